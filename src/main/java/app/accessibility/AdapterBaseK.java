@@ -1,0 +1,9 @@
+package app.accessibility;
+
+import app.relay.support.ExperienceRenderer;
+
+/**
+ * Abstract and adds no members; everything comes from ExperienceRenderer.
+ */
+public abstract class AdapterBaseK extends ExperienceRenderer {
+}

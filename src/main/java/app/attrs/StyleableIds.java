@@ -1,0 +1,149 @@
+package app.attrs;
+
+/**
+ * Each array lists attribute resource ids for one styled-attribute lookup. The arrays are shared
+ * mutable statics, so writing into one changes it for every reader.
+ */
+public abstract class StyleableIds {
+
+    /**
+     * Ids stay in ascending order. A TypedArray from obtainStyledAttributes is indexed by position
+     * in the array passed in, so inserting, removing or reordering an id shifts the index of every
+     * later entry.
+     */
+    public static final int[] listItemAttrs = {
+            2130903111, 2130903118, 2130903119, 2130903357, 2130903358, 2130903359, 2130903360, 2130903361, 2130903362,
+            2130903403, 2130903422, 2130903423, 2130903455, 2130903573, 2130903581, 2130903587,
+            2130903588, 2130903595, 2130903614, 2130903636, 2130903761, 2130903914, 2130903964,
+            2130903971, 2130903972, 2130904091, 2130904095, 2130904229, 2130904243
+    };
+    /**
+     * Single-entry arrays leave only index 0 valid in the resulting TypedArray.
+     */
+    public static final int[] frameAttrs = {
+            16842931
+    };
+    public static final int[] windowAttrs = {
+            16843071
+    };
+    /**
+     * Ids repeat across arrays, for example the first two here also open listItemAttrs. Each array
+     * is read on its own, so a repeated id may sit at a different index in each one.
+     */
+    public static final int[] toolbarAttrs = {
+            2130903111, 2130903118, 2130903272, 2130903573, 2130904095, 2130904243
+    };
+    public static final int[] progressAttrs = {
+            16842994, 2130903186, 2130903189, 2130903750, 2130903751, 2130903910, 2130904035, 2130904043
+    };
+    public static final int[] switchAttrs = {
+            16843033, 2130904061, 2130904226, 2130904227
+    };
+    public static final int[] seekBarAttrs = {
+            16843074, 2130904220, 2130904221, 2130904222
+    };
+    public static final int[] gridAttrs = {
+            16842804, 16843117, 16843118, 16843119, 16843120, 16843666, 16843667
+    };
+    /**
+     * The one id below the app-range block comes first, which keeps the ascending order. Readers
+     * index the remaining ids from 1.
+     */
+    public static final int[] menuAttrs = {
+            16842804, 2130903104, 2130903105, 2130903106, 2130903107, 2130903108, 2130903435, 2130903436,
+            2130903437, 2130903438, 2130903440, 2130903441, 2130903442, 2130903443, 2130903459, 2130903515,
+            2130903551, 2130903560, 2130903664, 2130903743, 2130904138, 2130904193
+    };
+    /**
+     * This is the largest table, so a misplaced id here misaligns many indexes at once. Add new
+     * ids at their sorted position and recount any indexes that follow.
+     */
+    public static final int[] tabAttrs = {
+            16842839, 16842926, 2130903042, 2130903043, 2130903044, 2130903045, 2130903046, 2130903047, 2130903048, 2130903049,
+            2130903050, 2130903051, 2130903052, 2130903053, 2130903054, 2130903056, 2130903057, 2130903058, 2130903059, 2130903060,
+            2130903061, 2130903062, 2130903063, 2130903064, 2130903065, 2130903066, 2130903067, 2130903068, 2130903069, 2130903070,
+            2130903071, 2130903072, 2130903073, 2130903074, 2130903079, 2130903081, 2130903082, 2130903083, 2130903084, 2130903102,
+            2130903159, 2130903178, 2130903179, 2130903180, 2130903181, 2130903182, 2130903191, 2130903192, 2130903219, 2130903230,
+            2130903285, 2130903286, 2130903287, 2130903289, 2130903290, 2130903291, 2130903292, 2130903317, 2130903319, 2130903341,
+            2130903372, 2130903419, 2130903420, 2130903421, 2130903425, 2130903430, 2130903448, 2130903449, 2130903452, 2130903453,
+            2130903454, 2130903587, 2130903608, 2130903746, 2130903747, 2130903748, 2130903749, 2130903752, 2130903753, 2130903754,
+            2130903755, 2130903756, 2130903757, 2130903758, 2130903759, 2130903760, 2130903941, 2130903942, 2130903943, 2130903963,
+            2130903965, 2130903979, 2130903981, 2130903982, 2130903983, 2130904008, 2130904009, 2130904010, 2130904011, 2130904053,
+            2130904054, 2130904103, 2130904161, 2130904163, 2130904164, 2130904165, 2130904167, 2130904168, 2130904169, 2130904170,
+            2130904181, 2130904182, 2130904246, 2130904247, 2130904249, 2130904250, 2130904286, 2130904300, 2130904301, 2130904302,
+            2130904303, 2130904304, 2130904305, 2130904306, 2130904307, 2130904308, 2130904309
+    };
+    public static final int[] chipAttrs = {
+            2130903085
+    };
+    public static final int[] cardAttrs = {
+            16843016, 2130903216, 2130903217, 2130903218
+    };
+    public static final int[] badgeAttrs = {
+            16843015, 2130903183, 2130903193, 2130903194
+    };
+    public static final int[] dialogAttrs = {
+            16842927, 16842948, 16843046, 16843047, 16843048, 2130903423, 2130903428, 2130903848, 2130904031
+    };
+    public static final int[] colorPickerAttrs = {
+            16843436, 16843437
+    };
+    public static final int[] ratingAttrs = {
+            16842766, 16842960, 16843156, 16843230, 16843231, 16843232
+    };
+    /**
+     * Two value ranges appear. The lower-range block always precedes the higher one, so positions
+     * for the higher block start after the last lower-range id.
+     */
+    public static final int[] spinnerAttrs = {
+            16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231, 16843233, 16843234, 16843235, 16843236,
+            16843237, 16843375, 2130903055, 2130903075, 2130903077, 2130903087, 2130903356, 2130903601, 2130903602, 2130903921,
+            2130904029, 2130904252
+    };
+    public static final int[] calendarAttrs = {
+            16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057, 2130903969, 2130904085
+    };
+    public static final int[] sliderAttrs = {
+            16843126, 16843465, 2130903930
+    };
+    public static final int[] pagerAttrs = {
+            2130903932, 2130903939
+    };
+    /**
+     * The first seven ids use the lower range and the rest the higher range. An index of 7
+     * therefore reads the first higher-range attribute.
+     */
+    public static final int[] recyclerAttrs = {
+            16842804, 16842970, 16843039, 16843087, 16843088, 16843296, 16843364, 2130903090, 2130903091, 2130903103,
+            2130903110, 2130903120, 2130903265, 2130903346, 2130903413, 2130903568, 2130903572, 2130903580, 2130903603, 2130903666,
+            2130903976, 2130903977, 2130904005, 2130904006, 2130904007, 2130904090, 2130904099, 2130904281, 2130904292
+    };
+    public static final int[] fabAttrs = {
+            16842930, 16843126, 16843131, 16843362, 2130903964
+    };
+    public static final int[] navAttrs = {
+            16843044, 16843045, 16843074, 2130904034, 2130904055, 2130904101, 2130904102, 2130904104, 2130904214, 2130904215,
+            2130904216, 2130904257, 2130904267, 2130904268
+    };
+    public static final int[] searchAttrs = {
+            16842901, 16842902, 16842903, 16842904, 16842906, 16842907, 16843105, 16843106, 16843107, 16843108,
+            16843692, 16844165, 2130903551, 2130903560, 2130904138, 2130904193
+    };
+    public static final int[] scrollAttrs = {
+            16842927, 16843072, 2130903184, 2130903273, 2130903274, 2130903357, 2130903358, 2130903359, 2130903360, 2130903361,
+            2130903362, 2130903761, 2130903763, 2130903840, 2130903849, 2130903911, 2130903912, 2130903964, 2130904091, 2130904093,
+            2130904094, 2130904229, 2130904233, 2130904234, 2130904235, 2130904236, 2130904237, 2130904238, 2130904240, 2130904241
+    };
+    public static final int[] timePickerAttrs = {
+            16842752, 16842970, 2130903934, 2130903937, 2130904203
+    };
+    public static final int[] datePickerAttrs = {
+            16842964, 2130903120, 2130903121
+    };
+    /**
+     * Every entry here is in the lower range, with no higher-range ids.
+     */
+    public static final int[] sheetAttrs = {
+            16842960, 16842994, 16842995
+    };
+}

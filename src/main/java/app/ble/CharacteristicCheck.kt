@@ -1,0 +1,26 @@
+package app.ble
+
+import android.bluetooth.BluetoothGattCharacteristic
+import kotlin.jvm.internal.Ref
+
+class CharacteristicCheck(
+    private val owner: HeartRateBleManager,
+    private val characteristic: BluetoothGattCharacteristic,
+    private val timestampMs: Long,
+    private val payload: ByteArray,
+    private val expectedNotifyCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
+    private val smartRingAssembly: Ref.ObjectRef<PendingSubscription?>,
+) : () -> Unit {
+    /**
+     * Only the exact expected notify object counts, compared by identity. While a smart-ring
+     * session exists, standard heart-rate parsing is skipped.
+     */
+    override fun invoke() {
+        if (characteristic === expectedNotifyCharacteristic.element &&
+            characteristic.uuid == HeartRateBleManager.HEART_RATE_MEASUREMENT_UUID &&
+            smartRingAssembly.element == null
+        ) {
+            HeartRateBleManager.onHeartRateData(owner, timestampMs, payload)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.ble
+
+/**
+ * rawLength is kept even when measurement or error is null.
+ */
+data class CpsParseResult(
+    val measurement: CpsMeasurement?,
+    val error: FeedbackClickListener?,
+    val rawLength: Int,
+)

@@ -1,0 +1,7 @@
+package app.ble;
+
+/**
+ * Abstract holder with no members.
+ */
+public abstract class ScanModeSwitchMap {
+}

@@ -1,0 +1,78 @@
+package app.device;
+
+import com.example.relay_apk.ui.ActionRunnable3;
+import com.qualerix.cxr.link.CXRLink;
+
+import java.util.Arrays;
+
+import app.ble2.RunGrowthCallback;
+import app.workout.TranscribeCallback;
+
+public final class RecordingController {
+    public final HostContext host;
+
+    /**
+     * A session counts as current only while it is this field and its generation equals the
+     * counter below. stop increments the counter, so every stale task fails isCurrent.
+     */
+    public volatile RecordingSession current;
+    public volatile long generation;
+    public CXRLink link;
+
+    public RecordingController(HostContext host) { this.host = host; }
+
+    public void cancelTasks(RecordingSession session) {
+        if (session.stopTask != null) host.cancel(session.stopTask);
+        if (session.errorTask != null) host.cancel(session.errorTask);
+        if (session.delayedStopTask != null) host.cancel(session.delayedStopTask);
+    }
+
+    public boolean isCurrent(RecordingSession session) {
+        return current == session && session.generation == generation;
+    }
+
+    public void onDisconnect() {
+        RecordingSession session = current;
+        if (session != null) stop(session, "眼镜已断开，录音已丢弃");
+    }
+
+    // Ends the current session: drops its buffered audio, stops the stream and posts the message.
+    public void stop(RecordingSession session, String message) {
+        // This guard makes stop run once per session: a second call returns early and posts no
+        // second message.
+        if (!isCurrent(session)) return;
+        current = null; generation++; cancelTasks(session);
+        link = session.link;
+        RunGrowthCallback buffer = session.buffer;
+        // Closing and zeroing happen under the buffer's own lock, and the count is reset to 0 so
+        // the buffered audio is dropped.
+        synchronized (buffer) {
+            buffer.closed = true;
+            Arrays.fill((byte[]) buffer.bytes, (byte) 0);
+            buffer.count = 0;
+        }
+        // A failure here is ignored because the session has already ended.
+        try { ((CXRLink) session.client.link).stopAudioStream(); } catch (RuntimeException ignored) {}
+        host.ui.handler.post(new ActionRunnable3(session, 18, message));
+    }
+
+    public void requestStop(TranscribeCallback request) {
+        RecordingSession session = current;
+        // Ignores requests from a different device and repeated requests.
+        if (session == null || session.device != request || session.stopRequested) return;
+        if (!session.started) {
+            stop(session, "眼镜录音尚未启动");
+            return;
+        }
+        session.stopRequested = true;
+        cancelTasks(session);
+        // If the session is still current after 1500 ms, StopRecordingTask kind 0 ends it.
+        session.delayedStopTask = new StopRecordingTask(this, session, 0);
+        host.ui.handler.postDelayed(session.delayedStopTask, 1500L);
+        boolean accepted = false;
+        try { accepted = ((CXRLink) session.client.link).stopAudioStream(); } catch (RuntimeException ignored) {}
+        // A refused or throwing stop ends the session at once, and stop also cancels the 1500 ms
+        // task.
+        if (!accepted && isCurrent(session)) stop(session, "眼镜未能停止录音，请重新连接后重试");
+    }
+}

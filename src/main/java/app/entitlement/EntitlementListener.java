@@ -1,0 +1,8 @@
+package app.entitlement;
+
+/**
+ * Receives one entitlement result. A stale or superseded reply produces no call.
+ */
+public interface EntitlementListener {
+    void onResult(EntitlementResult entitlementResult);
+}

@@ -1,0 +1,98 @@
+package app.intercom;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.example.relay_apk.intercom.IntercomActivity;
+import com.example.relay_apk.ui.WeeklyReportActivity;
+
+import app.action.DeferredAction;
+import app.session.Account;
+import app.session.CoachApiClient;
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
+import app.lock.DialogState;
+import app.lock.UpdatePromptManager;
+import app.relay.Utils;
+import app.ui4.ProfileFragment;
+import app.ui4.QuickRecordFragment;
+import app.ui4.RunDataUtils;
+
+/** 各弹窗按钮的点击处理，按 kind 分支。 */
+public final class IntercomDialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object activity;
+
+    public IntercomDialogClickListener(int kind, Object activity) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The activity field holds a different host type per kind, and the cast must match the
+        // kind.
+        switch (kind) {
+            case 0: {
+                // 确认离开房间
+                IntercomActivity a = (IntercomActivity) activity;
+                if (!a.isAlive() || a.roomId == null) return;
+                a.disconnect();
+                String rid = a.roomId;
+                // The new epoch tags the delete callback, and IntercomCallback acts only while it
+                // equals activity.activeEpoch.
+                final long ep = ++a.epochCounter;
+                // Setting leaving blocks the leave dialog from reopening while the delete is
+                // pending.
+                a.leaving = true;
+                a.updateUi();
+                a.statusText.setText(LanguageText.localize(LanguageStrings.app, "正在离开房间…"));
+                CoachApiClient client = a.apiClient;
+                String path = Utils.concat("/intercom/rooms/", rid, "/members/me");
+                Account account = a.account;
+                // On success the callback posts ViewUpdateTask; on error it posts DispatchTask
+                // with kind 7.
+                client.deleteResource(path, account.userId, account.token, new IntercomCallback(a, ep, 3));
+                return;
+            }
+            case 1: {
+                ProfileFragment f = (ProfileFragment) activity;
+                // Index 0 opens the plan section. Any other index opens the weekly report.
+                if (which == 0) {
+                    f.openSection("plan");
+                } else {
+                    app.contract.S(new Intent(app.contract.O(), WeeklyReportActivity.class));
+                }
+                return;
+            }
+            case 2:
+                ((DeferredAction) activity).run();
+                return;
+            case 3: {
+                QuickRecordFragment f = (QuickRecordFragment) activity;
+                f.category = which;
+                TextView categoryView = f.categoryView;
+                int category = f.category;
+                // The label index is clamped to 0..4 while category keeps the raw value. So which
+                // = 7 shows label 4, and a negative value shows label 0.
+                categoryView.setText(RunDataUtils.FEEDBACK_LABELS[Math.max(0, Math.min(category, 4))] + "  ▾");
+                dialog.dismiss();
+                return;
+            }
+            default: {
+                UpdatePromptManager manager = (UpdatePromptManager) activity;
+                DialogState s = manager.state;
+                // All three fields are updated under the state's lock, so readers that lock it see
+                // them change together.
+                synchronized (s) {
+                    s.dismissed = true;
+                    s.pendingAction = null;
+                    s.showing = false;
+                }
+                manager.dialog = null;
+                return;
+            }
+        }
+    }
+}

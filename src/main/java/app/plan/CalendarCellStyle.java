@@ -1,0 +1,166 @@
+package app.plan;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Rect;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.relay.support.RelayHelpers;
+import app.workout.ActivityTypes;
+import attrs.StyleAttrs;
+import shape.ShapeArgs;
+import shape.ShapeDrawable;
+import shape.ShapeModel;
+import shape.ShapeState;
+
+/**
+ * Holds either a calendar item's colors, stroke, shape and insets, or, through the second
+ * constructor, a dated list of workout slots. The fields hold whichever was passed.
+ */
+public final class CalendarCellStyle {
+
+  public final Object shapeModel;
+  public final Object insets;
+  public final Object textColor;
+  public final Object fillColor;
+  public final Object strokeColor;
+
+  public final int strokeWidth;
+
+  public CalendarCellStyle(
+      ColorStateList fillColor,
+      ColorStateList textColor,
+      ColorStateList strokeColor,
+      int strokeWidth,
+      ShapeModel shapeModel,
+      Rect insets) {
+    RelayHelpers.checkNonNegative(insets.left);
+    RelayHelpers.checkNonNegative(insets.top);
+    RelayHelpers.checkNonNegative(insets.right);
+    RelayHelpers.checkNonNegative(insets.bottom);
+    // Insets are checked before any field is assigned.
+    this.insets = insets;
+    this.textColor = textColor;
+    this.fillColor = fillColor;
+    this.strokeColor = strokeColor;
+    this.strokeWidth = strokeWidth;
+    this.shapeModel = shapeModel;
+  }
+
+  public CalendarCellStyle(
+      LocalDate startDate,
+      int count,
+      String title,
+      String description,
+      ArrayList workouts,
+      List extras) {
+    this.insets = startDate;
+    this.strokeWidth = count;
+    this.textColor = title;
+    this.fillColor = description;
+    // These are unmodifiable views, not copies, so later changes to the passed lists still show
+    // through.
+    this.strokeColor = Collections.unmodifiableList(workouts);
+    this.shapeModel = Collections.unmodifiableList(extras);
+  }
+
+  /** Reads the insets, colors, stroke width and shape of a calendar item from a style resource. */
+  public static CalendarCellStyle fromStyleResource(Context context, int styleResId) {
+    // 0 is never a valid resource id.
+    RelayHelpers.checkArgument(
+        "Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0);
+    TypedArray a =
+        context.obtainStyledAttributes(
+            styleResId, StyleAttrs.calendarItemStyle);
+    // Attribute order is start, end, top, bottom, which differs from Rect's order. Start and end
+    // are stored as left and right.
+    int insetStartPx = a.getDimensionPixelOffset(0, 0);
+    int insetTopPx = a.getDimensionPixelOffset(2, 0);
+    int insetEndPx = a.getDimensionPixelOffset(1, 0);
+    int insetBottomPx = a.getDimensionPixelOffset(3, 0);
+    Rect insets = new Rect(insetStartPx, insetTopPx, insetEndPx, insetBottomPx);
+    ColorStateList itemColor =
+        RelayHelpers.resolveColorStateListFromArray(context, a, 4);
+    ColorStateList textColor =
+        RelayHelpers.resolveColorStateListFromArray(context, a, 9);
+    ColorStateList strokeColor =
+        RelayHelpers.resolveColorStateListFromArray(context, a, 7);
+    int strokeWidth = a.getDimensionPixelSize(8, 0);
+    ShapeModel shapeModel =
+        ShapeModel.fromAttributes(
+                context,
+                a.getResourceId(5, 0),
+                a.getResourceId(6, 0),
+                new ShapeArgs(0))
+            .build();
+    // The array must not be read after recycle, so every value is taken first.
+    a.recycle();
+    return new CalendarCellStyle(
+        itemColor, textColor, strokeColor, strokeWidth, shapeModel, insets);
+  }
+
+  /**
+   * Keeps slots whose note equals type. Given weekStart, only days in [weekStart, weekStart + 7)
+   * are kept, so a Monday start keeps Monday to Sunday. Null keeps every week. The original is
+   * left unchanged.
+   */
+  public CalendarCellStyle filterByType(String type, LocalDate weekStart) {
+    if (!ActivityTypes.isSupportedSport(type)) {
+      throw new IllegalArgumentException("请选择跑步、骑行、徒步或越野跑训练");
+    }
+    ArrayList<WorkoutSlot> filtered = new ArrayList<>();
+    for (WorkoutSlot slot : (List<WorkoutSlot>) this.strokeColor) {
+      if (type.equals(slot.note)) {
+        if (weekStart == null
+            || (!slot.day.isBefore(weekStart) && slot.day.isBefore(weekStart.plusDays(7))))
+          filtered.add(slot);
+      }
+    }
+    return new CalendarCellStyle(
+        (LocalDate) insets, strokeWidth, (String) textColor, (String) fillColor, filtered, (List) shapeModel);
+  }
+
+  public void apply(TextView textView) {
+    ShapeDrawable dayBackground = new ShapeDrawable();
+    ShapeDrawable maskDrawable = new ShapeDrawable();
+    ShapeModel model = (ShapeModel) shapeModel;
+    dayBackground.setShapeAppearanceModel(model);
+    maskDrawable.setShapeAppearanceModel(model);
+
+    dayBackground.setFillColor((ColorStateList) fillColor);
+    dayBackground.drawableState.strokeWidth = strokeWidth;
+    // Writing the stroke width straight into the state does not redraw by itself.
+    dayBackground.invalidateSelf();
+    // Only refresh the drawable state when the stroke color actually changes.
+    ShapeState state = dayBackground.drawableState;
+    ColorStateList stroke = (ColorStateList) strokeColor;
+    if (state.strokeColor != stroke) {
+      state.strokeColor = stroke;
+      // Reapplies the current view state so the new color list takes effect.
+      dayBackground.onStateChange(dayBackground.getState());
+    }
+
+    ColorStateList text = (ColorStateList) textColor;
+    textView.setTextColor(text);
+    // The ripple is the text color at alpha 30/255, and the mask limits it to the shape.
+    RippleDrawable itemBackground =
+        new RippleDrawable(
+            text.withAlpha(30), dayBackground, maskDrawable);
+
+    Rect bounds = (Rect) insets;
+    // The insets shrink ripple and background together.
+    InsetDrawable insetBackgroundDrawable =
+        new InsetDrawable(
+            itemBackground, bounds.left, bounds.top, bounds.right, bounds.bottom);
+
+    textView.setBackground(insetBackgroundDrawable);
+  }
+}

@@ -1,0 +1,12 @@
+package app.playservices;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Carries a Play services Status, passed unchanged to the superclass.
+ */
+public final class ApiStatusException extends ContextHolder {
+    public ApiStatusException(Status status) {
+        super(status);
+    }
+}

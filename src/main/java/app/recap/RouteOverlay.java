@@ -1,0 +1,220 @@
+package app.recap;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.graphics.RadialGradient;
+import android.graphics.Shader;
+import android.view.MotionEvent;
+
+import com.example.relay_apk.ui.RouteDrawActivity;
+import com.example.relay_apk.ui.RoutePaintHolder;
+import com.example.relay_apk.ui.widget.RouteMapView;
+
+import route.DrawPoint;
+import route.DrawPreview;
+import app.route.RoutePoint;
+import app.route.RouteUtils;
+
+import app.session.BoundingBox2;
+import app.session.RouteDetail;
+
+import app.ui4.DiscoveryFragment;
+import app.ui4.PermissionResultCallback;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+
+/** Map overlay for the route-drawing preview and taps (kind 0) or for route heat cells and their selection. */
+public final class RouteOverlay extends K4.g_2 {
+    public final int kind;
+    public final RouteMapView mapView;
+
+    /** Binds kind 0 to route drawing and any other kind to the heat cells. */
+    public RouteOverlay(RouteMapView mapView, int kind) {
+        this.kind = kind;
+        this.mapView = mapView;
+    }
+
+    /** Draws the drawn-route preview path, or a radial glow over each cell that has allowed routes. */
+    @Override
+    public final void a(Canvas canvas, J4.l_2 map) {
+        RouteMapView mapView = this.mapView;
+        switch (kind) {
+            case 0: {
+                boolean first = true;
+                InteractionOverlay overlay = mapView.interactionOverlay;
+                if (overlay != null) {
+                    RoutePaintHolder holder = (RoutePaintHolder) overlay;
+                    RouteDrawActivity activity = holder.activity;
+                    if (activity.drawPreview.visible) {
+                        Path path = new Path();
+                        DrawPreview preview = activity.drawPreview;
+                        ArrayList previewPoints = preview.points;
+                        // The loop walks a copy taken before drawing starts, so later changes to
+                        // preview.points do not affect it.
+                        for (Object item : Collections.unmodifiableList(new ArrayList<>(previewPoints))) {
+                            DrawPoint drawPoint = (DrawPoint) item;
+                            Point point = activity.toScreenPoint(drawPoint.latitude, drawPoint.longitude);
+                            // The first point only moves the pen, and each later one adds a line.
+                            // An empty list draws an empty path.
+                            if (first) {
+                                path.moveTo(point.x, point.y);
+                                first = false;
+                                continue;
+                            }
+                            path.lineTo(point.x, point.y);
+                        }
+                        canvas.drawPath(path, holder.paint);
+                    }
+                }
+                break;
+            }
+            default: {
+                // Nothing is drawn without a current poster route.
+                if (mapView.currentPosterRoute == null) break;
+                Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                Point topLeft = new Point();
+                Point bottomRight = new Point();
+                // One route id snapshot for the whole drawing pass.
+                List routeIds = mapView.getRouteIds();
+                // The loop is bounded by posterRouteOutlines, but each index also reads waypoints.
+                // Both lists must therefore match by index, and waypoints must be at least as
+                // long.
+                for (int index = 0; index < mapView.posterRouteOutlines.size(); index++) {
+                    BoundingBox2 cell = (BoundingBox2) mapView.currentPosterRoute.waypoints.get(index);
+                    int allowedRoutes = RouteUtils.countAllowedRoutes(
+                            cell, routeIds, mapView.currentPosterRouteId);
+                    // Cells with no allowed routes get no glow.
+                    if (allowedRoutes == 0) continue;
+                    // Two opposite outline corners give both the glow center and its radius.
+                    List corners = (List) mapView.posterRouteOutlines.get(index);
+                    map.getProjection_2().p((B4.a_2) corners.get(0), topLeft);
+                    map.getProjection_2().p((B4.a_2) corners.get(2), bottomRight);
+                    float centerX = (topLeft.x + bottomRight.x) / 2.0f;
+                    float centerY = (topLeft.y + bottomRight.y) / 2.0f;
+                    float diagonal = (float) Math.hypot(topLeft.x - bottomRight.x, topLeft.y - bottomRight.y);
+                    // The radius is 78% of the diagonal, but at least 14dp. A 100px diagonal gives
+                    // 78px.
+                    float radius = Math.max(mapView.dp(14.0f), diagonal * 0.78f);
+                    // Skip glows that lie completely outside the map.
+                    if (centerX + radius < 0.0f || centerY + radius < 0.0f
+                            || centerX - radius > ((float) map.getWidth())
+                            || centerY - radius > ((float) map.getHeight())) continue;
+                    // More allowed routes give a stronger center, capped at alpha 116.
+                    int centerAlpha = allowedRoutes <= 0 ? 0 : Math.min(116, 55 + allowedRoutes * 13);
+                    int centerColor = Color.argb(centerAlpha, 255, 113, 42);
+                    // Smooth falloff evaluated halfway out from the center.
+                    float falloff = 0.0f;
+                    float halfRadius = radius / 2.0f;
+                    // For any positive radius the ratio is 0.5, so falloff is 0.5625. A center
+                    // alpha of 68 then gives an outer alpha of 38.
+                    if (!(radius <= 0.0f) && !(halfRadius >= radius)) {
+                        float ratio = Math.max(0.0f, halfRadius) / radius;
+                        float inverse = 1.0f - ratio * ratio;
+                        falloff = inverse * inverse;
+                    }
+                    int outerColor = Color.argb(Math.round(centerAlpha * falloff), 255, 151, 53);
+                    Shader.TileMode clamp = Shader.TileMode.CLAMP;
+                    // Gradient stops: full center color, the faded orange at half radius, and
+                    // transparent at the edge.
+                    paint.setShader(new RadialGradient(centerX, centerY, radius,
+                            new int[]{centerColor, outerColor,
+                                    Color.argb(0, 255, 151, 53)},
+                            new float[]{0.0f, 0.5f, 1.0f}, clamp));
+                    canvas.drawCircle(centerX, centerY, radius, paint);
+                }
+            }
+        }
+    }
+
+    /** Handles a tap: adds or closes drawn route points, reports map coordinates, or selects a heat cell. */
+    @Override
+    public final boolean e(MotionEvent event, RouteMapView2 map) {
+        RouteMapView mapView = this.mapView;
+        switch (kind) {
+            case 0: {
+                InteractionOverlay overlay = mapView.interactionOverlay;
+                if (overlay != null) {
+                    float tapX = event.getX();
+                    float tapY = event.getY();
+                    RoutePaintHolder holder = (RoutePaintHolder) overlay;
+                    RouteDrawActivity activity = holder.activity;
+                    // Drawing taps need drawing enabled and the map ready. Otherwise, or outside
+                    // point mode, the tap falls through to the tap listener.
+                    if (activity.drawingEnabled && activity.isMapReady()) {
+                        // In point mode a tap on the segment start closes the loop; any other tap adds a point.
+                        if (activity.mapView.mapReady && "point".equals(activity.editor.mode)) {
+                            try {
+                                RoutePoint start = activity.editor.builder.segmentStart();
+                                // The near test only uses the start of the current segment.
+                                if (start != null && RouteDrawActivity.isNearPoint(activity, tapX, tapY, start.latitude, start.longitude)) {
+                                    // The message shown depends on whether closing succeeded.
+                                    // Either way the tap is consumed.
+                                    boolean closed = activity.editor.builder.closeLoop();
+                                    activity.showMessage(closed
+                                            ? "\u5df2\u7cbe\u786e\u95ed\u73af\uff0c\u7ec8\u70b9\u4e0e\u672c\u6bb5\u8d77\u70b9\u5750\u6807\u76f8\u540c"
+                                            : "\u81f3\u5c11\u7ed8\u5236\u4e09\u4e2a\u4e0d\u540c\u70b9\u540e\u53ef\u95ed\u73af\uff1b\u5df2\u95ed\u73af\u7684\u8def\u7ebf\u4e0d\u4f1a\u91cd\u590d\u6dfb\u52a0\u8d77\u70b9");
+                                    return true;
+                                }
+                                // The first two entries of the converted point are passed to
+                                // addPoint in order.
+                                double[] tapped = activity.mapView.screenToGeo(tapX, tapY);
+                                activity.editor.builder.addPoint(tapped[0], tapped[1]);
+                                activity.showMessage("\u5df2\u6dfb\u52a0\u8def\u7ebf\u70b9\uff1b\u70b9\u51fb\u8d77\u70b9\u53ef\u95ed\u73af");
+                                return true;
+                            } catch (IllegalArgumentException | IllegalStateException e) {
+                                activity.showMessage(e.getMessage());
+                                return true;
+                            }
+                        }
+                    }
+                }
+                // Without a tap listener the tap is left unconsumed.
+                if (mapView.tapListener == null) return false;
+                double[] geo = mapView.screenToGeo(event.getX(), event.getY());
+                mapView.tapListener.accept(geo[0], geo[1]);
+                return true;
+            }
+            default:
+        RouteDetail route = mapView.currentPosterRoute;
+        // The cell kind needs both a poster route and a click listener, or the tap is not
+        // consumed.
+        if (route == null || mapView.publicCellClickListener == null) return false;
+        // The tap is converted to a map point once, before scanning the cells.
+        GeoPoint point = map.getProjection_2().d((int) event.getX(), (int) event.getY(),
+                null, false);
+        for (int i = 0; i < mapView.posterRouteOutlines.size(); i++) {
+            BoundingBox2 posterCell = (BoundingBox2) mapView.currentPosterRoute.waypoints.get(i);
+            // A fresh route id snapshot for each cell.
+            List routeIds = mapView.getRouteIds();
+            int allowedRoutes = RouteUtils.countAllowedRoutes(
+                    posterCell, routeIds, mapView.currentPosterRouteId);
+            // Cells with no allowed routes cannot be selected, matching the drawing pass.
+            if (allowedRoutes == 0) continue;
+            BoundingBox box = BoundingBox.b((List) mapView.posterRouteOutlines.get(i));
+            // Tests the tapped point against the cell's bounding box.
+            if ((box.a < box.b || (point.b < box.a && point.b > box.b))
+                    && (box.c < box.d ? (point.a <= box.c && point.a >= box.d)
+                    : (point.a < box.c && point.a > box.d))) {
+                BindingScreen listener = mapView.publicCellClickListener;
+                String label = ((BoundingBox2) mapView.currentPosterRoute.waypoints.get(i)).label;
+                // The listener must be a PermissionResultCallback, or this cast throws.
+                DiscoveryFragment fragment = ((PermissionResultCallback) listener).fragment;
+                // Selection happens only in public mode with hotspot data, but a hit is consumed
+                // either way.
+                if (fragment.publicMode && fragment.hotspotData != null) fragment.selectHotspot(label);
+                return true;
+            }
+        }
+        // A tap outside every allowed cell is left for other handlers.
+        return false;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.reflect;
+
+/**
+ * Adds function-only flags to the general Invocable description.
+ */
+public interface FunctionMeta extends Invocable, C3.a_2 {
+	
+	boolean isExternal();
+	
+	boolean isInfix();
+	
+	boolean isInline();
+	
+	boolean isOperator();
+	
+	@Override
+	boolean isSuspend();
+}

@@ -1,0 +1,11 @@
+package app.reflect;
+
+/**
+ * Adds property-only flags to the general Invocable description.
+ */
+public interface PropertyFlags extends Invocable {
+	
+	boolean isConst();
+	
+	boolean isLateinit();
+}

@@ -1,0 +1,13 @@
+package app.reflect;
+
+/**
+ * Readable property. Both the value and the delegate are looked up per receiver.
+ */
+public interface PropertyMeta extends PropertyFlags, Q3.l_2 {
+	
+	Object get(Object receiver);
+	
+	Object getDelegate(Object receiver);
+
+	GetterMeta getGetter();
+}

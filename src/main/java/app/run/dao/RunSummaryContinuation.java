@@ -1,0 +1,32 @@
+package app.run.dao;
+
+import com.example.relay_apk.db.RunDao;
+
+/**
+ * Resume state for a suspended summarizeRun call, holding one text value and a long.
+ */
+public final class RunSummaryContinuation extends I3.c_2 {
+
+	public String savedText;
+
+	public long savedLong;
+
+	public int label;
+
+	public final RunDao dao;
+
+	public Object result;
+
+	public RunSummaryContinuation(RunDao dao, I3.c_2 c) {
+		super(c);
+		this.dao = dao;
+	}
+
+	@Override
+	public final Object invokeSuspend(Object result) {
+		this.result = result;
+		// flag the call as a resumption of the suspended function
+		label |= 0x80000000;
+		return RunDao.summarizeRun(dao, null, null, this);
+	}
+}

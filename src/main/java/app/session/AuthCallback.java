@@ -1,0 +1,16 @@
+package app.session;
+
+import com.example.relay_apk.ui.MetricValue;
+
+public interface AuthCallback {
+
+    /**
+     * 授权完成后回调。
+     */
+    void onAuthorized(MetricValue session);
+
+    /**
+     * Called instead of onAuthorized when authorization fails.
+     */
+    void onError(String reason);
+}

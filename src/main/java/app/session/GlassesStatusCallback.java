@@ -1,0 +1,81 @@
+package app.session;
+
+import app.glasses.GlassesStatusBody;
+import app.plan.DispatchingCallback;
+import app.ui.dialog.DialogBuilder;
+import com.example.relay_apk.ui.MetricValue;
+
+import org.json.JSONObject;
+
+/**
+ * Posts glasses status only if the owner and the current AIUI binding still match the snapshot
+ * taken when the request started.
+ */
+public final class GlassesStatusCallback implements AuthCallback {
+    public final ApiClient client;
+    public final OwnerSession owner;
+    public final IdentityStore callback;
+    public final long bindingVersion;
+    /**
+     * 发起请求时的绑定快照，提交前与当前绑定比对。
+     */
+    public final DialogBuilder expectedBinding;
+    public final GlassesData glassesData;
+
+    public GlassesStatusCallback(ApiClient client, OwnerSession owner, IdentityStore callback, long bindingVersion,
+            DialogBuilder expectedBinding, GlassesData glassesData) {
+        this.client = client;
+        this.owner = owner;
+        this.callback = callback;
+        this.bindingVersion = bindingVersion;
+        this.expectedBinding = expectedBinding;
+        this.glassesData = glassesData;
+    }
+
+    @Override
+    public void onAuthorized(MetricValue token) {
+        OwnerSession boundSession = owner;
+        if (!client.isOwnerValid(boundSession)) {
+            callback.onError("glasses status: authenticated user changed");
+            return;
+        }
+        DialogBuilder currentBinding = client.credentialRepository.currentBinding();
+        // Only a current binding with tag 2 is compared. Any other tag fails as a changed binding.
+        DispatchingCallback before = currentBinding.tag == 2
+                ? (DispatchingCallback) currentBinding.snapshot : null;
+        DispatchingCallback expected = (DispatchingCallback) expectedBinding.snapshot;
+        // The binding must be usable, its timeoutMs must equal bindingVersion, and its id, device,
+        // timeoutMs and generation must all match the snapshot. A null snapshot also aborts.
+        if (before == null || !IdentityStore.isUsable(before)
+                || before.timeoutMs != bindingVersion
+                || expected == null
+                || !((String) expected.bindingId).equals((String) before.bindingId)
+                || !((String) expected.deviceId).equals((String) before.deviceId)
+                || expected.timeoutMs != before.timeoutMs
+                || expected.generation != before.generation) {
+            callback.onError("glasses status: current AIUI binding changed");
+            return;
+        }
+        JSONObject body;
+        try {
+            // When the body cannot be built, the error is reported and no request is sent.
+            body = GlassesStatusBody.buildGlassesStatusBody(before, glassesData);
+        } catch (IllegalArgumentException error) {
+            callback.onError("glasses status: " + error.getMessage());
+            return;
+        }
+        E4.c_2 request = new E4.c_2(9);
+        request.D(client.baseUrl + "/coach/device-bindings/glasses-status");
+        request.B(OwnerSession.class, boundSession);
+        ApiClient.applyInstallationHeaders(client, request, token);
+        // The body comes from the current binding, which has just been checked against the
+        // snapshot.
+        request.v("POST", k4.b_2.c(body.toString(), ApiClient.JSON_MEDIA_TYPE));
+        ApiClient.enqueueWithOwner(client, request.g(), callback);
+    }
+
+    @Override
+    public void onError(String message) {
+        callback.onError(message);
+    }
+}

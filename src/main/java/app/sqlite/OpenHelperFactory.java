@@ -1,0 +1,8 @@
+package app.sqlite;
+
+/**
+ * Builds a database helper from the given configuration object.
+ */
+public interface OpenHelperFactory {
+  DatabaseHelper create(ClickListener3 configuration);
+}

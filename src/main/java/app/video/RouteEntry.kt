@@ -1,0 +1,11 @@
+package app.video
+
+/**
+ * One route position; point may be null while segment, time and index remain set.
+ */
+data class Entry(
+    val point: BindingScreen?,
+    val segment: Int,
+    val time: Long,
+    val index: Int,
+)

@@ -1,0 +1,21 @@
+package app.workout
+
+import com.example.relay_apk.run.RunRecordingService
+import kotlinx.coroutines.delay
+
+internal class DeviceCheckCoroutine(
+    private val service: RunRecordingService,
+    private val callback: JaldaRenManager
+) {
+    suspend operator fun invoke() {
+        // Failures here are ignored, so the hint update below still happens.
+        runCatching {
+            if (!service.getRingSession().isConnected()) {
+                callback.openApplications()
+            }
+        }
+        // Waits 1.2 s before updating the hint.
+        delay(1200L)
+        RunRecordingService.updateAiHint(service)
+    }
+}

@@ -1,0 +1,26 @@
+package app.workout
+
+import com.example.relay_apk.run.RunRecordingService
+import com.garmin.android.connectiq.IQDevice
+import kotlinx.coroutines.launch
+
+internal class DeviceListener(
+    private val service: RunRecordingService,
+    private val callback: JaldaRenManager
+) : DeviceConnectionListener {
+    override fun onDeviceConnected(iQDevice: IQDevice?) {
+        RunRecordingService.onGarminDisconnected(service)
+    }
+
+    /**
+     * The check is only launched while the run is "running".
+     */
+    override fun onDeviceDisconnected(iQDevice: IQDevice?) {
+        if (service.runState == "running") {
+            // Launched on the service scope so this callback returns at once.
+            service.scope.launch {
+                DeviceCheckCoroutine(service,callback).invoke()
+            }
+        }
+    }
+}

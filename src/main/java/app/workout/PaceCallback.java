@@ -1,0 +1,43 @@
+package app.workout;
+
+import com.example.relay_apk.run.RunRecordingService;
+
+/**
+ * Stores treadmill speed and incline into the recording service. Both variants behave the same.
+ */
+public final class PaceCallback implements Q3.p_2 {
+    public final int variant;
+    public final RunRecordingService service;
+
+    public PaceCallback(RunRecordingService runRecordingService, int variant) {
+        this.variant = variant;
+        this.service = runRecordingService;
+    }
+
+    @Override
+    public final Object invoke(Object speed, Object incline) {
+        switch (this.variant) {
+            case 0: {
+                // Arguments must be non-null Doubles; anything else fails the cast or the unboxing
+                // with an exception.
+                double speedKmh = (Double) speed;
+                double inclinePct = (Double) incline;
+                RunRecordingService runRecordingService = this.service;
+                RunRecordingService companion = RunRecordingService.INSTANCE;
+                // Speed and incline pass through separate clamp helpers before being stored.
+                runRecordingService.treadmillSpeedKmh = CoachHelpers.clampFinite25(speedKmh);
+                runRecordingService.inclinePct = CoachHelpers.clampFinite15(inclinePct);
+                return C3.m_2.a;
+            }
+            default: {
+                double speedKmh = (Double) speed;
+                double inclinePct = (Double) incline;
+                RunRecordingService runRecordingService = this.service;
+                RunRecordingService companion = RunRecordingService.INSTANCE;
+                runRecordingService.treadmillSpeedKmh = CoachHelpers.clampFinite25(speedKmh);
+                runRecordingService.inclinePct = CoachHelpers.clampFinite15(inclinePct);
+                return C3.m_2.a;
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.workout
+
+import android.os.Looper
+import app.intercom.AudioListener
+
+class ResultCallback3(
+    val kind: Int,
+    val target: Any,
+) : AudioListener {
+    override fun onResult(ok: Boolean) {
+        // kind picks the target type: 0 is VoiceCoach, 1 is CueAudioPlayer, and anything else is
+        // VoiceCoachSession. A mismatched target throws ClassCastException.
+        when (kind) {
+            0 -> {
+                val coach = target as VoiceCoach
+                if (ok) {
+                    coach.setPendingMessage(null)
+                    coach.setPendingLabel(null)
+                    // The cancel generation is bumped before the generation token and the speech
+                    // count are captured for StopSpeechTask.
+                    coach.getCancelGeneration().incrementAndGet()
+                    val token = coach.getGeneration()
+                    val tts = coach.getTts()
+                    val sequence = synchronized(coach) { coach.getSpeechCount() }
+                    coach.getMainHandler().post(StopSpeechTask(coach, token, tts, sequence, 1))
+                }
+            }
+            1 -> {
+                if (ok) {
+                    val player = target as CueAudioPlayer
+                    player.getGeneration().incrementAndGet()
+                    // On the main looper this stops playback immediately; from any other thread it
+                    // posts the stop to the main handler.
+                    if (Looper.myLooper() == Looper.getMainLooper())
+                        player.stopPlayback()
+                    else
+                        player.getMainHandler().post(SpeechStopTask(player, 1))
+                }
+            }
+            else -> {
+                val session = target as VoiceCoachSession
+                if (ok) {
+                    // The store is cleared at once, even when disposal is posted for later.
+                    session.getSessionStore().clear()
+                    if (Looper.myLooper() == Looper.getMainLooper())
+                        session.disposeSession()
+                    else
+                        session.getMainHandler().post(SwitchRunnable(0, session))
+                }
+            }
+        }
+    }
+}

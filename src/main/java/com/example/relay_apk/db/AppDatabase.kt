@@ -1,0 +1,30 @@
+package com.example.relay_apk.db
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import app.run.dao.AppDatabaseProvider
+
+@Database(
+    entities = [RunEntity::class, LocationPointEntity::class],
+    version = 16,
+    exportSchema = false
+)
+/**
+ * Schema version 16 with runs and location_points, and no exported schema.
+ */
+abstract class AppDatabase : RoomDatabase() {
+
+    abstract fun getRunDao(): RunDao
+
+    companion object {
+        @JvmField
+        val LOCK = AppDatabaseProvider()
+
+        /**
+         * Volatile, so a published instance is visible to every thread.
+         */
+        @Volatile
+        @JvmField
+        var INSTANCE: AppDatabase? = null
+    }
+}

@@ -1,0 +1,29 @@
+package com.example.relay_apk.ui;
+
+import app.plan.JourneyStep;
+
+public final class ActionRequest {
+  public final String title;
+
+  public final JourneyStep extra;
+
+  public final String subtitle;
+
+  /**
+   * Defaults 0 keeps both values; 6 clears both sub and subtitle, whatever the caller passed.
+   */
+  public ActionRequest(String title, JourneyStep sub, String subtitle, int defaults) {
+    // Bits 2 and 4 of defaults mark the step and the subtitle as omitted.
+    if ((defaults & 2) != 0) {
+      sub = null;
+    }
+
+    if ((defaults & 4) != 0) {
+      subtitle = null;
+    }
+
+    this.title = title;
+    this.extra = sub;
+    this.subtitle = subtitle;
+  }
+}

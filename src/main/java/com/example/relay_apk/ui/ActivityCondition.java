@@ -1,0 +1,63 @@
+package com.example.relay_apk.ui;
+
+import android.speech.tts.TextToSpeech;
+
+import app.achievements.AppSupport;
+import app.session.SessionManager;
+import app.video.ExportState;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Per-screen readiness checks. kind picks the screen, and the activity is cast to that screen's
+ * type.
+ */
+public final class ActivityCondition implements BooleanSupplier {
+    public final int kind;
+    public final androidx.appcompat.app.l_2 activity;
+
+    public ActivityCondition(androidx.appcompat.app.l_2 activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean getAsBoolean() {
+        switch (this.kind) {
+            // True only while resumed, ready and the service is available.
+            case 0: return ((HuaweiHealthActivity) this.activity).resumed && ((HuaweiHealthActivity) this.activity).ready && ((HuaweiHealthActivity) this.activity).isServiceAvailable();
+            case 1: {
+                TextToSpeech tts = ((IndoorExhibitionActivity) this.activity).tts;
+                // A missing TTS engine counts as not speaking.
+                return tts != null && tts.isSpeaking();
+            }
+            case 2: {
+                int state = RunDetailActivity.DEFAULT_STATE;
+                // True while the session is alive and no cloud delete is running or acknowledged.
+                return ((RunDetailActivity) this.activity).isSessionAlive() && !((RunDetailActivity) this.activity).isCloudDeleting && !((RunDetailActivity) this.activity).cloudDeleteAcked;
+            }
+            case 3: {
+                int state = ShareCardActivity.INITIAL_STATE;
+                // Requires a loaded, current account and no busy work, pending document picker or
+                // publish.
+                return ((ShareCardActivity) this.activity).isSessionValid() && ((ShareCardActivity) this.activity).accountState.isLoaded() && ((ShareCardActivity) this.activity).accountState.isCurrent() && !((ShareCardActivity) this.activity).busy && !((ShareCardActivity) this.activity).documentPickerPending && !((ShareCardActivity) this.activity).publishing;
+            }
+            case 4: {
+                int state = ShareMakerActivity.INITIAL_STATE;
+                return ((ShareMakerActivity) this.activity).isSessionValid() && ((ShareMakerActivity) this.activity).accountState.isLoaded() && ((ShareMakerActivity) this.activity).accountState.isCurrent();
+            }
+            default:
+                ShareVideoActivity activity = (ShareVideoActivity) this.activity;
+                // False without an owner. Otherwise true only for the current user, export status
+                // 2, and no export work busy.
+                if (activity.viewModel.owner != null) {
+                    String accountId = activity.viewModel.owner.accountId;
+                    return AppSupport.isCurrentUser(new SessionManager(activity), accountId)
+                            && activity.viewModel.exportState.getValue() != null
+                            && ((ExportState) activity.viewModel.exportState.getValue()).status == 2
+                            && !activity.viewModel.exportBusy;
+                }
+                return false;
+        }
+    }
+}

@@ -1,0 +1,336 @@
+package com.example.relay_apk.ui;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
+import android.os.Binder;
+import android.util.Base64;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.achievements.AppSupport;
+import app.device.AudioErrorTask;
+import app.device.RecordingController;
+import app.device.RecordingSession;
+import app.dispatch.ActionDispatcher;
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
+import app.journey.TextJoiner;
+import app.jalvenor.Jalvenor;
+import app.jalvenor.JalvenorStore;
+import app.ui4.FitnessDevicesFragment;
+import app.workout.SpeechRequest;
+import app.workout.TranscribeCallback;
+import app.workout.TranscribeListener;
+import app.workout.VoiceCoachSession;
+import audio.PcmBuffer;
+import http.HttpClient;
+import http.RequestBodies;
+import httpbuild.RequestBuilder;
+import httpcall.ApiRequest;
+import httpmodel.HttpRequest;
+import res.ColorResolver;
+import tianditu.TiandituTileSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+    public final boolean flag;
+
+    public BackgroundTask(int kind, Object target, Object payload, boolean flag) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.flag = flag;
+    }
+
+    public BackgroundTask(Context target, boolean flag, Object payload, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                JalvenorEditorActivity jalvenorEditorActivity = (JalvenorEditorActivity) target;
+                boolean loadJalvenor = flag;
+                String jalvenorId = (String) payload;
+                Bitmap bitmap = null;
+                try {
+                    if (jalvenorEditorActivity.isSessionCurrent() && !jalvenorEditorActivity.destroyed) {
+                        JalvenorStore store = new JalvenorStore(
+                                new File(jalvenorEditorActivity.getNoBackupFilesDir().getCanonicalFile(), "roadbooks"),
+                                jalvenorEditorActivity.sessionOwnerId);
+                        Jalvenor jalvenor;
+                        if (loadJalvenor) {
+                            jalvenor = (Jalvenor) store.runLocked(new ActionDispatcher(store, 19, jalvenorId));
+                        } else {
+                            jalvenor = null;
+                        }
+                        if (jalvenor != null) {
+                            byte[] png = jalvenor.png;
+                            if (png != null) {
+                                int width = jalvenor.width;
+                                int height = jalvenor.height;
+                                bitmap = ImageDecoder.decodeBitmap(
+                                        ImageDecoder.createSource(ByteBuffer.wrap(png.clone())),
+                                        new ResizeListener(width, height));
+                            }
+                        }
+                        jalvenorEditorActivity.runOnUiThread(
+                                new BitmapUiTask(jalvenorEditorActivity, bitmap, store, jalvenor, 0));
+                    }
+                } catch (IOException | IllegalArgumentException | SecurityException | OutOfMemoryError e) {
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
+                    jalvenorEditorActivity.runOnUiThread(new ErrorUiTask(jalvenorEditorActivity, 3));
+                }
+                return;
+            }
+            case 1: {
+                RunDetailActivity runDetailActivity = (RunDetailActivity) target;
+                if (!runDetailActivity.isSessionAlive()) return;
+                runDetailActivity.isCloudDeleting = false;
+                if (flag) {
+                    Toast.makeText(runDetailActivity, runDetailActivity.getString(2131823943), 0).show();
+                    runDetailActivity.finish();
+                    return;
+                }
+                runDetailActivity.refreshButtons();
+                TextView statusView = (TextView) runDetailActivity.findViewById(2131231638);
+                String label = runDetailActivity.getString(2131824044);
+                String detail = (String) payload;
+                statusView.setText(label + LabelFormatter.format(runDetailActivity, detail == null ? "" : detail));
+                Toast.makeText(runDetailActivity, runDetailActivity.getString(2131824131), 1).show();
+                return;
+            }
+            case 2: {
+                androidx.appcompat.app.u_2 owner = (androidx.appcompat.app.u_2) target;
+                RecordingSession session = (RecordingSession) payload;
+                boolean captureStarted = flag;
+                if (!((RecordingController) owner.c).isCurrent(session)) return;
+                if (captureStarted) {
+                    if (!session.started && !session.stopRequested) {
+                        session.started = true;
+                        ((RecordingController) owner.c).host.removeCallback(session.stopTask);
+                        AudioErrorTask errorTask = session.errorTask = new AudioErrorTask(owner, session, 0);
+                        ((RecordingController) owner.c).host.worker.handler.postDelayed(errorTask, 8000L);
+                        TranscribeCallback callback = session.callback;
+                        VoiceCoachSession voiceSession = callback.controller;
+                        if (voiceSession.pending == callback) {
+                            if (!voiceSession.isRequestActive(callback.request)) {
+                                voiceSession.abandon();
+                            } else {
+                                VoiceDialogBinding screen = callback.screen;
+                                if (screen != null) {
+                                    SpeechRequest request = (SpeechRequest) screen.request;
+                                    RunActivity activity = (RunActivity) screen.activity;
+                                    if (activity.isCurrentVoiceRequest(request)) {
+                                        androidx.appcompat.app.i dialog = activity.voiceDialog;
+                                        if (dialog != null) {
+                                            String message = activity.getString(2131825003);
+                                            androidx.appcompat.app.h alert = dialog.f;
+                                            alert.e = message;
+                                            TextView messageView = alert.v;
+                                            if (messageView != null) {
+                                                messageView.setText(message);
+                                            }
+                                            activity.voiceDialog.h(-1).setEnabled(true);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+                if (!session.stopRequested) {
+                    ((RecordingController) owner.c).stop(session, "\u773c\u955c\u5f55\u97f3\u5df2\u4e2d\u65ad\uff0c\u8bf7\u91cd\u8bd5");
+                    return;
+                }
+                RecordingController controller = (RecordingController) owner.c;
+                if (!controller.isCurrent(session)) return;
+                controller.cancelTasks(session);
+                controller.current = null;
+                controller.generation += 1L;
+                PcmBuffer buffer = session.buffer;
+                byte[] audio = null;
+                synchronized (buffer) {
+                    if (!buffer.finished) {
+                        buffer.finished = true;
+                        int length = buffer.length;
+                        if (length != 0 && length % 2 == 0) {
+                            // 44-byte WAV header: 16 kHz, mono, 16-bit PCM
+                            ByteBuffer wav = ByteBuffer.allocate(length + 44).order(ByteOrder.LITTLE_ENDIAN);
+                            wav.put(new byte[]{}).putInt(buffer.length + 36)
+                                    .put(new byte[]{})
+                                    .putInt(16).putShort((short) 1).putShort((short) 1)
+                                    .putInt(16000).putInt(32000).putShort((short) 2)
+                                    .putShort((short) 16).put(new byte[]{})
+                                    .putInt(buffer.length).put((byte[]) buffer.data, 0, buffer.length);
+                            audio = wav.array();
+                        }
+                        Arrays.fill((byte[]) buffer.data, (byte) 0);
+                        buffer.length = 0;
+                    }
+                }
+                if (audio == null || audio.length < 3244) {
+                    if (audio != null) {
+                        Arrays.fill(audio, (byte) 0);
+                    }
+                    TranscribeCallback callback = session.callback;
+                    VoiceCoachSession voiceSession = callback.controller;
+                    if (voiceSession.pending == callback) {
+                        voiceSession.pending = null;
+                        voiceSession.clearPendingState();
+                        voiceSession.reportError(callback.request, callback.screen, "\u672a\u6536\u5230\u6709\u6548\u773c\u955c\u8bed\u97f3\uff0c\u8bf7\u518d\u8bf4\u4e00\u53e5");
+                    }
+                    return;
+                }
+                TranscribeCallback callback = session.callback;
+                VoiceCoachSession voiceSession = callback.controller;
+                TranscribeCallback pending = voiceSession.pending;
+                SpeechRequest request = callback.request;
+                if (pending == callback && voiceSession.isRequestActive(request)) {
+                    voiceSession.pending = null;
+                    voiceSession.clearPendingState();
+                    VoiceDialogBinding screen = callback.screen;
+                    if (screen != null) {
+                        SpeechRequest shownRequest = (SpeechRequest) screen.request;
+                        RunActivity activity = (RunActivity) screen.activity;
+                        if (activity.isCurrentVoiceRequest(shownRequest)) {
+                            androidx.appcompat.app.i dialog = activity.voiceDialog;
+                            if (dialog != null) {
+                                String message = activity.getString(2131825004);
+                                androidx.appcompat.app.h alert = dialog.f;
+                                alert.e = message;
+                                TextView messageView = alert.v;
+                                if (messageView != null) {
+                                    messageView.setText(message);
+                                }
+                                activity.voiceDialog.h(-1).setEnabled(false);
+                            }
+                        }
+                    }
+                    TranscribeListener listener = callback.listener;
+                    try {
+                        if (!voiceSession.isRequestActive(request)) {
+                            voiceSession.endRequest(request);
+                        } else if (audio.length >= 3244 && audio.length <= 256044) {
+                            JSONObject object = new JSONObject()
+                                    .put("audio_base64", Base64.encodeToString(audio, 2))
+                                    .put("audio_format", "wav")
+                                    .put("audio_source", "qualerix_glasses")
+                                    .put("audio_sharing_confirmed", voiceSession.audioSharingConfirmed);
+                            RequestBuilder builder = new RequestBuilder(9);
+                            builder.url(voiceSession.transcribeUrl);
+                            builder.tag(SpeechRequest.class, request);
+                            builder.header("Authorization", "Bearer " + request.accessToken);
+                            builder.method("POST", RequestBodies.create(object.toString(), VoiceCoachSession.JSON_MEDIA_TYPE));
+                            HttpRequest httpRequest = builder.build();
+                            HttpClient httpClient = voiceSession.httpClient;
+                            (voiceSession.activeCall = new ApiRequest(httpClient, httpRequest, false))
+                                    .enqueue(new TranscribeCallback(voiceSession, request, screen, listener));
+                        } else {
+                            voiceSession.reportError(request, screen, "glasses_audio_invalid");
+                        }
+                    } catch (Exception e) {
+                        voiceSession.reportError(request, screen, "transcribe_invalid");
+                    } finally {
+                        Arrays.fill(audio, (byte) 0);
+                    }
+                } else {
+                    voiceSession.endRequest(request);
+                    Arrays.fill(audio, (byte) 0);
+                }
+                return;
+            }
+            case 3: {
+                Context context = (Context) target;
+                speedSmoothing.Completion completion = (speedSmoothing.Completion) payload;
+                try {
+                    if (Binder.getCallingUid() == context.getApplicationInfo().uid) {
+                        SharedPreferences.Editor editor = AppSupport.getFirebaseMessagingPrefs(context).edit();
+                        editor.putBoolean("proxy_notification_initialized", true);
+                        editor.apply();
+                        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+                        boolean enable = flag;
+                        if (enable) {
+                            com.huawei.hms.framework.common.a_2.k(notificationManager);
+                            return;
+                        }
+                        if (!"com.google.android.gms".equals(notificationManager.getNotificationDelegate())) return;
+                        com.huawei.hms.framework.common.a_2.y(notificationManager);
+                        return;
+                    }
+                    context.getPackageName();
+                    return;
+                }
+                finally {
+                    completion.complete(null);
+                }
+            }
+            default: {
+                FitnessDevicesFragment fitnessDevicesFragment = (FitnessDevicesFragment) target;
+                TiandituTileSource status = (TiandituTileSource) payload;
+                boolean wrap = flag;
+                if (!fitnessDevicesFragment.s()) return;
+                if (fitnessDevicesFragment.appleWatchStatus == null) {
+                    return;
+                }
+                fitnessDevicesFragment.scanResult = status;
+                StringBuilder stringBuilder = new StringBuilder(TiandituTileSource.describeStatus((String) status.listener));
+                String client = (String) status.client;
+                if (!client.isEmpty()) {
+                    stringBuilder.append("");
+                    stringBuilder.append(client);
+                    String permission = (String) status.permission;
+                    if (!permission.isEmpty()) {
+                        stringBuilder.append(" (");
+                        stringBuilder.append(permission);
+                        stringBuilder.append(")");
+                    }
+                }
+                if (status.closed) {
+                    stringBuilder.append("");
+                }
+                String text = stringBuilder.toString();
+                String shownText = wrap ? TextJoiner.wrap(text, "") : text;
+                fitnessDevicesFragment.appleWatchStatus.setText(shownText);
+                String state = (String) status.listener;
+                int color;
+                if (!state.equals("DEVELOPER_REJECTED") && !state.equals("INVALID_BINARY")
+                        && !state.equals("METADATA_REJECTED") && !state.equals("REJECTED")
+                        && !state.equals("REMOVED_FROM_SALE")) {
+                    String currentState = (String) status.listener;
+                    color = !currentState.equals("ACCEPTED") && !currentState.equals("PENDING_APPLE_RELEASE")
+                            && !currentState.equals("PENDING_DEVELOPER_RELEASE")
+                            && !currentState.equals("READY_FOR_DISTRIBUTION") && !currentState.equals("READY_FOR_SALE")
+                            ? 2131034137 : 2131034931;
+                } else {
+                    color = 2131034227;
+                }
+                fitnessDevicesFragment.appleWatchStatus.setTextColor(ColorResolver.resolve(fitnessDevicesFragment.O(), color));
+                TextView actionView = fitnessDevicesFragment.appleWatchActionBtn;
+                if (actionView == null) return;
+                actionView.setText(LanguageStrings.lookup(LanguageText.app, ""));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.relay_apk.ui
+
+import com.example.relay_apk.db.AppDatabase
+
+/**
+ * A null userKey is looked up as an empty string.
+ */
+internal suspend fun LoadRunByIdCoroutine(
+    syncUtils: RunRequest,
+    runId: Long,
+    userKey: String?,
+) = AppDatabase.getDatabase(syncUtils.app).getRunDao().findRun(runId, userKey ?: "")

@@ -1,0 +1,37 @@
+package com.example.relay_apk.ui;
+
+import android.location.Location;
+
+import com.example.relay_apk.ui.widget.RouteMapView;
+import location.MapRegion;
+import tasks.FailureListener;
+import tasks.SuccessListener;
+
+/**
+ * Centers the map on the returned location. A null location and a failed lookup both fall back to
+ * the given region.
+ */
+public final class RouteLocationCallback implements SuccessListener, FailureListener {
+    public final SaveRunActivity activity;
+    public final RouteMapView mapView;
+    public final MapRegion fallback;
+
+    public RouteLocationCallback(SaveRunActivity activity, RouteMapView mapView, MapRegion fallback) {
+        this.activity = activity;
+        this.mapView = mapView;
+        this.fallback = fallback;
+    }
+
+    @Override
+    public void onSuccess(Object result) {
+        // A result that is not a Location throws ClassCastException here.
+        Location loc = (Location) result;
+        if (loc != null) SaveRunActivity.centerOnLocation(mapView, loc);
+        else activity.loadMapSnapshot(mapView, fallback);
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        activity.loadMapSnapshot(mapView, fallback);
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.relay_apk.ui;
+
+/**
+ * Callback that receives the index of the chosen item.
+ */
+public interface SelectionListener {
+    void onSelected(int index);
+}

@@ -1,0 +1,50 @@
+package com.example.relay_apk.ui;
+
+import android.content.DialogInterface;
+
+import app.session.CoachApiClient;
+import app.session.IdentityStore;
+import app.session.SessionCallback;
+import http.HttpClient;
+import httpbuild.RequestBuilder;
+import httpcall.ApiRequest;
+import httpmodel.HttpRequest;
+import work.scheduler.TimedCallback;
+
+public final class SettingsDialogClickListener
+implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final SettingsActivity activity;
+
+    public SettingsDialogClickListener(SettingsActivity settingsActivity, int kind) {
+        this.kind = kind;
+        activity = settingsActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        switch (kind) {
+            case 0: {
+                IdentityStore identityStore = new IdentityStore(activity);
+                long userId = identityStore.getUserId();
+                String userName = identityStore.getUserName();
+                SessionCallback resultCallback = new SessionCallback(activity, 0);
+                CoachApiClient apiClient = CoachApiClient.forIdentity(identityStore);
+                TimedCallback timedCallback = new TimedCallback(activity, resultCallback, userId, identityStore, userName, 6);
+                RequestBuilder builder = new RequestBuilder(9);
+                builder.url(apiClient.baseUrl + "");
+                RequestBuilder.prepare(builder);
+                HttpRequest request = builder.build();
+                HttpClient httpClient = apiClient.httpClient;
+                new ApiRequest(httpClient, request, false).enqueue(new SessionCallback(5, timedCallback));
+                return;
+            }
+            case 1:
+                activity.clearPreview();
+                return;
+            default:
+                activity.recreate();
+                return;
+        }
+    }
+}

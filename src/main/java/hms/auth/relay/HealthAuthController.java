@@ -1,0 +1,92 @@
+package hms.auth.relay;
+
+import app.ble.ViewUpdateTask;
+import app.compat.HealthAuthCallback;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.example.relay_apk.ui.ActivityCondition;
+import com.example.relay_apk.ui.HuaweiHealthActivity;
+import com.example.relay_apk.ui.HuaweiHealthStateRunnable;
+
+/**
+ * Tracks the authorization session of one activity and posts state updates
+ * back to it.
+ */
+public final class HealthAuthController {
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public HealthAuthCallback activityRef;
+    public ActivityCondition availability;
+    public long sequence;
+    public boolean cancelled;
+
+    public HealthAuthController(HuaweiHealthActivity activity,
+                                HealthAuthCallback activityRef,
+                                ActivityCondition availability) {
+        activity.getApplicationContext();
+        this.activityRef = activityRef;
+        this.availability = availability;
+    }
+
+    public static void checkMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("main_thread_required");
+        }
+    }
+
+    /**
+     * False when cancelled, when there is no condition, or when the condition throws a
+     * RuntimeException.
+     */
+    public final boolean isAvailable() {
+        try {
+            return !cancelled && availability != null
+                && availability.getAsBoolean();
+        } catch (RuntimeException ignore) {
+            return false;
+        }
+    }
+
+    /**
+     * Always throws. Off the main thread the message is main_thread_required, on it
+     * huawei_authorization_unavailable.
+     */
+    public final void failUnavailable() {
+        checkMainThread();
+        isAvailable();
+        throw new IllegalStateException(
+            "huawei_authorization_unavailable");
+    }
+
+    /**
+     * A result tagged with an earlier sequence fails this check once advanceSession has run.
+     */
+    public final boolean isCurrentSession(long expected) {
+        return sequence == expected && isAvailable();
+    }
+
+    public final void postProgress(int action, int subPage) {
+        if (isAvailable() && activityRef != null) {
+            // The activity's generation is read when posting, not when the controller was built.
+            long generation = ((HuaweiHealthActivity) activityRef.activity).authGeneration;
+            ((HuaweiHealthActivity) activityRef.activity).mainHandler.post(new HuaweiHealthStateRunnable(
+                activityRef, generation, action, subPage));
+        }
+    }
+
+    /**
+     * The increment comes first, so results still in flight from the previous session fail
+     * isCurrentSession. The view update with 8 is posted even when unavailable. Only the progress
+     * post checks availability.
+     */
+    public final void advanceSession() {
+        sequence++;
+        if (activityRef != null) {
+            long generation = ((HuaweiHealthActivity) activityRef.activity).authGeneration;
+            ((HuaweiHealthActivity) activityRef.activity).mainHandler.post(new ViewUpdateTask(
+                activityRef, generation, 8));
+        }
+        postProgress(10, 0);
+    }
+}

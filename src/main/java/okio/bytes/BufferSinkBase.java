@@ -1,0 +1,21 @@
+package okio.bytes;
+
+import java.io.Closeable;
+import java.io.Flushable;
+import java.io.IOException;
+
+/**
+ * close() is redeclared without IOException, so callers need not catch it. flush() may still
+ * throw.
+ */
+public interface BufferSinkBase extends Closeable, Flushable {
+    @Override
+    void close();
+
+    @Override
+    void flush() throws IOException;
+
+    Timeout timeout();
+
+    void write(Buffer2 source, long byteCount);
+}

@@ -1,0 +1,48 @@
+package push;
+
+import elapsedSeconds.CharacteristicReadTask;
+import elapsedSeconds.PersonaClickListener;
+
+import graphics.InsetsValues;
+
+import android.view.View;
+import android.widget.ScrollView;
+
+import com.example.relay_apk.push.PushOpenActivity;
+import com.example.relay_apk.push.PushSettingsActivity;
+
+/**
+ * Both modes do the same thing: pad the scroll view by the insets of type 7.
+ */
+public final class InsetsPaddingListener implements CharacteristicReadTask {
+    public final int mode;
+    public final ScrollView scrollView;
+
+    public InsetsPaddingListener(ScrollView view, int mode) {
+        this.mode = mode;
+        this.scrollView = view;
+    }
+
+    @Override
+    public final PersonaClickListener onApplyWindowInsets(View view, PersonaClickListener windowInsetsCompat) {
+        switch (mode) {
+            default: {
+                int insetsType = PushSettingsActivity.NO_REQUEST;
+                InsetsValues bars =
+                        windowInsetsCompat.impl.getInsets(7);
+                // setPadding replaces any padding set in the layout rather than adding to it.
+                scrollView.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+                // The insets are returned unconsumed, so children still receive them.
+                return windowInsetsCompat;
+            }
+            case 0: {
+                int padding = PushOpenActivity.NO_REQUEST;
+                InsetsValues bars =
+                        windowInsetsCompat.impl.getInsets(7);
+                scrollView.setPadding(bars.left, bars.top, bars.right,  bars.bottom);
+                return windowInsetsCompat;
+            }
+        }
+    }
+
+}
