@@ -31,7 +31,17 @@ public class BuildPrep {
         if (args.length > 2 && !args[2].isBlank() && Files.exists(Paths.get(args[2]))) {
             for (String l : Files.readAllLines(Paths.get(args[2]))) extra.add(l.trim());
         }
-        copySources(extra, out.resolve("generated-sources/app"), List.of(base.resolve("src/main/java"), base.resolve("stubs/android")));
+        // Classes of sources that changed or left the build must not linger in the output folders.
+        if (copySources(extra, out.resolve("generated-sources/app"), List.of(base.resolve("src/main/java"), base.resolve("stubs/android")))) {
+            Set<String> keep = new HashSet<>();
+            try (Stream<Path> s = Files.list(out.resolve("aar-unpacked"))) {
+                for (Path m : s.collect(Collectors.toList())) keep.addAll(Files.readAllLines(m));
+            }
+            wipe(classes, keep);
+            wipe(out.resolve("test-classes"), Set.of());
+        } else if (copySources(extra, out.resolve("generated-sources/test"), List.of(base.resolve("src/test/java"), base.resolve("stubs/coach")))) {
+            wipe(out.resolve("test-classes"), Set.of());
+        }
         copySources(extra, out.resolve("generated-sources/test"), List.of(base.resolve("src/test/java"), base.resolve("stubs/coach")));
         resources(aars);
         testConfig();
@@ -48,6 +58,7 @@ public class BuildPrep {
     static void unpackClasses(Path aar, Path classes) throws IOException {
         Path marker = out.resolve("aar-unpacked").resolve(aar.getFileName() + ".done");
         if (Files.exists(marker)) return;
+        List<String> names = new ArrayList<>();
         try (ZipFile z = new ZipFile(aar.toFile())) {
             for (ZipEntry e : Collections.list(z.entries())) {
                 String n = e.getName();
@@ -59,16 +70,28 @@ public class BuildPrep {
                             Path t = classes.resolve(je.getName());
                             Files.createDirectories(t.getParent());
                             Files.copy(in, t, StandardCopyOption.REPLACE_EXISTING);
+                            names.add(je.getName());
                         }
                     }
                 }
             }
         }
         Files.createDirectories(marker.getParent());
-        Files.writeString(marker, "");
+        Files.write(marker, names);
     }
 
-    static void copySources(Set<String> extra, Path dest, List<Path> roots) throws IOException {
+    static void wipe(Path dir, Set<String> keep) throws IOException {
+        if (!Files.isDirectory(dir)) return;
+        try (Stream<Path> s = Files.walk(dir)) {
+            for (Path p : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                if (!keep.contains(dir.relativize(p).toString())) Files.delete(p);
+            }
+        }
+    }
+
+    /** Copies the sources that are built into dest; true when anything there changed. */
+    static boolean copySources(Set<String> extra, Path dest, List<Path> roots) throws IOException {
+        boolean changed = false;
         Set<String> leftOut = new HashSet<>();
         Path list = base.resolve("build/left-out.txt");
         if (Files.exists(list)) {
@@ -89,16 +112,21 @@ public class BuildPrep {
                     if (Files.exists(t) && Files.mismatch(p, t) == -1) continue;
                     Files.createDirectories(t.getParent());
                     Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+                    changed = true;
                 }
             }
         }
         if (Files.isDirectory(dest)) {
             try (Stream<Path> s = Files.walk(dest)) {
                 for (Path p : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                    if (!wanted.contains(p)) Files.delete(p);
+                    if (!wanted.contains(p)) {
+                        Files.delete(p);
+                        changed = true;
+                    }
                 }
             }
         }
+        return changed;
     }
 
     static void run(List<String> cmd) throws IOException, InterruptedException {
@@ -121,7 +149,7 @@ public class BuildPrep {
     static Path compileAarRes(Path aar, Path work) throws Exception {
         Path zip = work.resolve(aar.getFileName() + ".res.zip");
         if (Files.exists(zip)) return zip;
-        Path dir = work.resolve(aar.getFileName() + ".res");
+        Path dir = Files.createTempDirectory(work, aar.getFileName() + ".res");
         Map<String, String> files = new TreeMap<>();
         Map<String, String> macros = new HashMap<>();
         try (ZipFile z = new ZipFile(aar.toFile())) {
@@ -140,7 +168,10 @@ public class BuildPrep {
                 }
             }
         }
-        if (!Files.isDirectory(dir)) return null;
+        if (files.isEmpty() && !Files.list(dir).findAny().isPresent()) {
+            deleteTree(dir);
+            return null;
+        }
         if (!macros.isEmpty()) {
             for (Map.Entry<String, String> f : files.entrySet()) {
                 String s = MACRO.matcher(f.getValue()).replaceAll("");
@@ -154,7 +185,10 @@ public class BuildPrep {
                 if (!s.equals(f.getValue())) Files.writeString(Paths.get(f.getKey()), s);
             }
         }
-        run(List.of(aapt2(), "compile", "--dir", dir.toString(), "-o", zip.toString()));
+        Path tmp = Files.createTempFile(work, "res", ".zip");
+        run(List.of(aapt2(), "compile", "--dir", dir.toString(), "-o", tmp.toString()));
+        Files.move(tmp, zip, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+        deleteTree(dir);
         return zip;
     }
 
@@ -176,7 +210,8 @@ public class BuildPrep {
     }
 
     static void resources(List<Path> aars) throws Exception {
-        Path work = out.resolve("res-work");
+        // The compiled resources of each AAR are kept in a cache shared by all build folders.
+        Path work = Paths.get(System.getProperty("user.home"), ".cache", "relay_apk", "aar-res");
         Files.createDirectories(work);
         List<Path> libZips = new ArrayList<>();
         // The pom lists dependents first; aapt2 lets the last -R win, so libraries go in reverse.
@@ -186,7 +221,7 @@ public class BuildPrep {
             Path z = compileAarRes(aar, work);
             if (z != null) libZips.add(z);
         }
-        Path appZip = work.resolve("app.res.zip");
+        Path appZip = out.resolve("app.res.zip");
         Files.deleteIfExists(appZip);
         run(List.of(aapt2(), "compile", "--dir", base.resolve("src/main/res").toString(), "-o", appZip.toString()));
         Path gen = out.resolve("generated-sources/r");
