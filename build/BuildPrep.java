@@ -56,7 +56,7 @@ public class BuildPrep {
     }
 
     static void unpackClasses(Path aar, Path classes) throws IOException {
-        Path marker = out.resolve("aar-unpacked").resolve(aar.getFileName() + ".done");
+        Path marker = out.resolve("aar-unpacked").resolve(aar.getFileName() + ".done2");
         if (Files.exists(marker)) return;
         List<String> names = new ArrayList<>();
         try (ZipFile z = new ZipFile(aar.toFile())) {
@@ -66,7 +66,7 @@ public class BuildPrep {
                     try (ZipInputStream in = new ZipInputStream(z.getInputStream(e))) {
                         ZipEntry je;
                         while ((je = in.getNextEntry()) != null) {
-                            if (je.isDirectory() || !je.getName().endsWith(".class")) continue;
+                            if (je.isDirectory() || !(je.getName().endsWith(".class") || je.getName().endsWith(".kotlin_module"))) continue;
                             Path t = classes.resolve(je.getName());
                             Files.createDirectories(t.getParent());
                             Files.copy(in, t, StandardCopyOption.REPLACE_EXISTING);

@@ -28,7 +28,7 @@ class BleCallbackTask(
         when (kind) {
             0 -> {
                 val callback = payload as Action
-                val service = owner as BleDeviceConnector
+                val service = owner as HeartRateBleManager
                 // Drops callbacks from an old session, from a replaced gatt, or while bonding is
                 // busy. A revoked permission becomes failAndRetry instead of escaping the
                 // callback.
@@ -43,7 +43,7 @@ class BleCallbackTask(
 
             1 -> {
                 val device = target as BluetoothDevice
-                val service = owner as BleDeviceConnector
+                val service = owner as HeartRateBleManager
                 if (!service.isSelectionActive || !service.sessionClock.isCurrent(sessionId)) return Unit
                 // Reading the address can throw once permission is revoked, which aborts this
                 // result and retries.
@@ -82,7 +82,7 @@ class BleCallbackTask(
 
             2 -> {
                 val callback = payload as Action
-                val service = owner as CpsService
+                val service = owner as CyclingPowerConnector
                 if (!service.connectionToken.isCurrent(sessionId) || service.gatt != target as BluetoothGatt) return Unit
                 try {
                     callback.invoke()
@@ -93,7 +93,7 @@ class BleCallbackTask(
             }
 
             3 -> {
-                val service = owner as CpsService
+                val service = owner as CyclingPowerConnector
                 if (!service.connectionToken.isCurrent(sessionId)) return Unit
                 val device = target as BluetoothDevice
                 val address = device.address

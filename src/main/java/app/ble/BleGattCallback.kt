@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor
  * callback thread. Each posted task carries this callback's generation.
  */
 class BleGattCallback(
-    val manager: BleDeviceConnector,
+    val manager: HeartRateBleManager,
     val generation: Long,
     val device: BluetoothDevice,
     val autoConnect: Boolean,

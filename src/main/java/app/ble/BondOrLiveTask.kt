@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.SystemClock
 
 class BondOrLiveTask(
-    val connector: BleDeviceConnector,
+    val connector: HeartRateBleManager,
     val gen: Long,
     val deviceKey: String?,
     private val intent: Intent,

@@ -3,11 +3,11 @@ package app.ble
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 
-class CharacteristicAction(
+internal class CharacteristicAction(
     private val owner: CscSensorManager,
     private val characteristic: BluetoothGattCharacteristic,
     private val gatt: BluetoothGatt,
-    private val value: ByteArray,
+    private val value: ByteArray?,
     private val status: Int,
     private val mode: Int,
 ) : () -> Unit {
@@ -15,11 +15,11 @@ class CharacteristicAction(
         when (mode) {
             // Mode 0 handles a completed read for any characteristic.
             0 -> {
-                handleCharacteristicRead(
-                    owner = owner,
-                    gatt = gatt,
+                GattCallbackAdapter.dispatchRead(
                     characteristic = characteristic,
-                    value = value,
+                    manager = owner,
+                    gatt = gatt,
+                    bytes = value!!,
                     status = status,
                 )
             }
@@ -27,8 +27,8 @@ class CharacteristicAction(
             else -> {
                 // In other modes only the CSC feature characteristic is acted on. Every other UUID
                 // is ignored.
-                if (characteristic.uuid == CscSensorManager.CSC_FEATURE_UUID) {
-                    CscSensorManager.verifyFeatureAndSubscribe(owner = owner, gatt = gatt, value = value, status = status)
+                if (characteristic.uuid == CscSensorManager.cscFeatureUuid) {
+                    owner.verifyFeatureAndSubscribe(gatt = gatt, packet = value, status = status)
                 }
             }
         }

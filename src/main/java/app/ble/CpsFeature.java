@@ -1,13 +1,13 @@
 package app.ble;
 
 /**
- * Wrapper around the raw feature bits. Equality and hash depend only on rawBits.
+ * Wrapper around the raw feature bits. Equality and hash depend only on bits.
  */
 public final class CpsFeature {
-    public final long rawBits;
+    public final long bits;
 
-    public CpsFeature(long rawBits) {
-        this.rawBits = rawBits;
+    public CpsFeature(long bits) {
+        this.bits = bits;
     }
 
     @Override
@@ -15,16 +15,16 @@ public final class CpsFeature {
         if (this == other) {
             return true;
         }
-        return !(other instanceof CpsFeature) ? false : this.rawBits == ((CpsFeature) other).rawBits;
+        return !(other instanceof CpsFeature) ? false : this.bits == ((CpsFeature) other).bits;
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(this.rawBits);
+        return Long.hashCode(this.bits);
     }
 
     @Override
     public String toString() {
-        return "CpsFeature(rawBits=" + this.rawBits + ")";
+        return "CpsFeature(bits=" + this.bits + ")";
     }
 }

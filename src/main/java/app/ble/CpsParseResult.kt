@@ -5,6 +5,6 @@ package app.ble
  */
 data class CpsParseResult(
     val measurement: CpsMeasurement?,
-    val error: FeedbackClickListener?,
+    val error: CpsParseIssue?,
     val rawLength: Int,
 )

@@ -14,24 +14,24 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import app.compat.PermissionCompat
+import androidx.core.content.ContextCompat
 import app.power.CpsSessionDraft
 import app.workout.CpsRecordingBinding
 import com.example.relay_apk.run.RunRecordingService
 import java.util.UUID
 
-class CpsService(context: Context) {
+class CyclingPowerConnector(context: Context) {
 
     companion object {
         val SERVICE_UUID: UUID = DeviceProfile.CYCLING_POWER_SERVICE
-        val MEASUREMENT_UUID: UUID = UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb")
-        val FEATURE_UUID: UUID = UUID.fromString("00002a65-0000-1000-8000-00805f9b34fb")
-        val LOCATION_UUID: UUID = UUID.fromString("00002a5d-0000-1000-8000-00805f9b34fb")
+        val measurementUuid: UUID = UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb")
+        val featureUuid: UUID = UUID.fromString("00002a65-0000-1000-8000-00805f9b34fb")
+        val sensorLocationUuid: UUID = UUID.fromString("00002a5d-0000-1000-8000-00805f9b34fb")
         val cccdUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 
     var listener: StatusListener? = null
-    var cpsListener: CpsListener? = null
+    var dataListener: CpsListener? = null
     var recordingBinding: CpsRecordingBinding? = null
 
     val appContext: Context = context.applicationContext
@@ -41,19 +41,19 @@ class CpsService(context: Context) {
     val mainHandler = Handler(Looper.getMainLooper())
 
     val connectionToken = PendingGuard()
-    val candidates = LinkedHashMap<String, ScanCandidate>()
+    val discoveredDevices = LinkedHashMap<String, Pair<BluetoothDevice, Candidate>>()
     var scanner: BluetoothLeScanner? = null
-    var scanCallback: BleScanCallback? = null
+    var scanCallback: ScanCallbackAdapter? = null
     var gatt: BluetoothGatt? = null
     var measurementChar: BluetoothGattCharacteristic? = null
     var locationChar: BluetoothGattCharacteristic? = null
     var session: CpsSessionDraft? = null
     var address: String? = null
     var deviceName = ""
-    var rememberDevice = true
+    var saveOnLive = true
     var retryCount = 0
     var listening = false
-    var lastData = 0L
+    var lastDataTime = 0L
     var lastPayload: ByteArray? = null
     var lastPayloadAt = 0L
     var liveRecordingActive = false
@@ -96,23 +96,23 @@ class CpsService(context: Context) {
                 }
             }
             if (result.measurement != null) {
-                lastData = now
+                lastDataTime = now
                 val current = session
                 if (current != null) {
                     val windowSnapshot = current.snapshot(now)
                     // This must run before savePreferredDevice, which writes nothing unless
                     // recording is already active.
                     setRecordingActive(true)
-                    val status = when (windowSnapshot.channelMode) {
-                        CpsChannelMode.TOTAL -> "实时功率 · $deviceName"
-                        CpsChannelMode.PARTIAL_DISTRIBUTED -> "实时单侧功率 · 待合并另一侧"
+                    val status = when (windowSnapshot.scope) {
+                        PowerScope.TOTAL -> "实时功率 · $deviceName"
+                        PowerScope.PARTIAL_DISTRIBUTED -> "实时单侧功率 · 待合并另一侧"
                         else -> "实时功率 · 总功率范围待确认"
                     }
                     emitState(ConnectionState.LIVE, status)
-                    if (rememberDevice) {
-                        savePreferredDevice()
+                    if (saveOnLive) {
+                        saveSelection()
                     }
-                    cpsListener?.onMeasurement(windowSnapshot)
+                    dataListener?.onMeasurement(windowSnapshot)
                 }
             }
         }
@@ -168,19 +168,19 @@ class CpsService(context: Context) {
         // Feature bits 20-21 select the mode: 1 means total, 2 means one side, 0 means legacy.
         // Value 3 is already rejected when Feature is read.
         val mode = when (((bits shr 20) and 3L).toInt()) {
-            1 -> CpsChannelMode.TOTAL
-            2 -> CpsChannelMode.PARTIAL_DISTRIBUTED
-            else -> CpsChannelMode.UNKNOWN_LEGACY
+            1 -> PowerScope.TOTAL
+            2 -> PowerScope.PARTIAL_DISTRIBUTED
+            else -> PowerScope.UNKNOWN_LEGACY
         }
         return CpsParseResult(
-            CpsMeasurement(flags, power, mode, packet.size),
+            CpsMeasurement(flags, power.toInt(), mode, packet.size),
             if (partial) CpsParseIssue.PARTIAL_OPTIONAL else null,
             packet.size,
         )
     }
 
     fun handleCharacteristicRead(gatt: BluetoothGatt, uuid: UUID, value: ByteArray?, status: Int) {
-        if (uuid == FEATURE_UUID) {
+        if (uuid == featureUuid) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 val active = session
                 if (active != null) {
@@ -210,7 +210,7 @@ class CpsService(context: Context) {
                 }
             }
             reportError("CPS Feature 无效", false)
-        } else if (uuid == LOCATION_UUID) {
+        } else if (uuid == sensorLocationUuid) {
             // The location value must be exactly one byte. Any other length ends the connection
             // without a retry.
             if (status == BluetoothGatt.GATT_SUCCESS && value != null && value.size == 1) {
@@ -262,7 +262,7 @@ class CpsService(context: Context) {
         locationChar = null
         session = null
         listening = false
-        lastData = 0L
+        lastDataTime = 0L
         lastPayload = null
         lastPayloadAt = 0L
         setRecordingActive(false)
@@ -278,7 +278,7 @@ class CpsService(context: Context) {
         val attempt = connectionToken.advance()
         emitState(ConnectionState.CONNECTING, "连接 $deviceName · 核验 CPS 服务")
         gatt = try {
-            device.connectGatt(appContext, false, CpsGattCallback(this, attempt), BluetoothDevice.TRANSPORT_LE)
+            device.connectGatt(appContext, false, GattCallback2(this, attempt), BluetoothDevice.TRANSPORT_LE)
         } catch (exception: Exception) {
             reportError("无法连接功率计", false)
             return
@@ -332,12 +332,12 @@ class CpsService(context: Context) {
         }
     }
 
-    fun runOnMain(action: () -> Unit) {
+    fun runOnMain(action: () -> Any?) {
         // On the main thread the action runs at once; elsewhere it is queued.
-        if (Looper.myLooper() == Looper.getMainLooper()) action() else mainHandler.post(action)
+        if (Looper.myLooper() == Looper.getMainLooper()) action() else mainHandler.post { action() }
     }
 
-    fun savePreferredDevice(): Boolean {
+    fun saveSelection(): Boolean {
         val target = address ?: return false
         if (!liveRecordingActive) return false
         // apply writes asynchronously; nothing is stored without an address or live data.
@@ -347,15 +347,15 @@ class CpsService(context: Context) {
 
     fun startScan() {
         disconnect()
-        candidates.clear()
+        discoveredDevices.clear()
         val context = appContext
         // From API 31 the scan and connect permissions are needed. Before that, fine location is
         // needed. The value 0 means granted.
         val granted = if (Build.VERSION.SDK_INT >= 31) {
-            PermissionCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0 &&
-                PermissionCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
+            ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0 &&
+                ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
         } else {
-            PermissionCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0
+            ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0
         }
         if (!granted) {
             emitState(ConnectionState.ERROR, "缺少蓝牙扫描/连接权限")
@@ -377,7 +377,7 @@ class CpsService(context: Context) {
         val attempt = connectionToken.advance()
         scanner = leScanner
         emitState(ConnectionState.SCANNING, "扫描附近 BLE 设备（8 秒）")
-        val callback = BleScanCallback(this, attempt, 1)
+        val callback = ScanCallbackAdapter(this, attempt, 1)
         scanCallback = callback
         try {
             // With an empty filter list, every advertising device is reported. The 8 s timeout is
@@ -396,7 +396,7 @@ class CpsService(context: Context) {
 
     fun emitState(state: ConnectionState, message: String) = listener?.onStatus(state, message)
 
-    fun runMainTask() {
-        runOnMain(CpsMainTask(this, 0))
+    fun resetOnMain() {
+        runOnMain(TrainingTask(this, 0))
     }
 }

@@ -4,15 +4,15 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.os.SystemClock;
 
 /**
- * Delayed CpsService actions chosen by kind: 0 liveness poll, 1 scan timeout, 2 connect timeout,
+ * Delayed CyclingPowerConnector actions chosen by kind: 0 liveness poll, 1 scan timeout, 2 connect timeout,
  * any other restart scan. Each first checks the token, so tasks from an old connection do nothing.
  */
 public final class CpsTimeoutTask implements Runnable {
     public final int kind;
-    public final CpsService service;
+    public final CyclingPowerConnector service;
     public final long token;
 
-    public CpsTimeoutTask(CpsService service, long token, int kind) {
+    public CpsTimeoutTask(CyclingPowerConnector service, long token, int kind) {
         this.kind = kind;
         this.service = service;
         this.token = token;

@@ -4,10 +4,10 @@ package app.ble;
  * Wraps the raw CSC Feature bits. Equality and hashing use the bits alone.
  */
 public final class CscFeature {
-    public final int rawBits;
+    public final int flags;
 
-    public CscFeature(int rawBits) {
-        this.rawBits = rawBits;
+    public CscFeature(int flags) {
+        this.flags = flags;
     }
 
     public final boolean equals(Object other) {
@@ -17,14 +17,14 @@ public final class CscFeature {
         if (!(other instanceof CscFeature)) {
             return false;
         }
-        return rawBits == ((CscFeature) other).rawBits;
+        return flags == ((CscFeature) other).flags;
     }
 
     public final int hashCode() {
-        return Integer.hashCode(rawBits);
+        return Integer.hashCode(flags);
     }
 
     public final String toString() {
-        return "CscFeature(rawBits=" + rawBits + ")";
+        return "CscFeature(flags=" + flags + ")";
     }
 }

@@ -7,10 +7,10 @@ package app.ble;
  */
 public final class CscSampleResult {
     public final boolean accepted;
-    public final CscError error;
+    public final CscRejectReason error;
     public final CscLiveSnapshot snapshot;
 
-    public CscSampleResult(boolean accepted, CscError error, CscLiveSnapshot snapshot) {
+    public CscSampleResult(boolean accepted, CscRejectReason error, CscLiveSnapshot snapshot) {
         this.accepted = accepted;
         this.error = error;
         this.snapshot = snapshot;

@@ -23,9 +23,9 @@ import java.util.UUID
  * Drives one BLE cycling speed and cadence sensor: scanning, connecting, checking the CSC Feature,
  * subscribing to measurements, and turning revolution counters into speed and cadence.
  */
-class CscService(context: Context) {
-    var listener: SensorListener? = null
-    var dataListener: CscSampleListener? = null
+class CscSensorManager(context: Context) {
+    var listener: StatusListener3? = null
+    var dataListener: SampleListener? = null
     var serviceBinding: CscRecordingBinding? = null
 
     val context: Context = context.applicationContext
@@ -46,7 +46,7 @@ class CscService(context: Context) {
     var measurementCharacteristic: BluetoothGattCharacteristic? = null
     var scanner: BluetoothLeScanner? = null
     var scanCallback: ScanCallbackAdapter? = null
-    var speedState: CscSpeedState? = null
+    var speedState: SampleWindow? = null
     var address: String? = null
     var deviceName = ""
     var retryCount = 0
@@ -70,39 +70,39 @@ class CscService(context: Context) {
         require(now >= 0L)
         val feature = state.feature
         val result = if (feature == null) {
-            CscIngestResult(false, CscRejectReason.FEATURE_NOT_READ, state.snapshot(now))
+            CscSampleResult(false, CscRejectReason.FEATURE_NOT_READ, state.snapshot(now))
         } else {
             val parsed = SensorUtil.parseMeasurement(packet).measurement
             if (parsed == null) {
-                CscIngestResult(false, CscRejectReason.MALFORMED, state.snapshot(now))
+                CscSampleResult(false, CscRejectReason.MALFORMED, state.snapshot(now))
             } else {
                 val flags = feature.flags
                 val wheelRevolutions = parsed.wheelRevolutions
                 val crankRevolutions = parsed.crankRevolutions
                 // Data the sensor did not declare in its feature flags is rejected
                 if ((wheelRevolutions != null && flags and 1 == 0) || (crankRevolutions != null && flags and 2 == 0)) {
-                    CscIngestResult(false, CscRejectReason.FEATURE_MISMATCH, state.snapshot(now))
+                    CscSampleResult(false, CscRejectReason.FEATURE_MISMATCH, state.snapshot(now))
                 } else {
                     val previous = state.lastSampleAt
                     // A sample clock that runs backwards is treated as malformed rather than
                     // producing a negative interval.
                     if (previous != null && now < previous) {
-                        CscIngestResult(false, CscRejectReason.MALFORMED, state.snapshot(now))
+                        CscSampleResult(false, CscRejectReason.MALFORMED, state.snapshot(now))
                     } else {
                         val calculator = state.calculator
                         require(now >= 0L)
                         // Event times tick at 1/1024 s and wrap at 16 bits
-                        val wheelEventTime = parsed.lastWheelEventTime
+                        val wheelEventTime = parsed.wheelEventTime
                         val wheelRate = if (wheelRevolutions != null && wheelEventTime != null) {
                             val anchor = calculator.wheelAnchor
                             // The anchor moves forward on every usable packet, but the rate is
                             // computed against the previous anchor captured above.
-                            if (anchor == null || now >= anchor.timestamp) {
+                            if (anchor == null || now >= anchor.receivedAt) {
                                 calculator.wheelAnchor = WheelAnchor(wheelEventTime, wheelRevolutions, now)
                             }
                             if (anchor == null) {
                                 CscRate(null, CscRateStatus.BASELINE)
-                            } else if (now >= anchor.timestamp && now - anchor.timestamp < 64000L &&
+                            } else if (now >= anchor.receivedAt && now - anchor.receivedAt < 64000L &&
                                 wheelRevolutions >= anchor.revolutions) {
                                 val revolutions = wheelRevolutions - anchor.revolutions
                                 // Masking handles event-time wrap. Anchor 65000 and current 500
@@ -130,15 +130,15 @@ class CscService(context: Context) {
                         } else {
                             CscRate(null, CscRateStatus.ABSENT)
                         }
-                        val crankEventTime = parsed.lastCrankEventTime
+                        val crankEventTime = parsed.crankEventTime
                         val crankRate = if (crankRevolutions != null && crankEventTime != null) {
                             val anchor = calculator.crankAnchor
-                            if (anchor == null || now >= anchor.timestamp) {
+                            if (anchor == null || now >= anchor.receivedAt) {
                                 calculator.crankAnchor = CrankAnchor(crankRevolutions, crankEventTime, now)
                             }
                             if (anchor == null) {
                                 CscRate(null, CscRateStatus.BASELINE)
-                            } else if (now >= anchor.timestamp && now - anchor.timestamp < 64000L) {
+                            } else if (now >= anchor.receivedAt && now - anchor.receivedAt < 64000L) {
                                 // Crank revolutions are masked to 16 bits so a counter wrap still
                                 // counts forward. 65535 followed by 2 gives 3.
                                 val revolutions = (crankRevolutions - anchor.revolutions) and 0xffff
@@ -171,7 +171,7 @@ class CscService(context: Context) {
                             state.cadenceRpm = it
                             state.cadenceUpdatedAt = now
                         }
-                        CscIngestResult(true, null, state.snapshot(now))
+                        CscSampleResult(true, null, state.snapshot(now))
                     }
                 }
             }
@@ -198,7 +198,7 @@ class CscService(context: Context) {
                 setRecording(true)
                 postStatus(CscConnectionState.LIVE, "实时 CSC · $deviceName")
             }
-            dataListener?.onCscSample(result.snapshot)
+            dataListener?.onSample(result.snapshot)
         }
     }
 
@@ -226,7 +226,7 @@ class CscService(context: Context) {
         state.cadenceUpdatedAt = null
         state.lastSampleAt = null
 
-        val service = gatt.getService(CSC_SERVICE) ?: return handleError("CSC 服务丢失", false)
+        val service = gatt.getService(cscService) ?: return handleError("CSC 服务丢失", false)
         // Declaring multiple sensor locations requires a readable Sensor Location characteristic.
         if (feature.flags and 4 != 0) {
             val sensor = service.getCharacteristic(SENSOR_LOCATION)
@@ -240,13 +240,13 @@ class CscService(context: Context) {
             val control = service.getCharacteristic(CONTROL_POINT)
             if (control == null || control.properties and BluetoothGattCharacteristic.PROPERTY_WRITE == 0 ||
                 control.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE == 0 ||
-                control.getDescriptor(CCCD) == null) {
+                control.getDescriptor(cccdUuid) == null) {
                 return handleError("CSC 轮速/多位置能力缺少标准 Control Point", false)
             }
         }
         postStatus(CscConnectionState.FEATURE_READ, "CSC Feature 已验证 · 正在订阅通知")
         val characteristic = measurementCharacteristic ?: return handleError("CSC Measurement 丢失", false)
-        val descriptor = characteristic.getDescriptor(CCCD) ?: return handleError("CSC CCCD 丢失", false)
+        val descriptor = characteristic.getDescriptor(cccdUuid) ?: return handleError("CSC CCCD 丢失", false)
         if (!gatt.setCharacteristicNotification(characteristic, true)) return handleError("无法启用 CSC 通知", true)
         // From API 33, writeDescriptor takes the value and returns a status code. Older levels set
         // the value on the descriptor and return a boolean.
@@ -318,7 +318,7 @@ class CscService(context: Context) {
             return handleError("无法连接骑行传感器", false)
         }
         // This is a 15 s connection timeout tied to this generation.
-        timeoutHandler.postDelayed(CscDelayedTask(this, generation, 1), 15_000L)
+        timeoutHandler.postDelayed(WatchdogTask2(this, generation, 1), 15_000L)
     }
 
     fun handleError(message: String, retry: Boolean) {
@@ -332,7 +332,7 @@ class CscService(context: Context) {
             retryCount += 1
             val generation = staleGuard.advance()
             postStatus(CscConnectionState.CONNECTING, "$message · 重连 $retryCount/2")
-            timeoutHandler.postDelayed(CscDelayedTask(this, generation, 3), if (retryCount == 1) 1000L else 3000L)
+            timeoutHandler.postDelayed(WatchdogTask2(this, generation, 3), if (retryCount == 1) 1000L else 3000L)
         }
     }
 
@@ -406,11 +406,11 @@ class CscService(context: Context) {
             return handleError("无法开始蓝牙扫描，请检查权限", false)
         }
         // The scan stops after 8 s unless a newer generation has replaced it.
-        timeoutHandler.postDelayed(CscDelayedTask(this, generation, 2), 8000L)
+        timeoutHandler.postDelayed(WatchdogTask2(this, generation, 2), 8000L)
     }
 
     fun postStatus(status: CscConnectionState, message: String) {
-        listener?.onCscStatus(status, message)
+        listener?.onStatusChanged(status, message)
     }
 
     fun postPendingState() {
@@ -419,13 +419,13 @@ class CscService(context: Context) {
 
     companion object {
         @JvmField
-        val CSC_SERVICE: UUID = BleProfiles.CSC_SERVICE
+        val cscService: UUID = DeviceProfile.CSC_SERVICE
 
         @JvmField
-        val CSC_MEASUREMENT: UUID = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb")
+        val cscMeasurementUuid: UUID = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb")
 
         @JvmField
-        val CSC_FEATURE: UUID = UUID.fromString("00002a5c-0000-1000-8000-00805f9b34fb")
+        val cscFeatureUuid: UUID = UUID.fromString("00002a5c-0000-1000-8000-00805f9b34fb")
 
         @JvmField
         val SENSOR_LOCATION: UUID = UUID.fromString("00002a5d-0000-1000-8000-00805f9b34fb")
@@ -434,7 +434,7 @@ class CscService(context: Context) {
         val CONTROL_POINT: UUID = UUID.fromString("00002a55-0000-1000-8000-00805f9b34fb")
 
         @JvmField
-        val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        val cccdUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
         fun loadWheelCircumference(context: Context): Int? {
             val prefs = context.getSharedPreferences("sport_master_csc", Context.MODE_PRIVATE)

@@ -27,7 +27,7 @@ internal class GattCallbackAdapter(private val manager: CscSensorManager, privat
         val v = characteristic.value?.copyOf()
         // Read tasks use the reverse mode numbering from changed tasks: 1 for the legacy overload,
         // 0 for the value overload.
-        post(gatt, NotificationTabListener(characteristic, manager, gatt, v, status, 1))
+        post(gatt, CharacteristicAction(manager, characteristic, gatt, v, status, 1))
     }
 
     override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
@@ -47,7 +47,7 @@ internal class GattCallbackAdapter(private val manager: CscSensorManager, privat
     }
 
     override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
-        post(gatt, NotificationTabListener(characteristic, manager, gatt, value, status, 0))
+        post(gatt, CharacteristicAction(manager, characteristic, gatt, value, status, 0))
     }
 
     companion object {
@@ -68,7 +68,7 @@ internal class GattCallbackAdapter(private val manager: CscSensorManager, privat
         ) {
             // Reads of any other characteristic are ignored.
             if (characteristic.uuid == CscSensorManager.cscFeatureUuid) {
-                CscSensorManager.verifyFeatureAndSubscribe(manager, gatt, bytes.copyOf(), status)
+                manager.verifyFeatureAndSubscribe(gatt, bytes.copyOf(), status)
             }
         }
     }

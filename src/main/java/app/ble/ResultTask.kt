@@ -18,7 +18,7 @@ import account.Session
 import account.SessionStore
 import androidx.appcompat.app.AlertDialog
 import assistant.CompanionCallback
-import colors.ColorResolver
+import compat.ColorResolver
 import com.example.relay_apk.R
 import com.example.relay_apk.coach.PostRunFeedbackUploadWorker
 import com.example.relay_apk.db.RunEntity

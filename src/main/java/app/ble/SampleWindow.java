@@ -1,24 +1,22 @@
 package app.ble;
 
-import app.coach.CoachErrorHandler;
-
 /**
  * Holds the latest wheel and crank values. snapshot hides any value older than windowMillis, which
  * is 5000 ms.
  */
 public final class SampleWindow {
     public final long windowMillis;
-    public final CoachErrorHandler wheelSize;
-    public Double wheelSpeed;
-    public Double crankCadence;
+    public final CscCalculator calculator;
+    public Double speedKmh;
+    public Double cadenceRpm;
     public CscFeature feature;
-    public Long wheelTime;
-    public Long crankTime;
-    public Long lastUpdate;
+    public Long speedUpdatedAt;
+    public Long cadenceUpdatedAt;
+    public Long lastSampleAt;
 
     public SampleWindow(Integer wheelMm) {
         windowMillis = 5000L;
-        wheelSize = new CoachErrorHandler(wheelMm);
+        calculator = new CscCalculator(wheelMm);
     }
 
     // A sample counts only if it is not in the future and younger than the window
@@ -27,16 +25,16 @@ public final class SampleWindow {
     }
 
     /**
-     * Each value is checked against its own timestamp. With now 12000, wheelTime 6000 is 6000 ms
-     * old and is dropped, while crankTime 9000 is 3000 ms old and is kept.
+     * Each value is checked against its own timestamp. With now 12000, speedUpdatedAt 6000 is 6000 ms
+     * old and is dropped, while cadenceUpdatedAt 9000 is 3000 ms old and is kept.
      */
     public final CscLiveSnapshot snapshot(long now) {
         SampleWindow owner = this;
-        Double wheelSpeed = isFresh(now, owner, owner.wheelTime) ? owner.wheelSpeed : null;
-        Double crankCadence = isFresh(now, owner, owner.crankTime) ? owner.crankCadence : null;
-        Long wt = isFresh(now, owner, owner.wheelTime) ? owner.wheelTime : null;
-        Long ct = isFresh(now, owner, owner.crankTime) ? owner.crankTime : null;
-        Long lu = isFresh(now, owner, owner.lastUpdate) ? owner.lastUpdate : null;
-        return new CscLiveSnapshot(wheelSpeed, crankCadence, wt, ct, lu);
+        Double speedKmh = isFresh(now, owner, owner.speedUpdatedAt) ? owner.speedKmh : null;
+        Double cadenceRpm = isFresh(now, owner, owner.cadenceUpdatedAt) ? owner.cadenceRpm : null;
+        Long wt = isFresh(now, owner, owner.speedUpdatedAt) ? owner.speedUpdatedAt : null;
+        Long ct = isFresh(now, owner, owner.cadenceUpdatedAt) ? owner.cadenceUpdatedAt : null;
+        Long lu = isFresh(now, owner, owner.lastSampleAt) ? owner.lastSampleAt : null;
+        return new CscLiveSnapshot(speedKmh, cadenceRpm, wt, ct, lu);
     }
 }

@@ -10,8 +10,8 @@ import app.ble2.TrainerGattClient;
 import java.util.List;
 
 /**
- * One scan callback shared by five owners, chosen by kind: 0 BleDeviceConnector, 1 CpsService, 2
- * CscService, 3 BleScanManager, any other TrainerGattClient. Results are re-posted to the owner's
+ * One scan callback shared by five owners, chosen by kind: 0 HeartRateBleManager, 1 CyclingPowerConnector, 2
+ * CscSensorManager, 3 BleScanManager, any other TrainerGattClient. Results are re-posted to the owner's
  * main thread with the scan token, so results from an old scan can be told apart there.
  */
 public final class ScanCallbackAdapter extends ScanCallback {
@@ -34,7 +34,7 @@ public final class ScanCallbackAdapter extends ScanCallback {
                 if (result != null) {
                     BluetoothDevice device = result.getDevice();
                     if (device != null) {
-                        ((BleDeviceConnector) target).runOnMainThread(new BleCallbackTask((BleDeviceConnector) target, scanToken, device, result, 1));
+                        ((HeartRateBleManager) target).runOnMainThread(new BleCallbackTask((HeartRateBleManager) target, scanToken, device, result, 1));
                     }
                 }
                 break;
@@ -42,7 +42,7 @@ public final class ScanCallbackAdapter extends ScanCallback {
                 if (result != null) {
                     BluetoothDevice device = result.getDevice();
                     if (device != null) {
-                        ((CpsService) target).runOnMain(new BleCallbackTask((CpsService) target, scanToken, device, result, 3));
+                        ((CyclingPowerConnector) target).runOnMain(new BleCallbackTask((CyclingPowerConnector) target, scanToken, device, result, 3));
                     }
                 }
                 break;
@@ -50,7 +50,7 @@ public final class ScanCallbackAdapter extends ScanCallback {
                 if (result != null) {
                     BluetoothDevice device = result.getDevice();
                     if (device != null) {
-                        ((CscService) target).runOnMainThread(new BleCallbackTask((CscService) target, scanToken, device, result, 5));
+                        ((CscSensorManager) target).runOnMainThread(new BleCallbackTask((CscSensorManager) target, scanToken, device, result, 5));
                     }
                 }
                 break;
@@ -81,7 +81,7 @@ public final class ScanCallbackAdapter extends ScanCallback {
                         if (item != null) {
                             BluetoothDevice device = item.getDevice();
                             if (device == null) continue;
-                            ((BleDeviceConnector) target).runOnMainThread(new BleCallbackTask((BleDeviceConnector) target, scanToken, device, item, 1));
+                            ((HeartRateBleManager) target).runOnMainThread(new BleCallbackTask((HeartRateBleManager) target, scanToken, device, item, 1));
                         }
                     }
                     // A null list is ignored, and both breaks end the same case.
@@ -118,13 +118,13 @@ public final class ScanCallbackAdapter extends ScanCallback {
         // the token again there.
         switch (kind) {
             case 0:
-                ((BleDeviceConnector) target).runOnMainThread(new ScanErrorTask((BleDeviceConnector) target, scanToken, errorCode, 0));
+                ((HeartRateBleManager) target).runOnMainThread(new ScanErrorTask((HeartRateBleManager) target, scanToken, errorCode, 0));
                 break;
             case 1:
-                ((CpsService) target).runOnMain(new ScanErrorTask((CpsService) target, scanToken, errorCode, 1));
+                ((CyclingPowerConnector) target).runOnMain(new ScanErrorTask((CyclingPowerConnector) target, scanToken, errorCode, 1));
                 break;
             case 2:
-                ((CscService) target).runOnMainThread(new ScanErrorTask((CscService) target, scanToken, errorCode, 2));
+                ((CscSensorManager) target).runOnMainThread(new ScanErrorTask((CscSensorManager) target, scanToken, errorCode, 2));
                 break;
             case 3:
                 ((BleScanManager) target).runOnMain(new ScanErrorTask((BleScanManager) target, scanToken, errorCode, 3));

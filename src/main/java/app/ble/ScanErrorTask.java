@@ -21,7 +21,7 @@ public final class ScanErrorTask implements Q3.a_2 {
     public Object invoke() {
         switch (kind) {
             case 0:
-                BleDeviceConnector connector = (BleDeviceConnector) target;
+                HeartRateBleManager connector = (HeartRateBleManager) target;
                 // A token from an older session is ignored, so a late failure can't disturb a
                 // newer attempt.
                 if (connector.sessionClock.isCurrent(scanToken)) {
@@ -29,13 +29,13 @@ public final class ScanErrorTask implements Q3.a_2 {
                 }
                 break;
             case 1:
-                CpsService service = (CpsService) target;
+                CyclingPowerConnector service = (CyclingPowerConnector) target;
                 if (service.connectionToken.isCurrent(scanToken)) {
                     service.reportError("扫描失败（" + errorCode + "）", false);
                 }
                 break;
             case 2:
-                CscService cscService = (CscService) target;
+                CscSensorManager cscService = (CscSensorManager) target;
                 if (cscService.staleGuard.isCurrent(scanToken)) {
                     cscService.handleError("扫描失败（" + errorCode + "）", false);
                 }

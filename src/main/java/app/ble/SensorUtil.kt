@@ -18,7 +18,7 @@ object SensorUtil {
     fun flushPending() {
         // Copies the keys while holding the lock, so each device can be handled after the lock is
         // released.
-        val instances = synchronized(BleDeviceConnector.liveInstances) { BleDeviceConnector.liveInstances.keys.toList() }
+        val instances = synchronized(HeartRateBleManager.liveInstances) { HeartRateBleManager.liveInstances.keys.toList() }
         instances.forEach { device ->
             val token = device.selectionState.token
             // Sets the flag before posting, so work already under way sees the cancellation before

@@ -31,7 +31,7 @@ class StateUpdateTask(
     val gen: Long,
     val deviceAddress: String,
     val state: ConnectionState,
-    val device: BleDeviceConnector,
+    val device: HeartRateBleManager,
     val msg: String,
 ) : () -> Unit {
     override fun invoke() {

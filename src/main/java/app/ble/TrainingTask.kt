@@ -4,7 +4,7 @@ package app.ble
  * kind picks the action: 0 disconnects and goes idle, 1 reloads the saved meter and scans, 2 and
  * other values drop listeners and reset, 3 saves the selection.
  */
-class TrainingTask(private val session: CpsService, private val kind: Int) : () -> Any? {
+class TrainingTask(private val session: CyclingPowerConnector, private val kind: Int) : () -> Any? {
     override fun invoke(): Any? {
         when (kind) {
             0 -> {

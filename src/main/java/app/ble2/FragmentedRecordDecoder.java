@@ -1,6 +1,6 @@
 package app.ble2;
 
-import text.TextJoiner;
+import app.journey.TextJoiner;
 
 public final class FragmentedRecordDecoder {
    public FragmentedRecordDecoder(int machineKind, int rowerCompatibility) {

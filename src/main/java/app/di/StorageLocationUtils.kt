@@ -906,19 +906,19 @@ abstract class StorageLocationUtils {
          * 持有全局锁执行 block，结束后清除忙碌标记并唤醒等待者
          */
         @JvmStatic
-        fun runExclusive(block: () -> Any?): Any? {
-            // The lock order is AppUtils.LOCK first, then the LocalBackupManager class monitor.
+        fun runSynchronized(block: () -> Any?): Any? {
+            // The lock order is LocalBackupManager.LOCK first, then the AppUtils class monitor.
             // Code taking them in the other order could deadlock with this.
-            return synchronized(AppUtils.LOCK) {
-                LocalBackupManager.markBusy()
+            return synchronized(LocalBackupManager.LOCK) {
+                AppUtils.beginDataOperation()
                 try {
                     block()
                 } finally {
                     // notifyAll must be called while holding the monitor it signals, hence the
-                    // inner synchronized. busy is cleared even when block throws.
-                    synchronized(LocalBackupManager::class.java) {
-                        LocalBackupManager.busy = false
-                        (LocalBackupManager::class.java as java.lang.Object).notifyAll()
+                    // inner synchronized. dataBusy is cleared even when block throws.
+                    synchronized(AppUtils::class.java) {
+                        AppUtils.dataBusy = false
+                        (AppUtils::class.java as java.lang.Object).notifyAll()
                     }
                 }
             }

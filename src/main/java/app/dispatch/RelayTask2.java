@@ -17,7 +17,7 @@ import app.jalvenor.JalvenorStore;
 import app.jalvenor.RevisionConflictException;
 import app.route.LocationCallback;
 import app.route.LocationSession;
-import app.text.TextJoiner;
+import app.journey.TextJoiner;
 import app.coach.TransportContext;
 import app.workout.CoachHelpers;
 import app.workout.VirtualRunReport;

@@ -30,6 +30,15 @@ public abstract class LanguageStrings {
      * no retry.
      */
     public static volatile Map catalog;
+
+    /** The application under the names other classes read it by; set by LanguageText.attach. */
+    public static volatile App app, DEFAULT;
+
+    // The forms other classes call these methods by.
+    public static String zh(Context context, String value) { return localize(context, value); }
+    public static String text(Context context, String value) { return localize(context, value); }
+    public static String lookup(Context context, String value) { return localize(context, value); }
+    public static String pick(String zh, String fallback) { return translate(zh, fallback); }
     public static final Object lock = new Object();
     public static final ConcurrentHashMap identifierCache =
         new ConcurrentHashMap();

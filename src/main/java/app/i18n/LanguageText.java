@@ -111,6 +111,34 @@ public abstract class LanguageText {
      */
     public static volatile App app;
 
+    /** The same application under the names that other classes read it by; set by attach. */
+    public static volatile App APP, CURRENT, DEFAULT, HUD, current;
+
+    /** Publishes the application under every name it is read by (app and its aliases here and in LanguageStrings). */
+    public static void attach(App application) {
+        app = APP = CURRENT = DEFAULT = HUD = current = application;
+        LanguageStrings.app = LanguageStrings.DEFAULT = application;
+    }
+
+    // The forms other classes call these methods by.
+    public static String resolve(Context context) { return resolveLanguage(context); }
+    public static String currentLanguage(Context context) { return resolveLanguage(context); }
+    public static String normalize(String languageTag) { return toLanguageCode(languageTag); }
+    public static String match(String localeTag) { return matchLanguage(localeTag); }
+    public static String localize(Context context, String value) { return LanguageStrings.localize(context, value); }
+    public static String translate(Context context, String value) { return LanguageStrings.localize(context, value); }
+    public static String chooseByLocaleTag(String localeTag, String zh, String en, String ja, String fr) { return pickByLocaleTag(localeTag, zh, en, ja, fr); }
+    public static String chooseByLocale(String localeTag, String zh, String en, String ja, String fr) { return pickByLanguagePrefix(localeTag, zh, en, ja, fr); }
+    public static String pick(String localeTag, String zh, String en, String ja, String fr) { return pickByLanguageLevel(localeTag, zh, en, ja, fr); }
+    public static String forLanguage(String localeTag, String zh, String en, String ja, String fr) { return selectByLanguagePrefix(localeTag, zh, en, ja, fr); }
+    public static String text(String localeTag, String key) { return getPresentation(localeTag, key); }
+    public static String formatText(String localeTag, String key, Object... args) { return getPresentation(localeTag, key, args); }
+    public static String rivalName(String localeTag, int index, boolean compact) { return getRivalLabel(localeTag, index, compact); }
+    public static String laneName(String localeTag, int index, boolean treadmill) { return getRivalLabelWithSuffix(localeTag, index, treadmill); }
+    public static String formatDistance(double gap, boolean compact, String localeTag) { return formatGap(gap, compact, localeTag); }
+    public static String formatValue(double gap, boolean compact, String localeTag) { return formatGap(gap, compact, localeTag); }
+    public static String unitLabel(String field, String localeTag) { return getBodyMetricLabel(field, localeTag); }
+
     public static String getCurrentLanguage() {
         return resolveLanguage(app);
     }

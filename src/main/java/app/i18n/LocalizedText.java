@@ -12,6 +12,22 @@ public abstract class LocalizedText {
      */
     public static final HashMap<String, String[]> translations = new HashMap<String, String[]>();
 
+    // The forms other classes call these methods by.
+    public static String pick(String locale, String zh, String en) { return translate(locale, zh, en); }
+    public static String str(String locale, String zh, String en) { return translate(locale, zh, en); }
+    public static String label(String locale, String zh, String en) { return translate(locale, zh, en); }
+    public static String format(String locale, String key, Object... args) { return formatHudTemplate(locale, key, args); }
+
+    /** Appends the localized text to builder and returns the whole text. */
+    public static String appendLocalized(android.content.Context context, String text, StringBuilder builder) {
+        return builder.append(LanguageStrings.localize(context, text)).toString();
+    }
+
+    /** Appends the localized text to builder and shows the whole text in view. */
+    public static void appendAndShow(android.content.Context context, String text, StringBuilder builder, android.widget.TextView view) {
+        view.setText(appendLocalized(context, text, builder));
+    }
+
     static {
         // register uses HashMap.put, so registering the same Chinese key twice keeps only the
         // later row. Different keys may share a translation, such as "Recovery" for both 恢复 and

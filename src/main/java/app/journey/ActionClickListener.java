@@ -88,7 +88,7 @@ import app.workout.SoundSpec;
 import app.workout.VoiceCatalog;
 import app.backup.OwnerPreferences;
 
-import colors.ColorResolver;
+import compat.ColorResolver;
 import locales.AppLocaleList;
 import requests.RequestBuilder;
 

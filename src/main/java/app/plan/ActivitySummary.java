@@ -21,6 +21,11 @@ public final class ActivitySummary {
     public final int sessionCount;
     public final String status;
     public final Set tags;
+    // The same values under the names the draft readers use.
+    public final JSONObject intention;
+    public final Set<String> requestedFields;
+    public final Integer totalDurationSec;
+    public final int plannedDays;
 
     public ActivitySummary(String type, long distanceMeters, LocalDate date,
                            JSONArray details, JSONArray records,
@@ -36,6 +41,10 @@ public final class ActivitySummary {
         this.status = status;
         this.sessionCount = sessionCount;
         this.tags = Collections.unmodifiableSet(tags);
+        intention = raw;
+        requestedFields = this.tags;
+        totalDurationSec = avgPace;
+        plannedDays = sessionCount;
     }
 
     /**

@@ -393,27 +393,27 @@ public final class AgentStore {
             PlanSource p = session.settings;
             putOptional(((JSONObject) target), "duration_sec", p.durationSec);
             putOptional(((JSONObject) target), "distance_m", p.distanceM);
-            putOptional(((JSONObject) target), "pace_min_sec_per_km", p.paceMinSecPerKm);
-            putOptional(((JSONObject) target), "pace_max_sec_per_km", p.paceMaxSecPerKm);
+            putOptional(((JSONObject) target), "pace_min_sec_per_km", p.paceMin);
+            putOptional(((JSONObject) target), "pace_max_sec_per_km", p.paceMax);
             putOptional(((JSONObject) target), "heart_zone_min", p.heartZoneMin);
             putOptional(((JSONObject) target), "heart_zone_max", p.heartZoneMax);
-            putOptional(((JSONObject) target), "cadence_min_spm", p.cadenceMinSpm);
-            putOptional(((JSONObject) target), "cadence_max_spm", p.cadenceMaxSpm);
+            putOptional(((JSONObject) target), "cadence_min_spm", p.cadenceMin);
+            putOptional(((JSONObject) target), "cadence_max_spm", p.cadenceMax);
         }
         JSONArray stages = new JSONArray();
         for (PlanStage s : (List<PlanStage>) session.stages) {
-            JSONObject o = new JSONObject().put("stage_id", s.stageId)
-                    .put("order", s.order)
+            JSONObject o = new JSONObject().put("stage_id", s.id)
+                    .put("order", s.index)
                     .put("type", s.type)
                     .put("title", s.title);
-            putOptional(o, "duration_sec", s.durationSec);
+            putOptional(o, "duration_sec", s.durationS);
             putOptional(o, "distance_m", s.distanceM);
-            putOptional(o, "pace_min_sec_per_km", s.paceMinSecPerKm);
-            putOptional(o, "pace_max_sec_per_km", s.paceMaxSecPerKm);
+            putOptional(o, "pace_min_sec_per_km", s.paceMin);
+            putOptional(o, "pace_max_sec_per_km", s.paceMax);
             putOptional(o, "heart_zone_min", s.heartZoneMin);
             putOptional(o, "heart_zone_max", s.heartZoneMax);
-            putOptional(o, "cadence_min_spm", s.cadenceMinSpm);
-            putOptional(o, "cadence_max_spm", s.cadenceMaxSpm);
+            putOptional(o, "cadence_min_spm", s.cadenceMin);
+            putOptional(o, "cadence_max_spm", s.cadenceMax);
             stages.put(o);
         }
         return new JSONObject().put("schema_version", session.version)
@@ -423,10 +423,10 @@ public final class AgentStore {
                 .put("scheduled_date", session.planDate.toString())
                 .put("status", session.status)
                 .put("type", session.kind)
-                .put("sport_type", session.sportType)
-                .put("title", session.title)
+                .put("sport_type", session.summary)
+                .put("title", session.description)
                 .put("rationale", session.rationale)
-                .put("day", session.day)
+                .put("day", session.source)
                 .put("target", target)
                 .put("stages", stages);
     }

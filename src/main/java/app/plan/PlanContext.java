@@ -79,9 +79,9 @@ public final class PlanContext {
             throw new IllegalArgumentException("plan session required");
         }
         PlanSource settings = session.settings;
-        Long duration = settings != null && settings.targetDurationS != null
-                ? Long.valueOf(settings.targetDurationS) : null;
-        Integer distance = settings == null ? null : settings.targetDistanceM;
+        Long duration = settings != null && settings.durationSec != null
+                ? Long.valueOf(settings.durationSec) : null;
+        Integer distance = settings == null ? null : settings.distanceM;
         List<PlanStage> stages = session.stages;
         // Without explicit targets, sum the stage targets when every stage has one
         if (duration == null && distance == null && session.hasStages()) {

@@ -68,30 +68,30 @@ public final class PlanFingerprint {
             updateDigest(digest, session.rationale);
             updateDigest(digest, session.source);
             PlanSource settings = session.settings;
-            updateDigest(digest, settings == null ? null : settings.targetDurationS);
-            updateDigest(digest, settings == null ? null : settings.targetDistanceM);
-            updateDigest(digest, settings == null ? null : settings.intensity);
-            updateDigest(digest, settings == null ? null : settings.effort);
-            updateDigest(digest, settings == null ? null : settings.pace);
-            updateDigest(digest, settings == null ? null : settings.heartRate);
-            updateDigest(digest, settings == null ? null : settings.cadence);
-            updateDigest(digest, settings == null ? null : settings.notes);
+            updateDigest(digest, settings == null ? null : settings.durationSec);
+            updateDigest(digest, settings == null ? null : settings.distanceM);
+            updateDigest(digest, settings == null ? null : settings.paceMin);
+            updateDigest(digest, settings == null ? null : settings.paceMax);
+            updateDigest(digest, settings == null ? null : settings.heartZoneMin);
+            updateDigest(digest, settings == null ? null : settings.heartZoneMax);
+            updateDigest(digest, settings == null ? null : settings.cadenceMin);
+            updateDigest(digest, settings == null ? null : settings.cadenceMax);
             // The stage count is hashed so that stage lists of different lengths cannot run
             // together.
             updateDigest(digest, stages.size());
             for (PlanStage stage : stages) {
                 updateDigest(digest, stage.id);
-                updateDigest(digest, stage.name);
-                updateDigest(digest, stage.kind);
-                updateDigest(digest, stage.description);
+                updateDigest(digest, stage.index);
+                updateDigest(digest, stage.type);
+                updateDigest(digest, stage.title);
                 updateDigest(digest, stage.durationS);
                 updateDigest(digest, stage.distanceM);
-                updateDigest(digest, stage.intensity);
-                updateDigest(digest, stage.effort);
-                updateDigest(digest, stage.pace);
-                updateDigest(digest, stage.heartRate);
-                updateDigest(digest, stage.cadence);
-                updateDigest(digest, stage.notes);
+                updateDigest(digest, stage.paceMin);
+                updateDigest(digest, stage.paceMax);
+                updateDigest(digest, stage.heartZoneMin);
+                updateDigest(digest, stage.heartZoneMax);
+                updateDigest(digest, stage.cadenceMin);
+                updateDigest(digest, stage.cadenceMax);
             }
             byte[] bytes = digest.digest();
             StringBuilder out = new StringBuilder(bytes.length * 2);

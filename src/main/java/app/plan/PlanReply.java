@@ -16,13 +16,19 @@ public final class PlanReply {
     public final boolean estimated;
     public final String reply; public final JSONArray changes; public final boolean adopted;
     public final JSONObject adoptedPlan;
+    // The same values under the names the draft readers use.
+    public final String planId; public final long version; public final LocalDate date;
+    public final JSONArray week; public final JSONObject basis, meta; public final ActivitySummary summary;
 
     public PlanReply(JSONObject r, String engine, long generatedAtMs, LocalDate refreshAt,
               JSONArray legacyExercises, JSONArray estimatedExercises, JSONObject quality, ActivitySummary core) {
         this.core = core;
+        planId = engine; version = generatedAtMs; date = refreshAt;
+        week = legacyExercises; basis = quality; summary = core;
         raw = r; this.engine = engine; this.generatedAtMs = generatedAtMs; this.refreshAt = refreshAt;
         exercises = legacyExercises; this.estimatedExercises = estimatedExercises; this.trainingQuality=quality;
         intention = r.optJSONObject("intention");
+        meta = intention;
         conversation = r.optJSONArray("conversation");
         // -1 means weekly_km was absent or not numeric.
         weeklyKm = r.optDouble("weekly_km", -1);

@@ -75,13 +75,13 @@ public final class PostRunFeedbackOutbox {
                 }
                 array.put(new JSONObject()
                         .put("user_id", entry.userId)
-                        .put("client_checkin_id", entry.clientCheckinId)
-                        .put("client_run_id", entry.clientRunId)
-                        .put("payload_hash", entry.payloadHash)
+                        .put("client_checkin_id", entry.clientId)
+                        .put("client_run_id", entry.runId)
+                        .put("payload_hash", entry.digest)
                         .put("payload", new JSONObject(entry.payload.toString()))
                         .put("state", state)
                         .put("attempts", entry.attempts)
-                        .put("next_attempt_at_ms", entry.nextAttemptAtMs)
+                        .put("next_attempt_at_ms", entry.retryAt)
                         .put("last_error", entry.lastError == null ? JSONObject.NULL : entry.lastError));
             }
             String encoded = array.toString();

@@ -71,7 +71,7 @@ public final class SafetyHoldStore {
                             .put("observed_at_ms", timestamp)
                             .put("client_checkin_id", label)
                             .put("pain_score", value);
-            if (!store.preferences.edit().putString("safety_hold_owner_" + uid, raw.toString()).commit()) {
+            if (!store.prefs.edit().putString("safety_hold_owner_" + uid, raw.toString()).commit()) {
                 return false;
             }
             // Read the record back to confirm it was stored as written.
@@ -104,7 +104,7 @@ public final class SafetyHoldStore {
         }
         String raw;
         try {
-            raw = store.preferences.getString("safety_hold_owner_" + uid, null);
+            raw = store.prefs.getString("safety_hold_owner_" + uid, null);
         } catch (Throwable ignored) {
             return emptyHold();
         }

@@ -22,9 +22,9 @@ public final class SubmissionQueue {
     public static final Pattern idPattern =
             Pattern.compile("^[A-Za-z0-9._:-]{8,80}$");
     public static final Pattern hashPattern = Pattern.compile("^[0-9a-f]{64}$");
-    public final EntryStore store;
+    public final PostRunFeedbackOutbox store;
 
-    public SubmissionQueue(EntryStore store) {
+    public SubmissionQueue(PostRunFeedbackOutbox store) {
         this.store = store;
     }
 
@@ -91,7 +91,7 @@ public final class SubmissionQueue {
     public final List<SyncAck> loadEntries() {
         final List<SyncAck> loaded;
         synchronized (store) {
-            loaded = EntryStore.parseEntries(store.preferences.getString("entries_v1", null));
+            loaded = PostRunFeedbackOutbox.parseEntries(store.prefs.getString("entries_v1", null));
         }
         // More than 100 entries, or a single bad entry, rejects the entire list rather than
         // skipping items.

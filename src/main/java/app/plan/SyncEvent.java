@@ -382,7 +382,7 @@ public final class SyncEvent implements JsonCallback2, TokenCallback
         }
         final SafetyHoldStore safetyHoldStore = (SafetyHoldStore)this.phase;
         final long userId = this.ownerId;
-        final JSONObject checkin = ((SyncAck)this.locale).checkin;
+        final JSONObject checkin = ((SyncAck)this.locale).payload;
         boolean holdPersisted = false;
         // hasHeldCheckin and loadHold lock the same store monitor, which is reentrant, so the
         // read-compare-write runs as one step.
@@ -423,11 +423,11 @@ public final class SyncEvent implements JsonCallback2, TokenCallback
             synchronized (submissionQueue) {
                 // The entry is removed from a copy and saved only when the ids match and the entry
                 // is found in the queue.
-                if (!syncAck.checkinId.equals(jsonObject.optString("client_checkin_id", ""))) {
+                if (!syncAck.clientId.equals(jsonObject.optString("client_checkin_id", ""))) {
                     acknowledgeAccepted = false;
                     break removeAcknowledged;
                 }
-                final List list = (List)submissionQueue.loadOrCreate();
+                final List list = (List)submissionQueue.loadEntries();
                 if (list == null) {
                     acknowledgeAccepted = false;
                     break removeAcknowledged;
@@ -439,7 +439,7 @@ public final class SyncEvent implements JsonCallback2, TokenCallback
                     break removeAcknowledged;
                 }
                 remaining.remove(index);
-                acknowledgeAccepted = submissionQueue.store.saveAll(remaining);
+                acknowledgeAccepted = submissionQueue.store.saveEntries(remaining);
             }
         }
         if (!acknowledgeAccepted) {

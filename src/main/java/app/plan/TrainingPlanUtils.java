@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.achievements.WeeklyDraftHolder;
 import app.backup.AppUtils;
-import app.coach.CoachErrorHandler;
+import app.coach.PlanResponse;
 import app.journey.TextJoiner;
 import app.net.ApiRequest;
 import app.relay.Utils;
@@ -193,7 +193,7 @@ public abstract class TrainingPlanUtils {
         return String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60);
     }
 
-    public static Integer resolveStageValue(JSONObject stage, String[] keys, double[] scales, int min, int max) throws CharacteristicReadTask {
+    public static Integer resolveStageValue(JSONObject stage, String[] keys, double[] scales, int min, int max) throws PlanException {
         Integer value = null;
         // The nested target object is read before the stage itself. Every alias found in either
         // place must scale to the same integer: duration_min 5 with duration_sec 300 passes, but 5
@@ -210,11 +210,11 @@ public abstract class TrainingPlanUtils {
         return value;
     }
 
-    public static void check(String message, boolean valid) throws CharacteristicReadTask {
-        if (!valid) throw new CharacteristicReadTask(message);
+    public static void check(String message, boolean valid) throws PlanException {
+        if (!valid) throw new PlanException(message);
     }
 
-	public static ArrayList<SessionLink> parseStages(String key, JSONObject source) throws CharacteristicReadTask {
+	public static ArrayList<SessionLink> parseStages(String key, JSONObject source) throws PlanException {
 		ArrayList<SessionLink> result = new ArrayList<>();
 		Object raw = source.opt(key);
 		// A missing key or an explicit null means no stages.
@@ -313,7 +313,7 @@ public abstract class TrainingPlanUtils {
 
 	public static Integer[] parseStageRange(JSONObject stage,
 											 String[] minimumKeys, String[] maximumKeys, String[] singleKeys,
-											 int minimum, int maximum) throws CharacteristicReadTask {
+											 int minimum, int maximum) throws PlanException {
 		double[] minimumScales = new double[minimumKeys.length];
 		Arrays.fill(minimumScales, 1.0);
 		Integer lower = resolveStageValue(stage, minimumKeys, minimumScales, minimum, maximum);
@@ -332,15 +332,15 @@ public abstract class TrainingPlanUtils {
 		return new Integer[]{lower, upper};
 	}
 
-	public static JSONArray requireArray(String key, JSONObject source) throws CharacteristicReadTask {
+	public static JSONArray requireArray(String key, JSONObject source) throws PlanException {
 		JSONArray value = source.optJSONArray(key);
 		check(key + "缺失", value != null);
 		return value;
 	}
 
 	/** 展开 1 至 8 周的多周草稿，逐周校验身份、修订、运动和起始日期。 */
-	public static List<PlanWeek> expandWeeklyPlans(PlanWeek plan) throws CharacteristicReadTask {
-		if (plan == null) throw new CharacteristicReadTask("缺少训练草稿");
+	public static List<PlanReply> expandWeeklyPlans(PlanReply plan) throws PlanException {
+		if (plan == null) throw new PlanException("缺少训练草稿");
 		JSONObject raw = plan.raw;
 		// A missing week_count means one week. optInt truncates, so 2.5 becomes 2 and then fails
 		// the equality with optDouble; only integral numbers from 1 to 8 pass.
@@ -356,7 +356,7 @@ public abstract class TrainingPlanUtils {
 			return Collections.singletonList(plan);
 		}
 		check("多周课程数量不一致", weeks.length() == count);
-		List<PlanWeek> result = new ArrayList<>();
+		List<PlanReply> result = new ArrayList<>();
 		String domain = raw.optString("domain", plan.basis.optString("domain", "running"));
 		for (int i = 0; i < count; i++) {
 			JSONObject rawWeek = weeks.optJSONObject(i);
@@ -364,7 +364,7 @@ public abstract class TrainingPlanUtils {
 			// parseTrainingDraft one level deep, because each inner week then expands only to
 			// itself.
 			check("训练周数据无效", rawWeek != null && !rawWeek.has("weeks"));
-			PlanWeek parsed = parseTrainingDraft(rawWeek);
+			PlanReply parsed = parseTrainingDraft(rawWeek);
 			String parsedDomain = parsed.basis.optString("domain", "running");
 			String rawDomain = parsed.raw.optString("domain", parsedDomain);
 			// Week i must keep the outer draft id, revision and sport, and must start exactly i
@@ -383,8 +383,8 @@ public abstract class TrainingPlanUtils {
 		return Collections.unmodifiableList(result);
 	}
 
-	/** 校验服务端草稿并构造 PlanWeek：自动每周草稿逐项严格校验，其余草稿按旧格式校验。 */
-	public static PlanWeek parseTrainingDraft(JSONObject source) throws CharacteristicReadTask {
+	/** 校验服务端草稿并构造 PlanReply：自动每周草稿逐项严格校验，其余草稿按旧格式校验。 */
+	public static PlanReply parseTrainingDraft(JSONObject source) throws PlanException {
 		// Drafts whose source is automatic_weekly take the strict branch below. All other drafts
 		// fall through to the older, looser checks after it.
 		if (source != null && "automatic_weekly".equals(source.opt("source"))) {
@@ -400,7 +400,7 @@ public abstract class TrainingPlanUtils {
 				weekStart = LocalDate.parse(requireText(source, "week_start", 10));
 				check("周起点无效", weekStart.getDayOfWeek().getValue() == DayOfWeek.MONDAY.getValue());
 			} catch (DateTimeException ex) {
-				throw new CharacteristicReadTask("周起点无效");
+				throw new PlanException("周起点无效");
 			}
 			JSONArray week = requireArray("week", source);
 			check("草稿不是完整七天安排", week.length() == 7);
@@ -424,7 +424,7 @@ public abstract class TrainingPlanUtils {
 				check("已采用草稿缺少正式计划身份", requireText(source, "adopted_plan_id", 100)
 						.equals(adoptedPlan.opt("plan_id")));
 			}
-			List<DraftDay> days = new ArrayList<>();
+			ArrayList<DraftDay> days = new ArrayList<>();
 			final boolean recordedDomain = "hiking".equals(sportDomain) || "trail_running".equals(sportDomain);
 			int plannedSessions = 0;
 			boolean knownDuration = true;
@@ -578,7 +578,7 @@ public abstract class TrainingPlanUtils {
 			// A system suggestion must not contain any question choices.
 			check("系统建议不能冒充四问选择", requireArray("choices", intention).length() == 0);
 			requireStringArray("系统建议说明无效", requireArray("reasons", intention));
-			Set<String> userFields = new HashSet<>();
+			HashSet<String> userFields = new HashSet<>();
 			if (intention.has("requested_fields")) {
 				JSONArray requested = requireArray("requested_fields", intention);
 				for (int i = 0; i < requested.length(); i++) {
@@ -618,43 +618,43 @@ public abstract class TrainingPlanUtils {
 			ActivitySummary summary = new ActivitySummary(draftId, revision, weekStart, week,
 					notes, basis, intention, days, totalSeconds2, totalMinutes,
 					weeklyKm, distanceStatus, plannedSessions, userFields);
-			return new PlanWeek(source, draftId, revision, weekStart, week, notes, basis, summary);
+			return new PlanReply(source, draftId, revision, weekStart, week, notes, basis, summary);
 		}
-		if (source == null) throw new CharacteristicReadTask("空草稿响应");
+		if (source == null) throw new PlanException("空草稿响应");
 		String draftId = source.optString("draft_id", "");
-		if (!draftId.matches("[A-Za-z0-9_-]{5,100}")) throw new CharacteristicReadTask("草稿编号无效");
+		if (!draftId.matches("[A-Za-z0-9_-]{5,100}")) throw new PlanException("草稿编号无效");
 		long revision = source.optLong("revision", 0);
-		if (revision < 1) throw new CharacteristicReadTask("草稿修订号无效");
+		if (revision < 1) throw new PlanException("草稿修订号无效");
 		LocalDate weekStart;
 		try {
 			weekStart = LocalDate.parse(source.optString("week_start", ""));
 			if (weekStart.getDayOfWeek().getValue() != DayOfWeek.MONDAY.getValue()) throw new IllegalArgumentException("not Monday");
 		} catch (Exception e) {
-			throw new CharacteristicReadTask("周起点无效");
+			throw new PlanException("周起点无效");
 		}
 		JSONArray week = source.optJSONArray("week");
-		if (week == null || week.length() != 7) throw new CharacteristicReadTask("草稿不是完整七天安排");
+		if (week == null || week.length() != 7) throw new PlanException("草稿不是完整七天安排");
 		for (int i = 0; i < 7; i++) {
 			JSONObject day = week.optJSONObject(i);
 			if (day == null || !WEEKDAY_CODES[i].equals(day.optString("day", ""))
 					|| day.optString("title", "").trim().isEmpty() || day.optString("type", "").trim().isEmpty()
 					|| day.optJSONArray("why") == null || day.optJSONArray("why").length() == 0) {
-				throw new CharacteristicReadTask("第 " + (i + 1) + " 天安排或依据缺失");
+				throw new PlanException("第 " + (i + 1) + " 天安排或依据缺失");
 			}
 			// Minutes must be given and non-negative, and zero is allowed only on rest days.
 			int minutes = day.optInt("minutes", -1);
 			if (minutes < 0 || (minutes == 0 && !"rest".equals(day.optString("type"))))
-				throw new CharacteristicReadTask("训练时长无效");
+				throw new PlanException("训练时长无效");
 			// When present, duration_sec must be a non-negative integer, and it must be zero
 			// exactly on rest days.
 			if (day.has("duration_sec") && (!(day.opt("duration_sec") instanceof Number)
 					|| day.optDouble("duration_sec") != day.optInt("duration_sec", -1)
 					|| day.optInt("duration_sec", -1) < 0
 					|| "rest".equals(day.optString("type")) != (day.optInt("duration_sec") == 0)))
-				throw new CharacteristicReadTask("准确训练时长无效");
+				throw new PlanException("准确训练时长无效");
 			if (day.has("distance_status") && !containsString(
 					day.optString("distance_status"), new String[]{"unknown", "planned_distance"}))
-				throw new CharacteristicReadTask("里程状态无效");
+				throw new PlanException("里程状态无效");
 			JSONArray segments = day.optJSONArray("segments");
 			if (segments == null) continue;
 			long segmentTotal = 0;
@@ -665,13 +665,13 @@ public abstract class TrainingPlanUtils {
 						|| !(segment.opt("duration_sec") instanceof Number)
 						|| segment.optDouble("duration_sec") != segment.optInt("duration_sec", -1)
 						|| segment.optInt("duration_sec", -1) <= 0)
-					throw new CharacteristicReadTask("训练阶段或准确时长无效");
+					throw new PlanException("训练阶段或准确时长无效");
 				segmentTotal += segment.optInt("duration_sec");
 			}
 			// Segment durations must add up to duration_sec, or to minutes × 60 when duration_sec
 			// is absent. For example, 45 minutes needs 2700 s of segments.
 			if (segmentTotal != day.optInt("duration_sec", minutes * 60))
-				throw new CharacteristicReadTask("训练阶段与总时长不一致");
+				throw new PlanException("训练阶段与总时长不一致");
 		}
 		JSONArray notes = source.optJSONArray("notes");
 		JSONObject basis = source.optJSONObject("basis");
@@ -680,30 +680,30 @@ public abstract class TrainingPlanUtils {
 		// server_trusted_cycling_records for cycling.
 		if (notes == null || basis == null || !ActivityTypes.isOutdoorType(domain)
 				|| !Utils.joinTriple("server_trusted_", domain, "_records").equals(basis.optString("source")))
-			throw new CharacteristicReadTask("服务端训练依据缺失");
+			throw new PlanException("服务端训练依据缺失");
 		if (source.optBoolean("adopted", false)) {
 			JSONObject plan = source.optJSONObject("adopted_plan");
 			if (plan == null || source.optString("adopted_plan_id", "").isEmpty()
 					|| !source.optString("adopted_plan_id", "").equals(plan.optString("plan_id", "")))
-				throw new CharacteristicReadTask("已采用草稿缺少正式计划身份");
+				throw new PlanException("已采用草稿缺少正式计划身份");
 		}
 		if (!Double.isFinite(source.optDouble("weekly_km", Double.NaN))
 				|| source.optDouble("weekly_km", -1) < 0 || source.optInt("total_minutes", -1) < 0)
-			throw new CharacteristicReadTask("总量或时长无效");
+			throw new PlanException("总量或时长无效");
 		if (source.has("distance_status") && !containsString(
 				source.optString("distance_status"), new String[]{"unknown", "planned_distance"}))
-			throw new CharacteristicReadTask("里程状态无效");
+			throw new PlanException("里程状态无效");
 		// A total is accepted only if every day states its exact seconds.
 		if (source.has("total_duration_sec")) {
 			long total = 0;
 			for (int i = 0; i < week.length(); i++) {
 				JSONObject day = week.optJSONObject(i);
-				if (!day.has("duration_sec")) throw new CharacteristicReadTask("准确训练时长缺失");
+				if (!day.has("duration_sec")) throw new PlanException("准确训练时长缺失");
 				total += day.optInt("duration_sec", -1);
 			}
 			if (!(source.opt("total_duration_sec") instanceof Number)
 					|| source.optDouble("total_duration_sec") != total)
-				throw new CharacteristicReadTask("总时长与七天安排不一致");
+				throw new PlanException("总时长与七天安排不一致");
 		}
 		JSONObject intention = source.optJSONObject("intention");
 		if (intention != null) {
@@ -718,20 +718,20 @@ public abstract class TrainingPlanUtils {
 					|| intention.optInt("actual_days", -1) != actualDays
 					|| intention.optInt("actual_total_minutes", -1) != source.optInt("total_minutes", -2)
 					|| Math.abs(intention.optDouble("actual_weekly_km", -1) - source.optDouble("weekly_km", -2)) > 0.01)
-				throw new CharacteristicReadTask("训练意愿与实际课表对比不一致");
+				throw new PlanException("训练意愿与实际课表对比不一致");
 			if (source.has("total_duration_sec")
 					&& intention.optInt("actual_total_duration_sec", -1)
 					!= source.optInt("total_duration_sec", -2))
-				throw new CharacteristicReadTask("训练意愿与准确时长不一致");
+				throw new PlanException("训练意愿与准确时长不一致");
 		}
 		// These drafts carry no summary, so readers fall back to the raw fields.
-		PlanWeek draft = new PlanWeek(source, draftId, revision, weekStart, week, notes, basis, null);
+		PlanReply draft = new PlanReply(source, draftId, revision, weekStart, week, notes, basis, null);
 		// 旧格式草稿也要通过多周校验
 		expandWeeklyPlans(draft);
 		return draft;
 	}
 
-    public static JSONObject requireObject(String value, JSONObject source) throws CharacteristicReadTask {
+    public static JSONObject requireObject(String value, JSONObject source) throws PlanException {
         JSONObject object = source.optJSONObject(value);
         check(value + "缺失", object != null);
         return object;
@@ -749,7 +749,7 @@ public abstract class TrainingPlanUtils {
         return request;
     }
 
-    public static String requireText(JSONObject source, String value, int length) throws CharacteristicReadTask {
+    public static String requireText(JSONObject source, String value, int length) throws PlanException {
         Object item = source.opt(value);
         // Length is counted on the raw string and blank values are rejected. The value is returned
         // untrimmed.
@@ -762,20 +762,20 @@ public abstract class TrainingPlanUtils {
     /**
      * An empty array passes.
      */
-    public static void requireStringArray(String message, JSONArray values) throws CharacteristicReadTask {
+    public static void requireStringArray(String message, JSONArray values) throws PlanException {
         for (int i = 0; i < values.length(); i++) {
             check(message, values.opt(i) instanceof String);
         }
     }
 
-    public static Integer optionalInt(JSONObject source, String value, int maximum) throws CharacteristicReadTask {
+    public static Integer optionalInt(JSONObject source, String value, int maximum) throws PlanException {
         check(value + "缺失", source.has(value));
         if (!source.has(value) || source.isNull(value)) return null;
 		int result = (int) readLong(source, value, 0, maximum);
 		return result;
 	}
 
-    public static double requireDistanceKm(String value, JSONObject source) throws CharacteristicReadTask {
+    public static double requireDistanceKm(String value, JSONObject source) throws PlanException {
         Object raw = source.opt(value);
         // Kilometres must be a JSON number from 0 to 1400.
         check(value + "必须为数值", raw instanceof Number);
@@ -784,7 +784,7 @@ public abstract class TrainingPlanUtils {
         return number;
     }
 
-	public static long readLong(JSONObject source, String value, long minimum, long maximum) throws CharacteristicReadTask {
+	public static long readLong(JSONObject source, String value, long minimum, long maximum) throws PlanException {
 		Object raw = source.opt(value);
 		// The number's text must be a plain integer, so a double such as 3.0 is rejected even
 		// though it is whole. Integers too large for a long fail to parse and are reported as out
@@ -795,11 +795,11 @@ public abstract class TrainingPlanUtils {
 			check(value + "超出范围", result >= minimum && result <= maximum);
 			return result;
 		} catch (NumberFormatException error) {
-			throw new CharacteristicReadTask(value + "超出范围");
+			throw new PlanException(value + "超出范围");
 		}
 	}
 
-    public static int scaleStageLimit(Object raw, double scale, int minimum, int maximum) throws CharacteristicReadTask {
+    public static int scaleStageLimit(Object raw, double scale, int minimum, int maximum) throws PlanException {
         check("阶段界限必须为数值", raw instanceof Number);
         double product = ((Number) raw).doubleValue() * scale;
         check("阶段界限必须有限", Double.isFinite(product));
@@ -893,10 +893,10 @@ public abstract class TrainingPlanUtils {
 			if (uid > 0 && entries != null) {
 				// The oldest ready entry of kind 1 for this user is chosen.
 				candidate = entries.stream().filter(entry -> entry.userId == uid
-								&& entry.kind == 1
+								&& entry.state == 1
 								&& entry.isReadyAt(now)
 								&& hasDomain.test(entry))
-						.min(Comparator.comparingLong(entry -> entry.createdAt)).orElse(null);
+						.min(Comparator.comparingLong(entry -> entry.retryAt)).orElse(null);
 			} else candidate = null;
 		}
 		// With no ready entry, the result is still pending when some entry of this user qualifies
@@ -912,7 +912,7 @@ public abstract class TrainingPlanUtils {
 						domains = 0;
 						for (SyncAck entry : entries) {
 							if (entry.userId == uid
-									&& entry.kind == 1
+									&& entry.state == 1
 									&& AgentStore.factAuthorityStore(source).domainFor(
 											entry.runId, uid, cfg.ownerKey) != null) domains++;
 						}
@@ -1088,7 +1088,7 @@ public abstract class TrainingPlanUtils {
         } catch (JSONException error) { throw new IllegalStateException(error); }
     }
 
-    public static boolean isSameDraft(JSONObject saved, JSONObject basis, PlanWeek planWeek) {
+    public static boolean isSameDraft(JSONObject saved, JSONObject basis, PlanReply planWeek) {
         if (saved == null || planWeek == null) return false;
         String savedDraftId = saved.optString("draft_id");
         // Saved and basis JSON must name the same draft, revision and week before any sessions are
@@ -1126,14 +1126,14 @@ public abstract class TrainingPlanUtils {
 	}
 
 	/** 多周采用只读取周级服务端回执，逐周核对计划身份、运动和日期。 */
-	public static JSONObject buildAdoptedPlans(PlanWeek planWeek) throws CharacteristicReadTask {
-		if (!planWeek.adopted) throw new CharacteristicReadTask("草稿尚未确认采用");
+	public static JSONObject buildAdoptedPlans(PlanReply planWeek) throws PlanException {
+		if (!planWeek.adopted) throw new PlanException("草稿尚未确认采用");
 		try {
-			List<PlanWeek> weeks = expandWeeklyPlans(planWeek);
+			List<PlanReply> weeks = expandWeeklyPlans(planWeek);
 			JSONArray plans = new JSONArray();
 			Set<String> planIds = new HashSet<>();
 			String domain = planWeek.raw.optString("domain", planWeek.basis.optString("domain", "running"));
-			for (PlanWeek item : weeks) {
+			for (PlanReply item : weeks) {
 				JSONObject savedPlan = item.adoptedPlan;
 				// Each week needs its own receipt. Its week start must match, and its plan_id must
 				// be non-empty, unique across weeks, and equal to adopted_plan_id.
@@ -1141,36 +1141,36 @@ public abstract class TrainingPlanUtils {
 						|| !planIds.add(savedPlan.optString("plan_id"))
 						|| savedPlan.optString("plan_id").isEmpty()
 						|| !item.raw.optString("adopted_plan_id").equals(savedPlan.optString("plan_id")))
-					throw new CharacteristicReadTask("采用回执缺少对应周身份");
-				CoachErrorHandler normalized = PlanJson.parsePlanResponse(
+					throw new PlanException("采用回执缺少对应周身份");
+				PlanResponse normalized = PlanJson.parsePlanResponse(
 						new JSONObject().put("plan", savedPlan).toString());
 				List<PlanSession> sessions = normalized.sessions;
-				if (sessions.isEmpty()) throw new CharacteristicReadTask("正式周课程缺失");
+				if (sessions.isEmpty()) throw new PlanException("正式周课程缺失");
 				// Every formal session must keep the draft's sport and fall within its week, on or
 				// after the Monday and before the next one.
 				for (PlanSession session : sessions)
-					if (!domain.equals(session.domain) || !savedPlan.optString("plan_id").equals(session.planId)
-							|| session.date.isBefore(item.date) || !session.date.isBefore(item.date.plusWeeks(1)))
-						throw new CharacteristicReadTask("正式周课程运动或日期不一致");
+					if (!domain.equals(session.summary) || !savedPlan.optString("plan_id").equals(session.planId)
+							|| session.planDate.isBefore(item.date) || !session.planDate.isBefore(item.date.plusWeeks(1)))
+						throw new PlanException("正式周课程运动或日期不一致");
 				plans.put(new JSONObject(savedPlan.toString()));
 			}
 			// plan holds the first week for single-plan readers, while plans holds every week.
 			return new JSONObject().put("draft_id", planWeek.planId).put("revision", planWeek.version)
 					.put("week_start", planWeek.date.toString()).put("plan", plans.getJSONObject(0)).put("plans", plans);
-		} catch (CharacteristicReadTask ex) {
+		} catch (PlanException ex) {
 			throw ex;
 		} catch (Exception ex) {
-			throw new CharacteristicReadTask("多周采用身份未能恢复");
+			throw new PlanException("多周采用身份未能恢复");
 		}
 	}
 
-    public static String describeDistance(PlanWeek planWeek) {
+    public static String describeDistance(PlanReply planWeek) {
         ActivitySummary summary = planWeek.summary;
         if (summary != null) return summary.distanceLabel();
         return "unknown".equals(planWeek.distanceStatus) ? "未规定里程" : String.format(Locale.CHINA, "%.2f km", planWeek.weeklyKm);
     }
 
-    public static String buildPlanComparison(PlanWeek plan) {
+    public static String buildPlanComparison(PlanReply plan) {
         String duration = "0 分钟";
         if (plan != null && plan.summary != null) {
             ActivitySummary summary = plan.summary;
@@ -1219,8 +1219,8 @@ public abstract class TrainingPlanUtils {
                 : (seconds / 60) + " 分 " + (seconds % 60) + " 秒";
     }
 
-    public static boolean matchesPlanSessions(JSONObject plan, JSONObject values, PlanWeek planWeek) {
-        CoachErrorHandler normalized;
+    public static boolean matchesPlanSessions(JSONObject plan, JSONObject values, PlanReply planWeek) {
+        PlanResponse normalized;
         try {
             normalized = PlanJson.parsePlanResponse(values.toString());
         } catch (Exception e) {
@@ -1236,7 +1236,7 @@ public abstract class TrainingPlanUtils {
             for (int i = 0; i < rebuilt.size(); i++) {
                 PlanSession left = rebuilt.get(i);
                 PlanSession right = PlanJson.parseSession(source.getJSONObject(i));
-                if (!domain.equals(left.domain) || !domain.equals(right.domain)
+                if (!domain.equals(left.summary) || !domain.equals(right.summary)
 						|| !AgentStore.projectSession(left).toString()
                         .equals(AgentStore.projectSession(right).toString())) return false;
             }

@@ -9,7 +9,7 @@ import java.util.List;
  * stroke once the point cap is reached.
  */
 public final class StrokeRecorder {
-    public final ArrayList<RoutePoint2> points = new ArrayList<>();
+    public final ArrayList<StrokePoint> points = new ArrayList<>();
     public final float minDistancePx;
     public boolean recording;
     public boolean overflowed;
@@ -45,7 +45,7 @@ public final class StrokeRecorder {
             throw new IllegalArgumentException("invalid_stroke_pixel");
         }
         if (!points.isEmpty()) {
-            RoutePoint2 last = points.get(points.size() - 1);
+            StrokePoint last = points.get(points.size() - 1);
             // A point under 0.2 by Route.distanceMeters from the previous one is dropped even when
             // forced.
             if (Route.distanceMeters(last.latitude, last.longitude, latitude, longitude) < 0.2) return;
@@ -57,7 +57,7 @@ public final class StrokeRecorder {
             overflowed = true;
             return;
         }
-        points.add(new RoutePoint2(latitude, longitude, xPx, yPx));
+        points.add(new StrokePoint(latitude, longitude, xPx, yPx));
     }
 
     public List<double[]> finish(double latitude, double longitude, float xPx, float yPx) {
@@ -73,7 +73,7 @@ public final class StrokeRecorder {
             throw new IllegalArgumentException("最多添加 2000 个点；这一笔未保存");
         }
         ArrayList<double[]> result = new ArrayList<>();
-        for (RoutePoint2 point : points) result.add(new double[]{point.latitude, point.longitude});
+        for (StrokePoint point : points) result.add(new double[]{point.latitude, point.longitude});
         points.clear();
         return result;
     }

@@ -1,6 +1,6 @@
 package app.session;
 
-import app.completion.Completion;
+import app.account.AccountActions;
 
 import org.json.JSONObject;
 
@@ -14,6 +14,9 @@ public final class AgentAction {
     public final Confirmation confirmation;
     public final String description;
     public final boolean requiresConfirmation; public final String note;
+    // The same values under the names the session manager reads them by.
+    public final String action, domain, requestId, locale;
+    public final boolean event;
     public AgentAction(String name, String scope, String phase, JSONObject payload, JSONObject extras,
                        Confirmation confirmation, String description,
                        boolean requiresConfirmation, String note) {
@@ -24,6 +27,7 @@ public final class AgentAction {
             throw new IllegalArgumentException("agent_action_unsupported");
         this.name = name; this.scope = scope; this.phase = phase; this.payload = payload; this.extras = extras;
         this.confirmation = confirmation; this.description = description;
-        this.requiresConfirmation = requiresConfirmation; Completion.safe(note); this.note = note;
+        this.requiresConfirmation = requiresConfirmation; AccountActions.checkLocale(note); this.note = note;
+        action = name; domain = scope; requestId = description; locale = note; event = requiresConfirmation;
     }
 }

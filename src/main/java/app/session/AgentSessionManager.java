@@ -30,7 +30,7 @@ public final class AgentSessionManager {
      */
     private static final int SCHEMA = 1;
     private static final long CLOSE_RETRY_MILLIS = 30_000L;
-    public static final k4.x_2 JSON;
+    public static final okhttp3.MediaType JSON;
     public static final Map<AgentSessionManager, Boolean> managers;
     // Owner keys that may no longer send agent requests.
     public static final ConcurrentHashMap.KeySetView<String, Boolean> revokedOwners;
@@ -40,23 +40,23 @@ public final class AgentSessionManager {
      */
     public static final ConcurrentHashMap<String, Object> sessionLocks;
     public final ConcurrentHashMap<String, String> sessionIds = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<k4.i, k4.i> pendingCalls = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<k4.i, IdentitySnapshot> pendingOwners = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<okhttp3.Call, okhttp3.Call> pendingCalls = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<okhttp3.Call, IdentitySnapshot> pendingOwners = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, Long> closeAttempts = new ConcurrentHashMap<>();
     public final String baseUrl;
-    public final k4.B_2 httpClient;
+    public final okhttp3.OkHttpClient httpClient;
     public final IdentitySource identity;
     public final androidx.appcompat.app.u_2 cache;
 
     static {
-        JSON = k4.E_2.j("application/json; charset=utf-8");
+        JSON = okhttp3.MediaType.get("application/json; charset=utf-8");
         // Weak keys let a registered manager be garbage-collected once nothing else refers to it.
         managers = Collections.synchronizedMap(new WeakHashMap<>());
         revokedOwners = ConcurrentHashMap.newKeySet();
         sessionLocks = new ConcurrentHashMap<>();
     }
 
-    public AgentSessionManager(String baseUrl, k4.B_2 httpClient, IdentitySource identity, androidx.appcompat.app.u_2 cache) {
+    public AgentSessionManager(String baseUrl, okhttp3.OkHttpClient httpClient, IdentitySource identity, androidx.appcompat.app.u_2 cache) {
         this.baseUrl = baseUrl; this.httpClient = httpClient; this.identity = identity; this.cache = cache;
         managers.put(this, Boolean.TRUE);
     }
@@ -103,11 +103,11 @@ public final class AgentSessionManager {
         // A full close (not superseded) also reaches calls still in flight for exactly this owner,
         // instance and epoch.
         if (!superseded) {
-            for (Map.Entry<k4.i, IdentitySnapshot> pending : pendingOwners.entrySet()) {
+            for (Map.Entry<okhttp3.Call, IdentitySnapshot> pending : pendingOwners.entrySet()) {
                 if (sessionKey(snapshot).equals(sessionKey(pending.getValue()))) {
-                    k4.i slot = pending.getKey();
-                    k4.i call = pendingCalls.get(slot);
-                    if (call != null) ((o4.i) call).d();
+                    okhttp3.Call slot = pending.getKey();
+                    okhttp3.Call call = pendingCalls.get(slot);
+                    if (call != null) call.cancel();
                 }
             }
         }
@@ -148,21 +148,21 @@ public final class AgentSessionManager {
                 // request, and a third at 31000 ms sends again.
                 Long old = closeAttempts.putIfAbsent(entry.getKey(), now);
                 if (old != null) { if (now - old < CLOSE_RETRY_MILLIS) continue; closeAttempts.put(entry.getKey(), now); }
-                E4.c_2 builder = new E4.c_2(9);
-                builder.D(baseUrl + "/coach/agent/sessions/" + sessionId + "/close");
-                builder.t("Authorization", "Bearer " + snapshot.token);
-                builder.v("POST", k4.b_2.c("", JSON));
-                D1.h closeRequest = builder.g();
+                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                builder.url(baseUrl + "/coach/agent/sessions/" + sessionId + "/close");
+                builder.header("Authorization", "Bearer " + snapshot.token);
+                builder.method("POST", okhttp3.RequestBody.create("", JSON));
+                okhttp3.Request closeRequest = builder.build();
                 String key = entry.getKey();
-                k4.A_2 clientBuilder = httpClient.a();
-                clientBuilder.b(5L, TimeUnit.SECONDS);
-                k4.B_2 closeClient = new k4.B_2(clientBuilder);
-                new o4.i(closeClient, closeRequest, false).e(new androidx.appcompat.app.u_2(this, 19, key));
+                okhttp3.OkHttpClient.Builder clientBuilder = httpClient.newBuilder();
+                clientBuilder.callTimeout(5L, TimeUnit.SECONDS);
+                okhttp3.OkHttpClient closeClient = clientBuilder.build();
+                new okhttp3.internal.connection.RealCall(closeClient, closeRequest, false).enqueue(new androidx.appcompat.app.u_2(this, 19, key));
             } catch (Exception ignored) {}
         }
     }
 
-    public final k4.G_2 execute(D1.h request, AgentAction action, IdentitySnapshot snapshot, k4.i slot) throws IOException {
+    public final okhttp3.Response execute(okhttp3.Request request, AgentAction action, IdentitySnapshot snapshot, okhttp3.Call slot) throws IOException {
         // Registered before sending so that closeSessions can find this slot's call while it runs.
         if (slot != null) pendingOwners.put(slot, snapshot);
         try { return sendCommand(request, action, snapshot, slot); } finally {
@@ -171,7 +171,7 @@ public final class AgentSessionManager {
         }
     }
 
-    public final k4.G_2 sendCommand(D1.h request, AgentAction action, IdentitySnapshot snapshot, k4.i slot) throws IOException {
+    public final okhttp3.Response sendCommand(okhttp3.Request request, AgentAction action, IdentitySnapshot snapshot, okhttp3.Call slot) throws IOException {
         // The identity is rechecked after every blocking step, so a sign-out or epoch change
         // mid-request discards the result.
         checkEpoch(snapshot);
@@ -184,11 +184,11 @@ public final class AgentSessionManager {
             sessionId = resolveSessionId(action, snapshot, slot);
         } catch (HttpStatusException e) {
             ArrayList<String> headers = new ArrayList<>(20);
-            k4.H_2 rejectedBody = k4.I.h(e.body, JSON);
+            okhttp3.ResponseBody rejectedBody = okhttp3.ResponseBody.create(e.body, JSON);
             int code = e.statusCode;
             if (code < 0) throw new IllegalStateException("code < 0: " + code);
-            k4.u_2 emptyHeaders = new k4.u_2(headers.toArray(new String[0]));
-            return new k4.G_2(request, k4.C_2.HTTP_1_1, "Agent session rejected", code, null, emptyHeaders, rejectedBody, null, null, null, 0L, 0L, null);
+            okhttp3.Headers emptyHeaders = okhttp3.Headers.of(headers.toArray(new String[0]));
+            return new okhttp3.Response(request, okhttp3.Protocol.HTTP_1_1, "Agent session rejected", code, null, emptyHeaders, rejectedBody, null, null, null, 0L, 0L, null);
         }
         String phase = action.phase, domain = action.domain, requestId = action.requestId;
         JSONObject payload = new JSONObject();
@@ -196,24 +196,24 @@ public final class AgentSessionManager {
             // The receipt check below compares against these same epoch, domain, phase and request
             // id values.
             payload.put("schema_version", 1).put("client_request_id", requestId).put("client_epoch", epoch).put("action", action.action).put("domain", domain).put("phase", phase).put("payload", action.payload).put("context", action.extras);
-            AgentConfirmation confirmation = action.confirmation;
-            if (confirmation != null) payload.put("confirmation", new JSONObject().put("explicit", true).put("client_action_id", confirmation.actionId).put("expected_revision", confirmation.expectedRevision));
+            Confirmation confirmation = action.confirmation;
+            if (confirmation != null) payload.put("confirmation", new JSONObject().put("explicit", true).put("client_action_id", confirmation.identity).put("expected_revision", confirmation.issuedAt));
             else payload.put("confirmation", JSONObject.NULL);
             if (action.locale != null) payload.put("locale", action.locale);
         } catch (Exception e) { throw new IOException("invalid agent command", e); }
         checkEpoch(snapshot);
         boolean event = action.event;
-        D1.h command = postAgentRequest("/coach/agent/sessions/" + sessionId + (event ? "/events" : "/turns"), payload, snapshot);
-        IndoorChatContext indoor = (IndoorChatContext) ((Map<?, ?>) request.f).get(IndoorChatContext.class);
+        okhttp3.Request command = postAgentRequest("/coach/agent/sessions/" + sessionId + (event ? "/events" : "/turns"), payload, snapshot);
+        IndoorChatContext indoor = request.tag(IndoorChatContext.class);
         if (indoor != null) {
             // The request fails if the indoor scope changed after its context was captured.
             if (!indoor.scopeSource.matches(indoor.scope)) throw new IOException("chat_scope_changed");
             try {
-                y4.i buffer = new y4.i();
-                k4.E_2 commandBody = (k4.E_2) command.e;
+                okio.Buffer buffer = new okio.Buffer();
+                okhttp3.RequestBody commandBody = command.body();
                 if (commandBody == null) throw new IOException("chat_body_missing");
-                commandBody.r(buffer);
-                JSONObject patched = new JSONObject(buffer.r());
+                commandBody.writeTo(buffer);
+                JSONObject patched = new JSONObject(buffer.readUtf8());
                 JSONObject context = new JSONObject(indoor.contextJson);
                 // Elapsed time uses the monotonic clock, so wall-clock changes do not affect it.
                 VoiceCoachSession.stampElapsed(SystemClock.elapsedRealtime() - indoor.capturedAt, context);
@@ -221,22 +221,22 @@ public final class AgentSessionManager {
                 // The context section gets its own copy instead of sharing one JSONObject with the
                 // payload.
                 patched.getJSONObject("context").put("indoor_experience", new JSONObject(context.toString()));
-                E4.c_2 builder = command.m();
-                builder.v("POST", k4.b_2.c(patched.toString(), VoiceCoachSession.jsonMediaType));
-                command = builder.g();
+                okhttp3.Request.Builder builder = command.newBuilder();
+                builder.method("POST", okhttp3.RequestBody.create(patched.toString(), VoiceCoachSession.jsonMediaType));
+                command = builder.build();
             } catch (JSONException e) { throw new IOException("chat_context_invalid", e); }
             checkEpoch(snapshot);
         }
-        k4.G_2 response = runCall(command, slot);
+        okhttp3.Response response = runCall(command, slot);
         try (response) {
-            k4.I responseBody = response.g;
-            String body = responseBody == null ? "" : responseBody.l();
+            okhttp3.ResponseBody responseBody = response.body();
+            String body = responseBody == null ? "" : responseBody.string();
             checkEpoch(snapshot);
             if (!response.isSuccessful()) {
-                k4.F_2 failed = response.c();
-                failed.a = request;
-                failed.g = k4.I.h(body, JSON);
-                return failed.a();
+                okhttp3.Response.Builder failed = response.newBuilder();
+                failed.request(request);
+                failed.body(okhttp3.ResponseBody.create(body, JSON));
+                return failed.build();
             }
             JSONObject receipt;
             try {
@@ -261,23 +261,23 @@ public final class AgentSessionManager {
             if (!(data instanceof JSONObject) && !(data instanceof JSONArray)) throw new IOException("agent_invalid_receipt: data must be object or array");
             String dataJson = data.toString();
             checkEpoch(snapshot);
-            k4.F_2 rewrite = response.c();
-            rewrite.a = request;
-            rewrite.c("X-Sport-Agent-Session", sessionId);
-            rewrite.c("X-Sport-Agent-Engine", receipt.optString("engine", "unknown"));
-            rewrite.c("X-Sport-Agent-Status", receipt.optString("status"));
+            okhttp3.Response.Builder rewrite = response.newBuilder();
+            rewrite.request(request);
+            rewrite.header("X-Sport-Agent-Session", sessionId);
+            rewrite.header("X-Sport-Agent-Engine", receipt.optString("engine", "unknown"));
+            rewrite.header("X-Sport-Agent-Status", receipt.optString("status"));
             // Any server-sent locale header is dropped, so the header appears only when the action
             // carries a locale.
-            rewrite.f.r("X-Sport-Agent-Response-Locale");
+            rewrite.removeHeader("X-Sport-Agent-Response-Locale");
             // The caller sees only the receipt's data as the body, with session, engine and status
             // moved into headers.
-            rewrite.g = k4.I.h(dataJson, JSON);
-            if (action.locale != null) rewrite.c("X-Sport-Agent-Response-Locale", action.locale);
-            return rewrite.a();
+            rewrite.body(okhttp3.ResponseBody.create(dataJson, JSON));
+            if (action.locale != null) rewrite.header("X-Sport-Agent-Response-Locale", action.locale);
+            return rewrite.build();
         }
     }
 
-    public final String resolveSessionId(AgentAction action, IdentitySnapshot snapshot, k4.i slot) throws IOException {
+    public final String resolveSessionId(AgentAction action, IdentitySnapshot snapshot, okhttp3.Call slot) throws IOException {
         // An id in extras takes precedence over one in the payload, and having neither means a
         // general scope.
         String domainId = action.extras.optString("activity_session_id", action.payload.optString("activity_session_id", ""));
@@ -308,12 +308,12 @@ public final class AgentSessionManager {
                 }
                 // The client_request_id comes from the key, so repeated opens for the same key
                 // send the same id.
-                k4.G_2 opened = runCall(postAgentRequest("/coach/agent/sessions", new JSONObject().put("schema_version", 1).put("client_instance_id", snapshot.clientInstanceId).put("client_epoch", snapshot.clientEpoch).put("domain", action.domain).put("phase", "before").put("subject_type", scopeType).put("subject_id", domainId.isEmpty() ? JSONObject.NULL : domainId).put("client_request_id", UUID.nameUUIDFromBytes(("session:" + key).getBytes(StandardCharsets.UTF_8)).toString()), snapshot), slot);
+                okhttp3.Response opened = runCall(postAgentRequest("/coach/agent/sessions", new JSONObject().put("schema_version", 1).put("client_instance_id", snapshot.clientInstanceId).put("client_epoch", snapshot.clientEpoch).put("domain", action.domain).put("phase", "before").put("subject_type", scopeType).put("subject_id", domainId.isEmpty() ? JSONObject.NULL : domainId).put("client_request_id", UUID.nameUUIDFromBytes(("session:" + key).getBytes(StandardCharsets.UTF_8)).toString()), snapshot), slot);
                 try (opened) {
-                    k4.I responseBody = opened.g;
-                    String body = responseBody == null ? "" : responseBody.l();
+                    okhttp3.ResponseBody responseBody = opened.body();
+                    String body = responseBody == null ? "" : responseBody.string();
                     checkEpoch(snapshot);
-                    if (!opened.isSuccessful()) throw new HttpStatusException(opened.d, body);
+                    if (!opened.isSuccessful()) throw new HttpStatusException(opened.code(), body);
                     JSONObject value = new JSONObject(body);
                     String sessionId = value.optString("session_id");
                     UUID.fromString(sessionId);
@@ -334,13 +334,13 @@ public final class AgentSessionManager {
         }
     }
 
-    public final D1.h postAgentRequest(String path, JSONObject payload, IdentitySnapshot snapshot) throws IOException {
+    public final okhttp3.Request postAgentRequest(String path, JSONObject payload, IdentitySnapshot snapshot) throws IOException {
         checkEpoch(snapshot);
-        E4.c_2 builder = new E4.c_2(9);
-        builder.D(baseUrl + path);
-        builder.t("Authorization", "Bearer " + snapshot.token);
-        builder.v("POST", k4.b_2.c(payload.toString(), JSON));
-        return builder.g();
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(baseUrl + path);
+        builder.header("Authorization", "Bearer " + snapshot.token);
+        builder.method("POST", okhttp3.RequestBody.create(payload.toString(), JSON));
+        return builder.build();
     }
 
     /** Fails unless the snapshot still matches the signed-in owner, token, instance and epoch. */
@@ -353,7 +353,7 @@ public final class AgentSessionManager {
                 String token = snapshot.token;
                 if (token != null) {
                     IdentitySource current = this.identity;
-                    if (token.equals(current.getToken()) && owner == current.getOwnerId() && snapshot.clientEpoch.equals(current.getClientEpoch()) && snapshot.clientInstanceId.equals(current.getClientInstanceId())) {
+                    if (token.equals(current.getToken()) && owner == current.getUserId() && snapshot.clientEpoch.equals(current.getClientEpoch()) && snapshot.clientInstanceId.equals(current.getPhone())) {
                         return;
                     }
                 }
@@ -362,15 +362,15 @@ public final class AgentSessionManager {
         throw new IOException("agent_epoch_changed: authenticated owner changed");
     }
 
-    public final k4.G_2 runCall(D1.h request, k4.i slot) throws IOException {
-        k4.B_2 client = this.httpClient;
-        o4.i call = new o4.i(client, request, false);
+    public final okhttp3.Response runCall(okhttp3.Request request, okhttp3.Call slot) throws IOException {
+        okhttp3.OkHttpClient client = this.httpClient;
+        okhttp3.internal.connection.RealCall call = new okhttp3.internal.connection.RealCall(client, request, false);
         if (slot != null) {
             // The call is registered before the slot's flag is read, so a concurrent closeSessions
             // cannot miss it.
             pendingCalls.put(slot, call);
-            if (((o4.i) slot).t) call.d();
+            if (slot.isCanceled()) call.cancel();
         }
-        return call.f();
+        return call.execute();
     }
 }

@@ -28,11 +28,11 @@ import java.util.concurrent.TimeUnit
  * Singleton API client for coach backend communication.
  * Owner-scoped requests carry the [OwnerSession] they were built for as a request tag.
  */
-class ApiClient private constructor(authStore: SessionManager) {
+class CoachApiClient private constructor(authStore: SessionManager) {
 
-    private val authStore: PrefsWrapper
+    val authStore: PrefsWrapper
     private val credentialRepository: IdentityStore
-    private val baseUrl: String
+    val baseUrl: String
     private val apiClient: OkHttpClient
     private val sessionClient: OkHttpClient
     val apiService: AgentSessionManager
@@ -666,6 +666,65 @@ class ApiClient private constructor(authStore: SessionManager) {
             listener)
     }
 
+    // The same calls under the names other screens use for them.
+
+    /** The credential store of the installation identity. */
+    val identityStore: IdentityStore get() = credentialRepository
+
+    /** The client that follows redirects, for requests built by the caller. */
+    val httpClient: OkHttpClient get() = apiClient
+
+    fun getAuthenticatedOwner(): OwnerSession? = currentOwner()
+
+    fun authenticate(owner: OwnerSession, callback: BindingAuthCallback) =
+        ensureInstallationCredential(owner, callback)
+
+    fun ensureAuthorized(owner: OwnerSession, callback: BindingAuthCallback) =
+        ensureInstallationCredential(owner, callback)
+
+    fun runAuthorized(owner: OwnerSession, callback: BindingAuthCallback) =
+        ensureInstallationCredential(owner, callback)
+
+    fun getForSession(path: String, owner: Long, session: String?, callback: JsonCallback2) =
+        getWithOwner(path, owner, session, callback)
+
+    fun getWithOwnerKey(path: String, owner: Long, session: String?, callback: JsonCallback2) =
+        getWithOwner(path, owner, session, callback)
+
+    fun getWithContext(context: Context, path: String, ownerId: Long, session: String?,
+                       listener: StatusListener) =
+        fetchCached(context, path, ownerId, session, listener)
+
+    fun navigateWithOwnerPayload(path: String, uid: Long, callback: TokenCallback) =
+        getWithOwnerId(path, uid, callback)
+
+    fun get(path: String, uid: Long, session: String?, callback: TokenCallback): RealCall? =
+        getWithOwnerResult(path, uid, session, callback)
+
+    fun getJson(path: String, session: String?, uid: Long, callback: TokenCallback): RealCall? =
+        getWithOwnerResult(path, uid, session, callback)
+
+    fun download(path: String, uid: Long, session: String?, callback: TokenCallback): RealCall? =
+        getWithOwnerResult(path, uid, session, callback)
+
+    fun post(path: String, body: JSONObject, owner: Long, session: String?, callback: JsonCallback2) =
+        postToSession(path, body, owner, session, callback)
+
+    /** Updates fields of a resource, e.g. the accepted terms on "/me". */
+    fun sendJson(path: String, body: JSONObject, owner: Long, session: String?, callback: JsonCallback2) =
+        patchWithOwner(path, body, owner, session, callback)
+
+    fun delete(path: String, owner: Long, session: String?, callback: JsonCallback2?) =
+        deleteResource(path, owner, session, callback)
+
+    fun send(
+        method: String, path: String, body: JSONObject, owner: PlanSession?,
+        expectedSession: String?, requestOwner: Long, callback: JsonCallback2
+    ) = sendAgentRequest(method, path, body, owner, expectedSession, requestOwner, callback)
+
+    fun refreshUnauthenticated(path: String, callback: TokenCallback) =
+        getUnauthenticatedResult(path, callback)
+
     companion object {
         private val JSON_MEDIA_TYPE: MediaType =
             "application/json; charset=utf-8".toMediaType()
@@ -689,13 +748,13 @@ class ApiClient private constructor(authStore: SessionManager) {
         }
 
         @JvmStatic
-        fun getInstance(session: SessionManager): ApiClient {
+        fun getInstance(session: SessionManager): CoachApiClient {
             // Double-checked locking on the @Volatile instance. The session argument is used only
             // by the call that creates the instance, and later calls ignore it.
             if (instance == null) {
-                synchronized(ApiClient::class.java) {
+                synchronized(CoachApiClient::class.java) {
                     if (instance == null) {
-                        instance = ApiClient(session)
+                        instance = CoachApiClient(session)
                     }
                 }
             }
@@ -703,7 +762,23 @@ class ApiClient private constructor(authStore: SessionManager) {
         }
 
         @Volatile
-        private var instance: ApiClient? = null
+        private var instance: CoachApiClient? = null
+
+        @JvmStatic fun from(session: SessionManager): CoachApiClient = getInstance(session)
+        @JvmStatic fun forSession(session: SessionManager): CoachApiClient = getInstance(session)
+        @JvmStatic fun of(session: SessionManager): CoachApiClient = getInstance(session)
+        @JvmStatic fun get(session: SessionManager): CoachApiClient = getInstance(session)
+
+        @JvmStatic
+        fun canRetainOwner(client: CoachApiClient, owner: OwnerSession?, statusCode: Int): Boolean =
+            client.canRetainOwner(owner, statusCode)
+
+        @JvmStatic
+        fun deliverInstallationIdentity(client: CoachApiClient, credential: NamePair?, message: String?) =
+            client.flushPendingInstallation(credential, message)
     }
 
 }
+
+/** The former name of [CoachApiClient]. */
+typealias ApiClient = CoachApiClient

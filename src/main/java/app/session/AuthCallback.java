@@ -1,13 +1,13 @@
 package app.session;
 
-import com.example.relay_apk.ui.MetricValue;
+import com.example.relay_apk.ui.NamePair;
 
 public interface AuthCallback {
 
     /**
      * 授权完成后回调。
      */
-    void onAuthorized(MetricValue session);
+    void onAuthorized(NamePair session);
 
     /**
      * Called instead of onAuthorized when authorization fails.

@@ -3,7 +3,7 @@ package app.session;
 import androidx.appcompat.app.u_2;
 import com.example.relay_apk.ui.AiuiBindingCallback2;
 import com.example.relay_apk.ui.DeviceListCallback;
-import com.example.relay_apk.ui.MetricValue;
+import com.example.relay_apk.ui.NamePair;
 
 /**
  * Continues a binding request once authorization finishes. The callback is cast according to kind,
@@ -14,11 +14,11 @@ public final class BindingAuthCallback implements AuthCallback {
      * 0：校验 owner 后转交给下一个回调；1：install-sync；2：查询设备绑定；其他：提交解绑请求。
      */
     public final int kind;
-    public final ApiClient client;
+    public final CoachApiClient client;
     public final OwnerSession owner;
     public final Object callback;
 
-    public BindingAuthCallback(ApiClient client, OwnerSession owner, Object callback, int kind) {
+    public BindingAuthCallback(CoachApiClient client, OwnerSession owner, Object callback, int kind) {
         this.kind = kind;
         this.client = client;
         this.owner = owner;
@@ -26,7 +26,7 @@ public final class BindingAuthCallback implements AuthCallback {
     }
 
     @Override
-    public void onAuthorized(MetricValue session) {
+    public void onAuthorized(NamePair session) {
         switch (this.kind) {
             case 0 -> {
                     // Kind 0 checks the owner again after authorization, so a user switch during
@@ -38,33 +38,33 @@ public final class BindingAuthCallback implements AuthCallback {
                     ((AuthCallback)callback).onAuthorized(session);
                 }
             case 1 -> {
-                    E4.c_2 builder = new E4.c_2(9);
-                    builder.D(client.baseUrl + "/coach/device-bindings/install-sync");
-                    builder.B(OwnerSession.class, owner);
-                    ApiClient.applyInstallationHeaders(client, builder, session);
+                    okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                    builder.url(client.baseUrl + "/coach/device-bindings/install-sync");
+                    builder.tag(OwnerSession.class, owner);
+                    CoachApiClient.applyInstallationHeaders(client, builder, session);
                     // Install-sync always posts an empty JSON object as its body.
-                    builder.v("POST", k4.b_2.c("{}", ApiClient.JSON_MEDIA_TYPE));
-                    D1.h request = builder.g();
+                    builder.method("POST", okhttp3.RequestBody.create("{}", CoachApiClient.JSON_MEDIA_TYPE));
+                    okhttp3.Request request = builder.build();
 
                     client.enqueueForResult(client.apiClient, request, (DeviceListCallback)callback);
                 }
             case 2 -> {
-                    E4.c_2 builder = new E4.c_2(9);
-                    builder.D(client.baseUrl + "/coach/device-bindings");
-                    builder.B(OwnerSession.class, owner);
-                    ApiClient.applyInstallationHeaders(client, builder, session);
-                    builder.p();
-                    D1.h request = builder.g();
+                    okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                    builder.url(client.baseUrl + "/coach/device-bindings");
+                    builder.tag(OwnerSession.class, owner);
+                    CoachApiClient.applyInstallationHeaders(client, builder, session);
+                    builder.get();
+                    okhttp3.Request request = builder.build();
 
                     client.enqueueForResult(client.apiClient, request, (u_2)callback);
                 }
             default -> {
-                    E4.c_2 builder = new E4.c_2(9);
-                    builder.D(client.baseUrl + "/coach/device-bindings/unbind-requests");
-                    builder.B(OwnerSession.class, owner);
-                    ApiClient.applyInstallationHeaders(client, builder, session);
-                    builder.p();
-                    D1.h request = builder.g();
+                    okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+                    builder.url(client.baseUrl + "/coach/device-bindings/unbind-requests");
+                    builder.tag(OwnerSession.class, owner);
+                    CoachApiClient.applyInstallationHeaders(client, builder, session);
+                    builder.get();
+                    okhttp3.Request request = builder.build();
 
                     client.enqueueForResult(client.apiClient, request, (AiuiBindingCallback2)callback);
                 }

@@ -6,9 +6,9 @@ import app.workout.VoiceCoachSession;
  * For kind 0, apiService may be null and then nothing happens. Other kinds read coachApi.calls
  * with no null check.
  */
-public final class CallCancelListener extends k4.r_2 {
+public final class CallCancelListener extends okhttp3.EventListener {
     /**
-     * 0：source 为 ApiClient；其他：source 为 VoiceCoachSession。
+     * 0：source 为 CoachApiClient；其他：source 为 VoiceCoachSession。
      */
     public final int kind;
     public final Object source;
@@ -23,22 +23,22 @@ public final class CallCancelListener extends k4.r_2 {
      * 按请求查找已登记的调用，找到则对其调用 d()。
      */
     @Override
-    public final void a(o4.i call) {
+    public final void canceled(okhttp3.Call call) {
         switch (this.kind) {
             case 0 -> {
-                    CallRegistry registry = ((ApiClient)source).apiService;
+                    AgentSessionManager registry = ((CoachApiClient)source).apiService;
                     if (registry != null) {
                         // A call with no registered entry is ignored.
-                        k4.i okCall = (k4.i) registry.calls.get(call);
+                        okhttp3.Call okCall = registry.pendingCalls.get(call);
                         if (okCall != null) {
-                            ((o4.i) okCall).d();
+                            okCall.cancel();
                         }
                     }
                 }
             default -> {
-                    k4.i okCall = (k4.i) ((VoiceCoachSession)source).coachApi.calls.get(call);
+                    okhttp3.Call okCall = ((VoiceCoachSession)source).coachApi.pendingCalls.get(call);
                     if (okCall != null) {
-                        ((o4.i) okCall).d();
+                        okCall.cancel();
                     }
                 }
         }

@@ -3,7 +3,7 @@ package app.session;
 import app.glasses.GlassesStatusBody;
 import app.plan.DispatchingCallback;
 import app.ui.dialog.DialogBuilder;
-import com.example.relay_apk.ui.MetricValue;
+import com.example.relay_apk.ui.NamePair;
 
 import org.json.JSONObject;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * taken when the request started.
  */
 public final class GlassesStatusCallback implements AuthCallback {
-    public final ApiClient client;
+    public final CoachApiClient client;
     public final OwnerSession owner;
     public final IdentityStore callback;
     public final long bindingVersion;
@@ -22,7 +22,7 @@ public final class GlassesStatusCallback implements AuthCallback {
     public final DialogBuilder expectedBinding;
     public final GlassesData glassesData;
 
-    public GlassesStatusCallback(ApiClient client, OwnerSession owner, IdentityStore callback, long bindingVersion,
+    public GlassesStatusCallback(CoachApiClient client, OwnerSession owner, IdentityStore callback, long bindingVersion,
             DialogBuilder expectedBinding, GlassesData glassesData) {
         this.client = client;
         this.owner = owner;
@@ -33,7 +33,7 @@ public final class GlassesStatusCallback implements AuthCallback {
     }
 
     @Override
-    public void onAuthorized(MetricValue token) {
+    public void onAuthorized(NamePair token) {
         OwnerSession boundSession = owner;
         if (!client.isOwnerValid(boundSession)) {
             callback.onError("glasses status: authenticated user changed");
@@ -64,14 +64,14 @@ public final class GlassesStatusCallback implements AuthCallback {
             callback.onError("glasses status: " + error.getMessage());
             return;
         }
-        E4.c_2 request = new E4.c_2(9);
-        request.D(client.baseUrl + "/coach/device-bindings/glasses-status");
-        request.B(OwnerSession.class, boundSession);
-        ApiClient.applyInstallationHeaders(client, request, token);
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+        request.url(client.baseUrl + "/coach/device-bindings/glasses-status");
+        request.tag(OwnerSession.class, boundSession);
+        CoachApiClient.applyInstallationHeaders(client, request, token);
         // The body comes from the current binding, which has just been checked against the
         // snapshot.
-        request.v("POST", k4.b_2.c(body.toString(), ApiClient.JSON_MEDIA_TYPE));
-        ApiClient.enqueueWithOwner(client, request.g(), callback);
+        request.method("POST", okhttp3.RequestBody.create(body.toString(), CoachApiClient.JSON_MEDIA_TYPE));
+        CoachApiClient.enqueueWithOwner(client, request.build(), callback);
     }
 
     @Override

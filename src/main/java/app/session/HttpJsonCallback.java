@@ -9,16 +9,16 @@ import org.json.JSONObject;
  * Turns an HTTP result into JsonCallback2 calls. When owner is non-null and is no longer the
  * current owner, an owner-changed error replaces the real result.
  */
-public final class HttpJsonCallback implements k4.j_2 {
+public final class HttpJsonCallback implements okhttp3.Callback {
     /**
      * 0：回调必须存在，失败时只报告状态码和正文；其他：回调可为空，失败时带 Retry-After。
      */
     public final int kind;
-    public final ApiClient client;
+    public final CoachApiClient client;
     public final JsonCallback2 callback;
     public final OwnerSession owner;
 
-    public HttpJsonCallback(ApiClient client, JsonCallback2 callback, OwnerSession owner, int kind) {
+    public HttpJsonCallback(CoachApiClient client, JsonCallback2 callback, OwnerSession owner, int kind) {
         this.kind = kind;
         this.client = client;
         this.callback = callback;
@@ -26,7 +26,7 @@ public final class HttpJsonCallback implements k4.j_2 {
     }
 
     @Override
-    public void onFailure(k4.i call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         switch (this.kind) {
             // Here the callback may be null, and then the failure is dropped. A null owner skips
             // the owner check.
@@ -55,20 +55,20 @@ public final class HttpJsonCallback implements k4.j_2 {
     }
 
     @Override
-    public void onResponse(k4.i call, k4.G_2 response) throws IOException {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
         switch (this.kind) {
             case 0 -> {
                     // Try-with-resources closes the response on every path, including the
                     // owner-mismatch path.
-                    try (k4.G_2 resp = response) {
-                        int code = resp.d;
+                    try (okhttp3.Response resp = response) {
+                        int code = resp.code();
                         JsonCallback2 localStatus = this.callback;
-                        if (!ApiClient.canRetainOwner(client, this.owner, code)) {
+                        if (!CoachApiClient.canRetainOwner(client, this.owner, code)) {
                             localStatus.onError("authenticated owner changed before callback");
                         } else {
-                            k4.I body = resp.g;
+                            okhttp3.ResponseBody body = resp.body();
                             // A response with no body is treated as "{}".
-                            String str = body != null ? body.l() : "{}";
+                            String str = body != null ? body.string() : "{}";
                             if (!resp.isSuccessful()) {
                                 localStatus.onError("HTTP " + code + ": " + str);
                             } else {
@@ -89,17 +89,17 @@ public final class HttpJsonCallback implements k4.j_2 {
                     JsonCallback2 localStatus2 = this.callback;
                     // The response is closed even when the callback is null and no result is
                     // delivered.
-                    try (k4.G_2 resp = response) {
-                        int code = resp.d;
-                        if (!ApiClient.canRetainOwner(client, localSession, code)) {
+                    try (okhttp3.Response resp = response) {
+                        int code = resp.code();
+                        if (!CoachApiClient.canRetainOwner(client, localSession, code)) {
                             if (localStatus2 != null) {
                                 localStatus2.onError("authenticated owner changed before callback");
                             }
                         } else {
-                            k4.I body = resp.g;
-                            String str = body != null ? body.l() : "{}";
+                            okhttp3.ResponseBody body = resp.body();
+                            String str = body != null ? body.string() : "{}";
                             // 读取正文后再次确认 owner 未变化
-                            if (!ApiClient.canRetainOwner(client, localSession, code)) {
+                            if (!CoachApiClient.canRetainOwner(client, localSession, code)) {
                                 if (localStatus2 != null) {
                                     localStatus2.onError("authenticated owner changed before callback");
                                 }
@@ -107,7 +107,7 @@ public final class HttpJsonCallback implements k4.j_2 {
                                 if (localStatus2 != null) {
                                     // The Retry-After header is passed on unparsed. It is null
                                     // when the header is missing.
-                                    String retryAfter = resp.f.a("Retry-After");
+                                    String retryAfter = resp.header("Retry-After");
                                     localStatus2.onHttpError(code, str, retryAfter != null ? retryAfter : null);
                                 }
                             } else {

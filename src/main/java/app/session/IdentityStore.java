@@ -4,11 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import aiui.util.BindingSupport;
-import app.net.JsonResponseHandler;
 import app.plan.DispatchingCallback;
 import app.sync.ResultRelay;
 import app.ui.dialog.DialogBuilder;
-import com.example.relay_apk.ui.MetricValue;
+import com.example.relay_apk.ui.NamePair;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -20,7 +19,7 @@ import org.json.JSONObject;
  * One class with four roles picked by kind: kind 1 holds the preferences, kind 0 reads and writes
  * through a kind-1 store, and kinds 2 and 3 forward network results to target.
  */
-public final class IdentityStore implements k4.j_2, JsonCallback2, IdentitySource {
+public final class IdentityStore implements okhttp3.Callback, JsonCallback2, IdentitySource {
 
     private static final String APP_PREFS = "fpsr_aiui_installation";
     private static final String KEY_BINDING = "current_aiui_binding";
@@ -188,17 +187,17 @@ public final class IdentityStore implements k4.j_2, JsonCallback2, IdentitySourc
 
     @Override
     public long getUserId() {
-        return ((AuthStore) target).session.getUserId();
+        return ((PrefsWrapper) target).session.getUserId();
     }
 
     @Override
     public String getToken() {
-        return ((AuthStore) target).session.getToken();
+        return ((PrefsWrapper) target).session.getToken();
     }
 
     @Override
     public String getClientEpoch() {
-        return ((AuthStore) target).session.getClientEpoch();
+        return ((PrefsWrapper) target).session.getClientEpoch();
     }
 
     /**
@@ -206,7 +205,7 @@ public final class IdentityStore implements k4.j_2, JsonCallback2, IdentitySourc
      */
     @Override
     public String getPhone() {
-        return ((AuthStore) target).session.getInstanceId();
+        return ((PrefsWrapper) target).session.getInstanceId();
     }
 
     /**
@@ -257,7 +256,7 @@ public final class IdentityStore implements k4.j_2, JsonCallback2, IdentitySourc
         }
         try {
             JSONObject json = new JSONObject(raw);
-            MetricValue credential = new MetricValue(
+            NamePair credential = new NamePair(
                     json.optString("installation_id", ""),
                     json.optString("installation_credential", ""),
                     2
@@ -290,36 +289,36 @@ public final class IdentityStore implements k4.j_2, JsonCallback2, IdentitySourc
     }
 
     @Override
-    public void onFailure(k4.i call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         switch (kind) {
             case 2:
                 ((TokenCallback) target).onError("network: " + e.getMessage());
                 return;
             default:
-                ((JsonResponseHandler) target).onError("network: " + e.getMessage());
+                ((JsonCallback2) target).onError("network: " + e.getMessage());
                 return;
         }
     }
 
     @Override
-    public void onResponse(k4.i call, k4.G_2 response) throws IOException {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
         switch (kind) {
             case 2:
                 // The try-with-resources block closes the response even if the callback throws.
-                try (k4.G_2 r = response) {
-                    String body = r.g != null ? r.g.l() : "";
+                try (okhttp3.Response r = response) {
+                    String body = r.body() != null ? r.body().string() : "";
                     TokenCallback callback = (TokenCallback) target;
-                    if (!r.isSuccessful()) callback.onError("HTTP " + r.d + ": " + body);
+                    if (!r.isSuccessful()) callback.onError("HTTP " + r.code() + ": " + body);
                     else callback.onToken(body);
                 }
                 return;
             default:
-                try (k4.G_2 r = response) {
+                try (okhttp3.Response r = response) {
                     // For this kind, a missing body becomes "{}" and a successful body that is not
                     // JSON is delivered as an empty object rather than as an error.
-                    String body = r.g != null ? r.g.l() : "{}";
-                    JsonResponseHandler handler = (JsonResponseHandler) target;
-                    if (!r.isSuccessful()) handler.onError("HTTP " + r.d + ": " + body);
+                    String body = r.body() != null ? r.body().string() : "{}";
+                    JsonCallback2 handler = (JsonCallback2) target;
+                    if (!r.isSuccessful()) handler.onError("HTTP " + r.code() + ": " + body);
                     else {
                         try { handler.onSuccess(new JSONObject(body)); }
                         catch (JSONException e) { handler.onSuccess(new JSONObject()); }
@@ -365,7 +364,7 @@ public final class IdentityStore implements k4.j_2, JsonCallback2, IdentitySourc
                         // The first stored credential wins. A different one from the server is a
                         // conflict and is never overwritten.
                         if (current.index == 2) {
-                            MetricValue saved = (MetricValue) current.target;
+                            NamePair saved = (NamePair) current.target;
                             boolean same = saved != null
                                     && Objects.equals(saved.primary, normalizedId)
                                     && Objects.equals(saved.secondary, normalizedCredential);
@@ -403,7 +402,7 @@ public final class IdentityStore implements k4.j_2, JsonCallback2, IdentitySourc
                             result = 6;
                             break save;
                         }
-                        MetricValue stored = (MetricValue) readback.target;
+                        NamePair stored = (NamePair) readback.target;
                         result = Objects.equals(stored.primary, normalizedId)
                                 && Objects.equals(stored.secondary, normalizedCredential)
                                 ? 1
@@ -441,7 +440,7 @@ public final class IdentityStore implements k4.j_2, JsonCallback2, IdentitySourc
                     // storage, not the response values.
                     DialogBuilder readback = client.identityStore.readInstallationIdentity();
                     if (readback.index == 2) {
-                        MetricValue credential = (MetricValue) readback.target;
+                        NamePair credential = (NamePair) readback.target;
                         if (credential != null) {
                             CoachApiClient.deliverInstallationIdentity(client, credential, null);
                             return;

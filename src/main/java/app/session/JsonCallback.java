@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Adapts token and call callbacks to a JsonCallback2.
  */
-public final class JsonCallback implements k4.j_2, TokenCallback {
+public final class JsonCallback implements okhttp3.Callback, TokenCallback {
 
     public final JsonCallback2 handler;
 
@@ -36,13 +36,13 @@ public final class JsonCallback implements k4.j_2, TokenCallback {
     /**
      * Unlike onToken, these callbacks need a non-null handler.
      */
-    @Override public void onFailure(k4.i call, IOException e) {
+    @Override public void onFailure(okhttp3.Call call, IOException e) {
         handler.onError("network: " + e.getMessage());
     }
-    @Override public void onResponse(k4.i call, k4.G_2 response) throws IOException {
-        try (k4.G_2 r = response) {
-            String body = r.g != null ? r.g.l() : "{}";
-            if (!r.isSuccessful()) handler.onError("HTTP " + r.d + ": " + body);
+    @Override public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+        try (okhttp3.Response r = response) {
+            String body = r.body() != null ? r.body().string() : "{}";
+            if (!r.isSuccessful()) handler.onError("HTTP " + r.code() + ": " + body);
             else {
                 try { handler.onSuccess(new JSONObject(body)); }
                 catch (JSONException e) { handler.onError("bad json: " + e.getMessage()); }

@@ -1,7 +1,7 @@
 package app.session;
 
 import app.intercom.RouteDraft;
-import com.example.relay_apk.ui.MetricValue;
+import com.example.relay_apk.ui.NamePair;
 
 import org.json.JSONObject;
 
@@ -10,13 +10,13 @@ import org.json.JSONObject;
  * attachOwner.
  */
 public final class PostJsonCallback implements AuthCallback {
-    public final ApiClient client;
-    public final k4.v_2 request;
+    public final CoachApiClient client;
+    public final okhttp3.HttpUrl request;
     public final OwnerSession owner;
     public final JSONObject body;
     public final RouteDraft callback;
 
-    public PostJsonCallback(ApiClient client, k4.v_2 request, OwnerSession owner, JSONObject body, RouteDraft callback) {
+    public PostJsonCallback(CoachApiClient client, okhttp3.HttpUrl request, OwnerSession owner, JSONObject body, RouteDraft callback) {
         this.client = client;
         this.request = request;
         this.owner = owner;
@@ -25,15 +25,15 @@ public final class PostJsonCallback implements AuthCallback {
     }
 
     @Override
-    public void onAuthorized(MetricValue token) {
-        E4.c_2 builder = new E4.c_2(9);
-        builder.b = request;
-        ApiClient.attachOwner(client, builder, owner);
-        ApiClient.applyInstallationHeaders(client, builder, token);
+    public void onAuthorized(NamePair token) {
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(request);
+        CoachApiClient.attachOwner(client, builder, owner);
+        CoachApiClient.applyInstallationHeaders(client, builder, token);
         // The body is serialized at send time, so changes made to the JSONObject after
         // construction are included.
-        builder.v("POST", k4.b_2.c(body.toString(), ApiClient.JSON_MEDIA_TYPE));
-        ApiClient.enqueueWithOwner(client, builder.g(), callback);
+        builder.method("POST", okhttp3.RequestBody.create(body.toString(), CoachApiClient.JSON_MEDIA_TYPE));
+        CoachApiClient.enqueueWithOwner(client, builder.build(), callback);
     }
 
     @Override

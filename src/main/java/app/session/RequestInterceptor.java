@@ -19,7 +19,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class RequestInterceptor implements k4.w_2 {
+public final class RequestInterceptor implements okhttp3.Interceptor {
     // 0 authorizes coach API calls and wraps agent actions, 1 refreshes the cloud login,
     // any other value guards and routes voice requests.
     public final int kind;
@@ -31,10 +31,10 @@ public final class RequestInterceptor implements k4.w_2 {
     }
 
     @Override
-    public final k4.G_2 a(p4.f_2 chain) throws IOException {
+    public final okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
         if (kind == 0) {
             CoachApiClient client = (CoachApiClient) target;
-            E4.c_2 builder = chain.e.m();
+            okhttp3.Request.Builder builder = chain.request().newBuilder();
             SessionManager session = client.authStore.session;
             String token = session.getToken();
             // The "guest-local" token marks a guest, who is sent no Authorization header.
@@ -42,7 +42,7 @@ public final class RequestInterceptor implements k4.w_2 {
             // An OwnerSession tag pins the request to the identity that created it. If the live
             // user, token or client epoch has changed, or the session became a guest, the request
             // fails instead of going out under another account.
-            OwnerSession owner = OwnerSession.class.cast(((Map) chain.e.f).get(OwnerSession.class));
+            OwnerSession owner = chain.request().tag(OwnerSession.class);
             if (owner != null) {
                 final String ownerToken;
                 final long liveUserId;
@@ -65,17 +65,17 @@ public final class RequestInterceptor implements k4.w_2 {
                 guest = false;
             }
             if (token != null && !guest)
-                builder.t("Authorization", "Bearer " + token);
+                builder.header("Authorization", "Bearer " + token);
 
-            D1.h request = builder.g();
-            String method = (String) request.b;
-            AgentAction action = AgentAction.class.cast(((Map) request.f).get(AgentAction.class));
+            okhttp3.Request request = builder.build();
+            String method = request.method();
+            AgentAction action = request.tag(AgentAction.class);
             if (action == null) {
-                k4.v_2 url = (k4.v_2) request.c;
-                String fullUrl = url.h;
+                okhttp3.HttpUrl url = request.url();
+                String fullUrl = url.toString();
                 String basePrefix = client.baseUrl + "/";
                 if (fullUrl.startsWith(basePrefix)) {
-                    String path = url.h.substring(client.baseUrl.length());
+                    String path = url.toString().substring(client.baseUrl.length());
                     JSONObject routeData = new JSONObject();
                     try {
                         // The first parse, with empty data, only decides whether the route is an
@@ -83,10 +83,10 @@ public final class RequestInterceptor implements k4.w_2 {
                         // and a body that is not a JSON object fails as "invalid agent payload".
                         AgentOperation operation =
                                 CoachUtils.parseAgentOperation(method, path, routeData);
-                        if (operation != null && request.e != null) {
-                            y4.i bodyBuffer = new y4.i();
-                            ((k4.E_2) request.e).r(bodyBuffer);
-                            routeData = new JSONObject(bodyBuffer.r());
+                        if (operation != null && request.body() != null) {
+                            okio.Buffer bodyBuffer = new okio.Buffer();
+                            request.body().writeTo(bodyBuffer);
+                            routeData = new JSONObject(bodyBuffer.readUtf8());
                         }
                         if (operation != null) {
                             operation = CoachUtils.parseAgentOperation(
@@ -98,7 +98,7 @@ public final class RequestInterceptor implements k4.w_2 {
                         if (operation != null) {
                             JSONObject operationOwner = (JSONObject) operation.owner;
                             Confirmation confirmation =
-                                    Confirmation.class.cast(((Map) request.f).get(Confirmation.class));
+                                    request.tag(Confirmation.class);
                             // Operations marked cadenceSupported need a Confirmation tag and fail
                             // before anything is sent.
                             if (operation.cadenceSupported && confirmation == null) {
@@ -159,8 +159,8 @@ public final class RequestInterceptor implements k4.w_2 {
             // The epoch is captured before sending so a 401 can tell whether the session changed
             // while the request was in flight.
             String authEpoch = session.getClientEpoch();
-            k4.G_2 response = action == null
-                    ? chain.b(request)
+            okhttp3.Response response = action == null
+                    ? chain.proceed(request)
                     : client.apiService.execute(
                     request,
                     action,
@@ -174,12 +174,12 @@ public final class RequestInterceptor implements k4.w_2 {
                                     ? session.getInstanceId()
                                     : owner.instanceId
                     )),
-                    chain.a
+                    chain.call()
             );
             // Logout happens only if the token and epoch still match those sent, so a stale 401
             // cannot end a newer login. Errors here are swallowed so the response is still
             // returned.
-            if (response.d == 401
+            if (response.code() == 401
                     && token != null && !guest) {
                 try {
                     if (token.equals(session.getToken())
@@ -203,34 +203,33 @@ public final class RequestInterceptor implements k4.w_2 {
         // Login is ensured before every request passes through.
         if (kind == 1) {
             ((CloudRouteClient) target).ensureLoggedIn();
-            return chain.b(chain.e);
+            return chain.proceed(chain.request());
         }
         VoiceCoachSession session = (VoiceCoachSession) target;
-        D1.h request = chain.e;
-        k4.v_2 url = (k4.v_2) request.c;
-        Map tags = (Map) request.f;
-        // A transcription whose SpeechRequest is no longer the current session is refused.
-        if (url.h.equals(session.transcribeUrl)
+        okhttp3.Request request = chain.request();
+        okhttp3.HttpUrl url = request.url();
+                // A transcription whose SpeechRequest is no longer the current session is refused.
+        if (url.toString().equals(session.transcribeUrl)
                 && !session.isSessionCurrent(
-                SpeechRequest.class.cast(tags.get(SpeechRequest.class)))) {
+                request.tag(SpeechRequest.class))) {
             throw new IOException("voice owner changed before transcription");
         }
 
         // Only chat-once is turned into an agent action, and it must carry a JSON body with
         // activity_type.
-        if (!url.h.equals("https://coach.example/api/coach-svc/coach/chat-once")) {
-            return chain.b(request);
+        if (!url.toString().equals("https://coach.example/api/coach-svc/coach/chat-once")) {
+            return chain.proceed(request);
         }
-        y4.i controlBuffer = new y4.i();
-        ((k4.E_2) request.e).r(controlBuffer);
+        okio.Buffer controlBuffer = new okio.Buffer();
+        request.body().writeTo(controlBuffer);
         try {
-            JSONObject controlPayload = new JSONObject(controlBuffer.r());
-            CoachContext controlContext = CoachContext.class.cast(tags.get(CoachContext.class));
+            JSONObject controlPayload = new JSONObject(controlBuffer.readUtf8());
+            CoachContext controlContext = request.tag(CoachContext.class);
             JSONObject chatContext = controlContext == null ? new JSONObject() : controlContext.toContextJson();
             if (controlPayload.has("activity_session_id")) {
                 chatContext.put("activity_session_id", controlPayload.getString("activity_session_id"));
             }
-            IdentitySnapshot snapshot = IdentitySnapshot.class.cast(tags.get(IdentitySnapshot.class));
+            IdentitySnapshot snapshot = request.tag(IdentitySnapshot.class);
             // A frozen identity tag is required, and the live session is never used as a fallback.
             if (snapshot == null) throw new IOException("missing frozen voice identity");
             AgentAction action = new AgentAction(
@@ -244,7 +243,7 @@ public final class RequestInterceptor implements k4.w_2 {
                     false,
                     AccountActions.fromJson(controlPayload)
             );
-            return session.coachApi.execute(request, action, snapshot, chain.a);
+            return session.coachApi.execute(request, action, snapshot, chain.call());
         } catch (JSONException parseError) {
             throw new IOException("invalid voice agent payload", parseError);
         }

@@ -25,9 +25,10 @@ public final class SessionInfoAdapter implements IdentitySource {
         return store.getToken();
     }
 
+    /** Like the other identity sources, this gives the installation's instance id. */
     @Override
     public String getPhone() {
-        return store.getPhone();
+        return store.getInstanceId();
     }
 
     @Override

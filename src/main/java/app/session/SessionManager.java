@@ -23,11 +23,16 @@ public final class SessionManager {
      * the process.
      */
     public static final Object LOCK = new Object();
+    /** LOCK under the name the request interceptor uses. */
+    public static final Object lock = LOCK;
     public final Context context;
+    /** The application context under the name the request interceptor uses. */
+    public final Context ctx;
     public final SharedPreferences prefs;
     public SessionManager(Context context) {
         // Keeps only the application context, so a long-lived manager does not hold an activity.
         this.context = context.getApplicationContext();
+        this.ctx = this.context;
         prefs = this.context.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE);
         synchronized (LOCK) {
             // The epoch is created only when absent. commit() is synchronous, and a failed write
@@ -147,6 +152,17 @@ public final class SessionManager {
      * Returns an empty string if the epoch is missing.
      */
     public String getClientEpoch() { return prefs.getString("client_epoch", ""); }
+
+    // The same values under the names the API client reads them by.
+    public String authToken() { return getToken(); }
+    public long userId() { return getUserId(); }
+    public String agentEpoch() { return getClientEpoch(); }
+    public String clientEpoch() { return getClientEpoch(); }
+    public String accountScope() { return getInstanceId(); }
+    /** The id the sign-in screen sends for this device: the installation's instance id. */
+    public String getDeviceId() { return getInstanceId(); }
+    /** Stores a signed-in account (or the "guest-local" token) the way login does. */
+    public void saveAccount(String token, long userId, String phone) { login(token, userId, phone); }
     public boolean isGuest() { return "guest-local".equals(getToken()); }
 
     public String getInstanceId() {
@@ -170,8 +186,8 @@ public final class SessionManager {
         if (snapshot.userId > 0L) {
             String token = snapshot.token;
             if (token != null && !"guest-local".equals(token)) {
-                AgentSessionManager.staleIdentities.add(AgentSessionManager.identityKey(snapshot));
-                Map instances = AgentSessionManager.instances;
+                AgentSessionManager.revokedOwners.add(AgentSessionManager.sessionKey(snapshot));
+                Map instances = AgentSessionManager.managers;
                 AgentSessionManager[] managers;
                 // Copies the managers under the map's lock, then calls them outside it so
                 // callbacks do not run while holding it.
@@ -179,7 +195,7 @@ public final class SessionManager {
                     managers = (AgentSessionManager[]) instances.keySet().toArray(new AgentSessionManager[0]);
                 }
                 for (AgentSessionManager manager : managers) {
-                    manager.onIdentityChanged(snapshot, false);
+                    manager.closeSessions(snapshot, false);
                 }
             }
         }

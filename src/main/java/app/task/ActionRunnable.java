@@ -58,7 +58,7 @@ import tianditu.TiandituTileSource;
 
 import app.backend.DefaultTransportBackend;
 import app.dispatch.ActionDispatcher;
-import app.color.ColorResolver;
+import compat.ColorResolver;
 import app.concurrent.ResultFuture;
 import app.relay.FontProviderLookup;
 import app.relay.support.RelayHelpers;

@@ -34,7 +34,7 @@ import app.recording.RecordingHelper
 import app.route.RouteUtils
 import app.session.Account
 import app.session.SessionManager
-import app.theme.ColorResolver
+import compat.ColorResolver
 import app.ui.dialog.DialogBuilder
 import com.example.relay_apk.R
 import com.example.relay_apk.ui.DialogClickHandler2

@@ -26,7 +26,7 @@ import app.plan.PlanSession;
 import app.plan.PlanSlot;
 import app.session.Account;
 import app.session.SessionManager;
-import app.ui.ColorResolver;
+import compat.ColorResolver;
 import app.ui.dialog.DialogBuilder;
 import app.workout.CoachHelpers;
 

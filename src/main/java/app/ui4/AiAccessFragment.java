@@ -20,7 +20,7 @@ import app.intercom.PrefChangeListener;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import colors.ColorResolver;
+import compat.ColorResolver;
 
 /**
  * Screen for the paid AI features. Each of the three rows reads "Unverified" until a server check

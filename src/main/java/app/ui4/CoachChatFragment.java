@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import app.achievements.WeeklyDraftHolder;
 import app.coach.GuidePlan;
-import colors.ColorResolver;
+import compat.ColorResolver;
 import feedback.FeedbackCallback;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

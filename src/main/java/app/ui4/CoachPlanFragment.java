@@ -30,7 +30,7 @@ import app.action.ActionResponseHandler;
 import app.backup.OwnerPreferences;
 import app.ble.PlanStore;
 import app.coach.CoachErrorHandler;
-import app.color.ColorResolver;
+import compat.ColorResolver;
 import app.di.StorageLocationUtils;
 import app.dispatch.ActionDispatcher;
 import app.i18n.LanguageStrings;
@@ -52,7 +52,7 @@ import app.plan.TrainingPlanUtils;
 import app.relay.Utils;
 import app.run.RunContext;
 import app.session.Account;
-import app.session.ApiClient;
+import app.session.CoachApiClient;
 import app.session.JsonCallback;
 import app.session.SessionManager;
 import app.sync.SyncSummaryCallback;
@@ -458,7 +458,7 @@ public class CoachPlanFragment extends Fragment {
         }
         if (!signedIn) return;
 
-        ApiClient api = ApiClient.getInstance(new SessionManager(O()));
+        CoachApiClient api = CoachApiClient.getInstance(new SessionManager(O()));
         api.getWithOwner("/nutrition/today", accountId, accountKey,
                 new PlanResponseCallback(this, healthRequest, 0));
         api.getWithOwner("/nutrition/water/today", accountId, accountKey,
@@ -732,7 +732,7 @@ public class CoachPlanFragment extends Fragment {
             setStatus("\u6b63\u5728\u786e\u8ba4\u4eca\u65e5\u8bad\u7ec3\u5b89\u5168\u72b6\u6001\u2026");
             Context context = O();
             long owner = actionContext.accountId;
-            ApiClient.getInstance(new SessionManager(context)).getWithOwnerId("/coach/plan?domain=" + coachDomain, owner,
+            CoachApiClient.getInstance(new SessionManager(context)).getWithOwnerId("/coach/plan?domain=" + coachDomain, owner,
                     new TodayPlanCallback(this, request, actionContext, today, owner));
             return;
         }
@@ -982,7 +982,7 @@ public class CoachPlanFragment extends Fragment {
                     false, false, requestToken, null, null);
         }
         SessionManager tokenReader = new SessionManager(O());
-        ApiClient api = ApiClient.getInstance(tokenReader);
+        CoachApiClient api = CoachApiClient.getInstance(tokenReader);
         // With no chosen week the default plan endpoint is used. Otherwise the week's Monday is
         // placed in the path, for example "/coach/plan/weeks/2024-06-03".
         String weekPath = requestedWeekStart == null
@@ -1458,7 +1458,7 @@ public class CoachPlanFragment extends Fragment {
             SessionManager senderSession = (SessionManager) sender.session;
             CoachPlanFragment owner = (CoachPlanFragment) sender.fragment;
             try {
-                ApiClient api = ApiClient.getInstance(senderSession);
+                CoachApiClient api = CoachApiClient.getInstance(senderSession);
                 String path = "/coach/plan/sessions/" + request.sessionId + "/action";
                 api.request("POST", path + "?domain=" + owner.coachDomain, request.toJson(), owner.accountCheck,
                         request.actionKey, request.revision, new CallbackWrapper(1, handler));

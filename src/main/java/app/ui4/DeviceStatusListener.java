@@ -10,7 +10,7 @@ import app.ble.SensorUtil;
 import app.ble.StatusListener2;
 import app.i18n.LanguageText;
 import app.plan.TaskRunnable;
-import app.res.ColorResolver;
+import compat.ColorResolver;
 import app.workout.CoachHelpers;
 
 import com.example.relay_apk.R;

@@ -33,7 +33,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import app.achievements.AppSupport;
 import app.cache.RouteCacheKey;
 import app.coach.GuidePlan;
-import app.compat.ColorResolver;
+import compat.ColorResolver;
 import app.compat.PermissionResolver;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

@@ -32,11 +32,11 @@ import app.relay.Utils;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import app.text.TextJoiner;
+import app.journey.TextJoiner;
 import app.workout.ActivityTypes;
 import app.workout.CoachHelpers;
 import app.workout.SwitchRunnable;
-import app.color.ColorResolver;
+import compat.ColorResolver;
 
 import com.example.relay_apk.ui.MultiActionClickListener;
 import com.example.relay_apk.ui.RunShareHelper;

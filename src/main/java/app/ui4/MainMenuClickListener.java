@@ -35,7 +35,7 @@ import com.example.relay_apk.ui.TrainingThresholdActivity;
 import com.example.relay_apk.ui.WorkoutPickerActivity;
 
 import app.coach.routeStatus;
-import app.color.ColorResolver;
+import compat.ColorResolver;
 import app.coach.GuidePlan;
 import app.session.Account;
 import app.session.SessionManager;

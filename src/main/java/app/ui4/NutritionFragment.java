@@ -25,7 +25,7 @@ import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
 import app.sync.ResponseHandler;
-import app.theme.ColorResolver;
+import compat.ColorResolver;
 import com.example.relay_apk.R;
 import com.example.relay_apk.ui.DispatchRunnable;
 import com.example.relay_apk.ui.RunShareHelper;

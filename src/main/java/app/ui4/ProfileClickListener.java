@@ -19,7 +19,7 @@ import com.example.relay_apk.ui.PublicInfoActivity148;
 import com.example.relay_apk.ui.SettingsActivity;
 import com.example.relay_apk.ui.SubScreenActivity;
 
-import app.color.ColorResolver;
+import compat.ColorResolver;
 import app.device.GlassAuthHelper;
 import app.device.HudSessionManager;
 import app.i18n.LanguageStrings;

@@ -16,14 +16,14 @@ import app.achievements.AppSupport
 import app.achievements.WeeklyDraftHolder
 import app.backup.AppUtils
 import app.ble.ActionCallback
-import app.color.ColorResolver
+import compat.ColorResolver
 import app.i18n.LanguageText
 import app.plan.PendingCoachChat
 import app.plan.RequestCallback
 import app.session.Account
 import app.session.CoachApiClient
 import app.session.SessionManager
-import app.text.TextJoiner
+import app.journey.TextJoiner
 import app.ui.dialog.DialogBuilder
 import app.workout.CoachHelpers
 import com.example.relay_apk.R

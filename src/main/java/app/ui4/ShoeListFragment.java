@@ -23,7 +23,7 @@ import java.util.Locale;
 import app.achievements.AppSupport;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import colors.ColorResolver;
+import compat.ColorResolver;
 
 /**
  * Shows each shoe as a card with a wear bar. The add card is appended last, both when the list is

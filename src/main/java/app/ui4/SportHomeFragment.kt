@@ -30,7 +30,7 @@ import app.plan.AgentStore
 import app.plan.BodyBattery
 import app.plan.PlanSession
 import app.plan.WatchCache
-import app.resources.ColorResolver
+import compat.ColorResolver
 import app.resources.ResourceLoader
 import app.route.RouteUtils
 import app.session.Account

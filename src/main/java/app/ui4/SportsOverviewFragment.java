@@ -24,7 +24,7 @@ import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import app.relay.Utils;
-import app.res.ColorResolver;
+import compat.ColorResolver;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;

@@ -15,7 +15,7 @@ import app.lock.DialogState;
 import panels.PanelRef;
 import app.relay.Utils;
 import tasks.OwnerTask;
-import text.TextJoiner;
+import app.journey.TextJoiner;
 
 import com.example.relay_apk.db.RunEntity;
 import com.example.relay_apk.ui.CountdownState;

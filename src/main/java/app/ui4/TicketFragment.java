@@ -17,7 +17,7 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.HashSet;
 
-import app.color.ColorResolver;
+import compat.ColorResolver;
 import app.format.Formatters;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import callback.ResultHandler;
-import colors.ColorResolver;
+import compat.ColorResolver;
 import com.example.relay_apk.ui.DispatchRunnable;
 import common.UiHelpers;
 import app.backup.AppUtils;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.compat.ColorResolver;
+import compat.ColorResolver;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.relay.Utils;

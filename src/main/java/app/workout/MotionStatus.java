@@ -1,6 +1,6 @@
 package app.workout;
 
-import app.text.TextJoiner;
+import app.journey.TextJoiner;
 import java.util.Locale;
 
 /** Immutable motion status with bilingual labels and the current cue texts. */

@@ -2,6 +2,7 @@ package app.run.dao
 
 import android.content.Context
 import androidx.room.Room
+import app.run.dao.MigrationList.MIGRATIONS
 import com.example.relay_apk.db.AppDatabase
 
 class AppDatabaseProvider {

@@ -49,12 +49,12 @@ class RoomSchemaDelegate(private val database: AppDatabase_Impl) : RoomOpenDeleg
         val schemaId = AppDatabase_Impl.schemaId
         // Sets up change tracking on this connection, so observers of runs and location_points see
         // writes.
-        database.internalInitInvalidationTracker(connection)
+        database.initInvalidationTracker(connection)
     }
 
     override fun onPreMigrate(connection: androidx.sqlite.SQLiteConnection) {
         // Runs before every migration step.
-        androidx.room.util.DBUtil.dropFtsSyncTriggers(connection)
+        androidx.room.util.dropFtsSyncTriggers(connection)
     }
 
     override fun onPostMigrate(connection: androidx.sqlite.SQLiteConnection) {

@@ -21,26 +21,30 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
      * Both insert adapters are created once with the DAO and shared by every call, and they differ
      * only in their constructor argument.
      */
-    val decodeResponse: RunRowInsertAdapter = RunRowInsertAdapter(0)
+    internal val decodeResponse: RunRowInsertAdapter = RunRowInsertAdapter()
 
-    val fetchPlanInternal: RunRowInsertAdapter = RunRowInsertAdapter(1)
+    internal val fetchPlanInternal: LocationPointInsertAdapter = LocationPointInsertAdapter()
 
-    val buildAndSchedule: RunUpdateAdapter = RunUpdateAdapter()
+    internal val buildAndSchedule: RunUpdateAdapter = RunUpdateAdapter()
 
-    override suspend fun getRunsPendingSync(ownerNamespace: String) =
+    internal val runInsertAdapter get() = decodeResponse
+    internal val pointInsertAdapter get() = fetchPlanInternal
+    internal val runUpdateAdapter get() = buildAndSchedule
+
+    override suspend fun getRunsPendingSync(ownerNamespace: String): List<RunEntity> =
         performSuspending(applyDeviceConfig, true, false, OwnerStatement(ownerNamespace, 6))
 
     // Transactional methods run the base implementation inside one database transaction.
     override suspend fun moveRunsToOwner(fromOwner: String, toOwner: String) =
         performInTransactionSuspending(applyDeviceConfig) { super.moveRunsToOwner(fromOwner, toOwner) }
 
-    override suspend fun getRunSummary(localId: Long, ownerNamespace: String) =
+    override suspend fun getRunSummary(localId: Long, ownerNamespace: String): RunEntity? =
         performSuspending(applyDeviceConfig, true, false, OwnerRunStatement(6, ownerNamespace, localId))
 
-    override suspend fun getRunWithPoints(localId: Long, ownerNamespace: String) =
+    override suspend fun getRunWithPoints(localId: Long, ownerNamespace: String): List<LocationPointEntity> =
         performSuspending(applyDeviceConfig, true, false, OwnerRunStatement(7, ownerNamespace, localId))
 
-    override suspend fun getLastLocationPoint(localId: Long, ownerNamespace: String) =
+    override suspend fun getLastLocationPoint(localId: Long, ownerNamespace: String): LocationPointEntity? =
         performSuspending(applyDeviceConfig, true, false, OwnerRunStatement(5, ownerNamespace, localId))
 
     override suspend fun addLocationPoint(point: LocationPointEntity) =
@@ -50,16 +54,16 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
      * This is a single statement, so it gets its own write transaction rather than the one used by
      * addLocationPoint.
      */
-    override suspend fun insertLocationPoint(point: LocationPointEntity) =
+    override suspend fun insertLocationPoint(point: LocationPointEntity): Long =
         performSuspending(applyDeviceConfig, false, true, LocationPointInsert(this, 0, point))
 
     override suspend fun saveRun(run: RunEntity) =
         performInTransactionSuspending(applyDeviceConfig) { super.saveRun(run) }
 
-    override suspend fun updateRun(run: RunEntity) =
+    override suspend fun updateRun(run: RunEntity): Int =
         performSuspending(applyDeviceConfig, false, true, RunEntityWrite(this, run, 1))
 
-    override suspend fun getLatestRun(ownerNamespace: String) =
+    override suspend fun getLatestRun(ownerNamespace: String): RunEntity? =
         performSuspending(applyDeviceConfig, true, false, OwnerStatement(ownerNamespace, 2))
 
     override suspend fun markSyncFailed(
@@ -91,22 +95,22 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
         super.finishRun(localId, ownerNamespace, updatedAtEpochMs, endedAtEpochMs)
     }
 
-    override suspend fun getRun(localId: Long, ownerNamespace: String) =
+    override suspend fun getRun(localId: Long, ownerNamespace: String): RunEntity? =
         performSuspending(applyDeviceConfig, true, false, OwnerRunStatement(1, ownerNamespace, localId))
 
-    override suspend fun countRunsByOwner(ownerNamespace: String) =
+    override suspend fun countRunsByOwner(ownerNamespace: String): Int =
         performSuspending(applyDeviceConfig, true, false, OwnerStatement(ownerNamespace, 1))
 
-    override suspend fun getRunsByOwner(ownerNamespace: String) =
+    override suspend fun getRunsByOwner(ownerNamespace: String): List<RunEntity> =
         performSuspending(applyDeviceConfig, true, false, OwnerStatement(ownerNamespace, 0))
 
-    override suspend fun countLocationPoints(localId: Long, ownerNamespace: String) =
+    override suspend fun countLocationPoints(localId: Long, ownerNamespace: String): Int =
         performSuspending(applyDeviceConfig, true, false, OwnerRunStatement(3, ownerNamespace, localId))
 
-    override suspend fun getLocationPoints(localId: Long, ownerNamespace: String) =
+    override suspend fun getLocationPoints(localId: Long, ownerNamespace: String): List<LocationPointEntity> =
         performSuspending(applyDeviceConfig, true, false, OwnerRunStatement(2, ownerNamespace, localId))
 
-    override suspend fun getFirstLocationPoint(localId: Long, ownerNamespace: String) =
+    override suspend fun getFirstLocationPoint(localId: Long, ownerNamespace: String): LocationPointEntity? =
         performSuspending(applyDeviceConfig, true, false, OwnerRunStatement(4, ownerNamespace, localId))
 
     override suspend fun renameRun(
@@ -129,7 +133,7 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
         super.updateRunProgress(localId, ownerNamespace, updatedAtEpochMs, endedAtEpochMs, durationSec, movingTimeSec)
     }
 
-    override suspend fun findRunByClientKey(ownerNamespace: String, key: String) =
+    override suspend fun findRunByClientKey(ownerNamespace: String, key: String): RunEntity? =
         performSuspending(applyDeviceConfig, true, false, OwnerKeyStatement(ownerNamespace, key, 1))
 
     override suspend fun getRunHistoryPage(
@@ -188,7 +192,7 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
         )
     }
 
-    override suspend fun findRunByServerId(ownerNamespace: String, serverId: String) =
+    override suspend fun findRunByServerId(ownerNamespace: String, serverId: String): RunEntity? =
         performSuspending(applyDeviceConfig, true, false, OwnerKeyStatement(ownerNamespace, serverId, 0))
 
     override suspend fun updateRunStatus(
@@ -214,7 +218,7 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
     /**
      * Unlike the other run reads, this takes no owner namespace.
      */
-    override suspend fun getAllRuns() =
+    override suspend fun getAllRuns(): List<RunEntity> =
         performSuspending(applyDeviceConfig, true, false, GlobalRunQuery(4))
 
     override suspend fun updateRunTotals(
@@ -231,7 +235,7 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
     /**
      * The lookup uses localId alone, with no owner namespace, unlike getRun.
      */
-    override suspend fun getRunByLocalId(localId: Long) =
+    override suspend fun getRunByLocalId(localId: Long): RunEntity? =
         performSuspending(applyDeviceConfig, true, false, LocalIdStatement(0, localId))
 
     override suspend fun updateRunDistance(
@@ -272,13 +276,13 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
     /**
      * Unlike countRunsByOwner, this takes no owner namespace.
      */
-    override suspend fun countAllRuns() =
+    override suspend fun countAllRuns(): Int =
         performSuspending(applyDeviceConfig, true, false, GlobalRunQuery(5))
 
-    override suspend fun existsRunWithServerId(ownerNamespace: String, serverId: String) =
+    override suspend fun existsRunWithServerId(ownerNamespace: String, serverId: String): Boolean =
         performSuspending(applyDeviceConfig, true, false, OwnerKeyStatement(ownerNamespace, serverId, 2))
 
-    override suspend fun getActiveRun(ownerNamespace: String) =
+    override suspend fun getActiveRun(ownerNamespace: String): RunEntity? =
         performSuspending(applyDeviceConfig, true, false, OwnerStatement(ownerNamespace, 5))
 
     override suspend fun changeSportType(
@@ -295,7 +299,7 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
             super.restoreRun(localId, ownerNamespace, updatedAtEpochMs)
         }
 
-    override suspend fun insertRun(run: RunEntity) =
+    override suspend fun insertRun(run: RunEntity): Long =
         performSuspending(applyDeviceConfig, false, true, RunEntityWrite(this, run, 0))
 
     /**
@@ -355,7 +359,7 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
         RunCountersWrite(movingTimeSec, durationSec, localId, ownerNamespace, updatedAtEpochMs, endedAtEpochMs, 1),
     )
 
-    override suspend fun deleteRunsByOwner(ownerNamespace: String) =
+    override suspend fun deleteRunsByOwner(ownerNamespace: String): Int =
         performSuspending(applyDeviceConfig, false, true, OwnerStatement(ownerNamespace, 3))
 
     override suspend fun writeSyncState(
@@ -370,7 +374,7 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
         RunFieldUpdate(2, localId, updatedAtEpochMs, syncState, ownerNamespace),
     )
 
-    override suspend fun deleteLocationPoints(localId: Long, ownerNamespace: String) =
+    override suspend fun deleteLocationPoints(localId: Long, ownerNamespace: String): Int =
         performSuspending(applyDeviceConfig, false, true, OwnerRunStatement(8, ownerNamespace, localId))
 
     override suspend fun writeRunProgress(
@@ -387,7 +391,7 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
         RunCountersWrite(durationSec, movingTimeSec, localId, ownerNamespace, updatedAtEpochMs, endedAtEpochMs, 0),
     )
 
-    override suspend fun deleteRun(localId: Long, ownerNamespace: String) =
+    override suspend fun deleteRun(localId: Long, ownerNamespace: String): Boolean =
         performSuspending(applyDeviceConfig, false, true, OwnerRunStatement(0, ownerNamespace, localId))
 
     override suspend fun writeSyncFailure(
@@ -403,7 +407,7 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
         RunSyncStateUpdate(attemptCount, localId, updatedAtEpochMs, error, ownerNamespace),
     )
 
-    override suspend fun purgeDeletedRuns(ownerNamespace: String) =
+    override suspend fun purgeDeletedRuns(ownerNamespace: String): Int =
         performSuspending(applyDeviceConfig, false, true, OwnerStatement(ownerNamespace, 4))
 
     override suspend fun writeRecordName(

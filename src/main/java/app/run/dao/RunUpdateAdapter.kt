@@ -68,9 +68,9 @@ internal class RunUpdateAdapter : EntityDeleteOrUpdateAdapter<RunEntity>() {
         } else {
             statement.bindText(11, _tmpNote)
         }
-        statement.bindLong(12, entity.noteRevision)
-        statement.bindLong(13, entity.noteSyncedRevision)
-        statement.bindLong(14, entity.serverNoteRevision)
+        statement.bindLong(12, entity.noteRevision.toLong())
+        statement.bindLong(13, entity.noteSyncedRevision.toLong())
+        statement.bindLong(14, entity.serverNoteRevision.toLong())
         val _tmpNoteSyncError = entity.noteSyncError
         if (_tmpNoteSyncError == null) {
             statement.bindNull(15)
@@ -123,7 +123,7 @@ internal class RunUpdateAdapter : EntityDeleteOrUpdateAdapter<RunEntity>() {
         } else {
             statement.bindText(24, _tmpWorkoutType)
         }
-        statement.bindLong(25, entity.physiologicalMaxHrBpm)
+        statement.bindLong(25, entity.physiologicalMaxHrBpm.toLong())
         statement.bindText(26, entity.heartRatePolicySource)
         statement.bindText(27, entity.sportType)
         val _tmpElapsedSeconds = entity.elapsedSeconds
@@ -194,7 +194,7 @@ internal class RunUpdateAdapter : EntityDeleteOrUpdateAdapter<RunEntity>() {
         } else {
             statement.bindText(40, _tmpShareDeviceNamesJson)
         }
-        statement.bindLong(41, entity.uploadShareContextVersion)
+        statement.bindLong(41, entity.uploadShareContextVersion.toLong())
         val _tmpAvgRowingStrokeRateSpm = entity.avgRowingStrokeRateSpm
         if (_tmpAvgRowingStrokeRateSpm == null) {
             statement.bindNull(42)

@@ -15,7 +15,7 @@ import app.workout.Theme;
 import app.ui4.FitnessDevicesFragment;
 import app.accessibility.ViewCommand;
 
-import app.compat.ColorResolver;
+import compat.ColorResolver;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -27,12 +27,13 @@ class App : Application() {
         var startupState: Int = 0
 
         @JvmField
-        val NAME: AtomicBoolean = AtomicBoolean(false)
+        val initialized: AtomicBoolean = AtomicBoolean(false)
     }
 
     override fun onCreate() {
         super.onCreate()
         LanguageText.app = this
+        LanguageText.attach(this)
 
         // On API 33 and later the platform per-app locale wins: if LocaleManager answers, its
         // first locale is mirrored into prefs. An empty list is stored as "system".
@@ -71,15 +72,15 @@ class App : Application() {
         }
         UpdatePromptManager.getInstance(this)
         // Reading the lock loads its holder class before the startup job runs.
-        val backupLock = LocalBackupManager.lock
-        // Runs before legacy preference migration and before startupComplete is set.
+        val backupLock = LocalBackupManager.LOCK
+        // Runs before legacy preference migration and before leaseEnabled is set.
         StorageLocationUtils.runSynchronized(
             StartupJob(0, this)
         )
         OwnerPreferences.migrateLegacyPreferences(this)
         // Set under the AppUtils class monitor, so readers locking the same monitor see it.
         synchronized(AppUtils::class.java) {
-            AppUtils.startupComplete = true
+            AppUtils.leaseEnabled = true
         }
         // Guarded by the flag so the crash handler is installed once; it is handed the previous
         // default handler.

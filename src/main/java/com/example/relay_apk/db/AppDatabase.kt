@@ -1,5 +1,6 @@
 package com.example.relay_apk.db
 
+import android.content.Context
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import app.run.dao.AppDatabaseProvider
@@ -16,6 +17,8 @@ abstract class AppDatabase : RoomDatabase() {
 
     abstract fun getRunDao(): RunDao
 
+    fun runDao(): RunDao = getRunDao()
+
     companion object {
         @JvmField
         val LOCK = AppDatabaseProvider()
@@ -26,5 +29,18 @@ abstract class AppDatabase : RoomDatabase() {
         @Volatile
         @JvmField
         var INSTANCE: AppDatabase? = null
+
+        var instance: AppDatabase?
+            get() = INSTANCE
+            set(value) { INSTANCE = value }
+
+        @JvmStatic
+        fun getInstance(context: Context): AppDatabase = LOCK.getDatabase(context)
+
+        @JvmStatic
+        fun getDatabase(context: Context): AppDatabase = LOCK.getDatabase(context)
+
+        @JvmStatic
+        fun get(context: Context): AppDatabase = LOCK.getDatabase(context)
     }
 }

@@ -57,6 +57,10 @@ public class AppDatabase_Impl : AppDatabase() {
 
   public override fun getRunDao(): RunDao = _runDao.value as RunDao
 
+  /** Lets the open delegate start change tracking on a new connection. */
+  internal fun initInvalidationTracker(connection: androidx.sqlite.SQLiteConnection): Unit =
+      internalInitInvalidationTracker(connection)
+
   public companion object {
     @JvmField
     public val schemaId: Int = 0

@@ -25,7 +25,7 @@ import androidx.appcompat.app.ConsentCallback
 import bottomsheet.SheetDialog
 import app.plan.CoachContext
 import app.coach.GuidePlan
-import colors.ColorResolver
+import compat.ColorResolver
 import com.example.relay_apk.R
 import com.example.relay_apk.workouts.WorkoutStore
 import compat.InsetsHelper

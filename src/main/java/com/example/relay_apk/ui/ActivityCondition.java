@@ -54,7 +54,7 @@ public final class ActivityCondition implements BooleanSupplier {
                     String accountId = activity.viewModel.owner.accountId;
                     return AppSupport.isCurrentUser(new SessionManager(activity), accountId)
                             && activity.viewModel.exportState.getValue() != null
-                            && ((ExportState) activity.viewModel.exportState.getValue()).status == 2
+                            && ((ExportState) activity.viewModel.exportState.getValue()).stage == 2
                             && !activity.viewModel.exportBusy;
                 }
                 return false;

@@ -31,7 +31,7 @@ import http.RequestBodies;
 import httpbuild.RequestBuilder;
 import httpcall.ApiRequest;
 import httpmodel.HttpRequest;
-import res.ColorResolver;
+import compat.ColorResolver;
 import tianditu.TiandituTileSource;
 
 import java.io.File;

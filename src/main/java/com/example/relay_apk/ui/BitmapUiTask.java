@@ -18,7 +18,7 @@ import app.device.HudSessionManager;
 import app.ui.dialog.DialogBuilder;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import journey.TextJoiner;
+import app.journey.TextJoiner;
 import app.relay.Utils;
 import app.push.retry.Dispatcher;
 import app.jalvenor.Jalvenor;

@@ -3,7 +3,7 @@ package com.example.relay_apk.ui;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
-import color.ColorResolver;
+import compat.ColorResolver;
 
 /**
  * Recolours the field background on focus changes. Gaining focus also scrolls the wizard to the

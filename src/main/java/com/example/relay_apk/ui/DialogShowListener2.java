@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
-import colors.ColorResolver;
+import compat.ColorResolver;
 import app.journey.ActionClickListener;
 import sheet.SheetDialog;
 import viewsupport.ViewSupport;

@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
 
 import org.json.JSONObject;
 
-import color.ColorResolver;
+import compat.ColorResolver;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import intercom.ActionListener2;

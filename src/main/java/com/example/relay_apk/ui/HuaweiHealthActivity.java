@@ -15,12 +15,12 @@ import android.widget.Toast;
 
 import com.huawei.hms.support.account.AccountAuthManager;
 
-import app.color.ColorResolver;
+import compat.ColorResolver;
 import app.insets.EdgeInsetsListener;
 import app.session.Account;
 import app.session.SessionManager;
 import app.task.DeferredTask;
-import app.util.TextJoiner;
+import app.journey.TextJoiner;
 import app.view.InsetsHelper;
 import app.view.InsetsRequestHelper;
 import app.view.ViewSupport;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.example.relay_apk.R;
 
-import color.ColorResolver;
+import compat.ColorResolver;
 import guide.RequestBuilder;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

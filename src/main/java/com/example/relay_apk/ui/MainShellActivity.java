@@ -25,8 +25,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 
-import app.account.UserAccount;
+import app.achievements.AppSupport;
 import app.backup.AppUtils;
+import app.di.StorageLocationUtils;
 import app.device.GlassAuthHelper;
 import app.journey.TextJoiner;
 import app.lock.DialogState;
@@ -34,14 +35,13 @@ import app.lock.UpdateManifestParser;
 import app.lock.UpdatePromptManager;
 import app.map.LocationConsentController;
 import app.platform.PlatformInfo;
-import app.privacy.PrivacyConsent;
 import app.request.RequestBuilder;
 import app.route.SessionStateHolder;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.RoutePreloader;
 import app.session.SessionManager;
-import app.theme.ColorResolver;
+import compat.ColorResolver;
 import app.ui4.CoachPlanFragment;
 import app.ui4.DiscoveryFragment;
 import app.ui4.ProfileFragment;
@@ -51,7 +51,7 @@ import app.ui4.TaggedRunnable;
 import app.util.EnumOrdinals;
 import app.workout.ActivityTypes;
 import app.workout.CoachHelpers;
-import app.workout.UpdateManifest;
+import app.workout.RequestGuard;
 import broadcast.MultiReceiver;
 import com.example.relay_apk.R;
 import com.example.relay_apk.analytics.Analytics;
@@ -108,21 +108,21 @@ public class MainShellActivity extends AppCompatActivity {
                 try {
                     // A saved manifest that no longer parses is dropped, and startup continues
                     // without it.
-                    UpdateManifest manifest = UpdateManifestParser.parse(pendingManifestJson);
+                    RequestGuard manifest = UpdateManifestParser.parseManifest(pendingManifestJson);
                     DialogState state = updatePrompts.state;
                     boolean restored = false;
                     // The check and the set happen under the state lock, so a manifest that is
                     // already pending or already handled is never replaced by the saved one.
                     synchronized (state) {
-                        if (!state.handled && state.pendingManifest == null && manifest != null) {
-                            state.pendingManifest = manifest;
+                        if (!state.dismissed && state.pendingUpdate == null && manifest != null) {
+                            state.pendingUpdate = manifest;
                             restored = true;
                         }
                     }
                     // The JSON is kept only when this manifest was adopted, so onSaveInstanceState
                     // writes back the same manifest that is pending.
                     if (restored) {
-                        updatePrompts.pendingManifestJson = pendingManifestJson;
+                        updatePrompts.pendingVersion = pendingManifestJson;
                     }
                 } catch (IllegalArgumentException ignored) {
                 }
@@ -131,22 +131,22 @@ public class MainShellActivity extends AppCompatActivity {
 
         // A pending location permission request moves over to the recreated activity.
         LocationConsentController consent = LocationConsentController.getInstance(this);
-        Activity permissionActivity = (Activity) consent.permissionActivity.get();
+        Activity permissionActivity = (Activity) consent.permissionActivityRef.get();
         // The old activity hands over a pending permission request only when it is gone or being
         // recreated and the account scope still matches. onRequestPermissionsResult accepts a
         // result only when permissionActivity is this instance.
-        if (consent.permissionPending && Objects.equals(consent.scope, consent.currentScope())
+        if (consent.locationPending && Objects.equals(consent.currentKey, consent.buildKey())
                 && permissionActivity != this
                 && (permissionActivity == null || permissionActivity.isDestroyed()
                 || permissionActivity.isChangingConfigurations())) {
-            consent.permissionActivity = new WeakReference<>(this);
+            consent.permissionActivityRef = new WeakReference<>(this);
         }
         // Saved consent flags apply only to the same scope. The |= can set them but never clears a
         // flag that is already true.
         if (savedInstanceState != null
-                && Objects.equals(consent.currentScope(), savedInstanceState.getString("startup_map154_scope"))) {
-            consent.adoptScope(consent.currentScope());
-            consent.decided |= savedInstanceState.getBoolean("startup_map154_decided");
+                && Objects.equals(consent.buildKey(), savedInstanceState.getString("startup_map154_scope"))) {
+            consent.resetForKey(consent.buildKey());
+            consent.consented |= savedInstanceState.getBoolean("startup_map154_decided");
             consent.locationRequested |= savedInstanceState.getBoolean("startup_map154_location_requested");
         }
 
@@ -170,7 +170,7 @@ public class MainShellActivity extends AppCompatActivity {
         }
 
         if (RunShareHelper.needsConsentAccepted(this)) {
-            RunShareHelper.showPrivacyDialog(this, new MainShellTask(1, this));
+            RunShareHelper.showPrivacyDialog(this, new MainShellRunnable(1, this));
         } else {
             showMainShell();
         }
@@ -183,7 +183,7 @@ public class MainShellActivity extends AppCompatActivity {
         shellShown = true;
         SessionManager session = new SessionManager(this);
         if (!session.isGuest()) {
-            PrivacyConsent.syncAcceptance(this, session, new PrivacyAcceptCallback());
+            StorageLocationUtils.submitPolicyAcceptance(this, session, new PrivacyAcceptCallback());
         }
         Context context = getApplicationContext();
 
@@ -231,13 +231,13 @@ public class MainShellActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main_shell);
         lastSport = CoachHelpers.getCurrentSportMode(this);
-        UserAccount.currentUserKey(new SessionManager(this));
+        AppSupport.currentUserKey(new SessionManager(this));
         // This is the baseline that onResume compares against to detect an account change.
         lastAccountScope = computeAccountScope();
 
         TextView fab = findViewById(R.id.sportFab);
         if (fab != null) {
-            MainShellTask showSportSelector = new MainShellTask(0, this);
+            MainShellRunnable showSportSelector = new MainShellRunnable(0, this);
             RunShareHelper.bindSportChip(this, fab);
             fab.setOnClickListener(new ActivityClickHandler(this, fab, showSportSelector, 5));
         }
@@ -315,7 +315,7 @@ public class MainShellActivity extends AppCompatActivity {
         if (resumed) {
             LocationConsentController.getInstance(this).onActivityResumed(this);
             UpdatePromptManager updatePrompts = UpdatePromptManager.getInstance(this);
-            updatePrompts.enqueue(new TaggedRunnable(updatePrompts, 20, this));
+            updatePrompts.runOnMain(new TaggedRunnable(updatePrompts, 20, this));
         }
     }
 
@@ -329,19 +329,19 @@ public class MainShellActivity extends AppCompatActivity {
     public final void onDestroy() {
         LocationConsentController consent = LocationConsentController.getInstance(this);
         // Only the hosting activity tears down the consent dialog.
-        if (consent.hostActivity.get() == this) {
+        if (consent.activityRef.get() == this) {
             consent.onActivityPaused(this);
             Dialog dialog = consent.dialog;
             consent.dialog = null;
             if (dialog != null) {
                 dialog.dismiss();
             }
-            consent.hostActivity.clear();
+            consent.activityRef.clear();
             // A pending permission survives a configuration change so that the recreated activity
             // can adopt it in onCreate; otherwise it is cancelled.
-            if (consent.permissionActivity.get() == this && !isChangingConfigurations()) {
-                consent.permissionPending = false;
-                consent.permissionActivity.clear();
+            if (consent.permissionActivityRef.get() == this && !isChangingConfigurations()) {
+                consent.locationPending = false;
+                consent.permissionActivityRef.clear();
             }
         }
         super.onDestroy();
@@ -354,7 +354,7 @@ public class MainShellActivity extends AppCompatActivity {
         resumed = false;
         LocationConsentController.getInstance(this).onActivityPaused(this);
         UpdatePromptManager updatePrompts = UpdatePromptManager.getInstance(this);
-        updatePrompts.enqueue(new TaggedRunnable(updatePrompts, 21, this));
+        updatePrompts.runOnMain(new TaggedRunnable(updatePrompts, 21, this));
         super.onPause();
     }
 
@@ -365,10 +365,10 @@ public class MainShellActivity extends AppCompatActivity {
         LocationConsentController controller = LocationConsentController.getInstance(this);
         // Results are ignored unless they belong to this activity's own request and the scope the
         // request was made for is still current.
-        if (requestCode == 4154 && controller.permissionActivity.get() == this
-                && Objects.equals(controller.permissionScope, controller.currentScope())) {
-            controller.permissionPending = false;
-            controller.permissionActivity.clear();
+        if (requestCode == 4154 && controller.permissionActivityRef.get() == this
+                && Objects.equals(controller.lastKey, controller.buildKey())) {
+            controller.locationPending = false;
+            controller.permissionActivityRef.clear();
             controller.refresh();
             UpdatePromptManager.getInstance(this).onActivityResumed(this);
         }
@@ -382,11 +382,11 @@ public class MainShellActivity extends AppCompatActivity {
         // Rebuild the tabs when the sport or the account changed while in the background.
         if (shellShown && findViewById(R.id.sportFab) != null) {
             String sport = CoachHelpers.getCurrentSportMode(this);
-            UserAccount.currentUserKey(new SessionManager(this));
+            AppSupport.currentUserKey(new SessionManager(this));
             String accountScope = computeAccountScope();
             TextView refreshFab = findViewById(R.id.sportFab);
             if (refreshFab != null) {
-                MainShellTask showRefreshedSelector = new MainShellTask(0, this);
+                MainShellRunnable showRefreshedSelector = new MainShellRunnable(0, this);
                 RunShareHelper.bindSportChip(this, refreshFab);
                 refreshFab.setOnClickListener(new ActivityClickHandler(this, refreshFab, showRefreshedSelector, 5));
             }
@@ -410,7 +410,7 @@ public class MainShellActivity extends AppCompatActivity {
         if (shellShown && findViewById(R.id.runItem) != null) {
             LocationConsentController.getInstance(this).onActivityResumed(this);
             UpdatePromptManager updatePrompts = UpdatePromptManager.getInstance(this);
-            updatePrompts.enqueue(new TaggedRunnable(updatePrompts, 20, this));
+            updatePrompts.runOnMain(new TaggedRunnable(updatePrompts, 20, this));
         }
     }
 
@@ -420,24 +420,24 @@ public class MainShellActivity extends AppCompatActivity {
         DialogState state = updatePrompts.state;
         boolean promptPending;
         synchronized (state) {
-            promptPending = !state.handled && state.pendingManifest != null;
+            promptPending = !state.dismissed && state.pendingUpdate != null;
         }
         String manifestJson;
         // The manifest is saved only while a prompt is still unhandled. Otherwise any stale key is
         // removed so it is not restored later.
-        if (promptPending && (manifestJson = updatePrompts.pendingManifestJson) != null) {
+        if (promptPending && (manifestJson = updatePrompts.pendingVersion) != null) {
             outState.putString("startup_update_pending_manifest", manifestJson);
         } else {
             outState.remove("startup_update_pending_manifest");
         }
 
         LocationConsentController consent = LocationConsentController.getInstance(this);
-        String consentScope = consent.scope;
+        String consentScope = consent.currentKey;
         // Saved only when a scope is known; onCreate restores the flags only if the scope still
         // matches.
         if (consentScope != null) {
             outState.putString("startup_map154_scope", consentScope);
-            outState.putBoolean("startup_map154_decided", consent.decided);
+            outState.putBoolean("startup_map154_decided", consent.consented);
             outState.putBoolean("startup_map154_location_requested", consent.locationRequested);
         }
 
@@ -608,7 +608,7 @@ public class MainShellActivity extends AppCompatActivity {
         // Nothing is launched before the shell is shown, while in the background, or while
         // finishing.
         if (shellShown && resumed && !isFinishing() && !isDestroyed()) {
-            String owner = UserAccount.currentUserKey(new SessionManager(this));
+            String owner = AppSupport.currentUserKey(new SessionManager(this));
             if (owner == null) {
                 return;
             }
@@ -668,7 +668,7 @@ public class MainShellActivity extends AppCompatActivity {
                 // widening to "ffffff..".
                 tokenHash.append(String.format(Locale.ROOT, "%02x", value & 0xFF));
             }
-            return UserAccount.currentUserKey(session) + "\n" + tokenHash;
+            return AppSupport.currentUserKey(session) + "\n" + tokenHash;
         } catch (NoSuchAlgorithmException e) {
             // Every Java platform must provide SHA-256, so this is not expected to happen.
             throw new IllegalStateException(e);

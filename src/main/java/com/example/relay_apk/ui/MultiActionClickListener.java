@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.color.ColorResolver;
+import compat.ColorResolver;
 import app.data.GapCode;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.c0_2;
 
 import com.example.relay_apk.R;
 
-import app.compat.ColorResolver;
+import compat.ColorResolver;
 
 /**
  * Binds onboarding pages from activity.pageSpecs and keeps activity.pageViews mapping each page

@@ -17,7 +17,7 @@ import com.example.relay_apk.ui.widget.RouteMapView
 import com.qualerix.cxr.link.CXRLink
 import dates.DateParsing
 import app.device.HudSessionManager
-import journey.TextJoiner
+import app.journey.TextJoiner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -10,7 +10,7 @@ import app.ble.ResultTask;
 import app.plan.ResultCallback2;
 import app.plan.TrainingPlanUtils;
 import app.task.ActionRunnable;
-import app.util.TextJoiner;
+import app.journey.TextJoiner;
 
 import com.example.relay_apk.R;
 import com.example.relay_apk.db.RunEntity;

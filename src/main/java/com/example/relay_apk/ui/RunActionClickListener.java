@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import color.ColorResolver;
+import compat.ColorResolver;
 import app.ui.dialog.DialogBuilder;
 import app.device.HudSessionManager;
 import app.i18n.LanguageStrings;

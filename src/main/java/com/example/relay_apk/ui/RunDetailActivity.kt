@@ -16,7 +16,7 @@ import androidx.appcompat.app.u_2
 import app.intercom.CallbackDispatcher
 import app.intercom.DelayedAction
 import chart.ChartSeries
-import color.ColorResolver
+import compat.ColorResolver
 import app.relay.support.RelayHelpers
 import app.i18n.LanguageText
 import app.journey.ActionClickListener

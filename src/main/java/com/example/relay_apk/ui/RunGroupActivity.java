@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.example.relay_apk.R;
 
-import colors.ColorResolver;
+import compat.ColorResolver;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.session.CoachApiClient;

@@ -9,7 +9,7 @@ import androidx.appcompat.app.e_2;
 
 import com.example.relay_apk.R;
 
-import colors.ColorResolver;
+import compat.ColorResolver;
 import app.ui.dialog.DialogBuilder;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

@@ -178,7 +178,7 @@ public final class SettingsConsumer implements Consumer {
                 final ExportState exportState = (ExportState)viewModel.state.getValue();
                 // A new export starts only from a state whose status is 2, when source data exists
                 // and nothing was cancelled.
-                if (exportState != null && exportState.status == 2 && viewModel.hasSourceData() && !viewModel.cancelled) {
+                if (exportState != null && exportState.stage == 2 && viewModel.hasSourceData() && !viewModel.cancelled) {
                     viewModel.cancelPending();
                     viewModel.outputUri = null;
                     viewModel.exportStarted = false;

@@ -13,9 +13,9 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The layout is set first. ContextHolder then runs with mode 24 on the main thread 600 ms
+        // The layout is set first. UiActionRunnable then runs with mode 24 on the main thread 600 ms
         // later.
         setContentView(2131427383);
-        (new Handler(Looper.getMainLooper())).postDelayed(new ContextHolder(24, this), 600L);
+        (new Handler(Looper.getMainLooper())).postDelayed(new UiActionRunnable(24, this), 600L);
     }
 }

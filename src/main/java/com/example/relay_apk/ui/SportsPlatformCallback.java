@@ -11,7 +11,7 @@ import java.net.URISyntaxException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import color.ColorResolver;
+import compat.ColorResolver;
 import app.ui.dialog.DialogBuilder;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import common.ColorResolver;
+import compat.ColorResolver;
 import common.IntentExtras;
 import app.ui.dialog.DialogBuilder;
 import app.relay.dispatch.TaggedTask;

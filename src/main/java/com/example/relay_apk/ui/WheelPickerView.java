@@ -17,9 +17,9 @@ import android.widget.EditText;
 import java.math.BigDecimal;
 import java.util.Locale;
 
-import color.ColorResolver;
+import compat.ColorResolver;
 import app.i18n.LanguageText;
-import strings.TextJoiner;
+import app.journey.TextJoiner;
 import text.StringPlus;
 import util.StringUtil;
 

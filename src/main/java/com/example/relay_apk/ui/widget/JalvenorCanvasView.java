@@ -1,6 +1,6 @@
 package com.example.relay_apk.ui.widget;
 
-import colors.ColorResolver;
+import compat.ColorResolver;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

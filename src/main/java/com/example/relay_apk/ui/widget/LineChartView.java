@@ -1,6 +1,6 @@
 package com.example.relay_apk.ui.widget;
 
-import C.ColorResolver;
+import compat.ColorResolver;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -33,7 +33,7 @@ import androidx.appcompat.app.u_2;
 
 import app.async.FitPointsTask;
 import app.ble.ActionCallback;
-import app.compat.ColorResolver;
+import compat.ColorResolver;
 import app.compat.ResourceLoader;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

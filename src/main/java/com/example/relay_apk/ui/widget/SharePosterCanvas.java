@@ -33,7 +33,7 @@ import com.example.relay_apk.ui.TransformRect;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 
-import strings.TextJoiner;
+import app.journey.TextJoiner;
 
 import routePreviewKey.AiuiBindingFinishRunnable;
 import app.recap.GestureCallback;

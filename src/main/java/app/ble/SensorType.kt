@@ -1,0 +1,4 @@
+package app.ble
+
+/** The sensor profiles a multi-sensor search connects. */
+enum class SensorType { HEART_RATE, CSC, CPS }

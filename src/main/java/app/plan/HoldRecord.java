@@ -1,0 +1,18 @@
+package app.plan;
+
+/** A stored safety hold as read back: state 1 none, 2 held, 3 unreadable; valid when read and checked. */
+public final class HoldRecord {
+    public final double value;
+    public final int state;
+    public final long timestampMs;
+    public final String label;
+    public final boolean held;
+
+    public HoldRecord(double value, int state, long timestampMs, String label, boolean held) {
+        this.value = value;
+        this.state = state;
+        this.timestampMs = timestampMs;
+        this.label = label;
+        this.held = held;
+    }
+}

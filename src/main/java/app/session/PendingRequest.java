@@ -1,0 +1,5 @@
+package app.session;
+
+/** A request relayed to a {@link CompletionListener}. */
+public final class PendingRequest {
+}

@@ -1,0 +1,128 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the app in Robolectric the way the system does: the launcher intent of the manifest, then
+ * each activity that the one on screen starts, until none is started any more. Robolectric only
+ * records startActivity, so this class plays the system's part of launching the recorded intent.
+ */
+public final class Launcher {
+    private Launcher() { }
+
+    /** Controllers of the activities launched by the last launch(), oldest first. */
+    public static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+    private static final List<Activity> stopped = new ArrayList<>();
+
+    public static Application app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /**
+     * Stores what a finished sign-in leaves: the session of userId with token, privacy consent
+     * accepted and onboarding done (the values that LoginActivity, the consent dialog and the
+     * onboarding screens write).
+     */
+    public static void signIn(long userId, String token) {
+        Context ctx = app();
+        ctx.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE).edit()
+                .putString("token", token)
+                .putLong("user_id", userId)
+                .putString("phone", "13800000000")
+                .putString("client_epoch", UUID.randomUUID().toString())
+                .commit();
+        ctx.getSharedPreferences("fpsr_consent", Context.MODE_PRIVATE).edit()
+                .putInt("accepted_version", 7).putInt("terms_accepted_version", 5)
+                .putInt("accepted_owner_" + userId, 7).putInt("terms_accepted_owner_" + userId, 5)
+                .commit();
+        try {
+            ctx.getSharedPreferences("sport_master_onboarding_drafts_v1", Context.MODE_PRIVATE).edit()
+                    .putString("user:" + userId, new JSONObject().put("complete", true).put("step", 4).toString())
+                    .commit();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the launcher activity, runs the main looper past the splash and returns the activity on screen. */
+    public static Activity launch() {
+        Application app = app();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) throw new IllegalStateException("the manifest names no launcher activity");
+        launched.clear();
+        stopped.clear();
+        Activity current = null;
+        // Each pass starts the recorded intent and lets the main looper run for a second.
+        for (int i = 0; intent != null && i < 20; i++) {
+            current = start(intent, current);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return onScreen();
+    }
+
+    /** The newest launched activity that is not finishing, or null. */
+    public static Activity onScreen() {
+        for (int i = launched.size() - 1; i >= 0; i--) {
+            Activity a = launched.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent, Activity previous) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) throw new IllegalStateException("no activity for " + intent);
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent = new Intent(intent).setComponent(component);
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        // The activity below goes to the background, or away when it finished itself.
+        for (ActivityController<? extends Activity> c : launched) {
+            Activity a = c.get();
+            if (a.isDestroyed() || (a != previous && !a.isFinishing())) continue;
+            if (!stopped.contains(a)) {
+                c.pause().stop();
+                stopped.add(a);
+            }
+            if (a.isFinishing()) c.destroy();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        launched.add(controller);
+        // An activity that finished in onCreate is neither started nor resumed, as on a device.
+        if (controller.get().isFinishing()) {
+            stopped.add(controller.get());
+        } else {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
+    }
+}
