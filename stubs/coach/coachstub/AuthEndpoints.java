@@ -13,6 +13,8 @@ final class AuthEndpoints implements CoachStub.Endpoints {
     private static final SecureRandom random = new SecureRandom();
     /** Pending codes by phone; a code is used once. */
     private static final Map<String, String> codes = new HashMap<>();
+    /** When the pending code of each phone was sent; another is sent only 30 s later. */
+    private static final Map<String, Long> sentAt = new HashMap<>();
     /** Accounts by phone, tokens to accounts, and each account's token version (one per sign-in). */
     private static final Map<String, Long> accounts = new HashMap<>();
     private static final Map<String, Long> tokens = new HashMap<>();
@@ -30,7 +32,16 @@ final class AuthEndpoints implements CoachStub.Endpoints {
         if (!phone.matches("\\+?[0-9]{6,15}")) throw Reply.fail(422, "invalid phone");
         String code = System.getProperty("coach.sms.code");
         if (code == null) code = String.format("%06d", random.nextInt(1_000_000));
-        synchronized (AuthEndpoints.class) { codes.put(phone, code); }
+        synchronized (AuthEndpoints.class) {
+            long now = System.currentTimeMillis();
+            Long last = sentAt.get(phone);
+            if (last != null && now - last < 30_000L) {
+                long wait = (30_000L - (now - last) + 999) / 1000;
+                return Reply.error(429, "code already sent").header("Retry-After", String.valueOf(wait));
+            }
+            sentAt.put(phone, now);
+            codes.put(phone, code);
+        }
         CoachStub.log("SMS code for " + phone + ": " + code);
         return new JSONObject().put("sent", true).put("phone", phone);
     }
@@ -43,6 +54,7 @@ final class AuthEndpoints implements CoachStub.Endpoints {
             String expected = codes.get(phone);
             if (code.isEmpty() || expected == null || !expected.equals(code)) throw Reply.fail(400, "invalid or expired code");
             codes.remove(phone);
+            sentAt.remove(phone);
             Long uid = accounts.get(phone);
             boolean isNew = uid == null;
             if (isNew) {

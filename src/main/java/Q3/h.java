@@ -1,6 +1,6 @@
 package Q3;
 
 /**
- * Declares no methods of its own, only extending C3.a_2.
+ * Declares no methods of its own, only extending kotlin.Function.
  */
-public interface h extends C3.a_2 {}
+public interface h extends kotlin.Function {}

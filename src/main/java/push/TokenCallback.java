@@ -6,7 +6,7 @@ import app.session.Account;
 import app.session.SessionManager;
 
 /** token 获取结果：成功时同步登记；失败时若目标账号仍有效则给出固定提示。 */
-public final class TokenCallback implements speedSmoothing.ContextHolder, speedSmoothing.FailureListener {
+public final class TokenCallback implements com.google.android.gms.tasks.OnSuccessListener<Object>, com.google.android.gms.tasks.OnFailureListener {
     /**
      * On success the token is synced with this notifier. On failure the fixed hint appears only
      * while the target account is still active.

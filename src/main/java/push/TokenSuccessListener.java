@@ -5,7 +5,7 @@ import android.content.Context;
 import app.session.Account;
 
 /** 取得 token 后同步登记，不回报状态。 */
-public final class TokenSuccessListener implements speedSmoothing.ContextHolder {
+public final class TokenSuccessListener implements com.google.android.gms.tasks.OnSuccessListener<Object> {
     /**
      * Syncs the token with no status poster, so nothing is shown to the user.
      */

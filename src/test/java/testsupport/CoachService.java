@@ -4,6 +4,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.function.Function;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.json.JSONObject;
+
 /**
  * Starts the coach service stand-in (stubs/coach) once per JVM, for any test that talks to the
  * coach service. The stand-in is loaded by the JVM's own class loader, outside Robolectric's
@@ -37,5 +44,31 @@ public final class CoachService {
     /** Answers METHOD path (e.g. "GET", "/me/ai-entitlements") with reply(request body); null removes it. */
     public static void override(String method, String path, Function<String, String> reply) {
         call("override", new Class<?>[] {String.class, String.class, Function.class}, method, path, reply);
+    }
+
+    /**
+     * Signs phone in on the stand-in the way the app does (a code is asked for, then verified) and
+     * gives the reply: {"token", "user_id", "is_new"}. Tests that start signed in pass these to
+     * Launcher.signIn, so the stand-in knows the token they send.
+     */
+    public static JSONObject signIn(String phone) {
+        start();
+        String base = "https://coach-backend.example/api/coach-svc";
+        MediaType json = MediaType.get("application/json; charset=utf-8");
+        OkHttpClient client = new OkHttpClient();
+        try {
+            try (Response r = client.newCall(new Request.Builder().url(base + "/auth/sms-send")
+                    .post(RequestBody.create(new JSONObject().put("phone", phone).toString(), json)).build()).execute()) {
+                if (r.code() != 200 && r.code() != 429) throw new IllegalStateException("sms-send: HTTP " + r.code());
+            }
+            String body = new JSONObject().put("phone", phone).put("code", smsCode(phone)).toString();
+            try (Response r = client.newCall(new Request.Builder().url(base + "/auth/sms-verify")
+                    .post(RequestBody.create(body, json)).build()).execute()) {
+                if (r.code() != 200) throw new IllegalStateException("sms-verify: HTTP " + r.code());
+                return new JSONObject(r.body().string());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("coach stand-in sign-in of " + phone, e);
+        }
     }
 }

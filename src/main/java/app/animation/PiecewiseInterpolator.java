@@ -2,7 +2,7 @@ package app.animation;
 
 import android.view.animation.Interpolator;
 
-import app.util.StringFormat;
+import app.text.StringFormat;
 
 public abstract class PiecewiseInterpolator implements Interpolator {
     public final float[] values;

@@ -33,7 +33,7 @@ public final class ApplyUpdateTask implements Action {
                 // 2147483647.
                 long time = this.eventTime;
                 if (0 <= time && time < 0x80000000L) {
-                    owner.retryLimit = mode;
+                    owner.sportState = mode;
                     owner.lastSeenTime = revs;
                     owner.lastStartTime = time;
                     // Owner fields are updated even when there is no active session. The session

@@ -27,12 +27,12 @@ class BleCallbackTask(
     override fun invoke(): Any {
         when (kind) {
             0 -> {
-                val callback = payload as Action
+                val callback = payload as () -> Any?
                 val service = owner as HeartRateBleManager
                 // Drops callbacks from an old session, from a replaced gatt, or while bonding is
                 // busy. A revoked permission becomes failAndRetry instead of escaping the
                 // callback.
-                if (!service.isSelectionActive || !service.sessionClock.isCurrent(sessionId) || service.gatt != target as BluetoothGatt || service.bondStateMachine.isBusy) return Unit
+                if (!service.isSelectionActive() || !service.sessionClock.isCurrent(sessionId) || service.gatt != target as BluetoothGatt || service.bondStateMachine.hasDeadline()) return Unit
                 try {
                     callback.invoke()
                 } catch (exception: SecurityException) {
@@ -44,7 +44,7 @@ class BleCallbackTask(
             1 -> {
                 val device = target as BluetoothDevice
                 val service = owner as HeartRateBleManager
-                if (!service.isSelectionActive || !service.sessionClock.isCurrent(sessionId)) return Unit
+                if (!service.isSelectionActive() || !service.sessionClock.isCurrent(sessionId)) return Unit
                 // Reading the address can throw once permission is revoked, which aborts this
                 // result and retries.
                 val address = try { device.address } catch (exception: SecurityException) { service.failAndRetry("蓝牙权限已撤回，请重新授权", false, false); return Unit }
@@ -71,7 +71,7 @@ class BleCallbackTask(
                 // Tries the advertised name, then the cached device name, then a placeholder, also
                 // on SecurityException.
                 val name = try { result.scanRecord?.deviceName ?: device.name ?: unnamed } catch (exception: SecurityException) { unnamed }
-                service.scanResults[address] = AttributePair(device, DeviceCandidate(address, name))
+                service.scanResults[address] = Pair(device, Candidate(address, name))
                 // Seeing the awaited device triggers the connect.
                 if (service.pendingAddress == address) {
                     service.deviceName = name
@@ -81,7 +81,7 @@ class BleCallbackTask(
             }
 
             2 -> {
-                val callback = payload as Action
+                val callback = payload as () -> Any?
                 val service = owner as CyclingPowerConnector
                 if (!service.connectionToken.isCurrent(sessionId) || service.gatt != target as BluetoothGatt) return Unit
                 try {
@@ -98,7 +98,7 @@ class BleCallbackTask(
                 val device = target as BluetoothDevice
                 val address = device.address
                 val name = (payload as ScanResult).scanRecord?.deviceName ?: device.name ?: "未命名 BLE 设备"
-                service.discoveredDevices[address] = AttributePair(device, CpsCandidate(address, name))
+                service.discoveredDevices[address] = Pair(device, Candidate(address, name))
                 if (service.address == address) {
                     service.deviceName = name
                     service.connect(device)
@@ -107,7 +107,7 @@ class BleCallbackTask(
             }
 
             4 -> {
-                val callback = payload as Action
+                val callback = payload as () -> Any?
                 val service = owner as CscSensorManager
                 if (!service.staleGuard.isCurrent(sessionId) || service.gatt != target as BluetoothGatt) return Unit
                 try {
@@ -124,7 +124,7 @@ class BleCallbackTask(
                 val device = target as BluetoothDevice
                 val address = device.address
                 val name = (payload as ScanResult).scanRecord?.deviceName ?: device.name ?: "未命名 BLE 设备"
-                service.scanResults[address] = AttributePair(device, CscCandidate(address, name))
+                service.scanResults[address] = Pair(device, Candidate(address, name))
                 if (service.address == address) {
                     service.deviceName = name
                     service.connect(device)
@@ -166,7 +166,7 @@ class BleCallbackTask(
                         manager.discoveredByKey[address] = device
                         val currentCount = manager.discovery?.featuresByUuid?.size ?: 0
                         if (currentCount != previousCount) {
-                            manager.listener.onMessage("发现 $currentCount 台运动传感器候选 · 正在继续搜索")
+                            manager.listener.showStatus("发现 $currentCount 台运动传感器候选 · 正在继续搜索")
                         }
                     }
                 }

@@ -15,10 +15,10 @@ class BleGattCallback(
     val generation: Long,
     val device: BluetoothDevice,
     val autoConnect: Boolean,
-    val charListeners: kotlin.jvm.internal.u_2,
-    val descListeners: kotlin.jvm.internal.u_2,
-    val writeListeners: kotlin.jvm.internal.u_2,
-    val valueListeners: kotlin.jvm.internal.u_2,
+    val charListeners: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    val descListeners: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    val writeListeners: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
+    val valueListeners: kotlin.jvm.internal.Ref.ObjectRef<Any?>,
     val address: String,
 ) : BluetoothGattCallback() {
     override fun onDescriptorWrite(
@@ -28,7 +28,7 @@ class BleGattCallback(
     ) {
         dispatchDeviceGattGate(
             gatt,
-            DescriptorWriteTask(
+            CccdSubscribeTask(
                 descriptor,
                 descListeners,
                 charListeners,
@@ -44,7 +44,7 @@ class BleGattCallback(
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
         dispatchDeviceGattGate(
             gatt,
-            ConnectionStateTask(status, newState, manager, device, generation, gatt),
+            GattConnectionAction(status, newState, manager, device, generation, gatt),
         )
     }
 
@@ -56,19 +56,19 @@ class BleGattCallback(
         // Characteristic writes are posted directly, without the BleCallbackTask wrapper used for
         // descriptor, connection-state and service-discovery callbacks.
         manager.runOnMainThread(
-            CharacteristicWriteTask(valueListeners, status, this, gatt, manager, device, generation),
+            ConnectionReadyTask(valueListeners, status, this, gatt, manager, device, generation),
         )
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
         dispatchDeviceGattGate(
             gatt,
-            ServicesDiscoveredTask(
-                status,
+            HeartRateSetup(
                 manager,
-                device,
-                generation,
                 gatt,
+                device,
+                status,
+                generation,
                 autoConnect,
                 charListeners,
                 descListeners,
@@ -92,7 +92,7 @@ class BleGattCallback(
         val copy = value.clone()
         // The final argument is 0 for this value-bearing callback and 1 for the legacy one below.
         manager.runOnMainThread(
-            CharacteristicChangedTask(
+            CharacteristicNotifyAction(
                 valueListeners,
                 characteristic,
                 charListeners,
@@ -119,7 +119,7 @@ class BleGattCallback(
         // runs, so it is cloned now. A null value stays null.
         val copy = characteristic.value?.clone()
         manager.runOnMainThread(
-            CharacteristicChangedTask(
+            CharacteristicNotifyAction(
                 valueListeners,
                 characteristic,
                 charListeners,
@@ -137,7 +137,7 @@ class BleGattCallback(
     /**
      * 单一调度门卫：将单次 GATT 回调的工作包装为 [BleCallbackTask] 后交给 manager 执行。
      */
-    fun dispatchDeviceGattGate(gatt: BluetoothGatt, block: () -> Unit) {
+    fun dispatchDeviceGattGate(gatt: BluetoothGatt, block: () -> Any?) {
         // All gated callbacks share this one path, so they are run in the order they were posted.
         manager.runOnMainThread(
             BleCallbackTask(manager, generation, gatt, block, 0),

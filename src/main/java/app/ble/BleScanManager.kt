@@ -52,8 +52,8 @@ class BleScanManager(
      * Incremented by reset. Every entry point compares it with the caller's value so that work
      * from before a reset is dropped.
      */
-    internal var generation = 0L
-    internal var selection = RegionLabel(null, null)
+    internal var scanGeneration = 0L
+    internal var selection = SensorSelection(null, null)
     internal var wheelSpeedKey: String? = null
     internal var cadenceKey: String? = null
 
@@ -73,7 +73,7 @@ class BleScanManager(
     /**
      * Runs the action synchronously on the main thread, or posts it from any other thread.
      */
-    fun runOnMain(action: () -> Unit) {
+    fun runOnMain(action: () -> Any?) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             action()
         } else {
@@ -82,7 +82,7 @@ class BleScanManager(
     }
 
     fun onSlotFreed(currentGeneration: Long, attemptKey: String) {
-        if (generation != currentGeneration) return
+        if (scanGeneration != currentGeneration) return
         val session = attemptSession ?: return
         // Slots are refilled only when remove reports that the key was actually held.
         if (session.remove(attemptKey)) fillConnectSlots(currentGeneration)
@@ -92,9 +92,9 @@ class BleScanManager(
     fun releaseAttempt(
         attemptKey: String,
         currentGeneration: Long,
-        removeAccumulatedActive: () -> Unit,
+        removeAccumulatedActive: () -> Any?,
     ) {
-        if (generation != currentGeneration) return
+        if (scanGeneration != currentGeneration) return
         val session = attemptSession ?: return
         val active = session.pendingByKey[attemptKey] ?: return
         // Clears the target only if it still points at this attempt, because another attempt may
@@ -110,21 +110,14 @@ class BleScanManager(
         // it.
         fillConnectSlots(currentGeneration)
         timeoutHandler.postDelayed(
-            PendingRunnable(
-                scanGeneration = currentGeneration,
-                attemptKey = attemptKey,
-                heartRate = heartRate,
-                accumulatedMs = accumulated,
-                removeAccumulatedActive = removeAccumulatedActive,
-                manager = this,
-            ),
+            PendingRunnable(this, currentGeneration, attemptKey, heartRate, accumulated, removeAccumulatedActive),
             20_000L,
         )
     }
 
     /** 记录某个候选的连接状态，维护每种传感器的主数据源并通知界面。 */
     fun updateStatus(currentGeneration: Long, key: String, status: String, detail: String) {
-        if (generation != currentGeneration) return
+        if (scanGeneration != currentGeneration) return
         // Skipped keys accept only terminal statuses. This lets the recursive SKIPPED update below
         // get through.
         if (key in skippedKeys && status !in listOf("ERROR", "REMOVED", "SKIPPED")) return
@@ -138,12 +131,12 @@ class BleScanManager(
                 // 已有一台心率设备出数据后，其余心率候选不再连接
                 val redundant: List<String> = if (!session.finished) {
                     // The lock is taken only if this key is still pending in the session.
-                    if (session.pendingByKey[key]?.type == SensorType.HEART_RATE) {
-                        session.heartRateLocked = true
+                    if (session.pendingByKey[key]?.profile == SensorType.HEART_RATE) {
+                        session.started = true
                         session.attempts
-                            .filter { it.type == SensorType.HEART_RATE && attemptKey(it) != key }
-                            .map { attemptKey(it) }
-                            .filter { session.exclude(it) }
+                            .filter { it.profile == SensorType.HEART_RATE && SensorUtil.attemptKey(it) != key }
+                            .map { SensorUtil.attemptKey(it) }
+                            .filter { session.complete(it) }
                     } else {
                         emptyList()
                     }
@@ -171,7 +164,7 @@ class BleScanManager(
                 ).joinToString(" + ")
                 val name = deviceNames[cscKey] ?: "未命名 BLE 设备"
                 val suffix = if (roles.isEmpty()) "" else " · $roles"
-                listener.updateSensorState(cscKey, name, type, value.first, value.second + suffix, roles.isNotEmpty())
+                listener.updateDevice(cscKey, name, type, value.first, value.second + suffix, roles.isNotEmpty())
             }
             return
         }
@@ -200,7 +193,7 @@ class BleScanManager(
                 }
             }
         }
-        listener.updateSensorState(
+        listener.updateDevice(
             key,
             deviceNames[key] ?: "未命名 BLE 设备",
             type,
@@ -213,7 +206,7 @@ class BleScanManager(
         if (previous != null && previous != key && previous != current) {
             val state = statusByKey[previous]
             if (state != null) {
-                listener.updateSensorState(
+                listener.updateDevice(
                     previous,
                     deviceNames[previous] ?: "未命名 BLE 设备",
                     type,
@@ -225,7 +218,7 @@ class BleScanManager(
         }
         if (current != null && current != key && current != previous) {
             val state = statusByKey[current] ?: return
-            listener.updateSensorState(
+            listener.updateDevice(
                 current,
                 deviceNames[current] ?: "未命名 BLE 设备",
                 type,
@@ -238,21 +231,21 @@ class BleScanManager(
 
     /** 在并发上限 6 以内为待尝试的候选预留连接槽位，并错开发起连接。 */
     fun fillConnectSlots(currentGeneration: Long) {
-        if (generation != currentGeneration) return
+        if (scanGeneration != currentGeneration) return
         val session = attemptSession ?: return
         val reserved: List<ConnectAttempt> = if (!session.finished) {
             val list = ArrayList<ConnectAttempt>()
             outer@ for (attempt in session.attempts) {
                 // No more than 6 attempts may be pending at once.
                 if (session.pendingByKey.size >= 6) break
-                val key = attemptKey(attempt)
-                if (key in session.startedKeys) continue
-                if (key in session.excludedKeys) continue
+                val key = SensorUtil.attemptKey(attempt)
+                if (key in session.completedKeys) continue
+                if (key in session.ignoredIds) continue
                 // Only one heart-rate attempt may be in flight, and none once one is live.
-                if (attempt.type == SensorType.HEART_RATE) {
-                    if (session.heartRateLocked) continue
+                if (attempt.profile == SensorType.HEART_RATE) {
+                    if (session.started) continue
                     for (pending in session.pendingByKey.values) {
-                        if (pending.type == SensorType.HEART_RATE) continue@outer
+                        if (pending.profile == SensorType.HEART_RATE) continue@outer
                     }
                 }
                 val targetId = attempt.candidate.id
@@ -260,13 +253,13 @@ class BleScanManager(
                 // Attempts blocked by a busy target still claim a future slot. With 4 pending and
                 // 2 waiting, 4 + 2 is not below 6, so the pass stops.
                 val waiting = session.attempts.count { other ->
-                    !session.startedKeys.contains(attemptKey(other)) &&
-                        !session.excludedKeys.contains(attemptKey(other)) &&
+                    !session.completedKeys.contains(SensorUtil.attemptKey(other)) &&
+                        !session.ignoredIds.contains(SensorUtil.attemptKey(other)) &&
                         session.pendingByTarget.containsKey(other.candidate.id) &&
-                        (other.type != SensorType.HEART_RATE || !session.heartRateLocked)
+                        (other.profile != SensorType.HEART_RATE || !session.started)
                 }
                 if (session.pendingByKey.size + waiting < 6) {
-                    session.startedKeys.add(key)
+                    session.completedKeys.add(key)
                     session.pendingByKey[key] = attempt
                     session.pendingByTarget[targetId] = key
                     list.add(attempt)
@@ -282,7 +275,7 @@ class BleScanManager(
         val current = attemptSession
         if (current != null) {
             val pending = current.pendingByKey
-            val suffix = if (pending.size >= 6 && current.waitingCount() > 0) {
+            val suffix = if (pending.size >= 6 && current.pendingCount() > 0) {
                 "；本次并发上限已满，失败/断连或 20 秒无有效包后自动补位"
             } else {
                 ""
@@ -290,26 +283,26 @@ class BleScanManager(
             val candidates = discovery?.featuresByUuid?.size ?: 0
             val services = current.attempts.size
             val occupied = pending.size
-            val waiting = current.waitingCount()
+            val waiting = current.pendingCount()
             listener.showStatus(
                 "发现 $candidates 台候选设备、传感器服务 $services 项；并发槽位已占用 $occupied/6，等待未尝试 $waiting 项$suffix"
             )
         }
         // Starts are staggered 350 ms apart: 0, 350, 700 ms.
         reserved.forEachIndexed { index, attempt ->
-            val key = attemptKey(attempt)
+            val key = SensorUtil.attemptKey(attempt)
             updateStatus(currentGeneration, key, "RESERVED", "已占用连接槽位，等待发起 GATT 连接")
             timeoutHandler.postDelayed(AttemptTask(this, currentGeneration, session, key, attempt, 0), index * 350L)
         }
     }
 
     fun refresh() {
-        runOnMain(ManagerTask(this, 1))
+        runOnMain(ScanStartTask(this, 1))
     }
 
     fun reset() {
         // The generation is bumped first so that any callback still in flight is ignored.
-        generation += 1
+        scanGeneration += 1
         timeoutHandler.removeCallbacksAndMessages(null)
         stopScan()
         stoppableTasks.forEach { it.requestScanStop() }
@@ -339,7 +332,7 @@ class BleScanManager(
         attemptSession = null
         wheelSpeedKey = null
         cadenceKey = null
-        selection = RegionLabel(null, null)
+        selection = SensorSelection(null, null)
     }
 
     fun stopScan() {

@@ -15,9 +15,9 @@ class BondOrLiveTask(
     override fun invoke() {
         // Broadcasts are ignored if the connector is inactive, the generation is stale, or the
         // target has changed since the broadcast was posted.
-        if (!connector.isActive()) return
-        if (!connector.generationGate.isCurrent(gen)) return
-        if (connector.targetAddress != deviceKey) return
+        if (!connector.isSelectionActive()) return
+        if (!connector.sessionClock.isCurrent(gen)) return
+        if (connector.bondStateMachine.targetId != deviceKey) return
         val state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)
         try {
             // The bond event is applied only if the device's current bond state still matches the

@@ -31,7 +31,7 @@ internal class CccdSubscribeTask(
         // to match even with the same UUID.
         val contextMatchesPendingCccd =
             descriptor === connRef.element &&
-                descriptor.uuid == HeartRateBleManager.clientConfigUuid &&
+                descriptor.uuid == HeartRateBleManager.CLIENT_CHARACTERISTIC_CONFIG &&
                 descriptor.characteristic === charRef.element
         // Stale callback / wrong descriptor context — ignore.
         if (!contextMatchesPendingCccd) return
@@ -39,12 +39,12 @@ internal class CccdSubscribeTask(
         when {
             // 1) A failed write is first offered to the bond handling.
             gattStatus != BluetoothGatt.GATT_SUCCESS &&
-                HeartRateBleManager.handleBondState(manager, device, timestamp, gattStatus) -> Unit
+                manager.onAuthenticationFailure(device, timestamp, gattStatus) -> Unit
             // 2) Not taken by the bond handling — abort with CCCD stage diagnostics.
             gattStatus != BluetoothGatt.GATT_SUCCESS -> manager.failAndRetry(
                 "心率订阅失败（stage=CCCD，gattStatus=$gattStatus）",
-                shouldRetry = true,
-                resetRetryCount = false,
+                retryOnFailure = true,
+                userRequested = false,
             )
             // 3) Success for the currently pending subscription — mark ready and kick off queues.
             else -> {
@@ -74,18 +74,18 @@ internal class CccdSubscribeTask(
                                 // Pending state is cleared even when the elapsed check then
                                 // refuses the probe.
                                 sm.clearAll()
-                                if (sm.checkElapsed(now)) {
+                                if (sm.acceptElapsedTime(now)) {
                                     sm.state = ConnectionPhase.PROBING
-                                    val seq = sm.nextSeq()
+                                    val seq = sm.nextSequence()
                                     // The frame has an empty payload and the next sequence number.
                                     // It is stored together with now.
                                     Frame(
                                         ByteArray(0),
-                                        sm.commandSeed,
+                                        sm.deviceId,
                                         seq,
                                         3,
                                         2,
-                                    ).also { sm.storeCommand(it, now) }
+                                    ).also { sm.trackPending(it, now) }
                                 } else {
                                     null
                                 }
@@ -98,13 +98,13 @@ internal class CccdSubscribeTask(
                     // Sport state is pushed again only when the session already has a sport type.
                     session.sportType?.let {
                         session.updateSport(
-                            session.manager.sportState,
-                            session.manager.lastSeenTime,
-                            session.manager.lastStartTime,
+                            session.owner.sportState,
+                            session.owner.lastSeenTime,
+                            session.owner.lastStartTime,
                         )
                     }
                     // The first poll runs 250 ms after the subscription succeeds.
-                    session.manager.mainPoster.postDelayed(PollRunnable(session, 0), 250L)
+                    session.owner.mainPoster.postDelayed(PollRunnable(session, 0), 250L)
                 }
             }
         }

@@ -26,7 +26,7 @@ internal class CharacteristicChangeTask(
                 if (this.characteristic.uuid != CyclingPowerConnector.measurementUuid) {
                     return
                 }
-                CyclingPowerConnector.handleMeasurement(this.device, this.value)
+                this.device.handleMeasurement(this.value)
             }
         }
     }

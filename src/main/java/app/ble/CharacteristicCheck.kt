@@ -7,9 +7,9 @@ class CharacteristicCheck(
     private val owner: HeartRateBleManager,
     private val characteristic: BluetoothGattCharacteristic,
     private val timestampMs: Long,
-    private val payload: ByteArray,
-    private val expectedNotifyCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
-    private val smartRingAssembly: Ref.ObjectRef<PendingSubscription?>,
+    private val payload: ByteArray?,
+    private val expectedNotifyCharacteristic: Ref.ObjectRef<Any?>,
+    private val smartRingAssembly: Ref.ObjectRef<Any?>,
 ) : () -> Unit {
     /**
      * Only the exact expected notify object counts, compared by identity. While a smart-ring
@@ -17,10 +17,10 @@ class CharacteristicCheck(
      */
     override fun invoke() {
         if (characteristic === expectedNotifyCharacteristic.element &&
-            characteristic.uuid == HeartRateBleManager.HEART_RATE_MEASUREMENT_UUID &&
+            characteristic.uuid == HeartRateBleManager.HEART_RATE_MEASUREMENT &&
             smartRingAssembly.element == null
         ) {
-            HeartRateBleManager.onHeartRateData(owner, timestampMs, payload)
+            owner.onHeartRateMeasurement(timestampMs, payload)
         }
     }
 }

@@ -10,7 +10,7 @@ class CharacteristicNotifyAction(
     private val characteristic: BluetoothGattCharacteristic,
     private val charRef: Ref.ObjectRef<Any?>,
     private val uuidRef: Ref.ObjectRef<Any?>,
-    private val value: ByteArray,
+    private val value: ByteArray?,
     private val queue: BleGattCallback,
     private val gatt: BluetoothGatt,
     private val deviceManager: HeartRateBleManager,
@@ -28,13 +28,13 @@ class CharacteristicNotifyAction(
         // is dropped.
         if (noMatch) {
             // The check task gets the opposite mode: 0 becomes 1, and any other value becomes 0.
-            val task: Action =
+            val task: () -> Unit =
                 if (mode == 0) {
-                    CharacteristicCheck(characteristic, charRef, connRef, deviceManager, timestamp, value, 1)
+                    CharacteristicCheck(deviceManager, characteristic, timestamp, value, charRef, connRef)
                 } else {
-                    CharacteristicCheck(characteristic, charRef, connRef, deviceManager, timestamp, value, 0)
+                    CharacteristicCheck(deviceManager, characteristic, timestamp, value, charRef, connRef)
                 }
-            queue.dispatch(gatt, task)
+            queue.dispatchDeviceGattGate(gatt, task)
         } else {
             (connRef.element as RingSession?)
                 ?.takeIf { it.matchesGatt(gatt) }

@@ -20,8 +20,7 @@ internal class CharacteristicReadTask(
             0 -> {
                 // The legacy path copied the bytes already, so they go on unchanged. The other
                 // path copies inside forwardRead.
-                CyclingPowerConnector.onReadResult(
-                    this.device,
+                this.device.handleCharacteristicRead(
                     this.gatt,
                     this.characteristic.uuid,
                     this.value,

@@ -8,7 +8,7 @@ class CharacteristicWriter(private val receiver: Any, private val mode: Int) : (
     override fun invoke(value: Any): Any {
         when (mode) {
             0 -> {
-                val session = receiver as PendingSubscription
+                val session = receiver as RingSession
                 val bytes = value as ByteArray
                 // A closed session reports false without touching the GATT.
                 if (session.closed) return false
@@ -29,7 +29,7 @@ class CharacteristicWriter(private val receiver: Any, private val mode: Int) : (
             }
 
             else -> {
-                (receiver as a4.b0).l(value as Throwable)
+                (receiver as kotlinx.coroutines.CompletableDeferred<*>).completeExceptionally(value as Throwable)
                 // Failure forwarding has no result, so it returns Unit.
                 return Unit
             }

@@ -4,7 +4,7 @@ package app.ble
  * ring and detail default to null, so a Choice may carry only its kind.
  */
 internal data class Choice(
-    val kind:ChoiceKind,
-    val ring:Selection2? =null,
+    val kind:GattEndpointKind,
+    val ring:RingProfileSelection? =null,
     val detail:String? =null
 )

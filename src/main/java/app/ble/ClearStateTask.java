@@ -32,11 +32,11 @@ public final class ClearStateTask implements Action {
                 SequenceFlag sequencedFlag = heartRateBleManager.selectionState;
                 // Acts only while the flag is still armed with the sequence captured when the task
                 // was created. Once the sequence changes, the task does nothing.
-                if (sequencedFlag.armed && sequencedFlag.sequence == expected) {
+                if (sequencedFlag.released && sequencedFlag.revision == expected) {
                     // Disconnects first, then clears the bond state, retry count, pending address
                     // and scan results before listeners hear IDLE.
                     heartRateBleManager.disconnect(true);
-                    heartRateBleManager.bondStateMachine.advance();
+                    heartRateBleManager.bondStateMachine.reset();
                     heartRateBleManager.reconnectAttempts = 0;
                     heartRateBleManager.pendingAddress = null;
                     heartRateBleManager.scanResults.clear();

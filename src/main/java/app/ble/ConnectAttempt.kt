@@ -3,7 +3,7 @@ package app.ble
 /**
  * Pairs a scan candidate with the sensor profile it should be connected as.
  */
-internal data class ConnectAttempt(
+data class ConnectAttempt(
     val candidate:app.ble.ScanCandidate,
     val profile:app.ble.SensorType
 )

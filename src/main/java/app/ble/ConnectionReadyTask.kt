@@ -28,9 +28,9 @@ internal class ConnectionReadyTask(
         if (!session.matchesGatt(gatt)) return
         // An unstarted session does not receive the status. Instead a PlanActionRequest is queued.
         if (session.started) {
-            session.setMode(gattStatus)
+            session.onCharacteristicWrite(gattStatus)
         } else {
-            queue.dispatch(gatt, PlanActionRequest(manager, device, timestamp, gattStatus, session))
+            queue.dispatchDeviceGattGate(gatt, SensorAction(manager, device, timestamp, gattStatus, session))
         }
     }
 }

@@ -23,11 +23,11 @@ import java.util.UUID
 class CyclingPowerConnector(context: Context) {
 
     companion object {
-        val SERVICE_UUID: UUID = DeviceProfile.CYCLING_POWER_SERVICE
-        val measurementUuid: UUID = UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb")
-        val featureUuid: UUID = UUID.fromString("00002a65-0000-1000-8000-00805f9b34fb")
-        val sensorLocationUuid: UUID = UUID.fromString("00002a5d-0000-1000-8000-00805f9b34fb")
-        val cccdUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        @JvmField val SERVICE_UUID: UUID = DeviceProfile.CYCLING_POWER_SERVICE
+        @JvmField val measurementUuid: UUID = UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb")
+        @JvmField val featureUuid: UUID = UUID.fromString("00002a65-0000-1000-8000-00805f9b34fb")
+        @JvmField val sensorLocationUuid: UUID = UUID.fromString("00002a5d-0000-1000-8000-00805f9b34fb")
+        @JvmField val cccdUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 
     var listener: StatusListener? = null
@@ -151,7 +151,7 @@ class CyclingPowerConnector(context: Context) {
         // packet that ends inside a field is TRUNCATED. Fields of size zero never consume bytes.
         for (index in 0 until 13) {
             if ((flags and (1 shl index)) != 0) {
-                val size = BleSupport.cpsFieldSizes[index]
+                val size = SensorUtil.LENGTHS[index]
                 if (size != 0) {
                     if (packet.size == offset) {
                         partial = true
@@ -250,7 +250,7 @@ class CyclingPowerConnector(context: Context) {
      */
     fun disconnect() {
         connectionToken.active = false
-        connectionToken.generation += 1L
+        connectionToken.counter += 1L
         timeoutHandler.removeCallbacksAndMessages(null)
         scanCallback?.let { runCatching { scanner?.stopScan(it) } }
         scanCallback = null

@@ -29,7 +29,7 @@ public final class CpsTimeoutTask implements Runnable {
                     if (listener != null) {
                         var session = service.session;
                         listener.onMeasurement(session != null
-                                ? session.findWindowRecord(elapsedRealtime)
+                                ? session.snapshot(elapsedRealtime)
                                 : new CpsLiveSnapshot(null, null, null));
                     }
                     long lastDataTime = service.lastDataTime;

@@ -50,7 +50,7 @@ public final class CscDataListener implements SampleListener, CpsListener {
             if (cadenceText == null) {
                 cadenceText = "踏频待有效数据";
             }
-            this.sink.runOnMain(new BondOrLiveTask(this.sink, this.time, this.label, speedText, cadenceText));
+            this.sink.runOnMain(new LiveStatusTask(this.sink, this.time, this.label, speedText, cadenceText));
         }
     }
 }

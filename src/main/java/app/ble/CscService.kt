@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import app.listener.Action
 import androidx.core.content.ContextCompat
 import app.recording.CscRecordingBinding
 import com.example.relay_apk.run.RunRecordingService
@@ -40,7 +41,7 @@ class CscSensorManager(context: Context) {
     /**
      * Keeps discovery order.
      */
-    val scanResults = linkedMapOf<String, BluetoothDevice>()
+    val scanResults = linkedMapOf<String, Pair<BluetoothDevice, Candidate>>()
 
     var gatt: BluetoothGatt? = null
     var measurementCharacteristic: BluetoothGattCharacteristic? = null
@@ -263,7 +264,7 @@ class CscSensorManager(context: Context) {
     fun disconnect() {
         // Invalidate callbacks and delayed tasks of the previous attempt
         staleGuard.active = false
-        staleGuard.generation += 1
+        staleGuard.counter += 1
         // This drops every pending timeout, scan stop and retry task for this service.
         timeoutHandler.removeCallbacksAndMessages(null)
         val callback = scanCallback
@@ -360,18 +361,18 @@ class CscSensorManager(context: Context) {
         }
     }
 
-    fun runOnMainThread(action: () -> Unit) {
+    fun runOnMainThread(action: () -> Any?) {
         // The action runs inline on the main thread and is posted from other threads.
-        if (Looper.myLooper() == Looper.getMainLooper()) action() else mainHandler.post(DispatchRunnable(2, action))
+        if (Looper.myLooper() == Looper.getMainLooper()) action() else mainHandler.post(DispatchRunnable(2, Action { action() }))
     }
 
-    fun saveLastDevices(wheel: Boolean, cadence: Boolean): Boolean {
+    fun saveLastDevices(hasSpeed: Boolean, hasCadence: Boolean): Boolean {
         val target = address ?: return false
         // Nothing is saved unless a packet was accepted in this connection and the sensor actually
         // sent the requested data.
         if (firstPacketTime == 0L) return false
-        val saveWheel = wheel && hasWheel
-        val saveCadence = cadence && hasCadence
+        val saveWheel = hasSpeed && hasWheel
+        val saveCadence = hasCadence && this.hasCadence
         if (!saveWheel && !saveCadence) return false
         val editor = prefs.edit()
         if (saveWheel) editor.putString("wheel_address", target).putString("wheel_name", deviceName)

@@ -4,6 +4,6 @@ package app.ble
 data class CscSource(
     val id: String,
     val name: String,
-    val role: RunValidator,
+    val role: CscDeviceRole,
     val legacy: Boolean,
 )

@@ -5,13 +5,13 @@ package app.ble
  * false or zero.
  */
 data class Decoded(
-    val heartRates: List<Short> = emptyList(),
-    val batteryPercent: Int? = null,
-    val charging: Boolean? = null,
-    val heartRateEnded: Boolean = false,
-    val deviceInfoValidated: Boolean = false,
-    val firmwareVersion: String? = null,
-    val heartControlOpen: Boolean? = null,
-    val error: ParseError? = null,
-    val workoutHeartRates: List<Short> = emptyList(),
+    val samples: List<HeartSample> = emptyList(),
+    val batteryLevel: Int? = null,
+    val isCharging: Boolean? = null,
+    val returnAllZero: Boolean = false,
+    val deviceInfoReceived: Boolean = false,
+    val deviceVersion: String? = null,
+    val powerSwitch: Boolean? = null,
+    val parseError: ParseError? = null,
+    val workoutSamples: List<WorkoutHeartSample> = emptyList(),
 )

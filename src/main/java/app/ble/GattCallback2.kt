@@ -99,7 +99,7 @@ class GattCallback2(
             if (characteristic.uuid != CyclingPowerConnector.measurementUuid) {
                 return
             }
-            CyclingPowerConnector.handleMeasurement(device, value?.copyOf())
+            device.handleMeasurement(value?.copyOf())
         }
 
         fun forwardRead(
@@ -110,7 +110,7 @@ class GattCallback2(
             status: Int
         ) {
             val characteristicUuid = characteristic.uuid
-            CyclingPowerConnector.onReadResult(device, gatt, characteristicUuid, value?.copyOf(), status)
+            device.handleCharacteristicRead(gatt, characteristicUuid, value?.copyOf(), status)
         }
     }
 }

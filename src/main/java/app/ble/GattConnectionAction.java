@@ -38,7 +38,7 @@ public final class GattConnectionAction implements Action {
                     heartRateBleManager.failAndRetry("无法发现心率服务", true, false);
                 }
             }
-        } else if (!HeartRateBleManager.handleBondState(heartRateBleManager, this.device, this.time, status)) {
+        } else if (!heartRateBleManager.onAuthenticationFailure(this.device, this.time, status)) {
             heartRateBleManager.failAndRetry("心率设备已断开（stage=connection，gattStatus=" + status + "，linkState=" + linkState + "）", true, false);
         }
         return Done.INSTANCE;

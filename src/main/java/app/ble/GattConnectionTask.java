@@ -42,13 +42,13 @@ public final class GattConnectionTask implements Action {
                 // A nonzero status counts as a failure even when newState reports connected. State
                 // 0 is disconnected, and both cases take the error path with the flag set to true.
                 if (gattStatus != 0 || state == 0) {
-                    UUID uuid = CyclingPowerConnector.serviceUuid;
+                    UUID uuid = CyclingPowerConnector.SERVICE_UUID;
                     cyclingPowerConnector.reportError(
                             "功率计已断开", true);
                 } else if (state == 2) {
                     ConnectionState connectedState =
                             ConnectionState.GATT_CONNECTED;
-                    UUID uuid = CyclingPowerConnector.serviceUuid;
+                    UUID uuid = CyclingPowerConnector.SERVICE_UUID;
                     cyclingPowerConnector.emitState(connectedState,
                             "GATT 已连接 " + "·" + " 正在发现 CPS 服务");
                     // If discoverServices returns false, no discovery callback will follow, so the

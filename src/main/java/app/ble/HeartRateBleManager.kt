@@ -37,51 +37,52 @@ class HeartRateBleManager(context: Context) {
     var onHeartRate: ((Int) -> Unit)? = null
     var onLiveChanged: ((Boolean) -> Unit)? = null
 
-    private val bluetoothContext = context.applicationContext
-    private val appContext = context.applicationContext
-    private val prefs = appContext.getSharedPreferences("smart_sport_hrs", Context.MODE_PRIVATE)
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val mainPoster = Handler(Looper.getMainLooper())  // 给 runOnMainThread 用
-    private val sessionClock = PendingGuard()
+    internal val bluetoothContext = context.applicationContext
+    internal val appContext = context.applicationContext
+    internal val prefs = appContext.getSharedPreferences("smart_sport_hrs", Context.MODE_PRIVATE)
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainPoster = Handler(Looper.getMainLooper())  // 给 runOnMainThread 用
+    internal val sessionClock = PendingGuard()
     /**
      * Starts at -1 so isSelectionActive stays false until refreshSelection copies a stored
      * revision (default 0).
      */
-    private val selectionState = SequenceFlag().apply { revision = -1L }
-    private val bondStateMachine = PairingStateMachine()
+    internal val selectionState = SequenceFlag().apply { revision = -1L }
+    internal val bondStateMachine = PairingStateMachine()
 
-    private var gatt: BluetoothGatt? = null
-    private val scanResults = LinkedHashMap<String, Device>()
+    internal var gatt: BluetoothGatt? = null
+    internal val scanResults = LinkedHashMap<String, Pair<BluetoothDevice, Candidate>>()
 
-    private var deviceAddress: String? = null
-    private var deviceName: String = ""
-    private var broadcastMode = false
-    private var manualPick = false
-    private var scanCallback: ScanCallbackAdapter? = null
-    private var scannerHandle: ScannerHandle? = null
-    private var longScanMode = false
-    private var pendingAddress: String? = null
-    private var statusListener: ((PairingState, String) -> Unit)? = null
-    private var persistOnConnect = true
-    private var bondHelper: D3.a_2? = null
-    private var activeSession: RingSession? = null
-    private var bondReceiver: BondStateReceiver? = null
-    private var pairingTimeoutTask: ResultTask? = null
-    private var pairingGuard: PairingWatch? = null
-    private var connecting = false
-    private var liveMode = false
-    private var acceptingSamples = false
-    private var notifyCharacteristic: BluetoothGattCharacteristic? = null
-    private var notifyDescriptor: BluetoothGattDescriptor? = null
-    private var lastSampleElapsed = 0L
-    private var lastSampleTime = 0L
-    private var reconnectAttempts = 0
-    private var retryLimit = 5
-    private var pendingValue: Int? = null
+    internal var deviceAddress: String? = null
+    internal var deviceName: String = ""
+    internal var broadcastMode = false
+    internal var manualPick = false
+    internal var scanCallback: ScanCallbackAdapter? = null
+    internal var scannerHandle: ScannerHandle? = null
+    internal var longScanMode = false
+    internal var pendingAddress: String? = null
+    var statusListener: ((PairingState, String) -> Unit)? = null
+    internal var persistOnConnect = true
+    var bondHelper: StatusListener2? = null
+    internal var activeSession: RingSession? = null
+    internal var bondReceiver: BondStateReceiver? = null
+    internal var pairingTimeoutTask: ResultTask? = null
+    internal var pairingGuard: PairingWatch? = null
+    internal var connecting = false
+    internal var liveMode = false
+    internal var acceptingSamples = false
+    internal var notifyCharacteristic: BluetoothGattCharacteristic? = null
+    internal var notifyDescriptor: BluetoothGattDescriptor? = null
+    internal var lastSampleElapsed = 0L
+    internal var lastSampleTime = 0L
+    internal var reconnectAttempts = 0
+    internal var sportState = 5
+    internal var pendingValue: Int? = null
+    internal var legacyModeDefault = false
 
-    private val discoveredDevices = LinkedHashSet<Device>()
-    private var lastStartTime = 0L
-    private var lastSeenTime = 0L
+    internal val discoveredDevices = LinkedHashSet<RingSession>()
+    internal var lastStartTime = 0L
+    internal var lastSeenTime = 0L
 
     init {
         // WeakHashMap keys do not keep managers alive; unreachable instances drop out.
@@ -97,18 +98,18 @@ class HeartRateBleManager(context: Context) {
         val bondState = device.bondState
         val now = SystemClock.elapsedRealtime()
         val machine = bondStateMachine
-        val decision = if (machine.tracks(sequence, address) && listOf(5, 15).contains(status)) {
+        val decision = if (machine.matches(sequence, address) && listOf(5, 15).contains(status)) {
             // A decision the machine is already holding wins over the current bond state. A fresh
             // decision is derived only when none is pending.
-            machine.pendingDecision(now) ?: when {
-                bondState == BluetoothDevice.BOND_BONDING -> machine.awaitBond(now)
+            machine.checkTimeout(now) ?: when {
+                bondState == BluetoothDevice.BOND_BONDING -> machine.armDeadline(now)
                 bondState == BluetoothDevice.BOND_BONDED -> machine.fail("authentication_failed_on_bonded_device_status_$status")
                 // bondRequested lets createBond be attempted once per tracked attempt. A later
                 // failure while still BOND_NONE falls through to fail instead of asking again.
                 bondState == BluetoothDevice.BOND_NONE && !machine.bondRequested -> {
                     machine.bondRequested = true
-                    val waiting = machine.awaitBond(now)
-                    Decision(DecisionAction.REQUEST_BOND, waiting.reason, waiting.delayMs)
+                    val waiting = machine.armDeadline(now)
+                    Decision(DecisionAction.REQUEST_BOND, waiting.reason, waiting.remainingMs)
                 }
                 else -> machine.fail("authentication_failed_after_pairing_attempt_status_$status")
             }
@@ -156,7 +157,7 @@ class HeartRateBleManager(context: Context) {
             if (offset.element == value.size) HeartRateMeasurement(bpm, skinContact, energyExpended, rrIntervals) else null
         }
         if (measurement != null) {
-            val contact = measurement.skinContact
+            val contact = measurement.contactDetected
             val bpm = measurement.bpm
             // Unknown contact (null) counts as worn. An out-of-range bpm with contact true or
             // unknown is dropped silently.
@@ -169,7 +170,7 @@ class HeartRateBleManager(context: Context) {
         }
     }
 
-    private fun recordSample(heartRate: Int, callbackSequence: Long, mark: Long) {
+    internal fun recordSample(heartRate: Int, callbackSequence: Long, mark: Long) {
         // Samples from a superseded connection sequence, or after the selection changed, are
         // discarded.
         if (!isSelectionActive() || !sessionClock.isCurrent(callbackSequence)) return
@@ -211,10 +212,10 @@ class HeartRateBleManager(context: Context) {
     fun disconnect(userRequested: Boolean = false) {
         // Bumping the generation and clearing the handler drop every queued watchdog, dispatch and
         // pairing timeout of the previous attempt.
-        sessionClock.active = false; sessionClock.generation += 1L; connecting = false
+        sessionClock.active = false; sessionClock.counter += 1L; connecting = false
         mainHandler.removeCallbacksAndMessages(null)
         releaseConnectionResources()
-        bondStateMachine.tracking = false; bondStateMachine.trackedAddress = null; bondStateMachine.trackedSequence = -1L
+        bondStateMachine.active = false; bondStateMachine.targetId = null; bondStateMachine.token = -1L
         stopScan2()
         // Fields are snapshotted and nulled before teardown, so callbacks arriving during teardown
         // see no GATT or session.
@@ -241,16 +242,16 @@ class HeartRateBleManager(context: Context) {
     }
 
     @SuppressLint("MissingPermission")
-    private fun connectDevice(device: BluetoothDevice) {
+    internal fun connectDevice(device: BluetoothDevice) {
         if (!isSelectionActive()) return
         // Any previous scan or connection is torn down before the new attempt takes a sequence.
         disconnect(userRequested = true)
         val address = try { device.address } catch (_: SecurityException) { failAndRetry("蓝牙权限已撤回，请重新授权"); return }; val restorePrimary = deviceAddress == address; connecting = true
-        val sequence = sessionClock.nextPendingRun(); val now = SystemClock.elapsedRealtime()
+        val sequence = sessionClock.advance(); val now = SystemClock.elapsedRealtime()
         // 同一地址上一段 GATT 尚未关闭完毕时，等到其最晚的关闭时刻再连接
-        val remainingCooldown = synchronized(GattCloseRegistry) {
+        val remainingCooldown = synchronized(SessionIsolationRegistry) {
             require(now >= 0L)
-            val latestClose = GattCloseRegistry.closeDeadlines[address]?.values?.maxOrNull()
+            val latestClose = SessionIsolationRegistry.sessionsByAddress[address]?.values?.maxOrNull()
             if (latestClose != null) (if (latestClose > now) latestClose - now else 50L) else 0L
         }
         // The deferred attempt re-enters through DispatchTask with the same sequence, so a later
@@ -259,13 +260,13 @@ class HeartRateBleManager(context: Context) {
         publishStatus(PairingState.CONNECTING, "正在连接 · $deviceName")
         // The receiver is registered before the bond state is read, so a change between the two is
         // not lost.
-        val initialDecision = try { registerBondReceiver(device, sequence); val checkedAt = SystemClock.elapsedRealtime(); bondStateMachine.evaluate(device.bondState, sequence, checkedAt, address)
+        val initialDecision = try { registerBondReceiver(device, sequence); val checkedAt = SystemClock.elapsedRealtime(); bondStateMachine.begin(device.bondState, sequence, checkedAt, address)
         } catch (_: SecurityException) { failAndRetry("无法核验蓝牙配对状态（stage=system_pairing，reason=permission_revoked）", false, userRequested = false); return }
         // Any action other than CONTINUE hands control to the pairing flow and no GATT connection
         // is opened.
         if (initialDecision.action != DecisionAction.CONTINUE) { applyBondDecision(initialDecision, sequence); return }
         val serviceRef = Ref.ObjectRef<Any?>()
-        val measurementUuidRef = Ref.ObjectRef<UUID>(); measurementUuidRef.element = HEART_RATE_MEASUREMENT
+        val measurementUuidRef = Ref.ObjectRef<Any?>(); measurementUuidRef.element = HEART_RATE_MEASUREMENT
         val characteristicRef = Ref.ObjectRef<Any?>()
         val descriptorRef = Ref.ObjectRef<Any?>()
         val callback = BleGattCallback(this, sequence, device, restorePrimary, characteristicRef, descriptorRef, measurementUuidRef, serviceRef, address)
@@ -275,18 +276,18 @@ class HeartRateBleManager(context: Context) {
         mainHandler.postDelayed(WatchdogTask(this, sequence, 3), 10_000)
     }
 
-    private fun failAndRetry(message: String, retryOnFailure: Boolean = false, userRequested: Boolean = false) {
+    internal fun failAndRetry(message: String, retryOnFailure: Boolean = false, userRequested: Boolean = false) {
         disconnect(userRequested)
         publishStatus(PairingState.ERROR, message)
         // Retries happen only on request, with a pending address, and at most 3 times. The status
         // then reads "… · 正在重连 1/3".
         if (!isSelectionActive() || !retryOnFailure || pendingAddress == null || reconnectAttempts >= 3) return
-        reconnectAttempts++; connecting = true; val sequence = sessionClock.nextPendingRun()
+        reconnectAttempts++; connecting = true; val sequence = sessionClock.advance()
         publishStatus(PairingState.CONNECTING, "$message · 正在重连 $reconnectAttempts/3")
         mainHandler.postDelayed(WatchdogTask(this, sequence, 0), 2_000)
     }
 
-    private fun applyBondDecision(decision: Decision, calledSequence: Long) {
+    internal fun applyBondDecision(decision: Decision, calledSequence: Long) {
         if (!isSelectionActive() || !sessionClock.isCurrent(calledSequence)) return
         val guard = pairingGuard ?: return
         if (!guard.active) return
@@ -295,7 +296,7 @@ class HeartRateBleManager(context: Context) {
         val bondDevice = listener.device
         val owner = listener.owner
         when (action) {
-            DecisionAction.REQUEST_BOND, DecisionAction.WAIT_FOR_RING_CONFIRMATION -> {
+            DecisionAction.REQUEST_BOND, DecisionAction.WAIT -> {
                 // The first wait for pairing tears down scanning, the session and sample state
                 // once. Repeated waits only refresh the timeout.
                 if (!guard.waitingStarted) { guard.waitingStarted = true; owner.mainHandler.removeCallbacksAndMessages(null); owner.stopScan2(); owner.activeSession?.close(); owner.activeSession = null; owner.acceptingSamples = false; owner.lastSampleElapsed = 0L; owner.lastSampleTime = 0L; owner.setLiveMode(false) }
@@ -307,7 +308,7 @@ class HeartRateBleManager(context: Context) {
                 val staleGatt = owner.gatt
                 val resultTask = ResultTask(owner, listener.sequence, listener.address, staleGatt, listener.device)
                 owner.pairingTimeoutTask = resultTask
-                handler.postDelayed(resultTask, decision.delayMs)
+                handler.postDelayed(resultTask, decision.remainingMs)
                 if (action == DecisionAction.REQUEST_BOND) {
                     var started = false
                     try { started = bondDevice.createBond() } catch (_: Exception) {}
@@ -318,13 +319,13 @@ class HeartRateBleManager(context: Context) {
             }
             // After bonding, a full connect runs again; connectDevice first disconnects and
             // registers a fresh guard.
-            DecisionAction.RECONNECT_AFTER_BOND -> { guard.active = false; owner.publishStatus(PairingState.CONNECTING, "系统配对已完成 · 重新核验服务、订阅与有效心率"); owner.connectDevice(bondDevice) }
+            DecisionAction.RECONNECT -> { guard.active = false; owner.publishStatus(PairingState.CONNECTING, "系统配对已完成 · 重新核验服务、订阅与有效心率"); owner.connectDevice(bondDevice) }
             DecisionAction.FAIL -> { guard.active = false; listener.onPairingFailed(decision.reason ?: "pairing_failed") }
             else -> Unit
         }
     }
 
-    private fun hasScanPermission(): Boolean {
+    internal fun hasScanPermission(): Boolean {
         val ctx = bluetoothContext
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
@@ -334,7 +335,7 @@ class HeartRateBleManager(context: Context) {
         }
     }
 
-    private fun runOnMainThread(block: () -> Unit) {
+    fun runOnMainThread(block: () -> Any?) {
         // Already on the main thread, the block runs inline rather than being posted.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             block.invoke()
@@ -356,7 +357,7 @@ class HeartRateBleManager(context: Context) {
     }
 
     @SuppressLint("MissingPermission")
-    private fun registerBondReceiver(device: BluetoothDevice, sequence: Long) {
+    internal fun registerBondReceiver(device: BluetoothDevice, sequence: Long) {
         // Drops any earlier receiver, timeout and guard, so only one bond receiver is ever
         // registered.
         releaseConnectionResources()
@@ -369,7 +370,7 @@ class HeartRateBleManager(context: Context) {
         bondReceiver = receiver
     }
 
-    private fun persistPrimarySelection(): Boolean {
+    internal fun persistPrimarySelection(): Boolean {
         val address = pendingAddress ?: return false; if (!liveMode || !isSelectionActive()) return false
         val name = deviceName; val protocol = if (activeSession != null) "smart_ring" else "ble"; val revision = selectionState.revision
         val saved = synchronized(SelectionStore.lock) {
@@ -404,7 +405,7 @@ class HeartRateBleManager(context: Context) {
             ?.takeIf { it.isEnabled }?.bluetoothLeScanner?.let { ScannerHandle(it) }
         } catch (_: SecurityException) { null }
         if (scanner == null) { publishStatus(PairingState.ERROR, "请打开手机蓝牙"); return }
-        connecting = true; val sequence = sessionClock.nextPendingRun(); scannerHandle = scanner
+        connecting = true; val sequence = sessionClock.advance(); scannerHandle = scanner
         // Long (ring) scans run 8 s, all others 5 s. The watchdog below ends the scan after that
         // time.
         val durationMs = if (longScanMode) 8000L else 5000L
@@ -421,26 +422,30 @@ class HeartRateBleManager(context: Context) {
         mainHandler.postDelayed(WatchdogTask(this, sequence, 2), durationMs)
     }
 
-    fun setStatusListener(listener: StatusListener) {
-        statusListener = { state, message -> listener.onStatus(state, message) }
+    fun listen(listener: StatusListener2) {
+        statusListener = { state, message -> listener.onStatusChanged(state, message) }
     }
 
     fun scanOnMain() {
         runOnMainThread { startScan2() }
     }
 
-    fun connectOnMain() {
+    fun requestScanStart() {
         runOnMainThread { connectSavedDevice() }
     }
 
-    private fun publishStatus(state: PairingState, message: String) {
+    fun requestScanStop() {
+        runOnMainThread(ActionRunner(3, this))
+    }
+
+    internal fun publishStatus(state: PairingState, message: String) {
         val stage = Regex("stage=([A-Za-z0-9_]+)").find(message)?.groupValues?.get(1)
         val reason = Regex("reason=([A-Za-z0-9_]+)").find(message)?.groupValues?.get(1)
         val gattStatus = Regex("gattStatus=([A-Za-z0-9_]+)").find(message)?.groupValues?.get(1)
         statusListener?.invoke(state, message)
     }
 
-    private fun stopScan2() {
+    internal fun stopScan2() {
         // The callback and handle are cleared even if stopScan throws.
         scanCallback?.let { cb ->
             try { scannerHandle?.scanner?.stopScan(cb) } catch (_: Exception) {}
@@ -449,7 +454,7 @@ class HeartRateBleManager(context: Context) {
         scannerHandle = null
     }
 
-    private fun releaseConnectionResources() {
+    internal fun releaseConnectionResources() {
         val timeoutTask = pairingTimeoutTask
         if (timeoutTask != null) mainHandler.removeCallbacks(timeoutTask)
         pairingTimeoutTask = null
@@ -467,9 +472,9 @@ class HeartRateBleManager(context: Context) {
     /**
      * Listeners are called only on an actual change.
      */
-    private fun setLiveMode(active: Boolean) { if (liveMode != active) { liveMode = active; onLiveChanged?.invoke(active) } }
+    internal fun setLiveMode(active: Boolean) { if (liveMode != active) { liveMode = active; onLiveChanged?.invoke(active) } }
 
-    private fun isSelectionActive(): Boolean {
+    internal fun isSelectionActive(): Boolean {
         val disabled = appContext.applicationContext.getSharedPreferences("smart_sport_hrs", Context.MODE_PRIVATE).getBoolean("selection_disabled", false)
         val revision = appContext.applicationContext.getSharedPreferences("smart_sport_hrs", Context.MODE_PRIVATE).getLong("selection_revision", 0L)
         val state = selectionState
@@ -478,21 +483,24 @@ class HeartRateBleManager(context: Context) {
     }
 
     // 仅当已保存的主设备是本轮选择下通过 BLE 接入的智能戒指时返回其地址
-    private fun readSelectedAddress(): String? {
+    internal fun readSelectedAddress(): String? {
         val values = prefs.all; val revision = values["selection_revision"] as? Long ?: 0L; val disabled = values["selection_disabled"] == true; val pending = values["awaiting_primary"] == true
         val candidate = pendingAddress; val storedAddress = values["address"] as? String; val protocol = values["protocol"] as? String; val primaryKind = values["primary_kind"] as? String; val primaryRevision = values["primary_revision"] as? Long ?: -1L
         val currentRevision = selectionState.revision
         val selectionCurrent = !selectionState.released && !disabled && selectionState.revision == revision
         // Returns the address only for a current, non-pending smart_ring primary saved via BLE in
         // this revision, matching pendingAddress and a valid Bluetooth address.
-        return if (selectionCurrent && (!disabled && !pending) && !pending && protocol == "smart_ring" && primaryKind == "ble" && revision >= 0L && primaryRevision == revision && currentRevision == revision && storedAddress != null && candidate == storedAddress && BluetoothAddressPattern.matches(storedAddress)) storedAddress else null
+        return if (selectionCurrent && (!disabled && !pending) && !pending && protocol == "smart_ring" && primaryKind == "ble" && revision >= 0L && primaryRevision == revision && currentRevision == revision && storedAddress != null && candidate == storedAddress && BluetoothAddressPattern.macPattern.matches(storedAddress)) storedAddress else null
     }
 
+    internal fun readUInt16(offset: Ref.IntRef, bytes: ByteArray): Int? =
+        if (offset.element + 2 <= bytes.size) SensorUtil.readUint16(bytes, offset.element).also { offset.element += 2 } else null
+
     companion object {
-        @JvmField val HEART_RATE_SERVICE: UUID = BleUuids.HEART_RATE_SERVICE
+        @JvmField val HEART_RATE_SERVICE: UUID = DeviceProfile.HEART_RATE_SERVICE
         @JvmField val HEART_RATE_MEASUREMENT: UUID = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb")
         @JvmField val CLIENT_CHARACTERISTIC_CONFIG: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         @JvmField val GARMIN_HEART_RATE_SERVICE: UUID = UUID.fromString("0000f618-0000-1000-8000-00805f9b34fb")
-        private val liveInstances = WeakHashMap<HeartRateBleManager, Boolean>()
+        internal val liveInstances = WeakHashMap<HeartRateBleManager, Boolean>()
     }
 }

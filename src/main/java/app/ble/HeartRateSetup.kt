@@ -16,59 +16,59 @@ class HeartRateSetup(
     private val status: Int,
     private val sessionId: Long,
     private val reconnectMode: Boolean,
-    private val targetNotifyCharacteristic: Ref.ObjectRef<BluetoothGattCharacteristic?>,
-    private val targetNotifyDescriptor: Ref.ObjectRef<BluetoothGattDescriptor?>,
-    private val targetWriteType: Ref.ObjectRef<UUID?>,
-    private val smartRingAssembly: Ref.ObjectRef<PendingSubscription?>,
+    private val targetNotifyCharacteristic: Ref.ObjectRef<Any?>,
+    private val targetNotifyDescriptor: Ref.ObjectRef<Any?>,
+    private val targetWriteType: Ref.ObjectRef<Any?>,
+    private val smartRingAssembly: Ref.ObjectRef<Any?>,
     private val callbackDeviceName: String?,
 ) : () -> Unit {
     override fun invoke() {
         when {
             // A non-success status goes to handleBondState first. failAndRetry with closeGatt =
             // true runs only when that returns false.
-            status != BluetoothGatt.GATT_SUCCESS -> if (!owner.handleBondState(
+            status != BluetoothGatt.GATT_SUCCESS -> if (!owner.onAuthenticationFailure(
                     device, sessionId, status
                 )
             ) {
                 owner.failAndRetry(
                     "无法发现心率服务（stage=services，gattStatus=$status）",
-                    closeGatt = true,
-                    emitState = false,
+                    retryOnFailure = true,
+                    userRequested = false,
                 )
             }
             else -> {
-                val standardService = gatt.getService(HeartRateBleManager.HEART_RATE_SERVICE_UUID)
-                val f618Service = gatt.getService(HeartRateBleManager.CPSMETER_SERVICE_UUID)
+                val standardService = gatt.getService(HeartRateBleManager.HEART_RATE_SERVICE)
+                val f618Service = gatt.getService(HeartRateBleManager.GARMIN_HEART_RATE_SERVICE)
                 val standardHrm = standardService?.getCharacteristic(
-                    HeartRateBleManager.HEART_RATE_MEASUREMENT_UUID
+                    HeartRateBleManager.HEART_RATE_MEASUREMENT
                 )
                 // Null when the F618 service is absent. The selection below is then also null.
                 val gattCandidates = f618Service?.characteristics?.map {
                     BleGattCandidate(
                         uuid = it.uuid.toString(),
                         properties = it.properties,
-                        hasCccd = it.getDescriptor(HeartRateBleManager.CCCD_UUID) != null,
+                        hasCccd = it.getDescriptor(HeartRateBleManager.CLIENT_CHARACTERISTIC_CONFIG) != null,
                     )
                 }
                 val standardPrimaryProperties = standardHrm?.properties
                 val standardCccdPresent = standardHrm
-                    ?.getDescriptor(HeartRateBleManager.CCCD_UUID) != null
+                    ?.getDescriptor(HeartRateBleManager.CLIENT_CHARACTERISTIC_CONFIG) != null
                 // In standard mode only 180D/2A37 is accepted, and it needs both the NOTIFY
                 // property and a CCCD.
-                val endpointSelection = if (owner.standardHeartRateMode) {
+                val endpointSelection = if (owner.broadcastMode) {
                     val standardOk = standardPrimaryProperties?.let {
                         (it and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 &&
                             standardCccdPresent
                     } ?: false
                     if (standardOk) {
-                        EndpointSelection(
+                        Choice(
                             kind = GattEndpointKind.STANDARD_HRS,
-                            selection = null,
+                            ring = null,
                         )
                     } else {
-                        EndpointSelection(
+                        Choice(
                             kind = GattEndpointKind.NONE,
-                            diagnostic = "standard_HRS=missing_notify_or_CCCD",
+                            detail = "standard_HRS=missing_notify_or_CCCD",
                         )
                     }
                 } else {
@@ -88,7 +88,7 @@ class HeartRateSetup(
                         } else {
                             // Notify candidates need both NOTIFY and a CCCD. A null result becomes
                             // missing_or_ambiguous_notify.
-                            val notifyCandidate = findUniqueCandidate(
+                            val notifyCandidate = SensorUtil.findByAddress(
                                 "0000b001-0000-1000-8000-00805f9b34fb",
                                 normalized.filter {
                                     (it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 &&
@@ -99,7 +99,7 @@ class HeartRateSetup(
                                 RingProfileSelection(error = "missing_or_ambiguous_notify")
                             } else {
                                 // Write candidates need WRITE or WRITE_NO_RESPONSE.
-                                val writeCandidate = findUniqueCandidate(
+                                val writeCandidate = SensorUtil.findByAddress(
                                     "0000b002-0000-1000-8000-00805f9b34fb",
                                     normalized.filter {
                                         (it.properties and (BluetoothGattCharacteristic.PROPERTY_WRITE or
@@ -132,21 +132,21 @@ class HeartRateSetup(
                         // diagnostic keeps the F618 error. The "F618=absent" text appears only
                         // when selection is null, because a non-null selection without an error
                         // already matched here.
-                        selection != null && selection.error == null -> EndpointSelection(
+                        selection != null && selection.error == null -> Choice(
                             kind = GattEndpointKind.SMART_RING,
-                            selection = selection,
+                            ring = selection,
                         )
                         standardPrimaryProperties?.let {
                             (it and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 &&
                                 standardCccdPresent
-                        } == true -> EndpointSelection(
+                        } == true -> Choice(
                             kind = GattEndpointKind.STANDARD_HRS,
-                            selection = null,
-                            diagnostic = selection?.error?.let { "F618=$it; fallback=standard_HRS" },
+                            ring = null,
+                            detail = selection?.error?.let { "F618=$it; fallback=standard_HRS" },
                         )
-                        else -> EndpointSelection(
+                        else -> Choice(
                             kind = GattEndpointKind.NONE,
-                            diagnostic = selection?.error?.let { "F618=$it; HRS=unavailable" }
+                            detail = selection?.error?.let { "F618=$it; HRS=unavailable" }
                                 ?: "HRS=missing_notify_or_CCCD; F618=absent",
                         )
                     }
@@ -156,16 +156,16 @@ class HeartRateSetup(
                 if (!((owner.longScanMode || reconnectMode) && endpointSelection.kind != GattEndpointKind.SMART_RING)) {
                     when (endpointSelection.kind) {
                         GattEndpointKind.NONE -> owner.failAndRetry(
-                            if (owner.standardHeartRateMode) {
+                            if (owner.broadcastMode) {
                                 "此设备未提供标准蓝牙心率服务（180D/2A37 Notify/2902），请确认广播模式"
                             } else {
-                                "心率服务不匹配（stage=characteristics，${endpointSelection.diagnostic}），未启动测量"
+                                "心率服务不匹配（stage=characteristics，${endpointSelection.detail}），未启动测量"
                             },
-                            closeGatt = false,
-                            emitState = false,
+                            retryOnFailure = false,
+                            userRequested = false,
                         )
                         GattEndpointKind.SMART_RING, GattEndpointKind.STANDARD_HRS -> {
-                            val ringProfile = endpointSelection.selection
+                            val ringProfile = endpointSelection.ring
                             val selectedNotify = when (endpointSelection.kind) {
                                 GattEndpointKind.STANDARD_HRS -> standardHrm
                                 // SMART_RING is chosen only when f618Service and ringProfile were
@@ -174,7 +174,7 @@ class HeartRateSetup(
                                 GattEndpointKind.NONE -> null
                             }
                             val selectedNotifyDescriptor = selectedNotify?.getDescriptor(
-                                HeartRateBleManager.CCCD_UUID
+                                HeartRateBleManager.CLIENT_CHARACTERISTIC_CONFIG
                             )
                             // The characteristic is looked up again by UUID, so notify and CCCD
                             // are rechecked on the object actually used.
@@ -183,8 +183,8 @@ class HeartRateSetup(
                             ) {
                                 owner.failAndRetry(
                                     "设备未提供可用的心率通知，Smart Ring 协议尚未匹配",
-                                    closeGatt = false,
-                                    emitState = false,
+                                    retryOnFailure = false,
+                                    userRequested = false,
                                 )
                             } else {
                                 // CharacteristicCheck matches incoming notifications by identity
@@ -195,8 +195,8 @@ class HeartRateSetup(
                                 // Only the standard path records the characteristic and descriptor
                                 // on owner.
                                 if (endpointSelection.kind == GattEndpointKind.STANDARD_HRS) {
-                                    owner.standardHeartRateCharacteristic = selectedNotify
-                                    owner.standardHeartRateDescriptor = selectedNotifyDescriptor
+                                    owner.notifyCharacteristic = selectedNotify
+                                    owner.notifyDescriptor = selectedNotifyDescriptor
                                 }
                                 if (endpointSelection.kind == GattEndpointKind.SMART_RING) {
                                     val selectedWrite = f618Service!!.getCharacteristic(
@@ -205,8 +205,8 @@ class HeartRateSetup(
                                     if (selectedWrite == null) {
                                         owner.failAndRetry(
                                             "Smart Ring 写入特性不匹配，未启动测量",
-                                            closeGatt = false,
-                                            emitState = false,
+                                            retryOnFailure = false,
+                                            userRequested = false,
                                         )
                                         return
                                     }
@@ -219,23 +219,23 @@ class HeartRateSetup(
                                     // Set before notifications are enabled, so the first
                                     // notification already sees a ring session and bypasses
                                     // standard parsing. owner keeps the same instance.
-                                    smartRingAssembly.element = PendingSubscription(
+                                    smartRingAssembly.element = RingSession(
                                         owner = owner,
                                         gatt = gatt,
                                         characteristic = selectedWrite,
                                         writeType = selectedWriteType,
-                                        generation = sessionId,
-                                        firmwareVersion = owner.deviceFirmwareVersion,
-                                        sink = callbackDeviceName,
-                                    ).also { owner.smartRingSession = it }
+                                        sessionId = sessionId,
+                                        address = callbackDeviceName!!,
+                                        sportType = owner.pendingValue,
+                                    ).also { owner.activeSession = it }
                                 }
                                 // This only enables delivery locally. The CCCD write below turns
                                 // notifications on at the device.
                                 if (!gatt.setCharacteristicNotification(selectedNotify, true)) {
                                     owner.failAndRetry(
                                         "无法开启心率通知",
-                                        closeGatt = true,
-                                        emitState = false,
+                                        retryOnFailure = true,
+                                        userRequested = false,
                                     )
                                 } else {
                                     // From API 33 writeDescriptor returns a status code. The older
@@ -262,13 +262,13 @@ class HeartRateSetup(
                                     }
                                     // This only reports whether the request was started; the
                                     // device's answer arrives later in the descriptor-write
-                                    // callback. Subscription failures pass closeGatt = true, while
+                                    // callback. Subscription failures pass retryOnFailure = true, while
                                     // profile mismatches pass false.
                                     if (descriptorWriteStatus != BluetoothGatt.GATT_SUCCESS) {
                                         owner.failAndRetry(
                                             "无法订阅心率数据",
-                                            closeGatt = true,
-                                            emitState = false,
+                                            retryOnFailure = true,
+                                            userRequested = false,
                                         )
                                     }
                                 }
@@ -278,8 +278,8 @@ class HeartRateSetup(
                 } else {
                     owner.failAndRetry(
                         "本款戒指协议未匹配（stage=characteristics，reason=ring_profile_required），未启动测量",
-                        closeGatt = false,
-                        emitState = false,
+                        retryOnFailure = false,
+                        userRequested = false,
                     )
                 }
             }

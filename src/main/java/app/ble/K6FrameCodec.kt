@@ -10,7 +10,8 @@ object K6FrameCodec {
         return value
     }
 
-    fun parseFrame(frame: Frame, nowSec: Long, profile: DeviceType): Decoded {
+    fun parseFrame(data: Frame, nowEpochSeconds: Long, deviceType: DeviceType): Decoded {
+        val frame = data; val nowSec = nowEpochSeconds; val profile = deviceType
         // Command types 3 and 4 pass validation for encoding but are never decoded.
         if (!isValidFrame(frame) || frame.cmdType !in 1..2) return Decoded(parseError = ParseError.UNSUPPORTED_TYPE)
         val payload = frame.payload
@@ -31,7 +32,7 @@ object K6FrameCodec {
                 // One bad record rejects the whole frame. A time must be nonzero, not after nowSec
                 // and under 10 s old.
                 repeat(count) { index -> val offset = 3 + index * 5; val sampleTime = readLittleEndianLong(offset, payload); val heart = payload[offset + 4].toInt() and 0xFF; if (heart !in 30..240) return Decoded(parseError = ParseError.HEART_RATE_RANGE); if (sampleTime == 0L || sampleTime > nowSec || nowSec - sampleTime >= minimum) return Decoded(parseError = ParseError.SAMPLE_TIME); raw.add(HeartSample(heart, sampleTime)) }
-                Decoded(samples = raw.sortedBy { it.sampleTimeSeconds })
+                Decoded(samples = raw.sortedBy { it.epochSeconds })
             }
             10, 50 -> {
                 if (profile != DeviceType.LUCKRING) return Decoded(parseError = ParseError.UNSUPPORTED_TYPE)
@@ -43,7 +44,7 @@ object K6FrameCodec {
                 val count = payload[2].toInt() and 0xFF
                 val raw = ArrayList<WorkoutHeartSample>(count); val minimum = 10L
                 repeat(count) { index -> val offset = 3 + index * 24; val heart = payload[offset + 3].toInt() and 0xFF; val sampleTime = readLittleEndianLong(offset + 20, payload); if (heart !in 30..240) return Decoded(parseError = ParseError.HEART_RATE_RANGE); if (sampleTime == 0L || sampleTime > nowSec || nowSec - sampleTime >= minimum) return Decoded(parseError = ParseError.SAMPLE_TIME); raw.add(WorkoutHeartSample(payload[offset].toInt() and 0xFF, heart, readLittleEndianLong(offset + 16, payload), sampleTime)) }
-                Decoded(workoutSamples = raw.sortedBy { it.sampleTimeSeconds })
+                Decoded(workoutSamples = raw.sortedBy { it.epochSeconds })
             }
             3 -> {
                 val valid = payload.size == 2 || (profile == DeviceType.LUCKRING && payload.size == 1)

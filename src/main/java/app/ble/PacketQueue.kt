@@ -1,11 +1,10 @@
 package app.ble
 
-import app.backup.StartupJob
 
 /** 串行写出 20 字节数据包；包长不符、队列已满或写入失败时停止并清空队列。 */
 class PacketQueue(
     val handler: CharacteristicWriter,
-    val onIdle: StartupJob,
+    val onIdle: () -> Any?,
 ) {
     val queue = ArrayDeque<ByteArray>()
     var draining = false
@@ -42,7 +41,7 @@ class PacketQueue(
         draining = true
         lastActivity = now
         val accepted = try {
-            handler.invoke(queue.removeFirst())
+            handler.invoke(queue.removeFirst()) as Boolean
         } catch (e: Exception) {
             false
         }

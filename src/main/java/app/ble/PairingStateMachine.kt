@@ -10,6 +10,7 @@ class PairingStateMachine {
     var targetId: String? = null
     var waiting = false
     var deadlineMs: Long? = null
+    var bondRequested = false
 
     fun begin(type: Int, attemptToken: Long, timestamp: Long, deviceId: String): Decision {
         require(timestamp >= 0L)
@@ -34,6 +35,7 @@ class PairingStateMachine {
         token = -1L
         targetId = null
         deadlineMs = null
+        bondRequested = false
     }
 
     fun handleEvent(type: Int, attemptToken: Long, timestamp: Long, deviceId: String): Decision {

@@ -1,6 +1,6 @@
 package app.ble
 
-data class ParseResult(val frame: Frame? = null, val error: ParseError? = null) {
+data class AssemblyResult(val frame: Frame? = null, val error: FrameError? = null) {
     /**
      * Logs show this type as AssemblyResult, not ParseResult.
      */

@@ -19,7 +19,7 @@ class PendingRunnable private constructor(
     val flag: Boolean,
     val callback: Any?,
 ) : Runnable {
-    constructor(owner: BleScanManager, timestamp: Long, key: String, flag: Boolean, value: Long, callback: Action) : this(
+    constructor(owner: BleScanManager, timestamp: Long, key: String, flag: Boolean, value: Long, callback: () -> Any?) : this(
         kind = 0,
         owner = owner,
         timestamp = timestamp,
@@ -62,7 +62,7 @@ class PendingRunnable private constructor(
                 // excluded when fillConnectSlots runs.
                 scanner.skippedKeys.add(address)
                 scanner.updateStatus(sessionId, address, "ERROR", "已订阅但 20 秒无有效数据；释放槽位，自动尝试下一台")
-                (callback as Action).invoke()
+                (callback as () -> Any?).invoke()
                 scanner.fillConnectSlots(sessionId)
             }
             else -> {

@@ -23,7 +23,7 @@ public final class PollRunnable implements Runnable {
                 if (!session.closed) {
                     // Starts the session only when it is neither started nor active.
                     if (!session.started && !session.isActive()) {
-                        session.start();
+                        session.release();
                     }
                     // closed is checked again after each step that may close the session, so
                     // nothing is sent or rescheduled after closing.
@@ -43,14 +43,14 @@ public final class PollRunnable implements Runnable {
                     long timeoutNow = SystemClock.elapsedRealtime();
                     SportCommandController sportCommandController = session.sessionState;
 
-                    long resetCount = sportCommandController.resetCount;
+                    long resetCount = sportCommandController.requestResetSignal;
                     Frame frame = null;
                     // A timeout frame is built only when the controller is neither ENDED nor
                     // FAILED and both timing checks pass. Otherwise sendCommands receives null.
                     if (true && sportCommandController.state !=
                             ConnectionPhase.ENDED && sportCommandController.state !=
                             ConnectionPhase.FAILED && sportCommandController
-                        .checkElapsed(timeoutNow) && sportCommandController.isStopTimedOut(timeoutNow)) {
+                        .acceptElapsedTime(timeoutNow) && sportCommandController.isCommandTimeout(timeoutNow)) {
                         frame = sportCommandController.onTimeout(timeoutNow);
                     }
                     session.sendCommands(frame);
@@ -59,7 +59,7 @@ public final class PollRunnable implements Runnable {
                     if (!session.closed) {
                         // Each pass posts a new instance, so the loop ends as soon as closed is
                         // set.
-                        session.mainPoster.handler.postDelayed(new PollRunnable(session, 0), 250L);
+                        session.owner.mainPoster.postDelayed(new PollRunnable(session, 0), 250L);
                     }
                     break;
                 }

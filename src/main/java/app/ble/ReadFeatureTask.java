@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import app.achievements.WeeklyDraftHolder;
+import app.power.CpsSessionDraft;
 import app.core.UnitValue;
 import app.listener.Action;
 
@@ -36,7 +36,7 @@ public final class ReadFeatureTask implements Action {
             case 0:
                 // getService returns null when the service is absent, so every characteristic
                 // lookup below checks for that.
-                BluetoothGattService service = this.gatt.getService(CyclingPowerConnector.serviceUuid);
+                BluetoothGattService service = this.gatt.getService(CyclingPowerConnector.SERVICE_UUID);
                 result = UnitValue.INSTANCE;
                 BluetoothGattCharacteristic locationChar = null;
                 BluetoothGattCharacteristic measurementChar = service != null ? service.getCharacteristic(CyclingPowerConnector.measurementUuid) : null;
@@ -54,10 +54,10 @@ public final class ReadFeatureTask implements Action {
                 } else {
                     CyclingPowerConnector connector = (CyclingPowerConnector) this.owner;
                     connector.measurementChar = measurementChar;
-                    connector.featureChar = locationChar;
+                    connector.locationChar = locationChar;
                     // A new holder is created on every successful discovery, replacing the
                     // previous one.
-                    connector.session = new WeeklyDraftHolder(2);
+                    connector.session = new CpsSessionDraft();
                     // readCharacteristic returns false when the request cannot be issued. The
                     // Feature value itself arrives later through the read callback.
                     if (!this.gatt.readCharacteristic(featureChar)) {

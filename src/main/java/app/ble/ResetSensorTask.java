@@ -33,7 +33,7 @@ public final class ResetSensorTask implements Action {
             owner.broadcastMode = true;
             owner.manualPick = reconnect;
             owner.reconnectAttempts = 0;
-            owner.bondStateMachine.advance();
+            owner.bondStateMachine.reset();
             owner.pendingAddress = null;
             owner.startScan2();
         }

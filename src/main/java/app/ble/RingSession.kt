@@ -8,40 +8,40 @@ import java.util.IdentityHashMap
 import java.util.TimeZone
 
 internal class RingSession(
-    private val owner: HeartRateBleManager,
-    private val gatt: BluetoothGatt,
-    private val characteristic: BluetoothGattCharacteristic,
-    private val writeType: Int,
+    internal val owner: HeartRateBleManager,
+    internal val gatt: BluetoothGatt,
+    internal val characteristic: BluetoothGattCharacteristic,
+    internal val writeType: Int,
     val sessionId: Long,
     val address: String,
     val sportType: Int?,
 ) {
     private val deviceType = DeviceType.LUCKRING
     private val packetAssembler = PartialFrameAssembler()
-    private val sessionState = run {
+    internal val sessionState = run {
         // Legacy mode applies only to sessions started without a sport type.
         val legacyMode = owner.legacyModeDefault && sportType == null
         val now = System.currentTimeMillis()
         val clockState = ClockState(
-            tzOffsetSeconds = TimeZone.getDefault().getOffset(now) / 1000,
-            is24Hour = if (DateFormat.is24HourFormat(owner.appContext)) 1 else 0,
-            setAtEpochSeconds = now / 1000L,
+            TimeZone.getDefault().getOffset(now) / 1000,
+            if (DateFormat.is24HourFormat(owner.appContext)) 1 else 0,
+            now / 1000L,
         )
         SportCommandController(sportType, clockState, legacyMode)
     }
 
-    private var closed = false
-    private var started = false
+    internal var closed = false
+    internal var started = false
     private var notified = false
     private var ended = false
     private val watchdog = ActivityWatchdog(firstSampleTimeoutMs = 60000L)
     private var lastSeenTime = 0L
     var lastStatus: Int? = null
 
-    private val commandQueue = BleCommandSender(
-        sender = ::write,
-        onReady = { completedSessionId ->
-            if (!closed && sessionId == completedSessionId && isActive() && !ended) refreshState()
+    internal val commandQueue = PacketQueue(
+        CharacteristicWriter(this, 0),
+        onIdle = {
+            if (!closed && isActive() && !ended) refreshState()
         },
     )
 
@@ -54,7 +54,7 @@ internal class RingSession(
         return gatt.writeCharacteristic(characteristic)
     }
 
-    fun start() {
+    fun release() {
         if (closed || started) return
         started = true
         owner.discoveredDevices.add(this)
@@ -73,11 +73,11 @@ internal class RingSession(
         }
         // Clearing queued packets first makes the stop-sensor command the first thing written for
         // this session.
-        commandQueue.packets.clear()
-        sendCommands(sessionState.buildStopSensor(SystemClock.elapsedRealtime()))
+        commandQueue.queue.clear()
+        sendCommands(sessionState.buildStopSportCommand(SystemClock.elapsedRealtime()))
         refreshState()
         owner.mainPoster.postDelayed(
-            SmartRingPollRunnable(this),
+            PollRunnable(this, 1),
             2000L,
         )
     }
@@ -141,7 +141,7 @@ internal class RingSession(
                 sessionState.state == ConnectionPhase.READY &&
                 sessionState.pendingCommand == null &&
                 sessionState.needsSportUpdate() &&
-                sessionState.canSend(now)
+                sessionState.acceptElapsedTime(now)
             ) {
                 sessionState.state = ConnectionPhase.UPDATING_SPORT
                 sessionState.buildSportUpdate(sessionState.sportTarget, now)
@@ -163,10 +163,10 @@ internal class RingSession(
         closed = true
         // Resetting the queue and the assembler here means late callbacks after closing change
         // nothing.
-        commandQueue.active = false
-        commandQueue.writeInFlight = false
-        commandQueue.packets.clear()
-        sessionState.clearOperations()
+        commandQueue.running = false
+        commandQueue.draining = false
+        commandQueue.queue.clear()
+        sessionState.clearAll()
         packetAssembler.pending = null
         packetAssembler.lastPacketMs = null
         owner.discoveredDevices.remove(this)
@@ -225,15 +225,15 @@ internal class RingSession(
         )
         // Once the sensor reports completion, queued commands are discarded so none are written
         // after the measurement ends.
-        if (response.sensorCompleted && isActive() && !ended) {
-            commandQueue.packets.clear()
+        if (response.returnAllZero && isActive() && !ended) {
+            commandQueue.queue.clear()
         }
         // Acknowledge device-initiated requests right away
-        val transferControl = if (frame.frameType == 1 && K6FrameCodec.isValidFrame(frame)) {
+        val transferControl = if (frame.cmdType == 1 && K6FrameCodec.isValidFrame(frame)) {
             // The acknowledgement reuses the request's deviceId, seq and dataType with frame type
             // 4 and status 1. single() throws unless the encoding yields exactly one packet.
             K6FrameCodec.encodeFrame(
-                Frame(byteArrayOf(1), frame.deviceId, frame.seq, 4, frame.dataType),
+                Frame(byteArrayOf(1), frame.devType, frame.seq, 4, frame.dataType),
             ).single()
         } else {
             null
@@ -247,9 +247,9 @@ internal class RingSession(
         refreshState()
         // refreshState may have disconnected this session, so the checks are repeated here.
         if (!isActive() || ended) return
-        if (response.sensorCompleted) {
+        if (response.returnAllZero) {
             ended = true
-            sendCommands(sessionState.buildStopSensor(SystemClock.elapsedRealtime()))
+            sendCommands(sessionState.buildStopSportCommand(SystemClock.elapsedRealtime()))
             owner.setLiveMode(false)
             owner.publishStatus(
                 PairingState.STALE,
@@ -261,15 +261,15 @@ internal class RingSession(
         val sample = if (
             sessionState.canStart() &&
             lastSeenTime >= 0L &&
-            response.error == null &&
-            !response.sensorCompleted
+            response.parseError == null &&
+            !response.returnAllZero
         ) {
             val newest = response.samples
                 .filter { it.epochSeconds > lastSeenTime }
                 .maxByOrNull { it.epochSeconds }
             val sameSportHeartRate =
                 if (sportType in setOf(2, 3, 4, 5, 7)) {
-                    response.workoutHeartRates
+                    response.workoutSamples
                         .filter { sportType != null && it.sportType == sportType && it.epochSeconds > lastSeenTime }
                         .maxByOrNull { it.epochSeconds }
                 } else {
@@ -291,12 +291,12 @@ internal class RingSession(
         if (newSample != null) {
             lastSeenTime = newSample.epochSeconds
             owner.recordSample(
-                bpm = newSample.bpm,
-                originSessionId = sessionId,
-                timestamp = newSample.epochSeconds * 1000L,
+                newSample.bpm,
+                sessionId,
+                newSample.epochSeconds * 1000L,
             )
         } else if (
-            response.error != null &&
+            response.parseError != null &&
             !owner.liveMode &&
             frame.dataType in listOf(7, 17)
         ) {
@@ -380,7 +380,7 @@ internal class RingSession(
                             ),
                         )
                     }
-                    packetAssembler.pending = PendingFrame(
+                    packetAssembler.pending = PartialFrame(
                         data[1].toInt() and 0xff,
                         data[3].toInt() and 0xff,
                         frameType,
@@ -400,20 +400,20 @@ internal class RingSession(
                     packetAssembler.pending = null
                     return AssemblyResult(error = FrameError.PAGE_ORDER)
                 }
-                val payload = pending.payload
+                val payload = pending.body
                 // The last page copies only what is left. With length 30, page 2 copies 1 byte
                 // from data[1].
-                val chunk = minOf(19, payload.size - pending.offset)
-                data.copyInto(payload, pending.offset, 1, chunk + 1)
-                pending.offset += chunk
+                val chunk = minOf(19, payload.size - pending.filled)
+                data.copyInto(payload, pending.filled, 1, chunk + 1)
+                pending.filled += chunk
                 // nextPage is incremented before the comparison, so the frame completes once
                 // pageCount pages have followed the head.
-                if (++pending.nextPage <= pending.pageCount) {
+                if (++pending.nextPage <= pending.pages) {
                     return AssemblyResult()
                 }
                 packetAssembler.pending = null
                 return AssemblyResult(
-                    frame = Frame(payload, pending.deviceId, pending.seq, pending.frameType, pending.dataType),
+                    frame = Frame(payload, pending.devType, pending.seq, pending.cmdType, pending.dataType),
                 )
             }
         }
@@ -427,19 +427,19 @@ internal class RingSession(
     private fun handleNotify(frame: Frame, nowMs: Long): Frame? {
         val phase = sessionState.state
         if (phase == ConnectionPhase.ENDED || phase == ConnectionPhase.FAILED) return null
-        if (!sessionState.canSend(nowMs)) return null
-        if (sessionState.isPendingExpired(nowMs)) {
-            return sessionState.onPendingExpired(nowMs)
+        if (!sessionState.acceptElapsedTime(nowMs)) return null
+        if (sessionState.isCommandTimeout(nowMs)) {
+            return sessionState.onTimeout(nowMs)
         }
         val pending = sessionState.pendingCommand ?: return null
-        val deviceId = frame.deviceId
+        val deviceId = frame.devType
         val dataType = frame.dataType
         // While probing, only a type 1 or 2 frame with dataType 2 counts. The deviceId taken from
         // it addresses every later request.
         if (sessionState.state == ConnectionPhase.PROBING) {
-            if ((frame.frameType != 1 && frame.frameType != 2) || dataType != 2) return null
+            if ((frame.cmdType != 1 && frame.cmdType != 2) || dataType != 2) return null
             val type = sessionState.deviceType
-            if (!K6FrameCodec.parseFrame(data = frame, nowEpochSeconds = 0L, deviceType = type).deviceInfoValidated) {
+            if (!K6FrameCodec.parseFrame(data = frame, nowEpochSeconds = 0L, deviceType = type).deviceInfoReceived) {
                 sessionState.fail("invalid_device_info")
                 return null
             }
@@ -449,14 +449,14 @@ internal class RingSession(
                 val clock = sessionState.clockSyncState
                 if (clock != null) {
                     sessionState.state = ConnectionPhase.SYNCING_CLOCK
-                    val seq = sessionState.nextSeq()
+                    val seq = sessionState.nextSequence()
                     val target = sessionState.deviceId
-                    val epochSeconds = clock.setAtEpochSeconds
+                    val epochSeconds = clock.epochSeconds
                     // Epoch seconds must fit in an unsigned 32-bit field. The offset is limited to
                     // ±64800 s (±18 h). require throws IllegalArgumentException otherwise.
                     require(epochSeconds in 1L until 4294967296L)
-                    val offset = clock.tzOffsetSeconds
-                    val hourFormat = clock.is24Hour
+                    val offset = clock.timezoneOffsetSeconds
+                    val hourFormat = clock.format
                     require(offset in -64800..64800 && hourFormat in 0..3)
                     // Little-endian epoch seconds, then little-endian timezone offset, then hour format
                     val payload = ByteArray(9)
@@ -468,25 +468,25 @@ internal class RingSession(
                         payload[index + 4] = (offset ushr shift).toByte()
                     }
                     payload[8] = hourFormat.toByte()
-                    return Frame(payload, target, seq, 1, 104).also { sessionState.recordRequestTime(it, nowMs) }
+                    return Frame(payload, target, seq, 1, 104).also { sessionState.trackPending(it, nowMs) }
                 }
                 sessionState.state = ConnectionPhase.PAIRING_APP
-                val seq = sessionState.nextSeq()
+                val seq = sessionState.nextSequence()
                 return Frame(byteArrayOf(1, 0), sessionState.deviceId, seq, 1, 120)
-                    .also { sessionState.recordRequestTime(it, nowMs) }
+                    .also { sessionState.trackPending(it, nowMs) }
             }
             sessionState.state = ConnectionPhase.ENABLING_SENSOR
-            val seq = sessionState.nextSeq()
+            val seq = sessionState.nextSequence()
             return Frame(byteArrayOf(1), sessionState.deviceId, seq, 1, 109)
-                .also { sessionState.recordRequestTime(it, nowMs) }
+                .also { sessionState.trackPending(it, nowMs) }
         }
         val payload = frame.payload
         // A response is matched to the pending request by seq, deviceId and dataType. Unrelated
         // frames leave the pending request untouched.
         if (
-            frame.frameType != 4 ||
+            frame.cmdType != 4 ||
             frame.seq != pending.seq ||
-            deviceId != pending.deviceId ||
+            deviceId != pending.devType ||
             dataType != pending.dataType ||
             payload.size != 1
         ) {
@@ -497,7 +497,7 @@ internal class RingSession(
         if (
             K6FrameCodec.isValidFrame(pending) &&
             K6FrameCodec.isValidFrame(frame) &&
-            pending.frameType == 1 &&
+            pending.cmdType == 1 &&
             (payload[0].toInt() and 0xff) == 1
         ) {
             // Branches follow the declaration order of ConnectionPhase
@@ -508,33 +508,33 @@ internal class RingSession(
                     if (sessionState.useDataStream) {
                         sessionState.state = ConnectionPhase.ENABLING_DATA_STREAM
                         sessionState.dataStreamEnabled = true
-                        val seq = sessionState.nextSeq()
+                        val seq = sessionState.nextSequence()
                         Frame(byteArrayOf(1), sessionState.deviceId, seq, 1, 109)
-                            .also { sessionState.recordRequestTime(it, nowMs) }
+                            .also { sessionState.trackPending(it, nowMs) }
                     } else {
-                        sessionState.continueSetup(nowMs)
+                        sessionState.buildStartOrClear(nowMs)
                     }
                 }
                 2 -> {
                     sessionState.state = ConnectionPhase.PAIRING_APP
-                    val seq = sessionState.nextSeq()
+                    val seq = sessionState.nextSequence()
                     Frame(byteArrayOf(1, 0), sessionState.deviceId, seq, 1, 120)
-                        .also { sessionState.recordRequestTime(it, nowMs) }
+                        .also { sessionState.trackPending(it, nowMs) }
                 }
                 3 -> {
                     sessionState.appAnnounced = true
                     sessionState.state = ConnectionPhase.ANNOUNCING_APP
-                    val seq = sessionState.nextSeq()
+                    val seq = sessionState.nextSequence()
                     Frame(byteArrayOf(1), sessionState.deviceId, seq, 1, 213)
-                        .also { sessionState.recordRequestTime(it, nowMs) }
+                        .also { sessionState.trackPending(it, nowMs) }
                 }
-                4 -> sessionState.continueSetup(nowMs)
-                5 -> sessionState.continueAfterStream(nowMs)
+                4 -> sessionState.buildStartOrClear(nowMs)
+                5 -> sessionState.buildStartOrClear(nowMs)
                 6 -> {
                     sessionState.state = ConnectionPhase.ENABLING_HR
-                    val seq = sessionState.nextSeq()
+                    val seq = sessionState.nextSequence()
                     Frame(byteArrayOf(1), sessionState.deviceId, seq, 1, 24)
-                        .also { sessionState.recordRequestTime(it, nowMs) }
+                        .also { sessionState.trackPending(it, nowMs) }
                 }
                 7 -> {
                     sessionState.pendingCommand = null
@@ -549,7 +549,7 @@ internal class RingSession(
                     if (confirmed != null && confirmed.status == 3) {
                         val target = sessionState.sportTarget
                         if (target.status == 3) {
-                            sessionState.sportTarget = target.copy(status = 5)
+                            sessionState.sportTarget = SportTarget.withStatus(target, 5)
                         }
                     }
                     sessionState.pendingCommand = null
@@ -561,12 +561,12 @@ internal class RingSession(
                         null
                     }
                 }
-                11 -> sessionState.continueStopHr(nowMs)
+                11 -> sessionState.retryStopHr(nowMs)
                 12 -> {
-                    sessionState.finishStopSensor()
+                    sessionState.reset()
                     null
                 }
-                13 -> sessionState.continueStopSport(nowMs)
+                13 -> sessionState.retryStopSport(nowMs)
                 else -> null
             }
         }
@@ -577,16 +577,16 @@ internal class RingSession(
         return when (sessionState.state.ordinal) {
             11 -> {
                 sessionState.failedReason = "stop_hr_rejected"
-                sessionState.continueStopHr(nowMs)
+                sessionState.retryStopHr(nowMs)
             }
             12 -> {
                 sessionState.failedReason = "stop_sensor_rejected"
-                sessionState.finishStopSensor()
+                sessionState.reset()
                 null
             }
             13 -> {
                 sessionState.failedReason = "stop_sport_rejected"
-                sessionState.continueStopSport(nowMs)
+                sessionState.retryStopSport(nowMs)
             }
             else -> {
                 sessionState.fail("command_rejected")
@@ -639,7 +639,7 @@ internal class RingSession(
         val nowMs = SystemClock.elapsedRealtime()
         val sensorActive = sessionState.canStart()
         // A lastSampleTimestamp of 0 means no sample has been recorded yet.
-        val hasSample = owner.lastSampleTimestamp != 0L
+        val hasSample = owner.lastSampleTime != 0L
         require(nowMs >= 0L)
         if (hasSample) {
             watchdog.hasReceivedData = true
@@ -695,17 +695,17 @@ internal class RingSession(
         val success = status == 0
         val nowMs = SystemClock.elapsedRealtime()
         // Callbacks arriving with no write in flight are ignored and do not change the queue.
-        if (commandQueue.active && commandQueue.writeInFlight) {
-            commandQueue.writeInFlight = false
+        if (commandQueue.running && commandQueue.draining) {
+            commandQueue.draining = false
             if (!success) {
-                commandQueue.onWriteFailed()
+                commandQueue.stop()
             } else {
-                commandQueue.onWriteSucceeded(nowMs)
+                commandQueue.drain(nowMs)
             }
         }
     }
 
-    private fun sendCommands(value: Frame?) {
+    internal fun sendCommands(value: Frame?) {
         if (value != null && !closed) {
             for (packet in K6FrameCodec.encodeFrame(value)) {
                 // Each packet is stamped with the time it was enqueued.

@@ -46,7 +46,7 @@ public final class ScanErrorTask implements Q3.a_2 {
                 // the error.
                 if (scanManager.scanGeneration == scanToken) {
                     scanManager.stopScan();
-                    scanManager.listener.onError("扫描失败（" + errorCode + "）· 检查蓝牙、权限后重试");
+                    scanManager.listener.showStatus("扫描失败（" + errorCode + "）· 检查蓝牙、权限后重试");
                 }
                 break;
         }

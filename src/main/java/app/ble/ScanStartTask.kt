@@ -51,19 +51,19 @@ class ScanStartTask(
                 }
 
                 // Saved sensor addresses are reloaded on every scan start.
-                owner.heartRateKey = SensorUtil.getHrsAddress(owner.appContext)
-                owner.cscKey = SensorUtil.getCscAddress(owner.appContext)
-                owner.cpsKey = SensorUtil.getCpsAddress(owner.appContext)
+                owner.preferredHeartRateAddress = SensorUtil.getHrsAddress(owner.appContext)
+                owner.preferredCscAddress = SensorUtil.getCscAddress(owner.appContext)
+                owner.preferredPowerAddress = SensorUtil.getCpsAddress(owner.appContext)
                 owner.selection = SensorSelection(
                     SensorUtil.getWheelAddress(owner.appContext),
                     SensorUtil.getCadenceAddress(owner.appContext),
                 )
                 owner.discovery = DeviceProfile(
-                    owner.heartRateKey,
-                    owner.cscKey,
-                    owner.cpsKey,
-                    owner.selection.parentCode,
-                    owner.selection.parentName,
+                    owner.preferredHeartRateAddress,
+                    owner.preferredCscAddress,
+                    owner.preferredPowerAddress,
+                    owner.selection.preferredPrimary,
+                    owner.selection.preferredSecondary,
                 )
                 // The scanner and callback are stored before startScan, so they are already set if
                 // stopScan runs on failure.

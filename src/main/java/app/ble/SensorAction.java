@@ -38,8 +38,8 @@ public final class SensorAction implements Action {
                 HeartRateBleManager heartRateBleManager = (HeartRateBleManager) owner;
                 // The ring mode is set from sample only when the bond handler does not claim the
                 // event.
-                if (!HeartRateBleManager.handleBondState(heartRateBleManager, (BluetoothDevice) device, this.timestamp, sample)) {
-                    ((RingSession) extra).setMode(sample);
+                if (!heartRateBleManager.onAuthenticationFailure((BluetoothDevice) device, this.timestamp, sample)) {
+                    ((RingSession) extra).onCharacteristicWrite(sample);
                 }
                 return Done.INSTANCE;
             default:

@@ -7,7 +7,7 @@ import android.content.Context
  * and cadence data, and for pairing keys.
  */
 object SensorUtil {
-    fun findByAddress(address: String, list: ArrayList<GattFeature>): GattFeature? {
+    fun findByAddress(address: String, list: List<BleGattCandidate>): BleGattCandidate? {
         // Compares each entry's uuid to the address. When nothing matches, the only entry of a
         // one-element list is returned anyway.
         return list.firstOrNull { it.uuid == address } ?: if (list.size == 1) list[0] else null
@@ -20,10 +20,10 @@ object SensorUtil {
         // released.
         val instances = synchronized(HeartRateBleManager.liveInstances) { HeartRateBleManager.liveInstances.keys.toList() }
         instances.forEach { device ->
-            val token = device.selectionState.token
+            val token = device.selectionState.revision
             // Sets the flag before posting, so work already under way sees the cancellation before
             // the clear task runs on the main thread.
-            device.selectionState.cancelled = true
+            device.selectionState.released = true
             device.runOnMainThread(ClearStateTask(device, token, 0))
         }
     }

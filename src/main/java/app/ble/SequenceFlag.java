@@ -5,6 +5,6 @@ package app.ble;
  * current values.
  */
 public final class SequenceFlag {
-    public volatile boolean armed;
-    public volatile long sequence;
+    public volatile boolean released;
+    public volatile long revision;
 }

@@ -4,45 +4,50 @@ package app.ble
  * 运动指令控制器：构建心率/运动模式的开启与停止指令，跟踪待确认指令、超时与失败状态。
  */
 class SportCommandController(
-    val sportDeviceType: Int?,
-    val appSettings: ClockState,
+    val sportType: Int?,
+    val clockSyncState: ClockState,
     val usePublicDeviceTypeSport: Boolean,
 ) {
     val commandTimeoutMs: Long = 4000L
     val stopRetryMs: Long = 1000L
-    val mode: ControllerMode = ControllerMode.LUCKRING
+    val deviceType: DeviceType = DeviceType.LUCKRING
     val supportsSport: Boolean = true
 
-    var statusReason: String? = null
-    var failedState: SportState? = null
+    var failedReason: String? = null
+    var previousState: ConnectionPhase? = null
     var failedCommandId: Int? = null
-    var lastAckCode: Int? = null
+    var responseStatus: Int? = null
     var requestResetSignal: Long = 0
-    var pendingCommand: SportCommand? = null
+    var pendingCommand: Frame? = null
     var commandSentAtMs: Long = 0
     var lastSportDataTimeMs: Long? = null
     var sessionStartedAckSeen = false
     var hrEnabled = false
     var sportEnabled = false
-    var requestedConfig: SportConfig? = null
-    var currentConfig: SportConfig? = null
+    var pendingSportTarget: SportTarget? = null
+    var appliedSportTarget: SportTarget? = null
     var configLocked = false
+    var deviceInfoValidated = false
+    var useDataStream = true
+    var dataStreamEnabled = false
+    var appAnnounced = false
+    var sportRunning = false
 
     init {
         // The device type must be one of these values. Public-device-type mode requires that no
         // device type is set.
-        require(sportDeviceType == null || sportDeviceType in setOf(2, 3, 4, 5, 7))
-        require(!(usePublicDeviceTypeSport && sportDeviceType != null))
+        require(sportType == null || sportType in setOf(2, 3, 4, 5, 7))
+        require(!(usePublicDeviceTypeSport && sportType != null))
     }
 
-    var state: SportState = SportState.ENDED
-    var commandId = 1
+    var state: ConnectionPhase = ConnectionPhase.ENDED
+    var deviceId = 1
     var commandSequence: Int = 0
-    var defaultSportConfig: SportConfig = SportConfig(1, 0, 0)
+    var sportTarget: SportTarget = SportTarget(1, 0, 0)
 
     /** 停止心率超时：非 LEGACY_PUBLIC 模式且无已开启的传感器时直接结束，否则改发停止传感器指令。 */
-    fun retryStopHr(now: Long): SportCommand? {
-        if (mode != ControllerMode.LEGACY_PUBLIC && !hrEnabled && !sportEnabled) {
+    fun retryStopHr(now: Long): Frame? {
+        if (deviceType != DeviceType.LEGACY_PUBLIC && !hrEnabled && !sportEnabled) {
             reset()
             return null
         }
@@ -50,7 +55,7 @@ class SportCommandController(
     }
 
     /** 停止运动超时：无已开启的传感器时直接结束，否则改发停止传感器指令。 */
-    fun retryStopSport(now: Long): SportCommand? {
+    fun retryStopSport(now: Long): Frame? {
         if (!hrEnabled && !sportEnabled) {
             reset()
             return null
@@ -61,51 +66,51 @@ class SportCommandController(
     /** 检查待确认指令是否超时；停止类状态使用较短的超时。 */
     fun isCommandTimeout(now: Long): Boolean =
         pendingCommand != null && now - commandSentAtMs >=
-            (if (state in setOf(SportState.STOPPING_HR, SportState.STOPPING_SENSOR, SportState.STOPPING_SPORT)) stopRetryMs else commandTimeoutMs)
+            (if (state in setOf(ConnectionPhase.STOPPING_HR, ConnectionPhase.STOPPING_SENSOR, ConnectionPhase.STOPPING_SPORT)) stopRetryMs else commandTimeoutMs)
 
     fun fail(reason: String) {
-        failedState = state
-        // This records the pending command's dataType, not its commandId.
+        previousState = state
+        // This records the pending command's dataType, not its deviceId.
         failedCommandId = pendingCommand?.dataType
         pendingCommand = null
-        state = SportState.FAILED
-        statusReason = reason
+        state = ConnectionPhase.FAILED
+        failedReason = reason
     }
 
     fun reset() {
         pendingCommand = null
         hrEnabled = false
         sportEnabled = false
-        state = SportState.ENDED
+        state = ConnectionPhase.ENDED
     }
 
     fun canStart(): Boolean {
-        if (sportDeviceType == null) {
-            return state == SportState.READY
+        if (sportType == null) {
+            return state == ConnectionPhase.READY
         }
-        if (state != SportState.READY && state != SportState.UPDATING_SPORT) {
+        if (state != ConnectionPhase.READY && state != ConnectionPhase.UPDATING_SPORT) {
             return false
         }
-        // A null currentConfig counts as status 0, which never allows a start.
-        return (currentConfig?.status ?: 0) in setOf(1, 3, 5) && !configLocked
+        // A null appliedSportTarget counts as status 0, which never allows a start.
+        return (appliedSportTarget?.status ?: 0) in setOf(1, 3, 5) && !configLocked
     }
 
     /** 记录待确认指令（复制负载）及发送时间。 */
-    fun trackPending(command: SportCommand, now: Long) {
+    fun trackPending(command: Frame, now: Long) {
         // The payload is copied, so later changes to the caller's array do not alter the tracked
         // command.
         val payload = command.payload.copyOf()
-        pendingCommand = SportCommand(payload, command.commandId, command.sequence, command.commandType, command.dataType)
+        pendingCommand = Frame(payload, command.devType, command.seq, command.cmdType, command.dataType)
         commandSentAtMs = now
     }
 
-    fun buildSportConfigCommand(config: SportConfig, now: Long): SportCommand {
-        requestedConfig = config
-        // This throws if sportDeviceType is null. Only call it when a device type is set.
-        val deviceType = sportDeviceType!!
+    fun buildSportUpdate(config: SportTarget, now: Long): Frame {
+        pendingSportTarget = config
+        // This throws if sportType is null. Only call it when a device type is set.
+        val deviceType = sportType!!
         val status = config.status
         val sequence = nextSequence()
-        val id = commandId
+        val id = deviceId
         require(deviceType in setOf(2, 3, 4, 5, 7) && status in 0..5)
         val elapsed = config.elapsedSeconds
         val distance = config.distanceMeters
@@ -120,25 +125,25 @@ class SportCommandController(
             body[2 + i] = (elapsed ushr i * 8).toByte()
             body[6 + i] = (distance ushr i * 8).toByte()
         }
-        val command = SportCommand(body, id, sequence, 1, 130)
+        val command = Frame(body, id, sequence, 1, 130)
         trackPending(command, now)
         return command
     }
 
-    fun onTimeout(now: Long): SportCommand? {
-        var command: SportCommand? = null
+    fun onTimeout(now: Long): Frame? {
+        var command: Frame? = null
         when (state) {
-            SportState.STOPPING_HR -> {
-                statusReason = "stop_hr_timeout"
+            ConnectionPhase.STOPPING_HR -> {
+                failedReason = "stop_hr_timeout"
                 command = retryStopHr(now)
             }
-            SportState.STOPPING_SENSOR -> {
-                statusReason = "stop_sensor_timeout"
+            ConnectionPhase.STOPPING_SENSOR -> {
+                failedReason = "stop_sensor_timeout"
                 // A stop-sensor timeout is not retried. The controller goes straight to ENDED.
                 reset()
             }
-            SportState.STOPPING_SPORT -> {
-                statusReason = "stop_sport_timeout"
+            ConnectionPhase.STOPPING_SPORT -> {
+                failedReason = "stop_sport_timeout"
                 command = retryStopSport(now)
             }
             else -> fail("command_timeout")
@@ -147,14 +152,14 @@ class SportCommandController(
     }
 
     /** USE_PUBLIC_DEVICE_TYPE 模式下先清除上一次运动配置，否则直接发送开启指令。 */
-    fun buildStartOrClear(now: Long): SportCommand {
-        val command: SportCommand
+    fun buildStartOrClear(now: Long): Frame {
+        val command: Frame
         if (usePublicDeviceTypeSport) {
-            state = SportState.CLEARING_PREVIOUS_SPORT
+            state = ConnectionPhase.CLEARING_PREVIOUS_SPORT
             val sequence = nextSequence()
             // This is a zero-filled 10-byte body with the same command and data type as a config
             // command. It is tracked like any other pending command.
-            command = SportCommand(ByteArray(10), commandId, sequence, 1, 130)
+            command = Frame(ByteArray(10), deviceId, sequence, 1, 130)
             trackPending(command, now)
         } else {
             command = buildSportEnableCommand(now)
@@ -163,57 +168,57 @@ class SportCommandController(
     }
 
     fun clearAll() {
-        // The signal is bumped so a change is visible. commandId returns to 1, but commandSequence
+        // The signal is bumped so a change is visible. deviceId returns to 1, but commandSequence
         // keeps counting.
         requestResetSignal += 1L
         pendingCommand = null
-        requestedConfig = null
-        currentConfig = null
+        pendingSportTarget = null
+        appliedSportTarget = null
         lastSportDataTimeMs = null
         sessionStartedAckSeen = false
         hrEnabled = false
         sportEnabled = false
-        commandId = 1
-        state = SportState.ENDED
-        statusReason = null
-        failedState = null
+        deviceId = 1
+        state = ConnectionPhase.ENDED
+        failedReason = null
+        previousState = null
         failedCommandId = null
-        lastAckCode = null
+        responseStatus = null
     }
 
-    fun needsConfigUpdate(): Boolean {
-        val current = currentConfig ?: return true
+    fun needsSportUpdate(): Boolean {
+        val current = appliedSportTarget ?: return true
         // A default status of 2 or 3 must match exactly, even when configLocked is set.
-        if (defaultSportConfig.status in setOf(2, 3) && current.status != defaultSportConfig.status) {
+        if (sportTarget.status in setOf(2, 3) && current.status != sportTarget.status) {
             return true
         }
         if (configLocked) {
             return false
         }
         // Otherwise an update is needed only when elapsed time or distance differ.
-        return !(defaultSportConfig.elapsedSeconds == current.elapsedSeconds &&
-            defaultSportConfig.distanceMeters == current.distanceMeters)
+        return !(sportTarget.elapsedSeconds == current.elapsedSeconds &&
+            sportTarget.distanceMeters == current.distanceMeters)
     }
 
-    fun buildSportEnableCommand(now: Long): SportCommand {
-        if (sportDeviceType == null) {
-            state = SportState.ENABLING_HR
+    fun buildSportEnableCommand(now: Long): Frame {
+        if (sportType == null) {
+            state = ConnectionPhase.ENABLING_HR
             val sequence = nextSequence()
-            val command = SportCommand(byteArrayOf(1), commandId, sequence, 1, 24)
+            val command = Frame(byteArrayOf(1), deviceId, sequence, 1, 24)
             trackPending(command, now)
             return command
         }
-        state = SportState.ENABLING_SPORT
-        return buildSportConfigCommand(SportConfig.withStatus(defaultSportConfig, 1), now)
+        state = ConnectionPhase.ENABLING_SPORT
+        return buildSportUpdate(SportTarget.withStatus(sportTarget, 1), now)
     }
 
-    fun buildStopSportCommand(now: Long): SportCommand? {
+    fun buildStopSportCommand(now: Long): Frame? {
         val current = state
         // This returns null with no side effects when a stop is already running, when the session
         // has ended, or when it failed before the start ack.
-        if (current == SportState.STOPPING_HR || current == SportState.STOPPING_SENSOR ||
-            current == SportState.STOPPING_SPORT || current == SportState.ENDED ||
-            (current == SportState.FAILED && !sessionStartedAckSeen)
+        if (current == ConnectionPhase.STOPPING_HR || current == ConnectionPhase.STOPPING_SENSOR ||
+            current == ConnectionPhase.STOPPING_SPORT || current == ConnectionPhase.ENDED ||
+            (current == ConnectionPhase.FAILED && !sessionStartedAckSeen)
         ) {
             return null
         }
@@ -231,26 +236,26 @@ class SportCommandController(
         }
         // LUCKRING mode with a device type stops by sending the config with status 0. Otherwise an
         // HR stop is sent with payload 0 and data type 24.
-        if (mode == ControllerMode.LUCKRING && sportDeviceType != null) {
-            state = SportState.STOPPING_SPORT
-            return buildSportConfigCommand(SportConfig.withStatus(defaultSportConfig, 0), now)
+        if (deviceType == DeviceType.LUCKRING && sportType != null) {
+            state = ConnectionPhase.STOPPING_SPORT
+            return buildSportUpdate(SportTarget.withStatus(sportTarget, 0), now)
         }
-        state = SportState.STOPPING_HR
+        state = ConnectionPhase.STOPPING_HR
         val sequence = nextSequence()
-        val command = SportCommand(byteArrayOf(0), commandId, sequence, 1, 24)
+        val command = Frame(byteArrayOf(0), deviceId, sequence, 1, 24)
         trackPending(command, now)
         return command
     }
 
-    fun buildStopSensorCommand(now: Long): SportCommand {
-        state = SportState.STOPPING_SENSOR
-        val command: SportCommand
-        if (mode == ControllerMode.LUCKRING) {
+    fun buildStopSensorCommand(now: Long): Frame {
+        state = ConnectionPhase.STOPPING_SENSOR
+        val command: Frame
+        if (deviceType == DeviceType.LUCKRING) {
             val sequence = nextSequence()
-            command = SportCommand(byteArrayOf(0), commandId, sequence, 1, 109)
+            command = Frame(byteArrayOf(0), deviceId, sequence, 1, 109)
         } else {
             val sequence = nextSequence()
-            command = SportCommand(byteArrayOf(0), commandId, sequence, 1, 109)
+            command = Frame(byteArrayOf(0), deviceId, sequence, 1, 109)
         }
         trackPending(command, now)
         return command

@@ -50,7 +50,7 @@ import runnables.IndexedRunnable
 import shape.CutCornerTreatment
 import shape.MaterialShapeDrawable
 import shape.RoundedCornerTreatment
-import strings.StringFormat
+import app.text.StringFormat
 import taskqueue.QueueTask
 import taskqueue.TaskQueue
 import taskqueue.TaskRunner

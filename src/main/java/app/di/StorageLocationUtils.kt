@@ -31,6 +31,7 @@ import com.example.relay_apk.db.RunEntity
 import com.example.relay_apk.ui.NutritionSaveCallback
 import com.example.relay_apk.ui.RunShareHelper
 import kotlinx.coroutines.runBlocking
+import okhttp3.internal.parseHexDigit
 import okio.Buffer
 import org.json.JSONException
 import org.json.JSONObject
@@ -162,6 +163,21 @@ abstract class StorageLocationUtils {
          * Fixes whose reported accuracy radius exceeds 3 km are ignored.
          */
         internal const val MAX_GPS_ACCURACY_METERS = 3_000.0
+
+        // The forms other classes call these functions by.
+        @JvmStatic
+        fun isOutdoorActivity(type: String?): Boolean = isOutdoorSportType(type)
+
+        @JvmStatic
+        fun isRunSynced(localId: Long, startedAtEpochMs: Long, context: Context, owner: String): Boolean =
+            isRunReferenceValid(localId, startedAtEpochMs, context, owner)
+
+        @JvmStatic
+        fun renderSportIcon(context: Context): ByteArray = renderAppIconPng(context)
+
+        @JvmStatic
+        fun submitPrivacyAccept(context: Context, sessionManager: SessionManager, callback: JsonCallback2) =
+            submitPolicyAcceptance(context, sessionManager, callback)
 
         @JvmStatic
         fun isOutdoorSportType(type: String?): Boolean {
@@ -307,7 +323,11 @@ abstract class StorageLocationUtils {
 
         @JvmStatic
         fun newWorkerExecutor(isTaskExecutor: Boolean): ExecutorService {
-            val factory = androidx.work.c_2(isTaskExecutor)
+            // WorkManager's default thread factory: threads named "WM.task-N" or "androidx.work-N".
+            val threadCount = java.util.concurrent.atomic.AtomicInteger(0)
+            val factory = java.util.concurrent.ThreadFactory { runnable ->
+                Thread(runnable, (if (isTaskExecutor) "WM.task-" else "androidx.work-") + threadCount.incrementAndGet())
+            }
             // The pool size is processors minus one, kept between 2 and 4. Eight cores give 4,
             // four cores give 3, two cores give 2.
             return Executors.newFixedThreadPool(
@@ -317,10 +337,8 @@ abstract class StorageLocationUtils {
         }
 
         @JvmStatic
-        fun freeze(builder: E3.c_2<Any?>): E3.c_2<Any?> {
-            builder.g()
-            builder.c = true
-            return if (builder.b <= 0) E3.c_2.d else builder
+        fun freeze(builder: MutableList<Any?>): List<Any?> {
+            return if (builder.size <= 0) emptyList() else Collections.unmodifiableList(builder)
         }
 
         @JvmStatic
@@ -355,8 +373,8 @@ abstract class StorageLocationUtils {
         }
 
         @JvmStatic
-        fun newBuilder(): E3.c_2<Any?> {
-            return E3.c_2(10)
+        fun newBuilder(): MutableList<Any?> {
+            return ArrayList(10)
         }
 
         /**
@@ -448,7 +466,7 @@ abstract class StorageLocationUtils {
                 pos = groupOffset
                 var value = 0
                 while (pos < end) {
-                    val digit = l4.b_2.s(input[pos])
+                    val digit = input[pos].parseHexDigit()
                     if (digit == -1) {
                         break
                     }
@@ -873,7 +891,7 @@ abstract class StorageLocationUtils {
         }
 
         @JvmStatic
-        fun singletonListOf(element: Any?): List<Any?> {
+        fun <T> singletonList2(element: T): List<T> {
             // The returned list is immutable and may hold null.
             return Collections.singletonList(element)
         }
@@ -925,39 +943,39 @@ abstract class StorageLocationUtils {
         }
     }
 
-    abstract fun openSegment(index: Int): y4.z_2
+    open fun openSegment(index: Int): Any? = null
 
     open fun onViewTouched(view: View, pointerId: Int) {}
 
-    abstract fun onStateChanged(state: Int)
+    open fun onStateChanged(state: Int) {}
 
-    abstract fun onViewMoved(view: View, x: Int, y: Int)
+    open fun onViewMoved(view: View, x: Int, y: Int) {}
 
-    abstract fun onViewReleased(view: View, velocityX: Float, velocityY: Float)
+    open fun onViewReleased(view: View, velocityX: Float, velocityY: Float) {}
 
-    abstract fun parseResult(resultCode: Int, intent: Intent?): Any?
+    abstract fun onResultReceived(resultCode: Int, intent: Intent?): Any?
 
-    abstract fun setPrimaryEnabled(enabled: Boolean)
+    open fun setPrimaryEnabled(enabled: Boolean) {}
 
-    abstract fun setSecondaryEnabled(enabled: Boolean)
+    open fun setSecondaryEnabled(enabled: Boolean) {}
 
-    abstract fun canCapture(view: View, pointerId: Int): Boolean
+    open fun canCapture(view: View, pointerId: Int): Boolean = false
 
-    abstract fun start()
+    open fun start() {}
 
-    abstract fun clampHorizontal(view: View, left: Int): Int
+    open fun clampHorizontal(view: View, left: Int): Int = left
 
-    abstract fun clampVertical(view: View, top: Int): Int
+    open fun clampVertical(view: View, top: Int): Int = top
 
-    abstract fun filter(query: String, items: List<*>): List<*>
+    open fun filter(query: String, items: List<*>): List<*> = items
 
-    abstract fun stop()
+    open fun stop() {}
 
-    abstract fun createIntent(activity: androidx.appcompat.app.l_2, input: Any?): Intent
+    abstract fun createIntent(activity: androidx.appcompat.app.l_2, input: String): Intent
 
-    abstract fun buildPath(path: K2.u_2, start: Float, end: Float)
+    open fun buildPath(path: Any?, start: Float, end: Float) {}
 
-    open fun getImmediateResult(activity: androidx.appcompat.app.l_2, input: Any?): NutritionSaveCallback? {
+    open fun getSynchronousResult(activity: androidx.appcompat.app.l_2, input: String): NutritionSaveCallback? {
         return null
     }
 
@@ -969,5 +987,5 @@ abstract class StorageLocationUtils {
         return 0
     }
 
-    abstract fun isActive(): Boolean
+    open fun isActive(): Boolean = false
 }

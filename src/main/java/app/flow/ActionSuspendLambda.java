@@ -4,18 +4,18 @@ package app.flow;
  * Two-argument suspend lambda that passes its received value to action and completes without
  * suspending.
  */
-public final class ActionSuspendLambda extends I3.i implements Q3.p_2 {
+public final class ActionSuspendLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 	public Object value;
 
-	public final Q3.l_2 action;
+	public final kotlin.jvm.functions.Function1 action;
 
-	public ActionSuspendLambda(Q3.l_2 action, G3.d_2 completion) {
+	public ActionSuspendLambda(kotlin.jvm.functions.Function1 action, kotlin.coroutines.Continuation completion) {
 		super(2, completion);
 		this.action = action;
 	}
 
 	@Override
-	public final G3.d_2 create(Object value, G3.d_2 completion) {
+	public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
 		ActionSuspendLambda lambda = new ActionSuspendLambda(action, completion);
 		lambda.value = value;
 		return lambda;
@@ -24,8 +24,8 @@ public final class ActionSuspendLambda extends I3.i implements Q3.p_2 {
 	@Override
 	public final Object invoke(Object value, Object completion) {
 		// Each call works on a fresh copy, so concurrent invocations never share the value field.
-		ActionSuspendLambda lambda = (ActionSuspendLambda) create(value, (G3.d_2) completion);
-		C3.m_2 unit = C3.m_2.a;
+		ActionSuspendLambda lambda = (ActionSuspendLambda) create(value, (kotlin.coroutines.Continuation) completion);
+		kotlin.Unit unit = kotlin.Unit.INSTANCE;
 		lambda.invokeSuspend(unit);
 		return unit;
 	}
@@ -33,6 +33,6 @@ public final class ActionSuspendLambda extends I3.i implements Q3.p_2 {
 	@Override
 	public final Object invokeSuspend(Object result) {
 		action.invoke(value);
-		return C3.m_2.a;
+		return kotlin.Unit.INSTANCE;
 	}
 }

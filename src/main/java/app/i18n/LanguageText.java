@@ -118,6 +118,8 @@ public abstract class LanguageText {
     public static void attach(App application) {
         app = APP = CURRENT = DEFAULT = HUD = current = application;
         LanguageStrings.app = LanguageStrings.DEFAULT = application;
+        AppHolder.instance = application;
+        locale.AppHolder.app = application;
     }
 
     // The forms other classes call these methods by.

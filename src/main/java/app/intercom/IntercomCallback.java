@@ -14,7 +14,7 @@ import app.ble.DispatchTask;
 import app.ble.ViewUpdateTask;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import app.permission.Permissions;
+import compat.Permissions;
 import app.session.JsonCallback2;
 
 import org.json.JSONObject;

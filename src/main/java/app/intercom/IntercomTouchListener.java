@@ -9,7 +9,7 @@ import com.example.relay_apk.intercom.IntercomActivity;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import app.permission.Permissions;
+import compat.Permissions;
 
 import java.util.UUID;
 

@@ -18,48 +18,41 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import app.account.Namespaces
-import app.api.ApiClient
-import app.api.ConnectedListener
-import app.api.FailedListener
-import app.callbacks.GuardCallback
-import app.channels.ChannelProducer
-import app.channels.ProducerHandle
-import app.channels.ResumeOnClose
-import app.collections.BuilderSet
-import app.compat.ApiVersion
-import app.connection.ConnectionListener
-import app.coroutines.CancellableWaiter
-import app.coroutines.JobKey
-import app.data.AccountStore
-import app.data.CoverageCell
-import app.data.Hotspot
-import app.data.PublicRoute
-import app.data.RouteHeatmap
-import app.session.RoutePoint
+import com.google.android.gms.common.api.Api.Client as ApiClient
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks as ConnectedListener
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener as FailedListener
+import app.intercom.ConditionSupplier as GuardCallback
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import com.google.android.gms.common.api.internal.ConnectionCallbacks as ConnectionListener
+import app.session.SessionManager as AccountStore
+import app.achievements.AppSupport
+import app.session.BoundingBox2 as CoverageCell
+import app.session.RouteLeg as Hotspot
+import app.session.TrainingLap as PublicRoute
+import app.session.RouteDetail as RouteHeatmap
+import app.session.PublicRoutePoint as RoutePoint
 import app.ui.dialog.DialogBuilder
-import app.drawing.DrawPoint
-import app.flows.CloseAction
-import app.heatmap.HeatmapQuery
-import app.migration.InitializerScope
-import app.migration.MigrationStep
-import app.reflect.SuppressedMethod
-import app.settings.ClientConfig
-import app.share.SavedVideos
-import app.share.VideoExport
-import app.sorting.PointSortKey
-import app.sport.SportTypes
-import app.sqlite.SqlConnection
-import app.sync.ClientRunIds
-import app.text.Concat
-import app.text.DisallowedCodePoint
-import app.time.TimeFormats
+import app.jalvenor.DrawingPoint as DrawPoint
+import app.cache.RouteCacheKey as HeatmapQuery
+import androidx.datastore.core.DataMigration
+import com.google.android.gms.common.internal.ClientSettings as ClientConfig
+import app.video.VideoRecord as VideoExport
+import app.video.RunShareExporter
+import app.plan.LongKeyExtractor as PointSortKey
+import app.workout.ActivityTypes
+import androidx.sqlite.SQLiteConnection as SqlConnection
+import app.upload.RunUploads
+import app.route.ControlCharPredicate as DisallowedCodePoint
+import app.backup.AppUtils as TimeFormats
 import app.track.TrackPointKey
-import app.video.OwnerGuard
+import app.util.EventStoreAdapter as OwnerGuard
 import com.example.relay_apk.db.LocationPointEntity
 import com.example.relay_apk.db.RunEntity
-import com.example.relay_apk.ui.DialogDismissCallback
-import com.example.relay_apk.ui.MapProviders
+import com.example.relay_apk.ui.DismissListener as DialogDismissCallback
+import app.map.LocationConsentController as ConsentPromptState
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -85,8 +78,6 @@ import java.util.UUID
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.coroutines.coroutineContext
-import kotlin.coroutines.intrinsics.intercepted
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 abstract class RecordSupport {
 
@@ -190,9 +181,9 @@ abstract class RecordSupport {
          * Both values must be non-null and equal to the namespace and session id stored now.
          */
         @JvmStatic
-        fun matchesCurrentAccount(context: Context, namespace: String?, sessionId: String?): Boolean =
+        fun matchesSessionIdentity(context: Context, namespace: String?, sessionId: String?): Boolean =
             namespace != null && sessionId != null &&
-                namespace == currentNamespace(context) && sessionId == currentSessionId(context)
+                namespace == getAccountKey(context) && sessionId == getDeviceKey(context)
 
         /**
          * Trace.isEnabled is preferred. Once the reflective fallback has been cached, later calls
@@ -275,7 +266,7 @@ abstract class RecordSupport {
                             // When present, client_run_id must be a string equal to the id derived
                             // from the local run. JSON null counts as absent.
                             if (hasClientRunId && (clientRunId !is String ||
-                                    ClientRunIds.forRun(run.localId, run.startedAtEpochMs) != clientRunId)
+                                    RunUploads.clientRunId(run.localId, run.startedAtEpochMs) != clientRunId)
                             ) {
                                 return false
                             }
@@ -303,7 +294,7 @@ abstract class RecordSupport {
                                     return false
                                 }
                                 return run.sportType ==
-                                    SportTypes.resolve(sportType as? String, workoutType as? String)
+                                    ActivityTypes.resolveType(sportType as? String, workoutType as? String)
                             }
                         }
                     }
@@ -344,7 +335,7 @@ abstract class RecordSupport {
             ) {
                 throw IllegalArgumentException("\u8bf7\u9009\u62e9\u9910\u522b")
             }
-            return newEventRecord(eventId, eatenAt, "eaten_at").put("confirmed", true).put("source", source)
+            return buildEventPayload(eventId, eatenAt, "eaten_at").put("confirmed", true).put("source", source)
                 .put("description", text)
                 .put("meal_type", mealType).put("kcal", parseBoundedInt(0, 20000, kcal, "\u70ed\u91cf"))
                 .put("protein_g", parseGrams(protein, "\u86cb\u767d\u8d28"))
@@ -404,7 +395,7 @@ abstract class RecordSupport {
         /** Validates the public route heatmap payload against the requested city, sport and grid. */
         @JvmStatic
         @Throws(IOException::class)
-        fun parseRouteHeatmap(json: JSONObject, query: HeatmapQuery): RouteHeatmap {
+        fun parsePublicRouteHeatmap(json: JSONObject, query: HeatmapQuery): RouteHeatmap {
             val city = query.city as String
             // Every lookup below is strict, so a missing key or wrong type raises JSONException
             // and is reported through the single IOException at the end.
@@ -629,8 +620,8 @@ abstract class RecordSupport {
                     val hotspot = hotspotsById[hotspotId]
                     // A cell must lie inside its hotspot's box, reference only that hotspot's
                     // routes, and count no more samples than the hotspot does.
-                    if (hotspot == null || !hotspot.routeIds.containsAll(routeIds) ||
-                        !containsBounds(hotspot.bounds.clone(), cellBounds) || routeCount > hotspot.sampleCount
+                    if (hotspot == null || !hotspot.entries.containsAll(routeIds) ||
+                        !containsBounds(hotspot.values.clone(), cellBounds) || routeCount > hotspot.sortOrder
                     ) {
                         throw IOException("\u8986\u76d6\u683c\u7f51\u4e0e\u70ed\u533a\u8def\u7ebf\u4e0d\u4e00\u81f4")
                     }
@@ -651,8 +642,8 @@ abstract class RecordSupport {
                     // Edges are compared with the same 1e-8 degree tolerance used for containment.
                     // A hotspot that no cell names has no union and is rejected, because expected
                     // is never null.
-                    val expected = hotspot.bounds.clone()
-                    val actual = hotspotBounds[hotspot.id]
+                    val expected = hotspot.values.clone()
+                    val actual = hotspotBounds[hotspot.key]
                     var consistent = true
                     if (actual != null) {
                         for (k in 0 until 4) {
@@ -666,7 +657,7 @@ abstract class RecordSupport {
                     }
                     // The hotspot's route ids must equal the union of its cells' route ids
                     // exactly, not merely contain it.
-                    if (!consistent || HashSet(hotspot.routeIds) != hotspotRoutes[hotspot.id]) {
+                    if (!consistent || HashSet(hotspot.entries) != hotspotRoutes[hotspot.key]) {
                         throw IOException("\u70ed\u533a\u8303\u56f4\u6216\u8def\u7ebf\u4e0e\u8986\u76d6\u683c\u7f51\u4e0d\u4e00\u81f4")
                     }
                 }
@@ -686,7 +677,7 @@ abstract class RecordSupport {
          * the two sets do not correspond one to one.
          */
         @JvmStatic
-        fun alignPointsWithServer(
+        fun reconcileLocationPoints(
             run: RunEntity?,
             points: List<LocationPointEntity?>?,
             serverPoints: JSONArray,
@@ -824,7 +815,7 @@ abstract class RecordSupport {
 
         @JvmStatic
         fun rotateStrokes(strokes: List<List<DrawPoint?>?>?): List<List<DrawPoint>> {
-            val copied = copyStrokes(strokes)
+            val copied = freezeStrokes(strokes)
             val rotated = ArrayList<List<DrawPoint>>(copied.size)
             for (stroke in copied) {
                 val points = ArrayList<DrawPoint>(stroke.size)
@@ -836,7 +827,7 @@ abstract class RecordSupport {
                 }
                 rotated.add(points)
             }
-            return copyStrokes(rotated)
+            return freezeStrokes(rotated)
         }
 
         @JvmStatic
@@ -883,11 +874,11 @@ abstract class RecordSupport {
          */
         @JvmStatic
         @Throws(IOException::class, NoSuchAlgorithmException::class)
-        fun saveVideo(application: Application, export: VideoExport?, file: File?, target: Uri?, guard: OwnerGuard) {
+        fun saveVideoToGallery(application: Application, export: VideoExport?, file: File?, target: Uri?, guard: OwnerGuard) {
             val createEntry = target == null
             // This is checked before inserting, so a stale video never creates an empty MediaStore
             // entry.
-            if (createEntry && (file == null || !file.isFile || !guard.isCurrent())) {
+            if (createEntry && (file == null || !file.isFile || !guard.isAvailable())) {
                 throw IOException("stale_video")
             }
             val destination: Uri?
@@ -914,7 +905,7 @@ abstract class RecordSupport {
             try {
                 // This is checked again because the owner may have changed while the entry was
                 // being created.
-                if (file == null || !file.isFile || !guard.isCurrent()) {
+                if (file == null || !file.isFile || !guard.isAvailable()) {
                     throw IOException("stale_video")
                 }
                 val digest = MessageDigest.getInstance("SHA-256")
@@ -931,7 +922,7 @@ abstract class RecordSupport {
                             }
                             // The guard is checked for every 64 KiB chunk, so an owner change
                             // stops the copy partway through the file.
-                            if (!guard.isCurrent()) {
+                            if (!guard.isAvailable()) {
                                 throw IOException("owner_changed")
                             }
                             output.write(buffer, 0, read)
@@ -961,8 +952,8 @@ abstract class RecordSupport {
                 }
                 // The video is recorded before it is published, and the guard is checked once more
                 // afterwards.
-                SavedVideos.record(application, export, AccountStore(application), GuardCallback(2, guard))
-                if (!guard.isCurrent()) {
+                RunShareExporter.verifySnapshot(application, export!!, AccountStore(application), GuardCallback(2, guard))
+                if (!guard.isAvailable()) {
                     throw IOException("stale_save")
                 }
                 if (createEntry) {
@@ -1009,7 +1000,7 @@ abstract class RecordSupport {
         fun <T> singletonSet(element: T): Set<T> = Collections.singleton(element)
 
         @JvmStatic
-        fun buildShareVideoIntent(context: Context, file: File): Intent {
+        fun buildShareIntent(context: Context, file: File): Intent {
             // The authority must match the FileProvider declared for this package. getUriForFile
             // throws IllegalArgumentException for files outside the provider's configured paths.
             val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
@@ -1027,7 +1018,7 @@ abstract class RecordSupport {
         fun showConsentDialog(activity: Activity) {
             // Nothing is shown for a finishing or destroyed activity.
             if (!activity.isFinishing && !activity.isDestroyed) {
-                val dialog = createConsentDialog(activity, false)
+                val dialog = buildConsentDialog(activity, false)
                 val state = ConsentPromptState.instance
                 // The shared state takes the dialog only when it belongs to this same activity
                 // instance.
@@ -1124,7 +1115,7 @@ abstract class RecordSupport {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun verifyVideo(file: File, width: Int, height: Int, durationSeconds: Int) {
+        fun verifyVideoFile(file: File, width: Int, height: Int, durationSeconds: Int) {
             // Files under 1024 bytes are refused before the retriever opens them.
             if (!file.isFile || file.length() < 1024L) {
                 throw IOException("empty_video")
@@ -1155,11 +1146,20 @@ abstract class RecordSupport {
 
         /** Runs the initializer, then every collected cleanup, rethrowing the first failure with the rest suppressed. */
         @JvmStatic
-        suspend fun runMigrations(migrations: List<*>, initializer: InitializerScope) {
+        suspend fun runMigrations(migrations: List<DataMigration<Any?>>, initializer: suspend (suspend (Any?) -> Any?) -> Any?) {
             val cleanups = ArrayList<suspend () -> Any?>()
             // Cleanups are collected while the initializer runs. If the initializer throws, none
             // of them run.
-            initializer.runBlock(MigrationStep(migrations, cleanups, null))
+            initializer { start ->
+                var data = start
+                for (migration in migrations) {
+                    if (migration.shouldMigrate(data)) {
+                        cleanups.add { migration.cleanUp() }
+                        data = migration.migrate(data)
+                    }
+                }
+                data
+            }
             var failure: Throwable? = null
             // Every cleanup runs in registration order, even after an earlier one fails.
             for (cleanup in cleanups) {
@@ -1206,11 +1206,11 @@ abstract class RecordSupport {
             // Throwable.addSuppressed throws when given the same throwable, hence the identity
             // check.
             if (target !== exception) {
-                val version = ApiVersion.sdkInt
+                val version: Int? = Build.VERSION.SDK_INT
                 // Below API 19 the call is made reflectively. When the SDK level is unknown, the
                 // direct call is used.
                 if (version != null && version < 19) {
-                    val method = SuppressedMethod.addSuppressed
+                    val method = Throwable::class.java.getMethod("addSuppressed", Throwable::class.java)
                     method?.invoke(target, exception)
                 } else {
                     target.addSuppressed(exception)
@@ -1220,10 +1220,10 @@ abstract class RecordSupport {
 
         @JvmStatic
         fun hasConsent(context: Context): Boolean {
-            if (!MapProviders.isAvailable(context)) {
+            if (!AppSupport.isLicenseFormatValid()) {
                 return false
             }
-            val namespace = currentNamespace(context)
+            val namespace = getAccountKey(context)
             // Consent is stored per account namespace under "v1:<namespace>" and counts only when
             // the value is 1. Without a namespace there is never consent.
             return namespace != null && context.applicationContext.getSharedPreferences("fpsr_tianditu_consent", 0)
@@ -1289,7 +1289,7 @@ abstract class RecordSupport {
             } catch (e: Exception) {
                 val name = value.javaClass.name
                 val hash = Integer.toHexString(System.identityHashCode(value))
-                val described = Concat.join(StringBuilder(name.length + 1 + hash.length), name, "@", hash)
+                val described = StringBuilder(name.length + 1 + hash.length).append(name).append("@").append(hash).toString()
                 Logger.getLogger("com.google.common.base.Strings")
                     .logp(
                         Level.WARNING, "com.google.common.base.Strings", "lenientToString",
@@ -1302,17 +1302,14 @@ abstract class RecordSupport {
         }
 
         @JvmStatic
-        suspend fun awaitClose(scope: ProducerHandle, onClose: CloseAction) {
+        suspend fun awaitClose(scope: ProducerScope<*>, onClose: () -> Unit) {
             // This must run in the producer's own job, otherwise it throws IllegalStateException.
-            if (coroutineContext[JobKey.KEY] !== scope) {
+            if (coroutineContext[Job] !== scope) {
                 throw IllegalStateException("awaitClose() can only be invoked from the producer context")
             }
             try {
-                suspendCoroutineUninterceptedOrReturn<Unit> { continuation ->
-                    val waiter = CancellableWaiter(1, continuation.intercepted())
-                    waiter.initCancellability()
-                    (scope as ChannelProducer).invokeOnClose(ResumeOnClose(waiter))
-                    waiter.getResult()
+                suspendCancellableCoroutine<Unit> { continuation ->
+                    scope.channel.invokeOnClose { continuation.resume(Unit) }
                 }
             } finally {
                 // onClose runs whether the wait ends by close or by cancellation.
@@ -1322,7 +1319,7 @@ abstract class RecordSupport {
 
         @JvmStatic
         @Throws(JSONException::class)
-        fun newEventRecord(eventId: String?, time: Instant?, timeField: String): JSONObject {
+        fun buildEventPayload(eventId: String?, time: Instant?, timeField: String): JSONObject {
             // Ids are 8 to 80 letters, digits, underscores or hyphens. The time must not be before
             // the epoch and may be at most 300 seconds ahead of the device clock.
             if (eventId == null || !Regex("[A-Za-z0-9_-]{8,80}").matches(eventId) || time == null ||
@@ -1355,12 +1352,10 @@ abstract class RecordSupport {
         }
 
         @JvmStatic
-        fun finishSet(set: BuilderSet): BuilderSet {
-            val backing = set.backing
-            // The backing is frozen even when the shared EMPTY instance is returned instead of
-            // set.
-            backing.freeze()
-            return if (backing.count <= 0) BuilderSet.EMPTY else set
+        fun finishSet(set: Set<*>): Set<*> {
+            // The set is frozen even when the shared empty instance is returned instead of set.
+            val frozen = Collections.unmodifiableSet(set)
+            return if (frozen.size <= 0) emptySet<Any?>() else frozen
         }
 
         @JvmStatic
@@ -1400,7 +1395,7 @@ abstract class RecordSupport {
             val endedAt = run.endedAtEpochMs
             // A run that ends in the same millisecond it started still qualifies. Runs pending
             // deletion or deleted on the server never do.
-            return run.localId > 0L && Namespaces.isValid(run.ownerNamespace) &&
+            return run.localId > 0L && AppSupport.isGuestOrLocalUser(run.ownerNamespace) &&
                 run.startedAtEpochMs > 0L && endedAt != null &&
                 endedAt >= run.startedAtEpochMs &&
                 "delete_pending" != run.syncState && "server_deleted" != run.syncState
@@ -1415,7 +1410,7 @@ abstract class RecordSupport {
                 inner[2] <= outer[2] + 1e-08 && inner[3] <= outer[3] + 1e-08
 
         @JvmStatic
-        fun copyStrokes(strokes: List<List<DrawPoint?>?>?): List<List<DrawPoint>> {
+        fun freezeStrokes(strokes: List<List<DrawPoint?>?>?): List<List<DrawPoint>> {
             // At most 128 strokes are allowed, each non-empty, with 10000 points in total.
             if (strokes == null || strokes.size > 128) {
                 throw IllegalArgumentException("invalid_stroke_count")
@@ -1444,37 +1439,37 @@ abstract class RecordSupport {
         }
 
         @JvmStatic
-        fun createConsentDialog(activity: Activity, includeNotice: Boolean): AlertDialog {
+        fun buildConsentDialog(activity: Activity, includeNotice: Boolean): androidx.appcompat.app.i {
             // The namespace and session id are captured when the dialog is built and handed to the
             // choice listeners.
-            val namespace = currentNamespace(activity)
-            val sessionId = currentSessionId(activity)
+            val namespace = getAccountKey(activity)
+            val sessionId = getDeviceKey(activity)
             val builder = DialogBuilder(activity)
             builder.setTitle(2131824532)
             val message = StringBuilder().append(activity.getString(2131824529))
                 .append(if (includeNotice) "\n\n" + activity.getString(2131824486) else "").toString()
             builder.setMessage(message)
-            builder.setNegativeButton(2131824527, ConsentDeclineListener())
-            builder.setPositiveButton(2131824526, ConsentChoiceListener(activity, namespace, sessionId, 0))
+            builder.setNegativeButton(2131824527, null)
+            builder.setPositiveButton(2131824526, ConsentClickListener(activity, namespace, sessionId, 0))
             // The neutral choice is offered only when consent is already stored for the current
             // namespace.
             if (hasConsent(activity)) {
-                builder.setNeutralButton(2131824531, ConsentChoiceListener(activity, namespace, sessionId, 1))
+                builder.setNeutralButton(2131824531, ConsentClickListener(activity, namespace, sessionId, 1))
             }
             val dialog = builder.create()
             if (includeNotice) {
-                dialog.setOnShowListener(ConsentShowListener(dialog))
+                dialog.setOnShowListener(DialogShowListener(dialog))
             }
             return dialog
         }
 
         @JvmStatic
-        fun currentSessionId(context: Context): String? =
-            AccountStore(context.applicationContext).sessionId()
+        fun getDeviceKey(context: Context): String? =
+            AccountStore(context.applicationContext).getInstanceId()
 
         @JvmStatic
-        fun currentNamespace(context: Context): String? =
-            Namespaces.fromStore(AccountStore(context.applicationContext))
+        fun getAccountKey(context: Context): String? =
+            AppSupport.currentUserKey(AccountStore(context.applicationContext))
 
         @JvmStatic
         fun parseGrams(text: String?, label: String): Double {
@@ -1505,7 +1500,7 @@ abstract class RecordSupport {
          * Returns 0 when no generation has been stored.
          */
         @JvmStatic
-        fun consentGeneration(context: Context): Long =
+        fun getConsentGeneration(context: Context): Long =
             context.applicationContext.getSharedPreferences("fpsr_tianditu_consent", 0)
                 .getLong("generation", 0L)
 

@@ -77,18 +77,18 @@ public final class PendingCoachChat implements StatusListener {
     }
 
     /** Puts a still-pending request back into the retry state with the given error. */
-    public static void markForRetry(PendingCoachChat chat, QueuedRequest request, String error) {
+    public static void markForRetry(PendingCoachChat chat, BookingRecord request, String error) {
         // The find, check and save run under this instance's lock, so two retries on the same
         // scheduler cannot interleave.
         synchronized (chat.contextJson) {
-            QueuedRequest current = ((PlanStore) chat.epoch).find(request.id);
+            BookingRecord current = ((PlanStore) chat.epoch).load(request.sessionId);
             if (isStillPending(current, request)) {
                 PlanStore store = (PlanStore) chat.epoch;
                 String reason = error == null ? "network" : error;
                 // Returns the request to state 1 with a zero timestamp and the reason, keeping
                 // requestId, epoch and version, so isStillPending still matches it.
-                store.save(new QueuedRequest(current.id, current.ownerId, current.kind, current.body,
-                        current.requestId, current.epoch, 1, current.version, 0L, null, reason));
+                store.save(new BookingRecord(current.sessionId, current.expectedRevision, current.action, current.scheduledDate,
+                        current.clientActionId, current.semanticKey, 1, current.sentAtMs, 0L, null, reason));
             }
         }
     }
@@ -143,7 +143,7 @@ public final class PendingCoachChat implements StatusListener {
         }
     }
 
-    public void postResult(long generation, ScreenState state, ChatResult result) {
+    public void postResult(long generation, ScreenState state, JourneyStep result) {
         if (((AtomicLong) context).get() == generation) {
             PlanSlot slot = state.slot;
             boolean userInitiated = state.userInitiated;
@@ -204,10 +204,10 @@ public final class PendingCoachChat implements StatusListener {
     }
 
     /** True while {@code current} is still the pending (state 1) copy of {@code expected}. */
-    public static boolean isStillPending(QueuedRequest current, QueuedRequest expected) {
+    public static boolean isStillPending(BookingRecord current, BookingRecord expected) {
         // A save that changed the version or epoch makes the stored copy no longer pending.
-        return current != null && current.state == 1 && current.requestId.equals(expected.requestId)
-                && current.epoch.equals(expected.epoch) && current.version == expected.version;
+        return current != null && current.state == 1 && current.clientActionId.equals(expected.clientActionId)
+                && current.semanticKey.equals(expected.semanticKey) && current.sentAtMs == expected.sentAtMs;
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class PlanAction {
         if (action != 3 && scheduledDate != null) {
             throw new PlanException("scheduled_date is only valid for reschedule");
         }
-        if (clientActionId == null || !PlanJson.stableIdPattern.matcher(clientActionId).matches()) {
+        if (clientActionId == null || !PlanJson.opaqueIdPattern.matcher(clientActionId).matches()) {
             throw new PlanException("invalid client_action_id");
         }
         return new PlanAction(session.sessionKey, session.planId, session.revision,

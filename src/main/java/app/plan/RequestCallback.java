@@ -9,13 +9,13 @@ import app.cloud.CloudSnapshot;
 import app.dispatch.TaggedDispatch;
 import app.session.CachedTextCallback;
 import app.session.JsonResponseCallback;
-import app.session.PendingCall;
-import app.session.Session;
+import app.session.SessionManager;
+import app.session.Account;
 import app.session.TextResponseCallback;
 import app.tasks.TaggedTask;
 import app.ui4.HistoryFragment;
 import app.ui4.LinkFragment;
-import app.ui4.SettingsFragment;
+import app.ui4.SportsOverviewFragment;
 
 import com.example.relay_apk.ui.ActionRunnable;
 import com.example.relay_apk.ui.DeferredUiTask;
@@ -66,7 +66,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
         this.owner = effectiveAt;
     }
 
-    public RequestCallback(Session session, String installationId, String installationSecret,
+    public RequestCallback(Account session, String installationId, String installationSecret,
             long generation, String note) {
         variant = 2;
         this.target = session;
@@ -90,7 +90,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
         this.owner = source;
     }
 
-    public RequestCallback(InviteActivity activity, long requestId, Session session, JSONArray[] pages,
+    public RequestCallback(InviteActivity activity, long requestId, Account session, JSONArray[] pages,
             boolean[] flags, RecordsListener listener) {
         variant = 1;
         this.owner = activity;
@@ -101,7 +101,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
         this.extra = listener;
     }
 
-    public RequestCallback(SettingsFragment fragment, long requestId, PendingCall call, String label,
+    public RequestCallback(SportsOverviewFragment fragment, long requestId, SessionManager call, String label,
             String value, String extra) {
         variant = 6;
         this.owner = fragment;
@@ -112,7 +112,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
         this.extra = extra;
     }
 
-    public RequestCallback(LinkFragment fragment, AtomicBoolean handled, View view, Session session,
+    public RequestCallback(LinkFragment fragment, AtomicBoolean handled, View view, Account session,
             long requestId, TextView status) {
         variant = 5;
         this.owner = fragment;
@@ -124,7 +124,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
     }
 
     public RequestCallback(HistoryFragment fragment, AppCompatActivity activity, long requestId,
-            String label, String value, Session session) {
+            String label, String value, Account session) {
         variant = 4;
         this.owner = fragment;
         this.target = activity;
@@ -265,7 +265,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
         try {
             CloudSnapshot snapshot = new CloudSnapshot(new JSONObject(body));
             ((AtomicBoolean) label).set(true);
-            Session session = (Session) value;
+            Account session = (Account) value;
             ((LinkFragment) owner).refreshSession((View) target, session.accountId, session.accessToken,
                     new DeferredUiTask(this, stamp, (TextView) extra, snapshot, fromCache));
         } catch (Exception ignored) {
@@ -304,7 +304,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
                 JSONArray[] pages = (JSONArray[]) target;
                 boolean[] flags = (boolean[]) value;
                 RecordsListener listener = (RecordsListener) extra;
-                Session session = (Session) label;
+                Account session = (Account) label;
                 ((InviteActivity) owner).runOnUiThread(
                         new UiTaskRunnable(this, stamp, session, pages, records, flags, listener));
                 return;
@@ -342,7 +342,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
                     return;
                 }
                 ((AppCompatActivity) target).runOnUiThread(
-                        new UiTaskRunnable(this, stamp, (String) label, (String) value, (Session) extra, items,
+                        new UiTaskRunnable(this, stamp, (String) label, (String) value, (Account) extra, items,
                                 nextCursor));
                 return;
             }
@@ -354,19 +354,19 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
         switch (variant) {
             case 1: {
                 ((InviteActivity) owner).runOnUiThread(
-                        new TaggedTask(this, stamp, (Session) label, (RecordsListener) extra, 16));
+                        new TaggedTask(this, stamp, (Account) label, (RecordsListener) extra, 16));
                 return;
             }
             case 4: {
                 ((AppCompatActivity) target).runOnUiThread(
-                        new TaggedDispatch(this, stamp, (String) label, (String) value, (Session) extra, message,
+                        new TaggedDispatch(this, stamp, (String) label, (String) value, (Account) extra, message,
                                 13));
                 return;
             }
             // For variant 5 an error does not report the message. It refreshes the session again
             // with an ActionRunnable.
             case 5: {
-                Session session = (Session) value;
+                Account session = (Account) value;
                 String accessToken = session.accessToken;
                 ActionRunnable retry = new ActionRunnable(this, stamp, (AtomicBoolean) label, (TextView) extra, 13);
                 ((LinkFragment) owner).refreshSession((View) target, session.accountId, accessToken, retry);
@@ -375,8 +375,8 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
             // This branch casts to the variant 6 fields and hands the request id to postIfCurrent
             // along with the task.
             default: {
-                ((SettingsFragment) owner).postIfCurrent(
-                        new DispatchRunnable(this, (PendingCall) target, message, (String) extra, (String) label, 18),
+                ((SportsOverviewFragment) owner).postIfSameSession(
+                        new DispatchRunnable(this, (SessionManager) target, message, (String) extra, (String) label, 18),
                         stamp);
                 return;
             }
@@ -388,8 +388,8 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
      */
     @Override
     public void onSuccess(JSONObject json) {
-        ((SettingsFragment) owner).postIfCurrent(
-                new DispatchRunnable(this, (PendingCall) target, json, (String) label, (String) value, 19),
+        ((SportsOverviewFragment) owner).postIfSameSession(
+                new DispatchRunnable(this, (SessionManager) target, json, (String) label, (String) value, 19),
                 stamp);
     }
 }

@@ -849,11 +849,11 @@ public abstract class TrainingPlanUtils {
 	public static void syncPendingFeedback(Context context, BooleanCallback callback) {
 		Context appContext = context.getApplicationContext();
 		TimestampGate gate = coachClient;
-		CacheEntryState claim = gate.claim();
+		CacheEntryState claim = gate.acquire();
 		// Another caller holds the gate, so its result is reported instead of starting a second
 		// sync.
-		if (!claim.acquired) {
-			callback.onResult(claim.result);
+		if (!claim.allowed) {
+			callback.onResult(claim.stale);
 			return;
 		}
 		// With sync disabled, the gate is released directly and success is reported.
@@ -865,7 +865,7 @@ public abstract class TrainingPlanUtils {
 		}
 		SessionManager sm = new SessionManager(appContext);
 		if (sm.isLoggedIn() && !sm.isGuest() && sm.getUserId() > 0) {
-			syncAcceptedPlanWith(appContext, sm, new SubmissionQueue(new PreferenceStore(appContext)), claim, callback);
+			syncAcceptedPlanWith(appContext, sm, new SubmissionQueue(new PostRunFeedbackOutbox(appContext)), claim, callback);
 			return;
 		}
 		finishSync(claim, callback, false);
@@ -934,17 +934,17 @@ public abstract class TrainingPlanUtils {
 		SafetyHoldStore hold = new SafetyHoldStore(source);
 		// When the hold cannot be taken, the entry is marked failed with a network-prefixed
 		// reason, and true is reported so the caller sees work remaining.
-		if (!hold.acquireHold(uid, candidate.eventId)) {
-			if (SafetyHoldStore.isHeld(candidate.eventId)) {
+		if (!hold.hasHeldCheckin(uid, candidate.payload)) {
+			if (SafetyHoldStore.accepted(candidate.payload)) {
 				// When the event is already held, the stored accepted-plan owner for this user is
 				// cleared on both paths.
 				SharedPreferences preferences = source.getApplicationContext()
 						.getSharedPreferences("fpsr_accepted_plan", 0);
-				PreferenceStore acceptedPlan = new PreferenceStore(preferences, 0);
+				PostRunFeedbackOutbox acceptedPlan = new PostRunFeedbackOutbox(preferences, 0);
 				if (uid > 0) {
 					try {
 						String key = "accepted_plan_owner_" + uid;
-						acceptedPlan.preferences.edit().remove(key).commit();
+						acceptedPlan.prefs.edit().remove(key).commit();
 					} catch (Throwable ignored) {}
 				}
 			}
@@ -952,24 +952,24 @@ public abstract class TrainingPlanUtils {
 			finishSync(claim, callback, true);
 			return;
 		}
-		if (SafetyHoldStore.isHeld(candidate.eventId)) {
+		if (SafetyHoldStore.accepted(candidate.payload)) {
 			SharedPreferences preferences = source.getApplicationContext()
 					.getSharedPreferences("fpsr_accepted_plan", 0);
-			PreferenceStore acceptedPlan = new PreferenceStore(preferences, 0);
+			PostRunFeedbackOutbox acceptedPlan = new PostRunFeedbackOutbox(preferences, 0);
 			if (uid > 0) {
 				try {
 					String key = "accepted_plan_owner_" + uid;
-					acceptedPlan.preferences.edit().remove(key).commit();
+					acceptedPlan.prefs.edit().remove(key).commit();
 				} catch (Throwable ignored) {}
 			}
 		}
 		// The claim passes to FeedbackSubmitCallback. The request id is derived from the kind and
 		// the event id.
 		CoachApiClient.getInstance(sm).startAgentSession(
-				"workout.feedback", domain, "after", candidate.eventId,
+				"workout.feedback", domain, "after", candidate.payload,
 				AgentStore.factAuthorityStore(source).activitySessionFor(candidate.runId, uid, cfg.ownerKey),
-				AgentSessionManager.deriveRequestId("workout.feedback", candidate.eventId),
-				cfg, new FeedbackSubmitCallback(cfg, source, claim, callback, hold, uid,
+				AgentSessionManager.deriveRequestId("workout.feedback", candidate.payload),
+				cfg, new SyncEvent(cfg, source, claim, callback, hold, uid,
 						candidate, outbox, sm), false, null);
 	}
 
@@ -1339,7 +1339,8 @@ public abstract class TrainingPlanUtils {
     public static boolean isSlowJogWithoutTarget(PlanSession session) {
         if (session == null || !session.hasStages() || !"slow_jog".equals(session.kind)) return false;
         // A single stage without a target is enough.
-        for (ActionClickListener stage : session.stages) if (stage.target == null) return true;
+        for (PlanStage stage : session.stages) if (stage.paceMin == null && stage.paceMax == null && stage.heartZoneMin == null
+			&& stage.heartZoneMax == null && stage.cadenceMin == null && stage.cadenceMax == null) return true;
         return false;
     }
 

@@ -3,7 +3,7 @@ package app.reflect;
 /**
  * Adds function-only flags to the general Invocable description.
  */
-public interface FunctionMeta extends Invocable, C3.a_2 {
+public interface FunctionMeta extends Invocable, kotlin.Function {
 	
 	boolean isExternal();
 	

@@ -1,7 +1,7 @@
 package app.reflect;
 
 /**
- * Function description that can also be invoked as a one-argument Q3.l_2.
+ * Function description that can also be invoked as a one-argument Function1.
  */
-public interface GetterMeta extends FunctionMetaHolder, Q3.l_2 {
+public interface GetterMeta extends FunctionMetaHolder, kotlin.jvm.functions.Function1 {
 }

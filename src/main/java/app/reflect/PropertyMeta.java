@@ -3,7 +3,7 @@ package app.reflect;
 /**
  * Readable property. Both the value and the delegate are looked up per receiver.
  */
-public interface PropertyMeta extends PropertyFlags, Q3.l_2 {
+public interface PropertyMeta extends PropertyFlags, kotlin.jvm.functions.Function1 {
 	
 	Object get(Object receiver);
 	

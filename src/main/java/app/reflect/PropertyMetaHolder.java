@@ -1,7 +1,7 @@
 package app.reflect;
 
 /**
- * Property flags combined with a two-argument Q3.p_2 function type.
+ * Property flags combined with a two-argument Function2 function type.
  */
-public interface PropertyMetaHolder extends PropertyFlags, Q3.p_2 {
+public interface PropertyMetaHolder extends PropertyFlags, kotlin.jvm.functions.Function2<Object, Object, Object> {
 }

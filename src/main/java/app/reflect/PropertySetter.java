@@ -1,7 +1,7 @@
 package app.reflect;
 
 /**
- * A Setter that can also be invoked as a two-argument Q3.p_2.
+ * A Setter that can also be invoked as a two-argument Function2.
  */
-public interface PropertySetter extends Setter, Q3.p_2 {
+public interface PropertySetter extends Setter, kotlin.jvm.functions.Function2<Object, Object, Object> {
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public final class Region {
     public final String name;
     public final String code;
-    public final List cities;
+    public final List<City> cities;
 
     public Region(JSONObject region) throws JSONException {
         name = region.getString("name");

@@ -2,13 +2,13 @@ package app.route
 
 import android.content.Context
 import android.location.Address
-import app.account.currentUserKey
-import app.account.isCurrentUser
-import app.account.isGuestOrLocalUser
+import app.achievements.AppSupport.currentUserKey
+import app.achievements.AppSupport.isCurrentUser
+import app.achievements.AppSupport.isGuestOrLocalUser
 import app.journey.TextJoiner
 import app.journey.ValueMapper
 import app.regions.RegionCatalog
-import app.session.NearCandidate
+import app.session.BoundingBox2
 import app.session.SessionManager
 import app.workout.ActivityTypes
 import com.example.relay_apk.navigation.RouteNavigationService
@@ -84,14 +84,14 @@ fun getSelectedRoute(context: Context, sport: String?): String? {
         // This returns from the whole function, not just the try expression.
         return null
     }.takeIf { isUuid(it) }
-    val canonicalSport = CoachAction.normalize(sport)
+    val canonicalSport = SportType.normalizeSport(sport)
     if (id == null || canonicalSport == null) return id
     return try {
         val store = RouteStore(File(context.noBackupFilesDir, "local_routes"), owner, null, null)
         // A route missing from the local store is returned unverified.
         if (!store.isReadable(id)) return id
         // A route with no sport gets one assigned before the sport-scoped check below.
-        if (store.readRouteMeta(id).sport == null) backfillLocalRoutes(context, owner)
+        if (store.readRouteMeta(id).activity == null) backfillLocalRoutes(context, owner)
         if (RouteStore.create(context, owner, canonicalSport).isReadable(id)) id else null
     } catch (ignored: IOException) {
         // On a read failure the stored id is returned without verification.
@@ -242,7 +242,7 @@ fun backfillLocalRoutes(context: Context, owner: String?) {
         for (sport in ActivityTypes.supportedTypes) {
             val id = preferences.getString(routePreferenceKey(owner, sport), null)
             if (isUuid(id)) {
-                ownersById.computeIfAbsent(id!!, ValueMapper(8)).add(sport)
+                ownersById.computeIfAbsent(id!!, ValueMapper(8) as java.util.function.Function<String, MutableList<String>>).add(sport)
             }
         }
         val store = RouteStore(File(context.noBackupFilesDir, "local_routes"), owner, null, null)
@@ -252,7 +252,7 @@ fun backfillLocalRoutes(context: Context, owner: String?) {
             if (!isCurrentUser(SessionManager(context), owner)) return
             val sport = commonRouteId(sports)
             if (sport == null) continue
-            if (store.isReadable(id) && store.readRouteMeta(id).sport == null) store.assignSport(id, sport)
+            if (store.isReadable(id) && store.readRouteMeta(id).activity == null) store.assignSport(id, sport)
         }
     }
 }
@@ -363,7 +363,7 @@ fun emptyScore(status: Int): FixResult {
 fun commonRouteId(routeIds: Collection<String?>): String? {
     var sport: String? = null
     for (elem in routeIds) {
-        val routeId = CoachAction.normalize(elem)
+        val routeId = SportType.normalizeSport(elem)
         if (routeId == null || sport != null && sport != routeId) return null
         sport = routeId
     }
@@ -380,11 +380,11 @@ fun setSelectedRoute(context: Context, owner: String?, sport: String?, selection
                 try {
                     val store = RouteStore(File(context.noBackupFilesDir, "local_routes"), owner, null, null)
                     if (!store.isReadable(selectionKey)) return false
-                    val canonicalSport = CoachAction.normalize(sport)
+                    val canonicalSport = SportType.normalizeSport(sport)
                     if (canonicalSport != null) {
                         // A sportless route gets a sport only if the new sport and every sport
                         // already selecting it normalize to that same value.
-                        if (store.readRouteMeta(selectionKey).sport == null) {
+                        if (store.readRouteMeta(selectionKey).activity == null) {
                             val sportsToAssign = arrayListOf(sport)
                             val preferences = context.applicationContext.getSharedPreferences("sport_master_selected_routes_v1", Context.MODE_PRIVATE)
                             var other: String
@@ -396,7 +396,7 @@ fun setSelectedRoute(context: Context, owner: String?, sport: String?, selection
                             store.assignSport(selectionKey, canonicalSport)
                         }
                         // A running route may only serve trail running if it is already the selected trail route.
-                        if (canonicalSport != store.readRouteMeta(selectionKey).sport && ("trail_running" != canonicalSport || "running" != store.readRouteMeta(selectionKey).sport || !isSelectedTrailRoute(context, owner, selectionKey))) return false
+                        if (canonicalSport != store.readRouteMeta(selectionKey).activity && ("trail_running" != canonicalSport || "running" != store.readRouteMeta(selectionKey).activity || !isSelectedTrailRoute(context, owner, selectionKey))) return false
                     }
                 } catch (ignored: IOException) {
                     return false
@@ -441,8 +441,8 @@ fun isUuid(value: String?): Boolean {
     return value != null && Pattern.compile("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}").matcher(value).matches()
 }
 
-fun NearCandidate.countAllowedRoutes(downloadedIds: List<Long>, cityCode: String?): Int {
-    if (cityCode != null && cityCode != this.code) return 0
+fun BoundingBox2.countAllowedRoutes(downloadedIds: List<Long>, cityCode: String?): Int {
+    if (cityCode != null && cityCode != this.label) return 0
     // The count is capped at zoom.
     return points.count { downloadedIds.contains(it) }.coerceAtMost(zoom)
 }

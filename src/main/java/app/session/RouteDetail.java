@@ -15,13 +15,13 @@ public final class RouteDetail {
     public final int state;
     public final double[] weights;
     public final List<TrainingLap> segments;
-    public final List<double[]> waypoints;
+    public final List<BoundingBox2> waypoints;
     public final List<RouteLeg> legs; public final Map<Long,TrainingLap> stopsById; public final Map<String,RouteLeg> legsByKey;
     /**
      * A null proficiency leaves weights null; otherwise the array is cloned.
      */
     public RouteDetail(recordFile.JsonFields route, int state, double[] proficiency,
-                       ArrayList<TrainingLap> segments, ArrayList<double[]> waypoints, ArrayList<RouteLeg> legs) {
+                       ArrayList<TrainingLap> segments, ArrayList<BoundingBox2> waypoints, ArrayList<RouteLeg> legs) {
         this.sourceId=(String) route.sourceId; this.sourceName=(String) route.sourceName; this.version=route.version; this.state=state;
         this.weights = proficiency == null ? null : proficiency.clone(); this.segments=Collections.unmodifiableList(new ArrayList<>(segments));
         this.waypoints=Collections.unmodifiableList(new ArrayList<>(waypoints)); this.legs=Collections.unmodifiableList(new ArrayList<>(legs));

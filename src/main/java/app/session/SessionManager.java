@@ -79,6 +79,9 @@ public final class SessionManager {
         try { app.device.HudSessionManager.PROVIDER.get(applicationContext).reset(); } catch (Exception ignored) {}
     }
 
+    /** After a sign-out: the prefs of the signed-out account go too. */
+    public static void onLoggedOut(Context context) { clearAllPrefs(context); }
+
     public boolean logout() {
         try {
             push.RemotePushManager.disable(context);

@@ -1,24 +1,23 @@
 package app.task;
 
 import androidx.room.migration.Migration;
-import androidx.sqlite.SQLiteConnection;
-import androidx.sqlite.SQLite;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import java.util.List;
 
-/** A schema step that runs its SQL statements in order. */
+/** One schema step of the run database: runs its SQL statements in order. */
 public final class SqlStatementsMigration extends Migration {
-    private final List<?> statements;
+    public final List<String> statements;
 
-    public SqlStatementsMigration(int startVersion, int endVersion, List<?> statements) {
+    public SqlStatementsMigration(int startVersion, int endVersion, List<String> statements) {
         super(startVersion, endVersion);
         this.statements = statements;
     }
 
     @Override
-    public void migrate(SQLiteConnection connection) {
-        for (Object sql : statements) {
-            SQLite.execSQL(connection, (String) sql);
+    public void migrate(SupportSQLiteDatabase db) {
+        for (String sql : statements) {
+            db.execSQL(sql);
         }
     }
 }

@@ -26,7 +26,7 @@ import compat.ColorResolver;
  * Screen for the paid AI features. Each of the three rows reads "Unverified" until a server check
  * for the current owner and request comes back.
  */
-public class AiAccessFragment extends Fragment {
+public class AiAccessFragment extends androidx.fragment.app.u_2 {
     public TextView statusView;
     public TextView coachView;
     public TextView plansView;

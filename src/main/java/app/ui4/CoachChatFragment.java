@@ -65,7 +65,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CoachChatFragment extends Fragment {
+public class CoachChatFragment extends androidx.fragment.app.u_2 {
 
     // ── Tone options ────────────────────────────────────────
     public static final String[][] TONE_OPTIONS = {{"neutral", "中性"}, {"warm", "温柔"}, {"strict", "严厉"}};

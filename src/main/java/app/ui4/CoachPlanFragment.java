@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.achievements.AppSupport;
-import app.achievements.WeeklyDraft;
+import app.achievements.WeeklyDraftHolder;
 import app.action.ActionResponseHandler;
 import app.backup.OwnerPreferences;
 import app.ble.PlanStore;
@@ -93,7 +93,7 @@ import org.json.JSONObject;
 /**
  * 教练页：周课表、今日训练卡、健康依据列表与入口卡。
  */
-public class CoachPlanFragment extends Fragment {
+public class CoachPlanFragment extends androidx.fragment.app.u_2 {
 
     /**
      * Index 0 is Monday and 6 is Sunday. All seven-entry arrays in this class use the same order.
@@ -116,7 +116,7 @@ public class CoachPlanFragment extends Fragment {
     public View rootView;
     public String coachDomain;
     public final ArrayList weekSessions = new ArrayList<>();
-    public WeeklyDraft weekCache;
+    public WeeklyDraftHolder weekCache;
     public LocalDate weekStart;
     public String sessionId;
     public boolean focusedCourseShown;
@@ -746,9 +746,9 @@ public class CoachPlanFragment extends Fragment {
         }
         View card = root.findViewById(R.id.adjust_card);
         View cardButton = rootView.findViewById(R.id.adjust_card_btn);
-        WeeklyDraft draft = weekCache;
+        WeeklyDraftHolder draft = weekCache;
         boolean visible = draft != null && request == requestSeq && isDomainCurrent()
-                && draft.matchesWeek(coachDomain, LocalDate.now());
+                && draft.coversWeek(coachDomain, LocalDate.now());
         card.setVisibility(visible ? View.VISIBLE : View.GONE);
         // The old listener is removed first, so a hidden card can never act on an earlier draft.
         cardButton.setOnClickListener(null);

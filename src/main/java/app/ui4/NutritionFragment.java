@@ -32,7 +32,7 @@ import com.example.relay_apk.ui.RunShareHelper;
 import org.json.JSONObject;
 import work.scheduler.TimedCallback;
 
-public class NutritionFragment extends Fragment {
+public class NutritionFragment extends androidx.fragment.app.u_2 {
     public CoachApiClient api;
     public SessionManager sessionStore;
     public Account profile;

@@ -48,7 +48,7 @@ import java.util.Objects;
  * Overview of seven daily-record sections. Each row shows a slot of sectionItems, and async
  * results are tied to the refreshCounter value captured when their request started.
  */
-public final class SportsOverviewFragment extends Fragment {
+public final class SportsOverviewFragment extends androidx.fragment.app.u_2 {
     /**
      * Parallel to sectionIconRes and sectionItems by index. renderItems reads all three with the
      * same i, so the arrays must stay the same length and order.

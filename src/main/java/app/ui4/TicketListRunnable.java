@@ -10,7 +10,7 @@ import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.workout.ResponseCallback;
 import compat.ColorResolver;
-import text.StringFormat;
+import app.text.StringFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

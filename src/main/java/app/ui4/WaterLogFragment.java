@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * 喝水记录页: 今日总量与进度条, 快捷加一杯 (+250/+500/+100), 自定义饮水量, 设置每日目标,
  * 重试上一条未保存的补水记录, 以及今日记录列表 (长按条目).
  */
-public class WaterLogFragment extends Fragment {
+public class WaterLogFragment extends androidx.fragment.app.u_2 {
 
     public CoachApiClient api;
     public SessionManager session;

@@ -143,7 +143,7 @@ public abstract class ActivityTypes {
         String zh = tipFor(sportType);
         // Index 0 returns the Chinese tip, 2 Japanese and 3 French; any other index, 1 included,
         // gets English. Running has no case of its own and gets the general advice.
-        switch (CoachHelpers.localeIndex(languageTag)) {
+        switch (LanguageText.getLanguageIndex(languageTag)) {
             case 0: return zh;
             case 2:
                 switch (normalizeType(sportType)) {

@@ -75,4 +75,21 @@ public final class HeartRateTracker {
     public boolean getReachedStreakGoal() {
         return reachedStreakGoal;
     }
+
+    // The names the recording service and the status screen use.
+    public void record(int bpm, long now) {
+        recordSample(bpm, now);
+    }
+
+    public void recordHeartRate(int bpm, long now) {
+        recordSample(bpm, now);
+    }
+
+    public int inZonePercent() {
+        return getInZonePercent();
+    }
+
+    public int getStreakSeconds() {
+        return zoneStreak;
+    }
 }

@@ -24,7 +24,7 @@ public final class JsonCallback {
         switch (this.variant) {
             case 0: {
                 RunRecordingService runRecordingService = this.service;
-                RunRecordingService companion = RunRecordingService.INSTANCE;
+                RunRecordingService companion = RunRecordingService.instance;
                 if (json != null) {
                     try {
                         String text = json.toString();
@@ -39,7 +39,7 @@ public final class JsonCallback {
             }
             case 1: {
                 RunRecordingService runRecordingService = this.service;
-                RunRecordingService companion = RunRecordingService.INSTANCE;
+                RunRecordingService companion = RunRecordingService.instance;
                 // Unlike variant 0, the null check sits inside the try, with the same outcome.
                 try {
                     if (json != null) {
@@ -55,7 +55,7 @@ public final class JsonCallback {
             }
             default: {
                 RunRecordingService runRecordingService = this.service;
-                RunRecordingService companion = RunRecordingService.INSTANCE;
+                RunRecordingService companion = RunRecordingService.instance;
                 if (json != null) {
                     try {
                         String text = json.toString();

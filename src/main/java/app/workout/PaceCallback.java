@@ -23,7 +23,7 @@ public final class PaceCallback implements Q3.p_2 {
                 double speedKmh = (Double) speed;
                 double inclinePct = (Double) incline;
                 RunRecordingService runRecordingService = this.service;
-                RunRecordingService companion = RunRecordingService.INSTANCE;
+                RunRecordingService companion = RunRecordingService.instance;
                 // Speed and incline pass through separate clamp helpers before being stored.
                 runRecordingService.treadmillSpeedKmh = CoachHelpers.clampFinite25(speedKmh);
                 runRecordingService.inclinePct = CoachHelpers.clampFinite15(inclinePct);
@@ -33,7 +33,7 @@ public final class PaceCallback implements Q3.p_2 {
                 double speedKmh = (Double) speed;
                 double inclinePct = (Double) incline;
                 RunRecordingService runRecordingService = this.service;
-                RunRecordingService companion = RunRecordingService.INSTANCE;
+                RunRecordingService companion = RunRecordingService.instance;
                 runRecordingService.treadmillSpeedKmh = CoachHelpers.clampFinite25(speedKmh);
                 runRecordingService.inclinePct = CoachHelpers.clampFinite15(inclinePct);
                 return C3.m_2.a;

@@ -44,7 +44,7 @@ class SaveRunTask(
         // writer never sees it change partway through its work.
         synchronized(service.getPointWriter()) { service.setLocalRunId(runId) }
         service.setHasPermission(
-            RunStateStore.updateActiveSeconds(startRef.element, runId, service, sport)
+            RunStateStore.assignRunId(startRef.element, runId, service, sport)
         )
         // Only when permission was granted, this sport owns the last activity, and the activity
         // key matches this start time, for example "activity_1700000".

@@ -17,7 +17,7 @@ class StartRunTask(
         val id = dao.insertRun(entity)
         // The local id is set before the active-seconds update, which receives the same id.
         service.setLocalRunId(id)
-        service.setHasPermission(RunStateStore.updateActiveSeconds(startTime, id, service, activityName))
+        service.setHasPermission(RunStateStore.assignRunId(startTime, id, service, activityName))
         if (service.getHasPermission()) {
             val m = service.getSystemService(NotificationManager::class.java)
             // The notification is posted only when updateActiveSeconds granted permission. Reusing

@@ -9,7 +9,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
-import app.compat.Permissions
+import compat.Permissions
 import app.owner.OwnerCheck
 import app.plan.JourneyStep
 import app.plan.TrainingPlanUtils

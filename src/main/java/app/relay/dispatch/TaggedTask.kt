@@ -20,7 +20,7 @@ import app.coach2.CoachUtils
 import app.di.StorageLocationUtils
 import app.entitlement.EntitlementRequestCallback
 import app.events.Encoding
-import app.format.StringFormat
+import app.text.StringFormat
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.journey.DialogActionListener

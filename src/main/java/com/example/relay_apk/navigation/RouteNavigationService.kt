@@ -17,6 +17,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.ResultReceiver
 import android.os.SystemClock
+import android.content.pm.ServiceInfo
 import app.backup.AppUtils
 import com.example.relay_apk.R
 import com.example.relay_apk.run.RunRecordingService
@@ -26,15 +27,14 @@ import app.device.HudSessionManager
 import app.device.NavigationCue
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
-import notification.ActionItem
-import notification.ButtonClickListener2
-import permission.PermissionHelper
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat as PermissionHelper
 import app.route.CommandReceipt
 import app.route.LocalRouteManager
 import app.route.LocationFixListener
 import app.route.NavigationBackgroundTask
 import app.route.NavigationSnapshot
-import route.Route
+import app.route.Route
 import app.route.RouteStore
 import app.route.RunningRouteState
 import app.route.SportType
@@ -190,12 +190,12 @@ class RouteNavigationService : Service() {
                 // active is checked again under LOCK because two START intents can both pass the
                 // unlocked check above. Any failure reading the store counts as unreadable. The
                 // sport match is skipped when either the requested or the stored sport is null.
-                synchronized(LocalRouteManager.LOCK) {
+                synchronized(LocalRouteManager.lock) {
                     if (active) return
                     val readable = runCatching {
                         val store = RouteStore.create(this, startOwner, null)
                         val requestedSport = SportType.normalizeSport(startSport)
-                        val metaSport = store.readRouteMeta(startRouteId).sportType
+                        val metaSport = store.readRouteMeta(startRouteId).activity
                         (requestedSport == null || metaSport == null ||
                                 store.sportMatches(startRouteId, requestedSport, metaSport)) &&
                                 store.isReadable(startRouteId)
@@ -223,19 +223,19 @@ class RouteNavigationService : Service() {
                         lat = Double.NaN,
                         lng = Double.NaN,
                         isNavigating = false,
-                        hasPosition = false,
-                        distanceToTargetM = Double.NaN,
-                        commandId = sessionId,
-                        tickAt = 0L,
-                        spokenPromptId = 1,
-                        spokenMilestone = 0,
-                        spokenArrival = false,
+                        returning = false,
+                        remainingMeters = Double.NaN,
+                        sessionId = sessionId,
+                        revision = 0L,
+                        targetLaps = 1,
+                        completedLaps = 0,
+                        lapMode = false,
                         routeSessionId = "",
                         lastCommandResult = null,
                     )
                 }
                 getSystemService(NotificationManager::class.java)
-                    .createNotificationChannel(
+                    ?.createNotificationChannel(
                         NotificationChannel(
                             "sport_navigation",
                             "路线导航",
@@ -257,25 +257,25 @@ class RouteNavigationService : Service() {
                         .setAction("aisportagent.navigation.STOP"),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
-                val builder = ButtonClickListener2(this, "sport_navigation")
-                builder.notification.icon = R.drawable.ic_stat_coach
-                builder.contentTitle = ButtonClickListener2.limitLength(
+                val builder = NotificationCompat.Builder(this, "sport_navigation")
+                builder.setSmallIcon(R.drawable.ic_stat_coach)
+                builder.setContentTitle(
                     "运动大师 · ${
                         ActivityTypes.localizedNameZh(sportType)
                     }导航"
                 )
-                builder.contentText = ButtonClickListener2.limitLength(
+                builder.setContentText(
                     LanguageStrings.translate(
                         LanguageText.DEFAULT,
                         "正在跟随路线 · 结束导航不结束运动记录",
                     )
                 )
-                builder.setFlag(2, true)
-                builder.contentIntent = contentIntent
-                builder.actions.add(ActionItem(0, "结束导航", stopIntent))
+                builder.setOngoing(true)
+                builder.setContentIntent(contentIntent)
+                builder.addAction(0, "结束导航", stopIntent)
                 val notification = builder.build()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    com.huawei.hms.framework.common.a_2.o(this, notification)
+                    startForeground(4302, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
                 } else {
                     startForeground(4302, notification)
                 }
@@ -355,10 +355,10 @@ class RouteNavigationService : Service() {
         // Progress is taken before the command is applied so that its contextKey can be compared
         // with the one taken afterwards.
         val previous = activeNavigator?.buildProgress(
-            owner = owner,
-            sessionId = sessionId,
-            nowMs = elapsedMs,
-            audio = true,
+            owner,
+            sessionId,
+            elapsedMs,
+            true,
         )
         // A route that has not loaded yet reports revision 0, while a rejection because of scope
         // or an ended session reports -1.
@@ -373,39 +373,39 @@ class RouteNavigationService : Service() {
             )
         } else {
             activeNavigator.applyCommand(
-                expectedOwner = owner,
-                expectedSessionId = sessionId,
-                expectedRouteId = routeId,
-                expectedRevision = intent.getLongExtra(
+                owner,
+                sessionId,
+                routeId,
+                intent.getLongExtra(
                     "expected_revision",
                     -1L,
                 ),
-                commandId = commandId,
-                kind = kind,
-                amount = intent.getIntExtra("command_amount", 0),
+                commandId,
+                kind,
+                intent.getIntExtra("command_amount", 0),
             ).let {
                 CommandReceipt(
                     commandId,
-                    it.accepted,
-                    it.success,
-                    it.message,
-                    it.revision,
-                    it.duplicate,
+                    it.complete,
+                    it.completeCopy,
+                    it.path,
+                    it.sizeBytes,
+                    it.favorite,
                 )
             }
         }
         lastCommandResult = commandResult
         val current = activeNavigator?.buildProgress(
-            owner = owner,
-            sessionId = sessionId,
-            nowMs = elapsedMs,
-            audio = true,
+            owner,
+            sessionId,
+            elapsedMs,
+            true,
         )
         // A successful command that changes the progress contextKey starts a new route segment.
         // Releasing the recording and minting a new routeSessionId changes the fallback key
         // "navigation:<routeSessionId>", so the next publishState opens a fresh HUD session.
         if (commandResult.success && previous != null && current != null &&
-            current.contextKey != previous.contextKey
+            current.revision != previous.revision
         ) {
             releaseRecording()
             routeSessionId = UUID.randomUUID().toString()
@@ -430,7 +430,7 @@ class RouteNavigationService : Service() {
         val currentProgress = navigator?.buildProgress(owner, sessionId, nowMs, true)
         // isNavigating depends only on whether progress has seen a first fix. It does not check
         // how recent that fix is.
-        val gpsOk = currentProgress?.firstFix == true
+        val gpsOk = currentProgress?.valid == true
         navigator?.let { runningRoute ->
             synchronized(runningRoute) { runningRoute.activeRoute }?.let { activeRoute ->
                 route = activeRoute
@@ -444,14 +444,14 @@ class RouteNavigationService : Service() {
             lat = location?.latitude ?: Double.NaN,
             lng = location?.longitude ?: Double.NaN,
             isNavigating = gpsOk,
-            hasPosition = currentProgress?.waitingFirstPoint ?: false,
-            distanceToTargetM = currentProgress?.remainingMeters ?: Double.NaN,
-            commandId = sessionId,
-            tickAt = currentProgress?.contextKey ?: 0L,
-            spokenPromptId = currentProgress?.promptId ?: 1,
-            spokenMilestone = currentProgress?.milestone ?: 0,
-            spokenArrival = currentProgress?.arrivalSpoken ?: false,
-            error = currentProgress?.error ?: loadingMessage,
+            returning = currentProgress?.returning ?: false,
+            remainingMeters = currentProgress?.remainingMeters ?: Double.NaN,
+            sessionId = sessionId,
+            revision = currentProgress?.revision ?: 0L,
+            targetLaps = currentProgress?.targetLaps ?: 1,
+            completedLaps = currentProgress?.completedLaps ?: 0,
+            lapMode = currentProgress?.lapMode ?: false,
+            error = currentProgress?.prompt ?: loadingMessage,
             routeSessionId = routeSessionId,
             lastCommandResult = lastCommandResult,
         )
@@ -535,18 +535,18 @@ class RouteNavigationService : Service() {
                 ?.toDouble() ?: Double.NaN
             val hudRoute = route?.let { activeRoute ->
                 HudRoute.create(
-                    routeId = routeId,
-                    route = activeRoute,
-                    lat = if (callableGps) location?.latitude ?: Double.NaN else Double.NaN,
-                    lng = if (callableGps) location?.longitude ?: Double.NaN else Double.NaN,
-                    accuracyM = location?.accuracy ?: Float.NaN,
-                    fixTimeMs = location?.elapsedRealtimeNanos?.div(1_000_000L) ?: -1L,
-                    nowMs = nowMs,
-                    distM = currentProgress?.matchDistance ?: Double.NaN,
-                    distRemM = currentProgress?.remainingDistance ?: Double.NaN,
-                    didReach = gpsOk && currentProgress?.arrived == true,
-                    bike = paused,
-                    cameraBearingDeg = cameraBearing,
+                    routeId,
+                    activeRoute,
+                    if (callableGps) location?.latitude ?: Double.NaN else Double.NaN,
+                    if (callableGps) location?.longitude ?: Double.NaN else Double.NaN,
+                    location?.accuracy ?: Float.NaN,
+                    location?.elapsedRealtimeNanos?.div(1_000_000L) ?: -1L,
+                    nowMs,
+                    currentProgress?.progressMeters ?: Double.NaN,
+                    currentProgress?.routeLength ?: Double.NaN,
+                    gpsOk && currentProgress?.offRoute == true,
+                    paused,
+                    cameraBearing,
                 )
             }
             sequence += 1
@@ -554,25 +554,25 @@ class RouteNavigationService : Service() {
                 owner,
                 key,
                 NavigationCue(
-                    activeSession = routeSessionId,
-                    routeId = routeId,
-                    seq = sequence,
-                    stateTsMs = nowMs,
-                    maneuverText = if (gpsOk) currentProgress?.note.orEmpty() else "",
-                    distanceRemainingM = if (gpsOk) {
+                    routeSessionId,
+                    routeId,
+                    sequence,
+                    nowMs,
+                    if (gpsOk) currentProgress?.note.orEmpty() else "",
+                    if (gpsOk) {
                         currentProgress?.remainingMeters ?: Double.NaN
                     } else {
                         Double.NaN
                     },
-                    etaSeconds = if (gpsOk) {
-                        currentProgress?.etaSeconds ?: Double.NaN
+                    if (gpsOk) {
+                        currentProgress?.alongMeters ?: Double.NaN
                     } else {
                         Double.NaN
                     },
-                    arrived = callableGps && currentProgress?.arrived == true,
-                    waitingFirstFix = currentProgress?.waitingFirstPoint ?: false,
-                    gpsValid = callableGps,
-                    route = hudRoute,
+                    callableGps && currentProgress?.offRoute == true,
+                    currentProgress?.returning ?: false,
+                    callableGps,
+                    hudRoute,
                 ),
             )
         } catch (_: Exception) {

@@ -28,7 +28,7 @@ import app.coach.GuidePlan
 import compat.ColorResolver
 import com.example.relay_apk.R
 import com.example.relay_apk.workouts.WorkoutStore
-import compat.InsetsHelper
+import app.view.InsetsHelper
 import app.ui.dialog.DialogBuilder
 import app.ui4.BindingResult
 import app.ui4.FitnessDevicesFragment

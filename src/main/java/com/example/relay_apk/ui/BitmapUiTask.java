@@ -28,7 +28,7 @@ import app.route.RouteStore;
 import app.route.RouteUtils;
 import app.session.Account;
 import app.session.SessionManager;
-import text.StringBuilders;
+import app.text.StringBuilders;
 import app.upload.RunUploads;
 import app.workout.SpeechRequest;
 

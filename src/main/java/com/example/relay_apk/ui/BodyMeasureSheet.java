@@ -22,7 +22,7 @@ import java.math.BigInteger;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import app.relay.Utils;
-import text.StringFormat;
+import app.text.StringFormat;
 
 /**
  * Sheet for choosing one body measurement by wheel, slider or typed value. currentText is the

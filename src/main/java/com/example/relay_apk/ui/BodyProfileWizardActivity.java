@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.callbacks.ProfileResponseCallback;
 import app.i18n.LanguageText;
 import app.i18n.Translations;
-import app.onboarding.BodyProfileDraft;
+import app.onboarding.BodyDraft;
 import app.onboarding.OnboardingDrafts;
 import app.relay.Utils;
 import compat.ColorResolver;
@@ -35,7 +35,7 @@ import app.security.Hashing;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import app.strings.StringBuilders;
+import app.text.StringBuilders;
 import app.journey.TextJoiner;
 import app.view.AccessibilityHelper;
 import app.view.InsetsAnimationHelper;
@@ -46,7 +46,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
     private static final String EXTRA_HEIGHT_CHANGED = "body_height_changed";
     private static final String EXTRA_LOCAL_DRAFT_SAVED = "body_local_draft_saved";
     private static final String EXTRA_WEIGHT_CHANGED = "body_weight_changed";
-    public BodyProfileDraft profile;
+    public BodyDraft profile;
     public ScrollView scrollView;
     public LinearLayout contentLayout;
     public TextView stepLabel;
@@ -161,7 +161,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         // BUNDLE_LOADED is written only when profile was non-null, so a state saved before loading
         // finished falls through to a fresh loadProfile.
         if (savedInstanceState != null && savedInstanceState.getBoolean("body_loaded", false)) {
-            BodyProfileDraft restoredProfile = new BodyProfileDraft();
+            BodyDraft restoredProfile = new BodyDraft();
             restoredProfile.gender = savedInstanceState.getString("gender", "");
             restoredProfile.height = savedInstanceState.getString("height", "");
             restoredProfile.weight = savedInstanceState.getString("weight", "");
@@ -275,7 +275,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
             // A guest draft holds only height and weight; the original values start equal to the
             // current ones, so nothing counts as changed yet.
             JSONObject local = OnboardingDrafts.loadDraft(this, namespace);
-            BodyProfileDraft localProfile = new BodyProfileDraft();
+            BodyDraft localProfile = new BodyDraft();
             profile = localProfile;
             String draftHeight = local.optString("height", "");
             localProfile.originalHeight = draftHeight;
@@ -345,7 +345,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         // Step and profile are captured now, so the picker is tied to the step and profile it was
         // opened from.
         int currentStep = step;
-        BodyProfileDraft currentProfile = profile;
+        BodyDraft currentProfile = profile;
         pickerButton.setOnClickListener(new MeasurePickerClickListener(this, label, unit, input, minimum, maximum, wheelStep, currentStep, currentProfile));
         LinearLayout directRow = new LinearLayout(this);
         directRow.setGravity(17);
@@ -550,7 +550,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
                 showHint(draft == null ? "训练意向仅本次页面展示，不保存或上传，也不会创建训练目标。" : "这里保存的是训练意向。具体公里数目标需在目标管理中单独设定。");
                 break;
             default:
-                BodyProfileDraft summaryProfile = profile;
+                BodyDraft summaryProfile = profile;
                 LocalDate today = LocalDate.now();
                 String bmiText = "未填写身高与体重";
                 String birthText = "未填写完整生日";

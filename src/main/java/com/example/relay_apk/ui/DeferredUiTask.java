@@ -19,7 +19,7 @@ import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
 import app.ui4.ProfileFragment;
-import util.StringFormat;
+import app.text.StringFormat;
 import app.workout.WorkoutRecoveryEntry;
 
 /**

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import org.json.JSONObject;
 
-import format.StringFormat;
+import app.text.StringFormat;
 import app.ui4.CoachPlanFragment;
 
 /**

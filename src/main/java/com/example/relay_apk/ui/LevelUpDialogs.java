@@ -29,7 +29,7 @@ import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import json.JsonFields;
 import strings.TextConcat;
-import text.StringFormat;
+import app.text.StringFormat;
 
 /**
  * Shows check-in feedback for the current session, either a level-up dialog or a toast. Each

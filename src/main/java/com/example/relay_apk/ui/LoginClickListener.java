@@ -9,15 +9,14 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
-import auth.AuthCallback;
 import app.ui.dialog.DialogBuilder;
-import session.PhoneCheckResult;
+import app.backup.AppUtils;
+import app.intercom.CallbackDispatcher;
+import app.relay.Utils;
+import app.session.JsonParser;
 import app.session.SessionManager;
-import util.Views;
-import validation.PhoneValidator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,8 +47,8 @@ public final class LoginClickListener implements View.OnClickListener {
                 // The click is ignored unless a send state exists, submission is allowed and the
                 // button is enabled.
                 if (activity.sendCodeState != null && activity.canSubmit() && activity.sendCodeButton.isEnabled()) {
-                    PhoneCheckResult check = PhoneValidator.validate(activity.phoneInput.getText().toString());
-                    int status = check.status;
+                    JsonParser check = AppUtils.parsePhone(activity.phoneInput.getText().toString());
+                    int status = check.position;
                     // Status 1 is a valid number. Any other status is shown as a field error.
                     if (status == 1) {
                         activity.phoneInput.setError(null);
@@ -57,7 +56,7 @@ public final class LoginClickListener implements View.OnClickListener {
                         // With no agreement checkbox in the layout, no code is requested.
                         if (agreement != null) {
                             boolean checked = agreement.isChecked();
-                            String phone = check.phone;
+                            String phone = check.source;
                             if (checked) {
                                 activity.requestSmsCode(phone, activity.session.getDeviceId(), false);
                             } else {
@@ -73,14 +72,14 @@ public final class LoginClickListener implements View.OnClickListener {
                                             : agreementText.getText();
                                     DialogBuilder builder = new DialogBuilder(activity);
                                     builder.setTitle(2131824483);
-                                    ((AlertController.AlertParams) builder.params).mMessage = message;
+                                    ((androidx.appcompat.app.e_2) builder.target).f = message;
                                     builder.setNegativeButton(2131824480, null);
                                     // Continuing sends the code for the phone and device id taken
                                     // at this click.
-                                    builder.setPositiveButton(2131824479, new LoginDialogListener(activity, phone, deviceId, 3));
-                                    AlertDialog dialog = builder.create();
+                                    builder.setPositiveButton(2131824479, new DialogClickHandler2(activity, phone, deviceId, 3));
+                                    AlertDialog dialog = builder.buildDialog();
                                     activity.agreementDialog = dialog;
-                                    dialog.setOnDismissListener(new DismissCallback(activity, 1, dialog));
+                                    dialog.setOnDismissListener(new DismissListener(activity, 1, dialog));
                                     dialog.show();
                                     // 协议文本里的链接可点击
                                     TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
@@ -104,16 +103,16 @@ public final class LoginClickListener implements View.OnClickListener {
                     if (agreement != null && !agreement.isChecked()) {
                         Toast.makeText(activity, 2131820611, Toast.LENGTH_SHORT).show();
                     } else {
-                        PhoneCheckResult check = PhoneValidator.validate(activity.phoneInput.getText().toString());
-                        String code = Views.textOf(activity.codeInput);
-                        int status = check.status;
+                        JsonParser check = AppUtils.parsePhone(activity.phoneInput.getText().toString());
+                        String code = Utils.readText(activity.codeInput);
+                        int status = check.position;
                         if (status == 1) {
                             // An empty code stops here, before any request is made.
                             if (code.isEmpty()) {
                                 activity.codeInput.setError(activity.getString(2131820578));
                                 activity.codeInput.requestFocus();
                             } else {
-                                String phone = check.phone;
+                                String phone = check.source;
                                 activity.phoneInput.setError(null);
                                 activity.codeInput.setError(null);
                                 // The button stays disabled until AuthCallback handles the reply.
@@ -128,7 +127,7 @@ public final class LoginClickListener implements View.OnClickListener {
                                     body.put("accepted_privacy_v", 7);
                                     body.put("accepted_terms_v", 5);
                                 } catch (JSONException ignored) { }
-                                activity.api.post("/auth/sms-verify", body, new AuthCallback(activity, requestId, phone, 7));
+                                activity.api.postUnauthenticated("/auth/sms-verify", body, new CallbackDispatcher(activity, requestId, phone, 7));
                             }
                         } else {
                             activity.phoneInput.setError(activity.getString(LoginActivity.phoneErrorMessage(status)));

@@ -31,7 +31,7 @@ public final class LoginResponseHandler implements JsonCallback2 {
         SessionManager provider = this.provider;
         String token = this.token;
         long requestId = this.requestId;
-        ActionTaskRunnable task = new ActionTaskRunnable(this, this.userId, requestId, provider, token, error, body);
+        ListUiTask task = new ListUiTask(this, this.userId, requestId, provider, token, error, body);
         handler.post(task);
     }
 

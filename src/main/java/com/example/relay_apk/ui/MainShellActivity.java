@@ -74,7 +74,7 @@ import org.json.JSONObject;
  * Hosts the bottom-tab shell and the run button. It carries a pending update prompt, the location
  * consent state and the selected tab across recreation through the saved instance state.
  */
-public class MainShellActivity extends AppCompatActivity {
+public class MainShellActivity extends androidx.appcompat.app.l_2 {
 
     public static final int NO_PENDING_TAB = 0;
 

@@ -9,7 +9,7 @@ public final class NamePair {
 
     public NamePair(Region region, City city) {
         primary = city.name;
-        secondary = city.country;
+        secondary = city.code;
     }
 
     /**

@@ -10,8 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.C_2;
-import androidx.recyclerview.widget.c0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.relay_apk.R;
 
@@ -22,7 +21,7 @@ import compat.ColorResolver;
  * index to the view currently showing it.
  */
 public final class OnboardingPageAdapter
-  extends C_2
+  extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
   public final OnboardingActivity activity;
 
@@ -32,17 +31,17 @@ public final class OnboardingPageAdapter
   }
 
   @Override
-  public final int a()
+  public final int getItemCount()
   {
     // One page per entry in pageSpecs.
     return activity.pageSpecs.length;
   }
 
   @Override
-  public final void c(c0_2 viewHolder, int position)
+  public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
   {
     int p = this.activity.pageSpecs.length;
-    View v = viewHolder.a;
+    View v = viewHolder.itemView;
     // The view may still be registered under an earlier index. That entry is dropped first, and
     // lastAnimatedPage is reset if it pointed there, so no stale index keeps this view.
     for (var i = 0; i < p; i++) {
@@ -142,7 +141,7 @@ public final class OnboardingPageAdapter
   }
 
   @Override
-  public final c0_2 d(ViewGroup viewGroup)
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
   {
     return new RecentRunViewHolder(
       LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.page_onboarding_compact, viewGroup, false)
@@ -150,12 +149,12 @@ public final class OnboardingPageAdapter
   }
 
   @Override
-  public final void g(c0_2 viewHolder)
+  public final void onViewRecycled(RecyclerView.ViewHolder viewHolder)
   {
     // Removes this view from pageViews and stops its scene motion and animations, so it does not
     // keep animating once unbound.
     for (int i = 0; i < this.activity.pageSpecs.length; i++) {
-      if (this.activity.pageViews.get(i) == viewHolder.a) {
+      if (this.activity.pageViews.get(i) == viewHolder.itemView) {
         this.activity.pageViews.remove(i);
         if (this.activity.lastAnimatedPage == i) {
           this.activity.lastAnimatedPage = -1;
@@ -163,8 +162,8 @@ public final class OnboardingPageAdapter
       }
     }
     ((OnboardingMotionView)
-                   viewHolder.a.findViewById(R.id.onboardingSceneStage))
+                   viewHolder.itemView.findViewById(R.id.onboardingSceneStage))
            .setMotionActive(false);
-    OnboardingActivity.resetAnimations(viewHolder.a);
+    OnboardingActivity.resetAnimations(viewHolder.itemView);
   }
 }

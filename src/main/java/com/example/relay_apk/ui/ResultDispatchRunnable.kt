@@ -25,7 +25,7 @@ import app.plan.TrainingPlanUtils
 import app.relay.support.RelayHelpers
 import runs.RunContext
 import app.session.CoachApiClient
-import strings.StringBuilders
+import app.text.StringBuilders
 import app.intercom.DelayedAction
 import training.TrackingSample
 import app.relay.Utils

@@ -15,7 +15,7 @@ import com.qualerix.cxr.link.CXRLink;
 
 import tianditu.TiandituTileSource;
 
-import util.StringFormat;
+import app.text.StringFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Hosts one sub-screen, picked by the "screen" extra, under a title bar with a back button that
  * finishes the activity.
  */
-public class SubScreenActivity extends AppCompatActivity {
+public class SubScreenActivity extends androidx.appcompat.app.l_2 {
     /**
      * Throws IllegalArgumentException for an unsupported sport or a context over 2000 characters.
      * A null context is accepted. CoachContext is built before these checks, so its own failures

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.StringFormat;
+import app.text.StringFormat;
 
 /**
  * Type ids for set data, with read-only label maps that turn a content id into a display name.

@@ -1,0 +1,211 @@
+package app.coach;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import app.i18n.LanguageStrings;
+import app.session.Account;
+import app.session.CoachApiClient;
+import app.session.JsonCallback2;
+import app.session.OwnerSession;
+import app.session.SessionManager;
+import app.session.TokenCallback;
+import app.ui4.PageFragment;
+import com.example.relay_apk.ui.InviteActivity;
+import com.example.relay_apk.ui.SaveRunActivity;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/**
+ * Results of coach service calls, and the common handling of their errors. kind picks what the
+ * fields hold and where a result goes:
+ * 20 an owner-checked call whose body goes to a TokenCallback (first the client, second the
+ * callback, third the owner); 28 a body handed to a waiting thread (second the reference, third
+ * the latch); 21 a policy-acceptance result passed on while the account still holds (first the
+ * account, second the session, third the callback); 29 a saved coach persona (first the page,
+ * second the account, third the persona row); 19 the deleted cloud copy of a run (first the
+ * screen, second the account, third the run).
+ */
+public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCallback {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public CoachErrorHandler(int kind, Object first, Object second, Object third, boolean unused) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    public CoachErrorHandler(Object first, Object second, Object third, int kind) {
+        this(kind, first, second, third, false);
+    }
+
+    // ---- okhttp (kind 20) ----
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        CoachApiClient client = (CoachApiClient) first;
+        OwnerSession owner = (OwnerSession) third;
+        TokenCallback callback = (TokenCallback) second;
+        if (owner != null && !client.isOwnerValid(owner)) callback.onError("authenticated owner changed before callback");
+        else callback.onError("network: " + e.getMessage());
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        CoachApiClient client = (CoachApiClient) first;
+        OwnerSession owner = (OwnerSession) third;
+        TokenCallback callback = (TokenCallback) second;
+        try (Response resp = response) {
+            int code = resp.code();
+            if (!client.canRetainOwner(owner, code)) {
+                callback.onError("authenticated owner changed before callback");
+                return;
+            }
+            ResponseBody body = resp.body();
+            String text = body != null ? body.string() : "";
+            if (!client.canRetainOwner(owner, code)) callback.onError("authenticated owner changed before callback");
+            else if (!resp.isSuccessful()) callback.onError("HTTP " + code + ": " + text);
+            else callback.onToken(text);
+        }
+    }
+
+    // ---- body for a waiting thread (kind 28) ----
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onToken(String body) {
+        ((AtomicReference<String>) second).set(body);
+        ((CountDownLatch) third).countDown();
+    }
+
+    // ---- JSON results (kinds 21, 29, 19) ----
+
+    @Override
+    public void onSuccess(JSONObject data) {
+        switch (kind) {
+            case 21: {
+                JsonCallback2 callback = (JsonCallback2) third;
+                if (((Account) first).isValid((SessionManager) second)) callback.onSuccess(data);
+                else callback.onError("账号已切换，请重新登录");
+                return;
+            }
+            case 29: {
+                PageFragment page = (PageFragment) first;
+                Account account = (Account) second;
+                String[] persona = (String[]) third;
+                page.runOnUiIfAlive(account, () -> {
+                    if (page.isCurrentSession(account)) {
+                        Toast.makeText(page.O(), LanguageStrings.translate("教练风格已切换为 " + persona[1],
+                                "Coach style set to " + persona[0]), Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
+            }
+            default: {
+                SaveRunActivity activity = (SaveRunActivity) first;
+                activity.runOnUiThread(() -> {
+                    if (!activity.isSessionActive()) return;
+                    activity.setSaving(false);
+                    activity.updateActionButtons();
+                    Toast.makeText(activity, LanguageStrings.translate("云端记录已删除", "Cloud record deleted"),
+                            Toast.LENGTH_SHORT).show();
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onError(String reason) {
+        switch (kind) {
+            case 20:
+                ((TokenCallback) second).onError(reason);
+                return;
+            case 28:
+                ((CountDownLatch) third).countDown();
+                return;
+            case 21:
+                ((JsonCallback2) third).onError(reason);
+                return;
+            case 29: {
+                PageFragment page = (PageFragment) first;
+                Account account = (Account) second;
+                page.runOnUiIfAlive(account, () -> {
+                    if (!handleCommon(page.O(), reason)) {
+                        Toast.makeText(page.O(), LanguageStrings.translate("保存失败，请重试", "Could not save, please retry"),
+                                Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
+            }
+            default: {
+                SaveRunActivity activity = (SaveRunActivity) first;
+                activity.runOnUiThread(() -> {
+                    if (!activity.isSessionActive()) return;
+                    activity.setSaving(false);
+                    activity.updateActionButtons();
+                    if (!handleCommon(activity, reason)) {
+                        Toast.makeText(activity, LanguageStrings.translate("云端记录删除失败，请重试",
+                                "Could not delete the cloud record, please retry"), Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        }
+    }
+
+    // ---- common error handling ----
+
+    /** Shows the message for a network failure or an expired sign-in; true when it was one. */
+    public static boolean handleCommon(Context context, String error) {
+        if (context == null || error == null) return false;
+        String message;
+        if (error.startsWith("network:")) {
+            message = LanguageStrings.translate("网络不通，请稍后重试", "No connection, please try again later");
+        } else if (error.startsWith("HTTP 401") || error.startsWith("authenticated owner changed")) {
+            message = LanguageStrings.translate("登录已失效，请重新登录", "Signed out, please sign in again");
+        } else {
+            return false;
+        }
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    /** True for the service's answer that today's free coach quota is used up. */
+    public static boolean isQuotaExceeded(String error) {
+        return error != null && (error.startsWith("HTTP 429") || error.contains("quota_exceeded"));
+    }
+
+    /** Offers to invite a friend, which earns more coach time. */
+    public static void showInviteOffer(Context context) {
+        if (context == null) return;
+        new AlertDialog.Builder(context)
+                .setTitle(LanguageStrings.translate("邀请好友", "Invite friends"))
+                .setMessage(LanguageStrings.translate("邀请好友注册，双方各得 1 个月 PRO。",
+                        "Invite a friend: you both get one month of PRO."))
+                .setNegativeButton(LanguageStrings.translate("以后再说", "Later"), null)
+                .setPositiveButton(LanguageStrings.translate("去邀请", "Invite"),
+                        (dialog, which) -> context.startActivity(new Intent(context, InviteActivity.class)))
+                .show();
+    }
+
+    /** Waits for a Play services task on a worker thread and returns its result. */
+    public static <T> T awaitResult(Task<T> task) throws Exception {
+        return Tasks.await(task);
+    }
+}

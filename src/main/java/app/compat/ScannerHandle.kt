@@ -1,0 +1,6 @@
+package app.compat
+
+import android.bluetooth.le.BluetoothLeScanner
+
+/** The LE scanner a heart-rate search runs on. */
+class ScannerHandle(val scanner: BluetoothLeScanner)

@@ -1,0 +1,399 @@
+package app.device
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import app.session.SessionManager
+import com.qualerix.cxr.link.CXRLink
+import org.json.JSONObject
+
+/**
+ * The HUD session on the paired glasses: one process-wide instance holding the current link, the
+ * coach/navigation session shown on the HUD, the layout state and the status text screens show.
+ * Layout updates go to the glasses' custom view through the link.
+ */
+class HudSessionManager private constructor(context: Context) {
+
+    /** Told whenever the HUD status (connection, session, message) changes. */
+    fun interface StatusListener {
+        fun onHudStatusChanged(manager: HudSessionManager)
+    }
+
+    /** When the HUD last confirmed an update; an update older than five seconds is overdue. */
+    class HudTiming {
+        @Volatile @JvmField var lastUpdateMs = 0L
+        @Volatile @JvmField var sentAtMs = 0L
+
+        fun markSent(now: Long) { if (sentAtMs == 0L) sentAtMs = now }
+        fun markUpdated(now: Long) { lastUpdateMs = now; sentAtMs = 0L }
+        fun isOverdue(now: Long): Boolean = sentAtMs > 0L && now - sentAtMs > 5_000L
+        fun reset() { lastUpdateMs = 0L; sentAtMs = 0L }
+    }
+
+    @JvmField val context: Context = context.applicationContext
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val linkLock = Any()
+    @Volatile @JvmField var link: CXRLink? = null
+    @JvmField var hudState = RetryGate()
+    @JvmField val viewState = LinkSessionGuard()
+    @JvmField val routeMapState = RouteState()
+    @JvmField val dataStore = TripState()
+    @JvmField val timing = HudTiming()
+    @JvmField var listener: StatusListener? = null
+    @JvmField var dialog: Dialog? = null
+
+    @Volatile @JvmField var linkConnected = false
+    @Volatile @JvmField var viewReady = false
+    @Volatile @JvmField var customViewOpened = false
+    @Volatile @JvmField var initialConnect = true
+    @Volatile @JvmField var needsRestart = false
+    @JvmField var hintShown = false
+    @JvmField var hintRequested = false
+    @JvmField var recoveryScheduled = false
+    @JvmField var sentPending = false
+    @JvmField var iconUploadPending = false
+    @JvmField var iconRejected = false
+    @JvmField var iconMode = true
+    @JvmField var textHudAllowed = true
+    @JvmField var routeReady = false
+    @JvmField var aiInterrupted = false
+    @JvmField var wearing = true
+    @JvmField var featureEnabled = true
+    @JvmField var isNewLinkPending = false
+    @JvmField var pendingHide = false
+    @JvmField var closeCount = 0
+    @JvmField var activeView: String? = null
+    @JvmField var activeRequest: Any? = null
+    @JvmField var lastRequest: Any? = null
+
+    /** Glasses battery level (0–100, -1 unknown), whether charging, and when it was read. */
+    @Volatile @JvmField var heartRate = -1
+    @Volatile @JvmField var boosted = false
+    @Volatile @JvmField var heartRateAtMs = -1L
+
+    @JvmField var statusMessage: String? = null
+    /** Token and client epoch of the account the HUD link was authorized for, and the device. */
+    @JvmField var lastUserId: String? = null
+    @JvmField var lastDeviceId: String? = null
+    @JvmField var deviceAddress: String? = null
+    @Volatile @JvmField var sessionEpoch = 0L
+
+    /** Owner and key of the session the HUD shows, its sport/route and last coach line. */
+    @JvmField var sessionOwner: String? = null
+    @JvmField var sessionKey: String? = null
+    @JvmField var sessionSport: String? = null
+    @JvmField var routeSessionId: String? = null
+    @JvmField var routeId: String? = null
+    @JvmField var coachText: String? = null
+    @JvmField var navigationCue: NavigationCue? = null
+
+    @JvmField val refreshTask: Runnable = HudRefreshTask(this, 0)
+    @JvmField val hideRunnable: Runnable = CaptureStepTask(this, 6)
+    @JvmField var pendingPowerPost: Runnable? = null
+    private var pendingLayout: Runnable? = null
+
+    val handler: Handler get() = mainHandler
+
+    // ---- state ----
+
+    fun isLinked(): Boolean = link != null
+    fun isConnected(): Boolean = link != null && linkConnected
+    fun isConnecting(): Boolean = link != null && !linkConnected
+    fun isReady(): Boolean = isConnected() && viewReady
+    fun isAvailable(): Boolean = isReady() && featureEnabled
+    fun isEnabled(): Boolean = featureEnabled
+    fun isActive(): Boolean = isReady() && sessionKey != null
+    fun isHudRunning(): Boolean = isReady() && customViewOpened
+    fun isHudAcked(): Boolean = customViewOpened && !timing.isOverdue(SystemClock.elapsedRealtime())
+    fun isMicrophoneAvailable(): Boolean = isReady() && wearing && !aiInterrupted
+
+    /** Something to show: a session or a fresh trip payload. */
+    fun isDataAvailable(now: Long): Boolean =
+        sessionKey != null || dataStore.hasTrip() || dataStore.getPayloadIfFresh(now) != null
+
+    fun getUserId(): String? = lastUserId
+    fun getToken(): String? = lastDeviceId
+
+    fun getStatusText(): String = statusMessage ?: when {
+        isHudRunning() -> "HUD 显示中"
+        isReady() -> "眼镜已连接"
+        isConnecting() -> "正在连接眼镜…"
+        else -> "眼镜未连接"
+    }
+
+    /** True while the authorization snapshot still belongs to the signed-in account and this link. */
+    fun isSameSessionSnapshot(snapshot: TokenSession, now: Long, session: SessionManager): Boolean =
+        snapshot.accountId == session.getToken() && snapshot.accountId == lastUserId &&
+            now >= snapshot.createdAtElapsed && now - snapshot.createdAtElapsed <= 30_000L
+
+    // ---- link ----
+
+    /** Connects to the glasses with the stored authorization token. */
+    fun connect(token: String, interactive: Boolean, resetRetries: Boolean, snapshot: Any?): Boolean {
+        val session = SessionManager(context)
+        val newLink = CXRLink(context)
+        synchronized(linkLock) {
+            link?.let { old -> try { old.disconnect() } catch (_: RuntimeException) {} }
+            link = newLink
+            sessionEpoch += 1L
+            lastUserId = session.getToken()
+            lastDeviceId = session.getClientEpoch()
+            deviceAddress = token
+            isNewLinkPending = interactive
+        }
+        if (resetRetries) hudState.reset()
+        viewState.attach(newLink)
+        linkConnected = false
+        viewReady = false
+        customViewOpened = false
+        val connected = try { newLink.connect(token) } catch (_: RuntimeException) { false }
+        statusMessage = if (connected) null else "眼镜连接失败"
+        notifyStatusChanged()
+        return connected
+    }
+
+    /** Reconnects on the stored token when the signed-in account is still the one it was made for. */
+    fun reconnectIfAllowed(token: String?): Boolean {
+        val session = SessionManager(context)
+        if (token.isNullOrEmpty() || !session.isLoggedIn() || session.isGuest()) return false
+        if (lastUserId != null && lastUserId != session.getToken()) return false
+        return connect(token, false, false, null)
+    }
+
+    fun reconnectLink(old: CXRLink, interactive: Boolean, resetRetries: Boolean) {
+        if (link !== old) return
+        val token = deviceAddress ?: return
+        connect(token, interactive, resetRetries, null)
+    }
+
+    fun restartLink(old: CXRLink, interactive: Boolean, resetRetries: Boolean) =
+        reconnectLink(old, interactive, resetRetries)
+
+    /** Forgets the link, the session and all HUD state (sign-out, unbinding). */
+    fun reset() {
+        val old = synchronized(linkLock) { link.also { link = null; sessionEpoch += 1L } }
+        try { old?.disconnect() } catch (_: RuntimeException) {}
+        cancelPending(); cancelRefresh(); cancelPowerPost()
+        recoveryScheduled = false
+        linkConnected = false; viewReady = false; customViewOpened = false
+        initialConnect = true; needsRestart = false; hintShown = false; hintRequested = false
+        iconUploadPending = false; iconRejected = false
+        lastUserId = null; lastDeviceId = null; deviceAddress = null
+        clearSession()
+        dataStore.reset(); routeMapState.reset(); timing.reset(); hudState.reset()
+        heartRate = -1; boosted = false; heartRateAtMs = -1L
+        statusMessage = null
+        notifyStatusChanged()
+    }
+
+    // ---- session shown on the HUD ----
+
+    /** Starts showing the owner's session; false when the HUD is not ready for it. */
+    fun startSession(owner: String, key: String, sport: String): Boolean {
+        if (!isReady()) return false
+        sessionOwner = owner; sessionKey = key; sessionSport = sport
+        coachText = null; navigationCue = null
+        tryStartHud()
+        return true
+    }
+
+    fun onSessionStart(owner: String, key: String, sport: String): Boolean = startSession(owner, key, sport)
+
+    fun onRouteUpdate(owner: String, key: String, routeSession: String?, route: String?): Boolean {
+        if (!isCurrentSession(owner, key)) return false
+        routeSessionId = routeSession; routeId = route
+        routeMapState.setRouteKey(route)
+        requestLayout()
+        return true
+    }
+
+    fun onNavigationStep(owner: String, key: String, cue: NavigationCue): Boolean {
+        if (!isCurrentSession(owner, key)) return false
+        navigationCue = cue
+        requestLayout()
+        return true
+    }
+
+    /** Shows a coach line ({"coachText": …}) for the owner's session. */
+    fun onCoachText(owner: String, key: String, json: String) {
+        if (!isCurrentSession(owner, key)) return
+        coachText = try { JSONObject(json).optString("coachText", "") } catch (_: Exception) { return }
+        requestLayout()
+    }
+
+    fun updateSession(owner: String, key: String, json: String) = onCoachText(owner, key, json)
+
+    fun clearCoachState(owner: String, key: String) {
+        if (!isCurrentSession(owner, key)) return
+        coachText = null; navigationCue = null
+        requestLayout()
+    }
+
+    fun onSessionEnd(owner: String, key: String) {
+        if (!isCurrentSession(owner, key)) return
+        clearSession()
+        closeHud()
+        notifyStatusChanged()
+    }
+
+    fun matchesSession(owner: String?, key: String?): Boolean = isCurrentSession(owner, key)
+
+    private fun isCurrentSession(owner: String?, key: String?): Boolean =
+        owner != null && owner == sessionOwner && key == sessionKey
+
+    private fun clearSession() {
+        sessionOwner = null; sessionKey = null; sessionSport = null
+        routeSessionId = null; routeId = null; coachText = null; navigationCue = null
+    }
+
+    fun requestSync() = requestLayout()
+
+    fun findRoute(key: String?): String? = if (key != null && key == routeMapState.routeKey) routeId else null
+
+    fun buildRouteKey(now: Long): String? = routeMapState.resolveRoute(now)
+
+    // ---- HUD view ----
+
+    /** Opens the HUD view once the glasses are ready and there is something to show. */
+    fun tryStartHud() {
+        if (!isReady() || !isDataAvailable(SystemClock.elapsedRealtime())) return
+        if (!customViewOpened) openCustomView(iconMode && !iconRejected) else requestLayout()
+    }
+
+    fun tryRefreshHud(): Boolean {
+        if (!isReady()) return false
+        requestLayout()
+        return true
+    }
+
+    fun openCustomView(withIcons: Boolean) {
+        val current = link ?: return
+        val opened = try { current.customViewOpen(layoutJson(withIcons)) } catch (_: RuntimeException) { false }
+        customViewOpened = opened
+        if (opened) {
+            timing.markSent(SystemClock.elapsedRealtime())
+            if (!recoveryScheduled) { recoveryScheduled = true; mainHandler.post(refreshTask) }
+        } else {
+            statusMessage = "HUD 打开失败"
+        }
+        notifyStatusChanged()
+    }
+
+    /** Sends the current layout to the open HUD view. */
+    fun updateHudLayout() {
+        val current = link ?: return
+        if (!customViewOpened || !isReady()) return
+        val sent = try { current.customViewUpdate(layoutJson(iconMode && !iconRejected)) } catch (_: RuntimeException) { false }
+        if (sent) timing.markSent(SystemClock.elapsedRealtime()) else sentPending = true
+    }
+
+    fun closeHud() {
+        cancelPending()
+        if (customViewOpened) {
+            try { link?.customViewClose() } catch (_: RuntimeException) {}
+            closeCount += 1
+        }
+        customViewOpened = false
+        recoveryScheduled = false
+        mainHandler.removeCallbacks(refreshTask)
+    }
+
+    /** Drops the icon layout after a failure and shows text only. */
+    fun fallBackToText(message: String) {
+        iconMode = false
+        iconUploadPending = false
+        statusMessage = message
+        notifyStatusChanged()
+    }
+
+    fun stopStreaming() {
+        try { link?.stopAudioStream() } catch (_: RuntimeException) {}
+    }
+
+    fun dismissDialog(message: String?) {
+        val shown = dialog ?: return
+        dialog = null
+        try { shown.dismiss() } catch (_: RuntimeException) {}
+        if (message != null) statusMessage = message
+        notifyStatusChanged()
+    }
+
+    fun onRouteCleared() {
+        routeMapState.setRouteKey(null)
+        requestLayout()
+    }
+
+    /** Saves the route shown for the generation once it is still the current one. */
+    fun scheduleRouteSave(routeKey: String?, generation: Long) {
+        mainHandler.post {
+            if (generation == sessionEpoch) { routeMapState.setRouteKey(routeKey); requestLayout() }
+        }
+    }
+
+    private fun requestLayout() {
+        if (pendingLayout != null) return
+        val task = Runnable { pendingLayout = null; if (customViewOpened) updateHudLayout() else tryStartHud() }
+        pendingLayout = task
+        mainHandler.post(task)
+    }
+
+    private fun layoutJson(withIcons: Boolean): String {
+        val cue = navigationCue
+        return JSONObject()
+            .put("icons", withIcons)
+            .put("sport", sessionSport ?: "")
+            .put("title", coachText ?: "")
+            .put("route", routeId ?: "")
+            .put("maneuver", cue?.instruction ?: "")
+            .put("remaining_m", cue?.distanceM ?: JSONObject.NULL)
+            .put("trip", dataStore.getPayloadIfFresh(SystemClock.elapsedRealtime()) ?: "")
+            .toString()
+    }
+
+    fun cancelPending() {
+        pendingLayout?.let { mainHandler.removeCallbacks(it) }
+        pendingLayout = null
+        mainHandler.removeCallbacks(hideRunnable)
+    }
+
+    fun cancelRefresh() {
+        mainHandler.removeCallbacks(refreshTask)
+    }
+
+    fun cancelPowerPost() {
+        pendingPowerPost?.let { mainHandler.removeCallbacks(it) }
+        pendingPowerPost = null
+    }
+
+    fun notifyStatusChanged() {
+        val target = listener ?: return
+        if (Looper.myLooper() == Looper.getMainLooper()) target.onHudStatusChanged(this)
+        else mainHandler.post { target.onHudStatusChanged(this) }
+    }
+
+    /** Ways to reach the shared instance, under the names callers use. */
+    object Provider {
+        fun get(context: Context): HudSessionManager = getInstance(context)
+        fun obtain(context: Context): HudSessionManager = getInstance(context)
+        fun forContext(context: Context): HudSessionManager = getInstance(context)
+        fun getInstance(context: Context): HudSessionManager = HudSessionManager.getInstance(context)
+    }
+
+    companion object {
+        @Volatile private var shared: HudSessionManager? = null
+
+        @JvmField val PROVIDER = Provider
+        @JvmField val instance = Provider
+        @JvmField val provider = Provider
+        @JvmField val factory = Provider
+        @JvmField val registry = Provider
+
+        @JvmStatic
+        fun getInstance(context: Context): HudSessionManager =
+            shared ?: synchronized(this) { shared ?: HudSessionManager(context).also { shared = it } }
+
+        @JvmStatic fun get(context: Context): HudSessionManager = getInstance(context)
+    }
+}

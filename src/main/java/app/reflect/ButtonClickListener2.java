@@ -1,0 +1,5 @@
+package app.reflect;
+
+/** The type a callable returns. */
+public interface ButtonClickListener2 {
+}
