@@ -4,7 +4,9 @@
  */
 package database;
 
+import androidx.sqlite.SQLiteStatement;
+
 public interface SQLiteConnection extends AutoCloseable {
 
-  SQLiteStatement2 prepare(String sql);
+  SQLiteStatement prepare(String sql);
 }

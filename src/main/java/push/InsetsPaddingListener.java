@@ -1,9 +1,8 @@
 package push;
 
-import elapsedSeconds.CharacteristicReadTask;
-import elapsedSeconds.PersonaClickListener;
-
-import graphics.InsetsValues;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 import android.widget.ScrollView;
@@ -14,7 +13,7 @@ import com.example.relay_apk.push.PushSettingsActivity;
 /**
  * Both modes do the same thing: pad the scroll view by the insets of type 7.
  */
-public final class InsetsPaddingListener implements CharacteristicReadTask {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
     public final int mode;
     public final ScrollView scrollView;
 
@@ -24,12 +23,12 @@ public final class InsetsPaddingListener implements CharacteristicReadTask {
     }
 
     @Override
-    public final PersonaClickListener onApplyWindowInsets(View view, PersonaClickListener windowInsetsCompat) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         switch (mode) {
             default: {
                 int insetsType = PushSettingsActivity.NO_REQUEST;
-                InsetsValues bars =
-                        windowInsetsCompat.impl.getInsets(7);
+                Insets bars =
+                        windowInsetsCompat.getInsets(7);
                 // setPadding replaces any padding set in the layout rather than adding to it.
                 scrollView.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 // The insets are returned unconsumed, so children still receive them.
@@ -37,8 +36,8 @@ public final class InsetsPaddingListener implements CharacteristicReadTask {
             }
             case 0: {
                 int padding = PushOpenActivity.NO_REQUEST;
-                InsetsValues bars =
-                        windowInsetsCompat.impl.getInsets(7);
+                Insets bars =
+                        windowInsetsCompat.getInsets(7);
                 scrollView.setPadding(bars.left, bars.top, bars.right,  bars.bottom);
                 return windowInsetsCompat;
             }

@@ -52,9 +52,9 @@ public final class PushStateStore {
     public final boolean storeBinding(RequestCallback registration, JSONObject body) {
         synchronized (LOCK) {
             if (!isCurrent(registration)
-                    || !body.optString("installation_id").equals(registration.installationId)
-                    || body.optLong("generation", -1L) != registration.generation
-                    || !body.optString("client_epoch").equals(registration.tertiary)
+                    || !body.optString("installation_id").equals(registration.label)
+                    || body.optLong("generation", -1L) != registration.stamp
+                    || !body.optString("client_epoch").equals(registration.extra)
                     || !body.optBoolean("enabled")
                     || !body.optString("binding_id").matches("[a-f0-9]{32}")) {
                 return false;
@@ -134,7 +134,7 @@ public final class PushStateStore {
         synchronized (LOCK) {
             // For a registration, `context` holds the binding id.
             return isCurrent(registration)
-                    && registration.context.equals(prefs.getString("binding", ""));
+                    && registration.owner.equals(prefs.getString("binding", ""));
         }
     }
 
@@ -142,12 +142,12 @@ public final class PushStateStore {
         if (registration == null || !isWanted()) {
             return false;
         }
-        Account current = (Account) registration.primary;
+        Account current = (Account) registration.target;
         // A missing stored generation reads as -1, so it never matches.
         return current.isActive(tokenProvider)
-                && prefs.getLong("generation", -1L) == registration.generation
+                && prefs.getLong("generation", -1L) == registration.stamp
                 && prefs.getLong("owner", 0L) == current.id
-                && registration.tertiary.equals(prefs.getString("epoch", ""));
+                && registration.extra.equals(prefs.getString("epoch", ""));
     }
 
     /**

@@ -165,7 +165,7 @@ public abstract class RemotePushManager {
         try {
             // Skipped when no instance exists, so this call is never made before setup.
             if (!DialogHelper.instances().isEmpty()) {
-                FirebaseMessaging.c().h(false);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(false);
             }
         } catch (RuntimeException ignored) {
         }

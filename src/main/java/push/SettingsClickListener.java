@@ -44,7 +44,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // the notifier.
                 activity.statusView.setText(
                         RemotePushManager.describeStatus(activity)
-                                + i18n.TextLocalizer.localize(app.i18n.LanguageText.app, "\n正在联网核对…"));
+                                + app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, "\n正在联网核对…"));
                 // Mode 1 routes through runnable mode 0, which sets the status text directly.
                 StatusPoster notifier = new StatusPoster(activity, requestId, 1);
                 Context appContext = activity.getApplicationContext();

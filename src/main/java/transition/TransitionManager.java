@@ -2,7 +2,7 @@ package transition;
 
 import android.view.ViewGroup;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 
 import com.example.relay_apk.R;
 

@@ -12,14 +12,14 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.ArrayList;
 
-import app.collection.ControlCharPredicate;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Timing and property values for each animated property, read from ObjectAnimators.
  */
 public final class MotionSpec {
-    public final ControlCharPredicate timings = new ControlCharPredicate(0);
-    public final ControlCharPredicate properties = new ControlCharPredicate(0);
+    public final SimpleArrayMap timings = new SimpleArrayMap(0);
+    public final SimpleArrayMap properties = new SimpleArrayMap(0);
 
     /**
      * Returns null when the resource fails to load or yields no animator. Any exception, including

@@ -2,11 +2,9 @@ package app.ble;
 
 import app.listener.Action;
 
-import com.qualerix.cxr.session.CxrSessionImpl;
 
 /**
- * Wraps an Action so it can be posted as a Runnable. Kinds 0 to 4 all call invoke directly, and
- * any other kind hands the task to CxrSessionImpl.b.
+ * Wraps an Action so it can be posted as a Runnable. Every kind calls invoke directly.
  */
 public final class DispatchRunnable implements Runnable {
 
@@ -37,7 +35,7 @@ public final class DispatchRunnable implements Runnable {
                 task.invoke();
                 break;
             default:
-                CxrSessionImpl.b(task);
+                task.invoke();
                 break;
         }
     }

@@ -5,7 +5,7 @@ import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.os.Build
-import app.backup.BackupJob
+import app.queue.KeyTask
 import app.listener.Action
 import permission.PermissionChecker
 
@@ -94,7 +94,7 @@ class ScanStartTask(
                 val address = owner.typeByKey.entries
                     .firstOrNull { (_, value) -> value == SensorType.HEART_RATE }
                     ?.key ?: return
-                owner.runOnMain(BackupJob(owner, 3, address))
+                owner.runOnMain(KeyTask(owner, 3, address))
             }
         }
     }

@@ -6,11 +6,11 @@ package app.flow;
 public final class TimestampSuspendLambda extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 	public Object value;
 
-	public final a0.d_2 target;
+	public final androidx.datastore.preferences.core.Preferences.Key target;
 
 	public final Long timestampMs;
 
-	public TimestampSuspendLambda(a0.d_2 target, Long timestampMs, kotlin.coroutines.Continuation completion) {
+	public TimestampSuspendLambda(androidx.datastore.preferences.core.Preferences.Key target, Long timestampMs, kotlin.coroutines.Continuation completion) {
 		super(2, completion);
 		this.target = target;
 		this.timestampMs = timestampMs;
@@ -33,9 +33,9 @@ public final class TimestampSuspendLambda extends kotlin.coroutines.jvm.internal
 
 	@Override
 	public final Object invokeSuspend(Object result) {
-		// The received value must be an a0.b_2. Anything else throws ClassCastException.
-		a0.b_2 preferences = (a0.b_2) value;
-		preferences.d(target, timestampMs);
+		// The received value must be a MutablePreferences. Anything else throws ClassCastException.
+		androidx.datastore.preferences.core.MutablePreferences preferences = (androidx.datastore.preferences.core.MutablePreferences) value;
+		preferences.set(target, timestampMs);
 		return kotlin.Unit.INSTANCE;
 	}
 }

@@ -9,8 +9,8 @@ import com.example.relay_apk.ui.RunShareHelper;
 import com.example.relay_apk.ui.widget.RecordMapScrollView;
 import com.example.relay_apk.ui.widget.RouteMapView;
 
-import app.services.AvailabilityChecker;
-import app.services.ServiceConfig;
+import app.ui.BluetoothAction;
+import app.ui.PhotoTask;
 import app.util.EventStoreAdapter;
 
 import java.util.function.BooleanSupplier;
@@ -33,7 +33,7 @@ public final class ConditionSupplier implements BooleanSupplier {
             case 1: {
                 PushSettingsActivity activity = (PushSettingsActivity) ref;
                 // Only a result of 0 from the checker counts as available.
-                return AvailabilityChecker.instance.check(activity, ServiceConfig.minimumVersion) == 0;
+                return PhotoTask.instance.checkAvailability(activity, BluetoothAction.minimumVersion) == 0;
             }
             // True when the store is not available.
             case 2: { return !((EventStoreAdapter) ref).isAvailable(); }

@@ -6,6 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.i18n.LanguageStrings;
+
 /**
  * Small shared text helpers: string joins in argument order, text set on a view, toasts, the
  * main shell's tab names and the position numbers of the app's small enumerations (stored as
@@ -162,6 +164,62 @@ public final class TextJoiner {
     /** Adds child to parent with the given width, height and weight. */
     public static void addWeighted(int width, int height, float weight, LinearLayout parent, View child) {
         parent.addView(child, new LinearLayout.LayoutParams(width, height, weight));
+    }
+
+    // ─── localized text (the first argument is the context whose language is used) ───
+
+    /** builder + text in the app's language. */
+    public static String appendLocalized(Context language, String text, StringBuilder builder) {
+        return builder.append(LanguageStrings.localize(language, text)).toString();
+    }
+
+    public static String appendLocalizedAndBuild(Context language, String text, StringBuilder builder) {
+        return appendLocalized(language, text, builder);
+    }
+
+    public static String appendSuffixed(Context language, String text, StringBuilder builder) {
+        return appendLocalized(language, text, builder);
+    }
+
+    public static String appendTranslated(Context language, String text, StringBuilder builder) {
+        return appendLocalized(language, text, builder);
+    }
+
+    public static String appendText(Context language, String text, StringBuilder builder) {
+        return appendLocalized(language, text, builder);
+    }
+
+    public static String join(Context language, String text, StringBuilder builder) {
+        return appendLocalized(language, text, builder);
+    }
+
+    public static String joinParts(Context language, String text, StringBuilder builder) {
+        return appendLocalized(language, text, builder);
+    }
+
+    public static String joinMessage(Context language, String text, StringBuilder builder) {
+        return appendLocalized(language, text, builder);
+    }
+
+    public static String joinWith(Context language, String text, StringBuilder builder) {
+        return appendLocalized(language, text, builder);
+    }
+
+    /** Shows text, in the app's language, as a toast of context. */
+    public static void showToast(Context language, String text, Context context, int duration) {
+        Toast.makeText(context, LanguageStrings.localize(language, text), duration).show();
+    }
+
+    public static void show(Context language, String text, Context context, int duration) {
+        showToast(language, text, context, duration);
+    }
+
+    public static void toast(Context language, String text, Context context, int duration) {
+        showToast(language, text, context, duration);
+    }
+
+    public static void showMessage(Context language, String text, Context context, int duration) {
+        showToast(language, text, context, duration);
     }
 
     // ─── toasts of a string resource ───

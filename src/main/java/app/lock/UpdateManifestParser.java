@@ -43,7 +43,7 @@ public abstract class UpdateManifestParser {
 		// data leaves pos short of the length.
 		jsonParser.skipValue(0);
 		jsonParser.skipWhitespace();
-		if (jsonParser.pos != manifest.length()) {
+		if (jsonParser.position != manifest.length()) {
 			throw invalidManifest();
 		}
 		try {

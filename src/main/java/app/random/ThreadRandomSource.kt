@@ -3,11 +3,11 @@ package app.random
 import java.util.Random
 
 class ThreadRandomSource : RandomSource() {
-    val randoms = RandomThreadLocal(0)
+    val randoms = ThreadLocalRandomOrDate(0)
 
     /**
      * Resolved through randoms on every access; the instance is never cached here.
      */
     override val random: Random
-        get() = randoms.get()
+        get() = randoms.get() as Random
 }

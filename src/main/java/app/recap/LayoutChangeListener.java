@@ -2,7 +2,7 @@ package app.recap;
 
 import android.view.View;
 
-import tasks.CharacteristicChangedTask;
+import app.ble.ActionCallback;
 
 import com.example.relay_apk.ui.widget.RouteMapView;
 
@@ -11,11 +11,11 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final RouteMapView mapView;
     public final long mapId;
     public final RouteMapView2 map;
-    public final CharacteristicChangedTask postLayoutAction;
+    public final ActionCallback postLayoutAction;
 
     /** Receives the owner, the map version and map it was registered for, and the action to post. */
     public LayoutChangeListener(RouteMapView mapView, long mapId,
-            RouteMapView2 map, CharacteristicChangedTask postLayoutAction) {
+            RouteMapView2 map, ActionCallback postLayoutAction) {
         this.mapView = mapView;
         this.mapId = mapId;
         this.map = map;
@@ -27,7 +27,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
             int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Ignores layouts from a replaced map, an outdated map version, or before the owner is
         // ready.
-        if (mapId != mapView.mapVersion || mapView.osmMapView != map || !mapView.layoutReady) return;
+        if (mapId != mapView.mapVersion || mapView.osmMapView != map || !mapView.layoutPending) return;
         float requiredMarginDp = mapView.recordPreviewMode ? 16f : 50f;
         // The margin applies to both sides. If dp(50) is 100px, the map must be wider and taller
         // than 200px.

@@ -23,10 +23,10 @@ public final class LocateClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Read of the shared executor; the value is not used.
-        ExecutorService executor = RouteMapView.EXECUTOR;
+        ExecutorService executor = RouteMapView.backgroundExecutor;
         RouteMapView mapView = this.mapView;
         // Does nothing without poster keys or when disabled.
-        if (!mapView.hasPosterKeys() || !enabled) return;
+        if (!mapView.isPosterConfigCurrent() || !enabled) return;
         if (!RecordSupport.hasConsent(mapView.getContext())) {
             // Without consent, show the consent dialog first.
             Activity activity = mapView.findActivity();
@@ -36,7 +36,7 @@ public final class LocateClickListener implements View.OnClickListener {
             // Failed-render retry branch.
             mapView.cancelPosterRender();
             mapView.startPosterRender();
-            mapView.updateStatusView();
+            mapView.updatePosterStatus();
         }
     }
 }

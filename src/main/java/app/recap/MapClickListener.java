@@ -25,12 +25,12 @@ public final class MapClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 // Read of the shared executor; the value is not used.
-                ExecutorService executor = RouteMapView.EXECUTOR;
-                mapView.retryLoad();
+                ExecutorService executor = RouteMapView.backgroundExecutor;
+                mapView.handleStatusAction();
                 break;
             }
             default:
-                ((J4.g_2) mapView.osmMapView.getController()).d(18.0);
+                mapView.osmMapView.getController().setZoom(18.0);
         }
     }
 }

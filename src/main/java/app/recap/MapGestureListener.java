@@ -22,7 +22,7 @@ public final class MapGestureListener extends GestureDetector.SimpleOnGestureLis
         RouteMapView2 owner = this.owner;
         // Declines when the map's own dispatch consumed the event, when more than one pointer is
         // down, or while owner.i reports true.
-        if (owner.touchConsumed || event.getPointerCount() != 1 || owner.i.get()) return false;
+        if (owner.touchConsumed || event.getPointerCount() != 1 || owner.isAnimating()) return false;
         // Distances are truncated to whole pixels, so a 0.8px move scrolls nothing.
         owner.scrollBy((int) distanceX, (int) distanceY);
         return true;

@@ -21,12 +21,12 @@ public final class MapTask implements Runnable {
         switch (kind) {
             case 0:
                 // Without a map, kind 0 does nothing.
-                if (mapView.osmMapView != null) mapView.updateMapOverlays();
+                if (mapView.osmMapView != null) mapView.updateStatusViews();
                 break;
             default: {
                 // Read of the shared executor; the value is not used.
-                ExecutorService executor = RouteMapView.EXECUTOR;
-                mapView.reloadMapIfNeeded();
+                ExecutorService executor = RouteMapView.backgroundExecutor;
+                mapView.refreshMapState();
             }
         }
     }

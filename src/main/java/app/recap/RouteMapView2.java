@@ -26,13 +26,13 @@ public final class RouteMapView2 extends J4.l_2 {
     }
 
     @Override
-    public final B4.c_2 getProjection() {
+    public final org.osmdroid.views.Projection getProjection() {
         // Routed through getProjection_2 so both lookups notify the listener.
         return getProjection_2();
     }
 
-    @Override public final J4.n_2 getProjection_2() {
-        J4.n_2 projection = super.getProjection_2();
+    @Override public final org.osmdroid.views.Projection getProjection_2() {
+        org.osmdroid.views.Projection projection = super.getProjection_2();
         // Every projection lookup notifies the overlay listener, which may queue a tile refresh. A
         // null listener skips this.
         TileLoadListener listener = overlayListener; if (listener != null) listener.accept(this, projection); return projection;
@@ -54,7 +54,7 @@ public final class RouteMapView2 extends J4.l_2 {
             // An unrotated map passes the original event, so no copy is made.
             if (getMapOrientation() != 0f) {
                 mapEvent = MotionEvent.obtain(event);
-                mapEvent.transform(getProjection_2().f);
+                mapEvent.transform(getProjection_2().getInvertedScaleRotateCanvasMatrix());
             }
             try { gestureDetector.onTouchEvent(mapEvent); } finally {
                 if (mapEvent != event) mapEvent.recycle();

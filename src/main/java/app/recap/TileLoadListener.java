@@ -22,19 +22,19 @@ public final class TileLoadListener implements BiConsumer {
     @Override
     public final void accept(Object rawMap, Object rawProjection) {
         J4.l_2 map = (J4.l_2) rawMap;
-        J4.n_2 projection = (J4.n_2) rawProjection;
+        org.osmdroid.views.Projection projection = (org.osmdroid.views.Projection) rawProjection;
         // Read of the shared executor; the value is not used.
-        ExecutorService executor = RouteMapView.EXECUTOR;
+        ExecutorService executor = RouteMapView.backgroundExecutor;
         RouteMapView mapView = this.mapView;
         // Only the active, ready, current map with a nonzero size and the expected provider type
         // may request a refresh. Otherwise nothing is queued.
-        if (mapView.isMapActive() && mapView.mapReady && map == mapView.osmMapView && map.getWidth() > 0
+        if (!mapView.paused && mapView.hasContent && map == mapView.osmMapView && map.getWidth() > 0
                 && map.getHeight() > 0 && map.getTileProvider() instanceof TileProvider) {
-            K4.l_2 tilesOverlay = ((K4.c_2) map.getOverlayManager()).a;
+            org.osmdroid.views.overlay.TilesOverlay tilesOverlay = map.getOverlayManager().getTilesOverlay();
             // The provider decides from the new projection and the two tile overlay values.
-            if (((TileProvider) map.getTileProvider()).shouldRefresh(projection, tilesOverlay.i, tilesOverlay.j)) {
-                Handler handler = mapView.handler;
-                MapTask refresh = mapView.tileRefreshTask;
+            if (((TileProvider) map.getTileProvider()).shouldRefresh(projection, tilesOverlay.isHorizontalWrapEnabled(), tilesOverlay.isVerticalWrapEnabled())) {
+                Handler handler = mapView.mainHandler;
+                MapTask refresh = mapView.retryTask;
                 // This runs on every projection lookup. Because the task instance is reused,
                 // removing it before posting keeps at most one refresh pending.
                 handler.removeCallbacks(refresh);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import app.permission.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import java.util.function.BiFunction;
 

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.permission.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 
 import com.example.relay_apk.ui.TaskRunnable;
 
@@ -74,22 +74,22 @@ public final class LocationTracker {
             : location.getElapsedRealtimeNanos() / ELAPSED_NANOS_PER_MILLIS;
         long checkedAt = SystemClock.elapsedRealtime();
         if (route == null) {
-            return RouteGeometry.emptyScore(3);
+            return RouteUtilsKt.emptyScore(3);
         } else if (!Double.isFinite(latitude) || !Double.isFinite(longitude) ||
             Math.abs(latitude) > 90 || Math.abs(longitude) > 180) {
-            return RouteGeometry.emptyScore(4);
+            return RouteUtilsKt.emptyScore(4);
         } else if (timestamp <= 0) {
-            return RouteGeometry.emptyScore(5);
+            return RouteUtilsKt.emptyScore(5);
         } else if (checkedAt < timestamp ||
             checkedAt - timestamp > MAX_FIX_AGE_MS) {
-            return RouteGeometry.emptyScore(6);
+            return RouteUtilsKt.emptyScore(6);
         } else if (!Float.isFinite(accuracy) || accuracy <= 0 ||
             accuracy > REQUIRED_ACCURACY_M) {
-            return RouteGeometry.emptyScore(7);
+            return RouteUtilsKt.emptyScore(7);
         }
         // Per pair, the distance is the nearer endpoint, or the great-circle distance to the
         // perpendicular foot when that foot lies on the arc.
-        double[] fixVector = RouteGeometry.latLonToVector(latitude, longitude);
+        double[] fixVector = RouteUtilsKt.latLonToVector(latitude, longitude);
         double nearest = Double.POSITIVE_INFINITY;
         for (int i = 1; i < route.points.size(); ++i) {
             RoutePoint first = route.points.get(i - 1);
@@ -99,22 +99,22 @@ public final class LocationTracker {
                     first.latitude, first.longitude),
                 Route.distanceMeters(latitude, longitude,
                     second.latitude, second.longitude));
-            double[] firstVector = RouteGeometry.latLonToVector(first.latitude, first.longitude);
-            double[] secondVector = RouteGeometry.latLonToVector(second.latitude,
+            double[] firstVector = RouteUtilsKt.latLonToVector(first.latitude, first.longitude);
+            double[] secondVector = RouteUtilsKt.latLonToVector(second.latitude,
                 second.longitude);
-            double[] normal = RouteGeometry.cross(firstVector, secondVector);
-            double normalLength = sqrt(RouteGeometry.dot(normal, normal));
+            double[] normal = RouteUtilsKt.cross(firstVector, secondVector);
+            double normalLength = sqrt(RouteUtilsKt.dot(normal, normal));
             // Coincident or antipodal endpoints give no usable plane, so only the endpoint
             // distances count.
             if (normalLength >= 1e-12) {
                 for (int axis = 0; axis < 3; ++axis) normal[axis] /= normalLength;
-                double normalComponent = RouteGeometry.dot(fixVector, normal);
+                double normalComponent = RouteUtilsKt.dot(fixVector, normal);
                 double[] perpendicular = new double[]{
                     fixVector[0] - normalComponent * normal[0],
                     fixVector[1] - normalComponent * normal[1],
                     fixVector[2] - normalComponent * normal[2]
                 };
-                double perpendicularLength = sqrt(RouteGeometry.dot(perpendicular, perpendicular));
+                double perpendicularLength = sqrt(RouteUtilsKt.dot(perpendicular, perpendicular));
                 // A fix at the plane's pole has no perpendicular foot.
                 if (perpendicularLength >= 1e-12) {
                     for (int axis = 0; axis < 3; ++axis) {
@@ -123,12 +123,12 @@ public final class LocationTracker {
                     // Both the foot and its antipode are tried. The cross-product signs keep only
                     // a point between first and second, and -1e-14 absorbs rounding at the ends.
                     for (int candidate = 0; candidate < 2; ++candidate) {
-                        if (RouteGeometry.dot(RouteGeometry.cross(firstVector, perpendicular), normal) >= -1e-14 &&
-                            RouteGeometry.dot(RouteGeometry.cross(perpendicular, secondVector), normal) >= -1e-14) {
-                            double[] segmentNormal = RouteGeometry.cross(fixVector, perpendicular);
+                        if (RouteUtilsKt.dot(RouteUtilsKt.cross(firstVector, perpendicular), normal) >= -1e-14 &&
+                            RouteUtilsKt.dot(RouteUtilsKt.cross(perpendicular, secondVector), normal) >= -1e-14) {
+                            double[] segmentNormal = RouteUtilsKt.cross(fixVector, perpendicular);
                             distance = min(distance, Math.atan2(
-                                sqrt(RouteGeometry.dot(segmentNormal, segmentNormal)),
-                                RouteGeometry.dot(fixVector, perpendicular)) * 6_371_000d);
+                                sqrt(RouteUtilsKt.dot(segmentNormal, segmentNormal)),
+                                RouteUtilsKt.dot(fixVector, perpendicular)) * 6_371_000d);
                         }
                         for (int axis = 0; axis < 3; ++axis) {
                             perpendicular[axis] = -perpendicular[axis];
@@ -139,7 +139,7 @@ public final class LocationTracker {
             nearest = min(nearest, distance);
         }
         // nearest stays infinite when no consecutive pair shares a segmentIndex.
-        return !Double.isFinite(nearest) ? RouteGeometry.emptyScore(3)
+        return !Double.isFinite(nearest) ? RouteUtilsKt.emptyScore(3)
             : new FixResult(nearest <= REQUIRED_DISTANCE_M ? 1 : 2, nearest);
     }
 

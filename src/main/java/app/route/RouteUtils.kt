@@ -7,7 +7,7 @@ import app.achievements.AppSupport.isCurrentUser
 import app.achievements.AppSupport.isGuestOrLocalUser
 import app.journey.TextJoiner
 import app.journey.ValueMapper
-import app.regions.RegionCatalog
+import app.region.RegionCatalog
 import app.session.BoundingBox2
 import app.session.SessionManager
 import app.workout.ActivityTypes

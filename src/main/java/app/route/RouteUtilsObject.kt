@@ -2,7 +2,7 @@ package app.route
 
 import android.content.Context
 import android.location.Address
-import app.regions.RegionCatalog
+import app.region.RegionCatalog
 import com.example.relay_apk.ui.NamePair
 import java.io.InputStream
 

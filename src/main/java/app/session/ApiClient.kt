@@ -30,12 +30,12 @@ import java.util.concurrent.TimeUnit
  */
 class CoachApiClient private constructor(authStore: SessionManager) {
 
-    val authStore: PrefsWrapper
+    @JvmField val authStore: PrefsWrapper
     private val credentialRepository: IdentityStore
-    val baseUrl: String
-    private val apiClient: OkHttpClient
-    private val sessionClient: OkHttpClient
-    val apiService: AgentSessionManager
+    @JvmField val baseUrl: String
+    @JvmField val apiClient: OkHttpClient
+    @JvmField val sessionClient: OkHttpClient
+    @JvmField val apiService: AgentSessionManager
     /**
      * pendingLock guards both pendingInstallationCallbacks and installationRequestPending.
      */
@@ -76,8 +76,8 @@ class CoachApiClient private constructor(authStore: SessionManager) {
     }
 
     fun addInstallationHeaders(requestBuilder: Request.Builder, installation: NamePair) {
-        requestBuilder.header("X-AISmartRun-Installation-ID", installation.installationId)
-        requestBuilder.header("X-AISmartRun-Installation-Credential", installation.credential)
+        requestBuilder.header("X-AISmartRun-Installation-ID", installation.primary)
+        requestBuilder.header("X-AISmartRun-Installation-Credential", installation.secondary)
     }
 
     fun attachOwner(requestBuilder: Request.Builder, owner: OwnerSession) {
@@ -173,7 +173,7 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         context: CoachContext,
         body: JSONObject,
         locale: String?,
-        owner: PlanSession?,
+        owner: Account?,
         responseLocale: String?,
         callback: JsonCallback2
     ) {
@@ -199,14 +199,14 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         payload: JSONObject,
         context: JSONObject,
         locale: String?,
-        owner: PlanSession?,
+        owner: Account?,
         callback: JsonCallback2,
         resumed: Boolean,
         responseLocale: String?
     ) {
         val expectedOwner = owner?.let { ownerMatching(it.ownerId, it.token) }
-        // This rejects a missing PlanSession, a token or uid that no longer matches the stored
-        // session, or an agent epoch that changed after the PlanSession was captured.
+        // This rejects a missing owner account, a token or uid that no longer matches the stored
+        // session, or an agent epoch that changed after the account was captured.
         if (owner == null || expectedOwner == null || owner.epoch != expectedOwner.epoch) {
             callback.onError("agent_epoch_changed: authenticated owner changed before request")
             return
@@ -346,21 +346,21 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         if (!isOwnerValid(owner)) { callback.onError(
             "authenticated owner changed before installation request") ; return }
         // Every outcome below, cached, failed or fetched, is delivered through this wrapper.
-        val wrapped = InstallationRequestCallback(this, owner, callback, 0)
+        val wrapped = BindingAuthCallback(this, owner, callback, 0)
         // Status 2: credential cached, 3: cached credential corrupt, 4: storage unavailable.
         val installation = credentialRepository.readInstallationIdentity()
-        if (installation.status == 2) {
-            val credentials = installation.value as NamePair?
+        if (installation.index == 2) {
+            val credentials = installation.target as NamePair?
             if (credentials != null) {
                 wrapped.onAuthorized(credentials)
                 return
             }
         }
-        if (installation.status == 3) {
+        if (installation.index == 3) {
             wrapped.onError("installation identity: cached credential is corrupt")
             return
         }
-        if (installation.status == 4) {
+        if (installation.index == 4) {
             wrapped.onError("installation identity: local storage unavailable")
             return
         }
@@ -369,18 +369,18 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         // lets cached or failed cases return without contending for the lock.
         synchronized(pendingLock) {
             val current = credentialRepository.readInstallationIdentity()
-            if (current.status == 2) {
-                val credentials = current.value as NamePair?
+            if (current.index == 2) {
+                val credentials = current.target as NamePair?
                 if (credentials != null) {
                     wrapped.onAuthorized(credentials)
                     return
                 }
             }
-            if (current.status == 3) {
+            if (current.index == 3) {
                 wrapped.onError("installation identity: cached credential is corrupt")
                 return
             }
-            if (current.status == 4) {
+            if (current.index == 4) {
                 wrapped.onError("installation identity: local storage unavailable")
                 return
             }
@@ -424,7 +424,7 @@ class CoachApiClient private constructor(authStore: SessionManager) {
      * Sends an owner-scoped agent request; DELETE requests carry no body.
      */
     fun sendAgentRequest(
-        method: String, path: String, body: JSONObject, owner: PlanSession?,
+        method: String, path: String, body: JSONObject, owner: Account?,
         expectedSession: String?, requestOwner: Long, callback: JsonCallback2
     ) {
         val expectedOwner = owner?.let { ownerMatching(it.ownerId, it.token) }
@@ -518,7 +518,7 @@ class CoachApiClient private constructor(authStore: SessionManager) {
     fun getUnauthenticated(path: String, callback: JsonCallback2) {
         val request = Request.Builder().url(baseUrl + path).get().build()
         RealCall(apiClient, request, false)
-            .enqueue(ImageLoadCallback(callback))
+            .enqueue(JsonCallback(callback))
     }
 
     fun getUnauthenticatedResult(
@@ -669,7 +669,7 @@ class CoachApiClient private constructor(authStore: SessionManager) {
     // The same calls under the names other screens use for them.
 
     /** The credential store of the installation identity. */
-    val identityStore: IdentityStore get() = credentialRepository
+    @JvmField val identityStore: IdentityStore = credentialRepository
 
     /** The client that follows redirects, for requests built by the caller. */
     val httpClient: OkHttpClient get() = apiClient
@@ -718,7 +718,7 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         deleteResource(path, owner, session, callback)
 
     fun send(
-        method: String, path: String, body: JSONObject, owner: PlanSession?,
+        method: String, path: String, body: JSONObject, owner: Account?,
         expectedSession: String?, requestOwner: Long, callback: JsonCallback2
     ) = sendAgentRequest(method, path, body, owner, expectedSession, requestOwner, callback)
 
@@ -726,7 +726,7 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         getUnauthenticatedResult(path, callback)
 
     companion object {
-        private val JSON_MEDIA_TYPE: MediaType =
+        @JvmField val JSON_MEDIA_TYPE: MediaType =
             "application/json; charset=utf-8".toMediaType()
 
         @JvmStatic
@@ -768,6 +768,19 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         @JvmStatic fun forSession(session: SessionManager): CoachApiClient = getInstance(session)
         @JvmStatic fun of(session: SessionManager): CoachApiClient = getInstance(session)
         @JvmStatic fun get(session: SessionManager): CoachApiClient = getInstance(session)
+
+        // The instance calls above as statics taking the client, the form the Java callbacks use.
+        @JvmStatic
+        fun attachOwner(client: CoachApiClient, requestBuilder: Request.Builder, owner: OwnerSession) =
+            client.attachOwner(requestBuilder, owner)
+
+        @JvmStatic
+        fun applyInstallationHeaders(client: CoachApiClient, requestBuilder: Request.Builder, installation: NamePair) =
+            client.addInstallationHeaders(requestBuilder, installation)
+
+        @JvmStatic
+        fun enqueueWithOwner(client: CoachApiClient, request: Request, callback: JsonCallback2) =
+            client.enqueueWithOwner(request, callback)
 
         @JvmStatic
         fun canRetainOwner(client: CoachApiClient, owner: OwnerSession?, statusCode: Int): Boolean =

@@ -8,6 +8,6 @@ import java.io.Closeable;
 public interface DatabaseHelper extends Closeable {
   String getDatabaseName();
   void setWriteAheadLoggingEnabled(boolean enabled);
-  EntryStore getWritableDatabase();
-  EntryStore getReadableDatabase();
+  androidx.sqlite.db.SupportSQLiteDatabase getWritableDatabase();
+  androidx.sqlite.db.SupportSQLiteDatabase getReadableDatabase();
 }

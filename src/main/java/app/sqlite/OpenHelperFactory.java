@@ -4,5 +4,5 @@ package app.sqlite;
  * Builds a database helper from the given configuration object.
  */
 public interface OpenHelperFactory {
-  DatabaseHelper create(ClickListener3 configuration);
+  DatabaseHelper create(androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration configuration);
 }

@@ -5,6 +5,6 @@ package app.sqlite;
  */
 public interface SqlQuery {
   String getSql();
-  void bindTo(DialogHelper statement);
+  void bindTo(androidx.sqlite.db.SupportSQLiteProgram statement);
   int getArgCount();
 }

@@ -34,7 +34,7 @@ import app.session.SessionManager;
 import app.ui.dialog.DialogBuilder;
 import app.workout.CoachHelpers;
 
-import catalog.RegionCatalog;
+import app.region.RegionCatalog;
 import compat.ColorResolver;
 import guard.GuardedRunnable;
 import popup.PopupDialog;

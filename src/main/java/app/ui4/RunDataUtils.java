@@ -2,7 +2,7 @@ package app.ui4;
 
 import account.OwnerNamespaces;
 import app.backup.AppUtils;
-import catalog.RegionCatalog;
+import app.region.RegionCatalog;
 import com.example.relay_apk.db.RunEntity;
 import com.example.relay_apk.ui.CountdownState;
 import leaderboard.Leaderboard;

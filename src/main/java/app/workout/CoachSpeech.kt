@@ -43,7 +43,7 @@ object CoachSpeech {
      * Registers the busy listener once, when the object is first used.
      */
     init {
-        AudioStateRegistry.addListener(BusyListener())
+        AudioStateRegistry.addListener(IntercomBusyListener())
     }
 
     fun putCachedFile(key: String, path: String) {

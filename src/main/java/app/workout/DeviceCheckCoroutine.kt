@@ -1,5 +1,6 @@
 package app.workout
 
+import app.jaldaren.session.JaldaRenManager
 import com.example.relay_apk.run.RunRecordingService
 import kotlinx.coroutines.delay
 

@@ -1,5 +1,7 @@
 package app.workout
 
+import app.jaldaren.session.DeviceConnectionListener
+import app.jaldaren.session.JaldaRenManager
 import com.example.relay_apk.run.RunRecordingService
 import com.garmin.android.connectiq.IQDevice
 import kotlinx.coroutines.launch

@@ -18,17 +18,17 @@ class EarlyGpsPointWriter(
         val id = dao.insertLocationPoint(
             LocationPointEntity(
                 ownerNamespace = point.ownerNamespace,
-                runId = runId,
-                ts = point.tsEpochMs,
+                runLocalId = runId,
+                tsEpochMs = point.tsEpochMs,
                 lat = point.lat,
                 lng = point.lng,
                 altitude = point.altitude,
                 speed = point.speed,
                 accuracy = point.accuracy,
                 hr = point.hr,
-                segIndex = point.segmentIndex,
+                segmentIndex = point.segmentIndex,
                 locationSource = point.locationSource,
-                locationFilterState = "accepted",
+                validity = "accepted",
                 altitudeSource = point.altitudeSource
             )
         )

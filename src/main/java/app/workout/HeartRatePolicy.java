@@ -151,4 +151,12 @@ public final class HeartRatePolicy {
         // Untrusted sources, including age_estimate, always yield 0.
         return hasTrustedSource() ? HeartRateTracker.zoneOf(rawHrBpm, maxHrBpm) : 0;
     }
+
+    public String getSource() {
+        return source;
+    }
+
+    public int getMaxHrBpm() {
+        return maxHrBpm;
+    }
 }

@@ -1,5 +1,6 @@
 package app.workout
 
+import app.account.AccountActions
 import android.util.Log
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.run.RunRecordingService

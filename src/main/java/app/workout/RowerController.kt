@@ -1,5 +1,7 @@
 package app.workout
 
+import com.example.relay_apk.ui.PrefsChangeListener
+import app.ble.ErrorDispatch
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -20,7 +22,7 @@ import org.json.JSONObject
 import java.util.Locale
 import kotlin.math.abs
 
-internal class RowerController(
+class RowerController(
     val context: Context,
     val deviceCheck: ErrorDispatch,
     val bridge: ErrorDispatch,

@@ -1,5 +1,6 @@
 package app.workout
 
+import app.relay.support.ExperienceRenderer
 import android.os.SystemClock
 import com.example.relay_apk.run.RunRecordingService
 

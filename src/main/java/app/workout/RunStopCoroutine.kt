@@ -10,9 +10,9 @@ internal class RunStopCoroutine(
     private val service: RunRecordingService,
     private val runId: Long,
     private val runKey: String,
-    private val settings: AppSettings,
+    private val settings: WorkoutRecoveryEntry,
     private val timestampMs: Long,
-    private val intent: Intent?,
+    private val intent: Intent,
     private val mode: Int
 ) {
     suspend operator fun invoke() {
@@ -28,7 +28,7 @@ internal class RunStopCoroutine(
             // ResumeRunCoroutine is given the run as loaded, null included, and always runs on the
             // main thread.
             withContext(Dispatchers.Main) {
-                ResumeRunCoroutine(service, runKey, settings, run, timestampMs, intent, mode, points)()
+                ResumeRunCoroutine(service, runKey, settings, run, timestampMs, intent, mode, points).resume()
             }
         } catch (e: Exception) {
             // Loading or resuming failed: hand over to the fallback on the main thread

@@ -27,17 +27,15 @@ class SaveRunTask(
         val dao = database.getRunDao()
         // The row is inserted first because every later step is keyed to the id it returns.
         val r = RunEntity(
-            runName = sport,
-            startTime = startRef.element,
-            deviceType = "phone",
-            activityCode = service.getActivityCode(),
-            sessionKey = service.getSessionKey(),
-            maxHr = service.getAccuracyConfig().getMaxHrBpm(),
-            maxHrSource = service.getAccuracyConfig().getSource(),
-            trackId = trackId,
+            ownerNamespace = sport,
+            startedAtEpochMs = startRef.element,
+            workoutType = service.getActivityCode(),
+            sportType = service.getSessionKey(),
+            physiologicalMaxHrBpm = service.getAccuracyConfig().getMaxHrBpm(),
+            heartRatePolicySource = service.getAccuracyConfig().getSource(),
+            followRouteId = trackId,
             source = source,
             note = notes,
-            dataVersion = 1
         )
         val runId = dao.insertRun(r)
         // The id is set while holding the point writer's monitor, so code synchronized on the same
@@ -82,7 +80,7 @@ class SaveRunTask(
         withContext(Dispatchers.Main) { AfterRetryWaitTask(service).run() }
         // History estimates are built only in "history" mode and for a sport that passes
         // isUserKey.
-        if (request.getMode() == "history" && AppSupport.isUserKey(sport)) {
+        if (request.mode == "history" && AppSupport.isUserKey(sport)) {
             try {
                 val history = dao.loadRecentRuns(sport, key)
                 val speeds = ArrayList<Double>()

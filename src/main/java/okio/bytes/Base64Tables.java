@@ -1,6 +1,6 @@
 package okio.bytes;
 
-import encoding.ByteStrings;
+import okio.ByteString;
 
 public abstract class Base64Tables {
     public static final byte[] BASE64_ALPHABET;
@@ -10,7 +10,7 @@ public abstract class Base64Tables {
         ByteString empty = ByteString.EMPTY;
         // The 64 standard symbols in order, so a 6-bit value in 0..63 indexes its output byte
         // directly.
-        BASE64_ALPHABET = ByteStrings.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").data;
-        ByteStrings.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
+        BASE64_ALPHABET = ByteString.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").toByteArray();
+        ByteString.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
     }
 }

@@ -1,5 +1,7 @@
 package okio.bytes;
 
+import okio.ByteString;
+
 import java.nio.channels.WritableByteChannel;
 
 /**

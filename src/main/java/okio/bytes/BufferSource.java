@@ -1,5 +1,9 @@
 package okio.bytes;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.PeekSource;
+
 import java.io.InputStream;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
@@ -8,7 +12,7 @@ import java.nio.charset.Charset;
  * Buffered source that can also be used as a NIO ReadableByteChannel or through an InputStream.
  */
 public interface BufferSource extends ByteSource, ReadableByteChannel {
-    Buffer2 bufferPeek();
+    Buffer bufferPeek();
 
     PeekSource peek();
 
@@ -23,7 +27,7 @@ public interface BufferSource extends ByteSource, ReadableByteChannel {
      */
     int select(ByteStringList options);
 
-    Buffer2 getBuffer();
+    Buffer getBuffer();
 
     boolean request(long byteCount);
 

@@ -1,12 +1,15 @@
 package okio.bytes;
 
+import okio.Buffer;
+import okio.Timeout;
+
 import java.io.Closeable;
 
 /**
- * Source of bytes that are read into a Buffer2, with a Timeout of its own.
+ * Source of bytes that are read into a Buffer, with a Timeout of its own.
  */
 public interface ByteSource extends Closeable {
-    long read(Buffer2 sink, long byteCount);
+    long read(Buffer sink, long byteCount);
 
     Timeout timeout();
 }

@@ -1,6 +1,8 @@
 package okio.bytes;
 
-import collections.BaseList;
+import okio.ByteString;
+
+import kotlin.collections.AbstractList;
 
 import java.util.RandomAccess;
 
@@ -8,7 +10,7 @@ import java.util.RandomAccess;
  * Read-only list view over segments. Size, get and the search methods use only segments; directory
  * is carried alongside.
  */
-public final class ByteStringList extends BaseList implements RandomAccess {
+public final class ByteStringList extends AbstractList implements RandomAccess {
 
     public final ByteString[] segments;
 

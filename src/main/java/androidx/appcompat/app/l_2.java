@@ -4,8 +4,18 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContract;
 
-/** The app's activity base under its shrunk name: the served AppCompatActivity does the work. */
-public class l_2 extends AppCompatActivity {
+/**
+ * The app's activity base under its shrunk name: the served AppCompatActivity does the work.
+ * a_4 is its lifecycle as the screens read it.
+ */
+public class l_2 extends AppCompatActivity implements androidx.lifecycle.u_2 {
+    public final androidx.lifecycle.StateRegistry a_4 = new androidx.lifecycle.StateRegistry(this);
+
+    @Override
+    public final androidx.lifecycle.StateRegistry g() {
+        return a_4;
+    }
+
     /** Registers an activity result contract (registerForActivityResult). */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public final ActivityResultLauncher k(ActivityResultContract contract, ActivityResultCallback callback) {

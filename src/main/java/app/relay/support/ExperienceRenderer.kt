@@ -32,12 +32,12 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.device.EncodedImage
 import app.i18n.LocalizedText
 import time.duration.TimeUnitInfo
-import colors.ColorLookup
+import androidx.core.content.ContextCompat as ColorLookup
 import com.google.android.gms.common.api.Status
 import com.google.android.material.datepicker.G_2
-import compat.BundleApi34
+import androidx.core.os.BundleCompat as BundleApi34
 import dates.DateRangeText
-import db.SqlStatement
+import androidx.sqlite.db.SupportSQLiteProgram as SqlStatement
 import decor.ImageDecoration
 import decor.TextDecoration
 import emoji.EmojiConfig
@@ -70,9 +70,9 @@ import kotlin.math.sin
 import org.json.JSONException
 import org.json.JSONObject
 import outcome.Failure
-import playservices.ResolvableStatusException
-import playservices.StatusException
-import streams.SourceStream
+import com.google.android.gms.common.api.ResolvableApiException as ResolvableStatusException
+import com.google.android.gms.common.api.ApiException as StatusException
+import java.io.InputStream as SourceStream
 import styling.ViewStyles
 import tasks.TaskSource
 import app.video.RoutePoint
@@ -171,6 +171,45 @@ abstract class ExperienceRenderer {
         @JvmField
         @Volatile
         var enabled = false
+
+        // The forms other classes call these functions by.
+        @JvmStatic
+        fun applyCardStyle(view: ImageView?, decorated: Boolean) = decorateImage(view, decorated)
+
+        @JvmStatic
+        fun applyTextStyle(view: TextView?, decorated: Boolean) = decorateText(view, decorated)
+
+        @JvmStatic
+        fun buildRouteSegments(activityType: String?, keepNearEndpoints: Boolean, points: List<RoutePoint>, otherPoints: List<RoutePoint>): List<RoutePoint> =
+            cleanRoute(activityType, keepNearEndpoints, points, otherPoints)
+
+        @JvmStatic
+        fun routeReferencePoints(first: List<RoutePoint>, second: List<RoutePoint>): List<RoutePoint> = endpoints(first, second)
+
+        @JvmStatic
+        fun isOffRoute(point: RoutePoint, anchors: List<RoutePoint>): Boolean = isNearAny(point, anchors)
+
+        @JvmStatic
+        fun clearCache(context: Context) = clearApiCache(context)
+
+        @JvmStatic
+        fun loadVectorDrawable(context: Context, id: Int): Drawable? = getDrawable(context, id)
+
+        @JvmStatic
+        fun resolveThemeBoolean(context: Context, attr: Int, defaultValue: Boolean): Boolean = resolveBoolean(context, attr, defaultValue)
+
+        @JvmStatic
+        fun resolveThemeValue(context: Context, attr: Int): TypedValue? = resolveAttribute(context, attr)
+
+        @JvmStatic
+        fun throwIfFailure(value: Any?) = throwOnFailure(value)
+
+        @JvmStatic
+        fun wrapFailure(exception: Throwable): Failure = createFailure(exception)
+
+        @JvmStatic
+        fun estimateEtaSeconds(active: Boolean, hasGps: Boolean, remainingMeters: Double, totalMeters: Double, track: training.TrackingSample): Long? =
+            RelayHelpers.estimateEtaSeconds(active, hasGps, remainingMeters, totalMeters, track)
 
         // Field header: the id in the low 16 bits, the size in the high 16 bits.
         @JvmStatic
@@ -309,7 +348,7 @@ abstract class ExperienceRenderer {
 
         @JvmStatic
         @Throws(NoSuchAlgorithmException::class, JSONException::class)
-        fun renderAcceptedGameImage(
+        internal fun renderAcceptedGameImage(
             payload: JSONObject,
             resumedAdventure: Boolean,
             advanced: Boolean,
@@ -577,7 +616,7 @@ abstract class ExperienceRenderer {
 
         @JvmStatic
         @Throws(NoSuchAlgorithmException::class, JSONException::class)
-        fun renderIndoorCard(payload: JSONObject?, advanced: Boolean): EncodedImage {
+        internal fun renderIndoorCard(payload: JSONObject?, advanced: Boolean): EncodedImage {
             // Any payload that is not an indoor cycling or rowing experience throws
             // IllegalArgumentException.
             require(isIndoorExperience(payload))
@@ -918,7 +957,7 @@ abstract class ExperienceRenderer {
             view.elevation = dpToPx(view, 3).toFloat()
             view.clipToOutline = true
             view.setPadding(dpToPx(view, 12), dpToPx(view, 12), dpToPx(view, 12), dpToPx(view, 12))
-            androidx.core.widget.f_2.c(view, ColorStateList.valueOf(ColorLookup.getColor(view.context, 2131034668)))
+            androidx.core.widget.ImageViewCompat.setImageTintList(view, ColorStateList.valueOf(ColorLookup.getColor(view.context, 2131034668)))
         }
 
         @JvmStatic

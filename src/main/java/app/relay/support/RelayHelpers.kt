@@ -21,6 +21,7 @@ import android.util.Log
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.n_2
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.view.allViews
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 import app.analytics.AnalyticsBridge
@@ -36,7 +37,7 @@ import app.di.AppInstance
 import app.di.AppOptions
 import app.events.Encoding
 import app.events.Event
-import app.events.ProductData
+import app.events.PhotoTask as ProductData
 import app.events.TransportProvider
 import app.fieldtest.CalibrationScope
 import app.fieldtest.CalibrationUploadManager
@@ -54,8 +55,8 @@ import app.tasks.CallbackExecutors
 import training.TrackingSample
 import training.TrainingPlan
 import app.coach2.CoachUtils
-import app.work.StartToken
-import app.work.WorkSpec
+import androidx.work.impl.model.WorkGenerationalId as StartToken
+import androidx.work.impl.model.WorkSpec
 import app.workout.CoachHelpers
 import com.example.relay_apk.App
 import com.example.relay_apk.R
@@ -127,7 +128,7 @@ abstract class RelayHelpers {
             // Direct-boot receive intents are never reported, and nothing is sent unless the
             // export check passes and a transport factory is registered.
             if (intent != null && "com.google.firebase.messaging.RECEIVE_DIRECT_BOOT" != intent.action && isBigQueryExportEnabled()) {
-                val transportFactory = FirebaseMessaging.transportFactory.get() as TransportProvider?
+                val transportFactory = FirebaseMessaging.getTransportFactory() as TransportProvider?
                 if (transportFactory != null) {
                     var clientEvent: ClientEvent? = null
                     if (intent != null) {
@@ -524,7 +525,7 @@ abstract class RelayHelpers {
         }
 
         @JvmStatic
-        fun scheduleStopCheck(activityId: Long, epoch: Long, context: Context, userId: String) {
+        fun scheduleStopCheck(activityId: Long, epoch: String, context: Context, userId: Long) {
             if (activityId <= 0) return
             val applicationContext = context.applicationContext
             val account = Account.load(SessionManager(applicationContext)) ?: return
@@ -609,8 +610,8 @@ abstract class RelayHelpers {
              // Push registration happens only when the user wanted it, an account is stored and
              // ensureRegistered returns true.
              if (isWanted && account != null && RemotePushManager.ensureRegistered(appContext3)) {
-                 FirebaseMessaging.getInstance().h(true)
-                 val token = FirebaseMessaging.getInstance().e()
+                 FirebaseMessaging.getInstance().isAutoInitEnabled = true
+                 val token = FirebaseMessaging.getInstance().token
                  token.addOnSuccessListener(CallbackExecutors.DEFAULT, TokenSuccessListener(appContext3, account))
              }
 
@@ -1023,7 +1024,7 @@ abstract class RelayHelpers {
             if (array.hasValue(index)) {
                 val resourceId = array.getResourceId(index, 0)
                 if (resourceId != 0) {
-                    AppCompatResources.loadVectorDrawable(context, resourceId)?.let { return it }
+                    AppCompatResources.getDrawable(context, resourceId)?.let { return it }
                 }
             }
             return array.getDrawable(index)

@@ -25,7 +25,7 @@ class DispatchingLambda(
     val dao: Any,
     val tag: Int,
     val payload: Any,
-) : ConnectionAction {
+) : ConnectionAction<Any?, Any?> {
 
     /**
      * The meaning of conn depends on tag: a SQLiteConnection for 0, a MappingWriter for 2, a

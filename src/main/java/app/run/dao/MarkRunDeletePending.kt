@@ -9,7 +9,7 @@ class MarkRunDeletePending(
     val ownerNamespace: String,
     val localId: Long,
     val startedAtEpochMs: Long,
-) : ConnectionAction {
+) : ConnectionAction<Any?, Any?> {
     /** 标记行为待删除、清空 lastSyncError，并返回受影响的行数。 */
     override fun invoke(input: Any?): Any? {
         val connection = input as SQLiteConnection

@@ -9,7 +9,7 @@ class RunDaoAction(
     val dao: RunDaoImpl,
     val run: RunEntity,
     val op: Int,
-) : ConnectionAction {
+) : ConnectionAction<Any?, Any?> {
     override fun invoke(input: Any?): Any? {
         val conn = input as SQLiteConnection
         // Only op 0 updates; every other value, negatives included, inserts.

@@ -15,7 +15,7 @@ class RunDbAction(
     @JvmField val kind: Int,
     @JvmField val namespace: String,
     @JvmField val entityId: Long
-) : ConnectionAction {
+) : ConnectionAction<Any, Any?> {
     /**
      * Dispatches on kind: 0 deletes the run, 1 counts runs, 2 lists points by segment, 3 counts
      * points, 4 lists points by id, 5 finds a run by start time, 6 finds the latest ended run by

@@ -16,7 +16,7 @@ import runMode.isBlankString
 class RunQueries(
     val ownerNamespace: String,
     val kind: Int,
-) : ConnectionAction {
+) : ConnectionAction<Any?, Any?> {
 
     /**
      * Reads every matching runs row into a RunEntity. An empty result gives an empty list, never

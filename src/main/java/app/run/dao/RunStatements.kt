@@ -218,13 +218,14 @@ class RunEndWrite(endedAtEpochMs: Long, localId: Long, startedAtEpochMs: Long, o
     CHANGES,
 )
 
-/** One page of the run history; the SQL and its placeholder layout come from getRunHistoryPage. */
+/** One page of the run history; RunsByOwnerQuery binds the SQL that getRunHistoryPage builds. */
 class RunHistoryQuery(
     sql: String, ownerNamespace: String, sportType: String?, startedFromEpochMs: Long, search: String,
     searchSportTypes: List<String>, size: Int, cursorStartedAtEpochMs: Long?, cursorLocalId: Long?, limit: Int,
-) : RunSql<List<RunEntity>>(
-    sql,
-    listOf(ownerNamespace, sportType, sportType, startedFromEpochMs, search, search, search) + searchSportTypes.take(size) +
-        listOf(cursorStartedAtEpochMs, cursorStartedAtEpochMs, cursorStartedAtEpochMs, cursorLocalId, limit),
-    RUNS,
-)
+) : (SQLiteConnection) -> List<RunEntity> {
+    private val query = RunsByOwnerQuery(sql, ownerNamespace, sportType, startedFromEpochMs, search, searchSportTypes, size,
+        cursorStartedAtEpochMs, cursorLocalId, limit)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(connection: SQLiteConnection): List<RunEntity> = query.invoke(connection) as List<RunEntity>
+}

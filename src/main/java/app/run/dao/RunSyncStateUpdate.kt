@@ -16,6 +16,10 @@ internal class RunSyncStateUpdate(
     private val lastSyncError: String?,
     private val ownerNamespace: String,
 ) : ConnectionAction<SQLiteConnection, Int> {
+    /** A failed upload: the run goes to 'failed' with the error; the attempt count is not stored. */
+    constructor(attemptCount: Int, localId: Long, startedAtEpochMs: Long, lastSyncError: String?, ownerNamespace: String) :
+        this("failed", localId, startedAtEpochMs, lastSyncError, ownerNamespace)
+
     // A run that is already synced may only be moved to 'server_deleted'.
     override fun invoke(connection: SQLiteConnection): Int =
         connection.prepare(

@@ -17,7 +17,7 @@ class RunsByOwnerQuery(
     val fromEpochMs: Long?,
     val toEpochMs: Long?,
     val maxRows: Int,
-) : ConnectionAction {
+) : ConnectionAction<Any?, Any?> {
     /** 绑定参数、执行查询并将结果行映射为 RunEntity 列表。 */
     override fun invoke(input: Any?): Any? {
         // Any input other than a SQLiteConnection fails with ClassCastException before a statement

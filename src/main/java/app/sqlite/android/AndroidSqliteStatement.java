@@ -7,7 +7,7 @@ import app.sqlite.CompiledStatement;
 /**
  * Every method delegates to the wrapped SQLiteStatement; binding comes from the superclass.
  */
-public final class AndroidSqliteStatement extends ActivityClickListener implements CompiledStatement {
+public final class AndroidSqliteStatement extends androidx.sqlite.db.framework.FrameworkSQLiteProgram implements CompiledStatement {
   public final SQLiteStatement statement;
 
   public AndroidSqliteStatement(SQLiteStatement statement) {

@@ -1,5 +1,6 @@
 package com.example.relay_apk.sync
 
+import app.relay.upload.RunSyncHelper
 import android.content.Context
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker

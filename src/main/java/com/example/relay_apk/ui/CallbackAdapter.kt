@@ -10,11 +10,8 @@ import app.entitlement.EntitlementResult
 import com.google.android.material.textfield.w_2
 import com.google.firebase.components.ComponentContainer
 import com.google.firebase.components.ComponentFactory
-import com.google.firebase.components.Qualified
 import com.google.firebase.installations.FirebaseInstallationsRegistrar
 import com.google.firebase.platforminfo.DefaultUserAgentPublisher
-import com.google.firebase.platforminfo.GlobalLibraryVersionRegistrar
-import com.google.firebase.platforminfo.LibraryVersion
 import tasks.ResultMapper
 import tasks.TaskResult
 
@@ -28,8 +25,8 @@ class CallbackAdapter(val kind: Int) : OnApplyWindowInsetsListener, w_2, Compone
    * the registered LibraryVersion set.
    */
   override fun create(container: ComponentContainer): Any = when (kind) {
-    INSTALLATIONS_KIND -> FirebaseInstallationsRegistrar.a(container)
-    else -> DefaultUserAgentPublisher(container.setOf(Qualified.unqualified(LibraryVersion::class.java)), GlobalLibraryVersionRegistrar.getInstance())
+    INSTALLATIONS_KIND -> FirebaseInstallationsRegistrar().components[0].factory.create(container)!!
+    else -> DefaultUserAgentPublisher.component().factory.create(container)
   }
 
   /**

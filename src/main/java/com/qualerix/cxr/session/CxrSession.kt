@@ -1,7 +1,7 @@
 package com.qualerix.cxr.session
 
 import android.os.RemoteException
-import state.MarkedItem
+import kotlinx.coroutines.flow.StateFlow
 import com.qualerix.cxr.Caps
 
 interface CxrSession {
@@ -57,5 +57,5 @@ interface CxrSession {
     // ── 6) 状态与配置 ────────────────────────────────────────────────────
     val config: SessionConfig
     val state: SessionState
-    val stateFlow: MarkedItem
+    val stateFlow: StateFlow<SessionState>
 }

@@ -3,6 +3,7 @@ package com.qualerix.cxr.session
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import com.qualerix.sprite.aiapp.externalapp.auth.GlassPermission
 import java.io.IOException
 
 /**

@@ -42,7 +42,7 @@ import java.io.File
  * 4. 调用各种API方法进行操作
  * 5. 使用完毕后调用 disconnect() 断开连接
  */
-class ExternalAppClient(private val context: Context) {
+open class ExternalAppClient(private val context: Context) {
     
     /**
      * Names in this list are refused by both sendCustomCmd overloads, which return -1. The match
@@ -387,7 +387,7 @@ class ExternalAppClient(private val context: Context) {
         // to the host as the extras "auth_token" and "auth_package".
         if(token.length == 0) return false
         // The host package to bind is chosen from this flag.
-        val packageName = if (AuthorizationHelper.isConnectHiQualerix) {
+        val packageName = if (AuthorizationHelper.isConnectHiQualerix()) {
             "com.qualerix.sprite.global.aiapp"
         } else {
             "com.qualerix.sprite.aiapp"

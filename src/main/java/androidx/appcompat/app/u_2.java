@@ -1,0 +1,104 @@
+package androidx.appcompat.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.example.relay_apk.ui.RunShareHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A small shared holder under its shrunk name, in several roles chosen by constructor:
+ * <ul>
+ * <li>(target, kind, payload): a callback bound to its screen, c the target, b the payload;</li>
+ * <li>(kind, first, second, flag): a pair, b the first value, c the second;</li>
+ * <li>(context, baseUrl): the stored coach agent sessions of one server, b the preferences, c the
+ * key prefix, H() the entries;</li>
+ * <li>B(devices, hidden): the devices of a record to show on a share, b every device name in
+ * order, c the hidden names, Q() the shown ones.</li>
+ * </ul>
+ */
+public class u_2 {
+    public final int a;
+    public Object b;
+    public Object c;
+    public final boolean d;
+
+    public u_2(Object target, int kind, Object payload) {
+        this.a = kind;
+        this.c = target;
+        this.b = payload;
+        this.d = false;
+    }
+
+    public u_2(int kind, Object first, Object second, boolean flag) {
+        this.a = kind;
+        this.b = first;
+        this.c = second;
+        this.d = flag;
+    }
+
+    /** The agent session store of the coach server at baseUrl. */
+    public u_2(Context context, String baseUrl) {
+        this.a = 0;
+        this.b = context.getApplicationContext().getSharedPreferences("coach_agent_sessions", Context.MODE_PRIVATE);
+        this.c = baseUrl + "|";
+        this.d = false;
+    }
+
+    /** The stored entries of this store's server, keyed without the prefix. */
+    public final Map<String, String> H() {
+        String prefix = (String) c;
+        HashMap<String, String> entries = new HashMap<>();
+        for (Map.Entry<String, ?> entry : ((SharedPreferences) b).getAll().entrySet()) {
+            if (entry.getKey().startsWith(prefix) && entry.getValue() instanceof String) {
+                entries.put(entry.getKey().substring(prefix.length()), (String) entry.getValue());
+            }
+        }
+        return entries;
+    }
+
+    // ─── devices shown on a share ───
+
+    /**
+     * The devices of a record (JSON array of names) with those hidden on the share (JSON array);
+     * hidden names that the record does not have are dropped.
+     */
+    public static u_2 B(String devicesJson, String hiddenJson) {
+        List<String> devices = Collections.unmodifiableList(RunShareHelper.parseDeviceList(devicesJson));
+        LinkedHashSet<String> hidden = new LinkedHashSet<>(RunShareHelper.parseDeviceList(hiddenJson));
+        hidden.retainAll(devices);
+        return new u_2(0, devices, Collections.unmodifiableSet(hidden), false);
+    }
+
+    /** The devices shown, in record order. */
+    @SuppressWarnings("unchecked")
+    public final List<String> Q() {
+        ArrayList<String> shown = new ArrayList<>();
+        Set<String> hidden = (Set<String>) c;
+        for (String device : (List<String>) b) if (!hidden.contains(device)) shown.add(device);
+        return shown;
+    }
+
+    /** A copy with device shown (checked) or hidden. */
+    @SuppressWarnings("unchecked")
+    public final u_2 U(String device, boolean shown) {
+        LinkedHashSet<String> hidden = new LinkedHashSet<>((Set<String>) c);
+        if (shown) hidden.remove(device);
+        else if (((List<String>) b).contains(device)) hidden.add(device);
+        return new u_2(0, b, Collections.unmodifiableSet(hidden), false);
+    }
+
+    // ─── outdoor goals store keys ───
+
+    /** The key prefix of an owner's outdoor goals. */
+    public static String L(String owner) {
+        return owner + ":";
+    }
+}

@@ -1,0 +1,4 @@
+package app.store
+
+/** The payload of a transport event. */
+abstract class EntryStore

@@ -1,0 +1,14 @@
+package app.video
+
+/**
+ * A track point of a shared run: position, altitude (null when unknown), time (0 when unknown),
+ * segment number and its index in the source track.
+ */
+data class RoutePoint(
+    val latitude: Double,
+    val longitude: Double,
+    val altitude: Double?,
+    val timeMillis: Long,
+    val segment: Int,
+    val kind: Int,
+)

@@ -1,0 +1,6 @@
+package app.workout
+
+/** Told whenever other audio starts or stops, so cues can step aside. */
+fun interface AudioPolicyListener {
+    fun onAudioActiveChanged(audioActive: Boolean)
+}

@@ -1,0 +1,5 @@
+package fallback;
+
+/** The key of one extra value of a view-model factory. */
+public interface PhotoTask {
+}
