@@ -9,10 +9,33 @@ final class AccountEndpoints implements CoachStub.Endpoints {
     public void register(Routes r) {
         r.get("/me", c -> me(c.owner()));
         // The app PUTs partial profiles (e.g. only share_location), so PUT merges like PATCH.
-        r.put("/me", c -> { Store.mergeDoc(c.owner(), "/me", c.json()); return me(c.owner()); });
-        r.patch("/me", c -> { Store.mergeDoc(c.owner(), "/me", c.json()); return me(c.owner()); });
-        r.collection("/goals", "goals");
+        r.put("/me", c -> updateMe(c.owner(), c.json()));
+        r.patch("/me", c -> updateMe(c.owner(), c.json()));
+        r.collection("/goals", null);
         r.get("/me/ai-entitlements", c -> entitlements(c.owner()));
+        // The update manifest lists the releases published on the stand-in (none unless a test
+        // publishes one), so the app sees no newer version by default.
+        r.get("/downloads/app-update.json", c -> new JSONObject().put("schema_version", 1)
+                .put("releases", Store.list(0, "releases")));
+    }
+
+    /** Body fields live under "profile" in the reply; the others (nickname, city, ...) at the top. */
+    static final java.util.Set<String> PROFILE_KEYS = java.util.Set.of(
+            "gender", "height_cm", "weight_kg", "birth_date", "training_intent", "resting_hr", "max_hr");
+
+    static JSONObject updateMe(long uid, JSONObject body) throws Exception {
+        JSONObject doc = Store.doc(uid, "/me");
+        JSONObject profile = doc.optJSONObject("profile");
+        if (profile == null) profile = new JSONObject();
+        JSONObject top = new JSONObject();
+        for (java.util.Iterator<String> it = body.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (key.equals("id") || key.equals("phone")) continue;
+            if (PROFILE_KEYS.contains(key)) profile.put(key, body.get(key));
+            else top.put(key, body.get(key));
+        }
+        Store.mergeDoc(uid, "/me", top.put("profile", profile));
+        return me(uid);
     }
 
     static JSONObject me(long uid) throws Exception {

@@ -69,6 +69,20 @@ final class AuthEndpoints implements CoachStub.Endpoints {
         }
     }
 
+    /**
+     * Makes token a session of account uid (created with phone when new), as a finished sign-in
+     * would: for tests and the start command that begin signed in.
+     */
+    static synchronized void seed(long uid, String token, String phone) throws Exception {
+        if (!accounts.containsValue(uid)) {
+            accounts.put(phone, uid);
+            Store.putDoc(uid, "/me", new JSONObject().put("phone", phone));
+        }
+        lastUid = Math.max(lastUid, uid);
+        tokens.put(token, uid);
+        tokenVersions.merge(uid, 1, Integer::sum);
+    }
+
     /** The account a token was issued to, or 0. */
     static synchronized long uidOf(String token) {
         Long uid = token == null ? null : tokens.get(token);

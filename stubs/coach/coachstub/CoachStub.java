@@ -117,6 +117,11 @@ public final class CoachStub {
         return AuthEndpoints.pendingCode(phone);
     }
 
+    /** For the test starter: token becomes a signed-in session of account uid. */
+    public static void seedAccount(long uid, String token, String phone) throws Exception {
+        AuthEndpoints.seed(uid, token, phone);
+    }
+
     private static void exchange(HttpExchange ex) {
         Reply reply;
         try {

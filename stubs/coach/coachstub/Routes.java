@@ -68,13 +68,14 @@ public final class Routes {
     }
 
     /**
-     * A list per signed-in user at path: GET gives {listKey: [...]}, POST adds the posted object
+     * A list per signed-in user at path: GET gives {listKey: [...]} (or the bare array when listKey
+     * is null), POST adds the posted object
      * (given an "id" and "created_at" when it has none) and gives it back; path/{id} answers GET,
      * PUT (replace), PATCH (merge) and DELETE.
      */
     public Routes collection(String path, String listKey) {
         String name = path;
-        get(path, c -> new JSONObject().put(listKey, Store.list(c.owner(), name)));
+        get(path, c -> listKey == null ? Store.list(c.owner(), name) : new JSONObject().put(listKey, Store.list(c.owner(), name)));
         post(path, c -> Store.add(c.owner(), name, c.json()));
         get(path + "/{id}", c -> found(Store.find(c.owner(), name, c.param("id"))));
         put(path + "/{id}", c -> found(Store.update(c.owner(), name, c.param("id"), c.json(), false)));

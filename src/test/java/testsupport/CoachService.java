@@ -41,6 +41,12 @@ public final class CoachService {
         return (String) call("smsCode", new Class<?>[] {String.class}, phone);
     }
 
+    /** Makes token a session of account uid on the stand-in, as a finished sign-in would. */
+    public static void seedAccount(long uid, String token, String phone) {
+        start();
+        call("seedAccount", new Class<?>[] {long.class, String.class, String.class}, uid, token, phone);
+    }
+
     /** Answers METHOD path (e.g. "GET", "/me/ai-entitlements") with reply(request body); null removes it. */
     public static void override(String method, String path, Function<String, String> reply) {
         call("override", new Class<?>[] {String.class, String.class, Function.class}, method, path, reply);

@@ -44,6 +44,7 @@ public final class Launcher {
      * onboarding screens write).
      */
     public static void signIn(long userId, String token) {
+        CoachService.seedAccount(userId, token, "13800000000");
         Context ctx = app();
         ctx.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE).edit()
                 .putString("token", token)
@@ -67,6 +68,7 @@ public final class Launcher {
     /** Starts the launcher activity, runs the main looper past the splash and returns the activity on screen. */
     public static Activity launch() {
         Application app = app();
+        CoachService.start();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("the manifest names no launcher activity");
         launched.clear();

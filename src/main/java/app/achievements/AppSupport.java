@@ -62,6 +62,12 @@ public final class AppSupport {
         return resolveUserKey(session.getUserId(), session.getToken());
     }
 
+    /** The signed-in user's id as text, null for the guest or nobody. */
+    public static String currentUserId(SessionManager session) {
+        String key = currentUserKey(session);
+        return isUserKey(key) ? String.valueOf(parseUserId(key)) : null;
+    }
+
     public static String namespaceFor(SessionManager session) { return currentUserKey(session); }
     public static String ownerNamespace(SessionManager session) { return currentUserKey(session); }
     public static String accountId(SessionManager session) { return currentUserKey(session); }

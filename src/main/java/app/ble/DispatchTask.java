@@ -393,7 +393,7 @@ public final class DispatchTask implements Runnable {
             }
             case 2: {
                 HealthAuthController controller = (HealthAuthController) target;
-                if (controller.isCurrent(token)) {
+                if (controller.isCurrentSession(token)) {
                     Exception error = (Exception) payload;
                     // A failure always finishes with 5. The code is the ApiException status code,
                     // or 0 for any other exception.
@@ -403,7 +403,7 @@ public final class DispatchTask implements Runnable {
             }
             case 3: {
                 HealthAuthController controller = (HealthAuthController) target;
-                if (controller.isCurrent(token)) {
+                if (controller.isCurrentSession(token)) {
                     AbstractAuthAccount account = (AuthAccount) payload;
                     // The result is 6 only when the granted scopes include the sport read scope. A
                     // null account or null scopes gives 5.

@@ -2,7 +2,7 @@ package app.ble2;
 
 import app.journey.Texts;
 
-import app.ui.dialog.DialogBuilder;
+import app.binary.ByteReader;
 
 import java.util.UUID;
 
@@ -44,7 +44,7 @@ public abstract class FitnessMachineParser {
     }
 
     public static RunGrowthCallback parseBikeData(byte[] payload, long timestampMs) {
-        DialogBuilder reader = new DialogBuilder(payload);
+        ByteReader reader = new ByteReader(payload);
         int flags = reader.readShort();
         if ((flags & 57344) != 0) {
            throw new IllegalArgumentException(Texts.join(flags, "RFU bike flags: "));
@@ -96,7 +96,7 @@ public abstract class FitnessMachineParser {
         if (profile == 0) {
             throw new IllegalArgumentException("rower profile is required");
         }
-        DialogBuilder reader = new DialogBuilder(payload);
+        ByteReader reader = new ByteReader(payload);
         int flags = reader.readShort();
         if ((flags & 57344) != 0) {
            throw new IllegalArgumentException(Texts.join(flags, "RFU rower flags: "));
@@ -166,7 +166,7 @@ public abstract class FitnessMachineParser {
         }
     }
     public static UUID uuidFor(int shortId) {
-        return UUID.fromString(String.format("", shortId));
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", shortId));
     }
 
 }

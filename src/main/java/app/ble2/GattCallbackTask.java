@@ -120,9 +120,9 @@ public final class GattCallbackTask implements Runnable {
                         client.lastError = "optional_subscription_failed_" + uuid + "_" + status;
                     } else {
                         if (uuid.equals(client.getServiceUuid())) client.subscribed = true;
-                        if (uuid.equals(FitnessMachineParser.controlPointUuid))
+                        if (uuid.equals(FitnessMachineParser.serviceUuidG))
                             client.controlPointReady = true;
-                        if (uuid.equals(FitnessMachineParser.statusUuid))
+                        if (uuid.equals(FitnessMachineParser.serviceUuidH))
                             client.subscriptionReady = true;
                     }
                     client.finishOperation(operation);

@@ -85,7 +85,7 @@ public final class ReadCallbackTask implements Runnable {
                     } else {
                         try {
                             byte[] value = (byte[]) this.extra;
-                            if (uuid.equals(FitnessMachineParser.featureUuid)) {
+                            if (uuid.equals(FitnessMachineParser.serviceUuidB)) {
                                 ByteReader reader = new ByteReader(value);
                                 if (value.length != 8) throw new IllegalArgumentException("feature length");
                                 reader.readShort(); reader.readShort();
@@ -93,21 +93,21 @@ public final class ReadCallbackTask implements Runnable {
                                 PowerCalculator calc = new PowerCalculator(0);
                                 calc.lastEventTime = lastEventTime;
                                 client.machineInfo = calc;
-                            } else if (uuid.equals(FitnessMachineParser.resistanceRangeUuid)) {
+                            } else if (uuid.equals(FitnessMachineParser.serviceUuidE)) {
                                 if (value == null || value.length != 6) throw new IllegalArgumentException("resistance range must be standard six-octet format");
                                 ByteReader reader = new ByteReader(value);
                                 short min = (short) reader.readShort();
                                 short max = (short) reader.readShort();
                                 int step = reader.readShort();
                                 client.pendingStepA = new ResistanceRange(min, max, step, 0.1);
-                            } else if (uuid.equals(FitnessMachineParser.powerRangeUuid)) {
+                            } else if (uuid.equals(FitnessMachineParser.serviceUuidF)) {
                                 if (value == null || value.length != 6) throw new IllegalArgumentException("power range length");
                                 ByteReader reader = new ByteReader(value);
                                 short min = (short) reader.readShort();
                                 short max = (short) reader.readShort();
                                 int step = reader.readShort();
                                 client.pendingStepB = new ResistanceRange(min, max, step, 1.0);
-                            } else if (uuid.equals(FitnessMachineParser.deviceTextUuid)) {
+                            } else if (uuid.equals(FitnessMachineParser.serviceUuidK)) {
                                 String s = value == null ? "" : new String(value, StandardCharsets.UTF_8).replace("\u0000", "").trim();
                                 client.lastStatus = s;
                             }

@@ -44,9 +44,9 @@ class TrainerGattClient(
     var subscriptionReady = false
     val writeQueue = ControlSession().apply {
         generation = 0
-        pendingGeneration = null
-        requestedTarget = false
-        awaitingResponse = false
+        state = null
+        controlGranted = false
+        unknownOutcome = false
     }
 
     val mainHandler = Handler(Looper.getMainLooper())
@@ -142,7 +142,7 @@ class TrainerGattClient(
         }
 
         val characteristic = operation.characteristic
-        val kind = operation.kind
+        val kind = operation.type
         val currentGeneration = operationId
         // Each attempt gets a fresh opSequence that its timeout is keyed to.
         opSequence += 1
@@ -220,7 +220,7 @@ class TrainerGattClient(
     }
 
     fun dataCharacteristicUuid(): UUID =
-        if (machineKind == 2) FitnessMachineParser.rowerDataUuid else FitnessMachineParser.trainerDataUuid
+        if (machineKind == 2) FitnessMachineParser.serviceUuidD else FitnessMachineParser.serviceUuidC
 
     override fun close() {
         runOnMainThread(ControlTask(this, 2))
@@ -240,9 +240,9 @@ class TrainerGattClient(
         opSequence += 1
         randomSource.reset()
         writeQueue.generation = operationId
-        writeQueue.pendingGeneration = null
-        writeQueue.requestedTarget = false
-        writeQueue.awaitingResponse = false
+        writeQueue.state = null
+        writeQueue.controlGranted = false
+        writeQueue.unknownOutcome = false
         servicesReady = false
         subscribed = false
         controlPointReady = false
@@ -296,7 +296,7 @@ class TrainerGattClient(
         indicate: Boolean,
         required: Boolean,
     ) {
-        val descriptor = characteristic.getDescriptor(FitnessMachineParser.clientConfigUuid)
+        val descriptor = characteristic.getDescriptor(FitnessMachineParser.serviceUuidI)
         if (descriptor == null) {
             if (required) {
                 opQueue.add(GattOperation(1, characteristic, null, null, true))
@@ -335,8 +335,8 @@ class TrainerGattClient(
             return
         }
 
-        val characteristic = bluetoothGatt?.getService(FitnessMachineParser.serviceUuid)
-            ?.getCharacteristic(FitnessMachineParser.controlPointUuid)
+        val characteristic = bluetoothGatt?.getService(FitnessMachineParser.serviceUuidA)
+            ?.getCharacteristic(FitnessMachineParser.serviceUuidG)
         if (characteristic == null) {
             setError("control_point_missing")
             return

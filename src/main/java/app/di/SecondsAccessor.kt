@@ -1,10 +1,10 @@
 package app.di
 
 import com.google.firebase.Timestamp
-import kotlin.jvm.internal.o_2
+import kotlin.jvm.internal.PropertyReference1Impl
 
 /** Timestamp.seconds 的属性引用。 */
-class SecondsAccessor(owner: Class<*>, name: String, signature: String) : o_2(owner, name, signature) {
+class SecondsAccessor(owner: Class<*>, name: String, signature: String) : PropertyReference1Impl(owner, name, signature, 0) {
     /**
      * The target must be a Timestamp; any other type throws ClassCastException.
      */

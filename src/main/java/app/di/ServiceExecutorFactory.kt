@@ -1,6 +1,6 @@
 package app.di
 
-import dispatch.toDispatcher
+import kotlinx.coroutines.asCoroutineDispatcher as toDispatcher
 import executors.BackgroundExecutor
 import executors.BlockingExecutor
 import executors.ComputeExecutor

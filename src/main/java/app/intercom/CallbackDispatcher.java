@@ -20,7 +20,7 @@ import app.ui4.BindingResult;
 import app.ui4.CoachChatFragment;
 import app.ui4.CoachPlanFragment;
 import app.ui4.FailureTask;
-import app.ui4.HistoryFragment;
+import app.ui4.SportHomeFragment;
 import app.ui4.MainThreadTask;
 import app.ui4.NutritionFragment;
 import app.ui4.RunDataUtils;
@@ -376,7 +376,7 @@ public final class CallbackDispatcher implements JsonCallback2, TokenCallback {
                 return;
             }
             default: {
-                HistoryFragment history = (HistoryFragment) target;
+                SportHomeFragment history = (SportHomeFragment) target;
                 SessionManager sessionManager = history.session;
                 Account account = (Account) payload;
                 // A response for an account that is no longer current is dropped.

@@ -3,7 +3,7 @@ package app.intercom;
 import org.json.JSONObject;
 
 import app.session.TokenCallback;
-import app.ui4.HistoryFragment;
+import app.ui4.SportHomeFragment;
 import app.ui4.MainThreadTask;
 import app.ui4.ToastRunnable;
 
@@ -21,7 +21,7 @@ public final class JsonResponseHandler implements TokenCallback {
             this.target = data;
         }
 
-        public JsonResponseHandler(HistoryFragment historyFragment, long deadline, long requestId) {
+        public JsonResponseHandler(SportHomeFragment historyFragment, long deadline, long requestId) {
             this.target = historyFragment;
             this.deadline = deadline;
             this.requestId = requestId;
@@ -31,7 +31,7 @@ public final class JsonResponseHandler implements TokenCallback {
         public void onToken(String token) {
             long requestId = this.requestId;
             long deadline = this.deadline;
-            HistoryFragment historyFragment = (HistoryFragment) this.target;
+            SportHomeFragment historyFragment = (SportHomeFragment) this.target;
             // Any failure to parse the token, including a null token, posts ToastRunnable code 1;
             // a request error posts code 0.
             try {
@@ -44,6 +44,6 @@ public final class JsonResponseHandler implements TokenCallback {
 
         @Override
         public void onError(String message) {
-            ((HistoryFragment) this.target).postIfAttached(new ToastRunnable(this, this.requestId, 0), this.deadline);
+            ((SportHomeFragment) this.target).postIfAttached(new ToastRunnable(this, this.requestId, 0), this.deadline);
         }
     }

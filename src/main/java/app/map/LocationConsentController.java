@@ -3,11 +3,10 @@ package app.map;
 import app.ble.ViewUpdateTask;
 import app.journey.DismissListener;
 import app.lock.UpdatePromptManager;
-import app.permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import app.route.LocationSession;
 import app.route.SessionStateHolder;
 import app.session.SessionManager;
-import app.text.StringHelpers;
 import app.util.EventStoreAdapter;
 import app.workout.CoachHelpers;
 import com.example.relay_apk.ui.MainShellActivity;
@@ -105,7 +104,7 @@ public final class LocationConsentController {
     public final String buildKey() {
         String userKey = RecordSupport.getAccountKey(appContext);
         if (userKey == null) return null;
-        return StringHelpers.builderOf(userKey, "\n").append(RecordSupport.getDeviceKey(appContext)).toString();
+        return new StringBuilder(userKey).append("\n").append(RecordSupport.getDeviceKey(appContext)).toString();
     }
 
     /**
@@ -189,7 +188,7 @@ public final class LocationConsentController {
             lastKey = currentKey;
             permissionActivityRef = new WeakReference<>(activity);
             try {
-                PermissionRequester.requestPermissions(activity, new String[]{
+                ActivityCompat.requestPermissions(activity, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION
                 }, 4154);
@@ -217,7 +216,7 @@ public final class LocationConsentController {
         synchronized (SessionStateHolder.class) {
             // This snapshots the shared generation. The result is dropped if that generation moves
             // before delivery.
-            expectedGeneration = SessionStateHolder.getState(appContext).generation;
+            expectedGeneration = SessionStateHolder.stateFor(appContext).version;
         }
         PendingLocationTask pending = new PendingLocationTask(
                 this,
@@ -229,32 +228,32 @@ public final class LocationConsentController {
         LocationSession requestedSession = new LocationSession(appContext);
         // Session is assigned before the synchronous dispatch calls below, which clear it again.
         session = requestedSession;
-        requestedSession.cancel();
-        Context sessionContext = requestedSession.context;
+        requestedSession.reset();
+        Context sessionContext = requestedSession.appContext;
         if (!RecordSupport.hasConsent(sessionContext)) {
             // Without consent, or with location disabled, the task completes at once with no
             // token. That only clears session and stores nothing.
             pending.dispatch(null);
-        } else if (!LocationSession.isEnabled(sessionContext)) {
+        } else if (!LocationSession.hasLocationPermission(sessionContext)) {
             pending.dispatch(null);
         } else {
             requestedSession.accountKey = RecordSupport.getAccountKey(sessionContext);
-            requestedSession.deviceKey = RecordSupport.getDeviceKey(sessionContext);
-            requestedSession.generation = RecordSupport.getConsentGeneration(sessionContext);
-            requestedSession.callback = pending;
-            for (SharedPreferences preferences : requestedSession.preferences) {
-                preferences.registerOnSharedPreferenceChangeListener(requestedSession.preferenceListener);
+            requestedSession.routeKey = RecordSupport.getDeviceKey(sessionContext);
+            requestedSession.expectedVersion = RecordSupport.getConsentGeneration(sessionContext);
+            requestedSession.pendingCallback = pending;
+            for (SharedPreferences preferences : requestedSession.prefs) {
+                preferences.registerOnSharedPreferenceChangeListener(requestedSession.prefsListener);
             }
-            long requestId = requestedSession.requestId;
-            ViewUpdateTask timeoutTask = requestedSession.timeoutTask = new ViewUpdateTask(requestedSession, requestId, 23);
+            long requestId = requestedSession.generation;
+            ViewUpdateTask timeoutTask = requestedSession.pendingTimeout = new ViewUpdateTask(requestedSession, requestId, 23);
             // The timeout task carries the same requestId as the location request.
-            requestedSession.handler.postDelayed(timeoutTask, 15000L);
+            requestedSession.mainHandler.postDelayed(timeoutTask, 15000L);
             try {
-                requestedSession.client.requestLocation(new EventStoreAdapter(requestedSession, requestId, 3));
+                requestedSession.routeStore.requestLocation(new EventStoreAdapter(requestedSession, requestId, 3));
             } catch (Exception exception) {
                 // A failure to start the request is delivered as a null result for the same
                 // requestId.
-                requestedSession.deliverResult(requestId, null);
+                requestedSession.onResult(requestId, null);
             }
         }
     }
@@ -304,7 +303,7 @@ public final class LocationConsentController {
         sequence++;
         LocationSession oldSession = session;
         if (oldSession != null) {
-            oldSession.cancel();
+            oldSession.reset();
             session = null;
             if (resetLocationFetch) {
                 fetchedOnce = false;

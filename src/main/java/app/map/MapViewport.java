@@ -12,17 +12,17 @@ public final class MapViewport {
         public final int width;
         public final int height;
         public final int zoom;
-        public final double centerLat;
+        public final double minX;
         public final double originX;
         public final double originY;
         public final double worldSize;
         public final List<MapTile> tiles;
 
-        public MapViewport(int width, int height, int zoom, double centerX, double centerY, double centerLat) {
+        public MapViewport(int width, int height, int zoom, double centerX, double centerY, double westX) {
             this.width = width;
             this.height = height;
             this.zoom = zoom;
-            this.centerLat = centerLat;
+            this.minX = westX;
             worldSize = (1 << zoom) * 256.0d;
             originX = centerX * worldSize - width / 2.0d;
             originY = centerY * worldSize - height / 2.0d;

@@ -60,16 +60,16 @@ public final class PendingLocationTask {
                             Manifest.permission.ACCESS_FINE_LOCATION) == 0) && token != null) {
                         ArrayList<Runnable> listeners;
                         synchronized (SessionStateHolder.class) {
-                            ContextState state = SessionStateHolder.getState(context);
+                            ContextState state = SessionStateHolder.stateFor(context);
                             // The token is stored only if nobody moved the shared generation since
                             // the fetch began and no request is pending. The bump below then makes
                             // every other in-flight task fail this same check.
-                            if (!token.isValid(context) || state.generation != expectedGeneration
-                                    || state.pendingRequest != null) {
+                            if (!token.isStillValid(context) || state.version != expectedGeneration
+                                    || state.token != null) {
                                 return;
                             }
-                            state.token = token;
-                            state.generation = state.generation + 1L;
+                            state.tokenResult = token;
+                            state.version = state.version + 1L;
                             // The listeners are copied under the lock so that changes to the list
                             // during the loop cannot affect it.
                             listeners = new ArrayList<>(state.listeners);

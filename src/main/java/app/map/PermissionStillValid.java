@@ -34,7 +34,7 @@ public final class PermissionStillValid implements BooleanSupplier {
         // A null user key always fails the check.
         return userKey != null
                 && userKey.equals(AppSupport.currentUserKey(sessionManager))
-                && Objects.equals(sessionKey, sessionManager.getSessionKey())
+                && Objects.equals(sessionKey, sessionManager.getClientEpoch())
                 && RunShareHelper.needsConsentPrompt(context)
                 && generation == RecordSupport.getConsentGeneration(context)
                 && RecordSupport.hasConsent(context);

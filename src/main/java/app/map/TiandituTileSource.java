@@ -1,11 +1,11 @@
 package app.map;
 
-import tilesource.BaseTileSource;
+import org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase;
 
 /**
- * Adds nothing to BaseTileSource except its own distinct type.
+ * Adds nothing to BitmapTileSourceBase except its own distinct type.
  */
-public final class TiandituTileSource extends BaseTileSource {
+public final class TiandituTileSource extends BitmapTileSourceBase {
 
         public TiandituTileSource(String name, int minZoom, int maxZoom, int tileSize,
                                   String imageFilenameEnding) {

@@ -1,8 +1,9 @@
 package app.map;
 
 import broadcast.DispatchingTileFetcher;
-import broadcast.TileFetcher;
-import broadcast.TileModuleProvider;
+
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+import org.osmdroid.tileprovider.tilesource.ITileSource;
 
 import android.graphics.Bitmap;
 import android.util.LruCache;
@@ -12,13 +13,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import tianditu.TiandituClient;
-import tilesource.TileSourceInfo;
 
 /**
  * Tile provider that refuses to load once it is detached or once the consent and session check
  * fails.
  */
-public final class TileLoader extends TileModuleProvider {
+public final class TileLoader extends MapTileModuleProviderBase {
         /**
          * sizeOf is not overridden, so the cache counts entries and keeps at most 24 bitmaps.
          */
@@ -53,29 +53,34 @@ public final class TileLoader extends TileModuleProvider {
         }
 
         @Override
-        public final int getMaxZoom() {
+        public final int getMaximumZoomLevel() {
             // Accepts zooms up to 22. TileKeyCollector maps zooms above 18 to their zoom 18
             // ancestor.
             return 22;
         }
 
         @Override
-        public final int getMinZoom() {
+        public final int getMinimumZoomLevel() {
             return 1;
         }
 
         @Override
-        public final boolean usesDataConnection() {
+        public final boolean getUsesDataConnection() {
             return true;
         }
 
         @Override
-        public final TileFetcher createLoader() {
+        public final String getThreadGroupName() {
+            return "tianditu";
+        }
+
+        @Override
+        public final MapTileModuleProviderBase.TileLoader getTileLoader() {
             return new DispatchingTileFetcher(this, 5);
         }
 
         @Override
-        public final void setTileSource(TileSourceInfo loader) {
+        public final void setTileSource(ITileSource loader) {
         }
 
         @Override
@@ -85,8 +90,7 @@ public final class TileLoader extends TileModuleProvider {
             closed = true;
             tileSource.close();
             tileCache.evictAll();
-            clearQueue();
-            executor.shutdown();
+            super.detach();
         }
 
         /**

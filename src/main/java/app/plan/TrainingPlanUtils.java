@@ -7,7 +7,7 @@ import app.achievements.WeeklyDraftHolder;
 import app.backup.AppUtils;
 import app.coach.PlanResponse;
 import app.journey.TextJoiner;
-import app.net.ApiRequest;
+import okhttp3.internal.connection.RealCall;
 import app.relay.Utils;
 import app.relay.support.RelayHelpers;
 import app.session.Account;
@@ -986,7 +986,7 @@ public abstract class TrainingPlanUtils {
 			}
 			if (cancelled) break;
 			// 63 days is nine weeks from start, fetched once for each entry of SCHEDULE_DOMAINS.
-			ApiRequest requestValue = CoachApiClient.getInstance(sm).getWithOwnerResult(
+			RealCall requestValue = CoachApiClient.getInstance(sm).getWithOwnerResult(
 					"/coach/plan/schedule?from_date=" + start + "&days=63&domain=" + domain,
 					cfg.baseUrl, cfg.token, new SessionCallback(request, 22, domain));
 			synchronized (request) {

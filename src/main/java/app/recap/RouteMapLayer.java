@@ -10,7 +10,7 @@ import androidx.appcompat.app.F_2;
 import com.example.relay_apk.ui.widget.RouteMapView;
 
 import app.route.LocalRoute;
-import app.route.RouteUtils;
+import app.route.RouteUtilsKt;
 import app.session.TrainingLap;
 import aiui.util.BindingSupport;
 import app.i18n.LanguageStrings;
@@ -20,7 +20,6 @@ import app.ui4.DialogChoiceListener;
 import app.ui4.DiscoveryFragment;
 import app.ui4.PermissionResultCallback;
 
-import map.MapConfig;
 import overlay.MapOverlay;
 
 import java.util.ArrayList;
@@ -57,14 +56,14 @@ public final class RouteMapLayer extends MapOverlay {
     }
 
     @Override
-    public final void draw(Canvas canvas, MapConfig mapView) {
+    public final void draw(Canvas canvas, J4.l_2 mapView) {
         switch (mode) {
             case 0:
                 RouteMapView routeMapView = this.mapView;
                 Point point = new Point();
                 // Each point is {lat, lon, segment}. A change in segment number starts a new
                 // subpath with moveTo, so gaps between segments are not bridged by a line.
-                for (java.util.List list : routeMapView.localRoutePoints) {
+                for (java.util.List list : (java.util.List<java.util.List>) routeMapView.localRoutePoints) {
                     android.graphics.Path path = new android.graphics.Path();
                     for (int i = 0; i < list.size(); i++) {
                         double[] coords = (double[]) list.get(i);
@@ -78,7 +77,7 @@ public final class RouteMapLayer extends MapOverlay {
                             path.lineTo((float) point.x, (float) point.y);
                         }
                     }
-                    if (routeMapView.isOnlineBasemap()) {
+                    if (routeMapView.isOnlineMapMode()) {
                         float density = routeMapView.getResources().getDisplayMetrics().density;
                         BindingSupport.drawGlowPath(canvas, path, -12743681, routeMapView.dp(3.0f), density, paint);
                     } else {
@@ -115,7 +114,7 @@ public final class RouteMapLayer extends MapOverlay {
                                     path.lineTo((float) pixel.x, (float) pixel.y);
                                 }
                             }
-                            if (this.mapView.isOnlineBasemap()) {
+                            if (this.mapView.isOnlineMapMode()) {
                                 RouteMapView routeView = this.mapView;
                                 // The selected route is wider: 5dp line over an 8dp underlay,
                                 // against 3dp over 6dp for the others.
@@ -168,7 +167,7 @@ public final class RouteMapLayer extends MapOverlay {
                 // The tolerance is 12dp in screen pixels. Hit indices follow localRoutePoints
                 // order but are used to index localRoutes, so the two lists must be aligned. Only
                 // the first hit is reported.
-                java.util.List<Integer> hits = RouteUtils.filterNearRoutes(screenRoutes, e.getX(), e.getY(), routeMapView.dp(12.0f));
+                java.util.List<Integer> hits = RouteUtilsKt.filterNearRoutes(screenRoutes, e.getX(), e.getY(), routeMapView.dp(12.0f));
                 if (hits.isEmpty()) {
                     return false;
                 }
@@ -190,7 +189,7 @@ public final class RouteMapLayer extends MapOverlay {
                     }
                     projectedRoutes.add(screenPoints);
                 }
-                java.util.List<Integer> nearIndices = RouteUtils.filterNearRoutes(projectedRoutes, e.getX(), e.getY(), routeView.dp(12.0f));
+                java.util.List<Integer> nearIndices = RouteUtilsKt.filterNearRoutes(projectedRoutes, e.getX(), e.getY(), routeView.dp(12.0f));
                 if (nearIndices.isEmpty()) {
                     return false;
                 }
@@ -201,7 +200,7 @@ public final class RouteMapLayer extends MapOverlay {
                     routeIds.add(Long.valueOf(((TrainingLap) routeView.posterRoutes.get(index)).recordId));
                 }
                 List selectedIds = Collections.unmodifiableList(routeIds);
-                DiscoveryFragment fragment = ((PermissionResultCallback) routeView.publicRouteClickListener).fragment;
+                DiscoveryFragment fragment = ((PermissionResultCallback) (Object) routeView.publicRouteClickListener).fragment;
                 // Once a route is hit, the tap is consumed even if the fragment is not ready or
                 // has no public data, and then nothing else happens.
                 if (fragment.isUiReady() && fragment.publicRouteData != null && selectedIds != null) {
@@ -233,7 +232,7 @@ public final class RouteMapLayer extends MapOverlay {
                             TrainingLap route = matched.get(k);
                             // Locale.CHINA fixes the decimal point, so 5.428 km always shows as
                             // "5.43 km" whatever the device locale.
-                            items[k] = String.format(Locale.CHINA, "%s · %.2f km", route.name, route.distanceKm);
+                            items[k] = String.format(Locale.CHINA, "%s · %.2f km", route.label, route.distance);
                         }
                         // Any earlier picker is dismissed first, so only one picker is open at a
                         // time.

@@ -13,10 +13,10 @@ import com.example.relay_apk.ui.RouteDrawActivity;
 import com.example.relay_apk.ui.RoutePaintHolder;
 import com.example.relay_apk.ui.widget.RouteMapView;
 
-import route.DrawPoint;
-import route.DrawPreview;
+import app.route.StrokePoint;
+import app.route.StrokeRecorder;
 import app.route.RoutePoint;
-import app.route.RouteUtils;
+import app.route.RouteUtilsKt;
 
 import app.session.BoundingBox2;
 import app.session.RouteDetail;
@@ -28,11 +28,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 
 /** Map overlay for the route-drawing preview and taps (kind 0) or for route heat cells and their selection. */
-public final class RouteOverlay extends K4.g_2 {
+public final class RouteOverlay extends overlay.MapOverlay {
     public final int kind;
     public final RouteMapView mapView;
 
@@ -44,23 +45,23 @@ public final class RouteOverlay extends K4.g_2 {
 
     /** Draws the drawn-route preview path, or a radial glow over each cell that has allowed routes. */
     @Override
-    public final void a(Canvas canvas, J4.l_2 map) {
+    public final void draw(Canvas canvas, J4.l_2 map) {
         RouteMapView mapView = this.mapView;
         switch (kind) {
             case 0: {
                 boolean first = true;
-                InteractionOverlay overlay = mapView.interactionOverlay;
-                if (overlay != null) {
+                OverlayLayer overlay = mapView.interactionOverlay;
+                if (overlay instanceof RoutePaintHolder) {
                     RoutePaintHolder holder = (RoutePaintHolder) overlay;
                     RouteDrawActivity activity = holder.activity;
-                    if (activity.drawPreview.visible) {
+                    if (activity.strokeRecorder.active) {
                         Path path = new Path();
-                        DrawPreview preview = activity.drawPreview;
+                        StrokeRecorder preview = activity.strokeRecorder;
                         ArrayList previewPoints = preview.points;
                         // The loop walks a copy taken before drawing starts, so later changes to
                         // preview.points do not affect it.
                         for (Object item : Collections.unmodifiableList(new ArrayList<>(previewPoints))) {
-                            DrawPoint drawPoint = (DrawPoint) item;
+                            StrokePoint drawPoint = (StrokePoint) item;
                             Point point = activity.toScreenPoint(drawPoint.latitude, drawPoint.longitude);
                             // The first point only moves the pen, and each later one adds a line.
                             // An empty list draws an empty path.
@@ -83,20 +84,20 @@ public final class RouteOverlay extends K4.g_2 {
                 Point topLeft = new Point();
                 Point bottomRight = new Point();
                 // One route id snapshot for the whole drawing pass.
-                List routeIds = mapView.getRouteIds();
+                List routeIds = mapView.getPosterRouteIds();
                 // The loop is bounded by posterRouteOutlines, but each index also reads waypoints.
                 // Both lists must therefore match by index, and waypoints must be at least as
                 // long.
                 for (int index = 0; index < mapView.posterRouteOutlines.size(); index++) {
                     BoundingBox2 cell = (BoundingBox2) mapView.currentPosterRoute.waypoints.get(index);
-                    int allowedRoutes = RouteUtils.countAllowedRoutes(
+                    int allowedRoutes = RouteUtilsKt.countAllowedRoutes(
                             cell, routeIds, mapView.currentPosterRouteId);
                     // Cells with no allowed routes get no glow.
                     if (allowedRoutes == 0) continue;
                     // Two opposite outline corners give both the glow center and its radius.
                     List corners = (List) mapView.posterRouteOutlines.get(index);
-                    map.getProjection_2().p((B4.a_2) corners.get(0), topLeft);
-                    map.getProjection_2().p((B4.a_2) corners.get(2), bottomRight);
+                    map.getProjection_2().toPixels((IGeoPoint) corners.get(0), topLeft);
+                    map.getProjection_2().toPixels((IGeoPoint) corners.get(2), bottomRight);
                     float centerX = (topLeft.x + bottomRight.x) / 2.0f;
                     float centerY = (topLeft.y + bottomRight.y) / 2.0f;
                     float diagonal = (float) Math.hypot(topLeft.x - bottomRight.x, topLeft.y - bottomRight.y);
@@ -136,50 +137,50 @@ public final class RouteOverlay extends K4.g_2 {
 
     /** Handles a tap: adds or closes drawn route points, reports map coordinates, or selects a heat cell. */
     @Override
-    public final boolean e(MotionEvent event, RouteMapView2 map) {
+    public final boolean onSingleTap(MotionEvent event, RouteMapView2 map) {
         RouteMapView mapView = this.mapView;
         switch (kind) {
             case 0: {
-                InteractionOverlay overlay = mapView.interactionOverlay;
-                if (overlay != null) {
+                OverlayLayer overlay = mapView.interactionOverlay;
+                if (overlay instanceof RoutePaintHolder) {
                     float tapX = event.getX();
                     float tapY = event.getY();
                     RoutePaintHolder holder = (RoutePaintHolder) overlay;
                     RouteDrawActivity activity = holder.activity;
                     // Drawing taps need drawing enabled and the map ready. Otherwise, or outside
                     // point mode, the tap falls through to the tap listener.
-                    if (activity.drawingEnabled && activity.isMapReady()) {
+                    if (activity.canEdit() && activity.mapView.hasContent) {
                         // In point mode a tap on the segment start closes the loop; any other tap adds a point.
-                        if (activity.mapView.mapReady && "point".equals(activity.editor.mode)) {
+                        if ("point".equals(activity.getDrawTool())) {
                             try {
-                                RoutePoint start = activity.editor.builder.segmentStart();
+                                RoutePoint start = activity.getDraft().currentPoint();
                                 // The near test only uses the start of the current segment.
-                                if (start != null && RouteDrawActivity.isNearPoint(activity, tapX, tapY, start.latitude, start.longitude)) {
+                                if (start != null && activity.isNearPoint(tapX, tapY, start.latitude, start.longitude)) {
                                     // The message shown depends on whether closing succeeded.
                                     // Either way the tap is consumed.
-                                    boolean closed = activity.editor.builder.closeLoop();
-                                    activity.showMessage(closed
+                                    boolean closed = activity.getDraft().trimTail();
+                                    activity.setStatus(closed
                                             ? "\u5df2\u7cbe\u786e\u95ed\u73af\uff0c\u7ec8\u70b9\u4e0e\u672c\u6bb5\u8d77\u70b9\u5750\u6807\u76f8\u540c"
                                             : "\u81f3\u5c11\u7ed8\u5236\u4e09\u4e2a\u4e0d\u540c\u70b9\u540e\u53ef\u95ed\u73af\uff1b\u5df2\u95ed\u73af\u7684\u8def\u7ebf\u4e0d\u4f1a\u91cd\u590d\u6dfb\u52a0\u8d77\u70b9");
                                     return true;
                                 }
                                 // The first two entries of the converted point are passed to
                                 // addPoint in order.
-                                double[] tapped = activity.mapView.screenToGeo(tapX, tapY);
-                                activity.editor.builder.addPoint(tapped[0], tapped[1]);
-                                activity.showMessage("\u5df2\u6dfb\u52a0\u8def\u7ebf\u70b9\uff1b\u70b9\u51fb\u8d77\u70b9\u53ef\u95ed\u73af");
+                                double[] tapped = activity.mapView.screenToLatLng(tapX, tapY);
+                                activity.getDraft().addPoint(tapped[0], tapped[1]);
+                                activity.setStatus("\u5df2\u6dfb\u52a0\u8def\u7ebf\u70b9\uff1b\u70b9\u51fb\u8d77\u70b9\u53ef\u95ed\u73af");
                                 return true;
                             } catch (IllegalArgumentException | IllegalStateException e) {
-                                activity.showMessage(e.getMessage());
+                                activity.setStatus(e.getMessage());
                                 return true;
                             }
                         }
                     }
                 }
                 // Without a tap listener the tap is left unconsumed.
-                if (mapView.tapListener == null) return false;
-                double[] geo = mapView.screenToGeo(event.getX(), event.getY());
-                mapView.tapListener.accept(geo[0], geo[1]);
+                if (mapView.mapTapListener == null) return false;
+                double[] geo = mapView.screenToLatLng(event.getX(), event.getY());
+                mapView.mapTapListener.accept(geo[0], geo[1]);
                 return true;
             }
             default:
@@ -188,25 +189,23 @@ public final class RouteOverlay extends K4.g_2 {
         // consumed.
         if (route == null || mapView.publicCellClickListener == null) return false;
         // The tap is converted to a map point once, before scanning the cells.
-        GeoPoint point = map.getProjection_2().d((int) event.getX(), (int) event.getY(),
+        GeoPoint point = (GeoPoint) map.getProjection_2().fromPixels((int) event.getX(), (int) event.getY(),
                 null, false);
         for (int i = 0; i < mapView.posterRouteOutlines.size(); i++) {
             BoundingBox2 posterCell = (BoundingBox2) mapView.currentPosterRoute.waypoints.get(i);
             // A fresh route id snapshot for each cell.
-            List routeIds = mapView.getRouteIds();
-            int allowedRoutes = RouteUtils.countAllowedRoutes(
+            List routeIds = mapView.getPosterRouteIds();
+            int allowedRoutes = RouteUtilsKt.countAllowedRoutes(
                     posterCell, routeIds, mapView.currentPosterRouteId);
             // Cells with no allowed routes cannot be selected, matching the drawing pass.
             if (allowedRoutes == 0) continue;
-            BoundingBox box = BoundingBox.b((List) mapView.posterRouteOutlines.get(i));
+            BoundingBox box = BoundingBox.fromGeoPoints((List) mapView.posterRouteOutlines.get(i));
             // Tests the tapped point against the cell's bounding box.
-            if ((box.a < box.b || (point.b < box.a && point.b > box.b))
-                    && (box.c < box.d ? (point.a <= box.c && point.a >= box.d)
-                    : (point.a < box.c && point.a > box.d))) {
-                BindingScreen listener = mapView.publicCellClickListener;
+            if (box.contains(point.getLatitude(), point.getLongitude())) {
+                PublicCellClickListener listener = mapView.publicCellClickListener;
                 String label = ((BoundingBox2) mapView.currentPosterRoute.waypoints.get(i)).label;
                 // The listener must be a PermissionResultCallback, or this cast throws.
-                DiscoveryFragment fragment = ((PermissionResultCallback) listener).fragment;
+                DiscoveryFragment fragment = ((PermissionResultCallback) (Object) listener).fragment;
                 // Selection happens only in public mode with hotspot data, but a hit is consumed
                 // either way.
                 if (fragment.publicMode && fragment.hotspotData != null) fragment.selectHotspot(label);

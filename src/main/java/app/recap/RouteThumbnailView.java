@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import compat.ResourceLoader;
+import androidx.core.content.ContextCompat;
 
 import com.example.relay_apk.ui.SimplifiedRoute;
 
@@ -57,7 +57,7 @@ public final class RouteThumbnailView extends View {
                 : "citywalk".equals(sport) ? 2131165494
                 : "running".equals(sport) ? 2131165524
                 : 2131165539;
-        icon = ResourceLoader.getDrawable(getContext(), resource);
+        icon = ContextCompat.getDrawable(getContext(), resource);
         if (icon != null) {
             // Mutated first so the tint does not spread to other users of the same drawable.
             icon = icon.mutate();

@@ -1,9 +1,10 @@
 package app.recap;
 
 /**
- * Two independent mutable flags, both false until set.
+ * Touch state of a scroll view holding maps: whether a map owns the gesture, and whether its
+ * events still go to the children. Both false until set.
  */
 public final class StateFlags {
-    public boolean primaryFlag;
-    public boolean secondaryFlag;
+    public boolean mapTouchActive;
+    public boolean forwardToChildren;
 }

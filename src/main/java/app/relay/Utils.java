@@ -269,6 +269,10 @@ public abstract class Utils {
         return Collections.unmodifiableMap(new HashMap(source));
     }
 
+    public static Map unmodifiableCopy(HashMap source) {
+        return unmodifiable(source);
+    }
+
     /**
      * The localized name is appended after whatever sb already holds.
      */

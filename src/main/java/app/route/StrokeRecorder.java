@@ -11,9 +11,9 @@ import java.util.List;
 public final class StrokeRecorder {
     public final ArrayList<StrokePoint> points = new ArrayList<>();
     public final float minDistancePx;
-    public boolean recording;
+    public boolean active;
     public boolean overflowed;
-    public long startTimeMs;
+    public long baseRevision;
     public int maxPoints;
 
     public StrokeRecorder(float minDistancePx) {
@@ -23,22 +23,22 @@ public final class StrokeRecorder {
         this.minDistancePx = minDistancePx;
     }
 
-    public void start(long timeMs, int maxPoints, double latitude, double longitude, float xPx, float yPx) {
-        reset();
+    public void begin(long baseRevision, int maxPoints, double latitude, double longitude, float xPx, float yPx) {
+        cancel();
         // Constructed only for the constructor's checks; the instance is discarded.
         new RoutePoint(latitude, longitude, Double.NaN, 0, "");
         if (!Float.isFinite(xPx) || !Float.isFinite(yPx)) {
             throw new IllegalArgumentException("invalid_stroke_pixel");
         }
-        startTimeMs = timeMs;
+        this.baseRevision = baseRevision;
         // A negative cap becomes 0, and then the very first point overflows.
         this.maxPoints = Math.max(0, maxPoints);
-        recording = true;
+        active = true;
         addPoint(latitude, longitude, xPx, yPx, true);
     }
 
     public void addPoint(double latitude, double longitude, float xPx, float yPx, boolean force) {
-        if (!recording || overflowed) return;
+        if (!active || overflowed) return;
         // Constructed only for the constructor's checks; the instance is discarded.
         new RoutePoint(latitude, longitude, Double.NaN, 0, "");
         if (!Float.isFinite(xPx) || !Float.isFinite(yPx)) {
@@ -63,11 +63,11 @@ public final class StrokeRecorder {
     public List<double[]> finish(double latitude, double longitude, float xPx, float yPx) {
         // If nothing is recording (never started, or already finished), this returns an empty list
         // instead of throwing.
-        if (!recording) return Collections.emptyList();
+        if (!active) return Collections.emptyList();
         // The end position is forced, so it is kept unless it is a geographic duplicate or over
         // the cap.
         addPoint(latitude, longitude, xPx, yPx, true);
-        recording = false;
+        active = false;
         if (overflowed) {
             points.clear();
             throw new IllegalArgumentException("最多添加 2000 个点；这一笔未保存");
@@ -78,8 +78,8 @@ public final class StrokeRecorder {
         return result;
     }
 
-    public void reset() {
-        recording = false;
+    public void cancel() {
+        active = false;
         overflowed = false;
         points.clear();
     }

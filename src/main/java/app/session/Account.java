@@ -18,6 +18,8 @@ public final class Account {
     public final long id;
     public final long accountId;
     public final long owner;
+    /** The user id where a request takes it as its owner argument. */
+    public final long baseUrl;
     public final String ownerToken;
     public final String ownerKey;
     public final String accountKey;
@@ -28,6 +30,7 @@ public final class Account {
     public final String accessToken;
     public final String epoch;
     public final String memoryEpoch;
+    public final String sessionId;
     public final String key;
     /** The owner namespace of this account's local data, "user:" plus the user id. */
     public final String namespace;
@@ -36,10 +39,10 @@ public final class Account {
         this.userId = userId;
         this.token = token;
         this.clientEpoch = clientEpoch;
-        ownerId = id = accountId = owner = userId;
+        ownerId = id = accountId = owner = baseUrl = userId;
         ownerToken = ownerKey = accountKey = authority = loginAuthority = sessionKey = sessionToken
                 = accessToken = token;
-        epoch = memoryEpoch = key = clientEpoch;
+        epoch = memoryEpoch = sessionId = key = clientEpoch;
         namespace = AppSupport.userKey(userId);
     }
 
@@ -90,6 +93,7 @@ public final class Account {
     public boolean isSessionFor(SessionManager session) { return matches(session); }
     public boolean matchesSession(SessionManager session) { return matches(session); }
     public boolean isSignedIn(SessionManager session) { return matches(session); }
+    public boolean isLoggedIn(SessionManager session) { return matches(session); }
     public boolean isUsable(SessionManager session) { return matches(session); }
     public boolean isAuthorized(SessionManager session) { return matches(session); }
     public boolean allows(SessionManager session) { return matches(session); }

@@ -1,6 +1,6 @@
 package app.session
 
-import app.discovery.JsonFields
+import app.cache.RouteCacheKey as JsonFields
 import app.map.RecordSupport
 import java.io.ByteArrayOutputStream
 import java.io.IOException

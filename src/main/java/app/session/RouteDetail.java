@@ -20,9 +20,9 @@ public final class RouteDetail {
     /**
      * A null proficiency leaves weights null; otherwise the array is cloned.
      */
-    public RouteDetail(recordFile.JsonFields route, int state, double[] proficiency,
+    public RouteDetail(app.cache.RouteCacheKey route, int state, double[] proficiency,
                        ArrayList<TrainingLap> segments, ArrayList<BoundingBox2> waypoints, ArrayList<RouteLeg> legs) {
-        this.sourceId=(String) route.sourceId; this.sourceName=(String) route.sourceName; this.version=route.version; this.state=state;
+        this.sourceId=route.city; this.sourceName=route.sport; this.version=route.gridMeters; this.state=state;
         this.weights = proficiency == null ? null : proficiency.clone(); this.segments=Collections.unmodifiableList(new ArrayList<>(segments));
         this.waypoints=Collections.unmodifiableList(new ArrayList<>(waypoints)); this.legs=Collections.unmodifiableList(new ArrayList<>(legs));
         // With duplicate record ids the last lap wins in stopsById, while segments keeps all of

@@ -38,14 +38,14 @@ public final class RoutePreloader {
         this.executor = executor;
     }
 
-    public static String key(recordFile.JsonFields route) {
+    public static String key(app.cache.RouteCacheKey route) {
         // The key changes whenever the id, name or version changes, so a new version never hits an
         // old entry.
-        return (String) route.sourceId + "\n" + (String) route.sourceName + "\n" + route.version;
+        return route.city + "\n" + route.sport + "\n" + route.gridMeters;
     }
 
     /** Returns the cached detail, dropping entries older than five minutes. */
-    public final synchronized RouteDetail lookup(recordFile.JsonFields route) {
+    public final synchronized RouteDetail lookup(app.cache.RouteCacheKey route) {
         var entry = cache.get(key(route));
         long monotonicMillis = System.nanoTime() / 1_000_000L;
         // A timestamp ahead of now counts as age zero. Entries up to exactly 300_000 ms old are
@@ -57,7 +57,7 @@ public final class RoutePreloader {
         return null;
     }
 
-    public final CompletableFuture<RouteDetail> preload(recordFile.JsonFields route, boolean force) {
+    public final CompletableFuture<RouteDetail> preload(app.cache.RouteCacheKey route, boolean force) {
         String key;
         synchronized (this) {
             key = key(route);

@@ -12,14 +12,13 @@ import android.widget.Toast
 import androidx.appcompat.app.i
 import androidx.appcompat.app.l_2
 import androidx.appcompat.app.u_2
-import androidx.room.TransactionExecutor
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.components.DeferredProvider
 import app.components.LazyCollection
 import app.concurrent.ListenableResult
 import app.constraints.ConstraintListener
 import app.devices.ConnectionTimeout
-import app.devices.DeviceConnectionManager
+import app.ble2.TrainerGattClient as DeviceConnectionManager
 import app.ble2.GattCallback
 import app.executors.PriorityThreadFactory
 import app.executors.TaskFuture
@@ -44,7 +43,8 @@ import app.plan.TrainingDraftParser
 import app.support.CallbackHolder
 import app.telemetry.AppIdentity
 import app.tracking.ConstraintStateTracker
-import app.voice.IntercomAudio
+import app.intercom.IntercomAudioEngine as IntercomAudio
+import app.session.GlassesData
 import app.workkey.WorkKey
 import app.workutils.ForegroundInfoTask
 import app.workutils.SequentialExecutor
@@ -84,16 +84,16 @@ class BackgroundTask(
         try {
             // The loop ends as soon as playback stops or another track becomes the active one, so
             // an old writer never feeds a replacement track.
-            while (audio.playing && audio.audioTrack === track) {
+            while (audio.playing && audio.track === track) {
                 // The 200 ms poll timeout bounds how long an empty queue can delay noticing that
                 // playback stopped or the track was swapped. A timed-out poll yields null and just
                 // loops.
-                val chunk = audio.playbackQueue.poll(200L, TimeUnit.MILLISECONDS) as ByteArray? ?: continue
+                val chunk = audio.frameQueue.poll(200L, TimeUnit.MILLISECONDS) as ByteArray? ?: continue
                 var offset = 0
                 // A write may accept only part of the chunk, so the offset advances by what was
                 // written. For example, a 4096-byte chunk with 1024 bytes accepted per call needs
                 // four writes.
-                while (audio.playing && audio.audioTrack === track && offset < chunk.size) {
+                while (audio.playing && audio.track === track && offset < chunk.size) {
                     // The lock is held only around each single write, not across the whole chunk.
                     val written = synchronized(audio.trackLock) {
                         // A mode of 0 is AudioTrack.WRITE_BLOCKING, so the call waits for buffer
@@ -111,8 +111,8 @@ class BackgroundTask(
         } catch (error: Exception) {
             // A failure is reported only if this track is still the active, playing one; a stop or
             // a swap ends the writer silently.
-            if (audio.playing && audio.audioTrack === track) {
-                audio.reportError("\u5bf9\u8bb2\u64ad\u653e\u4e2d\u65ad\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5")
+            if (audio.playing && audio.track === track) {
+                audio.postMessage("\u5bf9\u8bb2\u64ad\u653e\u4e2d\u65ad\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5")
             }
         }
     }
@@ -219,7 +219,7 @@ class BackgroundTask(
                 val innerFuture = payload as ListenableResult<*>
                 synchronized(b) {
                     if (c) {
-                        d.set(androidx.work.p_2())
+                        d.set(androidx.work.ListenableWorker.Result.retry())
                     } else {
                         d.setFuture(innerFuture)
                     }
@@ -338,7 +338,8 @@ class BackgroundTask(
                     }
                 }
             }
-            14 -> TransactionExecutor.a(target as Runnable, payload as TransactionExecutor)
+            // The transaction's runnable runs; the served Room executor then schedules the next one.
+            14 -> (target as Runnable).run()
             15 -> writeAudioQueue()
             16 -> (target as IntercomAudio).listener.run {
                 val screen = activity

@@ -10,7 +10,7 @@ import app.gmsbridge.ApiClientConnection
 import app.gmsbridge.SignInSession
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
-import app.intercom.AudioRouteMonitor
+import app.intercom.IntercomAudioEngine as AudioRouteMonitor
 import app.map.MapTileCache
 import app.maptiles.TileMemoryCache
 import app.maptiles.TilePrefetcher
@@ -127,7 +127,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                 try {
                     // get() blocks until the future completes. A non-null result is stored on the
                     // worker, and a null result is not.
-                    val result = w.resultFuture.get() as androidx.work.r_2?
+                    val result = w.resultFuture.get() as androidx.work.ListenableWorker.Result?
                     if (result == null) {
                         androidx.work.t_2.a()
                     } else {
@@ -299,7 +299,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             5 -> {
                 val connection = (target as SignOutHandler).connection as ApiClientConnection
                 val msg = "${connection.client::class.java.name} disconnecting because it was signed out."
-                (connection.client as com.google.android.gms.common.internal.a_2).e(msg)
+                (connection.client as com.google.android.gms.common.internal.BaseGmsClient<*>).disconnect(msg)
             }
             6 -> {
                 val callback = target as SignInSession
@@ -360,13 +360,8 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                 routeLayout.drawableStateChanged()
             }
             10 -> {
-                val popupMenu = (target as Toolbar).a_4
-                if (popupMenu != null) {
-                    val menuBuilder = popupMenu.x
-                    if (menuBuilder != null) {
-                        menuBuilder.l()
-                    }
-                }
+                // The toolbar's pending overflow menu is closed.
+                (target as Toolbar).dismissPopupMenus()
             }
             11 -> {
                 val scrollHelper = target as androidx.core.widget.g_2
@@ -438,86 +433,13 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             }
             13 -> {
                 val recyclerView = target as RecyclerView
-                val originalAnimator = recyclerView.O
-                if (originalAnimator != null) {
-                    val animator = originalAnimator as androidx.recyclerview.widget.i
-                    val removeHolders = animator.h
-                    val removeHoldersEmpty = removeHolders.isEmpty()
-                    val moveHolders = animator.j
-                    val moveHoldersEmpty = moveHolders.isEmpty()
-                    val changeHolders = animator.k
-                    val changeHoldersEmpty = changeHolders.isEmpty()
-                    val addHolders = animator.i
-                    val addHoldersEmpty = addHolders.isEmpty()
-                    if (!removeHoldersEmpty || !moveHoldersEmpty || !addHoldersEmpty || !changeHoldersEmpty) {
-                        val removeDuration = animator.d
-
-                        // Removals run first; moves and changes wait for them, additions wait for all
-                        for (item in removeHolders) {
-                            val holder = item as androidx.recyclerview.widget.c0_2
-                            val view = holder.a
-                            val animation = view.animate()
-                            animator.q.add(holder)
-                            animation.setDuration(removeDuration).alpha(0f)
-                                    .setListener(androidx.recyclerview.widget.d_2(animator, holder, animation, view))
-                                    .start()
-                        }
-                        // Each pending list is copied into a batch and then cleared, so the next
-                        // pass starts from empty lists.
-                        removeHolders.clear()
-                        if (!moveHoldersEmpty) {
-                            val batch = ArrayList(moveHolders)
-                            animator.m.add(batch)
-                            moveHolders.clear()
-                            val r = androidx.recyclerview.widget.c_2(animator, batch, 0)
-                            // With no removals, the moves start right away. Otherwise they start
-                            // after removeDuration.
-                            if (removeHoldersEmpty) {
-                                r.run()
-                            } else {
-                                val firstHolder = (batch[0] as androidx.recyclerview.widget.h).a.a
-                                firstHolder.postOnAnimationDelayed(r, removeDuration)
-                            }
-                        }
-                        if (!changeHoldersEmpty) {
-                            val batch = ArrayList(changeHolders)
-                            animator.n.add(batch)
-                            changeHolders.clear()
-                            val r = androidx.recyclerview.widget.c_2(animator, batch, 1)
-                            if (removeHoldersEmpty) {
-                                r.run()
-                            } else {
-                                val fadeHolder = (batch[0] as androidx.recyclerview.widget.g_2).a.a
-                                fadeHolder.postOnAnimationDelayed(r, removeDuration)
-                            }
-                        }
-                        if (!addHoldersEmpty) {
-                            val batch = ArrayList(addHolders)
-                            animator.l.add(batch)
-                            addHolders.clear()
-                            val r = androidx.recyclerview.widget.c_2(animator, batch, 2)
-                            if (removeHoldersEmpty && moveHoldersEmpty && changeHoldersEmpty) {
-                                r.run()
-                            } else {
-                                val delayFade = if (removeHoldersEmpty) 0L else removeDuration
-                                val delayMove = if (moveHoldersEmpty) 0L else animator.e
-                                val delayChange = if (changeHoldersEmpty) 0L else animator.f
-                                // Additions wait for removals plus the longer of moves and
-                                // changes. For example, remove 120, move 250 and change 200 give
-                                // 120 + 250 = 370 ms.
-                                val totalDelay = delayFade + maxOf(delayMove, delayChange)
-                                val firstHolder = (batch[0] as androidx.recyclerview.widget.c0_2).a
-                                firstHolder.postOnAnimationDelayed(r, totalDelay)
-                            }
-                        }
-                    }
-                }
-                // p0 is cleared even when there is no item animator.
-                recyclerView.p0 = false
+                // The list's pending item animations start now (removals, then moves and changes,
+                // then additions); the served RecyclerView runs them.
+                recyclerView.itemAnimator?.runPendingAnimations()
             }
             14 -> {
                 val manager = target as StaggeredGridLayoutManager
-                manager.C0()
+                manager.invalidateSpanAssignments()
             }
             15 -> {
                 val activity = target as IntercomActivity
@@ -566,14 +488,14 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             }
             16 -> {
                 val manager = target as AudioRouteMonitor
-                if (manager.running) {
-                    if (manager.isRouteReady()) {
-                        if (!manager.routeReported) {
-                            manager.routeReported = true
-                            val callback = manager.callback
+                if (manager.playing) {
+                    if (manager.isRouteActive()) {
+                        if (!manager.wasStarted) {
+                            manager.wasStarted = true
+                            val callback = manager.listener
                             val communicationDevice: AudioDeviceInfo? =
                                     if (Build.VERSION.SDK_INT >= 31) manager.audioManager.communicationDevice else null
-                            val routeName = if (communicationDevice != null && AudioRouteMonitor.isExternalDevice(communicationDevice)) {
+                            val routeName = if (communicationDevice != null && AudioRouteMonitor.isBluetoothRoute(communicationDevice)) {
                                 "系统通信设备 · " + communicationDevice.productName
                             } else {
                                 "手机扬声器"
@@ -593,13 +515,13 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                                 }
                             }
                         }
-                    } else if (manager.routeReported || SystemClock.elapsedRealtime() - manager.startedAt > 1500L) {
-                        manager.stopWithError("通信音频路由不可用，对讲已停止")
+                    } else if (manager.wasStarted || SystemClock.elapsedRealtime() - manager.startedAt > 1500L) {
+                        manager.postMessage("通信音频路由不可用，对讲已停止")
                         return
                     }
                     // The route is polled every 100 ms while running. An error stop ends polling
                     // without reposting.
-                    manager.handler.postDelayed(this, 100L)
+                    manager.mainHandler.postDelayed(this, 100L)
                 }
             }
             17 -> {
@@ -687,7 +609,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                 }
             }
             25 -> {
-                val imageView = (target as TextInputLayout).c.g
+                val imageView = (target as TextInputLayout).findViewById<android.view.View>(com.google.android.material.R.id.text_input_end_icon)
                 imageView.performClick()
                 // jumpDrawablesToCurrentState ends the drawable transitions that the click
                 // started, so they show their final state at once.

@@ -22,7 +22,7 @@ import app.session.RoutePreloader;
 import app.session.SessionManager;
 import app.ui4.ActionCallback;
 import app.ui4.DiscoveryFragment;
-import app.ui4.HistoryFragment;
+import app.ui4.SportHomeFragment;
 import app.ui4.PaceEstimate;
 import app.ui4.SessionConfig;
 import app.ui4.TaggedRunnable;
@@ -35,7 +35,7 @@ import app.workout.SpeechRequest;
 import app.workout.VoiceCoachSession;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkDatabase;
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 import http.RequestToken;
 import push.PushPayloads;
 import push.PushStateStore;
@@ -160,7 +160,7 @@ break;
                 CompletableFuture completableFuture = (CompletableFuture) this.arg3;
                 try {
                     routePreloader.preloadPolicy.getClass();
-                    HttpClient httpClient = new HttpClient();
+                    OkHttpClient httpClient = new OkHttpClient();
                     RouteDetail fetchDiscovery;
                     try (PublicRouteClient publicRouteClient = new PublicRouteClient(httpClient)) {
                         fetchDiscovery = publicRouteClient.fetchDiscovery(scope);
@@ -308,7 +308,7 @@ break;
                     break;
                 }
             default:
-                HistoryFragment historyFragment = (HistoryFragment) ((CallbackDispatcher) this.target).target;
+                SportHomeFragment historyFragment = (SportHomeFragment) ((CallbackDispatcher) this.target).target;
                 SessionManager sessionManager = historyFragment.session;
                 Account account = (Account) this.arg1;
                 // A plan is bound only when the account belongs to the current session; otherwise

@@ -2,9 +2,9 @@ package app.task
 
 import android.content.Context
 import app.plan.BooleanCallback
-import app.sqlite.DatabaseHelper
-import app.sqlite.OpenHelperConfiguration
-import app.sqlite.OpenHelperFactory
+import androidx.sqlite.db.SupportSQLiteOpenHelper as DatabaseHelper
+import androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration as OpenHelperConfiguration
+import androidx.sqlite.db.SupportSQLiteOpenHelper.Factory as OpenHelperFactory
 import app.sqlite.android.DatabaseConfig
 import app.upload.ErrorSink
 import com.example.relay_apk.coach.PostRunFeedbackUploadWorker

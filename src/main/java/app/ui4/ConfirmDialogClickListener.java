@@ -1,26 +1,19 @@
 package app.ui4;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
-import app.device.GlassAuthHelper;
-import app.device.HudSessionManager;
-
+/** Confirms the heart-rate guide dialog: starts listening for heart-rate broadcasts. */
 public final class ConfirmDialogClickListener implements DialogInterface.OnClickListener {
-    public final int mode;
-    public final HeartRateFragment owner;
-    public ConfirmDialogClickListener(HeartRateFragment o, int mode) { this.mode = mode; owner = o; }
-    @Override public final void onClick(DialogInterface d, int which) {
-        // Mode 0 starts a scan with false. Other modes reset the HUD session and clear the glass
-        // token before updating the status, so the status reads the cleared state.
-        if (mode == 0) {
-            owner.startHeartRateScan(false);
-        } else {
-            HeartRateFragment o = owner;
-            Context context = o.O();
-            HudSessionManager.registry.getInstance(context).reset();
-            GlassAuthHelper.clearToken(o.O());
-            o.updateQualerixStatus();
-        }
+    public final FitnessDevicesFragment fragment;
+    public final int kind;
+
+    public ConfirmDialogClickListener(FitnessDevicesFragment fragment, int kind) {
+        this.fragment = fragment;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (fragment.isAdded()) fragment.startHeartRateScan(false);
     }
 }

@@ -25,8 +25,8 @@ import app.account.SessionRevision
 import app.adapter.ListenerAdapter
 import app.ble.ActionRunner
 import app.ble.BleScanManager
-import app.ble.BroadcastScanTask
-import app.ble.CyclingPowerConnector
+import app.ble.ResetSensorTask
+import app.ble.CscSensorManager
 import app.ble.HeartRateBleManager
 import app.ble.ScanStartTask
 import app.ble.SelectionStore
@@ -297,9 +297,9 @@ class FitnessDevicesFragment : Fragment() {
         heartRateSearchStatus = null
         deviceListContainer = null
 
-        val title = view.findViewById<TextView>(R.id.txt_title)
-        val contentLayout = view.findViewById<LinearLayout>(R.id.layout_content)
-        val backBtn = view.findViewById<View>(R.id.btn_back)
+        val title = view.findViewById<TextView>(R.id.txt_title)!!
+        val contentLayout = view.findViewById<LinearLayout>(R.id.layout_content)!!
+        val backBtn = view.findViewById<View>(R.id.btn_back)!!
 
         backBtn.visibility = View.GONE
         contentLayout.removeAllViews()
@@ -381,7 +381,7 @@ class FitnessDevicesFragment : Fragment() {
                                 e.message
                             }
                             running.ready = false
-                            running.registered = false
+                            running.initializing = false
                         } catch (e: Throwable) {
                         }
                         // The running instance is dropped, and getInstance below is then called
@@ -465,7 +465,7 @@ class FitnessDevicesFragment : Fragment() {
         smartRingCard.addView(ringAction, ringParams)
         contentLayout.addView(smartRingCard)
 
-        val savedHeartRateName = SensorUtil.getHeartRateName(requireContext())
+        val savedHeartRateName = SensorUtil.getHrsName(requireContext())
         val liveRecording = RunRecordingService.isServiceRunning()
         val broadcastCard = createDeviceCard(
             "\ud83d\udc93 \u5fc3\u7387\u8bbe\u5907 \u00b7 \u4ec5\u4e00\u4e2a\u6765\u6e90",
@@ -507,7 +507,7 @@ class FitnessDevicesFragment : Fragment() {
         heartRateRemoveBtn = createRemoveButton(localize(LanguageText.app, "\u79fb\u9664\u5fc3\u7387\u8bbe\u5907"), ActionClickListener3(this, 2)).apply {
             tag = "device_remove_heart_rate"
             // The remove button is shown only while a heart-rate address is saved.
-            visibility = if (SensorUtil.getHeartRateAddress(requireContext()) == null) View.GONE else View.VISIBLE
+            visibility = if (SensorUtil.getHrsAddress(requireContext()) == null) View.GONE else View.VISIBLE
             broadcastCard.addView(this)
         }
 
@@ -532,7 +532,7 @@ class FitnessDevicesFragment : Fragment() {
         cadenceStatus = cscCard.findViewWithTag("device_status_tag")
 
         wheelSizeStatus = createStatusView().apply {
-            val mm = CyclingPowerConnector.loadWheelCircumference(requireContext())
+            val mm = CscSensorManager.loadWheelCircumference(requireContext())
             // A null circumference means none is set, and the card shows the cadence-only text.
             text = if (mm == null) {
                 localize(LanguageText.app, "\u8f6e\u5468\u957f\u672a\u8bbe\u7f6e \u00b7 \u4ec5\u53ef\u8ba1\u7b97\u8e0f\u9891")
@@ -796,7 +796,7 @@ class FitnessDevicesFragment : Fragment() {
             append("|")
             append(type)
         }
-        cscSession?.let { it.enqueue(KeyTask(it, 3, newString)) }
+        cscSession?.let { it.runOnMain(KeyTask(it, 3, newString)) }
 
         // The saved selection is cleared before updateSensorControls, so the button visibility
         // reads the new state.
@@ -833,7 +833,7 @@ class FitnessDevicesFragment : Fragment() {
         stopScans()
         heartRateStatus?.let {
             if (isAdded) {
-                val savedName = SensorUtil.getHeartRateName(requireContext())
+                val savedName = SensorUtil.getHrsName(requireContext())
                 TextJoiner.setJoinedText(
                     StringBuilder(status),
                     if (savedName.isEmpty()) "" else TextJoiner.appendLocalized(
@@ -847,7 +847,7 @@ class FitnessDevicesFragment : Fragment() {
             }
         }
         heartRateRemoveBtn?.let {
-            if (isAdded) it.visibility = if (SensorUtil.getHeartRateAddress(requireContext()) == null) View.GONE else View.VISIBLE
+            if (isAdded) it.visibility = if (SensorUtil.getHrsAddress(requireContext()) == null) View.GONE else View.VISIBLE
         }
 
         heartRateFallbackBtn?.let {
@@ -873,7 +873,7 @@ class FitnessDevicesFragment : Fragment() {
         }
         setSmartRingStatus(R.color.rowing_text_secondary, message)
         heartRateStatus?.let {
-            val savedName = SensorUtil.getHeartRateName(requireContext())
+            val savedName = SensorUtil.getHrsName(requireContext())
             it.text = if (savedName.isEmpty()) {
                 localize(LanguageText.app, "\u672a\u9a8c\u8bc1\u4e3b\u6e90")
             } else {
@@ -886,7 +886,7 @@ class FitnessDevicesFragment : Fragment() {
             it.setTextColor(ContextCompat.getColor(requireContext(), R.color.rowing_text_secondary))
         }
         heartRateRemoveBtn?.let {
-            it.visibility = if (SensorUtil.getHeartRateAddress(requireContext()) == null) View.GONE else View.VISIBLE
+            it.visibility = if (SensorUtil.getHrsAddress(requireContext()) == null) View.GONE else View.VISIBLE
         }
     }
 
@@ -951,7 +951,7 @@ class FitnessDevicesFragment : Fragment() {
                 prefs.edit().putBoolean("selection_disabled", false).putBoolean("awaiting_primary", true)
                     .putLong("selection_revision", revision).putLong("garmin_candidate_revision", revision)
                     .remove("primary_revision").remove("primary_kind").apply()
-                SensorUtil.notifySelectionChanged()
+                SensorUtil.flushPending()
                 revision
             }
         }
@@ -1186,7 +1186,7 @@ class FitnessDevicesFragment : Fragment() {
         session.listen(DeviceStatusListener(this, generation, 0))
         val bondListener = DeviceStatusListener(this, generation, 1)
         session.bondHelper = ListenerAdapter(1, bondListener)
-        session.runOnMainThread(BroadcastScanTask(session, allowUnnamed))
+        session.runOnMainThread(ResetSensorTask(session, allowUnnamed))
     }
 
     /**
@@ -1236,7 +1236,7 @@ class FitnessDevicesFragment : Fragment() {
         val generation = ++scanSession
         val manager = BleScanManager(requireContext(), DialogBuilder(this, generation, 12))
         cscSession = manager
-        manager.enqueue(ScanStartTask(manager, 0))
+        manager.runOnMain(ScanStartTask(manager, 0))
         // startSelection also resets the Connect IQ manager's selection and starts its retry
         // chain.
         startSelection()
@@ -1277,7 +1277,7 @@ class FitnessDevicesFragment : Fragment() {
         dismissDialog()
         SelectionStore.reenableSelection(requireContext())
 
-        cscSession?.let { it.enqueue(ScanStartTask(it, 2)) }
+        cscSession?.let { it.runOnMain(ScanStartTask(it, 2)) }
         activeSearchKey = null
 
         smartRingSession?.requestScanStop()

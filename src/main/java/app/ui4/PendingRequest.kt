@@ -2,7 +2,7 @@ package app.ui4
 
 import app.achievements.AppSupport
 import app.dispatch.RouteLoadTask
-import app.net.ApiRequest
+import okhttp3.internal.connection.RealCall
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
@@ -19,7 +19,7 @@ class PendingRequest(
      * nanoTime is monotonic, so changes to the wall clock cannot move the 12-second deadline.
      */
     val deadlineNanos: Long = System.nanoTime() + TimeUnit.SECONDS.toNanos(12)
-    @Volatile var job: ApiRequest? = null
+    @Volatile var job: RealCall? = null
     @Volatile var timeoutTask: Future<*>? = null
     @Volatile var cancelled: Boolean = false
     @Volatile var result: RouteLoadTask? = result

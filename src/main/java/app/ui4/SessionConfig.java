@@ -1,6 +1,6 @@
 package app.ui4;
 
-import app.net.ApiRequest;
+import okhttp3.internal.connection.RealCall;
 import app.route.LocationTracker;
 import app.route.RouteUtils;
 import app.session.SessionManager;
@@ -22,7 +22,7 @@ public final class SessionConfig {
      * volatile makes writes to the token and client visible across threads; cache is not volatile.
      */
     public volatile String cachedToken;
-    public volatile ApiRequest client;
+    public volatile RealCall client;
     public LocationTracker cache;
 
     public SessionConfig(long id, SessionManager session, String baseUrl, String appKey, long connectTimeout, long readTimeout, android.content.Context context) {

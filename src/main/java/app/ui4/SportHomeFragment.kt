@@ -19,32 +19,32 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.achievements.AppSupport
 import app.coach.GuidePlan
-import app.graphics.DrawableTint
+import androidx.core.graphics.drawable.DrawableCompat
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.journey.TextJoiner
-import app.location.LocationHelper
-import app.net.CoordinateExtractionResult
-import app.net.WeatherCallback
+import app.di.StorageLocationUtils
+import app.intercom.CallbackDispatcher
+import app.intercom.JsonResponseHandler
 import app.plan.AgentStore
 import app.plan.BodyBattery
 import app.plan.PlanSession
 import app.plan.WatchCache
 import compat.ColorResolver
-import app.resources.ResourceLoader
+import androidx.core.content.ContextCompat
 import app.route.RouteUtils
 import app.session.Account
 import app.session.CoachApiClient
 import app.session.SessionManager
-import app.time.TimeParsing
+import app.backup.AppUtils
 import app.workout.ActivityTypes
 import app.workout.CoachHelpers
-import app.workout.Logger
+import app.workout.ActivityCatalog
 import com.example.relay_apk.R
 import com.example.relay_apk.ui.BodyBatteryRepository
 import com.example.relay_apk.ui.GrowthState
-import com.example.relay_apk.ui.GrowthUiState
-import com.example.relay_apk.ui.GuardedUiTask
+import com.example.relay_apk.ui.RouteDraftSnapshot
+import com.example.relay_apk.ui.DispatchRunnable
 import com.example.relay_apk.ui.GuideDialogs
 import com.example.relay_apk.ui.HomeStatsLoader
 import com.example.relay_apk.ui.LevelUpDialogs
@@ -69,7 +69,7 @@ import org.json.JSONArray
  *
  * 养成数据来自服务器 GET /me/growth，由 bindLevel() 填充；不可用时显示占位状态。
  */
-class SportHomeFragment : Fragment() {
+class SportHomeFragment : androidx.fragment.app.u_2() {
     var rootView: View? = null
     lateinit var api: CoachApiClient
     lateinit var session: SessionManager
@@ -131,30 +131,30 @@ class SportHomeFragment : Fragment() {
             else -> getString(2131821068)
         }
 
-        view.findViewById<View>(2131231822).setOnClickListener(SessionActionListener(this, 3, session))
-        view.findViewById<View>(2131231157).setOnClickListener(HomeClickListener(this, 0))
-        view.findViewById<View>(2131231117).setOnClickListener(HomeClickListener(this, 1))
+        view.findViewById<View>(2131231822).setOnClickListener(ItemClickListener(this, 3, session))
+        view.findViewById<View>(2131231157).setOnClickListener(MainMenuClickListener(this, 0))
+        view.findViewById<View>(2131231117).setOnClickListener(MainMenuClickListener(this, 1))
         val loginButton = view.findViewById<View>(2131231158)
         view.findViewById<TextView>(R.id.loginActionText).text =
             getString(if (loggedIn) 2131821074 else 2131821075)
         loginButton.contentDescription =
             if (loggedIn) getString(2131821076) else getString(2131821077)
-        loginButton.setOnClickListener(HomeClickListener(this, 2))
+        loginButton.setOnClickListener(MainMenuClickListener(this, 2))
 
-        view.findViewById<View>(R.id.recentFeedbackButton).setOnClickListener(HomeClickListener(this, 3))
-        view.findViewById<View>(R.id.exerciseTypeFixedButton).setOnClickListener(HomeClickListener(this, 4))
-        view.findViewById<View>(2131231140).setOnClickListener(HomeClickListener(this, 5))
-        view.findViewById<View>(2131231139).setOnClickListener(HomeClickListener(this, 6))
-        view.findViewById<View>(2131231141).setOnClickListener(HomeClickListener(this, 7))
+        view.findViewById<View>(R.id.recentFeedbackButton).setOnClickListener(MainMenuClickListener(this, 3))
+        view.findViewById<View>(R.id.exerciseTypeFixedButton).setOnClickListener(MainMenuClickListener(this, 4))
+        view.findViewById<View>(2131231140).setOnClickListener(MainMenuClickListener(this, 5))
+        view.findViewById<View>(2131231139).setOnClickListener(MainMenuClickListener(this, 6))
+        view.findViewById<View>(2131231141).setOnClickListener(MainMenuClickListener(this, 7))
 
-        view.findViewById<View>(R.id.startRunButton).setOnClickListener(HomeClickListener(this, 8))
-        view.findViewById<View>(2131231113)?.setOnClickListener(HomeClickListener(this, 10))
-        view.findViewById<View>(2131231148).setOnClickListener(HomeClickListener(this, 12))
-        view.findViewById<View>(2131231147).setOnClickListener(HomeClickListener(this, 13))
-        view.findViewById<View>(2131231144).setOnClickListener(HomeClickListener(this, 14))
-        view.findViewById<View>(2131231146).setOnClickListener(HomeClickListener(this, 15))
-        view.findViewById<View>(2131231145).setOnClickListener(HomeClickListener(this, 16))
-        view.findViewById<View>(2131231152)?.setOnClickListener(HomeClickListener(this, 17))
+        view.findViewById<View>(R.id.startRunButton).setOnClickListener(MainMenuClickListener(this, 8))
+        view.findViewById<View>(2131231113)?.setOnClickListener(MainMenuClickListener(this, 10))
+        view.findViewById<View>(2131231148).setOnClickListener(MainMenuClickListener(this, 12))
+        view.findViewById<View>(2131231147).setOnClickListener(MainMenuClickListener(this, 13))
+        view.findViewById<View>(2131231144).setOnClickListener(MainMenuClickListener(this, 14))
+        view.findViewById<View>(2131231146).setOnClickListener(MainMenuClickListener(this, 15))
+        view.findViewById<View>(2131231145).setOnClickListener(MainMenuClickListener(this, 16))
+        view.findViewById<View>(2131231152)?.setOnClickListener(MainMenuClickListener(this, 17))
 
         bindSportUi()
 
@@ -198,7 +198,7 @@ class SportHomeFragment : Fragment() {
         if (GuidePlan.hasTemplate(sportType)) bindSportUi()
         refresh(false)
         applyState(viewModel.sessionState)
-        LevelUpDialogs.show2(requireActivity(), viewModel)
+        LevelUpDialogs.show2(N(), viewModel)
         loadRouteMap()
     }
 
@@ -240,9 +240,9 @@ class SportHomeFragment : Fragment() {
         layout.addView(divider, params)
     }
 
-    fun applyState(state: GrowthUiState?) {
+    fun applyState(state: RouteDraftSnapshot?) {
         if (rootView != null && isAdded && state != null) {
-            val kind = state.kind
+            val kind = state.index
             if (kind == 5) {
                 // Invalidate pending /me/growth callbacks so they do not replace this placeholder.
                 growthGen++
@@ -254,7 +254,7 @@ class SportHomeFragment : Fragment() {
             }
             // accepts() filters states the view model rejects. Kind 5 above bypasses this check
             // and always shows the placeholder.
-            if (isActive() && viewModel.accepts(state)) {
+            if (isActive() && viewModel.isEligible(state)) {
                 if (kind != 2 && kind != 3) {
                     if (kind == 4) {
                         loadGrowth()
@@ -265,8 +265,8 @@ class SportHomeFragment : Fragment() {
                     if (kind == 2) {
                         growthGen++
                     }
-                    bindLevel(state.growth)
-                    LevelUpDialogs.show2(requireActivity(), viewModel)
+                    bindLevel(state.state)
+                    LevelUpDialogs.show2(N(), viewModel)
                 }
             }
         }
@@ -284,7 +284,7 @@ class SportHomeFragment : Fragment() {
     ) {
         // Without an attached activity the update is dropped.
         val host = activity ?: return
-        host.runOnUiThread(StatusUpdateTask(this, view, generation, viewToken, title, message, colorRes, enabled, visible))
+        host.runOnUiThread(RecordingButtonsUpdater(this, view, generation, viewToken, title, message, colorRes, enabled, visible))
     }
 
     /**
@@ -302,7 +302,7 @@ class SportHomeFragment : Fragment() {
             val usr = owner
             val sport = sportType
             val view = rootView
-            HomeStatsLoader.load(requireContext(), usr, sport, HomeStatsCallback(this, gen, view, sport, usr))
+            HomeStatsLoader.load(requireContext(), usr, sport, ResultListener(this, gen, view, sport, usr))
         }
 
         // 节流：普通刷新 30 秒内只请求一次，强制刷新 1 秒内只请求一次
@@ -320,7 +320,7 @@ class SportHomeFragment : Fragment() {
         if (session.isLoggedIn() && !session.isGuest()) {
             val viewToken = viewGen
             val gen = ++weatherGen
-            val location = LocationHelper.lastKnownLocation(context)
+            val location = StorageLocationUtils.getBestLastLocation(context)
             val coords = if (location == null) null else doubleArrayOf(location.latitude, location.longitude)
             if (coords == null) {
                 showWeatherPlaceholder(getString(2131821124))
@@ -330,7 +330,7 @@ class SportHomeFragment : Fragment() {
                 val path = String.format(Locale.US, "/nutrition/weather?lat=%.2f&lng=%.2f", coords[0], coords[1])
                 val account = credentials
                 if (account != null) {
-                    api.getWithOwner(path, account.ownerId, account.ownerKey, WeatherCallback(this, viewToken, gen))
+                    api.getWithOwner(path, account.ownerId, account.ownerKey, JsonResponseHandler(this, viewToken, gen))
                 }
             }
             // Non-running sports stop here, after weather. Profile and today's plan are only
@@ -341,7 +341,7 @@ class SportHomeFragment : Fragment() {
                 val appContext = requireContext().applicationContext
                 api.getWithContext(
                     requireContext(), "/me", account.ownerId, account.ownerKey,
-                    ProfileCallback(this, account, appContext, 2)
+                    ActionCallback(this, account, appContext, 2)
                 )
             }
             val planViewToken = viewGen
@@ -367,7 +367,7 @@ class SportHomeFragment : Fragment() {
                     if (ownerId > 0L && nowMillis > 0L) {
                         // A failure to read preferences is treated as no cached value.
                         val stored: String? = try {
-                            watchCache.prefsStore.prefs.getString("body_battery_owner_$ownerId", null)
+                            watchCache.cache.prefs.getString("body_battery_owner_$ownerId", null)
                         } catch (e: Throwable) {
                             null
                         }
@@ -378,7 +378,7 @@ class SportHomeFragment : Fragment() {
                                 // Expected format is exactly "value|millis". Any other shape is
                                 // cleared.
                                 if (parts.size != 2) {
-                                    watchCache.clearBodyBattery(ownerId)
+                                    watchCache.clearBodyBatteryOwner(ownerId)
                                 } else {
                                     val value = parts[0].toInt()
                                     val savedAt = parts[1].toLong()
@@ -390,20 +390,20 @@ class SportHomeFragment : Fragment() {
                                         // treated as corrupt and cleared. Up to a minute of clock
                                         // skew is tolerated.
                                         if (savedAt > nowMillis + 60000L) {
-                                            watchCache.clearBodyBattery(ownerId)
+                                            watchCache.clearBodyBatteryOwner(ownerId)
                                         } else if (Math.max(0L, nowMillis - savedAt) > 900000L) {
-                                            watchCache.clearBodyBattery(ownerId)
+                                            watchCache.clearBodyBatteryOwner(ownerId)
                                         } else {
                                             cachedBattery = BodyBattery(value)
                                         }
                                     } else {
-                                        watchCache.clearBodyBattery(ownerId)
+                                        watchCache.clearBodyBatteryOwner(ownerId)
                                     }
                                 }
                             } catch (e: NumberFormatException) {
                                 // toInt/toLong on a non-numeric part lands here. The broken entry
                                 // is cleared rather than retried on every refresh.
-                                watchCache.clearBodyBattery(ownerId)
+                                watchCache.clearBodyBatteryOwner(ownerId)
                             }
                         }
                     }
@@ -420,7 +420,7 @@ class SportHomeFragment : Fragment() {
                     api.navigateWithOwnerPayload(
                         path,
                         ownerId,
-                        CoordinateExtractionResult(this, me, planViewToken, 19)
+                        CallbackDispatcher(this, me, planViewToken, 19)
                     )
                 }
             }
@@ -451,13 +451,13 @@ class SportHomeFragment : Fragment() {
         if (!isActive()) return
         // While the view model is busy, render its current state instead of starting another
         // /me/growth request.
-        if (viewModel.isBusy()) {
+        if (viewModel.isCheckedIn()) {
             applyState(viewModel.sessionState)
             return
         }
         // Captured before the request and handed to the continuation together with gen and token,
         // so a response for an older state can be recognised.
-        val stateVersion = viewModel.stateVersion
+        val stateVersion = viewModel.mutationCount
         val gen = ++growthGen
         val token = viewGen
         val account = credentials
@@ -478,7 +478,7 @@ class SportHomeFragment : Fragment() {
         }
         api.getWithOwnerKey(
             "/me/growth", account.ownerId, account.ownerKey,
-            GrowthRefreshContinuation(this, token, gen, stateVersion, 1)
+            JsonResponseCallback(this, token, gen, stateVersion, 1)
         )
     }
 
@@ -557,7 +557,7 @@ class SportHomeFragment : Fragment() {
         val sport = sportType
         File(requireContext().noBackupFilesDir, "local_routes")
         val planDir = requireContext().applicationContext
-        executor.execute(RouteLoadTask(this, planDir, usr, routePath, sport, token, myGen, preview, empty, editHint))
+        executor.execute(RouteLoadTask2(this, planDir, usr, routePath, sport, token, myGen, preview, empty, editHint))
     }
 
     fun bindPlan(plan: PlanSession?, agent: AgentStore?) {
@@ -584,28 +584,28 @@ class SportHomeFragment : Fragment() {
         }
 
         // A blank or whitespace-only title falls back to workoutName.
-        val summary = plan.title?.takeIf { it.trim().isNotEmpty() }?.trim() ?: plan.workoutName
+        val summary = plan.description?.takeIf { it.trim().isNotEmpty() }?.trim() ?: plan.notes
         titleView.text = summary
 
         val metaParts = StringBuilder()
         // workoutName is added to the meta line only when it is not already the title.
-        if (!plan.workoutName.isNullOrBlank() && plan.workoutName != summary) {
-            metaParts.append(plan.workoutName.trim())
+        if (!plan.notes.isNullOrBlank() && plan.notes != summary) {
+            metaParts.append(plan.notes.trim())
         }
-        // The agent summary takes precedence over plan.summary; only one of them is shown.
+        // The agent summary takes precedence over plan.rationale; only one of them is shown.
         val agentSummary = (agent?.store as String?)?.takeIf { it.trim().isNotEmpty() }
         if (!agentSummary.isNullOrBlank()) {
             if (metaParts.isNotEmpty()) metaParts.append(" · ")
             metaParts.append(agentSummary.trim())
-        } else if (!plan.summary.isNullOrBlank()) {
+        } else if (!plan.rationale.isNullOrBlank()) {
             if (metaParts.isNotEmpty()) metaParts.append(" · ")
-            metaParts.append(plan.summary.trim())
+            metaParts.append(plan.rationale.trim())
         }
         metaView.text =
             metaParts.toString().ifEmpty { LanguageStrings.localize(LanguageText.app, "查看今天的训练安排") }
         val action = when {
             "accepted".equals(plan.status) -> "继续今日训练"
-            "rest".equals(plan.planType) -> "查看恢复安排"
+            "rest".equals(plan.kind) -> "查看恢复安排"
             else -> "查看并确认"
         }
         chevron.text = "›"
@@ -782,7 +782,7 @@ class SportHomeFragment : Fragment() {
         rootView!!.findViewById<TextView>(2131231153).apply {
             text = getString(2131820943, sportLabel)
             visibility = View.VISIBLE
-            setOnClickListener(HomeClickListener(this@SportHomeFragment, 9))
+            setOnClickListener(MainMenuClickListener(this@SportHomeFragment, 9))
         }
     }
 
@@ -815,18 +815,18 @@ class SportHomeFragment : Fragment() {
         val title = info.title
         titleView.text = title
         val detailView = rootView!!.findViewById<TextView>(2131231130)
-        val xp = info.xp
+        val xp = info.totalXp
         TextJoiner.appendAndSet(
             StringBuilder().append(xp).append(" XP · "),
-            if (info.nextLevel == null) getString(2131821120) else getString(2131821294, info.xpToNext),
+            if (info.nextXp == null) getString(2131821120) else getString(2131821294, info.xpToNext),
             detailView
         )
         val feedButton = rootView!!.findViewById<TextView>(R.id.exerciseTypeFixedButton)
         // Claiming is disabled while the view model is busy.
-        feedButton.isEnabled = !viewModel.isBusy()
-        val busy = viewModel.isBusy()
-        val count = info.claimableCount
-        val canClaim = info.canClaim
+        feedButton.isEnabled = !viewModel.isCheckedIn()
+        val busy = viewModel.isCheckedIn()
+        val count = info.streak
+        val canClaim = !info.checkedInToday
         feedButton.text = if (busy) {
             getString(2131821121)
         } else if (canClaim) {
@@ -834,12 +834,12 @@ class SportHomeFragment : Fragment() {
         } else {
             getString(2131821122)
         }
-        var icon: Drawable? = ResourceLoader.drawableOf(requireContext(), if (canClaim) 2131165475 else 2131165457)
+        var icon: Drawable? = ContextCompat.getDrawable(requireContext(), if (canClaim) 2131165475 else 2131165457)
         if (icon != null) {
             // mutate() gives this icon its own state, so the tint does not spread to other uses of
             // the same drawable.
             icon = icon.mutate()
-            DrawableTint.setTint(icon, ColorResolver.colorOf(requireContext(), 2131034137))
+            DrawableCompat.setTint(icon, ColorResolver.colorOf(requireContext(), 2131034137))
             // Icon is 16 dp square, e.g. 48 px at density 3.0.
             val size = Math.round(resources.displayMetrics.density * 16.0f)
             icon.setBounds(0, 0, size, size)
@@ -885,7 +885,7 @@ class SportHomeFragment : Fragment() {
             val subtitle = itemView.findViewById<TextView>(R.id.nextPlanItemSubtitle)
             val startedAt = s.optString("started_at")
             val dayText = try {
-                val instant = TimeParsing.parseInstant(startedAt)
+                val instant = AppUtils.parseInstant(startedAt)
                 if (instant == null) {
                     getString(2131821143)
                 } else {
@@ -952,7 +952,7 @@ class SportHomeFragment : Fragment() {
                 // use the default locale.
                 paceText = String.format(
                     Locale.US, "%.1f km/h",
-                    Logger.avgSpeedKmh(distanceM, s.optInt("duration_s", 0))
+                    ActivityCatalog.speedKmh(distanceM.toDouble(), s.optInt("duration_s", 0).toLong())
                 )
             } else if (paceS > 0) {
                 // Running pace in seconds per km: 330 s is shown as "5:30/km". A zero pace falls
@@ -968,7 +968,7 @@ class SportHomeFragment : Fragment() {
             )
             val localId = s.optLong("local_id", 0L)
             val ownerNamespace = s.optString("owner_namespace", "")
-            itemView.setOnClickListener(RecordClickListener(this, localId, ownerNamespace, 3))
+            itemView.setOnClickListener(ClickAction(this, localId, ownerNamespace, 3))
             row.addView(itemView)
         }
     }
@@ -979,7 +979,7 @@ class SportHomeFragment : Fragment() {
         // Posts nothing once the fragment is detached. The runnable goes through GuardedUiTask
         // together with the token and the view captured now.
         if (isAdded && host != null) {
-            host.runOnUiThread(GuardedUiTask(this, token, view, runnable, 18))
+            host.runOnUiThread(DispatchRunnable(this, token, view, runnable, 18))
         }
     }
 

@@ -7,7 +7,7 @@ import com.example.relay_apk.run.RunRecordingService;
  */
 public final class PointCountDecrement
     extends kotlin.coroutines.jvm.internal.SuspendLambda
-    implements kotlin.jvm.functions.Function2 {
+    implements kotlin.jvm.functions.Function2<Object, Object, Object> {
 
   public final kotlin.coroutines.Continuation<kotlin.Unit> create(
       Object value,

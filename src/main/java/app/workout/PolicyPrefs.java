@@ -7,5 +7,7 @@ import android.content.SharedPreferences;
  */
 public final class PolicyPrefs {
     public final SharedPreferences prefs;
-    public PolicyPrefs(SharedPreferences prefs) { this.prefs = prefs; }
+    /** The same file, under the name the schedule and reminder stores use. */
+    public final SharedPreferences preferences;
+    public PolicyPrefs(SharedPreferences prefs) { this.prefs = prefs; this.preferences = prefs; }
 }

@@ -4,7 +4,7 @@ package app.workout
  * resName names a raw resource looked up by MetronomePlayer.
  */
 data class SoundSpec(
-    val key: String,
-    val label: String,
-    val resName: String
+    @JvmField val key: String,
+    @JvmField val label: String,
+    @JvmField val resName: String
 )

@@ -1,4 +1,4 @@
 package app.workout
 
 /** One reading of the step counter: when it was taken and the count then. */
-data class StepSample(val timestampNs: Long, val count: Long)
+data class StepSample(@JvmField val timestampNs: Long, @JvmField val count: Long)

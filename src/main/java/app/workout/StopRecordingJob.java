@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope;
 /**
  * Marks the recorder as stopped, removes its foreground status and stops the service.
  */
-public final class StopRecordingJob extends SuspendLambda implements Function2 {
+public final class StopRecordingJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final RunRecordingService service;
 

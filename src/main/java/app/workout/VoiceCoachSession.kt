@@ -26,7 +26,7 @@ import app.intercom.AudioStateRegistry
 import app.journey.PreparedListener
 import app.plan.CoachContext
 import app.relay.support.RelayHelpers
-import app.requests.RequestBuilder
+import okhttp3.Request
 import app.session.AgentSessionManager
 import app.session.CallCancelListener
 import app.session.IdentitySnapshot
@@ -794,7 +794,7 @@ class VoiceCoachSession(context: Context) {
                             session.activitySessionId,
                         )
                         experience?.let { payload.put("indoor_experience", it) }
-                        val builder = RequestBuilder(9)
+                        val builder = Request.Builder()
                         builder.url(session.chatOnceUrl)
                         builder.tag(
                             IdentitySnapshot::class.java,
@@ -916,7 +916,7 @@ class VoiceCoachSession(context: Context) {
                 .put("text", RunShareHelper.prefixAiCoach(reply, locale))
                 .put("voice", "male_coach")
             locale?.let { payload.put("locale", it) }
-            val builder = RequestBuilder(9)
+            val builder = Request.Builder()
             builder.url(ttsUrl)
             builder.header("Authorization", "Bearer ${request.token}")
             builder.method("POST", RequestBodies.create(payload.toString(), jsonMediaType))

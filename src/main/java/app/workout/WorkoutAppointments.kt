@@ -21,8 +21,9 @@ import com.example.relay_apk.ui.PreWorkoutScheduleActivity
 import java.time.Instant
 import org.json.JSONObject
 
-internal object WorkoutAppointments {
-    internal fun openAppointmentStore(context: Context): OwnerScheduleStore {
+object WorkoutAppointments {
+    @JvmStatic
+    fun openAppointmentStore(context: Context): OwnerScheduleStore {
         val preferences = context.applicationContext.getSharedPreferences(
             "fpsr_workout_appointments",
             Context.MODE_PRIVATE
@@ -31,7 +32,8 @@ internal object WorkoutAppointments {
         return OwnerScheduleStore(PolicyPrefs(preferences))
     }
 
-    internal fun scheduleAppointmentAlarm(context: Context): Boolean {
+    @JvmStatic
+    fun scheduleAppointmentAlarm(context: Context): Boolean {
         // Any earlier alarm and its markers are cleared first, so every early return below leaves
         // no alarm armed.
         cancelAppointmentAlarm(context)
@@ -53,10 +55,10 @@ internal object WorkoutAppointments {
         ) {
             // Picks the earliest-starting step that has not ended and whose fingerprint is not
             // already in the handled entries.
-            schedule.steps
+            (schedule.steps as List<StepRecord>)
                 .filterTo(ArrayList()) { step ->
                     step.endsAt.isAfter(now) &&
-                        !schedule.entries.contains(step.fingerprint)
+                        !(schedule.entries as List<*>).contains(step.fingerprint)
                 }
                 .minByOrNull(StepRecord::startsAt)
         } else {
@@ -102,7 +104,8 @@ internal object WorkoutAppointments {
         }
     }
 
-    internal fun cancelAppointmentAlarm(context: Context) {
+    @JvmStatic
+    fun cancelAppointmentAlarm(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         if (alarmManager != null) {
             val pending = PendingIntent.getBroadcast(
@@ -148,10 +151,10 @@ internal object WorkoutAppointments {
                 current != null && store.saveRecord(
                     JourneyStep(
                         account.userId,
-                        current.name,
+                        current.name as String,
                         enabled,
-                        ArrayList(current.steps),
-                        ArrayList(current.entries)
+                        ArrayList(current.steps as List<StepRecord>),
+                        ArrayList(current.entries as List<*>)
                     )
                 )
             } catch (_: Exception) {
@@ -175,7 +178,8 @@ internal object WorkoutAppointments {
         }
     }
 
-    internal fun areNotificationsAllowed(context: Context): Boolean {
+    @JvmStatic
+    fun areNotificationsAllowed(context: Context): Boolean {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE)
             as? NotificationManager
         // Before Android 13 there is no POST_NOTIFICATIONS runtime permission, so only the
@@ -197,10 +201,11 @@ internal object WorkoutAppointments {
     }
 
     // Marks a due appointment as handled, then reschedules the next reminder.
-    internal fun markAppointmentHandled(context: Context, intent: Intent, account: Account) {
+    @JvmStatic
+    fun markAppointmentHandled(context: Context, intent: Intent, account: Account) {
         if (!isValidAppointmentIntent(context, intent, account)) return
         val fingerprint = intent.getStringExtra("appointment_fingerprint")
-        val step = openAppointmentStore(context).loadRecordOrDefault(account.userId).findStep(fingerprint)
+        val step = openAppointmentStore(context).loadRecordOrDefault(account.userId).stepWith(fingerprint)
         val now = Instant.now()
         // This first check uses the default record; the record is re-read below before writing.
         if (step != null && !now.isBefore(step.startsAt) && now.isBefore(step.endsAt)) {
@@ -212,14 +217,14 @@ internal object WorkoutAppointments {
                 // step must still be inside its window and unhandled, so a fingerprint is added at
                 // most once.
                 if (current != null && current.enabled && current.name == authority) {
-                    val currentStep = current.findStep(fingerprint)
+                    val currentStep = current.stepWith(fingerprint)
                     if (
                         currentStep != null &&
                         !now.isBefore(currentStep.startsAt) &&
                         now.isBefore(currentStep.endsAt) &&
-                        !current.entries.contains(fingerprint)
+                        !(current.entries as List<*>).contains(fingerprint)
                     ) {
-                        val entries = ArrayList(current.entries)
+                        val entries = ArrayList(current.entries as List<*>)
                         // Validation above already rejected a null fingerprint.
                         entries.add(fingerprint!!)
                         store.saveRecord(
@@ -227,7 +232,7 @@ internal object WorkoutAppointments {
                                 account.userId,
                                 authority,
                                 true,
-                                ArrayList(current.steps),
+                                ArrayList(current.steps as List<StepRecord>),
                                 entries
                             )
                         )
@@ -248,13 +253,14 @@ internal object WorkoutAppointments {
     /**
      * Returns the step only for a valid intent, inside [startsAt, endsAt) and not yet handled.
      */
-    internal fun findActiveAppointment(context: Context, intent: Intent): StepRecord? {
+    @JvmStatic
+    fun findActiveAppointment(context: Context, intent: Intent): StepRecord? {
         val account = Account.from(SessionManager(context))
         if (!isValidAppointmentIntent(context, intent, account)) return null
         val fingerprint = intent.getStringExtra("appointment_fingerprint")
         // Validation rejects a null account, so the assertion holds here.
         val schedule = openAppointmentStore(context).loadRecordOrDefault(account!!.userId)
-        val step = schedule.findStep(fingerprint)
+        val step = schedule.stepWith(fingerprint)
         val now = Instant.now()
         return if (
             schedule.enabled &&
@@ -262,7 +268,7 @@ internal object WorkoutAppointments {
             step != null &&
             !now.isBefore(step.startsAt) &&
             now.isBefore(step.endsAt) &&
-            !schedule.entries.contains(fingerprint)
+            !(schedule.entries as List<*>).contains(fingerprint)
         ) {
             step
         } else {
@@ -274,7 +280,8 @@ internal object WorkoutAppointments {
      * An intent is accepted only if its owner, fingerprint and authority match both the markers
      * written when the alarm was set and the stored record's name.
      */
-    private fun isValidAppointmentIntent(
+    @JvmStatic
+    fun isValidAppointmentIntent(
         context: Context,
         intent: Intent?,
         account: Account?
@@ -395,4 +402,8 @@ internal object WorkoutAppointments {
             null
         }
     }
+
+    /** The step of a record with this fingerprint; steps are handled by fingerprint, not by plan session id. */
+    private fun JourneyStep.stepWith(fingerprint: String?): StepRecord? =
+        (steps as List<StepRecord>).firstOrNull { it.fingerprint == fingerprint }
 }

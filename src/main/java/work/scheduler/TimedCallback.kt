@@ -7,22 +7,24 @@ import android.widget.TextView
 import app.coach.CoachErrorHandler
 import app.coach.CoachUiTask
 import app.compat.HandlerScheduler
-import app.fragment.ChatFragment
-import app.fragment.CoachFragment
 import app.fragment.DialogHostFragment
 import app.fragment.DialogTask
 import app.fragment.PlanView
 import app.intercom.IntercomState
-import app.model.WorkoutPlan
+import app.coach.PlanResponse
+import app.plan.PendingCoachChat
+import app.session.IdentityStore
+import app.ui4.CoachChatFragment
+import app.ui4.NutritionFragment
 import app.plan.PlanChange
 import app.plan.PlanEditor
 import app.plan.PlanException
 import app.plan.PlanJson
 import app.plan.PlanRequest
 import app.plan.PlanSession
-import app.session.Connector
-import app.session.JsonCallback
-import app.session.RequestKey
+import app.session.SessionCallback as Connector
+import app.session.JsonCallback2
+import app.session.Account as RequestKey
 import app.session.SessionManager
 import app.session.TokenCallback
 import app.achievements.AppSupport
@@ -34,7 +36,7 @@ import com.example.relay_apk.ui.CompanionCoachActivity
 import com.example.relay_apk.ui.PickerErrorTask
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
 import com.example.relay_apk.ui.ReplyTask
-import com.example.relay_apk.ui.SessionRunner
+import app.session.JsonCallback as SessionRunner
 import com.example.relay_apk.ui.SettingsActivity
 import com.example.relay_apk.ui.SettingsTask
 import app.session.StatusListener
@@ -50,7 +52,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Delays the stopping of started work and hands request results to the screens that made them.
  */
-class TimedCallback : TokenCallback, JsonCallback {
+class TimedCallback : TokenCallback, JsonCallback2 {
     // Selects which of the roles below this instance plays.
     val kind: Int
     val owner: Any?
@@ -186,9 +188,9 @@ class TimedCallback : TokenCallback, JsonCallback {
             else -> {
                 val logicalKey: RequestKey = host as RequestKey
                 val host2: Activity = owner as WorkoutPickerActivity
-                val plan: WorkoutPlan
+                val plan: PlanResponse
                 try {
-                    plan = PlanJson.parse(token)
+                    plan = PlanJson.parsePlanResponse(token)
                 } catch (ex: PlanException) {
                     val delayMs: Long = delayMillis
                     host2.runOnUiThread(PickerErrorTask(this, delayMs, logicalKey, 0))
@@ -259,12 +261,12 @@ class TimedCallback : TokenCallback, JsonCallback {
                 (owner as WorkoutPickerActivity).runOnUiThread(r)
             }
             9 -> {
-                val editor: PlanEditor = host as PlanEditor
+                val editor: PendingCoachChat = host as PendingCoachChat
                 val text: String = payload as String
                 val delayMs: Long = delayMillis
                 val body: JSONObject = extra as JSONObject
                 val r = ActionTaskRunnable(this, message, text, delayMs, body, editor)
-                (owner as CoachFragment).postAfter(r, delayMs)
+                (owner as CoachChatFragment).runOnUi(r, delayMs)
             }
             10 -> {
                 val label: TextView = extra as TextView
@@ -280,7 +282,7 @@ class TimedCallback : TokenCallback, JsonCallback {
                 val logicalKey: RequestKey = host as RequestKey
                 val delayMs: Long = delayMillis
                 val r = ActionTaskRunnable(this, message, logicalKey, delayMs, text, body)
-                (owner as ChatFragment).runFor(logicalKey, delayMs, r)
+                (owner as NutritionFragment).runOnUiThread(logicalKey, delayMs, r)
             }
         }
     }
@@ -305,7 +307,7 @@ class TimedCallback : TokenCallback, JsonCallback {
             }
             6 -> {
                 val callback: Connector = host as Connector
-                val session: SessionManager = payload as SessionManager
+                val session: IdentityStore = payload as IdentityStore
                 val context: String = extra as String
                 val delayMs: Long = delayMillis
                 val r = CoachUiTask(this, callback, delayMs, session, context, 14)
@@ -316,12 +318,12 @@ class TimedCallback : TokenCallback, JsonCallback {
                 // a missing message_id becomes -1.
                 val text: String = response!!.optString("reply", "")
                 val id: Long = response.optLong("message_id", -1L)
-                val editor: PlanEditor = host as PlanEditor
+                val editor: PendingCoachChat = host as PendingCoachChat
                 val now: String = payload as String
                 val delayMs: Long = delayMillis
                 val execAt: Long = delayMs
                 val r = ReplyTask(this, response, editor, id, text, now, delayMs)
-                (owner as CoachFragment).postAfter(r, execAt)
+                (owner as CoachChatFragment).runOnUi(r, execAt)
             }
             10 -> {
                 val dialog: androidx.appcompat.app.i = payload as androidx.appcompat.app.i
@@ -335,7 +337,7 @@ class TimedCallback : TokenCallback, JsonCallback {
                 // RequestKey.
                 val logicalKey: RequestKey = host as RequestKey
                 val r = com.huawei.hihealth.i(this, response, logicalKey, 23)
-                (owner as ChatFragment).runFor(logicalKey, delayMillis, r)
+                (owner as NutritionFragment).runOnUiThread(logicalKey, delayMillis, r)
             }
         }
     }

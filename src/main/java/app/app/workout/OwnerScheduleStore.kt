@@ -6,7 +6,7 @@ import com.example.relay_apk.run.RunRecordingService
 import org.json.JSONArray
 import org.json.JSONObject
 import app.plan.JourneyStep
-import training.ThresholdsRecord
+import app.plan.RequestCallback as ThresholdsRecord
 import app.plan.WorkoutSlot
 import java.time.Instant
 
@@ -41,7 +41,7 @@ class OwnerScheduleStore(val store: Any) {
         null
       }
       // Only an older generation is rejected; an equal generation overwrites.
-      if (previous != null && thresholds.generation < previous.generation) return false
+      if (previous != null && thresholds.stamp < previous.stamp) return false
       return try {
         val encoded = JSONObject().put("owner_id", ownerId).put("thresholds", thresholds.toJson()).toString()
         // Reading back after commit means success only when the stored string matches what was
@@ -97,7 +97,7 @@ class OwnerScheduleStore(val store: Any) {
     val entryArray = root.getJSONArray("entries"); val notifiedArray = root.getJSONArray("notified")
     // Both lists are capped at 252 items.
     if (entryArray.length() > 252 || notifiedArray.length() > 252) throw invalidStoreError()
-    val entries = mutableListOf<Appointment>(); val fingerprints = mutableListOf<String>()
+    val entries = ArrayList<StepRecord>(); val fingerprints = mutableListOf<String>()
     for (index in 0 until entryArray.length()) {
       val item = entryArray.getJSONObject(index)
       val id = item.getString("id"); val timezone = item.getString("timezone")
@@ -114,7 +114,7 @@ class OwnerScheduleStore(val store: Any) {
       if (title.length > 160) throw invalidStoreError()
       entries += Appointment(id, title, timezone, sessionRevision, scheduleRevision, start, finish, fingerprint)
     }
-    val notified = mutableListOf<String>()
+    val notified = ArrayList<String>()
     for (index in 0 until notifiedArray.length()) {
       val fingerprint = notifiedArray.getString(index)
       // Notified fingerprints are only length-checked, not matched to entries.
@@ -127,8 +127,8 @@ class OwnerScheduleStore(val store: Any) {
   fun saveRecord(record: JourneyStep): Boolean {
     val entries = JSONArray(); val notified = JSONArray()
     // Steps are written as "entries" and the record's entries as "notified", mirroring loadRecord.
-    for (entry in record.steps) entries.put(JSONObject().put("id", entry.id).put("title", entry.title).put("timezone", entry.timezone).put("session_revision", entry.sessionRevision).put("schedule_revision", entry.scheduleRevision).put("start", entry.start.toString()).put("end", entry.end.toString()).put("fingerprint", entry.fingerprint))
-    for (fingerprint in record.entries) notified.put(fingerprint)
+    for (entry in record.steps as List<StepRecord>) entries.put(JSONObject().put("id", entry.id).put("title", entry.title).put("timezone", entry.timezone).put("session_revision", entry.sessionRevision).put("schedule_revision", entry.scheduleRevision).put("start", entry.start.toString()).put("end", entry.end.toString()).put("fingerprint", entry.fingerprint))
+    for (fingerprint in record.entries as List<*>) notified.put(fingerprint)
     val json = JSONObject().put("version", 1).put("owner", record.id).put("authority", record.name).put("enabled", record.enabled).put("entries", entries).put("notified", notified).toString()
     val preferences = (store as PolicyPrefs).preferences
     return preferences.edit().putString(legacyOwnerKey(record.id), json).commit() && preferences.getString(legacyOwnerKey(record.id), null) == json
@@ -140,7 +140,7 @@ class OwnerScheduleStore(val store: Any) {
     return try {
       // An invalid stored record makes loadRecord throw, so the catch returns false.
       val previous = loadRecord(ownerId) ?: return false
-      val stored = ArrayList<Appointment>()
+      val stored = ArrayList<StepRecord>()
       val notified = ArrayList<String>()
       for (slot in entries) {
         // Unplayable slots are skipped, so fewer entries may be stored than passed in.
@@ -149,7 +149,7 @@ class OwnerScheduleStore(val store: Any) {
         val fingerprint = slot.fingerprint()
         stored.add(Appointment(slot.id, slot.title, schedule.timezone, slot.sessionRevision, schedule.scheduleRevision, schedule.start, schedule.end, fingerprint))
         // Notifications only carry over while the authority stays the same.
-        if (previous.name == authority && fingerprint in previous.entries) notified.add(fingerprint)
+        if (previous.name == authority && fingerprint in previous.entries as List<*>) notified.add(fingerprint)
       }
       // The enabled flag is kept from the previous record.
       saveRecord(JourneyStep(ownerId, authority, previous.enabled, stored, notified))

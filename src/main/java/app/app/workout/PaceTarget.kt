@@ -1,6 +1,6 @@
 package app.workout
 
-data class PaceTarget(val paceSecPerKm: Int, val source: String, val historyCount: Int) {
+data class PaceTarget(@JvmField val paceSecPerKm: Int, @JvmField val source: String, @JvmField val historyCount: Int) {
   /**
    * Prints as "Target(...)" rather than the default "PaceTarget(...)" label.
    */

@@ -5,7 +5,7 @@ import app.ble.SelectionStore;
 import app.dispatch.RelayTask2;
 import app.ui4.DeviceStateListener;
 import app.workout.JsonCallback;
-import routeMapView.MessageCallback;
+import relay.MessageCallback;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -56,7 +56,7 @@ public final class JaldaRenManager {
     public long pendingSessionId = -1L;
     public RunRecordingService recordingService;
     public volatile JsonCallback controller;
-    public volatile boolean initialized = false;
+    public volatile boolean ready = false;
     public volatile boolean initializing = false;
     public volatile boolean needsRetry = false;
     public long sessionId = -1L;
@@ -77,8 +77,8 @@ public final class JaldaRenManager {
         boolean enabled = !appContext.getSharedPreferences("fpsr_garmin", Context.MODE_PRIVATE).getBoolean("selection_removed", false);
         String selectedKey = enabled ? appContext.getSharedPreferences("fpsr_garmin", Context.MODE_PRIVATE).getString("primary_device_id", null) : null;
         PlanStore store = new PlanStore();
-        store.enabled = enabled;
-        store.selectedId = selectedKey;
+        store.ready = enabled;
+        store.store = selectedKey;
         this.settings = store;
         // The connect type is read once. Because jaldaRen is final, later changes to
         // tethered_mode do not affect this instance.
@@ -133,7 +133,7 @@ public final class JaldaRenManager {
             // long as it has not been replaced since registration.
             if (manager.appListeners.matches(snapshot)) {
                 try {
-                    ((MessageCallback) snapshot.value).onMessage(data, sourceAppId, deviceKey);
+                    ((MessageCallback) snapshot.value).post(deviceKey, sourceAppId, data);
                 } catch (Exception ignored) {
                 }
             }
@@ -154,7 +154,7 @@ public final class JaldaRenManager {
      * Repeat calls are no-ops while initialization runs or after it has succeeded.
      */
     public synchronized void initialize() {
-        if (!isEnabled() || initialized || initializing) {
+        if (!isEnabled() || ready || initializing) {
             return;
         }
         try {
@@ -174,7 +174,7 @@ public final class JaldaRenManager {
         // Bumps the listener version, so callbacks holding the previous snapshot stop notifying.
         deviceListeners.replace(listener);
         // Devices are re-registered so their callbacks capture the new listener snapshot.
-        if (initialized) {
+        if (ready) {
             // Re-register listeners for already known devices.
             for (IQDevice d : devices) {
                 registerDeviceEvents(d);
@@ -206,7 +206,7 @@ public final class JaldaRenManager {
         PlanStore store = settings;
         boolean enabled;
         synchronized (store) {
-            enabled = store.enabled;
+            enabled = store.ready;
         }
         return enabled;
     }
@@ -219,13 +219,13 @@ public final class JaldaRenManager {
         if (!isEnabled()) {
             return false;
         }
-        if (!initialized || devices.isEmpty()) {
+        if (!ready || devices.isEmpty()) {
             return false;
         }
         for (IQDevice d : devices) {
             try {
                 IQDevice.IQDeviceStatus status = jaldaRen.getDeviceStatus(d);
-                if (status == IQDevice.IQDeviceStatus.CONNECTED && selectPrimaryDevice(d, settings.getSequence())) {
+                if (status == IQDevice.IQDeviceStatus.CONNECTED && selectPrimaryDevice(d, settings.sequence)) {
                     return true;
                 }
             } catch (Exception e) {
@@ -240,7 +240,7 @@ public final class JaldaRenManager {
         if (!isEnabled()) {
             return;
         }
-        if (!initialized || devices.isEmpty()) {
+        if (!ready || devices.isEmpty()) {
             return;
         }
         for (IQDevice d : devices) {
@@ -249,7 +249,7 @@ public final class JaldaRenManager {
                 if (status != IQDevice.IQDeviceStatus.CONNECTED) {
                     continue;
                 }
-                if (!selectPrimaryDevice(d, settings.getSequence())) {
+                if (!selectPrimaryDevice(d, settings.sequence)) {
                     continue;
                 }
                 jaldaRen.openApplication(d, app, new OpenAppResponseListener());
@@ -266,7 +266,7 @@ public final class JaldaRenManager {
         for (IQDevice d : devices) {
             try {
                 IQDevice.IQDeviceStatus status = jaldaRen.getDeviceStatus(d);
-                if (status == IQDevice.IQDeviceStatus.CONNECTED && selectPrimaryDevice(d, settings.getSequence())) {
+                if (status == IQDevice.IQDeviceStatus.CONNECTED && selectPrimaryDevice(d, settings.sequence)) {
                     return d.getFriendlyName();
                 }
             } catch (Throwable ignore) {
@@ -282,7 +282,7 @@ public final class JaldaRenManager {
         }
         String key;
         synchronized (settings) {
-            key = (String) settings.selectedId;
+            key = (String) settings.store;
         }
         // Same list as the field. The loop still sees one consistent state.
         CopyOnWriteArrayList<IQDevice> snapshot = devices;
@@ -313,7 +313,7 @@ public final class JaldaRenManager {
         if (!isEnabled()) {
             return;
         }
-        if (!initialized) {
+        if (!ready) {
             // Deferred until initialization completes.
             needsRetry = true; // defer until initialization completes
             return;
@@ -326,7 +326,7 @@ public final class JaldaRenManager {
             // Invalidates everything captured at the previous sequence: registered receivers,
             // dispatchMessage checks, in-flight selections.
             settings.bumpSequence();
-            attemptSequence = settings.getSequence();
+            attemptSequence = settings.sequence;
             long candidate = SelectionStore.findGarminCandidateRevision(appContext);
             // Example: candidate 7 with pendingSessionId 7 keeps 7. Candidate 7 with pending -1,
             // or candidate -1, gives -1.
@@ -387,7 +387,7 @@ public final class JaldaRenManager {
         if (!isEnabled()) {
             return;
         }
-        long attemptSequence = settings.getSequence();
+        long attemptSequence = settings.sequence;
         VersionedValue snapshot = deviceListeners.snapshot();
         try {
             // Sequence and listener snapshot are captured now, so a later refresh or attach leaves
@@ -418,7 +418,7 @@ public final class JaldaRenManager {
         if (!isEnabled()) {
             return;
         }
-        long attemptSequence = settings.getSequence();
+        long attemptSequence = settings.sequence;
         String appId = null;
         if (targetApp == app) {
             appId = APP_ID;
@@ -480,7 +480,7 @@ public final class JaldaRenManager {
         if (!isEnabled()) {
             return;
         }
-        if (!initialized || devices.isEmpty()) {
+        if (!ready || devices.isEmpty()) {
             return;
         }
 
@@ -493,7 +493,7 @@ public final class JaldaRenManager {
                 // A session-matched device is sent to when allDevices is set or it is connected.
                 // Any other device must be connected and become the primary.
                 if (!allDevices && !reachable
-                        || !sessionMatch && (!reachable || !selectPrimaryDevice(d, settings.getSequence()))) {
+                        || !sessionMatch && (!reachable || !selectPrimaryDevice(d, settings.sequence))) {
                     continue;
                 }
 
@@ -515,14 +515,14 @@ public final class JaldaRenManager {
         PlanStore store = settings;
         boolean selected;
         synchronized (store) {
-            if (store.enabled && selectedId != null) {
+            if (store.ready && selectedId != null) {
                 // Without a saved selection, the first device checked becomes the selected one.
-                if ((String) store.selectedId == null) {
+                if ((String) store.store == null) {
                     // With no saved selection, whichever device is checked first becomes the
                     // primary.
-                    store.selectedId = selectedId;
+                    store.store = selectedId;
                 }
-                selected = ((String) store.selectedId).equals(selectedId);
+                selected = ((String) store.store).equals(selectedId);
             } else {
                 selected = false;
             }

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import androidx.appcompat.app.AlertController;
 
 import com.example.relay_apk.R;
 import com.example.relay_apk.ui.ActivityClickHandler;
@@ -196,7 +196,7 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
             controller.c(-3, neutralButtonText, c2.l);
         }
         if (c2.q != null || c2.r != null) {
-            AlertController$RecycleListView listView = (AlertController$RecycleListView) c2.b.inflate(controller.A, null);
+            AlertController.RecycleListView listView = (AlertController.RecycleListView) c2.b.inflate(controller.A, null);
             Object adapter;
             // When this flag is set the list also gets choice mode 2 (multiple) below. Otherwise a
             // supplied adapter wins over one built from the items.

@@ -1,7 +1,7 @@
 package hms.auth.relay;
 
 import app.ble.ViewUpdateTask;
-import app.compat.HealthAuthCallback;
+import callback.HostCallback;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -16,20 +16,20 @@ import com.example.relay_apk.ui.HuaweiHealthStateRunnable;
  */
 public final class HealthAuthController {
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public HealthAuthCallback activityRef;
+    public HostCallback activityRef;
     public ActivityCondition availability;
     public long sequence;
     public boolean cancelled;
 
     public HealthAuthController(HuaweiHealthActivity activity,
-                                HealthAuthCallback activityRef,
+                                HostCallback activityRef,
                                 ActivityCondition availability) {
         activity.getApplicationContext();
         this.activityRef = activityRef;
         this.availability = availability;
     }
 
-    public static void checkMainThread() {
+    public static void checkThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("main_thread_required");
         }
@@ -53,7 +53,7 @@ public final class HealthAuthController {
      * huawei_authorization_unavailable.
      */
     public final void failUnavailable() {
-        checkMainThread();
+        checkThread();
         isAvailable();
         throw new IllegalStateException(
             "huawei_authorization_unavailable");
@@ -66,11 +66,11 @@ public final class HealthAuthController {
         return sequence == expected && isAvailable();
     }
 
-    public final void postProgress(int action, int subPage) {
+    public final void finish(int action, int subPage) {
         if (isAvailable() && activityRef != null) {
             // The activity's generation is read when posting, not when the controller was built.
-            long generation = ((HuaweiHealthActivity) activityRef.activity).authGeneration;
-            ((HuaweiHealthActivity) activityRef.activity).mainHandler.post(new HuaweiHealthStateRunnable(
+            long generation = ((HuaweiHealthActivity) activityRef.target).generation;
+            ((HuaweiHealthActivity) activityRef.target).mainHandler.post(new HuaweiHealthStateRunnable(
                 activityRef, generation, action, subPage));
         }
     }
@@ -83,10 +83,10 @@ public final class HealthAuthController {
     public final void advanceSession() {
         sequence++;
         if (activityRef != null) {
-            long generation = ((HuaweiHealthActivity) activityRef.activity).authGeneration;
-            ((HuaweiHealthActivity) activityRef.activity).mainHandler.post(new ViewUpdateTask(
+            long generation = ((HuaweiHealthActivity) activityRef.target).generation;
+            ((HuaweiHealthActivity) activityRef.target).mainHandler.post(new ViewUpdateTask(
                 activityRef, generation, 8));
         }
-        postProgress(10, 0);
+        finish(10, 0);
     }
 }

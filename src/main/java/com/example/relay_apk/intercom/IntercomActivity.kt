@@ -264,7 +264,7 @@ class IntercomActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         sessionManager = SessionManager(this); account = Account.from(sessionManager)
-        apiClient = ApiClient.getInstance(sessionManager); joinLauncher = registerForActivityResult(G_2(4), ResultHandler(8, this)) as ActivityLauncher
+        apiClient = ApiClient.getInstance(sessionManager); joinLauncher = ActivityLauncher(registerForActivityResult(G_2(4), ResultHandler(8, this)))
         setContentView(R.layout.activity_intercom); statusView = findViewById(R.id.statusText); membersView = findViewById(R.id.membersText)
         roomView = findViewById(R.id.roomText); audioStatusView = findViewById(R.id.audioStatusText); codeInput = findViewById(R.id.codeInput)
         pushToTalkButton = findViewById(R.id.pushToTalkButton); toggleListenButton = findViewById(R.id.toggleListenButton)

@@ -265,7 +265,7 @@ class RouteNavigationService : Service() {
                     }导航"
                 )
                 builder.setContentText(
-                    LanguageStrings.translate(
+                    LanguageStrings.localize(
                         LanguageText.DEFAULT,
                         "正在跟随路线 · 结束导航不结束运动记录",
                     )
@@ -472,7 +472,7 @@ class RouteNavigationService : Service() {
             }
             // A running recording for this owner supplies the key. Otherwise the key comes from
             // routeSessionId, which is "" until the first context change.
-            val key = recording?.activityKey ?: "navigation:$routeSessionId"
+            val key = recording?.activityKey() ?: "navigation:$routeSessionId"
             val manager = HudSessionManager.getInstance(this)
             if (activeRecordKey != key) {
                 releaseRecording()

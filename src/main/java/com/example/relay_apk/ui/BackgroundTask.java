@@ -26,11 +26,10 @@ import app.workout.TranscribeCallback;
 import app.workout.TranscribeListener;
 import app.workout.VoiceCoachSession;
 import audio.PcmBuffer;
-import http.HttpClient;
-import http.RequestBodies;
-import httpbuild.RequestBuilder;
-import httpcall.ApiRequest;
-import httpmodel.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import okhttp3.internal.connection.RealCall;
 import compat.ColorResolver;
 import tianditu.TiandituTileSource;
 
@@ -237,14 +236,14 @@ public final class BackgroundTask implements Runnable {
                                     .put("audio_format", "wav")
                                     .put("audio_source", "qualerix_glasses")
                                     .put("audio_sharing_confirmed", voiceSession.audioSharingConfirmed);
-                            RequestBuilder builder = new RequestBuilder(9);
+                            Request.Builder builder = new Request.Builder();
                             builder.url(voiceSession.transcribeUrl);
                             builder.tag(SpeechRequest.class, request);
                             builder.header("Authorization", "Bearer " + request.accessToken);
-                            builder.method("POST", RequestBodies.create(object.toString(), VoiceCoachSession.JSON_MEDIA_TYPE));
-                            HttpRequest httpRequest = builder.build();
-                            HttpClient httpClient = voiceSession.httpClient;
-                            (voiceSession.activeCall = new ApiRequest(httpClient, httpRequest, false))
+                            builder.method("POST", RequestBody.create(object.toString(), VoiceCoachSession.JSON_MEDIA_TYPE));
+                            Request httpRequest = builder.build();
+                            OkHttpClient httpClient = voiceSession.httpClient;
+                            (voiceSession.activeCall = new RealCall(httpClient, httpRequest, false))
                                     .enqueue(new TranscribeCallback(voiceSession, request, screen, listener));
                         } else {
                             voiceSession.reportError(request, screen, "glasses_audio_invalid");

@@ -2,13 +2,16 @@ package com.example.relay_apk.ui;
 
 import android.view.View;
 
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import java.util.List;
 
 /**
  * Scrolls the wizard to the end once an insets animation finishes, but only when the input view
  * exists and has focus.
  */
-public final class BodyProfileInsetsCallback extends elapsedSeconds.InsetsAnimationCallback {
+public final class BodyProfileInsetsCallback extends WindowInsetsAnimationCompat.Callback {
     public final BodyProfileWizardActivity activity;
 
     public BodyProfileInsetsCallback(BodyProfileWizardActivity activity) {
@@ -16,18 +19,18 @@ public final class BodyProfileInsetsCallback extends elapsedSeconds.InsetsAnimat
         this.activity = activity;
     }
 
-    @Override // elapsedSeconds.InsetsAnimationCallback
-    public final void onInsetsAnimationEnd() {
+    @Override
+    public final void onEnd(WindowInsetsAnimationCompat animation) {
         BodyProfileWizardActivity activity = this.activity;
-        View view = activity.inputView;
+        View view = activity.valueInput;
         if (view == null || !view.hasFocus()) {
             return;
         }
         activity.scrollToEnd();
     }
 
-    @Override // elapsedSeconds.InsetsAnimationCallback
-    public final elapsedSeconds.InsetsState onApplyWindowInsets(elapsedSeconds.InsetsState insets, List animations) {
+    @Override
+    public final WindowInsetsCompat onProgress(WindowInsetsCompat insets, List<WindowInsetsAnimationCompat> animations) {
         // Insets are passed through unchanged.
         return insets;
     }

@@ -31,16 +31,15 @@ import app.onboarding.BodyDraft;
 import app.onboarding.OnboardingDrafts;
 import app.relay.Utils;
 import compat.ColorResolver;
-import app.security.Hashing;
+import app.map.RecordSupport;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
 import app.text.StringBuilders;
 import app.journey.TextJoiner;
-import app.view.AccessibilityHelper;
-import app.view.InsetsAnimationHelper;
 import app.view.InsetsHelper;
-import app.view.PreDrawRunner;
+import androidx.core.view.OneShotPreDrawListener;
+import androidx.core.view.ViewCompat;
 
 public final class BodyProfileWizardActivity extends AppCompatActivity {
     private static final String EXTRA_HEIGHT_CHANGED = "body_height_changed";
@@ -67,7 +66,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
     public boolean weightChanged;
     public boolean loading;
     public boolean scrollPending;
-    public BodyMeasurePickerDialog dialog;
+    public BodyMeasureSheet dialog;
     public Account draft;
     public SessionManager session;
     public CoachApiClient remote;
@@ -91,11 +90,36 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         return !isFinishing() && !isDestroyed() && namespace.equals(OnboardingDrafts.getOwnerKey(session)) && draftSession.equals(OnboardingDrafts.getUserDraftKey(session)) && (draft == null || draft.isActive(session));
     }
 
+    // The same state and steps under the names the save reply reads them by.
+    public final boolean isActive() {
+        return isSessionValid();
+    }
+
+    public final long getSaveToken() {
+        return requestCounter;
+    }
+
+    public final boolean getConfirmed() {
+        return cloudConfirmed;
+    }
+
+    public final void setConfirmed(boolean confirmed) {
+        cloudConfirmed = confirmed;
+    }
+
+    public final String formatStatus(String text) {
+        return localize(text);
+    }
+
+    public final void render() {
+        renderStep();
+    }
+
     public final void dismissDialog() {
         if (dialog == null) {
             return;
         }
-        dialog.sheet.dismiss();
+        dialog.dialog.dismiss();
         // Cleared after dismissing so later calls from onPause, onDestroy or renderStep do
         // nothing.
         dialog = null;
@@ -116,7 +140,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         }
         // A signed-in restore must match both the owner id and the token hash. A bundle without
         // these keys yields -1 and null, so it never matches and the screen closes.
-        if (savedInstanceState != null && draft != null && (savedInstanceState.getLong("body_owner", -1L) != draft.ownerId || !Hashing.sha256Hex(draft.token).equals(savedInstanceState.getString("body_session")))) {
+        if (savedInstanceState != null && draft != null && (savedInstanceState.getLong("body_owner", -1L) != draft.ownerId || !RecordSupport.sha256Hex(draft.token).equals(savedInstanceState.getString("body_session")))) {
             finish();
             return;
         }
@@ -151,8 +175,8 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         nextButton = (Button) findViewById(2131230863);
         scrollView.setFitsSystemWindows(false);
         InsetsHelper.setOnApplyInsetsListener(scrollView, new DispatchingInsetsListener(2, this));
-        InsetsAnimationHelper.setCallback(scrollView, new BodyProfileInsetsCallback(this));
-        AccessibilityHelper.apply(scrollView);
+        ViewCompat.setWindowInsetsAnimationCallback(scrollView, new BodyProfileInsetsCallback(this));
+        ViewCompat.requestApplyInsets(scrollView);
         scrollView.addOnLayoutChangeListener(new DispatchingLayoutListener(this, 0));
         findViewById(2131230858).setOnClickListener(new DispatchingClickListener(this, 0));
         backButton.setOnClickListener(new DispatchingClickListener(this, 1));
@@ -214,7 +238,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
             outState.putLong(BUNDLE_OWNER, draft.ownerId);
             // Only a hash of the token goes into the bundle; onCreate compares it against the
             // current account's token hash.
-            outState.putString(BUNDLE_SESSION, Hashing.sha256Hex(draft.token));
+            outState.putString(BUNDLE_SESSION, RecordSupport.sha256Hex(draft.token));
         }
         outState.putInt("body_step", step);
         outState.putBoolean("body_saved", saved);
@@ -729,7 +753,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
             return;
         }
         scrollPending = true;
-        PreDrawRunner.add(scrollView, new BodyProfileAction(this, 8));
+        OneShotPreDrawListener.add(scrollView, new BodyProfileAction(this, 8));
         scrollView.invalidate();
     }
 

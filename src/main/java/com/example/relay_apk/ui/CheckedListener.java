@@ -3,14 +3,14 @@ package com.example.relay_apk.ui;
 import android.widget.CompoundButton;
 
 /**
- * One listener serves two switches. Action 0 writes primaryChecked and any other value writes
- * secondaryChecked on the session owner.
+ * One listener serves the two consent controls of the last onboarding page. Action 0 writes
+ * medicalConsent and any other value writes shareConsent on the onboarding activity.
  */
 public final class CheckedListener implements CompoundButton.OnCheckedChangeListener {
     public final int action;
-    public final CoachSession session;
+    public final OnboardingPageAdapter session;
 
-    public CheckedListener(CoachSession coachSession, int i) {
+    public CheckedListener(OnboardingPageAdapter coachSession, int i) {
         this.action = i;
         this.session = coachSession;
     }
@@ -19,10 +19,10 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         switch (this.action) {
             case 0:
-                this.session.owner.primaryChecked = z;
+                this.session.activity.medicalConsent = z;
                 return;
             default:
-                this.session.owner.secondaryChecked = z;
+                this.session.activity.shareConsent = z;
                 return;
         }
     }

@@ -195,7 +195,7 @@ public final class DeferredActionTask implements Runnable {
                     // Only the first run with this flag does the work. Later runs return at once,
                     // so finish() is never called twice for one broadcast.
                     if (((AtomicBoolean) this.primary).compareAndSet(false, true)) {
-                        WorkoutAppointments.onAppointmentAlarm((Context) this.secondary, (Intent) this.tertiary, (Account) this.quaternary);
+                        WorkoutAppointments.markAppointmentHandled((Context) this.secondary, (Intent) this.tertiary, (Account) this.quaternary);
 
                         // The array needs at least one slot. A null entry simply skips activation.
                         PosterEditorStore store = ((PosterEditorStore[]) this.text)[0];

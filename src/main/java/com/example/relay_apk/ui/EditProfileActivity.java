@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import compat.ColorResolver;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import intercom.ActionListener2;
+import app.intercom.CallbackDispatcher;
 import app.map.RecordSupport;
 import app.session.Account;
 import app.session.CoachApiClient;
@@ -34,10 +34,10 @@ public class EditProfileActivity extends androidx.appcompat.app.l_2 {
     public String gender;
     public NumberPicker heightPicker;
     public NumberPicker weightPicker;
-    public EditText bioInput;
-    public SwitchCompat unitSwitch;
-    public EditText emailInput;
-    public EditText phoneInput;
+    public EditText cityInput;
+    public SwitchCompat shareLocationSwitch;
+    public EditText restingHrInput;
+    public EditText maxHrInput;
     public MaterialButton maleButton;
     public MaterialButton femaleButton;
     public MaterialButton otherButton;
@@ -45,13 +45,15 @@ public class EditProfileActivity extends androidx.appcompat.app.l_2 {
     public Account account;
     public boolean keepSession;
     public boolean saving;
-    public EditText nameInput;
+    public EditText nicknameInput;
     public EditText heightInput;
     public EditText weightInput;
     public long loadToken;
     public boolean loading;
     public boolean loaded;
     public boolean paused;
+    /** Whether the form holds edits not saved yet; a freshly loaded profile is clean. */
+    public boolean dirty;
 
     public EditProfileActivity() {
         // "NA" is the value the third, "other", button stands for.
@@ -126,15 +128,15 @@ public class EditProfileActivity extends androidx.appcompat.app.l_2 {
             return;
         }
         this.setContentView(2131427359);
-        this.nameInput = (EditText)this.findViewById(2131231003);
+        this.nicknameInput = (EditText)this.findViewById(2131231003);
         this.heightInput = (EditText)this.findViewById(2131231000);
         this.weightInput = (EditText)this.findViewById(2131231009);
         this.heightPicker = (NumberPicker)this.findViewById(2131231001);
         this.weightPicker = (NumberPicker)this.findViewById(2131231010);
-        this.emailInput = (EditText)this.findViewById(2131231005);
-        this.phoneInput = (EditText)this.findViewById(2131231002);
-        this.bioInput = (EditText)this.findViewById(2131230998);
-        this.unitSwitch = (SwitchCompat)this.findViewById(2131231007);
+        this.restingHrInput = (EditText)this.findViewById(2131231005);
+        this.maxHrInput = (EditText)this.findViewById(2131231002);
+        this.cityInput = (EditText)this.findViewById(2131230998);
+        this.shareLocationSwitch = (SwitchCompat)this.findViewById(2131231007);
         this.maleButton = (MaterialButton)this.findViewById(2131231050);
         this.femaleButton = (MaterialButton)this.findViewById(2131231049);
         this.otherButton = (MaterialButton)this.findViewById(2131231051);
@@ -182,6 +184,27 @@ public class EditProfileActivity extends androidx.appcompat.app.l_2 {
         super.onSaveInstanceState(bundle);
     }
 
+    /** The same values and checks under the names the reply handlers use. */
+    public final long getRequestToken() {
+        return this.loadToken;
+    }
+
+    public final SessionManager getSession() {
+        return this.authContext;
+    }
+
+    public final boolean isActive() {
+        return !this.isFinishing() && !this.isDestroyed();
+    }
+
+    public final void selectGender(String gender) {
+        this.setGender(gender);
+    }
+
+    public static void cacheProfile(EditProfileActivity editProfileActivity, long userId, JSONObject profile) {
+        recordProfile(editProfileActivity, userId, profile);
+    }
+
     public final boolean isSessionValid() {
         if (this.isFinishing() || this.isDestroyed()) {
             return false;
@@ -207,12 +230,12 @@ public class EditProfileActivity extends androidx.appcompat.app.l_2 {
         TextView textView = (TextView)this.findViewById(2131231006);
         textView.setEnabled(false);
         textView.setText(LanguageStrings.localize(LanguageText.app, "加载中…"));
-        this.api.getWithOwner("/me", this.account.ownerId, this.account.token, new ActionListener2(this, token, textView, 4));
+        this.api.getWithOwner("/me", this.account.ownerId, this.account.token, new CallbackDispatcher(this, token, textView, 4));
     }
 
     public final void setFormEnabled(boolean enabled) {
         // The status button is enabled and disabled separately in loadProfile, not here.
-        for (View view : new View[]{this.nameInput, this.heightInput, this.weightInput, this.emailInput, this.phoneInput, this.bioInput, this.heightPicker, this.weightPicker, this.maleButton, this.femaleButton, this.otherButton, this.unitSwitch}) {
+        for (View view : new View[]{this.nicknameInput, this.heightInput, this.weightInput, this.restingHrInput, this.maxHrInput, this.cityInput, this.heightPicker, this.weightPicker, this.maleButton, this.femaleButton, this.otherButton, this.shareLocationSwitch}) {
             view.setEnabled(enabled);
         }
     }

@@ -71,12 +71,12 @@ public final class EditProfileClickListener implements View.OnClickListener {
                 return;
             case 6:
                 EditProfileActivity editProfileActivity5 = this.activity;
-                boolean loaded = editProfileActivity5.profileLoaded;
+                boolean loaded = editProfileActivity5.loaded;
                 // Until the profile has loaded, a tap retries the load instead of saving. Once
                 // loaded, taps are ignored while a load is busy or a save is in flight.
                 if (!loaded) {
                     editProfileActivity5.loadProfile();
-                } else if (loaded && !editProfileActivity5.busy && !editProfileActivity5.saving) {
+                } else if (loaded && !editProfileActivity5.loading && !editProfileActivity5.saving) {
                     if (!editProfileActivity5.isSessionValid()) {
                         editProfileActivity5.finish();
                     } else {
@@ -124,10 +124,10 @@ public final class EditProfileClickListener implements View.OnClickListener {
                         saveButton.setText(LanguageStrings.localize(LanguageText.app, "保存中…"));
                         // The request sequence and account id are captured at send time and passed
                         // to the callback along with the button.
-                        long seq = editProfileActivity5.requestSeq;
+                        long seq = editProfileActivity5.loadToken;
                         Account account = editProfileActivity5.account;
                         long accountId = account.id;
-                        editProfileActivity5.api.patchJson("/me", jSONObject, accountId, account.token, new DispatchingCallback(editProfileActivity5, seq, accountId, saveButton, 1));
+                        editProfileActivity5.api.patchWithOwner("/me", jSONObject, accountId, account.token, new DispatchingCallback(editProfileActivity5, seq, accountId, saveButton, 1));
                     }
                 }
                 return;

@@ -20,6 +20,7 @@ import com.example.relay_apk.ui.widget.RouteMapView;
  * of these, it shows a fresh cached location or a status message.
  */
 public class FullscreenMapActivity extends Activity {
+    public static final int defaultIndex = 0;
     public RouteMapView mapView;
 
     /** Returns the message to show when the passed map data belongs to another account, else null. */
@@ -56,8 +57,8 @@ public class FullscreenMapActivity extends Activity {
         boolean active = false;
         // The button is active only on a ready map that, after refreshing, has no offline map id;
         // otherwise it is shown inactive.
-        if (mapView != null && mapView.mapReady) {
-            mapView.refreshOfflineMap();
+        if (mapView != null && mapView.hasContent) {
+            mapView.recreateOfflineMapIfChanged();
             active = mapView.offlineMapId == null;
         }
         ExperienceRenderer.applyCardStyle(btn, active);
@@ -78,7 +79,7 @@ public class FullscreenMapActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen_map);
         mapView = findViewById(R.id.fs_map);
-        findViewById(R.id.fs_relocate_btn).setOnClickListener(new ClickAction(2, this));
+        findViewById(R.id.fs_relocate_btn).setOnClickListener(new ClickDispatcher(2, this));
 
         // Checked before any intent data reaches the map, so data owned by another account is
         // never drawn.
@@ -117,7 +118,7 @@ public class FullscreenMapActivity extends Activity {
                 int segmentIndex = referenceSegments != null && referenceSegments.length == referenceFlat.length / 2 ? referenceSegments[i / 2] : 0;
                 referencePoints.add(new double[]{referenceFlat[i], referenceFlat[i + 1], segmentIndex});
             }
-            mapView.setReferenceTrack(referencePoints);
+            mapView.setReferencePoints((java.util.ArrayList) referencePoints);
         }
         double[] pinFlat = getIntent().getDoubleArrayExtra("photo_pins_flat");
         boolean hasPins = pinFlat != null && pinFlat.length >= 2;
@@ -210,6 +211,23 @@ public class FullscreenMapActivity extends Activity {
             }
         }
         // Runs on every path except the owner-mismatch return.
+        updateLocateButton();
+    }
+
+    /** The owner-mismatch message that a late local route must not be drawn over, or null. */
+    public final String mapError() {
+        return ownerMismatchMessage();
+    }
+
+    public final void showError(String text) {
+        showStatus(text);
+    }
+
+    /** Frames the reference route just shown. */
+    public final void fitRoute() {
+        if (mapView == null) return;
+        mapView.setVisibility(View.VISIBLE);
+        mapView.fitPoints(mapView.dp(40.0f), mapView.referencePoints);
         updateLocateButton();
     }
 

@@ -42,17 +42,17 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
     public HealthAuthController authHelper;
     public volatile boolean resumed;
     public volatile boolean destroyed;
-    public volatile boolean closing;
+    public volatile boolean finishing;
     public volatile boolean ready;
     /**
      * Incremented on resume, in cancelSession, in shutDown and in onDestroy.
      */
     public volatile long generation;
-    public boolean awaiting;
+    public boolean cancelled;
     public Intent pendingIntent;
     public int pendingError;
     public boolean canRetry;
-    public boolean busy;
+    public boolean syncing;
     public TextView statusView;
     public TextView metricOne;
     public TextView metricTwo;
@@ -75,7 +75,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
     public final DeferredTask pollRunnable = new DeferredTask(19, this);
 
     public HuaweiHealthActivity() {
-        k(new androidx.fragment.app.G_2(5), new LaunchResultCallback(3, this));
+        k(new androidx.fragment.app.G_2(5), new MultiCallbackHandler(3, this));
     }
 
     public final void clearMetrics() {
@@ -97,7 +97,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         // A stored error takes precedence over a stored result intent.
         int error = pendingError;
         if (error != 0) {
-            clearPending();
+            resetPending();
             canRetry = false;
             clearMetrics();
             // The state is set directly and the stored error resource is shown, bypassing the
@@ -111,7 +111,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         if (intent == null) {
             return;
         }
-        clearPending();
+        resetPending();
         // The intent is already cleared here, so if the activity is not ready it is dropped rather
         // than kept.
         if (canProceed(true)) {
@@ -122,16 +122,16 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
                 // is refreshed.
                 if (currentPhase != 1) {
                     canRetry = false;
-                    setState(currentPhase, 0);
+                    showState(currentPhase, 0);
                     return;
                 }
                 try {
                     HealthAuthController.checkThread();
-                    if (controller.isReady()) {
+                    if (controller.isAvailable()) {
                         // The request id is raised before parsing and passed to both listeners,
                         // tying them to this parse.
-                        long requestId = controller.requestId + 1L;
-                        controller.requestId = requestId;
+                        long requestId = controller.sequence + 1L;
+                        controller.sequence = requestId;
                         try {
                             AccountAuthManager.parseAuthResultFromIntent(intent)
                                     .addOnSuccessListener(new AuthResultListener(controller, requestId))
@@ -139,7 +139,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
                         } catch (RuntimeException e) {
                             // A parse call that throws is reported through the controller as state
                             // 5.
-                            controller.reportState(5, 0);
+                            controller.finish(5, 0);
                         }
                     }
                 } catch (RuntimeException e) {
@@ -159,7 +159,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
 
     public final void showError(int messageRes) {
         canRetry = false;
-        busy = false;
+        syncing = false;
         clearMetrics();
         // Uses state 12 without setState, so the given resource is shown and never the
         // code-formatted text.
@@ -181,22 +181,22 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         }
         phase = 2;
         clearMetrics();
-        setState(phase, 0);
+        showState(phase, 0);
         updateButtons();
     }
 
-    public final void shutDown() {
+    public final void abortFlow() {
         // Does nothing once onDestroy has run.
         if (destroyed) {
             return;
         }
-        // Setting closing makes isAvailable false, so canProceed fails from here on.
-        closing = true;
+        // Setting finishing makes isAvailable false, so canProceed fails from here on.
+        finishing = true;
         resumed = false;
         ready = false;
         canRetry = false;
-        clearPending();
-        busy = false;
+        resetPending();
+        syncing = false;
         generation += 1L;
         clearMetrics();
         HealthAuthController controller = authHelper;
@@ -204,11 +204,11 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
             HealthAuthController.checkThread();
             // The controller is released once. Clearing callback and host drops its references
             // back to this activity.
-            if (!controller.released) {
-                controller.cancelPending();
-                controller.released = true;
-                controller.callback = null;
-                controller.host = null;
+            if (!controller.cancelled) {
+                controller.advanceSession();
+                controller.cancelled = true;
+                controller.activityRef = null;
+                controller.availability = null;
             }
             authHelper = null;
         }
@@ -219,7 +219,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         }
     }
 
-    public final void setState(int newState, int code) {
+    public final void showState(int newState, int code) {
         this.state = newState;
         int messageRes;
         // Ordinals 1 to 14 each have a message. The default matches the status text the view
@@ -284,16 +284,16 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
     public final void cancelSession() {
         generation += 1L;
         canRetry = false;
-        busy = false;
+        syncing = false;
         clearMetrics();
         HealthAuthController controller = authHelper;
         if (controller != null) {
             HealthAuthController.checkThread();
-            controller.cancelPending();
+            controller.advanceSession();
         }
         TextView view = statusView;
-        // While awaiting is set, the state and status text are left unchanged.
-        if (view != null && !awaiting) {
+        // While cancelled is set, the state and status text are left unchanged.
+        if (view != null && !cancelled) {
             state = 10;
             view.setText(2131820885);
         }
@@ -319,18 +319,18 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         if (syncButton == null) {
             return;
         }
-        boolean active = resumed && isAvailable() && !isFinishing();
+        boolean active = resumed && isServiceAvailable() && !isFinishing();
         boolean idle = phase == 1;
         int current = this.state;
         // States 13, 14 and 15 block sync and retry. Continue is blocked only in 14.
         boolean terminal = current == 13 || current == 14 || current == 15;
-        authorizeButton.setEnabled(active && !awaiting && !busy);
-        consentCheckBox.setEnabled(active && !awaiting);
-        syncButton.setEnabled(active && ready && idle && !awaiting && !busy && !terminal);
-        retryButton.setEnabled(active && ready && idle && canRetry && !awaiting && !busy && !terminal);
-        // Continue requires busy while sync and retry require not busy, so continue is never
+        authorizeButton.setEnabled(active && !cancelled && !syncing);
+        consentCheckBox.setEnabled(active && !cancelled);
+        syncButton.setEnabled(active && ready && idle && !cancelled && !syncing && !terminal);
+        retryButton.setEnabled(active && ready && idle && canRetry && !cancelled && !syncing && !terminal);
+        // Continue requires syncing while sync and retry require not syncing, so continue is never
         // enabled together with them.
-        continueButton.setEnabled(active && ready && busy && this.state != 14);
+        continueButton.setEnabled(active && ready && syncing && this.state != 14);
     }
 
     @Override
@@ -352,7 +352,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
             layout.setOrientation(1);
             layout.setPadding(dp(18), dp(14), dp(18), dp(28));
             view.addView(layout);
-            addButton(layout, 2131820884, new HuaweiHealthAction(this, 1));
+            addButton(layout, 2131820884, new HuaweiHealthTask(this, 1));
             layout.addView(createText(2131820913, 24, 2131034925, true));
             layout.addView(createText(2131820906, 15, 2131034137, true));
             layout.addView(createText(2131820892, 14, 2131034926, false));
@@ -365,7 +365,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
             // Live region 1 is polite, so accessibility services announce status changes.
             statusView.setAccessibilityLiveRegion(1);
             layout.addView(statusView);
-            authorizeButton = addButton(layout, 2131820887, new HuaweiHealthAction(this, 2));
+            authorizeButton = addButton(layout, 2131820887, new HuaweiHealthTask(this, 2));
             consentCheckBox = new CheckBox(this);
             consentCheckBox.setText(2131820900);
             consentCheckBox.setTextColor(ColorResolver.getColor(this, 2131034925));
@@ -373,9 +373,9 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
             consentCheckBox.setMinHeight(dp(48));
             consentCheckBox.setOnCheckedChangeListener(new ConsentCheckedListener(this, 0));
             layout.addView(consentCheckBox);
-            syncButton = addButton(layout, 2131820882, new HuaweiHealthAction(this, 3));
-            retryButton = addButton(layout, 2131820909, new HuaweiHealthAction(this, 4));
-            continueButton = addButton(layout, 2131820910, new HuaweiHealthAction(this, 5));
+            syncButton = addButton(layout, 2131820882, new HuaweiHealthTask(this, 3));
+            retryButton = addButton(layout, 2131820909, new HuaweiHealthTask(this, 4));
+            continueButton = addButton(layout, 2131820910, new HuaweiHealthTask(this, 5));
             metricOne = addMetric(layout, 2131820907);
             metricTwo = addMetric(layout, 2131820898);
             metricThree = addMetric(layout, 2131820889);
@@ -408,7 +408,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         destroyed = true;
         resumed = false;
         ready = false;
-        clearPending();
+        resetPending();
         generation += 1L;
         // A null token removes every pending post on this handler, not only pollRunnable.
         mainHandler.removeCallbacksAndMessages(null);
@@ -425,11 +425,11 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         authHelper = null;
         if (controller != null) {
             HealthAuthController.checkThread();
-            if (!controller.released) {
-                controller.cancelPending();
-                controller.released = true;
-                controller.callback = null;
-                controller.host = null;
+            if (!controller.cancelled) {
+                controller.advanceSession();
+                controller.cancelled = true;
+                controller.activityRef = null;
+                controller.availability = null;
             }
         }
         super.onDestroy();
@@ -467,8 +467,8 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         super.onStop();
     }
 
-    public final boolean isAvailable() {
-        if (!destroyed && !closing) {
+    public final boolean isServiceAvailable() {
+        if (!destroyed && !finishing) {
             Account account = availability;
             // The resolved account must still match the current client, the client must not be
             // disabled, and UiChecks must not restrict this screen.
@@ -500,8 +500,8 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         boolean result = false;
         if (!isDestroyed && !isFinishing() && !isDestroyed()) {
             // The activity closes itself once the feature is no longer available.
-            if (!isAvailable()) {
-                shutDown();
+            if (!isServiceAvailable()) {
+                abortFlow();
                 return false;
             }
             if (resumed && (!requireReady || ready)) {
@@ -511,8 +511,8 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         return result;
     }
 
-    public final void clearPending() {
-        awaiting = false;
+    public final void resetPending() {
+        cancelled = false;
         pendingIntent = null;
         pendingError = 0;
     }

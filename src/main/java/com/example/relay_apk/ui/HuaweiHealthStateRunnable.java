@@ -35,15 +35,15 @@ public final class HuaweiHealthStateRunnable implements Runnable {
         }
         if (eventType == 5) {
             ((HuaweiHealthActivity) host.target).canRetry = false;
-            ((HuaweiHealthActivity) host.target).retryScheduled = false;
+            ((HuaweiHealthActivity) host.target).syncing = false;
         }
         if (eventType == 12 || eventType == 10 || eventType == 15) {
             ((HuaweiHealthActivity) host.target).canRetry = false;
-            ((HuaweiHealthActivity) host.target).retryScheduled = false;
+            ((HuaweiHealthActivity) host.target).syncing = false;
         }
         // Event 13 clears the scheduled retry only when not cancelled.
         if (eventType == 13 && !((HuaweiHealthActivity) host.target).cancelled) {
-            ((HuaweiHealthActivity) host.target).retryScheduled = false;
+            ((HuaweiHealthActivity) host.target).syncing = false;
         }
         // Every event except 8 clears the metrics before the state is shown.
         if (eventType != 8) {

@@ -54,13 +54,13 @@ public abstract class LevelUpDialogs {
      * Every branch that cannot show feedback now clears the activity's pending watcher, so none
      * lingers.
      */
-    public static void showCheckinFeedback(AppCompatActivity activity, SessionViewModel viewModel) {
+    public static void show2(AppCompatActivity activity, SessionViewModel viewModel) {
         SessionState currentSession = viewModel.getSessionState();
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             if (currentSession != null && currentSession.index == 3 && viewModel.isEligible(currentSession)) {
-                if (activity.a_4.c.compareTo(Lifecycle.State.RESUMED) < 0) {
+                if (activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0) {
                     // Not in front yet: wait for the activity to resume while it is at least started.
-                    if (activity.a_4.c.compareTo(Lifecycle.State.STARTED) < 0) {
+                    if (activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0) {
                         dismiss(activity);
                     } else {
                         SessionWatcher existing = (SessionWatcher) dialogsByActivity.get(activity);
@@ -73,7 +73,7 @@ public abstract class LevelUpDialogs {
                             // The map holds the watcher strongly, which keeps it alive while
                             // SharedPreferences holds it only weakly.
                             watcher.prefs.registerOnSharedPreferenceChangeListener(watcher);
-                            activity.a_4.a(watcher);
+                            activity.getLifecycle().addObserver(watcher);
                         }
                     }
                     return;
@@ -163,7 +163,7 @@ public abstract class LevelUpDialogs {
                     SharedPreferences sessionPrefs = activity.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE);
                     PreferenceDismissListener prefChangeListener = new PreferenceDismissListener(viewModel, currentSession, dialog);
                     LifecycleCallbacks dialogLifecycle = new LifecycleCallbacks(0, dialog);
-                    activity.a_4.a(dialogLifecycle);
+                    activity.getLifecycle().addObserver(dialogLifecycle);
                     sessionPrefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
                     dialog.setOnDismissListener(new ActivityDismissListener2(activity, dialogLifecycle, sessionPrefs, prefChangeListener, 0));
                     dialog.show();

@@ -33,6 +33,7 @@ import app.session.SessionManager;
 public class OnboardingActivity extends AppCompatActivity {
 
     public static final int DEFAULT_PAGE = 0;
+    public static final int START_STEP = 0;
 
     public final OnboardingPage[] pages = {
             new OnboardingPage(R.string.onboarding_intro_kicker,
@@ -96,6 +97,8 @@ public class OnboardingActivity extends AppCompatActivity {
      * Both arrays are indexed by page position in updateStep. Every slot must be filled before the
      * first updateStep call.
      */
+    /** The pages and their cached views under the names the pager adapter reads them by. */
+    public final OnboardingPage[] pageSpecs = pages;
     public final View[] progressBars = new View[pages.length];
     public final View[] pageDots = new View[pages.length];
 
@@ -109,6 +112,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
     // 缓存每页的根 View，运动动画只跑在当前可见的页面上。
     public final SparseArray<View> motionViews = new SparseArray<>();
+    public final SparseArray<View> pageViews = motionViews;
     public String introOwner;
     public String introSession;
     /** 同意状态保存在 Activity 中，随 onSaveInstanceState 一起恢复。 */
@@ -116,6 +120,8 @@ public class OnboardingActivity extends AppCompatActivity {
     public boolean medicalConsent;
     public SessionManager sessionSnapshot;
     public Account sessionSnapshotAccount;
+    /** The signed-in account under the name the dialogs read it by; null for guests. */
+    public Account sessionState;
 
     // 记录已播放入场效果的页面，同一页不重复触发。
     public boolean motionActive;
@@ -169,6 +175,7 @@ public class OnboardingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         sessionSnapshot = new SessionManager(this);
         sessionSnapshotAccount = Account.current(sessionSnapshot);
+        sessionState = sessionSnapshotAccount;
         introOwner = OnboardingDrafts.getOwnerKey(sessionSnapshot);
         // 旧版全局 seen 标记归属到当前 owner。
         OnboardingDrafts.markLegacySeenOwner(this, introOwner);
@@ -284,7 +291,7 @@ public class OnboardingActivity extends AppCompatActivity {
             View view = motionViews.get(i);
             // Pages whose view has not been cached yet are skipped.
             if (view == null) continue;
-            OnboardingMotionView motion = view.findViewById(R.id.onboarding_motion);
+            OnboardingMotionView motion = view.findViewById(R.id.onboardingSceneStage);
             motion.setMotionActive(motionActive && i == active);
             // Inactive pages, and every page while paused or while animators are disabled, are put
             // back to their resting state. This way a half-run entrance is never left on screen.

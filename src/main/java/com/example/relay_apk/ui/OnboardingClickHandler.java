@@ -73,7 +73,7 @@ public final class OnboardingClickHandler implements android.view.View.OnClickLi
                 JSONObject savedAttempt=OnboardingDrafts.loadDraft(self2,self2.ownerId).optJSONObject("goal_attempt");
                 if(self2.account!=null&&savedAttempt!=null){self2.postGoal(self2.requestCounter,savedAttempt,false);break;}
                 // While signed in, nothing is posted until goals have loaded.
-                if(self2.account!=null&&!self2.goalsLoaded)break;
+                if(self2.account!=null&&!self2.secondSaved)break;
                 JSONObject goal;
                 // The title array uses the same spinner position as the goal kind, and position 0
                 // maps to an empty title. A position past 3 throws inside the try and shows the

@@ -41,7 +41,7 @@ public final class OnboardingNavListener implements View.OnClickListener {
           prev = activity.pageSpecs.length;
         }
         // With three pages, page 0 passes index 2 and page 2 passes index 1.
-        activity.pager.b(prev - 1, true);
+        activity.pager.setCurrentItem(prev - 1, true);
         break;
       case 1:
 
@@ -78,7 +78,7 @@ public final class OnboardingNavListener implements View.OnClickListener {
                       LinearLayout.LayoutParams.WRAP_CONTENT));
               DialogBuilder bLayout = new DialogBuilder(activity);
               String linkTitle = activity.getString(2131820771);
-              e_2 params = (e_2) bLayout.params;
+              e_2 params = (e_2) bLayout.target;
               params.d = linkTitle;
               params.f = activity.getString(2131820766);
               params.t = container;
@@ -93,7 +93,7 @@ public final class OnboardingNavListener implements View.OnClickListener {
           } else if ((prev == 0) && (activity.sessionState == null)) {
             activity.startActivity(new Intent(activity, LoginActivity.class));
           } else {
-            activity.pager.b(activity.pageSpecs.length - 1, true);
+            activity.pager.setCurrentItem(activity.pageSpecs.length - 1, true);
           }
         }
         break;
@@ -138,7 +138,7 @@ public final class OnboardingNavListener implements View.OnClickListener {
             }
           }
         } else {
-          activity.pager.b(prev + 1, true);
+          activity.pager.setCurrentItem(prev + 1, true);
         }
         break;
     }

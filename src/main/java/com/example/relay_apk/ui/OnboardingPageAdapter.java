@@ -105,7 +105,7 @@ public final class OnboardingPageAdapter
     m.setPadding(m.getPaddingLeft(), n, m.getPaddingRight(), m.getPaddingBottom());
     var icon = (ImageView) v.findViewById(R.id.onboardingPageIcon);
     icon.setImageResource(item.iconRes);
-    androidx.core.widget.f_2.c(icon, null);
+    androidx.core.widget.ImageViewCompat.setImageTintList(icon, null);
     // The tint is cleared before it is conditionally reapplied, so the first page never keeps a
     // tint from another position.
     icon.clearColorFilter();

@@ -22,7 +22,7 @@ import app.results.ActivityLauncher;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import views.ViewSupport;
+import app.view.InsetsHelper;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -35,6 +35,8 @@ import org.json.JSONObject;
  * remove and share controls are hidden or disabled.
  */
 public final class OnboardingSetupActivity extends AppCompatActivity {
+    /** The onboarding step this screen is (the pager pages are 0 to 3). */
+    public static final int DEFAULT_STEP = 4;
     public EditText heightInput, weightInput, amountInput;
     public Spinner kindSpinner;
     public TextView statusText, goalText, summaryText, hintText, timeText;
@@ -49,8 +51,8 @@ public final class OnboardingSetupActivity extends AppCompatActivity {
     public boolean goalPending, saving, removing, firstSaved, secondSaved, profilePending;
     public long requestCounter;
 
-    public final ActivityLauncher resultLauncher = (ActivityLauncher) registerForActivityResult(
-        new androidx.fragment.app.G_2(5), new IndexedCallback(7, this));
+    public final ActivityLauncher resultLauncher = new ActivityLauncher(registerForActivityResult(
+        new androidx.fragment.app.G_2(5), new IndexedCallback(7, this)));
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -69,7 +71,7 @@ public final class OnboardingSetupActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_onboarding_setup);
         View root = findViewById(R.id.onboarding_root);
-        ViewSupport.attachHandler(root, new MediaImportHandler(25));
+        InsetsHelper.setOnApplyInsetsListener(root, new MediaImportHandler(25));
         heightInput = findViewById(R.id.input_height);
         weightInput = findViewById(R.id.input_weight);
         amountInput = findViewById(R.id.input_weekly_amount);
@@ -114,13 +116,13 @@ public final class OnboardingSetupActivity extends AppCompatActivity {
         kindSpinner.setOnItemSelectedListener(new androidx.appcompat.widget.z0(2, this));
         findViewById(R.id.button_setup_back).setOnClickListener(view -> goBackToOnboarding());
         getOnBackPressedDispatcher().addCallback(this, new androidx.fragment.app.C_2(this, 4));
-        findViewById(R.id.button_open_consent).setOnClickListener(new SetupClickListener(this, 1));
+        findViewById(R.id.button_open_consent).setOnClickListener(new OnboardingClickHandler(this, 1));
         continueButton = findViewById(R.id.button_setup_continue);
         if (account == null) continueButton.setText(getString(R.string.setup_finish));
         continueButton.setOnClickListener(view -> finishSetup());
-        primaryButton.setOnClickListener(new SetupClickListener(this, 3));
-        secondaryButton.setOnClickListener(new SetupClickListener(this, 4));
-        removeButton.setOnClickListener(new SetupClickListener(this, 5));
+        primaryButton.setOnClickListener(new OnboardingClickHandler(this, 3));
+        secondaryButton.setOnClickListener(new OnboardingClickHandler(this, 4));
+        removeButton.setOnClickListener(new OnboardingClickHandler(this, 5));
         skipButton.setOnClickListener(view -> {
             if (!isSessionValid()) { finish(); return; } finishSetup();
         });

@@ -27,17 +27,20 @@ import app.coach.GuidePlan
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.intercom.RouteDraft
-import app.layout.LayoutHelpers
+import app.journey.TextJoiner as LayoutHelpers
+import app.route.Route
 import app.route.RoutePoint
+import app.route.RouteStore
+import app.route.RouteUtils
 import app.route.SportType
 import app.route.StrokeRecorder
-import app.route.TicketSequencer
 import app.session.SessionManager
 import app.ui.dialog.DialogBuilder
 import app.workout.CoachHelpers
 import com.example.relay_apk.ui.widget.RouteMapView
 import org.osmdroid.util.GeoPoint
 import java.io.File
+import java.io.FileInputStream
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.LinkOption
@@ -78,7 +81,8 @@ class RouteDrawActivity : AppCompatActivity() {
          * queued. It is shut down in onCleared, not when the activity is recreated.
          */
         @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
-        private val loader = TicketSequencer()
+        /** Load tickets: only the load holding the latest one may publish. */
+        private val loader = java.util.concurrent.atomic.AtomicLong()
 
         @Volatile @JvmField var message: String? = "在地图上点击，依次添加路线点"
 
@@ -90,35 +94,35 @@ class RouteDrawActivity : AppCompatActivity() {
         fun loadExisting(context: Context, sourceId: String?, routeId: String?) {
             // Each load takes a new ticket. Only the holder of the current ticket may publish its
             // result, set an error or clear loading.
-            val ticket = loader.issue()
+            val ticket = loader.incrementAndGet()
             try {
-                val source = if (sourceId != null) {
-                    RouteDraft.fromGpx(routeSourceFile(context, sourceId))
+                val source = RouteDraft(accountId!!)
+                source.loadRoute(if (sourceId != null) {
+                    FileInputStream(routeSourceFile(context, sourceId)).use { RouteUtils.parseGpx(it) }
                 } else {
-                    RouteDraft.fromSavedRoute(context, routeId)
-                }
+                    RouteStore.create(context, accountId, null).readRoute(routeId)
+                })
                 // The session is re-checked after the slow read. If it changed, the parsed route
                 // is dropped, but the finally block still clears loading.
-                if (!ticket.isCurrent() || !isSessionValid(context)) return
+                if (!(ticket == loader.get()) || !isSessionValid(context)) return
                 // accountId is assigned in onCreate before this task is queued.
-                source.setOwner(accountId!!)
                 route = source
                 needsFit = true
                 message = "原路线只读，修改会保存成另一份草稿"
                 notifyUpdate()
             } catch (_: IOException) {
-                if (!ticket.isCurrent()) return
+                if (!(ticket == loader.get())) return
                 hasError = true
                 message = "路线文件已不可用，请重新下载"
                 notifyUpdate()
             } catch (_: RuntimeException) {
-                if (!ticket.isCurrent()) return
+                if (!(ticket == loader.get())) return
                 hasError = true
                 message = "路线文件已损坏，请重新下载"
                 notifyUpdate()
             } finally {
                 // A load superseded by a newer ticket leaves loading to the newer one.
-                if (ticket.isCurrent()) {
+                if ((ticket == loader.get())) {
                     loading = false
                     notifyUpdate()
                 }
@@ -176,7 +180,7 @@ class RouteDrawActivity : AppCompatActivity() {
     }
 
     private lateinit var viewModel: RouteDrawViewModel
-    private lateinit var mapView: RouteMapView
+    lateinit var mapView: RouteMapView
     private lateinit var nameInput: EditText
     private lateinit var statusText: TextView
     private lateinit var undoButton: Button
@@ -186,9 +190,11 @@ class RouteDrawActivity : AppCompatActivity() {
     private lateinit var pointModeButton: Button
     private lateinit var fingerModeButton: Button
     private lateinit var moveModeButton: Button
-    private var debouncer: StrokeRecorder? = null
+    @JvmField var strokeRecorder: StrokeRecorder? = null
+    /** Set when a finger stroke was dropped; the rest of that gesture is ignored. */
+    @JvmField var strokeCancelled = false
     private var pendingDraw: Boolean = false
-    private var dialog: AlertDialog? = null
+    private var dialog: androidx.appcompat.app.i? = null
     private var suppressTextWatch = false
     private var resumed = false
     private var permissionRequested = false
@@ -205,6 +211,12 @@ class RouteDrawActivity : AppCompatActivity() {
     }
     private var lastSyncedVersion = Long.MIN_VALUE
 
+    /** The drawing tool in use: "point", "finger" or "move". */
+    fun getDrawTool(): String = viewModel.drawMode
+
+    /** The draft being drawn, or null while none is bound. */
+    fun getDraft(): RouteDraft? = viewModel.route
+
     /** True when the screen position of the given coordinate lies within 18dp of the touch. */
     fun isNearPoint(x: Float, y: Float, lat: Double, lng: Double): Boolean {
         val point = toScreenPoint(lat, lng)
@@ -215,16 +227,18 @@ class RouteDrawActivity : AppCompatActivity() {
 
     private fun startLocating() {
         // Only locate for a new, still-empty draft while the screen is in front.
-        if (!resumed || !viewModel.isSessionValid(this) || viewModel.hasExistingRoute || mapView.isMapActive
+        if (!resumed || !viewModel.isSessionValid(this) || viewModel.hasExistingRoute || mapView.hasContent
             || viewModel.route == null || viewModel.route!!.pointCount() > 0) return
         // Each request gets a new id. A callback is applied only if its id is still the latest and
         // the screen is still resumed.
         val token = ++requestId
         statusMessage = "正在获取手机定位…"
         refreshUi()
-        locationHelper!!.requestLocation { status ->
+        locationHelper!!.requestLocation { location, status ->
             if (token == requestId && resumed) {
-                statusMessage = status
+                // A fix centres the empty map there; without one only the reason is shown.
+                if (location != null) mapView.centerOn(location.latitude, location.longitude)
+                statusMessage = if (location == null) status else ""
                 refreshUi()
             }
         }
@@ -328,30 +342,10 @@ class RouteDrawActivity : AppCompatActivity() {
         ))
         // Finger samples closer than 6dp are handled by the recorder, so the threshold scales with
         // screen density.
-        debouncer = StrokeRecorder(RunShareHelper.dpToPx(this, 6))
+        strokeRecorder = StrokeRecorder(RunShareHelper.dpToPx(this, 6).toFloat())
 
-        mapView.setInteractionOverlay(object : MapInteractionOverlay {
-            override fun dispatchTouchEvent(event: MotionEvent): Boolean? {
-                // A null return passes the event on to the map for panning and zooming. true
-                // consumes it.
-                when (viewModel.drawMode) {
-                    MODE_FINGER -> return handleFingerEvent(event)
-                    MODE_MOVE -> {
-                        debouncer!!.reset()
-                        pendingDraw = false
-                        return null
-                    }
-                    else -> {
-                        // In point mode every event is consumed, so the map never pans. Only a
-                        // single-finger down adds a point.
-                        if (event.actionMasked == MotionEvent.ACTION_DOWN && event.pointerCount == 1) {
-                            addMapPoint(event.x, event.y)
-                        }
-                        return true
-                    }
-                }
-            }
-        })
+        // Taps in point mode and strokes in finger mode reach the draft through the map's overlay.
+        mapView.setInteractionOverlay(RoutePaintHolder(this))
 
         val modeRow = LinearLayout(this)
         pointModeButton = RunShareHelper.makeButton(
@@ -427,25 +421,25 @@ class RouteDrawActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // The map may not exist if onCreate did not finish, so it is checked before release.
-        if (::mapView.isInitialized) mapView.releaseMap()
+        if (::mapView.isInitialized) mapView.destroyMap()
         super.onDestroy()
     }
 
     override fun onPause() {
-        debouncer?.reset()
+        strokeRecorder?.cancel()
         pendingDraw = false
         dialog?.dismiss()
         // A location callback still in flight sees a new request id and is ignored.
         resumed = false
         // Bumping the id makes any location callback still in flight stale.
         requestId++
-        locationHelper?.cancelLocationRequest()
+        locationHelper?.stopLocationUpdates()
         // Keep the map view for recreation, unless a copy is still loading or waiting to be fitted.
         if (::mapView.isInitialized) {
-            val center = mapView.mapCenterAndZoom
+            val center = mapView.getCameraState()
             // For a copied route, the view is saved only after loading and the first fit are done.
             // Otherwise a pre-fit view would be restored over the route.
-            if (center != null && mapView.isMapActive && (!viewModel.hasExistingRoute || (!viewModel.loading && !viewModel.needsFit))) {
+            if (center != null && mapView.hasContent && (!viewModel.hasExistingRoute || (!viewModel.loading && !viewModel.needsFit))) {
                 viewModel.savedLat = center[0]
                 viewModel.savedLng = center[1]
                 viewModel.savedZoom = center[2]
@@ -462,7 +456,7 @@ class RouteDrawActivity : AppCompatActivity() {
         refreshUi()
         // Permission is requested at most once per activity instance. After a refusal, only the
         // status text explains why.
-        if (!viewModel.hasExistingRoute && locationHelper != null && !mapView.isMapActive) {
+        if (!viewModel.hasExistingRoute && locationHelper != null && !mapView.hasContent) {
             if (locationHelper!!.hasLocationPermission()) {
                 startLocating()
             } else if (!permissionRequested) {
@@ -482,7 +476,7 @@ class RouteDrawActivity : AppCompatActivity() {
         // Mode switches are ignored while the draft cannot be edited.
         if (!canEdit()) return
         // Drop a pending stroke so it is not carried into the next mode.
-        debouncer?.reset()
+        strokeRecorder?.cancel()
         pendingDraw = false
         viewModel.drawMode = mode
         setStatus(
@@ -493,81 +487,9 @@ class RouteDrawActivity : AppCompatActivity() {
         mapView.invalidateMap()
     }
 
-    private fun setStatus(message: String?) {
+    fun setStatus(message: String?) {
         viewModel.message = message
         refreshUi()
-    }
-
-    private fun handleFingerEvent(event: MotionEvent): Boolean {
-        when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> {
-                // A stroke starts only with one finger. A second finger or a cancel drops it, and
-                // nothing is added.
-                pendingDraw = event.pointerCount == 1
-                return true
-            }
-            MotionEvent.ACTION_POINTER_DOWN -> {
-                pendingDraw = false
-                return true
-            }
-            MotionEvent.ACTION_MOVE -> {
-                if (!pendingDraw) return true
-                if (event.pointerCount != 1) {
-                    pendingDraw = false
-                    return true
-                }
-                debouncer?.addPoint(event.x, event.y)
-                return true
-            }
-            MotionEvent.ACTION_UP -> {
-                if (!pendingDraw) return true
-                pendingDraw = false
-                // The stroke is handed to the draft only on lift, so an interrupted stroke adds no
-                // points.
-                if (event.pointerCount != 1) return true
-                debouncer?.addPoint(event.x, event.y)
-                val points = debouncer?.stroke()
-                if (points != null) {
-                    addStroke(points.toTypedArray())
-                }
-                return true
-            }
-            MotionEvent.ACTION_CANCEL -> {
-                pendingDraw = false
-                debouncer?.reset()
-                return true
-            }
-            else -> return true
-        }
-    }
-
-    private fun addStroke(points: Array<DoubleArray?>) {
-        if (!canEdit()) return
-        val route = viewModel.route ?: return
-        try {
-            // Route edits are made under the draft's own lock, as are reads in refreshUi and save.
-            val result = synchronized(route) {
-                route.appendStroke(points)
-            }
-            setStatus(
-                if (result.droppedPoints > 0) "已添加 ${result.addedPoints} 点，丢弃 ${result.droppedPoints} 个无效点"
-                else "已添加路线点"
-            )
-        } catch (error: IllegalStateException) {
-            setStatus(error.message)
-        } catch (e: IllegalArgumentException) {
-            setStatus("路线已满，最多保存 2000 点")
-        }
-    }
-
-    private fun addMapPoint(x: Float, y: Float) {
-        if (!canEdit()) return
-        val route = viewModel.route ?: return
-        // appendTap returns false when the route is full.
-        val added = synchronized(route) {
-            route.appendTap(mapView.fromScreenX(x), mapView.fromScreenY(y))
-        }
-        setStatus(if (added) "已添加路线点" else "路线已满，最多保存 2000 点")
     }
 
     private fun save() {
@@ -576,7 +498,13 @@ class RouteDrawActivity : AppCompatActivity() {
         // The button stays disabled until the refreshUi that follows the worker's notifyUpdate.
         saveButton.isEnabled = false
         // Snapshot on the main thread; the write runs on the executor.
-        val snapshot = synchronized(route, { route.snapshot() })
+        val snapshot = try {
+            synchronized(route, { route.snapshot() })
+        } catch (e: RuntimeException) {
+            // No name, too few points or a changed account: nothing is written.
+            setStatus(e.message)
+            return
+        }
         // The revision is paired with the snapshot. The save writes nothing when it no longer
         // matches, and returns null.
         val snapshotRevision = synchronized(route, { route.getRevision() })
@@ -588,9 +516,9 @@ class RouteDrawActivity : AppCompatActivity() {
     }
 
     @WorkerThread
-    private fun doSave(context: Context, route: RouteDraft?, snapshotRevision: Long) {
+    private fun doSave(context: Context, route: Route?, snapshotRevision: Long) {
         try {
-            val file = RouteDraft.saveRouteToDisk(context, route, snapshotRevision)
+            val file = saveRouteToDisk(context, route, snapshotRevision)
             // A null file means the draft changed after the snapshot, so the user is asked to save
             // again.
             if (file == null) {
@@ -615,17 +543,21 @@ class RouteDrawActivity : AppCompatActivity() {
         if (dialog != null && dialog!!.isShowing) return
         val owner = AppSupport.currentUserKey(SessionManager(this))
         // A null listing shows nothing and leaves the status unchanged.
-        val saved = RouteDraft.listRouteFullSnapshots(applicationContext, owner) ?: return
+        val saved = try {
+            RouteStore.create(applicationContext, owner, viewModel.sport).listRoutes(false)
+        } catch (e: IOException) {
+            null
+        } ?: return
         if (saved.isEmpty()) {
             setStatus("还没有可查看的路线草稿")
             return
         }
         val names = arrayOfNulls<String>(saved.size)
-        for (i in names.indices) names[i] = saved[i]!!.title
+        for (i in names.indices) names[i] = saved[i]!!.name
         dialog = DialogBuilder(this)
             .setTitle(LanguageStrings.localize(LanguageText.app, "选择路线"))
             .setItems(names) { _, which ->
-                viewModel.ownerName = saved[which]!!.name
+                viewModel.ownerName = saved[which]!!.id
                 dialog = null
                 setStatus("已打开所选草稿，可单独重命名或导出")
             }
@@ -659,9 +591,9 @@ class RouteDrawActivity : AppCompatActivity() {
         val view = mapView
         // The projection is prepared and the coordinate converted to map coordinates before pixels
         // are computed.
-        view.prepareProjection()
-        val converted = view.toMapCoordinates(lat, lng)
-        return view.osmMap.projection.toPixels(GeoPoint(converted[0], converted[1]), null)
+        view.ensureMapView()
+        val converted = view.toMapCoords(lat, lng)
+        return view.osmMapView.projection.toPixels(GeoPoint(converted[0], converted[1]), null)
     }
 
     private fun refreshUi() {
@@ -685,7 +617,7 @@ class RouteDrawActivity : AppCompatActivity() {
         // enabled. The draft is kept in the view model but never shown.
         if (!valid) {
             // Session changed: drop the pending stroke and show no route.
-            debouncer?.reset()
+            strokeRecorder?.cancel()
             statusText.text = LanguageStrings.localize(LanguageText.app, "账号或运动已改变，请重新打开；草稿不会跨账号或运动保存")
             mapView.setWaypoints(emptyList())
             return
@@ -711,46 +643,60 @@ class RouteDrawActivity : AppCompatActivity() {
             route.pointCount(),
             2000,
             viewModel.message,
-            if (!viewModel.hasExistingRoute && !mapView.isMapActive && route.pointCount() == 0) " · $statusMessage" else ""
+            if (!viewModel.hasExistingRoute && !mapView.hasContent && route.pointCount() == 0) " · $statusMessage" else ""
         )
         val currentVersion = synchronized(route, { route.getRevision() })
         // The waypoints are rebuilt only when the draft's revision moved. A status-only refresh
         // leaves the map untouched.
         if (lastSyncedVersion == currentVersion) return
-        val lastMapView = mapView.mapCenterAndZoom
+        val lastMapView = mapView.getCameraState()
         // Long.MIN_VALUE marks that no sync has happened yet in this activity instance.
         val initialized = lastSyncedVersion != Long.MIN_VALUE
         val waypoints = ArrayList<DoubleArray>()
         val pointsSnapshot = synchronized(route) {
-            ArrayList<RoutePoint>(route.points).let { Collections.unmodifiableList(it) }
+            ArrayList<RoutePoint>(route.points as ArrayList<RoutePoint>).let { Collections.unmodifiableList(it) }
         }
         for (point in pointsSnapshot) {
             // Each waypoint is {latitude, longitude, segment index}. The index lets the map tell
             // separate segments apart.
-            waypoints.add(doubleArrayOf(point.getLatitude(), point.getLongitude(), point.getSegmentIndex().toDouble()))
+            waypoints.add(doubleArrayOf(point.latitude, point.longitude, point.segmentIndex.toDouble()))
         }
         mapView.setWaypoints(waypoints)
         // A lone point gets a pin, because a single waypoint draws no line.
         mapView.setSelectionPins(if (waypoints.size == 1) listOf(waypoints[0]) else emptyList())
         // First sync restores the saved view; later a loaded route is fitted once, otherwise the current view is kept.
         if (viewModel.savedLat.isFinite() && !initialized) {
-            mapView.setCenterAndZoom(viewModel.savedLat, viewModel.savedLng, viewModel.savedZoom)
+            mapView.moveTo(viewModel.savedLat, viewModel.savedLng, viewModel.savedZoom)
             viewModel.needsFit = false
         } else if (viewModel.needsFit && waypoints.size >= 2 && !viewModel.loading) {
             viewModel.needsFit = false
-            mapView.flyToTrack(RunShareHelper.dpToPx(this, 30), waypoints)
+            mapView.fitPoints(RunShareHelper.dpToPx(this, 30), waypoints)
         } else if (initialized && lastMapView != null) {
-            mapView.setCenterAndZoom(lastMapView[0], lastMapView[1], lastMapView[2])
+            mapView.moveTo(lastMapView[0], lastMapView[1], lastMapView[2])
         }
         // The revision is read again after the map update and recorded as the version now shown.
         lastSyncedVersion = synchronized(route, { route.getRevision() })
         mapView.invalidateMap()
     }
 
-    private fun canEdit(): Boolean {
+    fun canEdit(): Boolean {
         // Editing requires a bound draft, no load in progress, no load or setup error, and an
         // unchanged session.
         return viewModel.route != null && !viewModel.loading && !viewModel.hasError && viewModel.isSessionValid(this)
+    }
+
+    /**
+     * Writes the snapshot as a new route of this account and sport, unless the draft changed after
+     * it was taken (then null). The draft then counts as saved at that revision.
+     */
+    @WorkerThread
+    private fun saveRouteToDisk(context: Context, route: Route?, snapshotRevision: Long): File? {
+        val live = viewModel.route ?: return null
+        if (route == null || synchronized(live) { live.revision } != snapshotRevision) return null
+        val store = RouteStore.create(context, viewModel.accountId, viewModel.sport)
+        val id = store.saveNew(route)
+        synchronized(live) { if (live.revision == snapshotRevision) live.savedRevision = snapshotRevision }
+        return store.routeFile(id)
     }
 
     private companion object {
@@ -759,3 +705,37 @@ class RouteDrawActivity : AppCompatActivity() {
         private const val MODE_MOVE = "move"
     }
 }
+
+/** Drops the last drawn point; false when there is none. */
+private fun RouteDraft.undoLast(): Boolean = synchronized(this) {
+    val list = points as ArrayList<*>
+    if (list.isEmpty()) return@synchronized false
+    list.removeAt(list.size - 1)
+    revision++
+    true
+}
+
+/** Drops every drawn point; false when there were none. */
+private fun RouteDraft.clear(): Boolean = synchronized(this) {
+    val list = points as ArrayList<*>
+    if (list.isEmpty()) return@synchronized false
+    list.clear()
+    revision++
+    true
+}
+
+private fun RouteDraft.getRouteName(): String = synchronized(this) { name as String }
+
+private fun RouteDraft.setRouteName(value: String) = synchronized(this) {
+    if (value != name) {
+        name = value
+        revision++
+    }
+}
+
+private fun RouteDraft.getRevision(): Long = synchronized(this) { revision }
+
+private fun RouteDraft.getSavedRevision(): Long = synchronized(this) { savedRevision }
+
+/** The route to write, checked against the account the draft was opened for. */
+private fun RouteDraft.snapshot(): Route = synchronized(this) { toRoute(userId as String) }

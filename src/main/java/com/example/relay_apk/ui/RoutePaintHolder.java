@@ -8,6 +8,8 @@ public final class RoutePaintHolder implements OverlayLayer {
 
     public final RouteDrawActivity activity;
     public boolean enabled;
+    /** Whether the stroke in progress continues the draft from its last point. */
+    public boolean continuesRoute;
     public final Paint paint;
 
     public RoutePaintHolder(RouteDrawActivity activity) {

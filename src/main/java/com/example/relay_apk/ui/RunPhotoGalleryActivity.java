@@ -64,7 +64,7 @@ public final class RunPhotoGalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Registered in onCreate, because registerForActivityResult must be called before the
         // activity is started.
-        pickPhotoLauncher = (ActivityLauncher) registerForActivityResult(new CreateDocumentContract("image/jpeg"), new ResultCallback(15, this));
+        pickPhotoLauncher = new ActivityLauncher(registerForActivityResult(new CreateDocumentContract("image/jpeg"), new ResultCallback(15, this)));
         setContentView(2131427377);
         photoList = findViewById(2131231831);
         statusText = findViewById(2131231833);

@@ -30,8 +30,8 @@ public final class SessionViewModel extends AndroidViewModel {
     /**
      * The first snapshot is state 1 with no account, so expireSession and isEligible skip it.
      */
-    public final MutableLiveData stateLiveData =
-            new MutableLiveData(new RouteDraftSnapshot(1, null, null, null, 0L));
+    public final MutableLiveData<RouteDraftSnapshot> stateLiveData =
+            new MutableLiveData<>(new RouteDraftSnapshot(1, null, null, null, 0L));
     public final SharedPreferences prefs;
     public final PrefsChangeListener prefsListener;
     /**

@@ -5,10 +5,9 @@ import android.content.DialogInterface;
 import app.session.CoachApiClient;
 import app.session.IdentityStore;
 import app.session.SessionCallback;
-import http.HttpClient;
-import httpbuild.RequestBuilder;
-import httpcall.ApiRequest;
-import httpmodel.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.internal.connection.RealCall;
 import work.scheduler.TimedCallback;
 
 public final class SettingsDialogClickListener
@@ -31,12 +30,12 @@ implements DialogInterface.OnClickListener {
                 SessionCallback resultCallback = new SessionCallback(activity, 0);
                 CoachApiClient apiClient = CoachApiClient.forIdentity(identityStore);
                 TimedCallback timedCallback = new TimedCallback(activity, resultCallback, userId, identityStore, userName, 6);
-                RequestBuilder builder = new RequestBuilder(9);
+                Request.Builder builder = new Request.Builder();
                 builder.url(apiClient.baseUrl + "");
-                RequestBuilder.prepare(builder);
-                HttpRequest request = builder.build();
-                HttpClient httpClient = apiClient.httpClient;
-                new ApiRequest(httpClient, request, false).enqueue(new SessionCallback(5, timedCallback));
+                builder.get();
+                Request request = builder.build();
+                OkHttpClient httpClient = apiClient.httpClient;
+                new RealCall(httpClient, request, false).enqueue(new SessionCallback(5, timedCallback));
                 return;
             }
             case 1:

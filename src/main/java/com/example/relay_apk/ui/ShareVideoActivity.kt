@@ -119,10 +119,10 @@ class ShareVideoActivity : AppCompatActivity() {
         setClickAction(R.id.previewRestartButton, viewModel::reportCompletion)
         // The result launcher is registered during onCreate, since the Activity Result API
         // requires registration before the activity is started.
-        videoPicker = registerForActivityResult(
+        videoPicker = ActivityLauncher(registerForActivityResult(
             CreateDocumentContract("video/mp4"),
             MessageSink(this, 0)
-        )
+        ))
         findViewById<View>(R.id.shareVideoBack).setOnClickListener(ClickDispatcher(10, this))
         onBackPressedDispatcher.addCallback(this, androidx.fragment.app.C_2(this, 8))
         setClickAction(R.id.videoBookButton, ShareVideoAction(this, 4))

@@ -122,7 +122,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
     public long routeLoadSeq;
 
     public final ActivityLauncher permissionLauncher =
-            (ActivityLauncher) k(new androidx.fragment.app.G_2(3), new SportPreflightCallbacks(this));
+            new ActivityLauncher(k(new androidx.fragment.app.G_2(3), new SportPreflightCallbacks(this)));
 
     public static final String[] warmupStepTitles = new String[]{"慢走 3 分钟", "动态摆腿 前后各 10 次", "高抬腿 30 秒 × 2 组", "小步快跑 60 秒"};
     public static final String[] warmupStepDetails = new String[]{"让心率缓慢升高，不要直接开跑", "打开髋关节，减少拉伤风险", "激活髋屈肌与核心", "找到目标配速的节奏感"};

@@ -104,7 +104,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
     public final PrefsChangeListener prefsListener = new PrefsChangeListener(17, this);
     public boolean checkEverMe = true;
     public final ActivityLauncher authLauncher =
-            (ActivityLauncher) k(new androidx.fragment.app.G_2(5), new SportsPlatformsCallback(this, 2));
+            new ActivityLauncher(k(new androidx.fragment.app.G_2(5), new SportsPlatformsCallback(this, 2)));
 
     static {
         INITIAL_STATE = 0;

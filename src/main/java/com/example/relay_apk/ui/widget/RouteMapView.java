@@ -2,9 +2,20 @@ package com.example.relay_apk.ui.widget;
 
 import J4.l_2;
 
-import K4.c_2;
-import K4.f_2;
-import K4.g_2;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayManager;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.advancedpolyline.MonochromaticPaintList;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.modules.OfflineTileProvider;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
+import org.osmdroid.util.MapTileIndex;
 
 import aiui.util.BindingSupport;
 
@@ -32,9 +43,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.u_2;
 
 import app.async.FitPointsTask;
-import app.ble.ActionCallback;
+import androidx.core.content.ContextCompat;
 import compat.ColorResolver;
-import app.compat.ResourceLoader;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.intercom.ConditionSupplier;
@@ -46,32 +56,32 @@ import app.map.MapViewport;
 import app.map.NamedThreadFactory;
 import app.map.PermissionStillValid;
 import app.map.TiandituConsent;
+import app.map.RecordSupport;
 import app.map.TileProvider;
-import app.math.MathUtil;
 import app.recap.LayoutChangeListener;
 import app.recap.LocateClickListener;
 import app.recap.MapClickListener;
 import app.recap.MapTask;
-import app.recap.OsmMapView;
+import app.recap.RouteMapView2;
 import app.recap.OverlayLayer;
 import app.recap.PublicCellClickListener;
 import app.recap.PublicRouteClickListener;
 import app.recap.RouteMapHolder;
 import app.recap.RouteMapLayer;
 import app.recap.RouteOverlay;
-import app.recap.ScrollTouchState;
+import app.recap.StateFlags;
 import app.recap.ThumbnailTask;
 import app.recap.TileLoadListener;
 import app.relay.Utils;
 import app.route.LocalRoute;
 import app.route.MapFileRef;
-import app.route.MbtilesReader;
+import app.route.RouteStore;
 import app.route.Route;
 import app.route.RoutePoint;
 import app.route.StrokePoint;
 import app.route.StrokeRecorder;
-import app.session.CellBounds;
-import app.session.PublicRoute;
+import app.session.BoundingBox2;
+import app.session.TrainingLap;
 import app.session.PublicRoutePoint;
 import app.session.RouteDetail;
 import app.session.RouteLeg;
@@ -106,7 +116,7 @@ import java.util.function.Consumer;
 import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 
-import tianditu.TiandituTileSource;
+import tianditu.TiandituClient;
 
 public class RouteMapView extends FrameLayout {
     /**
@@ -125,7 +135,7 @@ public class RouteMapView extends FrameLayout {
     public TextView attributionView;
     public TextView editingHintView;
     public OverlayLayer interactionOverlay;
-    public OsmMapView pendingLayoutView;
+    public RouteMapView2 pendingLayoutView;
     public LayoutChangeListener layoutListener;
     public final Handler uiHandler;
     public final MapTask clearTask;
@@ -180,8 +190,8 @@ public class RouteMapView extends FrameLayout {
     public final ArrayList photoPoints;
     public final ArrayList photoPointIndices;
     public long mapVersion;
-    public OsmMapView osmMapView;
-    public f_2 myLocationOverlay;
+    public RouteMapView2 osmMapView;
+    public Marker myLocationOverlay;
     public String offlineMapId;
     public long photoVersion;
     public final boolean mapEnabled;
@@ -229,7 +239,7 @@ public class RouteMapView extends FrameLayout {
         this.startPaint = new Paint(1);
         this.endPaint = new Paint(1);
         this.selectionMarkers = new ArrayList();
-        C4.a_2.u().a = context.getPackageName();
+        Configuration.getInstance().setUserAgentValue(context.getPackageName());
         int color = ColorResolver.getColor(context, 2131034137);
         this.routePaint.setColor(color);
         this.routePaint.setStyle(Paint.Style.STROKE);
@@ -263,7 +273,7 @@ public class RouteMapView extends FrameLayout {
         }
     }
     public final void rebuildOverlays() {
-        OsmMapView mapView = this.osmMapView;
+        RouteMapView2 mapView = this.osmMapView;
         if (mapView == null) {
             return;
         }
@@ -315,10 +325,10 @@ public class RouteMapView extends FrameLayout {
                 GeoPoint startPoint = (GeoPoint) trackGeoPoints.get(i - 1);
                 GeoPoint nextPoint = (GeoPoint) trackGeoPoints.get(i);
                 // haversine distance in metres (earth diameter 12742 km)
-                double startLat = startPoint.b;
-                double startLon = startPoint.a;
-                double endLat = nextPoint.b;
-                double endLon = nextPoint.a;
+                double startLat = startPoint.getLatitude();
+                double startLon = startPoint.getLongitude();
+                double endLat = nextPoint.getLatitude();
+                double endLon = nextPoint.getLongitude();
                 double deltaLat = Math.toRadians(endLat - startLat);
                 double deltaLon = Math.toRadians(endLon - startLon);
                 double halfLat = deltaLat / 2.0d;
@@ -341,19 +351,18 @@ public class RouteMapView extends FrameLayout {
                     // example, 900 m done plus a 250 m segment puts the 1 km marker at (1000 -
                     // 900) / 250 = 0.4 of the way along.
                     double ratio = (threshold - totalDistance) / segmentDistance;
-                    double fromLat = startPoint.b;
-                    double lat = MathUtil.scaleOffset(nextPoint.b, fromLat, ratio, fromLat);
-                    double fromLon = startPoint.a;
-                    double lon = MathUtil.scaleOffset(nextPoint.a, fromLon, ratio, fromLon);
-                    f_2 kmMarker = new f_2(this.osmMapView);
-                    kmMarker.j(new GeoPoint(lat, lon));
-                    kmMarker.f = 0.5f;
-                    kmMarker.g = 1.0f;
+                    double fromLat = startPoint.getLatitude();
+                    double lat = (nextPoint.getLatitude() - fromLat) * ratio + fromLat;
+                    double fromLon = startPoint.getLongitude();
+                    double lon = (nextPoint.getLongitude() - fromLon) * ratio + fromLon;
+                    Marker kmMarker = new Marker(this.osmMapView);
+                    kmMarker.setPosition(new GeoPoint(lat, lon));
+                    kmMarker.setAnchor(0.5f, 1.0f);
                     try {
-                        kmMarker.i(createKmMarkerIcon(nextKmMarker));
+                        kmMarker.setIcon(createKmMarkerIcon(nextKmMarker));
                     } catch (Throwable th) {
                     }
-                    kmMarker.b = Utils.concatIntString(nextKmMarker, " km");
+                    kmMarker.setTitle(Utils.concatIntString(nextKmMarker, " km"));
                     this.osmMapView.getOverlays().add(kmMarker);
                     nextKmMarker++;
                 }
@@ -362,53 +371,50 @@ public class RouteMapView extends FrameLayout {
             }
         }
         if (!points.isEmpty()) {
-            f_2 startMarker = new f_2(this.osmMapView);
-            startMarker.j((GeoPoint) points.get(0));
-            startMarker.f = 0.5f;
-            startMarker.g = 0.5f;
+            Marker startMarker = new Marker(this.osmMapView);
+            startMarker.setPosition((GeoPoint) points.get(0));
+            startMarker.setAnchor(0.5f, 0.5f);
             try {
-                Drawable startIcon = ResourceLoader.getDrawable(getContext(), isOnlineMapMode() ? 2131165486 : 2131165488);
+                Drawable startIcon = ContextCompat.getDrawable(getContext(), isOnlineMapMode() ? 2131165486 : 2131165488);
                 if (startIcon != null) {
-                    startMarker.i(startIcon);
+                    startMarker.setIcon(startIcon);
                 }
             } catch (Throwable th2) {
             }
-            startMarker.b = LanguageStrings.localize(LanguageText.app, "起点");
+            startMarker.setTitle(LanguageStrings.localize(LanguageText.app, "起点"));
             this.osmMapView.getOverlays().add(startMarker);
         }
         // There is no end marker while recording live, and none when only a reference route is
         // shown.
         boolean bEndAsPrimary = (this.liveRecording || points.isEmpty() || (trackGeoPoints.size() < 2 && !this.referencePoints.isEmpty())) ? false : true;
         if (bEndAsPrimary) {
-            f_2 endMarker = new f_2(this.osmMapView);
-            endMarker.j((GeoPoint) points.get(points.size() - 1));
-            endMarker.f = 0.5f;
-            endMarker.g = 0.5f;
+            Marker endMarker = new Marker(this.osmMapView);
+            endMarker.setPosition((GeoPoint) points.get(points.size() - 1));
+            endMarker.setAnchor(0.5f, 0.5f);
             try {
-                Drawable endIcon = ResourceLoader.getDrawable(getContext(), isOnlineMapMode() ? 2131165484 : 2131165489);
+                Drawable endIcon = ContextCompat.getDrawable(getContext(), isOnlineMapMode() ? 2131165484 : 2131165489);
                 if (endIcon != null) {
-                    endMarker.i(endIcon);
+                    endMarker.setIcon(endIcon);
                 }
             } catch (Throwable th3) {
             }
-            endMarker.b = LanguageStrings.localize(LanguageText.app, "终点");
+            endMarker.setTitle(LanguageStrings.localize(LanguageText.app, "终点"));
             this.osmMapView.getOverlays().add(endMarker);
         }
         for (int i2 = 0; i2 < this.photoPoints.size(); i2++) {
             double[] point = (double[]) this.photoPoints.get(i2);
-            f_2 photoMarker = new f_2(this.osmMapView);
-            photoMarker.j(new GeoPoint(point[0], point[1]));
-            photoMarker.f = 0.5f;
-            photoMarker.g = 1.0f;
-            Drawable photoIcon = ResourceLoader.getDrawable(getContext(), 2131165487);
+            Marker photoMarker = new Marker(this.osmMapView);
+            photoMarker.setPosition(new GeoPoint(point[0], point[1]));
+            photoMarker.setAnchor(0.5f, 1.0f);
+            Drawable photoIcon = ContextCompat.getDrawable(getContext(), 2131165487);
             if (photoIcon != null) {
-                photoMarker.i(photoIcon);
+                photoMarker.setIcon(photoIcon);
             }
             // The title uses the photo's 1-based index in the list given to setPhotoPins, so
             // skipped invalid entries leave gaps in the numbering.
-            photoMarker.b = LanguageStrings.localize(LanguageText.app, "本场照片 ") + (((Integer) this.photoPointIndices.get(i2)).intValue() + 1);
+            photoMarker.setTitle(LanguageStrings.localize(LanguageText.app, "本场照片 ") + (((Integer) this.photoPointIndices.get(i2)).intValue() + 1));
             long v = this.photoVersion;
-            photoMarker.j = new RunSaveCallback(this, i2, v);
+            photoMarker.setOnMarkerClickListener(new RunSaveCallback(this, i2, v));
             this.osmMapView.getOverlays().add(photoMarker);
         }
         // A fit runs when auto-fit is on, when content appears for the first time, or while an
@@ -421,14 +427,14 @@ public class RouteMapView extends FrameLayout {
             }
             // Two or more points are fitted as a bounding box. Exactly one point is passed as a
             // centre instead.
-            BoundingBox boundingBox = trackPts.size() >= 2 ? BoundingBox.b(trackPts) : null;
+            BoundingBox boundingBox = trackPts.size() >= 2 ? BoundingBox.fromGeoPoints(trackPts) : null;
             GeoPoint point2 = trackPts.size() == 1 ? (GeoPoint) trackPts.get(0) : null;
             long v2 = this.mapVersion;
-            OsmMapView mapView2 = this.osmMapView;
+            RouteMapView2 mapView2 = this.osmMapView;
             // Any earlier layout listener is removed first, so at most one fit is pending.
             removeLayoutListener();
             this.layoutPending = true;
-            ActionCallback layoutRunnable = new ActionCallback(this, v2, mapView2, boundingBox, point2, 26);
+            FitPointsTask layoutRunnable = new FitPointsTask(this, v2, mapView2, boundingBox, point2, 26);
             // Fit padding is 16 dp in record preview and 50 dp otherwise. The fit is posted at
             // once only when the map is laid out and larger than twice the padding in both
             // directions. Otherwise it waits for a layout change.
@@ -456,7 +462,7 @@ public class RouteMapView extends FrameLayout {
     }
     public final void refreshMapState() {
         if (this.posterBasemapEnabled && this.shareMode) {
-            boolean bNeedRerender = !isPosterConfigCurrent() || this.posterVersion != TiandituConsent.getVersion(getContext()) || !TiandituConsent.isAccepted(getContext());
+            boolean bNeedRerender = !isPosterConfigCurrent() || this.posterVersion != RecordSupport.getConsentGeneration(getContext()) || !RecordSupport.hasConsent(getContext());
             if (bNeedRerender) {
                 cancelPosterRender();
             }
@@ -479,27 +485,27 @@ public class RouteMapView extends FrameLayout {
                 if (this.offlineMapId != null) {
                     return;
                 }
-                boolean bConsented = TiandituConsent.isAccepted(context);
+                boolean bConsented = RecordSupport.hasConsent(context);
                 boolean bConsentChanged = !Objects.equals(this.lastConsentState, Boolean.valueOf(bConsented));
-                boolean bTileChanged = this.tileVersion != TiandituConsent.getVersion(context);
+                boolean bTileChanged = this.tileVersion != RecordSupport.getConsentGeneration(context);
                 // A consent or version change replaces the tile provider. The old one is stopped
                 // first, and mainHandler plus every handler in mapTileListeners is added to the
                 // new one.
                 if (bConsentChanged || bTileChanged) {
-                    E4.f_2 oldProvider = this.osmMapView.getTileProvider();
-                    oldProvider.b();
-                    oldProvider.c();
+                    MapTileProviderBase oldProvider = this.osmMapView.getTileProvider();
+                    oldProvider.clearTileCache();
+                    oldProvider.detach();
                     TileProvider newProvider = new TileProvider(context);
                     this.osmMapView.setTileProvider(newProvider);
                     this.osmMapView.setUseDataConnection(AppSupport.isLicenseFormatValid());
-                    this.osmMapView.getTileProvider().b.add(this.mainHandler);
+                    this.osmMapView.getTileProvider().getTileRequestCompleteHandlers().add(this.mainHandler);
                     Iterator it = this.mapTileListeners.iterator();
                     while (it.hasNext()) {
                         Handler handler = (Handler) it.next();
-                        this.osmMapView.getTileProvider().b.add(handler);
+                        this.osmMapView.getTileProvider().getTileRequestCompleteHandlers().add(handler);
                     }
                     this.lastConsentState = bConsented;
-                    this.tileVersion = TiandituConsent.getVersion(context);
+                    this.tileVersion = RecordSupport.getConsentGeneration(context);
                     this.osmMapView.invalidate();
                 }
                 updateStatusViews();
@@ -514,8 +520,8 @@ public class RouteMapView extends FrameLayout {
             // current config and consent version. Outside poster mode nothing blocks drawing, so
             // the result is true.
             if (cacheBitmap == null || ((Bitmap) cacheBitmap.c).isRecycled() || !isPosterConfigCurrent()
-                    || !TiandituConsent.isAccepted(getContext())
-                    || this.posterVersion != TiandituConsent.getVersion(getContext())) {
+                    || !RecordSupport.hasConsent(getContext())
+                    || this.posterVersion != RecordSupport.getConsentGeneration(getContext())) {
                 return false;
             }
         }
@@ -532,13 +538,13 @@ public class RouteMapView extends FrameLayout {
     public final void startPosterRender() {
         if (this.posterBasemapEnabled && this.shareMode && !this.thumbnailMode && this.trackPoints.size() >= 2
                 && getWidth() > 0 && getHeight() > 0 && isPosterConfigCurrent() && AppSupport.isLicenseFormatValid()
-                && TiandituConsent.isAccepted(getContext()) && this.posterBitmap == null && this.renderTask == null
+                && RecordSupport.hasConsent(getContext()) && this.posterBitmap == null && this.renderTask == null
                 && !this.posterLoadFailed) {
             // Every start and every cancel bumps renderSerial. A render counts as current only
             // while the serial captured here still equals it.
             final long serial = this.renderSerial + 1L;
             this.renderSerial = serial;
-            this.posterVersion = TiandituConsent.getVersion(getContext());
+            this.posterVersion = RecordSupport.getConsentGeneration(getContext());
             // The application context is used so the background task holds no reference to the
             // activity.
             final Context applicationContext = getContext().getApplicationContext();
@@ -575,10 +581,10 @@ public class RouteMapView extends FrameLayout {
         SessionManager sessionManager = new SessionManager(basemapContext);
         String userId = AppSupport.currentUserKey(sessionManager);
         String token = sessionManager.getClientEpoch();
-        long consentVersion = TiandituConsent.getVersion(basemapContext);
+        long consentVersion = RecordSupport.getConsentGeneration(basemapContext);
         PermissionStillValid mapContext = new PermissionStillValid(userId, sessionManager, token, basemapContext, consentVersion);
         ReadyCondition condition = new ReadyCondition(isCanceled, 1, mapContext);
-        TiandituTileSource tileSource = new TiandituTileSource(condition);
+        TiandituClient tileSource = new TiandituClient(condition);
         MapViewport viewport;
         try {
             // For a 1080 px wide render these two values are max(16, 27) = 27 and max(30, 36) =
@@ -594,7 +600,7 @@ public class RouteMapView extends FrameLayout {
         Bitmap result = null;
         u_2 poster;
         try {
-            u_2.O(condition, deadline);
+            checkPosterDeadline(condition, deadline);
             result = Bitmap.createBitmap(renderWidth, renderHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
             Paint bitmapPaint = new Paint(2);
@@ -605,11 +611,11 @@ public class RouteMapView extends FrameLayout {
                 Bitmap cva = null;
                 Bitmap composite = null;
                 try {
-                    u_2.O(condition, deadline);
+                    checkPosterDeadline(condition, deadline);
                     vec = tileSource.fetchTile("vec", basemapZoom, tile.tileX, tile.tileY);
-                    u_2.O(condition, deadline);
+                    checkPosterDeadline(condition, deadline);
                     cva = tileSource.fetchTile("cva", basemapZoom, tile.tileX, tile.tileY);
-                    u_2.O(condition, deadline);
+                    checkPosterDeadline(condition, deadline);
                     composite = TileProvider.compose(vec, cva);
                     // Each tile is drawn into a 256x256 cell at its own offset within the poster.
                     canvas.drawBitmap(composite, null, new RectF(tile.offsetX, tile.offsetY, tile.offsetX + 256.0f, tile.offsetY + 256.0f), bitmapPaint);
@@ -635,7 +641,7 @@ public class RouteMapView extends FrameLayout {
                     composite.recycle();
                 }
             }
-            u_2.O(condition, deadline);
+            checkPosterDeadline(condition, deadline);
             // On success the result bitmap belongs to the returned object. On any failure it is
             // recycled in the catch below. The tile source is closed on both paths.
             poster = new u_2(15, viewport, result, false);
@@ -648,6 +654,12 @@ public class RouteMapView extends FrameLayout {
         }
         tileSource.close();
         return poster;
+    }
+    /** Stops a poster render once it is cancelled or its deadline has passed. */
+    public static void checkPosterDeadline(java.util.function.BooleanSupplier condition, long deadline) throws IOException {
+        if (!condition.getAsBoolean() || System.nanoTime() > deadline) {
+            throw new IOException("Poster map cancelled");
+        }
     }
     public final void cancelPosterRender() {
         // Bumped before anything else so a render still running sees its serial as stale.
@@ -686,11 +698,10 @@ public class RouteMapView extends FrameLayout {
         for (int index = 0; index < this.selectionPoints.size(); index++) {
             double[] point = (double[]) this.selectionPoints.get(index);
             double[] corrected = toMapCoords(point[0], point[1]);
-            f_2 marker = new f_2(this.osmMapView);
-            marker.j(new GeoPoint(corrected[0], corrected[1]));
-            marker.b = LanguageStrings.localize(LanguageText.app, index == 0 ? "所选起点" : "所选终点");
-            marker.f = 0.5f;
-            marker.g = 1.0f;
+            Marker marker = new Marker(this.osmMapView);
+            marker.setPosition(new GeoPoint(corrected[0], corrected[1]));
+            marker.setTitle(LanguageStrings.localize(LanguageText.app, index == 0 ? "所选起点" : "所选终点"));
+            marker.setAnchor(0.5f, 1.0f);
             this.selectionMarkers.add(marker);
             this.osmMapView.getOverlays().add(marker);
         }
@@ -700,7 +711,7 @@ public class RouteMapView extends FrameLayout {
         if (this.osmMapView != null) {
             boolean hasLocalRoutes = !this.localRoutes.isEmpty();
             if (hasLocalRoutes) {
-                List<g_2> overlays = this.osmMapView.getOverlays();
+                List<Overlay> overlays = this.osmMapView.getOverlays();
                 boolean isAttached = overlays.contains(this.localRouteOverlay);
                 if (!isAttached) {
                     this.osmMapView.getOverlays().add(this.localRouteOverlay);
@@ -712,7 +723,7 @@ public class RouteMapView extends FrameLayout {
         if (this.osmMapView != null) {
             boolean hasRoutes = !this.posterRoutes.isEmpty();
             if (hasRoutes) {
-                List<g_2> overlays = this.osmMapView.getOverlays();
+                List<Overlay> overlays = this.osmMapView.getOverlays();
                 boolean isAttached = overlays.contains(this.posterRouteOverlay);
                 if (!isAttached) {
                     this.osmMapView.getOverlays().add(this.posterRouteOverlay);
@@ -726,7 +737,7 @@ public class RouteMapView extends FrameLayout {
             if (hasRoute) {
                 boolean hasOutlines = !this.posterRouteOutlines.isEmpty();
                 if (hasOutlines) {
-                    List<g_2> overlays = this.osmMapView.getOverlays();
+                    List<Overlay> overlays = this.osmMapView.getOverlays();
                     boolean isAttached = overlays.contains(this.posterOutlineOverlay);
                     if (!isAttached) {
                         this.osmMapView.getOverlays().add(0, this.posterOutlineOverlay);
@@ -740,7 +751,7 @@ public class RouteMapView extends FrameLayout {
      * halfHeight because screen y grows downward while latitude grows northward.
      */
     public static float[] toScreenPoints(double[] point, double centerX, double centerY, double scale, double halfWidth, double halfHeight) {
-        return new float[]{(float) MathUtil.scaleOffset(point[1], centerX, scale, halfWidth), (float) (halfHeight - (point[0] - centerY) * scale)};
+        return new float[]{(float) ((point[1] - centerX) * scale + halfWidth), (float) (halfHeight - (point[0] - centerY) * scale)};
     }
     /** Offsets a WGS-84 point to GCJ-02; points outside the China bounding box are returned unchanged. */
     public static double[] wgs84ToGcj(double lat, double lng) {
@@ -809,12 +820,12 @@ public class RouteMapView extends FrameLayout {
     }
     public final double[] screenToLatLng(float x, float y) {
         ensureMapView();
-        GeoPoint tappedPoint = this.osmMapView.getProjection_2().d(Math.round(x), Math.round(y), null, false);
+        GeoPoint tappedPoint = (GeoPoint) this.osmMapView.getProjection_2().fromPixels(Math.round(x), Math.round(y), null, false);
         // Taps are returned in WGS-84 so callers get the same datum they pass to the setters.
         if (this.needsCoordConversion) {
-            return gcjToWgs84(tappedPoint.b, tappedPoint.a);
+            return gcjToWgs84(tappedPoint.getLatitude(), tappedPoint.getLongitude());
         }
-        return new double[]{tappedPoint.b, tappedPoint.a};
+        return new double[]{tappedPoint.getLatitude(), tappedPoint.getLongitude()};
     }
     /** Requests the 3x3 block of tiles around the centre at the source's maximum zoom while over-zoomed. */
     public final void prefetchEditingTiles() {
@@ -828,9 +839,9 @@ public class RouteMapView extends FrameLayout {
         if (!z3) {
             return;
         }
-        OsmMapView mapView = this.osmMapView;
+        RouteMapView2 mapView = this.osmMapView;
         if (mapView != null && mapView.getWidth() > 0 && this.osmMapView.getHeight() > 0) {
-            int maxZoom = ((G4.b_2) this.osmMapView.getTileProvider().d).b;
+            int maxZoom = this.osmMapView.getTileProvider().getTileSource().getMaximumZoomLevel();
             // Prefetching happens only while over-zoomed. At or below the source's maximum zoom,
             // nothing is requested here.
             boolean z5 = Math.floor(this.osmMapView.getZoomLevelDouble()) <= ((double) maxZoom);
@@ -841,8 +852,8 @@ public class RouteMapView extends FrameLayout {
                     GeoPoint currentMapCenter = (GeoPoint) this.osmMapView.getMapCenter();
                     // 85.05112878 is the Web Mercator latitude limit. Beyond it the row formula
                     // falls outside the tile grid.
-                    double centerLat = Math.max(-85.05112878d, Math.min(85.05112878d, currentMapCenter.b));
-                    double centerLon = Route.wrapLongitude(currentMapCenter.a);
+                    double centerLat = Math.max(-85.05112878d, Math.min(85.05112878d, currentMapCenter.getLatitude()));
+                    double centerLon = Route.wrapLongitude(currentMapCenter.getLongitude());
                     // For example, maxZoom 18 gives 262144 tiles per side.
                     int tileCount = 1 << maxZoom;
                     double n = tileCount;
@@ -857,7 +868,7 @@ public class RouteMapView extends FrameLayout {
                             // antimeridian with floorMod, so column -1 becomes tileCount - 1.
                             if (row >= 0 && row < tileCount) {
                                 int wrappedColumn = Math.floorMod(centerColumn + columnOffset, tileCount);
-                                this.osmMapView.getTileProvider().d(I4.l_2.f(maxZoom, wrappedColumn, row));
+                                this.osmMapView.getTileProvider().getMapTile(MapTileIndex.getTileIndex(maxZoom, wrappedColumn, row));
                             }
                         }
                     }
@@ -872,9 +883,9 @@ public class RouteMapView extends FrameLayout {
         if (notRegistered) {
             this.mapTileListeners.add(handler);
         }
-        boolean notInProvider = !this.osmMapView.getTileProvider().b.contains(handler);
+        boolean notInProvider = !this.osmMapView.getTileProvider().getTileRequestCompleteHandlers().contains(handler);
         if (notInProvider) {
-            this.osmMapView.getTileProvider().b.add(handler);
+            this.osmMapView.getTileProvider().getTileRequestCompleteHandlers().add(handler);
         }
         if (this.mapEnabled && this.offlineMapId == null) {
             boolean licenseInvalid = !AppSupport.isLicenseFormatValid();
@@ -899,7 +910,7 @@ public class RouteMapView extends FrameLayout {
                 clearLocalRoutes();
                 clearRouteData();
                 l_2 oldMapView = this.osmMapView;
-                oldMapView.getTileProvider().b();
+                oldMapView.getTileProvider().clearTileCache();
                 oldMapView.c();
                 oldMapView.b();
                 removeView(oldMapView);
@@ -954,7 +965,7 @@ public class RouteMapView extends FrameLayout {
                 if (z5 && this.shareMode && !isPosterConfigCurrent()) {
                     return false;
                 }
-                boolean z7 = TiandituConsent.isAccepted(getContext());
+                boolean z7 = RecordSupport.hasConsent(getContext());
                 if (!z7) {
                     return true;
                 }
@@ -1001,7 +1012,7 @@ public class RouteMapView extends FrameLayout {
                 if (!z4) {
                     return getContext().getString(2131824521);
                 }
-                boolean z5 = TiandituConsent.isAccepted(getContext());
+                boolean z5 = RecordSupport.hasConsent(getContext());
                 if (!z5) {
                     return getContext().getString(2131824530);
                 }
@@ -1044,8 +1055,8 @@ public class RouteMapView extends FrameLayout {
                 if (valid) {
                     boolean z5 = this.osmMapView.getTileProvider() instanceof TileProvider;
                     if (z5) {
-                        K4.l_2 cacheState = ((c_2) this.osmMapView.getOverlayManager()).a;
-                        return ((TileProvider) this.osmMapView.getTileProvider()).updateCoverage(this.osmMapView.getProjection_2(), cacheState.i, cacheState.j);
+                        TilesOverlay cacheState = this.osmMapView.getOverlayManager().getTilesOverlay();
+                        return ((TileProvider) this.osmMapView.getTileProvider()).updateCoverage(this.osmMapView.getProjection_2(), cacheState.isHorizontalWrapEnabled(), cacheState.isVerticalWrapEnabled());
                     }
                 }
             }
@@ -1076,19 +1087,10 @@ public class RouteMapView extends FrameLayout {
             return;
         }
         refreshTileCoverage();
-        K4.l_2 cacheState = ((c_2) this.osmMapView.getOverlayManager()).a;
-        if (cacheState.g != -855053) {
-            cacheState.g = -855053;
-            BitmapDrawable oldTile = cacheState.f;
-            cacheState.f = null;
-            E4.a_2.c.a(oldTile);
-        }
-        if (cacheState.h != 0) {
-            cacheState.h = 0;
-            BitmapDrawable oldTile = cacheState.f;
-            cacheState.f = null;
-            E4.a_2.c.a(oldTile);
-        }
+        TilesOverlay cacheState = this.osmMapView.getOverlayManager().getTilesOverlay();
+        // Each setter drops the cached loading tile when its colour changes.
+        cacheState.setLoadingBackgroundColor(-855053);
+        cacheState.setLoadingLineColor(0);
         if (this.statusView == null) {
             TextView newStatusView = new TextView(getContext());
             newStatusView.setTextColor(-1);
@@ -1101,7 +1103,7 @@ public class RouteMapView extends FrameLayout {
         }
         TextView textView2 = this.statusView;
         boolean licenseValid = AppSupport.isLicenseFormatValid();
-        boolean agreed = TiandituConsent.isAccepted(getContext());
+        boolean agreed = RecordSupport.hasConsent(getContext());
         String status = this.osmMapView.getTileProvider() instanceof TileProvider ? ((TileProvider) this.osmMapView.getTileProvider()).getStatusText() : "";
         boolean failed = licenseValid && agreed && "天地图加载失败，请检查网络及应用配置后重试".equals(status);
         boolean waiting = licenseValid && agreed && "Tianditu loading".equals(status) && this.hasContent;
@@ -1222,7 +1224,7 @@ public class RouteMapView extends FrameLayout {
         if (mapView != null) {
             // Editing allows zoom 22, beyond the tile source's own maximum. prefetchEditingTiles
             // requests source tiles for that range.
-            double maxLevel = value ? 22.0d : (double) ((G4.b_2) mapView.getTileProvider().d).b;
+            double maxLevel = value ? 22.0d : (double) mapView.getTileProvider().getTileSource().getMaximumZoomLevel();
             mapView.setMaxZoomLevel(maxLevel);
         }
         prefetchEditingTiles();
@@ -1251,7 +1253,7 @@ public class RouteMapView extends FrameLayout {
         Context context = getContext();
         boolean online = this.mapEnabled;
         // Only the first call builds the map; later calls return above.
-        OsmMapView newMapView = this.osmMapView = new OsmMapView(context, new ConditionSupplier(3, this), online ? new TileLoadListener(this) : null);
+        RouteMapView2 newMapView = this.osmMapView = new RouteMapView2(context, new ConditionSupplier(3, this), online ? new TileLoadListener(this) : null);
         String importedAttribution = "用户导入离线地图";
         String attributionText;
         if (online) {
@@ -1287,7 +1289,7 @@ public class RouteMapView extends FrameLayout {
                 // open, falls back to the online map.
                 if (fileName != null && fileName.matches("[a-f0-9-]{36}\\.mbtiles")) {
                     try {
-                        mapRef = MbtilesReader.open(new File(mapDir, fileName), false);
+                        mapRef = RouteStore.openMbtiles(new File(mapDir, fileName), false);
                     } catch (IOException e) {
                         mapRef = null;
                     }
@@ -1295,9 +1297,9 @@ public class RouteMapView extends FrameLayout {
                     mapRef = null;
                 }
                 if (mapRef != null) {
-                    F4.t_2 offlineProvider = new F4.t_2(new D1.l_2(context, (byte) 0), new File[]{mapRef.file});
+                    OfflineTileProvider offlineProvider = new OfflineTileProvider(new SimpleRegisterReceiver(context), new File[]{mapRef.file});
                     this.osmMapView.setTileProvider(offlineProvider);
-                    this.osmMapView.setTileSource(new G4.e_2("AISportAgentOffline", mapRef.minZoom, mapRef.maxZoom, 256, ".png", new String[0], 2));
+                    this.osmMapView.setTileSource(new XYTileSource("AISportAgentOffline", mapRef.minZoom, mapRef.maxZoom, 256, ".png", new String[0]));
                     this.osmMapView.setUseDataConnection(false);
                     this.needsCoordConversion = mapRef.gcj02;
                     this.offlineMapId = mapRef.id;
@@ -1310,15 +1312,15 @@ public class RouteMapView extends FrameLayout {
             if (this.offlineMapId == null) {
                 this.osmMapView.setTileProvider(new TileProvider(context));
                 this.osmMapView.setUseDataConnection(AppSupport.isLicenseFormatValid());
-                this.lastConsentState = TiandituConsent.isAccepted(context);
-                this.tileVersion = TiandituConsent.getVersion(context);
-                this.osmMapView.getTileProvider().b.add(this.mainHandler);
+                this.lastConsentState = RecordSupport.hasConsent(context);
+                this.tileVersion = RecordSupport.getConsentGeneration(context);
+                this.osmMapView.getTileProvider().getTileRequestCompleteHandlers().add(this.mainHandler);
             }
         } else {
             attributionText = "\u00a9 Tencent Map";
-            G4.e_2 tileSource = new G4.e_2("Tencent", 0, 18, 256, "",
+            XYTileSource tileSource = new XYTileSource("Tencent", 0, 18, 256, "",
                     new String[]{"https://rt0.map.gtimg.com/tile?", "https://rt1.map.gtimg.com/tile?",
-                    "https://rt2.map.gtimg.com/tile?", "https://rt3.map.gtimg.com/tile?"}, 3);
+                    "https://rt2.map.gtimg.com/tile?", "https://rt3.map.gtimg.com/tile?"});
             this.osmMapView.setTileSource(tileSource);
             try {
                 String userKey = AppSupport.currentUserKey(new SessionManager(context));
@@ -1339,7 +1341,7 @@ public class RouteMapView extends FrameLayout {
                 MapFileRef mapRef;
                 if (fileName != null && fileName.matches("[a-f0-9-]{36}\\.mbtiles")) {
                     try {
-                        mapRef = MbtilesReader.open(new File(mapDir, fileName), false);
+                        mapRef = RouteStore.openMbtiles(new File(mapDir, fileName), false);
                     } catch (IOException e) {
                         mapRef = null;
                     }
@@ -1347,9 +1349,9 @@ public class RouteMapView extends FrameLayout {
                     mapRef = null;
                 }
                 if (mapRef != null) {
-                    F4.t_2 offlineProvider = new F4.t_2(new D1.l_2(context, (byte) 0), new File[]{mapRef.file});
+                    OfflineTileProvider offlineProvider = new OfflineTileProvider(new SimpleRegisterReceiver(context), new File[]{mapRef.file});
                     this.osmMapView.setTileProvider(offlineProvider);
-                    this.osmMapView.setTileSource(new G4.e_2("AISportAgentOffline", mapRef.minZoom, mapRef.maxZoom, 256, ".png", new String[0], 2));
+                    this.osmMapView.setTileSource(new XYTileSource("AISportAgentOffline", mapRef.minZoom, mapRef.maxZoom, 256, ".png", new String[0]));
                     this.osmMapView.setUseDataConnection(false);
                     this.needsCoordConversion = mapRef.gcj02;
                     this.offlineMapId = mapRef.id;
@@ -1361,12 +1363,12 @@ public class RouteMapView extends FrameLayout {
         l_2 mapView = this.osmMapView;
         // Zoom limits come from the tile source now attached. Editing mode raises the upper limit
         // to 22.
-        mapView.setMinZoomLevel((double) ((G4.b_2) mapView.getTileProvider().d).a);
+        mapView.setMinZoomLevel((double) mapView.getTileProvider().getTileSource().getMinimumZoomLevel());
         l_2 zoomMapView = this.osmMapView;
-        zoomMapView.setMaxZoomLevel(this.editingZoomEnabled ? 22.0d : (double) ((G4.b_2) zoomMapView.getTileProvider().d).b);
+        zoomMapView.setMaxZoomLevel(this.editingZoomEnabled ? 22.0d : (double) zoomMapView.getTileProvider().getTileSource().getMaximumZoomLevel());
         this.osmMapView.setMultiTouchControls(true);
-        this.osmMapView.P.add(new RouteMapHolder(this));
-        ((J4.g_2) this.osmMapView.getController()).d(15.0d);
+        this.osmMapView.addMapListener(new RouteMapHolder(this));
+        this.osmMapView.getController().setZoom(15.0d);
         // The map stays hidden until some content is shown; setting content makes it visible.
         this.osmMapView.setVisibility(4);
         // Index 0 puts the map beneath the status, attribution and hint views added later.
@@ -1394,9 +1396,9 @@ public class RouteMapView extends FrameLayout {
         Iterator it = this.mapTileListeners.iterator();
         while (it.hasNext()) {
             Handler handler = (Handler) it.next();
-            boolean notInProvider = !this.osmMapView.getTileProvider().b.contains(handler);
+            boolean notInProvider = !this.osmMapView.getTileProvider().getTileRequestCompleteHandlers().contains(handler);
             if (notInProvider) {
-                this.osmMapView.getTileProvider().b.add(handler);
+                this.osmMapView.getTileProvider().getTileRequestCompleteHandlers().add(handler);
             }
         }
         updateTapOverlay();
@@ -1411,7 +1413,7 @@ public class RouteMapView extends FrameLayout {
             Iterator it = referenceRoute.points.iterator();
             while (it.hasNext()) {
                 RoutePoint point = (RoutePoint) it.next();
-                points.add(new double[]{point.latitude, point.longitude, point.segment});
+                points.add(new double[]{point.latitude, point.longitude, point.segmentIndex});
             }
         }
         setReferencePoints(points);
@@ -1421,7 +1423,7 @@ public class RouteMapView extends FrameLayout {
         Iterator it = route.points.iterator();
         while (it.hasNext()) {
             RoutePoint pt = (RoutePoint) it.next();
-            trackPoints.add(new double[]{pt.latitude, pt.longitude, pt.segment});
+            trackPoints.add(new double[]{pt.latitude, pt.longitude, pt.segmentIndex});
         }
         setTrackPoints(trackPoints);
     }
@@ -1476,16 +1478,15 @@ public class RouteMapView extends FrameLayout {
             centerOn(lat, lng);
         }
         if (this.myLocationOverlay == null) {
-            f_2 marker = new f_2(this.osmMapView);
+            Marker marker = new Marker(this.osmMapView);
             this.myLocationOverlay = marker;
-            marker.f = 0.5f;
-            marker.g = 0.5f;
-            marker.i(ResourceLoader.getDrawable(getContext(), isOnlineMapMode() ? 2131165485 : 2131165489));
-            this.myLocationOverlay.b = LanguageStrings.localize(LanguageText.app, "当前位置");
+            marker.setAnchor(0.5f, 0.5f);
+            marker.setIcon(ContextCompat.getDrawable(getContext(), isOnlineMapMode() ? 2131165485 : 2131165489));
+            this.myLocationOverlay.setTitle(LanguageStrings.localize(LanguageText.app, "当前位置"));
             this.osmMapView.getOverlays().add(this.myLocationOverlay);
         }
         double[] adjusted = toMapCoords(lat, lng);
-        this.myLocationOverlay.j(new GeoPoint(adjusted[0], adjusted[1]));
+        this.myLocationOverlay.setPosition(new GeoPoint(adjusted[0], adjusted[1]));
         this.osmMapView.invalidate();
     }
     public final void showMyLocation(double lat, double lng) {
@@ -1500,18 +1501,17 @@ public class RouteMapView extends FrameLayout {
         centerOn(lat, lng);
         double[] adjusted = toMapCoords(lat, lng);
         GeoPoint point = new GeoPoint(adjusted[0], adjusted[1]);
-        f_2 locationMarker = new f_2(this.osmMapView);
-        locationMarker.j(point);
-        locationMarker.f = 0.5f;
-        locationMarker.g = 0.5f;
+        Marker locationMarker = new Marker(this.osmMapView);
+        locationMarker.setPosition(point);
+        locationMarker.setAnchor(0.5f, 0.5f);
         try {
-            Drawable myLocIcon = ResourceLoader.getDrawable(getContext(), isOnlineMapMode() ? 2131165485 : 2131165489);
+            Drawable myLocIcon = ContextCompat.getDrawable(getContext(), isOnlineMapMode() ? 2131165485 : 2131165489);
             if (myLocIcon != null) {
-                locationMarker.i(myLocIcon);
+                locationMarker.setIcon(myLocIcon);
             }
         } catch (Throwable th) {
         }
-        locationMarker.b = LanguageStrings.localize(LanguageText.app, "我的位置");
+        locationMarker.setTitle(LanguageStrings.localize(LanguageText.app, "我的位置"));
         this.osmMapView.getOverlays().add(locationMarker);
         attachPosterRouteOverlay();
         attachLocalRouteOverlay();
@@ -1528,11 +1528,11 @@ public class RouteMapView extends FrameLayout {
         if (!this.hasContent) {
             return null;
         }
-        B4.a_2 mapCenter = this.osmMapView.getMapCenter();
+        IGeoPoint mapCenter = this.osmMapView.getMapCenter();
         GeoPoint center = (GeoPoint) mapCenter;
         // This is converted back the same way as screenToLatLng, so the returned latitude and
         // longitude can be passed straight to moveTo.
-        double[] displayCoord = this.needsCoordConversion ? gcjToWgs84(center.b, center.a) : new double[]{center.b, center.a};
+        double[] displayCoord = this.needsCoordConversion ? gcjToWgs84(center.getLatitude(), center.getLongitude()) : new double[]{center.getLatitude(), center.getLongitude()};
         return new double[]{displayCoord[0], displayCoord[1], this.osmMapView.getZoomLevelDouble()};
     }
     public final void centerOn(double centerLat, double centerLng) {
@@ -1550,8 +1550,8 @@ public class RouteMapView extends FrameLayout {
         long v = this.mapVersion + 1;
         this.mapVersion = v;
         this.hasContent = true;
-        ((J4.g_2) this.osmMapView.getController()).d(16.0d);
-        ((J4.g_2) this.osmMapView.getController()).c(point);
+        this.osmMapView.getController().setZoom(16.0d);
+        this.osmMapView.getController().setCenter(point);
         this.osmMapView.setVisibility(0);
         this.osmMapView.post(new MainThreadTask(this, v, point, 10));
     }
@@ -1572,7 +1572,7 @@ public class RouteMapView extends FrameLayout {
                 boundsPoints.add(new GeoPoint(displayCoord[0], displayCoord[1]));
             }
         }
-        final BoundingBox boundingBox = BoundingBox.b(boundsPoints);
+        final BoundingBox boundingBox = BoundingBox.fromGeoPoints(boundsPoints);
         cancelPendingFit();
         final long v = this.mapVersion + 1;
         this.mapVersion = v;
@@ -1679,9 +1679,8 @@ public class RouteMapView extends FrameLayout {
     }
     public final void addPolyline(int color, ArrayList points) {
         if (this.osmMapView != null && points.size() >= 2) {
-            K4.j_2 polyline = new K4.j_2();
-            polyline.m = true;
-            Paint linePaint = polyline.f;
+            Polyline polyline = new Polyline();
+            Paint linePaint = polyline.getOutlinePaint();
             linePaint.setColor(color);
             linePaint.setStrokeWidth(dp(4.0f));
             linePaint.setAntiAlias(true);
@@ -1693,14 +1692,13 @@ public class RouteMapView extends FrameLayout {
                 // core is 8 px, the white stroke 14 px and the outer one 18 px.
                 float coreWidthPx = dp(4.0f);
                 float density = getResources().getDisplayMetrics().density;
-                polyline.m = false;
-                ArrayList paints = polyline.g;
+                List paints = polyline.getOutlinePaintLists();
                 paints.clear();
-                paints.add(new L4.a_2(BindingSupport.createStrokePaint(606352174, 5.0f * density + coreWidthPx)));
-                paints.add(new L4.a_2(BindingSupport.createStrokePaint(-1, density * 3.0f + coreWidthPx)));
-                paints.add(new L4.a_2(BindingSupport.createStrokePaint(color, coreWidthPx)));
+                paints.add(new MonochromaticPaintList(BindingSupport.createStrokePaint(606352174, 5.0f * density + coreWidthPx)));
+                paints.add(new MonochromaticPaintList(BindingSupport.createStrokePaint(-1, density * 3.0f + coreWidthPx)));
+                paints.add(new MonochromaticPaintList(BindingSupport.createStrokePaint(color, coreWidthPx)));
             }
-            polyline.f(points);
+            polyline.setPoints(points);
             this.osmMapView.getOverlays().add(polyline);
         }
     }
@@ -1724,7 +1722,7 @@ public class RouteMapView extends FrameLayout {
                             MapViewport viewport = (MapViewport) this.posterBitmap.b;
                             double lat = p[0];
                             double lng = p[1];
-                            MapViewport.validate(new double[]{lat, lng});
+                            MapViewport.validateCoordinate(new double[]{lat, lng});
                             // Longitude becomes a 0..1 world fraction. Wrapping it, and adding 1
                             // when it lies left of viewport.minX, keeps a route that crosses the
                             // 180th meridian continuous within the viewport.
@@ -1734,7 +1732,7 @@ public class RouteMapView extends FrameLayout {
                                 wrappedX += 1.0;
                             }
                             double worldSize = viewport.worldSize;
-                            float[] pixel = {(float) (wrappedX * worldSize - viewport.offsetX), (float) (MapViewport.mercatorY(lat) * worldSize - viewport.offsetY)};
+                            float[] pixel = {(float) (wrappedX * worldSize - viewport.originX), (float) (MapViewport.mercatorY(lat) * worldSize - viewport.originY)};
                             // A change of segment type starts a new sub-path instead of joining
                             // the two points.
                             if (i != 0 && ((Integer) types.get(i)).equals(types.get(i - 1))) {
@@ -1876,7 +1874,7 @@ public class RouteMapView extends FrameLayout {
         }
         TextView textView = this.statusView;
         boolean licenseValid = AppSupport.isLicenseFormatValid();
-        boolean authOk = TiandituConsent.isAccepted(getContext());
+        boolean authOk = RecordSupport.hasConsent(getContext());
         int statusTextRes = !isPosterConfigCurrent() ? 2131824528 : !licenseValid ? 2131824521 : !authOk ? 2131824530 : this.posterLoadFailed ? 2131824523 : 2131824524;
         textView.setText(statusTextRes);
         boolean loaded = isPosterBasemapReady();
@@ -1970,7 +1968,7 @@ public class RouteMapView extends FrameLayout {
         boolean handled;
         if (overlay != null && !this.shareMode && !this.thumbnailMode) {
             RoutePaintHolder touchTarget = (RoutePaintHolder) overlay;
-            boolean isFingerTool = "finger".equals(touchTarget.activity.drawState.tool);
+            boolean isFingerTool = "finger".equals(touchTarget.activity.getDrawTool());
             // Finger drawing takes over only when the draw tool is "finger" and the map already
             // shows content. Otherwise the event goes to the normal dispatch below.
             if (isFingerTool && touchTarget.activity.mapView.hasContent) {
@@ -1978,7 +1976,7 @@ public class RouteMapView extends FrameLayout {
                 RouteDrawActivity activity = touchTarget.activity;
                 touchHandling:
                 {
-                    if (activity.drawingEnabled && activity.canDraw()) {
+                    if (activity.canEdit()) {
                         // A stroke uses one pointer only. CANCEL (3), a second pointer going down
                         // (5), or any event with more than one pointer falls to the cancel branch
                         // further down.
@@ -2006,26 +2004,26 @@ public class RouteMapView extends FrameLayout {
                                             // on UP.
                                             downActivity.mapView.getParent().requestDisallowInterceptTouchEvent(true);
                                             double[] latLng = touchTarget.activity.mapView.screenToLatLng(x, y);
-                                            RouteDraft draft = touchTarget.activity.drawState.draft;
+                                            RouteDraft draft = touchTarget.activity.getDraft();
                                             List draftPoints;
                                             synchronized (draft) {
                                                 // The draft is read under its own lock and copied,
                                                 // so the last point comes from one consistent
                                                 // snapshot.
-                                                draftPoints = Collections.unmodifiableList(new ArrayList<>(draft.points));
+                                                draftPoints = Collections.unmodifiableList(new ArrayList<>((List) draft.points));
                                             }
                                             RoutePoint previous = !draftPoints.isEmpty() ? (RoutePoint) draftPoints.get(draftPoints.size() - 1) : lastPoint;
                                             // Starting close to the last drawn point continues the
                                             // route. The stroke then begins exactly on that point
                                             // instead of on the raw touch position.
-                                            boolean continues = previous != null && RouteDrawActivity.isNearPoint(touchTarget.activity, x, y, previous.latitude, previous.longitude);
+                                            boolean continues = previous != null && touchTarget.activity.isNearPoint(x, y, previous.latitude, previous.longitude);
                                             touchTarget.continuesRoute = continues;
                                             if (continues) {
                                                 latLng = new double[]{previous.latitude, previous.longitude};
                                             }
                                             RouteDrawActivity startActivity = touchTarget.activity;
                                             StrokeRecorder recorder = startActivity.strokeRecorder;
-                                            RouteDraft currentDraft = startActivity.drawState.draft;
+                                            RouteDraft currentDraft = startActivity.getDraft();
                                             long revision;
                                             synchronized (currentDraft) {
                                                 revision = currentDraft.revision;
@@ -2034,7 +2032,7 @@ public class RouteMapView extends FrameLayout {
                                             // the draft, plus one when continuing, because the
                                             // shared start point is not new. For example, 1990
                                             // points while continuing leaves 11.
-                                            recorder.begin(revision, 2000 - touchTarget.activity.drawState.draft.pointCount() + (touchTarget.continuesRoute ? 1 : 0), latLng[0], latLng[1], x, y);
+                                            recorder.begin(revision, 2000 - touchTarget.activity.getDraft().pointCount() + (touchTarget.continuesRoute ? 1 : 0), latLng[0], latLng[1], x, y);
                                             break strokeHandling;
                                         } catch (IllegalArgumentException | IllegalStateException e) {
                                             error = e;
@@ -2068,7 +2066,7 @@ public class RouteMapView extends FrameLayout {
                                                 touchTarget.activity.strokeRecorder.cancel();
                                                 RouteDrawActivity leftActivity = touchTarget.activity;
                                                 leftActivity.strokeCancelled = true;
-                                                leftActivity.showHint("\u624b\u6307\u5df2\u79bb\u5f00\u5730\u56fe\uff0c\u8fd9\u4e00\u7b14\u5df2\u53d6\u6d88");
+                                                leftActivity.setStatus("\u624b\u6307\u5df2\u79bb\u5f00\u5730\u56fe\uff0c\u8fd9\u4e00\u7b14\u5df2\u53d6\u6d88");
                                                 break strokeHandling;
                                             }
                                             if (strokeAction == 1) {
@@ -2082,7 +2080,7 @@ public class RouteMapView extends FrameLayout {
                                                         touchTarget.activity.strokeRecorder.cancel();
                                                         RouteDrawActivity outsideActivity = touchTarget.activity;
                                                         outsideActivity.strokeCancelled = false;
-                                                        outsideActivity.showHint("\u624b\u6307\u5df2\u79bb\u5f00\u5730\u56fe\uff0c\u8fd9\u4e00\u7b14\u5df2\u53d6\u6d88");
+                                                        outsideActivity.setStatus("\u624b\u6307\u5df2\u79bb\u5f00\u5730\u56fe\uff0c\u8fd9\u4e00\u7b14\u5df2\u53d6\u6d88");
                                                         touchTarget.activity.mapView.getParent().requestDisallowInterceptTouchEvent(false);
                                                         touchTarget.activity.mapView.invalidateMap();
                                                         break touchHandling;
@@ -2095,7 +2093,10 @@ public class RouteMapView extends FrameLayout {
                                                     // stroke. Ending near the stroke's own start
                                                     // therefore closes a loop.
                                                     if (touchTarget.continuesRoute) {
-                                                        lastPoint = touchTarget.activity.drawState.draft.lastPoint();
+                                                        List continued = (List) touchTarget.activity.getDraft().points;
+                                                        synchronized (touchTarget.activity.getDraft()) {
+                                                            lastPoint = continued.isEmpty() ? null : (RoutePoint) continued.get(continued.size() - 1);
+                                                        }
                                                     }
                                                     double anchorLng = Double.NaN;
                                                     double anchorLat;
@@ -2113,7 +2114,7 @@ public class RouteMapView extends FrameLayout {
                                                     }
                                                     // A NaN anchor, from no draft point and an empty
                                                     // stroke, never snaps.
-                                                    boolean snapped = Double.isFinite(anchorLat) && RouteDrawActivity.isNearPoint(touchTarget.activity, x, y, anchorLat, anchorLng);
+                                                    boolean snapped = Double.isFinite(anchorLat) && touchTarget.activity.isNearPoint(x, y, anchorLat, anchorLng);
                                                     if (snapped) {
                                                         latLng = new double[]{anchorLat, anchorLng};
                                                     }
@@ -2123,8 +2124,8 @@ public class RouteMapView extends FrameLayout {
                                                     // The revision read on DOWN is passed along with the
                                                     // stroke, and the returned count decides which hint
                                                     // is shown.
-                                                    int added = touchTarget.activity.drawState.draft.appendStroke(baseRevision, stroke, snapped);
-                                                    touchTarget.activity.showHint(added > 0
+                                                    int added = touchTarget.activity.getDraft().mergeStroke(baseRevision, stroke, snapped);
+                                                    touchTarget.activity.setStatus(added > 0
                                                             ? "\u5df2\u6dfb\u52a0\u8fd9\u4e00\u7b14\uff1b\u65b0\u589e\u70b9\u4e0d\u751f\u6210\u6d77\u62d4\u6216\u65f6\u95f4"
                                                             : "\u8fd9\u4e00\u7b14\u8fc7\u77ed\uff0c\u672a\u6dfb\u52a0\u8def\u7ebf\u70b9");
                                                     touchTarget.activity.mapView.getParent().requestDisallowInterceptTouchEvent(false);
@@ -2141,7 +2142,7 @@ public class RouteMapView extends FrameLayout {
                                     touchTarget.activity.strokeRecorder.cancel();
                                     RouteDrawActivity failedActivity = touchTarget.activity;
                                     failedActivity.strokeCancelled = true;
-                                    failedActivity.showHint(error.getMessage());
+                                    failedActivity.setStatus(error.getMessage());
                                 }
                                 touchTarget.activity.mapView.invalidateMap();
                             }
@@ -2151,7 +2152,7 @@ public class RouteMapView extends FrameLayout {
                             // CANCEL ends the gesture anyway, so only the multi-pointer case marks
                             // the rest of the gesture as ignored.
                             cancelledActivity.strokeCancelled = strokeAction != 3;
-                            cancelledActivity.showHint("\u8fd9\u4e00\u7b14\u5df2\u53d6\u6d88\uff0c\u5df2\u7ed8\u8def\u7ebf\u4fdd\u6301\u4e0d\u53d8");
+                            cancelledActivity.setStatus("\u8fd9\u4e00\u7b14\u5df2\u53d6\u6d88\uff0c\u5df2\u7ed8\u8def\u7ebf\u4fdd\u6301\u4e0d\u53d8");
                             touchTarget.activity.mapView.invalidateMap();
                         }
                     } else {
@@ -2200,9 +2201,9 @@ public class RouteMapView extends FrameLayout {
         if (this.mapEnabled) {
             l_2 mapView = this.osmMapView;
             if (mapView != null) {
-                mapView.getTileProvider().b();
+                mapView.getTileProvider().clearTileCache();
                 if (this.offlineMapId == null) {
-                    this.osmMapView.getTileProvider().c();
+                    this.osmMapView.getTileProvider().detach();
                     // A null lastConsentState never equals the current consent, so the next
                     // refreshMapState rebuilds the provider.
                     this.lastConsentState = null;
@@ -2234,20 +2235,19 @@ public class RouteMapView extends FrameLayout {
         refreshMapState();
         l_2 mapView = this.osmMapView;
         if (mapView != null) {
-            c_2 overlayManager = (c_2) mapView.getOverlayManager();
-            K4.l_2 tilesOverlay = overlayManager.a;
+            OverlayManager overlayManager = mapView.getOverlayManager();
+            TilesOverlay tilesOverlay = overlayManager.getTilesOverlay();
             // the overlay list can change concurrently; retry until a reverse iterator is obtained
             while (true) {
                 ListIterator iterator;
                 try {
-                    CopyOnWriteArrayList overlays = overlayManager.b;
+                    List overlays = overlayManager.overlays();
                     iterator = overlays.listIterator(overlays.size());
                 } catch (IndexOutOfBoundsException e) {
                     continue;
                 }
-                K4.a_2 reverse = new K4.a_2(iterator);
-                while (reverse.a.hasPrevious()) {
-                    ((g_2) reverse.next()).getClass();
+                while (iterator.hasPrevious()) {
+                    ((Overlay) iterator.previous()).getClass();
                 }
                 return;
             }
@@ -2257,13 +2257,13 @@ public class RouteMapView extends FrameLayout {
         if (!hasStatusAction()) {
             return;
         }
-        if (!TiandituConsent.isAccepted(getContext())) {
+        if (!RecordSupport.hasConsent(getContext())) {
             Activity activity = findActivity();
             // No dialog is shown for a missing, finishing or destroyed activity.
             if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
-            TiandituConsent.showConsentDialog(activity);
+            RecordSupport.showConsentDialog(activity);
         } else {
             retryTileLoading();
         }
@@ -2277,9 +2277,9 @@ public class RouteMapView extends FrameLayout {
             return;
         }
         l_2 mapView = this.osmMapView;
-        boolean validMap = mapView != null && this.offlineMapId == null && mapView.d.b.c;
+        boolean validMap = mapView != null && this.offlineMapId == null && mapView.getTileProvider().useDataConnection();
         if (validMap) {
-            mapView.getTileProvider().b();
+            mapView.getTileProvider().clearTileCache();
             updateStatusViews();
             this.osmMapView.invalidate();
         }
@@ -2370,13 +2370,13 @@ public class RouteMapView extends FrameLayout {
             boolean isRecordScrollView = current instanceof RecordMapScrollView;
             if (isRecordScrollView) {
                 RecordMapScrollView scrollView = (RecordMapScrollView) current;
-                boolean ownsSnapshot = scrollView.activeMapView == this;
+                boolean ownsSnapshot = scrollView.touchedMapView == this;
                 if (ownsSnapshot) {
-                    ScrollTouchState touchState = scrollView.touchState;
-                    boolean touching = touchState.touching;
+                    StateFlags touchState = scrollView.touchState;
+                    boolean touching = touchState.mapTouchActive;
                     if (touching) {
-                        scrollView.activeMapView = null;
-                        touchState.intercepting = false;
+                        scrollView.touchedMapView = null;
+                        touchState.forwardToChildren = false;
                     }
                 }
                 return;
@@ -2405,7 +2405,7 @@ public class RouteMapView extends FrameLayout {
                     while (pointIt.hasNext()) {
                         RoutePoint point = (RoutePoint) pointIt.next();
                         double[] coords = toMapCoords(point.latitude, point.longitude);
-                        converted.add(new double[]{coords[0], coords[1], point.segment});
+                        converted.add(new double[]{coords[0], coords[1], point.segmentIndex});
                     }
                     this.localRoutes.add(localRoute);
                     this.localRoutePoints.add(converted);
@@ -2482,8 +2482,8 @@ public class RouteMapView extends FrameLayout {
     }
     public final List getPosterRouteIds() {
         ArrayList ids = new ArrayList<>();
-        for (PublicRoute route : (ArrayList<PublicRoute>) this.posterRoutes) {
-            ids.add(Long.valueOf(route.id));
+        for (TrainingLap route : (ArrayList<TrainingLap>) this.posterRoutes) {
+            ids.add(Long.valueOf(route.recordId));
         }
         return Collections.unmodifiableList(ids);
     }
@@ -2495,10 +2495,10 @@ public class RouteMapView extends FrameLayout {
             this.mapVersion += 1L;
             this.hasContent = true;
             double[] adjusted = toMapCoords(lat, lng);
-            ((J4.g_2) this.osmMapView.getController()).d(zoom);
-            B4.b_2 controller = this.osmMapView.getController();
+            this.osmMapView.getController().setZoom(zoom);
+            IMapController controller = this.osmMapView.getController();
             GeoPoint point = new GeoPoint(adjusted[0], adjusted[1]);
-            ((J4.g_2) controller).c(point);
+            controller.setCenter(point);
             this.osmMapView.setVisibility(0);
         }
     }
@@ -2507,26 +2507,26 @@ public class RouteMapView extends FrameLayout {
         clearRouteDetail();
         // Any existing detail is always cleared first. An empty cell list, or share or thumbnail
         // mode, leaves nothing shown.
-        if (!this.shareMode && !this.thumbnailMode && !routeDetail.cells.isEmpty()) {
+        if (!this.shareMode && !this.thumbnailMode && !routeDetail.waypoints.isEmpty()) {
             ensureMapView();
             this.currentPosterRoute = routeDetail;
             this.currentPosterRouteId = routeId;
             if (hadRoute) {
                 l_2 mapView = this.osmMapView;
                 if (mapView != null) {
-                    mapView.V = (this.mapHeight - this.bottomInset) / 2;
+                    mapView.setMapCenterOffset(0, (this.mapHeight - this.bottomInset) / 2 - this.mapHeight / 2);
                 }
             }
-            for (CellBounds cell : (List<CellBounds>) routeDetail.cells) {
+            for (BoundingBox2 cell : routeDetail.waypoints) {
                 ArrayList outline = new ArrayList<>();
-                double lat1 = cell.lat1;
-                double lng1 = cell.lng1;
+                double lat1 = cell.south;
+                double lng1 = cell.west;
                 // The four corners are in ring order, and each is converted on its own.
                 double[][] corners = new double[4][];
                 corners[0] = new double[]{lat1, lng1};
-                double lng2 = cell.lng2;
+                double lng2 = cell.east;
                 corners[1] = new double[]{lat1, lng2};
-                double lat2 = cell.lat2;
+                double lat2 = cell.north;
                 corners[2] = new double[]{lat2, lng2};
                 corners[3] = new double[]{lat2, lng1};
                 for (int i = 0; i < 4; i++) {
@@ -2547,21 +2547,21 @@ public class RouteMapView extends FrameLayout {
         polylines.clear();
         this.selectedRouteId = null;
         if (this.currentPosterRoute != null && !this.shareMode && !this.thumbnailMode) {
-            for (PublicRoute route : (List<PublicRoute>) routes) {
+            for (TrainingLap route : (List<TrainingLap>) routes) {
                 // Only routes that the current detail returns as the very same object are shown;
                 // equal copies are skipped.
-                if (this.currentPosterRoute.findRoute(route.id) != route) {
+                if (this.currentPosterRoute.findStop(route.recordId) != route) {
                     continue;
                 }
                 ArrayList polyline = new ArrayList<>();
-                for (PublicRoutePoint point : (List<PublicRoutePoint>) route.points) {
+                for (PublicRoutePoint point : route.laps) {
                     double[] adjusted = toMapCoords(point.latitude, point.longitude);
                     polyline.add(new double[]{adjusted[0], adjusted[1], point.segment});
                 }
                 shownRoutes.add(route);
                 polylines.add(polyline);
                 // The selection survives only if the selected id is among the routes shown.
-                if (Objects.equals(selectedId, Long.valueOf(route.id))) {
+                if (Objects.equals(selectedId, Long.valueOf(route.recordId))) {
                     this.selectedRouteId = selectedId;
                 }
             }
@@ -2605,7 +2605,7 @@ public class RouteMapView extends FrameLayout {
         this.selectedRouteId = null;
         l_2 mapView = this.osmMapView;
         if (mapView != null) {
-            mapView.V = 0;
+            mapView.setMapCenterOffset(0, 0);
             mapView.getOverlays().remove(this.posterOutlineOverlay);
             this.osmMapView.getOverlays().remove(this.posterRouteOverlay);
             this.osmMapView.invalidate();
@@ -2690,7 +2690,7 @@ public class RouteMapView extends FrameLayout {
             double[] adjusted = toMapCoords(point[0], point[1]);
             geoPoints.add(new GeoPoint(adjusted[0], adjusted[1]));
         }
-        OsmMapView mapView = this.osmMapView;
+        RouteMapView2 mapView = this.osmMapView;
         mapView.post(new FitPointsTask(this, mapView, version, geoPoints, padding, 3));
     }
     public void setLocalRouteClick(Consumer<String> consumer) {

@@ -1,0 +1,6 @@
+package app.inject
+
+/** Supplies a value when asked. */
+fun interface ValueProvider<T> {
+    fun get(): T
+}

@@ -1,0 +1,4 @@
+package app.maptiles.provider
+
+/** A tile could not be loaded. */
+class TileException(message: String?) : Exception(message)

@@ -1,0 +1,18 @@
+package app.session;
+
+/** One glasses brightness sample to send: its control generation, level (0-100), auto flag and time. */
+public final class GlassesData {
+    public final long generation;
+    public final boolean active;
+    public final Integer level;
+    public final boolean enabled;
+    public final long timestampMs;
+
+    public GlassesData(long generation, boolean active, int level, boolean enabled, long timestampMs) {
+        this.generation = generation;
+        this.active = active;
+        this.level = level;
+        this.enabled = enabled;
+        this.timestampMs = timestampMs;
+    }
+}

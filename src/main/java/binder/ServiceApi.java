@@ -1,0 +1,7 @@
+package binder;
+
+import android.os.IInterface;
+
+/** Binder interface whose stub and proxy live beside it. */
+public interface ServiceApi extends IInterface {
+}
