@@ -44,6 +44,9 @@ public final class CoachStub {
     static final Endpoints[] ENDPOINTS = {
         new AuthEndpoints(),
         new AccountEndpoints(),
+        new GrowthEndpoints(),
+        new CoachEndpoints(),
+        new DailyEndpoints(),
     };
 
     /** A part's endpoints. */

@@ -11,27 +11,27 @@ import app.ble2.ImageErrorTask
 import app.ble2.StatusUpdateTask
 import app.device.ConnectionHost
 import app.device.ImageTimeoutRunnable
-import app.film.FilmOutput
+import app.journey.JourneyCache
 import app.picker.OnLoad
 import app.plan.PlanException
 import app.plan.PlanJson
 import app.video.ProgressCallback
-import app.rules.Domains
+import app.workout.ActivityTypes
 import app.screens.DeviceScreen
-import app.screens.LinkFragment
+import app.ui4.AiAccessFragment as LinkFragment
 import app.screens.MessageTask
 import app.screens.PendingRequest
 import app.screens.RecordScreen
-import app.screens.RequestScreen
-import app.screens.SessionScreen
+import app.ui4.CoachChatFragment as RequestScreen
+import app.ui4.ProfileFragment as SessionScreen
 import app.screens.StatusFragment
-import app.screens.TicketComposer
+import app.ui4.TicketFragment as TicketComposer
 import app.screens.ViewResultTask
 import app.screens.ViewTask
 import app.session.IdentitySource
 import app.session.JsonCallback2
-import app.session.PlanSession
-import app.session.SessionStore
+import app.session.Account as PlanSession
+import app.session.SessionManager as SessionStore
 import app.session.StatusListener
 import app.session.TokenCallback
 import app.tickets.IdCallback
@@ -201,7 +201,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val owner = weekStart as SaveRunResultHandler
 
                 try {
-                    if (!trusted.isEmpty() && ac.prefiltered(SessionStore(context))) {
+                    if (!trusted.isEmpty() && ac.isValidFor(SessionStore(context))) {
                         val host =
                             owner.host as androidx.appcompat.app.u_2
                         val task = UiTask(host, 0, trusted)
@@ -237,7 +237,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                         val store = picker.session
                         val planSession = domain as PlanSession
 
-                        if (planSession.prefiltered(
+                        if (planSession.isValidFor(
                                 store,
                             )
                         ) {
@@ -259,7 +259,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                                     // the response was being parsed.
                                     if (picker.isScreenActive() &&
                                         requestKey == picker.currentToken &&
-                                        planSession.prefiltered(
+                                        planSession.isValidFor(
                                             picker.session,
                                         )
                                     ) {
@@ -434,15 +434,15 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         // Reports not cancelled only when the render is active, running and still under this
         // revision's token, the output matches, and the thread is not interrupted. Any failed
         // check means cancelled.
-        if (state.active && state.rendering && state.isRunning() &&
-            revision == state.renderToken
+        if (state.active && state.rendering && state.isAlive() &&
+            revision == state.sessionToken
         ) {
             val output =
-                draftId as FilmOutput
+                draftId as JourneyCache
 
-            val outputId = state.outputId
+            val outputId = state.cacheKey
 
-            if (output.matches(
+            if (output.isFresh(
                     domain as File,
                     outputId,
                 ) &&
@@ -530,7 +530,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val currentId = revision
                 val task = ImageReceivedTask(this, error, currentId, path, body)
 
-                (weekStart as RequestScreen).runIfCurrent(task, currentId)
+                (weekStart as RequestScreen).runOnUi(task, currentId)
             }
             13 -> {
                 val request = draftId as PendingRequest
@@ -593,7 +593,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
             12 -> {
                 val task = UiTask(this, 26, data)
 
-                (weekStart as RequestScreen).runIfCurrent(task, revision)
+                (weekStart as RequestScreen).runOnUi(task, revision)
             }
             13 -> {
                 val request = draftId as PendingRequest
@@ -663,11 +663,11 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                         revision,
                     )
                 } else {
-                    val client = composer.apiClient
+                    val client = composer.ticketApi
                     val path = "/me/tickets/" + ticketId
                     val ac = domain as PlanSession
 
-                    client.fetch(path, ac.key, ac.token, IdCallback(this, ticketId, 8))
+                    client.getWithOwnerResult(path, ac.userId, ac.token, IdCallback(this, ticketId, 8))
                 }
             }
         }
@@ -706,7 +706,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
     fun resolveDomain(json: JSONObject): String? {
         val found = domainOf(json)
         if (found != null) {
-            return if (!Domains.isValid(found)) null else found
+            return if (!ActivityTypes.isOutdoorType(found)) null else found
         }
         val basis = json.optJSONObject("basis")
         // The fallback to "running" applies only when neither the top level nor basis carries a
@@ -766,7 +766,20 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         return covered
     }
 
+    /** coversWeek under the name the draft readers call it by. */
+    fun matchesWeek(domainName: String?, today: LocalDate?): Boolean = coversWeek(domainName, today)
+
     companion object {
+        // The checks below under the names the draft readers call them by.
+        @JvmStatic
+        fun extractDomain(json: JSONObject?): String? = domainOf(json)
+
+        @JvmStatic
+        fun hasConflictingDomain(domain: String, json: JSONObject?): Boolean = isOutOfScope(domain, json)
+
+        @JvmStatic
+        fun buildDraftPointer(ownerId: Long, domain: String?): String = draftKey(ownerId, domain)
+
         @JvmStatic
         fun domainOf(json: JSONObject?): String? {
             if (json == null) {
@@ -779,7 +792,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val basis = json.optJSONObject("basis")
                 value = basis?.opt("domain")
             }
-            if (value is String && Domains.isValid(value)) {
+            if (value is String && ActivityTypes.isOutdoorType(value)) {
                 return value
             }
             return null
@@ -790,7 +803,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
             val basis = json?.optJSONObject("basis")
             // For example, domain "running" requires basis.source to equal
             // "server_trusted_running_records".
-            return Domains.isValid(domain) && basis != null &&
+            return ActivityTypes.isOutdoorType(domain) && basis != null &&
                 ("server_trusted_" + domain + "_records") == basis.opt("source")
         }
 
@@ -818,7 +831,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                     val draftId = raw.opt("draft_id")
                     val domain = raw.opt("domain")
                     if (draftId is String && draftId.matches(Regex("[A-Za-z0-9_-]{5,100}")) && revision >= 1L &&
-                        domain is String && Domains.isValid(domain) &&
+                        domain is String && ActivityTypes.isOutdoorType(domain) &&
                         "automatic_weekly" == raw.opt("source") &&
                         true == raw.opt("requires_adoption") &&
                         raw.opt("week_start") is String
@@ -842,7 +855,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         @JvmStatic
         fun draftKey(revision: Long, domain: String?): String {
             // For example, revision 42 with domain "running" gives "draft_42_running".
-            if (revision <= 0L || !Domains.isValid(domain)) {
+            if (revision <= 0L || !ActivityTypes.isOutdoorType(domain)) {
                 throw IllegalArgumentException("invalid draft pointer scope")
             }
             return "draft_" + revision + "_" + domain

@@ -11,7 +11,7 @@ public abstract class AuthScopes {
     public static final ClickListener3 scopePool = new ClickListener3(4);
 
     static {
-        new Scope(1, "profile");
-        new Scope(1, "email");
+        new Scope("profile");
+        new Scope("email");
     }
 }

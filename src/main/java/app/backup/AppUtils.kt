@@ -1,18 +1,13 @@
 package app.backup
 
 import app.achievements.AppSupport
-import app.push.retry.Dispatcher
 import app.relay.Utils
 import app.relay.support.ExperienceRenderer
 import app.session.Account
-import app.session.ApiClient
+import app.session.CoachApiClient
 import app.session.JsonParser
 import app.session.SessionManager
-import app.strings.IntText
-import app.task.BindingWorker
-import app.task.EnqueueWorkTask
-import app.task.RangeMigration
-import app.task.UploadTriggerCallback
+import app.journey.TextJoiner
 import app.text.StringFormat
 import app.ui.RequestCache
 import com.example.relay_apk.ui.MainShellActivity
@@ -29,14 +24,20 @@ import android.util.Xml
 import android.view.View
 import android.view.animation.AnimationUtils
 import android.view.animation.Interpolator
-import androidx.recyclerview.widget.L_2
-import androidx.recyclerview.widget.Y_2
-import androidx.recyclerview.widget.x_2
-import androidx.room.Room
-import androidx.work.F_2
+import androidx.core.graphics.PathParser
+import androidx.core.view.animation.PathInterpolatorCompat
+import androidx.recyclerview.widget.OrientationHelper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkContinuationImpl
 import androidx.work.impl.WorkDatabase
-import androidx.work.impl.background.systemjob.SystemJobService
-import androidx.work.t_2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import okhttp3.Request
+import okhttp3.Response
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -624,7 +625,7 @@ abstract class AppUtils {
                     ("Motion easing theme attribute must have 4 control points if using bezier curve format;"
                             + " instead got: " + parts.size)
                 }
-                return P.a_2.b(
+                return PathInterpolatorCompat.create(
                     parseControlPoint(0, parts),
                     parseControlPoint(1, parts),
                     parseControlPoint(2, parts),
@@ -634,16 +635,16 @@ abstract class AppUtils {
                 val pathString: String = encodedTimingFunction
                     .substring(5, encodedTimingFunction.length - 1)
                 val path = Path()
-                val nodes = g2.a_2.l(pathString)
+                val nodes = PathParser.createNodesFromPathData(pathString)
                 try {
-                    E.i.b(nodes, path)
+                    PathParser.PathDataNode.nodesToPath(nodes, path)
                 } catch (e: RuntimeException) {
                     throw RuntimeException(
                         "Error in parsing $pathString",
                         e
                     )
                 }
-                return P.a_2.c(path)
+                return PathInterpolatorCompat.create(path)
             } else {
                 throw IllegalArgumentException(
                     "Invalid motion easing type: "
@@ -739,7 +740,7 @@ abstract class AppUtils {
             try {
                 val body = JSONObject()
                     .put("add_m", Math.round(distanceMeters).toInt())
-                ApiClient.getInstance(sm)
+                CoachApiClient.getInstance(sm)
                     .patchUnauthenticated("/me/shoes/$activeId", body, RequestCache(16))
             } catch (e: Exception) {
                 e.message
@@ -887,11 +888,8 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun runSuspend(block: Q3.p_2, receiver: Any?, completion: G3.d_2): Any? {
-            val context = completion.context
-            val probeCompletion: I3.a_2 =
-                if (context === G3.j_2.a) H3.d_2(completion) else H3.e_2(completion, context)
-            return block.invoke(receiver, probeCompletion)
+        fun runSuspend(block: suspend Any?.() -> Any?, receiver: Any?, completion: Continuation<Any?>): Any? {
+            return block.startCoroutineUninterceptedOrReturn(receiver, completion)
         }
 
         // Marks local data as busy and waits up to 60 s for outstanding leases to be released.
@@ -1011,21 +1009,21 @@ abstract class AppUtils {
         @JvmStatic
         fun checkContentUriLimit(
             workDatabase: WorkDatabase,
-            configuration: androidx.work.b_2,
-            workContinuation: EnqueueWorkTask
+            configuration: Configuration,
+            workContinuation: WorkContinuationImpl
         ) {
             val continuations = mutableListOf(workContinuation)
             var addedUrisCount = 0
             while (continuations.isNotEmpty()) {
                 val curContinuation = continuations.removeLast()
-                addedUrisCount += curContinuation.work.count { !(it as F_2).b.constraints.h.isEmpty() }
+                addedUrisCount += curContinuation.work.count { !it.workSpec.constraints.contentUriTriggers.isEmpty() }
             }
             // With no content-URI work to add, this returns before the database is queried.
             if (addedUrisCount == 0) {
                 return
             }
-            val workersWithContentUrisCount = workDatabase.i().w()
-            val limit = configuration.h
+            val workersWithContentUrisCount = workDatabase.workSpecDao().countNonFinishedContentUriTriggerWorkers()
+            val limit = configuration.contentUriTriggerWorkersLimit
             // Reaching the limit exactly is allowed. With limit 8 and 6 enqueued, adding 2 passes
             // and adding 3 throws.
             if (workersWithContentUrisCount + addedUrisCount > limit) {
@@ -1094,39 +1092,39 @@ abstract class AppUtils {
 
         @JvmStatic
         fun scrollExtent(
-            state: Y_2,
-            orientation: x_2,
+            state: RecyclerView.State,
+            orientation: OrientationHelper,
             startView: View?,
             endView: View?,
-            layoutManager: L_2,
+            layoutManager: RecyclerView.LayoutManager,
             smooth: Boolean
         ): Int {
-            if (layoutManager.v() != 0 && state.b() != 0 && startView != null && endView != null) {
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startView != null && endView != null) {
                 if (!smooth) {
                     // The +1 makes the span inclusive, so values 3 and 7 give 5.
-                    return Math.abs(L_2.F(startView) - L_2.F(endView)) + 1
+                    return Math.abs(layoutManager.getPosition(startView) - layoutManager.getPosition(endView)) + 1
                 }
-                val extent = orientation.b(endView) - orientation.e(startView)
-                return Math.min(orientation.l(), extent)
+                val extent = orientation.getDecoratedEnd(endView) - orientation.getDecoratedStart(startView)
+                return Math.min(orientation.totalSpace, extent)
             }
             return 0
         }
 
         @JvmStatic
         fun scrollOffset(
-            state: Y_2,
-            orientation: x_2,
+            state: RecyclerView.State,
+            orientation: OrientationHelper,
             startView: View?,
             endView: View?,
-            layoutManager: L_2,
+            layoutManager: RecyclerView.LayoutManager,
             smooth: Boolean,
             reverse: Boolean
         ): Int {
-            if (layoutManager.v() != 0 && state.b() != 0 && startView != null && endView != null) {
-                val minPosition = Math.min(L_2.F(startView), L_2.F(endView))
-                val maxPosition = Math.max(L_2.F(startView), L_2.F(endView))
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startView != null && endView != null) {
+                val minPosition = Math.min(layoutManager.getPosition(startView), layoutManager.getPosition(endView))
+                val maxPosition = Math.max(layoutManager.getPosition(startView), layoutManager.getPosition(endView))
                 val itemsBefore = if (reverse) {
-                    Math.max(0, state.b() - maxPosition - 1)
+                    Math.max(0, state.itemCount - maxPosition - 1)
                 } else {
                     Math.max(0, minPosition)
                 }
@@ -1134,28 +1132,28 @@ abstract class AppUtils {
                     return itemsBefore
                 }
                 // The divisor is at least 1, so this never divides by zero.
-                val sizePerItem = Math.abs(orientation.b(endView) - orientation.e(startView)).toFloat() /
-                        (Math.abs(L_2.F(startView) - L_2.F(endView)) + 1)
-                return Math.round(itemsBefore * sizePerItem + (orientation.k() - orientation.e(startView)))
+                val sizePerItem = Math.abs(orientation.getDecoratedEnd(endView) - orientation.getDecoratedStart(startView)).toFloat() /
+                        (Math.abs(layoutManager.getPosition(startView) - layoutManager.getPosition(endView)) + 1)
+                return Math.round(itemsBefore * sizePerItem + (orientation.startAfterPadding - orientation.getDecoratedStart(startView)))
             }
             return 0
         }
 
         @JvmStatic
         fun scrollRange(
-            state: Y_2,
-            orientation: x_2,
+            state: RecyclerView.State,
+            orientation: OrientationHelper,
             startView: View?,
             endView: View?,
-            layoutManager: L_2,
+            layoutManager: RecyclerView.LayoutManager,
             smooth: Boolean
         ): Int {
-            if (layoutManager.v() != 0 && state.b() != 0 && startView != null && endView != null) {
+            if (layoutManager.childCount != 0 && state.itemCount != 0 && startView != null && endView != null) {
                 if (!smooth) {
-                    return state.b()
+                    return state.itemCount
                 }
-                return ((orientation.b(endView) - orientation.e(startView)).toFloat() /
-                        (Math.abs(L_2.F(startView) - L_2.F(endView)) + 1) * state.b()).toInt()
+                return ((orientation.getDecoratedEnd(endView) - orientation.getDecoratedStart(startView)).toFloat() /
+                        (Math.abs(layoutManager.getPosition(startView) - layoutManager.getPosition(endView)) + 1) * state.itemCount).toInt()
             }
             return 0
         }
@@ -1174,91 +1172,15 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun createContinuation(receiver: G3.d_2, completion: G3.d_2, block: Q3.p_2): G3.d_2 {
-            return if (block is I3.a_2) {
-                block.create(receiver, completion)
-            } else {
-                val context = completion.context
-                if (context === G3.j_2.a) H3.b_2(completion, receiver, block)
-                else H3.c_2(completion, context, block, receiver)
-            }
+        fun createContinuation(receiver: Any?, completion: Continuation<Any?>, block: suspend Any?.() -> Any?): Continuation<Unit> {
+            return block.createCoroutineUnintercepted(receiver, completion)
         }
 
         @JvmStatic
-        fun buildWorkManager(context: Context, configuration: androidx.work.b_2): BindingWorker {
-            val executor = configuration.b
-            val taskExecutor = Dispatcher()
-            val mainLooper = Looper.getMainLooper()
-            taskExecutor.third = Handler(mainLooper)
-            taskExecutor.fourth = D1.r_2(1, taskExecutor)
-            val serialExecutor = K0.m_2(executor)
-            taskExecutor.first = serialExecutor
-            taskExecutor.second = a4.x_2.j(serialExecutor)
-            WorkDatabase.a
-            val applicationContext = context.applicationContext
-            val queryExecutor = taskExecutor.first as K0.m_2
-            val inMemoryWorkDatabase = context.resources.getBoolean(2130968582)
-            val clock: t_2 = configuration.c
-            // The in-memory database disappears with the process and allows main-thread queries.
-            // The on-disk one is named "androidx.work.workdb".
-            val databaseBuilder = if (inMemoryWorkDatabase) {
-                Room.inMemoryDatabaseBuilder(applicationContext, WorkDatabase::class.java)
-                    .allowMainThreadQueries()
-            } else {
-                Room.databaseBuilder(
-                    applicationContext,
-                    WorkDatabase::class.java,
-                    "androidx.work.workdb"
-                ).openHelperFactory(UploadTriggerCallback(applicationContext, 0))
-            }
-            // fallbackToDestructiveMigration makes Room drop and recreate the database when no
-            // registered migration covers an upgrade, and queued work is lost.
-            val database = databaseBuilder.setQueryExecutor(queryExecutor)
-                .addCallback(B0.b_2(clock))
-                .addMigrations(B0.h.a)
-                .addMigrations(RangeMigration(applicationContext, 2, 3))
-                .addMigrations(B0.i.a)
-                .addMigrations(B0.j_2.a)
-                .addMigrations(RangeMigration(applicationContext, 5, 6))
-                .addMigrations(B0.k_2.a)
-                .addMigrations(B0.l_2.a)
-                .addMigrations(B0.m_2.a)
-                .addMigrations(RangeMigration(applicationContext))
-                .addMigrations(RangeMigration(applicationContext, 10, 11))
-                .addMigrations(B0.d_2.a)
-                .addMigrations(B0.e_2.a)
-                .addMigrations(B0.f_2.a)
-                .addMigrations(B0.g_2.a)
-                .fallbackToDestructiveMigration()
-                .build()
-
-            val appContext = context.applicationContext
-            val firstTracker = H0.a_2(appContext.applicationContext, taskExecutor, 0)
-            val secondTracker = H0.a_2(appContext.applicationContext, taskExecutor, 1)
-            val thirdTrackerContext = appContext.applicationContext
-            H0.i.a
-            val thirdTracker = H0.h(thirdTrackerContext, taskExecutor)
-            val fourthTracker = H0.a_2(appContext.applicationContext, taskExecutor, 2)
-            val trackers = Dispatcher()
-            trackers.first = firstTracker
-            trackers.second = secondTracker
-            trackers.third = thirdTracker
-            trackers.fourth = fourthTracker
-
-            val processor = B0.r_2(context.applicationContext, configuration, taskExecutor, database)
-            B0.H_2.a
-            B0.w_2.a
-            val jobScheduler = E0.c_2(context, database, configuration)
-            K0.k_2.a(context, SystemJobService::class.java, true)
-            t_2.a()
-            val schedulerList: List<B0.t_2> = listOf(
-                jobScheduler,
-                C0.c_2(context, configuration, trackers, processor, B0.n_2(processor, taskExecutor), taskExecutor)
-            )
-            return BindingWorker(
-                context.applicationContext, configuration, taskExecutor,
-                database, schedulerList, processor, trackers
-            )
+        fun buildWorkManager(context: Context, configuration: Configuration): WorkManager {
+            // The served work runtime builds the database (androidx.work.workdb, or an in-memory one
+            // with main-thread queries), its migrations, trackers, processor and schedulers.
+            return androidx.work.impl.WorkManagerImpl(context.applicationContext, configuration)
         }
 
         /**
@@ -1328,14 +1250,14 @@ abstract class AppUtils {
                 128 -> 7
                 256 -> 8
                 else -> throw IllegalArgumentException(
-                    IntText.prefixed(type, "type needs to be >= FIRST and <= LAST, type=")
+                    TextJoiner.concatIntString(type, "type needs to be >= FIRST and <= LAST, type=")
                 )
             }
         }
 
         @JvmStatic
-        fun getIntercepted(continuation: G3.d_2): G3.d_2 {
-            return (continuation as? I3.c_2)?.intercepted() ?: continuation
+        fun getIntercepted(continuation: Continuation<Any?>): Continuation<Any?> {
+            return continuation.intercepted()
         }
 
         /**
@@ -1360,33 +1282,26 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun isCacheable(response: k4.G_2, request: D1.h): Boolean {
-            when (response.d) {
+        fun isCacheable(response: Response, request: Request): Boolean {
+            when (response.code) {
                 // Any status not listed here is never cacheable.
                 200, 203, 204, 300, 301, 308, 404, 405, 410, 414, 501 -> {
                 }
                 302, 307 -> {
                     // These codes need an Expires header or an explicit cache directive.
-                    if (response.f.a("Expires") == null && response.a().c == -1
-                        && !response.a().f && !response.a().e
+                    if (response.header("Expires") == null && response.cacheControl.maxAgeSeconds == -1
+                        && !response.cacheControl.isPublic && !response.cacheControl.isPrivate
                     ) {
                         return false
                     }
                 }
                 else -> return false
             }
-            if (response.a().b) {
+            if (response.cacheControl.noStore) {
                 return false
             }
-            // The parsed value is stored back on the request, so later calls skip the parse.
-            var cacheControl = request.g as k4.h?
-            if (cacheControl == null) {
-                k4.h.n
-                val parsed: k4.h = k4.E_2.n(request.d as k4.u_2)
-                request.g = parsed
-                cacheControl = parsed
-            }
-            return !cacheControl.b
+            // The request parses its cache directives once and keeps them.
+            return !request.cacheControl.noStore
         }
     }
 }

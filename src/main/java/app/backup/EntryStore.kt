@@ -1,16 +1,13 @@
 package app.backup
 
-import androidx.room.RoomRawQuery
-import androidx.room.TransactorKt
-import androidx.room.TriggerBasedInvalidationTracker
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import app.listener.ConnectionAction
 import app.results.RequestCodeFactory
-import countdownRunnable.UnitValue
 import holder.ValueHolder
-import binding.BindingScreen
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlin.coroutines.CoroutineContext
 import com.example.relay_apk.db.RunEntity
 import com.example.relay_apk.run.RunRecordingService
 import java.util.ArrayList
@@ -20,7 +17,7 @@ import java.util.ArrayList
  * expects, so a mismatched argument throws ClassCastException. Any mode without its own branch
  * falls through to the byte-to-hex branch.
  */
-class EntryStore(val mode: Int) : ConnectionAction {
+class EntryStore(val mode: Int) : ConnectionAction<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         when (mode) {
             0 -> {
@@ -83,13 +80,13 @@ class EntryStore(val mode: Int) : ConnectionAction {
             }
 
             // p1 is ignored, and the result comes from the shared provider.
-            6 -> return RequestCodeFactory.provider.invoke()
+            6 -> return RequestCodeFactory.invoke()
 
             7 -> {
-                val it = p1 as routeSpeedLabel.DialogHelper
-                // The safe cast returns null when the helper is not a BindingScreen. A p1 of any
+                val it = p1 as CoroutineContext.Element
+                // The safe cast returns null when the helper is not a CoroutineDispatcher. A p1 of any
                 // other type has already thrown on the cast above.
-                return it as? BindingScreen
+                return it as? CoroutineDispatcher
             }
 
             4 -> {
@@ -102,50 +99,50 @@ class EntryStore(val mode: Int) : ConnectionAction {
                     statement.bindLong(2, 1L)
                     // Column positions are resolved by name once, before the loop. A missing
                     // column throws here instead of silently reading the wrong position.
-                    val localIdIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "localId")
-                    val ownerNamespaceIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "ownerNamespace")
-                    val startedAtEpochMsIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "startedAtEpochMs")
-                    val endedAtEpochMsIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "endedAtEpochMs")
-                    val durationSecondsIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "durationSeconds")
-                    val distanceMetersIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "distanceMeters")
-                    val avgPaceSecPerKmIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "avgPaceSecPerKm")
-                    val avgHrIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "avgHr")
-                    val maxHrIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "maxHr")
-                    val sourceIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source")
-                    val noteIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "note")
-                    val noteRevisionIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "noteRevision")
-                    val noteSyncedRevisionIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "noteSyncedRevision")
-                    val serverNoteRevisionIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "serverNoteRevision")
-                    val noteSyncErrorIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "noteSyncError")
-                    val feelTagsCsvIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "feelTagsCsv")
-                    val serverIdIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "serverId")
-                    val syncStateIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "syncState")
-                    val lastSyncErrorIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "lastSyncError")
-                    val followRouteIdIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "followRouteId")
-                    val localFollowRouteIdIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "localFollowRouteId")
-                    val indoorModeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "indoorMode")
-                    val avgInclinePctIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "avgInclinePct")
-                    val workoutTypeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "workoutType")
-                    val physiologicalMaxHrBpmIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "physiologicalMaxHrBpm")
-                    val heartRatePolicySourceIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "heartRatePolicySource")
-                    val sportTypeIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sportType")
-                    val elapsedSecondsIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "elapsedSeconds")
-                    val movingSecondsIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "movingSeconds")
-                    val durationBasisIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "durationBasis")
-                    val ascentMetersIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "ascentMeters")
-                    val descentMetersIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "descentMeters")
-                    val elevationSourceIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "elevationSource")
-                    val trainingThresholdsSnapshotIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "trainingThresholdsSnapshot")
-                    val avgCyclingCadenceRpmIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "avgCyclingCadenceRpm")
-                    val avgPowerWattsIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "avgPowerWatts")
-                    val recordNameIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "recordName")
-                    val manualLapsJsonIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "manualLapsJson")
-                    val virtualPacerSummaryJsonIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "virtualPacerSummaryJson")
-                    val shareDeviceNamesJsonIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "shareDeviceNamesJson")
-                    val uploadShareContextVersionIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "uploadShareContextVersion")
-                    val avgRowingStrokeRateSpmIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "avgRowingStrokeRateSpm")
-                    val totalRowingStrokeCountIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "totalRowingStrokeCount")
-                    val rowingDistanceKnownIndex = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "rowingDistanceKnown")
+                    val localIdIndex = getColumnIndexOrThrow(statement, "localId")
+                    val ownerNamespaceIndex = getColumnIndexOrThrow(statement, "ownerNamespace")
+                    val startedAtEpochMsIndex = getColumnIndexOrThrow(statement, "startedAtEpochMs")
+                    val endedAtEpochMsIndex = getColumnIndexOrThrow(statement, "endedAtEpochMs")
+                    val durationSecondsIndex = getColumnIndexOrThrow(statement, "durationSeconds")
+                    val distanceMetersIndex = getColumnIndexOrThrow(statement, "distanceMeters")
+                    val avgPaceSecPerKmIndex = getColumnIndexOrThrow(statement, "avgPaceSecPerKm")
+                    val avgHrIndex = getColumnIndexOrThrow(statement, "avgHr")
+                    val maxHrIndex = getColumnIndexOrThrow(statement, "maxHr")
+                    val sourceIndex = getColumnIndexOrThrow(statement, "source")
+                    val noteIndex = getColumnIndexOrThrow(statement, "note")
+                    val noteRevisionIndex = getColumnIndexOrThrow(statement, "noteRevision")
+                    val noteSyncedRevisionIndex = getColumnIndexOrThrow(statement, "noteSyncedRevision")
+                    val serverNoteRevisionIndex = getColumnIndexOrThrow(statement, "serverNoteRevision")
+                    val noteSyncErrorIndex = getColumnIndexOrThrow(statement, "noteSyncError")
+                    val feelTagsCsvIndex = getColumnIndexOrThrow(statement, "feelTagsCsv")
+                    val serverIdIndex = getColumnIndexOrThrow(statement, "serverId")
+                    val syncStateIndex = getColumnIndexOrThrow(statement, "syncState")
+                    val lastSyncErrorIndex = getColumnIndexOrThrow(statement, "lastSyncError")
+                    val followRouteIdIndex = getColumnIndexOrThrow(statement, "followRouteId")
+                    val localFollowRouteIdIndex = getColumnIndexOrThrow(statement, "localFollowRouteId")
+                    val indoorModeIndex = getColumnIndexOrThrow(statement, "indoorMode")
+                    val avgInclinePctIndex = getColumnIndexOrThrow(statement, "avgInclinePct")
+                    val workoutTypeIndex = getColumnIndexOrThrow(statement, "workoutType")
+                    val physiologicalMaxHrBpmIndex = getColumnIndexOrThrow(statement, "physiologicalMaxHrBpm")
+                    val heartRatePolicySourceIndex = getColumnIndexOrThrow(statement, "heartRatePolicySource")
+                    val sportTypeIndex = getColumnIndexOrThrow(statement, "sportType")
+                    val elapsedSecondsIndex = getColumnIndexOrThrow(statement, "elapsedSeconds")
+                    val movingSecondsIndex = getColumnIndexOrThrow(statement, "movingSeconds")
+                    val durationBasisIndex = getColumnIndexOrThrow(statement, "durationBasis")
+                    val ascentMetersIndex = getColumnIndexOrThrow(statement, "ascentMeters")
+                    val descentMetersIndex = getColumnIndexOrThrow(statement, "descentMeters")
+                    val elevationSourceIndex = getColumnIndexOrThrow(statement, "elevationSource")
+                    val trainingThresholdsSnapshotIndex = getColumnIndexOrThrow(statement, "trainingThresholdsSnapshot")
+                    val avgCyclingCadenceRpmIndex = getColumnIndexOrThrow(statement, "avgCyclingCadenceRpm")
+                    val avgPowerWattsIndex = getColumnIndexOrThrow(statement, "avgPowerWatts")
+                    val recordNameIndex = getColumnIndexOrThrow(statement, "recordName")
+                    val manualLapsJsonIndex = getColumnIndexOrThrow(statement, "manualLapsJson")
+                    val virtualPacerSummaryJsonIndex = getColumnIndexOrThrow(statement, "virtualPacerSummaryJson")
+                    val shareDeviceNamesJsonIndex = getColumnIndexOrThrow(statement, "shareDeviceNamesJson")
+                    val uploadShareContextVersionIndex = getColumnIndexOrThrow(statement, "uploadShareContextVersion")
+                    val avgRowingStrokeRateSpmIndex = getColumnIndexOrThrow(statement, "avgRowingStrokeRateSpm")
+                    val totalRowingStrokeCountIndex = getColumnIndexOrThrow(statement, "totalRowingStrokeCount")
+                    val rowingDistanceKnownIndex = getColumnIndexOrThrow(statement, "rowingDistanceKnown")
                     val runs = ArrayList<RunEntity>()
                     while (statement.step()) {
                         val localId = statement.getLong(localIdIndex)
@@ -227,9 +224,19 @@ class EntryStore(val mode: Int) : ConnectionAction {
                 }
             }
 
-            8 -> return RoomRawQuery.a(p1 as SQLiteStatement)
-            9 -> return TransactorKt.a(p1 as SQLiteStatement)
-            10 -> return TriggerBasedInvalidationTracker.c(p1 as SQLiteStatement)
+            // Room's statement lambdas: 8 the raw query's default binder (binds nothing), 9 a
+            // statement executed once, 10 the invalidated table ids read from the first column.
+            8 -> {
+                p1 as SQLiteStatement
+                return Unit
+            }
+            9 -> return (p1 as SQLiteStatement).step()
+            10 -> {
+                val statement = p1 as SQLiteStatement
+                val ids = LinkedHashSet<Int>()
+                while (statement.step()) ids.add(statement.getLong(0).toInt())
+                return ids
+            }
             13 -> {
                 val byte = p1 as Byte
                 return String.format("%02x", byte)
@@ -238,7 +245,7 @@ class EntryStore(val mode: Int) : ConnectionAction {
             14 -> {
                 val it = p1 as Boolean
                 RunRecordingService.instance
-                return UnitValue.INSTANCE
+                return Unit
             }
 
             else -> {

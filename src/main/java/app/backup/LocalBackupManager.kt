@@ -10,15 +10,15 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import app.coach2.CoachUtils
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.ui.RunShareHelper
-import laps.ManualLaps
+import app.account.AccountActions
 import org.json.JSONArray
 import org.json.JSONObject
 import app.codec.PhotoStore
 import app.plan.PostRunFeedbackOutbox
 import app.plan.RequestCallback
-import recording.RecordingState
-import recording.RouteSelection
-import recording.VirtualPacer
+import app.workout.ActivityTypes
+import app.workout.CoachHelpers
+import app.workout.WorkoutAppointments
 import app.jalvenor.JalvenorStore
 import app.route.RouteStore
 import app.route.RouteUtils
@@ -78,7 +78,7 @@ class LocalBackupManager(context: Context) {
      * navigated, or the current owner has runs without an end time.
      */
     fun assertNoActiveRun() {
-        require(!RecordingState.isActive()) { "请先结束并保存正在进行或暂停的运动" }
+        require(!CoachHelpers.isServiceRunning() && !CoachHelpers.isRecordingPaused()) { "请先结束并保存正在进行或暂停的运动" }
         require(RouteUtils.getActiveRoute(AppSupport.currentUserKey(storage())) == null) { "请先结束路线导航" }
         val s = AppSupport.currentUserKey(storage()) ?: return
         database().query("SELECT COUNT(*) FROM runs WHERE ownerNamespace=? AND endedAtEpochMs IS NULL", arrayOf<Any>(s)).use { require(it.moveToFirst() && it.getInt(0) == 0) { "请先恢复并结束未完成的运动" } }
@@ -187,7 +187,7 @@ class LocalBackupManager(context: Context) {
                     val item = JSONObject().put("domain", domain.name).put("name", file.name).put("bytes", file.length()).put("sha256", sha256File(file))
                     if (domain == BackupCategory.ROUTES) {
                         val routeFiles = RouteStore(File(app.noBackupFilesDir, "local_routes"), s, null, null)
-                        val sport = routeFiles.readRouteMeta(file.nameWithoutExtension).sport
+                        val sport = routeFiles.readRouteMeta(file.nameWithoutExtension).activity
                         // Import requires route_sport and route_draft together, so both are
                         // written only when a sport is known.
                         if (sport != null) item.put("route_sport", sport).put("route_draft", routeFiles.readRouteMeta(file.nameWithoutExtension).draft)
@@ -213,7 +213,7 @@ class LocalBackupManager(context: Context) {
             database().query("SELECT virtualPacerSummaryJson,durationSeconds,distanceMeters,source,indoorMode,sportType FROM runs WHERE localId=? AND ownerNamespace=?", arrayOf<Any>(id, owner)).use {
                 if (it.moveToFirst() && !it.isNull(0)) {
                     val raw = it.getString(0)
-                    keep = it.getString(3) == "phone" && it.getInt(4) == 0 && setOf("running", "trail_running").contains(it.getString(5)) && VirtualPacer.normalizeSummary(it.getLong(1), raw) != null && VirtualPacer.matchesDistance(raw, it.getDouble(2))
+                    keep = it.getString(3) == "phone" && it.getInt(4) == 0 && setOf("running", "trail_running").contains(it.getString(5)) && WorkoutAppointments.sanitizePacerSummary(it.getLong(1), raw) != null && WorkoutAppointments.isPacerSummaryWithinDistance(raw, it.getDouble(2))
                     hasSummary = true
                 }
             }
@@ -310,7 +310,7 @@ class LocalBackupManager(context: Context) {
                         val item = files.getJSONObject(i)
                         // The route id is the file name without ".gpx". A missing route_draft
                         // counts as false.
-                        if (item.getString("domain") == "ROUTES") routeFiles.updateMeta(item.getString("name").removeSuffix(".gpx"), if (item.has("route_sport")) item.getString("route_sport") else null, item.optBoolean("route_draft", false))
+                        if (item.getString("domain") == "ROUTES") routeFiles.restoreRouteMeta(item.getString("name").removeSuffix(".gpx"), if (item.has("route_sport")) item.getString("route_sport") else null, item.optBoolean("route_draft", false))
                     }
                 }
             }
@@ -383,7 +383,7 @@ class LocalBackupManager(context: Context) {
                     val item = declared.getJSONObject(i)
                     val domain = BackupCategory.valueOf(item.getString("domain"))
                     val name = item.getString("name")
-                    if (item.has("route_sport") || item.has("route_draft")) require(domain == BackupCategory.ROUTES && item.opt("route_sport") is String && item.getString("route_sport") in SportType.sports && item.opt("route_draft") is Boolean) { "路线运动分类无效" }
+                    if (item.has("route_sport") || item.has("route_draft")) require(domain == BackupCategory.ROUTES && item.opt("route_sport") is String && item.getString("route_sport") in SportType.supportedSports && item.opt("route_draft") is Boolean) { "路线运动分类无效" }
                     require(domain in domains && domain in setOf(BackupCategory.ACTIVITIES, BackupCategory.ROUTES, BackupCategory.ROADBOOKS, BackupCategory.MAPS) && MANIFEST_FILE_PATTERN.matches(name) && name.endsWith(fileExtension(domain))) { "备份文件路径无效" }
                     require(Pattern.compile("[a-f0-9]{64}").matcher(item.getString("sha256")).matches()) { "备份校验和无效" }
                     val limit = when (domain) { BackupCategory.ACTIVITIES -> 12583936L; BackupCategory.MAPS -> 268435456L; else -> 10485760L }
@@ -504,7 +504,7 @@ class LocalBackupManager(context: Context) {
                     val name = row.getString("recordName")
                     require(name.length in 1..80 && name == name.trim() && name.none { Character.isISOControl(it) }) { "记录名称无效" }
                 }
-                require(row.isNull("manualLapsJson") || ManualLaps.parse(row.getString("manualLapsJson")) != null) { "手动圈数据无效" }
+                require(row.isNull("manualLapsJson") || AccountActions.parseManualLaps(row.getString("manualLapsJson")) != null) { "手动圈数据无效" }
             }
             if (!fromVersion10 && !fromVersion11) {
                 val revision = row.getLong("noteRevision")
@@ -531,7 +531,7 @@ class LocalBackupManager(context: Context) {
             val args = columns.map { column ->
                 val value = record.get(column)
                 if (value == JSONObject.NULL) null
-                else if (table == "runs" && column == "virtualPacerSummaryJson") VirtualPacer.normalizeSummary(record.getLong("durationSeconds"), value as? String)
+                else if (table == "runs" && column == "virtualPacerSummaryJson") WorkoutAppointments.sanitizePacerSummary(record.getLong("durationSeconds"), value as? String)
                 else if (table == "runs" && column == "shareDeviceNamesJson") RunShareHelper.normalizeDeviceNames(value as? String)
                 else value
             }
@@ -571,7 +571,7 @@ class LocalBackupManager(context: Context) {
             if (bucket == "outdoor_session_plans_v1") u_2.T(values, owner)
             if (bucket == "sport_master_selected_routes_v1" && values.isNotEmpty()) {
                 // Selection values are route ids; "<value>.gpx" must match the file name pattern.
-                for ((key, value) in values) require(key.startsWith("$owner:") && key.removePrefix("$owner:") in RouteSelection.KINDS && value is String && MANIFEST_FILE_PATTERN.matches("$value.gpx")) { "路线选择账号或类型无效" }
+                for ((key, value) in values) require(key.startsWith("$owner:") && key.removePrefix("$owner:") in ActivityTypes.supportedTypes && value is String && MANIFEST_FILE_PATTERN.matches("$value.gpx")) { "路线选择账号或类型无效" }
             }
             if (bucket == "aisportagent_offline_maps" && values.isNotEmpty()) {
                 // The map value is either an empty string or an .mbtiles file name.
@@ -610,14 +610,14 @@ class LocalBackupManager(context: Context) {
             BackupCategory.ACTIVITIES -> {
                 val name = file.nameWithoutExtension
                 require(AppSupport.isGuestOrLocalUser(owner)) { "invalid_photo_owner" }
-                if (!PhotoStore.isValidName(name)) throw IOException("invalid_photo_backup_entry")
-                PhotoStore.importPhoto(file.toPath(), owner, name, false) { }
+                if (!PhotoStore.isUuid(name)) throw IOException("invalid_photo_backup_entry")
+                PhotoStore.readRecord(file.toPath(), owner, name, false, null)
             }
             BackupCategory.ROUTES -> FileInputStream(file).use { RouteUtils.parseGpx(it) }
             BackupCategory.ROADBOOKS -> if (stagingRoot == null) {
                 val store = JalvenorStore(File(app.noBackupFilesDir.canonicalFile, "roadbooks"), parseOwnerId(owner))
                 val name = file.nameWithoutExtension
-                store.withLock { store.load(name) }
+                JalvenorStore.readJalvenor(store.pathForId(name), name)
             } else {
                 val validationDir = File(stagingRoot, "validate-jalvenor")
                 val store = JalvenorStore(validationDir, parseOwnerId(owner))
@@ -625,10 +625,10 @@ class LocalBackupManager(context: Context) {
                 // loads it from the same relative place.
                 file.copyTo(File(validationDir, (if (parseOwnerId(owner) > 0L) "u_" + parseOwnerId(owner) else "guest") + "/" + file.name), overwrite = true)
                 val name = file.nameWithoutExtension
-                store.withLock { store.load(name) }
+                JalvenorStore.readJalvenor(store.pathForId(name), name)
                 validationDir.deleteRecursively()
             }
-            BackupCategory.MAPS -> RouteStore.checkMapFile(file, true)
+            BackupCategory.MAPS -> RouteStore.openMbtiles(file, true)
             else -> error("未知文件范围")
         }
     }

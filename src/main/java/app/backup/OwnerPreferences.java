@@ -19,6 +19,8 @@ public abstract class OwnerPreferences {
      * into its scoped copy.
      */
     public static final List<String> SCOPED_PREF_NAMES = Collections.unmodifiableList(Arrays.asList("fpsr_shoes", "fpsr_workouts", "fpsr_theme", "fpsr_newbie", "fpsr_achievements", "fpsr_settings", "fpsr_metronome", "fpsr_indoor_trainer", "fpsr_indoor_rower"));
+    /** The per-owner buckets as the local backup names them. */
+    public static final List<String> BUCKETS = SCOPED_PREF_NAMES;
 
     /**
      * Migrates legacy files first. It then opens the current user's file, or "signed_out" when
@@ -31,6 +33,10 @@ public abstract class OwnerPreferences {
             ownerUserKey = "signed_out";
         }
         return (SharedPreferences)Proxy.newProxyInstance(SharedPreferences.class.getClassLoader(), new Class[] { SharedPreferences.class }, new PreferencesProxyHandler(0, openScopedPreferences(context, name, ownerUserKey)));
+    }
+
+    public static SharedPreferences forOwner(final Context context, final String name, final String owner) {
+        return openScopedPreferences(context, name, owner);
     }
 
     public static SharedPreferences openScopedPreferences(final Context context, final String name, final String owner) {
@@ -48,6 +54,10 @@ public abstract class OwnerPreferences {
      * Synchronized so that concurrent callers cannot assign or copy the same legacy file at once.
      * Each name is migrated only once, tracked by a ":done" flag.
      */
+    public static void prepare(final Context context) {
+        migrateLegacyPreferences(context);
+    }
+
     public static synchronized void migrateLegacyPreferences(final Context context) {
         final SharedPreferences migrationState = context.getSharedPreferences("sport_master_owner_preferences_migration_v1", 0);
         String currentOwner = AppSupport.currentUserKey(new SessionManager(context));
@@ -92,6 +102,10 @@ public abstract class OwnerPreferences {
      * Copies one value according to its runtime type. Any other type throws, which aborts
      * migration before that file is flagged done.
      */
+    public static void put(final SharedPreferences.Editor editor, final String key, final Object value) {
+        putPreferenceValue(editor, key, value);
+    }
+
     public static void putPreferenceValue(final SharedPreferences.Editor editor, final String key, final Object value) {
         if (value instanceof String) {
             editor.putString(key, (String)value);

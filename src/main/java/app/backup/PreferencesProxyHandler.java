@@ -41,7 +41,7 @@ public final class PreferencesProxyHandler implements InvocationHandler {
                     boolean commit = false;
                     // The commit runs only if tryAcquire succeeds. Otherwise nothing is written,
                     // commit reports false and apply returns null.
-                    if (PrefsWrapper.tryAcquire()) {
+                    if (AppUtils.tryAcquireDataLease()) {
                         try {
                             commit = editor.commit();
                             // apply returns void, so it gets null here; commit gets its boolean
@@ -50,7 +50,7 @@ public final class PreferencesProxyHandler implements InvocationHandler {
                         }
                         finally {
                             // Placed in finally so the release happens even when commit throws.
-                            PrefsWrapper.release();
+                            AppUtils.releaseDataLease();
                         }
                     }
                     return "commit".equals(name) ? commit : null;

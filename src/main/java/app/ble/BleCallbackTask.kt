@@ -158,7 +158,7 @@ class BleCallbackTask(
                     // Untagged devices not seen before are skipped. Features only accumulate
                     // across sightings.
                     if (existing != null || newFeatures.isNotEmpty()) {
-                        val features = (existing?.features.orEmpty() + newFeatures).toSet()
+                        val features = (existing?.profiles.orEmpty() + newFeatures).toSet()
                         // A usable scan name wins; otherwise keep the name already known for this sensor
                         val name = rawName?.takeIf { it.isNotBlank() && !it.contains("未命名") } ?: existing?.name ?: "未命名 BLE 设备"
 

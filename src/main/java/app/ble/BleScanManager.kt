@@ -296,33 +296,6 @@ class BleScanManager(
         }
     }
 
-    /**
-     * Ends the 8 s search window of [currentGeneration]: every candidate is queued once per sensor
-     * profile it offers, saved devices first, and the first connection slots are filled.
-     */
-    fun onScanWindowEnded(currentGeneration: Long) {
-        if (scanGeneration != currentGeneration) return
-        stopScan()
-        val profile = discovery ?: return
-        val attempts = ArrayList<ConnectAttempt>()
-        for (candidate in profile.featuresByUuid.values.sortedWith(PriorityComparator(0, profile))) {
-            for (type in SensorType.values()) {
-                if (type !in candidate.features) continue
-                val attempt = ConnectAttempt(candidate, type)
-                val key = SensorUtil.attemptKey(attempt)
-                typeByKey[key] = type
-                deviceNames[key] = candidate.name
-                attempts.add(attempt)
-            }
-        }
-        if (attempts.isEmpty()) {
-            listener.showStatus("未发现运动传感器；请唤醒设备，Smart Ring 也可使用下方主动搜索")
-            return
-        }
-        attemptSession = PairingQueue(attempts)
-        fillConnectSlots(currentGeneration)
-    }
-
     fun refresh() {
         runOnMain(ScanStartTask(this, 1))
     }

@@ -64,8 +64,8 @@ import app.ble2.ScannedDevice;
 import app.ble2.TrainerGattClient;
 import app.ui.dialog.DialogBuilder;
 import app.util.JsonRequests;
-import app.video.FilmPlan;
-import app.video.FilmScene;
+import app.video.VideoRecord;
+import app.video.VideoRenderer;
 
 import java.io.File;
 import java.time.Instant;
@@ -712,7 +712,7 @@ public final class DispatchTask implements Runnable {
             case 14: {
                 JourneyFilmActivity activity = (JourneyFilmActivity) target;
                 Throwable error = (Exception) payload;
-                if (token == activity.renderSeq) {
+                if (token == activity.sessionToken) {
                     // rendering is cleared whenever the token matches, even on an inactive screen,
                     // so a later render is not blocked.
                     activity.rendering = false;
@@ -725,17 +725,17 @@ public final class DispatchTask implements Runnable {
             }
             case 15: {
                 JourneyFilmActivity activity = (JourneyFilmActivity) target;
-                FilmPlan film = (FilmPlan) payload;
-                if (activity.started && activity.isActive() && token == activity.renderSeq) {
-                    activity.film = film;
-                    ShareVideoPreviewView preview = activity.preview;
-                    int secondsPerPhoto = activity.secondsPerPhoto;
-                    androidx.appcompat.app.u_2 track = androidx.appcompat.app.u_2.B(film.track, null);
+                VideoRecord film = (VideoRecord) payload;
+                if (activity.started && activity.isActive() && token == activity.sessionToken) {
+                    activity.record = film;
+                    ShareVideoPreviewView preview = activity.previewView;
+                    int secondsPerPhoto = activity.durationSeconds;
+                    androidx.appcompat.app.u_2 track = androidx.appcompat.app.u_2.B(film.mapStyle, null);
                     // Playback is stopped before the scene is replaced and started again only
                     // after all fields and progress are reset.
                     preview.stopPlayback();
-                    preview.scene = new FilmScene(film, "photos", secondsPerPhoto, null, track, "map");
-                    preview.secondsPerPhoto = secondsPerPhoto;
+                    preview.renderer = new VideoRenderer(film, "photos", secondsPerPhoto, null, track, "map");
+                    preview.durationSeconds = secondsPerPhoto;
                     // The frame is fixed at 540x960, a 9:16 portrait frame.
                     preview.frameWidth = 540;
                     preview.frameHeight = 960;
@@ -747,7 +747,7 @@ public final class DispatchTask implements Runnable {
                     TextView statusView = activity.statusView;
                     StringBuilder builder = new StringBuilder()
                             .append(LanguageStrings.localize(LanguageText.CURRENT, "\u771f\u5b9e\u7167\u7247\u5f71\u7247 \u00b7 "))
-                            .append(activity.photos.size());
+                            .append(activity.photoPaths.size());
                     TextViews.setLocalizedText(LanguageText.CURRENT,
                             "\u5f20 \u00b7 \u9ed8\u8ba4\u4e0d\u542b\u4f4d\u7f6e \u00b7 \u4e0d\u662f\u773c\u955c\u5f55\u50cf",
                             builder, statusView);

@@ -3,8 +3,8 @@ package app.ble
 import android.widget.Toast
 import app.backup.AppUtils
 import app.coach.MediaExporter
-import app.compat.HealthSyncTask
-import app.jaldaren.session.SdkStatusListener
+import callback.HostCallback as HealthSyncTask
+import app.jaldaren.session.BluetoothAction as SdkStatusListener
 import app.ble2.ControlSession
 import app.di.StorageLocationUtils
 import app.plan.DispatchingCallback
@@ -42,7 +42,7 @@ import com.example.relay_apk.ui.CoachPlanCallback
 import com.example.relay_apk.ui.GuardedRunnable
 import com.example.relay_apk.ui.HuaweiHealthActivity
 import com.example.relay_apk.ui.OfflineMapsActivity
-import com.example.relay_apk.ui.OnboardingErrorHandler
+import com.example.relay_apk.ui.ProfileFetchCallback as OnboardingErrorHandler
 import com.example.relay_apk.ui.OnboardingSetupActivity
 import com.example.relay_apk.ui.ReportCallback
 import com.example.relay_apk.ui.JalvenorLibraryActivity
@@ -64,7 +64,7 @@ import java.util.Collections
  * when the work began. Work is skipped when the screen's current counter no longer matches, so a
  * late result never overwrites a newer one.
  */
-class ErrorDispatch(
+class ViewUpdateTask(
     val target: Any,
     val sequence: Long,
     val kind: Int
@@ -224,9 +224,9 @@ class ErrorDispatch(
                     val files = MediaExporter(receiver, 4).listSessionMedia(receiver.sessionId)
                     // Results and errors go back to the UI through the handler as kinds 11 and 12,
                     // with the same token.
-                    uiHandler.post(ActivityClickListener(receiver, capturedToken, files, 11))
+                    uiHandler.post(DispatchTask(receiver, capturedToken, files, 11))
                 } catch (exception: Exception) {
-                    uiHandler.post(ActivityClickListener(receiver, capturedToken, exception, 12))
+                    uiHandler.post(DispatchTask(receiver, capturedToken, exception, 12))
                 }
             }
             4 -> {
@@ -236,7 +236,7 @@ class ErrorDispatch(
                     var sessionId: String? = null
                     val exporter = MediaExporter(receiver, 4)
                     val photos = ArrayList<VideoPhoto>()
-                    for (photoKey in receiver.filmKeys) {
+                    for (photoKey in receiver.photoPaths) {
                         // The account is checked before each item, so a switch partway through
                         // aborts the whole film.
                         if (!receiver.isAccountValid()) throw IOException("账号已变化")
@@ -277,7 +277,7 @@ class ErrorDispatch(
                         endedAtMs = 0L,
                         endedAtLabel = "结束时间未知"
                     )
-                    receiver.runOnUiThread(ActivityClickListener(receiver, token, model, 15))
+                    receiver.runOnUiThread(DispatchTask(receiver, token, model, 15))
                 } catch (exception: Exception) {
                     receiver.runOnUiThread(BackgroundTask(receiver, 22, exception))
                 }
@@ -359,7 +359,7 @@ class ErrorDispatch(
                         }
                     }
                     val activeMap = catalog.getActiveMap()
-                    delay.runOnUiThread(ActivityResultCallback(delay, opSeq, readyMaps, activeMap, 18))
+                    delay.runOnUiThread(ResultTask(delay, opSeq, readyMaps, activeMap, 18))
                 } catch (exception: Exception) {
                     delay.runOnUiThread(UiActionRunnable2(delay, 8, exception))
                 }
@@ -396,8 +396,8 @@ class ErrorDispatch(
                 }
             }
             13 -> {
-                val removal = target as RemovalCallback
-                val screen = removal.activity as OnboardingSetupActivity
+                val removal = target as PlanStore
+                val screen = removal.store as OnboardingSetupActivity
                 if (!screen.isSessionValid() || sequence != screen.requestCounter) return
                 screen.removing = false
                 screen.summaryText.text = (screen.getString(R.string.onboarding_status_remove_failed))
@@ -437,14 +437,14 @@ class ErrorDispatch(
                 val delay = target as RouteLibraryActivity
                 val opSeq = sequence
                 try {
-                    RouteUtils.backfillLocalRoutes(delay, delay.accountKey)
-                    val local = delay.repository()
+                    RouteUtils.backfillLocalRoutes(delay, delay.owner)
+                    val local = delay.routeStore()
                         .loadRoutes(false)
-                    val cloud = delay.repository()
+                    val cloud = delay.routeStore()
                         .loadRoutes(true)
-                    delay.runOnUiThread(ActivityResultCallback(delay, opSeq, local, cloud, 23))
+                    delay.runOnUiThread(ResultTask(delay, opSeq, local, cloud, 23))
                 } catch (exception: Exception) {
-                    delay.showError(exception)
+                    delay.postError(exception)
                 }
             }
             16 -> {

@@ -179,7 +179,7 @@ public final class PlanStore implements JsonCallback2 {
     @Override
     public void onError(String error) {
         // Captures sequence when the callback fires, before the UI-thread post runs.
-        Runnable r = new ErrorDispatch(this, sequence, 13);
+        Runnable r = new ViewUpdateTask(this, sequence, 13);
         ((OnboardingSetupActivity) store).runOnUiThread(r);
     }
 

@@ -12,10 +12,10 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import account.AccountStatus
 import account.ApiClient
-import account.Session
-import account.SessionStore
+import app.session.Account as Session
+import app.session.EverMeState as AccountStatus
+import app.session.SessionManager as SessionStore
 import androidx.appcompat.app.AlertDialog
 import assistant.CompanionCallback
 import compat.ColorResolver
@@ -26,32 +26,32 @@ import com.example.relay_apk.intercom.IntercomActivity
 import com.example.relay_apk.sync.PendingRunUploader
 import com.example.relay_apk.ui.AiuiBindingActivity
 import com.example.relay_apk.ui.BodyProfileWizardActivity
-import com.example.relay_apk.ui.CloudRouteConsumer
+import com.example.relay_apk.ui.CallResultHandler as CloudRouteConsumer
 import com.example.relay_apk.ui.CloudRouteLibraryActivity
-import com.example.relay_apk.ui.CloudRouteRequest
+import com.example.relay_apk.ui.BackgroundCall as CloudRouteRequest
 import com.example.relay_apk.ui.CoachPlanBuilderActivity
 import com.example.relay_apk.ui.CompanionAction
 import com.example.relay_apk.ui.CompanionCoachActivity
-import com.example.relay_apk.ui.CompanionResponse
+import com.example.relay_apk.ui.AsyncCallback as CompanionResponse
 import com.example.relay_apk.ui.EditProfileActivity
 import com.example.relay_apk.ui.GrowthActivity
 import com.example.relay_apk.ui.IndoorGameResultActivity136
 import com.example.relay_apk.ui.InviteActivity
-import com.example.relay_apk.ui.InviteRefresh
+import java.lang.Runnable as InviteRefresh
 import com.example.relay_apk.ui.LoginActivity
 import com.example.relay_apk.ui.MainShellActivity
 import com.example.relay_apk.ui.MapPackActions
 import com.example.relay_apk.ui.OfflineMapsActivity
-import com.example.relay_apk.ui.OnboardingCallback
+import com.example.relay_apk.ui.ProfileFetchCallback as OnboardingCallback
 import com.example.relay_apk.ui.OnboardingSetupActivity
 import com.example.relay_apk.ui.PlanUiTask
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
-import com.example.relay_apk.ui.Publication
-import com.example.relay_apk.ui.PublicationState
-import com.example.relay_apk.ui.ReferralData
-import com.example.relay_apk.ui.ReferralState
-import com.example.relay_apk.ui.ReferralStats
-import com.example.relay_apk.ui.ReferralViewModel
+import com.example.relay_apk.ui.PublicationState as Publication
+import com.example.relay_apk.ui.SessionViewModel2
+import com.example.relay_apk.ui.GrowthState as ReferralData
+import com.example.relay_apk.ui.RouteDraftSnapshot as ReferralState
+import com.example.relay_apk.ui.InviteSummary as ReferralStats
+import com.example.relay_apk.ui.SessionViewModel as ReferralViewModel
 import com.example.relay_apk.ui.RouteActions
 import com.example.relay_apk.ui.RouteLibraryActivity
 import com.example.relay_apk.ui.RouteListActions
@@ -60,39 +60,39 @@ import com.example.relay_apk.ui.RunDetailActivity
 import com.example.relay_apk.ui.RunPhotoGalleryActivity
 import com.example.relay_apk.ui.SaveRunActivity
 import com.example.relay_apk.ui.SettingsActivity
-import com.example.relay_apk.ui.Ui
+import com.example.relay_apk.ui.RunShareHelper as Ui
 import com.example.relay_apk.ui.UiTask
 import com.example.relay_apk.ui.WorkoutLabels
 import com.example.relay_apk.ui.widget.RouteMapView
 import com.example.relay_apk.workouts.TrainingSessionUploadWorker
 import common.Formats
-import common.GameResult
+import app.workout.VirtualRunReport as GameResult
 import common.PhotoTarget
 import common.SportTypes
 import common.WorkoutMath
-import i18n.AppHolder
-import i18n.Texts
+import app.i18n.LanguageText as AppHolder
+import app.i18n.LanguageText as Texts
 import json.JsonRequests
-import model.MapPack
+import app.route.MapFileRef as MapPack
 import app.route.RouteSummary
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import outcome.Outcome
+import recordFile.JsonFields as Outcome
 import plans.InviteCallback
-import plans.SaveCallback
-import plans.ScheduleCheck
-import remote.RemoteCallback
-import remote.RoomInfo
+import app.plan.DispatchingCallback as SaveCallback
+import app.plan.ScheduleJson as ScheduleCheck
+import app.intercom.CallbackDispatcher as RemoteCallback
+import app.intercom.IntercomRoom as RoomInfo
 import sharing.ShareLabels
-import sharing.ShareStatus
+import app.ui4.BindingResult as ShareStatus
 import sport.SportEvents
 import sport.SportTexts
-import storage.Prefs
+import storage.PreferenceStore as Prefs
 import strings.Builders
 import views.CheckedListener
 import views.Mappers
-import views.ViewHelpers
+import app.journey.TextJoiner as ViewHelpers
 import java.io.File
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -129,7 +129,7 @@ class ResultTask : Runnable {
   /**
    * Kind 0 keeps the address in payload and the BluetoothGatt in extra; device is not stored.
    */
-  constructor(client: GattClient, token: Long, address: String, gatt: BluetoothGatt?, device: BluetoothDevice?) {
+  constructor(client: HeartRateBleManager, token: Long, address: String, gatt: BluetoothGatt?, device: BluetoothDevice?) {
     kind = 0
     host = client
     this.token = token
@@ -141,7 +141,7 @@ class ResultTask : Runnable {
    * Kind 2 stores the manager in extra and the client in host, the reverse of kinds 1 and 3, which
    * read the manager from host.
    */
-  constructor(manager: ConnectionManager, token: Long, client: GattClient, message: String) {
+  constructor(manager: BleScanManager, token: Long, client: HeartRateBleManager, message: String) {
     kind = 2
     extra = manager
     this.token = token
@@ -195,20 +195,20 @@ class ResultTask : Runnable {
   private fun applyPreWorkoutCandidate() {
     val candidate = extra as JSONObject
     val callback = host as RemoteCallback
-    val activity = callback.owner as PreWorkoutScheduleActivity
-    if (!activity.isSessionCurrent(payload as Session) || token != activity.requestToken) return
-    activity.generating = false
+    val activity = callback.target as PreWorkoutScheduleActivity
+    if (!activity.isSessionActive(payload as Session) || token != activity.candidatesSeq) return
+    activity.requesting = false
     try {
-      activity.candidateSchedule = ScheduleCheck.parse(candidate, Instant.now())
+      activity.candidates = ScheduleCheck.parseCandidatePlan(candidate, Instant.now())
       // A failed validation is turned into an exception so it shares the catch branch, which
       // clears the candidate; render never sees an unvalidated schedule.
-      if (!ScheduleCheck.isValid(activity.candidateSchedule, activity.lessons, activity.rangeStart, activity.rangeEnd)) {
+      if (!ScheduleCheck.isConsistent(activity.candidates, activity.plan, activity.rangeStart, activity.rangeEnd)) {
         throw IllegalArgumentException()
       }
-      activity.statusMessage = "逐课核对以下日期和起止时间，再确认。"
+      activity.statusText = "逐课核对以下日期和起止时间，再确认。"
     } catch (_: Exception) {
-      activity.candidateSchedule = null
-      activity.statusMessage = "候选响应未通过校验，请重新生成"
+      activity.candidates = null
+      activity.statusText = "候选响应未通过校验，请重新生成"
     }
     activity.render()
   }
@@ -222,10 +222,10 @@ class ResultTask : Runnable {
     val b = token
     val routes = payload as ArrayList<RouteSummary>
     val history = extra as ArrayList<*>
-    if (!activity.isActive() || b != activity.loadToken) return
+    if (!activity.isScopeValid() || b != activity.generation) return
 
-    activity.listContainer.removeAllViews()
-    activity.summaryText.text = if (routes.isEmpty()) {
+    activity.contentLayout.removeAllViews()
+    activity.statusView.text = if (routes.isEmpty()) {
       if (history.isEmpty()) {
         Texts.localize(AppHolder.app, "尚无本地路线，可导入路线文件或在地图上绘制")
       } else {
@@ -242,17 +242,17 @@ class ResultTask : Runnable {
     // Drops selected IDs whose routes are no longer listed, so the action button state below
     // counts only routes that are still shown.
     activity.selectedIds.retainAll(routes.stream().map(Mappers(4)).collect(Collectors.toSet()) as Collection<String>)
-    activity.actionButton.isEnabled = !activity.selectedIds.isEmpty()
+    activity.batchDeleteButton.isEnabled = !activity.selectedIds.isEmpty()
 
     if (!history.isEmpty()) {
       val title = StringBuilder()
         .append(Texts.localize(AppHolder.app, "待分类历史路线 · "))
         .append(history.size)
-      activity.listContainer.addView(
-        Ui.button(activity, ViewHelpers.appendLocalized(AppHolder.app, " 条", title), RouteListActions(activity, history, 1)))
+      activity.contentLayout.addView(
+        Ui.makeButton(activity, ViewHelpers.appendLocalized(AppHolder.app, " 条", title), RouteListActions(activity, history, 1)))
     }
     for (route in routes) {
-      val row = Ui.card(activity, activity.listContainer)
+      val row = Ui.createCard(activity, activity.contentLayout)
       val box = CheckBox(activity)
       box.text = route.name
       box.setTextColor(activity.getColor(R.color.textPrimary))
@@ -260,23 +260,23 @@ class ResultTask : Runnable {
       box.isChecked = activity.selectedIds.contains(route.id)
       box.setOnCheckedChangeListener(CheckedListener(activity, route, 1))
       row.addView(box)
-      row.addView(Ui.label(activity, 13,
+      row.addView(Ui.makeTextLine(activity, 13,
         String.format(Locale.getDefault(),
-          if (route.ownerDevice == activity.deviceId) "本机 · %.2f km · %d 个轨迹点"
+          if (route.source == activity.deviceId) "本机 · %.2f km · %d 个轨迹点"
           else "历史跑步参考 · 未核实越野 · %.2f km · %d 个轨迹点",
-          route.distanceMeters / 1000.0, route.pointCount)))
+          route.length / 1000.0, route.pointCount)))
       // Only routes whose ownerDevice equals this deviceId can be checked or quick-edited; other
       // routes stay visible as history references.
-      box.isEnabled = route.ownerDevice == activity.deviceId
+      box.isEnabled = route.source == activity.deviceId
       val actions = LinearLayout(activity)
       ViewHelpers.addWeighted(0, -2, 1.0f, actions,
-        Ui.button(activity, Texts.localize(AppHolder.app, "查看与跟随"), RouteActions(activity, route, 0)))
+        Ui.makeButton(activity, Texts.localize(AppHolder.app, "查看与跟随"), RouteActions(activity, route, 0)))
       ViewHelpers.addWeighted(0, -2, 1.0f, actions,
-        Ui.button(activity, Texts.localize(AppHolder.app, "管理路线"), RouteActions(activity, route, 1)))
+        Ui.makeButton(activity, Texts.localize(AppHolder.app, "管理路线"), RouteActions(activity, route, 1)))
       row.addView(actions)
-      val editButton = Ui.button(activity, Texts.localize(AppHolder.app, "快捷编辑"), RouteActions(activity, route, 2))
+      val editButton = Ui.makeButton(activity, Texts.localize(AppHolder.app, "快捷编辑"), RouteActions(activity, route, 2))
       editButton.tag = "route_edit_" + route.id
-      editButton.isEnabled = route.ownerDevice == activity.deviceId
+      editButton.isEnabled = route.source == activity.deviceId
       row.addView(editButton)
     }
   }
@@ -311,7 +311,7 @@ class ResultTask : Runnable {
    */
   private fun updateRunDetailStatus() {
     val callback = host as RemoteCallback
-    val activity = callback.owner as RunDetailActivity
+    val activity = callback.target as RunDetailActivity
     if (!activity.isActive() || token != activity.statusToken || activity.statusLocked) return
     val state = payload as ShareStatus
     var status = when {
@@ -560,7 +560,7 @@ class ResultTask : Runnable {
       metricValue.text = "—"
     } else if (activity.isRowing()) {
       metricLabel.text = activity.getString(R.string.run_avg_split_upper)
-      metricValue.text = Ui.splitText(km * 1000.0, durationSeconds)
+      metricValue.text = Ui.rowingPace(km * 1000.0, durationSeconds)
     } else if (!shown.indoorMode || !WorkoutMath.hasIncline(shown.workoutType)) {
       if (!activity.showsPace()) {
         metricLabel.text = activity.getString(R.string.run_avg_speed_upper)
@@ -602,7 +602,7 @@ class ResultTask : Runnable {
     if (!compact) {
       activity.setMetric(R.id.stat_tile_distance, distanceText, activity.getString(R.string.run_scoreboard_distance), null)
       if (activity.isRowing()) {
-        activity.setMetric(R.id.stat_tile_speed, Ui.splitText(km * 1000.0, durationSeconds),
+        activity.setMetric(R.id.stat_tile_speed, Ui.rowingPace(km * 1000.0, durationSeconds),
           activity.getString(R.string.run_avg_split_upper), null)
       } else if (indoor && WorkoutMath.hasIncline(activity.currentRun!!.workoutType)) {
         val incline = activity.currentRun!!.avgInclinePct
@@ -680,25 +680,25 @@ class ResultTask : Runnable {
     val store = SessionStore(activity)
     val current = (payload as Session).isCurrent(store)
     if (token == expected && visible && alive && current) {
-      activity.accountText.text = Ui.accountStatusText(activity, extra as AccountStatus?)
+      activity.accountText.text = Ui.describeTrainerStatus(activity, extra as AccountStatus?)
     }
   }
 
   override fun run() {
     when (kind) {
       0 -> {
-        val client = host as GattClient
+        val client = host as HeartRateBleManager
         val b = token
         // The tracker token, the address and the identical BluetoothGatt object must all match, so
         // a callback from an earlier connection is dropped.
-        if (!client.tracker.isCurrent(b)) return
+        if (!client.sessionClock.isCurrent(b)) return
         val address = payload as String
-        if (client.deviceAddress != address || client.gatt !== extra as BluetoothGatt?) return
-        val planner = client.retryPlanner
+        if (client.bondStateMachine.targetId != address || client.gatt !== extra as BluetoothGatt?) return
+        val planner = client.bondStateMachine
         // Once the link is no longer ready, the pending retry state is discarded instead of being
         // acted on.
-        if (!client.isLinkReady()) {
-          client.setLinkReady(false)
+        if (client.pairingGuard?.active != true) {
+          client.pairingGuard?.active = false
           planner.reset()
           return
         }
@@ -707,51 +707,51 @@ class ResultTask : Runnable {
         // work pending. If next returns null the retry is not yet due, and the task waits for the
         // rest of the time: due at 5000 ms with now at 4200 ms gives a wait of 800 ms. This relies
         // on hasPending implying that dueAtMs is set.
-        val decision = if (planner.matches(b, address) && planner.hasPending()) {
-          planner.next(now) ?: RetryDecision(RetryAction.WAIT, null, planner.dueAtMs!! - now, 2)
+        val decision = if (planner.matches(b, address) && planner.hasDeadline()) {
+          planner.checkTimeout(now) ?: Decision(DecisionAction.WAIT, null, planner.deadlineMs!! - now)
         } else {
-          RetryDecision(RetryAction.IGNORE, null, 0L, 6)
+          Decision(DecisionAction.IGNORE, null, 0L)
         }
-        client.applyRetry(decision, b)
+        client.applyBondDecision(decision, b)
       }
       // Kinds 1, 2 and 3 handle the same attempt timeout for three client types; each acts only
       // while attemptId still equals the token, and clears the client's timeout task before
       // closing it.
       1 -> {
-        val manager = host as ConnectionManager
+        val manager = host as BleScanManager
         val b = token
-        if (manager.attemptId == b) {
-          val client = extra as LinkClient
-          client.timeoutTask = null
-          client.close()
-          manager.onAttemptTimeout(b, payload as String)
+        if (manager.scanGeneration == b) {
+          val client = extra as CyclingPowerConnector
+          client.listener = null
+          client.resetOnMain()
+          manager.onSlotFreed(b, payload as String)
         }
       }
       2 -> {
-        val manager = extra as ConnectionManager
+        val manager = extra as BleScanManager
         val b = token
-        if (manager.attemptId == b) {
-          val client = host as GattClient
-          client.timeoutTask = null
-          client.close()
-          manager.onAttemptTimeout(b, payload as String)
+        if (manager.scanGeneration == b) {
+          val client = host as HeartRateBleManager
+          client.statusListener = null
+          client.requestScanStop()
+          manager.onSlotFreed(b, payload as String)
         }
       }
       3 -> {
-        val manager = host as ConnectionManager
+        val manager = host as BleScanManager
         val b = token
-        if (manager.attemptId == b) {
-          val client = extra as StreamClient
-          client.timeoutTask = null
-          client.close()
-          manager.onAttemptTimeout(b, payload as String)
+        if (manager.scanGeneration == b) {
+          val client = extra as CscSensorManager
+          client.listener = null
+          client.postPendingState()
+          manager.onSlotFreed(b, payload as String)
         }
       }
       4 -> {
         val response = extra as JSONObject
         val roomId = payload as String
         val callback = host as RemoteCallback
-        val activity = callback.owner as IntercomActivity
+        val activity = callback.target as IntercomActivity
         val b = token
         if (!activity.isActive() || b != activity.requestToken) return
         try {
@@ -768,7 +768,7 @@ class ResultTask : Runnable {
       }
       5 -> {
         val callback = host as RemoteCallback
-        val activity = callback.owner as BodyProfileWizardActivity
+        val activity = callback.target as BodyProfileWizardActivity
         if (!activity.isActive() || token != activity.saveToken) return
         activity.saving = false
         val owner = activity.session.userId
@@ -821,7 +821,7 @@ class ResultTask : Runnable {
             activity.runOnUiThread(ResultTask(activity, b, consumer, result, 7))
           }
         } catch (error: Exception) {
-          activity.runOnUiThread(FailureTask(activity, b, error, 19))
+          activity.runOnUiThread(DispatchTask(activity, b, error, 19))
         }
       }
       7 -> {
@@ -899,8 +899,8 @@ class ResultTask : Runnable {
       }
       10 -> {
         val response = host as CompanionResponse
-        val activity = response.activity as CompanionCoachActivity
-        if (activity.isSessionCurrent(payload as Session) && token == activity.requestToken) {
+        val activity = response.target as CompanionCoachActivity
+        if (activity.session(payload as Session) && token == activity.requestSeq) {
           activity.reply = extra as JSONObject?
           activity.draftText = ""
           activity.render()
@@ -911,7 +911,7 @@ class ResultTask : Runnable {
         val b = token
         val root = payload as JSONObject
         val button = extra as TextView
-        val activity = callback.owner as EditProfileActivity
+        val activity = callback.target as EditProfileActivity
         if (!activity.isActive() || b != activity.requestToken) return
         // A missing id (defaulting to -1) or another user's id is reported as an error, and
         // nothing is cached or filled in.
@@ -959,7 +959,7 @@ class ResultTask : Runnable {
         val b = token
         val button = extra as TextView
         val message = payload as String?
-        val activity = callback.activity as EditProfileActivity
+        val activity = callback.context as EditProfileActivity
         if (activity.isActive() && b == activity.requestToken) {
           activity.saving = false
           activity.setFormEnabled(true)
@@ -970,41 +970,41 @@ class ResultTask : Runnable {
       }
       13 -> {
         val callback = host as RemoteCallback
-        val activity = callback.owner as GrowthActivity
+        val activity = callback.target as GrowthActivity
         val b = token
         val session = payload as Session
         // The result applies only if it is neither stale nor from another token or session.
-        if (activity.isStale(b, session) || !activity.isCurrent(b, session)) return
+        if (activity.handleStaleInvites(b, session) || !activity.isCurrentInvite(b, session)) return
         val stats = extra as ReferralStats
-        activity.referralStats = stats
-        activity.setValueText(R.id.repeat_efficiency, stats.code)
-        activity.setValueText(R.id.invite_activation_count, String.format(Locale.getDefault(), "已邀请 %d 人", stats.invitedCount))
-        activity.setValueText(R.id.credit_rules_title, String.format(Locale.getDefault(), "已发放奖励 %d 次", stats.rewardCount))
-        activity.setValueText(R.id.upgrade_time_estimate, "当前账号 · 服务端数据")
-        activity.findViewById<View>(R.id.invite_empty).visibility = View.VISIBLE
-        activity.findViewById<View>(R.id.credit_rules_empty).visibility = View.VISIBLE
-        activity.findViewById<View>(R.id.network_time_diff).visibility = View.GONE
+        activity.inviteSummary = stats
+        activity.setTextById(R.id.invite_title, stats.code)
+        activity.setTextById(R.id.invite_numbers, String.format(Locale.getDefault(), "已邀请 %d 人", stats.inviteesCount))
+        activity.setTextById(R.id.invite_reward, String.format(Locale.getDefault(), "已发放奖励 %d 次", stats.rewardsGranted))
+        activity.setTextById(R.id.invite_rule, "当前账号 · 服务端数据")
+        activity.findViewById<View>(R.id.growth_invite_sharekit).visibility = View.VISIBLE
+        activity.findViewById<View>(R.id.growth_invite_share).visibility = View.VISIBLE
+        activity.findViewById<View>(R.id.invite_retry).visibility = View.GONE
       }
       14 -> {
         val model = host as ReferralViewModel
-        if (token != model.requestToken) return
-        val application = model.app()
+        if (token != model.mutationCount) return
+        val application = model.getApplication<android.app.Application>()
         val store = SessionStore(application)
         val session = payload as Session
         val current = session.isCurrent(store)
-        val state = model.state
+        val state = model.stateLiveData
         // A session that is no longer current bumps the token, so further results for it are
         // dropped, and emits state 5 with no data.
         if (!current) {
-          model.requestToken += 1L
-          model.version += 1L
-          state.setValue(ReferralState(5, null, null, null, model.version))
+          model.mutationCount += 1L
+          model.stateCounter += 1L
+          state.setValue(ReferralState(5, null, null, null, model.stateCounter))
         } else {
           val outcome = extra as Outcome?
           val stateKind = if (outcome == null) 4 else 3
           val data = if (outcome != null) outcome.value as ReferralData? else null
-          model.version += 1L
-          state.setValue(ReferralState(stateKind, session, data, outcome, model.version))
+          model.stateCounter += 1L
+          state.setValue(ReferralState(stateKind, session, data, outcome, model.stateCounter))
         }
       }
       15 -> {
@@ -1039,7 +1039,7 @@ class ResultTask : Runnable {
       }
       17 -> {
         val callback = host as RemoteCallback
-        val activity = callback.owner as LoginActivity
+        val activity = callback.target as LoginActivity
         if (!activity.isActive() || token != activity.loginToken) return
         // The terms box is checked again when the response arrives, so unticking it during the
         // request blocks the login.
@@ -1072,7 +1072,7 @@ class ResultTask : Runnable {
         val store = activity.sessionStore
         val method = payload as String?
         synchronized(SessionStore.LOCK) {
-          store.save(sessionToken, userId, method)
+          store.saveAccount(sessionToken, userId, method)
         }
         // The upload workers are enqueued only after the new session is stored.
         TrainingSessionUploadWorker.enqueue(activity.applicationContext)
@@ -1089,9 +1089,9 @@ class ResultTask : Runnable {
         val b = token
         val packs = payload as ArrayList<MapPack>
         val active = extra as MapPack?
-        if (!activity.isActive() || b != activity.loadToken) return
-        activity.listContainer.removeAllViews()
-        activity.summaryText.text = if (packs.isEmpty()) {
+        if (!activity.isAccountActive() || b != activity.loadGeneration) return
+        activity.mapListContainer.removeAllViews()
+        activity.statusView.text = if (packs.isEmpty()) {
           Texts.localize(AppHolder.app, "暂无离线地图包")
         } else {
           val builder = StringBuilder().append(Texts.localize(AppHolder.app, "已导入 ")).append(packs.size)
@@ -1100,16 +1100,16 @@ class ResultTask : Runnable {
         for (pack in packs) {
           // A pack is marked as in use by matching ids, not by object identity.
           val inUse = active != null && active.id == pack.id
-          val row = Ui.card(activity, activity.listContainer)
-          row.addView(Ui.label(activity, 18, StringBuilder().append(pack.name)
+          val row = Ui.createCard(activity, activity.mapListContainer)
+          row.addView(Ui.makeTextLine(activity, 18, StringBuilder().append(pack.name)
             .append(if (inUse) Texts.localize(AppHolder.app, " · 使用中") else "").toString()))
-          row.addView(Ui.label(activity, 13, StringBuilder().append(Texts.localize(AppHolder.app, "缩放 ")).append(pack.minZoom)
+          row.addView(Ui.makeTextLine(activity, 13, StringBuilder().append(Texts.localize(AppHolder.app, "缩放 ")).append(pack.minZoom)
             .append("–").append(pack.maxZoom).append(" · ")
             .append(if (pack.gcj02) "GCJ-02" else "WGS84 / Web Mercator").toString()))
-          row.addView(Ui.label(activity, 13,
+          row.addView(Ui.makeTextLine(activity, 13,
             if (pack.attribution.isEmpty()) Texts.localize(AppHolder.app, "文件未附来源署名，请保留原授权说明") else pack.attribution))
-          row.addView(Ui.button(activity, Texts.localize(AppHolder.app, "使用此地图"), MapPackActions(activity, pack, 1)))
-          row.addView(Ui.button(activity, Texts.localize(AppHolder.app, "删除地图副本"), MapPackActions(activity, pack, 0)))
+          row.addView(Ui.makeButton(activity, Texts.localize(AppHolder.app, "使用此地图"), MapPackActions(activity, pack, 1)))
+          row.addView(Ui.makeButton(activity, Texts.localize(AppHolder.app, "删除地图副本"), MapPackActions(activity, pack, 0)))
         }
       }
       19 -> {
@@ -1140,21 +1140,21 @@ class ResultTask : Runnable {
         val activity = host as PreWorkoutScheduleActivity
         // The pending request must be the identical object, and the key must be unchanged, so a
         // newer pending request is never replaced by an older one.
-        if (activity.isSessionCurrent(activity.session) && token == activity.requestToken &&
+        if (activity.isSessionActive(activity.account) && token == activity.candidatesSeq &&
           activity.pendingRequest === extra as JSONObject? && (payload as String) == activity.requestKey) {
           activity.runPendingRequest()
         }
       }
       21 -> {
         val callback = host as RemoteCallback
-        val activity = callback.owner as PreWorkoutScheduleActivity
-        if (!activity.isSessionCurrent(extra as Session) || token != activity.requestToken) return
-        activity.generating = false
+        val activity = callback.target as PreWorkoutScheduleActivity
+        if (!activity.isSessionActive(extra as Session) || token != activity.candidatesSeq) return
+        activity.requesting = false
         if (Ui.applyCandidate(activity, payload as String)) {
-          activity.statusMessage = activity.getString(R.string.workout_preparation_ready)
+          activity.statusText = activity.getString(R.string.workout_preparation_ready)
           activity.render()
         } else {
-          activity.statusMessage = "候选生成未完成，请刷新课程后重试"
+          activity.statusText = "候选生成未完成，请刷新课程后重试"
           activity.render()
         }
       }
@@ -1177,21 +1177,21 @@ class ResultTask : Runnable {
       28 -> updateSettingsText()
       else -> {
         val method = payload as String?
-        val state = (host as RemoteCallback).owner as PublicationState
-        if (!state.isActive() || token != state.requestToken) return
-        state.publishing = false
+        val state = (host as RemoteCallback).target as SessionViewModel2
+        if (!state.isSessionReady() || token != state.shareSeq) return
+        state.shareInFlight = false
         val response = extra as JSONObject?
         try {
           if (response == null) throw IllegalArgumentException("publication request failed")
           // A revocation counts only when the response holds ok as Boolean true; a successful
           // DELETE clears the publication and still marks it published.
           if ("DELETE" == method && response.opt("ok") != true) throw IllegalArgumentException("unconfirmed revocation")
-          state.publication = if ("DELETE" != method) Publication.fromJson(response) else null
-          state.published = true
+          state.shareTarget = if ("DELETE" != method) Publication.parseToken(response) else null
+          state.shareDone = true
         } catch (_: IllegalArgumentException) {
-          state.failed = true
+          state.resetNeeded = true
         }
-        state.render()
+        state.publishState()
       }
     }
   }

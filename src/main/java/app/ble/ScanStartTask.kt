@@ -7,7 +7,7 @@ import android.content.Context
 import android.os.Build
 import app.queue.KeyTask
 import app.listener.Action
-import permission.PermissionChecker
+import app.compat.PermissionChecker
 
 /**
  * mode 0 starts an 8-second scan, 1 only resets, and any other value starts a backup job for the

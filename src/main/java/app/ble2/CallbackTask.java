@@ -250,8 +250,8 @@ public final class CallbackTask implements Runnable {
                         activity.photoPaths,
                         ".mp4",
                         16 * 1024 * 1024,
-                        activity.startMillis,
-                        activity.endMillis);
+                        activity.journeyStart,
+                        activity.capturedAt);
                     // try-with-resources closes the renderer even when the export throws.
                     try (VideoRenderer renderer = new VideoRenderer(
                         route,

@@ -54,8 +54,8 @@ public final class StatusUpdateTask implements Runnable {
                     long stamp = this.stamp;
                     int percent2 = this.percent;
                     // only the still-current export may update the label
-                    if (((JourneyFilmActivity) holder.weekStart).exportActive && ((JourneyFilmActivity) holder.weekStart).encodingStarted
-                            && ((JourneyFilmActivity) holder.weekStart).isScreenAlive() && stamp == ((JourneyFilmActivity) holder.weekStart).exportSession) {
+                    if (((JourneyFilmActivity) holder.weekStart).rendering && ((JourneyFilmActivity) holder.weekStart).resumed
+                            && ((JourneyFilmActivity) holder.weekStart).isActive() && stamp == ((JourneyFilmActivity) holder.weekStart).sessionToken) {
                         ((JourneyFilmActivity) holder.weekStart).progressLabel
                                 .setText(LanguageStrings.localize(LanguageText.app, "实际MP4编码 ") + percent2 + "%");
                     }

@@ -15,6 +15,10 @@ public final class PermissionChecker {
         return ContextCompat.checkSelfPermission(context, permission);
     }
 
+    public static int check(Context context, String permission) {
+        return checkSelfPermission(context, permission);
+    }
+
     /** The colour state list of resource id, or null when it cannot be loaded. */
     public static ColorStateList loadColorStateList(Context context, int id) {
         try {

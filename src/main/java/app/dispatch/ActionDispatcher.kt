@@ -11,9 +11,10 @@ import android.view.View
 import android.widget.SeekBar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.backup.BackupCall
-import app.backup.BackupManager
+import app.backup.LocalBackupManager
+import app.di.StorageLocationUtils
 import app.backup.RestoreCall
-import app.backup.RestorePreview
+import app.backup.BackupPreview
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.journey.JourneyStore
@@ -344,7 +345,7 @@ class ActionDispatcher(
                 // The seek bar follows the reported progress, and the toggle label reflects
                 // whether playback is running.
                 seekBar.progress = progress
-                activity.previewToggle.setText(if (playing) LanguageText.translate(LanguageStrings.DEFAULT, "\u6682\u505c\u9884\u89c8")
+                activity.playButton.setText(if (playing) LanguageText.translate(LanguageStrings.DEFAULT, "\u6682\u505c\u9884\u89c8")
                 else LanguageText.translate(LanguageStrings.DEFAULT, "\u64ad\u653e\u9884\u89c8"))
             }
             else -> {
@@ -459,23 +460,23 @@ class ActionDispatcher(
                 // openInputStream may return null, so that case is turned into an IOException.
                 val stream = context.contentResolver.openInputStream(argument as Uri)
                     ?: throw IOException("\u65e0\u6cd5\u8bfb\u53d6\u6240\u9009\u6587\u6863")
-                val manager = BackupManager(context)
-                // A fresh BackupManager is built for each call. The preview is produced from the
-                // chosen document.
-                return R2.b_2.z(BackupCall(manager, 1, stream)) as RestorePreview?
+                val manager = LocalBackupManager(context)
+                // A fresh LocalBackupManager is built for each call. The preview is produced from
+                // the chosen document.
+                return StorageLocationUtils.runSynchronized(BackupCall(manager, 1, stream)) as BackupPreview?
             }
             13 -> {
                 val activity = owner as SettingsActivity
-                val manager = BackupManager(activity)
+                val manager = LocalBackupManager(activity)
                 val keys = argument as LinkedHashSet<*>?
-                return R2.b_2.z(BackupCall(manager, 0, keys)) as RestorePreview?
+                return StorageLocationUtils.runSynchronized(BackupCall(manager, 0, keys)) as BackupPreview?
             }
             14 -> {
                 val activity = owner as SettingsActivity
-                val manager = BackupManager(activity)
-                val preview = argument as RestorePreview
+                val manager = LocalBackupManager(activity)
+                val preview = argument as BackupPreview
                 // Restores from the given preview. Nothing is returned.
-                R2.b_2.z(RestoreCall(preview, manager, null))
+                StorageLocationUtils.runSynchronized(RestoreCall(preview, manager, null))
                 return null
             }
             else -> {

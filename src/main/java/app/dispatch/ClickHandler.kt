@@ -233,13 +233,13 @@ class ClickHandler(
                 // action view disabled before finish(), so the view no longer takes clicks while
                 // the activity closes.
                 if (!activity.shouldStayOpen()) {
-                    activity.isActive = false
+                    activity.active = false
                     activity.sessionToken += 1L
                     val view: ShareVideoPreviewView? = activity.previewView
                     if (view != null) {
-                        view.release()
+                        view.releasePlayer()
                     }
-                    activity.actionView.isEnabled = false
+                    activity.saveButton.isEnabled = false
                     activity.finish()
                 }
             }

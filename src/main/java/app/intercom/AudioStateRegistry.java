@@ -13,7 +13,7 @@ public abstract class AudioStateRegistry {
     public static void addListener(AudioListener audioListener) {
         listeners.addIfAbsent(audioListener);
         if (isActive()) {
-            audioListener.onActiveChanged(true);
+            audioListener.onBusyChanged(true);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.intercom;
 
-import app.compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.task.BackgroundTask;
 import app.task.DeferredTask;
 
@@ -27,7 +27,7 @@ public final class IntercomAudioEngine {
     public final DeferredTask stopRunnable = new DeferredTask(16, this);
     public final DeviceRemovalListener deviceCallback = new DeviceRemovalListener(this);
     public final Context appContext;
-    public final ActivityClickListener listener;
+    public final IntercomCallback listener;
     public final AudioManager audioManager;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Object recordLock = new Object();
@@ -45,7 +45,7 @@ public final class IntercomAudioEngine {
     public volatile AudioTrack track;
     public AudioFocusRequest focusRequest;
 
-    public IntercomAudioEngine(IntercomActivity context, ActivityClickListener listener) {
+    public IntercomAudioEngine(IntercomActivity context, IntercomCallback listener) {
         this.appContext = context.getApplicationContext();
         this.listener = listener;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -126,7 +126,7 @@ public final class IntercomAudioEngine {
         if (released) {
             for (AudioListener audioListener : (CopyOnWriteArrayList<AudioListener>) AudioStateRegistry.listeners) {
                 try {
-                    audioListener.onActiveChanged(false);
+                    audioListener.onBusyChanged(false);
                 } catch (RuntimeException ignored) {
                 }
             }
@@ -170,7 +170,7 @@ public final class IntercomAudioEngine {
             return;
         }
         // 0 is PackageManager.PERMISSION_GRANTED.
-        boolean hasBluetoothPermission = PermissionHelper.checkPermission(appContext, "android.permission.BLUETOOTH_CONNECT") == 0;
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") == 0;
         AudioDeviceInfo chosen = null;
         for (AudioDeviceInfo device : audioManager.getAvailableCommunicationDevices()) {
             if (isBluetoothRoute(device) && (hasBluetoothPermission

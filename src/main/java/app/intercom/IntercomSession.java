@@ -9,21 +9,21 @@ import java.util.UUID;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import k4.B_2;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
 import app.jaldaren.session.HeartRateTracker;
 import app.ble.DispatchTask;
 import app.journey.TextJoiner;
-import x4.f_2;
+import okhttp3.WebSocket;
 
 /**
  * Client of one intercom room. epoch is a generation counter: work carries the epoch it started
  * under and is ignored once reset() moves it on.
  */
 public final class IntercomSession {
-    public final B_2 client;
+    public final OkHttpClient client;
     public final String roomId;
     public final String audioUrl;
     public final HandlerExecutor executor;
@@ -32,7 +32,7 @@ public final class IntercomSession {
     public final IntercomCallback audioPlayer;
     public final String ownerName;
     public final long ownerId;
-    public volatile f_2 socket;
+    public volatile WebSocket socket;
     public volatile RouteDraft pendingFloor;
     public final PendingRequest floorGuard = new PendingRequest();
     public volatile long epoch;
@@ -46,7 +46,7 @@ public final class IntercomSession {
     public final AtomicInteger sendSequence = new AtomicInteger();
 
     public IntercomSession(
-            B_2 client,
+            OkHttpClient client,
             String roomId,
             long ownerId,
             String ownerName,
@@ -80,7 +80,7 @@ public final class IntercomSession {
             PendingRequest guard = session.floorGuard;
             boolean active;
             synchronized (guard) {
-                active = guard.active;
+                active = guard.armed;
             }
             if (active) {
                 AudioFrame frame = null;
@@ -112,16 +112,16 @@ public final class IntercomSession {
                             session.lastSeq = sequence;
                             IntercomCallback callback = session.audioPlayer;
                             byte[] pcm = (byte[]) frame.pcm;
-                            if (callback.isActive()) {
+                            if (callback.isSessionCurrent()) {
                                 IntercomActivity activity = callback.activity;
-                                if (activity.playbackEnabled && activity.player != null) {
-                                    PcmPlayer player = callback.activity.player;
+                                if (activity.listening && activity.getAudioEngine() != null) {
+                                    IntercomAudioEngine player = callback.activity.getAudioEngine();
                                     // The PCM is copied before queueing. A full queue stops
                                     // playback through fail() instead of dropping the frame
                                     // silently.
-                                    if (player.isRunning() && pcm != null && pcm.length == 640
-                                            && !player.frames.offer(Arrays.copyOf(pcm, pcm.length))) {
-                                        player.fail("\u97f3\u9891\u64ad\u653e\u8ddf\u4e0d\u4e0a\uff0c\u5bf9\u8bb2\u5df2\u505c\u6b62\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5");
+                                    if (player.playing && pcm != null && pcm.length == 640
+                                            && !player.frameQueue.offer(Arrays.copyOf(pcm, pcm.length))) {
+                                        player.postMessage("\u97f3\u9891\u64ad\u653e\u8ddf\u4e0d\u4e0a\uff0c\u5bf9\u8bb2\u5df2\u505c\u6b62\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5");
                                     }
                                 }
                             }
@@ -153,7 +153,7 @@ public final class IntercomSession {
         epoch += 1L;
         PendingRequest guard = this.floorGuard;
         synchronized (guard) {
-            guard.active = false;
+            guard.armed = false;
             guard.takePending();
         }
         pendingFloor = null;
@@ -161,10 +161,10 @@ public final class IntercomSession {
         lastSeq = -1L;
         // The field is cleared before a() is called on the old socket, so concurrent sendJson
         // calls see no socket.
-        f_2 current = this.socket;
+        WebSocket current = this.socket;
         this.socket = null;
         if (current != null) {
-            current.a();
+            current.cancel();
         }
     }
 
@@ -195,7 +195,7 @@ public final class IntercomSession {
         PendingRequest guard = this.floorGuard;
         boolean active;
         synchronized (guard) {
-            active = guard.active;
+            active = guard.armed;
         }
         return active && networkCheck.getAsBoolean();
     }
@@ -212,7 +212,7 @@ public final class IntercomSession {
                 return;
             }
         }
-        long leaseId = request.leaseId;
+        long leaseId = request.lastFrameSeq;
         // A lease id of 0 means no floor is held.
         if (leaseId != 0L) {
             try {
@@ -222,8 +222,8 @@ public final class IntercomSession {
     }
 
     public final boolean sendJson(JSONObject object) {
-        f_2 current = socket;
+        WebSocket current = socket;
         // Returns false when there is no socket, the network check fails, or i() returns false.
-        return current != null && networkCheck.getAsBoolean() && current.i(object.toString());
+        return current != null && networkCheck.getAsBoolean() && current.send(object.toString());
     }
 }

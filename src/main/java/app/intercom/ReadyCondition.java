@@ -41,8 +41,8 @@ public final class ReadyCondition implements BooleanSupplier {
                             && account.isCurrent(activity.sessionManager)
                             && session == clickListener.activity.currentSession) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
-                        PendingRequest request = session.request;
-                        if (request.isReadyAt(elapsedRealtime) && session.askPermissionsV22.getAsBoolean()) {
+                        PendingRequest request = session.floorGuard;
+                        if (request.isReadyAt(elapsedRealtime) && session.networkCheck.getAsBoolean()) {
                             return true;
                         }
                     }

@@ -123,7 +123,7 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
                 String name = (String) this.name;
                 long revision = this.revision;
                 long savedRevision = this.savedRevision;
-                TaskRunnable task = new TaskRunnable(this, revision, savedRevision, object, userId, name);
+                DeferredUiTask3 task = new DeferredUiTask3(this, revision, savedRevision, object, userId, name);
                 ((AiuiBindingActivity) points).runOnUiThread(task);
                 return;
             }
@@ -169,7 +169,7 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
         long savedRevision = this.savedRevision;
         long revision = this.revision;
         PlanSlot slot = (PlanSlot) this.userId;
-        fragment.postToUi(new TaskRunnable(this, revision, slot, date, plan, savedRevision));
+        fragment.postToUi(new DeferredUiTask3(this, revision, slot, date, plan, savedRevision));
     }
 
     @Override

@@ -121,22 +121,22 @@ public final class ActionClickListener implements View.OnClickListener {
         JourneyFilmActivity activity = (JourneyFilmActivity) host;
         TextView durationButton = (Button) payload;
         // Ignored while an export runs or before a record exists.
-        if (activity.exporting || activity.record == null) return;
+        if (activity.rendering || activity.record == null) return;
         // Toggle between 8 and 15 second films and rebuild the preview.
         activity.durationSeconds = activity.durationSeconds == 8 ? 15 : 8;
         durationButton.setText(LanguageStrings.localize(LanguageText.app, "\u65f6\u957f\uff1a") + activity.durationSeconds
             + LanguageStrings.localize(LanguageText.app, "\u79d2 \u00b7 \u70b9\u51fb\u5207\u6362"));
         // Bumping the generation marks work for the previous duration as stale. The old export is
         // deleted and cleared so it can't be shared at the wrong length.
-        activity.renderGeneration++;
-        activity.exportButton.setEnabled(false);
-        File exported = activity.exportedFile;
-        if (exported != null) activity.deleteExport(exported);
-        activity.exportedFile = null;
+        activity.sessionToken++;
+        activity.saveButton.setEnabled(false);
+        File exported = activity.videoFile;
+        if (exported != null) activity.deleteFile(exported);
+        activity.videoFile = null;
         ShareVideoPreviewView preview = activity.previewView;
         VideoRecord record = activity.record;
         int seconds = activity.durationSeconds;
-        androidx.appcompat.app.u_2 track = androidx.appcompat.app.u_2.B(record.track, null);
+        androidx.appcompat.app.u_2 track = androidx.appcompat.app.u_2.B(record.mapStyle, null);
         // Playback stops before the renderer is replaced, so no frame is drawn from the old one.
         preview.stopPlayback();
         preview.renderer = new VideoRenderer(record, "photos", seconds, null, track, "map");

@@ -123,11 +123,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 try {
                     // If refreshing the cache expiry throws IOException, the player is never
                     // launched and the message is shown instead.
-                    new JourneyCache(journeyFilmActivity).refreshExpiry(journeyFilmActivity.videoFile, journeyFilmActivity.videoKey);
+                    new JourneyCache(journeyFilmActivity).refreshExpiry(journeyFilmActivity.videoFile, journeyFilmActivity.cacheKey);
                     journeyFilmActivity.startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException | IOException e) {
-                    journeyFilmActivity.messageView.setText(LanguageStrings.localize(LanguageText.app, "没有系统播放器，可使用系统分享"));
+                    journeyFilmActivity.statusView.setText(LanguageStrings.localize(LanguageText.app, "没有系统播放器，可使用系统分享"));
                     return;
                 }
             case 2:

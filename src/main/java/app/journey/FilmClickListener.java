@@ -47,23 +47,23 @@ public final class FilmClickListener implements View.OnClickListener {
                     JourneyFilmActivity activity = this.activity;
                     // Generation starts only when none is running, a record exists, and the screen
                     // is prepared and usable. Otherwise the click does nothing.
-                    if (!activity.generating
+                    if (!activity.rendering
                             && activity.record != null
-                            && activity.prepared
-                            && activity.isUsable()) {
+                            && activity.started
+                            && activity.isActive()) {
                         activity.regeneratePending = false;
-                        activity.generating = true;
+                        activity.rendering = true;
                         // Preview stops, and both buttons stay disabled until something re-enables
                         // them, so neither can be pressed mid-generation.
                         activity.previewView.stopPlayback();
-                        activity.generateButton.setEnabled(false);
+                        activity.saveButton.setEnabled(false);
                         activity.shareButton.setEnabled(false);
                         // Each start pre-increments the token, so every task carries a distinct
                         // value. A first click from 0 passes 1.
-                        long token = ++activity.generationToken;
+                        long token = ++activity.sessionToken;
                         // Duration and record are read now, so later changes to those fields do
                         // not reach this task.
-                        int duration = activity.selectedDuration;
+                        int duration = activity.durationSeconds;
                         VideoRecord record = activity.record;
                         activity.executor.execute(
                                 new CallbackTask(
@@ -76,18 +76,18 @@ public final class FilmClickListener implements View.OnClickListener {
                     JourneyFilmActivity activity = this.activity;
                     // Sharing needs filmFile to exist as a regular file. Otherwise only a status
                     // message is shown.
-                    if (activity.isUsable()
-                            && activity.filmFile != null
-                            && activity.filmFile.isFile()) {
+                    if (activity.isActive()
+                            && activity.videoFile != null
+                            && activity.videoFile.isFile()) {
                         try {
                             // The cache expiry for this file and session is refreshed before the
                             // chooser opens.
                             new JourneyCache(activity)
-                                    .refreshExpiry(activity.filmFile, activity.sessionId);
+                                    .refreshExpiry(activity.videoFile, activity.cacheKey);
                             activity.startActivity(
                                     Intent.createChooser(
                                             RecordSupport.buildShareIntent(
-                                                    activity, activity.filmFile),
+                                                    activity, activity.videoFile),
                                             "\u7167\u7247\u5f71\u7247 \u00b7 \u4e0d\u542b\u4f4d"
                                                     + "\u7f6e \u00b7 \u4e34\u65f6\u6587\u4ef6"
                                                     + "\u4fdd\u755930\u5206\u949f"));

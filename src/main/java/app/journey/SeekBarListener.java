@@ -35,7 +35,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case 0:
                 // Only user drags seek the player. Progress set from code does not move playback.
                 if (fromUser) {
-                    ((JourneyFilmActivity) target).player.seekTo(progress);
+                    ((JourneyFilmActivity) target).previewView.seekTo(progress);
                 }
                 break;
             case 1: {
@@ -68,13 +68,13 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // The player is paused while a drag is in progress. Modes 1 and 2 do nothing here.
         switch (mode) {
             case 0:
-                ((JourneyFilmActivity) target).player.pause();
+                ((JourneyFilmActivity) target).previewView.stopPlayback();
                 break;
             case 1:
             case 2:
                 break;
             default:
-                ((ShareVideoActivity) target).previewView.pause();
+                ((ShareVideoActivity) target).previewView.stopPlayback();
                 break;
         }
     }

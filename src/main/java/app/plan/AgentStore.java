@@ -563,8 +563,8 @@ public final class AgentStore {
         } catch (Exception ignored) {
             return false;
         }
-        Set<String> pending = (Set<String>) TrainingEventSync.uploadedByOwner.get(e.ownerId);
-        if (pending == null) TrainingEventSync.uploadedByOwner.put(
+        Set<String> pending = (Set<String>) TrainingEventSync.sentRequestIds.get(e.ownerId);
+        if (pending == null) TrainingEventSync.sentRequestIds.put(
                 e.ownerId, pending = new HashSet<>());
         // At most 256 distinct unconfirmed request ids per owner. A retry for an id already listed
         // is always let through.
@@ -579,7 +579,7 @@ public final class AgentStore {
                 e.ownerId), null));
         // The owner's whole set is dropped only after a verified write. Failed writes leave their
         // ids counted.
-        if (ok) TrainingEventSync.uploadedByOwner.remove(e.ownerId);
+        if (ok) TrainingEventSync.sentRequestIds.remove(e.ownerId);
         return ok;
     }
 }

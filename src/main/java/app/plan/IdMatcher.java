@@ -1,6 +1,6 @@
 package app.plan;
 
-import com.example.relay_apk.shoes.ShoeStore;
+import com.example.relay_apk.shoes.ShoeStore$Shoe;
 import com.example.relay_apk.workouts.WorkoutStore;
 
 import java.util.function.Predicate;
@@ -25,7 +25,7 @@ public final class IdMatcher implements Predicate {
             case 0:
                 return ((AckRequest) o).id == id;
             case 1:
-                return ((ShoeStore.Shoe) o).id == id;
+                return ((ShoeStore$Shoe) o).id == id;
             case 2:
                 return ((SyncAck) o).id == id;
             default:

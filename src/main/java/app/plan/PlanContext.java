@@ -227,7 +227,7 @@ public final class PlanContext {
         try {
             JSONObject prepared = new JSONObject().put("context_version", 1);
             if (session != null) {
-                return prepared.put("prescription", AgentStore.serializeSession(session));
+                return prepared.put("prescription", AgentStore.toPlanJson(session));
             }
             // Absent values are written as 0 or JSON null, which fromJson and create map back to
             // null.

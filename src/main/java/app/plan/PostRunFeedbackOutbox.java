@@ -49,7 +49,7 @@ public final class PostRunFeedbackOutbox {
         boolean committed = this.prefs.edit().putString("owner:" + userId, token).commit();
         if (committed) {
             // Cached upload state is removed only after the new owner is committed.
-            TrainingEventSync.uploadedByOwner.remove(Long.valueOf(userId));
+            TrainingEventSync.sentRequestIds.remove(Long.valueOf(userId));
         }
         return committed;
     }

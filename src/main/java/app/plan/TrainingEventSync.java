@@ -80,7 +80,7 @@ public abstract class TrainingEventSync
             // Locks are always taken as lock then agentStore, the same order verifyRecordedStart
             // uses.
             synchronized (agentStore) {
-                saved = "workout.start".equals((String)syncEvent.action) && "before".equals((String)syncEvent.phase) && agentStore.saveEvent(syncEvent, startProof);
+                saved = "workout.start".equals((String)syncEvent.action) && "before".equals((String)syncEvent.phase) && agentStore.storeEvent(syncEvent, startProof);
             }
             if (!saved) {
                 return false;
@@ -178,7 +178,7 @@ public abstract class TrainingEventSync
             final AgentStore agentStore = new AgentStore(new PostRunFeedbackOutbox(runRecordingService.getApplicationContext().getSharedPreferences("sport_agent_events_v1", 0), 1));
             if (instanceId.equals(sharedPreferences.getString("instance_id", (String)null)) && account.isActive(sessionManager)) {
                 synchronized (agentStore) {
-                    return agentStore.saveEvent(syncEvent, null);
+                    return agentStore.storeEvent(syncEvent, null);
                 }
             }
             return false;

@@ -228,7 +228,7 @@ public abstract class Utils {
     }
 
     public static String appendViewId(RecyclerView v, StringBuilder sb) {
-        sb.append(v.C());
+        sb.append(v);
         return sb.toString();
     }
 

@@ -12,7 +12,6 @@ import android.widget.Toast
 import androidx.appcompat.app.i
 import androidx.appcompat.app.l_2
 import androidx.appcompat.app.u_2
-import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.components.DeferredProvider
 import app.components.LazyCollection
 import app.concurrent.ListenableResult
@@ -229,12 +228,12 @@ class BackgroundTask(
                 // The previous scan and connection are stopped before a new attempt, so at most
                 // one GATT connection is pending.
                 if (!closed) {
-                    stopScan3()
+                    stopScan()
                     disconnect("DISCONNECTED", "")
                     if (!hasPermissions(false)) {
                         setError("bluetooth_connect_permission_required")
                     } else {
-                        val adapter = bluetoothAdapter()
+                        val adapter = getBluetoothAdapter()
                         if (adapter != null && adapter.isEnabled) {
                             val address = payload as String
                             if (BluetoothAdapter.checkBluetoothAddress(address)) {
@@ -243,7 +242,7 @@ class BackgroundTask(
                                 // Without a known device, the name falls back on machineType: 2
                                 // gives "Rower", any other value "Trainer".
                                 deviceName = if (device == null) {
-                                    if (machineType == 2) "Rower" else "Trainer"
+                                    if (machineKind == 2) "Rower" else "Trainer"
                                 } else {
                                     device.name
                                 }
@@ -253,9 +252,9 @@ class BackgroundTask(
                                 state = "CONNECTING"
                                 publishState()
                                 try {
-                                    gatt = adapter.getRemoteDevice(address)
+                                    bluetoothGatt = adapter.getRemoteDevice(address)
                                         .connectGatt(context, false, GattCallback(this, connectionId), 2)
-                                    if (gatt == null) {
+                                    if (bluetoothGatt == null) {
                                         disconnect("ERROR", "connect_not_started")
                                         return@connect
                                     }
@@ -415,8 +414,8 @@ class BackgroundTask(
             22 -> (target as JourneyFilmActivity).run {
                 val error = payload as Exception
                 if (started && isAlive()) {
-                    statusText.text = LanguageStrings.text(LanguageText.DEFAULT, "\u65e0\u6cd5\u5236\u4f5c\uff1a") + error.message
-                    createButton.isEnabled = false
+                    statusView.text = LanguageStrings.text(LanguageText.DEFAULT, "\u65e0\u6cd5\u5236\u4f5c\uff1a") + error.message
+                    saveButton.isEnabled = false
                 }
             }
             23 -> ((target as u_2).c as AiSharingSettingsActivity).run {

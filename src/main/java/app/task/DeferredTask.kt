@@ -596,7 +596,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             }
             23 -> {
                 val activity = target as SettingsActivity
-                if (activity.statusPolling && !activity.isFinishing && !activity.isDestroyed) {
+                if (activity.active && !activity.isFinishing && !activity.isDestroyed) {
                     activity.refreshStatus()
                     activity.handler.postDelayed(this, 1000L)
                 }
@@ -662,7 +662,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                 if (!previewView.playing) {
                     return
                 }
-                val bitmap = previewView.bitmap
+                val bitmap = previewView.renderer
                 if (bitmap == null) {
                     return
                 }
@@ -677,7 +677,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                     previewView.playing = false
                 }
                 previewView.invalidate()
-                previewView.updateFrame()
+                previewView.notifyPositionChanged()
                 if (previewView.playing) {
                     // A 33 ms delay gives about 30 frames per second.
                     previewView.handler.postDelayed(this, 33L)

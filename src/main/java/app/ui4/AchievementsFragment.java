@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.example.relay_apk.ui.GrowthActivity;
 
-public class AchievementsFragment extends Fragment {
+public class AchievementsFragment extends androidx.fragment.app.u_2 {
     public Account account;
 
     public AchievementSummary summary;

@@ -40,7 +40,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Opens the plan builder only for outdoor types while the state is current.
                 // Otherwise the tap does nothing.
                 if (f.isStateCurrent() && ActivityTypes.isOutdoorType(f.sportType)) {
-                    f.startActivity(new Intent(app.contract.O(), CoachPlanBuilderActivity.class)
+                    f.startActivity(new Intent(f.O(), CoachPlanBuilderActivity.class)
                             .putExtra("coach_domain", f.sportType));
                     break;
                 }
@@ -54,15 +54,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 // With a guide template, opens chat with the saved plan if there is one. Without a
                 // template, opens the companion coach for cycling, whatever sportType is.
                 if (GuidePlan.hasTemplate(f.sportType)) {
-                    String userKey = AppSupport.currentUserKey(new SessionManager(app.contract.O()));
-                    TrainingPlan plan = androidx.appcompat.app.u_2.G(app.contract.O(), userKey, f.sportType);
+                    String userKey = AppSupport.currentUserKey(new SessionManager(f.O()));
+                    TrainingPlan plan = androidx.appcompat.app.u_2.G(f.O(), userKey, f.sportType);
                     // plan may be null, so describe() is called only when a plan exists.
-                    f.startActivity(SubScreenActivity.createChatIntent(app.contract.O(),
+                    f.startActivity(SubScreenActivity.createChatIntent(f.O(),
                             f.sportType, plan == null ? null : plan.describe(), "before", null,
                             CoachContext.buildOutdoorContext(f.sportType, plan)));
                     break;
                 }
-                f.startActivity(new Intent(app.contract.O(), CompanionCoachActivity.class)
+                f.startActivity(new Intent(f.O(), CompanionCoachActivity.class)
                         .putExtra("domain", "cycling"));
                 break;
             }
@@ -77,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Sports with a template open the outdoor plan screen. Others ask the coach about
                 // preparation.
                 if (GuidePlan.hasTemplate(f.sportType)) {
-                    f.startActivity(OutdoorPlanActivity.createIntent(app.contract.O(), f.sportType));
+                    f.startActivity(OutdoorPlanActivity.createIntent(f.O(), f.sportType));
                     break;
                 }
                 f.askAiCoach("sport.preparation", "出发准备");

@@ -3,7 +3,7 @@ package app.ui4;
 import android.view.View;
 import android.widget.TextView;
 
-import app.intercom.DelayedAction;
+import app.data.StatsHelper;
 
 import com.example.relay_apk.R;
 
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Deferred update for one history row. Constructor chosen decides the variant, and run casts
- * target to match: DelayedAction for variant 0, TextView for variant 1.
+ * target to match: StatsHelper.Summary for variant 0, TextView for variant 1.
  */
 public final class HistoryRowTask implements Runnable {
     public final StatsCallback owner;
@@ -28,7 +28,7 @@ public final class HistoryRowTask implements Runnable {
 
     /** Variant 0 constructor: (owner, row, start, end, sport, query, flag, summary target, prefix, showLabel) */
     public HistoryRowTask(StatsCallback owner, View targetView, long startTime, long endTime, String sportType,
-        String queryText, AtomicBoolean flag, DelayedAction target, String prefix, boolean showLabel) {
+        String queryText, AtomicBoolean flag, StatsHelper.Summary target, String prefix, boolean showLabel) {
         variant = 0;
         this.owner = owner;
         this.targetView = targetView;
@@ -68,7 +68,7 @@ public final class HistoryRowTask implements Runnable {
             // Set before binding, so a variant 1 task sharing this flag later picks the other
             // status text.
             flag.set(true);
-            host.bindSummary(targetView, (DelayedAction) target,
+            host.bindSummary(targetView, (StatsHelper.Summary) target,
                 prefix + (showLabel ? host.q(2131821177) : ""));
         } else {
             ProfileFragment host = owner.host;

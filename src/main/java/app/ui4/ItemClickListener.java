@@ -7,7 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.relay_apk.App;
-import com.example.relay_apk.shoes.ShoeStore;
+import com.example.relay_apk.shoes.ShoeStore$Shoe;
 import com.example.relay_apk.ui.LoginActivity;
 import com.example.relay_apk.ui.MainShellActivity;
 import com.example.relay_apk.ui.RunActivity;
@@ -83,7 +83,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 }
                 case 4: {
                     ShoeListFragment fragment2 = (ShoeListFragment) owner;
-                    ShoeStore.Shoe shoe = (ShoeStore.Shoe) item;
+                    ShoeStore$Shoe shoe = (ShoeStore$Shoe) item;
                     AppSupport.saveActiveShoeId(fragment2.O(), shoe.id);
                     Toast.makeText(fragment2.O(), LanguageStrings.localize(LanguageText.app, "已设为常用"), 0).show();
                     fragment2.renderShoes();

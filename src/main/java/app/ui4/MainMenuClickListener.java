@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.example.relay_apk.intercom.IntercomActivity;
 import com.example.relay_apk.journey.JourneyActivity;
 import com.example.relay_apk.run.RunRecordingService;
-import com.example.relay_apk.ui.EntryParams;
 import com.example.relay_apk.ui.GrowthActivity;
 import com.example.relay_apk.ui.GrowthState;
 import com.example.relay_apk.ui.LoginActivity;
@@ -34,12 +33,13 @@ import com.example.relay_apk.ui.SubScreenActivity;
 import com.example.relay_apk.ui.TrainingThresholdActivity;
 import com.example.relay_apk.ui.WorkoutPickerActivity;
 
-import app.coach.routeStatus;
 import compat.ColorResolver;
 import app.coach.GuidePlan;
 import app.session.Account;
 import app.session.SessionManager;
-import app.sheet.SheetDialog;
+import app.workout.CoachHelpers;
+import sheet.SheetDialog;
+import com.example.relay_apk.ui.RunShareHelper;
 
 /**
  * 运动主页各入口的点击监听器，按 actionId 分派到对应的操作。
@@ -78,7 +78,7 @@ public final class MainMenuClickListener implements android.view.View.OnClickLis
                     // Preflight opens only when no recording service is running and recording is
                     // not paused. In either of those states the existing run is resumed instead of
                     // starting a new one.
-                    if (!routeStatus.isServiceRunning() && !routeStatus.isRecordingPaused()) {
+                    if (!CoachHelpers.isServiceRunning() && !CoachHelpers.isRecordingPaused()) {
                         host.S(new Intent(host.O(), SportPreflightActivity.class));
                     } else {
                         host.resumeActiveRun();
@@ -154,7 +154,7 @@ public final class MainMenuClickListener implements android.view.View.OnClickLis
                     box.setPadding(host.dpToPx(20.0F), host.dpToPx(18.0F), host.dpToPx(20.0F), host.dpToPx(24.0F));
                     box.setBackgroundColor(ColorResolver.resolve(host.O(), 2131034160));
                     TextView title = new TextView(host.O());
-                    title.setText(host.r(2131820929, EntryParams.sportTypeLabel(host.O(), host.sportType)));
+                    title.setText(host.r(2131820929, RunShareHelper.sportTypeLabel(host.O(), host.sportType)));
                     title.setTextColor(ColorResolver.resolve(host.O(), 2131034925));
                     title.setTextSize(21f);
                     title.setTypeface(null, Typeface.BOLD);

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Hosts one of several list pages, chosen by the "kind" argument; most pages are built in code
  * rather than from layout XML.
  */
-public class PageFragment extends Fragment {
+public class PageFragment extends androidx.fragment.app.u_2 {
   @Nullable public Account session;
   /**
    * Request counter: incremented for every notification filter load and when the view is

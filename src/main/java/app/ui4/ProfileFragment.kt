@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * Profile tab. Each async section (summary, achievements, photo count, growth card) has its own
  * sequence counter, so a callback from an older request can tell it has been superseded.
  */
-class ProfileFragment : Fragment() {
+class ProfileFragment : androidx.fragment.app.u_2() {
 
     /**
      * The user id and token that the header was last drawn for; onResume redraws everything when
@@ -450,7 +450,7 @@ class ProfileFragment : Fragment() {
         if (!CoachHelpers.isRecording()) return false
         val builder = DialogBuilder(requireContext())
         val title = getString(R.string.profile_recording_action_title)
-        val params = builder.alertParams as e_2
+        val params = builder.target as e_2
         params.d = title
         params.f = getString(R.string.profile_recording_action_message)
         builder.setPositiveButton(getString(R.string.action_ok), null)

@@ -63,9 +63,9 @@ public final class RecordingButtonsUpdater implements Runnable
 
         long r = f.bodyBatteryGen;
         long l = f.viewGen;
-        SessionManager intercomApiClient = new SessionManager(app.contract.O());
+        SessionManager intercomApiClient = new SessionManager(f.O());
         String sm = AppSupport.currentUserKey(intercomApiClient);
-        String mode = CoachHelpers.getCurrentSportMode(app.contract.O());
+        String mode = CoachHelpers.getCurrentSportMode(f.O());
 
         String format = this.userKey;
         String url = this.sportMode;

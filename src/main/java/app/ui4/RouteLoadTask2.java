@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import app.intercom.DelayedAction;
+import app.data.StatsHelper;
 import app.route.Route;
 import app.route.RouteStore;
 
@@ -12,7 +12,7 @@ import com.example.relay_apk.ui.UiTaskRunnable;
 import com.example.relay_apk.ui.widget.RouteMapView;
 
 /**
- * The same fields hold different types per mode. In mode 0, route is a DelayedAction and mapView a
+ * The same fields hold different types per mode. In mode 0, route is a StatsHelper.Summary and mapView a
  * String. In mode 1, view is a Context and route a TextView. The casts in run must match the
  * constructor used.
  */
@@ -29,7 +29,7 @@ public final class RouteLoadTask2 implements Runnable {
 	public final TextView label;
 	public final Object mapView;
 
-	public RouteLoadTask2(ProfileFragment f, View v, long startTime, long endTime, String cityKey, String sportKey, DelayedAction route, String dataKey, TextView label, String mapView) { this.mode = 0; host = f; this.view = v; this.startTime = startTime; this.endTime = endTime; this.cityKey = cityKey; this.sportKey = sportKey; this.route = route; this.dataKey = dataKey; this.label = label; this.mapView = mapView; }
+	public RouteLoadTask2(ProfileFragment f, View v, long startTime, long endTime, String cityKey, String sportKey, StatsHelper.Summary route, String dataKey, TextView label, String mapView) { this.mode = 0; host = f; this.view = v; this.startTime = startTime; this.endTime = endTime; this.cityKey = cityKey; this.sportKey = sportKey; this.route = route; this.dataKey = dataKey; this.label = label; this.mapView = mapView; }
 
 	public RouteLoadTask2(SportHomeFragment f, Context context, String cityKey, String sportKey, String dataKey, long startTime, long endTime, RouteMapView mapView, TextView label, TextView textView) { this.mode = 1; host = f; view = context; this.cityKey = cityKey; this.sportKey = sportKey; this.dataKey = dataKey; this.startTime = startTime; this.endTime = endTime; this.mapView = mapView; this.label = label; route = textView; }
 
@@ -41,7 +41,7 @@ public final class RouteLoadTask2 implements Runnable {
 				View view0 = (View) view;
 				// A result is dropped if the view no longer shows this time range, city and sport.
 				if (f.isStillCurrent(view0, startTime, endTime, cityKey, sportKey)) {
-					DelayedAction route = (DelayedAction) this.route;
+					StatsHelper.Summary route = (StatsHelper.Summary) this.route;
 					String text = (String) this.mapView;
 					// The summary is bound only when a route exists and dataKey is null. Otherwise
 					// the summary view is hidden and a suffix string is appended to the text.

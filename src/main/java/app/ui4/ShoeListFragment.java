@@ -29,7 +29,7 @@ import compat.ColorResolver;
  * Shows each shoe as a card with a wear bar. The add card is appended last, both when the list is
  * empty and when it is not.
  */
-public class ShoeListFragment extends Fragment {
+public class ShoeListFragment extends androidx.fragment.app.u_2 {
 
   public LinearLayout shoeContainer;
   public TextView emptyText;

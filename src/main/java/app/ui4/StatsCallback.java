@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.session.StatusListener;
-import app.stats.CumulativeStats;
+import app.data.StatsHelper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -33,9 +33,9 @@ public final class StatsCallback implements StatusListener {
     }
     @Override
     public void onStatus(String responseBody, boolean userStats) {
-        CumulativeStats stats;
+        StatsHelper.Summary stats;
         try {
-            stats = RunValidator.parseStats(sourceUrl, responseBody);
+            stats = StatsHelper.parse(sourceUrl, responseBody);
         } catch (IllegalArgumentException e) {
             if (!userStats) {
                 onError("\u7d2f\u8ba1\u7edf\u8ba1\u683c\u5f0f\u9519\u8bef");

@@ -29,7 +29,7 @@ import java.util.Locale;
  *  - 我的自定义训练：卡片展示 + 长按删除 + 段落色块 + 预计时长
  *  - 列表末尾"+ 新建训练"按钮
  */
-public class WorkoutListFragment extends Fragment {
+public class WorkoutListFragment extends androidx.fragment.app.u_2 {
 
     /**
      * Inflated without attaching to the container, because the fragment manager adds the returned

@@ -1,8 +1,8 @@
 package app.video;
 
 /**
- * Receives the count of successes and whether the run was cancelled.
+ * Receives the preview position (0..1000) and whether playback is running.
  */
 public interface StatusListener {
-    void onFinished(int succeeded, boolean cancelled);
+    void onProgress(int progress, boolean playing);
 }

@@ -174,9 +174,9 @@ class WorkoutMetrics(private val rowing: Boolean = false) {
         val age = currentSample?.let { nowMs - it.atMs }?.takeIf { it >= 0 }
         val fresh = primed && age != null && age < STALE_AFTER_MS
         Snapshot(
-            meters = meters,
-            distanceKnown = known,
-            source = when {
+            distanceM = meters,
+            known = known,
+            distanceSource = when {
                 // Order matters: a rowing counter wins first, and a cycling counter with speed
                 // reports as mixed.
                 rowing && counterUsed -> "rower_counter"
@@ -190,12 +190,12 @@ class WorkoutMetrics(private val rowing: Boolean = false) {
             speedKmh = currentSample?.speedKmh?.takeIf { fresh },
             cadenceRpm = currentSample?.cadenceRpm?.takeIf { fresh }?.toInt(),
             powerWatts = currentSample?.powerWatts?.takeIf { fresh },
-            dataAgeMs = age,
-            averageCadenceRpm = if (cadenceCount > 0) Math.rint(cadenceSum / cadenceCount).toInt() else null,
-            averagePowerWatts = if (powerCount > 0) Math.rint(powerSum.toDouble() / powerCount).toInt() else null,
+            ageMs = age,
+            averageCadence = if (cadenceCount > 0) Math.rint(cadenceSum / cadenceCount).toInt() else null,
+            averagePower = if (powerCount > 0) Math.rint(powerSum.toDouble() / powerCount).toInt() else null,
             strokeRateSpm = currentSample?.strokeRateSpm?.takeIf { fresh },
-            totalStrokes = totalStrokes.takeIf { strokesKnown },
-            paceSecPer500m = currentSample?.paceSecPer500m?.takeIf { fresh },
+            totalStrokeCount = totalStrokes.takeIf { strokesKnown },
+            paceSecondsPer500m = currentSample?.paceSecondsPer500m?.takeIf { fresh },
             averageStrokeRateSpm = if (strokeSamples > 0) Math.rint(strokeSum / strokeSamples).toInt() else null
         )
     }

@@ -69,6 +69,11 @@ public class u_2 extends Fragment {
         startActivity(intent);
     }
 
+    /** Sets the fragment's arguments (setArguments). */
+    public final void R(Bundle args) {
+        setArguments(args);
+    }
+
     @SuppressWarnings({"rawtypes", "unchecked"})
     public final r_2 L(ActivityResultContract contract, ActivityResultCallback callback) {
         return new r_2(registerForActivityResult(contract, callback));

@@ -1,37 +1,41 @@
 package app.jaldaren.session;
 
+import app.ble.ViewUpdateTask;
 import com.garmin.android.connectiq.ConnectIQ;
 
-/** SDK lifecycle of the manager: once ready, the known watches are listed; an error allows a later retry. */
+/**
+ * SDK lifecycle of the manager: once ready, the known watches are listed on the main thread for the
+ * settings sequence of that moment; an error allows a later retry.
+ */
 public final class BluetoothAction implements ConnectIQ.ConnectIQListener {
-    public final JaldaRenManager manager;
+    public final JaldaRenManager host;
 
-    public BluetoothAction(JaldaRenManager manager) {
-        this.manager = manager;
+    public BluetoothAction(JaldaRenManager host) {
+        this.host = host;
     }
 
     @Override
     public void onSdkReady() {
-        synchronized (manager) {
-            manager.ready = true;
-            manager.initializing = false;
+        synchronized (host) {
+            host.ready = true;
+            host.initializing = false;
         }
-        manager.needsRetry = false;
-        manager.refreshDevices();
+        host.needsRetry = false;
+        host.handler.post(new ViewUpdateTask(this, host.settings.sequence, 1));
     }
 
     @Override
     public void onInitializeError(ConnectIQ.IQSdkErrorStatus status) {
-        synchronized (manager) {
-            manager.initializing = false;
+        synchronized (host) {
+            host.initializing = false;
         }
     }
 
     @Override
     public void onSdkShutDown() {
-        synchronized (manager) {
-            manager.ready = false;
-            manager.initializing = false;
+        synchronized (host) {
+            host.ready = false;
+            host.initializing = false;
         }
     }
 }

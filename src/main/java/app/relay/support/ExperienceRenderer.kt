@@ -44,7 +44,7 @@ import emoji.EmojiConfig
 import emoji.EmojiFontLoader
 import fontcompat.FontEntry
 import fontres.FontFamilyEntry
-import fonts.FontRequestSpec
+import emoji.FontRequestSpec
 import fontstyle.StyleExtractor
 import geo.GeoDistance
 import java.io.ByteArrayOutputStream

@@ -137,7 +137,7 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
 
     @Override
     public boolean onClick(View view) {
-        ((BottomSheetBehavior) this.target).J(this.index);
+        ((BottomSheetBehavior) this.target).setState(this.index);
         return true;
     }
 
@@ -356,13 +356,13 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
         // through to the generic searching text.
         String status = message != null ? message : "";
         // The count pattern is tried before the summary pattern, and the first match wins.
-        Matcher matcher = DeviceStatusText.scanCountPattern.matcher(status);
+        Matcher matcher = DeviceStatusText.OPEN_CANDIDATE_COUNT.matcher(status);
         if (matcher.matches()) {
             // Locale.ROOT keeps the format independent of the device locale, and only the chosen
             // language changes the wording.
             status = String.format(Locale.ROOT, DeviceStatusText.chooseLocalized(language, "发现 %s 台候选，继续搜索中", "Found %s candidate devices; continuing search", "候補を%s台検出・検索を継続中", "%s appareils candidats trouvés ; recherche en cours"), matcher.group(1));
         } else {
-            Matcher summaryMatcher = DeviceStatusText.candidateSummaryPattern.matcher(status);
+            Matcher summaryMatcher = DeviceStatusText.FULL_CANDIDATE_SUMMARY.matcher(status);
             if (summaryMatcher.matches()) {
                 status = String.format(Locale.ROOT, DeviceStatusText.chooseLocalized(language, "候选 %s 台 · 服务 %s 项 · 连接槽位 %s/%s · 未尝试 %s 项", "%s candidates · %s services · connection slots %s/%s · %s not attempted", "候補%s台・サービス%s件・接続枠%s/%s・未試行%s件", "%s candidats · %s services · connexions %s/%s · %s non tentées"), summaryMatcher.group(1), summaryMatcher.group(2), summaryMatcher.group(3), summaryMatcher.group(4), summaryMatcher.group(5));
                 // The sixth group is optional. When it matched, a note about full connection slots

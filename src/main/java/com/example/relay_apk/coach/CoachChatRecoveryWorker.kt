@@ -103,7 +103,7 @@ class CoachChatRecoveryWorker(
             requestId: String?,
         ) {
             // Returns silently for a null account, a non-positive id or an unsupported sport.
-            if (account == null || messageId <= 0 || !ActivityTypes.SUPPORTED_SPORTS.contains(sportType)) return
+            if (account == null || messageId <= 0 || !ActivityTypes.supportedTypes.contains(sportType)) return
 
             val builder = Data.Builder()
             AccountActions.checkLocale(locale)
@@ -146,7 +146,7 @@ class CoachChatRecoveryWorker(
             accountId: Long,
             messageId: Long,
         ): Data {
-            if (!ActivityTypes.SUPPORTED_SPORTS.contains(sportType)) throw IllegalArgumentException("unsupported_coach_sport")
+            if (!ActivityTypes.supportedTypes.contains(sportType)) throw IllegalArgumentException("unsupported_coach_sport")
             val values = HashMap<String, Any?>()
             values["owner"] = accountId
             values["message"] = messageId
@@ -156,7 +156,7 @@ class CoachChatRecoveryWorker(
 
         @JvmStatic
         fun extractSportType(inputData: Data): String = inputData.getString("sport_type")?.also {
-            if (!ActivityTypes.SUPPORTED_SPORTS.contains(it)) throw IllegalArgumentException("unsupported_coach_sport")
+            if (!ActivityTypes.supportedTypes.contains(it)) throw IllegalArgumentException("unsupported_coach_sport")
         } ?: "running"
 
         @JvmStatic

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.G_2
 import callbacks.ResultHandler
 import com.example.relay_apk.R
-import i18n.AppHolder
+import app.i18n.LanguageText as AppHolder
 import i18n.Lang
 import app.results.ActivityLauncher
 import okhttp3.OkHttpClient
@@ -180,7 +180,7 @@ class IntercomActivity : AppCompatActivity() {
         else {
         // Listeners are notified outside the lock, and a throwing listener is ignored so it cannot
         // abort audio setup.
-        if (firstClaim) AudioStateRegistry.listeners.forEach { try { it.onAudioClaimed(true) } catch (e: RuntimeException) { } }
+        if (firstClaim) AudioStateRegistry.listeners.forEach { try { it.onBusyChanged(true) } catch (e: RuntimeException) { } }
         engine.active = true
             try {
                 // The prior mode, speakerphone state and device are captured before this method
@@ -208,16 +208,16 @@ class IntercomActivity : AppCompatActivity() {
                 val minPlay = AudioTrack.getMinBufferSize(16000, 4, 2)
                 // getMinBufferSize returns a negative error code when the format is unsupported.
                 if (minPlay <= 0) error("audio output unavailable")
-                engine.player = AudioTrack.Builder().setAudioAttributes(attrs)
+                engine.track = AudioTrack.Builder().setAudioAttributes(attrs)
                     .setAudioFormat(AudioFormat.Builder().setSampleRate(16000).setEncoding(2).setChannelMask(4).build())
                     .setTransferMode(1).setBufferSizeInBytes(maxOf(minPlay * 2, 5120)).build()
                 // State 1 is STATE_INITIALIZED. Anything else means the track cannot play.
-                if (engine.player.state != 1) error("output initialization failed")
+                if (engine.track.state != 1) error("output initialization failed")
                 engine.audioManager.registerAudioDeviceCallback(engine.deviceCallback, engine.mainHandler)
-                engine.playing = true; engine.player.play(); engine.startedAt = android.os.SystemClock.elapsedRealtime()
+                engine.playing = true; engine.track.play(); engine.startedAt = android.os.SystemClock.elapsedRealtime()
                 engine.wasStarted = false; engine.mainHandler.post(engine.stopRunnable)
                 // A daemon thread does not keep the process alive if stop is never reached.
-                Thread(BackgroundTask(engine, 15, engine.player),
+                Thread(BackgroundTask(engine, 15, engine.track),
                     "intercom-playback").apply { isDaemon = true
                     start() }
                 // Success returns here. Both a refused claim and a setup failure fall through to

@@ -19,12 +19,12 @@ import app.video.VideoRenderer;
 public final class ShareVideoPreviewView extends View {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final DeferredTask frameTicker = new DeferredTask(29, this);
-    public VideoRenderer player;
+    public VideoRenderer renderer;
     public StatusListener positionListener;
-    public long startTimeMs;
-    public int videoWidth;
-    public int videoHeight;
-    public int trackLength;
+    public long startedAt;
+    public int frameWidth;
+    public int frameHeight;
+    public int durationSeconds;
     public double progress;
     public double startProgress;
     public boolean playing;
@@ -46,61 +46,61 @@ public final class ShareVideoPreviewView extends View {
         stopPlayback();
         progress = Math.max(0, Math.min(1000, millis)) / 1000.0;
         invalidate();
-        notifyPositionListener();
+        notifyPositionChanged();
         if (wasPlaying && progress < 1.0) startPlayback();
     }
 
     /**
-     * Does nothing without a player or when already playing. A finished preview restarts from 0.
+     * Does nothing without a renderer or when already playing. A finished preview restarts from 0.
      */
     public final void startPlayback() {
-        if (player == null || playing) return;
+        if (renderer == null || playing) return;
         if (progress >= 1.0) progress = 0;
-        startTimeMs = SystemClock.elapsedRealtime();
+        startedAt = SystemClock.elapsedRealtime();
         startProgress = progress;
         playing = true;
         handler.post(frameTicker);
-        notifyPositionListener();
+        notifyPositionChanged();
     }
 
     public final void stopPlayback() {
         playing = false;
         handler.removeCallbacks(frameTicker);
-        notifyPositionListener();
+        notifyPositionChanged();
     }
 
     public final void releasePlayer() {
         stopPlayback();
-        if (player != null) {
-            player.close();
-            player = null;
+        if (renderer != null) {
+            renderer.close();
+            renderer = null;
         }
     }
 
     @Override public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Nothing is drawn before layout or without a player.
-        if (player == null || getWidth() == 0 || getHeight() == 0) return;
+        // Nothing is drawn before layout or without a renderer.
+        if (renderer == null || getWidth() == 0 || getHeight() == 0) return;
         int save = canvas.save();
         // Maps video coordinates onto the view. For example, a 1080-wide video in a 540-wide view
         // scales by 0.5.
-        canvas.scale((float) getWidth() / videoWidth, (float) getHeight() / videoHeight);
-        player.render(canvas, videoWidth, videoHeight, progress, progress * trackLength);
+        canvas.scale((float) getWidth() / frameWidth, (float) getHeight() / frameHeight);
+        renderer.render(canvas, frameWidth, frameHeight, progress, progress * durationSeconds);
         canvas.restoreToCount(save);
     }
 
     /**
-     * Closes the renderer and stops ticks, so a detached view holds no player.
+     * Closes the renderer and stops ticks, so a detached view holds no renderer.
      */
     @Override public final void onDetachedFromWindow() {
         releasePlayer();
         super.onDetachedFromWindow();
     }
 
-    public final void notifyPositionListener() {
+    public final void notifyPositionChanged() {
         if (positionListener != null) {
             // Position is reported in the same 0..1000 units that seekTo accepts.
-            positionListener.onFinished((int) Math.round(progress * 1000.0), playing);
+            positionListener.onProgress((int) Math.round(progress * 1000.0), playing);
         }
     }
 }

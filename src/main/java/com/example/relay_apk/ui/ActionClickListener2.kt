@@ -233,7 +233,7 @@ class ActionClickListener2 : View.OnClickListener {
             expected.routeId != routeContext.routeId ||
             expected.expanded != routeContext.expanded
         ) {
-            settingsActivity.refreshRouteButton()
+            settingsActivity.refreshStatus()
             return
         }
         val phone = expected.activitySessionId
@@ -253,7 +253,7 @@ class ActionClickListener2 : View.OnClickListener {
             }
         }
         // Refreshed on both outcomes, so the button reflects the store after the attempt.
-        settingsActivity.refreshRouteButton()
+        settingsActivity.refreshStatus()
         val msg = if (message) "已请求更新眼镜路线，请查看眼镜显示。" else "路线状态已变化，请重新操作。"
         val connected = LanguageStrings.localize(LanguageText.app, msg)
         settingsActivity.findViewById<TextView>(R.id.connect_link_id).text = connected

@@ -1,7 +1,7 @@
 package com.example.relay_apk.ui;
 
 import app.ble2.GattTask;
-import session.JsonCallback;
+import app.session.JsonCallback2;
 
 import org.json.JSONObject;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * reports errors with code 5 and finishes through AiuiBindingFinishRunnable, which is not given
  * the response body.
  */
-public final class AiuiBindingCallback implements JsonCallback {
+public final class AiuiBindingCallback implements JsonCallback2 {
     public final int kind;
     public final AiuiBindingActivity activity;
     public final long primaryId;

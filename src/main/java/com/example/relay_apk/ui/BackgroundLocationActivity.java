@@ -21,7 +21,7 @@ import com.example.relay_apk.App;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import permission.PermissionChecker;
+import app.compat.PermissionChecker;
 import app.journey.TextJoiner;
 
 /**

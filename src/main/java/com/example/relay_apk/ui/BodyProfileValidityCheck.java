@@ -24,6 +24,6 @@ public final class BodyProfileValidityCheck implements BooleanSupplier {
         // This is true only while the step, the profile (compared by reference) and the active
         // input are still the ones captured at construction. Any change makes the check fail.
         return activity.isSessionValid() && activity.step == expectedVersion
-            && activity.profile == expectedProfile && activity.activeInput == inputField;
+            && activity.profile == expectedProfile && activity.valueInput == inputField;
     }
 }

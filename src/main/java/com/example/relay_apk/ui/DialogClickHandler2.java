@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.example.relay_apk.App;
 import com.example.relay_apk.R;
 import com.example.relay_apk.db.RunEntity;
-import com.example.relay_apk.shoes.ShoeStore;
+import com.example.relay_apk.shoes.ShoeStore$Shoe;
 
 import androidx.appcompat.app.AlertController;
 import app.achievements.AppSupport;
@@ -199,7 +199,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // The selection is read from a one-element int[] holder at click time, not from
                 // which, so whatever last wrote extra[0] decides the shoe.
                 int index = ((int[]) this.extra)[0];
-                AppSupport.setDefaultShoe(activity, ((ShoeStore.Shoe) ((ArrayList) this.payload).get(index)).id);
+                AppSupport.setDefaultShoe(activity, ((ShoeStore$Shoe) ((ArrayList) this.payload).get(index)).id);
                 activity.refreshShoeUi();
                 return;
             }

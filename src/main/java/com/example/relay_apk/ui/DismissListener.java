@@ -44,7 +44,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             }
             case 1: {
                 LoginActivity a1 = (LoginActivity) target;
-                if (a1.progressDialog == (AlertDialog) extra) a1.progressDialog = null;
+                if (a1.agreementDialog == extra) a1.agreementDialog = null;
                 break;
             }
             case 2: {

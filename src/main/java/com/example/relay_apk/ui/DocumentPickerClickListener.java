@@ -45,10 +45,10 @@ public final class DocumentPickerClickListener implements DialogInterface.OnClic
             if (categories.isEmpty())
                 ((SettingsActivity) activity).showError(new IllegalArgumentException("\u8bf7\u9009\u62e9\u81f3\u5c11\u4e00\u4e2a\u8303\u56f4"));
             else if (flag)
-                ((SettingsActivity) activity).runTask(new ActionDispatcher((SettingsActivity) activity, 13, categories),
-                        new SettingsAction((SettingsActivity) activity, 2));
+                ((SettingsActivity) activity).runLocalTransfer(new ActionDispatcher((SettingsActivity) activity, 13, categories),
+                        new ActivityCode((SettingsActivity) activity, 2));
             else {
-                ((SettingsActivity) activity).pendingBackupCategories = categories;
+                ((SettingsActivity) activity).selectedRanges = categories;
                 ((SettingsActivity) activity).startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                         .setType("application/zip").addCategory(Intent.CATEGORY_OPENABLE)
                         .putExtra(Intent.EXTRA_TITLE, "sport-master-backup-" + System.currentTimeMillis() + ".zip"), 4101);

@@ -68,7 +68,7 @@ public final class HuaweiHealthTask implements Runnable {
                             if (activity.authHelper == null) {
                                 activity.authHelper = new HealthAuthController(
                                         activity,
-                                        new o3.c_2(28, activity),
+                                        new app.compat.ContentInfoCompat(28, activity),
                                         new ShareActionCallback(activity, 0));
                             }
                             activity.authHelper.failUnavailable();
@@ -102,7 +102,7 @@ public final class HuaweiHealthTask implements Runnable {
                         if (activity.authHelper == null) {
                             activity.authHelper = new HealthAuthController(
                                     activity,
-                                    new o3.c_2(28, activity),
+                                    new app.compat.ContentInfoCompat(28, activity),
                                     new ShareActionCallback(activity, 0));
                         }
                         HealthAuthController helper = activity.authHelper;

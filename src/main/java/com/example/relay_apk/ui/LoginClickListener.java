@@ -77,7 +77,7 @@ public final class LoginClickListener implements View.OnClickListener {
                                     // Continuing sends the code for the phone and device id taken
                                     // at this click.
                                     builder.setPositiveButton(2131824479, new DialogClickHandler2(activity, phone, deviceId, 3));
-                                    AlertDialog dialog = builder.buildDialog();
+                                    androidx.appcompat.app.i dialog = builder.buildDialog();
                                     activity.agreementDialog = dialog;
                                     dialog.setOnDismissListener(new DismissListener(activity, 1, dialog));
                                     dialog.show();

@@ -57,7 +57,8 @@ import com.example.relay_apk.R;
 import com.example.relay_apk.analytics.Analytics;
 import com.example.relay_apk.run.RunRecordingService;
 import com.example.relay_apk.sync.PendingRunUploader;
-import recordFile.JsonFields;
+import app.cache.RouteCacheKey;
+import broadcast2.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -77,6 +78,7 @@ import org.json.JSONObject;
 public class MainShellActivity extends androidx.appcompat.app.l_2 {
 
     public static final int NO_PENDING_TAB = 0;
+    public static final int DEFAULT_TAB = 1;
 
     public LinearLayout tabLayout1, tabLayout2, tabLayout3, tabLayout4;
     public ImageView tabIcon1, tabIcon2, tabIcon3, tabIcon4;
@@ -585,7 +587,7 @@ public class MainShellActivity extends androidx.appcompat.app.l_2 {
         filter.addAction("fpsr.run.FINISHED");
         // Registered here and unregistered in onStop, so updates arrive only while the activity is
         // visible.
-        k0.b_2.a(this).b(statsReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statsReceiver, filter);
         updateRunningIcon(null);
     }
 
@@ -597,7 +599,7 @@ public class MainShellActivity extends androidx.appcompat.app.l_2 {
             runningIconAnimator.cancel();
             runningIconAnimator = null;
         }
-        k0.b_2.a(this).d(statsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statsReceiver);
     }
 
     /**
@@ -696,7 +698,7 @@ public class MainShellActivity extends androidx.appcompat.app.l_2 {
             if (user != null) {
                 RoutePreloader preloader = RoutePreloader.INSTANCE;
                 try {
-                    preloader.preload(new JsonFields(user, sport), false);
+                    preloader.preload(new RouteCacheKey(user, sport), false);
                 } catch (IOException ignored) {
                 }
             }

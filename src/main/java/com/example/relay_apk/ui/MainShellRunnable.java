@@ -35,11 +35,11 @@ public final class MainShellRunnable implements Runnable {
                     String str = mainShellActivity.lastSport;
                     String token = SessionStateHolder.getToken(mainShellActivity);
                     if (token != null) {
-                        RoutePreloader preloader = RoutePreloader.instance;
+                        RoutePreloader preloader = RoutePreloader.INSTANCE;
                         preloader.getClass();
                         try {
                             // Preload failure is ignored and the tab is still reselected below.
-                            preloader.preload(new recordFile.JsonFields(token, str), false);
+                            preloader.preload(new app.cache.RouteCacheKey(token, str), false);
                         } catch (IOException e) {
                             // preloading is best effort
                         }

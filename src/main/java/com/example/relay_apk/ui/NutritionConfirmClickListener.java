@@ -34,13 +34,13 @@ public final class NutritionConfirmClickListener implements View.OnClickListener
                     } else {
                         // The record is built from the inputs once and then reused, so a later tap
                         // sends it unchanged with the same event id.
-                        if (activity.mealRecord == null) {
+                        if (activity.frozenPreview == null) {
                             try {
-                                activity.mealRecord = RecordSupport.buildMealRecord(activity.eventId,
+                                activity.frozenPreview = RecordSupport.buildMealRecord(activity.eventId,
                                         Instant.parse(activity.eatenAt),
                                         activity.source,
                                         activity.descriptionInput.getText().toString(),
-                                        NutritionConfirmActivity.mealTypes[activity.mealTypeSpinner.getSelectedItemPosition()],
+                                        NutritionConfirmActivity.MEAL_TYPES[activity.mealTypeSpinner.getSelectedItemPosition()],
                                         activity.kcalInput.getText().toString(),
                                         activity.proteinInput.getText().toString(),
                                         activity.carbInput.getText().toString(),
@@ -64,7 +64,7 @@ public final class NutritionConfirmClickListener implements View.OnClickListener
                                 "正在保存已确认的数值…"));
                         activity.repository.request("POST",
                                 "/nutrition/confirm",
-                                activity.mealRecord,
+                                activity.frozenPreview,
                                 activity.loginState,
                                 activity.eventId,
                                 0L,

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * match the ones captured in onCreate. With no account, the screen saves locally only, and goal,
  * remove and share controls are hidden or disabled.
  */
-public final class OnboardingSetupActivity extends AppCompatActivity {
+public final class OnboardingSetupActivity extends androidx.appcompat.app.l_2 {
     /** The onboarding step this screen is (the pager pages are 0 to 3). */
     public static final int DEFAULT_STEP = 4;
     public EditText heightInput, weightInput, amountInput;

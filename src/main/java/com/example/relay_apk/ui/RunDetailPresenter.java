@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.achievements.AppSupport;
 import app.session.Account;
-import session.JsonCallback;
+import app.session.JsonCallback2;
 import app.session.SessionManager;
 import app.relay.support.ExperienceRenderer;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * owner and sportData hold metric names. In the callback form they hold the activity and the
  * account.
  */
-public final class RunDetailPresenter implements JsonCallback {
+public final class RunDetailPresenter implements JsonCallback2 {
     public final Object owner;
     public final Object sportData;
     public final String sportType;

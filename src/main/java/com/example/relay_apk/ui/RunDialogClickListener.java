@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.relay_apk.run.RunRecordingService;
-import com.example.relay_apk.shoes.ShoeStore;
+import com.example.relay_apk.shoes.ShoeStore$Shoe;
 import app.i18n.LanguageText;
 import app.relay.Utils;
 import app.workout.SoundSpec;
@@ -89,18 +89,18 @@ public final class RunDialogClickListener implements DialogInterface.OnClickList
                 break;
             }
             default: {
-                fragments.ShoesFragment f = (fragments.ShoesFragment) owner;
+                app.ui4.ShoeListFragment f = (app.ui4.ShoeListFragment) owner;
                 EditText etName = (EditText) selectedIndex, etRetire = (EditText) target, etBrand = (EditText) items, etModel = (EditText) extra;
                 String name = etName.getText().toString().trim();
-                if (name.isEmpty()) { util.Toasts.show(LanguageText.app, "名称不能空", app.contract.O(), 0); return; }
+                if (name.isEmpty()) { util.Toasts.show(LanguageText.app, "名称不能空", f.O(), 0); return; }
                 // The limit defaults to 800 when the retire field is empty or not a number.
                 double retire = 800;
                 try { retire = Double.parseDouble(etRetire.getText().toString().trim()); } catch (Exception ignore) {}
-                Context ctx = app.contract.O();
+                Context ctx = f.O();
                 String brand = Utils.readText(etBrand);
                 String model = Utils.readText(etModel);
-                java.util.ArrayList<ShoeStore.Shoe> list = app.achievements.AppSupport.loadShoes(ctx);
-                ShoeStore.Shoe s = new ShoeStore.Shoe();
+                java.util.ArrayList<ShoeStore$Shoe> list = app.achievements.AppSupport.loadShoes(ctx);
+                ShoeStore$Shoe s = new ShoeStore$Shoe();
                 // The current time in milliseconds becomes both the id and addedTs.
                 s.id = System.currentTimeMillis();
                 s.name = name;
@@ -114,7 +114,7 @@ public final class RunDialogClickListener implements DialogInterface.OnClickList
                 long id = s.id;
                 // An active shoe id of 0 means none is set. Only then does the new shoe become
                 // active.
-                if (app.achievements.AppSupport.loadActiveShoeId(app.contract.O()) == 0L) app.achievements.AppSupport.saveActiveShoeId(app.contract.O(), id);
+                if (app.achievements.AppSupport.loadActiveShoeId(f.O()) == 0L) app.achievements.AppSupport.saveActiveShoeId(f.O(), id);
                 f.renderShoes();
                 break;
             }

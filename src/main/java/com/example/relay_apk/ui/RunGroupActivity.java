@@ -25,6 +25,7 @@ import app.session.SessionManager;
  * 跑团页：通过 /groups 加载「我的跑团」列表。
  */
 public class RunGroupActivity extends AppCompatActivity {
+    public static final int DEFAULT_MODE = 0;
     /**
      * Built once in onCreate from the current session; loadGroups uses it for every reload.
      */

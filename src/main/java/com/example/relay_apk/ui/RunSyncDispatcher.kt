@@ -28,12 +28,12 @@ object RunSyncDispatcher : JsonCallback2 {
         CoroutineScope(Dispatchers.IO).launch { RunStatusUpdater(ctx, id, ownerNamespace, reason) }
     }
 
-    fun updateRun(ctx: Context, owner: String, localCacheUrl: String, status: String?, syncedAfter: Long, fromTime: Long?, toTime: Long?, pageSize: Int, listener: ResultCallback2) {
+    fun updateRun(ctx: Context, owner: String, localCacheUrl: String?, status: String?, syncedAfter: Long, fromTime: Long?, toTime: Long?, pageSize: Int, listener: ResultCallback2) {
         CoroutineScope(Dispatchers.IO).launch { HistoryQueryCoroutine(owner, pageSize, fromTime, toTime, listener, status, ctx, localCacheUrl, syncedAfter) }
     }
 
     fun deleteRun(ctx: Context, id: Long, ownerNamespace: String, listener: RunNoteListener) {
-        CoroutineScope(Dispatchers.IO).launch { LoadRouteCoroutine(ctx, id, ownerNamespace, listener) }
+        CoroutineScope(Dispatchers.IO).launch { loadRouteCoroutine(ctx, id, ownerNamespace, listener) }
     }
 
     /**
@@ -46,7 +46,7 @@ object RunSyncDispatcher : JsonCallback2 {
         // update and schedules no sync.
         val dao = AppDatabase.getInstance(ctx).getRunDao(); val updated = if (AppSupport.isUserKey(ownerNamespace)) dao.updateRunByUserKey(id, ownerNamespace, endTime, sessionJson) else dao.updateRunLegacy(id, ownerNamespace, endTime, sessionJson)
         // Sync scheduling failures are swallowed so the result reflects only the database update.
-        if (updated && AppSupport.isUserKey(ownerNamespace)) runCatching { PendingRunUploader.scheduleSyncNow(ctx) }; listener.onResult(if (updated) null else "record_missing_or_changed", updated)
+        if (updated && AppSupport.isUserKey(ownerNamespace)) runCatching { PendingRunUploader.enqueueOnce(ctx) }; listener.onResult(if (updated) null else "record_missing_or_changed", updated)
     } catch (e: Throwable) { listener.onResult(e.message ?: "note_update_failed", false) } finally { AppUtils.releaseDataLease() } } }
 
     override fun onSuccess(result: JSONObject?) {}

@@ -24,11 +24,11 @@ import com.google.android.material.button.MaterialButton
 import app.device.GlassAuthHelper
 import app.device.HudSessionManager
 import app.ui.dialog.DialogBuilder
-import exporter.LocalExportTask
+import app.relay.dispatch.TaggedTask
 import files.FileUtils
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
-import importer.LocalImportTask
+import app.dispatch.ActionDispatcher
 import app.journey.ActionClickListener
 import app.journey.DialogActionListener
 import app.journey.ToggleListener
@@ -39,7 +39,7 @@ import app.session.SessionManager
 import app.achievements.AppSupport
 import app.task.DeferredTask
 
-class SettingsActivity : AppCompatActivity() {
+class SettingsActivity : androidx.appcompat.app.l_2() {
     lateinit var settingsPrefs: SharedPreferences
     var sessionPrefs: SharedPreferences? = null
     lateinit var backgroundLocationButton: Button
@@ -180,7 +180,7 @@ class SettingsActivity : AppCompatActivity() {
                 // The export only goes on while the same account and target are still current
                 if (target != null && account != null && account.matches(SessionManager(this))) {
                     val uri = data.data
-                    runLocalTransfer(PageExportTask(this, account, uri, target), ActivityCode(this, 0))
+                    runLocalTransfer(RouteFileTask(this, account, uri, target), ActivityCode(this, 0))
                     return
                 }
                 showError(IllegalStateException("账号或页面已变化，请重新导出"))
@@ -208,10 +208,10 @@ class SettingsActivity : AppCompatActivity() {
                     if (ranges == null) {
                         showError(IllegalStateException("页面已重建，请重新选择备份范围"))
                     } else {
-                        runLocalTransfer(LocalExportTask(this, ranges, uri, 11), ActivityCode(this, 1))
+                        runLocalTransfer(TaggedTask(this, ranges, uri, 11), ActivityCode(this, 1))
                     }
                 } else {
-                    runLocalTransfer(LocalImportTask(this, 12, uri), ActivityCode(this, 3))
+                    runLocalTransfer(ActionDispatcher(this, 12, uri), ActivityCode(this, 3))
                 }
                 return
             }
@@ -255,7 +255,7 @@ class SettingsActivity : AppCompatActivity() {
         handler.removeCallbacks(refreshTask)
         handler.removeCallbacks(updateTask)
         // The HUD route button is disabled and its listener removed while paused.
-        // refreshHudRouteButton enables it again only when active is true.
+        // refreshStatus enables it again only when active is true.
         findViewById<View>(R.id.btn_hud_route).isEnabled = false
         findViewById<View>(R.id.btn_hud_route).setOnClickListener(null)
         super.onPause()
@@ -277,24 +277,24 @@ class SettingsActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    fun refreshHudRouteButton() {
+    fun refreshStatus() {
         val button = findViewById<MaterialButton>(R.id.btn_hud_route)
         val hint = findViewById<TextView>(R.id.tv_hud_route_hint)
         val session = SessionManager(this)
         val key = AppSupport.currentUserKey(session)
         val token = session.getToken()
         val hudManager = HudSessionManager.getInstance(this)
-        val route = hudManager.findRoute(key)
-        button.setText(LanguageStrings.localize(LanguageText.app, if (route != null && route.enlarged) "恢复小图" else "放大眼镜路线"))
+        val route = hudManager.getRouteSnapshot(key)
+        button.setText(LanguageStrings.localize(LanguageText.app, if (route != null && route.expanded) "恢复小图" else "放大眼镜路线"))
         // The button is enabled only while the screen is active and a route exists that is ready
         // to display. Otherwise the hint says which condition is missing.
-        button.isEnabled = active && route != null && route.displayReady
+        button.isEnabled = active && route != null && route.available
         hint.setText(
             if (route == null) LanguageStrings.localize(LanguageText.app, "本次运动尚未选用路线。")
-            else if (!route.displayReady) LanguageStrings.localize(LanguageText.app, "请连接眼镜并打开本次运动显示后重试。")
+            else if (!route.available) LanguageStrings.localize(LanguageText.app, "请连接眼镜并打开本次运动显示后重试。")
             else LanguageStrings.localize(LanguageText.app, "通过手机切换本次运动的眼镜路线大小。")
         )
-        button.setOnClickListener(HudRouteClickListener(this, route, key, token, hudManager, 2))
+        button.setOnClickListener(ActionClickListener2(this, route, key, token, hudManager, 2))
     }
 
     fun refreshEverMeStatus() {

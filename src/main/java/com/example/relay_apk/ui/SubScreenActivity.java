@@ -7,7 +7,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import com.example.relay_apk.R;
@@ -205,11 +204,9 @@ public class SubScreenActivity extends androidx.appcompat.app.l_2 {
         // A fragment is added only on first creation or when the container is still empty after a
         // restore. This keeps a second copy from being stacked over the restored one. The fragment
         // object is still built on every pass.
-        if (savedInstanceState == null || m().A(R.id.sub_fragment_container) == null) {
-            FragmentManager manager = m();
-            BackStackRecord transaction = new BackStackRecord(manager);
-            transaction.h(R.id.sub_fragment_container, fragment, null);
-            transaction.d(false);
+        if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.sub_fragment_container) == null) {
+            FragmentManager manager = getSupportFragmentManager();
+            manager.beginTransaction().replace(R.id.sub_fragment_container, fragment, null).commit();
         }
         findViewById(R.id.btn_sub_back).setOnClickListener(v -> finish());
     }

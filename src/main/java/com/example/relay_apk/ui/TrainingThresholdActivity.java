@@ -235,21 +235,21 @@ public final class TrainingThresholdActivity extends AppCompatActivity {
             }
             activity.pendingDraft = null;
             activity.currentThresholds = parsed;
-            activity.ftpInput.setText(parsed.primary == null ? "" : parsed.primary.toString());
+            activity.ftpInput.setText(parsed.target == null ? "" : parsed.target.toString());
             // secondary is whole seconds per km, shown as minutes:seconds. For example, 305
             // becomes 305/60 = 5 and 305%60 = 5, giving "5:05".
-            activity.paceInput.setText(parsed.secondary == null ? "" :
-                    String.format(Locale.ROOT, "%d:%02d", (Integer) parsed.secondary / 60,
-                            (Integer) parsed.secondary % 60));
-            activity.wheelInput.setText(parsed.tertiary == null ? ""
-                    : parsed.tertiary.toString());
+            activity.paceInput.setText(parsed.value == null ? "" :
+                    String.format(Locale.ROOT, "%d:%02d", (Integer) parsed.value / 60,
+                            (Integer) parsed.value % 60));
+            activity.wheelInput.setText(parsed.extra == null ? ""
+                    : parsed.extra.toString());
             // Generation 0 means nothing has been set. Otherwise context must parse as an offset
             // date-time, shown in the device zone. A parse failure ends in the catch block.
-            activity.sourceText.setText(parsed.generation == 0
+            activity.sourceText.setText(parsed.stamp == 0
                     ? LanguageStrings.localize(LanguageText.app, "未设置 · 无测量值")
                     : LanguageStrings.localize(LanguageText.app, "来源：手动输入 · 版本 ")
-                    + parsed.generation + LanguageStrings.localize(LanguageText.app, "\n生效：")
-                    + OffsetDateTime.parse((String) parsed.context).atZoneSameInstant(
+                    + parsed.stamp + LanguageStrings.localize(LanguageText.app, "\n生效：")
+                    + OffsetDateTime.parse((String) parsed.owner).atZoneSameInstant(
                     ZoneId.systemDefault()).format(DateTimeFormatter
                     .ofPattern("yyyy-MM-dd HH:mm:ss")));
             activity.statusText.setText(LanguageStrings.localize(LanguageText.app,

@@ -1,6 +1,6 @@
 package com.example.relay_apk.ui;
 
-import session.JsonCallback;
+import app.session.JsonCallback2;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * callbackType selects which TaskRunnable action code runs on the UI thread: 12/13 for type 0, 14
  * for type 1, and 15/16 for any other type. planId travels with every result.
  */
-public final class TrainingThresholdCallback implements JsonCallback {
+public final class TrainingThresholdCallback implements JsonCallback2 {
     public final int callbackType;
     public final TrainingThresholdActivity activity;
     public final long planId;

@@ -40,7 +40,7 @@ public final class UiActionRunnable implements Runnable {
                 {
                     // target wraps the privacy activity. saving is cleared, and the status text is
                     // chosen by whether applying consent succeeded.
-                    AnalyticsPrivacyActivity activity = (AnalyticsPrivacyActivity) ((o3.c_2) target).target;
+                    AnalyticsPrivacyActivity activity = (AnalyticsPrivacyActivity) ((app.compat.ContentInfoCompat) target).getTarget();
                     if (activity.isActive()) {
                         activity.saving = false;
                         activity.showStatus(activity.getString(
@@ -92,13 +92,13 @@ public final class UiActionRunnable implements Runnable {
                 }
             case 8:
                 {
-                    InviteActivity activity = (InviteActivity) ((o3.c_2) target).target;
+                    InviteActivity activity = (InviteActivity) ((app.compat.ContentInfoCompat) target).getTarget();
                     // No error text once the account no longer matches the session held by the
                     // activity.
                     if (activity.isFinishing() || activity.isDestroyed() || !activity.account.isCurrent(activity.session)) {
                         break;
                     }
-                    ((TextView) ((InviteActivity) ((o3.c_2) target).target).findViewById(2131231228)).setText(LanguageStrings.localize(LanguageText.app, "邀请码加载失败，点击上方重新加载"));
+                    ((TextView) ((InviteActivity) ((app.compat.ContentInfoCompat) target).getTarget()).findViewById(2131231228)).setText(LanguageStrings.localize(LanguageText.app, "邀请码加载失败，点击上方重新加载"));
                     break;
                 }
             case 9:
@@ -162,7 +162,7 @@ public final class UiActionRunnable implements Runnable {
                 }
             case 15:
                 {
-                    RunDetailActivity activity = (RunDetailActivity) ((RunDetailPresenter) target).activity;
+                    RunDetailActivity activity = (RunDetailActivity) ((RunDetailPresenter) target).owner;
                     // timedOut is set together with the message, and only while the activity is
                     // active.
                     if (activity.isActive()) {
@@ -172,7 +172,7 @@ public final class UiActionRunnable implements Runnable {
                     break;
                 }
             case 16:
-                Toast.makeText(((GroupCreateCallback) target).context, LanguageStrings.localize(LanguageText.app, "加载失败"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(((RunGroupCallback) target).activity, LanguageStrings.localize(LanguageText.app, "加载失败"), Toast.LENGTH_SHORT).show();
                 break;
             case 17:
                 ((RunGroupActivity) target).onAuthInvalidated();

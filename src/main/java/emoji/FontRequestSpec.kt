@@ -1,8 +1,9 @@
-package fonts
+package emoji
 
 import androidx.core.provider.FontRequest
 
-/** A downloadable font request: provider certificates, authority, package and query. */
+/** (Kept out of a package named "fonts": a fonts/ folder on the class path hides the fonts Robolectric draws with.)
+ * A downloadable font request: provider certificates, authority, package and query. */
 class FontRequestSpec(
     val certificates: List<List<ByteArray>>,
     val authority: String,

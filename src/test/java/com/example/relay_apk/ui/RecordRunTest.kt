@@ -1,0 +1,155 @@
+package com.example.relay_apk.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import app.workout.RunStateStore
+import com.example.relay_apk.db.AppDatabase
+import com.example.relay_apk.run.RunRecordingService
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import testsupport.Launcher
+import java.util.concurrent.TimeUnit
+
+/** Recording a run: started from the preflight sheet, fed GPS fixes, paused, resumed, stopped, recovered. */
+@RunWith(RobolectricTestRunner::class)
+class RecordRunTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val owner = "user:1001"
+
+    @Before
+    fun signIn() {
+        Launcher.signIn(1001L, "record-token")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    @After
+    fun close() {
+        AppDatabase.INSTANCE?.close()
+        AppDatabase.INSTANCE = null
+    }
+
+    private fun idle(seconds: Long = 0) {
+        if (seconds > 0) shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets the main looper and the database threads work until [done] holds. */
+    private fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private var lat = 30.0
+    private var time = System.currentTimeMillis()
+
+    /** Walks [count] fixes 100 m north, 10 s apart. */
+    private fun walk(count: Int) {
+        val manager = app.getSystemService(LocationManager::class.java)
+        repeat(count) {
+            idle(10)
+            lat += 0.0009
+            time += 10_000
+            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = 120.0; accuracy = 5f; this.time = this@RecordRunTest.time
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            idle()
+        }
+    }
+
+    private fun startFromPreflight(): Pair<RunActivity, ServiceController<RunRecordingService>> {
+        val preflight = Robolectric.buildActivity(SportPreflightActivity::class.java).setup().get()
+        preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
+        idle()
+        val runIntent = shadowOf(preflight).nextStartedActivity
+        val run = Robolectric.buildActivity(RunActivity::class.java, runIntent).setup().get()
+        val start = shadowOf(app).nextStartedService
+        assertEquals("fpsr.run.START", start.action)
+        val service = Robolectric.buildService(RunRecordingService::class.java, start).create().startCommand(0, 1)
+        waitFor { service.get().runState == "running" && service.get().localRunId > 0 }
+        return run to service
+    }
+
+    private fun deliver(service: ServiceController<RunRecordingService>) {
+        val intent: Intent = shadowOf(app).nextStartedService
+        service.withIntent(intent).startCommand(0, 2)
+        idle()
+    }
+
+    @Test
+    fun runFromThePreflightSheetIsRecordedPausedResumedAndSaved() {
+        val (run, service) = startFromPreflight()
+        walk(10)
+        waitFor { service.get().fixCount == 0 }
+        assertEquals("running", run.runState)
+        run.actionButton.performClick()
+        deliver(service)
+        assertEquals("paused", service.get().runState)
+        walk(5) // fixes while paused add no distance
+        run.actionButton.performClick()
+        deliver(service)
+        walk(10)
+        val id = service.get().localRunId
+        run.finishButton.performClick()
+        deliver(service)
+        waitFor { shadowOf(run).nextStartedActivity?.component?.className == SaveRunActivity::class.java.name }
+
+        val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, owner) }!!
+        assertNotNull(saved.endedAtEpochMs)
+        // 9 steps of ~100 m before the pause and 9 after; the first fix after the pause starts a new segment.
+        assertEquals(1800.0, saved.distanceMeters, 40.0)
+        assertEquals(200L, saved.durationSeconds)
+        assertEquals("pending", saved.syncState)
+        val points = runBlocking { AppDatabase.getInstance(app).getRunDao().getLocationPoints(id, owner) }
+        assertEquals(20, points.size)
+        assertTrue(points.map { it.segmentIndex }.toSet().size >= 2)
+    }
+
+    @Test
+    fun runCutOffByARestartIsResumedFromItsJournal() {
+        val (_, service) = startFromPreflight()
+        walk(6)
+        waitFor { service.get().fixCount == 0 }
+        val id = service.get().localRunId
+        val distance = service.get().distanceMeters
+        // The process dies: no stop, the journal and the open row stay.
+        RunRecordingService.instance = null
+        val entry = RunStateStore.loadRun(app, owner)!!
+        assertEquals(id, entry.runId)
+
+        val screen = Robolectric.buildActivity(RunActivity::class.java, Intent(app, RunActivity::class.java)).setup().get()
+        idle()
+        screen.recover(entry)
+        val recoverIntent = shadowOf(app).nextStartedService
+        assertEquals("fpsr.run.RECOVER_PAUSED", recoverIntent.action)
+        val restarted = Robolectric.buildService(RunRecordingService::class.java, recoverIntent).create().startCommand(0, 1)
+        waitFor { restarted.get().runState == "paused" }
+        assertEquals(id, restarted.get().localRunId)
+        assertEquals(distance, restarted.get().distanceMeters, 1.0)
+        waitFor { screen.runState == "paused" }
+        screen.actionButton.performClick()
+        deliver(restarted)
+        assertEquals("running", restarted.get().runState)
+    }
+}

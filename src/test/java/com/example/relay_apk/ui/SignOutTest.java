@@ -1,0 +1,33 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.session.SessionManager;
+import com.example.relay_apk.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import testsupport.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignOutTest {
+    @Test
+    public void signingOutClearsTheSessionAndReturnsToSignIn() {
+        Launcher.signIn(3301L, "sign-out-token");
+        Activity shell = Launcher.launch();
+        assertEquals(MainShellActivity.class, shell.getClass());
+        ((MainShellActivity) shell).tabLayout4.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.logout_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(new SessionManager(shell).getToken());
+        Intent next = shadowOf(shell).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

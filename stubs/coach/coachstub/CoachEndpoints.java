@@ -1,0 +1,313 @@
+// Stand-in for the coach service's AI coach paths: chat (answers are plain stand-ins made from the
+// question), plan drafts made from the four answers, refinements, adoption into formal weekly plans,
+// today's session and plan actions, and plan presets.
+package coachstub;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class CoachEndpoints implements CoachStub.Endpoints {
+    static final String[] DAYS = {"mon", "tue", "wed", "thu", "fri", "sat", "sun"};
+
+    @Override
+    public void register(Routes r) {
+        r.post("/coach/chat", c -> chat(c.owner(), c.json(), true));
+        r.post("/coach/chat-once", c -> chat(c.owner(), c.json(), false));
+        r.get("/coach/chat-history", c -> history(c.owner(), c.query.get("sport_type"), c.query.get("limit")));
+        r.post("/coach/chat/{id}/feedback", c -> Store.add(c.owner(), "/coach/chat/feedback",
+                c.json().put("message_id", Long.parseLong(c.param("id")))));
+        r.get("/coach/plan/drafts/context", c -> context(c.owner(), domain(c)));
+        r.post("/coach/plan/drafts", c -> createDraft(c.owner(), c.json()));
+        r.get("/coach/plan/drafts/{id}", c -> Routes.found(Store.find(c.owner(), "/coach/plan/drafts", c.param("id"))));
+        r.delete("/coach/plan/drafts/{id}", c -> deleteDraft(c.owner(), c.param("id")));
+        r.post("/coach/plan/drafts/{id}/refine", c -> refine(c.owner(), c.param("id"), c.json()));
+        r.post("/coach/plan/drafts/{id}/adopt", c -> adopt(c.owner(), c.param("id"), c.json()));
+        r.get("/coach/plan", c -> plan(c.owner(), domain(c), LocalDate.now(ZoneId.systemDefault())));
+        r.get("/coach/plan/weeks/{date}", c -> plan(c.owner(), domain(c), LocalDate.parse(c.param("date"))));
+        r.get("/coach/plan/today", c -> today(c.owner(), domain(c)));
+        r.post("/coach/plan/sessions/{id}/action", c -> action(c.owner(), c.param("id"), c.json()));
+        r.get("/coach/plan/presets", c -> new JSONObject().put("presets", presets()));
+        r.post("/coach/plan/preset/start", c -> startPreset(c.owner(), c.json()));
+    }
+
+    static String domain(Call c) {
+        String d = c.query.get("domain");
+        if (d == null) d = c.query.get("sport_type");
+        return d == null ? "running" : d;
+    }
+
+    // ---- chat ----
+
+    /** The answer repeats the question and gives one line of advice chosen from its words. */
+    static JSONObject chat(long uid, JSONObject body, boolean keep) throws Exception {
+        String message = body.optString("message", body.optString("text", "")).trim();
+        String sport = body.optString("sport_type", body.optString("domain", "running"));
+        String advice = message.contains("疼") || message.contains("伤") ? "先停下休息，疼痛持续请就医。"
+                : message.contains("配速") || message.contains("快") ? "先用轻松配速把有氧基础打牢，每周最多一次提速。"
+                : message.contains("计划") ? "可以在训练计划里按你每周能练的次数生成草稿。"
+                : "保持每周规律训练，强度循序渐进。";
+        String reply = "关于「" + message + "」：" + advice;
+        long id = Store.nextId();
+        if (keep) {
+            String now = Store.now();
+            Store.add(uid, "/coach/chat-history", new JSONObject().put("id", id - 1).put("role", "user")
+                    .put("content", message).put("sport_type", sport).put("created_at", now));
+            Store.add(uid, "/coach/chat-history", new JSONObject().put("id", id).put("role", "assistant")
+                    .put("content", reply).put("sport_type", sport).put("response_source", "model")
+                    .put("created_at", now));
+        }
+        return new JSONObject().put("reply", reply).put("message_id", id).put("response_source", "model")
+                .put("fallback", false);
+    }
+
+    static JSONArray history(long uid, String sport, String limit) throws Exception {
+        JSONArray all = Store.list(uid, "/coach/chat-history");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject m = all.getJSONObject(i);
+            if (sport == null || sport.equals(m.optString("sport_type"))) out.put(m);
+        }
+        int max = limit == null ? 30 : Integer.parseInt(limit);
+        JSONArray last = new JSONArray();
+        for (int i = Math.max(0, out.length() - max); i < out.length(); i++) last.put(out.get(i));
+        return last;
+    }
+
+    // ---- drafts ----
+
+    static JSONObject context(long uid, String domain) throws Exception {
+        return new JSONObject().put("domain", domain).put("source", "server_trusted_" + domain + "_records")
+                .put("recent_runs", Store.list(uid, "/runs").length());
+    }
+
+    static LocalDate nextMonday() {
+        LocalDate today = LocalDate.now(ZoneId.systemDefault());
+        return today.plusDays(8 - today.getDayOfWeek().getValue());
+    }
+
+    /** One week of the draft: the free days get sessions of the chosen length, the others rest. */
+    static JSONObject week(String id, long revision, LocalDate start, String domain, JSONObject answers) throws Exception {
+        JSONArray off = answers.optJSONArray("off_days");
+        java.util.Set<String> offDays = new java.util.HashSet<>();
+        for (int i = 0; off != null && i < off.length(); i++) offDays.add(off.getString(i));
+        int sessions = answers.optInt("days_per_week", 3);
+        int minutes = answers.optInt("session_minutes", 45);
+        JSONArray days = new JSONArray();
+        int planned = 0;
+        int total = 0;
+        for (int i = 0; i < 7; i++) {
+            boolean train = !offDays.contains(DAYS[i]) && planned < sessions && (i % 2 == 0 || 7 - i <= sessions - planned);
+            if (train) {
+                planned++;
+                total += minutes;
+                boolean lng = planned == sessions && sessions > 1;
+                days.put(new JSONObject().put("day", DAYS[i]).put("title", lng ? "长距离" : "轻松跑")
+                        .put("type", lng ? "long" : "easy").put("minutes", minutes)
+                        .put("why", new JSONArray().put(lng ? "每周一次较长时间有氧" : "以轻松强度积累有氧基础")));
+            } else {
+                days.put(new JSONObject().put("day", DAYS[i]).put("title", "休息").put("type", "rest").put("minutes", 0)
+                        .put("why", new JSONArray().put(offDays.contains(DAYS[i]) ? "你选择这天不训练" : "恢复")));
+            }
+        }
+        return new JSONObject().put("draft_id", id).put("revision", revision).put("week_start", start.toString())
+                .put("domain", domain).put("week", days)
+                .put("notes", new JSONArray().put("按你的四题回答生成：每周 " + planned + " 次，每次 " + minutes + " 分钟"))
+                .put("basis", new JSONObject().put("domain", domain).put("source", "server_trusted_" + domain + "_records"))
+                .put("adopted", false).put("weekly_km", 0.0).put("total_minutes", total)
+                .put("distance_status", "unknown");
+    }
+
+    static JSONObject draft(String id, long revision, String domain, int weeks, JSONObject answers,
+                            LocalDate start) throws Exception {
+        JSONObject first = week(id, revision, start, domain, answers);
+        JSONObject draft = new JSONObject(first.toString()).put("week_count", weeks).put("answers", answers);
+        if (weeks > 1) {
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < weeks; i++) list.put(week(id, revision, start.plusWeeks(i), domain, answers));
+            draft.put("weeks", list);
+        }
+        return draft;
+    }
+
+    static Object createDraft(long uid, JSONObject body) throws Exception {
+        String domain = body.optString("domain", "running");
+        int weeks = Math.max(1, Math.min(8, body.optInt("week_count", 1)));
+        LocalDate start = body.has("week_start") ? LocalDate.parse(body.getString("week_start")) : nextMonday();
+        String id = "draft_" + Store.nextId();
+        JSONObject d = draft(id, 1, domain, weeks, body.optJSONObject("answers"), start)
+                .put("id", id).put("conversation", new JSONArray());
+        Store.add(uid, "/coach/plan/drafts", d);
+        return d;
+    }
+
+    static Object deleteDraft(long uid, String id) throws Exception {
+        JSONObject d = Store.find(uid, "/coach/plan/drafts", id);
+        if (d == null) return Reply.error(404, "draft_not_found");
+        Store.remove(uid, "/coach/plan/drafts", id);
+        return new JSONObject().put("deleted", true).put("draft_id", id)
+                .put("adopted_plan_retained", d.optBoolean("adopted"));
+    }
+
+    static final Pattern MINUTES = Pattern.compile("(\\d{2})\\s*分钟");
+
+    /** A refinement naming a session length (e.g. "每次 30 分钟") changes it; anything else keeps the draft. */
+    static Object refine(long uid, String id, JSONObject body) throws Exception {
+        JSONObject d = Store.find(uid, "/coach/plan/drafts", id);
+        if (d == null) return Reply.error(404, "draft_not_found");
+        if (body.optLong("revision") != d.getLong("revision")) return Reply.error(409, "draft_revision_conflict");
+        String message = body.optString("message");
+        JSONObject answers = d.optJSONObject("answers");
+        Matcher m = MINUTES.matcher(message);
+        JSONArray changes = new JSONArray();
+        long revision = d.getLong("revision");
+        String reply;
+        if (m.find() && answers != null) {
+            int minutes = Integer.parseInt(m.group(1));
+            answers.put("session_minutes", minutes);
+            revision++;
+            changes.put("每次训练改为 " + minutes + " 分钟");
+            reply = "已按你的要求把每次训练改为 " + minutes + " 分钟。";
+        } else {
+            reply = "收到「" + message + "」，当前安排已符合你的条件，保持不变。";
+        }
+        JSONArray conversation = d.optJSONArray("conversation");
+        if (conversation == null) conversation = new JSONArray();
+        conversation.put(new JSONObject().put("role", "user").put("text", message));
+        conversation.put(new JSONObject().put("role", "coach").put("text", reply).put("changes", changes));
+        JSONObject next = draft(id, revision, d.getString("domain"), d.optInt("week_count", 1), answers,
+                LocalDate.parse(d.getString("week_start")))
+                .put("id", id).put("conversation", conversation).put("reply", reply).put("changes", changes);
+        return Store.update(uid, "/coach/plan/drafts", id, next, false);
+    }
+
+    static String hex24(long n) {
+        return String.format(Locale.ROOT, "%024x", n);
+    }
+
+    /** The formal plan of one adopted draft week: a session for each day, rest days included. */
+    static JSONObject formalWeek(long uid, JSONObject week, String domain) throws Exception {
+        String planId = "plan_" + Store.nextId();
+        LocalDate start = LocalDate.parse(week.getString("week_start"));
+        JSONArray sessions = new JSONArray();
+        JSONArray days = week.getJSONArray("week");
+        for (int i = 0; i < days.length(); i++) {
+            JSONObject day = days.getJSONObject(i);
+            int minutes = day.optInt("minutes");
+            sessions.put(new JSONObject().put("schema_version", 1).put("plan_id", planId)
+                    .put("plan_session_id", "ps_" + hex24(Store.nextId())).put("revision", 1)
+                    .put("scheduled_date", start.plusDays(i).toString()).put("status", "planned")
+                    .put("type", day.getString("type")).put("sport_type", domain).put("domain", domain)
+                    .put("title", day.getString("title"))
+                    .put("target", minutes > 0 ? new JSONObject().put("duration_sec", minutes * 60) : JSONObject.NULL));
+        }
+        JSONObject plan = new JSONObject().put("plan_id", planId).put("week_start", start.toString())
+                .put("domain", domain).put("sessions", sessions);
+        String name = "/coach/plan/weeks/" + domain + "/" + start;
+        if (!Store.hasDoc(uid, name)) Store.add(uid, "/coach/plan/weeks-index", new JSONObject().put("name", name));
+        Store.putDoc(uid, name, plan);
+        return plan;
+    }
+
+    static Object adopt(long uid, String id, JSONObject body) throws Exception {
+        JSONObject d = Store.find(uid, "/coach/plan/drafts", id);
+        if (d == null) return Reply.error(404, "draft_not_found");
+        if (body.optLong("revision") != d.getLong("revision")) return Reply.error(409, "draft_revision_conflict");
+        String domain = d.getString("domain");
+        JSONArray weeks = d.optJSONArray("weeks");
+        if (weeks == null) weeks = new JSONArray().put(d);
+        JSONArray plans = new JSONArray();
+        for (int i = 0; i < weeks.length(); i++) plans.put(formalWeek(uid, weeks.getJSONObject(i), domain));
+        JSONObject first = plans.getJSONObject(0);
+        Store.update(uid, "/coach/plan/drafts", id, new JSONObject().put("adopted", true)
+                .put("adopted_plan_id", first.getString("plan_id")).put("adopted_plan", first), true);
+        return new JSONObject().put("draft_id", id).put("revision", d.getLong("revision"))
+                .put("week_start", d.getString("week_start")).put("adopted", true)
+                .put("adopted_plan_id", first.getString("plan_id")).put("plan", first).put("plans", plans);
+    }
+
+    // ---- formal plan ----
+
+    static JSONObject weekPlan(long uid, String domain, LocalDate day) throws Exception {
+        LocalDate monday = day.with(DayOfWeek.MONDAY);
+        String name = "/coach/plan/weeks/" + domain + "/" + monday;
+        return Store.hasDoc(uid, name) ? Store.doc(uid, name) : null;
+    }
+
+    static JSONObject plan(long uid, String domain, LocalDate day) throws Exception {
+        JSONObject plan = weekPlan(uid, domain, day);
+        return new JSONObject().put("plan", plan == null ? JSONObject.NULL : plan)
+                .put("launch_blocked_reason", JSONObject.NULL);
+    }
+
+    static JSONObject today(long uid, String domain) throws Exception {
+        LocalDate day = LocalDate.now(ZoneId.systemDefault());
+        JSONObject plan = weekPlan(uid, domain, day);
+        JSONObject session = null;
+        JSONArray sessions = plan == null ? new JSONArray() : plan.getJSONArray("sessions");
+        for (int i = 0; i < sessions.length(); i++) {
+            if (day.toString().equals(sessions.getJSONObject(i).getString("scheduled_date"))) session = sessions.getJSONObject(i);
+        }
+        return new JSONObject().put("session", session == null ? JSONObject.NULL : session);
+    }
+
+    /** accept, skip or reschedule one session at its expected revision; the session moves to the next revision. */
+    static Object action(long uid, String sessionId, JSONObject body) throws Exception {
+        JSONArray index = Store.list(uid, "/coach/plan/weeks-index");
+        for (int w = 0; w < index.length(); w++) {
+            {
+                String key = index.getJSONObject(w).getString("name");
+                JSONObject plan = Store.doc(uid, key);
+                JSONArray sessions = plan.getJSONArray("sessions");
+                for (int i = 0; i < sessions.length(); i++) {
+                    JSONObject s = sessions.getJSONObject(i);
+                    if (!sessionId.equals(s.getString("plan_session_id"))) continue;
+                    if (body.optLong("expected_revision") != s.getLong("revision")) return Reply.error(409, "revision_conflict");
+                    String action = body.optString("action");
+                    if (action.equals("accept")) s.put("status", "accepted");
+                    else if (action.equals("skip")) s.put("status", "skipped");
+                    else if (action.equals("reschedule")) s.put("scheduled_date", body.getString("scheduled_date"));
+                    else return Reply.error(400, "unknown_action");
+                    s.put("revision", s.getLong("revision") + 1);
+                    Store.putDoc(uid, key, plan);
+                    return new JSONObject().put("session", s).put("client_action_id", body.optString("client_action_id"))
+                            .put("plan", plan);
+                }
+            }
+        }
+        return Reply.error(404, "session_not_found");
+    }
+
+    // ---- presets ----
+
+    static JSONArray presets() throws Exception {
+        return new JSONArray()
+                .put(preset("5k_beginner", "5 公里入门", "从走跑结合到连续跑完 5 公里", 8, 3))
+                .put(preset("10k_improve", "10 公里提升", "节奏跑与间歇提升 10 公里成绩", 10, 4))
+                .put(preset("half_marathon", "半程马拉松", "逐步拉长长距离，完成半马", 12, 4));
+    }
+
+    static JSONObject preset(String key, String title, String summary, int weeks, int perWeek) throws Exception {
+        return new JSONObject().put("key", key).put("title", title).put("summary", summary).put("weeks", weeks)
+                .put("sessions_per_week", perWeek);
+    }
+
+    static Object startPreset(long uid, JSONObject body) throws Exception {
+        JSONArray all = presets();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.getJSONObject(i);
+            if (p.getString("key").equals(body.optString("preset_key"))) {
+                JSONObject started = Store.add(uid, "/coach/plan/preset-plans", new JSONObject(body.toString())
+                        .put("weeks_total", p.getInt("weeks")));
+                return started;
+            }
+        }
+        return Reply.error(404, "preset_not_found");
+    }
+}
