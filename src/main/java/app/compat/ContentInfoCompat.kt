@@ -56,7 +56,7 @@ import store.StaleState
 import store.Store
 import store.StoreState
 import store.UninitializedState
-import tasks.TaskSource
+import com.google.android.gms.tasks.TaskCompletionSource as TaskSource
 import tianditu.ClientCallbacks
 import tianditu.RemoteAction
 import tianditu.RouteListener

@@ -24,7 +24,7 @@ import future.FutureResolver
 import guard.EventCallback
 import org.json.JSONObject
 import route.OwnerKeys
-import route.Route
+import app.route.Route
 import app.route.RouteStore
 import app.route.RouteUtils
 import scheduling.ScheduleCallback

@@ -8,4 +8,4 @@ import com.example.relay_apk.db.AppDatabase
  */
 suspend fun runFetchCoroutine(context: Context, runId: Long, workoutType: String) =
     AppDatabase.getDatabase(context.applicationContext).runDao()
-        .fetchRun(runId, workoutType)
+        .findRun(runId, workoutType)

@@ -135,9 +135,9 @@ public class CoachChatFragment extends androidx.fragment.app.u_2 {
         loading = false;
         try {
             String currentSport = CoachHelpers.getCurrentSportMode(O());
-            String requestedSport = f == null
+            String requestedSport = getArguments() == null
                     ? null
-                    : f.getString("chat_sport_type");
+                    : getArguments().getString("chat_sport_type");
             if (requestedSport == null) requestedSport = currentSport;
             // The requested sport must be supported and equal the sport mode currently set. A
             // mismatch clears both sportType and chatSession, which sends loadHistory to
@@ -156,9 +156,9 @@ public class CoachChatFragment extends androidx.fragment.app.u_2 {
             sportType = null;
             chatSession = null;
         }
-        outdoorContext = f == null
+        outdoorContext = getArguments() == null
                 ? null
-                : f.getString("outdoor_context");
+                : getArguments().getString("outdoor_context");
         // Context longer than 2000 characters is dropped rather than cut down, and the session is
         // cleared with it. Exactly 2000 is kept.
         if (
@@ -174,17 +174,17 @@ public class CoachChatFragment extends androidx.fragment.app.u_2 {
             // early.
             coachRequest = new CoachContext(
                 sportType,
-                f == null || f.getString("coach_phase") == null
+                getArguments() == null || getArguments().getString("coach_phase") == null
                     ? "chat"
-                    : f.getString("coach_phase"),
-                f == null
+                    : getArguments().getString("coach_phase"),
+                getArguments() == null
                     ? null
-                    : f.getString("coach_activity_session_id"),
-                f == null ||
-                f.getString("coach_context_json") == null
+                    : getArguments().getString("coach_activity_session_id"),
+                getArguments() == null ||
+                getArguments().getString("coach_context_json") == null
                     ? new JSONObject()
                     : new JSONObject(
-                        f.getString("coach_context_json")
+                        getArguments().getString("coach_context_json")
                     )
             );
         } catch (IllegalArgumentException | JSONException invalidCoachContext) {
@@ -290,8 +290,8 @@ public class CoachChatFragment extends androidx.fragment.app.u_2 {
         });
 
         // ── Prefill ───────────────────────────────────────
-        if (f != null) {
-            String prefill = f.getString("prefill_prompt");
+        if (getArguments() != null) {
+            String prefill = getArguments().getString("prefill_prompt");
             if (prefill != null && !prefill.isEmpty()) {
                 inputView.setText(prefill);
                 // Posted so the send runs after view setup finishes, not while onViewCreated is
@@ -700,7 +700,7 @@ public class CoachChatFragment extends androidx.fragment.app.u_2 {
             -1,
             0,
             "system",
-            (String) pending.reply
+            (String) pending.text
         );
         // addMessageBubble appends at the end, so the last child is the bubble just created. It
         // gets the String id for the duplicate check above.
@@ -713,7 +713,7 @@ public class CoachChatFragment extends androidx.fragment.app.u_2 {
                 .toString()
                 .isEmpty()
         ) {
-            owner.inputView.setText((String) pending.reply);
+            owner.inputView.setText((String) pending.text);
         }
     }
 

@@ -36,7 +36,7 @@ import app.dispatch.ActionDispatcher;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
-import app.plan.ActionRecord;
+import app.plan.BookingRecord;
 import app.plan.CoachAdvisory;
 import app.plan.PendingCoachChat;
 import app.plan.PlanAction;
@@ -50,13 +50,13 @@ import app.plan.ScheduleJson;
 import app.plan.TodayDecision;
 import app.plan.TrainingPlanUtils;
 import app.relay.Utils;
-import app.run.RunContext;
+import runner.RunContext;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.JsonCallback;
 import app.session.SessionManager;
-import app.sync.SyncSummaryCallback;
-import app.today.TodayPlanCallback;
+import app.util.EventStoreAdapter;
+import app.intercom.RouteDraft;
 import app.ui.dialog.DialogBuilder;
 import app.week.WeekShiftRunnable;
 import app.workout.ActivityCatalog;
@@ -188,12 +188,12 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         String currentMode = CoachHelpers.getCurrentSportMode(fragment.O());
         // The session's sport must still match the current mode. Otherwise the start is abandoned
         // and the plan reloaded.
-        if (!detail.sportType.equals(currentMode)) {
+        if (!detail.summary.equals(currentMode)) {
             fragment.setStatus("课程运动已变化，请联网重新核对当前课程");
             fragment.handleFailedStart();
             return;
         }
-        int lockState = TrainingPlanUtils.planStatusCode(detail);
+        int lockState = TrainingPlanUtils.sessionDisplayState(detail);
         // Status code 3 is started on the glasses. Here the decision is only confirmed and the
         // user is told where to start.
         if (lockState == 3) {
@@ -246,7 +246,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         coachDomain = CoachHelpers.getCurrentSportMode(O());
         // The request bundle can override the sport mode. Saved instance state, when present,
         // takes priority over the request bundle for the week and session.
-        Bundle requestedState = f;
+        Bundle requestedState = getArguments();
         if (requestedState != null && requestedState.getString("coach_domain") != null) {
             coachDomain = requestedState.getString("coach_domain");
         }
@@ -283,16 +283,16 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         Context storeContext = O();
         long owner = accountId;
         PlanStore planStore = new PlanStore();
-        planStore.valid = true;
+        planStore.ready = true;
         // Action records live in one preferences file. The owner id set here decides whose records
         // the store reads and writes.
-        planStore.preferences = storeContext.getApplicationContext().getSharedPreferences("fpsr_plan_actions", 0);
-        planStore.ownerId = owner;
-        PlanActionSender sender = new PlanActionSender(this, storedAccount);
+        planStore.store = storeContext.getApplicationContext().getSharedPreferences("fpsr_plan_actions", 0);
+        planStore.sequence = owner;
+        RefreshListener sender = new RefreshListener(this, storedAccount);
         actionSubmitter = new PendingCoachChat(planStore, sender);
         // Taking a new generation invalidates any action ticket issued to an earlier view. The
         // value is kept so teardown can advance it only if it is still current.
-        actionSeq = ((AtomicLong) actionSubmitter.generation).incrementAndGet();
+        actionSeq = ((AtomicLong) actionSubmitter.context).incrementAndGet();
 
         // 在标题下方插入周范围、周切换按钮与课表状态
         Context hostContext = O();
@@ -454,7 +454,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         // Local run sync is requested even for guests, as long as a device identity exists.
         String deviceIdentity = AppSupport.currentUserKey(new SessionManager(O()));
         if (deviceIdentity != null) {
-            RunSyncDispatcher.requestSync(O(), deviceIdentity, null, new SyncSummaryCallback(this, healthRequest, 5));
+            RunSyncDispatcher.requestSync(O(), deviceIdentity, null, new EventStoreAdapter(this, healthRequest, 5));
         }
         if (!signedIn) return;
 
@@ -643,7 +643,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
 
             if (slot != null) {
                 long reportRequest = requestSeq;
-                cell.setContentDescription(slot.planDate+" "+slot.title+LanguageStrings.localize(LanguageText.app, " 查看课程"));
+                cell.setContentDescription(slot.planDate+" "+slot.description+LanguageStrings.localize(LanguageText.app, " 查看课程"));
                 cell.setOnClickListener(new WaterEntryClickListener(this, reportRequest, slot, 1));
             }
             weekGrid.addView(cell);
@@ -733,7 +733,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             Context context = O();
             long owner = actionContext.accountId;
             CoachApiClient.getInstance(new SessionManager(context)).getWithOwnerId("/coach/plan?domain=" + coachDomain, owner,
-                    new TodayPlanCallback(this, request, actionContext, today, owner));
+                    new RouteDraft(this, request, actionContext, today, owner));
             return;
         }
         retryLoad();
@@ -759,7 +759,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 .setText((LocalDate) draft.weekStart + LanguageStrings.localize(LanguageText.app, " 至 ")
                         + ((LocalDate) draft.weekStart).plusDays(6L)
                         + LanguageStrings.localize(LanguageText.app, " \u00b7 \u5c1a\u672a\u91c7\u7528"));
-        cardButton.setOnClickListener(new DraftCardClickListener(this, request, draft, 2));
+        cardButton.setOnClickListener(new ClickAction(this, request, draft, 2));
     }
 
     public final TextView makeActionButton(String text, Runnable onClick) {
@@ -921,7 +921,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         // newer view's generation is left alone.
         if (actionSubmitter != null) {
             long currentActionSeq = actionSeq;
-            ((AtomicLong) actionSubmitter.generation).compareAndSet(currentActionSeq, currentActionSeq + 1L);
+            ((AtomicLong) actionSubmitter.context).compareAndSet(currentActionSeq, currentActionSeq + 1L);
         }
         rootView = null;
         weekCache = null;
@@ -1077,10 +1077,10 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 default -> "日";
             };
             // An empty or blank title falls back to the session kind.
-            String localizedKind = slot.title; if (localizedKind==null||localizedKind.trim().isEmpty()) localizedKind=slot.kind;
+            String localizedKind = slot.description; if (localizedKind==null||localizedKind.trim().isEmpty()) localizedKind=slot.kind;
             curStatus[i] = localizedKind;
-            hrTxt[i] = slot.timeText;
-            ckTxt[i] = slot.basis;
+            hrTxt[i] = slot.notes;
+            ckTxt[i] = slot.rationale;
             dates[i] = slot.planDate;
         }
 
@@ -1118,7 +1118,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
 
         int color = workoutColor(currentSession.kind);
         TextView typeTag = root.findViewById(R.id.today_type_tag);
-        typeTag.setText(currentSession.title);
+        typeTag.setText(currentSession.description);
         GradientDrawable tagBg = new GradientDrawable();
         tagBg.setShape(GradientDrawable.RECTANGLE);
         tagBg.setColor(color);
@@ -1127,12 +1127,12 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         typeTag.setBackground(tagBg);
 
         ((TextView) root.findViewById(R.id.today_time_text))
-                .setText(currentSession.timeText);
+                .setText(currentSession.notes);
         CoachAdvisory adjustment = adjustmentFor(currentSession);
-        int statusCode = TrainingPlanUtils.planStatusCode(currentSession);
+        int statusCode = TrainingPlanUtils.sessionDisplayState(currentSession);
         boolean painRecovered = isPainClear();
         String displayedDescription =
-                currentSession.basis;
+                currentSession.rationale;
         // A coach note replaces the session basis on the card, and a line is added saying whether
         // the prescription must change first.
         if (adjustment != null && !adjustment.note.isEmpty()) {
@@ -1279,7 +1279,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             CoachAdvisory adjustment = adjustmentFor(currentSession);
             // Status code 4 disables all three action buttons, as does a plan not yet confirmed.
             boolean allowed = enabled && planReady
-                    && TrainingPlanUtils.planStatusCode(currentSession) != 4;
+                    && TrainingPlanUtils.sessionDisplayState(currentSession) != 4;
             // The start button is also blocked by the pain state, rest days, and advice that
             // requires a prescription change.
             if (allowed && id == R.id.today_start_btn
@@ -1359,19 +1359,19 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         if (session != null && action != 0) {
             long now = System.currentTimeMillis();
             PlanAction request;
-            ActionRecord record;
+            BookingRecord record;
             // Lock order is the submitter lock first, then the store's own monitor for the
             // validity flag. Everything from reading the existing record to saving the new one
             // happens under the submitter lock, so two taps cannot both decide to send.
-            synchronized (submitter.lock) {
-                PlanStore store = (PlanStore) submitter.store;
-                ActionRecord existing = store.find(session.id);
+            synchronized (submitter.contextJson) {
+                PlanStore store = (PlanStore) submitter.epoch;
+                BookingRecord existing = store.load(session.planId);
                 boolean storeValid;
                 synchronized (store) {
-                    storeValid = store.valid;
+                    storeValid = store.ready;
                 }
                 if (!storeValid) {
-                    submitter.fail(ticket, job, "本地操作记录损坏，请先清理应用数据");
+                    submitter.postFailure(ticket, job, "本地操作记录损坏，请先清理应用数据");
                     outcome = 5;
                     break submit;
                 }
@@ -1381,7 +1381,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 // flow down the new-action branch, where the same build fails again and is
                 // reported.
                 try {
-                    semanticKey = PlanAction.build(session, action, time, "semantic-key-only").semanticKey();
+                    semanticKey = PlanAction.create(session, action, time, "semantic-key-only").toKey();
                 } catch (PlanException ex) {
                     semanticKey = "invalid";
                 }
@@ -1390,23 +1390,23 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 if (existing != null && semanticKey.equals(existing.semanticKey)) {
                     // 同一语义的操作沿用原操作键重发
                     try {
-                        request = PlanAction.build(session, action, time, existing.actionKey);
+                        request = PlanAction.create(session, action, time, existing.clientActionId);
                     } catch (PlanException ex) {
-                        submitter.fail(ticket, job, ex.getMessage());
+                        submitter.postFailure(ticket, job, ex.getMessage());
                         break submit;
                     }
                     int state = existing.state;
                     // State 2 with a stored receipt means the server already answered. The receipt
                     // is replayed locally and nothing is sent.
-                    if (state == 2 && existing.receiptJson != null) {
+                    if (state == 2 && existing.responseJson != null) {
                         try {
-                            submitter.deliver(ticket, job,
-                                    PlanJson.parseActionResult(new JSONObject(existing.receiptJson), request));
+                            submitter.postResult(ticket, job,
+                                    PlanJson.parseActionResult(new JSONObject(existing.responseJson), request));
                         } catch (Exception ex) {
                             // An unparsable receipt is dropped from the store, so the next attempt
                             // starts over instead of failing on the same record.
-                            store.remove(existing.sessionId, existing.actionKey);
-                            submitter.fail(ticket, job, "本地操作回执损坏，请刷新计划");
+                            store.clear(existing.sessionId, existing.clientActionId);
+                            submitter.postFailure(ticket, job, "本地操作回执损坏，请刷新计划");
                             outcome = 5;
                             break submit;
                         }
@@ -1415,17 +1415,17 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                     }
                     // State 1 means the action is still in flight until expiresAt. Past that time
                     // the record is treated as abandoned and resent with the same key.
-                    if (state == 1 && now < existing.expiresAt) {
+                    if (state == 1 && now < existing.suppressRetryUntilMs) {
                         outcome = 2;
                         break submit;
                     }
                     // The start time never moves backwards relative to the stored record, even if
                     // the clock does. For example, updatedAt 1000 with now 900 gives startedAt
                     // 1001, and expiresAt is startedAt plus the submitter timeout.
-                    long startedAt = Math.max(now, existing.updatedAt + 1L);
-                    record = new ActionRecord(existing.sessionId, existing.revision, existing.actionType,
-                            existing.actionDate, existing.actionKey, existing.semanticKey, 1, startedAt,
-                            startedAt + submitter.timeout, null, null);
+                    long startedAt = Math.max(now, existing.sentAtMs + 1L);
+                    record = new BookingRecord(existing.sessionId, existing.expectedRevision, existing.action,
+                            existing.scheduledDate, existing.clientActionId, existing.semanticKey, 1, startedAt,
+                            startedAt + submitter.owner, null, null);
                 } else {
                     // A different intent while another action is still in flight is refused. Its
                     // result must be confirmed by a refresh first.
@@ -1436,32 +1436,32 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                     try {
                         // A new intent gets a random key of the form "action-" followed by a UUID.
                         // This key is persisted before sending, so a retry can reuse it.
-                        request = PlanAction.build(session, action, time, "action-" + UUID.randomUUID());
+                        request = PlanAction.create(session, action, time, "action-" + UUID.randomUUID());
                     } catch (PlanException ex) {
-                        submitter.fail(ticket, job, ex.getMessage());
+                        submitter.postFailure(ticket, job, ex.getMessage());
                         break submit;
                     }
-                    record = new ActionRecord(request.sessionId, request.revision, request.actionType,
-                            request.actionDate, request.actionKey, request.semanticKey(), 1, now,
-                            now + submitter.timeout, null, null);
+                    record = new BookingRecord(request.planKey, request.revision, request.action,
+                            request.scheduledDate, request.clientActionId, request.toKey(), 1, now,
+                            now + submitter.owner, null, null);
                 }
                 // The record must be saved before the request goes out. If the save fails, nothing
                 // is sent and the plan stays unchanged.
                 if (!store.save(record)) {
-                    submitter.fail(ticket, job, "本地无法保存操作，请稍后重试");
+                    submitter.postFailure(ticket, job, "本地无法保存操作，请稍后重试");
                     outcome = 5;
                     break submit;
                 }
             }
-            PlanActionSender sender = (PlanActionSender) submitter.sender;
+            RefreshListener sender = (RefreshListener) submitter.id;
             ActionResponseHandler handler = new ActionResponseHandler(submitter, request, record, ticket, job);
-            SessionManager senderSession = (SessionManager) sender.session;
+            SessionManager senderSession = (SessionManager) sender.refreshLayout;
             CoachPlanFragment owner = (CoachPlanFragment) sender.fragment;
             try {
                 CoachApiClient api = CoachApiClient.getInstance(senderSession);
-                String path = "/coach/plan/sessions/" + request.sessionId + "/action";
+                String path = "/coach/plan/sessions/" + request.planKey + "/action";
                 api.request("POST", path + "?domain=" + owner.coachDomain, request.toJson(), owner.accountCheck,
-                        request.actionKey, request.revision, new CallbackWrapper(1, handler));
+                        request.clientActionId, request.revision, new CallbackWrapper(1, handler));
             } catch (Exception ex) {
                 // A request that cannot even be built is routed through the response handler. The
                 // outcome is still 1, so the handler alone ends the submission.
@@ -1577,9 +1577,9 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         StringBuilder message = new StringBuilder()
                 .append(slot.planDate)
                 .append(" · ")
-                .append(slot.title)
+                .append(slot.description)
                 .append("\n")
-                .append(slot.timeText)
+                .append(slot.notes)
                 .append("\n状态：");
         String statusText = switch (slot.status) {
             case "accepted" -> "已接受课程";
@@ -1591,8 +1591,8 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         };
         String currentMessage=TextJoiner.joinWithSeparator(message, statusText, "\n");
         message = new StringBuilder(currentMessage);
-        if (!slot.basis.isEmpty()) {
-            message.append("\n依据：").append(slot.basis).append('\n');
+        if (!slot.rationale.isEmpty()) {
+            message.append("\n依据：").append(slot.rationale).append('\n');
         }
         for (PlanStage step : (List<PlanStage>) slot.stages) {
             String stageKind = switch (step.type) {
@@ -1657,7 +1657,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         if (!s() || !isReady() || owner <= 0L || owner != accountId) return;
         // A session with status code 4 is treated as having no plan, which clears the reminder
         // plan.
-        PlanSession plannedSlot = TrainingPlanUtils.planStatusCode(activeSession) == 4 ? null : activeSession;
+        PlanSession plannedSlot = TrainingPlanUtils.sessionDisplayState(activeSession) == 4 ? null : activeSession;
         Context context = O();
         // 仅为当前活跃账号更新提醒。
         if (owner <= 0L || owner != CoachHelpers.getActiveUserId(context)) return;

@@ -27,9 +27,9 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-internal class RunHistoryRepository(
+class RunHistoryRepository(
     context: Context,
-    val config: BluetoothAction,
+    val config: Runnable,
 ) : AutoCloseable {
     private val applicationContext = context.applicationContext
     val storage = SessionManager(applicationContext)
@@ -45,7 +45,7 @@ internal class RunHistoryRepository(
     /**
      * Every read and write of this map is done inside synchronized(detailCache).
      */
-    val detailCache = LimitedLinkedMap<String, SimplifiedRoute>(24, 0.75f, true)
+    val detailCache = LimitedLinkedMap(24, 0.75f, true)
     val prefs = applicationContext.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE)
     @Volatile
     var active = false
@@ -70,13 +70,13 @@ internal class RunHistoryRepository(
         fun ensureNotExpired(request: PendingRequest) {
             // Expiry raises an IOException, so callers handle it like an I/O failure. nanoTime is
             // monotonic, so clock changes cannot move the deadline.
-            if (!request.isValid || Thread.currentThread().isInterrupted || System.nanoTime() > request.deadlineNanos) throw IOException("history thumbnail expired")
+            if (!request.isValid() || Thread.currentThread().isInterrupted || System.nanoTime() > request.deadlineNanos) throw IOException("history thumbnail expired")
         }
     }
 
     init {
         prefs.registerOnSharedPreferenceChangeListener(prefsListener)
-        database.getInvalidationTracker().addObserver(invalidationObserver)
+        database.invalidationTracker.addObserver(invalidationObserver)
     }
 
     fun invalidate() {
@@ -97,13 +97,13 @@ internal class RunHistoryRepository(
         active = false
         invalidate()
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
-        database.getInvalidationTracker().removeObserver(invalidationObserver)
+        database.invalidationTracker.removeObserver(invalidationObserver)
         executor.shutdownNow()
     }
 
     fun loadRunDetail(request: PendingRequest): SimplifiedRoute {
         ensureNotExpired(request)
-        val route = request.route
+        val route = request.record
         val dao = database.getRunDao()
         if (route.hasPositiveStart()) {
             // runBlocking blocks the caller, so this must not run on the main thread. The
@@ -123,7 +123,7 @@ internal class RunHistoryRepository(
             synchronized(detailCache) {
                 // Caches only while the request is still valid, under the same lock invalidate()
                 // uses.
-                if (request.isValid) {
+                if (request.isValid()) {
                     detailCache.put(cacheKey(request, currentRun!!), immutableRun)
                 }
             }

@@ -3,7 +3,7 @@ package app.ui4
 import androidx.room.InvalidationTracker
 import app.workout.SwitchRunnable
 
-internal class RunsInvalidationObserver(
+class RunsInvalidationObserver(
     private val repository: RunHistoryRepository,
     tables: Array<String>,
 ) : InvalidationTracker.Observer("runs", *tables) {

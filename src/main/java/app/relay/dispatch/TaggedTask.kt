@@ -124,7 +124,7 @@ class TaggedTask(
     constructor(store: EventStore, argument: Any?, transportContext: TransportContext, kind: Int) :
         this(store, transportContext, argument, kind)
 
-    override fun onResult(s: String, z: Boolean) {
+    override fun onResult(s: String?, z: Boolean) {
         val context = target as SaveRunActivity
         val runEntity = extra as RunEntity
         val account = argument as Account

@@ -74,7 +74,7 @@ import com.google.android.gms.common.api.ResolvableApiException as ResolvableSta
 import com.google.android.gms.common.api.ApiException as StatusException
 import java.io.InputStream as SourceStream
 import styling.ViewStyles
-import tasks.TaskSource
+import com.google.android.gms.tasks.TaskCompletionSource as TaskSource
 import app.video.RoutePoint
 
 abstract class ExperienceRenderer {
@@ -1301,7 +1301,7 @@ abstract class ExperienceRenderer {
             targetUnit.timeUnit.convert(value, sourceUnit.timeUnit)
 
         @JvmStatic
-        fun setResultOrException(status: Status, result: Any?, source: TaskSource) {
+        fun setResultOrException(status: Status, result: Any?, source: TaskSource<Any?>) {
             // A status code of zero or below counts as success. Otherwise the task fails, with a
             // resolvable exception when the status carries a resolution.
             if (status.statusCode <= 0) {
@@ -1309,7 +1309,7 @@ abstract class ExperienceRenderer {
                 return
             }
             val error = if (status.hasResolution()) ResolvableStatusException(status) else StatusException(status)
-            source.task.setException(error)
+            source.setException(error)
         }
 
         // Looks for a system-installed provider of the downloadable emoji font.

@@ -12,7 +12,7 @@ import android.view.View;
 
 import androidx.appcompat.app.l_2;
 import app.i18n.LanguageText;
-import runEndTime.Leaderboard;
+import progress.Leaderboard;
 import util.Interpolation;
 import app.workout.ProgressFrame;
 import app.workout.Theme;

@@ -6,10 +6,10 @@ import com.example.relay_apk.db.AppDatabase
 /**
  * Deletes every run row, then calls onCleared. If deleteAll throws, onCleared is never called.
  */
-class ClearDataTask(val context: Context, val onCleared: ClearCompletionAction) {
+class ClearDataTask(val context: Context, val onCleared: Runnable) {
     suspend operator fun invoke() {
         val dao = AppDatabase.getInstance(context).getRunDao()
-        dao.deleteAll()
+        dao.clearAll()
         onCleared.run()
     }
 }

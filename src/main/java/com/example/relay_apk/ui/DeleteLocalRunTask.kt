@@ -20,7 +20,7 @@ class DeleteLocalRunTask(val callback: TaggedTask, val ownerNamespace: String, v
             val deleted = AppDatabase.getInstance(context).getRunDao().markDeleteIntent(localId, ownerNamespace, startedAt)
             // A scheduling failure is swallowed, so a recorded delete intent still reports
             // success.
-            if (deleted) runCatching { PendingRunUploader.schedule(context) }
+            if (deleted) runCatching { PendingRunUploader.enqueueOnce(context) }
             callback.onResult(if (deleted) null else "record_missing_or_changed", deleted)
         } catch (error: Throwable) { callback.onResult(error.message ?: "delete_intent_failed", false) }
         finally { AppUtils.releaseDataLease() }

@@ -13,7 +13,7 @@ import compat.ColorResolver;
 import app.journey.ActionClickListener;
 import sheet.SheetDialog;
 import viewsupport.ViewSupport;
-import viewsupport.ViewTracker;
+import views.ViewRegistry;
 
 import com.example.relay_apk.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -91,7 +91,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
                     bottomSheetDialog2.ensureBehavior();
                 }
                 bottomSheetDialog2.behavior.J(3);
-                WeakHashMap views = ViewTracker.views;
+                WeakHashMap views = ViewRegistry.views;
                 // Insets are requested again now that the sheet is showing, so inset listeners
                 // apply.
                 ViewSupport.requestApplyInsets((View) nativeLibraryDir);

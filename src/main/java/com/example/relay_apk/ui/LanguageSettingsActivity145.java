@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.i18n.LanguageText;
 import app.journey.ActionClickListener;
-import viewsupport.InsetsSupport;
-import viewsupport.ViewTracker;
+import views.ViewInsets;
+import views.ViewRegistry;
 
 import java.util.WeakHashMap;
 
@@ -42,11 +42,11 @@ public final class LanguageSettingsActivity145 extends AppCompatActivity {
         panel.setBackgroundColor(getColor(2131034160));
         panel.setPadding(dpToPx(20), dpToPx(12), dpToPx(20), dpToPx(16));
         // Insets are handled on the root panel so padding can account for system bars.
-        InsetsCallback insetsCallback = new InsetsCallback(5, this);
-        WeakHashMap views = ViewTracker.views;
-        InsetsSupport.setOnApplyInsetsListener(panel, insetsCallback);
+        MultiCallbackHandler insetsCallback = new MultiCallbackHandler(5, this);
+        WeakHashMap views = ViewRegistry.views;
+        ViewInsets.setOnApplyWindowInsetsListener(panel, insetsCallback);
         View back = RunShareHelper.makeButton(
-                this, getString(2131823573), new ActivityAction(9, this));
+                this, getString(2131823573), new UiActionRunnable(9, this));
         back.setTag("language145_back");
         panel.addView(back, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

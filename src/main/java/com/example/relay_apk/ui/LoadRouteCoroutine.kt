@@ -3,6 +3,7 @@ package com.example.relay_apk.ui
 import android.content.Context
 import com.example.relay_apk.db.AppDatabase
 import app.route.RouteStore
+import app.route.RouteUtils
 import java.io.File
 
 suspend fun loadRouteCoroutine(
@@ -20,7 +21,7 @@ suspend fun loadRouteCoroutine(
     val gpx = detail?.localFollowRouteId?.let { routeId ->
         try {
             RouteStore(File(context.noBackupFilesDir, "local_routes"), userId, null, null)
-                .readRoute(routeId).gpx
+                .readRoute(routeId).let { String(RouteUtils.toGpxBytes(it), Charsets.UTF_8) }
         } catch (e: Exception) {
             "GPX 文件已不可用"
         }

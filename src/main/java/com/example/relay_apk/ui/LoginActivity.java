@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import account.SessionStore;
 import app.onboarding.OnboardingDrafts;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
@@ -54,7 +53,7 @@ public class LoginActivity extends androidx.appcompat.app.l_2 {
     }
 
     public SessionManager session;
-    public SessionStore sessionStore;
+    public SessionManager sessionStore;
     public CoachApiClient api;
     public SmsCodeViewModel sendCodeState;
     public EditText phoneInput;
@@ -82,7 +81,7 @@ public class LoginActivity extends androidx.appcompat.app.l_2 {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         session = new SessionManager(this);
-        sessionStore = new SessionStore(this);
+        sessionStore = new SessionManager(this);
         api = CoachApiClient.getInstance(session);
         sendCodeState = new SmsCodeViewModel();
         sendCodeState.onReady = ticker;

@@ -18,7 +18,7 @@ import insets.InsetsSnapshot;
 import app.onboarding.OnboardingDrafts;
 import recordUri.InsetsValues;
 import app.results.ResultCallback2;
-import tasks.FailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.example.relay_apk.ui.widget.RouteMapView;
 
 import java.util.Map;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * One object serves several callback interfaces. kind selects the branch, and target is cast to
  * that branch's type, so a kind paired with the wrong target throws ClassCastException.
  */
-public final class MultiCallbackHandler implements InsetsListener, ResultCallback2, ResultListener, FailureListener {
+public final class MultiCallbackHandler implements InsetsListener, ResultCallback2, ResultListener, OnFailureListener {
     public final int kind;
     public final Object target;
     public MultiCallbackHandler(int kind, Object target) { this.kind = kind; this.target = target; }

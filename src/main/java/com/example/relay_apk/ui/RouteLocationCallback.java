@@ -4,14 +4,14 @@ import android.location.Location;
 
 import com.example.relay_apk.ui.widget.RouteMapView;
 import location.MapRegion;
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Centers the map on the returned location. A null location and a failed lookup both fall back to
  * the given region.
  */
-public final class RouteLocationCallback implements SuccessListener, FailureListener {
+public final class RouteLocationCallback implements OnSuccessListener, OnFailureListener {
     public final SaveRunActivity activity;
     public final RouteMapView mapView;
     public final MapRegion fallback;

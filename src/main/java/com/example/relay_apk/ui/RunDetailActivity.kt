@@ -23,7 +23,7 @@ import app.journey.ActionClickListener
 import app.plan.RunSession
 import app.plan.TrainingPlanUtils
 import app.session.Account
-import session.AgentActions
+import app.coach.GuidePlan as AgentActions
 import app.session.CoachApiClient
 import app.session.SessionManager
 import app.achievements.AppSupport
@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-class RunDetailActivity : AppCompatActivity() {
+class RunDetailActivity : androidx.appcompat.app.l_2() {
 
     companion object {
         const val DEFAULT_STATE = 0
@@ -762,12 +762,12 @@ class RunDetailActivity : AppCompatActivity() {
             val payload = syncPayload
             val elapsed = elapsedSeconds
             val elevation = elevationGainM
-            val callback = LocalSyncCallback(this, force)
+            val callback = ProxyRetentionCallback(this, force)
             CoroutineScope(Dispatchers.IO).launch {
-                CloudRunImporter.importRun(
+                RunRecordWriter(
                     callback, ownerNamespace, this@RunDetailActivity, force,
                     localId, startedAtEpochMs, runId, elapsed, elevation, payload
-                )
+                ).run()
             }
         }
     }

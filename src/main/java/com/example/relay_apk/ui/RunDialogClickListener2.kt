@@ -56,7 +56,7 @@ class RunDialogClickListener2(
         val ctx = activity.applicationContext
         val opts = RunActivityTask(activity, 2)
         // This new IO scope is not tied to the activity, so finishing it does not cancel the task.
-        CoroutineScope(Dispatchers.IO).launch { ClearDataTask(ctx, opts) }
+        CoroutineScope(Dispatchers.IO).launch { ClearDataTask(ctx, opts)() }
     }
     8, 9 -> {
         activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.fromParts("package", activity.packageName, null))) }

@@ -27,7 +27,7 @@ class RunRecordWriter(
             val updated = if (cloudRunPolicy) dao.updateRunPages(startedAt, callerOwner, endedAt, contentUpdatedAt, requiredMediaCount, expectedMediaCount)
                 else dao.updateRunSession(startedAt, callerOwner, endedAt, contentUpdatedAt, uploadSessionJson, requiredMediaCount, expectedMediaCount)
             // A scheduling failure is swallowed, so a saved record still reports success.
-            if (updated && cloudRunPolicy) runCatching { PendingRunUploader.scheduleSyncNow(context) }
+            if (updated && cloudRunPolicy) runCatching { PendingRunUploader.enqueueOnce(context) }
             app.onResult(if (updated) null else "record_missing_or_changed", updated)
         } catch (error: Exception) { app.onResult(error.message ?: "note_conflict_resolution_failed", false) } finally { AppUtils.releaseDataLease() }
     }

@@ -18,7 +18,7 @@ object RunSyncDispatcher : JsonCallback2 {
         CoroutineScope(Dispatchers.IO).launch { MergeRunsCoroutine(context, owner, cloudPullUrl, listener) }
     }
 
-    fun loadRun(ctx: Context, ownerNamespace: String, id: Long, cloudPullUrl: String, listener: ResultListener) {
+    fun loadRun(ctx: Context, ownerNamespace: String, id: Long, cloudPullUrl: String?, listener: ResultListener) {
         CoroutineScope(Dispatchers.IO).launch { RunLookupCoroutine(listener, ownerNamespace, ctx, id, cloudPullUrl) }
     }
 

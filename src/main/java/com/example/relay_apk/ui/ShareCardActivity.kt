@@ -2,7 +2,7 @@ package com.example.relay_apk.ui
 
 import account.ApiClient
 import account.Credentials
-import account.SessionStore
+import app.session.SessionManager as SessionStore
 import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager

@@ -1,6 +1,6 @@
 package com.example.relay_apk.ui;
 
-import callback.ResultHandler;
+import app.map.TiandituTileSource;
 import org.json.JSONObject;
 
 import app.task.ActionRunnable;
@@ -14,9 +14,9 @@ public final class SportsDataCallback implements
  public final int kind;
 
  public final SportsPlatformsActivity activity;
- public final ResultHandler callback;
+ public final TiandituTileSource callback;
 
- public SportsDataCallback(SportsPlatformsActivity activity, ResultHandler callback, int kind) {
+ public SportsDataCallback(SportsPlatformsActivity activity, TiandituTileSource callback, int kind) {
  this.kind = kind;
  this.activity = activity;
  this.callback = callback;
@@ -25,7 +25,7 @@ public final class SportsDataCallback implements
  @Override
  public void onError(String message) {
  SportsPlatformsActivity activity = this.activity;
- ResultHandler callback = this.callback;
+ TiandituTileSource callback = this.callback;
 
  int kind = this.kind;
 if (kind == 0) {
@@ -42,7 +42,7 @@ if (kind == 0) {
 
  public void onSuccess(JSONObject json) {
  SportsPlatformsActivity activity = this.activity;
- ResultHandler callback = this.callback;
+ TiandituTileSource callback = this.callback;
 
  int kind = this.kind;
 if (kind == 0) {
