@@ -243,7 +243,13 @@ public class BuildPrep {
         }
         cmd.add("-R");
         cmd.add(appZip.toString());
-        run(cmd);
+        try {
+            run(cmd);
+        } catch (IOException e) {
+            // aapt2 link now and then dies with a segmentation fault (exit 139); a second run succeeds.
+            if (!e.getMessage().contains("(139)")) throw e;
+            run(cmd);
+        }
         libraryRClasses(aars, rtxt, gen);
     }
 

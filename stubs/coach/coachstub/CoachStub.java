@@ -47,6 +47,9 @@ public final class CoachStub {
         new GrowthEndpoints(),
         new CoachEndpoints(),
         new DailyEndpoints(),
+        new RunEndpoints(),
+        new ListEndpoints(),
+        new DeviceBindingEndpoints(),
     };
 
     /** A part's endpoints. */
@@ -55,17 +58,28 @@ public final class CoachStub {
     }
 
     static final String PREFIX = "/api/coach-svc";
+    /** The trust store the build made for this JVM (sharing another JVM's stand-in replaces the setting). */
+    static final String OWN_TRUST_STORE = System.getProperty("javax.net.ssl.trustStore");
     static final Routes routes = new Routes();
     /** Replies installed by test code, keyed by "METHOD path"; they take the request body and give the reply body. */
     static final Map<String, Function<String, String>> overrides = new java.util.concurrent.ConcurrentHashMap<>();
     private static HttpsServer server;
+    /** The stand-in of another JVM of this machine that this JVM uses, when that one holds the port. */
+    private static Shared shared;
 
     private CoachStub() { }
 
-    /** Starts the server once; later calls return at once. Waits while another JVM holds port 443. */
+    /**
+     * Starts the server once; later calls return at once. When another JVM's stand-in holds port
+     * 443, this JVM shares it; while the port is held by something else, it waits.
+     */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
-        for (Endpoints e : ENDPOINTS) e.register(routes);
+        if (shared != null && !shared.alive()) {
+            log("the shared stand-in of JVM " + shared.pid + " is gone; serving here");
+            shared = null;
+        }
+        if (server != null || shared != null) return;
+        if (routes.isEmpty()) for (Endpoints e : ENDPOINTS) e.register(routes);
         SSLContext tls = SSLContext.getInstance("TLS");
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         char[] password = "changeit".toCharArray();
@@ -80,8 +94,13 @@ public final class CoachStub {
             try {
                 s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
             } catch (BindException busy) {
+                shared = Shared.join();
+                if (shared != null) {
+                    log("port " + port + " is served by the stand-in of JVM " + shared.pid + "; sharing it");
+                    return;
+                }
                 if (System.currentTimeMillis() > giveUp) throw busy;
-                log("port " + port + " is busy (another JVM's stand-in?); waiting");
+                log("port " + port + " is busy; waiting");
                 Thread.sleep(2000);
             }
         }
@@ -94,6 +113,7 @@ public final class CoachStub {
         s.createContext("/", CoachStub::exchange);
         s.start();
         server = s;
+        Shared.publish(keyStore());
         log("listening on 127.0.0.1:" + port);
     }
 
@@ -101,7 +121,7 @@ public final class CoachStub {
     static Path keyStore() {
         String own = System.getProperty("coach.keystore");
         if (own != null) return Paths.get(own);
-        String trust = System.getProperty("javax.net.ssl.trustStore");
+        String trust = OWN_TRUST_STORE;
         return trust != null ? Paths.get(trust).resolveSibling("server.p12") : Paths.get("target/coach-tls/server.p12");
     }
 
@@ -109,19 +129,41 @@ public final class CoachStub {
         System.err.println("[coach stand-in] " + line);
     }
 
-    /** For test code only: answers METHOD path with the function's reply (null body removes it). */
-    public static void override(String method, String path, Function<String, String> reply) {
+    /**
+     * For test code only: answers METHOD path with the function's reply (null body removes it).
+     * On a shared stand-in the reply is the function's answer to an empty body.
+     */
+    public static void override(String method, String path, Function<String, String> reply) throws Exception {
+        start();
+        Shared other = shared;
+        if (other != null) {
+            other.call("POST", "override", new JSONObject().put("method", method).put("path", path)
+                    .put("reply", reply == null ? JSONObject.NULL : reply.apply("")));
+            return;
+        }
         if (reply == null) overrides.remove(method + " " + path);
         else overrides.put(method + " " + path, reply);
     }
 
     /** The SMS code the stand-in now expects for phone (it is also in the log), or null. */
-    public static String smsCode(String phone) {
+    public static String smsCode(String phone) throws Exception {
+        start();
+        Shared other = shared;
+        if (other != null) {
+            JSONObject reply = new JSONObject(other.call("GET", "sms-code?phone=" + java.net.URLEncoder.encode(phone, StandardCharsets.UTF_8), null));
+            return reply.isNull("code") ? null : reply.getString("code");
+        }
         return AuthEndpoints.pendingCode(phone);
     }
 
     /** For the test starter: token becomes a signed-in session of account uid. */
     public static void seedAccount(long uid, String token, String phone) throws Exception {
+        start();
+        Shared other = shared;
+        if (other != null) {
+            other.call("POST", "seed", new JSONObject().put("uid", uid).put("token", token).put("phone", phone));
+            return;
+        }
         AuthEndpoints.seed(uid, token, phone);
     }
 
@@ -142,7 +184,8 @@ public final class CoachStub {
             String host = ex.getRequestHeaders().getFirst("Host");
             Call call = new Call(ex.getRequestMethod(), host, path, query, ex.getRequestHeaders(), body);
             Function<String, String> override = overrides.get(call.method + " " + path);
-            reply = override != null
+            reply = path.startsWith(Shared.CONTROL) ? Shared.control(call)
+                    : override != null
                     ? Reply.json(200, new JSONObject(override.apply(new String(body, StandardCharsets.UTF_8))))
                     : routes.dispatch(call);
             log(call.method + " " + path + " -> " + reply.status);

@@ -43,6 +43,10 @@ public final class Routes {
 
     private final List<Route> routes = new ArrayList<>();
 
+    boolean isEmpty() {
+        return routes.isEmpty();
+    }
+
     public Routes on(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, handler));
         return this;

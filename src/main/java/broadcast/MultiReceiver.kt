@@ -23,7 +23,7 @@ import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.run.dao.ManualLap
 import app.relay.support.RelayHelpers
-import records.AccountActions
+import app.account.AccountActions
 import shell.RunIndicator
 import text.Texts
 import training.TrackingSample

@@ -1,51 +1,34 @@
 package app.achievements
 
-import app.ble.ActivityTypesHolder
+import app.ble.DeviceType as ActivityTypesHolder
 import app.ble.CpsLiveSnapshot
 import app.ble.CpsMeasurement
 import app.ble.DispatchTask
-import app.ble.ErrorDispatch
-import app.ble.ErrorRunnable
 import app.ble.ImageReceivedTask
-import app.ble2.ImageErrorTask
+import app.ble2.CallbackTask as ImageErrorTask
 import app.ble2.StatusUpdateTask
-import app.device.ConnectionHost
-import app.device.ImageTimeoutRunnable
+import app.device.HudSessionManager as ConnectionHost
+import app.device.ImageTimeoutTask as ImageTimeoutRunnable
 import app.journey.JourneyCache
-import app.picker.OnLoad
-import app.plan.PlanException
-import app.plan.PlanJson
 import app.video.ProgressCallback
 import app.workout.ActivityTypes
-import app.screens.DeviceScreen
 import app.ui4.AiAccessFragment as LinkFragment
 import app.screens.MessageTask
-import app.screens.PendingRequest
-import app.screens.RecordScreen
 import app.ui4.CoachChatFragment as RequestScreen
 import app.ui4.ProfileFragment as SessionScreen
-import app.screens.StatusFragment
 import app.ui4.TicketFragment as TicketComposer
-import app.screens.ViewResultTask
-import app.screens.ViewTask
+import app.ui4.ShowDialogTask as ViewResultTask
 import app.session.IdentitySource
 import app.session.JsonCallback2
 import app.session.Account as PlanSession
 import app.session.SessionManager as SessionStore
 import app.session.StatusListener
 import app.session.TokenCallback
-import app.tickets.IdCallback
+import app.intercom.DelayedAction as IdCallback
 import com.example.relay_apk.journey.JourneyFilmActivity
-import com.example.relay_apk.sync.PendingRunUploader
-import com.example.relay_apk.ui.PreWorkoutScheduleActivity
-import com.example.relay_apk.ui.SaveRunActivity
-import com.example.relay_apk.ui.SaveRunResultHandler
-import com.example.relay_apk.ui.ScreenPayload
-import com.example.relay_apk.ui.UiErrorTask
-import com.example.relay_apk.ui.UiResultTask
-import com.example.relay_apk.ui.UiStatusTask
+import com.example.relay_apk.ui.GrowthState as ScreenPayload
+import com.example.relay_apk.ui.DispatchRunnable as UiResultTask
 import com.example.relay_apk.ui.UiTask
-import com.example.relay_apk.ui.WorkoutPickerActivity
 import com.qualerix.cxr.link.CXRLink
 import com.qualerix.cxr.link.callbacks.IImageStreamCbk
 
@@ -113,25 +96,6 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         this.draftId = target
     }
 
-    constructor(taskRunner: n4.d_2, timeUnit: TimeUnit) {
-        kind = 10
-        // Stores five units of the given TimeUnit, converted to nanoseconds. For example,
-        // TimeUnit.MINUTES gives 300_000_000_000.
-        revision = timeUnit.toNanos(5L)
-        draftId = taskRunner.e()
-        val name = l4.b_2.h + " ConnectionPool"
-        domain = n4.b_2(this, name)
-        weekStart = ConcurrentLinkedQueue<o4.l_2>()
-    }
-
-    constructor(context: Context, session: PlanSession, revision: Long, handler: SaveRunResultHandler) {
-        kind = 0
-        this.draftId = context
-        this.domain = session
-        this.revision = revision
-        this.weekStart = handler
-    }
-
     /**
      * Every kind gets a revision of 5000. Only kind 3 also sets draftId, and domain and weekStart
      * stay null.
@@ -167,185 +131,18 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
 
     private fun discard(value: String) {}
 
+    // The token roles (a run upload, a workout schedule, the picker's plan of the day) have no
+    // holder in this app; the answer is ignored.
     override fun onToken(
         credential: String?,
     ) {
-        when (kind) {
-            // Any failure to parse, segment or post falls back to enqueueing the pending upload.
-            // The UI is touched only when there are trusted segments and the session still passes
-            // prefiltered.
-            0 -> {
-                val context = draftId as Context
-                val dialog = try {
-                    AchievementSummary(
-                        JSONObject(
-                            credential,
-                        ),
-                    )
-                } catch (e: Exception) {
-                    PendingRunUploader.enqueueOnce(context)
-                    return
-                }
-                val ac = domain as PlanSession
-                val trusted = try {
-                    DeviceCompat.getTrustedSegments(
-                        context,
-                        ac,
-                        revision,
-                        dialog,
-                    )
-                } catch (e: Exception) {
-                    PendingRunUploader.enqueueOnce(context)
-                    return
-                }
-                val owner = weekStart as SaveRunResultHandler
-
-                try {
-                    if (!trusted.isEmpty() && ac.isValidFor(SessionStore(context))) {
-                        val host =
-                            owner.host as androidx.appcompat.app.u_2
-                        val task = UiTask(host, 0, trusted)
-                        (host.c as SaveRunActivity).runOnUiThread(task)
-                    }
-                } catch (e: Exception) {
-                    PendingRunUploader.enqueueOnce(context)
-                }
-            }
-
-            6 -> {
-                val date = draftId as LocalDate
-                val ac = domain as PlanSession
-                val task = ImageReceivedTask(
-                    this,
-                    ac,
-                    revision,
-                    date,
-                    credential,
-                    5,
-                )
-
-                (weekStart as PreWorkoutScheduleActivity).runOnUiThread(task)
-            }
-
-            else -> {
-                val date = draftId as LocalDate
-                val picker = weekStart as WorkoutPickerActivity
-
-                if (picker.isScreenActive()) {
-                    val requestKey = revision
-                    if (requestKey == picker.currentToken) {
-                        val store = picker.session
-                        val planSession = domain as PlanSession
-
-                        if (planSession.isValidFor(
-                                store,
-                            )
-                        ) {
-                            try {
-                                // A response for any day other than today is reported as an error
-                                // and never parsed.
-                                if (date != LocalDate.now()) {
-                                    picker.runOnUiThread(
-                                        ErrorRunnable(this, requestKey, 21),
-                                    )
-                                } else {
-                                    val plan = PlanJson.parseResponse(
-                                        credential,
-                                    )
-                                    val refId = plan.findStage(date)
-                                        .orElse(null)
-                                    // Screen state, token and session are checked again after
-                                    // parsing. A result is dropped if any of them changed while
-                                    // the response was being parsed.
-                                    if (picker.isScreenActive() &&
-                                        requestKey == picker.currentToken &&
-                                        planSession.isValidFor(
-                                            picker.session,
-                                        )
-                                    ) {
-                                        // A plan with stages clears the stash and passes a null
-                                        // bundle. Otherwise the stash gets a timestamped entry,
-                                        // and the value store returns is handed to OnLoad.
-                                        val bundle = if (plan.hasStages()) {
-                                            picker.stash.clear(
-                                                planSession.key,
-                                            )
-                                            null
-                                        } else {
-                                            picker.stash.store(
-                                                planSession.key,
-                                                System.currentTimeMillis(),
-                                                refId,
-                                                draftId as LocalDate,
-                                            )
-                                        }
-                                        val currentId = revision
-                                        picker.runOnUiThread(
-                                            OnLoad(
-                                                this,
-                                                currentId,
-                                                planSession,
-                                                plan,
-                                                refId,
-                                                bundle,
-                                                8,
-                                            ),
-                                        )
-                                    }
-                                }
-                            } catch (e: PlanException) {
-                                picker.runOnUiThread(
-                                    UiErrorTask(this, requestKey, planSession, 17),
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-        }
     }
 
+    // No screen registers this holder for a status answer; it is ignored.
     override fun onStatus(
         credential: String?,
         starred: Boolean,
     ) {
-        val host: Fragment = weekStart as StatusFragment
-
-        // Parsing or cast failures still post an ImageReceivedTask, but with a ViewTask instead of
-        // the status task. Nothing is posted once the fragment has no activity.
-        try {
-            val dialog = AchievementSummary(
-                    JSONObject(credential),
-                )
-            val item = draftId as View
-            val sp = domain as PlanSession
-            val elapsedMs = revision
-
-            val runnable = UiStatusTask(
-                    5,
-                    this,
-                    item,
-                    dialog,
-                    starred,
-                )
-
-            val activity = host.activity
-            if (activity != null) {
-                activity.runOnUiThread(
-                    ImageReceivedTask(host, item, sp, elapsedMs, runnable, 21),
-                )
-            }
-        } catch (e: Exception) {
-            val item = draftId as View
-            val runnable = ViewTask(this, item, 0)
-
-            val activity = host.activity
-            if (activity != null) {
-                activity.runOnUiThread(
-                    ImageReceivedTask(host, item, domain as PlanSession, revision, runnable, 21),
-                )
-            }
-        }
     }
 
     override fun onImageError(
@@ -354,7 +151,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
     ) {
         val session =
             draftId as ConnectionHost
-        session.delay.post(
+        session.handler.post(
             ImageErrorTask(
                 session,
                 domain as CXRLink,
@@ -382,7 +179,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                         bytes,
                         bytes.size,
                     )
-                val d = session.delay
+                val d = session.handler
 
                 val host =
                     weekStart as androidx.appcompat.app.u_2
@@ -406,7 +203,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
             }
         }
 
-        val d = session.delay
+        val d = session.handler
 
         val currentId = revision
 
@@ -456,74 +253,10 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         return true
     }
 
-    // 在连接池中寻找可复用的连接，找到后交给调用方。
-    fun acquireConnection(
-        address: k4.a_2,
-        call: o4.i,
-        routes: ArrayList<*>?,
-        requireMultiplexed: Boolean,
-    ): Boolean {
-        val iterator = (weekStart as ConcurrentLinkedQueue<*>).iterator()
-        while (iterator.hasNext()) {
-            val connection = iterator.next() as o4.l_2
-            // Each candidate is checked and handed to the call while its monitor is held. The
-            // queue iterator tolerates concurrent additions and removals.
-            synchronized(connection) {
-                if (!requireMultiplexed || connection.g != null) {
-                    if (connection.h(address, routes)) {
-                        call.b(connection)
-                        return true
-                    }
-                }
-            }
-        }
-        return false
-    }
-
-    fun reportPairingFailure(reason: String) {
-        val message = when (reason) {
-            "pairing_timeout" -> "\u7cfb\u7edf\u914d\u5bf9\u7b49\u5f85\u8d85\u65f6\uff0830\u79d2\uff09"
-            "pairing_cancelled" -> "\u7cfb\u7edf\u914d\u5bf9\u5df2\u53d6\u6d88"
-            "pairing_not_started" -> "\u65e0\u6cd5\u53d1\u8d77\u7cfb\u7edf\u914d\u5bf9"
-            else -> "\u84dd\u7259\u8ba4\u8bc1\u5931\u8d25\uff1b\u8bf7\u6838\u5bf9\u8bbe\u5907\u914d\u5bf9\u72b6\u6001"
-        }
-        // The reason is always appended, so unknown reasons still appear in the report next to the
-        // generic message.
-        val text = message + "\uff08stage=system_pairing\uff0creason=" + reason + "\uff09"
-        (draftId as ErrorDispatch).report(text, false, false)
-    }
-
     override fun onError(
         error: String?,
     ) {
         when (kind) {
-            0 -> {
-                PendingRunUploader.enqueueOnce(draftId as Context)
-            }
-            6 -> {
-                val ac = domain as PlanSession
-                val currentId = revision
-                val task = DispatchTask(this, ac, currentId, 29)
-
-                (weekStart as PreWorkoutScheduleActivity).runOnUiThread(task)
-            }
-            // Kind 7 ignores errors.
-            7 -> {
-            }
-            11 -> {
-                val item = draftId as View
-                val runnable = ViewTask(this, item, 1)
-                val host: Fragment = weekStart as StatusFragment
-
-                val activity = host.activity
-                if (activity != null) {
-                    val ac = domain as PlanSession
-                    val currentId = revision
-                    activity.runOnUiThread(
-                        ImageReceivedTask(host, item, ac, currentId, runnable, 21),
-                    )
-                }
-            }
             12 -> {
                 val path = draftId as String?
                 val body = domain as JSONObject?
@@ -531,14 +264,6 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val task = ImageReceivedTask(this, error, currentId, path, body)
 
                 (weekStart as RequestScreen).runOnUi(task, currentId)
-            }
-            13 -> {
-                val request = draftId as PendingRequest
-                val task = com.huawei.hihealth.i(16, this, request, error)
-                val ac = domain as PlanSession
-                val currentId = revision
-
-                DeviceScreen.dispatch(weekStart as DeviceScreen, ac, currentId, task)
             }
             14 -> {
                 val ac = domain as PlanSession
@@ -548,14 +273,6 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val task = ViewResultTask(this, currentId, item, 0)
 
                 (weekStart as SessionScreen).runWithSession(item, ac.key, token, task)
-            }
-            15 -> {
-                val request = draftId as PendingRequest
-                val task = com.huawei.hihealth.i(24, this, request, error)
-                val ac = domain as PlanSession
-                val currentId = revision
-
-                (weekStart as RecordScreen).runForSession(ac, currentId, task)
             }
             16 -> {
                 val host: Fragment = weekStart as LinkFragment
@@ -574,7 +291,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 // Every kind not listed above lands here and requires weekStart to be a
                 // TicketComposer.
                 val composer = weekStart as TicketComposer
-                composer.postIfCurrent(
+                composer.postToUi(
                     MessageTask(
                         composer,
                         19,
@@ -595,14 +312,6 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
 
                 (weekStart as RequestScreen).runOnUi(task, revision)
             }
-            13 -> {
-                val request = draftId as PendingRequest
-                val task = com.huawei.hihealth.i(this, data, request, 17)
-                val ac = domain as PlanSession
-                val currentId = revision
-
-                DeviceScreen.dispatch(weekStart as DeviceScreen, ac, currentId, task)
-            }
             14 -> {
                 val ac = domain as PlanSession
                 val token = ac.token
@@ -610,7 +319,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 // A payload that fails to parse posts a ViewResultTask with flag 1 and stops
                 // there.
                 val payload = try {
-                    ScreenPayload.parse(data)
+                    ScreenPayload.fromJson(data)
                 } catch (e: IllegalArgumentException) {
                     val currentId = revision
                     val item = draftId as View
@@ -625,14 +334,6 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val task = UiResultTask(this, currentId, item, payload, 12)
 
                 (weekStart as SessionScreen).runWithSession(item, ac.key, token, task)
-            }
-            15 -> {
-                val request = draftId as PendingRequest
-                val task = com.huawei.hihealth.i(this, data, request, 25)
-                val ac = domain as PlanSession
-                val currentId = revision
-
-                (weekStart as RecordScreen).runForSession(ac, currentId, task)
             }
             16 -> {
                 val host: Fragment = weekStart as LinkFragment
@@ -654,7 +355,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 // A missing "id" reads as 0, so an unconfirmed ticket keeps the composer content
                 // and triggers no fetch.
                 if (ticketId <= 0L) {
-                    composer.postIfCurrent(
+                    composer.postToUi(
                         MessageTask(
                             composer,
                             19,
@@ -671,36 +372,6 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 }
             }
         }
-    }
-
-    // 清理已泄漏的调用引用，返回连接上仍在使用的调用数。
-    fun countLiveCalls(connection: o4.l_2, now: Long): Int {
-        val calls = connection.p
-        var index = 0
-        // Advance only past live references. After removeAt the next element shifts into this
-        // index, so it must be re-read without incrementing.
-        while (index < calls.size) {
-            val reference = calls[index] as Reference<*>
-            if (reference.get() != null) {
-                index++
-                continue
-            }
-
-            val callReference = reference as o4.g_2
-            val message = "A connection to " + connection.b.a.h + " was leaked. Did you forget to close a response body?"
-            s4.n_2.a.j(callReference.a, message)
-            calls.removeAt(index)
-            connection.j = true
-            // When the last reference is dropped, this returns 0 at once and stores now minus
-            // revision. With the kind 10 constructor and TimeUnit.MINUTES, revision is
-            // 300_000_000_000, so now must also be in nanoseconds for the subtraction to make
-            // sense.
-            if (calls.isEmpty()) {
-                connection.q = now - revision
-                return 0
-            }
-        }
-        return calls.size
     }
 
     fun resolveDomain(json: JSONObject): String? {
@@ -726,7 +397,7 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         val since = weekStart as Long?
         if (since != null && now >= since && now - since < revision) {
             val measurement = domain as CpsMeasurement?
-            return CpsLiveSnapshot(measurement?.value, measurement?.scope, weekStart as Long?)
+            return CpsLiveSnapshot(measurement?.instantaneousWatts, measurement?.powerScope, weekStart as Long?)
         }
         return CpsLiveSnapshot(null, null, null)
     }

@@ -1,6 +1,6 @@
 package app.ble;
 
-import app.collections.SetUtils;
+import kotlin.collections.ArraysKt;
 import app.core.UnitValue;
 import app.listener.Action;
 
@@ -25,7 +25,7 @@ public final class ApplyUpdateTask implements Action {
         HeartRateBleManager owner = this.owner;
         // Applies only while a mode is pending and mode is 2, 3 or 5. Any other update is dropped
         // without notice.
-        if (owner.pendingValue != null && SetUtils.toSet(new Integer[]{2, 3, 5}).contains(mode)) {
+        if (owner.pendingValue != null && ArraysKt.toSet(new Integer[]{2, 3, 5}).contains(mode)) {
             long revs = this.revolutions;
             // Both values must fit in an unsigned 31-bit range
             if (0 <= revs && revs < 0x80000000L) {

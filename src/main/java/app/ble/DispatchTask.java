@@ -25,11 +25,11 @@ import com.example.relay_apk.ui.CoachPlanBuilderActivity;
 import com.example.relay_apk.ui.CoachPlanCallback;
 import com.example.relay_apk.ui.EditProfileActivity;
 import com.example.relay_apk.ui.LoginActivity;
-import com.example.relay_apk.ui.OnboardingCallback;
+import com.example.relay_apk.ui.ProfileFetchCallback;
 import com.example.relay_apk.ui.OnboardingSetupActivity;
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity;
 import com.example.relay_apk.ui.ScheduleAction;
-import com.example.relay_apk.ui.Views;
+import com.example.relay_apk.ui.RunShareHelper;
 import com.huawei.hms.common.ApiException;
 import com.huawei.hms.support.account.result.AuthAccount;
 import com.huawei.hms.support.api.entity.auth.Scope;
@@ -39,7 +39,7 @@ import app.bike.BikeStatus;
 import app.body.BodyProfile;
 import app.common.JourneyErrorTask;
 import app.journey.JourneyMediaItem;
-import app.common.UiHelpers;
+import app.journey.TextJoiner;
 import hms.auth.relay.HealthAuthController;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
@@ -48,7 +48,7 @@ import app.intercom.IntercomCallback;
 import app.intercom.IntercomRoom;
 import app.intercom.IntercomSession;
 import app.intercom.ResponseCallback;
-import app.intercom.ResultCallback;
+import app.intercom.CallbackDispatcher;
 import app.media.JourneyMediaStore;
 import app.plan.PlanApi;
 import app.plan.ScheduleCandidates;
@@ -58,12 +58,12 @@ import app.schedule.CalendarCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.settings.SettingsStore;
-import app.text.TextViews;
-import app.trainer.FitnessMachine;
+import app.relay.Utils;
+import app.ble2.FitnessMachineParser;
 import app.ble2.ScannedDevice;
 import app.ble2.TrainerGattClient;
 import app.ui.dialog.DialogBuilder;
-import app.util.JsonRequests;
+import json.JsonRequests;
 import app.video.VideoRecord;
 import app.video.VideoRenderer;
 
@@ -212,7 +212,7 @@ public final class DispatchTask implements Runnable {
             if (account != null && account.isSignedIn(activity.sessionStore) && !activity.released) {
                 activity.evidenceLoading = false;
                 // Only evidence taken from the server's own records for this domain is trusted
-                String expectedSource = UiHelpers.concat(new StringBuilder("server_trusted_"), activity.domain, "_records");
+                String expectedSource = TextJoiner.join(new StringBuilder("server_trusted_"), activity.domain, "_records");
                 JSONObject evidence = (JSONObject) payload;
                 // For domain d the expected source is "server_trusted_" + d + "_records". A
                 // missing source reads as "" and never matches.
@@ -233,7 +233,7 @@ public final class DispatchTask implements Runnable {
     }
 
     private void onProfileLoadFailed() {
-        ResultCallback callback = (ResultCallback) target;
+        CallbackDispatcher callback = (CallbackDispatcher) target;
         // The payload is the retry button, re-enabled so the user can load again.
         TextView retryButton = (TextView) payload;
         EditProfileActivity activity = (EditProfileActivity) callback.owner;
@@ -249,7 +249,7 @@ public final class DispatchTask implements Runnable {
     }
 
     private void onLoginFailed() {
-        ResultCallback callback = (ResultCallback) target;
+        CallbackDispatcher callback = (CallbackDispatcher) target;
         LoginActivity activity = (LoginActivity) callback.owner;
         if (activity.isActive() && token == activity.requestSeq) {
             activity.loginButton.setEnabled(true);
@@ -260,7 +260,7 @@ public final class DispatchTask implements Runnable {
     }
 
     private void onOnboardingLoaded() {
-        OnboardingCallback callback = (OnboardingCallback) target;
+        ProfileFetchCallback callback = (ProfileFetchCallback) target;
         OnboardingSetupActivity activity = callback.activity;
         if (activity.isActive() && token == activity.loadSeq) {
             activity.loading = false;
@@ -292,7 +292,7 @@ public final class DispatchTask implements Runnable {
                     activity.statusText = "\u6b63\u5728\u6838\u5bf9\u8bfe\u7a0b\u65f6\u957f\u4e0e\u53ef\u7528\u65f6\u6bb5\u2026";
                     activity.render();
                     PlanApi.post(activity.apiClient, account, "/coach/plan/schedule/candidates", body,
-                            new ResultCallback(activity, account, seq, 8));
+                            new CallbackDispatcher(activity, account, seq, 8));
                 } catch (IllegalArgumentException e) {
                     activity.statusText = e.getMessage();
                     activity.render();
@@ -321,7 +321,7 @@ public final class DispatchTask implements Runnable {
                 StringBuilder text = new StringBuilder()
                         .append(LanguageStrings.localize(LanguageText.CURRENT, "\u5c06\u4ee5\u4e0a "))
                         .append(((List) confirmed.slots).size());
-                String message = UiHelpers.appendLocalized(LanguageText.CURRENT,
+                String message = TextJoiner.appendLocalized(LanguageText.CURRENT,
                         " \u6b21\u9884\u7ea6\u5199\u5165\u8bad\u7ec3\u65e5\u5386\u3002\u9884\u7ea6\u4e0d\u4f1a\u63a5\u53d7\u8bfe\u7a0b\u6216\u542f\u52a8\u8fd0\u52a8\u3002",
                         text);
                 ((androidx.appcompat.app.e_2) builder.params).f = message;
@@ -375,7 +375,7 @@ public final class DispatchTask implements Runnable {
                         }
                         boolean advertisesFtms = result.getScanRecord() != null
                                 && result.getScanRecord().getServiceUuids() != null
-                                && result.getScanRecord().getServiceUuids().contains(new ParcelUuid(FitnessMachine.SERVICE_UUID));
+                                && result.getScanRecord().getServiceUuids().contains(new ParcelUuid(FitnessMachineParser.serviceUuidA));
                         String upperName = name.toUpperCase(Locale.ROOT);
                         // Trainers without the fitness machine service are matched by model name, never in rower mode
                         if (advertisesFtms || machineType != 2 && (upperName.contains("KICKR") || upperName.contains("ROLLR"))) {
@@ -429,7 +429,7 @@ public final class DispatchTask implements Runnable {
                 // A join that is no longer wanted is left again on the server
                 if (activity.account.isSignedIn(activity.sessionStore)) {
                     CoachApiClient api = activity.api;
-                    String path = UiHelpers.concat(new StringBuilder("/intercom/rooms/"), (String) room.id, "/members/me");
+                    String path = TextJoiner.join(new StringBuilder("/intercom/rooms/"), (String) room.id, "/members/me");
                     Account account = activity.account;
                     api.delete(path, account.userId, account.token, null);
                 }
@@ -439,7 +439,7 @@ public final class DispatchTask implements Runnable {
                 IntercomActivity.onRequestFailed(((IntercomCallback) target).activity, token, (String) payload);
                 return;
             case 6: {
-                ResultCallback callback = (ResultCallback) target;
+                CallbackDispatcher callback = (CallbackDispatcher) target;
                 String error = (String) payload;
                 // A 404 is recognised by the "HTTP 404" prefix of the error text.
                 boolean notFound = error.startsWith("HTTP 404");
@@ -748,7 +748,7 @@ public final class DispatchTask implements Runnable {
                     StringBuilder builder = new StringBuilder()
                             .append(LanguageStrings.localize(LanguageText.CURRENT, "\u771f\u5b9e\u7167\u7247\u5f71\u7247 \u00b7 "))
                             .append(activity.photoPaths.size());
-                    TextViews.setLocalizedText(LanguageText.CURRENT,
+                    Utils.setLocalizedText(LanguageText.CURRENT,
                             "\u5f20 \u00b7 \u9ed8\u8ba4\u4e0d\u542b\u4f4d\u7f6e \u00b7 \u4e0d\u662f\u773c\u955c\u5f55\u50cf",
                             builder, statusView);
                 }
@@ -761,7 +761,7 @@ public final class DispatchTask implements Runnable {
                 if (activity.isActive() && token == activity.loadSeq) {
                     TextView statusText = activity.statusText;
                     StringBuilder builder = new StringBuilder().append(BikesActivity.formatError(error));
-                    TextViews.setLocalizedText(LanguageText.CURRENT,
+                    Utils.setLocalizedText(LanguageText.CURRENT,
                             " \u70b9\u51fb\u5237\u65b0\u91cd\u8bd5\uff1b\u5df2\u6709\u663e\u793a\u5185\u5bb9\u53ef\u80fd\u4e0d\u662f\u6700\u65b0\u72b6\u6001\u3002",
                             builder, statusText);
                 }
@@ -783,7 +783,7 @@ public final class DispatchTask implements Runnable {
                                 "\u8fd8\u6ca1\u6709\u7231\u8f66\u3002\u6dfb\u52a0\u540e\u53ef\u8bb0\u5f55\u91cc\u7a0b\u3001\u80ce\u538b\u4e0e\u7ef4\u62a4\u5386\u53f2\u3002");
                     } else {
                         StringBuilder builder = new StringBuilder().append(bikes.length());
-                        status = UiHelpers.appendLocalized(LanguageText.CURRENT,
+                        status = TextJoiner.appendLocalized(LanguageText.CURRENT,
                                 " \u8f86\u7231\u8f66 \u00b7 \u5df2\u4ece\u8d26\u53f7\u8bfb\u53d6", builder);
                     }
                     statusText.setText(status);
@@ -791,23 +791,23 @@ public final class DispatchTask implements Runnable {
                         JSONObject bike = bikes.optJSONObject(index);
                         // Entries that are not objects or lack a positive id get no card.
                         if (bike != null && bike.optLong("id") > 0L) {
-                            ViewGroup card = Views.card(activity, activity.listContainer);
-                            card.addView(Views.text(activity, 20, bike.optString("name", "\u7231\u8f66")));
+                            ViewGroup card = RunShareHelper.createCard(activity, activity.listContainer);
+                            card.addView(RunShareHelper.makeTextLine(activity, 20, bike.optString("name", "\u7231\u8f66")));
                             String brand = BikesActivity.textField("brand", bike);
                             String model = BikesActivity.textField("model", bike);
-                            card.addView(Views.text(activity, 13,
+                            card.addView(RunShareHelper.makeTextLine(activity, 13,
                                     new StringBuilder()
                                     .append(brand.isEmpty() && model.isEmpty()
                                     ? "\u54c1\u724c\u4e0e\u578b\u53f7\u672a\u586b\u5199"
                                     : (brand + " " + model).trim()).append(" \u00b7 ")
                                     .append(BikesActivity.labelFor(bike.optString("status"), BikeStatus.KEYS,
                                     BikesActivity.STATUS_LABELS)).toString()));
-                            card.addView(Views.text(activity, 17,
+                            card.addView(RunShareHelper.makeTextLine(activity, 17,
                                     BikesActivity.formatKm(bike.optLong("current_m"))
                                     + " km \u00b7 \u7d2f\u8ba1\u91cc\u7a0b"));
                             String notes = bike.optString("notes", "");
                             if (!notes.isEmpty()) {
-                                card.addView(Views.text(activity, 13, notes));
+                                card.addView(RunShareHelper.makeTextLine(activity, 13, notes));
                             }
                             LinearLayout topRow = new LinearLayout(activity);
                             UiHelpers.addWeighted(0, -2, 1.0F, topRow,

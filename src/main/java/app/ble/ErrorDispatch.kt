@@ -529,7 +529,7 @@ class ViewUpdateTask(
                     // Records which generation started the picker. The picker opens only when a
                     // profile exists.
                     tear.pendingId = tear.generation
-                    if (tear.lastProfile != null) tear.imagePicker.a("image/*")
+                    if (tear.lastProfile != null) tear.imagePicker.launch("image/*")
                 }
             }
             26 -> {

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 
 import app.listener.Action;
-import app.result.Done;
+import kotlin.Unit;
 
 public final class GattConnectionAction implements Action {
     public final BluetoothDevice device;
@@ -41,6 +41,6 @@ public final class GattConnectionAction implements Action {
         } else if (!heartRateBleManager.onAuthenticationFailure(this.device, this.time, status)) {
             heartRateBleManager.failAndRetry("心率设备已断开（stage=connection，gattStatus=" + status + "，linkState=" + linkState + "）", true, false);
         }
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

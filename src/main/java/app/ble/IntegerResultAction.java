@@ -1,7 +1,7 @@
 package app.ble;
 
 import app.listener.ConnectionAction;
-import app.result.Done;
+import kotlin.Unit;
 
 /**
  * Turns an integer callback into a DescriptorWriteTask on the main thread, carrying the captured
@@ -26,6 +26,6 @@ public final class IntegerResultAction implements ConnectionAction {
         // The argument must be an Integer. Anything else throws ClassCastException.
         int value = ((Integer) obj).intValue();
         bleScanManager.runOnMain(new DescriptorWriteTask(bleScanManager, time, label, value));
-        return Done.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -68,14 +68,14 @@ class PendingRunnable private constructor(
             else -> {
                 val activity = (owner as DeviceListCallback).activity as AiuiBindingActivity
                 // Results for a binding session that is no longer current are dropped.
-                if (!activity.isSessionValid(timestamp, value)) return
+                if (!AiuiBindingActivity.isSessionValid(activity, timestamp, value)) return
                 // 8 is View.GONE.
                 activity.progressBar.visibility = 8
                 val reason = key
                 // A non-null key is an error reason and ends the flow; null goes on to credential
                 // setup.
                 if (reason != null) {
-                    activity.showAuthUnavailable(reason)
+                    AiuiBindingActivity.showAuthUnavailable(activity, reason)
                     activity.statusText.text = reason
                 } else {
                     val service = activity.bindingService

@@ -1,7 +1,7 @@
 package app.ble;
 
 import app.listener.Action;
-import app.result.Done;
+import kotlin.Unit;
 
 public final class ResetAction implements Action {
     public final int kind;
@@ -25,19 +25,19 @@ public final class ResetAction implements Action {
                 cscSensorManager.retryCount = 0;
                 cscSensorManager.scanResults.clear();
                 cscSensorManager.postStatus(CscConnectionState.IDLE, "未连接 · 训练时连接已选 CSC 设备");
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 CscSensorManager cscSensorManager2 = this.owner;
                 cscSensorManager2.listener = null;
                 cscSensorManager2.dataListener = null;
                 // The pending state is posted after the listeners are cleared.
                 cscSensorManager2.postPendingState();
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 CscSensorManager cscSensorManager3 = this.owner;
                 cscSensorManager3.listener = null;
                 cscSensorManager3.postPendingState();
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

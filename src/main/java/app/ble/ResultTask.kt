@@ -78,7 +78,7 @@ import app.route.RouteSummary
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import recordFile.JsonFields as Outcome
+import json.JsonFields as Outcome
 import plans.InviteCallback
 import app.plan.DispatchingCallback as SaveCallback
 import app.plan.ScheduleJson as ScheduleCheck
@@ -1002,7 +1002,7 @@ class ResultTask : Runnable {
         } else {
           val outcome = extra as Outcome?
           val stateKind = if (outcome == null) 4 else 3
-          val data = if (outcome != null) outcome.value as ReferralData? else null
+          val data = if (outcome != null) outcome.growthState as ReferralData? else null
           model.stateCounter += 1L
           state.setValue(ReferralState(stateKind, session, data, outcome, model.stateCounter))
         }

@@ -3,7 +3,7 @@ package app.ble;
 import android.bluetooth.BluetoothDevice;
 
 import app.listener.Action;
-import app.result.Done;
+import kotlin.Unit;
 
 /**
  * The fields are untyped because of two shapes. For kind 0, device is a BluetoothDevice and extra
@@ -41,10 +41,10 @@ public final class SensorAction implements Action {
                 if (!heartRateBleManager.onAuthenticationFailure((BluetoothDevice) device, this.timestamp, sample)) {
                     ((RingSession) extra).onCharacteristicWrite(sample);
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 ((BleScanManager) owner).updateStatus(this.timestamp, (String) device, "LIVE", "实时 " + sample + " W · " + ((String) extra));
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 

@@ -1,6 +1,6 @@
 package app.ble;
 
-import app.collections.SetUtils;
+import kotlin.collections.ArraysKt;
 import app.core.UnitValue;
 import app.listener.Action;
 
@@ -20,7 +20,7 @@ public final class SetModeTask implements Action {
     @Override
     public final Object invoke() {
         UnitValue result = UnitValue.INSTANCE;
-        Set<Integer> set = SetUtils.toSet(new Integer[]{2, 3, 4, 5, 7});
+        Set<Integer> set = ArraysKt.toSet(new Integer[]{2, 3, 4, 5, 7});
         int requested = mode;
         // Only 2, 3, 4, 5 and 7 are accepted. Any other value throws IllegalArgumentException and
         // leaves pendingValue unchanged.

@@ -1,6 +1,6 @@
 package app.ble2;
 
-import app.journey.Texts;
+import app.journey.TextJoiner;
 
 import app.binary.ByteReader;
 
@@ -47,7 +47,7 @@ public abstract class FitnessMachineParser {
         ByteReader reader = new ByteReader(payload);
         int flags = reader.readShort();
         if ((flags & 57344) != 0) {
-           throw new IllegalArgumentException(Texts.join(flags, "RFU bike flags: "));
+           throw new IllegalArgumentException(TextJoiner.joinNumber(flags, "RFU bike flags: "));
         } else {
             int noMoreMoreData = flags & 1;
             Double speed = noMoreMoreData == 0 ? Double.valueOf(reader.readShort() * 0.01) : null;
@@ -99,7 +99,7 @@ public abstract class FitnessMachineParser {
         ByteReader reader = new ByteReader(payload);
         int flags = reader.readShort();
         if ((flags & 57344) != 0) {
-           throw new IllegalArgumentException(Texts.join(flags, "RFU rower flags: "));
+           throw new IllegalArgumentException(TextJoiner.joinNumber(flags, "RFU rower flags: "));
         } else {
             int noMoreMoreData = flags & 1;
             Double strokeRate;

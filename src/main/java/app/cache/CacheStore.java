@@ -1,7 +1,7 @@
 package app.cache;
 
 import app.di.StorageLocationUtils;
-import runMode.Regex;
+import kotlin.text.Regex;
 
 import java.io.Closeable;
 import java.io.Flushable;

@@ -44,12 +44,30 @@ public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCa
     public final Object first;
     public final Object second;
     public final Object third;
+    public final Object fourth;
+    // The first value under the names the screens read it by.
+    public final Object activity;
+    public final Object owner;
 
     public CoachErrorHandler(int kind, Object first, Object second, Object third, boolean unused) {
         this.kind = kind;
         this.first = first;
         this.second = second;
         this.third = third;
+        this.fourth = null;
+        this.activity = first;
+        this.owner = first;
+    }
+
+    /** A transport (kind 30): the context it sends to, the encoding, the payload transformer and the runtime. */
+    public CoachErrorHandler(Object context, Object encoding, Object transformer, Object runtime) {
+        this.kind = 30;
+        this.first = context;
+        this.second = encoding;
+        this.third = transformer;
+        this.fourth = runtime;
+        this.activity = context;
+        this.owner = context;
     }
 
     public CoachErrorHandler(Object first, Object second, Object third, int kind) {
@@ -167,6 +185,40 @@ public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCa
                 });
             }
         }
+    }
+
+    // ---- builder of a transport context (TransportContext.builder()) ----
+
+    public String backendName;
+    public byte[] extras;
+    public app.events.Priority priority;
+
+    public CoachErrorHandler setBackendName(String name) {
+        if (name == null) throw new NullPointerException("Null backendName");
+        backendName = name;
+        return this;
+    }
+
+    public TransportContext build() {
+        if (backendName == null) throw new IllegalStateException("Missing required properties: backendName");
+        return new TransportContext(backendName, extras, priority);
+    }
+
+    // ---- transport (kind 30) ----
+
+    /** Hands the event to the runtime, for this transport's context, under the messaging client's log name. */
+    public void send(app.events.Event event) {
+        ((TransportInternal) fourth).send((TransportContext) first, "FCM_CLIENT_EVENT_LOGGING",
+                (app.events.Encoding) second, third, event);
+    }
+
+    // ---- styled attributes (a TypedArray with a fallback) ----
+
+    public android.content.res.TypedArray attributes;
+
+    /** The colour list at index of the attributes, read directly when the resource route gave none. */
+    public android.content.res.ColorStateList fallbackColorStateList(int index) {
+        return attributes.getColorStateList(index);
     }
 
     // ---- common error handling ----

@@ -2,72 +2,31 @@ package app.coach
 
 import android.app.Activity
 import android.content.Context
-import android.content.res.ColorStateList
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.PorterDuff
-import android.graphics.Shader
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
-import android.graphics.drawable.LayerDrawable
 import android.location.Location
 import android.location.LocationManager
-import android.os.Build
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.text.TextUtils
-import android.util.Base64
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.M0_2
-import androidx.appcompat.widget.j1
-import androidx.appcompat.widget.n0_2
-import androidx.appcompat.widget.u_2
-import app.compat.ContextHelper
+import androidx.core.content.ContextCompat as ContextHelper
 import app.dispatch.DispatchRunnable
-import app.graphics.ColorBlend
-import app.heartbeat.HeartBeatController
-import app.heartbeat.HeartBeatInfo
-import app.heartbeat.HeartBeatStorage
-import app.http.Headers
-import app.http.HttpUrl
-import app.http.RequestBody
 import app.i18n.LanguageText
-import app.inject.Provider
-import app.installations.InstallationToken
-import app.installations.Installations
-import app.installations.InstallationsApi
-import app.logtype.LogTypes
-import app.playservices.Defaults
-import app.pushcore.PushApp
-import app.pushmeta.AppMetadata
-import app.requests.RequestBuilder
 import app.route.GeoFix
 import app.route.LocationCallback
 import app.route.LocationFixListener
-import app.rpc.RpcClient
 import app.session.TokenCallback
-import app.tasks.TaskAwait
-import app.text.StringJoin
-import app.useragent.UserAgentPublisher
-import app.util.Failures
-import app.work.IndexedRunnable
+import app.text.StringFormat as StringJoin
 import com.example.relay_apk.ui.ActionRunnable
-import com.example.relay_apk.ui.BikesActivity
 import com.example.relay_apk.ui.UiUpdateTask
-import java.nio.charset.Charset
-import java.security.MessageDigest
-import java.security.NoSuchAlgorithmException
+import okhttp3.Headers
+import okhttp3.HttpUrl
+import okhttp3.RequestBody
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
-import java.util.HashSet
-import java.util.LinkedHashMap
 import java.util.Objects
-import java.util.concurrent.ExecutionException
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -93,30 +52,6 @@ class GuidePlan : TokenCallback {
     var tag: Any? = null
     @JvmField
     var source: Any? = null
-
-    constructor(owner: String?, scopes: Set<*>?, tag: String?) {
-        kind = 1
-        val defaults = Defaults.DEFAULT
-        // A null scopes set is treated as empty.
-        val required: Set<*> = if (scopes == null) {
-            Collections.emptySet<Any>()
-        } else {
-            // data is a read-only view, so it follows later changes to the caller's set. extra is
-            // set to a separate snapshot.
-            Collections.unmodifiableSet(scopes)
-        }
-        data = required
-        val map: Map<Any, Any> = Collections.emptyMap()
-        this.owner = owner
-        this.tag = tag
-        source = defaults
-        val all = HashSet<Any?>(required)
-        val iterator = map.values.iterator()
-        if (iterator.hasNext()) {
-            throw Failures.fromNext(iterator)
-        }
-        extra = Collections.unmodifiableSet(all)
-    }
 
     constructor(owner: String?, target: String?, data: String?, extra: String?, tag: String?, prompts: List<*>) {
         kind = 6
@@ -189,27 +124,7 @@ class GuidePlan : TokenCallback {
         }
     }
 
-    constructor(
-        app: PushApp,
-        metadata: AppMetadata,
-        userAgentProvider: Provider<*>,
-        heartBeatProvider: Provider<*>,
-        installations: InstallationsApi,
-    ) {
-        kind = 8
-        val requestCounter = RpcClient.requestCounter
-        app.checkNotDeleted()
-        val context = app.context
-        val rpc = RpcClient(context)
-        owner = app
-        target = metadata
-        data = rpc
-        extra = userAgentProvider
-        tag = heartBeatProvider
-        source = installations
-    }
-
-    constructor(activity: BikesActivity, dialog: androidx.appcompat.app.i, container: LinearLayout, ids: IntArray, status: TextView, button: Button) {
+    constructor(activity: Activity, dialog: androidx.appcompat.app.i, container: LinearLayout, ids: IntArray, status: TextView, button: Button) {
         kind = 4
         source = activity
         owner = dialog
@@ -287,10 +202,10 @@ class GuidePlan : TokenCallback {
      * JSON is parsed on the calling thread. The views are touched only inside the task posted to
      * the UI thread. Needs the kind 4 constructor.
      */
-    override fun onSuccess(body: String) {
+    override fun onToken(body: String) {
         try {
             val array = JSONArray(body)
-            val activity: Activity = source as BikesActivity
+            val activity: Activity = source as Activity
             val dialog = owner as androidx.appcompat.app.i
             val container = target as LinearLayout
             val ids = data as IntArray
@@ -303,69 +218,6 @@ class GuidePlan : TokenCallback {
         }
     }
 
-    /**
-     * The checks run in order, and the first match wins, so an id listed explicitly never reaches
-     * the table lookups. Unmatched ids return null.
-     */
-    fun tintListFor(context: Context, resId: Int): ColorStateList? {
-        if (resId == 2131165244) {
-            return ContextHelper.colorStateList(context, 2131034133)
-        }
-        if (resId == 2131165290) {
-            return ContextHelper.colorStateList(context, 2131034136)
-        }
-        if (resId == 2131165289) {
-            val states = arrayOfNulls<IntArray>(3)
-            val colors = IntArray(3)
-            val thumb = j1.d(context, 2130903341)
-            // A stateful list supplies the first and last colors itself. Otherwise all three
-            // colors are looked up by attribute.
-            if (thumb != null && thumb.isStateful) {
-                states[0] = j1.b
-                colors[0] = thumb.getColorForState(states[0], 0)
-                states[1] = j1.e
-                colors[1] = j1.c(context, 2130903289)
-                states[2] = j1.f
-                colors[2] = thumb.defaultColor
-            } else {
-                states[0] = j1.b
-                colors[0] = j1.b(context, 2130903341)
-                states[1] = j1.e
-                colors[1] = j1.c(context, 2130903289)
-                states[2] = j1.f
-                colors[2] = j1.c(context, 2130903341)
-            }
-            // ColorStateList uses the first entry whose state set matches, so the entry order
-            // matters.
-            return ColorStateList(states, colors)
-        }
-        if (resId == 2131165232) {
-            return buttonColors(context, j1.c(context, 2130903287))
-        }
-        if (resId == 2131165226) {
-            return buttonColors(context, 0)
-        }
-        if (resId == 2131165231) {
-            return buttonColors(context, j1.c(context, 2130903285))
-        }
-        if (resId != 2131165285 && resId != 2131165286) {
-            if (arrayContains(target as IntArray, resId)) {
-                return j1.d(context, 2130903291)
-            }
-            if (arrayContains(tag as IntArray, resId)) {
-                return ContextHelper.colorStateList(context, 2131034132)
-            }
-            if (arrayContains(source as IntArray, resId)) {
-                return ContextHelper.colorStateList(context, 2131034131)
-            }
-            if (resId == 2131165282) {
-                return ContextHelper.colorStateList(context, 2131034134)
-            }
-            return null
-        }
-        return ContextHelper.colorStateList(context, 2131034135)
-    }
-
     fun hasLocationPermission(): Boolean {
         val context = owner as Context
         // 0 is PackageManager.PERMISSION_GRANTED. Either fine or coarse location counts.
@@ -373,122 +225,12 @@ class GuidePlan : TokenCallback {
             ContextHelper.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0
     }
 
-    fun newBuilder(): RequestBuilder {
-        val builder = RequestBuilder(false)
-        builder.tags = LinkedHashMap<Class<*>, Any>()
-        builder.url = target as HttpUrl
-        builder.method = owner as String
-        builder.body = extra as RequestBody?
-        @Suppress("UNCHECKED_CAST")
-        val tags = tag as Map<Class<*>, Any>
-        // A fresh map either way, so builder tag edits never reach this request's map.
-        builder.tags = if (tags.isEmpty()) LinkedHashMap<Class<*>, Any>() else LinkedHashMap(tags)
-        builder.headers = (data as Headers).newBuilder()
-        return builder
-    }
-
-    /**
-     * Fills the request bundle. Needs the kind 8 constructor: owner is the PushApp, target the
-     * metadata, source the installations, tag and extra the heartbeat and user-agent providers.
-     * Waits on the installations tasks on the calling thread.
-     */
-    @Throws(InterruptedException::class, ExecutionException::class)
-    fun fillRequestExtras(sender: String, bundle: Bundle, includeApiKey: Boolean) {
-        bundle.putString("scope", "*")
-        bundle.putString("sender", sender)
-        // The sender id is sent under both keys.
-        bundle.putString("subtype", sender)
-        val app = owner as PushApp
-        app.checkNotDeleted()
-        bundle.putString("gmp_app_id", app.options.applicationId)
-        bundle.putString("gmsv", Integer.toString((target as AppMetadata).gmsVersionCode()))
-        bundle.putString("osv", Integer.toString(Build.VERSION.SDK_INT))
-        bundle.putString("app_ver", (target as AppMetadata).appVersionCode())
-        val metadata = target as AppMetadata
-        // The version name is loaded at most once, under the metadata lock, so concurrent callers
-        // do not load it twice.
-        val versionName = synchronized(metadata) {
-            if (metadata.appVersionName == null) {
-                metadata.loadVersionInfo()
-            }
-            metadata.appVersionName
-        }
-        bundle.putString("app_ver_name", versionName)
-        val namedApp = owner as PushApp
-        namedApp.checkNotDeleted()
-        val appName = namedApp.name
-        // Sent as is when SHA-1 is unavailable.
-        var nameHash = "[HASH-ERROR]"
-        try {
-            // Flags 11 = URL_SAFE (8) | NO_WRAP (2) | NO_PADDING (1). The 20-byte SHA-1 digest
-            // encodes to 27 characters with no '=' and no line break.
-            nameHash = Base64.encodeToString(
-                MessageDigest.getInstance("SHA-1").digest(appName.toByteArray(Charset.defaultCharset())),
-                11,
-            )
-        } catch (e: NoSuchAlgorithmException) {
-            // the placeholder hash is sent instead
-        }
-        bundle.putString("firebase-app-name-hash", nameHash)
-        // The API key is added only on request.
-        if (includeApiKey) {
-            val keyedApp = owner as PushApp
-            keyedApp.checkNotDeleted()
-            bundle.putString("Goog-Api-Key", keyedApp.options.apiKey)
-        }
-        // A failed token lookup, or an empty token, leaves the auth header out rather than failing
-        // the request.
-        try {
-            val token = (TaskAwait.await((source as Installations).getToken()) as InstallationToken).token
-            if (!TextUtils.isEmpty(token)) {
-                bundle.putString("Goog-Firebase-Installations-Auth", token)
-            }
-        } catch (e: ExecutionException) {
-            // the request goes out without the auth token
-        } catch (e: InterruptedException) {
-            // the request goes out without the auth token
-        }
-        bundle.putString("appid", TaskAwait.await((source as Installations).getId()) as String?)
-        bundle.putString("cliv", "fcm-25.1.3")
-        // The heartbeat headers are added only when both providers return non-null and storage
-        // says a heartbeat is due.
-        val heartBeat = (tag as Provider<*>).get() as HeartBeatInfo?
-        val userAgent = (extra as Provider<*>).get() as UserAgentPublisher?
-        if (heartBeat != null && userAgent != null) {
-            val controller = heartBeat as HeartBeatController
-            // Locks the controller, then the storage, so the due check and the recording of
-            // today's date are not split by another caller.
-            val logType = synchronized(controller) {
-                val currentTimeMillis = System.currentTimeMillis()
-                val storage = controller.storageProvider.get() as HeartBeatStorage
-                val shouldSend = synchronized(storage) {
-                    storage.shouldSendHeartBeat(HeartBeatStorage.GLOBAL_KEY, currentTimeMillis)
-                }
-                if (shouldSend) {
-                    synchronized(storage) {
-                        // Reads the clock again, so the recorded date can differ from the time
-                        // checked above across a day boundary.
-                        val date = storage.formattedDate(System.currentTimeMillis())
-                        storage.runner.run(IndexedRunnable(storage, 2, date))
-                    }
-                    3
-                } else {
-                    1
-                }
-            }
-            if (logType != 1) {
-                bundle.putString("Firebase-Client-Log-Type", Integer.toString(LogTypes.codeOf(logType)))
-                bundle.putString("Firebase-Client", userAgent.userAgent())
-            }
-        }
-    }
-
     /**
      * Posts to the UI thread, so it may be called from any thread.
      */
     override fun onError(message: String) {
         val task = ActionRunnable(this, owner as androidx.appcompat.app.i, extra as TextView, message, tag as Button, 0)
-        (source as BikesActivity).runOnUiThread(task)
+        (source as Activity).runOnUiThread(task)
     }
 
     /**
@@ -501,7 +243,7 @@ class GuidePlan : TokenCallback {
         stopLocationUpdates()
         if (!hasLocationPermission()) {
             // Location permission is missing: the caller gets a null location and this message.
-            callback.onResult(
+            callback.onLocation(
                 null,
                 "\u5b9a\u4f4d\u6743\u9650\u672a\u5f00\u542f \u00b7 \u70b9\u51fb\u9644\u8fd1\u8def\u7ebf\u6388\u6743",
             )
@@ -512,13 +254,13 @@ class GuidePlan : TokenCallback {
         val manager = (owner as Context).getSystemService("location") as LocationManager?
         data = manager
         if (manager == null) {
-            callback.onResult(null, "\u624b\u673a\u5b9a\u4f4d\u670d\u52a1\u6682\u4e0d\u53ef\u7528")
+            callback.onLocation(null, "\u624b\u673a\u5b9a\u4f4d\u670d\u52a1\u6682\u4e0d\u53ef\u7528")
             return
         }
         if (!manager.isLocationEnabled) {
             // Nothing was registered, so the manager reference is dropped before reporting.
             data = null
-            callback.onResult(null, "\u8bf7\u6253\u5f00\u624b\u673a\u5b9a\u4f4d\u670d\u52a1")
+            callback.onLocation(null, "\u8bf7\u6253\u5f00\u624b\u673a\u5b9a\u4f4d\u670d\u52a1")
             return
         }
         // Same clock as Location.getElapsedRealtimeNanos, so fix ages are not affected by
@@ -560,7 +302,7 @@ class GuidePlan : TokenCallback {
         // this path.
         if (location != null) {
             data = null
-            callback.onResult(Location(location), "")
+            callback.onLocation(Location(location), "")
             return
         }
         // The callback and listener are stored before registering, and stopLocationUpdates clears
@@ -589,7 +331,7 @@ class GuidePlan : TokenCallback {
             val pending = source as LocationCallback?
             stopLocationUpdates()
             // The same message as when location is disabled.
-            pending?.onResult(null, "\u8bf7\u6253\u5f00\u624b\u673a\u5b9a\u4f4d\u670d\u52a1")
+            pending?.onLocation(null, "\u8bf7\u6253\u5f00\u624b\u673a\u5b9a\u4f4d\u670d\u52a1")
             return
         }
         // The timeout fires 15000 ms (15 s) after registration on the main handler. It is kept in
@@ -664,6 +406,20 @@ class GuidePlan : TokenCallback {
     }
 
     companion object {
+        // The plan lookups and the fix check under the names the screens call them by.
+        @JvmStatic
+        fun forKey(type: String?): GuidePlan? = forActivity(type)
+
+        @JvmStatic
+        fun localized(type: String?, language: String?): GuidePlan? = forActivity(type, language)
+
+        @JvmStatic
+        fun hasTemplate(type: String?): Boolean = isSupported(type)
+
+        @JvmStatic
+        fun isValidFix(latitude: Double, longitude: Double, accuracy: Float, timeNanos: Long, nowNanos: Long): Boolean =
+            isUsableFix(latitude, longitude, accuracy, timeNanos, nowNanos)
+
 
         /**
          * Linear scan. An empty array returns false.
@@ -676,24 +432,6 @@ class GuidePlan : TokenCallback {
                 }
             }
             return false
-        }
-
-        @JvmStatic
-        fun buttonColors(context: Context, baseColor: Int): ColorStateList {
-            val colors = IntArray(4)
-            val highlight = j1.c(context, 2130903290)
-            colors[0] = j1.b(context, 2130903287)
-            val states = arrayOfNulls<IntArray>(4)
-            states[0] = j1.b
-            states[1] = j1.d
-            val pressed = ColorBlend.composite(highlight, baseColor)
-            states[2] = j1.c
-            val focused = ColorBlend.composite(highlight, baseColor)
-            states[3] = j1.f
-            colors[1] = pressed
-            colors[2] = focused
-            colors[3] = baseColor
-            return ColorStateList(states, colors)
         }
 
         @JvmStatic
@@ -1128,47 +866,6 @@ class GuidePlan : TokenCallback {
             return base
         }
 
-        /** Background, secondary and progress layers built from two square drawables of the given size. */
-        @JvmStatic
-        fun starLayers(manager: M0_2, context: Context, sizeRes: Int): LayerDrawable {
-            val size = context.resources.getDimensionPixelSize(sizeRes)
-            val star = manager.c(context, 2131165287)
-            val secondary = manager.c(context, 2131165288)
-            val background: BitmapDrawable
-            val progress: BitmapDrawable
-            if (star is BitmapDrawable && star.intrinsicWidth == size && star.intrinsicHeight == size) {
-                background = star
-                // A separate drawable over the same bitmap, so the repeat tile mode set on it does
-                // not change the background layer.
-                progress = BitmapDrawable(star.bitmap)
-            } else {
-                val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                star.setBounds(0, 0, size, size)
-                star.draw(canvas)
-                background = BitmapDrawable(bitmap)
-                progress = BitmapDrawable(bitmap)
-            }
-            // Only the progress layer repeats horizontally.
-            progress.setTileModeX(Shader.TileMode.REPEAT)
-            val secondaryLayer: BitmapDrawable
-            if (secondary is BitmapDrawable && secondary.intrinsicWidth == size && secondary.intrinsicHeight == size) {
-                secondaryLayer = secondary
-            } else {
-                val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                secondary.setBounds(0, 0, size, size)
-                secondary.draw(canvas)
-                secondaryLayer = BitmapDrawable(bitmap)
-            }
-            val layers = LayerDrawable(arrayOf<Drawable>(background, secondaryLayer, progress))
-            // ProgressBar finds its layers by these ids, so the ids must stay on these indices.
-            layers.setId(0, android.R.id.background)
-            layers.setId(1, android.R.id.secondaryProgress)
-            layers.setId(2, android.R.id.progress)
-            return layers
-        }
-
         /**
          * Ignores language. Builds and discards a base plan just to test the type.
          */
@@ -1189,11 +886,11 @@ class GuidePlan : TokenCallback {
             // other whose accuracies differ by at least 5 m are ranked by accuracy. Example:
             // current 20 m and candidate 8 m taken 3 s earlier keeps the candidate. Otherwise the
             // newer fix wins, so 12 m vs 10 m a second apart keeps the newer one.
-            if (!isUsableFix(candidate.latitude, candidate.longitude, candidate.accuracy, candidate.elapsedRealtimeNanos, nowNanos)) {
+            if (!isUsableFix(candidate.latitude, candidate.longitude, candidate.accuracy, candidate.timeMs, nowNanos)) {
                 return current
             }
-            if (current != null && isUsableFix(current.latitude, current.longitude, current.accuracy, current.elapsedRealtimeNanos, nowNanos)) {
-                val ageDelta = candidate.elapsedRealtimeNanos - current.elapsedRealtimeNanos
+            if (current != null && isUsableFix(current.latitude, current.longitude, current.accuracy, current.timeMs, nowNanos)) {
+                val ageDelta = candidate.timeMs - current.timeMs
                 val abs = Math.abs(ageDelta)
                 val candidateAccuracy = candidate.accuracy
                 val currentAccuracy = current.accuracy
@@ -1209,15 +906,6 @@ class GuidePlan : TokenCallback {
                 return if (candidateAccuracy < currentAccuracy) candidate else current
             }
             return candidate
-        }
-
-        @JvmStatic
-        fun applyTint(drawable: Drawable, color: Int, mode: PorterDuff.Mode?) {
-            val stateSet = n0_2.a
-            // mutate keeps the color filter off other drawables sharing the same constant state. A
-            // null mode falls back to u_2.b.
-            drawable.mutate()
-                .setColorFilter(u_2.c(color, mode ?: u_2.b))
         }
 
         /** A fix is usable with valid coordinates, an accuracy in (0, 30] m and an age of at most 30 s. */

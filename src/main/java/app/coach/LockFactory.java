@@ -232,7 +232,7 @@ public final class LockFactory implements Mapper, Function, ServiceFactory, Wind
             while (query.moveToNext()) {
                 CoachErrorHandler builder = TransportContext.builder();
                 builder.setBackendName(query.getString(1));
-                builder.priority = paceHistory.PriorityMapper.fromValue(query.getInt(2));
+                builder.priority = app.mapping.PriorityMapper.fromValue(query.getInt(2));
                 String string = query.getString(3);
                 // Extras are stored Base64-encoded, and a null column stays null.
                 builder.extras = string == null ? null : Base64.decode(string, 0);

@@ -23,41 +23,17 @@ import android.view.View
 import android.view.ViewParent
 import android.view.inputmethod.EditorInfo
 import android.widget.EdgeEffect
-import androidx.core.widget.d_2
-import androidx.core.widget.e_2
-import attrs.AttributeResolver
-import buffer.BufferCursor
-import channels.BufferOverflow
-import channels.BufferedChannel
-import channels.ChannelDefaults
-import channels.ConflatedBufferedChannel
-import com.example.relay_apk.ui.SportMetricCallback
-import common.Preconditions
-import compat.ViewCompatApi21
-import content.ColorResources
-import corner.CornerTreatment
-import coroutines.ContextAccumulator
-import coroutines.ContextElement
-import coroutines.ContextKey
-import coroutines.CoroutineContext
-import coroutines.EmptyCoroutineContext
-import app.listener.Function2
-import graphics.ColorUtils
-import latch.AwaitListener
-import ranges.ClosedIntRange
-import ranges.SteppedIntRange
-import runnables.IndexedRunnable
-import shape.CutCornerTreatment
-import shape.MaterialShapeDrawable
-import shape.RoundedCornerTreatment
+import androidx.core.graphics.ColorUtils
+import com.example.relay_apk.ui.RunDetailPresenter as SportMetricCallback
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.CoroutineContext.Element as ContextElement
+import kotlin.coroutines.CoroutineContext.Key as ContextKey
+import kotlin.coroutines.EmptyCoroutineContext
 import app.text.StringFormat
-import taskqueue.QueueTask
-import taskqueue.TaskQueue
-import taskqueue.TaskRunner
-import tasks.CanceledListenerEntry
-import tasks.TaskExecutors
-import tasks.TaskImpl
-import text.StringBuilderUtils
+import app.text.StringFormat as StringBuilderUtils
+import pool.conn.Task as QueueTask
+import pool.conn.ConnectionCleanup as TaskQueue
+import pool.conn.Defaults as TaskRunner
 import app.video.ProgressCallback
 import app.video.VideoEncoder
 import app.video.VideoEncoderDrainer
@@ -87,9 +63,10 @@ object CoachUtils {
     private const val SCHEDULING = "before"
     private const val POST_RUN = "after"
 
+    @JvmStatic
     fun canonicalServiceOrigin(service: String?): String {
         // A null origin throws NullPointerException with this message.
-        val origin: String = Objects.requireNonNull(service, "service origin required")
+        val origin: String = Objects.requireNonNull(service, "service origin required")!!
         // Both hosts, with or without a trailing slash, collapse to the single api origin with no
         // slash. Any other origin is returned exactly as given, trailing slash included.
         return if (
@@ -104,43 +81,10 @@ object CoachUtils {
         }
     }
 
-    // Converts the color to XYZ and treats it as light when its luminance (Y) is above one half.
-    fun isLightColor(color: Int): Boolean {
-        // A color value of 0 is reported as not light. For any other color the alpha is ignored.
-        if (color != 0) {
-            // The XYZ array is taken from ColorUtils.TEMP_ARRAY and is created there on first use.
-            val tempArray = ColorUtils.TEMP_ARRAY
-            var outXyz = tempArray.get()
-            if (outXyz == null) {
-                outXyz = DoubleArray(3)
-                tempArray.set(outXyz)
-            }
-            val red = Color.red(color)
-            val green = Color.green(color)
-            val blue = Color.blue(color)
-            if (outXyz.size != 3) {
-                throw IllegalArgumentException("outXyz must have a length of 3.")
-            }
-            // The sRGB channel is linearized before weighting. Mid grey 0x808080 gives 0.502, then
-            // about 0.216, and Y of about 21.6, so it is not light. White gives Y = 100.
-            val sr = red / 255.0
-            val linearRed = if (sr < 0.04045) sr / 12.92 else Math.pow((sr + 0.055) / 1.055, 2.4)
-            val sg = green / 255.0
-            val linearGreen = if (sg < 0.04045) sg / 12.92 else Math.pow((sg + 0.055) / 1.055, 2.4)
-            val sb = blue / 255.0
-            val linearBlue = if (sb < 0.04045) sb / 12.92 else Math.pow((sb + 0.055) / 1.055, 2.4)
-            outXyz[0] = (0.1805 * linearBlue + (0.3576 * linearGreen + 0.4124 * linearRed)) * 100.0
-            outXyz[1] = (0.0722 * linearBlue + (0.7152 * linearGreen + 0.2126 * linearRed)) * 100.0
-            outXyz[2] = (linearBlue * 0.9505 + (linearGreen * 0.1192 + linearRed * 0.0193)) * 100.0
-            if (outXyz[1] / 100.0 > 0.5) {
-                return true
-            }
-        }
-        return false
-    }
-
+    @JvmStatic
     fun isWhitespaceOrSpace(c: Char): Boolean = Character.isWhitespace(c) || Character.isSpaceChar(c)
 
+    @JvmStatic
     fun openUrlInBrowser(activity: Activity, url: String): Boolean {
         return try {
             activity.startActivity(
@@ -158,35 +102,28 @@ object CoachUtils {
     }
 
     // Blends the overlay color, scaled by overlayAlpha, over the background color.
+    @JvmStatic
     fun layer(overlayAlpha: Float, backgroundColor: Int, overlayColor: Int): Int =
         ColorUtils.compositeColors(
             ColorUtils.setAlphaComponent(overlayColor, Math.round(Color.alpha(overlayColor) * overlayAlpha)),
             backgroundColor,
         )
 
+    @JvmStatic
     fun fullPathMatcher(input: String, regex: String): Matcher =
         Pattern.compile("^$regex$").matcher(input)
 
-    fun minusKey(element: ContextElement, key: ContextKey): CoroutineContext =
-        if (element.key == key) EmptyCoroutineContext.INSTANCE else element
+    @JvmStatic
+    fun minusKey(element: ContextElement, key: ContextKey<*>): CoroutineContext =
+        if (element.key == key) EmptyCoroutineContext else element
 
-    fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-        // Before API 31, the full delta is reported as consumed.
-        if (Build.VERSION.SDK_INT >= 31) {
-            return e_2.c(effect, deltaDistance, displacement)
-        }
-        d_2.a(effect, deltaDistance, displacement)
-        return deltaDistance
-    }
-
+    @JvmStatic
     fun plusContext(element: ContextElement, context: CoroutineContext): CoroutineContext =
-        if (context !== EmptyCoroutineContext.INSTANCE) {
-            context.fold(element, ContextAccumulator(1)) as CoroutineContext
-        } else {
-            element
-        }
+        // The served context joins them: an empty context leaves element as it is.
+        element + context
 
     // Maps an HTTP method and API path to the agent operation, its phase and whether it needs confirmation.
+    @JvmStatic
     fun parseAgentOperation(
         method: String,
         pathWithQuery: String,
@@ -420,27 +357,7 @@ object CoachUtils {
         }
     }
 
-    // Sums the elevation of all parent views and passes it on when the elevation overlay is enabled.
-    fun setParentAbsoluteElevation(view: View, drawable: MaterialShapeDrawable) {
-        val overlayProvider = drawable.drawableState.elevationOverlayProvider
-        if (overlayProvider != null && overlayProvider.elevationOverlayEnabled) {
-            var parent: ViewParent? = view.parent
-            var absoluteElevation = 0.0f
-            // Elevation is summed only across ancestors that are Views, stopping at the first
-            // parent that is not.
-            while (parent is View) {
-                absoluteElevation += ViewCompatApi21.getElevation(parent)
-                parent = parent.parent
-            }
-            val state = drawable.drawableState
-            // updateZ is called only when the summed elevation actually changes.
-            if (state.parentAbsoluteElevation != absoluteElevation) {
-                state.parentAbsoluteElevation = absoluteElevation
-                drawable.updateZ()
-            }
-        }
-    }
-
+    @JvmStatic
     fun setSurroundingText(
         info: EditorInfo,
         content: CharSequence?,
@@ -458,67 +375,7 @@ object CoachUtils {
         info.extras.putInt("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_END", selectionEnd)
     }
 
-    fun step(range: ClosedIntRange, step: Int): SteppedIntRange {
-        val isPositive = step > 0
-        if (!isPositive) {
-            throw IllegalArgumentException("Step must be positive, was: $step.")
-        }
-        // A range that steps downwards keeps its direction. With step 3, a descending range gets
-        // -3.
-        val signedStep = if (range.step <= 0) -step else step
-        return SteppedIntRange(range.first, range.last, signedStep)
-    }
-
-    // XORs every readable byte of the cursor's buffer with the repeating key.
-    fun toggleMask(cursor: BufferCursor, key: ByteArray) {
-        // XOR with the same key restores the bytes, so one call both masks and unmasks. The key
-        // position carries on across segments. An empty key throws ArithmeticException at the
-        // first byte.
-        val keyLength = key.size
-        var keyIndex = 0
-        var offset: Long
-        do {
-            val data = cursor.data
-            var start = cursor.start
-            val end = cursor.end
-            if (data != null) {
-                while (start < end) {
-                    val index = keyIndex % keyLength
-                    data[start] = (data[start].toInt() xor key[index].toInt()).toByte()
-                    start++
-                    keyIndex = index + 1
-                }
-            }
-            val currentOffset = cursor.offset
-            if (currentOffset == cursor.buffer!!.size) {
-                throw IllegalStateException("no more bytes")
-            }
-            offset = cursor.offset
-        } while (cursor.seek(if (offset == -1L) 0L else offset + (cursor.end - cursor.start)) != -1)
-    }
-
-    fun until(start: Int, endExclusive: Int): ClosedIntRange {
-        // For Int.MIN_VALUE, endExclusive - 1 would wrap to Int.MAX_VALUE, so the empty range is
-        // returned instead. until(0, 3) gives 0..2.
-        if (endExclusive <= Int.MIN_VALUE) {
-            return ClosedIntRange.EMPTY
-        }
-        return ClosedIntRange(start, endExclusive - 1, 1)
-    }
-
-    @Throws(ExecutionException::class)
-    fun getResultOrThrow(task: TaskImpl): Any? {
-        if (task.isSuccessful()) {
-            return task.getResult()
-        }
-        // Reached only for a task that is not successful. Cancellation is reported before any
-        // stored exception.
-        if (task.canceled) {
-            throw CancellationException("Task is already canceled")
-        }
-        throw ExecutionException(task.getException())
-    }
-
+    @JvmStatic
     fun checkElementIndex(index: Int, size: Int) {
         if (index >= 0 && index < size) {
             return
@@ -539,6 +396,7 @@ object CoachUtils {
         throw IndexOutOfBoundsException(message)
     }
 
+    @JvmStatic
     fun checkPositionIndexes(start: Int, end: Int, size: Int) {
         // Positions may equal size, unlike element indexes. Only the first bad bound is named,
         // with start checked before end.
@@ -561,6 +419,7 @@ object CoachUtils {
         }
     }
 
+    @JvmStatic
     fun badPositionIndex(index: Int, size: Int, description: String): String {
         if (index < 0) {
             return StringFormat.lenientFormat("%s (%s) must not be negative", description, index)
@@ -572,124 +431,13 @@ object CoachUtils {
         return StringFormat.lenientFormat("%s (%s) must not be greater than size (%s)", description, index, size)
     }
 
-    // Bit 2 of defaultsMask selects the default overflow strategy.
-    fun createChannel(capacity: Int, onBufferOverflow: BufferOverflow?, defaultsMask: Int): BufferedChannel {
-        var overflow = onBufferOverflow
-        // When bit 2 is set, the given overflow strategy is ignored and SUSPEND is used.
-        if (defaultsMask and 2 != 0) {
-            overflow = BufferOverflow.SUSPEND
-        }
-        val channel: BufferedChannel
-        // Capacity -2 takes the default capacity. Capacity -1 is the conflated case named in the
-        // error below and keeps only the newest element. 0 is a rendezvous channel, and
-        // Int.MAX_VALUE is unlimited.
-        if (capacity != -2) {
-            if (capacity != -1) {
-                channel = if (capacity != 0) {
-                    if (capacity != Int.MAX_VALUE) {
-                        if (overflow == BufferOverflow.SUSPEND) {
-                            BufferedChannel(capacity, null)
-                        } else {
-                            // A bounded channel that must not suspend drops elements according to
-                            // overflow instead.
-                            ConflatedBufferedChannel(capacity, overflow, null)
-                        }
-                    } else {
-                        BufferedChannel(Int.MAX_VALUE, null)
-                    }
-                } else {
-                    if (overflow == BufferOverflow.SUSPEND) {
-                        BufferedChannel(0, null)
-                    } else {
-                        // With zero capacity and a dropping strategy, a single slot is needed to
-                        // hold the element that is kept.
-                        ConflatedBufferedChannel(1, overflow, null)
-                    }
-                }
-            } else {
-                if (overflow != BufferOverflow.SUSPEND) {
-                    throw IllegalArgumentException(
-                        "CONFLATED capacity cannot be used with non-default onBufferOverflow",
-                    )
-                }
-                channel = ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST, null)
-            }
-        } else if (overflow == BufferOverflow.SUSPEND) {
-            channel = BufferedChannel(ChannelDefaults.defaultCapacity, null)
-        } else {
-            channel = ConflatedBufferedChannel(1, overflow, null)
-        }
-        return channel
-    }
-
+    @JvmStatic
     fun logTask(task: QueueTask, queue: TaskQueue, message: String) {
         // The message is padded to 22 characters so the task names line up in the log.
         TaskRunner.logger.fine(queue.name + " " + String.format("%-22s", message) + ": " + task.name)
     }
 
-    @Throws(InterruptedException::class, ExecutionException::class)
-    fun await(task: TaskImpl): Any? {
-        // Blocking is refused on the main thread and on the GoogleApiHandler thread.
-        if (Looper.getMainLooper() == Looper.myLooper()) {
-            throw IllegalStateException("Must not be called on the main application thread")
-        }
-        val looper = Looper.myLooper()
-        if (looper != null && looper.thread.name == "GoogleApiHandler") {
-            throw IllegalStateException("Must not be called on GoogleApiHandler thread.")
-        }
-        Preconditions.checkNotNull(task, "Task must not be null")
-        // A completed task is answered at once without registering listeners.
-        if (task.isComplete()) {
-            return getResultOrThrow(task)
-        }
-        val listener = AwaitListener()
-        val executor = TaskExecutors.listenerExecutor
-        // One listener is registered for success, failure and cancellation, so any outcome ends
-        // the wait.
-        task.addOnSuccessListener(executor, listener)
-        task.addOnFailureListener(executor, listener)
-        val canceledEntry = CanceledListenerEntry(executor, listener)
-        task.listenerQueue.add(canceledEntry)
-        task.flushIfComplete()
-        listener.latch.await()
-        return getResultOrThrow(task)
-    }
-
-    @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
-    fun await(task: TaskImpl, timeout: Long, unit: TimeUnit): Any? {
-        if (Looper.getMainLooper() == Looper.myLooper()) {
-            throw IllegalStateException("Must not be called on the main application thread")
-        }
-        val looper = Looper.myLooper()
-        if (looper != null && looper.thread.name == "GoogleApiHandler") {
-            throw IllegalStateException("Must not be called on GoogleApiHandler thread.")
-        }
-        Preconditions.checkNotNull(task, "Task must not be null")
-        Preconditions.checkNotNull(unit, "TimeUnit must not be null")
-        if (task.isComplete()) {
-            return getResultOrThrow(task)
-        }
-        val listener = AwaitListener()
-        val executor = TaskExecutors.listenerExecutor
-        task.addOnSuccessListener(executor, listener)
-        task.addOnFailureListener(executor, listener)
-        val canceledEntry = CanceledListenerEntry(executor, listener)
-        task.listenerQueue.add(canceledEntry)
-        task.flushIfComplete()
-        // On timeout the task is left running, and nothing is removed from its listeners.
-        if (!listener.latch.await(timeout, unit)) {
-            throw TimeoutException("Timed out waiting for Task")
-        }
-        return getResultOrThrow(task)
-    }
-
-    fun call(executor: Executor, callable: Callable<*>): TaskImpl {
-        Preconditions.checkNotNull(executor, "Executor must not be null")
-        val task = TaskImpl()
-        executor.execute(IndexedRunnable(27, task, callable, false))
-        return task
-    }
-
+    @JvmStatic
     fun throwIfCancelled(job: ProgressCallback) {
         // isInterrupted does not clear the interrupt flag, so later checks on this thread also see
         // it.
@@ -698,13 +446,11 @@ object CoachUtils {
         }
     }
 
-    fun checkRadix(radix: Int) {
-        // Radix 2 through 36 inclusive is allowed.
-        if (2 > radix || radix >= 37) {
-            throw IllegalArgumentException("radix $radix was not in valid range ${ClosedIntRange(2, 36, 1)}")
-        }
-    }
+    /** throwIfCancelled under the name the encoder calls it by. */
+    @JvmStatic
+    fun checkNotCancelled(job: ProgressCallback) = throwIfCancelled(job)
 
+    @JvmStatic
     fun closeQuietly(closeable: Closeable?) {
         if (closeable != null) {
             try {
@@ -715,13 +461,20 @@ object CoachUtils {
         }
     }
 
+    @JvmStatic
     fun coerceAtLeast(value: Long, minimum: Long): Long = if (value < minimum) minimum else value
 
+    /** coerceAtLeast under the name the recording screens call it by. */
+    @JvmStatic
+    fun maxLong(value: Long, minimum: Long): Long = coerceAtLeast(value, minimum)
+
+    @JvmStatic
     fun coerceAtMost(value: Long, maximum: Long): Long = if (value > maximum) maximum else value
 
     /**
      * A NaN value fails both comparisons and is returned unchanged.
      */
+    @JvmStatic
     fun coerceIn(value: Double, minimum: Double, maximum: Double): Double {
         if (minimum > maximum) {
             throw IllegalArgumentException(
@@ -740,6 +493,7 @@ object CoachUtils {
     /**
      * A NaN value is returned unchanged.
      */
+    @JvmStatic
     fun clampUnit(value: Float): Float {
         if (value < 0.0f) {
             return 0.0f
@@ -750,6 +504,7 @@ object CoachUtils {
         return value
     }
 
+    @JvmStatic
     fun coerceIn(value: Int, minimum: Int, maximum: Int): Int {
         if (minimum > maximum) {
             throw IllegalArgumentException(
@@ -765,6 +520,7 @@ object CoachUtils {
         return value
     }
 
+    @JvmStatic
     fun coerceIn(value: Long, minimum: Long, maximum: Long): Long {
         if (minimum > maximum) {
             throw IllegalArgumentException(
@@ -781,6 +537,7 @@ object CoachUtils {
     }
 
     @Throws(IOException::class)
+    @JvmStatic
     fun copyTo(input: FileInputStream, output: OutputStream, bufferSize: Int): Long {
         val buffer = ByteArray(bufferSize)
         // read returns -1 at end of stream. The output is neither flushed nor closed here.
@@ -794,20 +551,15 @@ object CoachUtils {
         return copied
     }
 
-    // Family 1 is cut corners; everything else is rounded.
-    fun createCornerTreatment(cornerFamily: Int): CornerTreatment {
-        // Family 0 and any unknown value give rounded corners.
-        if (cornerFamily != 0) {
-            if (cornerFamily != 1) {
-                return RoundedCornerTreatment()
-            }
-            return CutCornerTreatment()
-        }
-        return RoundedCornerTreatment()
-    }
+    /** exportVideo under the name the share screens call it by. */
+    @Throws(IOException::class)
+    @JvmStatic
+    fun exportShareVideo(file: File?, width: Int, height: Int, seconds: Int, renderer: VideoRenderer, job: ProgressCallback) =
+        exportVideo(file, width, height, seconds, renderer, job)
 
     // Renders the frames through an AVC surface encoder into a temporary file, then moves it into place.
     @Throws(IOException::class)
+    @JvmStatic
     fun exportVideo(
         file: File?,
         width: Int,
@@ -968,14 +720,14 @@ object CoachUtils {
             // Every frame must come out of the encoder, together with the end-of-stream signal,
             // within the 15-second deadline. Otherwise the export fails instead of saving a short
             // video.
-            if (!drainer.sawEndOfStream || drainer.encodedFrames != totalFrames) {
+            if (!drainer.endOfStream || drainer.writtenSamples != totalFrames) {
                 throw IOException("Video encoder did not produce every frame")
             }
             // Flag 4 is MediaCodec's end-of-stream flag. The empty sample is stamped at the full
             // duration in microseconds, for example 8,000,000 for 8 seconds.
             val endInfo = MediaCodec.BufferInfo()
             endInfo.set(0, 0, seconds * 1000000L, 4)
-            createdMuxer.writeSampleData(drainer.trackIndex, ByteBuffer.allocate(0), endInfo)
+            createdMuxer.writeSampleData(drainer.videoTrackIndex, ByteBuffer.allocate(0), endInfo)
             createdMuxer.stop()
             muxerStopped = true
             if (partFile.length() <= 0L) {
@@ -1074,6 +826,7 @@ object CoachUtils {
         }
     }
 
+    @JvmStatic
     fun charEquals(first: Char, second: Char, ignoreCase: Boolean): Boolean {
         if (first == second) {
             return true
@@ -1089,22 +842,8 @@ object CoachUtils {
             Character.toLowerCase(upperFirst) == Character.toLowerCase(upperSecond)
     }
 
-    fun fold(element: ContextElement, initial: Any?, operation: Function2): Any? =
-        operation.invoke(initial, element)
-
-    fun forException(exception: Exception): TaskImpl {
-        val task = TaskImpl()
-        task.setException(exception)
-        return task
-    }
-
-    fun forResult(result: Any?): TaskImpl {
-        val task = TaskImpl()
-        task.setResult(result)
-        return task
-    }
-
     // Formats nanoseconds as a rounded, right-aligned value in s, ms or \u00b5s.
+    @JvmStatic
     fun formatDuration(ns: Long): String {
         val text = when {
             // Values round half away from zero. 1,234,567 ns gives "1 ms". At 999,499 ns the
@@ -1121,37 +860,4 @@ object CoachUtils {
         return String.format("%6s", text)
     }
 
-    fun getElement(element: ContextElement, key: ContextKey): ContextElement? =
-        if (element.key != key) null else element
-
-    fun getColorOrDefault(context: Context, attribute: Int, defaultColor: Int): Int {
-        val value = AttributeResolver.resolve(context, attribute)
-        val color: Int?
-        if (value != null) {
-            val resourceId = value.resourceId
-            // A resource reference is looked up through the resources. Otherwise the attribute's
-            // raw data is used as the color.
-            color = if (resourceId != 0) ColorResources.getColor(context, resourceId) else value.data
-        } else {
-            color = null
-        }
-        return color ?: defaultColor
-    }
-
-    fun getColor(view: View, attribute: Int): Int {
-        val context = view.context
-        // Unlike getColorOrDefault, an unresolved attribute throws here. The view's class name
-        // goes to the resolver.
-        val value = AttributeResolver.resolveOrThrow(view.context, attribute, view.javaClass.canonicalName)
-        val resourceId = value.resourceId
-        return if (resourceId != 0) ColorResources.getColor(context, resourceId) else value.data
-    }
-
-    fun getDistance(effect: EdgeEffect): Float {
-        // Before API 31, the distance is always 0.
-        if (Build.VERSION.SDK_INT >= 31) {
-            return e_2.b(effect)
-        }
-        return 0.0f
-    }
 }

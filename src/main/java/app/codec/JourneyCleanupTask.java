@@ -1,6 +1,6 @@
 package app.codec;
 
-import app.journey.AiuiBindingFinishRunnable;
+import app.journey.CacheEntry;
 import app.journey.JourneyCache;
 import app.journey.JourneyStore;
 import app.journey.JourneyTask;
@@ -153,7 +153,7 @@ public final class JourneyCleanupTask implements IoAction, JourneyTask {
                     synchronized (JourneyCache.lockFor(cacheDir)) {
                         // Entries are removed through JourneyCache first; the files still left in
                         // the directory are swept next.
-                        for (AiuiBindingFinishRunnable e : (ArrayList<AiuiBindingFinishRunnable>) JourneyCache.listEntries(cacheDir)) {
+                        for (CacheEntry e : JourneyCache.listEntries(cacheDir)) {
                             if (!permission.isDenied()) {
                                 throw new IOException("stale_journey_owner");
                             }

@@ -143,8 +143,8 @@ public final class PhotoFileWriter implements IoAction {
                             continue;
                         }
                         PhotoInfo info = PhotoStore.readRecord(file, owner, id, false, store.normalizedBudget);
-                        if (info.primaryKey == this.primaryKey
-                                && info.secondaryKey == this.secondaryKey
+                        if (info.runKey == this.primaryKey
+                                && info.runId == this.secondaryKey
                                 && this.photoId.equals(info.photoId)) {
                             Files.delete(file);
                         }

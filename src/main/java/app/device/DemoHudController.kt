@@ -46,7 +46,7 @@ internal class DemoHudController(
         if (CoachHelpers.isServiceRunning()) return false
         val session = SessionManager(activity)
         return token.isNotBlank() && clientEpoch.isNotBlank() &&
-            session.isCurrentUser(owner) && token == session.token && clientEpoch == session.clientEpoch
+            app.achievements.AppSupport.isCurrentUser(session, owner) && token == session.token && clientEpoch == session.clientEpoch
     }
 
     /**

@@ -73,12 +73,12 @@ internal class GlassLinkCallback(
         session.linkConnected = connected
         val viewState = session.viewState
         synchronized(viewState) {
-            if (viewState.isLink(link)) {
+            if (viewState.isCurrentLink(link)) {
                 viewState.linked = connected
                 if (!connected) {
                     // On disconnect, the epoch advances (for example 7 to 8) and the view flags
                     // clear, but only if the view state still belongs to this link.
-                    viewState.epoch += 1L
+                    viewState.generation += 1L
                     viewState.started = false; viewState.active = false; viewState.stopped = false
                     viewState.resetFlags()
                 }
@@ -137,10 +137,10 @@ internal class GlassLinkCallback(
         session.viewReady = connected
         val viewState = session.viewState
         synchronized(viewState) {
-            if (viewState.isLink(link)) {
+            if (viewState.isCurrentLink(link)) {
                 viewState.started = connected
                 if (!connected) {
-                    viewState.epoch += 1L
+                    viewState.generation += 1L
                     viewState.active = false; viewState.stopped = false
                     viewState.resetFlags()
                 }

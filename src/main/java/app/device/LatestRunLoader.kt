@@ -7,8 +7,8 @@ import com.example.relay_apk.db.AppDatabase
 /**
  * Returns null when no run matches both localRunId and owner.
  */
-suspend fun SessionTracker.loadLatestRun(runRequest: VirtualRunReport): GameReportData? {
-    val runEntity = AppDatabase.getDatabase(context).runDao()
+internal suspend fun SessionTracker.loadLatestRun(runRequest: VirtualRunReport): VirtualRunReport? {
+    val runEntity = AppDatabase.getDatabase(appContext).runDao()
         .findLatestRun(runRequest.localRunId, runRequest.owner)
-    return runEntity?.let { CoachHelpers.findStoredGameReport(context, it) }
+    return runEntity?.let { CoachHelpers.findStoredGameReport(appContext, it) }
 }

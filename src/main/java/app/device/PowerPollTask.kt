@@ -25,7 +25,7 @@ internal class PowerPollTask(
         // after this task was queued.
         if (
             owner.link !== link ||
-            !owner.viewState.isCurrent(sessionId, link) ||
+            !owner.viewState.matchesGeneration(sessionId, link) ||
             !owner.isHudRunning() ||
             !owner.dataStore.matches(serial, deviceAddress) ||
             serial != AppSupport.currentUserKey(SessionManager(owner.context))

@@ -1,5 +1,6 @@
 package app.device
 
+import app.achievements.AppSupport
 import app.session.SessionManager
 import app.workout.CoachHelpers
 import app.workout.VirtualRunReport
@@ -19,7 +20,7 @@ internal suspend fun saveResultJob(
     // Loading runs on IO. Cancellation is rethrown. Any other failure, or a null result, ends the
     // job.
     val localBefore = try {
-        withContext(Dispatchers.IO) { LatestRunLoader(tracker = tracker, fallbackReport = result).load() }
+        withContext(Dispatchers.IO) { tracker.loadLatestRun(result) }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -29,7 +30,7 @@ internal suspend fun saveResultJob(
     // Schedules only if the tracker is open, no close or newer save has changed sequence, the
     // account is unchanged, and the local record matches the result in times and JSON.
     val shouldScheduleLocalRoute = !tracker.closed && generation == tracker.sequence && !CoachHelpers.isServiceRunning() &&
-        latest.isCurrentUser(result.owner) && owner == latest.token && activity == latest.clientEpoch &&
+        AppSupport.isCurrentUser(latest, result.owner) && owner == latest.token && activity == latest.clientEpoch &&
         localBefore.startedAtMs == result.startedAtMs && localBefore.endedAtMs == result.endedAtMs &&
         localBefore.toJson().toString() == result.toJson().toString()
     if (shouldScheduleLocalRoute) {

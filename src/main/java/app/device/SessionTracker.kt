@@ -17,12 +17,12 @@ import kotlinx.coroutines.launch
 /**
  * Must be closed, since only close unregisters the preference listener and cancels the scope.
  */
-internal class SessionTracker(activity: l_2) : AutoCloseable {
+class SessionTracker(activity: l_2) : AutoCloseable {
     val appContext: Context = activity.applicationContext
     private val mainHandler = Handler(Looper.getMainLooper())
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val prefs = appContext.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE)
-    private val sessionLazy = lazy { HudSessionManager(appContext) }
+    private val sessionLazy = lazy { HudSessionManager.getInstance(appContext) }
 
     var pendingDurationMs = 0L
 
@@ -47,9 +47,9 @@ internal class SessionTracker(activity: l_2) : AutoCloseable {
         } catch (e: RuntimeException) {
             return
         }
-        if (!session.isReady) return
+        if (!session.isReady()) return
         val owner = SessionManager(appContext)
-        if (!owner.isCurrentUser(result.owner)) return
+        if (!app.achievements.AppSupport.isCurrentUser(owner, result.owner)) return
         val ownerToken = owner.token ?: return
         val clientEpoch = owner.clientEpoch
         val savedGeneration = try {

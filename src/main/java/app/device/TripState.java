@@ -1,6 +1,6 @@
 package app.device;
 
-import com.example.relay_apk.ui.SportMetricCallback;
+import com.example.relay_apk.ui.RunDetailPresenter;
 
 /**
  * State of one bound trip; every public mutator is synchronized on the instance. Version rises on
@@ -44,10 +44,10 @@ public final class TripState {
     public final synchronized boolean bindTrip(String requestedTripId,
                                                String requestedRouteId,
                                                String requestedDeviceToken) {
-        // The device token must name a sport type known to SportMetricCallback.
+        // The device token must name a sport type known to RunDetailPresenter.
         if (!NavigationCue.isValidText(requestedTripId)
                 || !NavigationCue.isValidText(requestedRouteId)
-                || SportMetricCallback.forSportType(requestedDeviceToken) == null) {
+                || RunDetailPresenter.forSportType(requestedDeviceToken) == null) {
             return false;
         }
         // A new trip or route discards everything bound to the previous one.

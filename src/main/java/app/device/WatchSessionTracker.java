@@ -5,7 +5,7 @@ import android.view.View;
 import app.session.TokenCallback;
 import app.ui4.SportHomeFragment;
 import app.workout.ActivityTypes;
-import com.example.relay_apk.ui.SportMetricCallback;
+import com.example.relay_apk.ui.RunDetailPresenter;
 
 import java.util.Locale;
 
@@ -140,7 +140,7 @@ public final class WatchSessionTracker implements TokenCallback {
         // Treadmill runs are folded into running before the outdoor check.
         type = "running_treadmill".equals(type) ? "running" : type;
         if (!ActivityTypes.isOutdoorType(type)
-                || SportMetricCallback.forSportType(type) == null) return null;
+                || RunDetailPresenter.forSportType(type) == null) return null;
         // A change of activity type within a session ends the tracker.
         if (activityType != null && !activityType.equals(type)) {
             active = false;

@@ -169,8 +169,8 @@ abstract class StorageLocationUtils {
         fun isOutdoorActivity(type: String?): Boolean = isOutdoorSportType(type)
 
         @JvmStatic
-        fun isRunSynced(localId: Long, startedAtEpochMs: Long, context: Context, owner: String): Boolean =
-            isRunReferenceValid(localId, startedAtEpochMs, context, owner)
+        fun isRunSynced(localId: Long, startedAtEpochMs: Long, context: Context, owner: String?): Boolean =
+            owner != null && isRunReferenceValid(localId, startedAtEpochMs, context, owner)
 
         @JvmStatic
         fun renderSportIcon(context: Context): ByteArray = renderAppIconPng(context)

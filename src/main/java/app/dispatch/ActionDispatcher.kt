@@ -24,8 +24,8 @@ import app.jalvenor.JalvenorStore
 import app.route.FixResult
 import app.route.ResultCallback2
 import app.route.RouteStore
-import app.run.RunCallback
-import app.session.SyncRequest
+import app.workout.WorkoutRecoveryEntry
+import app.session.Account
 import app.video.StatusListener
 import app.tasks.UiRunnable
 import app.ui4.CoachPlanFragment
@@ -58,7 +58,26 @@ import com.example.relay_apk.ui.SportsPlatformsClickListener2
 import com.example.relay_apk.ui.UiActionTask
 import com.example.relay_apk.ui.widget.RouteMapView
 import com.google.android.material.button.MaterialButton
-import com.google.firebase.FirebaseCommonRegistrar
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.components.Component
+import com.google.firebase.components.ComponentContainer
+import com.google.firebase.components.ComponentFactory
+import app.coach.TransportContext
+import app.events.Priority
+import app.session.CloudRouteClient
+import app.sync.GuardedSection
+import app.ui.dialog.DialogBuilder
+import app.util.EventCallback
+import app.util.EventStore
+import app.util.PersistedEvent
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import routeProgressM.DropReason
 import java.io.IOException
 import java.nio.file.Path
 import java.util.Collections
@@ -73,9 +92,9 @@ class ActionDispatcher(
     @JvmField val target: Any?,
     @JvmField val kind: Int,
     @JvmField val payload: Any?,
-) : L1.b_2, K1.f_2, StatusListener, JourneyTask, IoCallable2, IoHandler, ResultCallback3, RunNoteListener,
-    s2.e_2, IoCallable, ResultCallback2, JsonResultCallback, JalvenorOperation, s2.c_2, s2.a_2, U2.e_2,
-    androidx.swiperefreshlayout.widget.j_2 {
+) : GuardedSection, EventCallback, StatusListener, JourneyTask, IoCallable2, IoHandler, ResultCallback3, RunNoteListener,
+    Continuation<Any?, Any?>, IoCallable, ResultCallback2, JsonResultCallback, JalvenorOperation, OnCompleteListener<Any?>,
+    OnSuccessListener<Any?>, ComponentFactory<Any?>, SwipeRefreshLayout.OnRefreshListener {
 
     /**
      * The store argument does not reach the fields. The root becomes the target and the name the
@@ -95,38 +114,38 @@ class ActionDispatcher(
         // events for the context's own priority, the next priority is asked for at most 30, and
         // the loop stops once nothing remains.
         val database = input as SQLiteDatabase
-        val store = target as K1.h
-        val config = store.d
-        val maxEvents = config.b
-        val context = payload as D1.k_2
-        val list = store.h(database, context, maxEvents)
-        for (priority in A1.d_2.values()) {
-            if (priority != context.c) {
+        val store = target as EventStore
+        val config = store.config
+        val maxEvents = config.loadBatchSize
+        val context = payload as TransportContext
+        val list: MutableList<PersistedEvent> = store.loadEvents(database, context, maxEvents)
+        for (priority in Priority.values()) {
+            if (priority != context.priority) {
                 val size = list.size
-                val remaining = config.b - size
+                val remaining = config.loadBatchSize - size
                 // Recomputed on every pass because each query may add rows. The own priority is
                 // skipped because it was already loaded above.
                 if (remaining <= 0) {
                     break
                 }
-                val contextBuilder = D1.k_2.a()
-                contextBuilder.Q(context.a)
+                val contextBuilder = TransportContext.builder()
+                contextBuilder.setBackendName(context.backendName)
                 // The builder must not get a null priority. This throws instead of building a
                 // context with a null priority.
                 if (priority == null) {
                     throw NullPointerException("Null priority")
                 }
-                contextBuilder.d = priority
-                contextBuilder.c = context.b
-                list.addAll(store.h(database, contextBuilder.j(), remaining))
+                contextBuilder.priority = priority
+                contextBuilder.extras = context.extras
+                list.addAll(store.loadEvents(database, contextBuilder.build(), remaining))
             }
         }
-        val metadata = HashMap<Long, MutableSet<K1.g_2>>()
+        val metadata = HashMap<Long, MutableSet<Pair<String, String>>>()
         // Collects every loaded event id into one IN list, so all metadata is fetched in a single
         // query.
         val selection = StringBuilder("event_id IN (")
         for (i in 0 until list.size) {
-            selection.append((list[i] as K1.b_2).a)
+            selection.append(list[i].id)
             if (i < list.size - 1) {
                 selection.append(',')
             }
@@ -144,7 +163,7 @@ class ActionDispatcher(
                     set = HashSet()
                     metadata[eventId] = set
                 }
-                set.add(K1.g_2(cursor.getString(1), cursor.getString(2)))
+                set.add(Pair(cursor.getString(1), cursor.getString(2)))
             }
         } finally {
             cursor.close()
@@ -153,22 +172,21 @@ class ActionDispatcher(
         // with no metadata rows stay as loaded.
         val iterator = list.listIterator()
         while (iterator.hasNext()) {
-            val event = iterator.next() as K1.b_2
-            if (!metadata.containsKey(event.a)) {
+            val event = iterator.next()
+            if (!metadata.containsKey(event.id)) {
                 continue
             }
-            val eventBuilder = event.c.c()
-            val eventId = event.a
+            var rebuilt = event.event
+            val eventId = event.id
             for (entry in metadata[eventId]!!) {
-                eventBuilder.a(entry.a, entry.b)
+                rebuilt = rebuilt.withMetadata(entry.first, entry.second)
             }
-            val rebuilt = eventBuilder.d()
-            iterator.set(K1.b_2(eventId, event.b, rebuilt))
+            iterator.set(PersistedEvent(eventId, event.transportContext, rebuilt))
         }
         return list
     }
 
-    override fun onJsonResult(result: JSONObject) {
+    override fun onResult(result: JSONObject) {
         val activity = target as SportsPlatformsActivity
         // optInt reads a missing count as 0. An extra line is appended only for the "suunto"
         // platform.
@@ -176,9 +194,9 @@ class ActionDispatcher(
         activity.showStatus(if ("suunto" == platform)
             "Suunto \u672c\u6b21\u63a5\u53e3\u5904\u7406\u5b8c\u6210 \u00b7 \u5c1a\u975e\u771f\u673a\u517c\u5bb9\u7ed3\u8bba"
         else "\u5e73\u53f0\u62c9\u53d6\u5df2\u5b8c\u6210", false)
-        val dialog = I4.d_2(activity)
+        val dialog = DialogBuilder(activity)
         val title = LanguageText.translate(LanguageStrings.DEFAULT, "\u62c9\u53d6\u7ed3\u679c")
-        (dialog.c as androidx.appcompat.app.e_2).d = title
+        (dialog.params as androidx.appcompat.app.e_2).d = title
         val message = StringBuilder().append(LanguageText.translate(LanguageStrings.DEFAULT, "\u65b0\u589e "))
             .append(result.optInt("imported"))
             .append(LanguageText.translate(LanguageStrings.DEFAULT, " \u6761\n\u91cd\u590d ")).append(result.optInt("duplicates"))
@@ -192,47 +210,48 @@ class ActionDispatcher(
                 LanguageText.translate(LanguageStrings.DEFAULT,
                     "\n\u4ecd\u9700\u5408\u4f5c\u8054\u8c03\u7684\u771f\u5b9e\u8d26\u53f7\u4e0e\u8bb0\u5f55\u9a8c\u8bc1\uff0c\u4e0d\u4ee3\u8868\u8be5\u578b\u53f7\u6216\u4e2d\u56fd\u533a\u53ef\u7528\u3002")
             else "").toString()
-        (dialog.c as androidx.appcompat.app.e_2).f = message
-        dialog.l(LanguageText.translate(LanguageStrings.DEFAULT, "\u5b8c\u6210"), SportsPlatformsClickListener2(activity, 3))
-        activity.showDialog(dialog.b())
+        (dialog.params as androidx.appcompat.app.e_2).f = message
+        dialog.setPositiveButton(LanguageText.translate(LanguageStrings.DEFAULT, "\u5b8c\u6210"), SportsPlatformsClickListener2(activity, 3))
+        activity.showDialog(dialog.create())
     }
 
     @Throws(IOException::class)
-    override fun consume(store: RouteStore) {
+    override fun handle(store: RouteStore) {
         val activity = target as OfflineMapsActivity
         // openInputStream may return null, so that case is turned into an IOException.
         val stream = activity.contentResolver.openInputStream(payload as Uri)
             ?: throw IOException("\u65e0\u6cd5\u8bfb\u53d6\u6240\u9009\u5730\u56fe\u6587\u4ef6")
         // use closes the stream even when the import throws.
-        stream.use { store.importFrom(it) }
+        stream.use { store.importMbtiles(it) }
     }
 
-    override fun d(task: s2.n_2): Any? {
+    override fun then(task: Task<Any?>): Any? {
         when (kind) {
             // A failed task is converted into a failed result. A successful one is paired with the
             // payload string.
             21 -> {
-                val result: s2.n_2
-                if (!task.i()) {
-                    result = a.a_2.t(E4.c_2.r(task))
+                val result: Task<*>
+                if (!task.isSuccessful) {
+                    result = Tasks.forException<Any?>(task.exception ?: java.util.concurrent.CancellationException())
                 } else {
-                    val value = task.g() as String?
-                    result = a.a_2.u(Pair(value, payload as String?))
+                    val value = task.result as String?
+                    result = Tasks.forResult(Pair(value, payload as String?))
                 }
                 return result
             }
             else -> {
-                val requests = target as m3.j_2
+                // target is the map of requests in flight, by key.
+                val requests = target as MutableMap<*, *>
                 val key = payload as String?
                 synchronized(requests) {
-                    (requests.b as p.e_2).remove(key)
+                    requests.remove(key)
                     return task
                 }
             }
         }
     }
 
-    override fun e() {
+    override fun onRefresh() {
         when (kind) {
             25 -> {
                 (target as HistoryCalendarFragment).reload()
@@ -263,38 +282,38 @@ class ActionDispatcher(
     override fun execute(): Any? {
         when (kind) {
             0 -> {
-                val store = (target as J1.l_2).c as K1.h
+                val store = (target as RelayTaskRunner).memoryRepository
                 val ids = payload as Iterable<*>
                 // Nothing is executed for an empty id collection.
                 if (ids.iterator().hasNext()) {
-                    val sql = "DELETE FROM events WHERE _id in " + K1.h.n(ids)
-                    store.a().compileStatement(sql).execute()
+                    val sql = "DELETE FROM events WHERE _id in " + EventStore.joinIds(ids)
+                    store.openDatabase().compileStatement(sql).execute()
                 }
                 return null
             }
             else -> {
-                val uploader = target as J1.l_2
+                val uploader = target as RelayTaskRunner
                 // Each key is recorded with its Int count under the INVALID_PAYLOD reason.
                 for ((key, value) in payload as HashMap<*, *>) {
                     val count = (value as Int).toLong()
-                    (uploader.i as K1.h).k(count, G1.c_2.INVALID_PAYLOD, key as String?)
+                    uploader.eventStore.recordDropped(count, DropReason.INVALID_PAYLOD, key as String?)
                 }
                 return null
             }
         }
     }
 
-    override fun onSaved(entity: RunEntity, message: String) {
+    override fun onNoteSaved(entity: RunEntity, message: String) {
         val activity = target as SaveRunActivity
-        activity.runOnUiThread(UiRunnable(activity, entity, payload as SyncRequest?, 20))
+        activity.runOnUiThread(UiRunnable(activity, entity, payload as Account?, 20))
     }
 
-    override fun g(container: E4.c_2): Any? {
+    override fun create(container: ComponentContainer): Any? {
         when (kind) {
             23 -> {
-                val context = container.a(Context::class.java) as Context
+                val context = container.get(Context::class.java) as Context
                 // An unavailable value becomes an empty string instead of null.
-                val value: String = when ((payload as D1.t_2).a) {
+                val value: String = when (payload as Int) {
                     5 -> {
                         val applicationInfo = context.applicationInfo
                         if (applicationInfo != null) applicationInfo.targetSdkVersion.toString() else ""
@@ -317,19 +336,20 @@ class ActionDispatcher(
                         // an empty string here.
                         val installerPackageName = context.packageManager
                             .getInstallerPackageName(context.packageName)
-                        if (installerPackageName != null) FirebaseCommonRegistrar.a(installerPackageName) else ""
+                        if (installerPackageName != null) installerPackageName.replace(' ', '_').replace('/', '_') else ""
                     }
                 }
-                return o3.a_2(target as String?, value)
+                // The library's name and version, as a user-agent entry reads them.
+                return Pair(target as String?, value)
             }
             else -> {
                 val sectionName = target as String
-                val component = payload as U2.b_2
+                val component = payload as Component<*>
                 try {
                     // endSection runs in finally, so the trace section is closed even if the
                     // factory throws.
                     Trace.beginSection(sectionName)
-                    return component.f.g(container)
+                    return component.factory.create(container)
                 } finally {
                     Trace.endSection()
                 }
@@ -359,39 +379,40 @@ class ActionDispatcher(
         }
     }
 
-    override fun onFixResult(result: FixResult, message: String) {
+    override fun onResult(result: FixResult, message: String) {
         val activity = target as SportPreflightActivity
         val item = payload as ShareCardInfo
         // An item no longer awaited only needs cleanup. If it is the active item, all checking
         // stops; otherwise only its own tracker is stopped, when it has one.
-        if (!activity.isAwaiting(item)) {
-            if (activity.activeItem == item) {
-                activity.stopChecking()
+        if (!activity.isLoadCurrent(item)) {
+            if (activity.activeLoad == item) {
+                activity.cancelPendingLoad()
             } else {
-                val tracker = item.tracker
-                tracker?.stop()
+                val tracker = item.route
+                tracker?.cancelRequest()
             }
-        } else if (!result.ok) {
-            activity.stopChecking()
-            activity.statusText.setText(StringBuilder()
-                .append(GuideDialogs.localize(activity, if (message.isEmpty()) result.describe() else message))
+        } else if (!result.usable) {
+            activity.cancelPendingLoad()
+            activity.routeStatusView.setText(StringBuilder()
+                .append(GuideDialogs.localize(activity, if (message.isEmpty()) result.statusMessage else message))
                 .append(activity.getString(2131820999))
                 .toString())
         } else {
             // Checking stops before the pass is reported.
-            activity.stopChecking()
-            activity.onCheckPassed(item.key, item)
+            activity.cancelPendingLoad()
+            activity.launchRun(item.shareCode, item)
         }
     }
 
     fun onComplete(id: Long, message: String, success: Boolean) {
         val activity = target as RunActivity
         // The completion is passed to the UI thread with the payload callback.
-        activity.runOnUiThread(DeferredUiTask(activity, success, id, message, payload as RunCallback?))
+        activity.runOnUiThread(DeferredUiTask(activity, success, id, message, payload as WorkoutRecoveryEntry?))
     }
 
-    override fun k(task: s2.n_2) {
-        (target as m3.g_2).a(payload as Intent?)
+    /** The work for an intent has completed: target is told the intent is done. */
+    override fun onComplete(task: Task<Any?>) {
+        (target as java.util.function.Consumer<Intent?>).accept(payload as Intent?)
     }
 
     override fun onSuccess(result: Any?) {
@@ -399,7 +420,7 @@ class ActionDispatcher(
         val map = payload as RouteMapView
         // Without a location, the map is hidden rather than left empty.
         if (location != null) {
-            SaveRunActivity.showLocation(map, location)
+            SaveRunActivity.centerOnLocation(map, location)
         } else {
             map.visibility = View.GONE
         }
@@ -411,15 +432,15 @@ class ActionDispatcher(
         val owner = target
         when (kind) {
             // Wrapped as unmodifiable, so callers cannot change the loaded list.
-            4 -> return Collections.unmodifiableList(JourneyStore.load(owner as Path, argument as String?))
+            4 -> return Collections.unmodifiableList(JourneyStore.readAll(owner as Path, argument as String?))
             5 -> {
-                val client = (owner as CloudRouteLibraryActivity).client
+                val client = (owner as CloudRouteLibraryActivity).cloudRouteClient
                 val upload = argument as PendingUpload
                 val data = upload.data
                 // The client is readied and the GPX data checked before any request is built, so a
                 // failure here sends nothing.
-                client.ensureReady()
-                CloudRouteClient.checkPayload(data)
+                client.ensureRecentRefresh()
+                CloudRouteClient.validateGpx(data)
                 val clientRouteId = upload.clientRouteId
                 // The client id must be 8 to 80 characters drawn from letters, digits, '.', '_',
                 // ':' and '-'. "abc12345" passes, while "abc 1234" (space) and "abc1234" (7
@@ -429,28 +450,18 @@ class ActionDispatcher(
                 }
                 // A random UUID serves as the multipart boundary.
                 val boundaryText = UUID.randomUUID().toString()
-                val boundary = e3.e_2.h(boundaryText)
-                val parts = ArrayList<Any?>()
-                val type = k4.z_2.f
-                if (type.b != "multipart") {
-                    throw IllegalArgumentException("multipart != $type")
-                }
-                parts.add(k4.E_2.f("client_route_id", null, k4.b_2.c(clientRouteId, null)))
-                val gpxType = k4.E_2.j("application/gpx+xml")
-                val length = data.size
-                l4.b_2.c(data.size.toLong(), 0L, length.toLong())
-                parts.add(k4.E_2.f("file", "route.gpx", k4.D_2(gpxType, length, data, 0)))
-                if (parts.isEmpty()) {
-                    throw IllegalStateException("Multipart body must have at least one part.")
-                }
-                val body = k4.z_2(boundary, type, l4.b_2.y(parts))
-                val request = client.request("library/routes/import")
-                request.v("POST", body)
+                val body = MultipartBody.Builder(boundaryText)
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("client_route_id", clientRouteId)
+                    .addFormDataPart("file", "route.gpx", data.toRequestBody("application/gpx+xml".toMediaType()))
+                    .build()
+                val request = client.buildRequest("library/routes/import")
+                request.method("POST", body)
                 // Response body is read with a 16 MiB cap.
-                val result = client.parseImport(client.execute(request.g(), 16777216))
+                val result = client.parseRoute(client.fetchJson(request.build(), 16777216))
                 // An import the server does not mark complete surfaces as an IOException rather
                 // than a returned result.
-                if (!result.complete) {
+                if (!result.isPrecise) {
                     throw IOException("\u670d\u52a1\u5668\u672a\u786e\u8ba4\u5b8c\u6574\u5206\u6bb5\uff0c\u8bf7\u5237\u65b0\u5217\u8868\u68c0\u67e5\uff1b\u672c\u5730\u6587\u4ef6\u4fdd\u7559")
                 }
                 return result
@@ -482,7 +493,7 @@ class ActionDispatcher(
             else -> {
                 val store = owner as JalvenorStore
                 val name = argument as String?
-                return JalvenorStore.parse(store.read(name), name)
+                return JalvenorStore.readJalvenor(store.pathForId(name!!), name)
             }
         }
     }

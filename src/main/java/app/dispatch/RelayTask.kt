@@ -11,8 +11,8 @@ import com.huawei.hihealth.listener.ResultCallback
 import app.jaldaren.session.JaldaRenManager
 import guard.CriticalSectionException
 import jobs.GpsCoordinates
-import session.WorkoutSession
-import store.LocalRoute
+import app.workout.WorkoutSession
+import app.util.EventStore as LocalRoute
 import task.CharacteristicReadTask
 import app.workout.AuthorityToken
 import app.workout.CoachHelpers

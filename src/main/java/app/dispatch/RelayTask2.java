@@ -3,11 +3,11 @@ package app.dispatch;
 import app.ble.ResultTask;
 import app.jaldaren.session.JaldaRenManager;
 import app.jaldaren.session.VersionedValue;
-import app.eventlog.DropReason;
+import routeProgressM.DropReason;
 import app.util.EventStoreAdapter;
-import app.eventstore.LocalEventStore;
-import app.eventstore.StoreFunction;
-import app.guard.GuardedTask;
+import app.util.EventStore;
+import app.util.EventCallback;
+import app.sync.GuardedSection;
 import app.i18n.LanguageText;
 import app.relay.Utils;
 import app.jalvenor.DrawingPoint;
@@ -56,7 +56,7 @@ import java.util.UUID;
  * Holds one callback's state for several interfaces. Each entry point casts target and payload to
  * its own types and reads token its own way. kind only selects the branch in run().
  */
-public final class RelayTask2 implements GuardedTask, StoreFunction,
+public final class RelayTask2 implements GuardedSection, EventCallback,
         ConnectIQ.IQDeviceEventListener, RunNoteListener, LocationCallback, JalvenorOperation {
 
     public final int kind;
@@ -164,10 +164,10 @@ public final class RelayTask2 implements GuardedTask, StoreFunction,
 
     @Override
     public Object execute() {
-        EventUploader target = (EventUploader) this.target;
+        RelayTaskRunner target = (RelayTaskRunner) this.target;
         // The timestamp is the uploader clock's time shifted by token.
         long elapsedRealtime = target.clock.getTime() + this.token;
-        LocalEventStore store = (LocalEventStore) target.eventStore;
+        EventStore store = target.eventStore;
         TransportContext event = (TransportContext) this.payload;
         store.runInTransaction(new EventStoreAdapter(elapsedRealtime, event));
         return null;

@@ -4,11 +4,13 @@ import androidx.appcompat.app.u_2
 import app.ble.ActionCallback
 import app.ble.BleScanManager
 import app.ble.ConnectionState
-import ble.CscConnectionState
+import app.ble.CscConnectionState
 import app.ble.CscSensorManager
 import app.ble.CyclingPowerConnector
 import app.ble.HeartRateBleManager
 import app.ble.PairingState
+import app.ble.SensorStateUpdateTask
+import app.ble.SportSensorStateUpdateTask
 import app.ble.StateUpdateTask
 import app.ble.StatusListener
 import app.ble.StatusListener2
@@ -19,9 +21,9 @@ import com.example.relay_apk.ui.CloudRouteLibraryActivity
 import com.example.relay_apk.ui.IoCallable2
 import com.example.relay_apk.ui.SaveRunActivity
 import concurrent.CallableScheduleTask
-import events.DropReason
+import routeProgressM.DropReason
 import future.FutureResolver
-import guard.EventCallback
+import app.sync.GuardedSection as EventCallback
 import org.json.JSONObject
 import route.OwnerKeys
 import app.route.Route
@@ -32,9 +34,9 @@ import scheduling.ScheduleTask
 import scheduling.Scheduler
 import app.session.CloudRoute
 import app.session.CloudRouteClient
-import session.WorkoutSession
+import app.workout.WorkoutSession
 import app.util.EventStoreAdapter
-import store.LocalRoute
+import app.util.EventStore as LocalRoute
 import app.workout.CoachHelpers
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -118,7 +120,7 @@ class RouteLoadTask : EventCallback, StatusListener, StatusListener2, StatusList
         val scanManager = owner as BleScanManager
         val id = timeout
         val name = target as String?
-        scanManager.post(StateUpdateTask(scanManager, id, name, state, detail, manager, 1))
+        scanManager.runOnMain(StateUpdateTask(scanManager, id, name ?: "", state, manager, detail))
     }
 
     override fun onStatus(state: ConnectionState, detail: String) {
@@ -126,15 +128,15 @@ class RouteLoadTask : EventCallback, StatusListener, StatusListener2, StatusList
         val scanManager = owner as BleScanManager
         val id = timeout
         val name = target as String?
-        scanManager.post(StateUpdateTask(scanManager, id, name, state, detail, connector, 0))
+        scanManager.runOnMain(SensorStateUpdateTask(scanManager, id, name ?: "", state, connector, detail))
     }
 
-    override fun onCscStatusChanged(state: CscConnectionState, detail: String) {
+    override fun onStatusChanged(state: CscConnectionState, detail: String) {
         val sensorManager = arg as CscSensorManager
         val scanManager = owner as BleScanManager
         val id = timeout
         val name = target as String?
-        scanManager.post(StateUpdateTask(scanManager, id, name, state, sensorManager, detail))
+        scanManager.runOnMain(SportSensorStateUpdateTask(scanManager, id, name ?: "", state, sensorManager, detail))
     }
 
     fun onRunSaved(entity: RunEntity?) {
@@ -194,19 +196,19 @@ class RouteLoadTask : EventCallback, StatusListener, StatusListener2, StatusList
         // the owner key.
         val generation = timeout
         val ownerKey = arg as String
-        val client = activity.cloudClient
+        val client = activity.cloudRouteClient
         val routeId = route.id
         client.ensureRecentRefresh()
         CloudRouteClient.requireRouteId(routeId)
         val detailRequest = client.buildRequest("library/routes/" + routeId)
-        detailRequest.prepare()
+        detailRequest.get()
         // The detail response must describe the requested route. A mismatched id aborts before the
         // GPX is fetched.
         if (client.parseRoute(client.fetchJson(detailRequest.build(), 16777216)).id != routeId) {
             throw IOException("\u4e91\u7aef\u8def\u7ebf\u8be6\u60c5\u4e0e\u8bf7\u6c42\u4e0d\u4e00\u81f4")
         }
         val gpxRequest = client.buildRequest("library/routes/" + routeId + ".gpx")
-        gpxRequest.prepare()
+        gpxRequest.get()
         val bytes = client.fetchBytes(gpxRequest.build(), 10485760)
         // 先校验 GPX 能否解析，再确认登录状态
         RouteUtils.parseGpx(ByteArrayInputStream(bytes))
@@ -217,7 +219,7 @@ class RouteLoadTask : EventCallback, StatusListener, StatusListener2, StatusList
         if (!route.isHistorical) {
             parsed = Route("\u5386\u53f2\u62bd\u7a00 \u00b7 " + parsed.name, parsed.points)
         }
-        activity.cloudClient.ensureLoggedIn()
+        activity.cloudRouteClient.ensureLoggedIn()
         // A download from an older generation or for a different account throws before anything is
         // written.
         if (generation != activity.generation || ownerKey != OwnerKeys.of(CoachHelpers.currentAccount(activity))) {
@@ -225,10 +227,10 @@ class RouteLoadTask : EventCallback, StatusListener, StatusListener2, StatusList
         }
         // Routes are written under noBackupFilesDir, which Android auto backup excludes, and are
         // scoped by user scope and owner key.
-        val store = RouteStore(File(activity.noBackupFilesDir, "local_routes"), activity.cloudClient.userScope(), ownerKey, null)
-        val savedId = store.save(parsed)
+        val store = RouteStore(File(activity.noBackupFilesDir, "local_routes"), activity.cloudRouteClient.ownerKey(), null, null)
+        val savedId = store.saveNew(parsed)
         // 保存期间若已退出登录或请求被取代，则撤销本次保存
-        if (!activity.cloudClient.isSignedIn() || generation != activity.generation || ownerKey != OwnerKeys.of(CoachHelpers.currentAccount(activity))) {
+        if (!activity.cloudRouteClient.isSessionValid || generation != activity.generation || ownerKey != OwnerKeys.of(CoachHelpers.currentAccount(activity))) {
             store.delete(savedId)
             throw IOException("\u4e0b\u8f7d\u5df2\u53d6\u6d88")
         }

@@ -148,7 +148,7 @@ object CalibrationUploadManager {
         } catch (_: Throwable) { }
     }
 
-    private fun readActiveScope(appContext: Context): CalibrationScope? {
+    fun readActiveScope(appContext: Context): CalibrationScope? {
         val session = SessionManager(appContext)
         val binding = IdentityStore(appContext, 0).readBinding()
         if (binding.status != 2) return null
@@ -175,14 +175,14 @@ object CalibrationUploadManager {
         return expected == readActiveScope(appContext)
     }
 
-    private fun createScopedStore(appContext: Context, scope: CalibrationScope): EventFileStore {
+    fun createScopedStore(appContext: Context, scope: CalibrationScope): EventFileStore {
         // The directory name is the 32-character scope hash, giving each device, owner and epoch
         // combination its own folder.
         val dir = File(appContext.filesDir, "garmin_calibration/scoped/${scope.computeScopeHash()}")
         return EventFileStore(dir)
     }
 
-    private fun enqueueUpload(context: Context, scope: CalibrationScope) {
+    fun enqueueUpload(context: Context, scope: CalibrationScope) {
         if (!scope.isValid()) return
         val input = Data.Builder()
             .putString("public_device_id", scope.publicDeviceId)

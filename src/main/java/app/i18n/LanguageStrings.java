@@ -39,6 +39,7 @@ public abstract class LanguageStrings {
     public static String text(Context context, String value) { return localize(context, value); }
     public static String lookup(Context context, String value) { return localize(context, value); }
     public static String pick(String zh, String fallback) { return translate(zh, fallback); }
+    public static String translate(Context context, String value) { return localize(context, value); }
     public static final Object lock = new Object();
     public static final ConcurrentHashMap identifierCache =
         new ConcurrentHashMap();

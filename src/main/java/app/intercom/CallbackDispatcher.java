@@ -1,5 +1,6 @@
 package app.intercom;
 
+import json.JsonFields;
 import app.ble.DispatchTask;
 import app.ble.ResultTask;
 import app.ble.ViewUpdateTask;
@@ -141,9 +142,9 @@ public final class CallbackDispatcher implements JsonCallback2, TokenCallback {
             case 6: {
                 Account response = (Account) payload;
                 SessionViewModel viewModel = (SessionViewModel) target;
-                recordFile.JsonFields fields;
+                JsonFields fields;
                 try {
-                    fields = recordFile.JsonFields.fromJson(json);
+                    fields = JsonFields.fromJson(json);
                 } catch (IllegalArgumentException parseError) {
                     viewModel.mainHandler.post(new ResultTask((Object) viewModel, timestamp, (Object) response, (Object) null, 14));
                     return;

@@ -4,6 +4,10 @@ import app.lock.FeedbackRunnable
 import app.lock.UpdatePromptManager
 import app.session.JsonCallback2
 import app.session.StatusListener
+import app.session.TokenCallback
+import app.achievements.WeeklyDraftHolder
+import app.screens.MessageTask
+import app.ui4.TicketFragment
 import app.video.MapExportViewModel
 import app.video.ProgressCallback
 import com.example.relay_apk.ui.ResultDispatchRunnable
@@ -16,11 +20,12 @@ import org.json.JSONObject
  * 3 the run detail load of a RunDetailActivity (number: its load sequence);
  * 4 the accepted-policy update, passed on to a result handler (number: the user id);
  * 5 the encoding progress of a share video (number: the export request id);
+ * 8 the read-back of a submitted ticket (target: the ticket form's holder; number: the ticket id);
  * 9 the update check of the update prompt manager (number: the prompt generation);
  * 10 the failed update check, which claims the generation with no update.
  */
 class DelayedAction(target: Any, owner: Long, @JvmField val kind: Int) :
-    Runnable, JsonCallback2, StatusListener, ProgressCallback {
+    Runnable, JsonCallback2, StatusListener, ProgressCallback, TokenCallback {
 
     @JvmField val target: Any = target
     @JvmField val owner: Long = owner
@@ -62,7 +67,21 @@ class DelayedAction(target: Any, owner: Long, @JvmField val kind: Int) :
         (target as JsonCallback2).onSuccess(data)
     }
 
+    // ---- kind 8: ticket read back ----
+
+    override fun onToken(accessToken: String) {
+        val holder = target as WeeklyDraftHolder
+        // The ticket reads back: the form is cleared and the confirmation shown.
+        (holder.weekStart as TicketFragment).postToUi(FeedbackRunnable(this, owner, 1), holder.revision)
+    }
+
     override fun onError(reason: String) {
+        if (kind == 8) {
+            val holder = target as WeeklyDraftHolder
+            val form = holder.weekStart as TicketFragment
+            form.postToUi(MessageTask(form, 19, "工单已提交，暂未读回；请稍后在下方查询进度"), holder.revision)
+            return
+        }
         if (kind == 4) {
             (target as JsonCallback2).onError(reason)
             return

@@ -56,7 +56,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                     }
                     File file = (File) extraValue;
                     if (file != null) {
-                        activity.deleteFile(file);
+                        activity.deleteOwnedFile(file);
                     }
                     Bitmap bitmap = (Bitmap) bitmapValue;
                     if (bitmap != null) {

@@ -2,9 +2,9 @@ package app.journey;
 
 import android.content.Context;
 
-import app.account.UserIds;
+import app.achievements.AppSupport;
 import app.clock.ClockSource;
-import app.util.Validation;
+import app.backup.AppUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -236,12 +236,12 @@ public final class JourneyCache {
     }
 
     public Path ownerDir(String userId) throws IOException {
-        if (!UserIds.isGuestOrLocalUser(userId)) throw new IOException("invalid_journey_owner");
+        if (!AppSupport.isGuestOrLocalUser(userId)) throw new IOException("invalid_journey_owner");
         requireDirectory(root);
         // "guest:local" maps to the directory "guest". Every other accepted id maps to "u_" plus
         // the parsed id.
         Path dir = root.resolve("guest:local".equals(userId)
-                ? "guest" : "u_" + UserIds.parseUserId(userId));
+                ? "guest" : "u_" + AppSupport.parseUserId(userId));
         if (Files.exists(dir, LinkOption.NOFOLLOW_LINKS)) requireDirectory(dir);
         Files.createDirectories(dir);
         requireDirectory(dir);
@@ -295,7 +295,7 @@ public final class JourneyCache {
     public static CacheEntry readEntry(Path dir, String name) throws IOException {
         int dot = name.lastIndexOf('.');
         // Only <uuid> plus a known suffix is accepted, so infoFile always resolves inside dir.
-        if (dot < 0 || !Validation.isUuid(name.substring(0, dot)) || !SUFFIXES.contains(name.substring(dot))) {
+        if (dot < 0 || !AppUtils.isUuid(name.substring(0, dot)) || !SUFFIXES.contains(name.substring(dot))) {
             throw new IOException("invalid_journey_cache");
         }
         Path rawPath = infoFile(dir, name);
@@ -378,7 +378,7 @@ public final class JourneyCache {
         if (!dir.equals(path.getParent())) throw new IOException("foreign_journey_cache");
         String name = path.getFileName().toString();
         int dot = name.lastIndexOf('.');
-        if (dot < 0 || !Validation.isUuid(name.substring(0, dot)) || !SUFFIXES.contains(name.substring(dot))) {
+        if (dot < 0 || !AppUtils.isUuid(name.substring(0, dot)) || !SUFFIXES.contains(name.substring(dot))) {
             throw new IOException("invalid_journey_cache");
         }
         return name;
@@ -387,8 +387,8 @@ public final class JourneyCache {
     public static void checkKey(String key) throws IOException {
         // Accepts "media:" or "photo:" followed by a UUID. Both prefixes are 6 characters, hence
         // substring(6). Null is rejected.
-        if (key == null || (!key.startsWith("media:") || !Validation.isUuid(key.substring(6)))
-                && (!key.startsWith("photo:") || !Validation.isUuid(key.substring(6)))) {
+        if (key == null || (!key.startsWith("media:") || !AppUtils.isUuid(key.substring(6)))
+                && (!key.startsWith("photo:") || !AppUtils.isUuid(key.substring(6)))) {
             throw new IOException("invalid_journey_cache_key");
         }
     }

@@ -25,14 +25,14 @@ public final class JourneyMediaItem {
      * Legacy photos are always treated as JPEG, with counters of 0 and gestureId "legacy_unknown".
      */
     public JourneyMediaItem(PhotoInfo photo) {
-        mediaKey = "photo:" + photo.id;
-        sessionId = photo.sessionId;
+        mediaKey = "photo:" + photo.photoId;
+        sessionId = photo.activityKey;
         gestureId = "legacy_unknown";
         relativeWidth = "image/jpeg";
-        capturedAt = photo.capturedAt;
-        relativeHeight = photo.journeyStart;
+        capturedAt = photo.runKey;
+        relativeHeight = photo.runId;
         sensorCounter = 0;
-        recordedAt = photo.recordedAt;
+        recordedAt = photo.timestamp;
         captureSequence = 0;
         legacySequence = 0;
         mediaSequence = photo.latitude;

@@ -6,7 +6,7 @@ import app.coach.MediaImportHandler;
 import app.codec.JourneyCleanupTask;
 import app.intercom.CallbackDispatcher;
 import app.plan.LongKeyExtractor;
-import app.run.dao.OwnerCheck;
+import app.run.dao.PermissionChecker;
 
 import android.content.Context;
 
@@ -47,7 +47,7 @@ public final class JourneyStore {
     public static final ConcurrentHashMap<String, Object> OWNER_LOCKS = new ConcurrentHashMap<>();
     public final Path root;
     public final MediaImportHandler mediaImportHandler;
-    public final JourneySupport support;
+    public final JourneyCache store;
 
     @SneakyThrows
     public JourneyStore(Context context) {
@@ -59,7 +59,7 @@ public final class JourneyStore {
         if (Files.exists(canonical, LinkOption.NOFOLLOW_LINKS)) requireDirectory(canonical);
         Files.createDirectories(canonical);
         requireDirectory(canonical);
-        this.support = new JourneySupport(context);
+        this.store = new JourneyCache(context);
     }
 
     @SneakyThrows
@@ -93,7 +93,7 @@ public final class JourneyStore {
         return output;
     }
 
-    public final void runForOwner(String sessionId, OwnerCheck isDenied) throws IOException {
+    public final void runForOwner(String sessionId, PermissionChecker isDenied) throws IOException {
         // Proceeds only when the check returns true. Otherwise the owner is treated as stale
         // before any lease or lock is taken.
         if (!isDenied.isDenied()) throw new IOException("stale_journey_owner");
@@ -112,7 +112,7 @@ public final class JourneyStore {
      * returns.
      */
     @SneakyThrows
-    public final Object withLock(Path directory, LockedTask action) {
+    public final Object withLock(Path directory, JourneyTask action) {
         // One monitor per directory within the process, plus a file lock across processes.
         synchronized (JourneyStore.OWNER_LOCKS.computeIfAbsent(directory.toString(), new JourneyFunction(2))) {
             requireDirectory(root);

@@ -38,7 +38,7 @@ public final class JourneyWriteTask implements JourneyTask {
         if (runId > 0 && Files.exists(JourneyStore.discardedFence(dir, runId, runSeed),
                 LinkOption.NOFOLLOW_LINKS))
             throw new IOException("run_discarded");
-        ArrayList entries = JourneyStore.listJourneys(dir, mediaKind);
+        ArrayList entries = JourneyStore.readAll(dir, mediaKind);
         long size = 0;
         try (DirectoryStream<Path> media = Files.newDirectoryStream(dir, "*.journeymedia")) {
             for (Path entry : media) { JourneyStore.requireRegularFile(entry); size += Files.size(entry); }
@@ -48,7 +48,7 @@ public final class JourneyWriteTask implements JourneyTask {
         // overflowing.
         if (entries.size() >= 200 || size + payload.length > 256L * 1024L * 1024L)
             throw new IOException("旅程相册已满，请先删除不需要的媒体");
-        String id = info.id;
+        String id = info.key;
         Path temp = dir.resolve("write-" + id + ".tmp"), file = JourneyStore.journeyFile(dir, id);
         // Any failure below leaves no temp file behind, because the finally block removes it.
         try {

@@ -53,7 +53,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 break;
             }
             case 2:
-                ((ProgressListener) target).onPercentChanged(progress);
+                ((ProgressListener) target).onProgress(progress);
                 break;
             default:
                 if (fromUser) {

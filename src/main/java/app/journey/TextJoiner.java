@@ -161,6 +161,11 @@ public final class TextJoiner {
         view.setText(builder.append(text).toString());
     }
 
+    /** The localized text appended to builder, set on view. */
+    public static void showAppName(Context language, String text, StringBuilder builder, TextView view) {
+        view.setText(appendLocalized(language, text, builder));
+    }
+
     /** Adds child to parent with the given width, height and weight. */
     public static void addWeighted(int width, int height, float weight, LinearLayout parent, View child) {
         parent.addView(child, new LinearLayout.LayoutParams(width, height, weight));
@@ -233,6 +238,10 @@ public final class TextJoiner {
     }
 
     public static void showHint(Context textContext, int textRes, Context context, int duration) {
+        showToast(textContext, textRes, context, duration);
+    }
+
+    public static void showError(Context textContext, int textRes, Context context, int duration) {
         showToast(textContext, textRes, context, duration);
     }
 

@@ -91,10 +91,10 @@ public final class UpdatePromptManager {
 		}
 		final Activity activity = this.activityRef.get();
 		// stay hidden while the location consent UI is visible on this activity
-		final LocationConsentController current = LocationConsentController.current;
+		final LocationConsentController current = LocationConsentController.instance;
 		if (current != null && current.activityRef.get() == activity) {
-			final LocationConsentController visibleController = LocationConsentController.current;
-			if (visibleController.visible && (visibleController.consentDialog != null || visibleController.rationaleDialog != null || visibleController.requestInFlight)) {
+			final LocationConsentController visibleController = LocationConsentController.instance;
+			if (visibleController.active && (visibleController.dialog != null || visibleController.secondaryDialog != null || visibleController.locationPending)) {
 				return;
 			}
 		}
@@ -104,7 +104,7 @@ public final class UpdatePromptManager {
 			// Needs a live activity, the consent check and the predicate. Then, under the lock, it
 			// needs a claimed update that has not been shown or dismissed. Setting shown inside
 			// the lock stops the same update from being shown twice.
-			if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && RunShareHelper.needsConsentPrompt((Context) this.conditions.target) && this.predicate.test(activity)) {
+			if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && RunShareHelper.needsConsentPrompt((Context) this.conditions.ref) && this.predicate.test(activity)) {
 				final DialogState state = this.state;
 				synchronized (state) {
 					if (!state.dismissed && !state.shown && state.pendingUpdate != null) {

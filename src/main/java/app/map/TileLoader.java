@@ -97,7 +97,7 @@ public final class TileLoader extends MapTileModuleProviderBase {
          * Call this between the steps of a load. A consent or session change also empties the
          * cache, so bitmaps fetched under the old state are never served.
          */
-        public static void throwIfCancelled(TileLoader loader) throws IOException {
+        public static void throwIfCancelled(app.map.TileLoader loader) throws IOException {
             if (loader.closed || Thread.currentThread().isInterrupted()) {
                 throw new IOException("Map view closed");
             }

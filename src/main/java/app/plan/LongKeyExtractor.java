@@ -27,16 +27,16 @@ public final class LongKeyExtractor implements ToLongFunction {
             case 1:
                 {
                     JourneyRecord item = (JourneyRecord) o;
-                    long duration = item.duration;
+                    long duration = item.recordedAt;
                     // A duration of zero or less falls back to the size in bytes.
-                    return duration <= 0L ? item.sizeBytes : duration;
+                    return duration <= 0L ? item.sensorCounter : duration;
                 }
             case 2:
                 {
                     JourneyMediaItem item = (JourneyMediaItem) o;
-                    long importedAt = item.importedAt;
+                    long importedAt = item.recordedAt;
                     // A non-positive importedAt falls back to createdAt.
-                    return importedAt <= 0L ? item.createdAt : importedAt;
+                    return importedAt <= 0L ? item.sensorCounter : importedAt;
                 }
             case 3:
                 return ((PhotoInfo) o).timestamp;

@@ -14,7 +14,7 @@ import app.session.Account;
 import app.session.TextResponseCallback;
 import app.tasks.TaggedTask;
 import app.ui4.HistoryFragment;
-import app.ui4.LinkFragment;
+import app.ui4.ProfileFragment;
 import app.ui4.SportsOverviewFragment;
 
 import com.example.relay_apk.ui.ActionRunnable;
@@ -112,7 +112,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
         this.extra = extra;
     }
 
-    public RequestCallback(LinkFragment fragment, AtomicBoolean handled, View view, Account session,
+    public RequestCallback(ProfileFragment fragment, AtomicBoolean handled, View view, Account session,
             long requestId, TextView status) {
         variant = 5;
         this.owner = fragment;
@@ -266,7 +266,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
             CloudSnapshot snapshot = new CloudSnapshot(new JSONObject(body));
             ((AtomicBoolean) label).set(true);
             Account session = (Account) value;
-            ((LinkFragment) owner).refreshSession((View) target, session.accountId, session.accessToken,
+            ((ProfileFragment) owner).refreshSession((View) target, session.accountId, session.accessToken,
                     new DeferredUiTask(this, stamp, (TextView) extra, snapshot, fromCache));
         } catch (Exception ignored) {
             // Malformed payloads are dropped.
@@ -369,7 +369,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
                 Account session = (Account) value;
                 String accessToken = session.accessToken;
                 ActionRunnable retry = new ActionRunnable(this, stamp, (AtomicBoolean) label, (TextView) extra, 13);
-                ((LinkFragment) owner).refreshSession((View) target, session.accountId, accessToken, retry);
+                ((ProfileFragment) owner).refreshSession((View) target, session.accountId, accessToken, retry);
                 return;
             }
             // This branch casts to the variant 6 fields and hands the request id to postIfCurrent

@@ -5,11 +5,11 @@ import app.entitlement.EntitlementResult
 import app.ble2.RunGrowthCallback
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
-import app.journey.JsonFields
+import status.PublicRegionCallback as JsonFields
 import app.listener.ListenerHolder
 import app.map.RecordSupport
-import app.notice.Toasts
-import app.status.ResultRegistry
+import app.journey.TextJoiner as Toasts
+import androidx.activity.result.ActivityResultRegistry as ResultRegistry
 import app.ui.dialog.DialogBuilder
 import app.ui4.FitnessDevicesFragment
 import app.ui4.LeaderboardFragment
@@ -21,7 +21,8 @@ import android.content.IntentSender
 import android.content.ServiceConnection
 import android.widget.TextView
 import com.example.relay_apk.R
-import com.example.relay_apk.ui.NutritionSaveCallback
+import androidx.activity.result.contract.ActivityResultContract.SynchronousResult as NutritionSaveCallback
+import app.plan.TrainingPlanUtils as RunReviewChecks
 import com.huawei.hihealth.HiHealthKitApi
 import com.huawei.hihealth.HiHealthKitExtendApi
 import com.huawei.hihealth.listener.ResultCallback
@@ -80,7 +81,7 @@ class TaskRunnable(
         }
         // The DialogBuilder carries the session and this index, so kinds 1 and 2 read them back
         // through its target.
-        session.api.postJson(
+        session.api.postToSession(
           "/runs/${session.serverRunId}/coach-review",
           body,
           session.session.userId,
@@ -128,22 +129,10 @@ class TaskRunnable(
       }
       4 -> {
         val relay = target as ResultRegistry
-        val livedataOrNull = (payload as NutritionSaveCallback).value as Serializable?
-        val targetRequestCode = relay.requestCodeToKey[index]
-        // With no key for this request code the result has nowhere to go and is dropped.
-        if (targetRequestCode == null) return
-        val launcher = relay.keyToCallback[targetRequestCode]?.callback
-        // With no callback registered yet, the result is kept under its key for later delivery.
-        if (launcher == null) {
-          relay.pendingResults.remove(targetRequestCode)
-          relay.parsedPendingResults[targetRequestCode] = livedataOrNull
-        } else {
-          // The key is removed from launchedKeys only once, so each launch delivers at most one
-          // result.
-          if (relay.launchedKeys.remove(targetRequestCode)) {
-            launcher.onActivityResult(livedataOrNull)
-          }
-        }
+        val livedataOrNull = (payload as NutritionSaveCallback<*>).value as Serializable?
+        // The served registry drops a result with no key, keeps one with no callback yet under its
+        // key, and delivers at most one result per launch.
+        relay.dispatchResult(index, livedataOrNull)
       }
       5 -> {
         val relay = target as ResultRegistry
@@ -174,17 +163,17 @@ class TaskRunnable(
         // manager is still pending.
         val fragment = target as FitnessDevicesFragment
         val manager = payload as HeartRateBleManager?
-        if (!fragment.isUiActive() || index != fragment.connectSeq || fragment.pendingManager !== manager || manager == null) {
+        if (!fragment.isAdded || index != fragment.searchGeneration || fragment.smartRingSession !== manager || manager == null) {
           return
         }
         // The listener is cleared and the manager released, so this manager stops reporting to the
         // fragment.
         manager.disconnect()
-        manager.listener = null
-        manager.release()
-        fragment.pendingManager = null
-        fragment.statusText?.text = LanguageStrings.localize(LanguageText.current, "已验证心率来源 · 训练服务正在接管连接")
-        fragment.showBanner(
+        manager.statusListener = null
+        manager.releaseConnectionResources()
+        fragment.smartRingSession = null
+        fragment.heartRateStatus?.text = LanguageStrings.localize(LanguageText.current, "已验证心率来源 · 训练服务正在接管连接")
+        fragment.setSmartRingStatus(
           R.color.teal_brand,
           "有效首心率已验证 · 训练服务正在接管连接"
         )
@@ -193,7 +182,7 @@ class TaskRunnable(
         val fragment = target as ScheduleLoadCallback
         val callback = payload as TextView
         // Only the latest mark-read attempt re-enables the button and shows the failure toast.
-        if (index != fragment.planner.markReadSeq) return
+        if (index != fragment.planner.generation) return
         callback.isEnabled = true
         val context = fragment.planner.requireContext()
         Toasts.show(
@@ -237,7 +226,7 @@ class TaskRunnable(
         try {
           val region = RunDataUtils.parseOwnRegion(
             data,
-            (fragment.owner as LeaderboardFragment).regionSource()
+            (fragment.owner as LeaderboardFragment).loadRegions()
           )
           (fragment.owner as LeaderboardFragment).ownRegionText.text =
             LanguageStrings.localize(LanguageText.current, "我的参榜地区：") +

@@ -24,19 +24,21 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-import k4.G_2;
-import k4.I;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import okio.bytes.B_2;
+import okio.Buffer;
+import okio.BufferedSource;
 
 /**
  * One object serves several roles (ranking query, queue singleton, speed tracker, network
  * callback), and the four fields hold different types in each role. Every cast below must match
  * how this instance was built.
  */
-public final class RankFetcher implements k4.j_2, JsonCallback2 {
+public final class RankFetcher implements okhttp3.Callback, JsonCallback2 {
     public static RankFetcher instance;
     public int period;
     public Object filter;
@@ -44,6 +46,14 @@ public final class RankFetcher implements k4.j_2, JsonCallback2 {
     public Object region;
 
     public RankFetcher() {
+    }
+
+    /** The network-callback role: a GET whose body may hold at most maxBytes (CoachApiClient.fetchLimited). */
+    public RankFetcher(CoachApiClient client, TokenCallback callback, OwnerSession owner, int maxBytes) {
+        this.region = client;
+        this.owner = callback;
+        this.filter = owner;
+        this.period = maxBytes;
     }
 
     /**
@@ -205,40 +215,40 @@ public final class RankFetcher implements k4.j_2, JsonCallback2 {
      * If the signed-in owner changed, that is reported instead of the network error.
      */
     @Override
-    public void onFailure(k4.i request, IOException error) {
+    public void onFailure(Call request, IOException error) {
         ((TokenCallback) this.owner).onError(((CoachApiClient) this.region).isOwnerValid((OwnerSession) this.filter)
                 ? "network: " + error.getMessage()
                 : "authenticated owner changed before callback");
     }
 
     @Override
-    public void onResponse(k4.i call, G_2 response) {
+    public void onResponse(Call call, Response response) {
         String text = "";
         // The response is closed on every path.
-        try (G_2 resource = response) {
-            I body = response.g;
-            // The owner is checked before the body is read, using response.d.
-            if (!CoachApiClient.canRetainOwner((CoachApiClient) this.region, (OwnerSession) this.filter, response.d)) {
+        try (Response resource = response) {
+            ResponseBody body = response.body();
+            // The owner is checked before the body is read, using the status code.
+            if (!CoachApiClient.canRetainOwner((CoachApiClient) this.region, (OwnerSession) this.filter, response.code())) {
                 ((TokenCallback) this.owner).onError("authenticated owner changed before callback");
             } else {
                 if (!response.isSuccessful()) {
-                    ((TokenCallback) this.owner).onError("HTTP " + response.d);
+                    ((TokenCallback) this.owner).onError("HTTP " + response.code());
                 } else {
                     if (body != null) {
-                        // The byte limit is held in period. A body whose c() already exceeds it is
+                        // The byte limit is held in period. A body whose declared length already exceeds it is
                         // rejected before any read.
-                        if (body.c() > (long) this.period) {
+                        if (body.contentLength() > (long) this.period) {
                             throw new IOException("response too large");
                         }
                         // Reads at most one byte past the limit so an oversized body is detected.
-                        y4.i buffer = new y4.i();
-                        B_2 source = response.g.k();
+                        Buffer buffer = new Buffer();
+                        BufferedSource source = body.source();
                         long read = 0L;
                         while (true) {
                             // Each read asks for at most 8192 bytes and at most limit minus read
                             // plus one. With a limit of 10000 and 9990 bytes read, 11 are
                             // requested, and receiving all of them fails.
-                            long chunk = source.v(buffer, Math.min(8192L, this.period - read + 1L));
+                            long chunk = source.read(buffer, Math.min(8192L, this.period - read + 1L));
                             if (chunk == -1L) {
                                 break;
                             }
@@ -247,18 +257,18 @@ public final class RankFetcher implements k4.j_2, JsonCallback2 {
                                 throw new IOException("response too large");
                             }
                             // Cancellation and an owner change stop the read between chunks.
-                            if (((o4.i) call).t) {
+                            if (call.isCanceled()) {
                                 throw new IOException("Canceled");
                             }
                             if (!((CoachApiClient) this.region).isOwnerValid((OwnerSession) this.filter)) {
                                 throw new IOException("authenticated owner changed before callback");
                             }
                         }
-                        text = buffer.D(StandardCharsets.UTF_8);
+                        text = buffer.readString(StandardCharsets.UTF_8);
                     }
                     // A missing body yields an empty token. The owner is rechecked because it may
                     // change during reading.
-                    if (((o4.i) call).t) {
+                    if (call.isCanceled()) {
                         throw new IOException("Canceled");
                     }
                     if (!((CoachApiClient) this.region).isOwnerValid((OwnerSession) this.filter)) {

@@ -17,7 +17,7 @@ public final class AutoSizeTextView extends c0_2 {
     public AutoSizeTextView(Context context, int textSp) {
         super(context, null);
         this.maxTextSp = textSp;
-        androidx.core.widget.n_2.h(this, 0);
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(this, 0);
     }
 
     @Override

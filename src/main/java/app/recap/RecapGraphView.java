@@ -14,7 +14,8 @@ import com.example.relay_apk.ui.widget.ShareRecapView;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import app.relay.poll.RelayCallback;
+import app.chart.MapChartSeries;
+import recap.GlassesData;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 public final class RecapGraphView extends View implements AiuiBindingFinishRunnable {
     public final ShareRecapView recapView;
     public final GlassesData stats;
-    public final RelayCallback labels;
+    public final MapChartSeries labels;
     public final Paint paint = new Paint(1);
     public int textColor = Color.BLACK;
     public final float textSize;
@@ -36,12 +37,12 @@ public final class RecapGraphView extends View implements AiuiBindingFinishRunna
      * An x unit of "秒" formats values as durations; any other unit formats them as plain numbers.
      */
     public final String formatValue(double value) {
-        return "秒".equals(this.labels.consent)
+        return "秒".equals(this.labels.xUnit)
                 ? ShareRecapView.formatDuration(value)
                 : ShareRecapView.formatNumber(value);
     }
 
-    public RecapGraphView(ShareRecapView shareRecapView, Context context, GlassesData stats, RelayCallback labels, int lineColor) {
+    public RecapGraphView(ShareRecapView shareRecapView, Context context, GlassesData stats, MapChartSeries labels, int lineColor) {
         super(context);
         this.recapView = shareRecapView;
         this.stats = stats;
@@ -49,10 +50,10 @@ public final class RecapGraphView extends View implements AiuiBindingFinishRunna
         this.lineColor = lineColor;
         float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         this.textSize = 10.0f * scaledDensity;
-        setContentDescription(((String) labels.key)
-                + "，" + (TextUtils.isEmpty((String) labels.holder) ? "" : (String) labels.holder)
+        setContentDescription((labels.title)
+                + "，" + (TextUtils.isEmpty(labels.summary) ? "" : labels.summary)
                 + LanguageStrings.localize(LanguageText.app, "，横轴")
-                + ("秒".equals(labels.consent) ? LanguageStrings.localize(LanguageText.app, "运动时间") : (String) labels.consent)
+                + ("秒".equals(labels.xUnit) ? LanguageStrings.localize(LanguageText.app, "运动时间") : labels.xUnit)
                 + " " + formatValue(stats.minX)
                 + LanguageStrings.localize(LanguageText.app, " 至 ")
                 + formatValue(stats.maxX)
@@ -66,8 +67,8 @@ public final class RecapGraphView extends View implements AiuiBindingFinishRunna
         paint.setShader(null);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(this.textSize);
-        String maxStr = "秒/公里".equals(this.labels.context) ? ShareRecapView.formatDuration(this.stats.maxY) : ShareRecapView.formatNumber(this.stats.maxY);
-        String minStr = "秒/公里".equals(this.labels.context) ? ShareRecapView.formatDuration(this.stats.minY) : ShareRecapView.formatNumber(this.stats.minY);
+        String maxStr = "秒/公里".equals(this.labels.yUnit) ? ShareRecapView.formatDuration(this.stats.maxY) : ShareRecapView.formatNumber(this.stats.maxY);
+        String minStr = "秒/公里".equals(this.labels.yUnit) ? ShareRecapView.formatDuration(this.stats.minY) : ShareRecapView.formatNumber(this.stats.minY);
         // The left margin is at least 32dp, or the widest y label plus 6dp. Example at density 2:
         // a 60px label gives max(64, 72) = 72px.
         float left = Math.max(recapView.dpToPx(32.0f), Math.max(paint.measureText(maxStr), paint.measureText(minStr)) + recapView.dpToPx(6.0f));
@@ -95,7 +96,7 @@ public final class RecapGraphView extends View implements AiuiBindingFinishRunna
         paint.setStrokeWidth(recapView.dpToPx(1.0f));
         canvas.drawLine(left, bottom, right, bottom, paint);
 
-        for (double[][] raw : (ArrayList<double[][]>) this.stats.series) {
+        for (double[][] raw : this.stats.segments) {
             final float BASE_Y = bottom;
             final float TOP_Y = top;
             final float LEFT_X = left;
@@ -151,9 +152,9 @@ public final class RecapGraphView extends View implements AiuiBindingFinishRunna
         paint.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText(formatValue(this.stats.maxX), right, textCenterY, paint);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText("秒".equals(this.labels.consent)
+        canvas.drawText("秒".equals(this.labels.xUnit)
                         ? (this.stats.maxX >= 3600.0 ? LanguageStrings.localize(LanguageText.app, "运动时间（时:分:秒）") : LanguageStrings.localize(LanguageText.app, "运动时间（分:秒）"))
-                        : LanguageStrings.localize(LanguageText.app, "距离（") + (String) this.labels.consent + "）",
+                        : LanguageStrings.localize(LanguageText.app, "距离（") + this.labels.xUnit + "）",
                 (left + right) / 2.0f,
                 textCenterY + fontMetrics.bottom - fontMetrics.top + recapView.dpToPx(3.0f),
                 paint);

@@ -208,7 +208,7 @@ public final class RouteOverlay extends overlay.MapOverlay {
                 DiscoveryFragment fragment = ((PermissionResultCallback) (Object) listener).fragment;
                 // Selection happens only in public mode with hotspot data, but a hit is consumed
                 // either way.
-                if (fragment.publicMode && fragment.hotspotData != null) fragment.selectHotspot(label);
+                if (fragment.publicMode && fragment.catalog != null) fragment.selectHotspot(label);
                 return true;
             }
         }

@@ -40,7 +40,7 @@ public final class ThumbnailTask implements Runnable {
         int tileCount = this.tileCount;
         long requestId = this.requestId;
         // Read of the shared executor; the value is not used.
-        ExecutorService executor = RouteMapView.EXECUTOR;
+        ExecutorService executor = RouteMapView.backgroundExecutor;
         // Stays null when rendering throws, including OutOfMemoryError, so a failed render still
         // reaches the serial check.
         androidx.appcompat.app.u_2 result = null;

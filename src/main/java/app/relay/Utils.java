@@ -223,6 +223,11 @@ public abstract class Utils {
     /**
      * Leading and trailing whitespace are dropped from the field's text.
      */
+    /** Sets the view's text to the built prefix followed by the localized suffix. */
+    public static void setLocalizedText(android.content.Context context, String suffix, StringBuilder prefix, TextView view) {
+        view.setText(prefix.append(LanguageStrings.localize(context, suffix)).toString());
+    }
+
     public static String readText(EditText et) {
         return et.getText().toString().trim();
     }

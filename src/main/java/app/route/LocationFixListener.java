@@ -35,7 +35,7 @@ public final class LocationFixListener implements LocationListener {
             }
             case 1: {
                 GuidePlan plan = (GuidePlan) target;
-                LocationCallback callback = (LocationCallback) plan.getSource();
+                LocationCallback callback = (LocationCallback) plan.source;
                 plan.stopLocationUpdates();
                 if (callback != null) callback.onLocation(new Location(location), "");
                 return;

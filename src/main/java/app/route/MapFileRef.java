@@ -7,6 +7,8 @@ import java.io.File;
  */
 public final class MapFileRef {
     public final File file;
+    /** The pack file as RouteStore.setActiveMap takes it. */
+    public final File directory;
     public final String id;
     public final String name;
     public final String attribution;
@@ -16,6 +18,7 @@ public final class MapFileRef {
 
     public MapFileRef(File file, String name, String attribution, boolean gcj02, int minZoom, int maxZoom) {
         this.file = file;
+        this.directory = file;
         this.id = file.getName();
         this.name = name;
         this.attribution = attribution;

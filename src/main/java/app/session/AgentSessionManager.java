@@ -207,7 +207,7 @@ public final class AgentSessionManager {
         IndoorChatContext indoor = request.tag(IndoorChatContext.class);
         if (indoor != null) {
             // The request fails if the indoor scope changed after its context was captured.
-            if (!indoor.scopeSource.matches(indoor.scope)) throw new IOException("chat_scope_changed");
+            if (!indoor.scopeSource.isSessionCurrent(indoor.scope)) throw new IOException("chat_scope_changed");
             try {
                 okio.Buffer buffer = new okio.Buffer();
                 okhttp3.RequestBody commandBody = command.body();
@@ -216,13 +216,13 @@ public final class AgentSessionManager {
                 JSONObject patched = new JSONObject(buffer.readUtf8());
                 JSONObject context = new JSONObject(indoor.contextJson);
                 // Elapsed time uses the monotonic clock, so wall-clock changes do not affect it.
-                VoiceCoachSession.stampElapsed(SystemClock.elapsedRealtime() - indoor.capturedAt, context);
+                indoor.scopeSource.updatePowerAge(SystemClock.elapsedRealtime() - indoor.capturedAt, context);
                 patched.getJSONObject("payload").put("indoor_experience", context);
                 // The context section gets its own copy instead of sharing one JSONObject with the
                 // payload.
                 patched.getJSONObject("context").put("indoor_experience", new JSONObject(context.toString()));
                 okhttp3.Request.Builder builder = command.newBuilder();
-                builder.method("POST", okhttp3.RequestBody.create(patched.toString(), VoiceCoachSession.jsonMediaType));
+                builder.method("POST", okhttp3.RequestBody.create(patched.toString(), VoiceCoachSession.Companion.getJsonMediaType()));
                 command = builder.build();
             } catch (JSONException e) { throw new IOException("chat_context_invalid", e); }
             checkEpoch(snapshot);

@@ -243,7 +243,7 @@ internal class CloudRouteClient(
         }
     }
 
-    private fun buildRequest(path: String): Request.Builder {
+    fun buildRequest(path: String): Request.Builder {
         ensureLoggedIn()
         val url = baseUrl.resolve(path)
         // resolve accepts absolute or "//host" references, so the result must stay on the

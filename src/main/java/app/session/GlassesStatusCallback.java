@@ -39,20 +39,20 @@ public final class GlassesStatusCallback implements AuthCallback {
             callback.onError("glasses status: authenticated user changed");
             return;
         }
-        DialogBuilder currentBinding = client.credentialRepository.currentBinding();
+        DialogBuilder currentBinding = client.identityStore.readBinding();
         // Only a current binding with tag 2 is compared. Any other tag fails as a changed binding.
-        DispatchingCallback before = currentBinding.tag == 2
-                ? (DispatchingCallback) currentBinding.snapshot : null;
-        DispatchingCallback expected = (DispatchingCallback) expectedBinding.snapshot;
-        // The binding must be usable, its timeoutMs must equal bindingVersion, and its id, device,
-        // timeoutMs and generation must all match the snapshot. A null snapshot also aborts.
+        DispatchingCallback before = currentBinding.index == 2
+                ? (DispatchingCallback) currentBinding.target : null;
+        DispatchingCallback expected = (DispatchingCallback) expectedBinding.target;
+        // The binding must be usable, its owner id must equal bindingVersion, and its AIUI id,
+        // device, owner and epoch must all match the snapshot. A null snapshot also aborts.
         if (before == null || !IdentityStore.isUsable(before)
-                || before.timeoutMs != bindingVersion
+                || before.id != bindingVersion
                 || expected == null
-                || !((String) expected.bindingId).equals((String) before.bindingId)
-                || !((String) expected.deviceId).equals((String) before.deviceId)
-                || expected.timeoutMs != before.timeoutMs
-                || expected.generation != before.generation) {
+                || !((String) expected.target).equals((String) before.target)
+                || !((String) expected.context).equals((String) before.context)
+                || expected.id != before.id
+                || expected.sequence != before.sequence) {
             callback.onError("glasses status: current AIUI binding changed");
             return;
         }

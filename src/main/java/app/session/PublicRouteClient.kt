@@ -8,6 +8,13 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import okhttp3.Authenticator
+import okhttp3.Call
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -15,53 +22,49 @@ import org.json.JSONObject
  * Public HttpClient isolated from credentials and protected redirects/cookies; each fetch is strictly GET/one call/one small JSON.
  */
 class PublicRouteClient(
-    httpClient: k4.B_2
+    httpClient: OkHttpClient
 ) : AutoCloseable {
-    val baseUrl: k4.v_2 = try {
+    val baseUrl: HttpUrl = try {
         val expected = "https://routes.example/api/coach-svc" + "/"
-        E4.b_2(1).apply { f(null, expected) }.c()
+        expected.toHttpUrl()
     } catch (exception: IllegalArgumentException) {
         throw IOException("\u516c\u5f00\u8def\u7ebf\u5730\u5740\u914d\u7f6e\u65e0\u6548", exception)
     }
-    val client: k4.B_2 = try {
-        val baseUri = E4.b_2(1).apply { f(null, "https://routes.example/api/coach-svc/") }.c()
-        val safeLocalEndpoint = "http" == baseUrl.a &&
-                (baseUrl.d == "127.0.0.1" || baseUrl.d == "localhost")
-        val sameAuthority = baseUrl.i_2 &&
-                baseUrl.a == baseUri.a &&
-                baseUrl.d == baseUri.d &&
-                baseUrl.e == baseUri.e &&
-                baseUrl.b() == baseUri.b()
-        // Any content in b, c, g() or g rejects the address even when the authority checks pass.
-        if (baseUrl.b.isNotEmpty() ||
-            baseUrl.c.isNotEmpty() ||
-            baseUrl.g() != null ||
-            baseUrl.g != null ||
+    val client: OkHttpClient = try {
+        val baseUri = "https://routes.example/api/coach-svc/".toHttpUrl()
+        val safeLocalEndpoint = "http" == baseUrl.scheme &&
+                (baseUrl.host == "127.0.0.1" || baseUrl.host == "localhost")
+        val sameAuthority = baseUrl.isHttps &&
+                baseUrl.scheme == baseUri.scheme &&
+                baseUrl.host == baseUri.host &&
+                baseUrl.port == baseUri.port &&
+                baseUrl.encodedPath == baseUri.encodedPath
+        // A user name, password, query or fragment rejects the address even when the authority
+        // checks pass.
+        if (baseUrl.username.isNotEmpty() ||
+            baseUrl.password.isNotEmpty() ||
+            baseUrl.query != null ||
+            baseUrl.fragment != null ||
             !safeLocalEndpoint && !sameAuthority
         ) {
             throw IOException("\u516c\u5f00\u8def\u7ebf\u5730\u5740\u914d\u7f6e\u65e0\u6548")
         }
-        val builder = httpClient.a()
+        val builder = httpClient.newBuilder()
         // Cleared so entries from httpClient's builder are not carried into this client.
-        builder.c.clear()
-        builder.d.clear()
-        builder.h = false
-        builder.i_2 = false
-        builder.f = false
-        val authenticator = k4.b_2.a_4
-        builder.g = authenticator
-        // Compared before m is overwritten. B is reset only when the authenticator actually
-        // changes.
-        if (authenticator != builder.m) {
-            builder.B = null
-        }
-        builder.m = authenticator
-        builder.j = k4.b_2.b
-        builder.c(15L, TimeUnit.SECONDS)
-        builder.d(30L, TimeUnit.SECONDS)
-        builder.e(30L, TimeUnit.SECONDS)
-        builder.b(45L, TimeUnit.SECONDS)
-        k4.B_2(builder)
+        builder.interceptors().clear()
+        builder.networkInterceptors().clear()
+        builder.followRedirects(false)
+        builder.followSslRedirects(false)
+        builder.retryOnConnectionFailure(false)
+        val authenticator = Authenticator.NONE
+        builder.authenticator(authenticator)
+        builder.proxyAuthenticator(authenticator)
+        builder.cookieJar(CookieJar.NO_COOKIES)
+        builder.connectTimeout(15L, TimeUnit.SECONDS)
+        builder.readTimeout(30L, TimeUnit.SECONDS)
+        builder.writeTimeout(30L, TimeUnit.SECONDS)
+        builder.callTimeout(45L, TimeUnit.SECONDS)
+        builder.build()
     } catch (exception: IllegalArgumentException) {
         throw IOException("\u516c\u5f00\u8def\u7ebf\u5730\u5740\u914d\u7f6e\u65e0\u6548", exception)
     }
@@ -69,7 +72,7 @@ class PublicRouteClient(
     /**
      * Holds in-flight calls so close() can cancel them.
      */
-    val activeCalls = ConcurrentHashMap.newKeySet<k4.i>()
+    val activeCalls = ConcurrentHashMap.newKeySet<Call>()
     val generation = AtomicLong()
     @Volatile
     var closed = false
@@ -81,57 +84,49 @@ class PublicRouteClient(
         val requestGeneration = generation.get()
         checkNotCancelled(requestGeneration)
         val source = baseUrl
-        val resolver = try {
-            E4.b_2(1).apply { f(source, "library/routes/discovery") }
-        } catch (exception: IllegalArgumentException) {
-            null
-        }
-        val url = resolver?.c()
-        // A failed resolution and a resolved URL that differs from baseUrl on a, d or e both end
-        // in the same IOException.
-        if (url == null || url.a != source.a ||
-            url.d != source.d || url.e != source.e
+        val url = source.resolve("library/routes/discovery")
+        // A failed resolution and a resolved URL that differs from baseUrl on scheme, host or port
+        // both end in the same IOException.
+        if (url == null || url.scheme != source.scheme ||
+            url.host != source.host || url.port != source.port
         ) {
             throw IOException("\u516c\u5f00\u8def\u7ebf\u8bf7\u6c42\u5730\u5740\u65e0\u6548")
         }
 
-        val urlBuilder = url.f()
-        urlBuilder.b("city", key.city as String)
-        urlBuilder.b("sport", key.sport as String)
-        urlBuilder.b("grid_m", Integer.toString(key.gridMeters))
-        val finalUrl = urlBuilder.c()
-        val requestBuilder = E4.c_2(9).apply {
-            b = finalUrl
-        }
-        val builder = requestBuilder
-        builder.p()
-        builder.t("Accept", "application/json")
-        builder.t("Cache-Control", "no-store")
-        val request = builder.g()
+        val urlBuilder = url.newBuilder()
+        urlBuilder.addQueryParameter("city", key.city as String)
+        urlBuilder.addQueryParameter("sport", key.sport as String)
+        urlBuilder.addQueryParameter("grid_m", Integer.toString(key.gridMeters))
+        val finalUrl = urlBuilder.build()
+        val builder = Request.Builder().url(finalUrl)
+        builder.get()
+        builder.header("Accept", "application/json")
+        builder.header("Cache-Control", "no-store")
+        val request = builder.build()
 
-        val call = o4.i(client, request, false)
+        val call = client.newCall(request)
         // Added before the try, so the finally block always removes it, even when the first check
         // throws.
         activeCalls.add(call)
         try {
             checkNotCancelled(requestGeneration)
             // use closes the response on every path, including the size and status errors.
-            val responseBytes = call.f().use { response ->
+            val responseBytes = call.execute().use { response ->
                 checkNotCancelled(requestGeneration)
-                if (!response.isSuccessful) throw httpError(response.d)
-                val body = response.g
+                if (!response.isSuccessful) throw httpError(response.code)
+                val body = response.body
                 // The cap is 2097152 bytes, that is 2 × 1024 × 1024.
-                if (body == null || body.c() > 2097152L) {
+                if (body == null || body.contentLength() > 2097152L) {
                     throw IOException("\u516c\u5f00\u8def\u7ebf\u54cd\u5e94\u4e3a\u7a7a\u6216\u8fc7\u5927")
                 }
 
-                val stream = body.a()
+                val stream = body.byteStream()
                 val responseStream = ByteArrayOutputStream()
                 val buffer = ByteArray(8192)
                 while (true) {
                     val read = stream.read(buffer)
                     if (read == -1) break
-                    // A running total is checked independently of body.c(). With 2,095,000 bytes
+                    // A running total is checked independently of contentLength(). With 2,095,000 bytes
                     // buffered, an 8,192-byte read makes 2,103,192 and throws. Exactly 2,097,152
                     // bytes is accepted.
                     if (responseStream.size() + read > 2097152) {
@@ -171,7 +166,7 @@ class PublicRouteClient(
         closed = true
         generation.incrementAndGet()
         for (activeCall in activeCalls) {
-            (activeCall as o4.i).d()
+            activeCall.cancel()
         }
     }
 

@@ -9,7 +9,7 @@ import app.plan.CoachContext;
 import app.workout.CoachHelpers;
 import app.workout.SpeechRequest;
 import app.workout.VoiceCoachSession;
-import com.example.relay_apk.ui.SportMetricCallback;
+import com.example.relay_apk.ui.RunDetailPresenter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -81,7 +81,7 @@ public final class RequestInterceptor implements okhttp3.Interceptor {
                         // The first parse, with empty data, only decides whether the route is an
                         // agent operation. The body is read and parsed again only in that case,
                         // and a body that is not a JSON object fails as "invalid agent payload".
-                        SportMetricCallback operation =
+                        RunDetailPresenter operation =
                                 CoachUtils.parseAgentOperation(method, path, routeData);
                         if (operation != null && request.body() != null) {
                             okio.Buffer bodyBuffer = new okio.Buffer();

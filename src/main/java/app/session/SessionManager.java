@@ -98,8 +98,8 @@ public final class SessionManager {
         // session write decides the return value.
         try {
             if (oldUserId > 0) {
-                var ownerStore = (app.workout.PreferenceStore) scheduleStore.store;
-                String ownerKey = app.workout.AppointmentStore.ownerKey(oldUserId);
+                var ownerStore = (app.workout.PolicyPrefs) scheduleStore.getStore();
+                String ownerKey = app.workout.OwnerScheduleStore.legacyOwnerKey(oldUserId);
                 ownerStore.prefs.edit().remove(ownerKey).commit();
             }
         } catch (Exception ignored) {}
@@ -116,8 +116,8 @@ public final class SessionManager {
         try {
             app.workout.CoachHelpers.cancelSlowJogAlarm(context);
             if (oldUserId > 0) {
-                var ownerStore = app.workout.CoachHelpers.getScheduleStore(context).store;
-                String ownerKey = app.workout.ScheduleStore.ownerKey(oldUserId);
+                var ownerStore = app.workout.CoachHelpers.getScheduleStore(context).prefs;
+                String ownerKey = app.workout.ReminderStore.key(oldUserId);
                 ownerStore.prefs.edit().remove(ownerKey).commit();
             }
         } catch (Exception ignored) {}
@@ -137,9 +137,9 @@ public final class SessionManager {
                     Context.MODE_PRIVATE), 0).prefs.edit().clear().commit();
         } catch (Exception ignored) {}
         try {
-            new app.workout.HeartRatePolicyStore(context).store.prefs.edit().clear().commit();
+            new app.workout.HeartRatePolicyStore(context).prefs.prefs.edit().clear().commit();
         } catch (Exception ignored) {}
-        try { app.cache.ApiCache.clearApiCache(context); }
+        try { app.relay.support.ExperienceRenderer.clearApiCache(context); }
         catch (Exception ignored) {}
         return cleared;
     }
@@ -167,6 +167,15 @@ public final class SessionManager {
     /** Stores a signed-in account (or the "guest-local" token) the way login does. */
     public void saveAccount(String token, long userId, String phone) { login(token, userId, phone); }
     public boolean isGuest() { return "guest-local".equals(getToken()); }
+    public long getOwnerId() { return getUserId(); }
+    public String getEpoch() { return getClientEpoch(); }
+    /** A real account is signed in: a token that is not the guest one. */
+    public boolean isSignedIn() { return isLoggedIn() && !isGuest(); }
+    /** The service refused the last account's token (a 401), so its local data waits for recovery. */
+    public boolean isExpired() {
+        return context.getSharedPreferences("sport_master_local_data_recovery_v1", Context.MODE_PRIVATE)
+                .getBoolean("expired_account", false);
+    }
 
     public String getInstanceId() {
         synchronized (LOCK) {
@@ -249,13 +258,13 @@ public final class SessionManager {
                         Context.MODE_PRIVATE), 0).prefs.edit().clear().commit();
             } catch (Exception ignored) {}
                 try {
-                    new app.workout.HeartRatePolicyStore(context).store.prefs.edit().clear().commit();
+                    new app.workout.HeartRatePolicyStore(context).prefs.prefs.edit().clear().commit();
                 } catch (Exception ignored) {}
         }
         // Any change of id or token also clears the API cache and appointment alarms. These calls
         // are unguarded, so a failure aborts login before the new session is stored.
         if (previousUserId != userId || !Objects.equals(previousToken, token)) {
-            app.cache.ApiCache.clearApiCache(context);
+            app.relay.support.ExperienceRenderer.clearApiCache(context);
             app.workout.WorkoutAppointments.cancelAppointmentAlarm(context);
             app.workout.WorkoutAppointments.cancelReminderNotification(context);
         }

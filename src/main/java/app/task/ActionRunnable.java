@@ -63,7 +63,7 @@ import app.concurrent.ResultFuture;
 import app.relay.FontProviderLookup;
 import app.relay.support.RelayHelpers;
 import app.relay.dispatch.EventDispatcher;
-import app.relay.dispatch.ScheduledEventTask;
+import app.relay.dispatch.TaggedTask;
 import app.coach.EventData;
 import app.coach.MediaExporter;
 import app.coach.ScheduleCallback;
@@ -542,7 +542,7 @@ case 1: {
           DefaultTransportBackend backend = (DefaultTransportBackend) transportEntry;
           final EventData event1 = backend.decorate(event);
           TimeProvider clock = dispatcher.timeProvider;
-          final ScheduledEventTask f = new ScheduledEventTask(dispatcher, transportContext, event1, 0);
+          final TaggedTask f = new TaggedTask(dispatcher, transportContext, event1, 0);
           ((GuardedStore) clock).runGuarded(f);
       } catch (Exception ex) {
         logger.warning("Error scheduling event " + ex.getMessage());

@@ -326,10 +326,10 @@ break;
                 String routeToken = null;
                 try {
                     // validity is checked again after parsing, which may take a while
-                    if (((DiscoveryFragment) actionCallback.host).isRouteLoadValid(config, context)) {
+                    if (((DiscoveryFragment) actionCallback.host).isLoadCurrent(config, context)) {
                         // The GPX text is parsed from its UTF-8 bytes.
                         Route store = RouteUtils.parseGpx(new ByteArrayInputStream(gpxText.getBytes(StandardCharsets.UTF_8)));
-                        if (((DiscoveryFragment) actionCallback.host).isRouteLoadValid(config, context)) {
+                        if (((DiscoveryFragment) actionCallback.host).isLoadCurrent(config, context)) {
                             RouteStore routeStore = RouteStore.create(context, config.baseUrl, config.appKey);
                             routeToken = routeStore.saveNew(store);
                             config.cachedToken = routeToken;

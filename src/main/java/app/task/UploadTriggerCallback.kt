@@ -13,7 +13,7 @@ import com.example.relay_apk.workouts.TrainingSessionUploadWorker
 class UploadTriggerCallback(context: Context, val mode: Int) : BooleanCallback, ErrorSink, OpenHelperFactory {
     val appContext = context
 
-    override fun invoke(uploadAccepted: Boolean) {
+    override fun onResult(uploadAccepted: Boolean) {
         // Mode 1 enqueues the post-run feedback upload, and any other mode the training session
         // upload; a false argument enqueues nothing.
         when (mode) {

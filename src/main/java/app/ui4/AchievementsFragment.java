@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.achievements.AchievementSummary;
-import app.ui4.DialogClickListener;
+import app.achievements.WeeklyDraftHolder;
 import compat.ColorResolver;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
@@ -35,9 +35,9 @@ public class AchievementsFragment extends androidx.fragment.app.u_2 {
     public static void showLoadFailure(AchievementsFragment a, View v) {
         if (a.summary == null) a.showStatus(v, "暂时无法读取账号成就", "请检查网络后重试。本机待同步记录尚未计入云端成就。", true);
         else {
-            ((TextView) v.findViewById(2131230777)).setVisibility(0);
-            ((TextView) v.findViewById(2131230777)).setText(LanguageStrings.localize(LanguageText.app, "上次同步 · 当前无法连接服务器"));
-            ((TextView) v.findViewById(2131230775)).setText(LanguageStrings.localize(LanguageText.app, "以下为上次同步结果；本机待同步记录尚未计入。"));
+            ((TextView) v.findViewById(com.example.relay_apk.R.id.tvAchievementSync)).setVisibility(0);
+            ((TextView) v.findViewById(com.example.relay_apk.R.id.tvAchievementSync)).setText(LanguageStrings.localize(LanguageText.app, "上次同步 · 当前无法连接服务器"));
+            ((TextView) v.findViewById(com.example.relay_apk.R.id.tvAchievementNote)).setText(LanguageStrings.localize(LanguageText.app, "以下为上次同步结果；本机待同步记录尚未计入。"));
             v.findViewById(2131230776).setVisibility(0);
         }
     }
@@ -105,26 +105,26 @@ public class AchievementsFragment extends androidx.fragment.app.u_2 {
         // Each load gets a fresh seq, which is handed to the listener together with the account
         // snapshot.
         long seq = ++requestSeq;
-        ((TextView) view.findViewById(2131230777)).setVisibility(0);
-        ((TextView) view.findViewById(2131230777)).setText(LanguageStrings.localize(LanguageText.app, summary == null ? "正在读取账号成就…" : "正在更新账号成就…"));
+        ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementSync)).setVisibility(0);
+        ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementSync)).setText(LanguageStrings.localize(LanguageText.app, summary == null ? "正在读取账号成就…" : "正在更新账号成就…"));
         // Snapshot of the account, so the callback stays tied to the session that started it even
         // if the field is later nulled.
         Account current = account;
-        CoachApiClient.getInstance(new SessionManager(view.getContext())).fetchCached(view.getContext(), "/me/achievements", current.clientEpoch, current.token, new DialogClickListener(this, view, current, seq, 11));
+        CoachApiClient.getInstance(new SessionManager(view.getContext())).fetchCached(view.getContext(), "/me/achievements", current.userId, current.token, new WeeklyDraftHolder(this, view, current, seq, 11));
     }
 
     public final void showStatus(View view, String title, String message, boolean retry) {
         // Clearing summary here means the next load failure shows the full error, not the
         // stale-result notice.
         summary = null;
-        ((TextView) view.findViewById(2131230777)).setVisibility(0);
-        ((TextView) view.findViewById(2131230777)).setText(title);
-        ((TextView) view.findViewById(2131230769)).setText(message);
-        view.findViewById(2131230769).setVisibility(0);
-        view.findViewById(2131230771).setVisibility(8);
-        view.findViewById(2131230774).setVisibility(8);
+        ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementSync)).setVisibility(0);
+        ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementSync)).setText(title);
+        ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementHint)).setText(message);
+        view.findViewById(com.example.relay_apk.R.id.tvAchievementHint).setVisibility(0);
+        view.findViewById(com.example.relay_apk.R.id.cardAchievement).setVisibility(8);
+        view.findViewById(com.example.relay_apk.R.id.gridAchievements).setVisibility(8);
         view.findViewById(2131230770).setVisibility(8);
-        view.findViewById(2131230775).setVisibility(8);
+        view.findViewById(com.example.relay_apk.R.id.tvAchievementNote).setVisibility(8);
         view.findViewById(2131230776).setVisibility(retry ? 0 : 8);
     }
 }

@@ -166,7 +166,7 @@ public final class ActionCallback implements JsonCallback2, TokenCallback, Statu
             // does.
             if (changed) return;
             SportHomeFragment activity2 = (SportHomeFragment) host;
-            Account account = activity2.account;
+            Account account = activity2.credentials;
             // This is a reference comparison, so the policy is stored only while the fragment
             // still holds the same Account object captured here.
             if (account == buffer) {

@@ -14,6 +14,7 @@ import com.google.android.material.button.MaterialButton;
 
 import androidx.fragment.app.Fragment;
 import app.achievements.WeeklyDraftHolder;
+import com.example.relay_apk.R;
 import app.entitlement.EntitlementResult;
 import app.i18n.LanguageText;
 import app.intercom.PrefChangeListener;

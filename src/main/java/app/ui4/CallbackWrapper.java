@@ -124,7 +124,7 @@ public final class CallbackWrapper implements JsonCallback2, k4.j_2, TokenCallba
         Object closureThis = target;
         switch (this.kind) {
             case 7: {
-                y2.d_2 self = (y2.d_2) closureThis;
+                sheet.SheetDialog self = (sheet.SheetDialog) closureThis;
                 y2.c_2 insetsListener = self.q;
                 if (insetsListener != null) {
                     self.f.W.remove(insetsListener);

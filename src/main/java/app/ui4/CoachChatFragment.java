@@ -39,7 +39,7 @@ import app.plan.DispatchingCallback;
 import app.plan.PendingCoachChat;
 import app.plan.TrainingPlanUtils;
 import app.relay.support.RelayHelpers;
-import results.ResultDispatcher;
+import app.callbacks.ResultDispatcher;
 import work.scheduler.TimedCallback;
 import app.session.Account;
 import app.session.CoachApiClient;

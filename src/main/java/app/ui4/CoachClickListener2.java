@@ -29,8 +29,8 @@ public final class CoachClickListener2 implements android.view.View.OnClickListe
         switch (mode) {
             case 0: {
                 // Ignored while a load is running, so repeated taps start no second load.
-                if (!fragment.loading) {
-                    fragment.loadToday(null);
+                if (!fragment.busy) {
+                    fragment.refresh(null);
                 }
                 return;
             }

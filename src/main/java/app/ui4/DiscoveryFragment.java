@@ -369,12 +369,12 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         cancelCityRequest();
         cancelFit();
         cancelDownload();
-        androidx.appcompat.app.F_2 province = this.provinceDialog;
+        androidx.appcompat.app.AppCompatDialog province = this.provinceDialog;
         if (province != null) {
             province.dismiss();
             this.provinceDialog = null;
         }
-        androidx.appcompat.app.F_2 city = this.cityDialog;
+        androidx.appcompat.app.AppCompatDialog city = this.cityDialog;
         if (city != null) {
             city.dismiss();
             this.cityDialog = null;
@@ -1089,7 +1089,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                     checked = index + 1;
                 }
             }
-            androidx.appcompat.app.F_2 previous = regionDialog;
+            androidx.appcompat.app.AppCompatDialog previous = regionDialog;
             // Any dialog still open is dismissed first, so at most one is shown.
             if (previous != null) {
                 previous.dismiss();
@@ -1245,12 +1245,12 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         cancelFit();
         cancelHotspotLoad();
         cancelDownload();
-        androidx.appcompat.app.F_2 province = this.provinceDialog;
+        androidx.appcompat.app.AppCompatDialog province = this.provinceDialog;
         if (province != null) {
             province.dismiss();
             this.provinceDialog = null;
         }
-        androidx.appcompat.app.F_2 city = this.cityDialog;
+        androidx.appcompat.app.AppCompatDialog city = this.cityDialog;
         if (city != null) {
             city.dismiss();
             this.cityDialog = null;
@@ -1577,12 +1577,21 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         detachSheetCallback();
     }
 
+    /** Closes the route loading dialog; the load itself goes on. */
+    public final void dismissRouteLoading() {
+        androidx.appcompat.app.i dialog = this.routeLoadingDialog;
+        this.routeLoadingDialog = null;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
     /**
      * May run off the main thread, so the dialog is dismissed through mainHandler in that case.
      */
     public final void cancelRouteLoad() {
         if (this.routeLoadingDialog != null) {
-            final androidx.appcompat.app.F_2 dialog = this.routeLoadingDialog;
+            final androidx.appcompat.app.AppCompatDialog dialog = this.routeLoadingDialog;
             this.routeLoadingDialog = null;
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 dialog.dismiss();
@@ -1621,7 +1630,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             mainHandler.removeCallbacks(pending);
         }
         this.pendingRefresh = null;
-        androidx.appcompat.app.F_2 dialog = regionDialog;
+        androidx.appcompat.app.AppCompatDialog dialog = regionDialog;
         if (dialog != null) {
             dialog.dismiss();
             regionDialog = null;
@@ -1646,7 +1655,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
 
     public final void cancelCityRequest() {
         cityRequestToken += 1L;
-        androidx.appcompat.app.F_2 dialog = this.cityLoadingDialog;
+        androidx.appcompat.app.AppCompatDialog dialog = this.cityLoadingDialog;
         if (dialog != null) {
             dialog.dismiss();
             this.cityLoadingDialog = null;
@@ -1921,7 +1930,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         // Invalidates public-route work that is still in flight.
         selectionToken += 1L;
         publicMode = false;
-        androidx.appcompat.app.F_2 dialog = regionDialog;
+        androidx.appcompat.app.AppCompatDialog dialog = regionDialog;
         if (dialog != null) {
             dialog.dismiss();
             regionDialog = null;

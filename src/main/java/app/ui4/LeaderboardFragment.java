@@ -36,7 +36,6 @@ import app.workout.CoachHelpers;
 
 import app.region.RegionCatalog;
 import compat.ColorResolver;
-import guard.GuardedRunnable;
 import popup.PopupDialog;
 import status.PublicRegionCallback;
 

@@ -2,7 +2,7 @@ package app.ui4;
 
 import com.example.relay_apk.ui.CountdownState;
 
-import app.leaderboard.Leaderboard;
+import leaderboard.Leaderboard;
 import app.ranking.RankFetcher;
 import app.session.Account;
 import app.session.JsonCallback2;

@@ -106,7 +106,7 @@ public final class MainMenuClickListener implements android.view.View.OnClickLis
                     // levelInfo may be null. A null value, or a check-in already made today, both
                     // open the growth screen.
                     if (ls != null && !ls.checkedInToday)
-                        host.viewModel.onLevelTapped(ls);
+                        host.viewModel.checkIn(ls);
                     else
                         host.S(new Intent(host.O(), GrowthActivity.class));
                 }

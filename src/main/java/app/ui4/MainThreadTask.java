@@ -154,7 +154,7 @@ public final class MainThreadTask implements Runnable {
                 final SportHomeFragment fragment = (SportHomeFragment) ((JsonResponseHandler) target).target;
                 long g = token;
                 JSONObject data = (JSONObject) argument;
-                if (g != fragment.coachGen) return;
+                if (g != fragment.weatherGen) return;
                 // A payload without "stale" counts as stale, so it shows the stale card rather
                 // than weather.
                 if (data.optBoolean("stale", true)) {

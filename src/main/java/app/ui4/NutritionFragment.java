@@ -82,6 +82,11 @@ public class NutritionFragment extends androidx.fragment.app.u_2 {
         return button;
     }
 
+    /** True while this fragment is added and its views exist. */
+    public final boolean isActive() {
+        return s() && kcalView != null;
+    }
+
     public final Account currentProfile() {
         return (profile != null && profile.isValidFor(sessionStore)) ? profile : null;
     }
@@ -103,9 +108,9 @@ public class NutritionFragment extends androidx.fragment.app.u_2 {
         // A stale submit is dropped silently, so a meal entered before the view was rebuilt is not
         // posted.
         if (!isCurrent(gen, snap)) return;
-        // The epoch and token come from the snapshot taken when the meal was entered, not from the
+        // The owner and token come from the snapshot taken when the meal was entered, not from the
         // current profile.
-        api.postToSession(text, body, snap.clientEpoch, snap.token,
+        api.postToSession(text, body, snap.ownerId, snap.token,
             new TimedCallback(this, snap, gen, text, body, 11));
     }
 
@@ -113,7 +118,7 @@ public class NutritionFragment extends androidx.fragment.app.u_2 {
      * onDone may be null. On both early exits it runs at once, so a caller waiting on it, such as
      * a refresh spinner, is not left running.
      */
-    public final void refresh(RefreshDoneAction onDone) {
+    public final void refresh(RefreshStopTask onDone) {
         // api is null until the first onCreateView, so a refresh before then only completes
         // onDone.
         if (api == null) {
@@ -128,7 +133,7 @@ public class NutritionFragment extends androidx.fragment.app.u_2 {
         // The generation is captured before the request so the handler can tell whether the view
         // changed while it was in flight.
         long gen = generation;
-        api.getForSession("/nutrition/today", snap.clientEpoch, snap.token,
+        api.getForSession("/nutrition/today", snap.ownerId, snap.token,
             new ResponseHandler(this, snap, gen, onDone, 15));
     }
 
@@ -185,7 +190,7 @@ public class NutritionFragment extends androidx.fragment.app.u_2 {
         statusView.setTextSize(13f);
         statusView.setTextColor(inkMuted);
         statusView.setPadding(0, dp(2), 0, dp(14));
-        statusView.setOnClickListener(new NutritionClickHandler(this, 0));
+        statusView.setOnClickListener(new CoachClickListener2(this, 0));
         contentLayout.addView(statusView);
 
         // Caption
@@ -211,16 +216,16 @@ public class NutritionFragment extends androidx.fragment.app.u_2 {
         inputField.setLayoutParams(inputFieldParams);
         inputRowLayout.addView(inputField);
 
-        TextView buttonEstimate = createButton(LanguageStrings.localize(LanguageText.app, "识别"), new NutritionClickHandler(this, 1));
+        TextView buttonEstimate = createButton(LanguageStrings.localize(LanguageText.app, "识别"), new CoachClickListener2(this, 1));
         inputRowLayout.addView(buttonEstimate);
 
-        TextView buttonImage = createButton("📷", new NutritionClickHandler(this, 2));
+        TextView buttonImage = createButton("📷", new CoachClickListener2(this, 2));
         inputRowLayout.addView(buttonImage);
 
         contentLayout.addView(inputRowLayout);
 
         // Manual input button
-        TextView manualLink = createButton(LanguageStrings.localize(LanguageText.app, "手动填写，不用 AI"), new NutritionClickHandler(this, 3));
+        TextView manualLink = createButton(LanguageStrings.localize(LanguageText.app, "手动填写，不用 AI"), new CoachClickListener2(this, 3));
         manualLink.setId(R.id.nutritionManualLink);
         LinearLayout.LayoutParams manualLinkParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -35,9 +35,8 @@ import compat.ColorResolver;
 import compat.Permissions;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import model.ResultHolder;
-import notification.NotificationAccess;
-import notification.NotificationState;
+import leaderboard.Leaderboard;
+import androidx.core.app.NotificationManagerCompat;
 import app.workout.ScheduleRunnable;
 
 import java.util.ArrayList;
@@ -102,7 +101,7 @@ public class PageFragment extends androidx.fragment.app.u_2 {
    * Accepts only a weekly km board. Any bad row fails the whole parse rather than being skipped.
    * An empty rows array yields an empty list.
    */
-  public static ResultHolder parseLeaderboard(String body) throws JSONException {
+  public static Leaderboard parseLeaderboard(String body) throws JSONException {
     JSONObject root = new JSONObject(body);
     if (!"week".equals(root.getString("period")) || !"km".equals(root.getString("metric"))) {
       throw new JSONException("Unexpected leaderboard period or metric");
@@ -121,7 +120,7 @@ public class PageFragment extends androidx.fragment.app.u_2 {
       }
       list.add(new LeaderboardRow(rank, nickname, value, unit, row.getBoolean("is_me")));
     }
-    return new ResultHolder(3, list, root.getBoolean("eligible"));
+    return new Leaderboard(3, list, root.getBoolean("eligible"));
   }
 
   public static void stopScan(Context context, BluetoothLeScanner scanner, ScanCallback callback) {
@@ -184,7 +183,7 @@ public class PageFragment extends androidx.fragment.app.u_2 {
 
   @Override
   public final void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-    BaseBundle args = f;
+    BaseBundle args = getArguments();
     String kind = args != null ? args.getString("kind", "") : "";
     TextView title = view.findViewById(R.id.title);
     LinearLayout items = view.findViewById(R.id.items);
@@ -219,46 +218,46 @@ public class PageFragment extends androidx.fragment.app.u_2 {
         // session is non-null here and in the other account branches, because a null session
         // returned early for these kinds.
         Account account = session;
-        api.fetchCached(O(), "/goals", account.ownerId, account.token, new WorkoutResponseCallback(
+        api.fetchCached(O(), "/goals", account.ownerId, account.token, new ResponseCallback(
             this, account, status, items, 1));
         break;
       }
       case "insights": {
         title.setText(LanguageStrings.localize(LanguageText.app, "AI 根据你的跑步数据生成的洞察 · 完成 3-5 次跑步后开始解锁"));
         Account account = session;
-        api.fetchCached(O(), "/me/insights", account.ownerId, account.token, new WorkoutResponseCallback(
+        api.fetchCached(O(), "/me/insights", account.ownerId, account.token, new ResponseCallback(
             this, account, status, items, 0));
         break;
       }
       case "tickets":
         title.setText(LanguageStrings.localize(LanguageText.app, "常见问题 · 意见反馈 · 我的工单"));
-        items.addView(actionRow("打开帮助与反馈", new PageActionListener(this, 0)));
+        items.addView(actionRow("打开帮助与反馈", new ProfileClickListener(this, 0)));
         break;
       case "devices":
         title.setText(LanguageStrings.localize(LanguageText.app, "智能设备连接管理 · 跑步时辅助数据源"));
         items.addView(infoCard("📱 手机 GPS", "已启用 · 主数据源"));
-        items.addView(actionRow("💓 BLE 心率带 (Polar/Garmin/Wahoo/小米)", new PageActionListener(this, 1)));
-        items.addView(actionRow("⌚ Garmin 手表 · 导入历史跑步", new PageActionListener(this, 2)));
-        items.addView(actionRow("👓 Qualerix AI 眼镜 · HUD 投屏跑步数据", new PageActionListener(this, 3)));
+        items.addView(actionRow("💓 BLE 心率带 (Polar/Garmin/Wahoo/小米)", new ProfileClickListener(this, 1)));
+        items.addView(actionRow("⌚ Garmin 手表 · 导入历史跑步", new ProfileClickListener(this, 2)));
+        items.addView(actionRow("👓 Qualerix AI 眼镜 · HUD 投屏跑步数据", new ProfileClickListener(this, 3)));
         break;
       case "privacy":
         title.setText(LanguageStrings.localize(LanguageText.app, "你的数据，你做主"));
-        items.addView(actionRow("导出我的数据 (GDPR)", new PageActionListener(this, 9)));
-        items.addView(actionRow("销户 (永久删除)", new PageActionListener(this, 10)));
+        items.addView(actionRow("导出我的数据 (GDPR)", new ProfileClickListener(this, 9)));
+        items.addView(actionRow("销户 (永久删除)", new ProfileClickListener(this, 10)));
         items.addView(infoCard("数据范围", "我们存储: 跑步记录(GPS/心率) · 训练计划 · AI 对话记录 · 隐私不卖给第三方"));
         break;
       case "about": {
         title.setText(getString(R.string.public_info143_fmt, getString(R.string.public_info205_app_name), "0.5.154"));
-        View about = actionRow(getString(R.string.public_info112_about), new PageActionListener(this, 4));
+        View about = actionRow(getString(R.string.public_info112_about), new ProfileClickListener(this, 4));
         about.setTag("public_info148_about_entry");
         items.addView(about);
         items.addView(infoCard("产品", "AI 跑步教练 · 手机 + Garmin + Qualerix AI 眼镜 三端联动"));
         items.addView(infoCard("后端", "https://coach.example/api/coach-svc"));
         items.addView(infoCard("数据来源", "用户跑步上传 + Garmin Connect 导入 + GPX"));
-        items.addView(actionRow("意见反馈 / 提交工单", new PageActionListener(this, 5)));
-        items.addView(actionRow("用户协议", new PageActionListener(this, 6)));
-        items.addView(actionRow("隐私政策", new PageActionListener(this, 7)));
-        View licenses = actionRow(getString(R.string.public_info205_licenses), new PageActionListener(this, 8));
+        items.addView(actionRow("意见反馈 / 提交工单", new ProfileClickListener(this, 5)));
+        items.addView(actionRow("用户协议", new ProfileClickListener(this, 6)));
+        items.addView(actionRow("隐私政策", new ProfileClickListener(this, 7)));
+        View licenses = actionRow(getString(R.string.public_info205_licenses), new ProfileClickListener(this, 8));
         licenses.setId(R.id.open_source_licenses);
         items.addView(licenses);
         items.addView(infoCard("© 2026 Example Studio", ""));
@@ -275,7 +274,7 @@ public class PageFragment extends androidx.fragment.app.u_2 {
         CoachApiClient client = CoachApiClient.getInstance(new SessionManager(O()));
         Account account = session;
         for (String[] p : personas) {
-          items.addView(actionRow(p[1] + " · " + p[2], new PersonaClickListener(this, account, p, client)));
+          items.addView(actionRow(p[1] + " · " + p[2], new SavePersonaClickListener(this, account, p, client)));
         }
         break;
       }
@@ -291,13 +290,13 @@ public class PageFragment extends androidx.fragment.app.u_2 {
       case "invites": {
         title.setText(LanguageStrings.localize(LanguageText.app, "分享你的邀请码 · 朋友注册后双方各得 1 个月 PRO"));
         Account account = session;
-        api.getWithOwner("/me/invite", account.ownerId, account.token, new WorkoutResponseCallback(this, account, items, status));
+        api.getWithOwner("/me/invite", account.ownerId, account.token, new ResponseCallback(this, account, items, status));
         break;
       }
       case "notifs": {
         Account account = session;
         Context context = O();
-        title.setText(NotificationState.areEnabled(new NotificationAccess(context).manager)
+        title.setText(NotificationManagerCompat.from(context).areNotificationsEnabled()
             ? LanguageStrings.localize(LanguageText.app, "站内消息可查看 · 点此设置教练系统推送")
             : LanguageStrings.localize(LanguageText.app, "系统通知未开启\n应用内消息仍可查看 · 点此打开设置"));
         title.setTextColor(ColorResolver.resolve(O(), R.color.workout_notice_text));
@@ -306,7 +305,7 @@ public class PageFragment extends androidx.fragment.app.u_2 {
         title.setCompoundDrawablesWithIntrinsicBounds(R.drawable.workout_ic_notifications, 0, 0, 0);
         title.setCompoundDrawableTintList(ColorStateList.valueOf(ColorResolver.resolve(O(), R.color.workout_cF59E0B)));
         title.setCompoundDrawablePadding(dp(10));
-        title.setOnClickListener(new PageActionListener(this, 11));
+        title.setOnClickListener(new ProfileClickListener(this, 11));
         LinearLayout filters = new LinearLayout(O());
         filters.setOrientation(LinearLayout.HORIZONTAL);
         filters.setGravity(Gravity.CENTER_VERTICAL);
@@ -422,7 +421,7 @@ public class PageFragment extends androidx.fragment.app.u_2 {
       @NonNull TextView markAllRead, @NonNull TextView loadMore, @NonNull TextView status) {
     // Ignores taps that arrive after an account switch, after the view is gone, or with an unknown
     // scope.
-    if (!isCurrentSession(account) || !FeedFilters.isKnownScope(nextFilter)) return;
+    if (!isCurrentSession(account) || !RunDataUtils.isKnownScope(nextFilter)) return;
     filter = nextFilter;
     // The new number travels with the request, so results from an earlier filter can be told apart
     // from this one.
@@ -431,16 +430,16 @@ public class PageFragment extends androidx.fragment.app.u_2 {
     loadingMore = false;
     tabs.removeAllViews();
     String[] labels = {"全部", "训练", "互动", "系统"};
-    // labels and FeedFilters.FEED_SCOPES are read by the same index, so the four labels must stay
+    // labels and RunDataUtils.FEED_SCOPES are read by the same index, so the four labels must stay
     // in scope order.
     for (int i = 0; i < 4; i++) {
-      String toggleFilter = FeedFilters.FEED_SCOPES[i];
+      String toggleFilter = RunDataUtils.FEED_SCOPES[i];
       TextView tab = createLabel(labels[i]);
       // Only the selected tab gets the accent colour and the background.
       tab.setTextColor(ColorResolver.resolve(O(), nextFilter.equals(toggleFilter) ? R.color.workout_cF59E0B : R.color.workout_c8888AA));
       if (nextFilter.equals(toggleFilter)) tab.setBackgroundResource(R.drawable.workout_t105);
       tabs.addView(tab, new LinearLayout.LayoutParams(0, dp(45), 1));
-      tab.setOnClickListener(new FilterTabClickListener(this, api, account, toggleFilter, tabs,
+      tab.setOnClickListener(new ActionClickListener5(this, api, account, toggleFilter, tabs,
           items, markAllRead, loadMore, status));
     }
     items.removeAllViews();
@@ -462,7 +461,7 @@ public class PageFragment extends androidx.fragment.app.u_2 {
     // Disabled before anything else, so a second tap cannot start another page while this one is
     // in flight. The button stays disabled if the checks below throw.
     loadMore.setEnabled(false);
-    if (!FeedFilters.isKnownScope(nextFilter) || cursor < 0) {
+    if (!RunDataUtils.isKnownScope(nextFilter) || cursor < 0) {
       throw new IllegalArgumentException("invalid notification page");
     }
     // Cursor 0 is left out of the query. For example, "all" with cursor 0 gives

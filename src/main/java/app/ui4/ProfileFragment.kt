@@ -47,25 +47,25 @@ class ProfileFragment : androidx.fragment.app.u_2() {
      * The user id and token that the header was last drawn for; onResume redraws everything when
      * either has changed. Despite its name, accountName holds the token.
      */
-    var accountId = 0L
-    var accountName: String? = null
+    @JvmField var accountId = 0L
+    @JvmField var accountName: String? = null
     /**
      * Raised on every loadSummary, onStop and onDestroyView; isStillCurrent drops summary results
      * whose sequence no longer matches.
      */
-    var summarySeq = 0L
+    @JvmField var summarySeq = 0L
 
     // 成就区与照片计数区各自独立的请求序列号
-    var achievementsSeq = 0L
-    var photoSeq = 0L
+    @JvmField var achievementsSeq = 0L
+    @JvmField var photoSeq = 0L
 
     // 当前已显示统计数据对应的用户 key、运动类型与 token，三者不变时保留已有数值
-    var cachedAvatarKey: String? = null
-    var cachedSport: String? = null
-    var cachedAccount: String? = null
+    @JvmField var cachedAvatarKey: String? = null
+    @JvmField var cachedSport: String? = null
+    @JvmField var cachedAccount: String? = null
 
     // 成长状态卡的请求序列号
-    var growthSeq = 0L
+    @JvmField var growthSeq = 0L
 
     companion object {
         /** 填写成长状态卡的标题、副标题和无障碍描述。 */
@@ -671,5 +671,35 @@ class ProfileFragment : androidx.fragment.app.u_2() {
         return s.userId == requestUserId
             && s.token == requestToken
             && requestSport == CoachHelpers.getCurrentSportMode(view.context)
+    }
+
+    /**
+     * Runs task on the UI thread while view is still this fragment's view and key and token still
+     * name the signed-in account.
+     */
+    fun runWithSession(view: View, key: String?, token: String?, task: Runnable) {
+        val host = activity ?: return
+        host.runOnUiThread {
+            val current = Account.accountOf(SessionManager(host.applicationContext))
+            if (view === this.view && isAdded && current != null && current.key == key && current.token == token) task.run()
+        }
+    }
+
+    /** Like runWithSession, for an account id and its access token. */
+    fun refreshSession(view: View, accountId: Long, accessToken: String?, task: Runnable) {
+        val host = activity ?: return
+        host.runOnUiThread {
+            val s = SessionManager(host.applicationContext)
+            if (view === this.view && isAdded && s.userId == accountId && s.token == accessToken) task.run()
+        }
+    }
+
+    /** Like runWithSession, for an owner id and client epoch. */
+    fun postIfCurrent(view: View, owner: Long, epoch: String?, task: Runnable) {
+        val host = activity ?: return
+        host.runOnUiThread {
+            val s = SessionManager(host.applicationContext)
+            if (view === this.view && isAdded && s.userId == owner && s.clientEpoch == epoch) task.run()
+        }
     }
 }

@@ -29,27 +29,27 @@ import java.util.concurrent.atomic.AtomicReference
 
 class RunHistoryRepository(
     context: Context,
-    val config: Runnable,
+    @JvmField val config: Runnable,
 ) : AutoCloseable {
     private val applicationContext = context.applicationContext
-    val storage = SessionManager(applicationContext)
-    val database = AppDatabase.getInstance(applicationContext)
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val storage = SessionManager(applicationContext)
+    @JvmField val database = AppDatabase.getInstance(applicationContext)
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Two threads and at most 24 queued tasks. With the default policy, a submit beyond that
      * throws RejectedExecutionException.
      */
-    val executor = ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, ArrayBlockingQueue(24))
-    val generation = AtomicLong()
-    val jobs = ConcurrentHashMap.newKeySet<PendingRequest>()
+    @JvmField val executor = ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, ArrayBlockingQueue(24))
+    @JvmField val generation = AtomicLong()
+    @JvmField val jobs = ConcurrentHashMap.newKeySet<PendingRequest>()
     /**
      * Every read and write of this map is done inside synchronized(detailCache).
      */
     val detailCache = LimitedLinkedMap(24, 0.75f, true)
     val prefs = applicationContext.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE)
-    @Volatile
+    @Volatile @JvmField
     var active = false
-    @Volatile
+    @Volatile @JvmField
     var closed = false
     val prefsListener = PrefChangeListener(7, this)
     val invalidationObserver = RunsInvalidationObserver(this, arrayOf("location_points"))

@@ -2,6 +2,7 @@ package app.ui4
 
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.Gravity
@@ -45,6 +46,7 @@ import com.example.relay_apk.ui.BodyBatteryRepository
 import com.example.relay_apk.ui.GrowthState
 import com.example.relay_apk.ui.RouteDraftSnapshot
 import com.example.relay_apk.ui.DispatchRunnable
+import com.example.relay_apk.ui.RunActivity
 import com.example.relay_apk.ui.GuideDialogs
 import com.example.relay_apk.ui.HomeStatsLoader
 import com.example.relay_apk.ui.LevelUpDialogs
@@ -70,34 +72,34 @@ import org.json.JSONArray
  * 养成数据来自服务器 GET /me/growth，由 bindLevel() 填充；不可用时显示占位状态。
  */
 class SportHomeFragment : androidx.fragment.app.u_2() {
-    var rootView: View? = null
+    @JvmField var rootView: View? = null
     lateinit var api: CoachApiClient
     lateinit var session: SessionManager
-    var currentPlan: PlanSession? = null
+    @JvmField var currentPlan: PlanSession? = null
 
-    var planId: Long = -1L
+    @JvmField var planId: Long = -1L
 
-    var sportType: String? = null
-    var owner: String? = null
-    var credentials: Account? = null
+    @JvmField var sportType: String? = null
+    @JvmField var owner: String? = null
+    @JvmField var credentials: Account? = null
 
     // 各异步请求的代数：视图或账号变化后递增，用于丢弃过期的回调
-    var statsGen: Long = 0
-    var bodyBatteryGen: Long = 0
-    var viewGen: Long = 0
-    var weatherGen: Long = 0
-    var growthGen: Long = 0
+    @JvmField var statsGen: Long = 0
+    @JvmField var bodyBatteryGen: Long = 0
+    @JvmField var viewGen: Long = 0
+    @JvmField var weatherGen: Long = 0
+    @JvmField var growthGen: Long = 0
 
-    var levelInfo: GrowthState? = null
+    @JvmField var levelInfo: GrowthState? = null
     lateinit var viewModel: SessionViewModel
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    var routeGen: Long = 0
-    var previousRouteKey: String? = null
-    var currentRouteKey: String? = null
-    var lastRefreshTime: Long = 0L
-    var refreshing: Boolean = false
-    var injectedRow: LinearLayout? = null
+    @JvmField var routeGen: Long = 0
+    @JvmField var previousRouteKey: String? = null
+    @JvmField var currentRouteKey: String? = null
+    @JvmField var lastRefreshTime: Long = 0L
+    @JvmField var refreshing: Boolean = false
+    @JvmField var injectedRow: LinearLayout? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(2131427412, container, false)
@@ -272,6 +274,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         }
     }
 
+    @JvmName("postUpdate")
     fun postStatusUpdate(
         generation: Long,
         viewToken: Long,
@@ -290,6 +293,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
     /**
      * Rounds dp to pixels: 10 dp at density 1.5 gives 15 px.
      */
+    @JvmName("dpToPx")
     fun dp(value: Float): Int = Math.round(value * resources.displayMetrics.density)
 
     fun refresh(force: Boolean) {
@@ -508,6 +512,11 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         return sportType != null && sportType == CoachHelpers.getCurrentSportMode(requireContext())
                 && owner != null && owner == AppSupport.currentUserKey(current)
                 && (credentials == null || credentials!!.matches(current))
+    }
+
+    /** Brings the recording screen of the run in progress back instead of starting a new run. */
+    fun resumeActiveRun() {
+        S(Intent(requireContext(), RunActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
     }
 
     fun isRunningSport(): Boolean = "running" == sportType && isActive()
@@ -786,6 +795,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         }
     }
 
+    @JvmName("showEmptyState")
     fun showGrowthPlaceholder(title: String, detail: String, actionText: String, actionDescription: String) {
         // Clearing levelInfo makes the next loadGrowth show its loading placeholder again.
         levelInfo = null
@@ -973,6 +983,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         }
     }
 
+    @JvmName("postIfAttached")
     fun runOnUiIfCurrent(runnable: Runnable, token: Long) {
         val host = activity
         val view = rootView
@@ -983,6 +994,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         }
     }
 
+    @JvmName("showMessageCard")
     fun showWeatherPlaceholder(message: String) {
         if (!isActive()) return
         val card = LinearLayout(requireContext())
@@ -993,6 +1005,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         attachCard(card)
     }
 
+    @JvmName("createInfoRow")
     fun buildWeatherRow(value: String, label: String, detail: String): LinearLayout {
         val row = LinearLayout(requireContext())
         // Fixed ids let the weather row and its parts be found later with findViewById.

@@ -233,7 +233,7 @@ public final class SportsOverviewFragment extends androidx.fragment.app.u_2 {
      */
     public final void postIfSameSession(Runnable action, long request) {
         Activity activity = getActivity();
-        if (activity != null) activity.runOnUiThread(new SessionGuardRunnable(this, request, action, 7));
+        if (activity != null) activity.runOnUiThread(new GuardedRunnable(this, request, action, 7));
     }
 
     /**

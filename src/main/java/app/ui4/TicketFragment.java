@@ -44,7 +44,7 @@ public class TicketFragment extends androidx.fragment.app.u_2 {
             {"眼镜连接不上怎么办？", "请先检查手机蓝牙和眼镜电量；仍无法连接时，在设备与平台页面解除授权后重新连接。"}
     };
 
-    public final HashSet<Integer> expandedItems = new HashSet<Integer>();
+    public final HashSet<Long> expandedItems = new HashSet<Long>();
 
     public TextView statusText;
     public LinearLayout faqContainer;

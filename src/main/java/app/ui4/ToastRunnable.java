@@ -24,15 +24,15 @@ public final class ToastRunnable implements Runnable
         {
             case 0:
                 SportHomeFragment f = (SportHomeFragment)this.handler.target;
-                // A result for an older coachGen is dropped, so a late response cannot overwrite a
+                // A result for an older weatherGen is dropped, so a late response cannot overwrite a
                 // newer message.
-                if (this.generation != f.coachGen) return;
+                if (this.generation != f.weatherGen) return;
                 String summary = f.q(2131821126);
                 f.showMessageCard(summary);
                 break;
             default:
                 SportHomeFragment h = (SportHomeFragment)this.handler.target;
-                if (this.generation != h.coachGen) return;
+                if (this.generation != h.weatherGen) return;
                 String widgetText = h.q(2131821125);
                 h.showMessageCard(widgetText);
         }

@@ -23,10 +23,10 @@ public final class ViewPostTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                AchievementsFragment.showNoAccount((AchievementsFragment) this.holder.weekStart, this.view);
+                AchievementsFragment.showLoadFailure((AchievementsFragment) this.holder.weekStart, this.view);
                 return;
             default:
-                AchievementsFragment.showNoAccount((AchievementsFragment) this.holder.weekStart, this.view);
+                AchievementsFragment.showLoadFailure((AchievementsFragment) this.holder.weekStart, this.view);
                 return;
         }
     }

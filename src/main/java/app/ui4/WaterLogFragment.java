@@ -23,13 +23,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import callback.ResultHandler;
 import compat.ColorResolver;
 import com.example.relay_apk.ui.DispatchRunnable;
-import common.UiHelpers;
+import app.journey.TextJoiner;
 import app.backup.AppUtils;
 import app.ui.dialog.DialogBuilder;
-import dispatch.ResponseHandler;
+import app.sync.ResponseHandler;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import listeners.IndexedListener;
+import app.dispatch.ActionDispatcher;
 import app.map.RecordSupport;
 import app.session.Account;
 import app.session.CoachApiClient;
@@ -88,7 +88,7 @@ public class WaterLogFragment extends androidx.fragment.app.u_2 {
         // gap never shows negative: 1500 of 2000 gives "还差 500 ml", 2300 of 2000 gives 0.
         String status = pct >= 100 ? "今日已达标 👍"
                 : ("还差 " + Math.max(0, goalMl - totalMl) + " ml");
-        fragment.statusText.setText(hint.isEmpty() ? status : UiHelpers.concat(status, " · ", hint));
+        fragment.statusText.setText(hint.isEmpty() ? status : TextJoiner.concat(status, " · ", hint));
         fragment.progressBar.setProgress(pct);
 
         fragment.logContainer.removeAllViews();
@@ -257,7 +257,7 @@ public class WaterLogFragment extends androidx.fragment.app.u_2 {
         SwipeRefreshLayout swipe = new SwipeRefreshLayout(requireContext(), null);
         swipe.setColorSchemeColors(ColorResolver.getColor(requireContext(), 2131034137));
         swipe.addView(scroller);
-        swipe.setOnRefreshListener(new IndexedListener(this, 26, swipe));
+        swipe.setOnRefreshListener(new ActionDispatcher(this, 26, swipe));
         return swipe;
     }
 
@@ -314,6 +314,11 @@ public class WaterLogFragment extends androidx.fragment.app.u_2 {
         // The snapshot is compared by identity, so an Account object built later fails the check
         // even for the same user.
         return seq == requestSeq && snapshot == account && snapshot.isValid(session);
+    }
+
+    /** loadToday under the name the swipe refresh calls it by. */
+    public final void refresh(RefreshStopTask onDone) {
+        loadToday(onDone);
     }
 
     public final void loadToday(RefreshStopTask onDone) {
@@ -398,12 +403,12 @@ public class WaterLogFragment extends androidx.fragment.app.u_2 {
         // Only one unsaved record may exist at a time. A new tap must not replace it, since the
         // pending record keeps its id for retries.
         if (pendingWater != null) {
-            UiHelpers.showToast(LanguageText.app, "请先重试上一条记录，系统会避免重复添加", requireContext(), 1);
+            TextJoiner.showToast(LanguageText.app, "请先重试上一条记录，系统会避免重复添加", requireContext(), 1);
             return;
         }
         Account snapshot = activeAccount();
         if (snapshot == null) {
-            UiHelpers.showToast(LanguageText.app, "请先登录", requireContext(), 0);
+            TextJoiner.showToast(LanguageText.app, "请先登录", requireContext(), 0);
             return;
         }
         try {
@@ -416,7 +421,7 @@ public class WaterLogFragment extends androidx.fragment.app.u_2 {
             // retryPendingSave and onSaveInstanceState.
             pendingAccount = snapshot;
         } catch (Exception e) {
-            UiHelpers.showToast(LanguageText.app, "饮水量无效", requireContext(), 0);
+            TextJoiner.showToast(LanguageText.app, "饮水量无效", requireContext(), 0);
             return;
         }
         retryPendingSave();
@@ -444,7 +449,7 @@ public class WaterLogFragment extends androidx.fragment.app.u_2 {
         }
         Account snapshot = activeAccount();
         if (snapshot == null) {
-            UiHelpers.showToast(LanguageText.app, "请先登录", requireContext(), 0);
+            TextJoiner.showToast(LanguageText.app, "请先登录", requireContext(), 0);
             return;
         }
         long seq = requestSeq;

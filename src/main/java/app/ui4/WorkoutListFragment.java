@@ -121,7 +121,7 @@ public class WorkoutListFragment extends androidx.fragment.app.u_2 {
             nm.setTextColor(ColorResolver.getColor(O(), R.color.text_primary));
             col.addView(nm);
             TextView de = new TextView(O());
-            de.setText(pp.desc);
+            de.setText(pp.description);
             de.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
             de.setTextColor(ColorResolver.getColor(O(), R.color.text_secondary));
             // Long descriptions are cut at two lines so template rows keep a compact height.

@@ -6,12 +6,12 @@ package app.video
 data class CloudFacts(
     val startedAtMs: Long,
     val endedAtMs: Long,
-    val title: String?,
-    val activity: String,
+    val recordName: String?,
+    val sportLabel: String,
     val sport: String,
     val distanceKm: Double,
     val durationSeconds: Long,
     val paceSeconds: Double,
-    val points: List<BindingScreen>,
-    val sourcePoints: ArrayList<BindingScreen>,
+    val points: List<RoutePoint?>,
+    val sourcePoints: List<RoutePoint?>,
 )

@@ -53,8 +53,8 @@ public final class MapExportViewModel extends AndroidViewModel {
    */
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public final MutableLiveData<PlanSession> state = new MutableLiveData<>(
-      new PlanSession(1, 0, "正在读取这次运动…"));
+  public final MutableLiveData<ExportState> state = new MutableLiveData<>(
+      new ExportState(1, 0, "正在读取这次运动…"));
   public androidx.appcompat.app.u_2 mapSession = androidx.appcompat.app.u_2.B(null, null);
   public volatile VideoRecord offlineMap;
   public volatile File tempFile;
@@ -95,7 +95,7 @@ public final class MapExportViewModel extends AndroidViewModel {
   }
 
   public void startPreviewLoad() {
-    PlanSession value = state.getValue();
+    ExportState value = state.getValue();
     // Runs at most once per generation and only in stage 2; resetTempFile clears previewStarted.
     if (value == null || value.stage != 2 || !hasValidMap()
         || !ExportModes.isBookMapPair(exportMode, mapType)
@@ -106,7 +106,7 @@ public final class MapExportViewModel extends AndroidViewModel {
     long request = requestCounter.get();
     VideoRecord map = offlineMap;
     String sourceKey = getMapSourceKey();
-    state.setValue(new PlanSession(2, 0, "正在加载预览的真实地图…"));
+    state.setValue(new ExportState(2, 0, "正在加载预览的真实地图…"));
     executor.execute(new RecordPostTask(this, map, request, sourceKey));
   }
 
@@ -129,9 +129,9 @@ public final class MapExportViewModel extends AndroidViewModel {
     }
     saving = true;
     long request = requestCounter.get();
-    PlanSession value = state.getValue();
+    ExportState value = state.getValue();
     // Keeps stage and progress; only the message changes.
-    if (value != null) state.setValue(new PlanSession(value.stage, value.progress, "正在保存视频…"));
+    if (value != null) state.setValue(new ExportState(value.stage, value.progress, "正在保存视频…"));
     executor.execute(new VideoSaveTask(this, request, source, targetUri,
         successCallback, errorCallback, 11));
   }
@@ -150,7 +150,7 @@ public final class MapExportViewModel extends AndroidViewModel {
     prepareMap();
     resetTempFile();
     // Stage 6 when no map is loaded, otherwise stage 2 with an empty message.
-    state.setValue(new PlanSession(
+    state.setValue(new ExportState(
         offlineMap == null ? 6 : 2, 0,
         offlineMap == null ? "请返回记录页重新打开。" : ""));
   }
@@ -176,6 +176,11 @@ public final class MapExportViewModel extends AndroidViewModel {
   public BindingSupport prepareMap() {
     "map".equals(mapType);
     return null;
+  }
+
+  /** A map background needs a prepared base map; without one the preview uses the GPS view. */
+  public boolean isMapBackgroundEnabled() {
+    return prepareMap() != null;
   }
 
   public boolean needsMapLoad() {

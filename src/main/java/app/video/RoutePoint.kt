@@ -5,10 +5,14 @@ package app.video
  * segment number and its index in the source track.
  */
 data class RoutePoint(
-    val latitude: Double,
-    val longitude: Double,
+    @JvmField val latitude: Double,
+    @JvmField val longitude: Double,
     val altitude: Double?,
     val timeMillis: Long,
     val segment: Int,
     val kind: Int,
-)
+) {
+    /** The names the video renderer reads: altitude and segment number. */
+    @JvmField val elevation: Double? = altitude
+    @JvmField val segmentId: Int = segment
+}

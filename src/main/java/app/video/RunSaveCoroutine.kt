@@ -6,6 +6,8 @@ import com.example.relay_apk.db.RunDao
 import com.example.relay_apk.db.RunEntity
 import java.io.IOException
 import org.json.JSONObject
+import app.video.RunShareExporter.verifyCloudLocalMatch
+import app.video.RunShareExporter.verifyLocalRunUnchanged
 
 private suspend fun runSaveCoroutine(
     database: AppDatabase,

@@ -12,15 +12,18 @@ import app.achievements.AppSupport
 import app.backup.AppUtils
 import app.cloud.CloudRouteMerge
 import app.cloud.CloudRunMeta
+import app.codec.PhotoInfo
 import app.codec.PhotoStore
 import app.relay.support.ExperienceRenderer
 import app.route.RawPointFields
 import app.session.Account
 import app.session.CoachApiClient
 import app.session.SessionManager
-import app.share.ShareImages
+import app.di.StorageLocationUtils as ShareImages
 import app.upload.RunUploads
 import app.workout.ActivityTypes
+import app.video.Entry as SourceEntry
+import app.video.VideoRecord as VideoSnapshot
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.db.RunEntity
 import com.example.relay_apk.ui.GuardedBooleanSupplier
@@ -58,8 +61,8 @@ object RunShareExporter {
     private fun fetchCloudRun(session: SessionManager, account: Account, serverId: Long,
         cancellation: BooleanSupplier): JSONObject {
         if (serverId <= 0L || !account.isCurrent(session)) throw IOException("云端运动归属无效")
-        val body = AtomicReference<String?>()
-        val error = AtomicReference<Throwable?>()
+        val body = AtomicReference<Any?>()
+        val error = AtomicReference<Any?>()
         val latch = CountDownLatch(1)
         if (cancellation.asBoolean) throw CancellationException()
         val client = CoachApiClient.forSession(session)
@@ -89,7 +92,7 @@ object RunShareExporter {
         if (!account.isCurrent(session)) throw IOException("账号已变化")
         if (error.get() != null) throw IOException("云端运动不可用，请重新打开记录")
         try {
-            val text = body.get() ?: throw IOException("云端运动为空")
+            val text = body.get() as String? ?: throw IOException("云端运动为空")
             return JSONObject(text)
         } catch (e: JSONException) {
             throw IOException("云端运动格式无效", e)
@@ -156,28 +159,28 @@ object RunShareExporter {
         if (run == null) return emptyList()
 
         val store = PhotoStore(context)
-        val stored = store.listForRun(ownerNamespace, run.localId, run.startedAtEpochMs)
+        @Suppress("UNCHECKED_CAST") val stored = store.listPhotos(ownerNamespace, run.localId, run.startedAtEpochMs) as List<PhotoInfo>
         // The first four stored photos are taken before sorting, so the sort orders only those
         // four by time.
-        return stored.take(4).sortedBy { it.takenAtMs }.map { info ->
+        return stored.take(4).sortedBy { it.timestamp }.map { info ->
             requireOwnerUnchanged(context, ownerNamespace)
-            val photo = store.load(ownerNamespace, info.id)
+            val photo = store.getPhoto(ownerNamespace, info.photoId)
             val endedAtMs = run.endedAtEpochMs ?: 0L
-            if (photo.runLocalId != run.localId || photo.runStartedAtMs != run.startedAtEpochMs
-                || photo.takenAtMs < run.startedAtEpochMs || photo.takenAtMs > endedAtMs)
+            if (photo.runKey != run.localId || photo.runId != run.startedAtEpochMs
+                || photo.timestamp < run.startedAtEpochMs || photo.timestamp > endedAtMs)
                 throw IOException("照片与运动记录不匹配")
             // 照片位置换算为路线上最近点（100 米内）的相对进度。
             var routePosition = Double.NaN
             val latitude = photo.latitude
             val longitude = photo.longitude
-            val accuracy = photo.accuracyMeters
+            val accuracy = photo.accuracy
             // Location is used only with accuracy from 0 to 50 m.
             if (latitude != null && longitude != null && accuracy != null && accuracy >= 0f && accuracy <= 50f) {
                 // A confirmed complete route skips the off-route test.
                 val onRoute = if (routeComplete) true else {
                     val photoPoint = RoutePoint(latitude, longitude, null, 0L, 0, 0)
                     ExperienceRenderer.isValidPoint(photoPoint)
-                        && ExperienceRenderer.routeReferencePoints(displayPoints, sourcePoints).let { reference ->
+                        && ExperienceRenderer.routeReferencePoints(displayPoints.orRejected(), sourcePoints.orRejected()).let { reference ->
                             reference.isNotEmpty() && !ExperienceRenderer.isOffRoute(photoPoint, reference)
                         }
                 }
@@ -193,7 +196,7 @@ object RunShareExporter {
                     var nearestIndex = -1
                     for (i in routePoints.indices) {
                         val point = routePoints[i]
-                        val distance = AppSupport.distanceMeters(photoLocation, doubleArrayOf(point.lat, point.lng))
+                        val distance = AppSupport.distanceMeters(photoLocation, doubleArrayOf(point.latitude, point.longitude))
                         if (distance <= nearestDistance) {
                             nearestDistance = distance
                             nearestIndex = i
@@ -205,8 +208,8 @@ object RunShareExporter {
                     if (nearestIndex >= 0) routePosition = nearestIndex.toDouble() / (routePoints.size - 1)
                 }
             }
-            val bytes = photo.readBytes() ?: throw IOException("运动照片不可读取")
-            VideoPhoto(photo.id, "运动照片", compressPhoto(bytes), routePosition)
+            val bytes = photo.image ?: throw IOException("运动照片不可读取")
+            VideoPhoto(photo.photoId, "运动照片", compressPhoto(bytes), routePosition)
         }
     }
 
@@ -269,7 +272,7 @@ object RunShareExporter {
                     if (point.altitudeSource == "unavailable") null else ExperienceRenderer.sanitizeAltitude(point.altitude),
                     point.tsEpochMs, point.segmentIndex, index)
             }
-            val routePoints = ExperienceRenderer.buildRouteSegments(local.sportType, sourceComplete, points, points)!!
+            val routePoints = ExperienceRenderer.buildRouteSegments(local.sportType, sourceComplete, points.orRejected(), points.orRejected())
             val photos = buildPosterPhotos(context, namespace, local, serverId, points, points,
                 routePoints, sourceComplete)
             // Same shape as RECORD_KEY_PATTERN, so verifySnapshot can parse it back.
@@ -279,11 +282,11 @@ object RunShareExporter {
             val avgPace = local.avgPaceSecPerKm
             val paceSeconds = if (ActivityTypes.isRunningType(local.sportType) && avgPace != null)
                 avgPace.toDouble() else Double.NaN
-            val imageBytes = ShareImages.load(context)
+            val imageBytes = ShareImages.renderSportIcon(context)
             val endedAtMs = local.endedAtEpochMs ?: 0L
             val timeRange = RunShareHelper.formatTimeRange(local.startedAtEpochMs,
                 local.endedAtEpochMs ?: 0L, ZoneId.systemDefault())
-            VideoSnapshot(namespace, recordKey, local.recordName, ActivityTypes.displayName(local.sportType),
+            VideoSnapshot(namespace, recordKey, local.recordName, ActivityTypes.localizedNameZh(local.sportType),
                 dateText, local.distanceMeters / 1000.0, local.durationSeconds, paceSeconds, routePoints, photos,
                 sourceComplete, local.shareDeviceNamesJson, imageBytes, endedAtMs, timeRange)
         } else {
@@ -330,14 +333,14 @@ object RunShareExporter {
                 cloud = parseCloudRun(serverId, mergedJson ?: json, mergedJson != null)
             }
             val routePoints = ExperienceRenderer.buildRouteSegments(cloud.sport, sourceComplete,
-                cloud.points, cloud.sourcePoints)
+                cloud.points.orRejected(), cloud.sourcePoints.orRejected())
             val recordKey = "cloud:$serverId:${cloud.startedAtMs}"
             val dateText = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneId.systemDefault())
                 .format(Instant.ofEpochMilli(cloud.startedAtMs))
             val photos = buildPosterPhotos(context, namespace, pinnedLocal, serverId,
                 cloud.sourcePoints, cloud.points, routePoints!!, sourceComplete)
             val meta = CloudRunMeta.fromJson(json)
-            val imageBytes = ShareImages.load(context)
+            val imageBytes = ShareImages.renderSportIcon(context)
             val timeRange = RunShareHelper.formatTimeRange(cloud.startedAtMs, cloud.endedAtMs, ZoneId.systemDefault())
             val cloudSnapshot = VideoSnapshot(namespace, recordKey, cloud.recordName, cloud.sportLabel, dateText,
                 cloud.distanceKm, cloud.durationSeconds, cloud.paceSeconds, routePoints, photos, sourceComplete,
@@ -369,7 +372,7 @@ object RunShareExporter {
         // A missing or unparsable start time becomes 0 and is rejected. The end time must not
         // precede the start.
         if (startedAtMs <= 0L || endedAtMs < startedAtMs) throw IOException("云端运动尚未结束或时间无效")
-        val sport = ActivityTypes.normalizeType(
+        val sport = ActivityTypes.resolveType(
             run.optString("sport_type", ""), run.optString("workout_type", ""))
         val distance = optFiniteDouble("distance_m", run)
             ?.takeIf { it >= 0.0 }
@@ -438,11 +441,15 @@ object RunShareExporter {
         val points = if (!run.optBoolean("indoor", false) && run.optString("source") != "stationary")
             ordered.map(SourceEntry::point) else emptyList()
         val recordName = optTrimmedString("record_name", run)
-        val sportLabel = ActivityTypes.displayName(sport)
+        val sportLabel = ActivityTypes.localizedNameZh(sport)
         val sourcePoints = entries.map(SourceEntry::point)
         return CloudFacts(startedAtMs, endedAtMs, recordName, sportLabel, sport!!, distance,
             durationSeconds, paceSeconds, points, sourcePoints)
     }
+
+    /** Rejected points stand as a point no check accepts, so indices keep their stored places. */
+    private fun List<RoutePoint?>.orRejected(): List<RoutePoint> =
+        map { it ?: RoutePoint(Double.NaN, Double.NaN, null, 0L, -1, -1) }
 
     private fun sha256Hex(text: String): String {
         val digest = MessageDigest.getInstance("SHA-256")
@@ -456,7 +463,7 @@ object RunShareExporter {
         return if (!value.isInfinite() && !value.isNaN()) value else null
     }
 
-    private fun optTrimmedString(key: String, json: JSONObject): String? =
+    internal fun optTrimmedString(key: String, json: JSONObject): String? =
         (json.opt(key) as? String)?.trim()?.takeIf { it.isNotEmpty() }
 
     /**
@@ -479,7 +486,7 @@ object RunShareExporter {
             throw IOException("账号已变化，无法生成或导出视频")
     }
 
-    private fun verifyCloudLocalMatch(json: JSONObject, serverId: Long, startedAtMs: Long,
+    internal fun verifyCloudLocalMatch(json: JSONObject, serverId: Long, startedAtMs: Long,
         namespace: String, local: RunEntity) {
         requireFinishedRun(local)
         val clientRunId = json.opt("client_run_id")
@@ -487,12 +494,12 @@ object RunShareExporter {
         // id and start time. Any non-null client_run_id must match that id too.
         if (local.ownerNamespace != namespace || local.startedAtEpochMs != startedAtMs
             || (local.serverId != null && local.serverId != serverId)
-            || (local.serverId == null && clientRunId != RunUploads.buildLocalRunId(local.localId, local.startedAtEpochMs))
-            || (clientRunId != null && clientRunId != JSONObject.NULL && clientRunId != RunUploads.buildLocalRunId(local.localId, local.startedAtEpochMs)))
+            || (local.serverId == null && clientRunId != RunUploads.clientRunId(local.localId, local.startedAtEpochMs))
+            || (clientRunId != null && clientRunId != JSONObject.NULL && clientRunId != RunUploads.clientRunId(local.localId, local.startedAtEpochMs)))
             throw IOException("云端运动与本机照片归属不匹配")
     }
 
-    private fun verifyLocalRunUnchanged(before: RunEntity, after: RunEntity) {
+    internal fun verifyLocalRunUnchanged(before: RunEntity, after: RunEntity) {
         requireFinishedRun(after)
         if (before.localId != after.localId || before.ownerNamespace != after.ownerNamespace
             || before.startedAtEpochMs != after.startedAtEpochMs
@@ -506,10 +513,10 @@ object RunShareExporter {
     @JvmStatic
     fun verifySnapshot(context: Context, snapshot: VideoSnapshot, session: SessionManager, cancellation: BooleanSupplier) {
         if (cancellation.asBoolean) throw CancellationException()
-        requireBackgroundThread(); val ownerNamespace = snapshot.ownerNamespace
+        requireBackgroundThread(); val ownerNamespace = snapshot.recordId
         requireOwnerUnchanged(context, ownerNamespace)
         if (!AppSupport.isCurrentUser(session, ownerNamespace)) throw IOException("账号已变化")
-        val recordKey = snapshot.recordKey
+        val recordKey = snapshot.userId
         val match = RECORD_KEY_PATTERN.matchEntire(recordKey)
             ?: throw IOException("运动记录标识无效")
         // For local keys this group is the local id, and for cloud keys it is the server id.
@@ -517,7 +524,7 @@ object RunShareExporter {
             ?: throw IOException("运动记录标识无效")
         val startedAtMs = match.groupValues[3].toLongOrNull(10)
             ?: throw IOException("运动记录时间无效")
-        val expectedEndedAtMs = snapshot.endedAtMs
+        val expectedEndedAtMs = snapshot.pausedMillis
         if (match.groupValues[1] == "local") {
             val run = runBlocking {
                 AppDatabase.getDatabase(context).runDao()

@@ -21,8 +21,8 @@ public final class VideoRecord {
     public final double distance;
     public final long startTimeMillis;
     public final double maxSpeed;
-    public final List points;
-    public final List photos;
+    public final List<RoutePoint> points;
+    public final List<VideoPhoto> photos;
     public final boolean hidden;
     public final String mapStyle;
     public final byte[] brandImage;

@@ -52,6 +52,25 @@ public abstract class ActivityTypes {
 
     public static boolean isOutdoor(String value) { return isOutdoorType(value); }
 
+    /** Sports whose records read as a pace per km; cycling shows a speed and rowing a 500 m split. */
+    public static boolean hasPace(String value) {
+        return isKnown(value) && !"cycling".equals(value) && !"rowing".equals(value);
+    }
+
+    /** Sports whose records open a detail view. */
+    public static boolean hasDetail(String value) {
+        return isKnown(value);
+    }
+
+    public static String detailLabel(String value) {
+        return localizedNameZh(value);
+    }
+
+    /** Sports whose finished records take the post-run check-in (effort, fatigue, body state). */
+    public static boolean supportsCheckin(String value) {
+        return isKnown(value);
+    }
+
     /**
      * The legacy key is used only when sportType is null or empty. A non-empty unsupported
      * sportType gives "unknown" without consulting it.

@@ -93,7 +93,10 @@ public final class CoachHelpers {
     public static RouteControlTarget snapshotActiveRecording(String owner) {
         RunRecordingService service = RunRecordingService.instance;
         if (service == null || owner == null || !"running".equals(getRunState(owner))) return null;
-        return service.routeControlTarget(owner);
+        app.route.RunningRouteState meta = service.activityMeta;
+        if (meta == null) return null;
+        app.route.RouteRecord guidance = meta.buildProgress(owner, service.activityKey(), SystemClock.elapsedRealtime(), true);
+        return guidance == null ? null : new RouteControlTarget(guidance, service.sessionKey, service.localRunId, service.startTime);
     }
 
     /**

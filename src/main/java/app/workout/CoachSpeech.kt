@@ -6,6 +6,12 @@ import app.entitlement.AiEntitlements
 import app.intercom.AudioStateRegistry
 import app.intercom.RouteDraft
 import app.journey.ErrorListener
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 import app.session.SessionManager
 import app.push.retry.Dispatcher
 import org.json.JSONObject
@@ -33,8 +39,8 @@ object CoachSpeech {
     private const val MAX_AUDIO_BYTES = 2 * 1024 * 1024
     private const val MAX_CACHE_ENTRIES = 30
     private const val MAX_PENDING_REQUESTS = 4
-    val jsonType: k4.x_2 = k4.E_2.o("application/json")
-    val httpClient = k4.B_2(k4.A_2().apply { b(Duration.ofSeconds(8).toMillis(), TimeUnit.MILLISECONDS) })
+    val jsonType: MediaType = "application/json".toMediaType()
+    val httpClient = OkHttpClient.Builder().apply { callTimeout(Duration.ofSeconds(8).toMillis(), TimeUnit.MILLISECONDS) }.build()
     val fileCache = ConcurrentHashMap<String, String>()
     val activePlayers = ConcurrentHashMap.newKeySet<MediaPlaybackTask>()
     val pendingRequests = ConcurrentHashMap.newKeySet<OnceCompletion>()
@@ -82,7 +88,7 @@ object CoachSpeech {
         text: String,
         locale: String?,
         installation: RouteDraft,
-        httpClient: k4.B_2
+        httpClient: OkHttpClient
     ) {
         // Runs before the locale check, so unsupported locales are noted too.
         AccountActions.noteLocale(locale)
@@ -140,20 +146,20 @@ object CoachSpeech {
             if (locale != null) json.put("locale", locale)
             val bearer = timedCallback.extra as String?
 
-            val requestBuilder = E4.c_2(9)
-            requestBuilder.D("https://backend.example/api/coach-svc/coach/tts")
-            requestBuilder.v("POST", k4.b_2.c(json.toString(), jsonType))
+            val requestBuilder = Request.Builder()
+            requestBuilder.url("https://backend.example/api/coach-svc/coach/tts")
+            requestBuilder.method("POST", json.toString().toRequestBody(jsonType))
             // No Authorization header when there is no token or the token is "guest-local".
-            if (bearer != null && "guest-local" != bearer) requestBuilder.t("Authorization", "Bearer $bearer")
-            val request = requestBuilder.g()
+            if (bearer != null && "guest-local" != bearer) requestBuilder.header("Authorization", "Bearer $bearer")
+            val request = requestBuilder.build()
 
-            val process = o4.i(httpClient, request, false)
+            val process = httpClient.newCall(request)
 
             // Checked and stored under the completion's lock, so a completion finishing at the
             // same time either sees pendingPlayback or this branch sees done.
             synchronized(completion) {
                 if (completion.done) {
-                    process.d()
+                    process.cancel()
                 } else {
                     completion.pendingPlayback = process
                 }
@@ -167,7 +173,7 @@ object CoachSpeech {
             dispatcher.context = context
             dispatcher.cacheKey = key
             dispatcher.timedCallback = timedCallback
-            process.e(dispatcher)
+            process.enqueue(dispatcher)
         } catch (e: Exception) {
             e.message
             completion.complete("build: " + e.message)
@@ -217,11 +223,11 @@ object CoachSpeech {
     }
 
     @Throws(IOException::class)
-    fun readResponseBody(response: k4.I): String {
+    fun readResponseBody(response: ResponseBody): String {
         // Early rejection before reading. The loop below still enforces the cap on the bytes
         // actually read.
-        if (response.c() > MAX_AUDIO_BYTES) throw IOException("tts_response_too_large")
-        response.a().use { stream ->
+        if (response.contentLength() > MAX_AUDIO_BYTES) throw IOException("tts_response_too_large")
+        response.byteStream().use { stream ->
             val output = ByteArrayOutputStream()
             val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {

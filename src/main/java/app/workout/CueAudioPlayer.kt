@@ -69,7 +69,7 @@ class CueAudioPlayer(activity: RunActivity) {
 
   private val audioManager: AudioManager? = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
-  private var tts: TextToSpeech? = null
+  var tts: TextToSpeech? = null
   private var ttsActive = false
   private val generation = AtomicInteger(0)
   private var workerThread: HandlerThread? = null
@@ -88,10 +88,10 @@ class CueAudioPlayer(activity: RunActivity) {
   private var authority: AuthorityToken? = null
 
   @Volatile
-  private var released = false
+  var released = false
 
   @Volatile
-  private var cancelled = false
+  var cancelled = false
 
   /**
    * When another registered audio user becomes active, any running cue is cut off.

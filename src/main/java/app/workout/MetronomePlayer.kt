@@ -21,7 +21,7 @@ class MetronomePlayer(private val context: Context) {
     @Volatile private var loaded = false
 
     // ── 音色 ──
-    @Volatile private var soundKey = VoiceCatalog.defaultId
+    @Volatile private var soundKey = VoiceCatalog.DEFAULT_ID
 
     fun setSoundKey(key: String) {
         // Skips reloading when the same key is already loaded.

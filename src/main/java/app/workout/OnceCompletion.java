@@ -6,7 +6,7 @@ import work.scheduler.TimedCallback;
 public final class OnceCompletion implements ResultCallback2 {
         public final TimedCallback errorSource;
         public final RouteDraft callback;
-        public sInstanceVisible.ApiRequest pendingPlayback;
+        public okhttp3.Call pendingPlayback;
         public MediaPlaybackTask playback;
         public boolean done;
 
@@ -37,7 +37,7 @@ public final class OnceCompletion implements ResultCallback2 {
          * outside it.
          */
         public void complete(String error) {
-            sInstanceVisible.ApiRequest pending;
+            okhttp3.Call pending;
             MediaPlaybackTask activePlayback;
             synchronized (this) {
                 if (done) {

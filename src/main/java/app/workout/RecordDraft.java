@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import app.session.Account;
 import app.session.JsonCallback2;
 import app.ui4.DiscoveryFragment;
-import com.example.relay_apk.ui.ActionTaskRunnable;
+import com.example.relay_apk.ui.ListUiTask;
 import com.example.relay_apk.ui.DeferredUiTask3;
 
 /**
@@ -21,7 +21,7 @@ public final class RecordDraft implements JsonCallback2 {
     // ClassCastException here.
     Object owner = date;
     DiscoveryFragment fragment = (DiscoveryFragment) owner;
-    fragment.runOnUi(new ActionTaskRunnable(this, (Account) target, id, round, tag, note, data, 4));
+    fragment.runOnUi(new ListUiTask(this, (Account) target, id, round, tag, note, data, 4));
   }
   public void onError(String msg) {
     Object owner = date;

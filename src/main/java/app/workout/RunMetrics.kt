@@ -4,9 +4,8 @@ import app.relay.support.ExperienceRenderer
 import android.os.SystemClock
 import com.example.relay_apk.run.RunRecordingService
 
-class RunMetrics(private val service: RunRecordingService) {
-    val runName: String
-        get() = ActivityTypes.fromFreeKey(service.activityCode)
+class RunMetrics(val service: RunRecordingService) {
+    fun getRunName(): String = ActivityTypes.fromFreeKey(service.activityCode)
     val elapsedMs: Long
         get() {
             // -1 means no companionFeeling is set.
@@ -27,7 +26,7 @@ class RunMetrics(private val service: RunRecordingService) {
                 SystemClock.elapsedRealtime(),
                 service.runState == "running"
             ) ?: return null
-            return ExperienceRenderer.estimateEtaSeconds(buildProgress.hasTarget, buildProgress.targetReached,
-                buildProgress.targetValue, service.distanceMeters, service.buildSnapshot())
+            return ExperienceRenderer.estimateEtaSeconds(buildProgress.valid, !buildProgress.offRoute,
+                buildProgress.remainingMeters, service.distanceMeters, service.buildSnapshot())
         }
 }

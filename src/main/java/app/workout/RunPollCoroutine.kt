@@ -11,6 +11,6 @@ class RunPollCoroutine(
     suspend fun run() {
         RunRecordingService.instance
         val store = service.getRecordStore()
-        store.flushPending()
+        store.flushPendingAction()
     }
 }

@@ -8,7 +8,7 @@ import app.ble.CyclingReconnectPlan
 import app.ble.PowerScope
 import com.example.relay_apk.run.RunRecordingService
 
-class RunSampleListener(
+internal class RunSampleListener(
   private val session: CpsTracker,
   private val service: RunRecordingService,
   private val generation: CyclingPowerConnector,

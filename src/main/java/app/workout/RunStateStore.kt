@@ -571,7 +571,7 @@ object RunStateStore {
                 !entry.indoorMode ||
                     entry.mode != "stationary" ||
                     (!ActivityCatalog.isRideActivity(entry.workoutTypeKey) && !ActivityCatalog.isIndoorRow(entry.workoutTypeKey)) ||
-                    !WorkoutMetrics(ActivityCatalog.isIndoorRow(entry.workoutTypeKey), 1).restoreFrom(
+                    !WorkoutMetrics(ActivityCatalog.isIndoorRow(entry.workoutTypeKey)).restoreFrom(
                         entry.trainerMetricsJson,
                         entry.distanceM,
                     )

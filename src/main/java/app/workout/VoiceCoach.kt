@@ -28,11 +28,15 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import org.json.JSONObject
 
 /** Coaching assistant that watches the current workout, posts short hints to the HUD and speaks them. */
 class VoiceCoach(val context: Context) {
-  val coroutineScope = a4.x_2.b(a4.x_2.d() + h4.d_2.c)
+  val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
   val tickCounter = AtomicInteger(0)
   @Volatile var stateProvider: RunServiceProvider? = null
   @Volatile var active = false
@@ -60,15 +64,15 @@ class VoiceCoach(val context: Context) {
   @Volatile var pendingMessage: Pair<String, Long>? = null
   @Volatile var pendingLabel: String? = null
   val mainHandler = Handler(Looper.getMainLooper())
-  var pendingCall: a4.A_2? = null
+  var pendingCall: Job? = null
   val callStateListener = ::cancelPending
   var tts: TextToSpeech? = null
   @Volatile var ttsReady = false
   @Volatile var lastVoiceError: String? = null
   /** Drops held speech while audio is busy, otherwise speaks the held message once speaking is allowed. */
-  val speechListener: (app.device.HudAudioState?) -> Unit = lambda@ { snapshot ->
+  val speechListener = ResultListener lambda@ { active ->
     if (!isReady()) return@lambda
-    if (snapshot?.active == true) {
+    if (active) {
       cancelPending()
       return@lambda
     }
@@ -87,11 +91,11 @@ class VoiceCoach(val context: Context) {
   var lastFeatureCheckMillis = Long.MIN_VALUE
 
   fun reset() {
-    AudioStateRegistry.activeChangeListeners.remove(callStateListener)
+    AudioStateRegistry.listeners.remove(callStateListener)
     SessionRegistry.listeners.remove(speechListener)
     // Listeners are removed before state is cleared. Bumping generation makes in-flight
     // onWorkoutEvent calls and queued stop tasks see a mismatch and do nothing.
-    active = false; generation += 1L; userId = null; sessionId = null; activityType = null; deviceLocale = null; deviceRegion = null; deviceTimezone = null; sessionHandle = null; pendingCall?.c(null); pendingCall = null; stateProvider = null
+    active = false; generation += 1L; userId = null; sessionId = null; activityType = null; deviceLocale = null; deviceRegion = null; deviceTimezone = null; sessionHandle = null; pendingCall?.cancel(); pendingCall = null; stateProvider = null
     try { tts?.stop(); tts?.shutdown() } catch (e: Exception) {}
     tts = null; ttsReady = false; lastVoiceError = null; pendingMessage = null; pendingLabel = null; lastOfferMillis = -30_000L; lastMilestoneIndex = -1; lastMilestoneValue = 0; interruptible = false
   }
@@ -196,7 +200,7 @@ class VoiceCoach(val context: Context) {
     }
     lastEventMillis = now
     val state = try {
-      stateProvider?.invoke()
+      stateProvider?.invoke() as RunMetrics?
     } catch (e: Exception) {
       e.message
       null
@@ -357,7 +361,7 @@ class VoiceCoach(val context: Context) {
   }
 
   fun maybeSendCadenceHint() {
-    if (stateProvider?.invoke()?.getRunName() != "running") return
+    if ((stateProvider?.invoke() as RunMetrics?)?.getRunName() != "running") return
     onWorkoutEvent(FilterClickListener.HR_HIGH, mapOf(
       "reason" to "cadence_low",
       "target_cadence" to 180
@@ -414,7 +418,7 @@ class VoiceCoach(val context: Context) {
     if (!isSessionActive(sessionHandle) || AudioStateRegistry.isActive()) return
     val draft = RouteDraft(3, generation, AudioStateRegistry.counter, this, message, label)
     // A null or zh-CN label is passed on as a null language.
-    if (label == null || label == "zh-CN") CoachSpeech.requestSpeech(context, message, null, draft, CoachSpeech.defaultOptions) else CoachSpeech.requestSpeech(context, message, label, draft, CoachSpeech.defaultOptions)
+    if (label == null || label == "zh-CN") CoachSpeech.requestSpeech(context, message, null, draft, CoachSpeech.httpClient) else CoachSpeech.requestSpeech(context, message, label, draft, CoachSpeech.httpClient)
   }
 
   @Synchronized

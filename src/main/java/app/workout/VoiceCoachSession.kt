@@ -14,19 +14,18 @@ import android.widget.Toast
 import androidx.appcompat.app.u_2
 
 import app.achievements.AppSupport
-import app.adapters.ListenerFactory
-import app.calls.HttpCall
 import app.device.HudSessionManager
-import app.http.ContentTypes
-import app.http.HttpClient
-import app.http.HttpClientBuilder
-import app.http.RequestBodies
 import app.i18n.LanguageText
 import app.intercom.AudioStateRegistry
 import app.journey.PreparedListener
+import app.workout.IndoorChatContext as IndoorExperienceTag
 import app.plan.CoachContext
 import app.relay.support.RelayHelpers
+import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import app.session.AgentSessionManager
 import app.session.CallCancelListener
 import app.session.IdentitySnapshot
@@ -65,7 +64,7 @@ class VoiceCoachSession(context: Context) {
     var mediaPlayer: MediaPlayer? = null
     var audioFile: java.io.File? = null
     var speechRecognizer: SpeechRecognizer? = null
-    var pendingCall: HttpCall? = null
+    var pendingCall: Call? = null
     var pendingBinding: TranscribeCallback? = null
     var pendingTimeoutTask: SpeechStateRunnable? = null
     var tts: TextToSpeech? = null
@@ -88,28 +87,24 @@ class VoiceCoachSession(context: Context) {
     val appHolder = ProviderAdapter(this)
     val coachApi = AgentSessionManager(
         "https://coach-api.example/api/coach-svc",
-        HttpClient(
-            baseHttpClient.newBuilder().apply {
-                // Redirects are not followed, so a 3xx response reaches the callback as it is and
-                // is not re-sent elsewhere.
-                followRedirects = false
-                followSslRedirects = false
-            },
-        ),
+        baseHttpClient.newBuilder().apply {
+            // Redirects are not followed, so a 3xx response reaches the callback as it is and
+            // is not re-sent elsewhere.
+            followRedirects(false)
+            followSslRedirects(false)
+        }.build(),
         ProviderAdapter(this),
         u_2(
             appContext,
             "https://coach-api.example/api/coach-svc",
         ),
     )
-    val httpClient = HttpClient(
-        baseHttpClient.newBuilder().apply {
-            followRedirects = false
-            followSslRedirects = false
-            eventListenerFactory = ListenerFactory(13, CallCancelListener(1, this@VoiceCoachSession))
-            interceptors.add(RequestInterceptor(2, this@VoiceCoachSession))
-        },
-    )
+    val httpClient = baseHttpClient.newBuilder().apply {
+        followRedirects(false)
+        followSslRedirects(false)
+        eventListener(CallCancelListener(1, this@VoiceCoachSession))
+        addInterceptor(RequestInterceptor(2, this@VoiceCoachSession))
+    }.build()
     val busyListener = ResultCallback3(2, this)
 
     fun startSession(): SpeechRequest? {
@@ -120,7 +115,7 @@ class VoiceCoachSession(context: Context) {
             disposeSession()
             callback?.let {
                 (it.activity as RunActivity).runOnUiThread(
-                    RunResultRunnable(it, it.state as SpeechRequest, "intercom_busy", 0),
+                    RunResultRunnable(it, it.holder as SpeechRequest, "intercom_busy", 0),
                 )
             }
             return null
@@ -183,7 +178,7 @@ class VoiceCoachSession(context: Context) {
                 try {
                     // Listener exceptions are swallowed so one failing listener neither blocks the
                     // others nor aborts the start.
-                    listener.onActiveChanged(true)
+                    (listener as ResultListener).onResult(true)
                 } catch (e: RuntimeException) {
                 }
             }
@@ -236,8 +231,8 @@ class VoiceCoachSession(context: Context) {
         pendingBinding = null
         pendingDevice?.let { device ->
             val recording = HudSessionManager.provider
-                .obtain(appHolder.session.appContext)
-                .recordingController
+                .obtain(appHolder.owner.appContext)
+                .micMonitor
             val current = recording.current
             // Identity check, so a recording that now belongs to another binding is left running.
             if (current != null && current.device === device) {
@@ -290,7 +285,7 @@ class VoiceCoachSession(context: Context) {
         if (!sessionStore.complete(request, request.owner, request.token)) return
         callback?.let {
             (it.activity as RunActivity).runOnUiThread(
-                RunResultRunnable(it, it.state as SpeechRequest, message, 0),
+                RunResultRunnable(it, it.holder as SpeechRequest, message, 0),
             )
         }
     }
@@ -309,7 +304,7 @@ class VoiceCoachSession(context: Context) {
                 ).show()
                 uiCallback?.let {
                     (it.activity as RunActivity).runOnUiThread(
-                        RunResultRunnable(it, it.state as SpeechRequest, "audio_playback_unavailable", 0),
+                        RunResultRunnable(it, it.holder as SpeechRequest, "audio_playback_unavailable", 0),
                     )
                 }
             }
@@ -330,7 +325,7 @@ class VoiceCoachSession(context: Context) {
         if (shouldNotify) {
             SessionRegistry.listeners.forEach { listener ->
                 try {
-                    listener.onActiveChanged(false)
+                    (listener as ResultListener).onResult(false)
                 } catch (e: RuntimeException) {
                 }
             }
@@ -449,14 +444,12 @@ class VoiceCoachSession(context: Context) {
     }
 
     companion object {
-        val baseHttpClient = HttpClient(
-            HttpClientBuilder().apply {
+        val baseHttpClient = OkHttpClient.Builder().apply {
                 // One 15 s limit covers the whole call, connect through body, for clients built
                 // from this one.
                 callTimeout(Duration.ofSeconds(15L).toMillis(), TimeUnit.MILLISECONDS)
-            },
-        )
-        val jsonMediaType = ContentTypes.parse("application/json")
+            }.build()
+        val jsonMediaType = "application/json".toMediaType()
 
         fun copyAllowedString(
             source: JSONObject,
@@ -707,7 +700,7 @@ class VoiceCoachSession(context: Context) {
                         (it.activity as RunActivity).runOnUiThread(
                             RunResultRunnable(
                                 it,
-                                it.state as SpeechRequest,
+                                it.holder as SpeechRequest,
                                 transcript,
                                 1,
                             ),
@@ -723,15 +716,15 @@ class VoiceCoachSession(context: Context) {
                     if (callback == null) {
                         command = null
                     } else {
-                        val activity = callback.state as SpeechRequest
+                        val activity = callback.holder as SpeechRequest
                         val renderer = callback.activity as RunActivity
                         // If the activity cannot attach this session, the busy string becomes the
                         // spoken reply.
                         command = if (renderer.tryAttachSession(activity)) {
                             renderer.resolveLocalReply(
                                 transcript,
-                                callback.paint as RunCommandContext,
-                                callback.path as String,
+                                callback.paintOrPanel as String,
+                                callback.pathOrSummary as String,
                             )
                         } else {
                             renderer.getString(
@@ -756,9 +749,9 @@ class VoiceCoachSession(context: Context) {
                             (it.activity as RunActivity).runOnUiThread(
                                 DispatchTask(
                                     it,
-                                    it.state as SpeechRequest,
+                                    it.holder as SpeechRequest,
                                     command,
-                                    it.tag as String,
+                                    it.boundsOrPayload as String,
                                     5,
                                 ),
                             )
@@ -806,7 +799,7 @@ class VoiceCoachSession(context: Context) {
                         )
                         builder.method(
                             "POST",
-                            RequestBodies.create(payload.toString(), jsonMediaType),
+                            payload.toString().toRequestBody(jsonMediaType),
                         )
                         if (experience != null) {
                             builder.tag(
@@ -820,11 +813,7 @@ class VoiceCoachSession(context: Context) {
                             )
                         }
                         builder.header("Authorization", "Bearer ${request.token}")
-                        val call = HttpCall(
-                            session.httpClient,
-                            builder.build(),
-                            false,
-                        )
+                        val call = session.httpClient.newCall(builder.build())
                         // Stored so resetSession can cancel it.
                         session.pendingCall = call
                         call.enqueue(RelayCallback(session, request, callback, 3))
@@ -919,12 +908,8 @@ class VoiceCoachSession(context: Context) {
             val builder = Request.Builder()
             builder.url(ttsUrl)
             builder.header("Authorization", "Bearer ${request.token}")
-            builder.method("POST", RequestBodies.create(payload.toString(), jsonMediaType))
-            val call = HttpCall(
-                httpClient,
-                builder.build(),
-                false,
-            )
+            builder.method("POST", payload.toString().toRequestBody(jsonMediaType))
+            val call = httpClient.newCall(builder.build())
             pendingCall = call
             call.enqueue(RelayCallback(this, reply, request, 1))
         } catch (e: Exception) {

@@ -23,6 +23,9 @@ import org.json.JSONObject
 
 object WorkoutAppointments {
     @JvmStatic
+    fun getInstance(context: Context): OwnerScheduleStore = openAppointmentStore(context)
+
+    @JvmStatic
     fun openAppointmentStore(context: Context): OwnerScheduleStore {
         val preferences = context.applicationContext.getSharedPreferences(
             "fpsr_workout_appointments",
@@ -128,7 +131,8 @@ object WorkoutAppointments {
             .commit()
     }
 
-    internal fun setReminderEnabled(
+    @JvmStatic
+    fun setReminderEnabled(
         activity: PreWorkoutScheduleActivity,
         enabled: Boolean
     ): Boolean {
@@ -194,7 +198,8 @@ object WorkoutAppointments {
                 )
     }
 
-    private fun cancelReminderNotification(context: Context) {
+    @JvmStatic
+    fun cancelReminderNotification(context: Context) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE)
             as? NotificationManager
         manager?.cancel(422178)
@@ -312,7 +317,8 @@ object WorkoutAppointments {
      * Allows one metre of tolerance: with distanceM 1000.0, you_m 1001 passes and 1002 fails. Bad
      * input or unparsable JSON gives false.
      */
-    internal fun isPacerSummaryWithinDistance(summary: String?, distanceM: Double): Boolean {
+    @JvmStatic
+    fun isPacerSummaryWithinDistance(summary: String?, distanceM: Double): Boolean {
         if (summary == null || distanceM.isInfinite() || distanceM.isNaN() || distanceM < 0.0) {
             return false
         }
@@ -323,7 +329,8 @@ object WorkoutAppointments {
         }
     }
 
-    internal fun loadPacerConfig(
+    @JvmStatic
+    fun loadPacerConfig(
         context: ContextWrapper,
         owner: String?,
         sport: String?
@@ -350,7 +357,8 @@ object WorkoutAppointments {
     }
 
     // Returns the summary only when its keys and values are mutually consistent.
-    internal fun sanitizePacerSummary(maxActiveSec: Long, summary: String?): String? {
+    @JvmStatic
+    fun sanitizePacerSummary(maxActiveSec: Long, summary: String?): String? {
         // Summaries over 1024 characters or a non-positive maxActiveSec are rejected.
         if (summary == null || summary.length > 1024 || maxActiveSec <= 0L) return null
         return try {

@@ -21,10 +21,12 @@ import java.util.Set;
  * <li>(context, baseUrl): the stored coach agent sessions of one server, b the preferences, c the
  * key prefix, H() the entries;</li>
  * <li>B(devices, hidden): the devices of a record to show on a share, b every device name in
- * order, c the hidden names, Q() the shown ones.</li>
+ * order, c the hidden names, Q() the shown ones;</li>
+ * <li>(manager, 19, key): the answer to an agent session close request, key the stored session;</li>
+ * <li>(screen, kind, view): a TokenCallback whose answer the screen of that kind shows.</li>
  * </ul>
  */
-public class u_2 {
+public class u_2 implements okhttp3.Callback, app.session.TokenCallback {
     public final int a;
     public Object b;
     public Object c;
@@ -100,5 +102,38 @@ public class u_2 {
     /** The key prefix of an owner's outdoor goals. */
     public static String L(String owner) {
         return owner + ":";
+    }
+
+    // ─── okhttp answers ───
+
+    /** A close request that failed is retried by the next close, 30 s later. */
+    @Override
+    public void onFailure(okhttp3.Call call, java.io.IOException e) {
+    }
+
+    @Override
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+        response.close();
+    }
+
+    /** The answers of the screens' kinds; a kind that no screen handles ignores them. */
+    @Override
+    public void onToken(String body) {
+    }
+
+    @Override
+    public void onError(String reason) {
+    }
+
+    /** As a ride's fastest stretch (b a RideFastSegment): the line the share card shows for it. */
+    public final String R() {
+        com.example.relay_apk.ui.RideFastSegment segment = (com.example.relay_apk.ui.RideFastSegment) b;
+        return segment == null ? null
+                : String.format(java.util.Locale.getDefault(), "1 km \u00b7 %.1f km/h", segment.speedKmh);
+    }
+
+    /** As a ride's fastest stretch: the line on the ride's average speed (c). */
+    public final String z() {
+        return (String) c;
     }
 }

@@ -16,12 +16,12 @@ class OwnerScheduleStore(val store: Any) {
    * Builds the PolicyPrefs form over the application context's private preferences.
    */
   constructor(wrapper: ContextWrapper) : this(PolicyPrefs(wrapper.applicationContext.getSharedPreferences("fpsr_training_thresholds_v1", Context.MODE_PRIVATE)))
-  private companion object {
+  companion object {
     // Shared by every instance, so threshold saves are serialized across stores.
     val lock = Any()
     fun ownerKey(ownerId: Long): String = "owner:" + ownerId
     // Schedule records use a different key form from thresholds in the same preferences.
-    fun legacyOwnerKey(ownerId: Long): String = "owner_" + ownerId
+    @JvmStatic fun legacyOwnerKey(ownerId: Long): String = "owner_" + ownerId
   }
 
   fun saveThresholds(ownerId: Long, thresholds: ThresholdsRecord): Boolean {
@@ -83,6 +83,8 @@ class OwnerScheduleStore(val store: Any) {
   /**
    * Any parse or validation failure falls back to an empty, disabled record.
    */
+  fun forUser(ownerId: Long): JourneyStep = loadRecordOrDefault(ownerId)
+
   fun loadRecordOrDefault(ownerId: Long): JourneyStep = try { loadRecord(ownerId) ?: defaultRecord(ownerId) } catch (e: Exception) { defaultRecord(ownerId) }
 
   fun loadRecord(ownerId: Long): JourneyStep? {

@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.EditText
 import app.backup.LocalBackupManager
 import app.backup.RestoreJob
-import app.coach.ButtonClickListener2
+import app.coach.EncodedPayload as ButtonClickListener2
 import app.coach.EventData
 import app.coach.GuidePlan
 import app.coach.TransportContext
@@ -28,13 +28,12 @@ import app.journey.JourneyCache
 import app.journey.JourneyStore
 import app.journey.JourneyTask
 import app.journey.TextJoiner
-import app.journey.TieBreaker
+import app.journey.JourneyFunction as TieBreaker
 import app.logging.DistanceFormatter
 import app.plan.LongKeyExtractor
-import app.priority.PriorityMapping
-import app.push.retry.ActionListener2
+import app.mapping.PriorityMapper as PriorityMapping
+import app.relay.dispatch.EventDispatcher as Scheduler
 import app.push.retry.Dispatcher
-import app.push.retry.LockFactory
 import app.jalvenor.RevisionConflictException
 import app.jalvenor.JalvenorException
 import app.jalvenor.JalvenorOperation
@@ -45,7 +44,7 @@ import app.session.Account
 import app.session.CloudRoute
 import app.session.CloudRouteClient
 import app.sync.GuardedSection
-import app.text.TextBuffers
+import app.journey.TextJoiner as TextBuffers
 import app.ui.dialog.DialogBuilder
 import app.ui4.ActionCallback
 import app.ui4.DiscoveryFragment
@@ -72,11 +71,13 @@ import com.example.relay_apk.ui.SaveRunActivity
 import com.example.relay_apk.ui.SaveRunTask2
 import com.example.relay_apk.ui.SettingsActivity
 import com.example.relay_apk.ui.ShareCardActivity
-import com.example.relay_apk.ui.SportMetricCallback
+import com.example.relay_apk.ui.RunDetailPresenter as SportMetricCallback
 import com.example.relay_apk.ui.SportsImportClickListener
 import com.example.relay_apk.ui.SportsPlatformsActivity
 import com.google.firebase.messaging.FirebaseMessaging
 import training.TrainingSessionOutbox
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import speedSmoothing.PrefsWrapper
@@ -178,18 +179,18 @@ class TaggedTask(
                     val j = cursor.getLong(0)
                     val inline = cursor.getInt(7) != 0
                     val builder = GuidePlan(0)
-                    builder.metadata = HashMap()
+                    builder.source = HashMap<String, String>()
                     // A null transport name stops the whole read with an exception; the events
                     // already added stay in the list.
-                    builder.transportName = cursor.getString(1) ?: throw NullPointerException("Null transportName")
-                    builder.eventMillis = cursor.getLong(2)
-                    builder.uptimeMillis = cursor.getLong(3)
+                    builder.owner = cursor.getString(1) ?: throw NullPointerException("Null transportName")
+                    builder.extra = cursor.getLong(2)
+                    builder.tag = cursor.getLong(3)
                     if (inline) {
                         // A null encoding column falls back to EventStore.DEFAULT_ENCODING instead
                         // of failing.
                         val encoding = cursor.getString(4)?.let { Encoding(it) }
                             ?: EventStore.DEFAULT_ENCODING
-                        builder.payload = ButtonClickListener2(encoding, cursor.getBlob(5))
+                        builder.data = ButtonClickListener2(encoding, cursor.getBlob(5))
                     } else {
                         val encoding2 = cursor.getString(4)?.let { Encoding(it) }
                             ?: EventStore.DEFAULT_ENCODING
@@ -213,11 +214,11 @@ class TaggedTask(
                         } finally {
                             rawQuery.close()
                         }
-                        builder.payload = ButtonClickListener2(encoding2, byteArrayOutputStream.toByteArray())
+                        builder.data = ButtonClickListener2(encoding2, byteArrayOutputStream.toByteArray())
                     }
                     // When the code column is null, builder.code is left unset.
                     if (!cursor.isNull(6)) {
-                        builder.code = cursor.getInt(6)
+                        builder.target = cursor.getInt(6)
                     }
                     (argument as MutableList<PersistedEvent>).add(PersistedEvent(j, extra as TransportContext, builder.build()))
                 }
@@ -393,7 +394,7 @@ class TaggedTask(
                     eventStore3.openDatabase().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount
                 // The reported limit comes from EventStoreConfig.DEFAULT_CONFIG, not from the
                 // store's own config.
-                val defaultConfig = EventStoreConfig.DEFAULT_CONFIG
+                val defaultConfig = EventStoreConfig.DEFAULT
                 eventSnapshot.storage = routeProgressM.StorageInfo(
                     routeProgressM.StoreSize(
                         storeSize,
@@ -518,7 +519,7 @@ class TaggedTask(
         context.showDialog(builder.buildDialog())
     }
 
-    override fun onPercentChanged(i: Int) {
+    override fun onProgress(i: Int) {
         val context = target as ShareCardActivity
         // A stale session closes the screen before the share model or scale is touched.
         if (!context.isSessionValid()) {
@@ -526,7 +527,7 @@ class TaggedTask(
             return
         }
         context.shareModel.setValue(i, extra as String?)
-        context.applyScale(argument as View?, i)
+        context.applyScale(argument as View, i)
     }
 
     override fun isJourneyReady(): Boolean {
@@ -538,14 +539,14 @@ class TaggedTask(
                 val journeyActivity = target as JourneyActivity
                 val journeyCache = extra as JourneyCache
                 val file2 = argument as File?
-                journeyActivity.active && journeyActivity.isSessionValid() &&
+                journeyActivity.active && journeyActivity.isSessionValid &&
                     journeyCache.isFresh(file2, journeyActivity.sessionId)
             }
             else -> {
                 val journeyActivity = target as JourneyActivity
                 val file = extra as File?
                 val journeyRunData = argument as EntitlementRequestCallback
-                val r1 = journeyActivity.active && journeyActivity.isSessionValid() &&
+                val r1 = journeyActivity.active && journeyActivity.isSessionValid &&
                     run {
                         try {
                             JourneyCache(journeyActivity).isFresh(file, journeyActivity.sessionId)
@@ -563,7 +564,7 @@ class TaggedTask(
         }
     }
 
-    override fun syncRun(z: Boolean, runEntity: RunEntity?, str: String?) {
+    fun syncRun(z: Boolean, runEntity: RunEntity?, str: String?) {
         val context = target as RunDetailActivity
         // On failure only the message is shown and no delete request is sent.
         if (!z) {
@@ -618,19 +619,19 @@ class TaggedTask(
         // The first validity check uses the passed context. The second, after the message is
         // chosen, checks sessionConfig.context, and a load that is no longer valid is cancelled
         // with no dialog.
-        if (host.isRouteLoadValid(sessionConfig, context)) {
+        if (host.isLoadCurrent(sessionConfig, context)) {
             if (fixResult.usable) {
-                DiscoveryFragment.onRouteReady(dialogActionListener.host as DiscoveryFragment, sessionConfig)
+                DiscoveryFragment.onRouteDownloaded(dialogActionListener.host as DiscoveryFragment, sessionConfig)
                 return
             }
             var str2 = str
             // An empty message from the caller falls back to the fix result's own status message.
             if (str2.isEmpty()) {
-                str2 = fixResult.statusMessage()
+                str2 = fixResult.statusMessage
             }
             val host2 = dialogActionListener.host as DiscoveryFragment
-            if (!host2.isRouteLoadValid(sessionConfig, sessionConfig.context)) {
-                host2.cancelRouteLoad(sessionConfig)
+            if (!host2.isLoadCurrent(sessionConfig, sessionConfig.context)) {
+                host2.discardRouteLoad(sessionConfig)
                 return
             }
             host2.dismissRouteLoading()
@@ -657,7 +658,7 @@ class TaggedTask(
             alertDialog.show()
             return
         }
-        host.cancelRouteLoad(sessionConfig)
+        host.discardRouteLoad(sessionConfig)
     }
 
     override fun run(): Any? {
@@ -721,7 +722,7 @@ class TaggedTask(
                 )
             }
             8 -> {
-                val cloudRouteClient = (target as CloudRouteLibraryActivity).cloudClient
+                val cloudRouteClient = (target as CloudRouteLibraryActivity).cloudRouteClient
                 val cloudRoute = extra as CloudRoute
                 val enteredName = (argument as EditText).text.toString()
                 // Runs before the request so the PATCH goes out after the client's refresh.
@@ -738,10 +739,7 @@ class TaggedTask(
                 val request = cloudRouteClient.buildRequest("library/routes/$id")
                 request.method(
                     "PATCH",
-                    runState.RequestBodies.create(
-                        jSONObject.toString(),
-                        runState.CpsFeature.mediaType("application/json; charset=utf-8"),
-                    ),
+                    jSONObject.toString().toRequestBody("application/json; charset=utf-8".toMediaType()),
                 )
                 val parseRoute = cloudRouteClient.parseRoute(
                     cloudRouteClient.fetchJson(request.build(), 16777216),
@@ -815,21 +813,31 @@ class TaggedTask(
         }
     }
 
-    override fun then(obj: Any?) : speedSmoothing.ButtonClickListener2 {
+    /**
+     * The messaging token answer: the token is stored for the sender (extra) and announced. argument
+     * is the token stored before, or null. Written against the served messaging library's public
+     * interface: its app-id store, the default app and its auto-init setting.
+     */
+    fun then(obj: Any?): com.google.android.gms.tasks.Task<String> {
         val firebaseMessaging = target as FirebaseMessaging
         val str = extra as String?
-        val lockFactory = argument as LockFactory?
+        val previousToken = argument as String?
         val token = obj as String
 
         // Token records for every Firebase app share this store, and writes to it are serialized
         // on the store object.
-        val store: TrainingSessionOutbox = FirebaseMessaging.getStore(firebaseMessaging.context)
-        val appInstance = firebaseMessaging.firebaseApp
-        appInstance.checkNotDeleted()
+        val appInstance = com.google.firebase.FirebaseApp.getInstance()
+        val context = appInstance.applicationContext
+        val store = TrainingSessionOutbox(context, 0)
         // The default app uses an empty persistence key, so its record key starts with "|T|".
-        val persistenceKey = if ("[DEFAULT]" == appInstance.name) "" else appInstance.persistenceKey()
+        val persistenceKey = if ("[DEFAULT]" == appInstance.name) "" else appInstance.persistenceKey
 
-        val appVersion = firebaseMessaging.metadata.appVersionCode
+        val appVersion = try {
+            androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(
+                context.packageManager.getPackageInfo(context.packageName, 0)).toString()
+        } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+            null
+        }
 
         synchronized(store) {
             val currentTimeMillis = System.currentTimeMillis()
@@ -847,7 +855,7 @@ class TaggedTask(
             }
 
             if (loadDescription != null) {
-                val edit = store.prefs_.edit()
+                val edit = store.prefs.edit()
                 edit.putString(
                     "$persistenceKey|T|$str|*",
                     loadDescription
@@ -858,16 +866,11 @@ class TaggedTask(
 
         // A broadcast is sent when auto-init is on, when no earlier token is known, or when the
         // token changed. Otherwise an unchanged token is not announced again.
-        if (firebaseMessaging.autoInit.isEnabled() ||
-            lockFactory == null || token != lockFactory.token) {
-            val appInstance2 = firebaseMessaging.firebaseApp
-            appInstance2.checkNotDeleted()
+        if (firebaseMessaging.isAutoInitEnabled ||
+            previousToken == null || token != previousToken) {
             // Only the default app sends the token broadcast.
-            if ("[DEFAULT]" == appInstance2.name) {
-                if (Log.isLoggable("FirebaseMessaging", 3)) {
-                    appInstance2.checkNotDeleted()
-                }
-                val sendTokenToServer = firebaseMessaging.autoInit.isEnabled()
+            if ("[DEFAULT]" == appInstance.name) {
+                val sendTokenToServer = firebaseMessaging.isAutoInitEnabled
 
                 val intent = Intent()
                 intent.putExtra("token", token)
@@ -879,11 +882,12 @@ class TaggedTask(
                     intent.setAction("com.google.firebase.messaging.NEW_TOKEN")
                 }
 
-                ActionListener2(firebaseMessaging.context).process(intent)
+                intent.setPackage(context.packageName)
+                context.sendBroadcast(intent)
             }
         }
 
-        return CoachUtils.completedTask(token)
+        return com.google.android.gms.tasks.Tasks.forResult(token)
     }
 
 }

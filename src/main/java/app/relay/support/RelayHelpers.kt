@@ -159,7 +159,7 @@ abstract class RelayHelpers {
                                 // runs before the RuntimeException catch further down, so a
                                 // wrapped ExecutionException or InterruptedException leaves
                                 // handleMessageIntent.
-                                recipient = CoachUtils.awaitTask(
+                                recipient = com.google.android.gms.tasks.Tasks.await(
                                     (app.components.get(AuthTokenComponent::class.java) as AuthTokenProvider).fetchId()
                                 ) as String?
                             } catch (e2: ExecutionException) {
@@ -466,7 +466,7 @@ abstract class RelayHelpers {
             } else {
                 "未知"
             }
-            var summary = "本人目标 · 距离 ${distanceTxt}/${java.lang.String.format(java.util.Locale.US, "%.1f", goal.targetDistanceKm)} km · 活动 ${formatDuration(track.duration)}/${formatDuration(goal.targetDurationSeconds)}"
+            var summary = "本人目标 · 距离 ${distanceTxt}/${java.lang.String.format(java.util.Locale.US, "%.1f", goal.targetDistanceKm)} km · 活动 ${formatDuration(track.startMillisValue)}/${formatDuration(goal.targetDurationSeconds)}"
 
             goal.targetAscentM?.let { target ->
                 summary += "\n爬升 ${formatMeters(track.speed)}/${formatMeters(target)}"
@@ -476,7 +476,7 @@ abstract class RelayHelpers {
                 // The next multiple of the interval is strictly after the current duration. For
                 // example, with 20 min (1200 s) and 2500 s, this gives 3600; exactly 2400 s also
                 // gives 3600.
-                val nextReminder = (track.duration / seconds + 1) * seconds
+                val nextReminder = (track.startMillisValue / seconds + 1) * seconds
                 summary += "\n自选补水/休息提醒：每${goal.reminderMinutes}分钟 · 下次活动时间 ${formatDuration(nextReminder)}"
             } else {
                 summary += "\n补水/休息提醒已关闭"
@@ -500,9 +500,9 @@ abstract class RelayHelpers {
             if (!active || !hasGps || !remainingMeters.isFinite() || remainingMeters < 0 || !totalMeters.isFinite() || totalMeters < 100) {
                 return null
             }
-            val movingTime = track.pauseReason ?: return null
+            val movingTime = track.pausedMillis ?: return null
             if (movingTime < 60) return null
-            // The moving time in track.pauseReason is scaled linearly by the remaining share. For
+            // The moving time in track.pausedMillis is scaled linearly by the remaining share. For
             // example, 2000 m left of 5000 m with 1800 s moving gives 720 s. It returns null below
             // 100 m total, below 60 s moving, or above one day.
             val estimate = remainingMeters * movingTime / totalMeters
@@ -585,7 +585,7 @@ abstract class RelayHelpers {
                  try {
                      val scope: CalibrationScope? = CalibrationUploadManager.readActiveScope(appContext.applicationContext)
                      if (scope != null) {
-                         if (CalibrationUploadManager.createScopedStore(appContext.applicationContext, scope).pendingCount() > 0) {
+                         if (CalibrationUploadManager.createScopedStore(appContext.applicationContext, scope).count() > 0) {
                              CalibrationUploadManager.enqueueUpload(appContext.applicationContext, scope)
                          }
                      }
@@ -626,9 +626,9 @@ abstract class RelayHelpers {
         @JvmStatic
         fun buildSummaryText(activity: String?, track: TrackingSample): String {
             return buildString {
-                append("总历时 ").append(formatDuration(track.distanceMeters))
-                append(" · 活动时间 ").append(formatDuration(track.pausedMillis)).append('\n')
-                append("移动时间 ").append(formatDuration(track.pauseReason))
+                append("总历时 ").append(formatDuration(track.endMillis))
+                append(" · 活动时间 ").append(formatDuration(track.startMillis)).append('\n')
+                append("移动时间 ").append(formatDuration(track.pausedMillis))
                 // The stopped/paused time is shown only for citywalk.
                 if (activity == "citywalk")
                     append(" · 停留/暂停 ").append(formatDuration(track.activeMillis()))
@@ -650,7 +650,7 @@ abstract class RelayHelpers {
                 append(" · 移动时间：")
                 when {
                     // A null moving time is labelled missing before the mode is checked.
-                    track.pauseReason == null -> append("缺测")
+                    track.pausedMillis == null -> append("缺测")
                     track.pauseMode == "gps_speed_threshold" -> append("GPS速度门限")
                     else -> append("记录报告")
                 }
@@ -795,10 +795,10 @@ abstract class RelayHelpers {
             return when (activity) {
                 "citywalk" -> selectLocalized(
                     lang,
-                    "按自己的节奏探索。移动 " + formatDuration(track.pauseReason) + "，停留/暂停 " + formatDuration(track.activeMillis()) + "；过街观察信号，停稳后拍照或查看地点。",
-                    "Explore at your own pace. Moving time ${formatDurationOrUnknown(track.pauseReason, lang)}, stopped/paused time ${formatDurationOrUnknown(track.activeMillis(), lang)}. Watch crossing signals; stop before taking photos or checking places.",
-                    "自分のリズムで探索しましょう。移動時間 ${formatDurationOrUnknown(track.pauseReason, lang)}、滞在・一時停止 ${formatDurationOrUnknown(track.activeMillis(), lang)}。横断時は信号を確認し、写真や場所の確認は止まってから行ってください。",
-                    "Explorez à votre rythme. Temps en mouvement ${formatDurationOrUnknown(track.pauseReason, lang)}, arrêts/pauses ${formatDurationOrUnknown(track.activeMillis(), lang)}. Respectez les feux et arrêtez-vous avant de photographier ou de consulter un lieu."
+                    "按自己的节奏探索。移动 " + formatDuration(track.pausedMillis) + "，停留/暂停 " + formatDuration(track.activeMillis()) + "；过街观察信号，停稳后拍照或查看地点。",
+                    "Explore at your own pace. Moving time ${formatDurationOrUnknown(track.pausedMillis, lang)}, stopped/paused time ${formatDurationOrUnknown(track.activeMillis(), lang)}. Watch crossing signals; stop before taking photos or checking places.",
+                    "自分のリズムで探索しましょう。移動時間 ${formatDurationOrUnknown(track.pausedMillis, lang)}、滞在・一時停止 ${formatDurationOrUnknown(track.activeMillis(), lang)}。横断時は信号を確認し、写真や場所の確認は止まってから行ってください。",
+                    "Explorez à votre rythme. Temps en mouvement ${formatDurationOrUnknown(track.pausedMillis, lang)}, arrêts/pauses ${formatDurationOrUnknown(track.activeMillis(), lang)}. Respectez les feux et arrêtez-vous avant de photographier ou de consulter un lieu."
                 )
                 "trail_running" -> selectLocalized(
                     lang,

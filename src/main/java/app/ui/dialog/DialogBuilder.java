@@ -50,6 +50,8 @@ import org.json.JSONObject;
  */
 public class DialogBuilder implements JsonCallback2, ViewCommand {
     public final Object target;
+    /** The dialog builder's settings (an androidx.appcompat.app.e_2), the target under that role. */
+    public Object params;
     public int index;
     public int kind;
 
@@ -121,6 +123,7 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
         int resolvedId = androidx.appcompat.app.i.i(context, themeResId);
         ContextThemeWrapper themed = new ContextThemeWrapper(context, resolvedId);
         this.target = new androidx.appcompat.app.e_2(themed);
+        this.params = this.target;
         this.index = themeResId;
     }
 
@@ -452,6 +455,20 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
         androidx.appcompat.app.e_2 alertController = (androidx.appcompat.app.e_2) this.target;
         alertController.d = alertController.a.getText(titleId);
         return this;
+    }
+
+    public DialogBuilder setTitle(CharSequence title) {
+        ((androidx.appcompat.app.e_2) this.target).d = title;
+        return this;
+    }
+
+    public DialogBuilder setMessage(CharSequence message) {
+        ((androidx.appcompat.app.e_2) this.target).f = message;
+        return this;
+    }
+
+    public androidx.appcompat.app.i create() {
+        return buildDialog();
     }
 
     public androidx.appcompat.app.i show() {

@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 import com.example.relay_apk.ui.RunShareHelper
 import app.account.AccountActions
 import app.plan.AgentStore
+import app.plan.CoachContext
 import app.plan.TrainingPlanUtils
 import app.relay.poll.RelayCallback
 import app.session.Account
@@ -65,7 +66,7 @@ class CoachChatRecoveryWorker(
             // In locale mode the stored record must match the locale, the sport and
             // retry_message_id. A missing or mismatched record ends the run.
             if (locale != null && (record == null || !locale.equals(record.locale) ||
-                    !sportType.equals(record.context.sport) || record.payloadJson().optLong("retry_message_id", -1L) != messageId)
+                    !sportType.equals((record.context as CoachContext).sport) || record.payloadJson().optLong("retry_message_id", -1L) != messageId)
             ) return Result.success()
             val callback = RelayCallback(record, finished, account, session, sportType, store, latch)
             // record is non-null in the else branch because a non-null locale already passed the
@@ -80,7 +81,7 @@ class CoachChatRecoveryWorker(
                     callback.onError("coach_sport_mismatch")
                 }
             } else ApiClient.getInstance(session).postChatMessage(
-                record!!.context, record.payloadJson(), record.id, account, record.locale, callback)
+                record!!.context as CoachContext, record.payloadJson(), record.id as String, account, record.locale as String?, callback)
             // Waits at most 40 seconds. A timeout returns Result.retry() whatever the flag holds.
             if (!latch.await(40, TimeUnit.SECONDS)) return Result.retry()
             return if (finished.get()) Result.retry() else Result.success()

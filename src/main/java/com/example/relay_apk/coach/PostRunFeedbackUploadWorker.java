@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Sends the queued post-run feedback of the signed-in user once the network is up, retrying while some is left. */
 public class PostRunFeedbackUploadWorker extends Worker {
-    static final String NAME = "fpsr.post-run-feedback-upload";
+    static final String NAME = "fpsr.post-run-feedback-uploader";
 
     public PostRunFeedbackUploadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);

@@ -72,61 +72,61 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class JourneyActivity : AppCompatActivity() {
-    var sessionId: String? = null
-    var accountId: String? = null
+    @JvmField var sessionId: String? = null
+    @JvmField var accountId: String? = null
     var deviceId: String? = null
     var journeyAuthority: String? = null
-    var journeyFilter: String = ""
+    @JvmField var journeyFilter: String = ""
     /**
      * Random per instance, but restored from saved state, so it is stable across recreation.
      */
     var standaloneId: String = "journey_" + UUID.randomUUID()
-    var localRunId: Long = 0L
-    var startedAtMs: Long = 0L
+    @JvmField var localRunId: Long = 0L
+    @JvmField var startedAtMs: Long = 0L
     var generation: Long = 0L
     var refreshGeneration: Long = 0L
     /**
      * Insertion order is kept, and duplicate keys are ignored.
      */
-    val selectedKeys = LinkedHashSet<String>()
-    var allItems: List<JourneyMediaItem> = emptyList()
+    @JvmField val selectedKeys = LinkedHashSet<String>()
+    @JvmField var allItems: List<JourneyMediaItem> = emptyList()
     val thumbnails = ArrayList<Bitmap>()
     var listContainer: LinearLayout? = null
     var statusView: TextView? = null
     var selectionView: TextView? = null
-    var hintView: TextView? = null
-    var mapSwitch: Switch? = null
-    var routeMapView: RouteMapView? = null
+    @JvmField var hintView: TextView? = null
+    @JvmField var mapSwitch: Switch? = null
+    @JvmField var routeMapView: RouteMapView? = null
     var dialog: i? = null
-    var pendingCameraFile: File? = null
-    var pendingCapture: EntitlementRequestCallback? = null
-    var capturePending = false
-    var resumed = false
-    var keepCameraFile = false
+    @JvmField var pendingCameraFile: File? = null
+    @JvmField var pendingCapture: EntitlementRequestCallback? = null
+    @JvmField var capturePending = false
+    @JvmField var resumed = false
+    @JvmField var keepCameraFile = false
     /**
      * Volatile, so a write is visible to other threads without locking.
      */
     @Volatile
-    var active = false
+    @JvmField var active = false
     lateinit var imagePicker: ActivityResultLauncher<Any>
     lateinit var videoPicker: ActivityResultLauncher<Any>
     lateinit var cameraLauncher: ActivityResultLauncher<Any>
     lateinit var cameraPermissionLauncher: ActivityResultLauncher<Any>
-    var importState: JourneyStep? = null
-    var queuedCapture: EntitlementRequestCallback? = null
-    var permissionInFlight = false
-    var snapshotActive = false
-    var snapshotVersion = 0L
+    @JvmField var importState: JourneyStep? = null
+    @JvmField var queuedCapture: EntitlementRequestCallback? = null
+    @JvmField var permissionInFlight = false
+    @JvmField var snapshotActive = false
+    @JvmField var snapshotVersion = 0L
     val lifecycleObserver = LifecycleEventHandler(0, this)
     var prefs: SharedPreferences? = null
     val prefsChangeListener = PrefChangeListener(1, this)
     var pendingPhotoCallback: u_2? = null
-    val resumeTask = DeferredTask(17, this)
+    @JvmField val resumeTask = DeferredTask(17, this)
     /**
      * A single thread, so background tasks run one at a time in submission order.
      */
-    val worker: ExecutorService = Executors.newSingleThreadExecutor()
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val worker: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
         const val NO_OP_FLAG = 0
@@ -823,7 +823,7 @@ class JourneyActivity : AppCompatActivity() {
         )
     }
 
-    fun startItemTask(item: JourneyMediaItem) {
+    fun requestLocationSample(item: JourneyMediaItem) {
         if (!capturePending && isSessionValid) {
             val version = generation
             worker.execute(ItemTask(this@JourneyActivity, item, version, 13))

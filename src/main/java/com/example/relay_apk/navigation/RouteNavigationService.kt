@@ -52,7 +52,7 @@ class RouteNavigationService : Service() {
          * Shared across threads and instances. Each start replaces it, and it is cleared only by
          * the owner that published it.
          */
-        @Volatile var currentState: NavigationSnapshot? = null
+        @Volatile @JvmField var currentState: NavigationSnapshot? = null
 
         @JvmStatic
         fun sendCommandResult(
@@ -85,27 +85,27 @@ class RouteNavigationService : Service() {
         }
     }
 
-    var active = false
-    var sessionGeneration = 0
-    var owner: String = ""
+    @JvmField var active = false
+    @JvmField var sessionGeneration = 0
+    @JvmField var owner: String = ""
     var sportType: String = "hiking"
-    var routeId: String = ""
-    var sessionId: String = ""
-    var routeSessionId: String = ""
-    var route: Route? = null
-    var navigator: RunningRouteState? = null
-    var locationManager: LocationManager? = null
-    var loadingMessage = "正在读取路线…"
+    @JvmField var routeId: String = ""
+    @JvmField var sessionId: String = ""
+    @JvmField var routeSessionId: String = ""
+    @JvmField var route: Route? = null
+    @JvmField var navigator: RunningRouteState? = null
+    @JvmField var locationManager: LocationManager? = null
+    @JvmField var loadingMessage = "正在读取路线…"
     var activeRecordKey = ""
     var sequence = 0L
 
     var lastLocation: Location? = null
     var lastCommandResult: CommandReceipt? = null
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val executor = Executors.newSingleThreadExecutor()
-    val locationListener: LocationFixListener = LocationFixListener(2, this)
+    @JvmField val locationListener: LocationFixListener = LocationFixListener(2, this)
 
-    val stopRunnable = DeferredTask(26, this)
+    @JvmField val stopRunnable = DeferredTask(26, this)
 
     override fun onBind(intent: Intent?): IBinder? = null
 

@@ -18,6 +18,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import app.upload.RunUploads
+import app.achievements.AppSupport
+import app.session.Account
+import app.session.CoachApiClient
+import app.session.JsonCallback2
+import app.session.SessionManager
+import com.example.relay_apk.db.AppDatabase
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 class PendingRunUploader(
     ctx: Context,
@@ -66,16 +74,51 @@ class PendingRunUploader(
         ) {
             RunSyncHelper.markRunFailed(
                 dao = dao,
-                run = run,
+                entity = run,
                 httpCode = httpCode,
-                error = error,
+                reason = error,
             )
         }
     }
 
+    /**
+     * Uploads the signed-in owner's finished runs that the server does not have yet. A run the
+     * server refuses is marked failed; a failure of the network or the server retries later.
+     */
     suspend fun drainOwnedRuns(): Result = withContext(Dispatchers.IO) {
-        Result.success()
+        val session = SessionManager(applicationContext)
+        val owner = AppSupport.currentUserKey(session)
+        val account = Account.from(session)
+        if (owner == null || !AppSupport.isUserKey(owner) || account == null) return@withContext Result.success()
+        val dao = AppDatabase.getInstance(applicationContext).getRunDao()
+        var retry = false
+        for (run in dao.getRunsPendingSync(owner)) {
+            if (run.serverId != null || run.syncState == "delete_pending") continue
+            val body = try {
+                buildBody(run, dao.getLocationPoints(run.localId, owner))
+            } catch (e: IllegalArgumentException) {
+                continue
+            }
+            val (code, reply) = post(session, account, body)
+            if (reply != null && reply.optLong("id") > 0L) {
+                dao.markUploaded(run.localId, owner, run.startedAtEpochMs, reply.getLong("id").toString(), "synced")
+            } else {
+                persistHttpFailure(dao, run, code, reply?.toString() ?: "upload failed")
+                if (code == 0 || code >= 500) retry = true
+            }
+        }
+        if (retry) Result.retry() else Result.success()
     }
+
+    /** Posts the run; gives the HTTP status (0 without an answer) and the answer on success. */
+    private suspend fun post(session: SessionManager, account: Account, body: JSONObject): Pair<Int, JSONObject?> =
+        suspendCancellableCoroutine { done ->
+            CoachApiClient.getInstance(session).postToSession("/runs", body, account.userId, account.token, object : JsonCallback2 {
+                override fun onSuccess(data: JSONObject) = done.resume(200 to data)
+                override fun onError(reason: String) = done.resume(0 to null)
+                override fun onHttpError(statusCode: Int, body: String, retryAfter: String?) = done.resume(statusCode to null)
+            })
+        }
 
     fun buildBody(run: RunEntity, points: List<LocationPointEntity>): JSONObject {
         return RunUploads.buildUploadPayload(run, points)

@@ -86,7 +86,7 @@ class ActionClickListener2 : View.OnClickListener {
         userKey: String,
         sportCode: String,
         onSaved: ActionRunnable,
-        hud: y2.d_2,
+        hud: sheet.SheetDialog,
     ) {
         fields = 3
         this.activity = activity
@@ -141,7 +141,7 @@ class ActionClickListener2 : View.OnClickListener {
                 dialogView as String,
                 context as String,
                 expected as ActionRunnable,
-                confirmation as y2.d_2,
+                confirmation as sheet.SheetDialog,
             )
             else -> handlePushOpen(
                 activity as PushOpenActivity,
@@ -171,7 +171,7 @@ class ActionClickListener2 : View.OnClickListener {
         }
     }
 
-    private fun handleSportSelect(settingsActivity: MainShellActivity, activationSnapshot: String, userKey: String, onSaved: ActionRunnable, hud: y2.d_2) {
+    private fun handleSportSelect(settingsActivity: MainShellActivity, activationSnapshot: String, userKey: String, onSaved: ActionRunnable, hud: sheet.SheetDialog) {
         // "indoor" is saved as "rowing"; every other code is used unchanged.
         val code = if ("indoor" == activationSnapshot) "rowing" else activationSnapshot
         val normalizedInput = settingsActivity

@@ -17,19 +17,20 @@ import com.huawei.hihealth.HiHealthKitApi
 import com.huawei.hihealth.HiHealthKitExtendApi
 import com.huawei.hihealth.listener.ResultCallback
 import app.journey.DialogActionListener
-import common.TextJoiner
+import app.journey.TextJoiner
 import app.ui.dialog.DialogBuilder
 import files.FileUtils
-import http.HttpCall
-import http.RequestTag
+import app.calls.HttpCall
+import okhttp3.Response as RequestTag
+import com.example.relay_apk.ui.RideProgressRenderer as ActivityContext
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
-import pages.ActionCallback
+import app.ui4.ActionCallback
 import app.ui4.DiscoveryFragment
 import app.ui4.HeartRateScanCallback
-import pages.LeaderboardEntry
+import app.ui4.LeaderboardRow as LeaderboardEntry
 import app.ui4.PageFragment
-import pages.RouteLoadState
+import app.ui4.SessionConfig as RouteLoadState
 import app.ui4.SportsOverviewFragment
 import app.codec.PhotoInfo
 import app.codec.PhotoStore
@@ -37,16 +38,16 @@ import app.plan.RequestCallback
 import push.PushRegistrar
 import push.PushStateStore
 import push.StatusPoster
-import ranking.Leaderboard
+import leaderboard.Leaderboard
 import app.route.LocationTracker
 import app.route.Route
 import app.route.RouteUtils
 import app.session.Account
 import app.session.SessionManager
-import social.RequestBuilder
+import callback.RequestBuilder
 import app.achievements.AppSupport
 import app.relay.dispatch.TaggedTask
-import textutil.TextViews
+import app.journey.TextJoiner as TextViews
 import app.workout.ActivityTypes
 import app.workout.PhotoCaptureAnchor
 import app.workout.RelayCallback
@@ -187,14 +188,14 @@ class ActionRunnable : Runnable {
                     timePicker.minute,
                     0,
                     0,
-                    companionCoachActivity.zone
+                    companionCoachActivity.ZONE
                 ).toInstant()
                 val now = Instant.now()
                 // The slot must be strictly after now and at most 30 days ahead, since 2_592_000 s
                 // is 30 × 86_400; exactly 30 days is accepted. Otherwise require throws
                 // IllegalArgumentException out of run(), and nothing is posted.
                 require(instant.isAfter(now) && !instant.isAfter(now.plusSeconds(2_592_000))) { "请选择未来 30 天内的时间" }
-                companionCoachActivity.postEpisodeAction(
+                companionCoachActivity.act(
                     fourth as JSONObject,
                     third as String,
                     instant
@@ -224,13 +225,13 @@ class ActionRunnable : Runnable {
                 runActivity.stationaryFlag = false
                 // `===` compares references, so the route photo is cleared only when this callback
                 // holds that same File object.
-                if (first as File? === runActivity.routePhotoFile) runActivity.clearRoutePhoto()
+                if (first as File? === runActivity.routePhotoFile) runActivity.clearPendingCapture()
                 if (!runActivity.isFinishing && !runActivity.isDestroyed) {
                     runActivity.updateControlVisibility()
                     var handled = false
                     val photoInfo = second as PhotoInfo?
                     if (photoInfo != null) {
-                        val clientsClaim = (third as PhotoCaptureAnchor).localPhotoKey
+                        val clientsClaim = (third as PhotoCaptureAnchor).ownerNamespace
                         if (AppSupport.isCurrentUser(
                                 runActivity.planCache,
                                 clientsClaim
@@ -389,9 +390,9 @@ class ActionRunnable : Runnable {
                         settingsActivity.showError(error)
                     } else {
                         val activityCode = fourth as ActivityCode
-                        when (activityCode.code) {
+                        when (activityCode.mode) {
                             0 -> {
-                                val dialogBuilder = DialogBuilder(activityCode.settingsActivity)
+                                val dialogBuilder = DialogBuilder(activityCode.activity)
                                 (dialogBuilder.params as androidx.appcompat.app.e_2).d =
                                     LanguageStrings.localize(
                                         LanguageText.app,
@@ -411,7 +412,7 @@ class ActionRunnable : Runnable {
                                 dialogBuilder.show()
                             }
                             1 -> {
-                                val dialogBuilder = DialogBuilder(activityCode.settingsActivity)
+                                val dialogBuilder = DialogBuilder(activityCode.activity)
                                 (dialogBuilder.params as androidx.appcompat.app.e_2).d =
                                     LanguageStrings.localize(
                                         LanguageText.app,
@@ -428,17 +429,17 @@ class ActionRunnable : Runnable {
                             }
                             // Codes 2 and 3 both end in the same preview dialog.
                             2 -> {
-                                (activityCode.settingsActivity as SettingsActivity).showPreviewDialog(
+                                (activityCode.activity as SettingsActivity).showPreviewDialog(
                                     second as BackupPreview
                                 )
                             }
                             3 -> {
-                                (activityCode.settingsActivity as SettingsActivity).showPreviewDialog(
+                                (activityCode.activity as SettingsActivity).showPreviewDialog(
                                     second as BackupPreview
                                 )
                             }
                             else -> {
-                                val owner = activityCode.settingsActivity
+                                val owner = activityCode.activity
                                 val dialogBuilder = DialogBuilder(owner)
                                 (dialogBuilder.params as androidx.appcompat.app.e_2).d =
                                     LanguageStrings.localize(
@@ -580,7 +581,7 @@ class ActionRunnable : Runnable {
                 voiceCoachSession.reportError(
                     second as SpeechRequest,
                     third as ActivityContext,
-                    "transcribe_" + requestTag.tag
+                    "transcribe_" + requestTag.code
                 )
             }
             14 -> {
@@ -590,7 +591,7 @@ class ActionRunnable : Runnable {
                 voiceCoachSession.reportError(
                     second as SpeechRequest,
                     third as ActivityContext,
-                    "chat_" + requestTag.tag
+                    "chat_" + requestTag.code
                 )
             }
             15 -> {
@@ -600,7 +601,7 @@ class ActionRunnable : Runnable {
                 val foundDevices = fourth as HashSet<*>
                 val statusView = second as TextView
                 // The scan is stopped before the result text is written, whatever the count.
-                PageFragment.stopScanSafely(context, bluetoothLeScanner, heartRateScanCallback)
+                PageFragment.stopScan(context, bluetoothLeScanner, heartRateScanCallback)
                 if (foundDevices.isEmpty()) {
                     statusView.text = LanguageStrings.localize(
                         LanguageText.app,
@@ -646,7 +647,7 @@ class ActionRunnable : Runnable {
                     // The row title is rank and name, plus a "you" marker for the user's own
                     // entry. The score uses two decimals in the default locale, so 12.3456 with
                     // "km" becomes "12.35 km", with a comma decimal separator in some locales.
-                    val card = (sportsOverviewFragment.fragment as PageFragment).createInfoCard(
+                    val card = (sportsOverviewFragment.fragment as PageFragment).infoCard(
                         "#" + leaderboardEntry.rank + " " + leaderboardEntry.name + (if (leaderboardEntry.isSelf) " · 你" else ""),
                         String.format(
                             Locale.getDefault(),
@@ -680,7 +681,7 @@ class ActionRunnable : Runnable {
                 val by = fourth as Route
                 val fragment = actionCallback.host as DiscoveryFragment
                 // A stale load is restarted with the same context and key rather than continued.
-                if (!fragment.isRouteLoadValid(to, handle)) {
+                if (!fragment.isLoadCurrent(to, handle)) {
                     fragment.runRouteTask(handle, to, to2)
                     return
                 }
@@ -719,7 +720,7 @@ class ActionRunnable : Runnable {
                 // Nothing is shown once the sync state no longer matches this session, or when
                 // clearPosterCacheEntry returns true for this error.
                 if (sportsOverviewFragment.syncState.isCurrent(sessionManager) && !RunShareHelper.clearPosterCacheEntry(
-                        sportsOverviewFragment.hostActivity(),
+                        sportsOverviewFragment.k(),
                         errorCode
                     )
                 ) {
@@ -727,14 +728,14 @@ class ActionRunnable : Runnable {
                     // error text.
                     if (errorCode.contains("ai_data_sharing_consent_required")) {
                         AiSharingUtils.runIfAlive(
-                            sportsOverviewFragment.host(),
+                            sportsOverviewFragment.N(),
                             sessionManager,
                             sportsOverviewFragment.syncState,
                             com.huawei.hihealth.i(29, callback, title, fallbackTitle)
                         )
                     } else {
                         val dialogBuilder = DialogBuilder(
-                            sportsOverviewFragment.activity()
+                            sportsOverviewFragment.N()
                         )
                         (dialogBuilder.params as androidx.appcompat.app.e_2).d = title
                         (dialogBuilder.params as androidx.appcompat.app.e_2).f =
@@ -787,14 +788,14 @@ class ActionRunnable : Runnable {
                     // When there are no items and no explanation, a fixed notice fills the dialog
                     // so it is never blank.
                     if (stringBuilder.isEmpty()) stringBuilder.append("已读取本人运动依据；暂没有足够信息给出新的训练建议。")
-                    val dialogBuilder = DialogBuilder(sportsOverviewFragment.activity())
+                    val dialogBuilder = DialogBuilder(sportsOverviewFragment.N())
                     (dialogBuilder.params as androidx.appcompat.app.e_2).d = StringBuilder()
                         .append(heading)
                         .append(" · ")
                         .append(
                             ActivityTypes.localizedName(
                                 activityType,
-                                sportsOverviewFragment.language()
+                                sportsOverviewFragment.language
                             )
                         )
                         .toString()

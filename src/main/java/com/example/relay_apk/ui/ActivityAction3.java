@@ -398,7 +398,7 @@ public final class ActivityAction3 implements Runnable {
                         Route route = RouteParser.parse(stream);
                         if (activity.isActive()) {
                             RouteStore store = activity.routeStore();
-                            String id = store.save(route);
+                            String id = store.saveNew(route);
                             // 保存期间界面已关闭时撤销这次导入
                             if (!activity.isActive()) {
                                 store.delete(id);

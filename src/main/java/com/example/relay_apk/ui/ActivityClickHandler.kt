@@ -21,7 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.app.ConsentCallback
+import androidx.appcompat.app.u_2 as ConsentCallback
 import bottomsheet.SheetDialog
 import app.plan.CoachContext
 import app.coach.GuidePlan

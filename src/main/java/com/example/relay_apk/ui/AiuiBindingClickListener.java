@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import aiui.util.BindingSupport;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import session.BindAgentTask;
+import app.session.ClaimCallback;
 import app.session.CoachApiClient;
 import app.session.OwnerSession;
 
@@ -32,11 +32,11 @@ public final class AiuiBindingClickListener implements View.OnClickListener {
         AiuiBindingActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                int i = AiuiBindingActivity.DEFAULT_STATE;
+                int i = AiuiBindingActivity.INITIAL_STATE;
                 activity.finish();
                 return;
             case 1:
-                int i2 = AiuiBindingActivity.DEFAULT_STATE;
+                int i2 = AiuiBindingActivity.INITIAL_STATE;
                 activity.loadBindings(false);
                 return;
             case 2:
@@ -49,7 +49,7 @@ public final class AiuiBindingClickListener implements View.OnClickListener {
                     } else if (!activity.canBind) {
                         activity.statusText.setText(LanguageStrings.localize(LanguageText.current,
                                 "\u672c APK \u5df2\u6709\u7ed1\u5b9a\u8bb0\u5f55\uff0c\u8bf7\u5148\u7533\u8bf7\u89e3\u7ed1\u5e76\u7b49\u5f85\u5ba1\u6838"));
-                    } else if (activity.bindingStore.loadState().status != 1) {
+                    } else if (activity.bindingStore.readBinding().index != 1) {
                         activity.canBind = false;
                         activity.bindingPanel.setVisibility(8);
                         activity.statusText.setText(LanguageStrings.localize(LanguageText.current,
@@ -74,16 +74,16 @@ public final class AiuiBindingClickListener implements View.OnClickListener {
                                     inputMethodManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                                 }
                             }
-                            activity.showStatus("\u6b63\u5728\u9a8c\u8bc1 AIUI ID \u4e0e\u8bbe\u5907\u72b6\u6001\u2026", true);
+                            activity.setLoading("\u6b63\u5728\u9a8c\u8bc1 AIUI ID \u4e0e\u8bbe\u5907\u72b6\u6001\u2026", true);
                             // Pre-increment gives this attempt a sequence number above every
                             // earlier one. The callback captures it along with the current user
                             // id.
-                            long requestId = ++activity.requestSequence;
-                            long userId = activity.account.getUserId();
-                            CoachApiClient apiClient = activity.apiClient;
-                            String alias = activity.aliasInput.getText().toString();
-                            BindCallback callback = new BindCallback(activity, requestId, userId, 0);
-                            OwnerSession owner = apiClient.currentOwner();
+                            long requestId = ++activity.generation;
+                            long userId = activity.auth.getUserId();
+                            CoachApiClient apiClient = activity.bindingService;
+                            String alias = activity.deviceNameInput.getText().toString();
+                            AiuiBindingCallback callback = new AiuiBindingCallback(activity, requestId, userId, 0);
+                            OwnerSession owner = apiClient.getAuthenticatedOwner();
                             // Without an authenticated owner, no request is built and the callback
                             // receives the error directly.
                             if (owner == null) {
@@ -112,14 +112,14 @@ public final class AiuiBindingClickListener implements View.OnClickListener {
                                     callback.onError("bad request: " + e.getMessage());
                                     return;
                                 }
-                                apiClient.runAuthorized(owner, new BindAgentTask(apiClient, owner, request, callback));
+                                apiClient.ensureAuthorized(owner, new ClaimCallback(apiClient, owner, request, callback));
                             }
                         }
                     }
                 }
                 return;
             case 3:
-                int i3 = AiuiBindingActivity.DEFAULT_STATE;
+                int i3 = AiuiBindingActivity.INITIAL_STATE;
                 activity.getClass();
                 Intent intent = new Intent(activity, LoginActivity.class);
                 intent.putExtra("open_aiui_binding_after_login", true);
@@ -128,12 +128,12 @@ public final class AiuiBindingClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 4:
-                int i4 = AiuiBindingActivity.DEFAULT_STATE;
+                int i4 = AiuiBindingActivity.INITIAL_STATE;
                 activity.loadBindings(false);
                 return;
             // Unlisted codes behave like 1 and 4: reload bindings with false.
             default:
-                int i5 = AiuiBindingActivity.DEFAULT_STATE;
+                int i5 = AiuiBindingActivity.INITIAL_STATE;
                 activity.loadBindings(false);
                 return;
         }

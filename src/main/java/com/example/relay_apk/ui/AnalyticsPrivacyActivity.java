@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import com.example.relay_apk.R;
 import com.example.relay_apk.analytics.Analytics;
 
-import coach.RenameDialogHandler;
+import views.ViewInsets;
 import compat.ResponseCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
@@ -41,7 +41,7 @@ public final class AnalyticsPrivacyActivity extends androidx.appcompat.app.l_2 {
         ScrollView scrollView = new ScrollView(this);
         scrollView.setBackgroundColor(C.b_2.a(this, R.color.bg));
         scrollView.setFillViewport(true);
-        N.C_2.u(scrollView, new RenameDialogHandler(21));
+        ViewInsets.setOnApplyWindowInsetsListener(scrollView, new CallbackAdapter(21));
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -64,13 +64,13 @@ public class BackgroundLocationActivity extends l_2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout content = ViewFactory.buildTrainerLayout(this, LanguageStrings.localize(LanguageText.app, 
+        LinearLayout content = RunShareHelper.buildTrainerLayout(this, LanguageStrings.localize(LanguageText.app, 
             "后台精确定位"));
-        ViewGroup panel = ViewFactory.addScrollSection(this, content);
-        statusText = ViewFactory.makeTextLine(this, 18, "");
+        ViewGroup panel = RunShareHelper.addScrollSection(this, content);
+        statusText = RunShareHelper.makeTextLine(this, 18, "");
         statusText.setTag("background_location_status");
         panel.addView(statusText);
-        panel.addView(ViewFactory.makeTextLine(this, 16, 
+        panel.addView(RunShareHelper.makeTextLine(this, 16, 
                 LanguageStrings.localize(LanguageText.app, 
                         "运动大师在你主动开启的运动记录、路线导航中，需要在锁屏或切换应用时继续获取位置，")
                         + LanguageStrings.localize(LanguageText.app, 
@@ -102,7 +102,7 @@ public class BackgroundLocationActivity extends l_2 {
             settingsText += LanguageStrings.localize(LanguageText.app, 
                 "\n当前系统不单独提供后台位置开关，允许精确位置即可。");
         }
-        panel.addView(ViewFactory.makeTextLine(this, 16,
+        panel.addView(RunShareHelper.makeTextLine(this, 16,
             settingsText
                 + LanguageStrings.localize(LanguageText.app, 
                 "\n若系统不再弹出授权，请使用下方“应用权限与电池设置”。")
@@ -115,13 +115,13 @@ public class BackgroundLocationActivity extends l_2 {
 
         // The label starts empty. `refreshStatus` in `onResume` sets it, and `onResume` always
         // runs after `onCreate`. The integer passed to the task tells the three buttons apart.
-        requestButton = ViewFactory.makeButton(this, "", new LocationPermissionTask(this, 0));
+        requestButton = RunShareHelper.makeButton(this, "", new LocationPermissionTask(this, 0));
         requestButton.setTag("background_location_request");
         panel.addView(requestButton);
-        panel.addView(ViewFactory.makeButton(this, LanguageStrings.localize(LanguageText.app, 
+        panel.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, 
                 "应用权限与电池设置"),
             new LocationPermissionTask(this, 1)));
-        Button skipButton = ViewFactory.makeButton(this, LanguageStrings.localize(LanguageText.app, "暂不开启，返回"),
+        Button skipButton = RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "暂不开启，返回"),
             new LocationPermissionTask(this, 2));
         skipButton.setTag("background_location_skip");
         panel.addView(skipButton);

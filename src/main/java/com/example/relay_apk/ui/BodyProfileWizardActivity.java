@@ -67,6 +67,8 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
     public boolean loading;
     public boolean scrollPending;
     public BodyMeasureSheet dialog;
+    /** The field that asked for the last scroll; it is scrolled into view while it keeps focus. */
+    public View activeInput;
     public Account draft;
     public SessionManager session;
     public CoachApiClient remote;
@@ -112,6 +114,15 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
     }
 
     public final void render() {
+        renderStep();
+    }
+
+    public final boolean canAutoScroll() {
+        return isSessionValid();
+    }
+
+    /** The gender choices are redrawn with the step. */
+    public final void refreshGenderButtons() {
         renderStep();
     }
 
@@ -349,9 +360,9 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         pickerButton.setTag("body_open_measurement");
         String language = LanguageText.resolveLanguage(this);
         String unitName = LanguageText.unitLabel(unit, language);
-        pickerButton.setText(LanguageText.pickByLocaleTag(language, Utils.wrap("滑动选择", unitName, ""), Utils.wrap("Swipe to choose ", unitName, ""),
+        pickerButton.setText(LanguageText.pickByLocaleTag(language, Utils.concat3("滑动选择", unitName, ""), Utils.concat3("Swipe to choose ", unitName, ""),
                 TextJoiner.join(unitName, "をスワイプして選択"),
-                Utils.wrap("Faites glisser pour choisir votre ", unitName, "")));
+                Utils.concat3("Faites glisser pour choisir votre ", unitName, "")));
         pickerButton.setAllCaps(false);
         pickerButton.setTextSize(17.0F);
         pickerButton.setTextColor(ColorResolver.getColor(this, 2131034137));
@@ -370,7 +381,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         // opened from.
         int currentStep = step;
         BodyDraft currentProfile = profile;
-        pickerButton.setOnClickListener(new MeasurePickerClickListener(this, label, unit, input, minimum, maximum, wheelStep, currentStep, currentProfile));
+        pickerButton.setOnClickListener(new BodyProfileClickListener(this, label, unit, input, minimum, maximum, wheelStep, currentStep, currentProfile));
         LinearLayout directRow = new LinearLayout(this);
         directRow.setGravity(17);
         directRow.setTag("body_direct_input_row");
@@ -391,14 +402,14 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         underlineLayer.setLayerHeight(0, dp(1.0F));
         input.setBackgroundTintList(null);
         input.setBackground(underlineLayer);
-        input.setOnFocusChangeListener(new InputFocusListener(this, underline));
+        input.setOnFocusChangeListener(new BodyProfileFocusListener(this, underline));
         input.setImeOptions(6);
         input.setMinWidth(Math.max(input.getMinWidth(), dp(96.0F)));
         input.setMinHeight(Math.max(input.getMinHeight(), dp(31.0F)));
         directRow.addView(input, new LinearLayout.LayoutParams(-2, -2));
         contentLayout.addView(directRow);
         // Typing updates the large value text above through formatValue.
-        input.addTextChangedListener(new ValueTextWatcher(this, valueText, unit, input));
+        input.addTextChangedListener(new BodyProfileTextWatcher(this, valueText, unit, input));
         showHint(draft == null ? "上拉滑动选择，点确定应用；也可直接输入 · 留空表示未填写；仅保存本机草稿，不会转入登录账号。" : "上拉滑动选择，点确定应用；也可直接输入 · 留空表示未填写；确认保存后才更新资料。");
     }
 
@@ -501,7 +512,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         int stepNumber = step + 1;
         // The summary step shows "confirm" instead of "step 6 of 5"; steps 0 to 4 read 1 to 5 of
         // 5.
-        stepLabel.setText(step == 5 ? LanguageText.pickByLocaleTag(resolved, "资料确认", "Confirm details", "プロフィールの確認", "Confirmer le profil") : LanguageText.pickByLocaleTag(resolved, "第 " + stepNumber + " / 5 步", Utils.wrapNumber(stepNumber, "Step ", " of 5"), Utils.wrapNumber(stepNumber, "ステップ ", " / 5"), Utils.wrapNumber(stepNumber, "Étape ", " sur 5")));
+        stepLabel.setText(step == 5 ? LanguageText.pickByLocaleTag(resolved, "资料确认", "Confirm details", "プロフィールの確認", "Confirmer le profil") : LanguageText.pickByLocaleTag(resolved, "第 " + stepNumber + " / 5 步", Utils.concatIntStrings(stepNumber, "Step ", " of 5"), Utils.concatIntStrings(stepNumber, "ステップ ", " / 5"), Utils.concatIntStrings(stepNumber, "Étape ", " sur 5")));
         int i = 0;
         while (i < progressBar.getChildCount()) {
             GradientDrawable segment = new GradientDrawable();
@@ -752,6 +763,7 @@ public final class BodyProfileWizardActivity extends AppCompatActivity {
         if (!isSessionValid() || scrollPending) {
             return;
         }
+        activeInput = getCurrentFocus();
         scrollPending = true;
         OneShotPreDrawListener.add(scrollView, new BodyProfileAction(this, 8));
         scrollView.invalidate();

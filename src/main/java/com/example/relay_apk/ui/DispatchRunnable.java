@@ -438,7 +438,7 @@ public final class DispatchRunnable implements Runnable {
     try { metabolicData.put("image_b64", base64); }
     catch (Exception ignored) {
     }
-    fragment.postRequest("/nutrition/preview_photo", metabolicData, account, generation);
+    fragment.submitMeal("/nutrition/preview_photo", metabolicData, account, generation);
     return;
             }
             case 15 -> {
@@ -513,10 +513,10 @@ public final class DispatchRunnable implements Runnable {
             }
             case 18 -> {
     SportHomeFragment fragment = (SportHomeFragment) target;
-    // Identity with contentView is required, so work queued for a replaced view is dropped.
-    if (generation != fragment.loadSeq
-            || fragment.contentView != (View) payload
-            || !fragment.isViewActive()) return;
+    // Identity with rootView is required, so work queued for a replaced view is dropped.
+    if (generation != fragment.viewGen
+            || fragment.rootView != (View) payload
+            || !fragment.isActive()) return;
     ((Runnable) extra).run();
             }
             case 19 -> {
@@ -524,12 +524,12 @@ public final class DispatchRunnable implements Runnable {
     long requestId = generation;
     String errorMessage = (String) payload;
     String fallbackMessage = (String) extra;
-    if (!fragment.isViewActive()
-            || requestId != fragment.requestSeq
-            || !fragment.isViewActive()) return;
+    if (!fragment.isStateCurrent()
+            || requestId != fragment.refreshCounter
+            || !fragment.isStateCurrent()) return;
     Context context = fragment.O();
     SessionManager manager = new SessionManager(context);
-    Account account = fragment.account;
+    Account account = fragment.syncState;
     // A missing or mismatched account gets a login dialog, and requestSeq stays unchanged.
     if (account == null || !account.matches(manager)) {
         Context dialogContext = fragment.O();
@@ -545,7 +545,7 @@ public final class DispatchRunnable implements Runnable {
     }
     // requestSeq advances, so the new callback carries the current id and any earlier pending
     // reply becomes stale.
-    long coachRequestId = fragment.requestSeq = fragment.requestSeq + 1;
+    long coachRequestId = fragment.refreshCounter = fragment.refreshCounter + 1;
     String sportType = fragment.sportType;
     TrainingPlan plan = androidx.appcompat.app.u_2.G(fragment.O(),
             AppSupport.userKey(manager), sportType);
@@ -561,7 +561,7 @@ public final class DispatchRunnable implements Runnable {
     CoachApiClient.from(manager).requestGuidance(errorMessage, sportType,
             "before", extraPayload,
             CoachContext.forPlan(sportType, plan),
-            UUID.randomUUID().toString(), fragment.account,
+            UUID.randomUUID().toString(), fragment.syncState,
             new RequestCallback(fragment, coachRequestId, manager,
                     fallbackMessage, sportType,
                     errorMessage), false, null);

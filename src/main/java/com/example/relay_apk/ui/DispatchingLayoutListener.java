@@ -18,6 +18,17 @@ public final class DispatchingLayoutListener implements View.OnLayoutChangeListe
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        if (kind == 2) {
+            // Open-source notices: the notice area never grows taller than the page around it, so
+            // both scroll areas stay reachable.
+            View notice = ((android.app.Activity) target).findViewById(com.example.relay_apk.R.id.open_source_notice_scroll);
+            int page = bottom - top;
+            if (notice != null && page > 0 && notice.getLayoutParams().height > page) {
+                notice.getLayoutParams().height = page;
+                notice.requestLayout();
+            }
+            return;
+        }
         BodyProfileWizardActivity wizard = (BodyProfileWizardActivity) target;
         View input = wizard.valueInput;
         if (bottom - top < oldBottom - oldTop && input != null && input.hasFocus()) wizard.scrollToEnd();

@@ -7,13 +7,13 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.l_2
 import androidx.lifecycle.ViewModelProvider
 import app.ui4.AchievementsFragment
 import app.backup.OwnerPreferences
 import com.example.relay_apk.R
-import content.ResourceLoader
-import graphics.TintHelper
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.DrawableCompat
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.intercom.CallbackDispatcher
@@ -28,7 +28,7 @@ import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.roundToInt
 
-class GrowthActivity : AppCompatActivity() {
+class GrowthActivity : l_2() {
     lateinit var session: SessionManager
     var account: Account? = null
     var achievementsAccount: Account? = null
@@ -103,8 +103,8 @@ class GrowthActivity : AppCompatActivity() {
         if (!hasAccount()) return applySnapshot()
         // A check-in result already held by the view model is shown directly, so no fetch runs and
         // no fetch overwrites it.
-        if (viewModel.hasSessionState()) {
-            applyRouteStatus(viewModel.sessionState)
+        if (viewModel.isCheckedIn()) {
+            onSnapshot(viewModel.sessionState)
             return
         }
         // The view-model generation goes with the request so the callback can tell that view-model
@@ -217,9 +217,9 @@ class GrowthActivity : AppCompatActivity() {
             val iconRes = if (!state.checkedInToday) R.drawable.ic_growth_calendar_today
                 else R.drawable.ic_growth_check_light
             // mutate() keeps the tint from changing other users of the same drawable.
-            val icon = ResourceLoader.loadDrawable(this@GrowthActivity, iconRes)?.mutate()
+            val icon = ContextCompat.getDrawable(this@GrowthActivity, iconRes)?.mutate()
             if (icon != null) {
-                TintHelper.tint(
+                DrawableCompat.setTint(
                     icon,
                     getColor(if (state.checkedInToday) R.color.run_secondary else R.color.run_primary_dark)
                 )
@@ -280,7 +280,7 @@ class GrowthActivity : AppCompatActivity() {
             existing.view?.let { root ->
                 val latest = SessionManager(root.context)
                 val current = Account.fromSession(latest)
-                val shown = existing.session
+                val shown = existing.account
                 // The fragment is reset when sign-in state flipped between guest and account, or
                 // when its account no longer matches the stored session.
                 if ((shown == null) != (current == null) ||
@@ -289,8 +289,8 @@ class GrowthActivity : AppCompatActivity() {
                     // Raising requestSeq and dropping the cached result keeps an older in-flight
                     // load from filling in data for the previous account.
                     existing.requestSeq += 1L
-                    existing.cachedResult = null
-                    existing.session = current
+                    existing.summary = null
+                    existing.account = current
                     if (current == null) {
                         existing.showStatus(
                             root, "游客记录只保存在本机",
@@ -433,7 +433,7 @@ class GrowthActivity : AppCompatActivity() {
         }
     }
 
-    fun applyRouteStatus(status: RouteDraftSnapshot?) {
+    fun onSnapshot(status: RouteDraftSnapshot?) {
         status?.takeIf { !isFinishing && !isDestroyed }?.let { snapshot ->
             val index2 = snapshot.index
             // Status 5 forces a full rebuild from the stored session, before any eligibility
@@ -454,7 +454,7 @@ class GrowthActivity : AppCompatActivity() {
                 growthState = state
                 bindGrowth(
                     state,
-                    snapshot.source.xpGained.takeIf { it > 0 }?.let { "签到成功 · +$it XP" } ?: "今日已签到"
+                    snapshot.source.awardedXp.takeIf { it > 0 }?.let { "签到成功 · +$it XP" } ?: "今日已签到"
                 )
                 LevelUpDialogs.show2(this, viewModel)
             } else if (index2 == 4) {
@@ -512,7 +512,7 @@ class GrowthActivity : AppCompatActivity() {
         // The snapshot runs first so account and session are fresh before route status and the
         // achievements check read them.
         applySnapshot()
-        applyRouteStatus(viewModel.sessionState)
+        onSnapshot(viewModel.sessionState)
         LevelUpDialogs.show2(this, viewModel)
         supportFragmentManager.findFragmentByTag("growth_achievements")?.let {
             val shown = achievementsAccount

@@ -69,7 +69,7 @@ public final class IndoorExhibitionTask implements Runnable {
                     }
                     target.started = true;
                     target.running = true;
-                    target.motionTracker.setActive(true);
+                    target.motionTracker.setEnabled(true);
                     target.statusHint = "";
                     target.refreshUi();
                     return;

@@ -38,18 +38,18 @@ import java.util.concurrent.Future
 class JalvenorEditorActivity : AppCompatActivity() {
     @Keep
     class EditorState : ViewModel() {
-        var id: String = UUID.randomUUID().toString()
-        var title: String = ""
-        var width: Int = 1200
-        var height: Int = 900
-        var strokes: List<List<DrawingPoint>> = emptyList()
-        var revision: Long = 0L
-        var dirty: Boolean = false
-        var photo: Bitmap? = null
-        var drawingState: ValueHolder? = null
-        var loaded: Boolean = false
-        var createdAt: Long = 0L
-        var updatedAt: Long = 0L
+        @JvmField var id: String = UUID.randomUUID().toString()
+        @JvmField var title: String = ""
+        @JvmField var width: Int = 1200
+        @JvmField var height: Int = 900
+        @JvmField var strokes: List<List<DrawingPoint>> = emptyList()
+        @JvmField var revision: Long = 0L
+        @JvmField var dirty: Boolean = false
+        @JvmField var photo: Bitmap? = null
+        @JvmField var drawingState: ValueHolder? = null
+        @JvmField var loaded: Boolean = false
+        @JvmField var createdAt: Long = 0L
+        @JvmField var updatedAt: Long = 0L
         var savePending: Boolean = false
         var saveResult: Int = 0
         var closeAfterSave: Boolean = false
@@ -81,22 +81,22 @@ class JalvenorEditorActivity : AppCompatActivity() {
     lateinit var undoButton: Button
     lateinit var redoButton: Button
     lateinit var exportButton: Button
-    var jalvenorData: JalvenorStore? = null
+    @JvmField var jalvenorData: JalvenorStore? = null
     lateinit var session: SessionManager
     var sessionOwnerToken: String? = null
-    var busy = false
+    @JvmField var busy = false
     var readOnly = false
     var resumed = false
-    var restoring = false
-    var hadUnsavedChanges = false
-    var sessionOwnerId = 0L
+    @JvmField var restoring = false
+    @JvmField var hadUnsavedChanges = false
+    @JvmField var sessionOwnerId = 0L
     /**
      * Single-threaded, so decodes run in order, as do loads and saves.
      */
     val workerExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     val saveExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     @Volatile
-    var destroyed = false
+    @JvmField var destroyed = false
 
     /**
      * Volatile because worker threads compare request ids against it.
@@ -123,7 +123,7 @@ class JalvenorEditorActivity : AppCompatActivity() {
      * registerForActivityResult requires.
      */
     val cameraLauncher = registerForActivityResult(CaptureContract(0), EditorResultCallback(this, 0))
-    val cameraPermissionLauncher = PermissionHelper.register(
+    @JvmField val cameraPermissionLauncher = PermissionHelper.register(
         "jalvenor_camera_permission",
         this,
         androidx.fragment.app.G_2(4),
@@ -134,13 +134,13 @@ class JalvenorEditorActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         session = SessionManager(this)
-        val provider = CoachErrorHandler(viewModelStore, defaultViewModelProviderFactory, defaultViewModelCreationExtras)
+        val provider = androidx.lifecycle.ViewModelProvider(viewModelStore, defaultViewModelProviderFactory, defaultViewModelCreationExtras)
         val modelClass = EditorState::class
         val canonicalName = modelClass.qualifiedName
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         // The key follows the default ViewModelProvider key format, so this returns the same
         // instance the default provider would.
-        editorState = provider.get(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:$canonicalName") as EditorState
+        editorState = provider.get("androidx.lifecycle.ViewModelProvider.DefaultKey:$canonicalName", modelClass) as EditorState
         // Runs only on the first creation of this ViewModel. After a configuration change the
         // owner captured here is kept, so a later session switch is detected.
         if (!editorState.initialized) {
@@ -640,7 +640,7 @@ class JalvenorEditorActivity : AppCompatActivity() {
         private const val STATE_SAVED_JALVENOR_ID = "saved_jalvenor_id"
         private const val STATE_SAVED_JALVENOR_DIRTY = "had_unsaved_jalvenor"
         private const val MAX_IMAGE_BYTES = 8L * 1024L * 1024L
-        val sLock = Any()
+        @JvmField val sLock = Any()
         val activeSessionDirs = HashSet<String>()
         /**
          * Only camera-*.jpg and selected-*.image names with alphanumeric or hyphen ids are

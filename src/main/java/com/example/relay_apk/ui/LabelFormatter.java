@@ -28,7 +28,7 @@ import app.workout.ActivityCatalog;
 import app.workout.ActivityType;
 import app.workout.ActivityTypes;
 import app.workout.CoachHelpers;
-import workout.VirtualPacerConfig;
+import app.workout.PacingConfig;
 import app.workout.WorkoutAppointments;
 
 import java.util.Locale;
@@ -265,7 +265,7 @@ public abstract class LabelFormatter {
         boolean trailConfig = "trail_running".equals(sportType);
         // Settings are loaded per schedule key and sport type, so trail and road running keep
         // separate configurations.
-        VirtualPacerConfig current = WorkoutAppointments.loadPacingConfig(activity, scheduleKey, sportType);
+        PacingConfig current = WorkoutAppointments.loadPacerConfig(activity, scheduleKey, sportType);
         // Converts 20dp to pixels. For example, a density of 2.75 gives round(55.0) = 55 px.
         // Padding and corner sizes below are fractions or multiples of this value.
         int dp20 = Math.round(20f * activity.getResources().getDisplayMetrics().density);

@@ -28,7 +28,6 @@ import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import json.JsonFields;
-import strings.TextConcat;
 import app.text.StringFormat;
 
 /**
@@ -55,7 +54,7 @@ public abstract class LevelUpDialogs {
      * lingers.
      */
     public static void show2(AppCompatActivity activity, SessionViewModel viewModel) {
-        SessionState currentSession = viewModel.getSessionState();
+        RouteDraftSnapshot currentSession = viewModel.getSessionState();
         if (!activity.isFinishing() && !activity.isDestroyed()) {
             if (currentSession != null && currentSession.index == 3 && viewModel.isEligible(currentSession)) {
                 if (activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0) {
@@ -93,10 +92,10 @@ public abstract class LevelUpDialogs {
                         shouldShow = true;
                     } else {
                         // Each receipt is shown only once; the last one shown is remembered per user.
-                        synchronized (SessionViewModel.prefsLock) {
+                        synchronized (SessionViewModel.sessionLock) {
                             // The lock makes the read, compare and write one step for every caller
                             // that shares prefsLock.
-                            SharedPreferences prefs = OwnerPreferences.openScopedPreferences(viewModel.getContext(), "fpsr_achievements", AppSupport.userKey(currentSession.track.id));
+                            SharedPreferences prefs = OwnerPreferences.openScopedPreferences(viewModel.getApplication(), "fpsr_achievements", AppSupport.userKey(currentSession.track.id));
                             String lastReceiptDate = prefs.getString("growth_checkin_feedback_day", "");
                             long lastReceiptId = prefs.getLong("growth_checkin_feedback_receipt", 0L);
                             // Days compare as strings, which works because parse accepts only
@@ -124,17 +123,17 @@ public abstract class LevelUpDialogs {
                 // The dialog needs awarded XP, a receipt and a rise between the two level
                 // snapshots. Any other case falls through to the toast.
                 if (xpAwarded > 0 && receipt != null && receipt.levelAfter.a > receipt.levelBefore.a) {
-                    y2.d_2 dialog = new y2.d_2(activity);
+                    sheet.SheetDialog dialog = new sheet.SheetDialog(activity);
                     View view = activity.getLayoutInflater().inflate(R.layout.dialog_level_up, null);
                     String levelTitle = "Lv." + receipt.levelAfter.a;
-                    SpannableString titleStr = new SpannableString(StringFormat.format(levelTitle, "\n").append((String) receipt.levelAfter.e).toString());
+                    SpannableString titleStr = new SpannableString(TextJoiner.joinWith(levelTitle, "\n").append((String) receipt.levelAfter.e).toString());
                     // The +1 skips the one-character separator, so only the text after the title
                     // is drawn at 40%.
                     titleStr.setSpan(new RelativeSizeSpan(0.4f), levelTitle.length() + 1, titleStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ((TextView) view.findViewById(R.id.levelTitle)).setText(titleStr);
 
-                    String levelRange = TextConcat.finish(new StringBuilder("Lv."), receipt.levelBefore.a, " → ");
-                    SpannableString rangeStr = new SpannableString(StringFormat.format(levelRange, "Lv.").append(receipt.levelAfter.a).toString());
+                    String levelRange = StringFormat.concat(new StringBuilder("Lv."), receipt.levelBefore.a, " → ");
+                    SpannableString rangeStr = new SpannableString(TextJoiner.joinWith(levelRange, "Lv.").append(receipt.levelAfter.a).toString());
                     // 1.4285715 is 1/0.7. All three spans cover only the text after levelRange,
                     // which is the target level.
                     rangeStr.setSpan(new RelativeSizeSpan(1.4285715f), levelRange.length(), rangeStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -150,7 +149,7 @@ public abstract class LevelUpDialogs {
                     if ((Integer) receipt.levelAfter.f == null) {
                         progressText = LanguageStrings.localize(LanguageText.app, "已达到最高等级");
                     } else {
-                        progressText = TextConcat.finish(new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "距 Lv.")).append(receipt.levelAfter.a + 1).append(LanguageStrings.localize(LanguageText.app, " 还差 ")), receipt.levelAfter.d, " XP");
+                        progressText = StringFormat.concat(new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "距 Lv.")).append(receipt.levelAfter.a + 1).append(LanguageStrings.localize(LanguageText.app, " 还差 ")), receipt.levelAfter.d, " XP");
                     }
                     ((TextView) view.findViewById(R.id.levelProgressText)).setText(progressText);
 

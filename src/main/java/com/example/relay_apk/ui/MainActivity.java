@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.achievements.AppSupport;
 import app.workout.CoachHelpers;
 import compat.ColorResolver;
-import compat.ServiceLauncher;
+import services.ServiceLauncher;
 import app.device.GlassAuthHelper;
 import app.device.HudSessionManager;
 import app.i18n.LanguageStrings;

@@ -203,7 +203,7 @@ public final class MultiActionClickListener2
                     // refreshing, so the UI shows the pending state and the task carries the
                     // number of this latest rename.
                     activity.exportPending = true;
-                    long version = ++activity.renameVersion;
+                    long version = ++activity.refreshVersion;
                     activity.refreshUi();
                     activity.statusText.setText(LanguageStrings.localize(LanguageText.app, "正在保存名称…"));
                     // The save runs on the I/O executor, off the UI thread.

@@ -35,12 +35,12 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
     public MultiCallbackHandler(int kind, Object target) { this.kind = kind; this.target = target; }
 
     /**
-     * Ignores kind. target must always be a SportMetricCallback, and the result is posted on its
+     * Ignores kind. target must always be a RunDetailPresenter, and the result is posted on its
      * RunDetailActivity's UI thread.
      */
     @Override
     public void onResult(String message, boolean success) {
-        SportMetricCallback callback = (SportMetricCallback) target;
+        RunDetailPresenter callback = (RunDetailPresenter) target;
         RunDetailResultTask task = new RunDetailResultTask(callback, success, message, 1);
         ((RunDetailActivity) callback.owner).runOnUiThread(task);
     }

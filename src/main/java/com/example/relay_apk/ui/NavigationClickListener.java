@@ -21,7 +21,7 @@ public final class NavigationClickListener implements View.OnClickListener {
         this.payload = tab;
     }
 
-    public NavigationClickListener(SportHomeFragment fragment, y2.d_2 dialog, boolean closeSheet) {
+    public NavigationClickListener(SportHomeFragment fragment, sheet.SheetDialog dialog, boolean closeSheet) {
         this.mode = 1;
         this.host = fragment;
         this.payload = dialog;
@@ -53,10 +53,10 @@ public final class NavigationClickListener implements View.OnClickListener {
                 SportHomeFragment fragment = (SportHomeFragment) context;
                 // An inactive fragment only gets its dialog dismissed, with no navigation.
                 if (!fragment.isActive()) {
-                    ((y2.d_2) obj).dismiss();
+                    ((sheet.SheetDialog) obj).dismiss();
                     return;
                 }
-                ((y2.d_2) obj).dismiss();
+                ((sheet.SheetDialog) obj).dismiss();
                 // True opens the preflight screen. False switches to tab 2, but only when hosted
                 // by MainShellActivity; otherwise the click just dismisses.
                 if (flag) {

@@ -61,7 +61,7 @@ public final class OnboardingClickHandler implements android.view.View.OnClickLi
                     // value from this moment, not a later one.
                     self.saving=true;self.statusText.setText(self.getString(R.string.onboarding_syncing));self.refreshButtons();
                     final long request=self.requestCounter; CoachApiClient client=self.apiClient; Account account=self.account; long accountId=account.accountId;
-                    OnboardingRequestCallback callback=new OnboardingRequestCallback(self,request,measure,0);
+                    ProfileFetchCallback callback=new ProfileFetchCallback(self,request,measure,0);
                     client.putToSession("/me",measure,accountId,account.token,callback);
                 }
                 break;
@@ -92,7 +92,7 @@ public final class OnboardingClickHandler implements android.view.View.OnClickLi
                     boolean share=c.shareSwitch.isChecked();long request2=c.requestCounter;c.removing=true;c.summaryText.setText(c.getString(R.string.onboarding_sharing_saving));c.refreshButtons();
                     try{
                         CoachApiClient client=c.apiClient; JSONObject body=new JSONObject().put("share_location",share); Account account=c.account; long accountId=account.accountId; String token=account.token;
-                        PlanStore callback=new PlanStore(); callback.activity=c; callback.requestId=request2; callback.shareLocation=share;
+                        PlanStore callback=new PlanStore(); callback.store=c; callback.sequence=request2; callback.ready=share;
                         client.putToSession("/me",body,accountId,token,callback);
                     }catch(Exception err){c.removing=false;c.summaryText.setText(c.getString(R.string.onboarding_sharing_save_failed));c.refreshButtons();}
                 }

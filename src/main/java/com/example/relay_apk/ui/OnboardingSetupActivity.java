@@ -228,10 +228,10 @@ public final class OnboardingSetupActivity extends androidx.appcompat.app.l_2 {
         firstSaved = false; secondSaved = false;
         statusText.setText(getString(R.string.summary_loading)); refreshButtons();
         app.ble2.ControlSession session = new app.ble2.ControlSession();
-        session.activity = this;
-        session.requestId = requestId;
-        session.granted = granted;
-        session.confirmed = confirmed;
+        session.state = this;
+        session.generation = requestId;
+        session.controlGranted = granted;
+        session.unknownOutcome = confirmed;
         apiClient.getWithOwner("/me", account.userId, account.token, session);
         // The goal request shares the profile request's id and must run after profilePending is
         // set.

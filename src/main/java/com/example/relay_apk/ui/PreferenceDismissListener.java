@@ -9,9 +9,9 @@ import android.content.SharedPreferences;
 public final class PreferenceDismissListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     public final SessionViewModel viewModel;
     public final RouteDraftSnapshot snapshot;
-    public final y2.d_2 dialog;
+    public final sheet.SheetDialog dialog;
 
-    public PreferenceDismissListener(SessionViewModel viewModel, RouteDraftSnapshot snapshot, y2.d_2 dialog) {
+    public PreferenceDismissListener(SessionViewModel viewModel, RouteDraftSnapshot snapshot, sheet.SheetDialog dialog) {
         this.viewModel = viewModel;
         this.snapshot = snapshot;
         this.dialog = dialog;

@@ -43,7 +43,7 @@ public final class PreflightTask2 implements Runnable {
                 RouteUtils.backfillLocalRoutes(preflightActivity, preflightActivity.ownerId);
                 String sport = SportType.normalizeSport(preflightActivity.sportType);
                 ArrayList routes = RouteStore.create(preflightActivity, preflightActivity.ownerId, sport).listRoutes(false);
-                preflightActivity.runOnUiThread(new ActionTaskRunnable(preflightActivity, sheet, time, loadId, textView, routes, layout, 1));
+                preflightActivity.runOnUiThread(new ListUiTask(preflightActivity, sheet, time, loadId, textView, routes, layout, 1));
             }
             catch (Exception exception) {
                 preflightActivity.runOnUiThread(new PreflightTask2(preflightActivity, sheet, time, loadId, textView, layout, 1));

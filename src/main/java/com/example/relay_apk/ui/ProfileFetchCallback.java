@@ -1,6 +1,5 @@
 package com.example.relay_apk.ui;
 
-import app.ble.DispatchTask;
 import app.ble.ResultTask;
 import app.ble.ViewUpdateTask;
 import app.session.JsonCallback2;

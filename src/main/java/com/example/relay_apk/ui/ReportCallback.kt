@@ -2,7 +2,7 @@ package com.example.relay_apk.ui
 
 import app.ui4.LeaderboardFragment
 import app.ui4.RunDataUtils
-import app.location.CourseProjection
+import app.ui4.RunRankingCallback
 import org.json.JSONObject
 import app.plan.PlanReply
 import app.session.Account
@@ -11,7 +11,7 @@ import app.session.SessionManager
 import app.workout.CoachHelpers
 import app.workout.HeartRatePolicy
 import app.workout.VoiceCoach
-import workout.WorkoutEvent
+import app.workout.FilterClickListener
 import java.util.Objects
 
 /**
@@ -52,7 +52,7 @@ class ReportCallback : JsonCallback2 {
         generation: Long,
         sessionHandle: Int,
         modeLabel: String,
-        raceEvent: WorkoutEvent,
+        raceEvent: FilterClickListener,
         ctx: MutableMap<String, Any?>
     ) {
         this.kind = 1
@@ -92,7 +92,7 @@ class ReportCallback : JsonCallback2 {
 
             1 -> {
                 // Voice coach errors are dropped, so nothing is spoken or shown.
-                Objects.toString(extra as WorkoutEvent)
+                Objects.toString(extra as FilterClickListener)
             }
 
             2 -> {
@@ -103,7 +103,7 @@ class ReportCallback : JsonCallback2 {
                 } else {
                     "申诉提交失败，内容已保留，请重试"
                 }
-                LeaderboardFragment.postLoad(
+                LeaderboardFragment.updatePublicState(
                     owner as LeaderboardFragment,
                     target as Account,
                     attempt,
@@ -139,15 +139,15 @@ class ReportCallback : JsonCallback2 {
                 val mode = owner as VoiceCoach
                 // A reply is used only if its generation, active session and tick all still match.
                 // Otherwise it is stale and ignored.
-                if (mode.sessionGeneration == runId &&
-                    mode.isSessionActive(mode.activeSession) && attempt == mode.tickCounter.get()
+                if (mode.generation == runId &&
+                    mode.isSessionActive(mode.sessionHandle) && attempt == mode.tickCounter.get()
                 ) {
                     var message = response.optString("text", "").trim()
                     val trigger = response.optString("style", "cheer")
                     // A reply with empty text is ignored.
                     if (message.isEmpty()) return
                     val modeLabel = payload as String
-                    val eventType = (extra as WorkoutEvent).type
+                    val eventType = (extra as FilterClickListener).eventType
                     val kind = (target as Map<*, *>)["reason"]?.toString()
                     val tz = mode.deviceTimezone
                     // Only a trusted source keeps the returned text. Otherwise a stock message is
@@ -200,8 +200,8 @@ class ReportCallback : JsonCallback2 {
                         "request_id"
                     ) == response.optString("request_id")
                 ) {
-                    if (fragment.attachedContext() != null) {
-                        val context = fragment.requireAttachedContext()
+                    if (fragment.getContext() != null) {
+                        val context = fragment.requireContext()
                         // The request stops if the appeal's account is no longer active for the
                         // current session.
                         if (!appeal.isActiveFor(SessionManager(context))) return
@@ -216,11 +216,11 @@ class ReportCallback : JsonCallback2 {
                                 }
                             }",
                             appeal,
-                            CourseProjection(this, response),
+                            RunRankingCallback(fragment, runId, appeal, attempt),
                         )
                     }
                 } else {
-                    LeaderboardFragment.postLoad(
+                    LeaderboardFragment.updatePublicState(
                         fragment,
                         appeal,
                         attempt,

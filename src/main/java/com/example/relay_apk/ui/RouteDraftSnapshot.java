@@ -8,19 +8,19 @@ import app.session.Account;
  */
 public final class RouteDraftSnapshot {
 
-    public final int code;
+    public final int index;
 
-    public final Account account;
+    public final Account track;
 
-    public final GrowthState growthState;
-    public final recordFile.JsonFields jsonFields;
+    public final GrowthState state;
+    public final json.JsonFields source;
     public final long stamp;
 
-    public RouteDraftSnapshot(int i, Account account, GrowthState growthState, recordFile.JsonFields jsonFields, long j) {
-        this.code = i;
-        this.account = account;
-        this.growthState = growthState;
-        this.jsonFields = jsonFields;
+    public RouteDraftSnapshot(int i, Account account, GrowthState growthState, json.JsonFields jsonFields, long j) {
+        this.index = i;
+        this.track = account;
+        this.state = growthState;
+        this.source = jsonFields;
         this.stamp = j;
     }
 }

@@ -82,7 +82,7 @@ class RouteDrawActivity : AppCompatActivity() {
          */
         @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
         /** Load tickets: only the load holding the latest one may publish. */
-        private val loader = java.util.concurrent.atomic.AtomicLong()
+        @JvmField val loader = java.util.concurrent.atomic.AtomicLong()
 
         @Volatile @JvmField var message: String? = "在地图上点击，依次添加路线点"
 
@@ -179,7 +179,7 @@ class RouteDrawActivity : AppCompatActivity() {
         }
     }
 
-    private lateinit var viewModel: RouteDrawViewModel
+    lateinit var viewModel: RouteDrawViewModel
     lateinit var mapView: RouteMapView
     private lateinit var nameInput: EditText
     private lateinit var statusText: TextView
@@ -194,13 +194,13 @@ class RouteDrawActivity : AppCompatActivity() {
     /** Set when a finger stroke was dropped; the rest of that gesture is ignored. */
     @JvmField var strokeCancelled = false
     private var pendingDraw: Boolean = false
-    private var dialog: androidx.appcompat.app.i? = null
-    private var suppressTextWatch = false
+    @JvmField var dialog: androidx.appcompat.app.i? = null
+    @JvmField var suppressTextWatch = false
     private var resumed = false
     private var permissionRequested = false
     private var requestId: Long = 0
-    private var locationHelper: GuidePlan? = null
-    private var statusMessage = "正在获取手机定位…"
+    @JvmField var locationHelper: GuidePlan? = null
+    @JvmField var statusMessage = "正在获取手机定位…"
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         if (result.values.any { it }) {
             startLocating()
@@ -225,7 +225,7 @@ class RouteDrawActivity : AppCompatActivity() {
         return hypot((point.x - x).toDouble(), (point.y - y).toDouble()) <= RunShareHelper.dpToPx(this, 18)
     }
 
-    private fun startLocating() {
+    fun startLocating() {
         // Only locate for a new, still-empty draft while the screen is in front.
         if (!resumed || !viewModel.isSessionValid(this) || viewModel.hasExistingRoute || mapView.hasContent
             || viewModel.route == null || viewModel.route!!.pointCount() > 0) return
@@ -472,7 +472,7 @@ class RouteDrawActivity : AppCompatActivity() {
         }
     }
 
-    private fun setDrawMode(mode: String) {
+    fun setDrawMode(mode: String) {
         // Mode switches are ignored while the draft cannot be edited.
         if (!canEdit()) return
         // Drop a pending stroke so it is not carried into the next mode.
@@ -565,7 +565,7 @@ class RouteDrawActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun exitWithConfirm() {
+    fun exitWithConfirm() {
         // Leaving is blocked while a copy is loading, so the load result is not lost mid-read.
         if (viewModel.loading) {
             Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "正在保存或读取路线，请稍候"), Toast.LENGTH_SHORT).show()
@@ -596,7 +596,7 @@ class RouteDrawActivity : AppCompatActivity() {
         return view.osmMapView.projection.toPixels(GeoPoint(converted[0], converted[1]), null)
     }
 
-    private fun refreshUi() {
+    fun refreshUi() {
         // Calls that arrive before onCreate has built the views do nothing.
         if (!::mapView.isInitialized) return
         val valid = viewModel.isSessionValid(this)

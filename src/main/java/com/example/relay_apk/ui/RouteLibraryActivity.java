@@ -30,6 +30,7 @@ import java.util.concurrent.Executors;
  * the scope for the rest of this instance.
  */
 public final class RouteLibraryActivity extends androidx.appcompat.app.l_2 {
+    public static final int INITIAL_STATE = 0;
 
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final RouteLibraryPrefsListener sessionListener = new RouteLibraryPrefsListener(this, 0);

@@ -28,11 +28,11 @@ public final class RouteLibraryPrefsListener
 
       // Clearing the preferences delivers a null key, so that also forces a reload.
       if (key == null || "token".equals(key) || "user_id".equals(key)) {
-        activity.reload();
+        activity.loadRoutes();
       }
     } else if (!Objects.equals(
-        activity.currentSport, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(activity)))) {
-      activity.reload();
+        activity.sport, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(activity)))) {
+      activity.loadRoutes();
     }
   }
 }

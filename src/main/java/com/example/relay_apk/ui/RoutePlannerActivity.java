@@ -45,10 +45,12 @@ public class RoutePlannerActivity extends androidx.appcompat.app.l_2 {
     public double[] startPoint, endPoint;
     public Route route;
     public boolean routeFetched, ready, resumed, startActive = true, permissionAsked, planningInFlight;
+    // A save of the planned route is running; the planned route was saved.
+    public boolean saving, routeSaved;
     public long requestId;
-    public final ActivityLauncher locationPermissionLauncher = (ActivityLauncher) k(
+    public final ActivityLauncher locationPermissionLauncher = new ActivityLauncher(k(
             new androidx.fragment.app.G_2(3),
-            new MultiCallbackHandler(13, this));
+            new MultiCallbackHandler(13, this)));
 
     @Override public final void onCreate(Bundle b) {
         super.onCreate(b);

@@ -254,6 +254,8 @@ class RunDetailActivity : androidx.appcompat.app.l_2() {
     @JvmField var canExport = false
     @JvmField var isExportBusy = false
     @JvmField var isPickingFile = false
+    /** Number of the latest GPX download request; a reply for an older one is dropped. */
+    @JvmField var gpxRequestSeq = 0L
     @JvmField var isGpxPending = false
     @JvmField var lastExportAtMs = 0L
     @JvmField var pendingGpxBytes: ByteArray? = null

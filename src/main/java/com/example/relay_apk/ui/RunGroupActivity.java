@@ -138,7 +138,7 @@ public class RunGroupActivity extends AppCompatActivity {
         loading.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         groupListContainer.addView(loading);
 
-        groupApi.getUnauthenticatedResult("/groups", new GroupListCallback(this, 0));
+        groupApi.getUnauthenticatedResult("/groups", new RunGroupCallback(this, 0));
     }
 
     /**

@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class RunPhotoGalleryActivity extends AppCompatActivity {
+public final class RunPhotoGalleryActivity extends androidx.appcompat.app.l_2 {
     /**
      * Two worker threads. They are shut down in onDestroy, after which new tasks are rejected.
      */

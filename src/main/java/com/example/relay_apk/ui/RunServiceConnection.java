@@ -43,7 +43,7 @@ public final class RunServiceConnection implements ServiceConnection {
                 RunRecordingService trainerControlService = ((RecordingBinder) binder).service;
                 TrainerControlActivity trainerControl = (TrainerControlActivity) activity;
                 trainerControl.recordingService = trainerControlService;
-                trainerControl.updateControls();
+                trainerControl.refreshUi();
                 return;
         }
     }
@@ -69,7 +69,7 @@ public final class RunServiceConnection implements ServiceConnection {
             default:
                 TrainerControlActivity trainerControl = (TrainerControlActivity) activity;
                 trainerControl.recordingService = null;
-                trainerControl.updateControls();
+                trainerControl.refreshUi();
                 return;
         }
     }

@@ -22,7 +22,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.l_2
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.lifecycle.Lifecycle
@@ -42,13 +42,10 @@ import app.plan.RunSession
 import app.dispatch.ActionDispatcher
 import app.ble2.RunGrowthCallback
 import com.example.relay_apk.ui.DispatchingClickListener
-import hud.HudPreferences
 import app.device.HudSessionManager
 import app.device.SessionTracker
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
-import location.LocationSource
-import net.ApiRequest
 import app.onboarding.OnboardingDrafts
 import app.relay.support.RelayHelpers
 import app.session.Account
@@ -75,75 +72,75 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 
-class SaveRunActivity : AppCompatActivity() {
-    var postRunConsumed = false
-    var resumed = false
-    var invitePosterConsumed = false
-    var rewardResult: RunGrowthCallback? = null
-    var instanceStateSaved = false
-    var requestCounter = 0
-    var loadSequence = 0L
-    var pendingJob: ApiRequest? = null
-    var dataLoaded = false
-    var reportLayout: LinearLayout? = null
-    var showRewardButton = false
-    var lastReportKey: String? = null
+class SaveRunActivity : l_2() {
+    @JvmField var postRunConsumed = false
+    @JvmField var resumed = false
+    @JvmField var invitePosterConsumed = false
+    @JvmField var rewardResult: RunGrowthCallback? = null
+    @JvmField var instanceStateSaved = false
+    @JvmField var requestCounter = 0
+    @JvmField var loadSequence = 0L
+    @JvmField var pendingJob: okhttp3.Call? = null
+    @JvmField var dataLoaded = false
+    @JvmField var reportLayout: LinearLayout? = null
+    @JvmField var showRewardButton = false
+    @JvmField var lastReportKey: String? = null
     lateinit var viewModel: SessionViewModel
-    var routeOverlayReader: SessionTracker? = null
-    var xpProgress: GrowthState? = null
-    var lastOverlayKey: String? = null
-    var rewardPending = false
-    var workoutName: String? = null
-    var postRunPromptsEnabled = false
+    private var routeOverlayReader: SessionTracker? = null
+    @JvmField var xpProgress: GrowthState? = null
+    @JvmField var lastOverlayKey: String? = null
+    @JvmField var rewardPending = false
+    @JvmField var workoutName: String? = null
+    @JvmField var postRunPromptsEnabled = false
     lateinit var titleView: TextView
     lateinit var contentLayout: LinearLayout
-    var alertDialog: AlertDialog? = null
+    @JvmField var alertDialog: AlertDialog? = null
     lateinit var noteEditText: EditText
-    var stretchSessionId: String? = null
+    @JvmField var stretchSessionId: String? = null
     lateinit var noteStatusView: TextView
-    var coachOwnerKey: String? = null
+    @JvmField var coachOwnerKey: String? = null
     lateinit var saveNoteButton: MaterialButton
-    var stretchStage = 0
+    @JvmField var stretchStage = 0
     lateinit var shareButton: MaterialButton
-    var posterButton: MaterialButton? = null
-    var agentStarted = false
+    @JvmField var posterButton: MaterialButton? = null
+    @JvmField var agentStarted = false
     lateinit var actionButtonA: MaterialButton
     lateinit var actionButtonB: MaterialButton
     lateinit var primaryButtonGroup: MaterialButtonToggleGroup
     lateinit var secondaryButtonGroup: MaterialButtonToggleGroup
     lateinit var tertiaryButtonGroup: MaterialButtonToggleGroup
-    var localRunId = 0L
-    var loadGeneration = 0
+    @JvmField var localRunId = 0L
+    @JvmField var loadGeneration = 0
     lateinit var session: SessionManager
     lateinit var api: CoachApiClient
-    var userId = 0L
-    var entitlements: Account? = null
-    var coachEntitlements: Account? = null
-    var agentTask: RunSession? = null
-    var agentRunId = 0L
-    var resumedOnce = false
-    var stateVersion = 0
+    @JvmField var userId = 0L
+    @JvmField var entitlements: Account? = null
+    @JvmField var coachEntitlements: Account? = null
+    @JvmField var agentTask: RunSession? = null
+    @JvmField var agentRunId = 0L
+    @JvmField var resumedOnce = false
+    @JvmField var stateVersion = 0
     lateinit var ownerNamespace: String
-    var sessionPrefs: SharedPreferences? = null
-    var run: RunEntity? = null
-    var locationPoints: List<LocationPointEntity>? = null
-    var badgesDialog: BottomSheetDialog? = null
-    var postRunDialog: BottomSheetDialog? = null
-    var pendingBadges: List<AchievementBadge>? = null
-    val dbExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-    val prefsListener = PrefsChangeListener(10, this)
-    var showPrefs = false
-    var uploadEnqueued = false
-    var capabilityRequested = false
-    var capabilitiesResolved = false
-    var runLoaded = false
-    var saving = false
-    var pendingPermX = -1
-    var pendingPermY = -1
-    var pendingPermTs = -1L
-    var statusText = ""
-    val mainHandler = Handler(Looper.getMainLooper())
-    val refreshRunnable = ActionRunnable(22, this)
+    @JvmField var sessionPrefs: SharedPreferences? = null
+    @JvmField var run: RunEntity? = null
+    @JvmField var locationPoints: List<LocationPointEntity>? = null
+    @JvmField var badgesDialog: BottomSheetDialog? = null
+    @JvmField var postRunDialog: BottomSheetDialog? = null
+    @JvmField var pendingBadges: List<AchievementBadge>? = null
+    @JvmField val dbExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField val prefsListener = PrefsChangeListener(10, this)
+    @JvmField var showPrefs = false
+    @JvmField var uploadEnqueued = false
+    @JvmField var capabilityRequested = false
+    @JvmField var capabilitiesResolved = false
+    @JvmField var runLoaded = false
+    @JvmField var saving = false
+    @JvmField var pendingPermX = -1
+    @JvmField var pendingPermY = -1
+    @JvmField var pendingPermTs = -1L
+    @JvmField var statusText = ""
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val refreshRunnable = ActionRunnable(22, this)
 
     fun resetCoachState(status: String) {
         // Bumping requestCounter means any coach response carrying an older id fails
@@ -254,20 +251,20 @@ class SaveRunActivity : AppCompatActivity() {
             showLoadError(getString(2131824272))
             return
         }
-        RunSyncDispatcher.loadRun(this, localRunId, ownerNamespace, ReviewResultHandler(this, generation))
+        RunSyncDispatcher.deleteRun(this, localRunId, ownerNamespace, ReviewResultHandler(this, generation))
         val visibleCallback = ReviewResultHandler(this, generation)
         // A positive expected start time routes the load through ExpectedRunCheck. A value of 0,
         // the default when the extra is absent, skips that check.
         val expectedRunStartedAt = intent.getLongExtra("expected_run_started_at_ms", 0L)
         if (expectedRunStartedAt > 0L) {
-            val check = ExpectedRunCheck(this, expectedRunStartedAt, generation, visibleCallback)
-            CoroutineScope(Dispatchers.IO).launch(
-                block = SaveRunContinuation(this, check, localRunId, ownerNamespace, expectedRunStartedAt, null)
-            )
+            val check = SaveRunArgs(this, expectedRunStartedAt, generation, visibleCallback)
+            CoroutineScope(Dispatchers.IO).launch {
+                saveRunContinuation(this@SaveRunActivity, check, localRunId, ownerNamespace, expectedRunStartedAt)
+            }
         } else {
-            CoroutineScope(Dispatchers.IO).launch(
-                block = LoadRunListCoroutine(this, localRunId, ownerNamespace, visibleCallback, null)
-            )
+            CoroutineScope(Dispatchers.IO).launch {
+                loadRunListCoroutine(this@SaveRunActivity, localRunId, ownerNamespace, visibleCallback)
+            }
         }
     }
 
@@ -365,7 +362,7 @@ class SaveRunActivity : AppCompatActivity() {
         // onCreate. A different signed-in user leaves the latch unset.
         if (snapshot != null && snapshot.userId == userId) {
             uploadEnqueued = true
-            RunSyncDispatcher.loadRun(this, localRunId, ownerNamespace, ActionDispatcher(this, 10, snapshot))
+            RunSyncDispatcher.deleteRun(this, localRunId, ownerNamespace, ActionDispatcher(this, 10, snapshot))
         }
     }
 
@@ -594,16 +591,16 @@ class SaveRunActivity : AppCompatActivity() {
                 val names = RunShareHelper.deviceNames(current.shareDeviceNamesJson)
                 if (names != null) intent.putExtra("devices", names)
                 val rideSumW = current.avgPowerWatts
-                if (ActivityCatalog.isRide(current.workoutType) && rideSumW != null && rideSumW > 0) {
+                if (ActivityCatalog.isRideActivity(current.workoutType) && rideSumW != null && rideSumW > 0) {
                     intent.putExtra("ride_measured_power_w", rideSumW)
                 }
                 // The fastest segment is computed only for phone-recorded rides with points
                 // loaded.
-                if (ActivityCatalog.isRide(current.workoutType) && "phone" == current.source) {
+                if (ActivityCatalog.isRideActivity(current.workoutType) && "phone" == current.source) {
                     val fastPts = locationPoints
                     if (fastPts != null) {
                         val fastest = RunShareHelper.fastestSegment(fastPts)
-                        val segment = fastest.b as FastSegment?
+                        val segment = fastest.b as RideFastSegment?
                         if (segment != null) {
                             intent.putExtra("ride_fast_speed_kmh", segment.speedKmh)
                             intent.putExtra("ride_fast_line", fastest.R())
@@ -628,7 +625,7 @@ class SaveRunActivity : AppCompatActivity() {
         // straight to RelayHelpers.
         if (isNotChinese() && (value == null || !value.isFinite()))
             return getString(2131823897)
-        return RelayHelpers.formatDouble(value)
+        return RelayHelpers.formatMeters(value)
     }
 
     fun formatNullableLong(value: Long?): String {
@@ -636,7 +633,7 @@ class SaveRunActivity : AppCompatActivity() {
         // to RelayHelpers.
         if (isNotChinese() && (value == null || value < 0L))
             return getString(2131823897)
-        return RelayHelpers.formatLong(value)
+        return RelayHelpers.formatDuration(value)
     }
 
     fun updateDeviceInfo() {
@@ -652,7 +649,7 @@ class SaveRunActivity : AppCompatActivity() {
         findViewById<TextView>(2131231907).text = if (deviceLine.isEmpty()) getString(2131824157) else deviceLine
         val account = if ("legacy:unclaimed" == ownerNamespace) AppSupport.namespaceFor(SessionManager(this)) else ownerNamespace
         val serverId = current.serverId
-        RunShareHelper.bindShareCta(
+        RunShareHelper.applyPosterOverlay(
             this, account, current.localId, serverId ?: 0L,
             if ("stationary" == current.source && !current.indoorMode) "\u65f6\u957f" else "km",
             findViewById<View>(2131231908), findViewById<TextView>(2131231913)
@@ -684,9 +681,9 @@ class SaveRunActivity : AppCompatActivity() {
                 return
             }
             val requestId = requestCounter
-            val token = viewModel.checkInToken
+            val token = viewModel.mutationCount
             val startedAt = current.startedAtEpochMs
-            RunSyncDispatcher.loadRun(this, localRunId, ownerNamespace, GrowthCheckCallback(this, requestId, startedAt, token))
+            RunSyncDispatcher.deleteRun(this, localRunId, ownerNamespace, SaveRunCallback2(this, requestId, startedAt, token))
         }
     }
 
@@ -700,7 +697,7 @@ class SaveRunActivity : AppCompatActivity() {
         val regenerate = findViewById<View>(2131231937)
         if (snapshot != null && snapshot.localId == localRunId && AppSupport.isKnownNamespace(namespace) && isSessionActive()) {
             taglineView.text = getString(2131824123)
-            dbExecutor.execute(TaglineLoadTask(this, namespace, snapshot, request, taglineView, regenerate))
+            dbExecutor.execute(RunRouteLoader(this, namespace, snapshot, request, taglineView, regenerate))
             return
         }
         // Without a matching run in a known, active namespace, the placeholder text is shown and
@@ -714,9 +711,9 @@ class SaveRunActivity : AppCompatActivity() {
         val namespace = ownerNamespace
         val startedAt = entity.startedAtEpochMs
         val callback = RunPointsCallback(this, 1)
-        CoroutineScope(Dispatchers.IO).launch(
-            block = LoadRunPointsCoroutine(callback, this, namespace, localId, startedAt, null)
-        )
+        CoroutineScope(Dispatchers.IO).launch {
+            loadRunPointsCoroutine(callback, this@SaveRunActivity, namespace, localId, startedAt)
+        }
     }
 
     /**
@@ -744,12 +741,12 @@ class SaveRunActivity : AppCompatActivity() {
             val routePoints = points ?: emptyList()
             val splits = if (routePoints.isNotEmpty()) {
                 val splitter = PaceSplitter()
-                var previous: SplitPoint? = null
+                var previous: GeoPoint? = null
                 for (point in routePoints) {
                     // Points with bad coordinates, no timestamp, a negative segment index or a
                     // "rejected" validity are passed to the splitter as null rather than dropped.
                     // Every consecutive pair therefore reaches it.
-                    val next: SplitPoint? =
+                    val next: GeoPoint? =
                         if (RunShareHelper.isValidCoordinate(point.lat, point.lng) && point.tsEpochMs > 0L &&
                             point.segmentIndex >= 0
                         ) {
@@ -757,13 +754,13 @@ class SaveRunActivity : AppCompatActivity() {
                             // A missing validity counts as usable. Only "rejected", compared
                             // trimmed and case-insensitively, is excluded.
                             if (validity == null || !"rejected".equals(validity.trim(), ignoreCase = true)) {
-                                SplitPoint(point.lat, point.lng, point.tsEpochMs, point.segmentIndex, point.ownerNamespace, point.runLocalId)
+                                GeoPoint(point.segmentIndex, 0, point.ownerNamespace + "/" + point.runLocalId, point.tsEpochMs, point.lat, point.lng)
                             } else null
                         } else null
-                    splitter.add(previous, next)
+                    splitter.addSegment(previous, next)
                     previous = next
                 }
-                splitter.build()
+                splitter.buildSplits()
             } else {
                 emptyList()
             }
@@ -821,7 +818,7 @@ class SaveRunActivity : AppCompatActivity() {
             if (progress == null) {
                 // Without live progress from the view model, the progress attached to the reward
                 // result is used.
-                progress = result?.progress as GrowthState?
+                progress = result?.target as GrowthState?
             }
             actionButton.isEnabled = canUse
             retryView!!.visibility = if (canUse && showRewardButton) View.VISIBLE else View.GONE
@@ -833,13 +830,13 @@ class SaveRunActivity : AppCompatActivity() {
                 streakView.text = getString(if (canUse) 2131824179 else 2131824246)
                 actionButton.text = getString(2131824301)
             } else {
-                statusView.text = if (result.success) getString(2131823953) + result.xp + " XP" else getString(2131824273)
+                statusView.text = if (result.flag) getString(2131823953) + result.count + " XP" else getString(2131824273)
             }
             if (progress != null) {
                 // The level line is built as "Lv." + level + " " + title + " · " + next-level
                 // text, for example "Lv.3 <title> · <next> 120 XP".
                 val builder = StringBuilder("Lv.").append(progress.level).append(" ")
-                var levelTitle = progress.levelTitle
+                var levelTitle = progress.title
                 if (isNotChinese()) {
                     levelTitle = when (levelTitle) {
                         "\u4f20\u5947" -> getString(2131823878)
@@ -856,15 +853,15 @@ class SaveRunActivity : AppCompatActivity() {
                     }
                 }
                 levelView.text = builder.append(levelTitle).append(" \u00b7 ").append(
-                    if (progress.nextLevelTitle == null) getString(2131824145)
+                    if (progress.nextXp == null) getString(2131824145)
                     else getString(2131824153) + progress.xpToNext + " XP"
                 ).toString()
-                val checkedIn = progress.checkedIn
-                streakView.text = if (checkedIn) getString(2131823998) + progress.streakDays + getString(2131824034)
+                val checkedIn = progress.checkedInToday
+                streakView.text = if (checkedIn) getString(2131823998) + progress.streak + getString(2131824034)
                 else getString(2131824169)
                 actionButton.text = getString(if (checkedIn) 2131824300 else 2131823997)
             }
-            var icon: Drawable? = if (progress != null && progress.checkedIn) ContextCompat.getDrawable(this, 2131165475) else null
+            var icon: Drawable? = if (progress != null && progress.checkedInToday) ContextCompat.getDrawable(this, 2131165475) else null
             if (icon != null) {
                 icon = icon.mutate()
                 DrawableCompat.setTint(icon, getColor(2131034137))
@@ -872,7 +869,7 @@ class SaveRunActivity : AppCompatActivity() {
             }
             streakView.setCompoundDrawables(icon, null, null, null)
             streakView.compoundDrawablePadding = dpToPx(8f)
-            val highlight = progress != null && !progress.checkedIn
+            val highlight = progress != null && !progress.checkedInToday
             actionButton.icon = if (highlight) ContextCompat.getDrawable(this, 2131165457) else null
             actionButton.iconSize = dpToPx(16f)
             actionButton.iconPadding = dpToPx(6f)
@@ -881,7 +878,7 @@ class SaveRunActivity : AppCompatActivity() {
             actionButton.setTextColor(getColor(if (highlight) 2131034160 else 2131034925))
             // While a check-in is confirming or a reward is pending, the button stays disabled
             // whatever state was set above.
-            if (canUse && (rewardPending || viewModel.isConfirming())) {
+            if (canUse && (rewardPending || viewModel.isCheckedIn())) {
                 actionButton.isEnabled = false
                 actionButton.text = getString(2131824000)
             }
@@ -891,12 +888,12 @@ class SaveRunActivity : AppCompatActivity() {
     // Pacer evidence is only shown when at least two accepted, accurate GPS/fused samples exist.
     fun updateVirtualPacerCard(entity: RunEntity) {
         val card = findViewById<TextView>(2131231938) ?: return
-        if (ActivityCatalog.isPacedRun(entity.workoutType) && !entity.indoorMode) {
+        if (ActivityCatalog.isRunningOrTrail(entity.workoutType) && !entity.indoorMode) {
             card.visibility = View.VISIBLE
             val summary = entity.virtualPacerSummaryJson
             if ("phone" == entity.source &&
-                WorkoutAppointments.parsePacerSummary(entity.durationSeconds, summary) != null &&
-                WorkoutAppointments.isPacerConsistent(summary, entity.distanceMeters)
+                WorkoutAppointments.sanitizePacerSummary(entity.durationSeconds, summary) != null &&
+                WorkoutAppointments.isPacerSummaryWithinDistance(summary, entity.distanceMeters)
             ) {
                 val points = locationPoints
                 if (points != null) {
@@ -1000,9 +997,9 @@ class SaveRunActivity : AppCompatActivity() {
         card.visibility = View.GONE
     }
 
-    fun loadMapSnapshot(map: RouteMapView, route: LocationSource) {
+    fun loadMapSnapshot(map: RouteMapView, route: com.google.android.gms.location.FusedLocationProviderClient) {
         try {
-            val task = route.request(ActionCallback(26))
+            val task = route.lastLocation
             task.addOnSuccessListener(ActionDispatcher(this, 11, map))
             task.addOnFailureListener(MultiCallbackHandler(16, map))
         } catch (exception: Exception) {
@@ -1035,7 +1032,7 @@ class SaveRunActivity : AppCompatActivity() {
             val sportType = snapshot.sportType
             // An unsupported sport throws to the caller after the new task has been stored in
             // agentTask.
-            if (!AgentSessionManager.isSupported(sportType)) {
+            if (!AgentSessionManager.isActivityType(sportType)) {
                 throw IllegalArgumentException("agent_action_unsupported")
             }
             created.sportType = sportType
@@ -1062,7 +1059,7 @@ class SaveRunActivity : AppCompatActivity() {
         if (!isSessionActive()) {
             return
         }
-        runOnUiThread(UiActionRunnable(this, 29, runnable))
+        runOnUiThread { if (isSessionActive()) runnable.run() }
     }
 
     fun sendStretchCoachText() {
@@ -1127,21 +1124,21 @@ class SaveRunActivity : AppCompatActivity() {
     fun updateSyncBanner(entity: RunEntity) {
         // Sports without agent support get a static banner. It is clickable only when a detail
         // view exists for the sport.
-        if (!ActivityTypes.supportsAgent(entity.sportType)) {
+        if (!AgentSessionManager.isActivityType(entity.sportType)) {
             val banner = findViewById<View>(2131231861)
             if (banner != null) {
                 banner.visibility = View.VISIBLE
-                val hasDetail = RelayHelpers.hasDetail(entity.sportType)
+                val hasDetail = ActivityTypes.hasDetail(entity.sportType)
                 banner.isClickable = hasDetail
                 banner.setOnClickListener(if (hasDetail) DispatchingClickListener(this, 16, entity) else null)
             }
             val bannerTitle = findViewById<TextView>(2131231863)
             val bannerSubtitle = findViewById<TextView>(2131231862)
             bannerTitle?.text = RunShareHelper.sportLabel(this, entity.sportType) + getString(2131824136)
-            bannerSubtitle?.text = if (RelayHelpers.hasDetail(entity.sportType)) {
-                RelayHelpers.detailLabel(entity.sportType) + getString(2131823971)
+            bannerSubtitle?.text = if (ActivityTypes.hasDetail(entity.sportType)) {
+                ActivityTypes.detailLabel(entity.sportType) + getString(2131823971)
             } else {
-                LabelFormatter.sportName(this, entity.sportType) + getString(2131824242)
+                LabelFormatter.getSportTypeName(this, entity.sportType) + getString(2131824242)
             }
             findViewById<View>(2131231864)?.visibility = View.GONE
             return
@@ -1198,7 +1195,7 @@ class SaveRunActivity : AppCompatActivity() {
         stretchSessionId = sessionId
         if (owner != null) {
             val service = RunRecordingService.instance
-            if (!CoachHelpers.isBusy() && HudPreferences.isEnabled(this)) {
+            if (!CoachHelpers.isBusy() && HudSessionManager.instance.get(this).isEnabled()) {
                 val hudManager = HudSessionManager.instance.get(this)
                 // If the HUD is not connected or refuses the session, the owner and session id are
                 // cleared, so sendStretchCoachText does nothing.
@@ -1252,7 +1249,7 @@ class SaveRunActivity : AppCompatActivity() {
         findViewById<RouteMapView>(2131231897).setAutoFit(false)
         val model = ViewModelProvider(viewModelStore, defaultViewModelProviderFactory, defaultViewModelCreationExtras)[SessionViewModel::class.java]
         viewModel = model
-        model.events.observe(this, LiveDataObserver(this, 3))
+        model.stateLiveData.observe(this, LiveDataObserver(this, 3))
         localRunId = intent.getLongExtra("local_run_id", 0L)
         workoutName = intent.getStringExtra(EXTRA_WORKOUT_NAME)
         // Both consumed flags survive recreation, so the post-run sheet and the invite poster are
@@ -1404,7 +1401,7 @@ class SaveRunActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         resumed = true
-        viewModel.refresh()
+        viewModel.expireSession()
         instanceStateSaved = false
         if (!isSessionActive()) {
             findViewById<View>(2131231871).visibility = View.GONE
@@ -1423,7 +1420,7 @@ class SaveRunActivity : AppCompatActivity() {
                 findViewById<View>(2131231864).visibility = View.GONE
                 showPostRunBanner(getString(2131824003), getString(2131824192), null)
                 val version = ++stateVersion
-                RunSyncDispatcher.loadRun(this, localRunId, ownerNamespace,
+                RunSyncDispatcher.deleteRun(this, localRunId, ownerNamespace,
                     RunSaveCallback(this, version, current.startedAtEpochMs))
             }
         }
@@ -1504,16 +1501,16 @@ class SaveRunActivity : AppCompatActivity() {
         ) {
             // The overlay reader is restarted only when the game id, session id or finish time
             // changes. Repeated refreshes of the same result keep the running reader.
-            val key = "${shown.gameId}:${shown.sessionId}:${shown.finishedAt}"
+            val key = "${shown.localRunId}:${shown.startedAtMs}:${shown.endedAtMs}"
             if (key != lastOverlayKey) {
                 closeRouteReader()
                 lastOverlayKey = key
                 val reader = SessionTracker(this)
                 routeOverlayReader = reader
-                reader.start(shown)
+                reader.saveResult(shown)
             }
         }
-        val reportKey = shown?.summary()?.toString()
+        val reportKey = shown?.toJson()?.toString()
         // The report block is rebuilt only when the summary text changes. A null summary removes
         // it, and a new one is inserted as the second child of the scroll content.
         if (reportKey != lastReportKey) {
@@ -1565,9 +1562,9 @@ class SaveRunActivity : AppCompatActivity() {
         return entry != null && ActivityTypes.hasPace(entry.sportType)
     }
 
-    fun onAgentEvent(currentState: CheckInState?) {
+    fun onAgentEvent(currentState: RouteDraftSnapshot?) {
         if (currentState != null && !isFinishing && !isDestroyed) {
-            val type = currentState.type
+            val type = currentState.index
             // Type 5 clears progress and any pending reward whether or not the coach is ready.
             if (type == 5) {
                 xpProgress = null
@@ -1577,8 +1574,8 @@ class SaveRunActivity : AppCompatActivity() {
                 }
                 return
             }
-            if (isCoachReady() && viewModel.accepts(currentState)) {
-                val currentProgress = currentState.progress
+            if (isCoachReady() && viewModel.isEligible(currentState)) {
+                val currentProgress = currentState.state
                 if (type == 2) {
                     // Type 2 bumps requestCounter, so a coach response still in flight is treated
                     // as stale.
@@ -1589,7 +1586,7 @@ class SaveRunActivity : AppCompatActivity() {
                     xpProgress = currentProgress
                     updateCoachCard()
                     // Type 3 reports completion and then asks for fresh coach data.
-                    CheckInSession.notifyCompleted(this, viewModel)
+                    LevelUpDialogs.show2(this, viewModel)
                     refreshCoach()
                 } else if (type == 4) {
                     xpProgress = null

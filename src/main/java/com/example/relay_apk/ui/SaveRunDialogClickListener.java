@@ -4,15 +4,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ScrollView;
 
-import sheet.ReportSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /** Listener dei pulsanti del dialog di SaveRunActivity. */
 public final class SaveRunDialogClickListener implements View.OnClickListener {
     public final int action;
     public final SaveRunActivity activity;
-    public final ReportSheetDialog dialog;
+    public final BottomSheetDialog dialog;
 
-    public SaveRunDialogClickListener(SaveRunActivity activity, ReportSheetDialog dialog, int action) {
+    public SaveRunDialogClickListener(SaveRunActivity activity, BottomSheetDialog dialog, int action) {
         this.action = action;
         this.activity = activity;
         this.dialog = dialog;

@@ -18,11 +18,11 @@ import java.util.WeakHashMap;
 public final class SessionWatcher implements LifecycleEventObserver, Runnable, SharedPreferences.OnSharedPreferenceChangeListener {
     public final SessionViewModel owner;
     public final SharedPreferences prefs;
-    public final CheckInState session;
+    public final RouteDraftSnapshot session;
     public final WeakReference activityRef;
     public boolean disposed;
 
-    public SessionWatcher(AppCompatActivity activity, SessionViewModel owner, CheckInState session) {
+    public SessionWatcher(AppCompatActivity activity, SessionViewModel owner, RouteDraftSnapshot session) {
         this.activityRef = new WeakReference<>(activity);
         this.owner = owner;
         this.session = session;
@@ -36,8 +36,8 @@ public final class SessionWatcher implements LifecycleEventObserver, Runnable, S
         } else if (event == Lifecycle.Event.ON_RESUME) {
             // Removing before posting keeps at most one pending run, even if resume fires several
             // times.
-            SessionPrompts.mainHandler.removeCallbacks(this);
-            SessionPrompts.mainHandler.post(this);
+            LevelUpDialogs.mainHandler.removeCallbacks(this);
+            LevelUpDialogs.mainHandler.post(this);
         }
     }
 
@@ -59,10 +59,10 @@ public final class SessionWatcher implements LifecycleEventObserver, Runnable, S
         // posted again.
         dispose();
         if (activity != null) {
-            final CheckInState latest = owner.getSessionState();
+            final RouteDraftSnapshot latest = owner.getSessionState();
             // Shown only if the session is still the same instance and still eligible.
             if (latest == session && owner.isEligible(session)) {
-                SessionPrompts.show2(activity, owner);
+                LevelUpDialogs.show2(activity, owner);
             }
         }
     }
@@ -73,12 +73,12 @@ public final class SessionWatcher implements LifecycleEventObserver, Runnable, S
             return;
         }
         disposed = true;
-        SessionPrompts.mainHandler.removeCallbacks(this);
+        LevelUpDialogs.mainHandler.removeCallbacks(this);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         final AppCompatActivity activity = (AppCompatActivity) activityRef.get();
         if (activity != null) {
             activity.getLifecycle().removeObserver(this);
-            final WeakHashMap map = SessionPrompts.dialogsByActivity;
+            final WeakHashMap map = LevelUpDialogs.dialogsByActivity;
             // Removes the map entry only if it still points to this watcher, so a newer watcher
             // for the same activity stays registered.
             if (map.get(activity) == this) {

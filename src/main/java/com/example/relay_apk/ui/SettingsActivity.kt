@@ -41,23 +41,23 @@ import app.task.DeferredTask
 
 class SettingsActivity : androidx.appcompat.app.l_2() {
     lateinit var settingsPrefs: SharedPreferences
-    var sessionPrefs: SharedPreferences? = null
+    @JvmField var sessionPrefs: SharedPreferences? = null
     lateinit var backgroundLocationButton: Button
-    var active = false
-    var generation = 0L
-    var busy = false
-    var pendingTarget: String? = null
-    var pendingSession: Account? = null
-    var selectedRanges: LinkedHashSet<BackupCategory>? = null
-    var ownerKey: String? = null
-    var ownerName: String? = null
-    var preview: BackupPreview? = null
+    @JvmField var active = false
+    @JvmField var generation = 0L
+    @JvmField var busy = false
+    @JvmField var pendingTarget: String? = null
+    @JvmField var pendingSession: Account? = null
+    @JvmField var selectedRanges: LinkedHashSet<BackupCategory>? = null
+    @JvmField var ownerKey: String? = null
+    @JvmField var ownerName: String? = null
+    @JvmField var preview: BackupPreview? = null
     lateinit var everMeStatus: TextView
-    val handler = Handler(Looper.getMainLooper())
-    val refreshTask = SettingsActionRunnable(this, 4)
+    @JvmField val handler = Handler(Looper.getMainLooper())
+    @JvmField val refreshTask = SettingsActionRunnable(this, 4)
 
-    val updateTask = DeferredTask(23, this)
-    val prefsListener = PrefsChangeListener(11, this)
+    @JvmField val updateTask = DeferredTask(23, this)
+    @JvmField val prefsListener = PrefsChangeListener(11, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -90,33 +90,33 @@ open class ShareCardActivity : AppCompatActivity() {
     lateinit var documentPicker: ActivityResultLauncher<String>
     var session: SessionStore? = null
     var credentials: Credentials? = null
-    var ownerNamespace: String? = null
+    @JvmField var ownerNamespace: String? = null
     var serverRunId: Long = 0L
-    var shareLink: String? = null
-    var publishing = false
-    var publishMode = false
-    var progressDialog: androidx.appcompat.app.i? = null
-    var automaticActionConsumed = false
-    var shareViewModel: ShareStatusViewModel? = null
-    var posterViewModel: PosterRouteViewModel? = null
-    var actionBar: RouteControls? = null
+    @JvmField var shareLink: String? = null
+    @JvmField var publishing = false
+    @JvmField var publishMode = false
+    @JvmField var progressDialog: androidx.appcompat.app.i? = null
+    @JvmField var automaticActionConsumed = false
+    @JvmField var shareViewModel: ShareStatusViewModel? = null
+    @JvmField var posterViewModel: PosterRouteViewModel? = null
+    @JvmField var actionBar: RouteControls? = null
     var posterViewLabel: TextView? = null
-    var cachedPower: Int? = null
-    var busy = false
+    @JvmField var cachedPower: Int? = null
+    @JvmField var busy = false
     var layoutRunnable: PosterRelayoutTask? = null
     var pendingDocument: Uri? = null
     var documentPickerPending = false
     var sessionInvalid = false
-    var noPhotos = false
+    @JvmField var noPhotos = false
     var backgroundApplied = false
     lateinit var shareModel: SharePosterPrefs
-    var backgroundBitmap: Bitmap? = null
+    @JvmField var backgroundBitmap: Bitmap? = null
     var backgroundUri: String? = null
-    val photoUris = ArrayList<String>()
+    @JvmField val photoUris = ArrayList<String>()
     val photoBitmaps = ArrayList<Bitmap>()
-    val photoViews = ArrayList<PhotoCanvasView>()
-    var photoLayoutReady = false
-    var selectedPhotoIndex = 0
+    @JvmField val photoViews = ArrayList<PhotoCanvasView>()
+    @JvmField var photoLayoutReady = false
+    @JvmField var selectedPhotoIndex = 0
     lateinit var deviceSources: androidx.appcompat.app.u_2
     val posterTransform = PhotoGestureState(this)
 

@@ -34,10 +34,10 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
 
-class ShareMakerActivity : AppCompatActivity() {
+class ShareMakerActivity : androidx.appcompat.app.l_2() {
     var session: SessionManager? = null
     var account: Account? = null
-    var ownerNamespace: String? = null
+    @JvmField var ownerNamespace: String? = null
     var template: String? = null
     var photoUri: Uri? = null
     var photoBitmap: Bitmap? = null
@@ -57,7 +57,7 @@ class ShareMakerActivity : AppCompatActivity() {
         R.id.btnMetricRoute, R.id.btnMetricPhoto, R.id.btnMetricRank,
         R.id.btnMetricRideSpeed, R.id.btnMetricPower
     )
-    val photoUris: MutableList<Uri?> = ArrayList<Uri?>()
+    @JvmField val photoUris: MutableList<Uri?> = ArrayList<Uri?>()
     val photoBitmaps: MutableList<Bitmap?> = ArrayList<Bitmap?>()
     val prefsListener: PrefsChangeListener = PrefsChangeListener(12, this)
 
@@ -226,7 +226,7 @@ class ShareMakerActivity : AppCompatActivity() {
                 itemContainer.addView(imageView, LinearLayout.LayoutParams(-1, dp(82)))
 
                 val removeButton = TextView(this)
-                Utils.setTranslatedText(LanguageText.app, " · 移除", StringBuilder().append(index + 1), removeButton)
+                Utils.setLocalizedText(LanguageText.app, " · 移除", StringBuilder().append(index + 1), removeButton)
                 removeButton.setTextColor(getColor(R.color.cyan_500))
                 removeButton.setTextSize(11f)
                 removeButton.setContentDescription(

@@ -28,8 +28,8 @@ import app.session.SessionManager
 import app.plan.PosterEditorStore
 import app.i18n.AppHolder
 import app.i18n.LanguageStrings
-import app.text.TextHelpers
-import app.format.TimeFormat
+import app.relay.Utils as TextHelpers
+import app.relay.support.RelayHelpers as TimeFormat
 import app.coach.MediaImportHandler
 import app.dispatch.ActionDispatcher
 import app.journey.SeekBarListener
@@ -44,17 +44,17 @@ import java.io.File
 import java.util.Locale
 import kotlin.math.min
 
-class ShareVideoActivity : AppCompatActivity() {
+class ShareVideoActivity : androidx.appcompat.app.l_2() {
     companion object {
         private const val PREF_LOOP = "fpsr_session"
-        private const val DEFAULT_POSITION = 0
+        const val DEFAULT_POSITION = 0
     }
 
     lateinit var viewModel: MapExportViewModel
     lateinit var previewView: ShareVideoPreviewView
     lateinit var videoView: VideoView
-    var videoFile: File? = null
-    var lastPreviewKey: String? = null
+    @JvmField var videoFile: File? = null
+    @JvmField var lastPreviewKey: String? = null
     var lastDeviceKey: String? = null
     lateinit var shareSession: PosterEditorStore
     var pendingPosition = DEFAULT_POSITION
@@ -352,7 +352,7 @@ class ShareVideoActivity : AppCompatActivity() {
                     )
                 )
                 .append(" · ").append(offlineMap.photos.size)
-            TextHelpers.appendTranslated(AppHolder.instance, " 张本场照片", info, recordInfo)
+            TextHelpers.setLocalizedText(AppHolder.instance, " 张本场照片", info, recordInfo)
             findViewById<View>(R.id.videoBookButton).isEnabled = offlineMap.hasSegmentBreak()
             findViewById<View>(R.id.videoPhotosButton).isEnabled = offlineMap.photos.isNotEmpty()
             findViewById<MaterialButton>(R.id.videoBookButton).text = LanguageStrings.translate(
@@ -412,7 +412,7 @@ class ShareVideoActivity : AppCompatActivity() {
                 height = Math.round((videoHeight * width).toFloat() / videoWidth)
             }
             if (showPreview || saving) {
-                viewModel.prepareBaseMap()
+                viewModel.prepareMap()
                 // Rebuild the preview only when the record or an export setting changed
                 val previewKey = offlineMap.userId + viewModel.exportMode +
                     viewModel.maxZoom + viewModel.exportStarted + viewModel.mapType +
@@ -425,7 +425,7 @@ class ShareVideoActivity : AppCompatActivity() {
                         val template = viewModel.exportMode
                         val seconds = viewModel.maxZoom
                         val landscape = viewModel.exportStarted
-                        viewModel.prepareBaseMap()
+                        viewModel.prepareMap()
                         previewView.releasePlayer()
                         previewView.renderer = VideoRenderer(
                             offlineMap,

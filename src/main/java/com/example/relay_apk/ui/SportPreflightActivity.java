@@ -787,7 +787,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
 
     public final void updatePacerLabel() {
         if (virtualPacerView == null || !isSessionValid()) return;
-        PacingConfig config = WorkoutAppointments.loadPacingConfig(this, ownerId, sportType);
+        PacingConfig config = WorkoutAppointments.loadPacerConfig(this, ownerId, sportType);
         PaceTarget estimate = CoachHelpers.buildManualEstimate(
                 config.manualPaceSec, config.level
         );

@@ -79,7 +79,8 @@ class TaskRunnable private constructor(
             5 -> {
                 val detail = (target as app.intercom.CallbackDispatcher).target as RunDetailActivity
                 if (!detail.isSessionAlive() || token != detail.gpxRequestSeq) return
-                detail.gpxDownloading = false
+                // The download's busy flag is the one the export button reads.
+                detail.isPickingFile = false
                 detail.refreshButtons()
                 Toast.makeText(detail, payload as String, Toast.LENGTH_LONG).show()
             }
@@ -201,7 +202,7 @@ class TaskRunnable private constructor(
             e
         }
         library.runOnUiThread {
-            if (!library.ensureActive() || token != library.loadCounter) return@runOnUiThread
+            if (!library.ensureActive() || token != library.generation) return@runOnUiThread
             library.setBusy(false)
             if (failure != null) {
                 library.statusText.text = LanguageStrings.localize(LanguageText.app, "删除失败：") + (failure.message ?: "")

@@ -22,7 +22,7 @@ import app.vehicle.VehicleCodec;
  * built record between taps, so it must have at least one element.
  */
 public final class TireEventClickListener implements View.OnClickListener {
-    public final androidx.appcompat.app.i progressDialog;
+    public final androidx.appcompat.app.AlertDialog progressDialog;
     public final BikesActivity activity;
     public final Spinner positionSpinner;
     public final Spinner unitSpinner;
@@ -48,7 +48,7 @@ public final class TireEventClickListener implements View.OnClickListener {
         Spinner axleSpinner,
         Spinner sideSpinner,
         TextView errorText,
-        androidx.appcompat.app.i progressDialog,
+        androidx.appcompat.app.AlertDialog progressDialog,
         BikesActivity activity,
         JSONObject bike,
         JSONObject[] tireEvents
@@ -82,7 +82,7 @@ public final class TireEventClickListener implements View.OnClickListener {
         EditText notesInput = this.notesInput;
         EditText odometerInput = this.odometerInput;
         TextView errorText = this.errorText;
-        androidx.appcompat.app.i progressDialog = this.progressDialog;
+        androidx.appcompat.app.AlertDialog progressDialog = this.progressDialog;
         LinearLayout formLayout = this.formLayout;
         JSONObject bike = this.bike;
         // An invalid session stops the tap before any record is built or sent.

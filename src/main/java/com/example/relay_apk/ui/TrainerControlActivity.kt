@@ -1,6 +1,6 @@
 package com.example.relay_apk.ui
 
-import account.AccountChecks
+import app.achievements.AppSupport as AccountChecks
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -18,56 +18,56 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import compat.PermissionHelpers
-import compat.ServiceStarter
+import app.ui.PermissionChecker as PermissionHelpers
+import services.ServiceLauncher as ServiceStarter
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.relay.Utils
 import app.session.SessionManager
-import textutil.TextHelpers
+import app.relay.Utils as TextHelpers
 import app.workout.CoachHelpers
 import com.example.relay_apk.run.RunRecordingService
 import java.util.Locale
 import kotlin.math.round
 import org.json.JSONObject
 
-class TrainerControlActivity : AppCompatActivity() {
-    private var owner: String? = null; private var sessionId: String? = null; private var token: String? = null; private var epoch: String? = null
-    private var localRunId: Long = 0L; private var duringWorkout = false; private var bound = false; private var started = false; private var visible = false; private var finishing = false
-    private var runService: RunRecordingService? = null
-    private var statusText: TextView? = null; private lateinit var deviceNameText: TextView; private lateinit var metricsText: TextView; private lateinit var candidateList: LinearLayout
-    private lateinit var scanButton: Button; private lateinit var disconnectButton: Button; private lateinit var removeButton: Button; private lateinit var exhibitionButton: Button; private lateinit var startIndoorButton: Button
-    private var rowerPanel: RowerTelemetryView? = null
-    private lateinit var manualButton: Button; private lateinit var dynamicButton: Button; private lateinit var adventureButton: Button; private lateinit var thresholdInput: EditText; private lateinit var experienceStatusText: TextView
-    private lateinit var voiceCheck: CheckBox; private var suppressVoiceListener = false
-    private var machineKind: String = "cycling"
-    private val isRower get() = machineKind == "rowing"
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val controls = ArrayList<CapabilityControl>()
+class TrainerControlActivity : androidx.appcompat.app.l_2() {
+    var owner: String? = null; var sessionId: String? = null; var token: String? = null; var epoch: String? = null
+    var localRunId: Long = 0L; var duringWorkout = false; var bound = false; var started = false; var visible = false; var finishing = false
+    var recordingService: RunRecordingService? = null
+    var statusText: TextView? = null; lateinit var deviceNameText: TextView; lateinit var metricsText: TextView; lateinit var candidateList: LinearLayout
+    lateinit var scanButton: Button; lateinit var disconnectButton: Button; lateinit var removeButton: Button; lateinit var exhibitionButton: Button; lateinit var startIndoorButton: Button
+    var rowerPanel: RowerTelemetryView? = null
+    lateinit var manualButton: Button; lateinit var dynamicButton: Button; lateinit var adventureButton: Button; lateinit var thresholdInput: EditText; lateinit var experienceStatusText: TextView
+    lateinit var voiceCheck: CheckBox; var suppressVoiceListener = false
+    var machineKind: String = "cycling"
+    val isRower get() = machineKind == "rowing"
+    val mainHandler = Handler(Looper.getMainLooper())
+    val controls = ArrayList<CapabilityControl>()
     /**
      * This starts empty so the first refresh always rebuilds the list. The compared text is never
      * empty, because a missing array becomes "[]".
      */
-    private var lastCandidatesJson = ""
+    var lastCandidatesJson = ""
 
     /**
      * The tick stops rescheduling itself once the screen is hidden or the session is invalid.
      * onStart posts it again.
      */
-    private val tickTask = object : Runnable { override fun run() { if (!visible || !isSessionValid()) return; refreshUi(); mainHandler.postDelayed(this, 1_000L) } }
-    private val serviceConnection = RunServiceConnection({ runService = it; mainHandler.post(::refreshUi) }, { if (!finishing) runService = null; mainHandler.post(::refreshUi) })
+    val tickTask = object : Runnable { override fun run() { if (!visible || !isSessionValid()) return; refreshUi(); mainHandler.postDelayed(this, 1_000L) } }
+    val serviceConnection = RunServiceConnection(this, 2)
     /**
      * The launcher is registered at construction because activity-result launchers must be
      * registered before the activity starts. Its result only triggers a refresh; the permissions
      * are re-checked through hasBlePermissions.
      */
-    private val activityLauncher = registerForActivityResult(androidx.fragment.app.G_2(3)) { mainHandler.post(::refreshUi) }
+    val activityLauncher = registerForActivityResult(androidx.fragment.app.G_2(3)) { mainHandler.post(::refreshUi) }
 
     /**
      * The suffix builds the min, max and step keys, and the id names the control for the service
      * and for saved drafts.
      */
-    private data class CapabilityControl(
+    data class CapabilityControl(
         val id: String,
         val suffix: String,
         val unit: String,
@@ -100,8 +100,8 @@ class TrainerControlActivity : AppCompatActivity() {
         }
     }
 
-    private val isServiceReady: Boolean get() = isSessionValid() && runService != null
-    private fun refreshUi() {
+    val isServiceReady: Boolean get() = isSessionValid() && recordingService != null
+    fun refreshUi() {
         // statusText is still null if onCreate exited early, and then there is nothing to refresh.
         val text = statusText ?: return
         // An invalid session closes the screen instead of showing stale data.
@@ -112,7 +112,7 @@ class TrainerControlActivity : AppCompatActivity() {
         val pending = status.optBoolean("pending")
         // A null or empty device name shows the not-connected text.
         deviceNameText.text = if (status.isNull("deviceName") || status.optString("deviceName", "").isEmpty()) LanguageStrings.translate(if (isRower) "未连接划船机" else "未连接骑行台", if (isRower) "No rower connected" else "No trainer connected") else status.optString("deviceName")
-        val hasService = runService != null
+        val hasService = recordingService != null
         val rowerStyle = isRower || status.optString("machineKind") == "rowing"
         val language = LanguageText.resolveLanguage(LanguageText.app)
         val errorCode = status.optString("errorCode", "")
@@ -152,7 +152,7 @@ class TrainerControlActivity : AppCompatActivity() {
         // recording service running.
         exhibitionButton.isEnabled = status.optBoolean("connected") && status.optBoolean("subscribed") && !status.optBoolean("activeRecording") && !CoachHelpers.isServiceRunning()
         val experience = status.optJSONObject("experience")
-        voiceCheck.isEnabled = runService != null
+        voiceCheck.isEnabled = recordingService != null
         // The flag is raised around the programmatic setChecked so the listener does not write the
         // service's own value back to the service on every one-second refresh.
         if (experience != null) { suppressVoiceListener = true; voiceCheck.isChecked = experience.optBoolean("voiceRequested", true); suppressVoiceListener = false }
@@ -206,7 +206,7 @@ class TrainerControlActivity : AppCompatActivity() {
             val stageLimit = String.format(Locale.ROOT, "%d:%02d", stageSeconds / 60, stageSeconds % 60)
             // Negative points are shown as 0.
             val stageScore = experience.optInt("points").coerceAtLeast(0)
-            stageTitle + LanguageText.chooseByLocaleTag(lang, "\n本关剩余 $stageLimit", "\nStage remaining $stageLimit", "\nこのステージの残り時間 $stageLimit", "\nTemps restant pour l’étape : $stageLimit") + "\n" + status + outcome + telemetry + incomplete + LanguageText.chooseByLocaleTag(lang, Utils.concatIntStrings(stageScore, "\n虚拟积分 "), Utils.concatIntStrings(stageScore, "\nVirtual score "), Utils.concatIntStrings(stageScore, "\n仮想スコア "), Utils.concatIntStrings(stageScore, "\nScore virtuel : "))
+            stageTitle + LanguageText.chooseByLocaleTag(lang, "\n本关剩余 $stageLimit", "\nStage remaining $stageLimit", "\nこのステージの残り時間 $stageLimit", "\nTemps restant pour l’étape : $stageLimit") + "\n" + status + outcome + telemetry + incomplete + LanguageText.chooseByLocaleTag(lang, Utils.concatIntStrings(stageScore, "\n虚拟积分 ", ""), Utils.concatIntStrings(stageScore, "\nVirtual score ", ""), Utils.concatIntStrings(stageScore, "\n仮想スコア ", ""), Utils.concatIntStrings(stageScore, "\nScore virtuel : ", ""))
         } else {
             val stagePhase = experience.optString("phase")
             val phase = when (stagePhase) {
@@ -268,7 +268,7 @@ class TrainerControlActivity : AppCompatActivity() {
         // once-a-second refresh does not recreate every button. Entries without an address are
         // skipped. The tap re-checks permission and service readiness, because either can change
         // after the button was built.
-        if (json != lastCandidatesJson) { lastCandidatesJson = json; candidateList.removeAllViews(); if (candidates != null) for (i in 0 until candidates.length()) candidates.optJSONObject(i)?.let { candidate -> val address = candidate.optString("address"); if (address.isNotEmpty()) candidateList.addView(RunShareHelper.makeButton(this, candidate.optString("name", LanguageStrings.translate(if (isRower) "划船机" else "骑行台", if (isRower) "Rower" else "Trainer")) + "\n" + address) { if (hasBlePermissions() && isServiceReady) runService!!.connectMachine(machineKind, address, owner!!) else Toast.makeText(this, LanguageStrings.translate("请先允许附近设备权限", "Allow nearby-devices permission first"), Toast.LENGTH_SHORT).show() }.apply { tag = "trainer_candidate" }) } }
+        if (json != lastCandidatesJson) { lastCandidatesJson = json; candidateList.removeAllViews(); if (candidates != null) for (i in 0 until candidates.length()) candidates.optJSONObject(i)?.let { candidate -> val address = candidate.optString("address"); if (address.isNotEmpty()) candidateList.addView(RunShareHelper.makeButton(this, candidate.optString("name", LanguageStrings.translate(if (isRower) "划船机" else "骑行台", if (isRower) "Rower" else "Trainer")) + "\n" + address) { if (hasBlePermissions() && isServiceReady) recordingService!!.connectMachine(machineKind, address, owner!!) else Toast.makeText(this, LanguageStrings.translate("请先允许附近设备权限", "Allow nearby-devices permission first"), Toast.LENGTH_SHORT).show() }.apply { tag = "trainer_candidate" }) } }
     }
     /**
      * The screen stays valid only while all of these hold: the owner is set and the activity is
@@ -276,7 +276,7 @@ class TrainerControlActivity : AppCompatActivity() {
      * was captured at creation. During a workout, the run start and session id must also match the
      * recorded run. Outside a workout, it is valid only while no recording service runs.
      */
-    private fun isSessionValid(): Boolean {
+    fun isSessionValid(): Boolean {
         val profile = owner ?: return false
         if (isFinishing || isDestroyed || machineKind != CoachHelpers.getCurrentSportMode(this)) return false
         val manager = SessionManager(this)
@@ -289,9 +289,9 @@ class TrainerControlActivity : AppCompatActivity() {
         return finishing || !CoachHelpers.isServiceRunning()
     }
 
-    private fun startSearch() {
+    fun startSearch() {
         if (!isServiceReady) return statusText?.setText(LanguageStrings.translate("骑行台服务准备中，请稍后再试。", "Trainer service is preparing. Try again shortly.")) ?: Unit
-        val service = runService ?: return
+        val service = recordingService ?: return
         val profile = owner ?: return
         val machine = machineKind
         val code = RunRecordingService.sportTypeCode(machine)
@@ -304,13 +304,13 @@ class TrainerControlActivity : AppCompatActivity() {
         refreshUi()
     }
 
-    private fun applyMode(mode: String) {
+    fun applyMode(mode: String) {
         if (!isServiceReady) return
         val thresholdText = TextHelpers.readText(thresholdInput)
         // Manual mode and a blank field both give 0. Any other text must parse to 50 to 500, so
         // "40" or "abc" sets the field error and stops the mode change.
         val threshold = if (mode == "manual" || thresholdText.isEmpty()) 0 else thresholdText.toIntOrNull()?.takeIf { it in 50..500 } ?: return thresholdInput.setError(LanguageStrings.translate("请输入 50–500 W，未知请留空", "Enter 50–500 W, or leave blank if unknown"))
-        val service = runService ?: return
+        val service = recordingService ?: return
         val profile = owner ?: return
         val machine = machineKind
         val voice = voiceCheck.isChecked
@@ -353,7 +353,7 @@ class TrainerControlActivity : AppCompatActivity() {
      * Every opt read in refreshUi then falls back to its default, so the screen shows the
      * disconnected state instead of throwing.
      */
-    private fun readSnapshot(): JSONObject = try { if (isServiceReady) JSONObject(requireNotNull(runService).getMachineStatusJson((owner ?: return JSONObject()), machineKind)) else JSONObject() } catch (_: Exception) { JSONObject() }
+    fun readSnapshot(): JSONObject = try { if (isServiceReady) JSONObject(requireNotNull(recordingService).getMachineStatusJson((owner ?: return JSONObject()), machineKind)) else JSONObject() } catch (_: Exception) { JSONObject() }
     /**
      * The trainer is disarmed before the activity closes, unless a recording is active. When
      * finish is called from an early exit in onCreate, no service is bound yet, so nothing is
@@ -400,15 +400,15 @@ class TrainerControlActivity : AppCompatActivity() {
         // After the permission result, the user taps again to search.
         scanButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "搜索划船机" else "搜索骑行台", if (isRower) "Search for rowers" else "Search for trainers")) { if (!hasBlePermissions()) { if (Build.VERSION.SDK_INT >= 31) activityLauncher.launch(arrayOf(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)) else activityLauncher.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)) } else startSearch() }; scanButton.tag = "trainer_scan"; discovery.addView(scanButton)
         candidateList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }; discovery.addView(candidateList)
-        disconnectButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "断开划船机" else "断开骑行台", if (isRower) "Disconnect rower" else "Disconnect trainer")) { if (isServiceReady) { runService!!.disconnectMachine(machineKind, owner) } }; disconnectButton.tag = "trainer_disconnect"; discovery.addView(disconnectButton)
-        removeButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "移除此划船机" else "移除此骑行台", if (isRower) "Remove this rower" else "Remove this trainer")) { if (isServiceReady) { runService!!.disconnectMachine(machineKind, owner); runService!!.clearMachine(machineKind, owner) } }; removeButton.tag = "trainer_remove"; discovery.addView(removeButton)
+        disconnectButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "断开划船机" else "断开骑行台", if (isRower) "Disconnect rower" else "Disconnect trainer")) { if (isServiceReady) { recordingService!!.disconnectMachine(machineKind, owner) } }; disconnectButton.tag = "trainer_disconnect"; discovery.addView(disconnectButton)
+        removeButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "移除此划船机" else "移除此骑行台", if (isRower) "Remove this rower" else "Remove this trainer")) { if (isServiceReady) { recordingService!!.disconnectMachine(machineKind, owner); recordingService!!.clearMachine(machineKind, owner) } }; removeButton.tag = "trainer_remove"; discovery.addView(removeButton)
         metricsText = RunShareHelper.makeTextLine(this, 20, LanguageStrings.translate(if (isRower) "划频 — spm　配速 — /500m\n功率 — W" else "速度 — km/h　踏频 — rpm\n功率 — W", if (isRower) "Stroke rate — spm   Pace — /500m\nPower — W" else "Speed — km/h   Cadence — rpm\nPower — W")).apply { tag = "trainer_metrics" }; content.addView(metricsText)
 
         val exhibition = RunShareHelper.addCard(this, content)
         exhibition.addView(RunShareHelper.makeTextLine(this, 20, LanguageStrings.translate("90秒连续精华体验", "Ninety seconds of continuous highlights")))
         exhibition.addView(RunShareHelper.makeTextLine(this, 14, if (isRower) LanguageStrings.translate("真实划船数据驱动浮标、超越与浪花；不保存训练，也不自动调节器械。", "Live rowing measurements drive buoys, overtaking and waves. No workout is saved and no machine settings are changed.") else LanguageStrings.translate("真实骑行数据驱动补给、超越与追逐；不保存训练，也不自动调节器械。", "Live cycling measurements drive pickups, overtaking and chasing. No workout is saved and no machine settings are changed.")))
         exhibitionButton = RunShareHelper.makeButton(this, LanguageStrings.translate("展会演示 · 90秒", "Exhibition demo · 90 seconds")) {
-            val service = runService ?: return@makeButton
+            val service = recordingService ?: return@makeButton
             val profile = owner ?: return@makeButton
             val code = RunRecordingService.sportTypeCode(machineKind).takeIf { service.isValidMachineOwner(it, profile) } ?: return@makeButton
             val session = SessionManager(service)
@@ -433,7 +433,7 @@ class TrainerControlActivity : AppCompatActivity() {
         thresholdInput = EditText(this).apply { setSingleLine(true); inputType = InputType.TYPE_CLASS_NUMBER; tag = "trainer_threshold"; hint = LanguageStrings.translate(if (isRower) "划船阈值功率 W（选填）" else "已知 FTP 阈值 W（选填）", if (isRower) "Rowing threshold watts (optional)" else "Known FTP threshold watts (optional)") }
         experience.addView(thresholdInput)
         experience.addView(RunShareHelper.makeTextLine(this, 13, LanguageStrings.translate("FTP 是训练阈值，实时输出以功率 W 单独显示。未知阈值请留空，只提供节奏指导。", "FTP is a training threshold; live output is shown separately in watts. Leave an unknown threshold blank for rhythm guidance only.")))
-        voiceCheck = CheckBox(this).apply { text = LanguageStrings.translate("实时随伴语音", "Live companion voice"); setTextColor(Color.WHITE); isChecked = true; tag = "trainer_experience_voice"; setOnCheckedChangeListener { _, checked -> if (!suppressVoiceListener && isServiceReady) runService!!.recordStore.setVoiceRequested(owner!!, checked) } }
+        voiceCheck = CheckBox(this).apply { text = LanguageStrings.translate("实时随伴语音", "Live companion voice"); setTextColor(Color.WHITE); isChecked = true; tag = "trainer_experience_voice"; setOnCheckedChangeListener { _, checked -> if (!suppressVoiceListener && isServiceReady) recordingService!!.recordStore.setVoiceRequested(owner!!, checked) } }
         experience.addView(voiceCheck)
         manualButton = RunShareHelper.makeButton(this, LanguageStrings.translate("手动训练", "Manual")) { applyMode("manual") }.apply { tag = "trainer_mode_manual" }; experience.addView(manualButton)
         dynamicButton = RunShareHelper.makeButton(this, LanguageStrings.translate("动态训练 · 55分钟平缓", "Dynamic · Gentle 55 minutes")) { applyMode("dynamic") }.apply { tag = "trainer_mode_dynamic" }; experience.addView(dynamicButton)
@@ -476,24 +476,24 @@ class TrainerControlActivity : AppCompatActivity() {
      */
     override fun onStart() { super.onStart(); visible = true; if (isSessionValid()) bound = bindService(Intent(this, RunRecordingService::class.java), serviceConnection, Context.BIND_AUTO_CREATE); mainHandler.post(tickTask) }
     /**
-     * runService is cleared here because an ordinary unbind does not call onServiceDisconnected.
+     * recordingService is cleared here because an ordinary unbind does not call onServiceDisconnected.
      * Without this, isServiceReady could still see a stale service after the screen stops.
      */
-    override fun onStop() { visible = false; started = false; mainHandler.removeCallbacks(tickTask); if (bound) { unbindService(serviceConnection); bound = false }; runService = null; super.onStop() }
+    override fun onStop() { visible = false; started = false; mainHandler.removeCallbacks(tickTask); if (bound) { unbindService(serviceConnection); bound = false }; recordingService = null; super.onStop() }
     /**
      * The input accepts signed decimals, and the raw text goes to setMachineControl. A false
      * result shows the rejection toast.
      */
-    private fun addCapabilityControl(parent: LinearLayout, label: String, id: String, suffix: String, unit: String, capabilityKey: String, targetKey: String) { val card = RunShareHelper.addCard(this, parent); card.addView(RunShareHelper.makeTextLine(this, 18, label)); val status = RunShareHelper.makeTextLine(this, 13, LanguageStrings.translate("设备未确认此控制能力", "Capability not confirmed by trainer")); card.addView(status); val input = EditText(this).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL; setSingleLine(true); hint = LanguageStrings.translate("等待设备能力", "Waiting for trainer capabilities"); tag = "trainer_${id}_input" }; card.addView(input); val apply = RunShareHelper.makeButton(this, LanguageStrings.translate("应用", "Apply ") + label) { if (isServiceReady && !runService!!.setMachineControl(machineKind, owner, id, TextHelpers.readText(input))) Toast.makeText(this, LanguageStrings.translate("控制值未通过能力校验或仍等待设备响应。", "The value was not accepted by the confirmed capabilities or the trainer is still responding."), Toast.LENGTH_SHORT).show() }.apply { tag = "trainer_${id}_apply" }; card.addView(apply); controls += CapabilityControl(id, suffix, unit, capabilityKey, targetKey, status, input, apply) }
+    fun addCapabilityControl(parent: LinearLayout, label: String, id: String, suffix: String, unit: String, capabilityKey: String, targetKey: String) { val card = RunShareHelper.addCard(this, parent); card.addView(RunShareHelper.makeTextLine(this, 18, label)); val status = RunShareHelper.makeTextLine(this, 13, LanguageStrings.translate("设备未确认此控制能力", "Capability not confirmed by trainer")); card.addView(status); val input = EditText(this).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL; setSingleLine(true); hint = LanguageStrings.translate("等待设备能力", "Waiting for trainer capabilities"); tag = "trainer_${id}_input" }; card.addView(input); val apply = RunShareHelper.makeButton(this, LanguageStrings.translate("应用", "Apply ") + label) { if (isServiceReady && !recordingService!!.setMachineControl(machineKind, owner, id, TextHelpers.readText(input))) Toast.makeText(this, LanguageStrings.translate("控制值未通过能力校验或仍等待设备响应。", "The value was not accepted by the confirmed capabilities or the trainer is still responding."), Toast.LENGTH_SHORT).show() }.apply { tag = "trainer_${id}_apply" }; card.addView(apply); controls += CapabilityControl(id, suffix, unit, capabilityKey, targetKey, status, input, apply) }
     /**
      * A RuntimeException from starting the service is reported with a toast, and the method
      * returns false.
      */
-    private fun armTrainerService(): Boolean { if (!isSessionValid()) return false; return try { ServiceStarter.start(this, Intent(this, RunRecordingService::class.java).setAction("fpsr.run.ARM_TRAINER").putExtra("start_owner", owner).putExtra("trainer_client_epoch", epoch).putExtra("trainer_machine_kind", machineKind)); true } catch (_: RuntimeException) { Toast.makeText(this, LanguageStrings.translate("后台骑行台服务未能启动，请重试", "Trainer background service could not start. Please retry."), Toast.LENGTH_SHORT).show(); false } }
+    fun armTrainerService(): Boolean { if (!isSessionValid()) return false; return try { ServiceStarter.start(this, Intent(this, RunRecordingService::class.java).setAction("fpsr.run.ARM_TRAINER").putExtra("start_owner", owner).putExtra("trainer_client_epoch", epoch).putExtra("trainer_machine_kind", machineKind)); true } catch (_: RuntimeException) { Toast.makeText(this, LanguageStrings.translate("后台骑行台服务未能启动，请重试", "Trainer background service could not start. Please retry."), Toast.LENGTH_SHORT).show(); false } }
 
     /**
      * Permissions are checked by API level and match the sets requested by the scan and start
      * buttons.
      */
-    private fun hasBlePermissions(): Boolean = if (Build.VERSION.SDK_INT >= 31) PermissionHelpers.checkPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED && PermissionHelpers.checkPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED else PermissionHelpers.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+    fun hasBlePermissions(): Boolean = if (Build.VERSION.SDK_INT >= 31) PermissionHelpers.checkPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED && PermissionHelpers.checkPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED else PermissionHelpers.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 }

@@ -29,7 +29,7 @@ import app.plan.RequestCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import app.workout.OwnerScheduleStore;
+import app.app.workout.OwnerScheduleStore;
 
 /**
  * Screen for the signed-in account's FTP, threshold pace and wheel circumference. Without an
@@ -45,6 +45,7 @@ public final class TrainingThresholdActivity extends AppCompatActivity {
     public String pendingDraft;
     // Bumped for every request so that stale responses are ignored.
     public long requestGeneration = 0L;
+    public long saveCounter = 0L;
     public boolean loading = false;
 
     public EditText ftpInput;
@@ -92,13 +93,13 @@ public final class TrainingThresholdActivity extends AppCompatActivity {
         statusText = RunShareHelper.makeTextLine(this, 14, "");
         content.addView(statusText);
         saveButton = RunShareHelper.makeButton(this, LanguageStrings.localize(
-                LanguageText.app, "保存阈值"), new ThresholdClickListener(this, 0));
+                LanguageText.app, "保存阈值"), new TrainingThresholdTask(this, 0));
         content.addView(saveButton);
         loadButton = RunShareHelper.makeButton(this, LanguageStrings.localize(
-                LanguageText.app, "读取最新设置"), new ThresholdClickListener(this, 1));
+                LanguageText.app, "读取最新设置"), new TrainingThresholdTask(this, 1));
         content.addView(loadButton);
         draftButton = RunShareHelper.makeButton(this, LanguageStrings.localize(
-                LanguageText.app, "载入备份草稿"), new ThresholdClickListener(this, 2));
+                LanguageText.app, "载入备份草稿"), new TrainingThresholdTask(this, 2));
         content.addView(draftButton);
         heartRateNote = RunShareHelper.makeTextLine(this, 14, LanguageStrings.localize(
                 LanguageText.app,
@@ -106,7 +107,7 @@ public final class TrainingThresholdActivity extends AppCompatActivity {
         content.addView(heartRateNote);
         content.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(
                 LanguageText.app, "编辑最大 / 静息心率"),
-                new ThresholdClickListener(this, 3)));
+                new TrainingThresholdTask(this, 3)));
         content.addView(RunShareHelper.makeTextLine(this, 14, LanguageStrings.localize(
                 LanguageText.app,
                 "保存只影响之后开始的运动。当前运动和历史记录保留开始时的阈值；训练计划不会因填写 FTP 自动生成。")));
@@ -199,9 +200,9 @@ public final class TrainingThresholdActivity extends AppCompatActivity {
         setInputsEnabled(false);
         statusText.setText(LanguageStrings.localize(LanguageText.app, "正在读取服务器阈值…"));
         apiClient.getWithOwner("/me/training-thresholds", account.ownerId, account.ownerKey,
-                new ThresholdResponseCallback(this, id, 0));
+                new TrainingThresholdCallback(this, id, 0));
         apiClient.getWithOwner("/me", account.ownerId, account.ownerKey,
-                new ThresholdResponseCallback(this, id, 1));
+                new TrainingThresholdCallback(this, id, 1));
     }
 
     public static void applyServerThresholds(TrainingThresholdActivity activity,

@@ -134,7 +134,7 @@ class RecordRunTest {
         val id = service.get().localRunId
         val distance = service.get().distanceMeters
         // The process dies: no stop, the journal and the open row stay.
-        RunRecordingService.instance = null
+        service.destroy()
         val entry = RunStateStore.loadRun(app, owner)!!
         assertEquals(id, entry.runId)
 

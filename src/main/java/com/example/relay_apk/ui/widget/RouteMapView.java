@@ -167,6 +167,8 @@ public class RouteMapView extends FrameLayout {
     public volatile long renderSerial;
     public boolean shareMode;
     public boolean thumbnailMode;
+    /** False while an enclosing view takes the touches (the map then neither pans nor zooms). */
+    public boolean touchEnabled = true;
     public boolean recordPreviewMode;
     public boolean editingZoomEnabled;
     public boolean kmMarkersEnabled;

@@ -35,7 +35,7 @@ import java.util.IdentityHashMap;
 
 import app.journey.TextJoiner;
 
-import routePreviewKey.AiuiBindingFinishRunnable;
+import app.recap.AiuiBindingFinishRunnable;
 import app.recap.GestureCallback;
 import routePreviewKey.PlanActionRequest;
 import app.recap.RecapGraphView;
@@ -143,7 +143,7 @@ public final class SharePosterCanvas extends FrameLayout {
                 int opposite = textColor == 0xFF000000 ? 0xFFFFFFFF : 0xFF000000;
                 if (child instanceof AiuiBindingFinishRunnable) {
                     RecapGraphView graph = (RecapGraphView) child;
-                    graph.contrastColor = textColor;
+                    graph.textColor = textColor;
                     graph.shadowColor = opposite;
                 }
                 if (child instanceof TextView) {

@@ -1,6 +1,6 @@
 package com.example.relay_apk.ui.widget;
 
-import app.relay.poll.RelayCallback;
+import app.chart.MapChartSeries;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
@@ -23,14 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import geo.BluetoothAction;
+import app.geo.StatItem;
 import app.geo.ActivityRecap;
 
 import app.recap.ProgressBarView;
 import recap.GlassesData;
 import app.recap.RecapGraphView;
 import app.recap.AutoSizeTextView;
-import heartrate.HeartRateLockZone;
+import app.zones.HeartRateLockZone;
 
 /**
  * Builds a vertical recap from an ActivityRecap: a metric grid, a heart-rate series, heart-rate
@@ -73,8 +73,8 @@ public final class ShareRecapView extends LinearLayout {
         removeAllViews();
         if (recap != null) {
             if (recap.stats != null) {
-                ArrayList<BluetoothAction> valid = new ArrayList<>();
-                for (BluetoothAction metric : (List<BluetoothAction>) recap.stats) {
+                ArrayList<StatItem> valid = new ArrayList<>();
+                for (StatItem metric : (List<StatItem>) recap.stats) {
                     // Metrics without a label or value are dropped before layout, so they never
                     // take a cell.
                     if (metric != null && !TextUtils.isEmpty(metric.label) && !TextUtils.isEmpty(metric.value)) {
@@ -98,7 +98,7 @@ public final class ShareRecapView extends LinearLayout {
                             card.setPadding(column == 0 ? 0 : dpToPx(landscape ? 6 : 12), dpToPx(landscape ? 6 : 12), dpToPx(landscape ? 4 : 8), dpToPx(landscape ? 6 : 12));
                             int index = row + column;
                             if (index < valid.size()) {
-                                BluetoothAction metric = valid.get(index);
+                                StatItem metric = valid.get(index);
                                 card.addView(createTextView(metric.label, 10.5f, 0xFF8D8D8D, false));
                                 String unit = TextUtils.isEmpty(metric.unit) ? "" : " " + metric.unit;
                                 SpannableString value = new SpannableString(metric.value + unit);
@@ -151,11 +151,11 @@ public final class ShareRecapView extends LinearLayout {
             }
             addSeriesSection(recap.heartRateSeries, 0xFFEF4444);
             HeartRateLockZone lock = recap.heartRateLock;
-            if (lock != null && lock.sampleCount > 0) {
+            if (lock != null && lock.maxHeartRate > 0) {
                 // The work is done on copies of the zone arrays.
-                long[] seconds = ((long[]) lock.zoneSeconds).clone();
-                int[] min = ((int[]) lock.zoneMin).clone();
-                int[] max = ((int[]) lock.zoneMax).clone();
+                long[] seconds = lock.zoneSeconds.clone();
+                int[] min = lock.zoneMin.clone();
+                int[] max = lock.zoneMax.clone();
                 // Any zone count other than exactly five skips the whole section.
                 if (seconds.length == 5 && min.length == 5 && max.length == 5) {
                     double total = 0;
@@ -175,8 +175,8 @@ public final class ShareRecapView extends LinearLayout {
                     zones.setPadding(0, dpToPx(12), 0, dpToPx(4));
                     addDivider(zones);
                     zones.addView(createTextView("心率区间 · 次/分钟", 13.0f, 0xFFFFFFFF, true));
-                    if (!TextUtils.isEmpty((String) lock.note)) {
-                        TextView rule = createTextView((String) lock.note, 10.5f, 0xFFA8A8A8, false);
+                    if (!TextUtils.isEmpty(lock.note)) {
+                        TextView rule = createTextView(lock.note, 10.5f, 0xFFA8A8A8, false);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                         params.topMargin = dpToPx(5);
                         zones.addView(rule, params);
@@ -212,13 +212,13 @@ public final class ShareRecapView extends LinearLayout {
      * Adds a titled graph for one series. It returns without adding anything when the series is
      * null or no segment survives.
      */
-    public final void addSeriesSection(RelayCallback series, int color) {
+    public final void addSeriesSection(MapChartSeries series, int color) {
         if (series == null) {
             return;
         }
-        double[] rawDisplacement = ((double[]) series.dialog).clone();
-        double[] rawValues = ((double[]) series.store).clone();
-        boolean[] rawGaps = ((boolean[]) series.latch).clone();
+        double[] rawDisplacement = series.xs.clone();
+        double[] rawValues = series.ys.clone();
+        boolean[] rawGaps = series.gaps.clone();
         ArrayList<double[][]> segments = new ArrayList<>();
         GlassesData graphData;
         // Mismatched array lengths leave the segments empty, so the section is skipped.
@@ -264,16 +264,16 @@ public final class ShareRecapView extends LinearLayout {
         LinearLayout section = newColumn();
         section.setPadding(0, dpToPx(12), 0, dpToPx(4));
         addDivider(section);
-        String suffix = (String) series.context;
+        String suffix = series.yUnit;
         // The seconds-per-km suffix is relabeled as minutes:seconds per km.
         if ("秒/公里".equals(suffix)) {
             suffix = "分:秒/公里";
         }
         String unit = TextUtils.isEmpty(suffix) ? "" : " · " + suffix;
-        String title = (String) series.key + unit;
+        String title = series.title + unit;
         section.addView(createTextView(title, 13.0f, 0xFFFFFFFF, true));
-        if (!TextUtils.isEmpty((String) series.holder)) {
-            TextView source = createTextView((String) series.holder, 12.0f, 0xFFA8A8A8, false);
+        if (!TextUtils.isEmpty(series.summary)) {
+            TextView source = createTextView(series.summary, 12.0f, 0xFFA8A8A8, false);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
             params.topMargin = dpToPx(5);
             section.addView(source, params);

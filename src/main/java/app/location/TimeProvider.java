@@ -1,0 +1,6 @@
+package app.location;
+
+/** A clock read in milliseconds. */
+public interface TimeProvider {
+    long now();
+}

@@ -1,0 +1,50 @@
+package app.ui4;
+
+import android.view.View;
+
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
+import app.session.Account;
+import app.session.JsonCallback2;
+
+import org.json.JSONObject;
+
+/**
+ * Kind 0: the answer to saving the pending water record. A saved record leaves the retry state and
+ * the summary shows the new total; a failed one stays pending for the retry button.
+ */
+public final class WaterSaveCallback implements JsonCallback2 {
+    public final WaterLogFragment fragment;
+    public final Account snapshot;
+    public final long seq;
+    public final int kind;
+
+    public WaterSaveCallback(WaterLogFragment fragment, Account snapshot, long seq, int kind) {
+        this.fragment = fragment;
+        this.snapshot = snapshot;
+        this.seq = seq;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onSuccess(JSONObject data) {
+        WaterLogFragment.runWhenActive(fragment, snapshot, seq, () -> {
+            fragment.saveInProgress = false;
+            fragment.pendingWater = null;
+            fragment.pendingAccount = null;
+            if (fragment.retryButton != null) fragment.retryButton.setVisibility(View.GONE);
+            WaterLogFragment.renderSummary(fragment, data);
+        });
+    }
+
+    @Override
+    public void onError(String reason) {
+        WaterLogFragment.runWhenActive(fragment, snapshot, seq, () -> {
+            fragment.saveInProgress = false;
+            if (fragment.retryButton != null) {
+                fragment.retryButton.setText(LanguageStrings.localize(LanguageText.app, "补水记录未保存，点此重试"));
+                fragment.retryButton.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+}

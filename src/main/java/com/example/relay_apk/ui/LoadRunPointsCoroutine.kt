@@ -1,0 +1,17 @@
+package com.example.relay_apk.ui
+
+import com.example.relay_apk.db.AppDatabase
+
+/** Reads a finished run with its points for SaveRunActivity and hands both to [callback]. */
+internal suspend fun loadRunPointsCoroutine(
+    callback: RunPointsCallback,
+    activity: SaveRunActivity,
+    ownerNamespace: String,
+    localId: Long,
+    startedAt: Long,
+) {
+    val found = runCatching {
+        FindCompletedRunCoroutine(AppDatabase.getInstance(activity), localId, ownerNamespace, startedAt)
+    }.getOrNull()
+    callback.onLoaded(found?.first, found?.second)
+}

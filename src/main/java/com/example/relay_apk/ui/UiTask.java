@@ -1,0 +1,44 @@
+package com.example.relay_apk.ui;
+
+import android.widget.TextView;
+
+import app.achievements.WeeklyDraftHolder;
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
+import app.ui4.CoachChatFragment;
+
+import org.json.JSONObject;
+
+/**
+ * An answer handed to the UI thread; kind 26: the coach chat's meal preview, shown with a link that
+ * opens the meal confirmation prefilled with it.
+ */
+public final class UiTask implements Runnable {
+    public final Object target;
+    public final int kind;
+    public final Object payload;
+
+    public UiTask(Object target, int kind, Object payload) {
+        this.target = target;
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        CoachChatFragment fragment = (CoachChatFragment) ((WeeklyDraftHolder) target).weekStart;
+        JSONObject preview = (JSONObject) payload;
+        fragment.removeTypingIndicator();
+        fragment.sending = false;
+        fragment.addSystemMessage(LanguageStrings.localize(LanguageText.app, "识别结果：")
+                + preview.optString("description", "")
+                + " · " + preview.optInt("kcal", 0) + " kcal");
+        TextView confirm = new TextView(fragment.O());
+        confirm.setText(LanguageStrings.localize(LanguageText.app, "核对并记录这餐"));
+        confirm.setPadding(fragment.dp(16), fragment.dp(12), fragment.dp(16), fragment.dp(12));
+        confirm.setOnClickListener(v -> fragment.S(
+                NutritionConfirmActivity.createIntent(fragment.O(), fragment.chatSession, preview)));
+        fragment.messageList.addView(confirm);
+        fragment.scrollToBottom();
+    }
+}
