@@ -21,7 +21,8 @@ final class ListEndpoints implements CoachStub.Endpoints {
         r.get("/v2/activities/summary", c -> summary(c.owner()));
         r.document("/me/analytics-consent");
         r.get(TICKETS, c -> tickets(c.owner(), c.query.get("limit"), c.query.get("cursor")));
-        r.post(TICKETS, c -> Store.add(c.owner(), TICKETS, c.json().put("status", "open")));
+        r.post(TICKETS, c -> addTicket(c.owner(), c.json()));
+        r.get(TICKETS + "/{id}", c -> Routes.found(Store.find(c.owner(), TICKETS, c.param("id"))));
         r.get("/me/export", c -> export(c.owner()));
     }
 
@@ -61,7 +62,7 @@ final class ListEndpoints implements CoachStub.Endpoints {
         return bike;
     }
 
-    /** Count and distance of the uploaded runs, per sport type. */
+    /** Count and distance of the uploaded runs, per sport type (only fields the runs carry). */
     static JSONObject summary(long uid) throws Exception {
         JSONArray runs = Store.list(uid, RunEndpoints.RUNS);
         Map<String, double[]> bySport = new LinkedHashMap<>();
@@ -73,29 +74,33 @@ final class ListEndpoints implements CoachStub.Endpoints {
         }
         JSONArray items = new JSONArray();
         for (Map.Entry<String, double[]> e : bySport.entrySet()) {
-            items.put(new JSONObject().put("sport_type", e.getKey()).put("count", (int) e.getValue()[0])
-                    .put("distance_m", e.getValue()[1]));
+            items.put(new JSONObject().put("sport_type", e.getKey().isEmpty() ? "unknown" : e.getKey())
+                    .put("count", (long) e.getValue()[0]).put("distance_m", e.getValue()[1]));
         }
-        return new JSONObject().put("by_sport", items);
+        return new JSONObject().put("schema_version", 2).put("totals_scope", "observed_fields_only").put("sports", items);
     }
 
-    /** The user's tickets, newest first; next_cursor is the id to continue below, or null. */
-    static JSONObject tickets(long uid, String limit, String cursor) throws Exception {
+    /** The user's tickets, newest first: at most limit (50) with ids below cursor. */
+    static JSONArray tickets(long uid, String limit, String cursor) throws Exception {
         JSONArray all = Store.list(uid, TICKETS);
         int count = limit == null ? 50 : Math.max(1, Math.min(50, Integer.parseInt(limit)));
         long below = cursor == null ? Long.MAX_VALUE : Long.parseLong(cursor);
-        JSONArray items = new JSONArray();
-        Object next = JSONObject.NULL;
-        for (int i = all.length() - 1; i >= 0; i--) {
+        JSONArray page = new JSONArray();
+        for (int i = all.length() - 1; i >= 0 && page.length() < count; i--) {
             JSONObject ticket = all.getJSONObject(i);
-            if (ticket.optLong("id") >= below) continue;
-            if (items.length() == count) {
-                next = items.getJSONObject(items.length() - 1).optLong("id");
-                break;
-            }
-            items.put(ticket);
+            if (ticket.optLong("id") < below) page.put(ticket);
         }
-        return new JSONObject().put("items", items).put("next_cursor", next);
+        return page;
+    }
+
+    /** A new open ticket; a repeated request_id gives back the ticket it made. */
+    static JSONObject addTicket(long uid, JSONObject body) throws Exception {
+        JSONArray all = Store.list(uid, TICKETS);
+        String requestId = body.optString("request_id");
+        for (int i = 0; i < all.length(); i++) {
+            if (!requestId.isEmpty() && requestId.equals(all.getJSONObject(i).optString("request_id"))) return all.getJSONObject(i);
+        }
+        return Store.add(uid, TICKETS, body.put("status", "open"));
     }
 
     /** Everything kept for the user: profile, runs, bikes and tickets. */

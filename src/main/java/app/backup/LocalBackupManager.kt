@@ -1,5 +1,7 @@
 package app.backup
 
+import app.plan.SyncAck
+import app.upload.AckRequest
 import app.achievements.AchievementSummary
 import app.achievements.AppSupport
 import android.content.Context
@@ -590,7 +592,7 @@ class LocalBackupManager(context: Context) {
                 val provenance = thresholds.getJSONObject("provenance")
                 // Provenance must carry the same owner id as the backup.
                 require(provenance.getLong("owner_id") == parseOwnerId(owner)) { "阈值属于其他账号" }
-                RequestCallback.validateThresholds(provenance.getJSONObject("thresholds"))
+                RequestCallback.fromJson(provenance.getJSONObject("thresholds"))
             }
         }
         val files = manifest.getJSONArray("files")
@@ -759,12 +761,12 @@ class LocalBackupManager(context: Context) {
         @JvmStatic fun validateQueue(queue: String, entries: JSONArray, expectedOwner: Long?) {
             val owners: List<Long>
             if (queue == "fpsr_training_completions") {
-                val parsed = TrainingSessionOutbox.parseEntries(entries.toString()) ?: error("训练待同步队列损坏")
-                require(parsed.map { it.userId to it.id }.toSet().size == parsed.size) { "训练队列重复编号" }
+                val parsed = TrainingSessionOutbox.parseEntries(entries.toString())?.filterIsInstance<AckRequest>() ?: error("训练待同步队列损坏")
+                require(parsed.map { it.userId to it.clientExecutionId }.toSet().size == parsed.size) { "训练队列重复编号" }
                 owners = parsed.map { it.userId }
             } else {
-                val parsed = PostRunFeedbackOutbox.parseEntries(entries.toString()) ?: error("反馈待同步队列损坏")
-                require(parsed.map { it.userId to it.id }.toSet().size == parsed.size) { "反馈队列重复编号" }
+                val parsed = PostRunFeedbackOutbox.parseEntries(entries.toString())?.filterIsInstance<SyncAck>() ?: error("反馈待同步队列损坏")
+                require(parsed.map { it.userId to it.clientId }.toSet().size == parsed.size) { "反馈队列重复编号" }
                 owners = parsed.map { it.userId }
             }
             if (expectedOwner != null) require(owners.all { it == expectedOwner }) { "待同步数据属于其他账号" }

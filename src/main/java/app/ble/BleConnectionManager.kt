@@ -24,15 +24,15 @@ class BleConnectionManager(val service: RunRecordingService) {
     var onPowerUpdate: ((Double, Double) -> Unit)? = null
     var onConnectionState: ((Boolean) -> Unit)? = null
 
-    var gatt: BluetoothGatt? = null
+    @JvmField var gatt: BluetoothGatt? = null
     /**
      * Lazy, so the adapter is only looked up on the first scan.
      */
     val adapterProvider = lazy { BluetoothAdapter.getDefaultAdapter() }
-    var scanning = false
+    @JvmField var scanning = false
 
     val scanCallback = GattScanCallback(this)
-    val gattCallback = GattCallback(this)
+    @JvmField val gattCallback = GattCallback(this)
 
     fun startScan() {
         // On API 31 and above, scanning and connecting need runtime permissions. Without them the

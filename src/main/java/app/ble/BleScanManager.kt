@@ -14,7 +14,7 @@ import app.ui.dialog.DialogBuilder
  */
 class BleScanManager(
     context: Context,
-    internal val listener: DialogBuilder,
+    @JvmField internal val listener: DialogBuilder,
 ) {
     /**
      * The application context is held rather than the caller's, so this manager does not keep an
@@ -52,7 +52,7 @@ class BleScanManager(
      * Incremented by reset. Every entry point compares it with the caller's value so that work
      * from before a reset is dropped.
      */
-    internal var scanGeneration = 0L
+    @JvmField internal var scanGeneration = 0L
     internal var selection = SensorSelection(null, null)
     internal var wheelSpeedKey: String? = null
     internal var cadenceKey: String? = null

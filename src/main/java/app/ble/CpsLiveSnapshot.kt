@@ -4,7 +4,7 @@ package app.ble
  * Each field may be null independently.
  */
 data class CpsLiveSnapshot(
-    val watts: Int?,
-    val scope: PowerScope?,
-    val atElapsedMs: Long?
+    @JvmField val watts: Int?,
+    @JvmField val scope: PowerScope?,
+    @JvmField val atElapsedMs: Long?
 )

@@ -16,7 +16,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import app.power.CpsSessionDraft
-import app.workout.CpsRecordingBinding
+import app.workout.RunSampleListener as CpsRecordingBinding
 import com.example.relay_apk.run.RunRecordingService
 import java.util.UUID
 
@@ -31,29 +31,29 @@ class CyclingPowerConnector(context: Context) {
     }
 
     var listener: StatusListener? = null
-    var dataListener: CpsListener? = null
-    var recordingBinding: CpsRecordingBinding? = null
+    @JvmField var dataListener: CpsListener? = null
+    internal var recordingBinding: CpsRecordingBinding? = null
 
     val appContext: Context = context.applicationContext
     val prefs = appContext.getSharedPreferences("sport_master_cps", Context.MODE_PRIVATE)
 
-    val timeoutHandler = Handler(Looper.getMainLooper())
+    @JvmField val timeoutHandler = Handler(Looper.getMainLooper())
     val mainHandler = Handler(Looper.getMainLooper())
 
-    val connectionToken = PendingGuard()
-    val discoveredDevices = LinkedHashMap<String, Pair<BluetoothDevice, Candidate>>()
-    var scanner: BluetoothLeScanner? = null
-    var scanCallback: ScanCallbackAdapter? = null
+    @JvmField val connectionToken = PendingGuard()
+    @JvmField val discoveredDevices = LinkedHashMap<String, Pair<BluetoothDevice, Candidate>>()
+    @JvmField var scanner: BluetoothLeScanner? = null
+    @JvmField var scanCallback: ScanCallbackAdapter? = null
     var gatt: BluetoothGatt? = null
-    var measurementChar: BluetoothGattCharacteristic? = null
-    var locationChar: BluetoothGattCharacteristic? = null
-    var session: CpsSessionDraft? = null
-    var address: String? = null
+    @JvmField var measurementChar: BluetoothGattCharacteristic? = null
+    @JvmField var locationChar: BluetoothGattCharacteristic? = null
+    @JvmField var session: CpsSessionDraft? = null
+    @JvmField var address: String? = null
     var deviceName = ""
     var saveOnLive = true
     var retryCount = 0
-    var listening = false
-    var lastDataTime = 0L
+    @JvmField var listening = false
+    @JvmField var lastDataTime = 0L
     var lastPayload: ByteArray? = null
     var lastPayloadAt = 0L
     var liveRecordingActive = false
@@ -322,11 +322,11 @@ class CyclingPowerConnector(context: Context) {
                 // listener, generation and sport label. A stale binding leaves another session
                 // alone.
                 val service = binding.service
-                if (binding.session === service.recordingSampleListener &&
+                if (binding.session === service.ftmsSampler &&
                     service.cpsListener == binding.generation &&
-                    service.activitySportLabel == binding.sport.cpsActivityLabel
+                    service.activityLabel == binding.context.cpsId
                 ) {
-                    binding.session.resetWorkoutData()
+                    binding.session.resetMeasurement()
                 }
             }
         }

@@ -34,12 +34,12 @@ public final class CpsTracker {
         Integer avgPower = null;
         // Averages stay null until at least one value is counted, which avoids dividing by zero.
         if (this.wattsCount > 0L) {
-            avgPower = g2.a_2.Z((double) this.wattsSum / this.wattsCount);
+            avgPower = kotlin.math.MathKt.roundToInt((double) this.wattsSum / this.wattsCount);
         }
 
         Integer avgCadence = null;
         if (this.cadenceCount > 0L) {
-            avgCadence = g2.a_2.Z((double) this.cadenceSum / this.cadenceCount);
+            avgCadence = kotlin.math.MathKt.roundToInt((double) this.cadenceSum / this.cadenceCount);
         }
 
         return new CyclingAverages(avgPower, avgCadence);
@@ -58,7 +58,7 @@ public final class CpsTracker {
 
         Integer cadenceRounded = null;
         if (cadenceRpm != null) {
-            cadenceRounded = g2.a_2.Z(cadenceRpm.doubleValue());
+            cadenceRounded = kotlin.math.MathKt.roundToInt(cadenceRpm.doubleValue());
         }
 
         Integer cpsWatts = null;
@@ -113,15 +113,15 @@ public final class CpsTracker {
 
         Integer cadenceRounded = null;
         if (sample.cadenceRpm != null) {
-            cadenceRounded = g2.a_2.Z(sample.cadenceRpm);
+            cadenceRounded = kotlin.math.MathKt.roundToInt(sample.cadenceRpm);
         }
 
         var sampleTime = sample.cadenceAtElapsedMs;
         // Each sample timestamp is counted towards the average only once.
         if (sampleTime != null && !sampleTime.equals(this.lastSampleTime)) {
             if (frontDeviceOrder && cadenceRounded != null) {
-                var cadenceRange = new V3.c_2(0, 250, 1);
-                if (cadenceRange.a(cadenceRounded)) {
+                var cadenceRange = new kotlin.ranges.IntRange(0, 250);
+                if (cadenceRange.contains(cadenceRounded.intValue())) {
                     this.wattsSum = this.wattsSum + cadenceRounded;
                     this.wattsCount = this.wattsCount + 1L;
                 }

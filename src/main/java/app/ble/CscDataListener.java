@@ -46,7 +46,7 @@ public final class CscDataListener implements SampleListener, CpsListener {
             // Locale.US keeps a dot decimal separator, so 23.456 becomes "23.5 km/h".
             String speedText = speedKmh != null ? String.format(Locale.US, "%.1f km/h", speedKmh.doubleValue()) : "轮速待轮周长/有效数据";
             // Cadence is rounded to a whole number, so 87.6 gives "88 rpm".
-            String cadenceText = cadenceRpm != null ? Utils.concat(MathKt.roundToInt(cadenceRpm.doubleValue()), " rpm") : null;
+            String cadenceText = cadenceRpm != null ? Utils.concatIntString(MathKt.roundToInt(cadenceRpm.doubleValue()), " rpm") : null;
             if (cadenceText == null) {
                 cadenceText = "踏频待有效数据";
             }

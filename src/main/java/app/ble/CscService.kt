@@ -16,7 +16,7 @@ import android.os.Looper
 import android.os.SystemClock
 import app.listener.Action
 import androidx.core.content.ContextCompat
-import app.recording.CscRecordingBinding
+import app.workout.RunPhaseListener as CscRecordingBinding
 import com.example.relay_apk.run.RunRecordingService
 import java.util.UUID
 
@@ -25,35 +25,35 @@ import java.util.UUID
  * subscribing to measurements, and turning revolution counters into speed and cadence.
  */
 class CscSensorManager(context: Context) {
-    var listener: StatusListener3? = null
-    var dataListener: SampleListener? = null
+    @JvmField var listener: StatusListener3? = null
+    @JvmField var dataListener: SampleListener? = null
     var serviceBinding: CscRecordingBinding? = null
 
     val context: Context = context.applicationContext
-    val prefs = this.context.getSharedPreferences("sport_master_csc", Context.MODE_PRIVATE)
-    val timeoutHandler = Handler(Looper.getMainLooper())
+    @JvmField val prefs = this.context.getSharedPreferences("sport_master_csc", Context.MODE_PRIVATE)
+    @JvmField val timeoutHandler = Handler(Looper.getMainLooper())
     /**
      * This is kept apart from timeoutHandler so that disconnect() clearing pending timeouts does
      * not drop actions posted to the main thread.
      */
     val mainHandler = Handler(Looper.getMainLooper())
-    val staleGuard = PendingGuard()
+    @JvmField val staleGuard = PendingGuard()
     /**
      * Keeps discovery order.
      */
-    val scanResults = linkedMapOf<String, Pair<BluetoothDevice, Candidate>>()
+    @JvmField val scanResults = linkedMapOf<String, Pair<BluetoothDevice, Candidate>>()
 
     var gatt: BluetoothGatt? = null
-    var measurementCharacteristic: BluetoothGattCharacteristic? = null
-    var scanner: BluetoothLeScanner? = null
-    var scanCallback: ScanCallbackAdapter? = null
-    var speedState: SampleWindow? = null
-    var address: String? = null
+    @JvmField var measurementCharacteristic: BluetoothGattCharacteristic? = null
+    @JvmField var scanner: BluetoothLeScanner? = null
+    @JvmField var scanCallback: ScanCallbackAdapter? = null
+    @JvmField var speedState: SampleWindow? = null
+    @JvmField var address: String? = null
     var deviceName = ""
-    var retryCount = 0
+    @JvmField var retryCount = 0
     var persistDevice = true
-    var receiving = false
-    var firstPacketTime = 0L
+    @JvmField var receiving = false
+    @JvmField var firstPacketTime = 0L
     var lastPacket: ByteArray? = null
     var lastPacketTime = 0L
     var sensorLinked = false
@@ -347,14 +347,14 @@ class CscSensorManager(context: Context) {
             RunRecordingService.instance
         } else {
             val service = binding.service
-            val recorder = binding.recorder
+            val recorder = binding.session
             // Only the recorder still attached to this source is told it was lost
-            if (recorder === service.activeRecorder && service.sensorSources.containsKey(binding.sourceKey)) {
+            if (recorder === service.ftmsSampler && binding.key in service.cueHistory) {
                 // This relies on the declaration order of role: 0 speed, 1 cadence, 2 combined.
-                when (binding.sensor.role.ordinal) {
-                    0 -> recorder.onSpeedSensorLost()
-                    1 -> recorder.onCadenceSensorLost()
-                    2 -> recorder.onCombinedSensorLost()
+                when (binding.cue.role.ordinal) {
+                    0 -> recorder.resetAll()
+                    1 -> recorder.resetPower()
+                    2 -> recorder.resetCadence()
                     else -> throw NoWhenBranchMatchedException()
                 }
             }

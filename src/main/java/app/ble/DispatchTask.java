@@ -349,8 +349,8 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 1: {
-                TrainerScanCallback callback = (TrainerScanCallback) target;
-                TrainerGattClient client = (TrainerGattClient) callback.owner;
+                ScanCallbackAdapter callback = (ScanCallbackAdapter) target;
+                TrainerGattClient client = (TrainerGattClient) callback.target;
                 // Three checks are needed: the client is still open, the scan is the same
                 // generation, and this callback is still the registered one.
                 if (!client.closed && token == client.scanGeneration && client.scanCallback == callback) {
@@ -368,7 +368,7 @@ public final class DispatchTask implements Runnable {
                         if (name == null || name.isEmpty()) {
                             name = device.getName();
                         }
-                        int machineType = client.machineType;
+                        int machineType = client.machineKind;
                         // An empty device name is kept as it is. Only null gets the fallback.
                         if (name == null) {
                             name = machineType == 2 ? "Unnamed rower" : "Unnamed trainer";
@@ -379,12 +379,12 @@ public final class DispatchTask implements Runnable {
                         String upperName = name.toUpperCase(Locale.ROOT);
                         // Trainers without the fitness machine service are matched by model name, never in rower mode
                         if (advertisesFtms || machineType != 2 && (upperName.contains("KICKR") || upperName.contains("ROLLR"))) {
-                            Map devices = client.foundDevices;
+                            Map devices = client.operationMap;
                             // At most 40 distinct addresses are kept. Addresses already known
                             // still get their name and RSSI refreshed when the map is full.
                             if (devices.size() < 40 || devices.containsKey(device.getAddress())) {
                                 devices.put(device.getAddress(), new ScannedDevice(device.getAddress(), name, result.getRssi()));
-                                client.publishDevices();
+                                client.publishState();
                             }
                         }
                     }

@@ -41,30 +41,30 @@ class HeartRateBleManager(context: Context) {
     internal val appContext = context.applicationContext
     internal val prefs = appContext.getSharedPreferences("smart_sport_hrs", Context.MODE_PRIVATE)
     internal val mainHandler = Handler(Looper.getMainLooper())
-    internal val mainPoster = Handler(Looper.getMainLooper())  // 给 runOnMainThread 用
-    internal val sessionClock = PendingGuard()
+    @JvmField internal val mainPoster = Handler(Looper.getMainLooper())  // 给 runOnMainThread 用
+    @JvmField internal val sessionClock = PendingGuard()
     /**
      * Starts at -1 so isSelectionActive stays false until refreshSelection copies a stored
      * revision (default 0).
      */
-    internal val selectionState = SequenceFlag().apply { revision = -1L }
-    internal val bondStateMachine = PairingStateMachine()
+    @JvmField internal val selectionState = SequenceFlag().apply { revision = -1L }
+    @JvmField internal val bondStateMachine = PairingStateMachine()
 
     internal var gatt: BluetoothGatt? = null
-    internal val scanResults = LinkedHashMap<String, Pair<BluetoothDevice, Candidate>>()
+    @JvmField internal val scanResults = LinkedHashMap<String, Pair<BluetoothDevice, Candidate>>()
 
-    internal var deviceAddress: String? = null
+    @JvmField internal var deviceAddress: String? = null
     internal var deviceName: String = ""
-    internal var broadcastMode = false
-    internal var manualPick = false
+    @JvmField internal var broadcastMode = false
+    @JvmField internal var manualPick = false
     internal var scanCallback: ScanCallbackAdapter? = null
     internal var scannerHandle: ScannerHandle? = null
-    internal var longScanMode = false
-    internal var pendingAddress: String? = null
+    @JvmField internal var longScanMode = false
+    @JvmField internal var pendingAddress: String? = null
     var statusListener: ((PairingState, String) -> Unit)? = null
-    internal var persistOnConnect = true
+    @JvmField internal var persistOnConnect = true
     var bondHelper: StatusListener2? = null
-    internal var activeSession: RingSession? = null
+    @JvmField internal var activeSession: RingSession? = null
     internal var bondReceiver: BondStateReceiver? = null
     internal var pairingTimeoutTask: ResultTask? = null
     internal var pairingGuard: PairingWatch? = null
@@ -75,14 +75,14 @@ class HeartRateBleManager(context: Context) {
     internal var notifyDescriptor: BluetoothGattDescriptor? = null
     internal var lastSampleElapsed = 0L
     internal var lastSampleTime = 0L
-    internal var reconnectAttempts = 0
-    internal var sportState = 5
-    internal var pendingValue: Int? = null
+    @JvmField internal var reconnectAttempts = 0
+    @JvmField internal var sportState = 5
+    @JvmField internal var pendingValue: Int? = null
     internal var legacyModeDefault = false
 
     internal val discoveredDevices = LinkedHashSet<RingSession>()
-    internal var lastStartTime = 0L
-    internal var lastSeenTime = 0L
+    @JvmField internal var lastStartTime = 0L
+    @JvmField internal var lastSeenTime = 0L
 
     init {
         // WeakHashMap keys do not keep managers alive; unreachable instances drop out.
@@ -90,7 +90,7 @@ class HeartRateBleManager(context: Context) {
     }
 
     // GATT 认证/加密失败（status 5、15）时决定是否转入系统配对；返回 true 表示已接管。
-    internal fun onAuthenticationFailure(device: BluetoothDevice, sequence: Long, status: Int): Boolean {
+    fun onAuthenticationFailure(device: BluetoothDevice, sequence: Long, status: Int): Boolean {
         // Only status 5 (GATT_INSUFFICIENT_AUTHENTICATION) and 15 (GATT_INSUFFICIENT_ENCRYPTION)
         // can lead to system pairing. Any other status returns false so the caller handles it.
         if (!listOf(5, 15).contains(status)) return false
@@ -276,7 +276,7 @@ class HeartRateBleManager(context: Context) {
         mainHandler.postDelayed(WatchdogTask(this, sequence, 3), 10_000)
     }
 
-    internal fun failAndRetry(message: String, retryOnFailure: Boolean = false, userRequested: Boolean = false) {
+    fun failAndRetry(message: String, retryOnFailure: Boolean = false, userRequested: Boolean = false) {
         disconnect(userRequested)
         publishStatus(PairingState.ERROR, message)
         // Retries happen only on request, with a pending address, and at most 3 times. The status
@@ -438,7 +438,7 @@ class HeartRateBleManager(context: Context) {
         runOnMainThread(ActionRunner(3, this))
     }
 
-    internal fun publishStatus(state: PairingState, message: String) {
+    fun publishStatus(state: PairingState, message: String) {
         val stage = Regex("stage=([A-Za-z0-9_]+)").find(message)?.groupValues?.get(1)
         val reason = Regex("reason=([A-Za-z0-9_]+)").find(message)?.groupValues?.get(1)
         val gattStatus = Regex("gattStatus=([A-Za-z0-9_]+)").find(message)?.groupValues?.get(1)

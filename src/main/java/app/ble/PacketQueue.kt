@@ -7,9 +7,9 @@ class PacketQueue(
     val onIdle: () -> Any?,
 ) {
     val queue = ArrayDeque<ByteArray>()
-    var draining = false
-    var lastActivity = 0L
-    var running = true
+    @JvmField var draining = false
+    @JvmField var lastActivity = 0L
+    @JvmField var running = true
 
     /**
      * While stopped, packets are dropped. A packet that is not 20 bytes, or a 33rd queued packet,

@@ -37,7 +37,6 @@ import com.example.relay_apk.ui.EditProfileActivity
 import com.example.relay_apk.ui.GrowthActivity
 import com.example.relay_apk.ui.IndoorGameResultActivity136
 import com.example.relay_apk.ui.InviteActivity
-import java.lang.Runnable as InviteRefresh
 import com.example.relay_apk.ui.LoginActivity
 import com.example.relay_apk.ui.MainShellActivity
 import com.example.relay_apk.ui.MapPackActions
@@ -1034,7 +1033,7 @@ class ResultTask : Runnable {
       16 -> {
         val callback = host as InviteCallback
         if ((callback.activity as InviteActivity).isCurrent(token, payload as Session)) {
-          (extra as InviteRefresh).run()
+          (extra as Runnable).run()
         }
       }
       17 -> {

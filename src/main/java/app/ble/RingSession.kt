@@ -8,7 +8,7 @@ import java.util.IdentityHashMap
 import java.util.TimeZone
 
 internal class RingSession(
-    internal val owner: HeartRateBleManager,
+    @JvmField internal val owner: HeartRateBleManager,
     internal val gatt: BluetoothGatt,
     internal val characteristic: BluetoothGattCharacteristic,
     internal val writeType: Int,
@@ -18,7 +18,7 @@ internal class RingSession(
 ) {
     private val deviceType = DeviceType.LUCKRING
     private val packetAssembler = PartialFrameAssembler()
-    internal val sessionState = run {
+    @JvmField internal val sessionState = run {
         // Legacy mode applies only to sessions started without a sport type.
         val legacyMode = owner.legacyModeDefault && sportType == null
         val now = System.currentTimeMillis()
@@ -30,15 +30,15 @@ internal class RingSession(
         SportCommandController(sportType, clockState, legacyMode)
     }
 
-    internal var closed = false
-    internal var started = false
+    @JvmField internal var closed = false
+    @JvmField internal var started = false
     private var notified = false
     private var ended = false
     private val watchdog = ActivityWatchdog(firstSampleTimeoutMs = 60000L)
     private var lastSeenTime = 0L
     var lastStatus: Int? = null
 
-    internal val commandQueue = PacketQueue(
+    @JvmField internal val commandQueue = PacketQueue(
         CharacteristicWriter(this, 0),
         onIdle = {
             if (!closed && isActive() && !ended) refreshState()
@@ -705,7 +705,7 @@ internal class RingSession(
         }
     }
 
-    internal fun sendCommands(value: Frame?) {
+    fun sendCommands(value: Frame?) {
         if (value != null && !closed) {
             for (packet in K6FrameCodec.encodeFrame(value)) {
                 // Each packet is stamped with the time it was enqueued.

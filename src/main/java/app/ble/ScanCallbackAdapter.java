@@ -65,7 +65,7 @@ public final class ScanCallbackAdapter extends ScanCallback {
             default:
                 // This kind skips the null checks and posts the result as is.
                 TrainerGattClient client = (TrainerGattClient) target;
-                client.runOnMainThread(new ActivityClickListener(this, scanToken, result, 1));
+                client.runOnMainThread(new DispatchTask(this, scanToken, result, 1));
                 break;
         }
     }

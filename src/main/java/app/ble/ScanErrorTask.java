@@ -4,7 +4,7 @@ package app.ble;
  * Reports a scan failure to one of four owners chosen by kind. The target's type must match the
  * kind or the cast throws.
  */
-public final class ScanErrorTask implements Q3.a_2 {
+public final class ScanErrorTask implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final Object target;
     public final long scanToken;
@@ -50,6 +50,6 @@ public final class ScanErrorTask implements Q3.a_2 {
                 }
                 break;
         }
-        return C3.m_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -17,7 +17,7 @@ class SportCommandController(
     var previousState: ConnectionPhase? = null
     var failedCommandId: Int? = null
     var responseStatus: Int? = null
-    var requestResetSignal: Long = 0
+    @JvmField var requestResetSignal: Long = 0
     var pendingCommand: Frame? = null
     var commandSentAtMs: Long = 0
     var lastSportDataTimeMs: Long? = null
@@ -40,7 +40,7 @@ class SportCommandController(
         require(!(usePublicDeviceTypeSport && sportType != null))
     }
 
-    var state: ConnectionPhase = ConnectionPhase.ENDED
+    @JvmField var state: ConnectionPhase = ConnectionPhase.ENDED
     var deviceId = 1
     var commandSequence: Int = 0
     var sportTarget: SportTarget = SportTarget(1, 0, 0)

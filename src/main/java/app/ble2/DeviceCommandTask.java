@@ -35,7 +35,7 @@ public final class DeviceCommandTask implements Runnable {
                     // machineKind 2 rejects grade simulation. It reports an error and writes
                     // nothing.
                     if (client.machineKind == 2) {
-                        client.reportError("rower_bike_simulation_forbidden");
+                        client.setError("rower_bike_simulation_forbidden");
                     } else {
                         try {
                             // NaN and infinities fail isFinite and fall through to the throw, the
@@ -60,7 +60,7 @@ public final class DeviceCommandTask implements Runnable {
                             // instead of letting it propagate.
                             throw new IllegalArgumentException("ROLLR grade must be -10..10 percent in 0.01 steps");
                         } catch (IllegalArgumentException e) {
-                            client.reportError(e.getMessage());
+                            client.setError(e.getMessage());
                         }
                     }
                 }
@@ -81,7 +81,7 @@ public final class DeviceCommandTask implements Runnable {
                         int raw = range.toRawValue(level);
                         client.writeControlPoint(2, new byte[]{4, (byte) raw, (byte) (raw >> 8)});
                     } catch (IllegalArgumentException e) {
-                        client.reportError(e.getMessage());
+                        client.setError(e.getMessage());
                     }
                 }
                 break;

@@ -1,7 +1,7 @@
 package app.ble2;
 
 import app.ble.PowerCalculator;
-import stopRunnable.ClickListener3;
+import stopRunnable.PendingCommand;
 
 import android.os.SystemClock;
 
@@ -53,7 +53,7 @@ public final class DeviceSnapshot {
             if (sample != null) {
                 // Sample age against a 5 s window; the result is not used.
                 long now = SystemClock.elapsedRealtime();
-                long receivedAt = sample.receivedAtMs;
+                long receivedAt = sample.timestamp;
                 if (now >= receivedAt) {
                     long age = now - receivedAt;
                     int stale = age < 5000L ? -1 : age == 5000L ? 0 : 1;
@@ -68,9 +68,9 @@ public final class DeviceSnapshot {
         hasPendingCommands = connection.currentOp != null
             || !connection.opQueue.isEmpty();
         bonded = connection.generationState.controlGranted;
-        final ClickListener3 clientRate = (ClickListener3) connection.generationState.state;
+        final PendingCommand clientRate = (PendingCommand) connection.generationState.state;
         // rssi is null whenever no state object is attached.
-        rssi = clientRate == null ? null : clientRate.value;
+        rssi = clientRate == null ? null : clientRate.bytes[0] & 255;
         powerWatts = connection.targetPower;
         cadence = connection.targetCadence;
         heartRate = connection.targetResistance;

@@ -9,9 +9,8 @@ import android.view.View;
 import com.example.relay_apk.ui.RunActivity;
 import com.example.relay_apk.ui.widget.RouteMapView;
 
-import app.mapapi.MapPoint;
-import app.mapcontrol.MapControl;
-import app.mapview.MapCanvasView;
+import app.recap.RouteMapView2;
+import org.osmdroid.api.IGeoPoint;
 import app.session.Account;
 import app.session.SessionManager;
 import app.ui4.CoachPlanFragment;
@@ -82,9 +81,9 @@ public final class GattCallbackTask implements Runnable {
                         // to this generation, so a newer generation's command survives. On failure
                         // finishOperation is not called.
                         if (client.generationState.generation == generation) {
-                            client.generationState.pendingCommand = null;
-                            client.generationState.awaitingResponse = false;
-                            client.generationState.writeFailed = true;
+                            client.generationState.state = null;
+                            client.generationState.controlGranted = false;
+                            client.generationState.unknownOutcome = true;
                         }
                         client.disconnect("ERROR", "control_write_failed_" + status);
                         return;
@@ -159,7 +158,7 @@ public final class GattCallbackTask implements Runnable {
             default:
                 {
                     RouteMapView map = (RouteMapView) owner;
-                    MapCanvasView target = (MapCanvasView) payload;
+                    RouteMapView2 target = (RouteMapView2) payload;
                     long expectedVersion = stamp;
                     // The fit applies only to the map view and version captured when the task was
                     // posted. A replaced view or a newer version skips it, so an older point list
@@ -170,12 +169,12 @@ public final class GattCallbackTask implements Runnable {
                         // Exactly one point cannot form a box, so the map centers on it at zoom
                         // 16.
                         if (points.size() == 1) {
-                            ((MapControl) target.getController()).zoomTo(16.0);
-                            ((MapControl) target.getController()).centerOn((MapPoint) points.get(0));
+                            target.getController().setZoom(16.0);
+                            target.getController().setCenter((IGeoPoint) points.get(0));
                         } else {
-                            BoundingBox box = BoundingBox.b(points);
+                            BoundingBox box = BoundingBox.fromGeoPoints(points);
                             double maxZoom = map.getMaxZoom();
-                            target.zoomToBox(box, padding, maxZoom);
+                            target.zoomToBoundingBox(box, false, padding, maxZoom, null);
                         }
                         // The map becomes visible only after it has been positioned, and only for
                         // the current view.

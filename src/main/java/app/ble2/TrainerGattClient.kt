@@ -27,7 +27,7 @@ import java.util.UUID
 class TrainerGattClient(
     ctx: Context,
     val host: CallbackDispatcher?,
-    val machineKind: Int,
+    @JvmField val machineKind: Int,
 ) : AutoCloseable {
 
     /**
@@ -35,43 +35,45 @@ class TrainerGattClient(
      */
     val context: Context = ctx.applicationContext
     var bluetoothGatt: BluetoothGatt? = null
-    var scanCallback: ScanCallbackAdapter? = null
-    var servicesReady = false
-    var subscribed = false
-    var currentOp: GattOperation? = null
+    @JvmField var scanCallback: ScanCallbackAdapter? = null
+    @JvmField var servicesReady = false
+    @JvmField var subscribed = false
+    @JvmField var currentOp: GattOperation? = null
     var opSequence = 0L
-    var controlPointReady = false
-    var subscriptionReady = false
-    val writeQueue = ControlSession().apply {
+    @JvmField var controlPointReady = false
+    @JvmField var subscriptionReady = false
+    @JvmField val generationState = ControlSession().apply {
         generation = 0
         state = null
         controlGranted = false
         unknownOutcome = false
     }
 
-    val mainHandler = Handler(Looper.getMainLooper())
-    val opQueue = ArrayDeque<GattOperation>()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val opQueue = ArrayDeque<GattOperation>()
     val cccdByUuid = LinkedHashMap<UUID, Boolean>()
+    /** Trainers found by the current scan, by address (at most 40). */
+    @JvmField val operationMap = LinkedHashMap<String, ScannedDevice>()
     val randomSource = FragmentedRecordDecoder(machineKind, if (machineKind != 2) 1 else 2)
 
-    var state = "DISCONNECTED"
-    var deviceAddress = ""
-    var deviceName = ""
-    var lastError: String? = ""
-    var lastStatus = ""
-    var scanGeneration = 0L
-    var machineInfo: PowerCalculator? = null
-    var sensorSource: MetricsSample? = null
-    var operationId = 0L
+    @JvmField var state = "DISCONNECTED"
+    @JvmField var deviceAddress = ""
+    @JvmField var deviceName = ""
+    @JvmField var lastError: String? = ""
+    @JvmField var lastStatus = ""
+    @JvmField var scanGeneration = 0L
+    @JvmField var machineInfo: PowerCalculator? = null
+    @JvmField var sensorSource: MetricsSample? = null
+    @JvmField var operationId = 0L
 
-    var targetPower: Double? = null
-    var targetCadence: Double? = null
-    var targetResistance: Double? = null
-    var pendingStepA: ResistanceRange? = null
-    var pendingStepB: ResistanceRange? = null
-    val startTask = DeferredTask(7, this)
+    @JvmField var targetPower: Double? = null
+    @JvmField var targetCadence: Double? = null
+    @JvmField var targetResistance: Double? = null
+    @JvmField var pendingStepA: ResistanceRange? = null
+    @JvmField var pendingStepB: ResistanceRange? = null
+    @JvmField val startTask = DeferredTask(7, this)
     @Volatile
-    var snapshot = DeviceSnapshot(this)
+    @JvmField var snapshot = DeviceSnapshot(this)
 
     /**
      * Posted rather than run inline, so startTask runs after construction has completed.
@@ -219,14 +221,14 @@ class TrainerGattClient(
         processQueue()
     }
 
-    fun dataCharacteristicUuid(): UUID =
+    fun getServiceUuid(): UUID =
         if (machineKind == 2) FitnessMachineParser.serviceUuidD else FitnessMachineParser.serviceUuidC
 
     override fun close() {
         runOnMainThread(ControlTask(this, 2))
     }
 
-    var closed = false
+    @JvmField var closed = false
 
     fun disconnect(newState: String, reason: String) {
         // Bumping operationId invalidates every timeout and isCurrent check tied to this
@@ -239,10 +241,10 @@ class TrainerGattClient(
         currentOp = null
         opSequence += 1
         randomSource.reset()
-        writeQueue.generation = operationId
-        writeQueue.state = null
-        writeQueue.controlGranted = false
-        writeQueue.unknownOutcome = false
+        generationState.generation = operationId
+        generationState.state = null
+        generationState.controlGranted = false
+        generationState.unknownOutcome = false
         servicesReady = false
         subscribed = false
         controlPointReady = false
@@ -271,7 +273,7 @@ class TrainerGattClient(
         publishState()
     }
 
-    fun stopScan() {
+    fun stopScan3() {
         val callback = scanCallback
         scanCallback = null
         // Bumped even when no scan is active.
@@ -345,7 +347,7 @@ class TrainerGattClient(
         // sendCommand may throw IllegalStateException; its message becomes lastError and nothing
         // is queued.
         try {
-            writeQueue.sendCommand(operationId, SystemClock.elapsedRealtime(), bytes)
+            generationState.sendCommand(operationId, SystemClock.elapsedRealtime(), bytes)
         } catch (exception: IllegalStateException) {
             setError(exception.message)
             return

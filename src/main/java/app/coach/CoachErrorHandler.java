@@ -39,7 +39,7 @@ import okhttp3.ResponseBody;
  * second the account, third the persona row); 19 the deleted cloud copy of a run (first the
  * screen, second the account, third the run).
  */
-public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCallback {
+public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCallback, Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -185,6 +185,31 @@ public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCa
                 });
             }
         }
+    }
+
+    // ---- a failed coach data request of the companion screen (kind 31), run on its UI thread ----
+
+    /** The request's generation when it was sent. */
+    public long generation;
+
+    public CoachErrorHandler(Object request, Object account, long generation, Object callback, String message) {
+        this.kind = 31;
+        this.first = request;
+        this.second = account;
+        this.third = callback;
+        this.fourth = message;
+        this.activity = request;
+        this.owner = request;
+        this.generation = generation;
+    }
+
+    /** The failure reaches the request's failure callback while the screen's account and load are still the same. */
+    @Override
+    public void run() {
+        com.example.relay_apk.ui.CompanionCoachActivity screen =
+                (com.example.relay_apk.ui.CompanionCoachActivity) ((work.scheduler.TimedCallback) first).getOwner();
+        if (!screen.session((Account) second) || generation != screen.requestSeq) return;
+        ((app.session.StatusListener) third).onError((String) fourth);
     }
 
     // ---- builder of a transport context (TransportContext.builder()) ----

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.k_2
 import androidx.appcompat.widget.o1_2
 import binder.BaseProxy
 import binder.Parcels
-import callbacks.JsonResponseListener
+import app.session.JsonCallback2 as JsonResponseListener
 import com.example.relay_apk.ui.AnalyticsPrivacyActivity
 import com.example.relay_apk.ui.InviteActivity
 import com.example.relay_apk.ui.InviteSummary

@@ -19,7 +19,7 @@ internal class DemoHudController(
     private val sessionId: String,
 ) : AutoCloseable {
     private val hudSession = u_2(activity)
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     private val prefs = activity.applicationContext.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE)
     var hudEnabled = false
     var hudActive = false

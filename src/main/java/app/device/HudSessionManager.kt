@@ -1,6 +1,5 @@
 package app.device
 
-import android.app.Dialog
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -42,7 +41,8 @@ class HudSessionManager private constructor(context: Context) {
     @JvmField val dataStore = TripState()
     @JvmField val timing = HudTiming()
     @JvmField var listener: StatusListener? = null
-    @JvmField var dialog: Dialog? = null
+    /** The callback of the glasses photo request in flight (one at a time), or null. */
+    @JvmField var dialog: Any? = null
 
     @Volatile @JvmField var linkConnected = false
     @Volatile @JvmField var viewReady = false
@@ -62,8 +62,10 @@ class HudSessionManager private constructor(context: Context) {
     @JvmField var wearing = true
     @JvmField var featureEnabled = true
     @JvmField var isNewLinkPending = false
-    @JvmField var pendingHide = false
-    @JvmField var closeCount = 0
+    /** The timeout of the photo request in flight. */
+    @JvmField var pendingHide: Runnable? = null
+    /** Number of the latest photo request; a late image or failure of an older one is dropped. */
+    @JvmField var closeCount = 0L
     @JvmField var activeView: String? = null
     @JvmField var activeRequest: Any? = null
     @JvmField var lastRequest: Any? = null
@@ -293,7 +295,6 @@ class HudSessionManager private constructor(context: Context) {
         cancelPending()
         if (customViewOpened) {
             try { link?.customViewClose() } catch (_: RuntimeException) {}
-            closeCount += 1
         }
         customViewOpened = false
         recoveryScheduled = false
@@ -312,11 +313,19 @@ class HudSessionManager private constructor(context: Context) {
         try { link?.stopAudioStream() } catch (_: RuntimeException) {}
     }
 
+    /**
+     * Ends the photo request in flight and its timeout (a late image finds no request); with a message the
+     * request failed, and its callback (the requesting screen) is told why.
+     */
     fun dismissDialog(message: String?) {
-        val shown = dialog ?: return
+        val pending = dialog ?: return
         dialog = null
-        try { shown.dismiss() } catch (_: RuntimeException) {}
-        if (message != null) statusMessage = message
+        pendingHide?.let { mainHandler.removeCallbacks(it) }
+        pendingHide = null
+        if (message != null) {
+            statusMessage = message
+            (pending as? app.session.JsonCallback2)?.onError(message)
+        }
         notifyStatusChanged()
     }
 

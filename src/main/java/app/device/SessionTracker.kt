@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 class SessionTracker(activity: l_2) : AutoCloseable {
     val appContext: Context = activity.applicationContext
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val prefs = appContext.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE)
     private val sessionLazy = lazy { HudSessionManager.getInstance(appContext) }

@@ -164,6 +164,12 @@ public final class UpdatePromptManager {
 		this.activities.add(activity);
 	}
 
+	/** The resumed activity is where a pending update prompt is shown. */
+	public final void onActivityResumed(final Activity activity) {
+		this.activityRef = new java.lang.ref.WeakReference<>(activity);
+		showUpdateDialog();
+	}
+
 	public final void runOnMain(final Runnable runnable) {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			runnable.run();

@@ -45,6 +45,9 @@ public final class RunSession {
     public JSONObject pendingResult;
     public String lastError;
     public String status = "running";
+    /** The record's sport and activity id, as the post-run screen sets them. */
+    public String sportType;
+    public String activityId;
 
     public RunSession(CoachApiClient api, SessionManager store, Account session, long serverRunId, BooleanSupplier isActive, ResultCallback2 callback) {
         // Zero or negative run ids are rejected, so the path built in postRun always has a

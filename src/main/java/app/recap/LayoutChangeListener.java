@@ -2,7 +2,6 @@ package app.recap;
 
 import android.view.View;
 
-import app.ble.ActionCallback;
 
 import com.example.relay_apk.ui.widget.RouteMapView;
 
@@ -11,11 +10,11 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final RouteMapView mapView;
     public final long mapId;
     public final RouteMapView2 map;
-    public final ActionCallback postLayoutAction;
+    public final Runnable postLayoutAction;
 
     /** Receives the owner, the map version and map it was registered for, and the action to post. */
     public LayoutChangeListener(RouteMapView mapView, long mapId,
-            RouteMapView2 map, ActionCallback postLayoutAction) {
+            RouteMapView2 map, Runnable postLayoutAction) {
         this.mapView = mapView;
         this.mapId = mapId;
         this.map = map;

@@ -161,7 +161,7 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         enqueueCall(apiClient, request, callback)
     }
 
-    fun postUnauthenticated(path: String, body: JSONObject, callback: JsonCallback2) {
+    fun postUnauthenticated(path: String, body: JSONObject, callback: JsonCallback2?) {
         ensureRequestId("POST", path, body)
         val request = Request.Builder()
             .url(baseUrl + path)

@@ -1460,7 +1460,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             try {
                 CoachApiClient api = CoachApiClient.getInstance(senderSession);
                 String path = "/coach/plan/sessions/" + request.planKey + "/action";
-                api.request("POST", path + "?domain=" + owner.coachDomain, request.toJson(), owner.accountCheck,
+                api.send("POST", path + "?domain=" + owner.coachDomain, request.toJson(), owner.accountCheck,
                         request.clientActionId, request.revision, new CallbackWrapper(1, handler));
             } catch (Exception ex) {
                 // A request that cannot even be built is routed through the response handler. The

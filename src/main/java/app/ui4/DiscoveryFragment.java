@@ -46,9 +46,9 @@ import app.relay.Utils;
 import app.relay.support.ExperienceRenderer;
 import app.render.RenderQueue;
 import app.request.ApiRequest;
-import app.route.Published;
+import app.route.RouteSummary;
 import app.route.Route;
-import app.route.RouteJob;
+import app.route.LocationTracker;
 import app.route.RoutePoint;
 import app.route.RouteUtils;
 import app.route.SessionStateHolder;
@@ -59,7 +59,7 @@ import app.session.CoachApiClient;
 import app.session.RouteDetail;
 import app.session.RouteLeg;
 import app.session.RoutePreloader;
-import app.session.RouteWaypoint;
+import app.session.PublicRoutePoint;
 import app.session.SessionManager;
 import app.session.TrainingLap;
 import app.sort.RouteOrder;
@@ -212,7 +212,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
     public boolean publicMode = true;
     public final PaceEstimate cityListener = new PaceEstimate(this, 1);
     public final PreferenceChangeListener consentListener = new PreferenceChangeListener(this, 0);
-    public final ArrayList<Published> localRoutes = new ArrayList<>();
+    public final ArrayList<RouteSummary> localRoutes = new ArrayList<>();
     public final HashMap<String, List<double[]>> localWaypoints = new HashMap<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final PreferenceChangeListener sessionListener = new PreferenceChangeListener(this, 1);
@@ -269,17 +269,17 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         if (!fragment.isLoadCurrent(request, request.context)) {
             fragment.discardRouteLoad(request);
         } else {
-            RouteJob job = request.job;
+            LocationTracker job = request.cache;
             if (job != null) {
                 job.cancelRequest();
             }
             fragment.pendingRouteLoad = null;
-            request.download = null;
+            request.client = null;
             fragment.updateRouteBar();
             // The preflight screen opens only if the chosen public route was actually persisted.
             // Otherwise the earlier selection is restored and the user is asked to retry.
-            if (!RouteUtils.selectPublicRoute(request.context, request.owner, request.sport, request.previousSelection)) {
-                fragment.restoreRoute(request.context, request, request.previousSelection);
+            if (!RouteUtils.selectPublicRoute(request.context, request.baseUrl, request.appKey, request.cacheKey)) {
+                fragment.restoreRoute(request.context, request, request.cacheKey);
                 fragment.statusText.setText(LanguageStrings.localize(LanguageText.app,
                         "\u8def\u7ebf\u9009\u62e9\u672a\u4fdd\u5b58\uff0c\u8bf7\u91cd\u8bd5"));
             } else {
@@ -323,7 +323,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
      */
     public static ArrayList<double[]> toWaypoints(TrainingLap route) {
         ArrayList<double[]> waypoints = new ArrayList<>();
-        for (RouteWaypoint point : (List<RouteWaypoint>) route.waypoints) {
+        for (PublicRoutePoint point : (List<PublicRoutePoint>) route.laps) {
             waypoints.add(new double[]{point.latitude, point.longitude, point.segment});
         }
         return waypoints;
@@ -431,23 +431,23 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                     break;
                 }
                 selected = (TrainingLap) iterator.next();
-            } while (!Objects.equals(selectedRouteId, Long.valueOf(selected.id)));
+            } while (!Objects.equals(selectedRouteId, Long.valueOf(selected.recordId)));
             // The selection is dropped once filters hide it, so the route bar and depart actions
             // never act on an invisible route.
             if (selected == null) {
                 selectedRouteId = null;
             }
             mapView.setWaypoints(selected == null ? Collections.emptyList() : toWaypoints(selected));
-            mapView.setPublicRoutes(catalog.routes, selectedRouteId);
+            mapView.setPublicRoutes(catalog.segments, selectedRouteId);
             RouteDetail detail = catalog;
             String hotspot = this.hotspotId;
-            RouteLeg leg = (RouteLeg) detail.hotspotsById.get(hotspot);
+            RouteLeg leg = (RouteLeg) detail.legsByKey.get(hotspot);
             sampleStatusView.setVisibility(0);
             TextView statusView = sampleStatusView;
             StringBuilder summary = new StringBuilder().append(cityName).append(" \u00b7 ")
-                    .append(leg == null ? LanguageStrings.localize(LanguageText.app, "\u5168\u90e8\u70ed\u533a") : leg.name)
+                    .append(leg == null ? LanguageStrings.localize(LanguageText.app, "\u5168\u90e8\u70ed\u533a") : leg.title)
                     .append(" \u00b7 ")
-                    .append(leg == null ? catalog.sampleCount : leg.sampleCount);
+                    .append(leg == null ? catalog.state : leg.sortOrder);
             Utils.setLocalizedText(LanguageText.app,
                     " \u6761\u8def\u7ebf\u6837\u672c \u00b7 \u70b9\u51fb\u66f4\u6362/\u6e05\u9664", summary, statusView);
             TextView counter = countText;
@@ -467,7 +467,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                         .append(routes.size());
                 emptyLabel = TextJoiner.appendLocalized(LanguageText.app, " \u6761\u8def\u7ebf", builder);
             } else {
-                StringBuilder builder = new StringBuilder().append(selected.name);
+                StringBuilder builder = new StringBuilder().append(selected.label);
                 emptyLabel = TextJoiner.appendLocalized(LanguageText.app,
                         " \u00b7 \u4e0a\u62c9\u67e5\u770b\u8def\u7ebf\u5217\u8868", builder);
             }
@@ -476,7 +476,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             String statusLabel;
             // A catalog with no samples gets its own message, separate from the case where filters
             // hide every route.
-            if (catalog.sampleCount == 0) {
+            if (catalog.state == 0) {
                 StringBuilder builder = new StringBuilder()
                         .append(LanguageStrings.localize(LanguageText.app, "\u672c\u57ce\u5e02\u6682\u65e0"))
                         .append(ActivityTypes.localizedNameZh(sportType));
@@ -497,19 +497,19 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             for (TrainingLap route : (List<TrainingLap>) routes) {
                 LinearLayout card = RunShareHelper.createCard(N(), listContainer);
                 card.setContentDescription(LanguageStrings.localize(LanguageText.app,
-                        "\u516c\u5f00\u8def\u7ebf \u00b7 ") + route.name);
-                if (Objects.equals(selectedRouteId, Long.valueOf(route.id))) {
+                        "\u516c\u5f00\u8def\u7ebf \u00b7 ") + route.label);
+                if (Objects.equals(selectedRouteId, Long.valueOf(route.recordId))) {
                     card.setBackgroundResource(2131165368);
                     card.setContentDescription(LanguageStrings.localize(LanguageText.app,
-                            "\u5df2\u9009\u516c\u5f00\u8def\u7ebf \u00b7 ") + route.name);
+                            "\u5df2\u9009\u516c\u5f00\u8def\u7ebf \u00b7 ") + route.label);
                 }
                 card.setOnClickListener(new PublicRouteClick(this, route, 0));
-                TextView title = RunShareHelper.createTitle(N(), 16, route.name);
+                TextView title = RunShareHelper.createTitle(N(), 16, route.label);
                 title.setMaxLines(2);
                 card.addView(title);
                 String stats = String.format(Locale.CHINA, "%.2f km \u00b7 %d \u4e2a\u5206\u6bb5 \u00b7 %s",
-                        Double.valueOf(route.distanceKm), Integer.valueOf(route.segmentCount),
-                        ActivityTypes.localizedNameZh(route.sport));
+                        Double.valueOf(route.distance), Integer.valueOf(route.seconds),
+                        ActivityTypes.localizedNameZh(route.note));
                 card.addView(createText(12, ColorResolver.resolve(O(), 2131034927), stats));
                 ViewGroup actions = new LinearLayout(O());
                 card.addView(actions);
@@ -519,7 +519,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 String departLabel = !"running".equals(sport) && !"trail_running".equals(sport)
                         ? "\u6cbf\u8def\u7ebf\u51fa\u53d1" : "\u6cbf\u8def\u7ebf\u5f00\u8dd1";
                 TextView depart = createText(13, ColorResolver.resolve(O(), 2131034137), departLabel);
-                depart.setTag("routes_public_depart_" + route.id);
+                depart.setTag("routes_public_depart_" + route.recordId);
                 depart.setGravity(17);
                 depart.setClickable(true);
                 depart.setFocusable(true);
@@ -534,7 +534,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 choose.setOnClickListener(new PublicRouteClick(this, route, 2));
                 String editLabel = LanguageStrings.localize(LanguageText.app, "\u5feb\u6377\u7f16\u8f91");
                 TextView edit = createText(12, ColorResolver.resolve(O(), 2131034137), editLabel);
-                edit.setTag("routes_public_edit_" + route.id);
+                edit.setTag("routes_public_edit_" + route.recordId);
                 edit.setGravity(17);
                 edit.setClickable(true);
                 edit.setFocusable(true);
@@ -587,10 +587,10 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         }
         String selectedId = RouteUtils.getSelectedRoute(O(), sportType);
         int shown = 0;
-        Published summaryRoute = null;
-        for (Published route : localRoutes) {
-            // route.distance is in metres, and the filter works in km.
-            double km = route.distance / 1000.0;
+        RouteSummary summaryRoute = null;
+        for (RouteSummary route : localRoutes) {
+            // route.length is in metres, and the filter works in km.
+            double km = route.length / 1000.0;
             if (!route.name.toLowerCase(Locale.ROOT).contains(query)) {
                 continue;
             }
@@ -649,7 +649,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             header.addView(info, infoParams);
             // A route saved under another sport is labelled as a reference and cannot be ticked
             // for deletion.
-            String badge = LanguageStrings.localize(LanguageText.app, !Objects.equals(route.sport, sportType)
+            String badge = LanguageStrings.localize(LanguageText.app, !Objects.equals(route.source, sportType)
                     ? "\u5386\u53f2\u8dd1\u6b65\u53c2\u8003 \u00b7 \u672a\u6838\u5b9e\u8d8a\u91ce"
                     : selected ? "\u5df2\u9009 \u00b7 \u672c\u673a\u8def\u7ebf" : "\u672c\u673a\u8def\u7ebf");
             TextView badgeView = createText(10, ColorResolver.resolve(O(), 2131034137), badge);
@@ -674,7 +674,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             CheckBox box = new CheckBox(O());
             // Only routes of the current sport can be ticked, so a batch delete never touches
             // another sport's routes.
-            box.setEnabled(Objects.equals(route.sport, sportType));
+            box.setEnabled(Objects.equals(route.source, sportType));
             box.setText(LanguageStrings.localize(LanguageText.app, "\u52fe\u9009\u5220\u9664"));
             box.setTextColor(p().getColor(2131034927, null));
             box.setTag("routes_check_".concat(route.id));
@@ -914,7 +914,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         RouteDetail current = catalog;
         // A catalog kept from a previous view for another city or sport is dropped along with its
         // hotspot and route choice.
-        if (current != null && (!Objects.equals(current.city, city) || !Objects.equals(catalog.sport, sportType))) {
+        if (current != null && (!Objects.equals(current.sourceId, city) || !Objects.equals(catalog.sourceName, sportType))) {
             catalog = null;
             hotspotId = null;
             selectedRouteId = null;
@@ -1021,7 +1021,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                         searchBox.setText("");
                         break;
                     }
-                } while (((TrainingLap) iterator.next()).id != routeId);
+                } while (((TrainingLap) iterator.next()).recordId != routeId);
                 // Choosing the already-selected route again keeps its pending load alive. Any
                 // other route cancels it.
                 if (!Objects.equals(selectedRouteId, Long.valueOf(routeId))) {
@@ -1076,14 +1076,14 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             // Item 0 is "all areas", items 1..n are the catalog's hotspots in order, and the last
             // item returns to local routes. DialogChoiceHandler3 receives the list to map
             // positions back.
-            options.add("\u5168\u90e8\u533a\u57df \u00b7 " + catalog.sampleCount + " \u6761\u8def\u7ebf\u6837\u672c");
-            for (RouteLeg leg : (List<RouteLeg>) catalog.hotspots) {
-                options.add(leg.name + " \u00b7 " + leg.routeCount + " \u6761\u8def\u7ebf");
+            options.add("\u5168\u90e8\u533a\u57df \u00b7 " + catalog.state + " \u6761\u8def\u7ebf\u6837\u672c");
+            for (RouteLeg leg : (List<RouteLeg>) catalog.legs) {
+                options.add(leg.title + " \u00b7 " + leg.count + " \u6761\u8def\u7ebf");
             }
             options.add("\u8fd4\u56de\u672c\u673a\u8def\u7ebf");
             int checked = 0;
-            for (int index = 0; index < catalog.hotspots.size(); index++) {
-                if (((RouteLeg) catalog.hotspots.get(index)).id.equals(hotspotId)) {
+            for (int index = 0; index < catalog.legs.size(); index++) {
+                if (((RouteLeg) catalog.legs.get(index)).key.equals(hotspotId)) {
                     // Position in the dialog is the hotspot index plus one. An unknown or null
                     // hotspot leaves item 0 checked.
                     checked = index + 1;
@@ -1361,7 +1361,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
     /**
      * route is the summary picked in renderLocalRoutes, or null when no route is visible.
      */
-    public final void updateEmptyText(Published route) {
+    public final void updateEmptyText(RouteSummary route) {
         TextView empty = emptyText;
         if (empty == null) {
             return;
@@ -1381,7 +1381,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         } else {
             text = String.format(Locale.CHINA,
                     LanguageStrings.localize(LanguageText.app, "%s\n%.2f km \u00b7 \u4e0a\u62c9\u67e5\u770b\u8def\u7ebf"),
-                    route.name, Double.valueOf(route.distance / 1000.0));
+                    route.name, Double.valueOf(route.length / 1000.0));
         }
         empty.setText(text);
     }
@@ -1395,7 +1395,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 SportType.normalizeSport(CoachHelpers.getCurrentSportMode(O())));
         if (publicMode) {
             final TrainingLap route = sameOwnerSport && catalog != null && selectedRouteId != null
-                    ? (TrainingLap) catalog.routesById.get(selectedRouteId) : null;
+                    ? (TrainingLap) catalog.stopsById.get(selectedRouteId) : null;
             // The public bar needs the selected id to resolve in the current catalog.
             final boolean shown = route != null && sheetBehavior != null && sheetBehavior.L == 4;
             routeBar.setVisibility(shown ? 0 : 8);
@@ -1417,10 +1417,10 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             if (shown) {
                 routeTitleView.setText(LanguageStrings.localize(LanguageText.app,
                         "\u5df2\u9009 \u00b7 \u516c\u5f00\u8def\u7ebf\u9884\u89c8"));
-                routeNameView.setText(route.name);
+                routeNameView.setText(route.label);
                 routeStatsView.setText(String.format(Locale.CHINA,
                         LanguageStrings.localize(LanguageText.app, "%.2f km \u00b7 %d \u4e2a\u5206\u6bb5"),
-                        Double.valueOf(route.distanceKm), Integer.valueOf(route.segmentCount)));
+                        Double.valueOf(route.distance), Integer.valueOf(route.seconds)));
             }
             return;
         }
@@ -1473,7 +1473,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         if (isActiveSession() && catalog != null) {
             cancelRouteLoad();
             this.hotspotId = hotspotId;
-            final RouteLeg leg = (RouteLeg) catalog.hotspotsById.get(hotspotId);
+            final RouteLeg leg = (RouteLeg) catalog.legsByKey.get(hotspotId);
             mapView.setAutoFit(false);
             mapView.setWaypoints(Collections.emptyList());
             mapView.setHotspots(catalog, hotspotId);
@@ -1484,11 +1484,11 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             sheetBehavior.J(4);
             double[] bounds;
             if (leg == null) {
-                double[] all = catalog.bounds;
+                double[] all = catalog.weights;
                 // Bounds are cloned so the fit cannot change the catalog's arrays.
                 bounds = all == null ? null : (double[]) all.clone();
             } else {
-                bounds = (double[]) leg.bounds.clone();
+                bounds = (double[]) leg.values.clone();
             }
             fitBounds(bounds, false);
         }
@@ -1529,7 +1529,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         Set routeIds = null;
         RouteLeg leg;
         if (hotspot != null && !hotspot.isEmpty()) {
-            leg = (RouteLeg) detail.hotspotsById.get(hotspot);
+            leg = (RouteLeg) detail.legsByKey.get(hotspot);
         } else {
             leg = null;
         }
@@ -1539,7 +1539,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             result = Collections.emptyList();
         } else {
             if (leg != null) {
-                routeIds = new HashSet<>(leg.routeIds);
+                routeIds = new HashSet<>(leg.entries);
             }
             String needle;
             if (query == null) {
@@ -1548,14 +1548,14 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 needle = query.trim().toLowerCase(Locale.ROOT);
             }
             ArrayList matches = new ArrayList<>();
-            for (TrainingLap route : (List<TrainingLap>) detail.routes) {
-                if (routeIds != null && !routeIds.contains(route.id)) {
+            for (TrainingLap route : (List<TrainingLap>) detail.segments) {
+                if (routeIds != null && !routeIds.contains(route.recordId)) {
                     continue;
                 }
-                double km = route.distanceKm;
+                double km = route.distance;
                 if (!(km < minKm) && !(km > maxKm)) {
                     // The search covers name, summary and tags, case-insensitive with Locale.ROOT.
-                    String haystack = (route.name + " " + route.summary + " " + String.join(" ", route.tags))
+                    String haystack = (route.label + " " + route.kind + " " + String.join(" ", route.samples))
                             .toLowerCase(Locale.ROOT);
                     if (!needle.isEmpty() && !haystack.contains(needle)) {
                         continue;
@@ -1604,16 +1604,16 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         // load.
         this.pendingRouteLoad = null;
         if (active != null) {
-            if (active.download != null) {
-                active.download.cancel();
+            if (active.client != null) {
+                active.client.cancel();
             }
-            RouteJob job = active.job;
+            LocationTracker job = active.cache;
             if (job != null) {
                 job.cancelRequest();
             }
             // A cancelled load puts back the route that was selected before it started.
-            if (active.previousSelection != null) {
-                restoreRoute(active.context, active, active.previousSelection);
+            if (active.cacheKey != null) {
+                restoreRoute(active.context, active, active.cacheKey);
             }
         }
     }
@@ -1670,12 +1670,12 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         if (pendingRouteLoad == request) {
             cancelRouteLoad();
         } else {
-            RouteJob job = request.job;
+            LocationTracker job = request.cache;
             if (job != null) {
                 job.cancelRequest();
             }
-            if (request.previousSelection != null) {
-                restoreRoute(request.context, request, request.previousSelection);
+            if (request.cacheKey != null) {
+                restoreRoute(request.context, request, request.cacheKey);
             }
         }
     }
@@ -1770,16 +1770,16 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         final SessionManager current = new SessionManager(context);
         // Mode, selection, hotspot, route id, user, token, sport and persisted route choice must
         // all still match what the request captured.
-        if (isActiveSession() && t() && publicMode && request.selectionToken == selectionToken
-                && request.hotspotToken == hotspotToken
-                && Objects.equals(selectedRouteId, Long.valueOf(request.routeId))) {
+        if (isActiveSession() && t() && publicMode && request.connectTimeout == selectionToken
+                && request.readTimeout == hotspotToken
+                && Objects.equals(selectedRouteId, Long.valueOf(request.id))) {
             RouteDetail detail = catalog;
-            if (detail != null && detail.findStop(request.routeId) != null
-                    && AppSupport.isCurrentUser(current, request.owner)
-                    && request.userId == current.getUserId()
-                    && Objects.equals(request.token, current.getToken())
-                    && Objects.equals(request.sport, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(context)))
-                    && Objects.equals(request.selectedRoute, RouteUtils.getSelectedRoute(context, request.sport))) {
+            if (detail != null && detail.findStop(request.id) != null
+                    && AppSupport.isCurrentUser(current, request.baseUrl)
+                    && request.accountId == current.getUserId()
+                    && Objects.equals(request.accountName, current.getToken())
+                    && Objects.equals(request.appKey, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(context)))
+                    && Objects.equals(request.cacheKey, RouteUtils.getSelectedRoute(context, request.appKey))) {
                 RunRecordingService service = RunRecordingService.instance;
                 // A running recording invalidates any route load.
                 if (!CoachHelpers.isRunActive()) {
@@ -1834,8 +1834,8 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 updateRouteBar();
                 statusText.setText(LanguageStrings.localize(LanguageText.app,
                         "\u6b63\u5728\u51c6\u5907\u5b8c\u6574\u8def\u7ebf \u00b7 \u53ef\u70b9\u53d6\u6d88"));
-                request.download = CoachApiClient.getInstance(session)
-                        .downloadFile("/library/routes/" + routeId + ".gpx", request.userId, request.token, 10485760,
+                request.client = CoachApiClient.getInstance(session)
+                        .downloadFile("/library/routes/" + routeId + ".gpx", request.accountId, request.accountName, 10485760,
                                 new RouteDownloadCallback(this, request, applicationContext, 1));
                 return;
             }
@@ -1895,7 +1895,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         // again.
         final boolean unchanged = catalog == detail && mapView.hasPublicLayer();
         catalog = detail;
-        RouteLeg leg = (RouteLeg) detail.hotspotsById.get(hotspot);
+        RouteLeg leg = (RouteLeg) detail.legsByKey.get(hotspot);
         double[] bounds = null;
         // A hotspot missing from this catalog falls back to "all".
         this.hotspotId = leg == null ? null : hotspot;
@@ -1903,7 +1903,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         mapView.setAutoFit(false);
         if (!unchanged) {
             mapView.setHotspots(detail, this.hotspotId);
-            mapView.setPublicRoutes(detail.routes, this.selectedRouteId);
+            mapView.setPublicRoutes(detail.segments, this.selectedRouteId);
         }
         hotspotView.setText(LanguageStrings.localize(LanguageText.app,
                 this.hotspotId == null ? "\u70ed\u533a \u00b7 \u5168\u90e8" : "\u70ed\u533a \u00b7 \u5df2\u9009"));
@@ -1911,14 +1911,14 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         // The camera moves only in public mode and only when asked.
         if (fit && publicMode) {
             this.sheetBehavior.J(4);
-            RouteLeg selected = (RouteLeg) detail.hotspotsById.get(this.hotspotId);
+            RouteLeg selected = (RouteLeg) detail.legsByKey.get(this.hotspotId);
             if (selected == null) {
-                double[] all = detail.bounds;
+                double[] all = detail.weights;
                 if (all != null) {
                     bounds = (double[]) all.clone();
                 }
             } else {
-                bounds = (double[]) selected.bounds.clone();
+                bounds = (double[]) selected.values.clone();
             }
             fitBounds(bounds, false);
         }
@@ -1952,8 +1952,8 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             return;
         }
         RouteDetail current = catalog;
-        final boolean sameCatalog = current != null && Objects.equals(current.city, this.cityName)
-                && Objects.equals(catalog.sport, sportType);
+        final boolean sameCatalog = current != null && Objects.equals(current.sourceId, this.cityName)
+                && Objects.equals(catalog.sourceName, sportType);
         // Both choices are captured before cancelHotspotLoad runs. They survive only for the same
         // city and sport, or when keepSelection is set.
         final String requestedHotspot = !sameCatalog && !keepSelection ? null : hotspotId;

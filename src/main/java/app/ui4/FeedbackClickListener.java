@@ -67,8 +67,8 @@ public final class FeedbackClickListener implements View.OnClickListener
             case 2:
             {
                 TicketFragment owner = this.owner;
-                // Ignores taps until the fragment reports ready.
-                if (!owner.isReady())
+                // Ignores taps until the fragment has a valid session.
+                if (!owner.hasValidSession())
                     return;
                 String body = Utils.readText(owner.bodyInput);
                 String contact = Utils.readText(owner.contactInput);

@@ -1,6 +1,6 @@
 package app.ui4
 
-import accounts.AccountIds
+import app.achievements.AppSupport as AccountIds
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.Typeface
@@ -15,7 +15,8 @@ import app.recap.RouteThumbnailView
 import app.session.Account
 import app.session.SessionManager
 import app.workout.CoachHelpers
-import callbacks.GeometryCallback
+import app.dispatch.RouteLoadTask as GeometryCallback
+import app.ui4.PendingRequest as GeometryJob
 import com.example.relay_apk.R
 import com.example.relay_apk.ui.ActionRunnable3
 import com.example.relay_apk.ui.ActivityClickHandler
@@ -28,8 +29,8 @@ import java.util.Locale
 import java.util.concurrent.RejectedExecutionException
 
 internal class HistoryRecordAdapter(val host: HistoryFragment) : androidx.recyclerview.widget.C_2() {
-    internal var records = listOf<RouteRecord>(); var sessionId = 0L
-    var userId: String? = null; var syncToken: String? = null; var filter: Account? = null
+    @JvmField internal var records = listOf<RouteRecord>(); @JvmField var sessionId = 0L
+    @JvmField var userId: String? = null; @JvmField var syncToken: String? = null; @JvmField var filter: Account? = null
     fun setData(r: List<RouteRecord>, sid: Long, uid: String?, sync: String?, f: Account?) {
         // Attached holders are reset before the fields change, so no load started under the
         // previous session, user or token keeps running.
@@ -72,7 +73,7 @@ internal class HistoryRecordAdapter(val host: HistoryFragment) : androidx.recycl
         // A startTime of zero or less always shows the error status. An unknown sync state reads
         // as saved locally.
         val status = if (r.startTime > 0L) {
-            val zh = LanguageText.resolveLanguage(host.O()) == "zh"; val syncState = r.extra
+            val zh = LanguageText.resolveLanguage(host.O()) == "zh"; val syncState = r.operationKey
             if (zh) when (syncState) { "server_deleted" -> "云端已删除 · 保留本机，不再同步"; "synced" -> "已同步"; else -> "本地已保存" }
             else host.q(when (syncState) { "server_deleted" -> R.string.history_status_server_deleted_keep_local_cancelled; "synced" -> R.string.history_status_synced; else -> R.string.history_status_saved_locally })
         } else host.q(R.string.history_status_saved_locally_error)
@@ -113,7 +114,7 @@ internal class HistoryRecordAdapter(val host: HistoryFragment) : androidx.recycl
     // True when the fragment is shown and the holder's row actually overlaps the visible list area.
     fun isHolderVisible(holder: RouteViewHolder): Boolean {
         var visible = false
-        if (host.thumbnailsActive && host.recyclerView != null && host.s() && !host.C_3) {
+        if (host.resumed && host.recyclerView != null && host.s() && !host.C_3) {
             val view = host.I
             // collapsed is true only between e() and f() or g(), so detached holders never count
             // as visible.
@@ -134,7 +135,7 @@ internal class HistoryRecordAdapter(val host: HistoryFragment) : androidx.recycl
     }
     fun refreshVisibleHolders() {
         val list = host.recyclerView ?: return
-        for (i in 0 until list.childCount) (list.L(list.getChildAt(i)) as? RouteViewHolder)?.reset()
+        for (i in 0 until list.childCount) (list.getChildViewHolder(list.getChildAt(i)) as? RouteViewHolder)?.reset()
     }
     fun loadGeometryIfVisible(holder: RouteViewHolder) {
         if (!isHolderVisible(holder)) {
@@ -144,35 +145,35 @@ internal class HistoryRecordAdapter(val host: HistoryFragment) : androidx.recycl
         }
         // The loading flag stops a second submit for a holder that is already loading.
         if (!holder.loading && holder.expandPanel != null) {
-            if (host.geometryLoader != null && host.canLoadGeometry(holder.boundId, holder.title, holder.distance, holder.routeInfo)) {
+            if (host.historyLoader != null && host.isCurrentRequest(holder.boundId, holder.title, holder.distance, holder.routeInfo)) {
                 val record = holder.expandPanel!!
                 holder.loading = true
                 holder.map.setLoading(true)
                 // The bind generation at submit time travels with the callback, so a result can be
                 // matched to the binding it was requested for.
-                val generation = holder.bindGeneration
-                val loader = host.geometryLoader!!
+                val generation = holder.generation
+                val loader = host.historyLoader!!
                 val ownerId = holder.title
                 val token = holder.duration
                 val callback = GeometryCallback(this, holder, generation, record, 8)
                 var job: GeometryJob? = null
                 // Only load geometry for the signed-in owner's records (or unclaimed legacy ones) with the current session token.
-                if (loader.enabled && !loader.closed && AccountIds.isValidUserId(ownerId) && ownerId != null && ownerId == AccountIds.currentUserId(loader.session)
-                    && token == loader.session.token && (record.ownerId == ownerId || record.isLegacy() && record.ownerId == "legacy:unclaimed")) {
+                if (loader.active && !loader.closed && AccountIds.isValidUserKey(ownerId) && ownerId != null && ownerId == AccountIds.currentUserKey(loader.storage)
+                    && token == loader.storage.token && (record.name == ownerId || record.hasPositiveStart() && record.name == "legacy:unclaimed")) {
                     val newJob = GeometryJob(loader, record, ownerId, token, loader.generation.get(), callback)
                     // The job is registered before it is submitted, so it is already tracked if
                     // the task starts at once.
-                    loader.pendingJobs.add(newJob)
+                    loader.jobs.add(newJob)
                     try {
-                        newJob.future = loader.executor.submit(ActionRunnable3(loader, 23, newJob))
+                        newJob.timeoutTask = loader.executor.submit(ActionRunnable3(loader, 23, newJob))
                         // Cancellation that arrived before the future was assigned could not reach
                         // it, so the future is cancelled here instead.
                         if (newJob.cancelled) {
-                            newJob.future?.cancel(true)
+                            newJob.timeoutTask?.cancel(true)
                         }
                         job = newJob
                     } catch (e: RejectedExecutionException) {
-                        newJob.abort()
+                        newJob.cancel()
                     }
                 }
                 holder.pendingCallback = job
@@ -187,7 +188,7 @@ internal class HistoryRecordAdapter(val host: HistoryFragment) : androidx.recycl
     }
     fun loadVisibleGeometry() {
         val list = host.recyclerView ?: return
-        for (i in 0 until list.childCount) (list.L(list.getChildAt(i)) as? RouteViewHolder)?.let { loadGeometryIfVisible(it) }
+        for (i in 0 until list.childCount) (list.getChildViewHolder(list.getChildAt(i)) as? RouteViewHolder)?.let { loadGeometryIfVisible(it) }
     }
     fun createLabel(tag: String, size: Int, bold: Boolean) = TextView(host.O()).apply { this.tag=tag; textSize=size.toFloat(); setTextColor(ColorResolver.getColor(host.O(),if(bold)R.color.green_text else R.color.green_secondary)); if(bold)setTypeface(Typeface.DEFAULT,Typeface.BOLD); importantForAccessibility=2; includeFontPadding=false }
 }

@@ -1,6 +1,6 @@
 package app.ui4;
 
-import account.OwnerNamespaces;
+import app.achievements.AppSupport;
 import app.backup.AppUtils;
 import app.region.RegionCatalog;
 import com.example.relay_apk.db.RunEntity;
@@ -11,8 +11,8 @@ import model.AppealSummary;
 import app.route.City;
 import app.route.Region;
 import app.ranking.RankFetcher;
-import sorting.ModeComparator;
-import stats.ObservedTotals;
+import app.util.PointComparator;
+import app.data.StatsHelper;
 import app.upload.RunUploads;
 import app.workout.ActivityTypes;
 
@@ -134,7 +134,7 @@ public abstract class RunDataUtils {
      * Rejects a response whose sport or period differs from what was requested.
      */
     public static void checkLeaderboardScope(JSONObject response, RankFetcher request) throws JSONException {
-        if (!((String) request.sport).equals(response.getString("sport")) || !periodKey(request.period).equals(response.getString("period"))) {
+        if (!((String) request.owner).equals(response.getString("sport")) || !periodKey(request.period).equals(response.getString("period"))) {
             throw new JSONException("Other sport or period in leaderboard result");
         }
     }
@@ -339,9 +339,9 @@ public abstract class RunDataUtils {
         return body;
     }
 
-    public static List<Notification> parseNotifications(String text) throws JSONException {
+    public static List<Notification2> parseNotifications(String text) throws JSONException {
         JSONArray source = new JSONArray(text);
-        ArrayList<Notification> items = new ArrayList<>();
+        ArrayList<Notification2> items = new ArrayList<>();
         // Starting at Long.MAX_VALUE lets any positive first id pass the descending check.
         long lastId = Long.MAX_VALUE;
         for (int i = 0; i < source.length(); i++) {
@@ -361,7 +361,7 @@ public abstract class RunDataUtils {
             if (id <= 0L || id >= lastId || !isKnownScope(scope) || "all".equals(scope) || title.isEmpty() || createdAt.isEmpty()) {
                 throw new JSONException("invalid notification item");
             }
-            items.add(new Notification(id, scope, title, body, action, createdAt, read));
+            items.add(new Notification2(id, scope, title, body, action, createdAt, read));
             lastId = id;
         }
         return Collections.unmodifiableList(items);
@@ -371,8 +371,8 @@ public abstract class RunDataUtils {
      * Returns the group for the given sport. If that group is absent, it returns zero count and
      * null distance. Any parse or contract failure is rethrown as IllegalArgumentException.
      */
-    public static ObservedTotals parseObservedTotals(String sport, String json) {
-        if (!ActivityTypes.SUPPORTED_TYPES.contains(sport)) {
+    public static StatsHelper.Summary parseObservedTotals(String sport, String json) {
+        if (!ActivityTypes.supportedTypes.contains(sport)) {
             throw new IllegalArgumentException("invalid sport");
         }
         try {
@@ -383,13 +383,13 @@ public abstract class RunDataUtils {
             }
             JSONArray groups = root.getJSONArray("sports");
             HashSet<String> seenSports = new HashSet<>();
-            ObservedTotals result = observedTotals(0L, null);
+            StatsHelper.Summary result = observedTotals(0L, null);
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject group = groups.getJSONObject(i);
                 String sportType = group.getString("sport_type");
                 // A repeated sport_type is rejected, so one group cannot silently override
                 // another.
-                if (!ActivityTypes.SUPPORTED_TYPES.contains(sportType) && !"unknown".equals(sportType)
+                if (!ActivityTypes.supportedTypes.contains(sportType) && !"unknown".equals(sportType)
                         || !seenSports.add(sportType)) {
                     throw new IllegalArgumentException("invalid sport group");
                 }
@@ -397,7 +397,7 @@ public abstract class RunDataUtils {
                 Object distanceValue = group.opt("distance_m");
                 // A non-numeric distance becomes NaN so that observedTotals rejects it instead of
                 // treating it as missing.
-                ObservedTotals totals = observedTotals(count,
+                StatsHelper.Summary totals = observedTotals(count,
                         distanceValue != null && distanceValue != JSONObject.NULL
                         ? Double.valueOf(distanceValue instanceof Number ? ((Number) distanceValue).doubleValue() : Double.NaN)
                         : null);
@@ -427,7 +427,7 @@ public abstract class RunDataUtils {
         return parsed;
     }
 
-    public static ObservedTotals observedTotals(long count, Double distance) {
+    public static StatsHelper.Summary observedTotals(long count, Double distance) {
         if (count < 0L || distance != null && (!Double.isFinite(distance) || distance < 0.0)) {
             throw new IllegalArgumentException("invalid observed totals");
         }
@@ -436,24 +436,24 @@ public abstract class RunDataUtils {
         if (count == 0L && distance != null && distance.doubleValue() != 0.0) {
             throw new IllegalArgumentException("distance without an activity");
         }
-        return new ObservedTotals(count, distance, 7);
+        return new StatsHelper.Summary(Math.toIntExact(count), distance);
     }
 
     /**
      * Merges local rows with server runs into one sorted, unmodifiable list. It is empty when
      * userKey is not canonical.
      */
-    public static List<RunRecord> parseRunRecords(
+    public static List<RouteRecord> mergeRunRecords(
             String userKey,
             String sessionKey,
             ArrayList<RunEntity> localRecords,
             JSONArray remoteRuns,
             boolean preferRemote
     ) {
-        if (!OwnerNamespaces.isCanonical(userKey)) {
+        if (!AppSupport.isGuestOrLocalUser(userKey)) {
             return Collections.emptyList();
         }
-        ArrayList<RunRecord> merged = new ArrayList<>();
+        ArrayList<RouteRecord> merged = new ArrayList<>();
         HashMap<Long, Integer> byServer = new HashMap<>();
         HashMap<String, Integer> byClient = new HashMap<>();
         HashSet<Long> seenLocal = new HashSet<>();
@@ -468,7 +468,7 @@ public abstract class RunDataUtils {
                 if (local.getServerId() != null && local.getServerId() > 0) {
                     deletedServer.add(local.getServerId());
                 }
-                deletedClient.add(RunUploads.buildLocalRunId(local.getLocalId(), local.getStartedAtEpochMs()));
+                deletedClient.add(RunUploads.clientRunId(local.getLocalId(), local.getStartedAtEpochMs()));
                 continue;
             }
             // Rows with no positive local id or start are dropped, because the client run id is
@@ -496,9 +496,9 @@ public abstract class RunDataUtils {
             // A negative server id counts as no server id (0).
             long serverId = local.getServerId() != null
                     ? Math.max(0, local.getServerId()) : 0L;
-            String clientId = RunUploads.buildLocalRunId(
+            String clientId = RunUploads.clientRunId(
                     local.getLocalId(), local.getStartedAtEpochMs());
-            RunRecord item = new RunRecord(
+            RouteRecord item = new RouteRecord(
                     owner,
                     local.getLocalId(),
                     serverId,
@@ -525,7 +525,7 @@ public abstract class RunDataUtils {
 
         // Server runs are merged only for a signed-in user whose session matches the key.
         // Otherwise only local rows are returned.
-        if (OwnerNamespaces.isSignedInUser(userKey) && userKey.equals(sessionKey) && remoteRuns != null) {
+        if (AppSupport.isUserKey(userKey) && userKey.equals(sessionKey) && remoteRuns != null) {
             for (int i = 0; i < remoteRuns.length(); i++) {
                 JSONObject remote = remoteRuns.optJSONObject(i);
                 if (remote == null) {
@@ -591,7 +591,7 @@ public abstract class RunDataUtils {
                 if (clientId != null && deletedClient.contains(clientId)) {
                     continue;
                 }
-                RunRecord normalized = new RunRecord(
+                RouteRecord normalized = new RouteRecord(
                         userKey,
                         0L,
                         serverId,
@@ -609,21 +609,21 @@ public abstract class RunDataUtils {
                     index = byClient.get(clientId);
                 }
                 if (index != null) {
-                    RunRecord current = merged.get(index);
+                    RouteRecord current = merged.get(index);
                     // The server copy replaces a local row only when remote is preferred and the
                     // local row is already synced.
                     if (current.hasPositiveStart() && preferRemote
-                            && "synced".equals(current.syncState)) {
+                            && "synced".equals(current.operationKey)) {
                         merged.set(index, normalized);
                         byServer.put(serverId, index);
-                    } else if (!"server_deleted".equals(current.syncState)
-                            && current.serverId == 0) {
+                    } else if (!"server_deleted".equals(current.operationKey)
+                            && current.endTime == 0) {
                         // Keep the local record and attach the server id
-                        merged.set(index, new RunRecord(
-                                current.ownerNamespace, current.localId, serverId,
-                                current.clientRunId, current.startedAtEpochMs, current.durationSeconds,
-                                current.distanceMeters, current.sportType, current.recordName,
-                                current.syncState));
+                        merged.set(index, new RouteRecord(
+                                current.name, current.startTime, serverId,
+                                current.note, current.steps, current.goalMl,
+                                current.weightKg, current.label, current.unit,
+                                current.operationKey));
                         byServer.put(serverId, index);
                     }
                 } else {
@@ -637,7 +637,7 @@ public abstract class RunDataUtils {
             }
         }
 
-        merged.sort(new ModeComparator(6));
+        merged.sort(new PointComparator(6));
         return Collections.unmodifiableList(merged);
     }
 }

@@ -334,7 +334,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
                 val path = String.format(Locale.US, "/nutrition/weather?lat=%.2f&lng=%.2f", coords[0], coords[1])
                 val account = credentials
                 if (account != null) {
-                    api.getWithOwner(path, account.ownerId, account.ownerKey, JsonResponseHandler(this, viewToken, gen))
+                    api.getWithOwnerResult(path, account.ownerId, account.ownerKey, JsonResponseHandler(this, viewToken, gen))
                 }
             }
             // Non-running sports stop here, after weather. Profile and today's plan are only

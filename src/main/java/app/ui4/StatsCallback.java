@@ -35,7 +35,7 @@ public final class StatsCallback implements StatusListener {
     public void onStatus(String responseBody, boolean userStats) {
         StatsHelper.Summary stats;
         try {
-            stats = StatsHelper.parse(sourceUrl, responseBody);
+            stats = RunDataUtils.parseObservedTotals(sourceUrl, responseBody);
         } catch (IllegalArgumentException e) {
             if (!userStats) {
                 onError("\u7d2f\u8ba1\u7edf\u8ba1\u683c\u5f0f\u9519\u8bef");

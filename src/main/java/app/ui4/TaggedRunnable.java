@@ -85,10 +85,8 @@ public final class TaggedRunnable implements Runnable {
                     exclusionsCallback.parent.exclusions.put(leaderboardExclusion.playerId, leaderboardExclusion);
                 }
                 LeaderboardFragment leaderboardFragment2 = exclusionsCallback.parent;
-                // The colorResId field of CountdownState carries the next page cursor here and is
-                // cast to Long.
-                leaderboardFragment2.nextCursor = (Long) countdownState.colorResId;
-                leaderboardFragment2.exclusionStatus.setText(countdownState.textResId ? LanguageStrings.localize(LanguageText.app, "未计入记录 · 按云端规则判定") : LanguageStrings.localize(LanguageText.app, "尚未公开参与榜单；以下仅说明记录本身是否符合规则"));
+                leaderboardFragment2.nextCursor = countdownState.nextCursor;
+                leaderboardFragment2.exclusionStatus.setText(countdownState.privacyOptedIn ? LanguageStrings.localize(LanguageText.app, "未计入记录 · 按云端规则判定") : LanguageStrings.localize(LanguageText.app, "尚未公开参与榜单；以下仅说明记录本身是否符合规则"));
                 LeaderboardFragment leaderboardFragment3 = exclusionsCallback.parent;
                 // Visibility 8 is View.GONE and 0 is View.VISIBLE. The notice is hidden while
                 // there are no exclusions.

@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButton;
 import java.util.HashSet;
 
 import compat.ColorResolver;
-import app.format.Formatters;
+import app.plan.SubmissionQueue;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.relay.Utils;
@@ -130,7 +130,7 @@ public class TicketFragment extends androidx.fragment.app.u_2 {
         // never sees another's text. A missing owner reads as -1.
         if (savedInstanceState != null && session != null) {
             if (savedInstanceState.getLong("ticket_owner", -1) == session.userId
-                    && Formatters.sha256Hex(session.token).equals(savedInstanceState.getString("ticket_session"))) {
+                    && SubmissionQueue.sha256Hex(session.token).equals(savedInstanceState.getString("ticket_session"))) {
                 category = savedInstanceState.getInt("ticket_category", 0);
                 bodyInput.setText(savedInstanceState.getString("ticket_body", ""));
                 contactInput.setText(savedInstanceState.getString("ticket_contact", ""));
@@ -139,8 +139,8 @@ public class TicketFragment extends androidx.fragment.app.u_2 {
             }
         }
         // Clamped to 0..4, so a saved 7 shows label 4 and -1 shows label 0.
-        categoryView.setText(RunValidator.FEEDBACK_LABELS[Math.max(0, Math.min(category, 4))] + "  ▾");
-        categoryView.setOnClickListener(new TicketClickListener(this, 0));
+        categoryView.setText(RunDataUtils.FEEDBACK_LABELS[Math.max(0, Math.min(category, 4))] + "  ▾");
+        categoryView.setOnClickListener(new FeedbackClickListener(this, 0));
 
         // Without a session, submit stays disabled and the list is never requested.
         boolean loggedIn = session != null;
@@ -148,15 +148,15 @@ public class TicketFragment extends androidx.fragment.app.u_2 {
         if (!loggedIn) {
             submitButton.setText(LanguageText.localize(LanguageStrings.app, "登录后提交反馈"));
             statusText.setText(LanguageText.localize(LanguageStrings.app, "登录后可提交和查看工单"));
-            loginPrompt.setOnClickListener(new TicketClickListener(this, 1));
+            loginPrompt.setOnClickListener(new FeedbackClickListener(this, 1));
             loginPrompt.setClickable(true);
             historyButton.setVisibility(View.GONE);
         } else {
             loginPrompt.setVisibility(View.GONE);
-            submitButton.setOnClickListener(new TicketClickListener(this, 2));
-            statusText.setOnClickListener(new TicketClickListener(this, 3));
-            historyButton.setOnClickListener(new TicketClickListener(this, 4));
-            loadMoreText.setOnClickListener(new TicketClickListener(this, 5));
+            submitButton.setOnClickListener(new FeedbackClickListener(this, 2));
+            statusText.setOnClickListener(new FeedbackClickListener(this, 3));
+            historyButton.setOnClickListener(new FeedbackClickListener(this, 4));
+            loadMoreText.setOnClickListener(new FeedbackClickListener(this, 5));
             loadMore();
         }
     }
@@ -166,7 +166,7 @@ public class TicketFragment extends androidx.fragment.app.u_2 {
         // never raw.
         if (hasValidSession()) {
             outState.putLong("ticket_owner", session.userId);
-            outState.putString("ticket_session", Formatters.sha256Hex(session.token));
+            outState.putString("ticket_session", SubmissionQueue.sha256Hex(session.token));
             outState.putInt("ticket_category", category);
             outState.putString("ticket_body", bodyInput.getText().toString());
             outState.putString("ticket_contact", contactInput.getText().toString());

@@ -69,9 +69,9 @@ class CueAudioPlayer(activity: RunActivity) {
 
   private val audioManager: AudioManager? = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
-  var tts: TextToSpeech? = null
+  @JvmField var tts: TextToSpeech? = null
   private var ttsActive = false
-  private val generation = AtomicInteger(0)
+  @JvmField val generation = AtomicInteger(0)
   private var workerThread: HandlerThread? = null
   private var workerHandler: Handler? = null
   /**
@@ -83,12 +83,12 @@ class CueAudioPlayer(activity: RunActivity) {
   } catch (_: RuntimeException) {
       null
   }
-  private val mainHandler = Handler(Looper.getMainLooper())
+  val mainHandler = Handler(Looper.getMainLooper())
   private var streamId = 0
   private var authority: AuthorityToken? = null
 
   @Volatile
-  var released = false
+  @JvmField var released = false
 
   @Volatile
   var cancelled = false

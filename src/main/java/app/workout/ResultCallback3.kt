@@ -14,38 +14,38 @@ class ResultCallback3(
             0 -> {
                 val coach = target as VoiceCoach
                 if (ok) {
-                    coach.setPendingMessage(null)
-                    coach.setPendingLabel(null)
+                    coach.pendingMessage = null
+                    coach.pendingLabel = null
                     // The cancel generation is bumped before the generation token and the speech
                     // count are captured for StopSpeechTask.
-                    coach.getCancelGeneration().incrementAndGet()
-                    val token = coach.getGeneration()
-                    val tts = coach.getTts()
-                    val sequence = synchronized(coach) { coach.getSpeechCount() }
-                    coach.getMainHandler().post(StopSpeechTask(coach, token, tts, sequence, 1))
+                    coach.cancelGeneration.incrementAndGet()
+                    val token = coach.generation
+                    val tts = coach.tts
+                    val sequence = synchronized(coach) { coach.speechCount }
+                    coach.mainHandler.post(StopSpeechTask(coach, token, tts, sequence, 1))
                 }
             }
             1 -> {
                 if (ok) {
                     val player = target as CueAudioPlayer
-                    player.getGeneration().incrementAndGet()
+                    player.generation.incrementAndGet()
                     // On the main looper this stops playback immediately; from any other thread it
                     // posts the stop to the main handler.
                     if (Looper.myLooper() == Looper.getMainLooper())
                         player.stopPlayback()
                     else
-                        player.getMainHandler().post(SpeechStopTask(player, 1))
+                        player.mainHandler.post(SpeechStopTask(player, 1))
                 }
             }
             else -> {
                 val session = target as VoiceCoachSession
                 if (ok) {
                     // The store is cleared at once, even when disposal is posted for later.
-                    session.getSessionStore().clear()
+                    session.sessionStore.reset()
                     if (Looper.myLooper() == Looper.getMainLooper())
                         session.disposeSession()
                     else
-                        session.getMainHandler().post(SwitchRunnable(0, session))
+                        session.mainHandler.post(SwitchRunnable(0, session))
                 }
             }
         }

@@ -46,7 +46,7 @@ object RunDiscarder {
                 throw IllegalArgumentException("invalid_run_key")
             // The local data lock is not waited on. If it is busy, the discard fails with
             // IOException. The finally block releases it even when purging throws.
-            if (!AppUtils.tryAcquireLocalData())
+            if (!AppUtils.acquireDataLease())
                 throw IOException("local_data_busy")
             try {
                 val path: Path = photoStore.indexPath(photoOwner)
@@ -54,7 +54,7 @@ object RunDiscarder {
                     photoStore.purgeRun(path, id, photoStartedAtMs, photoSessionKey, photoOwner)
                 }
             } finally {
-                AppUtils.releaseLocalData()
+                AppUtils.releaseDataLease()
             }
 
             val journeyStore = JourneyStore(appContext)
@@ -63,7 +63,7 @@ object RunDiscarder {
             if (id <= 0L || journeyStartedAtMs <= 0L)
                 throw IllegalArgumentException("invalid_journey_run")
             // The lock is taken again, separately, for the journey index.
-            if (!AppUtils.tryAcquireLocalData())
+            if (!AppUtils.acquireDataLease())
                 throw IOException("local_data_busy")
             try {
                 val path: Path = journeyStore.indexPath(journeyOwner)
@@ -71,7 +71,7 @@ object RunDiscarder {
                     journeyStore.purgeRun(path, id, journeyStartedAtMs, journeyOwner)
                 }
             } finally {
-                AppUtils.releaseLocalData()
+                AppUtils.releaseDataLease()
             }
         }
 
@@ -91,5 +91,15 @@ object RunDiscarder {
         // A false result means the journal no longer holds this run.
         if (!RunStateStore.clearRun(id, owner.startedAtMs, appContext, owner.ownerNamespace))
             throw IllegalStateException("journal_generation_changed")
+    }
+
+    private fun discardKeysMatch(owner: String, session: String, id: Long, otherOwner: String, otherSession: String, otherId: Long) =
+        owner == otherOwner && session == otherSession && id == otherId && id > 0L
+
+    /** The stored discard receipt names this run. */
+    private fun isLastDiscarded(context: Context, owner: String, session: String, id: Long): Boolean {
+        val prefs = context.getSharedPreferences("fpsr_run", Context.MODE_PRIVATE)
+        return owner == prefs.getString("last_discarded_owner", null) &&
+            session == prefs.getString("last_discarded_session", null) && id == prefs.getLong("last_discarded_id", -1L)
     }
 }

@@ -9,10 +9,10 @@ import app.ble.SampleListener
 import com.example.relay_apk.run.RunRecordingService
 
 class RunPhaseListener(
-  private val session: CpsTracker,
-  private val service: RunRecordingService,
-  private val key: CscSensorManager,
-  private val cue: CscSource,
+  val session: CpsTracker,
+  val service: RunRecordingService,
+  val key: CscSensorManager,
+  val cue: CscSource,
 ) : SampleListener {
   override fun onSample(sample: CscLiveSnapshot) {
     // Samples from a replaced sampler or an unregistered manager, or arriving while stopping, are
@@ -38,8 +38,8 @@ class RunPhaseListener(
       }
       CscDeviceRole.CADENCE -> {
         this.session.recordSample(
-          sample = sample,
-          running = this.service.runState == "running",
+          sample,
+          this.service.runState == "running",
         )
       }
     }

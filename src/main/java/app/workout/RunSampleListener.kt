@@ -9,10 +9,10 @@ import app.ble.PowerScope
 import com.example.relay_apk.run.RunRecordingService
 
 internal class RunSampleListener(
-  private val session: CpsTracker,
-  private val service: RunRecordingService,
-  private val generation: CyclingPowerConnector,
-  private val context: CyclingReconnectPlan,
+  val session: CpsTracker,
+  val service: RunRecordingService,
+  val generation: CyclingPowerConnector,
+  val context: CyclingReconnectPlan,
 ) : CpsListener {
   override fun onMeasurement(d: CpsLiveSnapshot) {
     // Samples from a replaced sampler, connector or cps id, or arriving while stopping, are

@@ -50,7 +50,7 @@ class VoiceCoachSession(context: Context) {
 
     @Volatile
     var activityState = RunStartParams(null, false, 0.0, 0L, null)
-    var locale: String? = null
+    @JvmField var locale: String? = null
     var activityType: String? = null
     var accountKey: String? = null
     var activitySessionId: String? = null
@@ -58,20 +58,20 @@ class VoiceCoachSession(context: Context) {
     var indoorExperienceJson: String = "{}"
 
     var sessionId: String? = null
-    var activeRequest: SpeechRequest? = null
+    @JvmField var activeRequest: SpeechRequest? = null
     var uiCallback: RideProgressRenderer? = null
     var sessionMetrics: IdentitySnapshot? = null
-    var mediaPlayer: MediaPlayer? = null
+    @JvmField var mediaPlayer: MediaPlayer? = null
     var audioFile: java.io.File? = null
     var speechRecognizer: SpeechRecognizer? = null
     var pendingCall: Call? = null
     var pendingBinding: TranscribeCallback? = null
     var pendingTimeoutTask: SpeechStateRunnable? = null
-    var tts: TextToSpeech? = null
-    var ttsRequest: SpeechRequest? = null
-    var ttsUtteranceId: String? = null
+    @JvmField var tts: TextToSpeech? = null
+    @JvmField var ttsRequest: SpeechRequest? = null
+    @JvmField var ttsUtteranceId: String? = null
     var ttsTimeoutTask: SpeechStateRunnable? = null
-    var ttsDeadlineMillis: Long = 0L
+    @JvmField var ttsDeadlineMillis: Long = 0L
     var powerSampleTimeMillis: Long = -1L
     var ended = false
 
@@ -82,7 +82,7 @@ class VoiceCoachSession(context: Context) {
         "https://coach-api.example/api/coach-svc/coach/chat-once"
     val ttsUrl =
         "https://coach-api.example/api/coach-svc/coach/tts"
-    val transcribeUrl =
+    @JvmField val transcribeUrl =
         "https://coach-api.example/api/coach-svc/coach/transcribe"
     val appHolder = ProviderAdapter(this)
     val coachApi = AgentSessionManager(
@@ -99,7 +99,7 @@ class VoiceCoachSession(context: Context) {
             "https://coach-api.example/api/coach-svc",
         ),
     )
-    val httpClient = baseHttpClient.newBuilder().apply {
+    @JvmField val httpClient = baseHttpClient.newBuilder().apply {
         followRedirects(false)
         followSslRedirects(false)
         eventListener(CallCancelListener(1, this@VoiceCoachSession))
@@ -868,6 +868,7 @@ class VoiceCoachSession(context: Context) {
             }
         }
 
+        @JvmStatic
         fun isVoiceForLocale(
             voice: Voice?,
             requestedLocale: String?,

@@ -10,10 +10,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import compat.Permissions
-import app.owner.OwnerCheck
+import app.achievements.AppSupport
+import app.backup.OwnerPreferences
 import app.plan.JourneyStep
 import app.plan.TrainingPlanUtils
-import app.prefs.PreferenceFiles
 import app.session.Account
 import app.session.SessionManager
 import com.example.relay_apk.run.WorkoutScheduleReminderReceiver
@@ -172,7 +172,7 @@ object WorkoutAppointments {
                 cancelAppointmentAlarm(activity)
                 cancelReminderNotification(activity)
             }
-            scheduleSlowJogReminder(activity)
+            CoachHelpers.scheduleSlowJogReminder(activity)
             true
         } else {
             // If the flag could not be saved, any alarm and notification are cleared.
@@ -342,10 +342,10 @@ object WorkoutAppointments {
             else -> null
         } ?: return PacingConfig("off", "steady", 0)
         // Settings are read only for a valid owner that is the current session.
-        if (!OwnerCheck.isValid(owner) || !OwnerCheck.isCurrent(SessionManager(context), owner)) {
+        if (!AppSupport.isUserKey(owner) || !AppSupport.isCurrentUser(SessionManager(context), owner)) {
             return PacingConfig("off", "steady", 0)
         }
-        val preferences = PreferenceFiles.open(context, "fpsr_settings")
+        val preferences = OwnerPreferences.getScopedPreferences(context, "fpsr_settings")
         val storedMode = preferences.getString(prefix + "_mode", "off")
         val storedLevel = preferences.getString(prefix + "_level", "steady")
         // Unknown stored values fall back to off and steady; the pace is returned as stored,

@@ -10,7 +10,7 @@ import app.compat.HandlerScheduler
 import app.fragment.DialogHostFragment
 import app.fragment.DialogTask
 import app.fragment.PlanView
-import app.intercom.IntercomState
+import app.intercom.AudioStateRegistry as IntercomState
 import app.coach.PlanResponse
 import app.plan.PendingCoachChat
 import app.session.IdentityStore
@@ -31,12 +31,12 @@ import app.achievements.AppSupport
 import app.task.ProcessorToken
 import app.task.SessionCallback
 import app.task.TimeoutRunnable
-import com.example.relay_apk.ui.ActionTaskRunnable
+import app.jaldaren.session.TaskRunnable as ActionTaskRunnable
 import com.example.relay_apk.ui.CompanionCoachActivity
-import com.example.relay_apk.ui.PickerErrorTask
+import com.example.relay_apk.ui.WorkoutPlanCheckTask as PickerErrorTask
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
-import com.example.relay_apk.ui.ReplyTask
-import app.session.JsonCallback as SessionRunner
+import com.example.relay_apk.ui.ListUiTask as ReplyTask
+import com.example.relay_apk.ui.JsonCallback as SessionRunner
 import com.example.relay_apk.ui.SettingsActivity
 import com.example.relay_apk.ui.SettingsTask
 import app.session.StatusListener
@@ -110,13 +110,13 @@ class TimedCallback : TokenCallback, JsonCallback2 {
      */
     constructor(context: Context?) {
         kind = 8
-        delayMillis = IntercomState.generation()
+        delayMillis = IntercomState.getCounter()
         host = if (context == null) null else context.getApplicationContext()
         val store: SessionManager? =
             if (host == null) null else SessionManager(host as Context)
         extra = if (store == null) null else store.getInstanceId()
         owner = if (store == null) null else store.getToken()
-        payload = if (store != null) AppSupport.userKey(store) else null
+        payload = if (store != null) AppSupport.currentUserKey(store) else null
     }
 
     constructor(editor: PlanEditor?, request: PlanRequest?, change: PlanChange?, delayMillis: Long, view: PlanView?) {
@@ -147,7 +147,7 @@ class TimedCallback : TokenCallback, JsonCallback2 {
         // Returns "intercom_busy" if the generation moved on or the intercom is busy. Returns
         // "stale_request" if any stored login field no longer matches the session. Returns null
         // while the request is still current.
-        if (delayMillis != IntercomState.generation() || IntercomState.isBusy()) {
+        if (delayMillis != IntercomState.getCounter() || IntercomState.isActive()) {
             return "intercom_busy"
         }
         val context: Context? = host as Context?
@@ -155,7 +155,7 @@ class TimedCallback : TokenCallback, JsonCallback2 {
             val session = SessionManager(context)
             if (!Objects.equals(owner, session.getToken())
                 || !Objects.equals(extra, session.getInstanceId())
-                || !Objects.equals(payload, AppSupport.userKey(session))
+                || !Objects.equals(payload, AppSupport.currentUserKey(session))
             ) {
                 return "stale_request"
             }

@@ -23,10 +23,11 @@ import java.util.Set;
  * <li>B(devices, hidden): the devices of a record to show on a share, b every device name in
  * order, c the hidden names, Q() the shown ones;</li>
  * <li>(manager, 19, key): the answer to an agent session close request, key the stored session;</li>
- * <li>(screen, kind, view): a TokenCallback whose answer the screen of that kind shows.</li>
+ * <li>(screen, kind, view): a TokenCallback or JsonCallback2 whose answer the screen of that kind
+ * shows.</li>
  * </ul>
  */
-public class u_2 implements okhttp3.Callback, app.session.TokenCallback {
+public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.session.JsonCallback2 {
     public final int a;
     public Object b;
     public Object c;
@@ -119,6 +120,10 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback {
     /** The answers of the screens' kinds; a kind that no screen handles ignores them. */
     @Override
     public void onToken(String body) {
+    }
+
+    @Override
+    public void onSuccess(org.json.JSONObject data) {
     }
 
     @Override

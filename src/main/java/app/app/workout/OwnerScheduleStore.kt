@@ -78,7 +78,7 @@ class OwnerScheduleStore(val store: Any) {
     // true; stop accepts the stopping transition.
     return if (action == "pause") service.runState == "paused" else if (action == "resume") service.runState == "running" else service.stopping || service.runState == "stopping" || service.runState == "stopped"
   }
-  fun defaultRecord(ownerId: Long): JourneyStep = JourneyStep(ownerId, "", false, ArrayList(), ArrayList())
+  fun defaultRecord(ownerId: Long): JourneyStep = JourneyStep(ownerId, "", false, ArrayList<StepRecord>(), ArrayList<String>())
   private fun invalidStoreError(): IllegalArgumentException = IllegalArgumentException("invalid appointment store")
   /**
    * Any parse or validation failure falls back to an empty, disabled record.
@@ -146,10 +146,10 @@ class OwnerScheduleStore(val store: Any) {
       val notified = ArrayList<String>()
       for (slot in entries) {
         // Unplayable slots are skipped, so fewer entries may be stored than passed in.
-        if (!slot.isPlayable()) continue
-        val schedule = slot.schedule
-        val fingerprint = slot.fingerprint()
-        stored.add(Appointment(slot.id, slot.title, schedule.timezone, slot.sessionRevision, schedule.scheduleRevision, schedule.start, schedule.end, fingerprint))
+        if (!slot.isPlannedConfirmed()) continue
+        val schedule = slot.detail
+        val fingerprint = slot.cacheKey()
+        stored.add(Appointment(slot.key, slot.label, schedule.extra as String, slot.sequence, schedule.delayMillis, schedule.host as Instant, schedule.payload as Instant, fingerprint))
         // Notifications only carry over while the authority stays the same.
         if (previous.name == authority && fingerprint in previous.entries as List<*>) notified.add(fingerprint)
       }

@@ -790,7 +790,7 @@ class TaskRunnable : Runnable {
                     broadcast.putExtra("com.example.relay_apk.EXTRA_DATA", sample.toString())
                     broadcast.putExtra("relay_owner", ownerNamespace)
                     broadcast.putExtra("relay_watch_session", watchSessionId)
-                    k0.b_2.a(service).c(broadcast)
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast)
                 }
             } catch (ignored: Exception) {
                 // A sample that cannot be stored or broadcast is dropped.

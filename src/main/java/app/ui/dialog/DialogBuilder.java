@@ -27,7 +27,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 
 import com.example.relay_apk.R;
 import com.example.relay_apk.ui.ActivityClickHandler;
@@ -199,7 +198,7 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
             controller.c(-3, neutralButtonText, c2.l);
         }
         if (c2.q != null || c2.r != null) {
-            AlertController.RecycleListView listView = (AlertController.RecycleListView) c2.b.inflate(controller.A, null);
+            android.widget.ListView listView = (android.widget.ListView) c2.b.inflate(controller.A, null);
             Object adapter;
             // When this flag is set the list also gets choice mode 2 (multiple) below. Otherwise a
             // supplied adapter wins over one built from the items.
@@ -260,7 +259,7 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
      */
     public void updateDevice(String deviceKey, String deviceName, SensorType sensorType, String state, String detail, boolean isPrimary) {
         FitnessDevicesFragment fragment = (FitnessDevicesFragment) this.target;
-        if (!fragment.s() || this.index != fragment.scanSession || fragment.deviceListContainer == null) {
+        if (!fragment.isAdded() || this.index != fragment.scanSession || fragment.deviceListContainer == null) {
             return;
         }
         if (sensorType == SensorType.HEART_RATE) {
@@ -274,16 +273,16 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
             FitnessDevicesFragment statusFragment = (FitnessDevicesFragment) this.target;
             TextView textView = statusFragment.heartRateStatus;
             if (textView != null) {
-                textView.setText(DeviceStatusText.appendDetail(deviceName, DeviceStatusText.describeStatus(LanguageText.resolveLanguage(statusFragment.O()), sensorType.name(), state, detail)));
+                textView.setText(DeviceStatusText.appendDetail(deviceName, DeviceStatusText.describeStatus(LanguageText.resolveLanguage(statusFragment.requireContext()), sensorType.name(), state, detail)));
                 FitnessDevicesFragment colorFragment = (FitnessDevicesFragment) this.target;
                 // The same colour rule is used for every device row: LIVE is success, ERROR is
                 // danger, and any other state is brand_neon.
-                colorFragment.heartRateStatus.setTextColor(ColorResolver.getColor(colorFragment.O(), "LIVE".equals(state) ? R.color.success : "ERROR".equals(state) ? R.color.danger : R.color.brand_neon));
+                colorFragment.heartRateStatus.setTextColor(ColorResolver.getColor(colorFragment.requireContext(), "LIVE".equals(state) ? R.color.success : "ERROR".equals(state) ? R.color.danger : R.color.brand_neon));
             }
             View button = ((FitnessDevicesFragment) this.target).heartRateRemoveBtn;
             if (button != null) {
                 // Hidden once removed, or when nothing is active and no heart-rate device is stored.
-                button.setVisibility(("REMOVED".equals(state) || (((FitnessDevicesFragment) this.target).activeSearchKey == null && SensorUtil.getHrsAddress(((FitnessDevicesFragment) this.target).O()) == null)) ? 8 : 0);
+                button.setVisibility(("REMOVED".equals(state) || (((FitnessDevicesFragment) this.target).activeSearchKey == null && SensorUtil.INSTANCE.getHrsAddress(((FitnessDevicesFragment) this.target).requireContext()) == null)) ? 8 : 0);
                 return;
             }
             return;
@@ -295,7 +294,7 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
         if (statusView == null) {
             statusView = ((FitnessDevicesFragment) this.target).createStatusView();
             ((FitnessDevicesFragment) this.target).cscCandidateMap.put(deviceKey, statusView);
-            LinearLayout linearLayout = new LinearLayout(((FitnessDevicesFragment) this.target).O());
+            LinearLayout linearLayout = new LinearLayout(((FitnessDevicesFragment) this.target).requireContext());
             linearLayout.setOrientation(1);
             linearLayout.addView(statusView);
             View removeButton = ((FitnessDevicesFragment) this.target).createRemoveButton(LanguageStrings.localize(LanguageText.app, "\u79fb\u9664\u8bbe\u5907"), new ActivityClickHandler(this, sensorType, deviceKey, 10));
@@ -307,15 +306,15 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
             ((FitnessDevicesFragment) this.target).deviceListContainer.addView(linearLayout);
         }
         String typeName = sensorType.name();
-        String sensorLabel = "HEART_RATE".equals(typeName) ? DeviceStatusText.chooseLocalized(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).O()), "\u5fc3\u7387", "Heart rate", "\u5fc3\u62cd\u6570", "Fréquence cardiaque") : "SMART_RING".equals(typeName) ? "Smart Ring" : "CSC".equals(typeName) ? DeviceStatusText.chooseLocalized(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).O()), "\u901f\u5ea6/\u8e0f\u9891 CSC", "Speed/cadence CSC", "\u901f\u5ea6・ケイデンス CSC", "Vitesse/cadence CSC") : "CPS".equals(typeName) ? DeviceStatusText.chooseLocalized(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).O()), "\u529f\u7387 CPS", "Power CPS", "\u30d1\u30ef\u30fc CPS", "Puissance CPS") : DeviceStatusText.chooseLocalized(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).O()), "\u8fd0\u52a8\u4f20\u611f\u5668", "Exercise sensor", "\u904b\u52d5\u30bb\u30f3\u30b5\u30fc", "Capteur sportif");
-        String language = LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).O());
+        String sensorLabel = "HEART_RATE".equals(typeName) ? DeviceStatusText.chooseLocalized(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).requireContext()), "\u5fc3\u7387", "Heart rate", "\u5fc3\u62cd\u6570", "Fréquence cardiaque") : "SMART_RING".equals(typeName) ? "Smart Ring" : "CSC".equals(typeName) ? DeviceStatusText.chooseLocalized(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).requireContext()), "\u901f\u5ea6/\u8e0f\u9891 CSC", "Speed/cadence CSC", "\u901f\u5ea6・ケイデンス CSC", "Vitesse/cadence CSC") : "CPS".equals(typeName) ? DeviceStatusText.chooseLocalized(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).requireContext()), "\u529f\u7387 CPS", "Power CPS", "\u30d1\u30ef\u30fc CPS", "Puissance CPS") : DeviceStatusText.chooseLocalized(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).requireContext()), "\u8fd0\u52a8\u4f20\u611f\u5668", "Exercise sensor", "\u904b\u52d5\u30bb\u30f3\u30b5\u30fc", "Capteur sportif");
+        String language = LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).requireContext());
         // Primary devices read as the workout source when LIVE and as a verified source otherwise.
         // Other devices read as a connected backup when LIVE, a verified backup on FIRST_PACKET,
         // and get no note in any other state.
         String sourceNote = isPrimary ? "LIVE".equals(state) ? DeviceStatusText.chooseLocalized(language, " \u00b7 \u8bad\u7ec3\u6765\u6e90", " \u00b7 Workout source", " \u00b7 運動データの取得元", " \u00b7 Source de la séance") : DeviceStatusText.chooseLocalized(language, " \u00b7 \u5df2\u9a8c\u8bc1\u6765\u6e90", " \u00b7 Verified source", " \u00b7 検証済みの取得元", " \u00b7 Source vérifiée") : "LIVE".equals(state) ? DeviceStatusText.chooseLocalized(language, " \u00b7 \u672c\u9875\u5df2\u8fde\u63a5\u5907\u7528", " \u00b7 Connected backup on this page", " \u00b7 この画面で接続中の予備機器", " \u00b7 Source de secours connectée sur cette page") : "FIRST_PACKET".equals(state) ? DeviceStatusText.chooseLocalized(language, " \u00b7 \u5df2\u9a8c\u8bc1\u5907\u7528", " \u00b7 Verified backup", " \u00b7 検証済みの予備機器", " \u00b7 Source de secours vérifiée") : "";
-        String statusText = DeviceStatusText.describeStatus(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).O()), sensorType.name(), state, detail);
+        String statusText = DeviceStatusText.describeStatus(LanguageText.resolveLanguage(((FitnessDevicesFragment) this.target).requireContext()), sensorType.name(), state, detail);
         TextJoiner.appendAndSet(new StringBuilder().append(deviceName).append(" · ").append(sensorLabel).append(sourceNote).append("\n"), statusText, statusView);
-        statusView.setTextColor(ColorResolver.getColor(((FitnessDevicesFragment) this.target).O(), "LIVE".equals(state) ? R.color.success : "ERROR".equals(state) ? R.color.danger : R.color.brand_neon));
+        statusView.setTextColor(ColorResolver.getColor(((FitnessDevicesFragment) this.target).requireContext(), "LIVE".equals(state) ? R.color.success : "ERROR".equals(state) ? R.color.danger : R.color.brand_neon));
         TextView removeView = (TextView) ((FitnessDevicesFragment) this.target).cpsCandidates.get(deviceKey);
         if (removeView != null) {
             // The remove button shows only in LIVE, FIRST_PACKET, STALE and SUBSCRIBED, and is
@@ -332,8 +331,8 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
             }
             if (sourceView != null) {
                 if (sensorType == SensorType.CSC) {
-                    String wheelName = SensorUtil.getWheelName(((FitnessDevicesFragment) this.target).O());
-                    String cadenceName = SensorUtil.getCadenceName(((FitnessDevicesFragment) this.target).O());
+                    String wheelName = SensorUtil.INSTANCE.getWheelName(((FitnessDevicesFragment) this.target).requireContext());
+                    String cadenceName = SensorUtil.INSTANCE.getCadenceName(((FitnessDevicesFragment) this.target).requireContext());
                     // CSC shows the stored wheel and cadence names, with a waiting placeholder for
                     // whichever name is empty.
                     TextJoiner.appendAndSet(new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "轮速 ")).append(wheelName.isEmpty() ? LanguageStrings.localize(LanguageText.app, "待连接") : wheelName).append(LanguageStrings.localize(LanguageText.app, " · 踏频 ")), cadenceName.isEmpty() ? LanguageStrings.localize(LanguageText.app, "待连接") : cadenceName, sourceView);
@@ -351,10 +350,10 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
     public void showStatus(String message) {
         TextView textView;
         FitnessDevicesFragment fragment = (FitnessDevicesFragment) this.target;
-        if (!fragment.s() || this.index != fragment.scanSession || (textView = fragment.heartRateSearchStatus) == null) {
+        if (!fragment.isAdded() || this.index != fragment.scanSession || (textView = fragment.heartRateSearchStatus) == null) {
             return;
         }
-        String language = LanguageText.resolveLanguage(fragment.O());
+        String language = LanguageText.resolveLanguage(fragment.requireContext());
         // A null message becomes empty, which matches no pattern or fixed text and so falls
         // through to the generic searching text.
         String status = message != null ? message : "";

@@ -1,33 +1,108 @@
 package com.huawei.hihealth;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
+import app.session.Account;
+import app.session.CoachApiClient;
+import app.session.JsonCallback2;
+import app.session.SessionManager;
+import app.ui4.LeaderboardFragment;
+import app.ui4.NutritionFragment;
+
+import com.example.relay_apk.ui.NutritionConfirmActivity;
+
+import org.json.JSONObject;
+
+import push.PushStateStore;
+import push.RemotePushManager;
+import push.StatusPoster;
+import work.scheduler.TimedCallback;
 
 /**
- * Shows or hides the brand connection guides of the device page and labels the toggle to match.
- * Each run flips the state; the first run, made while building the page, collapses the guides.
+ * A step posted to a thread, chosen by kind: 8 checks the push status of an account on the
+ * server; 14 shows or hides the brand connection guides of the device page and labels the toggle
+ * to match (each run flips the state; the first run, made while building the page, collapses the
+ * guides); 21 runs an action while the leaderboard still shows the account; 23 opens the meal
+ * confirmation with the nutrition page's AI estimate.
  */
 public final class i implements Runnable {
     public final Object host;
+    public final Object first;
+    public final Object second;
+    public final int kind;
     public final TextView toggle;
     public final View guides;
-    public final int kind;
 
     public i(Object host, TextView toggle, View guides, int kind) {
         this.host = host;
         this.toggle = toggle;
         this.guides = guides;
+        this.first = toggle;
+        this.second = guides;
         this.kind = kind;
+    }
+
+    public i(Object host, Object first, Object second, int kind) {
+        this.host = host;
+        this.first = first;
+        this.second = second;
+        this.kind = kind;
+        this.toggle = null;
+        this.guides = null;
+    }
+
+    public i(int kind, Object host, Object first, Object second) {
+        this(host, first, second, kind);
     }
 
     @Override
     public void run() {
-        boolean show = guides.getTag(android.R.id.toggle) == Boolean.FALSE;
-        guides.setTag(android.R.id.toggle, show);
-        guides.setVisibility(show ? View.VISIBLE : View.GONE);
-        toggle.setText(LanguageStrings.localize(LanguageText.app, show ? "收起品牌设备接入指南 ▲" : "品牌手表与设备接入指南 ▼"));
+        switch (kind) {
+            case 8: {
+                Account account = (Account) host;
+                Context context = (Context) first;
+                StatusPoster notifier = (StatusPoster) second;
+                CoachApiClient.getInstance(new SessionManager(context)).postToSession("/me/push/status", new JSONObject(),
+                        account.ownerId, account.token, new JsonCallback2() {
+                            @Override
+                            public void onSuccess(JSONObject data) {
+                                // Only a well-formed answer for the still active account is kept.
+                                new PushStateStore(context).saveStatus(account, data, System.currentTimeMillis());
+                                notifier.postStatus(RemotePushManager.describeStatus(context));
+                            }
+
+                            @Override
+                            public void onError(String reason) {
+                                notifier.postStatus(LanguageStrings.localize(LanguageText.app, "提醒状态暂未核对：") + reason);
+                            }
+                        });
+                return;
+            }
+            case 21: {
+                LeaderboardFragment board = (LeaderboardFragment) host;
+                if (board.isAdded() && board.session == first) ((Runnable) second).run();
+                return;
+            }
+            case 23: {
+                TimedCallback callback = (TimedCallback) host;
+                NutritionFragment nutrition = (NutritionFragment) callback.getOwner();
+                Account account = (Account) second;
+                nutrition.busy = false;
+                if (nutrition.getActivity() == null || nutrition.currentProfile() != account) return;
+                nutrition.startActivity(NutritionConfirmActivity.createIntent(nutrition.requireContext(),
+                        account, (JSONObject) first));
+                return;
+            }
+            default: {
+                boolean show = guides.getTag(android.R.id.toggle) == Boolean.FALSE;
+                guides.setTag(android.R.id.toggle, show);
+                guides.setVisibility(show ? View.VISIBLE : View.GONE);
+                toggle.setText(LanguageStrings.localize(LanguageText.app, show ? "收起品牌设备接入指南 ▲" : "品牌手表与设备接入指南 ▼"));
+            }
+        }
     }
 }

@@ -104,6 +104,8 @@ abstract class RunDao {
     suspend fun insert(run: RunEntity): Long = insertRun(run)
     suspend fun findRun(localId: Long, ownerNamespace: String) = getRun(localId, ownerNamespace)
     suspend fun findRun(localId: Long) = getRunByLocalId(localId)
+    /** The owner's run that is still being recorded. */
+    suspend fun findRun(ownerNamespace: String) = getActiveRun(ownerNamespace)
     suspend fun findRunById(localId: Long, ownerNamespace: String) = getRun(localId, ownerNamespace)
     suspend fun findByLocalId(localId: Long, ownerNamespace: String) = getRun(localId, ownerNamespace)
     suspend fun getByLocalId(localId: Long, ownerNamespace: String) = getRun(localId, ownerNamespace)
@@ -139,10 +141,7 @@ abstract class RunDao {
     suspend fun deleteAll() = clearAll()
     suspend fun loadRecentRuns(sportType: String, ownerNamespace: String) =
         getRunsByOwner(ownerNamespace).filter { it.sportType == sportType && it.endedAtEpochMs != null && it.durationSeconds > 0 }.take(20)
-    suspend fun findAllForRun(localId: Long, sportType: String): List<RunEntity> {
-        val run = getRunByLocalId(localId) ?: return emptyList()
-        return getRunsByOwner(run.ownerNamespace).filter { it.sportType == sportType && it.endedAtEpochMs != null }
-    }
+    suspend fun findAllForRun(localId: Long, ownerNamespace: String) = getLocationPoints(localId, ownerNamespace)
     suspend fun queryHistory(
         ownerNamespace: String, sportType: String?, search: String, searchSportTypes: List<String>,
         startedFromEpochMs: Long, cursorStartedAtEpochMs: Long?, cursorLocalId: Long?, limit: Int,

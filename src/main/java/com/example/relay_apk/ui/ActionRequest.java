@@ -9,6 +9,11 @@ public final class ActionRequest {
 
   public final String subtitle;
 
+  /** A state with only its title. */
+  public ActionRequest(String title) {
+    this(title, null, null, 6);
+  }
+
   /**
    * Defaults 0 keeps both values; 6 clears both sub and subtitle, whatever the caller passed.
    */

@@ -19,7 +19,8 @@ import org.json.JSONObject
  * A step posted for a screen, chosen by kind: 6 leave the route sheet of the preflight screen
  * for the route library; 7 an unreadable import file and 8 an action of the sports platforms
  * screen run only while its session holds; 9/10 a failed platform or memory request, 11 a
- * platform step run while the session holds; 22 delete a shared video document (worker); 24 the
+ * platform step run while the session holds; 18 a glasses recording stopped early, so its voice
+ * question ends with the message; 22 delete a shared video document (worker); 24 the
  * month statistics of the history calendar are missing; 27 a status line of the fitness devices
  * page; 28/29 the water log summary failed or arrived.
  */
@@ -54,6 +55,15 @@ class ActionRunnable3(@JvmField val target: Any, @JvmField val kind: Int, @JvmFi
             11 -> {
                 val activity = (target as SportsJsonCallback).activity
                 if (activity.isSessionValid()) (payload as Runnable).run()
+            }
+            18 -> {
+                // A glasses recording stopped early: the voice question it served ends with the message.
+                val transcribe = (target as app.device.RecordingSession).device
+                val voice = transcribe.controller
+                if (voice.pendingBinding !== transcribe) return
+                voice.pendingBinding = null
+                voice.cancelPendingTimeout()
+                voice.reportError(transcribe.request, transcribe.screen, payload as String)
             }
             22 -> {
                 val model = target as MapExportViewModel

@@ -27,7 +27,7 @@ public final class AiSharingRunnable implements Runnable {
         AiSharingSettingsActivity activity2 = this.activity;
         switch (this.kind) {
             case 0: {
-                int state = AiSharingSettingsActivity.INITIAL_STATE;
+                int state = AiSharingSettingsActivity.DEFAULT_STATE;
                 activity2.startActivity(new Intent("android.intent.action.VIEW",
                         Uri.parse("https://app.example/legal/privacy")));
                 break;
@@ -35,7 +35,7 @@ public final class AiSharingRunnable implements Runnable {
             case 1:
                 final AiSharingSettingsActivity aiSharingSettingsActivity = activity2;
                 // Ignored while a save is running or consent is not ready.
-                if (!aiSharingSettingsActivity.busy) {
+                if (!aiSharingSettingsActivity.requestInFlight) {
                     if (!aiSharingSettingsActivity.isConsentReady()) {
                         break;
                     } else if (!aiSharingSettingsActivity.enabled) {
@@ -44,9 +44,9 @@ public final class AiSharingRunnable implements Runnable {
                         AiSharingUtils.runIfAlive(aiSharingSettingsActivity, aiSharingSettingsActivity.sessionHelper, aiSharingSettingsActivity.session, new AiSharingRunnable(aiSharingSettingsActivity, 2));
                     } else if (aiSharingSettingsActivity.isConsentReady()) {
                         try {
-                            // busy is set before the request so repeated taps stop at the first
+                            // requestInFlight is set before the request so repeated taps stop at the first
                             // check. It is reset on failure so the toggle works again.
-                            aiSharingSettingsActivity.busy = true;
+                            aiSharingSettingsActivity.requestInFlight = true;
                             aiSharingSettingsActivity.showStatus(aiSharingSettingsActivity.getString(R.string.ai_sharing_saving));
                             CoachApiClient apiClient = CoachApiClient.getInstance(aiSharingSettingsActivity.sessionHelper);
                             // Sends version 0 to /me, the same version handed to the callback. A
@@ -59,7 +59,7 @@ public final class AiSharingRunnable implements Runnable {
                             apiClient.putToSession("/me", body, userId, token, new androidx.appcompat.app.u_2(aiSharingSettingsActivity, 5, version));
                             break;
                         } catch (Exception unused10) {
-                            aiSharingSettingsActivity.busy = false;
+                            aiSharingSettingsActivity.requestInFlight = false;
                             aiSharingSettingsActivity.showStatus(aiSharingSettingsActivity.getString(R.string.ai_sharing_save_failed));
                             break;
                         }
@@ -67,7 +67,7 @@ public final class AiSharingRunnable implements Runnable {
                 }
                 break;
             default: {
-                int state = AiSharingSettingsActivity.INITIAL_STATE;
+                int state = AiSharingSettingsActivity.DEFAULT_STATE;
                 activity2.refreshStatus();
                 break;
             }

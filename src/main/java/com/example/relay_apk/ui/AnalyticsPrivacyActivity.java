@@ -12,7 +12,7 @@ import com.example.relay_apk.R;
 import com.example.relay_apk.analytics.Analytics;
 
 import views.ViewInsets;
-import compat.ResponseCallback;
+import app.compat.ContentInfoCompat;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
@@ -92,7 +92,7 @@ public final class AnalyticsPrivacyActivity extends androidx.appcompat.app.l_2 {
         showStatus(getString(R.string.analytics_loading));
         CoachApiClient.getInstance(sessionHelper).getWithOwner(
                 "/me/analytics-consent", session.ownerId, session.token,
-                new ResponseCallback(27, this));
+                new ContentInfoCompat(27, this));
     }
 
     public final void showStatus(String message) {
@@ -124,7 +124,7 @@ public final class AnalyticsPrivacyActivity extends androidx.appcompat.app.l_2 {
                     "/me/analytics-consent",
                     new JSONObject().put("enabled", enabled),
                     session.ownerId, session.token,
-                    new ResponseCallback(27, this));
+                    new ContentInfoCompat(27, this));
         } catch (Exception e) {
             // Building or sending the request failed, so the flag is cleared to make the button
             // usable again. A local revoke done above stays in effect.

@@ -29,7 +29,7 @@ import app.text.StringFormat;
  * single value that the three controls mirror, and nothing is applied until Confirm.
  */
 public final class BodyMeasureSheet {
-    public final y2.d_2 dialog;
+    public final sheet.SheetDialog dialog;
     public final Activity context;
     public final TextView valueView;
     public final TextView errorView;
@@ -55,7 +55,7 @@ public final class BodyMeasureSheet {
         this.callback = onConfirm;
         // A null value becomes empty, which displays as "—" (not entered).
         this.currentText = value == null ? "" : value;
-        this.dialog = new y2.d_2(context);
+        this.dialog = new sheet.SheetDialog(context);
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setTag("body_measurement_sheet");

@@ -72,7 +72,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
                 // dialog on click. A refresh is then scheduled for 8 s later.
                 confirmDialog.getButton(-1).setOnClickListener(new ActionClickListener(
                         saveRunActivity, 14, confirmDialog));
-                saveRunActivity.sendCoachText();
+                saveRunActivity.sendStretchCoachText();
                 saveRunActivity.mainHandler.postDelayed(saveRunActivity.refreshRunnable, 8000L);
                 break;
             default:

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.l_2;
 
+import app.route.NavigationSnapshot;
 import app.session.Account;
 import app.session.SessionManager;
 
@@ -52,6 +53,20 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
         captured4 = powerInput;
     }
 
+    /**
+     * Kind 2, the target-laps dialog: the activity in captured0, the navigation snapshot taken at
+     * click time in captured1 and the input in captured4.
+     */
+    public DialogShowListener3(RouteNavigationActivity activity, AlertDialog dialog, EditText input, NavigationSnapshot snapshot, int kind) {
+        this.kind = kind;
+        this.dialog = dialog;
+        captured0 = activity;
+        captured1 = snapshot;
+        captured2 = null;
+        captured3 = null;
+        captured4 = input;
+    }
+
     @Override
     public void onShow(DialogInterface d) {
         switch (kind) {
@@ -68,7 +83,15 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                 Account account = (Account) captured3;
                 // The boolean array is passed by reference, so writes made by the listener are
                 // visible to every holder of the array.
-                validButton.setOnClickListener(new MultiActionClickListener2(确认, activity, sessionManager, account, dialog, accountChangedAction, 0));
+                validButton.setOnClickListener(new MultiActionClickListener2(确认, activity, sessionManager, account, (androidx.appcompat.app.i) dialog, accountChangedAction, 0));
+                return;
+            }
+            case 2: {
+                // The target-laps dialog: the positive button checks the entered total before it
+                // is sent, through MultiActionClickListener2 mode 3.
+                AlertDialog dialog = this.dialog;
+                View validButton = dialog.getButton(-1);
+                validButton.setOnClickListener(new MultiActionClickListener2(captured0, captured1, null, null, (androidx.appcompat.app.i) dialog, captured4, 3));
                 return;
             }
             default:
@@ -84,6 +107,6 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                 String powerText = (String) captured1;
                 String powerCurrentText = (String) captured2;
                 String powerUnitText = (String) captured3;
-                validButton.setOnClickListener(new MultiActionClickListener2(activity, powerText, powerCurrentText, powerUnitText, dialog, powerInput, 2));
+                validButton.setOnClickListener(new MultiActionClickListener2(activity, powerText, powerCurrentText, powerUnitText, (androidx.appcompat.app.i) dialog, powerInput, 2));
     }
 }

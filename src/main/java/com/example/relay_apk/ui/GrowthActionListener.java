@@ -32,8 +32,8 @@ public final class GrowthActionListener implements View.OnClickListener {
         GrowthActivity activity11 = activity;
         // Copying needs both a ready account and a loaded invite; otherwise the user is asked to
         // sign in.
-        if (!activity11.isAccountReady() || activity11.invite == null) {
-          activity11.promptSignIn();
+        if (!activity11.hasAccount() || activity11.getInviteSummary() == null) {
+          activity11.startActivity(new Intent(activity11, LoginActivity.class));
           return;
         }
 
@@ -44,47 +44,48 @@ public final class GrowthActionListener implements View.OnClickListener {
           return;
         }
 
-        manager.setPrimaryClip(ClipData.newPlainText("运动大师邀请码", activity11.invite.code));
+        manager.setPrimaryClip(ClipData.newPlainText("运动大师邀请码", activity11.getInviteSummary().code));
         android.widget.Toast.makeText(activity11, LanguageStrings.localize(LanguageText.app, "邀请码已复制"), Toast.LENGTH_SHORT).show();
         return;
       case 1:
         GrowthActivity activity12 = activity;
-        if (activity12.isAccountReady()) {
+        if (activity12.hasAccount()) {
           activity12.startActivity(new Intent(activity12, InviteActivity.class));
         }
         return;
       case 2:
         GrowthActivity activity10 = activity;
         // Before a reward is loaded, a tap reloads instead of claiming.
-        if (activity10.reward == null) {
-          activity10.reloadRewards();
+        GrowthState reward = activity10.getGrowthState();
+        if (reward == null) {
+          activity10.refreshGrowth();
           return;
         }
 
         // Ignores taps on a claimed reward or while a claim runs, so repeated taps send no
         // duplicate claim. The sign-in prompt comes only after these checks.
-        if (activity10.reward.claimed || activity10.claiming) {
+        if (reward.checkedInToday || activity10.getCheckingIn()) {
           return;
         }
 
-        if (!activity10.isAccountReady()) {
-          activity10.promptSignIn();
+        if (!activity10.hasAccount()) {
+          activity10.startActivity(new Intent(activity10, LoginActivity.class));
           return;
         }
 
-        activity10.rewardClaimer.claim(activity10.reward);
+        activity10.getViewModel().checkIn(reward);
         return;
       case 3:
-        activity.openTab("HOME");
+        activity.openMainTab("HOME");
         return;
       case 4:
-        activity.openTab("TRAINING");
+        activity.openMainTab("TRAINING");
         return;
       case 5:
-        activity.openTab("CALENDAR");
+        activity.openMainTab("CALENDAR");
         return;
       case 6:
-        activity.openTab("ME");
+        activity.openMainTab("ME");
         return;
       case 7:
         Context context = activity;
@@ -106,9 +107,9 @@ public final class GrowthActionListener implements View.OnClickListener {
       case 9:
         GrowthActivity activity9 = activity;
         // Acts only on a real state change, so repeated taps don't re-render.
-        if (activity9.expanded) {
-          activity9.expanded = false;
-          activity9.renderList();
+        if (activity9.getAchievementsTab()) {
+          activity9.setAchievementsTab(false);
+          activity9.updateTabs();
         }
 
         return;
@@ -116,10 +117,10 @@ public final class GrowthActionListener implements View.OnClickListener {
       case 10:
         GrowthActivity activity8 = activity;
         // Expanding also fetches more items after re-rendering.
-        if (!activity8.expanded) {
-          activity8.expanded = true;
-          activity8.renderList();
-          activity8.loadMore();
+        if (!activity8.getAchievementsTab()) {
+          activity8.setAchievementsTab(true);
+          activity8.updateTabs();
+          activity8.openAchievements();
         }
 
         return;
@@ -131,7 +132,7 @@ public final class GrowthActionListener implements View.OnClickListener {
         return;
 
       default:
-        activity.retryLoad();
+        activity.refreshInvites();
         return;
     }
   }

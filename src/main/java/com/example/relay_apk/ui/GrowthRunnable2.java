@@ -29,12 +29,12 @@ public final class GrowthRunnable2 implements Runnable {
             case 0:
                 long time = this.time;
                 Account date = this.date;
-                GrowthActivity.refreshForAccount((GrowthActivity) owner.context, time, date);
+                GrowthActivity.showGrowthFailure((GrowthActivity) owner.context, time, date);
                 return;
         }
 
         long time2 = this.time;
         Account date2 = this.date;
-        GrowthActivity.refreshForAccount((GrowthActivity) owner.context, time2, date2);
+        GrowthActivity.showGrowthFailure((GrowthActivity) owner.context, time2, date2);
     }
 }

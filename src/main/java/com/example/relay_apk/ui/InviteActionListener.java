@@ -11,7 +11,7 @@ import android.widget.Toast;
 import app.achievements.AppSupport;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import net.ResponseHandler;
+import app.compat.ContentInfoCompat;
 import app.plan.RequestCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
@@ -44,7 +44,7 @@ public final class InviteActionListener implements View.OnClickListener {
         if (activity.account.isValidFor(activity.session) && activity.inviteCode == null) {
           CoachApiClient api = CoachApiClient.getInstance(activity.session);
           Account account = activity.account;
-          api.getWithOwner("/me/invite", account.ownerId, account.ownerToken, new ResponseHandler(29, activity));
+          api.getWithOwner("/me/invite", account.ownerId, account.ownerToken, new ContentInfoCompat(29, activity));
         }
         return;
       case 1:

@@ -374,7 +374,7 @@ public abstract class LabelFormatter {
         TextJoiner.addWeighted(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f, buttonRow, save);
         root.addView(buttonRow);
 
-        y2.d_2 dialog = new y2.d_2(activity);
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(activity);
         cancel.setOnClickListener(v -> dialog.dismiss());
         // offButton and steadyLevel are not passed to the listener. It gets the group plus the
         // other buttons needed to read the selection.

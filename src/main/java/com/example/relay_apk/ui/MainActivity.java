@@ -257,14 +257,14 @@ public class MainActivity extends AppCompatActivity {
         intentFilter.addAction("com.example.relay_apk.DATA_UPDATE");
         // The receiver registered here is removed in onStop, so updates arrive only while the
         // screen is started.
-        k0.b_2.a(this).b(this.statusReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.statusReceiver, intentFilter);
         new IntentFilter("com.example.relay_apk.DEBUG_SEND");
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        k0.b_2.a(this).d(this.statusReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
     }
 
     public final boolean hasLocationPermission() {

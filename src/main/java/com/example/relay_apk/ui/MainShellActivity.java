@@ -324,7 +324,7 @@ public class MainShellActivity extends androidx.appcompat.app.l_2 {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        GlassAuthHelper.onActivityResult(this, requestCode, resultCode, data);
+        GlassAuthHelper.onAuthResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -691,7 +691,7 @@ public class MainShellActivity extends androidx.appcompat.app.l_2 {
         updateRunningIcon(null);
         selectedTab = tab;
 
-        // The route preload runs only for tabs 1 and 2 outside rowing. Its IOException is ignored
+        // The route preload runs only for tabs 1 and 2 outside rowing. A preload that cannot start is ignored
         // so the tab still switches.
         if (!"rowing".equals(sport) && (tab == 1 || tab == 2)) {
             String user = SessionStateHolder.getToken(this);
@@ -699,7 +699,7 @@ public class MainShellActivity extends androidx.appcompat.app.l_2 {
                 RoutePreloader preloader = RoutePreloader.INSTANCE;
                 try {
                     preloader.preload(new RouteCacheKey(user, sport), false);
-                } catch (IOException ignored) {
+                } catch (RuntimeException ignored) {
                 }
             }
         }

@@ -40,7 +40,7 @@ public final class MainShellRunnable implements Runnable {
                         try {
                             // Preload failure is ignored and the tab is still reselected below.
                             preloader.preload(new app.cache.RouteCacheKey(token, str), false);
-                        } catch (IOException e) {
+                        } catch (RuntimeException e) {
                             // preloading is best effort
                         }
                     }

@@ -16,6 +16,7 @@ import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import app.plan.CoachProposal;
+import app.route.NavigationSnapshot;
 import app.relay.poll.RelayCallback;
 import app.ui4.PageLoadConsumer;
 import recording.RecordFlow;
@@ -209,6 +210,26 @@ public final class MultiActionClickListener2
                     // The save runs on the I/O executor, off the UI thread.
                     activity.ioExecutor.execute(new TaskRunnable(activity, version, ownerId, sessionId, controlToken, name, 6));
                 }
+                return;
+            }
+            case 3: {
+                RouteNavigationActivity activity = (RouteNavigationActivity) this.first;
+                NavigationSnapshot snapshot = (NavigationSnapshot) this.second;
+                androidx.appcompat.app.i dialog = (androidx.appcompat.app.i) this.fifth;
+                EditText lapsInput = (EditText) this.sixth;
+                // The total may not fall below the laps already completed, nor below one.
+                int laps;
+                try {
+                    laps = Integer.parseInt(Utils.readText(lapsInput));
+                } catch (NumberFormatException e) {
+                    laps = 0;
+                }
+                if (laps < Math.max(1, snapshot.completedLaps)) {
+                    lapsInput.setError(LanguageStrings.localize(LanguageText.app, "总目标不能少于已完成圈数"));
+                    return;
+                }
+                dialog.dismiss();
+                activity.sendCommand(snapshot, "SET_TOTAL_LAPS", laps);
                 return;
             }
             default: {

@@ -62,7 +62,7 @@ public final class NutritionConfirmClickListener implements View.OnClickListener
                         activity.backButton.setEnabled(false);
                         activity.hintView.setText(LanguageStrings.localize(LanguageText.app,
                                 "正在保存已确认的数值…"));
-                        activity.repository.request("POST",
+                        activity.repository.send("POST",
                                 "/nutrition/confirm",
                                 activity.frozenPreview,
                                 activity.loginState,

@@ -41,7 +41,7 @@ public final class OfflineMapsTask implements Runnable {
                 }
             default:
                 {
-                    activity.executeTask(new MapFileTask(mapItem, 0));
+                    activity.executeTask(new MapFileOperation(mapItem, 0));
                     break;
                 }
         }

@@ -24,7 +24,7 @@ class PacerSettingsSaveListener(
     private val activity: Activity,
     private val currentUserKey: String,
     private val sportType: String,
-    private val dialog: y2.d_2,
+    private val dialog: com.google.android.material.bottomsheet.BottomSheetDialog,
     private val onSaved: Runnable,
 ) : View.OnClickListener {
     override fun onClick(view: View) {

@@ -30,7 +30,7 @@ class PendingAction private constructor(
                 val activity = payload as ShareCardActivity
                 if (activity.isDestroyed || activity.isFinishing || !activity.isSessionValid()) return
                 // Below RESUMED the action is dropped, and only the busy state is reset.
-                if (activity.lifecycleHolder.state.compareTo(p_2.RESUMED) >= 0) {
+                if (activity.lifecycle.currentState.compareTo(p_2.RESUMED) >= 0) {
                     if (!activity.isPosterReady()) {
                         // Repost about once a frame; returning here keeps the controls disabled.
                         if (SystemClock.uptimeMillis() < deadline) { activity.posterView.postDelayed(this, 16L); return }

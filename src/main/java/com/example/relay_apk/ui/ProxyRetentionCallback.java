@@ -3,13 +3,13 @@ package com.example.relay_apk.ui;
 import android.content.Context;
 
 import app.achievements.AppSupport;
-import speedSmoothing.SuccessCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * One callback type shared by two screens. onResult needs a RunDetailActivity context and
  * onRunUpdate a RunActivity; any other context throws ClassCastException.
  */
-public final class ProxyRetentionCallback implements ResultCallback3, SuccessCallback {
+public final class ProxyRetentionCallback implements ResultCallback3, OnSuccessListener<Object> {
     public final Context context;
     public final boolean proxyRetention;
 

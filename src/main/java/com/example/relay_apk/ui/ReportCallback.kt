@@ -53,7 +53,7 @@ class ReportCallback : JsonCallback2 {
         sessionHandle: Int,
         modeLabel: String,
         raceEvent: FilterClickListener,
-        ctx: MutableMap<String, Any?>
+        ctx: Map<String, Any?>
     ) {
         this.kind = 1
         this.owner = owner

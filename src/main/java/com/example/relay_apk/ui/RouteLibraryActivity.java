@@ -245,7 +245,7 @@ public final class RouteLibraryActivity extends androidx.appcompat.app.l_2 {
             && Objects.equals(sport, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(this)));
     }
 
-    public final RouteStore routeStore() {
+    public final RouteStore routeStore() throws java.io.IOException {
         return RouteStore.create(this, owner, sport);
     }
 

@@ -61,7 +61,7 @@ public final class RouteNavigationClickHandler implements View.OnClickListener {
                 builder.setPositiveButton(LanguageStrings.translate(LanguageText.current, "\u4fdd\u5b58"), null);
                 AlertDialog dialog = builder.create();
                 // The show listener must be set before show() or it will not run for this showing.
-                dialog.setOnShowListener(new RouteRenameShowListener(activity, dialog, owner, sport, id, input));
+                dialog.setOnShowListener(new DialogShowListener3(activity, dialog, owner, sport, id, input));
                 dialog.show();
                 return;
             }

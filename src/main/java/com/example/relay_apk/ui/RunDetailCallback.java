@@ -3,7 +3,7 @@ package com.example.relay_apk.ui;
 import android.app.Activity;
 
 import app.plan.ResultCallback2;
-import util.TextJoiner;
+import app.journey.TextJoiner;
 
 import org.json.JSONObject;
 

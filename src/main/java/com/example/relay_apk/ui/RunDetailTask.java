@@ -28,7 +28,7 @@ public final class RunDetailTask implements Runnable {
             case 0: {
                 RunDetailActivity activity = this.activity;
                 // Skips all UI work once the activity can no longer update its UI.
-                if (activity.canUpdateUi()) {
+                if (activity.isSessionAlive()) {
                     activity.isCloudDeleting = false; activity.refreshButtons();
                     // The cloud-deleting flag is cleared before the buttons refresh, so they leave
                     // their busy state.
@@ -38,7 +38,7 @@ public final class RunDetailTask implements Runnable {
             }
             default: {
                 RunDetailActivity activity = this.activity;
-                if (activity.canUpdateUi() && activity.runDetail != null) {
+                if (activity.isSessionAlive() && activity.runDetail != null) {
                     String currentRunId = activity.currentRunId;
                     String routeName = this.routeName;
                     // routeName is compared with currentRunId, so chat opens only if the user is

@@ -25,7 +25,7 @@ public final class RunDetailUpdateTask implements Runnable {
     public final void run() {
         RunDetailActivity activity = this.activity;
         // If the UI cannot be updated, nothing changes, including isExporting.
-        if (!activity.canUpdateUi()) return;
+        if (!activity.isSessionAlive()) return;
         activity.isExporting = false;
         // The cache is cleared before loadRun, so the reload does not reuse old rendering. Success
         // returns before refreshButtons.

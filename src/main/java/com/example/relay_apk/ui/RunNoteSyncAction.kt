@@ -25,7 +25,7 @@ internal class RunNoteSyncAction(
             val run = dao.getRun(runId, deviceId) ?: return
             // The run is reloaded only after a successful claim. Otherwise the callback receives
             // null.
-            if (dao.claimRun(runId, deviceId, run.startedAtEpochMs, ownerId)) {
+            if (dao.claimRun(runId, deviceId, run.startedAtEpochMs, app.achievements.AppSupport.userKey(ownerId))) {
                 reloaded = dao.getRun(runId, deviceId)
                 // An upload is enqueued only when the note has unsynced revisions. Scheduling
                 // failures are dropped.

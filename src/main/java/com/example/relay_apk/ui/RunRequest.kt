@@ -44,15 +44,15 @@ import workout.TrackPoints
 class RunRequest(application: Application) : AndroidViewModel(application) {
     private val appContext = application.applicationContext
     private val accountSession = SessionManager(appContext)
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     private val executor = Executors.newSingleThreadExecutor()
-    private val stateData = MutableLiveData<ActionRequest>()
+    @JvmField val stateData = MutableLiveData<ActionRequest>()
     val state: LiveData<ActionRequest> = stateData
-    private var requestVersion = 0L
-    private var loadFuture: Future<*>? = null
+    @JvmField var requestVersion = 0L
+    @JvmField var loadFuture: Future<*>? = null
     @Volatile
-    private var cleared = false
-    private var shareIntent: Intent? = null
+    @JvmField var cleared = false
+    @JvmField var shareIntent: Intent? = null
     private var shareOwnerNamespace: String? = null
     private var accountNamespace: String? = null
     private var startedAtMs = 0L

@@ -140,7 +140,7 @@ class SaveRunActivity : l_2() {
     @JvmField var pendingPermTs = -1L
     @JvmField var statusText = ""
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
-    @JvmField val refreshRunnable = ActionRunnable(22, this)
+    @JvmField val refreshRunnable = Runnable { sendStretchCoachText() }
 
     fun resetCoachState(status: String) {
         // Bumping requestCounter means any coach response carrying an older id fails
@@ -1162,7 +1162,7 @@ class SaveRunActivity : l_2() {
                         agentStarted = true
                         findViewById<View>(2131231864).visibility = View.GONE
                         showPostRunBanner(getString(2131824125), getString(2131824268), null)
-                        task.start()
+                        task.startCoach()
                     }
                     return
                 }
@@ -1220,7 +1220,7 @@ class SaveRunActivity : l_2() {
             .create()
         alertDialog = currentAlertDialog
         currentAlertDialog.setOnDismissListener(DismissListener(this, 4, currentAlertDialog))
-        currentAlertDialog.setOnShowListener(DialogShowListener(this, currentAlertDialog, 2))
+        currentAlertDialog.setOnShowListener(DialogShowListener2(this, currentAlertDialog, 2))
         currentAlertDialog.show()
     }
 
@@ -1256,8 +1256,8 @@ class SaveRunActivity : l_2() {
         // not opened a second time after a rotation or process restore.
         postRunConsumed = savedInstanceState != null && savedInstanceState.getBoolean(STATE_POST_RUN_CONSUMED, false)
         invitePosterConsumed = savedInstanceState != null && savedInstanceState.getBoolean(STATE_INVITE_POSTER_CONSUMED, false)
-        for (item in OnboardingDrafts.load(this)) {
-            if ("run" == item.id) {
+        for (item in OnboardingDrafts.buildNewbieTasks(this)) {
+            if ("run" == item.kind) {
                 showPrefs = !item.done
                 break
             }

@@ -29,11 +29,11 @@ internal suspend fun saveRunContinuation(
     val points = guarded?.second ?: emptyList()
     val saveActivity = args.activity
     // A null run from a failed or empty read goes into this check unchanged.
-    if (!saveActivity.isSavedRunValid(run, args.expectedRun)) {
-        saveActivity.runOnUiThread(ScreenTask(saveActivity, args.failureMessage, 19))
+    if (!saveActivity.isRunValidFor(run, args.runId)) {
+        saveActivity.runOnUiThread(ScreenTask(saveActivity, saveActivity.getString(2131824282), 19))
     } else {
-        val onSaved = args.onSaved
+        val onSaved = args.callback
         val host = onSaved.activity
-        host.runOnUiThread(SavedRunUiTask(host, onSaved.target, points, 7))
+        host.runOnUiThread(TaskRunnable(host, onSaved.runId, points, 7))
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * ViewModel for the account or local guest session and the run-share request state. It publishes
  * both together as one PublicationState.
  */
-public final class SessionViewModel2 extends androidx.lifecycle.a_2 {
+public final class SessionViewModel2 extends androidx.lifecycle.ViewModel {
     public Account account;
     public String accountId;
     public final SessionManager accountStore;
@@ -26,7 +26,7 @@ public final class SessionViewModel2 extends androidx.lifecycle.a_2 {
     public final SharedPreferences prefs;
     public final PrefsChangeListener prefsListener;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final androidx.lifecycle.E_2 sessionState = new androidx.lifecycle.E_2();
+    public final androidx.lifecycle.MutableLiveData<PublicationState> sessionState = new androidx.lifecycle.MutableLiveData<>();
     public boolean resetNeeded;
     public String shareTarget;
     public boolean shareDone;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import account.AccountActions;
+import app.account.AccountActions;
 import app.ui.dialog.DialogBuilder;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;

@@ -57,7 +57,7 @@ public final class ShareRouteButton implements AutoCloseable {
         // Any open dialog is dismissed whenever the button is not visible or the full route is
         // already on.
         if (!visible || show) {
-            androidx.appcompat.app.F_2 shownDialog = dialog;
+            androidx.appcompat.app.AppCompatDialog shownDialog = dialog;
             if (shownDialog != null) {
                 shownDialog.dismiss();
             }
@@ -67,7 +67,7 @@ public final class ShareRouteButton implements AutoCloseable {
     @Override
     public final void close() {
         closed = true;
-        androidx.appcompat.app.F_2 shownDialog = dialog;
+        androidx.appcompat.app.AppCompatDialog shownDialog = dialog;
         if (shownDialog != null) {
             shownDialog.dismiss();
         }

@@ -443,9 +443,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
         // Replaces any earlier content, so calling this again rebuilds the page.
         setContentView(scroll);
         CallbackAdapter insetsListener = new CallbackAdapter(0);
-        // Reading this field initialises the view helper before the insets listener is set
-        WeakHashMap viewMap = N.M_2.a;
-        N.C_2.u(scroll, insetsListener);
+        views.ViewInsets.setOnApplyWindowInsetsListener(scroll, insetsListener);
     }
 
     /**

@@ -28,7 +28,12 @@ import app.plan.CoachProposal
 import app.ui4.HistoryFragment
 import app.ui4.NutritionFragment
 import app.ui4.ProfileFragment
+import app.video.ExportState
 import app.video.MapExportViewModel
+import app.video.RunShareExporter
+import app.device.HudSessionManager
+import app.plan.JourneyStep
+import android.content.Intent
 import org.json.JSONObject
 import java.io.File
 import java.util.Locale
@@ -40,7 +45,9 @@ import java.util.Locale
  * download of a run detail; 6 local photos of the gallery; 10 the selected route of the preflight
  * screen (worker); 12/13 threshold read error/result, 14 the /me heart-rate note, 15/16 threshold
  * save result/error; 18 a location fix for a location session; 19 the fix timeout of a location
- * tracker; 21 the encoded share video; 25 a confirmed coach proposal; 28 media count failure of
+ * tracker; 7 the points of the run the save screen loaded; 8 the share recap of a run (worker);
+ * 20 the glasses photo request timed out; 21 the encoded share video; 23 the run of a share video
+ * intent (worker); 25 a confirmed coach proposal; 28 media count failure of
  * the profile; 29 a meal text of the nutrition page. The seven-argument form: 4 export a route
  * file (worker), 5 a failed route delete or export, 6 rename a route (worker), 12 a local history
  * page.
@@ -100,6 +107,16 @@ class TaskRunnable private constructor(
                     LanguageStrings.localize(LanguageText.app, "这次运动还没有照片")
                 else LanguageStrings.localize(LanguageText.app, "共 ") + photos.size + LanguageStrings.localize(LanguageText.app, " 张照片")
             }
+            7 -> {
+                // The points of the run the save screen loaded under this load number.
+                val activity = target as SaveRunActivity
+                if (!activity.isSessionActive() || token != activity.loadSequence) return
+                @Suppress("UNCHECKED_CAST")
+                activity.locationPoints = payload as List<com.example.relay_apk.db.LocationPointEntity>
+                activity.updateRouteStats()
+                activity.updateActionButtons()
+            }
+            8 -> loadShareRecap()
             10 -> loadPreflightRoute()
             12, 13, 14, 15, 16 -> thresholds()
             18 -> onLocationFix()
@@ -107,6 +124,11 @@ class TaskRunnable private constructor(
                 val tracker = target as LocationTracker
                 tracker.deliverResult(token, LocationTracker.evaluateFix(payload as Route, null),
                     "定位超时，请到开阔处再试")
+            }
+            20 -> {
+                // No image came back within 15 s: the photo request of this token ends.
+                val hud = target as HudSessionManager
+                if (hud.closeCount == token && hud.dialog === payload) hud.dismissDialog("眼镜快拍超时，未收到图片")
             }
             21 -> {
                 val presenter = target as MapExportViewModel
@@ -118,6 +140,7 @@ class TaskRunnable private constructor(
                 presenter.tempFile = output
                 presenter.postProgress(5, 100, token, "视频已生成")
             }
+            23 -> loadVideoRecord()
             25 -> (target as CoachChatFragment).dispatchAction(payload as CoachProposal, token)
             28 -> {
                 val profile = target as ProfileFragment
@@ -251,6 +274,42 @@ class TaskRunnable private constructor(
                     (if (maxHr > 0) "$maxHr bpm" else "—") +
                     LanguageStrings.localize(LanguageText.app, " · 静息 ") + (if (restingHr > 0) "$restingHr bpm" else "—")
             }
+        }
+    }
+
+    /** Builds the share recap of the requested run on the worker; the screen gets it or the error. */
+    private fun loadShareRecap() {
+        val request = target as RunRequest
+        val intent = request.shareIntent ?: return
+        val result: Any = try {
+            request.loadRecap(intent)
+        } catch (e: Exception) {
+            e
+        }
+        if (result is JourneyStep) {
+            request.mainHandler.post(DispatchRunnable(request, result, null, token, 0))
+            return
+        }
+        val error = result as Exception
+        request.mainHandler.post {
+            if (token != request.requestVersion || !request.isSessionValid()) return@post
+            request.stateData.value = ActionRequest("error", null, error.message ?: "运动读取失败，请重试", 2)
+        }
+    }
+
+    /** Reads the run of the share intent as a video record on the worker, then offers the templates. */
+    private fun loadVideoRecord() {
+        val model = target as MapExportViewModel
+        val application = model.getApplication<android.app.Application>()
+        try {
+            val record = RunShareExporter.exportShareSnapshot(application, payload as Intent, SessionManager(application))
+            model.mainHandler.post {
+                if (!model.isCurrentRequest(token)) return@post
+                model.offlineMap = record
+                model.state.value = ExportState(2, 0, "")
+            }
+        } catch (e: Exception) {
+            model.postProgress(6, 0, token, (e.message ?: "运动读取失败") + "，请返回记录页重新打开。")
         }
     }
 

@@ -34,8 +34,8 @@ import org.json.JSONObject
 class TrainerControlActivity : androidx.appcompat.app.l_2() {
     var owner: String? = null; var sessionId: String? = null; var token: String? = null; var epoch: String? = null
     var localRunId: Long = 0L; var duringWorkout = false; var bound = false; var started = false; var visible = false; var finishing = false
-    var recordingService: RunRecordingService? = null
-    var statusText: TextView? = null; lateinit var deviceNameText: TextView; lateinit var metricsText: TextView; lateinit var candidateList: LinearLayout
+    @JvmField var recordingService: RunRecordingService? = null
+    @JvmField var statusText: TextView? = null; lateinit var deviceNameText: TextView; lateinit var metricsText: TextView; lateinit var candidateList: LinearLayout
     lateinit var scanButton: Button; lateinit var disconnectButton: Button; lateinit var removeButton: Button; lateinit var exhibitionButton: Button; lateinit var startIndoorButton: Button
     var rowerPanel: RowerTelemetryView? = null
     lateinit var manualButton: Button; lateinit var dynamicButton: Button; lateinit var adventureButton: Button; lateinit var thresholdInput: EditText; lateinit var experienceStatusText: TextView

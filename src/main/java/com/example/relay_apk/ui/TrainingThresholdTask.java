@@ -34,7 +34,7 @@ public final class TrainingThresholdTask implements Runnable {
                     String input2 = activity.paceInput.getText().toString();
                     String input3 = activity.wheelInput.getText().toString();
                     // Built against the generation last read from the server.
-                    build = RequestCallback.buildUpdateJson(activity.currentThresholds.generation, input, input2, input3);
+                    build = RequestCallback.buildUpdateJson(activity.currentThresholds.stamp, input, input2, input3);
                 } catch (Exception e) {
                     // An IllegalArgumentException shows its own message; any other failure gets a
                     // generic format error.

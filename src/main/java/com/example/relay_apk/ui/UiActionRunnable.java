@@ -41,10 +41,10 @@ public final class UiActionRunnable implements Runnable {
                     // target wraps the privacy activity. saving is cleared, and the status text is
                     // chosen by whether applying consent succeeded.
                     AnalyticsPrivacyActivity activity = (AnalyticsPrivacyActivity) ((app.compat.ContentInfoCompat) target).getTarget();
-                    if (activity.isActive()) {
-                        activity.saving = false;
+                    if (activity.isConsentReady()) {
+                        activity.requestInFlight = false;
                         activity.showStatus(activity.getString(
-                                Analytics.applyConsent(activity, activity.consentEnabled) ? 2131823826 : 2131823834));
+                                Analytics.applyConsent(activity, activity.previewEnabled) ? 2131823826 : 2131823834));
                     }
                     break;
                 }
@@ -144,7 +144,7 @@ public final class UiActionRunnable implements Runnable {
             case 13:
                 {
                     RouteDownloadCallback callback = (RouteDownloadCallback) target;
-                    if (callback.isActive()) {
+                    if (callback.isCurrent()) {
                         RunActivity activity = callback.activity;
                         activity.pending = false;
                         activity.refreshUi();
@@ -175,7 +175,7 @@ public final class UiActionRunnable implements Runnable {
                 Toast.makeText(((RunGroupCallback) target).activity, LanguageStrings.localize(LanguageText.app, "加载失败"), Toast.LENGTH_SHORT).show();
                 break;
             case 17:
-                ((RunGroupActivity) target).onAuthInvalidated();
+                ((RunGroupActivity) target).loadGroups();
                 break;
             case 18:
                 ((SaveRunActivity) ((ReportLoadCallback) target).activity).handleTimeout();
@@ -220,7 +220,7 @@ public final class UiActionRunnable implements Runnable {
                         if (request.loadFuture != null) {
                             request.loadFuture.cancel(true);
                         }
-                        request.stateData.setValue(new UiState("invalid", null, "账号已变化，分享数据已清除", 2));
+                        request.stateData.setValue(new ActionRequest("invalid", null, "账号已变化，分享数据已清除", 2));
                     }
                     break;
                 }

@@ -156,7 +156,7 @@ public final class UiTaskRunnable implements Runnable {
                         // "server_deleted" or "delete_pending", in the order mergeRunRecords
                         // returns.
                         for (RouteRecord candidate : records) {
-                            if (AppSupport.userKey(user.userId).equals(candidate.name) && !"server_deleted".equals(candidate.extra) && !"delete_pending".equals(candidate.extra)) {
+                            if (AppSupport.userKey(user.userId).equals(candidate.name) && !"server_deleted".equals(candidate.operationKey) && !"delete_pending".equals(candidate.operationKey)) {
                                 record = candidate;
                                 break;
                             }
@@ -170,7 +170,7 @@ public final class UiTaskRunnable implements Runnable {
                         view.setText(LanguageStrings.localize(LanguageText.app, "使用最近可用的运动制作邀请海报"));
                         // Local records open SaveRunActivity by local id and owner namespace.
                         // Other records open RunDetailActivity by run id.
-                        Intent intent = record.isLocal() ? (new Intent(owner, SaveRunActivity.class)).putExtra("local_run_id", record.localRunId).putExtra("local_owner_namespace", AppSupport.userKey(user.userId)).putExtra("history_view", true) : (new Intent(owner, RunDetailActivity.class)).putExtra("run_id", record.runId);
+                        Intent intent = record.hasPositiveStart() ? (new Intent(owner, SaveRunActivity.class)).putExtra("local_run_id", record.startTime).putExtra("local_owner_namespace", AppSupport.userKey(user.userId)).putExtra("history_view", true) : (new Intent(owner, RunDetailActivity.class)).putExtra("run_id", record.endTime);
                         intent.putExtra("invite_open_poster", true).putExtra("invite_poster_owner", AppSupport.userKey(user.userId));
                         owner.startActivity(intent);
                         return;

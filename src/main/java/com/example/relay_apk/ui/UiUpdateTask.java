@@ -138,7 +138,7 @@ public final class UiUpdateTask implements Runnable {
                 // Continues only while activity, session and account are still alive; otherwise
                 // the dialog just closes.
                 boolean alive = AiSharingUtils.isActivityAlive(activity, session, account);
-                androidx.appcompat.app.F_2 dialog = (androidx.appcompat.app.i) this.dialog;
+                androidx.appcompat.app.AppCompatDialog dialog = (androidx.appcompat.app.i) this.dialog;
                 if (!alive) {
                     dialog.dismiss();
                 } else {
