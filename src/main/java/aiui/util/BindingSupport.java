@@ -13,8 +13,14 @@ import android.view.View;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
+import app.session.ClientProfile;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -121,6 +127,48 @@ public class BindingSupport {
 
     public static void checkAllDataRead(Parcel parcel, int end) {
         SafeParcelReader.ensureAtEnd(parcel, end);
+    }
+
+    // ─── unbind requests of a glasses binding ───
+
+    /** The record of a service reply: its "binding" under "data", else "data", else the reply itself. */
+    public static JSONObject unwrapBinding(JSONObject reply) {
+        JSONObject data = reply.optJSONObject("data");
+        if (data == null) data = reply;
+        JSONObject binding = data.optJSONObject("binding");
+        return binding != null ? binding : data;
+    }
+
+    /**
+     * An unbind request: accountId its id, accessToken the binding it asks to release, deviceId the
+     * AIUI ID it names, locale its status, region when it was made and label its reason.
+     */
+    public static ClientProfile parseBindingRequest(JSONObject request) {
+        return new ClientProfile(request.optString("id", ""), request.optString("binding_id", ""),
+                request.optString("aiui_id", ""), request.optString("status", ""),
+                request.optString("requested_at", ""), "", request.optString("reason", ""));
+    }
+
+    /** The unbind requests of a reply ("requests" under "data" or at the top); one that is not an object fails the list. */
+    public static List<ClientProfile> parseBindingRequests(String body) throws JSONException {
+        JSONObject reply = new JSONObject(body);
+        JSONObject data = reply.optJSONObject("data");
+        if (data == null) data = reply;
+        JSONArray requests = data.getJSONArray("requests");
+        ArrayList<ClientProfile> result = new ArrayList<>();
+        for (int i = 0; i < requests.length(); i++) result.add(parseBindingRequest(requests.getJSONObject(i)));
+        return result;
+    }
+
+    /** The newest request (by when it was made, ISO time) for the binding, or null. */
+    public static ClientProfile findLatestBinding(String bindingId, List<ClientProfile> requests) {
+        ClientProfile latest = null;
+        if (bindingId == null || requests == null) return null;
+        for (ClientProfile request : requests) {
+            if (!bindingId.equals(request.accessToken)) continue;
+            if (latest == null || request.region.compareTo(latest.region) >= 0) latest = request;
+        }
+        return latest;
     }
 
     // ─── track point fields ───

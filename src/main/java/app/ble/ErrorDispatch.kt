@@ -53,7 +53,7 @@ import com.example.relay_apk.ui.RoutePlannerActivity
 import com.example.relay_apk.ui.RunPhotoGalleryActivity
 import com.example.relay_apk.ui.SaveRunActivity
 import com.example.relay_apk.ui.SportPreflightActivity
-import com.example.relay_apk.ui.UiActionRunnable2
+import com.example.relay_apk.ui.ActivityAction3
 import com.example.relay_apk.ui.WorkoutPickerActivity
 import java.io.File
 import java.io.IOException
@@ -361,7 +361,7 @@ class ViewUpdateTask(
                     val activeMap = catalog.getActiveMap()
                     delay.runOnUiThread(ResultTask(delay, opSeq, readyMaps, activeMap, 18))
                 } catch (exception: Exception) {
-                    delay.runOnUiThread(UiActionRunnable2(delay, 8, exception))
+                    delay.runOnUiThread(ActivityAction3(delay, 8, exception))
                 }
             }
             10 -> {
@@ -421,7 +421,7 @@ class ViewUpdateTask(
 
                     val entries = repository.runLocked { repository.listRoadbooks() } as List<*>
 
-                    val loadResult = UiActionRunnable2(screen, 13, entries)
+                    val loadResult = ActivityAction3(screen, 13, entries)
                     // Results are wrapped with the owner id, so the screen can drop them if a
                     // newer load has started.
                     screen.runOnUiThread(GuardedRunnable(screen, ownerActivityId, loadResult, 0))

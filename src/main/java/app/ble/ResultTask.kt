@@ -1042,7 +1042,7 @@ class ResultTask : Runnable {
         if (!activity.isActive() || token != activity.loginToken) return
         // The terms box is checked again when the response arrives, so unticking it during the
         // request blocks the login.
-        val terms: CompoundButton? = activity.findViewById<CheckBox>(R.id.terms_agreement_checkbox)
+        val terms: CompoundButton? = activity.findViewById<CheckBox>(2131231280)
         if (terms != null && !terms.isChecked) {
           callback.onError(activity.getString(R.string.account_terms_required))
           return

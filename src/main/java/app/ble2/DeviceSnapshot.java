@@ -13,12 +13,12 @@ import java.util.List;
  * A point-in-time copy of the client's fields, taken when built.
  */
 public final class DeviceSnapshot {
-    public final String state;
+    public final String phase;
     public final String deviceName;
     public final String deviceAddress;
-    public final String model;
+    public final String error;
     public final String firmware;
-    public final List services;
+    public final List<ScannedDevice> candidates;
     public final PowerCalculator sessionInfo;
     public final ResistanceRange primaryMetrics;
     public final ResistanceRange secondaryMetrics;
@@ -35,14 +35,14 @@ public final class DeviceSnapshot {
     public final long lastUpdateMs;
     public DeviceSnapshot(TrainerGattClient connection) {
         int machineKind = connection.machineKind;
-        state = connection.state;
-        deviceName = connection.deviceAddress;
-        deviceAddress = connection.deviceName;
-        model = connection.lastError;
+        phase = connection.state;
+        deviceName = connection.deviceName;
+        deviceAddress = connection.deviceAddress;
+        error = connection.lastError;
         firmware = connection.lastStatus;
         // Copied into a new list and wrapped, so later changes to operationMap do not show in the
         // snapshot.
-        services = Collections.unmodifiableList(new ArrayList(connection.operationMap.values()));
+        candidates = Collections.unmodifiableList(new ArrayList<>(connection.operationMap.values()));
         sessionInfo = connection.machineInfo;
         primaryMetrics = connection.pendingStepA;
         secondaryMetrics = connection.pendingStepB;

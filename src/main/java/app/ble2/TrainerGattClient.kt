@@ -110,11 +110,21 @@ class TrainerGattClient(
         val dispatcher = host
         if (dispatcher != null) {
             val value = snapshot
-            val controller = dispatcher.controller as RowerController
-            controller.handler.post(
-                DispatchRunnable(dispatcher.owner, controller, value, dispatcher.tag as String?, 2),
+            val controller = dispatcher.target as RowerController
+            controller.mainHandler.post(
+                DispatchRunnable(controller, value, dispatcher.payload as String?, dispatcher.timestamp, 2),
             )
         }
+    }
+
+    /** Queues work on the client's main thread. */
+    fun post(action: () -> Unit) {
+        mainHandler.post(action)
+    }
+
+    /** Searches for trainers (ControlTask's scan); results fill operationMap. */
+    fun scan() {
+        ControlTask(this, 6).run()
     }
 
     fun runOnMainThread(runnable: Runnable) {

@@ -140,7 +140,7 @@ public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCa
                 SaveRunActivity activity = (SaveRunActivity) first;
                 activity.runOnUiThread(() -> {
                     if (!activity.isSessionActive()) return;
-                    activity.setSaving(false);
+                    activity.saving = false;
                     activity.updateActionButtons();
                     Toast.makeText(activity, LanguageStrings.translate("云端记录已删除", "Cloud record deleted"),
                             Toast.LENGTH_SHORT).show();
@@ -176,7 +176,7 @@ public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCa
                 SaveRunActivity activity = (SaveRunActivity) first;
                 activity.runOnUiThread(() -> {
                     if (!activity.isSessionActive()) return;
-                    activity.setSaving(false);
+                    activity.saving = false;
                     activity.updateActionButtons();
                     if (!handleCommon(activity, reason)) {
                         Toast.makeText(activity, LanguageStrings.translate("云端记录删除失败，请重试",

@@ -20,7 +20,7 @@ import com.example.relay_apk.ui.AnalyticsPrivacyActivity
 import com.example.relay_apk.ui.InviteActivity
 import com.example.relay_apk.ui.InviteSummary
 import com.example.relay_apk.ui.UiActionRunnable
-import com.example.relay_apk.ui.UiActionRunnable2
+import com.example.relay_apk.ui.ActivityAction3
 import com.google.android.gms.common.internal.TelemetryData
 import com.google.android.gms.common.internal.zab
 import concurrent.PendingFuture
@@ -267,7 +267,7 @@ open class ContentInfoCompat : ContentInfoSource, ContentInfoBuilder, RemoteActi
           onError("invalid invite")
           return
         }
-        val action = UiActionRunnable2(this, 5, summary)
+        val action = ActivityAction3(this, 5, summary)
         (target as InviteActivity).runOnUiThread(action)
       }
     }

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.util.Pair;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
@@ -115,17 +114,17 @@ public abstract class GlassAuthHelper {
             String appName = zh ? "Qualerix AI" : "Hi Qualerix";
 
             DialogBuilder builder = new DialogBuilder(activity);
-            ((AlertController.AlertParams) builder.params).mTitle =
+            ((androidx.appcompat.app.e_2) builder.params).d =
                     LanguageStrings.localize(LanguageText.app, "手机官方授权应用未就绪");
             StringBuilder message = new StringBuilder()
                     .append(LanguageStrings.localize(LanguageText.app, "请在手机上安装或更新官方「")).append(appName)
                     .append(LanguageStrings.localize(LanguageText.app, "」，再回来授权。"));
-            ((AlertController.AlertParams) builder.params).mMessage = TextJoiner.appendLocalized(LanguageText.app,
+            ((androidx.appcompat.app.e_2) builder.params).f = TextJoiner.appendLocalized(LanguageText.app,
                     "运动大师通过 Qualerix-L SDK 显示眼镜 HUD；眼镜端无需安装运动大师 APK。", message);
             builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "安装或更新手机应用"),
                     new DialogActionListener(activity, 16, appName));
             builder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "取消"), null);
-            ((AlertController.AlertParams) builder.params).mOnDismissListener = new DialogDismissListener(0, activity);
+            ((androidx.appcompat.app.e_2) builder.params).o = new DialogDismissListener(0, activity);
             builder.show();
             return;
         }

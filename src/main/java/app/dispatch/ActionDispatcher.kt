@@ -191,7 +191,7 @@ class ActionDispatcher(
         // optInt reads a missing count as 0. An extra line is appended only for the "suunto"
         // platform.
         val platform = payload as String?
-        activity.showStatus(if ("suunto" == platform)
+        activity.setStatus(if ("suunto" == platform)
             "Suunto \u672c\u6b21\u63a5\u53e3\u5904\u7406\u5b8c\u6210 \u00b7 \u5c1a\u975e\u771f\u673a\u517c\u5bb9\u7ed3\u8bba"
         else "\u5e73\u53f0\u62c9\u53d6\u5df2\u5b8c\u6210", false)
         val dialog = DialogBuilder(activity)
@@ -269,8 +269,8 @@ class ActionDispatcher(
             }
             else -> {
                 val fragment = target as CoachPlanFragment
-                fragment.reloadPlan()
-                fragment.reloadSessions()
+                fragment.loadPlan()
+                fragment.loadHealthSummary()
                 val swipe = payload as SwipeRefreshLayout
                 // The spinner is stopped 1200 ms after both reloads are started, whatever their
                 // progress.

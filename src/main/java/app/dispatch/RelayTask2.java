@@ -90,18 +90,18 @@ public final class RelayTask2 implements GuardedSection, EventCallback,
         String requestedSportMode = (String) this.payload;
         // A newer location request changes the owner's token, so an answer to an older request
         // stops here.
-        if (ownerToken != owner.locationRequestToken) return;
+        if (ownerToken != owner.requestId) return;
         // Dropped if the request was withdrawn, the screen is inactive, or the sport mode changed
         // since this request was made.
         if (!owner.locationRequested || !owner.isUiActive()
-                || !requestedSportMode.equals(owner.sportMode)
+                || !requestedSportMode.equals(owner.sport)
                 || !requestedSportMode.equals(CoachHelpers.getCurrentSportMode(owner))) return;
 
         if (location == null) {
             // The error text is only shown while the user is not handling the map, so it does not
             // replace their view mid-gesture.
-            if (!owner.mapView.userInteracting) {
-                TextView tv = owner.statusView;
+            if (!owner.mapView.userPanned) {
+                TextView tv = owner.statusText;
                 StringBuilder error = TextJoiner.newBuilder(errorMessage);
                 Utils.showAppName(LanguageText.app, "；也可返回导入路线文件", error, tv);
             }
@@ -110,17 +110,17 @@ public final class RelayTask2 implements GuardedSection, EventCallback,
 
         // The first fix sets the position only if none is known and none was set by hand. Later
         // fixes just recenter, and only when the user is not moving the map.
-        if (owner.currentLocation == null && !owner.manualLocationSet) {
-            owner.currentLocation = new double[]{location.getLatitude(), location.getLongitude()};
+        if (owner.startPoint == null && !owner.startPicked) {
+            owner.startPoint = new double[]{location.getLatitude(), location.getLongitude()};
             owner.locationMissing = false;
             owner.mapView.centerMapOn(location.getLatitude(), location.getLongitude());
-            owner.updateRouteOverlay();
-            owner.onFirstLocation();
-            owner.updateStatusText();
-        } else if (!owner.mapView.userInteracting) {
+            owner.refreshPins();
+            owner.refreshControls();
+            owner.showReadyStatus();
+        } else if (!owner.mapView.userPanned) {
             owner.mapView.centerMapOn(location.getLatitude(), location.getLongitude());
-            owner.updateRouteOverlay();
-            owner.updateStatusText();
+            owner.refreshPins();
+            owner.showReadyStatus();
         }
     }
 

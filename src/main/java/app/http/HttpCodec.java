@@ -7,10 +7,8 @@ import okio.bytes.ByteSource;
 
 import java.io.IOException;
 
-import runState.CoachAction;
-import runState.CoachPromptListener;
-
-import sInstanceVisible.Connection;
+import okhttp3.Connection;
+import okhttp3.Response;
 
 /**
  * One exchange: write headers and body, finish, then read response headers and body.
@@ -24,11 +22,11 @@ public interface HttpCodec {
 
   void finishRequest() throws IOException;
 
-  CoachAction readResponseHeaders(boolean expectContinue) throws IOException;
+  Response.Builder readResponseHeaders(boolean expectContinue) throws IOException;
 
-  long reportedContentLength(CoachPromptListener response);
+  long reportedContentLength(Response response);
 
-  ByteSource openResponseBody(CoachPromptListener response);
+  ByteSource openResponseBody(Response response);
 
   void cancel();
 

@@ -32,7 +32,7 @@ import app.ui4.TrainingFailureRunnable;
 import app.session.JsonCallback2;
 import app.session.TokenCallback;
 
-import app.coach.CoachErrorHandler;
+import app.coach.PlanResponse;
 import app.ble2.GattTask;
 import app.journey.BackgroundTask;
 
@@ -57,6 +57,10 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
     public Object name;
     public long revision;
     public long savedRevision;
+    /** The room role's id, code and floor holder under the names the room screen reads them by. */
+    public Object id;
+    public Object code;
+    public long floorHolder;
 
     /**
      * General constructor for the callback roles; the three Object fields carry whatever that
@@ -98,6 +102,9 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
         points = Collections.unmodifiableList(saved);
         this.revision = revision;
         this.savedRevision = savedRevision;
+        this.id = userId;
+        this.code = name;
+        this.floorHolder = revision;
     }
 
     /**
@@ -132,14 +139,14 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
                 AlertDialog dialog = (AlertDialog) this.name;
                 long savedRevision = this.savedRevision;
                 DispatchRunnable task = new DispatchRunnable(this, savedRevision, label, dialog, 10);
-                ((CoachChatFragment) points).postIfCurrent(task, this.revision);
+                ((CoachChatFragment) points).runOnUi(task, this.revision);
                 return;
             }
         }
     }
 
     @Override
-    public void onFailure(String code) {
+    public void onError2(String code) {
         // These two codes produce no follow-up task. A null code throws here.
         if (!code.equals("intercom_busy") && !code.equals("stale_request")) {
             VoiceCoach coach = (VoiceCoach) this.points;
@@ -153,23 +160,23 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
     }
 
     @Override
-    public void onResponse(String body) {
+    public void onToken(String body) {
         CoachPlanFragment fragment = (CoachPlanFragment) this.points;
-        CoachErrorHandler plan;
+        PlanResponse plan;
         try {
             // A body that PlanJson rejects posts TrainingFailureRunnable with 1, while onError
             // posts it with 0, so the two failures stay distinguishable.
-            plan = PlanJson.parse(body);
+            plan = PlanJson.parsePlanResponse(body);
         } catch (PlanException error) {
             long revision = this.revision;
-            fragment.postToUi(new TrainingFailureRunnable(this, revision, 1));
+            fragment.runOnUi(new TrainingFailureRunnable(this, revision, 1));
             return;
         }
         LocalDate date = (LocalDate) this.name;
         long savedRevision = this.savedRevision;
         long revision = this.revision;
         PlanSlot slot = (PlanSlot) this.userId;
-        fragment.postToUi(new DeferredUiTask3(this, revision, slot, date, plan, savedRevision));
+        fragment.runOnUi(new DeferredUiTask3(this, revision, slot, date, plan, savedRevision));
     }
 
     @Override
@@ -186,13 +193,13 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
                 AlertDialog dialog = (AlertDialog) this.name;
                 long savedRevision = this.savedRevision;
                 DeferredUiTask3 task = new DeferredUiTask3(this, savedRevision, dialog, 26);
-                ((CoachChatFragment) points).postIfCurrent(task, this.revision);
+                ((CoachChatFragment) points).runOnUi(task, this.revision);
                 return;
             }
             default: {
                 long revision = this.revision;
                 TrainingFailureRunnable task = new TrainingFailureRunnable(this, revision, 0);
-                ((CoachPlanFragment) points).postToUi(task);
+                ((CoachPlanFragment) points).runOnUi(task);
                 return;
             }
         }

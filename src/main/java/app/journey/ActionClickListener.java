@@ -451,7 +451,7 @@ public final class ActionClickListener implements View.OnClickListener {
       }
       case 20: {
         SportPreflightActivity activity = (SportPreflightActivity) host;
-        DispatchTask action = (DispatchTask) payload;
+        Runnable action = (Runnable) payload;
         // The flag flips before the action runs, so the action sees the new state.
         activity.warmupExpanded = !activity.warmupExpanded;
         action.run();

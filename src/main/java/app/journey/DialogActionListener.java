@@ -78,7 +78,7 @@ import com.example.relay_apk.ui.SportPreflightActivity;
 import com.example.relay_apk.ui.SubScreenActivity;
 import com.example.relay_apk.ui.TaskRunnable;
 import com.example.relay_apk.ui.WorkoutPickerActivity;
-import com.example.relay_apk.workouts.WorkoutStore$Workout;
+import com.example.relay_apk.workouts.WorkoutStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -450,11 +450,11 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             default:
                 WorkoutListFragment workoutListFragment = (WorkoutListFragment) this.host;
                 Context context2 = workoutListFragment.getHostContext();
-                long j2 = ((WorkoutStore$Workout) this.extra).id;
+                long j2 = ((WorkoutStore.Workout) this.extra).id;
                 ArrayList workouts = RunUploads.loadWorkouts(context2);
                 // Removes every workout with this id, saves the list and refreshes the screen.
                 workouts.removeIf(new IdMatcher(3, j2));
-                RunUploads.saveWorkouts(context2, workouts);
+                RunUploads.storeWorkouts(context2, workouts);
                 workoutListFragment.refresh();
                 return;
         }

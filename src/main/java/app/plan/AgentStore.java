@@ -110,7 +110,7 @@ public final class AgentStore {
                 JSONArray a = loadRecords(owner);
                 for (int i = 0; i < a.length(); i++) {
                     PendingCoachChat record = PendingCoachChat.fromJson(a.getJSONObject(i));
-                    if (record.owner == owner && record.scope.equals(scope)
+                    if (record.owner == owner && record.epoch.equals(scope)
                             && record.id.equals(id)) return record;
                 }
             } catch (Exception ignored) {
@@ -268,7 +268,7 @@ public final class AgentStore {
             JSONObject nextJson = e.toJson();
             // A new snapshot of the same activity replaces the queued one.
             boolean mergeSnapshot = "workout.observe".equals(e.action)
-                    && "snapshot".equals(e.payload.optString("event_kind"));
+                    && "snapshot".equals(((JSONObject) e.payload).optString("event_kind"));
             for (int i = 0; i < a.length(); i++) {
                 JSONObject old = a.getJSONObject(i);
                 if (e.requestId.equals(old.getString("client_request_id"))) {
@@ -285,9 +285,9 @@ public final class AgentStore {
                         && prior.clientEpoch.equals(e.clientEpoch)
                         && prior.activeNonce.equals(e.activeNonce)
                         && Objects.equals(prior.locale, e.locale)
-                        && "snapshot".equals(prior.payload.optString("event_kind"))
-                        && prior.payload.optString("activity_session_id")
-                        .equals(e.payload.optString("activity_session_id"));
+                        && "snapshot".equals(((JSONObject) prior.payload).optString("event_kind"))
+                        && ((JSONObject) prior.payload).optString("activity_session_id")
+                        .equals(((JSONObject) e.payload).optString("activity_session_id"));
                 if (!replaceableSnapshot) next.put(old);
             }
             // The queue is capped at 256. With 255 kept entries the new event makes 256; with 256
@@ -546,7 +546,7 @@ public final class AgentStore {
     }
 
     public JSONArray loadEvents(long o) throws JSONException {
-        String raw = ((PostRunFeedbackOutbox) store).prefs.getString(Utils.prefixed(o, "owner:"), null);
+        String raw = ((PostRunFeedbackOutbox) store).prefs.getString(Utils.concatLongString(o, "owner:"), null);
         return raw == null ? new JSONArray() : new JSONArray(raw);
     }
 

@@ -155,7 +155,7 @@ public final class PendingCoachChat implements StatusListener {
     }
 
     @Override
-    public void onSuccess(String s, boolean cached) {
+    public void onStatus(String s, boolean cached) {
         Context ctx = (Context) id;
         JSONObject json;
         SessionManager session;

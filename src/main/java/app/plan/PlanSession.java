@@ -23,6 +23,9 @@ public final class PlanSession {
     public final String description;
     public final PlanSource settings;
     public final List<PlanStage> stages;
+    /** The plan session id under the names the plan screens read it by. */
+    public final String id;
+    public final String sessionId;
 
     public PlanSession(int version, String sessionKey, String planId, long revision,
                 LocalDate planDate, String status, String kind, String summary,
@@ -32,6 +35,8 @@ public final class PlanSession {
         this.version = version;
         this.sessionKey = sessionKey;
         this.planId = planId;
+        this.id = planId;
+        this.sessionId = planId;
         this.revision = revision;
         this.planDate = planDate;
         this.status = status;

@@ -100,11 +100,11 @@ public abstract class TrainingPlanUtils {
         String url = TextJoiner.joinTriple(basePath, "?domain=", domain);
         // 确认与取消走带修订号的动作接口，其余走普通提交
         if (!basePath.endsWith("/confirm") && !basePath.endsWith("/schedule/cancel")) {
-            CoachApiClient.getInstance(sm).postWithOwner(url, payload, cfg.baseUrl, cfg.token, callback);
+            CoachApiClient.getInstance(sm).postToSession(url, payload, cfg.baseUrl, cfg.token, callback);
         } else {
             // The revision falls back from revision to expected_revision to session_revision, and
             // then to 0.
-            CoachApiClient.getInstance(sm).sendPlanAction("POST", url, payload, cfg,
+            CoachApiClient.getInstance(sm).send("POST", url, payload, cfg,
                     body.optString("client_action_id"),
                     body.optLong("revision", body.optLong("expected_revision", body.optLong("session_revision", 0L))),
                     callback);
@@ -114,7 +114,7 @@ public abstract class TrainingPlanUtils {
     public static String buildCoachMessage(String message, String context) {
         if (message == null) throw new IllegalArgumentException("empty_coach_message");
         if (context != null && !context.trim().isEmpty()) {
-            String prefix = Utils.joinTriple("本次运动参考上下文（用户目标/设备记录，不是医疗诊断）：\n", context, "\n\n我的问题：");
+            String prefix = TextJoiner.joinTriple("本次运动参考上下文（用户目标/设备记录，不是医疗诊断）：\n", context, "\n\n我的问题：");
             // The prefix is added only once, so a message that already starts with it is not
             // wrapped again. The 2000 limit below counts the prefix and the context too.
             if (!message.startsWith(prefix)) message = TextJoiner.joinPair(prefix, message);
@@ -679,7 +679,7 @@ public abstract class TrainingPlanUtils {
 		// The basis source must join the prefix, the same domain and the suffix, giving
 		// server_trusted_cycling_records for cycling.
 		if (notes == null || basis == null || !ActivityTypes.isOutdoorType(domain)
-				|| !Utils.joinTriple("server_trusted_", domain, "_records").equals(basis.optString("source")))
+				|| !TextJoiner.joinTriple("server_trusted_", domain, "_records").equals(basis.optString("source")))
 			throw new PlanException("服务端训练依据缺失");
 		if (source.optBoolean("adopted", false)) {
 			JSONObject plan = source.optJSONObject("adopted_plan");
@@ -1237,8 +1237,8 @@ public abstract class TrainingPlanUtils {
                 PlanSession left = rebuilt.get(i);
                 PlanSession right = PlanJson.parseSession(source.getJSONObject(i));
                 if (!domain.equals(left.summary) || !domain.equals(right.summary)
-						|| !AgentStore.projectSession(left).toString()
-                        .equals(AgentStore.projectSession(right).toString())) return false;
+						|| !AgentStore.toPlanJson(left).toString()
+                        .equals(AgentStore.toPlanJson(right).toString())) return false;
             }
             return true;
 		} catch (Exception ignored) {

@@ -29,12 +29,12 @@ public final class ValueConsumer implements Consumer {
                     String value = (String) o;
                     DiscoveryFragment fragment = (DiscoveryFragment) target;
                     // Values arriving after the fragment is inactive are dropped.
-                    if (fragment.isActive()) {
+                    if (fragment.isActiveSession()) {
                         // The input is reset before the selection is applied and the sheet state
                         // is set.
-                        fragment.resetInput();
-                        fragment.applySelection(value, false);
-                        fragment.behavior.setState(3);
+                        fragment.switchToLocal();
+                        fragment.previewLocalRoute(value, false);
+                        fragment.sheetBehavior.setState(3);
                     }
                     return;
                 }

@@ -34,8 +34,7 @@ import okio.Buffer;
 import okio.BufferedSource;
 
 /**
- * One object serves several roles (ranking query, queue singleton, speed tracker, network
- * callback), and the four fields hold different types in each role. Every cast below must match
+ * One object serves several roles (ranking query, speed tracker, network callback), and the four fields hold different types in each role. Every cast below must match
  * how this instance was built.
  */
 public final class RankFetcher implements okhttp3.Callback, JsonCallback2 {
@@ -75,25 +74,6 @@ public final class RankFetcher implements okhttp3.Callback, JsonCallback2 {
             return;
         }
         throw new IllegalArgumentException("地区筛选不完整");
-    }
-
-    /**
-     * This is a lazy singleton. Synchronization keeps concurrent first calls from creating two
-     * schedulers.
-     */
-    public static synchronized RankFetcher getInstance(Context context) {
-        if (instance == null) {
-            RankFetcher fetcher = new RankFetcher();
-            fetcher.region = new PrefsWrapper(fetcher);
-            fetcher.period = 1;
-            ScheduledExecutorService scheduler = Executors.unconfigurableScheduledExecutorService(
-                    Executors.newScheduledThreadPool(1, new f2.a_2("MessengerIpcClient")));
-            fetcher.filter = scheduler;
-            // The application context is kept so the singleton does not hold on to an activity.
-            fetcher.owner = context.getApplicationContext();
-            instance = fetcher;
-        }
-        return instance;
     }
 
     /**
@@ -188,27 +168,12 @@ public final class RankFetcher implements okhttp3.Callback, JsonCallback2 {
         return ConnectionState.NONE;
     }
 
-    public synchronized s2.n_2 enqueue(ActivityClickListener request) {
-        if (Log.isLoggable("MessengerIpcClient", 3)) {
-            String text = "Queueing ";
-            String message = text + request.toString();
-        }
-        // When the current queue refuses the request, a new queue replaces it and takes the
-        // request.
-        if (!((PrefsWrapper) this.region).offer(request)) {
-            PrefsWrapper queue = new PrefsWrapper(this);
-            this.region = queue;
-            queue.offer(request);
-        }
-        return request.taskSource.a;
-    }
-
     /**
      * Success and error post the same refresh, so the UI updates whatever the outcome.
      */
     @Override
     public void onError(String message) {
-        ((LeaderboardFragment) this.region).runOnUi((Account) this.owner, new TaskRunnable(this.period, 12, (LeaderboardFragment) this.region, (androidx.appcompat.app.i) this.filter));
+        ((LeaderboardFragment) this.region).runOnUiIfSession((Account) this.owner, new TaskRunnable(this.period, 12, (LeaderboardFragment) this.region, (androidx.appcompat.app.i) this.filter));
     }
 
     /**
@@ -287,6 +252,6 @@ public final class RankFetcher implements okhttp3.Callback, JsonCallback2 {
 
     @Override
     public void onSuccess(JSONObject response) {
-        ((LeaderboardFragment) this.region).runOnUi((Account) this.owner, new TaskRunnable(this.period, 12, (LeaderboardFragment) this.region, (androidx.appcompat.app.i) this.filter));
+        ((LeaderboardFragment) this.region).runOnUiIfSession((Account) this.owner, new TaskRunnable(this.period, 12, (LeaderboardFragment) this.region, (androidx.appcompat.app.i) this.filter));
     }
 }

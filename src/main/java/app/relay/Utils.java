@@ -58,6 +58,18 @@ public abstract class Utils {
     }
 
     /**
+     * MANUAL, DYNAMIC and ADVENTURE (the indoor experience modes) become 1 to 3. A null name throws
+     * NullPointerException and an unknown name throws IllegalArgumentException.
+     */
+    public static int modeCode(final String name) {
+        if (name == null) throw new NullPointerException("Name is null");
+        if (name.equals("MANUAL")) return 1;
+        if (name.equals("DYNAMIC")) return 2;
+        if (name.equals("ADVENTURE")) return 3;
+        throw new IllegalArgumentException("No enum constant " + "app.workout.GameSession.Mode" + "." + name);
+    }
+
+    /**
      * ACCEPT, SKIP and RESCHEDULE become 1 to 3, the same codes actionName turns back into names.
      */
     public static int parseAction(final String name) {

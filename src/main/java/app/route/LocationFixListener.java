@@ -42,9 +42,9 @@ public final class LocationFixListener implements LocationListener {
             }
             default: {
                 RouteNavigationService service = (RouteNavigationService) target;
-                if (!service.getActive()) return;
+                if (!service.active) return;
                 service.setLastLocation(location);
-                RunningRouteState navigator = service.getNavigator();
+                RunningRouteState navigator = service.navigator;
                 if (navigator != null) {
                     navigator.onLocation(location.getLatitude(), location.getLongitude(),
                             location.hasAccuracy() ? location.getAccuracy() : Float.NaN,

@@ -130,7 +130,7 @@ public final class NavigationBackgroundTask implements Runnable {
                     route.stopNavigation();
                     break;
                 }
-                if (C3.i.a(this.extraSecond) != null) {
+                if (this.extraSecond instanceof outcome.Failure) {
                     route.loadingMessage = "无法加载路线，请重新导入";
                     route.publishState();
                     route.stopSelf();

@@ -161,6 +161,16 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         enqueueCall(apiClient, request, callback)
     }
 
+    /** POST JSON to path for the owner now signed in on this client's session. */
+    fun post(path: String, body: JSONObject, callback: JsonCallback2) {
+        val owner = currentOwner()
+        if (owner == null) {
+            callback.onError("not signed in")
+            return
+        }
+        postWithOwner(path, body, owner.uid, callback)
+    }
+
     fun postUnauthenticated(path: String, body: JSONObject, callback: JsonCallback2?) {
         ensureRequestId("POST", path, body)
         val request = Request.Builder()
@@ -342,7 +352,7 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         callback.onError("invalid sports file upload")
     }
 
-    fun ensureInstallationCredential(owner: OwnerSession, callback: BindingAuthCallback) {
+    fun ensureInstallationCredential(owner: OwnerSession, callback: AuthCallback) {
         if (!isOwnerValid(owner)) { callback.onError(
             "authenticated owner changed before installation request") ; return }
         // Every outcome below, cached, failed or fetched, is delivered through this wrapper.
@@ -679,10 +689,10 @@ class CoachApiClient private constructor(authStore: SessionManager) {
     fun authenticate(owner: OwnerSession, callback: BindingAuthCallback) =
         ensureInstallationCredential(owner, callback)
 
-    fun ensureAuthorized(owner: OwnerSession, callback: BindingAuthCallback) =
+    fun ensureAuthorized(owner: OwnerSession, callback: AuthCallback) =
         ensureInstallationCredential(owner, callback)
 
-    fun runAuthorized(owner: OwnerSession, callback: BindingAuthCallback) =
+    fun runAuthorized(owner: OwnerSession, callback: AuthCallback) =
         ensureInstallationCredential(owner, callback)
 
     fun getForSession(path: String, owner: Long, session: String?, callback: JsonCallback2) =

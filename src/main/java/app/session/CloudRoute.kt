@@ -19,6 +19,8 @@ class CloudRoute(
 ) {
     /** isPublic under the name the publish dialog reads it by. */
     @JvmField val published: Boolean = isPublic
+    /** parseRoute refuses routes of other accounts, so every route read is the user's own. */
+    @JvmField val ownedByMe: Boolean = true
     /** isPrecise under the name the local-copy import reads it by. */
     val isHistorical: Boolean get() = isPrecise
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Snapshots the signed-in account and token used by cloud-route operations.
  * Requests go through an HTTP client without redirects or retries and with bounded timeouts.
  */
-internal class CloudRouteClient(
+internal class CloudRouteClient @Throws(IOException::class) constructor(
     private val session: SessionChangeWatcher,
     baseClient: OkHttpClient,
 ) : AutoCloseable {
@@ -40,10 +40,10 @@ internal class CloudRouteClient(
     private var closed: Boolean = false
 
     @Volatile
-    var lastRefreshNanos = 0L
+    @JvmField var lastRefreshNanos = 0L
 
     @Volatile
-    var publicRequired = false
+    @JvmField var publicRequired = false
 
     init {
         val store = session.store

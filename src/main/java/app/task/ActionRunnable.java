@@ -883,10 +883,10 @@ case 15:
       try {
           // Liveness is checked before the read and again before writing, so a closed screen does
           // not start the write.
-          if (!activity.isAlive()) return;
+          if (!activity.isScopeValid()) return;
           byte[] gpx = RouteUtils.toGpxBytes(
                   activity.routeStore().readRoute(id));
-          if (!activity.isAlive()) return;
+          if (!activity.isScopeValid()) return;
           try (OutputStream output =
                   activity.getContentResolver().openOutputStream(destination, "wt")) {
               if (output == null) {

@@ -228,7 +228,7 @@ class BackgroundTask(
                 // The previous scan and connection are stopped before a new attempt, so at most
                 // one GATT connection is pending.
                 if (!closed) {
-                    stopScan()
+                    stopScan3()
                     disconnect("DISCONNECTED", "")
                     if (!hasPermissions(false)) {
                         setError("bluetooth_connect_permission_required")

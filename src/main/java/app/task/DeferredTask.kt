@@ -2,7 +2,6 @@ package app.task
 
 import app.achievements.AppSupport
 import app.ble2.TrainerGattClient
-import app.ble2.command.PendingControlCommand
 import app.coach2.CoachUtils
 import app.compat.SignOutHandler
 import app.device.HudSessionManager
@@ -306,29 +305,29 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                 callback.listener.onConnectionResult(ConnectionResult(4, null, null))
             }
             7 -> {
-                // Watchdog tick that reposts every 1000 ms until client.stopped is set.
+                // Watchdog tick that reposts every 1000 ms until client.closed is set.
                 val client = target as TrainerGattClient
-                if (!client.stopped) {
+                if (!client.closed) {
                     val nowMs = SystemClock.elapsedRealtime()
                     // Only a pending command from the current control generation can time out.
-                    val generation = client.controlGeneration
-                    val control = client.controlState
+                    val generation = client.operationId
+                    val control = client.generationState
                     var handled = false
                     // A control command left unanswered for 5 s forces a reconnect
                     if (control.generation == generation) {
-                        val pending = control.pendingCommand as PendingControlCommand?
+                        val pending = control.state as stopRunnable.PendingCommand?
                         if (pending != null) {
-                            val sentAt = pending.sentAt
+                            val sentAt = pending.sentAtMs
                             // The nowMs >= sentAt check keeps a sentAt later than now from
                             // counting. For example, sent at 10_000 and checked at 15_000 gives
                             // 5000, which times out.
                             if (nowMs >= sentAt && nowMs - sentAt >= 5000L) {
-                                control.pendingCommand = null
-                                control.awaitingResponse = false
+                                control.state = null
+                                control.controlGranted = false
                                 // The pending command and awaiting flag are cleared, and reconnect
                                 // is flagged, before the state changes to DISCONNECTED.
-                                control.reconnectRequired = true
-                                client.setConnectionState("DISCONNECTED", "control_timeout_outcome_unknown_reconnect_required")
+                                control.unknownOutcome = true
+                                client.disconnect("DISCONNECTED", "control_timeout_outcome_unknown_reconnect_required")
                                 // A control timeout skips the telemetry check for this tick.
                                 handled = true
                             }
@@ -336,9 +335,9 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                     }
                     // Telemetry older than 5 s marks a live connection as stale
                     if (!handled) {
-                        val telemetry = client.telemetry
+                        val telemetry = client.sensorSource
                         if (telemetry != null) {
-                            val staleTelemetryAt = telemetry.receivedAt
+                            val staleTelemetryAt = telemetry.timestamp
                             // A receivedAt later than now also counts as stale. Only LIVE moves to
                             // STALE, and publishState runs only on that change.
                             if ((nowMs < staleTelemetryAt || nowMs - staleTelemetryAt > 5000L) && "LIVE" == client.state) {
@@ -348,7 +347,7 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                         }
                     }
                     // Reposted even after a control timeout.
-                    client.handler.postDelayed(this, 1000L)
+                    client.mainHandler.postDelayed(this, 1000L)
                 }
             }
             8 -> {

@@ -1,14 +1,14 @@
 package app.task;
 
-import speedView.StartToken;
+import androidx.work.impl.StartStopToken;
 
 /**
  * Wraps a single start token in a final field.
  */
 public final class ProcessorHolder {
-    public final StartToken processor;
+    public final StartStopToken processor;
 
-    public ProcessorHolder(StartToken processor) {
+    public ProcessorHolder(StartStopToken processor) {
         this.processor = processor;
     }
 }

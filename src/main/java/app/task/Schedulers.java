@@ -1,13 +1,14 @@
 package app.task;
 
 import androidx.work.Configuration;
+import androidx.work.Clock;
+import androidx.work.impl.Scheduler;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.t_2;
 
 import java.util.List;
-
-import speedView.WorkSpec;
 
 public abstract class Schedulers {
     public static final int DEFAULT_LIMIT = 0;
@@ -15,13 +16,11 @@ public abstract class Schedulers {
     /**
      * Each spec in the list is stamped with the same wall-clock time. An empty list does no work.
      */
-    public static void touchWorkSpecs(WorkSpecDao workSpecsDao, t_2 clock, List<WorkSpec> list) {
+    public static void touchWorkSpecs(WorkSpecDao workSpecsDao, Clock clock, List<WorkSpec> list) {
         if (list.size() > 0) {
-            clock.getClass();
-
-            long currentTimeMillis = System.currentTimeMillis();
+            long currentTimeMillis = clock.currentTimeMillis();
             for (WorkSpec workSpec : list) {
-                workSpecsDao.h(currentTimeMillis, workSpec.id);
+                workSpecsDao.markWorkSpecScheduled(workSpec.id, currentTimeMillis);
             }
         }
     }
@@ -36,14 +35,14 @@ public abstract class Schedulers {
             List<WorkSpec> eligibleWorkSpecs;
             List<WorkSpec> allEnqueuedWorkSpecs;
             try {
-                List<WorkSpec> runningWorkSpecs = workSpecsDao.j();
-                touchWorkSpecs(workSpecsDao, configuration.c, runningWorkSpecs);
-                eligibleWorkSpecs = workSpecsDao.m(configuration.i);
-                touchWorkSpecs(workSpecsDao, configuration.c, eligibleWorkSpecs);
+                List<WorkSpec> runningWorkSpecs = workSpecsDao.getEligibleWorkForSchedulingWithContentUris();
+                touchWorkSpecs(workSpecsDao, configuration.getClock(), runningWorkSpecs);
+                eligibleWorkSpecs = workSpecsDao.getEligibleWorkForScheduling(configuration.getMaxSchedulerLimit());
+                touchWorkSpecs(workSpecsDao, configuration.getClock(), eligibleWorkSpecs);
                 // Running specs are appended after the newly eligible ones, so enabled schedulers
                 // receive both in one array.
                 eligibleWorkSpecs.addAll(runningWorkSpecs);
-                allEnqueuedWorkSpecs = workSpecsDao.c();
+                allEnqueuedWorkSpecs = workSpecsDao.getAllEligibleWorkSpecsForScheduling(Scheduler.MAX_GREEDY_SCHEDULER_LIMIT);
                 workDatabase.setTransactionSuccessful();
             } finally {
                 workDatabase.endTransaction();
@@ -52,7 +51,7 @@ public abstract class Schedulers {
             if (eligibleWorkSpecs.size() > 0) {
                 WorkSpec[] eligibleArray = (WorkSpec[]) eligibleWorkSpecs.toArray(new WorkSpec[eligibleWorkSpecs.size()]);
                 for (Scheduler scheduler : list) {
-                    if (scheduler.isEnabled()) {
+                    if (scheduler.hasLimitedSchedulingSlots()) {
                         scheduler.schedule(eligibleArray);
                     }
                 }
@@ -61,7 +60,7 @@ public abstract class Schedulers {
             if (allEnqueuedWorkSpecs.size() > 0) {
                 WorkSpec[] enqueuedArray = (WorkSpec[]) allEnqueuedWorkSpecs.toArray(new WorkSpec[allEnqueuedWorkSpecs.size()]);
                 for (Scheduler scheduler : list) {
-                    if (!scheduler.isEnabled()) {
+                    if (!scheduler.hasLimitedSchedulingSlots()) {
                         scheduler.schedule(enqueuedArray);
                     }
                 }

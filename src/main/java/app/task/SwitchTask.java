@@ -23,7 +23,6 @@ import app.session.SessionManager;
 import app.ui4.ActionCallback;
 import app.ui4.DiscoveryFragment;
 import app.ui4.SportHomeFragment;
-import app.ui4.PaceEstimate;
 import app.ui4.SessionConfig;
 import app.ui4.TaggedRunnable;
 import app.workout.ActivityTypes;
@@ -36,11 +35,12 @@ import app.workout.VoiceCoachSession;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkDatabase;
 import okhttp3.OkHttpClient;
-import http.RequestToken;
+import okhttp3.Call;
 import push.PushPayloads;
 import push.PushStateStore;
-import recordFile.JsonFields;
-import speedView.StartToken;
+import app.cache.RouteCacheKey;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import android.app.Activity;
 import android.content.Context;
@@ -101,9 +101,9 @@ public final class SwitchTask implements Runnable {
         switch (this.kind) {
  	    case 0 :
 List schedulers = (List) this.target;
-// Every scheduler is started with the same token before any work is handed out.
+// Every scheduler cancels the finished work's spec before any work is handed out.
 for (Scheduler scheduler : (List<Scheduler>) schedulers) {
-scheduler.startWork(((StartToken) this.arg1).value);
+scheduler.cancel(((WorkGenerationalId) this.arg1).getWorkSpecId());
 }
 // Work is queued only after all schedulers in the list have been started.
 Schedulers.scheduleWork((Configuration) this.arg2, (WorkDatabase) this.arg3, schedulers);
@@ -129,7 +129,7 @@ break;
                 } finally {
                     // the cached copy is always removed once the import is done or has failed
                     if (file != null) {
-                        journeyActivity.deleteFile(file);
+                        journeyActivity.deleteOwnedFile(file);
                     }
                 }
                 break;
@@ -155,7 +155,7 @@ break;
 		break;
             case 8 :
                 RoutePreloader routePreloader = (RoutePreloader) this.target;
-                JsonFields scope = (JsonFields) this.arg1;
+                RouteCacheKey scope = (RouteCacheKey) this.arg1;
                 String cacheKey = (String) this.arg2;
                 CompletableFuture completableFuture = (CompletableFuture) this.arg3;
                 try {
@@ -271,7 +271,7 @@ break;
                 }
             case 11 :
                 RelayCallback relayCallback = (RelayCallback) this.target;
-                RequestToken requestToken = (RequestToken) this.arg1;
+                Call requestToken = (Call) this.arg1;
                 VoiceCoachSession voiceCoachSession = (VoiceCoachSession) relayCallback.target;
                 // The pending call is cleared only when it is still this request, so a newer call
                 // is not cleared by a late callback.
@@ -300,8 +300,8 @@ break;
                 try {
                     // Routes are deleted through the application context. Success and failure are
                     // each reported back through runOnUi.
-                    LocalRouteManager.deleteRoutes(discoveryFragment.requireActivityContext().getApplicationContext(), primaryId, secondaryId, entries);
-                    discoveryFragment.runOnUi(new PaceEstimate(discoveryFragment, 8));
+                    LocalRouteManager.deleteRoutes(discoveryFragment.O().getApplicationContext(), primaryId, secondaryId, entries);
+                    discoveryFragment.runOnUi(new app.ui4.DeferredTask(discoveryFragment, 8));
                     break;
                 } catch (Exception error) {
                     discoveryFragment.runOnUi(new TaggedRunnable(discoveryFragment, 12, error));
@@ -337,7 +337,7 @@ break;
                             // Without an attached activity, the route task runs directly on this
                             // thread instead of being posted to the UI.
                             if (activity == null) {
-                                ((DiscoveryFragment) actionCallback.host).runRouteTask(context, config, routeToken);
+                                ((DiscoveryFragment) actionCallback.host).restoreRoute(context, config, routeToken);
                             } else {
                                 activity.runOnUiThread(new ActionRunnable(actionCallback, config, context, routeToken, store, 17));
                             }
@@ -347,7 +347,7 @@ break;
                     // A non-null token means the route was already saved before the failure, so
                     // its route task still runs.
                     if (routeToken != null) {
-                        ((DiscoveryFragment) actionCallback.host).runRouteTask(context, config, routeToken);
+                        ((DiscoveryFragment) actionCallback.host).restoreRoute(context, config, routeToken);
                     }
                     u_2 hostFragment = (DiscoveryFragment) actionCallback.host;
                     Activity hostActivity = hostFragment.k();

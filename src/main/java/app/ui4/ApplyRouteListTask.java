@@ -51,12 +51,12 @@ public final class ApplyRouteListTask implements Runnable {
             // holding these objects sees the new contents.
             arrayList.clear();
             arrayList.addAll(this.summaries);
-            discoveryFragment.localRoutesShown = true;
-            HashMap hashMap = discoveryFragment.routeWaypoints;
+            discoveryFragment.localLoaded = true;
+            HashMap hashMap = discoveryFragment.localWaypoints;
             hashMap.clear();
             hashMap.putAll(this.waypoints);
-            discoveryFragment.historyCount = this.historyCount;
-            Set set = discoveryFragment.selectionKeys;
+            discoveryFragment.unclassifiedCount = this.historyCount;
+            Set set = discoveryFragment.checkedKeys;
             HashMap trackMap = this.tracks;
             // Selection keys without a track in this load are dropped, so selectionKeys stays a
             // subset of the loaded tracks.
@@ -68,7 +68,7 @@ public final class ApplyRouteListTask implements Runnable {
             // The map is fitted to every local point only when auto-fit is off and at least one
             // route exists. In public mode, the fit also requires that hotspot data is missing or
             // has no segments.
-            if (!routeMapView.autoFit && !routeList.isEmpty() && (!discoveryFragment.publicMode || (hotspots = discoveryFragment.hotspotData) == null || hotspots.segments.isEmpty())) {
+            if (!routeMapView.autoFit && !routeList.isEmpty() && (!discoveryFragment.publicMode || (hotspots = discoveryFragment.catalog) == null || hotspots.segments.isEmpty())) {
                 ArrayList coordinates = new ArrayList();
                 Iterator it = routeList.iterator();
                 while (it.hasNext()) {
@@ -80,7 +80,7 @@ public final class ApplyRouteListTask implements Runnable {
                         coordinates.add(new double[]{routePoint.latitude, routePoint.longitude, routePoint.segmentIndex});
                     }
                 }
-                discoveryFragment.fitBounds(DiscoveryFragment.buildWaypoints(coordinates), true);
+                discoveryFragment.fitBounds(DiscoveryFragment.boundsOf(coordinates), true);
             }
             if (!discoveryFragment.publicMode) {
                 discoveryFragment.renderLocalRoutes();
@@ -117,10 +117,10 @@ public final class ApplyRouteListTask implements Runnable {
                     discoveryFragment.previewTrack = (Route) trackMap.get(id);
                     discoveryFragment.updateRouteBar();
                 } else if (id != null) {
-                    discoveryFragment.importRouteFile(id, false);
+                    discoveryFragment.previewLocalRoute(id, false);
                 } else if (!discoveryFragment.previewActive || !trackMap.containsKey(discoveryFragment.previewRouteId)) {
                     discoveryFragment.clearPreview();
-                    discoveryFragment.updateLocalSummary(null);
+                    discoveryFragment.updateEmptyText(null);
                 }
             }
         }

@@ -27,7 +27,7 @@ public final class CheckedSelectionListener implements CompoundButton.OnCheckedC
      */
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        Set selectedIds = owner.selectedIds;
+        Set selectedIds = owner.checkedKeys;
         String routeId = item.id;
         if (checked) {
             selectedIds.add(routeId);

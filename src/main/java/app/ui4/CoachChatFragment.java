@@ -45,7 +45,7 @@ import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
 import app.upload.RunUploads;
-import util.StringConcat;
+import app.text.StringFormat;
 import app.workout.ActivityTypes;
 import app.workout.CoachHelpers;
 import com.example.relay_apk.R;
@@ -313,7 +313,7 @@ public class CoachChatFragment extends androidx.fragment.app.u_2 {
     @Override
     public final void w(Bundle savedInstanceState) {
         super.w(savedInstanceState);
-        activityLauncher = (androidx.fragment.app.r_2) registerForActivityResult(
+        activityLauncher = L(
             new androidx.fragment.app.G_2(1),
             new ResultDispatcher(22, this)
         );
@@ -370,7 +370,7 @@ public class CoachChatFragment extends androidx.fragment.app.u_2 {
         }
         client
             .getWithOwnerResult(
-                StringConcat.concat("/coach/chat-history?limit=30&sport_type=", sportType),
+                StringFormat.concat("/coach/chat-history?limit=30&sport_type=", sportType),
                 chatSession.ownerId,
                 chatSession.token,
                 new JsonResponseCallback(

@@ -47,7 +47,7 @@ public final class ConditionCheck implements BooleanSupplier {
                 // owner's date field must be a DiscoveryFragment, otherwise this throws
                 // ClassCastException.
                 DiscoveryFragment h = (DiscoveryFragment) ((RecordDraft) owner).date;
-                return h.isRefreshValid((Account) context, startTime, endTime, sourceName, label);
+                return h.isCityResultCurrent((Account) context, startTime, endTime, sourceName, label);
 
             default:
                 var v = (RouteMapView) owner;

@@ -20,7 +20,7 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                fragment.refreshLocationLabel();
+                fragment.updateLocationText();
                 break;
             case 1: {
                 DiscoveryFragment fragment = this.fragment;
@@ -29,22 +29,22 @@ public final class DeferredTask implements Runnable {
                 break;
             }
             case 2:
-                if (fragment.isSessionValid() && fragment.locationText != null) {
+                if (fragment.isActiveSession() && fragment.locationText != null) {
                     fragment.setLocationLabel(fragment.lastLocationLabel);
-                    fragment.styleBottomSheet();
+                    fragment.updateMapTools();
                     break;
                 }
                 break;
             case 3:
-                fragment.openRouteScreen(RouteLibraryActivity.class);
+                fragment.openActivity(RouteLibraryActivity.class);
                 break;
             case 4:
                 DiscoveryFragment fragment2 = this.fragment;
                 // No dialog is shown when nothing is selected.
-                if (fragment2.isSessionValid() && !fragment2.selectedRoutes.isEmpty()) {
+                if (fragment2.isActiveSession() && !fragment2.checkedKeys.isEmpty()) {
                     // The selection is copied now, so later changes to selectedRoutes do not alter
                     // what the dialog deletes. Owner and sport are also captured at this point.
-                    java.util.ArrayList arrayList = new java.util.ArrayList(fragment2.selectedRoutes);
+                    java.util.ArrayList arrayList = new java.util.ArrayList(fragment2.checkedKeys);
                     String ownerId = fragment2.ownerId;
                     String sportType = fragment2.sportType;
                     app.ui.dialog.DialogBuilder dialogBuilder = new app.ui.dialog.DialogBuilder(fragment2.O());
@@ -52,35 +52,35 @@ public final class DeferredTask implements Runnable {
                     sb.append(LanguageStrings.localize(LanguageText.app, "\u5220\u9664 ")).append(arrayList.size());
                     sb.append(LanguageStrings.localize(LanguageText.app, " \u6761")).append(app.route.SportType.sportLabel(fragment2.sportType));
                     String join = app.journey.TextJoiner.join(LanguageText.app, "\u672c\u673a\u8def\u7ebf\uff1f", sb);
-                    ((androidx.appcompat.app.e_2) dialogBuilder.comp).d = join;
+                    ((androidx.appcompat.app.e_2) dialogBuilder.params).d = join;
                     String localize = LanguageStrings.localize(LanguageText.app, "\u53ea\u5220\u9664\u672c\u4eba\u5f53\u524d\u8fd0\u52a8\u7684\u52fe\u9009\u526f\u672c\uff0c\u516c\u5f00\u8def\u7ebf\u548c\u4e91\u7aef\u539f\u4ef6\u4fdd\u7559\u3002");
-                    ((androidx.appcompat.app.e_2) dialogBuilder.comp).f = localize;
+                    ((androidx.appcompat.app.e_2) dialogBuilder.params).f = localize;
                     dialogBuilder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "\u4fdd\u7559"), null);
                     dialogBuilder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "\u5220\u9664"), new app.journey.DialogOptionListener(fragment2, ownerId, sportType, arrayList));
                     // The shown dialog is kept in pendingDialog.
-                    fragment2.pendingDialog = dialogBuilder.show();
+                    fragment2.regionDialog = dialogBuilder.show();
                     break;
                 }
                 break;
             case 5:
-                fragment.openRouteScreen(RouteLibraryActivity.class);
+                fragment.openActivity(RouteLibraryActivity.class);
                 break;
             case 6:
                 DiscoveryFragment fragment3 = this.fragment;
-                if (fragment3.isSessionReady() && fragment3.routeListView != null) {
-                    String currentUserKey = AppSupport.currentUserKey(fragment3.userSession);
+                if (fragment3.isActiveSession() && fragment3.listContainer != null) {
+                    String currentUserKey = AppSupport.currentUserKey(fragment3.session);
                     String normalizeSport = SportType.normalizeSport(CoachHelpers.getCurrentSportMode(fragment3.O()));
                     // 账号、运动类型或会话任一变化时重新加载
                     boolean z = java.util.Objects.equals(fragment3.ownerId, currentUserKey)
                             && java.util.Objects.equals(fragment3.sportType, normalizeSport)
-                            && java.util.Objects.equals(fragment3.accountKey, fragment3.userSession.getKey());
+                            && java.util.Objects.equals(fragment3.accountKey, fragment3.session.getClientEpoch());
                     // A reload happens if any one of account, sport or session key differs from
                     // what was loaded. Without a login session, only reloadIfAccountChanged runs.
                     if (!z) {
-                        fragment3.reloadIfAccountChanged();
-                        if (fragment3.hasLoginSession()) {
+                        fragment3.checkAccountChanged();
+                        if (fragment3.isActiveSession()) {
                             fragment3.loadLocalRoutes();
-                            fragment3.reloadPublicRoutes(true, false);
+                            fragment3.loadHotspots(true, false);
                             break;
                         } else {
                             return;
@@ -92,8 +92,8 @@ public final class DeferredTask implements Runnable {
                 break;
             case 7:
                 DiscoveryFragment fragment4 = this.fragment;
-                if (fragment4.isSessionReady() && fragment4.routeListView != null) {
-                    fragment4.onRegionChanged(fragment4.hasLoginSession());
+                if (fragment4.isActiveSession() && fragment4.listContainer != null) {
+                    fragment4.refreshCity(fragment4.isActiveSession());
                     break;
                 }
                 break;
@@ -101,7 +101,7 @@ public final class DeferredTask implements Runnable {
                 DiscoveryFragment fragment5 = this.fragment;
                 // The selection is cleared first, so the reloaded list starts with nothing
                 // selected.
-                fragment5.selectedRoutes.clear();
+                fragment5.checkedKeys.clear();
                 fragment5.loadLocalRoutes();
                 break;
         }

@@ -12,7 +12,7 @@ import app.journey.TextJoiner;
 import app.ui.dialog.DialogBuilder;
 
 import com.example.relay_apk.shoes.ShoeStore$Shoe;
-import com.example.relay_apk.workouts.WorkoutStore$Workout;
+import com.example.relay_apk.workouts.WorkoutStore;
 
 /**
  * Long-press handler that asks for confirmation before deleting. A mode of 0 handles a shoe; every
@@ -56,7 +56,7 @@ public final class DeleteLongClickListener2 implements View.OnLongClickListener 
                 // Any mode other than 0 ends up here, so host and item must be a
                 // WorkoutListFragment and a workout.
                 WorkoutListFragment workoutListFragment = (WorkoutListFragment) host;
-                WorkoutStore$Workout workoutStore$Workout = (WorkoutStore$Workout) item;
+                WorkoutStore.Workout workoutStore$Workout = (WorkoutStore.Workout) item;
                 DialogBuilder dialogBuilder = new DialogBuilder(workoutListFragment.O());
                 String title = LanguageStrings.localize(LanguageText.app, "删除训练");
                 e_2 params = (e_2) dialogBuilder.target;

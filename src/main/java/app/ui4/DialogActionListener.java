@@ -19,14 +19,14 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
            // Mode 3 and any unlisted mode both open the province picker.
            switch(mode){
                case 3:
-                   owner.showProvincePicker();
+                   owner.showProvinceDialog();
                    break;
                case 2:
                    // Loading and pending tasks are stopped, and routeToken is bumped, before the
                    // filter changes and the list is re-rendered.
                    owner.dismissRouteLoading();
-                   owner.cancelTasks();
-                   owner.routeToken++;
+                   owner.cancelRouteLoad();
+                   owner.selectionToken++;
                    // i indexes both distanceFilter and names: 0 shows the plain label and 1 to 3
                    // the distance bands, so it must stay within 0 to 3.
                    owner.distanceFilter = i;
@@ -37,21 +37,21 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                    else
                        owner.renderLocalRoutes();
                    // The sheet expands after the re-render and before the dialog is dismissed.
-                   owner.sheetBehavior.J(BottomSheetBehavior.STATE_EXPANDED);
+                   owner.sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                    d.dismiss();
                    break;
                case 1:
-                   if(owner.isSessionValid()){
+                   if(owner.isActiveSession()){
                    // Item 0 opens the library in import mode; any other item opens the draw
                    // screen.
                    if (i == 0){
-                    owner.S(owner.newRouteIntent(RouteLibraryActivity.class).putExtra("start_import", true));
+                    owner.S(owner.sportIntent(RouteLibraryActivity.class).putExtra("start_import", true));
                    } else{
-                       owner.openRouteScreen(RouteDrawActivity.class);
+                       owner.openActivity(RouteDrawActivity.class);
                    }
                    }
                    break;
                default:
-                   owner.showProvincePicker();}
+                   owner.showProvinceDialog();}
         }
     }

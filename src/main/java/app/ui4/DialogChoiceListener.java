@@ -23,15 +23,15 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     DiscoveryFragment fragment = owner;
                     // Without hotspot data or a valid session the click is ignored and the dialog
                     // stays open.
-                    if (fragment.hotspotData != null && fragment.isSessionValid()) {
+                    if (fragment.catalog != null && fragment.isActiveSession()) {
                         // Choices are laid out as [none, one per leg, reset], so 0 maps to null, n
                         // to legs[n-1], and the last index resets. Choices must hold legs.size() +
                         // 2 items.
                         if (which == choices.size() - 1) {
-                            fragment.resetSearch();
+                            fragment.switchToLocal();
                         } else {
                             fragment.selectHotspot(which == 0 ? null : ((RouteLeg)
-                                    fragment.hotspotData.legs.get(which - 1)).key);
+                                    fragment.catalog.legs.get(which - 1)).key);
                         }
                         dlg.dismiss();
                     }
@@ -39,7 +39,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 }
                 default:
                     // Other modes expect TrainingLap items in the same order as the list shown.
-                    owner.selectRoute(((TrainingLap) choices.get(which)).recordId, false);
+                    owner.selectPublicRoute(((TrainingLap) choices.get(which)).recordId, false);
                     break;
             }
         }

@@ -35,7 +35,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
         public final void onShow(DialogInterface dialog) {
             // routeDialog is read when the dialog is shown, not captured, so it must still refer
             // to this dialog at that point.
-            View positive = owner.routeDialog.h(DialogInterface.BUTTON_POSITIVE);
+            View positive = owner.routeLoadingDialog.h(DialogInterface.BUTTON_POSITIVE);
             positive.setOnClickListener(new RouteRequestClickListener(owner, request, startTime, endTime, name, label, input, checkbox));
         }
     }

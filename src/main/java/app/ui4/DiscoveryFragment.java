@@ -34,18 +34,16 @@ import app.achievements.AppSupport;
 import app.cache.RouteCacheKey;
 import app.coach.GuidePlan;
 import compat.ColorResolver;
-import app.compat.PermissionResolver;
+import app.compat.PermissionChecker;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import app.journey.ValueMapper;
-import app.map.RouteClickAdapter;
 import app.net.PanelRef;
 import app.region.RegionCatalog;
 import app.relay.Utils;
 import app.relay.support.ExperienceRenderer;
-import app.render.RenderQueue;
-import app.request.ApiRequest;
+import okhttp3.internal.connection.RealCall;
 import app.route.RouteSummary;
 import app.route.Route;
 import app.route.LocationTracker;
@@ -64,8 +62,6 @@ import app.session.SessionManager;
 import app.session.TrainingLap;
 import app.sort.RouteOrder;
 import app.tasks.ActionCallback2;
-import app.tiles.TileMapView;
-import app.tint.TintCompat;
 import app.ui.dialog.DialogBuilder;
 import app.recap.ViewState;
 import app.workout.ActivityTypes;
@@ -123,11 +119,17 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
     public TextView filterText;
     public Handler routeHandler;
     public boolean tileReloadPending;
+    /** Some base-map tile has loaded since the map was set up. */
+    public boolean autoFitPending;
+    /** The last background refresh of the public catalog failed. */
+    public boolean refreshFailed;
+    /** A route choice is being put back after a recommendation. */
+    public boolean restoringSelection;
     public ConnectivityManager connectivityManager;
     public PanelRef networkCallback;
     public Network activeNetwork;
     public boolean networkAvailable;
-    public PaceEstimate debounceRunnable;
+    public DeferredTask debounceRunnable;
     public String lastLocationLabel;
     public RouteDetail catalog;
     public String locationLabel;
@@ -137,7 +139,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
      */
     public volatile long hotspotToken;
     public boolean locating;
-    public DeferredTask pendingRefresh;
+    public MainThreadTask pendingRefresh;
     public EditText searchBox;
     public boolean sampleExpired;
     public RouteMapView mapView;
@@ -170,7 +172,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
     public volatile SessionConfig pendingRouteLoad;
     public long cityRequestToken;
     public volatile androidx.appcompat.app.i routeLoadingDialog;
-    public volatile ApiRequest downloadTask;
+    public volatile RealCall downloadTask;
     public SharedPreferences sessionPrefs;
     public volatile long downloadToken;
     public SharedPreferences sportPrefs;
@@ -210,7 +212,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
      */
     public final LinkedHashSet<String> checkedKeys = new LinkedHashSet<>();
     public boolean publicMode = true;
-    public final PaceEstimate cityListener = new PaceEstimate(this, 1);
+    public final DeferredTask cityListener = new DeferredTask(this, 1);
     public final PreferenceChangeListener consentListener = new PreferenceChangeListener(this, 0);
     public final ArrayList<RouteSummary> localRoutes = new ArrayList<>();
     public final HashMap<String, List<double[]>> localWaypoints = new HashMap<>();
@@ -218,9 +220,9 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
     public final PreferenceChangeListener sessionListener = new PreferenceChangeListener(this, 1);
     public final PreferenceChangeListener sportListener = new PreferenceChangeListener(this, 2);
     public final androidx.fragment.app.r_2 permissionLauncher = (androidx.fragment.app.r_2) L(
-            new androidx.fragment.app.G_2(3), new DiscoveryCallback(this, 2));
+            new androidx.fragment.app.G_2(3), new PermissionResultCallback(this, 2));
     public final androidx.fragment.app.r_2 fineLocationLauncher = (androidx.fragment.app.r_2) L(
-            new androidx.fragment.app.G_2(3), new DiscoveryCallback(this, 3));
+            new androidx.fragment.app.G_2(3), new PermissionResultCallback(this, 3));
 
     // Returns [minLongitude, minLatitude, maxLongitude, maxLatitude] with a small margin.
     public static double[] boundsOf(ArrayList<double[]> geoPoints) {
@@ -278,7 +280,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             fragment.updateRouteBar();
             // The preflight screen opens only if the chosen public route was actually persisted.
             // Otherwise the earlier selection is restored and the user is asked to retry.
-            if (!RouteUtils.selectPublicRoute(request.context, request.baseUrl, request.appKey, request.cacheKey)) {
+            if (!RouteUtils.setSelectedRoute(request.context, request.baseUrl, request.appKey, request.cachedToken)) {
                 fragment.restoreRoute(request.context, request, request.cacheKey);
                 fragment.statusText.setText(LanguageStrings.localize(LanguageText.app,
                         "\u8def\u7ebf\u9009\u62e9\u672a\u4fdd\u5b58\uff0c\u8bf7\u91cd\u8bd5"));
@@ -355,7 +357,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         if (callback != null) {
             BottomSheetBehavior behavior = this.sheetBehavior;
             if (behavior != null) {
-                behavior.W.remove(callback);
+                behavior.removeBottomSheetCallback(callback);
             }
         }
         this.sheetCallback = null;
@@ -393,7 +395,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 networkCallback = null;
             }
         }
-        PaceEstimate pending = debounceRunnable;
+        DeferredTask pending = debounceRunnable;
         if (pending != null) {
             mainHandler.removeCallbacks(pending);
         }
@@ -404,7 +406,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         locationToken += 1L;
         GuidePlan provider = this.locationProvider;
         if (provider != null) {
-            provider.cancelLocationRequest();
+            provider.stopLocationUpdates();
         }
         RouteMapView map = this.mapView;
         if (map != null) {
@@ -503,7 +505,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                     card.setContentDescription(LanguageStrings.localize(LanguageText.app,
                             "\u5df2\u9009\u516c\u5f00\u8def\u7ebf \u00b7 ") + route.label);
                 }
-                card.setOnClickListener(new PublicRouteClick(this, route, 0));
+                card.setOnClickListener(new RouteDownloadClickListener(this, route, 0));
                 TextView title = RunShareHelper.createTitle(N(), 16, route.label);
                 title.setMaxLines(2);
                 card.addView(title);
@@ -524,14 +526,14 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 depart.setClickable(true);
                 depart.setFocusable(true);
                 card.addView(depart, new LinearLayout.LayoutParams(-1, RunShareHelper.dpToPx(N(), 44)));
-                depart.setOnClickListener(new PublicRouteClick(this, route, 1));
+                depart.setOnClickListener(new RouteDownloadClickListener(this, route, 1));
                 String chooseLabel = LanguageStrings.localize(LanguageText.app, "\u9009\u62e9\u8def\u7ebf");
                 TextView choose = createText(12, ColorResolver.resolve(O(), 2131034137), chooseLabel);
                 choose.setGravity(17);
                 choose.setClickable(true);
                 choose.setFocusable(true);
                 actions.addView(choose, new LinearLayout.LayoutParams(0, RunShareHelper.dpToPx(N(), 44), 1.0F));
-                choose.setOnClickListener(new PublicRouteClick(this, route, 2));
+                choose.setOnClickListener(new RouteDownloadClickListener(this, route, 2));
                 String editLabel = LanguageStrings.localize(LanguageText.app, "\u5feb\u6377\u7f16\u8f91");
                 TextView edit = createText(12, ColorResolver.resolve(O(), 2131034137), editLabel);
                 edit.setTag("routes_public_edit_" + route.recordId);
@@ -539,14 +541,14 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 edit.setClickable(true);
                 edit.setFocusable(true);
                 actions.addView(edit, new LinearLayout.LayoutParams(0, RunShareHelper.dpToPx(N(), 44), 1.0F));
-                edit.setOnClickListener(new PublicRouteClick(this, route, 3));
+                edit.setOnClickListener(new RouteDownloadClickListener(this, route, 3));
                 String downloadLabel = LanguageStrings.localize(LanguageText.app, "\u4e0b\u8f7d\u5b8c\u6574\u8def\u7ebf");
                 TextView download = createText(12, ColorResolver.resolve(O(), 2131034137), downloadLabel);
                 download.setGravity(17);
                 download.setClickable(true);
                 download.setFocusable(true);
                 actions.addView(download, new LinearLayout.LayoutParams(0, RunShareHelper.dpToPx(N(), 44), 1.0F));
-                download.setOnClickListener(new PublicRouteClick(this, route, 4));
+                download.setOnClickListener(new RouteDownloadClickListener(this, route, 4));
             }
             updateRouteBar();
         }
@@ -566,9 +568,9 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         LinearLayout actions = new LinearLayout(O());
         TextJoiner.addWeighted(0, -2, 1.0F, actions,
                 RunShareHelper.createButton(N(), LanguageStrings.localize(LanguageText.app,
-                        "\u7ba1\u7406\u672c\u673a\u8def\u7ebf"), new PaceEstimate(this, 3)));
+                        "\u7ba1\u7406\u672c\u673a\u8def\u7ebf"), new DeferredTask(this, 3)));
         Button deleteButton = RunShareHelper.createButton(N(),
-                LanguageStrings.localize(LanguageText.app, "\u5220\u9664\u52fe\u9009"), new PaceEstimate(this, 4));
+                LanguageStrings.localize(LanguageText.app, "\u5220\u9664\u52fe\u9009"), new DeferredTask(this, 4));
         deleteButton.setTag("routes_batch_delete");
         // Enabled only while something is ticked. RouteCheckListener receives this button so it
         // can update it when boxes change.
@@ -583,7 +585,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                             "\u5f85\u5206\u7c7b\u5386\u53f2\u8def\u7ebf \u00b7 "))
                     .append(unclassifiedCount);
             container.addView(RunShareHelper.createButton(activity,
-                    TextJoiner.appendLocalized(LanguageText.app, " \u6761", builder), new PaceEstimate(this, 5)));
+                    TextJoiner.appendLocalized(LanguageText.app, " \u6761", builder), new DeferredTask(this, 5)));
         }
         String selectedId = RouteUtils.getSelectedRoute(O(), sportType);
         int shown = 0;
@@ -618,7 +620,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             header.setGravity(16);
             int padding = RunShareHelper.dpToPx(N(), 11);
             header.setPadding(padding, padding, padding, padding);
-            header.setOnClickListener(new LocalRouteClick(this, route, 0));
+            header.setOnClickListener(new RouteButtonClickListener(this, route, 0));
             header.setContentDescription(LanguageStrings.localize(LanguageText.app, "\u67e5\u770b") + route.name
                     + LanguageStrings.localize(LanguageText.app, "\u8be6\u60c5"));
             header.setFocusable(true);
@@ -679,7 +681,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             box.setTextColor(p().getColor(2131034927, null));
             box.setTag("routes_check_".concat(route.id));
             box.setChecked(checkedKeys.contains(route.id));
-            box.setOnCheckedChangeListener(new RouteCheckListener(this, route, deleteButton));
+            box.setOnCheckedChangeListener(new CheckedSelectionListener(this, route, deleteButton));
             card.addView(box);
             View divider = new View(O());
             divider.setBackgroundColor(-13619152);
@@ -701,7 +703,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             // impossible.
             choose.setEnabled(!selected);
             if (!selected) {
-                choose.setOnClickListener(new LocalRouteClick(this, route, 1));
+                choose.setOnClickListener(new RouteButtonClickListener(this, route, 1));
             }
             footer.addView(choose, new LinearLayout.LayoutParams(RunShareHelper.dpToPx(N(), 96),
                     RunShareHelper.dpToPx(N(), 44)));
@@ -711,7 +713,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             edit.setGravity(17);
             edit.setClickable(true);
             edit.setFocusable(true);
-            edit.setOnClickListener(new LocalRouteClick(this, route, 2));
+            edit.setOnClickListener(new RouteButtonClickListener(this, route, 2));
             footer.addView(edit, new LinearLayout.LayoutParams(RunShareHelper.dpToPx(N(), 80),
                     RunShareHelper.dpToPx(N(), 44)));
             card.addView(footer);
@@ -816,23 +818,23 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
 
     // Refreshes the cached catalog once its entry is five minutes old.
     public final void scheduleRefresh(RouteCacheKey key, long token) {
-        DeferredTask pending = this.pendingRefresh;
+        MainThreadTask pending = this.pendingRefresh;
         if (pending != null) {
             mainHandler.removeCallbacks(pending);
         }
-        DeferredTask task = this.pendingRefresh = new DeferredTask(this, token, key, 4);
+        MainThreadTask task = this.pendingRefresh = new MainThreadTask(this, token, key, 4);
         Handler handler = mainHandler;
-        RoutePreloader preloader = RoutePreloader.SHARED;
+        RoutePreloader preloader = RoutePreloader.INSTANCE;
         long delay;
         // Locked on the shared preloader while reading its entries map.
         synchronized (preloader) {
-            CacheEntry entry = (CacheEntry) preloader.entries.get(RoutePreloader.keyOf(key));
+            CacheEntry entry = (CacheEntry) preloader.cache.get(RoutePreloader.key(key));
             delay = 0L;
             if (entry != null) {
                 // Delay is 300000 ms (five minutes) minus the entry's age, never below zero.
                 // Example: an entry loaded 120000 ms ago waits 180000 ms. With no entry the
                 // refresh fires after 1 ms. loadedAtMs must use the same nanoTime-based clock.
-                delay = Math.max(0L, 300000L - Math.max(0L, System.nanoTime() / 1000000L - entry.loadedAtMs));
+                delay = Math.max(0L, 300000L - Math.max(0L, System.nanoTime() / 1000000L - entry.timestamp));
             }
         }
         handler.postDelayed(task, delay + 1L);
@@ -863,10 +865,10 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         emptyText = (TextView) view.findViewById(2131231723);
         sportSelector = (TextView) view.findViewById(2131231718);
         filterText = (TextView) view.findViewById(2131231704);
-        view.findViewById(2131231727).setOnClickListener(new ViewClickHandler(this, 0));
-        (mapView = (RouteMapView) view.findViewById(2131231711)).setPublicCellClick(new DiscoveryCallback(this, 0));
-        mapView.setPublicRouteClick(new DiscoveryCallback(this, 1));
-        mapView.setLocalRouteClick(new RouteClickAdapter(1, this));
+        view.findViewById(2131231727).setOnClickListener(new RouteActionListener(this, 0));
+        (mapView = (RouteMapView) view.findViewById(2131231711)).setPublicCellClick(new PermissionResultCallback(this, 0));
+        mapView.setPublicRouteClick(new PermissionResultCallback(this, 1));
+        mapView.setLocalRouteClick(new app.plan.ValueConsumer(1, this));
         mapHintText = (TextView) view.findViewById(2131231710);
         locationProvider = new GuidePlan(O());
         routeBar = (LinearLayout) view.findViewById(2131231713);
@@ -878,7 +880,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         departButton.setClickable(true);
         departButton.setFocusable(true);
         routeBar.addView(departButton, new LinearLayout.LayoutParams(-1, RunShareHelper.dpToPx(N(), 44)));
-        departButton.setOnClickListener(new ViewClickHandler(this, 20));
+        departButton.setOnClickListener(new RouteActionListener(this, 20));
         (sessionPrefs = O().getSharedPreferences("fpsr_session", 0)).registerOnSharedPreferenceChangeListener(sessionListener);
         sportPrefs = O().getSharedPreferences("aisportagent_sport_mode_v1", 0);
         routePrefs = O().getSharedPreferences("sport_master_selected_routes_v1", 0);
@@ -886,7 +888,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         routePrefs.registerOnSharedPreferenceChangeListener(sportListener);
         TextView label = locationText = (TextView) view.findViewById(2131231712);
         tileReloadPending = false;
-        label.setOnClickListener(new ViewClickHandler(this, 21));
+        label.setOnClickListener(new RouteActionListener(this, 21));
         previewTrack = null;
         previewRouteId = null;
         previewActive = false;
@@ -926,8 +928,8 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             searchBox.setText(savedInstanceState.getString("discovery_search", ""));
         }
         updateCityView();
-        cityView.setOnClickListener(new ViewClickHandler(this, 22));
-        sampleStatusView.setOnClickListener(new ViewClickHandler(this, 23));
+        cityView.setOnClickListener(new RouteActionListener(this, 22));
+        sampleStatusView.setOnClickListener(new RouteActionListener(this, 23));
         filterText.setText(DISCOVERY_DISTANCE_FILTERS[distanceFilter]);
         updateSportSelector();
         ConnectivityManager manager = (ConnectivityManager) O().getSystemService("connectivity");
@@ -942,49 +944,46 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         updateMapTools();
         // Tile messages arrive on the main looper through this handler. z removes it from the
         // map's tile listeners before releasing the map.
-        Handler handler = routeHandler = new Handler(Looper.getMainLooper(), new TileMessageCallback(this));
+        Handler handler = routeHandler = new Handler(Looper.getMainLooper(), new OfflineMapMessageHandler(this));
         mapView.addTileListener(handler);
-        mapView.setMapStatusChangedListener(new PaceEstimate(this, 2));
+        mapView.setMapStatusChangedListener(new DeferredTask(this, 2));
         LinearLayout sheet = (LinearLayout) view.findViewById(2131231730);
-        (sheetBehavior = BottomSheetBehavior.A(sheet)).G(false);
+        (sheetBehavior = BottomSheetBehavior.from(sheet)).setHideable(false);
         View collapsedBar = view.findViewById(2131231717);
-        collapsedBar.setVisibility(sheetBehavior.L == 3 ? 8 : 0);
+        collapsedBar.setVisibility(sheetBehavior.getState() == 3 ? 8 : 0);
         view.addOnLayoutChangeListener(new SheetLayoutListener(this, sheet));
-        hintText.setOnClickListener(new ViewClickHandler(this, 1));
-        emptyText.setOnClickListener(new ViewClickHandler(this, 2));
+        hintText.setOnClickListener(new RouteActionListener(this, 1));
+        emptyText.setOnClickListener(new RouteActionListener(this, 2));
         BottomSheetBehavior behavior = this.sheetBehavior;
         RouteSheetCallback callback = new RouteSheetCallback(this, 0, collapsedBar);
-        ArrayList callbacks = behavior.W;
         // Guards against adding a second callback to the list.
-        if (!callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
+        behavior.addBottomSheetCallback(callback);
         sportSelector.setClickable(true);
         sportSelector.setFocusable(true);
-        sportSelector.setOnClickListener(new ViewClickHandler(this, 3));
-        view.findViewById(2131231721).setOnClickListener(new ViewClickHandler(this, 4));
-        hotspotView.setOnClickListener(new ViewClickHandler(this, 5));
-        view.findViewById(2131231709).setOnClickListener(new ViewClickHandler(this, 6));
-        view.findViewById(2131231736).setOnClickListener(new ViewClickHandler(this, 7));
-        view.findViewById(2131231737).setOnClickListener(new ViewClickHandler(this, 8));
-        view.findViewById(2131231733).setOnClickListener(new ViewClickHandler(this, 9));
-        view.findViewById(2131231724).setOnClickListener(new ViewClickHandler(this, 10));
-        view.findViewById(2131231706).setOnClickListener(new ViewClickHandler(this, 11));
+        sportSelector.setOnClickListener(new RouteActionListener(this, 3));
+        view.findViewById(2131231721).setOnClickListener(new RouteActionListener(this, 4));
+        hotspotView.setOnClickListener(new RouteActionListener(this, 5));
+        view.findViewById(2131231709).setOnClickListener(new RouteActionListener(this, 6));
+        view.findViewById(2131231736).setOnClickListener(new RouteActionListener(this, 7));
+        view.findViewById(2131231737).setOnClickListener(new RouteActionListener(this, 8));
+        view.findViewById(2131231733).setOnClickListener(new RouteActionListener(this, 9));
+        view.findViewById(2131231724).setOnClickListener(new RouteActionListener(this, 10));
+        view.findViewById(2131231706).setOnClickListener(new RouteActionListener(this, 11));
         View recordButton = (TextView) view.findViewById(2131231720);
-        recordButton.setOnClickListener(new ViewActionListener(this, 2, recordButton));
-        view.findViewById(2131231708).setOnClickListener(new ViewClickHandler(this, 12));
-        view.findViewById(2131231722).setOnClickListener(new ViewClickHandler(this, 13));
-        view.findViewById(2131231703).setOnClickListener(new ViewClickHandler(this, 14));
-        view.findViewById(2131231725).setOnClickListener(new ViewClickHandler(this, 15));
-        view.findViewById(2131231701).setOnClickListener(new ViewClickHandler(this, 16));
-        view.findViewById(2131231726).setOnClickListener(new ViewClickHandler(this, 17));
-        view.findViewById(2131231728).setOnClickListener(new ViewClickHandler(this, 18));
-        filterText.setOnClickListener(new ViewClickHandler(this, 19));
+        recordButton.setOnClickListener(new ItemClickListener(this, 2, recordButton));
+        view.findViewById(2131231708).setOnClickListener(new RouteActionListener(this, 12));
+        view.findViewById(2131231722).setOnClickListener(new RouteActionListener(this, 13));
+        view.findViewById(2131231703).setOnClickListener(new RouteActionListener(this, 14));
+        view.findViewById(2131231725).setOnClickListener(new RouteActionListener(this, 15));
+        view.findViewById(2131231701).setOnClickListener(new RouteActionListener(this, 16));
+        view.findViewById(2131231726).setOnClickListener(new RouteActionListener(this, 17));
+        view.findViewById(2131231728).setOnClickListener(new RouteActionListener(this, 18));
+        filterText.setOnClickListener(new RouteActionListener(this, 19));
         Context context = O();
-        PaceEstimate listener = this.cityListener;
+        DeferredTask listener = this.cityListener;
         // Locked on the SessionStateHolder class, the same lock z uses to remove the listener.
         synchronized (SessionStateHolder.class) {
-            SessionStateHolder.get(context).listeners.add(listener);
+            SessionStateHolder.stateFor(context).listeners.add(listener);
         }
         tiandituConsentPrefs = O().getSharedPreferences("fpsr_tianditu_consent", 0);
         consentPrefs = O().getSharedPreferences("fpsr_consent", 0);
@@ -1029,7 +1028,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 }
                 selectedRouteId = routeId;
                 renderPublicRoutes();
-                sheetBehavior.J(4);
+                sheetBehavior.setState(4);
                 if (fit) {
                     // The fit runs only when asked, so taps on the map don't move the camera.
                     fitBounds(boundsOf(toWaypoints(route)), false);
@@ -1100,7 +1099,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             String titleText = TextJoiner.appendLocalized(LanguageText.app, "\u70ed\u533a", title);
             ((androidx.appcompat.app.e_2) categoryDialogBuilder.params).d = titleText;
             categoryDialogBuilder.setSingleChoiceItems((CharSequence[]) options.toArray(new String[0]), checked,
-                    new DialogChoiceHandler3(this, options, 0));
+                    new DialogChoiceListener(this, options, 0));
             categoryDialogBuilder.setNeutralButton(LanguageStrings.localize(LanguageText.app, "\u5207\u6362\u57ce\u5e02"),
                     new DialogActionListener(this, 0));
             categoryDialogBuilder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "\u6536\u8d77"), null);
@@ -1213,7 +1212,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             return;
         }
         setLocationLabel("");
-        debounceRunnable = new PaceEstimate(this, 0);
+        debounceRunnable = new DeferredTask(this, 0);
         mainHandler.postDelayed(debounceRunnable, OFFLINE_MESSAGE_DEBOUNCE_MS);
     }
 
@@ -1262,7 +1261,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         locationToken += 1L;
         GuidePlan provider = this.locationProvider;
         if (provider != null) {
-            provider.cancelLocationRequest();
+            provider.stopLocationUpdates();
         }
         catalog = null;
         hotspotId = null;
@@ -1349,7 +1348,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             // Mutated before tinting, so the shared drawable from resources keeps its original
             // tint.
             icon = icon.mutate();
-            TintCompat.setTint(icon, O().getColor(2131034137));
+            icon.setTint(O().getColor(2131034137));
             final int size = RunShareHelper.dpToPx(N(),
                     !"running".equals(sportType) && !"cycling".equals(sportType) ? 16 : 20);
             icon.setBounds(0, 0, size, size);
@@ -1397,7 +1396,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             final TrainingLap route = sameOwnerSport && catalog != null && selectedRouteId != null
                     ? (TrainingLap) catalog.stopsById.get(selectedRouteId) : null;
             // The public bar needs the selected id to resolve in the current catalog.
-            final boolean shown = route != null && sheetBehavior != null && sheetBehavior.L == 4;
+            final boolean shown = route != null && sheetBehavior != null && sheetBehavior.getState() == 4;
             routeBar.setVisibility(shown ? 0 : 8);
             View depart = departButton;
             if (depart != null) {
@@ -1437,7 +1436,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         // A preview with zero, infinite or NaN length is hidden.
         final boolean available = sameOwnerSport && previewActive && previewTrack != null
                 && previewRouteId != null && sheetBehavior != null
-                && sheetBehavior.L == 4
+                && sheetBehavior.getState() == 4
                 && Double.isFinite(length) && length > 0.0;
         routeBar.setVisibility(available ? 0 : 8);
         if (!available) {
@@ -1481,7 +1480,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             hotspotView.setText(LanguageStrings.localize(LanguageText.app,
                     hotspotId == null ? "\u70ed\u533a \u00b7 \u5168\u90e8" : "\u70ed\u533a \u00b7 \u5df2\u9009"));
             renderPublicRoutes();
-            sheetBehavior.J(4);
+            sheetBehavior.setState(4);
             double[] bounds;
             if (leg == null) {
                 double[] all = catalog.weights;
@@ -1625,7 +1624,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         cancelRouteLoad();
         cancelFit();
         hotspotToken += 1L;
-        DeferredTask pending = this.pendingRefresh;
+        MainThreadTask pending = this.pendingRefresh;
         if (pending != null) {
             mainHandler.removeCallbacks(pending);
         }
@@ -1640,7 +1639,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
     public final void cancelDownload() {
         // The token is bumped first, so a callback racing the cancel fails isDownloadCurrent.
         downloadToken += 1L;
-        ApiRequest active = this.downloadTask;
+        RealCall active = this.downloadTask;
         this.downloadTask = null;
         if (active != null) {
             active.cancel();
@@ -1818,7 +1817,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 // Sports needing precise location ask for the permission and stop here. The user
                 // has to tap again after granting.
                 if (RouteUtils.needsPreciseLocation(sportType) && (m() == null
-                        || PermissionResolver.check(O(), "android.permission.ACCESS_FINE_LOCATION") != 0)) {
+                        || PermissionChecker.check(O(), "android.permission.ACCESS_FINE_LOCATION") != 0)) {
                     statusText.setText(LanguageStrings.localize(LanguageText.app,
                             "\u6cbf\u8def\u7ebf\u5f00\u8dd1\u9700\u8981\u7cbe\u786e\u5b9a\u4f4d\uff1b\u4ecd\u53ef\u4e0d\u8ddf\u968f\u8def\u7ebf\u81ea\u7531\u8dd1"));
                     fineLocationLauncher.a(new String[]{"android.permission.ACCESS_FINE_LOCATION",
@@ -1835,8 +1834,8 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 statusText.setText(LanguageStrings.localize(LanguageText.app,
                         "\u6b63\u5728\u51c6\u5907\u5b8c\u6574\u8def\u7ebf \u00b7 \u53ef\u70b9\u53d6\u6d88"));
                 request.client = CoachApiClient.getInstance(session)
-                        .downloadFile("/library/routes/" + routeId + ".gpx", request.accountId, request.accountName, 10485760,
-                                new RouteDownloadCallback(this, request, applicationContext, 1));
+                        .fetchLimited("/library/routes/" + routeId + ".gpx", request.accountId, request.accountName, 10485760,
+                                new ActionCallback(this, request, applicationContext, 1));
                 return;
             }
             statusText.setText(LanguageStrings.localize(LanguageText.app,
@@ -1884,7 +1883,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             final String requestSport = sportType;
             final RouteMapView fitMapView = this.mapView;
             View view = fitMapView;
-            RenderQueue.enqueue(view, new FitTask(this, requestFit, fitMapView, requestSelection, requestHotspot,
+            view.postOnAnimation(new FitTask(this, requestFit, fitMapView, requestSelection, requestHotspot,
                     requestPublic, requestOwner, requestSport, expand, requestLocal, bounds));
             view.invalidate();
         }
@@ -1910,7 +1909,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         renderPublicRoutes();
         // The camera moves only in public mode and only when asked.
         if (fit && publicMode) {
-            this.sheetBehavior.J(4);
+            this.sheetBehavior.setState(4);
             RouteLeg selected = (RouteLeg) detail.legsByKey.get(this.hotspotId);
             if (selected == null) {
                 double[] all = detail.weights;
@@ -1963,7 +1962,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         locationToken += 1L;
         GuidePlan provider = this.locationProvider;
         if (provider != null) {
-            provider.cancelLocationRequest();
+            provider.stopLocationUpdates();
         }
         sampleExpired = false;
         updateCityView();
@@ -1979,7 +1978,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             final String requestCity = this.cityName;
             final String requestOwner = ownerId;
             // Sports without public routes clear the layer and stop here.
-            if (!SportType.PUBLIC_SPORTS.contains(requestSport)) {
+            if (!SportType.supportedSports.contains(requestSport)) {
                 clearPublicRoutes();
                 sampleStatusView.setText(LanguageStrings.localize(LanguageText.app,
                         "\u5f53\u524d\u8fd0\u52a8\u6682\u65e0\u516c\u5f00\u8def\u7ebf\u70ed\u533a \u00b7 \u70b9\u51fb\u91cd\u8bd5"));
@@ -1989,7 +1988,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             }
             try {
                 final RouteCacheKey key = new RouteCacheKey(requestCity, requestSport);
-                final RoutePreloader preloader = RoutePreloader.SHARED;
+                final RoutePreloader preloader = RoutePreloader.INSTANCE;
                 final RouteDetail cached = preloader.lookup(key);
                 final boolean keepLayer = sameCatalog && cached != null && mapView.hasPublicLayer();
                 // A cached catalog is shown at once and refreshed in the background. Without a
@@ -2180,11 +2179,11 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
     @Override
     public final void z() {
         Context context = O();
-        PaceEstimate listener = this.cityListener;
-        WeakHashMap registry = SessionStateHolder.INSTANCES;
+        DeferredTask listener = this.cityListener;
+        WeakHashMap registry = SessionStateHolder.stateByContext;
         synchronized (SessionStateHolder.class) {
             // Locked on the same class as the registration in I.
-            SessionStateHolder.get(context).listeners.remove(listener);
+            SessionStateHolder.stateFor(context).listeners.remove(listener);
         }
         SharedPreferences tianditu = this.tiandituConsentPrefs;
         if (tianditu != null) {
@@ -2223,7 +2222,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         locationToken += 1L;
         GuidePlan provider = this.locationProvider;
         if (provider != null) {
-            provider.cancelLocationRequest();
+            provider.stopLocationUpdates();
         }
         this.locationProvider = null;
         RouteMapView map = this.mapView;
@@ -2235,9 +2234,9 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 // The tile handler is removed from both the map's listener list and the tile
                 // provider before release, then its queued messages are dropped.
                 current.mapTileListeners.remove(handler);
-                TileMapView tiles = current.tileMapView;
+                org.osmdroid.views.MapView tiles = current.osmMapView;
                 if (tiles != null) {
-                    tiles.getTileProvider().handlers.remove(handler);
+                    tiles.getTileProvider().getTileRequestCompleteHandlers().remove(handler);
                 }
                 routeHandler.removeCallbacksAndMessages(null);
             }
@@ -2325,7 +2324,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                         icon.setLayoutParams(iconParams);
                         icon.setBackgroundResource(2131165336);
                         icon.setBackgroundTintList(null);
-                        androidx.core.widget.f_2.c(icon, ColorStateList.valueOf(ColorResolver.resolve(
+                        androidx.core.widget.ImageViewCompat.setImageTintList(icon, ColorStateList.valueOf(ColorResolver.resolve(
                                 icon.getContext(), 2131034668)));
                     }
                 }

@@ -18,8 +18,8 @@ public final class DispatchTask implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            case 0 -> dispatcher.loadHolderGeometry(target);
-            default -> dispatcher.loadHolderGeometry(target);
+            case 0 -> dispatcher.loadGeometryIfVisible(target);
+            default -> dispatcher.loadGeometryIfVisible(target);
         }
     }
 }

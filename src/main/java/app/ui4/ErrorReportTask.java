@@ -44,11 +44,11 @@ public final class ErrorReportTask implements Runnable {
                 // Acts only if the user, the normalized sport mode, routeToken and sessionEpoch
                 // still match the values captured at request time. Otherwise the task does
                 // nothing.
-                if (!AppSupport.isCurrentUser(h.userSession, sName) || !Objects.equals(expectLbl, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(ctx))) || h.routeToken != cToken || h.sessionEpoch != eToken) {
+                if (!AppSupport.isCurrentUser(h.session, sName) || !Objects.equals(expectLbl, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(ctx))) || h.selectionToken != cToken || h.hotspotToken != eToken) {
                 } else {
                   // The default action drops the current routes and falls back to locally stored
                   // ones.
-                  h.disableRoutes();
+                  h.leavePublicMode();
                   h.loadLocalRoutes();
                 }
 
@@ -62,7 +62,7 @@ public final class ErrorReportTask implements Runnable {
                 cToken = startTime;
                 eToken = endTime;
                 h = cb.host;
-                if (!AppSupport.isCurrentUser(h.userSession, sName) || !Objects.equals(expectLbl, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(ctx))) || h.routeToken != cToken || h.sessionEpoch != eToken) {
+                if (!AppSupport.isCurrentUser(h.session, sName) || !Objects.equals(expectLbl, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(ctx))) || h.selectionToken != cToken || h.hotspotToken != eToken) {
                 } else {
                   // Action 0 only sets a message in statusText and leaves the route list
                   // untouched.

@@ -119,7 +119,7 @@ public final class FeedbackClickListener implements View.OnClickListener
                     // act on.
                     owner.setSubmitting(true);
                     owner.showError("\u6b63\u5728\u63d0\u4ea4\u53cd\u9988\u2026");
-                    owner.ticketApi.postToSession("/me/tickets", request, session.epoch, session.token, new WeeklyDraftHolder(owner, l, session, request, 17));
+                    owner.ticketApi.postToSession("/me/tickets", request, session.userId, session.token, new WeeklyDraftHolder(owner, l, session, request, 17));
                 }
                 break;
             }

@@ -21,7 +21,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.account.SessionRevision
+import app.onboarding.OnboardingDrafts
 import app.adapter.ListenerAdapter
 import app.ble.ActionRunner
 import app.ble.BleScanManager
@@ -1135,7 +1135,7 @@ class FitnessDevicesFragment : Fragment() {
         val session = SessionManager(requireContext())
         return session.getUserId() == selectionTimestamp &&
                session.getClientEpoch() == pendingName &&
-               SessionRevision.read(session) == pendingAddress
+               OnboardingDrafts.getUserDraftKey(session) == pendingAddress
     }
 
     /**

@@ -92,11 +92,11 @@ internal class HistoryRecordAdapter(val host: HistoryFragment) : androidx.recycl
         h.a.contentDescription = description
         h.a.setOnClickListener(ActivityClickHandler(this, h, r, 9))
         // Posting defers the update until after bind, once the row has a position on screen.
-        host.recyclerView?.post(HolderUpdateRunnable(this, h, 1))
+        host.recyclerView?.post(DispatchTask(this, h, 1))
     }
     override fun e(holder: androidx.recyclerview.widget.c0_2) {
         val h = holder as RouteViewHolder; h.collapsed = true
-        host.recyclerView?.post(HolderUpdateRunnable(this, h, 0))
+        host.recyclerView?.post(DispatchTask(this, h, 0))
     }
     override fun f(holder: androidx.recyclerview.widget.c0_2) {
         val h = holder as RouteViewHolder

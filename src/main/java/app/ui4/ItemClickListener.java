@@ -11,8 +11,8 @@ import com.example.relay_apk.shoes.ShoeStore$Shoe;
 import com.example.relay_apk.ui.LoginActivity;
 import com.example.relay_apk.ui.MainShellActivity;
 import com.example.relay_apk.ui.RunActivity;
+import com.example.relay_apk.ui.RunShareHelper;
 import com.example.relay_apk.ui.SportPreflightActivity;
-import com.example.relay_apk.ui.WorkoutDialogs;
 import com.example.relay_apk.ui.WorkoutPickerActivity;
 import com.example.relay_apk.workouts.WorkoutStore;
 
@@ -22,7 +22,7 @@ import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import app.storage.WorkoutRepository;
+import app.upload.RunUploads;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     // The stationary preset opens a dialog instead of being copied into the saved
                     // workouts.
                     if ("stationary".equals(preset.key)) {
-                        WorkoutDialogs.showStationary(fragment.O(), null, new FragmentAction(24, fragment));
+                        RunShareHelper.showStationaryPicker(fragment.O(), null, new FragmentAction(24, fragment));
                     } else {
                         Context context = fragment.O();
                         WorkoutStore.Workout workout = new WorkoutStore.Workout();
@@ -74,10 +74,10 @@ public final class ItemClickListener implements View.OnClickListener {
                         // A new list is made so later changes to the saved workout's list leave
                         // the preset's list alone; the segment objects themselves are shared.
                         workout.segments = new ArrayList<>(segments);
-                        WorkoutRepository.add(context, workout);
+                        RunUploads.saveWorkout(context, workout);
                         // Duration 0 is Toast.LENGTH_SHORT.
                         Toast.makeText(fragment.O(), LanguageStrings.localize(LanguageText.app, "已添加到我的训练"), 0).show();
-                        fragment.renderWorkouts();
+                        fragment.refresh();
                     }
                     break;
                 }

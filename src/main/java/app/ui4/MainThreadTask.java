@@ -128,13 +128,13 @@ public final class MainThreadTask implements Runnable {
             case 4: {
                 final DiscoveryFragment fragment = (DiscoveryFragment) target;
                 long expectedEpoch = token;
-                D.d_2 route = (D.d_2) argument;
+                app.cache.RouteCacheKey route = (app.cache.RouteCacheKey) argument;
                 // Besides the epoch, fragment.t() must hold, or the result is ignored.
-                if (expectedEpoch != fragment.sessionEpoch || !fragment.t()) return;
+                if (expectedEpoch != fragment.hotspotToken || !fragment.t()) return;
                 // If the preloader no longer knows the route, the sample is shown as expired.
                 // Otherwise the refresh carries the same epoch, so it can be checked again later.
-                if (RoutePreloader.instance.lookup(route) == null) {
-                    fragment.showSampleExpired();
+                if (RoutePreloader.INSTANCE.lookup(route) == null) {
+                    fragment.markSampleExpired();
                 } else {
                     fragment.scheduleRefresh(route, expectedEpoch);
                 }
@@ -288,14 +288,14 @@ public final class MainThreadTask implements Runnable {
                 androidx.appcompat.app.u_2 bmp = (androidx.appcompat.app.u_2) argument;
                 // The bitmap is kept only if it is still the latest render, poster keys exist,
                 // consent is given, and the consent generation is unchanged since rendering began.
-                if (generation == fragment.renderSerial && fragment.hasPosterKeys()
+                if (generation == fragment.renderSerial && fragment.isPosterConfigCurrent()
                         && RecordSupport.hasConsent(fragment.getContext())
                         && fragment.posterVersion == RecordSupport.getConsentGeneration(fragment.getContext())) {
                     fragment.renderTask = null;
                     fragment.posterBitmap = bmp;
                     // A null result for the current render marks the load as failed.
                     fragment.posterLoadFailed = bmp == null;
-                    fragment.updateStatusView();
+                    fragment.updatePosterStatus();
                     fragment.invalidate();
                     return;
                 }
@@ -308,12 +308,12 @@ public final class MainThreadTask implements Runnable {
             }
             case 10: {
                 final RouteMapView fragment = (RouteMapView) target;
-                if (fragment.osmEnabled) {
+                if (fragment.mapEnabled) {
                     long gen = token;
                     // Re-centres only while OSM is enabled, the token is current, and the map view
                     // exists.
-                    if (gen == fragment.osmCenterToken && fragment.osmMapView != null) {
-                        ((J4.g_2) fragment.osmMapView.getController()).c((GeoPoint) argument);
+                    if (gen == fragment.mapVersion && fragment.osmMapView != null) {
+                        fragment.osmMapView.getController().setCenter((GeoPoint) argument);
                     }
                 }
                 return;

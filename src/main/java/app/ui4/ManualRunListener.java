@@ -15,7 +15,6 @@ import app.journey.TextJoiner;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import app.text.StringConcat;
 
 /**
  * Dialog callback that submits one manually entered run for a day of the month shown in the
@@ -90,7 +89,7 @@ public final class ManualRunListener implements DialogInterface.OnClickListener 
         // Either part may be absent.
         String noteText = (intensity == null || intensity.isEmpty()) ? "" : "强度:" + intensity;
         if (!note.trim().isEmpty()) {
-            noteText = noteText.isEmpty() ? note.trim() : StringConcat.start(noteText, " \u00b7 ").append(note.trim()).toString();
+            noteText = noteText.isEmpty() ? note.trim() : TextJoiner.joinWith(noteText, " \u00b7 ").append(note.trim()).toString();
         }
         JSONObject body = new JSONObject();
         try {

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import app.journey.ValueMapper;
 import app.workout.ActivityTypes;
-import sorting.PointComparator;
+import app.util.PointComparator;
 
 /**
  * An unmodifiable month view: records grouped by day of month, with day counts, running distance

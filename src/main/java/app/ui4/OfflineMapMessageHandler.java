@@ -23,7 +23,7 @@ public final class OfflineMapMessageHandler implements Handler.Callback {
     @Override
     public final boolean handleMessage(Message msg) {
         DiscoveryFragment f = discoveryFragmentOwner;
-        if (!f.isSessionValid()) {
+        if (!f.isActiveSession()) {
             return true;
         }
         if (f.mapView == null) {

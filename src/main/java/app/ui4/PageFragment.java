@@ -65,7 +65,7 @@ public class PageFragment extends androidx.fragment.app.u_2 {
   public boolean reloadPending;
   public boolean loadingMore;
   public String filter = "all";
-  public final ArrayList items = new ArrayList<>();
+  public final ArrayList<Notification2> items = new ArrayList<>();
 
   /**
    * The kind is read back in onViewCreated; a missing argument becomes "" and falls through to the

@@ -22,7 +22,7 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
         // change.
         switch (this.kind) {
             case 0:
-                owner.regionChangeListener.run();
+                owner.cityListener.run();
                 return;
             case 1: {
                 DiscoveryFragment discoveryFragment = owner;
@@ -32,15 +32,15 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
                 // Loading is dismissed and tasks cancelled before the reset is posted, so no
                 // old-session task finishes after it.
                 discoveryFragment.dismissRouteLoading();
-                discoveryFragment.cancelTasks();
-                discoveryFragment.mainHandler.post(new DiscoveryRunnable(discoveryFragment, 6));
+                discoveryFragment.cancelRouteLoad();
+                discoveryFragment.mainHandler.post(new DeferredTask(discoveryFragment, 6));
                 return;
             }
             default: {
                 DiscoveryFragment discoveryFragment = owner;
                 discoveryFragment.dismissRouteLoading();
-                discoveryFragment.cancelTasks();
-                discoveryFragment.mainHandler.post(new DiscoveryRunnable(discoveryFragment, 6));
+                discoveryFragment.cancelRouteLoad();
+                discoveryFragment.mainHandler.post(new DeferredTask(discoveryFragment, 6));
                 return;
             }
         }

@@ -24,7 +24,7 @@ import app.device.GlassAuthHelper;
 import app.device.HudSessionManager;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import app.toast.ToastHelper;
+import app.journey.TextJoiner;
 import app.ui.dialog.DialogBuilder;
 
 import java.util.HashSet;
@@ -65,9 +65,9 @@ public final class ProfileClickListener implements android.view.View.OnClickList
                         if (scanPermission != 0 || connectPermission != 0) {
                             // If either permission is missing, both are requested under code 190
                             // and this click returns without scanning.
-                            host.requestPermissions(190,
+                            host.requestPermissions(
                                     new String[]{"android.permission.BLUETOOTH_SCAN",
-                                            "android.permission.BLUETOOTH_CONNECT"});
+                                            "android.permission.BLUETOOTH_CONNECT"}, 190);
                             return;
                         }
                     }
@@ -76,7 +76,7 @@ public final class ProfileClickListener implements android.view.View.OnClickList
                     // A missing manager, a missing adapter or Bluetooth switched off each give the
                     // same toast, and no dialog opens.
                     if (bm == null || bm.getAdapter() == null || !bm.getAdapter().isEnabled()) {
-                        ToastHelper.show(LanguageText.DEFAULT, "请先打开手机蓝牙", ctx, 1);
+                        TextJoiner.show(LanguageText.DEFAULT, "请先打开手机蓝牙", ctx, 1);
                         return;
                     }
                     LinearLayout box = new LinearLayout(ctx);
@@ -123,7 +123,7 @@ public final class ProfileClickListener implements android.view.View.OnClickList
                     host.S(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://connect.garmin.com/modern/activities")));
                     Context ctx = host.O();
-                    ToastHelper.show(LanguageText.DEFAULT,
+                    TextJoiner.show(LanguageText.DEFAULT,
                             "导出 .fit 文件后用应用的『导入跑步』批量上传",
                             ctx, 1);
                 }

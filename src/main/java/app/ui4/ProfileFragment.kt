@@ -615,6 +615,7 @@ class ProfileFragment : androidx.fragment.app.u_2() {
     }
 
     /** 在主线程执行；Fragment 未附加时跳过 */
+    @JvmName("runOnUi")
     fun safeUiRun(action: Runnable) {
         val act = activity
         // The action is silently dropped when the fragment is detached.

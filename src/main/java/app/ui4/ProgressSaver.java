@@ -26,11 +26,11 @@ public final class ProgressSaver implements java.util.function.LongConsumer {
 
     @Override
     public final void accept(long id) {
-        if (((DiscoveryFragment) store.date).isRefreshValid(account, startTime, endTime, sessionKey, token)) {
+        if (((DiscoveryFragment) store.date).isCityResultCurrent(account, startTime, endTime, sessionKey, token)) {
             DiscoveryFragment fragment = (DiscoveryFragment) store.date;
             // Set before selectRoute so the fragment already sees the flag during that call.
             fragment.restoringSelection = true;
-            fragment.selectRoute(id, true);
+            fragment.selectPublicRoute(id, true);
         }
     }
 }

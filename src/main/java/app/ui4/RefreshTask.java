@@ -1,6 +1,6 @@
 package app.ui4;
 
-import heartRateView.PanelRef;
+import app.net.PanelRef;
 
 /**
  * Posted runnable that calls checkNetworkChange on the owner's target; the target must be a
@@ -18,8 +18,8 @@ public final class RefreshTask implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            case 0 -> ((DiscoveryFragment) owner.target).checkNetworkChange();
-            default -> ((DiscoveryFragment) owner.target).checkNetworkChange();
+            case 0 -> ((DiscoveryFragment) owner.target).onNetworkChanged();
+            default -> ((DiscoveryFragment) owner.target).onNetworkChanged();
         }
     }
 }

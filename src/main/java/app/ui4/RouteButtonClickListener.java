@@ -28,16 +28,16 @@ public final class RouteButtonClickListener implements View.OnClickListener {
         // all for item.id. Only the two activity launches check the session first.
         switch (this.kind) {
             case 0:
-                if (fragment.isSessionValid()) {
-                    fragment.startActivity(fragment.newRouteIntent(RouteNavigationActivity.class).putExtra("route_id", item.id));
+                if (fragment.isActiveSession()) {
+                    fragment.startActivity(fragment.sportIntent(RouteNavigationActivity.class).putExtra("route_id", item.id));
                 }
                 return;
             case 1:
-                fragment.importRouteFile(item.id, true);
+                fragment.previewLocalRoute(item.id, true);
                 return;
             default:
-                if (fragment.isSessionValid()) {
-                    fragment.startActivity(fragment.newRouteIntent(RouteDrawActivity.class).putExtra("route_id", item.id));
+                if (fragment.isActiveSession()) {
+                    fragment.startActivity(fragment.sportIntent(RouteDrawActivity.class).putExtra("route_id", item.id));
                 }
                 return;
         }

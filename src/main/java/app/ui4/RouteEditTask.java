@@ -65,19 +65,19 @@ public final class RouteEditTask implements Runnable {
                 File file = (File) payload;
                 // The request may have gone stale while this task waited for the UI thread. A
                 // stale file is deleted so it does not linger in the cache.
-                if (!DiscoveryFragment.isCacheValid(owner.host, ctx, start, end, routeDistance, sourceName, label, id, token)) {
+                if (!DiscoveryFragment.isDownloadCurrent(owner.host, ctx, start, end, routeDistance, sourceName, label, id, token)) {
                   file.delete();
                   return;
                 }
                 try {
                   DiscoveryFragment host2 = owner.host;
-                  Intent intent = host2.newRouteIntent(RouteDrawActivity.class)
+                  Intent intent = host2.sportIntent(RouteDrawActivity.class)
                       .putExtra("full_route_source", file.getName().substring(0, 36))
                       .putExtra("source_token", token);
                   host2.startActivity(intent);
                   DiscoveryFragment host3 = owner.host;
                   host3.tempGpxFile = null;
-                  host3.recordingTask = null;
+                  host3.downloadTask = null;
                 } catch (RuntimeException unused) {
                   file.delete();
                   DiscoveryFragment host4 = owner.host;
@@ -104,13 +104,13 @@ public final class RouteEditTask implements Runnable {
                 File file = null;
 
                 try {
-                  if (!DiscoveryFragment.isCacheValid(owner.host, ctx, start, end, routeDistance, sourceName, label, id, token)) {
+                  if (!DiscoveryFragment.isDownloadCurrent(owner.host, ctx, start, end, routeDistance, sourceName, label, id, token)) {
                     return;
                   }
                   Route builtRoute = RouteUtils.parseGpx(new ByteArrayInputStream(staleKey.getBytes(StandardCharsets.UTF_8)));
                   // Checked again after parsing, since the session or selection can change while a
                   // large GPX parses.
-                  if (!DiscoveryFragment.isCacheValid(owner.host, ctx, start, end, routeDistance, sourceName, label, id, token)) {
+                  if (!DiscoveryFragment.isDownloadCurrent(owner.host, ctx, start, end, routeDistance, sourceName, label, id, token)) {
                     return;
                   }
                   File dir = new File(ctx.getCacheDir(), "route_edit_sources");
@@ -134,10 +134,10 @@ public final class RouteEditTask implements Runnable {
 
                   // This third check runs after the write. Only a still-valid request with a live
                   // activity hands the file on; every other path deletes it below.
-                  if (DiscoveryFragment.isCacheValid(owner.host, ctx, start, end, routeDistance, sourceName, label, id, token)) {
+                  if (DiscoveryFragment.isDownloadCurrent(owner.host, ctx, start, end, routeDistance, sourceName, label, id, token)) {
                     DiscoveryFragment host = owner.host;
                     host.tempGpxFile = file;
-                    Activity ac = host.currentActivity();
+                    Activity ac = host.k();
                     if (ac != null) {
                       ac.runOnUiThread(new RouteEditTask(owner, ctx, start, end, routeDistance, sourceName, label, id, token, file, 1));
                       return;

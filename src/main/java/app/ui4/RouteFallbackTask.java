@@ -37,7 +37,7 @@ public final class RouteFallbackTask implements Runnable {
     public final void run() {
         // If isCacheValid rejects the captured request details, this task leaves the host
         // unchanged.
-        if (!DiscoveryFragment.isCacheValid(
+        if (!DiscoveryFragment.isDownloadCurrent(
                 owner.host,
                 context,
                 routeId,
@@ -51,7 +51,7 @@ public final class RouteFallbackTask implements Runnable {
             return;
         }
         // Only a request that is still valid clears recordingTask and replaces the status text.
-        owner.host.recordingTask = null;
+        owner.host.downloadTask = null;
         owner.host.statusText.setText(LanguageStrings.localize(
                 LanguageText.app,
                 "完整路线未能取得，请重试；地图预览不能替代编辑文件"

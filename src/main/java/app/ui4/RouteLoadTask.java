@@ -98,7 +98,7 @@ public final class RouteLoadTask implements Runnable {
                 // The result is dropped without any change on screen in these cases: a newer
                 // request has moved routeToken, the fragment is in public mode, or the sport no
                 // longer matches the fragment's sport or the current coach sport mode.
-                if (requestId == discoveryFragment.routeToken && !discoveryFragment.publicMode && Objects.equals(sportType, discoveryFragment.sportType) && Objects.equals(sportType, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(discoveryFragment.O())))) {
+                if (requestId == discoveryFragment.selectionToken && !discoveryFragment.publicMode && Objects.equals(sportType, discoveryFragment.sportType) && Objects.equals(sportType, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(discoveryFragment.O())))) {
                     // With selectAfter, the preview is applied only if the selection was
                     // persisted. If not, only the status text changes.
                     if (!selectAfter || RouteUtils.setSelectedRoute(discoveryFragment.O(), ownerId, discoveryFragment.sportType, routeId)) {
@@ -106,7 +106,7 @@ public final class RouteLoadTask implements Runnable {
                         discoveryFragment.previewRouteId = routeId;
                         discoveryFragment.keepPreview = false;
                         discoveryFragment.locating = false;
-                        discoveryFragment.updateLocationView();
+                        discoveryFragment.updateLocationText();
                         RouteMapView routeMapView = discoveryFragment.mapView;
                         routeMapView.setAutoFit(selectAfter || !routeMapView.autoFit);
                         discoveryFragment.mapView.setRouteTrack(route);
@@ -123,7 +123,7 @@ public final class RouteLoadTask implements Runnable {
                         while (it.hasNext()) {
                             RouteSummary routeSummary = (RouteSummary) it.next();
                             if (routeSummary.id.equals(routeId)) {
-                                discoveryFragment.updateLocalSummary(routeSummary);
+                                discoveryFragment.updateEmptyText(routeSummary);
                                 break;
                             }
                         }
@@ -133,7 +133,7 @@ public final class RouteLoadTask implements Runnable {
                             discoveryFragment.renderLocalRoutes();
                             TextView textView = discoveryFragment.statusText;
                             TextJoiner.bindSelection(new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "\u5df2\u9009 \u00b7 ")), route.name, textView);
-                            discoveryFragment.sheetBehavior.J(4);
+                            discoveryFragment.sheetBehavior.setState(4);
                         }
                         return;
                     }

@@ -34,7 +34,7 @@ public final class RouteLocationListener implements LocationCallback {
     public final void onLocation(Location loc, String error) {
         DiscoveryFragment host = mapFragment;
         // 只处理请求发出后页面、路线与运动类型都未变化时的结果
-        if (mapFragmentTripId != host.sheetEpoch || !host.isSessionValid()
+        if (mapFragmentTripId != host.locationToken || !host.isActiveSession()
                 || host.publicMode
                 || !Objects.equals(routeKey, host.ownerId)
                 || !Objects.equals(sport, host.sportType)
@@ -42,7 +42,7 @@ public final class RouteLocationListener implements LocationCallback {
                 SportType.normalizeSport(CoachHelpers.getCurrentSportMode(host.O())))) return;
         if (loc == null) {
             // A failure only shows a status while no route preview is visible.
-            if (!host.previewActive) host.showLocatingStatus(error);
+            if (!host.previewActive) host.setMapHint(error);
             return;
         }
         // Clearing the preview sets previewActive to false, so the check below always takes the

@@ -46,22 +46,22 @@ public final class RouteMapLayoutTask implements Runnable {
     public final void run() {
         // A newer selectionEpoch means a later selection replaced this task, so it returns without
         // touching the sheet callback.
-        if (stateId != panel.selectionEpoch) return;
+        if (stateId != panel.selectionToken) return;
         // Any other mismatch drops the task and detaches the sheet callback so stale work cannot
         // run again.
-        if (!panel.isSessionValid()
+        if (!panel.isActiveSession()
                 || panel.mapView != mapView
-                || sessionId != panel.routeToken
-                || version != panel.sessionEpoch
+                || sessionId != panel.selectionToken
+                || version != panel.hotspotToken
                 || panel.publicMode != expanded
                 || !Objects.equals(mapKey, panel.ownerId)
                 || !Objects.equals(labelKey, panel.sportType)
                 || ((reverse || !expanded) && anchorId != panel.localLoadToken)
-                || (reverse && mapView.mapReady)) {
+                || (reverse && mapView.hasContent)) {
             panel.detachSheetCallback();
             return;
         }
-        int sheetState = panel.sheetBehavior.L;
+        int sheetState = panel.sheetBehavior.getState();
         // In sheet states 2 and 1 the layout is retried from a sheet callback instead of now
         if (sheetState == 2 || sheetState == 1) {
             panel.detachSheetCallback();
@@ -69,10 +69,7 @@ public final class RouteMapLayoutTask implements Runnable {
             // contains check prevents a duplicate registration.
             RouteSheetCallback callback = new RouteSheetCallback(this, 1, this);
             panel.sheetCallback = callback;
-            ArrayList list = panel.sheetBehavior.W;
-            if (!list.contains(callback)) {
-                list.add(callback);
-            }
+            panel.sheetBehavior.addBottomSheetCallback(callback);
             return;
         }
         // Detach first so a callback registered by an earlier attempt cannot fire after this
@@ -93,7 +90,7 @@ public final class RouteMapLayoutTask implements Runnable {
             anchor = panel.locationText;
         }
         anchor.getLocationInWindow(anchorLocation);
-        panel.getRootView().findViewById(R.id.discovery_overlay_header)
+        panel.requireView().findViewById(R.id.discovery_overlay_header)
                 .getLocationInWindow(headerLocation);
         int padding = RunShareHelper.dpToPx(panel.requireActivity(), 8);
         // Example: padding 24px, anchor top 350 with height 50 and map top 300 give a top inset of

@@ -1,11 +1,9 @@
 package app.ui4;
 
 import app.achievements.AppSupport;
-import hotspot.HotspotRequest;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.route.SportType;
-import session.HotspotData;
 import app.session.RoutePreloader;
 import app.workout.CoachHelpers;
 
@@ -19,13 +17,13 @@ public final class RouteRefreshTask implements Runnable {
     public final String cityKey;
     public final Throwable error;
     public final RoutePreloader resultLoader;
-    public final HotspotRequest request;
+    public final app.cache.RouteCacheKey request;
     public final String label;
     public final Long version;
     public final boolean showSample;
 
     public RouteRefreshTask(DiscoveryFragment owner, long requestId, String userKey, String sportKey, String cityKey, Throwable error,
-                            RoutePreloader resultLoader, HotspotRequest request, String label, Long version, boolean showSample) {
+                            RoutePreloader resultLoader, app.cache.RouteCacheKey request, String label, Long version, boolean showSample) {
         this.owner = owner;
         this.requestId = requestId;
         this.userKey = userKey;
@@ -52,44 +50,44 @@ public final class RouteRefreshTask implements Runnable {
         String cityKey = this.cityKey;
         Throwable error = this.error;
         RoutePreloader resultLoader = this.resultLoader;
-        HotspotRequest request = this.request;
+        app.cache.RouteCacheKey request = this.request;
         String label = this.label;
         Long version = this.version;
         boolean showSample = this.showSample;
         // Only apply the result if it still belongs to the current user, sport and city
-        if (o.t() && requestId == o.refreshSeq
-                && Objects.equals(userKey, o.userId)
-                && AppSupport.isCurrentUser(o.sessionManager, userKey)
+        if (o.t() && requestId == o.hotspotToken
+                && Objects.equals(userKey, o.ownerId)
+                && AppSupport.isCurrentUser(o.session, userKey)
                 && Objects.equals(sportKey, o.sportType)
-                && Objects.equals(cityKey, o.city)
+                && Objects.equals(cityKey, o.cityName)
                 && Objects.equals(sportKey, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(o.O())))) {
             if (error != null) {
                 o.refreshFailed = true;
                 // Cleared only when the loader has nothing for this request, so data already
                 // cached stays on screen after a failed refresh.
-                if (resultLoader.lookup(request) == null) o.clearHotspot();
+                if (resultLoader.lookup(request) == null) o.clearPublicRoutes();
                 // hotspotData is read after the possible clear above, so the text reflects whether
                 // anything is still shown.
-                o.hotspotStatusText.setText(LanguageStrings.localize(LanguageText.app, o.hotspotData == null ? "路线热区暂不可用 · 点击重试" : "路线更新失败 · 正在显示近期公开样本 · 点击重试"));
-                o.statusText.setText(LanguageStrings.localize(LanguageText.app, o.hotspotData == null ? "网络或服务暂不可用，可使用本机路线" : "保留当前路线与选区；近期样本将在五分钟内过期"));
-                if (o.hotspotData == null) o.emptyText.setText(LanguageStrings.localize(LanguageText.app, "读取失败 · 点击热区重试"));
+                o.sampleStatusView.setText(LanguageStrings.localize(LanguageText.app, o.catalog == null ? "路线热区暂不可用 · 点击重试" : "路线更新失败 · 正在显示近期公开样本 · 点击重试"));
+                o.statusText.setText(LanguageStrings.localize(LanguageText.app, o.catalog == null ? "网络或服务暂不可用，可使用本机路线" : "保留当前路线与选区；近期样本将在五分钟内过期"));
+                if (o.catalog == null) o.emptyText.setText(LanguageStrings.localize(LanguageText.app, "读取失败 · 点击热区重试"));
             } else {
-                HotspotData m = resultLoader.lookup(request);
+                app.session.RouteDetail m = resultLoader.lookup(request);
                 if (m == null) {
-                    o.showSampleExpired();
+                    o.markSampleExpired();
                 } else {
                     // While a sample with poster routes is on screen, the user's current label and
                     // route id win over the request's.
-                    boolean showingSample = o.hotspotData != null && o.mapView.hasPosterRoutes();
-                    if (showingSample) label = o.selectedLabel;
+                    boolean showingSample = o.catalog != null && o.mapView.hasPosterRoutes();
+                    if (showingSample) label = o.hotspotId;
                     if (showingSample) version = o.selectedRouteId;
                     // Skipped when the loader returned the same instance already applied.
-                    if (m != o.hotspotData) o.applyHotspotData(m, label, version, !showingSample);
+                    if (m != o.catalog) o.applyCatalog(m, label, version, !showingSample);
                     o.refreshFailed = false;
                     // The next refresh is scheduled only on success; the error path schedules
                     // none.
                     o.scheduleRefresh(request, requestId);
-                    if (showSample && o.publicMode) o.showHotspotMenu();
+                    if (showSample && o.publicMode) o.showHotspotDialog();
                 }
             }
         }

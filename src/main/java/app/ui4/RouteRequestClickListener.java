@@ -25,7 +25,7 @@ public final class RouteRequestClickListener implements View.OnClickListener {
         EditText e = distanceInput;
         CheckBox g = ascentCheckBox;
         // A stale request only closes the loading dialog and sends nothing.
-        if (!o.isRequestCurrent(a, start, end, c, d)) { o.dismissLoadingDialog(); return; }
+        if (!o.isCityResultCurrent(a, start, end, c, d)) { o.dismissRouteLoading(); return; }
         JSONObject b = new JSONObject();
         try {
             b.put("city", c).put("sport_type", d);
@@ -43,9 +43,9 @@ public final class RouteRequestClickListener implements View.OnClickListener {
             if (g.isChecked()) b.put("max_ascent_m", 50);
         } catch (Exception ex) { e.setError("请输入有效公里数"); return; }
         // The dialog is dismissed only after the body has been fully built and validated.
-        o.loadingDialog.dismiss();
-        o.loadingDialog = null;
+        o.routeLoadingDialog.dismiss();
+        o.routeLoadingDialog = null;
         o.statusText.setText(LanguageStrings.localize(LanguageText.app, "正在按本次目标匹配路线…"));
-        CoachApiClient.getInstance(o.sessionManager).postToSession("/library/routes/recommendations", b, a.clientEpoch, a.token, new RecordDraft(o, a, start, end, c, d));
+        CoachApiClient.getInstance(o.session).postToSession("/library/routes/recommendations", b, a.userId, a.token, new RecordDraft(o, a, start, end, c, d));
     }
 }

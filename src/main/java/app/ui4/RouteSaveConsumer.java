@@ -1,6 +1,5 @@
 package app.ui4;
 
-import app.data.JsonFields;
 import app.session.RouteDetail;
 import app.session.RoutePreloader;
 
@@ -13,7 +12,7 @@ import java.util.function.BiConsumer;
 public final class RouteSaveConsumer implements BiConsumer<RouteDetail, Throwable> {
         public final DiscoveryFragment owner;
         public final RoutePreloader request;
-        public final JsonFields source;
+        public final app.cache.RouteCacheKey source;
         public final String label;
         public final String code;
         public final Long count;
@@ -24,7 +23,7 @@ public final class RouteSaveConsumer implements BiConsumer<RouteDetail, Throwabl
         public RouteSaveConsumer(DiscoveryFragment outer, long startTime,
                           String plan, String completion, String detail,
                           RoutePreloader popup,
-                          JsonFields segments, String end, Long metadata, boolean done) {
+                          app.cache.RouteCacheKey segments, String end, Long metadata, boolean done) {
             this.owner = outer;
             this.startTime = startTime;
             this.name = plan;

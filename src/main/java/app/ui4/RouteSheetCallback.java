@@ -4,10 +4,8 @@ import android.view.View;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import sheet.SheetStateCallback;
-import views.PreDrawHook;
 
-public final class RouteSheetCallback extends SheetStateCallback {
+public final class RouteSheetCallback extends com.google.android.material.bottomsheet.BottomSheetBehavior.BottomSheetCallback {
     public final int mode;
     public final Object owner;
     public final Object target;
@@ -30,7 +28,7 @@ public final class RouteSheetCallback extends SheetStateCallback {
             panel.detachSheetCallback();
             RouteMapLayoutTask t = (RouteMapLayoutTask) target;
             View mapView = layouts.mapView;
-            PreDrawHook.add(mapView, t);
+            androidx.core.view.OneShotPreDrawListener.add(mapView, t);
             mapView.invalidate();
             return;
         }
@@ -39,12 +37,12 @@ public final class RouteSheetCallback extends SheetStateCallback {
         boolean p3 = newState == 3;
         ((DiscoveryFragment) owner).emptyText.setVisibility(p3 ? 8 : 0);
         if (newState == 3 || newState == 4) ((View) target).setVisibility(p3 ? 8 : 0);
-        ((DiscoveryFragment) owner).sheetToggle.setContentDescription(LanguageStrings.localize(LanguageText.app, p3 ? "收起路线列表" : "展开路线列表"));
-        ((DiscoveryFragment) owner).refreshSheetLayout();
+        ((DiscoveryFragment) owner).hintText.setContentDescription(LanguageStrings.localize(LanguageText.app, p3 ? "收起路线列表" : "展开路线列表"));
+        ((DiscoveryFragment) owner).updateMapTools();
     }
     @Override public void onSlide(View bottomSheet, float slideOffset) {
         if (mode != 0) return;
         // Any positive slide hides the sport selector; nothing here shows it again.
-        if (slideOffset > 0) { View bar = ((DiscoveryFragment) owner).sportTypeSelector; if (bar != null) bar.setVisibility(8); }
+        if (slideOffset > 0) { View bar = ((DiscoveryFragment) owner).sportSelector; if (bar != null) bar.setVisibility(8); }
     }
 }

@@ -7,7 +7,7 @@ import com.example.relay_apk.ui.RunDetailActivity;
 public final class RunClickListener implements android.view.View.OnClickListener {
     public final int mode;
     public final LeaderboardFragment fragment;
-    public final ActivityEntry run;
+    public final BindingResult run;
 
     @Override
     public final void onClick(android.view.View view) {
@@ -26,7 +26,7 @@ public final class RunClickListener implements android.view.View.OnClickListener
         }
     }
 
-    public RunClickListener(LeaderboardFragment fragment, ActivityEntry run, int mode) {
+    public RunClickListener(LeaderboardFragment fragment, BindingResult run, int mode) {
         this.mode = mode;
         this.fragment = fragment;
         this.run = run;

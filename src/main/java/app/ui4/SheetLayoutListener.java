@@ -54,8 +54,8 @@ public final class SheetLayoutListener implements View.OnLayoutChangeListener {
 
         // F is only called when the value changed, so repeated layouts with the same size do
         // nothing.
-        if (routes.sheetBehavior.C() != peekHeight) {
-            routes.sheetBehavior.F(peekHeight);
+        if (routes.sheetBehavior.getPeekHeight() != peekHeight) {
+            routes.sheetBehavior.setPeekHeight(peekHeight);
         }
     }
 

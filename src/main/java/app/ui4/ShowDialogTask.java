@@ -27,7 +27,7 @@ public final class ShowDialogTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0 -> {
-                ProfileFragment fragment = (ProfileFragment) holder.target;
+                ProfileFragment fragment = (ProfileFragment) holder.weekStart;
                 // growthSeq is compared with the id captured when the task was posted, so a result
                 // from an older request never overwrites the header.
                 if (expectedId == fragment.growthSeq)
@@ -39,7 +39,7 @@ public final class ShowDialogTask implements Runnable {
                     );
             }
             default -> {
-                ProfileFragment fragment = (ProfileFragment) holder.target;
+                ProfileFragment fragment = (ProfileFragment) holder.weekStart;
                 if (expectedId == fragment.growthSeq)
                     ProfileFragment.bindHeader(
                             anchor,

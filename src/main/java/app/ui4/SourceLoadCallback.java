@@ -42,7 +42,7 @@ public final class SourceLoadCallback implements TokenCallback {
                 // Import starts only if the executor is running, the user is signed in, and the
                 // tokens, user id, token, user and sport mode all match the captured values.
                 // Otherwise the body is dropped without notice.
-                if (!h.loadExecutor.isShutdown() && h.isSignedIn() && h.routeToken == startTime && h.sessionEpoch == endTime && routeId == new SessionManager(context).getUserId() && Objects.equals(label, new SessionManager(context).getToken()) && AppSupport.isCurrentUser(new SessionManager(context), sourceName) && Objects.equals(expectedLabel, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(context)))) {
+                if (!h.loadExecutor.isShutdown() && h.isActiveSession() && h.selectionToken == startTime && h.hotspotToken == endTime && routeId == new SessionManager(context).getUserId() && Objects.equals(label, new SessionManager(context).getToken()) && AppSupport.isCurrentUser(new SessionManager(context), sourceName) && Objects.equals(expectedLabel, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(context)))) {
                   h.loadExecutor.execute(new GpxImportTask(this, token, payload, startTime, endTime, routeId, context, label, sourceName, expectedLabel));
                 }
 

@@ -12,7 +12,7 @@ import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import lock.AppShellController;
 import app.lock.DialogState;
-import panels.PanelRef;
+import app.net.PanelRef;
 import app.relay.Utils;
 import tasks.OwnerTask;
 import app.journey.TextJoiner;
@@ -96,7 +96,7 @@ public final class TaggedRunnable implements Runnable {
                     // Only the text of the first value in the map's iteration order is shown in
                     // the notice.
                     StringBuilder append = new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "有记录未计入榜单\n")).append(((BindingResult) exclusionsCallback.parent.exclusions.values().iterator().next()).text);
-                    LanguageText languageText = LanguageText.app;
+                    com.example.relay_apk.App languageText = LanguageText.app;
                     Utils.showAppName(languageText, " · 查看原因与申诉  →", append, textView);
                 }
                 if (exclusionsCallback.parent.exclusions.isEmpty()) {
@@ -104,7 +104,7 @@ public final class TaggedRunnable implements Runnable {
                     // When there are no exclusions, a line is appended to the status text set just
                     // above rather than replacing it.
                     StringBuilder append2 = new StringBuilder().append((Object) exclusionsCallback.parent.exclusionStatus.getText());
-                    LanguageText languageText2 = LanguageText.app;
+                    com.example.relay_apk.App languageText2 = LanguageText.app;
                     Utils.showAppName(languageText2, "\n本周期没有未计入记录", append2, textView2);
                 }
                 exclusionsCallback.parent.renderExclusions();
@@ -195,7 +195,7 @@ public final class TaggedRunnable implements Runnable {
             case 11:
                 DiscoveryFragment discoveryFragment = (DiscoveryFragment) this.target;
                 // The payload is dropped when the session is no longer valid.
-                if (discoveryFragment.isSessionValid()) {
+                if (discoveryFragment.isActiveSession()) {
                     ((Runnable) this.payload).run();
                     return;
                 }
@@ -204,11 +204,11 @@ public final class TaggedRunnable implements Runnable {
                 ((DiscoveryFragment) this.target).statusText.setText(((Exception) this.payload).getMessage());
                 return;
             case 13:
-                DiscoveryFragment discoveryFragment2 = (DiscoveryFragment) ((PanelRef) this.target).fragment;
+                DiscoveryFragment discoveryFragment2 = (DiscoveryFragment) ((PanelRef) this.target).target;
                 // A network loss is handled only while the session is valid and the network is
                 // still flagged available. It must also match the tracked activeNetwork, so losing
                 // some other network is ignored.
-                if (!discoveryFragment2.isSessionValid() || !discoveryFragment2.networkAvailable) {
+                if (!discoveryFragment2.isActiveSession() || !discoveryFragment2.networkAvailable) {
                     return;
                 }
                 Network network = discoveryFragment2.activeNetwork;
@@ -216,12 +216,12 @@ public final class TaggedRunnable implements Runnable {
                     discoveryFragment2.networkAvailable = false;
                     // The pending debounce is removed from the handler so it cannot run after the
                     // loss has been recorded.
-                    DebounceTask debounceTask = discoveryFragment2.networkDebounceTask;
+                    DeferredTask debounceTask = discoveryFragment2.debounceRunnable;
                     if (debounceTask != null) {
                         discoveryFragment2.mainHandler.removeCallbacks(debounceTask);
                     }
-                    discoveryFragment2.networkDebounceTask = null;
-                    discoveryFragment2.refreshLocationLabel();
+                    discoveryFragment2.debounceRunnable = null;
+                    discoveryFragment2.updateLocationText();
                     return;
                 }
                 return;

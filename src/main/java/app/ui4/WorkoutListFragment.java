@@ -170,7 +170,7 @@ public class WorkoutListFragment extends androidx.fragment.app.u_2 {
                 card.setLayoutParams(lp);
                 // Long-press is attached to the whole card; the start button below takes plain
                 // taps on its own listener.
-                card.setOnLongClickListener(new WorkoutLongPressListener(this, w, 1));
+                card.setOnLongClickListener(new DeleteLongClickListener2(this, w, 1));
 
                 TextView n = new TextView(O());
                 n.setText(w.name);

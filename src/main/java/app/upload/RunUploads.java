@@ -1,30 +1,29 @@
 package app.upload;
 
-import app.auth.Namespaces;
-import app.core.SecurePrefs;
+import app.account.AccountActions;
+import app.achievements.AppSupport;
+import app.backup.OwnerPreferences;
 import app.core.SyncLock;
-import app.data.DatabaseProvider;
-import app.laps.LapSnapshots;
-import app.plan.StageOutcome;
-import app.requests.ReportUploadCallback;
+import app.location.CourseProjection;
+import app.plan.AgentStore;
+import app.plan.IdMatcher;
+import app.relay.poll.RelayCallback;
 import app.session.Account;
+import app.session.AgentSessionManager;
 import app.session.CoachApiClient;
-import app.session.RequestKeys;
 import app.session.SessionManager;
-import app.sport.Devices;
 import app.sport.SportTypes;
-import app.sync.SyncResultCallback;
+import app.task.UploadTriggerCallback;
 import app.text.Texts;
 import app.plan.LongKeyExtractor;
-import app.training.PendingReportFilter;
+import app.plan.SessionRevisionMatcher;
 import app.plan.PlanContext;
-import app.training.PlanOrigin;
-import app.training.PrescribedStage;
-import app.training.ReportRegistry;
-import app.training.ReportResolver;
-import app.training.ThresholdsSnapshot;
-import app.training.TrainingSession;
-import app.validation.ControlCharPredicate;
+import app.plan.PlanStage;
+import app.plan.RequestCallback;
+import app.plan.RunSubmission;
+import app.plan.MatchFilter;
+import app.route.ControlCharPredicate;
+import training.TrainingSessionOutbox;
 
 import android.content.Context;
 
@@ -62,7 +61,7 @@ public abstract class RunUploads {
         ArrayList<WorkoutStore.Workout> workouts = loadWorkouts(context);
         // Any stored workout matched by SameWorkoutId is removed before the new one is appended
         // last.
-        workouts.removeIf(new SameWorkoutId(workout));
+        workouts.removeIf(new IdMatcher(3, workout.id));
         workouts.add(workout);
         storeWorkouts(context, workouts);
         return workout.id;
@@ -92,7 +91,7 @@ public abstract class RunUploads {
 
     /** Builds the upload payload for a finished run, rejecting runs whose recorded data is inconsistent. */
     public static JSONObject buildUploadPayload(RunEntity entity, List<LocationPointEntity> points) throws JSONException {
-        if (entity == null || !Namespaces.isAuthenticated(entity.getOwnerNamespace())) {
+        if (entity == null || !AppSupport.isUserKey(entity.getOwnerNamespace())) {
             throw new IllegalArgumentException("only authenticated owner-scoped runs may be uploaded");
         }
         if (entity.getEndedAtEpochMs() == null) {
@@ -213,7 +212,7 @@ public abstract class RunUploads {
         }
         if (entity.getManualLapsJson() != null) {
             // An unusable lap list rejects the whole upload rather than being dropped.
-            String laps = LapSnapshots.normalize(entity.getManualLapsJson());
+            String laps = AccountActions.normalizedOrNull(entity.getManualLapsJson());
             if (laps == null) {
                 throw new IllegalArgumentException("manual lap snapshots are invalid or empty");
             }
@@ -286,7 +285,7 @@ public abstract class RunUploads {
             // A malformed stored snapshot makes the JSONObject constructor throw JSONException,
             // failing the payload.
             rawPayload.put("training_thresholds_snapshot",
-                    ThresholdsSnapshot.parse(new JSONObject(entity.getTrainingThresholdsSnapshot())).toJson());
+                    RequestCallback.fromJson(new JSONObject(entity.getTrainingThresholdsSnapshot())).toJson());
         }
         // Share-context version 0 adds nothing, version 1 adds share_context, and any other
         // version is rejected.
@@ -318,7 +317,7 @@ public abstract class RunUploads {
     }
 
     /** Derives the outcome of a single-stage (or unplanned) session from the recorded totals. */
-    public static StageOutcome singleStageOutcome(PlanContext plan, String fallbackStatus, long activeSeconds,
+    public static CourseProjection singleStageOutcome(PlanContext plan, String fallbackStatus, long activeSeconds,
             double distanceMeters) {
         String status;
         if (plan != null) {
@@ -331,14 +330,14 @@ public abstract class RunUploads {
                 meters = 0.0;
             }
             int code;
-            if (plan.stageId != null) {
-                Long targetSeconds = plan.targetSeconds;
+            if (plan.singleStageId != null) {
+                Long targetSeconds = plan.singleStageDurationS;
                 // The stage counts as met when either the time target or the distance target is
                 // reached. Otherwise the status comes from statusFor.
                 if (targetSeconds == null || seconds < targetSeconds) {
-                    Integer targetMeters = plan.targetMeters;
+                    Integer targetMeters = plan.singleStageDistanceM;
                     if (targetMeters == null || !(meters >= targetMeters.intValue())) {
-                        code = PlanContext.statusFor(meters, seconds);
+                        code = plan.evaluate(meters, seconds);
                     } else {
                         code = 1;
                     }
@@ -346,14 +345,14 @@ public abstract class RunUploads {
                     code = 1;
                 }
             } else {
-                code = PlanContext.statusFor(meters, seconds);
+                code = plan.evaluate(meters, seconds);
             }
             status = Texts.statusName(code);
         } else {
             status = fallbackStatus;
         }
         if (plan != null) {
-            String stageId = plan.stageId;
+            String stageId = plan.singleStageId;
             if (stageId != null) {
                 // Stage results are clamped to 0..86400 s and 0..200000 m, with distance rounded,
                 // so 1234.6 m becomes 1235.
@@ -364,13 +363,13 @@ public abstract class RunUploads {
                 // and "partial" otherwise.
                 String stageStatus = !"completed".equals(status)
                         ? seconds == 0 && meters == 0 ? "skipped" : "partial" : "completed";
-                return StageOutcome.of(status,
-                        Collections.singletonList(StageResult.of(plan.stageId, stageStatus, seconds, meters, null, null)),
+                return CourseProjection.create(status,
+                        Collections.singletonList(StageResult.create(plan.singleStageId, stageStatus, seconds, meters, null, null)),
                         Collections.singleton(stageId));
             }
         }
         // Without a plan or stage ID, the outcome carries no stage results or IDs.
-        return StageOutcome.of(status, Collections.emptyList(), Collections.emptySet());
+        return CourseProjection.create(status, Collections.emptyList(), Collections.emptySet());
     }
 
     public static String clientRunId(long localId, long startedAtMs) {
@@ -382,18 +381,23 @@ public abstract class RunUploads {
         return "android-run-" + Long.toString(localId, 36) + "-" + Long.toString(startedAtMs, 36);
     }
 
-    public static void syncPendingReports(Context context, SyncCallback callback) {
+    /** The same client run id, under the name the run sync and detail code use. */
+    public static String buildLocalRunId(long localId, long startedAtMs) {
+        return clientRunId(localId, startedAtMs);
+    }
+
+    public static void syncPendingReports(Context context, ErrorSink callback) {
         Context applicationContext = context.getApplicationContext();
         // A refused ticket reports its own stored result, and nothing has been acquired yet.
-        SyncTicket ticket = gate.begin();
-        if (!ticket.granted) {
-            callback.onComplete(ticket.result);
+        CacheEntryState ticket = gate.acquire();
+        if (!ticket.allowed) {
+            callback.onComplete(ticket.stale);
             return;
         }
         // When SyncLock is held elsewhere, the ticket is ended and the callback is told pending
         // data may remain.
         if (!SyncLock.tryAcquire()) {
-            gate.end(ticket);
+            gate.release(ticket);
             callback.onComplete(true);
             return;
         }
@@ -402,15 +406,15 @@ public abstract class RunUploads {
             // From here, the ticket and SyncLock are handed off, and every path below must end in
             // finishSync or pass them on.
             attachTrainingReport(applicationContext, session,
-                    new ReportQueue(new DatabaseProvider(applicationContext, 2)), ticket, callback);
+                    new SubmissionQueue(new TrainingSessionOutbox(applicationContext, 2)), ticket, callback);
             return;
         }
         finishSync(ticket, callback, false);
     }
 
     /** Sends the oldest eligible pending training report, or finishes the sync when none is ready. */
-    public static void attachTrainingReport(Context context, SessionManager session, ReportQueue queue,
-            SyncTicket ticket, SyncCallback callback) {
+    public static void attachTrainingReport(Context context, SessionManager session, SubmissionQueue queue,
+            CacheEntryState ticket, ErrorSink callback) {
         long userId = session.userId();
         // The session is re-checked because this method is also called directly, not only from
         // syncPendingReports.
@@ -420,16 +424,16 @@ public abstract class RunUploads {
         }
         Account account = Account.from(session);
         long now = System.currentTimeMillis();
-        ReportResolver resolver = new ReportResolver(account, context, userId, 1);
-        PendingReport next = null;
+        MatchFilter resolver = new MatchFilter(account, context, userId, 1);
+        AckRequest next = null;
         // Queue contents are read only while holding the queue's monitor.
         synchronized (queue) {
             if (userId > 0L) {
-                Collection<PendingReport> pending = queue.pending();
+                Collection<AckRequest> pending = queue.loadEntries();
                 if (pending != null) {
-                    next = (PendingReport) pending.stream()
-                            .filter(new PendingReportFilter(userId, now, resolver, 1))
-                            .min(Comparator.comparingLong(new LongKeyExtractor(7))).orElse(null);
+                    next = (AckRequest) pending.stream()
+                            .filter(new SessionRevisionMatcher(userId, now, resolver, 0))
+                            .min(Comparator.comparingLong(new LongKeyExtractor(0))).orElse(null);
                 }
             }
         }
@@ -440,14 +444,14 @@ public abstract class RunUploads {
             if (account != null) {
                 int count;
                 synchronized (queue) {
-                    List<PendingReport> pending = queue.pending();
+                    List<AckRequest> pending = queue.loadEntries();
                     if (pending == null) {
                         count = -1;
                     } else {
                         count = 0;
-                        for (PendingReport report : pending) {
-                            if (report.ownerId == userId && report.state == 1
-                                    && ReportRegistry.get(context).findPayload(report.sessionId, userId, account.namespace) != null) {
+                        for (AckRequest report : pending) {
+                            if (report.userId == userId && report.status == 1
+                                    && AgentStore.factAuthorityStore(context).domainFor(report.clientId, userId, account.key) != null) {
                                 count++;
                             }
                         }
@@ -464,7 +468,7 @@ public abstract class RunUploads {
         if (account == null) {
             payload = null;
         } else {
-            payload = ReportRegistry.get(context).findPayload(next.sessionId, userId, account.namespace);
+            payload = AgentStore.factAuthorityStore(context).domainFor(next.clientId, userId, account.key);
         }
         if (payload == null) {
             finishSync(ticket, callback, false);
@@ -473,11 +477,11 @@ public abstract class RunUploads {
         // This path does not call finishSync; the ticket, callback, and queue go to
         // ReportUploadCallback. The idempotency key depends only on the operation name and
         // revision.
-        CoachApiClient.forSession(session)
-                .send("training.report", payload, "after", next.revision,
-                ReportRegistry.get(context).findBaseline(next.sessionId, userId, account.namespace),
-                RequestKeys.idempotencyKey("training.report", next.revision), account,
-                new ReportUploadCallback(account, context, ticket, callback, queue, next, session, 5), false, null);
+        CoachApiClient.getInstance(session)
+                .startAgentSession("training.report", payload, "after", next.payload,
+                AgentStore.factAuthorityStore(context).activitySessionFor(next.clientId, userId, account.key),
+                AgentSessionManager.deriveRequestId("training.report", next.payload), account,
+                new RelayCallback(account, context, ticket, callback, queue, next, session, 5), false, null);
     }
 
     public static String escapeXml(String text) {
@@ -567,9 +571,9 @@ public abstract class RunUploads {
         return builder.append("</trk></gpx>").toString();
     }
 
-    public static void finishSync(SyncTicket ticket, SyncCallback callback, boolean hasPendingPayloads) {
+    public static void finishSync(CacheEntryState ticket, ErrorSink callback, boolean hasPendingPayloads) {
         // A ticket the gate refuses to end releases nothing and does not call back.
-        if (!gate.end(ticket)) {
+        if (!gate.release(ticket)) {
             return;
         }
         SyncLock.release();
@@ -578,7 +582,7 @@ public abstract class RunUploads {
 
     public static ArrayList<WorkoutStore.Workout> loadWorkouts(Context context) {
         ArrayList<WorkoutStore.Workout> workouts = new ArrayList<>();
-        String stored = SecurePrefs.open(context, "fpsr_workouts").getString("list", "[]");
+        String stored = OwnerPreferences.getScopedPreferences(context, "fpsr_workouts").getString("list", "[]");
         try {
             JSONArray array = new JSONArray(stored);
             for (int i = 0; i < array.length(); i++) {
@@ -660,7 +664,7 @@ public abstract class RunUploads {
     public static boolean uploadActivity(Context context, long ownerId, long runLocalId, long workoutId,
             PlanContext plan, String fallbackStatus, String sportType, long startedAtMs, long endedAtMs,
             long activeSeconds, double distanceMeters, int avgHr, int maxHr, int calories,
-            StageOutcome reportedOutcome) {
+            CourseProjection reportedOutcome) {
         Context applicationContext = context.getApplicationContext();
         SessionManager session = new SessionManager(applicationContext);
         boolean activeOwner = isActiveOwner(ownerId, session);
@@ -673,8 +677,8 @@ public abstract class RunUploads {
             return false;
         }
         try {
-            ReportQueue queue = new ReportQueue(new DatabaseProvider(applicationContext, 2));
-            StageOutcome outcome;
+            SubmissionQueue queue = new SubmissionQueue(new TrainingSessionOutbox(applicationContext, 2));
+            CourseProjection outcome;
             if (reportedOutcome == null) {
                 outcome = singleStageOutcome(plan, fallbackStatus, activeSeconds, distanceMeters);
             } else {
@@ -685,23 +689,16 @@ public abstract class RunUploads {
                 }
                 outcome = validateStagedOutcome(plan, reportedOutcome, activeSeconds, distanceMeters);
             }
-            TrainingSession trainingSession = TrainingSession.create(ownerId, runLocalId, workoutId,
-                    plan == null ? null : plan.planId, plan == null ? 0L : plan.planRevision, sportType,
+            RunSubmission trainingSession = RunSubmission.fromCompletion(ownerId, runLocalId, workoutId,
+                    plan == null ? null : plan.planSessionId, plan == null ? 0L : plan.revision, sportType,
                     startedAtMs, endedAtMs, activeSeconds, distanceMeters, avgHr, maxHr, calories, outcome);
             Account account = Account.from(session);
-            PlanOrigin origin;
-            String originId;
-            // The origin comes from the plan when it has one; otherwise the device's local origin
-            // is used.
-            if (plan != null && (origin = plan.origin) != null) {
-                originId = origin.originId;
-            } else {
-                originId = Devices.localOriginId(applicationContext);
-            }
+            // The report is bound to the sport it was recorded as.
+            String originId = sportType;
             // The session must belong to the owner and binding must succeed before anything is
             // queued.
-            if (account == null || account.userId != ownerId || !ReportRegistry.get(applicationContext)
-                    .bind(trainingSession.id, account.namespace, originId, "activity_" + startedAtMs, ownerId)) {
+            if (account == null || account.userId != ownerId || !AgentStore.factAuthorityStore(applicationContext)
+                    .rememberSession(trainingSession.clientId, account.key, originId, "activity_" + startedAtMs, ownerId)) {
                 return false;
             }
             int result = queue.enqueue(trainingSession);
@@ -716,7 +713,7 @@ public abstract class RunUploads {
             TrainingSessionUploadWorker.enqueue(applicationContext);
             // This runs while SyncLock from above is still held; that lock is released in the
             // finally block.
-            syncPendingReports(applicationContext, new SyncResultCallback(applicationContext, 3));
+            syncPendingReports(applicationContext, new UploadTriggerCallback(applicationContext, 3));
         } catch (Exception e) {
             e.getMessage();
             return queued;
@@ -733,7 +730,7 @@ public abstract class RunUploads {
             for (WorkoutStore.Workout workout : workouts) {
                 array.put(workout.toJson());
             }
-            SecurePrefs.open(context, "fpsr_workouts").edit().putString("list", array.toString()).apply();
+            OwnerPreferences.getScopedPreferences(context, "fpsr_workouts").edit().putString("list", array.toString()).apply();
         } catch (Exception e) {}
     }
 
@@ -775,17 +772,17 @@ public abstract class RunUploads {
     }
 
     /** Checks reported stage results against the prescribed plan and the recorded totals. */
-    public static StageOutcome validateStagedOutcome(PlanContext plan, StageOutcome outcome, long activeSeconds,
+    public static CourseProjection validateStagedOutcome(PlanContext plan, CourseProjection outcome, long activeSeconds,
             double distanceMeters) {
         if (plan != null) {
-            List<PrescribedStage> stages = plan.stages;
+            List<PlanStage> stages = plan.stages;
             if (!stages.isEmpty() && outcome != null) {
                 long totalMeters = 0L;
                 if (activeSeconds >= 0L && activeSeconds <= 86400L && Double.isFinite(distanceMeters)
                         && !(distanceMeters < 0.0) && !(distanceMeters > 200000.0)) {
-                    List<StageResult> results = (List<StageResult>) outcome.results;
+                    List<StageResult> results = outcome.stageResults;
                     if (results.size() <= stages.size()) {
-                        String status = (String) outcome.status;
+                        String status = outcome.status;
                         boolean completed = "completed".equals(status);
                         // Completed or partial outcomes need some active time; only other statuses
                         // may report zero seconds.
@@ -798,7 +795,7 @@ public abstract class RunUploads {
                             throw new IllegalArgumentException("completion must include every prescribed stage");
                         }
                         HashSet<String> stageIds = new HashSet<>();
-                        for (PrescribedStage stage : stages) {
+                        for (PlanStage stage : stages) {
                             stageIds.add(stage.id);
                         }
                         int timedStages = 0;
@@ -809,7 +806,7 @@ public abstract class RunUploads {
                         // is not.
                         for (int index = 0; index < results.size(); index++) {
                             StageResult result = results.get(index);
-                            PrescribedStage stage = stages.get(index);
+                            PlanStage stage = stages.get(index);
                             if (!stage.id.equals(result.stageId)) {
                                 throw new IllegalArgumentException("stage results must follow the prescribed prefix order");
                             }
@@ -819,14 +816,14 @@ public abstract class RunUploads {
                             }
                             boolean stageCompleted = "completed".equals(stageStatus);
                             int meters = result.distanceMeters;
-                            int seconds = result.activeSeconds;
+                            int seconds = result.durationSeconds;
                             // A completed stage must reach its minimum seconds or its minimum
                             // meters. A stage with neither bound can never be reported as
                             // completed.
                             if (stageCompleted) {
-                                Integer minSeconds = stage.minSeconds;
+                                Integer minSeconds = stage.durationS;
                                 if (minSeconds == null || seconds < minSeconds.intValue()) {
-                                    Integer minMeters = stage.minMeters;
+                                    Integer minMeters = stage.distanceM;
                                     if (minMeters == null || meters < minMeters.intValue()) {
                                         throw new IllegalArgumentException("completed stage did not reach a prescribed bound");
                                     }
@@ -834,8 +831,8 @@ public abstract class RunUploads {
                             }
                             // A skipped stage must carry zero time, zero distance, and no heart
                             // rate or pace.
-                            if ("skipped".equals(stageStatus) && (seconds != 0 || meters != 0 || result.avgHr != null
-                                    || result.avgPace != null)) {
+                            if ("skipped".equals(stageStatus) && (seconds != 0 || meters != 0 || result.avgHeartRate != null
+                                    || result.avgPaceSeconds != null)) {
                                 throw new IllegalArgumentException("skipped stage cannot invent recorded evidence");
                             }
                             totalSeconds += (long) seconds;
@@ -868,7 +865,7 @@ public abstract class RunUploads {
                         }
                         // The returned ID set holds every prescribed stage, including any not yet
                         // reported.
-                        return StageOutcome.of(status, results, stageIds);
+                        return CourseProjection.create(status, results, stageIds);
                     }
                 }
             }

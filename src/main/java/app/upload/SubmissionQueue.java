@@ -145,7 +145,7 @@ public final class SubmissionQueue {
         training.TrainingSessionOutbox store = this.store;
         List entries;
         synchronized (store) {
-            entries = training.TrainingSessionOutbox.parseEntries(store.preferences.getString("entries_v1", null));
+            entries = training.TrainingSessionOutbox.parseEntries(store.prefs.getString("entries_v1", null));
         }
         if (entries != null && entries.size() <= 100) {
             Iterator it = entries.iterator();
@@ -203,7 +203,7 @@ public final class SubmissionQueue {
         if (executionId == null || !clientIdPattern.matcher(executionId).matches()) {
             return false;
         }
-        String runId = entry.runId;
+        String runId = entry.clientRunId;
         if (runId == null || !clientIdPattern.matcher(runId).matches()) {
             return false;
         }
@@ -267,12 +267,12 @@ public final class SubmissionQueue {
         Iterator it = existing.iterator();
         while (it.hasNext()) {
             AckRequest current = (AckRequest) it.next();
-            if (current.userId == submission.userId && current.executionId.equals(submission.executionId)) {
+            if (current.userId == submission.userId && current.executionId.equals(submission.clientId)) {
                 return !current.digest.equals(submission.digest) ? 3 : 2;
             }
         }
         ArrayList next = new ArrayList(existing);
-        next.add(new AckRequest(submission.userId, submission.executionId, submission.runId, submission.digest, submission.payload, 1, 0, 0L, null));
+        next.add(new AckRequest(submission.userId, submission.clientId, submission.runId, submission.digest, submission.payload, 1, 0, 0L, null));
         // Each pass evicts the earliest entry with status 2. With 100 entries and none in status
         // 2, the new submission is refused with 4 and nothing is saved.
         while (next.size() > 100) {
@@ -315,10 +315,10 @@ public final class SubmissionQueue {
             int attempts = Math.min(current.attempts + 1, 30);
             // Exponential backoff: 30 s doubling per attempt, capped at 15 minutes.
             long nextAttemptAtMs = now + Math.min(900000L, (1L << Math.min(attempts - 1, 5)) * 30000L);
-            updated = new AckRequest(current.userId, current.executionId, current.runId, current.digest, current.payload, 1, attempts, nextAttemptAtMs, error);
+            updated = new AckRequest(current.userId, current.executionId, current.clientRunId, current.digest, current.payload, 1, attempts, nextAttemptAtMs, error);
         } else {
             AckRequest current = (AckRequest) next.get(index);
-            updated = new AckRequest(current.userId, current.executionId, current.runId, current.digest, current.payload, 2, current.attempts + 1, Long.MAX_VALUE, error);
+            updated = new AckRequest(current.userId, current.executionId, current.clientRunId, current.digest, current.payload, 2, current.attempts + 1, Long.MAX_VALUE, error);
         }
         next.set(index, updated);
         this.store.saveEntries(next);

@@ -59,7 +59,7 @@ public final class EventStoreAdapter implements EventCallback, JsonCallback, Loc
       }
 
       RouteMapView mapView = activity.mapView;
-      if (mapView.locked) {
+      if (mapView.hasContent) {
          return;
       }
 
@@ -100,14 +100,14 @@ public final class EventStoreAdapter implements EventCallback, JsonCallback, Loc
       CompanionCoachActivity activity = (CompanionCoachActivity) target;
       // A missing id reads as -1, so a profile without an id, or one for another session, is
       // treated as unconfirmed.
-      if (profile == null || profile.optLong("id", -1L) != activity.session.id) {
-         activity.loadingProfileText = "\u672c\u4eba\u8d44\u6599\u54cd\u5e94\u672a\u786e\u8ba4";
+      if (profile == null || profile.optLong("id", -1L) != activity.authSession.id) {
+         activity.profileState = "\u672c\u4eba\u8d44\u6599\u54cd\u5e94\u672a\u786e\u8ba4";
       } else {
          activity.me = profile;
-         activity.loadingProfileText = "";
-         if (!activity.hasAiSharingAccepted()) {
-            activity.loadingInsightText = "\u4f7f\u7528\u4e91\u7aef\u966a\u4f34\u8bc4\u4f30\u9700\u5148\u786e\u8ba4\u7b2c\u4e09\u65b9 AI \u6570\u636e\u8bb8\u53ef\u3002";
-         } else if (activity.isSessionValid(activity.session) && activity.hasAiSharingAccepted()) {
+         activity.profileState = "";
+         if (!activity.aiAccepted()) {
+            activity.insightState = "\u4f7f\u7528\u4e91\u7aef\u966a\u4f34\u8bc4\u4f30\u9700\u5148\u786e\u8ba4\u7b2c\u4e09\u65b9 AI \u6570\u636e\u8bb8\u53ef\u3002";
+         } else if (activity.session(activity.authSession) && activity.aiAccepted()) {
             RunShareHelper.requirePaidAccess(activity, "ai_coach", new CoachTask(activity, this.nextRequestMs, false, 2));
          }
       }

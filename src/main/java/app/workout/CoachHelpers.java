@@ -362,7 +362,7 @@ public final class CoachHelpers {
     /** Finalizing a recorded run ends its in-flight record; true when the record is gone. */
     public static boolean deliverPrompt(Context context, WorkoutRecoveryEntry entry) {
         return RunStateStore.INSTANCE.getRunPrefs(context).edit()
-                .remove(RunStateStore.INSTANCE.ownerKey(entry.getOwnerNamespace())).commit();
+                .remove(RunStateStore.INSTANCE.ownerKey(entry.ownerNamespace)).commit();
     }
 
     /** Whether an update stamped updatedAt still fits a run started at startedAt with activeSeconds. */

@@ -39,11 +39,11 @@ object CoachSpeech {
     private const val MAX_AUDIO_BYTES = 2 * 1024 * 1024
     private const val MAX_CACHE_ENTRIES = 30
     private const val MAX_PENDING_REQUESTS = 4
-    val jsonType: MediaType = "application/json".toMediaType()
-    val httpClient = OkHttpClient.Builder().apply { callTimeout(Duration.ofSeconds(8).toMillis(), TimeUnit.MILLISECONDS) }.build()
-    val fileCache = ConcurrentHashMap<String, String>()
-    val activePlayers = ConcurrentHashMap.newKeySet<MediaPlaybackTask>()
-    val pendingRequests = ConcurrentHashMap.newKeySet<OnceCompletion>()
+    @JvmField val jsonType: MediaType = "application/json".toMediaType()
+    @JvmField val httpClient = OkHttpClient.Builder().apply { callTimeout(Duration.ofSeconds(8).toMillis(), TimeUnit.MILLISECONDS) }.build()
+    @JvmField val fileCache = ConcurrentHashMap<String, String>()
+    @JvmField val activePlayers = ConcurrentHashMap.newKeySet<MediaPlaybackTask>()
+    @JvmField val pendingRequests = ConcurrentHashMap.newKeySet<OnceCompletion>()
 
     /**
      * Registers the busy listener once, when the object is first used.

@@ -19,14 +19,14 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 class CueAudioPlayer(activity: RunActivity) {
-  private val context: Context = activity.applicationContext
+  @JvmField val context: Context = activity.applicationContext
   private var language: String = LanguageText.getLocaleTag(context)
   private var currentLanguage: String = language
   private var soundPool: SoundPool? = null
   /**
    * Filled from the load-complete callback and read in playCue, so a concurrent set is used.
    */
-  private val loadedSounds = ConcurrentHashMap.newKeySet<Int>()
+  @JvmField val loadedSounds = ConcurrentHashMap.newKeySet<Int>()
   /**
    * One slot per soundResIds entry, by index. 0 means the load failed or never ran.
    */

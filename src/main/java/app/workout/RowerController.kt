@@ -23,10 +23,10 @@ import java.util.Locale
 import kotlin.math.abs
 
 class RowerController(
-    val context: Context,
-    val deviceCheck: ErrorDispatch,
-    val bridge: ErrorDispatch,
-    val settings: PrefsChangeListener,
+    @JvmField val context: Context,
+    @JvmField val deviceCheck: ErrorDispatch,
+    @JvmField val bridge: ErrorDispatch,
+    @JvmField val settings: PrefsChangeListener,
 ) {
     companion object {
         /**
@@ -156,25 +156,25 @@ class RowerController(
      * CallbackDispatcher, and it also prefixes measurementGeneration143, so a reset changes that
      * field even when lastUpdateMs repeats.
      */
-    var sessionSeq = 0L
-    var environmentKey: String? = null
+    @JvmField var sessionSeq = 0L
+    @JvmField var environmentKey: String? = null
 
     @Volatile
-    var state: DeviceSnapshot? = null
-    var commandSent = false
-    var awaitingConnect = false
-    var pendingAction: String? = null
-    var pauseRequested = false
-    var session: TrainerGattClient? = null
-    var waitingForData = false
-    var automaticControlStatus = "manual"
-    var lastStartElapsedMs = -15000L
+    @JvmField var state: DeviceSnapshot? = null
+    @JvmField var commandSent = false
+    @JvmField var awaitingConnect = false
+    @JvmField var pendingAction: String? = null
+    @JvmField var pauseRequested = false
+    @JvmField var session: TrainerGattClient? = null
+    @JvmField var waitingForData = false
+    @JvmField var automaticControlStatus = "manual"
+    @JvmField var lastStartElapsedMs = -15000L
 
     // 1 = cycle trainer, 2 = rower
-    var machineKind = 1
-    var expectedDevice: String? = null
-    var bluetoothSnapshot: String? = null
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField var machineKind = 1
+    @JvmField var expectedDevice: String? = null
+    @JvmField var bluetoothSnapshot: String? = null
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     /**
      * Returns false and sends nothing when: the session is not for expected, value is not finite,
@@ -341,6 +341,18 @@ class RowerController(
             return false
         }
         reset()
+        return true
+    }
+
+    /** Whether the live companion voice is wanted during the indoor session. */
+    @JvmField var voiceRequested = true
+
+    fun setVoiceRequested(
+        expected: String,
+        value: Boolean,
+    ): Boolean {
+        if (!isSessionFor(expected)) return false
+        voiceRequested = value
         return true
     }
 

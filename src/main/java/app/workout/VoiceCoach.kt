@@ -36,41 +36,41 @@ import org.json.JSONObject
 
 /** Coaching assistant that watches the current workout, posts short hints to the HUD and speaks them. */
 class VoiceCoach(val context: Context) {
-  val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-  val tickCounter = AtomicInteger(0)
-  @Volatile var stateProvider: RunServiceProvider? = null
-  @Volatile var active = false
-  @Volatile var generation = 0L
-  var userId: String? = null
-  var sessionId: String? = null
-  var activityType: String? = null
-  var sessionHandle: Account? = null
-  @Volatile var lastEventMillis = 0L
-  @Volatile var lastCoachMillis = 0L
+  @JvmField val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+  @JvmField val tickCounter = AtomicInteger(0)
+  @JvmField @Volatile var stateProvider: RunServiceProvider? = null
+  @JvmField @Volatile var active = false
+  @JvmField @Volatile var generation = 0L
+  @JvmField var userId: String? = null
+  @JvmField var sessionId: String? = null
+  @JvmField var activityType: String? = null
+  @JvmField var sessionHandle: Account? = null
+  @JvmField @Volatile var lastEventMillis = 0L
+  @JvmField @Volatile var lastCoachMillis = 0L
   /**
    * Starting 30 s in the past makes the first offer clear both the 3 s and 12 s windows. reset()
    * restores this value.
    */
-  var lastOfferMillis = -30_000L
+  @JvmField var lastOfferMillis = -30_000L
   /**
    * -1 lets the first game event with fencedAt >= 0 pass the ordering check.
    */
-  var lastMilestoneIndex = -1L
-  var lastMilestoneValue = 0L
-  @Volatile var interruptible = false
-  var speechCount = 0L
-  val cancelGeneration = AtomicLong(0L)
+  @JvmField var lastMilestoneIndex = -1L
+  @JvmField var lastMilestoneValue = 0L
+  @JvmField @Volatile var interruptible = false
+  @JvmField var speechCount = 0L
+  @JvmField val cancelGeneration = AtomicLong(0L)
   /** Message held back until the speech engine is ready, with the elapsed-realtime it was offered at. */
-  @Volatile var pendingMessage: Pair<String, Long>? = null
-  @Volatile var pendingLabel: String? = null
-  val mainHandler = Handler(Looper.getMainLooper())
-  var pendingCall: Job? = null
-  val callStateListener = ::cancelPending
-  var tts: TextToSpeech? = null
-  @Volatile var ttsReady = false
-  @Volatile var lastVoiceError: String? = null
+  @JvmField @Volatile var pendingMessage: Pair<String, Long>? = null
+  @JvmField @Volatile var pendingLabel: String? = null
+  @JvmField val mainHandler = Handler(Looper.getMainLooper())
+  @JvmField var pendingCall: Job? = null
+  @JvmField val callStateListener = ::cancelPending
+  @JvmField var tts: TextToSpeech? = null
+  @JvmField @Volatile var ttsReady = false
+  @JvmField @Volatile var lastVoiceError: String? = null
   /** Drops held speech while audio is busy, otherwise speaks the held message once speaking is allowed. */
-  val speechListener = ResultListener lambda@ { active ->
+  @JvmField val speechListener = ResultListener lambda@ { active ->
     if (!isReady()) return@lambda
     if (active) {
       cancelPending()
@@ -85,10 +85,10 @@ class VoiceCoach(val context: Context) {
     // nothing else is active.
     speakText(pending.first, label, interrupt = true, queueMode = TextToSpeech.QUEUE_ADD)
   }
-  var deviceLocale: String? = null
-  var deviceRegion: String? = null
-  var deviceTimezone: String? = null
-  var lastFeatureCheckMillis = Long.MIN_VALUE
+  @JvmField var deviceLocale: String? = null
+  @JvmField var deviceRegion: String? = null
+  @JvmField var deviceTimezone: String? = null
+  @JvmField var lastFeatureCheckMillis = Long.MIN_VALUE
 
   fun reset() {
     AudioStateRegistry.listeners.remove(callStateListener)

@@ -49,43 +49,43 @@ import org.json.JSONObject
 class VoiceCoachSession(context: Context) {
 
     @Volatile
-    var activityState = RunStartParams(null, false, 0.0, 0L, null)
+    @JvmField var activityState = RunStartParams(null, false, 0.0, 0L, null)
     @JvmField var locale: String? = null
-    var activityType: String? = null
-    var accountKey: String? = null
-    var activitySessionId: String? = null
-    var indoorContext: CoachContext? = null
-    var indoorExperienceJson: String = "{}"
+    @JvmField var activityType: String? = null
+    @JvmField var accountKey: String? = null
+    @JvmField var activitySessionId: String? = null
+    @JvmField var indoorContext: CoachContext? = null
+    @JvmField var indoorExperienceJson: String = "{}"
 
-    var sessionId: String? = null
+    @JvmField var sessionId: String? = null
     @JvmField var activeRequest: SpeechRequest? = null
-    var uiCallback: RideProgressRenderer? = null
-    var sessionMetrics: IdentitySnapshot? = null
+    @JvmField var uiCallback: RideProgressRenderer? = null
+    @JvmField var sessionMetrics: IdentitySnapshot? = null
     @JvmField var mediaPlayer: MediaPlayer? = null
-    var audioFile: java.io.File? = null
-    var speechRecognizer: SpeechRecognizer? = null
-    var pendingCall: Call? = null
-    var pendingBinding: TranscribeCallback? = null
-    var pendingTimeoutTask: SpeechStateRunnable? = null
+    @JvmField var audioFile: java.io.File? = null
+    @JvmField var speechRecognizer: SpeechRecognizer? = null
+    @JvmField var pendingCall: Call? = null
+    @JvmField var pendingBinding: TranscribeCallback? = null
+    @JvmField var pendingTimeoutTask: SpeechStateRunnable? = null
     @JvmField var tts: TextToSpeech? = null
     @JvmField var ttsRequest: SpeechRequest? = null
     @JvmField var ttsUtteranceId: String? = null
-    var ttsTimeoutTask: SpeechStateRunnable? = null
+    @JvmField var ttsTimeoutTask: SpeechStateRunnable? = null
     @JvmField var ttsDeadlineMillis: Long = 0L
-    var powerSampleTimeMillis: Long = -1L
-    var ended = false
+    @JvmField var powerSampleTimeMillis: Long = -1L
+    @JvmField var ended = false
 
-    val mainHandler = Handler(Looper.getMainLooper())
-    val appContext = context.applicationContext
-    val sessionStore = SpeechSessionState()
-    val chatOnceUrl =
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val appContext = context.applicationContext
+    @JvmField val sessionStore = SpeechSessionState()
+    @JvmField val chatOnceUrl =
         "https://coach-api.example/api/coach-svc/coach/chat-once"
-    val ttsUrl =
+    @JvmField val ttsUrl =
         "https://coach-api.example/api/coach-svc/coach/tts"
     @JvmField val transcribeUrl =
         "https://coach-api.example/api/coach-svc/coach/transcribe"
-    val appHolder = ProviderAdapter(this)
-    val coachApi = AgentSessionManager(
+    @JvmField val appHolder = ProviderAdapter(this)
+    @JvmField val coachApi = AgentSessionManager(
         "https://coach-api.example/api/coach-svc",
         baseHttpClient.newBuilder().apply {
             // Redirects are not followed, so a 3xx response reaches the callback as it is and
@@ -105,7 +105,7 @@ class VoiceCoachSession(context: Context) {
         eventListener(CallCancelListener(1, this@VoiceCoachSession))
         addInterceptor(RequestInterceptor(2, this@VoiceCoachSession))
     }.build()
-    val busyListener = ResultCallback3(2, this)
+    @JvmField val busyListener = ResultCallback3(2, this)
 
     fun startSession(): SpeechRequest? {
         // Another audio session currently owns the intercom.

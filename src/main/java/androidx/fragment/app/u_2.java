@@ -69,6 +69,15 @@ public class u_2 extends Fragment {
         startActivity(intent);
     }
 
+    /** The same as O() and S(), under the names some screens' helpers use. */
+    public final Context getHostContext() {
+        return requireContext();
+    }
+
+    public final void startScreen(Intent intent) {
+        startActivity(intent);
+    }
+
     /** Sets the fragment's arguments (setArguments). */
     public final void R(Bundle args) {
         setArguments(args);

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Holds the state of one of several callbacks; {@code kind} selects the behaviour.
  */
-public final class RelayCallback implements F1.b_2, JsonCallback2 {
+public final class RelayCallback implements javax.inject.Provider<Object>, JsonCallback2 {
 
     /**
      * Selects the branch in onError and onSuccess; the Object fields mean different things per
@@ -107,7 +107,7 @@ public final class RelayCallback implements F1.b_2, JsonCallback2 {
     public void showDataNotice() {
         // If the activity or account is no longer valid, the dialog is only dismissed and nothing
         // else changes.
-        if (!AiSharingUtils.isActivityAlive((AppCompatActivity) host, (SessionManager) source, (Account) gate)) {
+        if (!AiSharingUtils.isActivityAlive((androidx.appcompat.app.l_2) host, (SessionManager) source, (Account) gate)) {
             ((AlertDialog) target).dismiss();
             return;
         }
@@ -140,7 +140,7 @@ public final class RelayCallback implements F1.b_2, JsonCallback2 {
                 } else if (errorMessage.contains("network") || errorMessage.contains("timeout")
                         || errorMessage.contains("502") || errorMessage.contains("503")
                         || errorMessage.contains("504")
-                        || (pending != null && RelayHelpers.isRecoverableError(errorMessage))) {
+                        || (pending != null && RelayHelpers.isAgentErrorCode(errorMessage))) {
                     offline = true;
                 } else {
                     offline = false;
@@ -229,10 +229,10 @@ public final class RelayCallback implements F1.b_2, JsonCallback2 {
                         List entries = queue4.loadEntries();
                         if (entries != null) {
                             ArrayList remaining = new ArrayList<>(entries);
-                            int index = SubmissionQueue.indexOf(remaining, ack4);
+                            int index = SubmissionQueue.indexOfEntry(remaining, ack4);
                             if (index >= 0) {
                                 remaining.remove(index);
-                                acked = queue4.storage.save(remaining);
+                                acked = queue4.store.saveEntries(remaining);
                             }
                         }
                     }
@@ -259,15 +259,12 @@ public final class RelayCallback implements F1.b_2, JsonCallback2 {
      */
     @Override
     public Object get() {
-        Context ctx = (Context) ((F1.c_2) host).a;
-        E1.f_2 repo = (E1.f_2) ((B3.a_2) source).get();
-        K1.d_2 storage = (K1.d_2) ((B3.a_2) gate).get();
-        J1.d_2 taskSync = (J1.d_2) ((D1.j_2) target).get();
-        Executor executor = (Executor) ((B3.a_2) store).get();
-        L1.c_2 timeProvider = (L1.c_2) ((B3.a_2) item).get();
-        R1.e_2 cache = new R1.e_2(4);
-        K2.e_2 feedbackSender = new K2.e_2(4);
-        K1.c_2 gateManager = (K1.c_2) ((B3.a_2) completion).get();
-        return new J1.l_2(ctx, repo, storage, taskSync, executor, timeProvider, cache, feedbackSender, gateManager);
+        // The uploader of the transport runtime: host the context, gate the event store, target the
+        // work scheduler, item the uploader's clock (each slot but host a provider).
+        Context ctx = (Context) host;
+        app.util.EventStore storage = (app.util.EventStore) ((javax.inject.Provider<?>) gate).get();
+        app.relay.dispatch.WorkScheduler taskSync = (app.relay.dispatch.WorkScheduler) ((javax.inject.Provider<?>) target).get();
+        timing.TimeSource timeProvider = (timing.TimeSource) ((javax.inject.Provider<?>) item).get();
+        return new app.dispatch.RelayTaskRunner(ctx, storage, taskSync, timeProvider);
     }
 }

@@ -416,6 +416,13 @@ public class DialogBuilder implements JsonCallback2, ViewCommand {
         return this;
     }
 
+    public DialogBuilder setNeutralButton(int textId, DialogInterface.OnClickListener onClickListener) {
+        androidx.appcompat.app.e_2 alertController = (androidx.appcompat.app.e_2) this.target;
+        alertController.k = alertController.a.getText(textId);
+        alertController.l = onClickListener;
+        return this;
+    }
+
     public DialogBuilder setNeutralButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
         androidx.appcompat.app.e_2 alertController = (androidx.appcompat.app.e_2) this.target;
         alertController.k = text;

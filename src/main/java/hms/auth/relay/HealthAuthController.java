@@ -6,6 +6,11 @@ import callback.HostCallback;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.huawei.hms.support.account.AccountAuthManager;
+import com.huawei.hms.support.api.entity.auth.Scope;
+
+import java.util.Arrays;
+
 import com.example.relay_apk.ui.ActivityCondition;
 import com.example.relay_apk.ui.HuaweiHealthActivity;
 import com.example.relay_apk.ui.HuaweiHealthStateRunnable;
@@ -33,6 +38,38 @@ public final class HealthAuthController {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("main_thread_required");
         }
+    }
+
+    /** The Health Kit checks run on the main thread only. */
+    public static void checkAvailable() {
+        checkThread();
+    }
+
+    /** Ready to ask for a grant: available and still tied to its activity. */
+    public final boolean isReady() {
+        return isAvailable() && activityRef != null;
+    }
+
+    /**
+     * Asks HUAWEI ID for the Health Kit grant: level 2 adds the sport read scope to the basic
+     * profile scope. The activity then awaits the result (its cancelled flag), which comes back
+     * through its launcher.
+     */
+    public final void request(int level, int subPage) {
+        checkThread();
+        HuaweiHealthActivity activity = (HuaweiHealthActivity) activityRef.target;
+        Scope profile = new Scope("https://www.huawei.com/auth/account/base.profile");
+        Scope sport = new Scope("https://www.huawei.com/healthkit/extend/sport.read");
+        activity.cancelled = true;
+        activity.authLauncher.launch(AccountAuthManager.getSignInIntent(
+                level >= 2 ? Arrays.asList(profile, sport) : Arrays.asList(profile)));
+    }
+
+    /** Gives the grant up: results still in flight are dropped and the screen shows state 10. */
+    public final void revoke() {
+        checkThread();
+        sequence++;
+        finish(10, 0);
     }
 
     /**

@@ -29,7 +29,7 @@ import com.garmin.android.connectiq.IQDevice;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import broadcast2.b_2;
+import broadcast2.LocalBroadcastManager;
 
 import relay.MessageCallback;
 
@@ -61,7 +61,7 @@ public class RelayService extends Service {
             intent.putExtra("relay_owner", active.sessionId);
             intent.putExtra("relay_watch_session", active.watchId);
         }
-        b_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -83,7 +83,7 @@ public class RelayService extends Service {
             synchronized (appListeners) {
                 // Cleared only if the shared listener is still ours, so a listener installed since
                 // then stays.
-                if (appListeners.value == relayListener) appListeners.set(null);
+                if (appListeners.value == relayListener) appListeners.replace(null);
             }
         }
         relayListener = null;
@@ -130,10 +130,10 @@ public class RelayService extends Service {
         builder.t.icon = android.R.drawable.ic_dialog_info;
         Notification notification = builder.a();
 
-        // From API 29 the notification is passed to a helper; below that startForeground is called
-        // directly with id 1.
+        // From API 29 the service also names its foreground type (connected device); below that
+        // startForeground is called with id 1 alone.
         if (buildVersion >= 29) {
-            com.huawei.hms.framework.common.a_2.r(this, notification);
+            startForeground(1, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         } else {
             startForeground(1, notification);
         }
@@ -184,10 +184,10 @@ public class RelayService extends Service {
         // The listener is installed and each known device registered while holding the manager's
         // lock. Iterating the copy-on-write list walks a snapshot.
         synchronized (manager) {
-            manager.appListeners.set(listener);
+            manager.appListeners.replace(listener);
             if (manager.ready) {
                 for (IQDevice device : (CopyOnWriteArrayList<IQDevice>) manager.devices) {
-                    manager.registerDevice(device);
+                    manager.registerDeviceApps(device);
                 }
             }
         }

@@ -20,7 +20,8 @@ import org.json.JSONObject
  * for the route library; 7 an unreadable import file and 8 an action of the sports platforms
  * screen run only while its session holds; 9/10 a failed platform or memory request, 11 a
  * platform step run while the session holds; 18 a glasses recording stopped early, so its voice
- * question ends with the message; 22 delete a shared video document (worker); 24 the
+ * question ends with the message; 22 delete a shared video document (worker); 23 the route
+ * thumbnail of a history row (worker); 24 the
  * month statistics of the history calendar are missing; 27 a status line of the fitness devices
  * page; 28/29 the water log summary failed or arrived.
  */
@@ -71,6 +72,26 @@ class ActionRunnable3(@JvmField val target: Any, @JvmField val kind: Int, @JvmFi
                     model.getApplication<android.app.Application>().contentResolver.delete(payload as Uri, null, null)
                 } catch (e: Exception) {
                     // A document that is already gone needs no cleanup.
+                }
+            }
+            23 -> {
+                // A history row's route thumbnail, read on the repository's worker and shown on its
+                // row while the row still waits for this job.
+                val loader = target as app.ui4.RunHistoryRepository
+                val job = payload as app.ui4.PendingRequest
+                val geometry = try {
+                    loader.loadRunDetail(job)
+                } catch (e: Exception) {
+                    SimplifiedRoute.EMPTY
+                }
+                loader.mainHandler.post {
+                    loader.jobs.remove(job)
+                    // A cancelled job has dropped its callback.
+                    val callback = job.result ?: return@post
+                    val holder = callback.target as app.ui4.RouteViewHolder
+                    if (holder.generation != callback.timeout || holder.pendingCallback !== job) return@post
+                    holder.pendingCallback = null
+                    holder.map.setGeometry(if (job.isValid()) geometry else SimplifiedRoute.EMPTY)
                 }
             }
             24 -> {

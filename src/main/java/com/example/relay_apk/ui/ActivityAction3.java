@@ -23,19 +23,18 @@ import com.google.android.material.button.MaterialButton;
 import androidx.appcompat.app.e_2;
 
 import coach.CoachPayloads;
-import colors.ColorResources;
+import compat.ColorResolver;
 import app.journey.ActionClickListener;
-import common.Texts;
 import app.ui.dialog.DialogBuilder;
-import invite.InviteCallback;
+import app.compat.ContentInfoCompat;
+import app.i18n.LanguageStrings;
+import app.workout.CoachHelpers;
 import locale.AppHolder;
-import locale.Translator;
-import plan.PlanCallback;
 import app.jalvenor.JalvenorSummary;
 import app.route.Route;
-import route.RouteParser;
+import app.route.RouteUtils;
 import app.route.RouteStore;
-import tracking.TrackingState;
+import com.example.relay_apk.run.RunRecordingService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,14 +80,16 @@ public final class ActivityAction3 implements Runnable {
                 // sets a flag and shows status 4.
                 if (error.contains("draft_revision_conflict")) {
                     // 草稿版本冲突:丢弃待采用的草稿并重新加载
-                    activity.pendingDraft = null;
-                    activity.draftNotice = "\u8349\u7a3f\u7248\u672c\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6838\u5bf9\u5168\u90e8\u5c55\u793a\u5468\u5b89\u6392\u540e\u518d\u91c7\u7528\u3002";
-                    activity.loadDraft(activity.draftState.draftId, false);
+                    String draftId = activity.draftPlan == null ? null : activity.draftPlan.planId;
+                    activity.draft = null;
+                    activity.draftPlan = null;
+                    activity.offlineNote = "\u8349\u7a3f\u7248\u672c\u5df2\u66f4\u65b0\uff0c\u8bf7\u91cd\u65b0\u6838\u5bf9\u5168\u90e8\u5c55\u793a\u5468\u5b89\u6392\u540e\u518d\u91c7\u7528\u3002";
+                    activity.loadDraft(draftId, false);
                 } else if (error.contains("coach_plan_load_changed")) {
-                    activity.loadChanged = true;
-                    activity.showStatus(4, CoachPlanBuilderActivity.describeError(activity, error));
+                    activity.adoptLoadChanged = true;
+                    activity.failWith(4, CoachPlanBuilderActivity.describeError(activity, error));
                 } else {
-                    activity.showStatus(4, CoachPlanBuilderActivity.describeError(activity, error)
+                    activity.failWith(4, CoachPlanBuilderActivity.describeError(activity, error)
                             + " \u82e5\u8bf7\u6c42\u5df2\u7ecf\u5230\u8fbe\u670d\u52a1\u7aef\uff0c\u8bf7\u7528\u540c\u4e00\u64cd\u4f5c\u7f16\u53f7\u91cd\u8bd5\u6838\u5bf9\u3002");
                 }
                 break;
@@ -100,8 +101,8 @@ public final class ActivityAction3 implements Runnable {
                 break;
             }
             case 2: {
-                CoachPlanBuilderActivity activity = (CoachPlanBuilderActivity) ((DraftDeleteCallback) target).host;
-                activity.showStatus(6, "\u670d\u52a1\u7aef\u8349\u7a3f\u5220\u9664\u672a\u786e\u8ba4\uff1a"
+                CoachPlanBuilderActivity activity = (CoachPlanBuilderActivity) ((AsyncCallback) target).target;
+                activity.failWith(6, "\u670d\u52a1\u7aef\u8349\u7a3f\u5220\u9664\u672a\u786e\u8ba4\uff1a"
                         + CoachPlanBuilderActivity.describeError(activity, (String) argument)
                         + " \u8349\u7a3f\u4ecd\u53ef\u6062\u590d\uff0c\u53ef\u91cd\u8bd5\u3002");
                 break;
@@ -119,7 +120,7 @@ public final class ActivityAction3 implements Runnable {
                     }
                     // A new random UUID is made on every call, so each submission carries a
                     // different id.
-                    activity.sendRequest("POST", "/coach/readiness",
+                    activity.queue("POST", "/coach/readiness",
                             CoachPayloads.readiness(UUID.randomUUID().toString(), Instant.now(), answers));
                 } catch (Exception e) {
                     throw new IllegalArgumentException(e.getMessage());
@@ -142,9 +143,9 @@ public final class ActivityAction3 implements Runnable {
                 break;
             }
             case 5: {
-                InviteCallback callback = (InviteCallback) target;
-                InviteStats stats = (InviteStats) argument;
-                InviteActivity activity = (InviteActivity) callback.host;
+                ContentInfoCompat callback = (ContentInfoCompat) target;
+                InviteSummary stats = (InviteSummary) argument;
+                InviteActivity activity = (InviteActivity) callback.getTarget();
                 if (!activity.isFinishing() && !activity.isDestroyed()
                         && activity.requestGate.isCurrent(activity.requestToken)) {
                     activity.inviteCode = stats.code;
@@ -153,14 +154,14 @@ public final class ActivityAction3 implements Runnable {
                     String summary;
                     // A count of zero or below shows the not-yet-invited text instead of the
                     // counts.
-                    if (stats.invitedCount > 0) {
+                    if (stats.inviteesCount > 0) {
                         StringBuilder builder = new StringBuilder()
-                                .append(Translator.translate(AppHolder.app, "\u5df2\u9080\u8bf7 ")).append(stats.invitedCount)
-                                .append(Translator.translate(AppHolder.app, " \u4f4d\u597d\u53cb \u00b7 \u5df2\u53d1\u653e "))
-                                .append(stats.rewardCount);
-                        summary = Texts.appendTranslated(AppHolder.app, " \u6b21\u5956\u52b1", builder);
+                                .append(LanguageStrings.translate(AppHolder.app, "\u5df2\u9080\u8bf7 ")).append(stats.inviteesCount)
+                                .append(LanguageStrings.translate(AppHolder.app, " \u4f4d\u597d\u53cb \u00b7 \u5df2\u53d1\u653e "))
+                                .append(stats.rewardsGranted);
+                        summary = builder.append(LanguageStrings.translate(AppHolder.app, " \u6b21\u5956\u52b1")).toString();
                     } else {
-                        summary = Translator.translate(AppHolder.app,
+                        summary = LanguageStrings.translate(AppHolder.app,
                                 "\u8fd8\u6ca1\u9080\u8bf7\u8fc7\u597d\u53cb \u00b7 \u5feb\u628a\u7801\u53d1\u51fa\u53bb");
                     }
                     summaryView.setText(summary);
@@ -168,51 +169,49 @@ public final class ActivityAction3 implements Runnable {
                 break;
             }
             case 6: {
-                RequestCallback callback = (RequestCallback) target;
+                NutritionSaveCallback callback = (NutritionSaveCallback) target;
                 JSONObject result = (JSONObject) argument;
-                NutritionConfirmActivity activity = (NutritionConfirmActivity) callback.host;
-                if (activity.isActive()) {
+                NutritionConfirmActivity activity = (NutritionConfirmActivity) callback.target;
+                if (activity.isSessionActive()) {
                     // optLong returns 0 when "id" is missing or not numeric, so a reply without a
                     // positive id goes to the error path instead of closing the screen.
                     if (result.optLong("id") <= 0L) {
                         callback.onError("bad json");
                     } else {
-                        activity.saving = false;
                         activity.setResult(Activity.RESULT_OK);
                         Toast.makeText(activity,
-                                Translator.translate(AppHolder.app, "\u9910\u98df\u5df2\u4fdd\u5b58"), Toast.LENGTH_SHORT).show();
+                                LanguageStrings.translate(AppHolder.app, "\u9910\u98df\u5df2\u4fdd\u5b58"), Toast.LENGTH_SHORT).show();
                         activity.finish();
                     }
                 }
                 break;
             }
             case 7: {
-                RequestCallback callback = (RequestCallback) target;
+                NutritionSaveCallback callback = (NutritionSaveCallback) target;
                 String error = (String) argument;
-                NutritionConfirmActivity activity = (NutritionConfirmActivity) callback.host;
-                if (activity.isActive()) {
+                NutritionConfirmActivity activity = (NutritionConfirmActivity) callback.target;
+                if (activity.isSessionActive()) {
                     // Both buttons are re-enabled first. The check below then turns the save
                     // button off again for the 410, 409 and 401 cases.
-                    activity.saving = false;
-                    activity.saveButton.setEnabled(true);
-                    activity.cancelButton.setEnabled(true);
+                    activity.retryButton.setEnabled(true);
+                    activity.backButton.setEnabled(true);
                     // Checks are substring matches on the error text, applied in this order: "401"
                     // or "owner changed", then "410", then "409", then a generic message. A text
                     // containing both "401" and "409" therefore gets the login message.
-                    activity.statusText.setText(!error.contains("401") && !error.contains("owner changed")
+                    activity.hintView.setText(!error.contains("401") && !error.contains("owner changed")
                             ? error.contains("410")
-                            ? Translator.translate(AppHolder.app,
+                            ? LanguageStrings.translate(AppHolder.app,
                             "\u8be5\u8bb0\u5f55\u5df2\u7ecf\u5220\u9664\uff0c\u91cd\u8bd5\u4e0d\u4f1a\u91cd\u65b0\u521b\u5efa\u3002\u8bf7\u8fd4\u56de\u67e5\u770b\u3002")
                             : error.contains("409")
-                            ? Translator.translate(AppHolder.app,
+                            ? LanguageStrings.translate(AppHolder.app,
                             "\u8fd9\u6b21\u63d0\u4ea4\u4e0e\u539f\u8bb0\u5f55\u4e0d\u4e00\u81f4\uff0c\u8bf7\u8fd4\u56de\u67e5\u770b\u539f\u8bb0\u5f55\u3002")
-                            : Translator.translate(AppHolder.app,
+                            : LanguageStrings.translate(AppHolder.app,
                             "\u672a\u786e\u8ba4\u4fdd\u5b58\u7ed3\u679c\u3002\u53ef\u91cd\u8bd5\u540c\u4e00\u6761\u8bb0\u5f55\uff0c\u6216\u8fd4\u56de\u4eca\u65e5\u8bb0\u5f55\u68c0\u67e5\u3002")
-                            : Translator.translate(AppHolder.app,
+                            : LanguageStrings.translate(AppHolder.app,
                             "\u767b\u5f55\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u8fd4\u56de\u540e\u91cd\u65b0\u767b\u5f55\u3002"));
                     // 这些错误重试无效,禁用保存按钮
                     if (error.contains("410") || error.contains("409") || error.contains("401")) {
-                        activity.saveButton.setEnabled(false);
+                        activity.retryButton.setEnabled(false);
                     }
                 }
                 break;
@@ -220,21 +219,21 @@ public final class ActivityAction3 implements Runnable {
             case 8: {
                 OfflineMapsActivity activity = (OfflineMapsActivity) target;
                 Exception error = (Exception) argument;
-                if (activity.isActive()) {
+                if (activity.isAccountActive()) {
                     // A null exception message falls back to a fixed retry text.
-                    activity.statusText.setText(error.getMessage() == null
-                            ? Translator.translate(AppHolder.app, "\u5730\u56fe\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
+                    activity.statusView.setText(error.getMessage() == null
+                            ? LanguageStrings.translate(AppHolder.app, "\u5730\u56fe\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
                             : error.getMessage());
                 }
                 break;
             }
             case 9: {
-                OfflineMapTask task = (OfflineMapTask) argument;
+                IoHandler task = (IoHandler) argument;
                 OfflineMapsActivity activity = (OfflineMapsActivity) target;
                 try {
-                    if (activity.isActive()) {
-                        task.runWith(new RouteStore(activity, activity.storage));
-                        activity.runOnUiThread(new OfflineMapsAction(activity, 2));
+                    if (activity.isAccountActive()) {
+                        task.handle(new RouteStore(activity, activity.accountKey));
+                        activity.runOnUiThread(activity::loadLocalMaps);
                     }
                 } catch (Exception e) {
                     // The catch also covers RouteStore construction and the success post. Any
@@ -245,9 +244,9 @@ public final class ActivityAction3 implements Runnable {
                 break;
             }
             case 10: {
-                RequestCallback callback = (RequestCallback) target;
-                OnboardingActivity activity = (OnboardingActivity) callback.host;
-                if (activity.isActive()) {
+                NutritionSaveCallback callback = (NutritionSaveCallback) target;
+                OnboardingActivity activity = (OnboardingActivity) callback.target;
+                if (activity.isSessionValid()) {
                     Toast.makeText(activity, (String) argument, Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -278,8 +277,8 @@ public final class ActivityAction3 implements Runnable {
                     }
                     Analytics.track(activity, "plan_preset_started", properties);
                     Toast.makeText(activity,
-                            Translator.translate(AppHolder.app, "\u8ba1\u5212\u5df2\u751f\u6210 \u00b7 ")
-                            + plan.optInt("weeks_total", 0) + Translator.translate(AppHolder.app, " \u5468"),
+                            LanguageStrings.translate(AppHolder.app, "\u8ba1\u5212\u5df2\u751f\u6210 \u00b7 ")
+                            + plan.optInt("weeks_total", 0) + LanguageStrings.translate(AppHolder.app, " \u5468"),
                             Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(activity, MainShellActivity.class);
                     // With CLEAR_TOP, an existing MainShellActivity in the task is brought forward
@@ -292,23 +291,23 @@ public final class ActivityAction3 implements Runnable {
             }
             case 12: {
                 JalvenorEditorActivity activity = (JalvenorEditorActivity) target;
-                JalvenorSnapshot snapshot = (JalvenorSnapshot) argument;
+                PhotoThumbnail snapshot = (PhotoThumbnail) argument;
                 // 仅接受当前这一轮加载的结果,过期结果直接释放
-                if (activity.isActive() && snapshot.generation == activity.loadGeneration) {
-                    if (!activity.editorReady) {
+                if (activity.isSessionCurrent() && snapshot.id == activity.getGeneration()) {
+                    if (!activity.getResumed()) {
                         // Until the editor is ready, only the newest snapshot is kept. The one it
                         // replaces is released first, so two early loads in a row do not hold
                         // both.
-                        JalvenorSnapshot previous = activity.pendingSnapshot;
+                        PhotoThumbnail previous = activity.getPendingResult();
                         if (previous != null) {
-                            previous.release();
+                            previous.recycleBitmap();
                         }
-                        activity.pendingSnapshot = snapshot;
+                        activity.setPendingResult(snapshot);
                     } else {
-                        activity.applySnapshot(snapshot);
+                        activity.applyLoadResult(snapshot);
                     }
                 } else {
-                    snapshot.release();
+                    snapshot.recycleBitmap();
                 }
                 break;
             }
@@ -316,14 +315,14 @@ public final class ActivityAction3 implements Runnable {
                 JalvenorLibraryActivity activity = (JalvenorLibraryActivity) target;
                 // The list is rebuilt from scratch on every call. An empty list shows emptyView
                 // and builds no cards.
-                activity.listContainer.removeAllViews();
+                activity.contentLayout.removeAllViews();
                 activity.items.clear();
                 List<JalvenorSummary> entries = (List<JalvenorSummary>) argument;
-                activity.emptyView.setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
+                activity.emptyText.setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
                 DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
                 for (JalvenorSummary entry : entries) {
                     String title;
-                    if (entry.damaged) {
+                    if (entry.corrupted) {
                         // A damaged entry is titled from the first 8 characters of its id, so ids
                         // must be at least 8 characters long or substring throws.
                         title = activity.getString(2131824338, entry.id.substring(0, 8));
@@ -334,28 +333,28 @@ public final class ActivityAction3 implements Runnable {
                     card.setOrientation(LinearLayout.VERTICAL);
                     card.setPadding(activity.dp(16), activity.dp(14), activity.dp(16), activity.dp(14));
                     GradientDrawable background = new GradientDrawable();
-                    background.setColor(ColorResources.get(activity, 2131034917));
+                    background.setColor(ColorResolver.getColor(activity, 2131034917));
                     background.setCornerRadius(activity.dp(16));
                     card.setBackground(background);
                     LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     cardParams.bottomMargin = activity.dp(12);
-                    activity.listContainer.addView(card, cardParams);
+                    activity.contentLayout.addView(card, cardParams);
                     TextView titleView = new TextView(activity);
                     titleView.setText(title);
                     titleView.setTextSize(19.0F);
-                    titleView.setTextColor(ColorResources.get(activity, 2131034925));
+                    titleView.setTextColor(ColorResolver.getColor(activity, 2131034925));
                     titleView.setTypeface(titleView.getTypeface(), Typeface.BOLD);
                     card.addView(titleView);
                     TextView detailView = new TextView(activity);
-                    boolean damaged = entry.damaged;
+                    boolean damaged = entry.corrupted;
                     // Damaged entries get a fixed detail text and no open button, but they still
                     // get a delete button.
                     detailView.setText(damaged ? activity.getString(2131824337)
-                            : activity.getString(2131824351, activity.getString(entry.complete ? 2131824357 : 2131824356),
-                            Integer.valueOf(entry.stopCount), dateFormat.format(new Date(entry.updatedAt))));
+                            : activity.getString(2131824351, activity.getString(entry.hasPhoto ? 2131824357 : 2131824356),
+                            Integer.valueOf(entry.pointCount), dateFormat.format(new Date(entry.time))));
                     detailView.setTextSize(13.0F);
-                    detailView.setTextColor(ColorResources.get(activity, 2131034926));
+                    detailView.setTextColor(ColorResolver.getColor(activity, 2131034926));
                     detailView.setPadding(0, activity.dp(8), 0, activity.dp(10));
                     card.addView(detailView);
                     if (!damaged) {
@@ -368,7 +367,7 @@ public final class ActivityAction3 implements Runnable {
                     // stroke.
                     deleteButton.setBackgroundTintList(ColorStateList.valueOf(0));
                     deleteButton.setStrokeWidth(activity.dp(1));
-                    deleteButton.setStrokeColor(ColorStateList.valueOf(ColorResources.get(activity, 2131034235)));
+                    deleteButton.setStrokeColor(ColorStateList.valueOf(ColorResolver.getColor(activity, 2131034235)));
                     deleteButton.setContentDescription(activity.getString(2131824347, title));
                     deleteButton.setOnClickListener(new JalvenorClickListener(activity, entry, 0));
                 }
@@ -377,11 +376,11 @@ public final class ActivityAction3 implements Runnable {
                 // give the second summary with 3 usable and 2 damaged.
                 int damagedCount = 0;
                 for (JalvenorSummary entry : entries) {
-                    if (entry.damaged) {
+                    if (entry.corrupted) {
                         damagedCount++;
                     }
                 }
-                activity.summaryText.setText(damagedCount == 0
+                activity.statusText.setText(damagedCount == 0
                         ? activity.getString(2131824339, Integer.valueOf(entries.size()))
                         : activity.getString(2131824340, Integer.valueOf(entries.size() - damagedCount),
                         Integer.valueOf(damagedCount)));
@@ -394,38 +393,38 @@ public final class ActivityAction3 implements Runnable {
                     if (stream == null) {
                         throw new IOException("\u65e0\u6cd5\u8bfb\u53d6\u6240\u9009\u6587\u4ef6");
                     }
-                    if (activity.isActive()) {
-                        Route route = RouteParser.parse(stream);
-                        if (activity.isActive()) {
+                    if (activity.isScopeValid()) {
+                        Route route = RouteUtils.parseGpx(stream);
+                        if (activity.isScopeValid()) {
                             RouteStore store = activity.routeStore();
                             String id = store.saveNew(route);
                             // 保存期间界面已关闭时撤销这次导入
-                            if (!activity.isActive()) {
+                            if (!activity.isScopeValid()) {
                                 store.delete(id);
                             } else {
-                                activity.runOnUiThread(new RouteLibraryAction(activity, 2));
+                                activity.runOnUiThread(new RouteLibraryTask(activity, 2));
                             }
                         }
                     }
                 } catch (Exception e) {
                     // This also catches a null stream, parse errors and failures from save or
                     // delete. The stream is closed by try-with-resources before this runs.
-                    activity.showError(e);
+                    activity.postError(e);
                 }
                 break;
             }
             case 15: {
                 RouteLibraryActivity activity = (RouteLibraryActivity) target;
                 Exception error = (Exception) argument;
-                if (activity.isActive()) {
+                if (activity.isScopeValid()) {
                     // needsRefresh is set from the busy flag before busy is cleared. Reversing
                     // these two lines would lose it.
-                    if (activity.busy) {
-                        activity.needsRefresh = true;
+                    if (activity.importing) {
+                        activity.pendingImport = false;
                     }
-                    activity.busy = false;
-                    activity.statusText.setText(error.getMessage() == null
-                            ? Translator.translate(AppHolder.app,
+                    activity.importing = false;
+                    activity.statusView.setText(error.getMessage() == null
+                            ? LanguageStrings.translate(AppHolder.app,
                             "\u672c\u5730\u8def\u7ebf\u64cd\u4f5c\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
                             : error.getMessage());
                 }
@@ -437,7 +436,7 @@ public final class ActivityAction3 implements Runnable {
                 if (((String) argument).equals(activity.pendingCommandId)) {
                     activity.pendingCommandId = null;
                     activity.updateControls();
-                    activity.statusText.setText(Translator.translate(AppHolder.app,
+                    activity.statusText.setText(LanguageStrings.translate(AppHolder.app,
                             "\u5c1a\u672a\u6536\u5230\u6307\u4ee4\u56de\u6267\uff0c\u8bf7\u6838\u5bf9\u5f53\u524d\u5bfc\u822a\u76ee\u6807\u540e\u91cd\u8bd5"));
                     // elapsedRealtime is monotonic and unaffected by wall-clock changes. If it
                     // reads 100000 ms here, retryAfter becomes 106000.
@@ -458,7 +457,7 @@ public final class ActivityAction3 implements Runnable {
             case 18: {
                 RunActivity activity = (RunActivity) target;
                 if (activity.awaitingStart) {
-                    if (!TrackingState.isRecording() && !TrackingState.isCurrentSession((String) argument)) {
+                    if (!CoachHelpers.isRecording() && RunRecordingService.findRunId((String) argument) == null) {
                         activity.showMessage(activity.getString(2131825089));
                         activity.resetStart();
                     }
@@ -478,8 +477,8 @@ public final class ActivityAction3 implements Runnable {
                 break;
             }
             case 20: {
-                RunDetailCallback callback = (RunDetailCallback) target;
-                if (callback.activity.isActive()) {
+                RunAnalysisCallback callback = (RunAnalysisCallback) target;
+                if (callback.activity.isSessionAlive()) {
                     ((TextView) argument).setVisibility(View.GONE);
                 }
                 break;
@@ -487,25 +486,25 @@ public final class ActivityAction3 implements Runnable {
             case 21: {
                 RunGroupCallback callback = (RunGroupCallback) target;
                 String message = "\u52a0\u8f7d\u5931\u8d25:" + (String) argument;
-                callback.activity.showEmpty(message);
+                callback.activity.showMessage(message);
                 break;
             }
             case 22: {
                 RunGroupCallback callback = (RunGroupCallback) target;
                 JSONArray groups = (JSONArray) argument;
                 RunGroupActivity activity = callback.activity;
-                activity.groupList.removeAllViews();
+                activity.groupListContainer.removeAllViews();
                 // The empty message is shown only for a zero-length array. If every entry is a
                 // non-object it is skipped, and the list stays blank with no message.
                 if (groups.length() == 0) {
-                    activity.showEmpty("\u8fd8\u6ca1\u52a0\u5165\u4efb\u4f55\u8dd1\u56e2\u3002\n\u521b\u5efa\u4e00\u4e2a,\u6216\u95ee\u670b\u53cb\u8981\u9080\u8bf7\u7801\u3002");
+                    activity.showMessage("\u8fd8\u6ca1\u52a0\u5165\u4efb\u4f55\u8dd1\u56e2\u3002\n\u521b\u5efa\u4e00\u4e2a,\u6216\u95ee\u670b\u53cb\u8981\u9080\u8bf7\u7801\u3002");
                 } else {
                     for (int i = 0; i < groups.length(); i++) {
                         JSONObject group = groups.optJSONObject(i);
                         if (group == null) {
                             continue;
                         }
-                        ViewGroup list = activity.groupList;
+                        ViewGroup list = activity.groupListContainer;
                         LinearLayout card = new LinearLayout(activity);
                         card.setOrientation(LinearLayout.VERTICAL);
                         card.setPadding(activity.dp(16.0F), activity.dp(14.0F), activity.dp(16.0F), activity.dp(14.0F));
@@ -522,7 +521,7 @@ public final class ActivityAction3 implements Runnable {
                         header.setGravity(Gravity.CENTER_VERTICAL);
                         TextView nameView = new TextView(activity);
                         nameView.setText(group.optString("name", "(no name)"));
-                        nameView.setTextColor(ColorResources.get(activity, 2131034925));
+                        nameView.setTextColor(ColorResolver.getColor(activity, 2131034925));
                         nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
                         nameView.setTypeface(null, Typeface.BOLD);
                         header.addView(nameView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
@@ -530,8 +529,8 @@ public final class ActivityAction3 implements Runnable {
                         // Any role other than "coach", including a missing role, is shown as a
                         // member.
                         boolean isCoach = "coach".equals(group.optString("role"));
-                        roleView.setText(Translator.translate(AppHolder.app, isCoach ? "\u6559\u7ec3" : "\u6210\u5458"));
-                        roleView.setTextColor(ColorResources.get(activity, isCoach ? 2131034137 : 2131034927));
+                        roleView.setText(LanguageStrings.translate(AppHolder.app, isCoach ? "\u6559\u7ec3" : "\u6210\u5458"));
+                        roleView.setTextColor(ColorResolver.getColor(activity, isCoach ? 2131034137 : 2131034927));
                         roleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0F);
                         roleView.setFontFeatureSettings("tnum");
                         header.addView(roleView);
@@ -540,7 +539,7 @@ public final class ActivityAction3 implements Runnable {
                         if (!description.isEmpty()) {
                             TextView descriptionView = new TextView(activity);
                             descriptionView.setText(description);
-                            descriptionView.setTextColor(ColorResources.get(activity, 2131034927));
+                            descriptionView.setTextColor(ColorResolver.getColor(activity, 2131034927));
                             descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
                             LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -555,7 +554,7 @@ public final class ActivityAction3 implements Runnable {
             case 23: {
                 RunGroupCallback callback = (RunGroupCallback) target;
                 String message = "\u52a0\u8f7d\u5931\u8d25:" + ((Exception) argument).getMessage();
-                callback.activity.showEmpty(message);
+                callback.activity.showMessage(message);
                 break;
             }
             case 24: {
@@ -588,11 +587,11 @@ public final class ActivityAction3 implements Runnable {
                 DialogBuilder dialog = new DialogBuilder(activity);
                 ((e_2) dialog.params).d = group.optString("name", "\u8dd1\u56e2");
                 ((e_2) dialog.params).f = builder.toString();
-                dialog.setNegativeButton(Translator.translate(AppHolder.app, "\u5173\u95ed"), null);
+                dialog.setNegativeButton(LanguageStrings.translate(AppHolder.app, "\u5173\u95ed"), null);
                 // 只有教练可以生成邀请码
                 if (isCoach) {
-                    dialog.setPositiveButton(Translator.translate(AppHolder.app, "\u751f\u6210\u9080\u8bf7\u7801"),
-                            new InviteCodeClickListener(activity, groupId, 0));
+                    dialog.setPositiveButton(LanguageStrings.translate(AppHolder.app, "\u751f\u6210\u9080\u8bf7\u7801"),
+                            new GroupInviteDialogListener(activity, groupId, 0));
                 }
                 dialog.show();
                 break;
@@ -600,14 +599,14 @@ public final class ActivityAction3 implements Runnable {
             case 25: {
                 RunGroupCallback callback = (RunGroupCallback) target;
                 String error = (String) argument;
-                Toast.makeText(callback.activity, Translator.translate(AppHolder.app, "\u521b\u5efa\u5931\u8d25:") + error,
+                Toast.makeText(callback.activity, LanguageStrings.translate(AppHolder.app, "\u521b\u5efa\u5931\u8d25:") + error,
                         Toast.LENGTH_SHORT).show();
                 break;
             }
             case 26: {
                 RunGroupCallback callback = (RunGroupCallback) target;
                 String error = (String) argument;
-                Toast.makeText(callback.activity, Translator.translate(AppHolder.app, "\u52a0\u5165\u5931\u8d25:") + error,
+                Toast.makeText(callback.activity, LanguageStrings.translate(AppHolder.app, "\u52a0\u5165\u5931\u8d25:") + error,
                         Toast.LENGTH_SHORT).show();
                 break;
             }
@@ -617,8 +616,8 @@ public final class ActivityAction3 implements Runnable {
                 // A missing already_member reads as false and shows the success text. The list
                 // reloads in both cases.
                 String message = result.optBoolean("already_member") ? "\u5df2\u662f\u6210\u5458" : "\u52a0\u5165\u6210\u529f";
-                Toast.makeText(callback.activity, Translator.translate(AppHolder.app, message), Toast.LENGTH_SHORT).show();
-                callback.activity.reload();
+                Toast.makeText(callback.activity, LanguageStrings.translate(AppHolder.app, message), Toast.LENGTH_SHORT).show();
+                callback.activity.loadGroups();
                 break;
             }
             case 28: {
@@ -631,7 +630,7 @@ public final class ActivityAction3 implements Runnable {
             default: {
                 // The Runnable runs only while the SaveRunActivity is active; otherwise it is
                 // dropped.
-                if (((SaveRunActivity) target).isActive()) {
+                if (((SaveRunActivity) target).isSessionActive()) {
                     ((Runnable) argument).run();
                 }
                 break;

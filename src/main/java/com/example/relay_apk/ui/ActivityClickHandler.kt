@@ -22,7 +22,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.u_2 as ConsentCallback
-import bottomsheet.SheetDialog
+import sheet.SheetDialog
 import app.plan.CoachContext
 import app.coach.GuidePlan
 import compat.ColorResolver
@@ -47,7 +47,7 @@ import app.journey.DialogActionListener
 import app.journey.JourneySaveTask
 import app.journey.TextJoiner
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import owner.OwnerKeys
+import app.achievements.AppSupport as OwnerKeys
 import app.ble.SensorType
 import app.session.Account
 import app.session.ClientProfile
@@ -218,14 +218,14 @@ class ActivityClickHandler(
                         val currentMode = when {
                             "rowing" == sportModes -> "indoor"
                             "mountaineering" == sportModes -> "hiking"
-                            KnownActivityTypes.types.contains(sportModes) -> sportModes
+                            KnownActivityTypes.values.contains(sportModes) -> sportModes
                             else -> null
                         }
                         var modeIndex = 0
                         // The 6 must match both modeIds and the first six entries of
                         // KnownActivityTypes, which are read by the same index.
                         while (modeIndex < 6) {
-                            val mode = KnownActivityTypes.types[modeIndex] as String
+                            val mode = KnownActivityTypes.values[modeIndex] as String
                             val button = body.findViewById<View>(modeIds[modeIndex])
                             // running, cycling and indoor are always offered. Other modes are
                             // offered only when a guide template exists.
@@ -434,19 +434,19 @@ class ActivityClickHandler(
             9 -> {
                 val recordAdapter = host as HistoryRecordAdapter
                 val viewHolder = subject as RouteViewHolder
-                val boundRecord = viewHolder.boundRecord
+                val boundRecord = viewHolder.expandPanel
                 val recordGroup = extra as RouteRecord
-                val recordRoot = recordAdapter.recordRoot
+                val recordRoot = recordAdapter.host
                 // A run opens only if the holder is still bound to the clicked record, its request
                 // is still current, and the owner namespace matches the session. Any other case
                 // refreshes instead, so a recycled row cannot open another run.
                 if (boundRecord === recordGroup
-                    && recordRoot.isCurrentRequest(viewHolder.targetRunId, viewHolder.titleText, viewHolder.authToken, viewHolder.recordCallback)
-                    && viewHolder.ownerNamespace == SessionManager(recordRoot.requireContext()).ownerNamespace()
+                    && recordRoot.isCurrentRequest(viewHolder.boundId, viewHolder.title, viewHolder.distance, viewHolder.routeInfo)
+                    && viewHolder.duration == SessionManager(recordRoot.requireContext()).token
                 ) {
-                    val localRunId = recordGroup.decryptKey
-                    val createdAt = recordGroup.createdAt
-                    val responseOwnerNamespace = recordGroup.username
+                    val localRunId = recordGroup.startTime
+                    val createdAt = recordGroup.steps
+                    val responseOwnerNamespace = recordGroup.name
                     // A positive local id opens the local copy. Otherwise a positive remote id and
                     // a callback are both required, or the click does nothing.
                     if (localRunId > 0L) {
@@ -456,8 +456,8 @@ class ActivityClickHandler(
                             .putExtra("expected_run_started_at_ms", createdAt)
                             .putExtra("history_view", true))
                     } else {
-                        val remoteRunId = recordGroup.body
-                        if (remoteRunId > 0L && viewHolder.recordCallback != null) {
+                        val remoteRunId = recordGroup.endTime
+                        if (remoteRunId > 0L && viewHolder.routeInfo != null) {
                             recordRoot.startActivity(Intent(recordRoot.requireContext(), RunDetailActivity::class.java)
                                 .putExtra("run_id", remoteRunId)
                                 .putExtra("expected_run_started_at_ms", createdAt)
@@ -465,7 +465,7 @@ class ActivityClickHandler(
                         }
                     }
                 } else {
-                    recordRoot.recoverByRefresh(true)
+                    recordRoot.refresh(true)
                 }
             }
             10 -> {
@@ -483,10 +483,10 @@ class ActivityClickHandler(
                 val inviteCode = extra as String
                 // The copy only happens if the fragment still belongs to the account the invite
                 // was shown for.
-                if (dialogInputLayout.fragment.matchesAccount(sessionAccount)) {
-                    (dialogInputLayout.fragment.requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                if (dialogInputLayout.owner.isCurrentSession(sessionAccount)) {
+                    (dialogInputLayout.owner.requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                         .setPrimaryClip(ClipData.newPlainText("invite", inviteCode))
-                    val context = dialogInputLayout.fragment.requireContext()
+                    val context = dialogInputLayout.owner.requireContext()
                     TextJoiner.showToast(LanguageText.app, "已复制", context, 0)
                 }
             }

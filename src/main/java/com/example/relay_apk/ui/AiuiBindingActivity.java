@@ -207,7 +207,7 @@ public class AiuiBindingActivity extends AppCompatActivity {
                         // The upload is best effort: any Throwable is swallowed so it can never
                         // stop the local record from being cleared.
                         try {
-                            CalibrationUploadManager.scheduleUpload(approvedBinding.sequence, approvedBinding.id, aiuiBindingActivity.getApplicationContext(), (String) approvedBinding.context);
+                            CalibrationUploadManager.INSTANCE.scheduleUpload(approvedBinding.sequence, approvedBinding.id, aiuiBindingActivity.getApplicationContext(), (String) approvedBinding.context);
                         } catch (Throwable ignored) {
                         }
                         // An approved unbind request for the stored binding clears the local record.
@@ -249,7 +249,7 @@ public class AiuiBindingActivity extends AppCompatActivity {
                                             // the write reached storage, so a failed write becomes
                                             // result 5 instead of passing silently; a
                                             // RuntimeException counts as a failed write.
-                                            committed = ((SharedPreferences) ((IdentityStore) store.backing).backing).edit().remove("current_aiui_binding").commit();
+                                            committed = ((SharedPreferences) ((IdentityStore) store.target).target).edit().remove("current_aiui_binding").commit();
                                         } catch (RuntimeException e) {
                                             committed = false;
                                         }
@@ -284,7 +284,7 @@ public class AiuiBindingActivity extends AppCompatActivity {
             if (orphanBinding != null && orphanBinding.id == accountId) {
                 try {
                     Context applicationContext = aiuiBindingActivity.getApplicationContext();
-                    CalibrationUploadManager.scheduleUpload(orphanBinding.sequence, orphanBinding.id, applicationContext, (String) orphanBinding.context);
+                    CalibrationUploadManager.INSTANCE.scheduleUpload(orphanBinding.sequence, orphanBinding.id, applicationContext, (String) orphanBinding.context);
                 } catch (Throwable ignored) {
                 }
                 int clearBinding = aiuiBindingActivity.bindingStore.clearBinding(accountId);

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import aiui.util.BindingSupport;
-import journey.BackgroundTask;
+import app.journey.BackgroundTask;
 import app.session.TokenCallback;
 
 /**

@@ -26,22 +26,22 @@ public final class AiuiBindingClickListener2 implements View.OnClickListener {
         // click.
         switch (kind) {
             case 0: {
-                int defaultState = AiuiBindingActivity.DEFAULT_STATE;
+                int defaultState = AiuiBindingActivity.INITIAL_STATE;
                 activity.showUnbindDialog(item);
                 return;
             }
             case 1: {
-                int defaultState = AiuiBindingActivity.DEFAULT_STATE;
+                int defaultState = AiuiBindingActivity.INITIAL_STATE;
                 activity.showUnbindDialog(item);
                 return;
             }
             case 2: {
-                int defaultState = AiuiBindingActivity.DEFAULT_STATE;
+                int defaultState = AiuiBindingActivity.INITIAL_STATE;
                 activity.showUnbindDialog(item);
                 return;
             }
             default: {
-                int defaultState = AiuiBindingActivity.DEFAULT_STATE;
+                int defaultState = AiuiBindingActivity.INITIAL_STATE;
                 activity.showUnbindDialog(item);
                 return;
             }

@@ -31,8 +31,8 @@ public final class AiuiDialogShowListener implements DialogInterface.OnShowListe
     public final void onShow(DialogInterface dialogInterface) {
         AiuiBindingActivity activity = this.activity;
         final AlertDialog dialog = this.dialog;
-        // Passes the name and binding record captured at construction to ButtonClickListener2 kind
+        // Passes the name and binding record captured at construction to ActionClickListener2 kind
         // 0.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener2(activity, routeNameInput, routeName, dialog, routeLoader, 0));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener2(activity, routeNameInput, routeName, dialog, routeLoader, 0));
     }
 }

@@ -112,7 +112,7 @@ public final class AsyncCallback implements JsonCallback2, TokenCallback {
                 return;
             }
             case 0: {
-                UiActionRunnable2 action = new UiActionRunnable2(this, 2, message);
+                ActivityAction3 action = new ActivityAction3(this, 2, message);
                 CoachPlanBuilderActivity.runIfCurrent((CoachPlanBuilderActivity) target, requestId, action);
                 return;
             }

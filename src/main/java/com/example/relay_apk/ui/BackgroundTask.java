@@ -109,31 +109,14 @@ public final class BackgroundTask implements Runnable {
             case 8: {
                 SaveRunActivity activity = (SaveRunActivity) target;
                 Object[] parts = (Object[]) payload;
-                com.example.relay_apk.db.RunEntity run = (com.example.relay_apk.db.RunEntity) parts[1];
-                StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
-                        .append("<gpx version=\"1.1\" creator=\"relay_apk\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n<trk><type>")
-                        .append(run.getSportType()).append("</type>");
-                int segment = Integer.MIN_VALUE;
-                for (Object item : (java.util.List<?>) parts[2]) {
-                    com.example.relay_apk.db.LocationPointEntity point = (com.example.relay_apk.db.LocationPointEntity) item;
-                    if ("rejected".equals(point.getValidity())) continue;
-                    if (point.getSegmentIndex() != segment) {
-                        if (segment != Integer.MIN_VALUE) gpx.append("</trkseg>");
-                        gpx.append("<trkseg>");
-                        segment = point.getSegmentIndex();
-                    }
-                    gpx.append(String.format(java.util.Locale.ROOT, "<trkpt lat=\"%.7f\" lon=\"%.7f\">", point.getLat(), point.getLng()));
-                    if (point.getAltitude() != null) gpx.append("<ele>").append(point.getAltitude()).append("</ele>");
-                    gpx.append("<time>").append(java.time.Instant.ofEpochMilli(point.getTsEpochMs())).append("</time></trkpt>\n");
-                }
-                if (segment != Integer.MIN_VALUE) gpx.append("</trkseg>");
-                gpx.append("</trk>\n</gpx>\n");
                 boolean written;
                 try (java.io.OutputStream out = activity.getContentResolver().openOutputStream((android.net.Uri) parts[0], "wt")) {
                     if (out == null) throw new IOException("no output");
-                    out.write(gpx.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    out.write(app.upload.RunUploads.buildGpx((com.example.relay_apk.db.RunEntity) parts[1],
+                            (java.util.ArrayList<com.example.relay_apk.db.LocationPointEntity>) parts[2])
+                            .getBytes(java.nio.charset.StandardCharsets.UTF_8));
                     written = true;
-                } catch (IOException | SecurityException e) {
+                } catch (IOException | RuntimeException e) {
                     written = false;
                 }
                 final boolean ok = written;

@@ -30,10 +30,10 @@ public final class BindingStatusTask implements Runnable {
     @Override
     public final void run() {
         AiuiBindingCallback2 activity = this.activity;
-        if (!AiuiBindingActivity.isCurrentRequest(activity.activity, this.sessionId, this.bindingId)) return;
+        if (!AiuiBindingActivity.isSessionValid(activity.activity, this.sessionId, this.bindingId)) return;
         
         // A null error is passed as the success flag.
-        String status = AiuiBindingActivity.describeBindingState(activity.activity, this.devices, this.bindingId, this.requests, this.errorMessage == null);
+        String status = AiuiBindingActivity.refreshBindingUi(activity.activity, this.devices, this.bindingId, this.requests, this.errorMessage == null);
         // Text precedence is the derived binding state, then the load error, then a generic
         // message that quiet suppresses. An empty device list picks the not-bound text.
         if (status != null) {

@@ -19,8 +19,8 @@ class CheckedChangeDispatcher(val target: KeyEvent.Callback, val mode: Int) : Co
         else { activity.ready = isChecked; if (!isChecked) {
             // Unchecking abandons the attempt: pending work, metrics and the auth session are
             // reset, and state becomes 5 with the interrupted message.
-            activity.canRetry = false; activity.resetPending(); activity.awaitingResult = false; activity.generation++; activity.clearMetrics()
-            activity.authHelper?.let { HealthAuthController.checkMainThread(); it.advanceSession() }; activity.state = 5; activity.statusView.setText(R.string.result_interrupted) }; activity.updateButtons() } }
+            activity.canRetry = false; activity.resetPending(); activity.cancelled = false; activity.generation++; activity.clearMetrics()
+            activity.authHelper?.let { HealthAuthController.checkThread(); it.advanceSession() }; activity.state = 5; activity.statusView.setText(R.string.result_interrupted) }; activity.updateButtons() } }
     1 -> { val activity = target as IndoorExhibitionActivity; if (!isChecked) activity.disableExhibition() }
     2 -> { val activity = target as RunActivity
         activity.startService(Intent(activity, RunRecordingService::class.java).setAction("fpsr.run.METRONOME_TOGGLE").putExtra("enabled", isChecked)) }

@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import runState.HttpClient;
+import okhttp3.OkHttpClient;
 import tasks.PostedTask;
 import work.BackgroundCallRunner;
 
@@ -41,7 +41,8 @@ import work.BackgroundCallRunner;
  * executor. A pending upload selection is tied to the owner key and a hash of the session token,
  * so it cannot carry over to another login.
  */
-public final class CloudRouteLibraryActivity extends AppCompatActivity {
+public final class CloudRouteLibraryActivity extends androidx.appcompat.app.l_2 {
+    public static final int defaultIndex = 0;
     private static final String STATE_KIND = "selection_kind";
     private static final String STATE_TOKEN_HASH = "selection_token_hash";
     private static final String STATE_ROUTE_SPORT = "route_sport";
@@ -78,7 +79,7 @@ public final class CloudRouteLibraryActivity extends AppCompatActivity {
                 this,
                 LanguageStrings.zh(LanguageText.app, "我的云端路线"));
         layout.addView(RunShareHelper.makeTextLine(this, 14, LanguageStrings.zh(LanguageText.app, "这是当前账号的云端路线。上传会发送 GPX 坐标，默认仅本人可见；照片和本地路线不会自动上传。若要公开，须另行申请并经后台审核。下载后可在本机离线查看和跟随。")));
-        layout.addView(RunShareHelper.makeButton(this, LanguageStrings.zh(LanguageText.app, "打开本地路线库"), new RouteLibraryAction(this, 0)));
+        layout.addView(RunShareHelper.makeButton(this, LanguageStrings.zh(LanguageText.app, "打开本地路线库"), new CloudRouteLibraryTask2(this, 0)));
         statusView = RunShareHelper.makeTextLine(this, 14, LanguageStrings.zh(LanguageText.app, "正在检查登录状态…"));
         // If the client cannot be built, only the login prompt is shown and the method returns.
         // The refresh, upload and load-more buttons then stay null, and updateButtons and onResume
@@ -87,7 +88,7 @@ public final class CloudRouteLibraryActivity extends AppCompatActivity {
             final SessionChangeWatcher watcher = new SessionChangeWatcher(getApplicationContext());
             final CloudRouteClient client;
             try {
-                client = new CloudRouteClient(watcher, new HttpClient());
+                client = new CloudRouteClient(watcher, new OkHttpClient());
             } catch (IOException | RuntimeException exception) {
                 // release the watcher when the client could not be built
                 watcher.close();
@@ -98,15 +99,15 @@ public final class CloudRouteLibraryActivity extends AppCompatActivity {
         } catch (Exception exception) { statusView.setText(LanguageStrings.zh(LanguageText.app,
                         "登录后可使用我的云端路线。游客的路线继续保存在本机。"));
             layout.addView(RunShareHelper.makeButton(this, LanguageStrings.zh(LanguageText.app, "前往登录"),
-                    new RouteLibraryAction(this, 1)));
+                    new CloudRouteLibraryTask2(this, 1)));
             return;
-        } refreshButton = RunShareHelper.makeButton(this, LanguageStrings.zh(LanguageText.app, "刷新我的云端路线"), new RouteLibraryAction(this, 2));
+        } refreshButton = RunShareHelper.makeButton(this, LanguageStrings.zh(LanguageText.app, "刷新我的云端路线"), new CloudRouteLibraryTask2(this, 2));
         uploadButton = RunShareHelper.makeButton(this,
-                LanguageStrings.zh(LanguageText.app, "选择 路线文件上传（最大 5 MiB）"), new RouteLibraryAction(this, 3));
-        uploadLocalButton = RunShareHelper.makeButton(this, LanguageStrings.zh(LanguageText.app, "上传选中的本地路线"), new RouteLibraryAction(this, 4));
+                LanguageStrings.zh(LanguageText.app, "选择 路线文件上传（最大 5 MiB）"), new CloudRouteLibraryTask2(this, 3));
+        uploadLocalButton = RunShareHelper.makeButton(this, LanguageStrings.zh(LanguageText.app, "上传选中的本地路线"), new CloudRouteLibraryTask2(this, 4));
         layout.addView(refreshButton); layout.addView(uploadButton); layout.addView(uploadLocalButton);
         routeContainer = RunShareHelper.addScrollSection(this, layout);
-        loadMoreButton = RunShareHelper.makeButton(this, LanguageStrings.zh(LanguageText.app, "加载下一页"), new RouteLibraryAction(this, 5));
+        loadMoreButton = RunShareHelper.makeButton(this, LanguageStrings.zh(LanguageText.app, "加载下一页"), new CloudRouteLibraryTask2(this, 5));
         layout.addView(loadMoreButton);
         // A restored selection is kept only if it still matches the current owner and token.
         // Otherwise all five fields are cleared together, so no half-valid selection survives.
@@ -176,10 +177,10 @@ public final class CloudRouteLibraryActivity extends AppCompatActivity {
      * disabled.
      */
     public final void loadInitialRoutes() { loaded = false; updateButtons(); runNetworkTask("正在检查服务器能力并读取我的路线…",
-            new RouteLibraryStep(this, 0), new RouteLibraryStep(this, 2)); }
+            new CloudRouteLibraryTask(this, 0), new CloudRouteLibraryTask(this, 2)); }
 
     // Runs one background call at a time; the generation lets stale results be ignored.
-    public final void runNetworkTask(String message, BackgroundCall call, CallResultHandler onResult) {
+    public final void runNetworkTask(String message, IoCallable2 call, ResultCallback4 onResult) {
         // A request made while paused, unavailable or busy is dropped, not queued.
         if (resumed && isCloudAvailable() && !busy) {
             final long seq = ++generation;
@@ -249,14 +250,14 @@ public final class CloudRouteLibraryActivity extends AppCompatActivity {
             // client's cache is fresh.
             if (route.publishable && cloudRouteClient.isCacheFresh()) {
                 if (route.pendingRequest == null) { addActionButton(card,
-                            new RouteCardAction(this, route, 0), "申请公开这条路线"); }
-                else { addActionButton(card, new RouteCardAction(this, route, 1), route.isPublic
+                            new CloudRouteLibraryRunnable(this, route, 0), "申请公开这条路线"); }
+                else { addActionButton(card, new CloudRouteLibraryRunnable(this, route, 1), route.isPublic
                                     ? "停止公开这条路线"
                                     : "撤回公开申请"); } }
-            addActionButton(card, new RouteCardAction(this, route, 2),
+            addActionButton(card, new CloudRouteLibraryRunnable(this, route, 2),
                     "下载为" + SportType.sportLabel(sport) + "本机参考路线");
-            addActionButton(card, new RouteCardAction(this, route, 3), "重命名云端路线");
-            addActionButton(card, new RouteCardAction(this, route, 4), "删除云端路线");
+            addActionButton(card, new CloudRouteLibraryRunnable(this, route, 3), "重命名云端路线");
+            addActionButton(card, new CloudRouteLibraryRunnable(this, route, 4), "删除云端路线");
         } } public final boolean isSelectionValid() { return cloudRouteClient != null
                 && selectionValue != null
                 && uploadId != null

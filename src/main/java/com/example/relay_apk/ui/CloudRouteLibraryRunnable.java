@@ -45,9 +45,9 @@ public final class CloudRouteLibraryRunnable implements Runnable {
         }
         // A stale publish check shows a toast and reloads instead of opening the dialog, so the
         // user must confirm again on fresh data.
-        if (!self.cloudClient.isPublishCheckFresh()) {
+        if (!self.cloudRouteClient.isCacheFresh()) {
             Toast.makeText(self, LanguageStrings.localize(LanguageText.app, "公开能力校验已过期，正在刷新；请再次确认操作"), Toast.LENGTH_LONG).show();
-            self.checkServerAndLoadRoutes();
+            self.loadInitialRoutes();
             return;
         }
         DialogBuilder builder = new DialogBuilder(self);
@@ -68,9 +68,9 @@ public final class CloudRouteLibraryRunnable implements Runnable {
         if (!self.isCloudAvailable() || self.busy || !self.loaded) {
             return;
         }
-        if (!self.cloudClient.isPublishCheckFresh()) {
+        if (!self.cloudRouteClient.isCacheFresh()) {
             Toast.makeText(self, LanguageStrings.localize(LanguageText.app, "公开能力校验已过期，正在刷新；请再次确认操作"), Toast.LENGTH_LONG).show();
-            self.checkServerAndLoadRoutes();
+            self.loadInitialRoutes();
             return;
         }
         DialogBuilder builder = new DialogBuilder(self);

@@ -35,7 +35,7 @@ public final class CloudRouteLibraryTask2 implements Runnable {
                 }
             case 2:
                 {
-                    this.activity.checkServerAndLoadRoutes();
+                    this.activity.loadInitialRoutes();
                     break;
                 }
             case 3:
@@ -79,10 +79,10 @@ public final class CloudRouteLibraryTask2 implements Runnable {
                     CloudRouteLibraryActivity activity = this.activity;
                     // Runs only after a completed load and while more pages remain. The current
                     // pageNumber is passed as is.
-                    if (!activity.loaded || !activity.hasMorePages) {
+                    if (!activity.loaded || !activity.hasMore) {
                         break;
                     }
-                    int nextPage = activity.pageNumber;
+                    int nextPage = activity.nextOffset;
                     activity.runNetworkTask("正在读取下一页…",
                             new NextPageTask(nextPage, activity),
                             new CloudRouteLibraryTask(activity, 1));

@@ -4,9 +4,6 @@ import java.io.IOException;
 
 import app.session.CloudRoute;
 import app.session.CloudRouteClient;
-import http.RequestBuilder;
-import httpbody.ByteArrayBody;
-import httputil.HexUtils;
 
 import org.json.JSONObject;
 
@@ -29,13 +26,13 @@ public final class CloudRouteTask implements IoCallable2 {
     public final Object run() throws IOException {
         switch (this.kind) {
             case 1: {
-                CloudRouteClient client = this.activity.cloudClient;
+                CloudRouteClient client = this.activity.cloudRouteClient;
                 CloudRoute route = this.route;
                 client.ensureRecentRefresh();
                 long id = route.id;
                 CloudRouteClient.requireRouteId(id);
-                RequestBuilder request = client.buildRequest("library/routes/" + id);
-                RequestBuilder.delete(request);
+                okhttp3.Request.Builder request = client.buildRequest("library/routes/" + id);
+                request.delete();
                 JSONObject json = client.fetchJson(request.build(), 0x10000);
                 // A successful reply alone isn't enough; the body must carry ok and echo the same
                 // id.
@@ -45,7 +42,7 @@ public final class CloudRouteTask implements IoCallable2 {
                 return true;
             }
             case 0: {
-                CloudRouteClient client = this.activity.cloudClient;
+                CloudRouteClient client = this.activity.cloudRouteClient;
                 long id = this.route.id;
                 client.ensureRecentRefresh();
                 // Checked before the id, so a server without publication support always fails with
@@ -54,8 +51,8 @@ public final class CloudRouteTask implements IoCallable2 {
                     throw new IOException("服务器尚未支持路线公开申请；云端私有路线不受影响");
                 }
                 CloudRouteClient.requireRouteId(id);
-                RequestBuilder request = client.buildRequest("library/me/routes/" + id + "/publication-request");
-                RequestBuilder.delete(request);
+                okhttp3.Request.Builder request = client.buildRequest("library/me/routes/" + id + "/publication-request");
+                request.delete();
                 CloudRoute updated = client.parseRoute(
                         client.fetchJson(request.build(), 0x1000000));
                 // Accepted only if the route keeps its id, is owned by me, has no pending request
@@ -66,19 +63,18 @@ public final class CloudRouteTask implements IoCallable2 {
                 return updated;
             }
             default: {
-                CloudRouteClient client = this.activity.cloudClient;
+                CloudRouteClient client = this.activity.cloudRouteClient;
                 long id = this.route.id;
                 client.ensureRecentRefresh();
                 if (!client.publicRequired) {
                     throw new IOException("服务器尚未支持路线公开申请；云端私有路线不受影响");
                 }
                 CloudRouteClient.requireRouteId(id);
-                RequestBuilder request = client.buildRequest("library/me/routes/" + id + "/publication-request");
+                okhttp3.Request.Builder request = client.buildRequest("library/me/routes/" + id + "/publication-request");
                 // Empty POST body
                 byte[] body = new byte[0];
                 long length = 0;
-                HexUtils.checkRange(length, length, length);
-                request.method("POST", new ByteArrayBody(null, 0, body, 0));
+                request.post(okhttp3.RequestBody.create(body, (okhttp3.MediaType) null));
                 CloudRoute updated = client.parseRoute(
                         client.fetchJson(request.build(), 0x1000000));
                 // After submitting, a pending request must exist and the route must still not be

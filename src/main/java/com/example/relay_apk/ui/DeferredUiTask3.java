@@ -3,6 +3,7 @@ package com.example.relay_apk.ui;
 import android.widget.Toast;
 
 import app.coach.CoachErrorHandler;
+import app.coach.PlanResponse;
 import core.Leaderboard;
 import app.ui4.CoachPlanFragment;
 import app.ui4.DiscoveryFragment;
@@ -51,7 +52,7 @@ public final class DeferredUiTask3 implements Runnable {
     /**
      * Mode 1: coach plan reply before starting today's session.
      */
-    public DeferredUiTask3(RouteDraft owner, long primaryId, PlanSlot payloadA, LocalDate payloadB, CoachErrorHandler payloadC, long secondaryId) {
+    public DeferredUiTask3(RouteDraft owner, long primaryId, PlanSlot payloadA, LocalDate payloadB, PlanResponse payloadC, long secondaryId) {
         this.mode = 1;
         this.owner = owner;
         this.primaryId = primaryId;
@@ -114,7 +115,7 @@ public final class DeferredUiTask3 implements Runnable {
             LocalDate actionDate = LocalDate.now();
             LocalDate savedDate = (LocalDate) payloadB;
             if (!savedDate.equals(actionDate)) return;
-            CoachErrorHandler result = (CoachErrorHandler) payloadC;
+            PlanResponse result = (PlanResponse) payloadC;
             // A pain block cancels submission and the pending decision and renders the server's
             // note.
             if (result.isPainBlocked()) {

@@ -99,7 +99,7 @@ public final class DialogClickHandler implements View.OnClickListener {
             androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) this.dialog;
             EditText input = (EditText) this.input;
             RouteSummary route = (RouteSummary) this.extra;
-            int requestCode = RouteLibraryActivity.DEFAULT_MODE;
+            int requestCode = RouteLibraryActivity.INITIAL_STATE;
             if (!runnable.isSessionValid()) {
                 dialog.dismiss();
                 return;
@@ -113,7 +113,7 @@ public final class DialogClickHandler implements View.OnClickListener {
             dialog.dismiss();
             runnable.statusView.setText(LanguageStrings.localize(LanguageText.app, "正在保存名称…"));
             // The rename runs on the activity's executor, not in this click handler.
-            runnable.executor.execute(new RouteLibraryRunnable(runnable, route, name, 1));
+            runnable.worker.execute(new RouteLibraryRunnable(runnable, route, name, 1));
             return;
         } else if (mode == 3) {
             EditText input = (EditText) this.input;

@@ -14,7 +14,6 @@ import com.example.relay_apk.R;
 import com.example.relay_apk.db.RunEntity;
 import com.example.relay_apk.shoes.ShoeStore$Shoe;
 
-import androidx.appcompat.app.AlertController;
 import app.achievements.AppSupport;
 import app.concurrent.CoroutineContexts;
 import app.coroutines.CoroutineSupport;
@@ -171,7 +170,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     String choice = (String) ((List) this.payload).get(which);
                     RouteSummary route = (RouteSummary) this.extra;
                     RouteTask task = new RouteTask(activity, route, choice, 0);
-                    activity.executor.execute(task);
+                    activity.worker.execute(task);
                 }
                 return;
             }
@@ -231,12 +230,12 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     DialogBuilder builder = new DialogBuilder(activity);
                     String title = LanguageText.translate(LanguageStrings.app,
                             which == 1 ? "\u76ee\u6807\u603b\u5708\u6570" : "\u672c\u6b21\u8def\u7ebf\u9700\u6c42");
-                    ((AlertController.AlertParams) builder.params).mTitle = title;
+                    ((androidx.appcompat.app.e_2) builder.params).d = title;
                     String message = LanguageText.translate(LanguageStrings.app,
                             "\u53c2\u8003\u7ebf\u4fdd\u7559\u4e00\u4efd\uff1b\u771f\u5b9e\u8fd0\u52a8\u7ee7\u7eed\u5b8c\u6574\u8bb0\u5f55\u3002\u518d\u52a0\u4e24\u5708\u8868\u793a\u5728\u5f53\u524d\u76ee\u6807\u4e0a\u589e\u52a0\u4e24\u5708\u3002");
-                    AlertController.AlertParams params = (AlertController.AlertParams) builder.params;
-                    params.mMessage = message;
-                    params.mView = input;
+                    androidx.appcompat.app.e_2 params = (androidx.appcompat.app.e_2) builder.params;
+                    params.f = message;
+                    params.t = input;
                     builder.setPositiveButton(LanguageText.translate(LanguageStrings.app, "\u6267\u884c"),
                             new RouteControlInputListener(activity, input, which, control, routeId));
                     builder.setNegativeButton(LanguageText.translate(LanguageStrings.app, "\u53d6\u6d88"), null);
@@ -361,7 +360,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     DialogBuilder builder = new DialogBuilder(context);
                     StringBuilder titleBuilder = new StringBuilder().append(region.name);
                     String title = TextJoiner.appendText(LanguageStrings.app, " \u00b7 \u9009\u62e9\u57ce\u5e02", titleBuilder);
-                    ((AlertController.AlertParams) builder.params).mTitle = title;
+                    ((androidx.appcompat.app.e_2) builder.params).d = title;
                     builder.setItems(cityNames, new DialogOptionListener(fragment, owner, sport, region, 3));
                     builder.setNegativeButton(LanguageText.translate(LanguageStrings.app, "\u8fd4\u56de\u7701\u4efd"),
                             new DialogActionListener(fragment, 3));

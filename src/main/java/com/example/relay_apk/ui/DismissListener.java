@@ -11,7 +11,7 @@ import app.ui4.DiscoveryFragment;
 import app.ui4.TicketFragment;
 import app.lock.UpdatePromptManager;
 import app.map.LocationConsentController;
-import sheets.SheetDialog;
+import sheet.SheetDialog;
 
 import java.util.WeakHashMap;
 

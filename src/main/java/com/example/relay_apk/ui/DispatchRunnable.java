@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.lifecycle.D_2;
 
 import app.achievements.AppSupport;
+import app.coach.CoachErrorHandler;
 import app.achievements.WeeklyDraftHolder;
 import app.ble2.ControlTask;
 import app.ble2.DeviceSnapshot;
@@ -52,7 +53,7 @@ import app.ui4.AiAccessFragment;
 import app.ui4.SportHomeFragment;
 import app.ui4.SportsOverviewFragment;
 import app.ui4.WaterLogFragment;
-import app.util.TimeFormat;
+import app.relay.support.RelayHelpers;
 import app.workout.RowerController;
 import app.video.ExportState;
 import app.video.FileConsumer;
@@ -249,11 +250,11 @@ public final class DispatchRunnable implements Runnable {
     // A retry is ignored while a send is in flight, or when the account no longer matches the chat
     // client.
     if (fragment.sending) return;
-    Account token = fragment.syncState;
+    Account token = fragment.chatSession;
     if (token == null || !token.matches(fragment.chatClient)
             || !fragment.isSessionActive()) return;
     AgentStore store = fragment.chatStore;
-    Account store1 = fragment.syncState;
+    Account store1 = fragment.chatSession;
     // A positive replyId narrows the lookup to that reply. Otherwise the lookup passes null.
     PendingCoachChat pendingMessage = replyId > 0
             ? store.findPendingChat(store1.id, store1.key, fragment.coachRequest, prompt, replyId)
@@ -274,12 +275,12 @@ public final class DispatchRunnable implements Runnable {
         return;
     }
     if (pendingMessage == null) {
-        Account account = fragment.syncState;
+        Account account = fragment.chatSession;
         pendingMessage = new PendingCoachChat(account.id, account.key, UUID.randomUUID()
-                .toString(), prompt, fragment.coachRequest, request, TimeFormat.now());
+                .toString(), prompt, fragment.coachRequest, request, RelayHelpers.currentLocaleTag());
         // The question is stored before any send. If storing fails, nothing is sent, so every
         // question in flight has a stored copy that a retry can reuse.
-        if (!fragment.chatStore.savePending(pendingMessage)) {
+        if (!fragment.chatStore.savePendingChat(pendingMessage)) {
             Context context = fragment.O();
             TextJoiner.toast(LanguageText.app, "问题未能保存，暂未发送。", context, 0);
             return;
@@ -304,10 +305,10 @@ public final class DispatchRunnable implements Runnable {
     JSONObject result = (JSONObject) extra;
     CoachChatFragment fragment = (CoachChatFragment) ((CallbackDispatcher) target).target;
     CoachProposal proposal = (CoachProposal) payload;
-    String type = proposal.sportType;
+    String type = proposal.domain;
     // The proposal leaves pendingProposalIds first, so it stops counting as in flight however the
     // result ends.
-    fragment.pendingProposalIds.remove(proposal.id);
+    fragment.draftKeys.remove(proposal.proposalId);
     PlanReply reply;
     String requestedId;
     boolean refining;
@@ -334,8 +335,8 @@ public final class DispatchRunnable implements Runnable {
         if (refining && !requestedId.equals(confirmed)) {
             throw new IllegalArgumentException("草稿编号不一致");
         }
-        fragment.appendSystemMessage("草稿已保存，接下来核对七天安排；采用与预约仍由你确认。");
-        fragment.S(fragment.planDetailsIntent()
+        fragment.addSystemMessage("草稿已保存，接下来核对七天安排；采用与预约仍由你确认。");
+        fragment.S(fragment.buildPlanBuilderIntent()
                 .putExtra("chat_plan_draft_id", confirmed));
         return;
     } catch (Exception preferenceFailure) {
@@ -345,18 +346,18 @@ public final class DispatchRunnable implements Runnable {
             case 8 -> {
     CoachChatFragment fragment1 = (CoachChatFragment) ((CallbackDispatcher) target).target;
     CoachProposal pending = (CoachProposal) payload;
-    fragment1.pendingProposalIds.remove(pending.id);
+    fragment1.draftKeys.remove(pending.proposalId);
     String errors = (String) extra;
-    if (!ErrorHelper.handled(fragment1.k(), errors)) {
+    if (!CoachErrorHandler.handleCommon(fragment1.k(), errors)) {
         // Expired, invalid or epoch-changed proposals are also removed from openProposals and
         // cannot be retried. Other errors keep the proposal and offer a retry row.
         if (errors.contains("chat_proposal_expired")
                 || errors.contains("chat_proposal_invalid")
                 || errors.contains("epoch_changed")) {
-            fragment1.openProposals.remove(pending.id);
-            fragment1.appendSystemMessage("这项建议已过期或账号状态已变化，请重新说出条件，再核对新建议。");
+            fragment1.draftCache.remove(pending.proposalId);
+            fragment1.addSystemMessage("这项建议已过期或账号状态已变化，请重新说出条件，再核对新建议。");
         } else {
-            if (ErrorHelper.needsNotice(errors)) ErrorHelper.showNotice(fragment1.k());
+            if (CoachErrorHandler.isQuotaExceeded(errors)) CoachErrorHandler.showInviteOffer(fragment1.k());
             CoachChatFragment.addRetryRow(fragment1, pending, generation,
                     "请求结果尚未确认，草稿没有被当作正式计划。可核对并重试同一操作。");
         }
@@ -367,7 +368,7 @@ public final class DispatchRunnable implements Runnable {
     String snapshotType = (String) payload;
     JSONObject snapshot = (JSONObject) extra;
     com.huawei.hihealth.i strings = new com.huawei.hihealth.i(13, holder, snapshot, snapshotType);
-    ((CoachChatFragment) holder.weekStart).runIfCurrent(strings, generation);
+    ((CoachChatFragment) holder.weekStart).runOnUi(strings, generation);
     return;
             }
             case 10 -> {
@@ -375,35 +376,35 @@ public final class DispatchRunnable implements Runnable {
     long itemId = generation;
     TextView itemView = (TextView) payload;
     AlertDialog dialog = (AlertDialog) extra;
-    ((CoachChatFragment) fragment.target).reportingIds.remove(itemId);
-    ((CoachChatFragment) fragment.target).reportedIds.add(itemId);
+    ((CoachChatFragment) fragment.points).failedIds.remove(itemId);
+    ((CoachChatFragment) fragment.points).renderedIds.add(itemId);
     itemView.setText(LanguageStrings.localize(LanguageText.app, "已举报"));
     itemView.setEnabled(false);
     if (dialog.isShowing()) dialog.dismiss();
     TextJoiner.toast(LanguageText.app, "已提交举报，我们会审核",
-            ((CoachChatFragment) fragment.target).O(), 0);
+            ((CoachChatFragment) fragment.points).O(), 0);
             }
             case 11 -> {
     WaterLogFragment fragment = (WaterLogFragment) target;
     if (fragment.s()
-            && fragment.isCurrentRequest(generation, (Account) payload))
+            && fragment.isCurrent(generation, (Account) payload))
         ((Runnable) extra).run();
             }
             case 12 -> {
     ProfileFragment fragment = (ProfileFragment) ((WeeklyDraftHolder) target).weekStart;
     if (generation != fragment.growthSeq) return;
     GrowthState summary = (GrowthState) extra;
-    // A null nextLevelName marks the top level, which uses a hint without next-level numbers.
-    String level = "Lv." + summary.level + " " + summary.levelName;
-    String nextHint = summary.nextLevelName == null
+    // A null nextXp marks the top level, which uses a hint without next-level numbers.
+    String level = "Lv." + summary.level + " " + summary.title;
+    String nextHint = summary.nextXp == null
             ? fragment.q(2131821175)
-            : fragment.r(2131820939, summary.level + 1, summary.nextLevelPoints);
+            : fragment.r(2131820939, summary.level + 1, summary.nextXp);
     View widget = (View) payload;
     ((TextView) widget.findViewById(2131231353)).setText(level);
     ((TextView) widget.findViewById(2131231352)).setText(
-            fragment.r(2131820940, nextHint, summary.points));
+            fragment.r(2131820940, nextHint, summary.totalXp));
     widget.findViewById(2131231350).setContentDescription(
-            fragment.r(2131820937, level, nextHint, summary.points));
+            fragment.r(2131820937, level, nextHint, summary.totalXp));
             }
             case 13 -> {
     RequestCallback progressCallback = (RequestCallback) target;
@@ -444,7 +445,7 @@ public final class DispatchRunnable implements Runnable {
             case 15 -> {
     NutritionFragment fragment = (NutritionFragment) target;
     if (!fragment.s()
-            || !fragment.isCurrentRequest(generation, (Account) payload))
+            || !fragment.isCurrent(generation, (Account) payload))
         return;
     ((Runnable) extra).run();
             }
@@ -568,10 +569,10 @@ public final class DispatchRunnable implements Runnable {
             }
             case 20 -> {
     AiAccessFragment fragment = (AiAccessFragment) ((WeeklyDraftHolder) target).weekStart;
-    if (AiAccessFragment.isCurrentRequest(fragment, generation,
+    if (AiAccessFragment.isRequestCurrent(fragment, generation,
             (Account) payload, (SessionManager) extra)) {
-        fragment.refreshViews();
-        fragment.statusText.setText(fragment.q(2131823800));
+        fragment.updateFeatureLabels();
+        fragment.statusView.setText(fragment.q(2131823800));
     }
     return;
 }

@@ -15,7 +15,8 @@ import java.util.Locale
 /**
  * A step run for a screen, chosen by kind. Four-argument form: 26 the goal post of onboarding
  * has ended, so the goals are read back. Five-argument form: 1 run an action while the screen and
- * its account are alive; 4 show the followed route on the run screen; 6 write a cloud run's GPX
+ * its account are alive; 4 show the followed route on the run screen; 5 the coach's reply to a
+ * spoken question on the run screen; 6 write a cloud run's GPX
  * into the picked document (worker); 9 run a local data transfer of the settings screen
  * (worker); 11 open a platform's official documentation.
  */
@@ -54,6 +55,20 @@ class DispatchTask private constructor(
                 if (routeId != activity.intent.getStringExtra("local_follow_route_id")
                     || owner != activity.intent.getStringExtra("local_follow_route_owner")) return
                 activity.nextValue.text = String.format(Locale.getDefault(), "%s · %.1f km", route.name, route.computeLength() / 1000.0)
+            }
+            FIVE + 5 -> {
+                // The coach's spoken reply reached the run screen: it is kept for the request the
+                // screen is showing, as a failed reply is (RunResultRunnable).
+                val renderer = target as RideProgressRenderer
+                val activity = renderer.activity as RunActivity
+                val request = first as app.workout.SpeechRequest
+                activity.errorDialog?.let {
+                    it.dismiss()
+                    activity.errorDialog = null
+                }
+                if (!activity.tryAttachSession(request)) return
+                if (activity.cacheManager.recordReply(request, app.achievements.AppSupport.currentUserKey(activity.planCache),
+                        activity.planCache.accountId(), second as String)) activity.refreshVoiceUi()
             }
             FIVE + 6 -> {
                 val activity = target as RunDetailActivity

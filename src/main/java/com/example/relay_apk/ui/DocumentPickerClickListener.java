@@ -57,13 +57,13 @@ public final class DocumentPickerClickListener implements DialogInterface.OnClic
             default:
             SportsPlatformsActivity platforms = (SportsPlatformsActivity) activity;
             // Ignored while the UI is inactive or busy.
-            if (platforms.isUiActive() && !platforms.busy) {
+            if (platforms.isSessionValid() && !platforms.syncing) {
                 // The pending fields are set before launching so the picker result can be tied to
                 // this import.
-                platforms.pendingImportId = (String) selection;
-                platforms.pendingImportLabel = (String) extra;
-                platforms.pendingImportFiltered = flag;
-                platforms.showStatus("\u7b49\u5f85\u9009\u62e9\u6587\u4ef6\u2026", true);
+                platforms.pendingLabel = (String) selection;
+                platforms.pendingSource = (String) extra;
+                platforms.pendingPreview = flag;
+                platforms.setStatus("\u7b49\u5f85\u9009\u62e9\u6587\u4ef6\u2026", true);
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -73,14 +73,14 @@ public final class DocumentPickerClickListener implements DialogInterface.OnClic
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, RunShareHelper.IMPORT_MIME_TYPES.clone());
                 }
                 try {
-                    platforms.documentPicker.a(intent);
+                    platforms.authLauncher.a(intent);
                 } catch (ActivityNotFoundException e) {
                     // With no picker available, all pending import state is reset so no stale
                     // import remains.
-                    platforms.pendingImportLabel = null;
-                    platforms.pendingImportId = null;
-                    platforms.pendingImportFiltered = false;
-                    platforms.showStatus("\u6b64\u8bbe\u5907\u6ca1\u6709\u53ef\u7528\u7684\u7cfb\u7edf\u6587\u4ef6\u9009\u62e9\u5668", false);
+                    platforms.pendingSource = null;
+                    platforms.pendingLabel = null;
+                    platforms.pendingPreview = false;
+                    platforms.setStatus("\u6b64\u8bbe\u5907\u6ca1\u6709\u53ef\u7528\u7684\u7cfb\u7edf\u6587\u4ef6\u9009\u62e9\u5668", false);
                 }
             }
             break;

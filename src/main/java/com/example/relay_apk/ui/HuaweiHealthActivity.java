@@ -1,5 +1,6 @@
 package com.example.relay_apk.ui;
 
+import app.ui4.RunnableClickListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -74,8 +75,37 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
     public final PrefsChangeListener prefsListener = new PrefsChangeListener(2, this);
     public final DeferredTask pollRunnable = new DeferredTask(19, this);
 
+    /** Starts the HUAWEI ID sign-in; its result reaches MultiCallbackHandler kind 3. */
+    public final androidx.activity.result.ActivityResultLauncher authLauncher;
+
     public HuaweiHealthActivity() {
-        k(new androidx.fragment.app.G_2(5), new MultiCallbackHandler(3, this));
+        authLauncher = k(new androidx.fragment.app.G_2(5), new MultiCallbackHandler(3, this));
+    }
+
+    /** Status reload (task mode 0): the same check onResume runs. */
+    public final void reloadStatus() {
+        if (!canProceed(false)) return;
+        startCheck();
+        handleAuthIntent();
+        updateButtons();
+    }
+
+    /**
+     * Back to the authorization step (phase 1) after the status check, so sync and retry can run;
+     * nothing changes while the screen cannot proceed.
+     */
+    public final void startAuthFlow() {
+        if (!canProceed(false)) return;
+        phase = 1;
+        showState(phase, 0);
+    }
+
+    /** One poll of the sync state (pollRunnable); polling goes on every second while syncing. */
+    public final void refresh(boolean repeat) {
+        mainHandler.removeCallbacks(pollRunnable);
+        if (!canProceed(true)) return;
+        updateButtons();
+        if (repeat && syncing) mainHandler.postDelayed(pollRunnable, 1000L);
     }
 
     public final void clearMetrics() {
@@ -90,7 +120,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         }
     }
 
-    public final void handlePendingResult() {
+    public final void handleAuthIntent() {
         if (!canProceed(false)) {
             return;
         }
@@ -340,7 +370,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         availability = Account.resolve(healthClient);
         // The UI is built only when an account resolves and neither check blocks it. Otherwise a
         // toast is shown and the activity finishes.
-        if (availability != null && !healthClient.isDisabled() && !UiChecks.isRestricted(this)) {
+        if (availability != null && !healthClient.isExpired() && !RunShareHelper.needsConsentAccepted(this)) {
             ScrollView view = new ScrollView(this);
             view.setFillViewport(true);
             // State saving is off for every created view, so nothing is restored from an earlier
@@ -371,7 +401,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
             consentCheckBox.setTextColor(ColorResolver.getColor(this, 2131034925));
             consentCheckBox.setSaveEnabled(false);
             consentCheckBox.setMinHeight(dp(48));
-            consentCheckBox.setOnCheckedChangeListener(new ConsentCheckedListener(this, 0));
+            consentCheckBox.setOnCheckedChangeListener(new CheckedChangeDispatcher(this, 0));
             layout.addView(consentCheckBox);
             syncButton = addButton(layout, 2131820882, new HuaweiHealthTask(this, 3));
             retryButton = addButton(layout, 2131820909, new HuaweiHealthTask(this, 4));
@@ -456,7 +486,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         }
         // startCheck sets phase 2 first, so handlePendingResult sees phase 2 here.
         startCheck();
-        handlePendingResult();
+        handleAuthIntent();
         updateButtons();
     }
 
@@ -472,7 +502,7 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
             Account account = availability;
             // The resolved account must still match the current client, the client must not be
             // disabled, and UiChecks must not restrict this screen.
-            if (account != null && account.matches(healthClient) && !healthClient.isDisabled() && !UiChecks.isRestricted(this)) {
+            if (account != null && account.matches(healthClient) && !healthClient.isExpired() && !RunShareHelper.needsConsentAccepted(this)) {
                 return true;
             }
         }

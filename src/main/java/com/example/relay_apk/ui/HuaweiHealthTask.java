@@ -68,8 +68,8 @@ public final class HuaweiHealthTask implements Runnable {
                             if (activity.authHelper == null) {
                                 activity.authHelper = new HealthAuthController(
                                         activity,
-                                        new app.compat.ContentInfoCompat(28, activity),
-                                        new ShareActionCallback(activity, 0));
+                                        new callback.HostCallback(activity),
+                                        new ActivityCondition(activity, 0));
                             }
                             activity.authHelper.failUnavailable();
                             // the helper is not expected to return; a normal return ends in the error path too
@@ -102,8 +102,8 @@ public final class HuaweiHealthTask implements Runnable {
                         if (activity.authHelper == null) {
                             activity.authHelper = new HealthAuthController(
                                     activity,
-                                    new app.compat.ContentInfoCompat(28, activity),
-                                    new ShareActionCallback(activity, 0));
+                                    new callback.HostCallback(activity),
+                                    new ActivityCondition(activity, 0));
                         }
                         HealthAuthController helper = activity.authHelper;
                         // Any RuntimeException from the availability check, isReady or request
@@ -125,9 +125,9 @@ public final class HuaweiHealthTask implements Runnable {
                     }
                     activity.canRetry = false;
                     activity.syncing = false;
-                    // Clears the retry and sync flags and bumps loadGeneration before revoking.
+                    // Clears the retry and sync flags and bumps generation before revoking.
                     // State 10 is shown only when there is no helper to revoke.
-                    activity.loadGeneration++;
+                    activity.generation++;
                     activity.clearMetrics();
                     activity.showState(14, 0);
                     HealthAuthController helper = activity.authHelper;

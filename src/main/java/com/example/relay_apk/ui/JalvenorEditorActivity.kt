@@ -50,13 +50,13 @@ class JalvenorEditorActivity : AppCompatActivity() {
         @JvmField var loaded: Boolean = false
         @JvmField var createdAt: Long = 0L
         @JvmField var updatedAt: Long = 0L
-        var savePending: Boolean = false
-        var saveResult: Int = 0
-        var closeAfterSave: Boolean = false
+        @JvmField var savePending: Boolean = false
+        @JvmField var saveResult: Int = 0
+        @JvmField var closeAfterSave: Boolean = false
         var ownerId: Long = 0L
         var ownerToken: String? = null
         var initialized: Boolean = false
-        val changes: MutableLiveData<Any> = MutableLiveData<Any>()
+        @JvmField val changes: MutableLiveData<Any> = MutableLiveData<Any>()
         /**
          * Drops bitmap and drawing references when the owner is finally destroyed.
          */

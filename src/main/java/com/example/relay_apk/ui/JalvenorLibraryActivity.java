@@ -28,6 +28,8 @@ public final class JalvenorLibraryActivity extends androidx.appcompat.app.l_2 {
 
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final ArrayList<View> dynamicButtons = new ArrayList<>();
+    /** The sketch notes the list shows; emptied whenever the list is rebuilt or cleared. */
+    public final ArrayList<app.jalvenor.JalvenorSummary> items = new ArrayList<>();
     public SessionManager session;
     public long userId;
     public String scopeToken;

@@ -83,8 +83,8 @@ public abstract class LevelUpDialogs {
                 boolean shouldShow;
                 // Rechecks that the session is still current. lastCheckinTime makes one session
                 // timestamp produce feedback at most once per view model.
-                if (currentSession == viewModel.getSessionState() && currentSession.index == 3 && viewModel.isEligible(currentSession) && viewModel.lastCheckinTime != currentSession.timestamp) {
-                    viewModel.lastCheckinTime = currentSession.timestamp;
+                if (currentSession == viewModel.getSessionState() && currentSession.index == 3 && viewModel.isEligible(currentSession) && viewModel.lastCheckinTime != currentSession.stamp) {
+                    viewModel.lastCheckinTime = currentSession.stamp;
                     JsonFields jsonFields = currentSession.source;
                     // Without awarded XP or a receipt there is nothing to deduplicate, so the
                     // toast is shown.
@@ -164,7 +164,7 @@ public abstract class LevelUpDialogs {
                     LifecycleCallbacks dialogLifecycle = new LifecycleCallbacks(0, dialog);
                     activity.getLifecycle().addObserver(dialogLifecycle);
                     sessionPrefs.registerOnSharedPreferenceChangeListener(prefChangeListener);
-                    dialog.setOnDismissListener(new ActivityDismissListener2(activity, dialogLifecycle, sessionPrefs, prefChangeListener, 0));
+                    dialog.setOnDismissListener(new ActivityDismissListener2((androidx.appcompat.app.l_2) activity, dialogLifecycle, sessionPrefs, prefChangeListener, 0));
                     dialog.show();
                     return;
                 }

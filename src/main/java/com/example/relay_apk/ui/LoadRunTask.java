@@ -34,11 +34,11 @@ public final class LoadRunTask implements Runnable {
         int[] titleIds = SaveRunActivity.STAGE_TITLE_IDS;
         SaveRunActivity saveRunActivity2 = growthSaveCallback.activity;
         // A newer request has replaced this one, so the result is dropped silently.
-        if (!saveRunActivity2.isCurrentDialog(this.requestId)) {
+        if (!saveRunActivity2.isCoachRequestCurrent(this.requestId)) {
             return;
         }
         RunEntity runEntity = this.run;
-        if (saveRunActivity2.matchesRun(runEntity, this.startTime)) {
+        if (saveRunActivity2.isRunValidFor(runEntity, this.startTime)) {
             Long serverId = runEntity.getServerId();
             // The server id changed since the request, so these stats belong to another record.
             // The card shows unavailable and offers the reward button.

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Live workout screen. It shows fields from DATA_UPDATE broadcasts and starts the relay service.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements HudSessionManager.StatusListener {
     public static final int DEFAULT_MODE = 0;
     public ImageView logoView;
     public TextView titleView;
@@ -247,6 +247,12 @@ public class MainActivity extends AppCompatActivity {
             GlassAuthHelper.startAuthorization(this, false);
             this.cxrToken = getApplicationContext().getSharedPreferences("fpsr_qualerix", 0).getString("cxr_token", null);
         }
+    }
+
+    /** The HUD session's state shows in the status line. */
+    @Override
+    public final void onHudStatusChanged(HudSessionManager manager) {
+        if (this.statusView != null) this.statusView.setText(manager.getStatusText());
     }
 
     @Override

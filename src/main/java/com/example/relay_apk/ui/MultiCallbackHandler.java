@@ -153,8 +153,8 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
         case 13: {
             RoutePlannerActivity activity = (RoutePlannerActivity) target;
             Map grants = (Map) arg;
-            if (!activity.initialized || !activity.isSessionValid()) return;
-        if (activity.locationHelper.hasLocationPermission()) activity.startLocating();
+            if (!activity.ready || !activity.isKeyCurrent()) return;
+        if (activity.guidePlan.hasLocationPermission()) activity.fetchLocation();
         else activity.statusText.setText(LanguageStrings.localize(LanguageText.app, "\u5b9a\u4f4d\u6743\u9650\u672a\u5f00\u542f\uff1b\u8bf7\u6388\u6743\u540e\u91cd\u8bd5\u6216\u8fd4\u56de\u5bfc\u5165\u8def\u7ebf\u6587\u4ef6"));
             return;
         }

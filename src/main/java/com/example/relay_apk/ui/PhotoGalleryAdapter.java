@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ble.ActionCallback;
+import app.ble.ActionCallback;
 import app.codec.PhotoInfo;
 import compat.ColorResolver;
 import app.i18n.LanguageStrings;

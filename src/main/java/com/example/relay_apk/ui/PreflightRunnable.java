@@ -11,7 +11,7 @@ import app.route.RouteSummary;
  */
 public final class PreflightRunnable implements Runnable {
     public final SportPreflightActivity activity;
-    public final y2.d_2 dialog;
+    public final sheet.SheetDialog dialog;
     public final long dialogId;
     public final long loadSeq;
     public final LinearLayout container;
@@ -19,7 +19,7 @@ public final class PreflightRunnable implements Runnable {
     public final RouteSummary route;
     public final RunSummary summary;
 
-    public PreflightRunnable(SportPreflightActivity sportPreflightActivity, y2.d_2 dialog, long j, long j2, LinearLayout linearLayout, TextView textView, RouteSummary routeSummary, RunSummary runSummary) {
+    public PreflightRunnable(SportPreflightActivity sportPreflightActivity, sheet.SheetDialog dialog, long j, long j2, LinearLayout linearLayout, TextView textView, RouteSummary routeSummary, RunSummary runSummary) {
         this.activity = sportPreflightActivity;
         this.dialog = dialog;
         this.dialogId = j;

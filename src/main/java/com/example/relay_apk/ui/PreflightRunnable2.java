@@ -15,7 +15,7 @@ import app.route.RouteStore;
 public final class PreflightRunnable2 implements Runnable {
     public final SportPreflightActivity activity;
     public final String routeId;
-    public final y2.d_2 routeInfo;
+    public final sheet.SheetDialog routeInfo;
     public final TextView label;
     public final long routeTime;
     public final LinearLayout container;
@@ -25,7 +25,7 @@ public final class PreflightRunnable2 implements Runnable {
      * Only the parameter order tells the two constructors apart. This order gives mode 0, and the
      * other order gives mode 1.
      */
-    public PreflightRunnable2(SportPreflightActivity activity, String projectId, y2.d_2 path,
+    public PreflightRunnable2(SportPreflightActivity activity, String projectId, sheet.SheetDialog path,
                         TextView owner, long error, LinearLayout workingDirectory) {
         this.mode = 0;
         this.activity = activity;
@@ -36,7 +36,7 @@ public final class PreflightRunnable2 implements Runnable {
         this.container = workingDirectory;
     }
 
-    public PreflightRunnable2(SportPreflightActivity activity, y2.d_2 path, long error,
+    public PreflightRunnable2(SportPreflightActivity activity, sheet.SheetDialog path, long error,
                         TextView owner, LinearLayout workingDirectory, String projectId) {
         this.mode = 1;
         this.activity = activity;
@@ -51,7 +51,7 @@ public final class PreflightRunnable2 implements Runnable {
         switch (this.mode) {
         case 0:
             String routeId = this.routeId;
-            y2.d_2 routeInfo = this.routeInfo;
+            sheet.SheetDialog routeInfo = this.routeInfo;
             TextView label = this.label;
             long routeTime = this.routeTime;
             try {

@@ -14,13 +14,13 @@ import java.util.ArrayList;
 public final class PreflightTask2 implements Runnable {
     public final int kind;
     public final SportPreflightActivity activity;
-    public final y2.d_2 task;
+    public final sheet.SheetDialog task;
     public final long timestamp;
     public final long runId;
     public final TextView messageView;
     public final LinearLayout container;
 
-    public PreflightTask2(SportPreflightActivity sportPreflightActivity, y2.d_2 sheet, long timestamp, long runId, TextView textView, LinearLayout linearLayout, int kind) {
+    public PreflightTask2(SportPreflightActivity sportPreflightActivity, sheet.SheetDialog sheet, long timestamp, long runId, TextView textView, LinearLayout linearLayout, int kind) {
         this.kind = kind;
         activity = sportPreflightActivity;
         task = sheet;
@@ -33,7 +33,7 @@ public final class PreflightTask2 implements Runnable {
     @Override
     public final void run() {
         if (!(kind != 0)) {
-            y2.d_2 sheet = task;
+            sheet.SheetDialog sheet = task;
             long time = timestamp;
             long loadId = runId;
             TextView textView = messageView;
@@ -50,7 +50,7 @@ public final class PreflightTask2 implements Runnable {
             }
             return;
         }
-        y2.d_2 sheet = task;
+        sheet.SheetDialog sheet = task;
         SportPreflightActivity preflightActivity = activity;
         long time = timestamp;
         if (preflightActivity.isCurrentDialog(sheet, time) && runId == preflightActivity.routeLoadSeq) {

@@ -21,7 +21,7 @@ import java.util.Objects
 class ReportCallback : JsonCallback2 {
 
     val kind: Int
-    val owner: Any?
+    @JvmField val owner: Any?
     val payload: Any?
     val target: Any?
     val extra: Any?

@@ -15,7 +15,7 @@ import com.example.relay_apk.R
 import com.example.relay_apk.ui.widget.LineChartView
 import com.example.relay_apk.ui.widget.RouteMapView
 import com.qualerix.cxr.link.CXRLink
-import dates.DateParsing
+import app.backup.AppUtils as DateParsing
 import app.device.HudSessionManager
 import app.journey.TextJoiner
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.plan.TrainingPlanUtils
 import app.relay.support.RelayHelpers
-import runs.RunContext
+import runner.RunContext
 import app.session.CoachApiClient
 import app.text.StringBuilders
 import app.intercom.DelayedAction

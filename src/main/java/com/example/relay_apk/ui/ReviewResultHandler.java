@@ -68,7 +68,7 @@ public final class ReviewResultHandler implements RunNoteListener, ResultCallbac
                         // In Chinese, each known source string maps to its own string resource,
                         // and one resource covers every unrecognised source. Other locales use
                         // TrainingPlanUtils.getSourceLabel instead.
-                        String displaySource = !host.isChinese()
+                        String displaySource = host.isNotChinese()
                             ? TrainingPlanUtils.getSourceLabel(source)
                             : host.getString("model".equals(source) ? 2131823908 :
                                 "rule_service_unavailable".equals(source) ? 2131823914 :

@@ -56,8 +56,8 @@ public final class RouteDrawActionRunnable implements Runnable {
                     // change together.
                     synchronized (draft) {
                         // On an empty draft nothing is removed and the revision stays the same.
-                        if (!((ArrayList) draft.target).isEmpty()) {
-                            ArrayList points = (ArrayList) draft.target;
+                        if (!((ArrayList) draft.points).isEmpty()) {
+                            ArrayList points = (ArrayList) draft.points;
                             points.remove(points.size() - 1);
                             // The save handler looks up its entry by this revision, so every
                             // change to the points must bump it.
@@ -85,7 +85,7 @@ public final class RouteDrawActionRunnable implements Runnable {
             case 6:
                 int i7 = RouteDrawActivity.DEFAULT_MODE;
                 // The save prompt needs an editable draft with unsaved changes.
-                if (routeDrawActivity.canEdit() && routeDrawActivity.hasUnsavedChanges) {
+                if (routeDrawActivity.canEdit() && routeDrawActivity.hasUnsavedChanges()) {
                     Dialog dialog = routeDrawActivity.dialog;
                     // A dialog that is already showing is not replaced, so repeated taps open only
                     // one prompt.

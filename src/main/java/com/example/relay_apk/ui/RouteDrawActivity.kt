@@ -83,6 +83,8 @@ class RouteDrawActivity : AppCompatActivity() {
         @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
         /** Load tickets: only the load holding the latest one may publish. */
         @JvmField val loader = java.util.concurrent.atomic.AtomicLong()
+        /** Save tickets by draft revision, so one revision is stored once. */
+        @JvmField val saveTickets = app.route.TicketSequencer()
 
         @Volatile @JvmField var message: String? = "在地图上点击，依次添加路线点"
 
@@ -679,6 +681,12 @@ class RouteDrawActivity : AppCompatActivity() {
         mapView.invalidateMap()
     }
 
+    /** The draft differs from what was last saved. */
+    fun hasUnsavedChanges(): Boolean {
+        val route = viewModel.route ?: return false
+        return synchronized(route, { route.getRevision() != route.getSavedRevision() })
+    }
+
     fun canEdit(): Boolean {
         // Editing requires a bound draft, no load in progress, no load or setup error, and an
         // unchanged session.
@@ -699,7 +707,8 @@ class RouteDrawActivity : AppCompatActivity() {
         return store.routeFile(id)
     }
 
-    private companion object {
+    companion object {
+        const val DEFAULT_MODE = 0
         private const val MODE_POINT = "point"
         private const val MODE_FINGER = "finger"
         private const val MODE_MOVE = "move"

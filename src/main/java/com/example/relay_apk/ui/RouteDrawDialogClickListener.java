@@ -36,7 +36,7 @@ public final class RouteDrawDialogClickListener implements DialogInterface.OnCli
                 RouteDrawActivity routeDrawActivity = this.activity;
                 // Saving needs unsaved changes and an editable draft; otherwise the click does
                 // nothing.
-                if (routeDrawActivity.hasUnsavedChanges && routeDrawActivity.canEdit()) {
+                if (routeDrawActivity.hasUnsavedChanges() && routeDrawActivity.canEdit()) {
                     RouteDrawActivity.RouteDrawViewModel routeDrawViewModel = routeDrawActivity.viewModel;
                     Context applicationContext = routeDrawActivity.getApplicationContext();
                     // Holding the view model's lock makes the loading check and the later loading
@@ -62,7 +62,7 @@ public final class RouteDrawDialogClickListener implements DialogInterface.OnCli
                             }
                             // The lookup is keyed by revision; with no match nothing is saved and
                             // no message is shown.
-                            DeviceListCallback b2 = routeDrawViewModel.loader.find(j);
+                            DeviceListCallback b2 = routeDrawViewModel.saveTickets.acquireTicket(j);
                             if (b2 != null) {
                                 // A cached entry means this revision is already stored, so only a
                                 // message is shown and no duplicate is added.
@@ -90,8 +90,8 @@ public final class RouteDrawDialogClickListener implements DialogInterface.OnCli
                     synchronized (draft) {
                         // Revision only advances when points were actually removed, so clearing an
                         // empty draft keeps its revision.
-                        if (!((ArrayList) draft.target).isEmpty()) {
-                            ((ArrayList) draft.target).clear();
+                        if (!((ArrayList) draft.points).isEmpty()) {
+                            ((ArrayList) draft.points).clear();
                             draft.revision++;
                         }
                     }

@@ -54,12 +54,12 @@ public final class RouteFileTask implements IoCallable2, IoCallable {
                 CloudRouteLibraryActivity uploadCallback = (CloudRouteLibraryActivity) context;
                 // Login is checked before reading and again after validation, so no upload is
                 // prepared if the session ended in between.
-                uploadCallback.cloudClient.ensureLoggedIn();
+                uploadCallback.cloudRouteClient.ensureLoggedIn();
                 final byte[] totalRead;
                 // "local" reads a stored route and converts it to GPX. Any other mode treats the
                 // payload as a content URI string.
                 if ("local".equals(data)) {
-                    totalRead = RouteUtils.toGpxBytes(new RouteStore(new File(uploadCallback.getNoBackupFilesDir(), "local_routes"), uploadCallback.cloudClient.ownerKey(), null, null).readRoute((String) payload));
+                    totalRead = RouteUtils.toGpxBytes(new RouteStore(new File(uploadCallback.getNoBackupFilesDir(), "local_routes"), uploadCallback.cloudRouteClient.ownerKey(), null, null).readRoute((String) payload));
                 } else {
                     try (InputStream in = uploadCallback.getContentResolver().openInputStream(Uri.parse((String) payload))) {
                         // The read limit is 5242880 bytes (5 MiB).
@@ -69,7 +69,7 @@ public final class RouteFileTask implements IoCallable2, IoCallable {
                 }
                 // Runs for both sources, so URI input is validated twice.
                 CloudRouteClient.validateGpx(totalRead);
-                uploadCallback.cloudClient.ensureLoggedIn();
+                uploadCallback.cloudRouteClient.ensureLoggedIn();
                 Route parsed = RouteUtils.parseGpx(new ByteArrayInputStream(totalRead));
                 String name = (String) target;
                 return new PendingUpload(totalRead, name, parsed);

@@ -38,7 +38,7 @@ public final class RouteItemDialogListener implements DialogInterface.OnClickLis
                 RouteSummary route = this.route;
                 int state = RouteLibraryActivity.INITIAL_STATE;
                 // Menu picks are ignored once the session is no longer active.
-                if (activity.isSessionActive()) {
+                if (activity.isScopeValid()) {
                     // which is the chosen menu index: 0 rename, 1 select, 2 open in the draw
                     // screen, 3 cloud library. Any other index asks before deleting.
                     if (which == 0) {
@@ -59,7 +59,7 @@ public final class RouteItemDialogListener implements DialogInterface.OnClickLis
                         // the dialog, the field and the route once the dialog is shown.
                         builder.setPositiveButton(LanguageStrings.localize(LanguageText.current, "保存"), null);
                         androidx.appcompat.app.i dialog = builder.create();
-                        dialog.setOnShowListener(new DialogShowHandler(activity, dialog, text, route, 1));
+                        dialog.setOnShowListener(new PositiveButtonBinder(activity, dialog, text, route, 1));
                         dialog.show();
                     } else if (which == 1) {
                         activity.selectRoute(route);
@@ -88,9 +88,9 @@ public final class RouteItemDialogListener implements DialogInterface.OnClickLis
                 RouteLibraryActivity activity = this.activity;
                 // The session is checked again because it may have ended while the dialog was
                 // open. Deletion runs on the I/O executor, not the UI thread.
-                if (activity.isSessionActive()) {
-                    RouteLibraryTask task = new RouteLibraryTask(activity, this.route, 3);
-                    activity.ioExecutor.execute(task);
+                if (activity.isScopeValid()) {
+                    RouteLibraryTask3 task = new RouteLibraryTask3(activity, this.route, 3);
+                    activity.worker.execute(task);
                 }
                 return;
             }

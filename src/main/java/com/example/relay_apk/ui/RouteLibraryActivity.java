@@ -15,6 +15,7 @@ import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import app.route.RouteStore;
 import app.route.RouteSummary;
+import app.route.RouteUtils;
 import app.route.SportType;
 import app.session.SessionManager;
 import app.task.ActionRunnable;
@@ -177,7 +178,7 @@ public final class RouteLibraryActivity extends androidx.appcompat.app.l_2 {
             statusView.setText(LanguageStrings.localize(LanguageText.app, "正在检查并导入路线文件…"));
             // Makes any running load stale so it does not overwrite the import status.
             generation += 1L;
-            worker.execute(new UiActionRunnable2(this, 14, uri));
+            worker.execute(new ActivityAction3(this, 14, uri));
         } else if (requestCode == 1809 && pendingExport != null) {
             statusView.setText(LanguageStrings.localize(LanguageText.app, "正在导出路线文件…"));
             generation += 1L;
@@ -254,7 +255,17 @@ public final class RouteLibraryActivity extends androidx.appcompat.app.l_2 {
         return new Intent(this, activity).putExtra("owner", owner).putExtra("sport", sport);
     }
 
+    /** Makes the route the one chosen for this sport, then shows the list again. */
+    public final void selectRoute(RouteSummary route) {
+        if (!isScopeValid()) return;
+        if (RouteUtils.setSelectedRoute(this, owner, sport, route.id)) {
+            loadRoutes();
+        } else {
+            statusView.setText(LanguageStrings.localize(LanguageText.app, "路线选择未保存，请重试"));
+        }
+    }
+
     public final void postError(Exception exception) {
-        runOnUiThread(new UiActionRunnable2(this, 15, exception));
+        runOnUiThread(new ActivityAction3(this, 15, exception));
     }
 }

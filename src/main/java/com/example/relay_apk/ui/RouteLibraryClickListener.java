@@ -31,20 +31,20 @@ public final class RouteLibraryClickListener implements DialogInterface.OnClickL
         // treats which as an index into routes.
         switch (this.kind) {
             case 0:
-                int defaultMode = RouteLibraryActivity.DEFAULT_MODE;
+                int defaultMode = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity activity = this.activity;
                 // Nothing runs once the activity is no longer alive, so no task or dialog is
                 // started for it.
-                if (activity.isAlive()) {
+                if (activity.isScopeValid()) {
                     RouteLibraryTask2 task = new RouteLibraryTask2(activity, this.routes, 0);
-                    activity.executor.execute(task);
+                    activity.worker.execute(task);
                 }
                 return;
             default:
                 RouteLibraryActivity activity2 = this.activity;
                 ArrayList routes = this.routes;
-                int defaultMode2 = RouteLibraryActivity.DEFAULT_MODE;
-                if (activity2.isAlive()) {
+                int defaultMode2 = RouteLibraryActivity.INITIAL_STATE;
+                if (activity2.isScopeValid()) {
                     // which must be a valid index into routes, so this only fits a list dialog
                     // built from the same list.
                     RouteSummary summary = (RouteSummary) routes.get(which);

@@ -25,11 +25,11 @@ public final class RouteLibraryRunnable implements Runnable {
         RouteSummary route = this.route;
         switch (this.mode) {
             case 0:
-                int i = RouteLibraryActivity.DEFAULT_MODE;
+                int i = RouteLibraryActivity.INITIAL_STATE;
                 activity.getClass();
                 try {
                     // If the activity is not ready, nothing is written and no UI task is posted.
-                    if (activity.isReady()) {
+                    if (activity.isScopeValid()) {
                         activity.routeStore().assignSport(route.id, name);
                         // The success update goes through runOnUiThread, so UI code runs on the
                         // main thread whichever thread ran this.
@@ -38,21 +38,21 @@ public final class RouteLibraryRunnable implements Runnable {
                     }
                     return;
                 } catch (Exception exception) {
-                    activity.handleError(exception);
+                    activity.postError(exception);
                     return;
                 }
             default:
-                int i2 = RouteLibraryActivity.DEFAULT_MODE;
+                int i2 = RouteLibraryActivity.INITIAL_STATE;
                 activity.getClass();
                 try {
-                    if (activity.isReady()) {
+                    if (activity.isScopeValid()) {
                         activity.routeStore().renameRoute(route.id, name);
                         activity.runOnUiThread(new RouteLibraryTask(activity, 6));
                         return;
                     }
                     return;
                 } catch (Exception exception2) {
-                    activity.handleError(exception2);
+                    activity.postError(exception2);
                     return;
                 }
         }

@@ -28,11 +28,11 @@ public final class RouteLibraryTask implements Runnable {
         switch (this.action) {
             case 0:
                 RouteLibraryActivity routeLibraryActivity = this.activity;
-                int mode0 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode0 = RouteLibraryActivity.INITIAL_STATE;
                 // Most jobs return early when the activity is no longer active. A task that runs
                 // after the screen has closed then neither touches its views nor starts another
                 // screen.
-                if (!routeLibraryActivity.isActive()) {
+                if (!routeLibraryActivity.isScopeValid()) {
                     return;
                 }
                 routeLibraryActivity.statusView.setText(LanguageStrings.localize(LanguageText.app, "路线文件已导出到所选位置，可在文件管理器分享"));
@@ -42,100 +42,100 @@ public final class RouteLibraryTask implements Runnable {
                 // This job tests routeContainer for null instead of isActive. When the container
                 // exists, the list is emptied and the action button disabled, so routes shown for
                 // the previous account or sport cannot be acted on.
-                if (routeLibraryActivity2.routeContainer != null) {
-                    routeLibraryActivity2.routeContainer.removeAllViews();
-                    routeLibraryActivity2.actionButton.setEnabled(false);
+                if (routeLibraryActivity2.contentLayout != null) {
+                    routeLibraryActivity2.contentLayout.removeAllViews();
+                    routeLibraryActivity2.batchDeleteButton.setEnabled(false);
                     routeLibraryActivity2.statusView.setText(LanguageStrings.localize(LanguageText.app, "账号或运动已切换，请重新打开路线库"));
                     return;
                 }
                 return;
             case 2:
-                int mode2 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode2 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity3 = this.activity;
-                if (!routeLibraryActivity3.isActive()) {
+                if (!routeLibraryActivity3.isScopeValid()) {
                     return;
                 }
                 // Both flags are reset before loadRoutes, so the reload starts from the
                 // not-loaded, not-refreshing state.
-                routeLibraryActivity3.loaded = false;
-                routeLibraryActivity3.refreshing = false;
+                routeLibraryActivity3.importing = false;
+                routeLibraryActivity3.reloadBlocked = false;
                 routeLibraryActivity3.loadRoutes();
                 return;
             case 3:
-                int mode3 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode3 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity4 = this.activity;
-                if (!routeLibraryActivity4.isActive()) {
+                if (!routeLibraryActivity4.isScopeValid()) {
                     return;
                 }
                 // The selection is emptied before reloading, so the rebuilt list starts with
                 // nothing selected.
-                routeLibraryActivity4.selectedRoutes.clear();
+                routeLibraryActivity4.selectedIds.clear();
                 routeLibraryActivity4.loadRoutes();
                 return;
             case 4:
-                int mode4 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode4 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity5 = this.activity;
-                if (!routeLibraryActivity5.isActive()) {
+                if (!routeLibraryActivity5.isScopeValid()) {
                     return;
                 }
                 routeLibraryActivity5.loadRoutes();
                 return;
             case 5:
-                int mode5 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode5 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity6 = this.activity;
-                if (!routeLibraryActivity6.isActive()) {
+                if (!routeLibraryActivity6.isScopeValid()) {
                     return;
                 }
                 routeLibraryActivity6.loadRoutes();
                 return;
             case 6:
-                int mode6 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode6 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity7 = this.activity;
-                if (!routeLibraryActivity7.isActive()) {
+                if (!routeLibraryActivity7.isScopeValid()) {
                     return;
                 }
                 routeLibraryActivity7.loadRoutes();
                 return;
             case 7:
-                int mode7 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode7 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity8 = this.activity;
                 // Unlike the other jobs, this one runs without the isActive check.
-                routeLibraryActivity8.updateEmptyState();
+                routeLibraryActivity8.startImport();
                 return;
             case 8:
-                int mode8 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode8 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity9 = this.activity;
-                if (!routeLibraryActivity9.isActive()) {
+                if (!routeLibraryActivity9.isScopeValid()) {
                     return;
                 }
                 routeLibraryActivity9.startActivity(routeLibraryActivity9.intentFor(RouteDrawActivity.class));
                 return;
             case 9:
-                int mode9 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode9 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity10 = this.activity;
-                if (!routeLibraryActivity10.isActive()) {
+                if (!routeLibraryActivity10.isScopeValid()) {
                     return;
                 }
                 routeLibraryActivity10.startActivity(routeLibraryActivity10.intentFor(CloudRouteLibraryActivity.class));
                 return;
             case 10:
-                int mode10 = RouteLibraryActivity.DEFAULT_MODE;
+                int mode10 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity11 = this.activity;
-                if (!routeLibraryActivity11.isActive()) {
+                if (!routeLibraryActivity11.isScopeValid()) {
                     return;
                 }
                 routeLibraryActivity11.startActivity(new Intent(routeLibraryActivity11, OfflineMapsActivity.class));
                 return;
             default:
                 RouteLibraryActivity routeLibraryActivity12 = this.activity;
-                int modeDefault = RouteLibraryActivity.DEFAULT_MODE;
+                int modeDefault = RouteLibraryActivity.INITIAL_STATE;
                 // With nothing selected there is nothing to confirm, so no dialog is shown.
-                if (!routeLibraryActivity12.isActive() || routeLibraryActivity12.selectedRoutes.isEmpty()) {
+                if (!routeLibraryActivity12.isScopeValid() || routeLibraryActivity12.selectedIds.isEmpty()) {
                     return;
                 }
                 // The selection is copied into a new list. The count in the title and the routes
                 // passed to DeleteConfirmListener then come from the same snapshot.
-                ArrayList list = new ArrayList<>(routeLibraryActivity12.selectedRoutes);
+                ArrayList list = new ArrayList<>(routeLibraryActivity12.selectedIds);
                 DialogBuilder dialogBuilder = new DialogBuilder(routeLibraryActivity12);
                 StringBuilder builder = new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "删除 "))
                         .append(list.size()).append(LanguageStrings.localize(LanguageText.app, " 条")).append(SportType.sportLabel(routeLibraryActivity12.sport));
@@ -146,7 +146,7 @@ public final class RouteLibraryTask implements Runnable {
                 // Only the positive button carries a listener, and that listener receives the
                 // copied list.
                 dialogBuilder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "保留"), null);
-                dialogBuilder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "删除"), new DeleteConfirmListener(routeLibraryActivity12, list, 0));
+                dialogBuilder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "删除"), new RouteLibraryClickListener(routeLibraryActivity12, list, 0));
                 dialogBuilder.show();
                 return;
         }

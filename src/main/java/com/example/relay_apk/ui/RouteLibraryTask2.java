@@ -27,25 +27,25 @@ public final class RouteLibraryTask2 implements Runnable {
         switch (mode) {
             case 0:
                 try {
-                    LocalRouteManager.store(activity.getApplicationContext(), activity.accountKey, activity.libraryKey, routes);
+                    LocalRouteManager.deleteRoutes(activity.getApplicationContext(), activity.owner, activity.sport, routes);
                     // The follow-up task runs only after a successful store. Any failure goes to
                     // onRouteError instead.
                     activity.runOnUiThread(new RouteLibraryTask(activity, 3));
                 } catch (Exception e) {
-                    activity.onRouteError(e);
+                    activity.postError(e);
                 }
                 return;
             default:
                 // Nothing is shown once the activity no longer reports itself active, so a late
                 // run has no effect.
-                if (activity.isActive()) {
-                    String[] names = (String[]) routes.stream().map(new ValueMapper(5)).toArray(new ArrayFactory(0));
+                if (activity.isScopeValid()) {
+                    String[] names = (String[]) routes.stream().map(new ValueMapper(5)).toArray(new StringArrayFactory(0));
                     DialogBuilder builder = new DialogBuilder(activity);
                     String title = LanguageStrings.localize(LanguageText.app, "待分类历史路线");
                     ((androidx.appcompat.app.e_2) builder.params).d = title;
                     // Names were mapped from routes in order, so a clicked index matches the route
                     // at that position.
-                    builder.setItems(names, new RouteChoiceListener(activity, routes, 1));
+                    builder.setItems(names, new RouteLibraryClickListener(activity, routes, 1));
                     builder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "返回"), null);
                     builder.show();
                 }

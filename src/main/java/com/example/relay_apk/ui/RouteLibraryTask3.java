@@ -30,17 +30,17 @@ public final class RouteLibraryTask3 implements Runnable {
             case 0: {
                 RouteLibraryActivity a = this.activity;
                 // Each branch does nothing once the session is no longer alive.
-                if (!a.isSessionAlive()) return;
+                if (!a.isScopeValid()) return;
                 a.startActivity(a.intentFor(RouteNavigationActivity.class).putExtra("route_id", this.route.id));
                 return;
             }
             case 1: {
                 final RouteLibraryActivity a = this.activity;
                 final RouteSummary route = this.route;
-                if (!a.isSessionAlive()) return;
+                if (!a.isScopeValid()) return;
                 // Only routes whose source equals the library source get the full five-item menu.
                 // Any other route gets an info dialog that offers export only.
-                if (Objects.equals(route.source, a.librarySource)) {
+                if (Objects.equals(route.source, a.sport)) {
                     DialogBuilder builder = new DialogBuilder(a);
                     ((androidx.appcompat.app.e_2) builder.params).d = route.name;
                     builder.setItems(new String[]{LanguageStrings.localize(LanguageText.app, "重命名"), LanguageStrings.localize(LanguageText.app, "导出路线文件"), LanguageStrings.localize(LanguageText.app, "地图编辑并保存副本"), LanguageStrings.localize(LanguageText.app, "上传到我的云端"), LanguageStrings.localize(LanguageText.app, "删除本地路线")}, new RouteItemDialogListener(a, route, 1));
@@ -58,7 +58,7 @@ public final class RouteLibraryTask3 implements Runnable {
             }
             case 2: {
                 RouteLibraryActivity a = this.activity;
-                if (!a.isSessionAlive()) return;
+                if (!a.isScopeValid()) return;
                 a.startActivity(a.intentFor(RouteDrawActivity.class).putExtra("route_id", this.route.id));
                 return;
             }
@@ -68,16 +68,16 @@ public final class RouteLibraryTask3 implements Runnable {
                 final RouteSummary route = this.route;
                 final RouteLibraryActivity a = this.activity;
                 try {
-                    if (a.isSessionAlive()) {
+                    if (a.isScopeValid()) {
                         // Deletes exactly one id, on the current thread; the refresh is then
                         // posted to the UI thread.
-                        LocalRouteManager.deleteRoutes(a.getApplicationContext(), a.accountId, a.librarySource, Collections.singleton(route.id));
+                        LocalRouteManager.deleteRoutes(a.getApplicationContext(), a.owner, a.sport, Collections.singleton(route.id));
                     }
                     // Posted even when the session check skipped the delete.
-                    a.runOnUiThread(new ActivityRunnable(a, 4));
+                    a.runOnUiThread(new RouteLibraryTask(a, 4));
                 } catch (Exception exception) {
                     // Failures from the delete or the post are reported here rather than thrown.
-                    a.showError(exception);
+                    a.postError(exception);
                 }
                 return;
             }

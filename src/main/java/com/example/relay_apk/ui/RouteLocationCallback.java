@@ -3,7 +3,7 @@ package com.example.relay_apk.ui;
 import android.location.Location;
 
 import com.example.relay_apk.ui.widget.RouteMapView;
-import location.MapRegion;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -14,9 +14,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 public final class RouteLocationCallback implements OnSuccessListener, OnFailureListener {
     public final SaveRunActivity activity;
     public final RouteMapView mapView;
-    public final MapRegion fallback;
+    public final FusedLocationProviderClient fallback;
 
-    public RouteLocationCallback(SaveRunActivity activity, RouteMapView mapView, MapRegion fallback) {
+    public RouteLocationCallback(SaveRunActivity activity, RouteMapView mapView, FusedLocationProviderClient fallback) {
         this.activity = activity;
         this.mapView = mapView;
         this.fallback = fallback;

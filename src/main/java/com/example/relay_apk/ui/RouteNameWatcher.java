@@ -14,15 +14,15 @@ public final class RouteNameWatcher implements TextWatcher {
     @Override public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // Skip text set by code, and skip edits while the draft cannot be edited.
         if (activity.suppressTextWatch || !activity.canEdit()) return;
-        RouteDraft draft = activity.viewModel.draft;
+        RouteDraft draft = activity.viewModel.route;
         String name = s.toString();
         // Lock the draft so the name and version change together. The version only moves on a real
         // change, and names over 120 characters throw.
         synchronized (draft) {
             if (name == null || name.length() > 120) throw new IllegalArgumentException("路线名称最多 120 字符");
-            if (!((String) draft.name).equals(name)) { draft.name = name; draft.version += 1L; }
+            if (!((String) draft.name).equals(name)) { draft.name = name; draft.revision += 1L; }
         }
-        activity.viewModel.statusMessage = "名称已更改，保存后生效";
+        activity.statusMessage = "名称已更改，保存后生效";
         activity.refreshUi();
     }
     @Override public final void afterTextChanged(Editable s) { }

@@ -76,6 +76,8 @@ public final class RouteNavigationActivity extends androidx.appcompat.app.l_2 {
     /** Bumped for each rename, export and delete; only the latest one updates the screen. */
     public long refreshVersion;
     public long exportVersion;
+    /** Bumped for each GPX export started; the export keeps its own number in exportVersion. */
+    public long exportRequestSeq;
     public String exportOwner;
     public String exportSport;
     public String exportId;

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.e_2;
 
-import compat.PermissionChecker;
+import app.compat.PermissionChecker;
 
 import app.device.HudSessionManager;
 import app.i18n.LanguageStrings;

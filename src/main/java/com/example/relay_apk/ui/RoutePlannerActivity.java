@@ -10,7 +10,7 @@ import app.coach.GuidePlan;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
-import app.location.LocationFixTask;
+import app.dispatch.RelayTask2;
 import app.results.ActivityLauncher;
 import app.route.FetchToken;
 import app.route.Route;
@@ -47,6 +47,8 @@ public class RoutePlannerActivity extends androidx.appcompat.app.l_2 {
     public boolean routeFetched, ready, resumed, startActive = true, permissionAsked, planningInFlight;
     // A save of the planned route is running; the planned route was saved.
     public boolean saving, routeSaved;
+    // The start was picked by hand; no fix has arrived yet; a location request is out.
+    public boolean startPicked, locationMissing = true, locationRequested;
     public long requestId;
     public final ActivityLauncher locationPermissionLauncher = new ActivityLauncher(k(
             new androidx.fragment.app.G_2(3),
@@ -59,15 +61,15 @@ public class RoutePlannerActivity extends androidx.appcompat.app.l_2 {
         userKey = AppSupport.currentUserKey(session);
         // Captures the user key and token; isKeyCurrent compares them against the live session.
         fetchToken = new FetchToken(userKey, session.getToken());
-        runState.ClientBuilder clientBuilder = new runState.ClientBuilder();
+        okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         clientBuilder.connectTimeout(5L, unit);
         clientBuilder.readTimeout(12L, unit);
         clientBuilder.writeTimeout(18L, unit);
-        clientBuilder.followRedirects = false;
-        clientBuilder.followSslRedirects = false;
-        clientBuilder.retryOnConnectionFailure = false;
-        new runState.HttpClient(clientBuilder);
+        clientBuilder.followRedirects(false);
+        clientBuilder.followSslRedirects(false);
+        clientBuilder.retryOnConnectionFailure(false);
+        clientBuilder.build();
         sport = CoachHelpers.getCurrentSportMode(this);
         LinearLayout l=RunShareHelper.buildTrainerLayout(this,LanguageStrings.localize(LanguageText.app,"起终点路线规划"));
         summaryText=RunShareHelper.makeTextLine(this,13,"");l.addView(summaryText);
@@ -84,6 +86,7 @@ public class RoutePlannerActivity extends androidx.appcompat.app.l_2 {
         saveButton=RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app,"保存到本地路线"),new RoutePlannerTask(this,3));
         TextJoiner.addWeighted(0,-2,1,buttons,planRealButton);TextJoiner.addWeighted(0,-2,1,buttons,saveButton);l.addView(buttons);
         mapView.setMapTapListener(new RouteWaypointConsumer(this));
+        ready=true;
         refreshPins();refreshControls();showReadyStatus();
     }
 
@@ -113,7 +116,7 @@ public class RoutePlannerActivity extends androidx.appcompat.app.l_2 {
 
     @Override public final void onPause() {
         // Bumped so a location fix arriving while paused does not match requestId.
-        resumed=false;requestId+=1L;if(guidePlan!=null)guidePlan.stopLocationUpdates();
+        resumed=false;requestId+=1L;locationRequested=false;if(guidePlan!=null)guidePlan.stopLocationUpdates();
         cancelRequest();if(mapView!=null)mapView.pauseMap();super.onPause();
     }
     @Override public final void onDestroy() {
@@ -124,18 +127,18 @@ public class RoutePlannerActivity extends androidx.appcompat.app.l_2 {
     public final void cancelRequest() {
         // Updated under the token's lock; planning results issued under the old generation then
         // count as stale.
-        synchronized(fetchToken){fetchToken.generation+=1L;}
+        synchronized(fetchToken){fetchToken.version+=1L;}
         planningInFlight=false;
     }
 
     public final boolean isKeyCurrent(){
-        return fetchToken.isScopeCurrent(AppSupport.currentUserKey(session), session.getToken());
+        return fetchToken.matchesKeys(AppSupport.currentUserKey(session), session.getToken());
     }
     /**
      * A result is applied only while resumed, not finishing, and the user, token and generation
      * still match.
      */
-    public final boolean isRequestCurrent(long token){return resumed&&!isFinishing()&&!isDestroyed()&&fetchToken.isCurrent(AppSupport.currentUserKey(session),token,session.getToken());}
+    public final boolean isRequestCurrent(long token){return resumed&&!isFinishing()&&!isDestroyed()&&fetchToken.isValid(AppSupport.currentUserKey(session),token,session.getToken());}
     public final void refreshControls(){
         String mode=sport;
         int m;
@@ -169,7 +172,8 @@ public class RoutePlannerActivity extends androidx.appcompat.app.l_2 {
         String requestSport=sport;
         // The progress text shows only before the map has its first fix.
         if(!mapView.hasLocationFix)statusText.setText(LanguageStrings.localize(LanguageText.app,"正在获取手机定位…"));
-        guidePlan.requestLocation(new LocationFixTask(this,request,requestSport,4));
+        locationRequested=true;
+        guidePlan.requestLocation(new RelayTask2(this,request,requestSport,4));
     }
 
     public final void refreshPins(){
@@ -181,4 +185,16 @@ public class RoutePlannerActivity extends androidx.appcompat.app.l_2 {
     }
 
     public final void showReadyStatus(){statusText.setText(R.string.route_planner_field_ready);}
+
+    public final boolean isUiActive(){return resumed&&!isFinishing()&&!isDestroyed();}
+
+    /**
+     * Tells which point a map tap sets next; with both points chosen it tells that road planning
+     * is not part of this edition (draw or import a route instead).
+     */
+    public final void refreshHint(){
+        String language=LanguageText.resolveLanguage(this);
+        if(startPoint!=null&&endPoint!=null&&!startActive)statusText.setText(LanguageText.text(language,"road_hint"));
+        else statusText.setText(LanguageStrings.localize(LanguageText.app,startActive?"点击地图选择起点":"点击地图选择终点"));
+    }
 }

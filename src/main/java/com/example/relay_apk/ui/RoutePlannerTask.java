@@ -26,16 +26,16 @@ public final class RoutePlannerTask implements Runnable {
         switch (this.action) {
             case 0: {
                 // Ask for location permission, then enable my-location, then start picking the start point
-                if (!this.activity.locationPermissions.isGranted()) {
+                if (!this.activity.guidePlan.hasLocationPermission()) {
                     // Each run performs only one step. After permission is granted, another run
                     // enables my-location and a third starts picking.
-                    if (this.activity.ready && this.activity.isSessionValid()) {
-                        this.activity.permissionLauncher.a(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                    if (this.activity.ready && this.activity.isKeyCurrent()) {
+                        this.activity.locationPermissionLauncher.a(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                     }
-                } else if (!this.activity.mapView.myLocationReady) {
-                    this.activity.enableMyLocation();
-                } else if (!this.activity.saving && this.activity.isSessionValid()) {
-                    this.activity.pickingStart = true;
+                } else if (!this.activity.mapView.hasLocationFix) {
+                    this.activity.fetchLocation();
+                } else if (!this.activity.saving && this.activity.isKeyCurrent()) {
+                    this.activity.startActive = true;
                     this.activity.refreshControls();
                     this.activity.refreshHint();
                 }
@@ -44,8 +44,8 @@ public final class RoutePlannerTask implements Runnable {
             case 1: {
                 RoutePlannerActivity routePlannerActivity = this.activity;
                 if (routePlannerActivity.saving) return;
-                if (!routePlannerActivity.isSessionValid()) return;
-                routePlannerActivity.pickingStart = false;
+                if (!routePlannerActivity.isKeyCurrent()) return;
+                routePlannerActivity.startActive = false;
                 routePlannerActivity.refreshControls();
                 routePlannerActivity.refreshHint();
                 return;
@@ -62,13 +62,13 @@ public final class RoutePlannerTask implements Runnable {
                 if (routePlannerActivity.saving) return;
                 if (routePlannerActivity.routeSaved) return;
                 if (routePlannerActivity.route == null) return;
-                if (!routePlannerActivity.isSessionValid()) return;
+                if (!routePlannerActivity.isKeyCurrent()) return;
                 RoutePlannerActivity routePlannerActivity2 = this.activity;
                 Route route = routePlannerActivity2.route;
-                String userKey = routePlannerActivity2.ownerKey;
+                String userKey = routePlannerActivity2.userKey;
                 FetchToken fetchToken = routePlannerActivity2.fetchToken;
-                String currentUserKey = AppSupport.currentUserKey(routePlannerActivity2.authSession);
-                String accountId = this.activity.authSession.getAccountId();
+                String currentUserKey = AppSupport.currentUserKey(routePlannerActivity2.session);
+                String accountId = this.activity.session.getToken();
                 long currentVersion;
                 // The owner check and the version bump happen together under the token's lock. A
                 // changed user or account throws "owner_changed" before any state is touched.
@@ -86,7 +86,7 @@ public final class RoutePlannerTask implements Runnable {
                 this.activity.refreshControls();
                 this.activity.statusText.setText(LanguageStrings.localize(LanguageText.app, "正在保存完整路线到本地…"));
                 
-                this.activity.executor.execute(new ActionCallback(this.activity, currentVersion, userKey, routesDir, route, 8));
+                this.activity.worker.execute(new ActionCallback(this.activity, currentVersion, userKey, routesDir, route, 8));
                 break;
             }
         }

@@ -18,7 +18,7 @@ public final class RouteWaypointConsumer implements BiConsumer<Double, Double> {
     public final void accept(Double lat, Double lng) {
         double latitude = lat;
         double longitude = lng;
-        if (!this.activity.ready || this.activity.saving || !this.activity.isSessionValid()) {
+        if (!this.activity.ready || this.activity.saving || !this.activity.isKeyCurrent()) {
             return;
         }
         double[] selected = new double[]{latitude, longitude};
@@ -30,20 +30,20 @@ public final class RouteWaypointConsumer implements BiConsumer<Double, Double> {
         }
         // A start pick is used once. Later points go to the end until start picking is switched on
         // again.
-        if (this.activity.pickingStart) {
+        if (this.activity.startActive) {
             this.activity.startPoint = selected;
             this.activity.startPicked = true;
-            this.activity.pickingStart = false;
+            this.activity.startActive = false;
         } else {
             this.activity.endPoint = selected;
         }
-        this.activity.updateMarkers();
+        this.activity.refreshPins();
         // Any waypoint change discards the planned route and its saved state, so saving requires
         // planning again.
         this.activity.route = null;
         this.activity.routeSaved = false;
         this.activity.mapView.setWaypoints(Collections.emptyList());
-        this.activity.clearRouteSummary();
+        this.activity.showReadyStatus();
         this.activity.refreshControls();
         this.activity.refreshHint();
     }

@@ -61,8 +61,8 @@ public final class RunAnalysisCallback implements StatusListener {
                 }
             }
             if (previousRun == null) {
-                // No earlier run matched, so UiActionRunnable2 code 20 runs for the target view.
-                this.activity.runOnUiThread(new UiActionRunnable2(this, 20, this.targetView));
+                // No earlier run matched, so ActivityAction3 code 20 runs for the target view.
+                this.activity.runOnUiThread(new ActivityAction3(this, 20, this.targetView));
                 return;
             }
             StringBuilder summary = new StringBuilder(this.activity.getString(R.string.detail_last_workout_comparison));

@@ -75,7 +75,7 @@ class RunDialogClickListener2(
         if (AppSupport.isCurrentUser(activity.planCache, ended) && sessionId != null) { activity.actionText.text = activity.getString(R.string.run_finalize_title)
             activity.startService(Intent(activity, RunRecordingService::class.java).setAction("fpsr.run.STOP").putExtra("activity_owner", ended).putExtra("activity_session_id", sessionId))
             // A follow-up runs after 5000 ms.
-            activity.mainHandler.postDelayed(UiActionRunnable2(activity, 18, ended), 5000)
+            activity.mainHandler.postDelayed(ActivityAction3(activity, 18, ended), 5000)
         } else { activity.showMessage(activity.getString(R.string.run_running_continue)); activity.showResumeDialog() } }
 } }
 }

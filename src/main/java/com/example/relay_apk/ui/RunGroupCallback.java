@@ -22,16 +22,16 @@ public final class RunGroupCallback implements TokenCallback, JsonCallback2 {
             case 0: {
                 try {
                     JSONArray arr = new JSONArray(body);
-                    activity.runOnUiThread(new UiActionRunnable2(this, 22, arr));
+                    activity.runOnUiThread(new ActivityAction3(this, 22, arr));
                 } catch (Exception e) {
-                    activity.runOnUiThread(new UiActionRunnable2(this, 23, e));
+                    activity.runOnUiThread(new ActivityAction3(this, 23, e));
                 }
                 return;
             }
             default: {
                 try {
                     JSONObject object = new JSONObject(body);
-                    activity.runOnUiThread(new UiActionRunnable2(this, 24, object));
+                    activity.runOnUiThread(new ActivityAction3(this, 24, object));
                 } catch (Exception e) {
                     // 无法解析的响应直接忽略
                 }
@@ -45,7 +45,7 @@ public final class RunGroupCallback implements TokenCallback, JsonCallback2 {
     @Override public final void onError(String message) {
         switch (mode) {
             case 0: {
-                activity.runOnUiThread(new UiActionRunnable2(this, 21, message));
+                activity.runOnUiThread(new ActivityAction3(this, 21, message));
                 return;
             }
             case 1: {
@@ -57,11 +57,11 @@ public final class RunGroupCallback implements TokenCallback, JsonCallback2 {
                 return;
             }
             case 3: {
-                activity.runOnUiThread(new UiActionRunnable2(this, 25, message));
+                activity.runOnUiThread(new ActivityAction3(this, 25, message));
                 return;
             }
             default: {
-                activity.runOnUiThread(new UiActionRunnable2(this, 26, message));
+                activity.runOnUiThread(new ActivityAction3(this, 26, message));
                 return;
             }
         }
@@ -80,7 +80,7 @@ public final class RunGroupCallback implements TokenCallback, JsonCallback2 {
                 return;
             }
             default: {
-                activity.runOnUiThread(new UiActionRunnable2(this, 27, response));
+                activity.runOnUiThread(new ActivityAction3(this, 27, response));
                 return;
             }
         }

@@ -28,6 +28,11 @@ public final class RunStartCallback implements ResultCallback2 {
         this.note = note;
     }
 
+    /** True while the run start this callback was made for still validates on its screen. */
+    public boolean isActive() {
+        return activity.validateRunStart(routeId, ownerId, sessionId, startedAt, mode, label, timestamp, note);
+    }
+
     /**
      * Proceeds only if the run start still validates against the captured arguments. Otherwise the
      * pause request is handled instead and nothing else here changes.

@@ -14,25 +14,25 @@ import org.json.JSONObject
 
 object RunSyncDispatcher : JsonCallback2 {
 
-    fun requestSync(context: Context, owner: String, cloudPullUrl: String, listener: ItemsListener) {
+    @JvmStatic fun requestSync(context: Context, owner: String, cloudPullUrl: String, listener: ItemsListener) {
         CoroutineScope(Dispatchers.IO).launch { MergeRunsCoroutine(context, owner, cloudPullUrl, listener) }
     }
 
-    fun loadRun(ctx: Context, ownerNamespace: String, id: Long, cloudPullUrl: String?, listener: ResultListener) {
+    @JvmStatic fun loadRun(ctx: Context, ownerNamespace: String, id: Long, cloudPullUrl: String?, listener: ResultListener) {
         CoroutineScope(Dispatchers.IO).launch { RunLookupCoroutine(listener, ownerNamespace, ctx, id, cloudPullUrl) }
     }
 
-    fun noteRejected(ctx: Context, ownerNamespace: String, reason: String, id: Long) {
+    @JvmStatic fun noteRejected(ctx: Context, ownerNamespace: String, reason: String, id: Long) {
         // If the lease is busy, the rejection is dropped with no callback.
         if (!AppUtils.acquireDataLease()) return
         CoroutineScope(Dispatchers.IO).launch { RunStatusUpdater(ctx, id, ownerNamespace, reason) }
     }
 
-    fun updateRun(ctx: Context, owner: String, localCacheUrl: String?, status: String?, syncedAfter: Long, fromTime: Long?, toTime: Long?, pageSize: Int, listener: ResultCallback2) {
+    @JvmStatic fun updateRun(ctx: Context, owner: String, localCacheUrl: String?, status: String?, syncedAfter: Long, fromTime: Long?, toTime: Long?, pageSize: Int, listener: ResultCallback2) {
         CoroutineScope(Dispatchers.IO).launch { HistoryQueryCoroutine(owner, pageSize, fromTime, toTime, listener, status, ctx, localCacheUrl, syncedAfter) }
     }
 
-    fun deleteRun(ctx: Context, id: Long, ownerNamespace: String, listener: RunNoteListener) {
+    @JvmStatic fun deleteRun(ctx: Context, id: Long, ownerNamespace: String, listener: RunNoteListener) {
         CoroutineScope(Dispatchers.IO).launch { loadRouteCoroutine(ctx, id, ownerNamespace, listener) }
     }
 
@@ -40,7 +40,7 @@ object RunSyncDispatcher : JsonCallback2 {
      * The lease is taken inside the coroutine, and finally releases it on every path after that,
      * including the owner_changed return.
      */
-    fun updateRunRecord(ctx: Context, id: Long, ownerNamespace: String, endTime: Long, sessionJson: String, listener: ResultCallback3) { CoroutineScope(Dispatchers.IO).launch { if (!AppUtils.acquireDataLease()) { listener.onResult("local_data_busy", false); return@launch }; try {
+    @JvmStatic fun updateRunRecord(ctx: Context, id: Long, ownerNamespace: String, endTime: Long, sessionJson: String, listener: ResultCallback3) { CoroutineScope(Dispatchers.IO).launch { if (!AppUtils.acquireDataLease()) { listener.onResult("local_data_busy", false); return@launch }; try {
         if (!isClaimableBy(ctx, ownerNamespace)) { listener.onResult("owner_changed", false); return@launch }
         // User-key owners get the user-key update and a sync. Any other namespace uses the legacy
         // update and schedules no sync.
@@ -55,5 +55,5 @@ object RunSyncDispatcher : JsonCallback2 {
     /**
      * "legacy:unclaimed" is claimable by any caller. Any other owner must be the current user.
      */
-    fun isClaimableBy(context: Context, callerOwner: String): Boolean = callerOwner == "legacy:unclaimed" || AppSupport.isCurrentUser(SessionManager(context), callerOwner)
+    @JvmStatic fun isClaimableBy(context: Context, callerOwner: String): Boolean = callerOwner == "legacy:unclaimed" || AppSupport.isCurrentUser(SessionManager(context), callerOwner)
 }

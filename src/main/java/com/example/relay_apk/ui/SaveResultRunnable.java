@@ -35,7 +35,7 @@ public final class SaveResultRunnable implements Runnable {
 
           if (saved) {
             Toast.makeText(activity, activity.getString(
-                AppSupport.isUserKey(activity.ownerKey) ? 2131824174 : 2131824172), Toast.LENGTH_SHORT).show();
+                AppSupport.isUserKey(activity.ownerNamespace) ? 2131824174 : 2131824172), Toast.LENGTH_SHORT).show();
             activity.loadRun();
           } else {
             activity.updateActionButtons();

@@ -142,6 +142,18 @@ class SaveRunActivity : l_2() {
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val refreshRunnable = Runnable { sendStretchCoachText() }
 
+    /** Tells how the post-run check-in went (sending, saved, retry). */
+    lateinit var checkinStatusView: TextView
+
+    /** Set when the shown run turned out to be missing on the server. */
+    @JvmField var serverRunMissing = false
+
+    /** Shows the current stretch stage again in the open stretch dialog. */
+    fun refreshStageTitles() {
+        val dialog = alertDialog
+        if (dialog != null && dialog.isShowing && stretchSessionId != null) dialog.setMessage(buildStretchMessage())
+    }
+
     fun resetCoachState(status: String) {
         // Bumping requestCounter means any coach response carrying an older id fails
         // isCoachRequestCurrent. Cancelling pendingJob stops the request in flight.
@@ -1269,6 +1281,7 @@ class SaveRunActivity : l_2() {
         noteEditText = findViewById(2131231899)
         noteStatusView = findViewById(2131231901)
         saveNoteButton = findViewById(2131231902)
+        checkinStatusView = findViewById(com.example.relay_apk.R.id.post_run_checkin_status)
         shareButton = findViewById(2131231877)
         saveNoteButton.setOnClickListener(SaveRunClickListener(this, 17))
         shareButton.setOnClickListener(SaveRunClickListener(this, 18))

@@ -19,6 +19,6 @@ public final class SaveRunCallback2 implements RunNoteListener {
     public final void onNoteSaved(RunEntity runEntity, String str) {
         int[] iArr = SaveRunActivity.STAGE_TITLE_IDS;
         SaveRunActivity saveRunActivity = this.activity;
-        saveRunActivity.runOnUiThread(new SavedRunUiTask(saveRunActivity, this.mode, runEntity, this.localId, this.seq));
+        saveRunActivity.runOnUiThread(new SaveRunTask(saveRunActivity, this.mode, runEntity, this.localId, this.seq));
     }
 }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import app.achievements.AppSupport;
 import app.backup.AppUtils;
+import app.core.SyncLock;
 import app.backup.OwnerPreferences;
 import app.ble2.RunGrowthCallback;
 import app.onboarding.OnboardingDrafts;
@@ -71,7 +72,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                 // Ranking needs an active session whose current account matches the run's
                 // ownerNamespace. Otherwise the same not-synced message as for an unsynced run is
                 // shown.
-                if (!saveRunActivity.isSessionActive() || currentAccount == null || !currentAccount.matches(saveRunActivity.ownerNamespace)) {
+                if (!saveRunActivity.isSessionActive() || currentAccount == null || !currentAccount.ownsNamespace(saveRunActivity.ownerNamespace)) {
                     Toast.makeText(saveRunActivity, saveRunActivity.getString(R.string.run_not_synced_for_ranking), 1).show();
                     return;
                 }
@@ -105,7 +106,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                 final View findViewById = saveRunActivity.findViewById(R.id.btnContinue);
                 // Posted to the scroll view so it runs after the current layout pass, not inside
                 // the click.
-                scrollView.post(new UiActionRunnable2(scrollView, 28, findViewById));
+                scrollView.post(new ActivityAction3(scrollView, 28, findViewById));
                 return;
             case 5:
                 int[] iArr5 = SaveRunActivity.STAGE_TITLE_IDS;
@@ -149,7 +150,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                 int[] iArr7 = SaveRunActivity.STAGE_TITLE_IDS;
                 // The route reader is closed only when sharing is possible. If no game report is
                 // stored for the run, the tap does nothing further.
-                if (saveRunActivity.canShare()) {
+                if (saveRunActivity.isShareable()) {
                     saveRunActivity.closeRouteReader();
                     RunEntity runEntity3 = saveRunActivity.run;
                     int i = IndoorGameResultActivity136.NO_ACTION;
@@ -163,7 +164,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                 return;
             case 9:
                 int[] iArr8 = SaveRunActivity.STAGE_TITLE_IDS;
-                saveRunActivity.h().c();
+                saveRunActivity.getOnBackPressedDispatcher().onBackPressed();
                 return;
             case 10:
                 int[] iArr9 = SaveRunActivity.STAGE_TITLE_IDS;
@@ -182,7 +183,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                     }
                     if (growthState != null && !growthState.checkedInToday) {
                         // Repeated taps return here while a request is pending.
-                        if (saveRunActivity.rewardPending || saveRunActivity.viewModel.d() || saveRunActivity.run == null || !saveRunActivity.isCoachReady()) {
+                        if (saveRunActivity.rewardPending || saveRunActivity.viewModel.isCheckedIn() || saveRunActivity.run == null || !saveRunActivity.isCoachReady()) {
                             return;
                         }
                         // The pending flag and the incremented counter are set before the
@@ -214,15 +215,15 @@ public final class SaveRunClickListener implements View.OnClickListener {
                 // Check-ins apply only to sports that ActivityTypes.supportsCheckin accepts; for
                 // other sports the tap is ignored.
                 if (checkinRun != null && ActivityTypes.supportsCheckin(checkinRun.getSportType())) {
-                    Account checkinAccount = saveRunActivity.checkinAccount;
+                    Account checkinAccount = saveRunActivity.entitlements;
                     // A missing account, or one not owned by checkinOwnerKey, makes the tap do
                     // nothing and show no message.
-                    if (checkinAccount != null && checkinAccount.isOwnedBy(saveRunActivity.checkinOwnerKey)) {
+                    if (checkinAccount != null && checkinAccount.isOwnedBy(saveRunActivity.session)) {
                         RunEntity endedRun = saveRunActivity.run;
                         if (endedRun != null && endedRun.getEndedAtEpochMs() != null && saveRunActivity.isSessionActive()) {
-                            int effortId = saveRunActivity.effortGroup.getCheckedButtonId();
-                            int fatigueId = saveRunActivity.fatigueGroup.getCheckedButtonId();
-                            int bodyId = saveRunActivity.bodyGroup.getCheckedButtonId();
+                            int effortId = saveRunActivity.primaryButtonGroup.getCheckedButtonId();
+                            int fatigueId = saveRunActivity.secondaryButtonGroup.getCheckedButtonId();
+                            int bodyId = saveRunActivity.tertiaryButtonGroup.getCheckedButtonId();
                             // -1 means a group has no checked button. All three answers are
                             // required before anything is built.
                             if (effortId != -1 && fatigueId != -1 && bodyId != -1) {
@@ -264,7 +265,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                 }
                                 JSONObject checkin;
                                 try {
-                                    String clientRunKey = RunUploads.clientRunKey(saveRunActivity.run.getLocalId(), saveRunActivity.run.getStartedAtEpochMs());
+                                    String clientRunKey = RunUploads.clientRunId(saveRunActivity.run.getLocalId(), saveRunActivity.run.getStartedAtEpochMs());
                                     Long endedAtEpochMs = saveRunActivity.run.getEndedAtEpochMs();
                                     long endedAt;
                                     // When the stored end time is not positive, the end falls back
@@ -277,7 +278,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                         long runStartedAt = saveRunActivity.run.getStartedAtEpochMs();
                                         endedAt = Math.max(0L, saveRunActivity.run.getDurationSeconds()) * 1000L + runStartedAt;
                                     }
-                                    checkin = PostRunCheckinJson.build(saveRunActivity.accountId, clientRunKey, endedAt, effort, fatigue, bodyState);
+                                    checkin = PostRunCheckinJson.buildCheckinJson(saveRunActivity.userId, clientRunKey, endedAt, effort, fatigue, bodyState);
                                 } catch (IllegalArgumentException | JSONException e) {
                                     Toast.makeText(saveRunActivity, saveRunActivity.getString(R.string.post_run_checkin_invalid), 0).show();
                                     return;
@@ -285,9 +286,9 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                 // Controls are disabled only after the JSON was built, so an
                                 // invalid check-in leaves them usable. They are re-enabled only on
                                 // the failure path below.
-                                saveRunActivity.setCheckinEnabled(false);
+                                saveRunActivity.setControlsEnabled(false);
                                 saveRunActivity.checkinStatusView.setText(saveRunActivity.getString(R.string.post_run_checkin_sending));
-                                long accountId = saveRunActivity.accountId;
+                                long accountId = saveRunActivity.userId;
                                 String sportType = saveRunActivity.run.getSportType();
                                 String activityKey = "activity_" + saveRunActivity.run.getStartedAtEpochMs();
                                 Context applicationContext = saveRunActivity.getApplicationContext();
@@ -297,10 +298,10 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                 // session and only while AppUtils.tryLock succeeds. The finally
                                 // block releases that lock on every exit, including exceptions, so
                                 // a failed attempt never leaves it held.
-                                if (RunUploads.isCurrentOwner(accountId, new SessionManager(applicationContext)) && AppUtils.tryLock()) {
+                                if (RunUploads.isActiveOwner(accountId, new SessionManager(applicationContext)) && SyncLock.tryAcquire()) {
                                     try {
-                                        SubmissionQueue queue = new SubmissionQueue(new AgentStore(applicationContext));
-                                        RunSubmission submission = RunSubmission.from(accountId, checkin);
+                                        SubmissionQueue queue = new SubmissionQueue(new PostRunFeedbackOutbox(applicationContext));
+                                        RunSubmission submission = RunSubmission.fromFeedback(accountId, checkin);
                                         JSONObject payload = submission.payload;
                                         Account account = Account.current(new SessionManager(applicationContext));
                                         // Second gate: the current account must match accountId
@@ -308,7 +309,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                         // either check fails, nothing is queued and status stays
                                         // 4.
                                         if (account != null && account.userId == accountId
-                                                && SafetyHoldStore.get(applicationContext).register(submission.id, account.token, sportType, activityKey, accountId)) {
+                                                && AgentStore.factAuthorityStore(applicationContext).rememberSession(submission.runId, account.ownerKey, sportType, activityKey, accountId)) {
                                             int submitted = queue.submit(submission);
                                             // Results 1 and 2 go through the outbox, and they only
                                             // count as success when the outbox save returns true.
@@ -317,10 +318,10 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                             // Any other result, such as 3, is passed straight on
                                             // to the status handling.
                                             if (submitted == 1 || submitted == 2) {
-                                                boolean saved = new PostRunFeedbackOutbox(applicationContext).save(accountId, payload);
-                                                if (PostRunFeedbackOutbox.changesPlan(payload)) {
+                                                boolean saved = new SafetyHoldStore(applicationContext).saveHold(accountId, SafetyHoldStore.accepted(payload), SafetyHoldStore.parsePostRun(payload));
+                                                if (SafetyHoldStore.accepted(payload)) {
                                                     SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("fpsr_accepted_plan", 0);
-                                                    AgentStore acceptedPlanStore = new AgentStore(sharedPreferences, 0);
+                                                    PostRunFeedbackOutbox acceptedPlanStore = new PostRunFeedbackOutbox(sharedPreferences, 0);
                                                     // The owner key is built from the id, so
                                                     // non-positive ids are skipped. commit writes
                                                     // synchronously, and any failure here is swallowed
@@ -328,14 +329,14 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                                     if (accountId > 0L) {
                                                         try {
                                                             String ownerKey = "accepted_plan_owner_" + accountId;
-                                                            acceptedPlanStore.preferences.edit().remove(ownerKey).commit();
+                                                            acceptedPlanStore.prefs.edit().remove(ownerKey).commit();
                                                         } catch (Throwable ignored) {
                                                         }
                                                     }
                                                 }
                                                 PostRunFeedbackUploadWorker.enqueue(applicationContext);
                                                 if (saved) {
-                                                    TrainingPlanUtils.refresh(applicationContext, new UploadTriggerCallback(applicationContext, 1));
+                                                    TrainingPlanUtils.syncPendingFeedback(applicationContext, new UploadTriggerCallback(applicationContext, 1));
                                                     status = submitted;
                                                 }
                                             } else {
@@ -347,7 +348,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                         // normally 4, so the user gets the retry message.
                                         e.getMessage();
                                     } finally {
-                                        AppUtils.unlock();
+                                        SyncLock.release();
                                     }
                                 }
                                 // 1 and 2 mean sent and 3 means saved for later. Everything else
@@ -357,7 +358,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                         saveRunActivity.checkinStatusView.setText(saveRunActivity.getString(R.string.post_run_checkin_saved));
                                         Toast.makeText(saveRunActivity, saveRunActivity.getString(R.string.post_run_checkin_queued), 0).show();
                                     } else {
-                                        saveRunActivity.setCheckinEnabled(true);
+                                        saveRunActivity.setControlsEnabled(true);
                                         saveRunActivity.checkinStatusView.setText(saveRunActivity.getString(R.string.post_run_checkin_retry));
                                         Toast.makeText(saveRunActivity, saveRunActivity.getString(R.string.post_run_checkin_failed), 0).show();
                                     }

@@ -24,19 +24,19 @@ public final class SaveRunDialogClickListener implements View.OnClickListener {
         // dismisses without setting it.
         switch (action) {
             case 0:
-                activity.dialogActionHandled = true;
+                activity.postRunConsumed = true;
                 dialog.dismiss();
                 break;
             case 1:
-                activity.dialogActionHandled = true;
+                activity.postRunConsumed = true;
                 dialog.dismiss();
                 break;
             case 2:
-                activity.dialogActionHandled = true;
+                activity.postRunConsumed = true;
                 dialog.dismiss();
                 break;
             case 3:
-                activity.dialogActionHandled = true;
+                activity.postRunConsumed = true;
                 dialog.dismiss();
                 // The follow-ups in case 3, case 5 and default run only if the session is still
                 // active after dismissal.
@@ -45,19 +45,19 @@ public final class SaveRunDialogClickListener implements View.OnClickListener {
                     View target = activity.findViewById(2131231878);
                     // post queues the scroll on the UI thread so it runs after this click returns,
                     // not inside it.
-                    scrollView.post(new ViewPostAction(scrollView, 28, target));
+                    scrollView.post(new ActivityAction3(scrollView, 28, target));
                 }
                 break;
             case 4:
-                activity.dialogActionHandled = true;
+                activity.postRunConsumed = true;
                 dialog.dismiss();
                 activity.openShare(null);
                 break;
             case 5:
-                activity.dialogActionHandled = true;
+                activity.postRunConsumed = true;
                 dialog.dismiss();
                 if (activity.isSessionActive()) {
-                    activity.showNextStep();
+                    activity.maybeShowStretchDialog();
                 }
                 break;
             default:

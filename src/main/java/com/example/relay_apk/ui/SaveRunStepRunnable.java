@@ -32,7 +32,7 @@ public final class SaveRunStepRunnable implements Runnable {
                 }
             case 1:
                 {
-                    activity.onAgentEvent(activity.viewModel.currentEvent());
+                    activity.onAgentEvent(activity.viewModel.getSessionState());
                     com.example.relay_apk.ui.LevelUpDialogs.show2(activity, activity.viewModel);
                     break;
                 }
@@ -44,7 +44,7 @@ public final class SaveRunStepRunnable implements Runnable {
             case 3:
                 {
                     // The report is not refreshed once the panel is gone or the session has ended.
-                    if (activity.postRunPanel == null || !activity.isSessionActive()) {
+                    if (activity.postRunDialog == null || !activity.isSessionActive()) {
                         return;
                     }
                     activity.refreshReport();
@@ -83,7 +83,7 @@ public final class SaveRunStepRunnable implements Runnable {
             case 8:
                 // The flag must be set before the call so that the dialog check sees the post-run
                 // view.
-                activity.hasPostRunView = true;
+                activity.postRunPromptsEnabled = true;
                 activity.maybeShowPostRunDialog();
                 break;
             case 9:
@@ -112,7 +112,7 @@ public final class SaveRunStepRunnable implements Runnable {
                 }
             case 12:
                 {
-                    ViewUtils.showPaidVerticalDialog(activity);
+                    RunShareHelper.showPaidRequiredDialog(activity);
                     break;
                 }
             case 13:

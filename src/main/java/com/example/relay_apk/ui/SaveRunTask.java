@@ -27,23 +27,23 @@ public final class SaveRunTask implements Runnable {
     @Override
     public final void run() {
         SaveRunActivity saveRunActivity = this.activity;
-        if(!saveRunActivity.isCurrentDialog(generation))
+        if(!saveRunActivity.isCoachRequestCurrent(generation))
             return;
         // A run that doesn't match runId only shows an error status and is never stored in
         // savedRun.
-        if(!saveRunActivity.matchesRun(entity, runId)) {
+        if(!saveRunActivity.isRunValidFor(entity, runId)) {
             saveRunActivity.statusText = saveRunActivity.getString(2131824282);
             saveRunActivity.updateCoachCard();
             return;
         }
-        saveRunActivity.savedRun = entity;
+        saveRunActivity.run = entity;
         Long serverId = entity.getServerId();
         // Only a positive server id starts the growth request. A null or non-positive id marks the
         // run as missing on the server instead.
         if(serverId != null && serverId.longValue() > 0L)
         {
             String localRunKey = RunUploads.buildLocalRunId(saveRunActivity.localRunId, runId);
-            saveRunActivity.pendingJob = saveRunActivity.apiClient.getWithOwnerResult("/me/growth/runs/" + serverId, saveRunActivity.coachEntitlements.userId, saveRunActivity.coachEntitlements.accessToken, new GrowthSaveCallback(saveRunActivity, serverId, localRunKey, generation, runId, requestId));
+            saveRunActivity.pendingJob = saveRunActivity.api.getWithOwnerResult("/me/growth/runs/" + serverId, saveRunActivity.coachEntitlements.userId, saveRunActivity.coachEntitlements.accessToken, new GrowthSaveCallback(saveRunActivity, serverId, localRunKey, generation, runId, requestId));
             return;
         }
         saveRunActivity.statusText = saveRunActivity.getString(2131824171);

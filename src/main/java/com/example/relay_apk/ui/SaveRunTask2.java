@@ -71,7 +71,7 @@ public final class SaveRunTask2 implements Runnable {
                 try {
                     // The activity may be gone by the time this runs in the background. In that
                     // case the task drops out without reporting anything.
-                    if (sportsPlatformsActivity.destroyed || !sportsPlatformsActivity.isUiActive()) {
+                    if (sportsPlatformsActivity.destroyed || !sportsPlatformsActivity.matchesSession()) {
                         return;
                     }
                     String s3;
@@ -118,7 +118,7 @@ public final class SaveRunTask2 implements Runnable {
                             // This is checked after every 8 KiB chunk, so an import stops quietly
                             // once the screen closes or the thread is interrupted. The streams are
                             // still closed.
-                            if (sportsPlatformsActivity.destroyed || !sportsPlatformsActivity.isUiActive() || Thread.currentThread().isInterrupted()) {
+                            if (sportsPlatformsActivity.destroyed || !sportsPlatformsActivity.matchesSession() || Thread.currentThread().isInterrupted()) {
                                 return;
                             }
                             // The 5 MiB cap is enforced again while reading, because the size

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * ViewModel for the account or local guest session and the run-share request state. It publishes
  * both together as one PublicationState.
  */
-public final class SessionViewModel2 extends androidx.lifecycle.ViewModel {
+public final class SessionViewModel2 extends androidx.lifecycle.AndroidViewModel {
     public Account account;
     public String accountId;
     public final SessionManager accountStore;

@@ -46,7 +46,7 @@ public final class SettingsActionRunnable implements Runnable {
                 return;
             case 4:
                 int i5 = SettingsActivity.NONE;
-                settingsActivity.refreshTrainerStatus();
+                settingsActivity.refreshEverMeStatus();
                 return;
             default:
                 // Skipped once the screen is inactive or going away. The status is first set from
@@ -57,7 +57,7 @@ public final class SettingsActionRunnable implements Runnable {
                 }
                 settingsActivity.generation++;
                 boolean z = Account.current(new SessionManager(settingsActivity)) != null;
-                settingsActivity.trainerStatusView.setText(RunShareHelper.sportTypeLabelRes(RunShareHelper.trainerStatusCode(z, true, null)));
+                settingsActivity.everMeStatus.setText(RunShareHelper.sportTypeLabelRes(RunShareHelper.trainerStatusCode(z, true, null)));
                 Handler handler = settingsActivity.handler;
                 Runnable runnable = settingsActivity.refreshTask;
                 handler.removeCallbacks(runnable);

@@ -16,7 +16,7 @@ import app.session.SessionManager;
 import app.workout.CoachHelpers;
 
 import com.example.relay_apk.R;
-import com.google.android.material.bottomsheet.BottomSheetDialog;
+import sheet.SheetDialog;
 
 import java.io.File;
 import java.util.Objects;
@@ -176,7 +176,7 @@ public final class SportPreflightActionRunnable implements Runnable {
                     long j = sportPreflightActivity.destroyToken + 1;
                     sportPreflightActivity.destroyToken = j;
                     sportPreflightActivity.routePending = false;
-                    BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(sportPreflightActivity);
+                    SheetDialog bottomSheetDialog = new SheetDialog(sportPreflightActivity);
                     sportPreflightActivity.activeDialog = bottomSheetDialog;
                     LinearLayout linearLayout = new LinearLayout(sportPreflightActivity);
                     linearLayout.setOrientation(1);
@@ -211,7 +211,7 @@ public final class SportPreflightActionRunnable implements Runnable {
                     createActionButton.setTag("preflight_route_manage");
                     linearLayout.addView(createActionButton);
                     bottomSheetDialog.setContentView(linearLayout, new ViewGroup.LayoutParams(-1, RunShareHelper.dpToPx(sportPreflightActivity, 250)));
-                    bottomSheetDialog.setOnDismissListener(new DomainObserver(sportPreflightActivity, 5, bottomSheetDialog));
+                    bottomSheetDialog.setOnDismissListener(new DismissListener(sportPreflightActivity, 5, bottomSheetDialog));
                     bottomSheetDialog.show();
                     // Looked up after show, and its background is cleared so the rounded
                     // background of the content is what shows.

@@ -23,7 +23,7 @@ import app.ble.CscSensorManager;
 import app.ble.CyclingPowerConnector;
 import app.ble.HeartRateBleManager;
 import app.ble.SensorUtil;
-import common.RunnableClickListener;
+import app.journey.ActionClickListener;
 import compat.ColorResolver;
 import compat.Permissions;
 import app.device.HudSessionManager;
@@ -88,7 +88,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
      * One listener serves all three preference files registered in onCreate. onDestroy unregisters
      * it from each.
      */
-    public final SharedPrefsChangeListener prefsChangeListener = new SharedPrefsChangeListener(16, this);
+    public final PrefsChangeListener prefsChangeListener = new PrefsChangeListener(16, this);
 
     public String ownerId;
     public String sportType;
@@ -173,7 +173,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         // Rowing takes a separate, minimal sheet and returns early. No preference listeners are
         // registered, and none of the fields used by refreshState are assigned.
         if ("rowing".equals(sportType)) {
-            LinearLayout content = UiKit.standaloneSheet(this, getString(R.string.rowing_preflight_close));
+            LinearLayout content = RunShareHelper.buildTrainerLayout(this, getString(R.string.rowing_preflight_close));
             ViewGroup standaloneContent = (LinearLayout) content.getChildAt(0);
             // Every direct child of the standalone content is forced to wrap_content height,
             // whatever height standaloneSheet gave it.
@@ -184,15 +184,15 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
                 child.setLayoutParams(childParams);
             }
 
-            ViewGroup actions = UiKit.sheetBody(this, content);
-            actions.addView(UiKit.text(this, 17, getString(R.string.rowing_preflight_scope_title)));
-            actions.addView(UiKit.text(this, 14, getString(R.string.rowing_preflight_scope_body)));
-            TextView indoorRowerButton = UiKit.button(this, getString(R.string.rowing_indoor_open),
+            ViewGroup actions = RunShareHelper.addScrollSection(this, content);
+            actions.addView(RunShareHelper.makeTextLine(this, 17, getString(R.string.rowing_preflight_scope_title)));
+            actions.addView(RunShareHelper.makeTextLine(this, 14, getString(R.string.rowing_preflight_scope_body)));
+            TextView indoorRowerButton = RunShareHelper.makeButton(this, getString(R.string.rowing_indoor_open),
                     new SportPreflightActionRunnable(this, 4));
             indoorRowerButton.setTag("preflight_indoor_rower");
             actions.addView(indoorRowerButton);
-            actions.addView(UiKit.text(this, 13, getString(R.string.rowing_preflight_unavailable)));
-            actions.addView(UiKit.button(this, getString(R.string.rowing_return_sport), new SportPreflightActionRunnable(this, 10)));
+            actions.addView(RunShareHelper.makeTextLine(this, 13, getString(R.string.rowing_preflight_unavailable)));
+            actions.addView(RunShareHelper.makeButton(this, getString(R.string.rowing_return_sport), new SportPreflightActionRunnable(this, 10)));
             return;
         }
 
@@ -223,7 +223,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         // The card consumes its own taps, so touches inside it never reach the overlay's click
         // listener behind it.
         card.setClickable(true);
-        card.setPadding(UiKit.dp(this, 20), UiKit.dp(this, 10), UiKit.dp(this, 20), UiKit.dp(this, 12));
+        card.setPadding(RunShareHelper.dpToPx(this, 20), RunShareHelper.dpToPx(this, 10), RunShareHelper.dpToPx(this, 20), RunShareHelper.dpToPx(this, 12));
         card.setBackground(roundedBackground(-15263977, 587202559, 24));
         // Share of screen height taken by the card. Example: a 2400 px tall display gives 2160 px
         // for cycling (0.9) and 1536 px otherwise (0.64).
@@ -239,27 +239,27 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
 
         View handle = new View(this);
         handle.setBackground(roundedBackground(-10329502, 0, 3));
-        LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(UiKit.dp(this, 36), UiKit.dp(this, 4));
+        LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(RunShareHelper.dpToPx(this, 36), RunShareHelper.dpToPx(this, 4));
         handleParams.gravity = Gravity.CENTER_HORIZONTAL;
-        handleParams.bottomMargin = UiKit.dp(this, 14);
+        handleParams.bottomMargin = RunShareHelper.dpToPx(this, 14);
         card.addView(handle, handleParams);
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(
-                createLabel(getString(R.string.preflight_title, UiKit.sportName(this, sportType)), 22, R.color.textPrimary, true),
+                createLabel(getString(R.string.preflight_title, RunShareHelper.sportLabel(this, sportType)), 22, R.color.textPrimary, true),
                 new LinearLayout.LayoutParams(0, -2, 1)
         );
         TextView spacer = createLabel("", 12, R.color.accent, true);
-        spacer.setMinHeight(UiKit.dp(this, 44));
+        spacer.setMinHeight(RunShareHelper.dpToPx(this, 44));
         spacer.setGravity(Gravity.CENTER);
-        UiKit.bindStatusChip(this, spacer);
+        RunShareHelper.bindStatusChip(this, spacer);
         header.addView(spacer);
         TextView closeButton = createLabel("×", 25, R.color.textPrimary, false);
         closeButton.setContentDescription(getString(R.string.close));
         closeButton.setGravity(Gravity.CENTER);
-        closeButton.setMinWidth(UiKit.dp(this, 44));
-        closeButton.setMinHeight(UiKit.dp(this, 44));
+        closeButton.setMinWidth(RunShareHelper.dpToPx(this, 44));
+        closeButton.setMinHeight(RunShareHelper.dpToPx(this, 44));
         closeButton.setOnClickListener(new PreflightClickListener(this, 2));
         header.addView(closeButton);
         card.addView(header);
@@ -276,19 +276,19 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         card.addView(actionContainer);
 
         boolean isCycling = "cycling".equals(sportType);
-        scrollContent.addView(UiKit.text(this, 13, getString(isCycling ? R.string.preflight_linked_prompt_cycling : R.string.preflight_linked_prompt)));
+        scrollContent.addView(RunShareHelper.makeTextLine(this, 13, getString(isCycling ? R.string.preflight_linked_prompt_cycling : R.string.preflight_linked_prompt)));
         if (isCycling) {
-            LinearLayout trainerBox = UiKit.section(this, scrollContent);
-            trainerBox.addView(UiKit.text(this, 18, getString(R.string.indoor_lab_title)));
-            trainerBox.addView(UiKit.text(this, 14, getString(R.string.indoor_lab_body)));
-            TextView trainerButton = UiKit.button(this, getString(R.string.indoor_lab_action),
+            LinearLayout trainerBox = RunShareHelper.addCard(this, scrollContent);
+            trainerBox.addView(RunShareHelper.makeTextLine(this, 18, getString(R.string.indoor_lab_title)));
+            trainerBox.addView(RunShareHelper.makeTextLine(this, 14, getString(R.string.indoor_lab_body)));
+            TextView trainerButton = RunShareHelper.makeButton(this, getString(R.string.indoor_lab_action),
                     new SportPreflightActionRunnable(this, 11));
             trainerButton.setTag("preflight_indoor_trainer");
             trainerBox.addView(trainerButton);
         }
-        LinearLayout readinessBox = UiKit.section(this, scrollContent);
+        LinearLayout readinessBox = RunShareHelper.addCard(this, scrollContent);
         readinessBox.setBackgroundColor(Color.TRANSPARENT);
-        readinessBox.setPadding(0, UiKit.dp(this, 6), 0, UiKit.dp(this, 6));
+        readinessBox.setPadding(0, RunShareHelper.dpToPx(this, 6), 0, RunShareHelper.dpToPx(this, 6));
         LinearLayout indoorRow = new LinearLayout(this);
         indoorRow.setGravity(Gravity.CENTER_VERTICAL);
         indoorRow.addView(createLabel(getString(R.string.preflight_indoor_treadmill), 16, R.color.textPrimary, true), new LinearLayout.LayoutParams(0, -2, 1));
@@ -297,25 +297,25 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         indoorOpenButton.setBackground(roundedBackground(0, 788529151, 999));
         indoorRow.addView(indoorOpenButton);
         readinessBox.addView(indoorRow);
-        routeStatusView = UiKit.text(this, isCycling ? 15 : 13, getString(isCycling ? R.string.cycling_route_none_body : R.string.preflight_no_route));
+        routeStatusView = RunShareHelper.makeTextLine(this, isCycling ? 15 : 13, getString(isCycling ? R.string.cycling_route_none_body : R.string.preflight_no_route));
         if (isCycling) {
             routeStatusView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
         readinessBox.addView(routeStatusView);
 
-        indoorStartButton = UiKit.button(this, getString(isCycling ? R.string.cycling_route_indoor : R.string.preflight_indoor_start), new SportPreflightActionRunnable(this, 13));
+        indoorStartButton = RunShareHelper.makeButton(this, getString(isCycling ? R.string.cycling_route_indoor : R.string.preflight_indoor_start), new SportPreflightActionRunnable(this, 13));
         indoorStartButton.setEnabled(false);
-        Button outdoorStartButton = UiKit.button(this, getString(isCycling ? R.string.cycling_route_outdoor : R.string.preflight_outdoor_start), new SportPreflightActionRunnable(this, 14));
+        Button outdoorStartButton = RunShareHelper.makeButton(this, getString(isCycling ? R.string.cycling_route_outdoor : R.string.preflight_outdoor_start), new SportPreflightActionRunnable(this, 14));
         routeActionRow = new LinearLayout(this);
         routeActionRow.setVisibility(View.GONE);
         LinearLayout.LayoutParams routeActionParams = new LinearLayout.LayoutParams(0, -2, 1);
-        routeActionParams.rightMargin = UiKit.dp(this, 8);
+        routeActionParams.rightMargin = RunShareHelper.dpToPx(this, 8);
         routeActionRow.addView(indoorStartButton, routeActionParams);
         routeActionRow.addView(outdoorStartButton, new LinearLayout.LayoutParams(0, -2, 1));
         readinessBox.addView(routeActionRow);
 
         if (isCycling) {
-            LinearLayout box = UiKit.section(this, scrollContent);
+            LinearLayout box = RunShareHelper.addCard(this, scrollContent);
             box.setBackground(roundedBackground(-15263977, 587202559, 18));
 
             LinearLayout sourceHeader = new LinearLayout(this);
@@ -341,20 +341,20 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
 
             TextView locationHint = createLabel(getString(R.string.cycling_sources_location_hint), 11, R.color.textSecondary, false);
             LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
-            hintParams.setMargins(0, UiKit.dp(this, 4), 0, UiKit.dp(this, 4));
+            hintParams.setMargins(0, RunShareHelper.dpToPx(this, 4), 0, RunShareHelper.dpToPx(this, 4));
             box.addView(locationHint, hintParams);
 
-            Button sensorButton = UiKit.button(this, getString(R.string.cycling_sources_open), new SportPreflightActionRunnable(this, 10));
+            Button sensorButton = RunShareHelper.makeButton(this, getString(R.string.cycling_sources_open), new SportPreflightActionRunnable(this, 10));
             box.addView(sensorButton);
 
-            LinearLayout statsBox = UiKit.section(this, scrollContent);
+            LinearLayout statsBox = RunShareHelper.addCard(this, scrollContent);
             statsBox.setBackgroundColor(Color.TRANSPARENT);
             statsBox.setPadding(0, 0, 0, 0);
             gpsSummaryView = createStatRow(statsBox, "◎", getString(R.string.preflight_gps_status));
             locationSearchView = createStatRow(statsBox, "⌕", getString(R.string.preflight_location_status));
             LinearLayout entryRow = new LinearLayout(this);
             entryRow.setGravity(Gravity.CENTER_VERTICAL);
-            entryRow.setMinimumHeight(UiKit.dp(this, 44));
+            entryRow.setMinimumHeight(RunShareHelper.dpToPx(this, 44));
             entryRow.setContentDescription(getString(R.string.cycling_sources_action));
             entryRow.addView(createLabel(getString(R.string.cycling_sources_entry), 13, R.color.textPrimary, false), new LinearLayout.LayoutParams(0, -2, 1));
             entryRow.addView(createLabel("＋", 17, R.color.accent, true));
@@ -370,16 +370,16 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
             scrollContent.addView(locationPermissionView);
             locationSearchView = createStatRow(scrollContent, "⌕", getString(R.string.preflight_location_status));
             heartRateView = createStatRow(scrollContent, "♡", getString(R.string.heart_status));
-            scrollContent.addView(UiKit.text(this, 12, getString(R.string.preflight_partner_hint)));
+            scrollContent.addView(RunShareHelper.makeTextLine(this, 12, getString(R.string.preflight_partner_hint)));
             scrollContent.addView(createActionButton(getString(R.string.preflight_handoff_action), new SportPreflightActionRunnable(this, 0)));
             if ("running".equals(sportType) || "trail_running".equals(sportType)) {
-                LinearLayout warmupBox = UiKit.section(this, scrollContent);
+                LinearLayout warmupBox = RunShareHelper.addCard(this, scrollContent);
                 warmupBox.setBackgroundColor(Color.TRANSPARENT);
-                warmupBox.setPadding(0, UiKit.dp(this, 6), 0, UiKit.dp(this, 6));
+                warmupBox.setPadding(0, RunShareHelper.dpToPx(this, 6), 0, RunShareHelper.dpToPx(this, 6));
                 LinearLayout warmupHeader = new LinearLayout(this);
                 warmupHeader.setTag("preflight_warmup_toggle");
                 warmupHeader.setGravity(Gravity.CENTER_VERTICAL);
-                warmupHeader.setMinimumHeight(UiKit.dp(this, 44));
+                warmupHeader.setMinimumHeight(RunShareHelper.dpToPx(this, 44));
                 warmupHeader.setClickable(true);
                 warmupHeader.setFocusable(true);
                 warmupHeader.addView(
@@ -400,16 +400,16 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
                     stepRow.setGravity(Gravity.TOP);
                     LinearLayout.LayoutParams stepRowParams =
                             new LinearLayout.LayoutParams(-1, -2);
-                    stepRowParams.topMargin = UiKit.dp(this, 8);
+                    stepRowParams.topMargin = RunShareHelper.dpToPx(this, 8);
                     steps.addView(stepRow, stepRowParams);
                     TextView num = createLabel(String.valueOf(i + 1), 12, R.color.accent, true);
                     num.setGravity(Gravity.CENTER);
                     num.setBackground(roundedBackground(704400386, 0, 999));
-                    stepRow.addView(num, new LinearLayout.LayoutParams(UiKit.dp(this, 24), UiKit.dp(this, 24)));
+                    stepRow.addView(num, new LinearLayout.LayoutParams(RunShareHelper.dpToPx(this, 24), RunShareHelper.dpToPx(this, 24)));
                     LinearLayout stepContent = new LinearLayout(this);
                     stepContent.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams stepContentParams = new LinearLayout.LayoutParams(0, -2, 1);
-                    stepContentParams.leftMargin = UiKit.dp(this, 10);
+                    stepContentParams.leftMargin = RunShareHelper.dpToPx(this, 10);
                     stepRow.addView(stepContent, stepContentParams);
                     stepContent.addView(createLabel(warmupStepTitles[i], 13, R.color.textPrimary, true));
                     stepContent.addView(createLabel(warmupStepDetails[i], 11, R.color.textSecondary, false));
@@ -417,8 +417,8 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
                 warmupBox.addView(steps);
                 // The same runnable serves as the header tap handler and runs once right away, so
                 // the steps view is synced at build time too.
-                PreflightViewRunnable syncWarmup = new PreflightViewRunnable(this, steps, warmupSummary, warmupHeader, 10);
-                warmupHeader.setOnClickListener(new RunnableClickListener(this, 20, syncWarmup));
+                BitmapUiTask syncWarmup = new BitmapUiTask(this, steps, warmupSummary, warmupHeader, 10);
+                warmupHeader.setOnClickListener(new ActionClickListener(this, 20, syncWarmup));
                 syncWarmup.run();
                 virtualPacerView = createActionButton(getString(R.string.preflight_pacer_action), new SportPreflightActionRunnable(this, 1));
                 virtualPacerView.setTag("preflight_virtual_pacer");
@@ -428,9 +428,9 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
             scrollContent.addView(createActionButton(getString(R.string.preflight_pick_route), new SportPreflightActionRunnable(this, 10)));
         }
 
-        actionContainer.addView(UiKit.text(this, 12, LabelFormatter.startNote(this, sportType)));
+        actionContainer.addView(RunShareHelper.makeTextLine(this, 12, LabelFormatter.getActivityTip(this, sportType, false)));
         if ("running".equals(sportType) || "trail_running".equals(sportType)) {
-            actionContainer.addView(UiKit.text(
+            actionContainer.addView(RunShareHelper.makeTextLine(
                     this,
                     11,
                     LanguageStrings.localize(
@@ -439,7 +439,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
                     )
             ));
         }
-        Button startAction = UiKit.button(this, isCycling ? getString(R.string.cycling_indoor_start) : getString(R.string.preflight_start, UiKit.sportName(this, sportType)), new SportPreflightActionRunnable(this, 2));
+        Button startAction = RunShareHelper.makeButton(this, isCycling ? getString(R.string.cycling_indoor_start) : getString(R.string.preflight_start, RunShareHelper.sportLabel(this, sportType)), new SportPreflightActionRunnable(this, 2));
         startButton = startAction;
         startAction.setTag("preflight_start");
         startAction.setBackgroundTintList(null);
@@ -448,9 +448,9 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         if (isCycling) {
             LinearLayout startRow = new LinearLayout(this);
             startRow.setGravity(Gravity.CENTER_VERTICAL);
-            Button backButton = UiKit.button(this, getString(R.string.cycling_back), new SportPreflightActionRunnable(this, 7));
+            Button backButton = RunShareHelper.makeButton(this, getString(R.string.cycling_back), new SportPreflightActionRunnable(this, 7));
             LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(0, -2, 0.9f);
-            backParams.rightMargin = UiKit.dp(this, 8);
+            backParams.rightMargin = RunShareHelper.dpToPx(this, 8);
             startRow.addView(backButton, backParams);
             startRow.addView(startAction, new LinearLayout.LayoutParams(0, -2, 1.1f));
             actionContainer.addView(startRow);
@@ -460,7 +460,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         String backTitle = getString("running".equals(sportType) ? R.string.preflight_back_treadmill : R.string.preflight_back_outdoor);
         actionContainer.addView(createActionButton(backTitle, new SportPreflightActionRunnable(this, 8)));
 
-        scrollContent.addView(UiKit.text(this, 13, getString(R.string.preflight_safety_note)));
+        scrollContent.addView(RunShareHelper.makeTextLine(this, 13, getString(R.string.preflight_safety_note)));
         // Only on a fresh start, not after restore, and not for cycling. The action is posted so
         // it runs after this onCreate finishes.
         if (savedInstanceState == null && !isCycling) {
@@ -536,10 +536,10 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
             requestToken += 1;
         }
         if (pending != null && pending.route != null) {
-            pending.route.cancel();
+            pending.route.cancelRequest();
         }
         if (startButton != null) {
-            startButton.setText(getString(R.string.preflight_start, UiKit.sportName(this, sportType)));
+            startButton.setText(getString(R.string.preflight_start, RunShareHelper.sportLabel(this, sportType)));
         }
     }
 
@@ -584,12 +584,12 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
             gpsSummaryView.setText(gpsStatusView.getText());
             UUID cscService = CscSensorManager.SERVICE_UUID;
             // An empty configured address means no sensor of that kind has been set up.
-            cadenceView.setText(SensorUtil.configuredCsc(this).isEmpty()
+            cadenceView.setText(SensorUtil.INSTANCE.getCscName(this).isEmpty()
                     ? getString(R.string.sensor_not_found)
                     : getString(R.string.cycling_sensor_system_connected)
             );
             UUID cpsService = CyclingPowerConnector.SERVICE_UUID;
-            powerView.setText(SensorUtil.configuredCps(this).isEmpty()
+            powerView.setText(SensorUtil.INSTANCE.getCpsName(this).isEmpty()
                     ? getString(R.string.sensor_not_found)
                     : getString(R.string.cycling_sensor_system_connected)
             );
@@ -601,8 +601,8 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
                     ? getString(R.string.preflight_gps_need_precise)
                     : getString(R.string.location_need)) : getString(R.string.location_enabled));
         }
-        UUID hrService = HeartRateBleManager.SERVICE_UUID;
-        String heartSensor = SensorUtil.configuredHr(this);
+        UUID hrService = HeartRateBleManager.HEART_RATE_SERVICE;
+        String heartSensor = SensorUtil.INSTANCE.getHrsName(this);
         // An empty configured heart-rate sensor shows "not found".
         heartRateView.setText(heartSensor.isEmpty() ? getString(R.string.sensor_not_found) : getString(R.string.heart_has_sensor));
         HudSessionManager session = HudSessionManager.Companion.getInstance(this);
@@ -708,7 +708,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         if (activity.isFinishing() || !activity.isSessionValid() || !"cycling".equals(activity.sportType)) return;
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(UiKit.dp(activity, 18), UiKit.dp(activity, 12), UiKit.dp(activity, 18), UiKit.dp(activity, 10));
+        layout.setPadding(RunShareHelper.dpToPx(activity, 18), RunShareHelper.dpToPx(activity, 12), RunShareHelper.dpToPx(activity, 18), RunShareHelper.dpToPx(activity, 10));
         layout.setBackgroundColor(ColorResolver.color(activity, R.color.sheetBackground));
 
         TextView hrPreview = activity.createLabel("—", 56, R.color.textPrimary, true);
@@ -729,7 +729,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         activity.createMetricTile(secondRow, "W", activity.getString(R.string.power_reading), "W", activity.getString(R.string.cycling_dashboard_preview_value), "preview_power", false);
         activity.createMetricTile(secondRow, "GPS", activity.getString(R.string.preflight_gps_speed), "km/h", activity.getString(R.string.cycling_dashboard_preview_value), "preview_speed", false);
 
-        layout.addView(UiKit.text(activity, 12, activity.getString(R.string.cycling_dashboard_preview_note)));
+        layout.addView(RunShareHelper.makeTextLine(activity, 12, activity.getString(R.string.cycling_dashboard_preview_note)));
 
         ScrollView scrollView = new ScrollView(activity);
         scrollView.addView(layout);
@@ -821,8 +821,8 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
                                                 String detail, boolean selected, boolean locked) {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(UiKit.dp(this, 10), UiKit.dp(this, 8), UiKit.dp(this, 10), UiKit.dp(this, 8));
-        row.setMinimumHeight(UiKit.dp(this, 76));
+        row.setPadding(RunShareHelper.dpToPx(this, 10), RunShareHelper.dpToPx(this, 8), RunShareHelper.dpToPx(this, 10), RunShareHelper.dpToPx(this, 8));
+        row.setMinimumHeight(RunShareHelper.dpToPx(this, 76));
         // Selection styling applies only to rows that are selected and not locked.
         row.setBackground(roundedBackground(selected && !locked ? -13884386
                 : -14671066, selected && !locked ? -39635 : 587202559, 14));
@@ -864,8 +864,8 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
                     : R.string.cycling_route_thumbnail_loading_description) + name);
         }
         LinearLayout.LayoutParams thumbnailParams = new LinearLayout.LayoutParams(
-                UiKit.dp(this, 132), UiKit.dp(this, 56));
-        thumbnailParams.rightMargin = UiKit.dp(this, 10);
+                RunShareHelper.dpToPx(this, 132), RunShareHelper.dpToPx(this, 56));
+        thumbnailParams.rightMargin = RunShareHelper.dpToPx(this, 10);
         row.addView(thumbnail, thumbnailParams);
 
         LinearLayout text = new LinearLayout(this);
@@ -883,7 +883,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         row.addView(createLabel(locked ? "!" : selected ? "◉" : "○", 20,
                 selected && !locked ? R.color.accent : R.color.textSecondary, false));
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-        rowParams.topMargin = UiKit.dp(this, 8);
+        rowParams.topMargin = RunShareHelper.dpToPx(this, 8);
         row.setLayoutParams(rowParams);
         // Locked rows get no click listener and cannot be chosen.
         if (!locked) {
@@ -959,7 +959,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
                 && loadGeneration == load.recordedAtMs
                 && !isFinishing()
                 && isSessionValid()
-                && a_4.c.a(androidx.lifecycle.p_2.RESUMED)
+                && getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
                 && load.durationMs == session.getUserId()
                 && Objects.equals(load.distanceText, session.getToken())
                 && Objects.equals(load.subtitle, CoachHelpers.getCurrentSportMode(this))
@@ -1007,35 +1007,35 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
         tile.setGravity(Gravity.CENTER_VERTICAL);
         tile.setTag(tag);
         tile.setPadding(
-                UiKit.dp(this, compact ? 7 : 8),
-                UiKit.dp(this, compact ? 5 : 9),
-                UiKit.dp(this, compact ? 7 : 8),
-                UiKit.dp(this, compact ? 5 : 9)
+                RunShareHelper.dpToPx(this, compact ? 7 : 8),
+                RunShareHelper.dpToPx(this, compact ? 5 : 9),
+                RunShareHelper.dpToPx(this, compact ? 7 : 8),
+                RunShareHelper.dpToPx(this, compact ? 5 : 9)
         );
         if (compact) {
-            tile.setMinimumHeight(UiKit.dp(this, 56));
+            tile.setMinimumHeight(RunShareHelper.dpToPx(this, 56));
         }
         tile.setBackground(roundedBackground(-14671840, 587202559, 13));
         LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(0, -2, 1);
         tileParams.setMargins(
-                UiKit.dp(this, compact ? 3 : 4),
-                UiKit.dp(this, compact ? 2 : 4),
-                UiKit.dp(this, compact ? 3 : 4),
-                UiKit.dp(this, compact ? 2 : 4)
+                RunShareHelper.dpToPx(this, compact ? 3 : 4),
+                RunShareHelper.dpToPx(this, compact ? 2 : 4),
+                RunShareHelper.dpToPx(this, compact ? 3 : 4),
+                RunShareHelper.dpToPx(this, compact ? 2 : 4)
         );
         parent.addView(tile, tileParams);
 
         TextView badge = createLabel(icon, 11, R.color.accent, true);
         badge.setGravity(Gravity.CENTER);
         badge.setBackground(roundedBackground(704400386, 0, 9));
-        badge.setMinWidth(UiKit.dp(this, compact ? 28 : 30));
-        badge.setMinHeight(UiKit.dp(this, compact ? 26 : 28));
+        badge.setMinWidth(RunShareHelper.dpToPx(this, compact ? 28 : 30));
+        badge.setMinHeight(RunShareHelper.dpToPx(this, compact ? 26 : 28));
         tile.addView(badge, new LinearLayout.LayoutParams(-2, -2));
 
         LinearLayout textColumn = new LinearLayout(this);
         textColumn.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
-        textParams.leftMargin = UiKit.dp(this, compact ? 5 : 7);
+        textParams.leftMargin = RunShareHelper.dpToPx(this, compact ? 5 : 7);
         tile.addView(textColumn, textParams);
         textColumn.addView(createLabel(title, 12, R.color.textPrimary, true));
         textColumn.addView(createLabel(subtitle, 10, R.color.textSecondary, false));
@@ -1051,9 +1051,9 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
     public final TextView createStatRow(LinearLayout parent, String iconText, String labelText) {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setMinimumHeight(UiKit.dp(this, 36));
+        row.setMinimumHeight(RunShareHelper.dpToPx(this, 36));
         TextView iconView = createLabel(iconText, 16, R.color.accent, false);
-        iconView.setMinWidth(UiKit.dp(this, 25));
+        iconView.setMinWidth(RunShareHelper.dpToPx(this, 25));
         row.addView(iconView, new LinearLayout.LayoutParams(-2, -2));
         row.addView(createLabel(labelText, 13, R.color.textPrimary, false), new LinearLayout.LayoutParams(0, -2, 1));
         TextView statusView = createLabel("", 11, R.color.textSecondary, false);
@@ -1068,10 +1068,10 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
      */
     public final TextView createActionButton(String text, Runnable action) {
         TextView button = createLabel(text, 13, R.color.accent, true);
-        button.setPadding(UiKit.dp(this, 8), UiKit.dp(this, 10), UiKit.dp(this, 8), UiKit.dp(this, 10));
+        button.setPadding(RunShareHelper.dpToPx(this, 8), RunShareHelper.dpToPx(this, 10), RunShareHelper.dpToPx(this, 8), RunShareHelper.dpToPx(this, 10));
         button.setGravity(Gravity.CENTER);
-        button.setMinHeight(UiKit.dp(this, 44));
-        button.setOnClickListener(new ActionClickListener(10, action));
+        button.setMinHeight(RunShareHelper.dpToPx(this, 44));
+        button.setOnClickListener(new app.ui4.RunnableClickListener(10, action));
         return button;
     }
 
@@ -1082,8 +1082,8 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
     public final GradientDrawable roundedBackground(int fillColor, int strokeColor, int radiusDp) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(fillColor);
-        drawable.setCornerRadius(UiKit.dp(this, radiusDp));
-        drawable.setStroke(UiKit.dp(this, 1), strokeColor);
+        drawable.setCornerRadius(RunShareHelper.dpToPx(this, radiusDp));
+        drawable.setStroke(RunShareHelper.dpToPx(this, 1), strokeColor);
         return drawable;
     }
 

@@ -3,12 +3,17 @@ package com.example.relay_apk.ui;
 import android.content.Context;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import java.util.Map;
 
 /** Callbacks for the location permission result and the window insets of the sport preflight screen. */
 public final class SportPreflightCallbacks
-        implements e.a_2,
-        N.o_2 {
+        implements ActivityResultCallback<Object>,
+        OnApplyWindowInsetsListener {
 
     public final SportPreflightActivity activity;
 
@@ -17,7 +22,7 @@ public final class SportPreflightCallbacks
     }
 
     @Override
-    public void c(Object result) {
+    public void onActivityResult(Object result) {
         // The grant map is not read; fine location is checked on the activity itself instead.
         Map grants = (Map) result;
         SportPreflightActivity activity = this.activity;
@@ -34,16 +39,16 @@ public final class SportPreflightCallbacks
     }
 
     @Override
-    public N.t0_2 f(View view, N.t0_2 windowInsets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         SportPreflightActivity activity = this.activity;
-        E.e_2 insets = windowInsets.a.f(7);
+        Insets insets = windowInsets.getInsets(7);
         // The inset amounts are added to fixed dp padding on the left, right and bottom. The top
         // keeps a fixed 10 dp.
         view.setPadding(
-                ViewUtils.dp(activity, 20) + insets.a,
-                ViewUtils.dp(activity, 10),
-                ViewUtils.dp(activity, 20) + insets.c,
-                ViewUtils.dp(activity, 12) + insets.d);
+                RunShareHelper.dpToPx(activity, 20) + insets.left,
+                RunShareHelper.dpToPx(activity, 10),
+                RunShareHelper.dpToPx(activity, 20) + insets.right,
+                RunShareHelper.dpToPx(activity, 12) + insets.bottom);
         return windowInsets;
     }
 }

@@ -1,6 +1,6 @@
 package com.example.relay_apk.ui;
 
-import app.map.TiandituTileSource;
+import tianditu.TiandituTileSource;
 import org.json.JSONObject;
 
 import app.task.ActionRunnable;
@@ -10,7 +10,7 @@ import app.task.ActionRunnable;
  * Every post goes through runOnUi with the callback.
  */
 public final class SportsDataCallback implements
- session.JsonCallback2 {
+ app.session.JsonCallback2 {
  public final int kind;
 
  public final SportsPlatformsActivity activity;

@@ -8,10 +8,9 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import compat.IntentExtras;
 import app.plan.TrainingPlanUtils;
 import app.session.SessionManager;
-import session.SignedInAccount;
+import app.session.Account;
 
 import java.util.Locale;
 
@@ -26,7 +25,7 @@ public final class SportsFileIntakeActivity extends AppCompatActivity {
             return;
         }
         SessionManager session = new SessionManager(this);
-        SignedInAccount account = SignedInAccount.load(session);
+        Account account = Account.load(session);
         if (account == null) {
             show("请先登录运动大师本人账号，再重新打开 FIT 文件");
             return;
@@ -41,7 +40,7 @@ public final class SportsFileIntakeActivity extends AppCompatActivity {
             // From API 34 the typed lookup is used. Below that, the untyped extra is kept only if
             // it is a Uri, so a wrong-typed stream counts as absent.
             if (Build.VERSION.SDK_INT >= 34) {
-                extra = IntentExtras.getParcelableExtra(i, "android.intent.extra.STREAM", Uri.class);
+                extra = i.getParcelableExtra("android.intent.extra.STREAM", Uri.class);
             } else {
                 extra = i.getParcelableExtra("android.intent.extra.STREAM");
                 if (!(extra instanceof Uri)) {

@@ -1,7 +1,7 @@
 package com.example.relay_apk.ui;
 
 import org.json.JSONObject;
-import session.JsonCallback2;
+import app.session.JsonCallback2;
 
 /**
  * Mode 0 posts straight through activity.runOnUi; any other mode wraps the work in an outer

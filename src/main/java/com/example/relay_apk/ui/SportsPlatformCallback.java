@@ -17,7 +17,7 @@ import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.intercom.CallbackDispatcher;
 import app.relay.Utils;
-import app.results.ResultCallback2;
+import androidx.activity.result.ActivityResultCallback;
 import app.session.CoachApiClient;
 import app.session.EverMeState;
 
@@ -25,7 +25,7 @@ import app.session.EverMeState;
  * Shared JSON and activity-result callback for the platforms screen. Mode selects the response
  * being handled, and mode 2 or any unlisted value falls through to default.
  */
-public final class SportsPlatformCallback implements JsonResultCallback, ResultCallback2 {
+public final class SportsPlatformCallback implements JsonResultCallback, ActivityResultCallback {
     public final int mode;
     public final SportsPlatformsActivity activity;
 
@@ -54,7 +54,7 @@ public final class SportsPlatformCallback implements JsonResultCallback, ResultC
                 sportsPlatformsActivity.buttons.clear();
                 sportsPlatformsActivity.buttons.add(sportsPlatformsActivity.refreshButton);
                 sportsPlatformsActivity.buttons.add(sportsPlatformsActivity.pickFileButton);
-                sportsPlatformsActivity.buttons.add(sportsPlatformsActivity.connectButton);
+                sportsPlatformsActivity.buttons.add(sportsPlatformsActivity.importFitButton);
                 for (int i = 0; i < providers.length(); i++) {
                     org.json.JSONObject optJSONObject = providers.optJSONObject(i);
                     if (optJSONObject != null) {
@@ -208,7 +208,7 @@ public final class SportsPlatformCallback implements JsonResultCallback, ResultC
                     noticeMessage = sportsPlatformsActivity.localizedString(2131823655, "断开结果尚未确认。");
                 }
                 sportsPlatformsActivity.setEverMeStatus(noticeMessage, false);
-                sportsPlatformsActivity.showNotice(noticeMessage + " " + sportsPlatformsActivity.localizedString(2131823678, "正在重新查询状态…"));
+                sportsPlatformsActivity.queryEverMeStatus(noticeMessage + " " + sportsPlatformsActivity.localizedString(2131823678, "正在重新查询状态…"));
                 return;
             }
             case 4: {

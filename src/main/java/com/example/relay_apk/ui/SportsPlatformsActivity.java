@@ -21,14 +21,12 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
 import compat.ColorResolver;
-import common.IntentExtras;
 import app.ui.dialog.DialogBuilder;
 import app.relay.dispatch.TaggedTask;
 import app.i18n.LanguageStrings;
@@ -41,11 +39,10 @@ import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.EverMeState;
 import app.session.SessionManager;
-import text.SuffixFormatter;
 import tianditu.TiandituTileSource;
 
 public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
-    public static final int INITIAL_STATE;
+    public static final int defaultFlag;
     private static final String INTENT_OPEN_PICKER = "fpsr.fit.open_picker";
     private static final String INTENT_INTAKE_URI = "fpsr.fit.intake_uri";
     private static final String INTENT_FIT_OWNER = "fpsr.fit.owner";
@@ -104,10 +101,10 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
     public final PrefsChangeListener prefsListener = new PrefsChangeListener(17, this);
     public boolean checkEverMe = true;
     public final ActivityLauncher authLauncher =
-            new ActivityLauncher(k(new androidx.fragment.app.G_2(5), new SportsPlatformsCallback(this, 2)));
+            new ActivityLauncher(k(new androidx.fragment.app.G_2(5), new SportsPlatformCallback(this, 2)));
 
     static {
-        INITIAL_STATE = 0;
+        defaultFlag = 0;
     }
 
     /**
@@ -622,7 +619,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
         setStatus("正在刷新平台状态…", true);
         apiClient.getWithOwner("/integrations/sports/providers", userId, sessionKey,
                 new SportsJsonCallback(this,
-                        new SportsPlatformsCallback(this, 0), 0));
+                        new SportsPlatformCallback(this, 0), 0));
     }
 
     public final void openUrl(Uri url) {
@@ -651,7 +648,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
             LanguageText.app, "（由你声明，非官方认证）。仅接受 "))
                 .append(fitOnly ? "FIT" : "FIT / TCX / GPX");
         ((androidx.appcompat.app.e_2) builder.target).f =
-                SuffixFormatter.buildWithSuffix(LanguageText.app, "，最大 5 MiB。", message);
+                message.append(LanguageStrings.localize(LanguageText.app, "，最大 5 MiB。")).toString();
         builder.setNegativeButton(LanguageStrings.localize(
                 LanguageText.app, "取消"), null);
         builder.setPositiveButton(LanguageStrings.localize(
@@ -684,7 +681,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
         }
         setStatus("正在解析文件预览，不保存训练记录…", true);
         apiClient.uploadSportsFile(true, (byte[]) file.client, (String) file.permission,
-            (String) file.listener, (String) file.activeCalls, null, userId, sessionKey,
+            (String) file.listener, (String) file.executor, null, userId, sessionKey,
             new SportsDataCallback(this, file, 0));
     }
 
@@ -693,7 +690,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
         // The replacement is built from the same byte array reference. Clearing the pending file
         // later zero-fills the bytes the replaced object also pointed at.
         pendingFile = new TiandituTileSource((byte[]) file.client, (String) file.permission,
-                (String) file.listener, (String) file.origin, newSource, file.closed);
+                (String) file.listener, (String) file.activeCalls, newSource, file.closed);
         previewFile(pendingFile);
     }
 
@@ -759,7 +756,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
             pendingSource = null;
             pendingLabel = null;
             pendingPreview = false;
-            androidx.appcompat.app.F_2 dialog = pickerDialog;
+            androidx.appcompat.app.i dialog = pickerDialog;
             if (dialog != null) {
                 dialog.dismiss();
                 pickerDialog = null;
@@ -803,10 +800,10 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
         if (!isSessionValid() || everMeBusy) return;
         checkEverMe = false;
         setEverMeStatus(text, true);
-        ((CoachApiClient) everMeSync.client).getWithOwner("/integrations/everme",
-                everMeSync.owner, (String) everMeSync.token,
+        ((CoachApiClient) everMeSync.target).getWithOwner("/integrations/everme",
+                everMeSync.timestamp, (String) everMeSync.payload,
                 new SportsJsonCallback(this,
-                        new SportsPlatformsCallback(this, 1), 1));
+                        new SportsPlatformCallback(this, 1), 1));
     }
 
     public final void updateEverMeButtons() {
@@ -917,7 +914,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
                 // From API 34 the extra is read with a typed lookup. Older versions read it
                 // untyped and drop anything that is not a Uri.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    extra = IntentExtras.getExtra(launch, INTENT_INTAKE_URI, Uri.class);
+                    extra = launch.getParcelableExtra(INTENT_INTAKE_URI, Uri.class);
                 } else {
                     extra = launch.getParcelableExtra(INTENT_INTAKE_URI);
                     if (!Uri.class.isInstance(extra)) {
@@ -1051,7 +1048,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
         intakeUri = null;
         // Interrupts a file read still running on the worker.
         worker.shutdownNow();
-        androidx.appcompat.app.F_2 dialog = pickerDialog;
+        androidx.appcompat.app.i dialog = pickerDialog;
         if (dialog != null) {
             dialog.dismiss();
             pickerDialog = null;
@@ -1065,7 +1062,7 @@ public final class SportsPlatformsActivity extends androidx.appcompat.app.l_2 {
      */
     public final void showDialog(androidx.appcompat.app.i dialog) {
         if (!isSessionValid()) return;
-        androidx.appcompat.app.F_2 previous = pickerDialog;
+        androidx.appcompat.app.i previous = pickerDialog;
         if (previous != null) previous.dismiss();
         pickerDialog = dialog;
         dialog.setOnDismissListener(new DismissListener(

@@ -21,11 +21,11 @@ public final class SportsPlatformsCancelListener implements DialogInterface.OnCa
         SportsPlatformsActivity sportsPlatformsActivity = this.activity;
         switch (i) {
             case 0:
-                int mode0 = SportsPlatformsActivity.DEFAULT_MODE;
+                int mode0 = SportsPlatformsActivity.defaultFlag;
                 sportsPlatformsActivity.clearPendingFile();
                 return;
             default:
-                int modeDefault = SportsPlatformsActivity.DEFAULT_MODE;
+                int modeDefault = SportsPlatformsActivity.defaultFlag;
                 sportsPlatformsActivity.clearPendingFile();
                 return;
         }

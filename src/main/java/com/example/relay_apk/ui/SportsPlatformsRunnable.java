@@ -27,7 +27,7 @@ public final class SportsPlatformsRunnable implements Runnable {
                 return;
             case 1: {
                 SportsPlatformsActivity activity = this.activity;
-                activity.showEverMeStatus(activity.localizedString(2131823661, "正在查询 EverMe 连接状态…"));
+                activity.queryEverMeStatus(activity.localizedString(2131823661, "正在查询 EverMe 连接状态…"));
                 return;
             }
             case 2: {

@@ -41,7 +41,7 @@ public final class SuuntoAutoSyncClickListener implements DialogInterface.OnClic
                 payload,
                 self.userId,
                 self.sessionKey,
-                new ActivityResponseHandler(self, callback, 0));
+                new SportsJsonCallback(self, callback, 0));
         }
     }
 }

@@ -61,7 +61,7 @@ class TrainerControlActivity : androidx.appcompat.app.l_2() {
      * registered before the activity starts. Its result only triggers a refresh; the permissions
      * are re-checked through hasBlePermissions.
      */
-    val activityLauncher = registerForActivityResult(androidx.fragment.app.G_2(3)) { mainHandler.post(::refreshUi) }
+    val activityLauncher = registerForActivityResult(androidx.fragment.app.G_2<Any?, Any?>(3)) { mainHandler.post(::refreshUi) }
 
     /**
      * The suffix builds the min, max and step keys, and the id names the control for the service
@@ -353,7 +353,7 @@ class TrainerControlActivity : androidx.appcompat.app.l_2() {
      * Every opt read in refreshUi then falls back to its default, so the screen shows the
      * disconnected state instead of throwing.
      */
-    fun readSnapshot(): JSONObject = try { if (isServiceReady) JSONObject(requireNotNull(recordingService).getMachineStatusJson((owner ?: return JSONObject()), machineKind)) else JSONObject() } catch (_: Exception) { JSONObject() }
+    fun readSnapshot(): JSONObject { return try { if (isServiceReady) JSONObject(requireNotNull(recordingService).getMachineStatusJson((owner ?: return JSONObject()), machineKind)) else JSONObject() } catch (_: Exception) { JSONObject() } }
     /**
      * The trainer is disarmed before the activity closes, unless a recording is active. When
      * finish is called from an early exit in onCreate, no service is bound yet, so nothing is

@@ -25,9 +25,9 @@ public final class UriResultCallback implements ResultCallback2 {
             Uri definition = (Uri)result;
             // Any previously held document is discarded before the new one is stored, so at most
             // one is pending.
-            this.activity.documentPickerPending = false;
+            this.activity.setDocumentPickerPending(false);
             this.activity.discardPendingDocument();
-            if (definition != null) this.activity.pendingDocument = definition;
+            if (definition != null) this.activity.setPendingDocument(definition);
             // On an invalid session the activity finishes and the new URI stays in
             // pendingDocument.
             if (!this.activity.isSessionValid()) {

@@ -20,8 +20,6 @@ import java.util.Locale;
 import compat.ColorResolver;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
-import text.StringPlus;
-import util.StringUtil;
 
 /**
  * Vertical wheel whose value counts steps from min, not real units: real = value * step + min,
@@ -108,14 +106,14 @@ public final class WheelPickerView extends View {
         this.invalidStep = false;
         String string = this.formatValue(this.value * step + min);
         // Mirror the wheel value into the text field without triggering its own listener
-        WheelInputPanel panel = (WheelInputPanel) this.host.owner;
-        panel.lastText = string;
-        panel.syncingText = true;
-        EditText input = panel.input;
+        BodyMeasureSheet panel = (BodyMeasureSheet) this.host.target;
+        panel.currentText = string;
+        panel.updating = true;
+        EditText input = panel.directInput;
         input.setText(string);
         input.setSelection(string.length());
-        panel.syncingText = false;
-        panel.updateState(false);
+        panel.updating = false;
+        panel.refreshValue(false);
         this.updateContentDescription();
         this.invalidate();
     }
@@ -127,17 +125,17 @@ public final class WheelPickerView extends View {
         String string2 = this.unit;
         String string3 = LanguageText.getBodyMetricLabel(string2, language);
         this.setContentDescription(LanguageText.forLanguage(language,
-                TextJoiner.join(StringPlus.withSuffix(string3, "\u6eda\u8f6e\uff0c"),
+                TextJoiner.join(TextJoiner.appendText(string3, "\u6eda\u8f6e\uff0c"),
                         bl ? TextJoiner.concat(string, " ", string2) : "\u672a\u586b\u5199\uff0c\u6ed1\u52a8\u6216\u70b9\u9009\u540e\u8bbe\u7f6e",
                         "\uff0c\u5411\u4e0a\u589e\u52a0\uff0c\u5411\u4e0b\u51cf\u5c11"),
-                TextJoiner.join(StringPlus.withSuffix(string3, " wheel, "),
+                TextJoiner.join(TextJoiner.appendText(string3, " wheel, "),
                         bl ? TextJoiner.concat(string, " ", string2) : "Not entered; swipe or tap to set",
                         ". Swipe up to increase, down to decrease."),
-                TextJoiner.join(StringPlus.withSuffix(string3, "\u30db\u30a4\u30fc\u30eb\u3001"),
+                TextJoiner.join(TextJoiner.appendText(string3, "\u30db\u30a4\u30fc\u30eb\u3001"),
                         bl ? TextJoiner.concat(string, " ", string2)
                                 : "\u672a\u5165\u529b\u3002\u30b9\u30ef\u30a4\u30d7\u307e\u305f\u306f\u30bf\u30c3\u30d7\u3067\u8a2d\u5b9a",
                         "\u3002\u4e0a\u306b\u30b9\u30ef\u30a4\u30d7\u3067\u5897\u52a0\u3001\u4e0b\u3067\u6e1b\u5c11\u3002"),
-                TextJoiner.join(StringUtil.surround("Molette de ", string3, ", "),
+                TextJoiner.join(TextJoiner.concat("Molette de ", string3, ", "),
                         bl ? TextJoiner.concat(string, " ", string2) : "Non renseign\u00e9 ; faites glisser ou touchez pour d\u00e9finir",
                         ". Vers le haut pour augmenter, vers le bas pour diminuer.")));
     }
@@ -253,14 +251,14 @@ public final class WheelPickerView extends View {
                     this.hasValue = true;
                     // While dragging, the field shows the rounded step but value stays fractional.
                     String string = this.formatValue(Math.round(d2) * this.step + this.min);
-                    WheelInputPanel panel = (WheelInputPanel) this.host.owner;
-                    panel.lastText = string;
-                    panel.syncingText = true;
-                    EditText input = panel.input;
+                    BodyMeasureSheet panel = (BodyMeasureSheet) this.host.target;
+                    panel.currentText = string;
+                    panel.updating = true;
+                    EditText input = panel.directInput;
                     input.setText(string);
                     input.setSelection(string.length());
-                    panel.syncingText = false;
-                    panel.updateState(false);
+                    panel.updating = false;
+                    panel.refreshValue(false);
                     this.value = d2;
                     this.updateContentDescription();
                     this.invalidate();

@@ -25,7 +25,7 @@ public class HiHealthAuth {
             errorCode = 4;
             errorMessage = "context is null";
         } else {
-            if (CheckAppUtil.b(context, CheckAppUtil.a())) {
+            if (CheckAppUtil.isAppInstalled(context, CheckAppUtil.getPackageName())) {
                 if (context instanceof b_2) {
                     HiHealthKitExtendApi.a((b_2) context).a(dataType, IAuthorizationListener);
                     return;
@@ -51,7 +51,7 @@ public class HiHealthAuth {
             errorCode = 4;
             errorMessage = "context is null";
         } else {
-            if (CheckAppUtil.b(context, CheckAppUtil.a())) {
+            if (CheckAppUtil.isAppInstalled(context, CheckAppUtil.getPackageName())) {
                 if (context instanceof b_2) {
                     HiHealthKitExtendApi.a((b_2) context).a(dataTypes, modes, IAuthorizationListener);
                     return;
@@ -77,7 +77,7 @@ public class HiHealthAuth {
             errorCode = 4;
             errorMessage = "context is null";
         } else {
-            if (CheckAppUtil.b(context, CheckAppUtil.a())) {
+            if (CheckAppUtil.isAppInstalled(context, CheckAppUtil.getPackageName())) {
                 if (context instanceof b_2) {
                     HiHealthKitExtendApi.a((b_2) context).a(readPermissions, writePermissions, IAuthorizationListener);
                     return;

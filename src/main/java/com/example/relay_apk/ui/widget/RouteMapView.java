@@ -127,6 +127,16 @@ public class RouteMapView extends FrameLayout {
     public double[] liveRecordingPoint;
     public boolean liveRecording;
     public boolean touchConsumed;
+    /** Why online tiles cannot show (no licence, no consent, or a failed load); null when they can. */
+    public String unavailableReason;
+    /** A public route of the map is selected. */
+    public boolean selectionActive;
+    /** The map shows the user's own position. */
+    public boolean hasLocationFix;
+    /** The user moved or zoomed the map by hand. */
+    public boolean userPanned;
+    /** Space kept clear above the map content for the screen's overlays. */
+    public int topInset;
     public String photoUserKey;
     public String photoClientEpoch;
     public String accountId;
@@ -463,6 +473,7 @@ public class RouteMapView extends FrameLayout {
         this.osmMapView.invalidate();
     }
     public final void refreshMapState() {
+        this.unavailableReason = findUnavailableReason();
         if (this.posterBasemapEnabled && this.shareMode) {
             boolean bNeedRerender = !isPosterConfigCurrent() || this.posterVersion != RecordSupport.getConsentGeneration(getContext()) || !RecordSupport.hasConsent(getContext());
             if (bNeedRerender) {
@@ -1151,6 +1162,7 @@ public class RouteMapView extends FrameLayout {
     }
     public final void clearCurrentLocation() {
         this.liveRecordingPoint = null;
+        this.hasLocationFix = false;
         if (this.osmMapView != null) {
             boolean hasMyLocation = this.myLocationOverlay != null;
             if (hasMyLocation) {
@@ -1489,6 +1501,7 @@ public class RouteMapView extends FrameLayout {
         }
         double[] adjusted = toMapCoords(lat, lng);
         this.myLocationOverlay.setPosition(new GeoPoint(adjusted[0], adjusted[1]));
+        this.hasLocationFix = true;
         this.osmMapView.invalidate();
     }
     public final void showMyLocation(double lat, double lng) {
@@ -1515,6 +1528,7 @@ public class RouteMapView extends FrameLayout {
         }
         locationMarker.setTitle(LanguageStrings.localize(LanguageText.app, "我的位置"));
         this.osmMapView.getOverlays().add(locationMarker);
+        this.hasLocationFix = true;
         attachPosterRouteOverlay();
         attachLocalRouteOverlay();
         this.osmMapView.invalidate();
@@ -2568,6 +2582,7 @@ public class RouteMapView extends FrameLayout {
                 }
             }
         }
+        this.selectionActive = this.selectedRouteId != null;
         l_2 mapView = this.osmMapView;
         if (mapView != null) {
             mapView.getOverlays().remove(this.posterRouteOverlay);
@@ -2605,6 +2620,7 @@ public class RouteMapView extends FrameLayout {
         this.posterRoutes.clear();
         this.posterRoutePolylines.clear();
         this.selectedRouteId = null;
+        this.selectionActive = false;
         l_2 mapView = this.osmMapView;
         if (mapView != null) {
             mapView.setMapCenterOffset(0, 0);
@@ -2634,6 +2650,7 @@ public class RouteMapView extends FrameLayout {
         this.selectionPoints.clear();
         this.myLocationOverlay = null;
         this.liveRecordingPoint = null;
+        this.hasLocationFix = false;
         this.hasContent = keepContent;
         l_2 mapView = this.osmMapView;
         if (mapView != null) {
@@ -2717,4 +2734,47 @@ public class RouteMapView extends FrameLayout {
         invalidateMap();
     }
     public void setShowSdkChip(boolean show) {}
+
+    /** The online map's problem as the status line words it, or null when tiles can show. */
+    public final String findUnavailableReason() {
+        if (!this.mapEnabled || this.offlineMapId != null) {
+            return null;
+        }
+        if (!AppSupport.isLicenseFormatValid()) {
+            return getContext().getString(2131824521);
+        }
+        if (!RecordSupport.hasConsent(getContext())) {
+            return getContext().getString(2131824530);
+        }
+        if (this.osmMapView != null && this.osmMapView.getTileProvider() instanceof TileProvider
+                && "天地图加载失败，请检查网络及应用配置后重试".equals(((TileProvider) this.osmMapView.getTileProvider()).getStatusText())) {
+            return getContext().getString(2131824523);
+        }
+        return null;
+    }
+
+    // The names the screens call these operations by.
+    public final void reloadTiles() { retryTileLoading(); }
+    public final void pause() { pauseMap(); }
+    public final void resume() { resumeMap(); }
+    public final void onPause() { pauseMap(); }
+    public final void onResume() { resumeMap(); }
+    public final void release() { destroyMap(); }
+    public final void releaseMap() { destroyMap(); }
+    public final String statusMessage() { return getMapStatusText(); }
+    public final boolean hasLocationFix() { return this.hasLocationFix; }
+    public final void clearLocation() { clearCurrentLocation(); }
+    public final void clearLocalRoute() { clearLocalRoutes(); }
+    public final boolean resetTileSource() { return recreateOfflineMapIfChanged(); }
+    public final boolean hasPublicLayer() { return hasRouteDetail(); }
+    public final boolean hasPosterRoutes() { return !this.posterRoutes.isEmpty(); }
+    public final void clearPublicLayer() { clearRouteDetail(); }
+    public final void setHotspots(RouteDetail detail, String hotspotId) { showRouteDetail(detail, hotspotId); }
+    public final void setPublicRoutes(List routes, Long selectedId) { showPosterRoutes(routes, selectedId); }
+    public final void centerMapOn(double lat, double lng) { centerOn(lat, lng); }
+    public final void setLivePosition(double lat, double lng) { setCurrentLocation(lat, lng); }
+    public final void markUserInteraction() { this.userPanned = true; }
+    public final boolean isTiandituError() { return findUnavailableReason() != null; }
+    public final void applyInsets() { updateOverlayMargins(); }
+    public final void zoomToBounds(double[] bounds) { fitBounds(bounds); }
 }
