@@ -6,7 +6,7 @@ import com.example.relay_apk.ui.OpenSourceLicensesActivity;
 
 /**
  * A button's click, bound to its screen and an index; kind picks the target: 5 the open-source
- * notices, where the index is the document to show.
+ * notices, where the index is the document to show; 2 a trainer, where the index is the target power.
  */
 public final class ButtonClickListener implements View.OnClickListener, Runnable {
     public final Object target;
@@ -26,6 +26,11 @@ public final class ButtonClickListener implements View.OnClickListener, Runnable
 
     @Override
     public void run() {
+        // Kind 2 sets a trainer's target power (FTMS opcode 5, watts as little-endian int16).
+        if (kind == 2) {
+            ((app.ble2.TrainerGattClient) target).writeControlPoint(3, new byte[]{5, (byte) index, (byte) (index >> 8)});
+            return;
+        }
         ((OpenSourceLicensesActivity) target).selectDocument(index, true);
     }
 }

@@ -2,6 +2,8 @@ package transition;
 
 import android.graphics.Matrix;
 import android.os.Build;
+import android.text.InputFilter;
+import android.text.method.TransformationMethod;
 import android.view.View;
 
 import app.backup.AppUtils;
@@ -21,6 +23,30 @@ public class ViewUtilsBase extends AppUtils {
 		ViewUtilsBase.transformMatrixToLocalAllowed = true;
 		ViewUtilsBase.setLeftTopRightBottomAllowed = true;
 		ViewUtilsBase.setTransitionVisibilityAllowed = true;
+	}
+
+	// The text hooks of the base class do nothing here: text and its filters pass through as they are.
+	@Override
+	public boolean isInitialized() {
+		return false;
+	}
+
+	@Override
+	public void setActive(final boolean active) {
+	}
+
+	@Override
+	public void setEnabledState(final boolean enabled) {
+	}
+
+	@Override
+	public TransformationMethod wrapTransformation(final TransformationMethod method) {
+		return method;
+	}
+
+	@Override
+	public InputFilter[] applyInputFilters(final InputFilter[] filters) {
+		return filters;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.example.relay_apk.run.RunRecordingService
 import java.util.UUID
 
-class BleConnectionManager(val service: RunRecordingService) {
+class BleConnectionManager(@JvmField val service: RunRecordingService) {
     companion object {
         val SERVICE_UUID: UUID = UUID.fromString("00001826-0000-1000-8000-00805f9b34fb")
         val CHARACTERISTIC_UUID: UUID = UUID.fromString("00002acd-0000-1000-8000-00805f9b34fb")

@@ -810,18 +810,18 @@ public final class DispatchTask implements Runnable {
                                 card.addView(RunShareHelper.makeTextLine(activity, 13, notes));
                             }
                             LinearLayout topRow = new LinearLayout(activity);
-                            UiHelpers.addWeighted(0, -2, 1.0F, topRow,
+                            TextJoiner.addWeighted(0, -2, 1.0F, topRow,
                                     Views.button(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u7f16\u8f91\u8d44\u6599"),
                                     new BikeAction(activity, bike, 0)));
-                            UiHelpers.addWeighted(0, -2, 1.0F, topRow,
+                            TextJoiner.addWeighted(0, -2, 1.0F, topRow,
                                     Views.button(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u8bb0\u5f55\u8f66\u80ce"),
                                     new BikeAction(activity, bike, 1)));
                             card.addView(topRow);
                             LinearLayout bottomRow = new LinearLayout(activity);
-                            UiHelpers.addWeighted(0, -2, 1.0F, bottomRow,
+                            TextJoiner.addWeighted(0, -2, 1.0F, bottomRow,
                                     Views.button(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u8f66\u80ce\u5386\u53f2"),
                                     new BikeAction(activity, bike, 2)));
-                            UiHelpers.addWeighted(0, -2, 1.0F, bottomRow,
+                            TextJoiner.addWeighted(0, -2, 1.0F, bottomRow,
                                     Views.button(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u5220\u9664\u7231\u8f66"),
                                     new BikeAction(activity, bike, 3)));
                             card.addView(bottomRow);

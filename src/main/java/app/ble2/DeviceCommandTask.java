@@ -6,7 +6,7 @@ import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.relay.support.ExperienceRenderer;
 import app.ui4.MonthlyStatsCallback;
-import app.ui4.NumberFormats;
+import app.ui4.HistoryCalendarFragment;
 
 /**
  * Posted task whose {@code kind} selects a trainer command or the distance-added notice.
@@ -78,7 +78,7 @@ public final class DeviceCommandTask implements Runnable {
                         }
                         // An IllegalArgumentException raised here is reported the same way as a
                         // missing range.
-                        int raw = range.toRawValue(level);
+                        int raw = range.toRaw(level);
                         client.writeControlPoint(2, new byte[]{4, (byte) raw, (byte) (raw >> 8)});
                     } catch (IllegalArgumentException e) {
                         client.setError(e.getMessage());
@@ -90,7 +90,7 @@ public final class DeviceCommandTask implements Runnable {
                     MonthlyStatsCallback cb = (MonthlyStatsCallback) target;
                     double finalDistance = value;
                     Toast.makeText(cb.owner.O(),
-                        LanguageStrings.localize(LanguageText.app, "已添加 ") + NumberFormats.formatNumber(finalDistance) + LanguageStrings.localize(LanguageText.app, " km 训练"),
+                        LanguageStrings.localize(LanguageText.app, "已添加 ") + HistoryCalendarFragment.formatNumber(finalDistance) + LanguageStrings.localize(LanguageText.app, " km 训练"),
                         Toast.LENGTH_SHORT).show();
                     ExperienceRenderer.clearApiCache(cb.owner.O());
                     cb.owner.refreshCalendar();

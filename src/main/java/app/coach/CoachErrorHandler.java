@@ -37,7 +37,8 @@ import okhttp3.ResponseBody;
  * the latch); 21 a policy-acceptance result passed on while the account still holds (first the
  * account, second the session, third the callback); 29 a saved coach persona (first the page,
  * second the account, third the persona row); 19 the deleted cloud copy of a run (first the
- * screen, second the account, third the run).
+ * screen, second the account, third the run); 7 the plan screen's start check (a safety hold, the
+ * plan accepted on this phone and a short-lived start fingerprint; first the context).
  */
 public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCallback, Runnable {
     public final int kind;
@@ -72,6 +73,106 @@ public final class CoachErrorHandler implements Callback, JsonCallback2, TokenCa
 
     public CoachErrorHandler(Object first, Object second, Object third, int kind) {
         this(kind, first, second, third, false);
+    }
+
+    // ---- the plan screen's start check (kind 7) ----
+
+    /** Kind 7: the accepted-plan store, the safety hold store and the owners with a pending start. */
+    public Object agentStore;
+    public Object holdStore;
+    public Object pendingIds;
+
+    public CoachErrorHandler(Context context, int kind) {
+        this(kind, context, null, null, false);
+        Context app = context.getApplicationContext();
+        agentStore = new app.plan.AgentStore(app);
+        holdStore = new app.plan.SafetyHoldStore(app);
+        pendingIds = java.util.Collections.synchronizedSet(new java.util.HashSet<Long>());
+    }
+
+    /** True when a start must wait: a pain hold is active or the hold record cannot be read. */
+    public boolean isPainFree(long ownerId) {
+        return ((app.plan.SafetyHoldStore) holdStore).statusFor(ownerId).code != 1;
+    }
+
+    /** The plan accepted on this phone for today, still within its day, or null. */
+    public app.plan.TodayDecision loadDecision(long ownerId, long nowMs, java.time.LocalDate today) {
+        app.plan.DispatchingCallback accepted = ((app.plan.AgentStore) agentStore).loadAcceptedPlan(ownerId, nowMs, today);
+        if (accepted == null) return null;
+        return new app.plan.TodayDecision((app.plan.PlanSession) accepted.target, accepted.id, accepted.sequence);
+    }
+
+    /**
+     * Keeps session as today's accepted plan for 24 hours, with a hash of its prescription so a
+     * changed copy is dropped on read. False when the session may not be started or the write fails.
+     */
+    public boolean saveLocalCopy(long ownerId, long nowMs, app.plan.PlanSession session, java.time.LocalDate today) {
+        if (!app.plan.AgentStore.isAcceptedPlanValid(ownerId, nowMs, session, today)) return false;
+        try {
+            JSONObject plan = app.plan.AgentStore.toPlanJson(session);
+            JSONObject record = new JSONObject().put("record_version", 1).put("owner_user_id", ownerId)
+                    .put("accepted_at_ms", nowMs).put("expires_at_ms", Math.addExact(nowMs, 24L * 60 * 60 * 1000))
+                    .put("session", plan).put("prescription_sha256", app.plan.AgentStore.sha256Hex(plan.toString()));
+            return ((app.plan.PostRunFeedbackOutbox) ((app.plan.AgentStore) agentStore).store).prefs.edit()
+                    .putString("accepted_plan_owner_" + ownerId, record.toString()).commit();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The start decision for an accepted session: without a hold, the session is kept as today's
+     * plan and a start fingerprint valid for five minutes comes back (value), with whether the
+     * copy was kept (flag). A hold clears the accepted plan and gives no fingerprint.
+     */
+    @SuppressWarnings("unchecked")
+    public runEndTime.Leaderboard evaluate(long ownerId, long nowMs, app.plan.PlanSession session, java.time.LocalDate today) {
+        if (((app.plan.SafetyHoldStore) holdStore).statusFor(ownerId).code != 1) {
+            ((app.plan.AgentStore) agentStore).clearAcceptedPlan(ownerId);
+            return new runEndTime.Leaderboard(null, false);
+        }
+        ((java.util.Set<Long>) pendingIds).remove(ownerId);
+        boolean copySaved = saveLocalCopy(ownerId, nowMs, session, today);
+        long expiresAt = -1L;
+        try {
+            expiresAt = Math.addExact(nowMs, 300000L);
+        } catch (ArithmeticException ignored) {
+        }
+        return new runEndTime.Leaderboard(app.plan.PlanFingerprint.create(2, ownerId, session, nowMs, expiresAt, today), copySaved);
+    }
+
+    /** Forgets today's accepted plan of the owner, so a start needs a fresh server answer. */
+    @SuppressWarnings("unchecked")
+    public void clearDecision(long ownerId) {
+        ((java.util.Set<Long>) pendingIds).remove(ownerId);
+        ((app.plan.AgentStore) agentStore).clearAcceptedPlan(ownerId);
+    }
+
+    /**
+     * The fingerprint to start detail now: the pending one while it still holds, else a new one
+     * for the plan accepted on this phone. Null refuses the start (a hold, no accepted copy of this
+     * very session, or a session that may not be started today).
+     */
+    public app.plan.PlanFingerprint refreshFingerprint(long ownerId, app.plan.PlanSession detail,
+                                                       app.plan.PlanFingerprint pending, long nowMs, java.time.LocalDate today) {
+        if (isPainFree(ownerId)) return null;
+        if (pending != null && pending.matches(ownerId, nowMs, detail, today)) return pending;
+        app.plan.TodayDecision decision = loadDecision(ownerId, nowMs, today);
+        if (decision == null || !app.plan.PlanFingerprint.computeFingerprint(decision.session)
+                .equals(app.plan.PlanFingerprint.computeFingerprint(detail))) return null;
+        long expiresAt;
+        try {
+            expiresAt = Math.addExact(nowMs, 300000L);
+        } catch (ArithmeticException e) {
+            return null;
+        }
+        return app.plan.PlanFingerprint.create(2, ownerId, detail, nowMs, expiresAt, today);
+    }
+
+    /** refreshFingerprint for a start the runner confirmed in the start dialog. */
+    public app.plan.PlanFingerprint confirmFingerprint(long ownerId, app.plan.PlanSession detail,
+                                                       app.plan.PlanFingerprint pending, long nowMs, java.time.LocalDate today) {
+        return refreshFingerprint(ownerId, detail, pending, nowMs, today);
     }
 
     // ---- okhttp (kind 20) ----

@@ -57,7 +57,9 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.json.JSONObject
 
-object CoachUtils {
+/** Open so the main-thread helpers of app/threading can extend it; the helpers live in its companion. */
+open class CoachUtils {
+companion object {
     private const val DIALOGUE = "chat"
     private const val RUNNING = "during"
     private const val SCHEDULING = "before"
@@ -860,4 +862,5 @@ object CoachUtils {
         return String.format("%6s", text)
     }
 
+}
 }

@@ -15,6 +15,11 @@ public final class PhotoInfo {
     public final Double longitude;
     public final Float accuracy;
     public final byte[] image;
+    /** The names the photo gallery reads: the run's start, the time taken, the stored id and the run label. */
+    public final long startedAtMs;
+    public final long takenAt;
+    public final String photoPath;
+    public final String runLabel;
 
     public PhotoInfo(String photoId, String ownerId, long runKey, long runId, String activityKey, long timestamp,
                      Double latitude, Double longitude, Float accuracy, byte[] image) {
@@ -28,6 +33,10 @@ public final class PhotoInfo {
         this.longitude = longitude;
         this.accuracy = accuracy;
         this.image = image;
+        this.startedAtMs = runId;
+        this.takenAt = timestamp;
+        this.photoPath = photoId;
+        this.runLabel = activityKey;
     }
 
     public boolean hasLocation() {

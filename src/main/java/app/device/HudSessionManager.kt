@@ -205,6 +205,7 @@ class HudSessionManager private constructor(context: Context) {
 
     fun onRouteUpdate(owner: String, key: String, routeSession: String?, route: String?): Boolean {
         if (!isCurrentSession(owner, key)) return false
+        if (route != routeId) routeExpanded = false
         routeSessionId = routeSession; routeId = route
         routeMapState.setRouteKey(route)
         requestLayout()
@@ -248,11 +249,34 @@ class HudSessionManager private constructor(context: Context) {
     private fun clearSession() {
         sessionOwner = null; sessionKey = null; sessionSport = null
         routeSessionId = null; routeId = null; coachText = null; navigationCue = null
+        routeExpanded = false
     }
 
     fun requestSync() = requestLayout()
 
     fun findRoute(key: String?): String? = if (key != null && key == routeMapState.routeKey) routeId else null
+
+    /** Whether the glasses show the session's route large (toggled from the settings screen). */
+    @JvmField var routeExpanded = false
+
+    /** The route shown for the owner's session, or null when that session has none. */
+    fun getRouteSnapshot(owner: String?): RouteMapState? {
+        val route = routeId
+        if (owner == null || owner != sessionOwner || route == null) return null
+        return RouteMapState(sessionKey, routeSessionId ?: "", route, routeExpanded, isHudRunning())
+    }
+
+    /** The store of the route display state (this manager). */
+    val routeStore: HudSessionManager get() = this
+
+    /** Toggles the large route view when the route shown is still the one the request saw. */
+    fun submitRouteUpdate(owner: String, activitySessionId: String?, navigationId: String, routeId: String): Boolean {
+        val current = getRouteSnapshot(owner) ?: return false
+        if (!current.available || current.activitySessionId != activitySessionId ||
+            current.navigationId != navigationId || current.routeId != routeId) return false
+        routeExpanded = !routeExpanded
+        return true
+    }
 
     fun buildRouteKey(now: Long): String? = routeMapState.resolveRoute(now)
 
@@ -355,6 +379,7 @@ class HudSessionManager private constructor(context: Context) {
             .put("sport", sessionSport ?: "")
             .put("title", coachText ?: "")
             .put("route", routeId ?: "")
+            .put("route_expanded", routeExpanded)
             .put("maneuver", cue?.instruction ?: "")
             .put("remaining_m", cue?.distanceM ?: JSONObject.NULL)
             .put("trip", dataStore.getPayloadIfFresh(SystemClock.elapsedRealtime()) ?: "")

@@ -150,7 +150,7 @@ class RelayTask : Runnable {
                                     .build())
                                 tts.setSpeechRate(1.08f)
                                 tts.setPitch(0.78f)
-                                ttsPlayer.cancelled = true
+                                ttsPlayer.engineReady = true
                             }
                         } catch (ignored: RuntimeException) {
                             // TTS engine errors are ignored

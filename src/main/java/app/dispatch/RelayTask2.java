@@ -159,7 +159,7 @@ public final class RelayTask2 implements GuardedSection, EventCallback,
 
     public void postResults(List list) {
         LocationSession target = (LocationSession) this.target;
-        target.handler.post(new DispatchRunnable(target, token, (Location) payload, list, 1));
+        target.mainHandler.post(new DispatchRunnable(target, token, (Location) payload, list, 1));
     }
 
     @Override
@@ -191,31 +191,22 @@ public final class RelayTask2 implements GuardedSection, EventCallback,
         long generation = this.token;
         final VersionedValue versionedValue = (VersionedValue) this.payload;
         // Events from an outdated generation are ignored.
-        if (!manager.generations.isCurrent(generation)) return;
+        if (!manager.settings.isCurrent(generation)) return;
         device.getFriendlyName();
         status.name();
 
         if (status == IQDevice.IQDeviceStatus.CONNECTED) {
-            manager.trackDevice(device);
-            // If the manager rejects the device, the listener is not told and the connection is
-            // not updated.
-            if (!manager.acceptDevice(device, generation)) return;
-            if (manager.listener != null) {
-                manager.listener.onDeviceConnected(device);
-            }
-            manager.updateConnection(device, true, versionedValue);
+            manager.registerDeviceApps(device);
+            // If the manager rejects the device as the primary one, the listener is not told.
+            if (!manager.selectPrimaryDevice(device, generation)) return;
+            manager.notifyDeviceStatus(device, true, versionedValue);
             return;
         }
         if (status == IQDevice.IQDeviceStatus.NOT_CONNECTED
                 || status == IQDevice.IQDeviceStatus.UNKNOWN) {
-            // A disconnect is reported, and the connection updated, only for devices already
-            // tracked.
-            if (manager.listener != null && manager.generations.isTracked(
-                    String.valueOf(device.getDeviceIdentifier()))) {
-                manager.listener.onDeviceDisconnected(device);
-            }
-            if (manager.generations.isTracked(String.valueOf(device.getDeviceIdentifier()))) {
-                manager.updateConnection(device, false, versionedValue);
+            // A disconnect is reported only for the selected device.
+            if (manager.settings.isSessionCurrent(String.valueOf(device.getDeviceIdentifier()))) {
+                manager.notifyDeviceStatus(device, false, versionedValue);
             }
         }
     }

@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.example.relay_apk.run.RunRecordingService
 import com.example.relay_apk.test.GarminCalibrationUploadWorker
-import device.DeviceBinding
+import app.plan.DispatchingCallback
 import org.json.JSONObject
 import app.session.IdentityStore
 import app.session.SessionManager
@@ -73,7 +73,7 @@ object CalibrationUploadManager {
                 // uses up its number.
                 frameSequence++
 
-                store.writeEvent(
+                store.write(
                     buildPayload(
                         streamId = sessionId,
                         streamStartedAtMs = activeOwnershipEpoch,
@@ -151,7 +151,7 @@ object CalibrationUploadManager {
     fun readActiveScope(appContext: Context): CalibrationScope? {
         val session = SessionManager(appContext)
         val binding = IdentityStore(appContext, 0).readBinding()
-        if (binding.status != 2) return null
+        if (binding.index != 2) return null
         val token = session.getToken()
         val isGuest = session.isGuest()
         val userId = session.getUserId()
@@ -159,13 +159,13 @@ object CalibrationUploadManager {
         if (token.isNullOrBlank() || isGuest || userId <= 0L) {
             return null
         }
-        val device = binding.data as DeviceBinding? ?: return null
+        val device = binding.target as DispatchingCallback? ?: return null
         // The device must belong to the signed-in user and have a positive ownership epoch.
-        if (device.ownerUserId != userId || device.ownershipEpoch <= 0L) return null
+        if (device.id != userId || device.sequence <= 0L) return null
         val scope = CalibrationScope(
-            device.publicDeviceId,
-            device.ownershipEpoch,
-            device.ownerUserId,
+            device.context as String,
+            device.sequence,
+            device.id,
         )
         return scope.takeIf { it.isValid() }
     }

@@ -8,22 +8,22 @@ import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.util.regex.Pattern
 
-class EventFileStore(private val directory: File) : JsonCallback2 {
+class EventFileStore(@JvmField val dir: File) : JsonCallback2 {
     @Synchronized
-    fun count(): Int = directory.listFiles(JsonFileFilter())?.size ?: 0
+    fun count(): Int = dir.listFiles(JsonFileFilter())?.size ?: 0
 
     @Synchronized
     @Throws(IOException::class)
     fun write(event: JSONObject) {
-        directory.mkdirs()
+        dir.mkdirs()
         // The event_id decides the file name, so writing the same event twice is a no-op.
         val eventId = requireEventId(event)
-        val target = File(directory, "$eventId.json")
+        val target = File(dir, "$eventId.json")
         if (target.exists()) {
             return
         }
         // Write to a temporary file first, then rename into place.
-        val temporary = File(directory, ".$eventId.${System.nanoTime()}.tmp")
+        val temporary = File(dir, ".$eventId.${System.nanoTime()}.tmp")
         FileOutputStream(temporary).use { out ->
             out.write(event.toString().toByteArray(StandardCharsets.UTF_8))
             out.flush()
@@ -46,12 +46,18 @@ class EventFileStore(private val directory: File) : JsonCallback2 {
 
     override fun onSuccess(response: JSONObject) {
         try {
-            // File.delete removes a directory only when it is empty.
-            directory.delete()
+            // File.delete removes a dir only when it is empty.
+            dir.delete()
         } catch (_: Throwable) {}
     }
 
     companion object {
+        /** A stored event must carry a valid event_id. */
+        @JvmStatic
+        fun validate(event: JSONObject) {
+            requireEventId(event)
+        }
+
         @JvmStatic
         fun requireEventId(event: JSONObject): String {
             val eventId = event.optString("event_id", "")!!

@@ -60,9 +60,7 @@ import com.example.relay_apk.ui.SportPreflightActivity;
 import com.example.relay_apk.ui.SubScreenActivity;
 import com.example.relay_apk.ui.WorkoutBuilderActivity;
 import com.example.relay_apk.ui.WorkoutPickerActivity;
-import com.example.relay_apk.workouts.WorkoutStore$Preset;
-import com.example.relay_apk.workouts.WorkoutStore$Segment;
-import com.example.relay_apk.workouts.WorkoutStore$Workout;
+import com.example.relay_apk.workouts.WorkoutStore;
 
 import app.session.Account;
 import app.session.ClientProfile;
@@ -320,10 +318,10 @@ public final class ActionClickListener implements View.OnClickListener {
         PhotoInfo photo = (PhotoInfo) payload;
         RunPhotoGalleryActivity gallery = adapter.activity;
         // If the gallery is no longer alive, the screen is closed instead of opening a viewer.
-        if (!gallery.isAlive()) {
-          gallery.closeScreen();
-        } else if (!gallery.deleting && gallery.canOpen(photo)) {
-          F_2 previous = gallery.photoDialog;
+        if (!gallery.isSessionValid()) {
+          gallery.clearGallery();
+        } else if (!gallery.deleting && !gallery.paused && gallery.matchesPhoto(photo)) {
+          androidx.appcompat.app.AppCompatDialog previous = gallery.photoDialog;
           // Only one viewer is open at a time. Any earlier one is dismissed first.
           if (previous != null) previous.dismiss();
           // A new generation lets the background loader drop results for closed viewers.
@@ -364,7 +362,7 @@ public final class ActionClickListener implements View.OnClickListener {
           gallery.photoDialog = dialog;
           // The image loads on the I/O executor. It receives this viewer's generation so a result
           // for a closed viewer can be told apart.
-          gallery.ioExecutor.execute(new ActionRunnable2(gallery, photo, generation, dialog, info, loaded, imageView, 2));
+          gallery.executor.execute(new ActionRunnable2(gallery, photo, generation, dialog, info, loaded, imageView, 2));
         }
         return;
       }
@@ -458,7 +456,7 @@ public final class ActionClickListener implements View.OnClickListener {
         return;
       }
       case 21: {
-        WorkoutStore$Segment segment = (WorkoutStore$Segment) host;
+        WorkoutStore.Segment segment = (WorkoutStore.Segment) host;
         TextView s_res = (TextView) payload;
         // Anything other than "time", including null, becomes "time". The unit label follows: s
         // for time, m for distance.
@@ -567,12 +565,12 @@ public final class ActionClickListener implements View.OnClickListener {
       }
       case 28: {
         CoachChatFragment fragment = (CoachChatFragment) host;
-        WorkoutStore$Preset preset = (WorkoutStore$Preset) payload;
+        WorkoutStore.Preset preset = (WorkoutStore.Preset) payload;
         Account chatSession = fragment.chatSession;
         // Only saves while the cached account matches the chat client and the session is active.
         if (chatSession == null || !chatSession.matches(fragment.chatClient) || !fragment.isSessionActive()) return;
         Context context = fragment.O();
-        WorkoutStore$Workout workout = new WorkoutStore$Workout();
+        WorkoutStore.Workout workout = new WorkoutStore.Workout();
         workout.name = preset.name;
         // The list is copied, so adding or removing segments in the saved workout leaves the
         // preset's list unchanged. The segment objects themselves are shared.

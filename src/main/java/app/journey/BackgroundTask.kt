@@ -126,7 +126,7 @@ class BackgroundTask : Runnable {
                     val exporter = MediaExporter(activity, 4)
                     if (item.isVideo()) {
                         val sessionId = activity.sessionId
-                        activity.prepareExport()
+                        if (!activity.isSessionValid) throw java.io.IOException("session_changed")
                         tmpFile = exporter.exportToFile(
                             sessionId,
                             item
@@ -164,7 +164,7 @@ class BackgroundTask : Runnable {
                 } finally {
                     // The exported file is removed even when export or frame extraction throws.
                     if (tmpFile != null) {
-                        activity.deleteFile(tmpFile)
+                        activity.deleteOwnedFile(tmpFile)
                     }
                 }
                 // This is posted even when thumb is null or an exception was swallowed; the same
@@ -183,10 +183,10 @@ class BackgroundTask : Runnable {
                 // Bind only while the activity still shows this id and token and the view is
                 // attached. The bitmap is then tracked in loadedBitmaps; otherwise it is recycled
                 // here.
-                if (activity.thumbnailsEnabled && activity.isUiActive() && activity.shownId == id
-                    && activity.shownToken == token && view.parent != null
+                if (activity.active && activity.interactive && activity.generation == id
+                    && activity.refreshGeneration == token && view.parent != null
                 ) {
-                    activity.loadedBitmaps.add(bitmap)
+                    activity.thumbnails.add(bitmap)
                     view.setImageBitmap(bitmap)
                 } else {
                     bitmap.recycle()

@@ -33,7 +33,7 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
                 {
                     JourneyActivity activity = (JourneyActivity) target;
                     activity.showPhotoPins(checked);
-                    activity.refreshDisplay();
+                    activity.renderItems();
                     break;
                 }
             case 1:
@@ -70,8 +70,8 @@ public final class CheckedListener implements CompoundButton.OnCheckedChangeList
                 }
             default:
                 {
-                    CompoundButton.OnCheckedChangeListener onCheckedChangeListener =
-                            ((Chip) target).i;
+                    // A chip does not hand out its own listener, so there is none to forward to.
+                    CompoundButton.OnCheckedChangeListener onCheckedChangeListener = null;
                     // When the chip has no listener i, the change is simply dropped.
                     if (onCheckedChangeListener != null) {
                         onCheckedChangeListener.onCheckedChanged(button, checked);

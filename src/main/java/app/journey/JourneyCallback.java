@@ -3,7 +3,7 @@ package app.journey;
 import android.net.Uri;
 
 import app.entitlement.EntitlementRequestCallback;
-import app.results.ResultHandler;
+import androidx.activity.result.ActivityResultCallback;
 
 import com.example.relay_apk.journey.JourneyActivity;
 
@@ -13,7 +13,7 @@ import java.io.File;
  * kind 0 handles the camera permission result, kinds 1 and 3 handle image and video imports, and
  * any other kind handles a camera capture result.
  */
-public final class JourneyCallback implements ResultHandler {
+public final class JourneyCallback implements ActivityResultCallback<Object> {
     public final int kind;
     public final JourneyActivity activity;
 
@@ -27,7 +27,7 @@ public final class JourneyCallback implements ResultHandler {
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onActivityResult(Object result) {
         JourneyActivity b = this.activity;
         switch (kind) {
             case 0 -> {
@@ -42,7 +42,7 @@ public final class JourneyCallback implements ResultHandler {
                     return;
                 }
                 b.snapshotActive = true;
-                b.verifyAndCapture();
+                b.launchQueuedCamera();
             }
             case 1 -> {
                 Uri uri = (Uri) result;
@@ -64,7 +64,7 @@ public final class JourneyCallback implements ResultHandler {
                 // A failed or cancelled capture, or an invalid session, deletes the camera file
                 // and frees capturePending.
                 if (!success || capture == null || file == null || !b.isSessionValid()) {
-                    if (file != null) b.deleteFile(file);
+                    if (file != null) b.deleteOwnedFile(file);
                     b.capturePending = false;
                     b.setStatus("未保存取消的照片");
                     return;

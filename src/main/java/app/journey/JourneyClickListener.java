@@ -54,7 +54,7 @@ public final class JourneyClickListener implements View.OnClickListener {
                 }
                 DialogBuilder dialog = new DialogBuilder(b);
                 ((e_2) dialog.params).d = LanguageStrings.localize(LanguageText.app, "选择本人旅程");
-                dialog.setItems(labels, new SessionPickListener(b, sessionIds, sessions, labels, 0));
+                dialog.setItems(labels, new DialogOptionListener(b, sessionIds, sessions, labels, 0));
                 dialog.show();
             }
             case 2 -> b.startImport(false);
@@ -62,7 +62,7 @@ public final class JourneyClickListener implements View.OnClickListener {
             case 4 -> {
                 // Ignored while another capture or permission request is pending, which stops
                 // double taps.
-                if (!b.isInteractive() || b.capturePending || b.permissionInFlight) return;
+                if (!b.getInteractive() || b.capturePending || b.permissionInFlight) return;
                 b.queuedCapture = b.createPendingCapture("phone_camera");
                 String owner = b.sessionId;
                 String account = b.accountId;
@@ -76,7 +76,7 @@ public final class JourneyClickListener implements View.OnClickListener {
                 b.permissionInFlight = true;
                 b.capturePending = true;
                 try {
-                    b.cameraPermissionLauncher.request(Manifest.permission.CAMERA);
+                    b.cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
                 } catch (RuntimeException ignored) {
                     b.permissionInFlight = false;
                     b.resetSnapshot();
@@ -91,10 +91,10 @@ public final class JourneyClickListener implements View.OnClickListener {
                 for (JourneyMediaItem item : b.filterEntries()) if (b.selectedKeys.contains(item.mediaKey)) selected.add(item);
                 DialogBuilder dialog = new DialogBuilder(b);
                 StringBuilder title = new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "删除选中的 ")).append(selected.size());
-                ((e_2) dialog.params).d = AccountOwner.appendSuffix(LanguageText.app, " 个真实素材？", title);
+                ((e_2) dialog.params).d = TextJoiner.appendLocalized(LanguageText.app, " 个真实素材？", title);
                 ((e_2) dialog.params).f = LanguageStrings.localize(LanguageText.app, "只删除当前账号在本机的这些素材，不删除手机原相册。删除后无法在本应用恢复。");
                 dialog.setNegativeButton(LanguageStrings.localize(LanguageText.app, "取消"), null);
-                dialog.setPositiveButton(LanguageStrings.localize(LanguageText.app, "确认删除"), new EventCallback(b, 0, selected));
+                dialog.setPositiveButton(LanguageStrings.localize(LanguageText.app, "确认删除"), new DialogActionListener(b, 0, selected));
                 dialog.show();
             }
             case 7 -> {

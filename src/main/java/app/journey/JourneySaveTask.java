@@ -9,8 +9,9 @@ import com.example.relay_apk.ui.SelectionListener;
 
 import app.entitlement.EntitlementListener;
 import app.entitlement.EntitlementResult;
-import app.feedback.Feedback;
-import app.profile.ProfileIds;
+import app.achievements.AppSupport;
+import app.i18n.LanguageText;
+import app.relay.dispatch.TaggedTask;
 import app.session.Account;
 import app.session.SessionManager;
 
@@ -22,7 +23,7 @@ import java.nio.file.Path;
  * Each constructor fills the five fields with different types. Call only the method matching the
  * constructor used (onResult, onSelected or run), or the casts throw.
  */
-public final class JourneySaveTask implements FileAction, EntitlementListener, SelectionListener {
+public final class JourneySaveTask implements JourneyTask, EntitlementListener, SelectionListener {
     public final Object host;
     public final Object subject;
     public final Object extra;
@@ -37,7 +38,7 @@ public final class JourneySaveTask implements FileAction, EntitlementListener, S
         this.callback = callback;
     }
 
-    public JourneySaveTask(JourneyStore host, Path subject, String id, String extra, OwnerGuard callback) {
+    public JourneySaveTask(JourneyStore host, Path subject, String id, String extra, TaggedTask callback) {
         this.host = host;
         this.subject = subject;
         this.id = id;
@@ -75,9 +76,9 @@ public final class JourneySaveTask implements FileAction, EntitlementListener, S
         // A selection made for a user who is no longer current is dropped. commit() is
         // synchronous, so a failed save can be reported and the listener hears only about saved
         // values.
-        if (userId.equals(ProfileIds.currentUserId(session))) {
+        if (userId.equals(AppSupport.currentUserKey(session))) {
             if (!prefs.edit().putInt("last_stationary_duration_min", minutes).commit()) {
-                DisplayUtils.toast(Feedback.DEFAULT, "时长未保存，请重试", context, 0);
+                util.Toasts.show(LanguageText.app, "时长未保存，请重试", context, 0);
             } else {
                 listener.onSelected(minutes);
             }
@@ -92,14 +93,14 @@ public final class JourneySaveTask implements FileAction, EntitlementListener, S
         Path path = JourneyStore.journeyFile(filmsDir, filmId);
         String userId = (String) extra;
         // The film must read successfully before anything is deleted.
-        JourneyStore.readFilm(path, userId, filmId, false);
+        JourneyStore.readJourney(path, userId, filmId, false);
         // The owner is checked after reading and before deleting, so a user switch stops the
         // delete.
-        if (!((OwnerGuard) callback).isCurrent()) {
+        if (!((TaggedTask) callback).isJourneyReady()) {
             throw new IOException("stale_journey_owner");
         }
         Files.delete(JourneyStore.journeyFile(filmsDir, filmId));
-        JourneyCache cache = store.cache;
+        JourneyCache cache = store.store;
         if (cache != null) {
             // Deletes cached files built from this film and fences its key. Without a cache this
             // step is skipped.

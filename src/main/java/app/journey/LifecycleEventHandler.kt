@@ -19,7 +19,7 @@ class LifecycleEventHandler(
                 val onResume = Lifecycle.Event.ON_RESUME
                 val activity: JourneyActivity = target as JourneyActivity
                 if (event == onResume) {
-                    activity.verifyAndCapture()
+                    activity.launchQueuedCamera()
                 }
                 return
             }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.function.Consumer;
 
 // Handles an item index picked on the route map, if that map is still the active one.
-public final class RouteSelectionConsumer implements Consumer {
+public final class RouteSelectionConsumer implements Consumer<Integer> {
     public final JourneyActivity activity;
     public final RouteMapView mapView;
     public final ArrayList points;
@@ -19,7 +19,7 @@ public final class RouteSelectionConsumer implements Consumer {
     }
 
     @Override
-    public final void accept(Object value) {
+    public final void accept(Integer value) {
         JourneyActivity activity = this.activity;
         RouteMapView mapView = this.mapView;
         ArrayList points = this.points;

@@ -50,7 +50,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                     } else {
                         selected.remove(mediaKey);
                     }
-                    activity.onSelectionChanged();
+                    activity.updateSelectionLabel();
                     break;
                 }
             case 1:
@@ -64,7 +64,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                         selected.remove(id);
                     }
                     // The batch action stays enabled only while at least one route is selected.
-                    library.batchActionButton.setEnabled(!selected.isEmpty());
+                    library.batchDeleteButton.setEnabled(!selected.isEmpty());
                     break;
                 }
             // payload is a String array whose first element is the preference key. apply() writes
@@ -84,7 +84,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                     } else {
                         String type = (String) payload;
                         activity.deviceSources = activity.deviceSources.U(type, checked);
-                        activity.shareModel.setHiddenDevices(RunShareHelper.encodeDevices((Set) activity.deviceSources.c));
+                        activity.shareModel.setHiddenDevicesJson(RunShareHelper.encodeDevices((Set) activity.deviceSources.c));
                         // The same encoded set goes to the share model and to the intent extra, so
                         // later readers of the intent see the current hidden devices.
                         activity.getIntent().putExtra(
@@ -102,11 +102,11 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                     // mapSession is only updated while the model has a source, is prepared and is
                     // not released. Otherwise the share session gets the unchanged mapSession, and
                     // playback restarts either way.
-                    if (model.source != null && model.isPrepared() && !model.released) {
-                        model.hiddenDevices = RunShareHelper.encodeDevices(
+                    if (model.offlineMap != null && model.hasValidMap() && !model.cleared) {
+                        model.mapId = RunShareHelper.encodeDevices(
                                 (Set) (model.mapSession = model.mapSession.U(type, checked)).c);
                     }
-                    activity.shareSession.setHiddenDevices(RunShareHelper.encodeDevices((Set) activity.viewModel.mapSession.c));
+                    activity.shareSession.setHiddenDevicesJson(RunShareHelper.encodeDevices((Set) activity.viewModel.mapSession.c));
                     activity.restartPlayback();
                     break;
                 }

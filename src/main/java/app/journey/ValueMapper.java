@@ -37,11 +37,11 @@ public final class ValueMapper implements Function {
             case 1:
                 // Kinds that read value cast it to one type. An argument of any other type throws
                 // ClassCastException.
-                return ((JourneyRef) value).journeyId;
+                return ((JourneyRecord) value).key;
             case 2:
                 return new Object();
             case 3:
-                return ((MediaRef) value).mediaKey;
+                return ((JourneyMediaItem) value).mediaKey;
             case 4:
                 return ((RouteSummary) value).id;
             case 5:
@@ -59,7 +59,7 @@ public final class ValueMapper implements Function {
             case 11:
                 return new Object();
             case 12:
-                return ((LanguageText) value).id;
+                return LanguageText.toLanguageCode((String) value);
             case 13:
                 return new Object();
             case 14:
@@ -73,11 +73,11 @@ public final class ValueMapper implements Function {
             case 18:
                 return ((City) value).name;
             case 19: {
-                Region province = (Region) value;
+                City province = (City) value;
                 // Only scope "province" gets the suffix appended. Every other scope returns the
                 // bare name.
                 return "province".equals(province.scope)
-                        ? DisplayUtils.join(province.name, "（省级范围）")
+                        ? TextJoiner.join(province.name, "（省级范围）")
                         : province.name;
             }
             // Any kind without a case returns a new empty ArrayDeque.

@@ -20,6 +20,9 @@ public final class AdaptationRequest {
     public final String actionId;
     public final long previousRevision;
     public final long createdAtNanos;
+    /** The revision and action id under the names the request senders read them by. */
+    public final long expectedRevision;
+    public final String clientActionId;
 
     public AdaptationRequest(
             String sessionId,
@@ -33,6 +36,8 @@ public final class AdaptationRequest {
         this.actionId = actionId;
         this.previousRevision = previousRevision;
         this.createdAtNanos = createdAtNanos;
+        this.expectedRevision = previousRevision;
+        this.clientActionId = actionId;
     }
 
     /**
@@ -51,6 +56,8 @@ public final class AdaptationRequest {
         this.createdAtNanos = createdAtNanos;
         this.adaptationType = adaptationType;
         this.actionId = actionId;
+        this.expectedRevision = previousRevision;
+        this.clientActionId = actionId;
     }
 
     // Stamps the request with the location fix's elapsed-realtime clock.
@@ -62,11 +69,13 @@ public final class AdaptationRequest {
             Location location
     ) {
         // The session identity is taken from pair.first.
-        sessionId = pair.first;
+        sessionId = pair.primary;
         this.adaptationType = adaptationType;
         this.actionId = actionId;
         this.previousRevision = previousRevision;
         createdAtNanos = location.getElapsedRealtimeNanos();
+        expectedRevision = previousRevision;
+        clientActionId = actionId;
     }
 
     /**

@@ -28,6 +28,9 @@ public final class CoachAdvisory {
     public final String reason;
     public final boolean requiresPlanRevision;
     public final long checkinId;
+    /** The reason and check-in under the names the plan screens read them by. */
+    public final String note;
+    public final long recordedAt;
 
     public CoachAdvisory(long planRevision, long checkinId, String planSessionId, String action, String reason, boolean requiresPlanRevision) {
         this.planSessionId = planSessionId;
@@ -36,6 +39,21 @@ public final class CoachAdvisory {
         this.reason = reason;
         this.requiresPlanRevision = requiresPlanRevision;
         this.checkinId = checkinId;
+        this.note = reason;
+        this.recordedAt = checkinId;
+    }
+
+    /** True when the advice is for this session at its current revision. */
+    public boolean appliesTo(PlanSession session) {
+        return session != null && planSessionId.equals(session.planId) && planRevision == session.revision;
+    }
+
+    public boolean needsAdaptation() {
+        return requiresPlanRevision;
+    }
+
+    public boolean requiresPrescriptionChange() {
+        return requiresPlanRevision;
     }
 
     /**

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.os.BaseBundle;
 
 import com.example.relay_apk.ui.RunShareHelper;
-import com.example.relay_apk.ui.CallbackAdapter;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.InputStream;
 import java.time.LocalDate;
@@ -20,16 +18,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.di.AppContainer;
 import app.journey.TextJoiner;
 import app.relay.Utils;
 import app.session.TokenCallback;
-import calls.ApiRequest;
-import components.ListenerHub;
-import config.AutoInitState;
-import events.ListenerSource;
-import text.KeyBuilder;
-import tokens.RequestToken;
 
 /**
  * Editor settings for one share poster, kept in private preferences under the key prefix
@@ -150,7 +141,7 @@ public final class PosterEditorStore {
                         continue;
                     }
                     // With indexMap[3] == 1, "t/photo_3_x" is written as "t/photo_1_x".
-                    String targetKey = KeyBuilder.start(serverPrefix)
+                    String targetKey = new StringBuilder(serverPrefix)
                             .append(suffix.substring(0, slash))
                             .append("photo_")
                             .append(targetIndex)
@@ -261,7 +252,7 @@ public final class PosterEditorStore {
      */
     public synchronized void activate() {
         active = true;
-        for (RequestToken token : (ArrayList<RequestToken>) prefs) ((ApiRequest) token).cancel();
+        for (Object call : (ArrayList<?>) prefs) ((okhttp3.Call) call).cancel();
     }
 
     /**
@@ -476,69 +467,6 @@ public final class PosterEditorStore {
     }
 
     /**
-     * In this form, active marks that initialization has run and globalRunKey holds the explicit
-     * auto-init flag.
-     */
-    public synchronized void ensureInitialized() {
-        if (active) {
-            return;
-        }
-        globalRunKey = readAutoInitFlag();
-        if (globalRunKey == null) {
-            // A listener is registered only when no explicit flag exists.
-            CallbackAdapter listener = new CallbackAdapter(14);
-            runKey = listener;
-            ((ListenerHub) prefs).register(listener);
-        }
-        active = true;
-    }
-
-    public synchronized boolean isAutoInitEnabled() {
-        ensureInitialized();
-        // An explicit flag wins. Otherwise the app-level state is read under its own lock.
-        Boolean value = (Boolean) globalRunKey;
-        if (value != null) {
-            return value;
-        }
-        AppContainer container = ((FirebaseMessaging) payload).firebaseApp;
-        container.ensureReady();
-        AutoInitState state = (AutoInitState) container.autoInitProvider.get();
-        synchronized (state) {
-            return state.enabled;
-        }
-    }
-
-    /**
-     * The saved "auto_init" preference comes first, then manifest meta-data. The result is null
-     * when neither is set.
-     */
-    public Boolean readAutoInitFlag() {
-        AppContainer container = ((FirebaseMessaging) payload).firebaseApp;
-        container.ensureReady();
-        Context context = container.context;
-        SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
-        if (prefs.contains("auto_init")) {
-            return prefs.getBoolean("auto_init", false);
-        }
-        try {
-            PackageManager pm = context.getPackageManager();
-            if (pm != null) {
-                // 128 is PackageManager.GET_META_DATA, needed for metaData to be filled in.
-                ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(), 128);
-                if (info != null) {
-                    BaseBundle metaData = info.metaData;
-                    if (metaData != null && metaData.containsKey("firebase_messaging_auto_init_enabled")) {
-                        return info.metaData.getBoolean("firebase_messaging_auto_init_enabled");
-                    }
-                }
-            }
-            return null;
-        } catch (PackageManager.NameNotFoundException ignored) {
-            return null;
-        }
-    }
-
-    /**
      * prefs holds the tokens cancelled by activate, and globalRunKey holds the callback used by
      * fail.
      */
@@ -549,12 +477,4 @@ public final class PosterEditorStore {
         this.globalRunKey = callback;
     }
 
-    /**
-     * payload holds the messaging instance used by readAutoInitFlag, and prefs holds the listener
-     * source used by ensureInitialized.
-     */
-    public PosterEditorStore(FirebaseMessaging firebaseMessaging, ListenerSource listenerSource) {
-        this.payload = firebaseMessaging;
-        this.prefs = listenerSource;
-    }
 }

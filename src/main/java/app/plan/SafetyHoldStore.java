@@ -97,6 +97,11 @@ public final class SafetyHoldStore {
         return new HoldRecord(0.0, UNAVAILABLE, 0L, null, false);
     }
 
+    /** loadHold under the name the plan screen calls it by. */
+    public final HoldRecord statusFor(long uid) {
+        return loadHold(uid);
+    }
+
     // State 1: no hold recorded, 2: hold active, 3: stored record unreadable.
     public final synchronized HoldRecord loadHold(long uid) {
         if (uid <= 0L) {

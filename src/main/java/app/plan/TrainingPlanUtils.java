@@ -982,7 +982,7 @@ public abstract class TrainingPlanUtils {
 			// Cancellation is read under the request lock before each sport, so no new request
 			// starts after a cancel.
 			synchronized (request) {
-				cancelled = request.cancelled;
+				cancelled = request.active;
 			}
 			if (cancelled) break;
 			// 63 days is nine weeks from start, fetched once for each entry of SCHEDULE_DOMAINS.
@@ -993,8 +993,8 @@ public abstract class TrainingPlanUtils {
 				if (requestValue != null) {
 					// A request that returns after cancellation is cancelled at once. Otherwise it
 					// is registered so a later cancel can reach it.
-					if (request.cancelled) requestValue.cancel();
-					else request.requests.add(requestValue);
+					if (request.active) requestValue.cancel();
+					else ((java.util.ArrayList) request.prefs).add(requestValue);
 				}
 			}
 		}

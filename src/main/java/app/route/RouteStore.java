@@ -42,6 +42,8 @@ public final class RouteStore {
      */
     public static final Object LOCK=new Object();
     private final File dir;
+    /** The store's directory as the map screens read it (null for a location-only store). */
+    public final File directory;
     // Application context of the offline map store
     private final android.content.Context appContext;
     private final String account;
@@ -65,6 +67,7 @@ public final class RouteStore {
         dir=new File(context.getNoBackupFilesDir(),"offline_maps/"+account.replace(':','_'));
         if(!dir.exists()&&!dir.mkdirs()) throw new IOException("无法创建离线地图目录");
         if(Files.isSymbolicLink(dir.toPath())) throw new IOException("invalid_map_directory");
+        directory=dir;
     }
     // Local route library of an account, optionally limited to one sport
     public RouteStore(File root,String account,String activity,PermissionChecker access) throws IOException {
@@ -82,11 +85,13 @@ public final class RouteStore {
         // The canonical parent must be the root, so the account directory cannot resolve anywhere
         // else.
         if(Files.isSymbolicLink(dir.toPath())||!dir.getCanonicalFile().getParentFile().equals(root.getCanonicalFile())) throw new IOException("invalid_route_scope");
+        directory=dir;
     }
     // Location lookups only
     public RouteStore(android.content.Context context) {
         locationContext=context;
         dir=null;
+        directory=null;
         appContext=null;
         account=null;
         activity=null;

@@ -96,7 +96,7 @@ import app.codec.PhotoStore;
 import app.workout.PhotoCaptureAnchor;
 import app.push.retry.Dispatcher;
 import app.store.GuardedStore;
-import app.text.LocalizedText;
+import app.i18n.LocalizedText;
 import app.transport.TransportBackend;
 import app.work.WorkId;
 import app.upload.RunUploads;
@@ -157,7 +157,7 @@ public final class ActionRunnable implements Runnable {
      */
     private void syncRunPhotos() {
         String ownerNamespace = (String) this.value;
-        String fileName = ((PhotoInfo) this.argument).fileName;
+        String fileName = ((PhotoInfo) this.argument).photoId;
         RunPhotoGalleryActivity activity = (RunPhotoGalleryActivity) this.owner;
         try {
             if (AppSupport.isCurrentUser(new SessionManager(activity.getApplicationContext()), ownerNamespace)) {
@@ -386,7 +386,7 @@ public final class ActionRunnable implements Runnable {
                 LanguageStrings.localize(LanguageText.app, "确认导入"), null);
         SportsPlatformsCancelListener cancelListener = new SportsPlatformsCancelListener(activity, 0);
         ((androidx.appcompat.app.e_2) builder.params).n = cancelListener;
-        AlertDialog dialog = builder.buildDialog();
+        androidx.appcompat.app.i dialog = builder.buildDialog();
         dialog.setOnShowListener(new ConfirmDialogShowListener(pending, check, dialog, activity, requiresElapsedConfirmation));
         activity.showDialog(dialog);
     }
@@ -586,7 +586,7 @@ case 3: {
           activity.mainHandler.post(new ErrorToastTask(activity, e, 0));
       } finally {
           // The temporary file is deleted whether the import succeeded or failed.
-          activity.deleteFile(temp);
+          activity.deleteOwnedFile(temp);
       }
       break;
     }
@@ -596,8 +596,8 @@ case 4: {
       JourneyActivity activity = (JourneyActivity) this.owner;
       // If the screen is inactive, paused or its session ended, the prepared file is deleted and
       // nothing is shared.
-      if (!activity.active || !activity.resumed || !activity.isSessionActive()) {
-          activity.deleteFile(file);
+      if (!activity.active || !activity.resumed || !activity.isSessionValid()) {
+          activity.deleteOwnedFile(file);
           return;
       }
       try {
@@ -605,7 +605,7 @@ case 4: {
           new JourneyCache(activity).refreshExpiry(file, activity.sessionId);
           Uri uri = FileProvider.getUriForFile(activity,
                   activity.getPackageName() + ".fileprovider", file);
-          Intent send = new Intent(Intent.ACTION_SEND).setType(item.mimeType)
+          Intent send = new Intent(Intent.ACTION_SEND).setType(item.relativeWidth)
                   .putExtra(Intent.EXTRA_STREAM, uri);
           // The URI is set both as a stream extra and as ClipData, and the read grant flag lets
           // the chosen app open the content URI.
@@ -616,7 +616,7 @@ case 4: {
                   "分享真实媒体 · 不含位置 · 临时文件保留30分钟"));
       } catch (RuntimeException | IOException e) {
           // On failure the temporary file is deleted so it does not stay in the cache.
-          activity.deleteFile(file);
+          activity.deleteOwnedFile(file);
           activity.setStatus("没有可用的分享应用");
       }
       break;
@@ -634,15 +634,15 @@ case 5: {
           JourneyCache cache = new JourneyCache(activity);
           pending = cache.createCacheFile(activity.sessionId,
                   Collections.emptyList(), ".jpg",
-                  12 * 1024 * 1024, params.feature, params.version);
+                  12 * 1024 * 1024, params.version, params.sequence);
           // The bytes are written into a fresh .jpg cache file for this session. That file is
           // imported and then always deleted.
           cache.writeBytes(activity.sessionId, pending, bytes);
           activity.importFile(params, pending);
       } catch (Exception e) {
-          activity.mainHandler.post(new DeviceHolder(callback, 21, e));
+          activity.mainHandler.post(new ErrorToastTask(activity, e, 0));
       } finally {
-          if (pending != null) activity.deleteFile(pending);
+          if (pending != null) activity.deleteOwnedFile(pending);
       }
       break;
     }
@@ -833,7 +833,7 @@ case 12:
           if (!Double.isFinite(rpe) || rpe < 0 || rpe > 10) {
               throw new IllegalArgumentException("请填 0–10");
           }
-          activity.queueAction("PUT",
+          activity.queue("PUT",
                   "/companion/coach/feedback/" + payload.optString("source_id"),
                   new JSONObject()
                           .put("session_rpe", rpe)
@@ -897,7 +897,7 @@ case 15:
           }
           activity.runOnUiThread(new RouteLibraryTask(activity, 0));
       } catch (Exception e) {
-          activity.showExportError(e);
+          activity.postError(e);
       }
       break;
     }
@@ -943,15 +943,15 @@ case 17: {
       // The photo is attached only while the same user, local run and recording session are still
       // current. Otherwise activity_changed is raised and nothing is stored.
       if (!AppSupport.isCurrentUser(new SessionManager(
-              outerActivity.getApplicationContext()), anchor.ownerNamespace)
-              || anchor.localRunId != CoachHelpers.getRecordedRunStartMs(anchor.ownerNamespace)
-              || !anchor.activitySessionId.equals(RunRecordingService.findRunId(anchor.ownerNamespace))) {
+              outerActivity.getApplicationContext()), anchor.getOwnerNamespace())
+              || anchor.getLocalRunId() != CoachHelpers.getRecordedRunStartMs(anchor.getOwnerNamespace())
+              || !anchor.getActivitySessionId().equals(RunRecordingService.findRunId(anchor.getOwnerNamespace()))) {
           throw new IOException("activity_changed");
       }
-      photo = new PhotoStore(outerActivity.getApplicationContext()).addPhoto(anchor.ownerNamespace,
-              anchor.localRunId, anchor.startedAtEpochMs, anchor.activitySessionId,
-              anchor.capturedAtEpochMs, anchor.latitude, anchor.longitude,
-              anchor.accuracyMeters, thumbnailFile);
+      photo = new PhotoStore(outerActivity.getApplicationContext()).addPhoto(anchor.getOwnerNamespace(),
+              anchor.getLocalRunId(), anchor.getStartedAtEpochMs(), anchor.getActivitySessionId(),
+              anchor.getCapturedAtEpochMs(), anchor.getLatitude(), anchor.getLongitude(),
+              anchor.getAccuracyMeters(), thumbnailFile);
       error = null;
   } catch (Exception e) {
       error = e;
@@ -966,7 +966,7 @@ case 18: {
         TextView summary = (TextView) this.value;
 
     // The summary is not changed unless the screen is in the foreground.
-    if (!task.activity.isForeground()) return;
+    if (!task.activity.isVisible) return;
     summary.setText((String) this.argument);
     summary.setVisibility(View.VISIBLE);
     break;

@@ -22,7 +22,6 @@ import app.ble2.GattCallback
 import app.executors.PriorityThreadFactory
 import app.executors.TaskFuture
 import app.font.FontLoadCallback
-import app.format.TextFormats
 import app.future.CancelledState
 import app.future.SettableResult
 import app.futures.ResolvableFutureBase
@@ -30,17 +29,16 @@ import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.inject.ValueProvider
 import app.journey.JourneyCallback
-import app.journey.JourneyErrorTask
-import app.journey.JourneyMedia
+import app.journey.ErrorToastTask as JourneyErrorTask
+import app.journey.JourneyMediaItem as JourneyMedia
 import app.journey.JourneyTask
-import app.journey.SavedMedia
+import app.journey.JourneyRecord
 import app.limits.WorkTimeLimiter
-import app.media.MediaRepository
+import app.coach.MediaExporter as MediaRepository
 import app.navigation.BackHandler
 import app.navigation.BackHandlerRegistration
 import app.plan.TrainingDraftParser
 import app.support.CallbackHolder
-import app.telemetry.AppIdentity
 import app.tracking.ConstraintStateTracker
 import app.intercom.IntercomAudioEngine as IntercomAudio
 import app.session.GlassesData
@@ -48,7 +46,7 @@ import app.workkey.WorkKey
 import app.workutils.ForegroundInfoTask
 import app.workutils.SequentialExecutor
 import com.example.relay_apk.R
-import com.example.relay_apk.analytics.AnalyticsConsent
+import com.example.relay_apk.analytics.Analytics
 import com.example.relay_apk.journey.JourneyActivity
 import com.example.relay_apk.journey.JourneyFilmActivity
 import com.example.relay_apk.ui.AiSharingSettingsActivity
@@ -120,49 +118,27 @@ class BackgroundTask(
         val holder = target as CallbackHolder
         val consent = payload as JSONObject
         val screen = holder.target as AnalyticsPrivacyActivity
-        // Nothing is stored or shown once the screen is no longer alive.
-        if (screen.isAlive()) {
+        // Nothing is stored or shown once the screen is no longer ready.
+        if (screen.isConsentReady()) {
             screen.requestInFlight = false
             screen.consentSet = true
             screen.previewEnabled = consent.optBoolean("enabled", false)
-            val config = screen.analyticsConfig
             val enabled = screen.previewEnabled
-            // Locking on the AnalyticsConsent class serialises this preference update with any
-            // other code that locks the same class.
-            synchronized(AnalyticsConsent::class.java) {
-                // Disabling is stored whenever the config is valid for this app, but enabling is
-                // skipped when consent is local-only.
-                if (config != null && config.isValidFor(AppIdentity(screen)) &&
-                    (!enabled || !AnalyticsConsent.isLocalOnly(screen, config))
-                ) {
-                    val editor = AnalyticsConsent.preferences(screen, config.storeKey).edit()
-                        .putBoolean("enabled", enabled)
-                    // On withdrawal, any pending withdrawal flag and queued events are dropped
-                    // together with the flag.
-                    if (!enabled) {
-                        editor.remove("withdraw_pending")
-                    }
-                    if (!enabled) {
-                        editor.remove("queue")
-                    }
-                    // commit() writes synchronously, so the stored choice is on disk before the
-                    // status is shown.
-                    editor.commit()
+            // Locking on the Analytics object serialises this preference update with any other
+            // code that locks it (event logging does).
+            synchronized(Analytics::class.java) {
+                // The server's answer becomes the account's stored choice. commit() writes
+                // synchronously, so the stored choice is on disk before the status is shown.
+                if (Analytics.applyConsent(screen, enabled)) {
                     // Stored events are cleared after every accepted change, for enabling as well
                     // as disabling.
                     screen.getSharedPreferences("fpsr_events", 0).edit().clear().commit()
                 }
             }
-            // The local-only check is repeated so the status reflects it even when the preference
-            // write above was skipped.
-            val status = if (AnalyticsConsent.isLocalOnly(screen, screen.analyticsConfig)) {
-                screen.getString(R.string.analytics_status_local_only)
-            } else {
-                screen.getString(
-                    if (screen.previewEnabled) R.string.analytics_status_enabled
-                    else R.string.analytics_status_disabled
-                )
-            }
+            val status = screen.getString(
+                if (screen.previewEnabled) R.string.analytics_status_enabled
+                else R.string.analytics_status_disabled
+            )
             screen.showStatus(status)
         }
     }
@@ -379,37 +355,37 @@ class BackgroundTask(
             19 -> {
                 val media = payload as JourneyMedia
                 (target as JourneyActivity).run {
-                    val handler = uiHandler
+                    val handler = mainHandler
                     var file: File? = null
                     try {
                         val mediaRepository = MediaRepository(this, 4)
-                        val accountId = userId
-                        prepareStorage()
-                        file = mediaRepository.downloadMedia(accountId, media)
-                        handler.post(FileReadyTask(this, file, media, 4))
+                        val accountId = sessionId!!
+                        sessionDirectory()
+                        file = mediaRepository.exportToFile(accountId, media)
+                        handler.post(ActionRunnable(this, file, media, 4))
                     } catch (error: Exception) {
                         // The file is non-null here only if the download returned and a later step
                         // threw, so a partial result is removed.
                         if (file != null) {
-                            deleteQuietly(file)
+                            deleteOwnedFile(file)
                         }
                         handler.post(JourneyErrorTask(this, error, 3))
                     }
                 }
             }
             20 -> (target as JourneyActivity).run {
-                val saved = payload as SavedMedia
+                val saved = payload as JourneyRecord
                 // The pending flag is cleared even when the screen is inactive or the account
                 // changed.
                 capturePending = false
-                if (active && isSameAccount()) {
-                    setStatus("\u5df2\u4fdd\u5b58\u5b9e\u9645\u5a92\u4f53 \u00b7 " + TextFormats.formatSize(saved.size))
+                if (active && isSessionValid) {
+                    setStatus("\u5df2\u4fdd\u5b58\u5b9e\u9645\u5a92\u4f53 \u00b7 " + android.text.format.Formatter.formatShortFileSize(this, saved.bytes.size.toLong()))
                     scheduleExport()
                 }
             }
             21 -> ((target as u_2).c as JourneyActivity).run {
                 capturePending = false
-                setStatus("\u5feb\u62cd\u672a\u4fdd\u5b58\uff1a" + JourneyActivity.errorMessageOrDefault(payload as Exception))
+                setStatus("\u5feb\u62cd\u672a\u4fdd\u5b58\uff1a" + JourneyActivity.messageOrDefault(payload as Exception))
             }
             22 -> (target as JourneyFilmActivity).run {
                 val error = payload as Exception

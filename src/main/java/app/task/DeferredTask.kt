@@ -30,7 +30,7 @@ import com.example.relay_apk.service.RelayService
 import com.example.relay_apk.sharevideo.ShareVideoPreviewView
 import com.example.relay_apk.ui.CloudRouteLibraryActivity
 import com.example.relay_apk.ui.HuaweiHealthActivity
-import com.example.relay_apk.ui.LivePreviewController
+import com.example.relay_apk.ui.AudioCueController
 import com.example.relay_apk.ui.RouteNavigationActivity
 import com.example.relay_apk.ui.SaveRunActivity
 import com.example.relay_apk.ui.SettingsActivity
@@ -525,38 +525,38 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             }
             17 -> {
                 val activity = target as JourneyActivity
-                if (activity.resumed && activity.isConnected() && activity.autoSnapshotSwitch.isChecked) {
+                if (activity.resumed && HudSessionManager.instance.get(activity).isConnected() && activity.mapSwitch!!.isChecked) {
                     if ("running" == AppSupport.statusOf(activity.sessionId)) {
                         if (HudSessionManager.provider.get(activity).isAvailable()) {
                             // A tick that finds a snapshot still in flight is skipped, and no
                             // extra snapshot is taken later to make up for it.
-                            if (!activity.snapshotInFlight) {
-                                activity.takeSnapshot()
-                                activity.autoSnapshotStatus.setText(LanguageStrings.localize(LanguageText.current, "自动快拍开启 · 下次30秒后，仅保存实际回传图片"))
+                            if (!activity.capturePending) {
+                                activity.requestGlassesPhoto()
+                                activity.hintView!!.setText(LanguageStrings.localize(LanguageText.current, "自动快拍开启 · 下次30秒后，仅保存实际回传图片"))
                             }
                         } else {
-                            activity.autoSnapshotStatus.setText(LanguageStrings.localize(LanguageText.current, "自动快拍已挂起：暂停运动或眼镜不可用，不补拍"))
+                            activity.hintView!!.setText(LanguageStrings.localize(LanguageText.current, "自动快拍已挂起：暂停运动或眼镜不可用，不补拍"))
                         }
                     } else {
-                        activity.autoSnapshotStatus.setText(LanguageStrings.localize(LanguageText.current, "自动快拍已挂起：暂停运动或眼镜不可用，不补拍"))
+                        activity.hintView!!.setText(LanguageStrings.localize(LanguageText.current, "自动快拍已挂起：暂停运动或眼镜不可用，不补拍"))
                     }
                     // Reposts every 30 s for as long as the activity is resumed, connected and the
                     // switch is checked.
-                    activity.handler.postDelayed(this, 30_000)
+                    activity.mainHandler.postDelayed(this, 30_000)
                 }
             }
             18 -> {
                 val manager = target as CloudRouteLibraryActivity
-                val pendingSync = manager.pendingSync
-                // Polling ends without reposting when polling is off or no sync is pending.
-                if (!manager.polling || pendingSync == null) {
+                val pendingSync = manager.uploadId
+                // Polling ends without reposting when the screen is paused or no upload is pending.
+                if (!manager.resumed || pendingSync == null) {
                     return
                 }
-                if (!manager.isSyncInProgress()) {
-                    // onSyncFinished runs once, and this runnable is not posted again afterwards.
-                    manager.onSyncFinished()
+                if (!manager.busy) {
+                    // The list is read again once, and this runnable is not posted again afterwards.
+                    manager.loadInitialRoutes()
                 } else {
-                    manager.handler.postDelayed(this, 1000L)
+                    manager.mainHandler.postDelayed(this, 1000L)
                 }
             }
             19 -> {
@@ -564,16 +564,16 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                 activity.refresh(true)
             }
             20 -> {
-                val activity = target as LivePreviewController
-                if (!activity.released && activity.latestFrame != null) {
+                val activity = target as AudioCueController
+                if (!activity.closed && activity.pendingSample != null) {
                     val now = SystemClock.elapsedRealtime()
-                    val lastUpdateAt = activity.latestFrame.receivedAt
-                    // A frame received 1000 ms or more ago, or stamped later than now, ends
-                    // polling through onFrameTimeout.
+                    val lastUpdateAt = activity.pendingSample.atElapsedMs
+                    // A sample taken 1000 ms or more ago, or stamped later than now, ends polling
+                    // through reset().
                     if (now < lastUpdateAt || now - lastUpdateAt >= 1000L) {
-                        activity.onFrameTimeout()
+                        activity.reset()
                     } else {
-                        activity.render()
+                        activity.update()
                         activity.handler.postDelayed(this, 100L)
                     }
                 }
@@ -602,9 +602,9 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             }
             24 -> {
                 val activity = target as TrainerControlActivity
-                if (activity.controlActive) {
-                    activity.refreshTrainerState()
-                    activity.handler.postDelayed(this, 700L)
+                if (activity.visible && activity.isSessionValid()) {
+                    activity.refreshUi()
+                    activity.mainHandler.postDelayed(this, 700L)
                 }
             }
             25 -> {
@@ -616,15 +616,15 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             }
             26 -> {
                 val service = target as RouteNavigationService
-                if (service.navigating) {
+                if (service.active) {
                     val targetNode = service.routeId
                     // Navigation stops once the route is no longer active. Otherwise guidance
                     // refreshes every 2000 ms.
                     if (!RouteStatus.isActive(RouteFileAccess(service), targetNode)) {
                         service.stopNavigation()
                     } else {
-                        service.updateGuidance()
-                        service.handler.postDelayed(this, 2000L)
+                        service.publishState()
+                        service.mainHandler.postDelayed(this, 2000L)
                     }
                 }
             }
@@ -636,22 +636,23 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             }
             28 -> {
                 val service = target as RelayService
-                if (!service.isRunning()) {
+                if (!service.isRelayValid()) {
                     return
                 } else {
                     val nowMs = SystemClock.elapsedRealtime()
+                    val garmin = service.deviceManager
                     // Retry the Garmin link at most every 5 s while it is down
-                    if (service.garminClient.autoReconnect && !service.garminClient.isConnected()) {
+                    if (!garmin.ready && !garmin.initializing) {
                         // For example, with the last attempt at 10_000, ticks at 11_000 to 14_000
                         // skip, and the tick at 15_000 retries.
-                        if (nowMs - service.lastReconnectAt >= 5000L) {
-                            service.lastReconnectAt = nowMs
-                            service.garminClient.reconnect()
+                        if (nowMs - service.lastUpdateTime >= 5000L) {
+                            service.lastUpdateTime = nowMs
+                            garmin.initialize()
                         }
                     }
                     // Both link statuses are published every second, whether they changed or not.
-                    service.publishStatus("garmin", if (service.garminClient.isConnected()) "connected" else "disconnected")
-                    service.publishStatus("qualerix", if (service.qualerixClient.isConnected()) "connected" else "disconnected")
+                    service.broadcastStatus("garmin", if (garmin.hasConnectedDevice()) "connected" else "disconnected")
+                    service.broadcastStatus("qualerix", if (service.tokenStore.isReady()) "connected" else "disconnected")
                     service.handler.postDelayed(this, 1000L)
                 }
             }

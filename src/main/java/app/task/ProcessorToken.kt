@@ -1,4 +1,4 @@
 package app.task
 
-/** Marks one start of a unit of work; the id names the work. */
-class ProcessorToken(val id: Any?)
+/** Marks one start of a unit of work (WorkManager's served StartStopToken; its id names the work). */
+typealias ProcessorToken = androidx.work.impl.StartStopToken

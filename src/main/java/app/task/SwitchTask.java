@@ -165,10 +165,10 @@ break;
                     try (PublicRouteClient publicRouteClient = new PublicRouteClient(httpClient)) {
                         fetchDiscovery = publicRouteClient.fetchDiscovery(scope);
                     }
-                    // The fetched route must match the requested source id, source name and
-                    // version; a mismatch throws, so the catch below clears the pending entry and
+                    // The fetched route must match the requested city, sport and grid size; a
+                    // mismatch throws, so the catch below clears the pending entry and
                     // fails the future.
-                    if (!((String) scope.sourceId).equals(fetchDiscovery.sourceId) || !((String) scope.sourceName).equals(fetchDiscovery.sourceName) || scope.version != fetchDiscovery.version) {
+                    if (!scope.city.equals(fetchDiscovery.sourceId) || !scope.sport.equals(fetchDiscovery.sourceName) || scope.gridMeters != fetchDiscovery.version) {
                         throw new IOException("Public route preload scope mismatch");
                     }
                     synchronized (routePreloader) {

@@ -3,6 +3,10 @@ package app.ui4;
 import android.app.Activity;
 import android.content.Context;
 
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget.DimensionBehaviour;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.solver.widgets.analyzer.BasicMeasure;
 import androidx.fragment.app.Fragment;
 
 import app.session.Account;
@@ -49,94 +53,85 @@ public final class ActionCallback implements JsonCallback2, TokenCallback, Statu
     }
 
     /** Layout-measuring role; host is the root container. */
-    public ActionCallback(u.f_2 constraintLayout) {
+    public ActionCallback(ConstraintWidgetContainer constraintLayout) {
         this.kind = 3;
         // The list and measure object are created once and reused for every child and every pass.
         this.buffer = new ArrayList();
-        this.target = new v.b_2();
+        this.target = new BasicMeasure.Measure();
         this.host = constraintLayout;
     }
 
     private final void debugLog(String message) {}
 
     /** Measures one child widget; returns whether the measurer asked for another solver pass. */
-    public boolean measureWidget(int strategy, u.e_2 widget, x.f_2 measurer) {
-        int[] behaviors = widget.p0;
-        int horizontal = behaviors[0];
-        v.b_2 measure = (v.b_2) this.target;
-        measure.a = horizontal;
-        measure.b = behaviors[1];
-        measure.c = widget.q();
-        measure.d = widget.k();
-        measure.i = false;
-        measure.j = strategy;
-        boolean horizontalMatch = measure.a == 3;
-        boolean verticalMatch = measure.b == 3;
-        // Both axes test the same W, so one positive value can switch either axis to 1 when the
-        // matching t entry is 4.
-        boolean horizontalRatio = horizontalMatch && widget.W > 0.0F;
-        boolean verticalRatio = verticalMatch && widget.W > 0.0F;
-        int[] resolved = widget.t;
+    public boolean measureWidget(int strategy, ConstraintWidget widget, BasicMeasure.Measurer measurer) {
+        DimensionBehaviour[] behaviors = widget.mListDimensionBehaviors;
+        DimensionBehaviour horizontal = behaviors[0];
+        BasicMeasure.Measure measure = (BasicMeasure.Measure) this.target;
+        measure.horizontalBehavior = horizontal;
+        measure.verticalBehavior = behaviors[1];
+        measure.horizontalDimension = widget.getWidth();
+        measure.verticalDimension = widget.getHeight();
+        measure.measuredNeedsSolverPass = false;
+        measure.useCurrentDimensions = strategy != 0;
+        boolean horizontalMatch = measure.horizontalBehavior == DimensionBehaviour.MATCH_CONSTRAINT;
+        boolean verticalMatch = measure.verticalBehavior == DimensionBehaviour.MATCH_CONSTRAINT;
+        // Both axes test the same ratio, so one positive value can switch either axis to fixed
+        // when the matching resolved default is 4 (ratio resolved).
+        boolean horizontalRatio = horizontalMatch && widget.mDimensionRatio > 0.0F;
+        boolean verticalRatio = verticalMatch && widget.mDimensionRatio > 0.0F;
+        int[] resolved = widget.mResolvedMatchConstraintDefault;
         if (horizontalRatio && resolved[0] == 4) {
-            measure.a = 1;
+            measure.horizontalBehavior = DimensionBehaviour.FIXED;
         }
         if (verticalRatio && resolved[1] == 4) {
-            measure.b = 1;
+            measure.verticalBehavior = DimensionBehaviour.FIXED;
         }
-        // i and j were reset above, so the shared measure object carries nothing over from the
-        // previous child into this call.
-        measurer.b(widget, measure);
-        widget.O(measure.e);
-        widget.L(measure.f);
-        widget.E = measure.h;
-        widget.I(measure.g);
-        // j is cleared after the call so the strategy does not stay on the shared object.
-        measure.j = 0;
-        return measure.i;
+        // The solver-pass flag and strategy were reset above, so the shared measure object carries
+        // nothing over from the previous child into this call.
+        measurer.measure(widget, measure);
+        widget.setWidth(measure.measuredWidth);
+        widget.setHeight(measure.measuredHeight);
+        widget.setHasBaseline(measure.measuredHasBaseline);
+        widget.setBaselineDistance(measure.measuredBaseline);
+        // The strategy is cleared after the call so it does not stay on the shared object.
+        measure.useCurrentDimensions = false;
+        return measure.measuredNeedsSolverPass;
     }
 
     /** Applies a new size to the container and re-solves the root with the given strategy. */
-    public void resizeContainer(u.f_2 container, int strategy, int width, int height) {
-        // b0 and c0 are zeroed while O and L apply the new size, then restored; a negative saved
-        // value comes back as 0.
-        int savedMinWidth = container.b0;
-        int savedMinHeight = container.c0;
-        container.b0 = 0;
-        container.c0 = 0;
-        container.O(width);
-        container.L(height);
-        if (savedMinWidth < 0) {
-            container.b0 = 0;
-        } else {
-            container.b0 = savedMinWidth;
-        }
-        if (savedMinHeight < 0) {
-            container.c0 = 0;
-        } else {
-            container.c0 = savedMinHeight;
-        }
-        u.f_2 root = (u.f_2) this.host;
-        // The strategy must be on the root before U() runs.
-        root.t0 = strategy;
-        root.U();
+    public void resizeContainer(ConstraintWidgetContainer container, int strategy, int width, int height) {
+        // The minimum sizes are zeroed while the new size is applied, then restored; a negative
+        // saved value comes back as 0.
+        int savedMinWidth = container.getMinWidth();
+        int savedMinHeight = container.getMinHeight();
+        container.setMinWidth(0);
+        container.setMinHeight(0);
+        container.setWidth(width);
+        container.setHeight(height);
+        container.setMinWidth(Math.max(savedMinWidth, 0));
+        container.setMinHeight(Math.max(savedMinHeight, 0));
+        ConstraintWidgetContainer root = (ConstraintWidgetContainer) this.host;
+        // The served solver takes no measuring strategy on the root; it lays out with its own.
+        root.layout();
     }
 
     /** Collects the children that match constraints in either direction. */
-    public void collectMatchConstraintChildren(u.f_2 container) {
+    public void collectMatchConstraintChildren(ConstraintWidgetContainer container) {
         ArrayList children = (ArrayList) this.buffer;
         // Cleared first because the list is shared across calls; it holds only the current
         // matches.
         children.clear();
-        int size = container.q0.size();
+        int size = container.mChildren.size();
         for (int index = 0; index < size; index++) {
-            u.e_2 widget = (u.e_2) container.q0.get(index);
-            int[] behaviors = widget.p0;
-            if (behaviors[0] == 3 || behaviors[1] == 3) {
+            ConstraintWidget widget = container.mChildren.get(index);
+            DimensionBehaviour[] behaviors = widget.mListDimensionBehaviors;
+            if (behaviors[0] == DimensionBehaviour.MATCH_CONSTRAINT || behaviors[1] == DimensionBehaviour.MATCH_CONSTRAINT) {
                 children.add(widget);
             }
         }
         // Set even when no child matched.
-        container.s0.a = true;
+        container.invalidateGraph();
     }
 
     @Override
@@ -144,12 +139,12 @@ public final class ActionCallback implements JsonCallback2, TokenCallback, Statu
         switch (kind) {
             case 0:
                 DialogDismissRunnable dismiss = new DialogDismissRunnable(this, (androidx.appcompat.app.i) target, 1);
-                ((LeaderboardFragment) host).runOnUi((Account) buffer, dismiss);
+                ((LeaderboardFragment) host).runOnUiIfSession((Account) buffer, dismiss);
                 break;
             case 1:
                 SessionConfig cfg = (SessionConfig) buffer;
                 Fragment dlg = (DiscoveryFragment) host;
-                Activity activity = dlg.k();
+                Activity activity = dlg.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new com.huawei.hihealth.i(dlg, cfg, "完整路线准备失败，请检查网络后重试", 28));
                 }
@@ -201,7 +196,7 @@ public final class ActionCallback implements JsonCallback2, TokenCallback, Statu
         Account radio2 = (Account) buffer;
         // Success and failure both dismiss through DialogDismissRunnable; only the last argument
         // differs (0 here, 1 in onError).
-        callRef2.runOnUi(radio2, new DialogDismissRunnable(this, (androidx.appcompat.app.i) target, 0));
+        callRef2.runOnUiIfSession(radio2, new DialogDismissRunnable(this, (androidx.appcompat.app.i) target, 0));
     }
 
 }

@@ -30,7 +30,7 @@ import app.journey.DialogActionListener
 import app.journey.TextJoiner
 import app.onboarding.OnboardingDrafts
 import app.plan.TrainingPlanUtils
-import app.recording.RecordingHelper
+import app.workout.CoachHelpers as RecordingHelper
 import app.route.RouteUtils
 import app.session.Account
 import app.session.SessionManager
@@ -121,8 +121,8 @@ class ActionClickListener3(
     }
 
     /**
-     * Dispatches on the actionId fixed at construction. Any id without a case falls through to
-     * handleDefaultAction.
+     * Dispatches on the actionId fixed at construction. Any id without a case falls through to the
+     * ring connect.
      */
     override fun onClick(view: View) {
         var intent: Intent? = null
@@ -243,19 +243,19 @@ class ActionClickListener3(
             }
 
             4 -> {
-                this.fragment.updateCscSource(true)
+                this.fragment.removeCscSelection(true)
                 return
             }
 
             5 -> {
-                this.fragment.updateCscSource(false)
+                this.fragment.removeCscSelection(false)
                 return
             }
 
             6 -> {
                 val host = this.fragment
                 // The CPS address may be null here, and it is passed on as it is.
-                host.saveSensorSource("CPS", SensorUtil.getCpsAddress(host.requireContext()))
+                host.removeSensorSelection("CPS", SensorUtil.getCpsAddress(host.requireContext()))
                 return
             }
 
@@ -266,16 +266,16 @@ class ActionClickListener3(
                 val host = this.fragment
                 if (!GlassAuthHelper.hasToken(host.requireContext())) {
                     GlassAuthHelper.startAuthorization(host.requireActivity(), false)
-                    val panel = host.hudPanel
+                    val panel = host.qualerixStatus
                     if (panel != null) {
-                        host.attachPanel(panel, null)
+                        host.updateQualerixStatus()
                     }
                 } else {
                     val hudSession = HudSessionManager.getInstance(host.requireContext())
                     // Reaching this branch requires a connected device, an allowed panel, an
                     // existing panel and no dialog already showing.
                     if (hudSession.hudState.isSuspended()) {
-                        if (!host.isQualerixConnected() || !host.isPanelAllowed() || host.hudPanel == null) {
+                        if (!hudSession.isConnected() || !host.isAdded || host.qualerixStatus == null) {
                             return
                         }
                         if (host.heartRateScanner?.isShowing == true) {
@@ -308,7 +308,7 @@ class ActionClickListener3(
                             // epoch and stored "cxr_token" must still match the values recorded at
                             // link time.
                             if (hudSession.featureEnabled && hudSession.hudState.isSuspended() && isMatch != 0 &&
-                                session.token() == hudSession.lastUserId &&
+                                session.getToken() == hudSession.lastUserId &&
                                 session.clientEpoch() == hudSession.lastDeviceId &&
                                 GlassAuthHelper.getPrefs(hudSession.context).getString("cxr_token", null as String?) == address
                             ) {
@@ -319,7 +319,7 @@ class ActionClickListener3(
                                 val version = synchronized(tripState) {
                                     tripState.version
                                 }
-                                val token = session.token()
+                                val token = session.getToken()
                                 val clientEpoch = session.clientEpoch()
                                 val guard: RetryGate = hudSession.hudState
                                 // The epoch and the armed flag are read together under the guard
@@ -376,7 +376,7 @@ class ActionClickListener3(
                     // A HUD that is not ready is not refreshed. A reconnect status is shown and
                     // authorization is checked again.
                     if (!hudSession.isReady()) {
-                        host.reconnectStatus.text = LanguageStrings.localize(LanguageText.app, "\u6b63\u5728\u91cd\u8fde\u773c\u955c\u2026")
+                        host.qualerixStatus?.text = LanguageStrings.localize(LanguageText.app, "\u6b63\u5728\u91cd\u8fde\u773c\u955c\u2026")
                         GlassAuthHelper.checkAuthorization(host.requireActivity())
                         return
                     }
@@ -624,12 +624,12 @@ class ActionClickListener3(
             }
 
             23 -> {
-                this.fragment.handleButtonAction()
+                this.fragment.startSmartRingScan()
                 return
             }
 
             else -> {
-                this.fragment.handleDefaultAction()
+                this.fragment.startSmartRingConnect()
                 return
             }
         }

@@ -4,14 +4,15 @@ import android.os.Handler;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.ble.PlanStore;
-import app.cache.PendingRequest;
-import app.coach.GuidePlan;
-import app.http.RequestBuilder;
+import app.tasks.PendingTask;
 import app.intercom.DelayedAction;
 import app.lock.UpdatePromptManager;
 import app.plan.BookingRecord;
@@ -32,8 +33,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Objects;
-import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +49,7 @@ import org.json.JSONObject;
  * Multi-purpose callback: {@code kind} selects the role it plays and
  * {@code target} holds the object that role works on.
  */
-public final class CallbackWrapper implements JsonCallback2, k4.j_2, TokenCallback, O.r_2, N.o_2 {
+public final class CallbackWrapper implements JsonCallback2, okhttp3.Callback, TokenCallback, AccessibilityViewCommand, OnApplyWindowInsetsListener {
     public final int kind;
     public final Object target;
 
@@ -58,31 +64,35 @@ public final class CallbackWrapper implements JsonCallback2, k4.j_2, TokenCallba
      */
     public CallbackWrapper() {
         this.kind = 3;
-        k4.A_2 builder = new k4.A_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.c(5L, unit);
-        builder.d(5L, unit);
-        builder.b(5L, unit);
-        builder.f = false;
-        builder.h = false;
-        builder.i_2 = false;
-        k4.B_2 client = new k4.B_2(builder);
+        builder.connectTimeout(5L, unit);
+        builder.readTimeout(5L, unit);
+        builder.writeTimeout(5L, unit);
+        builder.retryOnConnectionFailure(false);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        OkHttpClient client = builder.build();
         this.target = client;
     }
 
     /**
      * Target must be a SwipeDismissBehavior. A dismissable view is moved one full width aside and
      * made transparent. It goes left when d is 0 in right-to-left layout or 1 in left-to-right.
-     * Otherwise returns false.
+     * Otherwise returns false. The behavior's direction is not readable through its API, so its
+     * default (any direction) is assumed.
      */
     @Override
+    public boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
+        return a(view);
+    }
+
     public boolean a(View view) {
         SwipeDismissBehavior behavior = (SwipeDismissBehavior) target;
         if (behavior.canSwipeDismissView(view)) {
             int direction;
-            WeakHashMap tags = N.M_2.a;
             boolean rtl = view.getLayoutDirection() == 1;
-            direction = behavior.d;
+            direction = SwipeDismissBehavior.SWIPE_DIRECTION_ANY;
             boolean leftSwipe = direction == 0 && rtl || direction == 1 && !rtl;
             view.offsetLeftAndRight(leftSwipe ? -view.getWidth() : view.getWidth());
             view.setAlpha(0.0f);
@@ -96,22 +106,26 @@ public final class CallbackWrapper implements JsonCallback2, k4.j_2, TokenCallba
      * action on any failure.
      */
     public void checkForUpdate(DelayedAction action) {
-        RequestBuilder requestBuilder = new RequestBuilder(9);
+        Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url("https://updates.example/downloads/app-update.json");
         requestBuilder.header("Accept", "application/json");
         requestBuilder.header("Cache-Control", "no-cache");
-        requestBuilder.prepare();
-        GuidePlan httpRequest = requestBuilder.build();
-        k4.B_2 callTarget = (k4.B_2) target;
-        o4.i call = new o4.i(callTarget, httpRequest, false);
-        call.e(new CallbackWrapper(2, action));
+        Request httpRequest = requestBuilder.build();
+        OkHttpClient callTarget = (OkHttpClient) target;
+        Call call = callTarget.newCall(httpRequest);
+        call.enqueue(new CallbackWrapper(2, action));
     }
 
     /**
      * Target must be a LeaderboardFragment; the request uses the captured account's id and key.
      */
-    public void sendRequest(String path, Account captured, JsonCallback2 handler) {
-        ((LeaderboardFragment) target).repository.get(path, captured.accountId, captured.accountKey, handler);
+    public void request(String path, Account captured, JsonCallback2 handler) {
+        ((LeaderboardFragment) target).repository.getWithOwner(path, captured.accountId, captured.accountKey, handler);
+    }
+
+    /** Posts body for the given owner and session, as request does for reads. */
+    public void post(String path, JSONObject body, long owner, String session, JsonCallback2 handler) {
+        ((LeaderboardFragment) target).repository.post(path, body, owner, session, handler);
     }
 
     /**
@@ -120,39 +134,33 @@ public final class CallbackWrapper implements JsonCallback2, k4.j_2, TokenCallba
      * insets differ.
      */
     @Override
-    public N.t0_2 f(View view, N.t0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        return f(view, insets);
+    }
+
+    public WindowInsetsCompat f(View view, WindowInsetsCompat insets) {
         Object closureThis = target;
         switch (this.kind) {
             case 7: {
+                // The app's sheet dialog keeps its sheet inside the window's insets itself: the
+                // library's edge-to-edge callback is internal to its own dialog.
                 sheet.SheetDialog self = (sheet.SheetDialog) closureThis;
-                y2.c_2 insetsListener = self.q;
-                if (insetsListener != null) {
-                    self.f.W.remove(insetsListener);
-                }
-                self.q = new y2.c_2(self.i, insets);
-                self.q.e(self.getWindow());
-                BottomSheetBehavior bottomSheetBehavior = self.f;
-                y2.c_2 insetsListener2 = self.q;
-                ArrayList callbacks = bottomSheetBehavior.W;
-                if (!callbacks.contains(insetsListener2)) {
-                    callbacks.add(insetsListener2);
-                }
+                self.ensureBehavior();
+                BottomSheetBehavior bottomSheetBehavior = self.behavior;
+                bottomSheetBehavior.setExpandedOffset(insets.getSystemWindowInsetTop());
                 return insets;
             }
             default: {
                 CoordinatorLayout layout = (CoordinatorLayout) closureThis;
-                if (!Objects.equals(layout.r, insets)) {
-                    layout.r = insets;
-                    layout.s = insets.d() > 0;
-                    layout.setWillNotDraw(!layout.s && layout.getBackground() == null);
-                    N.r0_2 impl = insets.a;
-                    if (!impl.m()) {
+                if (!Objects.equals(layout.getLastWindowInsets(), insets)) {
+                    boolean drawStatusBar = insets.getSystemWindowInsetTop() > 0;
+                    layout.setWillNotDraw(!drawStatusBar && layout.getBackground() == null);
+                    if (!insets.isConsumed()) {
                         int childCount = layout.getChildCount();
                         for (int i = 0; i < childCount; i++) {
                             View child = layout.getChildAt(i);
-                            WeakHashMap tags = N.M_2.a;
                             boolean fits = child.getFitsSystemWindows();
-                            if (fits && ((z.d_2) child.getLayoutParams()).a != null && impl.m()) {
+                            if (fits && ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior() != null && insets.isConsumed()) {
                                 break;
                             }
                         }
@@ -171,7 +179,7 @@ public final class CallbackWrapper implements JsonCallback2, k4.j_2, TokenCallba
      */
     @Override
     public void onToken(String commandText) {
-        PendingRequest owner = (PendingRequest) ((CallbackWrapper) target).target;
+        PendingTask owner = (PendingTask) ((CallbackWrapper) target).target;
         if (!owner.isActive()) {
             return;
         }
@@ -220,7 +228,7 @@ public final class CallbackWrapper implements JsonCallback2, k4.j_2, TokenCallba
                 ((TimedCallback) target).onError(error);
                 return;
             default: {
-                PendingRequest owner = (PendingRequest) ((CallbackWrapper) target).target;
+                PendingTask owner = (PendingTask) ((CallbackWrapper) target).target;
                 if (owner.isActive()) {
                     SwitchRunnable task = new SwitchRunnable(19, owner);
                     ((Handler) owner.timer.handler).postDelayed(task, 15000L);
@@ -234,25 +242,25 @@ public final class CallbackWrapper implements JsonCallback2, k4.j_2, TokenCallba
      * Any transport failure runs the fallback action.
      */
     @Override
-    public void onFailure(k4.i call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         ((DelayedAction) target).run();
     }
 
     /**
      * The response is closed on every path. A failed status or a missing body runs action, as does
-     * a c() above 65536.
+     * a content length above 65536.
      */
     @Override
-    public void onResponse(k4.i call, k4.G_2 response) {
+    public void onResponse(Call call, Response response) {
         DelayedAction action = (DelayedAction) target;
-        try (k4.G_2 closing = response) {
-            k4.I body = closing.g;
-            if (!closing.isSuccessful() || body == null || body.c() > 65536L) {
+        try (Response closing = response) {
+            ResponseBody body = closing.body();
+            if (!closing.isSuccessful() || body == null || body.contentLength() > 65536L) {
                 action.run();
                 return;
             }
             // Reads at most 64 KiB; a larger body counts as a failure.
-            InputStream in = body.a();
+            InputStream in = body.byteStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int read;
@@ -282,44 +290,44 @@ public final class CallbackWrapper implements JsonCallback2, k4.j_2, TokenCallba
         BookingRecord serverRecord;
         JourneyStep cloudStep;
         JSONObject authoritativePlan = result;
-        PlanAction pendingAction = (PlanAction) owner.host;
+        PlanAction pendingAction = (PlanAction) owner.getHost();
         try {
             cloudStep = PlanJson.verifyActionResponse(authoritativePlan, pendingAction);
         } catch (PlanException e) {
-            PendingCoachChat.logError((PendingCoachChat) owner.owner, (BookingRecord) owner.payload, "响应校验失败: " + e.getMessage());
-            ((PendingCoachChat) owner.owner).notifyError(owner.delayMillis, (ScreenState) owner.extra, "服务器返回了旧的或不匹配的计划，请刷新");
+            PendingCoachChat.markForRetry((PendingCoachChat) owner.getOwner(), (BookingRecord) owner.getPayload(), "响应校验失败: " + e.getMessage());
+            ((PendingCoachChat) owner.getOwner()).postFailure(owner.getDelayMillis(), (ScreenState) owner.getExtra(), "服务器返回了旧的或不匹配的计划，请刷新");
             return;
         }
         // The record is reloaded under the lock. If the slot changed meanwhile, the reply is
         // dropped silently.
-        synchronized (((PendingCoachChat) owner.owner).contextJson) {
-            serverRecord = ((PlanStore) ((PendingCoachChat) owner.owner).epoch)
-                    .load(((BookingRecord) owner.payload).key);
-            if (!PendingCoachChat.sameSlot(serverRecord, (BookingRecord) owner.payload)) {
+        synchronized (((PendingCoachChat) owner.getOwner()).contextJson) {
+            serverRecord = ((PlanStore) ((PendingCoachChat) owner.getOwner()).epoch)
+                    .load(((BookingRecord) owner.getPayload()).sessionId);
+            if (!PendingCoachChat.isStillPending(serverRecord, (BookingRecord) owner.getPayload())) {
                 return;
             }
             // Copies the stored record with state 2, 0L, the server plan text and null. The result
             // is dispatched only after this save succeeds.
             BookingRecord authoritative = new BookingRecord(
-                    serverRecord.key,
-                    serverRecord.planId,
-                    serverRecord.revision,
-                    serverRecord.planDate,
+                    serverRecord.sessionId,
+                    serverRecord.expectedRevision,
                     serverRecord.action,
                     serverRecord.scheduledDate,
-                    2,
                     serverRecord.clientActionId,
+                    serverRecord.semanticKey,
+                    2,
+                    serverRecord.sentAtMs,
                     0L,
                     authoritativePlan.toString(),
                     null);
-            if (!((PlanStore) ((PendingCoachChat) owner.owner).epoch).save(authoritative)) {
-                ((PendingCoachChat) owner.owner).notifyError(
-                        owner.delayMillis,
-                        (ScreenState) owner.extra,
+            if (!((PlanStore) ((PendingCoachChat) owner.getOwner()).epoch).save(authoritative)) {
+                ((PendingCoachChat) owner.getOwner()).postFailure(
+                        owner.getDelayMillis(),
+                        (ScreenState) owner.getExtra(),
                         "操作已完成，但本地回执保存失败，请刷新");
                 return;
             }
         }
-        ((PendingCoachChat) owner.owner).dispatchResult(owner.delayMillis, (ScreenState) owner.extra, cloudStep);
+        ((PendingCoachChat) owner.getOwner()).postResult(owner.getDelayMillis(), (ScreenState) owner.getExtra(), cloudStep);
     }
 }

@@ -24,7 +24,7 @@ public final class CityClickListener implements android.view.View.OnClickListene
                         fragment.showProvincePicker(cityCode, false);
                     } else {
                         RankFetcher rankFetcher = fragment.filter;
-                        String str = rankFetcher.owner;
+                        String str = (String) rankFetcher.owner;
                         int i = rankFetcher.period;
                         // Owner and period are kept, and the region is cleared to null for the
                         // national scope.
@@ -38,14 +38,14 @@ public final class CityClickListener implements android.view.View.OnClickListene
             default: {
                 LeaderboardFragment fragment = this.fragment;
                 if (fragment.isReady()) {
-                    String str = fragment.filter.owner;
+                    String str = (String) fragment.filter.owner;
                     String cityCode = this.cityCode;
                     // Tapping the value that is already selected neither rebuilds the filter nor
                     // reloads. filter.owner must be non-null for this comparison.
                     if (!str.equals(cityCode)) {
                         RankFetcher rankFetcher = fragment.filter;
-                        String str2 = rankFetcher.filter;
-                        app.ble.RegionLabel regionLabel = rankFetcher.region;
+                        String str2 = (String) rankFetcher.filter;
+                        app.ble.RegionLabel regionLabel = (app.ble.RegionLabel) rankFetcher.region;
                         int i = rankFetcher.period;
                         // cityCode goes into the first argument, the one later read back as owner.
                         // Filter, region and period are carried over.

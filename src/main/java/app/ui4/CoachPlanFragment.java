@@ -1352,7 +1352,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         // The ticket is the action generation captured when the context was built. If the view is
         // torn down, the generation moves on and this ticket no longer matches.
         long ticket = actionContext.actionSeq;
-        ActionJob job = new ActionJob(this, actionContext, session, action, confirmed);
+        ScreenState job = new ScreenState(this, actionContext, session, action, confirmed);
         // 1 已发送，2 同一操作提交中，3 已按本地回执完成，4 上次结果待确认，5 本地保存失败，6 无法构建操作
         int outcome = 6;
         submit:

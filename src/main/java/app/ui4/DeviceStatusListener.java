@@ -37,19 +37,19 @@ public final class DeviceStatusListener implements StatusListener2 {
             switch (this.mode) {
                 case 0: {
                     FitnessDevicesFragment outer = owner;
-                    if (outer.isAttached()) {
+                    if (outer.isAdded()) {
                         // An event from an older search is dropped, because index must equal the
                         // current searchGeneration.
                         final int i = outer.searchGeneration;
-                        if (index == i && outer.heartRateDevice != null && outer.heartRateSession != null
+                        if (index == i && outer.heartRateSession != null
                                 && outer.heartRateStatus != null) {
                             String subtitle = DeviceStatusText.describeDeviceState(
-                                    LanguageText.resolveLanguage(outer.O()), state.name(), detail, false,
+                                    LanguageText.resolveLanguage(outer.requireContext()), state.name(), detail, false,
                                     outer.fallbackFlag);
                             outer.heartRateStatus.setText(
                                     DeviceStatusText.appendDetail(outer.lastHeartRateId, subtitle));
                             TextView host = outer.heartRateStatus;
-                            Context ctxColor = outer.O();
+                            Context ctxColor = outer.requireContext();
                             int colorRes;
                             // The same color rule is used in both branches: LIVE is success, ERROR
                             // is error, every other state secondary.
@@ -75,7 +75,7 @@ public final class DeviceStatusListener implements StatusListener2 {
                                 if (state == PairingState.CONNECTING || state == PairingState.PAIRING
                                         || state == PairingState.GATT_CONNECTED || state == PairingState.SUBSCRIBED
                                         || state == PairingState.LIVE
-                                        || SensorUtil.getHrsAddress(outer.O()) != null) {
+                                        || SensorUtil.INSTANCE.getHrsAddress(outer.requireContext()) != null) {
                                     visibility = View.VISIBLE;
                                 } else {
                                     visibility = View.GONE;
@@ -88,20 +88,20 @@ public final class DeviceStatusListener implements StatusListener2 {
                 }
                 default: {
                     FitnessDevicesFragment outer = owner;
-                    if (outer.isAttached()) {
+                    if (outer.isAdded()) {
                         // Events are dropped unless index matches the current selectionSession.
                         final int smartRingSession = outer.selectionSession;
                         if (index == smartRingSession && outer.heartRateStatus != null) {
                             String subtitle = DeviceStatusText.appendDetail(
                                     outer.lastPowerId,
                                     DeviceStatusText.describeDeviceState(
-                                            LanguageText.resolveLanguage(outer.O()), state.name(), detail, true, false)
+                                            LanguageText.resolveLanguage(outer.requireContext()), state.name(), detail, true, false)
                             );
                             // This branch also writes to heartRateStatus, and checks it for null
                             // above.
                             outer.heartRateStatus.setText(subtitle);
                             TextView host = outer.heartRateStatus;
-                            Context ctxColor = outer.O();
+                            Context ctxColor = outer.requireContext();
                             int colorRes;
                             if (state == PairingState.LIVE) {
                                 colorRes = R.color.ui_status_success;
@@ -118,7 +118,7 @@ public final class DeviceStatusListener implements StatusListener2 {
                                 if (state == PairingState.CONNECTING || state == PairingState.PAIRING
                                         || state == PairingState.GATT_CONNECTED || state == PairingState.SUBSCRIBED
                                         || state == PairingState.LIVE
-                                        || SensorUtil.getHrsAddress(outer.O()) != null) {
+                                        || SensorUtil.INSTANCE.getHrsAddress(outer.requireContext()) != null) {
                                     visibility = View.VISIBLE;
                                 } else {
                                     visibility = View.GONE;

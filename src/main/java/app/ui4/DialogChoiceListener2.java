@@ -3,7 +3,7 @@ package app.ui4;
 import android.content.DialogInterface;
 
 import app.backup.BackupJob;
-import app.ble.DeviceCandidate;
+import app.ble.Candidate;
 import app.ble.HeartRateBleManager;
 
 import java.util.List;
@@ -55,10 +55,10 @@ public final class DialogChoiceListener2 implements DialogInterface.OnClickListe
                 if (this.generation == selectionSession && fitnessDevicesFragment.smartRingSession != null) {
                     List list = (List) this.payload;
                     // `which` indexes the payload list, which must match the dialog's item order.
-                    fitnessDevicesFragment.lastPowerId = ((DeviceCandidate) list.get(which)).name;
+                    fitnessDevicesFragment.lastPowerId = ((Candidate) list.get(which)).getName();
                     HeartRateBleManager smartRingSession = fitnessDevicesFragment.smartRingSession;
-                    String deviceId = ((DeviceCandidate) list.get(which)).id;
-                    smartRingSession.enqueue(new BackupJob(smartRingSession, 2, deviceId));
+                    String deviceId = ((Candidate) list.get(which)).getId();
+                    smartRingSession.runOnMainThread(new BackupJob(smartRingSession, 2, deviceId));
                 }
                 break;
             }

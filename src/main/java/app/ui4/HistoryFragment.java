@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.achievements.AppSupport;
-import app.journey.TextViewHelper;
 import app.plan.RequestCallback;
 import app.relay.Utils;
 import app.session.Account;
@@ -459,12 +458,12 @@ public final class HistoryFragment extends u_2 {
         } else if (Account.current(new SessionManager(O())) == null) {
             StringBuilder sb = new StringBuilder();
             sb.append(q(2131824127));
-            TextViewHelper.appendTo(sb, emptyDetail, subText);
+            TextJoiner.appendTo(sb, emptyDetail, subText);
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append(q(2131824129));
             sb.append(emptyDetail);
-            TextViewHelper.appendTo(sb, emptyHint, subText);
+            TextJoiner.appendTo(sb, emptyHint, subText);
         }
     }
 
@@ -623,10 +622,10 @@ public final class HistoryFragment extends u_2 {
         root.addView(emptyText);
 
         recyclerView = new RecyclerView(ctx, null);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(ctx, 1, false));
         adapter = new HistoryRecordAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.j(new androidx.recyclerview.widget.j_2(1, this));
+        recyclerView.addOnScrollListener(new androidx.recyclerview.widget.j_2(1, this));
         // Height 0 with weight 1 lets the list take the space left between the fixed rows.
         root.addView(recyclerView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
 

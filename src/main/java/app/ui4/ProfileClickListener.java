@@ -128,7 +128,7 @@ public final class ProfileClickListener implements android.view.View.OnClickList
                             ctx, 1);
                 }
             case 3 -> { // 连接 Qualerix 眼镜
-                    WeakHashMap sessions = GlassAuthHelper.sessions;
+                    WeakHashMap sessions = GlassAuthHelper.pendingActivities;
                     try {
                         Context appContext = host.O().getApplicationContext();
                         // Checked in this order: already connected shows a toast, authorized
@@ -137,10 +137,10 @@ public final class ProfileClickListener implements android.view.View.OnClickList
                         if (HudSessionManager.Companion.get(appContext).isConnected()) {
                             Toast.makeText(host.O(), LanguageStrings.translate(LanguageText.DEFAULT, "Qualerix 眼镜已连接 ✓"),
                                     Toast.LENGTH_SHORT).show();
-                        } else if (GlassAuthHelper.isAuthorized(host.O())) {
-                            GlassAuthHelper.connect(host.N());
+                        } else if (GlassAuthHelper.hasToken(host.O())) {
+                            GlassAuthHelper.checkAuthorization(host.N());
                         } else {
-                            GlassAuthHelper.requestAuthorization(host.N(), false);
+                            GlassAuthHelper.startAuthorization(host.N(), false);
                         }
                     } catch (Exception e) {
                         Toast.makeText(host.O(), LanguageStrings.translate(LanguageText.DEFAULT, "Qualerix 连接失败: ") + e.getMessage(),

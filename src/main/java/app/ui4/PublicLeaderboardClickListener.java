@@ -57,13 +57,13 @@ public final class PublicLeaderboardClickListener implements View.OnClickListene
         dialog.setCancelable(false);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
-        CallbackWrapper helper = f.requestHelper;
+        CallbackWrapper helper = f.client;
         // The fetcher carries the new revision so its result can be matched to this operation.
         RankFetcher fetcher = new RankFetcher();
-        fetcher.fragment = f;
-        fetcher.account = region;
-        fetcher.revision = operation;
-        fetcher.dialog = dialog;
+        fetcher.region = f;
+        fetcher.owner = region;
+        fetcher.period = operation;
+        fetcher.filter = dialog;
         ((LeaderboardFragment) helper.target).repository.post("/me", payload, region.accountId, region.accountKey, fetcher);
     }
 }

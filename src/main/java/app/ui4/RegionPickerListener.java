@@ -7,7 +7,7 @@ import androidx.appcompat.app.e_2;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
-import app.ranking.RankFilter;
+import app.ranking.RankFetcher;
 import app.region.RegionCatalog;
 import app.route.City;
 import app.route.Region;
@@ -99,8 +99,8 @@ public final class RegionPickerListener implements DialogInterface.OnClickListen
                     }
                 } else {
                     // Keeps board and metric and changes only the region, with no city.
-                    RankFilter current = host.filter;
-                    host.filter = new RankFilter((String) current.board, current.metric, scope, new RegionLabel(p, null));
+                    RankFetcher current = host.filter;
+                    host.filter = new RankFetcher((String) current.owner, current.period, scope, new RegionLabel(p, null));
                     host.renderScopeTabs();
                     host.reloadRanking();
                 }
@@ -117,8 +117,8 @@ public final class RegionPickerListener implements DialogInterface.OnClickListen
                 if (allowProvince) {
                     host.confirmRegionChange(chosen);
                 } else {
-                    RankFilter current = host.filter;
-                    host.filter = new RankFilter((String) current.board, current.metric, "city", chosen);
+                    RankFetcher current = host.filter;
+                    host.filter = new RankFetcher((String) current.owner, current.period, "city", chosen);
                     host.renderScopeTabs();
                     host.reloadRanking();
                 }

@@ -63,7 +63,7 @@ public final class RegionSaveClickListener implements View.OnClickListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
             f.ownRegionText.setText(LanguageStrings.localize(LanguageText.app, "正在保存本人参榜地区…"));
-            CallbackWrapper helper = f.requestHelper;
+            CallbackWrapper helper = f.client;
             ActionCallback callback = new ActionCallback(f, region, dialog, 0);
             ((LeaderboardFragment) helper.target).repository.post("/leaderboard/me/region", payload, region.accountId, region.accountKey, callback);
         }

@@ -33,10 +33,15 @@ public final class ReleaseStatusCallback implements JsonCallback2 {
         } catch (JSONException e) {
             return;
         }
-        TiandituTileSource status = new TiandituTileSource(json.optString("version"), json.optString("build"),
+        TiandituTileSource status = statusOf(json, cached);
+        new Handler(Looper.getMainLooper()).post(new BackgroundTask(4, fragment, status, cached));
+    }
+
+    /** The review status a reply holds; cached marks values that are the last cached ones. */
+    public static TiandituTileSource statusOf(JSONObject json, boolean cached) {
+        return new TiandituTileSource(json.optString("version"), json.optString("build"),
                 json.optString("state"), json.optString("submitted_at"), json.optString("checked_at"),
                 cached || json.optBoolean("stale"));
-        new Handler(Looper.getMainLooper()).post(new BackgroundTask(4, fragment, status, cached));
     }
 
     @Override

@@ -6,40 +6,40 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import review.AppleReviewStatus;
+import tianditu.TiandituTileSource;
 import app.session.JsonCallback2;
 import app.session.StatusListener;
 
-import com.example.relay_apk.ui.UiUpdateTask;
+import com.example.relay_apk.ui.BackgroundTask;
 
 public final class RouteStatusCallback implements StatusListener, JsonCallback2 {
     public final int mode;
-    public final HeartRateFragment owner;
-    public RouteStatusCallback(HeartRateFragment o, int mode) { this.mode = mode; owner = o; }
+    public final FitnessDevicesFragment owner;
+    public RouteStatusCallback(FitnessDevicesFragment o, int mode) { this.mode = mode; owner = o; }
     /**
      * A malformed body reports a format message instead of throwing. The parsed status is posted
      * to the main looper so the fragment is updated on the UI thread.
      */
     private void parseStatusJson(String json, boolean handled) {
         try {
-            AppleReviewStatus p = AppleReviewStatus.fromJson(new JSONObject(json));
-            new Handler(Looper.getMainLooper()).post(new UiUpdateTask(4, owner, p, handled));
+            TiandituTileSource p = ReleaseStatusCallback.statusOf(new JSONObject(json), false);
+            new Handler(Looper.getMainLooper()).post(new BackgroundTask(4, owner, p, handled));
         } catch (JSONException ex) {
-            HeartRateFragment.postStatus(owner, "状态数据格式错误");
+            FitnessDevicesFragment.postStatus(owner, "状态数据格式错误");
         }
     }
     @Override public final void onError(String err) {
         // Mode 1 reports a refresh failure, and mode 0 reports that the review status is
         // unavailable.
-        if (mode != 0) HeartRateFragment.postStatus(owner, "刷新失败，请稍后重试");
-        else HeartRateFragment.postStatus(owner, "暂时无法获取 Apple 审核状态");
+        if (mode != 0) FitnessDevicesFragment.postStatus(owner, "刷新失败，请稍后重试");
+        else FitnessDevicesFragment.postStatus(owner, "暂时无法获取 Apple 审核状态");
     }
     @Override public void onStatus(String body, boolean handled) {
         parseStatusJson(body, handled);
     }
     @Override public void onSuccess(JSONObject json) {
-        AppleReviewStatus p = AppleReviewStatus.fromJson(json);
+        TiandituTileSource p = ReleaseStatusCallback.statusOf(json, false);
         // Already-parsed JSON has no format-error path, and handled is always false here.
-        new Handler(Looper.getMainLooper()).post(new UiUpdateTask(4, owner, p, false));
+        new Handler(Looper.getMainLooper()).post(new BackgroundTask(4, owner, p, false));
     }
 }

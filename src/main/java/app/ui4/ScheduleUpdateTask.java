@@ -98,29 +98,29 @@ public final class ScheduleUpdateTask implements Runnable {
                     BookingRecord record = ((PlanStore) submitter.epoch)
                             .load(refreshedBooking.planId);
                     if (record == null) continue;
-                    // Confirmed means local state 1 with "accepted", or state 2 with "skipped", at
+                    // Confirmed means local action 1 with "accepted", or action 2 with "skipped", at
                     // the same revision.
-                    boolean confirmedRefresh = (record.state == 1
+                    boolean confirmedRefresh = (record.action == 1
                             && "accepted".equals(refreshedBooking.status)
-                            && record.revision == refreshedBooking.revision)
-                            || (record.state == 2
+                            && record.expectedRevision == refreshedBooking.revision)
+                            || (record.action == 2
                             && "skipped".equals(refreshedBooking.status)
-                            && record.revision == refreshedBooking.revision);
-                    boolean rescheduleCaughtUp = record.state == 3
-                            && record.planDate != null
-                            && record.planDate.equals(refreshedBooking.planDate)
-                            && record.revision != refreshedBooking.revision;
+                            && record.expectedRevision == refreshedBooking.revision);
+                    boolean rescheduleCaughtUp = record.action == 3
+                            && record.scheduledDate != null
+                            && record.scheduledDate.equals(refreshedBooking.planDate)
+                            && record.expectedRevision != refreshedBooking.revision;
                     // Any revision mismatch clears the record. Because rescheduleCaughtUp also
                     // requires a mismatch, it is always included in this case. Example: a record
                     // at revision 4 against a booking at revision 5 is cleared whatever its state.
-                    boolean dayChanged = record.revision != refreshedBooking.revision;
-                    // With matching revisions, a record that has reached exactly 2 attempts is
-                    // still cleared when it is not confirmed.
-                    boolean stopCaughtUp = record.attempts == 2 && !confirmedRefresh && !rescheduleCaughtUp;
+                    boolean dayChanged = record.expectedRevision != refreshedBooking.revision;
+                    // With matching revisions, a record whose receipt is stored (state 2) is still
+                    // cleared when it is not confirmed.
+                    boolean stopCaughtUp = record.state == 2 && !confirmedRefresh && !rescheduleCaughtUp;
                     // 本地记录已与服务端一致或版本已变化时清除
                     if (confirmedRefresh || dayChanged || stopCaughtUp)
                         ((PlanStore) submitter.epoch)
-                                .clear(record.sessionKey, record.slotKey);
+                                .clear(record.sessionId, record.clientActionId);
                 }
             }
         }

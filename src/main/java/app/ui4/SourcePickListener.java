@@ -3,7 +3,7 @@ package app.ui4;
 import android.content.DialogInterface;
 
 import app.backup.BackupJob;
-import app.ble.DeviceCandidate;
+import app.ble.Candidate;
 import app.ble.HeartRateBleManager;
 import app.workout.CoachHelpers;
 import com.example.relay_apk.run.RunRecordingService;
@@ -41,9 +41,9 @@ public final class SourcePickListener implements DialogInterface.OnClickListener
                 List list = this.candidates;
                 // `which` indexes candidates directly. The list must be the same one the dialog
                 // items were built from, in the same order.
-                fitnessDevicesFragment.lastHeartRateId = ((DeviceCandidate) list.get(which)).name;
-                String deviceId = ((DeviceCandidate) list.get(which)).id;
-                heartRateBleManager.enqueue(new BackupJob(heartRateBleManager, 2, deviceId));
+                fitnessDevicesFragment.lastHeartRateId = ((Candidate) list.get(which)).getName();
+                String deviceId = ((Candidate) list.get(which)).getId();
+                heartRateBleManager.runOnMainThread(new BackupJob(heartRateBleManager, 2, deviceId));
                 return;
             }
         }

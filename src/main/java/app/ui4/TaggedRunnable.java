@@ -10,11 +10,11 @@ import app.intercom.DelayedAction;
 import devices.PageAction;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import lock.AppShellController;
+import app.lock.UpdatePromptManager;
 import app.lock.DialogState;
 import app.net.PanelRef;
 import app.relay.Utils;
-import tasks.OwnerTask;
+import callback.ResultHandler;
 import app.journey.TextJoiner;
 
 import com.example.relay_apk.db.RunEntity;
@@ -51,29 +51,29 @@ public final class TaggedRunnable implements Runnable {
     public final void run() {
         switch (tag) {
             case 0:
-                WaterLogFragment waterLogFragment = (WaterLogFragment) ((OwnerTask) this.target).owner;
+                WaterLogFragment waterLogFragment = ((ResultHandler) this.target).fragment;
                 // The flag is cleared before the dialog is dismissed and today's data is reloaded.
                 waterLogFragment.saveInProgress = false;
                 ((androidx.appcompat.app.i) this.payload).dismiss();
                 waterLogFragment.loadToday(null);
                 return;
             case 1:
-                WaterLogFragment.renderSummary(((WaterSummaryCallback) this.target).presenter, (JSONObject) this.payload);
+                WaterLogFragment.renderSummary(((ResultCallback2) this.target).presenter, (JSONObject) this.payload);
                 return;
             case 2:
                 PageAction switchedAction = (PageAction) this.target;
                 String[] strArr = (String[]) this.payload;
                 // The payload array needs at least two elements, and index 1 is the name shown.
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(((DeviceSettingsFragment) switchedAction.page).O(), LanguageStrings.localize(LanguageText.app, "已切换到 ") + strArr[1], 0).show();
+                Toast.makeText(((androidx.fragment.app.u_2) switchedAction.page).O(), LanguageStrings.localize(LanguageText.app, "已切换到 ") + strArr[1], 0).show();
                 return;
             case 3:
                 PageAction failedAction = (PageAction) this.target;
                 String errorMessage = (String) this.payload;
-                Toast.makeText(((DeviceSettingsFragment) failedAction.page).O(), LanguageStrings.localize(LanguageText.app, "切换失败: ") + errorMessage, 0).show();
+                Toast.makeText(((androidx.fragment.app.u_2) failedAction.page).O(), LanguageStrings.localize(LanguageText.app, "切换失败: ") + errorMessage, 0).show();
                 return;
             case 4:
-                ExclusionsCallback exclusionsCallback = (ExclusionsCallback) this.target;
+                ListLoadCallback exclusionsCallback = (ListLoadCallback) this.target;
                 CountdownState countdownState = (CountdownState) this.payload;
                 LeaderboardFragment leaderboardFragment = exclusionsCallback.parent;
                 leaderboardFragment.exclusionsLoading = false;
@@ -243,7 +243,7 @@ public final class TaggedRunnable implements Runnable {
                 sportsOverviewFragment.setItem(5, i2 > 0 ? new CodeLabel(Utils.concatIntStrings(i2, "已读取 ", " 条近 7 天本机记录；不等于训练负荷基线"), "本机记录", true) : new CodeLabel("近 7 天未读到本机运动记录", "本机记录", false));
                 return;
             case 15:
-                OverviewResponseCallback mealsCallback = (OverviewResponseCallback) this.target;
+                PlanCallback mealsCallback = (PlanCallback) this.target;
                 JSONObject jSONObject5 = (JSONObject) this.payload;
                 JSONObject jSONObjectOptJSONObject3 = jSONObject5.optJSONObject("summary");
                 JSONArray jSONArrayOptJSONArray3 = jSONObject5.optJSONArray("logs");
@@ -251,14 +251,14 @@ public final class TaggedRunnable implements Runnable {
                 mealsCallback.owner.setItem(1, iOptInt4 > 0 ? new CodeLabel(Utils.concatIntStrings(iOptInt4, "今日已记录 ", " 餐；未填部分不计入摄入"), "本人记录", true) : new CodeLabel("今日没有可用餐食记录，不能推断零摄入", "待记录", false));
                 return;
             case 16:
-                OverviewResponseCallback waterCallback = (OverviewResponseCallback) this.target;
+                PlanCallback waterCallback = (PlanCallback) this.target;
                 JSONObject jSONObject6 = (JSONObject) this.payload;
                 JSONArray jSONArrayOptJSONArray4 = jSONObject6.optJSONArray("logs");
                 int iOptInt5 = jSONObject6.optInt("total_ml", 0);
                 waterCallback.owner.setItem(2, (jSONArrayOptJSONArray4 == null || jSONArrayOptJSONArray4.length() <= 0) ? new CodeLabel("没有饮水记录，水合状态未知", "待记录", false) : new CodeLabel("今日已记录 " + iOptInt5 + " ml · " + jSONArrayOptJSONArray4.length() + " 次；不代表水合状态", "本人记录", true));
                 return;
             case 17:
-                OverviewResponseCallback profileCallback = (OverviewResponseCallback) this.target;
+                PlanCallback profileCallback = (PlanCallback) this.target;
                 JSONObject jSONObject7 = (JSONObject) this.payload;
                 if (jSONObject7.optLong("id", -1L) == profileCallback.owner.sessionId) {
                     JSONObject jSONObjectOptJSONObject4 = jSONObject7.optJSONObject("profile");
@@ -277,7 +277,7 @@ public final class TaggedRunnable implements Runnable {
                 }
                 return;
             case 18:
-                OverviewResponseCallback weatherCallback = (OverviewResponseCallback) this.target;
+                PlanCallback weatherCallback = (PlanCallback) this.target;
                 JSONObject jSONObject8 = (JSONObject) this.payload;
                 String strTrim2 = jSONObject8.optString("desc", "").trim();
                 boolean weatherUsable2 = !jSONObject8.optBoolean("stale", true) && !strTrim2.isEmpty() && !jSONObject8.isNull("feels_c");
@@ -290,14 +290,14 @@ public final class TaggedRunnable implements Runnable {
                 ticketFragment.showError((String) this.payload);
                 return;
             case 20:
-                AppShellController shellController = (AppShellController) this.target;
+                UpdatePromptManager shellController = (UpdatePromptManager) this.target;
                 MainShellActivity mainShellActivity = (MainShellActivity) this.payload;
                 shellController.onActivityStarted(mainShellActivity);
                 // A dialog tied to a different activity is detached and shown is reset before it
                 // is dismissed. This happens before activityRef is repointed, so the old dialog
                 // never outlives the switch.
                 if (shellController.activityRef.get() != mainShellActivity) {
-                    androidx.appcompat.app.F_2 dialog = shellController.dialog;
+                    androidx.appcompat.app.i dialog = shellController.dialog;
                     shellController.dialog = null;
                     DialogState dialogState = shellController.state;
                     synchronized (dialogState) {
@@ -308,7 +308,7 @@ public final class TaggedRunnable implements Runnable {
                     }
                 }
                 shellController.activityRef = new WeakReference<>(mainShellActivity);
-                boolean needsConsentPrompt = RunShareHelper.needsConsentPrompt((Context) shellController.delegate.context);
+                boolean needsConsentPrompt = RunShareHelper.needsConsentPrompt((Context) shellController.conditions.ref);
                 boolean shouldPrompt = false;
                 if (needsConsentPrompt) {
                     // The started flag is checked and set under the state lock, so the consent
@@ -332,7 +332,7 @@ public final class TaggedRunnable implements Runnable {
                     // generation read above. The started flag set earlier is not touched on this
                     // path.
                     try {
-                        shellController.scheduler.post(new DelayedAction(shellController, generation, 9));
+                        shellController.mainHandler.post(new DelayedAction(shellController, generation, 9));
                     } catch (RuntimeException e) {
                         shellController.state.claim(generation, null);
                     }
@@ -340,12 +340,12 @@ public final class TaggedRunnable implements Runnable {
                 shellController.showUpdateDialog();
                 return;
             default:
-                AppShellController stoppedController = (AppShellController) this.target;
+                UpdatePromptManager stoppedController = (UpdatePromptManager) this.target;
                 // Only the activity currently tracked may clear state. A stop from an activity
                 // that was already replaced leaves the newer activity's dialog alone.
                 if (stoppedController.activityRef.get() == ((Activity) this.payload)) {
                     stoppedController.activityRef.clear();
-                    androidx.appcompat.app.F_2 dialog2 = stoppedController.dialog;
+                    androidx.appcompat.app.i dialog2 = stoppedController.dialog;
                     // The field is nulled and shown reset before dismiss(), so the state already
                     // says no dialog is up while dismiss runs.
                     stoppedController.dialog = null;

@@ -34,7 +34,7 @@ import javax.net.ssl.SSLException;
 
 import app.workout.SwitchRunnable;
 
-import modes.ExportModes;
+import app.backup.AppUtils;
 
 import saving.VideoSaveTask;
 
@@ -98,7 +98,7 @@ public final class MapExportViewModel extends AndroidViewModel {
     ExportState value = state.getValue();
     // Runs at most once per generation and only in stage 2; resetTempFile clears previewStarted.
     if (value == null || value.stage != 2 || !hasValidMap()
-        || !ExportModes.isBookMapPair(exportMode, mapType)
+        || !AppUtils.isBookMapPair(exportMode, mapType)
         || needsMapLoad() || loadingPreview || cancelRequested || previewStarted
         || !isModeSupported(exportMode)) return;
     previewStarted = true;
@@ -110,7 +110,7 @@ public final class MapExportViewModel extends AndroidViewModel {
     executor.execute(new RecordPostTask(this, map, request, sourceKey));
   }
 
-  public void exportVideo(SaveLauncher saveLauncher,
+  public void exportVideo(FileConsumer saveLauncher,
       MessageSink validateCallback) {
     // Request and file are captured now, so a later reset cannot change what this task exports.
     long request = requestCounter.get();
@@ -139,6 +139,11 @@ public final class MapExportViewModel extends AndroidViewModel {
   public void postProgress(int stage, int percent, long request, String message) {
     // Posted to the main thread, where LiveData values are set.
     mainHandler.post(new GattStateTask(this, request, stage, percent, message));
+  }
+
+  /** The application, as the export tasks read their context. */
+  public Context getContext() {
+    return getApplication();
   }
 
   public boolean isCurrentRequest(long request) {
@@ -185,7 +190,7 @@ public final class MapExportViewModel extends AndroidViewModel {
 
   public boolean needsMapLoad() {
     if (offlineMap == null || !isModeSupported(exportMode)) return false;
-    if (!ExportModes.isBookMapPair(exportMode, mapType)) return true;
+    if (!AppUtils.isBookMapPair(exportMode, mapType)) return true;
     prepareMap();
     return false;
   }

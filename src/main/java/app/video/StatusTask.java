@@ -31,7 +31,7 @@ public final class StatusTask implements Runnable {
                 // Progress and the message reach only the current request.
                 owner.saving = false;
                 if (owner.isCurrentRequest(timestamp)) {
-                    owner.progress.setValue(new ExportProgress(5, 100, "保存未完成，请重新尝试。"));
+                    owner.state.setValue(new ExportState(5, 100, "保存未完成，请重新尝试。"));
                     callback.onMessage("保存未完成，请重新尝试。");
                 }
                 break;

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class CueAudioPlayer(activity: RunActivity) {
   @JvmField val context: Context = activity.applicationContext
   private var language: String = LanguageText.getLocaleTag(context)
-  private var currentLanguage: String = language
+  @JvmField var currentLanguage: String = language
   private var soundPool: SoundPool? = null
   /**
    * Filled from the load-complete callback and read in playCue, so a concurrent set is used.
@@ -32,7 +32,7 @@ class CueAudioPlayer(activity: RunActivity) {
    */
   private val soundIds = IntArray(4) { 0 }
 
-  private val cueSets = mapOf(
+  @JvmField val cueSets = mapOf(
     "warm" to listOf(
       "开始今天的训练吧！",
       "准备好了吗？我们开始。",
@@ -70,10 +70,10 @@ class CueAudioPlayer(activity: RunActivity) {
   private val audioManager: AudioManager? = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
   @JvmField var tts: TextToSpeech? = null
-  private var ttsActive = false
+  @JvmField var ttsActive = false
   @JvmField val generation = AtomicInteger(0)
-  private var workerThread: HandlerThread? = null
-  private var workerHandler: Handler? = null
+  @JvmField var workerThread: HandlerThread? = null
+  @JvmField var workerHandler: Handler? = null
   /**
    * Stream 3 is the music stream, at volume 55 of 100. If construction throws, tones are disabled,
    * since every use goes through ?.
@@ -85,13 +85,13 @@ class CueAudioPlayer(activity: RunActivity) {
   }
   val mainHandler = Handler(Looper.getMainLooper())
   private var streamId = 0
-  private var authority: AuthorityToken? = null
+  @JvmField var authority: AuthorityToken? = null
 
   @Volatile
   @JvmField var released = false
 
   @Volatile
-  var cancelled = false
+  var engineReady = false
 
   /**
    * When another registered audio user becomes active, any running cue is cut off.

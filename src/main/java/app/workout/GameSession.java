@@ -90,7 +90,7 @@ public final class GameSession {
         if (s.monotonicClock < 0L || s.activityClock < 0L) throw new IllegalArgumentException("negative monotonic clock");
         if (s.monotonicClock < startClock) return snapshot(lastResult);
         if (lastClock >= 0L && s.activityClock < lastClock) return snapshot(lastResult);
-        EffortTarget target = mode == 3 ? CoachHelpers.resolveMetric(s, machine) : null;
+        EffortTarget target = mode == 3 ? SampleMetrics.resolveMetric(s, machine) : null;
         // On the rower in mode 3, an invalid resolved target gives way to a valid live
         // stroke_count target that falls inside the window.
         if (target != null && !target.valid && liveTarget != null && liveTarget.valid && "stroke_count".equals(liveTarget.metric)
@@ -167,7 +167,7 @@ public final class GameSession {
             int cap = machine == 1 ? 400 : 300;
             // This is a percentage of FTP, bounded to 1 up to the machine cap. For example, FTP
             // 200 at 60% gives 120 W.
-            powerTarget = switch (Utils.phaseIndex(phase)) {
+            powerTarget = switch (TextJoiner.ordinal(phase)) {
                 case 1 -> Math.max(1, Math.min(cap, (int) Math.round(ftpWatts * 0.50)));
                 case 2 -> Math.max(1, Math.min(cap, (int) Math.round(ftpWatts * 0.60)));
                 case 3 -> Math.max(1, Math.min(cap, (int) Math.round(ftpWatts * 0.45)));
@@ -456,7 +456,7 @@ public final class GameSession {
                         en + " started. Keep a comfortable, steady effort. Ease off or pause if unwell.");
             }
         } else if ("active".equals(state) && !TextJoiner.phaseLabel(phase).equals(lastMessagePhase)) {
-            int index = Utils.phaseIndex(phase);
+            int index = TextJoiner.ordinal(phase);
             String name = switch (index) {
                 case 1 -> "热身";
                 case 2 -> "稳定训练";
@@ -524,7 +524,7 @@ public final class GameSession {
                 justCompleted() ? completedType : "none", justCompleted(),
                 mode == 1 ? "none" : machine == 2 ? "river" : "forest_road", "unavailable",
                 Double.NaN, false, RelayCallback.EMPTY, new RunSnapshot(this, "none"))
-                : new RunRecord(source.kind, source.variant, source.stage, source.runId, source.combo,
+                : new RunRecord(source.kind, source.variant, source.tier, source.runId, source.combo,
                         -1, source.xp, source.level, false, source.avgPower, source.score, source.theme,
                         source.speedEstimate, source.endedAt, false, source.owner,
                         source.hasDistance, source.sourceTag, "unavailable", Double.NaN,

@@ -37,26 +37,26 @@ public final class GameSnapshot {
         variant = t.variant;
         this.state = state;
         this.source = source;
-        combo = t.combo;
-        energyPercent = t.energyPercent;
-        shotSequence = t.shotSequence;
+        combo = t.strokeCount;
+        energyPercent = t.burstProgress;
+        shotSequence = t.laps;
         this.shotsDelta = shotsDelta;
-        shotsTotal = t.shotsTotal;
+        shotsTotal = t.outputTotal;
         this.fireRate = fireRate;
         shotExpiresAtElapsedMs = fireExpiresAt;
-        targetHp = t.targetHp;
-        targetMaxHp = t.targetMaxHp;
-        kills = t.kills;
-        xp = t.xp;
+        targetHp = t.countdown;
+        targetMaxHp = t.countdownReset;
+        kills = t.targetCount;
+        xp = t.workTotal;
         level = t.level;
-        shieldRemainingMillis = t.shieldUntil;
+        shieldRemainingMillis = t.burstCooldown;
         // shield is derived, true exactly when the stored value is positive.
         shield = shieldRemainingMillis > 0;
-        eventSequence = t.eventSequence;
+        eventSequence = t.eventCount;
         eventKey = lastEvent;
         atElapsedMs = at;
-        activeSceneMillis = t.activeFocusSeconds;
-        wave = t.wave;
+        activeSceneMillis = t.activeTime;
+        wave = t.localComboObjects;
     }
 
     /**

@@ -119,8 +119,8 @@ public final class MotionTracker {
         // the streak.
         Checkpoint checkpoint = sample.valid
                 ? detectMotion(sample, activityMode)
-                : Checkpoint.NONE;
-        int evidence = checkpoint.state;
+                : Checkpoint.EMPTY;
+        int evidence = checkpoint.code;
         if (evidence == 0) {
             streakCount = 0;
             streakLength = 0;
@@ -234,7 +234,7 @@ public final class MotionTracker {
             if (sample.cadence > 0.5d) return new Checkpoint(MOTION, cadenceTs);
             if (sample.cadence == 0.0d) return new Checkpoint(STILL, cadenceTs);
         }
-        return Checkpoint.NONE;
+        return Checkpoint.EMPTY;
     }
 
     public static boolean isValidSample(double value, long eventMs,

@@ -1,7 +1,5 @@
 package app.workout
 
-import com.example.relay_apk.ui.PrefsChangeListener
-import app.ble.ErrorDispatch
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -15,7 +13,7 @@ import app.i18n.LanguageText
 import app.intercom.CallbackDispatcher
 import app.session.SessionManager
 import app.task.BackgroundTask
-import app.ui.ButtonClickListener
+import listeners.ButtonClickListener
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,9 +22,9 @@ import kotlin.math.abs
 
 class RowerController(
     @JvmField val context: Context,
-    @JvmField val deviceCheck: ErrorDispatch,
-    @JvmField val bridge: ErrorDispatch,
-    @JvmField val settings: PrefsChangeListener,
+    @JvmField val deviceCheck: (String) -> Boolean,
+    @JvmField val bridge: Any?,
+    @JvmField val settings: Any?,
 ) {
     companion object {
         /**
@@ -120,8 +118,8 @@ class RowerController(
                 .put("observedAtElapsedMs", observed ?: JSONObject.NULL)
                 .put("ageMs", age ?: JSONObject.NULL)
                 .put("deviceStrokeCount", intOrNullIfOutOfRange(valid, sample?.strokeRate, 65535))
-                .put("deviceElapsedSeconds", intOrNullIfOutOfRange(valid, sample?.elapsedSeconds, 65535))
-                .put("resistanceRaw", intOrNullIfOutOfRange(valid, sample?.resistance, 255))
+                .put("deviceElapsedSeconds", intOrNullIfOutOfRange(valid, sample?.cadenceExtra, 65535))
+                .put("resistanceRaw", intOrNullIfOutOfRange(valid, sample?.resistance?.toInt(), 255))
                 .put(
                     "averageStrokeRateSpm",
                     doubleOrNullIfOutOfRange(valid, protocol?.low, 0.0, 127.5),
@@ -522,7 +520,7 @@ class RowerController(
                     (if (live && machineKind == 1) sample?.averageSpeed else null) ?: JSONObject.NULL,
                 ).put(
                     "strokeRateSpm",
-                    sample?.strokeRateSpm?.takeIf {
+                    sample?.cadence?.takeIf {
                         // Stroke rate is reported only when live, for rowers, finite and within
                         // 0..120.
                         live && machineKind == 2 &&
@@ -597,6 +595,14 @@ class RowerController(
      * values below 2 English; index 2 selects Japanese and higher values French. Any state other
      * than fresh, subscribed or idle uses the connect text.
      */
+    /** The index of a UI language among the presentation texts: zh, en, ja, then fr. */
+    private fun localeIndexSafe(language: String): Int = when (language) {
+        "zh" -> 0
+        "en" -> 1
+        "ja" -> 2
+        else -> 3
+    }
+
     fun putPresentation(
         state: String,
         kind: Int,

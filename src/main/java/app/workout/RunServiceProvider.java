@@ -1,9 +1,6 @@
 package app.workout;
 
-import app.collections.ArrayUtils;
-import app.collections.CollectionUtils;
 import app.jaldaren.session.SessionManager;
-import app.lang.UnitValue;
 import app.listener.Action;
 import app.plan.WatchCache;
 import app.status.RecordingStatusFunction;
@@ -39,18 +36,18 @@ public final class RunServiceProvider implements Action {
             case 2: {
                 RunRecordingService service2 = this.service;
                 // Location updates stop before the session is reset.
-                service2.locationProvider.stop();
+                service2.stopLocationUpdates();
                 service2.resetSession();
                 Object lock = service2.stateLock;
                 // The sensor state changes under stateLock. Only trainer or rower FTMS connections
                 // are marked disconnected, and other devices keep their state.
                 synchronized (lock) {
-                    if (CollectionUtils.contains(ArrayUtils.asList(new String[]{"trainer_ftms", "rower_ftms"}), service2.connectedDevice)) {
+                    if (java.util.Arrays.asList("trainer_ftms", "rower_ftms").contains(service2.connectedDevice)) {
                         service2.sensorState = "disconnected";
                     }
                 }
                 // Kind 2 is run only for its side effects, so it returns the unit value.
-                return UnitValue.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             }
             case 3: {
                 RunRecordingService companion = RunRecordingService.instance;
@@ -60,7 +57,7 @@ public final class RunServiceProvider implements Action {
                 RunRecordingService companion = RunRecordingService.instance;
                 RunRecordingService service = this.service;
                 OwnerScheduleStore ownerScheduleStore = new OwnerScheduleStore((Object) service);
-                RecordingStatusFunction function = new RecordingStatusFunction(0, service, RunRecordingService.class, "garminPhoneMetadata", "garminPhoneMetadata()Ljava/util/Map;", 0, 2);
+                RecordingStatusFunction function = new RecordingStatusFunction(2, service);
                 return new SessionManager(service, ownerScheduleStore, function);
             }
             case 5: {
@@ -73,10 +70,13 @@ public final class RunServiceProvider implements Action {
             default: {
                 RunRecordingService companion = RunRecordingService.instance;
                 RunRecordingService service = this.service;
-                SessionCallback startCb = new SessionCallback(service, 0);
-                SessionCallback stopCb = new SessionCallback(service, 1);
+                // A machine is only opened by a valid address while Bluetooth connect is granted.
+                kotlin.jvm.functions.Function1<String, Boolean> startCb = address ->
+                        android.bluetooth.BluetoothAdapter.checkBluetoothAddress(address)
+                                && service.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
+                                == android.content.pm.PackageManager.PERMISSION_GRANTED;
                 RunServiceProvider resetCb = new RunServiceProvider(service, 2);
-                return new RowerController(service, startCb, stopCb, resetCb);
+                return new RowerController(service, startCb, null, resetCb);
             }
         }
     }

@@ -46,7 +46,7 @@ public final class StageTracker {
       final var stage = prescription.stages.get(i);
       // Each stage's index must equal its position and its id must be unique. It needs at least
       // one target, or recordStage could never complete it.
-      if (stage.index != i || !identifiers.add(stage.id) || (stage.targetSeconds == null && stage.targetMeters == null)) {
+      if (stage.index != i || !identifiers.add(stage.id) || (stage.durationS == null && stage.distanceM == null)) {
         throw new IllegalArgumentException("invalid ordered stages");
       }
     }
@@ -153,8 +153,8 @@ public final class StageTracker {
    * and 1000 m satisfies.
    */
   public static boolean isStageSatisfied(PlanStage stage, long seconds, double meters) {
-    return (stage.targetSeconds != null && seconds >= stage.targetSeconds)
-        || (stage.targetMeters != null && meters >= stage.targetMeters);
+    return (stage.durationS != null && seconds >= stage.durationS)
+        || (stage.distanceM != null && meters >= stage.distanceM);
   }
 
   /**

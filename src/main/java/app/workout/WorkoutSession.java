@@ -216,8 +216,8 @@ public final class WorkoutSession {
                 machineMatch ? sample.observedAtMs : -1L,
                 inputAllowed,
                 playing);
-        EffortTarget metric = CoachHelpers.applyStrokeOverride(
-                CoachHelpers.resolveMetric(raw, machineCode),
+        EffortTarget metric = SampleMetrics.applyStrokeOverride(
+                SampleMetrics.resolveMetric(raw, machineCode),
                 arcade,
                 machineMatch ? sample.observedAtMs : -1L);
         // A stroke-count reading is remembered together with the observed time of its sample.

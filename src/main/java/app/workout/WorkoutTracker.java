@@ -261,7 +261,7 @@ public final class WorkoutTracker {
                         ? MAX_ROWER_CADENCE_SPM
                         : MAX_BIKE_CADENCE_RPM)
                 && isWithinWindow(sample.rateClock, sample.clock);
-        EffortTarget effort = CoachHelpers.resolveMetric(sample, machineType);
+        EffortTarget effort = SampleMetrics.resolveMetric(sample, machineType);
         String metric;
         String sourceKey;
         double metricValue;

@@ -1,7 +1,6 @@
 package time.duration;
 
 import aiui.util.BindingSupport;
-import app.coach2.CoachUtils;
 
 /** Helpers for encoded duration values. */
 public abstract class Duration2 implements Comparable {
@@ -33,8 +32,8 @@ public abstract class Duration2 implements Comparable {
             return (r * secQ + (increment - sec * secQ)) << 1;
         }
         // Out-of-range sums are clamped to the same limits used for INFINITE and NEG_INFINITE.
-        return BindingSupport.encodeDurationRaw(CoachUtils
-            .coerceInLong(r, -4611686018427387903L,
+        return BindingSupport.encodeDurationRaw(kotlin.ranges.RangesKt
+            .coerceIn(r, -4611686018427387903L,
                 4611686018427387903L));
     }
 

@@ -1,30 +1,27 @@
 package work.scheduler
 
 import android.content.Context
-import android.os.Handler
 import android.text.TextUtils
-import app.config.ProcessConstants
-import app.config.ProcessNames
-import app.exec.ExecutorFactory
-import app.gatt.GattCallback
-import app.gatt.GattDispatcher
-import app.jobs.ClickHandler
-import app.jobs.ConstraintBroken
-import app.jobs.ConstraintMet
-import app.jobs.ConstraintState
-import app.jobs.ContextHolder
-import app.jobs.RegionCatalog
-import app.push.retry.Dispatcher
-import app.stop.StopWork
-import app.task.ApiClient
-import app.task.ConfirmRetryListener
-import app.task.ProcessorHolder
+import androidx.work.impl.ExecutionListener as ProcessorHolder
+import androidx.work.impl.Processor as ApiClient
+import androidx.work.impl.Scheduler
+import androidx.work.impl.StartStopTokens
+import androidx.work.impl.WorkLauncher as SessionCallback
+import androidx.work.impl.background.greedy.DelayedWorkTracker as EntryStore
+import androidx.work.impl.constraints.ConstraintsState as ConstraintState
+import androidx.work.impl.constraints.ConstraintsState.ConstraintsMet as ConstraintMet
+import androidx.work.impl.constraints.ConstraintsState.ConstraintsNotMet as ConstraintBroken
+import androidx.work.impl.constraints.OnConstraintsStateChangedListener as ContextHolder
+import androidx.work.impl.constraints.WorkConstraintsTracker as RegionCatalog
+import androidx.work.impl.constraints.listen
+import androidx.work.impl.constraints.trackers.Trackers as Dispatcher
+import androidx.work.impl.model.WorkGenerationalId as StartToken
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.model.generationalId
+import androidx.work.impl.utils.isDefaultProcess
+import androidx.work.impl.utils.taskexecutor.TaskExecutor as ExecutorFactory
 import app.task.ProcessorToken
-import app.task.Scheduler
-import app.task.SessionCallback
-import app.util.ProcessorRef
-import app.workspec.StartToken
-import app.workspec.WorkSpec
+import kotlinx.coroutines.Job as GattCallback
 import java.util.Objects
 
 /**
@@ -32,7 +29,7 @@ import java.util.Objects
  */
 class GreedyScheduler(
     context: Context,
-    configuration: androidx.work.b_2,
+    configuration: androidx.work.Configuration,
     dispatcher: Dispatcher,
     executor: ApiClient,
     scheduleTracker: SessionCallback,
@@ -41,13 +38,13 @@ class GreedyScheduler(
 
     val context: Context
     var isMainProcess: Boolean? = null
-    val configuration: androidx.work.b_2
+    val configuration: androidx.work.Configuration
     val executor: ApiClient
     val scheduleTracker: SessionCallback
     val delayScheduler: EntryStore
     val timeoutScheduler: TimedCallback
     val executorFactory: ExecutorFactory
-    val workTracker: SessionCallback
+    val workTracker: StartStopTokens
     /**
      * The maps jobs and backoffs are read and written only while holding lock.
      */
@@ -60,11 +57,11 @@ class GreedyScheduler(
     init {
         jobs = HashMap()
         lock = Any()
-        workTracker = SessionCallback(1)
+        workTracker = StartStopTokens.create()
         backoffs = HashMap()
         this.context = context
-        this.delayScheduler = EntryStore(this, configuration.f, configuration.c)
-        this.timeoutScheduler = TimedCallback(configuration.f, scheduleTracker)
+        this.delayScheduler = EntryStore(this, configuration.runnableScheduler, configuration.clock)
+        this.timeoutScheduler = TimedCallback(configuration.runnableScheduler, scheduleTracker)
         this.executorFactory = executorFactory
         jobFactory = RegionCatalog(dispatcher)
         this.configuration = configuration
@@ -72,7 +69,7 @@ class GreedyScheduler(
         this.scheduleTracker = scheduleTracker
     }
 
-    override fun allowsExecution(): Boolean {
+    override fun hasLimitedSchedulingSlots(): Boolean {
         return false
     }
 
@@ -94,14 +91,12 @@ class GreedyScheduler(
         }
     }
 
-    override fun scheduleWork(vararg workSpecs: WorkSpec) {
-        // The process check runs once, and its result is cached for both scheduleWork and
-        // cancelWork. Outside the application's main process, both methods return without doing
+    override fun schedule(vararg workSpecs: WorkSpec) {
+        // The process check runs once, and its result is cached for both schedule and
+        // cancel. Outside the application's main process, both methods return without doing
         // anything.
         if (isMainProcess == null) {
-            val marker = ProcessConstants.marker
-            isMainProcess =
-                ProcessNames.instance.currentName() == context.applicationInfo.processName
+            isMainProcess = isDefaultProcess(context, configuration)
         }
         if (!isMainProcess!!) {
             androidx.work.t_2.a()
@@ -109,13 +104,13 @@ class GreedyScheduler(
         }
         // The listener is registered on first use, not in the constructor.
         if (!started) {
-            executor.addListener(this)
+            executor.addExecutionListener(this)
             started = true
         }
         val constrainedWorkSpecs: MutableSet<WorkSpec> = HashSet()
         val constrainedWorkSpecIds: MutableSet<String> = HashSet()
         for (workSpec in workSpecs) {
-            val startToken: StartToken = ProcessorRef.idOf(workSpec)
+            val startToken: StartToken = workSpec.generationalId()
             // Work that already holds a token is running or starting, so scheduling it again is
             // ignored.
             if (workTracker.contains(startToken)) {
@@ -123,7 +118,7 @@ class GreedyScheduler(
             }
             // Attempts beyond the first five since this work was first seen are spaced 30 s apart.
             val nextRunTime: Long = synchronized(lock) {
-                val id: StartToken = ProcessorRef.idOf(workSpec)
+                val id: StartToken = workSpec.generationalId()
                 var backoffInfo: BackoffInfo? = backoffs[id]
                 // The first sighting of a token stores the current attempt count and time as the
                 // baseline. Later calls reuse that baseline until onExecuted clears it.
@@ -143,35 +138,24 @@ class GreedyScheduler(
             val now: Long = System.currentTimeMillis()
             // Specs in any state other than ENQUEUED are dropped here without being delayed,
             // started or tracked.
-            if (workSpec.state === androidx.work.D_2.ENQUEUED) {
+            if (workSpec.state === androidx.work.WorkInfo.State.ENQUEUED) {
                 if (now < actualNextRunTime) {
                     val tracker: EntryStore? = delayScheduler
                     if (tracker != null) {
-                        val pending = tracker.pending
-                        // Any delayed run already posted for this id is removed first, so at most
-                        // one runnable per id stays pending.
-                        val runnable: Runnable? = pending.remove(workSpec.id) as Runnable?
-                        val scheduler = tracker.scheduler
-                        if (runnable != null) {
-                            (scheduler.handler as Handler).removeCallbacks(runnable)
-                        }
-                        val runnable2 = ConfirmRetryListener(tracker, 1, workSpec)
-                        pending.put(workSpec.id, runnable2)
-                        // The delay is taken from the clock again at posting time. If that time
-                        // has already passed, the Handler runs the runnable as soon as possible.
-                        val delay: Long = actualNextRunTime - System.currentTimeMillis()
-                        (scheduler.handler as Handler).postDelayed(runnable2, delay)
+                        // Any delayed run already posted for this id is replaced, so at most one
+                        // runnable per id stays pending.
+                        tracker.schedule(workSpec, actualNextRunTime)
                     }
                 } else {
                     if (workSpec.hasConstraints()) {
-                        val constraints: androidx.work.e_2 = workSpec.constraints
-                        // Specs with constraints.c set, or with a non-empty constraints.h, are
+                        val constraints: androidx.work.Constraints = workSpec.constraints
+                        // Specs that need the device idle, or that have content URI triggers, are
                         // skipped and never tracked by this scheduler.
-                        if (constraints.c) {
+                        if (constraints.requiresDeviceIdle()) {
                             androidx.work.t_2.a()
                             workSpec.toString()
                             continue
-                        } else if (!constraints.h.isEmpty()) {
+                        } else if (!constraints.contentUriTriggers.isEmpty()) {
                             androidx.work.t_2.a()
                             workSpec.toString()
                             continue
@@ -181,19 +165,17 @@ class GreedyScheduler(
                         constrainedWorkSpecs.add(workSpec)
                         constrainedWorkSpecIds.add(workSpec.id)
                     } else {
-                        if (workTracker.contains(ProcessorRef.idOf(workSpec))) {
+                        if (workTracker.contains(workSpec.generationalId())) {
                             continue
                         }
                         androidx.work.t_2.a()
                         val token: ProcessorToken =
-                            workTracker.tokenFor(ProcessorRef.idOf(workSpec))
+                            workTracker.tokenFor(workSpec.generationalId())
                         // The timeout is registered before the start is submitted, so it already
-                        // exists when onExecuted or cancelWork tries to cancel it.
+                        // exists when onExecuted or cancel tries to cancel it.
                         timeoutScheduler.scheduleTimeout(token)
                         val launcher: SessionCallback = scheduleTracker
-                        val command =
-                            StopWork(launcher.processor as ApiClient, token, null)
-                        (launcher.executor as ExecutorFactory).submit(command)
+                        launcher.startWork(token)
                     }
                 }
             }
@@ -203,15 +185,14 @@ class GreedyScheduler(
                 TextUtils.join(",", constrainedWorkSpecIds)
                 androidx.work.t_2.a()
                 for (workSpec in constrainedWorkSpecs) {
-                    val id: StartToken = ProcessorRef.idOf(workSpec)
+                    val id: StartToken = workSpec.generationalId()
                     // The containsKey check prevents a second constraint listener for work that is
                     // already being listened to.
                     if (!jobs.containsKey(id)) {
                         val job =
-                            ClickHandler.listen(
-                                jobFactory,
+                            jobFactory.listen(
                                 workSpec,
-                                (executorFactory as Dispatcher).dispatcher as GattDispatcher,
+                                executorFactory.taskCoroutineDispatcher,
                                 this@GreedyScheduler
                             )
                         jobs.put(id, job)
@@ -221,18 +202,16 @@ class GreedyScheduler(
         }
     }
 
-    override fun cancelWork(id: String) {
+    override fun cancel(id: String) {
         if (isMainProcess == null) {
-            val marker = ProcessConstants.marker
-            isMainProcess =
-                ProcessNames.instance.currentName() == context.applicationInfo.processName
+            isMainProcess = isDefaultProcess(context, configuration)
         }
         if (!isMainProcess!!) {
             androidx.work.t_2.a()
             return
         }
         if (!started) {
-            executor.addListener(this)
+            executor.addExecutionListener(this)
             started = true
         }
         androidx.work.t_2.a()
@@ -240,14 +219,11 @@ class GreedyScheduler(
         if (tracker != null) {
             // The pending delayed run is removed first, so it cannot start the work after
             // cancellation.
-            val runnable: Runnable? = tracker.pending.remove(id) as Runnable?
-            if (runnable != null) {
-                (tracker.scheduler.handler as Handler).removeCallbacks(runnable)
-            }
+            tracker.unschedule(id)
         }
         // One id may map to several tokens. Each one loses its timeout and is stopped with reason
         // -512.
-        for (workToken: ProcessorToken in workTracker.removeAll(id) as List<ProcessorToken>) {
+        for (workToken: ProcessorToken in workTracker.remove(id)) {
             timeoutScheduler.cancelTimeout(workToken)
             val launcher: SessionCallback = scheduleTracker
             launcher.stopWork(workToken, -512)
@@ -258,8 +234,8 @@ class GreedyScheduler(
      * When constraints are met, work is started once per token. Any other state is cast to
      * ConstraintBroken, and its reason is used to stop the work.
      */
-    override fun onConstraintsChanged(workSpec: WorkSpec, state: ConstraintState) {
-        val id: StartToken = ProcessorRef.idOf(workSpec)
+    override fun onConstraintsStateChanged(workSpec: WorkSpec, state: ConstraintState) {
+        val id: StartToken = workSpec.generationalId()
         if (state is ConstraintMet) {
             if (!workTracker.contains(id)) {
                 androidx.work.t_2.a()
@@ -267,9 +243,7 @@ class GreedyScheduler(
                 val token: ProcessorToken = workTracker.tokenFor(id)
                 timeoutScheduler.scheduleTimeout(token)
                 val controller: SessionCallback = scheduleTracker
-                val command =
-                    StopWork(controller.processor as ApiClient, token, null)
-                (controller.executor as ExecutorFactory).submit(command)
+                controller.startWork(token)
             }
         } else {
             androidx.work.t_2.a()
@@ -283,6 +257,9 @@ class GreedyScheduler(
             }
         }
     }
+
+    /** The attempt count and time at which a token was first seen: the baseline of its backoff. */
+    class BackoffInfo(val attemptCount: Int, val timestamp: Long)
 
     companion object {
         init {

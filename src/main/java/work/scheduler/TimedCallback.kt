@@ -6,7 +6,7 @@ import android.os.Handler
 import android.widget.TextView
 import app.coach.CoachErrorHandler
 import app.coach.CoachUiTask
-import app.compat.HandlerScheduler
+import androidx.work.RunnableScheduler as HandlerScheduler
 import app.fragment.DialogHostFragment
 import app.fragment.DialogTask
 import app.fragment.PlanView
@@ -29,7 +29,7 @@ import app.session.SessionManager
 import app.session.TokenCallback
 import app.achievements.AppSupport
 import app.task.ProcessorToken
-import app.task.SessionCallback
+import androidx.work.impl.WorkLauncher as SessionCallback
 import app.task.TimeoutRunnable
 import app.jaldaren.session.TaskRunnable as ActionTaskRunnable
 import com.example.relay_apk.ui.CompanionCoachActivity
@@ -134,12 +134,12 @@ class TimedCallback : TokenCallback, JsonCallback2 {
      * @param workToken The identifier for the work
      */
     fun cancelTimeout(workToken: ProcessorToken) {
-        // The map entry is removed under the lock before the Handler callback is cancelled. A
+        // The map entry is removed under the lock before the scheduled callback is cancelled. A
         // token with no entry is ignored.
         val future: Runnable? =
             synchronized(extra!!) { (owner as LinkedHashMap<Any?, Any?>).remove(workToken) as Runnable? }
         if (null != future) {
-            ((host as HandlerScheduler).handler as Handler).removeCallbacks(future)
+            (host as HandlerScheduler).cancel(future)
         }
     }
 
@@ -167,8 +167,7 @@ class TimedCallback : TokenCallback, JsonCallback2 {
         val future = TimeoutRunnable(this, 2, workToken)
         // An existing entry for the same token is replaced in the map.
         synchronized(extra!!) { (owner as LinkedHashMap<Any?, Any?>).put(workToken, future) }
-        ((host as HandlerScheduler).handler as Handler)
-            .postDelayed(future, delayMillis)
+        (host as HandlerScheduler).scheduleWithDelay(delayMillis, future)
     }
 
     /**

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.workout.ActivityCatalog
-import app.activity.RecordingState
 import app.ble.ViewUpdateTask
 import app.core.Outcome
 import app.device.WatchSessionTracker
@@ -27,7 +26,7 @@ import app.route.RouteStore
 import app.route.RouteUtils
 import app.ble.PlanStore
 import app.session.Account
-import app.session.SessionStore
+import app.session.SessionManager as SessionStore
 import app.ui4.CoachChatFragment
 import app.ui4.HistoryCalendarFragment
 import app.ui4.HistoryFragment
@@ -748,7 +747,7 @@ class TaskRunnable : Runnable {
             val started: Boolean
             try {
                 val userKey = CoachHelpers.currentUserKey(SessionStore(service))
-                val enriched = session.enrichSample(userKey, RecordingState.isRecording(), sessionNamespace, appId, JSONObject(command), receivedAtMillis)
+                val enriched = session.enrichSample(userKey, CoachHelpers.isServiceRunning(), sessionNamespace, appId, JSONObject(command), receivedAtMillis)
                 // active is read under the session's lock. An inactive session stops both the
                 // relay and the service, even when the sample was enriched.
                 val active = synchronized(session) {
@@ -767,8 +766,8 @@ class TaskRunnable : Runnable {
             } catch (ignored: Exception) {
                 return
             }
-            val watchSessionId = session.watchSessionId
-            val ownerNamespace = session.ownerNamespace
+            val watchSessionId = session.watchId
+            val ownerNamespace = session.sessionId
             try {
                 // The first stored sample prepares the session with its activityType. A missing
                 // activityType throws, the sample is dropped, and started stays false.

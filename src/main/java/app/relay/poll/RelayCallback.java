@@ -195,7 +195,8 @@ public final class RelayCallback implements javax.inject.Provider<Object>, JsonC
                     // lacks it gives true.
                     offlineOut.set(account2.matches(session2)
                             && !(TrainingPlanUtils.matchesSportType(sportType, json)
-                            && ((AgentStore) store).contains(pending)));
+                            && ((AgentStore) store).findRecordByKey((String) pending.epoch, pending.owner,
+                                    (String) pending.id) != null));
                 }
                 ((CountDownLatch) completion).countDown();
                 break;

@@ -30,7 +30,6 @@ import app.ble.ViewUpdateTask
 import app.intercom.PrefChangeListener
 import app.device.HudSessionManager
 import app.entitlement.EntitlementRequestCallback
-import app.files.PathReader
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.journey.BackgroundTask
@@ -42,18 +41,19 @@ import app.journey.JourneyClickListener
 import app.journey.JourneyMediaItem
 import app.journey.JourneyRecord
 import app.journey.JourneyStore
+import app.journey.JourneyTask
 import app.journey.JourneyWriteTask
 import app.journey.LifecycleEventHandler
 import app.journey.RouteSelectionConsumer
 import app.journey.ToggleListener
-import app.media.MediaProbe
+import app.coach.LockFactory
 import app.plan.JourneyStep
 import app.relay.Utils
 import app.relay.dispatch.TaggedTask
 import app.session.SessionManager
-import app.sync.RunSync
+import app.di.StorageLocationUtils
 import app.task.DeferredTask
-import app.task.MainThreadTask
+import app.task.BackgroundTask as MainThreadTask
 import app.task.SwitchTask
 import com.example.relay_apk.R
 import com.example.relay_apk.run.RunRecordingService
@@ -71,7 +71,7 @@ import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class JourneyActivity : AppCompatActivity() {
+class JourneyActivity : androidx.appcompat.app.l_2() {
     @JvmField var sessionId: String? = null
     @JvmField var accountId: String? = null
     var deviceId: String? = null
@@ -342,8 +342,8 @@ class JourneyActivity : AppCompatActivity() {
         val consumed = synchronized(state) {
             if (!state.enabled) {
                 false
-            } else if (state.ownerNamespace != owner || state.token != token ||
-                state.snapshotKey != key || state.version != version
+            } else if (state.name != owner || state.steps != token ||
+                state.entries != key || state.id != version
             ) {
                 state.enabled = false
                 false
@@ -373,7 +373,7 @@ class JourneyActivity : AppCompatActivity() {
                 pendingCapture = queued
                 val cache = JourneyCache(this)
                 val capture = pendingCapture!!
-                pendingCameraFile = cache.createFile(
+                pendingCameraFile = cache.createCacheFile(
                     sessionId!!,
                     emptyList(),
                     ".jpg",
@@ -716,7 +716,7 @@ class JourneyActivity : AppCompatActivity() {
     fun importFile(capture: EntitlementRequestCallback, cameraFile: File) {
         // Re-checked on the worker: the session, cache freshness and run sync may have changed
         // since the request.
-        if (!active || !isSessionValid || !JourneyCache(this).isFresh(cameraFile, sessionId!!) || !RunSync.isRunSynced(
+        if (!active || !isSessionValid || !JourneyCache(this).isFresh(cameraFile, sessionId!!) || !StorageLocationUtils.isRunSynced(
                 capture.version,
                 capture.sequence,
                 this,
@@ -745,40 +745,40 @@ class JourneyActivity : AppCompatActivity() {
         val mimeType = if ("phone_import_video" == key) "video/mp4" else "image/jpeg"
         // This first check uses the declared type. The second check below uses the probed type and
         // video track count, so a file that does not match its request is rejected.
-        AppUtils.checkMediaMetadata(
+        AppUtils.validateJourneyRecord(
             owner, version, sequence, feature, key, timestamp, 0L, capturedAt,
             latitude, longitude, accuracy, mimeType, if ("video/mp4" == mimeType) 1L else 0L
         )
-        if (!ownerCheck.isCurrent()) {
+        if (!ownerCheck.isJourneyReady()) {
             throw IOException("stale_journey_owner")
         }
         // The local data lock is released in the finally below, even when probing or writing
         // throws.
-        if (!AppUtils.tryLockLocalData()) {
+        if (!AppUtils.acquireDataLease()) {
             throw IOException("local_data_busy")
         }
         val record = try {
-            val path = store.ownerPath(owner)
+            val path = store.ownerDirectory(owner)
             // The baseline is read under the path lock and given to the write task, so the write
             // is tied to the store state seen here.
-            val baseline = store.withPathLock(path, PathReader(10, path)) as Long
-            val probe = MediaProbe.probe(cameraFile, key)
-            JourneyStore.checkProbe(probe)
-            AppUtils.checkMediaMetadata(
+            val baseline = store.withLock(path, JourneyTask { JourneyStore.readEpoch(path) }) as Long
+            val probe = LockFactory.loadMediaFile(cameraFile, key)
+            JourneyStore.validateMedia(probe)
+            AppUtils.validateJourneyRecord(
                 owner, version, sequence, feature, key, timestamp, 0L, capturedAt,
-                latitude, longitude, accuracy, probe.mimeType as String, probe.videoTracks
+                latitude, longitude, accuracy, probe.payload as String, probe.timestamp
             )
             val entry = JourneyRecord(
                 UUID.randomUUID().toString(), owner, version, sequence, feature, key, timestamp, 0L,
                 capturedAt, latitude, longitude, accuracy, probe, true
             )
-            val bytes = JourneyStore.encode(entry)
-            store.withPathLock(
+            val bytes = JourneyStore.encodeRecord(entry)
+            store.withLock(
                 path,
                 JourneyWriteTask(store, ownerCheck, path, baseline, version, sequence, owner, bytes, entry)
             ) as JourneyRecord
         } finally {
-            AppUtils.unlockLocalData()
+            AppUtils.releaseDataLease()
         }
         // The record is handed back to the main thread for display.
         mainHandler.post(MainThreadTask(this@JourneyActivity, 20, record))
@@ -799,16 +799,17 @@ class JourneyActivity : AppCompatActivity() {
         // Picker imports never take a GPS fix. A fix is used only with no run, or when its run id
         // and start both match.
         if (!systemPicker && activeFix != null) {
-            val fixStartedAt = activeFix.startedAtEpochMs
-            val fixRunId = activeFix.localRunId
+            val service = RunRecordingService.instance
+            val fixStartedAt = service?.startTime ?: 0L
+            val fixRunId = service?.localRunId ?: 0L
             if (localRunId == 0L || (localRunId == fixRunId && startedAtMs == fixStartedAt)) {
                 effectiveRunId = fixRunId
                 effectiveStartedAt = fixStartedAt
-                capturedSession = activeFix.activitySessionId
-                capturedAt = activeFix.capturedAtEpochMs
+                capturedSession = sessionId!!
+                capturedAt = activeFix.time
                 latitude = activeFix.latitude
                 longitude = activeFix.longitude
-                accuracy = activeFix.accuracyMeters
+                accuracy = activeFix.accuracy
             }
         }
         return EntitlementRequestCallback(
@@ -1001,7 +1002,7 @@ class JourneyActivity : AppCompatActivity() {
         }
         mapView.setPhotoPinClickListener(RouteSelectionConsumer(this@JourneyActivity, mapView, geotaggedItems))
         mapView.setPhotoPins(pins)
-        mapView.flyToTrack(dp(24), pins)
+        mapView.fitPoints(dp(24), pins)
         // A map created while paused is resumed later by onResume.
         if (resumed) {
             mapView.onResume()
@@ -1050,8 +1051,18 @@ class JourneyActivity : AppCompatActivity() {
         try {
             // Deletion goes through the cache with the owner id, and IOException is ignored, so
             // teardown never throws here.
-            JourneyCache(this).deleteOwned(file, sessionId!!)
+            JourneyCache(this).releaseFile(file, sessionId!!)
         } catch (ignored: IOException) {
         }
     }
 }
+
+// The media item's fields under the names this screen reads them by.
+private val JourneyMediaItem.source: String get() = gestureId
+private val JourneyMediaItem.durationMs: Long get() = recordedAt
+private val JourneyMediaItem.importedAt: Long get() = captureSequence
+private val JourneyMediaItem.sequenceNo: Long get() = sensorCounter
+private val JourneyMediaItem.sizeBytes: Long get() = legacySequence
+private val JourneyMediaItem.latitude: Double? get() = mediaSequence
+private val JourneyMediaItem.longitude: Double? get() = selectedSequence
+private val JourneyMediaItem.accuracy: Float? get() = mediaId

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.achievements.AppSupport;
-import app.ble.ErrorDispatch;
+import app.ble.ViewUpdateTask;
 import app.dispatch.ActionDispatcher;
 import app.intercom.PrefChangeListener;
 import app.journey.ActionClickListener;
@@ -86,7 +86,7 @@ public final class JourneyFilmActivity extends AppCompatActivity {
         prefs = getSharedPreferences("fpsr_session", MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(prefsListener);
         statusView.setText("正在读取照片…");
-        executor.execute(new ErrorDispatch(this, ++sessionToken, 4));
+        executor.execute(new ViewUpdateTask(this, ++sessionToken, 4));
     }
 
     private void buildViews() {

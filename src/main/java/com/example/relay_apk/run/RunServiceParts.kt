@@ -36,27 +36,6 @@ class BondState {
     @JvmField @Volatile var isBusy = false
 }
 
-/** Availability of the step sensor, as the step listener reports it. */
-class StepAvailability {
-    @JvmField @Volatile var status = "waiting_steps"
-    @JvmField @Volatile var lastStepNanos = 0L
-
-    fun markUnavailable(reason: String) {
-        status = reason
-    }
-
-    fun markStep(nowNanos: Long) {
-        lastStepNanos = nowNanos
-        status = "ok"
-    }
-
-    fun snapshot(nowNanos: Long): Snapshot = Snapshot(
-        if (status == "ok" && nowNanos - lastStepNanos > 10_000_000_000L) "stale" else status,
-    )
-
-    class Snapshot(@JvmField val quality: String)
-}
-
 /** Voice hints waiting to be spoken; cleared when live voice is switched off. */
 class CueScheduler {
     @JvmField var hint: String? = null

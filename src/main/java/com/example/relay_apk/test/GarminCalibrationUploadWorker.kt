@@ -31,7 +31,7 @@ class GarminCalibrationUploadWorker(
             publicDeviceId = inputData.getString("public_device_id").orEmpty(),
             ownershipEpoch = inputData.getLong("ownership_epoch", 0),
             ownerUserId = inputData.getLong("owner_user_id", 0),
-        ).takeIf { it.isValid } ?: return Result.success()
+        ).takeIf { it.isValid() } ?: return Result.success()
 
         val session = SessionManager(applicationContext)
         val tokenPresent = session.getToken() != null

@@ -269,7 +269,7 @@ class ActionClickListener2 : View.OnClickListener {
         } else {
             collect_name.isEnabled = false
             dialog.dismiss()
-            successMessage.accept(bind.label)
+            successMessage.accept(bind.label.toLong())
         }
     }
 
@@ -296,15 +296,15 @@ class ActionClickListener2 : View.OnClickListener {
             val inputManager = settingsActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             inputManager?.hideSoftInputFromWindow(focus.windowToken, 0)
         }
-        val apiLevel = binding.bindingId
+        val apiLevel = binding.accountId
         // The loading flag blocks a duplicate submit; by this point the dialog is already closed.
         if (settingsActivity.loading) return
-        settingsActivity.showLoadingState("正在提交解绑申请…", true)
+        settingsActivity.setLoading("正在提交解绑申请…", true)
         val ownerState = settingsActivity
         // Each submission gets a new sequence number, which is passed to the listener along with
         // the user id.
-        ownerState.unbindRequestSeq += 1L
-        val requestSeq = ownerState.unbindRequestSeq
+        ownerState.generation += 1L
+        val requestSeq = ownerState.generation
         val currentUserKey = settingsActivity.auth.getUserId()
         val bindingService = settingsActivity.bindingService
         val listener = RouteDraft(

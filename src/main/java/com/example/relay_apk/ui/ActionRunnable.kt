@@ -20,7 +20,7 @@ import app.journey.DialogActionListener
 import app.journey.TextJoiner
 import app.ui.dialog.DialogBuilder
 import files.FileUtils
-import app.calls.HttpCall
+import okhttp3.Call as HttpCall
 import okhttp3.Response as RequestTag
 import com.example.relay_apk.ui.RideProgressRenderer as ActivityContext
 import app.i18n.LanguageStrings
@@ -305,7 +305,7 @@ class ActionRunnable : Runnable {
                     if (!photoGalleryActivity.matchesPhoto(photoInfo)) {
                         throw IOException("photo_scope_changed")
                     }
-                    val bytes = photoInfo.bytes()
+                    val bytes = photoInfo.image
                     if (bytes == null || bytes.isEmpty()) {
                         throw IOException("photo_empty")
                     }
@@ -321,7 +321,7 @@ class ActionRunnable : Runnable {
                         photoGalleryActivity.verifyReadback(photoUri, bytes)
                         inserted = photoUri
                     } else {
-                        inserted = photoGalleryActivity.insertPhoto(
+                        inserted = photoGalleryActivity.insertIntoAlbum(
                             bytes,
                             RunPhotoGalleryActivity.buildPhotoFileName(photoInfo)
                         )
@@ -522,7 +522,7 @@ class ActionRunnable : Runnable {
                             )
                         // Status is saved only for an accepted response. A null registration or a
                         // rejected post saves and posts nothing.
-                        if (pushStateStore.isAccepted(requestCallback, postResponse)) {
+                        if (pushStateStore.storeBinding(requestCallback, postResponse)) {
                             pushStateStore.saveStatus(
                                 account,
                                 postResponse,
@@ -682,7 +682,7 @@ class ActionRunnable : Runnable {
                 val fragment = actionCallback.host as DiscoveryFragment
                 // A stale load is restarted with the same context and key rather than continued.
                 if (!fragment.isLoadCurrent(to, handle)) {
-                    fragment.runRouteTask(handle, to, to2)
+                    fragment.restoreRoute(handle, to, to2)
                     return
                 }
                 to.client =
@@ -708,7 +708,7 @@ class ActionRunnable : Runnable {
                     )
                     return
                 }
-                DiscoveryFragment.openRoute(fragment, to)
+                DiscoveryFragment.onRouteDownloaded(fragment, to)
             }
             18 -> {
                 val callback = host as RequestCallback

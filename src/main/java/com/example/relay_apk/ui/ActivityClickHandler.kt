@@ -52,6 +52,7 @@ import app.ble.SensorType
 import app.session.Account
 import app.session.ClientProfile
 import app.session.SessionManager
+import app.intercom.RouteDraft
 import session.UnbindRequestTask
 import app.task.ActionRunnable
 import app.relay.Utils
@@ -86,15 +87,15 @@ class ActivityClickHandler(
                 (subject as AlertDialog).dismiss()
                 // A withdraw already pending means no second request is started, though the dialog
                 // is still dismissed.
-                if (!activity.unbindPending) {
-                    activity.showBusy("正在撤回解绑申请…", true)
+                if (!activity.loading) {
+                    activity.setLoading("正在撤回解绑申请…", true)
                     // Serial and owner generation are read before any network work, so the
                     // callback receives the state as it was when the request was sent.
-                    val serial = ++activity.unbindSerial
-                    val generation = activity.ownerWatcher.currentGeneration()
-                    val client = activity.apiClient
+                    val serial = ++activity.generation
+                    val generation = activity.auth.getUserId()
+                    val client = activity.bindingService
                     val binding = extra as ClientProfile
-                    val callback = UnbindCallback(activity, serial, generation, 1)
+                    val callback = RouteDraft(1, serial, generation, activity, binding.accessToken, binding.deviceId)
                     val owner = client.currentOwner()
                     if (owner == null) {
                         // Without an authenticated owner nothing is sent, and the failure goes
@@ -104,8 +105,8 @@ class ActivityClickHandler(
                         val baseUrl = client.baseUrl + "/coach/device-bindings/unbind-requests"
                         // addPathSegment percent-encodes the id, so an id containing '/' or '?'
                         // stays a single path segment instead of changing the route.
-                        val requestUrl = baseUrl.toHttpUrl().newBuilder().addPathSegment(binding.id).build()
-                        client.runAsOwner(owner, UnbindRequestTask(client, requestUrl, owner, callback))
+                        val requestUrl = baseUrl.toHttpUrl().newBuilder().addPathSegment(binding.accountId).build()
+                        client.ensureInstallationCredential(owner, UnbindRequestTask(client, requestUrl, owner, callback))
                     }
                 }
             }
@@ -184,7 +185,7 @@ class ActivityClickHandler(
                     // Reached only with valid input. On error the dialog stays open and the
                     // message is shown on the field.
                     durationDialog.dismiss()
-                    runnable.applyMinutes(minutes)
+                    runnable.onSelected(minutes)
                 } catch (err: IllegalArgumentException) {
                     durationText.error = err.message
                 }
@@ -332,7 +333,7 @@ class ActivityClickHandler(
 
                 val title = TextView(picker)
                 val meta = subject as ActivityType
-                val icon = meta.icon
+                val icon = meta.emoji
                 val indoor = picker.indoorMode
                 val activityKey = meta.key
                 title.text = "$icon  " + GuideDialogs.getActivityLabel(picker, activityKey, indoor)
@@ -361,9 +362,9 @@ class ActivityClickHandler(
                 } else {
                     picker.localizedText(
                         "outdoor_intro",
-                        localizedPlan.phase as String,
-                        localizedPlan.repeats as String,
-                        localizedPlan.advice as String
+                        localizedPlan.data as String,
+                        localizedPlan.extra as String,
+                        localizedPlan.tag as String
                     )
                 }
                 bodyText.text = guideText
@@ -418,7 +419,7 @@ class ActivityClickHandler(
                     val activityKey = activityType.key
                     val coreType = ActivityTypes.fromFreeKey(activityKey)
                     // The plan may be null, in which case no description is passed.
-                    val workoutPlan = ConsentCallback.readPlan(picker, ConsentCallback.currentOwnerId(picker), coreType)
+                    val workoutPlan = ConsentCallback.G(picker, OwnerKeys.currentUserKey(SessionManager(picker)), coreType)
                     val nextIntent = SubScreenActivity.createChatIntent(
                         picker,
                         coreType,
@@ -475,7 +476,7 @@ class ActivityClickHandler(
                 // Keeps everything before the last '|', so "a|b|c" gives "a|b". Without a '|',
                 // lastIndexOf returns -1 and substring throws.
                 val preference = rawDescription.substring(0, rawDescription.lastIndexOf('|'))
-                (builder.dialogParams as FitnessDevicesFragment).saveSensorSource(sensorName, preference)
+                (builder.target as FitnessDevicesFragment).removeSensorSelection(sensorName, preference)
             }
             11 -> {
                 val dialogInputLayout = host as ResponseCallback
@@ -503,7 +504,7 @@ class ActivityClickHandler(
                         label.primary = UUID.randomUUID().toString()
                         label.secondary = sanitized
                     }
-                    label.name = fragment.reportInput.text.toString()
+                    label.text = fragment.reportInput.text.toString()
                     val requestJson: JSONObject
                     // Build errors are shown in the counter, and the method returns before the
                     // button is disabled or anything is sent.
@@ -516,13 +517,13 @@ class ActivityClickHandler(
                         fragment.reportCounter.text = exception.message
                         return
                     }
-                    val recordedToken = fragment.generation
+                    val recordedToken = fragment.epoch
                     val currentSession = fragment.session
                     val targetRunId = bindingResult.runId
                     fragment.reportCounter.text = LanguageStrings.localize(LanguageText.app, "正在提交并核对申诉…")
                     // Disabled before posting, so repeated taps cannot submit the appeal twice.
                     fragment.reportDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
-                    val appealHolder = fragment.appealHolder
+                    val appealHolder = fragment.client
                     val pathBuilder = StringBuilder("/runs/").append(targetRunId).append("/ranking-appeals")
                     val sportQuery = if (sport == null) {
                         ""

@@ -40,7 +40,7 @@ public final class ActivityCondition implements BooleanSupplier {
                 int state = ShareCardActivity.INITIAL_STATE;
                 // Requires a loaded, current account and no busy work, pending document picker or
                 // publish.
-                return ((ShareCardActivity) this.activity).isSessionValid() && ((ShareCardActivity) this.activity).accountState.isLoaded() && ((ShareCardActivity) this.activity).accountState.isCurrent() && !((ShareCardActivity) this.activity).busy && !((ShareCardActivity) this.activity).documentPickerPending && !((ShareCardActivity) this.activity).publishing;
+                return ((ShareCardActivity) this.activity).isSessionValid() && ((ShareCardActivity) this.activity).shareViewModel != null && ((ShareCardActivity) this.activity).shareViewModel.started && ((ShareCardActivity) this.activity).shareViewModel.isSessionReady() && !((ShareCardActivity) this.activity).busy && !((ShareCardActivity) this.activity).getDocumentPickerPending() && !((ShareCardActivity) this.activity).publishing;
             }
             case 4: {
                 int state = ShareMakerActivity.INITIAL_STATE;

@@ -17,17 +17,17 @@ class ApplyClickListener(
         when (mode) {
             0 -> run {
                 // 未满足连接、设备和 owner 条件时直接忽略。
-                if (!activity.isConnected || !activity.isMachineReady || !activity.isOwnerReady) {
-                    activity.finishAction()
+                if (!activity.isServiceReady || !activity.hasBlePermissions() || activity.owner == null) {
+                    activity.refreshUi()
                     return
                 }
-                val recording = activity.recordingService
-                val owner = activity.ownerId
-                val pairedMachineName = activity.machineName
+                val recording = activity.recordingService!!
+                val owner = activity.owner!!
+                val pairedMachineName = activity.machineKind
                 val recordRole = RunRecordingService.sportTypeCode(pairedMachineName)
                 // 设备类型无效或 owner 不可用时不保存地址。
                 if (recordRole == 0 || !recording.isValidMachineOwner(recordRole, owner)) {
-                    activity.finishAction()
+                    activity.refreshUi()
                     return
                 }
                 val recordStore = recording.recordStore
@@ -52,7 +52,7 @@ class ApplyClickListener(
                 }
                 if (connected) {
                     // 训练进行中或暂停时，重新绑定到已连接的设备。
-                    if (recording.isWearableMode && recording.isSessionBusy) {
+                    if (recording.isWearableMode() && recording.isSessionBusy()) {
                         // The last argument is true only when runState is "paused".
                         recording.recordStore.sendStartCommand(recordRole, owner, false, recording.runState == "paused")
                     }
@@ -61,11 +61,11 @@ class ApplyClickListener(
 
             else -> run {
                 // 只处理第一个键匹配且可操作的控制项；没有时不做任何事。
-                if (!activity.isConnected) return
-                val control = activity.controls.firstOrNull { it.key == key && it.view.isEnabled } ?: return
+                if (!activity.isServiceReady) return
+                val control = activity.controls.firstOrNull { it.id == key && it.applyButton.isEnabled } ?: return
                 try {
-                    val value = control.field.text.toString().trim { it <= ' ' }.toDouble()
-                    val c = activity.capabilities
+                    val value = control.inputView.text.toString().trim { it <= ' ' }.toDouble()
+                    val c = activity.readSnapshot()
                     // A missing min, max or step capability defaults to NaN. Comparisons with NaN
                     // are false, but steps then becomes NaN and fails the isFinite check, so the
                     // value is rejected.
@@ -80,7 +80,7 @@ class ApplyClickListener(
                         throw IllegalArgumentException()
                     }
                     // Service 返回 false 时提示控制未发送。
-                    if (!activity.recordingService.updateMachineSession(activity.ownerId, key, value, activity.machineName)) {
+                    if (!activity.recordingService!!.setMachineControl(activity.machineKind, activity.owner, key, value.toString())) {
                         Toast.makeText(activity,
                             LanguageStrings.translate("控制未发送，请检查设备能力和连接", "Control was not sent. Check the connection and supported settings."),
                             Toast.LENGTH_SHORT,
@@ -94,6 +94,6 @@ class ApplyClickListener(
                 }
             }
         }
-        activity.finishAction()
+        activity.refreshUi()
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import androidx.appcompat.app.l_2;
 import app.i18n.LanguageStrings;
-import views.ViewGroups;
+import app.journey.TextJoiner;
 
 /**
  * Arcade overlay with two layouts, classic task view and RPG measured-stats view, that bind
@@ -54,7 +54,7 @@ public final class ArcadePanel extends LinearLayout {
             rpgButton = variantButton(LanguageStrings.translate("星河突击（RPG）", "Galaxy Assault (RPG)"),
                     "arcade_variant_rpg", () -> variantSelected.accept("rower_rpg"));
             choices.addView(classicButton, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            ViewGroups.addWeighted(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, choices, rpgButton);
+            TextJoiner.addWeighted(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, choices, rpgButton);
             addView(choices);
         }
         titleView = label("", "arcade_title", true, 16); addView(titleView);
@@ -176,9 +176,9 @@ public final class ArcadePanel extends LinearLayout {
         if (simulatedRace) {
             boolean active = "active".equals(state.optString("state"));
             boolean galaxy = arcade.optString("theme").equalsIgnoreCase("galaxy") || isRpgVariant();
-            arena.race.update(rivalry, false);
-            arena.active = active;
-            arena.galaxyTheme = galaxy;
+            arena.painter.updateFromJson(rivalry, false);
+            arena.isRunning = active;
+            arena.isHighlighted = galaxy;
             arena.invalidate();
             // The position is shown only while the race state is "active". The denominator is a
             // fixed field of four.

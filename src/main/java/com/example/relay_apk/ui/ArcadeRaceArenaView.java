@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import app.i18n.LanguageText;
-import race.RaceStateHolder;
+import progress.Leaderboard;
 
 public final class ArcadeRaceArenaView extends View {
     public boolean isRunning;
@@ -27,10 +27,10 @@ public final class ArcadeRaceArenaView extends View {
         String language = LanguageText.resolveLanguage(getContext());
         // Nothing is drawn for a zero-size view or a holder without state.
         if (canvas == null || bounds.isEmpty()) return;
-        RaceStateHolder holder = (RaceStateHolder) painter.stateHolder;
+        Leaderboard holder = (Leaderboard) painter.holder;
         if (!holder.hasState()) return;
         // The copy keeps every part of this frame drawn from the same values.
-        RaceSnapshot snapshot = ((RaceSnapshot) holder.state).copy();
+        TrainingSessionState snapshot = ((TrainingSessionState) holder.state).copy();
         boolean rowing = "rowing".equals(snapshot.sport);
         boolean animate = isRunning && "active".equals(snapshot.status);
         // restoreToCount at the end undoes the clip, translate and scale.
@@ -41,20 +41,20 @@ public final class ArcadeRaceArenaView extends View {
         canvas.translate(bounds.left, bounds.top);
         // Coordinate logiche 1000x620 scalate sulla vista
         canvas.scale(bounds.width() / 1000.0F, bounds.height() / 620.0F);
-        long elapsed = snapshot.elapsedMs;
-        painter.setFillColor(isHighlighted ? -1609098948 : rowing ? -1341431436 : -1338557905);
+        long elapsed = snapshot.elapsedMillis;
+        painter.setPaintColor(isHighlighted ? -1609098948 : rowing ? -1341431436 : -1338557905);
         // The track is a trapezoid: top edge 360–640 at y 140, bottom edge 30–970 at y 620.
-        Path path = (Path) painter.path;
+        Path path = (Path) painter.pathOrSummary;
         path.rewind();
         path.moveTo(360.0F, 140.0F);
         path.lineTo(640.0F, 140.0F);
         path.lineTo(970.0F, 620.0F);
         path.lineTo(30.0F, 620.0F);
         path.close();
-        Paint paint = (Paint) painter.paint;
+        Paint paint = (Paint) painter.paintOrPanel;
         canvas.drawPath(path, paint);
         int laneColor = isHighlighted ? -5400584 : rowing ? -9118487 : -1911903;
-        painter.setStroke(5.0F, laneColor, 180);
+        painter.setStrokeStyle(5.0F, laneColor, 180);
         canvas.drawLine(360.0F, 140.0F, 30.0F, 620.0F, paint);
         canvas.drawLine(640.0F, 140.0F, 970.0F, 620.0F, paint);
         // Tratteggi delle corsie in prospettiva, animati durante la corsa
@@ -71,7 +71,7 @@ public final class ArcadeRaceArenaView extends View {
                     float depth = (top - 140.0F) / 480.0F;
                     float side = lane / 4.0F - 0.5F;
                     float bottom = Math.min(615.0F, 22.0F * depth + (top + 20.0F));
-                    painter.setStroke(depth * 2.0F + 2.0F, laneColor, 70);
+                    painter.setStrokeStyle(depth * 2.0F + 2.0F, laneColor, 70);
                     canvas.drawLine((depth * 660.0F + 280.0F) * side + 500.0F, top,
                             side * ((bottom - 140.0F) / 480.0F * 660.0F + 280.0F) + 500.0F, bottom, paint);
                 }
@@ -79,7 +79,7 @@ public final class ArcadeRaceArenaView extends View {
         }
         // Ordina i rivali per distanza decrescente
         int[] order = {0, 1, 2};
-        double[] distances = snapshot.rivalDistances;
+        double[] distances = snapshot.zoneBounds;
         // Sorts by descending distance, with ties keeping the lower index first. The largest
         // distance is drawn first, so the others paint over it. distances needs at least 3
         // entries.
@@ -93,43 +93,43 @@ public final class ArcadeRaceArenaView extends View {
                 }
             }
         }
-        int[] colors = RideProgressRenderer.RIVAL_COLORS;
+        int[] colors = RideProgressRenderer.colors;
         for (int k = 0; k < 3; k++) {
             int rival = order[k];
-            RivalPlacement placement = RaceStateHolder.rivalPlacement(rival, distances[rival]);
+            RacerPoint placement = Leaderboard.rivalPoint(rival, distances[rival]);
             if (placement.visible) {
                 float scale = placement.scale;
                 // The racer scale is clamped at 0.75 and the label font at 18. The label sits
                 // 76*scale above the racer.
-                painter.drawRacer(canvas, placement.x, placement.y, Math.max(0.75F, scale), colors[rival], rowing,
-                        isHighlighted, snapshot.elapsedMs, animate, placement.emphasized);
-                painter.drawText(canvas, LanguageText.rivalName(language, rival, false), placement.x,
-                        placement.y - 76.0F * scale, Math.max(18.0F, 24.0F * scale), colors[rival], true);
+                painter.drawRider(canvas, placement.x, placement.heartRate, Math.max(0.75F, scale), colors[rival], rowing,
+                        isHighlighted, snapshot.elapsedMillis, animate, placement.highlighted);
+                painter.drawLabel(canvas, LanguageText.rivalName(language, rival, false), placement.x,
+                        placement.heartRate - 76.0F * scale, Math.max(18.0F, 24.0F * scale), colors[rival], true);
             }
         }
-        painter.drawRacer(canvas, 602.0F, 510.0F, 1.0F, -525569, rowing, isHighlighted, snapshot.elapsedMs, animate, false);
-        painter.drawText(canvas, LanguageText.text(language, "player"), 602.0F, 420.0F, 23.0F, -525569, true);
-        painter.drawText(canvas, LanguageText.formatText(language, rowing ? "rowers_position" : "riders_position", snapshot.position),
+        painter.drawRider(canvas, 602.0F, 510.0F, 1.0F, -525569, rowing, isHighlighted, snapshot.elapsedMillis, animate, false);
+        painter.drawLabel(canvas, LanguageText.text(language, "player"), 602.0F, 420.0F, 23.0F, -525569, true);
+        painter.drawLabel(canvas, LanguageText.formatText(language, rowing ? "rowers_position" : "riders_position", snapshot.trainingTab),
                 500.0F, 29.0F, 25.0F, -723205, true);
-        RectF rect = (RectF) painter.rect;
+        RectF rect = (RectF) painter.boundsOrPayload;
         for (int k = 0; k < 3; k++) {
             // Card centers are 174, 500 and 826. Each card is 294 wide, so the cards span 27–973.
             float centerX = k * 326 + 174;
-            painter.setFillColor(-803856341);
+            painter.setPaintColor(-803856341);
             rect.set(centerX - 147.0F, 43.0F, 147.0F + centerX, 108.0F);
             canvas.drawRoundRect(rect, 11.0F, 11.0F, paint);
-            painter.drawText(canvas, LanguageText.rivalName(language, k, true), centerX, 68.0F, 20.0F, colors[k], true);
-            painter.drawText(canvas, LanguageText.formatDistance(distances[k], false, language), centerX, 94.0F, 20.0F,
+            painter.drawLabel(canvas, LanguageText.rivalName(language, k, true), centerX, 68.0F, 20.0F, colors[k], true);
+            painter.drawLabel(canvas, LanguageText.formatDistance(distances[k], false, language), centerX, 94.0F, 20.0F,
                     -2629140, false);
         }
         // The overtake banner shows only while animating and after an event time has been set.
-        if (animate && snapshot.eventAt > 0L && "overtake".equals(snapshot.event)) {
-            painter.setFillColor(-802795707);
+        if (animate && snapshot.elapsedMillis > 0L && "overtake".equals(snapshot.lastEvent)) {
+            painter.setPaintColor(-802795707);
             rect.set(220.0F, 122.0F, 780.0F, 167.0F);
             canvas.drawRoundRect(rect, 12.0F, 12.0F, paint);
-            painter.drawText(canvas, LanguageText.text(language, "overtake"), 500.0F, 152.0F, 25.0F, -5570592, true);
+            painter.drawLabel(canvas, LanguageText.text(language, "overtake"), 500.0F, 152.0F, 25.0F, -5570592, true);
         }
-        painter.drawText(canvas, LanguageText.text(language, "rival_footer"), 500.0F, 611.0F, 19.0F, -3221018, false);
+        painter.drawLabel(canvas, LanguageText.text(language, "rival_footer"), 500.0F, 611.0F, 19.0F, -3221018, false);
         canvas.restoreToCount(save);
     }
 }

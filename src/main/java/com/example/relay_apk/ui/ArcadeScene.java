@@ -42,7 +42,7 @@ public final class ArcadeScene extends View {
     public final LinearGradient ridgeGlowGradient;
     public final LinearGradient galaxyGradient;
     public final RadialGradient sunGradient;
-    public final WorkoutStateMachine arcade;
+    public final ArcadeSession arcade;
     public final RideProgressRenderer rivalry;
     public final SegmentState rpg;
     public final RectF arcadeViewport;
@@ -67,7 +67,7 @@ public final class ArcadeScene extends View {
                 new int[] { -2006427955, 893153189, 2168123 },
                 new float[] { 0f, 0.55f, 1f },
                 mode);
-        arcade = new WorkoutStateMachine();
+        arcade = new ArcadeSession();
         rivalry = new RideProgressRenderer();
         // Times of -1 mean "not set". The target starts at 500,150, the top centre of the scene.
         SegmentState segment = new SegmentState();
@@ -768,7 +768,7 @@ public final class ArcadeScene extends View {
      * viewport. Nothing is drawn until a snapshot with an epoch has arrived.
      */
     public final void drawArcade(Canvas canvas, RunSnapshot state, boolean boat) {
-        WorkoutStateMachine machine = arcade;
+        ArcadeSession machine = arcade;
         // Works on a copy so the values stay consistent for the whole frame.
         ArcadeSnapshot snapshot = machine.current.copy();
         if (snapshot.epoch.isEmpty()) {
@@ -806,24 +806,24 @@ public final class ArcadeScene extends View {
                 boolean running = motionActive;
                 String shownLanguage = language == null ? LanguageText.resolveLanguage(getContext()) : language;
                 if (!lane.isEmpty()) {
-                    Leaderboard board = (Leaderboard) renderer.leaderboard;
-                    if (board.isReady()) {
-                        RacerState racer = ((RacerState) board.racer).copy();
+                    Leaderboard board = (Leaderboard) renderer.holder;
+                    if (board.hasState()) {
+                        TrainingSessionState racer = ((TrainingSessionState) board.state).copy();
                         boolean live = running && "active".equals(racer.status);
                         boolean rowing = "rowing".equals(racer.sport);
                         int laneSave = canvas.save();
                         canvas.clipRect(lane);
                         canvas.translate(lane.left, lane.top);
                         canvas.scale(lane.width() / 1000f, lane.height() / 300f);
-                        renderer.setFill(galaxy ? -1726144439 : -1726982296);
-                        Path lanePath = (Path) renderer.path;
+                        renderer.setPaintColor(galaxy ? -1726144439 : -1726982296);
+                        Path lanePath = (Path) renderer.pathOrSummary;
                         lanePath.rewind();
                         lanePath.moveTo(270f, 0f);
                         lanePath.lineTo(730f, 0f);
                         lanePath.lineTo(985f, 300f);
                         lanePath.lineTo(15f, 300f);
                         lanePath.close();
-                        canvas.drawPath(lanePath, (Paint) renderer.paint);
+                        canvas.drawPath(lanePath, (Paint) renderer.paintOrPanel);
                         for (int rival = 0; rival < 3; rival++) {
                             double[] distances = racer.zoneBounds;
                             RacerPoint point = Leaderboard.rivalPoint(rival, distances[rival]);
@@ -833,8 +833,8 @@ public final class ArcadeScene extends View {
                                 float y = Math.max(80f, Math.min(245f, (point.heartRate - 140f) * 0.48f + 65f));
                                 float pointScale = point.scale;
                                 float size = Math.max(0.9f, pointScale) * 0.75f;
-                                int[] colors = RideProgressRenderer.LANE_COLORS;
-                                renderer.drawRacer(canvas, point.x, y, size, colors[rival], rowing, galaxy,
+                                int[] colors = RideProgressRenderer.colors;
+                                renderer.drawRider(canvas, point.x, y, size, colors[rival], rowing, galaxy,
                                         racer.elapsedMillis, live, point.highlighted);
                                 String label = LanguageText.laneName(shownLanguage, rival, true) + " \u00b7 "
                                         + LanguageText.formatValue(distances[rival], true, shownLanguage);
@@ -843,7 +843,7 @@ public final class ArcadeScene extends View {
                             }
                         }
                         // The player is always drawn at a fixed spot near the front of the lane.
-                        renderer.drawRacer(canvas, 602f, 266f, 0.65f, -525569, rowing, galaxy, racer.elapsedMillis,
+                        renderer.drawRider(canvas, 602f, 266f, 0.65f, -525569, rowing, galaxy, racer.elapsedMillis,
                                 live, false);
                         renderer.drawLabel(canvas, LanguageText.getPresentation(shownLanguage, "pursuit"), 500f, 27f,
                                 31f, -1515009, true);
@@ -1274,7 +1274,7 @@ public final class ArcadeScene extends View {
             snapshot.shotsDelta = 0;
         }
         boolean boat = kind == 2;
-        WorkoutStateMachine machine = arcade;
+        ArcadeSession machine = arcade;
         machine.apply(snapshot, boat, false);
         // Segment effects are dropped as soon as the machine is not active.
         if (!machine.isActive()) {
@@ -1289,10 +1289,10 @@ public final class ArcadeScene extends View {
         // Drops the racers, shots and segment tracking, so a reattached view starts without stale
         // animation.
         RideProgressRenderer renderer = rivalry;
-        ((Leaderboard) renderer.leaderboard).clear();
-        renderer.displayRacer = null;
+        ((Leaderboard) renderer.holder).reset();
+        renderer.activity = null;
         motionActive = false;
-        WorkoutStateMachine machine = arcade;
+        ArcadeSession machine = arcade;
         machine.motionActive = false;
         machine.clearShots();
         rpg.resetTracking();
@@ -1353,18 +1353,18 @@ public final class ArcadeScene extends View {
                         ? (boat ? -3953665 : -5448202)
                         : (boat ? -17053 : -19638);
                 if (!clipRect.isEmpty() && renderer.isSportMatch(boat)) {
-                    RacerState racer = ((RacerState) ((Leaderboard) renderer.leaderboard).racer).copy();
+                    TrainingSessionState racer = ((TrainingSessionState) ((Leaderboard) renderer.holder).state).copy();
                     boolean playerLive = running && "active".equals(racer.status);
-                    RacerState cached = (RacerState) renderer.displayRacer;
+                    TrainingSessionState cached = (TrainingSessionState) renderer.activity;
                     // The shown racer is refreshed on a new session, a sport change or while the
                     // player is live. Otherwise the last copy stays frozen.
                     if (cached == null
                             || !cached.sessionId.equals(racer.sessionId)
-                            || !((RacerState) renderer.displayRacer).sport.equals(racer.sport)
+                            || !((TrainingSessionState) renderer.activity).sport.equals(racer.sport)
                             || playerLive) {
-                        renderer.displayRacer = racer.copy();
+                        renderer.activity = racer.copy();
                     }
-                    RacerState display = (RacerState) renderer.displayRacer;
+                    TrainingSessionState display = (TrainingSessionState) renderer.activity;
                     float[] strength = new float[4];
                     boolean[] visible = { true, true, true, true };
                     for (int index = 0; index < 3; index++) {
@@ -1431,10 +1431,10 @@ public final class ArcadeScene extends View {
                         int laneSave = canvas.save();
                         canvas.translate(x, charY);
                         canvas.scale(drawScale, drawScale);
-                        int color = index == 3 ? accent : RideProgressRenderer.LANE_COLORS[index];
-                        RectF racerBounds = (RectF) renderer.bounds;
-                        Path racerPath = (Path) renderer.path;
-                        Paint racerPaint = (Paint) renderer.paint;
+                        int color = index == 3 ? accent : RideProgressRenderer.colors[index];
+                        RectF racerBounds = (RectF) renderer.boundsOrPayload;
+                        Path racerPath = (Path) renderer.pathOrSummary;
+                        Paint racerPaint = (Paint) renderer.paintOrPanel;
                         if (boat) {
                             RunShareHelper.drawRunnerIcon(canvas, racerPaint, racerPath, racerBounds, 0f, 0f, 1f,
                                     seconds, color, index == 3 ? -2165260 : galaxy ? -14341547 : -14267291, 255);
@@ -1684,8 +1684,8 @@ public final class ArcadeScene extends View {
         // always dropped.
         if (sceneState != null || value == null) {
             RideProgressRenderer renderer = rivalry;
-            ((Leaderboard) renderer.leaderboard).clear();
-            renderer.displayRacer = null;
+            ((Leaderboard) renderer.holder).reset();
+            renderer.activity = null;
         }
         if (sceneState != null || value == null) {
             arcade.reset();
@@ -1698,7 +1698,7 @@ public final class ArcadeScene extends View {
     }
 
     public void setMotionActive(boolean active) {
-        WorkoutStateMachine machine = arcade;
+        ArcadeSession machine = arcade;
         machine.motionActive = active;
         // Stopping clears shots and segment tracking even when the flag is unchanged; only the
         // redraw is skipped in that case.
@@ -1721,7 +1721,7 @@ public final class ArcadeScene extends View {
      * never leaves half-drawn shots behind.
      */
     public void setRenderTime(long renderTime) {
-        WorkoutStateMachine machine = arcade;
+        ArcadeSession machine = arcade;
         if (renderTime < 0L) {
             machine.clearShots();
         } else {

@@ -6,16 +6,16 @@ package com.example.relay_apk.ui;
  */
 public final class ArcadeSession {
     public long lastEventTime;
-    public int sampleCount;
-    public int writeIndex;
+    public int shotCount;
+    public int queuedCount;
     public long nowMs = -1L;
     public boolean hasSnapshot;
-    public boolean active;
-    public boolean scoring;
+    public boolean live;
+    public boolean motionActive;
     public long lastStrokeTime;
-    public ArcadeSnapshot snapshot = new ArcadeSnapshot();
-    public final TimestampGate[] strokeGates = new TimestampGate[16];
-    public final ShotSpawn[] samples = new ShotSpawn[16];
+    public ArcadeSnapshot current = new ArcadeSnapshot();
+    public final ShotSpawn[] shots = new ShotSpawn[16];
+    public final QueuedShot[] queued = new QueuedShot[16];
     public long eventMs = -1L;
     public String lastEvent = "none";
 
@@ -28,112 +28,112 @@ public final class ArcadeSession {
     }
 
     public final void reset() {
-        this.clearSamples();
-        this.snapshot = new ArcadeSnapshot();
+        this.clearShots();
+        this.current = new ArcadeSnapshot();
         this.lastStrokeTime = 0L;
         this.lastEventTime = 0L;
         this.hasSnapshot = false;
-        this.active = false;
+        this.live = false;
     }
 
     public final void apply(ArcadeSnapshot incoming, boolean rpgEnabled, boolean trustedSource) {
         // A missing or empty session id drops all state.
-        if (incoming == null || incoming.sessionId == null || incoming.sessionId.isEmpty()) {
+        if (incoming == null || incoming.epoch == null || incoming.epoch.isEmpty()) {
             this.reset();
             return;
         }
         ArcadeSnapshot next = incoming.copy();
         // rower_rpg is kept only when rpgEnabled is set. Every other mode becomes classic.
-        next.mode = "rower_rpg".equals(next.mode) && rpgEnabled ? "rower_rpg" : "classic";
+        next.variant = "rower_rpg".equals(next.variant) && rpgEnabled ? "rower_rpg" : "classic";
         // A trusted source is active only with quality "example". Other sources accept three
         // qualities, and an idle "unavailable" snapshot is kept but inactive.
-        this.active = trustedSource ? "example".equals(next.quality) : "stroke_count".equals(next.quality) || "cadence_estimate".equals(next.quality) || "steady_effort".equals(next.quality);
-        boolean unavailableIdle = !trustedSource && "unavailable".equals(next.quality) && !"active".equals(next.status);
-        if (!this.active && !unavailableIdle) {
+        this.live = trustedSource ? "example".equals(next.source) : "stroke_count".equals(next.source) || "cadence_estimate".equals(next.source) || "steady_effort".equals(next.source);
+        boolean unavailableIdle = !trustedSource && "unavailable".equals(next.source) && !"active".equals(next.state);
+        if (!this.live && !unavailableIdle) {
             this.reset();
             return;
         }
-        next.score = ArcadeSession.clamp(next.score, 0, 100);
-        next.strokesPerMinute = ArcadeSession.clamp(next.strokesPerMinute, 0, 9999);
-        next.capacity = ArcadeSession.clamp(next.capacity, 0, 1000000);
+        next.energyPercent = ArcadeSession.clamp(next.energyPercent, 0, 100);
+        next.combo = ArcadeSession.clamp(next.combo, 0, 9999);
+        next.targetMaxHp = ArcadeSession.clamp(next.targetMaxHp, 0, 1000000);
         // Count is clamped after capacity, so it never exceeds the clamped capacity.
-        next.count = ArcadeSession.clamp(next.count, 0, next.capacity);
+        next.targetHp = ArcadeSession.clamp(next.targetHp, 0, next.targetMaxHp);
         next.level = ArcadeSession.clamp(next.level, 1, 9999);
-        next.stage = ArcadeSession.clamp(next.stage, 1, 999999);
-        next.streak = Math.max(0, next.streak);
-        next.speed = Double.isFinite(next.speed) ? Math.max(0.0, Math.min(12.0, next.speed)) : 0.0;
-        next.startTimeMs = Math.max(0L, next.startTimeMs);
-        next.lastEventMs = Math.max(0L, next.lastEventMs);
+        next.wave = ArcadeSession.clamp(next.wave, 1, 999999);
+        next.xp = Math.max(0, next.xp);
+        next.fireRate = Double.isFinite(next.fireRate) ? Math.max(0.0, Math.min(12.0, next.fireRate)) : 0.0;
+        next.shotSequence = Math.max(0L, next.shotSequence);
+        next.eventSequence = Math.max(0L, next.eventSequence);
         // A new session starts when nothing is held or when the id or mode changes. Its timestamps
         // become the baseline, so its first snapshot never spawns samples or events.
-        boolean newSession = !this.hasSnapshot || !next.sessionId.equals(this.snapshot.sessionId) || !next.mode.equals(this.snapshot.mode);
+        boolean newSession = !this.hasSnapshot || !next.epoch.equals(this.current.epoch) || !next.variant.equals(this.current.variant);
         if (newSession) {
-            this.clearSamples();
-            this.lastStrokeTime = next.startTimeMs;
-            this.lastEventTime = next.lastEventMs;
+            this.clearShots();
+            this.lastStrokeTime = next.shotSequence;
+            this.lastEventTime = next.eventSequence;
             this.hasSnapshot = true;
         }
         // Ignore snapshots older than what was already applied.
-        if (!newSession && (next.startTimeMs < this.lastStrokeTime || next.lastEventMs < this.lastEventTime)) {
-            this.clearSamples();
+        if (!newSession && (next.shotSequence < this.lastStrokeTime || next.eventSequence < this.lastEventTime)) {
+            this.clearShots();
             return;
         }
-        this.snapshot = next;
+        this.current = next;
         // Snapshots that are not active are stored, the watermarks move forward and pending
         // samples are dropped.
-        if (!"active".equals(next.status)) {
-            this.lastStrokeTime = Math.max(this.lastStrokeTime, next.startTimeMs);
-            this.lastEventTime = Math.max(this.lastEventTime, next.lastEventMs);
-            this.clearSamples();
+        if (!"active".equals(next.state)) {
+            this.lastStrokeTime = Math.max(this.lastStrokeTime, next.shotSequence);
+            this.lastEventTime = Math.max(this.lastEventTime, next.eventSequence);
+            this.clearShots();
             return;
         }
-        if (!newSession && next.startTimeMs > this.lastStrokeTime) {
+        if (!newSession && next.shotSequence > this.lastStrokeTime) {
             // Samples are added only when the start time advanced, with at most 16 strokes. The
             // last stroke must be seen within 300 ms, at positive speed, in rpg mode.
-            long strokes = Math.min(16, Math.max(0, next.strokeCount));
-            boolean strokeBased = trustedSource || "stroke_count".equals(next.quality) || "cadence_estimate".equals(next.quality);
-            if ("rower_rpg".equals(next.mode) && strokeBased && next.speed > 0.0 && next.lastStrokeMs >= 0L && next.lastSeenMs >= next.lastStrokeMs && next.lastSeenMs - next.lastStrokeMs <= 300L) {
+            long strokes = Math.min(16, Math.max(0, next.shotsDelta));
+            boolean strokeBased = trustedSource || "stroke_count".equals(next.source) || "cadence_estimate".equals(next.source);
+            if ("rower_rpg".equals(next.variant) && strokeBased && next.fireRate > 0.0 && next.atElapsedMs >= 0L && next.shotExpiresAtElapsedMs >= next.atElapsedMs && next.shotExpiresAtElapsedMs - next.atElapsedMs <= 300L) {
                 long remaining = strokes;
                 while (remaining > 0L) {
                     // Keep at most 16 samples, dropping the oldest.
-                    if (this.writeIndex == 16) {
-                        --this.writeIndex;
-                        System.arraycopy(this.samples, 1, this.samples, 0, this.writeIndex);
+                    if (this.queuedCount == 16) {
+                        --this.queuedCount;
+                        System.arraycopy(this.queued, 1, this.queued, 0, this.queuedCount);
                     }
                     // The id is (startTimeMs mod 1e9) times 32 plus the stroke index. Start
                     // 1000000123 with 3 strokes gives 3936, 3937 and 3938. The 16-stroke cap keeps
                     // the index below 32.
-                    this.samples[this.writeIndex++] = new ShotSpawn(next.startTimeMs % 1000000000L * 32L + strokes - remaining, next.lastStrokeMs, next.lastSeenMs, next.speed);
+                    this.queued[this.queuedCount++] = new QueuedShot(next.shotSequence % 1000000000L * 32L + strokes - remaining, next.atElapsedMs, next.shotExpiresAtElapsedMs, next.fireRate);
                     --remaining;
                 }
             }
-            this.lastStrokeTime = next.startTimeMs;
+            this.lastStrokeTime = next.shotSequence;
         }
-        if (!newSession && next.lastEventMs > this.lastEventTime) {
+        if (!newSession && next.eventSequence > this.lastEventTime) {
             // Unknown event names become "none". eventMs takes the stroke time, which isRecent
             // measures from.
-            this.lastEvent = "rhythm".equals(next.lastEvent) || "energy_burst".equals(next.lastEvent) || "shot".equals(next.lastEvent) || "target_clear".equals(next.lastEvent) || "level_up".equals(next.lastEvent) || "resume".equals(next.lastEvent) || "rest".equals(next.lastEvent) ? next.lastEvent : "none";
-            this.eventMs = next.lastStrokeMs;
-            this.lastEventTime = next.lastEventMs;
+            this.lastEvent = "rhythm".equals(next.eventKey) || "energy_burst".equals(next.eventKey) || "shot".equals(next.eventKey) || "target_clear".equals(next.eventKey) || "level_up".equals(next.eventKey) || "resume".equals(next.eventKey) || "rest".equals(next.eventKey) ? next.eventKey : "none";
+            this.eventMs = next.atElapsedMs;
+            this.lastEventTime = next.eventSequence;
         }
     }
 
     public final boolean isActive() {
         // Needs scoring, an accepted quality and active status all at once.
-        return this.scoring && this.active && "active".equals(this.snapshot.status);
+        return this.motionActive && this.live && "active".equals(this.current.state);
     }
 
     /**
      * Also clears the pending event, so any reset or stale snapshot cancels it.
      */
-    public final void clearSamples() {
+    public final void clearShots() {
         for (int index = 0; index < 16; ++index) {
-            this.strokeGates[index] = null;
-            this.samples[index] = null;
+            this.shots[index] = null;
+            this.queued[index] = null;
         }
-        int sampleCount = 0;
-        this.sampleCount = sampleCount;
-        this.writeIndex = sampleCount;
+        int shotCount = 0;
+        this.shotCount = shotCount;
+        this.queuedCount = shotCount;
         this.lastEvent = "none";
         this.eventMs = -1L;
     }

@@ -5,30 +5,30 @@ package com.example.relay_apk.ui;
  * in is never clamped.
  */
 public final class ArcadeSnapshot {
-    public String sessionId = "";
-    public String mode = "classic";
-    public String status = "waiting";
-    public String quality = "unavailable";
-    public String lastEvent = "none";
-    public long startTimeMs;
-    public long lastStrokeMs;
-    public long lastSeenMs;
-    public long lastEventMs;
-    public long lastSampleMs;
-    public int strokeCount;
-    public int strokesPerMinute;
-    public int score;
-    public int count;
-    public int capacity;
-    public int power;
-    public int streak;
+    public String epoch = "";
+    public String variant = "classic";
+    public String state = "waiting";
+    public String source = "unavailable";
+    public String eventKey = "none";
+    public long shotSequence;
+    public long atElapsedMs;
+    public long shotExpiresAtElapsedMs;
+    public long eventSequence;
+    public long activeSceneMillis;
+    public int shotsDelta;
+    public int combo;
+    public int energyPercent;
+    public int targetHp;
+    public int targetMaxHp;
+    public int kills;
+    public int xp;
     /**
-     * Level and stage start at 1, the lowest value ArcadeSession.apply allows for them.
+     * Level and wave start at 1, the lowest value ArcadeSession.apply allows for them.
      */
     public int level = 1;
-    public int stage = 1;
-    public double speed;
-    public boolean paused;
+    public int wave = 1;
+    public double fireRate;
+    public boolean shield;
 
     /**
      * Copies field by field. A new field must be added here, or copies silently fall back to its
@@ -36,27 +36,27 @@ public final class ArcadeSnapshot {
      */
     public final ArcadeSnapshot copy() {
         ArcadeSnapshot arcadeSnapshot = new ArcadeSnapshot();
-        arcadeSnapshot.sessionId = this.sessionId;
-        arcadeSnapshot.mode = this.mode;
-        arcadeSnapshot.status = this.status;
-        arcadeSnapshot.quality = this.quality;
-        arcadeSnapshot.lastEvent = this.lastEvent;
-        arcadeSnapshot.startTimeMs = this.startTimeMs;
-        arcadeSnapshot.lastStrokeMs = this.lastStrokeMs;
-        arcadeSnapshot.lastSeenMs = this.lastSeenMs;
-        arcadeSnapshot.lastEventMs = this.lastEventMs;
-        arcadeSnapshot.lastSampleMs = this.lastSampleMs;
-        arcadeSnapshot.strokeCount = this.strokeCount;
-        arcadeSnapshot.strokesPerMinute = this.strokesPerMinute;
-        arcadeSnapshot.score = this.score;
-        arcadeSnapshot.count = this.count;
-        arcadeSnapshot.capacity = this.capacity;
-        arcadeSnapshot.power = this.power;
-        arcadeSnapshot.streak = this.streak;
+        arcadeSnapshot.epoch = this.epoch;
+        arcadeSnapshot.variant = this.variant;
+        arcadeSnapshot.state = this.state;
+        arcadeSnapshot.source = this.source;
+        arcadeSnapshot.eventKey = this.eventKey;
+        arcadeSnapshot.shotSequence = this.shotSequence;
+        arcadeSnapshot.atElapsedMs = this.atElapsedMs;
+        arcadeSnapshot.shotExpiresAtElapsedMs = this.shotExpiresAtElapsedMs;
+        arcadeSnapshot.eventSequence = this.eventSequence;
+        arcadeSnapshot.activeSceneMillis = this.activeSceneMillis;
+        arcadeSnapshot.shotsDelta = this.shotsDelta;
+        arcadeSnapshot.combo = this.combo;
+        arcadeSnapshot.energyPercent = this.energyPercent;
+        arcadeSnapshot.targetHp = this.targetHp;
+        arcadeSnapshot.targetMaxHp = this.targetMaxHp;
+        arcadeSnapshot.kills = this.kills;
+        arcadeSnapshot.xp = this.xp;
         arcadeSnapshot.level = this.level;
-        arcadeSnapshot.stage = this.stage;
-        arcadeSnapshot.speed = this.speed;
-        arcadeSnapshot.paused = this.paused;
+        arcadeSnapshot.wave = this.wave;
+        arcadeSnapshot.fireRate = this.fireRate;
+        arcadeSnapshot.shield = this.shield;
         return arcadeSnapshot;
     }
 }

@@ -92,7 +92,7 @@ public final class BackgroundLoadRunnable implements Runnable {
                     a.runOnUiThread(new TaskRunnable(a, pageCache, names, 6));
                     return;
                 } catch (Exception e) { /* 失败时改为在 UI 线程走失败回调 */ }
-                a.runOnUiThread(new ActivityTask(a, pageCache, 18));
+                a.runOnUiThread(new app.ble.ViewUpdateTask(a, pageCache, 18));
                 return;
             }
         }

@@ -66,9 +66,42 @@ public final class BackgroundTask implements Runnable {
         this.payload = payload;
     }
 
+    /** Kind 5: the run photo gallery saves one photo into a chosen document, or else into the album. */
+    public BackgroundTask(RunPhotoGalleryActivity target, android.net.Uri document, String ownerId, String photoId, String status, int kind) {
+        this(kind, target, new Object[]{document, ownerId, photoId, status}, false);
+    }
+
     @Override
     public final void run() {
         switch (kind) {
+            case 5: {
+                RunPhotoGalleryActivity gallery = (RunPhotoGalleryActivity) target;
+                Object[] args = (Object[]) payload;
+                android.net.Uri document = (android.net.Uri) args[0];
+                String status = (String) args[3];
+                try {
+                    app.codec.PhotoInfo photo = new app.codec.PhotoStore(gallery).getPhoto((String) args[1], (String) args[2]);
+                    if (photo == null || photo.image == null) throw new IOException("photo_missing");
+                    android.net.Uri written;
+                    if (document != null) {
+                        gallery.writeBytes(document, photo.image);
+                        gallery.verifyReadback(document, photo.image);
+                        written = document;
+                    } else {
+                        written = gallery.insertIntoAlbum(photo.image, RunPhotoGalleryActivity.buildPhotoFileName(photo));
+                    }
+                    gallery.runOnUiThread(new BitmapUiTask(gallery, written, document, status, 7));
+                } catch (Exception e) {
+                    // A document that was not fully written is removed; the status line comes back.
+                    if (document != null) gallery.deleteDocumentQuietly(document);
+                    gallery.runOnUiThread(() -> {
+                        gallery.saving = false;
+                        gallery.statusText.setText(status);
+                        Toast.makeText(gallery, LanguageStrings.localize(LanguageText.app, "图片保存失败，请重试"), Toast.LENGTH_SHORT).show();
+                    });
+                }
+                return;
+            }
             case 0: {
                 JalvenorEditorActivity jalvenorEditorActivity = (JalvenorEditorActivity) target;
                 boolean loadJalvenor = flag;

@@ -25,15 +25,15 @@ class CheckedChangeDispatcher(val target: KeyEvent.Callback, val mode: Int) : Co
     2 -> { val activity = target as RunActivity
         activity.startService(Intent(activity, RunRecordingService::class.java).setAction("fpsr.run.METRONOME_TOGGLE").putExtra("enabled", isChecked)) }
     3 -> (target as Button).isEnabled = isChecked
-    else -> { val activity = target as TrainerControlActivity; if (!activity.bindingUi && activity.isSessionValid()) {
-        val service: RunRecordingService = activity.service; val owner: String = activity.owner; val machine: String = activity.machineKind
+    else -> { val activity = target as TrainerControlActivity; if (!activity.suppressVoiceListener && activity.isSessionValid()) {
+        val service: RunRecordingService = activity.recordingService!!; val owner: String = activity.owner!!; val machine: String = activity.machineKind
         // finishing changes only when the machine kind maps to a nonzero sport code valid for this
         // owner.
         if (service.run { val t = RunRecordingService.sportTypeCode(machine); t != 0 && isValidMachineOwner(t, owner) }) {
             service.finishing = isChecked
             // The scheduler's monitor is held while the hint is cleared, so this cannot interleave
             // with other code locking the same scheduler.
-            if (!isChecked) { service.pendingVoiceCue = null; val scheduler = service.cueScheduler; synchronized(scheduler) { scheduler.clearHint() }; service.getStateStore().reset() } }
+            if (!isChecked) { service.pendingVoiceCue = null; val scheduler = service.cueScheduler; synchronized(scheduler) { scheduler.clearHint() }; service.stateStore.reset() } }
         activity.refreshUi() } }
   } }
 }

@@ -34,10 +34,10 @@ public final class ConfirmDialogShowListener implements DialogInterface.OnShowLi
         confirmButton.setEnabled(!checked);
         CheckBox checkBox = this.checkBox;
         if (checked) {
-            checkBox.setOnCheckedChangeListener(new CheckChangeListener(confirmButton, 3));
+            checkBox.setOnCheckedChangeListener(new CheckedChangeDispatcher(confirmButton, 3));
         }
         // Replacing the button's own click listener drops the automatic dismiss, so
-        // ConfirmClickListener decides when the dialog closes.
-        confirmButton.setOnClickListener(new ConfirmClickListener(this.callback, checkBox, dialog, activity, checked));
+        // ImportConfirmListener decides when the dialog closes.
+        confirmButton.setOnClickListener(new ImportConfirmListener(this.callback, checkBox, (androidx.appcompat.app.i) dialog, activity, checked));
     }
 }

@@ -152,7 +152,7 @@ public final class DashboardPanel extends LinearLayout {
         this.titleView = createText(LanguageStrings.translate(chineseTitle, englishTitle), 13, true);
         this.titleView.setTag("indoor_dashboard_title"); addView(this.titleView);
 
-        GaugeView gauge = new GaugeView(this, activity);
+        GaugeView gauge = new GaugeView(this, (androidx.appcompat.app.l_2) activity);
         this.gaugeView = gauge; gauge.setTag("indoor_dashboard_gauge"); addView(gauge, new LayoutParams(-1, dpToPx(206f)));
 
         LinearLayout row = new LinearLayout(getContext()); row.setOrientation(HORIZONTAL);

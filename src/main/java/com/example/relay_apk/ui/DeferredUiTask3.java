@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import app.coach.CoachErrorHandler;
 import app.coach.PlanResponse;
-import core.Leaderboard;
+import runEndTime.Leaderboard;
 import app.ui4.CoachPlanFragment;
 import app.ui4.DiscoveryFragment;
 import app.i18n.LanguageStrings;
@@ -134,7 +134,7 @@ public final class DeferredUiTask3 implements Runnable {
             CoachErrorHandler engine = fragment.planEngine;
             Leaderboard decision = engine == null ? null
                     : engine.evaluate(secondaryId, nowMillis, freshSession, savedDate);
-            PlanFingerprint fingerprint = decision == null ? null : decision.value;
+            PlanFingerprint fingerprint = decision == null ? null : (PlanFingerprint) decision.value;
             // The fresh decision must match this slot's detail and date; otherwise the plan is
             // reloaded instead of starting something different.
             if (fingerprint == null || !fingerprint.matches(secondaryId, nowMillis,

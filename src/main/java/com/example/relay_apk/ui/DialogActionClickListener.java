@@ -83,10 +83,10 @@ public final class DialogActionClickListener implements DialogInterface.OnClickL
                     navigation.refreshUi();
                     break;
                 }
-                // exportPending and the incremented requestSeq are set before refreshUi so the UI
+                // exportPending and the incremented exportRequestSeq are set before refreshUi so the UI
                 // shows the pending deletion. seq goes with the task to identify this request.
                 navigation.exportPending = true;
-                long seq = ++navigation.requestSeq;
+                long seq = ++navigation.exportRequestSeq;
                 navigation.refreshUi();
                 navigation.statusText.setText(LanguageStrings.localize(LanguageText.app, "正在删除本机路线…"));
                 navigation.ioExecutor.execute(new RouteActionTask(navigation, seq, navOwner, navSessionId, routeUuid, 1));

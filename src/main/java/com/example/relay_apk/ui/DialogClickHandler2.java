@@ -15,8 +15,6 @@ import com.example.relay_apk.db.RunEntity;
 import com.example.relay_apk.shoes.ShoeStore$Shoe;
 
 import app.achievements.AppSupport;
-import app.concurrent.CoroutineContexts;
-import app.coroutines.CoroutineSupport;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.DialogOptionListener;
@@ -24,8 +22,9 @@ import app.journey.TextJoiner;
 import app.journey.ValueMapper;
 import app.lock.UpdatePromptManager;
 import app.plan.AdaptationRequest;
-import app.plan.AuthorityFormat;
+import app.plan.CalendarItemStyle;
 import app.plan.RequestCallback;
+import app.plan.ScheduleJson;
 import app.plan.TrainingPlanUtils;
 import app.plan.WorkoutSlot;
 import app.relay.Utils;
@@ -93,16 +92,16 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 CloudRouteLibraryActivity activity = (CloudRouteLibraryActivity) this.target;
                 CloudRoute route = (CloudRoute) this.payload;
                 EditText nameInput = (EditText) this.extra;
-                activity.runCloudTask("\u6b63\u5728\u4fdd\u5b58\u4e91\u7aef\u540d\u79f0\u2026",
-                        new TaggedTask(activity, route, nameInput, 8), new CloudRouteCallback(activity, 4));
+                activity.runNetworkTask("\u6b63\u5728\u4fdd\u5b58\u4e91\u7aef\u540d\u79f0\u2026",
+                        new TaggedTask(activity, route, nameInput, 8), new CloudRouteLibraryTask(activity, 4));
                 return;
             }
             case 1: {
                 CloudRouteLibraryActivity activity = (CloudRouteLibraryActivity) this.target;
-                if (activity.isUsable()) {
+                if (activity.isCloudAvailable()) {
                     activity.startActivity(new Intent(activity, RouteNavigationActivity.class)
                             .putExtra("route_id", (String) this.payload)
-                            .putExtra("owner", activity.session.ownerNamespace())
+                            .putExtra("owner", AppSupport.currentUserKey(new SessionManager(activity)))
                             .putExtra("sport", (String) this.extra));
                 }
                 return;
@@ -110,7 +109,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             case 2:
                 // The dialog can outlive an account switch, so the action runs only if the account
                 // that opened it is still current.
-                if (((CompanionCoachActivity) this.target).isCurrentAccount((Account) this.payload)) {
+                if (((CompanionCoachActivity) this.target).session((Account) this.payload)) {
                     ((Runnable) this.extra).run();
                 }
                 return;
@@ -123,11 +122,11 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // send nothing. A slot without a schedule has nothing to cancel.
                 if (activity.isCurrentAccount((Account) this.payload) && activity.pendingBody == null) {
                     WorkoutSlot slot = (WorkoutSlot) this.extra;
-                    if (slot.schedule != null) {
+                    if (slot.detail != null) {
                         try {
-                            activity.pendingPath = "/coach/plan/sessions/" + slot.id + "/schedule/cancel";
-                            activity.pendingBody = new JSONObject().put("session_revision", slot.revision)
-                                    .put("schedule_revision", slot.schedule.revision)
+                            activity.pendingPath = "/coach/plan/sessions/" + slot.key + "/schedule/cancel";
+                            activity.pendingBody = new JSONObject().put("session_revision", slot.sequence)
+                                    .put("schedule_revision", slot.detail.getDelayMillis())
                                     .put("client_action_id", UUID.randomUUID().toString());
                             activity.sendPendingRequest();
                         } catch (Exception e) {
@@ -146,12 +145,12 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     // unexpired at click time, and usable against the current plan, busy slots and
                     // preferences. Otherwise the click does nothing.
                     if (activity.selectedCandidate == candidate
-                            && ((Instant) candidate.expiresAt).isAfter(Instant.now())
-                            && TrainingPlanUtils.isCandidateUsable(candidate, activity.plan, activity.busySlots,
-                                    activity.schedulePrefs)) {
+                            && ((Instant) candidate.target).isAfter(Instant.now())
+                            && ScheduleJson.matchesPlan(candidate, (CalendarItemStyle) activity.plan, (String) activity.busySlots,
+                                    (java.time.LocalDate) activity.schedulePrefs)) {
                         try {
-                            activity.pendingPath = "/coach/plan/schedule/candidates/" + (String) candidate.id + "/confirm";
-                            activity.pendingBody = new JSONObject().put("revision", candidate.revision)
+                            activity.pendingPath = "/coach/plan/schedule/candidates/" + (String) candidate.label + "/confirm";
+                            activity.pendingBody = new JSONObject().put("revision", candidate.stamp)
                                     .put("client_action_id", UUID.randomUUID().toString());
                             activity.sendPendingRequest();
                         } catch (Exception e) {
@@ -164,12 +163,12 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             }
             case 6: {
                 RouteLibraryActivity activity = (RouteLibraryActivity) this.target;
-                if (activity.isUsable()) {
+                if (activity.isScopeValid()) {
                     // which is used as a list index here, so this listener must be attached to the
                     // dialog items. A button's negative which value would make get() throw.
                     String choice = (String) ((List) this.payload).get(which);
                     RouteSummary route = (RouteSummary) this.extra;
-                    RouteTask task = new RouteTask(activity, route, choice, 0);
+                    RouteLibraryRunnable task = new RouteLibraryRunnable(activity, route, choice, 0);
                     activity.worker.execute(task);
                 }
                 return;
@@ -188,8 +187,10 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     TextJoiner.showToast(activity, 2131824969, activity, 1);
                 } else {
                     RunCallback callback = new RunCallback(activity, 1);
-                    CoroutineSupport.launch(CoroutineSupport.scopeOf(CoroutineContexts.background), null,
-                            new RunActionJob(activity, ownerNamespace, callback, localId, null), 3);
+                    kotlinx.coroutines.BuildersKt.launch(
+                            kotlinx.coroutines.CoroutineScopeKt.CoroutineScope(kotlinx.coroutines.Dispatchers.getIO()),
+                            kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT,
+                            new RunActionJob(activity, ownerNamespace, callback, localId, null));
                 }
                 return;
             }
@@ -237,7 +238,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     params.f = message;
                     params.t = input;
                     builder.setPositiveButton(LanguageText.translate(LanguageStrings.app, "\u6267\u884c"),
-                            new RouteControlInputListener(activity, input, which, control, routeId));
+                            new LapInputClickListener(activity, input, which, control, routeId));
                     builder.setNegativeButton(LanguageText.translate(LanguageStrings.app, "\u53d6\u6d88"), null);
                     builder.show();
                 }
@@ -246,7 +247,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
             case 11: {
                 EditText noteInput = (EditText) this.payload;
                 RunGroupActivity activity = (RunGroupActivity) this.target;
-                String name = Utils.textOf((EditText) this.extra);
+                String name = Utils.readText((EditText) this.extra);
                 // An empty name posts nothing. The description is trimmed and may be empty.
                 if (!name.isEmpty()) {
                     JSONObject body = new JSONObject();
@@ -257,19 +258,19 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     }
                     // A failed put leaves the body with whatever keys were already set, and it is
                     // still posted.
-                    activity.api.post("/groups", body, new GroupCallback(activity, 3));
+                    activity.groupApi.post("/groups", body, new RunGroupCallback(activity, 3));
                 }
                 return;
             }
             case 12: {
                 SportsDataCallback callback = (SportsDataCallback) this.target;
                 SportsPlatformsActivity activity = callback.activity;
-                if (activity.isUsable()) {
+                if (activity.isSessionValid()) {
                     activity.startActivity(new Intent(activity, CompanionCoachActivity.class)
                             .putExtra("domain", (String) this.payload)
                             .putExtra("source_id", (String) this.extra)
-                            .putExtra("fpsr.fit.owner", activity.ownerNamespace)
-                            .putExtra("fpsr.fit.login_authority", AuthorityFormat.format(activity.loginAuthority)));
+                            .putExtra("fpsr.fit.owner", activity.userId)
+                            .putExtra("fpsr.fit.login_authority", TrainingPlanUtils.sha256Hex(activity.sessionKey)));
                 }
                 return;
             }
@@ -284,7 +285,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     if (!java.util.Objects.equals((String) this.payload, key) || !java.util.Objects.equals((String) this.extra, app.workout.CoachHelpers.getCurrentSportMode(historyFragment.O()))) {
                         historyFragment.refresh(true);
                     } else {
-                        historyFragment.scope = app.text.EnumSupport.values(4)[which];
+                        // Items follow the scope order CURRENT, ALL, UNKNOWN, LEGACY (scope values 1 to 4).
+                        historyFragment.scope = which + 1;
                         // Changing scope always resets range to 1.
                         historyFragment.range = 1;
                         historyFragment.updateHeader();
@@ -302,8 +304,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // Only the session this dialog was opened for is honoured, and only while it is
                 // still pending. It is cleared before connecting, so a second click takes the else
                 // branch.
-                if (fitnessDevicesFragment.qualerixContinuityStatus == session && fitnessDevicesFragment.isContinuityPending()) {
-                    fitnessDevicesFragment.qualerixContinuityStatus = null;
+                if (fitnessDevicesFragment.locationRequest == session && fitnessDevicesFragment.isContinuityPending()) {
+                    fitnessDevicesFragment.locationRequest = null;
                     synchronized (hudManager) {
                         // consumed is set under the manager's lock, making each session one-shot
                         // even if this listener fires twice.
@@ -338,8 +340,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     }
                     // The toast shows only while the fragment is attached and has a view. A
                     // rejected or skipped connection shows the rejected text.
-                    if (fitnessDevicesFragment.s() && fitnessDevicesFragment.t() && fitnessDevicesFragment.I != null) {
-                        android.widget.Toast.makeText(fitnessDevicesFragment.O(), connectionSubmitted ? R.string.hud_status_connecting : R.string.hud_rejected, android.widget.Toast.LENGTH_LONG).show();
+                    if (fitnessDevicesFragment.isAdded() && fitnessDevicesFragment.isResumed() && fitnessDevicesFragment.getView() != null) {
+                        android.widget.Toast.makeText(fitnessDevicesFragment.requireContext(), connectionSubmitted ? R.string.hud_status_connecting : R.string.hud_rejected, android.widget.Toast.LENGTH_LONG).show();
                         fitnessDevicesFragment.updateQualerixStatus();
                     }
                 } else {
@@ -351,11 +353,11 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 DiscoveryFragment fragment = (DiscoveryFragment) this.target;
                 String owner = (String) this.payload;
                 String sport = (String) this.extra;
-                if (fragment.isUsable() && Objects.equals(owner, fragment.currentOwner)
-                        && Objects.equals(sport, fragment.currentSport)) {
-                    Region region = (Region) fragment.regionData.provinces.get(which);
+                if (fragment.isActiveSession() && Objects.equals(owner, fragment.ownerId)
+                        && Objects.equals(sport, fragment.sportType)) {
+                    Region region = (Region) fragment.regionCatalog.provinces.get(which);
                     String[] cityNames = (String[]) region.cities.stream().map(new ValueMapper(19))
-                            .toArray(new ArrayFactory(4));
+                            .toArray(new StringArrayFactory(2));
                     Context context = fragment.O();
                     DialogBuilder builder = new DialogBuilder(context);
                     StringBuilder titleBuilder = new StringBuilder().append(region.name);
@@ -364,7 +366,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     builder.setItems(cityNames, new DialogOptionListener(fragment, owner, sport, region, 3));
                     builder.setNegativeButton(LanguageText.translate(LanguageStrings.app, "\u8fd4\u56de\u7701\u4efd"),
                             new DialogActionListener(fragment, 3));
-                    fragment.activeDialog = builder.show();
+                    fragment.provinceDialog = builder.show();
                 }
                 return;
             }
@@ -375,8 +377,8 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 // even if every intent below fails.
                 synchronized (upm.state) {
                     upm.state.dismissed = true;
-                    upm.state.pendingAction = null;
-                    upm.state.showing = false;
+                    upm.state.pendingUpdate = null;
+                    upm.state.shown = false;
                 }
                 upm.dialog = null;
                 String installer = null;
@@ -395,7 +397,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                 RequestGuard updateInfo = (RequestGuard) this.extra;
                 // Either the release channel or the actual installer being the Play Store routes
                 // to Play.
-                boolean isPlayInstall = "play".equals(updateInfo.channel) || "com.android.vending".equals(installer);
+                boolean isPlayInstall = "play".equals(updateInfo.payload) || "com.android.vending".equals(installer);
                 if (isPlayInstall) {
                     Uri uri = Uri.parse("market://details?id=com.example.stridetrack");
                     Intent intent = new Intent("android.intent.action.VIEW", uri).setPackage("com.android.vending");
@@ -429,9 +431,9 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                         }
                     }
                 }
-                // Non-Play installs with no matching store open updateInfo.downloadUrl in any VIEW
+                // Non-Play installs with no matching store open the download URL (nonce) in any VIEW
                 // handler.
-                String uriValue = isPlayInstall ? "https://play.google.com/store/apps/details?id=com.example.stridetrack" : updateInfo.downloadUrl;
+                String uriValue = isPlayInstall ? "https://play.google.com/store/apps/details?id=com.example.stridetrack" : updateInfo.nonce;
                 try {
                     Uri downloadUri = Uri.parse(uriValue);
                     Intent downloadIntent = new Intent("android.intent.action.VIEW", downloadUri);

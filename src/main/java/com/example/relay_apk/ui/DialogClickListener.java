@@ -10,7 +10,7 @@ import app.ui.dialog.DialogBuilder;
 import app.intercom.CallbackDispatcher;
 import app.ui4.FitnessDevicesFragment;
 import app.ui4.NutritionFragment;
-import fragments.WaterRequestCallback;
+import app.ui4.WaterSaveCallback;
 import app.ui4.WaterLogFragment;
 import app.session.Account;
 import app.session.CoachApiClient;
@@ -40,7 +40,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // Reports the cancel only if the dialog belongs to the current selection and a ring
         // session still exists.
         if (seconds == fragment.selectionSession && fragment.smartRingSession != null) {
-          fragment.showStatus("已取消戒指接入 · 未保存新的心率来源");
+          fragment.stopSmartRing("已取消戒指接入 · 未保存新的心率来源");
         }
         return;
       case 2:
@@ -52,7 +52,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
           long generation = fragment2.requestSeq;
           CoachApiClient api = fragment2.api;
           String waterPath = "/nutrition/water/" + seconds;
-          WaterRequestCallback waterCallback = new WaterRequestCallback(fragment2, userKey2, generation, 1);
+          WaterSaveCallback waterCallback = new WaterSaveCallback(fragment2, userKey2, generation, 1);
           String waterToken = userKey2.ownerToken;
           api.deleteResource(waterPath, userKey2.ownerId, waterToken, waterCallback);
         }

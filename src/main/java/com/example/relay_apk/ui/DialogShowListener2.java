@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import compat.ColorResolver;
 import app.journey.ActionClickListener;
 import sheet.SheetDialog;
-import viewsupport.ViewSupport;
+import androidx.core.view.ViewCompat;
 import views.ViewRegistry;
 
 import com.example.relay_apk.R;
@@ -45,8 +45,8 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
                     bottomSheet.getLayoutParams().height = height;
                     bottomSheet.setBackgroundColor(0);
                     BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.J = true;
-                    behavior.J(3);
+                    behavior.setSkipCollapsed(true);
+                    behavior.setState(3);
                 }
                 if (bottomSheetDialog.getWindow() != null) {
                     // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes for the keyboard.
@@ -86,15 +86,15 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
                     bottomSheetDialog2.ensureBehavior();
                 }
                 BottomSheetBehavior sheetBehavior = bottomSheetDialog2.behavior;
-                sheetBehavior.J = true;
+                sheetBehavior.setSkipCollapsed(true);
                 if (sheetBehavior == null) {
                     bottomSheetDialog2.ensureBehavior();
                 }
-                bottomSheetDialog2.behavior.J(3);
+                bottomSheetDialog2.behavior.setState(3);
                 WeakHashMap views = ViewRegistry.views;
                 // Insets are requested again now that the sheet is showing, so inset listeners
                 // apply.
-                ViewSupport.requestApplyInsets((View) nativeLibraryDir);
+                ViewCompat.requestApplyInsets((View) nativeLibraryDir);
                 break;
         }
     }

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.D_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.achievements.AppSupport;
 import app.coach.CoachErrorHandler;
@@ -130,18 +130,18 @@ public final class DispatchRunnable implements Runnable {
     JourneyStep session = (JourneyStep) payload;
     long startedElapsedMs = request.startedAtMs;
     long stepId = session.id;
-    D_2 state = request.stateData;
+    MutableLiveData state = request.stateData;
     // startedAtMs holds the id of the bound step, and zero means nothing is bound yet. Once it is
     // set, a different step id means the record changed, so the state becomes an error instead of
     // switching to the other record.
     if (startedElapsedMs > 0 && startedElapsedMs != stepId) {
-        state.setValue(new UiState("error", null, "运动记录已变化，请重新打开", 2));
+        state.setValue(new ActionRequest("error", null, "运动记录已变化，请重新打开", 2));
         return;
     }
     // The step is bound before ready is published, so a repeat delivery of the same step passes
     // the check above.
     request.startedAtMs = stepId;
-    state.setValue(new UiState("ready", session, null, 4));
+    state.setValue(new ActionRequest("ready", session, null, 4));
     ActionRunnable3 after = (ActionRunnable3) extra;
     if (after != null) after.run();
             }
@@ -451,7 +451,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 16 -> {
     CoachPlanFragment fragment = (CoachPlanFragment) target;
-    if (!fragment.isViewActive() || generation != fragment.planEpoch) return;
+    if (!fragment.isReady() || generation != fragment.requestSeq) return;
     PlanSession expected = fragment.currentSession;
     // Identity with currentSession is required, so an advisory built for a replaced session is
     // ignored.
@@ -460,13 +460,13 @@ public final class DispatchRunnable implements Runnable {
     // Only a planned session with no load or adaptation running qualifies. adapting is set and the
     // actions are disabled before the request, so a second tap cannot start another one.
     if (!advisory.appliesTo(expected)
-            || !"planned".equals(expected.status) || !fragment.isViewActive()
-            || fragment.loading || fragment.adapting) return;
-    long epoch = fragment.planEpoch;
-    long accountEpoch = fragment.accountEpoch;
-    fragment.adapting = true;
-    fragment.setActionsEnabled(false);
-    fragment.showStatus("正在生成新的正式处方…");
+            || !"planned".equals(expected.status) || !fragment.isReady()
+            || fragment.submitting) return;
+    long epoch = fragment.requestSeq;
+    long accountEpoch = fragment.accountId;
+    fragment.submitting = true;
+    fragment.updateActionButtons(false);
+    fragment.setStatus("正在生成新的正式处方…");
     try {
         // The action id is derived from the advisory time and the session revision in base 36. For
         // example, recordedAt 1000 and revision 3 give "adapt-rs-r3". The same advisory and
@@ -477,18 +477,18 @@ public final class DispatchRunnable implements Runnable {
         CoachApiClient client = CoachApiClient
                 .from(new SessionManager(fragment.O()));
         client.send("POST", "/coach/plan/sessions/" + request.sessionId
-                        + "/readiness-adaptation?domain=" + fragment.domain,
+                        + "/readiness-adaptation?domain=" + fragment.coachDomain,
                 new JSONObject().put("readiness_checkin_id", request.createdAtNanos)
                         .put("expected_revision", request.expectedRevision)
                         .put("client_action_id", request.clientActionId),
-                fragment.account, request.clientActionId, request.expectedRevision,
+                fragment.accountCheck, request.clientActionId, request.expectedRevision,
                 new DispatchingCallback(fragment, request, epoch, accountEpoch));
     } catch (Exception invalidRequest) {
         // The flags are restored when building or sending the request throws, so the user can try
         // again.
-        fragment.adapting = false;
-        fragment.setActionsEnabled(true);
-        fragment.showStatus("处方调整请求格式异常，请刷新后重试");
+        fragment.submitting = false;
+        fragment.updateActionButtons(true);
+        fragment.setStatus("处方调整请求格式异常，请刷新后重试");
     }
     return;
             }
@@ -496,19 +496,19 @@ public final class DispatchRunnable implements Runnable {
     CoachPlanFragment fragment = (CoachPlanFragment) ((CallbackDispatcher) target).target;
     // The result applies only while the epoch, session id and revision all still match. A session
     // revised in the meantime ignores it.
-    if (generation != fragment.planEpoch
+    if (generation != fragment.requestSeq
             || fragment.currentSession == null
             || !fragment.currentSession.sessionId.equals(((PlanSession) payload).sessionId)
             || fragment.currentSession.revision != ((PlanSession) payload).revision) return;
-    fragment.adapting = false;
+    fragment.submitting = false;
     CoachAdvisory resultAdvisory = (CoachAdvisory) extra;
     // The advisory is kept only if it applies to the current session.
-    fragment.advisory = resultAdvisory != null && resultAdvisory.appliesTo(fragment.currentSession)
+    fragment.planAdjustment = resultAdvisory != null && resultAdvisory.appliesTo(fragment.currentSession)
             ? resultAdvisory : null;
-    if (fragment.advisory != null)
-        fragment.setCard(3, new CodeLabel("今日跑前自评已提交；具体建议以当前计划为准", "本人填报", true));
-    fragment.render(fragment.planState);
-    fragment.showStatus(extra == null ? "状态已记录，正式处方保持不变"
+    if (fragment.planAdjustment != null)
+        fragment.setHealthItem(3, new CodeLabel("今日跑前自评已提交；具体建议以当前计划为准", "本人填报", true));
+    fragment.renderTodayCard(fragment.rootView);
+    fragment.setStatus(extra == null ? "状态已记录，正式处方保持不变"
             : resultAdvisory.needsAdaptation()
             ? "状态已记录；请先调整正式处方" : "状态已记录，可以按正式处方训练");
             }

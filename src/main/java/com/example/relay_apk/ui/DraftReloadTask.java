@@ -136,7 +136,7 @@ public final class DraftReloadTask implements Runnable {
                 if (!activity.isBusyStage() && activity.checkSessionValid()) {
                     long generation = activity.loadGeneration;
                     String domain = activity.coachDomain;
-                    ConsentGate.runWithConsent(activity, "ai_training", new PlanRequestTask(activity, generation, domain, false, 0));
+                    RunShareHelper.requirePaidAccess(activity, "ai_training", new ResultDispatchRunnable(activity, generation, domain, false, 0));
                 }
                 return;
             }

@@ -16,7 +16,7 @@ import androidx.appcompat.app.l_2;
 import app.i18n.LanguageCodes;
 import app.i18n.LanguageText;
 import app.i18n.LocalizedText;
-import app.workout.CoachText;
+import app.workout.CoachHelpers;
 import app.workout.VirtualRunReport;
 
 /**
@@ -31,7 +31,7 @@ public final class GameResultPosterView extends View {
     public GameResultPosterView(l_2 activity) {
         super(activity);
         setTag("game_result_poster136");
-        setImportantForAccessibility(View.IMPORTANCE_YES);
+        setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 
     public final Bitmap renderForTests() {
@@ -71,13 +71,13 @@ public final class GameResultPosterView extends View {
         } else {
             String lang = LocalizedLang.of(getContext());
             // A rank of 0 is shown as a dash, both here and on the poster itself.
-            String rank = saved.rank == 0 ? "—" : String.valueOf(saved.rank);
-            Object power = saved.avgPw == null ? "—" : saved.avgPw;
+            String rank = saved.virtualPosition == 0 ? "—" : String.valueOf(saved.virtualPosition);
+            Object power = saved.avgPowerWatts == null ? "—" : saved.avgPowerWatts;
             Object heart = saved.avgHr == null ? "—" : saved.avgHr;
             if ("en".equals(lang)) {
                 description = "Local game report · simulated rank " + rank
                         + "/4 · score " + saved.score
-                        + " · real duration " + CoachText.fmtDuration(saved.durationSec)
+                        + " · real duration " + CoachHelpers.formatDuration(saved.durationSeconds)
                         + " · average power " + power
                         + " W · average heart rate " + heart + " bpm";
             } else {
@@ -90,7 +90,7 @@ public final class GameResultPosterView extends View {
                 // Locale.ROOT keeps the formatting independent of the device locale. Every
                 // placeholder here is %s.
                 description = String.format(Locale.ROOT, template, rank, Integer.valueOf(saved.score),
-                        CoachText.fmtDuration(saved.durationSec), power, heart);
+                        CoachHelpers.formatDuration(saved.durationSeconds), power, heart);
             }
         }
         setContentDescription(description);
@@ -180,7 +180,7 @@ public final class GameResultPosterView extends View {
                 galaxy ? "星河征途" : river ? "河道探险" : "森林补给赛",
                 galaxy ? "GALACTIC ODYSSEY" : river ? "RIVER EXPEDITION" : "FOREST SUPPLY RACE"),
                 20, 102, "zh".equals(LanguageText.resolve(getContext())) ? 30 : 23, Color.WHITE, true);
-        String scene = "rower_rpg".equals(e.scene)
+        String scene = "rower_rpg".equals(e.variant)
                 ? text("星河突击 · 自动瞄准", "STAR ASSAULT · AUTO AIM")
                 : "rowing".equals(e.machine)
                 ? text("划船娱乐冒险", "ROWING ADVENTURE")
@@ -213,7 +213,7 @@ public final class GameResultPosterView extends View {
         paint.setColor(0x99081019);
         canvas.drawRoundRect(16, 238, 344, 358, 16, 16, paint);
         drawText(canvas, text("模拟竞速名次", "SIMULATED FINISH"), 32, 266, 13, 0xFFB7CBD9, false);
-        String rankValue = (e.rank == 0 ? "—" : String.valueOf(e.rank)) + " / 4";
+        String rankValue = (e.virtualPosition == 0 ? "—" : String.valueOf(e.virtualPosition)) + " / 4";
         drawText(canvas, rankValue, 30, 321, 49, accent, true);
         drawText(canvas, text("虚拟积分", "VIRTUAL SCORE"), 227, 268, 12, 0xFFB7CBD9, false);
         drawText(canvas, String.valueOf(e.score), 226, 309, 31, Color.WHITE, true);
@@ -221,12 +221,12 @@ public final class GameResultPosterView extends View {
 
         paint.setColor(0xFF152632);
         canvas.drawRoundRect(16, 372, 344, 468, 13, 13, paint);
-        String[] labels = "rower_rpg".equals(e.scene)
+        String[] labels = "rower_rpg".equals(e.variant)
                 ? new String[]{text("击破", "DESTROYED"), text("连击", "COMBO"), text("等级 / 经验", "LEVEL / XP")}
                 : new String[]{text("超越", "OVERTAKES"), text("连击", "COMBO"), text("等级 / 经验", "LEVEL / XP")};
         // The first value is kills for rower_rpg and overtakes otherwise, matching the labels
         // above.
-        String[] values = {String.valueOf("rower_rpg".equals(e.scene) ? e.kills : e.overtakes), String.valueOf(e.combo),
+        String[] values = {String.valueOf("rower_rpg".equals(e.variant) ? e.kills : e.overtakes), String.valueOf(e.combo),
                 "Lv." + e.level + " / " + e.xp};
         for (int i = 0; i < 3; i++) {
             // Columns start at 30, 138 and 246.
@@ -240,10 +240,10 @@ public final class GameResultPosterView extends View {
         paint.setColor(0xFF111E2A);
         canvas.drawRoundRect(16, 510, 344, 622, 13, 13, paint);
         drawText(canvas, text("运动时长", "ACTIVE TIME"), 30, 536, 11, 0xFFA8C0CF, false);
-        drawText(canvas, CoachText.fmtDuration(e.durationSec), 30, 574, 25, Color.WHITE, true);
+        drawText(canvas, CoachHelpers.formatDuration(e.durationSeconds), 30, 574, 25, Color.WHITE, true);
         drawText(canvas, text("平均功率", "AVG POWER"), 145, 536, 11, 0xFFA8C0CF, false);
         // A missing average is shown as a bare dash without a unit.
-        drawText(canvas, (e.avgPw == null ? "—" : e.avgPw + " W"), 145, 574, 22, Color.WHITE, true);
+        drawText(canvas, (e.avgPowerWatts == null ? "—" : e.avgPowerWatts + " W"), 145, 574, 22, Color.WHITE, true);
         drawText(canvas, text("平均心率", "AVG HR"), 255, 536, 11, 0xFFA8C0CF, false);
         drawText(canvas, e.avgHr == null ? "—" : String.valueOf(e.avgHr), 255, 574, 23, Color.WHITE, true);
         drawText(canvas, text("未测到的指标保留 —", "Missing measurements stay —"), 30, 608, 11, 0xFFA8C0CF, false);

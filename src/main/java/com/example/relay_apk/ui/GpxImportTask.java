@@ -119,12 +119,12 @@ public final class GpxImportTask implements Runnable {
                         parseGpx = new Route("历史抽稀 · " + parseGpx.name, parseGpx.points);
                     }
                     // Only store the route while the session and screen still match; checked again after saving
-                    if (importR.host.isActive() && importR.host.arcadeDirector == routeId && importR.host.finishing2 == expectedUserId && revision == new SessionManager(app2).getUserId() && Objects.equals(name, new SessionManager(app2).getToken()) && AppSupport.isCurrentUser(new SessionManager(app2), displayName) && Objects.equals(sourceKind, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(app2)))) {
+                    if (importR.host.isActiveSession() && importR.host.selectionToken == routeId && importR.host.hotspotToken == expectedUserId && revision == new SessionManager(app2).getUserId() && Objects.equals(name, new SessionManager(app2).getToken()) && AppSupport.isCurrentUser(new SessionManager(app2), displayName) && Objects.equals(sourceKind, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(app2)))) {
                         // Routes go under the no-backup files directory in "local_routes", scoped
                         // by displayName and sourceKind.
                         RouteStore store = new RouteStore(new File(app2.getNoBackupFilesDir(), "local_routes"), displayName, sourceKind, null);
                         String saved = store.saveNew(parseGpx);
-                        if (importR.host.isActive() && importR.host.arcadeDirector == routeId && importR.host.finishing2 == expectedUserId && revision == new SessionManager(app2).getUserId() && Objects.equals(name, new SessionManager(app2).getToken()) && AppSupport.isCurrentUser(new SessionManager(app2), displayName) && Objects.equals(sourceKind, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(app2)))) {
+                        if (importR.host.isActiveSession() && importR.host.selectionToken == routeId && importR.host.hotspotToken == expectedUserId && revision == new SessionManager(app2).getUserId() && Objects.equals(name, new SessionManager(app2).getToken()) && AppSupport.isCurrentUser(new SessionManager(app2), displayName) && Objects.equals(sourceKind, SportType.normalizeSport(CoachHelpers.getCurrentSportMode(app2)))) {
                             // Success is reported on the UI thread.
                             importR.host.runOnUi(new ErrorReportTask(importR, displayName, sourceKind, app2, routeId, expectedUserId, 1));
                             return;

@@ -57,7 +57,7 @@ public final class ImportConfirmListener implements View.OnClickListener {
             final long userId = activityContext.userId;
             final String sessionKey = activityContext.sessionKey;
             // The callback receives the same session object that was compared above.
-            final ImportCallback importCallback = new ImportCallback(activityContext, this.session, 1);
+            final SportsDataCallback importCallback = new SportsDataCallback(activityContext, this.session, 1);
             apiClient.uploadSportsFile(false, array, s2, s3, s4, s, userId, sessionKey, importCallback);
         }
     }

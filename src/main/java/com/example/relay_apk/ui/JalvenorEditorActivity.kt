@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-class JalvenorEditorActivity : AppCompatActivity() {
+class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
     @Keep
     class EditorState : ViewModel() {
         @JvmField var id: String = UUID.randomUUID().toString()

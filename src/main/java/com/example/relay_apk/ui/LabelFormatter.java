@@ -426,7 +426,7 @@ public abstract class LabelFormatter {
             // This condition must match the one on the resource path below, or Chinese and other
             // languages would pick different tips.
             return (treadmillSuffix && ActivityCatalog.isRunning(activityKey)
-                    && !"slow_jog".equals(activityKey) ? ActivityCatalog.treadmill : ActivityCatalog.findActivity(activityKey)).tip;
+                    && !"slow_jog".equals(activityKey) ? ActivityCatalog.treadmill : ActivityCatalog.findActivity(activityKey)).description;
         }
         int resId;
         if (treadmillSuffix && ActivityCatalog.isRunning(activityKey) && !"slow_jog".equals(activityKey)) {

@@ -75,7 +75,7 @@ public final class ListUiTask implements Runnable {
     /**
      * Kind 2 is queued on backgroundExecutor and hands its result to the UI thread.
      */
-    public ListUiTask(SportPreflightActivity target, RouteSummary source, y2.d_2 key,
+    public ListUiTask(SportPreflightActivity target, RouteSummary source, sheet.SheetDialog key,
                long primary, long secondary, LinearLayout detail, TextView holder) {
         kind = 2; this.target = target; this.source = source; this.key = key; this.primary = primary;
         this.secondary = secondary; this.detail = detail; this.holder = holder;
@@ -125,7 +125,7 @@ public final class ListUiTask implements Runnable {
                 } else {
                     String error = host.pendingResult;
                     long now = System.currentTimeMillis();
-                    Matcher matcher = HttpErrorParser.STATUS_PATTERN.matcher(error);
+                    Matcher matcher = HttpErrorParser.HTTP_STATUS_PATTERN.matcher(error);
                     // The status comes from the first pattern match; no match gives 0, which falls
                     // through to the network or generic kind.
                     int status = matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
@@ -190,7 +190,7 @@ public final class ListUiTask implements Runnable {
             case 1:
             {
                 final SportPreflightActivity preflight = (SportPreflightActivity) target;
-                y2.d_2 requestDialog = (y2.d_2) source;
+                sheet.SheetDialog requestDialog = (sheet.SheetDialog) source;
                 // Results are dropped when the dialog was replaced or a newer route load started.
                 if (!preflight.isCurrentDialog(requestDialog, primary)
                         || secondary != preflight.routeLoadSeq) return;
@@ -260,7 +260,7 @@ public final class ListUiTask implements Runnable {
                             .readRouteAs(summary.id, preflight.sportType);
                     points = new RunSummary(loadedRoute, SportPreflightActivity.sampleTrackPoints(loadedRoute));
                 } catch (Exception ignored) { }
-                y2.d_2 runShareDialog = (y2.d_2) key;
+                sheet.SheetDialog runShareDialog = (sheet.SheetDialog) key;
                 LinearLayout row = (LinearLayout) detail;
                 TextView id = (TextView) holder;
                 final RunSummary finalPoints = points;
@@ -276,7 +276,7 @@ public final class ListUiTask implements Runnable {
             long recordId = primary;
             String text = (String) key, locale = (String) detail;
             long doneEpoch = secondary;
-            final CoachChatFragment chat = (CoachChatFragment) callback.fragment;
+            final CoachChatFragment chat = (CoachChatFragment) callback.getOwner();
             // The typing indicator is cleared before the sport check, so a rejected reply still
             // removes it.
             chat.removeTypingIndicator();
@@ -287,7 +287,7 @@ public final class ListUiTask implements Runnable {
                 chat.sending = false;
                 return;
             }
-            chat.chatStore.remove(pending);
+            chat.chatStore.removePendingChat(pending);
             String responseSource = TrainingPlanUtils.getResponseSource(parsed);
             // Views already tagged with this record id are removed first, so the record is not
             // shown twice.
@@ -313,7 +313,7 @@ public final class ListUiTask implements Runnable {
                         // epoch seconds, and a missing value never expires.
                         proposal = raw == null || raw.toString().length() > 32000 || raw.optInt("schema_version") != 1
                                 || !raw.optBoolean("requires_confirmation")
-                                || !ActivityTypes.SUPPORTED_TYPES.contains(type)
+                                || !ActivityTypes.supportedTypes.contains(type)
                                 || !type.equals(raw.optString("domain"))
                                 || !raw.optString("proposal_id").matches("[A-Za-z0-9_-]{1,100}")
                                 || raw.optString("title").trim().isEmpty()
@@ -451,7 +451,7 @@ public final class ListUiTask implements Runnable {
                 // enqueued only when the stored entry has a locale.
                 try {
                     PendingCoachChat durable = AgentStore.pendingChatStore(recoveryContext)
-                            .recordReply(account.userId, account.epoch, (CoachContext) pending.context,
+                            .createPendingChat(account.userId, account.epoch, (CoachContext) pending.context,
                                     (String) pending.text, recordId, (String) pending.locale);
                     if (durable != null && durable.locale != null)
                         CoachChatRecoveryWorker.enqueueRecovery(recoveryContext, account, recordId, type3,
@@ -465,25 +465,25 @@ public final class ListUiTask implements Runnable {
                 Account account = (Account) source;
                 String requestKey = (String) key, catalogId = (String) detail;
                 JSONObject recommendation = (JSONObject) holder;
-                DiscoveryFragment discovery = (DiscoveryFragment) draft.fragment;
+                DiscoveryFragment discovery = (DiscoveryFragment) draft.date;
                 // Results are applied only while the request is still current.
-                if (discovery.isRequestCurrent(account, primary, secondary, requestKey, catalogId)) {
+                if (discovery.isCityResultCurrent(account, primary, secondary, requestKey, catalogId)) {
                     try {
                         // Ids of the loaded catalog are handed to the parser. A RuntimeException
                         // is reported as a mismatch with the catalog.
                         HashSet knownIds = new HashSet<>();
-                        for (TrainingLap lap : (List<TrainingLap>) discovery.catalog.entries) {
-                            knownIds.add(lap.id);
+                        for (TrainingLap lap : (List<TrainingLap>) discovery.catalog.segments) {
+                            knownIds.add(lap.recordId);
                         }
                         List recommended = RouteUtils.parseRecommendations(recommendation, catalogId, requestKey, knownIds);
                         // A generic map hint is shown when the response has no message.
-                        discovery.routeHint.setText(recommendation.optString("message", "请在地图核对路线"));
+                        discovery.statusText.setText(recommendation.optString("message", "请在地图核对路线"));
                         discovery.recommendationDialog = RunShareHelper.showRecommendations(discovery.O(), recommended,
                                 recommendation.optString("notice"),
                                 new ConditionCheck(draft, account, primary, secondary, requestKey, catalogId),
                                 new ProgressSaver(draft, account, primary, secondary, requestKey, catalogId));
                     } catch (RuntimeException e) {
-                        discovery.routeHint.setText(LanguageStrings.localize(LanguageText.app,
+                        discovery.statusText.setText(LanguageStrings.localize(LanguageText.app,
                                 "推荐与当前路线目录不一致，请刷新后重试"));
                     }
                 }

@@ -2,7 +2,7 @@ package com.example.relay_apk.ui;
 
 import app.route.MapFileRef;
 import app.route.RouteStore;
-import app.storage.DataLease;
+import app.backup.AppUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -40,7 +40,7 @@ public final class MapFileOperation implements IoHandler {
                 }
                 // If the data lease is already taken, this fails at once instead of waiting. The
                 // finally block releases the lease even when the account or scope check throws.
-                if (!DataLease.tryAcquire()) {
+                if (!AppUtils.acquireDataLease()) {
                     throw new IOException("正在处理本机数据，请稍后重试");
                 }
                 try {
@@ -52,7 +52,7 @@ public final class MapFileOperation implements IoHandler {
                     // Deleting a file that is already gone is a no-op, not an error.
                     Files.deleteIfExists(file.toPath());
                 } finally {
-                    DataLease.release();
+                    AppUtils.releaseDataLease();
                 }
                 return;
             }

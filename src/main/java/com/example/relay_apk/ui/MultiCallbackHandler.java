@@ -12,11 +12,10 @@ import androidx.activity.result.ActivityResult;
 import compat.PermissionHelper;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import insets.InsetsImpl;
-import insets.InsetsListener;
-import insets.InsetsSnapshot;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import app.onboarding.OnboardingDrafts;
-import recordUri.InsetsValues;
 import app.results.ResultCallback2;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.example.relay_apk.ui.widget.RouteMapView;
@@ -29,7 +28,7 @@ import org.json.JSONObject;
  * One object serves several callback interfaces. kind selects the branch, and target is cast to
  * that branch's type, so a kind paired with the wrong target throws ClassCastException.
  */
-public final class MultiCallbackHandler implements InsetsListener, ResultCallback2, ResultListener, OnFailureListener {
+public final class MultiCallbackHandler implements OnApplyWindowInsetsListener, ResultCallback2, ResultListener, OnFailureListener {
     public final int kind;
     public final Object target;
     public MultiCallbackHandler(int kind, Object target) { this.kind = kind; this.target = target; }
@@ -46,7 +45,7 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
     }
 
     @Override
-    public void onCallback(Object arg) {
+    public void onResult(Object arg) {
         Bitmap thumb = null;
         // Any kind not listed falls through and is handled as a TrainerControlActivity permission
         // result after the switch.
@@ -66,8 +65,8 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
             // Only the first result is recorded. An intent or error already pending is kept. A
             // result code other than -1, or missing data, records an error instead.
             if (activity.pendingIntent == null && activity.pendingError == 0) {
-                Intent data = result.b;
-                if (result.a != -1 || data == null) activity.pendingError = 2131820879;
+                Intent data = result.getData();
+                if (result.getResultCode() != -1 || data == null) activity.pendingError = 2131820879;
                 else activity.pendingIntent = data;
             }
         } else {
@@ -107,10 +106,10 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
             ActivityResult result = (ActivityResult) arg;
             OnboardingSetupActivity activity = (OnboardingSetupActivity) target;
             if (!activity.isSessionValid()) return;
-        Intent data = result.b;
+        Intent data = result.getData();
         // Extras are read only from a result with code -1 that has data. Any other result counts
         // as not saved.
-        boolean saved = result.a == -1 && data != null;
+        boolean saved = result.getResultCode() == -1 && data != null;
         if (activity.account == null) {
             if (saved && data.getBooleanExtra("body_local_draft_saved", false)) {
                 JSONObject draft = OnboardingDrafts.loadDraft(activity, activity.ownerId);
@@ -134,7 +133,7 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
             Map result = (Map) arg;
             RouteDrawActivity activity = (RouteDrawActivity) target;
             // The grant map is not read. Permission is checked again through the location helper.
-            if (!activity.initialized || !activity.viewModel.isReady(activity)) return;
+            if (!activity.viewModel.initialized || !activity.viewModel.isSessionValid(activity)) return;
         if (activity.locationHelper.hasLocationPermission()) activity.startLocating();
         else {
             activity.statusMessage = "\u5b9a\u4f4d\u6743\u9650\u672a\u5f00\u542f\uff0c\u65e0\u6cd5\u786e\u5b9a\u5730\u56fe\u8d77\u70b9";
@@ -191,10 +190,10 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
             Toast.makeText(activity, LanguageStrings.localize(LanguageText.app, "\u4e00\u5f20\u6d77\u62a5\u6700\u591a 6 \u5f20\u7167\u7247"), 0).show();
             return;
         }
-        int slot = RunShareHelper.findFreePosterSlot(activity, activity.getIntent(), activity.runId, activity.photoUriStrings());
+        int slot = RunShareHelper.findFreePosterSlot(activity, activity.getIntent(), activity.ownerNamespace, activity.photoUriStrings());
         Uri displayUri;
         try {
-            displayUri = RunShareHelper.savePhotoToFile(activity, activity.getIntent(), activity.runId, uri, slot);
+            displayUri = RunShareHelper.savePhotoToFile(activity, activity.getIntent(), activity.ownerNamespace, uri, slot);
         } catch (Exception | OutOfMemoryError e) {
             String error = e.getMessage();
             Toast.makeText(activity, error == null || !error.startsWith("\u7167\u7247") ? LanguageStrings.localize(LanguageText.app, "\u56fe\u7247\u65e0\u6cd5\u5b8c\u6574\u8bfb\u53d6\uff0c\u8bf7\u9009\u62e9\u8f83\u5c0f\u7684\u539f\u56fe") : error, 0).show();
@@ -210,19 +209,17 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
         if (thumb == null) {
             // A file that cannot be decoded is deleted again, so no poster entry is left without a
             // photo.
-            RunShareHelper.deleteSharePoster(activity, activity.getIntent(), activity.runId, displayUri.toString());
+            RunShareHelper.deleteSharePoster(activity, activity.getIntent(), activity.ownerNamespace, displayUri.toString());
             Toast.makeText(activity, LanguageStrings.localize(LanguageText.app, "\u56fe\u7247\u65e0\u6cd5\u8bfb\u53d6\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9"), 0).show();
             return;
         }
         thumb.recycle();
         activity.photoUris.add(displayUri);
         // The cover is always the first photo in the list.
-        activity.coverUri = (Uri) activity.photoUris.get(0);
-        activity.photoAdapter.update(activity.photoUriStrings());
+        activity.photoUri = (Uri) activity.photoUris.get(0);
         activity.refreshPhotos();
-        activity.posterMode = "photo";
-        activity.updatePreview(false);
-        activity.refreshUi();
+        activity.setTab(true);
+        activity.refreshMetricButtons();
             return;
         }
         }
@@ -239,21 +236,21 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
     }
 
     @Override
-    public InsetsSnapshot onApplyInsets(View view, InsetsSnapshot insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // Each branch pads from the type-7 insets, some adding fixed dp margins, and returns the
         // snapshot unchanged.
         switch (kind) {
         case 0: {
             BikesActivity activity = (BikesActivity) target;
-            InsetsValues bars = insets.impl.getInsets(7);
+            Insets bars = insets.getInsets(7);
             view.setPadding(bars.left + RunShareHelper.dpToPx(activity, 20), bars.top + RunShareHelper.dpToPx(activity, 12), bars.right + RunShareHelper.dpToPx(activity, 20), bars.bottom + RunShareHelper.dpToPx(activity, 12));
             return insets;
         }
         case 2: {
             BodyProfileWizardActivity activity = (BodyProfileWizardActivity) target;
-            InsetsImpl compatInsets = insets.impl;
-            InsetsValues bars = compatInsets.getInsets(7);
-            InsetsValues keyboard = compatInsets.getInsets(8);
+            WindowInsetsCompat compatInsets = insets;
+            Insets bars = compatInsets.getInsets(7);
+            Insets keyboard = compatInsets.getInsets(8);
             // The bottom takes the larger of the two insets. Example: 48 and 300 give 300.
             view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
             // Scrolls to the end whenever the type-8 inset is visible.
@@ -262,34 +259,34 @@ public final class MultiCallbackHandler implements InsetsListener, ResultCallbac
         }
         case 5: {
             LanguageSettingsActivity145 activity = (LanguageSettingsActivity145) target;
-            InsetsValues bars = insets.impl.getInsets(7);
+            Insets bars = insets.getInsets(7);
             view.setPadding(bars.left + activity.dpToPx(20), bars.top + activity.dpToPx(12), bars.right + activity.dpToPx(20), bars.bottom + activity.dpToPx(16));
             return insets;
         }
         case 6: {
             Activity activity = (Activity) target;
-            InsetsValues bars = insets.impl.getInsets(7);
+            Insets bars = insets.getInsets(7);
             view.setPadding(bars.left + RunShareHelper.dpToPx(activity, 20), bars.top + RunShareHelper.dpToPx(activity, 12), bars.right + RunShareHelper.dpToPx(activity, 20), bars.bottom + RunShareHelper.dpToPx(activity, 12));
             return insets;
         }
         case 8: {
             OutdoorPlanActivity activity = (OutdoorPlanActivity) target;
-            InsetsImpl compatInsets = insets.impl;
-            InsetsValues bars = compatInsets.getInsets(7);
-            InsetsValues keyboard = compatInsets.getInsets(8);
+            WindowInsetsCompat compatInsets = insets;
+            Insets bars = compatInsets.getInsets(7);
+            Insets keyboard = compatInsets.getInsets(8);
             view.setPadding(bars.left + RunShareHelper.dpToPx(activity, 20), bars.top + RunShareHelper.dpToPx(activity, 12), bars.right + RunShareHelper.dpToPx(activity, 20), Math.max(bars.bottom, keyboard.bottom) + RunShareHelper.dpToPx(activity, 12));
             return insets;
         }
         case 9: {
             PreWorkoutScheduleActivity activity = (PreWorkoutScheduleActivity) target;
-            InsetsValues bars = insets.impl.getInsets(7);
+            Insets bars = insets.getInsets(7);
             // Pads the scroll view rather than the passed view, and only at top and bottom.
             activity.scrollView.setPadding(0, bars.top, 0, bars.bottom);
             return insets;
         }
         default: {
             PublicInfoActivity148 activity = (PublicInfoActivity148) target;
-            InsetsValues bars = insets.impl.getInsets(7);
+            Insets bars = insets.getInsets(7);
             view.setPadding(bars.left + activity.dpToPx(20), bars.top + activity.dpToPx(12), bars.right + activity.dpToPx(20), bars.bottom + activity.dpToPx(16));
             return insets;
         }

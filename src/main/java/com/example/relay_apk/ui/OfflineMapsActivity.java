@@ -13,12 +13,12 @@ import app.achievements.AppSupport;
 import app.ble.ViewUpdateTask;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import jobs.ActivityJob;
 import app.session.SessionManager;
 
 public final class OfflineMapsActivity
 extends androidx.appcompat.app.l_2 {
     public static final int DEFAULT_INDEX;
+    public static final int NO_FLAGS = 0;
     public String accountKey;
     public TextView statusView;
     public LinearLayout mapListContainer;
@@ -51,12 +51,12 @@ extends androidx.appcompat.app.l_2 {
         this.executor.execute(new ViewUpdateTask(this, this.loadGeneration, 9));
     }
 
-    public final void executeTask(OfflineMapsTask task) {
+    public final void executeTask(IoHandler task) {
         // Tasks are dropped without notice when the account is no longer active.
         if (!this.isAccountActive()) {
             return;
         }
-        ActionDispatcher dispatcher = new ActionDispatcher(this, 9, task);
+        ActivityAction3 dispatcher = new ActivityAction3(this, 9, task);
         this.executor.execute(dispatcher);
     }
 
@@ -69,7 +69,7 @@ extends androidx.appcompat.app.l_2 {
             Uri data = intent.getData();
             this.statusView.setText(LanguageStrings.localize(LanguageText.APP, "\u6b63\u5728\u68c0\u67e5\u5e76\u5bfc\u5165\u5730\u56fe\u5305\u2026"));
             ++this.loadGeneration;
-            this.executeTask(new ActivityJob(this, 6, data));
+            this.executeTask(new app.dispatch.ActionDispatcher(this, 6, data));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.example.relay_apk.ui;
 
-import app.coach.MediaImportHandler;
+import app.coach.LockFactory;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.ui.dialog.DialogBuilder;
@@ -38,7 +38,7 @@ public final class OfflineMapsRunnable implements Runnable {
             }
             case 1:
                 int flags4 = OfflineMapsActivity.NO_FLAGS;
-                MediaImportHandler task = new MediaImportHandler(24);
+                LockFactory task = new LockFactory(24);
                 this.activity.executeTask(task);
                 return;
             default:

@@ -165,6 +165,12 @@ public final class OnboardingSetupActivity extends androidx.appcompat.app.l_2 {
         startActivity(new Intent(this, OnboardingActivity.class)); finish();
     }
 
+    // The same state under the names the profile save reply reads it by.
+    public final boolean isActive() { return isSessionValid(); }
+    public final long getSaveToken() { return requestCounter; }
+    public final SessionManager getSession() { return authStore; }
+    public final void render() { refreshButtons(); }
+
     /**
      * A null account passes, so local-only setup stays valid as long as the owner and draft keys
      * are unchanged.

@@ -52,14 +52,14 @@ class PendingAction private constructor(
                 if (service.isSessionBusy() || service.activeOwner != payload as String || service.accumulatedMillis != deadline) return
                 val session = SessionManager(service); val now = SystemClock.elapsedRealtime()
                 // If the user or session changed, the record is discarded instead of completed.
-                if (!AppSupport.isCurrentUser(session, payload as String) || session.getToken() != service.activeClientEpoch || session.getClientEpoch() != service.activeEpoch) {
+                if (!AppSupport.isCurrentUser(session, payload as String) || session.getToken() != service.activeClientEpoch || session.getUserId() != service.activeEpoch) {
                     service.recordStore.discard(); service.releaseRunState(); service.activeOwner = null
                     service.stopForeground(Service.STOP_FOREGROUND_REMOVE); service.active = false; service.stopSelf()
                     return
                 }
                 // If it is too early or throttled, reschedule with the same expected time and
                 // owner.
-                if (now < service.lastGapMs || service.fixThrottle.shouldDelay(payload as String, session.getToken(), session.getClientEpoch(), service.activeKind, now)) { service.scheduleWatchUpdate(deadline, payload as String); return }
+                if (now < service.lastGapMs || service.fixThrottle.shouldDelay(payload as String, session.getToken(), session.getUserId(), service.activeKind, now)) { service.scheduleWatchUpdate(deadline, payload as String); return }
                 service.releaseRunState(); service.recordStore.complete(); service.activeOwner = null
                 service.stopForeground(Service.STOP_FOREGROUND_REMOVE); service.active = false; service.stopSelf()
             }

@@ -58,15 +58,15 @@ public final class PhotoActionListener implements DialogInterface.OnClickListene
                 if (self.paused || !self.matchesPhoto(info)) return;
                 // The confirm button builds a kind 2 listener for the same photo, so deletion
                 // happens only after this second tap.
-                I4.d_2 builder = new I4.d_2(self);
+                app.ui.dialog.DialogBuilder builder = new app.ui.dialog.DialogBuilder(self);
                 String title = LanguageStrings.localize(LanguageText.app, "删除这张运动照片？");
-                ((androidx.appcompat.app.e_2) builder.c).d = title;
+                ((androidx.appcompat.app.e_2) builder.params).d = title;
                 String message = LanguageStrings.localize(LanguageText.app, "照片仅保存在本机。删除后无法恢复。");
-                ((androidx.appcompat.app.e_2) builder.c).f = message;
-                builder.i(LanguageStrings.localize(LanguageText.app, "取消"), null);
-                builder.l(LanguageStrings.localize(LanguageText.app, "确认删除"),
+                ((androidx.appcompat.app.e_2) builder.params).f = message;
+                builder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "取消"), null);
+                builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "确认删除"),
                         new PhotoActionListener(self, info, 2));
-                builder.o();
+                builder.show();
                 return;
             }
             default: {

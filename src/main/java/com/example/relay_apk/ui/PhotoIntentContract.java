@@ -1,6 +1,7 @@
 package com.example.relay_apk.ui;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -19,24 +20,23 @@ public final class PhotoIntentContract extends G_2 {
         this.variant = variant;
     }
 
-    @Override
-    public final Intent Q(l_2 context, Uri uri) {
+    public final Intent Q(Context context, Uri uri) {
         switch (variant) {
             case 0:
                 // The URI is also put in the clip data so the added intent flags cover it. Both
                 // branches build the intent the same way.
-                Intent mediaIntent = super.Q(context, uri).addFlags(3);
+                Intent mediaIntent = super.createIntent(context, uri).addFlags(3);
                 mediaIntent.setClipData(ClipData.newRawUri("route-photo-test", uri));
                 return mediaIntent;
         }
 
-        Intent mediaIntent = super.Q(context, uri).addFlags(3);
+        Intent mediaIntent = super.createIntent(context, uri).addFlags(3);
         mediaIntent.setClipData(ClipData.newRawUri("run-photo", uri));
         return mediaIntent;
     }
 
     @Override
-    public final Intent j(l_2 context, Object input) {
+    public final Intent createIntent(Context context, Object input) {
         switch (variant) {
             case 0:
                 return Q(context, (Uri) input);

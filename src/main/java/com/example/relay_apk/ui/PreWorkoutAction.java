@@ -2,7 +2,6 @@ package com.example.relay_apk.ui;
 
 import android.content.Intent;
 
-import app.ble.gpsStatusView;
 import app.plan.CalendarItemStyle;
 import app.plan.RequestCallback;
 import app.session.Account;

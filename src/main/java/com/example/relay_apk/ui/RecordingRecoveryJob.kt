@@ -5,7 +5,7 @@ import android.content.Context
 import app.coach2.CoachUtils
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.run.RunRecordingService
-import course.completionName
+import app.relay.Utils
 import app.dispatch.ActionDispatcher
 import app.location.CourseProjection
 import app.plan.PlanContext
@@ -16,6 +16,7 @@ import app.workout.RunStateStore
 import app.workout.StageTracker
 import app.workout.WorkoutRecoveryEntry
 import kotlin.math.abs
+import kotlinx.coroutines.launch
 
 /**
  * Finalizes an interrupted recording from its journal snapshot, uploads it when it belongs to a
@@ -27,6 +28,11 @@ internal class RecordingRecoveryJob(
     private val snapshot: WorkoutRecoveryEntry,
     private val appContext: Context
 ) {
+    /** Runs the recovery off the main thread. */
+    fun start() {
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { run() }
+    }
+
     suspend fun run() {
         // Without the lease another recording is live; report it and leave the journal alone.
         if (!RunStateStore.acquireLease()) {
@@ -51,7 +57,7 @@ internal class RecordingRecoveryJob(
                 RunRecordingService.isStoppingFor(ownerNamespace) -> Triple(false, 0L, "recording_active")
                 // Ownership is checked before any database work and again after the run row is
                 // found.
-                !OwnershipChecker.isClaimableBy(appContext, ownerNamespace) -> Triple(false, 0L, "owner_changed")
+                !RunSyncDispatcher.isClaimableBy(appContext, ownerNamespace) -> Triple(false, 0L, "owner_changed")
                 else -> {
                     // A discard marked in the snapshot, or in the reloaded journal for the same
                     // start time, wins over recovery. The run is neither finalized nor cleared,
@@ -99,7 +105,7 @@ internal class RecordingRecoveryJob(
                                             Triple(false, 0L, "run_row_missing_or_changed")
                                         // These checks repeat after the lookup, and a failure now
                                         // reports the found localId.
-                                        !OwnershipChecker.isClaimableBy(appContext, ownerNamespace) ->
+                                        !RunSyncDispatcher.isClaimableBy(appContext, ownerNamespace) ->
                                             Triple(false, existing.localId, "owner_changed")
                                         RunRecordingService.isPaused() ||
                                             RunRecordingService.isRunning() ||
@@ -118,7 +124,7 @@ internal class RecordingRecoveryJob(
                                                 val effectiveEta = if (
                                                     stationary || !ActivityCatalog.isCountedActivity(snapshot.workoutTypeKey)
                                                 ) null else {
-                                                    CoachHelpers.computeEtaSeconds(distance, activeSeconds)
+                                                    CoachHelpers.computeEtaSeconds(distance, activeSeconds)?.let { Math.round(it).toInt() }
                                                 }
                                                 // hrSum 1505 over hrCount 10 gives 150.5, which
                                                 // rounds to 151. A zero count yields null instead of
@@ -182,13 +188,13 @@ internal class RecordingRecoveryJob(
                                                     val runPlanContext = when {
                                                         committedExecution != null -> PlanContext.fromJson(committedExecution)
                                                         planSessionId != null -> PlanContext.create(
-                                                            sessionId = planSessionId,
-                                                            targetDistanceM = snapshot.planTargetDistanceM,
-                                                            singleStageDistanceM = snapshot.planSingleStageDistanceM,
-                                                            planRevision = snapshot.planRevision,
-                                                            singleStageId = snapshot.planSingleStageId,
-                                                            targetDurationS = snapshot.planTargetDurationS,
-                                                            singleStageDurationS = snapshot.planSingleStageDurationS
+                                                            planSessionId,
+                                                            snapshot.planTargetDistanceM,
+                                                            snapshot.planSingleStageDistanceM,
+                                                            snapshot.planRevision,
+                                                            snapshot.planSingleStageId,
+                                                            snapshot.planTargetDurationS,
+                                                            snapshot.planSingleStageDurationS
                                                         )
                                                         else -> null
                                                     }
@@ -234,35 +240,35 @@ internal class RecordingRecoveryJob(
                                                     // everything else is "partial".
                                                     val status = projection?.status ?: when {
                                                         runPlanContext == null && snapshot.completionEndedAtMs > 0L ->
-                                                            CourseProjection.evaluate(
-                                                                CourseProjection.forTargets(
-                                                                    snapshot.localTargetDistanceM,
-                                                                    snapshot.localTargetDurationS
-                                                                ),
-                                                                activeSeconds,
-                                                                distance
-                                                            ).completionName()
+                                                            Utils.completionName(
+                                                                PlanContext(
+                                                                    null, 0L,
+                                                                    snapshot.localTargetDurationS.takeIf { it > 0L },
+                                                                    snapshot.localTargetDistanceM.takeIf { it > 0 },
+                                                                    null, null, null, null
+                                                                ).evaluate(distance, activeSeconds)
+                                                            )
                                                         else -> "partial"
                                                     }
                                                     // The upload's result becomes courseProjected. False
                                                     // keeps the journal so a later recovery can retry.
                                                     RunUploads.uploadActivity(
-                                                        context = appContext,
-                                                        userId = AppSupport.parseUserId(ownerNamespace),
-                                                        localId = entity.localId,
-                                                        workoutId = snapshot.workoutId,
-                                                        planContext = runPlanContext,
-                                                        status = status,
-                                                        effectiveMode = snapshot.mode,
-                                                        startedAtMs = startedAt,
-                                                        endedAtMs = snapshot.completionEndedAtMs.takeIf { it > 0L }
+                                                        appContext,
+                                                        AppSupport.parseUserId(ownerNamespace),
+                                                        entity.localId,
+                                                        snapshot.workoutId,
+                                                        runPlanContext,
+                                                        status,
+                                                        snapshot.mode,
+                                                        startedAt,
+                                                        snapshot.completionEndedAtMs.takeIf { it > 0L }
                                                             ?: updatedAt,
-                                                        durationSec = activeSeconds,
-                                                        distanceM = distance,
-                                                        inZonePct = snapshot.completionInZonePct,
-                                                        longestStreakSec = snapshot.completionLongestStreakS,
-                                                        inZoneSec = snapshot.completionTotalInZoneS,
-                                                        courseProjection = projection
+                                                        activeSeconds,
+                                                        distance,
+                                                        snapshot.completionInZonePct,
+                                                        snapshot.completionLongestStreakS,
+                                                        snapshot.completionTotalInZoneS,
+                                                        projection
                                                     )
                                                 }
                                                 when {

@@ -50,7 +50,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.hypot
 
-class RouteDrawActivity : AppCompatActivity() {
+class RouteDrawActivity : androidx.appcompat.app.l_2() {
 
     /** Keeps the draft, its session binding and the map view across activity recreation. */
     class RouteDrawViewModel : ViewModel() {

@@ -73,7 +73,7 @@ public final class RouteLoadTask implements Runnable {
                 // It carries the same generation, so a stale failure is still dropped.
                 try {
                     store = new PhotoStore(self.getApplicationContext());
-                    photos = store.listPhotos(r.ownerNamespace, r.localRunId, r.startedAtEpochMs);
+                    photos = store.listPhotos(r.getOwnerNamespace(), r.getLocalRunId(), r.getStartedAtEpochMs());
                 } catch (Exception failure) {
                     self.runOnUiThread(new RouteLoadTask(self, req, r));
                     return;
@@ -82,7 +82,7 @@ public final class RouteLoadTask implements Runnable {
                     // Only photos from this activity session count, and only those with both
                     // coordinates get a pin. Example: 5 photos, 3 in session, 2 with coordinates
                     // gives a count of 3 and 2 pins.
-                    if (!r.activitySessionId.equals(photo.activitySessionId)) continue;
+                    if (!r.getActivitySessionId().equals(photo.activityKey)) continue;
                     inSessionCount++;
                     if (photo.latitude != null && photo.longitude != null) {
                         pins.add(new double[]{photo.latitude, photo.longitude});

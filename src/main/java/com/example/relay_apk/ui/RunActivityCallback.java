@@ -8,10 +8,8 @@ import android.widget.Toast;
 import app.journey.TextJoiner;
 import app.results.ResultCallback2;
 import app.route.LocationCallback;
-import app.session.RouteSession;
 import app.workout.CoachHelpers;
 
-import text.TextBuilders;
 
 import java.io.File;
 
@@ -33,7 +31,7 @@ public final class RunActivityCallback implements ResultCallback2, LocationCallb
         if (runActivity.gpsReady) return;
         if (runActivity.mapReady) return;
         if (!CoachHelpers.isServiceRunning()) {
-            RouteSession route = runActivity.activeRoute;
+            app.session.Account route = runActivity.activeRoute;
             if (route != null && !route.matches(runActivity.planCache)) return;
             if (location != null) {
                 runActivity.routeMapView.centerOn(location.getLatitude(), location.getLongitude());
@@ -41,7 +39,7 @@ public final class RunActivityCallback implements ResultCallback2, LocationCallb
             } else {
                 TextView statusView = (TextView) runActivity.findViewById(2131231810);
                 if (statusView != null && !message.isEmpty()) {
-                    statusView.setText(TextBuilders.from(message).append(runActivity.getString(2131825018)).toString());
+                    statusView.setText(message + runActivity.getString(2131825018));
                 }
             }
             runActivity.updateRouteMapVisibility();
@@ -50,7 +48,7 @@ public final class RunActivityCallback implements ResultCallback2, LocationCallb
 
     public void onRecordingChanged(long time, String message, boolean recording) {
         RunActivity runActivity = activity;
-        runActivity.runOnUiThread(new com.airbnb.lottie.l_2(runActivity, recording, 2));
+        runActivity.runOnUiThread(runActivity::refreshVoiceUi);
     }
 
     @Override

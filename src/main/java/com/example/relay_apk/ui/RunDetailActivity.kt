@@ -45,6 +45,14 @@ class RunDetailActivity : androidx.appcompat.app.l_2() {
     companion object {
         const val DEFAULT_STATE = 0
 
+        /** Ends a GPX save into a chosen document: the save is no longer busy and its outcome is shown. */
+        @JvmStatic
+        fun showDeleteResult(activity: RunDetailActivity, saved: Boolean) {
+            activity.isExportBusy = false
+            activity.refreshButtons()
+            android.widget.Toast.makeText(activity, activity.getString(if (saved) 2131824134 else 2131824028), android.widget.Toast.LENGTH_SHORT).show()
+        }
+
         @JvmStatic
         fun formatDuration(totalSeconds: Int): String {
             if (totalSeconds <= 0) {
@@ -266,6 +274,8 @@ class RunDetailActivity : androidx.appcompat.app.l_2() {
     @JvmField var posterSeq = 0L
     @JvmField var uploadTask: RunSession? = null
     @JvmField var wasResumed = false
+    /** Set when the load took too long and the slow-load message was shown (UiActionRunnable 15). */
+    @JvmField var timedOut = false
     @JvmField var isVisible = false
     @JvmField var invitePosterConsumed = false
     @JvmField var hasSeenError = false

@@ -39,8 +39,8 @@ public final class RunDetailClickListener implements View.OnClickListener {
                 // GPX download needs a loaded run and available GPX, with no save, download or
                 // cloud delete running or already acknowledged. Repeated taps during a download
                 // therefore do nothing.
-                if (runDetailActivity.isSessionAlive() && runDetailActivity.isReady && runDetailActivity.gpxReady
-                        && !runDetailActivity.gpxSaving && !runDetailActivity.gpxDownloading
+                if (runDetailActivity.isSessionAlive() && runDetailActivity.isReady && runDetailActivity.canExport
+                        && !runDetailActivity.isExportBusy && !runDetailActivity.isGpxPending
                         && !runDetailActivity.isCloudDeleting && !runDetailActivity.cloudDeleteAcked) {
                     Account session = runDetailActivity.session;
                     // Each download bumps the request counter, and the callback carries this
@@ -48,9 +48,9 @@ public final class RunDetailClickListener implements View.OnClickListener {
                     long seq = runDetailActivity.gpxRequestSeq += 1L;
                     // The busy flag is set and the buttons refreshed before the request starts, so
                     // the download button is blocked right away.
-                    runDetailActivity.gpxDownloading = true;
+                    runDetailActivity.isGpxPending = true;
                     runDetailActivity.refreshButtons();
-                    CoachApiClient apiClient = runDetailActivity.apiClient;
+                    CoachApiClient apiClient = runDetailActivity.runApi;
                     // For example, server run id 42 gives "/v2/activities/42.gpx".
                     String path = StringFormat.concat(new StringBuilder("/v2/activities/"), runDetailActivity.serverRunId, ".gpx");
                     long userId = session.userId;
@@ -61,7 +61,7 @@ public final class RunDetailClickListener implements View.OnClickListener {
             }
             case 1: {
                 int state = RunDetailActivity.DEFAULT_STATE;
-                runDetailActivity.reloadRanking();
+                runDetailActivity.loadRanking();
                 return;
             }
             case 2: {
@@ -71,7 +71,7 @@ public final class RunDetailClickListener implements View.OnClickListener {
             }
             case 3: {
                 int state = RunDetailActivity.DEFAULT_STATE;
-                runDetailActivity.saveEdits();
+                runDetailActivity.syncLocalRecord(true);
                 return;
             }
             case 4: {
@@ -86,7 +86,7 @@ public final class RunDetailClickListener implements View.OnClickListener {
             }
             case 6: {
                 int state = RunDetailActivity.DEFAULT_STATE;
-                runDetailActivity.reloadRun();
+                runDetailActivity.loadRun();
                 return;
             }
             case 7: {
@@ -154,7 +154,7 @@ public final class RunDetailClickListener implements View.OnClickListener {
                     // A missing local note or an empty server note is shown as the "empty" text,
                     // so both sides of the dialog always read clearly.
                     String string2 = run.getNote() == null ? runDetailActivity.getString(R.string.run_note_empty) : run.getNote();
-                    String str5 = runDetailActivity.shareNote.isEmpty() ? runDetailActivity.getString(R.string.run_note_empty) : runDetailActivity.shareNote;
+                    String str5 = runDetailActivity.syncPayload.isEmpty() ? runDetailActivity.getString(R.string.run_note_empty) : runDetailActivity.syncPayload;
                     DialogBuilder dialogBuilder5 = new DialogBuilder(runDetailActivity);
                     String noteConflictTitle = runDetailActivity.getString(R.string.run_note_conflict_title);
                     androidx.appcompat.app.e_2 params4 = (androidx.appcompat.app.e_2) dialogBuilder5.target;

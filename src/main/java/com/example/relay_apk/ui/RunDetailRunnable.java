@@ -23,7 +23,7 @@ public final class RunDetailRunnable implements Runnable {
                 RunDetailActivity.showDeleteResult(activity, false);
                 return;
             case 1:
-                int i = RunDetailActivity.ZERO_CONSTANT;
+                int i = RunDetailActivity.DEFAULT_STATE;
                 // Case 1 acts only when the session is no longer alive. A live session leaves the
                 // activity state untouched.
                 if (!activity.isSessionAlive()) {
@@ -32,23 +32,23 @@ public final class RunDetailRunnable implements Runnable {
                 }
                 return;
             case 2:
-                int i2 = RunDetailActivity.ZERO_CONSTANT;
+                int i2 = RunDetailActivity.DEFAULT_STATE;
                 activity.runAgentAction();
                 return;
             case 3:
-                int i3 = RunDetailActivity.ZERO_CONSTANT;
+                int i3 = RunDetailActivity.DEFAULT_STATE;
                 activity.loadRun();
                 return;
             case 4:
-                activity.uploadTask.start();
+                activity.uploadTask.startCoach();
                 return;
             case 5:
-                int i4 = RunDetailActivity.ZERO_CONSTANT;
+                int i4 = RunDetailActivity.DEFAULT_STATE;
                 activity.getClass();
                 RunShareHelper.showPaidRequiredDialog(activity);
                 return;
             case 6:
-                int i5 = RunDetailActivity.ZERO_CONSTANT;
+                int i5 = RunDetailActivity.DEFAULT_STATE;
                 activity.getClass();
                 // Case 6 wraps case 2 in a new runnable, so runAgentAction is reached only through
                 // AiSharingUtils.runIfAlive.
@@ -56,7 +56,7 @@ public final class RunDetailRunnable implements Runnable {
                 return;
             case 7:
                 if (activity.isReady) {
-                    activity.uploadTask.start();
+                    activity.uploadTask.startCoach();
                 } else {
                     activity.loadRun();
                 }
@@ -64,7 +64,7 @@ public final class RunDetailRunnable implements Runnable {
             // Codes above 7 behave like 7: start the upload when ready, otherwise load the run.
             default:
                 if (activity.isReady) {
-                    activity.uploadTask.start();
+                    activity.uploadTask.startCoach();
                 } else {
                     activity.loadRun();
                 }

@@ -38,14 +38,14 @@ public final class RunDetailTask implements Runnable {
             }
             default: {
                 RunDetailActivity activity = this.activity;
-                if (activity.isSessionAlive() && activity.runDetail != null) {
-                    String currentRunId = activity.currentRunId;
+                if (activity.isSessionAlive() && activity.localRun != null) {
+                    String currentRunId = activity.clientRunId;
                     String routeName = this.routeName;
                     // routeName is compared with currentRunId, so chat opens only if the user is
                     // still on the same run. A late result for another run is dropped.
                     if (routeName.equals(currentRunId)) {
                         String context = new StringBuilder().append(activity.getString(2131823962))
-                                .append(activity.showExtraNote ? activity.getString(2131823989) : "").append("\n").append(RelayHelpers.buildChatContext(routeName, activity.runDetail))
+                                .append(activity.isNonChineseLocale ? activity.getString(2131823989) : "").append("\n").append(RelayHelpers.buildChatContext(routeName, activity.localRun))
                                 .toString();
                         activity.startActivity(SubScreenActivity.createChatIntent(activity, routeName, context, "chat", null, new JSONObject()));
                     }

@@ -40,6 +40,9 @@ public final class RunPhotoGalleryActivity extends androidx.appcompat.app.l_2 {
      * Two worker threads. They are shut down in onDestroy, after which new tasks are rejected.
      */
     public final ExecutorService executor = Executors.newFixedThreadPool(2);
+    /** Columns of the photo grid. */
+    public static final int columnCount = 2;
+    public static final int NONE = 0;
     public final PhotoGalleryAdapter photoAdapter = new PhotoGalleryAdapter(this);
     public final PrefsChangeListener prefsListener = new PrefsChangeListener(9, this);
     public ActivityLauncher pickPhotoLauncher;
@@ -59,17 +62,21 @@ public final class RunPhotoGalleryActivity extends androidx.appcompat.app.l_2 {
     public boolean saving;
     public boolean paused;
     public String pendingDocumentPhoto;
+    /** The open photo viewer, its generation (a late full-size load for a closed viewer is dropped) and a delete in progress. */
+    public androidx.appcompat.app.AppCompatDialog photoDialog;
+    public long viewerGeneration;
+    public boolean deleting;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered in onCreate, because registerForActivityResult must be called before the
         // activity is started.
-        pickPhotoLauncher = new ActivityLauncher(registerForActivityResult(new CreateDocumentContract("image/jpeg"), new ResultCallback(15, this)));
+        pickPhotoLauncher = new ActivityLauncher(registerForActivityResult(new CreateDocumentContract("image/jpeg"), new MultiCallbackHandler(15, this)));
         setContentView(2131427377);
         photoList = findViewById(2131231831);
         statusText = findViewById(2131231833);
-        findViewById(2131231828).setOnClickListener(new ActionClickListener(8, this));
-        photoList.setLayoutManager(new GridLayoutManager());
+        findViewById(2131231828).setOnClickListener(new ActionClickListener(8, this::finish));
+        photoList.setLayoutManager(new GridLayoutManager(this, columnCount));
         photoList.setAdapter(photoAdapter);
         ownerNamespace = AppSupport.currentUserKey(new SessionManager(this));
         String requestedOwner = getIntent().getStringExtra("owner_namespace");
@@ -123,7 +130,7 @@ public final class RunPhotoGalleryActivity extends androidx.appcompat.app.l_2 {
         requestSeq++; cancelSeq++;
         if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         if (progressDialog != null) progressDialog.dismiss();
-        for (int i = 0; i < photoList.getChildCount(); i++) { RecyclerView.ViewHolder holder = photoList.getChildViewHolder(photoList.getChildAt(i)); if (holder instanceof PhotoViewHolder) ((PhotoViewHolder) holder).release(); }
+        for (int i = 0; i < photoList.getChildCount(); i++) { RecyclerView.ViewHolder holder = photoList.getChildViewHolder(photoList.getChildAt(i)); if (holder instanceof PhotoViewHolder) ((PhotoViewHolder) holder).releaseBitmap(); }
         executor.shutdownNow();
         super.onDestroy();
     }
@@ -153,7 +160,7 @@ public final class RunPhotoGalleryActivity extends androidx.appcompat.app.l_2 {
      */
     public final boolean matchesPhoto(PhotoInfo photo) {
         return photo != null && ownerNamespace.equals(photo.ownerId)
-                && (localRunId <= 0 || (photo.runId == localRunId && photo.startedAtMs == startedAtMs));
+                && (localRunId <= 0 || (photo.runKey == localRunId && photo.startedAtMs == startedAtMs));
     }
 
     public static String buildPhotoFileName(PhotoInfo photo) {
@@ -189,7 +196,7 @@ public final class RunPhotoGalleryActivity extends androidx.appcompat.app.l_2 {
         long runId = localRunId;
         long startedAt = startedAtMs;
         statusText.setText(LanguageStrings.localize(LanguageText.app, "正在读取本机照片…"));
-        executor.execute(new LoadPhotosTask(this, runId, ownerId, startedAt, requestId));
+        executor.execute(new BackgroundLoadRunnable(this, runId, ownerId, startedAt, requestId));
     }
 
     public final void saveToAlbum(Uri recoveredUri, String recoveredPath) {

@@ -55,7 +55,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
     @JvmField var shareIntent: Intent? = null
     private var shareOwnerNamespace: String? = null
     private var accountNamespace: String? = null
-    private var startedAtMs = 0L
+    @JvmField var startedAtMs = 0L
 
     private val sessionPrefs = appContext.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE)
     private val prefsListener = SessionPrefsListener(14, this)

@@ -7,13 +7,9 @@ import android.widget.Toast;
 
 import com.example.relay_apk.run.RunRecordingService;
 
-import app.concurrent.DefaultDispatcher;
-import app.concurrent.IoDispatcher;
 import app.dispatch.ActionDispatcher;
 import app.journey.TextJoiner;
 import services.ServiceLauncher;
-import tasks.BlockingKt;
-import tasks.ScopeHolder;
 import app.workout.CoachHelpers;
 import app.workout.WorkoutRecoveryEntry;
 
@@ -66,8 +62,7 @@ public final class RunStartClickListener implements DialogInterface.OnClickListe
                         return;
                     }
                     ActionDispatcher dispatcher = new ActionDispatcher(activity, 7, entry);
-                    DefaultDispatcher defaultDispatcher = ScopeHolder.defaultDispatcher;
-                    BlockingKt.launch(BlockingKt.createScope(IoDispatcher.instance), null, new RecordingRecoveryJob(dispatcher, entry, activity, null), 3);
+                    new RecordingRecoveryJob(dispatcher, entry, activity).start();
                     return;
                 }
                 return;

@@ -190,7 +190,7 @@ class SettingsActivity : androidx.appcompat.app.l_2() {
         // Any request code other than 4101, 4102 and 4103 is passed to GlassAuthHelper. New
         // request codes handled here must be checked above this line.
         if (requestCode != 4101 && requestCode != 4102) {
-            GlassAuthHelper.handleActivityResult(this, requestCode, resultCode, data)
+            GlassAuthHelper.onAuthResult(this, requestCode, resultCode, data)
             return
         }
         if (resultCode == RESULT_OK && data != null && data.data != null) {

@@ -50,22 +50,15 @@ public final class SettingsConsumer implements Consumer {
             }
             case 3: {
                 final Boolean b2 = (Boolean)o;
-                final int default_INDEX = ShareCardActivity.DEFAULT_INDEX;
                 final ShareCardActivity shareCardActivity = (ShareCardActivity)this.target;
-                // Exporting and finishing also block the choice.
-                if (!shareCardActivity.isUiReady() || !shareCardActivity.shareState.isAwaitingConfirmation() || shareCardActivity.exporting || shareCardActivity.finishing) {
+                // The choice counts only while the poster model is ready and nothing is running.
+                RunRequest poster = shareCardActivity.posterViewModel;
+                if (!shareCardActivity.isSessionValid() || poster == null || !poster.isReady() || shareCardActivity.busy) {
                     return;
                 }
-                shareCardActivity.routeConfirmed = true;
-                shareCardActivity.hideRouteChoice();
-                // The pending timeout is removed so it cannot fire after the user has already
-                // chosen.
-                if (shareCardActivity.pendingTimeout != null) {
-                    shareCardActivity.handler.removeCallbacks(shareCardActivity.pendingTimeout);
-                }
-                shareCardActivity.pendingTimeout = null;
+                // The choice is stored on the activity's intent before the poster model reloads.
                 shareCardActivity.getIntent().putExtra("share_confirmed_complete_route", b2);
-                shareCardActivity.shareState.confirmCompleteRoute(b2);
+                poster.confirmCompleteRoute(b2);
                 return;
             }
             case 2: {
@@ -88,7 +81,7 @@ public final class SettingsConsumer implements Consumer {
                 try {
                     // Malformed or missing settings end up in the catch and are ignored without
                     // showing anything.
-                    optJSONObject = new JSONObject(runActivity.trainingStore.readSportSettings(userId, "rowing")).optJSONObject("experience");
+                    optJSONObject = new JSONObject(runActivity.trainingStore.getMachineStatusJson(userId, "rowing")).optJSONObject("experience");
                     if (optJSONObject == null || !"adventure".equals(optJSONObject.optString("mode"))) {
                         return;
                     }

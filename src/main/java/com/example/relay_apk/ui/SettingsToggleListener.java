@@ -21,13 +21,13 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
         switch (index) {
             case 0:
                 // Index 0 maps to auto_pause and 1 to voice. Any other index writes notif.
-                activity.prefs.edit().putBoolean("auto_pause", isChecked).apply();
+                activity.settingsPrefs.edit().putBoolean("auto_pause", isChecked).apply();
                 return;
             case 1:
-                activity.prefs.edit().putBoolean("voice", isChecked).apply();
+                activity.settingsPrefs.edit().putBoolean("voice", isChecked).apply();
                 return;
             default:
-                activity.prefs.edit().putBoolean("notif", isChecked).apply();
+                activity.settingsPrefs.edit().putBoolean("notif", isChecked).apply();
                 return;
         }
     }

@@ -64,7 +64,7 @@ import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
 
-open class ShareCardActivity : AppCompatActivity() {
+open class ShareCardActivity : androidx.appcompat.app.l_2() {
 
     companion object {
         const val DEFAULT_INDEX = 0
@@ -132,7 +132,7 @@ open class ShareCardActivity : AppCompatActivity() {
             "share_document_result",
             this,
             ActivityResultContracts.CreateDocument("image/png"),
-            ShareCardResultCallback(this, 0)
+            UriResultCallback(this, 0)
         )
         session = SessionStore(this)
         ownerNamespace = intent.getStringExtra("share_owner_namespace")
@@ -413,7 +413,7 @@ open class ShareCardActivity : AppCompatActivity() {
             button.iconSize = (resources.displayMetrics.density * 24f).roundToInt()
             button.iconPadding = (resources.displayMetrics.density * 5f).roundToInt()
         }
-        shareLauncher = registerForActivityResult(androidx.fragment.app.G_2(1), ShareCardResultCallback(this, 1))
+        shareLauncher = registerForActivityResult(androidx.fragment.app.G_2(1), UriResultCallback(this, 1))
         findViewById<View>(R.id.btn_upload_bg)?.setOnClickListener(ShareCardClickListener(this, 2))
         if (photoUris.isNotEmpty()) {
             posterView.post(ShareCardRunnable(this, 0))

@@ -18,12 +18,12 @@ public final class ShareCardCaptureCallback implements ProgressListener {
     }
 
     @Override
-    public final void onPercentChanged(int percent) {
+    public final void onProgress(int percent) {
         ShareCardActivity activity = this.activity;
         if (!activity.isSessionValid()) {
             activity.finish();
         } else {
-            activity.shareModel.update(percent, this.title);
+            activity.shareModel.setPhotoSetting(percent, this.title);
             activity.applyOffset(this.view, percent, this.flag, this.scale);
         }
     }

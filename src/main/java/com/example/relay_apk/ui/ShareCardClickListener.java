@@ -41,7 +41,7 @@ public final class ShareCardClickListener implements View.OnClickListener {
                     builder.setNegativeButton(LanguageStrings.localize(LanguageText.APP, "\u53d6\u6d88"), null);
                     // Cancel has no listener; only the positive button carries
                     // ShareLinkDialogListener, with mode 1 here and mode 0 in the create dialog.
-                    builder.setPositiveButton(LanguageStrings.localize(LanguageText.APP, "\u64a4\u9500\u94fe\u63a5"), new ShareLinkDialogListener(shareCardActivity, 1));
+                    builder.setPositiveButton(LanguageStrings.localize(LanguageText.APP, "\u64a4\u9500\u94fe\u63a5"), new ShareCardClickListener3(shareCardActivity, 1));
                     // The shown dialog is kept on the activity so it can be reached later.
                     shareCardActivity.progressDialog = builder.show();
                 }
@@ -55,7 +55,7 @@ public final class ShareCardClickListener implements View.OnClickListener {
                     // shows no dialog.
                     if (!shareCardActivity.publishMode) {
                         if (shareCardActivity.isActive()) {
-                            shareCardActivity.shareLinkClient.request("GET");
+                            shareCardActivity.shareViewModel.requestShare("GET");
                         }
                         return;
                     }
@@ -68,7 +68,7 @@ public final class ShareCardClickListener implements View.OnClickListener {
                         String message = LanguageStrings.localize(LanguageText.APP, "\u94fe\u63a5\u6301\u6709\u4eba\u65e0\u9700\u767b\u5f55\u5373\u53ef\u67e5\u770b\u8fd0\u52a8\u6570\u636e\u548c\u4fdd\u62a4\u540e\u7684\u8f68\u8ff9\u3002\u8d77\u7ec8\u70b9\u9644\u8fd1 500 \u7c73\u5df2\u9690\u85cf\uff1b\u4f60\u53ef\u968f\u65f6\u64a4\u9500\u94fe\u63a5\u3002\u8bf7\u5148\u786e\u8ba4\u9884\u89c8\u548c\u7167\u7247\u4e2d\u6ca1\u6709\u79c1\u4eba\u4fe1\u606f\u3002");
                         ((androidx.appcompat.app.e_2) builder.params).f = message;
                         builder.setNegativeButton(LanguageStrings.localize(LanguageText.APP, "\u53d6\u6d88"), null);
-                        builder.setPositiveButton(LanguageStrings.localize(LanguageText.APP, "\u786e\u8ba4\u516c\u5f00"), new ShareLinkDialogListener(shareCardActivity, 0));
+                        builder.setPositiveButton(LanguageStrings.localize(LanguageText.APP, "\u786e\u8ba4\u516c\u5f00"), new ShareCardClickListener3(shareCardActivity, 0));
                         shareCardActivity.progressDialog = builder.show();
                     }
                 }
@@ -77,7 +77,7 @@ public final class ShareCardClickListener implements View.OnClickListener {
             case 11: {
                 final int n = ShareCardActivity.DEFAULT_INDEX;
                 ShareCardActivity shareCardActivity = this.activity;
-                shareCardActivity.runWhenReady(new ShareCardTask(shareCardActivity, 2));
+                shareCardActivity.performActionWhenReady("system");
                 return;
             }
             case 10: {
@@ -106,9 +106,9 @@ public final class ShareCardClickListener implements View.OnClickListener {
                     // after earlier removals; e.g. index 3 with 2 photos removes index 1.
                     final int n2 = Math.min(shareCardActivity.selectedPhotoIndex, shareCardActivity.photoUris.size() - 1);
                     // Pending edit work is cancelled before the photo list changes.
-                    shareCardActivity.heavyEditWork.cancel();
+                    shareCardActivity.posterTransform.pendingApply = false;
                     shareCardActivity.photoUris.remove(n2);
-                    shareCardActivity.updatePhotoThumbnails();
+                    shareCardActivity.saveShareModelUris();
                     if (shareCardActivity.photoUris.isEmpty()) {
                         // Without photos the poster falls back to the plain template, keeping the old positions and sizes
                         PosterEditorStore previousModel = shareCardActivity.shareModel;
@@ -164,7 +164,7 @@ public final class ShareCardClickListener implements View.OnClickListener {
                 ShareCardActivity shareCardActivity = this.activity;
                 // The image picker opens only for a valid session; otherwise the screen closes.
                 if (shareCardActivity.isSessionValid()) {
-                    shareCardActivity.shareLauncher.a("image/*");
+                    shareCardActivity.shareLauncher.launch("image/*");
                 } else {
                     shareCardActivity.finish();
                 }
@@ -178,6 +178,7 @@ public final class ShareCardClickListener implements View.OnClickListener {
             // Case 0 falls out of the switch to the photo chooser call below.
             case 0: 
         }
-        this.activity.photoChooser.show();
+        // Case 0 is the status line: after an error a tap reloads the run.
+        if (this.activity.posterViewModel != null) this.activity.posterViewModel.reloadIfIdle();
     }
 }

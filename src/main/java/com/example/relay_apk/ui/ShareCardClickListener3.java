@@ -30,7 +30,7 @@ public final class ShareCardClickListener3 implements DialogInterface.OnClickLis
                 final int default_INDEX2 = ShareCardActivity.DEFAULT_INDEX;
                 // Every mode other than 0 sends the DELETE action.
                 if (activity.isActive()) {
-                    activity.shareViewModel.sendAction("DELETE");
+                    activity.shareViewModel.requestShare("DELETE");
                 }
                 return;
             }

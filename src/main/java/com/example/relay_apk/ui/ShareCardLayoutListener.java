@@ -31,8 +31,8 @@ public final class ShareCardLayoutListener implements View.OnLayoutChangeListene
                     } else {
                         // With exactly one photo, the poster layout is reapplied on every layout
                         // change, before the size check.
-                        if (fragment.size() == 1 && activity.shareModel.isPosterLayout()) {
-                            activity.applyPosterLayout();
+                        if (fragment.size() == 1 && activity.shareModel.isPhotoOverlay()) {
+                            activity.layoutHeroPhoto();
                         }
                         // Redraw only when the view has a size and that size changed.
                         if (right > left && bottom > top && (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)) {

@@ -19,7 +19,6 @@ import app.i18n.LanguageText;
 import app.plan.JourneyStep;
 import app.plan.PosterEditorStore;
 import app.journey.TextJoiner;
-import views.TextViewHelper;
 import app.workout.CoachHelpers;
 import app.workout.VirtualRunReport;
 
@@ -32,7 +31,7 @@ import java.util.HashMap;
  * a UiState. Any other value applies a PublicationState. Each branch first closes the activity
  * when the session or its view model is not usable.
  */
-public final class ShareCardObserver implements androidx.lifecycle.F_2 {
+public final class ShareCardObserver implements androidx.lifecycle.Observer<Object> {
     public final int variant;
     public final ShareCardActivity activity;
 
@@ -42,12 +41,12 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onChanged(Object o) {
         Bitmap bitmap = null;
         switch (this.variant) {
             case 0: {
                 ShareCardActivity arg0 = this.activity;
-                UiState v1 = (UiState) o;
+                ActionRequest v1 = (ActionRequest) o;
                 if (!arg0.isSessionValid() || !arg0.posterViewModel.isReady()) {
                     arg0.dismissAndFinish();
                     return;
@@ -55,17 +54,17 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
 
                 // "legacy" counts as ready. "validating" is tracked separately so the poster stays
                 // shown while records are checked.
-                boolean ready = "ready".equals(v1.status) || "legacy".equals(v1.status);
-                boolean v4 = "validating".equals(v1.status);
+                boolean ready = "ready".equals(v1.title) || "legacy".equals(v1.title);
+                boolean v4 = "validating".equals(v1.title);
                 // 8 is View.GONE and 0 is View.VISIBLE, so the status line disappears once ready.
                 arg0.statusView.setVisibility(ready ? 8 : 0);
                 TextView v3 = arg0.statusView;
                 String v5;
                 // Only the error state gets the retry suffix and an enabled, tappable status view.
                 // A null errorMessage falls back to a translated default.
-                if ("error".equals(v1.status)) {
+                if ("error".equals(v1.title)) {
                     StringBuilder errorText = new StringBuilder();
-                    String message = v1.errorMessage;
+                    String message = v1.subtitle;
                     errorText.append(message == null
                             ? LanguageText.translate(LanguageStrings.app, "\u8fd0\u52a8\u8bfb\u53d6\u5931\u8d25") : message);
                     v5 = TextJoiner.appendLocalized(LanguageStrings.app, " \u00b7 \u70b9\u51fb\u91cd\u8bd5", errorText);
@@ -74,11 +73,11 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
                             v4 ? "\u6b63\u5728\u6838\u5bf9\u8fd0\u52a8\u8bb0\u5f55\u2026" : "\u6b63\u5728\u8bfb\u53d6\u8fd0\u52a8\u6570\u636e\u2026");
                 }
                 v3.setText(v5);
-                arg0.statusView.setEnabled("error".equals(v1.status));
+                arg0.statusView.setEnabled("error".equals(v1.title));
                 // 4 is View.INVISIBLE, so the poster keeps its layout space while loading instead
                 // of collapsing.
                 arg0.posterView.setVisibility(!ready && !v4 ? 4 : 0);
-                JourneyStep step = v1.step;
+                JourneyStep step = v1.extra;
                 if (step != null) {
                     String v0_1 = arg0.ownerNamespace;
                     // A non-null report means the step has a game report. The poster is then
@@ -88,11 +87,12 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
                     if (report == null) {
                         TextView v3_2 = (TextView) arg0.findViewById(2131232042);
                         StringBuilder v4_1 = new StringBuilder();
-                        v4_1.append(step.fullTrack
+                        v4_1.append(step.enabled
                                 ? "\u5b8c\u6574\u8f68\u8ff9 \u00b7 \u5305\u542b\u771f\u5b9e\u8d77\u7ec8\u70b9\uff0c\u8f6c\u53d1\u524d\u8bf7\u786e\u8ba4"
                                 : "\u5df2\u9690\u85cf\u8d77\u7ec8\u70b9\u9644\u8fd1 500 \u7c73 \u00b7 \u7ed5\u5708\u8def\u7ebf\u53ef\u80fd\u51fa\u73b0\u7f3a\u53e3");
-                        TextViewHelper.appendLocalizedAndSet(LanguageStrings.app,
-                                "\n\u8f68\u8ff9\u4e0d\u8db3\u65f6\u4ec5\u5c55\u793a\u8fd0\u52a8\u6570\u636e", v4_1, v3_2);
+                        v4_1.append(LanguageStrings.localize(LanguageStrings.app,
+                                "\n\u8f68\u8ff9\u4e0d\u8db3\u65f6\u4ec5\u5c55\u793a\u8fd0\u52a8\u6570\u636e"));
+                        v3_2.setText(v4_1);
                         // Extras left by an earlier step are cleared before step.extras is merged.
                         // Without this, keys missing from the new step would carry over.
                         String[] v5_2 = new String[]{"devices", "ride_fast_speed_kmh", "ride_fast_line", "ride_effort_line", "ride_measured_power_w", "track"};
@@ -101,8 +101,8 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
                             arg0.getIntent().removeExtra(v5_2[v7]);
                         }
 
-                        arg0.getIntent().putExtras((Intent) step.extras);
-                        Double v5_3 = ((ActivityRecap) step.recap).kcal;
+                        arg0.getIntent().putExtras((Intent) step.name);
+                        Double v5_3 = ((ActivityRecap) step.steps).kcal;
                         // Only a positive kcal that fits in an int is kept, rounded. For example,
                         // 412.6 becomes 413. Zero, negative or NaN values give null.
                         arg0.cachedPower = (v5_3 != null && v5_3.doubleValue() > 0.0 && v5_3.doubleValue() <= 2147483647.0
@@ -110,7 +110,7 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
                         String v8 = arg0.getIntent().getStringExtra("share_template");
                         // A missing speed reads as NaN. It is passed on as null from here on.
                         double v10 = arg0.getIntent().getDoubleExtra("ride_fast_speed_kmh", Double.NaN);
-                        Integer v4_2 = RunShareHelper.estimatePowerWatts(v10, arg0.shareModel.getRider());
+                        Integer v4_2 = RunShareHelper.estimatePowerWatts(v10, arg0.shareModel.getMassKg());
                         // When the chosen template has nothing to show, it falls back to "km" if
                         // that is the primary unit, otherwise to "time". The choice is written
                         // back to the intent, and the editor model and offset controls are rebuilt
@@ -118,7 +118,7 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
                         if (!RunShareHelper.isMetricAvailable(v8, arg0.getIntent().getStringExtra("km"),
                                 arg0.getIntent().getStringExtra("primary_unit"),
                                 arg0.getIntent().getStringExtra("time"), arg0.cachedPower,
-                                ((ArrayList) step.waypoints).size() >= 2, !arg0.photoUris.isEmpty(),
+                                ((ArrayList) step.entries).size() >= 2, !arg0.photoUris.isEmpty(),
                                 Double.isFinite(v10) ? Double.valueOf(v10) : null, v4_2)) {
                             if ("km".equals(arg0.getIntent().getStringExtra("primary_unit"))) {
                                 v8 = "km";
@@ -158,10 +158,10 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
                         RouteMapView v8_1 = (RouteMapView) arg0.findViewById(2131232023);
                         v8_1.setPosterBasemapEnabled(true);
                         v8_1.setShareMode(true);
-                        v8_1.setWaypoints((ArrayList) step.waypoints);
+                        v8_1.setWaypoints((ArrayList) step.entries);
                         // A route needs at least two waypoints. With fewer, the map is hidden.
-                        v8_1.setVisibility(((ArrayList) step.waypoints).size() >= 2 ? 0 : 8);
-                        ((ShareRecapView) arg0.findViewById(2131232038)).setData((ActivityRecap) step.recap);
+                        v8_1.setVisibility(((ArrayList) step.entries).size() >= 2 ? 0 : 8);
+                        ((ShareRecapView) arg0.findViewById(2131232038)).setData((ActivityRecap) step.steps);
                         arg0.findViewById(2131232021).setVisibility(8);
                         arg0.bindDeviceToggles();
                         // The note lines are joined with a newline only between non-empty entries.
@@ -209,25 +209,25 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
                         v5_9.setVisibility(v0_5.length() > 0 ? 0 : 8);
                         arg0.posterView.requestLayout();
                     } else {
-                        arg0.startActivity(IndoorGameResultActivity.createIntent(arg0, report));
+                        arg0.startActivity(IndoorGameResultActivity136.createIntent(arg0, report));
                         arg0.finish();
                     }
                 }
 
                 ShareRouteButton v0 = arg0.actionBar;
-                JourneyStep current = v1.step;
+                JourneyStep current = v1.extra;
                 // Sharing is enabled only when ready, in control, and no busy, export or publish
                 // is in progress.
-                v0.updateButton(current != null && current.fullTrack,
-                        ready && arg0.posterViewModel.hasControl() && !arg0.busy && !arg0.exporting && !arg0.publishing);
+                v0.updateButton(current != null && current.enabled,
+                        ready && arg0.posterViewModel.hasRunId() && !arg0.busy && !arg0.publishing);
                 // On error or invalid, busy is cleared and the pending document is dropped. This
                 // keeps a later ready state from flushing stale work.
-                if ("error".equals(v1.status) || "invalid".equals(v1.status)) {
+                if ("error".equals(v1.title) || "invalid".equals(v1.title)) {
                     arg0.busy = false;
                     arg0.discardPendingDocument();
                 }
 
-                arg0.setControlsEnabled(ready && arg0.shareViewModel.canShare && !arg0.publishing);
+                arg0.setControlsEnabled(ready && arg0.shareViewModel.started && !arg0.publishing);
                 arg0.updatePublishState();
                 // The pending document is flushed only once the state is ready and nothing is
                 // busy.
@@ -240,7 +240,7 @@ public final class ShareCardObserver implements androidx.lifecycle.F_2 {
             default: {
                 ShareCardActivity arg1 = this.activity;
                 PublicationState v2 = (PublicationState) o;
-                if (!arg1.isSessionValid() || !arg1.shareViewModel.isLoaded()) {
+                if (!arg1.isSessionValid() || arg1.shareViewModel == null) {
                     arg1.dismissAndFinish();
                     return;
                 }

@@ -40,10 +40,10 @@ public final class ShareCardRunnable implements Runnable {
                 activity.shareImageToApp(null);
                 return;
             case 3:
-                activity.renderCard();
+                activity.layoutPhotoCanvases();
                 return;
             case 4:
-                activity.refreshPreview();
+                activity.layoutHeroPhoto();
                 return;
             // Any action above 4 requests a "POST" share.
             default:

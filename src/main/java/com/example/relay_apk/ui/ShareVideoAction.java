@@ -142,7 +142,7 @@ public final class ShareVideoAction implements Runnable {
                 final int height = vm.exportStarted ? 540 : 960;
                 final androidx.appcompat.app.u_2 mapSession = vm.mapSession;
                 boolean bookMapPair = AppUtils.isBookMapPair(exportMode, mapType);
-                androidx.lifecycle.D_2 stateLiveData = vm.state;
+                androidx.lifecycle.MutableLiveData<ExportState> stateLiveData = vm.state;
                 if (!bookMapPair) {
                     nextState = 4;
                 }

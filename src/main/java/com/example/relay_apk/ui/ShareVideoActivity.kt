@@ -30,7 +30,7 @@ import app.i18n.AppHolder
 import app.i18n.LanguageStrings
 import app.relay.Utils as TextHelpers
 import app.relay.support.RelayHelpers as TimeFormat
-import app.coach.MediaImportHandler
+import app.coach.LockFactory
 import app.dispatch.ActionDispatcher
 import app.journey.SeekBarListener
 import app.journey.ToggleListener
@@ -63,7 +63,7 @@ class ShareVideoActivity : androidx.appcompat.app.l_2() {
     lateinit var videoPicker: ActivityLauncher
 
     val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
-        restartPreview()
+        restartPlayback()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -168,7 +168,7 @@ class ShareVideoActivity : androidx.appcompat.app.l_2() {
         }
         // A leftover temp file on resume resumes the export step with a fresh result sink.
         if (viewModel.tempFile != null) {
-            viewModel.exportVideo(MediaImportHandler(29), MessageSink(this, 1))
+            viewModel.exportVideo(LockFactory(29), MessageSink(this, 1))
         }
     }
 
@@ -218,7 +218,7 @@ class ShareVideoActivity : androidx.appcompat.app.l_2() {
      * With no state yet there is nothing to restart. Otherwise the position goes back to the
      * start.
      */
-    fun restartPreview() {
+    fun restartPlayback() {
         if (viewModel.state.value != null) {
             previewView.stopPlayback()
             pendingPosition = DEFAULT_POSITION

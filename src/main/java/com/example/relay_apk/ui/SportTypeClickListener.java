@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 import tianditu.TiandituTileSource;
 
 /**
- * Dialog click handler that makes sportItem the default for one sport type. Mode 0 means running
- * and any other mode means cycling. The clicked index is not used.
+ * Dialog click handler that previews the pending file again as one sport type. Mode 0 means
+ * running and any other mode means cycling. The clicked index is not used.
  */
 public final class SportTypeClickListener implements DialogInterface.OnClickListener {
     public final SportsPlatformsActivity activity;
@@ -21,10 +21,10 @@ public final class SportTypeClickListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0:
-                activity.setDefaultForSportType(sportItem, "running");
+                activity.previewWithSource(sportItem, "running");
                 break;
             default:
-                activity.setDefaultForSportType(sportItem, "cycling");
+                activity.previewWithSource(sportItem, "cycling");
                 break;
         }
     }

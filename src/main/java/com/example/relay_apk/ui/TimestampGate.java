@@ -80,9 +80,9 @@ public final class TimestampGate {
     public synchronized boolean release(CacheEntryState state) {
         // Only the holder of the current non-zero sequence can release. Stale or repeated releases
         // return false.
-        if (!state.acquired
-                || state.sequence == 0L
-                || this.lastCommitted != state.sequence) {
+        if (!state.allowed
+                || state.expiresAtMs == 0L
+                || this.lastCommitted != state.expiresAtMs) {
             return false;
         }
         this.lastCommitted = 0L;

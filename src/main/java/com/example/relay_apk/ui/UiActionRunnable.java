@@ -165,7 +165,7 @@ public final class UiActionRunnable implements Runnable {
                     RunDetailActivity activity = (RunDetailActivity) ((RunDetailPresenter) target).owner;
                     // timedOut is set together with the message, and only while the activity is
                     // active.
-                    if (activity.isActive()) {
+                    if (activity.isSessionAlive()) {
                         activity.timedOut = true;
                         ((TextView) activity.findViewById(2131231638)).setText(activity.getString(2131824042));
                     }
@@ -201,7 +201,7 @@ public final class UiActionRunnable implements Runnable {
             case 21:
                 {
                     ShareMakerActivity activity = (ShareMakerActivity) target;
-                    if (!activity.hasShareData()) {
+                    if (!activity.isSessionValid()) {
                         activity.finish();
                     }
                     break;

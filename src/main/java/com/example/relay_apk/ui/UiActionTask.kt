@@ -43,7 +43,7 @@ import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.intercom.AudioStateRegistry
 import app.journey.TextJoiner
-import permissions.PermissionRequester
+import permission.PermissionRequester
 import app.relay.Utils
 import app.relay.support.ExperienceRenderer
 import app.workout.ActivityTypes
@@ -139,10 +139,10 @@ class UiActionTask : Runnable {
                 if (activity.isFinishing() || activity.isDestroyed() || "stopping" == activity.runState || activity.lifecycle.currentState.compareTo(Lifecycle.State.STARTED) < 0) {
                     return
                 }
-                val planId = activity.planCache.planId()
-                val ownerKey = AppSupport.resolveUserKey(activity.planCache.ownerId(), planId)
+                val planId = activity.planCache.getToken()
+                val ownerKey = AppSupport.resolveUserKey(activity.planCache.getUserId(), planId)
                 // With no pooled state nothing is started, and pendingSession keeps its old value.
-                val pooledState = activity.cacheManager.acquire(ownerKey, planId) ?: return
+                val pooledState = activity.cacheManager.begin(ownerKey, planId) ?: return
                 activity.pendingSession = pooledState
                 var voiceSession = activity.voiceSession
                 if (voiceSession == null) {
@@ -217,7 +217,7 @@ class UiActionTask : Runnable {
                     voiceSession.pendingTimeoutTask = pendingTask
                     // The 200 ms task is stored so that cancelPendingTimeout can remove it.
                     voiceSession.mainHandler.postDelayed(pendingTask, 200L)
-                    val appContext = voiceSession.appHolder.owner.context
+                    val appContext = voiceSession.appHolder.owner.appContext
                     val hudSession = HudSessionManager.getInstance(appContext)
                     // Must run on the main thread, because check throws IllegalStateException
                     // otherwise. The micMonitor fields below are changed without a lock.

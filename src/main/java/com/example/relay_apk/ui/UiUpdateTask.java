@@ -1,5 +1,6 @@
 package com.example.relay_apk.ui;
 
+import app.i18n.LocalizedText;
 import android.app.Dialog;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
@@ -18,7 +19,6 @@ import app.relay.poll.RelayCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import app.text.LocalizedText;
 import app.ui4.HeartRateScanCallback;
 import app.vehicle.VehicleCodec;
 import compat.ColorResolver;
@@ -329,11 +329,11 @@ public final class UiUpdateTask implements Runnable {
             }
             default: {
                 HeartRateScanCallback callback = (HeartRateScanCallback) target;
-                AidingRoutine aiding = callback.owner;
+                app.ui4.PageFragment aiding = callback.fragment;
                 String address = (String) data;
                 String name = (String) view;
                 String display = "\ud83d\udc93 " + address + "  \u00b7 " + name;
-                LinearLayout item = aiding.makeRow(display,
+                LinearLayout item = aiding.actionRow(display,
                         new MultiActionClickListener2((Context) extra, name, address,
                                 (BluetoothLeScanner) payload, callback, (androidx.appcompat.app.i) dialog));
                 ((LinearLayout) container).addView(item);

@@ -35,7 +35,7 @@ public final class UriResultCallback implements ResultCallback2 {
                 break;
             }
             if (definition != null) {
-                PosterInput status = this.activity.posterViewModel;
+                PosterRouteViewModel status = this.activity.posterViewModel;
                 UiState model = status == null ? null : (UiState)status.publicState.getValue();
                 if (model != null) {
                     String keyword = model.title;

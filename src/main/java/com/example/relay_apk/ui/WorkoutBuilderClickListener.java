@@ -4,8 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.example.relay_apk.workouts.WorkoutStore$Segment;
-import com.example.relay_apk.workouts.WorkoutStore$Workout;
+import com.example.relay_apk.workouts.WorkoutStore;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
@@ -44,7 +43,7 @@ public final class WorkoutBuilderClickListener implements View.OnClickListener {
                     Toast.makeText(workoutBuilderActivity, LanguageStrings.localize(LanguageText.app, "至少加 1 段"), 0).show();
                     break;
                 } else {
-                    WorkoutStore$Workout workoutStore$Workout = workoutBuilderActivity.workout;
+                    WorkoutStore.Workout workoutStore$Workout = workoutBuilderActivity.workout;
                     // The name is written only after both checks pass, so a rejected save leaves
                     // the workout's name unchanged.
                     workoutStore$Workout.name = readText;
@@ -59,7 +58,7 @@ public final class WorkoutBuilderClickListener implements View.OnClickListener {
                 workoutBuilderActivity2.getClass();
                 // Each tap appends an interval with a distance target of 400.0. paceS and hrZone
                 // start at 0.
-                WorkoutStore$Segment workoutStore$Segment = new WorkoutStore$Segment();
+                WorkoutStore.Segment workoutStore$Segment = new WorkoutStore.Segment();
                 workoutStore$Segment.type = "interval";
                 workoutStore$Segment.targetKind = "distance";
                 workoutStore$Segment.targetValue = 400.0d;

@@ -178,6 +178,10 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
         return localized(key);
     }
 
+    public String localizedText(String key, Object... args) {
+        return String.format(Locale.getDefault(), localized(key), args);
+    }
+
     public String promptText(String key, String value) {
         return localized(key) + (value == null ? "" : " " + value);
     }

@@ -2777,4 +2777,5 @@ public class RouteMapView extends FrameLayout {
     public final boolean isTiandituError() { return findUnavailableReason() != null; }
     public final void applyInsets() { updateOverlayMargins(); }
     public final void zoomToBounds(double[] bounds) { fitBounds(bounds); }
+    public final void stopLoopingAndFree() { destroyMap(); }
 }

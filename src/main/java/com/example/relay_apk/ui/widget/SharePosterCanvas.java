@@ -37,7 +37,6 @@ import app.journey.TextJoiner;
 
 import app.recap.AiuiBindingFinishRunnable;
 import app.recap.GestureCallback;
-import routePreviewKey.PlanActionRequest;
 import app.recap.RecapGraphView;
 
 /**
@@ -211,7 +210,7 @@ public final class SharePosterCanvas extends FrameLayout {
             for (int k = overlay.getChildCount() - 1; k >= 0; k--) {
                 View zc = overlay.getChildAt(k);
                 float[] ozPt = mapPointToView(zc, cx, cy);
-                if (zc instanceof PlanActionRequest && zc.getVisibility() == VISIBLE
+                if (zc instanceof ShareCardPreviewView && zc.getVisibility() == VISIBLE
                         && ozPt[0] >= 0 && ozPt[1] >= 0 && ozPt[0] < zc.getWidth() && ozPt[1] < zc.getHeight()) {
                     ShareCardPreviewView spv = (ShareCardPreviewView) zc;
                     Bitmap previewBm = spv.bitmap;
@@ -305,12 +304,12 @@ public final class SharePosterCanvas extends FrameLayout {
                         && activity.posterViewModel.isReady() && !activity.busy && !activity.photoUris.isEmpty()) {
                     // Two or more photos use thumbnail placement. Cover mode ("zoomed") applies
                     // only to a single photo that is not an overlay.
-                    controller.useThumbnail = activity.photoUris.size() >= 2;
-                    controller.zoomed = !controller.useThumbnail && !activity.shareModel.isPhotoOverlay();
-                    controller.thumbIndex = controller.useThumbnail ? -1 : 0;
-                    View target = controller.useThumbnail ? activity.findViewById(R.id.photo_overlay) : activity.posterView;
+                    controller.thumbnailTransformInvalidated = activity.photoUris.size() >= 2;
+                    controller.posterTransformApplied = !controller.thumbnailTransformInvalidated && !activity.shareModel.isPhotoOverlay();
+                    controller.thumbnailTransformIndex = controller.thumbnailTransformInvalidated ? -1 : 0;
+                    View target = controller.thumbnailTransformInvalidated ? activity.findViewById(R.id.photo_overlay) : activity.posterView;
                     boolean hit = true;
-                    if (controller.useThumbnail) {
+                    if (controller.thumbnailTransformInvalidated) {
                         // The hit test runs back to front, so the last, topmost photo view wins
                         // where views overlap.
                         for (int i = activity.photoViews.size() - 1; i >= 0; i--) {
@@ -318,18 +317,18 @@ public final class SharePosterCanvas extends FrameLayout {
                             int[] loc = controller.locationInShareCard(photo);
                             float scale = controller.accumulatedScale(photo);
                             if (photo.isShown() && x >= loc[0] && y >= loc[1] && x <= loc[0] + photo.getWidth() * scale && y <= loc[1] + photo.getHeight() * scale) {
-                                controller.thumbIndex = i;
+                                controller.thumbnailTransformIndex = i;
                                 break;
                             }
                         }
-                        if (controller.thumbIndex < 0) hit = false;
-                        else activity.selectPhoto(controller.thumbIndex);
+                        if (controller.thumbnailTransformIndex < 0) hit = false;
+                        else activity.selectPhoto(controller.thumbnailTransformIndex);
                     } else {
                         // Single-photo mode needs a live background bitmap. In cover mode any
                         // touch counts as a hit; otherwise only touches on the selected photo's
                         // scaled box do.
                         if (activity.backgroundBitmap == null || activity.backgroundBitmap.isRecycled()) hit = false;
-                        else if (!controller.zoomed) {
+                        else if (!controller.posterTransformApplied) {
                             View largePhoto = activity.findViewById(R.id.selected_photo);
                             int[] loc = controller.locationInShareCard(largePhoto);
                             hit = largePhoto.isShown() && x >= loc[0] && y >= loc[1] && x <= loc[0] + largePhoto.getWidth() * largePhoto.getScaleX()
@@ -337,59 +336,59 @@ public final class SharePosterCanvas extends FrameLayout {
                         }
                     }
                     if (hit) {
-                        controller.gesture = activity.shareModel;
+                        controller.posterDrag = activity.shareModel;
                         // The photo URI and owner hash are captured here so later events can
                         // detect that the underlying data changed mid-gesture.
-                        controller.lastTag = (String) activity.photoUris.get(controller.thumbIndex);
+                        controller.lastTag = (String) activity.photoUris.get(controller.thumbnailTransformIndex);
                         controller.lastUrl = activity.ownerHash();
                         int[] loc = controller.locationInShareCard(target);
-                        controller.startX = loc[0];
-                        controller.startY = loc[1];
-                        controller.imageWidth = target.getWidth();
-                        controller.imageHeight = target.getHeight();
+                        controller.zoomCanvasLeft = loc[0];
+                        controller.zoomCanvasTop = loc[1];
+                        controller.zoomCanvasWidth = target.getWidth();
+                        controller.zoomCanvasHeight = target.getHeight();
                         // Pointer positions are later divided by baseScale, so they are in the
                         // target's unscaled coordinates.
-                        controller.baseScale = controller.useThumbnail ? controller.accumulatedScale(target) : 1f;
+                        controller.baseScale = controller.thumbnailTransformInvalidated ? controller.accumulatedScale(target) : 1f;
                         // In fit mode the poster's padding is excluded from the bounds the photo
                         // may move within.
-                        if (!controller.useThumbnail && !controller.zoomed) {
-                            controller.startX += activity.posterView.getPaddingLeft();
-                            controller.startY += activity.posterView.getPaddingTop();
-                            controller.imageWidth -= activity.posterView.getPaddingLeft() + activity.posterView.getPaddingRight();
-                            controller.imageHeight -= activity.posterView.getPaddingTop() + activity.posterView.getPaddingBottom();
+                        if (!controller.thumbnailTransformInvalidated && !controller.posterTransformApplied) {
+                            controller.zoomCanvasLeft += activity.posterView.getPaddingLeft();
+                            controller.zoomCanvasTop += activity.posterView.getPaddingTop();
+                            controller.zoomCanvasWidth -= activity.posterView.getPaddingLeft() + activity.posterView.getPaddingRight();
+                            controller.zoomCanvasHeight -= activity.posterView.getPaddingTop() + activity.posterView.getPaddingBottom();
                         }
-                        if (controller.imageWidth > 0 && controller.imageHeight > 0) {
-                            if (controller.useThumbnail) {
-                                controller.alignX = activity.shareModel.getCanvasPosition(controller.thumbIndex, activity.photoUris.size(), "canvas_x");
-                                controller.alignY = activity.shareModel.getCanvasPosition(controller.thumbIndex, activity.photoUris.size(), "canvas_y");
-                                controller.zoomPercent = activity.shareModel.getCanvasPosition(controller.thumbIndex, activity.photoUris.size(), "canvas_size");
+                        if (controller.zoomCanvasWidth > 0 && controller.zoomCanvasHeight > 0) {
+                            if (controller.thumbnailTransformInvalidated) {
+                                controller.alignX = activity.shareModel.getCanvasPosition(controller.thumbnailTransformIndex, activity.photoUris.size(), "canvas_x");
+                                controller.alignY = activity.shareModel.getCanvasPosition(controller.thumbnailTransformIndex, activity.photoUris.size(), "canvas_y");
+                                controller.zoomPercent = activity.shareModel.getCanvasPosition(controller.thumbnailTransformIndex, activity.photoUris.size(), "canvas_size");
                                 // The scale ranges are 0.65..1.35 for thumbnails, 1.0..2.0 in
                                 // cover mode, and 0.6 up to at most 1.3 in fit mode. Fit mode is
                                 // also capped by bounds over photo size.
-                                controller.lastX = 0.65;
+                                controller.minScale = 0.65;
                                 controller.maxScale = 1.35;
                             } else {
                                 controller.alignX = activity.shareModel.getFirstPhotoValue("x");
                                 controller.alignY = activity.shareModel.getFirstPhotoValue("y");
-                                controller.zoomPercent = activity.shareModel.getFirstPhotoValue(controller.zoomed ? "cover_scale" : "scale");
-                                controller.lastX = controller.zoomed ? 1.0 : 0.6;
-                                double limit = controller.zoomed ? 2.0 : 1.3;
+                                controller.zoomPercent = activity.shareModel.getFirstPhotoValue(controller.posterTransformApplied ? "cover_scale" : "scale");
+                                controller.minScale = controller.posterTransformApplied ? 1.0 : 0.6;
+                                double limit = controller.posterTransformApplied ? 2.0 : 1.3;
                                 View photo = activity.findViewById(R.id.selected_photo);
-                                if (!controller.zoomed)
-                                    limit = Math.min(limit, Math.min(controller.imageWidth / photo.getWidth(), controller.imageHeight / photo.getHeight()));
+                                if (!controller.posterTransformApplied)
+                                    limit = Math.min(limit, Math.min(controller.zoomCanvasWidth / photo.getWidth(), controller.zoomCanvasHeight / photo.getHeight()));
                                 controller.maxScale = limit;
                             }
                             // If the scale range is empty the gesture does not start, and the
                             // stream falls through to child views.
-                            if (!(controller.maxScale < controller.lastX)) {
+                            if (!(controller.maxScale < controller.minScale)) {
                                 controller.pendingApply = true;
-                                controller.cachedTransform = controller.computeTransform();
+                                controller.posterTransformCache = controller.computeTransform();
                                 // lastY and pivotX hold the anchor x and y in unscaled target
                                 // space; pivotY holds the anchor finger spread, which is 0 for one
                                 // finger.
-                                controller.lastY = (x - controller.startX) / controller.baseScale;
-                                controller.pivotX = (y - controller.startY) / controller.baseScale;
-                                controller.pivotY = 0.0;
+                                controller.gestureStartX = (x - controller.zoomCanvasLeft) / controller.baseScale;
+                                controller.gestureStartY = (y - controller.zoomCanvasTop) / controller.baseScale;
+                                controller.gestureStartScale = 0.0;
                                 started = true;
                             }
                         }
@@ -406,33 +405,33 @@ public final class SharePosterCanvas extends FrameLayout {
                 ShareCardActivity activity = controller.activity;
                 // Every event rechecks that the session, store, owner and photo at thumbIndex are
                 // the ones captured on DOWN. Any change, or busy, drops the pending result.
-                if (!controller.pendingApply || !activity.isSessionValid() || controller.gesture != activity.shareModel
+                if (!controller.pendingApply || !activity.isSessionValid() || controller.posterDrag != activity.shareModel
                         || !controller.lastUrl.equals(activity.ownerHash())
-                        || controller.thumbIndex >= activity.photoUris.size()
-                        || !controller.lastTag.equals(activity.photoUris.get(controller.thumbIndex))
+                        || controller.thumbnailTransformIndex >= activity.photoUris.size()
+                        || !controller.lastTag.equals(activity.photoUris.get(controller.thumbnailTransformIndex))
                         || activity.busy) {
                     controller.consumePending();
                 } else if (action == MotionEvent.ACTION_UP) {
                     // Persist the gesture result for the touched photo.
-                    PosterEditorStore store = controller.gesture;
-                    int index = controller.thumbIndex;
+                    PosterEditorStore store = controller.posterDrag;
+                    int index = controller.thumbnailTransformIndex;
                     // Only photo indices 0 to 5 are persisted, and only while the store is
                     // enabled. Values are clamped to 0..100, and the key names match those read
                     // back through getPhotoValue.
-                    if (store.enabled && index >= 0 && index < 6) {
-                        SharedPreferences.Editor editor = ((SharedPreferences) store.preferences).edit();
-                        String prefix = (String) store.keyPrefix + "photo_" + index + "_";
-                        editor.putInt(TextJoiner.builderOf(prefix).append(controller.useThumbnail ? "canvas_x" : "x").toString(),
+                    if (store.active && index >= 0 && index < 6) {
+                        SharedPreferences.Editor editor = ((SharedPreferences) store.prefs).edit();
+                        String prefix = (String) store.globalRunKey + "photo_" + index + "_";
+                        editor.putInt(TextJoiner.builderOf(prefix).append(controller.thumbnailTransformInvalidated ? "canvas_x" : "x").toString(),
                                 Math.max(0, Math.min(100, controller.alignX)));
-                        editor.putInt(prefix + (controller.useThumbnail ? "canvas_y" : "y"),
+                        editor.putInt(prefix + (controller.thumbnailTransformInvalidated ? "canvas_y" : "y"),
                                 Math.max(0, Math.min(100, controller.alignY)));
-                        editor.putInt(prefix + (controller.useThumbnail ? "canvas_size" : controller.zoomed ? "cover_scale" : "scale"),
+                        editor.putInt(prefix + (controller.thumbnailTransformInvalidated ? "canvas_size" : controller.posterTransformApplied ? "cover_scale" : "scale"),
                                 Math.max(0, Math.min(100, controller.zoomPercent)));
                         editor.apply();
                     }
                     controller.pendingApply = false;
                     controller.applyTransform();
-                    if (controller.useThumbnail) activity.selectPhoto(controller.thumbIndex);
+                    if (controller.thumbnailTransformInvalidated) activity.selectPhoto(controller.thumbnailTransformIndex);
                 } else if (action == MotionEvent.ACTION_CANCEL) {
                     controller.consumePending();
                 } else {
@@ -448,37 +447,37 @@ public final class SharePosterCanvas extends FrameLayout {
                         }
                     }
                     if (first >= 0) {
-                        double pointerX = (event.getX(first) - controller.startX) / controller.baseScale;
-                        double pointerY = (event.getY(first) - controller.startY) / controller.baseScale;
+                        double pointerX = (event.getX(first) - controller.zoomCanvasLeft) / controller.baseScale;
+                        double pointerY = (event.getY(first) - controller.zoomCanvasTop) / controller.baseScale;
                         double distance = 0.0;
                         if (second >= 0) {
-                            pointerX = ((event.getX(first) + event.getX(second)) / 2f - controller.startX) / controller.baseScale;
-                            pointerY = ((event.getY(first) + event.getY(second)) / 2f - controller.startY) / controller.baseScale;
+                            pointerX = ((event.getX(first) + event.getX(second)) / 2f - controller.zoomCanvasLeft) / controller.baseScale;
+                            pointerY = ((event.getY(first) + event.getY(second)) / 2f - controller.zoomCanvasTop) / controller.baseScale;
                             distance = Math.hypot(event.getX(first) - event.getX(second), event.getY(first) - event.getY(second)) / controller.baseScale;
                         }
                         // When the finger count changes, the current transform and a new anchor
                         // are captured, so the photo does not jump to the new pointer centre.
                         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
                                 || action == MotionEvent.ACTION_POINTER_UP) {
-                            controller.cachedTransform = controller.computeTransform();
-                            controller.lastY = pointerX;
-                            controller.pivotX = pointerY;
-                            controller.pivotY = distance;
+                            controller.posterTransformCache = controller.computeTransform();
+                            controller.gestureStartX = pointerX;
+                            controller.gestureStartY = pointerY;
+                            controller.gestureStartScale = distance;
                         } else if (action == MotionEvent.ACTION_MOVE) {
                             // Scale around the gesture centre, then clamp the photo to the canvas bounds.
-                            TransformRect start = controller.cachedTransform;
+                            TransformRect start = controller.posterTransformCache;
                             // Ratio is the current finger spread over the anchored spread. With
                             // one finger it stays 1, so the gesture only pans.
-                            double ratio = controller.pivotY > 0.0 && distance > 0.0 ? distance / controller.pivotY : 1.0;
-                            double minScale = controller.lastX;
+                            double ratio = controller.gestureStartScale > 0.0 && distance > 0.0 ? distance / controller.gestureStartScale : 1.0;
+                            double minScale = controller.minScale;
                             double maxScale = controller.maxScale;
-                            double boundsWidth = controller.imageWidth;
-                            double boundsHeight = controller.imageHeight;
-                            boolean cover = controller.zoomed;
+                            double boundsWidth = controller.zoomCanvasWidth;
+                            double boundsHeight = controller.zoomCanvasHeight;
+                            boolean cover = controller.posterTransformApplied;
                             boolean valid = start != null;
                             if (valid) {
                                 double[] values = {start.x, start.y, start.width, start.height, start.scale,
-                                        controller.lastY, controller.pivotX, pointerX, pointerY, ratio,
+                                        controller.gestureStartX, controller.gestureStartY, pointerX, pointerY, ratio,
                                         minScale, maxScale, boundsWidth, boundsHeight};
                                 for (double value : values) {
                                     if (!Double.isFinite(value)) {
@@ -512,8 +511,8 @@ public final class SharePosterCanvas extends FrameLayout {
                             }
                             // The image point that sat under the anchor (lastY, pivotX) is kept
                             // under the current pointer position at the new factor.
-                            double left = pointerX - (controller.lastY - start.x) * factor;
-                            double top = pointerY - (controller.pivotX - start.y) * factor;
+                            double left = pointerX - (controller.gestureStartX - start.x) * factor;
+                            double top = pointerY - (controller.gestureStartY - start.y) * factor;
                             // In cover mode left stays within [bounds - width, 0], so the photo
                             // always fills the bounds. In fit mode it stays within [0, bounds -
                             // width], so the photo stays inside them.
@@ -521,24 +520,24 @@ public final class SharePosterCanvas extends FrameLayout {
                                     Math.min(cover ? 0.0 : Math.max(0.0, boundsWidth - width), left));
                             double clampedTop = Math.max(cover ? Math.min(0.0, boundsHeight - height) : 0.0,
                                     Math.min(cover ? 0.0 : Math.max(0.0, boundsHeight - height), top));
-                            double rangeX = Math.abs(controller.imageWidth - width);
+                            double rangeX = Math.abs(controller.zoomCanvasWidth - width);
                             // Alignment is the clamped offset as a share of the slack between
                             // bounds and photo. Cover offsets are zero or less, so they are
                             // negated. For example, bounds 300, width 400 and left -50 give range
                             // 100 and alignX 50. With no slack the value is 50.
                             controller.alignX = rangeX <= 0.0 ? 50
                                     : (int) Math.round(Math.max(0.0, Math.min(100.0,
-                                    (controller.zoomed ? -clampedLeft : clampedLeft) / rangeX * 100.0)));
-                            double rangeY = Math.abs(controller.imageHeight - height);
+                                    (controller.posterTransformApplied ? -clampedLeft : clampedLeft) / rangeX * 100.0)));
+                            double rangeY = Math.abs(controller.zoomCanvasHeight - height);
                             controller.alignY = rangeY <= 0.0 ? 50
                                     : (int) Math.round(Math.max(0.0, Math.min(100.0,
-                                    (controller.zoomed ? -clampedTop : clampedTop) / rangeY * 100.0)));
+                                    (controller.posterTransformApplied ? -clampedTop : clampedTop) / rangeY * 100.0)));
                             // Cover mode maps scale 1.0..2.0 to 0..100. The other modes take 0.007
                             // per percent from minScale, so thumbnails (0.65..1.35) and fit
                             // (0.6..1.3) both span 0.7. For example, a thumbnail at scale 1.0
                             // stores 50.
                             controller.zoomPercent = (int) Math.round(Math.max(0.0, Math.min(100.0,
-                                    controller.zoomed ? (scale - 1.0) * 100.0 : (scale - controller.lastX) / 0.007)));
+                                    controller.posterTransformApplied ? (scale - 1.0) * 100.0 : (scale - controller.minScale) / 0.007)));
                             controller.applyTransform();
                         }
                     }
