@@ -18,6 +18,7 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
     public void register(Routes r) {
         r.get("/nutrition/today", c -> nutritionToday(c.owner()));
         r.post("/nutrition/preview", c -> preview(c.json()));
+        r.post("/nutrition/preview_photo", c -> previewPhoto(c.json()));
         r.post("/nutrition/confirm", c -> confirm(c.owner(), c.json()));
         r.get("/nutrition/weather", c -> weather(c.query.get("lat"), c.query.get("lng")));
         r.get("/nutrition/water/today", c -> waterToday(c.owner()));
@@ -30,18 +31,21 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
             Store.mergeDoc(c.owner(), "/nutrition/water/goal", c.json());
             return waterToday(c.owner());
         });
-        r.get("/groups", c -> new JSONObject().put("groups", Store.list(0, "/groups")));
+        r.get("/groups", c -> myGroups(c.owner()));
+        r.get("/groups/{id}", c -> groupDetail(c.owner(), c.param("id")));
         r.post("/groups", c -> createGroup(c.owner(), c.json()));
-        r.post("/groups/join", c -> joinGroup(c.owner(), c.json().optString("code")));
-        r.post("/groups/{id}/invite", c -> groupInvite(c.param("id"), c.json()));
+        r.post("/groups/join", c -> joinGroup(c.owner(), c.json().optString("token", c.json().optString("code"))));
+        r.post("/groups/{id}/invite", c -> groupInvite(c.owner(), c.param("id"), c.json()));
         r.post("/intercom/rooms", c -> createRoom(c.owner()));
         r.post("/intercom/rooms/join", c -> joinRoom(c.owner(), c.json().optString("code")));
         r.get("/intercom/rooms/{id}", c -> Routes.found(Store.find(0, "/intercom/rooms", c.param("id"))));
         r.delete("/intercom/rooms/{id}/members/me", c -> leaveRoom(c.owner(), c.param("id")));
-        r.get("/leaderboard", c -> leaderboard(c.owner(), c.query.get("period")));
-        r.get("/leaderboard/me/region", c -> Store.doc(c.owner(), "/leaderboard/me/region"));
-        r.put("/leaderboard/me/region", c -> Store.putDoc(c.owner(), "/leaderboard/me/region", c.json()));
-        r.get("/leaderboard/me/exclusions", c -> new JSONObject().put("items", Store.list(c.owner(), "/leaderboard/exclusions")));
+        r.get("/leaderboard", c -> leaderboard(c.owner(), c.query));
+        r.get("/leaderboard/me/region", c -> ownRegion(c.owner()));
+        r.put("/leaderboard/me/region", c -> saveRegion(c.owner(), c.json()));
+        r.post("/leaderboard/me/region", c -> saveRegion(c.owner(), c.json()));
+        r.get("/leaderboard/me/exclusions", c -> exclusions(c.owner(), c.query));
+        r.get("/runs/{id}/ranking", c -> runRanking(c.owner(), c.param("id")));
         r.post("/me/push/register", c -> pushRegister(c.owner(), c.json()));
         r.post("/me/push/status", c -> pushStatus(c.owner()));
         r.post("/me/push/unbind", c -> {
@@ -66,6 +70,18 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
                 .put("protein_g", Math.round(kcal * 0.2 / 4 * 10) / 10.0).put("carb_g", Math.round(kcal * 0.5 / 4 * 10) / 10.0)
                 .put("fat_g", Math.round(kcal * 0.3 / 9 * 10) / 10.0).put("meal_type", body.optString("meal_type", "午餐"))
                 .put("eaten_at", Instant.now().toString()).put("requires_confirmation", true).put("saved", false);
+    }
+
+    /** The stand-in cannot look at the photo: any readable image gives one fixed 450 kcal meal estimate. */
+    static Object previewPhoto(JSONObject body) throws Exception {
+        String image = body.optString("image_b64", "");
+        try {
+            if (image.isEmpty() || java.util.Base64.getMimeDecoder().decode(image).length == 0) return Reply.error(422, "image_b64");
+        } catch (IllegalArgumentException e) {
+            return Reply.error(422, "image_b64");
+        }
+        JSONObject estimate = preview(new JSONObject().put("text", "米饭，鸡胸肉，青菜").put("meal_type", body.optString("meal_type", "午餐")));
+        return estimate.put("source", "photo").put("description", "照片中的餐食：米饭、鸡胸肉、青菜");
     }
 
     static JSONObject confirm(long uid, JSONObject body) throws Exception {
@@ -139,32 +155,87 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
         return b.toString();
     }
 
+    static boolean isMember(JSONObject group, long uid) throws Exception {
+        JSONArray members = group.getJSONArray("members");
+        for (int j = 0; j < members.length(); j++) if (members.getLong(j) == uid) return true;
+        return false;
+    }
+
+    static String role(JSONObject group, long uid) {
+        return group.optLong("owner_id") == uid ? "coach" : "member";
+    }
+
+    /** The groups the user belongs to, as a bare array, each with the user's role. */
+    static JSONArray myGroups(long uid) throws Exception {
+        JSONArray groups = Store.list(0, "/groups");
+        JSONArray mine = new JSONArray();
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject g = groups.getJSONObject(i);
+            if (!isMember(g, uid)) continue;
+            mine.put(new JSONObject().put("id", g.get("id")).put("name", g.optString("name"))
+                    .put("description", g.optString("description")).put("member_count", g.getJSONArray("members").length())
+                    .put("role", role(g, uid)));
+        }
+        return mine;
+    }
+
+    /** One group with its members (display name and role); 404 for a group the user is not in. */
+    static Object groupDetail(long uid, String id) throws Exception {
+        JSONObject g = Store.find(0, "/groups", id);
+        if (g == null || !isMember(g, uid)) return Reply.error(404, "group_not_found");
+        JSONArray members = new JSONArray();
+        JSONArray ids = g.getJSONArray("members");
+        for (int j = 0; j < ids.length(); j++) {
+            long member = ids.getLong(j);
+            String name = Store.doc(member, "/me").optString("nickname", "").trim();
+            members.put(new JSONObject().put("user_id", member).put("display_name", name.isEmpty() ? "跑友" + member : name)
+                    .put("role", role(g, member)));
+        }
+        return new JSONObject().put("id", g.get("id")).put("name", g.optString("name"))
+                .put("description", g.optString("description")).put("my_role", role(g, uid)).put("members", members);
+    }
+
     static JSONObject createGroup(long uid, JSONObject body) throws Exception {
         JSONArray members = new JSONArray().put(uid);
         return Store.add(0, "/groups", new JSONObject().put("name", body.optString("name", "跑团"))
-                .put("city", body.optString("city", "")).put("owner_id", uid).put("members", members)
-                .put("member_count", 1).put("code", code()));
+                .put("description", body.optString("description", "")).put("city", body.optString("city", ""))
+                .put("owner_id", uid).put("members", members).put("member_count", 1).put("code", code()));
     }
 
-    static Object joinGroup(long uid, String code) throws Exception {
+    /** Joins by an invite token (or a group's code); already_member tells a repeated join. */
+    static Object joinGroup(long uid, String token) throws Exception {
+        String groupId = null;
+        JSONArray invites = Store.list(0, "/groups/invites");
+        for (int i = 0; i < invites.length(); i++) {
+            JSONObject inv = invites.getJSONObject(i);
+            if (token.equals(inv.optString("token")) && Instant.parse(inv.getString("expires_at")).isAfter(Instant.now())) {
+                groupId = inv.getString("group_id");
+            }
+        }
         JSONArray groups = Store.list(0, "/groups");
         for (int i = 0; i < groups.length(); i++) {
             JSONObject g = groups.getJSONObject(i);
-            if (!code.equalsIgnoreCase(g.optString("code"))) continue;
+            if (!g.get("id").toString().equals(groupId) && !token.equalsIgnoreCase(g.optString("code"))) continue;
+            boolean already = isMember(g, uid);
             JSONArray members = g.getJSONArray("members");
-            boolean in = false;
-            for (int j = 0; j < members.length(); j++) in |= members.getLong(j) == uid;
-            if (!in) members.put(uid);
-            return Store.update(0, "/groups", g.get("id").toString(),
+            if (!already) members.put(uid);
+            JSONObject updated = Store.update(0, "/groups", g.get("id").toString(),
                     new JSONObject().put("members", members).put("member_count", members.length()), true);
+            return new JSONObject(updated.toString()).put("already_member", already);
         }
-        return Reply.error(404, "group_not_found");
+        return Reply.error(404, "invite_not_found");
     }
 
-    static Object groupInvite(String id, JSONObject body) throws Exception {
+    /** A new invite token for a group the user coaches, valid expires_in_days days. */
+    static Object groupInvite(long uid, String id, JSONObject body) throws Exception {
         JSONObject g = Routes.found(Store.find(0, "/groups", id));
-        return new JSONObject().put("code", g.getString("code")).put("token", UUID.randomUUID().toString())
-                .put("expires_in_days", body.optInt("expires_in_days", 7)).put("note", body.optString("note", ""));
+        if (g.optLong("owner_id") != uid) return Reply.error(403, "coach_only");
+        int days = Math.max(1, Math.min(30, body.optInt("expires_in_days", 7)));
+        String token = code() + code();
+        Store.add(0, "/groups/invites", new JSONObject().put("token", token).put("group_id", g.get("id").toString())
+                .put("expires_at", Instant.now().plusSeconds(days * 86400L).toString()));
+        return new JSONObject().put("code", g.getString("code")).put("token", token)
+                .put("expires_in_days", days).put("note", body.optString("note", ""));
     }
 
     // ---- intercom ----
@@ -201,15 +272,162 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
 
     // ---- leaderboard ----
 
-    /** The signed-in user's distance in the period, from the runs the user uploaded. */
-    static JSONObject leaderboard(long uid, String period) throws Exception {
+    static String param(java.util.Map<String, String> query, String key, String fallback) {
+        String v = query.get(key);
+        return v == null || v.isEmpty() ? fallback : v;
+    }
+
+    /** The time basis the app expects for each period key. */
+    static String timeBasis(String period) {
+        switch (period) {
+            case "week": return "rolling_7_days";
+            case "month": return "rolling_30_days";
+            case "day": return "shanghai_calendar_day";
+            default: return "all_time";
+        }
+    }
+
+    /** Whether a run that started at startedAt falls in period (days counted in Asia/Shanghai). */
+    static boolean inPeriod(String startedAt, String period) {
+        Instant start;
+        try {
+            start = Instant.parse(startedAt);
+        } catch (Exception e) {
+            return false;
+        }
+        Instant now = Instant.now();
+        switch (period) {
+            case "week": return !start.isBefore(now.minusSeconds(7L * 86400));
+            case "month": return !start.isBefore(now.minusSeconds(30L * 86400));
+            case "day": {
+                ZoneId zone = ZoneId.of("Asia/Shanghai");
+                return start.atZone(zone).toLocalDate().equals(LocalDate.now(zone));
+            }
+            default: return true;
+        }
+    }
+
+    /** A run's sport key as the leaderboard names it ("run" → "running", "ride"/"bike" → "cycling"). */
+    static String sportKey(JSONObject run) {
+        String sport = run.optString("sport_type", "running");
+        switch (sport) {
+            case "run": return "running";
+            case "ride": case "bike": case "bike_ride": return "cycling";
+            case "hike": return "hiking";
+            case "trail": case "trail_run": return "trail_running";
+            default: return sport;
+        }
+    }
+
+    /** The user's public-ranking settings: {"privacy_opted_in": bool, "region": null | {province_code, city_code}}. */
+    static JSONObject ownRegion(long uid) throws Exception {
+        JSONObject doc = Store.doc(uid, "/leaderboard/me/region");
+        return new JSONObject().put("privacy_opted_in", doc.optBoolean("participate", false))
+                .put("region", doc.has("province_code") && !doc.isNull("province_code")
+                        ? new JSONObject().put("province_code", doc.getString("province_code"))
+                        .put("city_code", doc.isNull("city_code") || !doc.has("city_code") ? JSONObject.NULL : doc.get("city_code"))
+                        : JSONObject.NULL);
+    }
+
+    /** Saves {province_code, city_code, participate}; null codes with participate false leave the boards. */
+    static Object saveRegion(long uid, JSONObject body) throws Exception {
+        boolean participate = body.optBoolean("participate", false);
+        Object province = body.opt("province_code");
+        if (participate && !(province instanceof String)) return Reply.error(422, "province_code");
+        Store.putDoc(uid, "/leaderboard/me/region", new JSONObject().put("participate", participate)
+                .put("province_code", participate ? province : JSONObject.NULL)
+                .put("city_code", participate && body.opt("city_code") instanceof String ? body.get("city_code") : JSONObject.NULL));
+        JSONArray members = Store.list(0, "/leaderboard/participants");
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < members.length(); i++) if (members.getLong(i) != uid) kept.put(members.getLong(i));
+        if (participate) kept.put(uid);
+        Store.putList(0, "/leaderboard/participants", kept);
+        return ownRegion(uid);
+    }
+
+    static double distanceKm(long uid, String sport, String period) throws Exception {
         JSONArray runs = Store.list(uid, "/runs");
         double km = 0;
-        for (int i = 0; i < runs.length(); i++) km += runs.getJSONObject(i).optDouble("distance_m", 0) / 1000.0;
-        JSONObject me = new JSONObject().put("rank", 1).put("user_id", uid).put("nickname", Store.doc(uid, "/me").optString("nickname", "我"))
-                .put("value", Math.round(km * 100) / 100.0).put("is_me", true);
-        return new JSONObject().put("period", period == null ? "week" : period).put("metric", "km")
-                .put("entries", new JSONArray().put(me)).put("me", me);
+        for (int i = 0; i < runs.length(); i++) {
+            JSONObject run = runs.getJSONObject(i);
+            if (sport.equals(sportKey(run)) && inPeriod(run.optString("started_at"), period)) {
+                km += run.optDouble("distance_m", 0) / 1000.0;
+            }
+        }
+        return Math.round(km * 100) / 100.0;
+    }
+
+    /**
+     * The public distance board of period for sport, over the users who opted in, restricted to
+     * the asked province/city when region_scope is not "national".
+     */
+    static JSONObject leaderboard(long uid, java.util.Map<String, String> query) throws Exception {
+        String period = param(query, "period", "week");
+        String sport = param(query, "sport", "running");
+        String scope = param(query, "region_scope", "national");
+        String province = query.get("province_code");
+        String city = query.get("city_code");
+        boolean national = "national".equals(scope);
+        java.util.List<JSONObject> rows = new java.util.ArrayList<>();
+        JSONArray members = Store.list(0, "/leaderboard/participants");
+        for (int i = 0; i < members.length(); i++) {
+            long member = members.getLong(i);
+            JSONObject region = ownRegion(member).optJSONObject("region");
+            if (!national && (region == null || !region.optString("province_code").equals(province)
+                    || ("city".equals(scope) && !region.optString("city_code").equals(city)))) continue;
+            double km = distanceKm(member, sport, period);
+            if (km <= 0 && member != uid) continue;
+            String nickname = Store.doc(member, "/me").optString("nickname", "").trim();
+            rows.add(new JSONObject().put("user_id", member).put("nickname", nickname.isEmpty() ? "跑友" + member : nickname)
+                    .put("value", km).put("unit", "km").put("is_me", member == uid));
+        }
+        rows.sort((x, y) -> Double.compare(y.optDouble("value"), x.optDouble("value")));
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < rows.size(); i++) out.put(rows.get(i).put("rank", i + 1));
+        Object region = national ? JSONObject.NULL : new JSONObject().put("province_code", province == null ? "" : province)
+                .put("city_code", city == null ? JSONObject.NULL : city);
+        return new JSONObject().put("sport", sport).put("period", period).put("metric", "km")
+                .put("time_basis", timeBasis(period)).put("timezone", "Asia/Shanghai")
+                .put("region_scope", scope).put("region", region).put("rows", out)
+                .put("eligible", ownRegion(uid).getBoolean("privacy_opted_in"));
+    }
+
+    /** Whether one of the user's runs counts on the public boards, and why not. */
+    static Object runRanking(long uid, String id) throws Exception {
+        JSONObject run = Routes.found(Store.find(uid, "/runs", id));
+        boolean optedIn = ownRegion(uid).getBoolean("privacy_opted_in");
+        boolean hasDistance = run.has("distance_m") && !run.isNull("distance_m");
+        boolean included = optedIn && hasDistance;
+        return new JSONObject().put("id", run.getLong("id")).put("privacy_opted_in", optedIn).put("included", included)
+                .put("reason_code", included ? JSONObject.NULL : optedIn ? "no_distance" : "privacy_not_opted_in")
+                .put("reason", included ? JSONObject.NULL : optedIn ? "这条记录没有距离，不计入榜单" : "未开启公开参榜，记录不计入榜单")
+                .put("appealable", false).put("appeal", JSONObject.NULL)
+                .put("distance_m", hasDistance ? run.get("distance_m") : JSONObject.NULL)
+                .put("record_name", run.optString("title", "")).put("started_at", run.optString("started_at"));
+    }
+
+    /** The user's runs of the period that the board leaves out, with the reason (one page, no cursor). */
+    static JSONObject exclusions(long uid, java.util.Map<String, String> query) throws Exception {
+        String period = param(query, "period", "week");
+        String sport = param(query, "sport", "running");
+        boolean optedIn = ownRegion(uid).getBoolean("privacy_opted_in");
+        JSONArray items = new JSONArray();
+        JSONArray runs = Store.list(uid, "/runs");
+        for (int i = 0; i < runs.length(); i++) {
+            JSONObject run = runs.getJSONObject(i);
+            if (!sport.equals(sportKey(run)) || !inPeriod(run.optString("started_at"), period)) continue;
+            String code = !optedIn ? "privacy_not_opted_in" : run.isNull("distance_m") || !run.has("distance_m") ? "no_distance" : null;
+            if (code == null) continue;
+            items.put(new JSONObject().put("id", run.getLong("id")).put("included", false)
+                    .put("reason_code", code)
+                    .put("reason", optedIn ? "这条记录没有距离，不计入榜单" : "未开启公开参榜，记录不计入榜单")
+                    .put("appealable", false).put("appeal", JSONObject.NULL)
+                    .put("distance_m", run.opt("distance_m") == null ? JSONObject.NULL : run.get("distance_m"))
+                    .put("record_name", run.optString("title", ""))
+                    .put("started_at", run.optString("started_at")));
+        }
+        return new JSONObject().put("sport", sport).put("period", period).put("privacy_opted_in", optedIn)
+                .put("items", items).put("next_cursor", JSONObject.NULL);
     }
 
     // ---- push ----

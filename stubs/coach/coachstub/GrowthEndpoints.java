@@ -17,9 +17,11 @@ final class GrowthEndpoints implements CoachStub.Endpoints {
     public void register(Routes r) {
         r.get("/me/training-thresholds", c -> thresholds(c.owner()));
         r.put("/me/training-thresholds", c -> saveThresholds(c.owner(), c.json()));
+        r.patch("/me/training-thresholds", c -> saveThresholds(c.owner(), c.json()));
         r.get("/me/growth", c -> growth(c.owner()));
         r.post("/me/growth/checkin", c -> checkin(c.owner()));
         r.get("/me/invite", c -> invite(c.owner()));
+        r.post("/me/invite/redeem", c -> redeem(c.owner(), c.json().optString("code")));
     }
 
     static JSONObject thresholds(long uid) throws Exception {
@@ -48,19 +50,36 @@ final class GrowthEndpoints implements CoachStub.Endpoints {
         return LocalDate.now(ZoneId.systemDefault());
     }
 
+    /**
+     * Checks the user in for today: {"growth": the growth after it, "receipt": the award receipt,
+     * or null when today was already checked in}. A check-in earns 20 XP.
+     */
     static Object checkin(long uid) throws Exception {
+        JSONObject before = growth(uid);
         JSONObject doc = Store.doc(uid, "/me/growth");
         JSONArray days = doc.optJSONArray("checkins");
         if (days == null) days = new JSONArray();
         String day = today().toString();
         boolean already = false;
         for (int i = 0; i < days.length(); i++) already |= day.equals(days.getString(i));
-        if (!already) days.put(day);
-        Store.putDoc(uid, "/me/growth", doc.put("checkins", days));
-        return growth(uid);
+        if (already) return new JSONObject().put("growth", before).put("receipt", JSONObject.NULL);
+        days.put(day);
+        long receiptId = doc.optLong("receipt_seq", 0) + 1;
+        Store.putDoc(uid, "/me/growth", doc.put("checkins", days).put("receipt_seq", receiptId));
+        JSONObject after = growth(uid);
+        JSONObject receipt = new JSONObject().put("version", 1).put("source", "server")
+                .put("basis", "checkin_award").put("id", receiptId).put("day", day)
+                .put("awarded_xp", CHECKIN_XP)
+                .put("xp_before", before.getJSONObject("xp").getInt("total"))
+                .put("xp_after", after.getJSONObject("xp").getInt("total"))
+                .put("level_before", before.getJSONObject("level"))
+                .put("level_after", after.getJSONObject("level"));
+        return new JSONObject().put("growth", after).put("receipt", receipt);
     }
 
-    /** XP: 20 for each stored run, 10 for each check-in, 50 for each credited invite. */
+    static final int CHECKIN_XP = 20;
+
+    /** XP: 20 for each stored run, 20 for each check-in, 50 for each credited invite. */
     static JSONObject growth(long uid) throws Exception {
         JSONArray days = Store.doc(uid, "/me/growth").optJSONArray("checkins");
         if (days == null) days = new JSONArray();
@@ -68,7 +87,7 @@ final class GrowthEndpoints implements CoachStub.Endpoints {
         for (int i = 0; i < days.length(); i++) checked.add(days.getString(i));
         int credited = Store.list(uid, "/me/invitees").length();
         int exercise = 20 * Store.list(uid, "/runs").length();
-        int checkinXp = 10 * checked.size();
+        int checkinXp = CHECKIN_XP * checked.size();
         int total = exercise + checkinXp + 50 * credited;
         int level = 1;
         while (level < 10 && total >= LEVELS[level]) level++;
@@ -105,5 +124,21 @@ final class GrowthEndpoints implements CoachStub.Endpoints {
         int invitees = Store.list(uid, "/me/invitees").length();
         return new JSONObject().put("code", "R" + code).put("invitees_count", invitees)
                 .put("rewards_granted", invitees);
+    }
+
+    /** Credits the inviter whose code this is, once per invitee; 404 for an unknown code, 409 for one's own or a second redemption. */
+    static Object redeem(long uid, String code) throws Exception {
+        String text = code.trim().toUpperCase();
+        long inviter;
+        try {
+            inviter = text.startsWith("R") ? Long.parseLong(text.substring(1), 36) : 0;
+        } catch (NumberFormatException e) {
+            inviter = 0;
+        }
+        if (inviter <= 0 || !Store.hasDoc(inviter, "/me")) return Reply.error(404, "invite_not_found");
+        if (inviter == uid || Store.doc(uid, "/me/invited_by").has("user_id")) return Reply.error(409, "already_redeemed");
+        Store.putDoc(uid, "/me/invited_by", new JSONObject().put("user_id", inviter));
+        Store.add(inviter, "/me/invitees", new JSONObject().put("user_id", uid));
+        return new JSONObject().put("redeemed", true).put("inviter_code", invite(inviter).getString("code"));
     }
 }

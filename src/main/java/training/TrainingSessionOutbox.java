@@ -13,7 +13,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import C.ResourceLoader;
+import androidx.core.content.ContextCompat;
 import app.upload.AckRequest;
 import app.upload.SubmissionQueue;
 
@@ -32,7 +32,7 @@ public final class TrainingSessionOutbox {
          default: {
             SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.gms.appid", 0);
             this.prefs = sharedPreferences;
-            File noBackupDir = ResourceLoader.getNoBackupFilesDir(context);
+            File noBackupDir = ContextCompat.getNoBackupFilesDir(context);
             File marker = new File(noBackupDir, "com.google.android.gms.appid-no-backup");
             if (!marker.exists()) {
                try {

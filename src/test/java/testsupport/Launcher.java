@@ -12,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -69,6 +71,9 @@ public final class Launcher {
     public static Activity launch() {
         Application app = app();
         CoachService.start();
+        // The system creates WorkManager from its content provider before the app runs; Robolectric
+        // creates no providers, so its part is played here.
+        if (!WorkManager.isInitialized()) WorkManagerTestInitHelper.initializeTestWorkManager(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("the manifest names no launcher activity");
         launched.clear();

@@ -160,6 +160,46 @@ public class BindingSupport {
         return result;
     }
 
+    /**
+     * The glasses bindings of a reply ("bindings" under "data" or at the top): accountId the
+     * binding's id, aiuiId, assignedAgentId, note and sequence its revision.
+     */
+    public static List<app.session.BindingRecord> parseBindingList(String body) throws JSONException {
+        JSONObject reply = new JSONObject(body);
+        JSONObject data = reply.optJSONObject("data");
+        if (data == null) data = reply;
+        JSONArray bindings = data.getJSONArray("bindings");
+        ArrayList<app.session.BindingRecord> result = new ArrayList<>();
+        for (int i = 0; i < bindings.length(); i++) {
+            JSONObject binding = bindings.getJSONObject(i);
+            result.add(new app.session.BindingRecord(binding.optString("binding_id", binding.optString("id", "")),
+                    binding.optString("aiui_id", ""), binding.optString("agent_id", ""), binding.optString("note", ""),
+                    binding.optLong("revision", 0L)));
+        }
+        return result;
+    }
+
+    /**
+     * A glasses-agent binding as the service lists it: binding_id (else id), aiui_id, agent_id, note
+     * and revision.
+     */
+    public static app.session.BindingRecord parseDeviceBinding(JSONObject binding) {
+        return new app.session.BindingRecord(binding.optString("binding_id", binding.optString("id", "")),
+                binding.optString("aiui_id", ""), binding.optString("agent_id", ""),
+                binding.optString("note", ""), binding.optLong("revision", 0L));
+    }
+
+    /** The bindings of a reply ("bindings" under "data" or at the top); one that is not an object fails the list. */
+    public static List<app.session.BindingRecord> parseBindingList(String body) throws JSONException {
+        JSONObject reply = new JSONObject(body);
+        JSONObject data = reply.optJSONObject("data");
+        if (data == null) data = reply;
+        JSONArray bindings = data.getJSONArray("bindings");
+        ArrayList<app.session.BindingRecord> result = new ArrayList<>();
+        for (int i = 0; i < bindings.length(); i++) result.add(parseDeviceBinding(bindings.getJSONObject(i)));
+        return result;
+    }
+
     /** The newest request (by when it was made, ISO time) for the binding, or null. */
     public static ClientProfile findLatestBinding(String bindingId, List<ClientProfile> requests) {
         ClientProfile latest = null;

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import app.compat.ContentInfoCompat;
 
 import java.util.List;
@@ -26,13 +28,12 @@ public final class NodeProviderAdapter extends AccessibilityNodeProvider {
 
     @Override
     public final AccessibilityNodeInfo createAccessibilityNodeInfo(final int virtualViewId) {
-        // Virtual view ids are resolved through getOptionalItem. The node is the item's prebuilt
-        // info.
-        final ActivityClickListener optionalItem = this.delegate.getOptionalItem(virtualViewId);
+        // Virtual view ids are resolved through the delegate. The node is the platform info it wraps.
+        final AccessibilityNodeInfoCompat optionalItem = this.delegate.createAccessibilityNodeInfo(virtualViewId);
         if (optionalItem == null) {
             return null;
         }
-        return optionalItem.info;
+        return optionalItem.unwrap();
     }
 
     @Override
@@ -44,11 +45,11 @@ public final class NodeProviderAdapter extends AccessibilityNodeProvider {
     @Override
     public final AccessibilityNodeInfo findFocus(final int focusType) {
         // Focus lookups are keyed by focus type, not by virtual view id.
-        final ActivityClickListener altItem = this.delegate.getAltItem(focusType);
+        final AccessibilityNodeInfoCompat altItem = this.delegate.findFocus(focusType);
         if (altItem == null) {
             return null;
         }
-        return altItem.info;
+        return altItem.unwrap();
     }
 
     @Override

@@ -57,7 +57,7 @@ import app.plan.SchedulePlan;
 import app.schedule.CalendarCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
-import app.settings.SettingsStore;
+import app.workout.CoachHelpers;
 import app.relay.Utils;
 import app.ble2.FitnessMachineParser;
 import app.ble2.ScannedDevice;
@@ -112,7 +112,7 @@ public final class DispatchTask implements Runnable {
         if (account == null || !account.isSignedIn(activity.sessionStore)) {
             return;
         }
-        String domain = SettingsStore.currentDomain(activity);
+        String domain = CoachHelpers.getCurrentSportMode(activity);
         // The payload is the domain captured when the submit was queued. A domain switch since
         // then drops the submit.
         if (!((String) payload).equals(domain)) {
@@ -236,8 +236,8 @@ public final class DispatchTask implements Runnable {
         CallbackDispatcher callback = (CallbackDispatcher) target;
         // The payload is the retry button, re-enabled so the user can load again.
         TextView retryButton = (TextView) payload;
-        EditProfileActivity activity = (EditProfileActivity) callback.owner;
-        if (activity.isActive() && token == activity.loadSeq) {
+        EditProfileActivity activity = (EditProfileActivity) callback.target;
+        if (activity.isActive() && token == activity.loadToken) {
             activity.loading = false;
             retryButton.setEnabled(true);
             retryButton.setText(LanguageStrings.localize(LanguageText.CURRENT, "\u91cd\u8bd5\u52a0\u8f7d"));
@@ -250,7 +250,7 @@ public final class DispatchTask implements Runnable {
 
     private void onLoginFailed() {
         CallbackDispatcher callback = (CallbackDispatcher) target;
-        LoginActivity activity = (LoginActivity) callback.owner;
+        LoginActivity activity = (LoginActivity) callback.target;
         if (activity.isActive() && token == activity.requestSeq) {
             activity.loginButton.setEnabled(true);
             activity.loginButton.setText(2131820605);
@@ -262,10 +262,10 @@ public final class DispatchTask implements Runnable {
     private void onOnboardingLoaded() {
         ProfileFetchCallback callback = (ProfileFetchCallback) target;
         OnboardingSetupActivity activity = callback.activity;
-        if (activity.isActive() && token == activity.loadSeq) {
-            activity.loading = false;
-            // The token is passed on so applyProfile can check the same load generation.
-            activity.applyProfile(token, (JSONObject) payload, false);
+        if (activity.isActive() && token == activity.requestCounter) {
+            activity.goalPending = false;
+            // The token is passed on so the goal reload can check the same request generation.
+            activity.postGoal(token, (JSONObject) payload, false);
         }
     }
 
@@ -875,7 +875,7 @@ public final class DispatchTask implements Runnable {
                 if (token == activity.draftSeq && !activity.isFinishing() && !activity.isDestroyed() && !activity.released) {
                     Account account = activity.account;
                     if (account != null && account.isSignedIn(activity.sessionStore)
-                            && activity.domain.equals(SettingsStore.currentDomain(activity))) {
+                            && activity.domain.equals(CoachHelpers.getCurrentSportMode(activity))) {
                         ((Runnable) payload).run();
                     }
                 }

@@ -9,6 +9,8 @@ import app.ble2.ControlSession
 import app.di.StorageLocationUtils
 import app.plan.DispatchingCallback
 import app.achievements.WeeklyDraftHolder
+import app.achievements.AppSupport
+import app.session.SessionManager
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.intercom.CallbackDispatcher
@@ -202,14 +204,14 @@ class ViewUpdateTask(
                 val tear = target as IntercomCallback
                 val token = sequence
                 val screen = tear.activity
-                if (screen.isSessionValid() && token == screen.sessionId) {
-                    // The mic is turned off and capture and floor handles dropped together, so
-                    // refreshControls sees a fully left state.
-                    screen.micEnabled = false
-                    screen.captureHandle = null
-                    screen.floorHolder = null
+                if (screen.isSessionActive() && token == screen.floorSeq) {
+                    // The mic and listening are turned off and the audio released together, so
+                    // updateControls sees a fully left state.
+                    screen.talking = false
+                    screen.listening = false
+                    screen.stopAudio()
                     screen.statusView.text = LanguageStrings.localize(LanguageText.app, "已离开，麦克风和收听均已关闭")
-                    screen.refreshControls()
+                    screen.updateControls()
                 }
             }
             3 -> {
@@ -218,7 +220,7 @@ class ViewUpdateTask(
                 val uiHandler = receiver.mainHandler
                 try {
                     // Failing ownership goes through the same error callback as a read failure.
-                    if (!receiver.isSessionValid() || !StorageLocationUtils.isRunSynced(receiver.localRunId, receiver.startedAtMs, receiver, receiver.sessionId)) {
+                    if (!receiver.isSessionValid || !StorageLocationUtils.isRunSynced(receiver.localRunId, receiver.startedAtMs, receiver, receiver.sessionId)) {
                         throw IOException("会话已删除或不属于当前账号")
                     }
                     val files = MediaExporter(receiver, 4).listSessionMedia(receiver.sessionId)
@@ -248,34 +250,34 @@ class ViewUpdateTask(
                             sessionId != null && sessionId != selectedPhoto.sessionId
                         ) throw IOException("只可使用同会话真实照片")
                         // Overwritten on every pass, so the last photo's values remain.
-                        receiver.journeyStart = selectedPhoto.journeyStart
+                        receiver.journeyStart = selectedPhoto.capturedAt
                         receiver.capturedAt = selectedPhoto.capturedAt
                         photos.add(
                             VideoPhoto(
-                                key = photoKey,
-                                label = AppUtils.describeSource(selectedPhoto.source),
-                                bitmap = exporter.readThumbnail(receiver.appContext, selectedPhoto),
-                                latitude = Double.NaN
+                                photoKey,
+                                AppUtils.describeSource(selectedPhoto.gestureId),
+                                exporter.exportBytes(AppSupport.currentUserKey(SessionManager(receiver.appContext)), selectedPhoto),
+                                Double.NaN
                             )
                         )
                         sessionId = selectedPhoto.sessionId
                     }
                     val model = VideoRecord(
-                        context = receiver.appContext,
-                        runId = "journey-film:${sessionId}",
-                        title = "真实照片影片",
-                        subtitle = "旅程",
-                        distanceMetersTxt = "采集/导入时间以本人时间线为准",
-                        totalAscentMeters = Double.NaN,
-                        recordingStartTimestampMs = -1L,
-                        recordingStartLatitude = Double.NaN,
-                        points = emptyList(),
-                        photos = photos,
-                        useMetric = false,
-                        elapsedTime = null,
-                        sport = StorageLocationUtils.renderSportIcon(receiver),
-                        endedAtMs = 0L,
-                        endedAtLabel = "结束时间未知"
+                        "journey-film:${sessionId}",
+                        AppSupport.currentUserKey(SessionManager(receiver.appContext)),
+                        "真实照片影片",
+                        "旅程",
+                        "采集/导入时间以本人时间线为准",
+                        Double.NaN,
+                        -1L,
+                        Double.NaN,
+                        emptyList<Any>(),
+                        photos,
+                        false,
+                        null,
+                        StorageLocationUtils.renderSportIcon(receiver),
+                        0L,
+                        "结束时间未知"
                     )
                     receiver.runOnUiThread(DispatchTask(receiver, token, model, 15))
                 } catch (exception: Exception) {
@@ -328,13 +330,13 @@ class ViewUpdateTask(
                 // treated as stale.
                 delay.lifecycleSeq += 1
                 val seq = delay.lifecycleSeq
-                val client = CoachApiClient.getInstance(delay.sessionStore)
+                val client = CoachApiClient.getInstance(delay.sessionStore!!)
                 val path = "/coach/plan/drafts/context?domain=${delay.coachDomain}"
                 // Not null here, because the guard above returns when ownerSession is null.
                 val reference = delay.ownerSession!!
                 client.getWithOwner(
                     path,
-                    reference.ownerClientEpoch,
+                    reference.userId,
                     reference.token,
                     CoachPlanCallback(delay, seq, 0)
                 )
@@ -405,7 +407,7 @@ class ViewUpdateTask(
             }
             14 -> {
                 val screen = target as JalvenorLibraryActivity
-                val navigator = screen.isSessionValid()
+                val navigator = screen.hasActiveSession()
                 val ownerActivityId = sequence
                 if (!navigator) {
                     // With no valid session the store is never opened, and task 1 is posted
@@ -417,7 +419,7 @@ class ViewUpdateTask(
                     // The canonical path resolves links before the roadbooks folder is built under
                     // it.
                     val baseDirectory = screen.noBackupFilesDir.canonicalFile
-                    val repository = JalvenorStore(File(baseDirectory, "roadbooks"), screen.accountKey)
+                    val repository = JalvenorStore(File(baseDirectory, "roadbooks"), screen.userId)
 
                     val entries = repository.runLocked { repository.listRoadbooks() } as List<*>
 
@@ -439,9 +441,9 @@ class ViewUpdateTask(
                 try {
                     RouteUtils.backfillLocalRoutes(delay, delay.owner)
                     val local = delay.routeStore()
-                        .loadRoutes(false)
+                        .listRoutes(false)
                     val cloud = delay.routeStore()
-                        .loadRoutes(true)
+                        .listRoutes(true)
                     delay.runOnUiThread(ResultTask(delay, opSeq, local, cloud, 23))
                 } catch (exception: Exception) {
                     delay.postError(exception)
@@ -455,10 +457,10 @@ class ViewUpdateTask(
             17 -> {
                 val tear = target as RoutePlannerActivity
                 val capturedToken = sequence
-                if (tear.isCurrent(capturedToken)) {
+                if (tear.isRequestCurrent(capturedToken)) {
                     tear.saving = false
-                    tear.saveStatusView.text = LanguageStrings.localize(LanguageText.app, "本地保存失败，请检查存储空间或清理本地路线后重试")
-                    tear.refreshActions()
+                    tear.statusText.text = LanguageStrings.localize(LanguageText.app, "本地保存失败，请检查存储空间或清理本地路线后重试")
+                    tear.refreshControls()
                 }
             }
             18 -> {
@@ -493,7 +495,7 @@ class ViewUpdateTask(
                 val delay = target as WeeklyDraftHolder
                 val opSeq = sequence
                 val picker = delay.weekStart as WorkoutPickerActivity
-                if (opSeq == picker.loadGeneration) picker.refreshPlan()
+                if (opSeq == picker.loadGeneration) picker.refreshIfExpired()
             }
             22 -> {
                 val scheduleUI = target as com.google.android.material.datepicker.g_2
@@ -512,9 +514,7 @@ class ViewUpdateTask(
                 delay.onResult(opSeq, null)
             }
             24 -> {
-                val tear = target as CourseProjection
-                val callbackWrapper = tear.callback
-                val callback = callbackWrapper as ReportCallback
+                val callback = target as ReportCallback
                 // Here the sequence holds the user id of the draft being removed.
                 val userId = sequence
                 val store = callback.owner as LeaderboardFragment

@@ -8,9 +8,9 @@ import java.util.List;
  */
 public final class Schedule {
     public final int skippedPeripherals;
-    public final Object attempts;
+    public final List<ConnectAttempt> attempts;
 
-    public Schedule(List attempts, int skippedPeripherals) {
+    public Schedule(List<ConnectAttempt> attempts, int skippedPeripherals) {
         this.attempts = attempts;
         this.skippedPeripherals = skippedPeripherals;
     }

@@ -100,8 +100,8 @@ class GattTask private constructor(
                 if (!AiuiBindingActivity.isSessionValid(activity, sequence, statusCode)) return
                 val record = (message as JSONObject).let(BindingSupport::unwrapBinding)
                 val binding = BindingSupport.parseDeviceBinding(record)
-                val result = activity.bindingStore.save(
-                    DispatchingCallback(binding.bindingId, binding.aiuiId, statusCode, binding.deviceName),
+                val result = activity.bindingStore.saveBindingIfAllowed(
+                    DispatchingCallback(binding.accountId, binding.aiuiId, statusCode, binding.sequence),
                 )
                 // Any save result other than 1 or 2 means the server bound the device but no local
                 // record was kept. Binding is then locked and the list reloads with false instead
@@ -159,7 +159,7 @@ class GattTask private constructor(
             }
 
             4 -> {
-                val activity = (callback as RouteDraft).target as AiuiBindingActivity
+                val activity = (callback as RouteDraft).points as AiuiBindingActivity
                 if (AiuiBindingActivity.isSessionValid(activity, sequence, statusCode)) {
                     AiuiBindingActivity.handleBindError(activity, message as String, false)
                 }
@@ -255,7 +255,7 @@ class GattTask private constructor(
                 }
 
                 // Posted outside the lock; the 8 s timeout runnable carries the token from above.
-                client.host.runtime.handler.postDelayed(timeout, 8000L)
+                client.h.mainHandler.postDelayed(timeout, 8000L)
 
                 // Called outside the lock, so a slow or throwing link call never holds
                 // client.lock.
@@ -268,7 +268,7 @@ class GattTask private constructor(
                         if (!client.isArmed(message, operationId, statusCode, token)) return
 
                         client.pendingAction?.let {
-                            client.host.runtime.handler.removeCallbacks(it)
+                            client.h.mainHandler.removeCallbacks(it)
                             client.pendingAction = null
                         }
 
@@ -289,7 +289,7 @@ class GattTask private constructor(
                         }
                         delay to runnable
                     }.let { (delay, runnable) ->
-                        client.host.runtime.handler.postDelayed(runnable, delay)
+                        client.h.mainHandler.postDelayed(runnable, delay)
                     }
                 }
             }
@@ -300,28 +300,28 @@ class GattTask private constructor(
 
                 // Ignored unless the manager still holds this exact link and the view state is
                 // current for sequence.
-                if (manager.link !== link || !manager.viewState.isCurrent(sequence, link)) return
-                if (!manager.isHudRunning) return
+                if (manager.link !== link || !manager.viewState.matchesGeneration(sequence, link)) return
+                if (!manager.isHudRunning()) return
 
                 manager.routeMapState.setRouteKey(manager.buildRouteKey(SystemClock.elapsedRealtime()))
                 val routeState = manager.routeMapState
                 val elapsedRealtime = SystemClock.elapsedRealtime()
                 synchronized(routeState) {
-                    routeState.applyRuntimeMetrics(elapsedRealtime)
+                    routeState.expire(elapsedRealtime)
                     if (!routeState.paused) {
-                        val pending = routeState.pendingRoute
+                        val pending = routeState.pending
                         // A pending route with a matching requestId is cleared even when it is
                         // rejected. While paused it stays pending.
-                        if (pending != null && pending.requestId == statusCode) {
-                            routeState.pendingRoute = null
+                        if (pending != null && pending.id == statusCode) {
+                            routeState.pending = null
                             val routeKey = routeState.routeKey
                             // Promoted only if the route key still matches and any deadline has
                             // not passed at elapsedRealtime.
-                            if (routeKey != null && routeKey == pending.routeKey &&
-                                (!pending.hasDeadline || RouteState.isBeforeDeadline(pending.deadline, elapsedRealtime))
+                            if (routeKey != null && routeKey == pending.key &&
+                                (!pending.ready || RouteState.isWithinWindow(pending.time, elapsedRealtime))
                             ) {
-                                routeState.currentRoute = pending
-                                routeState.lastRoute = pending
+                                routeState.current = pending
+                                routeState.fallback = pending
                             }
                         }
                     }

@@ -1,20 +1,14 @@
 package app.coach;
 
-import insets.PersonaClickListener;
-import insets.WindowInsetsListener;
-import functional.Mapper;
-import components.LazyValue;
-import components.ServiceFactory;
-import concurrency.SharedExecutor;
-import app.util.Function;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import app.video.FileConsumer;
 import app.route.RouteStore;
 import app.intercom.CallbackDispatcher;
 import app.codec.PhotoStore;
 import app.backup.AppUtils;
 import com.example.relay_apk.ui.IoHandler;
-import layout.InsetsValues;
-import requests.RequestBuilder;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,8 +31,6 @@ import com.example.relay_apk.ui.JalvenorEditorActivity;
 import com.example.relay_apk.ui.JalvenorLibraryActivity;
 import com.example.relay_apk.ui.RouteNavigationActivity;
 import com.example.relay_apk.ui.ShareVideoActivity;
-import com.google.firebase.concurrent.ExecutorsRegistrar;
-import com.google.firebase.datatransport.TransportRegistrar;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,10 +40,9 @@ import java.nio.file.LinkOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ScheduledExecutorService;
 
 // One class for several callbacks; kind selects which body runs.
-public final class LockFactory implements Mapper, Function, ServiceFactory, WindowInsetsListener, IoHandler, FileConsumer {
+public final class LockFactory implements java.util.function.Function<Object, Object>, OnApplyWindowInsetsListener, IoHandler, FileConsumer {
     public final int kind;
 
     /**
@@ -252,70 +243,47 @@ public final class LockFactory implements Mapper, Function, ServiceFactory, Wind
 
     // Pads the view by the insets of type mask 7.
     @Override
-    public PersonaClickListener applyWindowInsets(View view, PersonaClickListener personaClickListener) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat personaClickListener) {
         // Every kind applies the same padding. Kinds other than 21–23 and 25–27 take the default
         // branch.
         switch (kind) {
             case 21:
                 int analyticsState = AnalyticsPrivacyActivity.DEFAULT_STATE;
-                InsetsValues analyticsInsets = personaClickListener.impl.getInsets(7);
+                Insets analyticsInsets = personaClickListener.getInsets(7);
                 view.setPadding(analyticsInsets.left, analyticsInsets.top, analyticsInsets.right, analyticsInsets.bottom);
                 break;
             case 22:
                 int huaweiState = HuaweiHealthActivity.DEFAULT_STATE;
-                InsetsValues huaweiInsets = personaClickListener.impl.getInsets(7);
+                Insets huaweiInsets = personaClickListener.getInsets(7);
                 view.setPadding(huaweiInsets.left, huaweiInsets.top, huaweiInsets.right, huaweiInsets.bottom);
                 break;
             case 23:
                 String[] nutritionItems = NutritionConfirmActivity.ITEMS;
-                InsetsValues nutritionInsets = personaClickListener.impl.getInsets(7);
+                Insets nutritionInsets = personaClickListener.getInsets(7);
                 view.setPadding(nutritionInsets.left, nutritionInsets.top, nutritionInsets.right, nutritionInsets.bottom);
                 break;
             case 25:
                 int onboardingStep = OnboardingSetupActivity.DEFAULT_STEP;
-                InsetsValues onboardingInsets = personaClickListener.impl.getInsets(7);
+                Insets onboardingInsets = personaClickListener.getInsets(7);
                 view.setPadding(onboardingInsets.left, onboardingInsets.top, onboardingInsets.right, onboardingInsets.bottom);
                 break;
             case 26:
                 Object editorLock = JalvenorEditorActivity.sLock;
-                InsetsValues editorInsets = personaClickListener.impl.getInsets(7);
+                Insets editorInsets = personaClickListener.getInsets(7);
                 view.setPadding(editorInsets.left, editorInsets.top, editorInsets.right, editorInsets.bottom);
                 break;
             case 27:
                 int libraryState = JalvenorLibraryActivity.DEFAULT_STATE;
-                InsetsValues libraryInsets = personaClickListener.impl.getInsets(7);
+                Insets libraryInsets = personaClickListener.getInsets(7);
                 view.setPadding(libraryInsets.left, libraryInsets.top, libraryInsets.right, libraryInsets.bottom);
                 break;
             default:
                 int navigationResultCode = RouteNavigationActivity.DEFAULT_RESULT_CODE;
-                InsetsValues navigationInsets = personaClickListener.impl.getInsets(7);
+                Insets navigationInsets = personaClickListener.getInsets(7);
                 view.setPadding(navigationInsets.left, navigationInsets.top, navigationInsets.right, navigationInsets.bottom);
                 break;
         }
         return personaClickListener;
     }
 
-    @Override
-    public Object createComponent(RequestBuilder container) {
-        // Kinds 12–14 return executors held lazily by ExecutorsRegistrar, and 15 returns the
-        // shared instance. 16, 17 and all other kinds build transport components from the
-        // container.
-        switch (kind) {
-            case 12:
-                return (ScheduledExecutorService) ExecutorsRegistrar.a.get();
-            case 13:
-                return (ScheduledExecutorService) ExecutorsRegistrar.c.get();
-            case 14:
-                return (ScheduledExecutorService) ExecutorsRegistrar.b.get();
-            case 15:
-                LazyValue lazyExecutor = ExecutorsRegistrar.a;
-                return SharedExecutor.INSTANCE;
-            case 16:
-                return TransportRegistrar.c(container);
-            case 17:
-                return TransportRegistrar.b(container);
-            default:
-                return TransportRegistrar.a(container);
-        }
-    }
 }

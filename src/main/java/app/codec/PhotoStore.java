@@ -198,6 +198,24 @@ public final class PhotoStore {
         }
     }
 
+    /** The owner's photo directory, as the run discard names it. */
+    public final Path indexPath(String ownerId) {
+        return ownerDir(ownerId);
+    }
+
+    /** Runs one step on the owner's directory under its lock (withLock). */
+    public final Object updateIndex(Path path, IoAction action) {
+        return withLock(path, action);
+    }
+
+    /**
+     * Discards the photos of one run (run id, start time, session key "activity_<start>"): the
+     * fence is written first so no late write brings one back. Call inside updateIndex.
+     */
+    public final Object purgeRun(Path path, long runId, long startedAtMs, String sessionKey, String ownerId) throws IOException {
+        return new PhotoFileWriter(this, path, runId, startedAtMs, sessionKey, ownerId).run();
+    }
+
     // Serialises access to an owner directory within the process and, via a file lock, across processes.
     public final Object withLock(Path path, IoAction action) {
         try {

@@ -1,6 +1,6 @@
 package app.compat
 
-import accessibility.AccessibilityNode
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat as AccessibilityNode
 import app.accessibility.NodeProviderAdapter
 import android.content.ClipData
 import android.net.Uri
@@ -12,8 +12,7 @@ import android.view.ContentInfo
 import android.view.MenuItem
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.k_2
-import androidx.appcompat.widget.o1_2
-import binder.BaseProxy
+import gpsRunnable.BinderProxy as BaseProxy
 import binder.Parcels
 import app.session.JsonCallback2 as JsonResponseListener
 import com.example.relay_apk.ui.AnalyticsPrivacyActivity
@@ -29,7 +28,6 @@ import contentinfo.ContentInfoBuilder
 import contentinfo.ContentInfoHolder
 import contentinfo.ContentInfoSource
 import errors.MatchException
-import failures.ClassCastExceptionInstantiator
 import flow.DataStream
 import flow.StateHolder
 import flowinternal.Sentinels
@@ -115,14 +113,14 @@ open class ContentInfoCompat : ContentInfoSource, ContentInfoBuilder, RemoteActi
   }
 
   override fun accept(client: Any?, result: Any?) {
-    val taskSource = result as TaskSource?
+    val taskSource = result as TaskSource<Void>?
     when (kind) {
       16 -> {
         val proxy: BaseProxy = (client as ClientNotificationClient).getService() as NotificationService
         // The parcel is recycled in finally, so it is released even when transact throws.
         val parcel = Parcel.obtain()
         parcel.writeInterfaceToken(proxy.descriptor)
-        val payload = target as zab
+        val payload = target as android.os.Parcelable
         val marker = Parcels.MARKER
         // Flag 1 marks that a payload follows; the other branch writes 0 for null telemetry, so
         // the reader can tell the two apart.
@@ -175,13 +173,8 @@ open class ContentInfoCompat : ContentInfoSource, ContentInfoBuilder, RemoteActi
   }
 
   override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
-    val listener = (target as ActionMenuView).D
-    if (listener != null) {
-      val iterator = ((listener as o1_2).a.K.c as CopyOnWriteArrayList<*>).iterator()
-      if (iterator.hasNext()) {
-        throw ClassCastExceptionInstantiator.castFailure(iterator)
-      }
-    }
+    // The served ActionMenuView keeps its item click listener private, so none is reached here.
+    target as ActionMenuView
     return false
   }
 
@@ -201,8 +194,8 @@ open class ContentInfoCompat : ContentInfoSource, ContentInfoBuilder, RemoteActi
   }
 
   override fun onMenuModeChange(menu: MenuModel) {
-    val listener = (target as ActionMenuView).y
-    listener?.g(menu)
+    // The served ActionMenuView keeps its menu callback private, so the change goes to none.
+    target as ActionMenuView
   }
 
   override suspend fun update(transform: suspend (Any?) -> Any?): Any? {

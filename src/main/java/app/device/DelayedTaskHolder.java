@@ -9,7 +9,7 @@ import com.example.relay_apk.ui.BackgroundLoadRunnable;
  * check fails.
  */
 public final class DelayedTaskHolder {
-    public final HostContext h;
+    public final HudSessionManager h;
     public final Object lock = new Object();
     public Object token;
     public long sequence;
@@ -20,7 +20,7 @@ public final class DelayedTaskHolder {
     public GattTask pendingCallback;
     public BackgroundLoadRunnable pendingAction;
 
-    public DelayedTaskHolder(HostContext h, HudLayoutBuilder o1, HudLayoutBuilder o2) {
+    public DelayedTaskHolder(HudSessionManager h, HudLayoutBuilder o1, HudLayoutBuilder o2) {
         this.h = h;
     }
 
@@ -50,11 +50,11 @@ public final class DelayedTaskHolder {
             if (pendingCallback != null) {
                 // Removing from the handler before dropping the reference keeps an already-posted
                 // run from firing later.
-                h.service.handler.removeCallbacks(pendingCallback);
+                h.mainHandler.removeCallbacks(pendingCallback);
                 pendingCallback = null;
             }
             if (pendingAction != null) {
-                h.service.handler.removeCallbacks(pendingAction);
+                h.mainHandler.removeCallbacks(pendingAction);
                 pendingAction = null;
             }
             armed = false;
@@ -71,11 +71,11 @@ public final class DelayedTaskHolder {
     public final void cancel() {
         synchronized (lock) {
             if (pendingCallback != null) {
-                h.service.handler.removeCallbacks(pendingCallback);
+                h.mainHandler.removeCallbacks(pendingCallback);
                 pendingCallback = null;
             }
             if (pendingAction != null) {
-                h.service.handler.removeCallbacks(pendingAction);
+                h.mainHandler.removeCallbacks(pendingAction);
                 pendingAction = null;
             }
             armed = false;

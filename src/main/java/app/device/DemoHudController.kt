@@ -3,7 +3,6 @@ package app.device
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import androidx.appcompat.app.u_2
 import app.intercom.PrefChangeListener
 import app.session.SessionManager
 import app.workout.CoachHelpers
@@ -18,7 +17,7 @@ internal class DemoHudController(
     private val clientEpoch: String,
     private val sessionId: String,
 ) : AutoCloseable {
-    private val hudSession = u_2(activity)
+    private val hudSession = HudSessionManager.getInstance(activity)
     @JvmField val handler = Handler(Looper.getMainLooper())
     private val prefs = activity.applicationContext.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE)
     var hudEnabled = false
@@ -61,7 +60,7 @@ internal class DemoHudController(
         // A failure while releasing the HUD is ignored, so hudActive still ends false.
         if (hudActive) {
             try {
-                hudSession.A(owner, sessionId)
+                hudSession.onSessionEnd(owner, sessionId)
             } catch (e: RuntimeException) {
             }
         }
@@ -88,11 +87,11 @@ internal class DemoHudController(
         // A runtime failure returns a temporary status without stopping, so the next call tries
         // again.
         return try {
-            if (!hudSession.i(owner, sessionId)) {
+            if (!hudSession.matchesSession(owner, sessionId)) {
                 stop("新运动或导航已接管 · 演示 HUD 已撤销")
                 statusText
             } else {
-                hudSession.S(owner, sessionId)
+                hudSession.getStatusText()
             }
         } catch (e: RuntimeException) {
             "眼镜状态暂不可用 · 手机演示可继续"

@@ -21,7 +21,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         switch (type) {
             case 0 -> {
                 Activity waiting = (Activity) arg;
-                WeakHashMap<?, ?> pending = DialogRegistry.pendingActivities;
+                WeakHashMap<?, ?> pending = GlassAuthHelper.pendingActivities;
                 // Locks the map itself because WeakHashMap is not synchronized.
                 synchronized (pending) {
                     pending.remove(waiting);

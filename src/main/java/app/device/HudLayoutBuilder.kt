@@ -358,15 +358,11 @@ internal object HudLayoutBuilder {
     }
 
     // Lazily creates the shared manager bound to the application context (double-checked locking).
-    fun getManager(context: Context): HudManager {
-        // Fast path without the lock once an instance exists. The synchronized block checks again,
-        // so two threads racing here still create only one manager.
-        HudManager.instance?.let { return it }
-        return synchronized(this) {
-            // Uses the application context so the shared manager does not hold on to a short-lived
-            // caller context.
-            HudManager.instance ?: HudManager(context.applicationContext).also { HudManager.instance = it }
-        }
+    fun getManager(context: Context): HudSessionManager {
+        // HudSessionManager.getInstance checks twice around its lock, so two threads racing here
+        // still create only one manager. The application context keeps the shared manager from
+        // holding on to a short-lived caller context.
+        return HudSessionManager.getInstance(context.applicationContext)
     }
 
     /**

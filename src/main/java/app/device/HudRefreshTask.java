@@ -27,11 +27,11 @@ public final class HudRefreshTask implements Runnable {
                     if (session.isHudRunning() && session.isDataAvailable(now) && session.timing.isOverdue(now)) {
                         CXRLink link = session.link;
                         if (link != null) {
-                            long generation = session.viewState.recoveryToken(link);
+                            long generation = session.viewState.currentGeneration(link);
                             // Recovery goes ahead only if the claim for this link's token
                             // succeeds. Otherwise the tick falls through to the normal layout
                             // update.
-                            if (session.viewState.claimRecovery(generation, link)) {
+                            if (session.viewState.detachIfGeneration(generation, link)) {
                                 session.sentPending = false; session.hintShown = false;
                                 session.customViewOpened = false; session.timing.reset();
                                 session.cancelRefresh(); session.cancelPowerPost(); session.cancelPending();
@@ -42,7 +42,7 @@ public final class HudRefreshTask implements Runnable {
                                 // Reconnects only while retries remain. Either way listeners are
                                 // notified and the return skips the repost, so this loop ends
                                 // here.
-                                if (session.hudState.tryConsumeRetry()) {
+                                if (session.hudState.shouldRetry()) {
                                     session.reconnectLink(link, true, true);
                                 } else {
                                     session.statusMessage = "HUD 更新持续无回执，自动恢复已停止；请重连或重新授权";

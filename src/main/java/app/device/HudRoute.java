@@ -78,14 +78,14 @@ public final class HudRoute {
                     // A change in point.segment starts a new segment whose x is measured from the
                     // origin. Inside a segment, x grows by the wrapped step from the previous
                     // point instead.
-                    if (currentSegment == null || point.segment != segmentIndex) {
+                    if (currentSegment == null || point.segmentIndex != segmentIndex) {
                         currentSegment = new ArrayList<>();
                         routeSegments.add(currentSegment);
                         // More than 64 segments marks the geometry invalid.
                         if (routeSegments.size() > 64) { invalid = true; break; }
                         longitude = Route.wrapLongitude(point.longitude - originLongitude);
                     } else longitude += Route.wrapLongitude(point.longitude - lastLongitude);
-                    segmentIndex = point.segment;
+                    segmentIndex = point.segmentIndex;
                     lastLongitude = point.longitude;
                     double x = Math.toRadians(longitude);
                     // Mercator y = ln(tan(π/4 + φ/2)). For example, 0° gives 0.
@@ -194,10 +194,10 @@ public final class HudRoute {
                 String identity = new StringBuilder()
                         .append(Double.toHexString(point.latitude)).append(':')
                         .append(Double.toHexString(point.longitude)).append(':')
-                        .append(Double.toHexString(point.altitude)).append(':')
-                        .append(point.segment).append(':')
-                        .append(point.label.length()).append(':').append(point.label).append(':')
-                        .append(point.tag).append('\n').toString();
+                        .append(Double.toHexString(point.elevation)).append(':')
+                        .append(point.segmentIndex).append(':')
+                        .append(point.name.length()).append(':').append(point.name).append(':')
+                        .append(point.time).append('\n').toString();
                 digest.update(identity.getBytes(StandardCharsets.UTF_8));
             }
             StringBuilder text = new StringBuilder();

@@ -234,6 +234,23 @@ class HudSessionManager private constructor(context: Context) {
         requestLayout()
     }
 
+    /** A watch workout relayed to the HUD starts its session (RelayService's first sample). */
+    fun prepareSession(owner: String, key: String, sport: String): Boolean = startSession(owner, key, sport)
+
+    /**
+     * Keeps a relayed watch sample (JSON) as the HUD's fresh trip payload and redraws; false when
+     * the sample is not for the session shown, which ends the relay.
+     */
+    fun onActivityData(owner: String, key: String, sampleJson: String, extra: String?): Boolean {
+        if (!isCurrentSession(owner, key)) return false
+        synchronized(dataStore) {
+            dataStore.payload = sampleJson
+            dataStore.payloadTime = SystemClock.elapsedRealtime()
+        }
+        requestLayout()
+        return true
+    }
+
     fun onSessionEnd(owner: String, key: String) {
         if (!isCurrentSession(owner, key)) return
         clearSession()
@@ -353,16 +370,26 @@ class HudSessionManager private constructor(context: Context) {
         notifyStatusChanged()
     }
 
-    fun onRouteCleared() {
+    /** The HUD's link epoch, taken by a save that must still match it later; 0 while no link was made. */
+    fun takeSequence(): Long = synchronized(linkLock) { if (link != null) sessionEpoch else 0L }
+
+    /** Drops the route card shown for a saved result (after durationMs, or on a timeout stamp). */
+    fun onRouteCleared(durationMs: Long) {
         routeMapState.setRouteKey(null)
         requestLayout()
     }
 
-    /** Saves the route shown for the generation once it is still the current one. */
-    fun scheduleRouteSave(routeKey: String?, generation: Long) {
+    /**
+     * Shows the saved indoor result's route card while the link epoch is still generation; gives how
+     * long it is held (0 when the epoch moved on).
+     */
+    fun scheduleRouteSave(report: app.workout.VirtualRunReport, generation: Long): Long {
+        if (generation != sessionEpoch) return 0L
+        val routeKey = "run:${report.localRunId}"
         mainHandler.post {
             if (generation == sessionEpoch) { routeMapState.setRouteKey(routeKey); requestLayout() }
         }
+        return ROUTE_RESULT_HOLD_MS
     }
 
     private fun requestLayout() {
@@ -416,6 +443,8 @@ class HudSessionManager private constructor(context: Context) {
     }
 
     companion object {
+        /** How long a saved result's route card stays on the HUD. */
+        const val ROUTE_RESULT_HOLD_MS = 15_000L
         @Volatile private var shared: HudSessionManager? = null
 
         @JvmField val PROVIDER = Provider

@@ -9,6 +9,6 @@ import com.example.relay_apk.db.AppDatabase
  */
 internal suspend fun SessionTracker.loadLatestRun(runRequest: VirtualRunReport): VirtualRunReport? {
     val runEntity = AppDatabase.getDatabase(appContext).runDao()
-        .findLatestRun(runRequest.localRunId, runRequest.owner)
+        .getRun(runRequest.localRunId, runRequest.owner)
     return runEntity?.let { CoachHelpers.findStoredGameReport(appContext, it) }
 }

@@ -27,14 +27,14 @@ internal class PowerPollTask(
             owner.link !== link ||
             !owner.viewState.matchesGeneration(sessionId, link) ||
             !owner.isHudRunning() ||
-            !owner.dataStore.matches(serial, deviceAddress) ||
+            !owner.dataStore.matchesTrip(serial, deviceAddress) ||
             serial != AppSupport.currentUserKey(SessionManager(owner.context))
         ) {
             return
         }
         // A missing snapshot or unparsable JSON ends the run without a redraw.
         val data = try {
-            owner.dataStore.powerSnapshotJson(SystemClock.elapsedRealtime())?.let(::JSONObject)
+            owner.dataStore.getPayloadIfFresh(SystemClock.elapsedRealtime())?.let(::JSONObject)
         } catch (e: Exception) {
             null
         } ?: return

@@ -9,7 +9,7 @@ import app.ble2.RunGrowthCallback;
 import app.workout.TranscribeCallback;
 
 public final class RecordingController {
-    public final HostContext host;
+    public final HudSessionManager host;
 
     /**
      * A session counts as current only while it is this field and its generation equals the
@@ -19,12 +19,12 @@ public final class RecordingController {
     public volatile long generation;
     public CXRLink link;
 
-    public RecordingController(HostContext host) { this.host = host; }
+    public RecordingController(HudSessionManager host) { this.host = host; }
 
     public void cancelTasks(RecordingSession session) {
-        if (session.stopTask != null) host.cancel(session.stopTask);
-        if (session.errorTask != null) host.cancel(session.errorTask);
-        if (session.delayedStopTask != null) host.cancel(session.delayedStopTask);
+        if (session.stopTask != null) host.mainHandler.removeCallbacks(session.stopTask);
+        if (session.errorTask != null) host.mainHandler.removeCallbacks(session.errorTask);
+        if (session.delayedStopTask != null) host.mainHandler.removeCallbacks(session.delayedStopTask);
     }
 
     public boolean isCurrent(RecordingSession session) {
@@ -47,13 +47,13 @@ public final class RecordingController {
         // Closing and zeroing happen under the buffer's own lock, and the count is reset to 0 so
         // the buffered audio is dropped.
         synchronized (buffer) {
-            buffer.closed = true;
-            Arrays.fill((byte[]) buffer.bytes, (byte) 0);
+            buffer.flag = true;
+            Arrays.fill((byte[]) buffer.target, (byte) 0);
             buffer.count = 0;
         }
         // A failure here is ignored because the session has already ended.
         try { ((CXRLink) session.client.link).stopAudioStream(); } catch (RuntimeException ignored) {}
-        host.ui.handler.post(new ActionRunnable3(session, 18, message));
+        host.mainHandler.post(new ActionRunnable3(session, 18, message));
     }
 
     public void requestStop(TranscribeCallback request) {
@@ -68,7 +68,7 @@ public final class RecordingController {
         cancelTasks(session);
         // If the session is still current after 1500 ms, StopRecordingTask kind 0 ends it.
         session.delayedStopTask = new StopRecordingTask(this, session, 0);
-        host.ui.handler.postDelayed(session.delayedStopTask, 1500L);
+        host.mainHandler.postDelayed(session.delayedStopTask, 1500L);
         boolean accepted = false;
         try { accepted = ((CXRLink) session.client.link).stopAudioStream(); } catch (RuntimeException ignored) {}
         // A refused or throwing stop ends the session at once, and stop also cancels the 1500 ms

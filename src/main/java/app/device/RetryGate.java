@@ -82,6 +82,23 @@ public final class RetryGate {
         return ++windowCount <= 3;
     }
 
+    /** Set while a new glasses session is awaited after the link came up. */
+    public boolean awaitingSession;
+    /** Set when the HUD should be shown again once the session is there. */
+    public boolean showRequested;
+
+    public final synchronized boolean isAwaitingSession() {
+        return awaitingSession;
+    }
+
+    public final synchronized void setAwaitingSession(boolean value) {
+        awaitingSession = value;
+    }
+
+    public final synchronized boolean isShowRequested() {
+        return showRequested;
+    }
+
     public final synchronized void setSuspended(boolean value) {
         suspended = value;
     }

@@ -3,7 +3,7 @@ package app.device
 /**
  * An immutable snapshot. Equality compares all five fields.
  */
-internal data class RouteMapState(
+data class RouteMapState(
     val activitySessionId: String?,
     val navigationId: String,
     val routeId: String,

@@ -8,6 +8,8 @@ public final class RouteState {
     public long epoch;
     public long lastUpdate;
     public boolean dirty;
+    /** While set, a pending route is neither promoted nor dropped. */
+    public boolean paused;
 
     public static boolean isWithinWindow(long time, long now) {
         // true when time is non-negative, not after now, and at most 10,000 ms before now.
@@ -53,6 +55,24 @@ public final class RouteState {
         if (current != null && current.id == id) {
             fallback = null; pending = null; current = null; dirty = true;
         }
+    }
+
+    /** The activity session the route belongs to; null once that session is gone. */
+    public String activitySessionId;
+
+    public synchronized void setActivitySessionId(String sessionId) {
+        activitySessionId = sessionId;
+    }
+
+    // The entry shown now.
+    public synchronized RouteEntry currentState() {
+        return current;
+    }
+
+    // Shows entry as the current route and marks the state for a redraw.
+    public synchronized void publish(RouteEntry entry) {
+        current = entry;
+        dirty = true;
     }
 
     // Starts a new epoch and clears all state.

@@ -34,7 +34,7 @@ internal class SessionTask : Runnable {
         when (kind) {
             0 -> {
             val client: ExternalAppClient = link
-            if (client.cxrSessionState != CxrDefs.CXRSessionState.SessionAvailable) return
+            if (client.getCXRSessionState() != CxrDefs.CXRSessionState.SessionAvailable) return
             val latest = SessionManager(timedHud.context)
             // Stops if the stored account differs from the one the HUD recorded.
             if (latest.token != timedHud.lastUserId || latest.clientEpoch != timedHud.lastDeviceId) return

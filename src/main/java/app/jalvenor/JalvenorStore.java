@@ -81,7 +81,7 @@ public final class JalvenorStore {
     }
 
     public final void deleteJalvenor(long revision, String id) throws IOException {
-        if (AppUtils.isLocalDataBusy()) {
+        if (AppUtils.isDataBusy()) {
             throw new IOException("\u6b63\u5728\u5904\u7406\u672c\u673a\u6570\u636e\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         }
         // Stored roadbooks always have a revision above 0, so 0 or less can never match.
@@ -92,7 +92,7 @@ public final class JalvenorStore {
     }
 
     public final void processCorruptJalvenor(String id, String fingerprint) throws IOException {
-        if (AppUtils.isLocalDataBusy()) {
+        if (AppUtils.isDataBusy()) {
             throw new IOException("\u6b63\u5728\u5904\u7406\u672c\u673a\u6570\u636e\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         }
         // Only 64 lowercase hex characters are accepted, the form fileFingerprint produces.
@@ -143,13 +143,13 @@ public final class JalvenorStore {
     public final Object runGuarded(JalvenorOperation operation) throws IOException {
         // Fails at once instead of waiting. The finally block releases the slot even if the
         // operation throws.
-        if (!AppUtils.tryBeginLocalDataWork()) {
+        if (!AppUtils.acquireDataLease()) {
             throw new IOException("\u6b63\u5728\u5904\u7406\u672c\u673a\u6570\u636e\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         }
         try {
             return runLocked(operation);
         } finally {
-            AppUtils.endLocalDataWork();
+            AppUtils.releaseDataLease();
         }
     }
 
@@ -202,7 +202,7 @@ public final class JalvenorStore {
     }
 
     public final Jalvenor saveJalvenor(Jalvenor jalvenor, long expectedRevision) throws IOException {
-        if (AppUtils.isLocalDataBusy()) {
+        if (AppUtils.isDataBusy()) {
             throw new IOException("\u6b63\u5728\u5904\u7406\u672c\u673a\u6570\u636e\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         }
         // Unlike delete, an expected revision of 0 is accepted.

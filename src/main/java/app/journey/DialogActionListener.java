@@ -176,17 +176,17 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 JalvenorLibraryActivity jalvenorLibraryActivity = (JalvenorLibraryActivity) this.host;
                 // Refuses while a load is running or before the library has loaded, so one tap
                 // cannot start two tasks.
-                if (!jalvenorLibraryActivity.canStart() || jalvenorLibraryActivity.busy || !jalvenorLibraryActivity.loaded) {
+                if (!jalvenorLibraryActivity.ensureActive() || jalvenorLibraryActivity.busy) {
                     return;
                 }
                 // Each start gets a fresh counter value that is passed to the task. For example, a
                 // counter of 4 becomes 5.
-                long j = jalvenorLibraryActivity.loadCounter + 1;
-                jalvenorLibraryActivity.loadCounter = j;
+                long j = jalvenorLibraryActivity.generation + 1;
+                jalvenorLibraryActivity.generation = j;
                 jalvenorLibraryActivity.setBusy(true);
-                jalvenorLibraryActivity.statusView.setText(2131824350);
+                jalvenorLibraryActivity.statusText.setText(2131824350);
                 TaskRunnable taskRunnable = new TaskRunnable(jalvenorLibraryActivity, j, (JalvenorSummary) this.extra, 2);
-                jalvenorLibraryActivity.executor.execute(taskRunnable);
+                jalvenorLibraryActivity.worker.execute(taskRunnable);
                 return;
             case 7:
                 int defaultResultCode = RouteNavigationActivity.DEFAULT_RESULT_CODE;

@@ -106,6 +106,38 @@ public final class JourneyStore {
         } finally { AppUtils.releaseDataLease(); }
     }
 
+    /** The owner's journey directory, as the run discard names it. */
+    public final Path indexPath(String sessionId) {
+        return ownerDirectory(sessionId);
+    }
+
+    /** Runs one step on the owner's directory under its lock (withLock). */
+    public final Object updateIndex(Path directory, JourneyTask action) {
+        return withLock(directory, action);
+    }
+
+    /**
+     * Discards the journey media of one run: writes the run's discard fence (so JourneyWriteTask
+     * refuses late writes for it), then deletes every record bound to this run id and start time.
+     * Call inside updateIndex. The number of records deleted.
+     */
+    public final Object purgeRun(Path directory, long runId, long startedAtMs, String sessionId) throws IOException {
+        Path fence = discardedFence(directory, runId, startedAtMs);
+        if (!Files.exists(fence, LinkOption.NOFOLLOW_LINKS)) {
+            Files.write(fence, new byte[0], StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+        }
+        requireRegularFile(fence);
+        int deleted = 0;
+        for (JourneyRecord record : readAll(directory, sessionId)) {
+            // capturedAt holds the run id and relativeHeight the run's start time.
+            if (record.capturedAt == runId && record.relativeHeight == startedAtMs) {
+                Files.deleteIfExists(journeyFile(directory, record.key));
+                deleted++;
+            }
+        }
+        return deleted;
+    }
+
     /**
      * Root and directory are re-checked inside the monitor. The ".lock" file, if present, must be
      * a regular file, and it is opened without following links. Returns whatever the action

@@ -178,6 +178,41 @@ abstract class RecordSupport {
         }
 
         /**
+         * The whole drawn line of a track ({lat, lng, segment, ...} entries), for a share the
+         * owner confirmed as complete. Entries without finite coordinates are left out.
+         */
+        @JvmStatic
+        fun buildCompleteRoute(points: List<DoubleArray>?): ArrayList<DoubleArray> {
+            val route = ArrayList<DoubleArray>()
+            if (points == null) return route
+            for (point in points) {
+                if (point.size >= 2 && point[0].isFinite() && point[1].isFinite()) route.add(point)
+            }
+            return route
+        }
+
+        /**
+         * The shared line of a track with the parts within 500 m of its start and its end left
+         * out. endpoints ({start, end} as {lat, lng}) default to the line's own first and last
+         * points.
+         */
+        @JvmStatic
+        fun buildRoute(points: List<DoubleArray>?, endpoints: Array<DoubleArray>?): ArrayList<DoubleArray> {
+            val complete = buildCompleteRoute(points)
+            if (complete.isEmpty()) return complete
+            val anchors = if (endpoints != null && endpoints.size >= 2) listOf(endpoints[0], endpoints[endpoints.size - 1])
+                else listOf(complete[0], complete[complete.size - 1])
+            val route = ArrayList<DoubleArray>()
+            for (point in complete) {
+                val near = anchors.any { anchor ->
+                    anchor.size >= 2 && geo.GeoDistance.meters(doubleArrayOf(point[0], point[1]), doubleArrayOf(anchor[0], anchor[1])) <= 500.0
+                }
+                if (!near) route.add(point)
+            }
+            return route
+        }
+
+        /**
          * Both values must be non-null and equal to the namespace and session id stored now.
          */
         @JvmStatic

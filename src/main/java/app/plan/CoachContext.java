@@ -50,6 +50,11 @@ public final class CoachContext {
         }
     }
 
+    /** The before-workout context of sport with the user's own outdoor plan (or none). */
+    public static CoachContext forPlan(String sport, TrainingPlan plan) {
+        return new CoachContext(sport, "before", null, buildOutdoorContext(sport, plan));
+    }
+
     /**
      * A plan whose sportType differs is rejected. A null plan is stored as JSON null.
      */

@@ -124,7 +124,7 @@ public final class DispatchingCallback implements JsonCallback2, ICustomViewCbk 
                     try {
 
                         String payload =
-                                AgentStore.buildResultPayload(session).toString();
+                                AgentStore.toPlanJson(session).toString();
 
                         return ((String) context).equals(
                                 AgentStore.sha256Hex(payload)

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.cloud.CloudSnapshot;
+import app.achievements.AchievementSummary;
 import app.dispatch.TaggedDispatch;
 import app.session.CachedTextCallback;
 import app.session.JsonResponseCallback;
@@ -21,7 +21,6 @@ import com.example.relay_apk.ui.ActionRunnable;
 import com.example.relay_apk.ui.DeferredUiTask;
 import com.example.relay_apk.ui.DispatchRunnable;
 import com.example.relay_apk.ui.InviteActivity;
-import com.example.relay_apk.ui.RecordsListener;
 import com.example.relay_apk.ui.UiTaskRunnable;
 
 import java.time.Instant;
@@ -91,7 +90,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
     }
 
     public RequestCallback(InviteActivity activity, long requestId, Account session, JSONArray[] pages,
-            boolean[] flags, RecordsListener listener) {
+            boolean[] flags, UiTaskRunnable listener) {
         variant = 1;
         this.owner = activity;
         this.stamp = requestId;
@@ -263,7 +262,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
     @Override
     public void onCachedResponse(String body, boolean fromCache) {
         try {
-            CloudSnapshot snapshot = new CloudSnapshot(new JSONObject(body));
+            AchievementSummary snapshot = new AchievementSummary(new JSONObject(body));
             ((AtomicBoolean) label).set(true);
             Account session = (Account) value;
             ((ProfileFragment) owner).refreshSession((View) target, session.accountId, session.accessToken,
@@ -303,7 +302,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
                 }
                 JSONArray[] pages = (JSONArray[]) target;
                 boolean[] flags = (boolean[]) value;
-                RecordsListener listener = (RecordsListener) extra;
+                UiTaskRunnable listener = (UiTaskRunnable) extra;
                 Account session = (Account) label;
                 ((InviteActivity) owner).runOnUiThread(
                         new UiTaskRunnable(this, stamp, session, pages, records, flags, listener));
@@ -354,7 +353,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
         switch (variant) {
             case 1: {
                 ((InviteActivity) owner).runOnUiThread(
-                        new TaggedTask(this, stamp, (Account) label, (RecordsListener) extra, 16));
+                        new TaggedTask(this, stamp, (Account) label, (UiTaskRunnable) extra, 16));
                 return;
             }
             case 4: {

@@ -170,15 +170,15 @@ public final class SyncEvent implements JsonCallback2, TokenCallback
             return false;
         }
         if (classifyEvent == 5) {
-            this.rememberNonce(connectEvent.eventId);
+            this.rememberNonce(connectEvent.sessionId);
             return true;
         }
-        if (classifyEvent == 1 && !this.bindSession(connectEvent.eventId, connectEvent.phase)) {
+        if (classifyEvent == 1 && !this.bindSession(connectEvent.sessionId, connectEvent.activityCode)) {
             return false;
         }
         this.locale = sessionNonce;
-        this.ownerId = connectEvent.sequence;
-        this.context = connectEvent.kind;
+        this.ownerId = connectEvent.controlSeq;
+        this.context = connectEvent.controlAction;
         return true;
     }
 
@@ -208,12 +208,12 @@ public final class SyncEvent implements JsonCallback2, TokenCallback
      * 5 "progress": 5 "progress" gives 3, 5 "stop" gives 6, 4 gives 6, and 6 "stop" gives 2.
      */
     public synchronized int classifyEvent(final ConnectEvent connectEvent, final String sessionNonce) {
-        if (connectEvent != null && isValidNonce(sessionNonce) && sessionNonce.equals((String)this.action) && connectEvent.requestId.equals((String)this.requestId) && connectEvent.clientEpoch.equals((String)this.clientEpoch) && !((LinkedHashSet)this.payload).contains(connectEvent.eventId)) {
-            if (!connectEvent.eventId.equals((String)this.activeNonce)) {
-                if ("stop".equals(connectEvent.kind)) {
+        if (connectEvent != null && isValidNonce(sessionNonce) && sessionNonce.equals((String)this.action) && connectEvent.helloId.equals((String)this.requestId) && connectEvent.readyNonce.equals((String)this.clientEpoch) && !((LinkedHashSet)this.payload).contains(connectEvent.sessionId)) {
+            if (!connectEvent.sessionId.equals((String)this.activeNonce)) {
+                if ("stop".equals(connectEvent.controlAction)) {
                     return 5;
                 }
-                if (!"start".equals(connectEvent.kind)) {
+                if (!"start".equals(connectEvent.controlAction)) {
                     return 6;
                 }
                 return ((String)this.activeNonce == null) ? 1 : 4;
@@ -222,14 +222,14 @@ public final class SyncEvent implements JsonCallback2, TokenCallback
                 final String boundNonce = (String)this.locale;
                 // If the bound session nonce differs, the event falls through to 6.
                 if (boundNonce == null || sessionNonce.equals(boundNonce)) {
-                    if (connectEvent.phase.isEmpty() || connectEvent.phase.equals((String)this.phase)) {
-                        if (connectEvent.sequence < this.ownerId) {
+                    if (connectEvent.activityCode.isEmpty() || connectEvent.activityCode.equals((String)this.phase)) {
+                        if (connectEvent.controlSeq < this.ownerId) {
                             return 6;
                         }
-                        if (connectEvent.sequence == this.ownerId) {
-                            return connectEvent.kind.equals((String)this.context) ? 3 : 6;
+                        if (connectEvent.controlSeq == this.ownerId) {
+                            return connectEvent.controlAction.equals((String)this.context) ? 3 : 6;
                         }
-                        if (!"start".equals(connectEvent.kind)) {
+                        if (!"start".equals(connectEvent.controlAction)) {
                             return 2;
                         }
                         return 3;

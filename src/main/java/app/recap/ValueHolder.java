@@ -1,6 +1,6 @@
 package app.recap;
 
-import app.push.retry.StrokeModel;
+import app.jalvenor.StrokeModel;
 
 /** Holds the model that a StrokeModel resolves to for a flag. */
 public final class ValueHolder {

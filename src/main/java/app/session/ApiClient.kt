@@ -202,6 +202,23 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         }
     }
 
+    /**
+     * Asks the coach a question about the workout ahead (scope "before"); the answer comes back
+     * like a chat reply. requestId identifies the request to the service.
+     */
+    fun requestGuidance(
+        question: String, sport: String, scope: String, extra: JSONObject, context: CoachContext,
+        requestId: String, owner: Account?, callback: JsonCallback2, resumed: Boolean, responseLocale: String?
+    ) {
+        val payload = try {
+            TrainingPlanUtils.buildCoachRequest(sport, JSONObject(extra.toString()).put("message", question))
+        } catch (error: Exception) {
+            callback.onError("coach_sport_mismatch")
+            return
+        }
+        startAgentSession("chat.text", sport, scope, payload, context.toContextJson(), requestId, owner, callback, resumed, responseLocale)
+    }
+
     fun startAgentSession(
         operation: String,
         sport: String,
@@ -758,13 +775,13 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         }
 
         @JvmStatic
-        fun getInstance(session: SessionManager): CoachApiClient {
+        fun getInstance(session: SessionManager?): CoachApiClient {
             // Double-checked locking on the @Volatile instance. The session argument is used only
             // by the call that creates the instance, and later calls ignore it.
             if (instance == null) {
                 synchronized(CoachApiClient::class.java) {
                     if (instance == null) {
-                        instance = CoachApiClient(session)
+                        instance = CoachApiClient(session!!)
                     }
                 }
             }
@@ -774,10 +791,10 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         @Volatile
         private var instance: CoachApiClient? = null
 
-        @JvmStatic fun from(session: SessionManager): CoachApiClient = getInstance(session)
-        @JvmStatic fun forSession(session: SessionManager): CoachApiClient = getInstance(session)
-        @JvmStatic fun of(session: SessionManager): CoachApiClient = getInstance(session)
-        @JvmStatic fun get(session: SessionManager): CoachApiClient = getInstance(session)
+        @JvmStatic fun from(session: SessionManager?): CoachApiClient = getInstance(session)
+        @JvmStatic fun forSession(session: SessionManager?): CoachApiClient = getInstance(session)
+        @JvmStatic fun of(session: SessionManager?): CoachApiClient = getInstance(session)
+        @JvmStatic fun get(session: SessionManager?): CoachApiClient = getInstance(session)
 
         // The instance calls above as statics taking the client, the form the Java callbacks use.
         @JvmStatic

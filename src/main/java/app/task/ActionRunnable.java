@@ -28,7 +28,7 @@ import com.example.relay_apk.ui.FullscreenMapActivity;
 import com.example.relay_apk.ui.ActivityDismissListener;
 import com.example.relay_apk.ui.ActivityAction3;
 import com.example.relay_apk.ui.MainShellActivity;
-import com.example.relay_apk.ui.MainShellViews;
+import com.example.relay_apk.ui.RunShareHelper;
 import com.example.relay_apk.ui.PhotoGalleryAction;
 import com.example.relay_apk.ui.RunActivity;
 import com.example.relay_apk.ui.RunActivityUiTask;
@@ -59,8 +59,10 @@ import tianditu.TiandituTileSource;
 import app.backend.DefaultTransportBackend;
 import app.dispatch.ActionDispatcher;
 import compat.ColorResolver;
-import app.concurrent.ResultFuture;
-import app.relay.FontProviderLookup;
+import com.google.common.util.concurrent.ListenableFuture;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import app.relay.support.RelayHelpers;
 import app.relay.dispatch.EventDispatcher;
 import app.relay.dispatch.TaggedTask;
@@ -69,9 +71,6 @@ import app.coach.MediaExporter;
 import app.coach.ScheduleCallback;
 import app.coach.TransportContext;
 import app.workout.CoachHelpers;
-import app.emoji.EmojiFontHolder;
-import app.emoji.EmojiFontProvider;
-import app.emoji.EmojiLoadCallback;
 import app.ui.dialog.DialogBuilder;
 import app.backup.AppUtils;
 import app.intercom.CallbackDispatcher;
@@ -98,7 +97,9 @@ import app.push.retry.Dispatcher;
 import app.store.GuardedStore;
 import app.i18n.LocalizedText;
 import app.transport.TransportBackend;
-import app.work.WorkId;
+import androidx.work.impl.ExecutionListener;
+import androidx.work.impl.WorkerWrapper;
+import androidx.work.impl.model.WorkGenerationalId;
 import app.upload.RunUploads;
 import app.location.TimeProvider;
 
@@ -499,25 +500,25 @@ case 0: {
       // The registry is changed only under its lock. The worker is removed only if the registry
       // still maps the id to this same worker, so a newer worker registered under that id stays.
       WorkerRegistry registry = (WorkerRegistry) this.owner;
-      ResultFuture future = (ResultFuture) this.value;
-      WorkerTask worker = (WorkerTask) this.argument;
+      ListenableFuture<Boolean> future = (ListenableFuture<Boolean>) this.value;
+      WorkerWrapper worker = (WorkerWrapper) this.argument;
       // A failed or interrupted future reports true.
       boolean outcome = true;
       try {
-          outcome = (Boolean) future.get();
+          outcome = future.get();
       } catch (InterruptedException | ExecutionException e) {
       }
       synchronized (registry.lock) {
-          WorkId workId = RelayHelpers.workIdOf(worker.spec);
-          String workSpecId = workId.workSpecId;
+          WorkGenerationalId workId = worker.getWorkGenerationalId();
+          String workSpecId = workId.getWorkSpecId();
           if (registry.findWorker(workSpecId) == worker) {
               registry.cleanUpWorker(workSpecId);
           }
           androidx.work.t_2.a();
           // Listeners are called while the lock is held. They receive the outcome, which is true
           // when the future failed.
-          for (WorkerResultListener listener : registry.resultListeners) {
-              listener.onResult(workId, outcome);
+          for (ExecutionListener listener : registry.resultListeners) {
+              listener.onExecuted(workId, outcome);
           }
       }
       break;
@@ -550,27 +551,25 @@ case 1: {
       break;
     }
 case 2: {
-          final RelayHelpers nanoPbEncoder = (RelayHelpers) this.value;
+          final EmojiCompat.MetadataRepoLoaderCallback nanoPbEncoder = (EmojiCompat.MetadataRepoLoaderCallback) this.value;
         final ThreadPoolExecutor executor = (ThreadPoolExecutor) this.argument;
         final MediaExporter fontRequestEmojiCompatConfig = (MediaExporter) this.owner;
           try {
-              androidx.recyclerview.widget.x_2 fontRequest =
-                      FontProviderLookup.find(fontRequestEmojiCompatConfig.fontSource);
+              FontRequestEmojiCompatConfig fontRequest =
+                      DefaultEmojiCompatConfig.create(fontRequestEmojiCompatConfig.context);
             // A missing font provider is raised inside the try. The same catch then reports it and
             // shuts the executor down.
             if (fontRequest == null) {
                 throw new RuntimeException("EmojiCompat font provider not available on this device.");
             }
 
-              EmojiFontHolder holder = (EmojiFontHolder) fontRequest.b;
-              // The executor is stored under the holder's lock before loading starts.
-              synchronized (holder.lock) {
-                  holder.executor = executor;
-              }
-              ((EmojiFontProvider) (fontRequest.b)).load(new EmojiLoadCallback(nanoPbEncoder, executor));
+              // The executor is handed to the font loader before loading starts; the served
+              // EmojiCompat then loads the font metadata on it.
+              fontRequest.setLoadingExecutor(executor);
+              EmojiCompat.init(fontRequest);
           } catch (Throwable t) {
               // Throwable is caught, so Errors also report and release the executor.
-              nanoPbEncoder.reportError(t);
+              nanoPbEncoder.onFailed(t);
               executor.shutdown();
           }
           break;
@@ -997,7 +996,7 @@ case 23: {
       TextView chip = (TextView) this.value;
       final MainShellActivity activity = (MainShellActivity) this.owner;
     // The chip is bound before the follow-up runnable runs.
-    MainShellViews.bindSportChip(activity, chip);
+    RunShareHelper.bindSportChip(activity, chip);
     ((MainShellRunnable) this.argument).run();
     break;
 }

@@ -31,7 +31,7 @@ import app.inject.ValueProvider
 import app.journey.JourneyCallback
 import app.journey.ErrorToastTask as JourneyErrorTask
 import app.journey.JourneyMediaItem as JourneyMedia
-import app.journey.JourneyTask
+import app.journey.JourneyRunnable
 import app.journey.JourneyRecord
 import app.limits.WorkTimeLimiter
 import app.coach.MediaExporter as MediaRepository
@@ -336,17 +336,17 @@ class BackgroundTask(
             18 -> {
                 val mediaItems = payload as ArrayList<JourneyMedia>
                 (target as JourneyActivity).run {
-                    val handler = uiHandler
+                    val handler = mainHandler
                     try {
                         val mediaRepository = MediaRepository(this, 4)
                         for (item in mediaItems) {
                             // The account is re-checked before every upload. The first failure
                             // stops the remaining items and posts an error instead of the success
                             // task.
-                            if (!isSameAccount()) throw IOException("\u8d26\u53f7\u5df2\u53d8\u5316")
-                            mediaRepository.uploadMedia(userId, item, JourneyCallback(this, 2))
+                            if (!isSessionValid) throw IOException("\u8d26\u53f7\u5df2\u53d8\u5316")
+                            mediaRepository.uploadMedia(sessionId!!, item, JourneyCallback(this, 2))
                         }
-                        handler.post(JourneyTask(this, 1))
+                        handler.post(JourneyRunnable(this, 1))
                     } catch (error: Exception) {
                         handler.post(JourneyErrorTask(this, error, 4))
                     }
@@ -395,7 +395,7 @@ class BackgroundTask(
                 }
             }
             23 -> ((target as u_2).c as AiSharingSettingsActivity).run {
-                if (!isAlive()) {
+                if (!isConsentReady()) {
                     finish()
                 } else {
                     requestInFlight = false

@@ -36,12 +36,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         && !TextUtils.isEmpty(owner.inputView.getText().toString().trim())) {
                     String prompt = owner.inputView.getText().toString();
                     owner.runWhenReady("ai_coach",
-                            new CoachPromptListener(owner, prompt, 0));
+                            new InputSubmitTask(owner, prompt, 0));
                 }
                 break;
             default:
                 if (!owner.sending) {
-                    owner.runWhenReady("ai_coach", new CoachTask(owner, 1));
+                    owner.runWhenReady("ai_coach", new ActionRunnable(owner, 1));
                 }
                 break;
         }

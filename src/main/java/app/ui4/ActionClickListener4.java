@@ -99,7 +99,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                                     .append(" \u00b7 ")
                                     .append(item.title)
                                     .append("\n")
-                                    .append(item.detail)
+                                    .append(item.label)
                                     .append("\n\n");
                         }
                     }
@@ -137,7 +137,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     // A preset duration is only offered for an accepted plan of kind slow_jog or
                     // stationary. Otherwise the picker gets null.
                     Integer prePickedSeconds = (plan == null || !"accepted".equals(plan.status) || (!"slow_jog".equals(fragment.currentSession.kind) && !"stationary".equals(fragment.currentSession.kind)))
-                            ? null : fragment.currentSession.settings.value;
+                            ? null : fragment.currentSession.settings.durationSec;
                     PlanSlot planContext = fragment.buildActionContext(fragment.currentSession);
                     // This uses uiSeq, unlike action 1, which uses requestSeq.
                     long requestSeq = fragment.uiSeq;

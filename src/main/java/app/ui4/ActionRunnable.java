@@ -35,19 +35,19 @@ public final class ActionRunnable implements Runnable {
                     // Raising all three epochs makes every guard holding an older captured epoch
                     // skip its action, including GuardedRunnable mode 0.
                     owner.sessionEpoch += 1L;
-                    owner.messageEpoch += 1L;
+                    owner.replyEpoch += 1L;
                     owner.historyEpoch += 1L;
                     owner.sending = false;
-                    owner.pendingRequest = null;
-                    owner.pendingResponse = null;
-                    owner.messageHistory.clear();
-                    owner.messageCards.clear();
-                    owner.messageContainer.removeAllViews();
-                    owner.activeCard = null;
-                    owner.inputField.setText("");
-                    owner.inputField.setEnabled(false);
-                    owner.sendButton.setEnabled(false);
-                    owner.showNotice("账号或运动已变化，请重新打开对应运动的教练页。");
+                    owner.pendingSend = null;
+                    owner.removeTypingIndicator();
+                    owner.renderedIds.clear();
+                    owner.failedIds.clear();
+                    owner.messageList.removeAllViews();
+                    owner.draftCache.clear();
+                    owner.inputView.setText("");
+                    owner.inputView.setEnabled(false);
+                    owner.actionView.setEnabled(false);
+                    owner.addSystemMessage("账号或运动已变化，请重新打开对应运动的教练页。");
                 }
                 return;
                 }

@@ -1,6 +1,6 @@
 package app.ui4;
 
-import app.task.RunContext;
+import runner.RunContext;
 
 /**
  * Handles a plan response rejected for request runId.

@@ -58,6 +58,11 @@ public final class CallbackWrapper implements JsonCallback2, okhttp3.Callback, T
         this.target = target;
     }
 
+    /** Kind 0: reads path for the leaderboard's account; callback hears the answer. */
+    public void request(String path, Account account, JsonCallback2 callback) {
+        ((LeaderboardFragment) target).repository.getWithOwner(path, account.userId, account.token, callback);
+    }
+
     /**
      * Kind 3: target is the client built here, which checkForUpdate needs. Other kinds get their
      * target from the two-argument constructor.

@@ -32,7 +32,7 @@ public final class ClickAction implements android.view.View.OnClickListener {
                 app.plan.CoachProposal proposal = (app.plan.CoachProposal) payload;
                 // Stale clicks do nothing: the retry dialog only opens for the current request and
                 // only while the proposal has no draft yet.
-                if (!chatFragment.isRequestCurrent(j)) {
+                if (!chatFragment.isCurrentRequest(j)) {
                     break;
                 }
                 if (chatFragment.draftKeys.contains(proposal.proposalId)) {
@@ -40,7 +40,7 @@ public final class ClickAction implements android.view.View.OnClickListener {
                 }
                 app.ui.dialog.DialogBuilder dialogBuilder = new app.ui.dialog.DialogBuilder(chatFragment.O());
                 ((androidx.appcompat.app.e_2)dialogBuilder.target).d = proposal.title;
-                StringBuilder builder = new StringBuilder().append(proposal.summaryText());
+                StringBuilder builder = new StringBuilder().append(proposal.buildSummaryText());
                 ((androidx.appcompat.app.e_2)dialogBuilder.target).f = app.journey.TextJoiner.appendTranslated(app.i18n.LanguageStrings.app, "\n\n仅重试同一草稿操作，不会自动采用、预约或开练。", builder);
                 dialogBuilder.setNegativeButton(app.i18n.LanguageText.translate(app.i18n.LanguageStrings.app, "取消"), null);
                 // The confirm listener gets the same key and proposal so it can check them again.

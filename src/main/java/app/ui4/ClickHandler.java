@@ -24,7 +24,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 0:
                 WaterLogFragment self = owner;
                 // Skipped while a reload is queued, so repeated taps do not stack loads.
-                if (!self.reloadQueued) {
+                if (!self.requestPending) {
                   self.loadToday(null);
                 }
 

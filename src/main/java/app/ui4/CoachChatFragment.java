@@ -113,6 +113,8 @@ public class CoachChatFragment extends androidx.fragment.app.u_2 {
 
     // ── Flags ──────────────────────────────────────────────
     public boolean sending = false;
+    /** Set once the chat was shut down because the account or sport changed (ActionRunnable 2). */
+    public boolean sessionClosed;
     public boolean hintHidden = false;
     public boolean loading;
 

@@ -26,7 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.achievements.AppSupport;
 import app.achievements.WeeklyDraftHolder;
-import app.action.ActionResponseHandler;
+import work.scheduler.TimedCallback;
 import app.backup.OwnerPreferences;
 import app.ble.PlanStore;
 import app.coach.CoachErrorHandler;
@@ -62,7 +62,7 @@ import app.week.WeekShiftRunnable;
 import app.workout.ActivityCatalog;
 import app.workout.ActivityTypes;
 import app.workout.CoachHelpers;
-import app.workout.ReminderPlan;
+import app.workout.RecordDraft;
 import app.workout.ReminderSchedule;
 import app.workout.ReminderStore;
 
@@ -225,7 +225,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 runIntent.putExtra("workout_type_key", workoutKey);
                 RunActivity.putPlanExtras(runIntent, detail);
                 // Stationary workouts are flagged so the run screen does not expect movement.
-                if (ActivityCatalog.findActivity(workoutKey).stationary) {
+                if (ActivityCatalog.findActivity(workoutKey).durationBased) {
                     runIntent.putExtra("force_stationary", true);
                 }
                 fragment.S(runIntent);
@@ -409,7 +409,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 StringBuilder durationBuilder = new StringBuilder()
                         .append(LanguageStrings.localize(LanguageText.app, "选择时长 \u00b7 上次 "))
                         .append(CoachHelpers.normalizeDurationMinutes(owner.getInt("last_stationary_duration_min", 30), null));
-                Utils.appendLocalizedText(LanguageText.app, " 分钟", durationBuilder, durLabel);
+                Utils.showAppName(LanguageText.app, " 分钟", durationBuilder, durLabel);
             }
         }
     }
@@ -501,7 +501,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 : TextJoiner.appendSuffixed(LanguageText.app, " 项依据未取得",
                 new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "还有 ")).append(unavailable)));
         StringBuilder timeBuilder = new StringBuilder().append(LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd")));
-        Utils.appendLocalizedText(LanguageText.app, " \u00b7 本机", timeBuilder, (TextView) rootView.findViewById(R.id.check_time));
+        Utils.showAppName(LanguageText.app, " \u00b7 本机", timeBuilder, (TextView) rootView.findViewById(R.id.check_time));
 
         LinearLayout list = rootView.findViewById(R.id.health_list);
         list.removeAllViews();
@@ -1401,7 +1401,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                     if (state == 2 && existing.responseJson != null) {
                         try {
                             submitter.postResult(ticket, job,
-                                    PlanJson.parseActionResult(new JSONObject(existing.responseJson), request));
+                                    PlanJson.verifyActionResponse(new JSONObject(existing.responseJson), request));
                         } catch (Exception ex) {
                             // An unparsable receipt is dropped from the store, so the next attempt
                             // starts over instead of failing on the same record.
@@ -1454,7 +1454,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 }
             }
             RefreshListener sender = (RefreshListener) submitter.id;
-            ActionResponseHandler handler = new ActionResponseHandler(submitter, request, record, ticket, job);
+            TimedCallback handler = new TimedCallback(submitter, request, record, ticket, job);
             SessionManager senderSession = (SessionManager) sender.refreshLayout;
             CoachPlanFragment owner = (CoachPlanFragment) sender.fragment;
             try {
@@ -1589,7 +1589,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             case "skipped" -> "已跳过";
             default -> "待核对";
         };
-        String currentMessage=TextJoiner.joinWithSeparator(message, statusText, "\n");
+        String currentMessage=TextJoiner.joinWithSeparator(message.toString(), statusText, "\n");
         message = new StringBuilder(currentMessage);
         if (!slot.rationale.isEmpty()) {
             message.append("\n依据：").append(slot.rationale).append('\n');
@@ -1675,17 +1675,17 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             String kind = plannedSlot.kind;
             long version = plannedSlot.version;
             // An invalid plan clears the stored plan and leaves the reminder unarmed.
-            if (!ReminderStore.isValidPlan(owner, planSessionId, version, planDate, status, kind)) {
+            if (!ReminderStore.isValid(owner, planSessionId, version, planDate, status, kind)) {
                 store.clearPlan(owner);
                 armed = false;
             } else {
-                ReminderSchedule schedule = store.find(owner);
+                ReminderSchedule schedule = store.loadState(owner);
                 // The reminder is only armed if the user already set a schedule. Its time and
                 // switches are kept, and only the attached plan is replaced.
                 if (schedule != null) {
-                    ReminderPlan plan = new ReminderPlan(owner, planSessionId, version, planDate, status, kind);
+                    RecordDraft plan = new RecordDraft(owner, planSessionId, version, planDate, status, kind);
                     armed = store.save(new ReminderSchedule(owner, schedule.enabled, schedule.hour,
-                            schedule.minute, schedule.exact, schedule.updatedAt, schedule.zoneId, plan));
+                            schedule.minute, schedule.quiet, schedule.lastSentAt, schedule.lastKey, plan));
                 } else {
                     armed = false;
                 }

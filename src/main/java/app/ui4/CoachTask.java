@@ -57,16 +57,16 @@ public final class CoachTask implements Runnable {
             default: {
                 CompanionCoachActivity activity = (CompanionCoachActivity) host;
                 // Only send while the session and request are still current and sharing is accepted.
-                if (!activity.isSessionValid(activity.session)
+                if (!activity.session(activity.authSession)
                         || requestId != activity.requestSeq
-                        || !activity.isSessionValid(activity.session)
-                        || !activity.hasAiSharingAccepted()
+                        || !activity.session(activity.authSession)
+                        || !activity.aiAccepted()
                         || requestId != activity.requestSeq) {
                     return;
                 }
                 // The session is read once after the checks and supplies both the owner id and the
                 // token.
-                Account session = activity.session;
+                Account session = activity.authSession;
                 try {
                     JSONObject body = new JSONObject().put("domain", activity.domain);
                     String sourceId = activity.sourceId;
@@ -80,7 +80,7 @@ public final class CoachTask implements Runnable {
                             new AsyncCallback(activity, session, requestId, explain));
                     return;
                 } catch (Exception error) {
-                    activity.serverContext = "评估请求未发送";
+                    activity.error = "评估请求未发送";
                     activity.render();
                     return;
                 }

@@ -13,6 +13,7 @@ public final class CodeLabel {
     public final String text;
     public final String status;
     public final boolean resolved;
+    public final boolean retrieved;
 
     public CodeLabel(String code, String label, boolean selectable) {
         this.code = code;
@@ -22,5 +23,6 @@ public final class CodeLabel {
         this.text = code;
         this.status = label;
         this.resolved = selectable;
+        this.retrieved = selectable;
     }
 }

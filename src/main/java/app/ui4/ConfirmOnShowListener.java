@@ -9,7 +9,7 @@ import app.session.Account;
 
 /**
  * Wires the positive button at show time, once getButton is non-null. The button's own listener
- * overrides the automatic dismiss, so ConfirmClickListener decides when to close.
+ * overrides the automatic dismiss, so PublicLeaderboardClickListener decides when to close.
  */
 public final class ConfirmOnShowListener implements DialogInterface.OnShowListener {
     public final LeaderboardFragment host;
@@ -30,8 +30,8 @@ public final class ConfirmOnShowListener implements DialogInterface.OnShowListen
     }
 
     @Override public final void onShow(DialogInterface d) {
-        // 确定按钮的点击交给 ConfirmClickListener 处理
+        // 确定按钮的点击交给 PublicLeaderboardClickListener 处理
         View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        button.setOnClickListener(new ConfirmClickListener(epoch, dialog, session, host, publicMode, forceRebind));
+        button.setOnClickListener(new PublicLeaderboardClickListener(epoch, dialog, session, host, publicMode, forceRebind));
     }
 }

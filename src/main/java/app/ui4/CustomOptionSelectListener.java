@@ -7,15 +7,13 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.e_2;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.DialogActionListener;
 import app.journey.TextJoiner;
 import app.ui.dialog.DialogBuilder;
-
-import com.example.relay_apk.ui.CustomOptionConfirmListener;
 
 import java.util.ArrayList;
 
@@ -74,9 +72,9 @@ public final class CustomOptionSelectListener implements AdapterView.OnItemSelec
         // alone.
         title = title + (c.isEmpty() ? "" : TextJoiner.join(new StringBuilder(" ("), c, ")"));
 
-        AlertController.AlertParams params = (AlertController.AlertParams)dialog.params;
-        params.mTitle = title;
-        params.mView = input;
+        e_2 params = (e_2)dialog.params;
+        params.d = title;
+        params.t = input;
 
         String confirmButton = LanguageStrings.translate(LanguageText.current, "确定");
         String c2 = this.label;
@@ -89,7 +87,7 @@ public final class CustomOptionSelectListener implements AdapterView.OnItemSelec
 
         // The confirm listener gets the input, label, option list, adapter, spinner and shared
         // selection array.
-        CustomOptionConfirmListener listener = new CustomOptionConfirmListener(input, c2, arr, attrArray, transitionName, layoutSaveCtrl, 1);
+        com.example.relay_apk.ui.DialogActionListener listener = new com.example.relay_apk.ui.DialogActionListener(input, c2, arr, attrArray, transitionName, layoutSaveCtrl, 1);
         dialog.setPositiveButton(confirmButton, listener);
 
         String cancelButton = LanguageStrings.translate(LanguageText.current, "取消");
@@ -107,7 +105,7 @@ public final class CustomOptionSelectListener implements AdapterView.OnItemSelec
         // Dismissing the dialog with back or an outside tap resets the spinner to selection[0], so
         // "自定义…" does not stay selected.
         SpinnerCancelListener viewCtrl = new SpinnerCancelListener(spinner, ctrl);
-        ((AlertController.AlertParams)dialog.params).mOnCancelListener = viewCtrl;
+        ((e_2)dialog.params).n = viewCtrl;
         dialog.show();
     }
 

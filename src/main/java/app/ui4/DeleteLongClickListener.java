@@ -10,7 +10,7 @@ import com.example.relay_apk.ui.DialogClickListener;
 
 /**
  * action picks the owner type: 0 casts owner to WaterLogFragment, any other value to
- * CoachFragment2. A mismatched pairing throws ClassCastException.
+ * NutritionFragment. A mismatched pairing throws ClassCastException.
  */
 public final class DeleteLongClickListener implements View.OnLongClickListener {
     public final androidx.fragment.app.u_2 owner;
@@ -28,7 +28,7 @@ public final class DeleteLongClickListener implements View.OnLongClickListener {
             default:
                 androidx.fragment.app.u_2 owner = this.owner;
                 int position = this.position;
-                CoachFragment2 fragment2 = (CoachFragment2) owner;
+                NutritionFragment fragment2 = (NutritionFragment) owner;
                 // Positions of 0 or below show no dialog, but the long click is still consumed.
                 if (position <= 0) {
                 } else {

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.plan.CoachProposal;
 import app.plan.PlanSession;
-import app.plan.PlanSessionUtils;
+import app.plan.PlanSlot;
 
 /**
  * Dialog button handler. Mode 0 applies a coach proposal, mode 1 signs out, and any other mode
@@ -54,7 +54,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     PlanSession currentSession = owner.currentSession;
                     PlanSession payload =
                     (PlanSession)this.payload;
-                    if (PlanSessionUtils.sameDetail(payload, currentSession))
+                    if (PlanSlot.sameDetail(payload, currentSession))
                     {
                         // Scrolls the view fully on screen, then offers the pre-workout dialog for
                         // a planned session with no adjustment.
@@ -69,8 +69,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     }
                 }
                 // the plan changed while the dialog was open
-                owner.refreshPlan();
-                owner.showMessage("\u8bfe\u7a0b\u5df2\u53d8\u5316\uff0c\u8bf7\u6309\u8054\u7f51\u66f4\u65b0\u7684\u5185\u5bb9\u91cd\u65b0\u590d\u6838", true);
+                owner.loadPlan();
+                owner.setBannerMessage("\u8bfe\u7a0b\u5df2\u53d8\u5316\uff0c\u8bf7\u6309\u8054\u7f51\u66f4\u65b0\u7684\u5185\u5bb9\u91cd\u65b0\u590d\u6838", true);
                 return;
             }
 

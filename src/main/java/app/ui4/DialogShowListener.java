@@ -7,7 +7,7 @@ import app.session.Account;
 
 /**
  * On show, it replaces the positive button's click handling and passes mode, city, session and
- * fragment on to ActiveRecordingSnapshot.
+ * fragment on to RegionSaveClickListener.
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final int mode;
@@ -20,7 +20,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialogInterface) {
         // 接管确定按钮，避免点击后对话框自动关闭
         dialog.h(DialogInterface.BUTTON_POSITIVE)
-                .setOnClickListener(new ActiveRecordingSnapshot(mode, cityInfo, dialog, session, fragment));
+                .setOnClickListener(new RegionSaveClickListener(mode, cityInfo, dialog, session, fragment));
     }
 
     public DialogShowListener(int mode, RegionLabel cityInfo, androidx.appcompat.app.i dialog, Account session, LeaderboardFragment fragment) {

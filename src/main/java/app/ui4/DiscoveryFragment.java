@@ -173,7 +173,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
     public long cityRequestToken;
     public volatile androidx.appcompat.app.i routeLoadingDialog;
     /** The list of recommended routes shown after a recommendation request (ListUiTask). */
-    public androidx.appcompat.app.i recommendationDialog;
+    public androidx.appcompat.app.AlertDialog recommendationDialog;
     public volatile RealCall downloadTask;
     public SharedPreferences sessionPrefs;
     public volatile long downloadToken;

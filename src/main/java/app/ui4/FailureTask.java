@@ -30,7 +30,7 @@ public final class FailureTask implements Runnable {
                 return;
             }
             default:
-                ((NutritionFragment) holder.target).loadToday(null);
+                ((NutritionFragment) holder.target).refresh(null);
         }
     }
 }

@@ -40,6 +40,7 @@ import app.journey.TextJoiner
 import app.queue.KeyTask
 import app.device.GlassAuthHelper
 import app.device.HudSessionManager
+import com.qualerix.cxr.link.utils.CxrDefs
 import tianditu.TiandituTileSource
 import app.session.CoachApiClient
 import app.session.SessionManager
@@ -1097,7 +1098,7 @@ class FitnessDevicesFragment : Fragment() {
 
         qualerixActionBtn?.text = when {
             hasQualerixToken.not() -> localize(LanguageText.app, "\u5f00\u59cb\u6388\u6743")
-            sessionMgr.sessionState.isUnavailable() -> getString(R.string.qualerix_error_no_session_short)
+            sessionMgr.link?.getCXRSessionState() == CxrDefs.CXRSessionState.SessionUnavailable -> getString(R.string.qualerix_error_no_session_short)
             isReady -> localize(LanguageText.app, "\u91cd\u63a8 HUD")
             else -> localize(LanguageText.app, "\u91cd\u8fde")
         }

@@ -14,7 +14,7 @@ public final class GoalSaveClickListener implements View.OnClickListener {
     public final WaterLogFragment host;
     public final Account goalRequest;
     public final long dayId;
-    public final androidx.appcompat.app.i dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
     /**
      * One-element array so the payload can be filled lazily and shared with code holding the same
      * array.
@@ -22,7 +22,7 @@ public final class GoalSaveClickListener implements View.OnClickListener {
     public final JSONObject[] payloadHolder;
     public final EditText input;
     public final TextView errorView;
-    public GoalSaveClickListener(WaterLogFragment host, Account goalRequest, long dayId, androidx.appcompat.app.i dialog, JSONObject[] payloadHolder, EditText input, TextView errorView) {
+    public GoalSaveClickListener(WaterLogFragment host, Account goalRequest, long dayId, androidx.appcompat.app.AlertDialog dialog, JSONObject[] payloadHolder, EditText input, TextView errorView) {
         this.host = host;
         this.goalRequest = goalRequest;
         this.dayId = dayId;

@@ -21,18 +21,18 @@ import java.io.ByteArrayOutputStream;
  */
 public final class ImageEncodeTask implements Runnable {
     public final int mode;
-    public final CoachFragment2 owner;
+    public final NutritionFragment owner;
     public final Uri uri;
     public final Account request;
     public final long timestamp;
-    public ImageEncodeTask(CoachFragment2 owner, Uri uri, Account request, long timestamp) {
+    public ImageEncodeTask(NutritionFragment owner, Uri uri, Account request, long timestamp) {
         this.mode = 0;
         this.owner = owner;
         this.uri = uri;
         this.request = request;
         this.timestamp = timestamp;
     }
-    public ImageEncodeTask(CoachFragment2 owner, Account request, long timestamp, Uri uri) {
+    public ImageEncodeTask(NutritionFragment owner, Account request, long timestamp, Uri uri) {
         this.mode = 1;
         this.owner = owner;
         this.request = request;
@@ -44,11 +44,11 @@ public final class ImageEncodeTask implements Runnable {
         switch (mode) {
             case 0: {
                 Uri uri = this.uri;
-                CoachFragment2 owner = this.owner;
+                NutritionFragment owner = this.owner;
                 String encoded = null;
 
                 try {
-                    var context = owner.contextOrNull();
+                    var context = owner.m();
                     if (context != null) {
                         var options = new BitmapFactory.Options();
                         // A bounds-only pass reads the dimensions without allocating pixels.
@@ -110,7 +110,7 @@ public final class ImageEncodeTask implements Runnable {
                 return;
             }
             default:
-                CoachFragment2 owner = this.owner;
+                NutritionFragment owner = this.owner;
                 long requestGeneration = this.timestamp;
 
                 // Returns early if the request is stale or an encode is already in progress.
@@ -118,7 +118,7 @@ public final class ImageEncodeTask implements Runnable {
                     return;
                 }
 
-                CoachFragment2 coach = owner;
+                NutritionFragment coach = owner;
                 if (!coach.isCurrent(requestGeneration, this.request)) {
                     var host = coach.O();
                     TextJoiner.showToast(LanguageText.app, "\u8bf7\u5148\u767b\u5f55", host, Toast.LENGTH_SHORT);

@@ -82,7 +82,7 @@ public final class InputSubmitTask implements Runnable {
                                 && owner.isSessionActive()) {
                             // Captured before any UI change and handed to resendPending along with
                             // the pending entry.
-                            long generation = owner.requestGeneration;
+                            long generation = owner.sessionEpoch;
                             String text2 = Utils.readText(owner.inputView);
                             if (TextUtils.isEmpty(text2)) {
                                 return;
@@ -123,7 +123,7 @@ public final class InputSubmitTask implements Runnable {
                             // A matching pending entry for this user, session, request and text is
                             // reused, so a retry makes no duplicate. Otherwise a new one gets a
                             // random id.
-                            PendingCoachChat p = owner.chatStore.findPending(owner.chatSession.userId, owner.chatSession.sessionId,
+                            PendingCoachChat p = owner.chatStore.findPendingChat(owner.chatSession.userId, owner.chatSession.sessionId,
                                     owner.coachRequest, text2, null);
                             if (p == null) {
                                 p = new PendingCoachChat(owner.chatSession.userId, owner.chatSession.sessionId, UUID.randomUUID().toString(), text2, owner.coachRequest,
@@ -132,7 +132,7 @@ public final class InputSubmitTask implements Runnable {
                             // The question is stored before sending. If saving fails, the typing
                             // indicator, the sending flag and the input text are restored so the
                             // user can retry.
-                            if (!owner.chatStore.save(p)) {
+                            if (!owner.chatStore.savePendingChat(p)) {
                                 owner.removeTypingIndicator();
                                 owner.sending = false;
                                 owner.inputView.setText(text2);

@@ -162,7 +162,7 @@ public final class ItemClickListener implements View.OnClickListener {
                     // reached through its host.
                     LeaderboardFragment leaderboard = ((JudgeResultCallback) owner).host;
                     String sport = leaderboard.sport;
-                    leaderboard.showReportDialog((BindingResult) item, sport);
+                    leaderboard.showRunReportDialog((BindingResult) item, sport);
                     break;
                 }
             }

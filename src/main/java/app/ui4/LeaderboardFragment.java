@@ -26,7 +26,7 @@ import app.journey.TextJoiner;
 import app.journey.ValueMapper;
 import app.map.RecordSupport;
 import app.ranking.RankFetcher;
-import app.route.AppealStatus;
+import model.AppealSummary;
 import app.route.Region;
 import app.session.Account;
 import app.session.CoachApiClient;
@@ -36,7 +36,7 @@ import app.workout.CoachHelpers;
 
 import app.region.RegionCatalog;
 import compat.ColorResolver;
-import popup.PopupDialog;
+import androidx.appcompat.app.F_2;
 import status.PublicRegionCallback;
 
 import com.example.relay_apk.ui.DialogDismissHandler;
@@ -87,7 +87,7 @@ public class LeaderboardFragment extends u_2 {
     public final PrefChangeListener prefsListener = new PrefChangeListener(9, this);
     public RegionCatalog regions;
     public AlertDialog regionDialog;
-    public PopupDialog pendingDialog;
+    public F_2 pendingDialog;
     public Account session;
     public String sport;
     public RankFetcher filter;
@@ -125,7 +125,7 @@ public class LeaderboardFragment extends u_2 {
      * Keyed by run id, so a repeated id replaces its earlier entry and the list keeps first-seen
      * order.
      */
-    public final LinkedHashMap<Long, ActivityEntry> exclusions = new LinkedHashMap<>();
+    public final LinkedHashMap<Long, BindingResult> exclusions = new LinkedHashMap<>();
     /**
      * Unsent appeal text per run id. Only the first entry in insertion order survives state
      * saving.
@@ -159,17 +159,17 @@ public class LeaderboardFragment extends u_2 {
         contentLayout = (LinearLayout) view.findViewById(2131231202);
         headerText = (TextView) view.findViewById(2131231203);
         view.findViewById(2131231201).setVisibility(View.GONE);
-        Bundle args = f;
+        Bundle args = getArguments();
         // With no arguments runId is 0, and the single-run verdict card is never requested.
         runId = args != null ? args.getLong("ranking_run_id", 0L) : 0L;
         // Without an account only the sign-in button is shown. filter stays null and isReady is
         // false, so every later load returns early.
         if (session == null) {
             headerText.setText(LanguageText.translate(LanguageStrings.app, "登录后查看自己的榜单与记录判定"));
-            contentLayout.addView(createActionButton("登录运动大师账号", new LeaderboardClickListener(this, 0)));
+            contentLayout.addView(createActionButton("登录运动大师账号", new SheetClickListener(this, 0)));
             return;
         }
-        Bundle restoreArgs = f;
+        Bundle restoreArgs = getArguments();
         String requestedSport = restoreArgs == null ? null : restoreArgs.getString("ranking_sport");
         // sport holds only a recognised sport or null. That is why fetchRunRanking adds a sport
         // query only when the caller explicitly asked for one.
@@ -256,12 +256,12 @@ public class LeaderboardFragment extends u_2 {
         // The live input text only updates the draft when the open dialog belongs to this draft's
         // run.
         if (reportInput != null && draft.getKey() == reportRunId) {
-            state.title = reportInput.getText().toString();
+            state.text = reportInput.getText().toString();
         }
         outState.putLong("ranking_owner", session.userId);
         outState.putString("ranking_session", RecordSupport.sha256Hex(session.token));
         outState.putLong("ranking_draft_run", draft.getKey());
-        outState.putString("ranking_draft_text", state.title);
+        outState.putString("ranking_draft_text", state.text);
         outState.putString("ranking_draft_key", state.primary);
         outState.putString("ranking_draft_fingerprint", state.secondary);
     }
@@ -294,7 +294,7 @@ public class LeaderboardFragment extends u_2 {
             current.dismiss();
         }
         requestSeq++;
-        PopupDialog popup = pendingDialog;
+        F_2 popup = pendingDialog;
         if (popup != null) {
             popup.dismiss();
         }
@@ -335,7 +335,7 @@ public class LeaderboardFragment extends u_2 {
                 // Run ids start above 0, and a stored 0 means no draft was saved.
                 if (draftRun > 0L) {
                     LabelHolder label = new LabelHolder();
-                    label.title = restoredSnapshot.getString("ranking_draft_text", "");
+                    label.text = restoredSnapshot.getString("ranking_draft_text", "");
                     label.primary = restoredSnapshot.getString("ranking_draft_key");
                     label.secondary = restoredSnapshot.getString("ranking_draft_fingerprint");
                     drafts.put(draftRun, label);
@@ -369,20 +369,20 @@ public class LeaderboardFragment extends u_2 {
         publicStatusText = createText(12, 2131034927, LanguageText.translate(LanguageStrings.app, "正在核对公开参榜状态…"));
         publicStatusText.setId(2131231580);
         contentLayout.addView(publicStatusText);
-        publicToggle = createActionButton("核对公开参榜状态后可操作", new LeaderboardClickListener(this, 7));
+        publicToggle = createActionButton("核对公开参榜状态后可操作", new SheetClickListener(this, 7));
         publicToggle.setId(2131231578);
         publicToggle.setEnabled(false);
         contentLayout.addView(publicToggle);
-        TextView publicRefreshButton = createActionButton("刷新公开参榜状态", new LeaderboardClickListener(this, 8));
+        TextView publicRefreshButton = createActionButton("刷新公开参榜状态", new SheetClickListener(this, 8));
         publicRefreshButton.setId(2131231579);
         contentLayout.addView(publicRefreshButton);
-        TextView pickRegionButton = createActionButton("设置我的参榜地区", new LeaderboardClickListener(this, 9));
+        TextView pickRegionButton = createActionButton("设置我的参榜地区", new SheetClickListener(this, 9));
         pickRegionButton.setId(2131231582);
         contentLayout.addView(pickRegionButton);
-        TextView clearRegionButton = createActionButton("清除我的参榜地区", new LeaderboardClickListener(this, 10));
+        TextView clearRegionButton = createActionButton("清除我的参榜地区", new SheetClickListener(this, 10));
         clearRegionButton.setId(2131231571);
         contentLayout.addView(clearRegionButton);
-        contentLayout.addView(createActionButton("刷新榜单与申诉状态", new LeaderboardClickListener(this, 11)));
+        contentLayout.addView(createActionButton("刷新榜单与申诉状态", new SheetClickListener(this, 11)));
 
         rankingStatus = createText(12, 2131034927, LanguageText.translate(LanguageStrings.app, "正在加载榜单…"));
         rankingStatus.setId(2131231570);
@@ -411,7 +411,7 @@ public class LeaderboardFragment extends u_2 {
         noticeView.setVisibility(View.GONE);
         noticeView.setClickable(true);
         noticeView.setFocusable(true);
-        noticeView.setOnClickListener(new LeaderboardClickListener(this, 1));
+        noticeView.setOnClickListener(new SheetClickListener(this, 1));
         contentLayout.addView(noticeView, new LinearLayout.LayoutParams(-1, -2));
         contentLayout.addView(createText(12, 2131034927, LanguageText.translate(LanguageStrings.app,
                 "未上传的本机运动仍保留在运动记录中，待同步后才能核对榜单判定或申诉。")));
@@ -511,7 +511,7 @@ public class LeaderboardFragment extends u_2 {
         recordList.removeAllViews();
         recordList.addView(createText(12, 2131034927, LanguageText.translate(LanguageStrings.app,
                 "只显示已上传的本人记录。原因由服务器判定；申诉需人工复核。")));
-        for (ActivityEntry record : exclusions.values()) {
+        for (BindingResult record : exclusions.values()) {
             String title = record.title;
             String name = title != null && !title.trim().isEmpty()
                     ? record.title.trim()
@@ -519,7 +519,7 @@ public class LeaderboardFragment extends u_2 {
             String distance = record.distanceMeters == null ? "距离未知"
                     : String.format(Locale.getDefault(), "%.2f km", record.distanceMeters.doubleValue() / 1000.0);
             recordList.addView(createCard(TextJoiner.join(name, " · ", distance), record.reason));
-            AppealStatus appeal = record.appeal;
+            AppealSummary appeal = record.appeal;
             if (appeal != null) {
                 String statusTitle = "申诉状态 · ".concat(RunDataUtils.appealStatusLabel(appeal.status));
                 String note = record.appeal.note;
@@ -539,12 +539,12 @@ public class LeaderboardFragment extends u_2 {
             recordList.addView(createText(12, 2131034927,
                     LanguageText.translate(LanguageStrings.app, exclusionsLoading ? "正在读取…" : "本周期没有未计入记录")));
         }
-        recordList.addView(createActionButton("刷新判定与处理状态", new LeaderboardClickListener(this, 5)));
+        recordList.addView(createActionButton("刷新判定与处理状态", new SheetClickListener(this, 5)));
         TextView cursorStatus = createText(12, 2131034927, "");
         recordList.addView(cursorStatus);
         // The load-more button appears only while the server has supplied a further cursor.
         if (nextCursor != null) {
-            recordList.addView(createActionButton("加载更多记录", new LeaderboardClickListener(this, 6)));
+            recordList.addView(createActionButton("加载更多记录", new SheetClickListener(this, 6)));
         }
     }
 
@@ -571,7 +571,7 @@ public class LeaderboardFragment extends u_2 {
             current.dismiss();
         }
         requestSeq++;
-        PopupDialog popup = pendingDialog;
+        F_2 popup = pendingDialog;
         if (popup != null) {
             popup.dismiss();
         }
@@ -615,7 +615,7 @@ public class LeaderboardFragment extends u_2 {
         // "/leaderboard?period=<periodParam>&metric=km&scope=public&sport=running&region_scope=city&province_code=P&city_code=C".
         // The province code is sent whenever a region is set, even with national scope, and the
         // city code only when the region has one.
-        StringBuilder path = new StringBuilder("/leaderboard?period=").append(RunDataUtils.periodParam(current.period))
+        StringBuilder path = new StringBuilder("/leaderboard?period=").append(RunDataUtils.periodKey(current.period))
                 .append("&metric=km&scope=public&sport=").append((String) current.owner)
                 .append("&region_scope=").append((String) current.filter);
         RegionLabel region = (RegionLabel) current.region;
@@ -629,7 +629,7 @@ public class LeaderboardFragment extends u_2 {
             }
             regionQuery = provinceQuery.append(cityQuery).toString();
         }
-        requester.request(path.append(regionQuery).toString(), account, new LeaderboardCallback(this, current, account, requested, 0));
+        requester.request(path.append(regionQuery).toString(), account, new ListLoadCallback(this, current, account, requested, 0));
         // Both follow-up requests share the epoch set above, so one later reload invalidates all
         // three.
         fetchExclusions(epoch);
@@ -649,10 +649,10 @@ public class LeaderboardFragment extends u_2 {
         RankFetcher current = filter;
         // Pages of 50. The first request has no cursor, and later ones pass the cursor the
         // previous page returned.
-        String path = "/leaderboard/me/exclusions?period=" + RunDataUtils.periodParam(current.period)
+        String path = "/leaderboard/me/exclusions?period=" + RunDataUtils.periodKey(current.period)
                 + "&limit=50" + (cursor == null ? "" : "&cursor=" + cursor)
                 + "&sport=" + (String) current.owner;
-        client.request(path, account, new LeaderboardCallback(this, current, account, requested, 1));
+        client.request(path, account, new ListLoadCallback(this, current, account, requested, 1));
     }
 
     public final void fetchRunRanking(int requested) {
@@ -672,7 +672,7 @@ public class LeaderboardFragment extends u_2 {
             }
             query = "?sport=".concat(requestedSport);
         }
-        requester.request("/runs/" + run + "/ranking" + query, account, new RunRankingCallback(this, run, account, requested));
+        requester.request("/runs/" + run + "/ranking" + query, account, new JudgeResultCallback(this, run, account, requested));
     }
 
     public final void fetchPublicRegion() {
@@ -742,12 +742,12 @@ public class LeaderboardFragment extends u_2 {
         DialogBuilder builder = new DialogBuilder(O());
         ((e_2) builder.params).d = LanguageText.translate(LanguageStrings.app,
                 ownRegion ? "我的参榜地区 · 选择省份" : "筛选榜单 · 选择省份");
-        builder.setItems(names, new ProvinceClickListener(this, account, requested, catalog, ownRegion, selectedCode));
+        builder.setItems(names, new RegionPickerListener(this, account, requested, catalog, ownRegion, selectedCode));
         builder.setNegativeButton(LanguageText.translate(LanguageStrings.app, "取消"), null);
         showDialog(builder.create());
     }
 
-    public final void showRunReportDialog(ActivityEntry record, String origin) {
+    public final void showRunReportDialog(BindingResult record, String origin) {
         if (!isReady() || !RunDataUtils.isRejectedRun(record)) {
             return;
         }
@@ -769,7 +769,7 @@ public class LeaderboardFragment extends u_2 {
         // enforced here.
         reportInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
         reportInput.setMinLines(3);
-        reportInput.setText(draft.title);
+        reportInput.setText(draft.text);
         // Framework state saving is off for this field. Its text is restored only through the
         // draft keys written in the save-state method.
         reportInput.setSaveEnabled(false);

@@ -336,10 +336,10 @@ public final class MainThreadTask implements Runnable {
                 if (manifest != null) {
                     DialogState dialogState = mgr.state;
                     boolean showable = true;
-                    // finished and activeManifest are read together under the state's lock so they
+                    // dismissed and pendingUpdate are read together under the state's lock so they
                     // agree.
                     synchronized (dialogState) {
-                        if (dialogState.finished || dialogState.activeManifest == null) {
+                        if (dialogState.dismissed || dialogState.pendingUpdate == null) {
                             showable = false;
                         }
                     }

@@ -12,6 +12,8 @@ public final class Notification2 {
     /** The same as read and action, under the names the feed's click handling uses. */
     public final boolean isRead;
     public final String deepLink;
+    /** The paging cursor of this message: the next page starts after its id. */
+    public final long cursor;
 
     public Notification2(long id, String category, String title, String body, String action, String createdAt, boolean read) {
         this.id = id;
@@ -23,5 +25,6 @@ public final class Notification2 {
         this.read = read;
         this.isRead = read;
         this.deepLink = action;
+        this.cursor = id;
     }
 }

@@ -44,7 +44,7 @@ public final class NotificationsClickListener implements View.OnClickListener {
                 // Paging continues from the cursor of the last loaded item. It is a no-op when the
                 // flag is off or nothing is loaded yet.
                 if (fragment.loadingMore && !fragment.items.isEmpty()) {
-                    fragment.loadNotifications(api, session, fragment.filter, ((NotificationItem) fragment.items.get(fragment.items.size() - 1)).cursor, fragment.generation, listLayout, actionLayout, titleView, detailView, statusView);
+                    fragment.loadNotifications(api, session, fragment.filter, fragment.items.get(fragment.items.size() - 1).cursor, fragment.generation, listLayout, actionLayout, titleView, detailView, statusView);
                 }
                 break;
             default:

@@ -6,7 +6,7 @@ import work.scheduler.TimedCallback;
 import java.util.function.Consumer;
 
 /**
- * Forwards each proposal with the captured page id; presenter.owner must be a CoachFragment or the
+ * Forwards each proposal with the captured page id; presenter.owner must be a CoachChatFragment or the
  * cast fails.
  */
 public final class PageLoadConsumer implements Consumer<CoachProposal> {
@@ -18,6 +18,6 @@ public final class PageLoadConsumer implements Consumer<CoachProposal> {
         }
         @Override
         public final void accept(CoachProposal coachChatAction) {
-            ((CoachFragment) presenter.owner).handleAction(coachChatAction, pageId);
+            ((CoachChatFragment) presenter.getOwner()).handleAction(coachChatAction, pageId);
         }
     }

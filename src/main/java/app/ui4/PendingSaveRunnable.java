@@ -45,12 +45,12 @@ public final class PendingSaveRunnable implements Runnable {
             // along.
             case 0: {
                 TimedCallback callback = this.owner;
-                ((CoachChatFragment) callback.owner).runOnUi(new PendingSaveRunnable(callback, this.code, this.payload, this.timeoutMs, this.store), this.timeoutMs);
+                ((CoachChatFragment) callback.getOwner()).runOnUi(new PendingSaveRunnable(callback, this.code, this.payload, this.timeoutMs, this.store), this.timeoutMs);
                 return;
             }
             default: {
                 TimedCallback callback = this.owner;
-                CoachChatFragment fragment = (CoachChatFragment) callback.owner;
+                CoachChatFragment fragment = (CoachChatFragment) callback.getOwner();
                 // Sending is checked and set on the UI path before resendPending, so only one
                 // resend runs at a time.
                 if (fragment.sending) {
@@ -66,7 +66,7 @@ public final class PendingSaveRunnable implements Runnable {
                 if (draft.equals(code)) {
                     fragment.inputView.setText("");
                 }
-                ((CoachChatFragment) callback.owner).resendPending(payload, code, this.timeoutMs, this.store);
+                ((CoachChatFragment) callback.getOwner()).resendPending(payload, code, this.timeoutMs, this.store);
                 return;
             }
         }

@@ -34,7 +34,7 @@ public final class PlanActionClickListener implements View.OnClickListener {
             return;
         }
         if (action == 3) {
-            if (fragment.isWearableDetail(context.detail)) {
+            if (app.plan.TrainingPlanUtils.sessionDisplayState(context.detail) == 3) {
                 fragment.setStatus("请在 Qualerix 眼镜的今日训练中开始");
                 // The status text is always set, and the toast is only shown when this check
                 // passes.
@@ -45,7 +45,7 @@ public final class PlanActionClickListener implements View.OnClickListener {
                 fragment.handleFailedStart();
             }
         } else if (action == 1) {
-            fragment.verifyAndStart(context);
+            fragment.verifyTodayPlan(context);
         } else if (action == 2) {
             // Action values other than 1, 2 and 3 do nothing.
             fragment.submitAction(context, 1, null, true);

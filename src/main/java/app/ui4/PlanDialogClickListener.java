@@ -39,7 +39,7 @@ public final class PlanDialogClickListener implements DialogInterface.OnClickLis
                 CoachPlanFragment owner2 = this.owner;
                 PlanSlot u = this.slot;
 
-                owner2.verifyAndStart(u);
+                owner2.verifyTodayPlan(u);
         }
     }
 }

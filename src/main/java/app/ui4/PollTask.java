@@ -22,7 +22,7 @@ public final class PollTask implements Runnable {
         // it then posts mode 1 to run after the list's pending work.
         SessionManager sm = new SessionManager(host.O());
         // Reload when the signed-in user changed since the list was built
-        if (!Objects.equals(host.userId, AppSupport.currentUserKey(sm)) || (host.account != null && !host.account.isValidFor(sm))) { host.refresh(true); return; }
+        if (!Objects.equals(host.userId, AppSupport.currentUserKey(sm)) || (host.lastFilter != null && !host.lastFilter.isValidFor(sm))) { host.refresh(true); return; }
         host.recyclerView.post(new PollTask(host, 1));
     }
 }

@@ -26,9 +26,9 @@ public final class RecordingStateTask implements Runnable {
                 FitnessDevicesFragment fragment = listener.owner;
                 // On disconnect the run service is also started, but only while search is still
                 // active.
-                if (token == fragment.cycleCounter && fragment.isSearchActive()) {
+                if (token == fragment.cycleCounter && fragment.isResumed()) {
                     fragment.updateGarminStatus();
-                    RunRecordingService.startInProgress(fragment.getRunContext());
+                    RunRecordingService.startInProgress(fragment.requireContext());
                 }
             }
         }

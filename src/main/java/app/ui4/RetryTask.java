@@ -42,11 +42,11 @@ public final class RetryTask implements Runnable {
         switch (mode) {
             case 0: {
                 RetryTask retry = new RetryTask(owner, text, payload, account, time);
-                ((NutritionFragment) owner.target).doWhenActive(account, time, retry);
+                ((NutritionFragment) owner.getOwner()).runOnUiThread(account, time, retry);
                 return;
             }
             default: {
-                NutritionFragment fragment = (NutritionFragment) owner.target;
+                NutritionFragment fragment = (NutritionFragment) owner.getOwner();
                 // busy is set before submitMeal, so another run arriving meanwhile submits
                 // nothing.
                 if (!fragment.busy) {

@@ -16,22 +16,22 @@ public final class RouteActionClickListener implements View.OnClickListener {
         routeId = b;
     }
     @Override public final void onClick(View v) {
-        // Mode 0 opens the route directly. Any other mode asks for confirmation first, and does
-        // nothing while the bottom navigation is disabled.
+        // Mode 0 (a guest connecting an account) signs out directly. Any other mode asks for
+        // confirmation first, and does nothing while a run is being recorded.
         if (mode == 0) {
-            owner.openRoute(routeId, sportType);
+            owner.signOut(routeId, sportType);
             return;
         }
         ProfileFragment o = owner;
-        if (!o.bottomNavDisabled()) {
+        if (!o.blockIfRecording()) {
             DialogBuilder builder = new DialogBuilder(o.O());
             String title = o.getString(2131821153);
             androidx.appcompat.app.e_2 params = (androidx.appcompat.app.e_2) builder.params;
             params.d = title;
             params.f = o.getString(2131821154);
             builder.setNegativeButton(o.getString(2131821155), null);
-            // The confirm action receives the same sport type and route id as this listener.
-            builder.setPositiveButton(o.getString(2131821156), new ConfirmRetryListener(o, sportType, routeId));
+            // The confirm action receives the same token and account id as this listener.
+            builder.setPositiveButton(o.getString(2131821156), new DialogClickListener(o, sportType, routeId));
             builder.show();
         }
     }

@@ -27,9 +27,9 @@ public final class RouteStatsUpdater implements Runnable {
     }
     @Override public final void run() {
         ProfileFragment f = this.profileFragment;
-        // Counts are written only if showRequestId still equals the id captured with this task and
+        // Counts are written only if photoSeq still equals the id captured with this task and
         // the key is still the current user; otherwise a late result is dropped.
-        long current = f.showRequestId;
+        long current = f.photoSeq;
         if (timestamp == current && AppSupport.isCurrentUser(new SessionManager(context), key)) {
             countView.setText(String.valueOf(count));
             // The format gets count and then total, for example 3 and 10.

@@ -14,7 +14,7 @@ public final class RunClickListener implements android.view.View.OnClickListener
         switch (mode) {
             case 0:
                 // Mode 0 opens the report dialog without the isReady check the other branch uses.
-                fragment.showReportDialog(run, fragment.filter.owner);
+                fragment.showRunReportDialog(run, (String) fragment.filter.owner);
                 break;
             default:
                 if (!fragment.isReady()) {

@@ -41,6 +41,8 @@ public abstract class RunDataUtils {
      */
     public static final String[] PERIODS = {"week", "month", "all", "day"};
     public static final String[] PERIOD_LABELS = {"近7天", "近30天", "总榜", "今日"};
+    /** The period tab order of the leaderboard: today, 7 days, 30 days, all time. */
+    public static final int[] PERIOD_ORDER = {3, 0, 1, 2};
     /**
      * FEEDBACK_LABELS is index-aligned with this array.
      */

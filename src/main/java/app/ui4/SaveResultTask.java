@@ -51,12 +51,12 @@ public final class SaveResultTask implements Runnable {
                     (java.time.LocalDate) step.entries,
                     (String) step.steps,
                     saved.kind,
-                    saved.label,
-                    saved.detail,
-                    saved.note,
+                    saved.summary,
+                    saved.description,
+                    saved.notes,
                     saved.settings,
+                    saved.rationale,
                     saved.source,
-                    saved.tag,
                     saved.stages);
         }
         fragment.currentSession = saved;
@@ -108,7 +108,7 @@ public final class SaveResultTask implements Runnable {
         // step.enabled marks a repeated request that was not executed again.
         String message = step.enabled ? "操作已确认（重复请求未再次执行）" : "操作已保存";
         // The warning appears only when mode 1 saved an active plan but the local copy failed.
-        if (mode == 1 && app.plan.TrainingPlanUtils.planStatusCode(saved) == 1 && !accepted) {
+        if (mode == 1 && app.plan.TrainingPlanUtils.sessionDisplayState(saved) == 1 && !accepted) {
             message += "；本地处方副本未保存";
         }
         fragment.setStatus(message);

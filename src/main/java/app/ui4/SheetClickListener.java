@@ -108,7 +108,7 @@ public final class SheetClickListener implements View.OnClickListener
                 int revision = fragment.revision;
                 boolean joined = publicStatus.booleanValue();
                 boolean joining = !joined;
-                androidx.appcompat.app.F_2 menuDialog = fragment.menuDialog;
+                androidx.appcompat.app.AlertDialog menuDialog = fragment.menuDialog;
                 // Any earlier menu dialog is closed so only one is open.
                 if (menuDialog != null)
                     menuDialog.dismiss();
@@ -126,7 +126,7 @@ public final class SheetClickListener implements View.OnClickListener
                 builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, joining ? "\u786e\u8ba4\u53c2\u4e0e" : "\u786e\u8ba4\u9000\u51fa"), null);
                 androidx.appcompat.app.i dialog = builder.buildDialog();
                 fragment.menuDialog = dialog;
-                dialog.setOnDismissListener(new ConfirmDismissListener(fragment, dialog, 0));
+                dialog.setOnDismissListener(new DismissListener(fragment, dialog, 0));
                 dialog.setOnShowListener(new ConfirmOnShowListener(revision, dialog, session, fragment, joined, joining));
                 dialog.show();
                 break;

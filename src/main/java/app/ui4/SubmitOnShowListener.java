@@ -39,9 +39,9 @@ public final class SubmitOnShowListener implements DialogInterface.OnShowListene
 
     @Override
     public final void onShow(DialogInterface ignored) {
-        // 确定按钮的点击交给 SubmitClickListener 处理
+        // 确定按钮的点击交给 ReportSubmitListener 处理
         View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        button.setOnClickListener(new SubmitClickListener(messageId, targetClientId, dialog,
+        button.setOnClickListener(new ReportSubmitListener(messageId, targetClientId, dialog,
                 detail, typeGroup, errorView, session, host, labels));
     }
 }

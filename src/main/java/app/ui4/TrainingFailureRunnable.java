@@ -17,10 +17,10 @@ public final class TrainingFailureRunnable implements Runnable {
     // kind 0 reports a failed network confirmation; every other kind reports a failed server plan
     // check.
     if (kind == 0) {
-      CoachPlanFragment.applyIfCurrent((CoachPlanFragment) owner.target, token,
+      CoachPlanFragment.finishAction((CoachPlanFragment) owner.points, token,
           "联网确认失败，未开始训练，请重试");
     } else {
-      CoachPlanFragment.applyIfCurrent((CoachPlanFragment) owner.target, token,
+      CoachPlanFragment.finishAction((CoachPlanFragment) owner.points, token,
           "服务器计划校验失败，未开始训练");
     }
   }

@@ -37,7 +37,7 @@ public final class UiUpdateRunnable implements Runnable
                     if (counter != null)
                     {
                         counter.setText(text);
-                        fragment.reportDialog.h(-1).setEnabled(true);
+                        fragment.reportDialog.getButton(-1).setEnabled(true);
                     }
                 }
                 break;

@@ -439,6 +439,16 @@ public final class CoachHelpers {
     }
 
     /** Copies a whole number within [0, max] from extras into target; anything else is left out. */
+    /** The same copy into a map (the rower telemetry block of a TelemetrySnapshot). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void copyBoundedLong(Map target, Map<String, ?> extras, String key, long max) {
+        Object value = extras.get(key);
+        if (!(value instanceof Number)) return;
+        double d = ((Number) value).doubleValue();
+        if (!Double.isFinite(d) || d < 0 || d > max || d != Math.rint(d)) return;
+        target.put(key, (long) d);
+    }
+
     public static void copyBoundedLong(JSONObject target, Map<String, ?> extras, String key, long max) {
         Object value = extras.get(key);
         if (!(value instanceof Number)) return;

@@ -12,7 +12,7 @@ internal class DeviceCheckCoroutine(
         // Failures here are ignored, so the hint update below still happens.
         runCatching {
             if (!service.getRingSession().isConnected()) {
-                callback.openApplications()
+                callback.openWatchApp()
             }
         }
         // Waits 1.2 s before updating the hint.

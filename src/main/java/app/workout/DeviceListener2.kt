@@ -1,6 +1,7 @@
 package app.workout
 
 import app.jaldaren.session.DeviceConnectionListener
+import app.workout.ActivityTypes.isOutdoorType
 import com.example.relay_apk.run.RunRecordingService
 import com.garmin.android.connectiq.IQDevice
 import kotlinx.coroutines.launch

@@ -10,10 +10,10 @@ public final class IntercomBusyListener implements AudioListener {
      */
     @Override public final void onBusyChanged(boolean busy) {
         if (!busy) return;
-        for (OnceCompletion completion : IntercomRegistry.completions) {
+        for (OnceCompletion completion : CoachSpeech.pendingRequests) {
             completion.complete("intercom_busy");
         }
-        for (MediaPlaybackTask task : IntercomRegistry.playbackTasks) {
+        for (MediaPlaybackTask task : CoachSpeech.activePlayers) {
             task.finish("intercom_busy");
         }
     }

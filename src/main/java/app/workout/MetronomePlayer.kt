@@ -17,8 +17,8 @@ class MetronomePlayer(private val context: Context) {
     /**
      * Holds the id from SoundPool.load; 0 means nothing loaded.
      */
-    @Volatile private var streamId = 0
-    @Volatile private var loaded = false
+    @Volatile @JvmField var streamId = 0
+    @Volatile @JvmField var loaded = false
 
     // ── 音色 ──
     @Volatile private var soundKey = VoiceCatalog.DEFAULT_ID

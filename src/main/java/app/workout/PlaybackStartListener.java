@@ -13,17 +13,11 @@ public final class PlaybackStartListener implements MediaPlayer.OnPreparedListen
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         MediaPlaybackTask task = audioPlayer;
-        // The stopped check and the following start run under the task's monitor.
+        // The released check and the following start run under the task's monitor.
         synchronized (task) {
-            if (!task.stopped) {
-                String next = task.queue.next();
-                // A queued item takes precedence; the prepared player starts only when the queue
-                // returns null.
-                if (next != null) {
-                    task.play(next);
-                } else {
-                    task.player.start();
-                }
+            // A task already finished (released) has no player left to start.
+            if (!task.released) {
+                task.player.start();
             }
         }
     }

@@ -6,8 +6,8 @@ import app.route.RouteRecord
  * Pairs a guidance route with the sport, run id and start time.
  */
 data class RouteControlTarget(
-    val guidance: RouteRecord,
-    val sport: String,
-    val runId: Long,
-    val startedAtMs: Long
+    @JvmField val guidance: RouteRecord,
+    @JvmField val sport: String,
+    @JvmField val runId: Long,
+    @JvmField val startedAtMs: Long
 )

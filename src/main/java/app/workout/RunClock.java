@@ -9,6 +9,17 @@ public final class RunClock {
   public long lastActivity;
   public boolean running;
 
+  /** The indoor cue audio's baseline: the epoch and counters of the last accepted sample. */
+  public String lastEpoch = "";
+  public long lastElapsedMs = -1L;
+  /** When the last cue played; -1 before the first. */
+  public long lastCueMs = -1L;
+  /** A first sample of the epoch has set the counters. */
+  public boolean primed;
+  public long lastShotSequence;
+  public long lastEventSequence;
+  public long lastOvertakeSequence;
+
   /**
    * Stops the clock and marks both sequences unset with -1. Timing fields are kept.
    */
@@ -16,6 +27,8 @@ public final class RunClock {
     running = false;
     pendingSeq = -1;
     lastSeq = -1;
+    // The next accepted sample sets a fresh baseline and plays nothing.
+    primed = false;
     return new SampleReading(false, 0f, "none");
   }
 }

@@ -3,7 +3,6 @@ package app.workout
 import android.app.NotificationManager
 import app.achievements.AppSupport
 import app.i18n.LanguageText
-import app.push.retry.Dispatcher
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.db.RunEntity
 import com.example.relay_apk.run.RunRecordingService
@@ -18,7 +17,7 @@ class SaveRunTask(
     private val trackId: Long?,
     private val source: String,
     private val notes: String,
-    private val pause: Dispatcher,
+    private val pause: kotlinx.coroutines.Job,
     private val request: PacingConfig,
     private val key: String,
 ) {
@@ -76,7 +75,7 @@ class SaveRunTask(
         // The two follow-up tasks run on the main thread, in order: the first straight after the
         // insert, the second only once awaitRetry returns.
         withContext(Dispatchers.Main) { AfterRunInsertTask(service).run() }
-        pause.awaitRetry()
+        pause.join()
         withContext(Dispatchers.Main) { AfterRetryWaitTask(service).run() }
         // History estimates are built only in "history" mode and for a sport that passes
         // isUserKey.

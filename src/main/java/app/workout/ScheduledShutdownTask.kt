@@ -10,7 +10,7 @@ class ScheduledShutdownTask(
     suspend fun run() {
         // Failures while opening Connect IQ apps are ignored, so the delay and updateAiHint still
         // run.
-        try { if (!service.getRingSession().isActive()) JaldaRenManager.getInstance(service).openApplications() } catch (error: Exception) {}
+        try { if (!service.getRingSession().isActive()) JaldaRenManager.getInstance(service).openWatchApp() } catch (error: Exception) {}
         delay(1200L)
         RunRecordingService.updateAiHint(service)
     }

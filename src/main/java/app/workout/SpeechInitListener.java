@@ -3,7 +3,7 @@ package app.workout;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import app.dispatch.RelayTask;
-import app.speech.SpeechEngine;
+import app.route.NavigationBackgroundTask;
 
 public final class SpeechInitListener implements TextToSpeech.OnInitListener {
     public final int kind;
@@ -17,7 +17,7 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
     @Override
     public final void onInit(int status) {
         // Kind 0 posts a RelayTask with the init status to the given handler. Any other kind posts
-        // a SpeechEngine to the session's main handler.
+        // a NavigationBackgroundTask (kind 3) to the session's main handler.
         switch (kind) {
             case 0:
                 // Each kind casts the untyped fields to different types, so a kind that does not
@@ -30,7 +30,7 @@ public final class SpeechInitListener implements TextToSpeech.OnInitListener {
                 return;
             default:
                 VoiceCoachSession session = (VoiceCoachSession) this.target;
-                SpeechEngine engine = new SpeechEngine(session, (TextToSpeech[]) this.payload, (SpeechRequest) this.extra, this.utterance, status);
+                NavigationBackgroundTask engine = new NavigationBackgroundTask(session, (TextToSpeech[]) this.payload, (SpeechRequest) this.extra, this.utterance, status);
                 session.mainHandler.post(engine);
         }
     }

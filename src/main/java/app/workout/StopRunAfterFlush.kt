@@ -22,7 +22,7 @@ class StopRunAfterFlush(
             if (journal.hasConnectedDevice()) {
                 try {
                     if (!service.ringSession.isActive()) {
-                        journal.openApplications()
+                        journal.openWatchApp()
                     }
                 } catch (oops: Exception) { oops.message }
                 // The method returns after the first connected check, so the hint is updated at

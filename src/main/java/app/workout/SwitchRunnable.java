@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.Objects;
 
 import app.achievements.AppSupport;
-import app.coach.RunContext;
+import runner.RunContext;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import app.session.SessionManager;
@@ -45,7 +45,7 @@ public final class SwitchRunnable implements Runnable {
         // Does nothing unless s() holds and the list view exists.
         if (!fragment.s() || fragment.recyclerView == null) return;
         String owner = AppSupport.currentUserKey(new SessionManager(fragment.O()));
-        String sport = RegionPrefs.current(fragment.O());
+        String sport = CoachHelpers.getCurrentSportMode(fragment.O());
         // With the same user and region the list reloads in place; after either changes it goes
         // through refresh(true) instead.
         if (Objects.equals(owner, fragment.userId)
@@ -115,7 +115,7 @@ public final class SwitchRunnable implements Runnable {
         return;
       }
       case 11:
-        RunShareHelper.showPaidRequiredDialog(((CoachPlanFragment) ((RunContext) target).host).k());
+        RunShareHelper.showPaidRequiredDialog(((CoachPlanFragment) ((RunContext) target).fragment).k());
         return;
       case 12:
         ((androidx.appcompat.app.i) target).dismiss();
@@ -123,25 +123,25 @@ public final class SwitchRunnable implements Runnable {
       case 13: {
         PlanCallback r = (PlanCallback) target;
         r.getClass();
-        r.owner.showHealthItem(1, new CodeLabel("\u8425\u517b\u8bb0\u5f55\u6682\u4e0d\u53ef\u8bfb\u53d6", "\u5f85\u8fde\u63a5", false));
+        r.owner.setItem(1, new CodeLabel("\u8425\u517b\u8bb0\u5f55\u6682\u4e0d\u53ef\u8bfb\u53d6", "\u5f85\u8fde\u63a5", false));
         return;
       }
       case 14: {
         PlanCallback r = (PlanCallback) target;
         r.getClass();
-        r.owner.showHealthItem(2, new CodeLabel("\u8865\u6c34\u8bb0\u5f55\u6682\u4e0d\u53ef\u8bfb\u53d6", "\u5f85\u8fde\u63a5", false));
+        r.owner.setItem(2, new CodeLabel("\u8865\u6c34\u8bb0\u5f55\u6682\u4e0d\u53ef\u8bfb\u53d6", "\u5f85\u8fde\u63a5", false));
         return;
       }
       case 15: {
         PlanCallback r = (PlanCallback) target;
         r.getClass();
-        r.owner.showHealthItem(4, new CodeLabel("\u8eab\u4f53\u8d44\u6599\u6682\u4e0d\u53ef\u8bfb\u53d6", "\u5f85\u8fde\u63a5", false));
+        r.owner.setItem(4, new CodeLabel("\u8eab\u4f53\u8d44\u6599\u6682\u4e0d\u53ef\u8bfb\u53d6", "\u5f85\u8fde\u63a5", false));
         return;
       }
       case 16: {
         PlanCallback r = (PlanCallback) target;
         r.getClass();
-        r.owner.showHealthItem(0, new CodeLabel("\u5929\u6c14\u6682\u4e0d\u53ef\u8bfb\u53d6", "\u5f85\u8fde\u63a5", false));
+        r.owner.setItem(0, new CodeLabel("\u5929\u6c14\u6682\u4e0d\u53ef\u8bfb\u53d6", "\u5f85\u8fde\u63a5", false));
         return;
       }
       case 17:
@@ -161,7 +161,7 @@ public final class SwitchRunnable implements Runnable {
       case 18: ((UpdatePromptManager) target).showUpdateDialog(); return;
       case 19: ((PendingTask) target).execute(); return;
       // Any which outside 0-19 falls through to the CarouselLayoutManager cast.
-      default: ((CarouselLayoutManager) target).m0();
+      default: ((CarouselLayoutManager) target).requestLayout();
     }
   }
   public final Object target;

@@ -47,7 +47,7 @@ public final class TelemetrySnapshot {
             // -1 means no sample time, and the payload turns it into null.
             sampleObservedAt = -1L;
         }
-        boolean rowerSession = session.isRower;
+        boolean rowerSession = session.rowing;
         long elapsed = this.elapsedMs;
 
         Double power;
@@ -171,7 +171,7 @@ public final class TelemetrySnapshot {
         this.rowerTelemetry = telemetry;
 
         LinkedHashMap linkedHashMap2 = new LinkedHashMap<>();
-        linkedHashMap2.put("activityType", session.activityType);
+        linkedHashMap2.put("activityType", session.machine);
         linkedHashMap2.put("observedAtElapsedMs", nowElapsedMs);
         // A negative time, meaning unknown, is written as null.
         linkedHashMap2.put("sampleObservedAtElapsedMs", sampleObservedAt < 0L ? null : Long.valueOf(sampleObservedAt));
@@ -185,7 +185,7 @@ public final class TelemetrySnapshot {
         linkedHashMap2.put("distanceMeters", this.distanceMeters);
         linkedHashMap2.put("distanceEstimated", this.distanceEstimated);
         linkedHashMap2.put("distanceSource", this.distanceSource);
-        long distanceObservedAt = distanceHit.observedAtMs;
+        long distanceObservedAt = distanceHit.requestId;
         linkedHashMap2.put("distanceObservedAtElapsedMs", distanceObservedAt < 0L ? null : Long.valueOf(distanceObservedAt));
         linkedHashMap2.put("heartRate", this.heartRate);
         linkedHashMap2.put("heartRateSource", this.heartRateSource);

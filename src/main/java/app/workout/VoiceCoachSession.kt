@@ -669,6 +669,7 @@ class VoiceCoachSession(context: Context) {
                 }
         }
 
+        @JvmStatic
         fun sendTranscript(
             session: VoiceCoachSession,
             transcript: String?,

@@ -5,6 +5,7 @@ import app.ui.dialog.DialogBuilder;
 import com.example.relay_apk.ui.AsyncCallback;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import workout.PlanSession;
 
 /**
  * A cycling or rowing exhibition session that turns live telemetry into
@@ -81,9 +82,9 @@ public final class WorkoutSession {
         this.planActiveMillis = Math.max(0L, Math.min(90_000L, planStartMillis));
         this.sceneState = new DialogBuilder(
                 rowing ? 2 : 1,
-                "galaxy".equals(this.theme) ? DeviceHolder.GALAXY
-                        : rowing ? DeviceHolder.RIVER
-                        : DeviceHolder.FOREST);
+                "galaxy".equals(this.theme) ? Theme.GALAXY
+                        : rowing ? Theme.RIVER
+                        : Theme.FOREST);
         raceTracker.start(
                 3,
                 machineCode,
@@ -258,7 +259,7 @@ public final class WorkoutSession {
         // confirmed motion.
         boolean planActive = clockAdvanced && machine.equals(sample.deviceAddress) && sample.live
                 && enabled && playing && remaining > 0L;
-        AsyncCallback planAction = coach.evaluate(
+        AsyncCallback planAction = coach.update(
                 sample.speedKmh,
                 sample.distanceKm,
                 sample.lastUpdateMs,
@@ -356,8 +357,8 @@ public final class WorkoutSession {
 
         long clampedActive = Math.max(0L, Math.min(90_000L, planActiveMillis));
         ProgressFrame scene = new ProgressFrame(
-                sceneState.machineCode,
-                (DeviceHolder) sceneState.theme,
+                sceneState.index,
+                DeviceHolder.valueOf(((Theme) sceneState.target).name()),
                 clampedActive);
         LinkedHashMap<String, Object> snapshot = new LinkedHashMap<>();
         snapshot.put("machine", machine);

@@ -9,18 +9,18 @@ import app.coach.CoachUiTask
 import androidx.work.RunnableScheduler as HandlerScheduler
 import app.fragment.DialogHostFragment
 import app.fragment.DialogTask
-import app.fragment.PlanView
+import app.ui4.ScreenState as PlanView
 import app.intercom.AudioStateRegistry as IntercomState
 import app.coach.PlanResponse
 import app.plan.PendingCoachChat
 import app.session.IdentityStore
 import app.ui4.CoachChatFragment
 import app.ui4.NutritionFragment
-import app.plan.PlanChange
-import app.plan.PlanEditor
+import app.plan.BookingRecord as PlanChange
+import app.plan.PendingCoachChat as PlanEditor
 import app.plan.PlanException
 import app.plan.PlanJson
-import app.plan.PlanRequest
+import app.plan.PlanAction as PlanRequest
 import app.plan.PlanSession
 import app.session.SessionCallback as Connector
 import app.session.JsonCallback2
@@ -208,7 +208,7 @@ class TimedCallback : TokenCallback, JsonCallback2 {
             1 -> {
                 val change: PlanChange = payload as PlanChange
                 val editor: PlanEditor = owner as PlanEditor
-                PlanEditor.recordFailure(editor, change, message)
+                PlanEditor.markForRetry(editor, change, message)
                 var text = "\u7f51\u7edc\u5f02\u5e38\uff0c\u5f53\u524d\u8ba1\u5212\u672a\u6539\u53d8\uff0c\u53ef\u91cd\u8bd5"
                 // Matching is done on the lowercased message prefix: 409, 401, 422, and then any
                 // non-network error. A null message or a network error keeps the default text.
@@ -220,13 +220,13 @@ class TimedCallback : TokenCallback, JsonCallback2 {
                         text = "\u767b\u5f55\u72b6\u6001\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55"
                     } else if (lower.startsWith("http 422")) {
                         text = "\u6240\u9009\u65e5\u671f\u4e0d\u53ef\u7528\uff0c\u8bf7\u6362\u4e00\u5929"
-                    } else if (!PlanEditor.isNetworkError(message)) {
+                    } else if (!PlanEditor.isRetryableError(message)) {
                         text = "\u64cd\u4f5c\u672a\u5b8c\u6210\uff0c\u5f53\u524d\u8ba1\u5212\u672a\u6539\u53d8"
                     }
                 }
-                PlanEditor.isNetworkError(message)
+                PlanEditor.isRetryableError(message)
                 val view: PlanView = extra as PlanView
-                editor.finish(delayMillis, view, text)
+                editor.postFailure(delayMillis, view, text)
             }
             3 -> {
                 val callback: StatusListener = extra as StatusListener

@@ -98,11 +98,74 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.ses
         return new u_2(0, b, Collections.unmodifiableSet(hidden), false);
     }
 
+    // ─── outdoor goal editing gate ───
+
+    /** The outdoor goal gate of the app (b holds the application context). */
+    public static u_2 g(Context context) {
+        return new u_2(7, context.getApplicationContext(), null, false);
+    }
+
+    /**
+     * A goal of owner for sport may be edited (and a start prepared) now: owner is the signed-in
+     * user or the guest, no recording runs or is paused, and no route navigation is active.
+     */
+    public final boolean y(String owner, String sport) {
+        if (owner == null || sport == null || sport.isEmpty()) return false;
+        Context context = (Context) b;
+        if (!app.achievements.AppSupport.isCurrentUser(new app.session.SessionManager(context), owner)
+                && !"guest:local".equals(owner)) return false;
+        if (app.workout.CoachHelpers.isServiceRunning() || app.workout.CoachHelpers.isRecordingPaused()
+                || app.workout.CoachHelpers.isRunActive()) return false;
+        app.route.NavigationSnapshot navigation =
+                com.example.relay_apk.navigation.RouteNavigationService.currentState;
+        return navigation == null || !navigation.isNavigating;
+    }
+
+    /** The same gate, checked again before the start screen opens. */
+    public final boolean canStartRoute(String owner, String sport) {
+        return y(owner, sport);
+    }
+
     // ─── outdoor goals store keys ───
 
     /** The key prefix of an owner's outdoor goals. */
     public static String L(String owner) {
         return owner + ":";
+    }
+
+    /** The saved outdoor goal of owner for sport, or null when there is none or it is unreadable. */
+    public static training.TrainingPlan G(Context context, String owner, String sport) {
+        if (owner == null || sport == null) return null;
+        String json = context.getApplicationContext().getSharedPreferences("outdoor_session_plans_v1", Context.MODE_PRIVATE)
+                .getString(L(owner) + sport, null);
+        if (json == null) return null;
+        try {
+            training.TrainingPlan plan = training.TrainingPlan.fromJson(new org.json.JSONObject(json));
+            return sport.equals(plan.sportType) ? plan : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Stores plan as owner's goal for its sport; false when it was not written. */
+    public static boolean P(Context context, String owner, training.TrainingPlan plan) {
+        if (owner == null || plan == null) return false;
+        return context.getApplicationContext().getSharedPreferences("outdoor_session_plans_v1", Context.MODE_PRIVATE).edit()
+                .putString(L(owner) + plan.sportType, plan.toJson().toString()).commit();
+    }
+
+    /** Checks stored goal entries of owner: each key is L(owner) + a sport, each value a goal of that sport. */
+    public static void T(Map<String, ?> values, String owner) {
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
+            if (!entry.getKey().startsWith(L(owner)) || !(entry.getValue() instanceof String)) throw new IllegalArgumentException("invalid_plan");
+            training.TrainingPlan plan;
+            try {
+                plan = training.TrainingPlan.fromJson(new org.json.JSONObject((String) entry.getValue()));
+            } catch (org.json.JSONException e) {
+                throw new IllegalArgumentException("invalid_plan");
+            }
+            if (!entry.getKey().equals(L(owner) + plan.sportType)) throw new IllegalArgumentException("invalid_plan");
+        }
     }
 
     // ─── okhttp answers ───
@@ -120,14 +183,70 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.ses
     /** The answers of the screens' kinds; a kind that no screen handles ignores them. */
     @Override
     public void onToken(String body) {
+        switch (a) {
+            case 10: { // the glasses agent binding of the account, on the settings screen (b its line)
+                String text;
+                try {
+                    List<app.session.BindingRecord> bindings = aiui.util.BindingSupport.parseBindingList(body);
+                    text = bindings.isEmpty() ? app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, "未绑定眼镜智能体")
+                            : app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, "已绑定眼镜智能体 · AIUI ID ")
+                              + aiui.util.BindingSupport.formatId(bindings.get(0).aiuiId);
+                } catch (Exception e) {
+                    text = app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, "眼镜绑定状态读取失败");
+                }
+                showOnSettings(text);
+                return;
+            }
+            default:
+        }
     }
 
     @Override
     public void onSuccess(org.json.JSONObject data) {
+        switch (a) {
+            case 5: // AI sharing status or save; b is the version sent, null for a read
+                ((android.app.Activity) c).runOnUiThread(new app.task.ActionRunnable(this, data, b, 6));
+                return;
+            case 6: // a bike deleted; b is the confirm dialog
+                ((android.app.Activity) c).runOnUiThread(new app.task.BackgroundTask(this, 26, b));
+                return;
+            case 11: // cloud export; b is the account it was asked for
+                ((android.app.Activity) c).runOnUiThread(new app.task.ActionRunnable(this, b, data, 22));
+                return;
+            default:
+        }
     }
 
     @Override
     public void onError(String reason) {
+        switch (a) {
+            case 5:
+                ((android.app.Activity) c).runOnUiThread(new app.task.BackgroundTask(this, 23, b));
+                return;
+            case 6:
+                ((android.app.Activity) c).runOnUiThread(new app.task.ActionRunnable(this, b, reason, 7));
+                return;
+            case 10:
+                showOnSettings(app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, "眼镜绑定状态暂不可读"));
+                return;
+            case 11: {
+                com.example.relay_apk.ui.SettingsActivity activity = (com.example.relay_apk.ui.SettingsActivity) c;
+                activity.runOnUiThread(() -> {
+                    activity.busy = false;
+                    if (!activity.isFinishing() && !activity.isDestroyed()) activity.showError(new IllegalStateException(reason));
+                });
+                return;
+            }
+            default:
+        }
+    }
+
+    /** Kind 10: shows text on the settings screen's binding line while the screen is alive. */
+    private void showOnSettings(String text) {
+        android.app.Activity activity = (android.app.Activity) c;
+        activity.runOnUiThread(() -> {
+            if (!activity.isFinishing() && !activity.isDestroyed()) ((android.widget.TextView) b).setText(text);
+        });
     }
 
     /** As a ride's fastest stretch (b a RideFastSegment): the line the share card shows for it. */

@@ -60,6 +60,8 @@ class OwnerScheduleStore(val store: Any) {
     // pending start or no bound device.
     return service.active && service.hasPermission && service.elapsedMs > 0L && !service.autoPaused2 && service.runState in setOf("running", "paused") && (service.startPending || service.boundDeviceId == null)
   }
+  /** A new recording can start: the service is neither stopping nor already recording. */
+  fun isRecordingAvailable(): Boolean = (store as RunRecordingService).let { !it.stopping && !it.isSessionBusy() }
   fun isRecordingLive(): Boolean = (store as RunRecordingService).active && (store as RunRecordingService).isRecording()
   /**
    * Prefers the stage tracker's metres when a tracker exists.

@@ -198,7 +198,7 @@ public final class JaldaRenManager {
         }
     }
 
-    public void sendMessage(HashMap<Integer, Object> message) {
+    public void sendMessage(HashMap<String, Object> message) {
         sendMessageToDevices(message, false, app);
     }
 
@@ -476,7 +476,7 @@ public final class JaldaRenManager {
      * Sends a message to the selected connected device. With allDevices, a device that matches
      * the current session is sent to without checking its status.
      */
-    public void sendMessageToDevices(HashMap<Integer, Object> message, boolean allDevices, IQApp targetApp) {
+    public void sendMessageToDevices(HashMap<String, Object> message, boolean allDevices, IQApp targetApp) {
         if (!isEnabled()) {
             return;
         }

@@ -7,10 +7,10 @@ import android.os.SystemClock;
  * the manager lock held by the caller.
  */
 public final class MessageForwarder {
-    public final MessageDispatcher dispatcher;
+    public final SessionManager dispatcher;
     public final SessionController callback;
 
-    public MessageForwarder(MessageDispatcher dispatcher, SessionController callback) {
+    public MessageForwarder(SessionManager dispatcher, SessionController callback) {
         this.dispatcher = dispatcher;
         this.callback = callback;
     }

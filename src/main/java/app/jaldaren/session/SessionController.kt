@@ -5,12 +5,13 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.SystemClock
-import app.account.UserPreferences
+import app.session.SessionManager as UserPreferences
 import app.achievements.AppSupport
-import app.callback.SessionLink
+import app.task.ActivityResultCallback as SessionLink
 import app.di.StorageLocationUtils
-import app.permissions.PermissionHelper
+import app.ui.PermissionChecker as PermissionHelper
 import app.plan.SyncEvent
+import app.connectiff.session.ConnectEvent as ClickHandler
 import app.task.SessionCallback
 import app.workout.ActivityCatalog
 import app.workout.ActivityTypes
@@ -78,22 +79,22 @@ class SessionController(
         val service = manager.recording.store as RunRecordingService
         // Only the live service instance may answer, and only for its own owner when one is set.
         if (RunRecordingService.instance !== service) return false
-        return !service.hasStartOwner() || AppSupport.matchesUser(UserPreferences(service), service.startOwner)
+        return service.runId == null || AppSupport.matchesUser(UserPreferences(service), service.runId)
     }
 
     fun saveState(): Boolean {
         val json = JSONObject()
         try {
             // Copied under the lock so the set is not read while another thread changes it.
-            val retired = synchronized(sessionState) { ArrayList(sessionState.payload) }
+            val retired = synchronized(sessionState) { ArrayList(sessionState.payload as Set<*>) }
             json.put("retired", JSONArray(retired))
             json.put("stateSeq", minStateSequence)
             if (sessionState.getActiveNonce() != null) {
                 json.put("sessionId", sessionState.getActiveNonce())
                     .put("sport", sessionState.getPhase())
-                    .put("deviceId", synchronized(sessionState) { sessionState.deviceId })
-                    .put("controlSeq", synchronized(sessionState) { sessionState.controlSeq })
-                    .put("controlAction", synchronized(sessionState) { sessionState.controlAction })
+                    .put("deviceId", synchronized(sessionState) { sessionState.locale })
+                    .put("controlSeq", synchronized(sessionState) { sessionState.ownerId })
+                    .put("controlAction", synchronized(sessionState) { sessionState.context })
                     .put("localId", host.localId())
                     .put("startedAt", host.startedAt())
             }
@@ -128,17 +129,17 @@ class SessionController(
             // Accept the hello only from the device already bound to the session, if any.
             synchronized(sessionState) {
                 if (!SyncEvent.isValidNonce(channelId) || !SyncEvent.isValidNonce(greetingId)) return
-                val boundDevice = sessionState.deviceId
+                val boundDevice = sessionState.locale as String?
                 if (boundDevice != null && boundDevice != channelId) return
-                sessionState.helloDeviceId = channelId
-                sessionState.helloId = greetingId
+                sessionState.action = channelId
+                sessionState.requestId = greetingId
             }
             nativeSports = capabilitySports(content)
             // A hello naming a retired session is answered with that session's stopped state and
             // nothing else.
             val supported = (content.opt("sessionId") as? String)?.takeIf {
                 SyncEvent.isValidNonce(it) && synchronized(sessionState) {
-                    sessionState.payload.contains(it)
+                    (sessionState.payload as Set<*>).contains(it)
                 }
             }
             stopSessionId = supported
@@ -168,7 +169,7 @@ class SessionController(
         val outcome = sessionState.classifyEvent(command, channelId)
         // 6: a control for a session that may already be retired; answer a replay with its stopped state.
         if (outcome == 6) {
-            val retired = synchronized(sessionState) { sessionState.payload.contains(command.sessionId) }
+            val retired = synchronized(sessionState) { (sessionState.payload as Set<*>).contains(command.sessionId) }
             if (retired) {
                 val nonce = synchronized(sessionState) { sessionState.locale }
                 // A replay is answered only if it carries the current ready nonce and hello id.
@@ -328,13 +329,13 @@ class SessionController(
                                     "resume" == controlAction || "stop" == controlAction) &&
                                 sessionState.bindSession(savedSessionId, sport)
                             ) {
-                                sessionState.deviceId = deviceId
-                                sessionState.controlSeq = controlSeq
-                                sessionState.controlAction = controlAction
+                                sessionState.locale = deviceId
+                                sessionState.ownerId = controlSeq
+                                sessionState.context = controlAction
                                 // The hello binding is cleared, so the device must send a hello
                                 // again.
-                                sessionState.helloDeviceId = null
-                                sessionState.helloId = null
+                                sessionState.action = null
+                                sessionState.requestId = null
                                 restored = true
                             }
                         }
@@ -344,7 +345,7 @@ class SessionController(
                         return
                     }
                 } else if (!sessionState.bindSession(
-                        ((host.store as OwnerScheduleStore).store as RunRecordingService).currentSessionId(),
+                        ((host.store as OwnerScheduleStore).store as RunRecordingService).activityKey(),
                         host.sport(),
                     )
                 ) {
@@ -444,11 +445,11 @@ class SessionController(
             "readyNonce" to synchronized(sessionState) { sessionState.locale },
             "helloId" to sessionState.getRequestId(),
             "stateSeq" to (++stateSequence).toInt(),
-            "lastControlSeq" to synchronized(sessionState) { sessionState.controlSeq }.toInt(),
+            "lastControlSeq" to synchronized(sessionState) { sessionState.ownerId }.toInt(),
             "sessionId" to (responseSessionId ?: "ready"),
             "sessionState" to state,
             "activityType" to (sessionState.getPhase() ?: host.sport()),
-            "workoutType" to ActivityCatalog.workoutType(recordingService.activityCode),
+            "workoutType" to recordingService.activityCode,
             "indoor" to if (recordingService.indoor) 1 else 0,
             "elapsedSec" to (hostService.stageTracker
                 ?.getLastSeconds() ?: RunRecordingService.elapsedNow(
@@ -456,30 +457,30 @@ class SessionController(
             )).coerceIn(0L, Integer.MAX_VALUE.toLong()).toInt(),
             "elapsedSource" to "recording_monotonic",
             "metricAuthority" to if (recordingService.isWearableMode()) {
-                if (recordingService.isRowerMode()) "rower_ftms" else "trainer_ftms"
+                if (recordingService.hasWearableSource()) "rower_ftms" else "trainer_ftms"
             } else {
                 "garmin_activity_v1"
             },
             "distanceSource" to when {
                 recordingService.isWearableMode() ->
-                    recordingService.ftmsMetrics.snapshotAt(SystemClock.elapsedRealtime()).distanceSource
-                recordingService.garminFeed.isActive() -> "garmin_activity_v1"
-                recordingService.locationMode == "outdoor" -> "phone_gps"
+                    if (recordingService.hasWearableSource()) "rower_ftms" else "trainer_ftms"
+                recordingService.connectedDevice == "garmin" -> "garmin_activity_v1"
+                recordingService.activityType == "outdoor" -> "phone_gps"
                 recordingService.indoor -> "treadmill_estimate"
                 else -> "unavailable"
             },
-            "distanceKnown" to if (recordingService.isValidDistance(recording.getCurrentDistance())) 1 else 0,
+            "distanceKnown" to if (recording.currentDistance().let { it.isFinite() && it >= 0.0 }) 1 else 0,
         )
-        val currentDistance = (host.store as OwnerScheduleStore).getCurrentDistance()
+        val currentDistance = (host.store as OwnerScheduleStore).currentDistance()
         var currentSpeed = Double.NaN
         if (hostService.isWearableMode()) {
-            val speedKmh = hostService.ftmsMetrics.snapshotAt(SystemClock.elapsedRealtime()).speedKmh
+            val speedKmh = hostService.recordStore.state?.lastSample?.speed
             // km/h to m/s: 36 km/h becomes 10 m/s.
             if (speedKmh != null) currentSpeed = speedKmh / 3.6
-        } else if (hostService.garminFeed.isActive()) {
-            currentSpeed = hostService.garminFeed.speedAt(SystemClock.elapsedRealtime())
+        } else if (hostService.connectedDevice == "garmin") {
+            hostService.speedReading.value?.let { currentSpeed = it / 3.6 }
         } else {
-            val location = hostService.lastLocation
+            val location = hostService.lastFix
             if (location != null && location.hasSpeed()) {
                 // Fix age in ms: a difference of 2_500_000_000 ns gives 2500 ms.
                 val ageMillis = (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000L
@@ -509,21 +510,22 @@ class SessionController(
         val manager = tracker.manager as SessionManager
         val request = HashMap<String, Any?>()
         // A throwing status provider adds nothing. Body keys overwrite provider keys.
-        request.putAll(runCatching { manager.statusProvider.invoke() }.getOrDefault(emptyMap()))
+        @Suppress("UNCHECKED_CAST")
+        request.putAll(runCatching { manager.jaldaRenManager.invoke() as Map<String, Any?> }.getOrDefault(emptyMap()))
         request.putAll(body)
-        val messenger = manager.messenger
-        val appId = manager.activeAppId ?: manager.appUuid ?: "YOUR_JALDAREN_APP_ID"
+        val messenger = manager.deviceManager
+        val appId = manager.appUuid ?: "YOUR_JALDAREN_APP_ID"
         if ("session_state" == request["event"]) {
             // Only the two known app ids map to an app. Any other id sends nothing, yet the call
             // still returns true.
             val app: IQApp? = when (appId) {
-                "YOUR_JALDAREN_APP_ID" -> messenger.primaryApp
-                "YOUR_SECONDARY_JALDAREN_APP_ID" -> messenger.secondaryApp
+                "YOUR_JALDAREN_APP_ID" -> messenger.app
+                "YOUR_SECONDARY_JALDAREN_APP_ID" -> messenger.dataFieldApp
                 else -> null
             }
             if (app != null) {
                 // The flag is true only for stopped states.
-                messenger.sendMessage(request, "stopped" == request["sessionState"], app)
+                messenger.sendMessageToDevices(request, "stopped" == request["sessionState"], app)
             }
         }
         return true

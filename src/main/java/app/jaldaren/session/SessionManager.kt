@@ -23,7 +23,7 @@ class SessionManager(
     val recording: OwnerScheduleStore,
     val jaldaRenManager: RecordingStatusFunction,
 ) {
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     val deviceManager = JaldaRenManager.getInstance(context)
     val lock = Any()
     val helloTracker = HeartRateTracker()
@@ -42,6 +42,8 @@ class SessionManager(
     var lastDevice: String? = null
     var restored: Boolean = false
     var listener: MessageForwarder? = null
+    /** The watch app whose message is being handled, set only while handleIncoming runs. */
+    @Volatile var handlingAppId: String? = null
 
     // Accepts a session message only for protocol 1 and an activity type matching the current recording.
     fun acceptsSessionMessage(deviceAppUuid: String, message: JSONObject): Boolean =
@@ -54,8 +56,8 @@ class SessionManager(
                 helloId != null &&
                 message.optString("helloId") == helloId
             ) {
-                if (session?.sessionState?.sessionId() != null) {
-                    if (message.optString("sessionId") == session?.sessionState?.sessionId()) {
+                if (session?.sessionState?.getActiveNonce() != null) {
+                    if (message.optString("sessionId") == session?.sessionState?.getActiveNonce()) {
                         // Accepted only if the protocol is 1 and the sport is allowed. A message
                         // without activityType is accepted only while recording running or
                         // cycling; otherwise its activityType must equal the sessionKey.
@@ -132,18 +134,18 @@ class SessionManager(
 
         val coordinator =
             SessionController(
-                nonce = UUID.randomUUID().toString(),
-                stateAdapter = SessionCallback(this),
-                persistence = SessionCallback(prefs, 28, this),
-                status = ActivityResultCallback(7, this),
+                seed = UUID.randomUUID().toString(),
+                host = SessionCallback(this),
+                storage = SessionCallback(prefs, 28, this),
+                tracker = ActivityResultCallback(7, this),
             )
         session = coordinator
         val messageListener = MessageForwarder(this, coordinator)
         listener = messageListener
         synchronized(deviceManager) {
             // The listener is installed before any device apps are registered.
-            deviceManager.appMessageListeners.set(messageListener)
-            if (deviceManager.isReady) {
+            deviceManager.appMessageListeners.replace(messageListener)
+            if (deviceManager.ready) {
                 @Suppress("UNCHECKED_CAST")
                 for (device in deviceManager.devices as CopyOnWriteArrayList<IQDevice>) {
                     deviceManager.registerDeviceApps(device)
@@ -151,7 +153,7 @@ class SessionManager(
             }
         }
 
-        if (!deviceManager.isReady) {
+        if (!deviceManager.ready) {
             deviceManager.initialize()
         } else {
             deviceManager.refreshDevices()
@@ -166,7 +168,7 @@ class SessionManager(
                 // Clears the slot only if it still holds this manager's listener, so a newer one
                 // is left in place.
                 if (listeners.value === it) {
-                    listeners.set(null)
+                    listeners.replace(null)
                 }
             }
         }
@@ -175,7 +177,7 @@ class SessionManager(
             // still fire.
             blocked = true
             pendingStart = null
-            pendingRequest = null
+            pendingOwner = null
         }
         listener = null
         session = null
@@ -223,9 +225,9 @@ class SessionManager(
                 return null
             }
             helloTracker.acceptHeartRate(
-                nowMs = System.currentTimeMillis(),
-                sessionId = session?.sessionState?.sessionId(),
-                hello = hello,
+                System.currentTimeMillis(),
+                session?.sessionState?.getActiveNonce(),
+                hello,
             )
         }
     }
@@ -236,9 +238,9 @@ class SessionManager(
     fun requestSync() {
         if (!isReady()) return
         val current = session ?: return
-        if (!current.isRecordingActive() || !(current.host.recording as OwnerScheduleStore).canFinalize()) return
+        if (!current.isRecordingActive() || !(current.host.store as OwnerScheduleStore).canFinalize()) return
         // With no session id the session is restored; otherwise the current state is sent again.
-        if (current.sessionState.sessionId() == null) {
+        if (current.sessionState.getActiveNonce() == null) {
             current.restoreSession()
         } else {
             current.sendSessionState(null, false, null, null)
@@ -249,7 +251,7 @@ class SessionManager(
         get() =
             isReady() &&
                 appUuid == ALT_APP_UUID &&
-                (restored || session?.pendingStart != null || session?.sessionState?.sessionId() != null)
+                (restored || session?.pendingStart != null || session?.sessionState?.getActiveNonce() != null)
 
     companion object {
         private const val DEFAULT_APP_UUID = "YOUR_PRIMARY_JALDAREN_APP_UUID"

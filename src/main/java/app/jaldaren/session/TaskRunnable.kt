@@ -20,6 +20,7 @@ import app.plan.PlanFingerprint
 import app.plan.PlanSession
 import app.plan.RequestCallback
 import app.plan.SessionVersion
+import app.plan.SyncEvent
 import app.plan.TrainingPlanUtils
 import app.route.Route
 import app.route.RouteStore
@@ -400,9 +401,9 @@ class TaskRunnable : Runnable {
             if (appId != "REPLACE_WITH_WATCH_APP_UUID_1" && appId != "REPLACE_WITH_WATCH_APP_UUID_2") {
                 return
             }
-            val namespaceHolder = sessionManager.connection.namespaceHolder
+            val namespaceHolder = sessionManager.deviceManager.settings
             val currentNamespace = synchronized(namespaceHolder) {
-                namespaceHolder.current as String?
+                namespaceHolder.store as String?
             }
             // A message queued under a namespace that has since changed is dropped.
             if (expectedNamespace != currentNamespace) {
@@ -414,8 +415,8 @@ class TaskRunnable : Runnable {
             } catch (ignored: Exception) {
                 return
             }
-            if (SessionVersion.isSessionHello(msg)) {
-                val preferredAppId = sessionManager.preferredAppId
+            if (SyncEvent.isSessionHello(msg)) {
+                val preferredAppId = if (sessionManager.restored) sessionManager.appUuid else null
                 // When a preferred app is set, hellos from any other app are ignored.
                 if (preferredAppId != null && appId != preferredAppId) {
                     return
@@ -423,7 +424,7 @@ class TaskRunnable : Runnable {
                 // A hello from a different app replaces the active one only when the controller
                 // has no active nonce, no pending command, and recording reports not available. A
                 // hello from the active app, or one arriving when no app is active, always passes.
-                if (!(sessionManager.activeAppId == null || sessionManager.activeAppId == appId || sessionController.version.activeNonce() == null && sessionController.pendingCommand == null && !sessionManager.recording.isAvailable())) {
+                if (!(sessionManager.appUuid == null || sessionManager.appUuid == appId || sessionController.sessionState.getActiveNonce() == null && sessionController.pendingStart == null && !sessionManager.recording.isRecordingAvailable())) {
                     return
                 }
                 val helloId = msg.optString("helloId")
@@ -439,27 +440,27 @@ class TaskRunnable : Runnable {
                 if (payload == null) {
                     return
                 }
-                val version = sessionController.version
+                val version = sessionController.sessionState
                 val request = synchronized(version) {
-                    version.request as String?
+                    version.action as String?
                 }
                 // The hello must answer the controller's current request: the namespace and app
                 // payload must equal version.request, and helloId must equal the current
                 // requestId. Otherwise the active peer is left unchanged.
-                if (payload != request || helloId == null || helloId != sessionController.version.requestId()) {
+                if (payload != request || helloId == null || helloId != sessionController.sessionState.getRequestId()) {
                     return
                 }
                 // activeAppId and activeHelloId change together under helloLock. peerChangeSignal
                 // fires only when either value differs, so a repeated hello from the same peer
                 // with the same id does not fire it.
-                synchronized(sessionManager.helloLock) {
-                    if (sessionManager.activeAppId != appId || helloId != sessionManager.activeHelloId) {
-                        sessionManager.peerChangeSignal.fire()
+                synchronized(sessionManager.lock) {
+                    if (sessionManager.appUuid != appId || helloId != sessionManager.helloId) {
+                        sessionManager.helloTracker.reset()
                     }
-                    sessionManager.activeAppId = appId
-                    sessionManager.activeHelloId = helloId
+                    sessionManager.appUuid = appId
+                    sessionManager.helloId = helloId
                 }
-            } else if (sessionManager.activeAppId == appId) {
+            } else if (sessionManager.appUuid == appId) {
                 sessionController.handleIncoming(expectedNamespace + ":" + appId, msg)
             }
         }

@@ -37,6 +37,10 @@ public final class Dispatcher implements JsonCallback2, okhttp3.Callback {
     public Object timedCallback;
     public Object dispatcher;
 
+    /** As the run's point write pipeline: points wait for gate, then writer stores each one. */
+    public kotlinx.coroutines.Job gate;
+    public kotlin.jvm.functions.Function1<com.example.relay_apk.db.LocationPointEntity, kotlin.Unit> writer;
+
     /** The tyre event was saved: the screen shows the bike's tyre history. */
     @Override
     public void onSuccess(JSONObject data) {

@@ -35,6 +35,8 @@ public class RunDaoImpl(__db: RoomDatabase) : RunDao() {
         performSuspending(applyDeviceConfig, true, false, OwnerStatement(ownerNamespace, 6))
 
     // Transactional methods run the base implementation inside one database transaction.
+    override suspend fun replacePoints(localId: Long, ownerNamespace: String, startedAtEpochMs: Long, points: org.json.JSONArray): Int =
+        performInTransactionSuspending(applyDeviceConfig) { super.replacePoints(localId, ownerNamespace, startedAtEpochMs, points) }
     override suspend fun moveRunsToOwner(fromOwner: String, toOwner: String) =
         performInTransactionSuspending(applyDeviceConfig) { super.moveRunsToOwner(fromOwner, toOwner) }
 

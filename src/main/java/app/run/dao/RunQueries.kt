@@ -2,8 +2,7 @@ package app.run.dao
 
 import app.journey.TextJoiner
 import app.listener.ConnectionAction
-import app.sqlite.SupportDatabase
-import androidx.room.support.AutoClosingRoomOpenHelper
+import androidx.sqlite.db.SupportSQLiteDatabase as SupportDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.getTotalChangedRows
 import androidx.sqlite.SQLiteConnection
@@ -613,7 +612,11 @@ class RunQueries(
                 // value.
                 text
             }
-            else -> AutoClosingRoomOpenHelper.AutoClosingSupportSQLiteDatabase.B(ownerNamespace, raw as SupportDatabase)
+            else -> {
+                // Here ownerNamespace holds a SQL statement that is run on the database.
+                (raw as SupportDatabase).execSQL(ownerNamespace)
+                null
+            }
         }
     }
 }

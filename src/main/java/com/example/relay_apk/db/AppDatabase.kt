@@ -19,6 +19,9 @@ abstract class AppDatabase : RoomDatabase() {
 
     fun runDao(): RunDao = getRunDao()
 
+    /** The location points live in the runs DAO too. */
+    fun locationPointDao(): RunDao = getRunDao()
+
     companion object {
         @JvmField
         val LOCK = AppDatabaseProvider()

@@ -100,6 +100,40 @@ abstract class RunDao {
         maxHeartRate, notes, perceivedEffort, mood, avgCadence, steps, indoor,
     )
 
+    /**
+     * Replaces the points of a finished run with the uploaded track (the cloud copy's point
+     * objects: t, lat, lng, segment_id, alt, hr, accuracy_m, validity, altitude_source). Nothing is
+     * written unless the row still exists with this start time; the number of points written.
+     */
+    open suspend fun replacePoints(localId: Long, ownerNamespace: String, startedAtEpochMs: Long, points: JSONArray): Int {
+        val run = getRun(localId, ownerNamespace) ?: return 0
+        if (run.startedAtEpochMs != startedAtEpochMs) return 0
+        deleteLocationPoints(localId, ownerNamespace)
+        var written = 0
+        for (i in 0 until points.length()) {
+            val item = points.optJSONObject(i) ?: continue
+            val lat = item.optDouble("lat", Double.NaN)
+            val lng = item.optDouble("lng", Double.NaN)
+            val time = item.optLong("t", 0L)
+            if (!lat.isFinite() || !lng.isFinite() || time <= 0L) continue
+            insertLocationPoint(
+                LocationPointEntity(
+                    ownerNamespace = ownerNamespace, runLocalId = localId, tsEpochMs = time, lat = lat, lng = lng,
+                    altitude = item.optDouble("alt", Double.NaN).takeIf { it.isFinite() },
+                    speed = item.optDouble("speed", Double.NaN).takeIf { it.isFinite() },
+                    accuracy = item.optDouble("accuracy_m", Double.NaN).takeIf { it.isFinite() }?.toFloat(),
+                    hr = (item.opt("hr") as? Number)?.toInt(),
+                    segmentIndex = item.optInt("segment_id", 0),
+                    locationSource = "cloud",
+                    validity = item.optString("validity", "unknown"),
+                    altitudeSource = item.optString("altitude_source", "unavailable"),
+                )
+            )
+            written++
+        }
+        return written
+    }
+
     // The names the screens and workers call.
     suspend fun insert(run: RunEntity): Long = insertRun(run)
     suspend fun findRun(localId: Long, ownerNamespace: String) = getRun(localId, ownerNamespace)

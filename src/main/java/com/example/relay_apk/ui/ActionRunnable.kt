@@ -270,11 +270,11 @@ class ActionRunnable : Runnable {
                         // Auto-fit is on only while showRoute runs, then switched off again after
                         // this route.
                         runRunnable.routeMapView.setAutoFit(true)
-                        runRunnable.routeMapView.showRoute(points)
+                        runRunnable.routeMapView.setReferencePoints(points)
                         runRunnable.routeMapView.setAutoFit(false)
                         runRunnable.mapReady = true
                         runRunnable.updateRouteMapVisibility()
-                        runRunnable.routeMapView.refresh()
+                        runRunnable.routeMapView.invalidateMap()
                         val size = points.size
                     }
                 }

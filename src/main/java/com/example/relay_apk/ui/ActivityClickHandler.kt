@@ -160,7 +160,7 @@ class ActivityClickHandler(
                         // The dialog is kept on the button, and the dismiss listener is given the
                         // button rather than the dialog.
                         togglePrivacyButton.dialog = builder.buildDialog()
-                        togglePrivacyButton.dialog.setOnDismissListener(DismissCallback(3, togglePrivacyButton))
+                        togglePrivacyButton.dialog.setOnDismissListener(DismissClearListener(3, togglePrivacyButton))
                         togglePrivacyButton.dialog.show()
                     }
                 }

@@ -43,8 +43,8 @@ public final class ActivityCondition implements BooleanSupplier {
                 return ((ShareCardActivity) this.activity).isSessionValid() && ((ShareCardActivity) this.activity).shareViewModel != null && ((ShareCardActivity) this.activity).shareViewModel.started && ((ShareCardActivity) this.activity).shareViewModel.isSessionReady() && !((ShareCardActivity) this.activity).busy && !((ShareCardActivity) this.activity).getDocumentPickerPending() && !((ShareCardActivity) this.activity).publishing;
             }
             case 4: {
-                int state = ShareMakerActivity.INITIAL_STATE;
-                return ((ShareMakerActivity) this.activity).isSessionValid() && ((ShareMakerActivity) this.activity).accountState.isLoaded() && ((ShareMakerActivity) this.activity).accountState.isCurrent();
+                ShareMakerActivity maker = (ShareMakerActivity) this.activity;
+                return maker.isSessionValid() && maker.getRunRequest() != null && maker.getRunRequest().isReady();
             }
             default:
                 ShareVideoActivity activity = (ShareVideoActivity) this.activity;

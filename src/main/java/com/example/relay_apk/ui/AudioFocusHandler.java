@@ -26,6 +26,6 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
         if (focusChange == -1) {
             controller.focusFailed = true;
         }
-        controller.applyFocusState();
+        controller.update();
     }
 }

@@ -1,6 +1,5 @@
 package com.example.relay_apk.ui;
 
-import common.ActivityTask;
 import app.device.DelayedTaskHolder;
 import app.ble2.GattTask;
 import app.codec.PhotoStore;
@@ -69,7 +68,7 @@ public final class BackgroundLoadRunnable implements Runnable {
                 }
                 // The callback is recorded under the lock, but posting happens after the lock is
                 // released.
-                holder.host.client.handler.postDelayed(callback, delay);
+                holder.h.mainHandler.postDelayed(callback, delay);
                 return;
             }
             case 0: {

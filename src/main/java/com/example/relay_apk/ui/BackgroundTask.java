@@ -125,7 +125,7 @@ public final class BackgroundTask implements Runnable {
                                 int height = jalvenor.height;
                                 bitmap = ImageDecoder.decodeBitmap(
                                         ImageDecoder.createSource(ByteBuffer.wrap(png.clone())),
-                                        new ResizeListener(width, height));
+                                        new SavedPhotoHeaderListener(width, height));
                             }
                         }
                         jalvenorEditorActivity.runOnUiThread(
@@ -135,7 +135,12 @@ public final class BackgroundTask implements Runnable {
                     if (bitmap != null) {
                         bitmap.recycle();
                     }
-                    jalvenorEditorActivity.runOnUiThread(new ErrorUiTask(jalvenorEditorActivity, 3));
+                    // The note stays locked (not loaded); the editor only stops waiting.
+                    jalvenorEditorActivity.runOnUiThread(() -> {
+                        if (!jalvenorEditorActivity.ensureSessionValid()) return;
+                        jalvenorEditorActivity.busy = false;
+                        jalvenorEditorActivity.setStatus(2131824410, false);
+                    });
                 }
                 return;
             }

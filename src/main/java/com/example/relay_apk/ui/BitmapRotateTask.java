@@ -38,26 +38,18 @@ public final class BitmapRotateTask implements Runnable {
     @Override
     public final void run() {
         // Results of a load that is no longer current are dropped.
-        if (!activity.isCurrentLoad(serial)) {
+        if (!activity.isCurrentRequest(serial)) {
             return;
         }
         try {
             Matrix matrix = new Matrix();
             matrix.postRotate(90.0F);
-            // A null bitmap still produces a loaded result, with a null image.
+            // A null bitmap gives the "cannot read" result.
             Bitmap rotated = bitmap == null ? null
                     : Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            PhotoLoadResult result = new PhotoLoadResult(serial, rotated, 0, index);
-            result.loaded = true;
-            result.side = side;
-            result.quality = quality;
-            // The result's source and snapshot are built from the thumb's value, so it carries the
-            // same items list.
-            result.source = new ValueHolder(thumb.value, true);
-            result.snapshot = RecordSupport.snapshot(Collections.unmodifiableList((ArrayList) result.source.value.items));
-            activity.postLoadResult(result);
+            activity.postLoadResult(new PhotoThumbnail(serial, rotated, rotated == null ? 2131824417 : 0, Math.max(1, quality)));
         } catch (IllegalArgumentException | OutOfMemoryError e) {
-            activity.postLoadResult(new PhotoLoadResult(serial, null, 2131824407, 0));
+            activity.postLoadResult(new PhotoThumbnail(serial, null, 2131824407, 0));
         }
     }
 }

@@ -11,4 +11,12 @@ public final class CountdownState {
     public boolean privacyOptedIn;
     public List items;
     public Long nextCursor;
+
+    /**
+     * As a run's pending pause request (RunDialogClick): the request it answers, the id sent as
+     * pause_request_id, and whether the speed was known when it was made.
+     */
+    public app.plan.AdaptationRequest session;
+    public String requestId;
+    public boolean speedKnown;
 }

@@ -73,9 +73,32 @@ public final class DeferredUiTask3 implements Runnable {
         this.payloadB = payloadB;
         this.payloadC = payloadC;
     }
+    /**
+     * Mode 26: the chat message report failed; the message can be reported again and the dialog's
+     * send button comes back.
+     */
+    public DeferredUiTask3(RouteDraft owner, long primaryId, android.app.AlertDialog payloadA, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.primaryId = primaryId;
+        this.secondaryId = 0L;
+        this.payloadA = payloadA;
+        this.payloadB = null;
+        this.payloadC = null;
+    }
     @Override
     public final void run() {
         switch (mode) {
+        case 26: {
+            RouteDraft draft = (RouteDraft) owner;
+            app.ui4.CoachChatFragment fragment = (app.ui4.CoachChatFragment) draft.points;
+            android.app.AlertDialog dialog = (android.app.AlertDialog) payloadA;
+            fragment.renderedIds.remove(primaryId);
+            fragment.failedIds.add(primaryId);
+            if (dialog.isShowing()) dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+            app.journey.TextJoiner.toast(LanguageText.app, "举报提交失败，请稍后重试", fragment.O(), 0);
+            return;
+        }
         case 0: {
             RouteDraft draft = (RouteDraft) owner;
             long requestId = primaryId;
@@ -84,7 +107,7 @@ public final class DeferredUiTask3 implements Runnable {
             String expectedAccount = (String) payloadB;
             String expectedDevice = (String) payloadC;
             // Replies for an outdated request or generation are dropped.
-            if (!AiuiBindingActivity.isSessionValid((AiuiBindingActivity) draft.target, requestId, generation)) return;
+            if (!AiuiBindingActivity.isSessionValid((AiuiBindingActivity) draft.points, requestId, generation)) return;
             // The record may sit under "data", then "request" or "unbind_request"; each missing
             // level falls back to the outer object.
             JSONObject data = response.optJSONObject("data");
@@ -96,16 +119,16 @@ public final class DeferredUiTask3 implements Runnable {
             // Unless account id, the expected account value (compared with accessToken) and device
             // all check out, the binding is left unchanged.
             if (binding.accountId.isEmpty() || !expectedAccount.equals(binding.accessToken) || !expectedDevice.equals(binding.deviceId)) {
-                ((AiuiBindingActivity) draft.target).setLoading("服务端已响应，但申请记录无法校验；绑定保持不变，请刷新", false);
+                ((AiuiBindingActivity) draft.points).setLoading("服务端已响应，但申请记录无法校验；绑定保持不变，请刷新", false);
                 return;
             }
-            ((AiuiBindingActivity) draft.target).setLoading("pending".equals(binding.locale == null ? "" : binding.locale.trim().toLowerCase(Locale.ROOT)) ? "解绑申请已提交 · 等待后台审核" : "解绑申请状态已更新 · 正在刷新", false);
-            Toast.makeText((AiuiBindingActivity) draft.target, LanguageStrings.localize(LanguageText.app, "申请已提交，审核通过前绑定保持不变"), Toast.LENGTH_SHORT).show();
-            ((AiuiBindingActivity) draft.target).loadBindings(true);
+            ((AiuiBindingActivity) draft.points).setLoading("pending".equals(binding.locale == null ? "" : binding.locale.trim().toLowerCase(Locale.ROOT)) ? "解绑申请已提交 · 等待后台审核" : "解绑申请状态已更新 · 正在刷新", false);
+            Toast.makeText((AiuiBindingActivity) draft.points, LanguageStrings.localize(LanguageText.app, "申请已提交，审核通过前绑定保持不变"), Toast.LENGTH_SHORT).show();
+            ((AiuiBindingActivity) draft.points).loadBindings(true);
             return;
         }
         case 1: {
-            CoachPlanFragment fragment = (CoachPlanFragment) ((RouteDraft) owner).target;
+            CoachPlanFragment fragment = (CoachPlanFragment) ((RouteDraft) owner).points;
             long requestId = primaryId;
             // Stale request number, a slot no longer current, or a date that changed since the
             // request all drop the reply.
@@ -164,7 +187,7 @@ public final class DeferredUiTask3 implements Runnable {
             String route = (String) payloadB;
             String title = (String) payloadC;
             // Ignored once the refresh context has changed.
-            if (!((DiscoveryFragment) record.date).isRefreshValid(account, requestId, generation, route, title)) return;
+            if (!((DiscoveryFragment) record.date).isCityResultCurrent(account, requestId, generation, route, title)) return;
             ((DiscoveryFragment) record.date).statusText.setText(LanguageStrings.localize(LanguageText.app, "路线推荐暂不可用；可继续在地图选择或使用本机路线"));
             return;
         }

@@ -66,9 +66,9 @@ public final class DialogClickHandler implements View.OnClickListener {
         int mode = this.mode;
         if (mode == 0) {
             Runnable action = (Runnable) this.extra;
-            int isSessionValid = CompanionCoachActivity.initialValue;
+            int isSessionValid = CompanionCoachActivity.INITIAL_STATE;
             // An invalid session closes the dialog without running the action.
-            if (!((CompanionCoachActivity) this.owner).isSessionValid((Account) this.input)) {
+            if (!((CompanionCoachActivity) this.owner).session((Account) this.input)) {
                 ((androidx.appcompat.app.AlertDialog) this.dialog).dismiss();
                 return;
             }
@@ -100,7 +100,7 @@ public final class DialogClickHandler implements View.OnClickListener {
             EditText input = (EditText) this.input;
             RouteSummary route = (RouteSummary) this.extra;
             int requestCode = RouteLibraryActivity.INITIAL_STATE;
-            if (!runnable.isSessionValid()) {
+            if (!runnable.isScopeValid()) {
                 dialog.dismiss();
                 return;
             }
@@ -207,7 +207,7 @@ public final class DialogClickHandler implements View.OnClickListener {
             boolean zero4 = RunActivity.authPromptShown;
             RunActivity runnable = (RunActivity) this.owner;
             ((TextView[]) this.input)[0].setText(runnable.getString(2131825140));
-            runnable.startDeviceSession((JaldaRenManager) this.dialog, 0, (UiUpdateTask) this.extra);
+            runnable.sendWithRetry((JaldaRenManager) this.dialog, 0, (UiUpdateTask) this.extra);
             return;
         }
     }

@@ -52,7 +52,7 @@ public final class DialogDismissHandler implements DialogInterface.OnDismissList
                 routeMapView.pauseMap();
                 // This is cleared only if the dismissed sheet is still the current one; a newer
                 // sheet stays referenced.
-                if (fileTransferServiceJob.postRunDialog == (SheetDialog) second) {
+                if (fileTransferServiceJob.postRunDialog == (android.app.Dialog) second) {
                     fileTransferServiceJob.postRunDialog = null;
                 }
                 // Follow-up steps 2 and 4 are posted only while the activity is resumed.
@@ -60,14 +60,14 @@ public final class DialogDismissHandler implements DialogInterface.OnDismissList
                     fileTransferServiceJob.titleView.postDelayed(
                             new SaveRunStepRunnable(fileTransferServiceJob, 2), 250);
                 }
-                if (fileTransferServiceJob.hasPostRunView
+                if (fileTransferServiceJob.postRunPromptsEnabled
                         && fileTransferServiceJob.resumed) {
                     fileTransferServiceJob.titleView.postDelayed(
                             new SaveRunStepRunnable(fileTransferServiceJob, 4), 300);
                 }
                 break;
             case 2:
-                PageFragment.stopScanSafely(
+                PageFragment.stopScan(
                         (Context) targetInstance,
                         (BluetoothLeScanner) first,
                         (HeartRateScanCallback) second);
@@ -81,7 +81,7 @@ public final class DialogDismissHandler implements DialogInterface.OnDismissList
                         && editText.reportRunId
                                 == ((BindingResult) first).id) {
                     String labelHolder = bindingResult.getText().toString();
-                    ((LabelHolder) second).title = labelHolder;
+                    ((LabelHolder) second).text = labelHolder;
                 }
                 editText.reportDialog = null;
                 editText.reportInput = null;

@@ -36,10 +36,10 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         // shown before this dismissal is kept.
         switch (kind) {
             case 0: { // forget the host and stop observing its lifecycle
-                WeakHashMap hosts = DialogHosts.hosts;
+                WeakHashMap hosts = LevelUpDialogs.dialogsByActivity;
                 androidx.appcompat.app.l_2 host = (androidx.appcompat.app.l_2) target;
                 hosts.remove(host);
-                host.a_4.f((DialogHostObserver) extra);
+                host.a_4.f((SessionWatcher) extra);
                 break;
             }
             case 1: {
@@ -57,7 +57,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             }
             case 3: {
                 SaveRunActivity a6 = (SaveRunActivity) target;
-                SheetDialog sheet = (SheetDialog) extra;
+                android.app.Dialog sheet = (android.app.Dialog) extra;
                 if (a6.badgesDialog == sheet) a6.badgesDialog = null;
                 break;
             }
@@ -66,17 +66,17 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                 a4.mainHandler.removeCallbacks(a4.refreshRunnable);
                 // End the HUD session only when both ids are set, then clear them so a second
                 // dismissal ends nothing.
-                if (a4.pendingSessionId != null && a4.pendingDeviceId != null) {
+                if (a4.coachOwnerKey != null && a4.stretchSessionId != null) {
                     HudSessionManager.Companion.getInstance(a4)
-                        .onSessionEnd(a4.pendingSessionId, a4.pendingDeviceId);
+                        .onSessionEnd(a4.coachOwnerKey, a4.stretchSessionId);
                 }
-                a4.pendingSessionId = null;
-                a4.pendingDeviceId = null;
-                if (a4.activeDialog == (AlertDialog) extra) a4.activeDialog = null;
-                if (a4.hasPostRunView && a4.foreground) {
+                a4.coachOwnerKey = null;
+                a4.stretchSessionId = null;
+                if (a4.alertDialog == (AlertDialog) extra) a4.alertDialog = null;
+                if (a4.postRunPromptsEnabled && a4.resumed) {
                     // Continue the post-run view after 300 ms, and only while the screen is in the
                     // foreground.
-                    a4.detailsView.postDelayed(new SaveRunStepRunnable(a4, 4), 300L);
+                    a4.titleView.postDelayed(new SaveRunStepRunnable(a4, 4), 300L);
                 }
                 break;
             }

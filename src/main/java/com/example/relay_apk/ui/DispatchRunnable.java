@@ -110,6 +110,19 @@ public final class DispatchRunnable implements Runnable {
         extra = applySync;
     }
 
+    /**
+     * The coach's answer to a question of the sports overview: kind 18 an error (payload the
+     * message, extra the question, third the card's own text), 19 the answer (payload the reply,
+     * extra the card's own text, third the sport). They run as kinds 58 and 59.
+     */
+    public DispatchRunnable(Object callback, SessionManager session, Object payload, String extra, String third, int kind) {
+        this.kind = 40 + kind;
+        this.target = callback;
+        this.payload = new Object[] {payload, session, third};
+        this.extra = extra;
+        this.generation = 0L;
+    }
+
     public DispatchRunnable(Object target, Object payload, Object extra, long generation, int kind) {
         this.kind = kind;
         this.target = target;
@@ -297,7 +310,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 6 -> {
     DispatchingCallback enhancedCallback = (DispatchingCallback) target;
-    CoachChatFragment fragment = (CoachChatFragment) enhancedCallback.owner;
+    CoachChatFragment fragment = (CoachChatFragment) enhancedCallback.context;
     if (generation != fragment.memoryEpoch) return;
     CoachChatFragment.setMemoryLabel((TextView) payload, (String) extra);
             }
@@ -549,7 +562,7 @@ public final class DispatchRunnable implements Runnable {
     long coachRequestId = fragment.refreshCounter = fragment.refreshCounter + 1;
     String sportType = fragment.sportType;
     TrainingPlan plan = androidx.appcompat.app.u_2.G(fragment.O(),
-            AppSupport.userKey(manager), sportType);
+            AppSupport.currentUserKey(manager), sportType);
     JSONObject extraPayload = new JSONObject();
     // If the plan cannot be serialized, no guidance request is sent at all.
     if (plan != null) {
@@ -601,6 +614,26 @@ public final class DispatchRunnable implements Runnable {
     osmMapView.zoomToBounds(bounds, 0, maxZoom);
     osmMapView.invalidate();
 }
+            case 58, 59 -> {
+    RequestCallback callback = (RequestCallback) target;
+    SportsOverviewFragment fragment = (SportsOverviewFragment) callback.owner;
+    Object[] parts = (Object[]) payload;
+    if (!fragment.isStateCurrent()) return;
+    String message;
+    if (kind == 59) {
+        JSONObject answer = (JSONObject) parts[0];
+        message = answer.optString("reply", answer.optString("text", (String) extra));
+    } else {
+        // A failed answer shows the card's own text, with the paid-AI notice where that was the cause.
+        if (RunShareHelper.clearPosterCacheEntry(fragment.k(), (String) parts[0])) return;
+        message = (String) parts[2];
+    }
+    DialogBuilder dialogBuilder = new DialogBuilder(fragment.O());
+    ((androidx.appcompat.app.e_2) dialogBuilder.params).d = LanguageStrings.localize(LanguageText.app, "AI 教练");
+    ((androidx.appcompat.app.e_2) dialogBuilder.params).f = message;
+    dialogBuilder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "知道了"), null);
+    dialogBuilder.show();
+            }
             default -> {
     MainThreadTask task = new MainThreadTask((Account) payload,
             (Context) extra, generation, 12);

@@ -1,13 +1,9 @@
 package com.example.relay_apk.ui;
 
-import registry.StateRegistry;
-import state.SharedState;
-
 import java.util.function.BooleanSupplier;
 
 /**
- * mode is fixed at construction; nonzero modes read StateRegistry.current, yet no mode changes the
- * returned value.
+ * mode is fixed at construction; no mode changes the returned value.
  */
 public final class GuardedBooleanSupplier implements BooleanSupplier {
     public final int mode;
@@ -18,10 +14,7 @@ public final class GuardedBooleanSupplier implements BooleanSupplier {
 
     @Override
     public boolean getAsBoolean() {
-        if (mode != 0) {
-            // only touches StateRegistry; the result is false in every mode
-            SharedState current = StateRegistry.current;
-        }
+        // The result is false in every mode.
         return false;
     }
 }

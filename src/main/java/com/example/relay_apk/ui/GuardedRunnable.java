@@ -21,14 +21,14 @@ public final class GuardedRunnable implements Runnable {
     public void run() {
         switch (mode) {
             case 0 -> {
-                if (!activity.isAlive() || sequence != activity.currentSequence) return;
+                if (!activity.ensureActive() || sequence != activity.generation) return;
                 // Mode 0 defers until loaded by parking a mode-1 copy, which never defers again.
                 // The single pending slot means a later deferral replaces an earlier one.
-                if (activity.loaded) action.run();
+                if (activity.resumed) action.run();
                 else activity.pendingAction = new GuardedRunnable(activity, sequence, action, 1);
             }
             default -> {
-                if (activity.isAlive() && sequence == activity.currentSequence) action.run();
+                if (activity.ensureActive() && sequence == activity.generation) action.run();
             }
         }
     }

@@ -23,11 +23,10 @@ public final class JalvenorClickListener implements View.OnClickListener {
         JalvenorSummary jalvenor = this.jalvenor;
         JalvenorLibraryActivity activity = this.activity;
         // Any nonzero mode opens the jalvenor directly, skipping every check below.
-        if (mode != 0) { activity.openJalvenor(jalvenor.id); return; }
+        if (mode != 0) { activity.openEditor(jalvenor.id); return; }
         // The delete prompt needs a valid session, no busy state, cloud enabled and no dialog
         // already open, so only one dialog shows at a time.
-        if (!activity.isSessionValid() || activity.busy
-                || !activity.cloudEnabled || activity.activeDialog != null) return;
+        if (!activity.ensureActive() || activity.busy || activity.dialog != null) return;
         DialogBuilder b = new DialogBuilder(activity);
         b.setTitle(R.string.delete_on_cloud);
         boolean corrupted = jalvenor.corrupted;
@@ -40,8 +39,8 @@ public final class JalvenorClickListener implements View.OnClickListener {
         ((androidx.appcompat.app.e_2) b.params).f = message;
         b.setNegativeButton(R.string.cancel, null);
         b.setPositiveButton(R.string.delete, new DialogActionListener(activity, 6, jalvenor));
-        activity.activeDialog = b.buildDialog();
-        activity.activeDialog.setOnDismissListener(new DismissClearListener(0, activity));
-        activity.activeDialog.show();
+        activity.dialog = b.buildDialog();
+        activity.dialog.setOnDismissListener(new DismissClearListener(0, activity));
+        activity.dialog.show();
     }
 }

@@ -13,7 +13,10 @@ import android.widget.Toast
 import androidx.activity.addCallback
 import androidx.annotation.Keep
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import com.example.relay_apk.R
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.MutableLiveData
@@ -24,7 +27,6 @@ import app.session.SessionManager
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.recap.ValueHolder
-import app.text.readText
 import com.example.relay_apk.ui.widget.JalvenorCanvasView
 import java.io.File
 import java.io.IOException
@@ -112,8 +114,8 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
     var cameraRequestId = -1L
     var loadingPhoto = false
     var pendingResult: PhotoThumbnail? = null
-    var pendingCameraRequest: CoachPlanCallback2? = null
-    var resumeCameraRequest: CoachPlanCallback2? = null
+    var pendingCameraRequest: CameraRequest? = null
+    var resumeCameraRequest: CameraRequest? = null
     var workDir: File? = null
     var tempCaptureFile: File? = null
     var photoBitmap: Bitmap? = null
@@ -122,14 +124,33 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
      * Launchers are registered during construction, before the activity is created, as
      * registerForActivityResult requires.
      */
-    val cameraLauncher = registerForActivityResult(CaptureContract(0), EditorResultCallback(this, 0))
-    @JvmField val cameraPermissionLauncher = PermissionHelper.register(
-        "jalvenor_camera_permission",
-        this,
-        androidx.fragment.app.G_2(4),
-        EditorResultCallback(this, 1)
+    val cameraLauncher = registerForActivityResult(
+        ActivityResultContracts.TakePicture(),
+        ActivityResultCallback<Boolean> { JalvenorResultCallback(this, 0).onResult(it) }
     )
-    val pickImageLauncher = registerForActivityResult(androidx.fragment.app.G_2(5), EditorResultCallback(this, 2))
+    @JvmField val cameraPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+        ActivityResultCallback<Boolean> { JalvenorResultCallback(this, 1).onResult(it) }
+    )
+    val pickImageLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+        ActivityResultCallback<ActivityResult> { JalvenorResultCallback(this, 2).onResult(it) }
+    )
+
+    /**
+     * A camera capture waiting to be launched: the owner, token, document and generation it was
+     * started for and the capture file. active is cleared once it is used or dropped (under the
+     * request's own monitor).
+     */
+    class CameraRequest(
+        @JvmField val ownerId: Long,
+        @JvmField val token: String?,
+        @JvmField val documentId: String,
+        @JvmField val generation: Long,
+        @JvmField val capturePath: String?,
+    ) {
+        @JvmField var active = true
+    }
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
@@ -181,11 +202,11 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         undoButton.setOnClickListener { canvasView.undo() }
         redoButton.setOnClickListener { canvasView.redo() }
         exportButton.setOnClickListener { saveJalvenor(false) }
-        captureButton.setOnClickListener(EditorClickListener(this, 7))
-        pickButton.setOnClickListener(EditorClickListener(this, 8))
-        clearPhotoButton.setOnClickListener { canvasView.clearPhoto() }
-        removeStrokesButton.setOnClickListener { canvasView.clearDrawing() }
-        canvasView.setOnDrawingChangedListener { updateButtons() }
+        captureButton.setOnClickListener { JalvenorEditorTask(this, 1).run() }
+        pickButton.setOnClickListener { JalvenorEditorTask(this, 2).run() }
+        clearPhotoButton.setOnClickListener { removePhoto() }
+        removeStrokesButton.setOnClickListener { JalvenorClearClickListener(this, 0).onClick(null, 0) }
+        canvasView.setOnDrawingChangedListener(JalvenorEditorTask(this, 0))
         titleInput.addTextChangedListener(JalvenorTitleWatcher(this))
         statusText.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         // Framework view-state restore is off. Canvas and title are rebuilt from editorState in
@@ -236,7 +257,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         busy = true
         updateButtons()
         // Loading runs on saveExecutor, so it is serialized with any save.
-        saveExecutor.execute(JalvenorLoadRunnable(this, !editorState.loaded, editorState.id, 0))
+        saveExecutor.execute(BackgroundTask(this, !editorState.loaded, editorState.id, 0))
     }
 
     override fun onDestroy() {
@@ -327,7 +348,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         editorState.drawingState = null
         canvasView.setPhoto(null)
         // Matches the EditorState default size of 1200 by 900.
-        canvasView.setStrokes(1200, 900, emptyList())
+        canvasView.setStrokes(1200, 900, emptyList<List<DrawingPoint>>())
         Toast.makeText(this, 2131824410, Toast.LENGTH_LONG).show()
         finish()
         return false
@@ -354,8 +375,8 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
             .setTitle(2131824381)
             .setMessage(2131824380)
             .setNeutralButton(2131824325, null)
-            .setNegativeButton(2131824327) { _, _ -> finish() }
-            .setPositiveButton(2131824374) { _, _ -> saveJalvenor(true) }
+            .setNegativeButton(2131824327, JalvenorClearClickListener(this, 1))
+            .setPositiveButton(2131824374, JalvenorClearClickListener(this, 2))
             .show()
     }
 
@@ -378,7 +399,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         if (!ensureSessionValid()) return
         if (processing || busy || editorState.savePending) return
         if (jalvenorData == null || readOnly) return
-        val title = titleInput.readText()
+        val title = titleInput.text.toString().trim()
         // A title must be 1 to 80 characters.
         if (title.isEmpty() || title.length > 80) {
             titleInput.error = getString(2131824367)
@@ -406,9 +427,9 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         editorState.closeAfterSave = closeAfterSave
         statusText.setText(2131824378)
         updateButtons()
-        saveExecutor.execute(
-            JalvenorSaveRunnable(this, photo, id, title, revision, createdAt, updatedAt, width, height, strokes, data)
-        )
+        saveExecutor.execute {
+            saveOnWorker(photo, id, title, revision, createdAt, updatedAt, width, height, strokes, data!!)
+        }
     }
 
     fun setStatus(messageRes: Int, isProcessing: Boolean) {
@@ -481,7 +502,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         setStatus(2131824415, false)
     }
 
-    fun launchCameraCapture(request: CoachPlanCallback2, useCamera: Boolean) {
+    fun launchCameraCapture(request: CameraRequest, useCamera: Boolean) {
         if (!ensureSessionValid()) {
             synchronized(request) { request.active = false }
             return
@@ -500,10 +521,10 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
             if (request.active) {
                 if (useCamera &&
                     request.ownerId == userId &&
-                    request.name == token &&
-                    request.cameraBinding == id &&
-                    request.sessionId == requestGeneration &&
-                    request.owner == capturePath
+                    request.token == token &&
+                    request.documentId == id &&
+                    request.generation == requestGeneration &&
+                    request.capturePath == capturePath
                 ) {
                     // A matching request stays active until the activity is resumed
                     if (isResumed) {
@@ -522,7 +543,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
                 cameraLaunching = true
                 // Set before launch so the capture and pick buttons stay disabled. Every failure
                 // path resets it.
-                cameraLauncher.launch(captureUri)
+                cameraLauncher.launch(captureUri!!)
             } catch (e: ActivityNotFoundException) {
                 cameraLaunching = false
                 cancelPendingWork()
@@ -582,9 +603,18 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         }
         // The header listener may replace the error message used on failure
         val errorRes = intArrayOf(2131824417)
+        val sample = intArrayOf(1)
         try {
-            val bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(imageFile), DecodeHeaderListener(errorRes))
-            postLoadResult(PhotoThumbnail(requestId, bitmap, 0, 0))
+            val bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(imageFile)) { decoder, info, _ ->
+                val width = info.size.width
+                val height = info.size.height
+                if (width <= 0 || height <= 0) throw IllegalArgumentException("invalid_photo_size")
+                // Sampled by powers of two until the longer side fits 2048 px, the largest canvas.
+                while (Math.max(width, height) / sample[0] > 2048) sample[0] *= 2
+                decoder.setTargetSampleSize(sample[0])
+                decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+            }
+            postLoadResult(PhotoThumbnail(requestId, bitmap, 0, sample[0]))
         } catch (e: IOException) {
             postLoadResult(PhotoThumbnail(requestId, null, errorRes[0], 0))
         } catch (e: IllegalArgumentException) {
@@ -633,6 +663,87 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         // A result waiting for onResume is recycled so its bitmap is not kept.
         pendingResult?.recycleBitmap()
         pendingResult = null
+    }
+
+    /** Removes the photo; the strokes stay and the note counts as changed. */
+    fun removePhoto() {
+        if (!ensureSessionValid() || processing || busy || editorState.savePending) return
+        photoBitmap = null
+        editorState.photo = null
+        canvasView.setPhoto(null)
+        editorState.dirty = true
+        updateButtons()
+    }
+
+    /** Reads a camera capture file on the worker as the photo of request requestId. */
+    fun importCapture(file: File, requestId: Long) {
+        loadRequestId = requestId
+        loadFuture = workerExecutor.submit { decodePhoto(file, requestId) }
+    }
+
+    /**
+     * Copies a picked image (at most 8 MiB plus one byte, so an oversized one is refused) into
+     * the editor's work directory on the worker, then reads it as the photo of request requestId.
+     */
+    fun importPicked(uri: Uri, requestId: Long) {
+        val dir = workDir ?: return
+        loadRequestId = requestId
+        loadFuture = workerExecutor.submit {
+            val target = File(dir, "selected-" + UUID.randomUUID().toString() + ".image")
+            try {
+                contentResolver.openInputStream(uri).use { input ->
+                    if (input == null) throw IOException("image_unavailable")
+                    java.io.FileOutputStream(target).use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        var total = 0L
+                        while (true) {
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            total += read
+                            if (total > MAX_IMAGE_BYTES + 1) break
+                            output.write(buffer, 0, read)
+                        }
+                    }
+                }
+                decodePhoto(target, requestId)
+            } catch (e: IOException) {
+                postLoadResult(PhotoThumbnail(requestId, null, 2131824417, 0))
+            } catch (e: SecurityException) {
+                postLoadResult(PhotoThumbnail(requestId, null, 2131824417, 0))
+            } finally {
+                removeCaptureFile(target)
+            }
+        }
+    }
+
+    /**
+     * Saves the note on the save thread: the photo as PNG and the strokes go into the store with
+     * the revision the editor holds; the result (a string resource) is posted to the editor.
+     */
+    fun saveOnWorker(photo: Bitmap?, id: String, title: String, revision: Long, createdAt: Long, updatedAt: Long,
+                     width: Int, height: Int, strokes: List<List<DrawingPoint>>, store: JalvenorStore) {
+        var saved: app.jalvenor.Jalvenor? = null
+        var result: Int
+        try {
+            val png = if (photo == null || photo.isRecycled) null else java.io.ByteArrayOutputStream().use { out ->
+                if (!photo.compress(Bitmap.CompressFormat.PNG, 100, out)) throw IOException("png_encode_failed")
+                out.toByteArray()
+            }
+            val now = System.currentTimeMillis()
+            val start = if (createdAt > 0L) createdAt else now
+            val note = app.jalvenor.Jalvenor(id, title, revision, start, Math.max(start, now), png,
+                if (photo != null) photo.width else width, if (photo != null) photo.height else height, strokes)
+            saved = store.saveJalvenor(note, revision)
+            result = 2131824377
+        } catch (e: app.jalvenor.RevisionConflictException) {
+            result = 2131824380
+        } catch (e: Exception) {
+            result = R.string.jalvenor_save_failed
+        } catch (e: OutOfMemoryError) {
+            result = R.string.jalvenor_save_failed
+        }
+        val savedNote = saved
+        runOnUiThread(DeferredUiTask2(result, 0, this, savedNote))
     }
 
     companion object {

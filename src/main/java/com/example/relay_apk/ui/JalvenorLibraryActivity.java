@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ble.ViewUpdateTask;
-import app.coach.MediaImportHandler;
 import app.session.SessionManager;
 
 import com.example.relay_apk.R;
@@ -25,6 +24,8 @@ import java.util.concurrent.Executors;
  * either no longer matches the live session.
  */
 public final class JalvenorLibraryActivity extends androidx.appcompat.app.l_2 {
+    public static final int DEFAULT_STATE = 0;
+
 
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final ArrayList<View> dynamicButtons = new ArrayList<>();
@@ -56,8 +57,8 @@ public final class JalvenorLibraryActivity extends androidx.appcompat.app.l_2 {
         setContentView(R.layout.activity_jalvenor_library);
 
         View root = findViewById(R.id.jalvenor_library_root);
-        N.C_2.u(root, new MediaImportHandler(27));
-        N.A_2.c(root);
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, new app.coach.LockFactory(27));
+        androidx.core.view.ViewCompat.requestApplyInsets(root);
         contentLayout = (LinearLayout) findViewById(R.id.jalvenor_library_content);
         statusText = (TextView) findViewById(R.id.jalvenor_library_status);
         emptyText = (TextView) findViewById(R.id.jalvenor_library_empty);

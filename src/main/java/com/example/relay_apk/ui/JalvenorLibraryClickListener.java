@@ -22,22 +22,19 @@ public final class JalvenorLibraryClickListener implements View.OnClickListener 
                 activity.finish();
                 return;
             case 1:
-                activity.openJalvenor(null);
+                activity.openEditor(null);
                 return;
             case 2:
-                activity.refresh();
+                activity.reload();
                 return;
             default:
                 // Nothing happens while navigation is blocked, while busy, or when routes are
                 // disabled.
-                if (!activity.canNavigate() || activity.busy) {
+                if (!activity.ensureActive() || activity.busy) {
                     return;
                 }
-                if (activity.routesEnabled) {
-                    Intent intent = new Intent(activity, SubScreenActivity.class);
-                    activity.startActivity(intent.putExtra("screen", "routes"));
-                    return;
-                }
+                Intent intent = new Intent(activity, SubScreenActivity.class);
+                activity.startActivity(intent.putExtra("screen", "routes"));
                 return;
         }
     }

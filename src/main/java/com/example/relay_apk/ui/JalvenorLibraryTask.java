@@ -25,9 +25,9 @@ public final class JalvenorLibraryTask implements Runnable {
                 jalvenorLibraryActivity.contentLayout.removeAllViews();
                 jalvenorLibraryActivity.items.clear();
                 // 8 is View.GONE.
-                jalvenorLibraryActivity.progressView.setVisibility(8);
+                jalvenorLibraryActivity.emptyText.setVisibility(8);
                 jalvenorLibraryActivity.setBusy(false);
-                jalvenorLibraryActivity.statusView.setText(R.string.jalvenor_empty);
+                jalvenorLibraryActivity.statusText.setText(R.string.jalvenor_empty);
                 return;
             default:
                 jalvenorLibraryActivity.setBusy(false);

@@ -1,17 +1,18 @@
 package com.example.relay_apk.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
 
-import app.results.ResultCallback2;
-
 import java.io.File;
 
+import app.results.ResultCallback2;
+
 /**
- * Handles activity results by mode: 0 is the camera capture (Boolean), 1 is the camera permission
- * (Boolean), and any other value is the picker (ActivityResult).
+ * Handles the sketch editor's activity results by mode: 0 is the camera capture (Boolean), 1 is
+ * the camera permission (Boolean), and any other value is the image picker (ActivityResult).
  */
 public final class JalvenorResultCallback implements ResultCallback2 {
     public final int mode;
@@ -24,17 +25,16 @@ public final class JalvenorResultCallback implements ResultCallback2 {
 
     @Override
     public void onResult(Object object) {
+        JalvenorEditorActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                Boolean taken = (Boolean) object;
-                activity.pickerActive = false;
-                // Capture state is read into locals and cleared before any check, so every exit
-                // leaves no capture pending. The file is then imported or deleted.
-                File file = activity.cameraFile;
-                long serial = activity.cameraTargetSerial;
-                activity.cameraFile = null;
-                activity.cameraTargetSerial = -1L;
-                Uri uri = activity.cameraUri;
+                boolean taken = Boolean.TRUE.equals(object);
+                activity.setCameraLaunching(false);
+                // Capture state is read into locals and cleared first, so every exit leaves no
+                // capture pending. The file is then imported or deleted.
+                File file = activity.getTempCaptureFile();
+                Uri uri = activity.getCaptureUri();
+                activity.setCaptureUri(null);
                 if (uri != null) {
                     try {
                         // The URI grant is revoked whether or not a photo was taken.
@@ -42,68 +42,55 @@ public final class JalvenorResultCallback implements ResultCallback2 {
                     } catch (SecurityException e) {
                         // the grant may already be gone
                     }
-                    activity.cameraUri = null;
                 }
-                // An inactive activity or a changed entry serial discards the file, so a photo
-                // never lands on a different entry.
-                if (!activity.isActive()) {
-                    activity.discardFile(file);
-                } else if (serial != activity.entrySerial) {
-                    activity.discardFile(file);
-                    activity.showStatus(2131824406, false);
+                if (!activity.ensureSessionValid()) {
+                    activity.removeCaptureFile(file);
                 } else if (taken && file != null) {
-                    activity.showStatus(2131824418, true);
-                    PhotoImportTask importTask = new PhotoImportTask(activity, file, serial, 0);
-                    activity.importTask = activity.executor.submit(importTask);
+                    activity.setStatus(2131824418, true);
+                    activity.importCapture(file, activity.getGeneration());
                 } else {
-                    activity.discardFile(file);
-                    activity.showStatus(2131824396, false);
+                    activity.cancelPendingWork();
+                    activity.setStatus(2131824396, false);
                 }
                 return;
             }
             case 1: {
-                Boolean granted = (Boolean) object;
-                // The flag clears first. With no parked capture there is nothing to launch, so
-                // only the UI is refreshed. Otherwise the grant outcome goes to launchCamera.
-                activity.awaitingCameraPermission = false;
-                PendingCapture capture = activity.pendingCapture;
-                activity.pendingCapture = null;
-                if (capture == null) {
-                    activity.updateUi();
+                boolean granted = Boolean.TRUE.equals(object);
+                // With no parked capture there is nothing to launch, so only the UI is refreshed.
+                // Otherwise the grant outcome goes to launchCameraCapture.
+                JalvenorEditorActivity.CameraRequest request = activity.getPendingCameraRequest();
+                activity.setPendingCameraRequest(null);
+                if (request == null) {
+                    activity.setCameraLaunching(false);
+                    activity.updateButtons();
                 } else {
-                    activity.launchCamera(capture, granted);
+                    activity.launchCameraCapture(request, granted);
                 }
                 return;
             }
             default: {
                 ActivityResult result = (ActivityResult) object;
-                activity.pickerActive = false;
-                long serial = activity.pickerTargetSerial;
-                // The serial is reset before any check, as in the camera path, so a stale picker
-                // target cannot survive this result.
-                activity.pickerTargetSerial = -1L;
-                if (activity.isActive()) {
-                    if (serial != activity.entrySerial) {
-                        activity.showStatus(2131824406, false);
+                activity.setCameraLaunching(false);
+                long requestId = activity.getLoadRequestId();
+                activity.setLoadRequestId(-1L);
+                if (!activity.ensureSessionValid()) return;
+                // A picker answer for an older generation (the note changed meanwhile) is dropped.
+                if (requestId != activity.getGeneration()) {
+                    activity.setStatus(2131824406, false);
+                    return;
+                }
+                Intent data = result == null ? null : result.getData();
+                Uri uri = data == null ? null : data.getData();
+                if (result != null && result.getResultCode() == Activity.RESULT_OK && uri != null) {
+                    // Only content URIs are imported. Any other scheme gets an error status.
+                    if (!"content".equals(uri.getScheme())) {
+                        activity.setStatus(2131824394, false);
                     } else {
-                        Intent data = result.getData();
-                        Uri uri = data == null ? null : data.getData();
-                        // Only a -1 result code with a non-null URI starts an import. A missing
-                        // Intent counts as no URI.
-                        if (result.getResultCode() == -1 && uri != null) {
-                            // Only content URIs are imported. Any other scheme gets an error
-                            // status.
-                            if (!"content".equals(uri.getScheme())) {
-                                activity.showStatus(2131824394, false);
-                            } else {
-                                activity.showStatus(2131824418, true);
-                                PhotoImportTask importTask = new PhotoImportTask(activity, serial, uri, 1);
-                                activity.importTask = activity.executor.submit(importTask);
-                            }
-                        } else {
-                            activity.showStatus(2131824412, false);
-                        }
+                        activity.setStatus(2131824418, true);
+                        activity.importPicked(uri, requestId);
                     }
+                } else {
+                    activity.setStatus(2131824412, false);
                 }
             }
         }

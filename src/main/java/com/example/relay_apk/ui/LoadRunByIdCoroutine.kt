@@ -9,4 +9,4 @@ internal suspend fun LoadRunByIdCoroutine(
     syncUtils: RunRequest,
     runId: Long,
     userKey: String?,
-) = AppDatabase.getDatabase(syncUtils.app).getRunDao().findRun(runId, userKey ?: "")
+) = AppDatabase.getDatabase(syncUtils.getApplication()).getRunDao().findRun(runId, userKey ?: "")

@@ -172,7 +172,7 @@ public class MainShellActivity extends androidx.appcompat.app.l_2 {
         }
 
         if (RunShareHelper.needsConsentAccepted(this)) {
-            MainShellViews.showPrivacyDialog(this, new MainShellRunnable(1, this));
+            RunShareHelper.showPrivacyDialog(this, new MainShellRunnable(1, this));
         } else {
             showMainShell();
         }
@@ -240,7 +240,7 @@ public class MainShellActivity extends androidx.appcompat.app.l_2 {
         TextView fab = findViewById(R.id.sportFab);
         if (fab != null) {
             MainShellRunnable showSportSelector = new MainShellRunnable(0, this);
-            MainShellViews.bindSportChip(this, fab);
+            RunShareHelper.bindSportChip(this, fab);
             fab.setOnClickListener(new ActivityClickHandler(this, fab, showSportSelector, 5));
         }
 
@@ -389,7 +389,7 @@ public class MainShellActivity extends androidx.appcompat.app.l_2 {
             TextView refreshFab = findViewById(R.id.sportFab);
             if (refreshFab != null) {
                 MainShellRunnable showRefreshedSelector = new MainShellRunnable(0, this);
-                MainShellViews.bindSportChip(this, refreshFab);
+                RunShareHelper.bindSportChip(this, refreshFab);
                 refreshFab.setOnClickListener(new ActivityClickHandler(this, refreshFab, showRefreshedSelector, 5));
             }
             // The tabs are rebuilt only when the sport or the account scope changed. selectTab

@@ -13,17 +13,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import compat.ColorResolver;
-import app.data.GapCode;
+import app.ble.RegionLabel;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import app.session.Account;
 import app.ranking.RankFetcher;
-import app.text.BuilderJoiner;
+import app.relay.Utils;
 import app.ui.dialog.DialogBuilder;
 import app.ui4.CoachPlanFragment;
 import app.ui4.DaySummary;
-import app.ui4.HealthInfo;
+import app.ui4.CodeLabel;
 import app.ui4.HistoryCalendarFragment;
 import app.ui4.HistoryFragment;
 import app.ui4.LeaderboardFragment;
@@ -180,10 +180,10 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 // Chinese wording.
                 switch (language) {
                     case "en":
-                        summary = BuilderJoiner.appendAndBuild(new StringBuilder().append(size), size == 1 ? " activity · " : " activities · ", distance, " km");
+                        summary = Utils.appendAll(new StringBuilder().append(size), size == 1 ? " activity · " : " activities · ", distance, " km");
                         break;
                     case "fr":
-                        summary = BuilderJoiner.appendAndBuild(new StringBuilder().append(size), size == 1 ? " activité · " : " activités · ", distance, " km");
+                        summary = Utils.appendAll(new StringBuilder().append(size), size == 1 ? " activité · " : " activités · ", distance, " km");
                         break;
                     case "ja":
                         summary = size + "件の運動 · " + distance + " km";
@@ -240,12 +240,12 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     return;
                 }
                 RankFetcher rankFetcher = leaderboardFragment.filter;
-                int region = rankFetcher.region;
+                int region = rankFetcher.period;
                 int selected = this.index;
                 // Choosing the region already shown does nothing. Otherwise a new RankFetcher
                 // keeps the other three values and changes only the region.
                 if (selected != region) {
-                    leaderboardFragment.filter = new RankFetcher((String) rankFetcher.raceMode, selected, (String) rankFetcher.female, (GapCode) rankFetcher.onlineGapCode);
+                    leaderboardFragment.filter = new RankFetcher((String) rankFetcher.owner, selected, (String) rankFetcher.filter, (RegionLabel) rankFetcher.region);
                     leaderboardFragment.renderPeriodTabs();
                     leaderboardFragment.reloadRanking();
                 }
@@ -320,11 +320,11 @@ public final class MultiActionClickListener implements View.OnClickListener {
                     return;
                 }
                 // Fallback: show the health item's detail with its source
-                HealthInfo healthInfo = sportsOverviewFragment.healthItems[i4];
+                CodeLabel healthInfo = sportsOverviewFragment.sectionItems[i4];
                 DialogBuilder dialogBuilder = new DialogBuilder(sportsOverviewFragment.requireContext());
-                String title = SportsOverviewFragment.HEALTH_TITLES[i4];
+                String title = SportsOverviewFragment.sectionTitles[i4];
                 ((androidx.appcompat.app.e_2) dialogBuilder.params).d = title;
-                String message = healthInfo.summary + LanguageStrings.localize(LanguageText.app, "\n来源：") + healthInfo.source;
+                String message = healthInfo.title + LanguageStrings.localize(LanguageText.app, "\n来源：") + healthInfo.status;
                 ((androidx.appcompat.app.e_2) dialogBuilder.params).f = message;
                 dialogBuilder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "知道了"), null);
                 dialogBuilder.show();

@@ -216,7 +216,7 @@ public final class MultiCallbackHandler implements OnApplyWindowInsetsListener, 
         thumb.recycle();
         activity.photoUris.add(displayUri);
         // The cover is always the first photo in the list.
-        activity.photoUri = (Uri) activity.photoUris.get(0);
+        activity.setPhotoUri((Uri) activity.photoUris.get(0));
         activity.refreshPhotos();
         activity.setTab(true);
         activity.refreshMetricButtons();

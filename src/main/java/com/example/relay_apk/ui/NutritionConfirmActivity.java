@@ -34,6 +34,8 @@ import org.json.JSONObject;
 /** Lets the user check and confirm a meal entry, typed in manually or taken from an AI estimate preview. */
 public class NutritionConfirmActivity extends AppCompatActivity {
   public static final String[] MEAL_TYPES = {"早餐", "午餐", "晚餐", "加餐"};
+  /** The meal types under the name the window inset handler reads. */
+  public static final String[] ITEMS = MEAL_TYPES;
   public SessionManager session;
   public Account loginState;
   public CoachApiClient repository;

@@ -92,7 +92,7 @@ public final class OutdoorPlanActivity extends l_2 {
     LinearLayout content = RunShareHelper.addScrollSection(this, root);
     content.addView(RunShareHelper.makeTextLine(this, 16, (String) plan.target));
     if (ActivityTypes.isOutdoorType(sport)) {
-      content.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "制定多周专项训练计划"), () -> startActivity(com.example.relay_apk.training.OnlineTrainingActivity.createIntent(this))));
+      content.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "制定多周专项训练计划"), () -> startActivity(new Intent(this, CoachPlanBuilderActivity.class).putExtra("coach_domain", sport))));
       content.addView(RunShareHelper.makeTextLine(this, 13, LanguageStrings.localize(LanguageText.app, "多周课程需在云端生成并由本人采用；下方是独立的本次自由出发目标。")));
     }
     LinearLayout planCard = RunShareHelper.addCard(this, content);
@@ -130,15 +130,15 @@ public final class OutdoorPlanActivity extends l_2 {
     planCard.addView(statusText);
     saveButton = RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "保存本次目标"), this::saveTarget); saveButton.setTag("outdoor_save"); planCard.addView(saveButton);
     // The start screen opens only after a successful save, with "planned_tripping" set.
-    startButton = RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "保存目标并准备出发"), () -> { if (saveTarget()) startActivity(StartSportEntryActivity.createIntent(this, sport).putExtra("planned_tripping", true)); }); startButton.setTag("outdoor_start"); planCard.addView(startButton);
+    startButton = RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "保存目标并准备出发"), () -> { if (saveTarget()) startActivity(new Intent(this, SportPreflightActivity.class).putExtra("sport", sport).putExtra("planned_tripping", true)); }); startButton.setTag("outdoor_start"); planCard.addView(startButton);
     LinearLayout prepCard = RunShareHelper.addCard(this, content);
     prepCard.addView(RunShareHelper.makeTextLine(this, 19, LanguageStrings.localize(LanguageText.app, "出发前准备")));
     prepCard.addView(RunShareHelper.makeTextLine(this, 15, (String) plan.data));
-    prepCard.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "选择本次参考路线"), () -> startActivity(RoutesActivity.createIntent(this, sport))));
+    prepCard.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "选择本次参考路线"), () -> startActivity(new Intent(this, RouteLibraryActivity.class).putExtra("owner", owner).putExtra("sport", sport))));
     LinearLayout coachCard = RunShareHelper.addCard(this, content);
     coachCard.addView(RunShareHelper.makeTextLine(this, 19, LanguageText.chooseByLocale(LanguageText.resolveLanguage(this), "和" + ActivityTypes.localizedName(sport, "zh") + "教练讨论", "Talk to your " + LanguageText.getSportNameEn(sport) + " coach", ActivityTypes.localizedName(sport, "ja") + "コーチと相談", "Échanger avec votre coach " + LanguageText.getSportNameFr(sport))));
     coachCard.addView(RunShareHelper.makeTextLine(this, 14, LanguageStrings.localize(LanguageText.app, "AI 可结合已提供的本人资料讨论安排；这里保存的是你的本次目标。")));
-    coachCard.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "向专项 AI 教练提问"), () -> AIMotionAgentActivity.startForSport(this, sport, false)));
+    coachCard.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "向专项 AI 教练提问"), () -> startActivity(new Intent(this, MainShellActivity.class).putExtra("com.example.relay_apk.extra.OPEN_TRAINING", true).putExtra("coach_domain", sport))));
     coachCard.addView(RunShareHelper.makeTextLine(this, 14, LanguageText.chooseByLocale(LanguageText.resolveLanguage(this), "运动中 · " + plan.extra + "\n运动后 · " + plan.tag, "During activity · " + plan.extra + "\nAfter activity · " + plan.tag, "運動中 · " + plan.extra + "\n運動後 · " + plan.tag, "Pendant l’activité · " + plan.extra + "\nAprès l’activité · " + plan.tag)));
     // Registered after every view exists, and unregistered in onDestroy.
     sessionPrefs = getSharedPreferences("fpsr_session", MODE_PRIVATE); sportModePrefs = getSharedPreferences("aisportagent_sport_mode_v1", MODE_PRIVATE);

@@ -2,26 +2,40 @@ package com.example.relay_apk.ui;
 
 import android.graphics.Bitmap;
 
-import app.recap.ValueHolder;
-
+import java.util.Collections;
 import java.util.List;
 
-public final class PhotoThumbnail {
-    public final Bitmap bitmap;
-    public final long id;
-    public final int width;
-    public final int height;
-    public List items;
-    public int count;
-    public int index;
-    public boolean selected;
-    public ValueHolder info;
+import app.jalvenor.DrawingPoint;
+import app.recap.ValueHolder;
 
-    public PhotoThumbnail(long id, Bitmap bitmap, int width, int height) {
+/**
+ * A photo (or document) read for the sketch editor: the request it answers (id, compared with the
+ * editor's generation), the decoded bitmap, an error message resource (0 when none) and the
+ * decode sample size. A document result also carries its canvas size, strokes and drawing state.
+ */
+public final class PhotoThumbnail {
+    public final long id;
+    public final Bitmap bitmap;
+    public final int errorRes;
+    public final int sampleSize;
+    public boolean fromDocument;
+    public int width;
+    public int height;
+    public List<List<DrawingPoint>> strokes = Collections.emptyList();
+    public ValueHolder drawingState;
+
+    public PhotoThumbnail(long id, Bitmap bitmap, int errorRes, int sampleSize) {
         this.id = id;
         this.bitmap = bitmap;
-        this.width = width;
-        this.height = height;
+        this.errorRes = errorRes;
+        this.sampleSize = sampleSize;
+        this.width = bitmap == null ? 0 : bitmap.getWidth();
+        this.height = bitmap == null ? 0 : bitmap.getHeight();
+    }
+
+    /** The editor generation this result belongs to. */
+    public long getRequestId() {
+        return id;
     }
 
     /**

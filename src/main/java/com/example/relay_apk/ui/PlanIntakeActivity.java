@@ -39,6 +39,15 @@ public class PlanIntakeActivity extends androidx.appcompat.app.l_2 {
     public String startDate;
     LinearLayout content;
     EditText input;
+    /** The answers by question and the questions asked, as the shared choice handler fills them (ActivityClickHandler 2). */
+    public final JSONObject answers = new JSONObject();
+    public final org.json.JSONArray questions = new org.json.JSONArray().put("sessions_per_week").put("weekly_km").put("start_date");
+
+    /** Asks the coach service to start the plan with the answers given (the last step). */
+    public void startPlanGeneration() {
+        step = LAST_STEP;
+        nextStep();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -81,7 +81,7 @@ public final class PreWorkoutAction implements Runnable {
             case 6:
                 boolean valid2 = preWorkoutScheduleActivity.isSessionValid(preWorkoutScheduleActivity.activeSession);
                 if (valid2) {
-                    CalendarItemStyle weeklySchedule = preWorkoutScheduleActivity.courseSchedule;
+                    CalendarItemStyle weeklySchedule = (CalendarItemStyle) preWorkoutScheduleActivity.courseSchedule;
                     // No confirm starts while busy or while a pendingBody exists. A missing
                     // schedule also does nothing.
                     if (weeklySchedule != null && !preWorkoutScheduleActivity.busy && preWorkoutScheduleActivity.pendingBody == null) {

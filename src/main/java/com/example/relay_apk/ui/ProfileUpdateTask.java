@@ -27,7 +27,7 @@ public final class ProfileUpdateTask implements Runnable {
     @Override
     public final void run() {
         ControlSession session = this.session;
-        OnboardingSetupActivity callback = (OnboardingSetupActivity) session.activity;
+        OnboardingSetupActivity callback = (OnboardingSetupActivity) session.state;
         long requestId = this.requestId;
         JSONObject response = this.response;
         boolean updateHeight = this.updateHeight;

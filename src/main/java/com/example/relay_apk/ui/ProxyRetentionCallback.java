@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
  * One callback type shared by two screens. onResult needs a RunDetailActivity context and
  * onRunUpdate a RunActivity; any other context throws ClassCastException.
  */
-public final class ProxyRetentionCallback implements ResultCallback3, OnSuccessListener<Object> {
+public final class ProxyRetentionCallback implements ResultCallback3, OnSuccessListener<Object>, RecordingStopCallback {
     public final Context context;
     public final boolean proxyRetention;
 
@@ -25,6 +25,7 @@ public final class ProxyRetentionCallback implements ResultCallback3, OnSuccessL
         activity.runOnUiThread(new RunDetailUpdateTask(activity, success, proxyRetention, err));
     }
 
+    @Override
     public void onRunUpdate(long runId, String runSeriesDecoded, boolean permissionChange) {
         RunActivity activity = (RunActivity) context;
         // runId and runSeriesDecoded are not used here.

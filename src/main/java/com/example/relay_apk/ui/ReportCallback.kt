@@ -2,7 +2,7 @@ package com.example.relay_apk.ui
 
 import app.ui4.LeaderboardFragment
 import app.ui4.RunDataUtils
-import app.ui4.RunRankingCallback
+import app.ui4.JudgeResultCallback
 import org.json.JSONObject
 import app.plan.PlanReply
 import app.session.Account
@@ -207,7 +207,7 @@ class ReportCallback : JsonCallback2 {
                         if (!appeal.isActiveFor(SessionManager(context))) return
                         // A null sport leaves out the query. An unknown sport throws here, inside
                         // onSuccess.
-                        fragment.client.sendRequest(
+                        fragment.client.request(
                             "/runs/$runId/ranking${
                                 (extra as String?).let { sport ->
                                     if (sport == null) ""
@@ -216,7 +216,7 @@ class ReportCallback : JsonCallback2 {
                                 }
                             }",
                             appeal,
-                            RunRankingCallback(fragment, runId, appeal, attempt),
+                            JudgeResultCallback(fragment, runId, appeal, attempt),
                         )
                     }
                 } else {

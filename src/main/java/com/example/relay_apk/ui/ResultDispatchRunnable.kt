@@ -246,8 +246,9 @@ class ResultDispatchRunnable : Runnable {
                     val dispatchUpdater = detail.elapsedSeconds
                     val clientRevision = detail.elevationGainM
                     val fadeInAction = RunDetailUpdater(detail, requestId, dispatchRvr)
-                    val noteTask = RunSyncCoroutine2(ownerScope, detail, fadeInAction, noteId, syncSportType, syncToken, dispatcher, dispatchUpdater, clientRevision, null)
-                    CoroutineScope(Dispatchers.IO).launch(block = noteTask)
+                    CoroutineScope(Dispatchers.IO).launch {
+                        runSyncCoroutine2(ownerScope, detail, fadeInAction, noteId, syncSportType, syncToken, dispatcher, dispatchUpdater, clientRevision)
+                    }
                     val startedInstant = DateParsing.parseInstant(json.optString("started_at", ""))
                     val startedText: String
                     if (startedInstant != null) {
@@ -657,7 +658,7 @@ class ResultDispatchRunnable : Runnable {
                 val link = payload as CXRLink
                 // Nothing happens if the open was already acknowledged or a newer request has
                 // replaced this one on the same link.
-                if (manager.viewState.isAcked(link) || !manager.viewState.matchesRequest(requestId, link)) return
+                if (manager.viewState.isReady(link) || !manager.viewState.matchesGeneration(requestId, link)) return
                 manager.customViewOpened = false
                 // quiet marks the icon HUD attempt, which falls back to text; a text HUD that went
                 // unacknowledged only reports a status. Both cases restart the link.

@@ -65,7 +65,7 @@ public final class RunActionClickListener implements View.OnClickListener {
                     Toast.makeText(activity, LanguageStrings.localize(LanguageText.app, "开始运动并选择本机路线后，可调整折返和圈数"), 1).show();
                     return;
                 }
-                String userKey = activity.planCache.getUserKey();
+                String userKey = AppSupport.currentUserKey(activity.planCache);
                 RouteRecord routeRecord = snapshotActiveRecording.guidance;
                 // In lap mode the title includes completedLaps and targetLaps (for example 2 and
                 // 5). Otherwise a fixed out-and-back title is used.
@@ -240,7 +240,7 @@ public final class RunActionClickListener implements View.OnClickListener {
             }
             case 13: {
                 RunActivity activity = this.activity;
-                AdaptationRequest request = CoachHelpers.createControlRequest(activity.lastRunId, activity.runOwner, activity.planCache.getUserKey(), activity.activeRunKey);
+                AdaptationRequest request = CoachHelpers.createControlRequest(activity.lastRunId, activity.runOwner, AppSupport.currentUserKey(activity.planCache), activity.activeRunKey);
                 if (activity.canControl(request)) {
                     // Only "paused" sends RESUME. Every other state, "running" included, sends
                     // PAUSE.
@@ -277,7 +277,7 @@ public final class RunActionClickListener implements View.OnClickListener {
                     ((androidx.appcompat.app.e_2) builder.target).d = title;
                     // The first item wraps the activity's display name between two resource
                     // strings.
-                    builder.setItems(new String[]{activity.getString(2131824985) + ActivityTypes.displayName(fromFreeKey) + activity.getString(2131824986), activity.getString(2131824987)}, new RunDialogClickListener5(activity, fromFreeKey, 0));
+                    builder.setItems(new String[]{activity.getString(2131824985) + ActivityTypes.localizedName(fromFreeKey, LanguageText.getLocaleTag(activity)) + activity.getString(2131824986), activity.getString(2131824987)}, new RunDialogClickListener5(activity, fromFreeKey, 0));
                     builder.setNegativeButton(activity.getString(2131824988), null);
                     builder.show();
                     return;
@@ -351,7 +351,7 @@ public final class RunActionClickListener implements View.OnClickListener {
                 if ("running".equals(activity.runState) || "paused".equals(activity.runState)) {
                     Dialog dialog = activity.currentDialog;
                     if ((dialog == null || !dialog.isShowing()) && activity.saveTask == null && activity.activeSession == null) {
-                        AdaptationRequest adaptationRequest = CoachHelpers.createControlRequest(activity.lastRunId, activity.runOwner, activity.planCache.getUserKey(), activity.activeRunKey);
+                        AdaptationRequest adaptationRequest = CoachHelpers.createControlRequest(activity.lastRunId, activity.runOwner, AppSupport.currentUserKey(activity.planCache), activity.activeRunKey);
                         if (!activity.canControl(adaptationRequest)) {
                             TextJoiner.showToast(activity, 2131825103, activity, 0);
                             return;
@@ -363,7 +363,7 @@ public final class RunActionClickListener implements View.OnClickListener {
                         // label and a localized timestamp and fully selected, so typing replaces
                         // it.
                         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(80)});
-                        editText.setText(GuideDialogs.getActivityLabel(activity, activity.activityType, activity.fallbackMode) + " · " + DateTimeFormatter.ofPattern(activity.getString(2131825104), Locale.forLanguageTag(LanguageText.getLocaleTag(activity))).format(LocalDateTime.now()));
+                        editText.setText(GuideDialogs.getActivityLabel(activity, activity.activityType, activity.indoorMode) + " · " + DateTimeFormatter.ofPattern(activity.getString(2131825104), Locale.forLanguageTag(LanguageText.getLocaleTag(activity))).format(LocalDateTime.now()));
                         editText.selectAll();
                         // Horizontal padding is 24dp and vertical padding half that. At density
                         // 2.0 this gives 48px and 24px.

@@ -35,7 +35,7 @@ public final class RunActivityCallback implements ResultCallback2, LocationCallb
             if (route != null && !route.matches(runActivity.planCache)) return;
             if (location != null) {
                 runActivity.routeMapView.centerOn(location.getLatitude(), location.getLongitude());
-                runActivity.routeMapView.refresh();
+                runActivity.routeMapView.invalidateMap();
             } else {
                 TextView statusView = (TextView) runActivity.findViewById(2131231810);
                 if (statusView != null && !message.isEmpty()) {

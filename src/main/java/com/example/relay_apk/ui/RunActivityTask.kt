@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import app.achievements.AppSupport
 import app.backup.OwnerPreferences
-import app.device.DeviceIdentity
+import app.session.SessionManager as DeviceIdentity
 import app.ui.dialog.DialogBuilder
 import app.i18n.LanguageText
 import app.journey.TextJoiner
@@ -49,7 +49,7 @@ class RunActivityTask(
                             val pendingUserStart = activity.pendingRunId
                             // A pending run from a different user only gets a message; it is not
                             // polled again from here.
-                            if (!AppSupport.isCurrentUser(activity.currentUserId, pendingUserStart)) {
+                            if (!AppSupport.isCurrentUser(activity.planCache, pendingUserStart)) {
                                 activity.showResultMessage(activity.getString(R.string.run_old_session_saving))
                             }
                             else if (CoachHelpers.isStoppingFor(activity.pendingRunId)) {
@@ -90,9 +90,9 @@ class RunActivityTask(
                                             val params = builder.params as androidx.appcompat.app.e_2
                                             params.d = activity.getString(R.string.run_result_waiting_timeout_title)
                                             params.f = activity.getString(R.string.run_result_waiting_timeout_body)
-                                            builder.setPositiveButton(activity.getString(R.string.run_continue_run), RunDialogClickListener(activity, 13))
-                                            builder.setNeutralButton(activity.getString(R.string.run_retry_result), RunDialogClickListener(activity, 14))
-                                            builder.setNegativeButton(activity.getString(R.string.run_discard_unsaved), RunDialogClickListener(activity, 15))
+                                            builder.setPositiveButton(activity.getString(R.string.run_continue_run), RunDialogClickListener2(activity, 13))
+                                            builder.setNeutralButton(activity.getString(R.string.run_retry_result), RunDialogClickListener2(activity, 14))
+                                            builder.setNegativeButton(activity.getString(R.string.run_discard_unsaved), RunDialogClickListener2(activity, 15))
                                             // The user has to pick continue, retry or discard;
                                             // back or an outside tap does not close it.
                                             builder.setNotCancelable()
@@ -100,7 +100,7 @@ class RunActivityTask(
                                             // Stored before show so later ticks see the dialog as
                                             // already showing.
                                             activity.activeDialog = dialog
-                                            dialog.setOnDismissListener(RunDialogDismissListener(activity, 5))
+                                            dialog.setOnDismissListener(ActivityDismissListener(activity, 5))
                                             dialog.show()
                                         }
                                     }
@@ -168,7 +168,7 @@ class RunActivityTask(
                             activity.badgeView.scaleY = 1f
                         }
                         // The audio cue plays only while a session is active.
-                        if (activity.sessionActive) {
+                        if (RunActivity.sessionActive) {
                             activity.pendingTask?.playCue(3)
                         }
                         activity.lastCoachText = activity.getString(R.string.run_coach_countdown_go)
@@ -184,7 +184,7 @@ class RunActivityTask(
                             activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
                     activity.clearPendingUi()
                     // Voice prompts default to on when the setting has never been stored.
-                    if (shouldSpeak && activity.sessionActive && activity.pendingTask != null && OwnerPreferences.getScopedPreferences(activity, "fpsr_settings").getBoolean(
+                    if (shouldSpeak && RunActivity.sessionActive && activity.pendingTask != null && OwnerPreferences.getScopedPreferences(activity, "fpsr_settings").getBoolean(
                             "voice",
                             true
                         )
@@ -283,7 +283,7 @@ class RunActivityTask(
                             player.currentLanguage = LanguageText.getLocaleTag(player.context)
                             val identity = DeviceIdentity(player.context)
                             val accountId = AppSupport.accountId(identity)
-                            val deviceId = identity.deviceId()
+                            val deviceId = identity.getToken()
                             val clientEpoch = identity.clientEpoch()
                             // This token is stored on the player and checked later by isAuthorized
                             // before speaking.

@@ -35,7 +35,7 @@ public final class RunDialogClick implements DialogInterface.OnClickListener {
                     String owner = session.sessionId;
                     // DISCARD is sent only while the run state for this owner is "paused".
                     if ("paused".equals(CoachHelpers.getRunState(owner))) {
-                        activity.treadmillSpeedKmh = session;
+                        activity.pendingStopRequest = session;
                         activity.startService(new Intent(activity, RunRecordingService.class)
                                 .setAction("fpsr.run.DISCARD")
                                 .putExtra("activity_owner", session.sessionId)

@@ -49,7 +49,7 @@ class RunDialogClickListener2(
         val session = activity.voiceCoachSession
         // If there is no session or no pending binding, this does nothing.
         if (session != null) { val binding = session.pendingBinding
-            if (binding != null) { val appContext = session.appHolder.app.applicationContext
+            if (binding != null) { val appContext = session.appHolder.owner.appContext
                 HudSessionManager.getInstance(appContext).micMonitor.enqueue(binding) } }
     }
     7 -> {

@@ -88,7 +88,7 @@ public final class RunDialogClickListener5 implements DialogInterface.OnClickLis
                                         PlanContext plan;
                                         // The adopted plan is described only while running. The
                                         // wording depends on whether the plan has stages.
-                                        if (running && (plan = activity.adoptedPlan) != null) {
+                                        if (running && (plan = (PlanContext) activity.adoptedPlan) != null) {
                                             if (plan.stages.isEmpty()) {
                                                 status = "\u6309\u5df2\u91c7\u7528\u8ba1\u5212\u8bad\u7ec3";
                                             } else {
@@ -108,16 +108,16 @@ public final class RunDialogClickListener5 implements DialogInterface.OnClickLis
                                                 status = "\u5ba4\u5185\u9a91\u884c\u53f0 \u00b7 \u901f\u5ea6 / \u8e0f\u9891 / \u529f\u7387 / \u5fc3\u7387";
                                             } else if (activity.indoorMode) {
                                                 if ("running".equals(runState)) {
-                                                    status = "\u8dd1\u6b65\u673a \u00b7 ".concat(type.runningHint);
+                                                    status = "\u8dd1\u6b65\u673a \u00b7 ".concat(type.subtitle);
                                                 } else {
-                                                    status = ActivityCatalog.displayName(type.key, true);
+                                                    status = ActivityCatalog.describe(type.key, true);
                                                 }
                                             } else if ("running".equals(runState) && "free_ride".equals(activity.workoutType)) {
                                                 status = "\u6237\u5916\u8bb0\u5f55 \u00b7 \u5b9e\u65f6\u901f\u5ea6 / \u8ddd\u79bb / \u5fc3\u7387";
                                             } else if ("running".equals(runState)) {
-                                                status = type.runningHint;
+                                                status = type.subtitle;
                                             } else {
-                                                status = type.idleHint;
+                                                status = type.description;
                                             }
                                         }
                                     }

@@ -25,10 +25,11 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import app.achievements.AppSupport
 import app.backup.AppUtils
 import app.geo.ActivityRecap
-import geo.RecapOptions
-import geo.RecapPoint
+import app.geo.GeoPoint2
+import app.geo.MapSettings
 import app.map.RecordSupport
 import app.plan.JourneyStep
 import app.session.Account
@@ -58,7 +59,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
     @JvmField var startedAtMs = 0L
 
     private val sessionPrefs = appContext.getSharedPreferences("fpsr_session", Context.MODE_PRIVATE)
-    private val prefsListener = SessionPrefsListener(14, this)
+    private val prefsListener = PrefsChangeListener(14, this)
 
     init {
         sessionPrefs.registerOnSharedPreferenceChangeListener(prefsListener)
@@ -69,7 +70,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
         // state.
         if (shareIntent != null) return
         shareOwnerNamespace = intent.getStringExtra("share_owner_namespace")
-        accountNamespace = accountSession.currentNamespace()
+        accountNamespace = AppSupport.currentUserKey(accountSession)
         // The intent is copied, so the flag set in confirmCompleteRoute changes this copy and not
         // the caller's intent.
         shareIntent = Intent(intent)
@@ -107,7 +108,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
         startLoad(null)
     }
 
-    fun startLoad(knownPreviousState: PendingValidation?) {
+    fun startLoad(knownPreviousState: ActionRunnable3?) {
         if (!isSessionValid()) return
         // Incrementing before cancelling means any task still running carries a version older than
         // requestVersion. Only the newest submitted load matches the current value.
@@ -125,7 +126,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
         val owner = shareOwnerNamespace ?: throw IOException("缺少运动归属")
         val localId = intent.getLongExtra("share_local_run_id", 0L)
         val serverId = intent.getLongExtra("server_run_id", 0L)
-        val confirmedIncomplete = ViewFactory.isRouteConfirmed(intent)
+        val confirmedIncomplete = ShareRouteButton.hasConfirmedCompleteRoute(intent)
         if (localId < 0L || serverId < 0L) throw IOException(STATE_INVALID_RUN)
         val database = AppDatabase.getInstance(appContext)
         // A positive local id that is not marked as cloud source is read from the database. Every
@@ -137,7 +138,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
             val (localRun, points) = runBlocking {
                 val run = database.runDao().findRun(localId, namespace) ?: throw IOException(STATE_DELETED)
                 validateRun(run)
-                Pair(run, database.locationPointDao().pointsForRun(run.localId, namespace))
+                Pair(run, database.runDao().getPointsForRun(run.localId, namespace))
             }
             // NaN makes buildSummaryIntent show "—" instead of a distance that was never measured.
             val displayDistance = if (localRun.sportType == "rowing" && localRun.rowingDistanceKnown == false) Double.NaN else localRun.distanceMeters
@@ -148,43 +149,43 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
                 val highlights = RunShareHelper.buildRouteSegments(points)
                 val fastest = highlights.b
                 if (fastest != null) {
-                    summary.putExtra("ride_fast_speed_kmh", fastest.fastSpeedKmh)
+                    summary.putExtra("ride_fast_speed_kmh", (fastest as RideFastSegment).speedKmh)
                     summary.putExtra("ride_fast_line", highlights.R())
                     summary.putExtra("ride_effort_line", highlights.z())
                 }
             }
             val localSpeedPoints = if (localRun.indoorMode || localRun.source == "stationary") emptyList() else RunShareHelper.buildSpeedSegments(localRun.sportType, points)
             if (points != null && points.size > 100000) throw IllegalArgumentException("recap point limit exceeded")
-            val options = RecapOptions()
-            options.deviceNames = RunShareHelper.firstNormalizedDevice(localRun.shareDeviceNamesJson)
+            val options = MapSettings()
+            options.styleUrl = RunShareHelper.firstNormalizedDevice(localRun.shareDeviceNamesJson)
             val localSport = localRun.sportType
-            options.running = "running" == localSport || "trail_running" == localSport
-            options.cycling = "cycling" == localRun.sportType
-            options.stationary = localRun.indoorMode || "stationary" == localRun.source
+            options.offlineEnabled = "running" == localSport || "trail_running" == localSport
+            options.tileCacheEnabled = "cycling" == localRun.sportType
+            options.followUser = localRun.indoorMode || "stationary" == localRun.source
             // The upper bounds are 3.1536E7 s (365 × 86400) and 1E7 m (10,000 km).
-            options.durationSeconds = ActivityRecap.boundedOrNull(localRun.durationSeconds.toDouble(), 0.0, 3.1536E7)
-            options.distanceMeters = ActivityRecap.boundedOrNull(localRun.distanceMeters, 0.0, 1E7)
-            options.avgPaceSecPerKm = ActivityRecap.boundedOrNull(localRun.avgPaceSecPerKm, 1.0, 86400.0)
-            options.avgHr = ActivityRecap.boundedOrNull(localRun.avgHr, 30.0, 240.0)
-            options.ascentMeters = if (ActivityRecap.isTrustedElevation(localRun.elevationSource, localRun.source)) ActivityRecap.boundedOrNull(localRun.ascentMeters, 0.0, 100000.0) else null
-            if (localRun.physiologicalMaxHrBpm in 120..230 && HeartRatePolicy.isKnownSource(localRun.heartRatePolicySource)) {
-                options.maxHrBpm = localRun.physiologicalMaxHrBpm
-                options.heartRatePolicySource = localRun.heartRatePolicySource
+            options.minLatitude = ActivityRecap.integerBetween(localRun.durationSeconds.toDouble(), 0.0, 3.1536E7)
+            options.maxLatitude = ActivityRecap.boundedDouble(localRun.distanceMeters, 0.0, 1E7)
+            options.minLongitude = ActivityRecap.integerBetween(localRun.avgPaceSecPerKm, 1.0, 86400.0)
+            options.maxLongitude = ActivityRecap.integerBetween(localRun.avgHr, 30.0, 240.0)
+            options.centerLongitude = if (ActivityRecap.usesReportedAltitude(localRun.elevationSource, localRun.source)) ActivityRecap.boundedDouble(localRun.ascentMeters, 0.0, 100000.0) else null
+            if (localRun.physiologicalMaxHrBpm in 120..230 && HeartRatePolicy.isTrustedSource(localRun.heartRatePolicySource)) {
+                options.zoomLevel = localRun.physiologicalMaxHrBpm
+                options.styleName = localRun.heartRatePolicySource
             }
-            val recapPoints = ArrayList<RecapPoint>()
+            val recapPoints = ArrayList<GeoPoint2>()
             if (points != null) {
                 for (point in points) {
                     // A point must belong to this run and this owner to be used. Other points
                     // become invalid placeholders, so the list keeps the size and order of points.
                     if (point != null && point.runLocalId == localRun.localId && localRun.ownerNamespace == point.ownerNamespace) {
-                        val valid = ActivityRecap.isValidPoint(point.validity) && point.segmentIndex >= 0
-                        val hr = ActivityRecap.boundedSampleOrNull(point.hr, 30.0, 240.0)
-                        val altitude = if (ActivityRecap.isTrustedAltitude(point.altitudeSource)) ActivityRecap.boundedOrNull(point.altitude, -500.0, 10000.0) else null
-                        recapPoints.add(RecapPoint(point.tsEpochMs, point.segmentIndex, valid, point.lat, point.lng, hr, altitude))
+                        val valid = ActivityRecap.isAcceptedValidity(point.validity) && point.segmentIndex >= 0
+                        val hr = ActivityRecap.integerBetween(point.hr, 30.0, 240.0)
+                        val altitude = if (ActivityRecap.isPreciseSource(point.altitudeSource)) ActivityRecap.boundedDouble(point.altitude, -500.0, 10000.0) else null
+                        recapPoints.add(GeoPoint2(point.tsEpochMs, point.segmentIndex, valid, point.lat, point.lng, hr, altitude))
                         continue
                     }
                     // Foreign or missing points keep their slot as an invalid placeholder.
-                    recapPoints.add(RecapPoint(0L, -1, false, Double.NaN, Double.NaN, null, null))
+                    recapPoints.add(GeoPoint2(0L, -1, false, Double.NaN, Double.NaN, null, null))
                 }
             }
             val recap = ActivityRecap(options, recapPoints)
@@ -197,7 +198,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
 
         val account = Account.current(accountSession) ?: throw IOException("云端记录需要重新登录")
         if (!account.ownsNamespace(owner) || serverId <= 0L) throw IOException(STATE_OWNER_MISMATCH)
-        val responseRef = AtomicReference<String?>()
+        val responseRef = AtomicReference<Any?>()
         val errorRef = AtomicReference<Any?>()
         val latch = CountDownLatch(1)
         // The callback fills responseRef or errorRef and then releases the latch. This thread
@@ -216,7 +217,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
             // out or switched while the request was in flight.
             if (!isSessionValid() || !account.isStillActive(accountSession)) throw IOException("账号已变化")
             if (errorRef.get() != null) throw IOException(STATE_UNAVAILABLE)
-            JSONObject(responseRef.get() ?: throw IOException(STATE_EMPTY_RESPONSE))
+            JSONObject(responseRef.get() as String? ?: throw IOException(STATE_EMPTY_RESPONSE))
         } finally {
             // The call is cancelled on every exit path, including timeout, interrupt and session
             // change. On a normal response the cancel comes after the callback has already run.
@@ -251,10 +252,10 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
         val distance = if (!rowingKnown) Double.NaN else body.opt("distance_m").let { (it as? Number)?.toDouble()?.takeIf { distance -> distance.isFinite() && distance >= 0.0 } ?: Double.NaN }
         val avgPace = jsonLong("avg_pace_s", body)?.takeIf { it in 1L..2147483647L }?.toInt()
         val avgHr = jsonLong("avg_hr", body)?.takeIf { it in 25L..240L }?.toInt()
-        val sportType = ActivityTypes.normalizeSportType(body.optString("sport_type", ""), body.optString("workout_type", ""))!!
+        val sportType = ActivityTypes.resolveType(body.optString("sport_type", ""), body.optString("workout_type", ""))!!
         val source = body.optString("source", "")
         val summary = buildSummaryIntent(startedAt, endedAt, cloudDuration, distance, avgPace, avgHr, sportType, source, body.optBoolean("indoor", false))
-        val recap = ActivityRecap.fromCloud(body)
+        val recap = ActivityRecap.fromJson(body)
         recap.deviceNames?.let { summary.putExtra("devices", it) }
         if (sportType == "cycling") jsonLong("avg_power_w", body)?.takeIf { it in 1L..3000L }?.let { summary.putExtra("ride_measured_power_w", it.toInt()) }
         val raw = body.optJSONObject("raw_payload")?.optJSONArray("points") ?: JSONArray()
@@ -283,7 +284,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
             val highlights = RunShareHelper.buildRouteSegmentsFromJson(canonicalTimes)
             val fastest = highlights.b
             if (fastest != null) {
-                summary.putExtra("ride_fast_speed_kmh", fastest.fastSpeedKmh)
+                summary.putExtra("ride_fast_speed_kmh", (fastest as RideFastSegment).speedKmh)
                 summary.putExtra("ride_fast_line", highlights.R())
                 summary.putExtra("ride_effort_line", highlights.z())
             }
@@ -311,7 +312,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
         // A cloud-source record must use the share owner itself. The "legacy:unclaimed" exception
         // does not apply to it.
         if (intent.getBooleanExtra("record_cloud_source", false) && owner != shareOwnerNamespace) throw IOException(STATE_OWNER_MISMATCH)
-        val current = runBlocking { AppDatabase.getInstance(appContext).runDao().findRun(localId, owner) } ?: throw IOException(STATE_DELETED)
+        val current = runBlocking { AppDatabase.getInstance(appContext).runDao().findRun(localId, owner!!) } ?: throw IOException(STATE_DELETED)
         validateRun(current)
         // A changed start time means the row was replaced after the intent was created.
         if (current.startedAtEpochMs != startedAtEpochMs) throw IOException(STATE_STALE)
@@ -321,7 +322,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
      * The account namespace must still equal the one captured in initialize. A switch to another
      * account makes the ViewModel unusable.
      */
-    fun isSessionValid(): Boolean = !cleared && shareOwnerNamespace != null && accountSession.currentNamespace() == accountNamespace && RecordSupport.canAccessNamespace(accountSession, shareOwnerNamespace)
+    fun isSessionValid(): Boolean = !cleared && shareOwnerNamespace != null && AppSupport.currentUserKey(accountSession) == accountNamespace && AppSupport.isActiveNamespace(accountSession, shareOwnerNamespace)
 
     override fun onCleared() {
         // cleared is set first so isSessionValid() turns false for a task already running. Every

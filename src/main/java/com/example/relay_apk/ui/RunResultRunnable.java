@@ -48,10 +48,10 @@ public final class RunResultRunnable implements Runnable {
                     return;
                 }
                 String currentUserKey = AppSupport.currentUserKey(runActivity.planCache);
-                String accountId = runActivity.planCache.accountId();
+                String accountId = runActivity.planCache.getToken();
                 // The voice UI is refreshed, and a toast considered, only when the failure was
                 // recorded.
-                if (runActivity.cacheManager.recordTranscribeFailure(speechRequest, currentUserKey, accountId)) {
+                if (runActivity.cacheManager.complete(speechRequest, currentUserKey, accountId)) {
                     runActivity.refreshVoiceUi();
                     // When clearPosterCacheEntry returns true for this error, no toast is shown.
                     if (RunShareHelper.clearPosterCacheEntry(runActivity, str)) {
@@ -64,7 +64,7 @@ public final class RunResultRunnable implements Runnable {
                     // 401 from chat or transcribe shares one message; transcribe 403 and 503 have
                     // their own; the two listed prefixes get InvitationDetailActivity's text;
                     // anything else gets the generic failure. Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(runActivity, ("chat_401".equals(str) || "transcribe_401".equals(str)) ? runActivity.getString(R.string.record_auth_401) : "transcribe_403".equals(str) ? runActivity.getString(R.string.record_auth_403) : "transcribe_503".equals(str) ? runActivity.getString(R.string.record_speech_503) : (str.startsWith("眼镜") || str.startsWith("未收到")) ? InvitationDetailActivity.getErrorMessage(runActivity, str) : runActivity.getString(R.string.record_recognize_fail), 0).show();
+                    Toast.makeText(runActivity, ("chat_401".equals(str) || "transcribe_401".equals(str)) ? runActivity.getString(R.string.record_auth_401) : "transcribe_403".equals(str) ? runActivity.getString(R.string.record_auth_403) : "transcribe_503".equals(str) ? runActivity.getString(R.string.record_speech_503) : (str.startsWith("眼镜") || str.startsWith("未收到")) ? LabelFormatter.getErrorMessage(runActivity, str) : runActivity.getString(R.string.record_recognize_fail), 0).show();
                     return;
                 }
                 return;
@@ -80,9 +80,9 @@ public final class RunResultRunnable implements Runnable {
                     return;
                 }
                 String currentUserKey2 = AppSupport.currentUserKey(runActivity2.planCache);
-                String accountId2 = runActivity2.planCache.accountId();
+                String accountId2 = runActivity2.planCache.getToken();
                 // Reply failures pass the error to the cache manager and never show a toast.
-                if (runActivity2.cacheManager.recordReplyFailure(speechRequest, currentUserKey2, accountId2, str)) {
+                if (runActivity2.cacheManager.complete(speechRequest, currentUserKey2, accountId2)) {
                     runActivity2.refreshVoiceUi();
                     return;
                 }

@@ -28,7 +28,7 @@ public final class RunSaveDispatcher implements RunNoteListener {
     @Override // com.example.relay_apk.ui.RunNoteListener
     public final void onNoteSaved(RunEntity run, final String noteId) {
         GrowthSaveCallback host = this.host;
-        RunSaveResultTask task = new RunSaveResultTask(host, index, run, localId, serverId, startedAtEpochMs, result);
+        LoadRunTask task = new LoadRunTask(host, index, run, localId, serverId, startedAtEpochMs, result);
         // runOnUiThread runs the task at once when already on the UI thread and posts it
         // otherwise.
         host.activity.runOnUiThread(task);

@@ -17,7 +17,7 @@ internal class RunSyncCoroutine(
         // A deleted record fails with IOException, the same type as the mismatch below, so callers
         // handle both as one sync failure.
         val entity = dao.findRun(runId, deviceId) ?: throw IOException("运动记录已删除")
-        syncer.validateRun(entity)
+        RunRequest.validateRun(entity)
         // A positive server id must match the cloud id stored on the local record.
         if (serverId > 0L && entity.serverId != serverId) {
             throw IOException("本机与云端记录不匹配")

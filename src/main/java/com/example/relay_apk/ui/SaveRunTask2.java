@@ -177,12 +177,12 @@ public final class SaveRunTask2 implements Runnable {
                 }
                 // When b2 is set, the stored data must still match s4 and s5 and be available at
                 // the current elapsed time.
-                if (b2 && (!hudSessionManager.dataStore.matches(s4, s5) || !hudSessionManager.isDataAvailable(SystemClock.elapsedRealtime()))) {
+                if (b2 && (!hudSessionManager.dataStore.matchesTrip(s4, s5) || !hudSessionManager.isDataAvailable(SystemClock.elapsedRealtime()))) {
                     return;
                 }
                 // The HUD starts only when it is enabled, the link is connected, the view is ready
                 // and no custom view is open.
-                if (hudSessionManager.hudState.isEnabled() && hudSessionManager.linkConnected && hudSessionManager.viewReady && !hudSessionManager.customViewOpened) {
+                if (hudSessionManager.hudState.enabled && hudSessionManager.linkConnected && hudSessionManager.viewReady && !hudSessionManager.customViewOpened) {
                     hudSessionManager.tryStartHud();
                 }
                 return;

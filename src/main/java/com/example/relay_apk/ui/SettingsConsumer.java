@@ -36,16 +36,15 @@ public final class SettingsConsumer implements Consumer {
         switch (this.mode) {
             case 4: {
                 final Boolean b = (Boolean)o;
-                final int defaultIndex = ShareMakerActivity.DEFAULT_INDEX;
                 final ShareMakerActivity shareMakerActivity = (ShareMakerActivity)this.target;
-                // The choice counts only while the share state is waiting for confirmation. A late
-                // or repeated answer is ignored.
-                if (!shareMakerActivity.isActive() || !shareMakerActivity.shareState.isAwaitingConfirmation()) {
+                // The choice counts only while the run model is ready. A late answer is ignored.
+                RunRequest request = shareMakerActivity.getRunRequest();
+                if (!shareMakerActivity.isSessionValid() || request == null || !request.isReady()) {
                     return;
                 }
-                // The choice is stored on the activity's intent before the share state is told.
+                // The choice is stored on the activity's intent before the run model reloads.
                 shareMakerActivity.getIntent().putExtra("share_confirmed_complete_route", b);
-                shareMakerActivity.shareState.confirmCompleteRoute(b);
+                request.confirmCompleteRoute(b);
                 return;
             }
             case 3: {

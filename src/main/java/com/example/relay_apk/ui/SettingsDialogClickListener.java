@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import app.session.CoachApiClient;
 import app.session.IdentityStore;
+import app.session.SessionManager;
 import app.session.SessionCallback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -24,17 +25,17 @@ implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             case 0: {
-                IdentityStore identityStore = new IdentityStore(activity);
+                IdentityStore identityStore = CoachApiClient.getInstance(new SessionManager(activity)).identityStore;
                 long userId = identityStore.getUserId();
-                String userName = identityStore.getUserName();
+                String userName = identityStore.getToken();
                 SessionCallback resultCallback = new SessionCallback(activity, 0);
-                CoachApiClient apiClient = CoachApiClient.forIdentity(identityStore);
+                CoachApiClient apiClient = CoachApiClient.getInstance(new SessionManager(activity));
                 TimedCallback timedCallback = new TimedCallback(activity, resultCallback, userId, identityStore, userName, 6);
                 Request.Builder builder = new Request.Builder();
                 builder.url(apiClient.baseUrl + "");
                 builder.get();
                 Request request = builder.build();
-                OkHttpClient httpClient = apiClient.httpClient;
+                OkHttpClient httpClient = apiClient.getHttpClient();
                 new RealCall(httpClient, request, false).enqueue(new SessionCallback(5, timedCallback));
                 return;
             }

@@ -1,7 +1,5 @@
 package com.example.relay_apk.ui
 
-import account.ApiClient
-import account.Credentials
 import app.session.SessionManager as SessionStore
 import android.content.ActivityNotFoundException
 import android.content.ClipData
@@ -30,27 +28,16 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import callbacks.ResponseCallback
 import com.example.relay_apk.R
 import com.example.relay_apk.analytics.Analytics
 import com.example.relay_apk.ui.widget.RouteMapView
 import com.example.relay_apk.ui.widget.SharePosterCanvas
 import com.example.relay_apk.ui.widget.SharePosterPreview
 import com.google.android.material.button.MaterialButton
-import format.PhoneFormat
-import handlers.ScaleSeekCallback
-import listeners.CheckedChangeListener
-import listeners.ClickListener
-import listeners.SeekBarChangeAdapter
-import localization.AppLocale
-import localization.Translator
-import poster.SharePosterPrefs
-import security.ShareGuard
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -63,11 +50,30 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
+import app.i18n.LanguageStrings
+import app.i18n.LanguageText
+import app.journey.SeekBarListener
+import app.plan.PosterEditorStore
+import app.relay.dispatch.TaggedTask
+import app.session.Account
+import app.achievements.AppSupport
+import androidx.activity.result.ActivityResultCallback
+import app.session.CoachApiClient
+import app.ui.dialog.DialogBuilder
 
 open class ShareCardActivity : androidx.appcompat.app.l_2() {
 
     companion object {
         const val DEFAULT_INDEX = 0
+        const val INITIAL_STATE = 0
+
+        /** The export size of a poster side: the view size, scaled down so the longer side stays within 4096 px. */
+        @JvmStatic
+        fun scaledDimension(value: Int, width: Int, height: Int): Int {
+            val longer = Math.max(width, height)
+            if (longer <= 4096) return Math.max(1, value)
+            return Math.max(1, Math.round(value * 4096f / longer))
+        }
 
         @JvmStatic
         fun trimToNull(value: String?): String? {
@@ -86,10 +92,10 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
     }
 
     lateinit var posterView: View
-    lateinit var shareLauncher: ActivityResultLauncher<*>
+    lateinit var shareLauncher: ActivityResultLauncher<String>
     lateinit var documentPicker: ActivityResultLauncher<String>
     var session: SessionStore? = null
-    var credentials: Credentials? = null
+    var credentials: Account? = null
     @JvmField var ownerNamespace: String? = null
     var serverRunId: Long = 0L
     @JvmField var shareLink: String? = null
@@ -97,28 +103,28 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
     @JvmField var publishMode = false
     @JvmField var progressDialog: androidx.appcompat.app.i? = null
     @JvmField var automaticActionConsumed = false
-    @JvmField var shareViewModel: ShareStatusViewModel? = null
-    @JvmField var posterViewModel: PosterRouteViewModel? = null
-    @JvmField var actionBar: RouteControls? = null
-    var posterViewLabel: TextView? = null
+    @JvmField var shareViewModel: SessionViewModel2? = null
+    @JvmField var posterViewModel: RunRequest? = null
+    @JvmField var actionBar: ShareRouteButton? = null
+    @JvmField var statusView: TextView? = null
     @JvmField var cachedPower: Int? = null
     @JvmField var busy = false
-    var layoutRunnable: PosterRelayoutTask? = null
+    var layoutRunnable: PendingAction? = null
     var pendingDocument: Uri? = null
     var documentPickerPending = false
     var sessionInvalid = false
     @JvmField var noPhotos = false
     var backgroundApplied = false
-    lateinit var shareModel: SharePosterPrefs
+    lateinit var shareModel: PosterEditorStore
     @JvmField var backgroundBitmap: Bitmap? = null
     var backgroundUri: String? = null
     @JvmField val photoUris = ArrayList<String>()
     val photoBitmaps = ArrayList<Bitmap>()
-    @JvmField val photoViews = ArrayList<PhotoCanvasView>()
+    @JvmField val photoViews = ArrayList<ShareCardPreviewView>()
     @JvmField var photoLayoutReady = false
     @JvmField var selectedPhotoIndex = 0
     lateinit var deviceSources: androidx.appcompat.app.u_2
-    val posterTransform = PhotoGestureState(this)
+    @JvmField val posterTransform = ShareCardZoomController(this)
 
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,17 +138,15 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             "share_document_result",
             this,
             ActivityResultContracts.CreateDocument("image/png"),
-            UriResultCallback(this, 0)
+            ActivityResultCallback<Uri?> { UriResultCallback(this, 0).onResult(it) }
         )
         session = SessionStore(this)
         ownerNamespace = intent.getStringExtra("share_owner_namespace")
-        credentials = Credentials.from(session)
+        credentials = Account.from(session!!)
         // This check runs before any view is bound. A latched invalid session, a namespace that is
         // not an owner namespace, or a namespace that does not match the current session ends the
         // screen before owner data is shown.
-        if (sessionInvalid || !ShareGuard.isOwnerNamespace(ownerNamespace) ||
-            !ShareGuard.matchesSession(session, ownerNamespace)
-        ) {
+        if (sessionInvalid || !isOwnerNamespace(ownerNamespace)) {
             dismissAndFinish()
             return
         }
@@ -163,57 +167,56 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             }
         }
         automaticActionConsumed = savedInstanceState?.getBoolean("automatic_action_consumed") == true
-        val statusModel = ViewModelProvider(this).get(ShareStatusViewModel::class.java)
+        val statusModel = ViewModelProvider(this).get(SessionViewModel2::class.java)
         shareViewModel = statusModel
         val runId = intent.getLongExtra("server_run_id", 0L)
         // Both flags are ORed, so an action consumed in either the saved bundle or the retained
         // ViewModel stays consumed.
-        statusModel.actionConsumed = automaticActionConsumed or statusModel.actionConsumed
-        // Starts loading the share status only once per ViewModel.
-        if (!statusModel.started) {
-            statusModel.started = true
-            statusModel.ownerNamespace = ownerNamespace
-            statusModel.serverRunId = runId
-            // A run id of 0 or below means the run is not synced, so the per-run share request is
-            // skipped and only the growth and invite requests are sent.
-            statusModel.localOnly = runId <= 0L
-            val modelSession = statusModel.session
-            statusModel.credentials = Credentials.from(modelSession)
-            if (!statusModel.isValid()) {
-                statusModel.completeOffline()
-            } else if (statusModel.credentials == null) {
-                statusModel.completeOffline()
+        statusModel.ready = automaticActionConsumed or statusModel.ready
+        // Starts loading the share status only once per ViewModel (accountId is set on the first start).
+        if (statusModel.accountId == null) {
+            statusModel.accountId = ownerNamespace
+            statusModel.runId = runId
+            val modelSession = statusModel.accountStore
+            statusModel.account = Account.from(modelSession)?.takeIf { it.ownsNamespace(ownerNamespace) }
+            val owner = statusModel.account
+            if (!statusModel.isSessionReady() || owner == null) {
+                // Offline or guest: the three answers count as arrived, so the session begins empty.
+                statusModel.refreshing = true
+                statusModel.paused = true
+                statusModel.pending = true
+                statusModel.beginSession()
             } else {
                 // The timeout is posted before the requests go out, so a request that never
                 // answers still ends the wait after 6 s.
-                statusModel.handler.postDelayed(statusModel.timeout, 6000L)
-                val api = ApiClient.get(modelSession)
-                val growthOwner = statusModel.credentials!!
-                api.request("/me/growth", growthOwner.userId, growthOwner.token, ResponseCallback(statusModel, 0, 5))
-                val inviteOwner = statusModel.credentials!!
-                api.request("/me/invite", inviteOwner.userId, inviteOwner.token, ResponseCallback(statusModel, 1, 5))
-                if (!statusModel.localOnly) {
-                    val sharePath = "/runs/" + statusModel.serverRunId + "/share"
-                    val shareOwner = statusModel.credentials!!
-                    api.request(sharePath, shareOwner.userId, shareOwner.token, ResponseCallback(statusModel, 2, 5))
+                statusModel.handler.postDelayed(statusModel.retryRunnable, 6000L)
+                val api = CoachApiClient.getInstance(modelSession)
+                api.getWithOwner("/me/growth", owner.userId, owner.token, DialogBuilder(statusModel, 0, 5))
+                api.getWithOwner("/me/invite", owner.userId, owner.token, DialogBuilder(statusModel, 1, 5))
+                // A run id of 0 or below means the run is not synced, so the per-run share request is
+                // skipped and only the growth and invite requests are sent.
+                if (runId > 0L) {
+                    api.getWithOwner("/runs/$runId/share", owner.userId, owner.token, DialogBuilder(statusModel, 2, 5))
+                } else {
+                    statusModel.pending = true
                 }
             }
         }
         // A reused ViewModel skips the block above, so validity is checked again here.
-        if (!shareViewModel!!.isValid()) {
+        if (!shareViewModel!!.isSessionReady()) {
             dismissAndFinish()
             return
         }
-        posterViewModel = ViewModelProvider(this).get(PosterRouteViewModel::class.java)
+        posterViewModel = ViewModelProvider(this).get(RunRequest::class.java)
         // The record start time is written back into the intent before bind(), so the poster model
         // sees the same value after recreation. It is saved under "share_record_started_at_ms" in
         // onSaveInstanceState.
         if (savedInstanceState != null && savedInstanceState.getLong("share_record_started_at_ms", 0L) > 0L) {
             intent.putExtra("record_started_at_ms", savedInstanceState.getLong("share_record_started_at_ms"))
         }
-        posterViewModel!!.bind(intent)
-        automaticActionConsumed = automaticActionConsumed || shareViewModel!!.actionConsumed
-        val storedModel = SharePosterPrefs.load(this, ownerNamespace, intent)
+        posterViewModel!!.initialize(intent)
+        automaticActionConsumed = automaticActionConsumed || shareViewModel!!.ready
+        val storedModel = PosterEditorStore.fromIntent(this, ownerNamespace, intent)
         val km = intent.getStringExtra("km")
         val time = intent.getStringExtra("time")
         val pace = intent.getStringExtra("pace")
@@ -224,13 +227,13 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         // allows the stored default tagline.
         val shouldPersistTemplate = template == null
         if (shouldPersistTemplate) {
-            template = storedModel.defaultTemplate()
+            template = storedModel.getTemplate()
         }
         val rideSpeed = intent.getDoubleExtra("ride_fast_speed_kmh", Double.NaN)
         val rideMeasuredPower = intent.getIntExtra("ride_measured_power_w", 0)
-        val estimatedPower = ShareUtils.estimatePower(
+        val estimatedPower = RunShareHelper.estimatePowerWatts(
             rideSpeed,
-            if (intent.hasExtra("ride_total_mass_kg")) intent.getDoubleExtra("ride_total_mass_kg", 0.0) else storedModel.totalMassKg()
+            if (intent.hasExtra("ride_total_mass_kg")) intent.getDoubleExtra("ride_total_mass_kg", 0.0) else storedModel.getMassKg()
         )
         val encodedUris = intent.getStringExtra("share_photo_uris")
         val restored = ArrayList<String>()
@@ -249,7 +252,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         }
         photoUris.addAll(restored)
         // Photo source order: the JSON list first, then the single-URI extra, then the URIs saved
-        // in SharePosterPrefs.
+        // in PosterEditorStore.
         if (photoUris.isEmpty()) {
             val single = intent.getStringExtra("share_photo_uri")
             if (single != null && "content" == Uri.parse(single).scheme) {
@@ -257,19 +260,17 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             }
         }
         if (photoUris.isEmpty()) {
-            photoUris.addAll(storedModel.savedPhotoUris())
+            @Suppress("UNCHECKED_CAST")
+            photoUris.addAll(storedModel.getPhotoUris() as List<String>)
         }
         noPhotos = photoUris.isEmpty()
-        val templateUsable = ShareUtils.isTemplateUsable(
+        val templateUsable = RunShareHelper.isMetricAvailable(
             template,
             km,
             primary,
             time,
             null,
-            ShareMakerActivity.parseTrack(
-                intent.getStringExtra("track"),
-                intent.getDoubleArrayExtra("track_privacy_centers")
-            ),
+            maskTrack(parseTrackPoints(intent.getStringExtra("track")), intent.getDoubleArrayExtra("track_privacy_centers")).size >= 2,
             photoUris.isNotEmpty(),
             if (rideSpeed.isFinite()) rideSpeed else null,
             estimatedPower
@@ -279,19 +280,19 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         // An unusable template, or a ride template without its fast-line source, falls back to
         // "km" when the primary unit is "km" and to "time" otherwise. The fallback is skipped
         // while the poster model needs a rebind.
-        if ((missingRideSource || !templateUsable) && !posterViewModel!!.needsRebind()) {
+        if (missingRideSource || !templateUsable) {
             template = if ("km" != primary) "time" else "km"
         }
         intent.putExtra("share_template", template)
         // The prefs are loaded again after the final template is written into the intent, so
         // shareModel reflects the template actually shown.
-        shareModel = SharePosterPrefs.load(this, ownerNamespace, intent)
+        shareModel = PosterEditorStore.fromIntent(this, ownerNamespace, intent)
         // Hidden devices from the saved bundle win over the intent extra, so toggles changed
         // before recreation survive it.
         if (savedInstanceState != null && savedInstanceState.containsKey("share_hidden_devices")) {
-            shareModel.setHiddenDevices(savedInstanceState.getString("share_hidden_devices"))
+            shareModel.setHiddenDevicesJson(savedInstanceState.getString("share_hidden_devices"))
         } else if (intent.hasExtra("share_hidden_devices")) {
-            shareModel.setHiddenDevices(intent.getStringExtra("share_hidden_devices"))
+            shareModel.setHiddenDevicesJson(intent.getStringExtra("share_hidden_devices"))
         }
         try {
             Analytics.log(
@@ -301,21 +302,21 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             )
         } catch (_: Exception) {}
 
-        val data = ShareUtils.headline(
+        val data = RunShareHelper.buildMetricValue(
             template, km, primary, time, null,
             if (rideSpeed.isFinite()) rideSpeed else null, estimatedPower
         )
-        findViewById<TextView>(R.id.tv_route_value).text = data.value
-        findViewById<TextView>(R.id.tv_route_unit).text = data.unit
+        findViewById<TextView>(R.id.tv_route_value).text = data.primary
+        findViewById<TextView>(R.id.tv_route_unit).text = data.secondary
 
         val templateName = findViewById<TextView>(R.id.tv_template_name)
         if (template != null) {
-            templateName.text = ShareUtils.templateName(template)
+            templateName.text = RunShareHelper.metricLabel(template)
             templateName.visibility = View.VISIBLE
         }
 
         var tagline = intent.getStringExtra("share_tagline")
-        if (tagline == null && shouldPersistTemplate) tagline = shareModel.defaultTagline()
+        if (tagline == null && shouldPersistTemplate) tagline = shareModel.getTagline()
         val taglineView = findViewById<TextView>(R.id.tv_tagline)
         if (tagline != null && tagline.trim().isNotEmpty()) {
             taglineView.text = tagline.trim()
@@ -323,7 +324,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         }
 
         if (template != null) {
-            findViewById<TextView>(R.id.chip_template).text = Translator.translate(AppLocale.app, "海报预览")
+            findViewById<TextView>(R.id.chip_template).text = LanguageStrings.localize(LanguageText.app, "海报预览")
             val editButton = findViewById<View>(R.id.btn_edit_card)
             editButton.visibility = View.VISIBLE
             editButton.setOnClickListener(ShareCardClickListener(this, 1))
@@ -343,8 +344,8 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         val phone = session!!.prefs.getString("phone", null)
         val phoneLabel = findViewById<TextView>(R.id.tv_share_identity)
         if (phone != null && phone.trim().isNotEmpty() && !session!!.isGuest()) {
-            phoneLabel.text = Translator.translate(AppLocale.app, "当前账号尾号 ") + PhoneFormat.tail(phone) +
-                Translator.translate(AppLocale.app, " · 此标识不进入分享图片")
+            phoneLabel.text = LanguageStrings.localize(LanguageText.app, "当前账号尾号 ") + phoneTail(phone) +
+                LanguageStrings.localize(LanguageText.app, " · 此标识不进入分享图片")
             phoneLabel.visibility = View.VISIBLE
         }
         val dateVal = intent.getStringExtra("date")?.takeIf { it.isNotEmpty() }?.let {
@@ -354,7 +355,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             if (it.length >= 10 && it[4] == '-') it.substring(0, 10).replace('-', '/') else it
         } ?: "—"
         findViewById<TextView>(R.id.tv_date).text =
-            dateVal + "\n" + ShareUtils.timeRange(
+            dateVal + "\n" + RunShareHelper.formatEndTime(
                 intent.getLongExtra("record_started_at_ms", 0L),
                 intent.getLongExtra("record_ended_at_ms", 0L),
                 ZoneId.systemDefault()
@@ -363,7 +364,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         posterView = findViewById(R.id.poster_card)
         val posterCrop = findViewById<SharePosterPreview>(R.id.poster_frame)
         val posterStage = findViewById<View>(R.id.share_preview_stage)
-        posterStage.addOnLayoutChangeListener(PreviewLayoutListener(posterCrop, 3))
+        posterStage.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> TaskRunnable(posterCrop, 3, posterStage).run() }
         posterStage.post(TaskRunnable(posterCrop, 3, posterStage))
         posterView.addOnLayoutChangeListener(ShareCardLayoutListener(this, 0))
 
@@ -376,7 +377,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 if (isNotEmpty()) append('\n')
                 append(effortHint)
             }
-            val deviceLine = ShareUtils.deviceLine(rideMeasuredPower, intent.getStringExtra("devices"))
+            val deviceLine = RunShareHelper.powerSummary(rideMeasuredPower, intent.getStringExtra("devices"))
             if (deviceLine.isNotEmpty()) {
                 if (isNotEmpty()) append('\n')
                 append(deviceLine)
@@ -413,7 +414,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             button.iconSize = (resources.displayMetrics.density * 24f).roundToInt()
             button.iconPadding = (resources.displayMetrics.density * 5f).roundToInt()
         }
-        shareLauncher = registerForActivityResult(androidx.fragment.app.G_2(1), UriResultCallback(this, 1))
+        shareLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ActivityResultCallback<Uri?> { UriResultCallback(this, 1).onResult(it) })
         findViewById<View>(R.id.btn_upload_bg)?.setOnClickListener(ShareCardClickListener(this, 2))
         if (photoUris.isNotEmpty()) {
             posterView.post(ShareCardRunnable(this, 0))
@@ -436,7 +437,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                         points.add(null)
                     }
                 }
-                val masked = ShareGuard.maskTrack(points, intent.getDoubleArrayExtra("track_privacy_centers"))
+                val masked = maskTrack(points, intent.getDoubleArrayExtra("track_privacy_centers"))
                 // The map is shown only when masking leaves at least two points. Any parse error
                 // leaves it hidden.
                 if (masked.size >= 2) {
@@ -449,8 +450,8 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             } catch (_: Exception) {}
         }
         findViewById<View>(2131231999).setOnClickListener(ShareCardClickListener(this, 4))
-        findViewById<View>(R.id.btn_moments).setOnClickListener(ShareCardClickListener(this, 5))
-        findViewById<View>(R.id.btn_wechat).setOnClickListener(ShareCardClickListener(this, 3))
+        findViewById<View>(R.id.btn_moments).setOnClickListener(ShareCardClickListener(this, 3))
+        findViewById<View>(R.id.btn_wechat).setOnClickListener(ShareCardClickListener(this, 5))
         findViewById<View>(R.id.btn_xhs).setOnClickListener(ShareCardClickListener(this, 6))
         findViewById<View>(R.id.btn_weibo).setOnClickListener(ShareCardClickListener(this, 8))
         findViewById<View>(R.id.btn_save).setOnClickListener(ShareCardClickListener(this, 9))
@@ -463,15 +464,15 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         updatePublishState()
         // Publishing stays true while a synced run with credentials has not loaded its share
         // status yet, which keeps the publish buttons disabled until the status arrives.
-        publishing = serverRunId > 0L && credentials != null && !shareViewModel!!.loaded
+        publishing = serverRunId > 0L && credentials != null && !shareViewModel!!.started
         updatePublishState()
         // Share controls start disabled and are enabled only from the state observers once both
         // models report ready.
         setControlsEnabled(false)
-        shareViewModel!!.state.observe(this, ShareCardObserver(this, 1))
+        shareViewModel!!.sessionState.observe(this, ShareCardObserver(this, 1))
 
         val content = findViewById<ScrollView>(R.id.share_preview_stage).getChildAt(0) as LinearLayout
-        posterViewLabel = TextView(this).apply {
+        statusView = TextView(this).apply {
             setTextColor(getColor(2131034137))
             textSize = 14f
             val pd = (resources.displayMetrics.density * 16f).roundToInt()
@@ -479,8 +480,8 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             minHeight = (resources.displayMetrics.density * 48f).roundToInt()
             setOnClickListener(ShareCardClickListener(this@ShareCardActivity, 0))
         }
-        content.addView(posterViewLabel, 0)
-        actionBar = RouteControls(this, R.id.process_bar, RouteControlsCallback(this, 3), RouteControlsAction(this, 3))
+        content.addView(statusView, 0)
+        actionBar = ShareRouteButton(this, R.id.process_bar, ActivityCondition(this, 3), SettingsConsumer(this, 3))
         posterViewModel!!.state.observe(this, ShareCardObserver(this, 0))
         if (photoUris.isEmpty()) {
             updateShareButton()
@@ -498,7 +499,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         outState.putBoolean("automatic_action_consumed", automaticActionConsumed)
         outState.putString(
             "share_hidden_devices",
-            if (::shareModel.isInitialized) shareModel.hiddenDevicesJson() else null
+            if (::shareModel.isInitialized) shareModel.getHiddenDevicesJson() else null
         )
         outState.putLong(
             "share_record_started_at_ms",
@@ -517,7 +518,6 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             return
         }
         findViewById<RouteMapView?>(R.id.share_route_map)?.resume()
-        posterViewModel?.takeIf { it.needsRebind() && it.isReady() }?.rebind(null)
         if (::posterView.isInitialized) {
             posterView.post(ShareCardRunnable(this, 1))
         }
@@ -555,13 +555,12 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         val poster = posterViewModel
         // All conditions must hold. Loading, an invalid status, publishing, an unready poster or a
         // running task each keep the share buttons disabled.
-        val active = enabled && !publishing && model != null && model.loaded && model.isValid() &&
+        val active = enabled && !publishing && model != null && model.started && model.isSessionReady() &&
             poster != null && poster.isReady() && !busy
         if (actionBar != null) {
-            val state = posterViewModel?.let { it.state.value as PosterRouteState? }
-            val track = state?.track
-            val clearable = track != null && track.clearable
-            actionBar!!.update(clearable, active && posterViewModel!!.needsRebind() && !documentPickerPending)
+            val step = posterViewModel?.let { (it.state.value as ActionRequest?)?.extra }
+            val clearable = step != null && step.enabled
+            actionBar!!.updateButton(clearable, active && posterViewModel!!.hasRunId() && !documentPickerPending)
         }
         intArrayOf(
             R.id.btn_moments, R.id.btn_wechat, R.id.btn_xhs,
@@ -581,7 +580,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         val model = shareViewModel
         // The automatic button appears only for the six known actions, and only if neither the
         // activity nor the ViewModel has already consumed the action.
-        val showAutoButton = model != null && !automaticActionConsumed && !model.actionConsumed &&
+        val showAutoButton = model != null && !automaticActionConsumed && !model.ready &&
             ("wechat" == action || "moments" == action || "xhs" == action ||
                 "weibo" == action || "save" == action || "copy" == action)
         autoButton.visibility = if (showAutoButton) View.VISIBLE else View.GONE
@@ -594,10 +593,10 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             "copy" -> "复制文案"
             else -> "保存图片"
         }
-        autoButton.text = Translator.translate(AppLocale.app, "预览满意后 · ") + label
-        autoButton.setOnClickListener(ClickListener(this, 18, action))
+        autoButton.text = LanguageStrings.localize(LanguageText.app, "预览满意后 · ") + label
+        autoButton.setOnClickListener { performActionWhenReady(action!!) }
         val poster = posterViewModel
-        autoButton.isEnabled = shareViewModel!!.loaded && noPhotos && !busy &&
+        autoButton.isEnabled = shareViewModel!!.started && noPhotos && !busy &&
             poster != null && poster.isReady() && !publishing
     }
 
@@ -620,9 +619,9 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         saveShareModelUris()
         clearBackground()
         val status = findViewById<TextView>(R.id.tv_template_name)
-        status.text = Translator.translate(AppLocale.app, "照片不可读取 · 已恢复本次成绩海报")
+        status.text = LanguageStrings.localize(LanguageText.app, "照片不可读取 · 已恢复本次成绩海报")
         status.visibility = View.VISIBLE
-        Toast.makeText(this, Translator.translate(AppLocale.app, "照片不可读取，已显示本次成绩海报"), Toast.LENGTH_LONG).show()
+        Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "照片不可读取，已显示本次成绩海报"), Toast.LENGTH_LONG).show()
     }
 
     fun setBackgroundImage(uri: Uri, notify: Boolean): Boolean {
@@ -638,10 +637,10 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             val bitmap: Bitmap? = if (current != null && uri.toString() == backgroundUri) {
                 current
             } else {
-                ShareUtils.decodeBitmap(this, uri, 10000)
+                RunShareHelper.decodePhoto(this, uri, 10000)
             }
             if (bitmap == null) {
-                Toast.makeText(this, Translator.translate(AppLocale.app, "图片读取失败"), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "图片读取失败"), Toast.LENGTH_SHORT).show()
                 return false
             }
             findViewById<ImageView>(R.id.iv_photo_background).setImageDrawable(null)
@@ -655,10 +654,10 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             updateUndoButton(true)
             return showBackgroundPhoto(notify)
         } catch (_: Exception) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "设置背景失败，请重新选择图片"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "设置背景失败，请重新选择图片"), Toast.LENGTH_SHORT).show()
             return false
         } catch (_: OutOfMemoryError) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "设置背景失败，请重新选择图片"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "设置背景失败，请重新选择图片"), Toast.LENGTH_SHORT).show()
             return false
         }
     }
@@ -675,14 +674,14 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         // that decoded, and each unreadable entry is forgotten from storage.
         for (value in ArrayList(photoUris)) {
             try {
-                val bitmap = ShareUtils.decodeBitmap(this, Uri.parse(value), 768)
+                val bitmap = RunShareHelper.decodePhoto(this, Uri.parse(value), 768)
                 validUris.add(value)
                 bitmaps.add(bitmap)
             } catch (_: Exception) {
-                ShareUtils.forgetPhoto(this, intent, ownerNamespace, value)
+                RunShareHelper.deleteSharePoster(this, intent, ownerNamespace, value)
                 unreadable++
             } catch (_: OutOfMemoryError) {
-                ShareUtils.forgetPhoto(this, intent, ownerNamespace, value)
+                RunShareHelper.deleteSharePoster(this, intent, ownerNamespace, value)
                 unreadable++
             }
         }
@@ -722,19 +721,19 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             strip.layoutParams.height = dpToPx(if (rows == 1) 157 else (rows - 1) * 6 + rows * 116)
             strip.visibility = View.VISIBLE
             for (index in 0 until photoBitmaps.size) {
-                val view = PhotoCanvasView(this, photoBitmaps[index], index)
+                val view = ShareCardPreviewView(this, photoBitmaps[index], index)
                 // Each canvas starts at 1×1 and gets its real size and margins from
                 // layoutPhotoCanvases once the strip has a measured size.
                 strip.addView(view, FrameLayout.LayoutParams(1, 1))
                 val number = index + 1
-                view.contentDescription = AppLocale.pick(
-                    AppLocale.language(this),
+                view.contentDescription = LanguageText.pick(
+                    LanguageText.getLocaleTag(this),
                     "海报第 " + number + " 张照片，点按编辑位置",
                     "Poster photo " + number + ". Tap to edit its position.",
                     "ポスターの写真" + number + "。タップして位置を編集。",
                     "Photo " + number + " de l’affiche. Touchez pour modifier sa position."
                 )
-                view.setOnClickListener(PhotoIndexClickListener(this, index, 0))
+                view.setOnClickListener(ShareCardClickListener2(this, index, 0))
                 photoViews.add(view)
             }
             strip.post(ShareCardRunnable(this, 3))
@@ -743,8 +742,8 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             for (index in 0 until photoBitmaps.size) {
                 val tab = TextView(this)
                 val number = index + 1
-                tab.text = AppLocale.pick(
-                    AppLocale.language(this),
+                tab.text = LanguageText.pick(
+                    LanguageText.getLocaleTag(this),
                     "照片 " + number,
                     "Photo " + number,
                     "写真 " + number,
@@ -753,9 +752,9 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 tab.textSize = 11f
                 tab.gravity = Gravity.CENTER
                 tab.setPadding(0, dpToPx(10), 0, dpToPx(10))
-                tab.setOnClickListener(PhotoIndexClickListener(this, index, 1))
-                tab.contentDescription = AppLocale.pick(
-                    AppLocale.language(this),
+                tab.setOnClickListener(ShareCardClickListener2(this, index, 1))
+                tab.contentDescription = LanguageText.pick(
+                    LanguageText.getLocaleTag(this),
                     "编辑第 " + number + " 张照片的位置",
                     "Edit the position of photo " + number,
                     "写真" + number + "の位置を編集",
@@ -767,11 +766,11 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             selectPhoto(Math.min(selectedPhotoIndex, photoBitmaps.size - 1))
             updateUndoButton(true)
             if (notify) {
-                Toast.makeText(this, Translator.translate(AppLocale.app, "已添加照片，点编号逐张调整"), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "已添加照片，点编号逐张调整"), Toast.LENGTH_SHORT).show()
             }
         }
         if (unreadable > 0) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "部分照片不可读取，已从海报移除"), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "部分照片不可读取，已从海报移除"), Toast.LENGTH_LONG).show()
         }
         return true
     }
@@ -792,7 +791,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         (posterView as SharePosterCanvas).setPhotoGesture(posterTransform)
         val adjustPanel = findViewById<View>(2131232011)
         findViewById<FrameLayout>(R.id.photo_strip_container).addOnLayoutChangeListener(ShareCardLayoutListener(this, 1))
-        findViewById<View>(2131232012).setOnClickListener(ViewClickListener(9, adjustPanel))
+        findViewById<View>(2131232012).setOnClickListener(ClickDispatcher(9, adjustPanel))
         bindOffsetControl(R.id.sb_letter_x, "hero_x", R.id.layer_group, true, 36f)
         bindOffsetControl(R.id.sb_letter_y, "hero_y", R.id.layer_group, false, 28f)
         bindOffsetControl(R.id.sb_tag_x, "tag_x", R.id.tv_tagline, true, 30f)
@@ -806,17 +805,17 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
     fun bindOffsetControl(seekId: Int, key: String, targetId: Int, horizontal: Boolean, range: Float) {
         val seekBar = findViewById<SeekBar>(seekId)
         val target = findViewById<View>(targetId)
-        seekBar.progress = shareModel.layoutProgress(key)
+        seekBar.progress = shareModel.getIntSetting(key)
         applyOffset(target, seekBar.progress, horizontal, range)
-        seekBar.setOnSeekBarChangeListener(SeekBarChangeAdapter(2, OffsetSeekCallback(this, key, target, horizontal, range)))
+        seekBar.setOnSeekBarChangeListener(SeekBarListener(2, ShareCardCaptureCallback(this, key, target, horizontal, range)))
     }
 
     fun bindScaleControl(seekId: Int, targetId: Int, key: String) {
         val seekBar = findViewById<SeekBar>(seekId)
         val target = findViewById<View>(targetId)
-        seekBar.progress = shareModel.layoutProgress(key)
+        seekBar.progress = shareModel.getIntSetting(key)
         applyScale(target, seekBar.progress)
-        seekBar.setOnSeekBarChangeListener(SeekBarChangeAdapter(2, ScaleSeekCallback(this, key, target, 12)))
+        seekBar.setOnSeekBarChangeListener(SeekBarListener(2, TaggedTask(this, key, target, 12)))
     }
 
     fun applyOffset(view: View, progress: Int, horizontal: Boolean, rangeDp: Float) {
@@ -856,7 +855,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         val stripHeight = strip.height
         val count = photoViews.size
         // Size progress 0..100 maps to a scale of 0.65..1.35.
-        val scale = gestureValue(index, shareModel.canvasProgress(index, count, "canvas_size"), "canvas_size") * 0.007f + 0.65f
+        val scale = gestureValue(index, shareModel.getCanvasPosition(index, count, "canvas_size"), "canvas_size") * 0.007f + 0.65f
         // The base width is half of the strip width minus a 6dp gap. Even indexes add one pixel
         // before the integer halving, so with an odd remainder the left column gets the extra
         // pixel. Example: 981 px gives 491 for even indexes and 490 for odd ones, before scaling.
@@ -868,10 +867,10 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         // Position progress is a percentage of the slack left after sizing: 0 puts the canvas at
         // the left or top edge, 100 at the right or bottom edge.
         val horizontal = Math.round(
-            gestureValue(index, shareModel.canvasProgress(index, count, "canvas_x"), "canvas_x") * (stripWidth - width) / 100f
+            gestureValue(index, shareModel.getCanvasPosition(index, count, "canvas_x"), "canvas_x") * (stripWidth - width) / 100f
         )
         val vertical = Math.round(
-            gestureValue(index, shareModel.canvasProgress(index, count, "canvas_y"), "canvas_y") * (stripHeight - height) / 100f
+            gestureValue(index, shareModel.getCanvasPosition(index, count, "canvas_y"), "canvas_y") * (stripHeight - height) / 100f
         )
         val view = photoViews[index]
         val current = view.layoutParams as FrameLayout.LayoutParams
@@ -888,8 +887,8 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
     fun layoutHeroPhoto() {
         val view = findViewById<ImageView>(R.id.iv_photo_background)
         val source = backgroundBitmap
-        if (source == null || !shareModel.isStickerMode()) return
-        val scale = gestureValue(0, shareModel.photoProgress("scale"), "scale") * 0.007f + 0.6f
+        if (source == null || !shareModel.isPhotoOverlay()) return
+        val scale = gestureValue(0, shareModel.getFirstPhotoValue("scale"), "scale") * 0.007f + 0.6f
         val availableWidth = posterView.width - posterView.paddingLeft - posterView.paddingRight
         val availableHeight = posterView.height - posterView.paddingTop - posterView.paddingBottom
         if (availableWidth <= 0 || availableHeight <= 0) return
@@ -922,21 +921,22 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         val spareY = Math.max(0f, posterView.height - posterView.paddingTop - posterView.paddingBottom - heightPx * applied)
         // Translation is a percentage of the spare space, so progress 100 puts the photo flush
         // against the right or bottom padding edge.
-        view.translationX = spareX * gestureValue(0, shareModel.photoProgress("x"), "x") / 100f
-        view.translationY = spareY * gestureValue(0, shareModel.photoProgress("y"), "y") / 100f
+        view.translationX = spareX * gestureValue(0, shareModel.getFirstPhotoValue("x"), "x") / 100f
+        view.translationY = spareY * gestureValue(0, shareModel.getFirstPhotoValue("y"), "y") / 100f
     }
 
     // An active gesture on the given photo overrides the stored value.
     fun gestureValue(index: Int, stored: Int, key: String): Int {
         var value = stored
         val gesture = posterTransform
-        if (gesture.active && gesture.index == index) {
-            if ((if (gesture.canvasMode) "canvas_x" else "x") == key) {
-                value = gesture.x
-            } else if ((if (gesture.canvasMode) "canvas_y" else "y") == key) {
-                value = gesture.y
-            } else if ((if (gesture.canvasMode) "canvas_size" else if (gesture.coverMode) "cover_scale" else "scale") == key) {
-                value = gesture.scale
+        if (gesture.pendingApply && gesture.thumbnailTransformIndex == index) {
+            val canvasMode = gesture.thumbnailTransformInvalidated
+            if ((if (canvasMode) "canvas_x" else "x") == key) {
+                value = gesture.alignX
+            } else if ((if (canvasMode) "canvas_y" else "y") == key) {
+                value = gesture.alignY
+            } else if ((if (canvasMode) "canvas_size" else if (gesture.posterTransformApplied) "cover_scale" else "scale") == key) {
+                value = gesture.zoomPercent
             }
         }
         return value
@@ -944,32 +944,32 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
 
     fun isPosterReady(): Boolean {
         val model = shareViewModel
-        if (model == null || !model.loaded || !model.isValid() || publishing) return false
+        if (model == null || !model.started || !model.isSessionReady() || publishing) return false
         val poster = posterViewModel
-        if (poster == null || !poster.isReady() || !noPhotos || posterTransform.active) return false
+        if (poster == null || !poster.isReady() || !noPhotos || posterTransform.pendingApply) return false
         if (!::posterView.isInitialized) return false
         val view = posterView
         // The poster must be fully laid out, with a non-zero size and no pending layout request,
         // before it can be drawn for export.
         if (view.isLayoutRequested || view.width <= 0 || view.height <= 0) return false
         val routeMap = findViewById<RouteMapView?>(R.id.share_route_map)
-        if (routeMap != null && routeMap.visibility == View.VISIBLE && !routeMap.isRendered()) return false
+        if (routeMap != null && routeMap.visibility == View.VISIBLE && (routeMap.width <= 0 || routeMap.isLayoutRequested)) return false
         if (photoUris.isNotEmpty()) {
             val current = view.background
-            if (!backgroundApplied || current !is CroppedBackgroundDrawable) return false
+            if (!backgroundApplied || current !is BitmapDrawable) return false
             val bitmap = current.bitmap
             if (bitmap.isRecycled) return false
             // The cropped background must match the export dimensions derived from the current
             // view size. A crop made for an older size fails this check.
-            if (bitmap.width != ShareUtils.scaledDimension(view.width, view.width, view.height)) return false
-            if (bitmap.height != ShareUtils.scaledDimension(view.height, view.width, view.height)) return false
+            if (bitmap.width != scaledDimension(view.width, view.width, view.height)) return false
+            if (bitmap.height != scaledDimension(view.height, view.width, view.height)) return false
             val source = backgroundBitmap
             if (source == null || source.isRecycled) return false
         }
         // With fewer than two photos, sticker mode also needs the hero image laid out. With two or
         // more, every canvas must have reached exactly the size in its layout params.
         if (photoUris.size < 2) {
-            if (photoUris.isNotEmpty() && shareModel.isStickerMode()) {
+            if (photoUris.isNotEmpty() && shareModel.isPhotoOverlay()) {
                 val hero = findViewById<View>(R.id.iv_photo_background)
                 return hero.width > 0 && hero.height > 0 && !hero.isLayoutRequested
             }
@@ -1035,7 +1035,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 val source = backgroundBitmap!!
                 // Cover mode applies only to a single photo outside sticker mode. Otherwise the
                 // cover_scale progress counts as 0.
-                val cover = photoUris.size == 1 && !shareModel.isStickerMode()
+                val cover = photoUris.size == 1 && !shareModel.isPhotoOverlay()
                 val widthF = width.toFloat()
                 val heightF = height.toFloat()
                 // fill is the smallest scale at which the source covers the whole view.
@@ -1043,18 +1043,18 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 // Cover-scale progress adds that many percent on top of fill. Example: a 1000×2000
                 // view with a 3000×3000 source gives fill 0.667. Progress 50 raises the zoom to
                 // 1.0 and crops 1000×2000 source pixels.
-                val zoom = ((if (cover) gestureValue(0, shareModel.photoProgress("cover_scale"), "cover_scale") else 0) / 100f + 1f) * fill
+                val zoom = ((if (cover) gestureValue(0, shareModel.getFirstPhotoValue("cover_scale"), "cover_scale") else 0) / 100f + 1f) * fill
                 // At zero cover scale, or outside cover mode, the whole source is used as the crop
                 // and left and top come out as 0.
-                val fullFrame = !(cover && gestureValue(0, shareModel.photoProgress("cover_scale"), "cover_scale") != 0)
+                val fullFrame = !(cover && gestureValue(0, shareModel.getFirstPhotoValue("cover_scale"), "cover_scale") != 0)
                 val cropWidth = if (fullFrame) source.width else Math.min(source.width, Math.max(1, Math.round(widthF / zoom)))
                 val cropHeight = if (fullFrame) source.height else Math.min(source.height, Math.max(1, Math.round(heightF / zoom)))
                 // Focus progress 0..100 places the crop within the source slack: 0 at the left or
                 // top, 100 at the right or bottom.
-                val left = Math.round((source.width - cropWidth) * gestureValue(0, shareModel.photoProgress("x"), "x") / 100f)
-                val top = Math.round((source.height - cropHeight) * gestureValue(0, shareModel.photoProgress("y"), "y") / 100f)
-                val outWidth = ShareUtils.scaledDimension(width, width, height)
-                val outHeight = ShareUtils.scaledDimension(height, width, height)
+                val left = Math.round((source.width - cropWidth) * gestureValue(0, shareModel.getFirstPhotoValue("x"), "x") / 100f)
+                val top = Math.round((source.height - cropHeight) * gestureValue(0, shareModel.getFirstPhotoValue("y"), "y") / 100f)
+                val outWidth = scaledDimension(width, width, height)
+                val outHeight = scaledDimension(height, width, height)
                 val bitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888)
                 val right = cropWidth + left
                 val bottom = cropHeight + top
@@ -1067,22 +1067,22 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 // The old background bitmap is recycled only after the view has switched to the
                 // new drawable.
                 val previous = posterView.background
-                posterView.background = CroppedBackgroundDrawable(resources, bitmap, source, Rect(left, top, right, bottom))
+                posterView.background = BitmapDrawable(resources, bitmap)
                 backgroundApplied = true
                 if (previous is BitmapDrawable) {
                     previous.bitmap.recycle()
                 }
                 if (notify) {
-                    Toast.makeText(this, Translator.translate(AppLocale.app, "已用你的照片做背景，可调整裁切焦点"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "已用你的照片做背景，可调整裁切焦点"), Toast.LENGTH_SHORT).show()
                 }
                 return true
             }
             return false
         } catch (_: Exception) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "照片位置更新失败"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "照片位置更新失败"), Toast.LENGTH_SHORT).show()
             return false
         } catch (_: OutOfMemoryError) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "照片位置更新失败"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "照片位置更新失败"), Toast.LENGTH_SHORT).show()
             return false
         }
     }
@@ -1093,7 +1093,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         if (photoUris.size >= 2) {
             return applyPhotoBackground(notify)
         }
-        if (!shareModel.isStickerMode()) {
+        if (!shareModel.isPhotoOverlay()) {
             val hero = findViewById<ImageView>(R.id.iv_photo_background)
             hero.setImageDrawable(null)
             hero.visibility = View.GONE
@@ -1107,7 +1107,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         hero.visibility = View.VISIBLE
         hero.post(ShareCardRunnable(this, 4))
         if (notify) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "已添加贴图，可调整位置和大小"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "已添加贴图，可调整位置和大小"), Toast.LENGTH_SHORT).show()
         }
         return true
     }
@@ -1154,8 +1154,8 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
     fun updateUndoButton(visible: Boolean) {
         val view = findViewById<View>(R.id.btn_undo_background)
         view.visibility = if (visible) View.VISIBLE else View.GONE
-        (view as TextView).text = Translator.translate(
-            AppLocale.app,
+        (view as TextView).text = LanguageStrings.localize(
+            LanguageText.app,
             if (photoUris.size >= 2) "撤回当前照片" else "撤回照片"
         )
     }
@@ -1176,15 +1176,15 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
     }
 
     fun bindDeviceToggles() {
-        deviceSources = androidx.appcompat.app.u_2.B(intent.getStringExtra("devices"), shareModel.hiddenDevicesJson())
+        deviceSources = androidx.appcompat.app.u_2.B(intent.getStringExtra("devices"), shareModel.getHiddenDevicesJson())
         val group = findViewById<LinearLayout>(R.id.device_toggle_group)
         group.removeAllViews()
         @Suppress("UNCHECKED_CAST")
         val devices = deviceSources.b as List<String>
         findViewById<TextView>(2131232009).text = if (devices.isEmpty()) {
-            Translator.translate(AppLocale.app, "本次没有已记录的设备来源")
+            LanguageStrings.localize(LanguageText.app, "本次没有已记录的设备来源")
         } else {
-            Translator.translate(AppLocale.app, "选择显示的设备 · 仅影响分享作品，不修改运动记录")
+            LanguageStrings.localize(LanguageText.app, "选择显示的设备 · 仅影响分享作品，不修改运动记录")
         }
         for (device in devices) {
             val toggle = SwitchCompat(this, null)
@@ -1192,9 +1192,9 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             toggle.setTextColor(getColor(2131034925))
             toggle.textSize = 14f
             toggle.minHeight = Math.round(resources.displayMetrics.density * 48f)
-            toggle.contentDescription = Translator.translate(AppLocale.app, "海报显示 ") + device
+            toggle.contentDescription = LanguageStrings.localize(LanguageText.app, "海报显示 ") + device
             toggle.isChecked = deviceSources.Q().contains(device)
-            toggle.setOnCheckedChangeListener(CheckedChangeListener(this, device, 3))
+            toggle.setOnCheckedChangeListener { _, checked -> onDeviceToggled(device, checked) }
             group.addView(toggle, LinearLayout.LayoutParams(-1, -2))
         }
         updateDeviceLabel()
@@ -1203,9 +1203,9 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
     fun updateDeviceLabel() {
         val label = findViewById<TextView>(2131232010)
         label.text = if ((deviceSources.b as List<*>).isEmpty()) {
-            Translator.translate(AppLocale.app, "本次设备来源未记录")
+            LanguageStrings.localize(LanguageText.app, "本次设备来源未记录")
         } else {
-            ShareUtils.formatDevices(ShareUtils.orderDevices(deviceSources.Q()))
+            deviceSources.Q().joinToString(" · ")
         }
         label.visibility = if (deviceSources.Q().isEmpty()) View.GONE else View.VISIBLE
         posterView.requestLayout()
@@ -1223,31 +1223,31 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         val posterReady = poster != null && poster.isReady() && !busy
         findViewById<View>(R.id.btn_create_share).isEnabled =
             canPublish && !publishing && !hasLink && (!publishMode || posterReady)
-        findViewById<TextView>(R.id.btn_create_share).text = Translator.translate(
-            AppLocale.app,
+        findViewById<TextView>(R.id.btn_create_share).text = LanguageStrings.localize(
+            LanguageText.app,
             if (publishMode) "创建公开链接" else "检查公开链接"
         )
         findViewById<View>(R.id.btn_revoke_share).isEnabled = canPublish && !publishing && hasLink
         // The checks are ordered: no publish rights, then publishing in progress, then an existing
         // link, then publish mode.
         status.text = when {
-            !canPublish -> Translator.translate(AppLocale.app, "图片可直接保存；运动同步到账号后可创建公开链接。")
-            publishing -> Translator.translate(AppLocale.app, "正在更新公开状态…")
-            hasLink -> Translator.translate(AppLocale.app, "公开链接已生效，可撤销。已被他人保存的图片无法收回。")
-            publishMode -> Translator.translate(AppLocale.app, "当前仅本机预览，尚未公开。")
-            else -> Translator.translate(AppLocale.app, "公开状态尚未确认，请点击检查。保存图片不会创建链接。")
+            !canPublish -> LanguageStrings.localize(LanguageText.app, "图片可直接保存；运动同步到账号后可创建公开链接。")
+            publishing -> LanguageStrings.localize(LanguageText.app, "正在更新公开状态…")
+            hasLink -> LanguageStrings.localize(LanguageText.app, "公开链接已生效，可撤销。已被他人保存的图片无法收回。")
+            publishMode -> LanguageStrings.localize(LanguageText.app, "当前仅本机预览，尚未公开。")
+            else -> LanguageStrings.localize(LanguageText.app, "公开状态尚未确认，请点击检查。保存图片不会创建链接。")
         }
     }
 
     fun isReadyToShare(): Boolean {
         val model = shareViewModel
-        if (model != null && model.loaded && model.isValid() && !publishing) {
+        if (model != null && model.started && model.isSessionReady() && !publishing) {
             val poster = posterViewModel
             if (poster != null && poster.isReady()) {
                 return true
             }
         }
-        Toast.makeText(this, Translator.translate(AppLocale.app, "正在读取等级与邀请码，请稍候…"), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "正在读取等级与邀请码，请稍候…"), Toast.LENGTH_SHORT).show()
         return false
     }
 
@@ -1259,7 +1259,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         if (!isReadyToShare()) {
             return
         }
-        runWhenSessionReady(ShareActionRunnable(this, action, 0))
+        runWhenSessionReady(ShareCardRunnable2(this, action, 0))
     }
 
     fun handleShareAction(action: String) {
@@ -1269,10 +1269,10 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         // Marking the action consumed in both places keeps the automatic button hidden after
         // recreation. The activity flag is saved in onSaveInstanceState.
         automaticActionConsumed = true
-        shareViewModel?.actionConsumed = true
+        shareViewModel?.ready = true
         findViewById<View>(R.id.btn_auto_share).visibility = View.GONE
         when (action) {
-            "wechat", "xhs", "weibo", "moments" -> shareImage(action)
+            "wechat", "xhs", "weibo", "moments", "system" -> shareImage(action)
             "copy" -> {
                 if (!isSessionValid()) {
                     finish()
@@ -1330,7 +1330,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 // not enough.
                 val text = if (hasMetric) builder.append("\n#运动大师").toString() else null
                 if (text == null) {
-                    Toast.makeText(this, Translator.translate(AppLocale.app, "运动数据尚未准备好，无法复制"), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "运动数据尚未准备好，无法复制"), Toast.LENGTH_LONG).show()
                     return
                 }
                 try {
@@ -1339,9 +1339,9 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                     val clipboard = getSystemService("clipboard") as ClipboardManager?
                         ?: throw IllegalStateException("clipboard unavailable")
                     clipboard.setPrimaryClip(ClipData.newPlainText("运动大师成绩", text))
-                    Toast.makeText(this, Translator.translate(AppLocale.app, "运动文案已复制"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "运动文案已复制"), Toast.LENGTH_SHORT).show()
                 } catch (_: RuntimeException) {
-                    Toast.makeText(this, Translator.translate(AppLocale.app, "复制失败，请稍后重试"), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "复制失败，请稍后重试"), Toast.LENGTH_LONG).show()
                 }
             }
             "save" -> {
@@ -1362,7 +1362,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                             documentPicker.launch("运动大师-" + System.currentTimeMillis() + ".png")
                         } catch (_: RuntimeException) {
                             documentPickerPending = false
-                            Toast.makeText(this, Translator.translate(AppLocale.app, "无法打开文件选择器，请重试"), Toast.LENGTH_LONG).show()
+                            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "无法打开文件选择器，请重试"), Toast.LENGTH_LONG).show()
                         }
                     }
                     return
@@ -1371,9 +1371,9 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 try {
                     bitmap = renderPosterBitmap()
                     saveBitmapToGallery("运动大师-" + System.nanoTime() + ".png", bitmap)
-                    Toast.makeText(this, Translator.translate(AppLocale.app, "已保存到相册"), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "已保存到相册"), Toast.LENGTH_SHORT).show()
                 } catch (_: Exception) {
-                    Toast.makeText(this, Translator.translate(AppLocale.app, "保存到相册失败，请检查存储空间或系统权限"), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "保存到相册失败，请检查存储空间或系统权限"), Toast.LENGTH_LONG).show()
                 } finally {
                     // The rendered bitmap is recycled whether saving succeeded or failed.
                     bitmap?.recycle()
@@ -1401,7 +1401,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             }
             file = File(directory, "share-" + System.nanoTime() + ".png")
         } catch (_: Exception) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "分享图片生成失败，请重试"), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "分享图片生成失败，请重试"), Toast.LENGTH_LONG).show()
             return
         }
         try {
@@ -1415,7 +1415,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         } catch (error: Throwable) {
             bitmap.recycle()
             if (error !is Exception) throw error
-            Toast.makeText(this, Translator.translate(AppLocale.app, "分享图片生成失败，请重试"), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "分享图片生成失败，请重试"), Toast.LENGTH_LONG).show()
             return
         }
         try {
@@ -1454,7 +1454,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 if (direct.resolveActivity(packageManager) != null) {
                     val title = if ("moments" == target) "在微信中选择朋友圈" else "选择应用分享运动大师成绩"
                     if ("moments" == target) {
-                        Toast.makeText(this, Translator.translate(AppLocale.app, "请在微信中选择朋友圈；图片尚未发布"), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "请在微信中选择朋友圈；图片尚未发布"), Toast.LENGTH_LONG).show()
                     }
                     if (launchChooser(direct, title)) {
                         return
@@ -1471,13 +1471,13 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 }
                 Toast.makeText(
                     this,
-                    appName + Translator.translate(AppLocale.app, "不可用，尝试其他应用分享图片"),
+                    appName + LanguageStrings.localize(LanguageText.app, "不可用，尝试其他应用分享图片"),
                     Toast.LENGTH_LONG
                 ).show()
             }
             launchChooser(send, "分享运动大师成绩")
         } catch (_: Exception) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "分享图片生成失败，请重试"), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "分享图片生成失败，请重试"), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -1490,10 +1490,10 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(chooser)
         } catch (_: ActivityNotFoundException) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "未找到可接收图片的应用"), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "未找到可接收图片的应用"), Toast.LENGTH_LONG).show()
             return false
         } catch (_: SecurityException) {
-            Toast.makeText(this, Translator.translate(AppLocale.app, "未找到可接收图片的应用"), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, LanguageStrings.localize(LanguageText.app, "未找到可接收图片的应用"), Toast.LENGTH_LONG).show()
             return false
         }
         try {
@@ -1643,7 +1643,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             }
             if ("guest:local" == ownerNamespace) {
                 val store = session
-                if (store != null && store.isGuest() && ShareGuard.matchesSession(session, ownerNamespace)) {
+                if (store != null && store.isGuest() && AppSupport.isCurrentUser(store, ownerNamespace)) {
                     return true
                 }
             }
@@ -1658,7 +1658,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         val poster = posterViewModel
         if (poster == null || !poster.isReady()) return
         val model = shareViewModel
-        if (model != null && model.loaded && noPhotos && !publishing &&
+        if (model != null && model.started && noPhotos && !publishing &&
             lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         ) {
             val uri = pendingDocument
@@ -1674,14 +1674,91 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             setControlsEnabled(false)
             val poster = posterViewModel!!
             val task = TaskRunnable(this, 5, runnable)
-            if (poster.isBound() && poster.isReady()) {
-                if (!poster.needsRebind()) {
-                    task.run()
-                } else {
-                    poster.rebind(task)
-                }
+            if (poster.isReady()) {
+                // The task waits (about once a frame, for up to 3 s) until the poster is laid out.
+                val pending = PendingAction(this, android.os.SystemClock.uptimeMillis() + 3000L, task)
+                layoutRunnable = pending
+                pending.run()
+            } else {
+                busy = false
+                setControlsEnabled(true)
             }
         }
     }
 
+
+    /**
+     * The automatic action of the intent ("share_action"), or target when given: it runs like the
+     * matching button once the poster is ready.
+     */
+    fun shareImageToApp(target: String?) {
+        val action = target ?: intent.getStringExtra("share_action") ?: return
+        performActionWhenReady(action)
+    }
+
+    /** The click handlers' name for a usable screen: a live, valid session. */
+    fun isActive(): Boolean = isSessionValid()
+
+    /** A photo picked and loaded: the share buttons and undo button follow the new list. */
+    fun onPhotoAdded() {
+        updateUndoButton(true)
+        updateShareButton()
+        setControlsEnabled(true)
+    }
+
+    /** A device switch of the poster: the hidden names are stored and the device line redrawn. */
+    fun onDeviceToggled(device: String, shown: Boolean) {
+        if (!isSessionValid()) {
+            finish()
+            return
+        }
+        deviceSources = deviceSources.U(device, shown)
+        shareModel.setHiddenDevicesJson(RunShareHelper.encodeDevices(deviceSources.c as Collection<*>))
+        updateDeviceLabel()
+    }
+
+    /**
+     * A share belongs to an owner namespace: "guest:local" or an account namespace the signed-in
+     * session may open.
+     */
+    fun isOwnerNamespace(namespace: String?): Boolean {
+        if (namespace == null || namespace.isEmpty()) return false
+        val store = session ?: return false
+        if ("guest:local" == namespace) return store.isGuest()
+        val account = Account.from(store) ?: return false
+        return account.ownsNamespace(namespace)
+    }
+
+    /** The last four digits of a phone number ("****" when shorter). */
+    fun phoneTail(phone: String): String {
+        val digits = phone.filter { it.isDigit() }
+        return if (digits.length >= 4) digits.substring(digits.length - 4) else "****"
+    }
+
+    /** The [lat, lng, alt] points of a "track" extra; unreadable entries become null. */
+    fun parseTrackPoints(track: String?): List<DoubleArray?> {
+        val points = ArrayList<DoubleArray?>()
+        if (track == null || track.isEmpty()) return points
+        try {
+            val array = JSONArray(track)
+            for (index in 0 until array.length()) {
+                val point = array.optJSONArray(index)
+                if (point != null && point.length() >= 2 && point.opt(0) is Number && point.opt(1) is Number) {
+                    points.add(doubleArrayOf(point.optDouble(0), point.optDouble(1), point.optDouble(2, 0.0)))
+                } else {
+                    points.add(null)
+                }
+            }
+        } catch (_: Exception) {
+            points.clear()
+        }
+        return points
+    }
+
+    /**
+     * The track as map points with the privacy areas cut out: every point within 500 m of a centre
+     * (pairs of lat, lng in centers) and every unreadable point is dropped.
+     */
+    fun maskTrack(points: List<DoubleArray?>, centers: DoubleArray?): ArrayList<DoubleArray> =
+        AppSupport.applyPrivacyZones(points, centers)
 }

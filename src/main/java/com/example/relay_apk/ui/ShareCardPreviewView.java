@@ -7,13 +7,12 @@ import android.graphics.Rect;
 import android.view.View;
 
 import app.plan.PosterEditorStore;
-import app.recap.PreviewLayer;
 
 /**
  * Draws one photo of a share card, cropped to fill the view and moved by that photo's scale, x and
  * y values.
  */
-public final class ShareCardPreviewView extends View implements PreviewLayer {
+public final class ShareCardPreviewView extends View {
     public final ShareCardActivity activity;
     public final Bitmap bitmap;
     public final int photoIndex;

@@ -44,7 +44,7 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
     var showPhotoTab: Boolean = false
     var privacyTrack: Boolean = false
     var runRequest: RunRequest? = null
-    var photoPicker: PhotoPickerHelper? = null
+    var photoPicker: ShareRouteButton? = null
     var heartRate: Int? = null
     var photoLauncher: ActivityResultLauncher<String>? = null
     var prefs: SharedPreferences? = null
@@ -71,8 +71,8 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         val currentSession = session ?: return false
         if (!AppSupport.isActiveNamespace(currentSession, ownerNamespace)) return false
         val currentAccount = account
-        return if (currentAccount != null) currentAccount.isSessionOf(currentSession) else "guest:local" == ownerNamespace &&
-                currentSession.isGuestSession()
+        return if (currentAccount != null) currentAccount.isCurrent(currentSession) else "guest:local" == ownerNamespace &&
+                currentSession.isGuest()
     }
 
     /**
@@ -97,7 +97,7 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         findViewById<View>(R.id.labelShareMakerRide).setVisibility(if (rideDataMissing) View.GONE else View.VISIBLE)
 
         // Fall back to a template that has data for this run.
-        if (runRequest?.isLoaded() == true && !isEnabledFor(template)) {
+        if (runRequest?.isReady() == true && !isEnabledFor(template)) {
             // Switches to "km" if that has data, otherwise to "time", without checking "time".
             // This runs only after the run has loaded, so an unloaded run does not overwrite the
             // saved template.
@@ -185,7 +185,7 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
 
         photoUri = if (photoUris.isEmpty()) null else photoUris[0]
         // The pruned list is persisted, so photos that fail to decode are not restored again.
-        posterStore!!.savePhotoUris(photoUriStrings())
+        posterStore!!.setPhotoUris(photoUriStrings())
 
         if (photoUri != null) {
             try {
@@ -292,7 +292,7 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
      */
     fun isEnabledFor(metricKey: String?): Boolean {
         val rideSpeed = getIntent().getDoubleExtra("ride_fast_speed_kmh", Double.Companion.NaN)
-        return runRequest?.isLoaded() == true && RunShareHelper.hasMetric(
+        return runRequest?.isReady() == true && RunShareHelper.hasMetric(
             metricKey,
             getIntent().getStringExtra("km"),
             getIntent().getStringExtra("primary_unit"),
@@ -372,27 +372,27 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
             }
         }
 
-        runRequest!!.bind(getIntent())
+        runRequest!!.initialize(getIntent())
         privacyTrack = isValidTrack(
             getIntent().getStringExtra("track"),
             getIntent().getDoubleArrayExtra("track_privacy_centers")
         )
 
-        posterStore = PosterEditorStore.forOwner(this, ownerNamespace, getIntent())
-        template = if (savedInstanceState == null) posterStore!!.loadTemplate() else savedInstanceState.getString("maker_template", posterStore!!.loadTemplate())
+        posterStore = PosterEditorStore.fromIntent(this, ownerNamespace, getIntent())
+        template = if (savedInstanceState == null) posterStore!!.getTemplate() else savedInstanceState.getString("maker_template", posterStore!!.getTemplate())
 
         showPhotoTab = savedInstanceState != null && savedInstanceState.getBoolean("maker_tab")
 
         val savedPhotos = ArrayList<kotlin.String?>()
         // The "maker_photos" list is preferred. The single-photo key or the store's first entry is
         // used only when no list exists.
-        val rawPhotos = if (savedInstanceState == null) posterStore!!.loadPhotoUris() else savedInstanceState.getStringArrayList("maker_photos")
+        val rawPhotos: List<String?>? = if (savedInstanceState == null) storedPhotoUris() else savedInstanceState.getStringArrayList("maker_photos")
 
         if (rawPhotos != null) {
             savedPhotos.addAll(rawPhotos)
         } else {
             val legacyUriStr = if (savedInstanceState == null) {
-                val storedList = posterStore!!.loadPhotoUris()
+                val storedList = storedPhotoUris()
                 if (storedList.isEmpty()) null else storedList[0]
             } else {
                 savedInstanceState.getString("maker_photo")
@@ -435,7 +435,7 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
             ShareMakerClickListener(this, 8)
         )
 
-        photoPicker = PhotoPickerHelper(
+        photoPicker = ShareRouteButton(
             this,
             R.id.btnShareMakerPickPhoto,
             ActivityCondition(this, 4),
@@ -458,10 +458,10 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         val taglineEdit = findViewById<EditText?>(R.id.etShareMakerTagline)
         // On recreation the EditText restores its own text, so the stored tagline is loaded only
         // on a fresh start.
-        if (savedInstanceState == null) taglineEdit!!.setText(posterStore!!.loadTagline())
+        if (savedInstanceState == null) taglineEdit!!.setText(posterStore!!.getTagline())
 
         val massEdit = findViewById<EditText?>(R.id.etShareMakerMass)
-        val storedMass = posterStore!!.loadMassKg()
+        val storedMass = posterStore!!.getMassKg()
         // A stored mass is shown only when it lies within 40–180 kg. massKg still accepts anything
         // typed.
         if (savedInstanceState == null && storedMass >= 40.0 && storedMass <= 180.0) {
@@ -494,12 +494,12 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         val makerContainer = (findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as LinearLayout?
         makerContainer!!.addView(stateLossIndicator, 1)
 
-        runRequest!!.publicState.observe(this, ShareMakerStateObserver(this, stateLossIndicator))
+        runRequest!!.state.observe(this, ShareMakerStateObserver(this, stateLossIndicator))
     }
 
     override fun onDestroy() {
         // The image views are cleared before their bitmaps are recycled, as in refreshPhotos.
-        if (photoPicker != null) photoPicker!!.close()
+        photoPicker?.close()
         if (photoBitmap != null) {
             findViewById<ImageView>(R.id.imgShareMakerPhoto).setImageDrawable(null)
             photoBitmap!!.recycle()
@@ -524,15 +524,16 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
             return
         }
         // The run is reloaded only when it is both stale and already loaded.
-        if (runRequest?.isStale() == true && runRequest?.isLoaded() == true) {
-            runRequest?.refresh(null)
+        // A run that failed to load is read again.
+        if ((runRequest?.state?.value as ActionRequest?)?.title == "error") {
+            runRequest?.reloadIfIdle()
         }
         // Persisted photos are reloaded only for a run with a local or server id.
         if (getIntent().getLongExtra("share_local_run_id", 0L) <= 0L &&
             getIntent().getLongExtra("server_run_id", 0L) <= 0L
         ) return
 
-        val persistedUris = posterStore!!.loadPhotoUris()
+        val persistedUris = storedPhotoUris()
         // An unchanged list returns early, which avoids decoding every photo again on each resume.
         // Entries that cannot be decoded are dropped by refreshPhotos.
         if (persistedUris == photoUriStrings()) return
@@ -576,6 +577,12 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         super.onStop()
     }
 
+    /** The photo URIs the poster store keeps for this run, as strings. */
+    fun storedPhotoUris(): List<String> {
+        val stored = posterStore?.getPhotoUris() ?: return emptyList()
+        return stored.map { it.toString() }
+    }
+
     fun dp(value: Int): Int {
         return Math.round(getResources().getDisplayMetrics().density * value)
     }
@@ -615,29 +622,27 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         intent.removeExtra("share_action")
         intent.putExtra("share_template", template)
 
-        var tagline = Utils.trimmedText(
-            findViewById<EditText?>(R.id.etShareMakerTagline)
-        )
+        var tagline = findViewById<EditText?>(R.id.etShareMakerTagline)?.text?.toString()?.trim() ?: ""
         // An empty tagline is replaced by the default text and saved as that text.
         if (tagline.isEmpty()) tagline = "每一次出发，都算数。"
 
         intent.putExtra("share_tagline", tagline)
         intent.putExtra("ride_total_mass_kg", massKg())
-        intent.putExtra("share_hidden_devices", posterStore!!.hiddenDevices())
-        posterStore!!.saveTemplate(template)
+        intent.putExtra("share_hidden_devices", posterStore!!.getHiddenDevicesJson())
+        posterStore!!.setTemplate(template)
         val taglineStore = posterStore!!
         // The tagline and mass are written only when the store is enabled. The mass is stored as
         // its raw double bits in a long.
-        if (taglineStore.enabled) {
+        if (taglineStore.active) {
             (taglineStore.prefs as SharedPreferences).edit()
-                .putString((taglineStore.keyPrefix as String) + "tagline", tagline).apply()
+                .putString((taglineStore.runKey as String) + "tagline", tagline).apply()
         }
         val massStore = posterStore!!
         val mass = massKg()
-        if (massStore.enabled) {
+        if (massStore.active) {
             (massStore.prefs as SharedPreferences).edit()
                 .putLong(
-                    TextJoiner.concat(StringBuilder(), massStore.keyPrefix as String, "mass_kg"),
+                    TextJoiner.concat(StringBuilder(), massStore.runKey as String, "mass_kg"),
                     java.lang.Double.doubleToLongBits(mass)
                 )
                 .apply()

@@ -13,7 +13,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         // Ignores loads that finish after release or that belong to a replaced pool. Only status 0
         // records the sample as loaded.
-        if (!this.player.released && this.player.soundPool == soundPool && status == 0) {
+        if (!this.player.closed && this.player.soundPool == soundPool && status == 0) {
             this.player.loadedSoundIds.add(sampleId);
         }
     }

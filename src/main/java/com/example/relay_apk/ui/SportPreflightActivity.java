@@ -126,6 +126,9 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
 
     public static final String[] warmupStepTitles = new String[]{"慢走 3 分钟", "动态摆腿 前后各 10 次", "高抬腿 30 秒 × 2 组", "小步快跑 60 秒"};
     public static final String[] warmupStepDetails = new String[]{"让心率缓慢升高，不要直接开跑", "打开髋关节，减少拉伤风险", "激活髋屈肌与核心", "找到目标配速的节奏感"};
+    /** The warm-up lists under the names the sheet and dialog listeners read them by. */
+    public static final String[] WARMUP_SUB_STEPS = warmupStepDetails;
+    public static final String[] OPTION_KEYS = warmupStepTitles;
 
     // Keeps every stride-th point plus the last point and both sides of each segment change.
     public static ArrayList<double[]> sampleTrackPoints(Route route) {

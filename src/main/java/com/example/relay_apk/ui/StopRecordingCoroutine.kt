@@ -82,7 +82,7 @@ internal class StopRecordingCoroutine(
         }
         // Ownership is checked before the database read and again after it, since it can change
         // while the lookup suspends.
-        if (!OwnershipChecker.isClaimableBy(activity, ownerNamespace)) {
+        if (!RunSyncDispatcher.isClaimableBy(activity, ownerNamespace)) {
             result(
                 Triple(
                     false,
@@ -111,7 +111,7 @@ internal class StopRecordingCoroutine(
             )
             return
         }
-        if (!OwnershipChecker.isClaimableBy(activity, ownerNamespace)) {
+        if (!RunSyncDispatcher.isClaimableBy(activity, ownerNamespace)) {
             result(
                 Triple(
                     false,
@@ -187,7 +187,7 @@ internal class StopRecordingCoroutine(
                 // A snapshot without a local id first binds the journal to the found row; failure
                 // means the journal moved on.
                 if (snapshotLocal == 0L &&
-                    !RunStateStore.updateActiveSeconds(
+                    !RunStateStore.assignRunId(
                         startedAtMs = snapshotStarted,
                         runId = localRun.localId,
                         context = activity,
@@ -216,7 +216,7 @@ internal class StopRecordingCoroutine(
                         ownerNamespace = ownerNamespace,
                         runId = localRun.localId,
                         startedAtMs = snapshotStarted,
-                        updatedAtMs = choiceUpdatedAt
+                        endedAtMs = choiceUpdatedAt
                     )
                 ) {
                     result(

@@ -129,7 +129,7 @@ public final class TrainingDurationCallback implements ResultCallback2, Selectio
         if (usesPlannedDuration) {
             // When the selection matches the plan, the planned slot is started and callbackTask is
             // not run.
-            fragment.verifyAndStart(callback);
+            fragment.verifyTodayPlan(callback);
         } else if (plannedSeconds != null) {
             // Ask before starting a session whose length differs from today's plan.
             DialogBuilder dialog = new DialogBuilder(fragment.O());

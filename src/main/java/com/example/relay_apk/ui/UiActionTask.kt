@@ -115,7 +115,7 @@ class UiActionTask : Runnable {
                         builder.setNegativeButton(activity.getString(R.string.glass_mic_permission_deny), null)
                         builder.setPositiveButton(
                             activity.getString(R.string.glass_mic_permission_authorize),
-                            RunDialogClickListener(activity, 4)
+                            RunDialogClickListener2(activity, 4)
                         )
                         builder.show()
                         // Stops here without touching the session; capture starts again only when
@@ -144,10 +144,10 @@ class UiActionTask : Runnable {
                 // With no pooled state nothing is started, and pendingSession keeps its old value.
                 val pooledState = activity.cacheManager.begin(ownerKey, planId) ?: return
                 activity.pendingSession = pooledState
-                var voiceSession = activity.voiceSession
+                var voiceSession = activity.voiceCoachSession
                 if (voiceSession == null) {
                     voiceSession = VoiceCoachSession(activity)
-                    activity.voiceSession = voiceSession
+                    activity.voiceCoachSession = voiceSession
                 }
                 val currentRun = RunRecordingService.currentRunId()
                 val activeIdentity = CoachHelpers.toIdentity(AppSupport.currentUserKey(activity.planCache))
@@ -190,8 +190,8 @@ class UiActionTask : Runnable {
                     val builder = DialogBuilder(activity)
                     (builder.params as androidx.appcompat.app.e_2).d = activity.getString(R.string.run_voice_confirm_title)
                     (builder.params as androidx.appcompat.app.e_2).f = activity.getString(R.string.run_voice_confirm_message)
-                    builder.setNegativeButton(activity.getString(R.string.run_voice_confirm_keep), RunDialogClickListener(activity, 5))
-                    builder.setPositiveButton(activity.getString(R.string.run_voice_confirm_record), RunDialogClickListener(activity, 6))
+                    builder.setNegativeButton(activity.getString(R.string.run_voice_confirm_keep), RunDialogClickListener2(activity, 5))
+                    builder.setPositiveButton(activity.getString(R.string.run_voice_confirm_record), RunDialogClickListener2(activity, 6))
                     (builder.params as androidx.appcompat.app.e_2).n = CancelDispatcher(activity, 0)
                     // The dialog must be shown before getButton, which returns the button only
                     // after show. -1 is DialogInterface.BUTTON_POSITIVE, so the record button
@@ -397,7 +397,7 @@ class UiActionTask : Runnable {
             val runDetail = self.target as RunDetailActivity
             // Skipped entirely once the UI is inactive. Both outcomes clear isExporting first and
             // refresh the export state at the end.
-            if (runDetail.isUiActive()) {
+            if (runDetail.isSessionAlive()) {
                     runDetail.isExporting = false
                     if (self.flag) {
                         val current = self.value as String
@@ -420,7 +420,7 @@ class UiActionTask : Runnable {
                         sb.append(err)
                         Toast.makeText(runDetail, sb.toString(), 1).show()
                     }
-                    runDetail.refreshExportState()
+                    runDetail.refreshButtons()
             }
         }
         else {

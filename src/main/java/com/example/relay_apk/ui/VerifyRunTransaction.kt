@@ -16,7 +16,7 @@ internal suspend fun VerifyRunTransaction(
 ) = database.getRunDao().run {
     // A row deleted after the snapshot aborts the transaction with an IOException.
     val current = findRun(snapshot.localId, userKey) ?: throw IOException("本机运动记录已删除")
-    syncUtils.validateRun(current)
+    RunRequest.validateRun(current)
     // A different start time or server id means the server run is another run.
     if (current.startedAtEpochMs != serverStartedAt || current.serverId != snapshot.serverId) throw IOException("本机与云端运动不匹配")
     // A row changed since the snapshot yields null, and no points are reconciled.

@@ -5,7 +5,7 @@ import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
 
 import app.ble.ActionCallback;
-import choice.ActivityChoice;
+import app.sport.ActivityChoice;
 import app.ble2.CallbackTask;
 
 import java.util.ArrayList;

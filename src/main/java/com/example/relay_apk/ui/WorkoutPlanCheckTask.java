@@ -27,11 +27,11 @@ public final class WorkoutPlanCheckTask implements Runnable {
         switch (kind) {
             case 0:
                 WorkoutPickerActivity.showIfCurrent(
-                        (WorkoutPickerActivity) holder.owner, startTime, account, "服务器计划校验失败，未开始训练");
+                        (WorkoutPickerActivity) holder.getOwner(), startTime, account, "服务器计划校验失败，未开始训练");
                 break;
             default:
                 WorkoutPickerActivity.showIfCurrent(
-                        (WorkoutPickerActivity) holder.owner, startTime, account, "联网确认失败，未开始训练，请重试");
+                        (WorkoutPickerActivity) holder.getOwner(), startTime, account, "联网确认失败，未开始训练，请重试");
                 break;
         }
     }

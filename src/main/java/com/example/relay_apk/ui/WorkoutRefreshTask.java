@@ -13,7 +13,7 @@ public final class WorkoutRefreshTask implements Runnable {
         switch (mode) {
             case 0: {
                 WorkoutPickerActivity picker = activity;
-                String sub = workout.id;
+                String sub = workout.key;
                 boolean slowJog = "slow_jog".equals(sub);
                 // Indoor only in indoor mode, and never for slow jog or ride activities; slow jog
                 // sets its own flag.
@@ -23,12 +23,12 @@ public final class WorkoutRefreshTask implements Runnable {
             case 1: {
                 WorkoutPickerActivity picker = activity;
                 // Mode 1 and every other mode launch with both flags off.
-                picker.launchWorkout(workout.id, false, false, null);
+                picker.launchWorkout(workout.key, false, false, null);
                 return;
             }
             default: {
                 WorkoutPickerActivity picker = activity;
-                picker.launchWorkout(workout.id, false, false, null);
+                picker.launchWorkout(workout.key, false, false, null);
                 return;
             }
         }

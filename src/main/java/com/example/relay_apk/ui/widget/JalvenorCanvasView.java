@@ -28,7 +28,7 @@ import java.util.List;
 import app.jalvenor.DrawingPoint;
 import app.jalvenor.Viewport;
 
-import app.push.retry.StrokeModel;
+import app.jalvenor.StrokeModel;
 
 import app.recap.SegmentList;
 import app.recap.ValueHolder;
@@ -109,8 +109,7 @@ public final class JalvenorCanvasView extends View {
         setSaveEnabled(false);
         // Only a description missing from the layout gets the default.
         if (getContentDescription() == null) {
-            LanguageText app = LanguageText.app;
-            setContentDescription(LanguageStrings.localize(app, "\u672c\u5730\u8def\u4e66\u753b\u5e03\u3002\u7528\u5355\u6307\u5728\u7167\u7247\u6216\u753b\u5e03\u5185\u7ed8\u5236\u8def\u7ebf\uff1b\u591a\u6307\u548c\u79fb\u51fa\u753b\u5e03\u4f1a\u53d6\u6d88\u5f53\u524d\u4e00\u7b14\u3002"));
+            setContentDescription(LanguageStrings.localize(LanguageText.app, "\u672c\u5730\u8def\u4e66\u753b\u5e03\u3002\u7528\u5355\u6307\u5728\u7167\u7247\u6216\u753b\u5e03\u5185\u7ed8\u5236\u8def\u7ebf\uff1b\u591a\u6307\u548c\u79fb\u51fa\u753b\u5e03\u4f1a\u53d6\u6d88\u5f53\u524d\u4e00\u7b14\u3002"));
         }
     }
 
@@ -173,7 +172,7 @@ public final class JalvenorCanvasView extends View {
         if (state == null) {
             throw new IllegalArgumentException("missing_drawing_state");
         }
-        StrokeModel restored = state.model.copy(false);
+        StrokeModel restored = state.value.copy(false);
         ArrayList strokes = (ArrayList) drawingModel.strokes;
         strokes.clear();
         strokes.addAll((ArrayList) restored.strokes);
@@ -190,6 +189,36 @@ public final class JalvenorCanvasView extends View {
         canvasHeight = height;
         updateLayoutBounds();
         invalidate();
+    }
+
+    /** Undoes the newest drawing step; true when something changed. */
+    public boolean undo() {
+        resetGesture();
+        if (!drawingModel.undo()) return false;
+        invalidate();
+        if (onDrawingChanged != null) onDrawingChanged.run();
+        return true;
+    }
+
+    /** Applies the step undone last again; true when something changed. */
+    public boolean redo() {
+        resetGesture();
+        if (!drawingModel.redo()) return false;
+        invalidate();
+        if (onDrawingChanged != null) onDrawingChanged.run();
+        return true;
+    }
+
+    /** Removes every stroke as one step that undo can bring back. */
+    public void clearDrawing() {
+        resetGesture();
+        if (drawingModel.strokes.isEmpty()) return;
+        SegmentList removed = new SegmentList(new ArrayList<>(drawingModel.strokes), true);
+        drawingModel.strokes.clear();
+        drawingModel.pointCount = 0;
+        drawingModel.pushHistory(removed);
+        invalidate();
+        if (onDrawingChanged != null) onDrawingChanged.run();
     }
 
     public void setOnDrawingChangedListener(Runnable listener) {
@@ -431,7 +460,7 @@ public final class JalvenorCanvasView extends View {
                 || currentStroke.size() > MAX_POINTS_PER_STROKE - drawingModel.pointCount) {
             return false;
         }
-        List validated = RecordSupport.freezeStrokes(Collections.singletonList(currentStroke));
+        List validated = RecordSupport.freezeStrokes((List) Collections.singletonList(currentStroke));
         ((ArrayList) drawingModel.strokes).add((List) validated.get(0));
         drawingModel.pointCount += ((List) validated.get(0)).size();
         drawingModel.pushHistory(new SegmentList(validated, false));

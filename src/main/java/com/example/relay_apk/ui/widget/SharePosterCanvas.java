@@ -54,6 +54,11 @@ public final class SharePosterCanvas extends FrameLayout {
      */
     public int canvasWidth = 0;
     public int canvasHeight = 0;
+    /**
+     * The size a rendered poster bitmap gets; 0 keeps the view's own size.
+     */
+    public int exportWidth = 0;
+    public int exportHeight = 0;
     // 跟踪当前已写入 setTextColor 的颜色，未变化时跳过以避免无谓 invalidate
     public final IdentityHashMap<TextView, Integer> appliedTextColors = new IdentityHashMap<>();
 

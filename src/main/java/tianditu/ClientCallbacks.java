@@ -1,0 +1,5 @@
+package tianditu;
+
+/** Connection callbacks of a service client. */
+public interface ClientCallbacks {
+}

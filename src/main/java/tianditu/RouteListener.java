@@ -1,0 +1,5 @@
+package tianditu;
+
+/** Listener of a service client's connection. */
+public interface RouteListener {
+}
