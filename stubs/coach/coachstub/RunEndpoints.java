@@ -1,5 +1,6 @@
 // Stand-in for the coach service's run paths: uploaded runs are kept per user, one per client run
-// id (an upload repeated after a lost answer gives the same run back), and listed newest first.
+// id (an upload repeated after a lost answer gives the same run back), and listed newest first;
+// /coach/encourage answers the live coaching line of a workout event.
 package coachstub;
 
 import java.time.Instant;
@@ -21,6 +22,44 @@ final class RunEndpoints implements CoachStub.Endpoints {
             Routes.found(Store.remove(c.owner(), RUNS, c.param("id")));
             return null;
         });
+        r.post("/coach/encourage", c -> encourage(c.owner(), c.json()));
+    }
+
+    /**
+     * A live coaching line for a workout event posted during a run: kept once per client event id,
+     * and answered with a short text made from the posted facts (event type, heart rate against the
+     * max, pace).
+     */
+    static JSONObject encourage(long uid, JSONObject body) throws Exception {
+        JSONObject facts = body.optJSONObject("facts");
+        if (facts == null) facts = new JSONObject();
+        String eventId = facts.optString("client_event_id", "");
+        JSONArray seen = Store.list(uid, "/coach/encourage");
+        JSONObject answer = null;
+        for (int i = 0; i < seen.length() && !eventId.isEmpty(); i++) {
+            if (eventId.equals(seen.getJSONObject(i).optString("client_event_id"))) answer = seen.getJSONObject(i);
+        }
+        if (answer == null) {
+            String event = facts.optString("event_type", "");
+            int hr = facts.optInt("current_hr", 0);
+            int maxHr = facts.optInt("physiological_max_hr_bpm", 0);
+            int pace = facts.optInt("avg_pace_s", 0);
+            String text;
+            String style;
+            if ("hr_high".equals(event) || hr > 0 && maxHr > 0 && hr * 100 >= maxHr * 90) {
+                text = "心率 " + (hr > 0 ? hr + " bpm" : "偏高") + "，放慢一点，调整呼吸。";
+                style = "caution";
+            } else if (pace > 0) {
+                text = "平均配速 " + pace / 60 + "分" + String.format("%02d", pace % 60) + "秒，保持节奏。";
+                style = "cheer";
+            } else {
+                text = "状态不错，继续保持。";
+                style = "cheer";
+            }
+            answer = Store.add(uid, "/coach/encourage", new JSONObject().put("client_event_id", eventId)
+                    .put("event_type", event).put("text", text).put("style", style).put("fallback", false));
+        }
+        return answer;
     }
 
     static JSONObject byClientId(long uid, String clientRunId) throws Exception {

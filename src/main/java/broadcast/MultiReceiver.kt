@@ -9,6 +9,9 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.z_2
+import androidx.work.impl.constraints.trackers.BatteryChargingTracker
+import androidx.work.impl.constraints.trackers.BatteryNotLowTracker
+import androidx.work.impl.constraints.trackers.ConstraintTracker
 import androidx.lifecycle.Lifecycle
 import app.achievements.AppSupport
 import com.example.relay_apk.R
@@ -24,7 +27,6 @@ import app.i18n.LanguageText
 import app.run.dao.ManualLap
 import app.relay.support.RelayHelpers
 import app.account.AccountActions
-import shell.RunIndicator
 import text.Texts
 import training.TrackingSample
 import training.TrainingPlan
@@ -56,28 +58,29 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                 }
             }
             1 -> {
-                val tracker = target as H0.a_2
-                // The value of tracker.g decides which pair of actions is handled. A null action,
-                // or one outside that pair, does nothing.
-                when (tracker.g) {
-                    0 -> {
+                val tracker = target as ConstraintTracker<Boolean>
+                // The kind of tracker (charging, battery not low, else storage not low) decides
+                // which pair of actions is handled. A null action, or one outside that pair, does
+                // nothing.
+                when (tracker) {
+                    is BatteryChargingTracker -> {
                         val action = intent.action
                         if (action != null) {
                             androidx.work.t_2.a()
                             when (action) {
-                                "android.intent.action.ACTION_POWER_DISCONNECTED" -> tracker.b(false)
-                                "android.os.action.DISCHARGING" -> tracker.b(false)
-                                "android.os.action.CHARGING" -> tracker.b(true)
-                                "android.intent.action.ACTION_POWER_CONNECTED" -> tracker.b(true)
+                                "android.intent.action.ACTION_POWER_DISCONNECTED" -> tracker.state = false
+                                "android.os.action.DISCHARGING" -> tracker.state = false
+                                "android.os.action.CHARGING" -> tracker.state = true
+                                "android.intent.action.ACTION_POWER_CONNECTED" -> tracker.state = true
                             }
                         }
                     }
-                    1 -> {
+                    is BatteryNotLowTracker -> {
                         if (intent.action != null) {
                             androidx.work.t_2.a()
                             when (intent.action) {
-                                "android.intent.action.BATTERY_LOW" -> tracker.b(false)
-                                "android.intent.action.BATTERY_OKAY" -> tracker.b(true)
+                                "android.intent.action.BATTERY_LOW" -> tracker.state = false
+                                "android.intent.action.BATTERY_OKAY" -> tracker.state = true
                             }
                         }
                     }
@@ -85,8 +88,8 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                         if (intent.action != null) {
                             androidx.work.t_2.a()
                             when (intent.action) {
-                                "android.intent.action.DEVICE_STORAGE_OK" -> tracker.b(true)
-                                "android.intent.action.DEVICE_STORAGE_LOW" -> tracker.b(false)
+                                "android.intent.action.DEVICE_STORAGE_OK" -> tracker.state = true
+                                "android.intent.action.DEVICE_STORAGE_LOW" -> tracker.state = false
                             }
                         }
                     }
@@ -96,29 +99,29 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
             3 -> {
                 val state = intent.getStringExtra("state")
                 val shell = target as MainShellActivity
-                shell.applyRunState(state)
-                // The run indicator is refreshed only while a recording is active, but the state
-                // is applied for every action.
+                shell.updateRunningIcon(state)
+                // The run indicator (the running icon) is refreshed only while a recording is
+                // active, but the state is applied for every action.
                 if (RunRecordingService.hasActiveRecording()) {
-                    RunIndicator.from(shell).update(shell)
+                    shell.updateRunningIcon(state)
                 }
                 // Stats are forwarded only for the stats action.
                 if (ACTION_STATS == intent.action) {
-                    shell.handleRunStats(intent)
+                    shell.maybeOpenRunScreen(intent)
                 }
             }
             4 -> handleRunBroadcast(context, intent)
             else -> (target as FitnessDevicesFragment).let {
                 // The broadcast is dropped unless the fragment has a context, is attached, has a
                 // view, and is at least STARTED.
-                if (it.appContext == null || !it.isAttachedSafe() || it.hostView == null ||
-                    !it.lifecycleOwner.state.isAtLeast(Lifecycle.State.STARTED)
+                if (it.appContext == null || !it.isAdded || it.view == null ||
+                    !it.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
                 ) return@let
                 // Both a location mode change and a provider change trigger the same refresh.
                 if (LocationManager.MODE_CHANGED_ACTION == intent.action ||
                     LocationManager.PROVIDERS_CHANGED_ACTION == intent.action
                 ) {
-                    it.refreshLocationState()
+                    it.updateQualerixStatus()
                 }
             }
         }

@@ -189,17 +189,6 @@ public class BindingSupport {
                 binding.optString("note", ""), binding.optLong("revision", 0L));
     }
 
-    /** The bindings of a reply ("bindings" under "data" or at the top); one that is not an object fails the list. */
-    public static List<app.session.BindingRecord> parseBindingList(String body) throws JSONException {
-        JSONObject reply = new JSONObject(body);
-        JSONObject data = reply.optJSONObject("data");
-        if (data == null) data = reply;
-        JSONArray bindings = data.getJSONArray("bindings");
-        ArrayList<app.session.BindingRecord> result = new ArrayList<>();
-        for (int i = 0; i < bindings.length(); i++) result.add(parseDeviceBinding(bindings.getJSONObject(i)));
-        return result;
-    }
-
     /** The newest request (by when it was made, ISO time) for the binding, or null. */
     public static ClientProfile findLatestBinding(String bindingId, List<ClientProfile> requests) {
         ClientProfile latest = null;

@@ -17,44 +17,33 @@ import com.example.relay_apk.intercom.IntercomActivity;
 import com.example.relay_apk.journey.JourneyActivity;
 import com.example.relay_apk.journey.JourneyFilmActivity;
 import com.example.relay_apk.sharevideo.ShareVideoPreviewView;
-import com.example.relay_apk.ui.BikeAction;
+import com.example.relay_apk.ui.BikeActionTask;
 import com.example.relay_apk.ui.BikesActivity;
-import com.example.relay_apk.ui.BodyProfileWizardActivity;
-import com.example.relay_apk.ui.CloudRouteLibraryActivity;
 import com.example.relay_apk.ui.CoachPlanBuilderActivity;
 import com.example.relay_apk.ui.CoachPlanCallback;
 import com.example.relay_apk.ui.EditProfileActivity;
 import com.example.relay_apk.ui.LoginActivity;
 import com.example.relay_apk.ui.ProfileFetchCallback;
 import com.example.relay_apk.ui.OnboardingSetupActivity;
-import com.example.relay_apk.ui.PreWorkoutScheduleActivity;
-import com.example.relay_apk.ui.ScheduleAction;
 import com.example.relay_apk.ui.RunShareHelper;
 import com.huawei.hms.common.ApiException;
 import com.huawei.hms.support.account.result.AuthAccount;
 import com.huawei.hms.support.api.entity.auth.Scope;
 import com.huawei.hms.support.feature.result.AbstractAuthAccount;
 
-import app.bike.BikeStatus;
-import app.body.BodyProfile;
-import app.common.JourneyErrorTask;
+import app.vehicle.VehicleCodec;
 import app.journey.JourneyMediaItem;
 import app.journey.TextJoiner;
 import hms.auth.relay.HealthAuthController;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import app.intercom.FloorState;
+import app.intercom.PendingRequest;
+import app.intercom.RouteDraft;
 import app.intercom.IntercomCallback;
-import app.intercom.IntercomRoom;
 import app.intercom.IntercomSession;
-import app.intercom.ResponseCallback;
 import app.intercom.CallbackDispatcher;
-import app.media.JourneyMediaStore;
+import app.intercom.ResponseCallback;
 import app.plan.PlanApi;
-import app.plan.ScheduleCandidates;
-import app.plan.ScheduleJson;
-import app.plan.SchedulePlan;
-import app.schedule.CalendarCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.workout.CoachHelpers;
@@ -269,82 +258,16 @@ public final class DispatchTask implements Runnable {
         }
     }
 
-    private void requestScheduleCandidates() {
-        PreWorkoutScheduleActivity activity = (PreWorkoutScheduleActivity) target;
-        // The payload is the plan this request was queued for. If the activity's plan object has
-        // been replaced, the request is dropped.
-        if (activity.isSessionActive(activity.account) && activity.plan == (SchedulePlan) payload
-                && token == activity.candidatesSeq && activity.isSessionActive(activity.account)) {
-            SchedulePlan plan = activity.plan;
-            // No new request is made while one is in flight or a booking is pending.
-            if (plan != null && !activity.requesting && activity.pendingBooking == null) {
-                try {
-                    JSONObject body = ScheduleJson.buildCandidatesRequest(plan, activity.rangeStart, activity.rangeEnd,
-                            activity.availableDays, activity.windowStart, activity.windowEnd, (String) plan.planId);
-                    Account account = activity.account;
-                    // candidatesSeq is advanced, so confirm tasks queued with the older value fail
-                    // their token check.
-                    long seq = activity.candidatesSeq += 1L;
-                    activity.requesting = true;
-                    // Old candidates are cleared before rendering, so they cannot be confirmed
-                    // while new ones load.
-                    activity.candidates = null;
-                    activity.statusText = "\u6b63\u5728\u6838\u5bf9\u8bfe\u7a0b\u65f6\u957f\u4e0e\u53ef\u7528\u65f6\u6bb5\u2026";
-                    activity.render();
-                    PlanApi.post(activity.apiClient, account, "/coach/plan/schedule/candidates", body,
-                            new CallbackDispatcher(activity, account, seq, 8));
-                } catch (IllegalArgumentException e) {
-                    activity.statusText = e.getMessage();
-                    activity.render();
-                }
-            }
-        }
-    }
-
-    private void confirmSchedule() {
-        PreWorkoutScheduleActivity activity = (PreWorkoutScheduleActivity) target;
-        // The payload is the candidates object shown when the confirm was queued. It is compared
-        // by identity with the current one.
-        ScheduleCandidates expected = (ScheduleCandidates) payload;
-        if (activity.isSessionActive(activity.account) && activity.candidates == expected
-                && token == activity.candidatesSeq && activity.isSessionActive(activity.account)) {
-            ScheduleCandidates candidates = activity.candidates;
-            // Candidates must still be valid and match the current plan and date range
-            if (candidates != null && ((Instant) candidates.expiresAt).isAfter(Instant.now())
-                    && activity.pendingBooking == null
-                    && ScheduleJson.isConsistent(activity.candidates, activity.plan, activity.rangeStart, activity.rangeEnd)) {
-                ScheduleCandidates confirmed = activity.candidates;
-                Account account = activity.account;
-                DialogBuilder builder = new DialogBuilder(activity);
-                String title = LanguageStrings.localize(LanguageText.CURRENT, "\u786e\u8ba4\u8bad\u7ec3\u65f6\u95f4\uff1f");
-                ((androidx.appcompat.app.e_2) builder.params).d = title;
-                StringBuilder text = new StringBuilder()
-                        .append(LanguageStrings.localize(LanguageText.CURRENT, "\u5c06\u4ee5\u4e0a "))
-                        .append(((List) confirmed.slots).size());
-                String message = TextJoiner.appendLocalized(LanguageText.CURRENT,
-                        " \u6b21\u9884\u7ea6\u5199\u5165\u8bad\u7ec3\u65e5\u5386\u3002\u9884\u7ea6\u4e0d\u4f1a\u63a5\u53d7\u8bfe\u7a0b\u6216\u542f\u52a8\u8fd0\u52a8\u3002",
-                        text);
-                ((androidx.appcompat.app.e_2) builder.params).f = message;
-                builder.setNegativeButton(LanguageStrings.localize(LanguageText.CURRENT, "\u518d\u68c0\u67e5"), null);
-                // The action receives the account and candidates captured now, not whatever the
-                // activity holds when the button is tapped.
-                builder.setPositiveButton(LanguageStrings.localize(LanguageText.CURRENT, "\u786e\u8ba4\u9884\u7ea6"),
-                        new ScheduleAction(activity, account, confirmed, 5));
-                (activity.confirmDialog = builder.create()).show();
-            }
-        }
-    }
-
     @Override
     public void run() {
         // Each kind reads target and payload as its own types, and each handler checks the token
         // against its owner's current generation before changing state.
         switch (kind) {
             case 0: {
-                BleConnectionManager manager = (BleConnectionManager) target;
+                HeartRateBleManager manager = (HeartRateBleManager) target;
                 // Only the connection generation that queued this task may connect.
-                if (manager.generationGate.isCurrent(token)) {
-                    manager.connect((BluetoothDevice) payload);
+                if (manager.sessionClock.isCurrent(token)) {
+                    manager.connectDevice((BluetoothDevice) payload);
                 }
                 return;
             }
@@ -415,42 +338,42 @@ public final class DispatchTask implements Runnable {
             case 4: {
                 IntercomCallback callback = (IntercomCallback) target;
                 IntercomActivity activity = callback.activity;
-                boolean active = activity.isActive();
-                IntercomRoom room = (IntercomRoom) payload;
+                boolean active = activity.isSessionActive();
+                RouteDraft room = (RouteDraft) payload;
                 // The joined room is applied only for the current join request on an active
                 // screen.
-                if (active && token == activity.roomSeq) {
-                    activity.joining = false;
-                    activity.room = room;
-                    activity.roomId = (String) room.id;
-                    IntercomActivity.renderRoom(activity);
+                if (active && token == activity.getJoinSeq()) {
+                    activity.setRequestPending(false);
+                    activity.setRouteDraft(room);
+                    activity.setRoomId((String) room.id);
+                    IntercomActivity.startSession(activity);
                     return;
                 }
                 // A join that is no longer wanted is left again on the server
-                if (activity.account.isSignedIn(activity.sessionStore)) {
-                    CoachApiClient api = activity.api;
+                Account account = activity.getAccount();
+                if (account != null && account.isOwnedBy(activity.getSessionManager())) {
+                    CoachApiClient api = CoachApiClient.getInstance(activity.getSessionManager());
                     String path = TextJoiner.join(new StringBuilder("/intercom/rooms/"), (String) room.id, "/members/me");
-                    Account account = activity.account;
                     api.delete(path, account.userId, account.token, null);
                 }
                 return;
             }
             case 5:
-                IntercomActivity.onRequestFailed(((IntercomCallback) target).activity, token, (String) payload);
+                IntercomActivity.onConnectFailed(((IntercomCallback) target).activity, token, (String) payload);
                 return;
             case 6: {
                 CallbackDispatcher callback = (CallbackDispatcher) target;
                 String error = (String) payload;
                 // A 404 is recognised by the "HTTP 404" prefix of the error text.
                 boolean notFound = error.startsWith("HTTP 404");
-                IntercomActivity activity = (IntercomActivity) callback.owner;
-                // Room state is cleared only for the current request. onRequestFailed still runs
+                IntercomActivity activity = (IntercomActivity) callback.target;
+                // Room state is cleared only for the current request. onConnectFailed still runs
                 // in every case and does its own token check.
-                if (notFound && activity.isActive() && token == activity.roomSeq) {
-                    activity.room = null;
-                    activity.roomId = null;
+                if (notFound && activity.isSessionActive() && token == activity.getJoinSeq()) {
+                    activity.setRouteDraft(null);
+                    activity.setRoomId(null);
                 }
-                IntercomActivity.onRequestFailed(activity, token, error);
+                IntercomActivity.onConnectFailed(activity, token, error);
                 return;
             }
             case 7: {
@@ -459,15 +382,15 @@ public final class DispatchTask implements Runnable {
                 IntercomActivity activity = callback.activity;
                 // A 404 on the current request means the room has ended. Every other error goes to
                 // the shared failure handler.
-                if (activity.isActive() && token == activity.roomSeq && error.startsWith("HTTP 404")) {
-                    activity.joining = false;
-                    activity.room = null;
-                    activity.roomId = null;
-                    activity.statusView.setText(LanguageStrings.localize(LanguageText.CURRENT,
+                if (activity.isSessionActive() && token == activity.getJoinSeq() && error.startsWith("HTTP 404")) {
+                    activity.setRequestPending(false);
+                    activity.setRouteDraft(null);
+                    activity.setRoomId(null);
+                    activity.getStatusView().setText(LanguageStrings.localize(LanguageText.CURRENT,
                             "\u623f\u95f4\u5df2\u7ed3\u675f\uff0c\u97f3\u9891\u5df2\u5173\u95ed"));
-                    activity.refreshUi();
+                    activity.updateControls();
                 } else {
-                    IntercomActivity.onRequestFailed(activity, token, error);
+                    IntercomActivity.onConnectFailed(activity, token, error);
                 }
                 return;
             }
@@ -477,17 +400,16 @@ public final class DispatchTask implements Runnable {
                 if (token == session.epoch) {
                     // The session is shut down before the listener hears of it. A changed account
                     // replaces the error text.
-                    session.shutdown();
-                    session.listener.onError(!session.accountValid.getAsBoolean()
+                    session.reset();
+                    session.audioPlayer.onCaptureStopped(!session.networkCheck.getAsBoolean()
                             ? "\u8d26\u53f7\u5df2\u53d8\u5316\uff0c\u5bf9\u8bb2\u5df2\u505c\u6b62"
                             : error);
                 }
                 return;
             }
             case 9: {
-                ResponseCallback callback = (ResponseCallback) target;
                 String message = (String) payload;
-                IntercomSession session = (IntercomSession) callback.owner;
+                IntercomSession session = (IntercomSession) target;
                 if (session.isCurrent(token)) {
                     try {
                         JSONObject object = new JSONObject(message);
@@ -496,65 +418,65 @@ public final class DispatchTask implements Runnable {
                             case "ready": {
                                 // A ready message for another user id or room id throws, and the
                                 // catch below fails the session.
-                                if (object.getLong("user_id") != session.userId) {
+                                if (object.getLong("user_id") != session.ownerId) {
                                     throw new IllegalArgumentException("wrong owner");
                                 }
-                                IntercomRoom room = IntercomRoom.parse(session.userId, object.getJSONObject("room"));
+                                RouteDraft room = RouteDraft.parseRoom(session.ownerId, object.getJSONObject("room"));
                                 if (!((String) room.id).equals(session.roomId)) {
                                     throw new IllegalArgumentException("wrong room");
                                 }
-                                session.room = room;
-                                FloorState floor = session.floor;
+                                session.pendingFloor = room;
+                                PendingRequest floor = session.floorGuard;
                                 // joined is set under the floor lock because the grant check reads
                                 // it under the same lock.
                                 synchronized (floor) {
-                                    floor.joined = true;
+                                    floor.armed = true;
                                 }
-                                session.listener.onJoined(session.room);
+                                session.audioPlayer.onFloorGranted(session.pendingFloor);
                                 break;
                             }
                             case "room": {
-                                IntercomRoom room = IntercomRoom.parse(session.userId, object.getJSONObject("room"));
+                                RouteDraft room = RouteDraft.parseRoom(session.ownerId, object.getJSONObject("room"));
                                 if (!((String) room.id).equals(session.roomId)) {
                                     throw new IllegalArgumentException("wrong room");
                                 }
-                                session.room = room;
+                                session.pendingFloor = room;
                                 // A new lease restarts sequence tracking at -1, so sequence
                                 // numbers carried over from the previous lease are not compared
                                 // against the new one.
-                                if (session.room.leaseId != session.lastLeaseId) {
-                                    session.lastLeaseId = session.room.leaseId;
-                                    session.lastSequence = -1L;
+                                if (session.pendingFloor.savedRevision != session.lastLeaseId) {
+                                    session.lastLeaseId = session.pendingFloor.savedRevision;
+                                    session.lastSeq = -1L;
                                 }
-                                FloorState floor = session.floor;
+                                PendingRequest floor = session.floorGuard;
                                 long heldLease;
                                 // The lease is read under the lock, and a non-zero value means
                                 // this client holds the floor.
                                 synchronized (floor) {
-                                    heldLease = floor.leaseId;
+                                    heldLease = floor.pendingId;
                                 }
                                 // The floor held locally ends once the room shows another speaker or lease
                                 if (heldLease != 0L) {
-                                    if (session.room.speakerId == session.userId) {
-                                        long roomLease = session.room.leaseId;
+                                    if (session.pendingFloor.revision == session.ownerId) {
+                                        long roomLease = session.pendingFloor.savedRevision;
                                         long currentLease;
                                         // The lease is read again under the lock, because it may
                                         // have changed since the first read.
                                         synchronized (floor) {
-                                            currentLease = floor.leaseId;
+                                            currentLease = floor.pendingId;
                                         }
                                         // The room still names this user as speaker but under
                                         // another lease, so the floor held here has ended.
                                         if (roomLease != currentLease) {
                                             session.releaseFloor();
-                                            session.listener.onError("\u672c\u6b21\u53d1\u8a00\u5df2\u7ed3\u675f");
+                                            session.audioPlayer.onCaptureStopped("\u672c\u6b21\u53d1\u8a00\u5df2\u7ed3\u675f");
                                         }
                                     } else {
                                         session.releaseFloor();
-                                        session.listener.onError("\u672c\u6b21\u53d1\u8a00\u5df2\u7ed3\u675f");
+                                        session.audioPlayer.onCaptureStopped("\u672c\u6b21\u53d1\u8a00\u5df2\u7ed3\u675f");
                                     }
                                 }
-                                session.listener.onRoomUpdated(session.room);
+                                session.audioPlayer.onFloorChanged(session.pendingFloor);
                                 break;
                             }
                             case "floor_granted": {
@@ -563,15 +485,15 @@ public final class DispatchTask implements Runnable {
                                 long expiresInMs = object.getLong("expires_in_ms");
                                 long now = SystemClock.elapsedRealtime();
                                 // Lease time is capped by the 15 s request window and kept 250 ms short
-                                long remaining = Math.min(expiresInMs, 15000L - Math.max(0L, now - session.requestedAt)) - 250L;
+                                long remaining = Math.min(expiresInMs, 15000L - Math.max(0L, now - session.lastPingAt)) - 250L;
                                 boolean accepted = false;
                                 // A grant that claims more than 15000 ms is never accepted,
                                 // whatever the remaining time works out to.
                                 if (expiresInMs <= 15000L) {
-                                    FloorState floor = session.floor;
+                                    PendingRequest floor = session.floorGuard;
                                     synchronized (floor) {
-                                        if (floor.joined && floor.requesting) {
-                                            String pending = floor.requestId;
+                                        if (floor.armed && floor.ready) {
+                                            String pending = floor.pendingText;
                                             // The grant must answer the pending request id, and
                                             // the lease id must lie in 1..4294967295. A request
                                             // older than about 14750 ms leaves remaining at zero
@@ -580,23 +502,23 @@ public final class DispatchTask implements Runnable {
                                                     && leaseId <= 4294967295L && remaining > 0L && remaining <= 15000L) {
                                                 // Clearing requestId means a repeated grant with the
                                                 // same id no longer matches and is released instead.
-                                                floor.requestId = null;
-                                                floor.leaseId = leaseId;
+                                                floor.pendingText = null;
+                                                floor.pendingId = leaseId;
                                                 // expiresAt is on the elapsedRealtime clock, so wall
                                                 // clock changes do not move it.
-                                                floor.expiresAt = now + remaining;
+                                                floor.deadline = now + remaining;
                                                 accepted = true;
                                             }
                                         }
                                     }
                                 }
                                 if (accepted) {
-                                    session.pendingSince = 0L;
-                                    session.listener.onFloorGranted();
+                                    session.lastPingAt = 0L;
+                                    session.audioPlayer.startCapture();
                                     return;
                                 }
                                 // A grant that is not wanted any more is handed back at once
-                                session.send(new JSONObject().put("type", "floor_release").put("lease_id", leaseId));
+                                session.sendJson(new JSONObject().put("type", "floor_release").put("lease_id", leaseId));
                                 break;
                             }
                             case "floor_denied": {
@@ -604,14 +526,14 @@ public final class DispatchTask implements Runnable {
                                 // equals a null pending id, so an unmatched denial changes
                                 // nothing.
                                 String requestId = object.optString("request_id");
-                                FloorState floor = session.floor;
+                                PendingRequest floor = session.floorGuard;
                                 String pending;
                                 synchronized (floor) {
-                                    pending = floor.requestId;
+                                    pending = floor.pendingText;
                                 }
                                 if (requestId.equals(pending)) {
-                                    session.floor.clear();
-                                    session.listener.onError("\u961f\u53cb\u6b63\u5728\u53d1\u8a00\uff0c\u8bf7\u677e\u5f00\u540e\u91cd\u8bd5");
+                                    session.floorGuard.takePending();
+                                    session.audioPlayer.onCaptureStopped("\u961f\u53cb\u6b63\u5728\u53d1\u8a00\uff0c\u8bf7\u677e\u5f00\u540e\u91cd\u8bd5");
                                 }
                                 break;
                             }
@@ -620,7 +542,7 @@ public final class DispatchTask implements Runnable {
                             case "error":
                                 // A server error fails the session for this token, the same as an
                                 // unreadable message.
-                                session.fail(token, "\u5bf9\u8bb2\u8bf7\u6c42\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5");
+                                session.postCommand(token, "\u5bf9\u8bb2\u8bf7\u6c42\u672a\u5b8c\u6210\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5");
                                 break;
                             default:
                                 // Unknown control types throw on purpose, so the catch turns them
@@ -628,85 +550,43 @@ public final class DispatchTask implements Runnable {
                                 throw new IllegalArgumentException("unknown control");
                         }
                     } catch (Exception e) {
-                        session.fail(token, "\u5bf9\u8bb2\u6570\u636e\u4e0d\u53d7\u652f\u6301\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5");
+                        session.postCommand(token, "\u5bf9\u8bb2\u6570\u636e\u4e0d\u53d7\u652f\u6301\uff0c\u8bf7\u91cd\u65b0\u8fde\u63a5");
                     }
                 }
                 return;
             }
             case 10: {
                 byte[] frame = (byte[]) payload;
-                IntercomSession session = (IntercomSession) ((ResponseCallback) target).owner;
-                try {
-                    IntercomSession.onAudioFrame(session, token, frame);
-                } finally {
-                    // The counter is decremented in finally, so a frame whose handling throws is
-                    // still counted as done.
-                    session.pendingFrames.decrementAndGet();
-                }
+                IntercomSession session = (IntercomSession) target;
+                IntercomSession.handleAudioFrame(session, token, frame);
                 return;
             }
             case 11: {
                 JourneyActivity activity = (JourneyActivity) target;
                 List items = (List) payload;
-                if (activity.started && activity.isActive() && activity.loadSeq == token) {
-                    activity.mediaItems = items;
+                if (activity.active && activity.isSessionValid() && activity.getGeneration() == token) {
+                    activity.allItems = items;
                     HashSet ids = new HashSet<>();
-                    for (JourneyMediaItem item : (ArrayList<JourneyMediaItem>) activity.visibleItems()) {
-                        ids.add(item.id);
+                    for (JourneyMediaItem item : activity.filterEntries()) {
+                        ids.add(item.mediaKey);
                     }
                     // Selections of items that are no longer visible are dropped.
-                    activity.selectedIds.retainAll(ids);
-                    activity.updateSelection();
-                    activity.renderGrid(((CheckBox) activity.findViewById(2131231249)).isChecked());
-                    activity.setStatus(activity.visibleItems().size() + " \u4e2a\u771f\u5b9e\u5a92\u4f53 \u00b7 \u4ec5\u4fdd\u5b58\u5728\u672c\u673a");
+                    activity.selectedKeys.retainAll(ids);
+                    activity.updateSelectionLabel();
+                    activity.renderItems();
+                    activity.showPhotoPins(((CheckBox) activity.findViewById(2131231249)).isChecked());
+                    activity.setStatus(activity.filterEntries().size() + " \u4e2a\u771f\u5b9e\u5a92\u4f53 \u00b7 \u4ec5\u4fdd\u5b58\u5728\u672c\u673a");
                 }
                 return;
             }
             case 12: {
                 JourneyActivity activity = (JourneyActivity) target;
                 Throwable error = (Exception) payload;
-                if (activity.started && activity.isActive() && token == activity.loadSeq) {
+                if (activity.active && activity.isSessionValid() && token == activity.getGeneration()) {
                     String message = error.getMessage();
                     activity.setStatus("\u65e0\u6cd5\u8bfb\u53d6\u65c5\u7a0b\uff1a"
                             .concat(message == null ? "\u5a92\u4f53\u6682\u4e0d\u53ef\u7528" : message));
                 }
-                return;
-            }
-            case 13: {
-                JourneyMediaItem item = (JourneyMediaItem) payload;
-                JourneyActivity activity = (JourneyActivity) target;
-                Handler handler = activity.mainHandler;
-                File file = null;
-                Bitmap bitmap = null;
-                Exception error;
-                try {
-                    // This work is done off the main handler. Results and errors are posted to
-                    // mainHandler.
-                    JourneyMediaStore store = new JourneyMediaStore(activity, 4);
-                    if (item.isVideo()) {
-                        String accountKey = activity.accountKey;
-                        // prepareExport runs before every video export.
-                        activity.prepareExport();
-                        file = store.exportVideo(accountKey, item);
-                    } else {
-                        byte[] bytes = store.readImage(activity.accountKey, item);
-                        // decodeByteArray returns null for bytes it cannot decode, and that null
-                        // bitmap is handed on as is.
-                        bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                    }
-                    handler.post(new JourneyPreviewTask(activity, token, file, bitmap, item, 3));
-                    return;
-                } catch (Exception e) {
-                    error = e;
-                }
-                // Nothing is handed over, so the loaded media is released here
-                if (file != null) {
-                    activity.discardFile(file);
-                }
-                if (bitmap != null) {
-                    bitmap.recycle();
-                }
-                handler.post(new JourneyErrorTask(activity, error, 2));
                 return;
             }
             case 14: {
@@ -800,7 +680,7 @@ public final class DispatchTask implements Runnable {
                                     .append(brand.isEmpty() && model.isEmpty()
                                     ? "\u54c1\u724c\u4e0e\u578b\u53f7\u672a\u586b\u5199"
                                     : (brand + " " + model).trim()).append(" \u00b7 ")
-                                    .append(BikesActivity.labelFor(bike.optString("status"), BikeStatus.KEYS,
+                                    .append(BikesActivity.labelFor(bike.optString("status"), VehicleCodec.statuses,
                                     BikesActivity.STATUS_LABELS)).toString()));
                             card.addView(RunShareHelper.makeTextLine(activity, 17,
                                     BikesActivity.formatKm(bike.optLong("current_m"))
@@ -811,60 +691,22 @@ public final class DispatchTask implements Runnable {
                             }
                             LinearLayout topRow = new LinearLayout(activity);
                             TextJoiner.addWeighted(0, -2, 1.0F, topRow,
-                                    Views.button(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u7f16\u8f91\u8d44\u6599"),
-                                    new BikeAction(activity, bike, 0)));
+                                    RunShareHelper.makeButton(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u7f16\u8f91\u8d44\u6599"),
+                                    new BikeActionTask(activity, bike, 0)));
                             TextJoiner.addWeighted(0, -2, 1.0F, topRow,
-                                    Views.button(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u8bb0\u5f55\u8f66\u80ce"),
-                                    new BikeAction(activity, bike, 1)));
+                                    RunShareHelper.makeButton(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u8bb0\u5f55\u8f66\u80ce"),
+                                    new BikeActionTask(activity, bike, 1)));
                             card.addView(topRow);
                             LinearLayout bottomRow = new LinearLayout(activity);
                             TextJoiner.addWeighted(0, -2, 1.0F, bottomRow,
-                                    Views.button(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u8f66\u80ce\u5386\u53f2"),
-                                    new BikeAction(activity, bike, 2)));
+                                    RunShareHelper.makeButton(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u8f66\u80ce\u5386\u53f2"),
+                                    new BikeActionTask(activity, bike, 2)));
                             TextJoiner.addWeighted(0, -2, 1.0F, bottomRow,
-                                    Views.button(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u5220\u9664\u7231\u8f66"),
-                                    new BikeAction(activity, bike, 3)));
+                                    RunShareHelper.makeButton(activity, LanguageStrings.localize(LanguageText.CURRENT, "\u5220\u9664\u7231\u8f66"),
+                                    new BikeActionTask(activity, bike, 3)));
                             card.addView(bottomRow);
                         }
                     }
-                }
-                return;
-            }
-            case 18: {
-                JSONObject data = (JSONObject) payload;
-                ResponseCallback callback = (ResponseCallback) target;
-                BodyProfileWizardActivity activity = (BodyProfileWizardActivity) callback.owner;
-                if (activity.isActive() && token == activity.loadSeq) {
-                    try {
-                        // The profile is parsed against the signed-in user id. An
-                        // IllegalArgumentException shows a different status, and loading is
-                        // cleared either way.
-                        activity.profile = BodyProfile.parse(activity.account.userId, data);
-                        activity.loading = false;
-                        activity.statusView.setText(activity.localize("\u5df2\u8bfb\u53d6\u5f53\u524d\u8d26\u53f7\uff1b\u672a\u586b\u8d44\u6599\u4fdd\u6301\u672a\u77e5\u3002"));
-                        activity.render();
-                    } catch (IllegalArgumentException e) {
-                        activity.loading = false;
-                        activity.statusView.setText(activity.localize("\u8d26\u53f7\u8d44\u6599\u5f52\u5c5e\u672a\u786e\u8ba4\uff0c\u8bf7\u91cd\u65b0\u8bfb\u53d6\u3002"));
-                        activity.render();
-                    }
-                }
-                return;
-            }
-            case 19: {
-                CloudRouteLibraryActivity activity = (CloudRouteLibraryActivity) target;
-                Throwable error = (Exception) payload;
-                if (activity.started && activity.isActive() && token == activity.requestSeq) {
-                    // busy is cleared so the screen accepts new actions after the failure.
-                    activity.busy = false;
-                    String message = error.getMessage();
-                    activity.statusView.setText(new StringBuilder()
-                            .append(message == null
-                            ? LanguageStrings.localize(LanguageText.CURRENT, "\u7f51\u7edc\u8fde\u63a5\u672a\u5b8c\u6210") : message)
-                            .append(LanguageStrings.localize(LanguageText.CURRENT,
-                            "\n\u64cd\u4f5c\u7ed3\u679c\u672a\u786e\u8ba4\u65f6\uff0c\u8bf7\u5148\u5237\u65b0\u5217\u8868\uff1b\u4e0a\u4f20\u53ef\u6cbf\u7528\u5f53\u524d\u9009\u62e9\u91cd\u8bd5\u3002\u672c\u5730\u6587\u4ef6\u4fdd\u7559\u3002"))
-                            .toString());
-                    activity.refreshUi();
                 }
                 return;
             }
@@ -899,25 +741,6 @@ public final class DispatchTask implements Runnable {
             case 26:
                 onOnboardingLoaded();
                 return;
-            case 27:
-                requestScheduleCandidates();
-                return;
-            case 28:
-                confirmSchedule();
-                return;
-            default: {
-                // Every kind above 28 is handled as a calendar load failure.
-                CalendarCallback callback = (CalendarCallback) target;
-                PreWorkoutScheduleActivity activity = (PreWorkoutScheduleActivity) callback.activity;
-                // The payload is the account the calendar request was made for.
-                if (activity.isSessionActive((Account) payload) && token == activity.calendarSeq) {
-                    // The plan is cleared so no booking can use a calendar that was not read.
-                    activity.plan = null;
-                    activity.statusText = "\u6b63\u5f0f\u65e5\u5386\u6682\u4e0d\u53ef\u8bfb\u53d6\uff0c\u8bf7\u8054\u7f51\u91cd\u8bd5\uff1b\u4e0d\u4f7f\u7528\u5c55\u793a\u7f13\u5b58\u786e\u8ba4\u9884\u7ea6\u3002";
-                    activity.render();
-                }
-                return;
-            }
         }
     }
 }

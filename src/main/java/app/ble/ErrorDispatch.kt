@@ -547,7 +547,7 @@ class ViewUpdateTask(
             27 -> {
                 val token = sequence
                 val fragment = target as DiscoveryFragment
-                if (token == fragment.routeToken) {
+                if (token == fragment.selectionToken) {
                     // The stale preview is cleared before the location is requested again.
                     fragment.clearPreview()
                     fragment.statusText.text = LanguageStrings.localize(LanguageText.app, "路线已删除或不可用，请重新选择")

@@ -242,7 +242,7 @@ class HeartRateBleManager(context: Context) {
     }
 
     @SuppressLint("MissingPermission")
-    internal fun connectDevice(device: BluetoothDevice) {
+    fun connectDevice(device: BluetoothDevice) {
         if (!isSelectionActive()) return
         // Any previous scan or connection is torn down before the new attempt takes a sequence.
         disconnect(userRequested = true)

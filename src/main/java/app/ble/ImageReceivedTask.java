@@ -69,7 +69,13 @@ public final class ImageReceivedTask implements Runnable {
                 if (hud.link != (CXRLink) first || hud.closeCount != token || (Object) hud.dialog != host) return;
                 JourneyActivity activity = (JourneyActivity) host.c;
                 hud.dismissDialog(null);
-                File file = new File(activity.sessionDirectory(), "glasses-" + token + ".jpg");
+                File directory;
+                try {
+                    directory = activity.sessionDirectory();
+                } catch (Exception e) {
+                    return;
+                }
+                File file = new File(directory, "glasses-" + token + ".jpg");
                 activity.worker.execute(() -> {
                     try {
                         Files.write(file.toPath(), (byte[]) third);

@@ -313,7 +313,7 @@ public final class CallbackTask implements Runnable {
                 if (!((String) value).equals(activity.sportType)) return;
                 if (activity.voiceStatusView != null) {
                     activity.voiceStatusView.setText(
-                        activity.text("not_heard", activity.voiceExamples()));
+                        activity.localizedText("not_heard", activity.voiceExamples()));
                 }
                 // No match only updates the status text; other recognizer errors also show a toast
                 // with the code.

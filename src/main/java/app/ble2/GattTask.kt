@@ -440,7 +440,7 @@ class GattTask private constructor(
 
                 // A moved load generation triggers a reload instead of binding outdated growth
                 // data.
-                if (statusCode != fragment.viewModel.loadGeneration) {
+                if (statusCode != fragment.viewModel.mutationCount) {
                     fragment.loadGrowth()
                 } else {
                     fragment.bindLevel(message as GrowthState)

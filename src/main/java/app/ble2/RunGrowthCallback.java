@@ -5,19 +5,15 @@ import app.plan.RunSession;
 import app.plan.TaskRunnable;
 import app.session.JsonCallback2;
 
-import androidx.appcompat.widget.ActionBarContextView;
-
 import com.example.relay_apk.ui.GrowthState;
 
 import stopRunnable.PendingCommand;
-
-import view.LayoutChangeListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 // Shared holder: a target object with an int and a boolean whose meaning depends on the constructor used.
-public final class RunGrowthCallback implements JsonCallback2, LayoutChangeListener {
+public final class RunGrowthCallback implements JsonCallback2 {
    public RunGrowthCallback(MetricsSample sample, boolean flag, int fields) {
       this.target = sample;
       this.flag = flag;
@@ -38,11 +34,6 @@ public final class RunGrowthCallback implements JsonCallback2, LayoutChangeListe
       this.count = contributionXp;
       this.target = growth;
    }
-   public RunGrowthCallback(ActionBarContextView a) {
-      super();
-      this.target = a;
-      this.flag = false;
-   }
    public RunGrowthCallback() {
       this.target = new byte[256_000];
    }
@@ -50,25 +41,6 @@ public final class RunGrowthCallback implements JsonCallback2, LayoutChangeListe
    public void onError(String string) {
       RunSession runsession = (RunSession) this.target;
       runsession.handler.post(new TaskRunnable(this.count, 3, this, string));
-   }
-   @Override
-   public void cancel() {
-      if (this.flag) {
-         return;
-      }
-      ActionBarContextView a = (ActionBarContextView) this.target;
-      a.f = null;
-      ActionBarContextView.b(a, this.count);
-   }
-   @Override
-   public void pause() {
-      this.flag = true;
-   }
-   @Override
-   public void resume() {
-      ActionBarContextView a = (ActionBarContextView) this.target;
-      ActionBarContextView.a(a);
-      this.flag = false;
    }
    public static long requireLong(String string, JSONObject jSONObject) throws JSONException {
       Object object = jSONObject.get(string);

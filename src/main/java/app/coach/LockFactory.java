@@ -149,7 +149,7 @@ public final class LockFactory implements java.util.function.Function<Object, Ob
                 }
                 // Only the sync-sample flag is carried over, as the muxer's key-frame flag. Other
                 // extractor flags are dropped.
-                int flags = AppUtils.isKeyFrame(extractor.getSampleFlags()) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                int flags = (extractor.getSampleFlags() & android.media.MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                 buffer.clear();
                 int sampleLength = extractor.readSampleData(buffer, 0);
                 if (sampleLength < 0) {

@@ -1,6 +1,6 @@
 package app.coroutine
 
-import app.base.AttributePair
+import app.pairs.AttributePair
 
 /**
  * Reads the state; on failure the version is [fallbackValue] unless the lock was requested.

@@ -1,6 +1,6 @@
 package app.coroutine
 
-import app.base.AttributePair
+import app.pairs.AttributePair
 
 /**
  * Reads the state with the lock held; a failure becomes an [Appointment] carrying the current version.

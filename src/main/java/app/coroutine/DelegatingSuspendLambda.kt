@@ -6,10 +6,10 @@ package app.coroutine
 class DelegatingSuspendLambda(
   receiverFunction: suspend Any?.() -> Any?,
   data: BluetoothAction
-) : suspend (a4.v_2) -> Any? {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Any? {
   private val receiverFunction: suspend Any?.() -> Any? = receiverFunction
   private val data: BluetoothAction = data
-  override suspend fun invoke(scope: a4.v_2): Any? {
+  override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): Any? {
     // The receiver is data.value as read at invocation time.
     return receiverFunction(data.value)
   }

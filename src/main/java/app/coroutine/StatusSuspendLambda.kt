@@ -5,9 +5,9 @@ package app.coroutine
  */
 class StatusSuspendLambda(
   contract: CallRegistry,
-) : suspend (a4.v_2) -> RemoteCall {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> RemoteCall {
   private val registry: CallRegistry = contract
-  override suspend fun invoke(scope: a4.v_2): RemoteCall {
+  override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): RemoteCall {
     val processStatus = registry.cache.currentState()
     // A PlanManager state is returned as is, without initializing.
     if (processStatus is PlanManager) return registry.cache.currentState();

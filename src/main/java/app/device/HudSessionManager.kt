@@ -40,6 +40,8 @@ class HudSessionManager private constructor(context: Context) {
     @JvmField val routeMapState = RouteState()
     @JvmField val dataStore = TripState()
     @JvmField val timing = HudTiming()
+    /** The glasses microphone recording of a voice question (one at a time). */
+    @JvmField val micMonitor = RecordingController(this)
     @JvmField var listener: StatusListener? = null
     /** The callback of the glasses photo request in flight (one at a time), or null. */
     @JvmField var dialog: Any? = null

@@ -56,6 +56,31 @@ public final class RecordingController {
         host.mainHandler.post(new ActionRunnable3(session, 18, message));
     }
 
+    /**
+     * Starts recording the glasses microphone for request, the voice question the user agreed to
+     * record on the glasses, when the link can record and no recording runs. It ends by itself
+     * after 3 s unless stopped; one that does not start is ended with the reason.
+     */
+    public void enqueue(TranscribeCallback request) {
+        CXRLink hudLink = host.link;
+        if (hudLink == null || !host.isMicrophoneAvailable() || hudLink == link || current != null) return;
+        RecordingSession session = new RecordingSession(hudLink,
+                new com.example.relay_apk.ui.NutritionSaveCallback(host, hudLink), request, ++generation);
+        current = session;
+        session.stopTask = new StopRecordingTask(this, session, 1);
+        host.mainHandler.postDelayed(session.stopTask, 3000L);
+        boolean started = false;
+        try {
+            if (host.link == hudLink && host.isReady()) {
+                hudLink.setCXRAudioCbk(new com.example.relay_apk.ui.NutritionSaveCallback(15,
+                        new androidx.appcompat.app.u_2(this, 26, session)));
+                started = hudLink.startAudioStream(1);
+            }
+        } catch (RuntimeException ignored) {
+        }
+        if (!started && isCurrent(session)) stop(session, "眼镜拒绝录音，请检查麦克风授权与连接");
+    }
+
     public void requestStop(TranscribeCallback request) {
         RecordingSession session = current;
         // Ignores requests from a different device and repeated requests.

@@ -11,8 +11,6 @@ import com.example.relay_apk.journey.JourneyFilmActivity;
 import com.example.relay_apk.run.RunRecordingService;
 import com.example.relay_apk.ui.widget.RouteMapView;
 
-import app.collection.CollectionUtils;
-import app.collection.SetUtils;
 import app.device.CloseTask;
 import app.device.DemoHudController;
 import app.device.NotifyTask;
@@ -65,21 +63,18 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
               lr.reset();
             }; return; }
       // A fresh key set is built on every notification.
-      case 4: { if (CollectionUtils.contains(
-                SetUtils.setOf(new String[] {"token", "user_id", "client_epoch"}), k)) {
+      case 4: { if (java.util.Arrays.asList(new String[] {"token", "user_id", "client_epoch"}).contains(k)) {
               final SessionTracker t = (SessionTracker) target;
               t.mainHandler.post(new CloseTask(t, 1));
             }; return; }
-      case 5: { if (CollectionUtils.contains(
-                SetUtils.setOf(new String[] {"token", "user_id", "client_epoch"}), k)) {
+      case 5: { if (java.util.Arrays.asList(new String[] {"token", "user_id", "client_epoch"}).contains(k)) {
               final DemoHudController hud = (DemoHudController) target;
               hud.handler.post(new NotifyTask(hud, 1));
             }; return; }
       case 6: {
-            if (CollectionUtils.contains(SetUtils
-                .setOf(new String[] {
+            if (java.util.Arrays.asList(new String[] {
                     "address", "selection_disabled", "selection_revision",
-                    "primary_revision", "awaiting_primary" }), k)) {
+                    "primary_revision", "awaiting_primary" }).contains(k)) {
               // A new main-looper Handler is made each time, so the task runs on the main thread
               // whichever thread sent the change.
               new Handler(Looper.getMainLooper()).post(
@@ -99,7 +94,7 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
             // Refreshes only when f.k() returns non-null.
             if (("token".equals(k) || "user_id".equals(k) || "client_epoch".equals(k))
                 && f.k() != null) {
-              app.contract.N().runOnUiThread(new SwitchRunnable(6, f));
+              f.N().runOnUiThread(new SwitchRunnable(6, f));
             }; return; }
       case 10: { final androidx.fragment.app.u_2 f = (AiAccessFragment) target;
             // A null key passes through and refreshes. SharedPreferences reports clear() with a

@@ -160,7 +160,7 @@ public final class ActionClickListener implements View.OnClickListener {
         StringBuilder messageBuilder = new StringBuilder()
             .append(boundAt.isEmpty() ? ""
                 : LanguageStrings.localize(LanguageText.app, "\u63d0\u4ea4\u65f6\u95f4\uff1a") + boundAt + "\n\n");
-        String message = AccountOwner.appendLocalized(LanguageText.app,
+        String message = TextJoiner.appendLocalized(LanguageText.app,
             "\u540e\u53f0\u5ba1\u6838\u901a\u8fc7\u524d\uff0c\u5f53\u524d AIUI ID \u4e0e\u672c APK \u7ed1\u5b9a\u90fd\u4f1a\u4fdd\u6301\u4e0d\u53d8\u3002",
             messageBuilder);
         ((androidx.appcompat.app.e_2) pending.params).f = message;
@@ -195,7 +195,7 @@ public final class ActionClickListener implements View.OnClickListener {
       case 4: {
         CompanionCoachActivity activity = (CompanionCoachActivity) host;
         // The action runs only while the activity's session is still valid.
-        if (!activity.isSessionValid(activity.session)) return;
+        if (!activity.session(activity.authSession)) return;
         Runnable action = (Runnable) payload;
         action.run();
         return;
@@ -203,7 +203,7 @@ public final class ActionClickListener implements View.OnClickListener {
       case 5: {
         GrowthActivity activity = (GrowthActivity) host;
         OnboardingTask task = (OnboardingTask) payload;
-        if (!activity.isAlive()) return;
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         Intent intent;
         // Task kinds without a screen do nothing.
         switch (task.kind) {
@@ -264,11 +264,11 @@ public final class ActionClickListener implements View.OnClickListener {
       }
       case 8: {
         RunActivity activity = (RunActivity) host;
-        List<SoundSpec> builtin = VoiceCatalog.voices;
+        List<SoundSpec> builtin = VoiceCatalog.VOICES;
         String[] labels = new String[builtin.size()];
         for (int i = 0; i < builtin.size(); i++) labels[i] = builtin.get(i).label;
         SharedPreferences prefs = OwnerPreferences.getScopedPreferences(activity, "fpsr_metronome");
-        String current = prefs.getString("sound", VoiceCatalog.defaultId);
+        String current = prefs.getString("sound", VoiceCatalog.DEFAULT_ID);
         // One-element arrays let the item and apply listeners read and change the same selection
         // and player.
         int[] selected = {0};
@@ -292,7 +292,7 @@ public final class ActionClickListener implements View.OnClickListener {
       }
       case 9: {
         RunDetailActivity activity = (RunDetailActivity) host;
-        if (!activity.isAlive()) return;
+        if (!activity.isSessionAlive()) return;
         // A delete already in progress or already acknowledged is not started again.
         if (activity.isCloudDeleting || activity.cloudDeleteAcked) return;
         Runnable confirmListener = (Runnable) payload;
@@ -310,7 +310,7 @@ public final class ActionClickListener implements View.OnClickListener {
         JSONObject group = (JSONObject) payload;
         long id = group.optLong("id", 0L);
         // A missing or non-positive id sends no request.
-        if (id > 0L) activity.api.request(Utils.buildPath(id, "/groups/"), new RunGroupCallback(activity, 1));
+        if (id > 0L) activity.groupApi.getUnauthenticatedResult(Utils.buildPath(id, "/groups/"), new RunGroupCallback(activity, 1));
         return;
       }
       case 12: {
@@ -428,7 +428,7 @@ public final class ActionClickListener implements View.OnClickListener {
       case 18: {
         ShareCardActivity activity = (ShareCardActivity) host;
         String type = (String) payload;
-        if (!activity.isAlive()) return;
+        if (!activity.isSessionValid()) return;
         // The share type applies only once the card and its preview are both ready.
         if (!activity.isCardReady()) return;
         if (!activity.previewReady) return;
@@ -439,7 +439,7 @@ public final class ActionClickListener implements View.OnClickListener {
         ShareMakerActivity activity = (ShareMakerActivity) host;
         String path = (String) payload;
         // A screen that is no longer alive is finished. Paths that aren't selectable are ignored.
-        if (!activity.isAlive()) {
+        if (!activity.isSessionValid()) {
           activity.finish();
         } else if (activity.isSelectable(path)) {
           activity.selectedPath = path;
@@ -577,7 +577,7 @@ public final class ActionClickListener implements View.OnClickListener {
         workout.segments = new ArrayList<>(preset.segments);
         RunUploads.saveWorkout(context, workout);
         Context toastContext = fragment.O();
-        AccountOwner.toastLocalized(LanguageText.app, "\u5df2\u52a0\u5165\u300c\u6211\u7684\u8bad\u7ec3\u300d", toastContext, 0);
+        TextJoiner.showToast(LanguageText.app, "\u5df2\u52a0\u5165\u300c\u6211\u7684\u8bad\u7ec3\u300d", toastContext, 0);
         return;
       }
       default: {

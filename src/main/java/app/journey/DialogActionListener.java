@@ -204,7 +204,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 runActivity.startActivity(saveRunIntent);
                 return;
             case 9:
-                int zeroConstant = RunDetailActivity.ZERO_CONSTANT;
+                int zeroConstant = RunDetailActivity.DEFAULT_STATE;
                 RunDetailActivity runDetailActivity = (RunDetailActivity) this.host;
                 String deviceName = Utils.readText((EditText) this.extra);
                 // Skipped when the note is unchanged or while an export, cloud delete or
@@ -239,7 +239,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 }
                 return;
             case 10:
-                int none = RunGroupActivity.NONE;
+                int none = RunGroupActivity.DEFAULT_MODE;
                 RunGroupActivity runGroupActivity = (RunGroupActivity) this.host;
                 String codeInput = Utils.readText((EditText) this.extra);
                 // An empty code sends nothing.
@@ -330,24 +330,24 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     i2 = Integer.parseInt(editText.getText().toString().trim());
                 } catch (NumberFormatException e4) {
                 }
-                Context wheelContext = fitnessDevicesFragment.getHostContext();
-                UUID serviceUuid = CscSensorManager.SENSOR_UUID;
+                Context wheelContext = fitnessDevicesFragment.requireContext();
+                UUID serviceUuid = CscSensorManager.cscService;
                 // Accepts 500 to 4000 mm inclusive, so 4000 passes and 4001 is rejected.
                 if (500 > i2 || i2 >= 4001) {
-                    TextJoiner.showToast(LanguageText.app, "轮周长须为 500–4000 mm", fitnessDevicesFragment.getHostContext(), 1);
+                    TextJoiner.showToast(LanguageText.app, "轮周长须为 500–4000 mm", fitnessDevicesFragment.requireContext(), 1);
                     return;
                 }
                 SharedPreferences prefs = wheelContext.getSharedPreferences("sport_master_csc", 0);
-                String wheelAddr = SensorUtil.getWheelAddress(wheelContext);
+                String wheelAddr = SensorUtil.INSTANCE.getWheelAddress(wheelContext);
                 // Without a wheel sensor address, the stored address is used only when no cadence
                 // sensor is set. If no address remains, the save is refused.
                 if (wheelAddr == null) {
                     wheelAddr = prefs.getString("address", null);
-                    if (SensorUtil.getCadenceAddress(wheelContext) != null) {
+                    if (SensorUtil.INSTANCE.getCadenceAddress(wheelContext) != null) {
                         wheelAddr = null;
                     }
                     if (wheelAddr == null) {
-                        TextJoiner.showToast(LanguageText.app, "轮周长须为 500–4000 mm", fitnessDevicesFragment.getHostContext(), 1);
+                        TextJoiner.showToast(LanguageText.app, "轮周长须为 500–4000 mm", fitnessDevicesFragment.requireContext(), 1);
                         return;
                     }
                 }
@@ -376,7 +376,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 DiscoveryFragment discoveryFragment = (DiscoveryFragment) this.host;
                 String ownerKey = (String) this.extra;
                 // The dialog closes without changes if the owner is no longer the current user.
-                if (!AppSupport.isCurrentUser(discoveryFragment.userSession, ownerKey)) {
+                if (!AppSupport.isCurrentUser(discoveryFragment.session, ownerKey)) {
                     dialog.dismiss();
                     return;
                 }
@@ -394,10 +394,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     dialog.dismiss();
                     return;
                 } else if (which >= 0 && which < SportType.supportedSports.size() && CoachHelpers.saveSportMode(discoveryFragment.getHostContext(), ownerKey, (String) SportType.supportedSports.get(which))) {
-                    discoveryFragment.reloadIfAccountChanged();
+                    discoveryFragment.checkAccountChanged();
                     discoveryFragment.loadLocalRoutes();
-                    discoveryFragment.reloadPublicRoutes(true, false);
-                    discoveryFragment.sheetBehavior.J(3);
+                    discoveryFragment.loadHotspots(true, false);
+                    discoveryFragment.sheetBehavior.setState(3);
                     // Every path through this branch dismisses the dialog.
                     dialog.dismiss();
                     return;
@@ -409,12 +409,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 DiscoveryFragment discoveryFragment2 = (DiscoveryFragment) this.host;
                 SessionConfig config = (SessionConfig) this.extra;
                 // Returns silently if the route is no longer ready for this config.
-                if (!discoveryFragment2.isRouteReady(config, config.routeId)) {
+                if (!discoveryFragment2.isLoadCurrent(config, config.context)) {
                     return;
                 }
                 // The preflight screen opens only after the selected route is saved. On failure a
                 // retry message is shown instead.
-                if (!RouteUtils.setSelectedRoute(config.routeId, config.routeTitle, config.routePath, null)) {
+                if (!RouteUtils.setSelectedRoute(config.context, config.baseUrl, config.appKey, null)) {
                     discoveryFragment2.statusText.setText(LanguageStrings.localize(LanguageText.app, "取消路线选择未保存，请重试"));
                     return;
                 }

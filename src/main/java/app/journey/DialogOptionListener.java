@@ -75,10 +75,10 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                 JourneyMediaItem selectedItem = which == 0 ? null : (JourneyMediaItem) ((LinkedHashMap) this.data).get(newSelectionKey);
                 // With no selected item, the run id and start time fall back to 0 rather than
                 // keeping the previous selection's values.
-                journeyActivity.localRunId = selectedItem == null ? 0L : selectedItem.localRunId;
-                journeyActivity.startedAtMs = selectedItem == null ? 0L : selectedItem.startedAtMs;
+                journeyActivity.localRunId = selectedItem == null ? 0L : selectedItem.capturedAt;
+                journeyActivity.startedAtMs = selectedItem == null ? 0L : selectedItem.relativeHeight;
                 ((Button) journeyActivity.findViewById(2131231248)).setText(((String[]) this.options)[which]);
-                journeyActivity.refreshSelectionView();
+                journeyActivity.renderItems();
                 // Re-applies photo pins using the checkbox's current state, so the new filter
                 // keeps the user's pin choice.
                 journeyActivity.showPhotoPins(((CheckBox) journeyActivity.findViewById(2131231249)).isChecked());
@@ -113,7 +113,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                     coachPlanFragment.reminderHour = hour;
                     coachPlanFragment.reminderMinute = minute;
                     coachPlanFragment.reminderKey = coachPlanFragment.accountId;
-                    coachPlanFragment.requestPermissions(1305, new String[]{"android.permission.POST_NOTIFICATIONS"});
+                    coachPlanFragment.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1305);
                     TextJoiner.showToast(LanguageText.app, "允许通知后，训练提醒才会真正生效", context, 1);
                     return;
                 }
@@ -125,7 +125,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                 // The click is dropped unless the session is still valid and both owner and sport
                 // match those the dialog was built with. This keeps a stale dialog from acting on
                 // another account or sport.
-                if (discoveryFragment.isSessionValid() && Objects.equals(this.data, discoveryFragment.ownerId)) {
+                if (discoveryFragment.isActiveSession() && Objects.equals(this.data, discoveryFragment.ownerId)) {
                     Object obj2 = this.options;
                     sportInput = discoveryFragment.sportType;
                     if (Objects.equals(obj2, sportInput)) {
@@ -139,7 +139,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
             default:
                 DiscoveryFragment discoveryFragment2 = (DiscoveryFragment) this.host;
                 // City pick: extra is the owner id and data the sport here.
-                if (!discoveryFragment2.isSessionValid() || !Objects.equals((String) this.extra, discoveryFragment2.ownerId)) {
+                if (!discoveryFragment2.isActiveSession() || !Objects.equals((String) this.extra, discoveryFragment2.ownerId)) {
                     return;
                 }
                 if (Objects.equals((String) this.data, discoveryFragment2.sportType)) {
@@ -152,7 +152,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
                     discoveryFragment2.cityName = str;
                     // Picking a city switches to public mode before the reload.
                     discoveryFragment2.publicMode = true;
-                    discoveryFragment2.reloadPublicRoutes(false, false);
+                    discoveryFragment2.loadHotspots(false, false);
                     return;
                 }
                 return;

@@ -19,7 +19,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.F_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
@@ -76,12 +76,12 @@ public final class LocationConsentController {
         if (Objects.equals(currentKey, key)) return;
         // The field is cleared before dismiss so that code run from the dismiss callback no longer
         // finds the old dialog set.
-        F_2 oldDialog = dialog;
+        AppCompatDialog oldDialog = dialog;
         dialog = null;
         if (oldDialog != null) {
             oldDialog.dismiss();
         }
-        F_2 oldSecondaryDialog = secondaryDialog;
+        AppCompatDialog oldSecondaryDialog = secondaryDialog;
         secondaryDialog = null;
         if (oldSecondaryDialog != null) {
             oldSecondaryDialog.dismiss();
@@ -123,7 +123,7 @@ public final class LocationConsentController {
     public final void refresh() {
         Activity activity = activityRef.get();
         if (!canShow(activity)) {
-            F_2 oldDialog = dialog;
+            AppCompatDialog oldDialog = dialog;
             dialog = null;
             if (oldDialog != null) {
                 oldDialog.dismiss();
@@ -265,7 +265,7 @@ public final class LocationConsentController {
     public final void onActivityPaused(Activity activity) {
         if (activityRef.get() != activity) return;
         active = false;
-        F_2 oldDialog = dialog;
+        AppCompatDialog oldDialog = dialog;
         dialog = null;
         if (oldDialog != null) {
             oldDialog.dismiss();
@@ -277,12 +277,12 @@ public final class LocationConsentController {
         // When a different activity resumes, everything tied to the previous one is dropped before
         // the new one is tracked.
         if (activityRef.get() != activity) {
-            F_2 oldDialog = dialog;
+            AppCompatDialog oldDialog = dialog;
             dialog = null;
             if (oldDialog != null) {
                 oldDialog.dismiss();
             }
-            F_2 oldSecondaryDialog = secondaryDialog;
+            AppCompatDialog oldSecondaryDialog = secondaryDialog;
             secondaryDialog = null;
             if (oldSecondaryDialog != null) {
                 oldSecondaryDialog.dismiss();

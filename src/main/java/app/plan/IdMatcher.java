@@ -6,6 +6,7 @@ import com.example.relay_apk.workouts.WorkoutStore;
 import java.util.function.Predicate;
 
 import app.plan.SyncAck;
+import app.upload.AckRequest;
 
 /** Matches records of one of several types by id, selected by {@code kind}. */
 public final class IdMatcher implements Predicate {

@@ -9,6 +9,7 @@ import app.journey.JourneyMediaItem;
 import app.journey.JourneyRecord;
 import app.jalvenor.JalvenorSummary;
 import app.plan.SyncAck;
+import app.upload.AckRequest;
 
 /** Extracts a long key from one of several record types, selected by {@code kind}. */
 public final class LongKeyExtractor implements ToLongFunction {
@@ -41,7 +42,7 @@ public final class LongKeyExtractor implements ToLongFunction {
             case 3:
                 return ((PhotoInfo) o).timestamp;
             case 4:
-                return ((JalvenorSummary) o).updatedAt;
+                return ((JalvenorSummary) o).time;
             case 5:
                 return ((LocationPointEntity) o).getId();
             case 6:

@@ -5,7 +5,6 @@ import app.ble.PlanStore;
 import app.coach.MediaImportHandler;
 import app.session.SessionManager;
 import app.session.StatusListener;
-import app.task.SwitchTask;
 import app.ui4.ProfileFragment;
 import app.ui4.RefreshListener;
 import app.ui4.SaveResultTask;
@@ -50,8 +49,8 @@ public final class PendingCoachChat implements StatusListener {
 
     /** Request scheduler: holds the store, a lock object and a generation counter. */
     public PendingCoachChat(PlanStore store, RefreshListener listener) {
-        SwitchTask first = new SwitchTask(10);
-        SwitchTask second = new SwitchTask(11);
+        Object first = new Object();
+        Object second = new Object();
         // Lock object for markForRetry.
         contextJson = new Object();
         // Generation counter. postFailure and postResult drop work whose generation no longer
@@ -172,7 +171,7 @@ public final class PendingCoachChat implements StatusListener {
             try {
                 if (owner > 0L && session.getOwnerId() == owner
                         && Objects.equals(session.getEpoch(), (String) epoch)) {
-                    new HeartRatePolicyStore(ctx).save(this.owner, System.currentTimeMillis(), json);
+                    new HeartRatePolicyStore(ctx).storePolicy(this.owner, System.currentTimeMillis(), json);
                 }
             } catch (Exception ex) {
                 return;

@@ -6,13 +6,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.achievements.AchievementSummary;
-import app.dispatch.TaggedDispatch;
 import app.session.CachedTextCallback;
 import app.session.JsonResponseCallback;
 import app.session.SessionManager;
 import app.session.Account;
 import app.session.TextResponseCallback;
-import app.tasks.TaggedTask;
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
 import app.ui4.HistoryFragment;
 import app.ui4.ProfileFragment;
 import app.ui4.SportsOverviewFragment;
@@ -304,8 +304,17 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
                 boolean[] flags = (boolean[]) value;
                 UiTaskRunnable listener = (UiTaskRunnable) extra;
                 Account session = (Account) label;
-                ((InviteActivity) owner).runOnUiThread(
-                        new UiTaskRunnable(this, stamp, session, pages, records, flags, listener));
+                InviteActivity activity = (InviteActivity) owner;
+                long requestId = stamp;
+                // The cloud records fill their slot only for the invite request still current; the
+                // shared finisher then decides once every load is in.
+                activity.runOnUiThread(() -> {
+                    if (activity.isInviteRequestCurrent(requestId, session)) {
+                        pages[0] = records;
+                        flags[1] = true;
+                    }
+                    listener.run();
+                });
                 return;
             }
             default: {
@@ -340,9 +349,23 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
                     onError("\u4e91\u7aef\u8bb0\u5f55\u683c\u5f0f\u9519\u8bef");
                     return;
                 }
-                ((AppCompatActivity) target).runOnUiThread(
-                        new UiTaskRunnable(this, stamp, (String) label, (String) value, (Account) extra, items,
-                                nextCursor));
+                HistoryFragment fragment = (HistoryFragment) owner;
+                long generation = stamp;
+                String userId = (String) label;
+                String region = (String) value;
+                Account account = (Account) extra;
+                JSONArray page = items;
+                String next = nextCursor;
+                // A page for the history still shown is appended and its cursor kept; the page is
+                // counted as answered either way.
+                ((AppCompatActivity) target).runOnUiThread(() -> {
+                    if (fragment.checkOrRefresh(generation, userId, region, account)) {
+                        for (int i = 0; i < page.length(); i++) fragment.serverRuns.put(page.opt(i));
+                        fragment.cursor = next;
+                        fragment.canFetchPage = next != null;
+                    }
+                    fragment.onPageLoaded(generation, userId, region, account);
+                });
                 return;
             }
         }
@@ -352,14 +375,18 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
     public void onError(String message) {
         switch (variant) {
             case 1: {
-                ((InviteActivity) owner).runOnUiThread(
-                        new TaggedTask(this, stamp, (Account) label, (UiTaskRunnable) extra, 16));
+                // The cloud slot stays unconfirmed; the finisher asks the user to retry.
+                UiTaskRunnable listener = (UiTaskRunnable) extra;
+                ((InviteActivity) owner).runOnUiThread(listener);
                 return;
             }
             case 4: {
-                ((AppCompatActivity) target).runOnUiThread(
-                        new TaggedDispatch(this, stamp, (String) label, (String) value, (Account) extra, message,
-                                13));
+                HistoryFragment fragment = (HistoryFragment) owner;
+                long generation = stamp;
+                String userId = (String) label;
+                String region = (String) value;
+                Account account = (Account) extra;
+                ((AppCompatActivity) target).runOnUiThread(() -> fragment.onPageLoaded(generation, userId, region, account));
                 return;
             }
             // For variant 5 an error does not report the message. It refreshes the session again
@@ -367,8 +394,17 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
             case 5: {
                 Account session = (Account) value;
                 String accessToken = session.accessToken;
-                ActionRunnable retry = new ActionRunnable(this, stamp, (AtomicBoolean) label, (TextView) extra, 13);
-                ((ProfileFragment) owner).refreshSession((View) target, session.accountId, accessToken, retry);
+                ProfileFragment fragment = (ProfileFragment) owner;
+                AtomicBoolean applied = (AtomicBoolean) label;
+                TextView status = (TextView) extra;
+                long requestId = stamp;
+                // Without a cached summary already shown, the line says the summary is unavailable.
+                Runnable retry = () -> {
+                    if (!applied.get() && requestId == fragment.achievementsSeq) {
+                        status.setText(LanguageStrings.localize(LanguageText.app, "成就暂时无法读取"));
+                    }
+                };
+                fragment.refreshSession((View) target, session.accountId, accessToken, retry);
                 return;
             }
             // This branch casts to the variant 6 fields and hands the request id to postIfCurrent

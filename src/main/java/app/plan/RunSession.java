@@ -9,8 +9,7 @@ import app.ble2.RunGrowthCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import recordFile.ButtonClickListener;
-import runSessionId.PhotoTask;
+import app.entitlement.EntitlementListener;
 
 import java.util.function.BooleanSupplier;
 
@@ -74,7 +73,7 @@ public final class RunSession {
                 session.callback.onResult(ERROR_RETRIES_EXHAUSTED, null);
             } else {
                 Handler handler = session.handler;
-                Runnable task = new ButtonClickListener(session, generation, 3);
+                Runnable task = () -> { session.retryCount++; session.postRun(generation, true); };
                 handler.postDelayed(task, 2500L);
             }
         }
@@ -126,7 +125,7 @@ public final class RunSession {
             this.retryCount = 0;
             int generation = this.generation;
             if (this.isCurrent(generation)) {
-                PhotoTask task = new PhotoTask(generation, this);
+                EntitlementListener task = result -> this.handler.post(new TaskRunnable(generation, 0, this, result));
                 AiEntitlements.requestEntitlement(this.store, "ai_coach", task);
             }
         }

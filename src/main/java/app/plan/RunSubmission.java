@@ -1,7 +1,6 @@
 package app.plan;
 
 import app.location.CourseProjection;
-import app.upload.CompletionQueue;
 import app.upload.RunUploads;
 import app.upload.StageResult;
 import java.time.Instant;
@@ -33,7 +32,7 @@ public final class RunSubmission {
                 this.clientId = clientId;
                 this.runId = runId;
                 this.payload = payload;
-                this.digest = CompletionQueue.sha256Hex(CompletionQueue.canonicalJson(payload));
+                this.digest = app.upload.SubmissionQueue.sha256Hex(app.upload.SubmissionQueue.canonicalJson(payload));
                 return;
             default:
                 this.userId = userId;
@@ -91,7 +90,7 @@ public final class RunSubmission {
             throw new IllegalArgumentException("authenticated user required");
         }
         if (workoutId < 0) throw new IllegalArgumentException("workout_id is negative");
-        if (!CompletionQueue.activityTypes.contains(mode)) {
+        if (!app.upload.SubmissionQueue.activityTypes.contains(mode)) {
             throw new IllegalArgumentException("invalid mode");
         }
         // An end equal to the start is accepted, giving a zero-length run.
@@ -115,7 +114,7 @@ public final class RunSubmission {
         // A null or blank plan session id means no plan. The revision must then be 0 and there
         // must be no stage results.
         final boolean hasPlan = planSessionId != null && !planSessionId.trim().isEmpty();
-        if (hasPlan && (!CompletionQueue.planSessionPattern.matcher(planSessionId).matches()
+        if (hasPlan && (!app.upload.SubmissionQueue.psIdPattern.matcher(planSessionId).matches()
                 || planRevision <= 0 || planRevision > 1_000_000_000L)) {
             throw new IllegalArgumentException("invalid plan context");
         }
@@ -135,8 +134,8 @@ public final class RunSubmission {
                 + "-" + Long.toString(startedAtMs, 36) + revisionSuffix;
         // Both generated ids are checked again against the completion id pattern before anything
         // is queued.
-        if (!CompletionQueue.clientIdPattern.matcher(runId).matches()
-                || !CompletionQueue.clientIdPattern.matcher(clientId).matches()) {
+        if (!app.upload.SubmissionQueue.clientIdPattern.matcher(runId).matches()
+                || !app.upload.SubmissionQueue.clientIdPattern.matcher(clientId).matches()) {
             throw new IllegalArgumentException("generated client id is invalid");
         }
         try {

@@ -149,7 +149,7 @@ public abstract class ScheduleJson {
         // A match jumps to the next candidate entry. Leaving the inner loop without one means the
         // candidate does not fit.
         SEARCH:
-        for (WorkoutSlot item : (List<WorkoutSlot>) candidate.entries) {
+        for (WorkoutSlot item : (List<WorkoutSlot>) candidate.value) {
             for (WorkoutSlot session : (List<WorkoutSlot>) expected.slots) {
                 if (item.key.equals(session.key) && item.sequence == session.sequence
                         && item.day.equals(session.day) && sportType.equals(item.note)
@@ -300,7 +300,7 @@ public abstract class ScheduleJson {
             JSONArray sessionArray = json.getJSONArray("entries");
             ArrayList<WorkoutSlot> sessions = parseSessions(sessionArray, true);
             for (WorkoutSlot session : sessions) {
-                if (!((Instant) session.detail.host).isAfter(now)
+                if (!((Instant) session.detail.getHost()).isAfter(now)
                         || !"planned".equals(session.status)) {
                     throw invalidContract();
                 }
@@ -455,7 +455,10 @@ public abstract class ScheduleJson {
                     schedule
             ));
         }
-        sessions.sort(new runStartTime.PointComparator(1));
+        // Ordered by day, then by position within the day (no position last), then by id.
+        sessions.sort(java.util.Comparator.comparing((WorkoutSlot slot) -> slot.day)
+                .thenComparing(slot -> slot.position == null ? Integer.MAX_VALUE : slot.position)
+                .thenComparing(slot -> slot.key));
         return sessions;
     }
 

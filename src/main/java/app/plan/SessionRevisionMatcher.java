@@ -3,6 +3,7 @@ package app.plan;
 import java.util.function.Predicate;
 
 import app.plan.SyncAck;
+import app.upload.AckRequest;
 
 /**
  * Matches an entry with the given id and status 1 whose revision is at most the cutoff and that

@@ -13,6 +13,10 @@ public final class SyncAck {
     public final int attempts;
     public final long retryAt;
     public final String lastError;
+    /** The names the queue matchers read: id is the user id, status the state, revision the retry time. */
+    public final long id;
+    public final int status;
+    public final long revision;
 
     public SyncAck(long userId, String clientId, String runId, String digest, JSONObject payload,
                    int state, int attempts, long retryAt, String lastError) {
@@ -25,6 +29,9 @@ public final class SyncAck {
         this.attempts = attempts;
         this.retryAt = retryAt;
         this.lastError = lastError;
+        this.id = userId;
+        this.status = state;
+        this.revision = retryAt;
     }
 
     public boolean isReadyAt(long nowMs) {

@@ -858,7 +858,7 @@ public abstract class TrainingPlanUtils {
 		}
 		// With sync disabled, the gate is released directly and success is reported.
 		// AppUtils.markSyncFinished is not called on this path.
-		if (!AppUtils.isFeedbackSyncEnabled()) {
+		if (!isFeedbackSyncEnabled()) {
 			gate.release(claim);
 			callback.onResult(true);
 			return;
@@ -1246,6 +1246,41 @@ public abstract class TrainingPlanUtils {
 		}
 	}
 
+    /** Whether queued post-run feedback is sent to the coach service. */
+    public static volatile boolean feedbackSyncEnabled = true;
+    /** When the last feedback sync finished (epoch ms), 0 before the first. */
+    public static volatile long lastSyncFinishedAt;
+
+    public static boolean isFeedbackSyncEnabled() {
+        return feedbackSyncEnabled;
+    }
+
+    public static void markSyncFinished() {
+        lastSyncFinishedAt = System.currentTimeMillis();
+    }
+
+    /** formatNumber under the name the companion coach screen uses. */
+    public static String formatPlainNumber(String key, JSONObject source) {
+        return formatNumber(key, source);
+    }
+
+    /** The key an import entry carries for the login it was made under: the hash of its authority. */
+    public static String authorityKey(String authority) {
+        return sha256Hex(authority == null ? "" : authority);
+    }
+
+    /**
+     * Today's readiness from the five fields of the companion coach form (sleep, fatigue,
+     * soreness, pain, available minutes), checked as buildDailyCheckin checks them.
+     */
+    public static JSONObject buildReadinessBodyFromForm(android.widget.EditText sleep, android.widget.EditText fatigue,
+            android.widget.EditText soreness, android.widget.EditText pain, android.widget.EditText available) {
+        String[] values = new String[5];
+        android.widget.EditText[] fields = {sleep, fatigue, soreness, pain, available};
+        for (int i = 0; i < 5; i++) values[i] = fields[i].getText().toString();
+        return buildDailyCheckin("apk-readiness-" + java.util.UUID.randomUUID(), Instant.now(), values);
+    }
+
     public static String sha256Hex(String value) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
@@ -1352,7 +1387,7 @@ public abstract class TrainingPlanUtils {
     public static void finishSync(CacheEntryState claim, BooleanCallback callback, boolean result) {
         // When release fails, neither the finish mark nor the callback runs.
         if (!coachClient.release(claim)) return;
-        AppUtils.markSyncFinished();
+        markSyncFinished();
         callback.onResult(result);
     }
 

@@ -33,8 +33,8 @@ public final class WorkoutSlot {
      * detail fields with ':', so slots equal in all of them share a cache key.
      */
     public final String cacheKey() {
-        return detail == null ? "" : key + ":" + sequence + ":" + detail.delayMillis + ":"
-                + detail.host + ":" + detail.payload + ":" + detail.extra;
+        return detail == null ? "" : key + ":" + sequence + ":" + detail.getDelayMillis() + ":"
+                + detail.getHost() + ":" + detail.getPayload() + ":" + detail.getExtra();
     }
 
     /**
@@ -42,7 +42,7 @@ public final class WorkoutSlot {
      * kind is not rest.
      */
     public final boolean isPlannedConfirmed() {
-        return detail != null && "confirmed".equals(detail.owner)
+        return detail != null && "confirmed".equals(detail.getOwner())
                 && ("planned".equals(status) || "accepted".equals(status))
                 && !"rest".equals(kind);
     }

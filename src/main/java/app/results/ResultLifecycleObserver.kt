@@ -27,13 +27,13 @@ class ResultLifecycleObserver<O>(
             if (registry.pendingValues.containsKey(key)) {
                 @Suppress("DEPRECATION") val entry = registry.pendingValues[key]
                 registry.pendingValues.remove(key)
-                @Suppress("DEPRECATION") callback.onResult(entry)
+                @Suppress("DEPRECATION", "UNCHECKED_CAST") callback.onResult(entry as O)
             }
             // A result restored from saved state is delivered after any pending value.
             val result: ActivityResult? = registry.savedState.getActivityResult(key) as ActivityResult?
             if (result != null) {
                 registry.savedState.remove(key)
-                @Suppress("DEPRECATION") callback.onResult(contract.onResultReceived(result.resultCode, result.data))
+                @Suppress("DEPRECATION", "UNCHECKED_CAST") callback.onResult(contract.onResultReceived(result.resultCode, result.data) as O)
             }
         } else if (Lifecycle.Event.ON_STOP == event) {
             // Stopping only detaches the callback; results that arrive meanwhile stay pending

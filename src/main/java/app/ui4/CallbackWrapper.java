@@ -124,7 +124,7 @@ public final class CallbackWrapper implements JsonCallback2, okhttp3.Callback, T
     /**
      * Target must be a LeaderboardFragment; the request uses the captured account's id and key.
      */
-    public void request(String path, Account captured, JsonCallback2 handler) {
+    public void sendRequest(String path, Account captured, JsonCallback2 handler) {
         ((LeaderboardFragment) target).repository.getWithOwner(path, captured.accountId, captured.accountKey, handler);
     }
 

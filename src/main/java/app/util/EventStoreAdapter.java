@@ -3,6 +3,7 @@ package app.util;
 import app.coach.TransportContext;
 import app.mapping.PriorityMapper;
 import app.route.LocationCallback;
+import app.route.LocationSession;
 import app.ui4.CoachPlanFragment;
 import app.ui4.SportsOverviewFragment;
 import app.ui4.TaggedRunnable;
@@ -11,10 +12,9 @@ import app.video.MapExportViewModel;
 
 import com.example.relay_apk.ui.CompanionCoachActivity;
 import com.example.relay_apk.ui.JsonCallback;
-import com.example.relay_apk.ui.RouteDrawActivity;
+import com.example.relay_apk.ui.TaskRunnable;
 import com.example.relay_apk.ui.ItemsListener;
 import com.example.relay_apk.ui.RunShareHelper;
-import com.example.relay_apk.ui.widget.RouteMapView;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
@@ -49,29 +49,18 @@ public final class EventStoreAdapter implements EventCallback, JsonCallback, Loc
       this.nextRequestMs = nextRequestMs;
    }
 
+   /**
+    * Kind 3: a fix for the location consent's session, handed to the session on its main thread
+    * with this request's id, as RouteStore hands over a cached fix.
+    */
    @Override
    public void onLocation(Location location, String message) {
-      RouteDrawActivity activity = (RouteDrawActivity) this.target;
-      // The result is dropped unless it belongs to the latest request and the screen is resumed,
-      // attached and idle with nothing pending.
-      if (this.nextRequestMs != activity.requestId || !activity.resumed || !activity.viewModel.isAttached(activity) || activity.viewModel.busy || activity.viewModel.state == null || activity.viewModel.state.pendingCount() > 0) {
-         return;
-      }
-
-      RouteMapView mapView = activity.mapView;
-      if (mapView.hasContent) {
-         return;
-      }
-
-      // With no location, the message is shown and the map stays put. A location clears the
-      // message.
+      LocationSession session = (LocationSession) this.target;
       if (location == null) {
-         activity.statusMessage = message;
-      } else {
-         mapView.centerMapOn(location.getLatitude(), location.getLongitude());
-         activity.statusMessage = "";
+         session.onResult(this.nextRequestMs, null);
+         return;
       }
-      activity.refreshUi();
+      session.mainHandler.post(new TaskRunnable(session, this.nextRequestMs, new Location(location), 18));
    }
 
    // Updates the row for this transport context, inserting it when none exists yet.

@@ -74,7 +74,8 @@ public abstract class ActivityCatalog {
     /** 把训练计划课次映射为运动种类 key，无法映射时返回 null。 */
     public static String toActivityKey(PlanSession plan) {
         if (plan == null) return null;
-        String h = plan.sport;
+        // PlanJson.parseSession keeps the session's sport type in summary.
+        String h = plan.summary;
         // Hiking and trail running map only their own free kinds; any other kind for these sports
         // returns null.
         if ("hiking".equals(h)) return "free_hike".equals(plan.kind) ? "free_hike" : null;

@@ -5,7 +5,7 @@ import com.example.relay_apk.run.RunRecordingService;
 /**
  * Stores treadmill speed and incline into the recording service. Both variants behave the same.
  */
-public final class PaceCallback implements Q3.p_2 {
+public final class PaceCallback implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int variant;
     public final RunRecordingService service;
 
@@ -27,7 +27,7 @@ public final class PaceCallback implements Q3.p_2 {
                 // Speed and incline pass through separate clamp helpers before being stored.
                 runRecordingService.treadmillSpeedKmh = CoachHelpers.clampFinite25(speedKmh);
                 runRecordingService.inclinePct = CoachHelpers.clampFinite15(inclinePct);
-                return C3.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 double speedKmh = (Double) speed;
@@ -36,7 +36,7 @@ public final class PaceCallback implements Q3.p_2 {
                 RunRecordingService companion = RunRecordingService.instance;
                 runRecordingService.treadmillSpeedKmh = CoachHelpers.clampFinite25(speedKmh);
                 runRecordingService.inclinePct = CoachHelpers.clampFinite15(inclinePct);
-                return C3.m_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

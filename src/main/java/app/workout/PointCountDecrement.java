@@ -14,13 +14,13 @@ public final class PointCountDecrement
       kotlin.coroutines.Continuation<?> completion) {
     // The value argument is unused; every call builds a fresh instance with the same service and
     // count.
-    return new PointCountDecrement(service, count, (kotlin.coroutines.Continuation) completion);
+    return (kotlin.coroutines.Continuation) new PointCountDecrement(service, count, (kotlin.coroutines.Continuation) completion);
   }
 
   public final Object invoke(
       Object scope,
       Object completion) {
-    PointCountDecrement lambda = (PointCountDecrement) create(
+    PointCountDecrement lambda = (PointCountDecrement) (Object) create(
         (kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) completion);
     kotlin.Unit unit = kotlin.Unit.INSTANCE;
     // The body never suspends, so its result can be discarded and Unit returned directly.
@@ -30,7 +30,7 @@ public final class PointCountDecrement
 
   public final Object invokeSuspend(Object result) {
     Object decision = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
-    ExperienceRenderer.throwIfFailure(result);
+    kotlin.ResultKt.throwOnFailure(result);
     service.fixCount -= count;
     // fixCount must never go negative. Taking 3 from 2 leaves -1 and throws, with fixCount already
     // lowered.

@@ -8,7 +8,7 @@ import com.example.relay_apk.run.RunRecordingService;
 public final class RunRecordingContinuation
     extends kotlin.coroutines.jvm.internal.ContinuationImpl {
   public RunRecordingService savedService;
-  public a4.m_2 store;
+  public Object store;
   public long offset;
   public Object result;
   public int label;

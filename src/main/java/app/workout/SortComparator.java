@@ -15,13 +15,11 @@ public final class SortComparator implements Comparator {
             ((Location) left).getElapsedRealtimeNanos(),
             ((Location) right).getElapsedRealtimeNanos());
       default:
-        // Other modes map each voice to 0 or 1 by the l0 test of its locale country against "CN",
+        // Other modes map each voice to 0 or 1 by a case-insensitive test of its locale country against "CN",
         // and compare those keys.
         return StorageLocationUtils.compareNullable(
-            Y3.q_2.l0(
-                ((Voice) left).getLocale().getCountry(), "CN", true) ? 0 : 1,
-            Y3.q_2.l0(
-                ((Voice) right).getLocale().getCountry(), "CN", true) ? 0 : 1);
+            "CN".equalsIgnoreCase(((Voice) left).getLocale().getCountry()) ? 0 : 1,
+            "CN".equalsIgnoreCase(((Voice) right).getLocale().getCountry()) ? 0 : 1);
     }
   }
   public final int mode;

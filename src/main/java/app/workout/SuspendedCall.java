@@ -11,7 +11,7 @@ public final class SuspendedCall extends ContinuationImpl {
 
     public Context context;
 
-    public ActionsLifecycleCallback service;
+    public Object service;
 
     public long timestamp;
 

@@ -830,6 +830,7 @@ class VoiceCoachSession(context: Context) {
             }
         }
 
+        @JvmStatic
         fun playBase64Audio(
             session: VoiceCoachSession,
             encodedAudio: String,

@@ -358,7 +358,7 @@ public final class WorkoutSession {
         long clampedActive = Math.max(0L, Math.min(90_000L, planActiveMillis));
         ProgressFrame scene = new ProgressFrame(
                 sceneState.index,
-                DeviceHolder.valueOf(((Theme) sceneState.target).name()),
+                (Theme) sceneState.target,
                 clampedActive);
         LinkedHashMap<String, Object> snapshot = new LinkedHashMap<>();
         snapshot.put("machine", machine);

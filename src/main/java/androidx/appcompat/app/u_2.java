@@ -98,34 +98,6 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.ses
         return new u_2(0, b, Collections.unmodifiableSet(hidden), false);
     }
 
-    // ─── outdoor goal editing gate ───
-
-    /** The outdoor goal gate of the app (b holds the application context). */
-    public static u_2 g(Context context) {
-        return new u_2(7, context.getApplicationContext(), null, false);
-    }
-
-    /**
-     * A goal of owner for sport may be edited (and a start prepared) now: owner is the signed-in
-     * user or the guest, no recording runs or is paused, and no route navigation is active.
-     */
-    public final boolean y(String owner, String sport) {
-        if (owner == null || sport == null || sport.isEmpty()) return false;
-        Context context = (Context) b;
-        if (!app.achievements.AppSupport.isCurrentUser(new app.session.SessionManager(context), owner)
-                && !"guest:local".equals(owner)) return false;
-        if (app.workout.CoachHelpers.isServiceRunning() || app.workout.CoachHelpers.isRecordingPaused()
-                || app.workout.CoachHelpers.isRunActive()) return false;
-        app.route.NavigationSnapshot navigation =
-                com.example.relay_apk.navigation.RouteNavigationService.currentState;
-        return navigation == null || !navigation.isNavigating;
-    }
-
-    /** The same gate, checked again before the start screen opens. */
-    public final boolean canStartRoute(String owner, String sport) {
-        return y(owner, sport);
-    }
-
     // ─── outdoor goals store keys ───
 
     /** The key prefix of an owner's outdoor goals. */

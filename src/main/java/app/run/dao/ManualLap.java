@@ -40,7 +40,7 @@ public final class ManualLap {
     public final int hashCode() {
         // Built from the same three fields that equals compares, so equal laps produce equal
         // hashes.
-        int combined = A3.a_2.g(Integer.hashCode(lapNumber) * 31, 31, activeSeconds);
+        int combined = (Integer.hashCode(lapNumber) * 31 + Long.hashCode(activeSeconds)) * 31;
         return Double.hashCode(distanceMeters) + combined;
     }
 

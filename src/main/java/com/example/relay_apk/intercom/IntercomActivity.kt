@@ -14,17 +14,16 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.G_2
-import callbacks.ResultHandler
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.l_2
 import com.example.relay_apk.R
 import app.i18n.LanguageText as AppHolder
-import i18n.Lang
-import app.results.ActivityLauncher
+import app.i18n.LanguageStrings as Lang
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import app.session.Account
-import session.ApiClient
+import app.session.CoachApiClient as ApiClient
 import app.session.SessionManager
 import app.achievements.AppSupport
 import app.task.BackgroundTask
@@ -41,13 +40,14 @@ import app.intercom.IntercomRunnable
 import app.intercom.IntercomSession
 import app.intercom.IntercomTouchListener
 import app.intercom.PrefChangeListener
-import voice.RoomRestoreCallback
 import app.intercom.RouteDraft
-import voice.SessionSocketListener
+import app.intercom.SessionSocketListener
+import app.intercom.AudioListener
+import app.intercom.RoomMember
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
-class IntercomActivity : AppCompatActivity() {
+class IntercomActivity : l_2() {
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A read timeout of 0 means no read timeout, which a long-lived WebSocket needs. The 10 s ping
@@ -88,11 +88,24 @@ class IntercomActivity : AppCompatActivity() {
     lateinit var leaveButton: Button
     lateinit var refreshButton: Button
     lateinit var codeInput: EditText
-    lateinit var joinLauncher: ActivityLauncher
+    lateinit var permissionLauncher: ActivityResultLauncher<String>
     var dialog: AlertDialog? = null
     val prefListener = PrefChangeListener(0, this)
     val timeoutTask = DeferredTask(15, this)
     val idleRunnable = IntercomRunnable(this, 1)
+
+    // The same state under the names the shared dispatchers read it by.
+    fun isActive() = isSessionActive()
+    val requestToken: Long get() = joinSeq
+    var loading: Boolean
+        get() = requestPending
+        set(value) { requestPending = value }
+    var room: RouteDraft?
+        get() = routeDraft
+        set(value) { routeDraft = value }
+
+    /** The reconnect button (shown while a room is kept but not connected). */
+    fun onPrimaryAction() = restoreRoom()
 
     companion object {
         const val INITIAL_FLAG = 0
@@ -105,7 +118,7 @@ class IntercomActivity : AppCompatActivity() {
                 val seq = ++activity.floorSeq
                 val current = activity.account!!
                 val s = IntercomSession(activity.httpClient,
-                    draft.accountKey,
+                    draft.id as String,
                     current.userId,
                     current.token,
                     ConditionSupplier(0, activity),
@@ -121,6 +134,16 @@ class IntercomActivity : AppCompatActivity() {
                 activity.updateControls()
             }
         }
+
+        /** A room read back for the current request: kept and connected. */
+        @JvmStatic
+        fun showRoom(activity: IntercomActivity) {
+            activity.roomId = activity.routeDraft?.id as String?
+            startSession(activity)
+        }
+
+        @JvmStatic
+        fun showError(activity: IntercomActivity, seq: Long, errMessage: String) = onConnectFailed(activity, seq, errMessage)
 
         @JvmStatic
         fun onConnectFailed(activity: IntercomActivity, seq: Long, errMessage: String) {
@@ -160,7 +183,7 @@ class IntercomActivity : AppCompatActivity() {
     }
     fun startAudio() {
         val s = session
-        if (audioEngine != null || !isSessionActive() || s?.isFloorHeld() != true) return
+        if (audioEngine != null || !isSessionActive() || s?.isActive() != true) return
         val seq = floorSeq
         audioStatusView.text = Lang.localize(AppHolder.app, "正在确认系统通信音频设备…")
         // The engine is published before the claim, so a re-entrant call returns early at the
@@ -180,7 +203,7 @@ class IntercomActivity : AppCompatActivity() {
         else {
         // Listeners are notified outside the lock, and a throwing listener is ignored so it cannot
         // abort audio setup.
-        if (firstClaim) AudioStateRegistry.listeners.forEach { try { it.onBusyChanged(true) } catch (e: RuntimeException) { } }
+        if (firstClaim) AudioStateRegistry.listeners.forEach { try { (it as AudioListener).onBusyChanged(true) } catch (e: RuntimeException) { } }
         engine.active = true
             try {
                 // The prior mode, speakerphone state and device are captured before this method
@@ -238,7 +261,7 @@ class IntercomActivity : AppCompatActivity() {
     fun updateControls() {
         val signedIn = account?.isOwnedBy(sessionManager) == true
         val hasRoom = roomId != null; val draft = routeDraft
-        val s = session; val held = isSessionActive() && s?.isFloorHeld() == true
+        val s = session; val held = isSessionActive() && s?.isActive() == true
         findViewById<View>(R.id.roomSetup).visibility = if (hasRoom) View.GONE else View.VISIBLE
         findViewById<View>(R.id.intercomPanel).visibility = if (hasRoom) View.VISIBLE else View.GONE
         createRoomButton.isEnabled = signedIn && !requestPending
@@ -249,22 +272,26 @@ class IntercomActivity : AppCompatActivity() {
         toggleListenButton.isEnabled = held; toggleListenButton.text = Lang.localize(AppHolder.app, if (listening) "停止收听" else "启用收听")
         leaveButton.visibility = if (hasRoom && !held) View.VISIBLE else View.GONE; leaveButton.isEnabled = !requestPending
         leaveRoomButton.isEnabled = signedIn && !requestPending; refreshButton.isEnabled = signedIn && draft != null
-        if (draft != null) { roomView.text = Lang.localize(AppHolder.app, "房间 ") + draft.routeName
+        if (draft != null) { roomView.text = Lang.localize(AppHolder.app, "房间 ") + draft.code
             // 4 is the room capacity, matching the 409 "room full" message.
-            val details = StringBuilder("同行 ${draft.target.size}/4\n")
-            draft.target.forEach { details.append(it.name).append(if (it.id == account?.userId) "（我）" else "")
+            val members = draft.points as List<*>
+            val details = StringBuilder("同行 ${members.size}/4\n")
+            members.forEach { it as RoomMember; details.append(it.name).append(if (it.id == account?.userId) "（我）" else "")
                 .append(if (it.id == draft.revision) " · 正在发言" else if (it.online) " · 在线，关麦" else " · 暂离线").append('\n') }
             membersView.text = details.toString().trim() }
     }
     fun restoreRoom() { if (!isSessionActive() || requestPending) return; val code = roomId ?: return
         joinSeq++; val seq = joinSeq; requestPending = true; updateControls()
         statusView.text = Lang.localize(AppHolder.app, "正在恢复同行连接…")
-        apiClient.getWithOwner("/intercom/rooms/$code", account!!.userId, account!!.token, RoomRestoreCallback(this, seq, code, 0)) }
+        apiClient.getWithOwner("/intercom/rooms/$code", account!!.userId, account!!.token, IntercomCallback(this, seq, 0)) }
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
         sessionManager = SessionManager(this); account = Account.from(sessionManager)
-        apiClient = ApiClient.getInstance(sessionManager); joinLauncher = ActivityLauncher(registerForActivityResult(G_2(4), ResultHandler(8, this)))
+        apiClient = ApiClient.getInstance(sessionManager)
+        // Asked when the talk button is first held; the user holds it again once granted.
+        permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            if (!granted && isSessionActive()) statusView.text = Lang.localize(AppHolder.app, "未获得麦克风权限，仍可收听队友") }
         setContentView(R.layout.activity_intercom); statusView = findViewById(R.id.statusText); membersView = findViewById(R.id.membersText)
         roomView = findViewById(R.id.roomText); audioStatusView = findViewById(R.id.audioStatusText); codeInput = findViewById(R.id.codeInput)
         pushToTalkButton = findViewById(R.id.pushToTalkButton); toggleListenButton = findViewById(R.id.toggleListenButton)

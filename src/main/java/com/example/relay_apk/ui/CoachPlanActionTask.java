@@ -204,7 +204,7 @@ public final class CoachPlanActionTask implements Runnable {
                             .append(LanguageStrings.translate(LanguageText.current, "\u8ba1\u5212\u65e5\u671f ")).append(activity16.weekRangeLabel()).append("\n");
                     PlanReply draftPlan = activity16.draftPlan;
                     // describe is called even when draftPlan is null.
-                    StringBuilder details = new StringBuilder().append(TrainingPlanUtils.describe(draftPlan)).append("\n\n");
+                    StringBuilder details = new StringBuilder().append(TrainingPlanUtils.buildPlanComparison(draftPlan)).append("\n\n");
                     if (draftPlan != null) {
                         JSONObject meta = draftPlan.meta;
                         // optBoolean yields false when the key is absent, so the note appears only
@@ -221,7 +221,7 @@ public final class CoachPlanActionTask implements Runnable {
                     ((e_2) builder.params).f = text;
                     builder.setNegativeButton(LanguageStrings.translate(LanguageText.current, "\u518d\u770b\u770b"), null);
                     // Adoption proceeds only through PlanDialogClickListener kind 1.
-                    builder.setPositiveButton(LanguageStrings.translate(LanguageText.current, "\u786e\u8ba4\u91c7\u7528"), new PlanDialogClickListener(1, activity16));
+                    builder.setPositiveButton(LanguageStrings.translate(LanguageText.current, "\u786e\u8ba4\u91c7\u7528"), (dialog, which) -> activity16.adoptDraft());
                     builder.show();
                 }
                 return;

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import app.ble.DispatchTask;
 import app.session.JsonCallback2;
-import task.BackgroundTask;
+import app.task.BackgroundTask;
 
 /**
  * Mode 0 always posts to the UI thread. The other modes hand planId to runIfCurrent instead.

@@ -1,7 +1,6 @@
 package com.example.relay_apk.ui;
 
 import app.session.JsonCallback2;
-import app.task.paceSecondaryView;
 import org.json.JSONObject;
 
 /**

@@ -22,11 +22,11 @@ public final class CoachRequestTask implements Runnable {
         CompanionCoachActivity a = this.activity;
         switch (mode) {
             case 0: {
-                a.queueAction("POST", path + "/read", new JSONObject());
+                a.queue("POST", path + "/read", new JSONObject());
                 break;
             }
             default: {
-                a.queueAction("POST", path + "/acknowledge", new JSONObject());
+                a.queue("POST", path + "/acknowledge", new JSONObject());
             }
         }
     }

@@ -31,21 +31,22 @@ import org.json.JSONObject;
 
 import app.coach2.CoachUtils;
 import app.ui.dialog.DialogBuilder;
-import i18n.LanguageContext;
+import app.i18n.LanguageText;
 import app.i18n.LanguageStrings;
-import insets.ViewInsets;
+import views.ViewInsets;
 import app.plan.TrainingPlanUtils;
-import profile.ProfileLoadCallback;
+import app.util.EventStoreAdapter;
+import app.workout.CoachHelpers;
 import work.scheduler.TimedCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
-import session.DomainAccess;
 import app.session.SessionManager;
 import app.workout.ActivityTypes;
-import workout.SportPreferences;
 
 /** Native Android companion coach screen. Cloud state is only changed through explicit, confirmed actions. */
 public final class CompanionCoachActivity extends AppCompatActivity {
+    public static final int INITIAL_STATE = 0;
+    public static final int initialValue = INITIAL_STATE;
     private static final String LOADING_PROFILE = "正在读取本人资料";
     private static final String LOADING_STATUS = "正在核对今日状态";
     private static final String LOADING_EPISODES = "正在读取约定";
@@ -82,8 +83,8 @@ public final class CompanionCoachActivity extends AppCompatActivity {
         androidx.appcompat.app.e_2 params = (androidx.appcompat.app.e_2) builder.params;
         params.d = title;
         params.f = message;
-        builder.setNegativeButton(LanguageStrings.localize(LanguageContext.app, "再看看"), null);
-        builder.setPositiveButton(LanguageStrings.localize(LanguageContext.app, "确认"),
+        builder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "再看看"), null);
+        builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "确认"),
                 new DialogClickHandler2(this, owner, then, 2));
         (dialog = builder.buildDialog()).show();
     }
@@ -161,7 +162,7 @@ public final class CompanionCoachActivity extends AppCompatActivity {
         insight = null; preferences = null; readiness = null; me = null; deliveries = null; episodes = null;
         profileState = LOADING_PROFILE; statusState = LOADING_STATUS; episodeState = LOADING_EPISODES; insightState = LOADING_INSIGHT;
         render();
-        get("/me", generation, new ProfileLoadCallback(this, generation, 1), new CoachDataCallback(this, 3));
+        get("/me", generation, new EventStoreAdapter(this, generation, 1), new CoachDataCallback(this, 3));
         get("/coach/readiness/latest", generation, new CoachDataCallback(this, 4), new CoachDataCallback(this, 5));
         get("/companion/preferences", generation, new CoachDataCallback(this, 6), new CoachDataCallback(this, 7));
         get("/companion/episodes?limit=30", generation, new CoachDataCallback(this, 8), new CoachDataCallback(this, 9));
@@ -174,16 +175,16 @@ public final class CompanionCoachActivity extends AppCompatActivity {
         int scroll = scrollView == null ? 0 : scrollView.getScrollY(); layout.removeAllViews();
         button(layout, "‹ 返回教练页", false, () -> finish());
         text(layout, ActivityTypes.localizedNameZh(domain) + "陪伴教练", 28, Color.WHITE, true);
-        text(layout, LanguageStrings.localize(LanguageContext.app, "了解身体 → 规划训练 → 回顾感受 → 约定下次"), 13, 0xFFBBBBBB, false);
+        text(layout, LanguageStrings.localize(LanguageText.app, "了解身体 → 规划训练 → 回顾感受 → 约定下次"), 13, 0xFFBBBBBB, false);
         // Without a confirmed session only the notice is drawn. No card, error or button that
         // could send a request is added.
         if (!session(authSession)) {
-            text(layout, LanguageStrings.localize(LanguageContext.app, "当前账号尚未确认，请登录后重新打开。游客可继续本机运动。"), 15, 0xFFFFA077, false);
+            text(layout, LanguageStrings.localize(LanguageText.app, "当前账号尚未确认，请登录后重新打开。游客可继续本机运动。"), 15, 0xFFFFA077, false);
             return;
         }
         if (!error.isEmpty()) text(layout, error, 14, 0xFFFFA077, false);
         if (pendingAction != null) { LinearLayout pending = card("这次操作等待确认");
-            text(pending, LanguageStrings.localize(LanguageContext.app, "请求保留了同一个操作编号。重试会核对相同请求，不重复创建约定。"), 13, 0xFFBBBBBB, false);
+            text(pending, LanguageStrings.localize(LanguageText.app, "请求保留了同一个操作编号。重试会核对相同请求，不重复创建约定。"), 13, 0xFFBBBBBB, false);
             // Retrying resends the same stored pendingAction rather than building a new request.
             button(pending, actionInFlight ? "正在确认…" : "重试并核对这次操作", true, () -> sendPendingAction());
             if (!actionInFlight) button(pending, "刷新服务端状态", false, () -> load());
@@ -193,9 +194,9 @@ public final class CompanionCoachActivity extends AppCompatActivity {
         else { JSONObject p = me.optJSONObject("profile");
             text(basic, "身高 " + TrainingPlanUtils.formatPlainNumber("height_cm", p) + " cm · 体重 " + TrainingPlanUtils.formatPlainNumber("weight_kg", p) + " kg\n静息心率 "
                     + TrainingPlanUtils.formatPlainNumber("resting_hr", p) + " · 最大心率 " + TrainingPlanUtils.formatPlainNumber("max_hr", p), 15, Color.WHITE, false);
-            text(basic, LanguageStrings.localize(LanguageContext.app, "来源：本人保存的资料。未知数据不推算；当前疼痛和恢复请在下方重新填写。"), 12, 0xFFAAAAAA, false);}
-        button(basic, "完善基础身体资料", false, new CoachClickAction(this, 4));
-        button(basic, "核对身体与心率资料", false, new CoachClickAction(this, 5));
+            text(basic, LanguageStrings.localize(LanguageText.app, "来源：本人保存的资料。未知数据不推算；当前疼痛和恢复请在下方重新填写。"), 12, 0xFFAAAAAA, false);}
+        button(basic, "完善基础身体资料", false, new CompanionCoachRunnable(this, 4));
+        button(basic, "核对身体与心率资料", false, new CompanionCoachRunnable(this, 5));
 
         LinearLayout today = card("今天身体感觉如何");
         // A non-empty statusState is shown in place of the readiness summary.
@@ -216,16 +217,16 @@ public final class CompanionCoachActivity extends AppCompatActivity {
         button(today, "亲自填写今日完整状态", true, () -> {
             LinearLayout form = form();
             EditText sleep = input(form, "睡眠 0–10"), fatigue = input(form, "疲劳 0–10"), soreness = input(form, "酸痛 0–10"), pain = input(form, "疼痛 0–10"), available = input(form, "可用时间 5–240 分钟");
-            showEditDialog(form, () -> queue("PUT", "/coach/readiness", TrainingPlanUtils.buildReadinessBodyFromForm(sleep, fatigue, soreness, pain, available)), LanguageStrings.localize(LanguageContext.app, "今日状态"));
+            showEditDialog(form, () -> queue("PUT", "/coach/readiness", TrainingPlanUtils.buildReadinessBodyFromForm(sleep, fatigue, soreness, pain, available)), LanguageStrings.localize(LanguageText.app, "今日状态"));
         });
 
         LinearLayout planning = card("专业训练规划");
         if (ActivityTypes.isOutdoorType(domain)) {
-            text(planning, LanguageStrings.localize(LanguageContext.app, "结合可信运动记录、身体资料和今日状态，协商下周安排。每一天都可查看方法与依据。"), 14, Color.WHITE, false);
+            text(planning, LanguageStrings.localize(LanguageText.app, "结合可信运动记录、身体资料和今日状态，协商下周安排。每一天都可查看方法与依据。"), 14, Color.WHITE, false);
             button(planning, "制定或调整" + ActivityTypes.localizedNameZh(domain) + "多周计划", true, () -> launchPlanning());
-        } else text(planning, LanguageStrings.localize(LanguageContext.app, "当前运动尚未开放专项训练日历。"), 14, Color.WHITE, false);
+        } else text(planning, LanguageStrings.localize(LanguageText.app, "当前运动尚未开放专项训练日历。"), 14, Color.WHITE, false);
         button(planning, "查看训练预约与每课提醒", false, () -> launchCalendar());
-        text(planning, LanguageStrings.localize(LanguageContext.app, "明确采用计划才写入训练日历；接受下方陪伴回访只建立一次约定。"), 12, 0xFFAAAAAA, false);
+        text(planning, LanguageStrings.localize(LanguageText.app, "明确采用计划才写入训练日历；接受下方陪伴回访只建立一次约定。"), 12, 0xFFAAAAAA, false);
 
         LinearLayout evidence = card("近 7 天 · 本人可信运动事实");
         if (insight == null) text(evidence, insightState, 14, 0xFFBBBBBB, false);
@@ -268,9 +269,9 @@ public final class CompanionCoachActivity extends AppCompatActivity {
             // merely if the server listed it.
             if (sourceId != null) { boolean confirmed = false;
                 for (int i = 0; i < activities.length(); ++i) if (sourceId.equals(activities.optJSONObject(i).optString("source_id"))) confirmed = true;
-                text(evidence, confirmed ? LanguageStrings.localize(LanguageContext.app, "本次导入的运动已由服务端核对；用力感仍需本人填写。")
-                    : LanguageStrings.localize(LanguageContext.app, "本次导入尚未出现在近 7 天可信活动中，请核对记录的完成时间；不补造运动事实。"), 14, 0xFFFFA077, false); }
-            if (activities.length() == 0) text(evidence, LanguageStrings.localize(LanguageContext.app, "尚无可用运动事实；不补造训练负荷或用力感。"), 14, Color.WHITE, false);
+                text(evidence, confirmed ? LanguageStrings.localize(LanguageText.app, "本次导入的运动已由服务端核对；用力感仍需本人填写。")
+                    : LanguageStrings.localize(LanguageText.app, "本次导入尚未出现在近 7 天可信活动中，请核对记录的完成时间；不补造运动事实。"), 14, 0xFFFFA077, false); }
+            if (activities.length() == 0) text(evidence, LanguageStrings.localize(LanguageText.app, "尚无可用运动事实；不补造训练负荷或用力感。"), 14, Color.WHITE, false);
             for (int i = 0; i < activities.length(); ++i) { JSONObject card = activities.optJSONObject(i);
                 String duration;
                 // The elapsed file time is shown only when the training duration is marked unknown
@@ -285,14 +286,14 @@ public final class CompanionCoachActivity extends AppCompatActivity {
                     : Double.isFinite(((Number) rawRpe).doubleValue()) && ((Number) rawRpe).doubleValue() >= 0 && ((Number) rawRpe).doubleValue() <= 10
                     ? "本人用力感 " + TrainingPlanUtils.formatPlainNumber("session_rpe", card) + "/10" : "用力感未知";
                 text(evidence, ActivityTypes.localizedNameZh(card.optString("domain")) + " · " + TrainingPlanUtils.formatObservedTime(card.optString("occurred_at"), ZONE) + "\n" + duration + " · " + rpe, 14, Color.WHITE, false);
-                button(evidence, "填写或修正这次用力感", false, new ItemClickAction(this, card, 0)); } }
+                button(evidence, "填写或修正这次用力感", false, () -> editEffort(card)); } }
         // Requesting an explanation is offered only after accepted_ai_sharing_v equals 1. Until
         // then the button leads to the permission screen.
         if (!aiAccepted()) button(evidence, "查看并确认 AI 数据许可", true, () -> launchAi());
-        else button(evidence, "请求智能解释", false, new CoachClickAction(this, 1));
+        else button(evidence, "请求智能解释", false, new CompanionCoachRunnable(this, 1));
 
         LinearLayout companion = card("陪伴与安静时间");
-        text(companion, LanguageStrings.localize(LanguageContext.app, consentReady() ? "已明确授权跨日陪伴" : "跨日陪伴尚未授权"), 15, Color.WHITE, false);
+        text(companion, LanguageStrings.localize(LanguageText.app, consentReady() ? "已明确授权跨日陪伴" : "跨日陪伴尚未授权"), 15, Color.WHITE, false);
         // Quiet times are minutes since midnight. The defaults are 1320, which shows as 1320/60 =
         // 22 and 1320%60 = 0, giving "22:00", and 480, which gives "08:00".
         if (preferences != null) { String qs = String.format(Locale.CHINA, "%02d:%02d", preferences.optInt("quiet_start_minute", 1320) / 60, preferences.optInt("quiet_start_minute", 1320) % 60),
@@ -302,17 +303,17 @@ public final class CompanionCoachActivity extends AppCompatActivity {
             if (!preferences.isNull("cooldown_until")) text(companion, "未回应回访后的冷却期至 " + TrainingPlanUtils.formatObservedTime(preferences.optString("cooldown_until"), ZONE), 12, 0xFFAAAAAA, false);
             // Revoking keeps the current quiet times and sends enabled false. Granting first asks
             // for confirmation, then sends the default 22:00–08:00 window.
-            button(companion, consentReady() ? "撤回跨日陪伴授权" : "了解并开启跨日陪伴", false, () -> { if (consentReady()) { savePreferences(preferences.optInt("quiet_start_minute", 1320), preferences.optInt("quiet_end_minute", 480), false); } else confirm(LanguageStrings.localize(LanguageContext.app, "授权跨日陪伴"), LanguageStrings.localize(LanguageContext.app, "你可以改期、休息、拒绝或静音。") + "\n\n" + LanguageStrings.localize(LanguageContext.app, "系统决定是否到期；应用内回访只在你打开应用后读取，不发送系统通知。"), () -> savePreferences(1320, 480, true)); });
+            button(companion, consentReady() ? "撤回跨日陪伴授权" : "了解并开启跨日陪伴", false, () -> { if (consentReady()) { savePreferences(preferences.optInt("quiet_start_minute", 1320), preferences.optInt("quiet_end_minute", 480), false); } else confirm(LanguageStrings.localize(LanguageText.app, "授权跨日陪伴"), LanguageStrings.localize(LanguageText.app, "你可以改期、休息、拒绝或静音。") + "\n\n" + LanguageStrings.localize(LanguageText.app, "系统决定是否到期；应用内回访只在你打开应用后读取，不发送系统通知。"), () -> savePreferences(1320, 480, true)); });
             if (consentReady()) button(companion, "设置安静时间", false, () -> { LinearLayout form = form(); TimePicker start = timePicker(preferences.optInt("quiet_start_minute", 1320)), end = timePicker(preferences.optInt("quiet_end_minute", 480));
                 // The chosen time is stored as minutes since midnight. For example, 07:30 gives
                 // 7*60+30 = 450.
-                text(form, LanguageStrings.localize(LanguageContext.app, "开始"), 12, 0xFFAAAAAA, false); form.addView(start); text(form, LanguageStrings.localize(LanguageContext.app, "结束"), 12, 0xFFAAAAAA, false); form.addView(end); showEditDialog(form, () -> savePreferences(start.getHour() * 60 + start.getMinute(), end.getHour() * 60 + end.getMinute(), true), LanguageStrings.localize(LanguageContext.app, "安静时间")); });
+                text(form, LanguageStrings.localize(LanguageText.app, "开始"), 12, 0xFFAAAAAA, false); form.addView(start); text(form, LanguageStrings.localize(LanguageText.app, "结束"), 12, 0xFFAAAAAA, false); form.addView(end); showEditDialog(form, () -> savePreferences(start.getHour() * 60 + start.getMinute(), end.getHour() * 60 + end.getMinute(), true), LanguageStrings.localize(LanguageText.app, "安静时间")); });
         }
-        text(companion, LanguageStrings.localize(LanguageContext.app, "回访只在应用内读取。未接受提议不会建立承诺；可以改期、休息、拒绝或静音。"), 12, 0xFFAAAAAA, false);
+        text(companion, LanguageStrings.localize(LanguageText.app, "回访只在应用内读取。未接受提议不会建立承诺；可以改期、休息、拒绝或静音。"), 12, 0xFFAAAAAA, false);
 
         LinearLayout calls = card("跨日陪伴约定 · 跑步与骑行共享");
         if (episodes == null) text(calls, episodeState, 14, 0xFFBBBBBB, false);
-        else { if (episodes.length() == 0) text(calls, LanguageStrings.localize(LanguageContext.app, "完成一次可信运动并保存后，会出现回顾提议。当前没有待处理约定。"), 14, Color.WHITE, false);
+        else { if (episodes.length() == 0) text(calls, LanguageStrings.localize(LanguageText.app, "完成一次可信运动并保存后，会出现回顾提议。当前没有待处理约定。"), 14, Color.WHITE, false);
             for (int i = 0; i < episodes.length(); ++i) { JSONObject episode = episodes.optJSONObject(i); if (episode == null) continue; String state = episode.optString("state");
                 String stateLabel;
                 switch (state) {
@@ -346,7 +347,7 @@ public final class CompanionCoachActivity extends AppCompatActivity {
                 // is always offered.
                 if (!"read".equals(delivery.optString("state"))) button(received, "我已阅读", false, () -> queue("POST", path + "/read", new JSONObject()));
                 button(received, "确认收到这次回访", false, () -> queue("POST", path + "/acknowledge", new JSONObject())); }
-            text(received, LanguageStrings.localize(LanguageContext.app, "阅读和确认收到都不代表运动完成。"), 12, 0xFFAAAAAA, false); }
+            text(received, LanguageStrings.localize(LanguageText.app, "阅读和确认收到都不代表运动完成。"), 12, 0xFFAAAAAA, false); }
         button(layout, "刷新本人云端状态", false, () -> load());
         scrollView.post(() -> scrollView.scrollTo(0, scroll));
     }
@@ -368,9 +369,9 @@ public final class CompanionCoachActivity extends AppCompatActivity {
         authSession = null;
     }
 
-    private void launchAi() { startActivity(new Intent(this, RunAiCoachActivity.class).putExtra("domain", domain)); }
-    private void launchPlanning() { startActivity(new Intent(this, RunTrainingPlanActivity.class).putExtra("domain", domain)); }
-    private void launchCalendar() { startActivity(new Intent(this, RunTrainingCalendarActivity.class).putExtra("domain", domain)); }
+    private void launchAi() { startActivity(new Intent(this, AiSharingSettingsActivity.class).putExtra("domain", domain)); }
+    private void launchPlanning() { startActivity(new Intent(this, CoachPlanBuilderActivity.class).putExtra("coach_domain", domain)); }
+    private void launchCalendar() { startActivity(new Intent(this, PreWorkoutScheduleActivity.class).putExtra("coach_domain", domain)); }
     public final void savePreferences(int start, int end, boolean enabled) { try { queue("PUT", "/companion/preferences", new JSONObject()
             .put("enabled", enabled).put("consent_version", enabled ? 1 : 0).put("timezone", ZONE.getId())
             .put("quiet_start_minute", start).put("quiet_end_minute", end)); } catch (Exception e) { error = "授权请求未发送"; render(); } }
@@ -402,7 +403,7 @@ public final class CompanionCoachActivity extends AppCompatActivity {
         // Agent operations go through a separate call that also takes the client_action_id and an
         // expected revision. That revision comes from expected_revision, then revision, and is 0
         // if neither is present.
-        if (CoachUtils.parseAgentOperation(method, path, body).agent)
+        if (CoachUtils.parseAgentOperation(method, path, body) != null)
             CoachApiClient.getInstance(authClient).sendAgentRequest(method, path, body, owner,
                 body.optString("client_action_id"), body.optLong("expected_revision",
                     body.optLong("revision", 0)), callback);
@@ -422,8 +423,8 @@ public final class CompanionCoachActivity extends AppCompatActivity {
             androidx.appcompat.app.e_2 params = (androidx.appcompat.app.e_2) builder.params;
             params.d = title;
             params.t = container;
-            builder.setNegativeButton(LanguageStrings.localize(LanguageContext.app, "取消"), null);
-            builder.setPositiveButton(LanguageStrings.localize(LanguageContext.app, "确认保存"), null);
+            builder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "取消"), null);
+            builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "确认保存"), null);
             AlertDialog created = builder.buildDialog();
             dialog = created;
             // The save button gets no listener of its own here. The show listener receives the
@@ -447,10 +448,10 @@ public final class CompanionCoachActivity extends AppCompatActivity {
         getWindow().setNavigationBarColor(Color.BLACK);
         authSession = Account.current(authClient = new SessionManager(this));
         if ((domain = getIntent().getStringExtra("domain")) == null) {
-            domain = SportPreferences.lastDomain(this);
+            domain = CoachHelpers.getCurrentSportMode(this);
         }
         // A disallowed domain closes the screen before any view is built or listener registered.
-        if (!DomainAccess.isAllowed(domain)) {
+        if (!ActivityTypes.isKnown(domain)) {
             finish();
             return;
         }
@@ -588,7 +589,7 @@ public final class CompanionCoachActivity extends AppCompatActivity {
     public final void showRescheduleDialog(String action, JSONObject episode) {
         if (!consentReady()) { error = "请先明确开启跨日陪伴，再接受或调整约定。"; render(); return; }
         LinearLayout form = form();
-        text(form, LanguageStrings.localize(LanguageContext.app, "选择未来 30 天内的回顾时间。安静时段会延后应用内回访；不会采用或调整训练计划。"), 13, Color.WHITE, false);
+        text(form, LanguageStrings.localize(LanguageText.app, "选择未来 30 天内的回顾时间。安静时段会延后应用内回访；不会采用或调整训练计划。"), 13, Color.WHITE, false);
         DatePicker date = new DatePicker(this); date.setCalendarViewShown(false);
         // DatePicker months are 0-based, so the month is lowered by one here and raised by one
         // when read back. The picker opens on tomorrow and cannot go before now.
@@ -605,5 +606,31 @@ public final class CompanionCoachActivity extends AppCompatActivity {
             if (instant.isAfter(ZonedDateTime.now().plusDays(30))) { error = "只能约定未来 30 天内；更远期限由系统稍后提醒。"; render(); return; }
             act(episode, action, instant.toInstant());
         }, "rest".equals(action) ? "休息后的回顾" : "约个回顾时间");
+    }
+
+    /** session(owner) under the name the shared dispatchers use. */
+    public final boolean isSessionValid(Account owner) { return session(owner); }
+
+    /** Reads everything again (the shared dispatchers' name for load). */
+    public final void reload() { load(); }
+
+    /** The AI explanation and its state text, as ResultTask kind 10 sets them. */
+    public final JSONObject getReply() { return insight; }
+    public final void setReply(JSONObject reply) { insight = reply; }
+    public final String getDraftText() { return insightState; }
+    public final void setDraftText(String text) { insightState = text; }
+
+    /** The screen's message line, as the action replies set it. */
+    public final String getStatusMessage() { return error; }
+    public final void setStatusMessage(String message) { error = message; }
+
+    /** The effort (session RPE, 0–10) form of one recent activity; saved through app.task.ActionRunnable kind 12. */
+    public final void editEffort(JSONObject activity) {
+        LinearLayout form = form();
+        text(form, ActivityTypes.localizedNameZh(activity.optString("domain")) + " · "
+                + TrainingPlanUtils.formatObservedTime(activity.optString("occurred_at"), ZONE), 13, Color.WHITE, false);
+        EditText rpe = input(form, "本次用力感 0–10");
+        if (activity.opt("session_rpe") instanceof Number) rpe.setText(TrainingPlanUtils.formatPlainNumber("session_rpe", activity));
+        showEditDialog(form, new app.task.ActionRunnable(this, rpe, activity, 12), LanguageStrings.localize(LanguageText.app, "本次用力感"));
     }
 }

@@ -16,9 +16,9 @@ public final class ConnectionTimer implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer player) {
-        // The start window is the first 1000 ms after startTime. Example: startTime 5000 plays at
+        // The start window is the first 1000 ms after the sample's atElapsedMs. Example: atElapsedMs 5000 plays at
         // 5999 and is released at 6000 or before 5000.
-        if (this.controller.closed || !this.controller.isConfigCurrent() || this.controller.mediaPlayer != player || this.generation != this.controller.playerGeneration || !this.controller.focusGranted || this.controller.pendingSample == null || !this.controller.pendingSample.enabled || !this.controller.pendingSample.running || !this.controller.indoorMusic || SystemClock.elapsedRealtime() < this.controller.pendingSample.startTime || SystemClock.elapsedRealtime() - this.controller.pendingSample.startTime >= 1000 || SessionRegistry.hasActiveSessions() || AudioStateRegistry.isActive()) {
+        if (this.controller.closed || !this.controller.isConfigCurrent() || this.controller.mediaPlayer != player || this.generation != this.controller.playerGeneration || !this.controller.focusGranted || this.controller.pendingSample == null || !this.controller.pendingSample.active || !this.controller.pendingSample.running || !this.controller.indoorMusic || SystemClock.elapsedRealtime() < this.controller.pendingSample.atElapsedMs || SystemClock.elapsedRealtime() - this.controller.pendingSample.atElapsedMs >= 1000 || SessionRegistry.hasActiveSessions() || AudioStateRegistry.isActive()) {
             // Releases only a player the controller still holds, so a newer player is kept.
             if (this.controller.mediaPlayer == player) this.controller.releasePlayer();
             return;

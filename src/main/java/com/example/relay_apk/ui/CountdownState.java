@@ -16,7 +16,7 @@ public final class CountdownState {
      * As a run's pending pause request (RunDialogClick): the request it answers, the id sent as
      * pause_request_id, and whether the speed was known when it was made.
      */
-    public app.plan.AdaptationRequest session;
+    public Object session;
     public String requestId;
     public boolean speedKnown;
 }

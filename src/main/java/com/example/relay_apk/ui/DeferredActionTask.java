@@ -23,7 +23,6 @@ import app.i18n.LanguageText;
 import app.journey.ActionClickListener;
 import app.journey.TextJoiner;
 import app.plan.PosterEditorStore;
-import request.RequestToken;
 import app.session.Account;
 import app.session.SessionManager;
 import app.workout.RelayCallback;
@@ -60,7 +59,7 @@ public final class DeferredActionTask implements Runnable {
      * Mode 3 reply task. The audio must not be null, because run() calls isEmpty on it. An empty
      * string selects spoken playback instead.
      */
-    public DeferredActionTask(RelayCallback callback, RequestToken token, SpeechRequest request, String text, ActivityContext context, String audio) {
+    public DeferredActionTask(RelayCallback callback, okhttp3.Call token, SpeechRequest request, String text, RideProgressRenderer context, String audio) {
         this.mode = 3;
         this.primary = callback;
         this.secondary = token;
@@ -73,7 +72,7 @@ public final class DeferredActionTask implements Runnable {
      * Mode 2 transcript task. Unlike mode 3, the context goes into extra and the request into
      * quaternary.
      */
-    public DeferredActionTask(TranscribeCallback callback, RequestToken token, String transcript, RunStartParams start, SpeechRequest request, ActivityContext context) {
+    public DeferredActionTask(TranscribeCallback callback, okhttp3.Call token, String transcript, RunStartParams start, SpeechRequest request, RideProgressRenderer context) {
         this.mode = 2;
         this.primary = callback;
         this.secondary = token;
@@ -88,7 +87,7 @@ public final class DeferredActionTask implements Runnable {
         switch (this.mode) {
         case 0:
             {
-                    ActivityContext context = (ActivityContext) this.primary;
+                    RideProgressRenderer context = (RideProgressRenderer) this.primary;
                     AlertDialog dialog = (AlertDialog) this.secondary;
                     LinearLayout layout = (LinearLayout) this.tertiary;
                     final TextView errorView = (TextView) this.quaternary;
@@ -149,18 +148,18 @@ public final class DeferredActionTask implements Runnable {
                     VoiceCoachSession session = ((TranscribeCallback) this.primary).controller;
                     // The token is compared by reference. A newer call that replaced it stays
                     // pending.
-                    if (session.pendingCall == (RequestToken) this.secondary) {
+                    if (session.pendingCall == (okhttp3.Call) this.secondary) {
                         session.pendingCall = null;
                     }
                     String text = (String) this.text;
                     SpeechRequest request = (SpeechRequest) this.quaternary;
-                    VoiceCoachSession.sendTranscript(session, text, (RunStartParams) this.tertiary, request, (ActivityContext) this.extra);
+                    VoiceCoachSession.sendTranscript(session, text, (RunStartParams) this.tertiary, request, (RideProgressRenderer) this.extra);
                     return;
             }
         case 3:
             {
                     VoiceCoachSession session = (VoiceCoachSession) ((RelayCallback) this.primary).target;
-                    if (session.pendingCall == (RequestToken) this.secondary) {
+                    if (session.pendingCall == (okhttp3.Call) this.secondary) {
                         session.pendingCall = null;
                     }
                     SpeechRequest request = (SpeechRequest) this.tertiary;
@@ -169,10 +168,10 @@ public final class DeferredActionTask implements Runnable {
                     // being stored.
                     if (!session.isSessionCurrent(request)) {
                         session.endSession(request);
-                    } else if (session.sessionStore.storeReply(request, request.owner, request.token, text)) {
-                        ActivityContext context = (ActivityContext) this.quaternary;
+                    } else if (session.sessionStore.recordResult(request, request.owner, request.token, text)) {
+                        RideProgressRenderer context = (RideProgressRenderer) this.quaternary;
                         if (context != null) {
-                            ((RunActivity) context.activity).runOnUiThread(new DispatchTask(context, (SpeechRequest) context.request, text, (String) context.name, 5));
+                            ((RunActivity) context.activity).runOnUiThread(new DispatchTask(context, (SpeechRequest) context.holder, text, (String) context.boundsOrPayload, 5));
                         }
                         // The session is checked again because it may have stopped being current
                         // while the dispatch ran.

@@ -111,7 +111,7 @@ public final class DeferredUiTask implements Runnable {
                // second path enabled chooses between the two messages.
                if (RunShareHelper.clearPosterCacheEntry(activity, (String)this.text)) {
                   activity.insight = null;
-                  activity.loadingInsightText = activity.getString(2131823796);
+                  activity.insightState = activity.getString(2131823796);
                   activity.render();
                } else {
                   activity.insight = null;
@@ -122,7 +122,7 @@ public final class DeferredUiTask implements Runnable {
                      message = "可信运动事实暂不可读取。";
                   }
 
-                  activity.loadingInsightText = message;
+                  activity.insightState = message;
                   activity.render();
                }
             }
@@ -345,7 +345,7 @@ public final class DeferredUiTask implements Runnable {
             break;
          }
          default: {
-            ProfileFragment fragment = (ProfileFragment)((RequestCallback)this.owner).context;
+            ProfileFragment fragment = (ProfileFragment)((RequestCallback)this.owner).owner;
             // Summaries from an older request are dropped.
             if (this.token == fragment.achievementsSeq) {
                AchievementSummary summary = (AchievementSummary)this.text;

@@ -164,12 +164,12 @@ public final class DeferredUiTask2 implements Runnable {
         GrowthSaveCallback callback2 = (GrowthSaveCallback) kind;
         int[] stageTitleIds = SaveRunActivity.STAGE_TITLE_IDS;
         SaveRunActivity activity6 = callback2.activity;
-        if (activity6.isCurrentDialog(index)) {
-          boolean chinese = activity6.isChinese();
+        if (activity6.isCoachRequestCurrent(index)) {
+          boolean notChinese = activity6.isNotChinese();
           String error = (String) target;
           // A 404 whose body says the run is not found gets its own message; any other 404, and
           // any non-404 error, get a different one.
-          activity6.statusText = chinese ? GuideDialogs.getErrorMessage(activity6, error)
+          activity6.statusText = notChinese ? GuideDialogs.getErrorMessage(activity6, error)
               : error != null && error.startsWith("HTTP 404:")
                   ? (error.contains("\"Run not found\"") ? "云端已无这条运动，无法确认成长贡献" : "服务器暂未支持本次运动成长，请稍后重试")
                   : "暂时无法读取成长，请重试";

@@ -24,9 +24,18 @@ class DialogActionHandler(val action: Int, val target: Any) : DialogInterface.On
             CLOSE_ACTION -> (target as AppCompatActivity).finishAffinity()
             // With an actionId the draft is reloaded. Otherwise ai_training paid access is
             // required, carrying the current requestSeq.
-            GRANT_ACTION -> { val a = target as CoachPlanBuilderActivity;if(a.actionId!=null)a.loadDraft(a.draftPlan.value,true)else if(!a.isBusyStage()&&a.checkSessionValid()){val l=a.requestSeq;val s=a.coachDomain;RunShareHelper.requirePaidAccess(a,"ai_training",CoachPlanAccessAction(a,l,s,true,0))} }
+            GRANT_ACTION -> { val a = target as CoachPlanBuilderActivity
+                if (a.actionId != null) a.loadDraft(a.storedDraftPointer(), true)
+                else if (!a.isBusyStage() && a.checkSessionValid()) {
+                    val l = a.requestSeq; val s = a.coachDomain
+                    // The suggested draft is read only while the request and sport are still the
+                    // ones the access check started for.
+                    RunShareHelper.requirePaidAccess(a, "ai_training", Runnable {
+                        if (a.requestSeq == l && a.coachDomain == s && a.checkSessionValid() && !a.isBusyStage()) a.loadSuggestedDraft()
+                    })
+                } }
             // 1809 is the request code the activity result must match.
-            3 -> { val a = target as OfflineMapsActivity; if (a.canImportMap()) a.startActivityForResult(Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 1809) }
+            3 -> { val a = target as OfflineMapsActivity; if (a.isAccountActive()) a.startActivityForResult(Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"), 1809) }
             // Skips opening the subscription screen when the activity is finishing or already
             // shows it.
             SUBSCRIBE_ACTION -> { val a = target as Activity; if (!a.isFinishing && (a !is SubScreenActivity || "subscription" != a.intent.getStringExtra("screen"))) a.startActivity(Intent(a, SubScreenActivity::class.java).putExtra("screen", "subscription")) }
@@ -38,19 +47,27 @@ class DialogActionHandler(val action: Int, val target: Any) : DialogInterface.On
                     if (AppSupport.isUserKey(a.ownerNamespace)) { val s=Account.from(a.session); if(s==null||!s.ownsNamespace(a.ownerNamespace)){a.saving=false;a.updateActionButtons();return}
                         val l=t.localId; val j=a.ownerNamespace; val k=t.startedAtEpochMs; val task=TaggedTask(a, t, s, DELETE_ACTION)
                         CoroutineScope(Dispatchers.IO).launch { DeleteLocalRunTask(task, j, a, l, k)() }
-                    } else a.reloadLocations(t)
+                    } else {
+                        // A guest run is not synced, so it is removed from this device at once.
+                        val l = t.localId; val j = a.ownerNamespace
+                        CoroutineScope(Dispatchers.IO).launch {
+                            val removed = runCatching { com.example.relay_apk.db.AppDatabase.getInstance(a).getRunDao().discardInRoom(l, j) }.getOrDefault(false)
+                            a.runOnUiThread { a.saving = false; if (removed) a.finish() else a.updateActionButtons() }
+                        }
+                    }
                 } }
             else -> { val activity = target as TrainerControlActivity
-                if (activity.isSessionValid()) { val service = activity.service; val owner = activity.owner; val machine = activity.machineKind
+                val service = activity.recordingService
+                if (activity.isSessionValid() && service != null) { val owner = activity.owner; val machine = activity.machineKind
                     // Disconnects only when the stored status still names this machine kind.
                     if (service.run { val t = RunRecordingService.sportTypeCode(machine); t != 0 && isValidMachineOwner(t, owner) && getRecordStore().getStatusJson(t, owner).optString("machineKind") == machine }) {
                         // Rowers (machineKind 2) and trainers keep their saved address in separate
                         // scoped preferences.
-                        val p = service.getRecordStore(); if (p.disconnect(owner)) { OwnerPreferences.getScopedPreferences(p.context, if (p.machineKind==2) "fpsr_indoor_rower" else "fpsr_indoor_trainer").edit().remove("address").apply(); service.locationProvider.reload() }
+                        val p = service.getRecordStore(); if (owner != null && p.disconnect(owner)) { OwnerPreferences.getScopedPreferences(p.context, if (p.machineKind==2) "fpsr_indoor_rower" else "fpsr_indoor_trainer").edit().remove("address").apply(); service.clearMachine(machine, owner) }
                     }
                 }
                 // The UI is cleared even when no disconnect happened.
-                activity.connectedAddress = ""; activity.deviceList.removeAllViews(); activity.refreshUi() }
+                activity.candidateList.removeAllViews(); activity.refreshUi() }
         }
     }
 

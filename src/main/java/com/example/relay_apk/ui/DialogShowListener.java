@@ -52,7 +52,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // With the default dismiss replaced, a tap leaves the dialog open unless
         // BikeDialogSaveListener closes it. The argument order must match that listener's
         // constructor.
-        positiveButton.setOnClickListener(new BikeDialogSaveListener(this.nameInput, this.distanceInput, this.weightInput,
+        positiveButton.setOnClickListener(new BikeSaveListener(this.nameInput, this.distanceInput, this.weightInput,
                 this.timeInput, this.noteInput, this.container, this.typeSpinner, this.statusView, this.dialog,
                 this.activity, this.payload));
     }

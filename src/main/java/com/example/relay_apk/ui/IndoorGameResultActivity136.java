@@ -74,7 +74,7 @@ public class IndoorGameResultActivity136 extends androidx.appcompat.app.l_2 {
         }
         startTime = gameResult.startedAtMs;
         posterTarget = registerForActivityResult(new ActivityResultContracts.CreateDocument("image/png"),
-                uri -> new MultiCallbackHandler(4, this).onCallback(uri));
+                uri -> new MultiCallbackHandler(4, this).onResult(uri));
         LinearLayout root = RunShareHelper.buildTrainerLayout(this, pick("室内游戏成绩", "Indoor game result"));
         LinearLayout content = RunShareHelper.addScrollSection(this, root);
         resultCard = new GameResultPosterView(this);

@@ -16,9 +16,9 @@ import app.ui.dialog.DialogBuilder;
 public final class InviteCodeTask implements Runnable {
     public final int mode;
     public final String code;
-    public final GroupCreateCallback host;
+    public final RunGroupCallback host;
 
-    public InviteCodeTask(GroupCreateCallback groupCreateCallback, String str, int i) {
+    public InviteCodeTask(RunGroupCallback groupCreateCallback, String str, int i) {
         this.mode = i;
         this.host = groupCreateCallback;
         this.code = str;

@@ -4,10 +4,10 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import routeSessionId.BottomSheetDialog;
+import sheet.SheetDialog;
 
 /**
- * One observer serves two targets picked by mode. Mode 0 expects a BottomSheetDialog and any other
+ * One observer serves two targets picked by mode. Mode 0 expects a SheetDialog and any other
  * value expects a RunActivity; a mismatch throws ClassCastException.
  */
 public final class LifecycleCallbacks implements LifecycleEventObserver {
@@ -25,7 +25,7 @@ public final class LifecycleCallbacks implements LifecycleEventObserver {
             case 0 -> {
                 // Dismissing on stop as well as destroy keeps the sheet from staying up after its
                 // owner leaves the screen.
-                if (event == Lifecycle.Event.ON_STOP || event == Lifecycle.Event.ON_DESTROY) ((BottomSheetDialog) target).dismiss();
+                if (event == Lifecycle.Event.ON_STOP || event == Lifecycle.Event.ON_DESTROY) ((SheetDialog) target).dismiss();
             }
             default -> {
                 RunActivity activity = (RunActivity) target;

@@ -29,7 +29,7 @@ public final class LiveDataObserver implements Observer {
                activity.updateButtons();
                // A save result shows only while the editor is idle, and zero means there is
                // nothing to show.
-               if (!activity.processing && !activity.busy) {
+               if (!activity.getProcessing() && !activity.busy) {
                   int saveResult = activity.editorState.saveResult;
                   if (saveResult != 0) {
                      activity.statusText.setText(saveResult);
@@ -48,7 +48,7 @@ public final class LiveDataObserver implements Observer {
          }
          case 1: {
             RouteDraftSnapshot snapshot = (RouteDraftSnapshot)value;
-            String[] labels = GrowthActivity.LABELS;
+            String[] labels = GrowthActivity.Companion.getWEEKDAY_LABELS();
             ((GrowthActivity)owner).onSnapshot(snapshot);
             break;
          }

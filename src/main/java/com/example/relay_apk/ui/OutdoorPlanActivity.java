@@ -25,6 +25,7 @@ import app.session.SessionManager;
 import training.TrainingPlan;
 import app.workout.ActivityTypes;
 import app.workout.CoachHelpers;
+import app.workout.OutdoorGoalGate;
 
 import java.util.Locale;
 
@@ -151,11 +152,11 @@ public final class OutdoorPlanActivity extends l_2 {
   @Override public void onDestroy() { if (sessionPrefs != null) sessionPrefs.unregisterOnSharedPreferenceChangeListener(prefsListener); if (sportModePrefs != null) sportModePrefs.unregisterOnSharedPreferenceChangeListener(prefsListener); super.onDestroy(); }
   /**
    * Re-checked on every resume, since the session or sport may change while the screen is in the
-   * background. Save and start are enabled only when the session is valid and u_2.g(this).y(owner,
+   * background. Save and start are enabled only when the session is valid and OutdoorGoalGate.canEdit(this, owner,
    * sport) holds. An invalid session also wipes every field; otherwise a blocked state only
    * updates the status line.
    */
-  @Override public void onResume() { super.onResume(); if (saveButton == null) return; boolean ready = isSessionValid() && u_2.g(this).y(owner, sport); saveButton.setEnabled(ready); startButton.setEnabled(ready); if (!isSessionValid()) { distanceInput.setText(""); durationInput.setText(""); ascentInput.setText(""); reminderInput.setText(""); statusText.setText(LanguageStrings.localize(LanguageText.app, "账号或运动已切换，请返回重新打开练前规划。")); } else if (!ready) statusText.setText(LanguageStrings.localize(LanguageText.app, "正在运动或导航，结束后可编辑下一次目标。")); }
+  @Override public void onResume() { super.onResume(); if (saveButton == null) return; boolean ready = isSessionValid() && OutdoorGoalGate.canEdit(this, owner, sport); saveButton.setEnabled(ready); startButton.setEnabled(ready); if (!isSessionValid()) { distanceInput.setText(""); durationInput.setText(""); ascentInput.setText(""); reminderInput.setText(""); statusText.setText(LanguageStrings.localize(LanguageText.app, "账号或运动已切换，请返回重新打开练前规划。")); } else if (!ready) statusText.setText(LanguageStrings.localize(LanguageText.app, "正在运动或导航，结束后可编辑下一次目标。")); }
   /**
    * State is written only while the session is valid. onCreate still compares owner, sport and
    * epoch before using it.
@@ -167,7 +168,7 @@ public final class OutdoorPlanActivity extends l_2 {
    * IllegalArgumentException, whose message is shown as-is.
    */
   public boolean saveTarget() {
-    if (!isSessionValid() || !u_2.g(this).y(owner, sport)) { statusText.setText(LanguageStrings.localize(LanguageText.app, "账号或运动已变化，或正在运动/导航；请结束后重新打开规划。")); return false; }
+    if (!isSessionValid() || !OutdoorGoalGate.canEdit(this, owner, sport)) { statusText.setText(LanguageStrings.localize(LanguageText.app, "账号或运动已变化，或正在运动/导航；请结束后重新打开规划。")); return false; }
     try { TrainingPlan lastSaved = TrainingPlan.create(sport, distanceInput.getText().toString(), durationInput.getText().toString(), ascentInput.getText().toString(), reminderInput.getText().toString());
       if (!u_2.P(this, owner, lastSaved)) { statusText.setText(LanguageStrings.localize(LanguageText.app, "目标未保存，请检查当前账号和运动状态后重试。")); return false; }
       statusText.setText(LanguageStrings.localize(LanguageText.app, "目标已保存\n") + lastSaved.describe()); return true; }

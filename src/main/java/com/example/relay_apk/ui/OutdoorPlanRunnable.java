@@ -47,7 +47,7 @@ public final class OutdoorPlanRunnable implements Runnable {
                 if (outdoorPlanActivity3.saveTarget()) {
                     // The session and the route start are checked again after saving. Either
                     // failure clears the inputs and asks the user to reopen the plan.
-                    if (outdoorPlanActivity3.isSessionValid() && u_2.g(outdoorPlanActivity3).canStartRoute(outdoorPlanActivity3.owner, outdoorPlanActivity3.sport)) {
+                    if (outdoorPlanActivity3.isSessionValid() && app.workout.OutdoorGoalGate.canEdit(outdoorPlanActivity3, outdoorPlanActivity3.owner, outdoorPlanActivity3.sport)) {
                         outdoorPlanActivity3.startActivity(new Intent(outdoorPlanActivity3, SportPreflightActivity.class));
                         return;
                     } else {

@@ -23,7 +23,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
         switch (kind) {
             case 0:
                 CompanionCoachActivity ca = (CompanionCoachActivity) activity;
-                ca.runOnUiThread(new CompanionCoachRunnable(ca, 10));
+                ca.runOnUiThread(new CoachActionRunnable(ca, 10));
                 return;
             case 1:
                 SessionViewModel sv = (SessionViewModel) activity;
@@ -62,7 +62,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 return;
             case 6:
                 PreWorkoutScheduleActivity pws = (PreWorkoutScheduleActivity) activity;
-                pws.runOnUiThread(new PreWorkoutScheduleRunnable(pws, 4));
+                pws.runOnUiThread(new PreWorkoutAction(pws, 4));
                 return;
             case 7:
                 RouteNavigationActivity rna = (RouteNavigationActivity) activity;
@@ -129,7 +129,7 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 return;
             case 16:
                 SportPreflightActivity spa = (SportPreflightActivity) activity;
-                spa.runOnUiThread(new SportPreflightRunnable(spa, 3));
+                spa.runOnUiThread(new SportPreflightActionRunnable(spa, 3));
                 return;
             default:
                 SportsPlatformsActivity spl = (SportsPlatformsActivity) activity;

@@ -56,7 +56,7 @@ public final class ReviewResultHandler implements RunNoteListener, ResultCallbac
                 // An empty or missing "review" only hides the post-run banner. No other field is
                 // read, and the card keeps its current state.
                 if (review.isEmpty()) {
-                    banner = host.findViewById(R.id.post_run_banner);
+                    banner = host.findViewById(2131231861);
                     if (banner != null) {
                         banner.setVisibility(View.GONE);
                     }
@@ -137,7 +137,7 @@ public final class ReviewResultHandler implements RunNoteListener, ResultCallbac
                         improvementsView.setVisibility(View.GONE);
                     }
                     reviewCard.setVisibility(View.VISIBLE);
-                    View postRunBanner = host.findViewById(R.id.post_run_banner);
+                    View postRunBanner = host.findViewById(2131231861);
                     RunEntity run = host.run;
                     // When no run is loaded, "unknown" is passed as the sport type.
                     String sportType = run == null ? "unknown" : run.getSportType();
@@ -161,7 +161,7 @@ public final class ReviewResultHandler implements RunNoteListener, ResultCallbac
                         .setDuration(450L)
                         .setInterpolator(new DecelerateInterpolator())
                         .start();
-                    ScrollView scrollView = host.findViewById(R.id.save_content);
+                    ScrollView scrollView = host.findViewById(2131231923);
                     if (scrollView != null) {
                         // The scroll is posted 150 ms later rather than run inline, so it follows
                         // the visibility changes made above.

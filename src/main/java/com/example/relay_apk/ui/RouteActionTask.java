@@ -39,7 +39,7 @@ public final class RouteActionTask implements Runnable {
             case 0:
                 // Export finished. The success text appears only if the request is still current
                 // and the command target still matches.
-                if (version == routeNavigationActivity.requestVersion) {
+                if (version == routeNavigationActivity.refreshVersion) {
                     routeNavigationActivity.refreshIfVersion(version);
                     if (routeNavigationActivity.isCommandTargetValid(routeId, routeName, switcher)) {
                         routeNavigationActivity.statusText.setText(LanguageStrings.localize(LanguageText.app, "路线文件已导出到所选位置"));
@@ -50,7 +50,7 @@ public final class RouteActionTask implements Runnable {
                 try {
                     // Deletes only when the request is current and the target still matches.
                     // Otherwise ViewUpdateTask code 16 runs instead.
-                    if (version != routeNavigationActivity.requestVersion
+                    if (version != routeNavigationActivity.refreshVersion
                             || !routeNavigationActivity.isCommandTargetValid(routeId, routeName, switcher)) {
                         routeNavigationActivity.runOnUiThread(new ViewUpdateTask(routeNavigationActivity, version, 16));
                         return;
@@ -68,7 +68,7 @@ public final class RouteActionTask implements Runnable {
             default:
                 // When the request is current, the screen closes if the target is still valid and
                 // refreshes if not. Stale versions do nothing.
-                if (version == routeNavigationActivity.requestVersion) {
+                if (version == routeNavigationActivity.refreshVersion) {
                     if (routeNavigationActivity.isCommandTargetValid(routeId, routeName, switcher)) {
                         routeNavigationActivity.finish();
                         return;

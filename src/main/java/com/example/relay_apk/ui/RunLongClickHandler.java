@@ -25,6 +25,7 @@ public final class RunLongClickHandler implements View.OnLongClickListener {
             case 0:
                 RunActivity runActivity = this.activity;
                 // The press is consumed only when the session attaches and replyOutput is
+                // (the coach answer) is
                 // non-null. Otherwise false lets the view's default long-click handling run.
                 if (runActivity.tryAttachSession(runActivity.pendingSession)) {
                     SpeechSessionState controller = runActivity.cacheManager;
@@ -32,7 +33,7 @@ public final class RunLongClickHandler implements View.OnLongClickListener {
                     // Each field is read under the state's own lock in a separate block, so the
                     // dialog text may combine values taken at different moments.
                     synchronized (controller) {
-                        output = controller.replyOutput;
+                        output = controller.result;
                     }
                     if (output != null) {
                         Dialog activeDialog = runActivity.permissionDialog;
@@ -46,12 +47,12 @@ public final class RunLongClickHandler implements View.OnLongClickListener {
                             SpeechSessionState inputState = runActivity.cacheManager;
                             String input;
                             synchronized (inputState) {
-                                input = inputState.replyInput;
+                                input = inputState.reply;
                             }
                             SpeechSessionState outputState = runActivity.cacheManager;
                             String currentOutput;
                             synchronized (outputState) {
-                                currentOutput = outputState.replyOutput;
+                                currentOutput = outputState.result;
                             }
                             params.f = messagePrefix + input + "\n\n" + currentOutput + "\n\n" + runActivity.getString(2131824537);
                             builder.setPositiveButton(runActivity.getString(2131824983), null);

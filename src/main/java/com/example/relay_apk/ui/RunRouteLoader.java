@@ -44,7 +44,7 @@ public final class RunRouteLoader implements Runnable {
         // Any load failure posts mode 5 for this index and skips the result update.
         try {
             points = new PhotoStore(saveRunActivity.getApplicationContext())
-                    .loadPoints(str, saveRunActivity.localRunId, runEntity.getStartedAtEpochMs());
+                    .listPhotos(str, saveRunActivity.localRunId, runEntity.getStartedAtEpochMs());
         } catch (Exception unused) {
             saveRunActivity.runOnUiThread(new DeferredUiTask2(i, 5, saveRunActivity,
                     frameLayout));

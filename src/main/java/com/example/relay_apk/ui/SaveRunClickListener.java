@@ -102,8 +102,8 @@ public final class SaveRunClickListener implements View.OnClickListener {
                 }
             case 4:
                 int[] iArr4 = SaveRunActivity.STAGE_TITLE_IDS;
-                final ScrollView scrollView = (ScrollView) saveRunActivity.findViewById(R.id.scrollView);
-                final View findViewById = saveRunActivity.findViewById(R.id.btnContinue);
+                final ScrollView scrollView = (ScrollView) saveRunActivity.findViewById(2131231923);
+                final View findViewById = saveRunActivity.findViewById(2131231878);
                 // Posted to the scroll view so it runs after the current layout pass, not inside
                 // the click.
                 scrollView.post(new ActivityAction3(scrollView, 28, findViewById));

@@ -162,7 +162,7 @@ public final class SaveRunTask2 implements Runnable {
                 // The server record is addressed by a client id derived from the local id and the
                 // start time.
                 final String buildLocalRunId = RunUploads.buildLocalRunId(runEntity.getLocalId(), runEntity.getStartedAtEpochMs());
-                saveRunActivity.apiClient.deleteResource(StringFormat.concat("/runs/by-client-id/", buildLocalRunId), ((Account)this.fifth).id, ((Account)this.fifth).token, new CoachErrorHandler(19, saveRunActivity, (Account)this.fifth, runEntity, false));
+                saveRunActivity.api.deleteResource(StringFormat.concat("/runs/by-client-id/", buildLocalRunId), ((Account)this.fifth).id, ((Account)this.fifth).token, new CoachErrorHandler(19, saveRunActivity, (Account)this.fifth, runEntity, false));
                 return;
             }
             default: {

@@ -107,7 +107,7 @@ class ShareVideoActivity : androidx.appcompat.app.l_2() {
                 viewModel.exportStarted = savedInstanceState.getBoolean("video_landscape", false)
                 savedInstanceState.getString("video_background", "map")
                 // Without map background support the preview falls back to the GPS view
-                if (!viewModel.mapBackgroundEnabled) {
+                if (!viewModel.isMapBackgroundEnabled) {
                     viewModel.mapType = "gps"
                 }
             }
@@ -121,7 +121,7 @@ class ShareVideoActivity : androidx.appcompat.app.l_2() {
         // requires registration before the activity is started.
         videoPicker = ActivityLauncher(registerForActivityResult(
             CreateDocumentContract("video/mp4"),
-            MessageSink(this, 0)
+            androidx.activity.result.ActivityResultCallback<android.net.Uri?> { MessageSink(this, 0).onActivityResult(it) }
         ))
         findViewById<View>(R.id.shareVideoBack).setOnClickListener(ClickDispatcher(10, this))
         onBackPressedDispatcher.addCallback(this, androidx.fragment.app.C_2(this, 8))

@@ -585,7 +585,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
             // The summary row mirrors the tile text. Keep it after the tile update so it copies
             // the new value.
             gpsSummaryView.setText(gpsStatusView.getText());
-            UUID cscService = CscSensorManager.SERVICE_UUID;
+            UUID cscService = CscSensorManager.cscService;
             // An empty configured address means no sensor of that kind has been set up.
             cadenceView.setText(SensorUtil.INSTANCE.getCscName(this).isEmpty()
                     ? getString(R.string.sensor_not_found)

@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import app.ui.dialog.DialogBuilder;
@@ -62,9 +61,9 @@ public final class TrainingDurationDialogListener implements DialogInterface.OnC
         layout.addView(note);
         DialogBuilder builder = new DialogBuilder(context);
         String title = LanguageStrings.localize(LanguageText.app, "自定义超慢跑时长");
-        AlertController.AlertParams params = (AlertController.AlertParams) builder.params;
-        params.mTitle = title;
-        params.mView = layout;
+        androidx.appcompat.app.e_2 params = (androidx.appcompat.app.e_2) builder.params;
+        params.d = title;
+        params.t = layout;
         builder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "取消"), null);
         builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "使用本次时长"), null);
         AlertDialog dialog2 = builder.buildDialog();

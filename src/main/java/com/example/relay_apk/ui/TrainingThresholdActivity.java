@@ -29,7 +29,7 @@ import app.plan.RequestCallback;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import app.app.workout.OwnerScheduleStore;
+import app.workout.OwnerScheduleStore;
 
 /**
  * Screen for the signed-in account's FTP, threshold pace and wheel circumference. Without an

@@ -430,7 +430,7 @@ class UiActionTask : Runnable {
             val signedIn = self.value as AchievementSummary
             val accountBacked = self.flag
             val plan = dailyView.weekStart as AchievementsFragment
-            plan.syncState = signedIn
+            plan.summary = signedIn
             val tvDeviceNames = currentView.findViewById<TextView>(R.id.tvAchievementSync)
             val syncSourceTextView = tvDeviceNames
             // Without account backing, the sync label is blanked and hidden.
