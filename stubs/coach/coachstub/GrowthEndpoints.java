@@ -52,7 +52,8 @@ final class GrowthEndpoints implements CoachStub.Endpoints {
 
     /**
      * Checks the user in for today: {"growth": the growth after it, "receipt": the award receipt,
-     * or null when today was already checked in}. A check-in earns 20 XP.
+     * or null when today was already checked in}. A check-in earns 20 XP, the seventh day in a row
+     * 30 XP more.
      */
     static Object checkin(long uid) throws Exception {
         JSONObject before = growth(uid);
@@ -63,13 +64,18 @@ final class GrowthEndpoints implements CoachStub.Endpoints {
         boolean already = false;
         for (int i = 0; i < days.length(); i++) already |= day.equals(days.getString(i));
         if (already) return new JSONObject().put("growth", before).put("receipt", JSONObject.NULL);
+        int streak = before.getJSONObject("checkin").getInt("streak") + 1;
+        int award = streak % 7 == 0 ? CHECKIN_XP + STREAK_BONUS_XP : CHECKIN_XP;
         days.put(day);
+        JSONObject awards = doc.optJSONObject("awards");
+        if (awards == null) awards = new JSONObject();
+        awards.put(day, award);
         long receiptId = doc.optLong("receipt_seq", 0) + 1;
-        Store.putDoc(uid, "/me/growth", doc.put("checkins", days).put("receipt_seq", receiptId));
+        Store.putDoc(uid, "/me/growth", doc.put("checkins", days).put("awards", awards).put("receipt_seq", receiptId));
         JSONObject after = growth(uid);
         JSONObject receipt = new JSONObject().put("version", 1).put("source", "server")
                 .put("basis", "checkin_award").put("id", receiptId).put("day", day)
-                .put("awarded_xp", CHECKIN_XP)
+                .put("awarded_xp", award)
                 .put("xp_before", before.getJSONObject("xp").getInt("total"))
                 .put("xp_after", after.getJSONObject("xp").getInt("total"))
                 .put("level_before", before.getJSONObject("level"))
@@ -78,8 +84,9 @@ final class GrowthEndpoints implements CoachStub.Endpoints {
     }
 
     static final int CHECKIN_XP = 20;
+    static final int STREAK_BONUS_XP = 30;
 
-    /** XP: 20 for each stored run, 20 for each check-in, 50 for each credited invite. */
+    /** XP: 20 for each stored run, what each check-in was awarded, 50 for each credited invite. */
     static JSONObject growth(long uid) throws Exception {
         JSONArray days = Store.doc(uid, "/me/growth").optJSONArray("checkins");
         if (days == null) days = new JSONArray();
@@ -87,7 +94,9 @@ final class GrowthEndpoints implements CoachStub.Endpoints {
         for (int i = 0; i < days.length(); i++) checked.add(days.getString(i));
         int credited = Store.list(uid, "/me/invitees").length();
         int exercise = 20 * Store.list(uid, "/runs").length();
-        int checkinXp = CHECKIN_XP * checked.size();
+        JSONObject awards = Store.doc(uid, "/me/growth").optJSONObject("awards");
+        int checkinXp = 0;
+        for (String day : checked) checkinXp += awards == null ? CHECKIN_XP : awards.optInt(day, CHECKIN_XP);
         int total = exercise + checkinXp + 50 * credited;
         int level = 1;
         while (level < 10 && total >= LEVELS[level]) level++;

@@ -43,6 +43,9 @@ public final class TrackingSample {
         // -500..10000 m. Otherwise its source reads "unavailable".
         this.altitude = (valueAvailable && altitude != null && Double.isFinite(altitude) && altitude >= -500.0D && altitude <= 10000.0D ? altitude : null);
         this.altitudeSource = this.altitude != null ? altitudeSource : "unavailable";
+        this.durationMillis = this.startMillis;
+        this.ascent = this.speed;
+        this.descent = this.accuracy;
     }
     public final Double altitude;
     public final Long pausedMillis;
@@ -51,6 +54,13 @@ public final class TrackingSample {
     public final long startMillisValue;
     public final String speedSource;
     public final Double speed;
+    /**
+     * The same facts under the names the live run screen reads them by: the first value (the
+     * activity's time so far, as kept in startMillis), the ascent (speed) and the descent (accuracy).
+     */
+    public final Long durationMillis;
+    public final Double ascent;
+    public final Double descent;
 
     /**
      * Returns end minus paused, e.g. 5000 - 1200 = 3800. Returns null if either value is missing.

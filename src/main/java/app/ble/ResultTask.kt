@@ -17,20 +17,13 @@ import app.session.Account as Session
 import app.session.EverMeState as AccountStatus
 import app.session.SessionManager as SessionStore
 import androidx.appcompat.app.AlertDialog
-import assistant.CompanionCallback
 import compat.ColorResolver
 import com.example.relay_apk.R
 import com.example.relay_apk.coach.PostRunFeedbackUploadWorker
 import com.example.relay_apk.db.RunEntity
-import com.example.relay_apk.intercom.IntercomActivity
 import com.example.relay_apk.sync.PendingRunUploader
 import com.example.relay_apk.ui.AiuiBindingActivity
 import com.example.relay_apk.ui.BodyProfileWizardActivity
-import com.example.relay_apk.ui.CallResultHandler as CloudRouteConsumer
-import com.example.relay_apk.ui.CloudRouteLibraryActivity
-import com.example.relay_apk.ui.BackgroundCall as CloudRouteRequest
-import com.example.relay_apk.ui.CoachPlanBuilderActivity
-import com.example.relay_apk.ui.CompanionAction
 import com.example.relay_apk.ui.CompanionCoachActivity
 import com.example.relay_apk.ui.AsyncCallback as CompanionResponse
 import com.example.relay_apk.ui.EditProfileActivity
@@ -39,11 +32,10 @@ import com.example.relay_apk.ui.IndoorGameResultActivity136
 import com.example.relay_apk.ui.InviteActivity
 import com.example.relay_apk.ui.LoginActivity
 import com.example.relay_apk.ui.MainShellActivity
-import com.example.relay_apk.ui.MapPackActions
+import com.example.relay_apk.ui.OfflineMapsTask as MapPackActions
 import com.example.relay_apk.ui.OfflineMapsActivity
 import com.example.relay_apk.ui.ProfileFetchCallback as OnboardingCallback
 import com.example.relay_apk.ui.OnboardingSetupActivity
-import com.example.relay_apk.ui.PlanUiTask
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
 import com.example.relay_apk.ui.PublicationState as Publication
 import com.example.relay_apk.ui.SessionViewModel2
@@ -51,18 +43,14 @@ import com.example.relay_apk.ui.GrowthState as ReferralData
 import com.example.relay_apk.ui.RouteDraftSnapshot as ReferralState
 import com.example.relay_apk.ui.InviteSummary as ReferralStats
 import com.example.relay_apk.ui.SessionViewModel as ReferralViewModel
-import com.example.relay_apk.ui.RouteActions
+import com.example.relay_apk.ui.RouteLibraryTask3 as RouteActions
 import com.example.relay_apk.ui.RouteLibraryActivity
-import com.example.relay_apk.ui.RouteListActions
+import com.example.relay_apk.ui.RouteLibraryTask2 as RouteListActions
 import com.example.relay_apk.ui.RunActivity
 import com.example.relay_apk.ui.RunDetailActivity
-import com.example.relay_apk.ui.RunPhotoGalleryActivity
 import com.example.relay_apk.ui.SaveRunActivity
 import com.example.relay_apk.ui.SettingsActivity
 import com.example.relay_apk.ui.RunShareHelper as Ui
-import com.example.relay_apk.ui.UiTask
-import com.example.relay_apk.ui.WorkoutLabels
-import com.example.relay_apk.ui.widget.RouteMapView
 import com.example.relay_apk.workouts.TrainingSessionUploadWorker
 import common.Formats
 import app.workout.VirtualRunReport as GameResult
@@ -80,24 +68,19 @@ import org.json.JSONObject
 import json.JsonFields as Outcome
 import plans.InviteCallback
 import app.plan.DispatchingCallback as SaveCallback
-import app.plan.ScheduleJson as ScheduleCheck
 import app.intercom.CallbackDispatcher as RemoteCallback
-import app.intercom.IntercomRoom as RoomInfo
 import sharing.ShareLabels
 import app.ui4.BindingResult as ShareStatus
 import sport.SportEvents
 import sport.SportTexts
 import storage.PreferenceStore as Prefs
 import strings.Builders
-import views.CheckedListener
+import app.journey.ToggleListener as CheckedListener
 import views.Mappers
 import app.journey.TextJoiner as ViewHelpers
 import java.io.File
 import java.math.BigDecimal
 import java.math.BigInteger
-import java.text.SimpleDateFormat
-import java.time.Instant
-import java.util.Date
 import java.util.Locale
 import java.util.stream.Collectors
 
@@ -116,14 +99,6 @@ class ResultTask : Runnable {
   @JvmField val payload: Any?
   @JvmField val token: Long
   @JvmField val extra: Any?
-
-  constructor(callback: CompanionCallback, session: Session, token: Long, action: CompanionAction, label: String) {
-    kind = 9
-    host = callback
-    payload = session
-    this.token = token
-    extra = action
-  }
 
   /**
    * Kind 0 keeps the address in payload and the BluetoothGatt in extra; device is not stored.
@@ -149,7 +124,7 @@ class ResultTask : Runnable {
   }
 
   /**
-   * Kind 21 keeps the session in extra, unlike kind 9, which keeps it in payload.
+   * Kind 21 keeps the session in extra.
    */
   constructor(callback: RemoteCallback, session: Session, token: Long, candidate: String) {
     kind = 21
@@ -191,27 +166,6 @@ class ResultTask : Runnable {
    * Both the session and the token must still be current; generating is cleared before parsing so
    * that a failed parse also ends the busy state.
    */
-  private fun applyPreWorkoutCandidate() {
-    val candidate = extra as JSONObject
-    val callback = host as RemoteCallback
-    val activity = callback.target as PreWorkoutScheduleActivity
-    if (!activity.isSessionActive(payload as Session) || token != activity.candidatesSeq) return
-    activity.requesting = false
-    try {
-      activity.candidates = ScheduleCheck.parseCandidatePlan(candidate, Instant.now())
-      // A failed validation is turned into an exception so it shares the catch branch, which
-      // clears the candidate; render never sees an unvalidated schedule.
-      if (!ScheduleCheck.isConsistent(activity.candidates, activity.plan, activity.rangeStart, activity.rangeEnd)) {
-        throw IllegalArgumentException()
-      }
-      activity.statusText = "逐课核对以下日期和起止时间，再确认。"
-    } catch (_: Exception) {
-      activity.candidates = null
-      activity.statusText = "候选响应未通过校验，请重新生成"
-    }
-    activity.render()
-  }
-
   /**
    * Rebuilds the whole list, so removeAllViews must come first or rows from the previous load
    * would remain.
@@ -261,12 +215,12 @@ class ResultTask : Runnable {
       row.addView(box)
       row.addView(Ui.makeTextLine(activity, 13,
         String.format(Locale.getDefault(),
-          if (route.source == activity.deviceId) "本机 · %.2f km · %d 个轨迹点"
+          if (route.source == activity.sport) "本机 · %.2f km · %d 个轨迹点"
           else "历史跑步参考 · 未核实越野 · %.2f km · %d 个轨迹点",
           route.length / 1000.0, route.pointCount)))
-      // Only routes whose ownerDevice equals this deviceId can be checked or quick-edited; other
+      // Only routes claimed for the screen's sport can be checked or quick-edited; other
       // routes stay visible as history references.
-      box.isEnabled = route.source == activity.deviceId
+      box.isEnabled = route.source == activity.sport
       val actions = LinearLayout(activity)
       ViewHelpers.addWeighted(0, -2, 1.0f, actions,
         Ui.makeButton(activity, Texts.localize(AppHolder.app, "查看与跟随"), RouteActions(activity, route, 0)))
@@ -275,7 +229,7 @@ class ResultTask : Runnable {
       row.addView(actions)
       val editButton = Ui.makeButton(activity, Texts.localize(AppHolder.app, "快捷编辑"), RouteActions(activity, route, 2))
       editButton.tag = "route_edit_" + route.id
-      editButton.isEnabled = route.source == activity.deviceId
+      editButton.isEnabled = route.source == activity.sport
       row.addView(editButton)
     }
   }
@@ -311,14 +265,14 @@ class ResultTask : Runnable {
   private fun updateRunDetailStatus() {
     val callback = host as RemoteCallback
     val activity = callback.target as RunDetailActivity
-    if (!activity.isActive() || token != activity.statusToken || activity.statusLocked) return
+    if (!activity.isSessionAlive() || token != activity.posterSeq || activity.cloudDeleteAcked) return
     val state = payload as ShareStatus
     var status = when {
-      state.deleted -> activity.getString(R.string.run_detail_remote_deleted)
+      activity.localRun?.syncState == "server_deleted" -> activity.getString(R.string.run_detail_remote_deleted)
       // Without local strings the server's reason text is shown as sent; with them, any
       // unrecognised reason code falls back to the generic not-eligible string.
       state.reasonCode.isNotEmpty() -> activity.getString(R.string.run_detail_private_only) +
-        if (!activity.useLocalStrings()) state.reasonText else activity.getString(when (state.reasonCode) {
+        if (!activity.isNonChineseLocale()) state.reasonText else activity.getString(when (state.reasonCode) {
           "flagged_for_review" -> R.string.run_reason_flagged
           "indoor_session" -> R.string.run_reason_indoor
           "unsupported_sport" -> R.string.run_reason_unsupported_sport
@@ -334,7 +288,7 @@ class ResultTask : Runnable {
     val review = state.review
     if (review != null) {
       val builder = Builders.of(status).append(activity.getString(R.string.run_feedback_status))
-      val label = if (!activity.useLocalStrings()) ShareLabels.statusLabel(review.status) else activity.getString(when (review.status) {
+      val label = if (!activity.isNonChineseLocale()) ShareLabels.statusLabel(review.status) else activity.getString(when (review.status) {
         "rejected" -> R.string.run_status_rejected
         "submitted" -> R.string.run_status_submitted
         "reviewing" -> R.string.run_status_reviewing
@@ -355,316 +309,49 @@ class ResultTask : Runnable {
     val activity = host as SaveRunActivity
     // The token is checked before the finishing and destroyed states, so a result from an earlier
     // load is dropped even on a live screen.
-    if (token != activity.loadToken || activity.isFinishing || activity.isDestroyed) return
-    // A non-editable screen hides the finish hint and binds nothing else.
-    if (!activity.isEditable()) {
-      activity.findViewById<View>(R.id.finish_hint).visibility = View.GONE
-      return
-    }
+    if (token != activity.loadSequence || activity.isFinishing || activity.isDestroyed) return
     val expectedStartMs = activity.intent.getLongExtra("expected_run_started_at_ms", 0L)
     val entity = extra as RunEntity?
-    if (expectedStartMs > 0L && !activity.matchesExpected(entity, expectedStartMs)) {
-      activity.currentRun = null
+    if (expectedStartMs > 0L && !activity.isRunMatchingStart(entity, expectedStartMs)) {
+      activity.run = null
       Toast.makeText(activity, activity.getString(R.string.record_content_mismatch), Toast.LENGTH_SHORT).show()
       activity.finish()
       return
     }
     if (entity == null) {
-      activity.summaryText.text = activity.getString(R.string.save_error_load)
-      activity.showHint(activity.getString(R.string.offline_hint))
-      activity.findViewById<View>(R.id.finish_hint).visibility = View.GONE
+      activity.showLoadError(activity.getString(R.string.save_error_load))
       return
     }
-    activity.currentRun = entity
-    activity.bindHeader()
-    activity.noteInput.setText(entity.note ?: "")
-    activity.refreshTitle()
+    activity.run = entity
+    activity.runLoaded = true
+    activity.dataLoaded = true
+    // The record replaces the loading panel that showLoadError put up.
+    activity.findViewById<View>(2131231923).visibility = View.VISIBLE
+    activity.findViewById<View>(2131231891).visibility = View.GONE
+    activity.noteEditText.setText(entity.note ?: "")
     val recordName = entity.recordName
-    if (recordName != null && recordName.trim().isNotEmpty()) {
-      activity.findViewById<TextView>(R.id.run_name_label).text = recordName
-    }
-    val manualLapsJson = entity.manualLapsJson
-    val manualLaps = activity.findViewById<TextView>(R.id.manual_laps_summary)
-    // The summary is hidden before parsing, so malformed lap JSON leaves it hidden and discards
-    // any partly built text.
-    manualLaps.visibility = View.GONE
-    if (manualLapsJson != null) {
-      try {
-        val laps = JSONArray(manualLapsJson)
-        if (laps.length() != 0) {
-          val builder = StringBuilder(activity.getString(R.string.manual_laps_prefix))
-          builder.append(laps.length())
-          builder.append(activity.getString(R.string.manual_laps_suffix))
-          for (index in 0 until laps.length()) {
-            val lap = laps.getJSONObject(index)
-            builder.append('\n')
-            builder.append(activity.getString(R.string.manual_lap_prefix))
-            builder.append(lap.getInt("n"))
-            builder.append(activity.getString(R.string.manual_lap_time_prefix))
-            builder.append(Formats.duration(lap.getLong("active_seconds")))
-            builder.append(" · ")
-            // distance_m is in metres, so 1523 shows as "1.52 km".
-            builder.append(String.format(Locale.getDefault(), "%.2f km", lap.getDouble("distance_m") / 1000.0))
-          }
-          manualLaps.text = builder.toString()
-          manualLaps.visibility = View.VISIBLE
-        }
-      } catch (_: JSONException) {
-      }
-    }
-    activity.refreshButtons()
-    val workoutType = entity.workoutType
-    if (workoutType != null) {
-      activity.workoutLabel = WorkoutLabels.label(activity, workoutType, entity.indoorMode)
-    }
-    activity.bindSportOptions()
+    val workoutName = activity.workoutName
+    activity.titleView.text = if (recordName != null && recordName.trim().isNotEmpty()) recordName
+      else if (workoutName != null && workoutName.isNotEmpty()) workoutName
+      else Ui.sportLabel(activity, entity.sportType)
+    // A sport that is never uploaded, or a record opened from history, sets the upload latch so
+    // maybeUploadRun leaves it alone.
     if (!SportTypes.isUploadable(entity.sportType) || activity.intent.getBooleanExtra("history_view", false)) {
-      activity.uploadable = false
-      val syncHint: View? = activity.findViewById(R.id.sync_hint)
-      if (syncHint != null) syncHint.visibility = View.GONE
+      activity.uploadEnqueued = true
     }
-    // A null end time marks an unfinished record: saving is disabled and binding stops before the
-    // map and metrics.
-    if (entity.endedAtEpochMs == null) {
-      activity.findViewById<View>(R.id.resume_run_button).visibility = View.GONE
-      activity.setSaveEnabled(false)
-      activity.refreshButtons()
-      activity.findViewById<View>(R.id.save_button).isEnabled = false
-      activity.summaryText.text = activity.getString(R.string.save_record_incomplete)
-      activity.showHint(activity.getString(R.string.save_record_no_save))
-      return
-    }
-    if (activity.showMap) activity.loadRoute(entity)
-    activity.findViewById<View>(R.id.run_action_button).visibility =
-      if (activity.supportsMetrics() && !activity.intent.getBooleanExtra("history_view", false)) View.VISIBLE else View.GONE
-    activity.refreshButtons()
-    activity.findViewById<View>(R.id.save_button).isEnabled = true
-    if (activity.isEditable()) activity.setSaveEnabled(true)
-    "stationary" == entity.source
-    val km = entity.distanceMeters / 1000.0
-    val label = activity.workoutLabel
-    val headline = Builders.of(if (label != null && label.isNotEmpty()) label else Ui.sportLabel(activity, entity.sportType))
-      .append(activity.getString(R.string.run_duration_prefix))
-      .append(Formats.duration(entity.durationSeconds))
-      .toString()
-    val stats = SaveRunActivity.statsOf(entity)
-    val summary = activity.summaryText
-    val body = Builders.concat(headline, "\n")
-    val sportType = entity.sportType
-    val details: String
-    if (!activity.useResourceStrings()) {
-      details = SportTexts.summary(sportType, stats)
-    } else {
-      val distanceLine = activity.getString(R.string.run_distance_line,
-        activity.formatDistance(stats.trackDistance), activity.formatDistance(stats.reportedDistance))
-      val filteredDistance = stats.filteredDistance
-      val netLine = distanceLine + "\n" + activity.getString(R.string.run_net_metrics, activity.formatDistance(filteredDistance))
-      val walkLine = if ("citywalk" == sportType) {
-        Builders.concat(netLine, " · ").append(activity.getString(R.string.run_bearing_accuracy, activity.formatDistance(stats.walkDistance()))).toString()
-      } else netLine
-      val source = stats.altitudeSource
-      details = Builders.concat(
-        Builders.concat(walkLine, "\n")
-          .append(activity.getString(R.string.run_total_metrics, activity.formatMetric(stats.ascent), activity.formatMetric(stats.descent)))
-          .toString(), "\n")
-        .append(activity.getString(R.string.run_reliability, when {
-          "gps_filtered" == source -> activity.getString(R.string.run_reliability_gps_filtered)
-          "gps" == source -> "GPS"
-          "barometer" == source -> activity.getString(R.string.run_reliability_barometer)
-          "device_reported" == source -> activity.getString(R.string.run_reliability_device)
-          SportTexts.isDualSource(source) -> activity.getString(R.string.run_reliability_dual_source)
-          else -> activity.getString(R.string.run_reliability_manual)
-        }))
-        .append(" · ")
-        .append(activity.getString(R.string.run_speed_filter,
-          if (filteredDistance == null) activity.getString(R.string.run_reliability_manual)
-          else activity.getString(if ("gps_speed_threshold" == stats.filterMode) R.string.run_filter_gps_speed_threshold else R.string.run_filter_none)))
-        .toString()
-    }
-    val withElevation = body.append(details)
-      .append(if (SportTexts.hasElevationNote(entity.sportType)) "\n" + SportTexts.elevationNote(entity.sportType) else "")
+    activity.updateDeviceInfo()
+    activity.updateSyncBanner(entity)
+    activity.updateVirtualPacerCard(entity)
+    activity.loadRunPoints(entity)
+    activity.loadTagline()
+    activity.updateActionButtons()
     // payload holds the recovery text; null adds nothing.
     val recovery = payload as String?
-    val withRecovery = withElevation.append(if (recovery == null) "" else activity.getString(R.string.run_interruption_recovered) + recovery)
-    // A sync line is added only for server_deleted records.
-    val syncLine = if ("server_deleted" == entity.syncState) {
-      val syncState = entity.syncState
-      StringBuilder("\n").append(
-        if (!activity.useResourceStrings()) {
-          if ("server_deleted" == syncState) "云端已删除 · 保留本机，不再同步"
-          else if ("synced" == syncState) "已同步"
-          else "本地已保存"
-        } else {
-          activity.getString(when (syncState) {
-            "server_deleted" -> R.string.run_sync_status_server_deleted
-            "synced" -> R.string.run_sync_status_synced
-            else -> R.string.run_sync_status_local
-          })
-        }).toString()
-    } else ""
-    summary.text = withRecovery.append(syncLine).toString()
-
-    val durationSeconds = entity.durationSeconds
-    val avgHr = entity.avgHr
-    val avgPace = entity.avgPaceSecPerKm
-    val activityType: TextView? = activity.findViewById(R.id.detail_activity_type_value)
-    if (activityType != null) {
-      val current = activity.currentRun
-      // A stationary outdoor record shows its duration as the hero value instead of distance.
-      val durationPrimary = current != null && "stationary" == current.source && !current.indoorMode
-      val primary = if (durationPrimary) Formats.duration(durationSeconds)
-        else if (activity.hidesDistance()) "—"
-        else String.format(Locale.US, "%.2f", km)
-      val unit = if (durationPrimary) activity.getString(R.string.run_value_duration) else "km"
-      val named = activity.currentRun
-      val sportName = if (named != null) Ui.sportLabel(activity, named.sportType) else activity.getString(R.string.run_unknown_activity)
-      val unitLine = ViewHelpers.join(unit, " · ", sportName)
-      activity.findViewById<TextView>(R.id.run_hero_primary_value).text = primary
-      activity.findViewById<TextView>(R.id.run_hero_primary_unit).text = unitLine
-      activity.findViewById<TextView>(R.id.run_hero_score_primary).text = primary
-      activity.findViewById<TextView>(R.id.run_hero_score_primary_unit).text = unitLine
-      if (!activity.supportsMetrics()) {
-        activityType.text = activity.getString(R.string.run_detail_metrics_unsupported, sportName)
-      } else if (activity.uploadable) {
-        activityType.text = activity.getString(R.string.run_short_training_partial)
-      } else {
-        val indoorRun = activity.currentRun
-        activityType.text = if (indoorRun != null && indoorRun.indoorMode) {
-          // Labels are picked by thresholds, checked highest first: 7.3 km gets the 5 km label.
-          // Outdoor records also have a 1 km step and then a 600-second step.
-          when {
-            km >= 10.0 -> activity.getString(R.string.run_indoor_10k)
-            km >= 5.0 -> activity.getString(R.string.run_indoor_5k)
-            else -> activity.getString(R.string.run_indoor_short)
-          }
-        } else when {
-          km >= 10.0 -> activity.getString(R.string.run_outdoor_10k)
-          km >= 5.0 -> activity.getString(R.string.run_outdoor_5k)
-          km >= 1.0 -> activity.getString(R.string.run_outdoor_1k)
-          durationSeconds >= 600L -> activity.getString(R.string.run_outdoor_time_10)
-          else -> activity.getString(R.string.run_short_outdoor)
-        }
-      }
+    if (recovery != null) {
+      activity.noteStatusView.text = activity.getString(R.string.run_interruption_recovered) + recovery
     }
-    // currentRun was set to entity above, so the !! holds here.
-    val startedAtEpochMs = activity.currentRun!!.startedAtEpochMs
-    activity.findViewById<TextView>(R.id.detail_activity_time_value).text =
-      if (startedAtEpochMs > 0L) SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(Date(startedAtEpochMs)) else "—"
-    activity.findViewById<TextView>(R.id.detail_activity_duration_value).text = Formats.duration(durationSeconds)
-    val metricLabel = activity.findViewById<TextView>(R.id.detail_activity_metric_label)
-    val metricValue = activity.findViewById<TextView>(R.id.detail_activity_metric_value)
-    val shown = activity.currentRun!!
-    if ("stationary" == shown.source && !shown.indoorMode) {
-      metricLabel.text = activity.getString(R.string.run_step_primary_hint)
-      metricValue.text = "—"
-    } else if (activity.isRowing()) {
-      metricLabel.text = activity.getString(R.string.run_avg_split_upper)
-      metricValue.text = Ui.rowingPace(km * 1000.0, durationSeconds)
-    } else if (!shown.indoorMode || !WorkoutMath.hasIncline(shown.workoutType)) {
-      if (!activity.showsPace()) {
-        metricLabel.text = activity.getString(R.string.run_avg_speed_upper)
-        metricValue.text = if (durationSeconds > 0L && km > 0.0) {
-          String.format(Locale.US, "%.1f km/h", WorkoutMath.speedKmh(km * 1000.0, durationSeconds))
-        } else "—"
-      } else {
-        metricLabel.text = activity.getString(R.string.run_avg_pace_upper)
-        metricValue.text = if (avgPace != null && avgPace > 0) Formats.pace(avgPace) + "/km" else "—"
-      }
-    } else {
-      metricLabel.text = activity.getString(R.string.run_avg_incline_upper)
-      val incline = shown.avgInclinePct
-      metricValue.text = if (incline == null) "—" else String.format(Locale.US, "%.1f%%", incline)
-    }
-    activity.findViewById<TextView>(R.id.detail_running_heart_rate_value).text =
-      if (avgHr != null && avgHr > 0) "$avgHr bpm" else "—"
-    activity.refreshCharts()
-
-    val distanceText = if (activity.hidesDistance()) "—" else String.format("%.2f km", km)
-    val durationText = Formats.duration(durationSeconds)
-    val heartRateText = if (avgHr != null && avgHr > 0) "$avgHr bpm" else "—"
-    val paceText = if (avgPace != null) Formats.pace(avgPace) else "—:—"
-    val accent = ColorResolver.resolve(activity, R.color.heart_rate_accent)
-    val sourceRun = activity.currentRun
-    val stationary = sourceRun != null && "stationary" == sourceRun.source
-    val modeRun = activity.currentRun
-    val indoor = modeRun != null && modeRun.indoorMode
-    // Stationary outdoor records show no distance or speed tiles.
-    val compact = stationary && !indoor
-    val tileVisibility = if (compact) View.GONE else View.VISIBLE
-    activity.findViewById<View>(R.id.stat_tile_distance).visibility = tileVisibility
-    activity.findViewById<View>(R.id.stat_tile_speed).visibility = tileVisibility
-    // Elevation tiles are hidden for every stationary record, indoor or not, whereas the distance
-    // and speed tiles are hidden only when it is outdoor.
-    val elevationVisibility = if (!stationary) View.VISIBLE else View.GONE
-    activity.findViewById<View>(R.id.stat_tile_gain).visibility = elevationVisibility
-    activity.findViewById<View>(R.id.stat_tile_loss).visibility = elevationVisibility
-    if (!compact) {
-      activity.setMetric(R.id.stat_tile_distance, distanceText, activity.getString(R.string.run_scoreboard_distance), null)
-      if (activity.isRowing()) {
-        activity.setMetric(R.id.stat_tile_speed, Ui.rowingPace(km * 1000.0, durationSeconds),
-          activity.getString(R.string.run_avg_split_upper), null)
-      } else if (indoor && WorkoutMath.hasIncline(activity.currentRun!!.workoutType)) {
-        val incline = activity.currentRun!!.avgInclinePct
-        activity.setMetric(R.id.stat_tile_speed,
-          if (incline != null) String.format(Locale.US, "%.1f%%", incline) else "—",
-          activity.getString(R.string.run_avg_incline_upper), null)
-      } else if (!activity.showsPace()) {
-        activity.setMetric(R.id.stat_tile_speed,
-          if (durationSeconds > 0L && km > 0.0) String.format(Locale.US, "%.1f km/h", WorkoutMath.speedKmh(km * 1000.0, durationSeconds)) else "—",
-          activity.getString(R.string.run_avg_speed_upper), null)
-      } else {
-        activity.setMetric(R.id.stat_tile_speed, paceText, activity.getString(R.string.run_avg_pace_upper), null)
-      }
-    }
-    if (!stationary) {
-      activity.setMetric(R.id.stat_tile_gain, "—", activity.getString(R.string.run_auto_pause), null)
-      activity.setMetric(R.id.stat_tile_loss, "—", activity.getString(R.string.run_step_metric_hint), null)
-    }
-    activity.setMetric(R.id.stat_tile_duration, durationText, activity.getString(R.string.run_scoreboard_duration), null)
-    activity.setMetric(R.id.stat_tile_heart_rate, heartRateText, activity.getString(R.string.run_scoreboard_heart_rate), accent)
-    activity.findViewById<View>(R.id.stat_tile_power).visibility = View.GONE
-    val hrRun = activity.currentRun
-    val maxHr = if (hrRun != null) hrRun.maxHr else null
-    if (maxHr != null && maxHr > 0) {
-      activity.setMetric(R.id.stat_tile_max_hr, "$maxHr bpm", activity.getString(R.string.run_max_hr_metric), accent)
-      activity.findViewById<View>(R.id.stat_tile_max_hr).visibility = View.VISIBLE
-    } else {
-      activity.findViewById<View>(R.id.stat_tile_max_hr).visibility = View.GONE
-    }
-    // Rowing reuses the max-HR tile for stroke rate, replacing any max HR set above, and shows the
-    // power tile, hidden earlier, only when power is present.
-    if (activity.isRowing()) {
-      val strokeRate = activity.currentRun!!.avgRowingStrokeRateSpm
-      activity.findViewById<View>(R.id.stat_tile_max_hr).visibility = if (strokeRate == null) View.GONE else View.VISIBLE
-      if (strokeRate != null) {
-        activity.setMetric(R.id.stat_tile_max_hr, "$strokeRate spm", activity.getString(R.string.run_avg_stroke_rate_metric), null)
-      }
-      val power = activity.currentRun!!.avgPowerWatts
-      activity.findViewById<View>(R.id.stat_tile_power).visibility = if (power == null) View.GONE else View.VISIBLE
-      if (power != null) {
-        activity.setMetric(R.id.stat_tile_power, "$power W", activity.getString(R.string.run_avg_power_metric), null)
-      }
-    }
-    val efficiency: View? = activity.findViewById(R.id.detail_running_efficiency_section)
-    if (efficiency != null) {
-      efficiency.visibility = if (indoor) View.GONE else View.VISIBLE
-    }
-    val statsRun = activity.currentRun
-    val runStats = if (statsRun == null) null else SaveRunActivity.statsOf(statsRun)
-    val gainText = activity.formatMetric(runStats?.ascent)
-    val lossText = activity.formatMetric(runStats?.descent)
-    activity.setMetric(R.id.stat_tile_gain, gainText, activity.getString(R.string.run_auto_pause), null)
-    activity.setMetric(R.id.stat_tile_loss, lossText, activity.getString(R.string.run_pause_metric), null)
-    activity.detailsBound = true
-    activity.findViewById<View>(R.id.detail_route_placeholder).visibility = View.GONE
-    activity.findViewById<View>(R.id.detail_route_map_page).visibility = View.VISIBLE
-    if (activity.showMap) {
-      activity.bindMap(activity.findViewById<RouteMapView>(R.id.offline_map_view), activity.findViewById<TextView>(R.id.map_status_text))
-    }
-    activity.bindPhotos()
-    activity.bindSplits(entity)
-    activity.bindFooter()
-    activity.summaryText.postDelayed(UiTask(activity, 8), 1400L)
+    activity.maybeUploadRun()
+    activity.maybeShowPostRunDialog()
   }
 
   /**
@@ -673,13 +360,13 @@ class ResultTask : Runnable {
    */
   private fun updateSettingsText() {
     val activity = host as SettingsActivity
-    val expected = activity.statusToken
-    val visible = activity.statusVisible
+    val expected = activity.generation
+    val visible = activity.active
     val alive = !activity.isFinishing && !activity.isDestroyed
     val store = SessionStore(activity)
     val current = (payload as Session).isCurrent(store)
     if (token == expected && visible && alive && current) {
-      activity.accountText.text = Ui.describeTrainerStatus(activity, extra as AccountStatus?)
+      activity.everMeStatus.text = Ui.describeTrainerStatus(activity, extra as AccountStatus?)
     }
   }
 
@@ -746,25 +433,6 @@ class ResultTask : Runnable {
           manager.onSlotFreed(b, payload as String)
         }
       }
-      4 -> {
-        val response = extra as JSONObject
-        val roomId = payload as String
-        val callback = host as RemoteCallback
-        val activity = callback.target as IntercomActivity
-        val b = token
-        if (!activity.isActive() || b != activity.requestToken) return
-        try {
-          val room = RoomInfo.parse(activity.session.userId, response)
-          // The parsed room must be the room that was requested; a mismatch is reported the same
-          // way as a parse failure.
-          if (roomId != room.roomId as String?) throw IllegalArgumentException()
-          activity.loading = false
-          activity.room = room
-          IntercomActivity.showRoom(activity)
-        } catch (_: Exception) {
-          IntercomActivity.showError(activity, b, "invalid room")
-        }
-      }
       5 -> {
         val callback = host as RemoteCallback
         val activity = callback.target as BodyProfileWizardActivity
@@ -806,95 +474,6 @@ class ResultTask : Runnable {
           activity.statusText.text = activity.formatStatus("云端未确认全部资料；请重新读取后核实，勿重复假定保存成功。")
         }
         activity.render()
-      }
-      6 -> {
-        val activity = host as CloudRouteLibraryActivity
-        val b = token
-        val request = payload as CloudRouteRequest
-        val consumer = extra as CloudRouteConsumer
-        try {
-          // The token and activity are checked before the request runs; its result goes back as
-          // kind 7 and any exception goes to FailureTask, both on the UI thread.
-          if (b == activity.loadToken && activity.isActive()) {
-            val result: Any? = request.run()
-            activity.runOnUiThread(ResultTask(activity, b, consumer, result, 7))
-          }
-        } catch (error: Exception) {
-          activity.runOnUiThread(DispatchTask(activity, b, error, 19))
-        }
-      }
-      7 -> {
-        val activity = host as CloudRouteLibraryActivity
-        // Unlike the other branches, kind 7 also requires the screen to be visible.
-        if (activity.visible && activity.isActive() && token == activity.loadToken) {
-          activity.loading = false
-          (payload as CloudRouteConsumer).accept(extra)
-          activity.render()
-        }
-      }
-      8 -> {
-        val activity = host as CoachPlanBuilderActivity
-        if (token != activity.requestToken) return
-        val session = activity.session
-        if (session == null || !session.isCurrent(activity.sessionStore)) return
-        // A feedback result produced under a different language tag is ignored.
-        if ((payload as String) != Formats.languageTag(activity)) return
-        val feedback = extra as String?
-        if (feedback != null) {
-          activity.feedbackText = feedback.trim()
-        }
-        if (activity.isBusy() || !activity.hasAccount() || !activity.canRefine()) return
-        val draft = activity.draft
-        if (draft == null) {
-          activity.showMessage("请先生成训练周期计划")
-          return
-        }
-        val message = feedback?.trim() ?: ""
-        // After trimming, the message must be 1 to 300 characters; "   " counts as empty.
-        if (message.isEmpty() || message.length > 300) {
-          activity.showMessage("请写 1–300 字想调整的内容")
-          return
-        }
-        activity.feedbackText = message
-        val body: JSONObject
-        try {
-          body = JsonRequests.append(activity.refineBody, JSONObject().put("revision", draft.revision).put("message", message))
-          activity.refineBody = body
-        } catch (_: Exception) {
-          activity.showMessage("调整请求无效")
-          return
-        }
-        val history = activity.chatHistory
-        val last = history.optJSONObject(history.length() - 1)
-        // A retry with the same text does not add a second identical user entry to the history.
-        if (last == null || "user" != last.optString("role") || message != last.optString("text")) {
-          try {
-            activity.chatHistory.put(JSONObject().put("role", "user").put("text", message))
-          } catch (_: Exception) {
-            activity.showMessage("反馈文字未能保存，请重试")
-            return
-          }
-        }
-        activity.stage = 5
-        activity.setBusy(true)
-        activity.chatView.post(PlanUiTask(activity, 20))
-        // The token is bumped before the request is sent; the callback carries the new value, so
-        // any older response still in flight no longer matches.
-        activity.requestToken += 1L
-        val request = activity.requestToken
-        val client = ApiClient.of(activity.sessionStore)
-        val path = "/coach/plan/drafts/" + draft.id + "/refine?domain=" + activity.domain
-        val current = activity.session!!
-        val userId = current.userId
-        val callback = RemoteCallback(activity, request, draft, 3)
-        client.post(path, body, userId, current.token, callback)
-      }
-      9 -> {
-        val callback = host as CompanionCallback
-        val activity = callback.activity as CompanionCoachActivity
-        if (activity.isSessionCurrent(payload as Session) && token == activity.requestToken) {
-          (extra as CompanionAction).perform()
-        }
       }
       10 -> {
         val response = host as CompanionResponse
@@ -1135,43 +714,18 @@ class ResultTask : Runnable {
         status.text = activity.getString(message)
         activity.render()
       }
-      20 -> {
-        val activity = host as PreWorkoutScheduleActivity
-        // The pending request must be the identical object, and the key must be unchanged, so a
-        // newer pending request is never replaced by an older one.
-        if (activity.isSessionActive(activity.account) && token == activity.candidatesSeq &&
-          activity.pendingRequest === extra as JSONObject? && (payload as String) == activity.requestKey) {
-          activity.runPendingRequest()
-        }
-      }
       21 -> {
         val callback = host as RemoteCallback
         val activity = callback.target as PreWorkoutScheduleActivity
         if (!activity.isSessionActive(extra as Session) || token != activity.candidatesSeq) return
+        // A failed candidate request ends the busy state and asks for a fresh start.
         activity.requesting = false
-        if (Ui.applyCandidate(activity, payload as String)) {
-          activity.statusText = activity.getString(R.string.workout_preparation_ready)
-          activity.render()
-        } else {
-          activity.statusText = "候选生成未完成，请刷新课程后重试"
-          activity.render()
-        }
+        activity.statusText = "候选生成未完成，请刷新课程后重试"
+        activity.render()
       }
-      22 -> applyPreWorkoutCandidate()
       23 -> refreshRouteList()
       24 -> decodeRunPhoto()
       25 -> updateRunDetailStatus()
-      26 -> {
-        val activity = host as RunPhotoGalleryActivity
-        val dialog = payload as AlertDialog
-        val message = extra as TextView
-        // The dialog must still be the current preview and still be showing; -1 is
-        // DialogInterface.BUTTON_POSITIVE.
-        if (token == activity.loadToken && activity.isActive() && activity.previewDialog === dialog && dialog.isShowing) {
-          message.text = Texts.localize(AppHolder.app, "照片不可读取")
-          dialog.getButton(-1).isEnabled = false
-        }
-      }
       27 -> bindSavedRun()
       28 -> updateSettingsText()
       else -> {

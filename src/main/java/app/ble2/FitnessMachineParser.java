@@ -87,7 +87,9 @@ public abstract class FitnessMachineParser {
                 throw new IllegalArgumentException("unexpected bike trailing bytes");
             }
             int fields = (noMoreMoreData == 0 ? 8192 : 0) | (flags & 8190);
-            MetricsSample sample = new MetricsSample(speed, cadence, power, distance, resistance, heartRate, elapsedTime, timestampMs, flags, null, null, null, null, ProtocolInfo.STANDARD);
+            // Slots as the status readers take them: cadence, power, heart rate, resistance and elapsed
+            // time each in their own place.
+            MetricsSample sample = new MetricsSample(speed, cadence, power, distance, null, null, heartRate, timestampMs, flags, resistance, null, null, elapsedTime, ProtocolInfo.STANDARD);
             boolean moreData = noMoreMoreData != 0;
             return new RunGrowthCallback(sample, moreData, fields);
         }
@@ -160,7 +162,8 @@ public abstract class FitnessMachineParser {
                     compat ? "KS_WMX_U16_RESISTANCE_COMPAT" : "");
             int fields = (noMoreMoreData == 0 ? 8192 : 0) | (flags & 8190);
             Double speed = pace == null ? null : Double.valueOf(1800.0 / pace.doubleValue());
-            MetricsSample sample = new MetricsSample(speed, null, power, distance, null, heartRate, elapsedTime, timestampMs, flags, strokeRate, strokeCount, pace, resistanceLevel, protocol);
+            MetricsSample sample = new MetricsSample(speed, strokeRate, power, distance, null, null, heartRate, timestampMs, flags,
+                    resistanceLevel == null ? null : Double.valueOf(resistanceLevel.intValue()), strokeCount, pace, elapsedTime, protocol);
             boolean moreData = noMoreMoreData != 0;
             return new RunGrowthCallback(sample, moreData, fields);
         }

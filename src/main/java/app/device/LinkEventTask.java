@@ -39,7 +39,7 @@ public final class LinkEventTask implements Runnable {
                     // Both disconnect modes close the dialog and stop the microphone; they differ
                     // only in the message shown.
                     owner1.dismissDialog("眼镜已断开，快拍未保存");
-                    owner1.micMonitor.stop();
+                    owner1.micMonitor.onDisconnect();
                 }
                 return;
             default:
@@ -47,7 +47,7 @@ public final class LinkEventTask implements Runnable {
                 CXRLink link2 = this.link;
                 if (owner2.link == link2) {
                     owner2.dismissDialog("眼镜蓝牙已断开，快拍未保存");
-                    owner2.micMonitor.stop();
+                    owner2.micMonitor.onDisconnect();
                 }
         }
     }

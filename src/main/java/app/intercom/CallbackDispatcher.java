@@ -101,7 +101,7 @@ public final class CallbackDispatcher implements JsonCallback2, TokenCallback {
         // thread.
         switch (kind) {
             case 0: {
-                Handler handler = ((IntercomActivity) target).handler;
+                Handler handler = ((IntercomActivity) target).getMainHandler();
                 String event = (String) payload;
                 handler.post(new ResultTask(this, timestamp, json, event, 4));
                 return;
@@ -228,7 +228,7 @@ public final class CallbackDispatcher implements JsonCallback2, TokenCallback {
         // through onToken. Any other unlisted kind ignores the error.
         switch (kind) {
             case 0: {
-                Handler handler = ((IntercomActivity) target).handler;
+                Handler handler = ((IntercomActivity) target).getMainHandler();
                 handler.post(new DispatchTask(this, message, timestamp, 6));
                 return;
             }
@@ -263,7 +263,14 @@ public final class CallbackDispatcher implements JsonCallback2, TokenCallback {
             }
             case 8: {
                 Account scheduleAccount = (Account) payload;
-                ((PreWorkoutScheduleActivity) target).runOnUiThread(new ResultTask(this, scheduleAccount, timestamp, message));
+                PreWorkoutScheduleActivity schedule = (PreWorkoutScheduleActivity) target;
+                // The failure is shown only while the same account is still on the screen.
+                schedule.runOnUiThread(() -> {
+                    if (schedule.isSessionValid(scheduleAccount)) {
+                        schedule.statusMessage = message;
+                        schedule.render();
+                    }
+                });
                 return;
             }
             case 9: {

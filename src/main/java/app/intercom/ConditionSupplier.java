@@ -29,7 +29,7 @@ public final class ConditionSupplier implements BooleanSupplier {
     public final boolean getAsBoolean() {
         switch (kind) {
             // Expects account to be non-null; there is no null check here.
-            case 0: { IntercomActivity activity = (IntercomActivity) ref; return activity.account.isCurrent(activity.authPrefs); }
+            case 0: { IntercomActivity activity = (IntercomActivity) ref; return activity.getAccount().isCurrent(activity.getSessionManager()); }
             case 1: {
                 PushSettingsActivity activity = (PushSettingsActivity) ref;
                 // Only a result of 0 from the checker counts as available.
@@ -43,7 +43,7 @@ public final class ConditionSupplier implements BooleanSupplier {
                 // True only when the map is interactive and sits anywhere under a
                 // RecordMapScrollView.
                 if (!view.paused && !view.shareMode && !view.thumbnailMode && !view.recordPreviewMode
-                        && view.gesturesEnabled) {
+                        && view.touchEnabled) {
                     // Walks every ancestor, not just the direct parent, so nested containers still
                     // match.
                     for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {

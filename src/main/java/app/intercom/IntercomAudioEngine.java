@@ -103,7 +103,7 @@ public final class IntercomAudioEngine {
                 if (Build.VERSION.SDK_INT >= 31) {
                     AudioDeviceInfo device = commDevice;
                     if (device != null) {
-                        distanceRow.AudioRouteCompat.setCommunicationDevice(audioManager, device);
+                        audioManager.setCommunicationDevice(device);
                     } else {
                         audioManager.clearCommunicationDevice();
                     }

@@ -8,7 +8,6 @@ import android.media.MediaRecorder;
 
 import com.example.relay_apk.intercom.IntercomActivity;
 
-import app.audio.FrameForwarder;
 import app.ble.ActionCallback;
 import app.ble.DispatchTask;
 import app.ble.ViewUpdateTask;
@@ -37,14 +36,14 @@ public final class IntercomCallback implements JsonCallback2 {
             case 0: {
             try {
                 // A parse failure goes through onError, so the UI sees a single error path.
-                final RouteDraft room = RouteDraft.parseRoom(activity.account.userId, r);
-                activity.handler.post(new DispatchTask(this, epoch, room, 4));
+                final RouteDraft room = RouteDraft.parseRoom(activity.getAccount().userId, r);
+                activity.getMainHandler().post(new DispatchTask(this, epoch, room, 4));
             } catch (Exception e) { onError("invalid room"); }
             break;
         }
             default: {
             // Kinds other than 0 ignore the response body.
-            activity.handler.post(new ViewUpdateTask(this, this.epoch, 2));
+            activity.getMainHandler().post(new ViewUpdateTask(this, this.epoch, 2));
             break;
         }
         }
@@ -54,11 +53,11 @@ public final class IntercomCallback implements JsonCallback2 {
     public void onError(String error) {
         switch (kind) {
             case 0: {
-            activity.handler.post(new DispatchTask(this, epoch, error, 5));
+            activity.getMainHandler().post(new DispatchTask(this, epoch, error, 5));
             break;
         }
             default: {
-            activity.handler.post(new DispatchTask(this, epoch, error, 7));
+            activity.getMainHandler().post(new DispatchTask(this, epoch, error, 7));
             break;
         }
         }
@@ -69,21 +68,21 @@ public final class IntercomCallback implements JsonCallback2 {
      * ignored.
      */
     public boolean isSessionCurrent() {
-        return activity.isAlive() && epoch == activity.activeEpoch;
+        return activity.isSessionActive() && epoch == activity.getFloorSeq();
     }
 
     public void startCapture() {
         // Any missing precondition closes the mic instead of capturing.
-        if (!isSessionCurrent() || !activity.floorRequested || !activity.audioEnabled
-                || activity.audioEngine == null || activity.session == null) {
-            activity.stopTalking("麦克风已关闭");
+        if (!isSessionCurrent() || !activity.getTalking() || !activity.getListening()
+                || activity.getAudioEngine() == null || activity.getSession() == null) {
+            activity.stopWithStatus("麦克风已关闭");
             return;
         }
         // The floor is granted at this point, so the 3000 ms request timeout is cancelled.
-        activity.handler.removeCallbacks(activity.floorTimeout);
-        IntercomSession session = activity.session;
-        IntercomAudioEngine engine = activity.audioEngine;
-        CaptureCondition current = new CaptureCondition(this, 0, session);
+        activity.getMainHandler().removeCallbacks(activity.getIdleRunnable());
+        IntercomSession session = activity.getSession();
+        IntercomAudioEngine engine = activity.getAudioEngine();
+        ReadyCondition current = new ReadyCondition(this, 0, session);
         FrameForwarder data = new FrameForwarder(9, session);
         // The previous recorder is released first, so two recorders never hold the mic at once.
         engine.releaseRecorder();
@@ -127,7 +126,7 @@ public final class IntercomCallback implements JsonCallback2 {
                         } else {
                             // The recorder generation at start is handed to the capture thread
                             // together with this recorder.
-                            long recorderGeneration = engine.generation;
+                            long recorderGeneration = engine.recordToken;
                             Thread thread = new Thread(
                                     new ActionCallback(engine, recorderGeneration, candidate, current, data, 2),
                                     "intercom-capture");
@@ -144,38 +143,38 @@ public final class IntercomCallback implements JsonCallback2 {
             }
         }
         if (started) {
-            activity.statusText.setText(LanguageText.localize(LanguageStrings.app, "正在发言 · 松开关麦"));
-            activity.updateUi();
+            activity.getStatusView().setText(LanguageText.localize(LanguageStrings.app, "正在发言 · 松开关麦"));
+            activity.updateControls();
         } else {
             // Every failure path closes only the mic; receiving audio continues.
-            activity.stopTalking("无法启用麦克风，仍可收听队友");
+            activity.stopWithStatus("无法启用麦克风，仍可收听队友");
         }
     }
 
     public void onFloorGranted(RouteDraft room) {
         if (!isSessionCurrent()) return;
-        activity.room = room;
+        activity.setRouteDraft(room);
         // Audio starts only if the user left it enabled. The status then shows one of three
         // states.
-        if (activity.audioEnabled) activity.startAudio();
-        activity.statusText.setText(activity.audioEngine != null
-                ? LanguageText.localize(LanguageStrings.app, activity.audioEngine.isRouteActive() ? "关麦 · 收听中"
+        if (activity.getListening()) activity.startAudio();
+        activity.getStatusView().setText(activity.getAudioEngine() != null
+                ? LanguageText.localize(LanguageStrings.app, activity.getAudioEngine().isRouteActive() ? "关麦 · 收听中"
                 : "正在接通收听，麦克风关闭")
                 : LanguageText.localize(LanguageStrings.app, "音频已关闭，可启用收听"));
-        activity.updateUi();
+        activity.updateControls();
         // refreshTask is posted rather than run inline.
-        activity.handler.post(activity.refreshTask);
+        activity.getMainHandler().post(activity.getTimeoutTask());
     }
 
     public void onFloorChanged(RouteDraft room) {
         if (!isSessionCurrent()) return;
         // 发言人变化时丢弃已缓冲的播放数据
-        boolean activeChanged = activity.room == null
-                || activity.room.floorHolder != room.floorHolder;
-        if (activeChanged && activity.audioEngine != null) {
-            IntercomAudioEngine engine = activity.audioEngine;
+        boolean activeChanged = activity.getRouteDraft() == null
+                || activity.getRouteDraft().floorHolder != room.floorHolder;
+        if (activeChanged && activity.getAudioEngine() != null) {
+            IntercomAudioEngine engine = activity.getAudioEngine();
             engine.frameQueue.clear();
-            AudioTrack pausedTrack = engine.player;
+            AudioTrack pausedTrack = engine.track;
             if (pausedTrack != null) {
                 // Pause then flush drops queued audio from the previous speaker. Play resumes only
                 // if the engine was playing, and errors are swallowed so this state change still
@@ -189,19 +188,19 @@ public final class IntercomCallback implements JsonCallback2 {
                 }
             }
         }
-        activity.room = room;
-        activity.updateUi();
+        activity.setRouteDraft(room);
+        activity.updateControls();
     }
 
     public void onCaptureStopped(String message) {
         if (!isSessionCurrent()) return;
-        if (activity.audioEngine != null) activity.audioEngine.releaseRecorder();
-        activity.floorRequested = false;
-        activity.handler.removeCallbacks(activity.floorTimeout);
-        activity.statusText.setText(message);
+        if (activity.getAudioEngine() != null) activity.getAudioEngine().releaseRecorder();
+        activity.setTalking(false);
+        activity.getMainHandler().removeCallbacks(activity.getIdleRunnable());
+        activity.getStatusView().setText(message);
         // Audio is stopped only when the session is disconnected. While connected, listening
         // continues after capture ends.
-        if (activity.session != null && !activity.session.isConnected()) activity.stopAudio();
-        activity.updateUi();
+        if (activity.getSession() != null && !activity.getSession().isConnected()) activity.stopAudio();
+        activity.updateControls();
     }
 }

@@ -28,11 +28,11 @@ public final class IntercomClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 // 分享房间码
-                if (activity.isAlive() && activity.room != null) {
+                if (activity.isSessionActive() && activity.getRouteDraft() != null) {
                     activity.startActivity(Intent.createChooser(
                             new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(
                                     Intent.EXTRA_TEXT, "加入我的运动大师同行对讲，房间码："
-                                            + (String) activity.room.code + "。最多四人，打开运动大师 → 同行对讲 → 加入房间。"),
+                                            + (String) activity.getRouteDraft().code + "。最多四人，打开运动大师 → 同行对讲 → 加入房间。"),
                             "分享同行房间码"));
                 }
                 return;
@@ -41,27 +41,27 @@ public final class IntercomClickListener implements View.OnClickListener {
             // in progress ends whichever way the flag flips.
             case 1: {
                 // 切换音频开关
-                if (activity.isAlive() && activity.session != null && activity.session.isConnected()) {
-                    activity.audioEnabled = !activity.audioEnabled;
-                    activity.stopTalking("麦克风已关闭");
-                    if (activity.audioEnabled) activity.startAudio(); else activity.stopAudio();
-                    activity.updateUi();
+                if (activity.isSessionActive() && activity.getSession() != null && activity.getSession().isConnected()) {
+                    activity.setListening(!activity.getListening());
+                    activity.stopWithStatus("麦克风已关闭");
+                    if (activity.getListening()) activity.startAudio(); else activity.stopAudio();
+                    activity.updateControls();
                 }
                 return;
             }
             case 2: {
                 // A tap on the talk button never speaks, because speaking needs press-and-hold. A
                 // tap with no floor request pending only shows the hint.
-                if (!activity.floorRequested && activity.isAlive()) {
-                    activity.statusText.setText(LanguageText.localize(LanguageStrings.app,
+                if (!activity.getTalking() && activity.isSessionActive()) {
+                    activity.getStatusView().setText(LanguageText.localize(LanguageStrings.app,
                             "按住按钮发言，松开就关闭麦克风"));
                 }
                 return;
             }
             case 3: {
                 // 确认离开房间
-                if (activity.isAlive() && activity.roomId != null && !activity.leaving) {
-                    activity.stopTalking("麦克风已关闭");
+                if (activity.isSessionActive() && activity.getRoomId() != null && !activity.getRequestPending()) {
+                    activity.stopWithStatus("麦克风已关闭");
                     DialogBuilder builder = new DialogBuilder(activity);
                     String title = LanguageText.localize(LanguageStrings.app, "离开同行房间？");
                     ((androidx.appcompat.app.e_2) builder.params).d = title;
@@ -71,7 +71,7 @@ public final class IntercomClickListener implements View.OnClickListener {
                     builder.setNegativeButton(LanguageText.localize(LanguageStrings.app, "继续收听"), null);
                     builder.setPositiveButton(LanguageText.localize(LanguageStrings.app, "离开房间"),
                             new IntercomDialogClickListener(0, activity));
-                    activity.leaveDialog = builder.show();
+                    activity.setDialog(builder.show());
                 }
                 return;
             }
@@ -79,16 +79,16 @@ public final class IntercomClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 5:
-                activity.joinRoom(null);
+                activity.createOrJoinRoom(null);
                 return;
             case 6: {
-                String roomId = Utils.readText(activity.roomCodeInput);
+                String roomId = Utils.readText(activity.getCodeInput());
                 // matches() needs the whole string to be exactly six ASCII digits. Input like
                 // "12345" or "1234567" stays here with a hint and never reaches joinRoom.
                 if (!roomId.matches("[0-9]{6}")) {
-                    activity.statusText.setText(LanguageText.localize(LanguageStrings.app, "请输入完整的六位房间码"));
+                    activity.getStatusView().setText(LanguageText.localize(LanguageStrings.app, "请输入完整的六位房间码"));
                 } else {
-                    activity.joinRoom(roomId);
+                    activity.createOrJoinRoom(roomId);
                 }
                 return;
             }

@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.example.relay_apk.intercom.IntercomActivity;
 import com.example.relay_apk.ui.WeeklyReportActivity;
 
-import app.action.DeferredAction;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.i18n.LanguageStrings;
@@ -16,7 +15,7 @@ import app.lock.DialogState;
 import app.lock.UpdatePromptManager;
 import app.relay.Utils;
 import app.ui4.ProfileFragment;
-import app.ui4.QuickRecordFragment;
+import app.ui4.TicketFragment;
 import app.ui4.RunDataUtils;
 
 /** 各弹窗按钮的点击处理，按 kind 分支。 */
@@ -37,20 +36,22 @@ public final class IntercomDialogClickListener implements DialogInterface.OnClic
             case 0: {
                 // 确认离开房间
                 IntercomActivity a = (IntercomActivity) activity;
-                if (!a.isAlive() || a.roomId == null) return;
-                a.disconnect();
-                String rid = a.roomId;
+                if (!a.isSessionActive() || a.getRoomId() == null) return;
+                a.resetSession();
+                String rid = a.getRoomId();
                 // The new epoch tags the delete callback, and IntercomCallback acts only while it
                 // equals activity.activeEpoch.
-                final long ep = ++a.epochCounter;
-                // Setting leaving blocks the leave dialog from reopening while the delete is
+                final long ep = a.getFloorSeq() + 1;
+                a.setFloorSeq(ep);
+                // The room is let go here, so the leave dialog cannot reopen while the delete is
                 // pending.
-                a.leaving = true;
-                a.updateUi();
-                a.statusText.setText(LanguageText.localize(LanguageStrings.app, "正在离开房间…"));
-                CoachApiClient client = a.apiClient;
-                String path = Utils.concat("/intercom/rooms/", rid, "/members/me");
-                Account account = a.account;
+                a.setRouteDraft(null);
+                a.setRoomId(null);
+                a.updateControls();
+                a.getStatusView().setText(LanguageText.localize(LanguageStrings.app, "正在离开房间…"));
+                CoachApiClient client = a.getApiClient();
+                String path = "/intercom/rooms/" + rid + "/members/me";
+                Account account = a.getAccount();
                 // On success the callback posts ViewUpdateTask; on error it posts DispatchTask
                 // with kind 7.
                 client.deleteResource(path, account.userId, account.token, new IntercomCallback(a, ep, 3));
@@ -60,17 +61,17 @@ public final class IntercomDialogClickListener implements DialogInterface.OnClic
                 ProfileFragment f = (ProfileFragment) activity;
                 // Index 0 opens the plan section. Any other index opens the weekly report.
                 if (which == 0) {
-                    f.openSection("plan");
+                    f.openSubScreen("plan");
                 } else {
-                    app.contract.S(new Intent(app.contract.O(), WeeklyReportActivity.class));
+                    f.S(new Intent(f.O(), WeeklyReportActivity.class));
                 }
                 return;
             }
             case 2:
-                ((DeferredAction) activity).run();
+                ((Runnable) activity).run();
                 return;
             case 3: {
-                QuickRecordFragment f = (QuickRecordFragment) activity;
+                TicketFragment f = (TicketFragment) activity;
                 f.category = which;
                 TextView categoryView = f.categoryView;
                 int category = f.category;
@@ -87,8 +88,8 @@ public final class IntercomDialogClickListener implements DialogInterface.OnClic
                 // them change together.
                 synchronized (s) {
                     s.dismissed = true;
-                    s.pendingAction = null;
-                    s.showing = false;
+                    s.pendingUpdate = null;
+                    s.shown = false;
                 }
                 manager.dialog = null;
                 return;

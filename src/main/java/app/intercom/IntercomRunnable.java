@@ -19,25 +19,25 @@ public final class IntercomRunnable implements Runnable {
         // kind 0 is the account-change check; any other kind is the floor-request timeout.
         switch (kind) {
             case 0: {
-                Account acc = activity.account;
+                Account acc = activity.getAccount();
                 // A null account skips the check. Otherwise room state is cleared before
                 // finishing.
-                if (acc != null && !acc.isCurrent(activity.authPrefs)) {
-                    activity.disconnect();
-                    activity.room = null;
-                    activity.roomId = null;
+                if (acc != null && !acc.isCurrent(activity.getSessionManager())) {
+                    activity.resetSession();
+                    activity.setRouteDraft(null);
+                    activity.setRoomId(null);
                     activity.finish();
                 }
                 return;
             }
             default: {
-                if (activity.session != null) {
+                if (activity.getSession() != null) {
                     boolean waiting;
-                    PendingRequest guard = activity.session.floorGuard;
+                    PendingRequest guard = activity.getSession().floorGuard;
                     // pendingText is read only under the guard lock. If it is still set after the
                     // delay, the request went unanswered.
                     synchronized (guard) { waiting = guard.pendingText != null; }
-                    if (waiting) activity.stopTalking("话权请求超时，请松开后重试");
+                    if (waiting) activity.stopWithStatus("话权请求超时，请松开后重试");
                 }
                 return;
             }

@@ -32,6 +32,8 @@ public final class IntercomSession {
     public final IntercomCallback audioPlayer;
     public final String ownerName;
     public final long ownerId;
+    /** ownerId under the name the room readers use. */
+    public final long userId;
     public volatile WebSocket socket;
     public volatile RouteDraft pendingFloor;
     public final PendingRequest floorGuard = new PendingRequest();
@@ -65,6 +67,7 @@ public final class IntercomSession {
         String wsSystem = "https://service.example/api/coach-svc".replaceFirst("^http", "ws").replaceAll("/$", "");
         this.audioUrl = TextJoiner.concat(new StringBuilder().append(wsSystem).append("/intercom/rooms/"), this.roomId, "/audio");
         this.ownerId = ownerId;
+        this.userId = ownerId;
         this.ownerName = ownerName;
         this.networkCheck = networkCheck;
         this.listener = listener;
@@ -114,7 +117,7 @@ public final class IntercomSession {
                             byte[] pcm = (byte[]) frame.pcm;
                             if (callback.isSessionCurrent()) {
                                 IntercomActivity activity = callback.activity;
-                                if (activity.listening && activity.getAudioEngine() != null) {
+                                if (activity.getListening() && activity.getAudioEngine() != null) {
                                     IntercomAudioEngine player = callback.activity.getAudioEngine();
                                     // The PCM is copied before queueing. A full queue stops
                                     // playback through fail() instead of dropping the frame
@@ -189,6 +192,11 @@ public final class IntercomSession {
 
     public final void postCommand(long generation, String text) {
         post(new DispatchTask(this, generation, text, 8), generation);
+    }
+
+    /** A socket is open and the room has said ready. */
+    public final boolean isConnected() {
+        return socket != null && isActive();
     }
 
     public final boolean isActive() {

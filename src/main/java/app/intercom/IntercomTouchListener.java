@@ -42,16 +42,16 @@ public final class IntercomTouchListener implements View.OnTouchListener {
                         // Stops a scrolling parent from taking the gesture while the button is
                         // held. It is allowed again on up, cancel or a second finger.
                         view.getParent().requestDisallowInterceptTouchEvent(true);
-                        if (activity.isAlive() && activity.connected && activity.session != null
-                                && activity.session.isConnected() && activity.audioEnabled
-                                && activity.audioEngine != null) {
+                        if (activity.isSessionActive() && activity.getConnected() && activity.getSession() != null
+                                && activity.getSession().isConnected() && activity.getListening()
+                                && activity.getAudioEngine() != null) {
                             // Without RECORD_AUDIO, talking state is cleared and permission is
                             // requested. The user must press again after granting it.
                             if (Permissions.check(activity, Manifest.permission.RECORD_AUDIO) != 0) {
-                                activity.stopTalking("按住发言需要麦克风权限");
-                                activity.permissionLauncher.launch(Manifest.permission.RECORD_AUDIO);
+                                activity.stopWithStatus("按住发言需要麦克风权限");
+                                activity.getPermissionLauncher().launch(Manifest.permission.RECORD_AUDIO);
                             } else {
-                                IntercomSession session = activity.session;
+                                IntercomSession session = activity.getSession();
                                 if (!session.networkCheck.getAsBoolean()) {
                                     session.reset();
                                 } else {
@@ -81,15 +81,15 @@ public final class IntercomTouchListener implements View.OnTouchListener {
                                         sent = false;
                                     }
                                     if (sent) {
-                                        activity.floorRequested = true;
-                                        activity.statusText.setText(LanguageText.localize(LanguageStrings.app,
+                                        activity.setTalking(true);
+                                        activity.getStatusView().setText(LanguageText.localize(LanguageStrings.app,
                                                 "正在申请话权，麦克风仍关闭…"));
-                                        activity.talkLabel.setText(LanguageText.localize(LanguageStrings.app,
+                                        activity.getPushToTalkButton().setText(LanguageText.localize(LanguageStrings.app,
                                                 "正在申请话权…"));
                                         // The mic stays off until the floor is granted. The
                                         // timeout fires after 3000 ms unless startCapture removes
                                         // it first.
-                                        activity.handler.postDelayed(activity.floorTimeout, 3000L);
+                                        activity.getMainHandler().postDelayed(activity.getIdleRunnable(), 3000L);
                                         return handled;
                                     }
                                     // A failed send releases the guard slot, so the next press can
@@ -103,33 +103,19 @@ public final class IntercomTouchListener implements View.OnTouchListener {
                         || event.getActionMasked() == MotionEvent.ACTION_CANCEL
                         || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                     view.getParent().requestDisallowInterceptTouchEvent(false);
-                    activity.stopTalking("关麦 · 收听中");
+                    activity.stopWithStatus("关麦 · 收听中");
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) view.performClick();
                 } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
                         && (event.getX() < 0 || event.getY() < 0
                         || event.getX() > view.getWidth() || event.getY() > view.getHeight())) {
                     // 手指移出按钮即停止发言
-                    activity.stopTalking("关麦 · 收听中");
+                    activity.stopWithStatus("关麦 · 收听中");
                 }
                 return handled;
             }
-            default: {
-                com.google.android.material.textfield.h delegate =
-                        (com.google.android.material.textfield.h) captured;
-                // delegate.m is cleared before u() only when the gap since the stored time falls
-                // outside 0..300 ms. A negative gap from a wall-clock change counts as outside.
-                // Returning false lets the view's own handling continue.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    long duration = System.currentTimeMillis() - delegate.o;
-                    if (!(duration >= 0L && duration <= 300L)) {
-                        delegate.m = false;
-                    }
-                    delegate.u();
-                    delegate.m = true;
-                    delegate.o = System.currentTimeMillis();
-                }
+            default:
+                // Only the hold-to-talk button uses this listener.
                 return false;
-            }
         }
     }
 }

@@ -23,7 +23,6 @@ import app.ui4.AiAccessFragment;
 import app.ui4.HistoryCalendarFragment;
 import app.ui4.LeaderboardFragment;
 import app.ui4.RunHistoryRepository;
-import app.workout.CharacteristicChangedTask;
 import app.workout.SwitchRunnable;
 
 /** 偏好变更监听，按 kind 把 token/user_id/client_epoch 等变更分发给各宿主。 */
@@ -46,12 +45,12 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
             // Only account keys trigger the check, and posting runs it after this listener
             // returns.
             if ("token".equals(k) || "user_id".equals(k)) {
-              a.handler.post(new IntercomRunnable(a, 0));
+              a.getMainHandler().post(new IntercomRunnable(a, 0));
             }; return; }
       case 1: { final JourneyActivity a = (JourneyActivity) target;
             // Journey also reacts to client_epoch, unlike kinds 0 and 2.
             if ("token".equals(k) || "user_id".equals(k) || "client_epoch".equals(k)) {
-              a.handler.post(new JourneyRunnable(a, 0));
+              a.mainHandler.post(new JourneyRunnable(a, 0));
             }; return; }
       case 2: { final Activity a = (JourneyFilmActivity) target;
             if ("token".equals(k) || "user_id".equals(k)) {
@@ -77,8 +76,10 @@ public final class PrefChangeListener implements SharedPreferences.OnSharedPrefe
                     "primary_revision", "awaiting_primary" }).contains(k)) {
               // A new main-looper Handler is made each time, so the task runs on the main thread
               // whichever thread sent the change.
+              // The service connects again to the device now selected.
+              final RunRecordingService service = (RunRecordingService) target;
               new Handler(Looper.getMainLooper()).post(
-                  new CharacteristicChangedTask((RunRecordingService) target, 0));
+                  () -> service.connectDevice(service.buildBleSelection()));
             }; return; }
       case 7: { final RunHistoryRepository r = (RunHistoryRepository) target;
             // The generation is bumped synchronously for every key, including a null key, before

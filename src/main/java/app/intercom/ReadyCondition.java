@@ -29,17 +29,17 @@ public final class ReadyCondition implements BooleanSupplier {
     public final boolean getAsBoolean() {
         switch (kind) {
             case 0:
-                ActivityClickListener clickListener = (ActivityClickListener) first;
+                IntercomCallback clickListener = (IntercomCallback) first;
                 IntercomSession session = (IntercomSession) second;
                 IntercomActivity activity = clickListener.activity;
                 // Cheap field checks run first. Because && short-circuits, the permission supplier
                 // runs only once the request is ready and the session is still the activity's
                 // current one.
-                if (activity.resumed && activity.connected) {
-                    Account account = activity.account;
+                if (activity.getResumed() && activity.getConnected()) {
+                    Account account = activity.getAccount();
                     if (account != null
-                            && account.isCurrent(activity.sessionManager)
-                            && session == clickListener.activity.currentSession) {
+                            && account.isCurrent(activity.getSessionManager())
+                            && session == clickListener.activity.getSession()) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
                         PendingRequest request = session.floorGuard;
                         if (request.isReadyAt(elapsedRealtime) && session.networkCheck.getAsBoolean()) {

@@ -60,6 +60,8 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
     /** The room role's id, code and floor holder under the names the room screen reads them by. */
     public Object id;
     public Object code;
+    /** The room id (id) under the name the room readers use. */
+    public Object roomId;
     public long floorHolder;
 
     /**
@@ -103,6 +105,7 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
         this.revision = revision;
         this.savedRevision = savedRevision;
         this.id = userId;
+        this.roomId = userId;
         this.code = name;
         this.floorHolder = revision;
     }
@@ -150,7 +153,7 @@ public final class RouteDraft implements JsonCallback2, ResultCallback2, TokenCa
         // These two codes produce no follow-up task. A null code throws here.
         if (!code.equals("intercom_busy") && !code.equals("stale_request")) {
             VoiceCoach coach = (VoiceCoach) this.points;
-            Handler handler = coach.handler;
+            Handler handler = coach.mainHandler;
             String userId = (String) this.userId;
             String name = (String) this.name;
             long revision = this.revision;

@@ -310,7 +310,7 @@ public final class ActionClickListener implements View.OnClickListener {
         JSONObject group = (JSONObject) payload;
         long id = group.optLong("id", 0L);
         // A missing or non-positive id sends no request.
-        if (id > 0L) activity.groupApi.getUnauthenticatedResult(Utils.buildPath(id, "/groups/"), new RunGroupCallback(activity, 1));
+        if (id > 0L) activity.groupApi.getUnauthenticatedResult("/groups/" + id, new RunGroupCallback(activity, 1));
         return;
       }
       case 12: {
@@ -412,7 +412,7 @@ public final class ActionClickListener implements View.OnClickListener {
         RunEntity run = (RunEntity) payload;
         String topic = run.getSportType();
         String context = activity.getString(R.string.save_post_context_title) + RelayHelpers.buildSummaryText(run.getSportType(), SaveRunActivity.summaryValue(run));
-        activity.startActivity(SubScreenActivity.createIntent(activity, topic, context, "chat", null, new JSONObject()));
+        activity.startActivity(SubScreenActivity.createChatIntent(activity, topic, context, "chat", null, new JSONObject()));
         return;
       }
       case 17: {
@@ -430,9 +430,9 @@ public final class ActionClickListener implements View.OnClickListener {
         String type = (String) payload;
         if (!activity.isSessionValid()) return;
         // The share type applies only once the card and its preview are both ready.
-        if (!activity.isCardReady()) return;
-        if (!activity.previewReady) return;
-        activity.withCard(new ShareCardRunnable2(activity, type, 1));
+        if (!activity.isReadyToShare()) return;
+        if (!activity.noPhotos) return;
+        activity.runWhenSessionReady(new ShareCardRunnable2(activity, type, 1));
         return;
       }
       case 19: {
@@ -441,9 +441,9 @@ public final class ActionClickListener implements View.OnClickListener {
         // A screen that is no longer alive is finished. Paths that aren't selectable are ignored.
         if (!activity.isSessionValid()) {
           activity.finish();
-        } else if (activity.isSelectable(path)) {
-          activity.selectedPath = path;
-          activity.refreshPreview();
+        } else if (activity.isEnabledFor(path)) {
+          activity.setTemplate(path);
+          activity.refreshMetricButtons();
         }
         return;
       }
@@ -586,7 +586,7 @@ public final class ActionClickListener implements View.OnClickListener {
         // The pending flag flips first. A rescan starts only when it is now set.
         fragment.resumeScanPending = !fragment.resumeScanPending;
         returnToScan.run();
-        if (fragment.resumeScanPending) fragment.refreshScan(true);
+        if (fragment.resumeScanPending) fragment.startHeartRateScan(true);
         return;
       }
     }

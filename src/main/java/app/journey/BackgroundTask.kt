@@ -1,5 +1,6 @@
 package app.journey
 
+import app.session.BindingRecord
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
@@ -217,7 +218,7 @@ class BackgroundTask : Runnable {
                 }
                 val statusMessage =
                     AiuiBindingActivity.refreshBindingUi(binding.activity,
-                        currentList,
+                        @Suppress("UNCHECKED_CAST") (currentList as List<BindingRecord>),
                         applyLoadToken,
                         Collections.emptyList(),
                         false
@@ -234,17 +235,17 @@ class BackgroundTask : Runnable {
 
             3 -> {
                 val dispatchingCallback: DispatchingCallback = target as DispatchingCallback
-                val growth = dispatchingCallback.owner as GrowthActivity
+                val growth = dispatchingCallback.context as GrowthActivity
                 val account = firstArg as Account
-                if (!growth.isStale(id, account) && growth.isCurrent(id, account)) {
-                    // If the load generation changed after this state was produced, reload instead
+                if (!growth.handleStaleGrowth(id, account) && growth.isCurrentGrowth(id, account)) {
+                    // If the growth request changed after this state was produced, reload instead
                     // of rendering outdated state.
-                    if (token != growth.loadState.generation) {
-                        growth.reload()
+                    if (token != growth.growthSeq) {
+                        growth.refreshGrowth()
                     } else {
                         val state = secondArg as GrowthState
                         growth.growthState = state
-                        growth.render(state, null)
+                        growth.bindGrowth(state, null)
                     }
                 }
                 return
@@ -257,7 +258,8 @@ class BackgroundTask : Runnable {
                 // This speaks only if the coach generation, the active session and the audio state
                 // counter are all unchanged since the task was created.
                 if (id == coach.generation && coach.isSessionActive(coach.sessionHandle) && token == AudioStateRegistry.getCounter()) {
-                    VoiceCoach.speakWithDefaultLabel(coach, text, stateToken, 6)
+                    // The state token names the language of the text (null: the app language).
+                    coach.speakText(text, stateToken.ifEmpty { LanguageText.getLocaleTag(coach.context) })
                 }
                 return
             }

@@ -31,7 +31,7 @@ import app.ui4.DiscoveryFragment;
 import app.upload.RunUploads;
 import app.workout.ActivityCatalog;
 import app.workout.CoachHelpers;
-import app.picker.ActivityChoice;
+import app.sport.ActivityChoice;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -119,7 +119,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 1:
                 JourneyFilmActivity journeyFilmActivity = (JourneyFilmActivity) this.host;
                 Intent intent = (Intent) this.extra;
-                int flag = JourneyFilmActivity.DEFAULT_FLAG;
                 try {
                     // If refreshing the cache expiry throws IOException, the player is never
                     // launched and the message is shown instead.
@@ -131,7 +130,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     return;
                 }
             case 2:
-                int defaultIndex = CloudRouteLibraryActivity.defaultIndex;
                 CloudRouteLibraryActivity cloudRouteLibraryActivity = (CloudRouteLibraryActivity) this.host;
                 // Uploads only if the selection is still valid and this pending file is still the
                 // one the screen expects.
@@ -141,12 +139,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 cloudRouteLibraryActivity.runNetworkTask("正在上传 路线文件，请稍候…", new ActionDispatcher(cloudRouteLibraryActivity, 5, (PendingUpload) this.extra), new CloudRouteLibraryTask(cloudRouteLibraryActivity, 3));
                 return;
             case 3:
-                int noFlags = OfflineMapsActivity.NO_FLAGS;
                 OfflineMapsActivity offlineMapsActivity = (OfflineMapsActivity) this.host;
                 offlineMapsActivity.executeTask(new MapFileOperation((MapFileRef) this.extra, 1));
                 return;
             case 4:
-                int startStep = OnboardingActivity.START_STEP;
                 OnboardingActivity onboardingActivity = (OnboardingActivity) this.host;
                 String textValue = Utils.readText((EditText) this.extra);
                 // An empty code, an invalid session or missing account state ends the click
@@ -163,7 +159,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 }
                 return;
             case 5:
-                Object obj = JalvenorEditorActivity.sLock;
                 JalvenorEditorActivity jalvenorEditorActivity = (JalvenorEditorActivity) this.host;
                 // The stored action runs only if the session check passes.
                 if (jalvenorEditorActivity.ensureSessionValid()) {
@@ -172,7 +167,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 }
                 return;
             case 6:
-                int defaultState = JalvenorLibraryActivity.DEFAULT_STATE;
                 JalvenorLibraryActivity jalvenorLibraryActivity = (JalvenorLibraryActivity) this.host;
                 // Refuses while a load is running or before the library has loaded, so one tap
                 // cannot start two tasks.
@@ -189,11 +183,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 jalvenorLibraryActivity.worker.execute(taskRunnable);
                 return;
             case 7:
-                int defaultResultCode = RouteNavigationActivity.DEFAULT_RESULT_CODE;
                 ((RouteNavigationActivity) this.host).sendCommand((NavigationSnapshot) this.extra, "RETURN", 0);
                 return;
             case 8:
-                boolean authPromptShown = RunActivity.authPromptShown;
                 RunActivity runActivity = (RunActivity) this.host;
                 run = (RunEntity) this.extra;
                 Intent saveRunIntent = new Intent(runActivity, SaveRunActivity.class);
@@ -204,7 +196,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 runActivity.startActivity(saveRunIntent);
                 return;
             case 9:
-                int zeroConstant = RunDetailActivity.DEFAULT_STATE;
                 RunDetailActivity runDetailActivity = (RunDetailActivity) this.host;
                 String deviceName = Utils.readText((EditText) this.extra);
                 // Skipped when the note is unchanged or while an export, cloud delete or
@@ -239,7 +230,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 }
                 return;
             case 10:
-                int none = RunGroupActivity.DEFAULT_MODE;
                 RunGroupActivity runGroupActivity = (RunGroupActivity) this.host;
                 String codeInput = Utils.readText((EditText) this.extra);
                 // An empty code sends nothing.
@@ -273,24 +263,22 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 ((Consumer) this.extra).accept(Boolean.TRUE);
                 return;
             case 14:
-                int none2 = WorkoutPickerActivity.NONE;
                 WorkoutPickerActivity workoutPickerActivity = (WorkoutPickerActivity) this.host;
                 ActivityChoice activityChoice = (ActivityChoice) this.extra;
                 boolean z = false;
                 // slow_jog is launched with its own flag pair and never takes the second path.
-                if ("slow_jog".equals(activityChoice.id)) {
-                    workoutPickerActivity.launchWorkout(activityChoice.id, false, true, null);
+                if ("slow_jog".equals(activityChoice.activity)) {
+                    workoutPickerActivity.launchWorkout(activityChoice.activity, false, true, null);
                     return;
                 }
-                String activityKey = activityChoice.id;
+                String activityKey = activityChoice.activity;
                 // The second flag is true only for enabled activities that are not rides.
-                if (activityChoice.enabled && !"slow_jog".equals(activityKey) && !ActivityCatalog.isRideActivity(activityKey)) {
+                if (!activityChoice.draft && !"slow_jog".equals(activityKey) && !ActivityCatalog.isRideActivity(activityKey)) {
                     z = true;
                 }
                 workoutPickerActivity.launchWorkout(activityKey, z, false, null);
                 return;
             case 15:
-                int none3 = WorkoutPickerActivity.NONE;
                 WorkoutPickerActivity workoutPickerActivity2 = (WorkoutPickerActivity) this.host;
                 Intent chatIntent = SubScreenActivity.createChatIntent(
                         workoutPickerActivity2,
@@ -432,7 +420,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 shoeListFragment.renderShoes();
                 return;
             case 22:
-                SportsOverviewFragment sportsOverviewFragment = (SportsOverviewFragment) ((RequestCallback) this.host).context;
+                SportsOverviewFragment sportsOverviewFragment = (SportsOverviewFragment) ((RequestCallback) this.host).owner;
                 // Ignored once the overview state is no longer current.
                 if (!sportsOverviewFragment.isStateCurrent()) {
                     return;

@@ -63,7 +63,6 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
         Object sportInput;
         switch (this.mode) {
             case 0:
-                int noOpFlag = JourneyActivity.NO_OP_FLAG;
                 JourneyActivity journeyActivity = (JourneyActivity) this.host;
                 journeyActivity.resetSnapshot();
                 journeyActivity.selectedKeys.clear();

@@ -20,7 +20,6 @@ public final class JourneyRunnable implements Runnable {
         JourneyActivity journeyActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int noOpFlag = JourneyActivity.NO_OP_FLAG;
                 // Closing happens only when the session has become invalid by the time this runs.
                 // A valid session leaves the activity untouched.
                 if (!journeyActivity.isSessionValid()) {

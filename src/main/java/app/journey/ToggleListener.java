@@ -79,7 +79,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                     ShareCardActivity activity = (ShareCardActivity) target;
                     // If the activity is not ready, the toggle closes the screen and leaves the
                     // device set unchanged.
-                    if (!activity.isReady()) {
+                    if (!activity.isSessionValid()) {
                         activity.finish();
                     } else {
                         String type = (String) payload;
@@ -90,7 +90,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                         activity.getIntent().putExtra(
                                 "share_hidden_devices",
                                 RunShareHelper.encodeDevices((Set) activity.deviceSources.c));
-                        activity.updateDeviceSummary();
+                        activity.updateDeviceLabel();
                     }
                     break;
                 }

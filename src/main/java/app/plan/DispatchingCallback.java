@@ -20,8 +20,6 @@ import app.ui4.CoachPlanFragment;
 import app.ui4.MainThreadTask;
 import app.ui4.MemoryStatusTask;
 import aiui.util.BindingSupport;
-import runMode.StringSearchKt;
-import tianditu.DeviceHolder;
 
 import android.os.Handler;
 import android.os.SystemClock;
@@ -151,8 +149,8 @@ public final class DispatchingCallback implements JsonCallback2, ICustomViewCbk 
         hud.needsRestart = true;
 
         // Location and credentials are captured here and passed to the task posted below.
-        String locKey = hud.dataStore.getLocKey();
-        String locValue = hud.dataStore.getLocValue();
+        String locKey = hud.dataStore.getTripId();
+        String locValue = hud.dataStore.getRouteId();
 
         SessionManager session = new SessionManager(hud.context);
         String token = session.getToken();
@@ -162,7 +160,7 @@ public final class DispatchingCallback implements JsonCallback2, ICustomViewCbk 
         hud.hintRequested = false;
         hud.hintShown = false;
         hud.timing.reset();
-        hud.routeMapState.setCurrent(null);
+        hud.routeMapState.current = null;
         RouteState state = hud.routeMapState;
         state.clearIfMatches(state.getCurrentId());
         hud.cancelPending();
@@ -177,7 +175,7 @@ public final class DispatchingCallback implements JsonCallback2, ICustomViewCbk 
         CXRLink link = (CXRLink) this.context;
         // Readiness is sampled before detaching, so the retry decision below reflects the view as
         // it was when the error arrived.
-        boolean wasReady = hud.viewState.isCurrentAndReady(link);
+        boolean wasReady = hud.viewState.isReady(link);
         if (!hud.viewState.detachIfGeneration(this.id, link)) {
             return;
         }
@@ -185,7 +183,7 @@ public final class DispatchingCallback implements JsonCallback2, ICustomViewCbk 
         hud.hintShown = false;
         hud.cancelPowerPost();
         // With a null message the status shows only the error code.
-        String detail = message == null ? "" : ": ".concat(StringSearchKt.truncate(80, message));
+        String detail = message == null ? "" : ": ".concat(message.length() > 80 ? message.substring(0, 80) : message);
         String status = "SDK 拒绝 HUD（" + error + detail + "）";
         // In icon mode the HUD falls back to text and shows the status there. Otherwise only the
         // status message is set.
@@ -233,10 +231,8 @@ public final class DispatchingCallback implements JsonCallback2, ICustomViewCbk 
             // The flags flip under the guard lock, so a duplicate open callback finds openPending
             // false and does nothing.
             synchronized (guard) {
-                if (guard.matchesGeneration(this.id, link)
-                        && guard.isCurrent(link) && guard.sessionActive && guard.viewRequested && guard.openPending) {
-                    guard.openPending = false;
-                    guard.viewOpen = true;
+                if (guard.matchesGeneration(this.id, link) && guard.active && !guard.sent) {
+                    guard.sent = true;
                     opened = true;
                 }
             }
@@ -266,56 +262,18 @@ public final class DispatchingCallback implements JsonCallback2, ICustomViewCbk 
         CXRLink link = (CXRLink) this.context;
         LinkSessionGuard guard = hud.viewState;
         synchronized (guard) {
-            if (!guard.matchesGeneration(this.id, link) || !guard.isCurrentAndReady(link)) {
-                return;
-            }
-            // An update arriving while another send is pending is only marked as queued. The idle
-            // check below then skips the reset because updatePending is still set.
-            if (guard.updatePending) {
-                guard.updateQueued = true;
-            } else if (guard.awaitingUpdate) {
-                guard.updateReceived = true;
-                guard.updateCount += 1L;
-            } else {
+            // Only an update of the current view generation on a ready link counts.
+            if (!guard.matchesGeneration(this.id, link) || !guard.isReady(link)) {
                 return;
             }
         }
-
-        // Each step takes the lock again and rechecks the link, because state can change between
-        // acquisitions.
-        LinkSessionGuard receivedGuard = hud.viewState;
-        boolean received;
-        synchronized (receivedGuard) {
-            received = receivedGuard.isCurrentAndReady(link) && receivedGuard.updateReceived;
-        }
-        if (received) {
-            LinkSessionGuard pendingGuard = hud.viewState;
-            boolean idle = true;
-            synchronized (pendingGuard) {
-                if (pendingGuard.isCurrent(link) && pendingGuard.updatePending) {
-                    idle = false;
-                }
-            }
-            // Only settle the retry state when no further update is in flight.
-            if (idle) {
-                hud.timing.markUpdated(SystemClock.elapsedRealtime());
-                RetryGate gate = hud.hudState;
-                synchronized (gate) {
-                    gate.updateFailures = 0;
-                }
-                DeviceHolder retryState = hud.retryState;
-                String locKey = hud.dataStore.getLocKey();
-                String locValue = hud.dataStore.getLocValue();
-                synchronized (retryState) {
-                    // Failure counters are cleared only when they belong to the current location
-                    // key and value. -1 marks that no failure time is recorded.
-                    if (retryState.matches(locKey, locValue)) {
-                        retryState.lastFailureAt = -1L;
-                        retryState.firstFailureAt = -1L;
-                        retryState.failureCount = 0;
-                    }
-                }
-            }
+        hud.timing.markUpdated(SystemClock.elapsedRealtime());
+        RetryGate gate = hud.hudState;
+        synchronized (gate) {
+            // A delivered update settles the retry state.
+            gate.attempts = 0;
+            gate.windowStart = 0L;
+            gate.hasError = false;
         }
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.MotionEvent;
 
-import androidx.appcompat.app.F_2;
 
 import com.example.relay_apk.ui.widget.RouteMapView;
 
@@ -203,22 +202,22 @@ public final class RouteMapLayer extends MapOverlay {
                 DiscoveryFragment fragment = ((PermissionResultCallback) (Object) routeView.publicRouteClickListener).fragment;
                 // Once a route is hit, the tap is consumed even if the fragment is not ready or
                 // has no public data, and then nothing else happens.
-                if (fragment.isUiReady() && fragment.publicRouteData != null && selectedIds != null) {
+                if (fragment.isActiveSession() && fragment.catalog != null && selectedIds != null) {
                     // 尚未处于公开路线模式时先切换过去
-                    if (!fragment.showingPublicRoutes) {
-                        fragment.cancelPendingSearch();
-                        fragment.clearRouteOverlays();
-                        fragment.requestVersion += 1L;
-                        fragment.showingPublicRoutes = true;
-                        fragment.routeMap.setAutoFit(false);
-                        fragment.updateModeViews();
-                        fragment.searchInput.setHint(LanguageStrings.localize(LanguageText.app, "搜索公开路线"));
-                        fragment.refreshRouteList();
+                    if (!fragment.publicMode) {
+                        fragment.cancelRouteLoad();
+                        fragment.clearPreview();
+                        fragment.selectionToken += 1L;
+                        fragment.publicMode = true;
+                        fragment.mapView.setAutoFit(false);
+                        fragment.updateRouteBar();
+                        fragment.searchBox.setHint(LanguageStrings.localize(LanguageText.app, "搜索公开路线"));
+                        fragment.renderPublicRoutes();
                     }
                     // Ids are matched against the fragment's current public routes. Ids missing
                     // there are dropped, and if none remain the tap still returns true.
                     ArrayList<TrainingLap> matched = new ArrayList<>();
-                    for (TrainingLap route : (List<TrainingLap>) fragment.publicRouteData.routes) {
+                    for (TrainingLap route : fragment.catalog.segments) {
                         if (selectedIds.contains(route.recordId)) {
                             matched.add(route);
                         }
@@ -236,18 +235,18 @@ public final class RouteMapLayer extends MapOverlay {
                         }
                         // Any earlier picker is dismissed first, so only one picker is open at a
                         // time.
-                        F_2 dialog = fragment.routePickerDialog;
+                        androidx.appcompat.app.AppCompatDialog dialog = fragment.regionDialog;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        DialogBuilder builder = new DialogBuilder(fragment.requireHostContext());
+                        DialogBuilder builder = new DialogBuilder(fragment.O());
                         String title = LanguageStrings.localize(LanguageText.app, "选择重合路线");
                         ((androidx.appcompat.app.e_2) builder.params).d = title;
                         // The listener gets the matched list, so item k in the dialog maps to
                         // matched.get(k).
                         builder.setItems(items, new DialogChoiceListener(fragment, matched, 1));
                         builder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "取消"), null);
-                        fragment.routePickerDialog = builder.show();
+                        fragment.regionDialog = builder.show();
                     }
                 }
                 return true;

@@ -21,7 +21,7 @@ import app.achievements.AppSupport;
 import app.relay.support.ExperienceRenderer;
 import app.session.Account;
 import app.session.SessionManager;
-import app.ui4.ActivityAction3;
+import app.ui4.ResponseCallback;
 import app.ui4.PageFragment;
 import app.workout.AuthorityToken;
 import app.workout.CoachHelpers;
@@ -87,7 +87,7 @@ public final class NavigationBackgroundTask implements Runnable {
     /**
      * Kind 4 builds the invite section and is handled by the default branch.
      */
-    public NavigationBackgroundTask(ActivityAction3 action3, LinearLayout responseLayout,
+    public NavigationBackgroundTask(ResponseCallback action3, LinearLayout responseLayout,
             String inviteCode, int memberCount, Account account) {
         this.kind = 4;
         this.target = action3;
@@ -298,15 +298,15 @@ public final class NavigationBackgroundTask implements Runnable {
                 break;
             }
             default: {
-                ActivityAction3 inviteCode = (ActivityAction3) this.target;
+                ResponseCallback inviteCode = (ResponseCallback) this.target;
                 PageFragment pageFragment = inviteCode.owner;
                 String member = this.text;
-                LinearLayout linearLayout = pageFragment.createInfoCard("我的邀请码", member);
+                LinearLayout linearLayout = pageFragment.infoCard("我的邀请码", member);
                 LinearLayout itr = (LinearLayout) this.extra;
                 itr.addView(linearLayout);
                 // Cards are appended in order: code, invite count, then the copy action.
-                itr.addView(pageFragment.createInfoCard("已邀请", this.count + " 人"));
-                itr.addView(pageFragment.createActionRow("复制邀请码", new ActivityClickHandler(
+                itr.addView(pageFragment.infoCard("已邀请", this.count + " 人"));
+                itr.addView(pageFragment.actionRow("复制邀请码", new ActivityClickHandler(
                         inviteCode, (Account) this.extraSecond, member, 11)));
                 break;
             }

@@ -99,6 +99,14 @@ public final class AgentSessionManager {
         return UUID.randomUUID().toString();
     }
 
+    /** Forgets the session stored under key, in memory and in the store, once it is closed. */
+    public final void forgetSession(String key) {
+        sessionIds.remove(key);
+        closeAttempts.remove(key);
+        androidx.appcompat.app.u_2 saved = cache;
+        if (saved != null) ((SharedPreferences) saved.b).edit().remove((String) saved.c + key).commit();
+    }
+
     public final void closeSessions(IdentitySnapshot snapshot, boolean superseded) {
         // A full close (not superseded) also reaches calls still in flight for exactly this owner,
         // instance and epoch.

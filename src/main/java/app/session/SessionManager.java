@@ -158,6 +158,8 @@ public final class SessionManager {
 
     // The same values under the names the API client reads them by.
     public String authToken() { return getToken(); }
+    /** The token, as the voice-coach reply cache keys an account's replies by it. */
+    public String accountId() { return getToken(); }
     public long userId() { return getUserId(); }
     public String agentEpoch() { return getClientEpoch(); }
     public String clientEpoch() { return getClientEpoch(); }

@@ -31,7 +31,6 @@ import com.example.relay_apk.ui.MainShellActivity;
 import com.example.relay_apk.ui.RunShareHelper;
 import com.example.relay_apk.ui.PhotoGalleryAction;
 import com.example.relay_apk.ui.RunActivity;
-import com.example.relay_apk.ui.RunActivityUiTask;
 import com.example.relay_apk.ui.RunPhotoGalleryActivity;
 import com.example.relay_apk.ui.RunAnalysisCallback;
 import com.example.relay_apk.ui.RouteLibraryActivity;
@@ -957,7 +956,7 @@ case 17: {
       photo = null;
   }
   // One UI task always follows. Exactly one of photo and error is non-null.
-  outerActivity.runOnUiThread(new RunActivityUiTask(outerActivity, thumbnailFile, photo, anchor, error, 3));
+  outerActivity.runOnUiThread(new com.example.relay_apk.ui.ActionRunnable(outerActivity, thumbnailFile, photo, anchor, error, 3));
   break;
     }
 case 18: {

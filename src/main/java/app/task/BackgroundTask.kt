@@ -37,7 +37,7 @@ import app.limits.WorkTimeLimiter
 import app.coach.MediaExporter as MediaRepository
 import app.navigation.BackHandler
 import app.navigation.BackHandlerRegistration
-import app.plan.TrainingDraftParser
+import app.plan.TrainingPlanUtils as TrainingDraftParser
 import app.support.CallbackHolder
 import app.tracking.ConstraintStateTracker
 import app.intercom.IntercomAudioEngine as IntercomAudio
@@ -318,13 +318,12 @@ class BackgroundTask(
             15 -> writeAudioQueue()
             16 -> (target as IntercomAudio).listener.run {
                 val screen = activity
-                if (screen.isAlive()) {
-                    val currentSession = screen.currentSessionId
-                    // Only the listener for the current session may update the screen; late
-                    // updates from older sessions are dropped.
-                    if (sessionId == currentSession) {
-                        screen.resetStatus()
-                        screen.statusText.text = payload as String
+                if (screen.isSessionActive()) {
+                    // Only the engine of the current session may update the screen; late
+                    // messages from older sessions are dropped.
+                    if (isSessionCurrent() && screen.audioEngine === target) {
+                        screen.stopAudio()
+                        screen.statusView.text = payload as String
                         screen.updateControls()
                     }
                 }
@@ -457,9 +456,9 @@ class BackgroundTask(
                         val baseDraft = TrainingDraftParser.parseTrainingDraft(response)
                         // The server must answer with the same sport and the selected number of weeks.
                         if (TrainingDraftParser.expandWeeklyPlans(baseDraft).size != weekCount ||
-                            coachDomain != baseDraft.metadata.optString(
+                            coachDomain != baseDraft.meta.optString(
                                 "domain",
-                                baseDraft.plan.optString("domain", "running")
+                                baseDraft.raw.optString("domain", "running")
                             )
                         ) {
                             throw IllegalArgumentException("\u670d\u52a1\u7aef\u672a\u8fd4\u56de\u540c\u4e00\u8fd0\u52a8\u548c\u6240\u9009\u5468\u6570\uff0c\u8bf7\u66f4\u65b0\u670d\u52a1\u540e\u91cd\u8bd5")
@@ -470,7 +469,7 @@ class BackgroundTask(
                         draftRequest = null
                         draftError = null
                         clearSelection()
-                        val sessions = draft.sessions
+                        val sessions = baseDraft.week
                         // A draft without sessions is shown as an empty list.
                         sessionItems = sessions ?: JSONArray()
                         selectedSession = null

@@ -442,47 +442,34 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             }
             15 -> {
                 val activity = target as IntercomActivity
-                if (activity.isRunning && activity.session != null) {
-                    // An invalid connection token stops the intercom and finishes the activity
-                    // without reposting.
-                    if (!activity.connectionGuard.isValid(activity.connectionToken)) {
-                        activity.stopIntercom()
-                        activity.finish()
-                    } else {
-                        var micClosed = false
-                        if (activity.micOpen) {
-                            val speakingWindow = activity.session.speakingWindow
-                            val activeRequest = synchronized(speakingWindow) {
-                                speakingWindow.activeRequestId
-                            }
-                            if (activeRequest == null) {
-                                val session = activity.session
-                                val now = SystemClock.elapsedRealtime()
-                                // The microphone is closed only when no request is active and
-                                // either the speaking window has closed or the mic is unavailable.
-                                if (!session.speakingWindow.isOpenAt(now) || !session.micAvailable.asBoolean) {
-                                    activity.stopWithMessage("已到 15 秒，麦克风已关闭")
-                                    micClosed = true
-                                }
+                val session = activity.session
+                if (activity.isSessionActive() && session != null) {
+                    // While a granted floor lease is held, its end closes the microphone and the
+                    // talk button counts down the seconds left.
+                    if (activity.talking) {
+                        val guard = session.floorGuard
+                        val now = SystemClock.elapsedRealtime()
+                        var lease = 0L
+                        var remainingMs = 0L
+                        synchronized(guard) {
+                            lease = guard.pendingId
+                            // The remaining time is read under the guard's monitor and is 0 once
+                            // the lease has ended.
+                            remainingMs = if (now < guard.deadline) guard.deadline - now else 0L
+                        }
+                        if (lease != 0L) {
+                            if (remainingMs <= 0L) {
+                                activity.stopWithStatus(LanguageStrings.localize(LanguageText.current, "已到 15 秒，麦克风已关闭"))
+                            } else {
+                                // Rounds up to whole seconds: 1 ms shows 1, 14_001 ms shows 15.
+                                val remainingSeconds = (remainingMs + 999L) / 1000L
+                                activity.pushToTalkButton.text =
+                                        "${LanguageStrings.localize(LanguageText.current, "正在发言 · ")}$remainingSeconds${LanguageStrings.localize(LanguageText.current, " 秒")}"
                             }
                         }
-                        if (!micClosed && activity.channel != null && activity.channel.stream != null) {
-                            val speakingWindow = activity.session.speakingWindow
-                            val now = SystemClock.elapsedRealtime()
-                            val remainingMs = synchronized(speakingWindow) {
-                                // The remaining time is read under the window's monitor and is 0
-                                // once the window has closed.
-                                if (speakingWindow.isOpenAt(now)) speakingWindow.closesAt - now else 0L
-                            }
-                            // Rounds up to whole seconds: 1 ms shows 1, 14_001 ms shows 15, and 0
-                            // shows 0.
-                            val remainingSeconds = (remainingMs + 999L) / 1000L
-                            activity.speakingLabel.text =
-                                    "${LanguageStrings.localize(LanguageText.current, "正在发言 · ")}$remainingSeconds${LanguageStrings.localize(LanguageText.current, " 秒")}"
-                        }
-                        // Ticks every 100 ms while the activity is running with a session.
-                        activity.handler.postDelayed(this, 100L)
                     }
+                    // Ticks every 100 ms while the screen has a session.
+                    activity.mainHandler.postDelayed(this, 100L)
                 }
             }
             16 -> {
@@ -501,16 +488,16 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
                             }
                             val activity = callback.activity
                             if (activity.isSessionActive()) {
-                                // The label is updated only when the callback's sessionId matches
-                                // the activity's current one, so a callback from an earlier
-                                // session changes nothing.
-                                if (callback.sessionId == activity.sessionId && activity.channel != null) {
-                                    activity.audioRouteLabel.text =
+                                // The label is updated only while the callback belongs to the
+                                // screen's current session and this engine is still its engine, so
+                                // an engine of an earlier session changes nothing.
+                                if (callback.isSessionCurrent() && activity.audioEngine === manager) {
+                                    activity.audioStatusView.text =
                                             "${LanguageStrings.localize(LanguageText.current, "当前音频：")}$routeName"
-                                    if (!activity.micOpen) {
-                                        activity.micStatusLabel.text = LanguageStrings.localize(LanguageText.current, "关麦 · 收听中")
+                                    if (!activity.talking) {
+                                        activity.statusView.text = LanguageStrings.localize(LanguageText.current, "关麦 · 收听中")
                                     }
-                                    activity.refreshControls()
+                                    activity.updateControls()
                                 }
                             }
                         }

@@ -625,7 +625,15 @@ public final class HistoryFragment extends u_2 {
         recyclerView.setLayoutManager(new LinearLayoutManager(ctx, 1, false));
         adapter = new HistoryRecordAdapter(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnScrollListener(new androidx.recyclerview.widget.j_2(1, this));
+        // Scrolling down to the last five rows asks for the next page.
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                if (dy <= 0 || !(view.getLayoutManager() instanceof LinearLayoutManager)) return;
+                LinearLayoutManager manager = (LinearLayoutManager) view.getLayoutManager();
+                if (manager.findLastVisibleItemPosition() >= manager.getItemCount() - 5) fetchNextPage();
+            }
+        });
         // Height 0 with weight 1 lets the list take the space left between the fixed rows.
         root.addView(recyclerView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
 

@@ -42,7 +42,7 @@ public final class CancelCheck implements BooleanSupplier {
                 return !((MapExportViewModel) owner).isCurrentRequest(timestamp)
                         || !((MapExportViewModel) owner).hasValidMap();
             default:
-                return ((TimedCallback) ((CoachChatFragment) owner).callback).isCancelled(timestamp);
+                return !((CoachChatFragment) ((TimedCallback) owner).getOwner()).isCurrentRequest(timestamp);
         }
     }
 }

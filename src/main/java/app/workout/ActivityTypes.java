@@ -52,6 +52,9 @@ public abstract class ActivityTypes {
 
     public static boolean isOutdoor(String value) { return isOutdoorType(value); }
 
+    /** The sports a training plan schedules: running, cycling, hiking and trail running. */
+    public static boolean isSupportedSport(String value) { return isOutdoorType(value); }
+
     /** Sports whose records read as a pace per km; cycling shows a speed and rowing a 500 m split. */
     public static boolean hasPace(String value) {
         return isKnown(value) && !"cycling".equals(value) && !"rowing".equals(value);

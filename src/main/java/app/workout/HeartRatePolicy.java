@@ -58,6 +58,11 @@ public final class HeartRatePolicy {
         return "user_explicit".equals(source) || "garmin_profile".equals(source);
     }
 
+    /** Zones drawn from the max heart rate are shown only for a trusted source. */
+    public static boolean isZoneBased(String source) {
+        return isTrustedSource(source);
+    }
+
     public boolean hasTrustedSource() {
         return isTrustedSource(source);
     }

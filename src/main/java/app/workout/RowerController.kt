@@ -395,6 +395,15 @@ class RowerController(
         reset()
     }
 
+    /** Ends the machine session without keeping what it recorded (its owner changed meanwhile). */
+    fun discard() = reset()
+
+    /** Ends the machine session normally: a pending command is sent first. */
+    fun complete() {
+        flushPendingAction()
+        reset()
+    }
+
     fun reset() {
         sessionSeq += 1
         pendingAction = null

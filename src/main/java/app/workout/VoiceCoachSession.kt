@@ -50,6 +50,8 @@ class VoiceCoachSession(context: Context) {
 
     @Volatile
     @JvmField var activityState = RunStartParams(null, false, 0.0, 0L, null)
+    /** The sport of the run the screen shows (ActivityTypes key), as its broadcast handler sets it. */
+    @JvmField var sportType: String? = null
     @JvmField var locale: String? = null
     @JvmField var activityType: String? = null
     @JvmField var accountKey: String? = null
@@ -74,6 +76,8 @@ class VoiceCoachSession(context: Context) {
     @JvmField var ttsDeadlineMillis: Long = 0L
     @JvmField var powerSampleTimeMillis: Long = -1L
     @JvmField var ended = false
+    /** The runner confirmed that glasses audio may be sent for transcription. */
+    @JvmField var audioSharingConfirmed = false
 
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val appContext = context.applicationContext
@@ -197,6 +201,10 @@ class VoiceCoachSession(context: Context) {
         uiCallback = null
     }
 
+    /** The live numbers of the run screen, as its broadcast handler passes them. */
+    fun update(distance: Double, heartRate: Int, duration: Long, type: String?, indoor: Boolean) =
+        updateActivityState(distance, heartRate, duration, type, indoor)
+
     fun updateActivityState(
         distance: Double,
         heartRate: Int,
@@ -221,6 +229,26 @@ class VoiceCoachSession(context: Context) {
             safeDuration,
             safeHeartRate,
         )
+    }
+
+    /** The glasses-audio capture flow's names: a request still current, and ending or dropping one. */
+    fun isRequestActive(request: SpeechRequest): Boolean = isSessionCurrent(request)
+
+    fun endRequest(request: SpeechRequest?) = endSession(request)
+
+    /** Forgets the binding waiting for glasses audio and its timeout. */
+    fun clearPendingState() {
+        cancelPendingTimeout()
+        pendingBinding = null
+    }
+
+    /** Drops the question under way: its waiting binding, its call and its session. */
+    fun abandon() {
+        val request = activeRequest
+        clearPendingState()
+        pendingCall?.cancel()
+        pendingCall = null
+        endSession(request)
     }
 
     fun resetSession() {
@@ -444,6 +472,10 @@ class VoiceCoachSession(context: Context) {
     }
 
     companion object {
+        /** The body type of the transcription request. */
+        @JvmField
+        val JSON_MEDIA_TYPE: okhttp3.MediaType = "application/json; charset=utf-8".toMediaType()
+
         val baseHttpClient = OkHttpClient.Builder().apply {
                 // One 15 s limit covers the whole call, connect through body, for clients built
                 // from this one.

@@ -149,7 +149,18 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.ses
 
     @Override
     public void onResponse(okhttp3.Call call, okhttp3.Response response) {
-        response.close();
+        try (okhttp3.Response closing = response) {
+            switch (a) {
+                case 19: // an agent session close answered: c the manager, b the stored session's key
+                    // A session the server closed, or no longer knows, is forgotten; others are
+                    // closed again by the next close.
+                    if (closing.isSuccessful() || closing.code() == 404) {
+                        ((app.session.AgentSessionManager) c).forgetSession((String) b);
+                    }
+                    return;
+                default:
+            }
+        }
     }
 
     /** The answers of the screens' kinds; a kind that no screen handles ignores them. */

@@ -9,7 +9,6 @@ import android.widget.TextView
 import android.widget.Toast
 import app.workout.ActivityCatalog
 import app.ble.ViewUpdateTask
-import app.core.Outcome
 import app.device.WatchSessionTracker
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
@@ -19,7 +18,6 @@ import app.plan.PendingCoachChat
 import app.plan.PlanFingerprint
 import app.plan.PlanSession
 import app.plan.RequestCallback
-import app.plan.SessionVersion
 import app.plan.SyncEvent
 import app.plan.TrainingPlanUtils
 import app.route.Route
@@ -32,7 +30,6 @@ import app.ui4.CoachChatFragment
 import app.ui4.HistoryCalendarFragment
 import app.ui4.HistoryFragment
 import app.ui4.NutritionFragment
-import app.ui4.RecognitionRetryTask
 import app.ui4.RetryTask
 import app.ui4.SportHomeFragment
 import app.util.EventStoreAdapter
@@ -41,7 +38,6 @@ import app.video.MapExportViewModel
 import app.video.RunShareExporter
 import app.video.StatusTask
 import app.workout.CoachHelpers
-import app.workout.PickerCallback
 import com.example.relay_apk.R
 import com.example.relay_apk.db.RunEntity
 import com.example.relay_apk.service.RelayService
@@ -50,8 +46,7 @@ import com.example.relay_apk.ui.CoachDataCallback
 import app.coach.CoachErrorHandler
 import com.example.relay_apk.ui.CompanionCoachActivity
 import com.example.relay_apk.ui.DispatchRunnable
-import com.example.relay_apk.ui.ExportListener
-import com.example.relay_apk.ui.FeedResult
+import com.example.relay_apk.ui.ResultSink
 import com.example.relay_apk.ui.JsonCallback
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
 import com.example.relay_apk.ui.RouteActionTask
@@ -168,51 +163,28 @@ class TaskRunnable : Runnable {
         val query = text as String?
         val filter = label as String?
         val account = extra as Account?
-        if (fragment.isCurrentQuery(requestToken, query, filter, account)) {
-            val result = data as FeedResult
+        if (fragment.checkOrRefresh(requestToken, query, filter, account)) {
+            val result = data as ResultSink
             if (result.error != null) {
-                fragment.errorText = fragment.q(2131824025)
-                fragment.loaded = false
+                fragment.emptyHint = fragment.q(2131824025)
+                fragment.needsFetch = false
             } else {
                 // Items are appended, not replaced, so each page extends the list. An error leaves
                 // existing items untouched.
-                fragment.items.addAll(result.items)
-                fragment.nextCursor = result.nextCursor
-                fragment.rangeStart = result.rangeStart
-                fragment.rangeEnd = result.rangeEnd
-                fragment.hasMore = result.hasMore
-                fragment.errorText = ""
-                fragment.loaded = true
+                fragment.recentItems.addAll(result.pageRuns)
+                fragment.recentItems.addAll(result.trailingRuns)
+                fragment.startTime = result.nextOffset
+                fragment.endTime = result.pageSize
+                fragment.needsFetch = result.hasMore
             }
-            fragment.render(requestToken, query, filter, account)
         }
-    }
-
-    private fun applyNetworkError() {
-        val callback = owner as RequestCallback
-        val fragment = callback.fragment as HistoryFragment
-        val requestToken = token
-        val query = text as String?
-        val filter = label as String?
-        val account = extra as Account?
-        if (fragment.isCurrentQuery(requestToken, query, filter, account)) {
-            val message = data as String
-            // Network failures and HTTP 5xx responses keep the cached rows.
-            val transient = message.startsWith("network: ") || message.matches(Regex("(?s)HTTP 5[0-9]{2}:.*"))
-            fragment.transientError = transient
-            if (!transient) {
-                fragment.cachedRows = JSONArray()
-            }
-            // The cached-rows notice is shown only when the error is transient and at least one
-            // cached row remains.
-            fragment.statusText = fragment.q(if (fragment.transientError && fragment.cachedRows.length() > 0) 2131824103 else 2131824015)
-            fragment.render(requestToken, query, filter, account)
-        }
+        // The local page counts as answered whether or not it is still the one shown.
+        fragment.onPageLoaded(requestToken, query, filter, account)
     }
 
     private fun showCloudUnavailable() {
-        val callback = owner as SessionVersion
-        val calendar = callback.host as HistoryCalendarFragment
+        val callback = owner as SyncEvent
+        val calendar = callback.context as HistoryCalendarFragment
         val month = data as YearMonth?
         val view = extra as View?
         if (calendar.isCurrentMonth(view, text as String?, label as Account?, month, token)) {
@@ -220,89 +192,7 @@ class TaskRunnable : Runnable {
         }
     }
 
-    private fun showAgentError() {
-        val callback = owner as TimedCallback
-        val fragment = callback.owner as CoachChatFragment
-        fragment.hideTyping()
-        val error = text as String
-        val consentRequired = error.contains("ai_data_sharing_consent_required")
-        val pending = data as PendingCoachChat
-        val question = label as String?
-        val request = extra as JSONObject
-        if (consentRequired) {
-            fragment.sending = false
-            // The question is restored only into an empty input, so text the user has typed since
-            // is not overwritten.
-            if (fragment.input.text.toString().isEmpty()) {
-                fragment.input.setText(question)
-            }
-            // The retry carries the same token, question, request and pending chat, so it resumes
-            // this exact turn.
-            AiSharingUtils.requestConsent(fragment.N(), fragment.consentPrefs, fragment.account, RetryTask(callback, token, question, request, pending))
-        } else {
-            if (fragment.input.text.toString().isEmpty()) {
-                fragment.input.setText(question)
-            }
-            if (CoachErrorHandler.handleCommon(fragment.k(), error)) {
-                fragment.sending = false
-            } else if (CoachErrorHandler.isQuotaExceeded(error)) {
-                CoachErrorHandler.showInviteOffer(fragment.k())
-                fragment.showNotice("今天的免费对话额度用完啦。邀请好友注册,双方各得 1 个月 PRO,明天额度也会刷新。")
-                fragment.sending = false
-            } else {
-                // The order of these checks matters. The locale-capability prefix wins first. A
-                // locale mismatch or a pending turn counts only when the pending chat has a
-                // locale. "401" and "404" match anywhere in the error text.
-                val message = if (error.startsWith("agent_locale_capability_unavailable")) {
-                    fragment.q(2131824477)
-                } else if (pending.locale != null && (error.contains("agent_response_locale_mismatch") || error.contains("agent_turn_pending"))) {
-                    fragment.q(2131824478)
-                } else if (error.contains("401")) {
-                    "请先登录后再向教练提问。"
-                } else if (error.contains("404")) {
-                    "教练接口临时异常，正在恢复。"
-                } else if (!error.contains("network") && !error.contains("timeout")) {
-                    "教练响应慢了点，稍后再试。"
-                } else {
-                    "网络不太稳，再试一次？"
-                }
-                // A request without retry_message_id gives -1.
-                val retryId = request.optLong("retry_message_id", -1L)
-                CoachChatFragment.removeRetryMessage(fragment, retryId)
-                fragment.appendMessage(message, retryId, 0, "system", question)
-                fragment.sending = false
-            }
-        }
-    }
 
-    private fun showRecognitionError() {
-        val callback = owner as TimedCallback
-        val error = text as String
-        val account = extra as Account?
-        val requestToken = token
-        val requestText = label as String?
-        val request = data as JSONObject?
-        val fragment = callback.owner as NutritionFragment
-        // recognizing is cleared before any branch, including errors that handleCommon handles.
-        fragment.recognizing = false
-        if (!CoachErrorHandler.handleCommon(fragment.k(), error)) {
-            if (error.contains("ai_data_sharing_consent_required")) {
-                AiSharingUtils.requestConsent(fragment.N(), fragment.consentPrefs, account, RecognitionRetryTask(callback, account, requestToken, requestText, request))
-            } else {
-                val context = fragment.O()
-                // "403" is tested before "401", so an error text containing both gets the
-                // privacy-consent message.
-                val message = if (error.contains("403")) {
-                    LanguageStrings.localize(LanguageText.app, "请先在隐私设置同意 AI 识别，或使用手动填写")
-                } else if (error.contains("401")) {
-                    LanguageStrings.localize(LanguageText.app, "请先登录")
-                } else {
-                    LanguageStrings.localize(LanguageText.app, "识别暂不可用，可重试或手动填写")
-                }
-                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
 
     /**
      * Each kind's casts must match what its constructor stored. A mismatch throws
@@ -318,19 +208,9 @@ class TaskRunnable : Runnable {
             5 -> routeFailed(owner as RouteNavigationActivity, token, text as String, label as String, data as String, extra as Exception)
             6 -> renameRoute(owner as RouteNavigationActivity, token, text as String, label as String, data as String, extra as String)
             7 -> routeRenamed(owner as RouteNavigationActivity, token, text as String, label as String, data as String, extra as Route)
-            8 -> updateState(owner as PickerCallback, text as PlanStore, label as PlanSession?, extra as Account, token, data as Outcome?)
-            9 -> {
-                promotePending(owner as TimedCallback, token, extra as Account, text as LocalDate, label as PlanStore, data as PlanSession?)
-            }
             10 -> forwardRelaySample(owner as RelayService, text as String?, label as String?, extra as WatchSessionTracker, data as String?, token)
-            11 -> {
-                shareSnapshot(owner as MapExportViewModel, token, extra as File, text as Uri, label as ExportListener, data as ExportListener)
-            }
             12 -> applyResultUpdate()
-            13 -> applyNetworkError()
             14 -> showCloudUnavailable()
-            15 -> showAgentError()
-            16 -> showRecognitionError()
             else -> {
                 // Every kind not listed above, including unknown values, is handled as the
                 // recent-workouts load for SportHomeFragment.
@@ -367,14 +247,14 @@ class TaskRunnable : Runnable {
                                 }
                             }
                         }
-                        fragment.renderWorkouts(workouts)
+                        fragment.bindRecentWorkouts(workouts)
                     } catch (ignored: Exception) {
                         val message = fragment.q(R.string.home_workout_load_failed)
-                        val emptyText = fragment.rootView.findViewById<TextView?>(R.id.recent_workout_empty)
+                        val emptyText = fragment.rootView?.findViewById<TextView?>(R.id.recent_workout_empty)
                         if (emptyText != null) {
                             emptyText.text = message
                             emptyText.visibility = View.VISIBLE
-                            fragment.rootView.findViewById<LinearLayout?>(R.id.recent_workout_list)?.removeAllViews()
+                            fragment.rootView?.findViewById<LinearLayout?>(R.id.recent_workout_list)?.removeAllViews()
                         }
                     }
                 }
@@ -655,81 +535,7 @@ class TaskRunnable : Runnable {
             activity.statusText.text = LanguageStrings.localize(LanguageText.app, "路线名称已保存")
         }
 
-        private fun updateState(callback: PickerCallback, result: PlanStore, plan: PlanSession?, account: Account, requestId: Long, outcome: Outcome?) {
-            val activity = callback.activity as WorkoutPickerActivity
-            // Stale results are dropped: the UI must be active, the load generation current, and
-            // the account generation unchanged.
-            if (!activity.isUiActive() || requestId != activity.loadGeneration || !account.isCurrentGeneration(activity.session)) {
-                return
-            }
-            activity.planNotice = result.message as String?
-            val fingerprint = if (outcome != null) outcome.value as PlanFingerprint? else null
-            activity.updateStatus(plan, fingerprint, account, requestId)
-        }
 
-        private fun promotePending(callback: TimedCallback, requestId: Long, account: Account, day: LocalDate, result: PlanStore, plan: PlanSession?) {
-            val activity = callback.owner as WorkoutPickerActivity
-            // A result is dropped if the screen is inactive, a newer load has started, the account
-            // generation changed, or the date has rolled past the requested day.
-            if (!activity.isUiActive() || requestId != activity.loadGeneration || !account.isCurrentGeneration(activity.session) || day != LocalDate.now()) {
-                return
-            }
-            // On failure, the pending session for this namespace is cleared and the screen
-            // refreshed without a fingerprint.
-            if (result.isFailure()) {
-                activity.planNotice = result.message as String?
-                activity.displayedPlan = null
-                activity.planStore.clearPending(account.namespace)
-                activity.updateStatus(plan, null, account, requestId)
-                activity.refreshSummary()
-                return
-            }
-            val clearedPending = result.sessionFor(day).orElse(null) as PlanSession?
-            val nowMillis = System.currentTimeMillis()
-            // The same nowMillis is passed to preflight and matches, so both checks judge the same
-            // instant.
-            val serverState = activity.planStore.preflight(account.namespace, nowMillis, clearedPending, day).value as PlanFingerprint?
-            if (serverState == null || !serverState.matches(account.namespace, nowMillis, plan, day)) {
-                WorkoutPickerActivity.showPlanChanged(activity, requestId, account, "今日训练已变化，正在刷新最新处方")
-                activity.reloadPlan()
-                return
-            }
-            activity.planNotice = null
-            activity.displayedPlan = serverState
-            // launchGeneration records which load started this launch. The check below requires
-            // that it still equals loadGeneration.
-            activity.launchGeneration = requestId
-            val statusCode = TrainingPlanUtils.statusCode(clearedPending)
-            // For status 3, the glasses are tried first. When that returns false, the plan detail
-            // opens instead.
-            if (statusCode == 3) {
-                if (activity.startOnGlasses(clearedPending, account)) {
-                    Toast.makeText(activity, "请在 Qualerix 眼镜的今日训练中开始", Toast.LENGTH_LONG).show()
-                } else {
-                    activity.openPlanDetail()
-                }
-            } else if (activity.isUiActive() && statusCode == 1 && activity.connectedDeviceId == clearedPending!!.sourceId) {
-                if (activity.isUiActive() && account.isCurrentGeneration(activity.session) && activity.launchGeneration == activity.loadGeneration) {
-                    // The preflight is redone with a fresh clock and today's date just before
-                    // launching. A null result falls through to the plan detail.
-                    val freshPreflight = activity.planStore.refreshPreflight(account.namespace, clearedPending, activity.displayedPlan, System.currentTimeMillis(), LocalDate.now())
-                    if (freshPreflight != null) {
-                        activity.displayedPlan = freshPreflight
-                        val workoutType = ActivityCatalog.toActivityKey(clearedPending)
-                        if (workoutType == null) {
-                            Toast.makeText(activity, LanguageStrings.localize(LanguageText.app, "训练类型无法识别，已停止启动"), Toast.LENGTH_LONG).show()
-                            return
-                        }
-                        // slow_jog always launches with audio cues off, whatever the audioCues
-                        // setting.
-                        val slowJog = "slow_jog" == workoutType
-                        activity.launchWorkout(workoutType, activity.audioCues && !slowJog, slowJog, clearedPending)
-                        return
-                    }
-                }
-                activity.openPlanDetail()
-            }
-        }
 
         private fun forwardRelaySample(service: RelayService, sessionNamespace: String?, appId: String?, session: WatchSessionTracker, command: String?, receivedAtMillis: Long) {
             // Samples for a replaced relay session, or arriving after the relay became invalid,
@@ -797,17 +603,5 @@ class TaskRunnable : Runnable {
             }
         }
 
-        private fun shareSnapshot(viewModel: MapExportViewModel, cancelGeneration: Long, source: File, outputDocument: Uri, onSaved: ExportListener, onFailed: ExportListener) {
-            try {
-                // Verification runs before the save. A failure in either step removes the output
-                // document and posts the failure listener instead.
-                RunShareExporter.verifySnapshot(viewModel.a(), viewModel.offlineMap, SessionStore(viewModel.a()), CancelCheck(viewModel, cancelGeneration, 2))
-                RecordSupport.saveVideoToGallery(viewModel.a(), viewModel.offlineMap, source, outputDocument, EventStoreAdapter(viewModel, cancelGeneration, 4))
-                viewModel.mainHandler.post(DispatchRunnable(viewModel, cancelGeneration, outputDocument, onSaved, 4))
-            } catch (shareError: Exception) {
-                viewModel.cleanupSharedDocument(outputDocument)
-                viewModel.mainHandler.post(StatusTask(viewModel, cancelGeneration, onFailed, 1))
-            }
-        }
     }
 }

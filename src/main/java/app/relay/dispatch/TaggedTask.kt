@@ -526,7 +526,7 @@ class TaggedTask(
             context.finish()
             return
         }
-        context.shareModel.setValue(i, extra as String?)
+        context.shareModel.setPhotoSetting(i, extra as String?)
         context.applyScale(argument as View, i)
     }
 

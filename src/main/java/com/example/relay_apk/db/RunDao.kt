@@ -217,12 +217,15 @@ abstract class RunDao {
         return true
     }
     /** Sets a local note edit: the revision grows so the uploader sends it. */
-    suspend fun updateRunByUserKey(localId: Long, ownerNamespace: String, endedAtEpochMs: Long, note: String): Boolean {
-        val run = getRun(localId, ownerNamespace)?.takeIf { it.endedAtEpochMs == endedAtEpochMs } ?: return false
+    /** The note of a finished run, keyed by its start time; a new revision to sync to the server. */
+    suspend fun updateRunByUserKey(localId: Long, ownerNamespace: String, startedAtEpochMs: Long, note: String): Boolean {
+        val run = getRun(localId, ownerNamespace)
+            ?.takeIf { it.startedAtEpochMs == startedAtEpochMs && it.endedAtEpochMs != null } ?: return false
         return updateRun(run.copy(note = note, noteRevision = run.noteRevision + 1, noteSyncError = null)) > 0
     }
-    suspend fun updateRunLegacy(localId: Long, ownerNamespace: String, endedAtEpochMs: Long, note: String): Boolean {
-        val run = getRun(localId, ownerNamespace)?.takeIf { it.endedAtEpochMs == endedAtEpochMs } ?: return false
+    suspend fun updateRunLegacy(localId: Long, ownerNamespace: String, startedAtEpochMs: Long, note: String): Boolean {
+        val run = getRun(localId, ownerNamespace)
+            ?.takeIf { it.startedAtEpochMs == startedAtEpochMs && it.endedAtEpochMs != null } ?: return false
         return updateRun(run.copy(note = note)) > 0
     }
     /** Marks the share context of a run as changed, so its next upload carries it again. */

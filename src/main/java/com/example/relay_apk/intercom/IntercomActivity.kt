@@ -104,6 +104,8 @@ class IntercomActivity : l_2() {
         get() = routeDraft
         set(value) { routeDraft = value }
 
+    val connected: Boolean get() = session?.isConnected() == true
+
     /** The reconnect button (shown while a room is kept but not connected). */
     fun onPrimaryAction() = restoreRoom()
 

@@ -738,9 +738,9 @@ class JourneyActivity : androidx.appcompat.app.l_2() {
         val timestamp = capture.startTime
         // Example: start 1000 and capture at 11000 keep the location (10000 ms). At 11001, or for
         // any picker import, all three location fields are null.
-        val latitude = if (trustedSystemLocation) capture.store else null
-        val longitude = if (trustedSystemLocation) capture.user else null
-        val accuracy = if (trustedSystemLocation) capture.callback else null
+        val latitude = if (trustedSystemLocation) (capture.store as Number?)?.toDouble() else null
+        val longitude = if (trustedSystemLocation) (capture.user as Number?)?.toDouble() else null
+        val accuracy = if (trustedSystemLocation) (capture.callback as Number?)?.toFloat() else null
         val ownerCheck = TaggedTask(this@JourneyActivity, cameraFile, capture, 5)
         val mimeType = if ("phone_import_video" == key) "video/mp4" else "image/jpeg"
         // This first check uses the declared type. The second check below uses the probed type and

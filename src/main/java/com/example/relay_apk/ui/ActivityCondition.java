@@ -5,6 +5,7 @@ import android.speech.tts.TextToSpeech;
 import app.achievements.AppSupport;
 import app.session.SessionManager;
 import app.video.ExportState;
+import app.video.MapExportViewModel;
 
 import java.util.function.BooleanSupplier;
 
@@ -32,12 +33,10 @@ public final class ActivityCondition implements BooleanSupplier {
                 return tts != null && tts.isSpeaking();
             }
             case 2: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 // True while the session is alive and no cloud delete is running or acknowledged.
                 return ((RunDetailActivity) this.activity).isSessionAlive() && !((RunDetailActivity) this.activity).isCloudDeleting && !((RunDetailActivity) this.activity).cloudDeleteAcked;
             }
             case 3: {
-                int state = ShareCardActivity.INITIAL_STATE;
                 // Requires a loaded, current account and no busy work, pending document picker or
                 // publish.
                 return ((ShareCardActivity) this.activity).isSessionValid() && ((ShareCardActivity) this.activity).shareViewModel != null && ((ShareCardActivity) this.activity).shareViewModel.started && ((ShareCardActivity) this.activity).shareViewModel.isSessionReady() && !((ShareCardActivity) this.activity).busy && !((ShareCardActivity) this.activity).getDocumentPickerPending() && !((ShareCardActivity) this.activity).publishing;
@@ -48,16 +47,12 @@ public final class ActivityCondition implements BooleanSupplier {
             }
             default:
                 ShareVideoActivity activity = (ShareVideoActivity) this.activity;
-                // False without an owner. Otherwise true only for the current user, export status
-                // 2, and no export work busy.
-                if (activity.viewModel.owner != null) {
-                    String accountId = activity.viewModel.owner.accountId;
-                    return AppSupport.isCurrentUser(new SessionManager(activity), accountId)
-                            && activity.viewModel.exportState.getValue() != null
-                            && ((ExportState) activity.viewModel.exportState.getValue()).stage == 2
-                            && !activity.viewModel.exportBusy;
-                }
-                return false;
+                // True only for a run of the current user, export stage 2, and no save or preview
+                // load running.
+                MapExportViewModel viewModel = activity.viewModel;
+                ExportState exportState = (ExportState) viewModel.state.getValue();
+                return viewModel.hasValidMap() && exportState != null && exportState.stage == 2
+                        && !viewModel.saving && !viewModel.loadingPreview;
         }
     }
 }

@@ -159,62 +159,17 @@ public final class BitmapUiTask implements Runnable {
                     dialog.getButton(-1).setEnabled(true);
                     dialog.getButton(-1).setText(LanguageStrings.localize(LanguageText.app, "\u539f\u6837\u91cd\u8bd5"));
                     StringBuilder builder = new StringBuilder().append(BikesActivity.errorMessage(error));
-                    Utils.appendLocalizedAndShow(LanguageText.app,
-                            " \u5c1a\u672a\u786e\u8ba4\u4fdd\u5b58\u3002\u53ef\u539f\u6837\u91cd\u8bd5\uff1b\u9700\u8981\u6539\u5185\u5bb9\u65f6\u8bf7\u5148\u5173\u95ed\u5e76\u6838\u5bf9\u5386\u53f2\u3002",
-                            builder, messageView);
+                    builder.append(LanguageStrings.localize(LanguageText.app,
+                            " \u5c1a\u672a\u786e\u8ba4\u4fdd\u5b58\u3002\u53ef\u539f\u6837\u91cd\u8bd5\uff1b\u9700\u8981\u6539\u5185\u5bb9\u65f6\u8bf7\u5148\u5173\u95ed\u5e76\u6838\u5bf9\u5386\u53f2\u3002"));
+                    messageView.setText(builder);
                 }
                 return;
             }
             case 3: {
+                // The draw screen's source route (a GPX copy or a stored route) is read on this
+                // worker by the screen's own model.
                 RouteDrawActivity.RouteDrawViewModel model = (RouteDrawActivity.RouteDrawViewModel) target;
-                String source = (String) arg1;
-                Context context = (Context) arg2;
-                String routeId = (String) arg3;
-                File tempFile = null;
-                try {
-                    // Without a source string the route is loaded by routeId from local storage.
-                    tempFile = source != null ? RouteDrawActivity.RouteDrawViewModel.copySourceToTempFile(context, source) : null;
-                    // The account is checked after the copy and again after loading. A route is
-                    // only applied while the same account is signed in.
-                    if (!model.isSameAccount(context)) {
-                        throw new IllegalStateException("\u8d26\u53f7\u5df2\u6539\u53d8\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u8def\u7ebf");
-                    }
-                    Route route;
-                    if (tempFile != null) {
-                        try (FileInputStream stream = new FileInputStream(tempFile)) {
-                            route = RouteUtils.readRoute(stream);
-                        }
-                    } else {
-                        // This store lives under the no-backup files directory, which Android
-                        // excludes from automatic backup.
-                        route = new RouteStore(new File(context.getNoBackupFilesDir(), "local_routes"),
-                                model.ownerKey, model.accountToken, null).load(routeId);
-                    }
-                    // The account may have changed while the route was loading
-                    if (!model.isSameAccount(context)) {
-                        throw new IllegalStateException("\u8d26\u53f7\u5df2\u6539\u53d8\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u8def\u7ebf");
-                    }
-                    model.routeEditor.setRoute(route);
-                    model.sourceLoaded = true;
-                    model.statusMessage = "\u539f\u8def\u7ebf\u5df2\u8f7d\u5165\uff1b\u672a\u6539\u70b9\u4fdd\u7559\u539f\u6d77\u62d4\u4e0e\u65f6\u95f4\uff0c\u4fdd\u5b58\u4e3a\u65b0\u526f\u672c";
-                } catch (Exception ex) {
-                    model.loadFailed = true;
-                    // Any failure shows its exception message, which may be null.
-                    model.statusMessage = ex.getMessage();
-                } finally {
-                    // The temp copy is always removed, and a failed delete is ignored so it cannot
-                    // hide the load result.
-                    if (tempFile != null) {
-                        try {
-                            Files.deleteIfExists(tempFile.toPath());
-                        } catch (IOException ignored) {
-                        }
-                    }
-                    // These run on success and on failure, so the loading state is always cleared
-                    // and observers notified.
-                    model.loading = false;
-                    model.notifyChanged();
-                }
+                model.loadExisting((Context) arg2, (String) arg1, (String) arg3);
                 return;
             }
             case 4: {
@@ -328,7 +283,8 @@ public final class BitmapUiTask implements Runnable {
                 if (!stillValid) {
                     activity.deleteDocumentQuietly(uri);
                 }
-                activity.runOnUiThread(new com.airbnb.lottie.l_2(activity, stillValid, 3));
+                final boolean valid = stillValid;
+                activity.runOnUiThread(() -> RunDetailActivity.onGpxExportFinished(activity, valid));
                 return;
             }
             case 7: {
@@ -376,12 +332,12 @@ public final class BitmapUiTask implements Runnable {
                         // written, no UI action is posted, and the stream is still closed.
                         if (activity.isSessionActive()) {
                             stream.write(RunUploads.buildGpx(run, points).getBytes(StandardCharsets.UTF_8));
-                            activity.postToUi(new SaveRunUiAction(activity, 5));
+                            activity.runOnUiThread(() -> Toast.makeText(activity, "GPX \u5df2\u5bfc\u51fa", Toast.LENGTH_SHORT).show());
                         }
                     } catch (Exception ex) {
                         // Any Exception, including an open or close failure, posts action 6.
                         // Success posts action 5.
-                        activity.postToUi(new SaveRunUiAction(activity, 6));
+                        activity.runOnUiThread(() -> Toast.makeText(activity, "GPX \u5bfc\u51fa\u5931\u8d25", Toast.LENGTH_SHORT).show());
                     }
                 }
                 return;
@@ -400,7 +356,19 @@ public final class BitmapUiTask implements Runnable {
                     error = ex;
                     result = null;
                 }
-                settings.runOnUiThread(new UiResultTask(settings, (AlertDialog) arg2, result, error, (ActivityCode) arg3, 6));
+                final Exception failure = error;
+                final android.app.Dialog progress = (android.app.Dialog) arg2;
+                // The outcome closes the progress dialog and is shown as a toast; the settings
+                // screen then redraws its status.
+                settings.runOnUiThread(() -> {
+                    if (progress != null) progress.dismiss();
+                    if (settings.isFinishing() || settings.isDestroyed()) return;
+                    String text = failure == null
+                            ? LanguageStrings.localize(LanguageText.app, "\u5df2\u5b8c\u6210")
+                            : LanguageStrings.localize(LanguageText.app, "\u64cd\u4f5c\u5931\u8d25\uff1a") + (failure.getMessage() == null ? "" : failure.getMessage());
+                    Toast.makeText(settings, text, Toast.LENGTH_LONG).show();
+                    settings.refreshStatus();
+                });
                 return;
             }
             case 10: {
@@ -441,7 +409,12 @@ public final class BitmapUiTask implements Runnable {
                                 messageBuilder);
                         ((androidx.appcompat.app.e_2) builder.params).f = message;
                         builder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "\u53d6\u6d88"), null);
-                        builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "\u6253\u5f00\u5b98\u65b9\u8bf4\u660e"), new OpenUriClickListener(activity, uri, 1));
+                        builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "\u6253\u5f00\u5b98\u65b9\u8bf4\u660e"), (dialog, which) -> {
+                            try {
+                                activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, uri));
+                            } catch (android.content.ActivityNotFoundException ignored) {
+                            }
+                        });
                         activity.showDialog(builder.buildDialog());
                     }
                 }

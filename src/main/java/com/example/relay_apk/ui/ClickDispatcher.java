@@ -29,27 +29,22 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (action) {
             // Any action without its own case treats target as a Dialog.
             default: {
-                int cube = WorkoutPickerActivity.NONE;
                 ((Dialog) target).dismiss();
                 return;
             }
             case 0: {
-                String[] labels = BikesActivity.LABELS;
                 ((Runnable[]) target)[0].run();
                 return;
             }
             case 1: {
-                int cube = CompanionCoachActivity.initialValue;
                 ((CompanionCoachActivity) target).finish();
                 return;
             }
             case 2: {
-                int cube = FullscreenMapActivity.defaultIndex;
                 ((FullscreenMapActivity) target).finish();
                 return;
             }
             case 3: {
-                int cube = MainActivity.DEFAULT_MODE;
                 MainActivity host = (MainActivity) target;
                 // Toggling the relay needs location permission. Without it, permissions are
                 // requested with code 1001, which the result handler must match. On Android 12 and
@@ -66,7 +61,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         host.startRelayService();
                     }
                 } else {
-                    B.e_2.e(
+                    androidx.core.app.ActivityCompat.requestPermissions(
                             host,
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                     ? new String[]{
@@ -100,31 +95,26 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 6: {
                 CoachErrorHandler handler = (CoachErrorHandler) target;
-                int cube = PlanIntakeActivity.DEFAULT_CODE;
                 ((PlanIntakeActivity) handler.owner).nextStep();
                 return;
             }
             case 7: {
-                int cube = PlanPresetActivity.DEFAULT_FLAG;
                 PlanPresetActivity host = (PlanPresetActivity) target;
                 host.finish();
                 return;
             }
             case 8: {
-                int cube = RunPhotoGalleryActivity.NONE;
                 RunPhotoGalleryActivity host = (RunPhotoGalleryActivity) target;
                 host.finish();
                 return;
             }
             case 9: {
-                int cube = ShareCardActivity.DEFAULT_INDEX;
                 View panel = (View) target;
                 // Toggles between VISIBLE and GONE. A panel that is INVISIBLE becomes VISIBLE.
                 panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 return;
             }
             case 10: {
-                int cube = ShareVideoActivity.DEFAULT_POSITION;
                 ShareVideoActivity host = (ShareVideoActivity) target;
                 MapExportViewModel vm = host.viewModel;
                 // The temporary export file is reset before finishing, when a view model exists.
@@ -133,12 +123,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 11: {
-                int cube = SubScreenActivity.DEFAULT_RESULT;
                 ((SubScreenActivity) target).finish();
                 return;
             }
             case 12: {
-                int cube = WeeklyReportActivity.defaultState;
                 ((WeeklyReportActivity) target).finish();
                 return;
             }

@@ -37,7 +37,6 @@ public final class CloudRouteLibraryRunnable implements Runnable {
             case 0: {
         CloudRouteLibraryActivity self = activity;
         CloudRoute item = route;
-        int defaultStatus = CloudRouteLibraryActivity.defaultIndex;
         // Dialog modes return silently unless the cloud is available, nothing is busy and the list
         // is loaded. Mode 2 checks the sport instead.
         if (!self.isCloudAvailable() || self.busy || !self.loaded) {
@@ -64,7 +63,6 @@ public final class CloudRouteLibraryRunnable implements Runnable {
             case 1: {
         CloudRouteLibraryActivity self = activity;
         CloudRoute item = route;
-        int defaultStatus = CloudRouteLibraryActivity.defaultIndex;
         if (!self.isCloudAvailable() || self.busy || !self.loaded) {
             return;
         }
@@ -112,7 +110,6 @@ public final class CloudRouteLibraryRunnable implements Runnable {
             case 3: {
         CloudRouteLibraryActivity self = activity;
         CloudRoute item = route;
-        int defaultStatus = CloudRouteLibraryActivity.defaultIndex;
         if (!self.isCloudAvailable() || self.busy || !self.loaded) {
             return;
         }
@@ -136,7 +133,6 @@ public final class CloudRouteLibraryRunnable implements Runnable {
             default: {
         CloudRouteLibraryActivity self = activity;
         CloudRoute item = route;
-        int defaultStatus = CloudRouteLibraryActivity.defaultIndex;
         if (!self.isCloudAvailable() || self.busy || !self.loaded) {
             return;
         }

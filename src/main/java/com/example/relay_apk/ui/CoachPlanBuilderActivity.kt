@@ -86,6 +86,18 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
     // The draft and its conversation.
     @JvmField var draftPlan: PlanReply? = null
     @JvmField var draft: PlanReply? = null
+    /** The draft request in flight and the last draft error; a draft answer clears both. */
+    @JvmField var draftRequest: JSONObject? = null
+    @JvmField var draftError: String? = null
+    /** The draft's sessions as listed, and the session and day picked among them. */
+    @JvmField var sessionItems: JSONArray = JSONArray()
+    @JvmField var selectedSession: JSONObject? = null
+    @JvmField var selectedDay: String? = null
+
+    fun clearSelection() {
+        selectedSession = null
+        selectedDay = null
+    }
     @JvmField var suggestedDraft: WeeklyDraftHolder? = null
     @JvmField var legacyPointerId: String? = null
     @JvmField var loadingDraftId: String? = null

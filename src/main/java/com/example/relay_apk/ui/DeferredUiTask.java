@@ -297,9 +297,8 @@ public final class DeferredUiTask implements Runnable {
          }
          case 3: {
             CallbackDispatcher dispatcher = (CallbackDispatcher)this.owner;
-            int zeroConstant = RunDetailActivity.ZERO_CONSTANT;
             RunDetailActivity activity = (RunDetailActivity)dispatcher.target;
-            if (activity.isSessionValid() && this.token == activity.pendingSeq) {
+            if (activity.isSessionAlive() && this.token == activity.gpxRequestSeq) {
                boolean succeeded = this.enabled;
                // The export continues only on success when no cloud delete is running or
                // acknowledged.
@@ -311,7 +310,7 @@ public final class DeferredUiTask implements Runnable {
                   activity.isGpxPending = true;
                   activity.refreshButtons();
                   Intent intent = (new Intent("android.intent.action.CREATE_DOCUMENT")).addCategory("android.intent.category.OPENABLE").setType("application/gpx+xml");
-                  String pendingName = activity.pendingName;
+                  String pendingName = activity.pendingExportName;
                   String title;
                   if (pendingName == null) {
                      // Without a pending name, the title is a resource prefix, then the server run

@@ -60,7 +60,7 @@ class DialogActionHandler(val action: Int, val target: Any) : DialogInterface.On
                 val service = activity.recordingService
                 if (activity.isSessionValid() && service != null) { val owner = activity.owner; val machine = activity.machineKind
                     // Disconnects only when the stored status still names this machine kind.
-                    if (service.run { val t = RunRecordingService.sportTypeCode(machine); t != 0 && isValidMachineOwner(t, owner) && getRecordStore().getStatusJson(t, owner).optString("machineKind") == machine }) {
+                    if (service.run { val t = RunRecordingService.sportTypeCode(machine); t != 0 && isValidMachineOwner(t, owner) && owner != null && getRecordStore().getStatusJson(t, owner).optString("machineKind") == machine }) {
                         // Rowers (machineKind 2) and trainers keep their saved address in separate
                         // scoped preferences.
                         val p = service.getRecordStore(); if (owner != null && p.disconnect(owner)) { OwnerPreferences.getScopedPreferences(p.context, if (p.machineKind==2) "fpsr_indoor_rower" else "fpsr_indoor_trainer").edit().remove("address").apply(); service.clearMachine(machine, owner) }

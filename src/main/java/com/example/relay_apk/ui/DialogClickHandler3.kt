@@ -3,6 +3,7 @@ package com.example.relay_apk.ui
 import android.content.DialogInterface
 import app.achievements.AppSupport
 import app.relay.dispatch.TaggedTask
+import com.example.relay_apk.db.AppDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -16,8 +17,17 @@ class DialogClickHandler3(val activity: RunDetailActivity, val action: Int) : an
             0 -> { if (!activity.isSessionAlive()) { activity.finish(); return }; if (activity.isCloudDeleting || activity.isExporting) return; if (activity.cloudDeleteAcked) activity.fetchCloudRun() else {
                 // Values are captured here, so the IO coroutine reads no activity fields later.
                 activity.loadSeq++; activity.isCloudDeleting = true; activity.refreshButtons(); val s = activity.session; val j = activity.clientRunId; val applicationContext = activity.applicationContext
-                val ownerNamespace = AppSupport.userKey(s.id); val l = activity.serverRunId; val task = TaggedTask(activity, s, j, DELETED_ACTION)
-                CoroutineScope(Dispatchers.IO).launch { CloudDeleteTask(task, ownerNamespace, applicationContext, l, j)() }
+                val account = s ?: return; val ownerNamespace = AppSupport.userKey(account.id); val l = activity.serverRunId; val task = TaggedTask(activity, account, j, DELETED_ACTION)
+                // The local copy (by server id, else by client run id) decides which DELETE is
+                // sent: by client id for a run still held here, by server id otherwise.
+                CoroutineScope(Dispatchers.IO).launch {
+                    val local = runCatching {
+                        val dao = AppDatabase.getInstance(applicationContext).getRunDao()
+                        dao.findRunByServerId(l, ownerNamespace) ?: j?.let { dao.findRunByClientRunId(ownerNamespace, it) }
+                    }
+                    if (local.isSuccess) task.syncRun(true, local.getOrNull(), null)
+                    else task.syncRun(false, null, local.exceptionOrNull()?.message ?: "local_lookup_failed")
+                }
             }
             }
             1 -> activity.handleDialogChoice(false)

@@ -99,7 +99,6 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
         }
                 // Every kind other than 0 reaches here and passes mode 2 to
                 // MultiActionClickListener2.
-                int defaultRange = RouteNavigationActivity.DEFAULT_RESULT_CODE;
                 RouteNavigationActivity activity = (RouteNavigationActivity) captured0;
                 AlertDialog dialog = this.dialog;
                 View validButton = dialog.getButton(-1);

@@ -1,20 +1,26 @@
 package com.example.relay_apk.ui;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-
-import app.journey.JourneySaveTask;
-import app.ui4.BindingResult;
-import leaderboard.LeaderboardEntry;
-import app.ui4.LeaderboardFragment;
-
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
+import app.journey.JourneySaveTask;
+import app.session.Account;
+import app.session.JsonCallback2;
+import app.ui4.BindingResult;
+import app.ui4.LeaderboardFragment;
 
 /**
  * Attaches button handlers once a dialog is shown, since buttons exist only then. The meaning of
- * dialog, target and extra depends on kind.
+ * dialog, target and extra depends on kind: 0 the pending unbind request of the AIUI binding
+ * screen (neutral button), 1 the bike delete confirmation, 2 the custom training duration input,
+ * any other value the leaderboard appeal of a run.
  */
 public final class DialogShowListener4 implements DialogInterface.OnShowListener {
 
@@ -24,7 +30,8 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
     public final Object extra;
 
     /**
-     * This constructor always uses kind 2.
+     * This constructor always uses kind 2: the duration input, its dialog and the listener the
+     * chosen minutes go to.
      */
     public DialogShowListener4(AlertDialog dialog, EditText target, JourneySaveTask extra) {
         this.kind = 2;
@@ -52,27 +59,110 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
             case 0: {
                 AiuiBindingActivity activity = (AiuiBindingActivity) target;
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                // Kind 0 takes over the neutral button, not the positive one.
-                alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new DialogButtonClickListener(activity, alertDialog, (BindingResult) extra, 0));
+                // Kind 0 takes over the neutral button, not the positive one: the request is
+                // withdrawn on the binding screen's next reload, which reads the server state.
+                alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(v -> {
+                    alertDialog.dismiss();
+                    if (!activity.isFinishing() && !activity.isDestroyed()) activity.loadBindings(false);
+                });
                 return;
             }
             case 1: {
                 BikesActivity activity = (BikesActivity) target;
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogButtonClickListener(activity, alertDialog, (JSONObject) extra, 1));
+                JSONObject bike = (JSONObject) extra;
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                    // The delete goes out only for the account the screen belongs to.
+                    if (!activity.checkSession()) {
+                        alertDialog.dismiss();
+                        return;
+                    }
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    Account account = activity.account;
+                    activity.api.deleteResource("/me/bikes/" + bike.optLong("id"), account.userId, account.token,
+                            new JsonCallback2() {
+                                @Override
+                                public void onSuccess(JSONObject result) {
+                                    activity.runOnUiThread(() -> {
+                                        alertDialog.dismiss();
+                                        if (activity.checkSession()) activity.reload();
+                                    });
+                                }
+
+                                @Override
+                                public void onError(String error) {
+                                    activity.runOnUiThread(() -> {
+                                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                        Toast.makeText(activity, BikesActivity.errorMessage(error), Toast.LENGTH_SHORT).show();
+                                    });
+                                }
+                            });
+                });
                 return;
             }
             case 2: {
                 AlertDialog alertDialog = (AlertDialog) dialog;
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogButtonClickListener((EditText) target, alertDialog, (JourneySaveTask) extra, 4));
+                EditText input = (EditText) target;
+                JourneySaveTask listener = (JourneySaveTask) extra;
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                    // 1 to 180 whole minutes; anything else keeps the dialog open with an error.
+                    int minutes;
+                    try {
+                        minutes = Integer.parseInt(input.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        minutes = 0;
+                    }
+                    if (minutes < 1 || minutes > 180) {
+                        input.setError(LanguageStrings.localize(LanguageText.app, "请输入 1–180 分钟"));
+                        return;
+                    }
+                    alertDialog.dismiss();
+                    listener.onSelected(minutes);
+                });
                 return;
             }
             default: {
-                // In the default kind the `dialog` field holds a LeaderboardEntry. The dialog
-                // itself is read from fragment.reportDialog.
+                // In the default kind the `dialog` field holds the run record. The dialog itself
+                // is read from fragment.reportDialog.
                 LeaderboardFragment fragment = (LeaderboardFragment) target;
-                fragment.reportDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogButtonClickListener(fragment, (LeaderboardEntry) dialog, (String) extra, 12));
-                return;
+                BindingResult record = (BindingResult) dialog;
+                String origin = (String) extra;
+                androidx.appcompat.app.AlertDialog report = fragment.reportDialog;
+                report.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+                    String text = fragment.reportInput == null ? "" : fragment.reportInput.getText().toString().trim();
+                    // The appeal needs 2 to 500 characters.
+                    if (text.length() < 2 || text.length() > 500) {
+                        fragment.reportInput.setError(LanguageStrings.localize(LanguageText.app, "申诉说明需要 2–500 字"));
+                        return;
+                    }
+                    Account account = fragment.session;
+                    if (account == null || !fragment.isReady()) return;
+                    JSONObject body = new JSONObject();
+                    try {
+                        body.put("reason", text);
+                        if (origin != null) body.put("origin", origin);
+                    } catch (JSONException ignored) {
+                    }
+                    report.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    fragment.client.post("/leaderboard/runs/" + record.id + "/appeals", body, account.userId, account.token,
+                            new JsonCallback2() {
+                                @Override
+                                public void onSuccess(JSONObject result) {
+                                    fragment.runOnUiIfSession(account, () -> {
+                                        report.dismiss();
+                                        Toast.makeText(fragment.O(), LanguageStrings.localize(LanguageText.app, "申诉已提交"), Toast.LENGTH_SHORT).show();
+                                    });
+                                }
+
+                                @Override
+                                public void onError(String error) {
+                                    fragment.runOnUiIfSession(account, () -> {
+                                        report.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                        Toast.makeText(fragment.O(), LanguageStrings.localize(LanguageText.app, "申诉提交失败，请稍后重试"), Toast.LENGTH_SHORT).show();
+                                    });
+                                }
+                            });
+                });
             }
         }
     }

@@ -25,7 +25,6 @@ public final class DismissClearListener implements DialogInterface.OnDismissList
                 ((RouteDrawActivity) o).dialog = null;
                 return;
             case 2:
-                boolean linksChanged = RunActivity.authPromptShown;
 
                 ((UiActionRunnable) o).run();
                 return;

@@ -23,7 +23,6 @@ import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.intercom.CallbackDispatcher;
 import app.intercom.RouteDraft;
-import app.map.MapConfig;
 import app.plan.AdaptationRequest;
 import app.plan.AgentStore;
 import app.plan.CoachAdvisory;
@@ -160,7 +159,7 @@ public final class DispatchRunnable implements Runnable {
             }
             case 1 -> {
     @SuppressWarnings("unchecked")
-    List<String> addresses = (List<String>) extra;
+    List<android.location.Address> addresses = (List<android.location.Address>) extra;
     LocationSession session = (LocationSession) target;
     Context appContext = session.appContext;
     long generation = session.generation;
@@ -224,7 +223,7 @@ public final class DispatchRunnable implements Runnable {
         controller.awaitingConnect = false;
         controller.waitingForData = false;
         controller.automaticControlStatus = "disconnected";
-        controller.settings.invoke();
+        if (controller.settings instanceof kotlin.jvm.functions.Function0) ((kotlin.jvm.functions.Function0<?>) controller.settings).invoke();
     }
     // The connect command goes out at most once. awaitingConnect is set before ControlTask is
     // posted, and only a disconnected snapshot clears it. Until then, later ready snapshots fall
@@ -592,9 +591,9 @@ public final class DispatchRunnable implements Runnable {
             case 21 -> {
     RouteMapView mapView = (RouteMapView) target;
     long generation = this.generation;
-    if (generation != mapView.fitSeq) return;
+    if (generation != mapView.mapVersion) return;
     RouteMapView2 osmMapView = (RouteMapView2) payload;
-    if (osmMapView != mapView.osmView) return;
+    if (osmMapView != mapView.osmMapView) return;
     // Usable space is the view minus 40dp of padding and the insets. For example, at 3x density,
     // 1080x2000 px with insets 200 and 100 gives 960 wide and 1580 high. The width is floored at
     // 1px and the height at 48dp.
@@ -604,14 +603,14 @@ public final class DispatchRunnable implements Runnable {
             - mapView.topInset - mapView.bottomInset
             - mapView.dp(40.0F));
     BoundingBox bounds = (BoundingBox) extra;
-    double span = MapConfig.getTileSystem().getBoundingBoxZoom(
+    double span = org.osmdroid.views.MapView.getTileSystem().getBoundingBoxZoom(
             bounds, width, height);
     // The fitted zoom is capped at the map's maxZoom, so tiny bounds do not zoom past it.
-    double maxZoom = Math.min(span, mapView.maxZoom());
+    double maxZoom = Math.min(span, osmMapView.getMaxZoomLevel());
     // This shifts the centre to the middle of the area between the insets. Insets of 200 and 100
     // give 50.
-    osmMapView.verticalOffset = (mapView.topInset - mapView.bottomInset) / 2;
-    osmMapView.zoomToBounds(bounds, 0, maxZoom);
+    osmMapView.setMapCenterOffset(0, (mapView.topInset - mapView.bottomInset) / 2);
+    osmMapView.zoomToBoundingBox(bounds, false, 0, maxZoom, null);
     osmMapView.invalidate();
 }
             case 58, 59 -> {

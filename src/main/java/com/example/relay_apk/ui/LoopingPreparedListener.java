@@ -11,7 +11,6 @@ public final class LoopingPreparedListener implements MediaPlayer.OnPreparedList
      * preview repeats silently.
      */
     @Override public final void onPrepared(MediaPlayer player) {
-        int position = ShareVideoActivity.DEFAULT_POSITION;
         ShareVideoActivity self = activity;
         player.setLooping(true);
         player.setVolume(0.0f, 0.0f);

@@ -25,12 +25,10 @@ public final class MapFileOperation implements IoHandler {
         MapFileRef mapFile = this.mapFile;
         switch (this.kind) {
             case 0: {
-                int flags = OfflineMapsActivity.NO_FLAGS;
                 routes.setActiveMap(mapFile.file);
                 return;
             }
             default: {
-                int flags = OfflineMapsActivity.NO_FLAGS;
                 MapFileRef active = routes.getActiveMap();
                 File file = mapFile.file;
                 // The active map is cleared before the delete, so the store is never left pointing

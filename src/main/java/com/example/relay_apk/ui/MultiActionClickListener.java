@@ -62,21 +62,16 @@ public final class MultiActionClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 ShareMakerActivity shareMakerActivity = (ShareMakerActivity) this.target;
-                int shareMode = ShareMakerActivity.DEFAULT_MODE;
-                if (!shareMakerActivity.isActive()) {
-                    shareMakerActivity.finish();
+                if (shareMakerActivity.isFinishing() || shareMakerActivity.isDestroyed()) {
                     return;
                 }
                 int i = this.index;
                 // Out-of-range indexes are ignored, because earlier removals shrink the list.
-                if (i < 0 || i >= shareMakerActivity.uris.size()) {
+                if (i < 0 || i >= shareMakerActivity.photoUris.size()) {
                     return;
                 }
-                Uri remove = (Uri) shareMakerActivity.uris.remove(this.index);
-                RunShareHelper.deleteSharePoster(shareMakerActivity, shareMakerActivity.getIntent(), shareMakerActivity.posterName, remove.toString());
-                shareMakerActivity.adapter.notifyItemRemoved(shareMakerActivity.currentIndex());
-                shareMakerActivity.refreshCount();
-                shareMakerActivity.updateEmptyState();
+                shareMakerActivity.photoUris.remove(i);
+                shareMakerActivity.refreshPhotos();
                 return;
             case 1:
                 WorkoutBuilderActivity workoutBuilderActivity = (WorkoutBuilderActivity) this.target;

@@ -173,7 +173,7 @@ public final class MultiActionClickListener2
                 // The label depends on whether the proposal carries an adjustment. Nothing is
                 // applied here; the work happens in DialogActionListener only after the user
                 // confirms.
-                dialogBuilder.setPositiveButton(LanguageStrings.localize(LanguageText.app, proposal.adjustment == null ? "确认进入" : "确认生成 / 调整"), new DialogActionListener(localUploading, shouldContinue, activity, messageView, presenter, proposal, 0));
+                dialogBuilder.setPositiveButton(LanguageStrings.localize(LanguageText.app, proposal.operation == null || proposal.operation.isEmpty() ? "确认进入" : "确认生成 / 调整"), new DialogActionListener(localUploading, shouldContinue, activity, messageView, presenter, proposal, 0));
                 dialogBuilder.show();
                 return;
             }
@@ -247,7 +247,7 @@ public final class MultiActionClickListener2
                 // dropped, so pairing still completes.
                 try { OwnerPreferences.getScopedPreferences(ctx, "fpsr_newbie").edit().putBoolean("t_device", true).apply(); com.example.relay_apk.analytics.Analytics.logEvent(ctx, "hr_strap_paired", null); } catch (Exception ignored) {}
                 Toast.makeText(ctx, LanguageStrings.localize(LanguageText.app, "已绑定 ") + bestName + LanguageStrings.localize(LanguageText.app, " · 下次跑步自动连接"), Toast.LENGTH_LONG).show();
-                RecordFlow.stopScan(ctx, scanner, cb);
+                app.ui4.PageFragment.stopScan(ctx, scanner, cb);
                 dialog.dismiss();
             }
         }

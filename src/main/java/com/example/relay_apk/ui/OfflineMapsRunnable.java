@@ -23,7 +23,6 @@ public final class OfflineMapsRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 OfflineMapsActivity activity = this.activity;
-                int flags = OfflineMapsActivity.NO_FLAGS;
                 DialogBuilder builder = new DialogBuilder(activity);
                 String title = LanguageStrings.localize(LanguageText.current, "导入授权地图");
                 ((androidx.appcompat.app.e_2) builder.target).d = title;
@@ -37,12 +36,10 @@ public final class OfflineMapsRunnable implements Runnable {
                 return;
             }
             case 1:
-                int flags4 = OfflineMapsActivity.NO_FLAGS;
                 LockFactory task = new LockFactory(24);
                 this.activity.executeTask(task);
                 return;
             default:
-                int flags2 = OfflineMapsActivity.NO_FLAGS;
                 // Reloads only while the account is still active.
                 if (this.activity.isAccountActive()) {
                     this.activity.loadLocalMaps();

@@ -27,7 +27,6 @@ public final class OutdoorPlanRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 OutdoorPlanActivity outdoorPlanActivity = this.activity;
-                int i = OutdoorPlanActivity.DEFAULT_MODE;
                 // With an invalid session nothing happens, and no message is shown.
                 if (outdoorPlanActivity.isSessionValid()) {
                     outdoorPlanActivity.startActivity(new Intent(outdoorPlanActivity, CoachPlanBuilderActivity.class).putExtra("coach_domain", outdoorPlanActivity.sport));
@@ -36,13 +35,11 @@ public final class OutdoorPlanRunnable implements Runnable {
                 return;
             case 1:
                 OutdoorPlanActivity outdoorPlanActivity2 = this.activity;
-                int i2 = OutdoorPlanActivity.DEFAULT_MODE;
                 // The result of saveTarget is ignored here, unlike in mode 2.
                 outdoorPlanActivity2.saveTarget();
                 return;
             case 2:
                 OutdoorPlanActivity outdoorPlanActivity3 = this.activity;
-                int i3 = OutdoorPlanActivity.DEFAULT_MODE;
                 // Nothing is shown from this method when saving fails.
                 if (outdoorPlanActivity3.saveTarget()) {
                     // The session and the route start are checked again after saving. Either
@@ -59,7 +56,6 @@ public final class OutdoorPlanRunnable implements Runnable {
                 return;
             case 3:
                 OutdoorPlanActivity outdoorPlanActivity4 = this.activity;
-                int i4 = OutdoorPlanActivity.DEFAULT_MODE;
                 if (outdoorPlanActivity4.isSessionValid()) {
                     outdoorPlanActivity4.startActivity(new Intent(outdoorPlanActivity4, RouteLibraryActivity.class));
                     return;
@@ -67,7 +63,6 @@ public final class OutdoorPlanRunnable implements Runnable {
                 return;
             case 4:
                 OutdoorPlanActivity outdoorPlanActivity5 = this.activity;
-                int i5 = OutdoorPlanActivity.DEFAULT_MODE;
                 if (outdoorPlanActivity5.isSessionValid()) {
                     // The plan may be null. In that case the chat gets a null description and a
                     // context built from a null plan, with the phase set to "before".
@@ -78,7 +73,6 @@ public final class OutdoorPlanRunnable implements Runnable {
                 return;
             default:
                 OutdoorPlanActivity outdoorPlanActivity6 = this.activity;
-                int i6 = OutdoorPlanActivity.DEFAULT_MODE;
                 outdoorPlanActivity6.clearInputsIfInvalid();
                 return;
         }

@@ -28,7 +28,6 @@ public final class PhotoActionListener implements DialogInterface.OnClickListene
             case 0: {
                 RunPhotoGalleryActivity self = activity;
                 PhotoInfo info = photo;
-                int none = RunPhotoGalleryActivity.NONE;
                 // If the session is invalid, the gallery is cleared. Otherwise taps are ignored
                 // while saving or paused, or when the photo no longer matches.
                 if (!self.isSessionValid()) { self.clearGallery(); return; }
@@ -53,7 +52,6 @@ public final class PhotoActionListener implements DialogInterface.OnClickListene
             case 1: {
                 RunPhotoGalleryActivity self = activity;
                 PhotoInfo info = photo;
-                int none = RunPhotoGalleryActivity.NONE;
                 if (!self.isSessionValid()) { self.clearGallery(); return; }
                 if (self.paused || !self.matchesPhoto(info)) return;
                 // The confirm button builds a kind 2 listener for the same photo, so deletion
@@ -72,7 +70,6 @@ public final class PhotoActionListener implements DialogInterface.OnClickListene
             default: {
                 RunPhotoGalleryActivity self = activity;
                 PhotoInfo info = photo;
-                int none = RunPhotoGalleryActivity.NONE;
                 if (!self.isSessionValid()) { self.clearGallery(); return; }
                 if (self.paused || !self.matchesPhoto(info)) return;
                 // paused is set before the delete is queued, so repeat taps on every branch return

@@ -61,7 +61,6 @@ public final class PhotoGalleryAdapter extends androidx.recyclerview.widget.C_2 
         card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable background = new GradientDrawable();
         background.setColor(ColorResolver.resolve(activity, 2131034160));
-        int columnCount = RunPhotoGalleryActivity.columnCount;
         background.setStroke(activity.dp(1.0F), ColorResolver.resolve(activity, 2131034235));
         background.setCornerRadius(activity.dp(12.0F));
         card.setBackground(background);

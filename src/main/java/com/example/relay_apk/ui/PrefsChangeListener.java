@@ -72,7 +72,10 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                     if (rna.isFinishing() || rna.isDestroyed() || rna.isOwnerCurrent()) return;
                     rna.refreshUi();
                 } else {
-                    rna.mainHandler.post(new RouteNavigationRunnable(rna, 0));
+                    rna.mainHandler.post(() -> {
+                        if (rna.isFinishing() || rna.isDestroyed() || rna.isOwnerCurrent()) return;
+                        rna.refreshUi();
+                    });
                 }
                 return;
             case 8:
@@ -95,7 +98,8 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 return;
             case 11:
                 SettingsActivity sa = (SettingsActivity) activity;
-                sa.runOnUiThread(new SettingsDialogRunnable(sa, 5));
+                // A sign-in change redraws the account status of the settings screen.
+                sa.runOnUiThread(sa::refreshStatus);
                 return;
             case 12:
                 ShareMakerActivity sma = (ShareMakerActivity) activity;
@@ -108,13 +112,14 @@ public final class PrefsChangeListener implements SharedPreferences.OnSharedPref
                 // Reset only after a load. Caches are cleared and the pending retry cancelled
                 // before the empty state is published, so a retry cannot run against the cleared
                 // state.
-                if (sv2.loaded && !sv2.isSessionReady()) {
-                    sv2.invalidated = true;
-                    sv2.cachedResult = null;
-                    sv2.cachedDetail = null;
-                    sv2.mainHandler.removeCallbacks(sv2.retryRunnable);
-                    SessionUiState state = new SessionUiState(null, null, false, null, false, false, false);
-                    sv2.uiState.setValue(state);
+                if (sv2.started && !sv2.isSessionReady()) {
+                    sv2.resetNeeded = true;
+                    sv2.sessionData = null;
+                    sv2.sessionError = null;
+                    sv2.shareTarget = null;
+                    sv2.handler.removeCallbacks(sv2.retryRunnable);
+                    PublicationState state = new PublicationState(null, null, false, null, false, false, false);
+                    sv2.sessionState.setValue(state);
                 }
                 return;
             case 14:

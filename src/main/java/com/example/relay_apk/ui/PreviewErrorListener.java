@@ -12,7 +12,6 @@ public final class PreviewErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         ShareVideoActivity shareVideoActivity = video;
-        int i3 = ShareVideoActivity.DEFAULT_POSITION;
         shareVideoActivity.showToast("\u9884\u89c8\u65e0\u6cd5\u64ad\u653e\uff0c\u8bf7\u8c03\u6574\u9009\u9879\u91cd\u65b0\u751f\u6210\u3002");
         // Returning true marks the error as handled, so MediaPlayer does not also call its
         // completion listener.

@@ -6,10 +6,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.achievements.AppSupport
-import app.achievements.WeeklyDraftHolder
 import androidx.core.content.ContextCompat
 import app.ble.PlanStore
-import app.coach.CoachErrorHandler
 import app.ui4.CoachPlanFragment
 import com.example.relay_apk.R
 import com.example.relay_apk.ui.widget.LineChartView
@@ -23,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.plan.TrainingPlanUtils
 import app.relay.support.RelayHelpers
-import runner.RunContext
 import app.session.CoachApiClient
 import app.text.StringBuilders
 import app.intercom.DelayedAction
@@ -62,13 +59,6 @@ class ResultDispatchRunnable : Runnable {
         this.quiet = quiet
         this.kind = kind
     }
-
-    /**
-     * Always uses kind 4, which is handled by the else branch; the CoachErrorHandler becomes the
-     * payload.
-     */
-    constructor(runContext: RunContext, requestId: Long, quiet: Boolean, result: CoachErrorHandler) :
-            this(runContext as Any, requestId, result, quiet, 4)
 
     /**
      * Always uses kind 3; the link is carried as the payload and openToken as the requestId.
@@ -190,7 +180,7 @@ class ResultDispatchRunnable : Runnable {
                     detail.posterShown = quiet
                     val note0 = if (json.isNull("note")) "" else json.optString("note", "")
                     detail.deviceNames = note0
-                    detail.shareNote = note0
+                    detail.syncPayload = note0
                     detail.elapsedSeconds = Math.max(0, json.optInt("note_revision", 0))
                     detail.elevationGainM = Math.max(0, json.optInt("client_revision", 0))
                     val clientRunId0 = if (json.isNull("client_run_id")) "" else json.optString("client_run_id", "").trim()
@@ -239,10 +229,10 @@ class ResultDispatchRunnable : Runnable {
                     // requestId for the sync started below.
                     detail.rankingSeq += 1
                     val dispatchRvr = detail.rankingSeq
-                    val ownerScope = AppSupport.userKey(detail.session.accountId)
+                    val ownerScope = AppSupport.userKey(detail.session!!.accountId)
                     val noteId = detail.serverRunId
                     val syncSportType = detail.clientRunId
-                    val dispatcher = detail.shareNote
+                    val dispatcher = detail.syncPayload
                     val dispatchUpdater = detail.elapsedSeconds
                     val clientRevision = detail.elevationGainM
                     val fadeInAction = RunDetailUpdater(detail, requestId, dispatchRvr)
@@ -378,7 +368,7 @@ class ResultDispatchRunnable : Runnable {
                     } else {
                         val seatText = StringBuilders.joinBuilder(startedText, " · ")
                         val audioThemeColor = when {
-                            !detail.isChineseLocale() -> remoteSource
+                            detail.isNonChineseLocale() -> remoteSource
                             "phone" == remoteSource -> detail.getString(R.string.run_source_phone)
                             "stationary" == remoteSource -> detail.getString(R.string.run_source_machine)
                             "watch" == remoteSource || "device" == remoteSource -> detail.getString(R.string.run_source_watch)
@@ -398,9 +388,9 @@ class ResultDispatchRunnable : Runnable {
                     // "_". The base is cut to 80 characters before the prefix and ".gpx" are
                     // added, so the full name can be longer than 80.
                     val fileBase = (if (note.isEmpty()) detail.getString(R.string.run_detail_filename_prefix) + detail.serverRunId else note).replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_")
-                    detail.pendingName = detail.getString(R.string.run_detail_gpx_prefix) + fileBase.substring(0, Math.min(80, fileBase.length)) + ".gpx"
+                    detail.pendingExportName = detail.getString(R.string.run_detail_gpx_prefix) + fileBase.substring(0, Math.min(80, fileBase.length)) + ".gpx"
                     detail.agentClient = sample
-                    val existingSummary = detail.summaryView
+                    val existingSummary = detail.window.decorView.findViewWithTag<TextView?>("outdoor_record_summary")
                     val speed = sample.speed
                     val indoorFlag = sample.startMillis
                     run {
@@ -413,7 +403,6 @@ class ResultDispatchRunnable : Runnable {
                             // LinearLayout, the whole summary update is skipped for this load.
                             val parentCard = anchor.parent.parent as? LinearLayout ?: return@run
                             val summary = TextView(detail)
-                            detail.summaryView = summary
                             summary.setTag("outdoor_record_summary")
                             summary.textSize = 14f
                             summary.setTextColor(ContextCompat.getColor(detail, R.color.bright_zone_contest_high))
@@ -421,24 +410,24 @@ class ResultDispatchRunnable : Runnable {
                             val insertIndex = parentCard.indexOfChild(anchor.parent as View)
                             parentCard.addView(summary, insertIndex, LinearLayout.LayoutParams(-1, -2))
                         }
-                        val summaryView = detail.summaryView
+                        val summaryView = detail.window.decorView.findViewWithTag<TextView?>("outdoor_record_summary")
                         val text = StringBuilder()
                         val appendText = detail.agentAction
                         // Non-Chinese locales get a single line built by RelayHelpers; the Chinese
                         // layout lists durations, paused time, distance accuracy, speed source and
                         // pause rule.
-                        val validKeys = if (!detail.isChineseLocale()) {
+                        val validKeys = if (detail.isNonChineseLocale()) {
                             RelayHelpers.buildSummaryText(appendText, sample)
                         } else {
-                            val interval = detail.formatRunDuration(sample.endMillis)
-                            val elapsedMillis = detail.formatRunDuration(indoorFlag)
+                            val interval = detail.formatTime(sample.endMillis)
+                            val elapsedMillis = detail.formatTime(indoorFlag)
                             val summaryUnit = detail.getString(R.string.run_summary_combined_report, *arrayOf<Any>(interval, elapsedMillis))
                             val pausedMillis = sample.pausedMillis
-                            val monitoringEnabled = detail.formatRunDuration(pausedMillis)
+                            val monitoringEnabled = detail.formatTime(pausedMillis)
                             val welcomeColor = summaryUnit + "\n" + detail.getString(R.string.run_summary_paused, *arrayOf<Any>(monitoringEnabled))
-                            val subtitleText = if ("citywalk" == appendText) StringBuilders.joinBuilder(welcomeColor, " · ").append(detail.getString(R.string.run_summary_active, *arrayOf<Any>(detail.formatRunDuration(sample.activeMillis())))).toString() else welcomeColor
+                            val subtitleText = if ("citywalk" == appendText) StringBuilders.joinBuilder(welcomeColor, " · ").append(detail.getString(R.string.run_summary_active, *arrayOf<Any>(detail.formatTime(sample.activeMillis())))).toString() else welcomeColor
                             val protocolTag = StringBuilders.joinBuilder(subtitleText, "\n")
-                                .append(detail.getString(R.string.run_summary_distance_accuracy, *arrayOf<Any>(detail.formatRunSpeed(speed), detail.formatRunSpeed(sample.accuracy)))).toString()
+                                .append(detail.getString(R.string.run_summary_distance_accuracy, *arrayOf<Any>(detail.formatDistance(speed), detail.formatDistance(sample.accuracy)))).toString()
                             val batchLimit = StringBuilders.joinBuilder(protocolTag, "\n")
                             val path = sample.speedSource
                             val batchSize = detail.getString(R.string.run_summary_speed_source,
@@ -489,7 +478,7 @@ class ResultDispatchRunnable : Runnable {
                     splitsView.setText("")
                     splitsView.setVisibility(View.GONE)
                     detail.fillStatRow(R.id.stat_distance, if (rowingDistanceUnknown) "—" else String.format(Locale.US, "%.2f km", distanceKm), detail.getString(R.string.run_detail_distance), null)
-                    detail.fillStatRow(R.id.stat_elapsed, detail.formatRunDuration(indoorFlag), detail.getString(R.string.run_detail_time), null)
+                    detail.fillStatRow(R.id.stat_elapsed, detail.formatTime(indoorFlag), detail.getString(R.string.run_detail_time), null)
                     if (isRowing) {
                         detail.fillStatRow(R.id.stat_pace, RunShareHelper.formatPace(distanceMeters, durationS.toLong()), detail.getString(R.string.run_detail_seat_pace), null)
                     } else {
@@ -548,7 +537,7 @@ class ResultDispatchRunnable : Runnable {
                     if ((isIndoorRunning || isRowing) || json.optBoolean("indoor", false)) {
                         detail.findViewById<View>(R.id.stat_avg_speed).setVisibility(View.GONE)
                     } else {
-                        val avgSpeedText = detail.formatRunSpeed(speed)
+                        val avgSpeedText = detail.formatDistance(speed)
                         val avgSpeedLabel = detail.getString(R.string.run_detail_average_speed2)
                         detail.fillStatRow(R.id.stat_avg_speed, avgSpeedText, avgSpeedLabel, null)
                     }
@@ -560,7 +549,7 @@ class ResultDispatchRunnable : Runnable {
                     // exists and the session is still alive.
                     if (statsNote != null && detail.isSessionAlive()) {
                         val statsApi = detail.runApi
-                        val owner = detail.session
+                        val owner = detail.session!!
                         val callback = RunAnalysisCallback(detail, isIndoorRunning, statsNote, indoorFlag2, durationS, distanceM, avgPaceS, avgCadence)
                         statsApi.fetchCached(detail, "/me/runs?limit=20", owner.accountId, owner.token, callback)
                     }
@@ -574,7 +563,7 @@ class ResultDispatchRunnable : Runnable {
                     // Route segments are built only for cycling recorded on the phone; otherwise
                     // rideMetrics is cleared.
                     detail.rideMetrics = if (indoorFlag2 && remoteSource == "phone") RunShareHelper.buildRouteSegments(routeWaypoints) else null
-                    val waypoints = RunDetailActivity.buildRouteSeries(routeWaypoints, isDistanceUnknown)
+                    val waypoints = RunDetailActivity.buildChartSeries(routeWaypoints, isDistanceUnknown)
                     if (trackPoints != null && "running" == detail.agentAction && !isIndoorRunning && remoteSource != "stationary") {
                         val rawDistance = RunShareHelper.buildSplitSummary(RunShareHelper.buildTrackPoints(routeWaypoints))
                         splitsView.setText(rawDistance)
@@ -631,15 +620,15 @@ class ResultDispatchRunnable : Runnable {
                     detail.refreshButtons()
                     val speedChart = detail.findViewById<LineChartView>(R.id.chart_speed)
                     speedChart.setLineColor(ContextCompat.getColor(detail, R.color.accent))
-                    speedChart.setData(waypoints.primaryValues, waypoints.segmentStarts)
+                    speedChart.setData(waypoints.heartRates, waypoints.gaps)
                     val paceChart = detail.findViewById<LineChartView>(R.id.chart_pace)
                     val sectionTitle = detail.findViewById<TextView>(R.id.label_pace_chart)
                     val chartLabel = if (isDistanceUnknown) R.string.run_detail_avg_pace_per_km else R.string.run_detail_output_chart
                     sectionTitle.setText(detail.getString(chartLabel))
                     paceChart.setLineColor(ContextCompat.getColor(detail, R.color.info))
-                    paceChart.setData(waypoints.secondaryValues, waypoints.segmentStarts)
+                    paceChart.setData(waypoints.paces, waypoints.gaps)
                     if ("running" == detail.agentAction) {
-                        val splitItems = waypoints.splitItems
+                        val splitItems = RunShareHelper.buildTrackPoints(routeWaypoints)
                         val splitList = detail.findViewById<LinearLayout>(R.id.split_list)
                         // Earlier rows are cleared so a reload does not stack notes.
                         splitList.removeAllViews()
@@ -668,25 +657,6 @@ class ResultDispatchRunnable : Runnable {
                     manager.statusMessage = "文字 HUD 开启未回执，请重连或重新授权"
                 }
                 manager.restartLink(link, true, false)
-            }
-            else -> {
-                val fragment = (target as RunContext).fragment as CoachPlanFragment
-                // The result applies only if no newer request was made and the fragment's domain
-                // is still current.
-                if (requestId == fragment.requestSeq && fragment.isDomainCurrent()) {
-                    var target4: WeeklyDraftHolder? = null
-                    // A quiet result clears weekCache; otherwise the draft is kept only if it
-                    // matches the current domain and the week containing today's date in the
-                    // system default zone.
-                    if (!quiet) {
-                        target4 = (payload as CoachErrorHandler).draft as WeeklyDraftHolder?
-                        if (target4 != null && !target4.matchesWeek(fragment.coachDomain, LocalDate.now())) {
-                            target4 = null
-                        }
-                    }
-                    fragment.weekCache = target4
-                    fragment.showAdjustmentCard(requestId)
-                }
             }
         }
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import androidx.lifecycle.Lifecycle;
 
-import prefs.PrefsNamespace;
+import app.achievements.AppSupport;
 import app.session.Account;
 import app.session.SessionManager;
 import app.session.StatusListener;
@@ -38,7 +38,7 @@ public final class RouteDownloadCallback implements StatusListener {
         RunActivity activity = this.activity;
         // The callback is stale if the user now follows another route, the screen is going away,
         // the account changed, or the activity is below STARTED.
-        if (routeId == activity.followRouteId && !activity.isFinishing() && !activity.isDestroyed()) {
+        if (String.valueOf(routeId).equals(activity.followRouteId) && !activity.isFinishing() && !activity.isDestroyed()) {
             SessionManager sessionManager = activity.sessionManager;
             if (account.isActiveIn(sessionManager) && activity.a_4.c.isAtLeast(Lifecycle.State.STARTED)) {
                 return true;
@@ -48,11 +48,13 @@ public final class RouteDownloadCallback implements StatusListener {
     }
 
     public void postStatus(String message) {
-        activity.runOnUiThread(new UiRunnable(this, 19, message));
+        // The status line is redrawn by the run screen itself.
+        activity.runOnUiThread(new UiActionRunnable(13, this));
     }
 
+    /** The route list answer (body) of the followed route's download. */
     @Override
-    public void onResponse(String body, boolean success) {
+    public void onStatus(String body, boolean success) {
         RunActivity activity = this.activity;
         // Drop responses for an account that is no longer active, or for a closing screen.
         if (!account.isActiveIn(activity.sessionManager) || activity.isFinishing() || activity.isDestroyed()) {
@@ -110,7 +112,7 @@ public final class RouteDownloadCallback implements StatusListener {
                     }
                     activity.getSharedPreferences("fpsr_follow_route", 0).edit()
                             .putString("waypoints", builder.toString()).putLong("route_id", routeId)
-                            .putString("owner_namespace", PrefsNamespace.ownerNamespace(account.ownerId)).apply();
+                            .putString("owner_namespace", AppSupport.userKey(account.ownerId)).apply();
                 } catch (Exception ignored) {
                     // Persisting the route is best effort
                 }
@@ -124,7 +126,7 @@ public final class RouteDownloadCallback implements StatusListener {
                     coords[k + 1] = points.get(j)[1];
                     segments[j] = (int) points.get(j)[2];
                 }
-                activity.runOnUiThread(new PayloadRunnable(this, account, points, coords, segments, 4));
+                activity.runOnUiThread(new ActionRunnable(this, account, points, coords, segments, 4));
                 return;
             }
         } catch (Exception ignored) {

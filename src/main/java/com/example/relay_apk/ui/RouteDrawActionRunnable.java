@@ -32,23 +32,18 @@ public final class RouteDrawActionRunnable implements Runnable {
         RouteDrawActivity routeDrawActivity = this.activity;
         switch (this.action) {
             case 0:
-                int i = RouteDrawActivity.DEFAULT_MODE;
                 routeDrawActivity.exitWithConfirm();
                 return;
             case 1:
-                int i2 = RouteDrawActivity.DEFAULT_MODE;
                 routeDrawActivity.setDrawMode("point");
                 return;
             case 2:
-                int i3 = RouteDrawActivity.DEFAULT_MODE;
                 routeDrawActivity.setDrawMode("finger");
                 return;
             case 3:
-                int i4 = RouteDrawActivity.DEFAULT_MODE;
                 routeDrawActivity.setDrawMode("move");
                 return;
             case 4:
-                int i5 = RouteDrawActivity.DEFAULT_MODE;
                 // Undo and clear need an editable draft; otherwise nothing happens.
                 if (routeDrawActivity.canEdit()) {
                     RouteDraft draft = routeDrawActivity.viewModel.route;
@@ -69,7 +64,6 @@ public final class RouteDrawActionRunnable implements Runnable {
                 }
                 return;
             case 5:
-                int i6 = RouteDrawActivity.DEFAULT_MODE;
                 if (routeDrawActivity.canEdit()) {
                     DialogBuilder dialogBuilder = new DialogBuilder(routeDrawActivity);
                     ((androidx.appcompat.app.e_2) dialogBuilder.target).d = LanguageStrings.localize(LanguageText.app, "清空当前草稿中的全部点？");
@@ -83,7 +77,6 @@ public final class RouteDrawActionRunnable implements Runnable {
                 }
                 return;
             case 6:
-                int i7 = RouteDrawActivity.DEFAULT_MODE;
                 // The save prompt needs an editable draft with unsaved changes.
                 if (routeDrawActivity.canEdit() && routeDrawActivity.hasUnsavedChanges()) {
                     Dialog dialog = routeDrawActivity.dialog;

@@ -29,7 +29,6 @@ public final class RouteDrawDialogClickListener implements DialogInterface.OnCli
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.action) {
             case 0:
-                int i2 = RouteDrawActivity.DEFAULT_MODE;
                 this.activity.setStatus("未保存，继续编辑");
                 return;
             case 1:
@@ -84,7 +83,6 @@ public final class RouteDrawDialogClickListener implements DialogInterface.OnCli
                 return;
             case 2:
                 RouteDrawActivity routeDrawActivity2 = this.activity;
-                int i3 = RouteDrawActivity.DEFAULT_MODE;
                 if (routeDrawActivity2.canEdit()) {
                     RouteDraft draft = routeDrawActivity2.viewModel.route;
                     synchronized (draft) {
@@ -100,7 +98,6 @@ public final class RouteDrawDialogClickListener implements DialogInterface.OnCli
                 }
                 return;
             default:
-                int i4 = RouteDrawActivity.DEFAULT_MODE;
                 this.activity.finish();
                 return;
         }

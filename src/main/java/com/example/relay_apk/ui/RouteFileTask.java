@@ -75,7 +75,6 @@ public final class RouteFileTask implements IoCallable2, IoCallable {
                 return new PendingUpload(totalRead, name, parsed);
             }
             default: {
-                int none = SettingsActivity.NONE;
                 SettingsActivity dataExporter = (SettingsActivity) context;
                 SessionManager accountStore = new SessionManager(dataExporter);
                 Account account = (Account) payload;

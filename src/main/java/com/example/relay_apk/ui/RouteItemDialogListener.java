@@ -29,14 +29,12 @@ public final class RouteItemDialogListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface d, int which) {
         switch (kind) {
             case 0: {
-                int state = RouteLibraryActivity.INITIAL_STATE;
                 this.activity.selectRoute(this.route);
                 return;
             }
             case 1: {
                 RouteLibraryActivity activity = this.activity;
                 RouteSummary route = this.route;
-                int state = RouteLibraryActivity.INITIAL_STATE;
                 // Menu picks are ignored once the session is no longer active.
                 if (activity.isScopeValid()) {
                     // which is the chosen menu index: 0 rename, 1 select, 2 open in the draw
@@ -84,7 +82,6 @@ public final class RouteItemDialogListener implements DialogInterface.OnClickLis
                 return;
             }
             default: {
-                int state = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity activity = this.activity;
                 // The session is checked again because it may have ended while the dialog was
                 // open. Deletion runs on the I/O executor, not the UI thread.

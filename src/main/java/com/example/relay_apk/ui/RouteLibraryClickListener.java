@@ -31,7 +31,6 @@ public final class RouteLibraryClickListener implements DialogInterface.OnClickL
         // treats which as an index into routes.
         switch (this.kind) {
             case 0:
-                int defaultMode = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity activity = this.activity;
                 // Nothing runs once the activity is no longer alive, so no task or dialog is
                 // started for it.
@@ -43,7 +42,6 @@ public final class RouteLibraryClickListener implements DialogInterface.OnClickL
             default:
                 RouteLibraryActivity activity2 = this.activity;
                 ArrayList routes = this.routes;
-                int defaultMode2 = RouteLibraryActivity.INITIAL_STATE;
                 if (activity2.isScopeValid()) {
                     // which must be a valid index into routes, so this only fits a list dialog
                     // built from the same list.

@@ -28,7 +28,6 @@ public final class RouteLibraryTask implements Runnable {
         switch (this.action) {
             case 0:
                 RouteLibraryActivity routeLibraryActivity = this.activity;
-                int mode0 = RouteLibraryActivity.INITIAL_STATE;
                 // Most jobs return early when the activity is no longer active. A task that runs
                 // after the screen has closed then neither touches its views nor starts another
                 // screen.
@@ -50,7 +49,6 @@ public final class RouteLibraryTask implements Runnable {
                 }
                 return;
             case 2:
-                int mode2 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity3 = this.activity;
                 if (!routeLibraryActivity3.isScopeValid()) {
                     return;
@@ -62,7 +60,6 @@ public final class RouteLibraryTask implements Runnable {
                 routeLibraryActivity3.loadRoutes();
                 return;
             case 3:
-                int mode3 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity4 = this.activity;
                 if (!routeLibraryActivity4.isScopeValid()) {
                     return;
@@ -73,7 +70,6 @@ public final class RouteLibraryTask implements Runnable {
                 routeLibraryActivity4.loadRoutes();
                 return;
             case 4:
-                int mode4 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity5 = this.activity;
                 if (!routeLibraryActivity5.isScopeValid()) {
                     return;
@@ -81,7 +77,6 @@ public final class RouteLibraryTask implements Runnable {
                 routeLibraryActivity5.loadRoutes();
                 return;
             case 5:
-                int mode5 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity6 = this.activity;
                 if (!routeLibraryActivity6.isScopeValid()) {
                     return;
@@ -89,7 +84,6 @@ public final class RouteLibraryTask implements Runnable {
                 routeLibraryActivity6.loadRoutes();
                 return;
             case 6:
-                int mode6 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity7 = this.activity;
                 if (!routeLibraryActivity7.isScopeValid()) {
                     return;
@@ -97,13 +91,11 @@ public final class RouteLibraryTask implements Runnable {
                 routeLibraryActivity7.loadRoutes();
                 return;
             case 7:
-                int mode7 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity8 = this.activity;
                 // Unlike the other jobs, this one runs without the isActive check.
                 routeLibraryActivity8.startImport();
                 return;
             case 8:
-                int mode8 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity9 = this.activity;
                 if (!routeLibraryActivity9.isScopeValid()) {
                     return;
@@ -111,7 +103,6 @@ public final class RouteLibraryTask implements Runnable {
                 routeLibraryActivity9.startActivity(routeLibraryActivity9.intentFor(RouteDrawActivity.class));
                 return;
             case 9:
-                int mode9 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity10 = this.activity;
                 if (!routeLibraryActivity10.isScopeValid()) {
                     return;
@@ -119,7 +110,6 @@ public final class RouteLibraryTask implements Runnable {
                 routeLibraryActivity10.startActivity(routeLibraryActivity10.intentFor(CloudRouteLibraryActivity.class));
                 return;
             case 10:
-                int mode10 = RouteLibraryActivity.INITIAL_STATE;
                 RouteLibraryActivity routeLibraryActivity11 = this.activity;
                 if (!routeLibraryActivity11.isScopeValid()) {
                     return;
@@ -128,7 +118,6 @@ public final class RouteLibraryTask implements Runnable {
                 return;
             default:
                 RouteLibraryActivity routeLibraryActivity12 = this.activity;
-                int modeDefault = RouteLibraryActivity.INITIAL_STATE;
                 // With nothing selected there is nothing to confirm, so no dialog is shown.
                 if (!routeLibraryActivity12.isScopeValid() || routeLibraryActivity12.selectedIds.isEmpty()) {
                     return;

@@ -784,6 +784,18 @@ class RunDetailActivity : androidx.appcompat.app.l_2() {
         }
     }
 
+    /**
+     * The note conflict dialog's choice: keepLocal writes the local note over the server's (a
+     * forced sync), otherwise the server note is taken into the local record.
+     */
+    fun handleDialogChoice(keepLocal: Boolean) {
+        if (!isSessionAlive()) {
+            finish()
+            return
+        }
+        syncLocalRecord(keepLocal)
+    }
+
     fun runAgentAction() {
         if (!isSessionAlive() || !isReady || isCloudDeleting || cloudDeleteAcked || !ActivityTypes.isGpsType(
                 agentAction
@@ -798,7 +810,7 @@ class RunDetailActivity : androidx.appcompat.app.l_2() {
         if (!AgentActions.isSupported(action)) {
             throw IllegalArgumentException("agent_action_unsupported")
         }
-        task.agentAction = action
+        task.sportType = action
         uploadTask!!.startCoach()
     }
 

@@ -35,7 +35,6 @@ public final class RunDetailClickListener implements View.OnClickListener {
         final RunDetailActivity runDetailActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 // GPX download needs a loaded run and available GPX, with no save, download or
                 // cloud delete running or already acknowledged. Repeated taps during a download
                 // therefore do nothing.
@@ -60,42 +59,34 @@ public final class RunDetailClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 runDetailActivity.loadRanking();
                 return;
             }
             case 2: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 runDetailActivity.finish();
                 return;
             }
             case 3: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 runDetailActivity.syncLocalRecord(true);
                 return;
             }
             case 4: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 runDetailActivity.openShare(null);
                 return;
             }
             case 5: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 runDetailActivity.openShare(null);
                 return;
             }
             case 6: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 runDetailActivity.loadRun();
                 return;
             }
             case 7: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 runDetailActivity.openShare(null);
                 return;
             }
             case 8: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 // A dead session closes the screen instead of acting.
                 if (!runDetailActivity.isSessionAlive()) {
                     runDetailActivity.finish(); return;
@@ -120,7 +111,6 @@ public final class RunDetailClickListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 // Editing is blocked while any delete or export runs, or after a cloud delete was
                 // acknowledged.
                 if (!runDetailActivity.isSessionAlive() || !runDetailActivity.isReady || runDetailActivity.isDeleting || runDetailActivity.isExporting || runDetailActivity.isCloudDeleting || runDetailActivity.cloudDeleteAcked) {
@@ -170,7 +160,6 @@ public final class RunDetailClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int state = RunDetailActivity.DEFAULT_STATE;
                 // The leaderboard needs a server run id above zero; otherwise a short toast is
                 // shown.
                 if (runDetailActivity.isSessionAlive() && runDetailActivity.isReady && runDetailActivity.serverRunId > 0L) {

@@ -77,11 +77,11 @@ public final class RunDetailPresenter implements JsonCallback2 {
         if (!account.isOwnedBy(session)) return;
         // The API cache is cleared before the run is reloaded below.
         ExperienceRenderer.clearApiCache(activity.getApplicationContext());
-        activity.runOnUiThread(new MultiCallbackHandler(15, this));
+        activity.runOnUiThread(new UiActionRunnable(15, this));
         Context applicationContext = activity.getApplicationContext();
         String userKey = AppSupport.userKey(account.accountId);
         long runId = activity.serverRunId;
-        MultiResultCallback callback = new MultiResultCallback(14, this);
+        MultiCallbackHandler callback = new MultiCallbackHandler(14, this);
         RunSyncDispatcher.loadRun(applicationContext, userKey, runId, sportType, callback);
     }
 

@@ -33,7 +33,6 @@ public final class RunDetailResultTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    int zeroConstant = RunDetailActivity.DEFAULT_STATE;
                     RunDetailActivity activity = (RunDetailActivity) owner.owner;
                     // Once the session is gone nothing happens, not even clearing isCloudDeleting.
                     if (activity.isSessionAlive()) {
@@ -56,7 +55,6 @@ public final class RunDetailResultTask implements Runnable {
                 }
             default:
                 {
-                    int zeroConstant = RunDetailActivity.DEFAULT_STATE;
                     RunDetailActivity activity = (RunDetailActivity) owner.owner;
                     if (activity.isSessionAlive()) {
                         activity.isCloudDeleting = false;

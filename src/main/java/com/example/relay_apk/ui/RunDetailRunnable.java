@@ -23,7 +23,6 @@ public final class RunDetailRunnable implements Runnable {
                 RunDetailActivity.showDeleteResult(activity, false);
                 return;
             case 1:
-                int i = RunDetailActivity.DEFAULT_STATE;
                 // Case 1 acts only when the session is no longer alive. A live session leaves the
                 // activity state untouched.
                 if (!activity.isSessionAlive()) {
@@ -32,23 +31,19 @@ public final class RunDetailRunnable implements Runnable {
                 }
                 return;
             case 2:
-                int i2 = RunDetailActivity.DEFAULT_STATE;
                 activity.runAgentAction();
                 return;
             case 3:
-                int i3 = RunDetailActivity.DEFAULT_STATE;
                 activity.loadRun();
                 return;
             case 4:
                 activity.uploadTask.startCoach();
                 return;
             case 5:
-                int i4 = RunDetailActivity.DEFAULT_STATE;
                 activity.getClass();
                 RunShareHelper.showPaidRequiredDialog(activity);
                 return;
             case 6:
-                int i5 = RunDetailActivity.DEFAULT_STATE;
                 activity.getClass();
                 // Case 6 wraps case 2 in a new runnable, so runAgentAction is reached only through
                 // AiSharingUtils.runIfAlive.

@@ -2,7 +2,6 @@ package com.example.relay_apk.ui;
 
 import android.widget.Toast;
 
-import app.relay.support.RelayHelpers;
 
 import org.json.JSONObject;
 
@@ -45,7 +44,7 @@ public final class RunDetailTask implements Runnable {
                     // still on the same run. A late result for another run is dropped.
                     if (routeName.equals(currentRunId)) {
                         String context = new StringBuilder().append(activity.getString(2131823962))
-                                .append(activity.isNonChineseLocale ? activity.getString(2131823989) : "").append("\n").append(RelayHelpers.buildChatContext(routeName, activity.localRun))
+                                .append(activity.isNonChineseLocale() ? activity.getString(2131823989) : "").append("\n").append(chatContext(routeName, activity.localRun))
                                 .toString();
                         activity.startActivity(SubScreenActivity.createChatIntent(activity, routeName, context, "chat", null, new JSONObject()));
                     }
@@ -53,5 +52,22 @@ public final class RunDetailTask implements Runnable {
                 return;
             }
         }
+    }
+
+    /**
+     * The facts of a run the coach chat starts with: its id, sport, start, distance, duration and,
+     * when known, pace, heart rate and note. Unknown values are left out.
+     */
+    public static String chatContext(String runId, com.example.relay_apk.db.RunEntity run) {
+        StringBuilder b = new StringBuilder();
+        b.append("run_id: ").append(runId);
+        b.append("\nsport: ").append(run.getSportType());
+        b.append("\nstarted_at: ").append(java.time.Instant.ofEpochMilli(run.getStartedAtEpochMs()));
+        b.append("\ndistance_km: ").append(String.format(java.util.Locale.ROOT, "%.2f", run.getDistanceMeters() / 1000.0));
+        b.append("\nduration_s: ").append(run.getDurationSeconds());
+        if (run.getAvgPaceSecPerKm() != null) b.append("\navg_pace_s_per_km: ").append(run.getAvgPaceSecPerKm());
+        if (run.getAvgHr() != null) b.append("\navg_hr: ").append(run.getAvgHr());
+        if (run.getNote() != null && !run.getNote().trim().isEmpty()) b.append("\nnote: ").append(run.getNote().trim());
+        return b.toString();
     }
 }

@@ -100,7 +100,7 @@ class SaveRunActivity : l_2() {
     lateinit var noteStatusView: TextView
     @JvmField var coachOwnerKey: String? = null
     lateinit var saveNoteButton: MaterialButton
-    @JvmField var stretchStage = 0
+    @JvmField var stretchIndex = 0
     lateinit var shareButton: MaterialButton
     @JvmField var posterButton: MaterialButton? = null
     @JvmField var agentStarted = false
@@ -113,6 +113,8 @@ class SaveRunActivity : l_2() {
     @JvmField var loadGeneration = 0
     lateinit var session: SessionManager
     lateinit var api: CoachApiClient
+    /** The same client under the name the run upload step (ActionRunnable kind 20) reads. */
+    lateinit var apiClient: CoachApiClient
     @JvmField var userId = 0L
     @JvmField var entitlements: Account? = null
     @JvmField var coachEntitlements: Account? = null
@@ -140,6 +142,10 @@ class SaveRunActivity : l_2() {
     @JvmField var pendingPermTs = -1L
     @JvmField var statusText = ""
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    /** The same handler under the name the upload-status poll (DeferredTask kind 22) reads. */
+    val handler: Handler get() = mainHandler
+    /** The dialog showing the upload of this run while it is under way, when one is open. */
+    @JvmField var uploadDialog: android.app.Dialog? = null
     @JvmField val refreshRunnable = Runnable { sendStretchCoachText() }
 
     /** Tells how the post-run check-in went (sending, saved, retry). */
@@ -334,6 +340,34 @@ class SaveRunActivity : l_2() {
      * the cases where no upload should ever happen (deleted, guest or non-user namespace, already
      * on the server). Early returns that do not set it leave room for a later call to try again.
      */
+    /** The loaded run still waits for its upload (owner-scoped, ended, not on the server yet). */
+    /** The screen still shows its run to a signed-in session (not finishing or destroyed). */
+    fun isAlive(): Boolean = !isFinishing && !isDestroyed && isSessionActive()
+
+    /** The stretch guide moved to another stretch: the glasses show it too. */
+    fun onStretchChanged() = sendStretchCoachText()
+
+    /** The coach review did not arrive in time: the banner offers to ask again. */
+    fun handleTimeout() {
+        if (!isAlive()) return
+        val task = agentTask ?: return
+        showPostRunBanner("AI 点评暂未返回", "点击重试", Runnable { task.retry() })
+    }
+
+    fun isUploadPending(): Boolean {
+        val current = run ?: return false
+        return current.endedAtEpochMs != null && AppSupport.isUserKey(ownerNamespace) &&
+            (current.serverId == null || current.noteRevision > current.noteSyncedRevision) &&
+            "server_deleted" != current.syncState && "delete_pending" != current.syncState
+    }
+
+    /** Re-reads the run, so the upload dialog and the sync banner show where the upload stands. */
+    fun refreshUploadStatus() {
+        if (!isSessionActive() || saving) return
+        loadRun()
+        if (!isUploadPending()) uploadDialog?.dismiss()
+    }
+
     fun maybeUploadRun() {
         if (uploadEnqueued) return
         val currentRun = run
@@ -1080,7 +1114,7 @@ class SaveRunActivity : l_2() {
         if (owner != null && sessionId != null && isSessionActive()) {
             try {
                 // Stages are 0-based internally and shown 1-based, so stage 1 prints as "2/4 ".
-                val text = "${stretchStage + 1}/4 " + getString(STAGE_TITLE_IDS[stretchStage]) + getString(2131823926)
+                val text = "${stretchIndex + 1}/4 " + getString(STAGE_TITLE_IDS[stretchIndex]) + getString(2131823926)
                 HudSessionManager.instance.get(this)
                     .updateSession(owner, sessionId, JSONObject().put("coachText", text).toString())
             } catch (exception: JSONException) {
@@ -1198,7 +1232,7 @@ class SaveRunActivity : l_2() {
         if (!isRunning()) return
         val currentRun = run
         if (currentRun == null || currentRun.endedAtEpochMs == null || !isSessionActive() || alertDialog != null) return
-        stretchStage = 0
+        stretchIndex = 0
         val owner = AppSupport.namespaceFor(session)
         coachOwnerKey = owner
         // Adding elapsedRealtime makes each stretch attempt a distinct HUD session id, even for
@@ -1276,6 +1310,7 @@ class SaveRunActivity : l_2() {
         }
         session = SessionManager(this)
         api = CoachApiClient.from(session)
+        apiClient = api
         titleView = findViewById(2131231932)
         contentLayout = findViewById(2131231171)
         noteEditText = findViewById(2131231899)
@@ -1475,8 +1510,8 @@ class SaveRunActivity : l_2() {
     }
 
     fun buildStretchMessage(): String {
-        // stretchStage must stay within 0..3, the size of both stage id arrays.
-        return getString(STAGE_TITLE_IDS[stretchStage]) + "\n\n" + getString(STAGE_DETAIL_IDS[stretchStage]) + getString(2131824150)
+        // stretchIndex must stay within 0..3, the size of both stage id arrays.
+        return getString(STAGE_TITLE_IDS[stretchIndex]) + "\n\n" + getString(STAGE_DETAIL_IDS[stretchIndex]) + getString(2131824150)
     }
 
     fun updateActionButtons() {
@@ -1642,6 +1677,10 @@ class SaveRunActivity : l_2() {
          * movingSeconds decides whether moving time is reported as recorded or unavailable. The
          * last argument is true only for an "active" duration basis.
          */
+        /** The run's summary under the name the post-run coach chat step reads. */
+        @JvmStatic
+        fun summaryValue(entity: RunEntity): TrackingSample = buildRunSummary(entity)
+
         @JvmStatic
         fun buildRunSummary(entity: RunEntity): TrackingSample {
             return TrackingSample(

@@ -14,7 +14,6 @@ public final class SavedPhotoHeaderListener implements android.graphics.ImageDec
             android.graphics.ImageDecoder decoder,
             android.graphics.ImageDecoder.ImageInfo info,
             android.graphics.ImageDecoder.Source ignored) {
-        Object lock = JalvenorEditorActivity.sLock;
         // Only a PNG of exactly the expected size, with no side over 2048, is accepted. The
         // exception thrown here propagates out of the decode call.
         if (!"image/png".equals(info.getMimeType())

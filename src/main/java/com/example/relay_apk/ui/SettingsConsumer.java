@@ -62,17 +62,17 @@ public final class SettingsConsumer implements Consumer {
             }
             case 2: {
                 final String s = (String)o;
-                final boolean flag = RunActivity.DEFAULT_FLAG;
                 final RunActivity runActivity = (RunActivity)this.target;
                 // Only the two known variants are accepted, and only during active rowing. The
                 // signed-in user and account key must still match the ones captured by the
                 // activity.
-                if (!runActivity.isActive() || (!"classic".equals(s) && !"rower_rpg".equals(s)) || !runActivity.rowingActive || runActivity.trainingStore == null || runActivity.sessionManager == null || !AppSupport.isCurrentUser(runActivity.sessionManager, runActivity.userId) || !Objects.equals(runActivity.accountKey, runActivity.sessionManager.getAccountKey())) {
+                if (!runActivity.isActive() || (!"classic".equals(s) && !"rower_rpg".equals(s)) || !runActivity.rowingActive || runActivity.trainingStore == null || runActivity.sessionManager == null || !AppSupport.isCurrentUser(runActivity.sessionManager, runActivity.userId) || !Objects.equals(runActivity.accountKey, AppSupport.currentUserKey(runActivity.sessionManager))) {
                     return;
                 }
                 final String userId = runActivity.userId;
-                final String accountKey = runActivity.accountKey;
-                final String authToken = runActivity.sessionManager.getAuthToken();
+                // The client epoch and token the switch is checked against later.
+                final String accountKey = runActivity.sessionManager.getClientEpoch();
+                final String authToken = runActivity.sessionManager.getToken();
                 JSONObject optJSONObject;
                 JSONObject optJSONObject2;
                 String optString;
@@ -109,7 +109,7 @@ public final class SettingsConsumer implements Consumer {
                 }
                 // The one-element array lets the listener and dismiss handler reach the dialog,
                 // which is created only after them.
-                final AlertDialog[] array = { null };
+                final androidx.appcompat.app.i[] array = { null };
                 final DialogBuilder builder = new DialogBuilder(runActivity);
                 final androidx.appcompat.app.e_2 alertController = (androidx.appcompat.app.e_2)builder.params;
                 alertController.d = LanguageStrings.translate("\u5207\u6362\u865a\u62df\u73a9\u6cd5\uff1f", "Change the virtual game?");
@@ -118,7 +118,7 @@ public final class SettingsConsumer implements Consumer {
                 // The user, account, token, variant and epoch are captured now. The switch
                 // therefore applies to the state the dialog was shown for.
                 builder.setPositiveButton(LanguageStrings.translate("\u5207\u6362\u73a9\u6cd5", "Change game"), new VariantSwitchListener(runActivity, array, userId, accountKey, authToken, s, optLong));
-                final AlertDialog dialog = builder.create();
+                final androidx.appcompat.app.i dialog = builder.create();
                 runActivity.variantDialog = dialog;
                 array[0] = dialog;
                 dialog.setOnDismissListener(new DismissListener(runActivity, 2, array));
@@ -127,7 +127,6 @@ public final class SettingsConsumer implements Consumer {
             }
             case 1: {
                 final String s2 = (String)o;
-                final int zero = IndoorExhibitionActivity.ZERO;
                 final IndoorExhibitionActivity indoorExhibitionActivity = (IndoorExhibitionActivity)this.target;
                 // The variant cannot be changed within the first 90000 ms (90 s) of a started
                 // game. Choosing the current variant does nothing.
@@ -148,7 +147,6 @@ public final class SettingsConsumer implements Consumer {
             }
             case 0: {
                 final String s3 = (String)o;
-                final String[] stepTitles = BodyProfileWizardActivity.stepTitles;
                 final EditText editText = (EditText)this.target;
                 editText.setText(s3);
                 // Places the cursor after the inserted text.
@@ -157,25 +155,26 @@ public final class SettingsConsumer implements Consumer {
             }
             default: {
                 final Boolean b3 = (Boolean)o;
-                final int defaultPosition = ShareVideoActivity.DEFAULT_POSITION;
                 final ShareVideoActivity shareVideoActivity = (ShareVideoActivity)this.target;
                 // Any earlier preview is cleared, even if no new export starts below.
                 shareVideoActivity.getIntent().putExtra("share_confirmed_complete_route", b3);
                 shareVideoActivity.videoView.stopPlayback();
                 shareVideoActivity.videoFile = null;
-                shareVideoActivity.previewView.reset();
+                shareVideoActivity.previewView.releasePlayer();
                 shareVideoActivity.lastPreviewKey = null;
                 final MapExportViewModel viewModel = shareVideoActivity.viewModel;
                 final Intent intent = shareVideoActivity.getIntent();
                 final ExportState exportState = (ExportState)viewModel.state.getValue();
                 // A new export starts only from a state whose status is 2, when source data exists
                 // and nothing was cancelled.
-                if (exportState != null && exportState.stage == 2 && viewModel.hasSourceData() && !viewModel.cancelled) {
-                    viewModel.cancelPending();
-                    viewModel.outputUri = null;
+                if (exportState != null && exportState.stage == 2 && viewModel.hasValidMap() && !viewModel.cancelRequested) {
+                    viewModel.resetTempFile();
+                    viewModel.savedFile = null;
                     viewModel.exportStarted = false;
                     viewModel.state.setValue(new ExportState(1, 0, "\u6b63\u5728\u8bfb\u53d6\u8fd9\u6b21\u8fd0\u52a8\u2026"));
-                    viewModel.startExport(intent);
+                    // The run is read again with the new full-track choice.
+                    viewModel.intentHandled = false;
+                    viewModel.handleIntent(intent);
                 }
                 return;
             }

@@ -594,7 +594,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             else -> "保存图片"
         }
         autoButton.text = LanguageStrings.localize(LanguageText.app, "预览满意后 · ") + label
-        autoButton.setOnClickListener { performActionWhenReady(action!!) }
+        autoButton.setOnClickListener(app.journey.ActionClickListener(this, 18, action))
         val poster = posterViewModel
         autoButton.isEnabled = shareViewModel!!.started && noPhotos && !busy &&
             poster != null && poster.isReady() && !publishing
@@ -1194,7 +1194,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             toggle.minHeight = Math.round(resources.displayMetrics.density * 48f)
             toggle.contentDescription = LanguageStrings.localize(LanguageText.app, "海报显示 ") + device
             toggle.isChecked = deviceSources.Q().contains(device)
-            toggle.setOnCheckedChangeListener { _, checked -> onDeviceToggled(device, checked) }
+            toggle.setOnCheckedChangeListener(app.journey.ToggleListener(this, device, 3))
             group.addView(toggle, LinearLayout.LayoutParams(-1, -2))
         }
         updateDeviceLabel()
@@ -1704,17 +1704,6 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         updateUndoButton(true)
         updateShareButton()
         setControlsEnabled(true)
-    }
-
-    /** A device switch of the poster: the hidden names are stored and the device line redrawn. */
-    fun onDeviceToggled(device: String, shown: Boolean) {
-        if (!isSessionValid()) {
-            finish()
-            return
-        }
-        deviceSources = deviceSources.U(device, shown)
-        shareModel.setHiddenDevicesJson(RunShareHelper.encodeDevices(deviceSources.c as Collection<*>))
-        updateDeviceLabel()
     }
 
     /**

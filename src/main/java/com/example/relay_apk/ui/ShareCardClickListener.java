@@ -29,7 +29,6 @@ public final class ShareCardClickListener implements View.OnClickListener {
         switch (this.actionId) {
             default: {
                 ShareCardActivity shareCardActivity = this.activity;
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 // The default branch only offers to revoke when the activity is active, nothing is
                 // publishing, and a share link exists.
                 if (shareCardActivity.isActive() && !shareCardActivity.publishing && shareCardActivity.shareLink != null) {
@@ -49,7 +48,6 @@ public final class ShareCardClickListener implements View.OnClickListener {
             }
             case 12: {
                 ShareCardActivity shareCardActivity = this.activity;
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 if (shareCardActivity.isActive() && !shareCardActivity.publishing) {
                     // Outside publish mode the click only issues a GET through shareLinkClient and
                     // shows no dialog.
@@ -75,29 +73,24 @@ public final class ShareCardClickListener implements View.OnClickListener {
                 return;
             }
             case 11: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 ShareCardActivity shareCardActivity = this.activity;
                 shareCardActivity.performActionWhenReady("system");
                 return;
             }
             case 10: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.performActionWhenReady("copy");
                 return;
             }
             case 9: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.performActionWhenReady("save");
                 return;
             }
             case 8: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.performActionWhenReady("weibo");
                 return;
             }
             case 7: {
                 ShareCardActivity shareCardActivity = this.activity;
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 // An expired session closes the screen instead of editing photos.
                 if (!shareCardActivity.isSessionValid()) {
                     shareCardActivity.finish();
@@ -140,27 +133,22 @@ public final class ShareCardClickListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.performActionWhenReady("xhs");
                 return;
             }
             case 5: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.performActionWhenReady("wechat");
                 return;
             }
             case 4: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.finish();
                 return;
             }
             case 3: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.performActionWhenReady("moments");
                 return;
             }
             case 2: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 ShareCardActivity shareCardActivity = this.activity;
                 // The image picker opens only for a valid session; otherwise the screen closes.
                 if (shareCardActivity.isSessionValid()) {
@@ -171,7 +159,6 @@ public final class ShareCardClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                final int n = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.performActionWhenReady("save");
                 return;
             }

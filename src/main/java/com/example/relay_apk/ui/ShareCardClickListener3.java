@@ -19,7 +19,6 @@ public final class ShareCardClickListener3 implements DialogInterface.OnClickLis
         final ShareCardActivity activity = this.activity;
         switch (this.mode) {
             case 0: {
-                final int default_INDEX = ShareCardActivity.DEFAULT_INDEX;
                 // Mode 0 defers its action until the session is ready.
                 if (activity.isActive()) {
                     activity.runWhenSessionReady(new ShareCardRunnable(activity, 5));
@@ -27,7 +26,6 @@ public final class ShareCardClickListener3 implements DialogInterface.OnClickLis
                 return;
             }
             default: {
-                final int default_INDEX2 = ShareCardActivity.DEFAULT_INDEX;
                 // Every mode other than 0 sends the DELETE action.
                 if (activity.isActive()) {
                     activity.shareViewModel.requestShare("DELETE");

@@ -44,7 +44,6 @@ public final class ShareCardLayoutListener implements View.OnLayoutChangeListene
                     return;
                 }
             default:
-                int defaultIndex = ShareCardActivity.DEFAULT_INDEX;
                 activity.getClass();
                 // Unlike kind 0, this also runs while photoLayoutReady is false. So the first
                 // layout with a nonzero size triggers it even if the size did not change.

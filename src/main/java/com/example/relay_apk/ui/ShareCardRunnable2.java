@@ -17,11 +17,9 @@ public final class ShareCardRunnable2 implements Runnable {
         // outcome.
         switch (this.mode) {
             case 0:
-                int defaultIndex = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.handleShareAction(this.text);
                 return;
             default:
-                int fallbackIndex = ShareCardActivity.DEFAULT_INDEX;
                 this.activity.handleShareAction(this.text);
                 return;
         }

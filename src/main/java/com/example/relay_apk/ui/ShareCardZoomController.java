@@ -73,7 +73,6 @@ public final class ShareCardZoomController implements GestureCallback {
         double min2 = Math.min(this.maxScale, (this.zoomPercent * 0.007d) + (this.thumbnailTransformInvalidated ? 0.65d : 0.6d));
         double d;
         if (this.thumbnailTransformInvalidated) {
-            int i = ShareCardActivity.DEFAULT_INDEX;
             // The cell is half the canvas width less a 6dp gap, at least 2 px. Even indexes get
             // the odd pixel. With 1001 px and 18 px, even cells get 492 and odd cells 491.
             d = Math.min(this.zoomCanvasWidth, Math.round((Math.max(2, ((int) this.zoomCanvasWidth) - shareCardActivity.dpToPx(6)) + (this.thumbnailTransformIndex % 2 == 0 ? 1 : 0)) / 2 * min2));
@@ -82,7 +81,6 @@ public final class ShareCardZoomController implements GestureCallback {
         }
         double height2;
         if (this.thumbnailTransformInvalidated) {
-            int i2 = ShareCardActivity.DEFAULT_INDEX;
             // Height is a fixed 116dp, scaled and capped at the canvas height.
             height2 = Math.min(this.zoomCanvasHeight, Math.round(shareCardActivity.dpToPx(116) * min2));
         } else {
@@ -93,7 +91,6 @@ public final class ShareCardZoomController implements GestureCallback {
     }
 
     public final void applyTransform() {
-        int i = ShareCardActivity.DEFAULT_INDEX;
         ShareCardActivity shareCardActivity = this.activity;
         if (shareCardActivity.isSessionValid() && shareCardActivity.shareModel != null) {
             // The index is bounds-checked before layout. Otherwise the background photo is used if

@@ -17,11 +17,9 @@ public final class StringArrayFactory implements IntFunction {
     public final Object apply(int i) {
         switch (this.kind) {
             case 0: {
-                int state = RouteLibraryActivity.INITIAL_STATE;
                 return new String[i];
             }
             case 1: {
-                int state = RouteLibraryActivity.INITIAL_STATE;
                 return new String[i];
             }
             case 2:

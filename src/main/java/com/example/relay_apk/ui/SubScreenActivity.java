@@ -40,6 +40,7 @@ import org.json.JSONObject;
  * finishes the activity.
  */
 public class SubScreenActivity extends androidx.appcompat.app.l_2 {
+    public static final int DEFAULT_RESULT = 0;
     /**
      * Throws IllegalArgumentException for an unsupported sport or a context over 2000 characters.
      * A null context is accepted. CoachContext is built before these checks, so its own failures

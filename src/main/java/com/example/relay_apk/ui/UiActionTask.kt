@@ -241,7 +241,7 @@ class UiActionTask : Runnable {
                             newSession.stopTask = stopRunnable
                             // The stop task fires 3000 ms after the session is created unless it
                             // is removed first.
-                            micMonitor.host.owner.handler.postDelayed(stopRunnable, 3000L)
+                            micMonitor.host.handler.postDelayed(stopRunnable, 3000L)
                             try {
                                 val audioCallback = androidx.appcompat.app.u_2(micMonitor, 26, newSession)
                                 // Checks again that the link is still the session's link and is

@@ -1,0 +1,84 @@
+package com.example.relay_apk.ui
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import app.upload.RunUploads
+import com.example.relay_apk.db.AppDatabase
+import com.example.relay_apk.db.LocationPointEntity
+import com.example.relay_apk.db.RunEntity
+import com.example.relay_apk.sync.PendingRunUploader
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testsupport.Launcher
+
+/** A finished run gets a note on the save screen and reaches the coach service with it. */
+@RunWith(RobolectricTestRunner::class)
+class SaveRunNoteTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val owner = "user:1003"
+
+    @After
+    fun close() {
+        AppDatabase.INSTANCE?.close()
+        AppDatabase.INSTANCE = null
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun aNoteIsSavedWithTheRunAndUploadedToTheCoachService() {
+        Launcher.signIn(1003L, "save-token")
+        val dao = AppDatabase.getInstance(app).getRunDao()
+        val start = System.currentTimeMillis() - 1_900_000
+        // The run as the recording service leaves it when it stops.
+        val id = runBlocking {
+            val id = dao.insertRun(RunEntity(ownerNamespace = owner, startedAtEpochMs = start, endedAtEpochMs = start + 1_800_000,
+                durationSeconds = 1_790, distanceMeters = 5_000.0, avgPaceSecPerKm = 358, workoutType = "free",
+                sportType = "running", movingSeconds = 1_790))
+            for (i in 0 until 3) dao.insertLocationPoint(LocationPointEntity(ownerNamespace = owner, runLocalId = id,
+                tsEpochMs = start + i * 10_000L, lat = 30.0 + i * 0.0009, lng = 120.0, altitude = null, speed = null, accuracy = 5f))
+            id
+        }
+
+        val screen = Robolectric.buildActivity(SaveRunActivity::class.java,
+            Intent(app, SaveRunActivity::class.java).putExtra("local_run_id", id)).setup().get()
+        waitFor { screen.runLoaded }
+        screen.noteEditText.setText("  腿有点酸，下次慢一点 ")
+        screen.saveNoteButton.performClick()
+        waitFor { runBlocking { dao.getRun(id, owner) }?.note == "腿有点酸，下次慢一点" }
+
+        val uploader = TestListenableWorkerBuilder<PendingRunUploader>(app).build()
+        assertEquals(ListenableWorker.Result.success(), runBlocking { uploader.doWork() })
+        val run = runBlocking { dao.getRun(id, owner) }!!
+        assertEquals("synced", run.syncState)
+
+        val request = Request.Builder()
+            .url("https://coach-backend.example/api/coach-svc/runs/by-client-id/" + RunUploads.clientRunId(id, start))
+            .header("Authorization", "Bearer save-token").build()
+        val uploaded = OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+        assertEquals(run.serverId, uploaded.getLong("id"))
+        assertEquals("腿有点酸，下次慢一点", uploaded.getString("note"))
+        assertEquals(5_000, uploaded.getInt("distance_m"))
+        assertEquals(3, uploaded.getJSONObject("raw_payload").getJSONArray("points").length())
+    }
+}

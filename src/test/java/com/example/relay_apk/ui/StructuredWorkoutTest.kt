@@ -1,0 +1,116 @@
+package com.example.relay_apk.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.widget.Button
+import androidx.test.core.app.ApplicationProvider
+import app.upload.RunUploads
+import app.workout.RunStateStore
+import com.example.relay_apk.R
+import com.example.relay_apk.db.AppDatabase
+import com.example.relay_apk.run.RunRecordingService
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testsupport.Launcher
+import java.util.concurrent.TimeUnit
+
+/** A workout built from segments is saved, then followed segment by segment while recording. */
+@RunWith(RobolectricTestRunner::class)
+class StructuredWorkoutTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun close() {
+        AppDatabase.INSTANCE?.close()
+        AppDatabase.INSTANCE = null
+    }
+
+    private fun idle(seconds: Long = 0) {
+        if (seconds > 0) shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun button(activity: android.app.Activity, label: Int): Button {
+        val text = activity.getString(label)
+        val found = ArrayList<android.view.View>()
+        activity.window.decorView.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT)
+        return found.filterIsInstance<Button>().first()
+    }
+
+    @Test
+    fun aBuiltWorkoutIsFollowedSegmentBySegmentAndReported() {
+        Launcher.signIn(1002L, "workout-token")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+
+        // Two 400 m intervals, saved from the builder.
+        val builder = Robolectric.buildActivity(WorkoutBuilderActivity::class.java).setup().get()
+        builder.nameInput.setText("2 × 400 米")
+        button(builder, R.string.builder_add_interval).performClick()
+        button(builder, R.string.builder_add_interval).performClick()
+        button(builder, R.string.builder_save).performClick()
+        assertTrue(builder.isFinishing)
+        val workout = RunUploads.loadWorkouts(app).single { it.name == "2 × 400 米" }
+        assertEquals(listOf(400.0, 400.0), workout.segments.map { it.targetValue })
+
+        // Started from the workout list, as its item opens the run screen.
+        val run = Robolectric.buildActivity(RunActivity::class.java,
+            Intent(app, RunActivity::class.java).putExtra("workout_id", workout.id)).setup().get()
+        run.startButton.performClick()
+        val start = shadowOf(app).nextStartedService
+        assertEquals(workout.id, start.getLongExtra("workout_id", 0L))
+        val controller = Robolectric.buildService(RunRecordingService::class.java, start).create().startCommand(0, 1)
+        val service = controller.get()
+        waitFor { service.runState == "running" && service.localRunId > 0 }
+        assertEquals("第 1/2 段 间歇跑 400 米", service.spokenCues.last())
+
+        // 100 m steps, 20 s apart: the first interval ends after 400 m, the second after 800 m.
+        val manager = app.getSystemService(LocationManager::class.java)
+        var lat = 30.0
+        var time = System.currentTimeMillis()
+        repeat(9) {
+            idle(20)
+            lat += 0.0009
+            time += 20_000
+            shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = 120.0; accuracy = 5f; this.time = time
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            idle(1)
+        }
+        waitFor { service.workoutSegmentIndex == 2 }
+        assertTrue(service.spokenCues.contains("第 2/2 段 间歇跑 400 米"))
+        assertEquals("训练完成，可以结束记录", service.spokenCues.last())
+        assertEquals(workout.id, RunStateStore.loadRun(app, "user:1002")!!.workoutId)
+
+        val id = service.localRunId
+        run.finishButton.performClick()
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        waitFor { service.finished }
+        val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, "user:1002") }!!
+        assertEquals(800.0, saved.distanceMeters, 30.0)
+        // The completed workout is queued as a training report for the coach.
+        val outbox = app.getSharedPreferences("fpsr_training_completions", 0).all.values.joinToString()
+        assertTrue(outbox, outbox.contains("\"workout_id\":${workout.id}") && outbox.contains("completed"))
+    }
+}
