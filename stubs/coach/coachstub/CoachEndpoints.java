@@ -35,6 +35,18 @@ final class CoachEndpoints implements CoachStub.Endpoints {
         r.post("/coach/plan/sessions/{id}/action", c -> action(c.owner(), c.param("id"), c.json()));
         r.get("/coach/plan/presets", c -> new JSONObject().put("presets", presets()));
         r.post("/coach/plan/preset/start", c -> startPreset(c.owner(), c.json()));
+        r.get("/coach/readiness/latest", c -> latestReadiness(c.owner()));
+        r.post("/coach/readiness", c -> saveReadiness(c.owner(), c.json()));
+        r.put("/coach/readiness", c -> saveReadiness(c.owner(), c.json()));
+        r.get("/companion/preferences", c -> preferences(c.owner()));
+        r.put("/companion/preferences", c -> savePreferences(c.owner(), c.json()));
+        r.get("/companion/episodes", c -> new JSONObject().put("episodes", Store.list(c.owner(), "/companion/episodes")));
+        r.post("/companion/episodes/{id}/actions", c -> episodeAction(c.owner(), c.param("id"), c.json()));
+        r.get("/companion/deliveries", c -> new JSONObject().put("deliveries", Store.list(c.owner(), "/companion/deliveries")));
+        r.post("/companion/deliveries/{id}/{action}", c -> deliveryAction(c.owner(), c.param("id"), c.param("action")));
+        r.put("/companion/coach/feedback/{source}", c -> activityFeedback(c.owner(), c.param("source"), c.json()));
+        r.post("/companion/coach/explain", c -> insight(c.owner(), c.json(), true));
+        r.post("/companion/coach/briefing", c -> insight(c.owner(), c.json(), false));
     }
 
     static String domain(Call c) {
@@ -309,5 +321,117 @@ final class CoachEndpoints implements CoachStub.Endpoints {
             }
         }
         return Reply.error(404, "preset_not_found");
+    }
+
+    // ---- companion coach: today's readiness, preferences, episodes, deliveries, activity facts ----
+
+    /** The latest readiness the user filled in, or nothing (204) before the first. */
+    static Object latestReadiness(long uid) throws Exception {
+        return Store.hasDoc(uid, "/coach/readiness/latest") ? Store.doc(uid, "/coach/readiness/latest") : null;
+    }
+
+    /** Keeps a readiness check-in (five 0–10 scores and minutes) and gives it back with a decision. */
+    static Object saveReadiness(long uid, JSONObject body) throws Exception {
+        if (body.optString("client_checkin_id").isEmpty() || body.optString("observed_at").isEmpty()) {
+            return Reply.error(422, "client_checkin_id and observed_at are required");
+        }
+        double pain = body.optDouble("pain_score", 0);
+        String message = pain >= 5 ? "疼痛较明显，今天先休息，必要时就医" : body.optDouble("fatigue_score", 0) >= 7
+                ? "疲劳偏高，今天以轻松活动为主" : "状态可以，按计划训练";
+        JSONObject saved = new JSONObject(body.toString())
+                .put("decision", new JSONObject().put("message", message).put("reasons", new JSONArray()));
+        return Store.putDoc(uid, "/coach/readiness/latest", saved);
+    }
+
+    static JSONObject preferences(long uid) throws Exception {
+        JSONObject stored = Store.doc(uid, "/companion/preferences");
+        JSONObject prefs = new JSONObject().put("enabled", false).put("consent_version", 0)
+                .put("timezone", "Asia/Shanghai").put("quiet_start_minute", 1320).put("quiet_end_minute", 480)
+                .put("silenced_until", JSONObject.NULL).put("cooldown_until", JSONObject.NULL);
+        for (java.util.Iterator<String> it = stored.keys(); it.hasNext(); ) {
+            String key = it.next();
+            prefs.put(key, stored.get(key));
+        }
+        return prefs;
+    }
+
+    /** Consent (enabled with consent_version 1) and quiet hours; minutes must lie within a day. */
+    static Object savePreferences(long uid, JSONObject body) throws Exception {
+        for (String key : new String[] {"quiet_start_minute", "quiet_end_minute"}) {
+            int minute = body.optInt(key, 0);
+            if (minute < 0 || minute >= 1440) return Reply.error(422, key);
+        }
+        if (body.optBoolean("enabled") && body.optInt("consent_version") != 1) return Reply.error(422, "consent_version");
+        JSONObject copy = new JSONObject(body.toString());
+        copy.remove("client_action_id");
+        Store.mergeDoc(uid, "/companion/preferences", copy);
+        return preferences(uid);
+    }
+
+    static Object episodeAction(long uid, String id, JSONObject body) throws Exception {
+        JSONObject episode = Routes.found(Store.find(uid, "/companion/episodes", id));
+        String action = body.optString("action");
+        String state = switch (action) {
+            case "accept", "reschedule", "rest" -> "accepted";
+            case "decline", "revoke" -> "declined";
+            case "complete" -> "completed";
+            default -> null;
+        };
+        if (state == null) return Reply.error(422, "action");
+        JSONObject change = new JSONObject().put("state", state);
+        if (body.has("due_at")) {
+            change.put("commitment", new JSONObject().put("due_at", body.get("due_at"))
+                    .put("revision", episode.optJSONObject("commitment") == null ? 1
+                            : episode.getJSONObject("commitment").optLong("revision") + 1));
+        }
+        Store.update(uid, "/companion/episodes", id, change, true);
+        return new JSONObject().put("episode_id", id).put("state", state).put("training_plan_changed", false);
+    }
+
+    static Object deliveryAction(long uid, String id, String action) throws Exception {
+        if (!action.equals("read") && !action.equals("acknowledge")) return Reply.error(404, "Not Found");
+        String state = action.equals("read") ? "read" : "acknowledged";
+        Routes.found(Store.update(uid, "/companion/deliveries", id, new JSONObject().put("state", state), true));
+        return new JSONObject().put("delivery_id", id).put("state", state);
+    }
+
+    /** The user's effort (0–10) for one activity; expected_revision must be the stored revision. */
+    static Object activityFeedback(long uid, String source, JSONObject body) throws Exception {
+        JSONObject all = Store.doc(uid, "/companion/feedback");
+        long revision = all.optJSONObject(source) == null ? 0 : all.getJSONObject(source).optLong("revision");
+        if (body.optLong("expected_revision", -1) != revision) return Reply.error(409, "revision_conflict");
+        double rpe = body.optDouble("session_rpe", -1);
+        if (!(rpe >= 0 && rpe <= 10)) return Reply.error(422, "session_rpe");
+        JSONObject saved = new JSONObject().put("source_id", source).put("session_rpe", rpe).put("revision", revision + 1);
+        Store.putDoc(uid, "/companion/feedback", all.put(source, saved));
+        return saved;
+    }
+
+    /** The recent seven days of stored runs as activity facts, with the effort the user gave. */
+    static Object insight(long uid, JSONObject body, boolean explain) throws Exception {
+        JSONObject feedback = Store.doc(uid, "/companion/feedback");
+        JSONArray runs = Store.list(uid, "/runs");
+        JSONArray activities = new JSONArray();
+        java.time.Instant since = java.time.Instant.now().minusSeconds(7L * 86400);
+        for (int i = 0; i < runs.length(); i++) {
+            JSONObject run = runs.getJSONObject(i);
+            java.time.Instant started;
+            try {
+                started = java.time.Instant.parse(run.optString("started_at"));
+            } catch (Exception e) {
+                continue;
+            }
+            if (started.isBefore(since)) continue;
+            String source = "run:" + run.get("id");
+            JSONObject given = feedback.optJSONObject(source);
+            activities.put(new JSONObject().put("source_id", source).put("domain", run.optString("sport_type", "running"))
+                    .put("occurred_at", run.optString("started_at")).put("duration_s", run.optLong("duration_s"))
+                    .put("training_duration_known", true).put("rpe_revision", given == null ? 0 : given.optLong("revision"))
+                    .put("session_rpe", given == null ? JSONObject.NULL : given.get("session_rpe")));
+        }
+        String text = activities.length() == 0 ? "近 7 天没有可信运动记录。"
+                : "近 7 天有 " + activities.length() + " 次运动记录。";
+        return new JSONObject().put("explanation", explain ? text : "").put("engine", "domain_rules")
+                .put("dsh_status", explain ? "unavailable" : "not_requested").put("recent_activities", activities);
     }
 }

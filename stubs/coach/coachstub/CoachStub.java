@@ -50,6 +50,7 @@ public final class CoachStub {
         new RunEndpoints(),
         new ListEndpoints(),
         new DeviceBindingEndpoints(),
+        new AgentEndpoints(),
         new SportsFileEndpoints(),
     };
 

@@ -38,7 +38,7 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
         r.post("/groups/{id}/invite", c -> groupInvite(c.owner(), c.param("id"), c.json()));
         r.post("/intercom/rooms", c -> createRoom(c.owner()));
         r.post("/intercom/rooms/join", c -> joinRoom(c.owner(), c.json().optString("code")));
-        r.get("/intercom/rooms/{id}", c -> Routes.found(Store.find(0, "/intercom/rooms", c.param("id"))));
+        r.get("/intercom/rooms/{id}", c -> roomOf(c.owner(), c.param("id")));
         r.delete("/intercom/rooms/{id}/members/me", c -> leaveRoom(c.owner(), c.param("id")));
         r.get("/leaderboard", c -> leaderboard(c.owner(), c.query));
         r.get("/leaderboard/me/region", c -> ownRegion(c.owner()));
@@ -240,24 +240,54 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
 
     // ---- intercom ----
 
-    static JSONObject createRoom(long uid) throws Exception {
-        String id = UUID.randomUUID().toString();
-        return Store.add(0, "/intercom/rooms", new JSONObject().put("id", id).put("room_id", id).put("code", code())
-                .put("owner_id", uid).put("members", new JSONArray().put(uid)));
+    /** The room as the app reads it: contract version 1, four places, 15 s talk turns, members by name. */
+    static JSONObject roomView(JSONObject room) throws Exception {
+        JSONArray members = new JSONArray();
+        JSONArray ids = room.getJSONArray("members");
+        for (int j = 0; j < ids.length(); j++) {
+            long member = ids.getLong(j);
+            String name = Store.doc(member, "/me").optString("nickname", "").trim();
+            members.put(new JSONObject().put("user_id", member).put("display_name", name.isEmpty() ? "跑友" + member : name)
+                    .put("online", false));
+        }
+        return new JSONObject().put("version", 1).put("capacity", 4).put("max_talk_seconds", 15)
+                .put("room_id", room.getString("room_id")).put("code", room.getString("code"))
+                .put("members", members).put("floor", JSONObject.NULL);
     }
 
+    static String roomCode() {
+        SecureRandom random = new SecureRandom();
+        return String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+    }
+
+    static JSONObject createRoom(long uid) throws Exception {
+        String id = UUID.randomUUID().toString();
+        return roomView(Store.add(0, "/intercom/rooms", new JSONObject().put("id", id).put("room_id", id)
+                .put("code", roomCode()).put("owner_id", uid).put("members", new JSONArray().put(uid))));
+    }
+
+    /** Joins by the six-digit code; 409 when four are in already, 404 for an unknown code. */
     static Object joinRoom(long uid, String code) throws Exception {
         JSONArray rooms = Store.list(0, "/intercom/rooms");
         for (int i = 0; i < rooms.length(); i++) {
             JSONObject room = rooms.getJSONObject(i);
-            if (!code.equalsIgnoreCase(room.optString("code"))) continue;
+            if (!code.equals(room.optString("code"))) continue;
             JSONArray members = room.getJSONArray("members");
-            if (members.length() >= 4) return Reply.error(409, "room_full");
             boolean in = false;
             for (int j = 0; j < members.length(); j++) in |= members.getLong(j) == uid;
+            if (!in && members.length() >= 4) return Reply.error(409, "room_full");
             if (!in) members.put(uid);
-            return Store.update(0, "/intercom/rooms", room.getString("id"), new JSONObject().put("members", members), true);
+            return roomView(Store.update(0, "/intercom/rooms", room.getString("id"), new JSONObject().put("members", members), true));
         }
+        return Reply.error(404, "room_not_found");
+    }
+
+    /** A room the user is in; 404 once the user left or the room is gone. */
+    static Object roomOf(long uid, String id) throws Exception {
+        JSONObject room = Store.find(0, "/intercom/rooms", id);
+        if (room == null) return Reply.error(404, "room_not_found");
+        JSONArray members = room.getJSONArray("members");
+        for (int j = 0; j < members.length(); j++) if (members.getLong(j) == uid) return roomView(room);
         return Reply.error(404, "room_not_found");
     }
 

@@ -20,14 +20,12 @@ import com.example.relay_apk.ui.MainShellActivity
 import com.example.relay_apk.ui.RecoveryMessages
 import com.example.relay_apk.ui.RunActivity
 import com.example.relay_apk.ui.RunShareHelper
-import common.UiText
 import app.ui4.FitnessDevicesFragment
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.run.dao.ManualLap
 import app.relay.support.RelayHelpers
 import app.account.AccountActions
-import text.Texts
 import training.TrackingSample
 import training.TrainingPlan
 import app.relay.Utils
@@ -244,7 +242,7 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                 // A pending adaptation survives only if its type equals the current user id, its
                 // action id equals this session id, and its previous revision equals the local run
                 // id.
-                if (!it.adaptationType.equals(activity.planCache.currentUserId()) ||
+                if (!it.adaptationType.equals(AppSupport.currentUserKey(activity.planCache)) ||
                     !it.actionId.equals(runId) ||
                     it.previousRevision != localRunId
                 ) {
@@ -351,9 +349,7 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                     activity.activityMode,
                     activity.fallbackMode
                 )
-                it.activityState = it.activityState.copy(
-                    sportType = ActivityTypes.fromFreeKey(activity.workoutType)
-                )
+                it.sportType = ActivityTypes.fromFreeKey(activity.workoutType)
             }
             val indoorProgressSeconds = intent.getIntExtra("hr_streak_s", 0)
             val inZonePercent = intent.getIntExtra("hr_in_zone_pct", 0)
@@ -428,7 +424,7 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
             val heartLabel = if (useZh) {
                 val source = RunShareHelper.heartRateSourceName(heartRateSource)
                 if (RunShareHelper.isFreshHeartRate(heartRateSource, heartRateAgeMs, heartStatus)) {
-                    Texts.builderOf(source, "\nBPM · ")
+                    textBuilder(source, "\nBPM · ")
                         .append(RunShareHelper.ageTextZh(heartRateAgeMs)).toString()
                 } else if ("waiting" == heartStatus && source != null) {
                     "$source\n已连接 · 等待心率"
@@ -438,7 +434,7 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                     if (source == null) "心率设备已断开" else "$source\n已断开"
                 } else if ("stale" == heartStatus) {
                     if (source == null) "心率已过期" else {
-                        Texts.builderOf(source, "\n")
+                        textBuilder(source, "\n")
                             .append(RunShareHelper.staleAgeTextZh(heartRateAgeMs)).toString()
                     }
                 } else if (cadenceOnly) {
@@ -466,19 +462,19 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                     }
                 }
                 if (RunShareHelper.isFreshHeartRate(heartRateSource, heartRateAgeMs, heartStatus)) {
-                    Texts.builderOf(source, "\nBPM · ")
+                    textBuilder(source, "\nBPM · ")
                         .append(RunShareHelper.ageText(labels, heartRateAgeMs)).toString()
                 } else if ("waiting" == heartStatus && source != null) {
-                    Texts.builderOf(source).append(labels.getString(R.string.run_heart_waiting)).toString()
+                    textBuilder(source).append(labels.getString(R.string.run_heart_waiting)).toString()
                 } else if ("paused" == heartStatus) {
                     if (source == null) labels.getString(R.string.run_heart_paused)
-                    else Texts.builderOf(source).append(labels.getString(R.string.run_heart_paused_device)).toString()
+                    else textBuilder(source).append(labels.getString(R.string.run_heart_paused_device)).toString()
                 } else if ("disconnected" == heartStatus) {
                     if (source == null) labels.getString(R.string.run_heart_disconnected)
-                    else Texts.builderOf(source).append(labels.getString(R.string.run_heart_disconnected_device)).toString()
+                    else textBuilder(source).append(labels.getString(R.string.run_heart_disconnected_device)).toString()
                 } else if ("stale" == heartStatus) {
                     if (source == null) labels.getString(R.string.run_heart_stale)
-                    else Texts.builderOf(source, "\n").append(RunShareHelper.formatAge(labels, heartRateAgeMs)).toString()
+                    else textBuilder(source, "\n").append(RunShareHelper.formatAge(labels, heartRateAgeMs)).toString()
                 } else if (cadenceOnly) {
                     labels.getString(R.string.run_cadence_primary_waiting)
                 } else if (indoor && seconds >= 15L) {
@@ -697,15 +693,15 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                         .append(if (activity.runRepository!!.altitude == null) " · 缺测/暂停" else " · GPS")
                         .toString()
                     if ("trail_running" == activeSportType) {
-                        summaryText = UiText.withUnit(
-                            Texts.builderOf(summaryText, "\n平均配速 ")
+                        summaryText = textWithUnit(
+                            textBuilder(summaryText, "\n平均配速 ")
                                 .append(CoachHelpers.formatPace(intent.getIntExtra("pace_spkm", -1), activity.isMetric()))
                                 .append(" /"),
                             if (activity.isMetric()) "km" else "mi",
                             " · 仅参考，按地形走跑"
                         )
                     } else if ("citywalk" != activeSportType) {
-                        summaryText = Texts.builderOf(summaryText, "\n返程参考 ")
+                        summaryText = textBuilder(summaryText, "\n返程参考 ")
                             .append(RelayHelpers.formatDuration(remainingSeconds))
                             .append(
                                 if (remainingSeconds == null) {
@@ -729,7 +725,7 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                         // positive bucket. Example: bucket 3 with 20 minutes gives 3 * 20 * 60 =
                         // 3600 s.
                         if (plan != null && plan.reminderMinutes > 0 && reminderBucket > 0L) {
-                            Texts.builderOf(summary, "\n已到自选检查时间 · 上次提醒：活动 ")
+                            textBuilder(summary, "\n已到自选检查时间 · 上次提醒：活动 ")
                                 .append(RelayHelpers.formatDuration(reminderBucket * plan.reminderMinutes * 60L))
                                 .append("，按需要补水或休息")
                                 .toString()
@@ -898,7 +894,7 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                 // triggers the toast.
                 if (intent.getStringExtra("discard_failure") != null) {
                     activity.pendingAdaptation = null
-                    UiText.toast(activity, R.string.run_discard_failed, activity, Toast.LENGTH_LONG)
+                    Toast.makeText(activity, R.string.run_discard_failed, Toast.LENGTH_LONG).show()
                 }
                 // Every matching discard result ends in the idle state.
                 activity.returnToIdle()
@@ -943,3 +939,14 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
         private const val ACTION_RECOVERY_RESULT = "fpsr.run.RECOVERY_RESULT"
     }
 }
+
+/** A builder that starts with the given parts (null parts are skipped). */
+private fun textBuilder(vararg parts: String?): StringBuilder {
+    val builder = StringBuilder()
+    for (part in parts) if (part != null) builder.append(part)
+    return builder
+}
+
+/** The builder's text followed by a unit and a suffix. */
+private fun textWithUnit(builder: StringBuilder, unit: String, suffix: String): String =
+    builder.append(unit).append(suffix).toString()

@@ -472,6 +472,7 @@ class HeartRateBleManager(context: Context) {
     /**
      * Listeners are called only on an actual change.
      */
+    @JvmName("updateLiveMode")
     internal fun setLiveMode(active: Boolean) { if (liveMode != active) { liveMode = active; onLiveChanged?.invoke(active) } }
 
     internal fun isSelectionActive(): Boolean {

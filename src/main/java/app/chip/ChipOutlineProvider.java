@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 
 import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipDrawable;
 
 public final class ChipOutlineProvider extends ViewOutlineProvider {
     public final Chip chip;
@@ -16,8 +17,8 @@ public final class ChipOutlineProvider extends ViewOutlineProvider {
     public void getOutline(View view, Outline outline) {
         // With no chip drawable the outline is made fully transparent, so the view casts no
         // shadow.
-        if (chip.e != null) {
-            ContextHolder d = chip.e;
+        if (chip.getChipDrawable() != null) {
+            ChipDrawable d = (ChipDrawable) chip.getChipDrawable();
             d.getOutline(outline);
             return;
         }

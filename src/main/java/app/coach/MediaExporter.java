@@ -142,4 +142,18 @@ public final class MediaExporter {
         }
         throw new IOException("旅程媒体已删除");
     }
+
+    /** Deletes one item of the owner: a run photo from the photo store, a journey record's file. */
+    public void deleteMedia(String owner, JourneyMediaItem item) throws IOException {
+        String id = item.mediaKey.substring(6);
+        if (item.mediaKey.startsWith("photo:")) {
+            new PhotoStore(context).deletePhoto(owner, id);
+        } else if (item.mediaKey.startsWith("media:")) {
+            JourneyStore journeys = new JourneyStore(context);
+            Path dir = journeys.ownerDirectory(owner);
+            journeys.withLock(dir, () -> Files.deleteIfExists(JourneyStore.journeyFile(dir, id)));
+        } else {
+            throw new IOException("invalid_journey_media_key");
+        }
+    }
 }

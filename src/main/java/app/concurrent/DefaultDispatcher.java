@@ -1,22 +1,24 @@
 package app.concurrent;
 
-import app.coroutine.BindingScreen;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-import app.coroutine.internal.CharacteristicReadTask;
-import app.coroutine.internal.EntryStore;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
+import kotlinx.coroutines.internal.NamedDispatcher;
+import kotlinx.coroutines.scheduling.CoroutineScheduler;
+import kotlinx.coroutines.scheduling.TasksKt;
 
 public final class DefaultDispatcher extends ExecutorDispatcher {
     public final static DefaultDispatcher INSTANCE;
 
     static{
-        int corePoolSize = ControlCharPredicate.corePoolSize;
-        int maxPoolSize = ControlCharPredicate.maxPoolSize;
-        long idleTime = ControlCharPredicate.idleTime;
-        String schedulerName = ControlCharPredicate.schedulerName;
+        int corePoolSize = TasksKt.CORE_POOL_SIZE;
+        int maxPoolSize = TasksKt.MAX_POOL_SIZE;
+        long idleTime = TasksKt.IDLE_WORKER_KEEP_ALIVE_NS;
+        String schedulerName = TasksKt.DEFAULT_SCHEDULER_NAME;
         DefaultDispatcher dispatcher = new DefaultDispatcher();
         // The scheduler is set before INSTANCE is assigned, so code reaching the dispatcher
         // through INSTANCE sees a scheduler.
-        dispatcher.scheduler = new BluetoothAction(corePoolSize, maxPoolSize, idleTime, schedulerName);
+        dispatcher.scheduler = new CoroutineScheduler(corePoolSize, maxPoolSize, idleTime, schedulerName);
         INSTANCE = dispatcher;
     }
 
@@ -25,17 +27,17 @@ public final class DefaultDispatcher extends ExecutorDispatcher {
     }
 
     @Override
-    public final BindingScreen limitParallelism(int parallelism, String name) {
-        EntryStore.checkParallelism(1);
+    public final CoroutineDispatcher limitedParallelism(int parallelism, String name) {
+        LimitedDispatcherKt.checkParallelism(1);
         // When the core pool holds at most one thread, a limit of 1 narrows nothing. The
         // dispatcher itself, or a named wrapper, is returned.
-        if(1 >= ControlCharPredicate.corePoolSize) {
+        if(1 >= TasksKt.CORE_POOL_SIZE) {
             if(name == null) {
                 return this;
             }
-            return new CharacteristicReadTask(this, name);
+            return new NamedDispatcher(this, name);
         }
-        return super.limitParallelism(1, name);
+        return super.limitedParallelism(1, name);
     }
 
     @Override

@@ -1,8 +1,9 @@
 package app.concurrent;
 
-import app.coroutine.BlockingKt;
+import kotlinx.coroutines.DebugStringsKt;
+import kotlinx.coroutines.scheduling.Task;
 
-public final class DispatchedTask extends ActivityClickListener {
+public final class DispatchedTask extends Task {
     public final Runnable block;
 
     public DispatchedTask(Runnable block, long submissionTime, boolean blocking){
@@ -22,11 +23,11 @@ public final class DispatchedTask extends ActivityClickListener {
         StringBuilder builder = new StringBuilder("Task[");
         builder.append(this.block.getClass().getSimpleName());
         builder.append('@');
-        builder.append(BlockingKt.hexAddress(this.block));
+        builder.append(DebugStringsKt.getHexAddress(this.block));
         builder.append(", ");
         builder.append(this.submissionTime);
         builder.append(", ");
-        builder.append((this.blocking ? "Blocking" : "Non-blocking"));
+        builder.append((this.taskContext ? "Blocking" : "Non-blocking"));
         builder.append(']');
         return builder.toString();
     }

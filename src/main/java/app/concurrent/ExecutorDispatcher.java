@@ -1,11 +1,13 @@
 package app.concurrent;
 
-import app.coroutine.CalendarEvent;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.scheduling.CoroutineScheduler;
 
 import java.util.concurrent.Executor;
 
-public abstract class ExecutorDispatcher extends CalendarEvent {
-    public BluetoothAction scheduler;
+public abstract class ExecutorDispatcher extends ExecutorCoroutineDispatcher {
+    public CoroutineScheduler scheduler;
 
     public ExecutorDispatcher(){
     }
@@ -16,14 +18,14 @@ public abstract class ExecutorDispatcher extends CalendarEvent {
     }
 
     @Override
-    public final void dispatch(routeSpeedLabel.ActivityClickListener context, Runnable runnable){
+    public final void dispatch(CoroutineContext context, Runnable runnable){
         // Both dispatch paths feed the same scheduler call. They differ only in the flag and the
         // number passed: false and 6 here, true and 2 for tail dispatch.
-        BluetoothAction.dispatchDefault(this.scheduler, runnable, false, 6);
+        this.scheduler.dispatch(runnable, false, false);
     }
 
     @Override
-    public final void dispatchTail(routeSpeedLabel.ActivityClickListener context, Runnable runnable){
-        BluetoothAction.dispatchDefault(this.scheduler, runnable, true, 2);
+    public final void dispatchYield(CoroutineContext context, Runnable runnable){
+        this.scheduler.dispatch(runnable, false, true);
     }
 }

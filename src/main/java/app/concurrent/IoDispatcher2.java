@@ -1,11 +1,13 @@
 package app.concurrent;
 
-import app.coroutine.BindingScreen;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-import app.coroutine.internal.CharacteristicReadTask;
-import app.coroutine.internal.EntryStore;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
+import kotlinx.coroutines.internal.NamedDispatcher;
+import kotlinx.coroutines.scheduling.TasksKt;
 
-public final class IoDispatcher2 extends BindingScreen {
+public final class IoDispatcher2 extends CoroutineDispatcher {
     public final static IoDispatcher2 IO_INSTANCE;
 
     static{
@@ -17,18 +19,18 @@ public final class IoDispatcher2 extends BindingScreen {
     }
 
     @Override
-    public final BindingScreen limitParallelism(int parallelism, String name){
-        EntryStore.checkParallelism(parallelism);
+    public final CoroutineDispatcher limitedParallelism(int parallelism, String name){
+        LimitedDispatcherKt.checkParallelism(parallelism);
         // At or above the max pool size, a limit cannot narrow anything, so no limited view is
         // built.
-        if(parallelism >= ControlCharPredicate.maxPoolSize) {
-            return name == null ? this : new CharacteristicReadTask(this, name);
+        if(parallelism >= TasksKt.MAX_POOL_SIZE) {
+            return name == null ? this : new NamedDispatcher(this, name);
         }
-        return super.limitParallelism(parallelism, name);
+        return super.limitedParallelism(parallelism, name);
     }
 
     @Override
-    public final void dispatch(routeSpeedLabel.ActivityClickListener context, Runnable runnable){
+    public final void dispatch(CoroutineContext context, Runnable runnable){
         // IO has no scheduler of its own. It shares the default dispatcher's scheduler, and
         // dispatchTail differs only in the last argument.
         DefaultDispatcher.INSTANCE.scheduler.dispatch(runnable, true, false);
@@ -40,7 +42,7 @@ public final class IoDispatcher2 extends BindingScreen {
     }
 
     @Override
-    public final void dispatchTail(routeSpeedLabel.ActivityClickListener context, Runnable runnable){
+    public final void dispatchYield(CoroutineContext context, Runnable runnable){
         DefaultDispatcher.INSTANCE.scheduler.dispatch(runnable, true, true);
     }
 }

@@ -51,7 +51,7 @@ public final class FlagSetTask implements Runnable {
                     // Disabling stops the microphone before clearing enabled; enabling leaves the
                     // microphone untouched.
                     if (!z1) {
-                        owner1.micMonitor.stop();
+                        owner1.micMonitor.onDisconnect();
                     }
                     RetryGate state1 = owner1.hudState;
                     synchronized (state1) {

@@ -18,7 +18,7 @@ internal class GlassLinkCallback(
     @Volatile private var connected = false
     @Volatile private var btConnected = false
 
-    private fun isCurrentLink(): Boolean = session.link === link
+    fun isCurrentLink(): Boolean = session.link === link
 
     /**
      * Re-arms only when the link and Bluetooth are both up, the link is current, and the timer

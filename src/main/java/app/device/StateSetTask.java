@@ -20,7 +20,7 @@ public final class StateSetTask implements Runnable {
                 if (guard.isCurrentLink()) {
                     HudSessionManager owner = this.owner;
                     // The microphone is stopped before the error is recorded.
-                    owner.micMonitor.stop();
+                    owner.micMonitor.onDisconnect();
                     RetryGate state = owner.hudState;
                     // The flag is written under the RetryGate monitor, while closeHud runs outside
                     // it.

@@ -15,11 +15,10 @@ import java.util.List;
 
 import app.relay.support.RelayHelpers;
 import app.workout.ActivityTypes;
-import attrs.StyleAttrs;
-import shape.ShapeArgs;
-import shape.ShapeDrawable;
-import shape.ShapeModel;
-import shape.ShapeState;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 /**
  * Holds either a calendar item's colors, stroke, shape and insets, or, through the second
@@ -40,7 +39,7 @@ public final class CalendarCellStyle {
       ColorStateList textColor,
       ColorStateList strokeColor,
       int strokeWidth,
-      ShapeModel shapeModel,
+      ShapeAppearanceModel shapeModel,
       Rect insets) {
     RelayHelpers.checkNonNegative(insets.left);
     RelayHelpers.checkNonNegative(insets.top);
@@ -79,7 +78,7 @@ public final class CalendarCellStyle {
         "Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0);
     TypedArray a =
         context.obtainStyledAttributes(
-            styleResId, StyleAttrs.calendarItemStyle);
+            styleResId, R.styleable.MaterialCalendarItem);
     // Attribute order is start, end, top, bottom, which differs from Rect's order. Start and end
     // are stored as left and right.
     int insetStartPx = a.getDimensionPixelOffset(0, 0);
@@ -88,18 +87,17 @@ public final class CalendarCellStyle {
     int insetBottomPx = a.getDimensionPixelOffset(3, 0);
     Rect insets = new Rect(insetStartPx, insetTopPx, insetEndPx, insetBottomPx);
     ColorStateList itemColor =
-        RelayHelpers.resolveColorStateListFromArray(context, a, 4);
+        MaterialResources.getColorStateList(context, a, 4);
     ColorStateList textColor =
-        RelayHelpers.resolveColorStateListFromArray(context, a, 9);
+        MaterialResources.getColorStateList(context, a, 9);
     ColorStateList strokeColor =
-        RelayHelpers.resolveColorStateListFromArray(context, a, 7);
+        MaterialResources.getColorStateList(context, a, 7);
     int strokeWidth = a.getDimensionPixelSize(8, 0);
-    ShapeModel shapeModel =
-        ShapeModel.fromAttributes(
+    ShapeAppearanceModel shapeModel =
+        ShapeAppearanceModel.builder(
                 context,
                 a.getResourceId(5, 0),
-                a.getResourceId(6, 0),
-                new ShapeArgs(0))
+                a.getResourceId(6, 0))
             .build();
     // The array must not be read after recycle, so every value is taken first.
     a.recycle();
@@ -129,24 +127,16 @@ public final class CalendarCellStyle {
   }
 
   public void apply(TextView textView) {
-    ShapeDrawable dayBackground = new ShapeDrawable();
-    ShapeDrawable maskDrawable = new ShapeDrawable();
-    ShapeModel model = (ShapeModel) shapeModel;
+    MaterialShapeDrawable dayBackground = new MaterialShapeDrawable();
+    MaterialShapeDrawable maskDrawable = new MaterialShapeDrawable();
+    ShapeAppearanceModel model = (ShapeAppearanceModel) shapeModel;
     dayBackground.setShapeAppearanceModel(model);
     maskDrawable.setShapeAppearanceModel(model);
 
     dayBackground.setFillColor((ColorStateList) fillColor);
-    dayBackground.drawableState.strokeWidth = strokeWidth;
-    // Writing the stroke width straight into the state does not redraw by itself.
-    dayBackground.invalidateSelf();
-    // Only refresh the drawable state when the stroke color actually changes.
-    ShapeState state = dayBackground.drawableState;
-    ColorStateList stroke = (ColorStateList) strokeColor;
-    if (state.strokeColor != stroke) {
-      state.strokeColor = stroke;
-      // Reapplies the current view state so the new color list takes effect.
-      dayBackground.onStateChange(dayBackground.getState());
-    }
+    dayBackground.setStrokeWidth(strokeWidth);
+    // The stroke color list takes effect for the drawable's current state.
+    dayBackground.setStrokeColor((ColorStateList) strokeColor);
 
     ColorStateList text = (ColorStateList) textColor;
     textView.setTextColor(text);

@@ -14,6 +14,8 @@ public final class WorkoutSlot {
     public final String note;
     public final Integer position;
     public final TimedCallback detail;
+    /** The booked time in the schedule's zone, e.g. "06:30–07:15"; empty without a schedule. */
+    public final String timeLabel;
 
     public WorkoutSlot(String key, long sequence, LocalDate day, String status, String kind,
             String label, String note, Integer position, TimedCallback detail) {
@@ -26,6 +28,9 @@ public final class WorkoutSlot {
         this.note = note;
         this.position = position;
         this.detail = detail;
+        java.time.format.DateTimeFormatter hm = detail == null ? null
+                : java.time.format.DateTimeFormatter.ofPattern("HH:mm").withZone(java.time.ZoneId.of((String) detail.getExtra()));
+        this.timeLabel = hm == null ? "" : hm.format((java.time.Instant) detail.getHost()) + "–" + hm.format((java.time.Instant) detail.getPayload());
     }
 
     /**

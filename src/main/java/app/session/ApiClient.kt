@@ -254,16 +254,19 @@ class CoachApiClient private constructor(authStore: SessionManager) {
             sessionPayload = payload
             sessionContext = context
         }
-        val agentRequest = AgentSessionRequest(
+        // The request id travels in the locale slot (postChatMessage and requestGuidance pass it
+        // there); resumed marks an event rather than a turn. The request interceptor runs the
+        // tagged action through the agent session manager.
+        val agentRequest = AgentAction(
             operation, sport, scope, sessionPayload, sessionContext, null, locale, resumed, responseLocale)
-        // The POST body is an empty JSON object. The AgentSessionRequest travels as a request tag
+        // The POST body is an empty JSON object. The AgentAction travels as a request tag
         // next to the owner.
         val request = Request.Builder()
             .url("$baseUrl/coach/agent/sessions")
             .tag(OwnerSession::class.java, expectedOwner)
-            .tag(AgentSessionRequest::class.java, agentRequest)
+            .tag(AgentAction::class.java, agentRequest)
             .post("{}".toRequestBody(JSON_MEDIA_TYPE)).build()
-        val requestedLocale = agentRequest.responseLocale
+        val requestedLocale = agentRequest.note
         if (requestedLocale != null && "zh-CN" != requestedLocale) {
             // Locales other than zh-CN query the agent status before the session request is sent.
             val statusRequest = Request.Builder()

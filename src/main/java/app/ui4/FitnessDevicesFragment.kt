@@ -69,7 +69,7 @@ class FitnessDevicesFragment : Fragment() {
     var heartRateSearchFallback = false
     @JvmField var heartRateSession: HeartRateBleManager? = null
     @JvmField var smartRingSession: HeartRateBleManager? = null
-    var locationRequest: TokenSession? = null
+    @JvmField var locationRequest: TokenSession? = null
     @JvmField var heartRateScanner: AlertDialog? = null
     var dialog: AlertDialog? = null
     @JvmField var pairingDialog: AlertDialog? = null
@@ -1133,6 +1133,19 @@ class FitnessDevicesFragment : Fragment() {
      */
     fun isSelectionCurrent(): Boolean {
         if (!(isAdded) || !(isResumed) || view == null || scanResult == null) return false
+        val session = SessionManager(requireContext())
+        return session.getUserId() == selectionTimestamp &&
+               session.getClientEpoch() == pendingName &&
+               OnboardingDrafts.getUserDraftKey(session) == pendingAddress
+    }
+
+    /**
+     * The same checks for the glasses continuity dialog: locationRequest still holds the session
+     * the dialog was opened for, and the saved user id, client epoch and session revision still
+     * match.
+     */
+    fun isContinuityPending(): Boolean {
+        if (!(isAdded) || view == null || locationRequest == null) return false
         val session = SessionManager(requireContext())
         return session.getUserId() == selectionTimestamp &&
                session.getClientEpoch() == pendingName &&

@@ -84,7 +84,7 @@ public final class ActionRunnable2 implements Runnable {
                 // The view is opened again only for the same link and generation, account and trip.
                 if (hud.link != link || !hud.viewState.matchesGeneration(number, link) || !hud.needsRestart
                         || !Objects.equals(session.getToken(), fourth) || !Objects.equals(session.getClientEpoch(), fifth)
-                        || !Objects.equals(hud.dataStore.getLocKey(), second) || !Objects.equals(hud.dataStore.getLocValue(), third)) {
+                        || !Objects.equals(hud.dataStore.getTripId(), second) || !Objects.equals(hud.dataStore.getRouteId(), third)) {
                     return;
                 }
                 hud.needsRestart = false;

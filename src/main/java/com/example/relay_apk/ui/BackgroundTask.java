@@ -21,11 +21,6 @@ import app.journey.TextJoiner;
 import app.jalvenor.Jalvenor;
 import app.jalvenor.JalvenorStore;
 import app.ui4.FitnessDevicesFragment;
-import app.workout.SpeechRequest;
-import app.workout.TranscribeCallback;
-import app.workout.TranscribeListener;
-import app.workout.VoiceCoachSession;
-import audio.PcmBuffer;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.Request;
@@ -175,149 +170,29 @@ public final class BackgroundTask implements Runnable {
                 TextView statusView = (TextView) runDetailActivity.findViewById(2131231638);
                 String label = runDetailActivity.getString(2131824044);
                 String detail = (String) payload;
-                statusView.setText(label + LabelFormatter.format(runDetailActivity, detail == null ? "" : detail));
+                statusView.setText(label + GuideDialogs.getErrorMessage(runDetailActivity, detail == null ? "" : detail));
                 Toast.makeText(runDetailActivity, runDetailActivity.getString(2131824131), 1).show();
                 return;
             }
             case 2: {
+                // The glasses microphone reported its stream state for a recording session:
+                // started (flag) or ended. The recording controller owns the session.
                 androidx.appcompat.app.u_2 owner = (androidx.appcompat.app.u_2) target;
                 RecordingSession session = (RecordingSession) payload;
-                boolean captureStarted = flag;
-                if (!((RecordingController) owner.c).isCurrent(session)) return;
-                if (captureStarted) {
-                    if (!session.started && !session.stopRequested) {
-                        session.started = true;
-                        ((RecordingController) owner.c).host.removeCallback(session.stopTask);
-                        AudioErrorTask errorTask = session.errorTask = new AudioErrorTask(owner, session, 0);
-                        ((RecordingController) owner.c).host.worker.handler.postDelayed(errorTask, 8000L);
-                        TranscribeCallback callback = session.callback;
-                        VoiceCoachSession voiceSession = callback.controller;
-                        if (voiceSession.pending == callback) {
-                            if (!voiceSession.isRequestActive(callback.request)) {
-                                voiceSession.abandon();
-                            } else {
-                                VoiceDialogBinding screen = callback.screen;
-                                if (screen != null) {
-                                    SpeechRequest request = (SpeechRequest) screen.request;
-                                    RunActivity activity = (RunActivity) screen.activity;
-                                    if (activity.isCurrentVoiceRequest(request)) {
-                                        androidx.appcompat.app.i dialog = activity.voiceDialog;
-                                        if (dialog != null) {
-                                            String message = activity.getString(2131825003);
-                                            androidx.appcompat.app.h alert = dialog.f;
-                                            alert.e = message;
-                                            TextView messageView = alert.v;
-                                            if (messageView != null) {
-                                                messageView.setText(message);
-                                            }
-                                            activity.voiceDialog.h(-1).setEnabled(true);
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    return;
-                }
-                if (!session.stopRequested) {
-                    ((RecordingController) owner.c).stop(session, "\u773c\u955c\u5f55\u97f3\u5df2\u4e2d\u65ad\uff0c\u8bf7\u91cd\u8bd5");
-                    return;
-                }
                 RecordingController controller = (RecordingController) owner.c;
                 if (!controller.isCurrent(session)) return;
-                controller.cancelTasks(session);
-                controller.current = null;
-                controller.generation += 1L;
-                PcmBuffer buffer = session.buffer;
-                byte[] audio = null;
-                synchronized (buffer) {
-                    if (!buffer.finished) {
-                        buffer.finished = true;
-                        int length = buffer.length;
-                        if (length != 0 && length % 2 == 0) {
-                            // 44-byte WAV header: 16 kHz, mono, 16-bit PCM
-                            ByteBuffer wav = ByteBuffer.allocate(length + 44).order(ByteOrder.LITTLE_ENDIAN);
-                            wav.put(new byte[]{}).putInt(buffer.length + 36)
-                                    .put(new byte[]{})
-                                    .putInt(16).putShort((short) 1).putShort((short) 1)
-                                    .putInt(16000).putInt(32000).putShort((short) 2)
-                                    .putShort((short) 16).put(new byte[]{})
-                                    .putInt(buffer.length).put((byte[]) buffer.data, 0, buffer.length);
-                            audio = wav.array();
-                        }
-                        Arrays.fill((byte[]) buffer.data, (byte) 0);
-                        buffer.length = 0;
-                    }
-                }
-                if (audio == null || audio.length < 3244) {
-                    if (audio != null) {
-                        Arrays.fill(audio, (byte) 0);
-                    }
-                    TranscribeCallback callback = session.callback;
-                    VoiceCoachSession voiceSession = callback.controller;
-                    if (voiceSession.pending == callback) {
-                        voiceSession.pending = null;
-                        voiceSession.clearPendingState();
-                        voiceSession.reportError(callback.request, callback.screen, "\u672a\u6536\u5230\u6709\u6548\u773c\u955c\u8bed\u97f3\uff0c\u8bf7\u518d\u8bf4\u4e00\u53e5");
+                if (flag) {
+                    if (!session.started && !session.stopRequested) {
+                        session.started = true;
+                        // The start timeout is replaced by an 8 s error watchdog.
+                        if (session.stopTask != null) controller.host.mainHandler.removeCallbacks(session.stopTask);
+                        AudioErrorTask errorTask = session.errorTask = new AudioErrorTask(owner, session, 0);
+                        controller.host.mainHandler.postDelayed(errorTask, 8000L);
                     }
                     return;
                 }
-                TranscribeCallback callback = session.callback;
-                VoiceCoachSession voiceSession = callback.controller;
-                TranscribeCallback pending = voiceSession.pending;
-                SpeechRequest request = callback.request;
-                if (pending == callback && voiceSession.isRequestActive(request)) {
-                    voiceSession.pending = null;
-                    voiceSession.clearPendingState();
-                    VoiceDialogBinding screen = callback.screen;
-                    if (screen != null) {
-                        SpeechRequest shownRequest = (SpeechRequest) screen.request;
-                        RunActivity activity = (RunActivity) screen.activity;
-                        if (activity.isCurrentVoiceRequest(shownRequest)) {
-                            androidx.appcompat.app.i dialog = activity.voiceDialog;
-                            if (dialog != null) {
-                                String message = activity.getString(2131825004);
-                                androidx.appcompat.app.h alert = dialog.f;
-                                alert.e = message;
-                                TextView messageView = alert.v;
-                                if (messageView != null) {
-                                    messageView.setText(message);
-                                }
-                                activity.voiceDialog.h(-1).setEnabled(false);
-                            }
-                        }
-                    }
-                    TranscribeListener listener = callback.listener;
-                    try {
-                        if (!voiceSession.isRequestActive(request)) {
-                            voiceSession.endRequest(request);
-                        } else if (audio.length >= 3244 && audio.length <= 256044) {
-                            JSONObject object = new JSONObject()
-                                    .put("audio_base64", Base64.encodeToString(audio, 2))
-                                    .put("audio_format", "wav")
-                                    .put("audio_source", "qualerix_glasses")
-                                    .put("audio_sharing_confirmed", voiceSession.audioSharingConfirmed);
-                            Request.Builder builder = new Request.Builder();
-                            builder.url(voiceSession.transcribeUrl);
-                            builder.tag(SpeechRequest.class, request);
-                            builder.header("Authorization", "Bearer " + request.accessToken);
-                            builder.method("POST", RequestBody.create(object.toString(), VoiceCoachSession.JSON_MEDIA_TYPE));
-                            Request httpRequest = builder.build();
-                            OkHttpClient httpClient = voiceSession.httpClient;
-                            (voiceSession.activeCall = new RealCall(httpClient, httpRequest, false))
-                                    .enqueue(new TranscribeCallback(voiceSession, request, screen, listener));
-                        } else {
-                            voiceSession.reportError(request, screen, "glasses_audio_invalid");
-                        }
-                    } catch (Exception e) {
-                        voiceSession.reportError(request, screen, "transcribe_invalid");
-                    } finally {
-                        Arrays.fill(audio, (byte) 0);
-                    }
-                } else {
-                    voiceSession.endRequest(request);
-                    Arrays.fill(audio, (byte) 0);
-                }
+                // A stream that ends without a stop request was interrupted.
+                controller.stop(session, session.stopRequested ? null : "\u773c\u955c\u5f55\u97f3\u5df2\u4e2d\u65ad\uff0c\u8bf7\u91cd\u8bd5");
                 return;
             }
             case 3: {
@@ -330,12 +205,13 @@ public final class BackgroundTask implements Runnable {
                         editor.apply();
                         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                         boolean enable = flag;
+                        // Play services posts the proxied notifications as this app's delegate.
                         if (enable) {
-                            com.huawei.hms.framework.common.a_2.k(notificationManager);
+                            notificationManager.setNotificationDelegate("com.google.android.gms");
                             return;
                         }
                         if (!"com.google.android.gms".equals(notificationManager.getNotificationDelegate())) return;
-                        com.huawei.hms.framework.common.a_2.y(notificationManager);
+                        notificationManager.setNotificationDelegate(null);
                         return;
                     }
                     context.getPackageName();
@@ -349,7 +225,7 @@ public final class BackgroundTask implements Runnable {
                 FitnessDevicesFragment fitnessDevicesFragment = (FitnessDevicesFragment) target;
                 TiandituTileSource status = (TiandituTileSource) payload;
                 boolean wrap = flag;
-                if (!fitnessDevicesFragment.s()) return;
+                if (!fitnessDevicesFragment.isAdded()) return;
                 if (fitnessDevicesFragment.appleWatchStatus == null) {
                     return;
                 }
@@ -385,7 +261,7 @@ public final class BackgroundTask implements Runnable {
                 } else {
                     color = 2131034227;
                 }
-                fitnessDevicesFragment.appleWatchStatus.setTextColor(ColorResolver.resolve(fitnessDevicesFragment.O(), color));
+                fitnessDevicesFragment.appleWatchStatus.setTextColor(ColorResolver.resolve(fitnessDevicesFragment.requireContext(), color));
                 TextView actionView = fitnessDevicesFragment.appleWatchActionBtn;
                 if (actionView == null) return;
                 actionView.setText(LanguageStrings.lookup(LanguageText.app, ""));

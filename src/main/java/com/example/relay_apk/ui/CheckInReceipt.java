@@ -47,7 +47,11 @@ public final class CheckInReceipt {
         }
         String day = (String) dayValue;
         // Rejects well-formed but impossible dates.
-        LocalDate.parse(day);
+        try {
+            LocalDate.parse(day);
+        } catch (java.time.DateTimeException e) {
+            throw new IllegalArgumentException("invalid receipt day", e);
+        }
         int awardedXp = JsonFields.readInt("awarded_xp", object);
         int xpBefore = JsonFields.readInt("xp_before", object);
         int xpAfter = JsonFields.readInt("xp_after", object);

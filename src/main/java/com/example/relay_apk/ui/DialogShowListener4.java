@@ -33,7 +33,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
      * This constructor always uses kind 2: the duration input, its dialog and the listener the
      * chosen minutes go to.
      */
-    public DialogShowListener4(AlertDialog dialog, EditText target, JourneySaveTask extra) {
+    public DialogShowListener4(androidx.appcompat.app.AlertDialog dialog, EditText target, JourneySaveTask extra) {
         this.kind = 2;
         this.dialog = dialog;
         this.target = target;
@@ -101,7 +101,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
                 return;
             }
             case 2: {
-                AlertDialog alertDialog = (AlertDialog) dialog;
+                androidx.appcompat.app.AlertDialog alertDialog = (androidx.appcompat.app.AlertDialog) dialog;
                 EditText input = (EditText) target;
                 JourneySaveTask listener = (JourneySaveTask) extra;
                 alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {

@@ -19,7 +19,6 @@ import app.plan.CoachProposal;
 import app.route.NavigationSnapshot;
 import app.relay.poll.RelayCallback;
 import app.ui4.PageLoadConsumer;
-import recording.RecordFlow;
 import app.relay.Utils;
 import app.session.Account;
 import app.session.CoachApiClient;

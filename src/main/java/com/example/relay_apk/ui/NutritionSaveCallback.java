@@ -117,8 +117,8 @@ public final class NutritionSaveCallback implements JsonCallback2, IAudioStreamC
         if (!controller.isCurrent(session)) return;
         RunGrowthCallback buffer = session.buffer;
         synchronized (buffer) {
-            byte[] bytes = (byte[]) buffer.bytes;
-            if (buffer.closed) return;
+            byte[] bytes = (byte[]) buffer.target;
+            if (buffer.flag) return;
             int n = Math.min(size, bytes.length - buffer.count);
             if (n <= 0) return;
             System.arraycopy(audioData, offset, bytes, buffer.count, n);

@@ -7,7 +7,7 @@ import com.example.relay_apk.db.AppDatabase
  * Removes the local copy of a cloud run that was deleted: found by its server id, else by its
  * client run id. No local copy left is a success too.
  */
-internal suspend fun RunLookupCoroutine(listener: ResultListener, ownerNamespace: String, context: Context, serverRunId: Long, clientRunId: String?) {
+suspend fun RunLookupCoroutine(listener: ResultListener, ownerNamespace: String, context: Context, serverRunId: Long, clientRunId: String?) {
     try {
         val dao = AppDatabase.getInstance(context).getRunDao()
         val local = dao.findRunByServerId(serverRunId, ownerNamespace)

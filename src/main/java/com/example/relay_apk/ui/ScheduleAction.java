@@ -40,7 +40,7 @@ public final class ScheduleAction implements Runnable {
                         LanguageStrings.localize(LanguageText.app, "取消这次时间预约？");
                 // The detail text is "timeLabel · title" followed by a note that only the booking
                 // is cancelled and the course itself is kept.
-                StringBuilder text = new StringBuilder().append(slot.timeLabel).append(" · ").append(slot.title);
+                StringBuilder text = new StringBuilder().append(slot.timeLabel).append(" · ").append(slot.label);
                 String details = TextJoiner.join(
                                 LanguageText.app,
                                 "\n仅取消预约，不跳过或删除课程。重新排时可生成新的候选安排。",
@@ -50,7 +50,7 @@ public final class ScheduleAction implements Runnable {
                 builder.setNegativeButton(
                         LanguageStrings.localize(LanguageText.app, "保留"), null);
                 builder.setPositiveButton(
-                        LanguageStrings.localize(LanguageText.app, "取消预约"), new ScheduleDialogClick(activity, account, slot, 4));
+                        LanguageStrings.localize(LanguageText.app, "取消预约"), new DialogClickHandler2(activity, account, slot, 4));
                 (activity.dialog = builder.buildDialog()).show();
                 break;
             }

@@ -33,7 +33,7 @@ import org.json.JSONObject
 
 class TrainerControlActivity : androidx.appcompat.app.l_2() {
     var owner: String? = null; var sessionId: String? = null; var token: String? = null; var epoch: String? = null
-    var localRunId: Long = 0L; var duringWorkout = false; var bound = false; var started = false; var visible = false; var finishing = false
+    var localRunId: Long = 0L; var duringWorkout = false; var bound = false; var started = false; @JvmField var visible = false; var finishing = false
     @JvmField var recordingService: RunRecordingService? = null
     @JvmField var statusText: TextView? = null; lateinit var deviceNameText: TextView; lateinit var metricsText: TextView; lateinit var candidateList: LinearLayout
     lateinit var scanButton: Button; lateinit var disconnectButton: Button; lateinit var removeButton: Button; lateinit var exhibitionButton: Button; lateinit var startIndoorButton: Button

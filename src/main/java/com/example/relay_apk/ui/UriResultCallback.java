@@ -35,8 +35,8 @@ public final class UriResultCallback implements ResultCallback2 {
                 break;
             }
             if (definition != null) {
-                PosterRouteViewModel status = this.activity.posterViewModel;
-                UiState model = status == null ? null : (UiState)status.publicState.getValue();
+                RunRequest status = this.activity.posterViewModel;
+                ActionRequest model = status == null ? null : (ActionRequest) status.getState().getValue();
                 if (model != null) {
                     String keyword = model.title;
                     // The document is flushed only when poster state exists and its title is

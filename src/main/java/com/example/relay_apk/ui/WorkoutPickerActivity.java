@@ -43,12 +43,28 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
     public TextView outdoorTab;
     public TextView indoorTab;
     public LinearLayout content;
+    /** The plan holds of the signed-in account: a held account gets the pain warning instead of a start. */
+    public PlanRepository planRepository;
+
+    /** Reads whether training of an account is held after a painful post-run check-in. */
+    public static final class PlanRepository {
+        public final app.plan.SafetyHoldStore store;
+
+        public PlanRepository(android.content.Context context) {
+            this.store = new app.plan.SafetyHoldStore(context);
+        }
+
+        public boolean isBlocked(long uid) {
+            return store.loadHold(uid).held;
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         session = new SessionManager(this);
         account = Account.from(session);
+        planRepository = new PlanRepository(this);
         indoorMode = getIntent().getBooleanExtra("indoor", false);
         sportType = getIntent().getStringExtra("coach_domain");
         LinearLayout root = new LinearLayout(this);
@@ -199,6 +215,16 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
 
     public int dp(float value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Today's scheduled session of the account is handed to the glasses, where it is started: true
+     * when the plan is today's and still scheduled for this signed-in account.
+     */
+    public boolean advancePlan(app.plan.PlanSession plan, Account item) {
+        return plan != null && item != null && item.matches(session) && plan.planDate != null
+                && plan.planDate.equals(java.time.LocalDate.now()) && !"completed".equals(plan.status)
+                && !"skipped".equals(plan.status) && !planRepository.isBlocked(item.id);
     }
 
     public void showPainWarning() {
