@@ -27,7 +27,7 @@ public class LoginActivityTest {
     private LoginActivity login;
 
     /** Runs the main looper until the condition holds; replies come from the stand-in's threads. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,74 @@
+package app.ui4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.example.relay_apk.R;
+import com.example.relay_apk.ui.RoutesJobTest;
+import com.example.relay_apk.ui.RunDetailActivity;
+import com.example.relay_apk.ui.SharePosterJobTest;
+import com.example.relay_apk.ui.SubScreenActivity;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Launcher;
+
+/** Job 10, history: a synced run is listed under the account's activities and opens in detail. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobTest {
+
+    @Test
+    public void aSyncedRunIsListedAndOpensInDetail() throws Exception {
+        Launcher.signIn(6401L, "history-token");
+        long runId = upload("history-token", new JSONObject()
+                .put("client_run_id", "android-run-7-mk0a1b2c")
+                .put("started_at", "2026-05-02T06:30:00Z").put("ended_at", "2026-05-02T07:02:00Z")
+                .put("duration_s", 1900).put("distance_m", 5230.0).put("sport_type", "running")
+                .put("avg_pace_s", 363).put("avg_hr", 148).put("source", "phone"));
+        Context app = ApplicationProvider.getApplicationContext();
+        SubScreenActivity screen = Robolectric.buildActivity(SubScreenActivity.class,
+                new Intent(app, SubScreenActivity.class).putExtra("screen", "activities")).setup().get();
+        HistoryFragment history = (HistoryFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.sub_fragment_container);
+
+        RoutesJobTest.waitFor(() -> SharePosterJobTest.layout(screen) && history.recyclerView.getChildCount() > 0
+                && RoutesJobTest.text(history.recyclerView).contains("5.23"));
+        View row = history.recyclerView.getChildAt(0);
+        row.performClick();
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RunDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(runId, detail.getLongExtra("run_id", 0L));
+
+        RunDetailActivity run = Robolectric.buildActivity(RunDetailActivity.class, detail).setup().get();
+        RoutesJobTest.waitFor(() -> run.hasRecord && run.isReady);
+        assertTrue(RoutesJobTest.text(run.getWindow().getDecorView()).contains("5.23"));
+    }
+
+    /** Posts a finished run to the coach stand-in the way the app's upload does; gives its server id. */
+    static long upload(String token, JSONObject run) throws Exception {
+        Request request = new Request.Builder().url("https://coach-backend.example/api/coach-svc/runs")
+                .header("Authorization", "Bearer " + token)
+                .post(RequestBody.create(run.toString(), MediaType.get("application/json; charset=utf-8"))).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertEquals(200, response.code());
+            return new JSONObject(response.body().string()).getLong("id");
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.achievements.AppSupport;
+import app.session.SessionManager;
+import com.example.relay_apk.R;
+
+import java.io.InputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import testsupport.Launcher;
+
+/** Job 11, share as poster: the run's poster is rendered and handed to another app as a PNG. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SharePosterJobTest {
+
+    @Test
+    public void thePosterOfARunIsSharedAsPng() throws Exception {
+        Launcher.signIn(6301L, "share-token");
+        Context app = ApplicationProvider.getApplicationContext();
+        Intent intent = new Intent(app, ShareCardActivity.class)
+                .putExtra("share_owner_namespace", AppSupport.currentUserKey(new SessionManager(app)))
+                .putExtra("km", "10.00").putExtra("primary_unit", "km").putExtra("time", "52:10")
+                .putExtra("pace", "5'13\"/km").putExtra("pace_label", "平均配速").putExtra("hr", "152")
+                .putExtra("date", "2026-05-01 07:30").putExtra("share_template", "km");
+        ShareCardActivity card = Robolectric.buildActivity(ShareCardActivity.class, intent).setup().get();
+        RoutesJobTest.waitFor(() -> layout(card) && card.isPosterReady());
+        assertEquals("10.00", ((android.widget.TextView) card.findViewById(R.id.tv_route_value)).getText().toString());
+
+        card.findViewById(R.id.btn_wechat).performClick();
+        RoutesJobTest.waitFor(() -> layout(card) && shadowOf(card).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(card).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = app.getContentResolver().openInputStream(png)) {
+            Bitmap poster = BitmapFactory.decodeStream(in);
+            assertNotNull(poster);
+            assertTrue(poster.getWidth() > 0 && poster.getHeight() > poster.getWidth() / 2);
+        }
+    }
+
+    /** Lays the screen out as a 1080 × 2340 phone does; always true, for use inside waitFor. */
+    public static boolean layout(android.app.Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2340, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2340);
+        return true;
+    }
+}

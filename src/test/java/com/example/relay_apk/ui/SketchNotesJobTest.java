@@ -1,0 +1,54 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.example.relay_apk.ui.widget.JalvenorCanvasView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Launcher;
+
+/** Job 22, sketch notes: a stroke drawn in a new note is saved and listed in the library. */
+@RunWith(RobolectricTestRunner.class)
+public class SketchNotesJobTest {
+
+    @Test
+    public void aDrawnNoteIsSavedAndListed() throws Exception {
+        Launcher.signIn(6201L, "sketch-token");
+        JalvenorLibraryActivity library = Robolectric.buildActivity(JalvenorLibraryActivity.class).setup().get();
+        RoutesJobTest.waitFor(() -> !library.busy);
+
+        library.firstButton.performClick();
+        Intent open = shadowOf(library).getNextStartedActivity();
+        JalvenorEditorActivity editor = Robolectric.buildActivity(JalvenorEditorActivity.class, open).setup().get();
+        RoutesJobTest.waitFor(() -> !editor.busy && editor.jalvenorData != null);
+
+        View root = editor.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        JalvenorCanvasView canvas = editor.canvasView;
+        float cx = canvas.getWidth() / 2f, cy = canvas.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx - 100, cy, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, cx, cy + 60, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, cx + 100, cy, 0));
+        assertEquals(1, editor.editorState.strokes.size());
+
+        editor.getTitleInput().setText("湖边小路");
+        editor.getSaveButton().performClick();
+        RoutesJobTest.waitFor(() -> !editor.editorState.savePending && editor.editorState.revision > 0);
+
+        library.reload();
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(library.contentLayout).contains("湖边小路"));
+    }
+}
