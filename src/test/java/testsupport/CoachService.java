@@ -34,6 +34,29 @@ public final class CoachService {
     /** Starts the stand-in on 127.0.0.1:443 unless it already runs in this JVM. */
     public static void start() {
         call("start", new Class<?>[0]);
+        forgetStaleClient();
+    }
+
+    /**
+     * The app keeps one coach client per process, bound to the session of its application; a client
+     * left from an earlier test's application is dropped, so this test's application makes its own.
+     */
+    private static void forgetStaleClient() {
+        try {
+            Class<?> type = Class.forName("app.session.CoachApiClient");
+            java.lang.reflect.Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            Object client = field.get(null);
+            if (client == null) return;
+            Object store = type.getField("authStore").get(client);
+            Object session = store.getClass().getField("session").get(store);
+            Object context = session.getClass().getField("context").get(session);
+            if (context != androidx.test.core.app.ApplicationProvider.getApplicationContext()) field.set(null, null);
+        } catch (ClassNotFoundException | IllegalStateException e) {
+            // No coach client in this build, or no Android application (outside Robolectric).
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("coach client", e);
+        }
     }
 
     /** The SMS code the stand-in expects for phone, or null when none was requested. */

@@ -23,6 +23,7 @@ public class CoachApiClientTest {
 
     @Test
     public void ownerIsOnlyTheStoredSignedInAccountAndGoesStaleOnANewSignIn() {
+        CoachService.start();
         SessionManager session = new SessionManager(ctx);
         CoachApiClient api = CoachApiClient.getInstance(session);
         session.saveAccount("guest-local", 0L, "guest");
