@@ -39,7 +39,9 @@ final class AccountEndpoints implements CoachStub.Endpoints {
     }
 
     static JSONObject me(long uid) throws Exception {
-        return Store.doc(uid, "/me").put("id", uid);
+        // An account that has not accepted the AI data sharing holds version 0 of it.
+        JSONObject me = Store.doc(uid, "/me").put("id", uid);
+        return me.has("accepted_ai_sharing_v") ? me : me.put("accepted_ai_sharing_v", 0);
     }
 
     /** Every feature denied as not paid: the stand-in sells nothing. */

@@ -57,8 +57,19 @@ final class CoachEndpoints implements CoachStub.Endpoints {
 
     // ---- chat ----
 
-    /** The answer repeats the question and gives one line of advice chosen from its words. */
-    static JSONObject chat(long uid, JSONObject body, boolean keep) throws Exception {
+    /**
+     * The answer repeats the question and gives one line of advice chosen from its words. A retry
+     * (retry_message_id) answers the question of that kept reply again and replaces the reply.
+     */
+    static Object chat(long uid, JSONObject body, boolean keep) throws Exception {
+        long retry = body.optLong("retry_message_id", -1L);
+        if (retry > 0) {
+            JSONObject question = Store.find(uid, "/coach/chat-history", String.valueOf(retry - 1));
+            if (question == null || Store.find(uid, "/coach/chat-history", String.valueOf(retry)) == null) {
+                return Reply.error(404, "message_not_found");
+            }
+            body = new JSONObject(body.toString()).put("message", question.getString("content"));
+        }
         String message = body.optString("message", body.optString("text", "")).trim();
         String sport = body.optString("sport_type", body.optString("domain", "running"));
         String advice = message.contains("疼") || message.contains("伤") ? "先停下休息，疼痛持续请就医。"
@@ -66,6 +77,12 @@ final class CoachEndpoints implements CoachStub.Endpoints {
                 : message.contains("计划") ? "可以在训练计划里按你每周能练的次数生成草稿。"
                 : "保持每周规律训练，强度循序渐进。";
         String reply = "关于「" + message + "」：" + advice;
+        if (retry > 0) {
+            Store.update(uid, "/coach/chat-history", String.valueOf(retry), new JSONObject().put("content", reply)
+                    .put("response_source", "model").put("updated_at", Store.now()), true);
+            return new JSONObject().put("reply", reply).put("message_id", retry).put("response_source", "model")
+                    .put("fallback", false);
+        }
         long id = Store.nextId();
         if (keep) {
             String now = Store.now();
@@ -133,7 +150,11 @@ final class CoachEndpoints implements CoachStub.Endpoints {
                 .put("notes", new JSONArray().put("按你的四题回答生成：每周 " + planned + " 次，每次 " + minutes + " 分钟"))
                 .put("basis", new JSONObject().put("domain", domain).put("source", "server_trusted_" + domain + "_records"))
                 .put("adopted", false).put("weekly_km", 0.0).put("total_minutes", total)
-                .put("distance_status", "unknown");
+                .put("distance_status", "unknown")
+                .put("intention", new JSONObject().put("domain", domain).put("requested_days", sessions)
+                        .put("requested_session_minutes", minutes).put("actual_days", planned)
+                        .put("actual_total_minutes", total).put("actual_weekly_km", 0.0)
+                        .put("conflict", planned != sessions));
     }
 
     static JSONObject draft(String id, long revision, String domain, int weeks, JSONObject answers,

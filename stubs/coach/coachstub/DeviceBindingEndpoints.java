@@ -24,6 +24,18 @@ public final class DeviceBindingEndpoints implements CoachStub.Endpoints {
         r.post(BINDINGS + "/glasses-status", c -> Store.putDoc(c.owner(), BINDINGS + "/glasses-status",
                 c.json().put("received_at", Store.now())));
         r.post(BINDINGS + "/{binding}/unbind-requests", c -> requestUnbind(c.owner(), c.param("binding"), c.json()));
+        r.post("/coach/apk-installation-credential", c -> installation(c.owner()));
+    }
+
+    /** The installation identity the app sends with its binding calls: issued once per account, then the same. */
+    static synchronized JSONObject installation(long uid) throws Exception {
+        String name = "/coach/apk-installation-credential";
+        if (!Store.hasDoc(uid, name)) {
+            Store.putDoc(uid, name, new JSONObject().put("installation_id", "apk-" + java.util.UUID.randomUUID())
+                    .put("installation_credential", java.util.UUID.randomUUID().toString().replace("-", "")
+                            + java.util.UUID.randomUUID().toString().replace("-", "")));
+        }
+        return new JSONObject().put("installation", Store.doc(uid, name));
     }
 
     static JSONObject list(long uid) throws Exception {

@@ -1,6 +1,6 @@
 // Stand-in for the coach service's paths of the profile and settings screens: bikes and their tyre
-// events, the activity summary computed from the uploaded runs, analytics consent, support tickets
-// and the account's data export, all kept per user from what was posted.
+// events, shoe distances, the activity summary and achievements computed from the uploaded runs,
+// analytics consent, support tickets and the account's data export, all kept per user.
 package coachstub;
 
 import java.util.LinkedHashMap;
@@ -12,6 +12,7 @@ import org.json.JSONObject;
 final class ListEndpoints implements CoachStub.Endpoints {
     static final String BIKES = "/me/bikes";
     static final String TICKETS = "/me/tickets";
+    static final String CONSENT = "/me/analytics-consent";
 
     @Override
     public void register(Routes r) {
@@ -19,11 +20,15 @@ final class ListEndpoints implements CoachStub.Endpoints {
         r.get("/me/bikes/{id}/tire-events", c -> tireEvents(c.owner(), c.param("id"), c.query.get("limit"), c.query.get("offset")));
         r.post("/me/bikes/{id}/tire-events", c -> addTireEvent(c.owner(), c.param("id"), c.json()));
         r.get("/v2/activities/summary", c -> summary(c.owner()));
-        r.document("/me/analytics-consent");
+        r.get("/me/achievements", c -> achievements(c.owner()));
+        // An account that never chose has analytics off.
+        r.get(CONSENT, c -> Store.hasDoc(c.owner(), CONSENT) ? Store.doc(c.owner(), CONSENT) : new JSONObject().put("enabled", false));
+        r.put(CONSENT, c -> Store.putDoc(c.owner(), CONSENT, new JSONObject().put("enabled", c.json().getBoolean("enabled"))));
         r.get(TICKETS, c -> tickets(c.owner(), c.query.get("limit"), c.query.get("cursor")));
         r.post(TICKETS, c -> addTicket(c.owner(), c.json()));
         r.get(TICKETS + "/{id}", c -> Routes.found(Store.find(c.owner(), TICKETS, c.param("id"))));
         r.get("/me/export", c -> export(c.owner()));
+        r.patch("/me/shoes/{id}", c -> addShoeDistance(c.owner(), c.param("id"), c.json()));
     }
 
     static JSONObject bike(long uid, String id) throws Exception {
@@ -80,6 +85,74 @@ final class ListEndpoints implements CoachStub.Endpoints {
         return new JSONObject().put("schema_version", 2).put("totals_scope", "observed_fields_only").put("sports", items);
     }
 
+    /** The twelve badges in the app's order: id, title, description, icon. */
+    static final String[][] BADGES = {
+            {"first", "首次运动", "完成第一次运动", "first"}, {"run5k", "5 公里", "单次跑步 5 公里", "run5k"},
+            {"run10k", "10 公里", "单次跑步 10 公里", "run10k"}, {"half", "半程马拉松", "单次跑步 21.0975 公里", "half"},
+            {"ride20", "骑行 20 公里", "单次骑行 20 公里", "ride20"}, {"streak7", "连续 7 天", "连续 7 天都有运动", "streak7"},
+            {"total100", "累计 100 公里", "累计运动 100 公里", "total100"}, {"climb1000", "爬升 1000 米", "累计爬升 1000 米", "climb1000"},
+            {"pb5k", "5 公里 30 分钟内", "5 公里以上的跑步平均配速快于 6 分钟每公里", "pb5k"},
+            {"total500", "累计 500 公里", "累计运动 500 公里", "total500"}, {"full", "全程马拉松", "单次跑步 42.195 公里", "full"},
+            {"earlybird", "早起运动", "在早上 6 点前开始一次运动", "earlybird"}};
+
+    /**
+     * The badges computed from the uploaded runs (distance_m, duration_s, sport_type, started_at,
+     * ascent_m); badges unlocked since the last answer are listed as newly earned.
+     */
+    static JSONObject achievements(long uid) throws Exception {
+        JSONArray runs = Store.list(uid, RunEndpoints.RUNS);
+        double totalKm = 0, maxRunKm = 0, maxRideKm = 0, climb = 0, fast5k = 0, early = 0;
+        java.util.TreeSet<java.time.LocalDate> days = new java.util.TreeSet<>();
+        for (int i = 0; i < runs.length(); i++) {
+            JSONObject run = runs.getJSONObject(i);
+            double km = run.optDouble("distance_m", 0) / 1000.0;
+            String sport = run.optString("sport_type");
+            totalKm += km;
+            climb += run.optDouble("ascent_m", 0);
+            if ("running".equals(sport)) {
+                maxRunKm = Math.max(maxRunKm, km);
+                if (km >= 5 && run.optLong("duration_s", 0) > 0 && run.optLong("duration_s") / km <= 360) fast5k = 1;
+            }
+            if ("cycling".equals(sport)) maxRideKm = Math.max(maxRideKm, km);
+            try {
+                java.time.LocalDateTime start = java.time.OffsetDateTime.parse(run.optString("started_at")).toLocalDateTime();
+                days.add(start.toLocalDate());
+                if (start.getHour() < 6) early = 1;
+            } catch (RuntimeException e) {
+                // A run without a readable start time counts for distance only.
+            }
+        }
+        int streak = 0;
+        for (java.time.LocalDate day = days.isEmpty() ? null : days.last(); day != null && days.contains(day); day = day.minusDays(1)) streak++;
+        double[][] valueGoal = {{runs.length(), 1}, {maxRunKm, 5}, {maxRunKm, 10}, {maxRunKm, 21.0975}, {maxRideKm, 20},
+                {streak, 7}, {totalKm, 100}, {climb, 1000}, {fast5k, 1}, {totalKm, 500}, {maxRunKm, 42.195}, {early, 1}};
+        JSONObject seen = Store.doc(uid, "/me/achievements/seen");
+        JSONArray badges = new JSONArray();
+        JSONArray newly = new JSONArray();
+        Object next = JSONObject.NULL;
+        int unlocked = 0;
+        for (int i = 0; i < BADGES.length; i++) {
+            boolean done = valueGoal[i][0] >= valueGoal[i][1];
+            badges.put(new JSONObject().put("id", BADGES[i][0]).put("title", BADGES[i][1]).put("description", BADGES[i][2])
+                    .put("icon", BADGES[i][3]).put("value", valueGoal[i][0]).put("goal", valueGoal[i][1])
+                    .put("progress", Math.min(1.0, valueGoal[i][0] / valueGoal[i][1])).put("unlocked", done)
+                    .put("unlocked_at", done ? seen.optString(BADGES[i][0], Store.now()) : JSONObject.NULL));
+            if (done) {
+                unlocked++;
+                if (!seen.has(BADGES[i][0])) {
+                    newly.put(BADGES[i][0]);
+                    seen.put(BADGES[i][0], Store.now());
+                }
+            } else if (next == JSONObject.NULL) {
+                next = BADGES[i][0];
+            }
+        }
+        Store.putDoc(uid, "/me/achievements/seen", seen);
+        return new JSONObject().put("version", 1).put("source", "server").put("total", BADGES.length)
+                .put("unlocked_count", unlocked).put("next_badge_id", next).put("newly_earned_ids", newly).put("badges", badges)
+                .put("stats", new JSONObject().put("count", runs.length()).put("total_km", totalKm).put("streak_days", streak));
+    }
+
     /** The user's tickets, newest first: at most limit (50) with ids below cursor. */
     static JSONArray tickets(long uid, String limit, String cursor) throws Exception {
         JSONArray all = Store.list(uid, TICKETS);
@@ -101,6 +174,15 @@ final class ListEndpoints implements CoachStub.Endpoints {
             if (!requestId.isEmpty() && requestId.equals(all.getJSONObject(i).optString("request_id"))) return all.getJSONObject(i);
         }
         return Store.add(uid, TICKETS, body.put("status", "open"));
+    }
+
+    /** A run's distance (add_m, metres) added to the shoe's total on the account; gives the shoe back. */
+    static synchronized Object addShoeDistance(long uid, String id, JSONObject body) throws Exception {
+        long add = body.optLong("add_m", 0);
+        if (add <= 0) return Reply.error(422, "add_m");
+        String name = "/me/shoes/" + id;
+        JSONObject shoe = Store.doc(uid, name);
+        return Store.putDoc(uid, name, shoe.put("id", id).put("total_m", shoe.optLong("total_m") + add));
     }
 
     /** Everything kept for the user: profile, runs, bikes and tickets. */

@@ -13,7 +13,7 @@ final class RunEndpoints implements CoachStub.Endpoints {
 
     @Override
     public void register(Routes r) {
-        r.get("/runs/page", c -> page(c.owner(), c.query.get("limit"), c.query.get("since")));
+        r.get("/runs/page", c -> page(c.owner(), c.query.get("limit"), c.query.get("since"), c.query.get("cursor"), c.query.get("sport_type")));
         r.get("/runs/by-client-id/{cid}", c -> Routes.found(byClientId(c.owner(), c.param("cid"))));
         r.post("/runs", c -> upload(c.owner(), c.json()));
         r.get("/runs/{id}", c -> Routes.found(Store.find(c.owner(), RUNS, c.param("id"))));
@@ -96,19 +96,27 @@ final class RunEndpoints implements CoachStub.Endpoints {
         return Store.add(uid, RUNS, body);
     }
 
-    /** The newest runs first; since keeps those started at or after it. */
-    static JSONObject page(long uid, String limit, String since) throws Exception {
+    /**
+     * The newest runs first; since keeps those started at or after it, sport_type those of that
+     * sport. The cursor (next_cursor of the page before, null on the last page) is the count of
+     * runs already given.
+     */
+    static JSONObject page(long uid, String limit, String since, String cursor, String sport) throws Exception {
         JSONArray runs = Store.list(uid, RUNS);
         java.util.List<JSONObject> items = new java.util.ArrayList<>();
         for (int i = 0; i < runs.length(); i++) {
             JSONObject run = runs.getJSONObject(i);
             if (since != null && !since.isEmpty() && run.optString("started_at").compareTo(since) < 0) continue;
+            if (sport != null && !sport.isEmpty() && !sport.equals(run.optString("sport_type"))) continue;
             items.add(run);
         }
         items.sort((a, b) -> b.optString("started_at").compareTo(a.optString("started_at")));
         int n = limit == null ? 20 : Math.max(1, Integer.parseInt(limit));
+        int from = cursor == null ? 0 : Integer.parseInt(cursor);
         JSONArray out = new JSONArray();
-        for (int i = 0; i < Math.min(n, items.size()); i++) out.put(items.get(i));
-        return new JSONObject().put("items", out).put("has_more", items.size() > n);
+        for (int i = from; i < Math.min(from + n, items.size()); i++) out.put(items.get(i));
+        boolean more = items.size() > from + n;
+        return new JSONObject().put("items", out).put("has_more", more)
+                .put("next_cursor", more ? (Object) String.valueOf(from + n) : JSONObject.NULL);
     }
 }

@@ -62,8 +62,21 @@ final class Shared {
             try {
                 if (new JSONObject(Files.readString(file)).optLong("pid") == pid) Files.deleteIfExists(file);
             } catch (Exception ignored) { }
+            // JVMs that share this stand-in keep it while their tests run (up to 25 s, within
+            // Surefire's wait for a finished fork); no new JVM joins once the file is gone.
+            long giveUp = System.currentTimeMillis() + 25_000L;
+            while (System.currentTimeMillis() < giveUp && sharers.stream().anyMatch(p -> ProcessHandle.of(p).map(ProcessHandle::isAlive).orElse(false))) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }));
     }
+
+    /** The JVMs that joined this stand-in. */
+    static final java.util.Set<Long> sharers = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /**
      * The stand-in of another live JVM, trusted from now on by this JVM's default TLS (so the app's
@@ -85,7 +98,7 @@ final class Shared {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(null, tmf.getTrustManagers(), new SecureRandom());
             Shared shared = new Shared(pid, owner.getString("secret"), tls);
-            if (!new JSONObject(shared.call("GET", "ping", null)).optBoolean("stand_in")) return null;
+            if (!new JSONObject(shared.call("POST", "join", new JSONObject().put("pid", ProcessHandle.current().pid()))).optBoolean("stand_in")) return null;
             return shared;
         } catch (Exception e) {
             CoachStub.log("no shared stand-in: " + e);
@@ -142,6 +155,9 @@ final class Shared {
         String name = call.path.substring(CONTROL.length());
         JSONObject body = call.json();
         switch (name) {
+            case "join":
+                sharers.add(body.getLong("pid"));
+                // fall through: a joining JVM is answered as a ping is
             case "ping":
                 return Reply.json(200, new JSONObject().put("stand_in", true).put("pid", ProcessHandle.current().pid()));
             case "sms-code":

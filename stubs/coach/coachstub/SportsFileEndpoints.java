@@ -1,13 +1,16 @@
 // Stand-in for the coach service's activity-file import: a FIT file posted as multipart form data is
 // read (header, CRC, definition and data messages), previewed from its session and record messages,
-// and on import kept once per file as a run of the account.
+// and on import kept once per file as a run of the account; and the sports platforms the account
+// can authorise, each connected once the vendor sends the browser back with the state it was given.
 package coachstub;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,10 +20,76 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
     /** Seconds from the Unix epoch to the FIT epoch, 1989-12-31T00:00:00Z. */
     static final long FIT_EPOCH = 631065600L;
 
+    static final String SPORTS = "/integrations/sports";
+    /** The platforms whose authorization pages the app opens: id, name, page (COROS: one host per region). */
+    static final String[][] PROVIDERS = {
+        {"xiaomi", "小米运动健康", "https://account.xiaomi.com/oauth2/authorize"},
+        {"polar", "Polar Flow", "https://flow.polar.com/oauth2/authorization"},
+        {"coros", "COROS", "https://mcp%s.coros.com/oauth2/authorize"},
+        {"suunto", "Suunto", "https://cloudapi-oauth.suunto.com/oauth/authorize"},
+    };
+    /** Authorization state handed out -> {owner, provider}, until the vendor sends it back. */
+    static final Map<String, Object[]> pending = new HashMap<>();
+
     @Override
     public void register(Routes r) {
         r.post(FILES + "/preview", c -> preview(c.owner(), form(c)));
         r.post(FILES + "/import", c -> importFile(c.owner(), form(c)));
+        r.get(SPORTS + "/providers", c -> providers(c.owner()));
+        r.post(SPORTS + "/{provider}/authorize", c -> authorize(c, c.owner(), c.param("provider"), c.json()));
+        r.get(SPORTS + "/{provider}/callback", c -> callback(c.param("provider"), c.query));
+    }
+
+    private static JSONObject code(String code) throws Exception {
+        return new JSONObject().put("code", code);
+    }
+
+    static JSONObject providers(long uid) throws Exception {
+        JSONArray list = new JSONArray();
+        for (String[] p : PROVIDERS) {
+            list.put(new JSONObject().put("id", p[0]).put("name", p[1])
+                    .put("connected", Store.hasDoc(uid, SPORTS + "/" + p[0] + "/connection"))
+                    .put("authorization_ready", true).put("configuration_status", "ready")
+                    .put("file_import", true).put("cloud_import_implemented", false)
+                    .put("last_synced_at", JSONObject.NULL));
+        }
+        return new JSONObject().put("providers", list);
+    }
+
+    /** The vendor page to send the user to, with a fresh state and this service's callback as redirect. */
+    static Object authorize(Call c, long uid, String provider, JSONObject body) throws Exception {
+        String page = null;
+        for (String[] p : PROVIDERS) if (p[0].equals(provider)) page = p[2];
+        if (page == null) return Reply.error(404, code("adapter_not_implemented"));
+        String region = body.optString("region", "");
+        if ("coros".equals(provider)) {
+            if (!region.matches("cn|eu|us")) return Reply.error(400, code("region_required"));
+            page = String.format(page, region);
+        } else if ("suunto".equals(provider) && !"global".equals(region)) {
+            return Reply.error(400, code("suunto_region_contract_required"));
+        }
+        String state = UUID.randomUUID().toString();
+        synchronized (pending) {
+            pending.put(state, new Object[]{uid, provider});
+        }
+        String redirect = "https://" + c.host + "/api/coach-svc" + SPORTS + "/" + provider + "/callback";
+        return new JSONObject().put("status", "authorizing").put("provider", provider)
+                .put("authorization_url", page + "?response_type=code&client_id=coach-svc&state=" + state
+                        + "&redirect_uri=" + URLEncoder.encode(redirect, "UTF-8"));
+    }
+
+    /** Where the vendor sends the browser back: a code for a state handed out connects that platform. */
+    static Object callback(String provider, Map<String, String> query) throws Exception {
+        Object[] request;
+        synchronized (pending) {
+            request = pending.remove(String.valueOf(query.get("state")));
+        }
+        if (request == null || !provider.equals(request[1]) || query.get("code") == null) {
+            return Reply.error(400, code("invalid_state"));
+        }
+        Store.putDoc((Long) request[0], SPORTS + "/" + provider + "/connection",
+                new JSONObject().put("connected_at", Store.now()));
+        return new JSONObject().put("provider", provider).put("connected", true);
     }
 
     /** One multipart form part: its field name, file name (or null) and bytes. */

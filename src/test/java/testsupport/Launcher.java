@@ -83,9 +83,37 @@ public final class Launcher {
         for (int i = 0; intent != null && i < 20; i++) {
             current = start(intent, current);
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            intent = shadowOf(app).getNextStartedActivity();
+            intent = nextStarted();
         }
         return onScreen();
+    }
+
+    /**
+     * Plays the system's part for what the screen on top started since: starts each recorded
+     * intent in turn, as launch() does, and returns the activity on screen.
+     */
+    public static Activity follow() {
+        Activity current = onScreen();
+        Intent intent = nextStarted();
+        for (int i = 0; intent != null && i < 20; i++) {
+            current = start(intent, current);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            intent = nextStarted();
+        }
+        return onScreen();
+    }
+
+    /**
+     * The next intent that the app started for one of its own activities. Screens of other
+     * packages (the system's permission dialog) are not played; tests answer them through shadows.
+     */
+    private static Intent nextStarted() {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+        } while (intent != null && intent.getPackage() != null
+                && !intent.getPackage().equals(app().getPackageName()));
+        return intent;
     }
 
     /** The newest launched activity that is not finishing, or null. */

@@ -18,6 +18,8 @@ import app.ui4.CoachChatFragment as RequestScreen
 import app.ui4.ProfileFragment as SessionScreen
 import app.ui4.TicketFragment as TicketComposer
 import app.ui4.ShowDialogTask as ViewResultTask
+import app.ui4.AchievementsFragment as StatusFragment
+import app.ui4.ViewPostTask as ViewTask
 import app.session.IdentitySource
 import app.session.JsonCallback2
 import app.session.Account as PlanSession
@@ -29,6 +31,7 @@ import com.example.relay_apk.journey.JourneyFilmActivity
 import com.example.relay_apk.ui.GrowthState as ScreenPayload
 import com.example.relay_apk.ui.DispatchRunnable as UiResultTask
 import com.example.relay_apk.ui.UiTask
+import com.example.relay_apk.ui.UiActionTask as UiStatusTask
 import com.qualerix.cxr.link.CXRLink
 import com.qualerix.cxr.link.callbacks.IImageStreamCbk
 
@@ -138,11 +141,47 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
     ) {
     }
 
-    // No screen registers this holder for a status answer; it is ignored.
     override fun onStatus(
         credential: String?,
         starred: Boolean,
     ) {
+        val host: Fragment = weekStart as StatusFragment
+
+        // Parsing or cast failures still post an ImageReceivedTask, but with a ViewTask instead of
+        // the status task. Nothing is posted once the fragment has no activity.
+        try {
+            val dialog = AchievementSummary(
+                    JSONObject(credential),
+                )
+            val item = draftId as View
+            val sp = domain as PlanSession
+            val elapsedMs = revision
+
+            val runnable = UiStatusTask(
+                    5,
+                    this,
+                    item,
+                    dialog,
+                    starred,
+                )
+
+            val activity = host.activity
+            if (activity != null) {
+                activity.runOnUiThread(
+                    ImageReceivedTask(host, item, sp, elapsedMs, runnable, 21),
+                )
+            }
+        } catch (e: Exception) {
+            val item = draftId as View
+            val runnable = ViewTask(this, item, 0)
+
+            val activity = host.activity
+            if (activity != null) {
+                activity.runOnUiThread(
+                    ImageReceivedTask(host, item, domain as PlanSession, revision, runnable, 21),
+                )
+            }
+        }
     }
 
     override fun onImageError(
@@ -257,6 +296,20 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         error: String?,
     ) {
         when (kind) {
+            11 -> {
+                val item = draftId as View
+                val runnable = ViewTask(this, item, 1)
+                val host: Fragment = weekStart as StatusFragment
+
+                val activity = host.activity
+                if (activity != null) {
+                    val ac = domain as PlanSession
+                    val currentId = revision
+                    activity.runOnUiThread(
+                        ImageReceivedTask(host, item, ac, currentId, runnable, 21),
+                    )
+                }
+            }
             12 -> {
                 val path = draftId as String?
                 val body = domain as JSONObject?

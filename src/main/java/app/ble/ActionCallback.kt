@@ -184,7 +184,18 @@ class ActionCallback private constructor(
                 val success = value[2].toInt() == 1
                 // Opcode 0 asks for control of the machine.
                 if ((value[1].toInt() and 255) == 0) session.controlGranted = success
-                if (success) client.publishState() else client.setError("control_point_result_" + (value[2].toInt() and 255))
+                if (success) {
+                    // A confirmed target is the machine's own now (in the slots the status reads):
+                    // resistance (0x04, 0.1 units), power (0x05, W), simulated grade (0x11, 0.01 %).
+                    val sent = pending.bytes
+                    fun int16(at: Int) = ((sent[at].toInt() and 255) or (sent[at + 1].toInt() shl 8)).toShort().toDouble()
+                    when (sent[0].toInt() and 255) {
+                        0x04 -> if (sent.size >= 3) client.targetPower = int16(1) * 0.1
+                        0x05 -> if (sent.size >= 3) client.targetCadence = int16(1)
+                        0x11 -> if (sent.size >= 5) client.targetResistance = int16(3) * 0.01
+                    }
+                    client.publishState()
+                } else client.setError("control_point_result_" + (value[2].toInt() and 255))
             }
             FitnessMachineParser.serviceUuidH -> {
                 // Status 0xFF: the machine took control back.

@@ -421,7 +421,7 @@ class ViewUpdateTask(
                     val baseDirectory = screen.noBackupFilesDir.canonicalFile
                     val repository = JalvenorStore(File(baseDirectory, "roadbooks"), screen.userId)
 
-                    val entries = repository.runLocked { repository.listRoadbooks() } as List<*>
+                    val entries = repository.runLocked { repository.listSummaries() } as List<*>
 
                     val loadResult = ActivityAction3(screen, 13, entries)
                     // Results are wrapped with the owner id, so the screen can drop them if a

@@ -7,6 +7,7 @@ import app.device.HudSessionManager;
 import app.entitlement.EntitlementParser;
 import app.session.Account;
 import app.session.SessionManager;
+import app.ui4.AchievementsFragment;
 import app.ui4.AiAccessFragment;
 import app.ui4.CoachChatFragment;
 
@@ -22,7 +23,8 @@ import org.json.JSONObject;
 
 /**
  * An answer handed to the UI thread; kind picks the screen: 12 a failed chat post of the coach
- * chat, 18 a photo sent back by the glasses, 25 the paid-AI access of the access page.
+ * chat, 18 a photo sent back by the glasses, 21 the achievements answer of the achievements page,
+ * 25 the paid-AI access of the access page.
  */
 public final class ImageReceivedTask implements Runnable {
     public final int kind;
@@ -39,6 +41,11 @@ public final class ImageReceivedTask implements Runnable {
 
     /** Kind 18: the glasses session, its link, the photo token, the screen's callback and the JPEG. */
     public ImageReceivedTask(Object target, Object first, long token, Object second, Object third, int kind) {
+        this(target, token, first, second, third, kind);
+    }
+
+    /** Kind 21: the achievements page, its view, the account and request it was made for, and the step. */
+    public ImageReceivedTask(Object target, Object first, Object second, long token, Object third, int kind) {
         this(target, token, first, second, third, kind);
     }
 
@@ -60,6 +67,13 @@ public final class ImageReceivedTask implements Runnable {
                 fragment.removeTypingIndicator();
                 fragment.sending = false;
                 fragment.addSystemMessage("餐食识别未完成（" + first + "），请稍后重试。");
+                return;
+            }
+            case 21: {
+                // The answer is shown only while the page still shows this view for the account and
+                // the request it was made for.
+                AchievementsFragment page = (AchievementsFragment) target;
+                if (page.s() && page.I == first && page.account == second && page.requestSeq == token) ((Runnable) third).run();
                 return;
             }
             case 18: {

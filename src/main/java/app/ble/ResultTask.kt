@@ -526,6 +526,7 @@ class ResultTask : Runnable {
         activity.restingHrInput.setText(if (restingHr > 0) restingHr.toString() else "")
         val maxHr = profile?.optInt("max_hr", 0) ?: 0
         activity.maxHrInput.setText(if (maxHr > 0) maxHr.toString() else "")
+        activity.loading = false
         activity.loaded = true
         activity.dirty = false
         activity.setFormEnabled(true)

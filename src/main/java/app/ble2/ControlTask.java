@@ -75,13 +75,15 @@ public final class ControlTask implements Runnable {
 
          case 3 : {
             UUID serviceUuid = FitnessMachineParser.serviceUuidA;
-            owner.writeControlPoint(0, new byte[]{});
+            // Stop or Pause (0x08) with parameter 2: pause.
+            owner.writeControlPoint(0, new byte[]{8, 2});
             return;
          }
 
          case 4 : {
             UUID serviceUuid = FitnessMachineParser.serviceUuidA;
-            owner.writeControlPoint(0, new byte[]{});
+            // Stop or Pause (0x08) with parameter 1: stop.
+            owner.writeControlPoint(0, new byte[]{8, 1});
             return;
          }
 

@@ -36,4 +36,9 @@ public final class MetricsSample {
       this.cadenceExtra = cadenceExtra;
       this.protocol = protocol;
    }
+
+   /** A rower's stroke rate (spm): rower records keep it in the slot a bike's cadence takes. */
+   public final Double getStrokeRateSpm() {
+      return averageSpeed;
+   }
 }

@@ -1,8 +1,8 @@
 package app.db;
 
 import app.runtime.stopRunnable.ActivityResultCallback;
-import app.content.ContentInfo;
-import app.content.ContentInfoBuilder;
+import contentinfo.ContentInfoBuilder;
+import contentinfo.ContentInfoHolder;
 import app.content.ContentInfoBuilderImpl;
 import app.content.ViewCompat;
 import app.compat.ContentInfoCompat;
@@ -36,21 +36,21 @@ public final class ContentCommitConnection extends InputConnectionWrapper {
         // Flag bit 1 asks for a read grant on the content URI before the content is handed on.
         if ((n & 1) != 0) {
             try {
-                ((InputContentInfo) ((ContentInfoCompat) contentInfoCompat.target).target).requestPermission();
+                ((InputContentInfo) ((ContentInfoCompat) contentInfoCompat.getTarget()).getTarget()).requestPermission();
             }
             catch (Exception exception) {
                 // If the permission request throws, the commit goes to the wrapped connection
                 // unchanged.
                 return super.commitContent(inputContentInfo, n, bundle);
             }
-            InputContentInfo permittedInfo = (InputContentInfo) ((ContentInfoCompat) contentInfoCompat.target).target;
+            InputContentInfo permittedInfo = (InputContentInfo) ((ContentInfoCompat) contentInfoCompat.getTarget()).getTarget();
             // Copy the caller's bundle so adding the extra does not change it.
             bundle2 = bundle == null ? new Bundle() : new Bundle(bundle);
             bundle2.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", permittedInfo);
         } else {
             bundle2 = bundle;
         }
-        ClipData clipData = new ClipData(((InputContentInfo)((ContentInfoCompat)contentInfoCompat.target).target).getDescription(), new ClipData.Item(((InputContentInfo)((ContentInfoCompat)contentInfoCompat.target).target).getContentUri()));
+        ClipData clipData = new ClipData(((InputContentInfo)((ContentInfoCompat)contentInfoCompat.getTarget()).getTarget()).getDescription(), new ClipData.Item(((InputContentInfo)((ContentInfoCompat)contentInfoCompat.getTarget()).getTarget()).getContentUri()));
         ContentInfoBuilder contentInfoBuilder;
         // On API 31 and later the compat builder is used. Older versions fill the fields of the
         // builder implementation directly.
@@ -62,9 +62,9 @@ public final class ContentCommitConnection extends InputConnectionWrapper {
             builderImpl.clip = clipData;
             builderImpl.source = 2;
         }
-        contentInfoBuilder.setLinkUri(((InputContentInfo)((ContentInfoCompat)contentInfoCompat.target).target).getLinkUri());
+        contentInfoBuilder.setLinkUri(((InputContentInfo)((ContentInfoCompat)contentInfoCompat.getTarget()).getTarget()).getLinkUri());
         contentInfoBuilder.setExtras(bundle2);
-        ContentInfo contentInfo = contentInfoBuilder.build();
+        ContentInfoHolder contentInfo = contentInfoBuilder.build();
         // A non-null result sends the original commit on to the wrapped connection. A null result
         // counts as handled.
         if (ViewCompat.performReceiveContent((w_2)activityResultCallback.view, contentInfo) != null) return super.commitContent(inputContentInfo, n, bundle);

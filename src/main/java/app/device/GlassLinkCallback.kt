@@ -96,7 +96,7 @@ internal class GlassLinkCallback(
             // replaced before the post runs.
             session.mainHandler.post {
                 if (session.link === link) {
-                    session.hudState = HudState.DISCONNECTED
+                    session.hudState.reset()
                 }
             }
             btConnected = false
@@ -187,7 +187,7 @@ internal class GlassLinkCallback(
         } else {
             session.mainHandler.post {
                 if (session.link === link) {
-                    session.hudState = HudState.DISCONNECTED
+                    session.hudState.reset()
                 }
             }
             session.customViewOpened = false

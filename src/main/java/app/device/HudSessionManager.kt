@@ -6,6 +6,7 @@ import android.os.Looper
 import android.os.SystemClock
 import app.session.SessionManager
 import com.qualerix.cxr.link.CXRLink
+import com.qualerix.cxr.link.utils.CxrDefs
 import org.json.JSONObject
 
 /**
@@ -37,6 +38,9 @@ class HudSessionManager private constructor(context: Context) {
     @Volatile @JvmField var link: CXRLink? = null
     @JvmField var hudState = RetryGate()
     @JvmField val viewState = LinkSessionGuard()
+    /** The live generation of the glasses session, and the watchdog of the glasses link. */
+    @JvmField val sessionTimer = SessionTimer(this)
+    @JvmField val stateMachine = LinkStateMachine(this)
     @JvmField val routeMapState = RouteState()
     @JvmField val dataStore = TripState()
     @JvmField val timing = HudTiming()
@@ -152,6 +156,11 @@ class HudSessionManager private constructor(context: Context) {
         linkConnected = false
         viewReady = false
         customViewOpened = false
+        // The link reports to its callback under this link's epoch, and shows a custom view.
+        val generation = synchronized(linkLock) { sessionEpoch }
+        sessionTimer.start(generation)
+        newLink.setCXRLinkCbk(GlassLinkCallback(newLink, this, generation))
+        newLink.configCXRSession(CxrDefs.CXRSession(CxrDefs.CXRSessionType.CUSTOMVIEW, null))
         val connected = try { newLink.connect(token) } catch (_: RuntimeException) { false }
         statusMessage = if (connected) null else "眼镜连接失败"
         notifyStatusChanged()

@@ -95,6 +95,12 @@ public final class RetryGate {
         awaitingSession = value;
     }
 
+    /** The link came back: await the new glasses session and show the HUD again once it is there. */
+    public final synchronized void onLinkRestored() {
+        awaitingSession = true;
+        showRequested = true;
+    }
+
     public final synchronized boolean isShowRequested() {
         return showRequested;
     }

@@ -181,6 +181,25 @@ public final class JalvenorStore {
         return paths;
     }
 
+    /**
+     * The library's entries, newest first: each roadbook read whole, or a damaged-entry placeholder
+     * (with the file's time and fingerprint) when it can't be read. Runs under the directory lock.
+     */
+    public final ArrayList<JalvenorSummary> listSummaries() throws IOException {
+        ArrayList<JalvenorSummary> entries = new ArrayList<>();
+        for (Path path : listRoadbooks()) {
+            String name = path.getFileName().toString();
+            String id = name.substring(0, name.length() - ".jalvenor".length());
+            try {
+                entries.add(new JalvenorSummary(readJalvenor(path, id)));
+            } catch (JalvenorException damaged) {
+                entries.add(new JalvenorSummary(id, Files.getLastModifiedTime(path, LinkOption.NOFOLLOW_LINKS).toMillis(), fileFingerprint(path)));
+            }
+        }
+        entries.sort((a, b) -> Long.compare(b.time, a.time));
+        return entries;
+    }
+
     // Runs under the directory lock.
     public final void deleteTempFiles() throws IOException
     {

@@ -238,9 +238,9 @@ class BackgroundTask : Runnable {
                 val growth = dispatchingCallback.context as GrowthActivity
                 val account = firstArg as Account
                 if (!growth.handleStaleGrowth(id, account) && growth.isCurrentGrowth(id, account)) {
-                    // If the growth request changed after this state was produced, reload instead
+                    // If the view-model state changed while this request was in flight, reload instead
                     // of rendering outdated state.
-                    if (token != growth.growthSeq) {
+                    if (token != growth.viewModel.stateCounter) {
                         growth.refreshGrowth()
                     } else {
                         val state = secondArg as GrowthState

@@ -1,6 +1,6 @@
 package app.protobuf;
 
-import app.encoders.EncodingException;
+import com.google.firebase.encoders.EncodingException;
 import app.encoders.FieldDescriptor;
 import app.encoders.FieldWriter;
 import app.encoders.ObjectEncoder;
@@ -182,10 +182,10 @@ public final class ProtobufEncoder implements FieldWriter {
             valueEncoder.encode(value, writer);
             return;
         }
-        // BluetoothAction is checked before Enum, so its own value() is written instead of its
+        // CodedEnum is checked before Enum, so its own code is written instead of its
         // ordinal. Zero is always skipped here.
-        if (value instanceof BluetoothAction) {
-            encodeInt(field, ((BluetoothAction) value).value(), true);
+        if (value instanceof CodedEnum) {
+            encodeInt(field, ((CodedEnum) value).getCode(), true);
         } else if (value instanceof Enum) {
             encodeInt(field, ((Enum) value).ordinal(), true);
         } else {

@@ -326,7 +326,7 @@ public final class HistoryFragment extends u_2 {
 
     public final void publishResults(long gen, String userId, String region, Account filter) {
         if (!isCurrentRequest(gen, userId, region, filter)) return;
-        String localKey = (filter != null && scope != SCOPE_LEGACY && localOnly) ? AppSupport.userKey(filter.id) : null;
+        String localKey = (filter != null && scope != SCOPE_LEGACY && !localOnly) ? AppSupport.userKey(filter.id) : null;
 
         int total = recentItems.size() + serverItems.size();
         ArrayList merged = new ArrayList(total);

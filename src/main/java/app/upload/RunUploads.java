@@ -28,6 +28,7 @@ import training.TrainingSessionOutbox;
 import android.content.Context;
 
 import com.example.relay_apk.db.LocationPointEntity;
+import com.example.relay_apk.db.AppDatabase;
 import com.example.relay_apk.db.RunEntity;
 import com.example.relay_apk.ui.RunShareHelper;
 import com.example.relay_apk.ui.TimestampGate;
@@ -693,8 +694,11 @@ public abstract class RunUploads {
                     plan == null ? null : plan.planSessionId, plan == null ? 0L : plan.revision, sportType,
                     startedAtMs, endedAtMs, activeSeconds, distanceMeters, avgHr, maxHr, calories, outcome);
             Account account = Account.from(session);
-            // The report is bound to the sport it was recorded as.
-            String originId = sportType;
+            // The report is bound to the sport the run was recorded as (sportType is its mode).
+            RunEntity recorded = (RunEntity) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                    (scope, continuation) -> AppDatabase.getInstance(applicationContext).getRunDao()
+                            .getRun(runLocalId, AppSupport.userKey(ownerId), (kotlin.coroutines.Continuation) continuation));
+            String originId = recorded == null ? null : recorded.getSportType();
             // The session must belong to the owner and binding must succeed before anything is
             // queued.
             if (account == null || account.userId != ownerId || !AgentStore.factAuthorityStore(applicationContext)

@@ -161,7 +161,8 @@ public final class CoachHelpers {
     /** The sport the current owner works out in, "running" until another is chosen. */
     public static String getCurrentSportMode(Context context) {
         String stored = OwnerPreferences.getScopedPreferences(context, "fpsr_settings").getString("sport_mode", null);
-        String sport = SportType.normalizeSport(stored);
+        // Rowing is a sport mode too (the indoor rower), though no route sport.
+        String sport = "rowing".equals(stored) ? stored : SportType.normalizeSport(stored);
         return sport == null ? "running" : sport;
     }
 
@@ -169,7 +170,7 @@ public final class CoachHelpers {
 
     /** Saves the sport for the owner, refused when the owner is no longer the current user. */
     public static boolean saveSportMode(Context context, String ownerKey, String sport) {
-        if (SportType.normalizeSport(sport) == null
+        if ((SportType.normalizeSport(sport) == null && !"rowing".equals(sport))
                 || !AppSupport.isCurrentUser(new SessionManager(context), ownerKey)) return false;
         return OwnerPreferences.getScopedPreferences(context, "fpsr_settings").edit()
                 .putString("sport_mode", sport).commit();

@@ -529,7 +529,7 @@ class RowerController(
                     (if (live && machineKind == 1) sample?.averageSpeed else null) ?: JSONObject.NULL,
                 ).put(
                     "strokeRateSpm",
-                    sample?.cadence?.takeIf {
+                    sample?.strokeRateSpm?.takeIf {
                         // Stroke rate is reported only when live, for rowers, finite and within
                         // 0..120.
                         live && machineKind == 2 &&

@@ -70,9 +70,10 @@ public final class RunServiceProvider implements Action {
             default: {
                 RunRecordingService companion = RunRecordingService.instance;
                 RunRecordingService service = this.service;
-                // A machine is only opened by a valid address while Bluetooth connect is granted.
-                kotlin.jvm.functions.Function1<String, Boolean> startCb = address ->
-                        android.bluetooth.BluetoothAdapter.checkBluetoothAddress(address)
+                // A machine session is only opened for the signed-in owner while Bluetooth connect
+                // is granted (callers pass the owner key).
+                kotlin.jvm.functions.Function1<String, Boolean> startCb = owner ->
+                        app.achievements.AppSupport.isCurrentUser(new app.session.SessionManager(service), owner)
                                 && service.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
                                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
                 RunServiceProvider resetCb = new RunServiceProvider(service, 2);

@@ -25,6 +25,8 @@ public class OwnerPreferencesTest {
     @Test
     public void legacySettingsMoveOnceToTheirOwnerAndScopedValuesWin() {
         signIn(42L);
+        // Legacy files from before this version: the application's start has not migrated them yet.
+        ctx.getSharedPreferences("sport_master_owner_preferences_migration_v1", Context.MODE_PRIVATE).edit().clear().commit();
         ctx.getSharedPreferences("fpsr_settings", Context.MODE_PRIVATE).edit()
                 .putBoolean("voice", false).putBoolean("auto_pause", false).commit();
         OwnerPreferences.forOwner(ctx, "fpsr_settings", "user:42").edit().putBoolean("auto_pause", true).commit();

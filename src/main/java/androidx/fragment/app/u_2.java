@@ -149,6 +149,13 @@ public class u_2 extends Fragment {
         I(view, savedInstanceState);
     }
 
+    /** Screens that override onViewCreated itself skip the hook above; their view is known from here on. */
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        if (I == null) I = getView();
+    }
+
     @Override
     public void onStart() {
         super.onStart();

@@ -31,8 +31,8 @@ import org.json.JSONObject;
  * told apart from earlier ones.
  */
 public final class JaldaRenManager {
-    private static final String APP_ID = "YOUR_WATCH_APP_ID";
-    private static final String DATAFIELD_APP_ID = "YOUR_DATA_FIELD_APP_ID";
+    private static final String APP_ID = "7125371f-0d48-4334-afd8-402c3e520f71";
+    private static final String DATAFIELD_APP_ID = "b451c997-5249-4a87-9f28-3c65239a953b";
     public static JaldaRenManager instance;
 
     public final ConnectIQ jaldaRen;
@@ -133,7 +133,7 @@ public final class JaldaRenManager {
             // long as it has not been replaced since registration.
             if (manager.appListeners.matches(snapshot)) {
                 try {
-                    ((MessageCallback) snapshot.value).post(deviceKey, sourceAppId, data);
+                    ((MessageCallback) snapshot.value).post(data, sourceAppId, deviceKey);
                 } catch (Exception ignored) {
                 }
             }

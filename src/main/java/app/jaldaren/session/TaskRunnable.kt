@@ -278,7 +278,7 @@ class TaskRunnable : Runnable {
                 return
             }
             // Only the two known watch apps are accepted.
-            if (appId != "REPLACE_WITH_WATCH_APP_UUID_1" && appId != "REPLACE_WITH_WATCH_APP_UUID_2") {
+            if (appId != "7125371f-0d48-4334-afd8-402c3e520f71" && appId != "b451c997-5249-4a87-9f28-3c65239a953b") {
                 return
             }
             val namespaceHolder = sessionManager.deviceManager.settings
@@ -596,7 +596,7 @@ class TaskRunnable : Runnable {
                     broadcast.putExtra("com.example.relay_apk.EXTRA_DATA", sample.toString())
                     broadcast.putExtra("relay_owner", ownerNamespace)
                     broadcast.putExtra("relay_watch_session", watchSessionId)
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast)
+                    broadcast2.LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast)
                 }
             } catch (ignored: Exception) {
                 // A sample that cannot be stored or broadcast is dropped.

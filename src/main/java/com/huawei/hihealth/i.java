@@ -12,6 +12,7 @@ import app.session.JsonCallback2;
 import app.session.SessionManager;
 import app.ui4.LeaderboardFragment;
 import app.ui4.NutritionFragment;
+import app.ui4.PageFragment;
 
 import com.example.relay_apk.ui.NutritionConfirmActivity;
 
@@ -26,7 +27,7 @@ import work.scheduler.TimedCallback;
  * A step posted to a thread, chosen by kind: 8 checks the push status of an account on the
  * server; 14 shows or hides the brand connection guides of the device page and labels the toggle
  * to match (each run flips the state; the first run, made while building the page, collapses the
- * guides); 21 runs an action while the leaderboard still shows the account; 23 opens the meal
+ * guides); 18 runs an action while the info page still shows the account; 21 runs an action while the leaderboard still shows the account; 22 shows a board read for the leaderboard; 23 opens the meal
  * confirmation with the nutrition page's AI estimate.
  */
 public final class i implements Runnable {
@@ -82,9 +83,28 @@ public final class i implements Runnable {
                         });
                 return;
             }
+            case 18: {
+                PageFragment page = (PageFragment) host;
+                if (page.isCurrentSession((Account) first)) ((Runnable) second).run();
+                return;
+            }
             case 21: {
                 LeaderboardFragment board = (LeaderboardFragment) host;
                 if (board.isAdded() && board.session == first) ((Runnable) second).run();
+                return;
+            }
+            case 22: {
+                // A board read for the current request: its rows replace the ones shown.
+                LeaderboardFragment board = ((app.ui4.ListLoadCallback) host).parent;
+                leaderboard.Leaderboard result = (leaderboard.Leaderboard) first;
+                board.rankingList.removeAllViews();
+                for (Object entry : result.entries) {
+                    app.ui4.LeaderboardRow row = (app.ui4.LeaderboardRow) entry;
+                    board.rankingList.addView(board.createCard("#" + row.rank + " " + row.name + (row.isSelf ? " · 你" : ""),
+                            String.format(java.util.Locale.getDefault(), "%.2f %s", row.score, row.unit)));
+                }
+                board.rankingStatus.setText(LanguageStrings.localize(LanguageText.app, result.entries.isEmpty()
+                        ? "本周期暂无上榜成绩" : result.hasFollowees ? "公开榜单 · 按距离排序" : "公开榜单 · 你尚未公开参与"));
                 return;
             }
             case 23: {
@@ -98,8 +118,8 @@ public final class i implements Runnable {
                 return;
             }
             default: {
-                boolean show = guides.getTag(android.R.id.toggle) == Boolean.FALSE;
-                guides.setTag(android.R.id.toggle, show);
+                boolean show = guides.getTag() == Boolean.FALSE;
+                guides.setTag(show);
                 guides.setVisibility(show ? View.VISIBLE : View.GONE);
                 toggle.setText(LanguageStrings.localize(LanguageText.app, show ? "收起品牌设备接入指南 ▲" : "品牌手表与设备接入指南 ▼"));
             }

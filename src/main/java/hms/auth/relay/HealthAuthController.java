@@ -51,9 +51,9 @@ public final class HealthAuthController {
     }
 
     /**
-     * Asks HUAWEI ID for the Health Kit grant: level 2 adds the sport read scope to the basic
-     * profile scope. The activity then awaits the result (its cancelled flag), which comes back
-     * through its launcher.
+     * Asks HUAWEI ID for the Health Kit grant (the screen's authorize step, and retry after a
+     * grant): level 2 adds the sport read scope to the basic profile scope. The activity then
+     * awaits the result (its cancelled flag), which comes back through its launcher.
      */
     public final void request(int level, int subPage) {
         checkThread();

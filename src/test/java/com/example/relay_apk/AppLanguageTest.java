@@ -1,8 +1,6 @@
 package com.example.relay_apk;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.LocaleManager;
 import android.content.Context;
 
@@ -12,6 +10,8 @@ import androidx.test.core.app.ApplicationProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLocaleManager;
 
 /** The language App applies at start from the stored choice ("sportmaster_language145"/"selection"). */
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +22,11 @@ public class AppLanguageTest {
         App app = ApplicationProvider.getApplicationContext();
         app.getSharedPreferences("sportmaster_language145", Context.MODE_PRIVATE).edit()
                 .putString("selection", selection).commit();
-        shadowOf(app.getSystemService(LocaleManager.class)).enforceInstallerCheck(true);
+        ShadowLocaleManager localeManager = Shadow.extract(app.getSystemService(LocaleManager.class));
+        localeManager.enforceInstallerCheck(true);
         app.onCreate();
+        // On API 33+ AppCompat reads the locales back from the platform service.
+        localeManager.enforceInstallerCheck(false);
         return AppCompatDelegate.getApplicationLocales().toLanguageTags();
     }
 

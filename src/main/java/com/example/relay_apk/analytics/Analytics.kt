@@ -25,7 +25,7 @@ object Analytics {
     fun hasConsent(context: Context, account: Account?): Boolean =
         account != null && consent(context).getBoolean(consentKey(account.userId), false)
 
-    /** True when the account has turned analytics off. */
+    /** True when the account has turned analytics off and the service has not yet confirmed it. */
     @JvmStatic
     fun isOptedOut(context: Context, account: Account?): Boolean {
         if (account == null) return false
@@ -34,11 +34,18 @@ object Analytics {
         return prefs.contains(key) && !prefs.getBoolean(key, false)
     }
 
-    /** Stores the signed-in account's choice; false when nobody is signed in or it was not stored. */
+    /**
+     * Stores the signed-in account's choice as the service answered it; false when nobody is signed
+     * in or it was not stored. A disabled answer drops the consent and the events kept so far; only
+     * the user's own turning off (revoke) counts as opted out until the service confirms it.
+     */
     @JvmStatic
     fun applyConsent(context: Context, enabled: Boolean): Boolean {
         val account = Account.fromSession(SessionManager(context)) ?: return false
-        if (!enabled) return revokeFor(context, account)
+        if (!enabled) {
+            context.applicationContext.getSharedPreferences(EVENTS, Context.MODE_PRIVATE).edit().clear().commit()
+            return consent(context).edit().remove(consentKey(account.userId)).commit()
+        }
         return consent(context).edit().putBoolean(consentKey(account.userId), true).commit()
     }
 

@@ -168,8 +168,8 @@ abstract class RunDao {
     suspend fun getPoints(localId: Long, ownerNamespace: String) = getLocationPoints(localId, ownerNamespace)
     suspend fun getPointsForRun(localId: Long, ownerNamespace: String) = getLocationPoints(localId, ownerNamespace)
     suspend fun getAccountRuns(ownerNamespace: String) = getRunsByOwner(ownerNamespace)
-    suspend fun getDeviceRuns(accountId: String, deviceId: String) =
-        getRunsByOwner(deviceId).filter { it.ownerNamespace != accountId }
+    /** The runs kept on this device under deviceId, or under accountId when no device id is given. */
+    suspend fun getDeviceRuns(accountId: String, deviceId: String?) = getRunsByOwner(deviceId ?: accountId)
     suspend fun recentRuns() = getAllRuns()
     suspend fun countRuns(ownerNamespace: String) = countRunsByOwner(ownerNamespace)
     suspend fun deleteAll() = clearAll()

@@ -5,7 +5,8 @@ import android.content.Intent;
 
 /**
  * Dialog button of a screen, chosen by kind. Kind 3 (offline maps notice): opens the system file
- * picker for the map pack to import, answered under request code 1809.
+ * picker for the map pack to import, answered under request code 1809. Kind 7 (trainer screen's
+ * remove confirmation): disconnects the machine and forgets its reconnect selection.
  */
 public final class ActivityDialogAction implements DialogInterface.OnClickListener {
     public final int kind;
@@ -18,6 +19,11 @@ public final class ActivityDialogAction implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        if (kind == 7) {
+            TrainerControlActivity trainer = (TrainerControlActivity) activity;
+            if (trainer.isServiceReady()) { trainer.getService().disconnectMachine(trainer.getMachineKind(), trainer.getOwner()); trainer.getService().clearMachine(trainer.getMachineKind(), trainer.getOwner()); }
+            return;
+        }
         OfflineMapsActivity maps = (OfflineMapsActivity) activity;
         if (!maps.isAccountActive()) return;
         maps.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)

@@ -86,6 +86,7 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
     // The draft and its conversation.
     @JvmField var draftPlan: PlanReply? = null
     @JvmField var draft: PlanReply? = null
+    private var joinedDraft: PlanReply? = null
     /** The draft request in flight and the last draft error; a draft answer clears both. */
     @JvmField var draftRequest: JSONObject? = null
     @JvmField var draftError: String? = null
@@ -491,11 +492,13 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
         val scroll = scrollView
         val y = scroll?.scrollY ?: 0
         // Results handed in by the callbacks under their own names join the builder's state here.
-        if (draft != null && draft !== draftPlan) {
+        // A draft newer than the one joined last time wins; a refined or deleted draftPlan stays.
+        if (draft != null && draft !== joinedDraft) {
             draftPlan = draft
             stage = 4
         }
         draft = draftPlan
+        joinedDraft = draft
         if (phase == 3 && stage == 2) stage = 3
         requestSeq = maxOf(requestSeq, draftSeq)
         draftSeq = requestSeq

@@ -412,10 +412,10 @@ public final class DispatchRunnable implements Runnable {
             ? fragment.q(2131821175)
             : fragment.r(2131820939, summary.level + 1, summary.nextXp);
     View widget = (View) payload;
-    ((TextView) widget.findViewById(2131231353)).setText(level);
-    ((TextView) widget.findViewById(2131231352)).setText(
+    ((TextView) widget.findViewById(com.example.relay_apk.R.id.menu_growth_title)).setText(level);
+    ((TextView) widget.findViewById(com.example.relay_apk.R.id.menu_growth_body)).setText(
             fragment.r(2131820940, nextHint, summary.totalXp));
-    widget.findViewById(2131231350).setContentDescription(
+    widget.findViewById(com.example.relay_apk.R.id.menu_settings).setContentDescription(
             fragment.r(2131820937, level, nextHint, summary.totalXp));
             }
             case 13 -> {

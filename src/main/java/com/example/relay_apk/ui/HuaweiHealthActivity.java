@@ -91,13 +91,24 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
     }
 
     /**
-     * Back to the authorization step (phase 1) after the status check, so sync and retry can run;
-     * nothing changes while the screen cannot proceed.
+     * Ends the status check (phase 2) with the HUAWEI ID sign-in for the Health Kit grant, once
+     * consent is given: phase 1 is the authorization step, where handleAuthIntent reads the result
+     * intent that authLauncher brings back. In phase 1 (sync and retry call it there) nothing is
+     * started again.
      */
     public final void startAuthFlow() {
-        if (!canProceed(false)) return;
+        if (!canProceed(false) || phase == 1 || !ready || cancelled) return;
         phase = 1;
-        showState(phase, 0);
+        if (authHelper == null) {
+            authHelper = new HealthAuthController(this, new callback.HostCallback(this), new ActivityCondition(this, 0));
+        }
+        try {
+            authHelper.request(2, 0);
+            showState(13, 0);
+        } catch (android.content.ActivityNotFoundException e) {
+            cancelled = false;
+            showError(2131820897);
+        }
     }
 
     /** One poll of the sync state (pollRunnable); polling goes on every second while syncing. */

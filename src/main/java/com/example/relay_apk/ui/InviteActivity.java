@@ -69,6 +69,8 @@ public class InviteActivity extends androidx.appcompat.app.l_2 {
 
     /** Reads the invite code and counts again; a reply to an earlier read is ignored. */
     public void loadInviteCode() {
+        // The gate answers only for its current request once a request has been made.
+        requestGate.ready = true;
         requestGate.bumpSequence();
         requestToken = requestGate.getSequence();
         inviteCode = null;

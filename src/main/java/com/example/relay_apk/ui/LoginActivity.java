@@ -92,6 +92,9 @@ public class LoginActivity extends androidx.appcompat.app.l_2 {
         loginButton = findViewById(R.id.login_button);
         statusText = findViewById(R.id.login_status_text);
         setupViews();
+        // The sign-in reply is taken only once the privacy policy and terms are accepted on this
+        // device, so a visitor is asked for them first.
+        if (RunShareHelper.needsConsentAccepted(this)) RunShareHelper.showPrivacyDialog(this, ticker);
     }
 
     @Override

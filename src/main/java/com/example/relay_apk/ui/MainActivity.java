@@ -263,14 +263,14 @@ public class MainActivity extends AppCompatActivity implements HudSessionManager
         intentFilter.addAction("com.example.relay_apk.DATA_UPDATE");
         // The receiver registered here is removed in onStop, so updates arrive only while the
         // screen is started.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.statusReceiver, intentFilter);
+        broadcast2.LocalBroadcastManager.getInstance(this).registerReceiver(this.statusReceiver, intentFilter);
         new IntentFilter("com.example.relay_apk.DEBUG_SEND");
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
+        broadcast2.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
     }
 
     public final boolean hasLocationPermission() {

@@ -7,7 +7,7 @@ import com.example.relay_apk.db.AppDatabase
 internal suspend fun MergeRunsCoroutine(
     context: Context,
     accountId: String,
-    deviceId: String,
+    deviceId: String?,
     callback: ItemsListener,
 ) {
     // Any failure while reading gives an empty list, so the callback still fires once.

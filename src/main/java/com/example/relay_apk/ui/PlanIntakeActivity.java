@@ -162,6 +162,8 @@ public class PlanIntakeActivity extends androidx.appcompat.app.l_2 {
             showFailure(localize("请填写有效的开始日期"));
             return;
         }
+        // The gate answers only for its current request once a request has been made.
+        requestGate.ready = true;
         requestGate.bumpSequence();
         requestToken = requestGate.getSequence();
         showFailure(localize("正在生成计划…"));

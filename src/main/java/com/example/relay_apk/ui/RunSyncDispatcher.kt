@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 object RunSyncDispatcher : JsonCallback2 {
 
-    @JvmStatic fun requestSync(context: Context, owner: String, cloudPullUrl: String, listener: ItemsListener) {
+    @JvmStatic fun requestSync(context: Context, owner: String, cloudPullUrl: String?, listener: ItemsListener) {
         CoroutineScope(Dispatchers.IO).launch { MergeRunsCoroutine(context, owner, cloudPullUrl, listener) }
     }
 

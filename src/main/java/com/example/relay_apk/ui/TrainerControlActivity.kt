@@ -101,6 +101,18 @@ class TrainerControlActivity : androidx.appcompat.app.l_2() {
     }
 
     val isServiceReady: Boolean get() = isSessionValid() && recordingService != null
+    // The names TrainerControlTask's deferred steps read for the members above.
+    val isSupported get() = isSessionValid()
+    val isAttached get() = isServiceReady
+    val service get() = recordingService!!
+    val currentStatus get() = readSnapshot()
+    val permissionLauncher get() = activityLauncher
+    var launching by ::finishing
+    var permissionRequested = false
+    fun hasPermissions() = hasBlePermissions()
+    fun connect() = startSearch()
+    fun startMode(mode: String) = applyMode(mode)
+    fun canStart() = armTrainerService()
     fun refreshUi() {
         // statusText is still null if onCreate exited early, and then there is nothing to refresh.
         val text = statusText ?: return

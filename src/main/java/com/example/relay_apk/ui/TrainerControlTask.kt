@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Intent
 import android.os.Build
 import android.widget.Toast
-import androidx.appcompat.app.AlertController
 import app.workout.CoachHelpers
 import com.example.relay_apk.run.RunRecordingService
 import app.ui.dialog.DialogBuilder
@@ -37,7 +36,7 @@ class TrainerControlTask(
                     val kind = activity.machineKind
                     val sportType = RunRecordingService.sportTypeCode(kind)
                     // 0 means the machine kind has no sport type
-                    if (sportType != 0 && service.isValidMachineOwner(sportType, owner) && service.recordStore.machineRecord(sportType, owner).optString("machineKind") == kind && service.recordStore.hasActiveSession(owner)) {
+                    if (sportType != 0 && service.isValidMachineOwner(sportType, owner) && service.recordStore.getStatusJson(sportType, owner!!).optString("machineKind") == kind && service.recordStore.isSessionFor(owner)) {
                         service.locationProvider.start()
                     }
                 }
@@ -49,13 +48,13 @@ class TrainerControlTask(
                     val builder = DialogBuilder(activity)
                     val title = LanguageStrings.translate(if (activity.isRower) "移除此划船机？" else "移除此骑行台？", if (activity.isRower) "Remove this rower?" else "Remove this trainer?")
                     // Title and message are written straight into the builder's AlertParams.
-                    val params = builder.params as AlertController.AlertParams
-                    params.mTitle = title
-                    params.mMessage = LanguageStrings.translate("将断开当前设备并清除本类型的重连选择。已保存的运动记录不受影响。", "Disconnect this machine and forget this machine type’s reconnect selection. Saved activities are kept.")
+                    val params = builder.params as androidx.appcompat.app.e_2
+                    params.d = title
+                    params.f = LanguageStrings.translate("将断开当前设备并清除本类型的重连选择。已保存的运动记录不受影响。", "Disconnect this machine and forget this machine type’s reconnect selection. Saved activities are kept.")
                     builder.setNegativeButton(LanguageStrings.translate("取消", "Cancel"), null)
                     // The confirm button dispatches action 7 through DialogClickAction. A null
                     // negative listener only dismisses the dialog.
-                    builder.setPositiveButton(LanguageStrings.translate("确认移除", "Remove"), DialogClickAction(7, activity))
+                    builder.setPositiveButton(LanguageStrings.translate("确认移除", "Remove"), ActivityDialogAction(7, activity))
                     builder.show()
                 }
             }

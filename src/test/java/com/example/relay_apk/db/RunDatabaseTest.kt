@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 class RunDatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
+    // A database left open by an earlier test would hide this test's file.
+    @Before
     @After
     fun close() {
         AppDatabase.INSTANCE?.close()

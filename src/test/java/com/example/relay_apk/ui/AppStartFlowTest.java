@@ -1,9 +1,17 @@
 package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,6 +21,7 @@ import com.example.relay_apk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
 
@@ -35,5 +44,18 @@ public class AppStartFlowTest {
         assertEquals(1, shell.selectedTab);
         Fragment tab = shell.getSupportFragmentManager().findFragmentById(R.id.mainContent);
         assertTrue(tab instanceof SportHomeFragment);
+    }
+
+    @Test
+    public void aSessionWithoutConsentIsAskedBeforeTheShellIsBuilt() {
+        Launcher.signIn(1001L, "start-token");
+        Launcher.app().getSharedPreferences("fpsr_consent", Context.MODE_PRIVATE).edit().clear().commit();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        assertNull(shell.findViewById(R.id.mainContent));
+        AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+        consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(RunShareHelper.needsConsentAccepted(shell));
+        assertTrue(shell.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof SportHomeFragment);
     }
 }

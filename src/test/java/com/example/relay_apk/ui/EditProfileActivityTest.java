@@ -1,34 +1,43 @@
 package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
+import android.os.Looper;
 
+import com.example.relay_apk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import testsupport.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileActivityTest {
+    /** From the launcher: the profile tab, then its account row opens the profile editor. */
+    private static EditProfileActivity openEditor() throws Exception {
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.menu_connection_status_dot).performClick();
+        EditProfileActivity edit = (EditProfileActivity) Launcher.follow();
+        LoginActivityTest.await(() -> edit.loaded);
+        return edit;
+    }
+
     @Test
     public void savedProfileIsShownAgainAfterARestart() throws Exception {
         Launcher.signIn(4201L, "edit-profile-token");
-        ActivityController<EditProfileActivity> first = Robolectric.buildActivity(EditProfileActivity.class).setup();
-        EditProfileActivity edit = first.get();
-        LoginActivityTest.await(() -> edit.loaded);
+        EditProfileActivity edit = openEditor();
         edit.nicknameInput.setText("Runner Li");
         edit.heightInput.setText("178");
         edit.cityInput.setText("Hangzhou");
-        TextView save = edit.findViewById(2131231006);
-        save.performClick();
-        LoginActivityTest.await(() -> !edit.saving);
-        first.pause().stop().destroy();
+        edit.findViewById(2131231006).performClick();
+        assertTrue(edit.saving);
+        // The stand-in's answer closes the editor.
+        LoginActivityTest.await(edit::isFinishing);
 
-        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
-        LoginActivityTest.await(() -> again.loaded);
+        EditProfileActivity again = openEditor();
         assertEquals("Runner Li", again.nicknameInput.getText().toString());
         assertEquals("178", again.heightInput.getText().toString());
         assertEquals("Hangzhou", again.cityInput.getText().toString());

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckBox;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,9 +20,10 @@ import app.session.SessionManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import testsupport.CoachService;
+import testsupport.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -35,15 +38,17 @@ public class LoginActivityTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /**
+     * From the launcher on a new device: the sign-in screen, where the privacy policy and terms
+     * are accepted and the agreement box is ticked.
+     */
     @Before
     public void open() {
-        CoachService.start();
-        // The privacy and terms versions that the start's consent dialog stores.
-        Context ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext();
-        ctx.getSharedPreferences("fpsr_consent", 0).edit().putInt("accepted_version", 7)
-                .putInt("terms_accepted_version", 5).commit();
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((CheckBox) login.findViewById(2131231280)).setChecked(true);
+        Activity start = Launcher.launch();
+        assertEquals(LoginActivity.class, start.getClass());
+        login = (LoginActivity) start;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        login.findViewById(2131231280).performClick();
     }
 
     @Test

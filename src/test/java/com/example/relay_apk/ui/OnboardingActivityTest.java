@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import testsupport.CoachService;
 import testsupport.Launcher;
@@ -39,14 +37,13 @@ public class OnboardingActivityTest {
         // The notice on the last page must be confirmed before going on.
         onboarding.shareCheckBox.setChecked(true);
         onboarding.nextButton.performClick();
-        Intent setupIntent = shadowOf(onboarding).getNextStartedActivity();
-        assertEquals(OnboardingSetupActivity.class.getName(), setupIntent.getComponent().getClassName());
+        Activity next = Launcher.follow();
+        assertEquals(OnboardingSetupActivity.class, next.getClass());
 
-        OnboardingSetupActivity setup = Robolectric.buildActivity(OnboardingSetupActivity.class, setupIntent).setup().get();
+        OnboardingSetupActivity setup = (OnboardingSetupActivity) next;
         LoginActivityTest.await(() -> !setup.profilePending && !setup.goalPending);
         setup.continueButton.performClick();
-        Intent shell = shadowOf(setup).getNextStartedActivity();
-        assertEquals(MainShellActivity.class.getName(), shell.getComponent().getClassName());
+        assertEquals(MainShellActivity.class, Launcher.follow().getClass());
         assertFalse(OnboardingActivity.needsOnboarding(setup));
         assertTrue(setup.isFinishing());
     }

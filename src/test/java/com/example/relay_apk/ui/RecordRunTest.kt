@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import app.workout.RunStateStore
+import com.example.relay_apk.R
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.run.RunRecordingService
 import kotlinx.coroutines.runBlocking
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.ServiceController
 import testsupport.Launcher
 import java.util.concurrent.TimeUnit
 
-/** Recording a run: started from the preflight sheet, fed GPS fixes, paused, resumed, stopped, recovered. */
+/** Recording a run: started from the shell's run button through the preflight sheet, fed GPS fixes, paused, resumed, stopped, recovered. */
 @RunWith(RobolectricTestRunner::class)
 class RecordRunTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -39,8 +40,11 @@ class RecordRunTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
+    private val services = ArrayList<ServiceController<RunRecordingService>>()
+
     @After
     fun close() {
+        services.forEach { it.destroy() }
         AppDatabase.INSTANCE?.close()
         AppDatabase.INSTANCE = null
     }
@@ -63,7 +67,7 @@ class RecordRunTest {
     private var lat = 30.0
     private var time = System.currentTimeMillis()
 
-    /** Walks [count] fixes 100 m north, 10 s apart. */
+    /** Walks [count] fixes 100 m north, 10 s apart (at 10 m accuracy a step of up to 105 m in 10 s continues the track). */
     private fun walk(count: Int) {
         val manager = app.getSystemService(LocationManager::class.java)
         repeat(count) {
@@ -71,15 +75,20 @@ class RecordRunTest {
             lat += 0.0009
             time += 10_000
             shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = 120.0; accuracy = 5f; this.time = this@RecordRunTest.time
+                latitude = lat; longitude = 120.0; accuracy = 10f; this.time = this@RecordRunTest.time
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
             idle()
         }
     }
 
-    private fun startFromPreflight(): Pair<RunActivity, ServiceController<RunRecordingService>> {
-        val preflight = Robolectric.buildActivity(SportPreflightActivity::class.java).setup().get()
+    private fun startFromTheShell(): Pair<RunActivity, ServiceController<RunRecordingService>> {
+        val shell = Launcher.launch()!!
+        assertEquals(MainShellActivity::class.java, shell.javaClass)
+        shell.findViewById<View>(R.id.runButton).performClick()
+        val preflightIntent = shadowOf(app).nextStartedActivity
+        assertEquals(SportPreflightActivity::class.java.name, preflightIntent.component!!.className)
+        val preflight = Robolectric.buildActivity(SportPreflightActivity::class.java, preflightIntent).setup().get()
         preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
         idle()
         val runIntent = shadowOf(preflight).nextStartedActivity
@@ -87,6 +96,7 @@ class RecordRunTest {
         val start = shadowOf(app).nextStartedService
         assertEquals("fpsr.run.START", start.action)
         val service = Robolectric.buildService(RunRecordingService::class.java, start).create().startCommand(0, 1)
+        services.add(service)
         waitFor { service.get().runState == "running" && service.get().localRunId > 0 }
         return run to service
     }
@@ -98,8 +108,8 @@ class RecordRunTest {
     }
 
     @Test
-    fun runFromThePreflightSheetIsRecordedPausedResumedAndSaved() {
-        val (run, service) = startFromPreflight()
+    fun runStartedFromTheShellIsRecordedPausedResumedAndSaved() {
+        val (run, service) = startFromTheShell()
         walk(10)
         waitFor { service.get().fixCount == 0 }
         assertEquals("running", run.runState)
@@ -128,13 +138,15 @@ class RecordRunTest {
 
     @Test
     fun runCutOffByARestartIsResumedFromItsJournal() {
-        val (_, service) = startFromPreflight()
+        val (_, service) = startFromTheShell()
         walk(6)
         waitFor { service.get().fixCount == 0 }
+        idle(5) // the journal is written every 5 s
         val id = service.get().localRunId
         val distance = service.get().distanceMeters
         // The process dies: no stop, the journal and the open row stay.
         service.destroy()
+        services.remove(service)
         val entry = RunStateStore.loadRun(app, owner)!!
         assertEquals(id, entry.runId)
 
@@ -144,6 +156,7 @@ class RecordRunTest {
         val recoverIntent = shadowOf(app).nextStartedService
         assertEquals("fpsr.run.RECOVER_PAUSED", recoverIntent.action)
         val restarted = Robolectric.buildService(RunRecordingService::class.java, recoverIntent).create().startCommand(0, 1)
+        services.add(restarted)
         waitFor { restarted.get().runState == "paused" }
         assertEquals(id, restarted.get().localRunId)
         assertEquals(distance, restarted.get().distanceMeters, 1.0)

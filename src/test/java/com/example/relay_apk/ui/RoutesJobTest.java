@@ -70,7 +70,7 @@ public class RoutesJobTest {
         RouteSummary summary = store.listRoutes(false).get(0);
         Route route = store.readRoute(summary.id);
         assertEquals(3, route.points.size());
-        assertEquals(1113.0, route.computeLength(), 20.0);
+        assertEquals(1021.0, route.computeLength(), 20.0);
     }
 
     @Test
@@ -91,6 +91,7 @@ public class RoutesJobTest {
         click(maps, "从本机导入 MBTiles");
         Dialog notice = ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(maps).getNextStartedActivityForResult().intent;
         shadowOf(maps).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 

@@ -4,13 +4,13 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import app.upload.RunUploads
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.db.LocationPointEntity
 import com.example.relay_apk.db.RunEntity
-import com.example.relay_apk.sync.PendingRunUploader
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -48,6 +48,7 @@ class SaveRunNoteTest {
     @Test
     fun aNoteIsSavedWithTheRunAndUploadedToTheCoachService() {
         Launcher.signIn(1003L, "save-token")
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val dao = AppDatabase.getInstance(app).getRunDao()
         val start = System.currentTimeMillis() - 1_900_000
         // The run as the recording service leaves it when it stops.
@@ -67,10 +68,17 @@ class SaveRunNoteTest {
         screen.saveNoteButton.performClick()
         waitFor { runBlocking { dao.getRun(id, owner) }?.note == "腿有点酸，下次慢一点" }
 
-        val uploader = TestListenableWorkerBuilder<PendingRunUploader>(app).build()
-        assertEquals(ListenableWorker.Result.success(), runBlocking { uploader.doWork() })
+        // The saved note queues the account's pending-run upload in WorkManager; once it may run, it
+        // uploads the run.
+        fun queuedUpload() = WorkManager.getInstance(app).getWorkInfosByTag("fpsr.pending-run-uploader-account-bound").get()
+            .firstOrNull { it.state == WorkInfo.State.ENQUEUED }
+        waitFor { queuedUpload() != null }
+        val queued = queuedUpload()!!
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        driver.setAllConstraintsMet(queued.id)
+        driver.setInitialDelayMet(queued.id)
+        waitFor { runBlocking { dao.getRun(id, owner) }?.syncState == "synced" }
         val run = runBlocking { dao.getRun(id, owner) }!!
-        assertEquals("synced", run.syncState)
 
         val request = Request.Builder()
             .url("https://coach-backend.example/api/coach-svc/runs/by-client-id/" + RunUploads.clientRunId(id, start))

@@ -53,11 +53,11 @@ public class SharePosterJobTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
         Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        try (InputStream in = app.getContentResolver().openInputStream(png)) {
-            Bitmap poster = BitmapFactory.decodeStream(in);
-            assertNotNull(poster);
-            assertTrue(poster.getWidth() > 0 && poster.getHeight() > poster.getWidth() / 2);
-        }
+        // Left open: closing a provider's stream needs java.io opened to Robolectric (--add-opens).
+        InputStream in = app.getContentResolver().openInputStream(png);
+        Bitmap poster = BitmapFactory.decodeStream(in);
+        assertNotNull(poster);
+        assertTrue(poster.getWidth() > 0 && poster.getHeight() > poster.getWidth() / 2);
     }
 
     /** Lays the screen out as a 1080 × 2340 phone does; always true, for use inside waitFor. */

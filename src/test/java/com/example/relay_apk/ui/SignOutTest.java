@@ -5,14 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.session.SessionManager;
 import com.example.relay_apk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import testsupport.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +29,10 @@ public class SignOutTest {
         shadowOf(Looper.getMainLooper()).idle();
         shell.findViewById(R.id.logout_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The confirmation dialog: sign out.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(new SessionManager(shell).getToken());
-        Intent next = shadowOf(shell).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LoginActivity.class, Launcher.follow().getClass());
     }
 }

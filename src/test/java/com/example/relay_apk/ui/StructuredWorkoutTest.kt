@@ -84,16 +84,16 @@ class StructuredWorkoutTest {
         waitFor { service.runState == "running" && service.localRunId > 0 }
         assertEquals("第 1/2 段 间歇跑 400 米", service.spokenCues.last())
 
-        // 100 m steps, 20 s apart: the first interval ends after 400 m, the second after 800 m.
+        // ~101 m steps, 10 s apart: the first interval ends after 4 steps, the second after 8.
         val manager = app.getSystemService(LocationManager::class.java)
         var lat = 30.0
         var time = System.currentTimeMillis()
         repeat(9) {
-            idle(20)
-            lat += 0.0009
-            time += 20_000
+            idle(10)
+            lat += 0.00091
+            time += 10_000
             shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = 120.0; accuracy = 5f; this.time = time
+                latitude = lat; longitude = 120.0; accuracy = 10f; this.time = time
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
             idle(1)
@@ -107,6 +107,7 @@ class StructuredWorkoutTest {
         run.finishButton.performClick()
         controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         waitFor { service.finished }
+        controller.destroy()
         val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, "user:1002") }!!
         assertEquals(800.0, saved.distanceMeters, 30.0)
         // The completed workout is queued as a training report for the coach.

@@ -1,0 +1,132 @@
+package app.ui4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.relay_apk.R;
+import com.example.relay_apk.ui.OpenSourceLicensesActivity;
+import com.example.relay_apk.ui.PublicInfoActivity148;
+import com.example.relay_apk.ui.SettingsActivity;
+import com.example.relay_apk.ui.SubScreenActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Launcher;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoPagesAndListsTest {
+    private static SubScreenActivity open(Intent intent) {
+        SubScreenActivity page = Robolectric.buildActivity(SubScreenActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    private static SubScreenActivity open(String screen) {
+        return open(new Intent(Launcher.app(), SubScreenActivity.class).putExtra("screen", screen));
+    }
+
+    @Test
+    public void aboutLeadsToThePublicInformationLicencesAndPrivacyPolicy() {
+        Launcher.signIn(5401L, "about-token");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_logout).performClick();
+        SubScreenActivity about = open(shadowOf(settings).getNextStartedActivity());
+
+        about.findViewById(R.id.open_source_licenses).performClick();
+        OpenSourceLicensesActivity licences = Robolectric.buildActivity(OpenSourceLicensesActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().get();
+        assertTrue(text(licences.getWindow().getDecorView()).contains("Apache License 2.0"));
+
+        about.getWindow().getDecorView().findViewWithTag("public_info148_about_entry").performClick();
+        assertEquals(PublicInfoActivity148.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+
+        labelled(about.getWindow().getDecorView(), "隐私政策").performClick();
+        Intent policy = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, policy.getAction());
+        assertEquals("https://app.example/legal/privacy", policy.getDataString());
+    }
+
+    @Test
+    public void aTicketIsSentAndListed() throws Exception {
+        Launcher.signIn(5402L, "ticket-token");
+        SubScreenActivity tickets = open("tickets");
+        ((EditText) tickets.findViewById(R.id.ticketBody)).setText("The map does not load on my phone.");
+        tickets.findViewById(R.id.ticketSubmit).performClick();
+        for (int i = 0; i < 50 && !text(tickets.getWindow().getDecorView()).contains("待处理"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        String shown = text(tickets.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("工单号") && shown.contains("待处理"));
+    }
+
+    @Test
+    public void aTemplateIsAddedToMyWorkouts() {
+        Launcher.signIn(5403L, "workouts-token");
+        SubScreenActivity workouts = open("workouts");
+        View list = workouts.findViewById(R.id.sub_fragment_container);
+        assertTrue(text(list).contains("还没有自定义训练"));
+        labelled(list, "轻松跑 30 分钟").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, app.upload.RunUploads.loadWorkouts(workouts).size());
+        assertTrue(!text(list).contains("还没有自定义训练"));
+    }
+
+    @Test
+    public void uploadedRunsUnlockTheirAchievements() throws Exception {
+        Launcher.signIn(5404L, "achievements-token");
+        String run = "{\"client_run_id\": \"android-run-1-a\", \"sport_type\": \"running\", \"distance_m\": 6000,"
+                + " \"duration_s\": 1980, \"started_at\": \"2026-05-04T05:30:00Z\", \"ended_at\": \"2026-05-04T06:03:00Z\"}";
+        try (okhttp3.Response answer = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("https://coach-backend.example/api/coach-svc/runs").header("Authorization", "Bearer achievements-token")
+                .post(okhttp3.RequestBody.create(run, okhttp3.MediaType.get("application/json"))).build()).execute()) {
+            assertEquals(200, answer.code());
+        }
+        SubScreenActivity page = open("achievements");
+        TextView count = page.findViewById(R.id.tvAchievementCount);
+        for (int i = 0; i < 50 && count.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        // First run, 5 km, 5 km under 30 minutes and the early start; 10 km is next.
+        assertEquals("4 / 12", count.getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.tvAchievementHint)).getText().toString().contains("60%"));
+    }
+
+    /** The clickable row that holds the label. */
+    private static View labelled(View view, String label) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(label)) {
+            while (!view.isClickable()) view = (View) view.getParent();
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = labelled(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i))).append('\n');
+        }
+        return all.toString();
+    }
+}

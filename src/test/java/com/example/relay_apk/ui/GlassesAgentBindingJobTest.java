@@ -1,0 +1,51 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.example.relay_apk.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.CoachService;
+import testsupport.Launcher;
+
+/** Bind the glasses agent: the account claims an AIUI ID on the coach service and sees the binding. */
+@RunWith(RobolectricTestRunner.class)
+public class GlassesAgentBindingJobTest {
+    /** Lets the coach calls (on okhttp's threads) answer and their results run on the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    @Test
+    public void claimedAiuiIdShowsAsTheAccountsBinding() throws Exception {
+        CoachService.start();
+        Launcher.signIn(4404L, "binding-token");
+        AiuiBindingActivity screen = Robolectric.buildActivity(AiuiBindingActivity.class).setup().get();
+        settle();
+        assertTrue(screen.canBind);
+        screen.idInput.setText("ab12 cd34");
+        screen.applyButton.performClick();
+        settle();
+        assertTrue(screen.statusText.getText().toString(), screen.statusText.getText().toString().startsWith("绑定成功"));
+        // The binding the coach service now holds is listed, and a second ID can't be bound.
+        assertEquals(1, screen.listContainer.getChildCount());
+        String row = ((TextView) screen.listContainer.getChildAt(0).findViewById(R.id.binding_aiui_text)).getText().toString();
+        assertTrue(row, row.contains("AB12 CD34"));
+        assertFalse(screen.canBind);
+    }
+}

@@ -1,0 +1,72 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.example.relay_apk.R;
+import com.huawei.hms.support.account.AccountAuthManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import testsupport.Launcher;
+
+/** Authorise Huawei Health from "My devices": consent, HUAWEI ID sign-in, and the granted scope read back. */
+@RunWith(RobolectricTestRunner.class)
+public class HuaweiHealthAuthJobTest {
+    private static final String SPORT_READ = "https://www.huawei.com/healthkit/extend/sport.read";
+
+    @Test
+    public void signInGrantingSportReadAuthorisesTheScreen() {
+        Launcher.signIn(4406L, "huawei-token");
+        Application app = Launcher.app();
+        FragmentActivity devices = Robolectric.buildActivity(SubScreenActivity.class,
+                new Intent(app, SubScreenActivity.class).putExtra("screen", "devices")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = findText(devices.getWindow().getDecorView(), app.getString(R.string.huawei_watch_name));
+        while (card.findViewWithTag("device_action_btn") == null) card = (View) card.getParent();
+        card.findViewWithTag("device_action_btn").performClick();
+        HuaweiHealthActivity screen = Robolectric.buildActivity(HuaweiHealthActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.consentCheckBox.performClick();
+        screen.authorizeButton.performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(AccountAuthManager.ACTION_SIGN_IN, signIn.intent.getAction());
+        String[] scopes = signIn.intent.getStringArrayExtra(AccountAuthManager.EXTRA_SCOPES);
+        assertTrue(java.util.Arrays.asList(scopes).contains(SPORT_READ));
+
+        // HMS Core answers: the account granted what was asked.
+        Intent granted = new Intent().putExtra(AccountAuthManager.EXTRA_STATUS, 0)
+                .putExtra(AccountAuthManager.EXTRA_OPEN_ID, "open-4406")
+                .putExtra(AccountAuthManager.EXTRA_SCOPES, scopes);
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, screen.state);
+        assertEquals(screen.getString(2131820883), screen.statusView.getText().toString());
+        assertTrue(screen.retryButton.isEnabled());
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

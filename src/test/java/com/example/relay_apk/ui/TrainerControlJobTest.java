@@ -1,0 +1,147 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.ui4.SensorPairingJobTest;
+import com.example.relay_apk.run.RunRecordingService;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import testsupport.Launcher;
+
+/** Indoor rower: connect an FTMS rower from "My devices", see its live data and set its resistance through the control point. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SensorPairingJobTest.ReadableGatt.class)
+public class TrainerControlJobTest {
+    @Test
+    public void rowerStreamsAndTakesAConfirmedResistanceTarget() {
+        Launcher.signIn(4402L, "rower-token");
+        Application app = Launcher.app();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // The system binds the recording service the screen asks for.
+        RunRecordingService service = Robolectric.buildService(RunRecordingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunRecordingService.class), service.onBind(null));
+
+        FragmentActivity devices = Robolectric.buildActivity(SubScreenActivity.class,
+                new Intent(app, SubScreenActivity.class).putExtra("screen", "devices")).setup().get();
+        idle(100);
+        findText(devices.getWindow().getDecorView(), "接入划船机").performClick();
+        TrainerControlActivity trainer = Robolectric.buildActivity(TrainerControlActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        idle(100);
+        View screen = trainer.getWindow().getDecorView();
+        screen.findViewWithTag("trainer_scan").performClick();
+        idle(100);
+
+        // An FTMS rower advertises; the user picks it from the list.
+        BluetoothDevice rower = adapter.getRemoteDevice("C0:11:22:33:44:88");
+        byte[] adv = {3, 0x03, 0x26, 0x18, 6, 0x16, 0x26, 0x18, 0x01, 0x10, 0x00, 4, 0x09, 'R', 'O', 'W'};
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(rower, ScanRecord.parseFromBytes(adv), -50, 0L));
+        idle(1500);
+        trainer.candidateList.getChildAt(0).performClick();
+        idle(100);
+
+        BluetoothGattService ftms = new BluetoothGattService(uuid16(0x1826), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic rowerData = subscribable(ftms, 0x2AD1, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGattCharacteristic control = subscribable(ftms, 0x2AD9,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        subscribable(ftms, 0x2ADA, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        readable(ftms, 0x2ACC, 0, 0, 0, 0, 0x0C, 0, 0, 0);          // targets: resistance and power
+        readable(ftms, 0x2AD6, 0x0A, 0x00, 0xC8, 0x00, 0x0A, 0x00);  // resistance 1.0 to 20.0, step 1.0
+        readable(ftms, 0x2AD8, 0x19, 0x00, 0xF4, 0x01, 0x05, 0x00);  // power 25 to 500 W, step 5
+        BluetoothGatt gatt = shadowOf(rower).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(ftms);
+        for (BluetoothGattCharacteristic c : ftms.getCharacteristics()) shadowOf(gatt).allowCharacteristicNotification(c);
+        shadowOf(gatt).notifyConnection(rower.getAddress());
+        idle(1000);
+        // Subscribed, the app asks for control (opcode 0x00); the rower grants it.
+        assertArrayEquals(new byte[]{0x00}, shadowOf(gatt).getLatestWrittenBytes());
+        BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
+        radio.onCharacteristicChanged(gatt, control, new byte[]{(byte) 0x80, 0x00, 0x01});
+        // Rower Data: stroke rate 28 spm, 100 strokes, 1000 m, pace 2:00 /500 m, 150 W, resistance 5.
+        radio.onCharacteristicChanged(gatt, rowerData,
+                new byte[]{(byte) 0xAC, 0x00, 0x38, 0x64, 0x00, (byte) 0xE8, 0x03, 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
+        idle(1000);
+        String metrics = trainer.metricsText.getText().toString();
+        assertTrue(metrics, metrics.contains("28 spm") && metrics.contains("2:00") && metrics.contains("150 W"));
+
+        ((TextView) screen.findViewWithTag("trainer_resistance_input")).setText("8");
+        screen.findViewWithTag("trainer_resistance_apply").performClick();
+        idle(100);
+        // Set Target Resistance Level (0x04), 8.0 in 0.1 units.
+        assertArrayEquals(new byte[]{0x04, 80, 0}, shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(trainer.readSnapshot().isNull("targetResistance"));
+        radio.onCharacteristicChanged(gatt, control, new byte[]{(byte) 0x80, 0x04, 0x01});
+        idle(1000);
+        assertEquals(8.0, trainer.readSnapshot().optDouble("targetResistance"), 1e-9);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private static UUID uuid16(int id) {
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
+    }
+
+    private static BluetoothGattCharacteristic subscribable(BluetoothGattService service, int id, int properties) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid16(id), properties, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        c.addDescriptor(new BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(c);
+        return c;
+    }
+
+    private static void readable(BluetoothGattService service, int id, int... bytes) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid16(id),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        byte[] value = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) value[i] = (byte) bytes[i];
+        c.setValue(value);
+        service.addCharacteristic(c);
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
