@@ -52,6 +52,7 @@ public final class CoachStub {
         new DeviceBindingEndpoints(),
         new AgentEndpoints(),
         new SportsFileEndpoints(),
+        new RouteLibraryEndpoints(),
     };
 
     /** A part's endpoints. */

@@ -1,6 +1,8 @@
 // Stand-in for the coach service's paths of the profile and settings screens: bikes and their tyre
 // events, shoe distances, the activity summary and achievements computed from the uploaded runs,
-// analytics consent, support tickets and the account's data export, all kept per user.
+// analytics consent, support tickets, the account's data export, the message feed and insights
+// made from the uploaded runs, and the EverMe memory link (no EverMe service here: never connected),
+// all kept per user.
 package coachstub;
 
 import java.util.LinkedHashMap;
@@ -29,6 +31,105 @@ final class ListEndpoints implements CoachStub.Endpoints {
         r.get(TICKETS + "/{id}", c -> Routes.found(Store.find(c.owner(), TICKETS, c.param("id"))));
         r.get("/me/export", c -> export(c.owner()));
         r.patch("/me/shoes/{id}", c -> addShoeDistance(c.owner(), c.param("id"), c.json()));
+        r.get("/me/notifications", c -> notifications(c.owner(), c.query.get("category"), c.query.get("limit"), c.query.get("cursor")));
+        r.post("/me/notifications/read", c -> markRead(c.owner(), c.json().optJSONArray("ids"), "all"));
+        r.post("/me/notifications/read-all", c -> markRead(c.owner(), null, c.json().optString("category", "all")));
+        r.get("/me/insights", c -> insights(c.owner()));
+        // Authorization needs the outside EverMe service, which the stand-in has not: never ready.
+        r.get("/integrations/everme", c -> new JSONObject().put("status", "disconnected").put("authorization_ready", false).put("scope", new JSONArray()));
+        r.delete("/integrations/everme", c -> new JSONObject().put("status", "disconnected"));
+    }
+
+    static final String READ = "/me/notifications/read";
+
+    /**
+     * The feed: a training message for each uploaded run (opening the records), newest (highest id)
+     * first, of the category ("all" for every one), at most limit (50) with ids below cursor.
+     */
+    static JSONArray feed(long uid, String category) throws Exception {
+        JSONArray runs = Store.list(uid, RunEndpoints.RUNS);
+        JSONObject read = Store.doc(uid, READ);
+        java.util.List<JSONObject> items = new java.util.ArrayList<>();
+        for (int i = 0; i < runs.length(); i++) {
+            JSONObject run = runs.getJSONObject(i);
+            String id = String.valueOf(run.optLong("id"));
+            items.add(new JSONObject().put("id", run.optLong("id")).put("category", "training")
+                    .put("title", "运动记录已上传").put("action", "records").put("created_at", run.optString("created_at"))
+                    .put("body", String.format(java.util.Locale.ROOT, "%s · %.2f 公里 · %d 分钟", run.optString("sport_type"),
+                            run.optDouble("distance_m", 0) / 1000.0, run.optLong("duration_s") / 60))
+                    .put("read_at", read.has(id) ? read.get(id) : JSONObject.NULL));
+        }
+        items.removeIf(n -> !"all".equals(category) && !n.optString("category").equals(category));
+        items.sort((a, b) -> Long.compare(b.optLong("id"), a.optLong("id")));
+        return new JSONArray(items);
+    }
+
+    static JSONArray notifications(long uid, String category, String limit, String cursor) throws Exception {
+        int count = limit == null ? 50 : Math.max(1, Math.min(50, Integer.parseInt(limit)));
+        long below = cursor == null ? Long.MAX_VALUE : Long.parseLong(cursor);
+        JSONArray all = feed(uid, category == null ? "all" : category);
+        JSONArray page = new JSONArray();
+        for (int i = 0; i < all.length() && page.length() < count; i++) {
+            if (all.getJSONObject(i).getLong("id") < below) page.put(all.get(i));
+        }
+        return page;
+    }
+
+    /** Marks the listed messages (or, without ids, every one of the category) read; gives the count. */
+    static JSONObject markRead(long uid, JSONArray ids, String category) throws Exception {
+        JSONObject read = Store.doc(uid, READ);
+        JSONArray all = feed(uid, category);
+        int marked = 0;
+        for (int i = 0; i < all.length(); i++) {
+            String id = String.valueOf(all.getJSONObject(i).getLong("id"));
+            boolean listed = ids == null;
+            for (int k = 0; ids != null && k < ids.length(); k++) listed |= id.equals(String.valueOf(ids.optLong(k)));
+            if (listed && !read.has(id)) {
+                read.put(id, Store.now());
+                marked++;
+            }
+        }
+        Store.putDoc(uid, READ, read);
+        return new JSONObject().put("updated", marked);
+    }
+
+    /**
+     * From the third uploaded run on: the newest run's pace against the earlier runs, the distance
+     * of the newest run's week against the week before it, and the longest run.
+     */
+    static JSONArray insights(long uid) throws Exception {
+        JSONArray runs = Store.list(uid, RunEndpoints.RUNS);
+        java.util.List<JSONObject> done = new java.util.ArrayList<>();
+        for (int i = 0; i < runs.length(); i++) {
+            JSONObject run = runs.getJSONObject(i);
+            if (run.optDouble("distance_m", 0) > 0 && run.optLong("duration_s") > 0) done.add(run);
+        }
+        JSONArray out = new JSONArray();
+        if (done.size() < 3) return out;
+        done.sort((a, b) -> a.optString("started_at").compareTo(b.optString("started_at")));
+        JSONObject last = done.get(done.size() - 1);
+        double earlierM = 0, earlierS = 0, longest = 0, thisWeek = 0, weekBefore = 0;
+        java.time.Instant end = java.time.Instant.parse(last.getString("started_at"));
+        for (JSONObject run : done) {
+            double m = run.optDouble("distance_m");
+            longest = Math.max(longest, m);
+            if (run != last) {
+                earlierM += m;
+                earlierS += run.optLong("duration_s");
+            }
+            long days = java.time.Duration.between(java.time.Instant.parse(run.getString("started_at")), end).toDays();
+            if (days < 7) thisWeek += m;
+            else if (days < 14) weekBefore += m;
+        }
+        long pace = Math.round(last.optLong("duration_s") / (last.optDouble("distance_m") / 1000.0));
+        long diff = Math.round(earlierS / (earlierM / 1000.0)) - pace;
+        out.put(new JSONObject().put("id", 1).put("title", "配速").put("body", String.format(java.util.Locale.ROOT,
+                "最近一次 %d:%02d/公里，比之前的平均%s %d 秒", pace / 60, pace % 60, diff >= 0 ? "快" : "慢", Math.abs(diff))));
+        out.put(new JSONObject().put("id", 2).put("title", "周跑量").put("body", String.format(java.util.Locale.ROOT,
+                "最近 7 天 %.1f 公里，之前 7 天 %.1f 公里", thisWeek / 1000.0, weekBefore / 1000.0)));
+        out.put(new JSONObject().put("id", 3).put("title", "最长距离").put("body", String.format(java.util.Locale.ROOT,
+                "最长一次 %.1f 公里，共 %d 次运动", longest / 1000.0, done.size())));
+        return out;
     }
 
     static JSONObject bike(long uid, String id) throws Exception {

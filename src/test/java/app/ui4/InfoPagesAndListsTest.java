@@ -88,13 +88,7 @@ public class InfoPagesAndListsTest {
     @Test
     public void uploadedRunsUnlockTheirAchievements() throws Exception {
         Launcher.signIn(5404L, "achievements-token");
-        String run = "{\"client_run_id\": \"android-run-1-a\", \"sport_type\": \"running\", \"distance_m\": 6000,"
-                + " \"duration_s\": 1980, \"started_at\": \"2026-05-04T05:30:00Z\", \"ended_at\": \"2026-05-04T06:03:00Z\"}";
-        try (okhttp3.Response answer = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://coach-backend.example/api/coach-svc/runs").header("Authorization", "Bearer achievements-token")
-                .post(okhttp3.RequestBody.create(run, okhttp3.MediaType.get("application/json"))).build()).execute()) {
-            assertEquals(200, answer.code());
-        }
+        upload("achievements-token", "1-a", 6000, 1980, "2026-05-04T05:30:00Z");
         SubScreenActivity page = open("achievements");
         TextView count = page.findViewById(R.id.tvAchievementCount);
         for (int i = 0; i < 50 && count.getText().length() == 0; i++) {
@@ -104,6 +98,48 @@ public class InfoPagesAndListsTest {
         // First run, 5 km, 5 km under 30 minutes and the early start; 10 km is next.
         assertEquals("4 / 12", count.getText().toString());
         assertTrue(((TextView) page.findViewById(R.id.tvAchievementHint)).getText().toString().contains("60%"));
+    }
+
+    @Test
+    public void uploadedRunsFillTheMessagesAndTheInsights() throws Exception {
+        Launcher.signIn(5405L, "feed-token");
+        upload("feed-token", "1-a", 5000, 1800, "2026-05-01T07:00:00Z");
+        upload("feed-token", "2-a", 8000, 2880, "2026-05-03T07:00:00Z");
+        upload("feed-token", "3-a", 6000, 1980, "2026-05-08T07:00:00Z");
+
+        SubScreenActivity feed = open("notifs");
+        String shown = waitFor(feed, "运动记录已上传");
+        assertEquals(shown, 3, shown.split("运动记录已上传", -1).length - 1);
+        assertTrue(shown, shown.contains("running · 6.00 公里 · 33 分钟") && shown.contains("●"));
+        labelled(feed.getWindow().getDecorView(), "全部已读").performClick();
+        for (int i = 0; i < 50 && text(feed.getWindow().getDecorView()).contains("●"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(!text(feed.getWindow().getDecorView()).contains("●"));
+
+        shown = waitFor(open("insights"), "配速");
+        assertTrue(shown, shown.contains("最近一次 5:30/公里，比之前的平均快 30 秒") && shown.contains("最近 7 天 14.0 公里，之前 7 天 5.0 公里"));
+    }
+
+    private static void upload(String token, String id, int metres, int seconds, String start) throws Exception {
+        String run = "{\"client_run_id\": \"android-run-" + id + "\", \"sport_type\": \"running\", \"distance_m\": " + metres
+                + ", \"duration_s\": " + seconds + ", \"started_at\": \"" + start + "\", \"ended_at\": \""
+                + java.time.Instant.parse(start).plusSeconds(seconds) + "\"}";
+        try (okhttp3.Response answer = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("https://coach-backend.example/api/coach-svc/runs").header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(run, okhttp3.MediaType.get("application/json"))).build()).execute()) {
+            assertEquals(200, answer.code());
+        }
+    }
+
+    /** The page's text once it holds the wanted text, or after five seconds. */
+    private static String waitFor(SubScreenActivity page, String wanted) throws InterruptedException {
+        for (int i = 0; i < 50 && !text(page.getWindow().getDecorView()).contains(wanted); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        return text(page.getWindow().getDecorView());
     }
 
     /** The clickable row that holds the label. */

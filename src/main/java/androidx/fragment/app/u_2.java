@@ -149,6 +149,13 @@ public class u_2 extends Fragment {
         I(view, savedInstanceState);
     }
 
+    /** As Fragment's own view field: the view is known before onViewCreated, also where a screen overrides it. */
+    @Override
+    void performViewCreated() {
+        I = getView();
+        super.performViewCreated();
+    }
+
     /** Screens that override onViewCreated itself skip the hook above; their view is known from here on. */
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {

@@ -27,7 +27,7 @@ import work.scheduler.TimedCallback;
  * A step posted to a thread, chosen by kind: 8 checks the push status of an account on the
  * server; 14 shows or hides the brand connection guides of the device page and labels the toggle
  * to match (each run flips the state; the first run, made while building the page, collapses the
- * guides); 18 runs an action while the info page still shows the account; 21 runs an action while the leaderboard still shows the account; 22 shows a board read for the leaderboard; 23 opens the meal
+ * guides); 18 runs an action while the info page still shows the account; 19 shows the insights read for the info page, one card each; 21 runs an action while the leaderboard still shows the account; 22 shows a board read for the leaderboard; 23 opens the meal
  * confirmation with the nutrition page's AI estimate.
  */
 public final class i implements Runnable {
@@ -86,6 +86,18 @@ public final class i implements Runnable {
             case 18: {
                 PageFragment page = (PageFragment) host;
                 if (page.isCurrentSession((Account) first)) ((Runnable) second).run();
+                return;
+            }
+            case 19: {
+                // The cached answer and the fresh one may both arrive: the later one replaces the cards.
+                PageFragment page = ((app.ui4.ResponseCallback) host).owner;
+                android.widget.LinearLayout cards = (android.widget.LinearLayout) first;
+                org.json.JSONArray insights = (org.json.JSONArray) second;
+                cards.removeAllViews();
+                for (int n = 0; n < insights.length(); n++) {
+                    JSONObject insight = insights.optJSONObject(n);
+                    if (insight != null) cards.addView(page.infoCard(insight.optString("title"), insight.optString("body")));
+                }
                 return;
             }
             case 21: {

@@ -1,6 +1,7 @@
 package com.example.relay_apk;
 
 import static org.junit.Assert.assertEquals;
+
 import android.app.LocaleManager;
 import android.content.Context;
 
@@ -13,12 +14,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocaleManager;
 
+import testsupport.Launcher;
+
 /** The language App applies at start from the stored choice ("sportmaster_language145"/"selection"). */
 @RunWith(RobolectricTestRunner.class)
 public class AppLanguageTest {
 
     /** Stores selection and starts App again with a LocaleManager that does not answer. */
     private static String startWithStored(String selection) {
+        // AppCompat reaches the platform's locale service (API 33+) through a running activity.
+        Launcher.launch();
         App app = ApplicationProvider.getApplicationContext();
         app.getSharedPreferences("sportmaster_language145", Context.MODE_PRIVATE).edit()
                 .putString("selection", selection).commit();

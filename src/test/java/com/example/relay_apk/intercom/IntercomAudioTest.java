@@ -2,6 +2,10 @@ package com.example.relay_apk.intercom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 
 import com.example.relay_apk.ui.JobSteps;
 
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import testsupport.Launcher;
@@ -131,6 +136,9 @@ public class IntercomAudioTest {
                     throw new UnsupportedOperationException();
                 }
             }).build());
+            // The phone's own speaker is the route the system offers for voice calls.
+            shadowOf(runner.getSystemService(AudioManager.class)).setAvailableCommunicationDevices(java.util.Collections
+                    .singletonList(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
             runner.createRoomButton.performClick();
             JobSteps.await(() -> played.stream().anyMatch(data -> data.length >= 640));
             assertTrue(runner.statusView.getText().toString(), played.stream().anyMatch(data -> data.length >= 640));

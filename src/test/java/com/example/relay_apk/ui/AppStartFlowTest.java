@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.fragment.app.Fragment;
 
 import app.ui4.SportHomeFragment;
@@ -25,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
 
-/** The start from the launcher: splash, then the shell, which sends a visitor to sign in. */
+/** The start from the launcher: splash, then the shell, which sends a visitor to sign in and asks for missing consent. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartFlowTest {
 

@@ -42,4 +42,24 @@ public class EditProfileActivityTest {
         assertEquals("178", again.heightInput.getText().toString());
         assertEquals("Hangzhou", again.cityInput.getText().toString());
     }
+
+    @Test
+    public void theBodyProfileWizardSavesHeightAndWeightToTheAccount() throws Exception {
+        Launcher.signIn(4202L, "body-profile-token");
+        openEditor().findViewById(2131230997).performClick();
+        BodyProfileWizardActivity wizard = (BodyProfileWizardActivity) Launcher.follow();
+        LoginActivityTest.await(() -> wizard.profile != null && !wizard.loading);
+        wizard.nextButton.performClick();
+        wizard.valueInput.setText("176");
+        wizard.nextButton.performClick();
+        wizard.valueInput.setText("68.5");
+        // Weight, then past the birth date and the training intent to the summary, and save.
+        for (int step = 2; step <= 5; step++) wizard.nextButton.performClick();
+        LoginActivityTest.await(() -> wizard.saved);
+        assertTrue(wizard.cloudConfirmed);
+
+        EditProfileActivity edit = openEditor();
+        assertEquals("176", edit.heightInput.getText().toString());
+        assertEquals("68.5", edit.weightInput.getText().toString());
+    }
 }

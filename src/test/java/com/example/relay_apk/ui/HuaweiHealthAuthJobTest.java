@@ -59,6 +59,12 @@ public class HuaweiHealthAuthJobTest {
         assertEquals(6, screen.state);
         assertEquals(screen.getString(2131820883), screen.statusView.getText().toString());
         assertTrue(screen.retryButton.isEnabled());
+
+        // Syncing asks Health Kit's own authorization, which is not to be had here: it ends in an error.
+        screen.syncButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, screen.state);
+        assertEquals(screen.getString(R.string.auth_fail), screen.statusView.getText().toString());
     }
 
     private static View findText(View v, String text) {

@@ -19,6 +19,7 @@ import com.example.relay_apk.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +57,16 @@ public class MainShellTabsTest {
         assertTrue(CoachHelpers.saveSportMode(Launcher.app(), "user:1001", "citywalk"));
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         assertTrue(click(shell, R.id.tabLayout3) instanceof SportsOverviewFragment);
+    }
+
+    @Test
+    public void rowingHasNoDiscoverTabAndStaysHome() {
+        Launcher.signIn(1001L, "start-token");
+        assertTrue(CoachHelpers.saveSportMode(Launcher.app(), "user:1001", "rowing"));
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        assertTrue(click(shell, R.id.tabLayout2) instanceof SportHomeFragment);
+        assertEquals(1, shell.selectedTab);
+        assertEquals(shell.getString(R.string.dashboard_rowing_unsupported), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

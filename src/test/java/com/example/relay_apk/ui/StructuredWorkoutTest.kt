@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.widget.Button
 import androidx.test.core.app.ApplicationProvider
 import app.upload.RunUploads
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import testsupport.Launcher
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /** A workout built from segments is saved, then followed segment by segment while recording. */
@@ -62,6 +65,7 @@ class StructuredWorkoutTest {
     fun aBuiltWorkoutIsFollowedSegmentBySegmentAndReported() {
         Launcher.signIn(1002L, "workout-token")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
 
         // Two 400 m intervals, saved from the builder.
         val builder = Robolectric.buildActivity(WorkoutBuilderActivity::class.java).setup().get()
@@ -83,6 +87,9 @@ class StructuredWorkoutTest {
         val service = controller.get()
         waitFor { service.runState == "running" && service.localRunId > 0 }
         assertEquals("第 1/2 段 间歇跑 400 米", service.spokenCues.last())
+        // The device's speech engine finishes starting.
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
 
         // ~101 m steps, 10 s apart: the first interval ends after 4 steps, the second after 8.
         val manager = app.getSystemService(LocationManager::class.java)
@@ -101,6 +108,8 @@ class StructuredWorkoutTest {
         waitFor { service.workoutSegmentIndex == 2 }
         assertTrue(service.spokenCues.contains("第 2/2 段 间歇跑 400 米"))
         assertEquals("训练完成，可以结束记录", service.spokenCues.last())
+        // The cues are spoken through Android's TTS engine.
+        assertEquals(listOf("第 2/2 段 间歇跑 400 米", "训练完成，可以结束记录"), tts.spokenTextList.takeLast(2))
         assertEquals(workout.id, RunStateStore.loadRun(app, "user:1002")!!.workoutId)
 
         val id = service.localRunId

@@ -1,0 +1,55 @@
+package com.example.relay_apk.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.Launcher;
+
+/** Job 12, cloud routes: a picked GPX file is uploaded to the account's cloud library and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudRoutesJobTest {
+    private static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>云端环线</name><trkseg>"
+            + "<trkpt lat=\"30.2500\" lon=\"120.1500\"/><trkpt lat=\"30.2540\" lon=\"120.1500\"/>"
+            + "<trkpt lat=\"30.2540\" lon=\"120.1560\"/></trkseg></trk></gpx>";
+
+    @Test
+    public void aPickedGpxFileIsUploadedAndListed() throws Exception {
+        Launcher.signIn(6601L, "cloud-token");
+        Context app = ApplicationProvider.getApplicationContext();
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/cloud.gpx");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
+        CloudRouteLibraryActivity cloud = Robolectric.buildActivity(CloudRouteLibraryActivity.class).setup().get();
+        RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), "选择 路线文件上传（最大 5 MiB）").isEnabled());
+
+        RoutesJobTest.click(cloud, "选择 路线文件上传（最大 5 MiB）");
+        Intent pick = shadowOf(cloud).getNextStartedActivityForResult().intent;
+        shadowOf(cloud).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), "继续上传所选路线文件（可重试）").isEnabled());
+        RoutesJobTest.click(cloud, "继续上传所选路线文件（可重试）");
+        RoutesJobTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(cloud.getWindow().getDecorView()).contains("云端环线")
+                && RoutesJobTest.text(cloud.getWindow().getDecorView()).contains("1.02 km · 3 个点 · 1 段"));
+    }
+}

@@ -1,0 +1,83 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.achievements.AppSupport;
+import app.route.RouteStore;
+import app.route.RouteUtils;
+import app.session.SessionManager;
+import com.example.relay_apk.navigation.RouteNavigationService;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Launcher;
+
+/** Job 8, navigate: a stored route is followed with fed GPS fixes; leaving it is reported. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteNavigationJobTest {
+
+    @Test
+    public void aRouteIsFollowedWithFedFixesAndLeavingItIsShown() throws Exception {
+        Launcher.signIn(6501L, "nav-token");
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String owner = AppSupport.currentUserKey(new SessionManager(app));
+        String id = RouteStore.create(app, owner, "running").saveNew(RouteUtils.parseGpx(new ByteArrayInputStream((
+                "<gpx><trk><name>北线</name><trkseg><trkpt lat=\"30.2500\" lon=\"120.15\"/>"
+                + "<trkpt lat=\"30.2550\" lon=\"120.15\"/><trkpt lat=\"30.2600\" lon=\"120.15\"/></trkseg></trk></gpx>")
+                .getBytes(StandardCharsets.UTF_8))));
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        shadowOf(gps).setLocationEnabled(true);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        feed(gps, 30.2501, 120.15);
+
+        RouteNavigationActivity screen = Robolectric.buildActivity(RouteNavigationActivity.class,
+                new Intent(app, RouteNavigationActivity.class).putExtra("route_id", id)).setup().get();
+        RoutesJobTest.waitFor(() -> RoutesJobTest.find(screen.getWindow().getDecorView(), "沿路线开始导航").isEnabled());
+        RoutesJobTest.click(screen, "沿路线开始导航");
+        Intent start = shadowOf(screen).getNextStartedService();
+        assertEquals("aisportagent.navigation.START", start.getAction());
+
+        RouteNavigationService service = Robolectric.buildService(RouteNavigationService.class, start).create().startCommand(0, 1).get();
+        RoutesJobTest.waitFor(() -> service.navigator != null);
+        feed(gps, 30.2525, 120.15);
+        RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("剩余 0.83 公里"));
+
+        // Five seconds 100 m east of the line.
+        for (int i = 0; i < 6; i++) {
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1_000);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+            feed(gps, 30.2530 + i * 0.0001, 120.15104);
+        }
+        RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("已偏离参考 GPX"));
+        assertTrue(RouteNavigationService.currentState.isNavigating);
+    }
+
+    /** A fresh, accurate GPS fix at this point, as the phone reports it. */
+    static void feed(LocationManager gps, double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(fix);
+    }
+}

@@ -1,0 +1,95 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.CoachService;
+import testsupport.Launcher;
+
+/** Sports platforms from "My devices": the list, a platform's authorization page in the browser, and the platform connected after it. */
+@RunWith(RobolectricTestRunner.class)
+public class SportsPlatformAuthJobTest {
+    @Test
+    public void authorisedPlatformShowsAsConnected() throws Exception {
+        CoachService.start();
+        Launcher.signIn(4407L, "platform-token");
+        Application app = Launcher.app();
+        FragmentActivity devices = Robolectric.buildActivity(SubScreenActivity.class,
+                new Intent(app, SubScreenActivity.class).putExtra("screen", "devices")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        findText(devices.getWindow().getDecorView(), "管理平台").performClick();
+        SportsPlatformsActivity screen = Robolectric.buildActivity(SportsPlatformsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        View page = screen.getWindow().getDecorView();
+        settleUntil(() -> findText(page, "Polar Flow") != null);
+
+        // Polar goes straight to its authorization page; the app opens it after asking.
+        View polar = findText(page, "Polar Flow");
+        while (findText(polar, "开始授权") == null) polar = (View) polar.getParent();
+        findText(polar, "开始授权").performClick();
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        findText(ask.getWindow().getDecorView(), "在浏览器继续").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        Uri page1 = browser.getData();
+        assertEquals("flow.polar.com", page1.getHost());
+
+        // The user allows access; Polar sends the browser back to the coach service with a code.
+        Uri back = Uri.parse(page1.getQueryParameter("redirect_uri")).buildUpon()
+                .appendQueryParameter("code", "polar-code").appendQueryParameter("state", page1.getQueryParameter("state")).build();
+        try (Response done = new OkHttpClient().newCall(new Request.Builder().url(back.toString()).build()).execute()) {
+            assertEquals(200, done.code());
+        }
+        findText(page, "刷新平台状态").performClick();
+        settleUntil(() -> findText(page, "已保存授权 · 需实际读取验证") != null);
+        View connected = findText(page, "已保存授权 · 需实际读取验证");
+        assertNotNull(connected);
+        View card = (View) connected.getParent();
+        assertTrue(findText(card, "Polar Flow") != null && findText(card, "断开此平台") != null);
+    }
+
+    /** Lets the coach calls (on okhttp's threads) answer and their results run, until done holds (at most 20 s). */
+    private static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
