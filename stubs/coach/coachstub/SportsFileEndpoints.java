@@ -21,6 +21,8 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
     static final long FIT_EPOCH = 631065600L;
 
     static final String SPORTS = "/integrations/sports";
+    /** The account's connected platforms, one item each (id = the platform). */
+    static final String CONNECTIONS = SPORTS + "/connections";
     /** The platforms whose authorization pages the app opens: id, name, page (COROS: one host per region). */
     static final String[][] PROVIDERS = {
         {"xiaomi", "小米运动健康", "https://account.xiaomi.com/oauth2/authorize"},
@@ -38,6 +40,8 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
         r.get(SPORTS + "/providers", c -> providers(c.owner()));
         r.post(SPORTS + "/{provider}/authorize", c -> authorize(c, c.owner(), c.param("provider"), c.json()));
         r.get(SPORTS + "/{provider}/callback", c -> callback(c.param("provider"), c.query));
+        r.delete(SPORTS + "/{provider}/connection", c -> Store.remove(c.owner(), CONNECTIONS, c.param("provider")) == null
+                ? Reply.error(404, code("not_connected")) : new JSONObject().put("provider", c.param("provider")).put("connected", false));
     }
 
     private static JSONObject code(String code) throws Exception {
@@ -48,7 +52,7 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
         JSONArray list = new JSONArray();
         for (String[] p : PROVIDERS) {
             list.put(new JSONObject().put("id", p[0]).put("name", p[1])
-                    .put("connected", Store.hasDoc(uid, SPORTS + "/" + p[0] + "/connection"))
+                    .put("connected", Store.find(uid, CONNECTIONS, p[0]) != null)
                     .put("authorization_ready", true).put("configuration_status", "ready")
                     .put("file_import", true).put("cloud_import_implemented", false)
                     .put("last_synced_at", JSONObject.NULL));
@@ -87,8 +91,8 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
         if (request == null || !provider.equals(request[1]) || query.get("code") == null) {
             return Reply.error(400, code("invalid_state"));
         }
-        Store.putDoc((Long) request[0], SPORTS + "/" + provider + "/connection",
-                new JSONObject().put("connected_at", Store.now()));
+        Store.remove((Long) request[0], CONNECTIONS, provider);
+        Store.add((Long) request[0], CONNECTIONS, new JSONObject().put("id", provider).put("connected_at", Store.now()));
         return new JSONObject().put("provider", provider).put("connected", true);
     }
 

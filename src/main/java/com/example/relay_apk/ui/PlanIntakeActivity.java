@@ -156,7 +156,8 @@ public class PlanIntakeActivity extends androidx.appcompat.app.l_2 {
             body = new JSONObject()
                     .put("preset_key", preset.optString("key"))
                     .put("sessions_per_week", sessionsPerWeek)
-                    .put("start_date", LocalDate.parse(startDate).toString());
+                    .put("start_date", LocalDate.parse(startDate).toString())
+                    .put("client_action_id", java.util.UUID.randomUUID().toString());
             if (!weeklyKm.isEmpty()) body.put("weekly_km", Double.parseDouble(weeklyKm));
         } catch (Exception e) {
             showFailure(localize("请填写有效的开始日期"));
@@ -167,8 +168,9 @@ public class PlanIntakeActivity extends androidx.appcompat.app.l_2 {
         requestGate.bumpSequence();
         requestToken = requestGate.getSequence();
         showFailure(localize("正在生成计划…"));
-        CoachApiClient.getInstance(apiClient).post("/coach/plan/preset/start", body, session.userId,
-                session.token, new PlanCallback(this, requestToken));
+        // Starting a plan is an agent operation that needs the user's confirmation: this request's action id.
+        CoachApiClient.getInstance(apiClient).sendAgentRequest("POST", "/coach/plan/preset/start", body, session,
+                body.optString("client_action_id"), 0L, new PlanCallback(this, requestToken));
     }
 
     /** Shows a message under the question; tapping it sends the last step again. */

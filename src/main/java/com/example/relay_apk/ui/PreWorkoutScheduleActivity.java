@@ -144,7 +144,7 @@ public class PreWorkoutScheduleActivity extends androidx.appcompat.app.l_2 {
     }
 
     public boolean isSessionActive(Account session) {
-        return session != null && !isFinishing() && !isDestroyed() && session.equals(Account.from(new SessionManager(this)));
+        return session != null && !isFinishing() && !isDestroyed() && session.matches(new SessionManager(this));
     }
 
     public boolean isSessionValid(Account session) {

@@ -152,7 +152,7 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
     }
 
     public boolean isSessionValid() {
-        return !isFinishing() && !isDestroyed() && account != null && account.equals(Account.from(new SessionManager(this)));
+        return !isFinishing() && !isDestroyed() && account != null && account.matches(new SessionManager(this));
     }
 
     public boolean isScreenActive() {

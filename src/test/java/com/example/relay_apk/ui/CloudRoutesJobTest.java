@@ -37,12 +37,17 @@ public class CloudRoutesJobTest {
         Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/cloud.gpx");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
                 () -> new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
-        CloudRouteLibraryActivity cloud = Robolectric.buildActivity(CloudRouteLibraryActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<CloudRouteLibraryActivity> screen =
+                Robolectric.buildActivity(CloudRouteLibraryActivity.class).setup();
+        CloudRouteLibraryActivity cloud = screen.get();
         RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), "选择 路线文件上传（最大 5 MiB）").isEnabled());
 
         RoutesJobTest.click(cloud, "选择 路线文件上传（最大 5 MiB）");
         Intent pick = shadowOf(cloud).getNextStartedActivityForResult().intent;
+        // The picker covers the screen; its answer arrives before the screen resumes.
+        screen.pause().stop();
         shadowOf(cloud).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        screen.start().resume();
         RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), "继续上传所选路线文件（可重试）").isEnabled());
         RoutesJobTest.click(cloud, "继续上传所选路线文件（可重试）");
         RoutesJobTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

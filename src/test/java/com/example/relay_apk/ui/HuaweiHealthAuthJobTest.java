@@ -33,15 +33,16 @@ public class HuaweiHealthAuthJobTest {
     public void signInGrantingSportReadAuthorisesTheScreen() {
         Launcher.signIn(4406L, "huawei-token");
         Application app = Launcher.app();
-        FragmentActivity devices = Robolectric.buildActivity(SubScreenActivity.class,
-                new Intent(app, SubScreenActivity.class).putExtra("screen", "devices")).setup().get();
+        // From the app's start: Profile, then "My devices".
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.menu_connection_settings_row).performClick();
+        FragmentActivity devices = (FragmentActivity) Launcher.follow();
         View card = findText(devices.getWindow().getDecorView(), app.getString(R.string.huawei_watch_name));
         while (card.findViewWithTag("device_action_btn") == null) card = (View) card.getParent();
         card.findViewWithTag("device_action_btn").performClick();
-        HuaweiHealthActivity screen = Robolectric.buildActivity(HuaweiHealthActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        HuaweiHealthActivity screen = (HuaweiHealthActivity) Launcher.follow();
 
         screen.consentCheckBox.performClick();
         screen.authorizeButton.performClick();

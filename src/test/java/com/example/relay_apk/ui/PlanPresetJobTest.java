@@ -27,7 +27,7 @@ public class PlanPresetJobTest {
         JobSteps.click(intake, "下一步");
         JobSteps.click(intake, "生成计划");
         JobSteps.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("计划已生成 · 8 周", ShadowToast.getTextOfLatestToast());
+        assertEquals(JobSteps.text(intake.getWindow().getDecorView()), "计划已生成 · 8 周", ShadowToast.getTextOfLatestToast());
         Intent home = shadowOf(intake).getNextStartedActivity();
         assertEquals(MainShellActivity.class.getName(), home.getComponent().getClassName());
     }

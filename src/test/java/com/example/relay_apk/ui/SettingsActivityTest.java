@@ -66,6 +66,18 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void theEverMeCardReadsTheAccountsMemoryLink() throws Exception {
+        Launcher.signIn(5205L, "everme-token");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TextView status = settings.findViewById(R.id.tv_everme_status);
+        for (int i = 0; i < 50 && !status.getText().toString().startsWith("云记忆"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals("云记忆 · 未授权", status.getText().toString().trim());
+    }
+
+    @Test
     public void backgroundLocationAsksForPreciseLocationFirst() {
         Launcher.signIn(5203L, "location-token");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

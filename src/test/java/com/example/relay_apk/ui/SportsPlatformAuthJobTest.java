@@ -2,6 +2,7 @@ package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+
+import com.example.relay_apk.R;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -40,12 +43,14 @@ public class SportsPlatformAuthJobTest {
         CoachService.start();
         Launcher.signIn(4407L, "platform-token");
         Application app = Launcher.app();
-        FragmentActivity devices = Robolectric.buildActivity(SubScreenActivity.class,
-                new Intent(app, SubScreenActivity.class).putExtra("screen", "devices")).setup().get();
+        // From the app's start: Profile, then "My devices".
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.menu_connection_settings_row).performClick();
+        FragmentActivity devices = (FragmentActivity) Launcher.follow();
         findText(devices.getWindow().getDecorView(), "管理平台").performClick();
-        SportsPlatformsActivity screen = Robolectric.buildActivity(SportsPlatformsActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        SportsPlatformsActivity screen = (SportsPlatformsActivity) Launcher.follow();
         View page = screen.getWindow().getDecorView();
         settleUntil(() -> findText(page, "Polar Flow") != null);
 
@@ -73,7 +78,15 @@ public class SportsPlatformAuthJobTest {
         View connected = findText(page, "已保存授权 · 需实际读取验证");
         assertNotNull(connected);
         View card = (View) connected.getParent();
-        assertTrue(findText(card, "Polar Flow") != null && findText(card, "断开此平台") != null);
+        assertTrue(findText(card, "Polar Flow") != null);
+
+        // Disconnecting drops the saved authorization again.
+        findText(card, "断开此平台").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(android.R.id.button1).performClick();
+        settleUntil(() -> findText(page, "已保存授权 · 需实际读取验证") == null);
+        assertNull(findText(page, "已保存授权 · 需实际读取验证"));
     }
 
     /** Lets the coach calls (on okhttp's threads) answer and their results run, until done holds (at most 20 s). */
