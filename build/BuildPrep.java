@@ -87,6 +87,12 @@ public class BuildPrep {
                 if (!keep.contains(dir.relativize(p).toString())) Files.delete(p);
             }
         }
+        // Empty package folders left behind would hide resources of the same path (e.g. fonts/).
+        try (Stream<Path> s = Files.walk(dir)) {
+            for (Path p : s.filter(Files::isDirectory).sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+                if (!p.equals(dir)) try (Stream<Path> in = Files.list(p)) { if (!in.findAny().isPresent()) Files.delete(p); }
+            }
+        }
     }
 
     /** Copies the sources that are built into dest; true when anything there changed. */

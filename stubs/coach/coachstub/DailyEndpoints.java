@@ -1,6 +1,6 @@
 // Stand-in for the coach service's daily and social paths: nutrition (meal estimates computed from
-// the text, confirmed meals), water log and goal, weather from the coordinates, run groups and
-// invite codes, intercom rooms, the leaderboard of stored runs, and remote push registration.
+// the text or the photo's pixels, confirmed meals), water log and goal, weather from the coordinates,
+// run groups and invite codes, intercom rooms, the leaderboard of stored runs, and remote push registration.
 package coachstub;
 
 import java.security.SecureRandom;
@@ -72,16 +72,69 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
                 .put("eaten_at", Instant.now().toString()).put("requires_confirmation", true).put("saved", false);
     }
 
-    /** The stand-in cannot look at the photo: any readable image gives one fixed 450 kcal meal estimate. */
+    /**
+     * A stand-in for recognising the meal in a photo. In a readable image the pixels that differ
+     * from the border colour (the plate or table) count as food: their share of the picture sets the
+     * portion (100 to 900 kcal) and their dominant colour the kind (red meat, green vegetables, pale
+     * staple food), which sets the protein/carbs/fat split. An image the JVM cannot read is sized by
+     * its bytes (1 kcal per 40 bytes, 100 to 900 kcal) as a mixed meal.
+     */
     static Object previewPhoto(JSONObject body) throws Exception {
-        String image = body.optString("image_b64", "");
+        byte[] bytes;
         try {
-            if (image.isEmpty() || java.util.Base64.getMimeDecoder().decode(image).length == 0) return Reply.error(422, "image_b64");
+            bytes = java.util.Base64.getMimeDecoder().decode(body.optString("image_b64", ""));
         } catch (IllegalArgumentException e) {
             return Reply.error(422, "image_b64");
         }
-        JSONObject estimate = preview(new JSONObject().put("text", "米饭，鸡胸肉，青菜").put("meal_type", body.optString("meal_type", "午餐")));
-        return estimate.put("source", "photo").put("description", "照片中的餐食：米饭、鸡胸肉、青菜");
+        if (bytes.length == 0) return Reply.error(422, "image_b64");
+        java.awt.image.BufferedImage image = null;
+        try {
+            image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes));
+        } catch (java.io.IOException ignored) {
+        }
+        long kcal;
+        String kind;
+        String description;
+        if (image == null) {
+            kcal = Math.max(100, Math.min(900, bytes.length / 40));
+            kind = "mixed";
+            description = "照片中的餐食（混合）";
+        } else {
+            int w = image.getWidth(), h = image.getHeight();
+            long[] border = new long[3];
+            int borderCount = 0;
+            for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) {
+                if (x != 0 && y != 0 && x != w - 1 && y != h - 1) continue;
+                int rgb = image.getRGB(x, y);
+                border[0] += (rgb >> 16) & 0xff; border[1] += (rgb >> 8) & 0xff; border[2] += rgb & 0xff;
+                borderCount++;
+            }
+            long[] food = new long[3];
+            int foodCount = 0;
+            for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) {
+                int rgb = image.getRGB(x, y);
+                int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
+                if (Math.abs(r - border[0] / borderCount) + Math.abs(g - border[1] / borderCount)
+                        + Math.abs(b - border[2] / borderCount) < 60) continue;
+                food[0] += r; food[1] += g; food[2] += b;
+                foodCount++;
+            }
+            double share = (double) foodCount / ((long) w * h);
+            kcal = 100 + Math.round(800 * share);
+            long r = foodCount == 0 ? 0 : food[0] / foodCount, g = foodCount == 0 ? 0 : food[1] / foodCount,
+                    b = foodCount == 0 ? 0 : food[2] / foodCount;
+            kind = r > g + 30 && r > b + 30 ? "meat" : g > r + 20 && g > b + 20 ? "vegetables" : "staple";
+            description = String.format(Locale.ROOT, "照片中的餐食（%s，约占画面 %d%%）",
+                    "meat".equals(kind) ? "肉类" : "vegetables".equals(kind) ? "蔬菜" : "主食", Math.round(share * 100));
+        }
+        // Shares of the energy from protein, carbs and fat for each kind.
+        double[] split = "meat".equals(kind) ? new double[] {0.4, 0.15, 0.45}
+                : "vegetables".equals(kind) ? new double[] {0.2, 0.6, 0.2}
+                : "staple".equals(kind) ? new double[] {0.1, 0.75, 0.15} : new double[] {0.2, 0.5, 0.3};
+        return new JSONObject().put("source", "photo").put("description", description).put("kcal", kcal)
+                .put("protein_g", Math.round(kcal * split[0] / 4 * 10) / 10.0).put("carb_g", Math.round(kcal * split[1] / 4 * 10) / 10.0)
+                .put("fat_g", Math.round(kcal * split[2] / 9 * 10) / 10.0).put("meal_type", body.optString("meal_type", "午餐"))
+                .put("eaten_at", Instant.now().toString()).put("requires_confirmation", true).put("saved", false);
     }
 
     static JSONObject confirm(long uid, JSONObject body) throws Exception {

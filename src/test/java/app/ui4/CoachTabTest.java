@@ -1,9 +1,6 @@
 package app.ui4;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,36 +8,45 @@ import com.example.relay_apk.R;
 import com.example.relay_apk.ui.JobSteps;
 import com.example.relay_apk.ui.MainShellActivity;
 
+import android.app.Dialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
 
-/** The shell's third tab: the coach plan for an outdoor sport, the sports overview for any other. */
+/** The shell's third tab shows the coach plan for an outdoor sport, the sports overview otherwise. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachTabTest {
+    /** The tab on screen: the fragment of the content area that is shown and resumed. */
     private static Fragment shown(MainShellActivity shell) {
-        return shell.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        for (Fragment f : shell.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.mainContent && !f.isHidden() && f.isResumed()) return f;
+        }
+        return null;
     }
 
     @Test
-    public void theThirdTabFollowsTheSport() {
+    public void theThirdTabShowsThePlanForRunning() {
         Launcher.signIn(7001L, "tab-token");
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.tabLayout3.performClick();
-        JobSteps.await(() -> shown(shell) instanceof CoachPlanFragment && shown(shell).isResumed());
-        assertTrue(String.valueOf(shown(shell)), shown(shell) instanceof CoachPlanFragment && shown(shell).isResumed());
+        JobSteps.await(() -> shown(shell) instanceof CoachPlanFragment);
+        assertTrue(String.valueOf(shown(shell)), shown(shell) instanceof CoachPlanFragment);
+    }
 
-        shell.tabLayout1.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void theThirdTabShowsTheOverviewForCitywalk() {
+        Launcher.signIn(7002L, "tab-token");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(R.id.sportFab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.shell_sport_indoor).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.shell_sport_citywalk).performClick();
         shell.tabLayout3.performClick();
-        JobSteps.await(() -> shown(shell) instanceof SportsOverviewFragment && shown(shell).isResumed());
-        assertTrue(String.valueOf(shown(shell)), shown(shell) instanceof SportsOverviewFragment && shown(shell).isResumed());
+        JobSteps.await(() -> shown(shell) instanceof SportsOverviewFragment);
+        assertTrue(String.valueOf(shown(shell)), shown(shell) instanceof SportsOverviewFragment);
     }
 }

@@ -112,23 +112,41 @@ public class InfoPagesAndListsTest {
         assertEquals(shown, 3, shown.split("运动记录已上传", -1).length - 1);
         assertTrue(shown, shown.contains("running · 6.00 公里 · 33 分钟") && shown.contains("●"));
         labelled(feed.getWindow().getDecorView(), "全部已读").performClick();
-        for (int i = 0; i < 50 && text(feed.getWindow().getDecorView()).contains("●"); i++) {
+        // The read feed is loaded again: wait until it shows its rows without the unread marks.
+        for (int i = 0; i < 50 && (text(feed.getWindow().getDecorView()).contains("●")
+                || !text(feed.getWindow().getDecorView()).contains("运动记录已上传")); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
         assertTrue(!text(feed.getWindow().getDecorView()).contains("●"));
+        labelled(feed.getWindow().getDecorView(), "运动记录已上传").performClick();
+        assertEquals("activities", shadowOf(feed).getNextStartedActivity().getStringExtra("screen"));
 
         shown = waitFor(open("insights"), "配速");
         assertTrue(shown, shown.contains("最近一次 5:30/公里，比之前的平均快 30 秒") && shown.contains("最近 7 天 14.0 公里，之前 7 天 5.0 公里"));
     }
 
+    @Test
+    public void aGoalSetInTheSetupIsListedOnTheGoalsPage() throws Exception {
+        Launcher.signIn(5406L, "goals-token");
+        assertTrue(waitFor(open("goals"), "还没有目标").contains("还没有目标"));
+        post("goals-token", "/goals", app.onboarding.OnboardingDrafts.buildGoalJson(1, "20", "每周 20 公里").toString());
+        SubScreenActivity goals = open("goals");
+        String shown = waitFor(goals, "每周 20 公里");
+        assertTrue(shown, shown.contains("每周 20 公里\n20 km"));
+        assertEquals(View.GONE, goals.findViewById(R.id.status).getVisibility());
+    }
+
     private static void upload(String token, String id, int metres, int seconds, String start) throws Exception {
-        String run = "{\"client_run_id\": \"android-run-" + id + "\", \"sport_type\": \"running\", \"distance_m\": " + metres
+        post(token, "/runs", "{\"client_run_id\": \"android-run-" + id + "\", \"sport_type\": \"running\", \"distance_m\": " + metres
                 + ", \"duration_s\": " + seconds + ", \"started_at\": \"" + start + "\", \"ended_at\": \""
-                + java.time.Instant.parse(start).plusSeconds(seconds) + "\"}";
+                + java.time.Instant.parse(start).plusSeconds(seconds) + "\"}");
+    }
+
+    private static void post(String token, String path, String body) throws Exception {
         try (okhttp3.Response answer = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("https://coach-backend.example/api/coach-svc/runs").header("Authorization", "Bearer " + token)
-                .post(okhttp3.RequestBody.create(run, okhttp3.MediaType.get("application/json"))).build()).execute()) {
+                .url("https://coach-backend.example/api/coach-svc" + path).header("Authorization", "Bearer " + token)
+                .post(okhttp3.RequestBody.create(body, okhttp3.MediaType.get("application/json"))).build()).execute()) {
             assertEquals(200, answer.code());
         }
     }

@@ -27,8 +27,9 @@ import work.scheduler.TimedCallback;
  * A step posted to a thread, chosen by kind: 8 checks the push status of an account on the
  * server; 14 shows or hides the brand connection guides of the device page and labels the toggle
  * to match (each run flips the state; the first run, made while building the page, collapses the
- * guides); 18 runs an action while the info page still shows the account; 19 shows the insights read for the info page, one card each; 21 runs an action while the leaderboard still shows the account; 22 shows a board read for the leaderboard; 23 opens the meal
- * confirmation with the nutrition page's AI estimate.
+ * guides); 18 runs an action while the info page still shows the account; 19 shows the insights read for the info page, one card each; 20 shows the goals read for the goals page, one row each; 21 runs an action while the leaderboard still shows the account; 22 shows a board read for the leaderboard; 23 opens the meal
+ * confirmation with the nutrition page's AI estimate; 27 puts back the route selection of a route
+ * load; 28 ends a failed route load with its message.
  */
 public final class i implements Runnable {
     public final Object host;
@@ -100,6 +101,22 @@ public final class i implements Runnable {
                 }
                 return;
             }
+            case 20: {
+                // Goal rows as the setup screen lists them: the label (else "目标") and the target,
+                // in minutes for "pr_" kinds and in km otherwise. A later answer replaces the rows.
+                app.ui4.ResponseCallback callback = (app.ui4.ResponseCallback) host;
+                PageFragment page = callback.owner;
+                android.widget.LinearLayout rows = (android.widget.LinearLayout) first;
+                org.json.JSONArray goals = (org.json.JSONArray) second;
+                callback.statusText.setVisibility(View.GONE);
+                rows.removeAllViews();
+                for (int n = 0; n < goals.length(); n++) {
+                    JSONObject goal = goals.optJSONObject(n);
+                    if (goal != null) rows.addView(page.infoCard(goal.optString("label", page.getString(2131820738)),
+                            goal.optString("target") + (goal.optString("kind").startsWith("pr_") ? page.getString(2131820817) : " km")));
+                }
+                return;
+            }
             case 21: {
                 LeaderboardFragment board = (LeaderboardFragment) host;
                 if (board.isAdded() && board.session == first) ((Runnable) second).run();
@@ -127,6 +144,21 @@ public final class i implements Runnable {
                 if (nutrition.getActivity() == null || nutrition.currentProfile() != account) return;
                 nutrition.startActivity(NutritionConfirmActivity.createIntent(nutrition.requireContext(),
                         account, (JSONObject) first));
+                return;
+            }
+            case 27: {
+                // Puts back the route selection a route load found, off the main thread.
+                app.ui4.SessionConfig request = (app.ui4.SessionConfig) first;
+                app.route.RouteUtils.setSelectedRoute((Context) host, request.baseUrl, request.appKey, (String) second);
+                return;
+            }
+            case 28: {
+                // A failed full-route load: a current one is cancelled (its earlier selection
+                // comes back) and the route page says why.
+                app.ui4.DiscoveryFragment routes = (app.ui4.DiscoveryFragment) host;
+                boolean current = routes.pendingRouteLoad == first;
+                routes.discardRouteLoad((app.ui4.SessionConfig) first);
+                if (current && routes.statusText != null) routes.statusText.setText(LanguageStrings.localize(LanguageText.app, (String) second));
                 return;
             }
             default: {

@@ -2,6 +2,7 @@ package com.example.relay_apk.intercom;
 
 import static org.junit.Assert.assertTrue;
 
+import com.example.relay_apk.R;
 import com.example.relay_apk.ui.JobSteps;
 
 import org.junit.Test;
@@ -17,8 +18,9 @@ public class IntercomJobTest {
     @Test
     public void aRoomIsCreatedAndJoinedByItsCode() throws Exception {
         Launcher.signIn(6601L, "talk-founder");
-        Launcher.launch();
-        IntercomActivity founder = Robolectric.buildActivity(IntercomActivity.class).setup().get();
+        android.app.Activity shell = Launcher.launch();
+        shell.findViewById(R.id.id_01a4).performClick();
+        IntercomActivity founder = JobSteps.follow(shell);
         founder.createRoomButton.performClick();
         JobSteps.await(() -> founder.roomView.getText().toString().matches("房间 [0-9]{6}"));
         String code = founder.roomView.getText().toString().substring(3);

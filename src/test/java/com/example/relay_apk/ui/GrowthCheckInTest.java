@@ -14,10 +14,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.CoachService;
 import testsupport.Launcher;
 
 /** The growth screen: today's check-in earns XP from the coach service and cannot be repeated. */
@@ -37,8 +35,9 @@ public class GrowthCheckInTest {
     @Test
     public void checkingInAddsTwentyXpOnce() throws Exception {
         Launcher.signIn(5501L, "growth-token");
-        CoachService.start();
-        GrowthActivity growth = Robolectric.buildActivity(GrowthActivity.class).setup().get();
+        android.app.Activity shell = Launcher.launch();
+        shell.findViewById(R.id.recentFeedbackButton).performClick();
+        GrowthActivity growth = JobSteps.follow(shell);
         await(() -> text(growth, R.id.growth_xp).startsWith("0 "));
         assertEquals("0  XP", text(growth, R.id.growth_xp));
 

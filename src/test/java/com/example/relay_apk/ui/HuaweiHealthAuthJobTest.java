@@ -18,7 +18,6 @@ import com.huawei.hms.support.account.AccountAuthManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -61,7 +60,7 @@ public class HuaweiHealthAuthJobTest {
         assertEquals(screen.getString(2131820883), screen.statusView.getText().toString());
         assertTrue(screen.retryButton.isEnabled());
 
-        // Syncing asks Health Kit's own authorization, which is not to be had here: it ends in an error.
+        // Syncing today's data ends in the authorization error: the app has no Health Kit read behind it.
         screen.syncButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, screen.state);

@@ -98,6 +98,8 @@ class RecordRunTest {
         val service = Robolectric.buildService(RunRecordingService::class.java, start).create().startCommand(0, 1)
         services.add(service)
         waitFor { service.get().runState == "running" && service.get().localRunId > 0 }
+        idle(1)
+        assertNotNull("the shell's run button shows the recording run", (shell as MainShellActivity).runningIconAnimator)
         return run to service
     }
 

@@ -28,7 +28,6 @@ import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,7 +57,8 @@ public class SportsPlatformAuthJobTest {
         View polar = findText(page, "Polar Flow");
         while (findText(polar, "开始授权") == null) polar = (View) polar.getParent();
         findText(polar, "开始授权").performClick();
-        settleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "在浏览器继续") != null);
         Dialog ask = ShadowDialog.getLatestDialog();
         findText(ask.getWindow().getDecorView(), "在浏览器继续").performClick();
         shadowOf(Looper.getMainLooper()).idle();

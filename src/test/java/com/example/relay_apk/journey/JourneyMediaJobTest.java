@@ -1,0 +1,51 @@
+package com.example.relay_apk.journey;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.example.relay_apk.ui.RoutesJobTest;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import testsupport.Launcher;
+
+/** Job 21, journey media: a photo picked from the phone is checked, kept and listed as the user's media. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JourneyMediaJobTest {
+
+    @Test
+    public void aPickedPhotoIsKeptAndListed() throws Exception {
+        Launcher.signIn(6801L, "journey-token");
+        Context app = ApplicationProvider.getApplicationContext();
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(40, 120, 200));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+
+        JourneyActivity journey = Robolectric.buildActivity(JourneyActivity.class).setup().get();
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("还没有本人媒体"));
+        journey.findViewById(2131231239).performClick();
+        Intent pick = shadowOf(journey).getNextStartedActivityForResult().intent;
+        shadowOf(journey).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("JPEG · 照片"));
+    }
+}

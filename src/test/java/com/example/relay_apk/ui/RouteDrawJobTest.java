@@ -1,0 +1,86 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.achievements.AppSupport;
+import app.route.Route;
+import app.route.RouteStore;
+import app.session.SessionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import testsupport.Launcher;
+
+/** Draw a route: three points tapped on the map are saved as a route of the library. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteDrawJobTest {
+
+    @Test
+    public void pointsTappedOnTheMapAreSavedIntoTheRouteLibrary() throws Exception {
+        Launcher.signIn(6301L, "draw-token");
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(LocationManager.class);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.25);
+        here.setLongitude(120.15);
+        here.setAccuracy(5f);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        ActivityController<RouteLibraryActivity> shown = Robolectric.buildActivity(RouteLibraryActivity.class,
+                new Intent(app, RouteLibraryActivity.class).putExtra("sport", "running")).setup();
+        RouteLibraryActivity library = shown.get();
+        RoutesJobTest.click(library, "地图绘制路线");
+        Intent open = shadowOf(library).getNextStartedActivity();
+        shown.pause().stop();
+        RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class, open).setup().get();
+        View root = draw.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        RoutesJobTest.waitFor(() -> draw.mapView.hasContent);
+
+        View map = draw.mapView;
+        float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
+        tap(map, cx - 200, cy);
+        tap(map, cx, cy - 200);
+        tap(map, cx + 200, cy);
+        assertEquals(RoutesJobTest.text(root), 3, draw.getDraft().pointCount());
+
+        ((android.widget.EditText) root.findViewWithTag("route_draw_name")).setText("湖边画线");
+        root.findViewWithTag("route_draw_save").performClick();
+        RouteStore store = RouteStore.create(app, AppSupport.currentUserKey(new SessionManager(app)), "running");
+        RoutesJobTest.waitFor(() -> !draw.hasUnsavedChanges());
+        Route saved = store.readRoute(store.listRoutes(false).get(0).id);
+        assertEquals(3, saved.points.size());
+
+        shown.restart().resume();
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(library.contentLayout).contains("湖边画线"));
+    }
+
+    /** A finger tap as the map sees it: down and up at one spot, then past the double-tap wait. */
+    private static void tap(View map, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+}
