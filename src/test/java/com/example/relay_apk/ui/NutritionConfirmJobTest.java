@@ -2,18 +2,29 @@ package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
+import testsupport.CoachService;
 import testsupport.Launcher;
 
-/** The nutrition log: a meal filled in by hand is confirmed and kept in today's log of the coach service. */
+/** The nutrition log: a meal filled in by hand, or estimated from a photo, is confirmed and kept in today's log. */
 @RunWith(RobolectricTestRunner.class)
 public class NutritionConfirmJobTest {
     @Test
@@ -36,5 +47,45 @@ public class NutritionConfirmJobTest {
         JSONObject today = JobSteps.get("/nutrition/today", "meal-token");
         assertEquals(1, today.getInt("count"));
         assertEquals(420, today.getInt("total_kcal"));
+    }
+
+    @Test
+    public void aMealPhotoIsEstimatedAndConfirmed() throws Exception {
+        Launcher.signIn(6302L, "photo-token");
+        Launcher.launch();
+        SubScreenActivity nutrition = Robolectric.buildActivity(SubScreenActivity.class,
+                new Intent(Launcher.app(), SubScreenActivity.class).putExtra("screen", "nutrition")).setup().get();
+        // A plate photo: a red dish covering a fifth of a white picture.
+        BufferedImage image = new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 80; y++)
+            image.setRGB(x, y, x > 30 && x < 70 && y > 20 && y < 60 ? 0xC03020 : 0xF0F0F0);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        Uri photo = Uri.parse("content://media/meal/1");
+        shadowOf(nutrition.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+
+        // The photo estimate is paid AI.
+        CoachService.override("GET", "/me/ai-entitlements", body -> JobSteps.paid(6302L));
+        try {
+            JobSteps.click(nutrition, "📷");
+            Intent[] picker = new Intent[1];
+            JobSteps.await(() -> {
+                for (ShadowActivity.IntentForResult r; (r = shadowOf(nutrition).getNextStartedActivityForResult()) != null; )
+                    if (Intent.ACTION_GET_CONTENT.equals(r.intent.getAction())) picker[0] = r.intent;
+                return picker[0] != null;
+            });
+            shadowOf(nutrition).receiveResult(picker[0], Activity.RESULT_OK, new Intent().setData(photo));
+            JobSteps.await(() -> shadowOf(nutrition).peekNextStartedActivity() != null);
+        } finally {
+            CoachService.override("GET", "/me/ai-entitlements", null);
+        }
+        NutritionConfirmActivity meal = JobSteps.follow(nutrition);
+        assertEquals("252", meal.kcalInput.getText().toString());
+        meal.retryButton.performClick();
+        JobSteps.await(meal::isFinishing);
+
+        JSONObject today = JobSteps.get("/nutrition/today", "photo-token");
+        assertEquals(1, today.getInt("count"));
+        assertEquals(252, today.getInt("total_kcal"));
     }
 }

@@ -86,6 +86,7 @@ class RecordRunTest {
         val shell = Launcher.launch()!!
         assertEquals(MainShellActivity::class.java, shell.javaClass)
         shell.findViewById<View>(R.id.runButton).performClick()
+        val shellScreen = Launcher.launched.first { it.get() === shell }.pause().stop() // covered by the run screens
         val preflightIntent = shadowOf(app).nextStartedActivity
         assertEquals(SportPreflightActivity::class.java.name, preflightIntent.component!!.className)
         val preflight = Robolectric.buildActivity(SportPreflightActivity::class.java, preflightIntent).setup().get()
@@ -98,8 +99,11 @@ class RecordRunTest {
         val service = Robolectric.buildService(RunRecordingService::class.java, start).create().startCommand(0, 1)
         services.add(service)
         waitFor { service.get().runState == "running" && service.get().localRunId > 0 }
-        idle(1)
+        shellScreen.start()
+        service.get().broadcastStats()
+        idle()
         assertNotNull("the shell's run button shows the recording run", (shell as MainShellActivity).runningIconAnimator)
+        shellScreen.stop()
         return run to service
     }
 

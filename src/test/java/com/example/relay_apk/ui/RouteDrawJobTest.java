@@ -53,17 +53,14 @@ public class RouteDrawJobTest {
         shown.pause().stop();
         RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class, open).setup().get();
         View root = draw.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
         RoutesJobTest.waitFor(() -> draw.mapView.hasContent);
 
         View map = draw.mapView;
-        float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
-        tap(map, cx - 200, cy);
-        tap(map, cx, cy - 200);
-        tap(map, cx + 200, cy);
-        assertEquals(RoutesJobTest.text(root), 3, draw.getDraft().pointCount());
+        float w = map.getWidth(), h = map.getHeight();
+        tap(map, w * 0.2f, h * 0.8f);
+        tap(map, w * 0.5f, h * 0.2f);
+        tap(map, w * 0.8f, h * 0.8f);
+        assertEquals(3, draw.getDraft().pointCount());
 
         ((android.widget.EditText) root.findViewWithTag("route_draw_name")).setText("湖边画线");
         root.findViewWithTag("route_draw_save").performClick();

@@ -140,14 +140,15 @@ public class TrainerControlJobTest {
         View exhibition = trainer.getWindow().getDecorView().findViewWithTag("trainer_exhibition");
         assertTrue(exhibition.isEnabled());
         exhibition.performClick();
-        Intent start = shadowOf(app).getNextStartedService();
+        idle(100);
+        Intent start = shadowOf(trainer).getNextStartedService();
         assertEquals(RunRecordingService.ACTION_START_EXHIBITION, start.getAction());
         service.onStartCommand(start, 0, 2);
         long until = System.currentTimeMillis() + 10_000;
         while (!"running".equals(service.runState) && System.currentTimeMillis() < until) { idle(10); Thread.sleep(5); }
         assertTrue(service.indoor);
         assertEquals("rowing", service.sessionKey);
-        RunActivity run = Robolectric.buildActivity(RunActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        RunActivity run = Robolectric.buildActivity(RunActivity.class, shadowOf(trainer).getNextStartedActivity()).setup().get();
         assertEquals("running", run.runState);
         assertEquals("indoor_row", run.workoutType);
     }
