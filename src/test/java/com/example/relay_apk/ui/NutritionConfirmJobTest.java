@@ -66,20 +66,25 @@ public class NutritionConfirmJobTest {
 
         // The photo estimate is paid AI.
         CoachService.override("GET", "/me/ai-entitlements", body -> JobSteps.paid(6302L));
+        Intent[] picker = new Intent[1]; // the picker's intent, then the confirm screen's
         try {
             JobSteps.click(nutrition, "📷");
-            Intent[] picker = new Intent[1];
             JobSteps.await(() -> {
                 for (ShadowActivity.IntentForResult r; (r = shadowOf(nutrition).getNextStartedActivityForResult()) != null; )
                     if (Intent.ACTION_GET_CONTENT.equals(r.intent.getAction())) picker[0] = r.intent;
                 return picker[0] != null;
             });
             shadowOf(nutrition).receiveResult(picker[0], Activity.RESULT_OK, new Intent().setData(photo));
-            JobSteps.await(() -> shadowOf(nutrition).peekNextStartedActivity() != null);
+            // The picker was started too; the estimate opens the confirm screen.
+            JobSteps.await(() -> {
+                for (Intent i; (i = shadowOf(nutrition).getNextStartedActivity()) != null; )
+                    if (i.getComponent() != null) picker[0] = i;
+                return picker[0].getComponent() != null;
+            });
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null);
         }
-        NutritionConfirmActivity meal = JobSteps.follow(nutrition);
+        NutritionConfirmActivity meal = Robolectric.buildActivity(NutritionConfirmActivity.class, picker[0]).setup().get();
         assertEquals("252", meal.kcalInput.getText().toString());
         meal.retryButton.performClick();
         JobSteps.await(meal::isFinishing);

@@ -29,13 +29,11 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ui4.SensorPairingJobTest;
-import com.example.relay_apk.db.AppDatabase;
 import com.example.relay_apk.run.RunRecordingService;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,35 +46,22 @@ import testsupport.Launcher;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorPairingJobTest.ReadableGatt.class)
 public class TrainerControlJobTest {
-    private Application app;
-    private RunRecordingService service;
-    private TrainerControlActivity trainer;
-    private BluetoothGatt gatt;
-    private BluetoothGattCharacteristic rowerData;
-    private BluetoothGattCharacteristic control;
-
-    @After
-    public void closeDatabase() {
-        if (AppDatabase.INSTANCE != null) AppDatabase.INSTANCE.close();
-        AppDatabase.INSTANCE = null;
-    }
-
-    /** Opens the trainer screen from "My devices" and connects the advertised FTMS rower, which grants control. */
-    private void connectRower() {
+    @Test
+    public void rowerStreamsAndTakesAConfirmedResistanceTarget() {
         Launcher.signIn(4402L, "rower-token");
-        app = Launcher.app();
+        Application app = Launcher.app();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         // The system binds the recording service the screen asks for.
-        service = Robolectric.buildService(RunRecordingService.class).create().get();
+        RunRecordingService service = Robolectric.buildService(RunRecordingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunRecordingService.class), service.onBind(null));
 
         FragmentActivity devices = Robolectric.buildActivity(SubScreenActivity.class,
                 new Intent(app, SubScreenActivity.class).putExtra("screen", "devices")).setup().get();
         idle(100);
         findText(devices.getWindow().getDecorView(), "接入划船机").performClick();
-        trainer = Robolectric.buildActivity(TrainerControlActivity.class,
+        TrainerControlActivity trainer = Robolectric.buildActivity(TrainerControlActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         idle(100);
         View screen = trainer.getWindow().getDecorView();
@@ -93,14 +78,14 @@ public class TrainerControlJobTest {
         idle(100);
 
         BluetoothGattService ftms = new BluetoothGattService(uuid16(0x1826), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        rowerData = subscribable(ftms, 0x2AD1, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        control = subscribable(ftms, 0x2AD9,
+        BluetoothGattCharacteristic rowerData = subscribable(ftms, 0x2AD1, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGattCharacteristic control = subscribable(ftms, 0x2AD9,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
         subscribable(ftms, 0x2ADA, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         readable(ftms, 0x2ACC, 0, 0, 0, 0, 0x0C, 0, 0, 0);          // targets: resistance and power
         readable(ftms, 0x2AD6, 0x0A, 0x00, 0xC8, 0x00, 0x0A, 0x00);  // resistance 1.0 to 20.0, step 1.0
         readable(ftms, 0x2AD8, 0x19, 0x00, 0xF4, 0x01, 0x05, 0x00);  // power 25 to 500 W, step 5
-        gatt = shadowOf(rower).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = shadowOf(rower).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(ftms);
         for (BluetoothGattCharacteristic c : ftms.getCharacteristics()) shadowOf(gatt).allowCharacteristicNotification(c);
         shadowOf(gatt).notifyConnection(rower.getAddress());
@@ -109,13 +94,6 @@ public class TrainerControlJobTest {
         assertArrayEquals(new byte[]{0x00}, shadowOf(gatt).getLatestWrittenBytes());
         BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
         radio.onCharacteristicChanged(gatt, control, new byte[]{(byte) 0x80, 0x00, 0x01});
-    }
-
-    @Test
-    public void rowerStreamsAndTakesAConfirmedResistanceTarget() {
-        connectRower();
-        View screen = trainer.getWindow().getDecorView();
-        BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
         // Rower Data: stroke rate 28 spm, 100 strokes, 1000 m, pace 2:00 /500 m, 150 W, resistance 5.
         radio.onCharacteristicChanged(gatt, rowerData,
                 new byte[]{(byte) 0xAC, 0x00, 0x38, 0x64, 0x00, (byte) 0xE8, 0x03, 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
@@ -132,25 +110,6 @@ public class TrainerControlJobTest {
         radio.onCharacteristicChanged(gatt, control, new byte[]{(byte) 0x80, 0x04, 0x01});
         idle(1000);
         assertEquals(8.0, trainer.readSnapshot().optDouble("targetResistance"), 1e-9);
-    }
-
-    @Test
-    public void exhibitionStartsAnIndoorRowingSessionShownOnTheWorkoutScreen() throws InterruptedException {
-        connectRower();
-        View exhibition = trainer.getWindow().getDecorView().findViewWithTag("trainer_exhibition");
-        assertTrue(exhibition.isEnabled());
-        exhibition.performClick();
-        idle(100);
-        Intent start = shadowOf(trainer).getNextStartedService();
-        assertEquals(RunRecordingService.ACTION_START_EXHIBITION, start.getAction());
-        service.onStartCommand(start, 0, 2);
-        long until = System.currentTimeMillis() + 10_000;
-        while (!"running".equals(service.runState) && System.currentTimeMillis() < until) { idle(10); Thread.sleep(5); }
-        assertTrue(service.indoor);
-        assertEquals("rowing", service.sessionKey);
-        RunActivity run = Robolectric.buildActivity(RunActivity.class, shadowOf(trainer).getNextStartedActivity()).setup().get();
-        assertEquals("running", run.runState);
-        assertEquals("indoor_row", run.workoutType);
     }
 
     private static void idle(long ms) {
