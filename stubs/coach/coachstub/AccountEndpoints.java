@@ -44,6 +44,11 @@ final class AccountEndpoints implements CoachStub.Endpoints {
         return me.has("accepted_ai_sharing_v") ? me : me.put("accepted_ai_sharing_v", 0);
     }
 
+    /** The refusal of an AI answer (coach chat, meal estimates) until the account allows AI data sharing (v1); else null. */
+    static Reply withoutAiConsent(long uid) throws Exception {
+        return Store.doc(uid, "/me").optInt("accepted_ai_sharing_v") == 1 ? null : Reply.error(403, "ai_data_sharing_consent_required");
+    }
+
     /** Every feature denied as not paid: the stand-in sells nothing. */
     static JSONObject entitlements(long uid) throws Exception {
         JSONObject features = new JSONObject();

@@ -62,6 +62,8 @@ final class CoachEndpoints implements CoachStub.Endpoints {
      * (retry_message_id) answers the question of that kept reply again and replaces the reply.
      */
     static Object chat(long uid, JSONObject body, boolean keep) throws Exception {
+        Reply refused = AccountEndpoints.withoutAiConsent(uid);
+        if (refused != null) return refused;
         long retry = body.optLong("retry_message_id", -1L);
         if (retry > 0) {
             JSONObject question = Store.find(uid, "/coach/chat-history", String.valueOf(retry - 1));

@@ -17,8 +17,10 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
     @Override
     public void register(Routes r) {
         r.get("/nutrition/today", c -> nutritionToday(c.owner()));
-        r.post("/nutrition/preview", c -> preview(c.json()));
-        r.post("/nutrition/preview_photo", c -> previewPhoto(c.json()));
+        r.post("/nutrition/preview", c -> AccountEndpoints.withoutAiConsent(c.owner()) != null
+                ? AccountEndpoints.withoutAiConsent(c.owner()) : preview(c.json()));
+        r.post("/nutrition/preview_photo", c -> AccountEndpoints.withoutAiConsent(c.owner()) != null
+                ? AccountEndpoints.withoutAiConsent(c.owner()) : previewPhoto(c.json()));
         r.post("/nutrition/confirm", c -> confirm(c.owner(), c.json()));
         r.get("/nutrition/weather", c -> weather(c.query.get("lat"), c.query.get("lng")));
         r.get("/nutrition/water/today", c -> waterToday(c.owner()));

@@ -66,11 +66,11 @@ public final class RunContext implements StatusListener {
             if (currentWeek && today.equals(session.planDate)) todays = session;
         }
         PlanSession current = todays != null ? todays : sessions.get(0);
-        boolean locked = response.launchBlockedReason != null;
         fragment.runOnUi(() -> {
             if (requestId != fragment.requestSeq) return;
             fragment.weekCache = response.suggestedDraft;
-            fragment.renderWeek(sessions, current, locked, false, requestId, null, domain);
+            // Only the service's answer makes the plan ready for actions; its launch block is the pain note.
+            fragment.renderWeek(sessions, current, !cached, false, requestId, null, response.painNote);
             fragment.showAdjustmentCard(requestId);
         });
         fragment.runOnUi(new CoachTask(this, requestId, cached, 0));

@@ -40,7 +40,7 @@ import java.io.File
  * A step posted or clicked for a screen, chosen by kind: 1 a notification of a trainer's GATT
  * connection; 2 the intercom's microphone loop (own thread); 7 save a drawn route (worker); 8 save
  * the planned route into the local route library (worker); 13 a saved run for the save screen;
- * 17 the workout picker's spoken choice; 15 load the route list of the preflight sheet again (click); 23 run a
+ * 17 the workout picker's spoken choice; 20 hand a finished share video on (worker); 15 load the route list of the preflight sheet again (click); 23 run a
  * profile action while its row is still current. The five-argument form picks the route chosen
  * in the preflight sheet once it proved readable.
  */
@@ -72,6 +72,7 @@ class ActionCallback private constructor(
             2 -> captureAudio()
             7 -> saveDrawnRoute()
             8 -> saveRoute()
+            20 -> handOverVideo()
             13 -> {
                 // The saved run reaches the save screen while it still shows that run.
                 val activity = (target as androidx.appcompat.app.u_2).c as SaveRunActivity
@@ -124,6 +125,26 @@ class ActionCallback private constructor(
                 activity.refreshState()
             }
             else -> throw IllegalStateException("ActionCallback kind $kind")
+        }
+    }
+
+    /**
+     * The share video's worker step: the finished file goes to its sink (first the request, second
+     * the file, third the sink) while its record and account still match; else the error sink
+     * (fourth) tells that they changed.
+     */
+    private fun handOverVideo() {
+        val model = target as app.video.MapExportViewModel
+        val request = first as Long
+        val file = second as File?
+        try {
+            val record = model.offlineMap
+            if (file == null || !file.isFile || record == null) throw java.io.IOException("video_missing")
+            app.video.RunShareExporter.verifySnapshot(model.context, record,
+                app.session.SessionManager(model.context), app.video.CancelCheck(model, request, 0))
+            model.mainHandler.post(com.example.relay_apk.ui.DispatchRunnable(model, third, file, request, 3))
+        } catch (e: Exception) {
+            model.mainHandler.post(app.video.StatusTask(model, request, fourth as com.example.relay_apk.ui.MessageSink, 0))
         }
     }
 

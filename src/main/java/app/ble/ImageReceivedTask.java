@@ -12,6 +12,8 @@ import app.ui4.AiAccessFragment;
 import app.ui4.CoachChatFragment;
 
 import com.example.relay_apk.journey.JourneyActivity;
+import com.example.relay_apk.ui.AiSharingUtils;
+import com.example.relay_apk.ui.DispatchRunnable;
 import app.entitlement.EntitlementRequestCallback;
 import com.qualerix.cxr.link.CXRLink;
 
@@ -23,8 +25,9 @@ import org.json.JSONObject;
 
 /**
  * An answer handed to the UI thread; kind picks the screen: 12 a failed chat post of the coach
- * chat, 18 a photo sent back by the glasses, 21 the achievements answer of the achievements page,
- * 25 the paid-AI access of the access page.
+ * chat (sent again once allowed where AI data sharing was missing), 18 a photo sent back by the
+ * glasses, 21 the achievements answer of the achievements page, 25 the paid-AI access of the
+ * access page.
  */
 public final class ImageReceivedTask implements Runnable {
     public final int kind;
@@ -66,6 +69,12 @@ public final class ImageReceivedTask implements Runnable {
                 CoachChatFragment fragment = (CoachChatFragment) ((WeeklyDraftHolder) target).weekStart;
                 fragment.removeTypingIndicator();
                 fragment.sending = false;
+                // A meal the service keeps back until AI data sharing is allowed is sent again once it is.
+                if (String.valueOf(first).contains("ai_data_sharing_consent_required")) {
+                    AiSharingUtils.runIfAlive(fragment.N(), fragment.chatClient, fragment.chatSession,
+                            new DispatchRunnable(target, second, third, token, 9));
+                    return;
+                }
                 fragment.addSystemMessage("餐食识别未完成（" + first + "），请稍后重试。");
                 return;
             }

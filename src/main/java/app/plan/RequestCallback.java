@@ -19,7 +19,6 @@ import app.ui4.SportsOverviewFragment;
 
 import com.example.relay_apk.ui.ActionRunnable;
 import com.example.relay_apk.ui.DeferredUiTask;
-import com.example.relay_apk.ui.DispatchRunnable;
 import com.example.relay_apk.ui.InviteActivity;
 import com.example.relay_apk.ui.UiTaskRunnable;
 
@@ -411,7 +410,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
             // along with the task.
             default: {
                 ((SportsOverviewFragment) owner).postIfSameSession(
-                        new DispatchRunnable(this, (SessionManager) target, message, (String) extra, (String) label, 18),
+                        new ActionRunnable(this, (SessionManager) target, message, (String) extra, (String) label, 18),
                         stamp);
                 return;
             }
@@ -424,7 +423,7 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
     @Override
     public void onSuccess(JSONObject json) {
         ((SportsOverviewFragment) owner).postIfSameSession(
-                new DispatchRunnable(this, (SessionManager) target, json, (String) label, (String) value, 19),
+                new ActionRunnable(this, (SessionManager) target, json, (String) label, (String) value, 19),
                 stamp);
     }
 }

@@ -129,9 +129,13 @@ public final class CoachHelpers {
 
     public static void launchCurrentWorkoutUi(Context context) { launchCurrentWorkoutUi(context, null); }
 
-    /** Opens the live workout screen, with the given boolean extra set when named. */
+    /**
+     * Opens the live workout screen, with the given boolean extra set when named: the run screen
+     * while a workout records, else the indoor showcase on the current sport's machine.
+     */
     public static void launchCurrentWorkoutUi(Context context, String flagExtra) {
-        Intent intent = new Intent(context, com.example.relay_apk.ui.RunActivity.class)
+        Intent intent = new Intent(context, RunRecordingService.hasActiveRecording() ? com.example.relay_apk.ui.RunActivity.class
+                : com.example.relay_apk.ui.IndoorExhibitionActivity.class).putExtra("trainer_machine_kind", getCurrentSportMode(context))
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (flagExtra != null) intent.putExtra(flagExtra, true);
@@ -675,6 +679,12 @@ public final class CoachHelpers {
         } catch (JSONException | RuntimeException e) {
             return null;
         }
+    }
+
+    /** Keeps the game report of a finished indoor run under its owner, run id and start. */
+    public static boolean saveGameReport(Context context, VirtualRunReport report) {
+        return gameReports(context).edit().putString(gameReportKey(report.owner, report.localRunId, report.startedAtMs),
+                report.toJson().toString()).commit();
     }
 
     /** Removes the report of a deleted run; true when nothing of it remains. */

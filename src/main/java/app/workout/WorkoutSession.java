@@ -228,7 +228,7 @@ public final class WorkoutSession {
         } else if (!metric.confirmed && machineMatch
                 && enabled && playing && lastStrokeReading != null
                 && sample.observedAtMs == lastStrokeTime
-                && isFresh(lastStrokeReading.value, elapsedMs)) {
+                && isFresh(lastStrokeReading.timestamp, elapsedMs)) {
             // Keep showing the recent stroke reading while the same sample has
             // not confirmed another metric.
             metric = lastStrokeReading;
@@ -243,15 +243,15 @@ public final class WorkoutSession {
         // a drop does not: with a best of 1,200, a reading of 1,150 blocks learning and crediting
         // for this sample.
         Long previousBest = bestValues.get(metric.metric);
-        boolean beyondBest = previousBest == null || metric.value >= previousBest;
+        boolean beyondBest = previousBest == null || metric.timestamp >= previousBest;
         boolean learnableLiveMotion = enabled && playing && machineMatch
                 && metric.confirmed
                 && beyondBest && planActiveMillis < 90_000L;
         if (learnableLiveMotion) {
-            bestValues.put(metric.metric, metric.value);
+            bestValues.put(metric.metric, metric.timestamp);
         }
 
-        long metricValue = metric.value;
+        long metricValue = metric.timestamp;
         String metricKey = metric.metric;
         // For example, 85,000 ms already active leaves 5,000.
         long remaining = Math.max(0L, 90_000L - planActiveMillis);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.CoachService;
 import testsupport.Launcher;
@@ -39,6 +42,7 @@ public class CoachChatJobTest {
         Launcher.signIn(6101L, "chat-token");
         Launcher.launch();
         CoachService.override("GET", "/me/ai-entitlements", body -> JobSteps.paid(6101L));
+        JobSteps.allowAiSharing("chat-token"); // given earlier, as the consent dialog leaves it
         try {
             Context app = Launcher.app();
             SubScreenActivity screen = Robolectric.buildActivity(SubScreenActivity.class,
@@ -74,6 +78,47 @@ public class CoachChatJobTest {
             JSONArray after = JobSteps.get("/coach/chat-history?sport_type=running", "chat-token").getJSONArray("items");
             assertEquals(history.length(), after.length());
             assertTrue(after.getJSONObject(after.length() - 1).has("updated_at"));
+        } finally {
+            CoachService.override("GET", "/me/ai-entitlements", null);
+        }
+    }
+
+    @Test
+    public void aQuestionRefusedForAiDataSharingIsAnsweredOnceAllowed() throws Exception {
+        Launcher.signIn(6102L, "chat-token-2");
+        Launcher.launch();
+        CoachService.override("GET", "/me/ai-entitlements", body -> JobSteps.paid(6102L));
+        try {
+            SubScreenActivity screen = Robolectric.buildActivity(SubScreenActivity.class, new Intent(Launcher.app(), SubScreenActivity.class)
+                    .putExtra("screen", "chat").putExtra("chat_sport_type", "running")).setup().get();
+            CoachChatFragment chat = (CoachChatFragment) screen.getSupportFragmentManager().findFragmentById(R.id.sub_fragment_container);
+            chat.inputView.setText("今天该跑吗");
+            chat.actionView.performClick();
+            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("第三方 AI 数据许可"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            JobSteps.await(() -> JobSteps.text(chat.messageList).contains("关于「今天该跑吗"));
+            assertTrue(JobSteps.text(chat.messageList), JobSteps.text(chat.messageList).contains("关于「今天该跑吗"));
+            assertEquals(1, JobSteps.get("/me", "chat-token-2").getInt("accepted_ai_sharing_v"));
+        } finally {
+            CoachService.override("GET", "/me/ai-entitlements", null);
+        }
+    }
+
+    @Test
+    public void aMealRefusedForAiDataSharingIsEstimatedOnceAllowed() throws Exception {
+        Launcher.signIn(6103L, "chat-token-3");
+        Launcher.launch();
+        CoachService.override("GET", "/me/ai-entitlements", body -> JobSteps.paid(6103L));
+        try {
+            SubScreenActivity screen = Robolectric.buildActivity(SubScreenActivity.class, new Intent(Launcher.app(), SubScreenActivity.class)
+                    .putExtra("screen", "chat").putExtra("chat_sport_type", "running")).setup().get();
+            CoachChatFragment chat = (CoachChatFragment) screen.getSupportFragmentManager().findFragmentById(R.id.sub_fragment_container);
+            chat.inputView.setText("米饭、青菜");
+            chat.requireView().findViewById(R.id.coachChatMealBtn).performClick();
+            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("第三方 AI 数据许可"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            JobSteps.await(() -> JobSteps.text(chat.messageList).contains("识别结果：米饭、青菜"));
+            assertTrue(JobSteps.text(chat.messageList), JobSteps.text(chat.messageList).contains("识别结果：米饭、青菜 · 300 kcal"));
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null);
         }

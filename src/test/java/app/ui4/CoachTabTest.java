@@ -1,5 +1,6 @@
 package app.ui4;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -9,6 +10,9 @@ import com.example.relay_apk.ui.JobSteps;
 import com.example.relay_apk.ui.MainShellActivity;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.CoachService;
 import testsupport.Launcher;
 
 /** The shell's third tab shows the coach plan for an outdoor sport, the sports overview otherwise. */
@@ -48,5 +53,27 @@ public class CoachTabTest {
         shell.tabLayout3.performClick();
         JobSteps.await(() -> shown(shell) instanceof SportsOverviewFragment);
         assertTrue(String.valueOf(shown(shell)), shown(shell) instanceof SportsOverviewFragment);
+    }
+
+    @Test
+    public void theOverviewCoachAsksForAiDataSharingThenAnswers() throws Exception {
+        Launcher.signIn(7003L, "tab-token");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        CoachService.override("GET", "/me/ai-entitlements", body -> JobSteps.paid(7003L));
+        try {
+            shell.findViewById(R.id.sportFab).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.shell_sport_citywalk).performClick();
+            shell.tabLayout3.performClick();
+            JobSteps.await(() -> shown(shell) instanceof SportsOverviewFragment);
+            shown(shell).requireView().findViewById(R.id.sports_coach_button).performClick();
+            // The service refuses until the account allows AI data sharing; allowing it asks again.
+            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("第三方 AI 数据许可"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("今天补给记录如何？ · "));
+            assertTrue(JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("今天补给记录如何？ · "));
+            assertEquals(1, JobSteps.get("/me", "tab-token").getInt("accepted_ai_sharing_v"));
+        } finally {
+            CoachService.override("GET", "/me/ai-entitlements", null);
+        }
     }
 }

@@ -62,7 +62,7 @@ public class HistoryJobTest {
     }
 
     /** Posts a finished run to the coach stand-in the way the app's upload does; gives its server id. */
-    static long upload(String token, JSONObject run) throws Exception {
+    public static long upload(String token, JSONObject run) throws Exception {
         Request request = new Request.Builder().url("https://coach-backend.example/api/coach-svc/runs")
                 .header("Authorization", "Bearer " + token)
                 .post(RequestBody.create(run.toString(), MediaType.get("application/json; charset=utf-8"))).build();

@@ -192,6 +192,93 @@ class TaskRunnable : Runnable {
         }
     }
 
+    private fun showRecognitionError() {
+        val callback = owner as TimedCallback
+        val error = text as String
+        val account = extra as Account?
+        val requestToken = token
+        val requestText = label as String?
+        val request = data as JSONObject?
+        val fragment = callback.owner as NutritionFragment
+        // busy is cleared before any branch, including errors that handleCommon handles.
+        fragment.busy = false
+        if (!CoachErrorHandler.handleCommon(fragment.k(), error)) {
+            if (error.contains("ai_data_sharing_consent_required")) {
+                AiSharingUtils.runIfAlive(fragment.N(), fragment.sessionStore, account, RetryTask(callback, account, requestToken, requestText, request))
+            } else {
+                val context = fragment.O()
+                // "403" is tested before "401", so an error text containing both gets the
+                // privacy-consent message.
+                val message = if (error.contains("403")) {
+                    LanguageStrings.localize(LanguageText.app, "请先在隐私设置同意 AI 识别，或使用手动填写")
+                } else if (error.contains("401")) {
+                    LanguageStrings.localize(LanguageText.app, "请先登录")
+                } else {
+                    LanguageStrings.localize(LanguageText.app, "识别暂不可用，可重试或手动填写")
+                }
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    private fun showAgentError() {
+        val callback = owner as TimedCallback
+        val fragment = callback.owner as CoachChatFragment
+        fragment.removeTypingIndicator()
+        val error = text as String
+        val consentRequired = error.contains("ai_data_sharing_consent_required")
+        val pending = data as PendingCoachChat
+        val question = label as String?
+        val request = extra as JSONObject
+        if (consentRequired) {
+            fragment.sending = false
+            // The question is restored only into an empty input, so text the user has typed since
+            // is not overwritten.
+            if (fragment.inputView.text.toString().isEmpty()) {
+                fragment.inputView.setText(question)
+            }
+            // The retry carries the same token, question, request and pending chat, so it resumes
+            // this exact turn.
+            AiSharingUtils.runIfAlive(fragment.N(), fragment.chatClient, fragment.chatSession, Runnable {
+                fragment.sending = true
+                fragment.addTypingIndicator()
+                fragment.resendPending(request, question, token, pending)
+            })
+        } else {
+            if (fragment.inputView.text.toString().isEmpty()) {
+                fragment.inputView.setText(question)
+            }
+            if (CoachErrorHandler.handleCommon(fragment.k(), error)) {
+                fragment.sending = false
+            } else if (CoachErrorHandler.isQuotaExceeded(error)) {
+                CoachErrorHandler.showInviteOffer(fragment.k())
+                fragment.addSystemMessage("今天的免费对话额度用完啦。邀请好友注册,双方各得 1 个月 PRO,明天额度也会刷新。")
+                fragment.sending = false
+            } else {
+                // The order of these checks matters. The locale-capability prefix wins first. A
+                // locale mismatch or a pending turn counts only when the pending chat has a
+                // locale. "401" and "404" match anywhere in the error text.
+                val message = if (error.startsWith("agent_locale_capability_unavailable")) {
+                    fragment.q(2131824477)
+                } else if (pending.locale != null && (error.contains("agent_response_locale_mismatch") || error.contains("agent_turn_pending"))) {
+                    fragment.q(2131824478)
+                } else if (error.contains("401")) {
+                    "请先登录后再向教练提问。"
+                } else if (error.contains("404")) {
+                    "教练接口临时异常，正在恢复。"
+                } else if (!error.contains("network") && !error.contains("timeout")) {
+                    "教练响应慢了点，稍后再试。"
+                } else {
+                    "网络不太稳，再试一次？"
+                }
+                // A request without retry_message_id gives -1.
+                val retryId = request.optLong("retry_message_id", -1L)
+                CoachChatFragment.removeViewsWithTag(fragment, retryId)
+                fragment.addMessageBubble(message, retryId, 0, "system", question)
+                fragment.sending = false
+            }
+        }
+    }
 
 
     /**
@@ -211,6 +298,8 @@ class TaskRunnable : Runnable {
             10 -> forwardRelaySample(owner as RelayService, text as String?, label as String?, extra as WatchSessionTracker, data as String?, token)
             12 -> applyResultUpdate()
             14 -> showCloudUnavailable()
+            15 -> showAgentError()
+            16 -> showRecognitionError()
             else -> {
                 // Every kind not listed above, including unknown values, is handled as the
                 // recent-workouts load for SportHomeFragment.

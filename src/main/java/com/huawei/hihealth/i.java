@@ -25,11 +25,12 @@ import work.scheduler.TimedCallback;
 
 /**
  * A step posted to a thread, chosen by kind: 8 checks the push status of an account on the
- * server; 14 shows or hides the brand connection guides of the device page and labels the toggle
- * to match (each run flips the state; the first run, made while building the page, collapses the
+ * server; 13 sends a coach chat post again once AI data sharing is allowed; 14 shows or hides
+ * the brand connection guides of the device page and labels the toggle to match (each run flips the state; the first run, made while building the page, collapses the
  * guides); 18 runs an action while the info page still shows the account; 19 shows the insights read for the info page, one card each; 20 shows the goals read for the goals page, one row each; 21 runs an action while the leaderboard still shows the account; 22 shows a board read for the leaderboard; 23 opens the meal
- * confirmation with the nutrition page's AI estimate; 27 puts back the route selection of a route
- * load; 28 ends a failed route load with its message.
+ * confirmation with the nutrition page's AI estimate; 26 ends a failed plan action with its
+ * message; 27 puts back the route selection of a route load; 28 ends a failed route load with its
+ * message; 29 asks the sports overview's coach question again once AI data sharing is allowed.
  */
 public final class i implements Runnable {
     public final Object host;
@@ -82,6 +83,14 @@ public final class i implements Runnable {
                                 notifier.postStatus(LanguageStrings.localize(LanguageText.app, "提醒状态暂未核对：") + reason);
                             }
                         });
+                return;
+            }
+            case 13: {
+                // The coach chat's post (its path and body) is sent again, now that AI data sharing is allowed.
+                app.ui4.CoachChatFragment chat = (app.ui4.CoachChatFragment) ((app.achievements.WeeklyDraftHolder) host).weekStart;
+                chat.sending = true;
+                chat.addTypingIndicator();
+                chat.postJson((String) second, (JSONObject) first);
                 return;
             }
             case 18: {
@@ -146,6 +155,12 @@ public final class i implements Runnable {
                         account, (JSONObject) first));
                 return;
             }
+            case 26: {
+                // A failed plan action: the plan screen takes its buttons back and says why.
+                app.ui4.ScreenState state = (app.ui4.ScreenState) host;
+                app.ui4.CoachPlanFragment.finishAction(state.fragment, ((app.plan.PlanSlot) first).requestSeq, (String) second);
+                return;
+            }
             case 27: {
                 // Puts back the route selection a route load found, off the main thread.
                 app.ui4.SessionConfig request = (app.ui4.SessionConfig) first;
@@ -159,6 +174,11 @@ public final class i implements Runnable {
                 boolean current = routes.pendingRouteLoad == first;
                 routes.discardRouteLoad((app.ui4.SessionConfig) first);
                 if (current && routes.statusText != null) routes.statusText.setText(LanguageStrings.localize(LanguageText.app, (String) second));
+                return;
+            }
+            case 29: {
+                // The AI data sharing the coach asked for is now allowed: the same question is asked again.
+                ((app.ui4.SportsOverviewFragment) ((app.plan.RequestCallback) host).owner).askAiCoach((String) second, (String) first);
                 return;
             }
             default: {

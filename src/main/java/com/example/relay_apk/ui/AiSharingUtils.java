@@ -38,6 +38,6 @@ public abstract class AiSharingUtils {
     }
 
     public static void runIfAlive(androidx.appcompat.app.l_2 activity, SessionManager accountStore, Account account, Runnable action) {
-        activity.runOnUiThread(new DispatchTask(activity, accountStore, account, action, 1));
+        activity.runOnUiThread(new BitmapUiTask(activity, accountStore, account, action, 1));
     }
 }

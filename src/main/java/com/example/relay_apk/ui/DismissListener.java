@@ -36,10 +36,10 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
         // shown before this dismissal is kept.
         switch (kind) {
             case 0: { // forget the host and stop observing its lifecycle
-                WeakHashMap hosts = LevelUpDialogs.dialogsByActivity;
+                WeakHashMap hosts = AiSharingUtils.instances;
                 androidx.appcompat.app.l_2 host = (androidx.appcompat.app.l_2) target;
                 hosts.remove(host);
-                host.a_4.f((SessionWatcher) extra);
+                host.a_4.f((DismissOnEventObserver) extra);
                 break;
             }
             case 1: {

@@ -109,19 +109,6 @@ public final class DispatchRunnable implements Runnable {
         extra = applySync;
     }
 
-    /**
-     * The coach's answer to a question of the sports overview: kind 18 an error (payload the
-     * message, extra the question, third the card's own text), 19 the answer (payload the reply,
-     * extra the card's own text, third the sport). They run as kinds 58 and 59.
-     */
-    public DispatchRunnable(Object callback, SessionManager session, Object payload, String extra, String third, int kind) {
-        this.kind = 40 + kind;
-        this.target = callback;
-        this.payload = new Object[] {payload, session, third};
-        this.extra = extra;
-        this.generation = 0L;
-    }
-
     public DispatchRunnable(Object target, Object payload, Object extra, long generation, int kind) {
         this.kind = kind;
         this.target = target;
@@ -613,26 +600,6 @@ public final class DispatchRunnable implements Runnable {
     osmMapView.zoomToBoundingBox(bounds, false, 0, maxZoom, null);
     osmMapView.invalidate();
 }
-            case 58, 59 -> {
-    RequestCallback callback = (RequestCallback) target;
-    SportsOverviewFragment fragment = (SportsOverviewFragment) callback.owner;
-    Object[] parts = (Object[]) payload;
-    if (!fragment.isStateCurrent()) return;
-    String message;
-    if (kind == 59) {
-        JSONObject answer = (JSONObject) parts[0];
-        message = answer.optString("reply", answer.optString("text", (String) extra));
-    } else {
-        // A failed answer shows the card's own text, with the paid-AI notice where that was the cause.
-        if (RunShareHelper.clearPosterCacheEntry(fragment.k(), (String) parts[0])) return;
-        message = (String) parts[2];
-    }
-    DialogBuilder dialogBuilder = new DialogBuilder(fragment.O());
-    ((androidx.appcompat.app.e_2) dialogBuilder.params).d = LanguageStrings.localize(LanguageText.app, "AI 教练");
-    ((androidx.appcompat.app.e_2) dialogBuilder.params).f = message;
-    dialogBuilder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "知道了"), null);
-    dialogBuilder.show();
-            }
             default -> {
     MainThreadTask task = new MainThreadTask((Account) payload,
             (Context) extra, generation, 12);

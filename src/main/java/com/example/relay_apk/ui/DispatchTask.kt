@@ -8,16 +8,13 @@ import app.backup.BackupPreview
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.route.Route
-import app.session.Account
-import app.session.SessionManager
 import java.util.Locale
 
 /**
  * A step run for a screen, chosen by kind. Four-argument form: 26 the goal post of onboarding
- * has ended, so the goals are read back. Five-argument form: 1 run an action while the screen and
- * its account are alive; 4 show the followed route on the run screen; 5 the coach's reply to a
- * spoken question on the run screen; 6 write a cloud run's GPX
- * into the picked document (worker); 9 run a local data transfer of the settings screen
+ * has ended, so the goals are read back. Five-argument form: 4 show the followed route on the
+ * run screen; 5 the coach's reply to a spoken question on the run screen; 6 write a cloud run's
+ * GPX into the picked document (worker); 9 run a local data transfer of the settings screen
  * (worker); 11 open a platform's official documentation.
  */
 class DispatchTask private constructor(
@@ -41,10 +38,6 @@ class DispatchTask private constructor(
                 // Whatever the post answered, the stored goals are the truth.
                 activity.goalPending = false
                 activity.postGoal(token, null, false)
-            }
-            FIVE + 1 -> {
-                val activity = target as androidx.appcompat.app.l_2
-                if (AiSharingUtils.isActivityAlive(activity, first as SessionManager, second as Account?)) (third as Runnable).run()
             }
             FIVE + 4 -> {
                 val activity = target as RunActivity

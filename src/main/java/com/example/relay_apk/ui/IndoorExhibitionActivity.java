@@ -239,8 +239,8 @@ public class IndoorExhibitionActivity extends androidx.appcompat.app.l_2 {
         lastFrameAt = now;
         if (motionTracker == null || renderView == null) return;
         if (running) lastActiveAt = now;
-        TelemetrySnapshot snapshot = motionTracker.update(currentSample(now), elapsedMs, running);
-        renderView.update(new JSONObject(snapshot.payload), machine, theme);
+        TelemetrySnapshot snapshot = motionTracker.update(currentSample(), now, running);
+        renderView.update(new JSONObject(snapshot.indoorExperience), machine, theme);
         if (snapshot.longSession && running) {
             gameStarted = false;
             pause(localized("本局结束", "Game over"));
@@ -248,14 +248,30 @@ public class IndoorExhibitionActivity extends androidx.appcompat.app.l_2 {
         }
     }
 
-    /** The machine's latest reading; without one the scene waits for data. */
-    RunSample currentSample(long now) {
+    /** The machine's latest reading from the bound recording service; without one the scene waits for data. */
+    RunSample currentSample() {
+        JSONObject status = new JSONObject();
+        try {
+            if (recordingService != null) status = new JSONObject(recordingService.getMachineStatusJson(owner, machine));
+        } catch (org.json.JSONException ignored) {
+            // No reading.
+        }
         RunSample sample = new RunSample();
         sample.status = "unavailable";
         sample.source = "rowing".equals(machine) ? "rower_ftms" : "trainer_ftms";
-        sample.observedAtMs = -1L;
-        sample.elapsedMs = now;
+        sample.deviceAddress = machine;
+        sample.live = status.optBoolean("live");
+        sample.observedAtMs = status.optLong("sampleObservedAtElapsedMs", -1L);
+        sample.elapsedMs = status.optLong("powerObservedAtElapsedMs", -1L);
         sample.createdMs = -1L;
+        sample.power = status.optDouble("powerWatts", Double.NaN);
+        sample.cadence = status.optDouble("rowing".equals(machine) ? "strokeRateSpm" : "cadenceRpm", Double.NaN);
+        sample.heartRate = status.optDouble("heartRate", Double.NaN);
+        sample.avgCount = status.isNull("heartRate") ? null : status.optInt("heartRate");
+        sample.maxCount = status.isNull("strokeCount") ? null : status.optInt("strokeCount");
+        sample.speedKmh = status.optDouble("speedKmh", Double.NaN);
+        sample.distanceKm = status.optDouble("totalDistanceM", Double.NaN) / 1000.0;
+        sample.pace = status.optDouble("paceSecondsPer500m", Double.NaN);
         return sample;
     }
 

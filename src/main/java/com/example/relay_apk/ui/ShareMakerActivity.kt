@@ -431,6 +431,10 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         findViewById<View>(R.id.btnShareMakerShareImage).setOnClickListener(
             ShareMakerClickListener(this, 7)
         )
+        // The share video takes the same run extras as the poster card.
+        findViewById<View>(R.id.btnShareMakerVideo).setOnClickListener {
+            if (isSessionValid()) startActivity(Intent(this, ShareVideoActivity::class.java).putExtras(getIntent())) else finish()
+        }
         findViewById<View>(R.id.btnShareMakerClose).setOnClickListener(
             ShareMakerClickListener(this, 8)
         )

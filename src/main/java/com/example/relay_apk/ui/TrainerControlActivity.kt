@@ -464,10 +464,8 @@ class TrainerControlActivity : androidx.appcompat.app.l_2() {
         content.addView(RunShareHelper.makeTextLine(this, 13, LanguageStrings.translate(if (isRower) "先坐稳、固定双脚，留出把手活动空间，再小幅调整。机器未声明或未确认的控制不会执行；机械风阻/水阻可能无法远程调整。" else "请先稳住骑姿、留出安全空间，再小幅调整。其他 App 占用控制时，先在其他 App 断开。暂停、结束和保存仍在运动页操作。", if (isRower) "Settle into the seat, secure your feet and leave space for the handle before making small adjustments. Unconfirmed controls are unavailable; mechanical air/water resistance may not be adjustable remotely." else "Settle your riding position and leave a safe space before making small adjustments. Disconnect other apps that control the trainer. Pause, finish and save on the workout screen.")))
         startIndoorButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "开始室内划船" else "开始室内骑行", if (isRower) "Start indoor rowing" else "Start indoor ride")) {
             if (!hasBlePermissions()) { if (Build.VERSION.SDK_INT >= 31) activityLauncher.launch(arrayOf(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)) else activityLauncher.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)); return@makeButton }
-            // The result of arming is not checked here. The workout screen opens only if the
-            // service is ready; otherwise the view is refreshed.
-            armTrainerService()
-            if (isServiceReady) { CoachHelpers.launchCurrentWorkoutUi(this); finish() } else refreshUi()
+            // The start-or-resume step arms the trainer and opens the indoor workout screen.
+            TrainerControlTask(this, 7).run()
         }.apply { tag = "trainer_start" }; root.addView(startIndoorButton)
         // The telemetry panel exists only for rowers; elsewhere rowerPanel stays null.
         if (isRower) RowerTelemetryView(this).also { rowerPanel = it; content.addView(it) }

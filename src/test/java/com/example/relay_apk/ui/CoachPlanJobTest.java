@@ -1,9 +1,24 @@
 package com.example.relay_apk.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +63,38 @@ public class CoachPlanJobTest {
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null);
         }
+    }
+
+    /** POST body to path on the coach service stand-in as the account with token. */
+    private static JSONObject post(String path, JSONObject body, String token) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url("https://coach-backend.example/api/coach-svc" + path)
+                .header("Authorization", "Bearer " + token)
+                .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build()).execute()) {
+            return new JSONObject(r.body().string());
+        }
+    }
+
+    @Test
+    public void aPlanActionTheServiceRefusesLeavesThePlanAndSaysWhy() throws Exception {
+        Launcher.signIn(6202L, "plan-token-2");
+        // A week from this Monday, adopted as the builder leaves it, and today's session of it.
+        JSONObject draft = post("/coach/plan/drafts", new JSONObject().put("domain", "running")
+                .put("week_start", LocalDate.now().with(DayOfWeek.MONDAY).toString())
+                .put("answers", new JSONObject().put("days_per_week", 7)), "plan-token-2");
+        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", new JSONObject().put("revision", 1), "plan-token-2");
+        JSONObject today = JobSteps.get("/coach/plan/today?domain=running", "plan-token-2").getJSONObject("session");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout3.performClick();
+        View screen = shell.getWindow().getDecorView();
+        JobSteps.await(() -> JobSteps.withText(screen, "改期") != null && JobSteps.withText(screen, "改期").isEnabled());
+        // Another device changes the session meanwhile, so the service refuses this one's revision.
+        post("/coach/plan/sessions/" + today.getString("plan_session_id") + "/action", new JSONObject()
+                .put("action", "accept").put("expected_revision", 1), "plan-token-2");
+        JobSteps.withText(screen, "改期").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView status = screen.findViewById(com.example.relay_apk.R.id.today_status_text);
+        JobSteps.await(() -> status.getText().toString().contains("计划已更新"));
+        assertEquals("计划已更新，请刷新后再操作", status.getText().toString());
+        assertEquals("accepted", JobSteps.get("/coach/plan/today?domain=running", "plan-token-2").getJSONObject("session").getString("status"));
     }
 }

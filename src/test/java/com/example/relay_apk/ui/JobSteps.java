@@ -92,6 +92,15 @@ public final class JobSteps {
         }
     }
 
+    /** Lets the account with token allow AI data sharing, as the consent dialog does (PUT /me). */
+    public static void allowAiSharing(String token) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url("https://coach-backend.example/api/coach-svc/me")
+                .header("Authorization", "Bearer " + token).put(okhttp3.RequestBody.create("{\"accepted_ai_sharing_v\": 1}",
+                        okhttp3.MediaType.get("application/json"))).build()).execute()) {
+            if (r.code() != 200) throw new IllegalStateException("PUT /me: HTTP " + r.code());
+        }
+    }
+
     /** An /me/ai-entitlements answer that allows every paid AI feature for uid (test code only). */
     public static String paid(long uid) {
         try {

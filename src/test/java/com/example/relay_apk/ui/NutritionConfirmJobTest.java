@@ -64,8 +64,9 @@ public class NutritionConfirmJobTest {
         Uri photo = Uri.parse("content://media/meal/1");
         shadowOf(nutrition.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
 
-        // The photo estimate is paid AI.
+        // The photo estimate is paid AI, and its data goes to the AI services the account allowed.
         CoachService.override("GET", "/me/ai-entitlements", body -> JobSteps.paid(6302L));
+        JobSteps.allowAiSharing("photo-token");
         Intent[] picker = new Intent[1]; // the picker's intent, then the confirm screen's
         try {
             JobSteps.click(nutrition, "📷");

@@ -74,7 +74,7 @@ public class RoutesJobTest {
     }
 
     @Test
-    public void anMbtilesPackIsImportedAsAnOfflineMap() throws Exception {
+    public void anMbtilesPackImportedAndChosenBecomesTheMapsBasemap() throws Exception {
         Launcher.signIn(6102L, "maps-token");
         Context app = ApplicationProvider.getApplicationContext();
         File pack = mbtiles(app, "西湖底图");
@@ -86,7 +86,11 @@ public class RoutesJobTest {
                 throw new IllegalStateException(e);
             }
         });
-        OfflineMapsActivity maps = Robolectric.buildActivity(OfflineMapsActivity.class).setup().get();
+        RouteLibraryActivity library = Robolectric.buildActivity(RouteLibraryActivity.class,
+                new Intent(app, RouteLibraryActivity.class).putExtra("sport", "running")).setup().get();
+        click(library, "离线地图包");
+        OfflineMapsActivity maps = Robolectric.buildActivity(OfflineMapsActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup().get();
 
         click(maps, "从本机导入 MBTiles");
         Dialog notice = ShadowDialog.getLatestDialog();
@@ -94,8 +98,21 @@ public class RoutesJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(maps).getNextStartedActivityForResult().intent;
         shadowOf(maps).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> text(maps.mapListContainer).contains("西湖底图 · 使用中"));
 
-        waitFor(() -> text(maps.mapListContainer).contains("西湖底图"));
+        // Turned off, then chosen again from the pack's row.
+        click(maps, "不使用离线底图");
+        waitFor(() -> text(maps.mapListContainer).contains("西湖底图\n"));
+        click(maps, "使用此地图");
+        waitFor(() -> text(maps.mapListContainer).contains("西湖底图 · 使用中"));
+
+        click(library, "地图绘制路线");
+        RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup().get();
+        waitFor(() -> draw.mapView.offlineMapId != null);
+        File chosen = new File(app.getNoBackupFilesDir(), "offline_maps/user_6102/" + draw.mapView.offlineMapId);
+        assertTrue(chosen.isFile());
+        assertEquals(pack.length(), chosen.length());
     }
 
     private static int listed(RouteStore store) {

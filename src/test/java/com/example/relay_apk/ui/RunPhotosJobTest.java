@@ -1,55 +1,91 @@
 package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import app.achievements.AppSupport;
-import app.codec.PhotoStore;
-import app.session.SessionManager;
+import com.example.relay_apk.R;
+import com.example.relay_apk.db.AppDatabase;
+import com.example.relay_apk.run.RunRecordingService;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
 
-/** Run photos: a photo taken during a run is stored for that run and listed in its gallery. */
+/** Run photos: a photo taken on the run screen during a run is stored for that run and listed in its gallery. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunPhotosJobTest {
 
+    @After
+    public void closeDatabase() {
+        if (AppDatabase.INSTANCE != null) AppDatabase.INSTANCE.close();
+        AppDatabase.INSTANCE = null;
+    }
+
     @Test
-    public void aRunPhotoIsListedInTheRunsGallery() throws Exception {
+    public void aPhotoTakenDuringARunIsListedInTheRunsGallery() throws Exception {
         Launcher.signIn(6401L, "photo-token");
         Application app = ApplicationProvider.getApplicationContext();
-        String owner = AppSupport.currentUserKey(new SessionManager(app));
-        long localRunId = 7L, startedAt = 1_765_000_000_000L;
-        File shot = new File(app.getCacheDir(), "shot.jpg");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity shell = Launcher.launch();
+        assertEquals(MainShellActivity.class, shell.getClass());
+        shell.findViewById(R.id.runButton).performClick();
+        SportPreflightActivity preflight = Robolectric.buildActivity(SportPreflightActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        preflight.getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RunActivity run = Robolectric.buildActivity(RunActivity.class, shadowOf(preflight).getNextStartedActivity()).setup().get();
+        ServiceController<RunRecordingService> recorder = Robolectric.buildService(RunRecordingService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        RunRecordingService service = recorder.get();
+        RoutesJobTest.waitFor(() -> "running".equals(run.runState) && service.localRunId > 0);
+
+        // The camera app answers: it writes a picture to the screen's output uri.
+        run.photoButton.performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(run).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.rgb(40, 120, 200));
-        try (FileOutputStream out = new FileOutputStream(shot)) {
+        try (OutputStream out = app.getContentResolver().openOutputStream(
+                (Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        // What the run screen stores for a photo it took (app.task.ActionRunnable kind 17).
-        new PhotoStore(app).addPhoto(owner, localRunId, startedAt, "activity_" + startedAt,
-                startedAt + 60_000L, 30.25, 120.15, 8f, shot);
+        shadowOf(run).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RoutesJobTest.waitFor(() -> run.routePhotoFile == null);
 
+        // The gallery as the saved run opens it (SaveRunClickListener 6).
         RunPhotoGalleryActivity gallery = Robolectric.buildActivity(RunPhotoGalleryActivity.class,
-                new Intent(app, RunPhotoGalleryActivity.class).putExtra("owner_namespace", owner)
-                        .putExtra("local_run_id", localRunId).putExtra("started_at_ms", startedAt)).setup().get();
+                new Intent(app, RunPhotoGalleryActivity.class).putExtra("owner_namespace", run.ownerKey)
+                        .putExtra("local_run_id", service.localRunId).putExtra("started_at_ms", service.startTime)).setup().get();
         RoutesJobTest.waitFor(() -> gallery.photoAdapter.photos.size() == 1);
-        assertEquals(startedAt + 60_000L, gallery.photoAdapter.photos.get(0).takenAt);
+        assertTrue(gallery.photoAdapter.photos.get(0).takenAt >= service.startTime);
         assertEquals("共 1 张照片", gallery.statusText.getText().toString());
+        recorder.destroy();
     }
 }

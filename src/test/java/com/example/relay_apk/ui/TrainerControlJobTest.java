@@ -2,10 +2,12 @@ package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -29,11 +31,16 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ui4.SensorPairingJobTest;
+import app.workout.VirtualRunReport;
+import com.example.relay_apk.R;
+import com.example.relay_apk.db.AppDatabase;
+import com.example.relay_apk.db.RunEntity;
 import com.example.relay_apk.run.RunRecordingService;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +49,36 @@ import org.robolectric.annotation.Config;
 
 import testsupport.Launcher;
 
-/** Indoor rower: connect an FTMS rower from "My devices", see its live data and set its resistance through the control point. */
+/** Indoor rower: connect an FTMS rower from "My devices", see its live data, set its resistance, play the adventure game to its result, and play the exhibition. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorPairingJobTest.ReadableGatt.class)
 public class TrainerControlJobTest {
+    private final Application app = Launcher.app();
+    private RunRecordingService service;
+    private BluetoothAdapter adapter;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic rowerData;
+    private BluetoothGattCharacteristic control;
+
+    @After
+    public void closeDatabase() {
+        if (AppDatabase.INSTANCE != null) AppDatabase.INSTANCE.close();
+        AppDatabase.INSTANCE = null;
+    }
+
+    /** Signed in with Bluetooth on; the system binds the recording service that the screens ask for. */
+    private void signIn(long userId) {
+        Launcher.signIn(userId, "rower-token");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        service = Robolectric.buildService(RunRecordingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunRecordingService.class), service.onBind(null));
+    }
+
     @Test
     public void rowerStreamsAndTakesAConfirmedResistanceTarget() {
-        Launcher.signIn(4402L, "rower-token");
-        Application app = Launcher.app();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        // The system binds the recording service the screen asks for.
-        RunRecordingService service = Robolectric.buildService(RunRecordingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunRecordingService.class), service.onBind(null));
-
+        signIn(4402L);
         FragmentActivity devices = Robolectric.buildActivity(SubScreenActivity.class,
                 new Intent(app, SubScreenActivity.class).putExtra("screen", "devices")).setup().get();
         idle(100);
@@ -64,36 +86,9 @@ public class TrainerControlJobTest {
         TrainerControlActivity trainer = Robolectric.buildActivity(TrainerControlActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         idle(100);
+        connectRower(trainer);
         View screen = trainer.getWindow().getDecorView();
-        screen.findViewWithTag("trainer_scan").performClick();
-        idle(100);
-
-        // An FTMS rower advertises; the user picks it from the list.
-        BluetoothDevice rower = adapter.getRemoteDevice("C0:11:22:33:44:88");
-        byte[] adv = {3, 0x03, 0x26, 0x18, 6, 0x16, 0x26, 0x18, 0x01, 0x10, 0x00, 4, 0x09, 'R', 'O', 'W'};
-        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(rower, ScanRecord.parseFromBytes(adv), -50, 0L));
-        idle(1500);
-        trainer.candidateList.getChildAt(0).performClick();
-        idle(100);
-
-        BluetoothGattService ftms = new BluetoothGattService(uuid16(0x1826), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic rowerData = subscribable(ftms, 0x2AD1, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        BluetoothGattCharacteristic control = subscribable(ftms, 0x2AD9,
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
-        subscribable(ftms, 0x2ADA, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-        readable(ftms, 0x2ACC, 0, 0, 0, 0, 0x0C, 0, 0, 0);          // targets: resistance and power
-        readable(ftms, 0x2AD6, 0x0A, 0x00, 0xC8, 0x00, 0x0A, 0x00);  // resistance 1.0 to 20.0, step 1.0
-        readable(ftms, 0x2AD8, 0x19, 0x00, 0xF4, 0x01, 0x05, 0x00);  // power 25 to 500 W, step 5
-        BluetoothGatt gatt = shadowOf(rower).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(ftms);
-        for (BluetoothGattCharacteristic c : ftms.getCharacteristics()) shadowOf(gatt).allowCharacteristicNotification(c);
-        shadowOf(gatt).notifyConnection(rower.getAddress());
-        idle(1000);
-        // Subscribed, the app asks for control (opcode 0x00); the rower grants it.
-        assertArrayEquals(new byte[]{0x00}, shadowOf(gatt).getLatestWrittenBytes());
         BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
-        radio.onCharacteristicChanged(gatt, control, new byte[]{(byte) 0x80, 0x00, 0x01});
         // Rower Data: stroke rate 28 spm, 100 strokes, 1000 m, pace 2:00 /500 m, 150 W, resistance 5.
         radio.onCharacteristicChanged(gatt, rowerData,
                 new byte[]{(byte) 0xAC, 0x00, 0x38, 0x64, 0x00, (byte) 0xE8, 0x03, 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
@@ -110,6 +105,132 @@ public class TrainerControlJobTest {
         radio.onCharacteristicChanged(gatt, control, new byte[]{(byte) 0x80, 0x04, 0x01});
         idle(1000);
         assertEquals(8.0, trainer.readSnapshot().optDouble("targetResistance"), 1e-9);
+    }
+
+    @Test
+    public void riverAdventureIsRowedSavedAndShownAsAGameResult() throws InterruptedException {
+        signIn(4403L);
+        Activity home = Launcher.launch();
+        home.findViewById(R.id.startRunButton).performClick();
+        findText(Launcher.follow().getWindow().getDecorView(), "接入划船机").performClick();
+        TrainerControlActivity trainer = (TrainerControlActivity) Launcher.follow();
+        connectRower(trainer);
+        View screen = trainer.getWindow().getDecorView();
+        screen.findViewWithTag("trainer_mode_adventure").performClick();
+        screen.findViewWithTag("trainer_start").performClick();
+        service.onStartCommand(nextService("fpsr.run.ARM_TRAINER"), 0, 1);
+        RunActivity run = (RunActivity) Launcher.follow();
+        service.onStartCommand(nextService("fpsr.run.START_STATIONARY"), 0, 2);
+        waitFor(() -> "running".equals(service.runState) && service.localRunId > 0);
+
+        // Rowing at 150 W, 28 spm: one Rower Data notification a second, for four seconds (only the
+        // looper's clock moves here, and a report may claim at most 5 s more than the wall clock saw).
+        BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
+        for (int strokes = 1; strokes <= 4; strokes++) {
+            radio.onCharacteristicChanged(gatt, rowerData,
+                    new byte[]{(byte) 0xAC, 0x00, 0x38, (byte) strokes, 0x00, (byte) 0xE8, 0x03, 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
+            idle(1000);
+        }
+        long id = service.localRunId;
+        run.finishButton.performClick();
+        service.onStartCommand(nextService("fpsr.run.STOP"), 0, 3);
+        waitFor(() -> service.finished && Launcher.follow() instanceof SaveRunActivity);
+
+        SaveRunActivity saved = (SaveRunActivity) Launcher.onScreen();
+        View report = saved.getWindow().getDecorView().findViewWithTag("saved_game_report136");
+        ((ViewGroup) report).getChildAt(1).performClick();
+        IndoorGameResultActivity136 result = (IndoorGameResultActivity136) Launcher.follow();
+        VirtualRunReport game = result.gameResult;
+        RunEntity row = saved.run;
+        assertNotNull(result.resultCard.result);
+        assertEquals(id, game.localRunId);
+        assertEquals("rowing", game.machine);
+        assertEquals("river", game.theme);
+        // 150 W on a rower without a threshold is a level of 1.5: 15 points a second once two readings are in.
+        assertTrue("score " + game.score, game.score >= 30 && game.score <= 60);
+        assertEquals(row.getDurationSeconds(), game.durationSeconds);
+    }
+
+    @Test
+    public void exhibitionPlaysTheLiveRowerWithoutSavingARun() throws InterruptedException {
+        signIn(4404L);
+        Launcher.launch().findViewById(R.id.startRunButton).performClick();
+        findText(Launcher.follow().getWindow().getDecorView(), "接入划船机").performClick();
+        TrainerControlActivity trainer = (TrainerControlActivity) Launcher.follow();
+        connectRower(trainer);
+        View exhibition = trainer.getWindow().getDecorView().findViewWithTag("trainer_exhibition");
+        assertTrue(exhibition.isEnabled());
+        exhibition.performClick();
+        service.onStartCommand(nextService(RunRecordingService.ACTION_START_EXHIBITION), 0, 1);
+        IndoorExhibitionActivity show = (IndoorExhibitionActivity) Launcher.follow();
+        assertEquals("rowing", show.machine);
+        show.startButton.performClick();
+
+        // Rowing at 150 W, 28 spm, one Rower Data notification a second: the river scene moves on.
+        BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
+        for (int strokes = 1; strokes <= 5; strokes++) {
+            radio.onCharacteristicChanged(gatt, rowerData,
+                    new byte[]{(byte) 0xAC, 0x00, 0x38, (byte) strokes, 0x00, (byte) 0xE8, 0x03, 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
+            idle(1000);
+        }
+        assertEquals("Running", show.statusView.getText().toString());
+        // Four seconds of live strokes are credited to the 90-second game and move the scene.
+        assertEquals(4000, show.motionTracker.planActiveMillis);
+        assertTrue("progress " + show.renderView.sceneState.progressMillis, show.renderView.sceneState.progressMillis > 0);
+        assertEquals("idle", service.runState);
+        assertEquals(0, (int) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                (scope, done) -> AppDatabase.getInstance(app).getRunDao().countAllRuns(done)));
+    }
+
+    /** Searches from the trainer screen, picks the advertised FTMS rower and lets it grant control. */
+    private void connectRower(TrainerControlActivity trainer) {
+        View screen = trainer.getWindow().getDecorView();
+        screen.findViewWithTag("trainer_scan").performClick();
+        idle(100);
+
+        // An FTMS rower advertises; the user picks it from the list.
+        BluetoothDevice rower = adapter.getRemoteDevice("C0:11:22:33:44:88");
+        byte[] adv = {3, 0x03, 0x26, 0x18, 6, 0x16, 0x26, 0x18, 0x01, 0x10, 0x00, 4, 0x09, 'R', 'O', 'W'};
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(rower, ScanRecord.parseFromBytes(adv), -50, 0L));
+        idle(1500);
+        trainer.candidateList.getChildAt(0).performClick();
+        idle(100);
+
+        BluetoothGattService ftms = new BluetoothGattService(uuid16(0x1826), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        rowerData = subscribable(ftms, 0x2AD1, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        control = subscribable(ftms, 0x2AD9,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        subscribable(ftms, 0x2ADA, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        readable(ftms, 0x2ACC, 0, 0, 0, 0, 0x0C, 0, 0, 0);          // targets: resistance and power
+        readable(ftms, 0x2AD6, 0x0A, 0x00, 0xC8, 0x00, 0x0A, 0x00);  // resistance 1.0 to 20.0, step 1.0
+        readable(ftms, 0x2AD8, 0x19, 0x00, 0xF4, 0x01, 0x05, 0x00);  // power 25 to 500 W, step 5
+        gatt = shadowOf(rower).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(ftms);
+        for (BluetoothGattCharacteristic c : ftms.getCharacteristics()) shadowOf(gatt).allowCharacteristicNotification(c);
+        shadowOf(gatt).notifyConnection(rower.getAddress());
+        idle(1000);
+        // Subscribed, the app asks for control (opcode 0x00); the rower grants it.
+        assertArrayEquals(new byte[]{0x00}, shadowOf(gatt).getLatestWrittenBytes());
+        BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
+        radio.onCharacteristicChanged(gatt, control, new byte[]{(byte) 0x80, 0x00, 0x01});
+        idle(100);
+    }
+
+    /** Plays the system's part for the next start of the recording service with this action. */
+    private Intent nextService(String action) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) if (action.equals(i.getAction())) return i;
+        throw new AssertionError("not started: " + action);
+    }
+
+    /** Lets the main looper and the database threads work until done holds. */
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > until) throw new AssertionError("timed out");
+            idle(10);
+            Thread.sleep(5);
+        }
     }
 
     private static void idle(long ms) {

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import app.device.HudSessionManager;
@@ -67,7 +69,14 @@ public class WatchRelayJobTest {
         IQDevice watch = new IQDevice(5501L, "Forerunner");
         connectIq.pairDevice(watch, IQDevice.IQDeviceStatus.CONNECTED);
 
-        Activity relay = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The user taps the relay app's icon: the launcher starts the activity of its MAIN/LAUNCHER entry.
+        Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ActivityInfo entry = null;
+        for (ResolveInfo r : app.getPackageManager().queryIntentActivities(icon, 0)) {
+            if (r.activityInfo.name.endsWith(".MainActivity")) entry = r.activityInfo;
+        }
+        Activity relay = Robolectric.buildActivity(Class.forName(entry.name).asSubclass(Activity.class),
+                icon.setClassName(entry.packageName, entry.name)).setup().get();
         // The system starts the relay service the screen asked for.
         Robolectric.buildService(RelayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         // The user authorizes the glasses in the companion app.

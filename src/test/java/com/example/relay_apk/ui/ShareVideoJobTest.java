@@ -1,0 +1,98 @@
+package com.example.relay_apk.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.ui4.HistoryJobTest;
+import app.video.ExportState;
+import app.video.SurfaceEncoderStandIn;
+import com.example.relay_apk.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import testsupport.Launcher;
+
+/** Job 11, share as video: a saved run is encoded to an MP4 that passes the app's checks and is handed to another app. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {SurfaceEncoderStandIn.Codec.class, SurfaceEncoderStandIn.Egl.class, SurfaceEncoderStandIn.EglExt.class,
+        SurfaceEncoderStandIn.Gl.class, SurfaceEncoderStandIn.Muxer.class, SurfaceEncoderStandIn.Retriever.class})
+public class ShareVideoJobTest {
+
+    @Test
+    public void aSavedRunIsExportedAsVideoAndShared() throws Exception {
+        SurfaceEncoderStandIn.install();
+        Launcher.signIn(6901L, "video-token");
+        JSONArray points = new JSONArray();
+        for (int i = 0; i < 20; i++) {
+            points.put(new JSONObject().put("lat", 31.2300 + i * 0.0004).put("lng", 121.4700 + i * 0.0003)
+                    .put("ts", 1777703400000L + i * 60_000L).put("segment_id", 0));
+        }
+        long runId = HistoryJobTest.upload("video-token", new JSONObject()
+                .put("client_run_id", "android-run-9-mk0a1b2c")
+                .put("started_at", "2026-05-02T06:30:00Z").put("ended_at", "2026-05-02T06:50:00Z")
+                .put("duration_s", 1200).put("distance_m", 3210.0).put("sport_type", "running")
+                .put("avg_pace_s", 374).put("source", "phone").put("raw_payload", new JSONObject().put("points", points)));
+        Context app = ApplicationProvider.getApplicationContext();
+
+        RunDetailActivity detail = Robolectric.buildActivity(RunDetailActivity.class,
+                new Intent(app, RunDetailActivity.class).putExtra("run_id", runId)).setup().get();
+        RoutesJobTest.waitFor(() -> detail.hasRecord && detail.isReady);
+        detail.findViewById(2131231614).performClick();
+        ShareMakerActivity maker = Robolectric.buildActivity(ShareMakerActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        maker.findViewById(R.id.btnShareMakerVideo).performClick();
+        ShareVideoActivity video = Robolectric.buildActivity(ShareVideoActivity.class,
+                shadowOf(maker).getNextStartedActivity()).setup().get();
+        waitFor(() -> stage(video) == 2);
+
+        video.findViewById(R.id.videoFlashButton).performClick();
+        video.findViewById(R.id.videoExportButton).performClick();
+        waitFor(() -> stage(video) == 5);
+        File mp4 = video.viewModel.tempFile;
+        assertTrue(mp4.isFile() && mp4.length() > 0);
+
+        video.findViewById(R.id.shareVideoButton).performClick();
+        waitFor(() -> shadowOf(video).peekNextStartedActivity() != null);
+        Intent send = shadowOf(video).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", send.getType());
+        InputStream in = app.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(mp4.length(), in.readAllBytes().length);
+    }
+
+    /** The export stage; a failure (stage 6) ends the wait with its message. */
+    static int stage(ShareVideoActivity video) {
+        ExportState state = video.viewModel.state.getValue();
+        if (state.stage == 6) throw new AssertionError(state.message);
+        return state.stage;
+    }
+
+    /** Like RoutesJobTest.waitFor, with time for encoding every frame. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}
