@@ -1199,10 +1199,10 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         root.findViewById(R.id.today_start_btn).setOnClickListener(new PlanActionClickListener(this, currentSession, statusCode));
 
         // 跳过按钮
-        root.findViewById(R.id.today_skip_btn).setOnClickListener(new ActionClickListener4(this, 1));
+        root.findViewById(R.id.today_skip_btn).setOnClickListener(new ActionClickListener4(this, 2));
 
         // 换时间按钮
-        root.findViewById(R.id.today_change_time_btn).setOnClickListener(new ActionClickListener4(this, 2));
+        root.findViewById(R.id.today_change_time_btn).setOnClickListener(new ActionClickListener4(this, 1));
     }
 
     public final boolean acquireDecision(PlanSession selectedSession) {
