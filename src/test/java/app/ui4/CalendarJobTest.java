@@ -1,11 +1,12 @@
 package app.ui4;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
+import com.example.relay_apk.R;
+import com.example.relay_apk.ui.MainShellActivity;
 import com.example.relay_apk.ui.RoutesJobTest;
 import com.example.relay_apk.ui.SubScreenActivity;
 
@@ -16,7 +17,6 @@ import java.time.temporal.ChronoUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.Launcher;
@@ -39,8 +39,12 @@ public class CalendarJobTest {
                 .put("started_at", start.toString()).put("ended_at", end.toString())
                 .put("duration_s", end.getEpochSecond() - start.getEpochSecond()).put("distance_m", 6400.0)
                 .put("sport_type", "running").put("source", "phone"));
-        SubScreenActivity screen = Robolectric.buildActivity(SubScreenActivity.class,
-                new Intent(ApplicationProvider.getApplicationContext(), SubScreenActivity.class).putExtra("screen", "calendar")).setup().get();
+        // From the launcher: the profile tab, then its calendar row.
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.menu_choose_device_row).performClick();
+        SubScreenActivity screen = (SubScreenActivity) Launcher.follow();
 
         int today = end.atZone(ZoneId.systemDefault()).getDayOfMonth();
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(screen.getWindow().getDecorView()).contains(today + "\n6.4"));

@@ -2,13 +2,6 @@ package app.ui4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.Intent;
-import android.view.View;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.example.relay_apk.R;
 import com.example.relay_apk.ui.RoutesJobTest;
@@ -25,7 +18,6 @@ import okhttp3.Response;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.Launcher;
@@ -42,23 +34,22 @@ public class HistoryJobTest {
                 .put("started_at", "2026-05-02T06:30:00Z").put("ended_at", "2026-05-02T07:02:00Z")
                 .put("duration_s", 1900).put("distance_m", 5230.0).put("sport_type", "running")
                 .put("avg_pace_s", 363).put("avg_hr", 148).put("source", "phone"));
-        Context app = ApplicationProvider.getApplicationContext();
-        SubScreenActivity screen = Robolectric.buildActivity(SubScreenActivity.class,
-                new Intent(app, SubScreenActivity.class).putExtra("screen", "activities")).setup().get();
-        HistoryFragment history = (HistoryFragment) screen.getSupportFragmentManager()
-                .findFragmentById(R.id.sub_fragment_container);
-
-        RoutesJobTest.waitFor(() -> SharePosterJobTest.layout(screen) && history.recyclerView.getChildCount() > 0
-                && RoutesJobTest.text(history.recyclerView).contains("5.23"));
-        View row = history.recyclerView.getChildAt(0);
-        row.performClick();
-        Intent detail = shadowOf(screen).getNextStartedActivity();
-        assertEquals(RunDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(runId, detail.getLongExtra("run_id", 0L));
-
-        RunDetailActivity run = Robolectric.buildActivity(RunDetailActivity.class, detail).setup().get();
+        RunDetailActivity run = openFromHistory("5.23");
+        assertEquals(runId, run.getIntent().getLongExtra("run_id", 0L));
         RoutesJobTest.waitFor(() -> run.hasRecord && run.isReady);
         assertTrue(RoutesJobTest.text(run.getWindow().getDecorView()).contains("5.23"));
+    }
+
+    /** From the launcher: home's "all activities" entry, then the first listed run once it shows listed; its detail screen. */
+    public static RunDetailActivity openFromHistory(String listed) throws InterruptedException {
+        Launcher.launch().findViewById(R.id.id_01b0).performClick();
+        SubScreenActivity screen = (SubScreenActivity) Launcher.follow();
+        HistoryFragment history = (HistoryFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.sub_fragment_container);
+        RoutesJobTest.waitFor(() -> SharePosterJobTest.layout(screen) && history.recyclerView.getChildCount() > 0
+                && RoutesJobTest.text(history.recyclerView).contains(listed));
+        history.recyclerView.getChildAt(0).performClick();
+        return (RunDetailActivity) Launcher.follow();
     }
 
     /** Posts a finished run to the coach stand-in the way the app's upload does; gives its server id. */

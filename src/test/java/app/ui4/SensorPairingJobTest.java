@@ -18,7 +18,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -28,14 +27,14 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ble.SensorUtil;
-import com.example.relay_apk.ui.SubScreenActivity;
+import com.example.relay_apk.R;
+import com.example.relay_apk.ui.MainShellActivity;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -72,9 +71,12 @@ public class SensorPairingJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        FragmentActivity screen = Robolectric.buildActivity(SubScreenActivity.class,
-                new Intent(app, SubScreenActivity.class).putExtra("screen", "devices")).setup().get();
+        // From the app's start: Profile, then "My devices".
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
         idle(100);
+        shell.findViewById(R.id.menu_connection_settings_row).performClick();
+        FragmentActivity screen = (FragmentActivity) Launcher.follow();
         FitnessDevicesFragment devices = (FitnessDevicesFragment) screen.getSupportFragmentManager().getFragments().get(0);
         ((View) devices.heartRateSearchStatus.getParent()).findViewWithTag("device_action_btn").performClick();
         idle(100);

@@ -47,7 +47,7 @@ public final class ShareCardObserver implements androidx.lifecycle.Observer<Obje
             case 0: {
                 ShareCardActivity arg0 = this.activity;
                 ActionRequest v1 = (ActionRequest) o;
-                if (!arg0.isSessionValid() || !arg0.posterViewModel.isReady()) {
+                if (!arg0.isSessionValid() || !arg0.posterViewModel.isSessionValid()) {
                     arg0.dismissAndFinish();
                     return;
                 }

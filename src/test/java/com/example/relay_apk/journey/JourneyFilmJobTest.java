@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.map.RecordSupport;
 import app.video.SurfaceEncoderStandIn;
+import com.example.relay_apk.R;
 import com.example.relay_apk.ui.RoutesJobTest;
 import com.example.relay_apk.ui.ShareVideoJobTest;
 
@@ -52,7 +53,9 @@ public class JourneyFilmJobTest {
         Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A43");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
 
-        JourneyActivity journey = Robolectric.buildActivity(JourneyActivity.class).setup().get();
+        // From the launcher: home's journey entry.
+        Launcher.launch().findViewById(R.id.id_01a5).performClick();
+        JourneyActivity journey = (JourneyActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("还没有本人媒体"));
         journey.findViewById(2131231239).performClick();
         Intent pick = shadowOf(journey).getNextStartedActivityForResult().intent;

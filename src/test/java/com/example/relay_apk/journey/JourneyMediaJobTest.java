@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.example.relay_apk.R;
 import com.example.relay_apk.ui.RoutesJobTest;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,7 +40,9 @@ public class JourneyMediaJobTest {
         Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
 
-        JourneyActivity journey = Robolectric.buildActivity(JourneyActivity.class).setup().get();
+        // From the launcher: home's journey entry.
+        Launcher.launch().findViewById(R.id.id_01a5).performClick();
+        JourneyActivity journey = (JourneyActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("还没有本人媒体"));
         journey.findViewById(2131231239).performClick();
         Intent pick = shadowOf(journey).getNextStartedActivityForResult().intent;

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,9 +36,11 @@ public class CloudRoutesJobTest {
         Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/cloud.gpx");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
                 () -> new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
-        org.robolectric.android.controller.ActivityController<CloudRouteLibraryActivity> screen =
-                Robolectric.buildActivity(CloudRouteLibraryActivity.class).setup();
-        CloudRouteLibraryActivity cloud = screen.get();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "云端路线库");
+        CloudRouteLibraryActivity cloud = (CloudRouteLibraryActivity) Launcher.follow();
+        org.robolectric.android.controller.ActivityController<?> screen = Launcher.launched.get(Launcher.launched.size() - 1);
         RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), "选择 路线文件上传（最大 5 MiB）").isEnabled());
 
         RoutesJobTest.click(cloud, "选择 路线文件上传（最大 5 MiB）");

@@ -14,10 +14,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import testsupport.CoachService;
 import testsupport.Launcher;
 
 /** Bind the glasses agent: the account claims an AIUI ID on the coach service and sees the binding. */
@@ -33,9 +31,14 @@ public class GlassesAgentBindingJobTest {
 
     @Test
     public void claimedAiuiIdShowsAsTheAccountsBinding() throws Exception {
-        CoachService.start();
         Launcher.signIn(4404L, "binding-token");
-        AiuiBindingActivity screen = Robolectric.buildActivity(AiuiBindingActivity.class).setup().get();
+        // From the app's start: Profile, Settings, then "Glasses agent binding".
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.menu_clear_bindings_row).performClick();
+        Launcher.follow().findViewById(R.id.btn_local_export).performClick();
+        AiuiBindingActivity screen = (AiuiBindingActivity) Launcher.follow();
         settle();
         assertTrue(screen.canBind);
         screen.idInput.setText("ab12 cd34");

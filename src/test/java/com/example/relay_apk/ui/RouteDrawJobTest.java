@@ -45,9 +45,11 @@ public class RouteDrawJobTest {
         here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        ActivityController<RouteLibraryActivity> shown = Robolectric.buildActivity(RouteLibraryActivity.class,
-                new Intent(app, RouteLibraryActivity.class).putExtra("sport", "running")).setup();
-        RouteLibraryActivity library = shown.get();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "路线库");
+        RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
+        ActivityController<?> shown = Launcher.launched.get(Launcher.launched.size() - 1);
         RoutesJobTest.click(library, "地图绘制路线");
         Intent open = shadowOf(library).getNextStartedActivity();
         shown.pause().stop();

@@ -48,8 +48,12 @@ public class RouteNavigationJobTest {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         feed(gps, 30.2501, 120.15);
 
-        RouteNavigationActivity screen = Robolectric.buildActivity(RouteNavigationActivity.class,
-                new Intent(app, RouteNavigationActivity.class).putExtra("route_id", id)).setup().get();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "本机路线");
+        JobSteps.await(() -> JobSteps.withText(shell.getWindow().getDecorView(), "北线") != null);
+        ((android.view.View) JobSteps.withText(shell.getWindow().getDecorView(), "北线").getParent().getParent()).performClick();
+        RouteNavigationActivity screen = (RouteNavigationActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> RoutesJobTest.find(screen.getWindow().getDecorView(), "沿路线开始导航").isEnabled());
         RoutesJobTest.click(screen, "沿路线开始导航");
         Intent start = shadowOf(screen).getNextStartedService();

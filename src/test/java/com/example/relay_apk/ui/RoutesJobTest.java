@@ -57,10 +57,12 @@ public class RoutesJobTest {
         Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/west-lake.gpx");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
                 () -> new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
-        RouteLibraryActivity library = Robolectric.buildActivity(RouteLibraryActivity.class,
-                new Intent(app, RouteLibraryActivity.class).putExtra("sport", "running")).setup().get();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "规划路线");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        RouteLibraryActivity library = JobSteps.follow(shell);
 
-        click(library, "导入路线文件");
         Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
@@ -86,8 +88,10 @@ public class RoutesJobTest {
                 throw new IllegalStateException(e);
             }
         });
-        RouteLibraryActivity library = Robolectric.buildActivity(RouteLibraryActivity.class,
-                new Intent(app, RouteLibraryActivity.class).putExtra("sport", "running")).setup().get();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "路线库");
+        RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
         click(library, "离线地图包");
         OfflineMapsActivity maps = Robolectric.buildActivity(OfflineMapsActivity.class,
                 shadowOf(library).getNextStartedActivity()).setup().get();

@@ -14,15 +14,14 @@ import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import app.achievements.AppSupport;
-import app.session.SessionManager;
+import app.ui4.HistoryJobTest;
 import com.example.relay_apk.R;
 
 import java.io.InputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,12 +36,19 @@ public class SharePosterJobTest {
     public void thePosterOfARunIsSharedAsPng() throws Exception {
         Launcher.signIn(6301L, "share-token");
         Context app = ApplicationProvider.getApplicationContext();
-        Intent intent = new Intent(app, ShareCardActivity.class)
-                .putExtra("share_owner_namespace", AppSupport.currentUserKey(new SessionManager(app)))
-                .putExtra("km", "10.00").putExtra("primary_unit", "km").putExtra("time", "52:10")
-                .putExtra("pace", "5'13\"/km").putExtra("pace_label", "平均配速").putExtra("hr", "152")
-                .putExtra("date", "2026-05-01 07:30").putExtra("share_template", "km");
-        ShareCardActivity card = Robolectric.buildActivity(ShareCardActivity.class, intent).setup().get();
+        HistoryJobTest.upload("share-token", new JSONObject()
+                .put("client_run_id", "android-run-8-mk0a1b2c")
+                .put("started_at", "2026-05-01T07:30:00Z").put("ended_at", "2026-05-01T08:22:10Z")
+                .put("duration_s", 3130).put("distance_m", 10000.0).put("sport_type", "running")
+                .put("avg_pace_s", 313).put("avg_hr", 152).put("source", "phone"));
+        // From the launcher: home's activities, the run's detail, its share button, then the poster card.
+        RunDetailActivity detail = HistoryJobTest.openFromHistory("10.00");
+        RoutesJobTest.waitFor(() -> detail.hasRecord && detail.isReady);
+        detail.findViewById(2131231614).performClick();
+        ShareMakerActivity maker = (ShareMakerActivity) Launcher.follow();
+        RoutesJobTest.waitFor(() -> maker.getRunRequest().isReady());
+        maker.findViewById(R.id.btnShareMakerOpenCard).performClick();
+        ShareCardActivity card = (ShareCardActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> layout(card) && card.isPosterReady());
         assertEquals("10.00", ((android.widget.TextView) card.findViewById(R.id.tv_route_value)).getText().toString());
 

@@ -25,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,22 +47,19 @@ public class ShareVideoJobTest {
             points.put(new JSONObject().put("lat", 31.2300 + i * 0.0004).put("lng", 121.4700 + i * 0.0003)
                     .put("ts", 1777703400000L + i * 60_000L).put("segment_id", 0));
         }
-        long runId = HistoryJobTest.upload("video-token", new JSONObject()
+        HistoryJobTest.upload("video-token", new JSONObject()
                 .put("client_run_id", "android-run-9-mk0a1b2c")
                 .put("started_at", "2026-05-02T06:30:00Z").put("ended_at", "2026-05-02T06:50:00Z")
                 .put("duration_s", 1200).put("distance_m", 3210.0).put("sport_type", "running")
                 .put("avg_pace_s", 374).put("source", "phone").put("raw_payload", new JSONObject().put("points", points)));
         Context app = ApplicationProvider.getApplicationContext();
 
-        RunDetailActivity detail = Robolectric.buildActivity(RunDetailActivity.class,
-                new Intent(app, RunDetailActivity.class).putExtra("run_id", runId)).setup().get();
+        // From the launcher: home's activities, the run's detail, its share button, then the video maker.
+        RunDetailActivity detail = HistoryJobTest.openFromHistory("3.21");
         RoutesJobTest.waitFor(() -> detail.hasRecord && detail.isReady);
         detail.findViewById(2131231614).performClick();
-        ShareMakerActivity maker = Robolectric.buildActivity(ShareMakerActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
-        maker.findViewById(R.id.btnShareMakerVideo).performClick();
-        ShareVideoActivity video = Robolectric.buildActivity(ShareVideoActivity.class,
-                shadowOf(maker).getNextStartedActivity()).setup().get();
+        Launcher.follow().findViewById(R.id.btnShareMakerVideo).performClick();
+        ShareVideoActivity video = (ShareVideoActivity) Launcher.follow();
         waitFor(() -> stage(video) == 2);
 
         video.findViewById(R.id.videoFlashButton).performClick();

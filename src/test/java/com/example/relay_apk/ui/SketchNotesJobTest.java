@@ -24,7 +24,10 @@ public class SketchNotesJobTest {
     @Test
     public void aDrawnNoteIsSavedAndListed() throws Exception {
         Launcher.signIn(6201L, "sketch-token");
-        JalvenorLibraryActivity library = Robolectric.buildActivity(JalvenorLibraryActivity.class).setup().get();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "草图笔记");
+        JalvenorLibraryActivity library = (JalvenorLibraryActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> !library.busy);
 
         library.firstButton.performClick();
