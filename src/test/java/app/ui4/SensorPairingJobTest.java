@@ -27,8 +27,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ble.SensorUtil;
-import com.example.relay_apk.R;
-import com.example.relay_apk.ui.MainShellActivity;
+import com.example.relay_apk.ui.JobSteps;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -71,12 +70,7 @@ public class SensorPairingJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        // From the app's start: Profile, then "My devices".
-        MainShellActivity shell = (MainShellActivity) Launcher.launch();
-        shell.tabLayout4.performClick();
-        idle(100);
-        shell.findViewById(R.id.menu_connection_settings_row).performClick();
-        FragmentActivity screen = (FragmentActivity) Launcher.follow();
+        FragmentActivity screen = JobSteps.openMyDevices();
         FitnessDevicesFragment devices = (FitnessDevicesFragment) screen.getSupportFragmentManager().getFragments().get(0);
         ((View) devices.heartRateSearchStatus.getParent()).findViewWithTag("device_action_btn").performClick();
         idle(100);

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -18,12 +16,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.map.RecordSupport;
 import app.video.SurfaceEncoderStandIn;
-import com.example.relay_apk.R;
 import com.example.relay_apk.ui.RoutesJobTest;
 import com.example.relay_apk.ui.ShareVideoJobTest;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,20 +40,7 @@ public class JourneyFilmJobTest {
         SurfaceEncoderStandIn.install();
         Launcher.signIn(6802L, "film-token");
         Context app = ApplicationProvider.getApplicationContext();
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(200, 120, 40));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A43");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
-
-        // From the launcher: home's journey entry.
-        Launcher.launch().findViewById(R.id.id_01a5).performClick();
-        JourneyActivity journey = (JourneyActivity) Launcher.follow();
-        RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("还没有本人媒体"));
-        journey.findViewById(2131231239).performClick();
-        Intent pick = shadowOf(journey).getNextStartedActivityForResult().intent;
-        shadowOf(journey).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        JourneyActivity journey = JourneyMediaJobTest.pickPhoto("image%3A43", Color.rgb(200, 120, 40));
         RoutesJobTest.waitFor(() -> mediaBox(journey.getWindow().getDecorView()) != null);
         mediaBox(journey.getWindow().getDecorView()).setChecked(true);
         journey.findViewById(2131231243).performClick();

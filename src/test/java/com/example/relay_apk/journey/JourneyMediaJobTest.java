@@ -32,22 +32,27 @@ public class JourneyMediaJobTest {
     @Test
     public void aPickedPhotoIsKeptAndListed() throws Exception {
         Launcher.signIn(6801L, "journey-token");
+        JourneyActivity journey = pickPhoto("image%3A42", Color.rgb(40, 120, 200));
+
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("JPEG · 照片"));
+    }
+
+    /** From the launcher, home's journey entry: a JPEG of one colour is picked from the phone's documents. */
+    static JourneyActivity pickPhoto(String documentId, int colour) throws InterruptedException {
         Context app = ApplicationProvider.getApplicationContext();
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.rgb(40, 120, 200));
+        photo.eraseColor(colour);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/" + documentId);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg.toByteArray()));
 
-        // From the launcher: home's journey entry.
         Launcher.launch().findViewById(R.id.id_01a5).performClick();
         JourneyActivity journey = (JourneyActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("还没有本人媒体"));
         journey.findViewById(2131231239).performClick();
         Intent pick = shadowOf(journey).getNextStartedActivityForResult().intent;
         shadowOf(journey).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-
-        RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("JPEG · 照片"));
+        return journey;
     }
 }

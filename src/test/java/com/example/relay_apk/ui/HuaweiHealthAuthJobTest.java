@@ -32,12 +32,7 @@ public class HuaweiHealthAuthJobTest {
     public void signInGrantingSportReadAuthorisesTheScreen() {
         Launcher.signIn(4406L, "huawei-token");
         Application app = Launcher.app();
-        // From the app's start: Profile, then "My devices".
-        MainShellActivity shell = (MainShellActivity) Launcher.launch();
-        shell.tabLayout4.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shell.findViewById(R.id.menu_connection_settings_row).performClick();
-        FragmentActivity devices = (FragmentActivity) Launcher.follow();
+        FragmentActivity devices = JobSteps.openMyDevices();
         View card = findText(devices.getWindow().getDecorView(), app.getString(R.string.huawei_watch_name));
         while (card.findViewWithTag("device_action_btn") == null) card = (View) card.getParent();
         card.findViewWithTag("device_action_btn").performClick();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +69,15 @@ public final class JobSteps {
         if (view == null) throw new AssertionError("no view \"" + prefix + "\" in:\n" + text(root));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the app's start: Profile, then "My devices". */
+    public static FragmentActivity openMyDevices() {
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(com.example.relay_apk.R.id.menu_connection_settings_row).performClick();
+        return (FragmentActivity) Launcher.follow();
     }
 
     /** Starts the activity the given one started last, as the system would. */

@@ -42,12 +42,7 @@ public class SportsPlatformAuthJobTest {
         CoachService.start();
         Launcher.signIn(4407L, "platform-token");
         Application app = Launcher.app();
-        // From the app's start: Profile, then "My devices".
-        MainShellActivity shell = (MainShellActivity) Launcher.launch();
-        shell.tabLayout4.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shell.findViewById(R.id.menu_connection_settings_row).performClick();
-        FragmentActivity devices = (FragmentActivity) Launcher.follow();
+        FragmentActivity devices = JobSteps.openMyDevices();
         findText(devices.getWindow().getDecorView(), "管理平台").performClick();
         SportsPlatformsActivity screen = (SportsPlatformsActivity) Launcher.follow();
         View page = screen.getWindow().getDecorView();
