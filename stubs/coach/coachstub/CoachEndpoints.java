@@ -1,6 +1,7 @@
 // Stand-in for the coach service's AI coach paths: chat (answers are plain stand-ins made from the
 // question), plan drafts made from the four answers, refinements, adoption into formal weekly plans,
-// today's session and plan actions, and plan presets.
+// today's session and plan actions, the training calendar with its booked times (candidates from
+// the athlete's windows, confirm, cancel), regeneration of an adopted week, and plan presets.
 package coachstub;
 
 import java.time.DayOfWeek;
@@ -33,6 +34,12 @@ final class CoachEndpoints implements CoachStub.Endpoints {
         r.get("/coach/plan/weeks/{date}", c -> plan(c.owner(), domain(c), LocalDate.parse(c.param("date"))));
         r.get("/coach/plan/today", c -> today(c.owner(), domain(c)));
         r.post("/coach/plan/sessions/{id}/action", c -> action(c.owner(), c.param("id"), c.json()));
+        r.get("/coach/plan/schedule", c -> calendar(c.owner(), domain(c), LocalDate.parse(c.query.get("from_date")),
+                Integer.parseInt(c.query.getOrDefault("days", "63"))));
+        r.post("/coach/plan/schedule/candidates", c -> candidates(c.owner(), c.json()));
+        r.post("/coach/plan/schedule/candidates/{id}/confirm", c -> confirm(c.owner(), c.param("id"), c.json()));
+        r.post("/coach/plan/sessions/{id}/schedule/cancel", c -> cancel(c.owner(), c.param("id"), c.json()));
+        r.post("/coach/plan/regenerate", c -> regenerate(c.owner(), c.json()));
         r.get("/coach/plan/presets", c -> new JSONObject().put("presets", presets()));
         r.post("/coach/plan/preset/start", c -> startPreset(c.owner(), c.json()));
         r.get("/coach/readiness/latest", c -> latestReadiness(c.owner()));
@@ -226,7 +233,10 @@ final class CoachEndpoints implements CoachStub.Endpoints {
         return String.format(Locale.ROOT, "%024x", n);
     }
 
-    /** The formal plan of one adopted draft week: a session for each day, rest days included. */
+    /**
+     * The formal plan of one adopted draft week: a session for each day, rest days included; a
+     * training day is one timed stage (schema 2), so it can be started.
+     */
     static JSONObject formalWeek(long uid, JSONObject week, String domain) throws Exception {
         String planId = "plan_" + Store.nextId();
         LocalDate start = LocalDate.parse(week.getString("week_start"));
@@ -235,12 +245,17 @@ final class CoachEndpoints implements CoachStub.Endpoints {
         for (int i = 0; i < days.length(); i++) {
             JSONObject day = days.getJSONObject(i);
             int minutes = day.optInt("minutes");
-            sessions.put(new JSONObject().put("schema_version", 1).put("plan_id", planId)
+            JSONObject session = new JSONObject().put("schema_version", minutes > 0 ? 2 : 1).put("plan_id", planId)
                     .put("plan_session_id", "ps_" + hex24(Store.nextId())).put("revision", 1)
                     .put("scheduled_date", start.plusDays(i).toString()).put("status", "planned")
                     .put("type", day.getString("type")).put("sport_type", domain).put("domain", domain)
                     .put("title", day.getString("title"))
-                    .put("target", minutes > 0 ? new JSONObject().put("duration_sec", minutes * 60) : JSONObject.NULL));
+                    .put("target", minutes > 0 ? new JSONObject().put("duration_sec", minutes * 60) : JSONObject.NULL);
+            if (minutes > 0) {
+                session.put("stages", new JSONArray().put(new JSONObject().put("stage_id", "stg_" + hex24(Store.nextId()))
+                        .put("order", 0).put("type", "work").put("title", day.getString("title")).put("duration_sec", minutes * 60)));
+            }
+            sessions.put(session);
         }
         JSONObject plan = new JSONObject().put("plan_id", planId).put("week_start", start.toString())
                 .put("domain", domain).put("sessions", sessions);
@@ -317,6 +332,180 @@ final class CoachEndpoints implements CoachStub.Endpoints {
             }
         }
         return Reply.error(404, "session_not_found");
+    }
+
+    // ---- training calendar: booked times of the adopted sessions ----
+
+    static final String ZONE = "Asia/Shanghai";
+    static final String BOOKINGS = "/coach/plan/schedule/bookings";
+    static final String CANDIDATES = "/coach/plan/schedule/candidates";
+
+    /** Every session of the adopted weeks of domain. */
+    static java.util.List<JSONObject> sessions(long uid, String domain) throws Exception {
+        java.util.List<JSONObject> all = new java.util.ArrayList<>();
+        JSONArray index = Store.list(uid, "/coach/plan/weeks-index");
+        for (int w = 0; w < index.length(); w++) {
+            String name = index.getJSONObject(w).getString("name");
+            if (!name.startsWith("/coach/plan/weeks/" + domain + "/")) continue;
+            JSONArray sessions = Store.doc(uid, name).getJSONArray("sessions");
+            for (int i = 0; i < sessions.length(); i++) all.add(sessions.getJSONObject(i));
+        }
+        return all;
+    }
+
+    static Object duration(JSONObject session) {
+        JSONObject target = session.optJSONObject("target");
+        return target == null || !target.has("duration_sec") ? JSONObject.NULL : target.opt("duration_sec");
+    }
+
+    /** A session as the calendar lists it, with its booked time when it has one. */
+    static JSONObject calendarSession(JSONObject s, JSONObject booking) throws Exception {
+        JSONObject out = new JSONObject().put("plan_session_id", s.getString("plan_session_id"))
+                .put("session_revision", s.getLong("revision")).put("scheduled_date", s.getString("scheduled_date"))
+                .put("status", s.getString("status")).put("type", s.getString("type")).put("title", s.getString("title"))
+                .put("sport_type", s.getString("sport_type")).put("duration_seconds", duration(s));
+        if (booking != null && booking.getString("status").equals("confirmed")) {
+            // A session moved or changed since it was booked keeps its time only as stale.
+            boolean current = booking.getString("scheduled_date").equals(s.getString("scheduled_date"))
+                    && booking.getLong("session_revision") == s.getLong("revision");
+            out.put("schedule", new JSONObject().put("timezone", booking.getString("timezone"))
+                    .put("start_at", booking.getString("start_at")).put("end_at", booking.getString("end_at"))
+                    .put("status", current ? "confirmed" : "stale").put("revision", booking.getLong("revision")));
+        }
+        return out;
+    }
+
+    /** The sessions of domain from from_date on for days days, with their booked times. */
+    static Object calendar(long uid, String domain, LocalDate from, int days) throws Exception {
+        if (days < 1 || days > 63) return Reply.error(422, "days");
+        JSONObject bookings = Store.doc(uid, BOOKINGS);
+        JSONArray out = new JSONArray();
+        for (JSONObject s : sessions(uid, domain)) {
+            LocalDate day = LocalDate.parse(s.getString("scheduled_date"));
+            if (day.isBefore(from) || !day.isBefore(from.plusDays(days))) continue;
+            out.put(calendarSession(s, bookings.optJSONObject(s.getString("plan_session_id"))));
+        }
+        return new JSONObject().put("from_date", from.toString()).put("days", days).put("timezone", ZONE)
+                .put("domain", domain).put("sessions", out)
+                .put("memory", new JSONObject().put("state", "not_selected").put("hints", new JSONArray()));
+    }
+
+    static String offset(java.time.Instant at, ZoneId zone) {
+        return at.atZone(zone).toOffsetDateTime().toString();
+    }
+
+    /**
+     * Candidate times for the planned sessions on the windows' dates: each session starts at its
+     * window's start (or in a few seconds, when that start has passed) and must end within the
+     * window without meeting another booked time; the others are listed with the reason.
+     */
+    static Object candidates(long uid, JSONObject body) throws Exception {
+        ZoneId zone = ZoneId.of(body.getString("timezone"));
+        String domain = body.optString("domain", "running");
+        java.time.Instant now = java.time.Instant.now();
+        JSONObject bookings = Store.doc(uid, BOOKINGS);
+        JSONArray windows = body.getJSONArray("windows");
+        JSONArray entries = new JSONArray();
+        JSONArray unscheduled = new JSONArray();
+        java.util.List<java.time.Instant[]> taken = new java.util.ArrayList<>();
+        for (java.util.Iterator<String> it = bookings.keys(); it.hasNext(); ) {
+            JSONObject b = bookings.getJSONObject(it.next());
+            if (b.getString("status").equals("confirmed")) {
+                taken.add(new java.time.Instant[] {java.time.OffsetDateTime.parse(b.getString("start_at")).toInstant(),
+                        java.time.OffsetDateTime.parse(b.getString("end_at")).toInstant()});
+            }
+        }
+        for (int i = 0; i < windows.length(); i++) {
+            JSONObject w = windows.getJSONObject(i);
+            LocalDate date = LocalDate.parse(w.getString("date"));
+            for (JSONObject s : sessions(uid, domain)) {
+                if (!s.getString("scheduled_date").equals(date.toString()) || s.getString("type").equals("rest")) continue;
+                JSONObject gap = new JSONObject().put("scheduled_date", date.toString()).put("title", s.getString("title"));
+                Object seconds = duration(s);
+                java.time.Instant start = date.atTime(java.time.LocalTime.parse(w.getString("start_time"))).atZone(zone).toInstant();
+                java.time.Instant limit = date.atTime(java.time.LocalTime.parse(w.getString("end_time"))).atZone(zone).toInstant();
+                if (!start.isAfter(now)) start = now.plusSeconds(3).truncatedTo(java.time.temporal.ChronoUnit.SECONDS);
+                String reason = null;
+                if (!s.getString("status").equals("planned")) reason = "session_not_planned";
+                else if (seconds == JSONObject.NULL) reason = "duration_unknown";
+                else if (!limit.isAfter(now)) reason = "not_future";
+                java.time.Instant end = seconds == JSONObject.NULL ? start : start.plusSeconds(((Number) seconds).longValue());
+                if (reason == null && end.isAfter(limit)) reason = "insufficient_window";
+                for (java.time.Instant[] t : taken) {
+                    if (reason == null && start.isBefore(t[1]) && t[0].isBefore(end)) reason = "time_conflict";
+                }
+                if (reason != null) {
+                    unscheduled.put(gap.put("reason", reason));
+                    continue;
+                }
+                taken.add(new java.time.Instant[] {start, end});
+                entries.put(new JSONObject().put("plan_session_id", s.getString("plan_session_id"))
+                        .put("session_revision", s.getLong("revision")).put("scheduled_date", date.toString())
+                        .put("status", "planned").put("type", s.getString("type")).put("title", s.getString("title"))
+                        .put("duration_seconds", seconds).put("sport_type", domain).put("timezone", zone.getId())
+                        .put("start_at", offset(start, zone)).put("end_at", offset(end, zone)));
+            }
+        }
+        String id = "cand_" + Store.nextId();
+        JSONObject candidate = new JSONObject().put("candidate_id", id).put("revision", 1)
+                .put("expires_at", offset(now.plusSeconds(900), zone)).put("entries", entries)
+                .put("unscheduled", unscheduled).put("memory_state", "not_selected");
+        Store.add(uid, CANDIDATES, new JSONObject(candidate.toString()).put("id", id));
+        return candidate;
+    }
+
+    /** Books every entry of a candidate at its revision, once and before it expires. */
+    static Object confirm(long uid, String id, JSONObject body) throws Exception {
+        JSONObject candidate = Store.find(uid, CANDIDATES, id);
+        if (candidate == null) return Reply.error(404, "candidate_not_found");
+        if (candidate.optBoolean("used") || body.optLong("revision") != candidate.getLong("revision")) {
+            return Reply.error(409, "candidate_revision_conflict");
+        }
+        if (!java.time.OffsetDateTime.parse(candidate.getString("expires_at")).toInstant().isAfter(java.time.Instant.now())) {
+            return Reply.error(410, "candidate_expired");
+        }
+        JSONObject bookings = Store.doc(uid, BOOKINGS);
+        JSONArray entries = candidate.getJSONArray("entries");
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject e = entries.getJSONObject(i);
+            JSONObject previous = bookings.optJSONObject(e.getString("plan_session_id"));
+            bookings.put(e.getString("plan_session_id"), new JSONObject().put("timezone", e.getString("timezone"))
+                    .put("start_at", e.getString("start_at")).put("end_at", e.getString("end_at")).put("status", "confirmed")
+                    .put("revision", previous == null ? 1 : previous.getLong("revision") + 1)
+                    .put("session_revision", e.getLong("session_revision")).put("scheduled_date", e.getString("scheduled_date")));
+        }
+        Store.putDoc(uid, BOOKINGS, bookings);
+        Store.update(uid, CANDIDATES, id, new JSONObject().put("used", true), true);
+        return new JSONObject().put("confirmed", true).put("candidate_id", id).put("revision", candidate.getLong("revision"));
+    }
+
+    /** Cancels a session's booked time at its schedule revision; the session itself stays. */
+    static Object cancel(long uid, String sessionId, JSONObject body) throws Exception {
+        JSONObject bookings = Store.doc(uid, BOOKINGS);
+        JSONObject booking = bookings.optJSONObject(sessionId);
+        if (booking == null || !booking.getString("status").equals("confirmed")) return Reply.error(404, "schedule_not_found");
+        if (body.optLong("schedule_revision") != booking.getLong("revision")) return Reply.error(409, "schedule_revision_conflict");
+        long revision = booking.getLong("revision") + 1;
+        bookings.put(sessionId, booking.put("status", "cancelled").put("revision", revision));
+        Store.putDoc(uid, BOOKINGS, bookings);
+        return new JSONObject().put("cancelled", true).put("plan_session_id", sessionId)
+                .put("session_revision", body.optLong("session_revision")).put("schedule_revision", revision);
+    }
+
+    /** Makes the week (week_start, else this week) of the domain's adopted draft anew from its answers. */
+    static Object regenerate(long uid, JSONObject body) throws Exception {
+        String domain = body.optString("domain", "running");
+        LocalDate start = body.has("week_start") ? LocalDate.parse(body.getString("week_start"))
+                : LocalDate.now(ZoneId.systemDefault()).with(DayOfWeek.MONDAY);
+        JSONArray drafts = Store.list(uid, "/coach/plan/drafts");
+        for (int i = drafts.length() - 1; i >= 0; i--) {
+            JSONObject d = drafts.getJSONObject(i);
+            if (!d.optBoolean("adopted") || !domain.equals(d.optString("domain"))) continue;
+            JSONObject plan = formalWeek(uid, week(d.getString("id"), d.getLong("revision"), start, domain,
+                    d.optJSONObject("answers") == null ? new JSONObject() : d.getJSONObject("answers")), domain);
+            return new JSONObject().put("regenerated", true).put("plan", plan);
+        }
+        return Reply.error(404, "no_adopted_plan");
     }
 
     // ---- presets ----

@@ -4,12 +4,16 @@ import app.ble.DeviceType as ActivityTypesHolder
 import app.ble.CpsLiveSnapshot
 import app.ble.CpsMeasurement
 import app.ble.DispatchTask
+import app.ble.ViewUpdateTask as ErrorRunnable
 import app.ble.ImageReceivedTask
 import app.ble2.CallbackTask as ImageErrorTask
 import app.ble2.StatusUpdateTask
 import app.device.HudSessionManager as ConnectionHost
 import app.device.ImageTimeoutTask as ImageTimeoutRunnable
+import app.jaldaren.session.TaskRunnable as OnLoad
 import app.journey.JourneyCache
+import app.plan.PlanException
+import app.plan.PlanJson
 import app.video.ProgressCallback
 import app.workout.ActivityTypes
 import app.ui4.AiAccessFragment as LinkFragment
@@ -29,9 +33,12 @@ import app.session.TokenCallback
 import app.intercom.DelayedAction as IdCallback
 import com.example.relay_apk.journey.JourneyFilmActivity
 import com.example.relay_apk.ui.GrowthState as ScreenPayload
+import com.example.relay_apk.ui.PreWorkoutScheduleActivity
 import com.example.relay_apk.ui.DispatchRunnable as UiResultTask
 import com.example.relay_apk.ui.UiTask
 import com.example.relay_apk.ui.UiActionTask as UiStatusTask
+import com.example.relay_apk.ui.UiErrorTask
+import com.example.relay_apk.ui.WorkoutPickerActivity
 import com.qualerix.cxr.link.CXRLink
 import com.qualerix.cxr.link.callbacks.IImageStreamCbk
 
@@ -134,11 +141,102 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
 
     private fun discard(value: String) {}
 
-    // The token roles (a run upload, a workout schedule, the picker's plan of the day) have no
-    // holder in this app; the answer is ignored.
     override fun onToken(
         credential: String?,
     ) {
+        when (kind) {
+            6 -> {
+                val date = draftId as LocalDate
+                val ac = domain as PlanSession
+                val task = ImageReceivedTask(
+                    this,
+                    ac,
+                    revision,
+                    date,
+                    credential,
+                    5,
+                )
+
+                (weekStart as PreWorkoutScheduleActivity).runOnUiThread(task)
+            }
+
+            else -> {
+                val date = draftId as LocalDate
+                val picker = weekStart as WorkoutPickerActivity
+
+                if (picker.isScreenActive()) {
+                    val requestKey = revision
+                    if (requestKey == picker.loadGeneration) {
+                        val store = picker.session
+                        val planSession = domain as PlanSession
+
+                        if (planSession.matches(
+                                store,
+                            )
+                        ) {
+                            try {
+                                // A response for any day other than today is reported as an error
+                                // and never parsed.
+                                if (date != LocalDate.now()) {
+                                    picker.runOnUiThread(
+                                        ErrorRunnable(this, requestKey, 21),
+                                    )
+                                } else {
+                                    val plan = PlanJson.parsePlanResponse(
+                                        credential,
+                                    )
+                                    val refId = plan.findSession(date)
+                                        .orElse(null)
+                                    // Screen state, token and session are checked again after
+                                    // parsing. A result is dropped if any of them changed while
+                                    // the response was being parsed.
+                                    if (picker.isScreenActive() &&
+                                        requestKey == picker.loadGeneration &&
+                                        planSession.matches(
+                                            picker.session,
+                                        )
+                                    ) {
+                                        // A plan the server blocks clears the stash and passes a
+                                        // null bundle. Otherwise the stash keeps today's session
+                                        // with the time, and the start decision it gives is handed
+                                        // to OnLoad.
+                                        val bundle = if (plan.isPainBlocked()) {
+                                            picker.stash.clearDecision(
+                                                planSession.id,
+                                            )
+                                            null
+                                        } else {
+                                            picker.stash.evaluate(
+                                                planSession.id,
+                                                System.currentTimeMillis(),
+                                                refId,
+                                                draftId as LocalDate,
+                                            )
+                                        }
+                                        val currentId = revision
+                                        picker.runOnUiThread(
+                                            OnLoad(
+                                                this,
+                                                currentId,
+                                                planSession,
+                                                plan,
+                                                refId,
+                                                bundle,
+                                                8,
+                                            ),
+                                        )
+                                    }
+                                }
+                            } catch (e: PlanException) {
+                                picker.runOnUiThread(
+                                    UiErrorTask(this, requestKey, planSession, 17),
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
     }
 
     override fun onStatus(
@@ -296,6 +394,16 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         error: String?,
     ) {
         when (kind) {
+            6 -> {
+                val ac = domain as PlanSession
+                val currentId = revision
+                val task = DispatchTask(this, ac, currentId, 29)
+
+                (weekStart as PreWorkoutScheduleActivity).runOnUiThread(task)
+            }
+            // Kind 7 ignores errors.
+            7 -> {
+            }
             11 -> {
                 val item = draftId as View
                 val runnable = ViewTask(this, item, 1)

@@ -25,6 +25,8 @@ import com.example.relay_apk.ui.EditProfileActivity;
 import com.example.relay_apk.ui.LoginActivity;
 import com.example.relay_apk.ui.ProfileFetchCallback;
 import com.example.relay_apk.ui.OnboardingSetupActivity;
+import com.example.relay_apk.ui.PreWorkoutScheduleActivity;
+import com.example.relay_apk.ui.DialogClickHandler2;
 import com.example.relay_apk.ui.RunShareHelper;
 import com.huawei.hms.common.ApiException;
 import com.huawei.hms.support.account.result.AuthAccount;
@@ -43,7 +45,12 @@ import app.intercom.IntercomCallback;
 import app.intercom.IntercomSession;
 import app.intercom.CallbackDispatcher;
 import app.intercom.ResponseCallback;
+import app.achievements.WeeklyDraftHolder;
+import app.plan.CalendarItemStyle;
 import app.plan.PlanApi;
+import app.plan.RequestCallback;
+import app.plan.ScheduleJson;
+import app.plan.TrainingPlanUtils;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.workout.CoachHelpers;
@@ -255,6 +262,72 @@ public final class DispatchTask implements Runnable {
             activity.goalPending = false;
             // The token is passed on so the goal reload can check the same request generation.
             activity.postGoal(token, (JSONObject) payload, false);
+        }
+    }
+
+    private void requestScheduleCandidates() {
+        PreWorkoutScheduleActivity activity = (PreWorkoutScheduleActivity) target;
+        // The payload is the plan this request was queued for. If the activity's plan object has
+        // been replaced, the request is dropped.
+        if (activity.isSessionActive(activity.account) && activity.plan == (CalendarItemStyle) payload
+                && token == activity.candidatesSeq && activity.isSessionActive(activity.account)) {
+            CalendarItemStyle plan = activity.plan;
+            // No new request is made while one is in flight or a booking is pending.
+            if (plan != null && !activity.requesting && activity.pendingBody == null) {
+                try {
+                    JSONObject body = ScheduleJson.buildPlanRequest(plan, activity.sportType, activity.focusWeek,
+                            activity.weekdaysEnabled, activity.startMinutes, activity.endMinutes, (String) plan.timezone);
+                    Account account = activity.account;
+                    // candidatesSeq is advanced, so confirm tasks queued with the older value fail
+                    // their token check.
+                    long seq = activity.candidatesSeq += 1L;
+                    activity.requesting = true;
+                    // Old candidates are cleared before rendering, so they cannot be confirmed
+                    // while new ones load.
+                    activity.candidatePlan = null;
+                    activity.statusText = "\u6b63\u5728\u6838\u5bf9\u8bfe\u7a0b\u65f6\u957f\u4e0e\u53ef\u7528\u65f6\u6bb5\u2026";
+                    activity.render();
+                    TrainingPlanUtils.postScheduleAction(activity.sessionContext, account, "/coach/plan/schedule/candidates", body,
+                            new CallbackDispatcher(activity, account, seq, 8));
+                } catch (IllegalArgumentException e) {
+                    activity.statusText = e.getMessage();
+                    activity.render();
+                }
+            }
+        }
+    }
+
+    private void confirmSchedule() {
+        PreWorkoutScheduleActivity activity = (PreWorkoutScheduleActivity) target;
+        // The payload is the candidates object shown when the confirm was queued. It is compared
+        // by identity with the current one.
+        RequestCallback expected = (RequestCallback) payload;
+        if (activity.isSessionActive(activity.account) && activity.candidatePlan == expected
+                && token == activity.candidatesSeq && activity.isSessionActive(activity.account)) {
+            RequestCallback candidates = activity.candidatePlan;
+            // Candidates must still be valid and match the current plan and date range
+            if (candidates != null && ((Instant) candidates.target).isAfter(Instant.now())
+                    && activity.pendingBody == null
+                    && ScheduleJson.matchesPlan(activity.candidatePlan, activity.plan, activity.sportType, activity.focusWeek)) {
+                RequestCallback confirmed = activity.candidatePlan;
+                Account account = activity.account;
+                DialogBuilder builder = new DialogBuilder(activity);
+                String title = LanguageStrings.localize(LanguageText.CURRENT, "\u786e\u8ba4\u8bad\u7ec3\u65f6\u95f4\uff1f");
+                ((androidx.appcompat.app.e_2) builder.params).d = title;
+                StringBuilder text = new StringBuilder()
+                        .append(LanguageStrings.localize(LanguageText.CURRENT, "\u5c06\u4ee5\u4e0a "))
+                        .append(((List) confirmed.value).size());
+                String message = TextJoiner.appendLocalized(LanguageText.CURRENT,
+                        " \u6b21\u9884\u7ea6\u5199\u5165\u8bad\u7ec3\u65e5\u5386\u3002\u9884\u7ea6\u4e0d\u4f1a\u63a5\u53d7\u8bfe\u7a0b\u6216\u542f\u52a8\u8fd0\u52a8\u3002",
+                        text);
+                ((androidx.appcompat.app.e_2) builder.params).f = message;
+                builder.setNegativeButton(LanguageStrings.localize(LanguageText.CURRENT, "\u518d\u68c0\u67e5"), null);
+                // The action receives the account and candidates captured now, not whatever the
+                // activity holds when the button is tapped.
+                builder.setPositiveButton(LanguageStrings.localize(LanguageText.CURRENT, "\u786e\u8ba4\u9884\u7ea6"),
+                        new DialogClickHandler2(activity, account, confirmed, 5));
+                (activity.confirmDialog = builder.buildDialog()).show();
+            }
         }
     }
 
@@ -741,6 +814,25 @@ public final class DispatchTask implements Runnable {
             case 26:
                 onOnboardingLoaded();
                 return;
+            case 27:
+                requestScheduleCandidates();
+                return;
+            case 28:
+                confirmSchedule();
+                return;
+            default: {
+                // Every kind above 28 is handled as a calendar load failure.
+                WeeklyDraftHolder callback = (WeeklyDraftHolder) target;
+                PreWorkoutScheduleActivity activity = (PreWorkoutScheduleActivity) callback.weekStart;
+                // The payload is the account the calendar request was made for.
+                if (activity.isSessionActive((Account) payload) && token == activity.calendarSeq) {
+                    // The plan is cleared so no booking can use a calendar that was not read.
+                    activity.plan = null;
+                    activity.statusText = "\u6b63\u5f0f\u65e5\u5386\u6682\u4e0d\u53ef\u8bfb\u53d6\uff0c\u8bf7\u8054\u7f51\u91cd\u8bd5\uff1b\u4e0d\u4f7f\u7528\u5c55\u793a\u7f13\u5b58\u786e\u8ba4\u9884\u7ea6\u3002";
+                    activity.render();
+                }
+                return;
+            }
         }
     }
 }

@@ -5,6 +5,8 @@ import androidx.appcompat.app.u_2;
 import app.achievements.WeeklyDraftHolder;
 import app.device.HudSessionManager;
 import app.entitlement.EntitlementParser;
+import app.plan.CalendarItemStyle;
+import app.plan.ScheduleJson;
 import app.session.Account;
 import app.session.SessionManager;
 import app.ui4.AchievementsFragment;
@@ -14,17 +16,20 @@ import app.ui4.CoachChatFragment;
 import com.example.relay_apk.journey.JourneyActivity;
 import com.example.relay_apk.ui.AiSharingUtils;
 import com.example.relay_apk.ui.DispatchRunnable;
+import com.example.relay_apk.ui.PreWorkoutScheduleActivity;
 import app.entitlement.EntitlementRequestCallback;
 import com.qualerix.cxr.link.CXRLink;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.LocalDate;
 
 import org.json.JSONObject;
 
 /**
- * An answer handed to the UI thread; kind picks the screen: 12 a failed chat post of the coach
+ * An answer handed to the UI thread; kind picks the screen: 5 the training calendar of the
+ * schedule screen, 12 a failed chat post of the coach
  * chat (sent again once allowed where AI data sharing was missing), 18 a photo sent back by the
  * glasses, 21 the achievements answer of the achievements page, 25 the paid-AI access of the
  * access page.
@@ -42,7 +47,10 @@ public final class ImageReceivedTask implements Runnable {
         this(holder, token, error, path, body, 12);
     }
 
-    /** Kind 18: the glasses session, its link, the photo token, the screen's callback and the JPEG. */
+    /**
+     * Kind 18: the glasses session, its link, the photo token, the screen's callback and the JPEG.
+     * Kind 5: the schedule screen's holder, the account, the read generation, the first day and the body.
+     */
     public ImageReceivedTask(Object target, Object first, long token, Object second, Object third, int kind) {
         this(target, token, first, second, third, kind);
     }
@@ -65,6 +73,23 @@ public final class ImageReceivedTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 5: {
+                WeeklyDraftHolder holder = (WeeklyDraftHolder) target;
+                PreWorkoutScheduleActivity screen = (PreWorkoutScheduleActivity) holder.weekStart;
+                Account account = (Account) first;
+                // Only the latest read for the account still on screen is shown; a calendar that
+                // fails its checks is reported as unreadable, like a failed request.
+                if (!screen.isSessionActive(account) || token != screen.calendarSeq) return;
+                CalendarItemStyle calendar;
+                try {
+                    calendar = ScheduleJson.parseTrainingCalendar(new JSONObject((String) third), (LocalDate) second);
+                } catch (Exception e) {
+                    new DispatchTask(holder, account, token, 29).run();
+                    return;
+                }
+                screen.showCalendar(account, calendar);
+                return;
+            }
             case 12: {
                 CoachChatFragment fragment = (CoachChatFragment) ((WeeklyDraftHolder) target).weekStart;
                 fragment.removeTypingIndicator();

@@ -24,6 +24,8 @@ import com.example.relay_apk.db.RunEntity
 import com.example.relay_apk.sync.PendingRunUploader
 import com.example.relay_apk.ui.AiuiBindingActivity
 import com.example.relay_apk.ui.BodyProfileWizardActivity
+import com.example.relay_apk.ui.CoachPlanActionTask as PlanUiTask
+import com.example.relay_apk.ui.CoachPlanBuilderActivity
 import com.example.relay_apk.ui.CompanionCoachActivity
 import com.example.relay_apk.ui.AsyncCallback as CompanionResponse
 import com.example.relay_apk.ui.EditProfileActivity
@@ -62,6 +64,7 @@ import app.i18n.LanguageText as Texts
 import json.JsonRequests
 import app.route.MapFileRef as MapPack
 import app.route.RouteSummary
+import app.plan.ScheduleJson as ScheduleCheck
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -81,6 +84,7 @@ import app.journey.TextJoiner as ViewHelpers
 import java.io.File
 import java.math.BigDecimal
 import java.math.BigInteger
+import java.time.Instant
 import java.util.Locale
 import java.util.stream.Collectors
 
@@ -166,6 +170,27 @@ class ResultTask : Runnable {
    * Both the session and the token must still be current; generating is cleared before parsing so
    * that a failed parse also ends the busy state.
    */
+  private fun applyPreWorkoutCandidate() {
+    val candidate = extra as JSONObject
+    val callback = host as RemoteCallback
+    val activity = callback.target as PreWorkoutScheduleActivity
+    if (!activity.isSessionActive(payload as Session) || token != activity.candidatesSeq) return
+    activity.requesting = false
+    try {
+      activity.candidatePlan = ScheduleCheck.parseCandidatePlan(candidate, Instant.now())
+      // A failed validation is turned into an exception so it shares the catch branch, which
+      // clears the candidate; render never sees an unvalidated schedule.
+      if (!ScheduleCheck.matchesPlan(activity.candidatePlan, activity.plan, activity.sportType, activity.focusWeek)) {
+        throw IllegalArgumentException()
+      }
+      activity.statusText = "逐课核对以下日期和起止时间，再确认。"
+    } catch (_: Exception) {
+      activity.candidatePlan = null
+      activity.statusText = "候选响应未通过校验，请重新生成"
+    }
+    activity.render()
+  }
+
   /**
    * Rebuilds the whole list, so removeAllViews must come first or rows from the previous load
    * would remain.
@@ -475,6 +500,63 @@ class ResultTask : Runnable {
         }
         activity.render()
       }
+      8 -> {
+        val activity = host as CoachPlanBuilderActivity
+        if (token != activity.requestToken) return
+        val session = activity.session
+        if (session == null || !session.isCurrent(activity.sessionStore)) return
+        // A feedback result produced under a different language tag is ignored.
+        if ((payload as String) != Formats.languageTag(activity)) return
+        val feedback = extra as String?
+        if (feedback != null) {
+          activity.refineText = feedback.trim()
+        }
+        if (activity.isBusy() || !activity.hasAccount() || !activity.canRefine()) return
+        val draft = activity.draft
+        if (draft == null) {
+          activity.showMessage("请先生成训练周期计划")
+          return
+        }
+        val message = feedback?.trim() ?: ""
+        // After trimming, the message must be 1 to 300 characters; "   " counts as empty.
+        if (message.isEmpty() || message.length > 300) {
+          activity.showMessage("请写 1–300 字想调整的内容")
+          return
+        }
+        activity.refineText = message
+        val body: JSONObject
+        try {
+          body = JsonRequests.append(activity.pendingRefine, JSONObject().put("revision", draft.version).put("message", message))
+          activity.pendingRefine = body
+        } catch (_: Exception) {
+          activity.showMessage("调整请求无效")
+          return
+        }
+        val history = activity.messages
+        val last = history.optJSONObject(history.length() - 1)
+        // A retry with the same text does not add a second identical user entry to the history.
+        if (last == null || "user" != last.optString("role") || message != last.optString("text")) {
+          try {
+            activity.messages.put(JSONObject().put("role", "user").put("text", message))
+          } catch (_: Exception) {
+            activity.showMessage("反馈文字未能保存，请重试")
+            return
+          }
+        }
+        activity.stage = 5
+        activity.setBusy(true)
+        activity.scrollView!!.post(PlanUiTask(activity, 20))
+        // The token is bumped before the request is sent; the callback carries the new value, so
+        // any older response still in flight no longer matches.
+        activity.requestToken += 1L
+        val request = activity.requestToken
+        val client = ApiClient.of(activity.sessionStore)
+        val path = "/coach/plan/drafts/" + draft.planId + "/refine?domain=" + activity.domain
+        val current = activity.session!!
+        val userId = current.userId
+        val callback = RemoteCallback(activity, request, draft, 3)
+        client.post(path, body, userId, current.token, callback)
+      }
       10 -> {
         val response = host as CompanionResponse
         val activity = response.target as CompanionCoachActivity
@@ -715,6 +797,15 @@ class ResultTask : Runnable {
         status.text = activity.getString(message)
         activity.render()
       }
+      20 -> {
+        val activity = host as PreWorkoutScheduleActivity
+        // The pending request must be the identical object, and the key must be unchanged, so a
+        // newer pending request is never replaced by an older one.
+        if (activity.isSessionActive(activity.account) && token == activity.candidatesSeq &&
+          activity.pendingBody === extra as JSONObject? && (payload as String) == activity.pendingPath) {
+          activity.sendPendingRequest()
+        }
+      }
       21 -> {
         val callback = host as RemoteCallback
         val activity = callback.target as PreWorkoutScheduleActivity
@@ -724,6 +815,7 @@ class ResultTask : Runnable {
         activity.statusText = "候选生成未完成，请刷新课程后重试"
         activity.render()
       }
+      22 -> applyPreWorkoutCandidate()
       23 -> refreshRouteList()
       24 -> decodeRunPhoto()
       25 -> updateRunDetailStatus()

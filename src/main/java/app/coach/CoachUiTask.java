@@ -45,9 +45,9 @@ public final class CoachUiTask implements Runnable {
             }
             case 6: {
                 PreWorkoutScheduleActivity screen = (PreWorkoutScheduleActivity) request.getOwner();
-                if (!screen.isSessionValid((Account) key) || generation != screen.confirmSeq || payload != screen.pendingBody) return;
-                screen.busy = false;
-                screen.statusMessage = LanguageStrings.localize(LanguageText.app, "预约结果尚未确认，请重试核对这次操作") + "（" + message + "）";
+                if (!screen.isSessionValid((Account) key) || generation != screen.candidatesSeq || payload != screen.pendingBody) return;
+                screen.requesting = false;
+                screen.statusText = LanguageStrings.localize(LanguageText.app, "预约结果尚未确认，请重试核对这次操作") + "（" + message + "）";
                 screen.render();
                 return;
             }

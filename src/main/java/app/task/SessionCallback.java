@@ -63,8 +63,8 @@ public final class SessionCallback implements TokenCallback {
     }
 
     /**
-     * A sport's schedule arrived. Once every sport has answered, the callback gets one object:
-     * from_date and the schedule of each sport under "schedules".
+     * A sport's schedule arrived. Once every sport has answered, the callback gets the four
+     * checked schedules joined into one training calendar (ScheduleJson.combineSportPlans).
      */
     @Override
     public void onToken(String body) {
@@ -80,10 +80,10 @@ public final class SessionCallback implements TokenCallback {
             try {
                 replies.put((String) label, new JSONObject(body));
                 if (replies.size() < domains.length) return;
-                JSONObject schedules = new JSONObject();
-                for (String domain : domains) schedules.put(domain, replies.get(domain));
-                merged = new JSONObject().put("from_date", String.valueOf(request.runKey)).put("schedules", schedules);
-            } catch (JSONException | NullPointerException e) {
+                java.util.LinkedHashMap<String, JSONObject> schedules = new java.util.LinkedHashMap<>();
+                for (String domain : domains) schedules.put(domain, (JSONObject) replies.get(domain));
+                merged = app.plan.ScheduleJson.combineSportPlans(schedules, (java.time.LocalDate) request.runKey);
+            } catch (JSONException | RuntimeException e) {
                 merged = null;
             }
             if (merged != null) request.active = true;

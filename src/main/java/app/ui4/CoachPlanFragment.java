@@ -871,8 +871,10 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
     public final void openPlanBuilder() {
         if (!isCurrentRequest(uiSeq)
                 || !Objects.equals(coachDomain, CoachHelpers.getCurrentSportMode(O()))) return;
+        // The builder plans from the week the tab shows.
         Intent builder = new Intent(O(), CoachPlanBuilderActivity.class)
-                .putExtra("coach_domain", coachDomain);
+                .putExtra("coach_domain", coachDomain)
+                .putExtra("plan_week_start", (weekStart != null ? weekStart : currentWeekStart()).toString());
         S(builder);
     }
 

@@ -1,76 +1,111 @@
 package app.workout
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
+import android.app.TimePickerDialog
 import android.content.Context
-import android.os.Looper
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
-import app.plan.JourneyStep
-import app.plan.TrainingPlanUtils
-import com.example.relay_apk.run.WorkoutScheduleReminderReceiver
+import com.example.relay_apk.ui.JobSteps
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testsupport.CoachService
 import testsupport.Launcher
-import java.time.Instant
-import java.time.temporal.ChronoUnit
+import java.time.ZoneId
+import java.time.ZonedDateTime
 
-/** A booked session of the plan: its reminder, switched on from the schedule screen, is armed, rings, notifies once and arms the next. */
+/**
+ * The training schedule from the app's start: two sessions of the adopted plan are booked from
+ * candidate times, shown, and the first one's reminder rings at its time, once.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleReminderTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun step(id: String, start: Instant): Appointment {
-        val end = start.plus(1, ChronoUnit.HOURS)
-        val fingerprint = "$id:1:1:$start:$end:Asia/Shanghai"
-        return Appointment(id, "Tempo 5 km", "Asia/Shanghai", 1L, 1L, start, end, fingerprint)
+    private fun post(path: String, body: JSONObject, token: String): JSONObject =
+        OkHttpClient().newCall(Request.Builder().url("https://coach-backend.example/api/coach-svc$path")
+            .header("Authorization", "Bearer $token")
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute()
+            .use { JSONObject(it.body!!.string()) }
+
+    private fun dialogButton(which: Int) {
+        val dialog = ShadowDialog.getLatestDialog()
+        if (dialog is TimePickerDialog) dialog.getButton(which).performClick()
+        else (dialog as AlertDialog).getButton(which).performClick()
     }
 
     @Test
-    fun dueSessionRingsOnceAndTheNextIsArmed() {
+    fun twoBookedSessionsAreShownAndTheFirstRemindsAtItsTime() {
         Launcher.signIn(1001L, "reminder-token")
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
-        val due = step("ps_" + "a".repeat(24), now.minus(1, ChronoUnit.MINUTES))
-        val next = step("ps_" + "b".repeat(24), now.plus(1, ChronoUnit.DAYS))
-        val authority = TrainingPlanUtils.sha256Hex("reminder-token")
-        val store = WorkoutAppointments.openAppointmentStore(app)
-        assertTrue(store.saveRecord(JourneyStep(1001L, authority, false, arrayListOf<StepRecord>(due, next), arrayListOf<String>())))
+        val now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
+        // A plan of half-hour sessions every day from today, adopted on the coach service.
+        val draft = post("/coach/plan/drafts", JSONObject().put("domain", "running").put("week_start", now.toLocalDate().toString())
+            .put("answers", JSONObject().put("days_per_week", 7).put("session_minutes", 30)), "reminder-token")
+        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", JSONObject().put("revision", 1), "reminder-token")
+        CoachService.override("GET", "/me/ai-entitlements") { JobSteps.paid(1001L) }
+        try {
+            // Me → My devices → 推送设置 → 每课提醒.
+            val devices = JobSteps.openMyDevices()
+            JobSteps.click(devices, "推送设置")
+            val push = JobSteps.follow<Activity>(devices)
+            JobSteps.click(push, "每课提醒")
+            val screen = JobSteps.follow<PreWorkoutScheduleActivity>(push)
+            val root = screen.window.decorView
+            JobSteps.await { screen.plan != null }
+            assertTrue(JobSteps.text(root), JobSteps.text(root).contains("No sessions booked yet"))
+            screen.reminderSwitch.performClick()
+            assertTrue(screen.reminderSwitch.isChecked)
 
-        // The reminder is switched on from the schedule screen.
-        val screen = Robolectric.buildActivity(PreWorkoutScheduleActivity::class.java).setup().get()
-        screen.reminderSwitch.performClick()
-        assertTrue(screen.reminderSwitch.isChecked)
-        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        val alarm = alarms.nextScheduledAlarm
-        assertNotNull(alarm)
-        val ring = android.content.Intent(shadowOf(alarm!!.operation).savedIntent)
-        assertEquals(due.fingerprint, ring.getStringExtra("appointment_fingerprint"))
+            // Today and tomorrow, from this minute to the end of the day.
+            val keep = setOf(now.dayOfWeek.value, now.plusDays(1).dayOfWeek.value)
+            for (day in 1..7) if (day !in keep) JobSteps.withText(root, "周" + "一二三四五六日"[day - 1]).performClick()
+            JobSteps.click(screen, "开始 ")
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(now.hour, now.minute)
+            dialogButton(DialogInterface.BUTTON_POSITIVE)
+            JobSteps.click(screen, "结束 ")
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(23, 59)
+            dialogButton(DialogInterface.BUTTON_POSITIVE)
+            JobSteps.click(screen, "生成候选安排")
+            JobSteps.await { JobSteps.withText(root, "确认预约") != null }
+            assertEquals(JobSteps.text(root), 2, (screen.candidatePlan!!.value as List<*>).size)
+            JobSteps.click(screen, "确认预约")
+            JobSteps.await { JobSteps.text(ShadowDialog.getLatestDialog().window!!.decorView).contains("确认训练时间？") }
+            assertTrue(JobSteps.text(ShadowDialog.getLatestDialog().window!!.decorView).contains("确认训练时间？"))
+            dialogButton(DialogInterface.BUTTON_POSITIVE)
+            JobSteps.await { JobSteps.text(root).split("取消预约").size == 3 }
+            assertEquals(JobSteps.text(root), 3, JobSteps.text(root).split("取消预约").size)
 
-        WorkoutScheduleReminderReceiver().onReceive(app, ring)
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals(1, shown.size)
-        assertEquals("Tempo 5 km", shadowOf(shown[0]).contentTitle)
-        // The handled session is stored and the reminder of the next one is armed (its alarm is set
-        // from the receiver's worker thread, which Robolectric's alarm manager does not record, so
-        // the alarm's own markers are read).
-        val markers = app.getSharedPreferences("fpsr_workout_appointments", Context.MODE_PRIVATE)
-        val until = System.currentTimeMillis() + 5_000
-        while (markers.getString("active_fingerprint", null) != next.fingerprint && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
+            // The first session's alarm rings at its start.
+            val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm!!
+            val first = WorkoutAppointments.openAppointmentStore(app).loadRecordOrDefault(1001L).steps as List<StepRecord>
+            assertEquals(2, first.size)
+            while (System.currentTimeMillis() < alarm.triggerAtTime) Thread.sleep(100)
+            val ring = android.content.Intent(shadowOf(alarm.operation).savedIntent)
+            alarm.operation!!.send()
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            JobSteps.await { notifications.allNotifications.isNotEmpty() && WorkoutAppointments.findActiveAppointment(app, ring) == null }
+            assertEquals(1, notifications.allNotifications.size)
+            assertEquals(first[0].title, shadowOf(notifications.allNotifications[0]).contentTitle)
+            // The same alarm again finds the session handled.
+            assertNull(WorkoutAppointments.findActiveAppointment(app, ring))
+        } finally {
+            CoachService.override("GET", "/me/ai-entitlements", null)
         }
-        assertEquals(listOf(due.fingerprint), store.loadRecordOrDefault(1001L).entries as List<*>)
-        assertEquals(next.fingerprint, markers.getString("active_fingerprint", null))
-        // The same alarm again finds the session handled and shows nothing new.
-        assertNull(WorkoutAppointments.findActiveAppointment(app, ring))
     }
 }

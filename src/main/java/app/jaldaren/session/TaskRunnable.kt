@@ -23,7 +23,9 @@ import app.plan.TrainingPlanUtils
 import app.route.Route
 import app.route.RouteStore
 import app.route.RouteUtils
-import app.ble.PlanStore
+import app.coach.PlanResponse as PlanStore
+import app.achievements.WeeklyDraftHolder as PickerCallback
+import runEndTime.Leaderboard as Outcome
 import app.session.Account
 import app.session.SessionManager as SessionStore
 import app.ui4.CoachChatFragment
@@ -295,6 +297,10 @@ class TaskRunnable : Runnable {
             5 -> routeFailed(owner as RouteNavigationActivity, token, text as String, label as String, data as String, extra as Exception)
             6 -> renameRoute(owner as RouteNavigationActivity, token, text as String, label as String, data as String, extra as String)
             7 -> routeRenamed(owner as RouteNavigationActivity, token, text as String, label as String, data as String, extra as Route)
+            8 -> updateState(owner as PickerCallback, text as PlanStore, label as PlanSession?, extra as Account, token, data as Outcome?)
+            9 -> {
+                promotePending(owner as TimedCallback, token, extra as Account, text as LocalDate, label as PlanStore, data as PlanSession?)
+            }
             10 -> forwardRelaySample(owner as RelayService, text as String?, label as String?, extra as WatchSessionTracker, data as String?, token)
             12 -> applyResultUpdate()
             14 -> showCloudUnavailable()
@@ -505,10 +511,10 @@ class TaskRunnable : Runnable {
 
         private fun handleConfirmResponse(callback: TimedCallback, path: String, pendingBody: JSONObject, account: Account, expectedSeq: Long, response: JSONObject) {
             val activity = callback.owner as PreWorkoutScheduleActivity
-            if (!activity.isSessionValid(account) || expectedSeq != activity.confirmSeq || pendingBody !== activity.pendingBody) {
+            if (!activity.isSessionValid(account) || expectedSeq != activity.candidatesSeq || pendingBody !== activity.pendingBody) {
                 return
             }
-            activity.busy = false
+            activity.requesting = false
             val confirming = path.endsWith("/confirm")
             val resultField = if (confirming) "confirmed" else "cancelled"
             // The field must be a real JSON Boolean set to true. A string "true" fails the is
@@ -535,10 +541,10 @@ class TaskRunnable : Runnable {
                 activity.pendingBody = null
                 activity.candidatePlan = null
                 activity.pendingPath = null
-                activity.statusMessage = "操作已确认，正在回读正式日历…"
+                activity.statusText = "操作已确认，正在回读正式日历…"
                 activity.reloadSchedule()
             } else {
-                activity.statusMessage = "预约结果尚未确认，请重试核对这次操作"
+                activity.statusText = "预约结果尚未确认，请重试核对这次操作"
                 activity.render()
             }
         }
@@ -625,6 +631,84 @@ class TaskRunnable : Runnable {
         }
 
 
+
+        private fun updateState(callback: PickerCallback, result: PlanStore, plan: PlanSession?, account: Account, requestId: Long, outcome: Outcome?) {
+            val activity = callback.weekStart as WorkoutPickerActivity
+            // Stale results are dropped: the UI must be active, the load generation current, and
+            // the account generation unchanged.
+            if (!activity.isUiActive() || requestId != activity.loadGeneration || !account.isCurrentGeneration(activity.session)) {
+                return
+            }
+            activity.planNotice = result.painNote
+            val fingerprint = if (outcome != null) outcome.value as PlanFingerprint? else null
+            activity.updateStatus(plan, fingerprint, account, requestId)
+        }
+
+        private fun promotePending(callback: TimedCallback, requestId: Long, account: Account, day: LocalDate, result: PlanStore, plan: PlanSession?) {
+            val activity = callback.owner as WorkoutPickerActivity
+            // A result is dropped if the screen is inactive, a newer load has started, the account
+            // generation changed, or the date has rolled past the requested day.
+            if (!activity.isUiActive() || requestId != activity.loadGeneration || !account.isCurrentGeneration(activity.session) || day != LocalDate.now()) {
+                return
+            }
+            // On failure, the pending session for this account is cleared and the screen
+            // refreshed without a fingerprint.
+            if (result.isPainBlocked()) {
+                activity.planNotice = result.painNote
+                activity.displayedPlan = null
+                activity.planStore.clearDecision(account.id)
+                activity.updateStatus(plan, null, account, requestId)
+                activity.refreshSummary()
+                return
+            }
+            val clearedPending = result.findSession(day).orElse(null) as PlanSession?
+            val nowMillis = System.currentTimeMillis()
+            // The same nowMillis is passed to preflight and matches, so both checks judge the same
+            // instant.
+            val serverState = activity.planStore.evaluate(account.id, nowMillis, clearedPending, day).value as PlanFingerprint?
+            if (serverState == null || !serverState.matches(account.id, nowMillis, plan, day)) {
+                WorkoutPickerActivity.showPlanChanged(activity, requestId, account, "今日训练已变化，正在刷新最新处方")
+                activity.reloadPlan()
+                return
+            }
+            activity.planNotice = null
+            activity.displayedPlan = serverState
+            // launchGeneration records which load started this launch. The check below requires
+            // that it still equals loadGeneration.
+            activity.launchGeneration = requestId
+            val statusCode = TrainingPlanUtils.sessionDisplayState(clearedPending)
+            // For status 3, the glasses are tried first. When that returns false, the plan detail
+            // opens instead.
+            if (statusCode == 3) {
+                if (activity.advancePlan(clearedPending, account)) {
+                    Toast.makeText(activity, "请在 Qualerix 眼镜的今日训练中开始", Toast.LENGTH_LONG).show()
+                } else {
+                    activity.openPlanDetail()
+                }
+            } else if (activity.isUiActive() && statusCode == 1 && activity.sportType == clearedPending!!.summary) {
+                // Only a session of the picker's sport (parseSession keeps it in summary) starts
+                // here.
+                if (activity.isUiActive() && account.isCurrentGeneration(activity.session) && activity.launchGeneration == activity.loadGeneration) {
+                    // The preflight is redone with a fresh clock and today's date just before
+                    // launching. A null result falls through to the plan detail.
+                    val freshPreflight = activity.planStore.refreshFingerprint(account.id, clearedPending, activity.displayedPlan, System.currentTimeMillis(), LocalDate.now())
+                    if (freshPreflight != null) {
+                        activity.displayedPlan = freshPreflight
+                        val workoutType = ActivityCatalog.toActivityKey(clearedPending)
+                        if (workoutType == null) {
+                            Toast.makeText(activity, LanguageStrings.localize(LanguageText.app, "训练类型无法识别，已停止启动"), Toast.LENGTH_LONG).show()
+                            return
+                        }
+                        // slow_jog always launches with audio cues off, whatever the audioCues
+                        // setting.
+                        val slowJog = "slow_jog" == workoutType
+                        activity.launchWorkout(workoutType, activity.audioCues && !slowJog, slowJog, clearedPending)
+                        return
+                    }
+                }
+                activity.openPlanDetail()
+            }
+        }
 
         private fun forwardRelaySample(service: RelayService, sessionNamespace: String?, appId: String?, session: WatchSessionTracker, command: String?, receivedAtMillis: Long) {
             // Samples for a replaced relay session, or arriving after the relay became invalid,

@@ -7,20 +7,29 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import app.plan.PosterEditorStore
+import app.plan.ScheduleJson
+import app.plan.TrainingPlanUtils
 import app.session.Account
 import app.session.SessionManager
+import app.session.TokenCallback
+import app.workout.Appointment
+import app.workout.ScheduleRunnable
 import app.workout.StepRecord
 import app.workout.WorkoutAppointments
 import com.example.relay_apk.ui.DeferredActionTask
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
+import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Alarms of the training schedule: a booked session that is due (fpsr.run.WORKOUT_APPOINTMENT)
- * shows a reminder and is marked handled, after which the next one is armed; the daily training
+ * is checked against the training calendar, shows a reminder and is marked handled, after which
+ * the next one is armed; the daily training
  * reminder (fpsr.plan.TRAINING_REMINDER) shows its own notification.
  */
 class WorkoutScheduleReminderReceiver : BroadcastReceiver() {
@@ -30,12 +39,30 @@ class WorkoutScheduleReminderReceiver : BroadcastReceiver() {
             "fpsr.run.WORKOUT_APPOINTMENT" -> {
                 val account = Account.from(SessionManager(context)) ?: return
                 val step = WorkoutAppointments.findActiveAppointment(context, intent)
-                if (step != null && WorkoutAppointments.areNotificationsAllowed(context)) {
-                    showAppointmentNotification(context, account, step, null)
-                }
+                val app = context.applicationContext
                 val pending = goAsync()
-                Thread(DeferredActionTask(AtomicBoolean(false), context.applicationContext, intent, account,
-                    arrayOfNulls<PosterEditorStore>(1), pending, 9)).start()
+                // The first of the answer and the time limit marks the session handled and ends the
+                // broadcast (with the schedule request cancelled); a later one does nothing.
+                val stale = AtomicBoolean(false)
+                val request = arrayOfNulls<PosterEditorStore>(1)
+                val done = DeferredActionTask(stale, app, intent, account, request, pending, 9)
+                if (step == null) {
+                    Thread(done).start()
+                    return
+                }
+                // The session's booking is read back from the training calendar first: the reminder
+                // shows only while the service still holds it.
+                val period = ScheduleJson.toSingaporeDate(Instant.now())
+                request[0] = TrainingPlanUtils.fetchSchedule(SessionManager(app), account, period, object : TokenCallback {
+                    override fun onToken(body: String?) {
+                        Thread(ScheduleRunnable(stale, body, period, app, intent, account, done, step as Appointment)).start()
+                    }
+
+                    override fun onError(message: String?) {
+                        done.run()
+                    }
+                })
+                Handler(Looper.getMainLooper()).postDelayed(done, 9_000L)
             }
             "fpsr.plan.TRAINING_REMINDER" -> {
                 if (!WorkoutAppointments.areNotificationsAllowed(context)) return

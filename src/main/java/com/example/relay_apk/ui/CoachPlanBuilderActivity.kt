@@ -14,7 +14,6 @@ import android.widget.TextView
 import app.achievements.WeeklyDraftHolder
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
-import app.intercom.CallbackDispatcher
 import app.plan.PlanReply
 import app.plan.TrainingPlanUtils
 import app.session.Account
@@ -133,6 +132,8 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
         coachDomain = intent.getStringExtra("coach_domain") ?: CoachHelpers.getCurrentSportMode(this)
         domain = coachDomain
         chatEntryDraftId = intent.getStringExtra("draft_id")
+        // The week the coach tab shows; a new draft starts there.
+        weekStart = intent.getStringExtra("plan_week_start")
         val suggested = intent.getStringExtra("suggested_weekly_draft")
         if (suggested != null && intent.getLongExtra("suggested_weekly_owner", 0L) == ownerSession?.userId) {
             suggestedDraft = try {
@@ -195,7 +196,14 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
 
     fun isBusyStage(): Boolean = stage == 3 || stage == 5 || stage == 6
     fun isBusy(): Boolean = isBusyStage()
-    fun setBusy(busy: Boolean) { if (!busy && isBusyStage()) stage = 4 }
+    /** Leaves the busy stage, or shows it (with any earlier error cleared). */
+    fun setBusy(busy: Boolean) {
+        if (!busy && isBusyStage()) stage = 4
+        if (busy) {
+            errorText = ""
+            render(true)
+        }
+    }
     fun hasAccount(): Boolean = ownerSession != null
     fun canRefine(): Boolean = draftPlan != null && !isBusyStage()
     fun hasPendingRequest(): Boolean = isBusyStage()
@@ -363,32 +371,14 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
         loadDraft(suggested.draftId as String?, false)
     }
 
-    /** Sends a refinement of the current draft in the user's words (1 to 300 characters). */
+    /**
+     * Sends a refinement of the current draft in the user's words once paid AI training is
+     * confirmed; ResultTask kind 8 checks the text (1 to 300 characters) and posts it.
+     */
     fun submitFeedback(text: String?) {
         if (isBusyStage() || !checkSessionValid()) return
-        val plan = draftPlan
-        val owner = ownerSession
-        if (plan == null || owner == null) {
-            showError("请先生成训练周期计划")
-            return
-        }
-        val message = text?.trim() ?: ""
-        if (message.isEmpty() || message.length > 300) {
-            showError("请写 1–300 字想调整的内容")
-            return
-        }
-        refineText = message
-        val body = JSONObject().put("revision", plan.version).put("message", message)
-        pendingRefine = body
-        messages.put(JSONObject().put("role", "user").put("text", message))
-        errorText = ""
-        stage = 5
-        render(true)
-        requestSeq += 1
-        draftSeq = requestSeq
-        CoachApiClient.getInstance(sessionStore!!).post(
-            "/coach/plan/drafts/" + plan.planId + "/refine?domain=" + coachDomain, body,
-            owner.userId, owner.token, CallbackDispatcher(this, requestSeq, plan, 3))
+        RunShareHelper.requirePaidAccess(this, "ai_training",
+            app.ble.ResultTask(this, requestToken, common.Formats.languageTag(this) as Any?, text as Any?, 8))
     }
 
     /**

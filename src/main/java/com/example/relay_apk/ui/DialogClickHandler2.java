@@ -22,7 +22,6 @@ import app.journey.TextJoiner;
 import app.journey.ValueMapper;
 import app.lock.UpdatePromptManager;
 import app.plan.AdaptationRequest;
-import app.plan.CalendarItemStyle;
 import app.plan.RequestCallback;
 import app.plan.ScheduleJson;
 import app.plan.TrainingPlanUtils;
@@ -130,7 +129,7 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                                     .put("client_action_id", UUID.randomUUID().toString());
                             activity.sendPendingRequest();
                         } catch (Exception e) {
-                            activity.statusMessage = "\u53d6\u6d88\u8bf7\u6c42\u672a\u53d1\u9001";
+                            activity.statusText = "\u53d6\u6d88\u8bf7\u6c42\u672a\u53d1\u9001";
                             activity.render();
                         }
                     }
@@ -144,17 +143,16 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
                     // The candidate must still be the selected one (compared by identity),
                     // unexpired at click time, and usable against the current plan, busy slots and
                     // preferences. Otherwise the click does nothing.
-                    if (activity.selectedCandidate == candidate
+                    if (activity.candidatePlan == candidate
                             && ((Instant) candidate.target).isAfter(Instant.now())
-                            && ScheduleJson.matchesPlan(candidate, (CalendarItemStyle) activity.plan, (String) activity.busySlots,
-                                    (java.time.LocalDate) activity.schedulePrefs)) {
+                            && ScheduleJson.matchesPlan(candidate, activity.plan, activity.sportType, activity.focusWeek)) {
                         try {
                             activity.pendingPath = "/coach/plan/schedule/candidates/" + (String) candidate.label + "/confirm";
                             activity.pendingBody = new JSONObject().put("revision", candidate.stamp)
                                     .put("client_action_id", UUID.randomUUID().toString());
                             activity.sendPendingRequest();
                         } catch (Exception e) {
-                            activity.statusMessage = "\u786e\u8ba4\u8bf7\u6c42\u672a\u53d1\u9001";
+                            activity.statusText = "\u786e\u8ba4\u8bf7\u6c42\u672a\u53d1\u9001";
                             activity.render();
                         }
                     }

@@ -81,12 +81,12 @@ public final class PreWorkoutAction implements Runnable {
             case 6:
                 boolean valid2 = preWorkoutScheduleActivity.isSessionValid(preWorkoutScheduleActivity.activeSession);
                 if (valid2) {
-                    CalendarItemStyle weeklySchedule = (CalendarItemStyle) preWorkoutScheduleActivity.courseSchedule;
+                    CalendarItemStyle weeklySchedule = preWorkoutScheduleActivity.plan;
                     // No confirm starts while busy or while a pendingBody exists. A missing
                     // schedule also does nothing.
-                    if (weeklySchedule != null && !preWorkoutScheduleActivity.busy && preWorkoutScheduleActivity.pendingBody == null) {
+                    if (weeklySchedule != null && !preWorkoutScheduleActivity.requesting && preWorkoutScheduleActivity.pendingBody == null) {
                         // confirmSeq is read at click time, before paid access is granted.
-                        long j = preWorkoutScheduleActivity.confirmSeq;
+                        long j = preWorkoutScheduleActivity.candidatesSeq;
                         // The confirm work runs only through requirePaidAccess for "ai_training".
                         RunShareHelper.requirePaidAccess(preWorkoutScheduleActivity, "ai_training", new app.ble.DispatchTask(preWorkoutScheduleActivity, weeklySchedule, j, 27));
                         return;
@@ -99,8 +99,8 @@ public final class PreWorkoutAction implements Runnable {
                 if (valid3) {
                     RequestCallback candidatePlan = preWorkoutScheduleActivity.candidatePlan;
                     // Same guards as the schedule confirm, applied to candidatePlan.
-                    if (candidatePlan != null && !preWorkoutScheduleActivity.busy && preWorkoutScheduleActivity.pendingBody == null) {
-                        long j2 = preWorkoutScheduleActivity.confirmSeq;
+                    if (candidatePlan != null && !preWorkoutScheduleActivity.requesting && preWorkoutScheduleActivity.pendingBody == null) {
+                        long j2 = preWorkoutScheduleActivity.candidatesSeq;
                         RunShareHelper.requirePaidAccess(preWorkoutScheduleActivity, "ai_training", new app.ble.DispatchTask(preWorkoutScheduleActivity, candidatePlan, j2, 28));
                         return;
                     }

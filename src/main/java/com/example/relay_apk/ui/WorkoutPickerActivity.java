@@ -3,6 +3,8 @@ package com.example.relay_apk.ui;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -11,19 +13,29 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.achievements.WeeklyDraftHolder;
+import app.coach.CoachErrorHandler;
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
+import app.plan.PlanFingerprint;
+import app.plan.PlanSession;
+import app.plan.TrainingPlanUtils;
 import app.session.Account;
+import app.session.CoachApiClient;
 import app.session.SessionManager;
 import app.workout.ActivityCatalog;
 import app.workout.ActivityType;
 import app.workout.ActivityTypes;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Chooses the workout to record: outdoor or indoor, then a kind of run, ride, hike or row. A
- * choice opens the run screen with that workout type, which starts the recording.
+ * Chooses the workout to record: today's planned session of the coach plan, or outdoor or indoor,
+ * then a kind of run, ride, hike or row (by tapping or by voice). A choice opens the run screen
+ * with that workout type, which starts the recording.
  */
 public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
 
@@ -31,8 +43,10 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
 
     public SessionManager session;
     public Account account;
-    /** The sport the picker was opened for (running, cycling, ...); null shows every sport. */
+    /** The sport of today's plan: the one the picker was opened for, else the current sport. */
     public String sportType;
+    /** The sport the list is limited to; null shows every sport. */
+    public String listSport;
     public boolean indoorMode;
     public long loadGeneration;
     public long launchGeneration;
@@ -43,6 +57,16 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
     public TextView outdoorTab;
     public TextView indoorTab;
     public LinearLayout content;
+    public LinearLayout planCard;
+    public SpeechRecognizer recognizer;
+    /** Today's session as last read, the server's note on it, and its start decision. */
+    public PlanSession todayPlan;
+    public String planNotice;
+    public PlanFingerprint displayedPlan;
+    /** The start check of today's plan (safety hold, today's accepted copy, start fingerprint); stash is the same. */
+    public CoachErrorHandler planStore;
+    public CoachErrorHandler stash;
+    public boolean audioCues = true;
     /** The plan holds of the signed-in account: a held account gets the pain warning instead of a start. */
     public PlanRepository planRepository;
 
@@ -65,8 +89,11 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
         session = new SessionManager(this);
         account = Account.from(session);
         planRepository = new PlanRepository(this);
+        planStore = new CoachErrorHandler(this, 7);
+        stash = planStore;
         indoorMode = getIntent().getBooleanExtra("indoor", false);
-        sportType = getIntent().getStringExtra("coach_domain");
+        listSport = getIntent().getStringExtra("coach_domain");
+        sportType = listSport != null ? listSport : app.workout.CoachHelpers.getCurrentSportMode(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(16f), dp(24f), dp(16f), dp(16f));
@@ -76,9 +103,20 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
         tabs.addView(outdoorTab);
         tabs.addView(indoorTab);
         root.addView(tabs);
+        LinearLayout links = new LinearLayout(this);
+        links.addView(buildLink("训练计划", new WorkoutPickerClickListener(this, 0)));
+        links.addView(buildLink("户外计划", new WorkoutPickerClickListener(this, 1)));
+        links.addView(buildLink("语音选择", new WorkoutPickerClickListener(this, 3)));
+        root.addView(links);
         statusText = new TextView(this);
         statusText.setTextColor(Color.LTGRAY);
         root.addView(statusText);
+        voiceStatusView = new TextView(this);
+        voiceStatusView.setTextColor(Color.LTGRAY);
+        root.addView(voiceStatusView);
+        planCard = new LinearLayout(this);
+        planCard.setOrientation(LinearLayout.VERTICAL);
+        root.addView(planCard);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(this);
@@ -88,6 +126,68 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
         styleTab(outdoorTab, !indoorMode);
         styleTab(indoorTab, indoorMode);
         rebuildContent();
+        reloadPlan();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopListening();
+        super.onDestroy();
+    }
+
+    private Button buildLink(String label, View.OnClickListener listener) {
+        Button button = buildChoiceButton(LanguageStrings.localize(LanguageText.app, label), false);
+        button.setAllCaps(false);
+        button.setOnClickListener(listener);
+        return button;
+    }
+
+    /** Reads today's plan of the sport again; the answer (WeeklyDraftHolder kind 7) is kept for this load only. */
+    public void reloadPlan() {
+        long generation = ++loadGeneration;
+        todayPlan = null;
+        displayedPlan = null;
+        refreshSummary();
+        if (account == null || !ActivityTypes.isOutdoorType(sportType)) return;
+        CoachApiClient.getInstance(session).getWithOwnerId("/coach/plan?domain=" + sportType, account.id,
+                new WeeklyDraftHolder(LocalDate.now(), generation, (Object) account, this, 7));
+    }
+
+    /** Today's plan was read: its session (if any) and the start decision given for it. */
+    public void updateStatus(PlanSession plan, PlanFingerprint fingerprint, Account owner, long requestId) {
+        todayPlan = plan;
+        displayedPlan = fingerprint;
+        refreshSummary();
+    }
+
+    /** Shows today's planned session with its start, or the note of why none can start. */
+    public void refreshSummary() {
+        planCard.removeAllViews();
+        if (planNotice != null) addPlanLine(planNotice);
+        PlanSession plan = todayPlan;
+        if (plan == null || account == null) return;
+        int state = TrainingPlanUtils.sessionDisplayState(plan);
+        addPlanLine(LanguageStrings.localize(LanguageText.app, "今日计划 · ") + plan.description + " · " + plan.notes);
+        if (state == 1 || state == 3) {
+            Button start = buildChoiceButton(LanguageStrings.localize(LanguageText.app, "开始今日训练"), true);
+            start.setAllCaps(false);
+            start.setOnClickListener(new WorkoutClickListener(this, loadGeneration, account, 1, plan));
+            planCard.addView(start);
+        } else if (state == 2) {
+            addPlanLine(LanguageStrings.localize(LanguageText.app, "先在训练计划中接受今日课程，再从这里开始"));
+        }
+    }
+
+    private void addPlanLine(String text) {
+        TextView line = new TextView(this);
+        line.setTextColor(Color.WHITE);
+        line.setText(text);
+        planCard.addView(line);
+    }
+
+    /** The plan screen of the sport, where today's session can be read, accepted or changed. */
+    public void openPlanDetail() {
+        startActivity(new Intent(this, SubScreenActivity.class).putExtra("screen", "plan").putExtra("coach_domain", sportType));
     }
 
     private TextView tab(String label, View.OnClickListener listener) {
@@ -119,7 +219,7 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
         }
         List<ActivityType> shown = new ArrayList<>();
         for (ActivityType a : list) {
-            if (sportType == null || sportType.equals(ActivityTypes.fromFreeKey(a.key))) shown.add(a);
+            if (listSport == null || listSport.equals(ActivityTypes.fromFreeKey(a.key))) shown.add(a);
         }
         return shown;
     }
@@ -144,10 +244,16 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
             return;
         }
         launchGeneration = loadGeneration;
-        startActivity(new Intent(this, RunActivity.class)
+        Intent run = new Intent(this, RunActivity.class)
                 .putExtra("workout_type_key", activityKey)
                 .putExtra("indoor", indoorMode || slowJog && !outdoor)
-                .putExtra("start_from_preflight", true));
+                .putExtra("start_from_preflight", true);
+        // Today's planned session travels with the run, as from the coach plan.
+        if (plan instanceof PlanSession) {
+            RunActivity.putPlanExtras(run, (PlanSession) plan);
+            if (ActivityCatalog.findActivity(activityKey).durationBased) run.putExtra("force_stationary", true);
+        }
+        startActivity(run);
         finish();
     }
 
@@ -167,14 +273,31 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
         return isScreenActive() && voiceStatusView != null;
     }
 
-    /** Voice choice is offered only where speech recognition exists; here the list is used instead. */
+    /**
+     * Listens for the workout to record (VoiceQueryListener maps what is heard to a choice); where
+     * the phone has no speech recognition the list is used instead.
+     */
     public void startVoiceListening() {
-        speechGeneration++;
-        Toast.makeText(this, text("voice_unavailable", 0), Toast.LENGTH_SHORT).show();
+        stopListening();
+        long generation = speechGeneration;
+        if (!SpeechRecognizer.isRecognitionAvailable(this)) {
+            Toast.makeText(this, text("voice_unavailable", 0), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        recognizer = SpeechRecognizer.createSpeechRecognizer(this);
+        recognizer.setRecognitionListener(new VoiceQueryListener(this, generation, sportType));
+        voiceStatusView.setText(voiceExamples());
+        recognizer.startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag()));
     }
 
     public void stopListening() {
         speechGeneration++;
+        if (recognizer != null) {
+            recognizer.destroy();
+            recognizer = null;
+        }
     }
 
     public String voiceExamples() {
@@ -237,7 +360,7 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
 
     /** A start check of the day's plan failed: the message is shown if the picker still waits for it. */
     public static void showIfCurrent(WorkoutPickerActivity activity, long generation, Account account, String message) {
-        if (activity == null || !activity.isScreenActive() || generation != activity.launchGeneration
+        if (activity == null || !activity.isScreenActive() || generation != activity.loadGeneration
                 || account == null || !account.equals(activity.account)) return;
         activity.statusText.setText(message);
     }
