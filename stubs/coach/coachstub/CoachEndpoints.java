@@ -307,7 +307,10 @@ final class CoachEndpoints implements CoachStub.Endpoints {
         return new JSONObject().put("session", session == null ? JSONObject.NULL : session);
     }
 
-    /** accept, skip or reschedule one session at its expected revision; the session moves to the next revision. */
+    /**
+     * accept, skip or reschedule one session at its expected revision: accept and skip take a
+     * planned session and keep its revision, a reschedule moves it to the next revision.
+     */
     static Object action(long uid, String sessionId, JSONObject body) throws Exception {
         JSONArray index = Store.list(uid, "/coach/plan/weeks-index");
         for (int w = 0; w < index.length(); w++) {
@@ -320,14 +323,19 @@ final class CoachEndpoints implements CoachStub.Endpoints {
                     if (!sessionId.equals(s.getString("plan_session_id"))) continue;
                     if (body.optLong("expected_revision") != s.getLong("revision")) return Reply.error(409, "revision_conflict");
                     String action = body.optString("action");
+                    if ((action.equals("accept") || action.equals("skip")) && !s.getString("status").equals("planned")) {
+                        return Reply.error(409, "session_state_conflict");
+                    }
                     if (action.equals("accept")) s.put("status", "accepted");
                     else if (action.equals("skip")) s.put("status", "skipped");
-                    else if (action.equals("reschedule")) s.put("scheduled_date", body.getString("scheduled_date"));
-                    else return Reply.error(400, "unknown_action");
-                    s.put("revision", s.getLong("revision") + 1);
+                    else if (action.equals("reschedule")) {
+                        s.put("scheduled_date", body.getString("scheduled_date")).put("revision", s.getLong("revision") + 1);
+                    } else return Reply.error(400, "unknown_action");
                     Store.putDoc(uid, key, plan);
-                    return new JSONObject().put("session", s).put("client_action_id", body.optString("client_action_id"))
-                            .put("plan", plan);
+                    return new JSONObject().put("accepted", true).put("duplicate", false).put("plan_id", s.getString("plan_id"))
+                            .put("plan_session_id", sessionId).put("revision", s.getLong("revision"))
+                            .put("scheduled_date", s.getString("scheduled_date")).put("status", s.getString("status"))
+                            .put("session", s).put("client_action_id", body.optString("client_action_id")).put("plan", plan);
                 }
             }
         }

@@ -35,24 +35,38 @@ public class CoachPlanJobTest {
     @Test
     public void aPlanIsBuiltChangedAdoptedAndViewed() throws Exception {
         Launcher.signIn(6201L, "plan-token");
-        Launcher.launch();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
         CoachService.override("GET", "/me/ai-entitlements", body -> JobSteps.paid(6201L));
         try {
-            CoachPlanBuilderActivity builder = Robolectric.buildActivity(CoachPlanBuilderActivity.class,
-                    new Intent(Launcher.app(), CoachPlanBuilderActivity.class).putExtra("coach_domain", "running")).setup().get();
+            // From the coach tab, which shows this week: the plan starts on its Monday and holds today.
+            LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+            shell.tabLayout3.performClick();
+            JobSteps.await(() -> shell.findViewById(com.example.relay_apk.R.id.iv_filter) != null);
+            shell.findViewById(com.example.relay_apk.R.id.iv_filter).performClick();
+            CoachPlanBuilderActivity builder = JobSteps.follow(shell);
             View screen = builder.getWindow().getDecorView();
             JobSteps.click(builder, "开始制定");
             JobSteps.click(builder, "提升耐力");
+            JobSteps.click(builder, "6");
             JobSteps.click(builder, "下一步");
+            // One day off, so that today trains: Sunday when today is Monday, else Monday.
+            JobSteps.click(builder, LocalDate.now().getDayOfWeek() == DayOfWeek.MONDAY ? "周日" : "周一");
             JobSteps.click(builder, "下一步");
             JobSteps.click(builder, "生成训练周期");
             JobSteps.await(() -> JobSteps.text(screen).contains("第 1 周"));
+            assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("第 1 周 · " + monday));
             assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("轻松跑 · 45 分钟"));
 
+            // A refinement in the user's words.
+            builder.refineInput.setText("   ");
+            JobSteps.click(builder, "发送调整");
+            JobSteps.await(() -> JobSteps.text(screen).contains("请写 1–300 字想调整的内容"));
+            assertTrue(JobSteps.text(screen).contains("请写 1–300 字想调整的内容"));
             builder.refineInput.setText("每次 30 分钟");
             JobSteps.click(builder, "发送调整");
             JobSteps.await(() -> JobSteps.text(screen).contains("每次训练改为 30 分钟"));
             assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("轻松跑 · 30 分钟"));
+            assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("我：每次 30 分钟"));
 
             JobSteps.click(builder, "采用这段训练周期");
             JobSteps.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认采用").performClick();
@@ -60,8 +74,54 @@ public class CoachPlanJobTest {
             SubScreenActivity plan = JobSteps.follow(builder);
             JobSteps.await(() -> JobSteps.text(plan.getWindow().getDecorView()).contains("轻松跑"));
             assertTrue(JobSteps.text(plan.getWindow().getDecorView()).contains("轻松跑"));
+            assertEquals(LocalDate.now().toString(), todaySession("plan-token").getString("scheduled_date"));
+
+            // Back in the app's coach tab, today's session is skipped, then moved two days on.
+            MainShellActivity again = (MainShellActivity) Launcher.launch();
+            again.tabLayout3.performClick();
+            View tab = again.getWindow().getDecorView();
+            JobSteps.await(() -> JobSteps.withText(tab, "跳过") != null && JobSteps.withText(tab, "跳过").isEnabled());
+            String today = todaySession("plan-token").getString("plan_session_id");
+            JobSteps.withText(tab, "跳过").performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            JobSteps.await(() -> "skipped".equals(session("plan-token", today).optString("status")));
+            assertEquals("skipped", session("plan-token", today).optString("status"));
+            JobSteps.await(() -> JobSteps.withText(tab, "改期") != null && JobSteps.withText(tab, "改期").isEnabled());
+            JobSteps.withText(tab, "改期").performClick();
+            LocalDate later = LocalDate.now().plusDays(2);
+            android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(later.getYear(), later.getMonthValue() - 1, later.getDayOfMonth());
+            picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+            JobSteps.await(() -> later.toString().equals(session("plan-token", today).optString("scheduled_date")));
+            assertEquals(later.toString(), session("plan-token", today).optString("scheduled_date"));
+            TextView status = tab.findViewById(com.example.relay_apk.R.id.today_status_text);
+            JobSteps.await(() -> "操作已保存".contentEquals(status.getText()));
+            assertEquals("操作已保存", status.getText().toString());
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null);
+        }
+    }
+
+    /** Today's session of the running plan on the coach service stand-in ({} without one). */
+    private static JSONObject todaySession(String token) {
+        try {
+            return JobSteps.get("/coach/plan/today?domain=running", token).optJSONObject("session") == null ? new JSONObject()
+                    : JobSteps.get("/coach/plan/today?domain=running", token).getJSONObject("session");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The session with that id in this week's running plan on the coach service stand-in ({} without one). */
+    private static JSONObject session(String token, String id) {
+        try {
+            org.json.JSONArray sessions = JobSteps.get("/coach/plan?domain=running", token).getJSONObject("plan").getJSONArray("sessions");
+            for (int i = 0; i < sessions.length(); i++) {
+                if (id.equals(sessions.getJSONObject(i).getString("plan_session_id"))) return sessions.getJSONObject(i);
+            }
+            return new JSONObject();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -72,6 +132,34 @@ public class CoachPlanJobTest {
                 .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build()).execute()) {
             return new JSONObject(r.body().string());
         }
+    }
+
+    @Test
+    public void todaysAcceptedSessionStartsFromThePicker() throws Exception {
+        Launcher.signIn(6204L, "plan-token-4");
+        org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        // A week from this Monday with a session every day, adopted; today's is accepted on another device.
+        JSONObject draft = post("/coach/plan/drafts", new JSONObject().put("domain", "running")
+                .put("week_start", LocalDate.now().with(DayOfWeek.MONDAY).toString())
+                .put("answers", new JSONObject().put("days_per_week", 7).put("session_minutes", 30)), "plan-token-4");
+        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", new JSONObject().put("revision", 1), "plan-token-4");
+        post("/coach/plan/sessions/" + todaySession("plan-token-4").getString("plan_session_id") + "/action",
+                new JSONObject().put("action", "accept").put("expected_revision", 1), "plan-token-4");
+
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        // Home → prepare the run → the workout picker.
+        shell.findViewById(com.example.relay_apk.R.id.id_01b5).performClick();
+        JobSteps.await(() -> org.robolectric.Shadows.shadowOf(shell).peekNextStartedActivity() != null);
+        SportPreflightActivity preflight = JobSteps.follow(shell);
+        JobSteps.click(preflight, preflight.getString(com.example.relay_apk.R.string.preflight_back_treadmill));
+        WorkoutPickerActivity picker = JobSteps.follow(preflight);
+        JobSteps.click(picker, "开始今日训练");
+        JobSteps.await(() -> org.robolectric.Shadows.shadowOf(picker).peekNextStartedActivity() != null);
+        Intent run = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity();
+        assertEquals(RunActivity.class.getName(), run.getComponent().getClassName());
+        assertEquals(LocalDate.now().getDayOfWeek() == DayOfWeek.SUNDAY ? "lsd" : "easy", run.getStringExtra("workout_type_key"));
+        assertTrue(run.hasExtra("plan_session"));
     }
 
     @Test
@@ -87,7 +175,7 @@ public class CoachPlanJobTest {
         shell.tabLayout3.performClick();
         View screen = shell.getWindow().getDecorView();
         JobSteps.await(() -> JobSteps.withText(screen, "跳过") != null && JobSteps.withText(screen, "跳过").isEnabled());
-        // Another device changes the session meanwhile, so the service refuses this one's revision.
+        // Another device accepts the session meanwhile, so the service refuses this one's skip.
         post("/coach/plan/sessions/" + today.getString("plan_session_id") + "/action", new JSONObject()
                 .put("action", "accept").put("expected_revision", 1), "plan-token-2");
         JobSteps.withText(screen, "跳过").performClick();
