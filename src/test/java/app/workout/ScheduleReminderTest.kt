@@ -50,6 +50,36 @@ class ScheduleReminderTest {
     }
 
     @Test
+    fun candidatesForASessionChangedElsewhereAreNotOffered() {
+        Launcher.signIn(1003L, "candidate-token")
+        val now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
+        val draft = post("/coach/plan/drafts", JSONObject().put("domain", "running").put("week_start", now.toLocalDate().plusDays(1).toString())
+            .put("answers", JSONObject().put("days_per_week", 7).put("session_minutes", 30)), "candidate-token")
+        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", JSONObject().put("revision", 1), "candidate-token")
+        CoachService.override("GET", "/me/ai-entitlements") { JobSteps.paid(1003L) }
+        try {
+            val devices = JobSteps.openMyDevices()
+            JobSteps.click(devices, "推送设置")
+            val push = JobSteps.follow<Activity>(devices)
+            JobSteps.click(push, "每课提醒")
+            val screen = JobSteps.follow<PreWorkoutScheduleActivity>(push)
+            val root = screen.window.decorView
+            JobSteps.await { screen.plan != null }
+            // Meanwhile another device moves tomorrow's session within its day (a new revision).
+            val tomorrow = (screen.plan!!.slots as List<app.plan.WorkoutSlot>).first()
+            post("/coach/plan/sessions/" + tomorrow.key + "/action", JSONObject().put("action", "reschedule")
+                .put("expected_revision", 1).put("scheduled_date", tomorrow.day.toString()), "candidate-token")
+            JobSteps.click(screen, "生成候选安排")
+            JobSteps.await { JobSteps.text(root).contains("候选响应未通过校验，请重新生成") }
+            assertTrue(JobSteps.text(root), JobSteps.text(root).contains("候选响应未通过校验，请重新生成"))
+            assertNull(screen.candidatePlan)
+            assertNull(JobSteps.withText(root, "确认预约"))
+        } finally {
+            CoachService.override("GET", "/me/ai-entitlements", null)
+        }
+    }
+
+    @Test
     fun twoBookedSessionsAreShownAndTheFirstRemindsAtItsTime() {
         Launcher.signIn(1001L, "reminder-token")
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -104,6 +134,13 @@ class ScheduleReminderTest {
             assertEquals(first[0].title, shadowOf(notifications.allNotifications[0]).contentTitle)
             // The same alarm again finds the session handled.
             assertNull(WorkoutAppointments.findActiveAppointment(app, ring))
+
+            // One booking is cancelled; its session stays in the plan.
+            JobSteps.withText(root, "取消预约").performClick()
+            assertTrue(JobSteps.text(ShadowDialog.getLatestDialog().window!!.decorView).contains("取消这次时间预约？"))
+            dialogButton(DialogInterface.BUTTON_POSITIVE)
+            JobSteps.await { JobSteps.text(root).split("取消预约").size == 2 }
+            assertEquals(JobSteps.text(root), 2, JobSteps.text(root).split("取消预约").size)
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null)
         }
