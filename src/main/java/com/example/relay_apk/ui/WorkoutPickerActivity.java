@@ -225,7 +225,6 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
     }
 
     public void rebuildContent() {
-        loadGeneration++;
         content.removeAllViews();
         for (ActivityType a : choices()) {
             Button button = new Button(this);
@@ -354,8 +353,10 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
         Toast.makeText(this, localized("pain_warning"), Toast.LENGTH_LONG).show();
     }
 
+    /** The day changed (or the plan could not advance): the list and today's plan are read again. */
     public void refreshIfExpired() {
         rebuildContent();
+        reloadPlan();
     }
 
     /** A start check of the day's plan failed: the message is shown if the picker still waits for it. */
