@@ -4,6 +4,7 @@ import app.ble.DeviceType as ActivityTypesHolder
 import app.ble.CpsLiveSnapshot
 import app.ble.CpsMeasurement
 import app.ble.DispatchTask
+import app.ble.HeartRateBleManager as ErrorDispatch
 import app.ble.ImageReceivedTask
 import app.ble2.CallbackTask as ImageErrorTask
 import app.ble2.StatusUpdateTask
@@ -14,6 +15,10 @@ import app.video.ProgressCallback
 import app.workout.ActivityTypes
 import app.ui4.AiAccessFragment as LinkFragment
 import app.screens.MessageTask
+import app.ui4.RefreshStopTask as PendingRequest
+import app.ui4.WaterLogFragment as DeviceScreen
+import app.ui4.NutritionFragment as RecordScreen
+import app.sync.ResponseHandler
 import app.ui4.CoachChatFragment as RequestScreen
 import app.ui4.ProfileFragment as SessionScreen
 import app.ui4.TicketFragment as TicketComposer
@@ -292,6 +297,19 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         return true
     }
 
+    fun reportPairingFailure(reason: String) {
+        val message = when (reason) {
+            "pairing_timeout" -> "\u7cfb\u7edf\u914d\u5bf9\u7b49\u5f85\u8d85\u65f6\uff0830\u79d2\uff09"
+            "pairing_cancelled" -> "\u7cfb\u7edf\u914d\u5bf9\u5df2\u53d6\u6d88"
+            "pairing_not_started" -> "\u65e0\u6cd5\u53d1\u8d77\u7cfb\u7edf\u914d\u5bf9"
+            else -> "\u84dd\u7259\u8ba4\u8bc1\u5931\u8d25\uff1b\u8bf7\u6838\u5bf9\u8bbe\u5907\u914d\u5bf9\u72b6\u6001"
+        }
+        // The reason is always appended, so unknown reasons still appear in the report next to the
+        // generic message.
+        val text = message + "\uff08stage=system_pairing\uff0creason=" + reason + "\uff09"
+        (draftId as ErrorDispatch).failAndRetry(text, false, false)
+    }
+
     override fun onError(
         error: String?,
     ) {
@@ -318,6 +336,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
 
                 (weekStart as RequestScreen).runOnUi(task, currentId)
             }
+            13 -> {
+                val request = draftId as PendingRequest?
+                val task = ResponseHandler(16, this, request, error)
+                val ac = domain as PlanSession
+                val currentId = revision
+
+                DeviceScreen.runWhenActive(weekStart as DeviceScreen, ac, currentId, task)
+            }
             14 -> {
                 val ac = domain as PlanSession
                 val token = ac.token
@@ -326,6 +352,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val task = ViewResultTask(this, currentId, item, 0)
 
                 (weekStart as SessionScreen).runWithSession(item, ac.key, token, task)
+            }
+            15 -> {
+                val request = draftId as PendingRequest?
+                val task = ResponseHandler(24, this, request, error)
+                val ac = domain as PlanSession
+                val currentId = revision
+
+                (weekStart as RecordScreen).runOnUiThread(ac, currentId, task)
             }
             16 -> {
                 val host: Fragment = weekStart as LinkFragment
@@ -365,6 +399,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
 
                 (weekStart as RequestScreen).runOnUi(task, revision)
             }
+            13 -> {
+                val request = draftId as PendingRequest?
+                val task = ResponseHandler(this, data, request, 17)
+                val ac = domain as PlanSession
+                val currentId = revision
+
+                DeviceScreen.runWhenActive(weekStart as DeviceScreen, ac, currentId, task)
+            }
             14 -> {
                 val ac = domain as PlanSession
                 val token = ac.token
@@ -387,6 +429,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val task = UiResultTask(this, currentId, item, payload, 12)
 
                 (weekStart as SessionScreen).runWithSession(item, ac.key, token, task)
+            }
+            15 -> {
+                val request = draftId as PendingRequest?
+                val task = ResponseHandler(this, data, request, 25)
+                val ac = domain as PlanSession
+                val currentId = revision
+
+                (weekStart as RecordScreen).runOnUiThread(ac, currentId, task)
             }
             16 -> {
                 val host: Fragment = weekStart as LinkFragment

@@ -47,7 +47,7 @@ import menu.MenuPresenterCallback
 import menu.SubMenuModel
 import org.json.JSONObject
 import app.ranking.RankFetcher
-import runnable.PayloadRunnable
+import app.task.BackgroundTask as PayloadRunnable
 import store.DataState
 import store.FinalState
 import store.StaleState

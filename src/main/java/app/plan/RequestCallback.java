@@ -380,12 +380,9 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
                 return;
             }
             case 4: {
-                HistoryFragment fragment = (HistoryFragment) owner;
-                long generation = stamp;
-                String userId = (String) label;
-                String region = (String) value;
-                Account account = (Account) extra;
-                ((AppCompatActivity) target).runOnUiThread(() -> fragment.onPageLoaded(generation, userId, region, account));
+                ((AppCompatActivity) target).runOnUiThread(
+                        new app.jaldaren.session.TaskRunnable(this, stamp, (String) label, (String) value, (Account) extra, message,
+                                13));
                 return;
             }
             // For variant 5 an error does not report the message. It refreshes the session again

@@ -1,12 +1,10 @@
 package app.sync;
 
-import android.app.Activity;
 import android.widget.TextView;
 
+import app.achievements.WeeklyDraftHolder;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
-import app.session.Account;
-import app.session.JsonCallback2;
 import app.ui4.NutritionFragment;
 import app.ui4.RefreshStopTask;
 import app.ui4.WaterLogFragment;
@@ -15,70 +13,53 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Today's log for a page, chosen by kind: 13 the water log, 15 the nutrition page's meals. The
- * page shows it only while it is still the view and account of the request; the refresh indicator
+ * Today's log reply of a page, shown on the UI thread once the page has found it still current;
+ * kind 16/17 is the water log's error/answer, 24/25 the nutrition page's. The refresh indicator
  * stops either way.
  */
-public final class ResponseHandler implements JsonCallback2 {
-    public final Object fragment;
-    public final Account snapshot;
-    public final long generation;
-    public final RefreshStopTask onDone;
+public final class ResponseHandler implements Runnable {
     public final int kind;
+    public final WeeklyDraftHolder holder;
+    public final RefreshStopTask onDone;
+    public final Object result;
 
-    public ResponseHandler(Object fragment, Account snapshot, long generation, RefreshStopTask onDone, int kind) {
-        this.fragment = fragment;
-        this.snapshot = snapshot;
-        this.generation = generation;
-        this.onDone = onDone;
+    public ResponseHandler(int kind, WeeklyDraftHolder holder, RefreshStopTask onDone, String error) {
         this.kind = kind;
+        this.holder = holder;
+        this.onDone = onDone;
+        this.result = error;
+    }
+
+    public ResponseHandler(WeeklyDraftHolder holder, JSONObject data, RefreshStopTask onDone, int kind) {
+        this.kind = kind;
+        this.holder = holder;
+        this.onDone = onDone;
+        this.result = data;
     }
 
     @Override
-    public void onSuccess(JSONObject data) {
-        post(data);
-    }
-
-    @Override
-    public void onError(String reason) {
-        post(null);
-    }
-
-    private void post(JSONObject data) {
-        if (kind == 13) {
-            WaterLogFragment water = (WaterLogFragment) fragment;
-            Activity host = water.getActivity();
-            if (host == null) return;
-            host.runOnUiThread(() -> {
-                if (water.isAdded() && water.isCurrent(generation, snapshot)) {
-                    if (data == null) {
-                        if (water.statusText != null) water.statusText.setText(
-                                LanguageStrings.localize(LanguageText.app, "补水记录读取失败，点此重试"));
-                    } else {
-                        WaterLogFragment.renderSummary(water, data);
-                    }
-                }
-                if (onDone != null) onDone.run();
-            });
-            return;
-        }
-        NutritionFragment fragment = (NutritionFragment) this.fragment;
-        Activity host = fragment.getActivity();
-        if (host == null) return;
-        host.runOnUiThread(() -> {
-            if (fragment.isActive() && fragment.isCurrent(generation, snapshot)) {
-                if (data == null) {
-                    fragment.statusView.setText(LanguageStrings.localize(LanguageText.app, "今日记录读取失败，点此重试"));
-                } else {
-                    show(data);
-                }
+    public void run() {
+        switch (kind) {
+            case 16: {
+                WaterLogFragment water = (WaterLogFragment) holder.weekStart;
+                if (water.statusText != null) water.statusText.setText(
+                        LanguageStrings.localize(LanguageText.app, "补水记录读取失败，点此重试"));
+                break;
             }
-            if (onDone != null) onDone.run();
-        });
+            case 17:
+                WaterLogFragment.renderSummary((WaterLogFragment) holder.weekStart, (JSONObject) result);
+                break;
+            case 24:
+                ((NutritionFragment) holder.weekStart).statusView.setText(
+                        LanguageStrings.localize(LanguageText.app, "今日记录读取失败，点此重试"));
+                break;
+            default:
+                show((NutritionFragment) holder.weekStart, (JSONObject) result);
+        }
+        if (onDone != null) onDone.run();
     }
 
-    private void show(JSONObject data) {
-        NutritionFragment fragment = (NutritionFragment) this.fragment;
+    private static void show(NutritionFragment fragment, JSONObject data) {
         fragment.kcalView.setText(NutritionFragment.formatCalories(data.optDouble("total_kcal", 0)) + " kcal");
         JSONArray meals = data.optJSONArray("meals");
         int count = meals == null ? 0 : meals.length();

@@ -46,7 +46,9 @@ import app.workkey.WorkKey
 import app.workutils.ForegroundInfoTask
 import app.workutils.SequentialExecutor
 import com.example.relay_apk.R
-import com.example.relay_apk.analytics.Analytics
+import com.example.relay_apk.analytics.Analytics as AnalyticsConsent
+import app.compat.ContentInfoCompat as ConsentCallback
+import app.session.SessionManager as AppIdentity
 import com.example.relay_apk.journey.JourneyActivity
 import com.example.relay_apk.journey.JourneyFilmActivity
 import com.example.relay_apk.ui.AiSharingSettingsActivity
@@ -115,30 +117,52 @@ class BackgroundTask(
     }
 
     private fun applyAnalyticsConsent() {
-        val holder = target as CallbackHolder
+        val holder = target as ConsentCallback
         val consent = payload as JSONObject
         val screen = holder.target as AnalyticsPrivacyActivity
-        // Nothing is stored or shown once the screen is no longer ready.
+        // Nothing is stored or shown once the screen is no longer alive.
         if (screen.isConsentReady()) {
             screen.requestInFlight = false
             screen.consentSet = true
             screen.previewEnabled = consent.optBoolean("enabled", false)
+            val config = screen.session
             val enabled = screen.previewEnabled
-            // Locking on the Analytics object serialises this preference update with any other
-            // code that locks it (event logging does).
-            synchronized(Analytics::class.java) {
-                // The server's answer becomes the account's stored choice. commit() writes
-                // synchronously, so the stored choice is on disk before the status is shown.
-                if (Analytics.applyConsent(screen, enabled)) {
+            // Locking on the AnalyticsConsent class serialises this preference update with any
+            // other code that locks the same class.
+            synchronized(AnalyticsConsent::class.java) {
+                // Disabling is stored whenever the config is valid for this app, but enabling is
+                // skipped while the user's own withdrawal is held only on this phone.
+                if (config != null && config.isValidFor(AppIdentity(screen)) &&
+                    (!enabled || !AnalyticsConsent.isOptedOut(screen, config))
+                ) {
+                    val editor = AnalyticsConsent.preferences(screen, config.namespace).edit()
+                        .putBoolean("enabled", enabled)
+                    // On withdrawal, any pending withdrawal flag and queued events are dropped
+                    // together with the flag.
+                    if (!enabled) {
+                        editor.remove("withdraw_pending")
+                    }
+                    if (!enabled) {
+                        editor.remove("queue")
+                    }
+                    // commit() writes synchronously, so the stored choice is on disk before the
+                    // status is shown.
+                    editor.commit()
                     // Stored events are cleared after every accepted change, for enabling as well
                     // as disabling.
                     screen.getSharedPreferences("fpsr_events", 0).edit().clear().commit()
                 }
             }
-            val status = screen.getString(
-                if (screen.previewEnabled) R.string.analytics_status_enabled
-                else R.string.analytics_status_disabled
-            )
+            // The withdrawal check is repeated so the status reflects it even when the preference
+            // write above was skipped.
+            val status = if (AnalyticsConsent.isOptedOut(screen, screen.session)) {
+                screen.getString(R.string.analytics_status_local_only)
+            } else {
+                screen.getString(
+                    if (screen.previewEnabled) R.string.analytics_status_enabled
+                    else R.string.analytics_status_disabled
+                )
+            }
             screen.showStatus(status)
         }
     }

@@ -10,6 +10,7 @@ import app.gmsbridge.SignInSession
 import app.i18n.LanguageStrings
 import app.i18n.LanguageText
 import app.intercom.IntercomAudioEngine as AudioRouteMonitor
+import app.intercom.ReadyCondition
 import app.map.MapTileCache
 import app.maptiles.TileMemoryCache
 import app.maptiles.TilePrefetcher
@@ -443,33 +444,47 @@ class DeferredTask(val kind: Int, val target: Any?) : Runnable {
             15 -> {
                 val activity = target as IntercomActivity
                 val session = activity.session
-                if (activity.isSessionActive() && session != null) {
-                    // While a granted floor lease is held, its end closes the microphone and the
-                    // talk button counts down the seconds left.
-                    if (activity.talking) {
-                        val guard = session.floorGuard
-                        val now = SystemClock.elapsedRealtime()
-                        var lease = 0L
-                        var remainingMs = 0L
-                        synchronized(guard) {
-                            lease = guard.pendingId
-                            // The remaining time is read under the guard's monitor and is 0 once
-                            // the lease has ended.
-                            remainingMs = if (now < guard.deadline) guard.deadline - now else 0L
-                        }
-                        if (lease != 0L) {
-                            if (remainingMs <= 0L) {
-                                activity.stopWithStatus(LanguageStrings.localize(LanguageText.current, "已到 15 秒，麦克风已关闭"))
-                            } else {
-                                // Rounds up to whole seconds: 1 ms shows 1, 14_001 ms shows 15.
-                                val remainingSeconds = (remainingMs + 999L) / 1000L
-                                activity.pushToTalkButton.text =
-                                        "${LanguageStrings.localize(LanguageText.current, "正在发言 · ")}$remainingSeconds${LanguageStrings.localize(LanguageText.current, " 秒")}"
+                if (activity.started && session != null) {
+                    // An invalid connection guard (the account the room was opened with is no
+                    // longer the signed-in one) stops the intercom and finishes the activity
+                    // without reposting.
+                    if (!session.networkCheck.asBoolean) {
+                        activity.resetSession()
+                        activity.finish()
+                    } else {
+                        var micClosed = false
+                        if (activity.talking) {
+                            val speakingWindow = session.floorGuard
+                            val activeRequest = synchronized(speakingWindow) {
+                                speakingWindow.pendingText
+                            }
+                            if (activeRequest == null) {
+                                val now = SystemClock.elapsedRealtime()
+                                // The microphone is closed only when no request is active and
+                                // either the speaking window has closed or the mic is unavailable.
+                                if (!speakingWindow.isReadyAt(now) || !ReadyCondition(session.audioPlayer, 0, session).asBoolean) {
+                                    activity.stopWithStatus(LanguageStrings.localize(LanguageText.current, "已到 15 秒，麦克风已关闭"))
+                                    micClosed = true
+                                }
                             }
                         }
+                        if (!micClosed && activity.audioEngine != null && activity.audioEngine!!.recorder != null) {
+                            val speakingWindow = session.floorGuard
+                            val now = SystemClock.elapsedRealtime()
+                            val remainingMs = synchronized(speakingWindow) {
+                                // The remaining time is read under the window's monitor and is 0
+                                // once the window has closed.
+                                if (speakingWindow.isReadyAt(now)) speakingWindow.deadline - now else 0L
+                            }
+                            // Rounds up to whole seconds: 1 ms shows 1, 14_001 ms shows 15, and 0
+                            // shows 0.
+                            val remainingSeconds = (remainingMs + 999L) / 1000L
+                            activity.pushToTalkButton.text =
+                                    "${LanguageStrings.localize(LanguageText.current, "正在发言 · ")}$remainingSeconds${LanguageStrings.localize(LanguageText.current, " 秒")}"
+                        }
+                        // Ticks every 100 ms while the activity is running with a session.
+                        activity.mainHandler.postDelayed(this, 100L)
                     }
-                    // Ticks every 100 ms while the screen has a session.
-                    activity.mainHandler.postDelayed(this, 100L)
                 }
             }
             16 -> {

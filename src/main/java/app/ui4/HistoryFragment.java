@@ -332,11 +332,11 @@ public final class HistoryFragment extends u_2 {
         ArrayList merged = new ArrayList(total);
         merged.addAll(recentItems);
         merged.addAll(serverItems);
-        // The merged list holds recent items first, then server items. During a local-only reload
-        // the previous runs stand in for the server ones until this load settles, so the list does
-        // not flash empty.
+        // The merged list holds recent items first, then server items. During a reload with an
+        // account the previous server runs stand in until this load settles, or after a temporary
+        // cloud error, so the list does not flash empty.
         List results = RunDataUtils.mergeRunRecords(userId, localKey, merged,
-                localOnly && !exhausted && cachedRuns.length() > 0 && (loading || cacheStale)
+                !localOnly && !exhausted && cachedRuns.length() > 0 && (loading || cacheStale)
                         ? cachedRuns : serverRuns,
                 exhausted);
 

@@ -24,7 +24,7 @@ import app.i18n.LanguageText;
 import app.session.Account;
 import app.session.CoachApiClient;
 import app.session.SessionManager;
-import app.sync.ResponseHandler;
+import app.achievements.WeeklyDraftHolder;
 import compat.ColorResolver;
 import com.example.relay_apk.R;
 import com.example.relay_apk.ui.DispatchRunnable;
@@ -134,7 +134,7 @@ public class NutritionFragment extends androidx.fragment.app.u_2 {
         // changed while it was in flight.
         long gen = generation;
         api.getForSession("/nutrition/today", snap.ownerId, snap.token,
-            new ResponseHandler(this, snap, gen, onDone, 15));
+            new WeeklyDraftHolder(this, snap, gen, onDone, 15));
     }
 
     public final void runOnUiThread(Account snap, long gen, Runnable action) {

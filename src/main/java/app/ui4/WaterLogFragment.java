@@ -26,7 +26,7 @@ import com.example.relay_apk.ui.DispatchRunnable;
 import app.journey.TextJoiner;
 import app.backup.AppUtils;
 import app.ui.dialog.DialogBuilder;
-import app.sync.ResponseHandler;
+import app.achievements.WeeklyDraftHolder;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
 import app.dispatch.ActionDispatcher;
@@ -341,7 +341,7 @@ public class WaterLogFragment extends androidx.fragment.app.u_2 {
         // arrives.
         long seq = requestSeq;
         api.getWithOwner("/nutrition/water/today", snapshot.ownerId, snapshot.token,
-                new ResponseHandler(this, snapshot, seq, onDone, 13));
+                new WeeklyDraftHolder(this, snapshot, seq, onDone, 13));
     }
 
 

@@ -36,8 +36,6 @@ import app.workout.SwitchRunnable;
 
 import app.backup.AppUtils;
 
-import saving.VideoSaveTask;
-
 import app.ble2.GattStateTask;
 
 import app.achievements.AppSupport;
@@ -132,7 +130,7 @@ public final class MapExportViewModel extends AndroidViewModel {
     ExportState value = state.getValue();
     // Keeps stage and progress; only the message changes.
     if (value != null) state.setValue(new ExportState(value.stage, value.progress, "正在保存视频…"));
-    executor.execute(new VideoSaveTask(this, request, source, targetUri,
+    executor.execute(new app.jaldaren.session.TaskRunnable(this, request, source, targetUri,
         successCallback, errorCallback, 11));
   }
 

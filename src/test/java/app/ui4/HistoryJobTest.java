@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.CoachService;
 import testsupport.Launcher;
 
 /** Job 10, history: a synced run is listed under the account's activities and opens in detail. */
@@ -40,16 +41,43 @@ public class HistoryJobTest {
         assertTrue(RoutesJobTest.text(run.getWindow().getDecorView()).contains("5.23"));
     }
 
+    /** A cloud page that fails for a moment (HTTP 5xx) on a reload keeps the runs already listed, with a notice. */
+    @Test
+    public void aTemporaryCloudErrorKeepsTheListedRuns() throws Exception {
+        Launcher.signIn(6402L, "history-cache-token");
+        upload("history-cache-token", new JSONObject()
+                .put("client_run_id", "android-run-8-mk0a1b2d")
+                .put("started_at", "2026-05-03T06:30:00Z").put("ended_at", "2026-05-03T07:00:00Z")
+                .put("duration_s", 1800).put("distance_m", 4100.0).put("sport_type", "running")
+                .put("avg_pace_s", 439).put("source", "phone"));
+        HistoryFragment history = openHistory("4.10");
+        CoachService.override("GET", "/runs/page", body -> "service unavailable");
+        try {
+            // The selected "all" chip reloads the same list.
+            history.scopeContainer.getChildAt(0).performClick();
+            RoutesJobTest.waitFor(() -> !history.loading && history.subText.getText().toString().contains("网络不稳定"));
+            assertTrue(RoutesJobTest.text(history.recyclerView).contains("4.10"));
+        } finally {
+            CoachService.override("GET", "/runs/page", null);
+        }
+    }
+
     /** From the launcher: home's "all activities" entry, then the first listed run once it shows listed; its detail screen. */
     public static RunDetailActivity openFromHistory(String listed) throws InterruptedException {
+        HistoryFragment history = openHistory(listed);
+        history.recyclerView.getChildAt(0).performClick();
+        return (RunDetailActivity) Launcher.follow();
+    }
+
+    /** From the launcher: home's "all activities" entry, once the list shows listed. */
+    static HistoryFragment openHistory(String listed) throws InterruptedException {
         Launcher.launch().findViewById(R.id.id_01b0).performClick();
         SubScreenActivity screen = (SubScreenActivity) Launcher.follow();
         HistoryFragment history = (HistoryFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.sub_fragment_container);
         RoutesJobTest.waitFor(() -> SharePosterJobTest.layout(screen) && history.recyclerView.getChildCount() > 0
                 && RoutesJobTest.text(history.recyclerView).contains(listed));
-        history.recyclerView.getChildAt(0).performClick();
-        return (RunDetailActivity) Launcher.follow();
+        return history;
     }
 
     /** Posts a finished run to the coach stand-in the way the app's upload does; gives its server id. */

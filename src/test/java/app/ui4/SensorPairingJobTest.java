@@ -59,6 +59,24 @@ public class SensorPairingJobTest {
                     getGattCallback().onCharacteristicRead(gatt, c, c.getValue(), BluetoothGatt.GATT_SUCCESS));
             return true;
         }
+
+        /** The strap named here answers its subscription with "insufficient authentication" (status 5): it wants pairing. */
+        static volatile String unpaired;
+
+        @Implementation
+        protected boolean writeDescriptor(BluetoothGattDescriptor d) {
+            if (!gatt.getDevice().getAddress().equals(unpaired)) return super.writeDescriptor(d);
+            getGattCallback().onDescriptorWrite(gatt, d, 5);
+            return true;
+        }
+
+        @Implementation
+        protected int writeDescriptor(BluetoothGattDescriptor d, byte[] value) {
+            if (!gatt.getDevice().getAddress().equals(unpaired)) return super.writeDescriptor(d, value);
+            d.setValue(value);
+            getGattCallback().onDescriptorWrite(gatt, d, 5);
+            return 0;
+        }
     }
 
     private static final UUID CCCD = uuid16(0x2902);
@@ -105,6 +123,33 @@ public class SensorPairingJobTest {
         assertTrue(rows, rows.contains("202 W"));
         // Live sources are kept as the workout's sensors.
         assertEquals(power.getAddress(), SensorUtil.INSTANCE.getCpsAddress(app));
+    }
+
+    /** A strap that wants system pairing, which the phone cannot start, reports why on "My devices". */
+    @Test
+    public void aStrapWhosePairingCannotStartSaysSo() {
+        Launcher.signIn(4402L, "sensor-pair-token");
+        Application app = Launcher.app();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        FragmentActivity screen = JobSteps.openMyDevices();
+        FitnessDevicesFragment devices = (FitnessDevicesFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        ((View) devices.heartRateSearchStatus.getParent()).findViewWithTag("device_action_btn").performClick();
+        idle(100);
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        BluetoothDevice strap = advertise(adapter, scan, "C0:11:22:33:44:88", 0x180D, "HRM");
+        ReadableGatt.unpaired = strap.getAddress();
+        try {
+            idle(9000);
+            connect(strap, service(0x180D, 0x2A37, 0, null));
+            // The system's createBond is refused (the shadow device answers false): the attempt
+            // ends with the pairing named as the cause.
+            String status = devices.heartRateStatus.getText().toString();
+            assertTrue(status, status.contains("System pairing is incomplete"));
+        } finally {
+            ReadableGatt.unpaired = null;
+        }
     }
 
     private static void idle(long ms) {

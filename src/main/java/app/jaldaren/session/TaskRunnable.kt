@@ -46,6 +46,7 @@ import com.example.relay_apk.ui.CoachDataCallback
 import app.coach.CoachErrorHandler
 import com.example.relay_apk.ui.CompanionCoachActivity
 import com.example.relay_apk.ui.DispatchRunnable
+import com.example.relay_apk.ui.MessageSink as ExportListener
 import com.example.relay_apk.ui.ResultSink
 import com.example.relay_apk.ui.JsonCallback
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
@@ -166,19 +167,45 @@ class TaskRunnable : Runnable {
         if (fragment.checkOrRefresh(requestToken, query, filter, account)) {
             val result = data as ResultSink
             if (result.error != null) {
-                fragment.emptyHint = fragment.q(2131824025)
+                fragment.emptyDetail = fragment.q(2131824025)
                 fragment.needsFetch = false
             } else {
                 // Items are appended, not replaced, so each page extends the list. An error leaves
                 // existing items untouched.
                 fragment.recentItems.addAll(result.pageRuns)
                 fragment.recentItems.addAll(result.trailingRuns)
+                // The next local page starts before the last row shown: its start time and its
+                // run id (the result's nextOffset and pageSize).
                 fragment.startTime = result.nextOffset
                 fragment.endTime = result.pageSize
                 fragment.needsFetch = result.hasMore
+                fragment.emptyDetail = ""
             }
         }
         // The local page counts as answered whether or not it is still the one shown.
+        fragment.onPageLoaded(requestToken, query, filter, account)
+    }
+
+    private fun applyNetworkError() {
+        val callback = owner as RequestCallback
+        val fragment = callback.owner as HistoryFragment
+        val requestToken = token
+        val query = text as String?
+        val filter = label as String?
+        val account = extra as Account?
+        if (fragment.checkOrRefresh(requestToken, query, filter, account)) {
+            val message = data as String
+            // Network failures and HTTP 5xx responses keep the cached rows.
+            val transient = message.startsWith("network: ") || message.matches(Regex("(?s)HTTP 5[0-9]{2}:.*"))
+            fragment.cacheStale = transient
+            if (!transient) {
+                fragment.cachedRuns = JSONArray()
+            }
+            // The cached-rows notice is shown only when the error is transient and at least one
+            // cached row remains.
+            fragment.emptyHint = fragment.q(if (fragment.cacheStale && fragment.cachedRuns.length() > 0) 2131824103 else 2131824015)
+        }
+        // The cloud page counts as answered whether or not it is still the one shown.
         fragment.onPageLoaded(requestToken, query, filter, account)
     }
 
@@ -296,7 +323,11 @@ class TaskRunnable : Runnable {
             6 -> renameRoute(owner as RouteNavigationActivity, token, text as String, label as String, data as String, extra as String)
             7 -> routeRenamed(owner as RouteNavigationActivity, token, text as String, label as String, data as String, extra as Route)
             10 -> forwardRelaySample(owner as RelayService, text as String?, label as String?, extra as WatchSessionTracker, data as String?, token)
+            11 -> {
+                shareSnapshot(owner as MapExportViewModel, token, extra as File, text as Uri, label as ExportListener, data as ExportListener)
+            }
             12 -> applyResultUpdate()
+            13 -> applyNetworkError()
             14 -> showCloudUnavailable()
             15 -> showAgentError()
             16 -> showRecognitionError()
@@ -692,5 +723,17 @@ class TaskRunnable : Runnable {
             }
         }
 
+        private fun shareSnapshot(viewModel: MapExportViewModel, cancelGeneration: Long, source: File, outputDocument: Uri, onSaved: ExportListener, onFailed: ExportListener) {
+            try {
+                // Verification runs before the save. A failure in either step removes the output
+                // document and posts the failure listener instead.
+                RunShareExporter.verifySnapshot(viewModel.context, viewModel.offlineMap, SessionStore(viewModel.context), CancelCheck(viewModel, cancelGeneration, 2))
+                RecordSupport.saveVideoToGallery(viewModel.getApplication(), viewModel.offlineMap, source, outputDocument, EventStoreAdapter(viewModel, cancelGeneration, 4))
+                viewModel.mainHandler.post(DispatchRunnable(viewModel, cancelGeneration, outputDocument, onSaved, 4))
+            } catch (shareError: Exception) {
+                viewModel.cleanupSharedDocument(outputDocument)
+                viewModel.mainHandler.post(StatusTask(viewModel, cancelGeneration, onFailed, 1))
+            }
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.relay_apk.analytics
 
 import android.content.Context
+import android.content.SharedPreferences
 import app.session.Account
 import app.session.SessionManager
 import org.json.JSONArray
@@ -8,57 +9,52 @@ import org.json.JSONObject
 
 /**
  * The app's usage events, kept on the device in "fpsr_events" (cleared at sign-out) and only while
- * the signed-in account has allowed analytics. Consent is stored per account.
+ * the signed-in account has allowed analytics. Consent is stored per account (preferences).
  */
 object Analytics {
     private const val EVENTS = "fpsr_events"
     private const val CONSENT = "fpsr_analytics_consent"
     private const val MAX_EVENTS = 200
 
-    private fun consentKey(userId: Long) = "consent:$userId"
-
-    private fun consent(context: Context) =
-        context.applicationContext.getSharedPreferences(CONSENT, Context.MODE_PRIVATE)
+    /**
+     * The consent store of one account (its namespace as storeKey): "enabled", and
+     * "withdraw_pending" while the user's own turning off is held only on this phone.
+     */
+    @JvmStatic
+    fun preferences(context: Context, storeKey: String): SharedPreferences =
+        context.applicationContext.getSharedPreferences(CONSENT + "_" + storeKey.replace(Regex("[^A-Za-z0-9_-]"), "_"), Context.MODE_PRIVATE)
 
     /** True when the account has turned analytics on. */
     @JvmStatic
     fun hasConsent(context: Context, account: Account?): Boolean =
-        account != null && consent(context).getBoolean(consentKey(account.userId), false)
+        account != null && preferences(context, account.namespace).getBoolean("enabled", false)
 
     /** True when the account has turned analytics off and the service has not yet confirmed it. */
     @JvmStatic
-    fun isOptedOut(context: Context, account: Account?): Boolean {
-        if (account == null) return false
-        val prefs = consent(context)
-        val key = consentKey(account.userId)
-        return prefs.contains(key) && !prefs.getBoolean(key, false)
-    }
+    fun isOptedOut(context: Context, account: Account?): Boolean =
+        account != null && preferences(context, account.namespace).getBoolean("withdraw_pending", false)
 
     /**
-     * Stores the signed-in account's choice as the service answered it; false when nobody is signed
-     * in or it was not stored. A disabled answer drops the consent and the events kept so far; only
-     * the user's own turning off (revoke) counts as opted out until the service confirms it.
+     * Stores the signed-in account's choice; false when nobody is signed in or it was not stored.
+     * A disabled choice drops the events kept so far and settles a pending withdrawal.
      */
     @JvmStatic
     fun applyConsent(context: Context, enabled: Boolean): Boolean {
         val account = Account.fromSession(SessionManager(context)) ?: return false
+        val editor = preferences(context, account.namespace).edit().putBoolean("enabled", enabled)
         if (!enabled) {
             context.applicationContext.getSharedPreferences(EVENTS, Context.MODE_PRIVATE).edit().clear().commit()
-            return consent(context).edit().remove(consentKey(account.userId)).commit()
+            editor.remove("withdraw_pending")
         }
-        return consent(context).edit().putBoolean(consentKey(account.userId), true).commit()
+        return editor.commit()
     }
 
-    /** Turns analytics off for the account and drops the events kept so far. */
+    /** Turns analytics off for the account, until the service confirms it, and drops the events kept so far. */
     @JvmStatic
     fun revoke(context: Context, account: Account?) {
-        if (account != null) revokeFor(context, account)
-    }
-
-    private fun revokeFor(context: Context, account: Account): Boolean {
-        val stored = consent(context).edit().putBoolean(consentKey(account.userId), false).commit()
+        if (account == null) return
+        preferences(context, account.namespace).edit().putBoolean("enabled", false).putBoolean("withdraw_pending", true).commit()
         context.applicationContext.getSharedPreferences(EVENTS, Context.MODE_PRIVATE).edit().clear().commit()
-        return stored
     }
 
     /** Keeps the event (name, properties, time) when the signed-in account allows it. */

@@ -21,6 +21,11 @@ import app.journey.TextJoiner;
 import app.jalvenor.Jalvenor;
 import app.jalvenor.JalvenorStore;
 import app.ui4.FitnessDevicesFragment;
+import app.ble2.RunGrowthCallback;
+import app.workout.RunStartParams;
+import app.workout.SpeechRequest;
+import app.workout.TranscribeCallback;
+import app.workout.VoiceCoachSession;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.Request;
@@ -175,24 +180,134 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 2: {
-                // The glasses microphone reported its stream state for a recording session:
-                // started (flag) or ended. The recording controller owns the session.
                 androidx.appcompat.app.u_2 owner = (androidx.appcompat.app.u_2) target;
                 RecordingSession session = (RecordingSession) payload;
-                RecordingController controller = (RecordingController) owner.c;
-                if (!controller.isCurrent(session)) return;
-                if (flag) {
+                boolean captureStarted = flag;
+                if (!((RecordingController) owner.c).isCurrent(session)) return;
+                if (captureStarted) {
                     if (!session.started && !session.stopRequested) {
                         session.started = true;
-                        // The start timeout is replaced by an 8 s error watchdog.
-                        if (session.stopTask != null) controller.host.mainHandler.removeCallbacks(session.stopTask);
+                        if (session.stopTask != null) ((RecordingController) owner.c).host.mainHandler.removeCallbacks(session.stopTask);
                         AudioErrorTask errorTask = session.errorTask = new AudioErrorTask(owner, session, 0);
-                        controller.host.mainHandler.postDelayed(errorTask, 8000L);
+                        ((RecordingController) owner.c).host.mainHandler.postDelayed(errorTask, 8000L);
+                        TranscribeCallback callback = session.device;
+                        VoiceCoachSession voiceSession = callback.controller;
+                        if (voiceSession.pendingBinding == callback) {
+                            if (!voiceSession.isRequestActive(callback.request)) {
+                                voiceSession.abandon();
+                            } else {
+                                RideProgressRenderer screen = callback.screen;
+                                if (screen != null) {
+                                    SpeechRequest request = (SpeechRequest) screen.holder;
+                                    RunActivity activity = (RunActivity) screen.activity;
+                                    if (activity.isCurrentVoiceRequest(request)) {
+                                        androidx.appcompat.app.i dialog = activity.glassesDialog;
+                                        if (dialog != null) {
+                                            String message = activity.getString(2131825003);
+                                            dialog.setMessage(message);
+                                            activity.glassesDialog.h(-1).setEnabled(true);
+                                        }
+                                    }
+                                }
+                            }
+                        }
                     }
                     return;
                 }
-                // A stream that ends without a stop request was interrupted.
-                controller.stop(session, session.stopRequested ? null : "\u773c\u955c\u5f55\u97f3\u5df2\u4e2d\u65ad\uff0c\u8bf7\u91cd\u8bd5");
+                if (!session.stopRequested) {
+                    ((RecordingController) owner.c).stop(session, "\u773c\u955c\u5f55\u97f3\u5df2\u4e2d\u65ad\uff0c\u8bf7\u91cd\u8bd5");
+                    return;
+                }
+                RecordingController controller = (RecordingController) owner.c;
+                if (!controller.isCurrent(session)) return;
+                controller.cancelTasks(session);
+                controller.current = null;
+                controller.generation += 1L;
+                RunGrowthCallback buffer = session.buffer;
+                byte[] audio = null;
+                synchronized (buffer) {
+                    if (!buffer.flag) {
+                        buffer.flag = true;
+                        int length = buffer.count;
+                        if (length != 0 && length % 2 == 0) {
+                            // 44-byte WAV header: 16 kHz, mono, 16-bit PCM
+                            ByteBuffer wav = ByteBuffer.allocate(length + 44).order(ByteOrder.LITTLE_ENDIAN);
+                            wav.put(new byte[]{'R', 'I', 'F', 'F'}).putInt(buffer.count + 36)
+                                    .put(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '})
+                                    .putInt(16).putShort((short) 1).putShort((short) 1)
+                                    .putInt(16000).putInt(32000).putShort((short) 2)
+                                    .putShort((short) 16).put(new byte[]{'d', 'a', 't', 'a'})
+                                    .putInt(buffer.count).put((byte[]) buffer.target, 0, buffer.count);
+                            audio = wav.array();
+                        }
+                        Arrays.fill((byte[]) buffer.target, (byte) 0);
+                        buffer.count = 0;
+                    }
+                }
+                if (audio == null || audio.length < 3244) {
+                    if (audio != null) {
+                        Arrays.fill(audio, (byte) 0);
+                    }
+                    TranscribeCallback callback = session.device;
+                    VoiceCoachSession voiceSession = callback.controller;
+                    if (voiceSession.pendingBinding == callback) {
+                        voiceSession.pendingBinding = null;
+                        voiceSession.clearPendingState();
+                        voiceSession.reportError(callback.request, callback.screen, "\u672a\u6536\u5230\u6709\u6548\u773c\u955c\u8bed\u97f3\uff0c\u8bf7\u518d\u8bf4\u4e00\u53e5");
+                    }
+                    return;
+                }
+                TranscribeCallback callback = session.device;
+                VoiceCoachSession voiceSession = callback.controller;
+                TranscribeCallback pending = voiceSession.pendingBinding;
+                SpeechRequest request = callback.request;
+                if (pending == callback && voiceSession.isRequestActive(request)) {
+                    voiceSession.pendingBinding = null;
+                    voiceSession.clearPendingState();
+                    RideProgressRenderer screen = callback.screen;
+                    if (screen != null) {
+                        SpeechRequest shownRequest = (SpeechRequest) screen.holder;
+                        RunActivity activity = (RunActivity) screen.activity;
+                        if (activity.isCurrentVoiceRequest(shownRequest)) {
+                            androidx.appcompat.app.i dialog = activity.glassesDialog;
+                            if (dialog != null) {
+                                String message = activity.getString(2131825004);
+                                dialog.setMessage(message);
+                                activity.glassesDialog.h(-1).setEnabled(false);
+                            }
+                        }
+                    }
+                    RunStartParams listener = callback.settings;
+                    try {
+                        if (!voiceSession.isRequestActive(request)) {
+                            voiceSession.endRequest(request);
+                        } else if (audio.length >= 3244 && audio.length <= 256044) {
+                            JSONObject object = new JSONObject()
+                                    .put("audio_base64", Base64.encodeToString(audio, 2))
+                                    .put("audio_format", "wav")
+                                    .put("audio_source", "qualerix_glasses")
+                                    .put("audio_sharing_confirmed", voiceSession.audioSharingConfirmed);
+                            Request.Builder builder = new Request.Builder();
+                            builder.url(voiceSession.transcribeUrl);
+                            builder.tag(SpeechRequest.class, request);
+                            builder.header("Authorization", "Bearer " + request.token);
+                            builder.method("POST", RequestBody.create(object.toString(), VoiceCoachSession.JSON_MEDIA_TYPE));
+                            Request httpRequest = builder.build();
+                            OkHttpClient httpClient = voiceSession.httpClient;
+                            (voiceSession.pendingCall = httpClient.newCall(httpRequest))
+                                    .enqueue(new TranscribeCallback(voiceSession, request, screen, listener));
+                        } else {
+                            voiceSession.reportError(request, screen, "glasses_audio_invalid");
+                        }
+                    } catch (Exception e) {
+                        voiceSession.reportError(request, screen, "transcribe_invalid");
+                    } finally {
+                        Arrays.fill(audio, (byte) 0);
+                    }
+                } else {
+                    voiceSession.endRequest(request);
+                    Arrays.fill(audio, (byte) 0);
+                }
                 return;
             }
             case 3: {

@@ -99,13 +99,12 @@ public final class NutritionSaveCallback implements JsonCallback2, IAudioStreamC
 
     // ---- kind 15: glasses audio, for the recording of an audio callback (its b the session, c the controller) ----
 
-    /** The stream runs: the recording counts as started while it is still the current one. */
+    /** The stream started or ended: the recording's step (BackgroundTask kind 2) runs on the main thread. */
     @Override
     public void onAudioStreamStateChanged(boolean isStreaming) {
         androidx.appcompat.app.u_2 callback = (androidx.appcompat.app.u_2) target;
         RecordingController controller = (RecordingController) callback.c;
-        RecordingSession session = (RecordingSession) callback.b;
-        if (isStreaming && controller.isCurrent(session)) session.started = true;
+        controller.host.mainHandler.post(new BackgroundTask(2, callback, callback.b, isStreaming));
     }
 
     /** Audio of the current recording is kept in its buffer; audio past the buffer's end is dropped. */

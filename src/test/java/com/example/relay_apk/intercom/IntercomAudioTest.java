@@ -144,6 +144,13 @@ public class IntercomAudioTest {
             assertTrue(runner.statusView.getText().toString(), played.stream().anyMatch(data -> data.length >= 640));
             byte[] first = played.stream().filter(data -> data.length >= 640).findFirst().get();
             assertArrayEquals(pcm, java.util.Arrays.copyOf(first, 640));
+
+            // A new sign-in of the same runner (a new client epoch) ends the room's connection
+            // guard: the talk timer stops the intercom and closes the screen.
+            runner.getSharedPreferences("fpsr_session", android.content.Context.MODE_PRIVATE).edit()
+                    .putString("client_epoch", java.util.UUID.randomUUID().toString()).commit();
+            JobSteps.await(runner::isFinishing);
+            assertTrue(runner.isFinishing());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
             server.shutdown();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import testsupport.Launcher;
 
@@ -74,6 +76,19 @@ public class ShareVideoJobTest {
         assertEquals("video/mp4", send.getType());
         InputStream in = app.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(mp4.length(), in.readAllBytes().length);
+
+        // Saved as a document the runner picks: the copy is checked, then reported saved.
+        File saved = new File(app.getCacheDir(), "saved-run.mp4");
+        video.findViewById(R.id.publishVideoButton).performClick();
+        Intent[] create = new Intent[1];
+        waitFor(() -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(video).getNextStartedActivityForResult()) != null; )
+                if (Intent.ACTION_CREATE_DOCUMENT.equals(r.intent.getAction())) create[0] = r.intent;
+            return create[0] != null;
+        });
+        shadowOf(video).receiveResult(create[0], Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        waitFor(() -> "视频已保存".equals(video.viewModel.state.getValue().message));
+        assertEquals(mp4.length(), saved.length());
     }
 
     /** The export stage; a failure (stage 6) ends the wait with its message. */
