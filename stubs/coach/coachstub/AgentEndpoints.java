@@ -138,7 +138,9 @@ final class AgentEndpoints implements CoachStub.Endpoints {
             if (!query.containsKey("domain") && !query.containsKey("sport_type")) query.put("domain", cmd.optString("domain"));
             Call inner = new Call(route[0], c.host, path.toString(), query, c.headers,
                     route[0].equals("GET") || route[0].equals("DELETE") ? new byte[0] : payload.toString().getBytes(StandardCharsets.UTF_8));
-            Reply answer = CoachStub.routes.dispatch(inner);
+            // A test's override of the operation's plain endpoint answers the turn too.
+            java.util.function.Function<String, String> override = CoachStub.overrides.get(route[0] + " " + path);
+            Reply answer = override != null ? Reply.json(200, new JSONObject(override.apply(""))) : CoachStub.routes.dispatch(inner);
             if (answer.status >= 300) return answer;
             String text = new String(answer.body, StandardCharsets.UTF_8).trim();
             data = text.isEmpty() ? new JSONObject() : text.startsWith("[") ? new JSONArray(text) : new JSONObject(text);

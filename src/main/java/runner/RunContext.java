@@ -8,6 +8,7 @@ import app.ui4.ApplySessionTask;
 import app.ui4.CoachPlanFragment;
 import app.ui4.CoachTask;
 import app.ui4.PlanLoadTask;
+import com.example.relay_apk.ui.ResultDispatchRunnable;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -68,11 +69,11 @@ public final class RunContext implements StatusListener {
         PlanSession current = todays != null ? todays : sessions.get(0);
         fragment.runOnUi(() -> {
             if (requestId != fragment.requestSeq) return;
-            fragment.weekCache = response.suggestedDraft;
             // Only the service's answer makes the plan ready for actions; its launch block is the pain note.
             fragment.renderWeek(sessions, current, !cached, false, requestId, null, response.painNote);
-            fragment.showAdjustmentCard(requestId);
         });
+        // The suggested weekly draft: a cached answer clears it until the service's answer comes.
+        fragment.runOnUi(new ResultDispatchRunnable(this, requestId, cached, response));
         fragment.runOnUi(new CoachTask(this, requestId, cached, 0));
     }
 

@@ -6,8 +6,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.achievements.AppSupport
+import app.achievements.WeeklyDraftHolder
 import androidx.core.content.ContextCompat
 import app.ble.PlanStore
+import app.coach.PlanResponse as CoachErrorHandler
 import app.ui4.CoachPlanFragment
 import com.example.relay_apk.R
 import com.example.relay_apk.ui.widget.LineChartView
@@ -21,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.plan.TrainingPlanUtils
 import app.relay.support.RelayHelpers
+import runner.RunContext
 import app.session.CoachApiClient
 import app.text.StringBuilders
 import app.intercom.DelayedAction
@@ -59,6 +62,13 @@ class ResultDispatchRunnable : Runnable {
         this.quiet = quiet
         this.kind = kind
     }
+
+    /**
+     * Always uses kind 4, which is handled by the else branch; the CoachErrorHandler becomes the
+     * payload.
+     */
+    constructor(runContext: RunContext, requestId: Long, quiet: Boolean, result: CoachErrorHandler) :
+            this(runContext as Any, requestId, result, quiet, 4)
 
     /**
      * Always uses kind 3; the link is carried as the payload and openToken as the requestId.
@@ -628,7 +638,7 @@ class ResultDispatchRunnable : Runnable {
                     paceChart.setLineColor(ContextCompat.getColor(detail, R.color.info))
                     paceChart.setData(waypoints.paces, waypoints.gaps)
                     if ("running" == detail.agentAction) {
-                        val splitItems = RunShareHelper.buildTrackPoints(routeWaypoints)
+                        val splitItems = waypoints.validHeartRates
                         val splitList = detail.findViewById<LinearLayout>(R.id.split_list)
                         // Earlier rows are cleared so a reload does not stack notes.
                         splitList.removeAllViews()
@@ -657,6 +667,25 @@ class ResultDispatchRunnable : Runnable {
                     manager.statusMessage = "文字 HUD 开启未回执，请重连或重新授权"
                 }
                 manager.restartLink(link, true, false)
+            }
+            else -> {
+                val fragment = (target as RunContext).fragment as CoachPlanFragment
+                // The result applies only if no newer request was made and the fragment's domain
+                // is still current.
+                if (requestId == fragment.requestSeq && fragment.isDomainCurrent()) {
+                    var target4: WeeklyDraftHolder? = null
+                    // A quiet result clears weekCache; otherwise the draft is kept only if it
+                    // matches the current domain and the week containing today's date in the
+                    // system default zone.
+                    if (!quiet) {
+                        target4 = (payload as CoachErrorHandler).suggestedDraft as WeeklyDraftHolder?
+                        if (target4 != null && !target4.matchesWeek(fragment.coachDomain, LocalDate.now())) {
+                            target4 = null
+                        }
+                    }
+                    fragment.weekCache = target4
+                    fragment.showAdjustmentCard(requestId)
+                }
             }
         }
     }

@@ -65,6 +65,31 @@ public class CoachPlanJobTest {
         }
     }
 
+    /** A weekly draft that the service suggests for next week is offered as a card on the plan tab. */
+    @Test
+    public void aSuggestedWeeklyDraftIsOfferedOnThePlanTab() throws Exception {
+        Launcher.signIn(6203L, "plan-token-3");
+        String monday = LocalDate.now().with(DayOfWeek.MONDAY).toString();
+        JSONObject draft = post("/coach/plan/drafts", new JSONObject().put("domain", "running")
+                .put("week_start", monday).put("answers", new JSONObject().put("days_per_week", 3)), "plan-token-3");
+        String next = LocalDate.parse(monday).plusWeeks(1).toString();
+        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", new JSONObject().put("revision", 1), "plan-token-3");
+        String plan = JobSteps.get("/coach/plan?sport_type=running", "plan-token-3")
+                .put("suggested_draft", new JSONObject().put("draft_id", "weekly_auto_1").put("revision", 2)
+                        .put("domain", "running").put("source", "automatic_weekly").put("requires_adoption", true)
+                        .put("week_start", next)).toString();
+        CoachService.override("GET", "/coach/plan", body -> plan);
+        try {
+            MainShellActivity shell = (MainShellActivity) Launcher.launch();
+            shell.tabLayout3.performClick();
+            JobSteps.await(() -> shell.findViewById(com.example.relay_apk.R.id.adjust_card) != null
+                    && shell.findViewById(com.example.relay_apk.R.id.adjust_card).getVisibility() == View.VISIBLE);
+            assertTrue(JobSteps.text(shell.findViewById(com.example.relay_apk.R.id.adjust_card)).contains(next));
+        } finally {
+            CoachService.override("GET", "/coach/plan", null);
+        }
+    }
+
     /** POST body to path on the coach service stand-in as the account with token. */
     private static JSONObject post(String path, JSONObject body, String token) throws Exception {
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url("https://coach-backend.example/api/coach-svc" + path)
