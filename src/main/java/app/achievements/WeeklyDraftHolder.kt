@@ -28,7 +28,10 @@ import app.session.StatusListener
 import app.session.TokenCallback
 import app.intercom.DelayedAction as IdCallback
 import com.example.relay_apk.journey.JourneyFilmActivity
+import com.example.relay_apk.sync.PendingRunUploader
 import com.example.relay_apk.ui.GrowthState as ScreenPayload
+import com.example.relay_apk.ui.SaveRunActivity
+import com.example.relay_apk.ui.SaveRunResultHandler
 import com.example.relay_apk.ui.DispatchRunnable as UiResultTask
 import com.example.relay_apk.ui.UiTask
 import com.example.relay_apk.ui.UiActionTask as UiStatusTask
@@ -99,6 +102,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         this.draftId = target
     }
 
+    constructor(context: Context, session: PlanSession, revision: Long, handler: SaveRunResultHandler) {
+        kind = 0
+        this.draftId = context
+        this.domain = session
+        this.revision = revision
+        this.weekStart = handler
+    }
+
     /**
      * Every kind gets a revision of 5000. Only kind 3 also sets draftId, and domain and weekStart
      * stay null.
@@ -134,11 +145,51 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
 
     private fun discard(value: String) {}
 
-    // The token roles (a run upload, a workout schedule, the picker's plan of the day) have no
-    // holder in this app; the answer is ignored.
     override fun onToken(
         credential: String?,
     ) {
+        when (kind) {
+            // Any failure to parse, segment or post falls back to enqueueing the pending upload.
+            // The UI is touched only when there are trusted segments and the session still passes
+            // prefiltered.
+            0 -> {
+                val context = draftId as Context
+                val dialog = try {
+                    AchievementSummary(
+                        JSONObject(
+                            credential,
+                        ),
+                    )
+                } catch (e: Exception) {
+                    PendingRunUploader.enqueueOnce(context)
+                    return
+                }
+                val ac = domain as PlanSession
+                val trusted = try {
+                    DeviceCompat.getTrustedSegments(
+                        context,
+                        ac,
+                        revision,
+                        dialog,
+                    )
+                } catch (e: Exception) {
+                    PendingRunUploader.enqueueOnce(context)
+                    return
+                }
+                val owner = weekStart as SaveRunResultHandler
+
+                try {
+                    if (!trusted.isEmpty() && ac.matches(SessionStore(context))) {
+                        val host =
+                            owner.host as androidx.appcompat.app.u_2
+                        val task = UiTask(host, 0, trusted)
+                        (host.c as SaveRunActivity).runOnUiThread(task)
+                    }
+                } catch (e: Exception) {
+                    PendingRunUploader.enqueueOnce(context)
+                }
+            }
+        }
     }
 
     override fun onStatus(
@@ -296,6 +347,9 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         error: String?,
     ) {
         when (kind) {
+            0 -> {
+                PendingRunUploader.enqueueOnce(draftId as Context)
+            }
             11 -> {
                 val item = draftId as View
                 val runnable = ViewTask(this, item, 1)

@@ -50,6 +50,9 @@ import com.example.relay_apk.ui.RunActivity
 import com.example.relay_apk.ui.RunDetailActivity
 import com.example.relay_apk.ui.SaveRunActivity
 import com.example.relay_apk.ui.SettingsActivity
+import com.example.relay_apk.ui.UiTask
+import com.example.relay_apk.ui.WorkoutLabels
+import com.example.relay_apk.ui.widget.RouteMapView
 import com.example.relay_apk.ui.RunShareHelper as Ui
 import com.example.relay_apk.workouts.TrainingSessionUploadWorker
 import common.Formats
@@ -81,6 +84,8 @@ import app.journey.TextJoiner as ViewHelpers
 import java.io.File
 import java.math.BigDecimal
 import java.math.BigInteger
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.stream.Collectors
 
@@ -310,6 +315,11 @@ class ResultTask : Runnable {
     // The token is checked before the finishing and destroyed states, so a result from an earlier
     // load is dropped even on a live screen.
     if (token != activity.loadSequence || activity.isFinishing || activity.isDestroyed) return
+    // A non-editable screen hides the finish hint and binds nothing else.
+    if (!activity.isEditable()) {
+      activity.findViewById<View>(R.id.finish_hint).visibility = View.GONE
+      return
+    }
     val expectedStartMs = activity.intent.getLongExtra("expected_run_started_at_ms", 0L)
     val entity = extra as RunEntity?
     if (expectedStartMs > 0L && !activity.isRunMatchingStart(entity, expectedStartMs)) {
@@ -319,39 +329,301 @@ class ResultTask : Runnable {
       return
     }
     if (entity == null) {
-      activity.showLoadError(activity.getString(R.string.save_error_load))
+      activity.summaryText.text = activity.getString(R.string.save_error_load)
+      activity.showHint(activity.getString(R.string.offline_hint))
+      activity.findViewById<View>(R.id.finish_hint).visibility = View.GONE
       return
     }
     activity.run = entity
-    activity.runLoaded = true
-    activity.dataLoaded = true
-    // The record replaces the loading panel that showLoadError put up.
-    activity.findViewById<View>(2131231923).visibility = View.VISIBLE
-    activity.findViewById<View>(2131231891).visibility = View.GONE
+    activity.bindHeader()
     activity.noteEditText.setText(entity.note ?: "")
+    activity.refreshTitle()
     val recordName = entity.recordName
-    val workoutName = activity.workoutName
-    activity.titleView.text = if (recordName != null && recordName.trim().isNotEmpty()) recordName
-      else if (workoutName != null && workoutName.isNotEmpty()) workoutName
-      else Ui.sportLabel(activity, entity.sportType)
-    // A sport that is never uploaded, or a record opened from history, sets the upload latch so
-    // maybeUploadRun leaves it alone.
-    if (!SportTypes.isUploadable(entity.sportType) || activity.intent.getBooleanExtra("history_view", false)) {
-      activity.uploadEnqueued = true
+    if (recordName != null && recordName.trim().isNotEmpty()) {
+      activity.findViewById<TextView>(R.id.run_name_label).text = recordName
     }
-    activity.updateDeviceInfo()
-    activity.updateSyncBanner(entity)
-    activity.updateVirtualPacerCard(entity)
-    activity.loadRunPoints(entity)
-    activity.loadTagline()
+    val manualLapsJson = entity.manualLapsJson
+    val manualLaps = activity.findViewById<TextView>(R.id.manual_laps_summary)
+    // The summary is hidden before parsing, so malformed lap JSON leaves it hidden and discards
+    // any partly built text.
+    manualLaps.visibility = View.GONE
+    if (manualLapsJson != null) {
+      try {
+        val laps = JSONArray(manualLapsJson)
+        if (laps.length() != 0) {
+          val builder = StringBuilder(activity.getString(R.string.manual_laps_prefix))
+          builder.append(laps.length())
+          builder.append(activity.getString(R.string.manual_laps_suffix))
+          for (index in 0 until laps.length()) {
+            val lap = laps.getJSONObject(index)
+            builder.append('\n')
+            builder.append(activity.getString(R.string.manual_lap_prefix))
+            builder.append(lap.getInt("n"))
+            builder.append(activity.getString(R.string.manual_lap_time_prefix))
+            builder.append(Formats.duration(lap.getLong("active_seconds")))
+            builder.append(" · ")
+            // distance_m is in metres, so 1523 shows as "1.52 km".
+            builder.append(String.format(Locale.getDefault(), "%.2f km", lap.getDouble("distance_m") / 1000.0))
+          }
+          manualLaps.text = builder.toString()
+          manualLaps.visibility = View.VISIBLE
+        }
+      } catch (_: JSONException) {
+      }
+    }
     activity.updateActionButtons()
+    val workoutType = entity.workoutType
+    if (workoutType != null) {
+      activity.workoutLabel = WorkoutLabels.label(activity, workoutType, entity.indoorMode)
+    }
+    activity.bindSportOptions()
+    if (!SportTypes.isUploadable(entity.sportType) || activity.intent.getBooleanExtra("history_view", false)) {
+      activity.uploadable = false
+      val syncHint: View? = activity.findViewById(R.id.sync_hint)
+      if (syncHint != null) syncHint.visibility = View.GONE
+    }
+    // A null end time marks an unfinished record: saving is disabled and binding stops before the
+    // map and metrics.
+    if (entity.endedAtEpochMs == null) {
+      activity.findViewById<View>(R.id.resume_run_button).visibility = View.GONE
+      activity.setSaveEnabled(false)
+      activity.updateActionButtons()
+      activity.findViewById<View>(R.id.save_button).isEnabled = false
+      activity.summaryText.text = activity.getString(R.string.save_record_incomplete)
+      activity.showHint(activity.getString(R.string.save_record_no_save))
+      return
+    }
+    if (activity.showMap) activity.loadRunPoints(entity)
+    activity.findViewById<View>(R.id.run_action_button).visibility =
+      if (activity.supportsMetrics() && !activity.intent.getBooleanExtra("history_view", false)) View.VISIBLE else View.GONE
+    activity.updateActionButtons()
+    activity.findViewById<View>(R.id.save_button).isEnabled = true
+    if (activity.isEditable()) activity.setSaveEnabled(true)
+    "stationary" == entity.source
+    val km = entity.distanceMeters / 1000.0
+    val label = activity.workoutLabel
+    val headline = Builders.of(if (label != null && label.isNotEmpty()) label else Ui.sportLabel(activity, entity.sportType))
+      .append(activity.getString(R.string.run_duration_prefix))
+      .append(Formats.duration(entity.durationSeconds))
+      .toString()
+    val stats = SaveRunActivity.statsOf(entity)
+    val summary = activity.summaryText
+    val body = Builders.concat(headline, "\n")
+    val sportType = entity.sportType
+    val details: String
+    if (!activity.useResourceStrings()) {
+      details = SportTexts.summary(sportType, stats)
+    } else {
+      val distanceLine = activity.getString(R.string.run_distance_line,
+        activity.formatDistance(stats.trackDistance), activity.formatDistance(stats.reportedDistance))
+      val filteredDistance = stats.filteredDistance
+      val netLine = distanceLine + "\n" + activity.getString(R.string.run_net_metrics, activity.formatDistance(filteredDistance))
+      val walkLine = if ("citywalk" == sportType) {
+        Builders.concat(netLine, " · ").append(activity.getString(R.string.run_bearing_accuracy, activity.formatDistance(stats.walkDistance()))).toString()
+      } else netLine
+      val source = stats.altitudeSource
+      details = Builders.concat(
+        Builders.concat(walkLine, "\n")
+          .append(activity.getString(R.string.run_total_metrics, activity.formatMetric(stats.ascent), activity.formatMetric(stats.descent)))
+          .toString(), "\n")
+        .append(activity.getString(R.string.run_reliability, when {
+          "gps_filtered" == source -> activity.getString(R.string.run_reliability_gps_filtered)
+          "gps" == source -> "GPS"
+          "barometer" == source -> activity.getString(R.string.run_reliability_barometer)
+          "device_reported" == source -> activity.getString(R.string.run_reliability_device)
+          SportTexts.isDualSource(source) -> activity.getString(R.string.run_reliability_dual_source)
+          else -> activity.getString(R.string.run_reliability_manual)
+        }))
+        .append(" · ")
+        .append(activity.getString(R.string.run_speed_filter,
+          if (filteredDistance == null) activity.getString(R.string.run_reliability_manual)
+          else activity.getString(if ("gps_speed_threshold" == stats.filterMode) R.string.run_filter_gps_speed_threshold else R.string.run_filter_none)))
+        .toString()
+    }
+    val withElevation = body.append(details)
+      .append(if (SportTexts.hasElevationNote(entity.sportType)) "\n" + SportTexts.elevationNote(entity.sportType) else "")
     // payload holds the recovery text; null adds nothing.
     val recovery = payload as String?
-    if (recovery != null) {
-      activity.noteStatusView.text = activity.getString(R.string.run_interruption_recovered) + recovery
+    val withRecovery = withElevation.append(if (recovery == null) "" else activity.getString(R.string.run_interruption_recovered) + recovery)
+    // A sync line is added only for server_deleted records.
+    val syncLine = if ("server_deleted" == entity.syncState) {
+      val syncState = entity.syncState
+      StringBuilder("\n").append(
+        if (!activity.useResourceStrings()) {
+          if ("server_deleted" == syncState) "云端已删除 · 保留本机，不再同步"
+          else if ("synced" == syncState) "已同步"
+          else "本地已保存"
+        } else {
+          activity.getString(when (syncState) {
+            "server_deleted" -> R.string.run_sync_status_server_deleted
+            "synced" -> R.string.run_sync_status_synced
+            else -> R.string.run_sync_status_local
+          })
+        }).toString()
+    } else ""
+    summary.text = withRecovery.append(syncLine).toString()
+
+    val durationSeconds = entity.durationSeconds
+    val avgHr = entity.avgHr
+    val avgPace = entity.avgPaceSecPerKm
+    val activityType: TextView? = activity.findViewById(R.id.detail_activity_type_value)
+    if (activityType != null) {
+      val current = activity.run
+      // A stationary outdoor record shows its duration as the hero value instead of distance.
+      val durationPrimary = current != null && "stationary" == current.source && !current.indoorMode
+      val primary = if (durationPrimary) Formats.duration(durationSeconds)
+        else if (activity.isDistanceUnknown()) "—"
+        else String.format(Locale.US, "%.2f", km)
+      val unit = if (durationPrimary) activity.getString(R.string.run_value_duration) else "km"
+      val named = activity.run
+      val sportName = if (named != null) Ui.sportLabel(activity, named.sportType) else activity.getString(R.string.run_unknown_activity)
+      val unitLine = ViewHelpers.join(unit, " · ", sportName)
+      activity.findViewById<TextView>(R.id.run_hero_primary_value).text = primary
+      activity.findViewById<TextView>(R.id.run_hero_primary_unit).text = unitLine
+      activity.findViewById<TextView>(R.id.run_hero_score_primary).text = primary
+      activity.findViewById<TextView>(R.id.run_hero_score_primary_unit).text = unitLine
+      if (!activity.supportsMetrics()) {
+        activityType.text = activity.getString(R.string.run_detail_metrics_unsupported, sportName)
+      } else if (activity.uploadable) {
+        activityType.text = activity.getString(R.string.run_short_training_partial)
+      } else {
+        val indoorRun = activity.run
+        activityType.text = if (indoorRun != null && indoorRun.indoorMode) {
+          // Labels are picked by thresholds, checked highest first: 7.3 km gets the 5 km label.
+          // Outdoor records also have a 1 km step and then a 600-second step.
+          when {
+            km >= 10.0 -> activity.getString(R.string.run_indoor_10k)
+            km >= 5.0 -> activity.getString(R.string.run_indoor_5k)
+            else -> activity.getString(R.string.run_indoor_short)
+          }
+        } else when {
+          km >= 10.0 -> activity.getString(R.string.run_outdoor_10k)
+          km >= 5.0 -> activity.getString(R.string.run_outdoor_5k)
+          km >= 1.0 -> activity.getString(R.string.run_outdoor_1k)
+          durationSeconds >= 600L -> activity.getString(R.string.run_outdoor_time_10)
+          else -> activity.getString(R.string.run_short_outdoor)
+        }
+      }
     }
-    activity.maybeUploadRun()
-    activity.maybeShowPostRunDialog()
+    // currentRun was set to entity above, so the !! holds here.
+    val startedAtEpochMs = activity.run!!.startedAtEpochMs
+    activity.findViewById<TextView>(R.id.detail_activity_time_value).text =
+      if (startedAtEpochMs > 0L) SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()).format(Date(startedAtEpochMs)) else "—"
+    activity.findViewById<TextView>(R.id.detail_activity_duration_value).text = Formats.duration(durationSeconds)
+    val metricLabel = activity.findViewById<TextView>(R.id.detail_activity_metric_label)
+    val metricValue = activity.findViewById<TextView>(R.id.detail_activity_metric_value)
+    val shown = activity.run!!
+    if ("stationary" == shown.source && !shown.indoorMode) {
+      metricLabel.text = activity.getString(R.string.run_step_primary_hint)
+      metricValue.text = "—"
+    } else if (activity.isRowing()) {
+      metricLabel.text = activity.getString(R.string.run_avg_split_upper)
+      metricValue.text = Ui.rowingPace(km * 1000.0, durationSeconds)
+    } else if (!shown.indoorMode || !WorkoutMath.hasIncline(shown.workoutType)) {
+      if (!activity.isWorkoutSport()) {
+        metricLabel.text = activity.getString(R.string.run_avg_speed_upper)
+        metricValue.text = if (durationSeconds > 0L && km > 0.0) {
+          String.format(Locale.US, "%.1f km/h", WorkoutMath.speedKmh(km * 1000.0, durationSeconds))
+        } else "—"
+      } else {
+        metricLabel.text = activity.getString(R.string.run_avg_pace_upper)
+        metricValue.text = if (avgPace != null && avgPace > 0) Formats.pace(avgPace) + "/km" else "—"
+      }
+    } else {
+      metricLabel.text = activity.getString(R.string.run_avg_incline_upper)
+      val incline = shown.avgInclinePct
+      metricValue.text = if (incline == null) "—" else String.format(Locale.US, "%.1f%%", incline)
+    }
+    activity.findViewById<TextView>(R.id.detail_running_heart_rate_value).text =
+      if (avgHr != null && avgHr > 0) "$avgHr bpm" else "—"
+    activity.refreshCharts()
+
+    val distanceText = if (activity.isDistanceUnknown()) "—" else String.format("%.2f km", km)
+    val durationText = Formats.duration(durationSeconds)
+    val heartRateText = if (avgHr != null && avgHr > 0) "$avgHr bpm" else "—"
+    val paceText = if (avgPace != null) Formats.pace(avgPace) else "—:—"
+    val accent = ColorResolver.resolve(activity, R.color.heart_rate_accent)
+    val sourceRun = activity.run
+    val stationary = sourceRun != null && "stationary" == sourceRun.source
+    val modeRun = activity.run
+    val indoor = modeRun != null && modeRun.indoorMode
+    // Stationary outdoor records show no distance or speed tiles.
+    val compact = stationary && !indoor
+    val tileVisibility = if (compact) View.GONE else View.VISIBLE
+    activity.findViewById<View>(R.id.stat_tile_distance).visibility = tileVisibility
+    activity.findViewById<View>(R.id.stat_tile_speed).visibility = tileVisibility
+    // Elevation tiles are hidden for every stationary record, indoor or not, whereas the distance
+    // and speed tiles are hidden only when it is outdoor.
+    val elevationVisibility = if (!stationary) View.VISIBLE else View.GONE
+    activity.findViewById<View>(R.id.stat_tile_gain).visibility = elevationVisibility
+    activity.findViewById<View>(R.id.stat_tile_loss).visibility = elevationVisibility
+    if (!compact) {
+      activity.setStatValue(R.id.stat_tile_distance, distanceText, activity.getString(R.string.run_scoreboard_distance), null)
+      if (activity.isRowing()) {
+        activity.setStatValue(R.id.stat_tile_speed, Ui.rowingPace(km * 1000.0, durationSeconds),
+          activity.getString(R.string.run_avg_split_upper), null)
+      } else if (indoor && WorkoutMath.hasIncline(activity.run!!.workoutType)) {
+        val incline = activity.run!!.avgInclinePct
+        activity.setStatValue(R.id.stat_tile_speed,
+          if (incline != null) String.format(Locale.US, "%.1f%%", incline) else "—",
+          activity.getString(R.string.run_avg_incline_upper), null)
+      } else if (!activity.isWorkoutSport()) {
+        activity.setStatValue(R.id.stat_tile_speed,
+          if (durationSeconds > 0L && km > 0.0) String.format(Locale.US, "%.1f km/h", WorkoutMath.speedKmh(km * 1000.0, durationSeconds)) else "—",
+          activity.getString(R.string.run_avg_speed_upper), null)
+      } else {
+        activity.setStatValue(R.id.stat_tile_speed, paceText, activity.getString(R.string.run_avg_pace_upper), null)
+      }
+    }
+    if (!stationary) {
+      activity.setStatValue(R.id.stat_tile_gain, "—", activity.getString(R.string.run_auto_pause), null)
+      activity.setStatValue(R.id.stat_tile_loss, "—", activity.getString(R.string.run_step_metric_hint), null)
+    }
+    activity.setStatValue(R.id.stat_tile_duration, durationText, activity.getString(R.string.run_scoreboard_duration), null)
+    activity.setStatValue(R.id.stat_tile_heart_rate, heartRateText, activity.getString(R.string.run_scoreboard_heart_rate), accent)
+    activity.findViewById<View>(R.id.stat_tile_power).visibility = View.GONE
+    val hrRun = activity.run
+    val maxHr = if (hrRun != null) hrRun.maxHr else null
+    if (maxHr != null && maxHr > 0) {
+      activity.setStatValue(R.id.stat_tile_max_hr, "$maxHr bpm", activity.getString(R.string.run_max_hr_metric), accent)
+      activity.findViewById<View>(R.id.stat_tile_max_hr).visibility = View.VISIBLE
+    } else {
+      activity.findViewById<View>(R.id.stat_tile_max_hr).visibility = View.GONE
+    }
+    // Rowing reuses the max-HR tile for stroke rate, replacing any max HR set above, and shows the
+    // power tile, hidden earlier, only when power is present.
+    if (activity.isRowing()) {
+      val strokeRate = activity.run!!.avgRowingStrokeRateSpm
+      activity.findViewById<View>(R.id.stat_tile_max_hr).visibility = if (strokeRate == null) View.GONE else View.VISIBLE
+      if (strokeRate != null) {
+        activity.setStatValue(R.id.stat_tile_max_hr, "$strokeRate spm", activity.getString(R.string.run_avg_stroke_rate_metric), null)
+      }
+      val power = activity.run!!.avgPowerWatts
+      activity.findViewById<View>(R.id.stat_tile_power).visibility = if (power == null) View.GONE else View.VISIBLE
+      if (power != null) {
+        activity.setStatValue(R.id.stat_tile_power, "$power W", activity.getString(R.string.run_avg_power_metric), null)
+      }
+    }
+    val efficiency: View? = activity.findViewById(R.id.detail_running_efficiency_section)
+    if (efficiency != null) {
+      efficiency.visibility = if (indoor) View.GONE else View.VISIBLE
+    }
+    val statsRun = activity.run
+    val runStats = if (statsRun == null) null else SaveRunActivity.statsOf(statsRun)
+    val gainText = activity.formatMetric(runStats?.ascent)
+    val lossText = activity.formatMetric(runStats?.descent)
+    activity.setStatValue(R.id.stat_tile_gain, gainText, activity.getString(R.string.run_auto_pause), null)
+    activity.setStatValue(R.id.stat_tile_loss, lossText, activity.getString(R.string.run_pause_metric), null)
+    activity.detailsBound = true
+    activity.findViewById<View>(R.id.detail_route_placeholder).visibility = View.GONE
+    activity.findViewById<View>(R.id.detail_route_map_page).visibility = View.VISIBLE
+    if (activity.showMap) {
+      activity.bindRoutePreview(activity.findViewById<RouteMapView>(R.id.offline_map_view), activity.findViewById<TextView>(R.id.map_status_text))
+    }
+    activity.bindPhotos()
+    activity.bindSplits(entity)
+    activity.bindFooter()
+    activity.summaryText.postDelayed(UiTask(activity, 8), 1400L)
   }
 
   /**

@@ -6,6 +6,9 @@ import android.bluetooth.BluetoothGatt;
 import android.view.View;
 import android.widget.TextView;
 
+import com.example.relay_apk.db.RunEntity;
+import com.example.relay_apk.ui.GrowthState;
+import com.example.relay_apk.ui.SaveRunActivity;
 
 import app.binary.ByteReader;
 import app.i18n.LanguageStrings;
@@ -14,10 +17,11 @@ import app.ui4.PageFragment;
 import app.ui4.RunnableClickListener;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
- * Posted task whose {@code kind} selects a capability read result or a load failure notice.
+ * Posted task whose {@code kind} selects a capability read result, a saved-run refresh or a load failure notice.
  */
 public final class ReadCallbackTask implements Runnable {
     public final int kind;
@@ -36,6 +40,16 @@ public final class ReadCallbackTask implements Runnable {
         this.callback = uuid;
         this.flag = status;
         this.extra = value;
+    }
+
+    public ReadCallbackTask(SaveRunActivity games, int generation, RunEntity validRun, long callback, Long sequence, GrowthState run) {
+        this.kind = 1;
+        this.owner = games;
+        this.flag = generation;
+        this.payload = validRun;
+        this.stamp = callback;
+        this.callback = sequence;
+        this.extra = run;
     }
 
     public ReadCallbackTask(PageFragment owner, int generation, long validRun, TextView callback, Runnable sequence, TextView run) {
@@ -102,6 +116,26 @@ public final class ReadCallbackTask implements Runnable {
                         }
                     }
                     client.finishOperation(finishedOp);
+                }
+                break;
+            case 1:
+                {
+                    SaveRunActivity games = (SaveRunActivity) owner;
+                    games.rewardPending = false;
+                    if (!games.isCoachRequestCurrent(flag)) {
+                        games.updateCoachCard();
+                        break;
+                    }
+                    RunEntity validRun = (RunEntity) payload;
+                    if (games.isRunValidFor(validRun, stamp)) {
+                        Long entityServerId = validRun.getServerId();
+                        if (Objects.equals((Long) callback, entityServerId)) {
+                            games.run = validRun;
+                            games.viewModel.checkIn((GrowthState) extra);
+                            break;
+                        }
+                    }
+                    games.resetCoachState(games.getString(2131824261));
                 }
                 break;
             default:

@@ -102,11 +102,8 @@ class ActionDispatcher(
      */
     constructor(store: JourneyStore, root: Path, name: String) : this(root, 4, name)
 
-    /** Kind 7: how recovering an interrupted recording ended, for the run screen. */
-    fun notifyRunChanged(localId: Long, reason: String?, success: Boolean) {
-        val activity = target as RunActivity
-        activity.runOnUiThread { activity.onRecoveryFinished(localId, reason, success) }
-    }
+    /** Kind 7: how recovering an interrupted recording ended, told to the run screen as onComplete. */
+    fun notifyRunChanged(localId: Long, reason: String?, success: Boolean) = onComplete(localId, reason ?: "", success)
 
     override fun onResult(message: String, success: Boolean) {
         val activity = target as RunDetailActivity

@@ -154,6 +154,108 @@ class SaveRunActivity : l_2() {
     /** Set when the shown run turned out to be missing on the server. */
     @JvmField var serverRunMissing = false
 
+    // ---- what the saved-run binding (ResultTask kind 27) reads ----
+
+    /** The distance, elevation and reliability summary of the run. */
+    lateinit var summaryText: TextView
+    /** The label of the run's workout type (e.g. 间歇跑), null for a free run. */
+    @JvmField var workoutLabel: String? = null
+    /** Cleared for a sport that is never uploaded, or a record opened from history: no upload is queued. */
+    var uploadable = true
+        set(value) {
+            field = value
+            if (!value) uploadEnqueued = true
+        }
+    /** The run's route is drawn on this screen. */
+    @JvmField var showMap = true
+    /** The metric tiles are bound to the loaded run. */
+    @JvmField var detailsBound = false
+
+    /** The screen edits the run only for the account that owns it, while it is shown. */
+    fun isEditable(): Boolean = isSessionActive()
+
+    /** A line under the summary: why the run cannot be shown or saved. */
+    fun showHint(text: String) {
+        val hint = findViewById<TextView>(com.example.relay_apk.R.id.save_run_hint)
+        hint.text = text
+        hint.visibility = View.VISIBLE
+    }
+
+    /** The loaded run replaces the loading panel; the devices line and the sync banner follow it. */
+    fun bindHeader() {
+        val current = run ?: return
+        runLoaded = true
+        dataLoaded = true
+        findViewById<View>(2131231923).visibility = View.VISIBLE
+        findViewById<View>(2131231891).visibility = View.GONE
+        updateDeviceInfo()
+        updateSyncBanner(current)
+    }
+
+    /** The record's name, else the workout's, else the sport's. */
+    fun refreshTitle() {
+        val current = run ?: return
+        val recordName = current.recordName
+        val name = workoutName
+        titleView.text = if (recordName != null && recordName.trim().isNotEmpty()) recordName
+            else if (name != null && name.isNotEmpty()) name
+            else RunShareHelper.sportLabel(this, current.sportType)
+    }
+
+    /** The sport's own card: the virtual pacer of a run. */
+    fun bindSportOptions() {
+        run?.let { updateVirtualPacerCard(it) }
+    }
+
+    /** Saving (the note, the check-in controls) is open only for an ended run. */
+    fun setSaveEnabled(enabled: Boolean) {
+        saveNoteButton.isEnabled = enabled
+        setControlsEnabled(enabled)
+    }
+
+    /** The sport has metrics this screen can show. */
+    fun supportsMetrics(): Boolean {
+        val current = run
+        return current != null && ActivityTypes.supportedTypes.contains(current.sportType)
+    }
+
+    /** Texts come from the string resources outside Chinese; in Chinese the sport texts are used. */
+    fun useResourceStrings(): Boolean = isNotChinese()
+
+    fun formatDistance(meters: Double?): String = formatNullableDouble(meters)
+
+    fun formatMetric(meters: Double?): String = formatNullableDouble(meters)
+
+    /** The indoor game's report, the screen's chart of an indoor run. */
+    fun refreshCharts() = refreshReport()
+
+    /** The photos taken on the run and the share tagline. */
+    fun bindPhotos() = loadTagline()
+
+    /** The kilometre splits of the run. */
+    fun bindSplits(entity: RunEntity) {
+        if (entity.localId == localRunId) updateRouteStats()
+    }
+
+    /** The upload of the finished run, and the achievements it earned once it is on the server. */
+    fun bindFooter() {
+        maybeUploadRun()
+        requestAchievements()
+    }
+
+    /** Asked once per screen, for a run on the server: the badges it earned (WeeklyDraftHolder kind 0). */
+    @JvmField var achievementsRequested = false
+
+    fun requestAchievements() {
+        val current = run ?: return
+        val serverId = current.serverId ?: return
+        val account = Account.from(session) ?: return
+        if (achievementsRequested || serverId <= 0L || !uploadable || !isSessionActive()) return
+        achievementsRequested = true
+        api.get("/me/achievements", account.userId, account.token,
+            app.achievements.WeeklyDraftHolder(applicationContext, account, serverId, SaveRunResultHandler(androidx.appcompat.app.u_2(this, 0, null))))
+    }
+
     /** Shows the current stretch stage again in the open stretch dialog. */
     fun refreshStageTitles() {
         val dialog = alertDialog
@@ -1316,6 +1418,10 @@ class SaveRunActivity : l_2() {
         noteEditText = findViewById(2131231899)
         noteStatusView = findViewById(2131231901)
         saveNoteButton = findViewById(2131231902)
+        summaryText = findViewById(com.example.relay_apk.R.id.save_run_summary)
+        findViewById<View>(com.example.relay_apk.R.id.save_button).setOnClickListener(SaveRunClickListener(this, 7))
+        findViewById<View>(com.example.relay_apk.R.id.run_action_button).setOnClickListener(SaveRunClickListener(this, 0))
+        findViewById<View>(com.example.relay_apk.R.id.resume_run_button).setOnClickListener { startActivity(Intent(this, RunActivity::class.java)) }
         checkinStatusView = findViewById(com.example.relay_apk.R.id.post_run_checkin_status)
         shareButton = findViewById(2131231877)
         saveNoteButton.setOnClickListener(SaveRunClickListener(this, 17))
@@ -1681,6 +1787,10 @@ class SaveRunActivity : l_2() {
         @JvmStatic
         fun summaryValue(entity: RunEntity): TrackingSample = buildRunSummary(entity)
 
+        /** The distances and elevation of a run, as its summary text shows them. */
+        @JvmStatic
+        fun statsOf(entity: RunEntity): RunStats = RunStats(entity)
+
         @JvmStatic
         fun buildRunSummary(entity: RunEntity): TrackingSample {
             return TrackingSample(
@@ -1698,5 +1808,37 @@ class SaveRunActivity : l_2() {
             map.showMyLocation(location.latitude, location.longitude)
             map.resumeMap()
         }
+    }
+}
+
+/**
+ * A run's distances and elevation for the save screen's summary: the track's distance, the one the
+ * record reports, the distance left after the recorder's GPS filter, ascent and descent with their
+ * source.
+ */
+class RunStats(entity: RunEntity) {
+    @JvmField val trackDistance: Double? = entity.distanceMeters.takeIf { "phone" == entity.source }
+    @JvmField val reportedDistance: Double = entity.distanceMeters
+    /** Phone runs are filtered for GPS jumps while recording; other sources are not. */
+    @JvmField val filteredDistance: Double? = trackDistance
+    @JvmField val filterMode: String = if ("phone" == entity.source) "gps_speed_threshold" else "none"
+    @JvmField val altitudeSource: String = entity.elevationSource
+    @JvmField val ascent: Double? = entity.ascentMeters
+    @JvmField val descent: Double? = entity.descentMeters
+
+    /** A city walk counts the distance walked along the track. */
+    fun walkDistance(): Double? = trackDistance
+
+    override fun toString(): String {
+        fun km(value: Double?) = if (value == null) "未知" else String.format(Locale.US, "%.2f km", value / 1000.0)
+        fun m(value: Double?) = if (value == null) "未知" else String.format(Locale.US, "%.0f m", value)
+        return "轨迹距离 " + km(trackDistance) + " · 记录距离 " + km(reportedDistance) +
+            "\n累计爬升 " + m(ascent) + " · 累计下降 " + m(descent) +
+            "\n高程来源 " + when (altitudeSource) {
+                "gps", "gps_filtered" -> "GPS"
+                "barometer" -> "气压计"
+                "device_reported" -> "设备"
+                else -> "未记录"
+            } + " · 距离" + (if ("gps_speed_threshold" == filterMode) "已过滤 GPS 跳点" else "未过滤")
     }
 }

@@ -2,11 +2,11 @@ package com.example.relay_apk.ui;
 
 import com.example.relay_apk.db.RunEntity;
 
-import tasks.SaveRunActivityTask;
+import app.ble2.ReadCallbackTask;
 
 /**
  * Passes the saved entity and the captured index, start time, run id and listener to
- * SaveRunActivityTask on the UI thread. The candidate string is not forwarded.
+ * ReadCallbackTask (kind 1) on the UI thread. The candidate string is not forwarded.
  */
 public final class SaveRunCallback3 implements RunNoteListener {
     public final SaveRunActivity activity;
@@ -26,6 +26,6 @@ public final class SaveRunCallback3 implements RunNoteListener {
     @Override
     public final void onNoteSaved(RunEntity runEntity, String candidate) {
         SaveRunActivity activity = this.activity;
-        activity.runOnUiThread(new SaveRunActivityTask(activity, this.index, runEntity, this.startTime, this.runId, this.listener));
+        activity.runOnUiThread(new ReadCallbackTask(activity, this.index, runEntity, this.startTime, this.runId, this.listener));
     }
 }

@@ -7,6 +7,7 @@ import app.workout.RunStateStore
 import app.workout.WorkoutRecoveryEntry
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.db.RunEntity
+import kotlinx.coroutines.launch
 
 /**
  * Discards the run described by the recovery snapshot for its owner namespace, and reports the
@@ -17,6 +18,11 @@ internal class StopRecordingCoroutine(
     private val snapshot: WorkoutRecoveryEntry,
     private val activity: RunActivity
 ) {
+    /** Runs the discard off the main thread. */
+    fun start() {
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch { run() }
+    }
+
     suspend fun run() {
         val ownerNamespace = snapshot.ownerNamespace
         // Failure is the default, so a discard that ends without reporting still reaches the

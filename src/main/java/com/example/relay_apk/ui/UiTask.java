@@ -10,8 +10,10 @@ import app.ui4.CoachChatFragment;
 import org.json.JSONObject;
 
 /**
- * An answer handed to the UI thread; kind 26: the coach chat's meal preview, shown with a link that
- * opens the meal confirmation prefilled with it.
+ * An answer handed to the UI thread. Kind 0: the badges a saved run earned (trusted segments of the
+ * achievement summary), shown on the save screen. Kind 8: the save screen's post-run sheets, once
+ * its run is bound. Kind 26: the coach chat's meal preview, shown with a link that opens the meal
+ * confirmation prefilled with it.
  */
 public final class UiTask implements Runnable {
     public final Object target;
@@ -24,8 +26,26 @@ public final class UiTask implements Runnable {
         this.payload = payload;
     }
 
+    public UiTask(Object target, int kind) {
+        this(target, kind, null);
+    }
+
     @Override
+    @SuppressWarnings("unchecked")
     public void run() {
+        if (kind == 0) {
+            SaveRunActivity activity = (SaveRunActivity) ((androidx.appcompat.app.u_2) target).c;
+            if (!activity.isSessionActive()) return;
+            activity.pendingBadges = (java.util.List<app.achievements.AchievementBadge>) payload;
+            activity.showBadgesDialog();
+            return;
+        }
+        if (kind == 8) {
+            SaveRunActivity activity = (SaveRunActivity) target;
+            activity.maybeShowPostRunDialog();
+            activity.showBadgesDialog();
+            return;
+        }
         CoachChatFragment fragment = (CoachChatFragment) ((WeeklyDraftHolder) target).weekStart;
         JSONObject preview = (JSONObject) payload;
         fragment.removeTypingIndicator();
