@@ -25,6 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import testsupport.Launcher
 import java.util.concurrent.TimeUnit
 
@@ -82,9 +86,15 @@ class RecordRunTest {
         }
     }
 
-    private fun startFromTheShell(): Pair<RunActivity, ServiceController<RunRecordingService>> {
+    /** From the launcher: the shell's run button (after picking [sport] on the sport chip), the preflight's start. */
+    private fun openRunScreen(sport: Int? = null): RunActivity {
         val shell = Launcher.launch()!!
         assertEquals(MainShellActivity::class.java, shell.javaClass)
+        if (sport != null) {
+            shell.findViewById<View>(R.id.sportFab).performClick()
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(sport).performClick()
+            idle()
+        }
         shell.findViewById<View>(R.id.runButton).performClick()
         val preflightIntent = shadowOf(app).nextStartedActivity
         assertEquals(SportPreflightActivity::class.java.name, preflightIntent.component!!.className)
@@ -92,7 +102,11 @@ class RecordRunTest {
         preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
         idle()
         val runIntent = shadowOf(preflight).nextStartedActivity
-        val run = Robolectric.buildActivity(RunActivity::class.java, runIntent).setup().get()
+        return Robolectric.buildActivity(RunActivity::class.java, runIntent).setup().get()
+    }
+
+    private fun startFromTheShell(sport: Int? = null): Pair<RunActivity, ServiceController<RunRecordingService>> {
+        val run = openRunScreen(sport)
         val start = shadowOf(app).nextStartedService
         assertEquals("fpsr.run.START", start.action)
         val service = Robolectric.buildService(RunRecordingService::class.java, start).create().startCommand(0, 1)
@@ -113,6 +127,9 @@ class RecordRunTest {
         walk(10)
         waitFor { service.get().fixCount == 0 }
         assertEquals("running", run.runState)
+        // The start message gave way, and a run reads its pace.
+        assertEquals("", run.actionText.text.toString())
+        assertTrue(run.paceView.text.toString(), run.paceView.text.endsWith("/km"))
         run.actionButton.performClick()
         deliver(service)
         assertEquals("paused", service.get().runState)
@@ -123,7 +140,10 @@ class RecordRunTest {
         val id = service.get().localRunId
         run.finishButton.performClick()
         deliver(service)
-        waitFor { shadowOf(run).nextStartedActivity?.component?.className == SaveRunActivity::class.java.name }
+        var summary: Intent? = null
+        waitFor { shadowOf(run).nextStartedActivity?.also { summary = it }?.component?.className == SaveRunActivity::class.java.name }
+        // The stop leads to the post-run feedback.
+        assertTrue(summary!!.getBooleanExtra("show_post_run", false))
 
         val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, owner) }!!
         assertNotNull(saved.endedAtEpochMs)
@@ -135,25 +155,113 @@ class RecordRunTest {
         val points = runBlocking { AppDatabase.getInstance(app).getRunDao().getLocationPoints(id, owner) }
         assertEquals(20, points.size)
         assertTrue(points.map { it.segmentIndex }.toSet().size >= 2)
+
+        // The saved screen binds the run: hero value, type label, summary, and the banner of a run not yet synced.
+        val screen = Robolectric.buildActivity(SaveRunActivity::class.java, summary).setup().get()
+        waitFor { screen.runLoaded }
+        idle(2)
+        assertEquals(String.format(java.util.Locale.US, "%.2f", saved.distanceMeters / 1000.0),
+            screen.findViewById<TextView>(R.id.run_hero_primary_value).text.toString())
+        // A run just recorded (still to upload) is labelled as such; the summary heads with its time.
+        assertEquals(app.getString(R.string.run_short_training_partial), screen.findViewById<TextView>(R.id.detail_activity_type_value).text.toString())
+        assertTrue(screen.summaryText.text.toString(), screen.summaryText.text.contains(common.Formats.duration(saved.durationSeconds)))
+        assertEquals("等待同步到云端", screen.findViewById<TextView>(0x7f080477).text.toString())
+        assertTrue(screen.postRunDialog!!.isShowing)
     }
 
     @Test
-    fun runCutOffByARestartIsResumedFromItsJournal() {
+    fun aRideFromTheShellReadsAsSpeed() {
+        val (run, service) = startFromTheShell(R.id.shell_sport_cycling)
+        assertEquals("cycling", service.get().sessionKey)
+        walk(4)
+        assertTrue(run.paceView.text.toString(), run.paceView.text.endsWith("km/h"))
+    }
+
+    @Test
+    fun aGoalSavedForAHikeIsRecordedWithTheRun() {
+        val shell = Launcher.launch()!!
+        shell.findViewById<View>(R.id.sportFab).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.shell_sport_hiking).performClick()
+        idle()
+        // The hike's goal: 5 km in 60 min, saved before setting out.
+        val plan = Robolectric.buildActivity(OutdoorPlanActivity::class.java, OutdoorPlanActivity.createIntent(app, "hiking")).setup().get()
+        plan.distanceInput.setText("5")
+        plan.durationInput.setText("60")
+        plan.window.decorView.findViewWithTag<View>("outdoor_start").performClick()
+        val preflight = Robolectric.buildActivity(SportPreflightActivity::class.java, shadowOf(plan).nextStartedActivity).setup().get()
+        preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
+        idle()
+        val run = Robolectric.buildActivity(RunActivity::class.java, shadowOf(preflight).nextStartedActivity).setup().get()
+        val service = Robolectric.buildService(RunRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        services.add(service)
+        waitFor { service.get().runState == "running" && service.get().localRunId > 0 }
+        walk(2)
+        val entry = RunStateStore.loadRun(app, owner)!!
+        assertEquals(5000, entry.localTargetDistanceM)
+        assertEquals(3600L, entry.localTargetDurationS)
+        // The live screen's outdoor card measures the hike against the goal.
+        waitFor { run.durationText.text.startsWith("本人目标") }
+        assertTrue(run.durationText.text.toString(), run.durationText.text.contains("/5.0 km"))
+    }
+
+    /** The process dies mid-run; the journal and the open row stay. */
+    private fun cutOffARun(steps: Int = 6): Pair<Long, Double> {
         val (_, service) = startFromTheShell()
-        walk(6)
+        walk(steps)
         waitFor { service.get().fixCount == 0 }
         idle(5) // the journal is written every 5 s
         val id = service.get().localRunId
         val distance = service.get().distanceMeters
-        // The process dies: no stop, the journal and the open row stay.
         service.destroy()
         services.remove(service)
-        val entry = RunStateStore.loadRun(app, owner)!!
-        assertEquals(id, entry.runId)
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        assertEquals(id, RunStateStore.loadRun(app, owner)!!.runId)
+        return id to distance
+    }
 
-        val screen = Robolectric.buildActivity(RunActivity::class.java, Intent(app, RunActivity::class.java)).setup().get()
+    /** The run button again: instead of a new start the run screen offers the cut-off run. */
+    private fun offeredRecovery(): Pair<RunActivity, AlertDialog> {
+        val screen = openRunScreen()
         idle()
-        screen.recover(entry)
+        assertEquals(null, shadowOf(app).peekNextStartedService())
+        return screen to (ShadowAlertDialog.getLatestDialog() as AlertDialog)
+    }
+
+    @Test
+    fun aCutOffRunIsFinishedFromTheRunButtonAndOpensItsPostRunScreen() {
+        // Cut off after 5 s, before any fix: the test's wall clock hardly moves while the looper's
+        // does, and a recovery takes no more active time than the wall clock saw (5 s slack).
+        val (id, distance) = cutOffARun(0)
+        val (screen, dialog) = offeredRecovery()
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        var summary: Intent? = null
+        waitFor { shadowOf(screen).nextStartedActivity?.also { summary = it } != null }
+        assertEquals(SaveRunActivity::class.java.name, summary!!.component!!.className)
+        assertEquals(id, summary!!.getLongExtra("local_run_id", 0L))
+        assertTrue(summary!!.getBooleanExtra("show_post_run", false))
+        val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, owner) }!!
+        assertNotNull(saved.endedAtEpochMs)
+        assertEquals(distance, saved.distanceMeters, 1.0)
+        assertEquals(null, RunStateStore.loadRun(app, owner))
+    }
+
+    @Test
+    fun aDiscardedCutOffRunIsDroppedAndTheNewRunStarts() {
+        val (id, _) = cutOffARun()
+        val (_, dialog) = offeredRecovery()
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        assertEquals("fpsr.run.START", shadowOf(app).nextStartedService.action)
+        assertEquals(null, runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, owner) })
+        assertEquals(null, RunStateStore.loadRun(app, owner))
+    }
+
+    @Test
+    fun runCutOffByARestartIsResumedFromTheRunButton() {
+        val (id, distance) = cutOffARun()
+        val (screen, dialog) = offeredRecovery()
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         val recoverIntent = shadowOf(app).nextStartedService
         assertEquals("fpsr.run.RECOVER_PAUSED", recoverIntent.action)
         val restarted = Robolectric.buildService(RunRecordingService::class.java, recoverIntent).create().startCommand(0, 1)

@@ -87,6 +87,8 @@ class StructuredWorkoutTest {
         val service = controller.get()
         waitFor { service.runState == "running" && service.localRunId > 0 }
         assertEquals("第 1/2 段 间歇跑 400 米", service.spokenCues.last())
+        // The live screen shows the segment under way.
+        waitFor { run.workoutStageView.text.toString() == "第 1/2 段 间歇跑 400 米" }
         // The device's speech engine finishes starting.
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -108,6 +110,7 @@ class StructuredWorkoutTest {
         waitFor { service.workoutSegmentIndex == 2 }
         assertTrue(service.spokenCues.contains("第 2/2 段 间歇跑 400 米"))
         assertEquals("训练完成，可以结束记录", service.spokenCues.last())
+        waitFor { run.workoutStageView.text.toString() == "训练完成" }
         // The cues are spoken through Android's TTS engine.
         assertEquals(listOf("第 2/2 段 间歇跑 400 米", "训练完成，可以结束记录"), tts.spokenTextList.takeLast(2))
         assertEquals(workout.id, RunStateStore.loadRun(app, "user:1002")!!.workoutId)

@@ -2,6 +2,7 @@ package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,11 +127,16 @@ public class TrainerControlJobTest {
         // Rowing at 150 W, 28 spm: one Rower Data notification a second, for four seconds (only the
         // looper's clock moves here, and a report may claim at most 5 s more than the wall clock saw).
         BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
+        // The rower's distance counter moves 10 m a stroke from 1000 m.
         for (int strokes = 1; strokes <= 4; strokes++) {
+            int meters = 1000 + 10 * strokes;
             radio.onCharacteristicChanged(gatt, rowerData,
-                    new byte[]{(byte) 0xAC, 0x00, 0x38, (byte) strokes, 0x00, (byte) 0xE8, 0x03, 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
+                    new byte[]{(byte) 0xAC, 0x00, 0x38, (byte) strokes, 0x00, (byte) meters, (byte) (meters >> 8), 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
             idle(1000);
         }
+        // The live screen reads the rower: distance from its counter and the split per 500 m.
+        assertNotEquals("0.00 km", run.distanceView.getText().toString());
+        assertTrue(run.paceView.getText().toString(), run.paceView.getText().toString().contains("/500"));
         long id = service.localRunId;
         run.finishButton.performClick();
         service.onStartCommand(nextService("fpsr.run.STOP"), 0, 3);
