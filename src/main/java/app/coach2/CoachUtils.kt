@@ -24,6 +24,15 @@ import android.view.ViewParent
 import android.view.inputmethod.EditorInfo
 import android.widget.EdgeEffect
 import androidx.core.graphics.ColorUtils
+import androidx.core.content.ContextCompat as ColorResources
+import com.google.android.gms.tasks.Task as TaskImpl
+import com.google.android.material.resources.MaterialAttributes as AttributeResolver
+import com.google.android.material.shape.CornerTreatment
+import com.google.android.material.shape.CutCornerTreatment
+import com.google.android.material.shape.RoundedCornerTreatment
+import kotlin.ranges.IntProgression as SteppedIntRange
+import kotlin.ranges.IntRange as ClosedIntRange
+import okio.Buffer.UnsafeCursor as BufferCursor
 import com.example.relay_apk.ui.RunDetailPresenter as SportMetricCallback
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element as ContextElement
@@ -378,6 +387,71 @@ companion object {
     }
 
     @JvmStatic
+    fun step(range: ClosedIntRange, step: Int): SteppedIntRange {
+        val isPositive = step > 0
+        if (!isPositive) {
+            throw IllegalArgumentException("Step must be positive, was: $step.")
+        }
+        // A range that steps downwards keeps its direction. With step 3, a descending range gets
+        // -3.
+        val signedStep = if (range.step <= 0) -step else step
+        return SteppedIntRange.fromClosedRange(range.first, range.last, signedStep)
+    }
+
+    // XORs every readable byte of the cursor's buffer with the repeating key.
+    @JvmStatic
+    fun toggleMask(cursor: BufferCursor, key: ByteArray) {
+        // XOR with the same key restores the bytes, so one call both masks and unmasks. The key
+        // position carries on across segments. An empty key throws ArithmeticException at the
+        // first byte.
+        val keyLength = key.size
+        var keyIndex = 0
+        var offset: Long
+        do {
+            val data = cursor.data
+            var start = cursor.start
+            val end = cursor.end
+            if (data != null) {
+                while (start < end) {
+                    val index = keyIndex % keyLength
+                    data[start] = (data[start].toInt() xor key[index].toInt()).toByte()
+                    start++
+                    keyIndex = index + 1
+                }
+            }
+            val currentOffset = cursor.offset
+            if (currentOffset == cursor.buffer!!.size) {
+                throw IllegalStateException("no more bytes")
+            }
+            offset = cursor.offset
+        } while (cursor.seek(if (offset == -1L) 0L else offset + (cursor.end - cursor.start)) != -1)
+    }
+
+    @JvmStatic
+    fun until(start: Int, endExclusive: Int): ClosedIntRange {
+        // For Int.MIN_VALUE, endExclusive - 1 would wrap to Int.MAX_VALUE, so the empty range is
+        // returned instead. until(0, 3) gives 0..2.
+        if (endExclusive <= Int.MIN_VALUE) {
+            return ClosedIntRange.EMPTY
+        }
+        return ClosedIntRange(start, endExclusive - 1)
+    }
+
+    @Throws(ExecutionException::class)
+    @JvmStatic
+    fun getResultOrThrow(task: TaskImpl<*>): Any? {
+        if (task.isSuccessful()) {
+            return task.getResult()
+        }
+        // Reached only for a task that is not successful. Cancellation is reported before any
+        // stored exception.
+        if (task.isCanceled) {
+            throw CancellationException("Task is already canceled")
+        }
+        throw ExecutionException(task.getException())
+    }
+
+    @JvmStatic
     fun checkElementIndex(index: Int, size: Int) {
         if (index >= 0 && index < size) {
             return
@@ -445,6 +519,14 @@ companion object {
         // it.
         if (Thread.currentThread().isInterrupted || job.isCancelled()) {
             throw CancellationException("Video generation cancelled")
+        }
+    }
+
+    @JvmStatic
+    fun checkRadix(radix: Int) {
+        // Radix 2 through 36 inclusive is allowed.
+        if (2 > radix || radix >= 37) {
+            throw IllegalArgumentException("radix $radix was not in valid range ${ClosedIntRange(2, 36)}")
         }
     }
 
@@ -551,6 +633,19 @@ companion object {
             read = input.read(buffer)
         }
         return copied
+    }
+
+    // Family 1 is cut corners; everything else is rounded.
+    @JvmStatic
+    fun createCornerTreatment(cornerFamily: Int): CornerTreatment {
+        // Family 0 and any unknown value give rounded corners.
+        if (cornerFamily != 0) {
+            if (cornerFamily != 1) {
+                return RoundedCornerTreatment()
+            }
+            return CutCornerTreatment()
+        }
+        return RoundedCornerTreatment()
     }
 
     /** exportVideo under the name the share screens call it by. */
@@ -844,6 +939,10 @@ companion object {
             Character.toLowerCase(upperFirst) == Character.toLowerCase(upperSecond)
     }
 
+    @JvmStatic
+    fun fold(element: ContextElement, initial: Any?, operation: Function2<Any?, ContextElement, Any?>): Any? =
+        operation.invoke(initial, element)
+
     // Formats nanoseconds as a rounded, right-aligned value in s, ms or \u00b5s.
     @JvmStatic
     fun formatDuration(ns: Long): String {
@@ -860,6 +959,35 @@ companion object {
         // The seconds unit carries a trailing space so every unit is two characters wide. The
         // whole text is right-aligned to six characters.
         return String.format("%6s", text)
+    }
+
+    @JvmStatic
+    fun getElement(element: ContextElement, key: ContextKey<*>): ContextElement? =
+        if (element.key != key) null else element
+
+    @JvmStatic
+    fun getColorOrDefault(context: Context, attribute: Int, defaultColor: Int): Int {
+        val value = AttributeResolver.resolve(context, attribute)
+        val color: Int?
+        if (value != null) {
+            val resourceId = value.resourceId
+            // A resource reference is looked up through the resources. Otherwise the attribute's
+            // raw data is used as the color.
+            color = if (resourceId != 0) ColorResources.getColor(context, resourceId) else value.data
+        } else {
+            color = null
+        }
+        return color ?: defaultColor
+    }
+
+    @JvmStatic
+    fun getColor(view: View, attribute: Int): Int {
+        val context = view.context
+        // Unlike getColorOrDefault, an unresolved attribute throws here. The view's class name
+        // goes to the resolver.
+        val value = AttributeResolver.resolveTypedValueOrThrow(view.context, attribute, view.javaClass.canonicalName)
+        val resourceId = value.resourceId
+        return if (resourceId != 0) ColorResources.getColor(context, resourceId) else value.data
     }
 
 }

@@ -161,6 +161,25 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         enqueueCall(apiClient, request, callback)
     }
 
+    /**
+     * POST JSON to path for the owner with the given UID, handing the raw response to callback
+     * (the field-test uploads read the status and body themselves).
+     */
+    fun postWithOwner(path: String, body: JSONObject, owner: Long, callback: okhttp3.Callback) {
+        ensureRequestId("POST", path, body)
+        val expectedOwner = ownerFor(owner)
+        val builder = Request.Builder()
+            .url(baseUrl + path)
+            .post(body.toString().toRequestBody(JSON_MEDIA_TYPE))
+        if (expectedOwner != null) builder.tag(OwnerSession::class.java, expectedOwner)
+        val call = RealCall(apiClient, builder.build(), false)
+        if (expectedOwner == null) {
+            callback.onFailure(call, java.io.IOException("authenticated owner changed before request"))
+            return
+        }
+        call.enqueue(callback)
+    }
+
     /** POST JSON to path for the owner now signed in on this client's session. */
     fun post(path: String, body: JSONObject, callback: JsonCallback2) {
         val owner = currentOwner()

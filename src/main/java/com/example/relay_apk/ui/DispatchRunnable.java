@@ -141,7 +141,7 @@ public final class DispatchRunnable implements Runnable {
     // the check above.
     request.startedAtMs = stepId;
     state.setValue(new ActionRequest("ready", session, null, 4));
-    ActionRunnable3 after = (ActionRunnable3) extra;
+    Runnable after = (Runnable) extra;
     if (after != null) after.run();
             }
             case 1 -> {

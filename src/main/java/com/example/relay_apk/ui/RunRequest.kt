@@ -96,6 +96,23 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
      */
     fun isReady(): Boolean = isSessionValid() && stateData.value?.title in setOf("ready", "legacy")
 
+    /** The model holds the intent of the share it was opened for. */
+    fun isBound(): Boolean = shareIntent != null
+
+    /**
+     * A poster of a stored run is read again before it is used, so a run deleted or changed since
+     * the screen opened is not shared.
+     */
+    fun needsRebind(): Boolean = hasRunId()
+
+    /**
+     * Reads the run again; action, when given, runs on the main thread once it is ready again
+     * (the state reads "validating" meanwhile). A failed load drops it.
+     */
+    fun rebind(action: Runnable?) {
+        startLoad(action)
+    }
+
     fun reloadIfIdle() {
         // A load already in progress is not restarted.
         if (!isSessionValid() || !hasRunId() || stateData.value?.title in setOf("loading", "validating")) return
@@ -108,7 +125,7 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
         startLoad(null)
     }
 
-    fun startLoad(knownPreviousState: ActionRunnable3?) {
+    fun startLoad(knownPreviousState: Runnable?) {
         if (!isSessionValid()) return
         // Incrementing before cancelling means any task still running carries a version older than
         // requestVersion. Only the newest submitted load matches the current value.

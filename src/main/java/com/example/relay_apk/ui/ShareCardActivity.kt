@@ -280,7 +280,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         // An unusable template, or a ride template without its fast-line source, falls back to
         // "km" when the primary unit is "km" and to "time" otherwise. The fallback is skipped
         // while the poster model needs a rebind.
-        if (missingRideSource || !templateUsable) {
+        if ((missingRideSource || !templateUsable) && !posterViewModel!!.needsRebind()) {
             template = if ("km" != primary) "time" else "km"
         }
         intent.putExtra("share_template", template)
@@ -518,6 +518,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             return
         }
         findViewById<RouteMapView?>(R.id.share_route_map)?.resume()
+        posterViewModel?.takeIf { it.needsRebind() && it.isReady() }?.rebind(null)
         if (::posterView.isInitialized) {
             posterView.post(ShareCardRunnable(this, 1))
         }
@@ -560,7 +561,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         if (actionBar != null) {
             val step = posterViewModel?.let { (it.state.value as ActionRequest?)?.extra }
             val clearable = step != null && step.enabled
-            actionBar!!.updateButton(clearable, active && posterViewModel!!.hasRunId() && !documentPickerPending)
+            actionBar!!.updateButton(clearable, active && posterViewModel!!.needsRebind() && !documentPickerPending)
         }
         intArrayOf(
             R.id.btn_moments, R.id.btn_wechat, R.id.btn_xhs,
@@ -956,8 +957,8 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
         if (routeMap != null && routeMap.visibility == View.VISIBLE && (routeMap.width <= 0 || routeMap.isLayoutRequested)) return false
         if (photoUris.isNotEmpty()) {
             val current = view.background
-            if (!backgroundApplied || current !is BitmapDrawable) return false
-            val bitmap = current.bitmap
+            if (!backgroundApplied || current !is CroppedBitmapDrawable) return false
+            val bitmap = (current as BitmapDrawable).bitmap
             if (bitmap.isRecycled) return false
             // The cropped background must match the export dimensions derived from the current
             // view size. A crop made for an older size fails this check.
@@ -1067,7 +1068,7 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
                 // The old background bitmap is recycled only after the view has switched to the
                 // new drawable.
                 val previous = posterView.background
-                posterView.background = BitmapDrawable(resources, bitmap)
+                posterView.background = CroppedBitmapDrawable(resources, bitmap, source, Rect(left, top, right, bottom))
                 backgroundApplied = true
                 if (previous is BitmapDrawable) {
                     previous.bitmap.recycle()
@@ -1674,11 +1675,18 @@ open class ShareCardActivity : androidx.appcompat.app.l_2() {
             setControlsEnabled(false)
             val poster = posterViewModel!!
             val task = TaskRunnable(this, 5, runnable)
-            if (poster.isReady()) {
+            if (poster.isBound() && poster.isReady()) {
                 // The task waits (about once a frame, for up to 3 s) until the poster is laid out.
-                val pending = PendingAction(this, android.os.SystemClock.uptimeMillis() + 3000L, task)
-                layoutRunnable = pending
-                pending.run()
+                val waitForLayout = Runnable {
+                    val pending = PendingAction(this, android.os.SystemClock.uptimeMillis() + 3000L, task)
+                    layoutRunnable = pending
+                    pending.run()
+                }
+                if (!poster.needsRebind()) {
+                    waitForLayout.run()
+                } else {
+                    poster.rebind(waitForLayout)
+                }
             } else {
                 busy = false
                 setControlsEnabled(true)

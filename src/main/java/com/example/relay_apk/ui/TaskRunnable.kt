@@ -287,7 +287,7 @@ class TaskRunnable private constructor(
             e
         }
         if (result is JourneyStep) {
-            request.mainHandler.post(DispatchRunnable(request, result, null, token, 0))
+            request.mainHandler.post(DispatchRunnable(request, result, payload, token, 0))
             return
         }
         val error = result as Exception
