@@ -8,6 +8,7 @@ import app.achievements.AppSupport;
 import app.codec.PhotoInfo;
 import app.codec.PhotoStore;
 import app.journey.JourneyCache;
+import app.journey.JourneyCallback;
 import app.journey.JourneyMediaItem;
 import app.journey.JourneyRecord;
 import app.journey.JourneyStore;
@@ -143,8 +144,12 @@ public final class MediaExporter {
         throw new IOException("旅程媒体已删除");
     }
 
-    /** Deletes one item of the owner: a run photo from the photo store, a journey record's file. */
-    public void deleteMedia(String owner, JourneyMediaItem item) throws IOException {
+    /**
+     * Deletes one item of the owner: a run photo from the photo store, a journey record's file.
+     * Nothing is deleted once the screen's account has changed (guard).
+     */
+    public void deleteMedia(String owner, JourneyMediaItem item, JourneyCallback guard) throws IOException {
+        if (!guard.canCapture()) throw new IOException("账号已变化");
         String id = item.mediaKey.substring(6);
         if (item.mediaKey.startsWith("photo:")) {
             new PhotoStore(context).deletePhoto(owner, id);

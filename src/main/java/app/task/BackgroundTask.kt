@@ -367,7 +367,7 @@ class BackgroundTask(
                             // stops the remaining items and posts an error instead of the success
                             // task.
                             if (!isSessionValid) throw IOException("\u8d26\u53f7\u5df2\u53d8\u5316")
-                            mediaRepository.deleteMedia(sessionId!!, item)
+                            mediaRepository.deleteMedia(sessionId!!, item, JourneyCallback(this, 2))
                         }
                         handler.post(JourneyRunnable(this, 1))
                     } catch (error: Exception) {

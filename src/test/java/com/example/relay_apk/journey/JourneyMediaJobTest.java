@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -35,6 +36,20 @@ public class JourneyMediaJobTest {
         JourneyActivity journey = pickPhoto("image%3A42", Color.rgb(40, 120, 200));
 
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("JPEG · 照片"));
+    }
+
+    /** A kept photo, ticked and deleted after the confirmation, leaves the list. */
+    @Test
+    public void aTickedPhotoIsDeletedAfterConfirmation() throws Exception {
+        Launcher.signIn(6803L, "journey-delete-token");
+        JourneyActivity journey = pickPhoto("image%3A44", Color.rgb(200, 60, 40));
+        View root = journey.getWindow().getDecorView();
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(root).contains("JPEG · 照片"));
+        ((android.widget.CheckBox) com.example.relay_apk.ui.JobSteps.withText(root, "手机导入")).setChecked(true);
+        journey.findViewById(2131231238).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(root).contains("还没有本人媒体"));
     }
 
     /** From the launcher, home's journey entry: a JPEG of one colour is picked from the phone's documents. */
