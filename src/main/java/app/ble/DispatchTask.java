@@ -19,6 +19,8 @@ import com.example.relay_apk.journey.JourneyFilmActivity;
 import com.example.relay_apk.sharevideo.ShareVideoPreviewView;
 import com.example.relay_apk.ui.BikeActionTask;
 import com.example.relay_apk.ui.BikesActivity;
+import com.example.relay_apk.ui.BodyProfileWizardActivity;
+import com.example.relay_apk.ui.CloudRouteLibraryActivity;
 import com.example.relay_apk.ui.CoachPlanBuilderActivity;
 import com.example.relay_apk.ui.CoachPlanCallback;
 import com.example.relay_apk.ui.EditProfileActivity;
@@ -32,6 +34,10 @@ import com.huawei.hms.support.api.entity.auth.Scope;
 import com.huawei.hms.support.feature.result.AbstractAuthAccount;
 
 import app.vehicle.VehicleCodec;
+import app.callbacks.ProfileResponseCallback;
+import app.coach.MediaExporter;
+import app.journey.ErrorToastTask;
+import app.onboarding.BodyDraft;
 import app.journey.JourneyMediaItem;
 import app.journey.TextJoiner;
 import hms.auth.relay.HealthAuthController;
@@ -589,6 +595,43 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             }
+            case 13: {
+                JourneyMediaItem item = (JourneyMediaItem) payload;
+                JourneyActivity activity = (JourneyActivity) target;
+                Handler handler = activity.mainHandler;
+                File file = null;
+                Bitmap bitmap = null;
+                Exception error;
+                try {
+                    // This work is done off the main handler. Results and errors are posted to
+                    // mainHandler.
+                    MediaExporter store = new MediaExporter(activity, 4);
+                    if (item.isVideo()) {
+                        String accountKey = activity.sessionId;
+                        // prepareExport runs before every video export.
+                        activity.prepareExport();
+                        file = store.exportToFile(accountKey, item);
+                    } else {
+                        byte[] bytes = store.exportBytes(activity.sessionId, item);
+                        // decodeByteArray returns null for bytes it cannot decode, and that null
+                        // bitmap is handed on as is.
+                        bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                    }
+                    handler.post(new JourneyPreviewTask(activity, token, file, bitmap, item, 3));
+                    return;
+                } catch (Exception e) {
+                    error = e;
+                }
+                // Nothing is handed over, so the loaded media is released here
+                if (file != null) {
+                    activity.deleteOwnedFile(file);
+                }
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
+                handler.post(new ErrorToastTask(activity, error, 2));
+                return;
+            }
             case 14: {
                 JourneyFilmActivity activity = (JourneyFilmActivity) target;
                 Throwable error = (Exception) payload;
@@ -707,6 +750,44 @@ public final class DispatchTask implements Runnable {
                             card.addView(bottomRow);
                         }
                     }
+                }
+                return;
+            }
+            case 18: {
+                JSONObject data = (JSONObject) payload;
+                ProfileResponseCallback callback = (ProfileResponseCallback) target;
+                BodyProfileWizardActivity activity = callback.activity;
+                if (activity.isActive() && token == activity.requestCounter) {
+                    try {
+                        // The profile is parsed against the signed-in user id. An
+                        // IllegalArgumentException shows a different status, and loading is
+                        // cleared either way.
+                        activity.profile = BodyDraft.parse(activity.draft.userId, data);
+                        activity.loading = false;
+                        activity.statusText.setText(activity.localize("\u5df2\u8bfb\u53d6\u5f53\u524d\u8d26\u53f7\uff1b\u672a\u586b\u8d44\u6599\u4fdd\u6301\u672a\u77e5\u3002"));
+                        activity.render();
+                    } catch (IllegalArgumentException e) {
+                        activity.loading = false;
+                        activity.statusText.setText(activity.localize("\u8d26\u53f7\u8d44\u6599\u5f52\u5c5e\u672a\u786e\u8ba4\uff0c\u8bf7\u91cd\u65b0\u8bfb\u53d6\u3002"));
+                        activity.render();
+                    }
+                }
+                return;
+            }
+            case 19: {
+                CloudRouteLibraryActivity activity = (CloudRouteLibraryActivity) target;
+                Throwable error = (Exception) payload;
+                if (activity.resumed && activity.isCloudAvailable() && token == activity.generation) {
+                    // busy is cleared so the screen accepts new actions after the failure.
+                    activity.busy = false;
+                    String message = error.getMessage();
+                    activity.statusView.setText(new StringBuilder()
+                            .append(message == null
+                            ? LanguageStrings.localize(LanguageText.CURRENT, "\u7f51\u7edc\u8fde\u63a5\u672a\u5b8c\u6210") : message)
+                            .append(LanguageStrings.localize(LanguageText.CURRENT,
+                            "\n\u64cd\u4f5c\u7ed3\u679c\u672a\u786e\u8ba4\u65f6\uff0c\u8bf7\u5148\u5237\u65b0\u5217\u8868\uff1b\u4e0a\u4f20\u53ef\u6cbf\u7528\u5f53\u524d\u9009\u62e9\u91cd\u8bd5\u3002\u672c\u5730\u6587\u4ef6\u4fdd\u7559\u3002"))
+                            .toString());
+                    activity.updateButtons();
                 }
                 return;
             }

@@ -17,13 +17,18 @@ import app.session.Account as Session
 import app.session.EverMeState as AccountStatus
 import app.session.SessionManager as SessionStore
 import androidx.appcompat.app.AlertDialog
+import assistant.CompanionCallback
 import compat.ColorResolver
 import com.example.relay_apk.R
 import com.example.relay_apk.coach.PostRunFeedbackUploadWorker
 import com.example.relay_apk.db.RunEntity
+import com.example.relay_apk.intercom.IntercomActivity
 import com.example.relay_apk.sync.PendingRunUploader
 import com.example.relay_apk.ui.AiuiBindingActivity
 import com.example.relay_apk.ui.BodyProfileWizardActivity
+import com.example.relay_apk.ui.ResultCallback4 as CloudRouteConsumer
+import com.example.relay_apk.ui.CloudRouteLibraryActivity
+import com.example.relay_apk.ui.IoCallable2 as CloudRouteRequest
 import com.example.relay_apk.ui.CompanionCoachActivity
 import com.example.relay_apk.ui.AsyncCallback as CompanionResponse
 import com.example.relay_apk.ui.EditProfileActivity
@@ -48,11 +53,13 @@ import com.example.relay_apk.ui.RouteLibraryActivity
 import com.example.relay_apk.ui.RouteLibraryTask2 as RouteListActions
 import com.example.relay_apk.ui.RunActivity
 import com.example.relay_apk.ui.RunDetailActivity
+import com.example.relay_apk.ui.RunPhotoGalleryActivity
 import com.example.relay_apk.ui.SaveRunActivity
 import com.example.relay_apk.ui.SettingsActivity
 import com.example.relay_apk.ui.RunShareHelper as Ui
 import com.example.relay_apk.workouts.TrainingSessionUploadWorker
 import common.Formats
+import app.ble.DispatchTask as FailureTask
 import app.workout.VirtualRunReport as GameResult
 import common.PhotoTarget
 import common.SportTypes
@@ -69,6 +76,7 @@ import json.JsonFields as Outcome
 import plans.InviteCallback
 import app.plan.DispatchingCallback as SaveCallback
 import app.intercom.CallbackDispatcher as RemoteCallback
+import app.intercom.RouteDraft as RoomInfo
 import sharing.ShareLabels
 import app.ui4.BindingResult as ShareStatus
 import sport.SportEvents
@@ -100,6 +108,14 @@ class ResultTask : Runnable {
   @JvmField val token: Long
   @JvmField val extra: Any?
 
+  constructor(callback: CompanionCallback, session: Session, token: Long, action: Runnable, label: String) {
+    kind = 9
+    host = callback
+    payload = session
+    this.token = token
+    extra = action
+  }
+
   /**
    * Kind 0 keeps the address in payload and the BluetoothGatt in extra; device is not stored.
    */
@@ -124,7 +140,7 @@ class ResultTask : Runnable {
   }
 
   /**
-   * Kind 21 keeps the session in extra.
+   * Kind 21 keeps the session in extra, unlike kind 9, which keeps it in payload.
    */
   constructor(callback: RemoteCallback, session: Session, token: Long, candidate: String) {
     kind = 21
@@ -433,6 +449,25 @@ class ResultTask : Runnable {
           manager.onSlotFreed(b, payload as String)
         }
       }
+      4 -> {
+        val response = extra as JSONObject
+        val roomId = payload as String
+        val callback = host as RemoteCallback
+        val activity = callback.target as IntercomActivity
+        val b = token
+        if (!activity.isActive() || b != activity.requestToken) return
+        try {
+          val room = RoomInfo.parseRoom(activity.account!!.userId, response)
+          // The parsed room must be the room that was requested; a mismatch is reported the same
+          // way as a parse failure.
+          if (roomId != room.roomId as String?) throw IllegalArgumentException()
+          activity.loading = false
+          activity.room = room
+          IntercomActivity.showRoom(activity)
+        } catch (_: Exception) {
+          IntercomActivity.showError(activity, b, "invalid room")
+        }
+      }
       5 -> {
         val callback = host as RemoteCallback
         val activity = callback.target as BodyProfileWizardActivity
@@ -474,6 +509,38 @@ class ResultTask : Runnable {
           activity.statusText.text = activity.formatStatus("云端未确认全部资料；请重新读取后核实，勿重复假定保存成功。")
         }
         activity.render()
+      }
+      6 -> {
+        val activity = host as CloudRouteLibraryActivity
+        val b = token
+        val request = payload as CloudRouteRequest
+        val consumer = extra as CloudRouteConsumer
+        try {
+          // The token and activity are checked before the request runs; its result goes back as
+          // kind 7 and any exception goes to FailureTask, both on the UI thread.
+          if (b == activity.generation && activity.isCloudAvailable()) {
+            val result: Any? = request.run()
+            activity.runOnUiThread(ResultTask(activity, b, consumer, result, 7))
+          }
+        } catch (error: Exception) {
+          activity.runOnUiThread(FailureTask(activity, b, error, 19))
+        }
+      }
+      7 -> {
+        val activity = host as CloudRouteLibraryActivity
+        // Unlike the other branches, kind 7 also requires the screen to be visible.
+        if (activity.resumed && activity.isCloudAvailable() && token == activity.generation) {
+          activity.busy = false
+          (payload as CloudRouteConsumer).accept(extra)
+          activity.updateButtons()
+        }
+      }
+      9 -> {
+        val callback = host as CompanionCallback
+        val activity = callback.activity as CompanionCoachActivity
+        if (activity.session(payload as Session) && token == activity.requestSeq) {
+          (extra as Runnable).run()
+        }
       }
       10 -> {
         val response = host as CompanionResponse
@@ -727,6 +794,17 @@ class ResultTask : Runnable {
       23 -> refreshRouteList()
       24 -> decodeRunPhoto()
       25 -> updateRunDetailStatus()
+      26 -> {
+        val activity = host as RunPhotoGalleryActivity
+        val dialog = payload as AlertDialog
+        val message = extra as TextView
+        // The dialog must still be the current preview and still be showing; -1 is
+        // DialogInterface.BUTTON_POSITIVE.
+        if (token == activity.viewerGeneration && activity.isSessionValid() && activity.photoDialog === dialog && dialog.isShowing) {
+          message.text = Texts.localize(AppHolder.app, "照片不可读取")
+          dialog.getButton(-1).isEnabled = false
+        }
+      }
       27 -> bindSavedRun()
       28 -> updateSettingsText()
       else -> {

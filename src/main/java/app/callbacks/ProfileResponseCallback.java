@@ -2,15 +2,14 @@ package app.callbacks;
 
 import org.json.JSONObject;
 
-import app.onboarding.BodyDraft;
-import app.onboarding.OnboardingDrafts;
+import app.ble.DispatchTask;
 import app.session.JsonCallback2;
 import com.example.relay_apk.ui.BodyProfileWizardActivity;
 
 /**
  * The body-profile wizard's "/me" reply (kind 2). On the UI thread, and only for the wizard's latest
- * load: the profile is read into the wizard's draft, the read values kept as the originals, or
- * the load is reported as failed so that it can be retried.
+ * load: the profile is read into the wizard's draft (DispatchTask 18), or the load is reported as
+ * failed so that it can be retried.
  */
 public final class ProfileResponseCallback implements JsonCallback2 {
     public final BodyProfileWizardActivity activity;
@@ -29,23 +28,7 @@ public final class ProfileResponseCallback implements JsonCallback2 {
 
     @Override
     public void onSuccess(JSONObject data) {
-        activity.runOnUiThread(() -> {
-            if (!current()) return;
-            activity.loading = false;
-            try {
-                BodyDraft profile = OnboardingDrafts.parseProfile(activity.draft.ownerId, data);
-                profile.originalGender = profile.savedGender;
-                profile.originalHeight = profile.savedHeight;
-                profile.originalWeight = profile.savedWeight;
-                profile.originalBirth = profile.savedBirthDate;
-                profile.originalIntent = profile.savedTrainingIntent;
-                activity.profile = profile;
-                activity.statusText.setText(activity.localize("已读取当前账号；未填资料保持未知。"));
-            } catch (IllegalArgumentException e) {
-                activity.statusText.setText(activity.localize("账号资料归属未确认，请重新读取。"));
-            }
-            activity.renderStep();
-        });
+        activity.runOnUiThread(new DispatchTask(this, requestId, data, 18));
     }
 
     @Override

@@ -28,4 +28,15 @@ public final class BodyDraft {
     public String originalWeight = "";
     public String originalBirth = "";
     public String originalIntent = "";
+
+    /** The signed-in user's profile as the wizard reads it: the values read are the originals. */
+    public static BodyDraft parse(long userId, org.json.JSONObject user) {
+        BodyDraft draft = OnboardingDrafts.parseProfile(userId, user);
+        draft.originalGender = draft.savedGender;
+        draft.originalHeight = draft.savedHeight;
+        draft.originalWeight = draft.savedWeight;
+        draft.originalBirth = draft.savedBirthDate;
+        draft.originalIntent = draft.savedTrainingIntent;
+        return draft;
+    }
 }

@@ -28,6 +28,7 @@ import app.session.SessionManager
 import app.achievements.AppSupport
 import app.task.BackgroundTask
 import app.task.DeferredTask
+import app.intercom.CallbackDispatcher as RoomRestoreCallback
 import app.intercom.AudioFocusListener
 import app.intercom.AudioStateRegistry
 import app.intercom.ConditionSupplier
@@ -285,7 +286,7 @@ class IntercomActivity : l_2() {
     fun restoreRoom() { if (!isSessionActive() || requestPending) return; val code = roomId ?: return
         joinSeq++; val seq = joinSeq; requestPending = true; updateControls()
         statusView.text = Lang.localize(AppHolder.app, "正在恢复同行连接…")
-        apiClient.getWithOwner("/intercom/rooms/$code", account!!.userId, account!!.token, IntercomCallback(this, seq, 0)) }
+        apiClient.getWithOwner("/intercom/rooms/$code", account!!.userId, account!!.token, RoomRestoreCallback(this, seq, code, 0)) }
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)

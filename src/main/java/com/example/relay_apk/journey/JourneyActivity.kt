@@ -25,7 +25,7 @@ import androidx.lifecycle.Lifecycle
 import app.achievements.AppSupport
 import app.achievements.WeeklyDraftHolder
 import app.backup.AppUtils
-import app.ble.ItemTask
+import app.ble.DispatchTask as ItemTask
 import app.ble.ViewUpdateTask
 import app.intercom.PrefChangeListener
 import app.device.HudSessionManager
@@ -829,6 +829,11 @@ class JourneyActivity : androidx.appcompat.app.l_2() {
             val version = generation
             worker.execute(ItemTask(this@JourneyActivity, item, version, 13))
         }
+    }
+
+    /** Runs on the worker before each video export: an export for a changed session stops here. */
+    fun prepareExport() {
+        if (!isSessionValid) throw IOException("session_changed")
     }
 
     fun scheduleExport() {

@@ -4,13 +4,11 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
+import app.ble.ResultTask;
 import app.codec.PhotoInfo;
 import app.codec.PhotoStore;
 import app.device.HudSessionManager;
-import app.i18n.LanguageStrings;
-import app.i18n.LanguageText;
 import app.session.Account;
 import app.session.SessionManager;
 import app.ui4.HistoryCalendarFragment;
@@ -134,7 +132,7 @@ public final class ActionRunnable2 implements Runnable {
             PhotoInfo full = new PhotoStore(gallery).getPhoto(gallery.ownerNamespace, photo.photoId);
             if (full != null) decoded = RunPhotoGalleryActivity.decodeSampledBitmap(2048, full.image);
         } catch (Exception ignored) {
-            // A photo that can no longer be read shows the failure text below.
+            // A photo that can no longer be read gets ResultTask 26 below.
         }
         final Bitmap bitmap = decoded;
         gallery.runOnUiThread(() -> {
@@ -145,7 +143,7 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             }
             if (bitmap == null) {
-                ((TextView) third).append(LanguageStrings.localize(LanguageText.app, "\n照片读取失败"));
+                new ResultTask(gallery, number, viewer, third, 26).run();
                 return;
             }
             ((Bitmap[]) fourth)[0] = bitmap;

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
+import app.ble.ResultTask;
 import app.journey.TextJoiner;
 import app.route.SportType;
 import app.session.CloudRoute;
@@ -34,7 +35,6 @@ import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
 import tasks.PostedTask;
-import work.BackgroundCallRunner;
 
 /**
  * Lists the signed-in account's cloud routes. Network calls run one at a time on a single-thread
@@ -187,7 +187,7 @@ public final class CloudRouteLibraryActivity extends androidx.appcompat.app.l_2 
             busy = true;
             statusView.setText(message);
             updateButtons();
-            executor.execute(new BackgroundCallRunner(this, seq, call, onResult, 6));
+            executor.execute(new ResultTask(this, seq, call, onResult, 6));
         }
     }
 

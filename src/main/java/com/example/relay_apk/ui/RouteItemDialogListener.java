@@ -11,7 +11,7 @@ import app.route.RouteSummary;
 import app.ui.dialog.DialogBuilder;
 
 /**
- * Dialog click handler for one route. Kind 0 selects the route, kind 1 handles the route's action
+ * Dialog click handler for one route. Kind 0 exports the route, kind 1 handles the route's action
  * menu, and any other kind runs the confirmed deletion.
  */
 public final class RouteItemDialogListener implements DialogInterface.OnClickListener {
@@ -29,7 +29,7 @@ public final class RouteItemDialogListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface d, int which) {
         switch (kind) {
             case 0: {
-                this.activity.selectRoute(this.route);
+                this.activity.exportRoute(this.route);
                 return;
             }
             case 1: {
@@ -37,7 +37,7 @@ public final class RouteItemDialogListener implements DialogInterface.OnClickLis
                 RouteSummary route = this.route;
                 // Menu picks are ignored once the session is no longer active.
                 if (activity.isScopeValid()) {
-                    // which is the chosen menu index: 0 rename, 1 select, 2 open in the draw
+                    // which is the chosen menu index: 0 rename, 1 export, 2 open in the draw
                     // screen, 3 cloud library. Any other index asks before deleting.
                     if (which == 0) {
                         EditText text = new EditText(activity);
@@ -60,7 +60,7 @@ public final class RouteItemDialogListener implements DialogInterface.OnClickLis
                         dialog.setOnShowListener(new PositiveButtonBinder(activity, dialog, text, route, 1));
                         dialog.show();
                     } else if (which == 1) {
-                        activity.selectRoute(route);
+                        activity.exportRoute(route);
                     } else if (which == 2) {
                         activity.startActivity(activity.intentFor(RouteDrawActivity.class).putExtra("route_id", route.id));
                     } else if (which == 3) {

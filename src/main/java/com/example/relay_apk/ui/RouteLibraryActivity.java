@@ -15,7 +15,6 @@ import app.i18n.LanguageText;
 import app.journey.TextJoiner;
 import app.route.RouteStore;
 import app.route.RouteSummary;
-import app.route.RouteUtils;
 import app.route.SportType;
 import app.session.SessionManager;
 import app.task.ActionRunnable;
@@ -253,16 +252,6 @@ public final class RouteLibraryActivity extends androidx.appcompat.app.l_2 {
     public final Intent intentFor(Class<?> activity) {
         // Child screens get the same owner and sport so they work in the same scope.
         return new Intent(this, activity).putExtra("owner", owner).putExtra("sport", sport);
-    }
-
-    /** Makes the route the one chosen for this sport, then shows the list again. */
-    public final void selectRoute(RouteSummary route) {
-        if (!isScopeValid()) return;
-        if (RouteUtils.setSelectedRoute(this, owner, sport, route.id)) {
-            loadRoutes();
-        } else {
-            statusView.setText(LanguageStrings.localize(LanguageText.app, "路线选择未保存，请重试"));
-        }
     }
 
     public final void postError(Exception exception) {
