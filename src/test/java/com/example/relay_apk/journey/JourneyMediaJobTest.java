@@ -1,5 +1,6 @@
 package com.example.relay_apk.journey;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,7 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
 
@@ -35,6 +41,21 @@ public class JourneyMediaJobTest {
         JourneyActivity journey = pickPhoto("image%3A42", Color.rgb(40, 120, 200));
 
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(journey.getWindow().getDecorView()).contains("JPEG · 照片"));
+
+        // Its viewer shows the photo as kept: decoded off the main thread (DispatchTask 13).
+        RoutesJobTest.click(journey, "查看图片");
+        RoutesJobTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ImageView shown = image(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+    }
+
+    private static ImageView image(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) return (ImageView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = image(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** From the launcher, home's journey entry: a JPEG of one colour is picked from the phone's documents. */

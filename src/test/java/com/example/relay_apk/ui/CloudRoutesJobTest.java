@@ -1,5 +1,6 @@
 package com.example.relay_apk.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.CoachService;
 import testsupport.Launcher;
 
 /** Job 12, cloud routes: a picked GPX file is uploaded to the account's cloud library and listed. */
@@ -57,5 +59,22 @@ public class CloudRoutesJobTest {
 
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(cloud.getWindow().getDecorView()).contains("云端环线")
                 && RoutesJobTest.text(cloud.getWindow().getDecorView()).contains("1.02 km · 3 个点 · 1 段"));
+    }
+
+    @Test
+    public void aServiceThatCannotManageRoutesIsReportedAndTheScreenStaysUsable() throws Exception {
+        Launcher.signIn(6602L, "cloud-token-2");
+        CoachService.override("GET", "/library/routes/capabilities", body -> "{}");
+        try {
+            MainShellActivity shell = (MainShellActivity) Launcher.launch();
+            shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+            JobSteps.click(shell, "云端路线库");
+            CloudRouteLibraryActivity cloud = (CloudRouteLibraryActivity) Launcher.follow();
+            RoutesJobTest.waitFor(() -> cloud.statusView.getText().toString().startsWith("服务器待升级"));
+            assertTrue(cloud.statusView.getText().toString().endsWith("上传可沿用当前选择重试。本地文件保留。"));
+            assertTrue(cloud.refreshButton.isEnabled());
+        } finally {
+            CoachService.override("GET", "/library/routes/capabilities", null);
+        }
     }
 }

@@ -65,6 +65,34 @@ public class CoachPlanJobTest {
         }
     }
 
+    @Test
+    public void todaysStateFilledInOnTheCompanionCoachIsSavedAndReadBack() throws Exception {
+        Launcher.signIn(6203L, "companion-token");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout3.performClick();
+        shell.findViewById(com.example.relay_apk.R.id.today_modes).performClick();
+        CompanionCoachActivity coach = (CompanionCoachActivity) Launcher.follow();
+        JobSteps.click(coach, "亲自填写今日完整状态");
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        String[] answers = {"睡眠 0–10", "7", "疲劳 0–10", "3", "酸痛 0–10", "2", "疼痛 0–10", "0", "可用时间 5–240 分钟", "45"};
+        for (int i = 0; i < answers.length; i += 2) field(form, answers[i]).setText(answers[i + 1]);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View screen = coach.getWindow().getDecorView();
+        JobSteps.await(() -> JobSteps.text(screen).contains("今日本人填写"));
+        assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("睡眠 7 / 疲劳 3"));
+        assertEquals(45, JobSteps.get("/coach/readiness/latest", "companion-token").getInt("available_minutes"));
+    }
+
+    /** The form field whose hint is hint. */
+    private static TextView field(View view, String hint) {
+        if (view instanceof android.widget.EditText && hint.contentEquals(((TextView) view).getHint())) return (TextView) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            TextView found = field(((android.view.ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** POST body to path on the coach service stand-in as the account with token. */
     private static JSONObject post(String path, JSONObject body, String token) throws Exception {
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url("https://coach-backend.example/api/coach-svc" + path)

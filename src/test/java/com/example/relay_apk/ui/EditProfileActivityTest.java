@@ -49,6 +49,7 @@ public class EditProfileActivityTest {
         openEditor().findViewById(2131230997).performClick();
         BodyProfileWizardActivity wizard = (BodyProfileWizardActivity) Launcher.follow();
         LoginActivityTest.await(() -> wizard.profile != null && !wizard.loading);
+        assertEquals(wizard.localize("已读取当前账号；未填资料保持未知。"), wizard.statusText.getText().toString());
         wizard.nextButton.performClick();
         wizard.valueInput.setText("176");
         wizard.nextButton.performClick();

@@ -23,6 +23,7 @@ import app.achievements.AppSupport;
 import app.route.Route;
 import app.route.RouteStore;
 import app.route.RouteSummary;
+import app.route.RouteUtils;
 import app.session.SessionManager;
 
 import java.io.ByteArrayInputStream;
@@ -73,6 +74,17 @@ public class RoutesJobTest {
         Route route = store.readRoute(summary.id);
         assertEquals(3, route.points.size());
         assertEquals(1021.0, route.computeLength(), 20.0);
+
+        // The route's menu exports it to a file the user names (导出路线文件, request 1809).
+        click(library, "管理路线");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult create = shadowOf(library).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+        assertEquals(1809, create.requestCode);
+        File exported = new File(app.getCacheDir(), "west-lake-export.gpx");
+        shadowOf(library).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+        waitFor(() -> exported.length() > 0);
+        assertEquals(3, RouteUtils.parseGpx(new FileInputStream(exported)).points.size());
     }
 
     @Test

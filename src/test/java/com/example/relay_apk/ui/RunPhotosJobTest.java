@@ -1,6 +1,7 @@
 package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import app.codec.PhotoStore;
 
 import com.example.relay_apk.R;
 import com.example.relay_apk.db.AppDatabase;
@@ -86,6 +89,24 @@ public class RunPhotosJobTest {
         RoutesJobTest.waitFor(() -> gallery.photoAdapter.photos.size() == 1);
         assertTrue(gallery.photoAdapter.photos.get(0).takenAt >= service.startTime);
         assertEquals("共 1 张照片", gallery.statusText.getText().toString());
+
+        // A stored photo that can no longer be read: its viewer says so and offers no deletion.
+        java.nio.file.Files.write(new PhotoStore(app).ownerDir(run.ownerKey)
+                .resolve(gallery.photoAdapter.photos.get(0).photoId + ".runphoto"), new byte[] {1, 2, 3});
+        RoutesJobTest.waitFor(() -> photo(gallery.photoList) != null);
+        photo(gallery.photoList).performClick();
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("照片不可读取"));
+        assertFalse(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         recorder.destroy();
+    }
+
+    private static android.view.View photo(android.view.View view) {
+        CharSequence label = view.getContentDescription();
+        if (label != null && label.toString().startsWith("查看运动照片")) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = photo(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
