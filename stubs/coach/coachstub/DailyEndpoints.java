@@ -479,11 +479,17 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
 
     /** Whether one of the user's runs counts on the public boards, and why not. */
     static Object runRanking(long uid, String id) throws Exception {
-        JSONObject run = Routes.found(Store.find(uid, "/runs", id));
         boolean optedIn = ownRegion(uid).getBoolean("privacy_opted_in");
+        // A run deleted on the service (from any device) is answered as deleted.
+        if (Store.find(uid, "/runs/deleted", id) != null) {
+            return new JSONObject().put("run_id", Long.parseLong(id)).put("privacy_opted_in", optedIn).put("included", false)
+                    .put("deleted", true).put("reason_code", "deleted").put("reason", "这条记录已在云端删除")
+                    .put("appealable", false).put("appeal", JSONObject.NULL);
+        }
+        JSONObject run = Routes.found(Store.find(uid, "/runs", id));
         boolean hasDistance = run.has("distance_m") && !run.isNull("distance_m");
         boolean included = optedIn && hasDistance;
-        return new JSONObject().put("id", run.getLong("id")).put("privacy_opted_in", optedIn).put("included", included)
+        return new JSONObject().put("run_id", run.getLong("id")).put("privacy_opted_in", optedIn).put("included", included)
                 .put("reason_code", included ? JSONObject.NULL : optedIn ? "no_distance" : "privacy_not_opted_in")
                 .put("reason", included ? JSONObject.NULL : optedIn ? "这条记录没有距离，不计入榜单" : "未开启公开参榜，记录不计入榜单")
                 .put("appealable", false).put("appeal", JSONObject.NULL)

@@ -20,6 +20,7 @@ final class RunEndpoints implements CoachStub.Endpoints {
         r.patch("/runs/{id}", c -> Routes.found(Store.update(c.owner(), RUNS, c.param("id"), c.json(), true)));
         r.delete("/runs/{id}", c -> {
             Routes.found(Store.remove(c.owner(), RUNS, c.param("id")));
+            Store.add(c.owner(), RUNS + "/deleted", new JSONObject().put("id", Long.parseLong(c.param("id"))));
             return null;
         });
         r.post("/coach/encourage", c -> encourage(c.owner(), c.json()));

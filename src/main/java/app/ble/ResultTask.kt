@@ -284,7 +284,7 @@ class ResultTask : Runnable {
     if (!activity.isSessionAlive() || token != activity.posterSeq || activity.cloudDeleteAcked) return
     val state = payload as ShareStatus
     var status = when {
-      activity.localRun?.syncState == "server_deleted" -> activity.getString(R.string.run_detail_remote_deleted)
+      state.deleted -> activity.getString(R.string.run_detail_remote_deleted)
       // Without local strings the server's reason text is shown as sent; with them, any
       // unrecognised reason code falls back to the generic not-eligible string.
       state.reasonCode.isNotEmpty() -> activity.getString(R.string.run_detail_private_only) +
@@ -786,10 +786,14 @@ class ResultTask : Runnable {
         val callback = host as RemoteCallback
         val activity = callback.target as PreWorkoutScheduleActivity
         if (!activity.isSessionActive(extra as Session) || token != activity.candidatesSeq) return
-        // A failed candidate request ends the busy state and asks for a fresh start.
         activity.requesting = false
-        activity.statusText = "候选生成未完成，请刷新课程后重试"
-        activity.render()
+        if (Ui.applyCandidate(activity, payload as String)) {
+          activity.statusMessage = activity.getString(R.string.workout_preparation_ready)
+          activity.render()
+        } else {
+          activity.statusMessage = "候选生成未完成，请刷新课程后重试"
+          activity.render()
+        }
       }
       23 -> refreshRouteList()
       24 -> decodeRunPhoto()

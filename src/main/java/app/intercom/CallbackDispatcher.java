@@ -263,14 +263,7 @@ public final class CallbackDispatcher implements JsonCallback2, TokenCallback {
             }
             case 8: {
                 Account scheduleAccount = (Account) payload;
-                PreWorkoutScheduleActivity schedule = (PreWorkoutScheduleActivity) target;
-                // The failure is shown only while the same account is still on the screen.
-                schedule.runOnUiThread(() -> {
-                    if (schedule.isSessionValid(scheduleAccount)) {
-                        schedule.statusMessage = message;
-                        schedule.render();
-                    }
-                });
+                ((PreWorkoutScheduleActivity) target).runOnUiThread(new ResultTask(this, scheduleAccount, timestamp, message));
                 return;
             }
             case 9: {

@@ -26,6 +26,8 @@ public final class BindingResult {
     public final boolean appealable;
     public final AppealSummary appeal;
     public final AppealSummary review;
+    /** The server answered that the run was deleted there (from another device). */
+    public boolean deleted;
 
     public BindingResult(long id, String name, Double distance, boolean included, boolean optedIn,
                          String reasonCode, String reason, boolean appealable, AppealSummary appeal) {

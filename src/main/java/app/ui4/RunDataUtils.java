@@ -201,6 +201,7 @@ public abstract class RunDataUtils {
         if (result.runId != id) {
             throw new JSONException("Other run in ranking result");
         }
+        result.deleted = response.optBoolean("deleted");
         return result;
     }
 

@@ -20,9 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.CoachService;
 import testsupport.Launcher;
 
-/** Job 10, history: a synced run is listed under the account's activities and opens in detail. */
+/** Job 10, history: a synced run is listed under the account's activities and opens in detail with the service's verdict. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 
@@ -34,10 +35,23 @@ public class HistoryJobTest {
                 .put("started_at", "2026-05-02T06:30:00Z").put("ended_at", "2026-05-02T07:02:00Z")
                 .put("duration_s", 1900).put("distance_m", 5230.0).put("sport_type", "running")
                 .put("avg_pace_s", 363).put("avg_hr", 148).put("source", "phone"));
+        CoachService.override("GET", "/runs/" + runId + "/ranking", body -> "{}");
         RunDetailActivity run = openFromHistory("5.23");
         assertEquals(runId, run.getIntent().getLongExtra("run_id", 0L));
         RoutesJobTest.waitFor(() -> run.hasRecord && run.isReady);
         assertTrue(RoutesJobTest.text(run.getWindow().getDecorView()).contains("5.23"));
+
+        // The ranking answer can't be read at first; the run is then deleted on the service from another
+        // device, and a tap on the ranking line asks again: the service's answer says deleted.
+        android.widget.TextView ranking = run.findViewById(2131231610);
+        RoutesJobTest.waitFor(() -> ranking.getText().toString().equals(run.getString(2131824107)));
+        CoachService.override("GET", "/runs/" + runId + "/ranking", null);
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url("https://coach-backend.example/api/coach-svc/runs/" + runId)
+                .header("Authorization", "Bearer history-token").delete().build()).execute()) {
+            assertEquals(204, r.code());
+        }
+        ranking.performClick();
+        RoutesJobTest.waitFor(() -> ranking.getText().toString().equals(run.getString(R.string.run_detail_remote_deleted)));
     }
 
     /** From the launcher: home's "all activities" entry, then the first listed run once it shows listed; its detail screen. */
