@@ -118,6 +118,11 @@ public final class CoachStub {
         server = s;
         Shared.publish(keyStore());
         log("listening on 127.0.0.1:" + port);
+        try {
+            IntercomRelay.start(tls, port);
+        } catch (Exception e) {
+            log("intercom relay not started: " + e);
+        }
     }
 
     /** The key store the build makes beside the trust store (target/coach-tls/server.p12), or -Dcoach.keystore. */

@@ -7,8 +7,12 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okio.ByteString;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * The audio socket of one intercom session epoch. Everything it hears is handed to the session's
+ * The audio socket of one intercom session epoch. Once open it says hello with the session's owner and
+ * token; everything it hears is handed to the session's
  * executor as DispatchTask steps carrying the epoch, so events of an earlier socket are dropped:
  * 9 a text message (ready, room, floor_granted …), 10 a binary audio frame, 8 the end of the
  * connection with the reason shown to the user.
@@ -22,6 +26,16 @@ public final class SessionSocketListener extends WebSocketListener {
         this.session = session;
         this.epoch = epoch;
         this.kind = kind;
+    }
+
+    /** The socket carries no credentials of its own: the session first names its owner and token. */
+    @Override
+    public void onOpen(WebSocket webSocket, Response response) {
+        try {
+            webSocket.send(new JSONObject().put("type", "hello").put("user_id", session.ownerId)
+                    .put("token", session.ownerName).toString());
+        } catch (JSONException ignored) {
+        }
     }
 
     @Override

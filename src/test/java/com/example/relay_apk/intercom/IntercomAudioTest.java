@@ -111,7 +111,7 @@ public class IntercomAudioTest {
                     return new Socket() {
                         @Override
                         public void connect(SocketAddress address, int timeout) throws java.io.IOException {
-                            super.connect(new InetSocketAddress(((InetSocketAddress) address).getAddress(), server.getPort()), timeout);
+                            super.connect(new InetSocketAddress(server.getHostName(), server.getPort()), timeout);
                         }
                     };
                 }
