@@ -234,8 +234,9 @@ class ResultTask : Runnable {
           if (route.source == activity.sport) "本机 · %.2f km · %d 个轨迹点"
           else "历史跑步参考 · 未核实越野 · %.2f km · %d 个轨迹点",
           route.length / 1000.0, route.pointCount)))
-      // Only routes claimed for the screen's sport can be checked or quick-edited; other
-      // routes stay visible as history references.
+      // Only this device's routes (the route's source is the library's sport, as RouteLibraryTask3
+      // and DiscoveryFragment tell them apart) can be checked or quick-edited; other routes stay
+      // visible as history references.
       box.isEnabled = route.source == activity.sport
       val actions = LinearLayout(activity)
       ViewHelpers.addWeighted(0, -2, 1.0f, actions,
