@@ -2,6 +2,12 @@ package app.coach
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Shader
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Handler
@@ -10,6 +16,7 @@ import android.os.SystemClock
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.M0_2
 import androidx.core.content.ContextCompat as ContextHelper
 import app.dispatch.DispatchRunnable
 import app.i18n.LanguageText
@@ -864,6 +871,47 @@ class GuidePlan : TokenCallback {
             }
             // Reached for a null base or Chinese.
             return base
+        }
+
+        /** Background, secondary and progress layers built from two square drawables of the given size. */
+        @JvmStatic
+        fun starLayers(manager: M0_2, context: Context, sizeRes: Int): LayerDrawable {
+            val size = context.resources.getDimensionPixelSize(sizeRes)
+            val star = manager.c(context, 2131165287)
+            val secondary = manager.c(context, 2131165288)
+            val background: BitmapDrawable
+            val progress: BitmapDrawable
+            if (star is BitmapDrawable && star.intrinsicWidth == size && star.intrinsicHeight == size) {
+                background = star
+                // A separate drawable over the same bitmap, so the repeat tile mode set on it does
+                // not change the background layer.
+                progress = BitmapDrawable(star.bitmap)
+            } else {
+                val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(bitmap)
+                star.setBounds(0, 0, size, size)
+                star.draw(canvas)
+                background = BitmapDrawable(bitmap)
+                progress = BitmapDrawable(bitmap)
+            }
+            // Only the progress layer repeats horizontally.
+            progress.setTileModeX(Shader.TileMode.REPEAT)
+            val secondaryLayer: BitmapDrawable
+            if (secondary is BitmapDrawable && secondary.intrinsicWidth == size && secondary.intrinsicHeight == size) {
+                secondaryLayer = secondary
+            } else {
+                val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(bitmap)
+                secondary.setBounds(0, 0, size, size)
+                secondary.draw(canvas)
+                secondaryLayer = BitmapDrawable(bitmap)
+            }
+            val layers = LayerDrawable(arrayOf<Drawable>(background, secondaryLayer, progress))
+            // ProgressBar finds its layers by these ids, so the ids must stay on these indices.
+            layers.setId(0, android.R.id.background)
+            layers.setId(1, android.R.id.secondaryProgress)
+            layers.setId(2, android.R.id.progress)
+            return layers
         }
 
         /**

@@ -417,10 +417,10 @@ public final class ActivityAction3 implements Runnable {
                 RouteLibraryActivity activity = (RouteLibraryActivity) target;
                 Exception error = (Exception) argument;
                 if (activity.isScopeValid()) {
-                    // needsRefresh is set from the busy flag before busy is cleared. Reversing
+                    // reloadBlocked is set from the importing flag before importing is cleared. Reversing
                     // these two lines would lose it.
                     if (activity.importing) {
-                        activity.pendingImport = false;
+                        activity.reloadBlocked = true;
                     }
                     activity.importing = false;
                     activity.statusView.setText(error.getMessage() == null

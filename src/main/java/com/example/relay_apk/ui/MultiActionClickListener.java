@@ -62,7 +62,8 @@ public final class MultiActionClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 ShareMakerActivity shareMakerActivity = (ShareMakerActivity) this.target;
-                if (shareMakerActivity.isFinishing() || shareMakerActivity.isDestroyed()) {
+                if (!shareMakerActivity.isSessionValid()) {
+                    shareMakerActivity.finish();
                     return;
                 }
                 int i = this.index;
@@ -70,7 +71,9 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 if (i < 0 || i >= shareMakerActivity.photoUris.size()) {
                     return;
                 }
-                shareMakerActivity.photoUris.remove(i);
+                Uri remove = (Uri) shareMakerActivity.photoUris.remove(this.index);
+                RunShareHelper.deleteSharePoster(shareMakerActivity, shareMakerActivity.getIntent(), shareMakerActivity.ownerNamespace, remove.toString());
+                // Rebuilds the thumbnails, the count and the empty state, and keeps the shorter list.
                 shareMakerActivity.refreshPhotos();
                 return;
             case 1:

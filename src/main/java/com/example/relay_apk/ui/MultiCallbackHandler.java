@@ -224,11 +224,15 @@ public final class MultiCallbackHandler implements OnApplyWindowInsetsListener, 
         }
         }
         TrainerControlActivity activity = (TrainerControlActivity) target;
-        // An invalid session finishes the activity. Otherwise the screen is redrawn with the
-        // permission answer; without a status view nothing more is shown.
-        if (!activity.isSessionValid()) activity.finish();
-        else if (activity.isServiceReady()) activity.refreshUi();
-        else if (activity.statusText != null) activity.statusText.setText(LanguageStrings.translate("\u672a\u83b7\u5f97\u84dd\u7259\u6743\u9650\uff0c\u8bf7\u5141\u8bb8\u540e\u91cd\u8bd5\u641c\u7d22\u3002", "Bluetooth permission was not granted. Allow it, then search again."));
+        boolean wasWaiting = activity.permissionRequested;
+        // The flag is cleared first, so a repeated callback finds it false and does nothing.
+        activity.permissionRequested = false;
+        // An invalid session finishes the activity. A valid session with a search requested and
+        // permissions granted starts the scan. Otherwise the status text shows the message, if
+        // that view exists.
+        if (wasWaiting && !activity.isSessionValid()) activity.finish();
+        else if (wasWaiting && activity.isSessionValid() && activity.searchRequested && activity.hasBlePermissions()) activity.startSearch();
+        else if (wasWaiting && activity.statusText != null) activity.statusText.setText(LanguageStrings.translate("\u672a\u83b7\u5f97\u84dd\u7259\u6743\u9650\uff0c\u8bf7\u5141\u8bb8\u540e\u91cd\u8bd5\u641c\u7d22\u3002", "Bluetooth permission was not granted. Allow it, then search again."));
     }
 
     @Override

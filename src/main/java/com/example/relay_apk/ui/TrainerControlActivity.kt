@@ -61,7 +61,7 @@ class TrainerControlActivity : androidx.appcompat.app.l_2() {
      * registered before the activity starts. Its result only triggers a refresh; the permissions
      * are re-checked through hasBlePermissions.
      */
-    val activityLauncher = registerForActivityResult(androidx.fragment.app.G_2<Any?, Any?>(3)) { mainHandler.post(::refreshUi) }
+    val activityLauncher = registerForActivityResult(androidx.fragment.app.G_2<Any?, Any?>(3)) { MultiCallbackHandler(10, this).onResult(it); mainHandler.post(::refreshUi) }
 
     /**
      * The suffix builds the min, max and step keys, and the id names the control for the service
@@ -108,7 +108,9 @@ class TrainerControlActivity : androidx.appcompat.app.l_2() {
     val currentStatus get() = readSnapshot()
     val permissionLauncher get() = activityLauncher
     var launching by ::finishing
-    var permissionRequested = false
+    @JvmField var permissionRequested = false
+    /** A search asked for the Bluetooth permissions; the permission result goes on with it. */
+    @JvmField var searchRequested = false
     fun hasPermissions() = hasBlePermissions()
     fun connect() = startSearch()
     fun startMode(mode: String) = applyMode(mode)
@@ -409,8 +411,8 @@ class TrainerControlActivity : androidx.appcompat.app.l_2() {
         val initialStatus = if (isRower) "点击搜索后选择附近的划船机。" else "点击搜索后选择附近的骑行台。"
         discovery.addView(RunShareHelper.makeTextLine(this, 14, LanguageStrings.translate(initialStatus, if (isRower) "Search, then select your rower." else "Search, then select your trainer.")).apply { tag = "trainer_status" }.also { statusText = it })
         // API 31 and above need scan and connect permissions; older versions need fine location.
-        // After the permission result, the user taps again to search.
-        scanButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "搜索划船机" else "搜索骑行台", if (isRower) "Search for rowers" else "Search for trainers")) { if (!hasBlePermissions()) { if (Build.VERSION.SDK_INT >= 31) activityLauncher.launch(arrayOf(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)) else activityLauncher.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)) } else startSearch() }; scanButton.tag = "trainer_scan"; discovery.addView(scanButton)
+        // After the permission result, the search goes on (MultiCallbackHandler).
+        scanButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "搜索划船机" else "搜索骑行台", if (isRower) "Search for rowers" else "Search for trainers")) { if (!hasBlePermissions()) { permissionRequested = true; searchRequested = true; if (Build.VERSION.SDK_INT >= 31) activityLauncher.launch(arrayOf(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)) else activityLauncher.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION)) } else startSearch() }; scanButton.tag = "trainer_scan"; discovery.addView(scanButton)
         candidateList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }; discovery.addView(candidateList)
         disconnectButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "断开划船机" else "断开骑行台", if (isRower) "Disconnect rower" else "Disconnect trainer")) { if (isServiceReady) { recordingService!!.disconnectMachine(machineKind, owner) } }; disconnectButton.tag = "trainer_disconnect"; discovery.addView(disconnectButton)
         removeButton = RunShareHelper.makeButton(this, LanguageStrings.translate(if (isRower) "移除此划船机" else "移除此骑行台", if (isRower) "Remove this rower" else "Remove this trainer")) { if (isServiceReady) { recordingService!!.disconnectMachine(machineKind, owner); recordingService!!.clearMachine(machineKind, owner) } }; removeButton.tag = "trainer_remove"; discovery.addView(removeButton)

@@ -182,6 +182,25 @@ public class TrainerControlJobTest {
                 (scope, done) -> AppDatabase.getInstance(app).getRunDao().countAllRuns(done)));
     }
 
+    @Test
+    public void aSearchGoesOnOnceBluetoothIsAllowed() {
+        signIn(4405L);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Launcher.launch().findViewById(R.id.startRunButton).performClick();
+        findText(Launcher.follow().getWindow().getDecorView(), "接入划船机").performClick();
+        TrainerControlActivity trainer = (TrainerControlActivity) Launcher.follow();
+        trainer.getWindow().getDecorView().findViewWithTag("trainer_scan").performClick();
+        idle(100);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(trainer).getLastRequestedPermission();
+        assertNotNull(asked);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // The user allows Bluetooth: the search that asked for it starts without another tap.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        trainer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        idle(100);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    }
+
     /** Searches from the trainer screen, picks the advertised FTMS rower and lets it grant control. */
     private void connectRower(TrainerControlActivity trainer) {
         View screen = trainer.getWindow().getDecorView();
