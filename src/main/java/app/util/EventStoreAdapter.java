@@ -13,8 +13,10 @@ import app.video.MapExportViewModel;
 import com.example.relay_apk.ui.CompanionCoachActivity;
 import com.example.relay_apk.ui.JsonCallback;
 import com.example.relay_apk.ui.TaskRunnable;
+import com.example.relay_apk.ui.RouteDrawActivity;
 import com.example.relay_apk.ui.ItemsListener;
 import com.example.relay_apk.ui.RunShareHelper;
+import com.example.relay_apk.ui.widget.RouteMapView;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
@@ -50,11 +52,36 @@ public final class EventStoreAdapter implements EventCallback, JsonCallback, Loc
    }
 
    /**
-    * Kind 3: a fix for the location consent's session, handed to the session on its main thread
-    * with this request's id, as RouteStore hands over a cached fix.
+    * Kind 3: a fix for the route drawing screen's latest location request, or for the location
+    * consent's session, handed to the session on its main thread with this request's id, as
+    * RouteStore hands over a cached fix.
     */
    @Override
    public void onLocation(Location location, String message) {
+      if (this.target instanceof RouteDrawActivity) {
+         RouteDrawActivity activity = (RouteDrawActivity) this.target;
+         // The result is dropped unless it belongs to the latest request and the screen is resumed,
+         // attached and idle with nothing pending.
+         if (this.nextRequestMs != activity.requestId || !activity.resumed || !activity.viewModel.isSessionValid(activity) || activity.viewModel.loading || activity.viewModel.route == null || activity.viewModel.route.pointCount() > 0) {
+            return;
+         }
+
+         RouteMapView mapView = activity.mapView;
+         if (mapView.hasContent) {
+            return;
+         }
+
+         // With no location, the message is shown and the map stays put. A location clears the
+         // message.
+         if (location == null) {
+            activity.statusMessage = message;
+         } else {
+            mapView.centerMapOn(location.getLatitude(), location.getLongitude());
+            activity.statusMessage = "";
+         }
+         activity.refreshUi();
+         return;
+      }
       LocationSession session = (LocationSession) this.target;
       if (location == null) {
          session.onResult(this.nextRequestMs, null);

@@ -34,6 +34,7 @@ import app.route.RouteStore
 import app.route.RouteUtils
 import app.route.SportType
 import app.route.StrokeRecorder
+import app.util.EventStoreAdapter
 import app.session.SessionManager
 import app.ui.dialog.DialogBuilder
 import app.workout.CoachHelpers
@@ -198,9 +199,9 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
     private var pendingDraw: Boolean = false
     @JvmField var dialog: androidx.appcompat.app.i? = null
     @JvmField var suppressTextWatch = false
-    private var resumed = false
+    @JvmField var resumed = false
     private var permissionRequested = false
-    private var requestId: Long = 0
+    @JvmField var requestId: Long = 0
     @JvmField var locationHelper: GuidePlan? = null
     @JvmField var statusMessage = "正在获取手机定位…"
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
@@ -236,14 +237,8 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
         val token = ++requestId
         statusMessage = "正在获取手机定位…"
         refreshUi()
-        locationHelper!!.requestLocation { location, status ->
-            if (token == requestId && resumed) {
-                // A fix centres the empty map there; without one only the reason is shown.
-                if (location != null) mapView.centerOn(location.latitude, location.longitude)
-                statusMessage = if (location == null) status else ""
-                refreshUi()
-            }
-        }
+        // A fix centres the empty map there; without one only the reason is shown.
+        locationHelper!!.requestLocation(EventStoreAdapter(this, token, 3))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
@@ -73,6 +74,30 @@ public class RoutesJobTest {
         Route route = store.readRoute(summary.id);
         assertEquals(3, route.points.size());
         assertEquals(1021.0, route.computeLength(), 20.0);
+    }
+
+    @Test
+    public void aFailedImportKeepsItsErrorWhenTheLibraryComesBack() throws Exception {
+        Launcher.signIn(6103L, "routes-token");
+        Context app = ApplicationProvider.getApplicationContext();
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/broken.gpx");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream("<gpx><trk>".getBytes(StandardCharsets.UTF_8)));
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "路线库");
+        RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
+        ActivityController<?> shown = Launcher.launched.get(Launcher.launched.size() - 1);
+        click(library, "导入路线文件");
+        Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+        shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> !library.importing);
+        String error = library.statusView.getText().toString();
+
+        // Back from another screen, the list is not reloaded over the import's error.
+        shown.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(error, library.statusView.getText().toString());
     }
 
     @Test
