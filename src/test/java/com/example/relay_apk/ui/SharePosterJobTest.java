@@ -1,10 +1,12 @@
 package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +19,9 @@ import androidx.test.core.app.ApplicationProvider;
 import app.ui4.HistoryJobTest;
 import com.example.relay_apk.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 
 import org.json.JSONObject;
@@ -47,6 +52,22 @@ public class SharePosterJobTest {
         detail.findViewById(2131231614).performClick();
         ShareMakerActivity maker = (ShareMakerActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> maker.getRunRequest().isReady());
+
+        // A photo put on the poster and taken off again leaves no copy among the run's poster photos.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        maker.findViewById(R.id.btnShareMakerAddPhoto).performClick();
+        Intent pick = shadowOf((android.app.Application) app).getNextStartedActivity();
+        shadowOf(maker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        File kept = new File(maker.photoUris.get(0).getPath());
+        assertTrue(kept.isFile());
+        JobSteps.click(maker, "1 · 移除");
+        assertTrue(maker.photoUris.isEmpty());
+        assertFalse(kept.exists());
+
         maker.findViewById(R.id.btnShareMakerOpenCard).performClick();
         ShareCardActivity card = (ShareCardActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> layout(card) && card.isPosterReady());
