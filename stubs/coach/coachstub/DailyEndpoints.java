@@ -509,7 +509,7 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
             if (!sport.equals(sportKey(run)) || !inPeriod(run.optString("started_at"), period)) continue;
             String code = !optedIn ? "privacy_not_opted_in" : run.isNull("distance_m") || !run.has("distance_m") ? "no_distance" : null;
             if (code == null) continue;
-            items.put(new JSONObject().put("id", run.getLong("id")).put("included", false)
+            items.put(new JSONObject().put("run_id", run.getLong("id")).put("included", false)
                     .put("reason_code", code)
                     .put("reason", optedIn ? "这条记录没有距离，不计入榜单" : "未开启公开参榜，记录不计入榜单")
                     .put("appealable", false).put("appeal", JSONObject.NULL)
