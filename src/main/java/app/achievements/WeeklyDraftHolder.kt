@@ -5,6 +5,7 @@ import app.ble.CpsLiveSnapshot
 import app.ble.CpsMeasurement
 import app.ble.DispatchTask
 import app.ble.ViewUpdateTask as ErrorRunnable
+import app.ble.HeartRateBleManager as ErrorDispatch
 import app.ble.ImageReceivedTask
 import app.ble2.CallbackTask as ImageErrorTask
 import app.ble2.StatusUpdateTask
@@ -18,6 +19,10 @@ import app.video.ProgressCallback
 import app.workout.ActivityTypes
 import app.ui4.AiAccessFragment as LinkFragment
 import app.screens.MessageTask
+import app.ui4.RefreshStopTask as PendingRequest
+import app.ui4.WaterLogFragment as DeviceScreen
+import app.ui4.NutritionFragment as RecordScreen
+import app.sync.ResponseHandler
 import app.ui4.CoachChatFragment as RequestScreen
 import app.ui4.ProfileFragment as SessionScreen
 import app.ui4.TicketFragment as TicketComposer
@@ -32,8 +37,11 @@ import app.session.StatusListener
 import app.session.TokenCallback
 import app.intercom.DelayedAction as IdCallback
 import com.example.relay_apk.journey.JourneyFilmActivity
+import com.example.relay_apk.sync.PendingRunUploader
 import com.example.relay_apk.ui.GrowthState as ScreenPayload
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
+import com.example.relay_apk.ui.SaveRunActivity
+import com.example.relay_apk.ui.SaveRunResultHandler
 import com.example.relay_apk.ui.DispatchRunnable as UiResultTask
 import com.example.relay_apk.ui.UiTask
 import com.example.relay_apk.ui.UiActionTask as UiStatusTask
@@ -106,6 +114,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         this.draftId = target
     }
 
+    constructor(context: Context, session: PlanSession, revision: Long, handler: SaveRunResultHandler) {
+        kind = 0
+        this.draftId = context
+        this.domain = session
+        this.revision = revision
+        this.weekStart = handler
+    }
+
     /**
      * Every kind gets a revision of 5000. Only kind 3 also sets draftId, and domain and weekStart
      * stay null.
@@ -145,6 +161,47 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         credential: String?,
     ) {
         when (kind) {
+            // Any failure to parse, segment or post falls back to enqueueing the pending upload.
+            // The UI is touched only when there are trusted segments and the session still passes
+            // prefiltered.
+            0 -> {
+                val context = draftId as Context
+                val dialog = try {
+                    AchievementSummary(
+                        JSONObject(
+                            credential,
+                        ),
+                    )
+                } catch (e: Exception) {
+                    PendingRunUploader.enqueueOnce(context)
+                    return
+                }
+                val ac = domain as PlanSession
+                val trusted = try {
+                    DeviceCompat.getTrustedSegments(
+                        context,
+                        ac,
+                        revision,
+                        dialog,
+                    )
+                } catch (e: Exception) {
+                    PendingRunUploader.enqueueOnce(context)
+                    return
+                }
+                val owner = weekStart as SaveRunResultHandler
+
+                try {
+                    if (!trusted.isEmpty() && ac.matches(SessionStore(context))) {
+                        val host =
+                            owner.host as androidx.appcompat.app.u_2
+                        val task = UiTask(host, 0, trusted)
+                        (host.c as SaveRunActivity).runOnUiThread(task)
+                    }
+                } catch (e: Exception) {
+                    PendingRunUploader.enqueueOnce(context)
+                }
+            }
+
             6 -> {
                 val date = draftId as LocalDate
                 val ac = domain as PlanSession
@@ -390,10 +447,26 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
         return true
     }
 
+    fun reportPairingFailure(reason: String) {
+        val message = when (reason) {
+            "pairing_timeout" -> "\u7cfb\u7edf\u914d\u5bf9\u7b49\u5f85\u8d85\u65f6\uff0830\u79d2\uff09"
+            "pairing_cancelled" -> "\u7cfb\u7edf\u914d\u5bf9\u5df2\u53d6\u6d88"
+            "pairing_not_started" -> "\u65e0\u6cd5\u53d1\u8d77\u7cfb\u7edf\u914d\u5bf9"
+            else -> "\u84dd\u7259\u8ba4\u8bc1\u5931\u8d25\uff1b\u8bf7\u6838\u5bf9\u8bbe\u5907\u914d\u5bf9\u72b6\u6001"
+        }
+        // The reason is always appended, so unknown reasons still appear in the report next to the
+        // generic message.
+        val text = message + "\uff08stage=system_pairing\uff0creason=" + reason + "\uff09"
+        (draftId as ErrorDispatch).failAndRetry(text, false, false)
+    }
+
     override fun onError(
         error: String?,
     ) {
         when (kind) {
+            0 -> {
+                PendingRunUploader.enqueueOnce(draftId as Context)
+            }
             6 -> {
                 val ac = domain as PlanSession
                 val currentId = revision
@@ -426,6 +499,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
 
                 (weekStart as RequestScreen).runOnUi(task, currentId)
             }
+            13 -> {
+                val request = draftId as PendingRequest?
+                val task = ResponseHandler(16, this, request, error)
+                val ac = domain as PlanSession
+                val currentId = revision
+
+                DeviceScreen.runWhenActive(weekStart as DeviceScreen, ac, currentId, task)
+            }
             14 -> {
                 val ac = domain as PlanSession
                 val token = ac.token
@@ -434,6 +515,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val task = ViewResultTask(this, currentId, item, 0)
 
                 (weekStart as SessionScreen).runWithSession(item, ac.key, token, task)
+            }
+            15 -> {
+                val request = draftId as PendingRequest?
+                val task = ResponseHandler(24, this, request, error)
+                val ac = domain as PlanSession
+                val currentId = revision
+
+                (weekStart as RecordScreen).runOnUiThread(ac, currentId, task)
             }
             16 -> {
                 val host: Fragment = weekStart as LinkFragment
@@ -473,6 +562,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
 
                 (weekStart as RequestScreen).runOnUi(task, revision)
             }
+            13 -> {
+                val request = draftId as PendingRequest?
+                val task = ResponseHandler(this, data, request, 17)
+                val ac = domain as PlanSession
+                val currentId = revision
+
+                DeviceScreen.runWhenActive(weekStart as DeviceScreen, ac, currentId, task)
+            }
             14 -> {
                 val ac = domain as PlanSession
                 val token = ac.token
@@ -495,6 +592,14 @@ class WeeklyDraftHolder : TokenCallback, ProgressCallback, IdentitySource, IImag
                 val task = UiResultTask(this, currentId, item, payload, 12)
 
                 (weekStart as SessionScreen).runWithSession(item, ac.key, token, task)
+            }
+            15 -> {
+                val request = draftId as PendingRequest?
+                val task = ResponseHandler(this, data, request, 25)
+                val ac = domain as PlanSession
+                val currentId = revision
+
+                (weekStart as RecordScreen).runOnUiThread(ac, currentId, task)
             }
             16 -> {
                 val host: Fragment = weekStart as LinkFragment

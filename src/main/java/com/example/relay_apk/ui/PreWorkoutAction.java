@@ -85,7 +85,7 @@ public final class PreWorkoutAction implements Runnable {
                     // No confirm starts while busy or while a pendingBody exists. A missing
                     // schedule also does nothing.
                     if (weeklySchedule != null && !preWorkoutScheduleActivity.requesting && preWorkoutScheduleActivity.pendingBody == null) {
-                        // confirmSeq is read at click time, before paid access is granted.
+                        // candidatesSeq is read at click time, before paid access is granted.
                         long j = preWorkoutScheduleActivity.candidatesSeq;
                         // The confirm work runs only through requirePaidAccess for "ai_training".
                         RunShareHelper.requirePaidAccess(preWorkoutScheduleActivity, "ai_training", new app.ble.DispatchTask(preWorkoutScheduleActivity, weeklySchedule, j, 27));

@@ -23,6 +23,7 @@ import app.achievements.AppSupport;
 import app.route.Route;
 import app.route.RouteStore;
 import app.route.RouteSummary;
+import app.route.RouteUtils;
 import app.session.SessionManager;
 
 import java.io.ByteArrayInputStream;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
@@ -73,6 +75,41 @@ public class RoutesJobTest {
         Route route = store.readRoute(summary.id);
         assertEquals(3, route.points.size());
         assertEquals(1021.0, route.computeLength(), 20.0);
+
+        // The route's menu exports it to a file the user names (导出路线文件, request 1809).
+        click(library, "管理路线");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult create = shadowOf(library).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+        assertEquals(1809, create.requestCode);
+        File exported = new File(app.getCacheDir(), "west-lake-export.gpx");
+        shadowOf(library).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
+        waitFor(() -> exported.length() > 0);
+        assertEquals(3, RouteUtils.parseGpx(new FileInputStream(exported)).points.size());
+    }
+
+    @Test
+    public void aFailedImportKeepsItsErrorWhenTheLibraryComesBack() throws Exception {
+        Launcher.signIn(6103L, "routes-token");
+        Context app = ApplicationProvider.getApplicationContext();
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/broken.gpx");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream("<gpx><trk>".getBytes(StandardCharsets.UTF_8)));
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "路线库");
+        RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
+        ActivityController<?> shown = Launcher.launched.get(Launcher.launched.size() - 1);
+        click(library, "导入路线文件");
+        Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
+        shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> !library.importing);
+        String error = library.statusView.getText().toString();
+
+        // Back from another screen, the list is not reloaded over the import's error.
+        shown.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(error, library.statusView.getText().toString());
     }
 
     @Test

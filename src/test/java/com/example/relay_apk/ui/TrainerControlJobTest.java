@@ -2,6 +2,7 @@ package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,11 +127,16 @@ public class TrainerControlJobTest {
         // Rowing at 150 W, 28 spm: one Rower Data notification a second, for four seconds (only the
         // looper's clock moves here, and a report may claim at most 5 s more than the wall clock saw).
         BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
+        // The rower's distance counter moves 10 m a stroke from 1000 m.
         for (int strokes = 1; strokes <= 4; strokes++) {
+            int meters = 1000 + 10 * strokes;
             radio.onCharacteristicChanged(gatt, rowerData,
-                    new byte[]{(byte) 0xAC, 0x00, 0x38, (byte) strokes, 0x00, (byte) 0xE8, 0x03, 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
+                    new byte[]{(byte) 0xAC, 0x00, 0x38, (byte) strokes, 0x00, (byte) meters, (byte) (meters >> 8), 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
             idle(1000);
         }
+        // The live screen reads the rower: distance from its counter and the split per 500 m.
+        assertNotEquals("0.00 km", run.distanceView.getText().toString());
+        assertTrue(run.paceView.getText().toString(), run.paceView.getText().toString().contains("/500"));
         long id = service.localRunId;
         run.finishButton.performClick();
         service.onStartCommand(nextService("fpsr.run.STOP"), 0, 3);
@@ -180,6 +186,25 @@ public class TrainerControlJobTest {
         assertEquals("idle", service.runState);
         assertEquals(0, (int) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> AppDatabase.getInstance(app).getRunDao().countAllRuns(done)));
+    }
+
+    @Test
+    public void aSearchGoesOnOnceBluetoothIsAllowed() {
+        signIn(4405L);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Launcher.launch().findViewById(R.id.startRunButton).performClick();
+        findText(Launcher.follow().getWindow().getDecorView(), "接入划船机").performClick();
+        TrainerControlActivity trainer = (TrainerControlActivity) Launcher.follow();
+        trainer.getWindow().getDecorView().findViewWithTag("trainer_scan").performClick();
+        idle(100);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(trainer).getLastRequestedPermission();
+        assertNotNull(asked);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // The user allows Bluetooth: the search that asked for it starts without another tap.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        trainer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        idle(100);
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 
     /** Searches from the trainer screen, picks the advertised FTMS rower and lets it grant control. */
