@@ -83,10 +83,14 @@ class ScheduleReminderTest {
     fun twoBookedSessionsAreShownAndTheFirstRemindsAtItsTime() {
         Launcher.signIn(1001L, "reminder-token")
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
-        // A plan of half-hour sessions every day from today, adopted on the coach service.
+        // Today's session must fit before midnight (Asia/Shanghai, the plan's zone): close to it, the test waits for the new day.
+        val zone = ZoneId.of("Asia/Shanghai")
+        val late = ZonedDateTime.now(zone)
+        if (late.hour == 23 && late.minute >= 35) Thread.sleep(java.time.Duration.between(late, late.toLocalDate().plusDays(1).atStartOfDay(zone)).toMillis() + 1000)
+        val now = ZonedDateTime.now(zone)
+        // A plan of 20-minute sessions every day from today, adopted on the coach service.
         val draft = post("/coach/plan/drafts", JSONObject().put("domain", "running").put("week_start", now.toLocalDate().toString())
-            .put("answers", JSONObject().put("days_per_week", 7).put("session_minutes", 30)), "reminder-token")
+            .put("answers", JSONObject().put("days_per_week", 7).put("session_minutes", 20)), "reminder-token")
         post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", JSONObject().put("revision", 1), "reminder-token")
         CoachService.override("GET", "/me/ai-entitlements") { JobSteps.paid(1001L) }
         try {
