@@ -11,6 +11,15 @@ import androidx.activity.result.contract.ActivityResultContract;
 public class l_2 extends AppCompatActivity implements androidx.lifecycle.u_2 {
     public final androidx.lifecycle.StateRegistry a_4 = new androidx.lifecycle.StateRegistry(this);
 
+    /**
+     * Each screen takes the app's language choice, as the platform's per-app language does on a
+     * device (LanguageText.withAppLocale, as LanguageSettingsActivity145 applies it).
+     */
+    @Override
+    protected void attachBaseContext(android.content.Context newBase) {
+        super.attachBaseContext(app.i18n.LanguageText.withAppLocale(newBase));
+    }
+
     @Override
     public final androidx.lifecycle.StateRegistry g() {
         return a_4;

@@ -38,7 +38,7 @@ public class CloudRoutesJobTest {
                 () -> new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "云端路线库");
+        JobSteps.click(shell, "Cloud route library");
         CloudRouteLibraryActivity cloud = (CloudRouteLibraryActivity) Launcher.follow();
         org.robolectric.android.controller.ActivityController<?> screen = Launcher.launched.get(Launcher.launched.size() - 1);
         RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), "选择 路线文件上传（最大 5 MiB）").isEnabled());

@@ -86,11 +86,11 @@ public class CoachPlanJobTest {
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.tabLayout3.performClick();
         View screen = shell.getWindow().getDecorView();
-        JobSteps.await(() -> JobSteps.withText(screen, "跳过") != null && JobSteps.withText(screen, "跳过").isEnabled());
+        JobSteps.await(() -> JobSteps.withText(screen, "Skip") != null && JobSteps.withText(screen, "Skip").isEnabled());
         // Another device changes the session meanwhile, so the service refuses this one's revision.
         post("/coach/plan/sessions/" + today.getString("plan_session_id") + "/action", new JSONObject()
                 .put("action", "accept").put("expected_revision", 1), "plan-token-2");
-        JobSteps.withText(screen, "跳过").performClick();
+        JobSteps.withText(screen, "Skip").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TextView status = screen.findViewById(com.example.relay_apk.R.id.today_status_text);
         JobSteps.await(() -> status.getText().toString().contains("计划已更新"));

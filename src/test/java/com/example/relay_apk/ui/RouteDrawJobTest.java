@@ -47,7 +47,7 @@ public class RouteDrawJobTest {
 
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "路线库");
+        shell.findViewById(com.example.relay_apk.R.id.id_03da).performClick();
         RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
         ActivityController<?> shown = Launcher.launched.get(Launcher.launched.size() - 1);
         RoutesJobTest.click(library, "地图绘制路线");

@@ -50,7 +50,7 @@ public class RouteNavigationJobTest {
 
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "本机路线");
+        JobSteps.click(shell, "Routes on this phone");
         JobSteps.await(() -> JobSteps.withText(shell.getWindow().getDecorView(), "北线") != null);
         ((android.view.View) JobSteps.withText(shell.getWindow().getDecorView(), "北线").getParent().getParent()).performClick();
         RouteNavigationActivity screen = (RouteNavigationActivity) Launcher.follow();

@@ -59,7 +59,7 @@ public class RoutesJobTest {
                 () -> new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "规划路线");
+        JobSteps.click(shell, "Plan a route");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         RouteLibraryActivity library = JobSteps.follow(shell);
 
@@ -90,7 +90,7 @@ public class RoutesJobTest {
         });
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "路线库");
+        shell.findViewById(com.example.relay_apk.R.id.id_03da).performClick();
         RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
         click(library, "离线地图包");
         OfflineMapsActivity maps = Robolectric.buildActivity(OfflineMapsActivity.class,

@@ -59,7 +59,7 @@ public class SettingsActivityTest {
         assertFalse(prefs.getBoolean("auto_pause", true));
         assertFalse(prefs.getBoolean("units_km", true));
         assertFalse(prefs.getBoolean("hud_heart", true));
-        assertEquals("英里", ((TextView) settings.findViewById(R.id.tv_units)).getText().toString());
+        assertEquals("Miles", ((TextView) settings.findViewById(R.id.tv_units)).getText().toString());
 
         settings.findViewById(R.id.btn_marathon_sub).performClick();
         assertEquals(LanguageSettingsActivity145.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());

@@ -26,7 +26,7 @@ public class SketchNotesJobTest {
         Launcher.signIn(6201L, "sketch-token");
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "草图笔记");
+        JobSteps.click(shell, "Sketch notes");
         JalvenorLibraryActivity library = (JalvenorLibraryActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> !library.busy);
 
