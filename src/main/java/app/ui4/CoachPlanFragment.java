@@ -527,20 +527,20 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             detailParams.leftMargin = dp(9);
             row.addView(detailColumn, detailParams);
             TextView itemLabel = new TextView(O());
-            itemLabel.setText(sessionTypeNames[i]);
+            itemLabel.setText(LanguageStrings.localize(LanguageText.app, sessionTypeNames[i]));
             itemLabel.setTextColor(label);
             itemLabel.setTextSize(11);
             itemLabel.setTypeface(null, Typeface.BOLD);
             detailColumn.addView(itemLabel);
             TextView itemValue = new TextView(O());
-            itemValue.setText(item.text);
+            itemValue.setText(LanguageStrings.localize(LanguageText.app, item.text));
             itemValue.setTextColor(value);
             itemValue.setTextSize(9);
             LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             valueParams.topMargin = dp(3);
             detailColumn.addView(itemValue, valueParams);
             TextView chip = new TextView(O());
-            chip.setText(item.status);
+            chip.setText(LanguageStrings.localize(LanguageText.app, item.status));
             chip.setTextColor(ColorResolver.resolveColor(O(), R.color.fpsr_text_secondary));
             chip.setTextSize(9);
             chip.setGravity(Gravity.CENTER);
@@ -841,8 +841,8 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
     public static void bindCard(View parent, int containerId, int iconRes, String title, String subtitle, String badge, View.OnClickListener onClick) {
         View container = parent.findViewById(containerId);
         ((ImageView) container.findViewById(R.id.card_icon)).setImageResource(iconRes);
-        ((TextView) container.findViewById(R.id.card_title)).setText(title);
-        ((TextView) container.findViewById(R.id.card_sub)).setText(subtitle);
+        ((TextView) container.findViewById(R.id.card_title)).setText(LanguageStrings.localize(LanguageText.app, title));
+        ((TextView) container.findViewById(R.id.card_sub)).setText(LanguageStrings.localize(LanguageText.app, subtitle));
         TextView badgeView = container.findViewById(R.id.card_badge);
         // A null badge hides the badge view.
         if (badge != null) {

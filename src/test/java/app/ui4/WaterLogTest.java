@@ -25,8 +25,8 @@ public class WaterLogTest {
         shell.tabLayout3.performClick();
         // The plan tab's "today's water" row opens the hydration screen.
         View root = shell.getWindow().getDecorView();
-        JobSteps.await(() -> JobSteps.withText(root, "今日补水") != null);
-        View row = JobSteps.withText(root, "今日补水");
+        JobSteps.await(() -> JobSteps.withText(root, "Today's hydration") != null);
+        View row = JobSteps.withText(root, "Today's hydration");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         SubScreenActivity screen = JobSteps.follow(shell);

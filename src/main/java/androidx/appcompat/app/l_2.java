@@ -13,11 +13,18 @@ public class l_2 extends AppCompatActivity implements androidx.lifecycle.u_2 {
 
     /**
      * Each screen takes the app's language choice, as the platform's per-app language does on a
-     * device (LanguageText.withAppLocale, as LanguageSettingsActivity145 applies it).
+     * device. The locale goes on as an override of the base context, so that the screen keeps the
+     * base's system services (LanguageText.withAppLocale would make a context of its own).
      */
     @Override
     protected void attachBaseContext(android.content.Context newBase) {
-        super.attachBaseContext(app.i18n.LanguageText.withAppLocale(newBase));
+        java.util.Locale locale = java.util.Locale.forLanguageTag(app.i18n.LanguageText.getLocaleTag(newBase));
+        android.content.res.Configuration language = new android.content.res.Configuration();
+        language.setLocale(locale);
+        language.setLayoutDirection(locale);
+        android.view.ContextThemeWrapper localized = new android.view.ContextThemeWrapper(newBase, 0);
+        localized.applyOverrideConfiguration(language);
+        super.attachBaseContext(localized);
     }
 
     @Override
