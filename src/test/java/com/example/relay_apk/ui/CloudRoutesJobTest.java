@@ -68,7 +68,7 @@ public class CloudRoutesJobTest {
         try {
             MainShellActivity shell = (MainShellActivity) Launcher.launch();
             shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-            JobSteps.click(shell, "云端路线库");
+            JobSteps.click(shell, "Cloud route library");
             CloudRouteLibraryActivity cloud = (CloudRouteLibraryActivity) Launcher.follow();
             RoutesJobTest.waitFor(() -> cloud.statusView.getText().toString().startsWith("服务器待升级"));
             assertTrue(cloud.statusView.getText().toString().endsWith("上传可沿用当前选择重试。本地文件保留。"));

@@ -97,10 +97,10 @@ public class RoutesJobTest {
                 () -> new ByteArrayInputStream("<gpx><trk>".getBytes(StandardCharsets.UTF_8)));
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "路线库");
+        shell.findViewById(com.example.relay_apk.R.id.id_03da).performClick();
         RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
         ActivityController<?> shown = Launcher.launched.get(Launcher.launched.size() - 1);
-        click(library, "导入路线文件");
+        click(library, "Import a route file");
         Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
         shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> !library.importing);
