@@ -40,7 +40,7 @@ public class CloudRoutesJobTest {
                 () -> new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "云端路线库");
+        JobSteps.click(shell, "Cloud route library");
         CloudRouteLibraryActivity cloud = (CloudRouteLibraryActivity) Launcher.follow();
         org.robolectric.android.controller.ActivityController<?> screen = Launcher.launched.get(Launcher.launched.size() - 1);
         RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), "选择 路线文件上传（最大 5 MiB）").isEnabled());
@@ -68,7 +68,7 @@ public class CloudRoutesJobTest {
         try {
             MainShellActivity shell = (MainShellActivity) Launcher.launch();
             shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-            JobSteps.click(shell, "云端路线库");
+            JobSteps.click(shell, "Cloud route library");
             CloudRouteLibraryActivity cloud = (CloudRouteLibraryActivity) Launcher.follow();
             RoutesJobTest.waitFor(() -> cloud.statusView.getText().toString().startsWith("服务器待升级"));
             assertTrue(cloud.statusView.getText().toString().endsWith("上传可沿用当前选择重试。本地文件保留。"));

@@ -61,7 +61,7 @@ public class RoutesJobTest {
                 () -> new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "规划路线");
+        JobSteps.click(shell, "Plan a route");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         RouteLibraryActivity library = JobSteps.follow(shell);
 
@@ -97,10 +97,10 @@ public class RoutesJobTest {
                 () -> new ByteArrayInputStream("<gpx><trk>".getBytes(StandardCharsets.UTF_8)));
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "路线库");
+        shell.findViewById(com.example.relay_apk.R.id.id_03da).performClick();
         RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
         ActivityController<?> shown = Launcher.launched.get(Launcher.launched.size() - 1);
-        click(library, "导入路线文件");
+        click(library, "Import a route file");
         Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
         shadowOf(library).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> !library.importing);
@@ -127,7 +127,7 @@ public class RoutesJobTest {
         });
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "路线库");
+        shell.findViewById(com.example.relay_apk.R.id.id_03da).performClick();
         RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
         click(library, "离线地图包");
         OfflineMapsActivity maps = Robolectric.buildActivity(OfflineMapsActivity.class,
