@@ -1,7 +1,8 @@
 // Build step run by exec-maven-plugin in generate-sources (java build/BuildPrep.java <basedir> <builddir>).
 // 1. Unzips the classes of every AAR (classes.jar, libs/*.jar) into <builddir>/classes.
 // 2. Copies the sources of src/main/java that build/left-out.txt does not name, and stubs/android,
-//    into <builddir>/generated-sources/app; src/test/java and stubs/coach likewise into .../test.
+//    into <builddir>/generated-sources/app; src/test/java, stubs/coach and stubs/shadows (Robolectric
+//    shadows standing in for device parts) likewise into .../test.
 //    A third argument names a file of left-out paths to build all the same (work in progress).
 // 3. Makes R and the resources apk with aapt2 (stable ids from build/stable-ids.txt), and an R class
 //    for every AAR package from its R.txt with the final ids.
@@ -39,10 +40,10 @@ public class BuildPrep {
             }
             wipe(classes, keep);
             wipe(out.resolve("test-classes"), Set.of());
-        } else if (copySources(extra, out.resolve("generated-sources/test"), List.of(base.resolve("src/test/java"), base.resolve("stubs/coach")))) {
+        } else if (copySources(extra, out.resolve("generated-sources/test"), List.of(base.resolve("src/test/java"), base.resolve("stubs/coach"), base.resolve("stubs/shadows")))) {
             wipe(out.resolve("test-classes"), Set.of());
         }
-        copySources(extra, out.resolve("generated-sources/test"), List.of(base.resolve("src/test/java"), base.resolve("stubs/coach")));
+        copySources(extra, out.resolve("generated-sources/test"), List.of(base.resolve("src/test/java"), base.resolve("stubs/coach"), base.resolve("stubs/shadows")));
         resources(aars);
         testConfig();
         tls();

@@ -4,15 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.Constraints;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.json.JSONObject;
@@ -21,13 +28,19 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app in Robolectric the way the system does: the launcher intent of the manifest, then
  * each activity that the one on screen starts, until none is started any more. Robolectric only
  * records startActivity, so this class plays the system's part of launching the recorded intent.
+ * The app's services run as the main looper runs (SystemServices), and so does the work that it
+ * gives WorkManager (installed by launch()).
  */
 public final class Launcher {
     private Launcher() { }
@@ -71,9 +84,7 @@ public final class Launcher {
     public static Activity launch() {
         Application app = app();
         CoachService.start();
-        // The system creates WorkManager from its content provider before the app runs; Robolectric
-        // creates no providers, so its part is played here.
-        if (!WorkManager.isInitialized()) WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        installWorkManager(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("the manifest names no launcher activity");
         launched.clear();
@@ -81,6 +92,8 @@ public final class Launcher {
         Activity current = null;
         // Each pass starts the recorded intent and lets the main looper run for a second.
         for (int i = 0; intent != null && i < 20; i++) {
+            // What the app asked for before the activity (a service start) comes first, as on a device.
+            shadowOf(Looper.getMainLooper()).idle();
             current = start(intent, current);
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             intent = nextStarted();
@@ -96,11 +109,57 @@ public final class Launcher {
         Activity current = onScreen();
         Intent intent = nextStarted();
         for (int i = 0; intent != null && i < 20; i++) {
+            // What the app asked for before the activity (a service start) comes first, as on a device.
+            shadowOf(Looper.getMainLooper()).idle();
             current = start(intent, current);
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             intent = nextStarted();
         }
         return onScreen();
+    }
+
+    /** The live instance of the app's service class that the system runs (SystemServices), or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        return SystemServices.get(type);
+    }
+
+    private static Application workFor;
+
+    /**
+     * The system creates WorkManager from its content provider before the app runs; Robolectric
+     * creates no providers, so its part is played here, once for each application. Work runs as on
+     * a connected device: its constraints count as met, and it starts when its delay, backoff or
+     * period is over on the main looper's clock (the scheduler's timers are posted to the main
+     * looper), on WorkManager's own worker threads.
+     */
+    private static void installWorkManager(Application app) {
+        if (workFor == app) return;
+        workFor = app;
+        long wall = System.currentTimeMillis() - SystemClock.uptimeMillis();
+        Set<String> met = ConcurrentHashMap.newKeySet();
+        ThreadLocal<Boolean> busy = ThreadLocal.withInitial(() -> false);
+        boolean[] ready = {false};
+        // After each of WorkManager's own tasks (enqueue, reschedule), the enqueued work's constraints are met.
+        Executor tasks = task -> {
+            task.run();
+            if (!ready[0] || busy.get()) return;
+            busy.set(true);
+            try {
+                TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
+                for (WorkInfo work : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+                    String key = work.getId() + "/" + work.getGeneration() + "/" + work.getRunAttemptCount() + "/" + work.getNextScheduleTimeMillis();
+                    if (!Constraints.NONE.equals(work.getConstraints()) && met.add(key)) driver.setAllConstraintsMet(work.getId());
+                }
+            } catch (IllegalArgumentException | InterruptedException | ExecutionException e) {
+                // The work went away meanwhile.
+            } finally {
+                busy.set(false);
+            }
+        };
+        Configuration config = new Configuration.Builder().setTaskExecutor(tasks)
+                .setClock(() -> wall + SystemClock.uptimeMillis()).build();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, config, WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING);
+        ready[0] = true;
     }
 
     /**

@@ -2,16 +2,16 @@ package app.ui4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.TestDriver;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.session.Account;
 import app.session.SessionManager;
@@ -22,6 +22,7 @@ import com.example.relay_apk.ui.JobSteps;
 import com.example.relay_apk.ui.SubScreenActivity;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,14 +60,12 @@ public class CoachChatJobTest {
             JSONObject reply = history.getJSONObject(history.length() - 1);
             assertEquals("assistant", reply.getString("role"));
 
-            // A reply the service could not make is sent again by the recovery worker, once it may run.
+            // A reply the service could not make is sent again by the recovery worker a minute later.
             Account account = Account.current(new SessionManager(app));
             CoachChatRecoveryWorker.enqueueRecovery(app, account, reply.getLong("id"), "running", null, null);
             WorkManager work = WorkManager.getInstance(app);
             List<WorkInfo> queued = work.getWorkInfosForUniqueWork("fpsr.coach-recovery.6101." + reply.getLong("id")).get();
-            TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
-            driver.setAllConstraintsMet(queued.get(0).getId());
-            driver.setInitialDelayMet(queued.get(0).getId());
+            shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
             JobSteps.await(() -> {
                 try {
                     return work.getWorkInfoById(queued.get(0).getId()).get().getState().isFinished();

@@ -16,20 +16,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The share video's export checks: what the renderer, the encoder step and the file check refuse. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {SurfaceEncoderStandIn.Codec.class, SurfaceEncoderStandIn.Egl.class, SurfaceEncoderStandIn.EglExt.class,
-        SurfaceEncoderStandIn.Gl.class, SurfaceEncoderStandIn.Muxer.class, SurfaceEncoderStandIn.Retriever.class})
 public class VideoExportRulesTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void exportsAreCheckedBeforeAndAfterEncoding() throws Exception {
-        SurfaceEncoderStandIn.install();
         VideoRecord record = new VideoRecord("user:7", "local:7:1000", "晨跑", "跑步", "2026-05-02", 5.2, 1900L,
                 Double.NaN, Collections.emptyList(), Collections.emptyList(), false, null, null, 0L, null);
         // A template the record cannot fill, or another length, is refused before anything is drawn.

@@ -15,7 +15,6 @@ import android.widget.CheckBox;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.map.RecordSupport;
-import app.video.SurfaceEncoderStandIn;
 import com.example.relay_apk.ui.RoutesJobTest;
 import com.example.relay_apk.ui.ShareVideoJobTest;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import testsupport.Launcher;
@@ -31,13 +29,10 @@ import testsupport.Launcher;
 /** Job 21, journey film: a kept photo is chosen and rendered into a checked MP4 in the journey cache, then shared. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {SurfaceEncoderStandIn.Codec.class, SurfaceEncoderStandIn.Egl.class, SurfaceEncoderStandIn.EglExt.class,
-        SurfaceEncoderStandIn.Gl.class, SurfaceEncoderStandIn.Muxer.class, SurfaceEncoderStandIn.Retriever.class})
 public class JourneyFilmJobTest {
 
     @Test
     public void aChosenPhotoBecomesAFilmAndIsShared() throws Exception {
-        SurfaceEncoderStandIn.install();
         Launcher.signIn(6802L, "film-token");
         Context app = ApplicationProvider.getApplicationContext();
         JourneyActivity journey = JourneyMediaJobTest.pickPhoto("image%3A43", Color.rgb(200, 120, 40));

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import testsupport.Launcher;
 
@@ -30,13 +29,11 @@ public class RelayStatusBroadcastTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(screen.serviceRunning);
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(RelayService.class.getName(), start.getComponent().getClassName());
-
-        ServiceController<RelayService> relay = Robolectric.buildService(RelayService.class, start).create().startCommand(0, 1);
-        assertEquals(screen.watchSession, relay.get().relaySession.watchId);
+        shadowOf(Looper.getMainLooper()).idle();
+        RelayService relay = Launcher.service(RelayService.class);
+        assertEquals(screen.watchSession, relay.relaySession.watchId);
         // The relay ends (the service goes away): its "stopped" status resets the screen.
-        relay.destroy();
+        app.stopService(new Intent(app, RelayService.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.serviceRunning);
         assertEquals("Start Service", screen.serviceButton.getText().toString());

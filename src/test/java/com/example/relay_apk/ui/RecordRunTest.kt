@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import testsupport.Launcher
 import java.util.concurrent.TimeUnit
 
@@ -40,11 +39,8 @@ class RecordRunTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
-    private val services = ArrayList<ServiceController<RunRecordingService>>()
-
     @After
     fun close() {
-        services.forEach { it.destroy() }
         AppDatabase.INSTANCE?.close()
         AppDatabase.INSTANCE = null
     }
@@ -82,47 +78,37 @@ class RecordRunTest {
         }
     }
 
-    private fun startFromTheShell(): Pair<RunActivity, ServiceController<RunRecordingService>> {
+    /** The recording service that the system runs for the app. */
+    private fun service() = Launcher.service(RunRecordingService::class.java)!!
+
+    private fun startFromTheShell(): RunActivity {
         val shell = Launcher.launch()!!
         assertEquals(MainShellActivity::class.java, shell.javaClass)
         shell.findViewById<View>(R.id.runButton).performClick()
-        val preflightIntent = shadowOf(app).nextStartedActivity
-        assertEquals(SportPreflightActivity::class.java.name, preflightIntent.component!!.className)
-        val preflight = Robolectric.buildActivity(SportPreflightActivity::class.java, preflightIntent).setup().get()
+        val preflight = Launcher.follow() as SportPreflightActivity
         preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
-        idle()
-        val runIntent = shadowOf(preflight).nextStartedActivity
-        val run = Robolectric.buildActivity(RunActivity::class.java, runIntent).setup().get()
-        val start = shadowOf(app).nextStartedService
-        assertEquals("fpsr.run.START", start.action)
-        val service = Robolectric.buildService(RunRecordingService::class.java, start).create().startCommand(0, 1)
-        services.add(service)
-        waitFor { service.get().runState == "running" && service.get().localRunId > 0 }
-        return run to service
-    }
-
-    private fun deliver(service: ServiceController<RunRecordingService>) {
-        val intent: Intent = shadowOf(app).nextStartedService
-        service.withIntent(intent).startCommand(0, 2)
-        idle()
+        val run = Launcher.follow() as RunActivity
+        assertEquals("fpsr.run.START", shadowOf(app).nextStartedService.action)
+        waitFor { Launcher.service(RunRecordingService::class.java)?.runState == "running" && service().localRunId > 0 }
+        return run
     }
 
     @Test
     fun runStartedFromTheShellIsRecordedPausedResumedAndSaved() {
-        val (run, service) = startFromTheShell()
+        val run = startFromTheShell()
         walk(10)
-        waitFor { service.get().fixCount == 0 }
+        waitFor { service().fixCount == 0 }
         assertEquals("running", run.runState)
         run.actionButton.performClick()
-        deliver(service)
-        assertEquals("paused", service.get().runState)
+        idle()
+        assertEquals("paused", service().runState)
         walk(5) // fixes while paused add no distance
         run.actionButton.performClick()
-        deliver(service)
+        idle()
         walk(10)
-        val id = service.get().localRunId
+        val id = service().localRunId
         run.finishButton.performClick()
-        deliver(service)
+        idle()
         waitFor { shadowOf(run).nextStartedActivity?.component?.className == SaveRunActivity::class.java.name }
 
         val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, owner) }!!
@@ -139,31 +125,29 @@ class RecordRunTest {
 
     @Test
     fun runCutOffByARestartIsResumedFromItsJournal() {
-        val (_, service) = startFromTheShell()
+        startFromTheShell()
         walk(6)
-        waitFor { service.get().fixCount == 0 }
+        waitFor { service().fixCount == 0 }
         idle(5) // the journal is written every 5 s
-        val id = service.get().localRunId
-        val distance = service.get().distanceMeters
-        // The process dies: no stop, the journal and the open row stay.
-        service.destroy()
-        services.remove(service)
+        val id = service().localRunId
+        val distance = service().distanceMeters
+        // The process dies: no stop action, the journal and the open row stay.
+        app.stopService(Intent(app, RunRecordingService::class.java))
+        idle()
+        assertEquals(null, Launcher.service(RunRecordingService::class.java))
         val entry = RunStateStore.loadRun(app, owner)!!
         assertEquals(id, entry.runId)
 
         val screen = Robolectric.buildActivity(RunActivity::class.java, Intent(app, RunActivity::class.java)).setup().get()
         idle()
         screen.recover(entry)
-        val recoverIntent = shadowOf(app).nextStartedService
-        assertEquals("fpsr.run.RECOVER_PAUSED", recoverIntent.action)
-        val restarted = Robolectric.buildService(RunRecordingService::class.java, recoverIntent).create().startCommand(0, 1)
-        services.add(restarted)
-        waitFor { restarted.get().runState == "paused" }
-        assertEquals(id, restarted.get().localRunId)
-        assertEquals(distance, restarted.get().distanceMeters, 1.0)
+        assertEquals("fpsr.run.RECOVER_PAUSED", shadowOf(app).allStartedServices.last().action)
+        waitFor { Launcher.service(RunRecordingService::class.java)?.runState == "paused" }
+        assertEquals(id, service().localRunId)
+        assertEquals(distance, service().distanceMeters, 1.0)
         waitFor { screen.runState == "paused" }
         screen.actionButton.performClick()
-        deliver(restarted)
-        assertEquals("running", restarted.get().runState)
+        idle()
+        assertEquals("running", service().runState)
     }
 }

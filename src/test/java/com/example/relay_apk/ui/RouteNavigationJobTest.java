@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -24,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import testsupport.Launcher;
@@ -56,11 +54,10 @@ public class RouteNavigationJobTest {
         RouteNavigationActivity screen = (RouteNavigationActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> RoutesJobTest.find(screen.getWindow().getDecorView(), "沿路线开始导航").isEnabled());
         RoutesJobTest.click(screen, "沿路线开始导航");
-        Intent start = shadowOf(screen).getNextStartedService();
-        assertEquals("aisportagent.navigation.START", start.getAction());
-
-        RouteNavigationService service = Robolectric.buildService(RouteNavigationService.class, start).create().startCommand(0, 1).get();
-        RoutesJobTest.waitFor(() -> service.navigator != null);
+        assertEquals("aisportagent.navigation.START", shadowOf(screen).getNextStartedService().getAction());
+        // The system runs the navigation service that the screen started.
+        RoutesJobTest.waitFor(() -> Launcher.service(RouteNavigationService.class) != null
+                && Launcher.service(RouteNavigationService.class).navigator != null);
         feed(gps, 30.2525, 120.15);
         RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("剩余 0.83 公里"));
 

@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,10 +58,9 @@ public class RunPhotosJobTest {
         preflight.getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RunActivity run = Robolectric.buildActivity(RunActivity.class, shadowOf(preflight).getNextStartedActivity()).setup().get();
-        ServiceController<RunRecordingService> recorder = Robolectric.buildService(RunRecordingService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        RunRecordingService service = recorder.get();
-        RoutesJobTest.waitFor(() -> "running".equals(run.runState) && service.localRunId > 0);
+        RoutesJobTest.waitFor(() -> "running".equals(run.runState) && Launcher.service(RunRecordingService.class) != null
+                && Launcher.service(RunRecordingService.class).localRunId > 0);
+        RunRecordingService service = Launcher.service(RunRecordingService.class);
 
         // The camera app answers: it writes a picture to the screen's output uri.
         run.photoButton.performClick();
@@ -86,6 +84,5 @@ public class RunPhotosJobTest {
         RoutesJobTest.waitFor(() -> gallery.photoAdapter.photos.size() == 1);
         assertTrue(gallery.photoAdapter.photos.get(0).takenAt >= service.startTime);
         assertEquals("共 1 张照片", gallery.statusText.getText().toString());
-        recorder.destroy();
     }
 }

@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
 import app.upload.RunUploads
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.db.LocationPointEntity
@@ -48,7 +47,10 @@ class SaveRunNoteTest {
     @Test
     fun aNoteIsSavedWithTheRunAndUploadedToTheCoachService() {
         Launcher.signIn(1003L, "save-token")
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        Launcher.launch()
+        // At the start the app's periodic upload runs once, with nothing to upload yet; its next run is 15 minutes on.
+        waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork("fpsr.pending-run-uploader").get()
+            .single().let { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() + 600_000 } }
         val dao = AppDatabase.getInstance(app).getRunDao()
         val start = System.currentTimeMillis() - 1_900_000
         // The run as the recording service leaves it when it stops.
@@ -68,15 +70,11 @@ class SaveRunNoteTest {
         screen.saveNoteButton.performClick()
         waitFor { runBlocking { dao.getRun(id, owner) }?.note == "腿有点酸，下次慢一点" }
 
-        // The saved note queues the account's pending-run upload in WorkManager; once it may run, it
-        // uploads the run.
-        fun queuedUpload() = WorkManager.getInstance(app).getWorkInfosByTag("fpsr.pending-run-uploader-account-bound").get()
-            .firstOrNull { it.state == WorkInfo.State.ENQUEUED }
-        waitFor { queuedUpload() != null }
-        val queued = queuedUpload()!!
-        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        driver.setAllConstraintsMet(queued.id)
-        driver.setInitialDelayMet(queued.id)
+        // The saved note queues the account's pending-run upload in WorkManager; 30 s later, on the
+        // connected phone, it uploads the run with its note.
+        waitFor { WorkManager.getInstance(app).getWorkInfosByTag("fpsr.pending-run-uploader-account-bound").get()
+            .any { it.state == WorkInfo.State.ENQUEUED } }
+        shadowOf(Looper.getMainLooper()).idleFor(30, java.util.concurrent.TimeUnit.SECONDS)
         waitFor { runBlocking { dao.getRun(id, owner) }?.syncState == "synced" }
         val run = runBlocking { dao.getRun(id, owner) }!!
 

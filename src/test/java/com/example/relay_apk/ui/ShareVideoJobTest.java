@@ -13,7 +13,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.ui4.HistoryJobTest;
 import app.video.ExportState;
-import app.video.SurfaceEncoderStandIn;
 import com.example.relay_apk.R;
 
 import java.io.File;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import testsupport.Launcher;
@@ -34,13 +32,10 @@ import testsupport.Launcher;
 /** Job 11, share as video: a saved run is encoded to an MP4 that passes the app's checks and is handed to another app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {SurfaceEncoderStandIn.Codec.class, SurfaceEncoderStandIn.Egl.class, SurfaceEncoderStandIn.EglExt.class,
-        SurfaceEncoderStandIn.Gl.class, SurfaceEncoderStandIn.Muxer.class, SurfaceEncoderStandIn.Retriever.class})
 public class ShareVideoJobTest {
 
     @Test
     public void aSavedRunIsExportedAsVideoAndShared() throws Exception {
-        SurfaceEncoderStandIn.install();
         Launcher.signIn(6901L, "video-token");
         JSONArray points = new JSONArray();
         for (int i = 0; i < 20; i++) {

@@ -83,9 +83,9 @@ class StructuredWorkoutTest {
         run.startButton.performClick()
         val start = shadowOf(app).nextStartedService
         assertEquals(workout.id, start.getLongExtra("workout_id", 0L))
-        val controller = Robolectric.buildService(RunRecordingService::class.java, start).create().startCommand(0, 1)
-        val service = controller.get()
-        waitFor { service.runState == "running" && service.localRunId > 0 }
+        waitFor { Launcher.service(RunRecordingService::class.java)?.runState == "running" }
+        val service = Launcher.service(RunRecordingService::class.java)!!
+        waitFor { service.localRunId > 0 }
         assertEquals("第 1/2 段 间歇跑 400 米", service.spokenCues.last())
         // The device's speech engine finishes starting.
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
@@ -114,9 +114,7 @@ class StructuredWorkoutTest {
 
         val id = service.localRunId
         run.finishButton.performClick()
-        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         waitFor { service.finished }
-        controller.destroy()
         val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, "user:1002") }!!
         assertEquals(800.0, saved.distanceMeters, 30.0)
         // The completed workout is queued as a training report for the coach.

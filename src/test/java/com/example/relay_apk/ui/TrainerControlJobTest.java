@@ -21,7 +21,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -54,7 +53,6 @@ import testsupport.Launcher;
 @Config(shadows = SensorPairingJobTest.ReadableGatt.class)
 public class TrainerControlJobTest {
     private final Application app = Launcher.app();
-    private RunRecordingService service;
     private BluetoothAdapter adapter;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic rowerData;
@@ -66,14 +64,12 @@ public class TrainerControlJobTest {
         AppDatabase.INSTANCE = null;
     }
 
-    /** Signed in with Bluetooth on; the system binds the recording service that the screens ask for. */
+    /** Signed in with Bluetooth on. */
     private void signIn(long userId) {
         Launcher.signIn(userId, "rower-token");
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        service = Robolectric.buildService(RunRecordingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RunRecordingService.class), service.onBind(null));
     }
 
     @Test
@@ -118,9 +114,8 @@ public class TrainerControlJobTest {
         View screen = trainer.getWindow().getDecorView();
         screen.findViewWithTag("trainer_mode_adventure").performClick();
         screen.findViewWithTag("trainer_start").performClick();
-        service.onStartCommand(nextService("fpsr.run.ARM_TRAINER"), 0, 1);
         RunActivity run = (RunActivity) Launcher.follow();
-        service.onStartCommand(nextService("fpsr.run.START_STATIONARY"), 0, 2);
+        RunRecordingService service = Launcher.service(RunRecordingService.class);
         waitFor(() -> "running".equals(service.runState) && service.localRunId > 0);
 
         // Rowing at 150 W, 28 spm: one Rower Data notification a second, for four seconds (only the
@@ -133,7 +128,6 @@ public class TrainerControlJobTest {
         }
         long id = service.localRunId;
         run.finishButton.performClick();
-        service.onStartCommand(nextService("fpsr.run.STOP"), 0, 3);
         waitFor(() -> service.finished && Launcher.follow() instanceof SaveRunActivity);
 
         SaveRunActivity saved = (SaveRunActivity) Launcher.onScreen();
@@ -161,7 +155,6 @@ public class TrainerControlJobTest {
         View exhibition = trainer.getWindow().getDecorView().findViewWithTag("trainer_exhibition");
         assertTrue(exhibition.isEnabled());
         exhibition.performClick();
-        service.onStartCommand(nextService(RunRecordingService.ACTION_START_EXHIBITION), 0, 1);
         IndoorExhibitionActivity show = (IndoorExhibitionActivity) Launcher.follow();
         assertEquals("rowing", show.machine);
         show.startButton.performClick();
@@ -177,7 +170,7 @@ public class TrainerControlJobTest {
         // Four seconds of live strokes are credited to the 90-second game and move the scene.
         assertEquals(4000, show.motionTracker.planActiveMillis);
         assertTrue("progress " + show.renderView.sceneState.progressMillis, show.renderView.sceneState.progressMillis > 0);
-        assertEquals("idle", service.runState);
+        assertEquals("idle", Launcher.service(RunRecordingService.class).runState);
         assertEquals(0, (int) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> AppDatabase.getInstance(app).getRunDao().countAllRuns(done)));
     }
@@ -215,12 +208,6 @@ public class TrainerControlJobTest {
         BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
         radio.onCharacteristicChanged(gatt, control, new byte[]{(byte) 0x80, 0x00, 0x01});
         idle(100);
-    }
-
-    /** Plays the system's part for the next start of the recording service with this action. */
-    private Intent nextService(String action) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) if (action.equals(i.getAction())) return i;
-        throw new AssertionError("not started: " + action);
     }
 
     /** Lets the main looper and the database threads work until done holds. */

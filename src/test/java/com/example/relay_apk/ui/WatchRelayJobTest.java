@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import app.device.HudSessionManager;
 import app.jaldaren.session.JaldaRenManager;
-import com.example.relay_apk.service.RelayService;
 import com.garmin.android.connectiq.ConnectIQ;
 import com.garmin.android.connectiq.IQDevice;
 import com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn;
@@ -77,8 +76,6 @@ public class WatchRelayJobTest {
         }
         Activity relay = Robolectric.buildActivity(Class.forName(entry.name).asSubclass(Activity.class),
                 icon.setClassName(entry.packageName, entry.name)).setup().get();
-        // The system starts the relay service the screen asked for.
-        Robolectric.buildService(RelayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         // The user authorizes the glasses in the companion app.
         ShadowActivity.IntentForResult auth = shadowOf(relay).getNextStartedActivityForResult();
         shadowOf(relay).receiveResult(auth.intent, Activity.RESULT_OK,

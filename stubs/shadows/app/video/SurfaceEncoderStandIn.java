@@ -1,9 +1,11 @@
-// Test stand-in (Robolectric shadows) for the phone's AVC Surface encoder and MP4 reader.
+// Device stand-in (Robolectric shadows, in force in every Robolectric run through robolectric.properties)
+// for the phone's AVC Surface encoder and MP4 reader.
 package app.video;
 
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
@@ -35,10 +37,11 @@ import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test stand-in for the phone's AVC Surface encoder and MP4 reader, which Robolectric lacks: each
- * frame the app uploads (GLUtils) and submits (eglSwapBuffers) is encoded as a JPEG sample of the
- * registered codec; the muxer writes the samples, and the retriever reports the size, duration and
- * container that the app gave the muxer for exactly those bytes. Tests list the six shadows in @Config.
+ * Stand-in for the phone's AVC Surface encoder and MP4 reader, which Robolectric lacks: the codec
+ * list shows the encoder, each frame the app uploads (GLUtils) and submits (eglSwapBuffers) is
+ * encoded as a JPEG sample of the registered codec; the muxer writes the samples, and the retriever
+ * reports the size, duration and container that the app gave the muxer for exactly those bytes.
+ * robolectric.properties lists the seven shadows, so every run has them, the start command's too.
  */
 public final class SurfaceEncoderStandIn {
     public static final String NAME = "c2.standin.avc.encoder";
@@ -51,7 +54,7 @@ public final class SurfaceEncoderStandIn {
     private SurfaceEncoderStandIn() { }
 
     /** Lists the encoder in MediaCodecList (Surface input, AVC Baseline level 4.1) and registers its codec. */
-    public static void install() {
+    static void install() {
         MediaFormat caps = new MediaFormat();
         caps.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
@@ -74,6 +77,19 @@ public final class SurfaceEncoderStandIn {
             return hex.toString();
         } catch (java.security.NoSuchAlgorithmException e) {
             throw new IOException(e);
+        }
+    }
+
+    /** The device's codec list: Robolectric empties it after each test, so it is filled when first read. */
+    @Implements(MediaCodecList.class)
+    public static class CodecList extends ShadowMediaCodecList {
+        @Implementation
+        protected static int native_getCodecCount() {
+            for (int i = 0; i < ShadowMediaCodecList.native_getCodecCount(); i++) {
+                if (NAME.equals(ShadowMediaCodecList.getNewCodecInfoAt(i).getName())) return ShadowMediaCodecList.native_getCodecCount();
+            }
+            install();
+            return ShadowMediaCodecList.native_getCodecCount();
         }
     }
 
