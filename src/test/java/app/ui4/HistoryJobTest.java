@@ -1,13 +1,32 @@
 package app.ui4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.upload.RunUploads;
 import com.example.relay_apk.R;
+import com.example.relay_apk.db.AppDatabase;
+import com.example.relay_apk.db.RunDao;
+import com.example.relay_apk.db.RunEntity;
+import com.example.relay_apk.run.RunRecordingService;
+import com.example.relay_apk.ui.JobSteps;
 import com.example.relay_apk.ui.RoutesJobTest;
+import com.example.relay_apk.ui.RunActivity;
 import com.example.relay_apk.ui.RunDetailActivity;
+import com.example.relay_apk.ui.SaveRunActivity;
 import com.example.relay_apk.ui.SharePosterJobTest;
 import com.example.relay_apk.ui.SubScreenActivity;
+
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -16,6 +35,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +45,12 @@ import testsupport.Launcher;
 /** Job 10, history: a synced run is listed under the account's activities and opens in detail. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
+
+    @After
+    public void closeDatabase() {
+        if (AppDatabase.INSTANCE != null) AppDatabase.INSTANCE.close();
+        AppDatabase.INSTANCE = null;
+    }
 
     @Test
     public void aSyncedRunIsListedAndOpensInDetail() throws Exception {
@@ -38,6 +64,66 @@ public class HistoryJobTest {
         assertEquals(runId, run.getIntent().getLongExtra("run_id", 0L));
         RoutesJobTest.waitFor(() -> run.hasRecord && run.isReady);
         assertTrue(RoutesJobTest.text(run.getWindow().getDecorView()).contains("5.23"));
+    }
+
+    @Test
+    public void aRecordedRunIsUploadedOnItsOwnAndListedAsSynced() throws Exception {
+        Launcher.signIn(6402L, "history-token-2");
+        Application app = Launcher.app();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A short run from the shell's run button: a fix every 2 s, 5 m apart, then finished (the
+        // test sleeps as long as the looper's clock moves: the upload checks the active time
+        // against the wall clock).
+        Launcher.launch().findViewById(R.id.runButton).performClick();
+        Launcher.follow().getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
+        RunActivity run = (RunActivity) Launcher.follow();
+        RoutesJobTest.waitFor(() -> Launcher.service(RunRecordingService.class) != null
+                && Launcher.service(RunRecordingService.class).localRunId > 0);
+        long id = Launcher.service(RunRecordingService.class).localRunId;
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        long time = System.currentTimeMillis();
+        for (int i = 1; i <= 4; i++) {
+            Thread.sleep(2000);
+            shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(30.0 + i * 0.000045);
+            fix.setLongitude(120.0);
+            fix.setAccuracy(5f);
+            fix.setTime(time + i * 2_000L);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(gps).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        run.finishButton.performClick();
+        RoutesJobTest.waitFor(() -> Launcher.follow() instanceof SaveRunActivity);
+
+        // No one calls the upload: WorkManager runs it about half a minute later on the connected phone.
+        for (int i = 0; i < 90 && !"synced".equals(row(app, id).getSyncState()); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        }
+        RunEntity saved = row(app, id);
+        assertEquals("synced", saved.getSyncState());
+        JSONObject held = JobSteps.get("/runs/by-client-id/" + RunUploads.clientRunId(id, saved.getStartedAtEpochMs()), "history-token-2");
+        assertEquals((long) saved.getServerId(), held.getLong("id"));
+        assertEquals(15.0, saved.getDistanceMeters(), 6.0);
+        assertEquals(saved.getDistanceMeters(), held.getDouble("distance_m"), 1.0);
+
+        Launcher.launch().findViewById(R.id.id_01b0).performClick();
+        SubScreenActivity screen = (SubScreenActivity) Launcher.follow();
+        HistoryFragment history = (HistoryFragment) screen.getSupportFragmentManager().findFragmentById(R.id.sub_fragment_container);
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(history.recyclerView).contains(app.getString(R.string.history_status_synced)));
+        assertFalse(RoutesJobTest.text(history.recyclerView).contains(app.getString(R.string.history_status_saved_locally)));
+    }
+
+    private static RunEntity row(Application app, long id) {
+        RunDao dao = AppDatabase.getInstance(app).getRunDao();
+        try {
+            return (RunEntity) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                    (scope, done) -> dao.getRun(id, "user:6402", done));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** From the launcher: home's "all activities" entry, then the first listed run once it shows listed; its detail screen. */

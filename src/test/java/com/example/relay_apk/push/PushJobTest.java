@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
+import app.ui4.HistoryJobTest;
+import com.example.relay_apk.R;
 import com.example.relay_apk.ui.JobSteps;
+import com.example.relay_apk.ui.MainShellActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -26,33 +31,40 @@ import push.PushStateStore;
 import testsupport.CoachService;
 import testsupport.Launcher;
 
-/** Push messages: with remote reminders on, a coach push is received, shown and opened. */
+/** Push messages: with remote reminders on, a coach push is received, shown, opened and listed among the messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
     @Test
-    public void aCoachPushIsReceivedShownAndOpened() throws Exception {
+    public void aCoachPushIsShownOpenedAndListed() throws Exception {
         Launcher.signIn(6701L, "push-token");
-        Launcher.launch();
         shadowOf(Launcher.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        PushSettingsActivity settings = Robolectric.buildActivity(PushSettingsActivity.class).setup().get();
+        // An earlier run of the account is on the service: its message is in the list already.
+        HistoryJobTest.upload("push-token", new JSONObject().put("client_run_id", "android-run-3-mk0a1b2c")
+                .put("started_at", "2026-05-02T06:30:00Z").put("ended_at", "2026-05-02T07:02:00Z")
+                .put("duration_s", 1900).put("distance_m", 5230.0).put("sport_type", "running"));
+        // Me → Notifications → the banner → remote reminders on.
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.menu_about_row).performClick();
+        Activity list = Launcher.follow();
+        JobSteps.await(() -> JobSteps.text(list.getWindow().getDecorView()).contains("运动记录已上传"));
+        JobSteps.click(list, "站内消息可查看");
+        Activity settings = Launcher.follow();
         JobSteps.click(settings, "开启远程提醒");
         // Firebase hands the app its registration token.
         Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("fcm-token-6701");
         PushStateStore store = new PushStateStore(Launcher.app());
         JobSteps.await(() -> store.loadRegistration() != null);
 
-        // The coach service sends a care push to the account's binding: the push carries its id and a
+        // The coach service sends a care push to the account's binding: Firebase delivers its id and
         // nonce, the content waits on the service.
-        String pushId = PushStateStore.randomHex(16);
-        JSONObject payload = new JSONObject().put("push_id", pushId).put("binding_id", store.prefs.getString("binding", ""))
-                .put("episode_id", "ep_1").put("expires_at", java.time.Instant.now().plusSeconds(3600).toString())
-                .put("episode", new JSONObject().put("episode_id", "ep_1").put("sport", "running")
-                        .put("summary", "昨天跑得很稳，今天放松一下").put("next_step", "散步 20 分钟")
-                        .put("commitment", new JSONObject().put("state", "accepted")));
-        CoachService.override("GET", "/me/push/payloads/" + pushId, body -> payload.toString());
+        String[] push = CoachService.queuePush(6701L, new JSONObject().put("episode_id", "ep_1").put("sport", "running")
+                .put("summary", "昨天跑得很稳，今天放松一下").put("next_step", "散步 20 分钟")
+                .put("commitment", new JSONObject().put("state", "accepted")));
         Bundle data = new Bundle();
-        data.putString("push_id", pushId);
-        data.putString("nonce", PushStateStore.randomHex(16));
+        data.putString("push_id", push[0]);
+        data.putString("nonce", push[1]);
         Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
         NotificationManager manager = Launcher.app().getSystemService(NotificationManager.class);
         JobSteps.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
@@ -64,6 +76,12 @@ public class PushJobTest {
         View root = opened.getWindow().getDecorView();
         JobSteps.await(() -> JobSteps.text(root).contains("昨天跑得很稳"));
         assertTrue(JobSteps.text(root), JobSteps.text(root).contains("约定状态：accepted"));
-        CoachService.override("GET", "/me/push/payloads/" + pushId, null);
+
+        // The in-app messages list it too.
+        JobSteps.click(settings, "站内通知");
+        View messages = Launcher.follow().getWindow().getDecorView();
+        JobSteps.await(() -> JobSteps.text(messages).contains("昨天跑得很稳"));
+        assertTrue(JobSteps.text(messages), JobSteps.text(messages).contains("教练关怀"));
+        assertTrue(JobSteps.text(messages), JobSteps.text(messages).contains("运动记录已上传"));
     }
 }
