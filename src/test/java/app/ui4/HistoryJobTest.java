@@ -40,9 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.CoachService;
 import testsupport.Launcher;
 
-/** Job 10, history: a synced run is listed under the account's activities and opens in detail. */
+/** Job 10, history: a synced run is listed under the account's activities and opens in detail with the service's verdict. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 
@@ -60,15 +61,49 @@ public class HistoryJobTest {
                 .put("started_at", "2026-05-02T06:30:00Z").put("ended_at", "2026-05-02T07:02:00Z")
                 .put("duration_s", 1900).put("distance_m", 5230.0).put("sport_type", "running")
                 .put("avg_pace_s", 363).put("avg_hr", 148).put("source", "phone"));
+        CoachService.override("GET", "/runs/" + runId + "/ranking", body -> "{}");
         RunDetailActivity run = openFromHistory("5.23");
         assertEquals(runId, run.getIntent().getLongExtra("run_id", 0L));
         RoutesJobTest.waitFor(() -> run.hasRecord && run.isReady);
         assertTrue(RoutesJobTest.text(run.getWindow().getDecorView()).contains("5.23"));
+
+        // The ranking answer can't be read at first; the run is then deleted on the service from another
+        // device, and a tap on the ranking line asks again: the service's answer says deleted.
+        android.widget.TextView ranking = run.findViewById(2131231610);
+        RoutesJobTest.waitFor(() -> ranking.getText().toString().equals(run.getString(2131824107)));
+        CoachService.override("GET", "/runs/" + runId + "/ranking", null);
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url("https://coach-backend.example/api/coach-svc/runs/" + runId)
+                .header("Authorization", "Bearer history-token").delete().build()).execute()) {
+            assertEquals(204, r.code());
+        }
+        ranking.performClick();
+        RoutesJobTest.waitFor(() -> ranking.getText().toString().equals(run.getString(R.string.run_detail_remote_deleted)));
+    }
+
+    /** A cloud page that fails for a moment (HTTP 5xx) on a reload keeps the runs already listed, with a notice. */
+    @Test
+    public void aTemporaryCloudErrorKeepsTheListedRuns() throws Exception {
+        Launcher.signIn(6402L, "history-cache-token");
+        upload("history-cache-token", new JSONObject()
+                .put("client_run_id", "android-run-8-mk0a1b2d")
+                .put("started_at", "2026-05-03T06:30:00Z").put("ended_at", "2026-05-03T07:00:00Z")
+                .put("duration_s", 1800).put("distance_m", 4100.0).put("sport_type", "running")
+                .put("avg_pace_s", 439).put("source", "phone"));
+        HistoryFragment history = openHistory("4.10");
+        CoachService.override("GET", "/runs/page", body -> "service unavailable");
+        try {
+            // The selected "all" chip reloads the same list.
+            history.scopeContainer.getChildAt(0).performClick();
+            RoutesJobTest.waitFor(() -> !history.loading && history.subText.getText().toString().contains("网络不稳定"));
+            assertTrue(RoutesJobTest.text(history.recyclerView).contains("4.10"));
+        } finally {
+            CoachService.override("GET", "/runs/page", null);
+        }
     }
 
     @Test
     public void aRecordedRunIsUploadedOnItsOwnAndListedAsSynced() throws Exception {
-        Launcher.signIn(6402L, "history-token-2");
+        Launcher.signIn(6403L, "history-token-2");
         Application app = Launcher.app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // A short run from the shell's run button: a fix every 2 s, 5 m apart, then finished (the
@@ -120,7 +155,7 @@ public class HistoryJobTest {
         RunDao dao = AppDatabase.getInstance(app).getRunDao();
         try {
             return (RunEntity) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
-                    (scope, done) -> dao.getRun(id, "user:6402", done));
+                    (scope, done) -> dao.getRun(id, "user:6403", done));
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
@@ -128,14 +163,20 @@ public class HistoryJobTest {
 
     /** From the launcher: home's "all activities" entry, then the first listed run once it shows listed; its detail screen. */
     public static RunDetailActivity openFromHistory(String listed) throws InterruptedException {
+        HistoryFragment history = openHistory(listed);
+        history.recyclerView.getChildAt(0).performClick();
+        return (RunDetailActivity) Launcher.follow();
+    }
+
+    /** From the launcher: home's "all activities" entry, once the list shows listed. */
+    static HistoryFragment openHistory(String listed) throws InterruptedException {
         Launcher.launch().findViewById(R.id.id_01b0).performClick();
         SubScreenActivity screen = (SubScreenActivity) Launcher.follow();
         HistoryFragment history = (HistoryFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.sub_fragment_container);
         RoutesJobTest.waitFor(() -> SharePosterJobTest.layout(screen) && history.recyclerView.getChildCount() > 0
                 && RoutesJobTest.text(history.recyclerView).contains(listed));
-        history.recyclerView.getChildAt(0).performClick();
-        return (RunDetailActivity) Launcher.follow();
+        return history;
     }
 
     /** Posts a finished run to the coach stand-in the way the app's upload does; gives its server id. */
