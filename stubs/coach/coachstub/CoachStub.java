@@ -175,6 +175,20 @@ public final class CoachStub {
         AuthEndpoints.seed(uid, token, phone);
     }
 
+    /**
+     * For test code only: the coach service sends account uid a care push about episode; gives
+     * {push id, nonce}, which the push message that Firebase hands the app carries.
+     */
+    public static String[] queuePush(long uid, String episode) throws Exception {
+        start();
+        Shared other = shared;
+        if (other != null) {
+            JSONObject reply = new JSONObject(other.call("POST", "push", new JSONObject().put("uid", uid).put("episode", new JSONObject(episode))));
+            return new String[] {reply.getString("push_id"), reply.getString("nonce")};
+        }
+        return DailyEndpoints.queuePush(uid, new JSONObject(episode));
+    }
+
     private static void exchange(HttpExchange ex) {
         Reply reply;
         try {

@@ -1,8 +1,8 @@
 // Stand-in for the coach service's paths of the profile and settings screens: bikes and their tyre
 // events, shoe distances, the activity summary and achievements computed from the uploaded runs,
-// analytics consent, support tickets, the account's data export, the message feed and insights
-// made from the uploaded runs, and the EverMe memory link (no EverMe service here: never connected),
-// all kept per user.
+// analytics consent, support tickets, the account's data export, the message feed (the uploaded
+// runs and the messages sent, such as care pushes) and insights made from the uploaded runs, and
+// the EverMe memory link (no EverMe service here: never connected), all kept per user.
 package coachstub;
 
 import java.util.LinkedHashMap;
@@ -41,10 +41,13 @@ final class ListEndpoints implements CoachStub.Endpoints {
     }
 
     static final String READ = "/me/notifications/read";
+    /** Messages the service sent the account (a care push is one), as feed items without read state. */
+    static final String MESSAGES = "/me/messages";
 
     /**
-     * The feed: a training message for each uploaded run (opening the records), newest (highest id)
-     * first, of the category ("all" for every one), at most limit (50) with ids below cursor.
+     * The feed: a training message for each uploaded run (opening the records) and the messages sent
+     * to the account, newest (highest id) first, of the category ("all" for every one), at most limit
+     * (50) with ids below cursor.
      */
     static JSONArray feed(long uid, String category) throws Exception {
         JSONArray runs = Store.list(uid, RunEndpoints.RUNS);
@@ -58,6 +61,12 @@ final class ListEndpoints implements CoachStub.Endpoints {
                     .put("body", String.format(java.util.Locale.ROOT, "%s · %.2f 公里 · %d 分钟", run.optString("sport_type"),
                             run.optDouble("distance_m", 0) / 1000.0, run.optLong("duration_s") / 60))
                     .put("read_at", read.has(id) ? read.get(id) : JSONObject.NULL));
+        }
+        JSONArray sent = Store.list(uid, MESSAGES);
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject message = new JSONObject(sent.getJSONObject(i).toString());
+            String id = String.valueOf(message.optLong("id"));
+            items.add(message.put("read_at", read.has(id) ? read.get(id) : JSONObject.NULL));
         }
         items.removeIf(n -> !"all".equals(category) && !n.optString("category").equals(category));
         items.sort((a, b) -> Long.compare(b.optLong("id"), a.optLong("id")));

@@ -75,6 +75,11 @@ public final class CoachService {
         call("override", new Class<?>[] {String.class, String.class, Function.class}, method, path, reply);
     }
 
+    /** The coach service sends account uid a care push about episode: gives {push id, nonce} for the push message. */
+    public static String[] queuePush(long uid, JSONObject episode) {
+        return (String[]) call("queuePush", new Class<?>[] {long.class, String.class}, uid, episode.toString());
+    }
+
     /**
      * Signs phone in on the stand-in the way the app does (a code is asked for, then verified) and
      * gives the reply: {"token", "user_id", "is_new"}. Tests that start signed in pass these to

@@ -306,7 +306,7 @@ class ActionDispatcher(
         }
     }
 
-    override fun onNoteSaved(entity: RunEntity, message: String) {
+    override fun onNoteSaved(entity: RunEntity, message: String?) {
         val activity = target as SaveRunActivity
         activity.runOnUiThread(UiRunnable(activity, entity, payload as Account?, 20))
     }

@@ -16,6 +16,7 @@ import com.example.relay_apk.run.RunRecordingService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import android.content.DialogInterface
 import android.widget.TextView
@@ -44,11 +44,8 @@ class RecordRunTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
-    private val services = ArrayList<ServiceController<RunRecordingService>>()
-
     @After
     fun close() {
-        services.forEach { it.destroy() }
         AppDatabase.INSTANCE?.close()
         AppDatabase.INSTANCE = null
     }
@@ -105,41 +102,39 @@ class RecordRunTest {
         return Robolectric.buildActivity(RunActivity::class.java, runIntent).setup().get()
     }
 
-    private fun startFromTheShell(sport: Int? = null): Pair<RunActivity, ServiceController<RunRecordingService>> {
-        val run = openRunScreen(sport)
-        val start = shadowOf(app).nextStartedService
-        assertEquals("fpsr.run.START", start.action)
-        val service = Robolectric.buildService(RunRecordingService::class.java, start).create().startCommand(0, 1)
-        services.add(service)
-        waitFor { service.get().runState == "running" && service.get().localRunId > 0 }
-        return run to service
-    }
+    /** The recording service that the system runs for the app. */
+    private fun service() = Launcher.service(RunRecordingService::class.java)!!
 
-    private fun deliver(service: ServiceController<RunRecordingService>) {
-        val intent: Intent = shadowOf(app).nextStartedService
-        service.withIntent(intent).startCommand(0, 2)
-        idle()
+    /** Waits until the recording service that the system started runs a new run. */
+    private fun recording() =
+        waitFor { Launcher.service(RunRecordingService::class.java)?.runState == "running" && service().localRunId > 0 }
+
+    private fun startFromTheShell(sport: Int? = null): RunActivity {
+        val run = openRunScreen(sport)
+        assertEquals("fpsr.run.START", shadowOf(app).nextStartedService.action)
+        recording()
+        return run
     }
 
     @Test
     fun runStartedFromTheShellIsRecordedPausedResumedAndSaved() {
-        val (run, service) = startFromTheShell()
+        val run = startFromTheShell()
         walk(10)
-        waitFor { service.get().fixCount == 0 }
+        waitFor { service().fixCount == 0 }
         assertEquals("running", run.runState)
         // The start message gave way, and a run reads its pace.
         assertEquals("", run.actionText.text.toString())
         assertTrue(run.paceView.text.toString(), run.paceView.text.endsWith("/km"))
         run.actionButton.performClick()
-        deliver(service)
-        assertEquals("paused", service.get().runState)
+        idle()
+        assertEquals("paused", service().runState)
         walk(5) // fixes while paused add no distance
         run.actionButton.performClick()
-        deliver(service)
+        idle()
         walk(10)
-        val id = service.get().localRunId
+        val id = service().localRunId
         run.finishButton.performClick()
-        deliver(service)
+        idle()
         var summary: Intent? = null
         waitFor { shadowOf(run).nextStartedActivity?.also { summary = it }?.component?.className == SaveRunActivity::class.java.name }
         // The stop leads to the post-run feedback.
@@ -171,8 +166,8 @@ class RecordRunTest {
 
     @Test
     fun aRideFromTheShellReadsAsSpeed() {
-        val (run, service) = startFromTheShell(R.id.shell_sport_cycling)
-        assertEquals("cycling", service.get().sessionKey)
+        val run = startFromTheShell(R.id.shell_sport_cycling)
+        assertEquals("cycling", service().sessionKey)
         walk(4)
         assertTrue(run.paceView.text.toString(), run.paceView.text.endsWith("km/h"))
     }
@@ -192,9 +187,7 @@ class RecordRunTest {
         preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
         idle()
         val run = Robolectric.buildActivity(RunActivity::class.java, shadowOf(preflight).nextStartedActivity).setup().get()
-        val service = Robolectric.buildService(RunRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        services.add(service)
-        waitFor { service.get().runState == "running" && service.get().localRunId > 0 }
+        recording()
         walk(2)
         val entry = RunStateStore.loadRun(app, owner)!!
         assertEquals(5000, entry.localTargetDistanceM)
@@ -206,14 +199,17 @@ class RecordRunTest {
 
     /** The process dies mid-run; the journal and the open row stay. */
     private fun cutOffARun(steps: Int = 6): Pair<Long, Double> {
-        val (_, service) = startFromTheShell()
+        startFromTheShell()
         walk(steps)
-        waitFor { service.get().fixCount == 0 }
+        waitFor { service().fixCount == 0 }
         idle(5) // the journal is written every 5 s
-        val id = service.get().localRunId
-        val distance = service.get().distanceMeters
-        service.destroy()
-        services.remove(service)
+        val id = service().localRunId
+        val distance = service().distanceMeters
+        // The service goes away without a stop action.
+        app.stopService(Intent(app, RunRecordingService::class.java))
+        idle()
+        assertEquals(null, Launcher.service(RunRecordingService::class.java))
+        shadowOf(app).clearStartedServices()
         while (shadowOf(app).nextStartedActivity != null) Unit
         assertEquals(id, RunStateStore.loadRun(app, owner)!!.runId)
         return id to distance
@@ -253,7 +249,9 @@ class RecordRunTest {
         waitFor { shadowOf(app).peekNextStartedService() != null }
         assertEquals("fpsr.run.START", shadowOf(app).nextStartedService.action)
         assertEquals(null, runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, owner) })
-        assertEquals(null, RunStateStore.loadRun(app, owner))
+        // The journal now holds the new run only.
+        recording()
+        assertNotEquals(id, RunStateStore.loadRun(app, owner)!!.runId)
     }
 
     @Test
@@ -262,16 +260,13 @@ class RecordRunTest {
         val (screen, dialog) = offeredRecovery()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        val recoverIntent = shadowOf(app).nextStartedService
-        assertEquals("fpsr.run.RECOVER_PAUSED", recoverIntent.action)
-        val restarted = Robolectric.buildService(RunRecordingService::class.java, recoverIntent).create().startCommand(0, 1)
-        services.add(restarted)
-        waitFor { restarted.get().runState == "paused" }
-        assertEquals(id, restarted.get().localRunId)
-        assertEquals(distance, restarted.get().distanceMeters, 1.0)
+        assertEquals("fpsr.run.RECOVER_PAUSED", shadowOf(app).nextStartedService.action)
+        waitFor { Launcher.service(RunRecordingService::class.java)?.runState == "paused" }
+        assertEquals(id, service().localRunId)
+        assertEquals(distance, service().distanceMeters, 1.0)
         waitFor { screen.runState == "paused" }
         screen.actionButton.performClick()
-        deliver(restarted)
-        assertEquals("running", restarted.get().runState)
+        idle()
+        assertEquals("running", service().runState)
     }
 }
