@@ -282,6 +282,11 @@ public final class PosterEditorStore {
         return active ? ((SharedPreferences) prefs).getString((String) runKey + "hidden_devices_json", null) : (String) payload;
     }
 
+    /** The share maker's name for getHiddenDevicesJson. */
+    public String getHiddenDevices() {
+        return getHiddenDevicesJson();
+    }
+
     public void setHiddenDevicesJson(String value) {
         // What gets stored is the result of firstNormalizedDevice, not the raw value.
         String firstDevice = RunShareHelper.firstNormalizedDevice(value);
@@ -407,6 +412,11 @@ public final class PosterEditorStore {
             }
         }
         return result;
+    }
+
+    /** The share maker's name for setPhotoUris: the run's poster photos, in order. */
+    public void setItems(ArrayList items) {
+        setPhotoUris(items);
     }
 
     public void setPhotoUris(ArrayList uris) {

@@ -113,6 +113,9 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
         startLoad(action)
     }
 
+    /** The share maker's status line, tapped after a failed load: reads the run again. */
+    fun reset() = reloadIfIdle()
+
     fun reloadIfIdle() {
         // A load already in progress is not restarted.
         if (!isSessionValid() || !hasRunId() || stateData.value?.title in setOf("loading", "validating")) return

@@ -39,16 +39,32 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
     var account: Account? = null
     @JvmField var ownerNamespace: String? = null
     var template: String? = null
-    var photoUri: Uri? = null
+    /** The cover photo (the first of photoUris); the buttons name it currentPoster. */
+    @JvmField var currentPoster: Uri? = null
+    var photoUri: Uri?
+        get() = currentPoster
+        set(value) { currentPoster = value }
     var photoBitmap: Bitmap? = null
     var showPhotoTab: Boolean = false
     var privacyTrack: Boolean = false
-    var runRequest: RunRequest? = null
+    /** The run this poster is made from; the buttons name it posterEditor. */
+    @JvmField var posterEditor: RunRequest? = null
+    var runRequest: RunRequest?
+        get() = posterEditor
+        set(value) { posterEditor = value }
     var photoPicker: ShareRouteButton? = null
     var heartRate: Int? = null
-    var photoLauncher: ActivityResultLauncher<String>? = null
+    /** The system photo picker; the buttons name it imagePicker. */
+    @JvmField var imagePicker: ActivityResultLauncher<String>? = null
+    var photoLauncher: ActivityResultLauncher<String>?
+        get() = imagePicker
+        set(value) { imagePicker = value }
     var prefs: SharedPreferences? = null
-    var posterStore: PosterEditorStore? = null
+    /** This run's stored poster settings; the buttons name it shareState. */
+    @JvmField var shareState: PosterEditorStore? = null
+    var posterStore: PosterEditorStore?
+        get() = shareState
+        set(value) { shareState = value }
     val metricKeys: Array<kotlin.String?> = arrayOf<kotlin.String?>(
         "km", "time", "burn", "route", "photo", "rank", "ride_speed", "ride_power_estimate"
     )
@@ -58,6 +74,8 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         R.id.btnMetricRideSpeed, R.id.btnMetricPower
     )
     @JvmField val photoUris: MutableList<Uri?> = ArrayList<Uri?>()
+    /** The same list: each photo is a copy this screen wrote into the run's poster folder. */
+    @JvmField val generatedUris: MutableList<Uri?> = photoUris
     val photoBitmaps: MutableList<Bitmap?> = ArrayList<Bitmap?>()
     val prefsListener: PrefsChangeListener = PrefsChangeListener(12, this)
 
@@ -271,6 +289,9 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         )
     }
 
+    /** The buttons' name for setTab: true shows the photo editor, false the data poster. */
+    fun setLayoutMode(photo: Boolean) = setTab(photo)
+
     fun setTab(photo: Boolean) {
         // When true, the photo editor is shown and the image preview scroll is hidden. The two tab
         // buttons always have opposite selection.
@@ -285,6 +306,20 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         imageTab.setStrokeColor(ColorStateList.valueOf(getColor(if (photo) R.color.line else R.color.cyan_500)))
         photoTab.setStrokeColor(ColorStateList.valueOf(getColor(if (!photo) R.color.line else R.color.cyan_500)))
     }
+
+    /** The share maker's source (this owner's session) is still there; see isSessionValid. */
+    fun isSourceAvailable(): Boolean = isSessionValid()
+
+    /** The buttons' names for redrawing the photos and the metric buttons. */
+    fun refreshPreview() = refreshPhotos()
+
+    fun updateControls() = refreshMetricButtons()
+
+    /** The photo items handed on to the stored poster settings, as photoUriStrings. */
+    fun collectItems(): ArrayList<kotlin.String?>? = photoUriStrings()
+
+    /** Opens the poster card with the chosen template and options; see launchShareCard. */
+    fun showOptions() = launchShareCard()
 
     /**
      * Always false until runRequest has loaded. The intent extras are read again on every call, so
@@ -431,10 +466,6 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         findViewById<View>(R.id.btnShareMakerShareImage).setOnClickListener(
             ShareMakerClickListener(this, 7)
         )
-        // The share video takes the same run extras as the poster card.
-        findViewById<View>(R.id.btnShareMakerVideo).setOnClickListener {
-            if (isSessionValid()) startActivity(Intent(this, ShareVideoActivity::class.java).putExtras(getIntent())) else finish()
-        }
         findViewById<View>(R.id.btnShareMakerClose).setOnClickListener(
             ShareMakerClickListener(this, 8)
         )
@@ -666,6 +697,8 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
     }
 
     companion object {
+        const val DEFAULT_ROLE = 0
+
         @JvmStatic
         fun isValidTrack(track: kotlin.String?, centers: DoubleArray?): Boolean {
             // A track is valid only with 2 to 100000 entries and at least 2 points left after

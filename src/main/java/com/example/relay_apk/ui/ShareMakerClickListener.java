@@ -1,12 +1,11 @@
 package com.example.relay_apk.ui;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
-/**
- * The share maker's buttons; mode picks the button: 0 image tab, 1 photo tab, 2 add a photo,
- * 3 clear the photos, 4 retry reading the run, 5 back, 6 open the poster card, 7 share the image
- * (through the poster card), any other value close.
- */
+import java.util.ArrayList;
+
 public final class ShareMakerClickListener implements View.OnClickListener {
 
     public final int mode;
@@ -22,39 +21,73 @@ public final class ShareMakerClickListener implements View.OnClickListener {
         ShareMakerActivity self = activity;
         switch (mode) {
             case 0:
-                self.setTab(false);
+                int defaultMode = ShareMakerActivity.DEFAULT_ROLE;
+                self.setLayoutMode(false);
                 return;
             case 1:
-                self.setTab(true);
+                int defaultRole = ShareMakerActivity.DEFAULT_ROLE;
+                self.setLayoutMode(true);
                 return;
             case 2:
-                // The picker opens only for a valid session and while fewer than 6 photos are
-                // chosen; otherwise an expired session closes the screen.
-                if (!self.isSessionValid()) {
+                int defaultValue = ShareMakerActivity.DEFAULT_ROLE;
+                // The picker opens only when the source is available; otherwise the activity
+                // closes.
+                if (self.isSourceAvailable()) {
+                    self.imagePicker.launch("image/*");
+                } else {
                     self.finish();
-                } else if (self.photoUris.size() < 6 && self.getPhotoLauncher() != null) {
-                    self.getPhotoLauncher().launch("image/*");
                 }
                 return;
             case 3:
-                if (!self.isSessionValid()) {
-                    self.finish();
-                    return;
+                // Each generated URI goes to deleteSharePoster before the list is cleared.
+                // Clearing first would lose the URIs.
+                for (Uri generated : self.generatedUris) {
+                    RunShareHelper.deleteSharePoster(self, self.getIntent(), self.ownerNamespace, generated.toString());
                 }
-                self.photoUris.clear();
-                self.setPhotoUri(null);
-                self.refreshPhotos();
-                self.refreshMetricButtons();
+                self.generatedUris.clear();
+                self.currentPoster = null;
+                // The poster, items, preview and controls are reset after the deletions so the
+                // screen shows the empty state.
+                self.shareState.setItems(new ArrayList());
+                self.refreshPreview();
+                self.updateControls();
                 return;
             case 4:
-                if (self.getRunRequest() != null) self.getRunRequest().reloadIfIdle();
+                self.posterEditor.reset();
+                return;
+            case 5:
+                int defaultLine = ShareMakerActivity.DEFAULT_ROLE;
+                self.finish();
                 return;
             case 6:
+                int defaultX = ShareMakerActivity.DEFAULT_ROLE;
+                self.showOptions();
+                return;
             case 7:
-                self.launchShareCard();
+                int defaultY = ShareMakerActivity.DEFAULT_ROLE;
+                self.showOptions();
                 return;
             default:
-                self.finish();
+        int defaultKey = ShareMakerActivity.DEFAULT_ROLE;
+        // Uses the same availability check as mode 2. An unavailable source closes the activity
+        // instead of sharing.
+        if (!self.isSourceAvailable()) {
+            self.finish();
+            return;
+        }
+        // Items are stored in shareState, not in the intent, before ShareVideoActivity starts.
+        self.shareState.setItems(self.collectItems());
+        Intent intent = new Intent(self, ShareVideoActivity.class);
+        intent.putExtra("share_owner_namespace", self.ownerNamespace);
+        // Ids and the start time are copied from this activity's own intent. Missing extras are
+        // sent as 0 or false.
+        intent.putExtra("share_local_run_id", self.getIntent().getLongExtra("share_local_run_id", 0));
+        intent.putExtra("server_run_id", self.getIntent().getLongExtra("server_run_id", 0));
+        intent.putExtra("record_cloud_source", self.getIntent().getBooleanExtra("record_cloud_source", false));
+        intent.putExtra("record_started_at_ms", self.getIntent().getLongExtra("record_started_at_ms", 0));
+        intent.putExtra("share_confirmed_complete_route", ShareRouteButton.hasConfirmedCompleteRoute(self.getIntent()));
+        intent.putExtra("share_hidden_devices", self.shareState.getHiddenDevices());
+        self.startActivity(intent);
         }
     }
 }

@@ -54,19 +54,19 @@ public class SharePosterJobTest {
         RoutesJobTest.waitFor(() -> maker.getRunRequest().isReady());
 
         // A photo put on the poster and taken off again leaves no copy among the run's poster photos.
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
-                () -> new ByteArrayInputStream(jpeg.toByteArray()));
-        maker.findViewById(R.id.btnShareMakerAddPhoto).performClick();
-        Intent pick = shadowOf((android.app.Application) app).getNextStartedActivity();
-        shadowOf(maker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        File kept = new File(maker.photoUris.get(0).getPath());
+        File kept = addPhoto(maker, 7);
         assertTrue(kept.isFile());
         JobSteps.click(maker, "1 · 移除");
         assertTrue(maker.photoUris.isEmpty());
         assertFalse(kept.exists());
+        // Clearing the photos deletes every stored copy before the list is emptied.
+        File first = addPhoto(maker, 7);
+        File second = addPhoto(maker, 8);
+        assertTrue(first.isFile() && second.isFile());
+        maker.findViewById(R.id.btnShareMakerClearPhoto).performClick();
+        assertTrue(maker.photoUris.isEmpty());
+        assertFalse(first.exists() || second.exists());
+        assertEquals(View.GONE, maker.findViewById(R.id.btnShareMakerClearPhoto).getVisibility());
 
         maker.findViewById(R.id.btnShareMakerOpenCard).performClick();
         ShareCardActivity card = (ShareCardActivity) Launcher.follow();
@@ -85,6 +85,20 @@ public class SharePosterJobTest {
         Bitmap poster = BitmapFactory.decodeStream(in);
         assertNotNull(poster);
         assertTrue(poster.getWidth() > 0 && poster.getHeight() > poster.getWidth() / 2);
+    }
+
+    /** Picks gallery image n in the system picker; returns the copy the maker stored for the run. */
+    static File addPhoto(ShareMakerActivity maker, int n) {
+        Context app = ApplicationProvider.getApplicationContext();
+        Uri picked = Uri.parse("content://media/external/images/media/" + n);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked,
+                () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        maker.findViewById(R.id.btnShareMakerAddPhoto).performClick();
+        Intent pick = shadowOf((android.app.Application) app).getNextStartedActivity();
+        shadowOf(maker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        return new File(maker.photoUris.get(maker.photoUris.size() - 1).getPath());
     }
 
     /** Lays the screen out as a 1080 × 2340 phone does; always true, for use inside waitFor. */

@@ -60,7 +60,7 @@ public class ShareVideoJobTest {
         RunDetailActivity detail = HistoryJobTest.openFromHistory("3.21");
         RoutesJobTest.waitFor(() -> detail.hasRecord && detail.isReady);
         detail.findViewById(2131231614).performClick();
-        Launcher.follow().findViewById(R.id.btnShareMakerVideo).performClick();
+        Launcher.follow().findViewById(R.id.btnShareMakerClose).performClick();
         ShareVideoActivity video = (ShareVideoActivity) Launcher.follow();
         waitFor(() -> stage(video) == 2);
 
