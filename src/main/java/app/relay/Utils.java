@@ -240,6 +240,11 @@ public abstract class Utils {
         view.setText(prefix.append(LanguageStrings.localize(context, suffix)).toString());
     }
 
+    /** The bikes screen's name for setLocalizedText. */
+    public static void appendLocalizedAndShow(android.content.Context context, String suffix, StringBuilder prefix, TextView view) {
+        setLocalizedText(context, suffix, prefix, view);
+    }
+
     public static String readText(EditText et) {
         return et.getText().toString().trim();
     }

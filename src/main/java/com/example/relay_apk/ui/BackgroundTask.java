@@ -145,21 +145,9 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 8: {
-                SaveRunActivity activity = (SaveRunActivity) target;
+                // The save screen's GPX write is BitmapUiTask's kind 8.
                 Object[] parts = (Object[]) payload;
-                boolean written;
-                try (java.io.OutputStream out = activity.getContentResolver().openOutputStream((android.net.Uri) parts[0], "wt")) {
-                    if (out == null) throw new IOException("no output");
-                    out.write(app.upload.RunUploads.buildGpx((com.example.relay_apk.db.RunEntity) parts[1],
-                            (java.util.ArrayList<com.example.relay_apk.db.LocationPointEntity>) parts[2])
-                            .getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                    written = true;
-                } catch (IOException | RuntimeException e) {
-                    written = false;
-                }
-                final boolean ok = written;
-                activity.runOnUiThread(() -> Toast.makeText(activity,
-                        ok ? "GPX \u5df2\u5bfc\u51fa" : "GPX \u5bfc\u51fa\u5931\u8d25", Toast.LENGTH_SHORT).show());
+                new BitmapUiTask(target, parts[0], parts[1], parts[2], 8).run();
                 return;
             }
             case 1: {

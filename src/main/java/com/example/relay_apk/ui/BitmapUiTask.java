@@ -159,9 +159,9 @@ public final class BitmapUiTask implements Runnable {
                     dialog.getButton(-1).setEnabled(true);
                     dialog.getButton(-1).setText(LanguageStrings.localize(LanguageText.app, "\u539f\u6837\u91cd\u8bd5"));
                     StringBuilder builder = new StringBuilder().append(BikesActivity.errorMessage(error));
-                    builder.append(LanguageStrings.localize(LanguageText.app,
-                            " \u5c1a\u672a\u786e\u8ba4\u4fdd\u5b58\u3002\u53ef\u539f\u6837\u91cd\u8bd5\uff1b\u9700\u8981\u6539\u5185\u5bb9\u65f6\u8bf7\u5148\u5173\u95ed\u5e76\u6838\u5bf9\u5386\u53f2\u3002"));
-                    messageView.setText(builder);
+                    Utils.appendLocalizedAndShow(LanguageText.app,
+                            " \u5c1a\u672a\u786e\u8ba4\u4fdd\u5b58\u3002\u53ef\u539f\u6837\u91cd\u8bd5\uff1b\u9700\u8981\u6539\u5185\u5bb9\u65f6\u8bf7\u5148\u5173\u95ed\u5e76\u6838\u5bf9\u5386\u53f2\u3002",
+                            builder, messageView);
                 }
                 return;
             }
@@ -283,8 +283,7 @@ public final class BitmapUiTask implements Runnable {
                 if (!stillValid) {
                     activity.deleteDocumentQuietly(uri);
                 }
-                final boolean valid = stillValid;
-                activity.runOnUiThread(() -> RunDetailActivity.onGpxExportFinished(activity, valid));
+                activity.runOnUiThread(new com.airbnb.lottie.l_2(activity, stillValid, 3));
                 return;
             }
             case 7: {
@@ -332,12 +331,12 @@ public final class BitmapUiTask implements Runnable {
                         // written, no UI action is posted, and the stream is still closed.
                         if (activity.isSessionActive()) {
                             stream.write(RunUploads.buildGpx(run, points).getBytes(StandardCharsets.UTF_8));
-                            activity.runOnUiThread(() -> Toast.makeText(activity, "GPX \u5df2\u5bfc\u51fa", Toast.LENGTH_SHORT).show());
+                            activity.postToUi(new SaveRunUiAction(activity, 5));
                         }
                     } catch (Exception ex) {
                         // Any Exception, including an open or close failure, posts action 6.
                         // Success posts action 5.
-                        activity.runOnUiThread(() -> Toast.makeText(activity, "GPX \u5bfc\u51fa\u5931\u8d25", Toast.LENGTH_SHORT).show());
+                        activity.postToUi(new SaveRunUiAction(activity, 6));
                     }
                 }
                 return;
@@ -356,19 +355,7 @@ public final class BitmapUiTask implements Runnable {
                     error = ex;
                     result = null;
                 }
-                final Exception failure = error;
-                final android.app.Dialog progress = (android.app.Dialog) arg2;
-                // The outcome closes the progress dialog and is shown as a toast; the settings
-                // screen then redraws its status.
-                settings.runOnUiThread(() -> {
-                    if (progress != null) progress.dismiss();
-                    if (settings.isFinishing() || settings.isDestroyed()) return;
-                    String text = failure == null
-                            ? LanguageStrings.localize(LanguageText.app, "\u5df2\u5b8c\u6210")
-                            : LanguageStrings.localize(LanguageText.app, "\u64cd\u4f5c\u5931\u8d25\uff1a") + (failure.getMessage() == null ? "" : failure.getMessage());
-                    Toast.makeText(settings, text, Toast.LENGTH_LONG).show();
-                    settings.refreshStatus();
-                });
+                settings.runOnUiThread(new UiResultTask(settings, (AlertDialog) arg2, result, error, (ActivityCode) arg3, 6));
                 return;
             }
             case 10: {
@@ -409,12 +396,7 @@ public final class BitmapUiTask implements Runnable {
                                 messageBuilder);
                         ((androidx.appcompat.app.e_2) builder.params).f = message;
                         builder.setNegativeButton(LanguageStrings.localize(LanguageText.app, "\u53d6\u6d88"), null);
-                        builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "\u6253\u5f00\u5b98\u65b9\u8bf4\u660e"), (dialog, which) -> {
-                            try {
-                                activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, uri));
-                            } catch (android.content.ActivityNotFoundException ignored) {
-                            }
-                        });
+                        builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "\u6253\u5f00\u5b98\u65b9\u8bf4\u660e"), new OpenUriClickListener(activity, uri, 1));
                         activity.showDialog(builder.buildDialog());
                     }
                 }

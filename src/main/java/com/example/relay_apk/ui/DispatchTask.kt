@@ -1,12 +1,5 @@
 package com.example.relay_apk.ui
 
-import android.app.Dialog
-import android.content.Intent
-import android.net.Uri
-import android.widget.Toast
-import app.backup.BackupPreview
-import app.i18n.LanguageStrings
-import app.i18n.LanguageText
 import app.route.Route
 import java.util.Locale
 
@@ -15,7 +8,7 @@ import java.util.Locale
  * has ended, so the goals are read back. Five-argument form: 4 show the followed route on the
  * run screen; 5 the coach's reply to a spoken question on the run screen; 6 write a cloud run's
  * GPX into the picked document (worker); 9 run a local data transfer of the settings screen
- * (worker); 11 open a platform's official documentation.
+ * (worker); 11 show a platform's official documentation. 6, 9 and 11 run as BitmapUiTask.
  */
 class DispatchTask private constructor(
     @JvmField val kind: Int,
@@ -63,56 +56,10 @@ class DispatchTask private constructor(
                 if (activity.cacheManager.recordReply(request, app.achievements.AppSupport.currentUserKey(activity.planCache),
                         activity.planCache.accountId(), second as String)) activity.refreshVoiceUi()
             }
-            FIVE + 6 -> {
-                val activity = target as RunDetailActivity
-                val uri = first as Uri
-                val bytes = third as ByteArray
-                val written = try {
-                    activity.contentResolver.openOutputStream(uri, "wt").use { out ->
-                        (out ?: throw java.io.IOException("document unavailable")).write(bytes)
-                    }
-                    true
-                } catch (e: Exception) {
-                    false
-                }
-                activity.runOnUiThread { RunDetailActivity.onGpxExportFinished(activity, written) }
-            }
-            FIVE + 9 -> localTransfer()
-            FIVE + 11 -> {
-                val activity = target as SportsPlatformsActivity
-                val uri = activity.parseSafeUri(third as String?) ?: return
-                try {
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
-                } catch (e: RuntimeException) {
-                    Toast.makeText(activity, LanguageStrings.localize(LanguageText.app, "无法打开说明页面"), Toast.LENGTH_SHORT).show()
-                }
-            }
+            // The run detail's GPX write, the settings screen's local data transfer and a
+            // platform's documentation dialog are BitmapUiTask's kinds 6, 9 and its last branch.
+            FIVE + 6, FIVE + 9, FIVE + 11 -> BitmapUiTask(target, first, second, third, kind - FIVE).run()
             else -> throw IllegalStateException("DispatchTask kind $kind")
-        }
-    }
-
-    /** Runs the transfer, then closes the progress dialog and shows the preview, a confirmation or the error. */
-    private fun localTransfer() {
-        val activity = target as SettingsActivity
-        val task = first as IoCallable
-        val progress = second as Dialog
-        val code = third as ActivityCode
-        val result: Any? = try {
-            task.run()
-        } catch (e: Exception) {
-            e
-        }
-        activity.runOnUiThread {
-            try { progress.dismiss() } catch (e: RuntimeException) {}
-            activity.busy = false
-            if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
-            when (result) {
-                is Exception -> activity.showError(result)
-                is BackupPreview -> activity.showPreviewDialog(result)
-                else -> Toast.makeText(activity, LanguageStrings.localize(LanguageText.app,
-                    if (code.mode == 0) "路线文件已导出" else "本机数据已处理完成"), Toast.LENGTH_SHORT).show()
-            }
-            activity.refreshStatus()
         }
     }
 

@@ -1210,6 +1210,9 @@ class SaveRunActivity : l_2() {
         runOnUiThread { if (isSessionActive()) runnable.run() }
     }
 
+    /** The GPX export's name for runOnUiIfActive. */
+    fun postToUi(runnable: Runnable) = runOnUiIfActive(runnable)
+
     fun sendStretchCoachText() {
         val owner = coachOwnerKey
         val sessionId = stretchSessionId
