@@ -86,8 +86,8 @@ public class CoachPlanJobTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             JobSteps.await(() -> "skipped".equals(session("plan-token", today).optString("status")));
             assertEquals("skipped", session("plan-token", today).optString("status"));
-            JobSteps.await(() -> JobSteps.withText(tab, "改期") != null && JobSteps.withText(tab, "改期").isEnabled());
-            JobSteps.withText(tab, "改期").performClick();
+            JobSteps.await(() -> JobSteps.withText(tab, "Reschedule") != null && JobSteps.withText(tab, "Reschedule").isEnabled());
+            JobSteps.withText(tab, "Reschedule").performClick();
             LocalDate later = LocalDate.now().plusDays(2);
             android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateDate(later.getYear(), later.getMonthValue() - 1, later.getDayOfMonth());
