@@ -116,6 +116,11 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
     /** The share maker's status line, tapped after a failed load: reads the run again. */
     fun reset() = reloadIfIdle()
 
+    /** The share maker's names: the model still serves its owner (isSessionValid), and the run has an id. */
+    fun isLoaded(): Boolean = isSessionValid()
+
+    fun isAvailable(): Boolean = hasRunId()
+
     fun reloadIfIdle() {
         // A load already in progress is not restarted.
         if (!isSessionValid() || !hasRunId() || stateData.value?.title in setOf("loading", "validating")) return

@@ -46,14 +46,26 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
         set(value) { currentPoster = value }
     var photoBitmap: Bitmap? = null
     var showPhotoTab: Boolean = false
-    var privacyTrack: Boolean = false
+    /** The run has a track to share (2 or more points); the state observer names it hasMultipleEntries. */
+    @JvmField var hasMultipleEntries: Boolean = false
+    var privacyTrack: Boolean
+        get() = hasMultipleEntries
+        set(value) { hasMultipleEntries = value }
     /** The run this poster is made from; the buttons name it posterEditor. */
     @JvmField var posterEditor: RunRequest? = null
     var runRequest: RunRequest?
         get() = posterEditor
         set(value) { posterEditor = value }
-    var photoPicker: ShareRouteButton? = null
-    var heartRate: Int? = null
+    /** The full-track toggle; the state observer names it trackToggle. */
+    @JvmField var trackToggle: ShareRouteButton? = null
+    var photoPicker: ShareRouteButton?
+        get() = trackToggle
+        set(value) { trackToggle = value }
+    /** The run's kcal, rounded (the "burn" metric); the state observer names it roundedKcal. */
+    @JvmField var roundedKcal: Int? = null
+    var heartRate: Int?
+        get() = roundedKcal
+        set(value) { roundedKcal = value }
     /** The system photo picker; the buttons name it imagePicker. */
     @JvmField var imagePicker: ActivityResultLauncher<String>? = null
     var photoLauncher: ActivityResultLauncher<String>?
@@ -309,6 +321,12 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
 
     /** The share maker's source (this owner's session) is still there; see isSessionValid. */
     fun isSourceAvailable(): Boolean = isSessionValid()
+
+    /** The state observer's name for isSessionValid. */
+    fun isAlive(): Boolean = isSessionValid()
+
+    /** The state observer's name for refreshMetricButtons (kcal, track and readiness changed). */
+    fun refreshViews() = refreshMetricButtons()
 
     /** The buttons' names for redrawing the photos and the metric buttons. */
     fun refreshPreview() = refreshPhotos()
@@ -698,6 +716,7 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
 
     companion object {
         const val DEFAULT_ROLE = 0
+        const val DEFAULT_MODE = DEFAULT_ROLE
 
         @JvmStatic
         fun isValidTrack(track: kotlin.String?, centers: DoubleArray?): Boolean {

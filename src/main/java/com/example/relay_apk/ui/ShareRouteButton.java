@@ -64,6 +64,11 @@ public final class ShareRouteButton implements AutoCloseable {
         }
     }
 
+    /** The share maker's name for updateButton. */
+    public final void setState(boolean show, boolean visible) {
+        updateButton(show, visible);
+    }
+
     @Override
     public final void close() {
         closed = true;

@@ -52,6 +52,11 @@ public class SharePosterJobTest {
         detail.findViewById(2131231614).performClick();
         ShareMakerActivity maker = (ShareMakerActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> maker.getRunRequest().isReady());
+        // Once the run is read, its full-track toggle can be used (the run has an id), and the
+        // poster hides the ends of the track until the user turns the full track on.
+        assertTrue(maker.findViewById(R.id.btnShareMakerPickPhoto).isEnabled());
+        assertEquals("已隐藏起终点附近 500 米 · 绕圈路线可能出现缺口",
+                ((android.widget.TextView) maker.findViewById(2131231298)).getText().toString());
 
         // A photo put on the poster and taken off again leaves no copy among the run's poster photos.
         File kept = addPhoto(maker, 7);
