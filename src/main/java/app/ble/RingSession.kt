@@ -74,7 +74,7 @@ internal class RingSession(
         // Clearing queued packets first makes the stop-sensor command the first thing written for
         // this session.
         commandQueue.queue.clear()
-        sendCommands(sessionState.buildStopSportCommand(SystemClock.elapsedRealtime()))
+        sendCommands(sessionState.buildStopSensorCommand(SystemClock.elapsedRealtime()))
         refreshState()
         owner.mainPoster.postDelayed(
             PollRunnable(this, 1),
@@ -249,7 +249,7 @@ internal class RingSession(
         if (!isActive() || ended) return
         if (response.returnAllZero) {
             ended = true
-            sendCommands(sessionState.buildStopSportCommand(SystemClock.elapsedRealtime()))
+            sendCommands(sessionState.buildStopSensorCommand(SystemClock.elapsedRealtime()))
             owner.setLiveMode(false)
             owner.publishStatus(
                 PairingState.STALE,
