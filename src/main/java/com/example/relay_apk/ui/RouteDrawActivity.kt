@@ -341,8 +341,28 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
         // screen density.
         strokeRecorder = StrokeRecorder(RunShareHelper.dpToPx(this, 6).toFloat())
 
-        // Taps in point mode and strokes in finger mode reach the draft through the map's overlay.
-        mapView.setInteractionOverlay(RoutePaintHolder(this))
+        mapView.setInteractionOverlay(object : MapInteractionOverlay {
+            override fun dispatchTouchEvent(event: MotionEvent): Boolean? {
+                // A null return passes the event on to the map for panning and zooming. true
+                // consumes it.
+                when (viewModel.drawMode) {
+                    MODE_FINGER -> return handleFingerEvent(event)
+                    MODE_MOVE -> {
+                        debouncer!!.reset()
+                        pendingDraw = false
+                        return null
+                    }
+                    else -> {
+                        // In point mode every event is consumed, so the map never pans. Only a
+                        // single-finger down adds a point.
+                        if (event.actionMasked == MotionEvent.ACTION_DOWN && event.pointerCount == 1) {
+                            addMapPoint(event.x, event.y)
+                        }
+                        return true
+                    }
+                }
+            }
+        })
 
         val modeRow = LinearLayout(this)
         pointModeButton = RunShareHelper.makeButton(
@@ -487,6 +507,91 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
     fun setStatus(message: String?) {
         viewModel.message = message
         refreshUi()
+    }
+
+    private fun handleFingerEvent(event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                // A stroke starts only with one finger. A second finger or a cancel drops it, and
+                // nothing is added.
+                pendingDraw = event.pointerCount == 1
+                return true
+            }
+            MotionEvent.ACTION_POINTER_DOWN -> {
+                pendingDraw = false
+                return true
+            }
+            MotionEvent.ACTION_MOVE -> {
+                if (!pendingDraw) return true
+                if (event.pointerCount != 1) {
+                    pendingDraw = false
+                    return true
+                }
+                debouncer?.addPoint(event.x, event.y)
+                return true
+            }
+            MotionEvent.ACTION_UP -> {
+                if (!pendingDraw) return true
+                pendingDraw = false
+                // The stroke is handed to the draft only on lift, so an interrupted stroke adds no
+                // points.
+                if (event.pointerCount != 1) return true
+                debouncer?.addPoint(event.x, event.y)
+                val points = debouncer?.stroke()
+                if (points != null) {
+                    addStroke(points.toTypedArray())
+                }
+                return true
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                pendingDraw = false
+                debouncer?.reset()
+                return true
+            }
+            else -> return true
+        }
+    }
+
+    private fun addStroke(points: Array<DoubleArray?>) {
+        if (!canEdit()) return
+        val route = viewModel.route ?: return
+        try {
+            // Route edits are made under the draft's own lock, as are reads in refreshUi and save.
+            val result = synchronized(route) {
+                route.appendStroke(points)
+            }
+            setStatus(
+                if (result.droppedPoints > 0) "已添加 ${result.addedPoints} 点，丢弃 ${result.droppedPoints} 个无效点"
+                else "已添加路线点"
+            )
+        } catch (error: IllegalStateException) {
+            setStatus(error.message)
+        } catch (e: IllegalArgumentException) {
+            setStatus("路线已满，最多保存 2000 点")
+        }
+    }
+
+    private fun addMapPoint(x: Float, y: Float) {
+        if (!canEdit()) return
+        val route = viewModel.route ?: return
+        // appendTap returns false when the route is full.
+        val added = synchronized(route) {
+            route.appendTap(mapView.fromScreenX(x), mapView.fromScreenY(y))
+        }
+        setStatus(if (added) "已添加路线点" else "路线已满，最多保存 2000 点")
+    }
+
+    /** The finger recorder under the name the touch handling uses. */
+    private val debouncer: StrokeRecorder? get() = strokeRecorder
+
+    /** A finger sample at x/y, kept at the map position under it; the first one starts the stroke. */
+    private fun StrokeRecorder.addPoint(x: Float, y: Float) {
+        val at = mapView.screenToLatLng(x, y)
+        // A sample off the map's coordinate range is skipped. The draft enforces the point cap.
+        try {
+            if (active) addPoint(at[0], at[1], x, y, false) else begin(0L, Int.MAX_VALUE, at[0], at[1], x, y)
+        } catch (_: IllegalArgumentException) {
+        }
     }
 
     private fun save() {
@@ -708,6 +813,29 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
         private const val MODE_FINGER = "finger"
         private const val MODE_MOVE = "move"
     }
+}
+
+/** Ends the stroke: its points as {latitude, longitude}, or null when none was started. */
+private fun StrokeRecorder.stroke(): List<DoubleArray?>? =
+    if (!active) null else points.map { doubleArrayOf(it.latitude, it.longitude) }.also { cancel() }
+
+private fun StrokeRecorder.reset() = cancel()
+
+/** How many points a stroke added, and how many of its entries were no valid point. */
+private class StrokeResult(val addedPoints: Int, val droppedPoints: Int)
+
+/** Adds a finger stroke as the draft's next run; entries that are no valid point are dropped. */
+private fun RouteDraft.appendStroke(points: Array<DoubleArray?>): StrokeResult = synchronized(this) {
+    val valid = points.filterNotNull().filter { runCatching { RouteDraft.validatePoint(it) }.isSuccess }
+    StrokeResult(mergeStroke(revision, valid, false), points.size - valid.size)
+}
+
+/** Adds a tapped point (longitude from the map's x axis, latitude from its y); false when the draft is full. */
+private fun RouteDraft.appendTap(longitude: Double, latitude: Double): Boolean = synchronized(this) {
+    if (pointCount() >= 2000) return@synchronized false
+    // A tap on the last point (within 0.2 m) adds nothing.
+    try { addPoint(latitude, longitude) } catch (_: IllegalArgumentException) {}
+    true
 }
 
 /** Drops the last drawn point; false when there is none. */

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import testsupport.Launcher;
 
-/** Draw a route: three points tapped on the map are saved as a route of the library. */
+/** Draw a route: three points tapped on the map and a finger stroke are saved as a route of the library. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteDrawJobTest {
 
@@ -63,13 +63,21 @@ public class RouteDrawJobTest {
         tap(map, w * 0.5f, h * 0.2f);
         tap(map, w * 0.8f, h * 0.8f);
         assertEquals(3, draw.getDraft().pointCount());
+        // A finger stroke: its samples from the first move to the lift become a second run.
+        RoutesJobTest.click(draw, "手绘");
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, w * 0.4f, h * 0.5f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, w * 0.6f, h * 0.5f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, w * 0.8f, h * 0.5f, 0));
+        assertEquals(6, draw.getDraft().pointCount());
 
         ((android.widget.EditText) root.findViewWithTag("route_draw_name")).setText("湖边画线");
         root.findViewWithTag("route_draw_save").performClick();
         RouteStore store = RouteStore.create(app, AppSupport.currentUserKey(new SessionManager(app)), "running");
         RoutesJobTest.waitFor(() -> !draw.hasUnsavedChanges());
         Route saved = store.readRoute(store.listRoutes(false).get(0).id);
-        assertEquals(3, saved.points.size());
+        assertEquals(6, saved.points.size());
 
         shown.restart().resume();
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(library.contentLayout).contains("湖边画线"));

@@ -92,6 +92,7 @@ import app.ui4.MainThreadTask;
 
 import com.example.relay_apk.ui.DispatchRunnable;
 import com.example.relay_apk.ui.RouteDrawActivity;
+import com.example.relay_apk.ui.MapInteractionOverlay;
 import com.example.relay_apk.ui.RoutePaintHolder;
 import com.example.relay_apk.ui.RunSaveCallback;
 
@@ -830,6 +831,14 @@ public class RouteMapView extends FrameLayout {
             return new double[]{lat, lng};
         }
         return new double[]{lat, lng};
+    }
+    /** The longitude under screen column x; the map is north-up, so the middle row is taken. */
+    public final double fromScreenX(float x) {
+        return screenToLatLng(x, getHeight() / 2f)[1];
+    }
+    /** The latitude under screen row y, taken on the middle column. */
+    public final double fromScreenY(float y) {
+        return screenToLatLng(getWidth() / 2f, y)[0];
     }
     public final double[] screenToLatLng(float x, float y) {
         ensureMapView();
@@ -1982,7 +1991,10 @@ public class RouteMapView extends FrameLayout {
         int action = ev.getActionMasked();
         OverlayLayer overlay = this.interactionOverlay;
         boolean handled;
-        if (overlay != null && !this.shareMode && !this.thumbnailMode) {
+        if (overlay instanceof MapInteractionOverlay && !this.shareMode && !this.thumbnailMode) {
+            // The draw screen's overlay takes the event, or leaves it to the map with null.
+            handled = Boolean.TRUE.equals(((MapInteractionOverlay) overlay).dispatchTouchEvent(ev));
+        } else if (overlay instanceof RoutePaintHolder && !this.shareMode && !this.thumbnailMode) {
             RoutePaintHolder touchTarget = (RoutePaintHolder) overlay;
             boolean isFingerTool = "finger".equals(touchTarget.activity.getDrawTool());
             // Finger drawing takes over only when the draw tool is "finger" and the map already
