@@ -558,6 +558,9 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
         Store.add(uid, "/me/push/payloads", new JSONObject().put("id", id).put("push_id", id)
                 .put("binding_id", binding.optString("binding_id")).put("episode_id", episode.optString("episode_id"))
                 .put("episode", episode).put("expires_at", Instant.now().plusSeconds(3600).toString()));
+        // The care message also stays in the account's in-app messages.
+        Store.add(uid, ListEndpoints.MESSAGES, new JSONObject().put("category", "training").put("title", "教练关怀")
+                .put("body", episode.optString("summary")).put("action", "coach:" + episode.optString("sport")));
         return new String[] {id, nonce};
     }
 }

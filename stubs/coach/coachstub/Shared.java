@@ -170,6 +170,10 @@ final class Shared {
                 CoachStub.override(body.getString("method"), body.getString("path"), reply == null ? null : request -> reply);
                 return Reply.json(200, new JSONObject().put("override", reply != null));
             }
+            case "push": {
+                String[] push = DailyEndpoints.queuePush(body.getLong("uid"), body.getJSONObject("episode"));
+                return Reply.json(200, new JSONObject().put("push_id", push[0]).put("nonce", push[1]));
+            }
             default:
                 return Reply.error(404, "Not Found");
         }

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,10 +61,9 @@ public class RunPhotosJobTest {
         preflight.getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RunActivity run = Robolectric.buildActivity(RunActivity.class, shadowOf(preflight).getNextStartedActivity()).setup().get();
-        ServiceController<RunRecordingService> recorder = Robolectric.buildService(RunRecordingService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        RunRecordingService service = recorder.get();
-        RoutesJobTest.waitFor(() -> "running".equals(run.runState) && service.localRunId > 0);
+        RoutesJobTest.waitFor(() -> "running".equals(run.runState) && Launcher.service(RunRecordingService.class) != null
+                && Launcher.service(RunRecordingService.class).localRunId > 0);
+        RunRecordingService service = Launcher.service(RunRecordingService.class);
 
         // The camera app answers: it writes a picture to the screen's output uri.
         run.photoButton.performClick();
@@ -97,7 +95,6 @@ public class RunPhotosJobTest {
         photo(gallery.photoList).performClick();
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("照片不可读取"));
         assertFalse(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        recorder.destroy();
     }
 
     private static android.view.View photo(android.view.View view) {
