@@ -5,7 +5,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.session.SessionManager
+import app.plan.DispatchingCallback
 import com.qualerix.cxr.link.CXRLink
+import com.qualerix.cxr.link.callbacks.ICXRSessionCbk
 import com.qualerix.cxr.link.utils.CxrDefs
 import org.json.JSONObject
 
@@ -44,6 +46,8 @@ class HudSessionManager private constructor(context: Context) {
     @JvmField val routeMapState = RouteState()
     @JvmField val dataStore = TripState()
     @JvmField val timing = HudTiming()
+    /** The update failures of the trip shown, cleared by a received update. */
+    @JvmField val retryState = tianditu.DeviceHolder()
     /** The glasses microphone recording of a voice question (one at a time). */
     @JvmField val micMonitor = RecordingController(this)
     @JvmField var listener: StatusListener? = null
@@ -160,11 +164,21 @@ class HudSessionManager private constructor(context: Context) {
         val generation = synchronized(linkLock) { sessionEpoch }
         sessionTimer.start(generation)
         newLink.setCXRLinkCbk(GlassLinkCallback(newLink, this, generation))
-        newLink.configCXRSession(CxrDefs.CXRSession(CxrDefs.CXRSessionType.CUSTOMVIEW, null))
+        // The glasses' HUD session starts when they show the view and ends when it or the link goes.
+        newLink.configCXRSession(CxrDefs.CXRSession(CxrDefs.CXRSessionType.CUSTOMVIEW, null), object : ICXRSessionCbk {
+            override fun onSessionAvailable(reason: CxrDefs.CXRSessionReason) {}
+            override fun onSessionStart(reason: CxrDefs.CXRSessionReason) = markHudSession(newLink, true)
+            override fun onSessionPause(reason: CxrDefs.CXRSessionReason) {}
+            override fun onSessionUnavailable(reason: CxrDefs.CXRSessionReason) = markHudSession(newLink, false)
+        })
         val connected = try { newLink.connect(token) } catch (_: RuntimeException) { false }
         statusMessage = if (connected) null else "眼镜连接失败"
         notifyStatusChanged()
         return connected
+    }
+
+    private fun markHudSession(link: CXRLink, on: Boolean) = synchronized(viewState) {
+        if (viewState.isCurrentLink(link)) { viewState.active = on; viewState.stopped = on }
     }
 
     /** Reconnects on the stored token when the signed-in account is still the one it was made for. */
@@ -324,6 +338,8 @@ class HudSessionManager private constructor(context: Context) {
 
     fun openCustomView(withIcons: Boolean) {
         val current = link ?: return
+        // The view's callbacks count for the view state's generation at this open.
+        current.setCXRCustomViewCbk(DispatchingCallback(this, current, viewState.currentGeneration(current), -1L))
         val opened = try { current.customViewOpen(layoutJson(withIcons)) } catch (_: RuntimeException) { false }
         customViewOpened = opened
         if (opened) {
@@ -339,6 +355,7 @@ class HudSessionManager private constructor(context: Context) {
     fun updateHudLayout() {
         val current = link ?: return
         if (!customViewOpened || !isReady()) return
+        synchronized(viewState) { viewState.awaitingUpdate = true }
         val sent = try { current.customViewUpdate(layoutJson(iconMode && !iconRejected)) } catch (_: RuntimeException) { false }
         if (sent) timing.markSent(SystemClock.elapsedRealtime()) else sentPending = true
     }
@@ -405,7 +422,8 @@ class HudSessionManager private constructor(context: Context) {
 
     private fun requestLayout() {
         if (pendingLayout != null) return
-        val task = Runnable { pendingLayout = null; if (customViewOpened) updateHudLayout() else tryStartHud() }
+        synchronized(viewState) { viewState.updatePending = true }
+        val task = Runnable { pendingLayout = null; synchronized(viewState) { viewState.updatePending = false }; if (customViewOpened) updateHudLayout() else tryStartHud() }
         pendingLayout = task
         mainHandler.post(task)
     }

@@ -18,6 +18,13 @@ public final class LinkSessionGuard {
     public boolean notified;
     public long generation;
     public long lastEpoch;
+    /** A layout update is posted but not yet sent; one was sent and its receipt is awaited. */
+    public boolean updatePending;
+    public boolean awaitingUpdate;
+    /** A receipt came while another update was pending; a receipt was counted (updateCount). */
+    public boolean updateQueued;
+    public boolean updateReceived;
+    public long updateCount;
 
     public final synchronized void attach(CXRLink attached) {
         link = attached;
@@ -34,6 +41,7 @@ public final class LinkSessionGuard {
 
     public final void resetFlags() {
         retrying = waiting = sent = notified = false;
+        updatePending = awaitingUpdate = updateQueued = updateReceived = false;
     }
 
     /**

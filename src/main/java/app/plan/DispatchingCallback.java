@@ -20,6 +20,7 @@ import app.ui4.CoachPlanFragment;
 import app.ui4.MainThreadTask;
 import app.ui4.MemoryStatusTask;
 import aiui.util.BindingSupport;
+import tianditu.DeviceHolder;
 
 import android.os.Handler;
 import android.os.SystemClock;
@@ -262,18 +263,56 @@ public final class DispatchingCallback implements JsonCallback2, ICustomViewCbk 
         CXRLink link = (CXRLink) this.context;
         LinkSessionGuard guard = hud.viewState;
         synchronized (guard) {
-            // Only an update of the current view generation on a ready link counts.
             if (!guard.matchesGeneration(this.id, link) || !guard.isReady(link)) {
                 return;
             }
+            // An update arriving while another send is pending is only marked as queued. The idle
+            // check below then skips the reset because updatePending is still set.
+            if (guard.updatePending) {
+                guard.updateQueued = true;
+            } else if (guard.awaitingUpdate) {
+                guard.updateReceived = true;
+                guard.updateCount += 1L;
+            } else {
+                return;
+            }
         }
-        hud.timing.markUpdated(SystemClock.elapsedRealtime());
-        RetryGate gate = hud.hudState;
-        synchronized (gate) {
-            // A delivered update settles the retry state.
-            gate.attempts = 0;
-            gate.windowStart = 0L;
-            gate.hasError = false;
+
+        // Each step takes the lock again and rechecks the link, because state can change between
+        // acquisitions.
+        LinkSessionGuard receivedGuard = hud.viewState;
+        boolean received;
+        synchronized (receivedGuard) {
+            received = receivedGuard.isReady(link) && receivedGuard.updateReceived;
+        }
+        if (received) {
+            LinkSessionGuard pendingGuard = hud.viewState;
+            boolean idle = true;
+            synchronized (pendingGuard) {
+                if (pendingGuard.isCurrentLink(link) && pendingGuard.updatePending) {
+                    idle = false;
+                }
+            }
+            // Only settle the retry state when no further update is in flight.
+            if (idle) {
+                hud.timing.markUpdated(SystemClock.elapsedRealtime());
+                RetryGate gate = hud.hudState;
+                synchronized (gate) {
+                    gate.retryCount = 0;
+                }
+                DeviceHolder retryState = hud.retryState;
+                String locKey = hud.dataStore.getTripId();
+                String locValue = hud.dataStore.getRouteId();
+                synchronized (retryState) {
+                    // Failure counters are cleared only when they belong to the current location
+                    // key and value. -1 marks that no failure time is recorded.
+                    if (retryState.matches(locKey, locValue)) {
+                        retryState.lastFailureAt = -1L;
+                        retryState.firstFailureAt = -1L;
+                        retryState.failureCount = 0;
+                    }
+                }
+            }
         }
     }
 

@@ -95,5 +95,8 @@ public class WatchRelayJobTest {
         assertEquals(142, trip.getInt("heartRate"));
         assertEquals("00:01:05", trip.getString("elapsed"));
         assertEquals("142", ((MainActivity) relay).heartRateView.getText().toString());
+        // The glasses confirm each update, so the HUD stays up past the 5 s receipt deadline.
+        idle(7000);
+        assertEquals("HUD 显示中", HudSessionManager.getInstance(app).getStatusText());
     }
 }
