@@ -166,10 +166,55 @@ public final class BitmapUiTask implements Runnable {
                 return;
             }
             case 3: {
-                // The draw screen's source route (a GPX copy or a stored route) is read on this
-                // worker by the screen's own model.
                 RouteDrawActivity.RouteDrawViewModel model = (RouteDrawActivity.RouteDrawViewModel) target;
-                model.loadExisting((Context) arg2, (String) arg1, (String) arg3);
+                String source = (String) arg1;
+                Context context = (Context) arg2;
+                String routeId = (String) arg3;
+                File tempFile = null;
+                try {
+                    // Without a source string the route is loaded by routeId from local storage.
+                    tempFile = source != null ? RouteDrawActivity.RouteDrawViewModel.copySourceToTempFile(context, source) : null;
+                    // The account is checked after the copy and again after loading. A route is
+                    // only applied while the same account is signed in.
+                    if (!model.isSessionValid(context)) {
+                        throw new IllegalStateException("\u8d26\u53f7\u5df2\u6539\u53d8\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u8def\u7ebf");
+                    }
+                    Route route;
+                    if (tempFile != null) {
+                        try (FileInputStream stream = new FileInputStream(tempFile)) {
+                            route = RouteUtils.readRoute(stream);
+                        }
+                    } else {
+                        // This store lives under the no-backup files directory, which Android
+                        // excludes from automatic backup.
+                        route = new RouteStore(new File(context.getNoBackupFilesDir(), "local_routes"),
+                                model.accountId, model.sport, null).readRoute(routeId);
+                    }
+                    // The account may have changed while the route was loading
+                    if (!model.isSessionValid(context)) {
+                        throw new IllegalStateException("\u8d26\u53f7\u5df2\u6539\u53d8\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00\u8def\u7ebf");
+                    }
+                    model.route.loadRoute(route);
+                    model.sourceLoaded = true;
+                    model.message = "\u539f\u8def\u7ebf\u5df2\u8f7d\u5165\uff1b\u672a\u6539\u70b9\u4fdd\u7559\u539f\u6d77\u62d4\u4e0e\u65f6\u95f4\uff0c\u4fdd\u5b58\u4e3a\u65b0\u526f\u672c";
+                } catch (Exception ex) {
+                    model.hasError = true;
+                    // Any failure shows its exception message, which may be null.
+                    model.message = ex.getMessage();
+                } finally {
+                    // The temp copy is always removed, and a failed delete is ignored so it cannot
+                    // hide the load result.
+                    if (tempFile != null) {
+                        try {
+                            Files.deleteIfExists(tempFile.toPath());
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    // These run on success and on failure, so the loading state is always cleared
+                    // and observers notified.
+                    model.loading = false;
+                    model.notifyUpdate();
+                }
                 return;
             }
             case 4: {

@@ -45,6 +45,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.LinkOption
+import java.nio.file.StandardCopyOption
 import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ExecutorService
@@ -92,6 +93,9 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
         @Volatile @JvmField var ownerName: String? = null
 
         @Volatile @JvmField var drawMode: String = MODE_POINT
+
+        /** Set once a source route was read into the draft. */
+        @Volatile @JvmField var sourceLoaded = false
 
         @WorkerThread
         fun loadExisting(context: Context, sourceId: String?, routeId: String?) {
@@ -178,6 +182,21 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
                     throw IOException("路线编辑来源不存在或已损坏，请重新下载")
                 }
                 return file
+            }
+
+            /** Copies the checked cache source to a temp file of its own, which the reader deletes. */
+            @JvmStatic
+            @Throws(IOException::class)
+            fun copySourceToTempFile(context: Context, sourceId: String?): File {
+                val source = routeSourceFile(context, sourceId)
+                val copy = File.createTempFile("route_edit_", ".gpx", context.cacheDir)
+                try {
+                    Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING)
+                } catch (e: IOException) {
+                    copy.delete()
+                    throw e
+                }
+                return copy
             }
         }
     }
