@@ -85,13 +85,8 @@ public class SensorPairingJobTest {
     public void oneSearchPairsHeartRateCadenceAndPowerWithLiveValues() {
         Launcher.signIn(4401L, "sensor-token");
         Application app = Launcher.app();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        FragmentActivity screen = JobSteps.openMyDevices();
-        FitnessDevicesFragment devices = (FitnessDevicesFragment) screen.getSupportFragmentManager().getFragments().get(0);
-        ((View) devices.heartRateSearchStatus.getParent()).findViewWithTag("device_action_btn").performClick();
-        idle(100);
+        FitnessDevicesFragment devices = searchFromMyDevices(adapter);
 
         // Three sensors advertise their services during the 8 s search window.
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -130,13 +125,8 @@ public class SensorPairingJobTest {
     public void aStrapWhosePairingCannotStartSaysSo() {
         Launcher.signIn(4402L, "sensor-pair-token");
         Application app = Launcher.app();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        FragmentActivity screen = JobSteps.openMyDevices();
-        FitnessDevicesFragment devices = (FitnessDevicesFragment) screen.getSupportFragmentManager().getFragments().get(0);
-        ((View) devices.heartRateSearchStatus.getParent()).findViewWithTag("device_action_btn").performClick();
-        idle(100);
+        FitnessDevicesFragment devices = searchFromMyDevices(adapter);
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         BluetoothDevice strap = advertise(adapter, scan, "C0:11:22:33:44:88", 0x180D, "HRM");
         ReadableGatt.unpaired = strap.getAddress();
@@ -150,6 +140,17 @@ public class SensorPairingJobTest {
         } finally {
             ReadableGatt.unpaired = null;
         }
+    }
+
+    /** With Bluetooth on and allowed, "My devices" starts a heart-rate search; returns the devices page. */
+    private static FitnessDevicesFragment searchFromMyDevices(BluetoothAdapter adapter) {
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(adapter).setEnabled(true);
+        FragmentActivity screen = JobSteps.openMyDevices();
+        FitnessDevicesFragment devices = (FitnessDevicesFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        ((View) devices.heartRateSearchStatus.getParent()).findViewWithTag("device_action_btn").performClick();
+        idle(100);
+        return devices;
     }
 
     private static void idle(long ms) {

@@ -43,6 +43,24 @@ class ScheduleReminderTest {
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute()
             .use { JSONObject(it.body!!.string()) }
 
+    /** Adopts, as the account with token, a plan of daily sessions of minutes from weekStart on the coach service. */
+    private fun adoptDailyPlan(token: String, weekStart: String, minutes: Int) {
+        val draft = post("/coach/plan/drafts", JSONObject().put("domain", "running").put("week_start", weekStart)
+            .put("answers", JSONObject().put("days_per_week", 7).put("session_minutes", minutes)), token)
+        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", JSONObject().put("revision", 1), token)
+    }
+
+    /** Me → My devices → 推送设置 → 每课提醒, once the schedule has read the plan. */
+    private fun openSchedule(): PreWorkoutScheduleActivity {
+        val devices = JobSteps.openMyDevices()
+        JobSteps.click(devices, "推送设置")
+        val push = JobSteps.follow<Activity>(devices)
+        JobSteps.click(push, "每课提醒")
+        val screen = JobSteps.follow<PreWorkoutScheduleActivity>(push)
+        JobSteps.await { screen.plan != null }
+        return screen
+    }
+
     private fun dialogButton(which: Int) {
         val dialog = ShadowDialog.getLatestDialog()
         if (dialog is TimePickerDialog) dialog.getButton(which).performClick()
@@ -53,18 +71,11 @@ class ScheduleReminderTest {
     fun candidatesForASessionChangedElsewhereAreNotOffered() {
         Launcher.signIn(1003L, "candidate-token")
         val now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
-        val draft = post("/coach/plan/drafts", JSONObject().put("domain", "running").put("week_start", now.toLocalDate().plusDays(1).toString())
-            .put("answers", JSONObject().put("days_per_week", 7).put("session_minutes", 30)), "candidate-token")
-        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", JSONObject().put("revision", 1), "candidate-token")
+        adoptDailyPlan("candidate-token", now.toLocalDate().plusDays(1).toString(), 30)
         CoachService.override("GET", "/me/ai-entitlements") { JobSteps.paid(1003L) }
         try {
-            val devices = JobSteps.openMyDevices()
-            JobSteps.click(devices, "推送设置")
-            val push = JobSteps.follow<Activity>(devices)
-            JobSteps.click(push, "每课提醒")
-            val screen = JobSteps.follow<PreWorkoutScheduleActivity>(push)
+            val screen = openSchedule()
             val root = screen.window.decorView
-            JobSteps.await { screen.plan != null }
             // Meanwhile another device moves tomorrow's session within its day (a new revision).
             val tomorrow = (screen.plan!!.slots as List<app.plan.WorkoutSlot>).first()
             post("/coach/plan/sessions/" + tomorrow.key + "/action", JSONObject().put("action", "reschedule")
@@ -89,19 +100,11 @@ class ScheduleReminderTest {
         if (late.hour == 23 && late.minute >= 35) Thread.sleep(java.time.Duration.between(late, late.toLocalDate().plusDays(1).atStartOfDay(zone)).toMillis() + 1000)
         val now = ZonedDateTime.now(zone)
         // A plan of 20-minute sessions every day from today, adopted on the coach service.
-        val draft = post("/coach/plan/drafts", JSONObject().put("domain", "running").put("week_start", now.toLocalDate().toString())
-            .put("answers", JSONObject().put("days_per_week", 7).put("session_minutes", 20)), "reminder-token")
-        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", JSONObject().put("revision", 1), "reminder-token")
+        adoptDailyPlan("reminder-token", now.toLocalDate().toString(), 20)
         CoachService.override("GET", "/me/ai-entitlements") { JobSteps.paid(1001L) }
         try {
-            // Me → My devices → 推送设置 → 每课提醒.
-            val devices = JobSteps.openMyDevices()
-            JobSteps.click(devices, "推送设置")
-            val push = JobSteps.follow<Activity>(devices)
-            JobSteps.click(push, "每课提醒")
-            val screen = JobSteps.follow<PreWorkoutScheduleActivity>(push)
+            val screen = openSchedule()
             val root = screen.window.decorView
-            JobSteps.await { screen.plan != null }
             assertTrue(JobSteps.text(root), JobSteps.text(root).contains("No sessions booked yet"))
             screen.reminderSwitch.performClick()
             assertTrue(screen.reminderSwitch.isChecked)
