@@ -11,7 +11,8 @@ import org.json.JSONObject;
 
 final class GrowthEndpoints implements CoachStub.Endpoints {
     static final int[] LEVELS = {0, 150, 400, 800, 1400, 2200, 3200, 4500, 6000, 8000};
-    static final String[] TITLES = {"起步", "入门", "坚持", "进阶", "稳定", "强化", "精进", "资深", "卓越", "传奇"};
+    /** The level titles that the app knows and translates (SaveRunActivity's level line). */
+    static final String[] TITLES = {"出发者", "行者", "疾行者", "进阶者", "坚韧者", "疾风", "长距离", "精英", "大师", "传奇"};
 
     @Override
     public void register(Routes r) {
