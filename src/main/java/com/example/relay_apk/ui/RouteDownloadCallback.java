@@ -8,6 +8,7 @@ import app.achievements.AppSupport;
 import app.session.Account;
 import app.session.SessionManager;
 import app.session.StatusListener;
+import app.tasks.UiRunnable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,8 +49,7 @@ public final class RouteDownloadCallback implements StatusListener {
     }
 
     public void postStatus(String message) {
-        // The status line is redrawn by the run screen itself.
-        activity.runOnUiThread(new UiActionRunnable(13, this));
+        activity.runOnUiThread(new UiRunnable(this, 19, message));
     }
 
     /** The route list answer (body) of the followed route's download. */
