@@ -423,10 +423,11 @@ final class CoachEndpoints implements CoachStub.Endpoints {
                         java.time.OffsetDateTime.parse(b.getString("end_at")).toInstant()});
             }
         }
+        java.util.List<JSONObject> planned = sessions(uid, domain);
         for (int i = 0; i < windows.length(); i++) {
             JSONObject w = windows.getJSONObject(i);
             LocalDate date = LocalDate.parse(w.getString("date"));
-            for (JSONObject s : sessions(uid, domain)) {
+            for (JSONObject s : planned) {
                 if (!s.getString("scheduled_date").equals(date.toString()) || s.getString("type").equals("rest")) continue;
                 JSONObject gap = new JSONObject().put("scheduled_date", date.toString()).put("title", s.getString("title"));
                 Object seconds = duration(s);
