@@ -1832,16 +1832,24 @@ class RunStats(entity: RunEntity) {
     /** A city walk counts the distance walked along the track. */
     fun walkDistance(): Double? = trackDistance
 
+    /** The summary in Chinese, line for line as the save screen builds it from the string resources elsewhere. */
     override fun toString(): String {
         fun km(value: Double?) = if (value == null) "未知" else String.format(Locale.US, "%.2f km", value / 1000.0)
         fun m(value: Double?) = if (value == null) "未知" else String.format(Locale.US, "%.0f m", value)
         return "轨迹距离 " + km(trackDistance) + " · 记录距离 " + km(reportedDistance) +
+            "\nGPS 过滤后距离 " + km(filteredDistance) +
             "\n累计爬升 " + m(ascent) + " · 累计下降 " + m(descent) +
-            "\n高程来源 " + when (altitudeSource) {
-                "gps", "gps_filtered" -> "GPS"
-                "barometer" -> "气压计"
-                "device_reported" -> "设备"
-                else -> "未记录"
-            } + " · 距离" + (if ("gps_speed_threshold" == filterMode) "已过滤 GPS 跳点" else "未过滤")
+            "\n高程来源 " + when {
+                "gps_filtered" == altitudeSource -> "已过滤的 GPS"
+                "gps" == altitudeSource -> "GPS"
+                "barometer" == altitudeSource -> "气压计"
+                "device_reported" == altitudeSource -> "设备"
+                sport.SportTexts.isDualSource(altitudeSource) -> "双来源"
+                else -> "手动"
+            } + " · 距离过滤 " + when {
+                filteredDistance == null -> "手动"
+                "gps_speed_threshold" == filterMode -> "GPS 速度阈值"
+                else -> "未过滤"
+            }
     }
 }
