@@ -67,16 +67,19 @@ class RecordRunTest {
 
     private var lat = 30.0
     private var time = System.currentTimeMillis()
+    private var altitude = 100.0
 
-    /** Walks [count] fixes 100 m north, 10 s apart (at 10 m accuracy a step of up to 105 m in 10 s continues the track). */
-    private fun walk(count: Int) {
+    /** Walks [count] fixes 100 m north, 10 s apart (at 10 m accuracy a step of up to 105 m in 10 s continues the track), each [climb] m higher (no altitude without). */
+    private fun walk(count: Int, climb: Double? = null) {
         val manager = app.getSystemService(LocationManager::class.java)
         repeat(count) {
             idle(10)
             lat += 0.0009
             time += 10_000
+            altitude += climb ?: 0.0
             shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = lat; longitude = 120.0; accuracy = 10f; this.time = this@RecordRunTest.time
+                if (climb != null) altitude = this@RecordRunTest.altitude
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
             idle()
@@ -188,13 +191,24 @@ class RecordRunTest {
         idle()
         val run = Robolectric.buildActivity(RunActivity::class.java, shadowOf(preflight).nextStartedActivity).setup().get()
         recording()
-        walk(2)
+        walk(3, 29.0)
         val entry = RunStateStore.loadRun(app, owner)!!
         assertEquals(5000, entry.localTargetDistanceM)
         assertEquals(3600L, entry.localTargetDurationS)
         // The live screen's outdoor card measures the hike against the goal.
         waitFor { run.durationText.text.startsWith("本人目标") }
         assertTrue(run.durationText.text.toString(), run.durationText.text.contains("/5.0 km"))
+        // The card reads the climb and the altitude of the fixes; the saved hike keeps the climb with GPS as its source.
+        idle(1)
+        assertTrue(run.elapsedView.text.toString(), run.elapsedView.text.contains("58 m"))
+        assertTrue(run.coachSummaryView.text.toString(), run.coachSummaryView.text.contains("187 m · GPS"))
+        run.finishButton.performClick()
+        var summary: Intent? = null
+        waitFor { shadowOf(run).nextStartedActivity?.also { summary = it }?.component?.className == SaveRunActivity::class.java.name }
+        val screen = Robolectric.buildActivity(SaveRunActivity::class.java, summary).setup().get()
+        waitFor { screen.runLoaded }
+        val text = screen.summaryText.text.toString()
+        assertTrue(text, text.contains("Ascent 58 m · descent 0 m") && text.contains("Elevation source: GPS"))
     }
 
     /** The process dies mid-run; the journal and the open row stay. */

@@ -149,6 +149,11 @@ public class TrainerControlJobTest {
         // 150 W on a rower without a threshold is a level of 1.5: 15 points a second once two readings are in.
         assertTrue("score " + game.score, game.score >= 30 && game.score <= 60);
         assertEquals(row.getDurationSeconds(), game.durationSeconds);
+        // The rower's averages are saved with the run and its game report.
+        assertEquals(Integer.valueOf(150), game.avgPowerWatts);
+        assertEquals(Integer.valueOf(28), game.avgStrokeRateSpm);
+        TextView power = saved.findViewById(R.id.stat_tile_power).findViewById(2131232207);
+        assertEquals("150 W", power.getText().toString());
     }
 
     @Test
