@@ -216,6 +216,45 @@ public class CoachPlanJobTest {
     }
 
     @Test
+    public void theAcceptAndStartLabelAcceptsAndStartsTodaysSession() throws Exception {
+        Launcher.signIn(6205L, "plan-token-5");
+        org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        JSONObject draft = post("/coach/plan/drafts", new JSONObject().put("domain", "running")
+                .put("week_start", LocalDate.now().with(DayOfWeek.MONDAY).toString())
+                .put("answers", new JSONObject().put("days_per_week", 7).put("session_minutes", 30)), "plan-token-5");
+        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", new JSONObject().put("revision", 1), "plan-token-5");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout3.performClick();
+        View tab = shell.getWindow().getDecorView();
+        JobSteps.await(() -> JobSteps.withText(tab, "Accept and start") != null);
+        // A finger on the label: the touch goes to whichever view there takes it.
+        View label = JobSteps.withText(tab, "Accept and start");
+        label.requestRectangleOnScreen(new android.graphics.Rect(0, 0, label.getWidth(), label.getHeight()), true);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        JobSteps.await(() -> org.robolectric.Shadows.shadowOf(shell).peekNextStartedActivity() != null);
+        assertEquals("accepted", todaySession("plan-token-5").getString("status"));
+        Intent run = org.robolectric.Shadows.shadowOf(shell).getNextStartedActivity();
+        assertEquals(RunActivity.class.getName(), run.getComponent().getClassName());
+        assertTrue(run.hasExtra("plan_session"));
+        // The workout picker (Home → prepare the run) now offers today's plan.
+        MainShellActivity again = (MainShellActivity) Launcher.launch();
+        again.findViewById(com.example.relay_apk.R.id.id_01b5).performClick();
+        JobSteps.await(() -> org.robolectric.Shadows.shadowOf(again).peekNextStartedActivity() != null);
+        SportPreflightActivity preflight = JobSteps.follow(again);
+        JobSteps.click(preflight, preflight.getString(com.example.relay_apk.R.string.preflight_back_treadmill));
+        WorkoutPickerActivity picker = JobSteps.follow(preflight);
+        JobSteps.await(() -> JobSteps.withText(picker.getWindow().getDecorView(), "开始今日训练") != null);
+        assertTrue(JobSteps.withText(picker.getWindow().getDecorView(), "开始今日训练") != null);
+    }
+
+    @Test
     public void aPlanActionTheServiceRefusesLeavesThePlanAndSaysWhy() throws Exception {
         Launcher.signIn(6202L, "plan-token-2");
         // A week from this Monday, adopted as the builder leaves it, and today's session of it.
