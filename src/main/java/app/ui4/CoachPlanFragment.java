@@ -623,7 +623,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                     ? (PlanSession) weekSessions.get(i) : null;
             String dateNum = slot != null ? "\n" + slot.planDate.getMonthValue() + "/"
                     + slot.planDate.getDayOfMonth() : LanguageStrings.localize(LanguageText.app, "\n未安排");
-            TextJoiner.setJoinedText(new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "周")).append(toChineseWeekday(displayDays[i])), dateNum, head);
+            TextJoiner.setJoinedText(new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "周" + toChineseWeekday(displayDays[i]))), dateNum, head);
             head.setTextColor(isToday ? Color.WHITE : muted);
             head.setTextSize(2, 10);
             head.setTypeface(Typeface.MONOSPACE);
@@ -675,7 +675,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             titleBg.setCornerRadius(dp(4));
             titleView.setBackground(titleBg);
             ((TextView) card.findViewById(R.id.live_sub)).setText(gridSubs[i]);
-            ((TextView) card.findViewById(R.id.live_day)).setText(LanguageStrings.localize(LanguageText.app, "周")+toChineseWeekday(gridDays[i]));
+            ((TextView) card.findViewById(R.id.live_day)).setText(LanguageStrings.localize(LanguageText.app, "周" + toChineseWeekday(gridDays[i])));
             // 点击卡片进入课程详情
             if (i < weekSessions.size()) {
                 PlanSession slot = (PlanSession) weekSessions.get(i);

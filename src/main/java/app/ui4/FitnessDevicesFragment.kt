@@ -588,7 +588,7 @@ class FitnessDevicesFragment : Fragment() {
             "Garmin FIT \u6587\u4ef6",
             "\u9009\u62e9\u672c\u4eba\u5bfc\u51fa\u7684\u5355\u6b21 FIT\uff0c\u6838\u5bf9\u9884\u89c8\u540e\u4fdd\u5b58\u5230\u672c\u4eba\u8d26\u53f7",
             "\u6587\u4ef6\u63a5\u5165\u72ec\u7acb\u4e8e Connect IQ \u4e0e\u4e91\u8d26\u53f7\u6388\u6743\uff1b\u4e0d\u4f1a\u81ea\u52a8\u5f00\u7ec3",
-            ContextCompat.getColor(requireContext(), R.color.rowing_button_bg),
+            ContextCompat.getColor(requireContext(), R.color.text_primary),
             "\u5bfc\u5165 Garmin FIT",
             ActionClickListener3(this, 21)
         ))
@@ -596,7 +596,7 @@ class FitnessDevicesFragment : Fragment() {
             "\u8fd0\u52a8\u5e73\u53f0\u4e0e\u6587\u4ef6\u5bfc\u5165",
             getString(R.string.watch_card_compact_subtitle),
             "\u67e5\u770b\u6388\u6743\u72b6\u6001\uff0c\u6216\u9884\u89c8\u5e76\u5bfc\u5165 FIT / TCX / GPX \u00b7 \u4e0d\u7b49\u4e8e\u5b9e\u65f6\u8bbe\u5907\u8fde\u63a5",
-            ContextCompat.getColor(requireContext(), R.color.rowing_button_bg),
+            ContextCompat.getColor(requireContext(), R.color.text_primary),
             "\u7ba1\u7406\u5e73\u53f0",
             ActionClickListener3(this, 22)
         ))
@@ -674,7 +674,7 @@ class FitnessDevicesFragment : Fragment() {
             text = title
             textSize = 15f
             setTypeface(null, Typeface.BOLD)
-            setTextColor(ContextCompat.getColor(requireContext(), R.color.rowing_brown))
+            setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
         }
         // The first matching title decides the logo; titles with no match get a null key.
         val logoKey = when {
@@ -721,7 +721,7 @@ class FitnessDevicesFragment : Fragment() {
                 tag = "device_action_btn"
                 textSize = 13f
                 setTypeface(null, Typeface.BOLD)
-                setTextColor(ContextCompat.getColor(requireContext(), R.color.rowing_button_bg))
+                setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
                 setPaddingRelative(dpToPx(14f), dpToPx(8f), dpToPx(14f), dpToPx(8f))
                 background = GradientDrawable().apply {
                     shape = GradientDrawable.RECTANGLE
@@ -750,7 +750,7 @@ class FitnessDevicesFragment : Fragment() {
     fun createActionButton(text: String, action: View.OnClickListener): TextView {
         return createStatusView().apply {
             this.text = text
-            setTextColor(ContextCompat.getColor(requireContext(), R.color.rowing_button_bg))
+            setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
             setPadding(0, dpToPx(12f), 0, dpToPx(4f))
             setOnClickListener(action)
         }
@@ -1091,7 +1091,7 @@ class FitnessDevicesFragment : Fragment() {
 
         val statusColor = when {
             isService -> R.color.rowing_success
-            isReady -> R.color.rowing_button_bg
+            isReady -> R.color.text_primary
             else -> R.color.rowing_text_secondary
         }
         qualerixStatus?.setTextColor(ContextCompat.getColor(requireContext(), statusColor))

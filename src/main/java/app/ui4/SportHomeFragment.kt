@@ -771,7 +771,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
             if (guidePlan != null) {
                 val plan = u_2.G(requireContext(), owner, sportType)
                 TextJoiner.appendAndSet(
-                    StringBuilder().append(sportLabel),
+                    StringBuilder().append(sportLabel).append(" · "),
                     LanguageStrings.localize(LanguageText.app, "本次目标"),
                     rootView!!.findViewById(R.id.lastWorkoutTitle)
                 )

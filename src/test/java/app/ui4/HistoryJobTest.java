@@ -90,6 +90,7 @@ public class HistoryJobTest {
                 .put("duration_s", 1800).put("distance_m", 4100.0).put("sport_type", "running")
                 .put("avg_pace_s", 439).put("source", "phone"));
         HistoryFragment history = openHistory("4.10");
+        assertEquals("All Running records", history.headerText.getText().toString());
         CoachService.override("GET", "/runs/page", body -> "service unavailable");
         try {
             // The selected "all" chip reloads the same list.

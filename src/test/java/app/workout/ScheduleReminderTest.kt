@@ -111,7 +111,7 @@ class ScheduleReminderTest {
 
             // Today and tomorrow, from this minute to the end of the day.
             val keep = setOf(now.dayOfWeek.value, now.plusDays(1).dayOfWeek.value)
-            for (day in 1..7) if (day !in keep) JobSteps.withText(root, "周" + "一二三四五六日"[day - 1]).performClick()
+            for (day in 1..7) if (day !in keep) JobSteps.withText(root, listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")[day - 1]).performClick()
             JobSteps.click(screen, "开始 ")
             (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(now.hour, now.minute)
             dialogButton(DialogInterface.BUTTON_POSITIVE)

@@ -200,7 +200,7 @@ class GrowthActivity : l_2() {
                 else R.drawable.bg_growth_node_dark
             )
             node.setTextColor(
-                getColor(if (day.enabled) R.color.run_primary_dark else R.color.run_faint)
+                getColor(if (day.enabled) R.color.run_primary_dark else R.color.run_text)
             )
             node.contentDescription = day.label +
                 LanguageStrings.localize(LanguageText.app, " 周") + dow +
@@ -221,7 +221,7 @@ class GrowthActivity : l_2() {
             if (icon != null) {
                 DrawableCompat.setTint(
                     icon,
-                    getColor(if (state.checkedInToday) R.color.run_secondary else R.color.run_primary_dark)
+                    getColor(if (state.checkedInToday) R.color.run_secondary else R.color.run_text)
                 )
                 // setCompoundDrawables uses the drawable's bounds as given, so the bounds must be
                 // set here.
@@ -324,7 +324,7 @@ class GrowthActivity : l_2() {
         layoutParams.height = if (done) LinearLayout.LayoutParams.WRAP_CONTENT else dp(44)
         button.layoutParams = layoutParams
         button.setBackgroundResource(if (done) 0 else R.drawable.bg_button_secondary)
-        button.setTextColor(getColor(if (done) R.color.run_primary else R.color.run_primary_dark))
+        button.setTextColor(getColor(if (done) R.color.run_primary else R.color.run_text))
         button.textSize = if (done) 12.5f else 13f
         button.gravity = if (done) Gravity.START or Gravity.CENTER_VERTICAL else Gravity.CENTER
         button.setCompoundDrawables(null, null, null, null)

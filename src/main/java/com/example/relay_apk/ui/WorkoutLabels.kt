@@ -1,8 +1,6 @@
 package com.example.relay_apk.ui
 
 import android.content.Context
-import app.i18n.LanguageStrings
-import app.i18n.LanguageText
 import app.workout.ActivityCatalog
 
 /**
@@ -14,6 +12,6 @@ object WorkoutLabels {
     fun label(context: Context, workoutType: String, indoor: Boolean): String? {
         if (workoutType.startsWith("free") ||
             ActivityCatalog.findActivity(workoutType) === ActivityCatalog.unknownActivity) return null
-        return LanguageStrings.localize(LanguageText.app, ActivityCatalog.describe(workoutType, indoor))
+        return LabelFormatter.getActivityLabel(context, workoutType, indoor)
     }
 }

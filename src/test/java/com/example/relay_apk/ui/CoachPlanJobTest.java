@@ -50,7 +50,7 @@ public class CoachPlanJobTest {
             JobSteps.click(builder, "6");
             JobSteps.click(builder, "下一步");
             // One day off, so that today trains: Sunday when today is Monday, else Monday.
-            JobSteps.click(builder, LocalDate.now().getDayOfWeek() == DayOfWeek.MONDAY ? "周日" : "周一");
+            JobSteps.click(builder, LocalDate.now().getDayOfWeek() == DayOfWeek.MONDAY ? "Sun" : "Mon");
             JobSteps.click(builder, "下一步");
             JobSteps.click(builder, "生成训练周期");
             JobSteps.await(() -> JobSteps.text(screen).contains("第 1 周"));
@@ -228,6 +228,8 @@ public class CoachPlanJobTest {
         shell.tabLayout3.performClick();
         View screen = shell.getWindow().getDecorView();
         JobSteps.await(() -> JobSteps.withText(screen, "Skip") != null && JobSteps.withText(screen, "Skip").isEnabled());
+        // The week's day chips start on Monday.
+        assertTrue(JobSteps.text(screen.findViewById(com.example.relay_apk.R.id.week_grid)).startsWith("Mon\n"));
         // Another device accepts the session meanwhile, so the service refuses this one's skip.
         post("/coach/plan/sessions/" + today.getString("plan_session_id") + "/action", new JSONObject()
                 .put("action", "accept").put("expected_revision", 1), "plan-token-2");

@@ -159,7 +159,7 @@ class RecordRunTest {
             screen.findViewById<TextView>(R.id.run_hero_primary_value).text.toString())
         // A run just recorded (still to upload) is labelled as such; the summary heads with its time.
         assertEquals(app.getString(R.string.run_short_training_partial), screen.findViewById<TextView>(R.id.detail_activity_type_value).text.toString())
-        assertTrue(screen.summaryText.text.toString(), screen.summaryText.text.contains(common.Formats.duration(saved.durationSeconds)))
+        assertTrue(screen.summaryText.text.toString(), screen.summaryText.text.startsWith("Running · Duration " + common.Formats.duration(saved.durationSeconds)))
         assertEquals("等待同步到云端", screen.findViewById<TextView>(0x7f080477).text.toString())
         assertTrue(screen.postRunDialog!!.isShowing)
     }
@@ -178,6 +178,7 @@ class RecordRunTest {
         shell.findViewById<View>(R.id.sportFab).performClick()
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.shell_sport_hiking).performClick()
         idle()
+        assertEquals("Hiking · Goal for this session", shell.findViewById<TextView>(R.id.lastWorkoutTitle).text.toString())
         // The hike's goal: 5 km in 60 min, saved before setting out.
         val plan = Robolectric.buildActivity(OutdoorPlanActivity::class.java, OutdoorPlanActivity.createIntent(app, "hiking")).setup().get()
         plan.distanceInput.setText("5")

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import testsupport.Launcher
 
 /** A finished run gets a note on the save screen and reaches the coach service with it. */
@@ -69,6 +70,8 @@ class SaveRunNoteTest {
         screen.noteEditText.setText("  腿有点酸，下次慢一点 ")
         screen.saveNoteButton.performClick()
         waitFor { runBlocking { dao.getRun(id, owner) }?.note == "腿有点酸，下次慢一点" }
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Note saved, it will sync to the cloud", ShadowToast.getTextOfLatestToast())
 
         // The saved note queues the account's pending-run upload in WorkManager; 30 s later, on the
         // connected phone, it uploads the run with its note.
