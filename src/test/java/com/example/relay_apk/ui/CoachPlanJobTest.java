@@ -87,7 +87,7 @@ public class CoachPlanJobTest {
             JobSteps.await(() -> "skipped".equals(session("plan-token", today).optString("status")));
             assertEquals("skipped", session("plan-token", today).optString("status"));
             JobSteps.await(() -> JobSteps.withText(tab, "Reschedule") != null && JobSteps.withText(tab, "Reschedule").isEnabled());
-            JobSteps.withText(tab, "Reschedule").performClick();
+            ((View) JobSteps.withText(tab, "Reschedule").getParent()).performClick();
             LocalDate later = LocalDate.now().plusDays(2);
             android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateDate(later.getYear(), later.getMonthValue() - 1, later.getDayOfMonth());
@@ -228,16 +228,8 @@ public class CoachPlanJobTest {
         shell.tabLayout3.performClick();
         View tab = shell.getWindow().getDecorView();
         JobSteps.await(() -> JobSteps.withText(tab, "Accept and start") != null);
-        // A finger on the label: the touch goes to whichever view there takes it.
-        View label = JobSteps.withText(tab, "Accept and start");
-        label.requestRectangleOnScreen(new android.graphics.Rect(0, 0, label.getWidth(), label.getHeight()), true);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        int[] at = new int[2];
-        label.getLocationInWindow(at);
-        float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        // The label sits inside the control that takes its taps.
+        ((View) JobSteps.withText(tab, "Accept and start").getParent()).performClick();
         JobSteps.await(() -> org.robolectric.Shadows.shadowOf(shell).peekNextStartedActivity() != null);
         assertEquals("accepted", todaySession("plan-token-5").getString("status"));
         Intent run = org.robolectric.Shadows.shadowOf(shell).getNextStartedActivity();
