@@ -48,6 +48,15 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
         return new JSONObject().put("code", code);
     }
 
+    /** An error detail as the app reads it: the code it maps to a message, and the reason. */
+    private static JSONObject code(String code, String message) {
+        try {
+            return code(code).put("message", message);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static JSONObject providers(long uid) throws Exception {
         JSONArray list = new JSONArray();
         for (String[] p : PROVIDERS) {
@@ -191,15 +200,15 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
     }
 
     static FitSummary readFit(byte[] file) {
-        if (file.length < 14) throw Reply.fail(422, "not a FIT file");
+        if (file.length < 14) throw Reply.fail(422, code("invalid_fit", "not a FIT file"));
         int headerSize = file[0] & 0xFF;
         if ((headerSize != 12 && headerSize != 14) || file[8] != '.' || file[9] != 'F' || file[10] != 'I' || file[11] != 'T') {
-            throw Reply.fail(422, "not a FIT file");
+            throw Reply.fail(422, code("invalid_fit", "not a FIT file"));
         }
         long dataSize = (file[4] & 0xFFL) | (file[5] & 0xFFL) << 8 | (file[6] & 0xFFL) << 16 | (file[7] & 0xFFL) << 24;
-        if (headerSize + dataSize + 2 != file.length) throw Reply.fail(422, "FIT size mismatch");
+        if (headerSize + dataSize + 2 != file.length) throw Reply.fail(422, code("invalid_fit", "FIT size mismatch"));
         int crc = (file[file.length - 2] & 0xFF) | (file[file.length - 1] & 0xFF) << 8;
-        if (crc != fitCrc(file, file.length - 2)) throw Reply.fail(422, "FIT checksum mismatch");
+        if (crc != fitCrc(file, file.length - 2)) throw Reply.fail(422, code("invalid_fit", "FIT checksum mismatch"));
 
         FitSummary summary = new FitSummary();
         int[][][] definitions = new int[16][][];   // local type -> {{global, bigEndian}, {field, size}...}
@@ -237,7 +246,7 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
                 devBytes[local] = extra;
             } else {
                 int[][] def = definitions[local];
-                if (def == null) throw Reply.fail(422, "FIT data before its definition");
+                if (def == null) throw Reply.fail(422, code("invalid_fit", "FIT data before its definition"));
                 Map<Integer, Long> values = new HashMap<>();
                 for (int i = 1; i < def.length; i++) {
                     int size = def[i][1];
@@ -294,8 +303,8 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
     /** The activity as the preview shows it; a sport named in the form wins over the file's. */
     static JSONObject activity(FitSummary s, String formSport) throws Exception {
         String sport = formSport != null && !formSport.isEmpty() ? formSport : s.sport;
-        if (sport == null) throw Reply.fail(422, "sport_required");
-        if (s.startTime == null) throw Reply.fail(422, "FIT file has no session start");
+        if (sport == null) throw Reply.fail(422, code("sport_required", "the file names no running or cycling session"));
+        if (s.startTime == null) throw Reply.fail(422, code("missing_start_time", "FIT file has no session start"));
         boolean reportedDistance = s.distanceMeters != null;
         return new JSONObject()
                 .put("sport", sport)
@@ -315,7 +324,7 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
         if (file == null || file.fileName == null || provider == null || !provider.matches("[a-z][a-z0-9_]{0,31}")) {
             throw Reply.fail(400, "file and provider required");
         }
-        if (!file.fileName.toLowerCase().endsWith(".fit")) throw Reply.fail(415, "only FIT files are read");
+        if (!file.fileName.toLowerCase().endsWith(".fit")) throw Reply.fail(415, code("fit_required", "only FIT files are read"));
         return readFit(file.data);
     }
 
@@ -331,8 +340,8 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
     static Object importFile(long uid, Map<String, Part> form) throws Exception {
         FitSummary s = checkedFile(form);
         String mode = text(form, "duration_mode");
-        if (!"reported".equals(mode) && !"elapsed".equals(mode)) return Reply.error(422, "duration_mode");
-        if ("reported".equals(mode) && s.timerSeconds == null) return Reply.error(422, "no reported duration");
+        if (!"reported".equals(mode) && !"elapsed".equals(mode)) return Reply.error(422, code("duration_confirmation_required", "duration_mode must be reported or elapsed"));
+        if ("reported".equals(mode) && s.timerSeconds == null) return Reply.error(422, code("duration_confirmation_required", "no reported duration"));
         JSONObject activity = activity(s, text(form, "sport"));
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(form.get("file").data);
         StringBuilder hex = new StringBuilder();
@@ -347,7 +356,7 @@ public final class SportsFileEndpoints implements CoachStub.Endpoints {
             }
         }
         double seconds = "reported".equals(mode) ? s.timerSeconds : s.elapsedSeconds != null ? s.elapsedSeconds : 0.0;
-        if (seconds <= 0) return Reply.error(422, "no usable duration");
+        if (seconds <= 0) return Reply.error(422, code("duration_confirmation_required", "no usable duration"));
         Instant started = Instant.ofEpochSecond(s.startTime);
         long elapsed = Math.round(s.elapsedSeconds != null ? s.elapsedSeconds : seconds);
         JSONObject run = Store.add(uid, RunEndpoints.RUNS, new JSONObject()

@@ -75,7 +75,9 @@ public class PushReceiveWorker extends Worker {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, "教练关怀",
                 NotificationManager.IMPORTANCE_DEFAULT));
-        Intent open = new Intent(context, PushOpenActivity.class).putExtra("push_id", pushId)
+        // Its own action per push, so each notification keeps its own pending intent and push id.
+        Intent open = new Intent(context, PushOpenActivity.class).setAction("com.example.relay_apk.PUSH_OPEN." + pushId)
+                .putExtra("push_id", pushId)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent tap = PendingIntent.getActivity(context, PushOpenActivity.requestCode, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

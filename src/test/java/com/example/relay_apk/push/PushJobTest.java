@@ -31,7 +31,7 @@ import push.PushStateStore;
 import testsupport.CoachService;
 import testsupport.Launcher;
 
-/** Push messages: with remote reminders on, a coach push is received, shown, opened and listed among the messages. */
+/** Push messages: with remote reminders on, coach pushes are received, shown, opened and listed among the messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
     @Test
@@ -57,25 +57,34 @@ public class PushJobTest {
         PushStateStore store = new PushStateStore(Launcher.app());
         JobSteps.await(() -> store.loadRegistration() != null);
 
-        // The coach service sends a care push to the account's binding: Firebase delivers its id and
-        // nonce, the content waits on the service.
+        // The coach service sends two care pushes to the account's binding: Firebase delivers their ids
+        // and nonces (the first one twice), the content waits on the service.
         String[] push = CoachService.queuePush(6701L, new JSONObject().put("episode_id", "ep_1").put("sport", "running")
                 .put("summary", "昨天跑得很稳，今天放松一下").put("next_step", "散步 20 分钟")
                 .put("commitment", new JSONObject().put("state", "accepted")));
-        Bundle data = new Bundle();
-        data.putString("push_id", push[0]);
-        data.putString("nonce", push[1]);
-        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        String[] second = CoachService.queuePush(6701L, new JSONObject().put("episode_id", "ep_2").put("sport", "running")
+                .put("summary", "周末早点睡").put("commitment", new JSONObject().put("state", "proposed")));
+        for (String[] p : new String[][] {push, second, push}) {
+            Bundle data = new Bundle();
+            data.putString("push_id", p[0]);
+            data.putString("nonce", p[1]);
+            Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        }
         NotificationManager manager = Launcher.app().getSystemService(NotificationManager.class);
-        JobSteps.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        JobSteps.await(() -> shadowOf(manager).getAllNotifications().size() == 2);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(1, shown.size());
+        assertEquals(2, shown.size());
 
-        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-        PushOpenActivity opened = Robolectric.buildActivity(PushOpenActivity.class, open).setup().get();
-        View root = opened.getWindow().getDecorView();
-        JobSteps.await(() -> JobSteps.text(root).contains("昨天跑得很稳"));
-        assertTrue(JobSteps.text(root), JobSteps.text(root).contains("约定状态：accepted"));
+        // Each notification opens its own push: the first shows its text, the second (its commitment
+        // not accepted) the note that it can't be shown.
+        for (Notification n : shown) {
+            boolean first = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("昨天");
+            Intent open = shadowOf(n.contentIntent).getSavedIntent();
+            View root = Robolectric.buildActivity(PushOpenActivity.class, open).setup().get().getWindow().getDecorView();
+            String expected = first ? "约定状态：accepted" : "这条关怀已变化";
+            JobSteps.await(() -> JobSteps.text(root).contains(expected));
+            assertTrue(JobSteps.text(root), JobSteps.text(root).contains(expected));
+        }
 
         // The in-app messages list it too.
         JobSteps.click(settings, "站内通知");

@@ -135,6 +135,19 @@ public class FitFileImportJobTest {
         confirm.findViewById(android.R.id.button1).performClick();
         settleUntil(() -> !confirm.isShowing() && !platforms.statusView.getText().toString().startsWith("正在"));
         assertEquals("运动记录已导入当前账号", platforms.statusView.getText().toString());
+
+        // A file whose checksum is broken is refused with the reason, not as a network failure.
+        SharedExport.bytes[SharedExport.bytes.length - 1] ^= 1;
+        Uri broken = Uri.parse("content://com.huawei.health.share/exports/broken-run.fit");
+        shadowOf(app.getContentResolver()).registerInputStream(broken, new java.io.ByteArrayInputStream(SharedExport.bytes));
+        Activity again = Robolectric.buildActivity(SportsFileIntakeActivity.class, new Intent(share).putExtra(Intent.EXTRA_STREAM, broken)).setup().get();
+        SportsPlatformsActivity refused = Robolectric.buildActivity(SportsPlatformsActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String before = refused.statusView.getText().toString();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "预览此文件").performClick();
+        settleUntil(() -> !refused.statusView.getText().toString().matches(java.util.regex.Pattern.quote(before) + "|正在.*"));
+        assertEquals("FIT 完整性或校验失败，请重新导出原始文件", refused.statusView.getText().toString());
     }
 
     private static View findText(View v, String text) {
