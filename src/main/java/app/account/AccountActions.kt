@@ -78,7 +78,7 @@ object AccountActions {
     }
 
     /**
-     * The laps of a run's manualLapsJson ([{index, active_s, distance_m}]), numbered from 1 with
+     * The laps of a run's manualLapsJson ([{n, active_seconds, distance_m}]), numbered from 1 with
      * rising active time; null when the text is missing or not such a list.
      */
     @JvmStatic
@@ -90,8 +90,8 @@ object AccountActions {
             var lastActive = -1L
             for (i in 0 until array.length()) {
                 val lap = array.getJSONObject(i)
-                val index = lap.getInt("index")
-                val active = lap.getLong("active_s")
+                val index = lap.getInt("n")
+                val active = lap.getLong("active_seconds")
                 val distance = lap.getDouble("distance_m")
                 if (index != i + 1 || active <= lastActive || active < 0 || !distance.isFinite() || distance < 0) return null
                 lastActive = active

@@ -247,8 +247,8 @@ abstract class RunDao {
         val run = getRun(localId, ownerNamespace)?.takeIf { it.startedAtEpochMs == startedAtEpochMs && it.endedAtEpochMs == null } ?: return null
         val laps = run.manualLapsJson?.let { JSONArray(it) } ?: JSONArray()
         val last = if (laps.length() > 0) laps.getJSONObject(laps.length() - 1) else null
-        if (last != null && last.optLong("active_s") >= activeSeconds) return null
-        laps.put(JSONObject().put("index", laps.length() + 1).put("active_s", activeSeconds).put("distance_m", distanceM))
+        if (last != null && last.optLong("active_seconds") >= activeSeconds) return null
+        laps.put(JSONObject().put("n", laps.length() + 1).put("active_seconds", activeSeconds).put("distance_m", distanceM))
         return laps.toString().takeIf { updateRun(run.copy(manualLapsJson = it)) > 0 }
     }
     /** Writes the totals of a recovered run and closes it; gives the stored row. */

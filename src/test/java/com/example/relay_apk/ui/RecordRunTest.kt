@@ -125,6 +125,8 @@ class RecordRunTest {
         // The start message gave way, and a run reads its pace.
         assertEquals("", run.actionText.text.toString())
         assertTrue(run.paceView.text.toString(), run.paceView.text.endsWith("/km"))
+        run.lapButton.performClick()
+        waitFor { service().manualLapsJson != null }
         run.actionButton.performClick()
         idle()
         assertEquals("paused", service().runState)
@@ -132,6 +134,8 @@ class RecordRunTest {
         run.actionButton.performClick()
         idle()
         walk(10)
+        run.lapButton.performClick()
+        waitFor { service().manualLapsJson?.let { org.json.JSONArray(it).length() } == 2 }
         val id = service().localRunId
         run.finishButton.performClick()
         idle()
@@ -162,6 +166,17 @@ class RecordRunTest {
         assertTrue(screen.summaryText.text.toString(), screen.summaryText.text.contains(common.Formats.duration(saved.durationSeconds)))
         assertEquals("等待同步到云端", screen.findViewById<TextView>(0x7f080477).text.toString())
         assertTrue(screen.postRunDialog!!.isShowing)
+        // Both manual laps are listed on the saved screen.
+        val laps = screen.findViewById<TextView>(R.id.manual_laps_summary)
+        assertEquals(View.VISIBLE, laps.visibility)
+        assertTrue(laps.text.toString(), laps.text.startsWith("Manual laps: 2 laps\nLap 1 · time ") && laps.text.contains("\nLap 2 · time "))
+        // The post-run sheet shows the run's distance, time and pace, and its buttons have words.
+        val sheet = screen.postRunDialog!!
+        assertEquals(String.format(java.util.Locale.US, "%.2f", saved.distanceMeters / 1000.0), sheet.findViewById<TextView>(0x7f08033e)!!.text.toString())
+        assertEquals(common.Formats.duration(saved.durationSeconds), sheet.findViewById<TextView>(0x7f080344)!!.text.toString())
+        assertEquals(common.Formats.pace(saved.avgPaceSecPerKm!!) + "/km", sheet.findViewById<TextView>(0x7f080342)!!.text.toString())
+        for (button in intArrayOf(0x7f080337, 0x7f080335, 0x7f080339, 0x7f080338, 0x7f080348, 0x7f080349))
+            assertTrue(sheet.findViewById<TextView>(button)!!.text.isNotBlank())
     }
 
     @Test
