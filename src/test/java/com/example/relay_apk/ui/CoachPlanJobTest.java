@@ -86,7 +86,7 @@ public class CoachPlanJobTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             JobSteps.await(() -> "skipped".equals(session("plan-token", today).optString("status")));
             assertEquals("skipped", session("plan-token", today).optString("status"));
-            JobSteps.await(() -> JobSteps.withText(tab, "Reschedule") != null && JobSteps.withText(tab, "Reschedule").isEnabled());
+            JobSteps.await(() -> JobSteps.withText(tab, "Reschedule") != null && ((View) JobSteps.withText(tab, "Reschedule").getParent()).isEnabled());
             ((View) JobSteps.withText(tab, "Reschedule").getParent()).performClick();
             LocalDate later = LocalDate.now().plusDays(2);
             android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
