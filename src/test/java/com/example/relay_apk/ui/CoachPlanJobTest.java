@@ -187,26 +187,34 @@ public class CoachPlanJobTest {
         }
     }
 
-    @Test
-    public void todaysAcceptedSessionStartsFromThePicker() throws Exception {
-        Launcher.signIn(6204L, "plan-token-4");
+    /** Signs in with location granted and adopts a week from this Monday with a session every day. */
+    private static void adoptDailyWeek(long userId, String token) throws Exception {
+        Launcher.signIn(userId, token);
         org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        // A week from this Monday with a session every day, adopted; today's is accepted on another device.
         JSONObject draft = post("/coach/plan/drafts", new JSONObject().put("domain", "running")
                 .put("week_start", LocalDate.now().with(DayOfWeek.MONDAY).toString())
-                .put("answers", new JSONObject().put("days_per_week", 7).put("session_minutes", 30)), "plan-token-4");
-        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", new JSONObject().put("revision", 1), "plan-token-4");
-        post("/coach/plan/sessions/" + todaySession("plan-token-4").getString("plan_session_id") + "/action",
-                new JSONObject().put("action", "accept").put("expected_revision", 1), "plan-token-4");
+                .put("answers", new JSONObject().put("days_per_week", 7).put("session_minutes", 30)), token);
+        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", new JSONObject().put("revision", 1), token);
+    }
 
-        MainShellActivity shell = (MainShellActivity) Launcher.launch();
-        // Home → prepare the run → the workout picker.
+    /** Home → prepare the run on the treadmill → the workout picker. */
+    private static WorkoutPickerActivity openPicker(MainShellActivity shell) {
         shell.findViewById(com.example.relay_apk.R.id.id_01b5).performClick();
         JobSteps.await(() -> org.robolectric.Shadows.shadowOf(shell).peekNextStartedActivity() != null);
         SportPreflightActivity preflight = JobSteps.follow(shell);
         JobSteps.click(preflight, preflight.getString(com.example.relay_apk.R.string.preflight_back_treadmill));
-        WorkoutPickerActivity picker = JobSteps.follow(preflight);
+        return JobSteps.follow(preflight);
+    }
+
+    @Test
+    public void todaysAcceptedSessionStartsFromThePicker() throws Exception {
+        // Today's session of the adopted week is accepted on another device.
+        adoptDailyWeek(6204L, "plan-token-4");
+        post("/coach/plan/sessions/" + todaySession("plan-token-4").getString("plan_session_id") + "/action",
+                new JSONObject().put("action", "accept").put("expected_revision", 1), "plan-token-4");
+
+        WorkoutPickerActivity picker = openPicker((MainShellActivity) Launcher.launch());
         JobSteps.click(picker, "开始今日训练");
         JobSteps.await(() -> org.robolectric.Shadows.shadowOf(picker).peekNextStartedActivity() != null);
         Intent run = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity();
@@ -217,13 +225,7 @@ public class CoachPlanJobTest {
 
     @Test
     public void theAcceptAndStartLabelAcceptsAndStartsTodaysSession() throws Exception {
-        Launcher.signIn(6205L, "plan-token-5");
-        org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        JSONObject draft = post("/coach/plan/drafts", new JSONObject().put("domain", "running")
-                .put("week_start", LocalDate.now().with(DayOfWeek.MONDAY).toString())
-                .put("answers", new JSONObject().put("days_per_week", 7).put("session_minutes", 30)), "plan-token-5");
-        post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", new JSONObject().put("revision", 1), "plan-token-5");
+        adoptDailyWeek(6205L, "plan-token-5");
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.tabLayout3.performClick();
         View tab = shell.getWindow().getDecorView();
@@ -235,13 +237,8 @@ public class CoachPlanJobTest {
         Intent run = org.robolectric.Shadows.shadowOf(shell).getNextStartedActivity();
         assertEquals(RunActivity.class.getName(), run.getComponent().getClassName());
         assertTrue(run.hasExtra("plan_session"));
-        // The workout picker (Home → prepare the run) now offers today's plan.
-        MainShellActivity again = (MainShellActivity) Launcher.launch();
-        again.findViewById(com.example.relay_apk.R.id.id_01b5).performClick();
-        JobSteps.await(() -> org.robolectric.Shadows.shadowOf(again).peekNextStartedActivity() != null);
-        SportPreflightActivity preflight = JobSteps.follow(again);
-        JobSteps.click(preflight, preflight.getString(com.example.relay_apk.R.string.preflight_back_treadmill));
-        WorkoutPickerActivity picker = JobSteps.follow(preflight);
+        // The workout picker now offers today's plan.
+        WorkoutPickerActivity picker = openPicker((MainShellActivity) Launcher.launch());
         JobSteps.await(() -> JobSteps.withText(picker.getWindow().getDecorView(), "开始今日训练") != null);
         assertTrue(JobSteps.withText(picker.getWindow().getDecorView(), "开始今日训练") != null);
     }
