@@ -608,18 +608,12 @@ public final class CoachHelpers {
                         || wanted.getCountry().equals(locale.getCountry()));
     }
 
-    /** An offline, high-quality voice first; null for no voices. */
+    /** The voice the coach speaks with: mainland Chinese first, then a male or standard voice, the higher quality, the name. */
+    @SuppressWarnings("unchecked")
     public static Voice selectPreferredVoice(Set<Voice> voices) {
-        Voice best = null;
-        for (Voice voice : voices) {
-            if (best == null || score(voice) > score(best)
-                    || score(voice) == score(best) && voice.getName().compareTo(best.getName()) < 0) best = voice;
-        }
-        return best;
-    }
-
-    private static int score(Voice voice) {
-        return (voice.isNetworkConnectionRequired() ? 0 : 1000) + voice.getQuality();
+        if (voices.isEmpty()) return null;
+        return java.util.Collections.min(voices,
+                new VoiceComparator(new VoiceComparator(new VoiceComparator(new SortComparator(1), 0), 2), 1));
     }
 
     /** Sets the language (and the best matching voice) on the engine; true when it took. */

@@ -55,7 +55,7 @@ class ResumeRunCoroutine(
             // The previous heart-rate loop is cancelled first, so only one loop runs.
             service.heartRateJob?.cancel()
             val aborted = Ref.IntRef()
-            service.heartRateJob = service.scope.launch { HeartRateLoop(service, aborted).run() }
+            service.heartRateJob = service.scope.launch { SampleLoopTask(service, aborted).run() }
             service.broadcastStats()
             service.finished = false
             service.activeSessionId = null

@@ -3,6 +3,7 @@ package app.workout
 import android.content.Intent
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.run.RunRecordingService
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,7 +34,8 @@ internal class RunStopCoroutine(
         } catch (e: Exception) {
             // Loading or resuming failed: hand over to the fallback on the main thread
             withContext(Dispatchers.Main) {
-                ResumeFailedCoroutine(service, intent, mode)()
+                @Suppress("UNCHECKED_CAST")
+                (UnavailableNoticeCoroutine(service, intent, mode, null) as suspend CoroutineScope.() -> Unit)(this)
             }
         } finally {
             // Heart-rate scanning and motion tracking stop whether resuming succeeded, failed or

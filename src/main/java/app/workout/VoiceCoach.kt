@@ -36,7 +36,7 @@ import org.json.JSONObject
 
 /** Coaching assistant that watches the current workout, posts short hints to the HUD and speaks them. */
 class VoiceCoach(val context: Context) {
-  @JvmField val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+  @JvmField val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
   @JvmField val tickCounter = AtomicInteger(0)
   @JvmField @Volatile var stateProvider: RunServiceProvider? = null
   @JvmField @Volatile var active = false
@@ -65,7 +65,7 @@ class VoiceCoach(val context: Context) {
   @JvmField @Volatile var pendingLabel: String? = null
   @JvmField val mainHandler = Handler(Looper.getMainLooper())
   @JvmField var pendingCall: Job? = null
-  @JvmField val callStateListener = ::cancelPending
+  @JvmField val callStateListener: ResultListener = SpeechReadyListener(this)
   @JvmField var tts: TextToSpeech? = null
   @JvmField @Volatile var ttsReady = false
   @JvmField @Volatile var lastVoiceError: String? = null
@@ -380,6 +380,7 @@ class VoiceCoach(val context: Context) {
 
   fun postCoachText(message: String, mode: String) {
     if (!isReady()) return
+    lastCoachMillis = System.currentTimeMillis()
     // Safety text first drops any held message and may stop interruptible speech.
     if (mode == "safety") cancelPending()
     try {
@@ -442,6 +443,7 @@ class VoiceCoach(val context: Context) {
       // The utterance id is made unique with the current time. Any return other than SUCCESS
       // disables voice.
       if (speech.speak(text, queueMode, null, "coach-${System.currentTimeMillis()}") != TextToSpeech.SUCCESS) showVoiceUnavailable("tts_speak_failed")
+      else lastCoachMillis = System.currentTimeMillis()
     } catch (e: Exception) {
       showVoiceUnavailable("tts_speak_failed")
     }

@@ -61,6 +61,7 @@ public class ConnectIQ {
     private final Map<Long, IQDeviceEventListener> deviceListeners = new ConcurrentHashMap<>();
     private final Map<String, IQApplicationEventListener> appListeners = new ConcurrentHashMap<>();
     private final List<SentMessage> sentMessages = new CopyOnWriteArrayList<>();
+    private final List<String> openedApplications = new CopyOnWriteArrayList<>();
     private boolean ready;
 
     public static synchronized ConnectIQ getInstance(Context context, IQConnectType type) {
@@ -108,6 +109,9 @@ public class ConnectIQ {
         requireReady();
         IQOpenApplicationStatus status = getDeviceStatus(device) == IQDevice.IQDeviceStatus.CONNECTED
                 ? IQOpenApplicationStatus.PROMPT_SHOWN_ON_DEVICE : IQOpenApplicationStatus.UNKNOWN_FAILURE;
+        if (status == IQOpenApplicationStatus.PROMPT_SHOWN_ON_DEVICE) {
+            openedApplications.add(device.getDeviceIdentifier() + "/" + app.getApplicationId());
+        }
         handler.post(() -> listener.onOpenApplicationResponse(device, app, status));
     }
 
@@ -144,6 +148,11 @@ public class ConnectIQ {
     /** Messages sent to connected watches, oldest first. */
     public List<SentMessage> getSentMessages() {
         return new ArrayList<>(sentMessages);
+    }
+
+    /** The watch apps opened on connected watches, as "device id/application id", oldest first. */
+    public List<String> getOpenedApplications() {
+        return new ArrayList<>(openedApplications);
     }
 
     private IQDevice find(long id) {

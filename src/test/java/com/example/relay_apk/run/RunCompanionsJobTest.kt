@@ -1,0 +1,99 @@
+package com.example.relay_apk.run
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import app.jaldaren.session.JaldaRenManager
+import com.example.relay_apk.R
+import com.example.relay_apk.db.AppDatabase
+import com.example.relay_apk.ui.RunActivity
+import com.example.relay_apk.ui.SportPreflightActivity
+import com.garmin.android.connectiq.ConnectIQ
+import com.garmin.android.connectiq.IQDevice
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+import testsupport.Launcher
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+/** What goes with a run besides its numbers: the voice coach's idle cue, and the Garmin watch's app. */
+@RunWith(RobolectricTestRunner::class)
+class RunCompanionsJobTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun signIn() {
+        // The app keeps one watch manager per process; one left from an earlier test's application goes.
+        JaldaRenManager.instance = null
+        Launcher.signIn(1011L, "companions-token")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    @After
+    fun close() {
+        AppDatabase.INSTANCE?.close()
+        AppDatabase.INSTANCE = null
+    }
+
+    private fun idle(seconds: Long = 0) {
+        if (seconds > 0) shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /** From the launcher: the shell's run button and the preflight's start; gives the service once it records. */
+    private fun startRun(): RunRecordingService {
+        val shell = Launcher.launch()!!
+        shell.findViewById<View>(R.id.runButton).performClick()
+        val preflight = Robolectric.buildActivity(SportPreflightActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
+        idle()
+        Robolectric.buildActivity(RunActivity::class.java, shadowOf(preflight).nextStartedActivity).setup().get()
+        waitFor { Launcher.service(RunRecordingService::class.java)?.let { it.runState == "running" && it.localRunId > 0 } == true }
+        return Launcher.service(RunRecordingService::class.java)!!
+    }
+
+    @Test
+    fun fiveQuietMinutesBringTheCoachsIdleCue() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        val service = startRun()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        // The coach looks every 30 s; nothing has been quiet for long yet.
+        idle(30)
+        assertEquals(emptyList<String>(), tts.spokenTextList)
+        // The device's wall clock moves on: the coach last spoke five minutes ago.
+        service.voiceCoach.lastCoachMillis -= 5 * 60_000L
+        idle(30)
+        assertEquals(listOf("Exercise at your own pace and stop if you feel unwell."), tts.spokenTextList)
+    }
+
+    @Test
+    fun aRunStartedWithTheWatchConnectedOpensTheWatchApp() {
+        val watch = IQDevice(5502L, "Forerunner")
+        ConnectIQ.getInstance(app, ConnectIQ.IQConnectType.WIRELESS).pairDevice(watch, IQDevice.IQDeviceStatus.CONNECTED)
+        startRun()
+        idle(3)
+        assertTrue(ConnectIQ.getInstance(app, ConnectIQ.IQConnectType.WIRELESS).openedApplications
+            .contains("5502/7125371f-0d48-4334-afd8-402c3e520f71"))
+    }
+}
