@@ -2,6 +2,10 @@ package com.example.relay_apk.run
 
 import android.Manifest
 import android.app.Application
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -86,6 +90,42 @@ class RunCompanionsJobTest {
         idle(30)
         assertEquals(listOf("Exercise at your own pace and stop if you feel unwell."), tts.spokenTextList)
     }
+
+    @Test
+    fun theSavedStrapsHeartRateIsRecordedWithTheRun() {
+        // A strap saved on "My devices"; Bluetooth is on and allowed.
+        val address = "C0:11:22:33:44:99"
+        app.getSharedPreferences("smart_sport_hrs", 0).edit().putString("address", address).putString("name", "HRM")
+            .putString("protocol", "ble").apply()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val service = startRun()
+        // The strap comes up, offers its heart-rate service and sends 150 bpm each second for 10 s.
+        val strap = adapter.getRemoteDevice(address)
+        val gatt = shadowOf(strap).bluetoothGatts.single()
+        val hrs = BluetoothGattService(uuid16(0x180D), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val measurement = BluetoothGattCharacteristic(uuid16(0x2A37), BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+            BluetoothGattCharacteristic.PERMISSION_READ)
+        measurement.addDescriptor(BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE))
+        hrs.addCharacteristic(measurement)
+        shadowOf(gatt).addDiscoverableService(hrs)
+        shadowOf(gatt).allowCharacteristicNotification(measurement)
+        shadowOf(gatt).notifyConnection(address)
+        idle()
+        repeat(10) {
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, measurement, byteArrayOf(0, 150.toByte()))
+            idle(1)
+        }
+        val id = service.localRunId
+        service.finishRun(null)
+        waitFor { service.finished }
+        val saved = kotlinx.coroutines.runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, "user:1011") }!!
+        assertEquals(150, saved.avgHr)
+        assertEquals(150, saved.maxHr)
+    }
+
+    private fun uuid16(id: Int) = java.util.UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id))
 
     @Test
     fun aRunStartedWithTheWatchConnectedOpensTheWatchApp() {
