@@ -129,11 +129,19 @@ class RunCompanionsJobTest {
 
     @Test
     fun aRunStartedWithTheWatchConnectedOpensTheWatchApp() {
+        // Garmin Connect is one per process: a watch of an earlier test may be paired there too.
+        val connectIq = ConnectIQ.getInstance(app, ConnectIQ.IQConnectType.WIRELESS)
         val watch = IQDevice(5502L, "Forerunner")
-        ConnectIQ.getInstance(app, ConnectIQ.IQConnectType.WIRELESS).pairDevice(watch, IQDevice.IQDeviceStatus.CONNECTED)
-        startRun()
-        idle(3)
-        assertTrue(ConnectIQ.getInstance(app, ConnectIQ.IQConnectType.WIRELESS).openedApplications
-            .contains("5502/7125371f-0d48-4334-afd8-402c3e520f71"))
+        connectIq.pairDevice(watch, IQDevice.IQDeviceStatus.CONNECTED)
+        val before = connectIq.openedApplications.size
+        try {
+            startRun()
+            idle(3)
+            val opened = connectIq.openedApplications.drop(before)
+            assertEquals(1, opened.size)
+            assertTrue(opened.single(), opened.single().endsWith("/7125371f-0d48-4334-afd8-402c3e520f71"))
+        } finally {
+            connectIq.pairDevice(watch, IQDevice.IQDeviceStatus.NOT_CONNECTED)
+        }
     }
 }
