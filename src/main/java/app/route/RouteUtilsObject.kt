@@ -24,10 +24,13 @@ object RouteUtils {
     @JvmStatic fun clearSelection(context: Context, owner: String?, selectionKey: String?): Boolean =
         app.route.clearSelection(context, owner, selectionKey)
 
-    /** Drops the owner's selection of the followed route, so the run starts without it. */
-    @JvmStatic fun clearFollowRoute(context: Context, owner: String?, selectionKey: String?, sport: String?): Boolean =
-        if (sport == null) app.route.clearSelection(context, owner, selectionKey)
-        else app.route.setSelectedRoute(context, owner, sport, null)
+    /**
+     * Drops the owner's followed route of this sport (or, given its key, that route wherever it is
+     * selected), so the run starts without it.
+     */
+    @JvmStatic fun clearFollowRoute(context: Context, owner: String?, sport: String?, selectionKey: String?): Boolean =
+        if (selectionKey == null) app.route.setSelectedRoute(context, owner, sport, null)
+        else app.route.clearSelection(context, owner, selectionKey)
 
     @JvmStatic fun isSelectedTrailRoute(context: Context, owner: String?, selectionKey: String?): Boolean =
         app.route.isSelectedTrailRoute(context, owner, selectionKey)

@@ -100,14 +100,18 @@ public final class CoachHelpers {
     }
 
     /**
-     * A control request (pause or resume) for the shown run, null unless the run, its owner and
-     * its session are known and the owner is the signed-in user.
+     * A control request (pause, resume, finish or discard) for the shown run, null unless the run,
+     * its owner and its session are known and the owner is the signed-in user. It carries the owner
+     * (sessionId), the user (adaptationType, sent as terminal_token), the run's session (actionId),
+     * its local id (previousRevision) and the recording's start (createdAtNanos, sent as
+     * started_at_ms), as the run screen and its dialogs send them.
      */
     public static AdaptationRequest createControlRequest(long localRunId, String owner, String userKey,
                                                          String sessionId) {
         if (localRunId <= 0L || owner == null || sessionId == null || !owner.equals(userKey)) return null;
-        return new AdaptationRequest(sessionId, "control", owner, localRunId,
-                SystemClock.elapsedRealtimeNanos());
+        RunRecordingService service = RunRecordingService.instance;
+        long startedAt = service != null && owner.equals(service.runId) ? service.startTime : 0L;
+        return new AdaptationRequest(owner, userKey, sessionId, localRunId, startedAt);
     }
 
     /** True when the stats name exactly the run recorded as discarded by this screen. */

@@ -130,7 +130,7 @@ public class HistoryJobTest {
             shadowOf(gps).simulateLocation(fix);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        run.finishButton.performClick();
+        JobSteps.finishRun(run);
         RoutesJobTest.waitFor(() -> Launcher.follow() instanceof SaveRunActivity);
 
         // No one calls the upload: WorkManager runs it about half a minute later on the connected phone.

@@ -170,7 +170,8 @@ abstract class RunDao {
     suspend fun getAccountRuns(ownerNamespace: String) = getRunsByOwner(ownerNamespace)
     /** The runs kept on this device under deviceId, or under accountId when no device id is given. */
     suspend fun getDeviceRuns(accountId: String, deviceId: String?) = getRunsByOwner(deviceId ?: accountId)
-    suspend fun recentRuns() = getAllRuns()
+    /** The runs recorded on this phone before accounts, newest first. */
+    suspend fun recentRuns() = getRunsByOwner(app.achievements.AppSupport.UNCLAIMED_NAMESPACE)
     suspend fun countRuns(ownerNamespace: String) = countRunsByOwner(ownerNamespace)
     suspend fun deleteAll() = clearAll()
     suspend fun loadRecentRuns(sportType: String, ownerNamespace: String) =

@@ -303,7 +303,7 @@ public final class AudioCueController implements AutoCloseable {
                                 descriptor.getStartOffset(),
                                 descriptor.getLength());
                     }
-                    mediaPlayer.setOnPreparedListener(new PreparedPlaybackListener(this, generation));
+                    mediaPlayer.setOnPreparedListener(new ConnectionTimer(this, generation));
                     mediaPlayer.setOnErrorListener(new MediaErrorListener(this, requested));
                     mediaPlayer.prepareAsync();
                 } catch (Exception error) {

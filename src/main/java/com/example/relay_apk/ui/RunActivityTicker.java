@@ -37,13 +37,13 @@ public final class RunActivityTicker implements Runnable {
                 return;
             }
             case 1: {
-        // Mode 1 uses the same 1200 ms span, counted from overlayStartMillis. It stops either by
+        // Mode 1 uses the same 1200 ms span, counted from holdStartTime. It stops either by
         // hiding the overlay or by not re-posting once any condition fails.
-        if (activity.overlayPending && activity.overlayShown && activity.routeProgressView != null) {
-            long elapsed = SystemClock.uptimeMillis() - activity.overlayStartMillis;
+        if (activity.holdActive && activity.overlayShown && activity.paceMonitor != null) {
+            long elapsed = SystemClock.uptimeMillis() - activity.holdStartTime;
             float progress = Math.min(1.0f, elapsed / 1200f);
-            activity.routeProgressView.progress = Math.max(0.0f, Math.min(1.0f, progress));
-            activity.routeProgressView.invalidate();
+            activity.paceMonitor.progress = Math.max(0.0f, Math.min(1.0f, progress));
+            activity.paceMonitor.invalidate();
             if (elapsed >= 1200) {
                 activity.hideLoadingOverlay();
             } else {

@@ -17,8 +17,9 @@ import app.workout.ActivityTypes;
 import org.json.JSONObject;
 
 /**
- * Handles a dialog choice during a run. Mode 0 is the run menu; any other mode requests a stage
- * lap for stageId and ignores the chosen index.
+ * Handles a dialog choice of the run screen. Mode 0 is the start dialog: the first choice starts
+ * the run (during a run it opens the coach chat with the run's summary), any other one goes to
+ * handleSecondaryChoice; any other mode requests a stage lap for stageId and ignores the index.
  */
 public final class RunDialogClickListener5 implements DialogInterface.OnClickListener {
     public final int mode;
@@ -39,9 +40,11 @@ public final class RunDialogClickListener5 implements DialogInterface.OnClickLis
                 // Index 0 opens the chat screen with a run summary. Any other index goes to
                 // handleSecondaryChoice.
                 if (index == 0) {
-                    // The choice is ignored without an active run, or when runOwner is null or not
-                    // the current user.
-                    if (activity.activeRunKey != null) {
+                    // Before the run, the first choice starts it (the start dialog). During a run it
+                    // is ignored when runOwner is null or not the current user.
+                    if (activity.activeRunKey == null && activity.canStartRun()) {
+                        activity.startRecording();
+                    } else if (activity.activeRunKey != null) {
                         String runOwner = activity.runOwner;
                         if (runOwner != null && AppSupport.isCurrentUser(activity.planCache, runOwner)) {
                             // Computed once and reused for the type name in the summary and for

@@ -71,6 +71,23 @@ public final class JobSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The shown dialog's item at index, as a tap on it picks it. */
+    public static void chooseItem(int index) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The run screen's finish button, then "finish and save" in its finish dialog (the name it proposes). */
+    public static void finishRun(RunActivity run) {
+        run.finishButton.performClick();
+        // The dialog's positive button is bound once the dialog has shown.
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** From the app's start: Profile, then "My devices". */
     public static FragmentActivity openMyDevices() {
         MainShellActivity shell = (MainShellActivity) Launcher.launch();

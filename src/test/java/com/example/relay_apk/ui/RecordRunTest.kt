@@ -140,7 +140,7 @@ class RecordRunTest {
         run.lapButton.performClick()
         waitFor { service().manualLapsJson?.let { org.json.JSONArray(it).length() } == 2 }
         val id = service().localRunId
-        run.finishButton.performClick()
+        JobSteps.finishRun(run)
         idle()
         var summary: Intent? = null
         waitFor { shadowOf(run).nextStartedActivity?.also { summary = it }?.component?.className == SaveRunActivity::class.java.name }
@@ -218,7 +218,7 @@ class RecordRunTest {
         idle(1)
         assertTrue(run.elapsedView.text.toString(), run.elapsedView.text.contains("58 m"))
         assertTrue(run.coachSummaryView.text.toString(), run.coachSummaryView.text.contains("187 m · GPS"))
-        run.finishButton.performClick()
+        JobSteps.finishRun(run)
         var summary: Intent? = null
         waitFor { shadowOf(run).nextStartedActivity?.also { summary = it }?.component?.className == SaveRunActivity::class.java.name }
         val screen = Robolectric.buildActivity(SaveRunActivity::class.java, summary).setup().get()

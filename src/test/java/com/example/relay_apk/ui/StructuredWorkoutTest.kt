@@ -116,7 +116,7 @@ class StructuredWorkoutTest {
         assertEquals(workout.id, RunStateStore.loadRun(app, "user:1002")!!.workoutId)
 
         val id = service.localRunId
-        run.finishButton.performClick()
+        JobSteps.finishRun(run)
         waitFor { service.finished }
         val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, "user:1002") }!!
         assertEquals(800.0, saved.distanceMeters, 30.0)

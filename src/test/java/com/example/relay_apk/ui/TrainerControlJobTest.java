@@ -133,7 +133,7 @@ public class TrainerControlJobTest {
         assertNotEquals("0.00 km", run.distanceView.getText().toString());
         assertTrue(run.paceView.getText().toString(), run.paceView.getText().toString().contains("/500"));
         long id = service.localRunId;
-        run.finishButton.performClick();
+        JobSteps.finishRun(run);
         waitFor(() -> service.finished && Launcher.follow() instanceof SaveRunActivity);
 
         SaveRunActivity saved = (SaveRunActivity) Launcher.onScreen();
