@@ -1,0 +1,245 @@
+package com.example.relay_apk.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import androidx.appcompat.app.AlertDialog
+import app.achievements.AppSupport
+import app.route.RouteStore
+import app.route.RouteUtils
+import app.session.SessionManager
+import app.workout.ActivityCatalog
+import app.workout.WorkoutAppointments
+import com.example.relay_apk.R
+import com.example.relay_apk.db.AppDatabase
+import com.example.relay_apk.run.RunRecordingService
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import testsupport.Launcher
+import java.io.ByteArrayInputStream
+import java.util.concurrent.TimeUnit
+
+/** The run screen's controls, from the launcher: an outdoor run along a route, a treadmill run, an indoor row. */
+@RunWith(RobolectricTestRunner::class)
+class RunScreenControlsTest {
+    private val app: Application = Launcher.app()
+
+    @After
+    fun close() {
+        AppDatabase.INSTANCE?.close()
+        AppDatabase.INSTANCE = null
+    }
+
+    private fun idle(millis: Long = 0) {
+        if (millis > 0) shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out" }
+            idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun service() = Launcher.service(RunRecordingService::class.java)
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun <T : View> views(root: View, type: Class<T>): List<T> =
+        if (type.isInstance(root)) listOf(type.cast(root)!!)
+        else if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it), type) } else emptyList()
+
+    /** A fresh, accurate GPS fix at this point. */
+    private fun feed(lat: Double) {
+        val gps = app.getSystemService(LocationManager::class.java)
+        shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = 120.0; accuracy = 5f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        idle()
+    }
+
+    /** Presses [view] for [millis] and lets go. */
+    private fun hold(view: View, millis: Long) {
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        idle(millis)
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
+        idle()
+    }
+
+    private fun signIn(userId: Long) {
+        Launcher.signIn(userId, "controls-token")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
+
+    @Test
+    fun anOutdoorRunAlongARouteIsStartedLockedAdjustedAndSavedUnderItsName() {
+        signIn(7101L)
+        val owner = AppSupport.currentUserKey(SessionManager(app))
+        // A 1 km trail north, kept on this phone and chosen for the trail run.
+        val points = (0..9).joinToString("") { "<trkpt lat=\"${30.0 + it * 0.001}\" lon=\"120.0\"/>" }
+        val route = RouteStore.create(app, owner, "trail_running").saveNew(RouteUtils.parseGpx(ByteArrayInputStream(
+            "<gpx><trk><name>Ridge</name><trkseg>$points</trkseg></trk></gpx>".toByteArray())))
+        val gps = app.getSystemService(LocationManager::class.java)
+        shadowOf(gps).setLocationEnabled(true)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val shell = Launcher.launch()!!
+        shell.findViewById<View>(R.id.sportFab).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.shell_sport_walking).performClick()
+        idle()
+        assertTrue(RouteUtils.setSelectedRoute(app, owner, "trail_running", route))
+        feed(30.0)
+        shell.findViewById<View>(R.id.runButton).performClick()
+        Launcher.follow().window.decorView.findViewWithTag<View>("preflight_start").performClick()
+        waitFor { Launcher.follow() is RunActivity }
+        val run = Launcher.onScreen() as RunActivity
+        waitFor { service()?.runState == "running" && run.activeRunKey != null }
+        val first = service()!!.localRunId
+
+        // The finish dialog's discard pauses the run, asks, and drops it: the screen is ready again.
+        run.finishButton.performClick()
+        idle()
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        waitFor { dialog().isShowing && dialog() !== run.currentDialog }
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { run.runState == "idle" }
+        assertEquals(null, runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(first, owner) })
+        assertEquals(View.VISIBLE, run.startButton.visibility)
+
+        // Start asks first (an outdoor type), then starts along the route once the phone is near it.
+        feed(30.0)
+        run.startButton.performClick()
+        assertEquals(2, dialog().listView.count)
+        JobSteps.chooseItem(0)
+        waitFor { service()?.runState == "running" && service()!!.localRunId != first && run.activeRunKey != null }
+        assertEquals(route, service()!!.followRouteId)
+        for (i in 1..4) {
+            idle(10_000)
+            feed(30.0 + i * 0.0009)
+        }
+
+        // Pause and resume are held for 1200 ms on the ring; a tap only tells so.
+        hold(run.actionButton, 100)
+        assertEquals(app.getString(R.string.hold_to_manual_pause), ShadowToast.getTextOfLatestToast())
+        assertEquals("running", service()!!.runState)
+        hold(run.actionButton, 1300)
+        assertEquals("paused", service()!!.runState)
+        hold(run.actionButton, 1300)
+        assertEquals("running", service()!!.runState)
+
+        // Lock: the overlay takes the screen until it is held for 1200 ms.
+        run.liveControls.getChildAt(0).performClick()
+        assertEquals(View.VISIBLE, run.loadingLayout.visibility)
+        hold(run.loadingLayout, 300)
+        assertEquals(View.VISIBLE, run.loadingLayout.visibility)
+        hold(run.loadingLayout, 1300)
+        assertEquals(View.GONE, run.loadingLayout.visibility)
+
+        // The run menu's route adjustment turns back along the track walked.
+        run.liveControls.getChildAt(2).performClick()
+        JobSteps.chooseItem(0)
+        JobSteps.chooseItem(2)
+        waitFor { service()!!.activityMeta!!.returning }
+
+        // The full-screen map shows the followed route.
+        run.liveControls.getChildAt(1).performClick()
+        val map = shadowOf(app).nextStartedActivity
+        assertEquals(FullscreenMapActivity::class.java.name, map.component!!.className)
+        assertEquals(route, map.getStringExtra("local_route_id"))
+
+        // The virtual pacer from the menu: a manual pace of 6:00 is kept for trail runs.
+        run.liveControls.getChildAt(2).performClick()
+        JobSteps.chooseItem(1)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        views(sheet, RadioButton::class.java)[1].performClick()
+        views(sheet, EditText::class.java)[0].setText("6:00")
+        views(sheet, Button::class.java).last().performClick()
+        idle()
+        val pacer = WorkoutAppointments.loadPacerConfig(app, owner, "trail_running")
+        assertEquals("manual", pacer.mode)
+        assertEquals(360, pacer.manualPaceSec)
+
+        // The finish dialog saves the run under the name typed in it.
+        val id = service()!!.localRunId
+        run.finishButton.performClick()
+        idle()
+        views(dialog().window!!.decorView, EditText::class.java)[0].setText("Ridge at dawn")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { Launcher.follow() is SaveRunActivity }
+        assertEquals("Ridge at dawn", runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, owner) }!!.recordName)
+    }
+
+    /** From the launcher: the run button, "Choose a run type", the picker's Indoor tab, then [type]. */
+    private fun openIndoor(type: app.workout.ActivityType): RunActivity {
+        Launcher.launch()!!.findViewById<View>(R.id.runButton).performClick()
+        val preflight = Launcher.follow()
+        JobSteps.click(preflight, app.getString(R.string.preflight_back_treadmill))
+        val picker = Launcher.follow()
+        JobSteps.click(picker, app.getString(R.string.picker_indoor))
+        JobSteps.click(picker, type.emoji + "  " + type.label)
+        waitFor { Launcher.follow() is RunActivity }
+        val run = Launcher.onScreen() as RunActivity
+        waitFor { service()?.runState == "running" && run.activeRunKey != null }
+        return run
+    }
+
+    @Test
+    fun treadmillSpeedAndInclineButtonsSetWhatTheServiceRecords() {
+        signIn(7102L)
+        val run = openIndoor(ActivityCatalog.treadmill)
+        assertEquals(View.VISIBLE, run.treadmillPanel.visibility)
+        val speed = (run.treadmillPanel.getChildAt(1) as ViewGroup)
+        val incline = (run.treadmillPanel.getChildAt(2) as ViewGroup)
+        repeat(4) { speed.getChildAt(1).performClick() }
+        speed.getChildAt(0).performClick()
+        repeat(2) { incline.getChildAt(1).performClick() }
+        incline.getChildAt(0).performClick()
+        assertEquals(1.5, service()!!.treadmillSpeedKmh, 1e-9)
+        assertEquals(0.5, service()!!.inclinePct, 1e-9)
+        assertEquals(app.getString(R.string.run_treadmill_setting, 1.5, 0.5), run.treadmillLabel.text.toString())
+        // The treadmill's speed is the run's distance: 1.5 km/h for 12 s is 5 m.
+        val before = service()!!.distanceMeters
+        idle(12_000)
+        assertEquals(5.0, service()!!.distanceMeters - before, 1.0)
+    }
+
+    @Test
+    fun anIndoorRowShowsItsTrainerControlsAndArcadePanel() {
+        signIn(7103L)
+        val run = openIndoor(ActivityCatalog.indoorRow)
+        assertEquals(View.GONE, run.treadmillPanel.visibility)
+        // The game panel is bound from the service's indoor experience.
+        waitFor { run.arcadePanel.titleView.text.isNotEmpty() }
+        assertEquals(View.VISIBLE, run.arcadePanel.visibility)
+        assertEquals(View.VISIBLE, run.trainerButton.visibility)
+        run.trainerButton.performClick()
+        val trainer = shadowOf(app).nextStartedActivity
+        assertEquals(TrainerControlActivity::class.java.name, trainer.component!!.className)
+        assertEquals("rowing", trainer.getStringExtra("trainer_machine_kind"))
+        assertTrue(trainer.getBooleanExtra("trainer_during_workout", false))
+        assertNotEquals(0L, trainer.getLongExtra("local_run_id", 0L))
+    }
+}
