@@ -1,6 +1,7 @@
 // Stand-in for the coach service's run paths: uploaded runs are kept per user, one per client run
 // id (an upload repeated after a lost answer gives the same run back), and listed newest first;
-// /coach/encourage answers the live coaching line of a workout event.
+// the sports they may be are the activity capabilities; a run's owner publishes and revokes its
+// public share link; /coach/encourage answers the live coaching line of a workout event.
 package coachstub;
 
 import java.time.Instant;
@@ -10,12 +11,22 @@ import org.json.JSONObject;
 
 final class RunEndpoints implements CoachStub.Endpoints {
     static final String RUNS = "/runs";
+    /** The sports an uploaded run may be (its track points may come in several segments). */
+    static final java.util.List<String> SPORTS = java.util.List.of("running", "cycling", "hiking", "mountaineering",
+            "trail_running", "citywalk", "rowing");
+    static final java.security.SecureRandom RANDOM = new java.security.SecureRandom();
 
     @Override
     public void register(Routes r) {
         r.get("/runs/page", c -> page(c.owner(), c.query.get("limit"), c.query.get("since"), c.query.get("cursor"), c.query.get("sport_type")));
         r.get("/runs/by-client-id/{cid}", c -> Routes.found(byClientId(c.owner(), c.param("cid"))));
         r.post("/runs", c -> upload(c.owner(), c.json()));
+        r.get("/v2/activities/capabilities", c -> new JSONObject().put("schema_version", 2)
+                .put("segmented_tracks", true).put("sport_types", new JSONArray(SPORTS)));
+        r.get("/me/runs", c -> recent(c.owner(), c.query.get("limit")));
+        r.get("/runs/{id}/share", c -> share(c.owner(), c.param("id"), "GET"));
+        r.post("/runs/{id}/share", c -> share(c.owner(), c.param("id"), "POST"));
+        r.delete("/runs/{id}/share", c -> share(c.owner(), c.param("id"), "DELETE"));
         r.get("/runs/{id}", c -> Routes.found(Store.find(c.owner(), RUNS, c.param("id"))));
         r.patch("/runs/{id}", c -> Routes.found(Store.update(c.owner(), RUNS, c.param("id"), c.json(), true)));
         r.delete("/runs/{id}", c -> {
@@ -87,7 +98,7 @@ final class RunEndpoints implements CoachStub.Endpoints {
         if (ended.isBefore(started) || duration <= 0 || duration > ended.getEpochSecond() - started.getEpochSecond() + 5) {
             return Reply.error(422, "duration_s");
         }
-        if (body.optString("sport_type", "").isEmpty()) return Reply.error(422, "sport_type");
+        if (!SPORTS.contains(body.optString("sport_type", ""))) return Reply.error(422, "sport_type");
         Object distance = body.opt("distance_m");
         if (distance != JSONObject.NULL && (!(distance instanceof Number) || ((Number) distance).doubleValue() < 0)) {
             return Reply.error(422, "distance_m");
@@ -119,5 +130,41 @@ final class RunEndpoints implements CoachStub.Endpoints {
         boolean more = items.size() > from + n;
         return new JSONObject().put("items", out).put("has_more", more)
                 .put("next_cursor", more ? (Object) String.valueOf(from + n) : JSONObject.NULL);
+    }
+
+    /** The user's runs, newest first (at most limit, 20 by default), with the facts a comparison reads. */
+    static JSONArray recent(long uid, String limit) throws Exception {
+        JSONArray items = page(uid, limit, null, null, null).getJSONArray("items");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject run = items.getJSONObject(i);
+            JSONObject item = new JSONObject().put("indoor", run.optBoolean("indoor"));
+            for (String key : new String[] {"id", "started_at", "sport_type", "workout_type", "avg_pace_s", "duration_s", "distance_m", "avg_hr"}) {
+                item.put(key, run.opt(key));
+            }
+            out.put(item);
+        }
+        return out;
+    }
+
+    /**
+     * The public link of one of the user's runs: GET gives its token (null when not published), POST
+     * publishes it (the same token while it stands), DELETE revokes it. Another user's run is 404.
+     */
+    static JSONObject share(long uid, String runId, String method) throws Exception {
+        Routes.found(Store.find(uid, RUNS, runId));
+        String name = RUNS + "/" + runId + "/share";
+        JSONObject doc = Store.doc(uid, name);
+        if (method.equals("DELETE")) {
+            Store.putDoc(uid, name, new JSONObject());
+            return new JSONObject().put("ok", true);
+        }
+        if (method.equals("POST") && !doc.has("token")) {
+            byte[] bytes = new byte[24];
+            RANDOM.nextBytes(bytes);
+            doc = Store.putDoc(uid, name, new JSONObject().put("token", java.util.Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(bytes)).put("created_at", Store.now()));
+        }
+        return new JSONObject().put("run_id", Long.parseLong(runId)).put("token", doc.opt("token") == null ? JSONObject.NULL : doc.get("token"));
     }
 }

@@ -85,6 +85,7 @@ public final class Launcher {
         Application app = app();
         CoachService.start();
         installWorkManager(app);
+        forgetViewModelFactory();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("the manifest names no launcher activity");
         launched.clear();
@@ -121,6 +122,20 @@ public final class Launcher {
     /** The live instance of the app's service class that the system runs (SystemServices), or null. */
     public static <T extends Service> T service(Class<T> type) {
         return SystemServices.get(type);
+    }
+
+    /**
+     * A new process has no AndroidViewModel factory yet; the one that lifecycle keeps for the
+     * process holds an earlier test's application, and would hand that to this test's view models.
+     */
+    private static void forgetViewModelFactory() {
+        try {
+            java.lang.reflect.Field field = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("_instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("lifecycle's view model factory", e);
+        }
     }
 
     private static Application workFor;

@@ -80,6 +80,27 @@ public class HistoryJobTest {
         RoutesJobTest.waitFor(() -> ranking.getText().toString().equals(run.getString(R.string.run_detail_remote_deleted)));
     }
 
+    /** A run's detail compares it with the account's previous run of the same sport. */
+    @Test
+    public void aRunsDetailComparesItWithThePreviousRunOfItsSport() throws Exception {
+        Launcher.signIn(6404L, "history-compare-token");
+        upload("history-compare-token", new JSONObject()
+                .put("client_run_id", "android-run-9-mk0a1b2e")
+                .put("started_at", "2026-05-04T06:30:00Z").put("ended_at", "2026-05-04T07:02:00Z")
+                .put("duration_s", 1900).put("distance_m", 5230.0).put("sport_type", "running")
+                .put("avg_pace_s", 363).put("avg_hr", 148).put("source", "phone"));
+        upload("history-compare-token", new JSONObject()
+                .put("client_run_id", "android-run-a-mk0a1b2f")
+                .put("started_at", "2026-05-05T06:30:00Z").put("ended_at", "2026-05-05T07:02:00Z")
+                .put("duration_s", 1900).put("distance_m", 5730.0).put("sport_type", "running")
+                .put("avg_pace_s", 348).put("avg_hr", 152).put("source", "phone"));
+        RunDetailActivity run = openFromHistory("5.73");
+        android.widget.TextView note = run.findViewById(R.id.run_stats_note);
+        RoutesJobTest.waitFor(() -> note.getText().toString().startsWith(run.getString(R.string.detail_last_workout_comparison)));
+        String text = note.getText().toString();
+        assertTrue(text, text.contains("faster by 0:15/km") && text.contains("+4 bpm") && text.contains("+0.50 km"));
+    }
+
     /** A cloud page that fails for a moment (HTTP 5xx) on a reload keeps the runs already listed, with a notice. */
     @Test
     public void aTemporaryCloudErrorKeepsTheListedRuns() throws Exception {

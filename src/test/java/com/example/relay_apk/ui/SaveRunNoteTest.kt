@@ -28,7 +28,6 @@ import testsupport.Launcher
 @RunWith(RobolectricTestRunner::class)
 class SaveRunNoteTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val owner = "user:1003"
 
     @After
     fun close() {
@@ -45,31 +44,48 @@ class SaveRunNoteTest {
         }
     }
 
-    @Test
-    fun aNoteIsSavedWithTheRunAndUploadedToTheCoachService() {
-        Launcher.signIn(1003L, "save-token")
+    /**
+     * From the app's start (its periodic upload has run once, with nothing to upload yet; its next
+     * run is 15 minutes on): the save screen of a finished run of sport as the recording service
+     * leaves it when it stops, with 3 track points.
+     */
+    private fun openSaveScreen(uid: Long, token: String, sport: String): Triple<SaveRunActivity, Long, Long> {
+        Launcher.signIn(uid, token)
         Launcher.launch()
-        // At the start the app's periodic upload runs once, with nothing to upload yet; its next run is 15 minutes on.
         waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork("fpsr.pending-run-uploader").get()
             .single().let { it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis > System.currentTimeMillis() + 600_000 } }
         val dao = AppDatabase.getInstance(app).getRunDao()
+        val owner = "user:$uid"
         val start = System.currentTimeMillis() - 1_900_000
-        // The run as the recording service leaves it when it stops.
         val id = runBlocking {
             val id = dao.insertRun(RunEntity(ownerNamespace = owner, startedAtEpochMs = start, endedAtEpochMs = start + 1_800_000,
                 durationSeconds = 1_790, distanceMeters = 5_000.0, avgPaceSecPerKm = 358, workoutType = "free",
-                sportType = "running", movingSeconds = 1_790))
+                sportType = sport, movingSeconds = 1_790))
             for (i in 0 until 3) dao.insertLocationPoint(LocationPointEntity(ownerNamespace = owner, runLocalId = id,
                 tsEpochMs = start + i * 10_000L, lat = 30.0 + i * 0.0009, lng = 120.0, altitude = null, speed = null, accuracy = 5f))
             id
         }
-
         val screen = Robolectric.buildActivity(SaveRunActivity::class.java,
             Intent(app, SaveRunActivity::class.java).putExtra("local_run_id", id)).setup().get()
         waitFor { screen.runLoaded }
+        return Triple(screen, id, start)
+    }
+
+    /** The run as the coach service holds it for the account with token. */
+    private fun uploaded(token: String, id: Long, start: Long): JSONObject {
+        val request = Request.Builder()
+            .url("https://coach-backend.example/api/coach-svc/runs/by-client-id/" + RunUploads.clientRunId(id, start))
+            .header("Authorization", "Bearer $token").build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    @Test
+    fun aNoteIsSavedWithTheRunAndUploadedToTheCoachService() {
+        val (screen, id, start) = openSaveScreen(1003L, "save-token", "running")
+        val dao = AppDatabase.getInstance(app).getRunDao()
         screen.noteEditText.setText("  腿有点酸，下次慢一点 ")
         screen.saveNoteButton.performClick()
-        waitFor { runBlocking { dao.getRun(id, owner) }?.note == "腿有点酸，下次慢一点" }
+        waitFor { runBlocking { dao.getRun(id, "user:1003") }?.note == "腿有点酸，下次慢一点" }
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Note saved, it will sync to the cloud", ShadowToast.getTextOfLatestToast())
 
@@ -78,16 +94,26 @@ class SaveRunNoteTest {
         waitFor { WorkManager.getInstance(app).getWorkInfosByTag("fpsr.pending-run-uploader-account-bound").get()
             .any { it.state == WorkInfo.State.ENQUEUED } }
         shadowOf(Looper.getMainLooper()).idleFor(30, java.util.concurrent.TimeUnit.SECONDS)
-        waitFor { runBlocking { dao.getRun(id, owner) }?.syncState == "synced" }
-        val run = runBlocking { dao.getRun(id, owner) }!!
+        waitFor { runBlocking { dao.getRun(id, "user:1003") }?.syncState == "synced" }
+        val run = runBlocking { dao.getRun(id, "user:1003") }!!
 
-        val request = Request.Builder()
-            .url("https://coach-backend.example/api/coach-svc/runs/by-client-id/" + RunUploads.clientRunId(id, start))
-            .header("Authorization", "Bearer save-token").build()
-        val uploaded = OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+        val uploaded = uploaded("save-token", id, start)
         assertEquals(run.serverId, uploaded.getLong("id"))
         assertEquals("腿有点酸，下次慢一点", uploaded.getString("note"))
         assertEquals(5_000, uploaded.getInt("distance_m"))
         assertEquals(3, uploaded.getJSONObject("raw_payload").getJSONArray("points").length())
+    }
+
+    /** A hike's save screen first asks which sports the service takes, then uploads the hike itself. */
+    @Test
+    fun aSavedHikeIsUploadedFromItsSaveScreen() {
+        val (screen, id, start) = openSaveScreen(1004L, "hike-token", "hiking")
+        waitFor { screen.capabilitiesResolved }
+        waitFor { WorkManager.getInstance(app).getWorkInfosByTag("fpsr.pending-run-uploader-account-bound").get()
+            .any { it.state == WorkInfo.State.ENQUEUED } }
+        shadowOf(Looper.getMainLooper()).idleFor(30, java.util.concurrent.TimeUnit.SECONDS)
+        val dao = AppDatabase.getInstance(app).getRunDao()
+        waitFor { runBlocking { dao.getRun(id, "user:1004") }?.syncState == "synced" }
+        assertEquals("hiking", uploaded("hike-token", id, start).getString("sport_type"))
     }
 }

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.ui4.HistoryJobTest;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
 
@@ -37,21 +40,37 @@ import testsupport.Launcher;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharePosterJobTest {
 
-    @Test
-    public void thePosterOfARunIsSharedAsPng() throws Exception {
-        Launcher.signIn(6301L, "share-token");
-        Context app = ApplicationProvider.getApplicationContext();
-        HistoryJobTest.upload("share-token", new JSONObject()
+    /**
+     * From the launcher, for a 10 km run of the account uid on the coach service: home's activities,
+     * the run's detail, its share button, then the share maker once it has read the run.
+     */
+    static ShareMakerActivity openMaker(long uid, String token) throws Exception {
+        Launcher.signIn(uid, token);
+        HistoryJobTest.upload(token, new JSONObject()
                 .put("client_run_id", "android-run-8-mk0a1b2c")
                 .put("started_at", "2026-05-01T07:30:00Z").put("ended_at", "2026-05-01T08:22:10Z")
                 .put("duration_s", 3130).put("distance_m", 10000.0).put("sport_type", "running")
                 .put("avg_pace_s", 313).put("avg_hr", 152).put("source", "phone"));
-        // From the launcher: home's activities, the run's detail, its share button, then the poster card.
         RunDetailActivity detail = HistoryJobTest.openFromHistory("10.00");
         RoutesJobTest.waitFor(() -> detail.hasRecord && detail.isReady);
         detail.findViewById(2131231614).performClick();
         ShareMakerActivity maker = (ShareMakerActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> maker.getRunRequest().isReady());
+        return maker;
+    }
+
+    /** The maker's poster card, once its poster is drawn. */
+    static ShareCardActivity openCard(ShareMakerActivity maker) throws InterruptedException {
+        maker.findViewById(R.id.btnShareMakerOpenCard).performClick();
+        ShareCardActivity card = (ShareCardActivity) Launcher.follow();
+        RoutesJobTest.waitFor(() -> layout(card) && card.isPosterReady());
+        return card;
+    }
+
+    @Test
+    public void thePosterOfARunIsSharedAsPng() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        ShareMakerActivity maker = openMaker(6301L, "share-token");
         // Once the run is read, its full-track toggle can be used (the run has an id), and the
         // poster hides the ends of the track until the user turns the full track on.
         assertTrue(maker.findViewById(R.id.btnShareMakerPickPhoto).isEnabled());
@@ -73,9 +92,7 @@ public class SharePosterJobTest {
         assertFalse(first.exists() || second.exists());
         assertEquals(View.GONE, maker.findViewById(R.id.btnShareMakerClearPhoto).getVisibility());
 
-        maker.findViewById(R.id.btnShareMakerOpenCard).performClick();
-        ShareCardActivity card = (ShareCardActivity) Launcher.follow();
-        RoutesJobTest.waitFor(() -> layout(card) && card.isPosterReady());
+        ShareCardActivity card = openCard(maker);
         assertEquals("10.00", ((android.widget.TextView) card.findViewById(R.id.tv_route_value)).getText().toString());
 
         card.findViewById(R.id.btn_wechat).performClick();
@@ -90,6 +107,27 @@ public class SharePosterJobTest {
         Bitmap poster = BitmapFactory.decodeStream(in);
         assertNotNull(poster);
         assertTrue(poster.getWidth() > 0 && poster.getHeight() > poster.getWidth() / 2);
+    }
+
+    /** The card publishes a public link of the run, shows it (as a QR code), and revokes it. */
+    @Test
+    public void theCardPublishesShowsAndRevokesAPublicLink() throws Exception {
+        ShareCardActivity card = openCard(openMaker(6302L, "share-link-token"));
+        View create = card.findViewById(R.id.btn_create_share);
+        RoutesJobTest.waitFor(() -> layout(card) && create.isEnabled());
+        create.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View qr = card.findViewById(2131232037);
+        RoutesJobTest.waitFor(() -> layout(card) && qr.getVisibility() == View.VISIBLE);
+        String token = card.shareLink;
+        long runId = card.getIntent().getLongExtra("server_run_id", 0L);
+        assertEquals(token, JobSteps.get("/runs/" + runId + "/share", "share-link-token").getString("token"));
+
+        card.findViewById(R.id.btn_revoke_share).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RoutesJobTest.waitFor(() -> layout(card) && card.shareLink == null && create.isEnabled());
+        assertEquals(View.GONE, qr.getVisibility());
+        assertTrue(JobSteps.get("/runs/" + runId + "/share", "share-link-token").isNull("token"));
     }
 
     /** Picks gallery image n in the system picker; returns the copy the maker stored for the run. */
