@@ -144,7 +144,7 @@ public class WaterLogFragment extends androidx.fragment.app.u_2 {
 
             // An entry without an id gets 0 here.
             int logId = item.optInt("id", 0);
-            row.setOnLongClickListener(new LogLongClickListener(fragment, logId, 0));
+            row.setOnLongClickListener(new DeleteLongClickListener(fragment, logId, 0));
             fragment.logContainer.addView(row);
 
             View divider = new View(fragment.requireContext());
@@ -488,7 +488,7 @@ public class WaterLogFragment extends androidx.fragment.app.u_2 {
         // A one-element array gives the show listener a mutable slot to hold the payload it
         // builds.
         final JSONObject[] saveButtonPayload = new JSONObject[1];
-        current.setOnShowListener(new AmountDialogShowListener(seq, input, status, current, snapshot, this, goalMode,
+        current.setOnShowListener(new GoalDialogShowListener(seq, input, status, current, snapshot, this, goalMode,
                 saveButtonPayload));
         current.show();
     }

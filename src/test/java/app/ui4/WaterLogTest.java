@@ -1,8 +1,13 @@
 package app.ui4;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.example.relay_apk.R;
 import com.example.relay_apk.ui.JobSteps;
@@ -12,10 +17,11 @@ import com.example.relay_apk.ui.SubScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
 
-/** The hydration log: a glass added on the phone is kept by the coach service and counted. */
+/** The hydration log: a glass added on the phone is kept by the coach service and counted, against the goal set; a long press deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterLogTest {
     @Test
@@ -38,5 +44,20 @@ public class WaterLogTest {
         JobSteps.withText(water.getView(), "＋100").performClick();
         JobSteps.await(() -> water.summaryText.getText().toString().startsWith("100 /"));
         assertEquals("100 / 2000 ml", water.summaryText.getText().toString());
+
+        // A daily goal of 2500 ml from the goal dialog.
+        water.getView().findViewById(2131231187).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog goal = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) goal.findViewById(2131231188)).setText("2500");
+        goal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JobSteps.await(() -> water.summaryText.getText().toString().endsWith("/ 2500 ml"));
+        assertEquals("100 / 2500 ml", water.summaryText.getText().toString());
+
+        // A long press on the logged glass deletes it.
+        ((View) JobSteps.withText(water.logContainer, "+100 ml").getParent()).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JobSteps.await(() -> water.summaryText.getText().toString().startsWith("0 /"));
+        assertEquals("0 / 2500 ml", water.summaryText.getText().toString());
     }
 }
