@@ -22,6 +22,10 @@ public final class DailyEndpoints implements CoachStub.Endpoints {
         r.post("/nutrition/preview_photo", c -> AccountEndpoints.withoutAiConsent(c.owner()) != null
                 ? AccountEndpoints.withoutAiConsent(c.owner()) : previewPhoto(c.json()));
         r.post("/nutrition/confirm", c -> confirm(c.owner(), c.json()));
+        r.delete("/nutrition/log/{id}", c -> {
+            Routes.found(Store.remove(c.owner(), "/nutrition/meals", c.param("id")));
+            return nutritionToday(c.owner());
+        });
         r.get("/nutrition/weather", c -> weather(c.query.get("lat"), c.query.get("lng")));
         r.get("/nutrition/water/today", c -> waterToday(c.owner()));
         r.post("/nutrition/water", c -> addWater(c.owner(), c.json()));

@@ -9,16 +9,15 @@ import androidx.activity.result.ActivityResultCallback;
 
 import app.ui4.CoachChatFragment;
 import app.ui4.InputSubmitTask;
+import app.ui4.ImageEncodeTask;
 import app.ui4.NutritionFragment;
-
-import com.example.relay_apk.ui.DispatchRunnable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
  * A picked meal photo, read off the UI thread and handed back as Base64 (null when unreadable):
- * kind 22 to the coach chat, kind 23 to the nutrition page.
+ * kind 22 to the coach chat; kind 23, the nutrition page, has ImageEncodeTask scale and encode it.
  */
 public final class ResultDispatcher implements ActivityResultCallback<Uri> {
     public final int kind;
@@ -44,16 +43,9 @@ public final class ResultDispatcher implements ActivityResultCallback<Uri> {
             }, "coach-meal-photo").start();
         } else {
             NutritionFragment nutrition = (NutritionFragment) owner;
-            Activity host = nutrition.k();
-            if (host == null || nutrition.lastProfile == null) return;
-            nutrition.loaded = true;
-            Context context = host.getApplicationContext();
-            long generation = nutrition.pendingId;
-            Object profile = nutrition.lastProfile;
-            new Thread(() -> {
-                String photo = readBase64(context, uri);
-                host.runOnUiThread(new DispatchRunnable(nutrition, photo, profile, generation, 14));
-            }, "nutrition-photo").start();
+            if (nutrition.k() == null || nutrition.lastProfile == null) return;
+            // Scaled to 1024 px and sent as JPEG, read off the UI thread.
+            new ImageEncodeTask(nutrition, nutrition.lastProfile, nutrition.pendingId, uri).run();
         }
     }
 

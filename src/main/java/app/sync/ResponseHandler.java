@@ -5,6 +5,7 @@ import android.widget.TextView;
 import app.achievements.WeeklyDraftHolder;
 import app.i18n.LanguageStrings;
 import app.i18n.LanguageText;
+import app.ui4.DeleteLongClickListener;
 import app.ui4.NutritionFragment;
 import app.ui4.RefreshStopTask;
 import app.ui4.WaterLogFragment;
@@ -75,6 +76,8 @@ public final class ResponseHandler implements Runnable {
             row.setText(meal.optString("meal_type", "") + " · " + meal.optString("description", "")
                     + " · " + NutritionFragment.formatCalories(meal.optDouble("kcal", 0)) + " kcal");
             row.setPadding(0, fragment.dp(6), 0, fragment.dp(6));
+            // A long press offers to delete the meal.
+            row.setOnLongClickListener(new DeleteLongClickListener(fragment, meal.optInt("id", 0), 1));
             fragment.listLayout.addView(row);
         }
     }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 import testsupport.CoachService;
 import testsupport.Launcher;
 
-/** The nutrition log: a meal filled in by hand, or estimated from a photo, is confirmed and kept in today's log. */
+/** The nutrition log: a meal filled in by hand, or estimated from a photo, is confirmed and kept in today's log until deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class NutritionConfirmJobTest {
     @Test
@@ -47,6 +47,18 @@ public class NutritionConfirmJobTest {
         JSONObject today = JobSteps.get("/nutrition/today", "meal-token");
         assertEquals(1, today.getInt("count"));
         assertEquals(420, today.getInt("total_kcal"));
+
+        // Back on the nutrition page, a long press on the meal deletes it.
+        SubScreenActivity again = Robolectric.buildActivity(SubScreenActivity.class,
+                new Intent(Launcher.app(), SubScreenActivity.class).putExtra("screen", "nutrition")).setup().get();
+        android.widget.LinearLayout meals = ((app.ui4.NutritionFragment) again.getSupportFragmentManager()
+                .findFragmentById(com.example.relay_apk.R.id.sub_fragment_container)).listLayout;
+        JobSteps.await(() -> JobSteps.text(meals).contains("米饭一碗"));
+        meals.getChildAt(0).performLongClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        JobSteps.await(() -> meals.getChildCount() == 0);
+        assertEquals(0, JobSteps.get("/nutrition/today", "meal-token").getInt("count"));
     }
 
     @Test
@@ -86,12 +98,14 @@ public class NutritionConfirmJobTest {
             CoachService.override("GET", "/me/ai-entitlements", null);
         }
         NutritionConfirmActivity meal = Robolectric.buildActivity(NutritionConfirmActivity.class, picker[0]).setup().get();
-        assertEquals("252", meal.kcalInput.getText().toString());
+        // The photo goes as a JPEG, whose edges blur a little: about 252 kcal.
+        int kcal = Integer.parseInt(meal.kcalInput.getText().toString());
+        assertTrue("kcal " + kcal, Math.abs(kcal - 252) <= 3);
         meal.retryButton.performClick();
         JobSteps.await(meal::isFinishing);
 
         JSONObject today = JobSteps.get("/nutrition/today", "photo-token");
         assertEquals(1, today.getInt("count"));
-        assertEquals(252, today.getInt("total_kcal"));
+        assertEquals(kcal, today.getInt("total_kcal"));
     }
 }
