@@ -97,6 +97,8 @@ public class CoachChatJobTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             JobSteps.await(() -> JobSteps.text(chat.messageList).contains("关于「今天该跑吗"));
             assertTrue(JobSteps.text(chat.messageList), JobSteps.text(chat.messageList).contains("关于「今天该跑吗"));
+            // The question put back in the input while consent was asked leaves it once resent.
+            assertEquals("", chat.inputView.getText().toString());
             assertEquals(1, JobSteps.get("/me", "chat-token-2").getInt("accepted_ai_sharing_v"));
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null);

@@ -32,6 +32,7 @@ import app.ui4.CoachChatFragment
 import app.ui4.HistoryCalendarFragment
 import app.ui4.HistoryFragment
 import app.ui4.NutritionFragment
+import app.ui4.PendingSaveRunnable
 import app.ui4.RetryTask
 import app.ui4.SportHomeFragment
 import app.util.EventStoreAdapter
@@ -268,11 +269,8 @@ class TaskRunnable : Runnable {
             }
             // The retry carries the same token, question, request and pending chat, so it resumes
             // this exact turn.
-            AiSharingUtils.runIfAlive(fragment.N(), fragment.chatClient, fragment.chatSession, Runnable {
-                fragment.sending = true
-                fragment.addTypingIndicator()
-                fragment.resendPending(request, question, token, pending)
-            })
+            AiSharingUtils.runIfAlive(fragment.N(), fragment.chatClient, fragment.chatSession,
+                PendingSaveRunnable(callback, token, question, request, pending))
         } else {
             if (fragment.inputView.text.toString().isEmpty()) {
                 fragment.inputView.setText(question)
