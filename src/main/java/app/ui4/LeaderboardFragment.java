@@ -451,7 +451,7 @@ public class LeaderboardFragment extends u_2 {
             sportTabs.addView(createChip(
                     RunDataUtils.SPORT_LABELS[index],
                     ((String) filter.owner).equals(candidate),
-                    new OptionClickListener(this, candidate, 1)),
+                    new CityClickListener(this, candidate, 1)),
                     new LinearLayout.LayoutParams(0, -2, 1.0F));
         }
     }
@@ -463,7 +463,7 @@ public class LeaderboardFragment extends u_2 {
         for (int index = 0; index < 3; index++) {
             String candidate = keys[index];
             scopeTabs.addView(createChip(labels[index], ((String) filter.filter).equals(candidate),
-                    new OptionClickListener(this, candidate, 0)),
+                    new CityClickListener(this, candidate, 0)),
                     new LinearLayout.LayoutParams(0, -2, 1.0F));
         }
     }
