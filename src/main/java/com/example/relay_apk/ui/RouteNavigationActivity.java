@@ -86,6 +86,9 @@ public final class RouteNavigationActivity extends androidx.appcompat.app.l_2 {
     public ActivityResultLauncher locationPermissionLauncher;
     public DeferredTask guidanceTask;
     public LocationTracker locationTracker;
+    /** A sign-in or sign-out while the screen is open: RouteFinishTask 0 shows the switched account. */
+    public final android.content.SharedPreferences.OnSharedPreferenceChangeListener sessionListener =
+            (prefs, key) -> mainHandler.post(new RouteFinishTask(this, 0));
     public final ResultReceiver commandReceiver = new ResultReceiver(mainHandler) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle data) {
@@ -101,6 +104,7 @@ public final class RouteNavigationActivity extends androidx.appcompat.app.l_2 {
         sportType = SportType.normalizeSport(CoachHelpers.getCurrentSportMode(this));
         routeId = getIntent().getStringExtra("route_id");
         locationTracker = new LocationTracker(this);
+        getSharedPreferences("fpsr_session", 0).registerOnSharedPreferenceChangeListener(sessionListener);
         locationPermissionLauncher = k(new ActivityResultContracts.RequestMultiplePermissions(), new MultiCallbackHandler(12, this));
 
         LinearLayout layout = RunShareHelper.buildTrainerLayout(this, LanguageStrings.localize(LanguageText.app, "路线导航"));
@@ -174,6 +178,7 @@ public final class RouteNavigationActivity extends androidx.appcompat.app.l_2 {
         requestSequence++;
         navigating = false;
         mainHandler.removeCallbacksAndMessages(null);
+        getSharedPreferences("fpsr_session", 0).unregisterOnSharedPreferenceChangeListener(sessionListener);
         locationTracker.cancelRequest();
         ioExecutor.shutdownNow();
         super.onDestroy();

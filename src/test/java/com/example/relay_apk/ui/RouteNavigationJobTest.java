@@ -36,22 +36,13 @@ public class RouteNavigationJobTest {
         Launcher.signIn(6501L, "nav-token");
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        String owner = AppSupport.currentUserKey(new SessionManager(app));
-        String id = RouteStore.create(app, owner, "running").saveNew(RouteUtils.parseGpx(new ByteArrayInputStream((
-                "<gpx><trk><name>北线</name><trkseg><trkpt lat=\"30.2500\" lon=\"120.15\"/>"
-                + "<trkpt lat=\"30.2550\" lon=\"120.15\"/><trkpt lat=\"30.2600\" lon=\"120.15\"/></trkseg></trk></gpx>")
-                .getBytes(StandardCharsets.UTF_8))));
+        storeNorthLine();
         LocationManager gps = app.getSystemService(LocationManager.class);
         shadowOf(gps).setLocationEnabled(true);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         feed(gps, 30.2501, 120.15);
 
-        MainShellActivity shell = (MainShellActivity) Launcher.launch();
-        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
-        JobSteps.click(shell, "Routes on this phone");
-        JobSteps.await(() -> JobSteps.withText(shell.getWindow().getDecorView(), "北线") != null);
-        ((android.view.View) JobSteps.withText(shell.getWindow().getDecorView(), "北线").getParent().getParent()).performClick();
-        RouteNavigationActivity screen = (RouteNavigationActivity) Launcher.follow();
+        RouteNavigationActivity screen = openNorthLine();
         RoutesJobTest.waitFor(() -> RoutesJobTest.find(screen.getWindow().getDecorView(), "沿路线开始导航").isEnabled());
         RoutesJobTest.click(screen, "沿路线开始导航");
         assertEquals("aisportagent.navigation.START", shadowOf(screen).getNextStartedService().getAction());
@@ -69,6 +60,38 @@ public class RouteNavigationJobTest {
         }
         RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("已偏离参考 GPX"));
         assertTrue(RouteNavigationService.currentState.isNavigating);
+    }
+
+    @Test
+    public void aRouteOpenWhenAnotherAccountSignsInAsksToBeOpenedAgain() throws Exception {
+        Launcher.signIn(6502L, "nav-token-2");
+        storeNorthLine();
+        RouteNavigationActivity screen = openNorthLine();
+        RoutesJobTest.waitFor(() -> screen.routeActions.getVisibility() == android.view.View.VISIBLE);
+        Launcher.signIn(6503L, "nav-token-3");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("账号已切换，请重新打开路线", screen.statusText.getText().toString());
+        assertEquals(android.view.View.GONE, screen.routeActions.getVisibility());
+    }
+
+    /** The route 北线 (1.1 km north along 120.15° E), stored on this phone for the signed-in account. */
+    static void storeNorthLine() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        String owner = AppSupport.currentUserKey(new SessionManager(app));
+        RouteStore.create(app, owner, "running").saveNew(RouteUtils.parseGpx(new ByteArrayInputStream((
+                "<gpx><trk><name>北线</name><trkseg><trkpt lat=\"30.2500\" lon=\"120.15\"/>"
+                + "<trkpt lat=\"30.2550\" lon=\"120.15\"/><trkpt lat=\"30.2600\" lon=\"120.15\"/></trkseg></trk></gpx>")
+                .getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** From the app's start: Discovery → routes on this phone → 北线. */
+    static RouteNavigationActivity openNorthLine() {
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "Routes on this phone");
+        JobSteps.await(() -> JobSteps.withText(shell.getWindow().getDecorView(), "北线") != null);
+        ((android.view.View) JobSteps.withText(shell.getWindow().getDecorView(), "北线").getParent().getParent()).performClick();
+        return (RouteNavigationActivity) Launcher.follow();
     }
 
     /** A fresh, accurate GPS fix at this point, as the phone reports it. */
