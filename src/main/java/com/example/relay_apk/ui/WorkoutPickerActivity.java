@@ -231,7 +231,8 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
             button.setAllCaps(false);
             button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             button.setText(a.emoji + "  " + a.label + "\n" + a.subtitle);
-            button.setOnClickListener(v -> launchWorkout(a.key, !indoorMode, "slow_jog".equals(a.key), null));
+            WorkoutRefreshTask launch = new WorkoutRefreshTask(this, a, 0);
+            button.setOnClickListener(v -> launch.run());
             content.addView(button);
         }
     }
