@@ -86,7 +86,9 @@ public final class RequestInterceptor implements okhttp3.Interceptor {
                         if (operation != null && request.body() != null) {
                             okio.Buffer bodyBuffer = new okio.Buffer();
                             request.body().writeTo(bodyBuffer);
-                            routeData = new JSONObject(bodyBuffer.readUtf8());
+                            // A DELETE goes with okhttp's empty body, which holds no data.
+                            String text = bodyBuffer.readUtf8();
+                            routeData = text.isEmpty() ? new JSONObject() : new JSONObject(text);
                         }
                         if (operation != null) {
                             operation = CoachUtils.parseAgentOperation(

@@ -20,6 +20,7 @@ import app.session.Account
 import app.session.CoachApiClient
 import app.session.SessionManager
 import app.workout.CoachHelpers
+import com.example.relay_apk.R
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
@@ -299,11 +300,15 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
         errorText = ""
     }
 
-    /** Answers the question set chosen in the preset dialog, replacing the current draft when asked. */
+    /**
+     * A new goal while a draft is kept (CoachPlanDialogClickListener): replace deletes the draft and
+     * its answers on the service, then the questions start again; otherwise the draft stays until
+     * the new one is generated.
+     */
     fun applyPlan(planKey: String, replace: Boolean) {
         if (replace && draftPlan != null) {
-            goal = planKey
-            confirmDeleteDraft(true)
+            deleteReturnStage = 4
+            deleteDraft(draftPlan!!.planId, true)
             return
         }
         goal = planKey
@@ -456,8 +461,10 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
         draftSeq = requestSeq
         status = "正在删除草稿…"
         render(false)
-        CoachApiClient.getInstance(sessionStore!!).delete(
-            "/coach/plan/drafts/$draftId?domain=$coachDomain", owner.userId, owner.token,
+        // Deleting a draft is a confirmed coach operation: the draft and its version confirm it.
+        CoachApiClient.getInstance(sessionStore!!).sendAgentRequest(
+            "DELETE", "/coach/plan/drafts/$draftId?domain=$coachDomain", JSONObject(), owner,
+            "draft-delete:$draftId", draftPlan?.takeIf { it.planId == draftId }?.version ?: 0L,
             AsyncCallback(this, requestSeq, draftId, restart, 0))
     }
 
@@ -527,8 +534,9 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
             0 -> {
                 addText(localize("你的训练目标是？"), 16f)
                 for (i in PLAN_KEYS.indices) {
-                    addButton(localize(goalLabels[i]) + if (goal == PLAN_KEYS[i]) " ✓" else "",
-                        CoachPlanTask(this, PLAN_KEYS[i], 1))
+                    val key = PLAN_KEYS[i]
+                    addButton(localize(goalLabels[i]) + if (goal == key) " ✓" else "",
+                        if (draftPlan == null) CoachPlanTask(this, key, 1) else Runnable { confirmReplace(key) })
                 }
             }
             1 -> {
@@ -590,7 +598,19 @@ class CoachPlanBuilderActivity : androidx.appcompat.app.l_2() {
             addButton(localize("发送调整"), CoachClickListener(this, 0))
             addButton(localize("采用这段训练周期"), CoachPlanActionTask(this, 23))
             addButton(localize("删除草稿"), CoachPlanActionTask(this, 1))
+            addButton(getString(R.string.coach_plan_new_goal), CoachPlanActionTask(this, 22))
         }
+    }
+
+    /** A goal picked while a draft is kept: the draft is deleted first, or kept until the new one comes. */
+    private fun confirmReplace(planKey: String) {
+        androidx.appcompat.app.AlertDialog.Builder(this)
+            .setTitle(R.string.coach_plan_replace_title)
+            .setMessage(R.string.coach_plan_replace_message)
+            .setPositiveButton(R.string.coach_plan_replace_delete, CoachPlanDialogClickListener(this, planKey, true))
+            .setNeutralButton(R.string.coach_plan_replace_keep, CoachPlanDialogClickListener(this, planKey, false))
+            .setNegativeButton(localize("取消"), null)
+            .show()
     }
 
     private fun renderAdopted() {

@@ -1,6 +1,7 @@
 package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -40,20 +41,8 @@ public class CoachPlanJobTest {
         try {
             // From the coach tab, which shows this week: the plan starts on its Monday and holds today.
             LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
-            shell.tabLayout3.performClick();
-            JobSteps.await(() -> shell.findViewById(com.example.relay_apk.R.id.iv_filter) != null);
-            shell.findViewById(com.example.relay_apk.R.id.iv_filter).performClick();
-            CoachPlanBuilderActivity builder = JobSteps.follow(shell);
+            CoachPlanBuilderActivity builder = draftFromAnswers(shell);
             View screen = builder.getWindow().getDecorView();
-            JobSteps.click(builder, "开始制定");
-            JobSteps.click(builder, "提升耐力");
-            JobSteps.click(builder, "6");
-            JobSteps.click(builder, "下一步");
-            // One day off, so that today trains: Sunday when today is Monday, else Monday.
-            JobSteps.click(builder, LocalDate.now().getDayOfWeek() == DayOfWeek.MONDAY ? "Sun" : "Mon");
-            JobSteps.click(builder, "下一步");
-            JobSteps.click(builder, "生成训练周期");
-            JobSteps.await(() -> JobSteps.text(screen).contains("第 1 周"));
             assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("第 1 周 · " + monday));
             assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("轻松跑 · 45 分钟"));
 
@@ -97,6 +86,43 @@ public class CoachPlanJobTest {
             TextView status = tab.findViewById(com.example.relay_apk.R.id.today_status_text);
             JobSteps.await(() -> "操作已保存".contentEquals(status.getText()));
             assertEquals("操作已保存", status.getText().toString());
+        } finally {
+            CoachService.override("GET", "/me/ai-entitlements", null);
+        }
+    }
+
+    /** Coach tab → the plan builder, and a draft made there from the four answers. */
+    private static CoachPlanBuilderActivity draftFromAnswers(MainShellActivity shell) {
+        shell.tabLayout3.performClick();
+        JobSteps.await(() -> shell.findViewById(com.example.relay_apk.R.id.iv_filter) != null);
+        shell.findViewById(com.example.relay_apk.R.id.iv_filter).performClick();
+        CoachPlanBuilderActivity builder = JobSteps.follow(shell);
+        JobSteps.click(builder, "开始制定");
+        JobSteps.click(builder, "提升耐力");
+        JobSteps.click(builder, "6");
+        JobSteps.click(builder, "下一步");
+        // One day off, so that today trains: Sunday when today is Monday, else Monday.
+        JobSteps.click(builder, LocalDate.now().getDayOfWeek() == DayOfWeek.MONDAY ? "Sun" : "Mon");
+        JobSteps.click(builder, "下一步");
+        JobSteps.click(builder, "生成训练周期");
+        JobSteps.await(() -> JobSteps.text(builder.getWindow().getDecorView()).contains("第 1 周"));
+        return builder;
+    }
+
+    @Test
+    public void planningAgainWithAnotherGoalDeletesTheDraftWhenAsked() throws Exception {
+        Launcher.signIn(6206L, "plan-token-6");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        CoachService.override("GET", "/me/ai-entitlements", body -> JobSteps.paid(6206L));
+        try {
+            CoachPlanBuilderActivity builder = draftFromAnswers(shell);
+            String draft = builder.draftPlan.planId;
+            JobSteps.click(builder, "Plan again with another goal");
+            JobSteps.click(builder, "减脂塑形");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            JobSteps.await(() -> builder.draftPlan == null);
+            assertTrue(JobSteps.text(builder.getWindow().getDecorView()), JobSteps.text(builder.getWindow().getDecorView()).contains("服务端草稿和问答已删除"));
+            assertFalse(JobSteps.get("/coach/plan/drafts/" + draft, "plan-token-6").has("id"));
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null);
         }
@@ -221,6 +247,18 @@ public class CoachPlanJobTest {
         assertEquals(RunActivity.class.getName(), run.getComponent().getClassName());
         assertEquals(LocalDate.now().getDayOfWeek() == DayOfWeek.SUNDAY ? "lsd" : "easy", run.getStringExtra("workout_type_key"));
         assertTrue(run.hasExtra("plan_session"));
+    }
+
+    @Test
+    public void slowJogPickedFromTheWorkoutListRunsIndoors() throws Exception {
+        Launcher.signIn(6207L, "picker-token");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.id_044e).performClick();
+        WorkoutPickerActivity picker = JobSteps.follow(shell);
+        JobSteps.click(picker, "🌿  超慢跑");
+        Intent run = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity();
+        assertEquals("slow_jog", run.getStringExtra("workout_type_key"));
+        assertTrue(run.getBooleanExtra("indoor", false));
     }
 
     @Test
