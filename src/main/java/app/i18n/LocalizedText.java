@@ -13,7 +13,6 @@ public abstract class LocalizedText {
     public static final HashMap<String, String[]> translations = new HashMap<String, String[]>();
 
     // The forms other classes call these methods by.
-    public static String pick(String locale, String zh, String en) { return translate(locale, zh, en); }
     public static String str(String locale, String zh, String en) { return translate(locale, zh, en); }
     public static String label(String locale, String zh, String en) { return translate(locale, zh, en); }
     public static String format(String locale, String key, Object... args) { return formatHudTemplate(locale, key, args); }

@@ -15,7 +15,7 @@ import java.util.Locale;
 import androidx.appcompat.app.l_2;
 import app.i18n.LanguageCodes;
 import app.i18n.LanguageText;
-import app.i18n.LocalizedText;
+import app.i18n.ReportStringTable;
 import app.workout.CoachHelpers;
 import app.workout.VirtualRunReport;
 
@@ -268,7 +268,7 @@ public final class GameResultPosterView extends View {
     }
 
     public final String text(String zh, String en) {
-        return LocalizedText.pick(LanguageText.resolve(getContext()), zh, en);
+        return ReportStringTable.pick(LanguageText.resolve(getContext()), zh, en);
     }
 
     /**

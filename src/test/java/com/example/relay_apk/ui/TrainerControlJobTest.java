@@ -154,6 +154,9 @@ public class TrainerControlJobTest {
         assertEquals(Integer.valueOf(28), game.avgStrokeRateSpm);
         TextView power = saved.findViewById(R.id.stat_tile_power).findViewById(2131232207);
         assertEquals("150 W", power.getText().toString());
+        // With French chosen on the language page, the poster draws the report's own French words.
+        result.getSystemService(android.app.LocaleManager.class).setApplicationLocales(android.os.LocaleList.forLanguageTags("fr"));
+        assertEquals("RÉSULTAT LOCAL", result.resultCard.text("本机游戏战报", "LOCAL GAME RESULT"));
     }
 
     @Test
