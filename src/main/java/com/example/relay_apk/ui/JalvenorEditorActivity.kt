@@ -78,6 +78,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
     lateinit var captureButton: Button
     lateinit var pickButton: Button
     lateinit var clearPhotoButton: Button
+    lateinit var rotateButton: Button
     lateinit var removeStrokesButton: Button
     lateinit var saveButton: Button
     lateinit var undoButton: Button
@@ -188,6 +189,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         captureButton = findViewById(R.id.jalvenorCaptureButton)
         pickButton = findViewById(R.id.jalvenorPickButton)
         clearPhotoButton = findViewById(R.id.jalvenorClearPhotoButton)
+        rotateButton = findViewById(R.id.jalvenorRotateButton)
         removeStrokesButton = findViewById(R.id.jalvenorClearStrokesButton)
         titleInput = findViewById(R.id.jalvenorTitleInput)
         saveButton = findViewById(R.id.jalvenorSaveButton)
@@ -205,6 +207,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         captureButton.setOnClickListener { JalvenorEditorTask(this, 1).run() }
         pickButton.setOnClickListener { JalvenorEditorTask(this, 2).run() }
         clearPhotoButton.setOnClickListener { removePhoto() }
+        rotateButton.setOnClickListener { rotatePhoto() }
         removeStrokesButton.setOnClickListener { JalvenorClearClickListener(this, 0).onClick(null, 0) }
         canvasView.setOnDrawingChangedListener(JalvenorEditorTask(this, 0))
         titleInput.addTextChangedListener(JalvenorTitleWatcher(this))
@@ -447,6 +450,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         captureButton.isEnabled = !locked && !cameraLaunching && !loadingPhoto && workDir != null
         pickButton.isEnabled = !locked && !cameraLaunching && workDir != null
         clearPhotoButton.isEnabled = !locked && (photoBitmap != null || editorState.strokes.isNotEmpty())
+        rotateButton.isEnabled = !locked && !loadingPhoto && photoBitmap != null
         removeStrokesButton.isEnabled = !busy && !editorState.savePending && !readOnly && (processing || photoBitmap != null)
         saveButton.isEnabled = !locked && jalvenorData != null && editorState.dirty
         titleInput.isEnabled = !locked
@@ -673,6 +677,13 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         canvasView.setPhoto(null)
         editorState.dirty = true
         updateButtons()
+    }
+
+    /** Turns the photo a quarter to the right on the worker; it comes back as a new photo, without strokes. */
+    fun rotatePhoto() {
+        val photo = photoBitmap ?: return
+        if (!ensureSessionValid() || processing || busy || editorState.savePending) return
+        loadFuture = workerExecutor.submit(BitmapRotateTask(this, generation, photo, 0, 0, sampleSize, editorState.drawingState))
     }
 
     /** Reads a camera capture file on the worker as the photo of request requestId. */

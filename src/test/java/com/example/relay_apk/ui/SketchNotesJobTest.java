@@ -17,23 +17,34 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.Launcher;
 
-/** Job 22, sketch notes: a stroke drawn in a new note is saved and listed in the library. */
+/** Job 22, sketch notes: a stroke drawn in a new note is saved and listed in the library; a picked photo can be turned. */
 @RunWith(RobolectricTestRunner.class)
 public class SketchNotesJobTest {
 
-    @Test
-    public void aDrawnNoteIsSavedAndListed() throws Exception {
-        Launcher.signIn(6201L, "sketch-token");
+    /** From the app's start: Discovery → sketch notes, the library on screen. */
+    private static JalvenorLibraryActivity openLibrary() throws Exception {
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
         JobSteps.click(shell, "Sketch notes");
         JalvenorLibraryActivity library = (JalvenorLibraryActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> !library.busy);
+        return library;
+    }
 
+    /** A new note from the library, loaded in the editor. */
+    private static JalvenorEditorActivity newNote(JalvenorLibraryActivity library) throws Exception {
         library.firstButton.performClick();
         Intent open = shadowOf(library).getNextStartedActivity();
         JalvenorEditorActivity editor = Robolectric.buildActivity(JalvenorEditorActivity.class, open).setup().get();
         RoutesJobTest.waitFor(() -> !editor.busy && editor.jalvenorData != null);
+        return editor;
+    }
+
+    @Test
+    public void aDrawnNoteIsSavedAndListed() throws Exception {
+        Launcher.signIn(6201L, "sketch-token");
+        JalvenorLibraryActivity library = openLibrary();
+        JalvenorEditorActivity editor = newNote(library);
 
         View root = editor.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -53,5 +64,20 @@ public class SketchNotesJobTest {
 
         library.reload();
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(library.contentLayout).contains("湖边小路"));
+    }
+
+    @Test
+    public void aPickedPhotoIsTurnedRight() throws Exception {
+        Launcher.signIn(6202L, "sketch-token-2");
+        JalvenorEditorActivity editor = newNote(openLibrary());
+        // A landscape photo, 120 × 80, as the editor's decoder hands over a picked image (Robolectric's
+        // ImageDecoder cannot read the file source the editor decodes from).
+        editor.applyLoadResult(new PhotoThumbnail(editor.getGeneration(),
+                android.graphics.Bitmap.createBitmap(120, 80, android.graphics.Bitmap.Config.ARGB_8888), 0, 1));
+        assertEquals(120, editor.editorState.width);
+
+        editor.getRotateButton().performClick();
+        RoutesJobTest.waitFor(() -> editor.editorState.width == 80);
+        assertEquals(120, editor.editorState.height);
     }
 }
