@@ -1,6 +1,9 @@
 package app.device
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -10,6 +13,7 @@ import com.qualerix.cxr.link.CXRLink
 import com.qualerix.cxr.link.callbacks.ICXRSessionCbk
 import com.qualerix.cxr.link.utils.CxrDefs
 import org.json.JSONObject
+import java.util.Locale
 
 /**
  * The HUD session on the paired glasses: one process-wide instance holding the current link, the
@@ -108,6 +112,15 @@ class HudSessionManager private constructor(context: Context) {
 
     val handler: Handler get() = mainHandler
 
+    /** The recording service's live numbers of a run (fpsr.run.STATS on the app's bus, each second). */
+    private val runStats = object : BroadcastReceiver() {
+        override fun onReceive(c: Context, intent: Intent) = onRunStats(intent)
+    }
+
+    init {
+        broadcast2.LocalBroadcastManager.getInstance(this.context).registerReceiver(runStats, IntentFilter("fpsr.run.STATS"))
+    }
+
     // ---- state ----
 
     fun isLinked(): Boolean = link != null
@@ -156,6 +169,7 @@ class HudSessionManager private constructor(context: Context) {
             isNewLinkPending = interactive
         }
         if (resetRetries) hudState.reset()
+        routeImageKey = null
         viewState.attach(newLink)
         linkConnected = false
         viewReady = false
@@ -163,13 +177,32 @@ class HudSessionManager private constructor(context: Context) {
         // The link reports to its callback under this link's epoch, and shows a custom view.
         val generation = synchronized(linkLock) { sessionEpoch }
         sessionTimer.start(generation)
-        newLink.setCXRLinkCbk(GlassLinkCallback(newLink, this, generation))
+        val linkCallback = GlassLinkCallback(newLink, this, generation)
+        newLink.setCXRLinkCbk(linkCallback)
         // The glasses' HUD session starts when they show the view and ends when it or the link goes.
+        // The flag and state tasks act only while this link is still the current one.
         newLink.configCXRSession(CxrDefs.CXRSession(CxrDefs.CXRSessionType.CUSTOMVIEW, null), object : ICXRSessionCbk {
-            override fun onSessionAvailable(reason: CxrDefs.CXRSessionReason) {}
+            // The link is up: the HUD is enabled without error, and a restored link shows it again.
+            override fun onSessionAvailable(reason: CxrDefs.CXRSessionReason) {
+                mainHandler.post(FlagSetTask(linkCallback, true, this@HudSessionManager))
+                mainHandler.post(StateSetTask(linkCallback, this@HudSessionManager, 1))
+                mainHandler.post(SessionTask(newLink, this@HudSessionManager, generation))
+            }
             override fun onSessionStart(reason: CxrDefs.CXRSessionReason) = markHudSession(newLink, true)
-            override fun onSessionPause(reason: CxrDefs.CXRSessionReason) {}
-            override fun onSessionUnavailable(reason: CxrDefs.CXRSessionReason) = markHudSession(newLink, false)
+            // Screen off or the glasses' assistant: the HUD and the microphone stop.
+            override fun onSessionPause(reason: CxrDefs.CXRSessionReason) {
+                mainHandler.post(FlagSetTask(linkCallback, false, this@HudSessionManager))
+            }
+            override fun onSessionUnavailable(reason: CxrDefs.CXRSessionReason) {
+                markHudSession(newLink, false)
+                when (reason) {
+                    // Another scene took the glasses over: the HUD is given up.
+                    CxrDefs.CXRSessionReason.SESSION_SCENE_TAKEOVER -> mainHandler.post(FlagSetTask(linkCallback, this@HudSessionManager, true))
+                    // The companion service went away: the link is in error until it comes back.
+                    CxrDefs.CXRSessionReason.SESSION_LINK_DISCONNECT -> mainHandler.post(StateSetTask(linkCallback, this@HudSessionManager, 0))
+                    else -> {}
+                }
+            }
         })
         val connected = try { newLink.connect(token) } catch (_: RuntimeException) { false }
         statusMessage = if (connected) null else "眼镜连接失败"
@@ -210,6 +243,7 @@ class HudSessionManager private constructor(context: Context) {
         lastUserId = null; lastDeviceId = null; deviceAddress = null
         clearSession()
         dataStore.reset(); routeMapState.reset(); timing.reset(); hudState.reset()
+        routeImageKey = null
         heartRate = -1; boosted = false; heartRateAtMs = -1L
         statusMessage = null
         notifyStatusChanged()
@@ -274,6 +308,34 @@ class HudSessionManager private constructor(context: Context) {
         }
         requestLayout()
         return true
+    }
+
+    /**
+     * The signed-in account's recorded run goes on the HUD while the glasses are ready and show no
+     * other session, with its time, distance, pace and heart rate; the run's end ends it.
+     */
+    fun onRunStats(stats: Intent) {
+        val owner = stats.getStringExtra("activity_owner") ?: return
+        val key = stats.getStringExtra("activity_session_id") ?: return
+        val state = stats.getStringExtra("state")
+        if (state != "running" && state != "paused") {
+            onSessionEnd(owner, key)
+            return
+        }
+        if (owner != app.achievements.AppSupport.currentUserKey(SessionManager(context))) return
+        val sport = stats.getStringExtra("sport_type") ?: "running"
+        if (sessionKey == null && !startSession(owner, key, sport)) return
+        val seconds = stats.getLongExtra("duration_s", 0L)
+        val trip = JSONObject().put("activityType", sport).put("paused", state == "paused")
+            .put("elapsed", String.format(Locale.ROOT, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60))
+            .put("distance", String.format(Locale.ROOT, "%.2f", stats.getDoubleExtra("distance_m", 0.0) / 1000.0))
+        val pace = stats.getIntExtra("pace_spkm", -1)
+        if (pace > 0) trip.put("pace", String.format(Locale.ROOT, "%d:%02d", pace / 60, pace % 60))
+        val speed = stats.getDoubleExtra("live_speed_kmh", -1.0)
+        if (speed >= 0.0) trip.put("speedKmh", speed)
+        val heartRate = stats.getIntExtra("last_hr", -1)
+        if (heartRate > 0) trip.put("heartRate", heartRate)
+        onActivityData(owner, key, trip.toString(), null)
     }
 
     fun onSessionEnd(owner: String, key: String) {
@@ -430,16 +492,63 @@ class HudSessionManager private constructor(context: Context) {
 
     private fun layoutJson(withIcons: Boolean): String {
         val cue = navigationCue
+        val fields = hudFields()
         return JSONObject()
             .put("icons", withIcons)
             .put("sport", sessionSport ?: "")
-            .put("title", coachText ?: "")
+            .put("title", if (fields.coach) coachText ?: "" else "")
             .put("route", routeId ?: "")
             .put("route_expanded", routeExpanded)
+            .put("route_image", routeImage(cue))
             .put("maneuver", cue?.instruction ?: "")
-            .put("remaining_m", cue?.distanceM ?: JSONObject.NULL)
-            .put("trip", dataStore.getPayloadIfFresh(SystemClock.elapsedRealtime()) ?: "")
+            .put("remaining_m", if (fields.remaining) cue?.distanceM ?: JSONObject.NULL else JSONObject.NULL)
+            .put("units", if (fields.getUnitsKm()) "km" else "mi")
+            .put("trip", tripShown(fields, dataStore.getPayloadIfFresh(SystemClock.elapsedRealtime())))
             .toString()
+    }
+
+    /** The key of the last route map the glasses were given. */
+    private var routeImageKey: String? = null
+
+    /**
+     * The navigation cue's route drawn as the glasses' route map (large while expanded), handed to
+     * the glasses as an icon when it changed; its key names it in the layout, "route_blank" without one.
+     */
+    private fun routeImage(cue: NavigationCue?): String {
+        val route = cue?.segment ?: return "route_blank"
+        val image = try {
+            RouteImageRenderer.renderRoute(route, SystemClock.elapsedRealtime(), routeExpanded)
+        } catch (_: RuntimeException) {
+            return "route_blank"
+        }
+        if (image.key != routeImageKey) {
+            val icons = org.json.JSONArray().put(JSONObject().put("name", image.key).put("data", image.base64))
+            val sent = try { link?.customViewSetIcons(icons.toString()) == true } catch (_: RuntimeException) { false }
+            if (!sent) return "route_blank"
+            routeImageKey = image.key
+        }
+        return image.key
+    }
+
+    /** The HUD fields chosen on the settings screen (each shown until turned off), and its unit. */
+    fun hudFields(): SportHudFields {
+        val prefs = app.backup.OwnerPreferences.getScopedPreferences(context, "fpsr_settings")
+        return SportHudFields(prefs.getBoolean("hud_distance", true), prefs.getBoolean("hud_time", true),
+            prefs.getBoolean("hud_heart", true), prefs.getBoolean("hud_remaining", true),
+            prefs.getBoolean("hud_speed", true), prefs.getBoolean("hud_coach", true), prefs.getBoolean("units_km", true))
+    }
+
+    /** The trip payload without the values of the fields turned off. */
+    private fun tripShown(fields: SportHudFields, payload: String?): String {
+        if (payload == null) return ""
+        val trip = try { JSONObject(payload) } catch (_: Exception) { return payload }
+        val hidden = ArrayList<String>()
+        if (!fields.distance) hidden += listOf("distance", "distanceM", "distanceMeters")
+        if (!fields.time) hidden += listOf("elapsed", "elapsedSec")
+        if (!fields.getHeart()) hidden += listOf("heartRate", "heartZone")
+        if (!fields.speed) hidden += listOf("pace", "speedKmh", "sensorSpeedKmh")
+        hidden.forEach { trip.remove(it) }
+        return trip.toString()
     }
 
     fun cancelPending() {

@@ -82,6 +82,9 @@ public final class DeviceStatusListener implements StatusListener2 {
                                 }
                                 outer.heartRateRemoveBtn.setVisibility(visibility);
                             }
+                            if (state == PairingState.SELECT_DEVICE) {
+                                outer.showSourcePicker(outer.heartRateSession, false);
+                            }
                         }
                     }
                     break;
@@ -128,6 +131,9 @@ public final class DeviceStatusListener implements StatusListener2 {
                             // When LIVE with the service running, the TaskRunnable is posted to
                             // mainHandler with the captured index instead of running inside this
                             // callback.
+                            if (state == PairingState.SELECT_DEVICE && mode == 2) {
+                                outer.showSourcePicker(outer.smartRingSession, true);
+                            }
                             if (state == PairingState.LIVE) {
                                 if (CoachHelpers.isServiceRunning()) {
                                     HeartRateBleManager hrsAddress = outer.smartRingSession;

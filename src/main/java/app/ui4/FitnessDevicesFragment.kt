@@ -904,11 +904,11 @@ class FitnessDevicesFragment : Fragment() {
 
         if (canAutoScan) {
             val context = requireContext()
-            val callback = ReleaseStatusCallback(this, 0)
+            val callback = RouteStatusCallback(this, 0)
             val cached = context.applicationContext.getSharedPreferences("fpsr_api_cache", Context.MODE_PRIVATE)
                 .getString("/release-status/apple-watch", null)
             if (cached != null) {
-                callback.onResponse(cached, true)
+                callback.onStatus(cached, true)
             }
             val applicationContext = context.applicationContext
             apiClient.refreshUnauthenticated(
@@ -917,7 +917,7 @@ class FitnessDevicesFragment : Fragment() {
             )
             return
         }
-        apiClient.getUnauthenticated("/release-status/apple-watch", ReleaseStatusCallback(this, 1))
+        apiClient.getUnauthenticated("/release-status/apple-watch", RouteStatusCallback(this, 1))
     }
 
     /**
@@ -1307,6 +1307,42 @@ class FitnessDevicesFragment : Fragment() {
         val bondListener = DeviceStatusListener(this, myEpoch, 3)
         session.bondHelper = ListenerAdapter(1, bondListener)
         session.runOnMainThread(ActionRunner(0, session))
+    }
+
+    /**
+     * The search window ended with devices seen but none chosen (SELECT_DEVICE): the heart-rate or
+     * ring candidates of that search are listed so the user picks their own device.
+     */
+    fun showSourcePicker(session: HeartRateBleManager?, ring: Boolean) {
+        if (session == null || !isAdded) return
+        val candidates = session.scanResults.values.map { it.second }
+        if (candidates.isEmpty()) return
+        val builder = DialogBuilder(requireContext())
+        builder.setTitle(if (ring) R.string.device_pick_ring else R.string.device_pick_heart_rate)
+        val labels = candidates.map { it.name as CharSequence }.toTypedArray()
+        if (ring) {
+            dismissDialog()
+            builder.setItems(labels, DialogChoiceListener2(this, selectionSession, candidates, 2))
+            val picker = builder.buildDialog()
+            picker.setOnCancelListener(CancelImportListener(this, selectionSession))
+            dialog = picker
+            picker.show()
+            return
+        }
+        pairingDialog?.let {
+            it.setOnCancelListener(null)
+            it.setOnDismissListener(null)
+            it.dismiss()
+        }
+        val generation = searchGeneration
+        builder.setItems(labels, SourcePickListener(this, generation, session, candidates))
+        builder.setNegativeButton(R.string.cancel, DialogChoiceListener2(this, generation, session, 0))
+        builder.setNeutralButton(R.string.device_pick_search_again, DialogChoiceListener2(this, generation, session, 1))
+        val picker = builder.buildDialog()
+        picker.setOnCancelListener(HeartRateCancelListener(this, generation, session))
+        picker.setOnDismissListener(DialogDismissListener(this, picker, 0))
+        pairingDialog = picker
+        picker.show()
     }
 
     fun setSmartRingStatus(colorRes: Int, message: String) {

@@ -22,11 +22,17 @@ public final class RouteStatusCallback implements StatusListener, JsonCallback2 
      */
     private void parseStatusJson(String json, boolean handled) {
         try {
-            TiandituTileSource p = ReleaseStatusCallback.statusOf(new JSONObject(json), false);
+            TiandituTileSource p = statusOf(new JSONObject(json), false);
             new Handler(Looper.getMainLooper()).post(new BackgroundTask(4, owner, p, handled));
         } catch (JSONException ex) {
             FitnessDevicesFragment.postStatus(owner, "状态数据格式错误");
         }
+    }
+    /** The review status a reply holds; cached marks values that are the last cached ones. */
+    private static TiandituTileSource statusOf(JSONObject json, boolean cached) {
+        return new TiandituTileSource(json.optString("version"), json.optString("build"),
+                json.optString("state"), json.optString("submitted_at"), json.optString("checked_at"),
+                cached || json.optBoolean("stale"));
     }
     @Override public final void onError(String err) {
         // Mode 1 reports a refresh failure, and mode 0 reports that the review status is
@@ -38,7 +44,7 @@ public final class RouteStatusCallback implements StatusListener, JsonCallback2 
         parseStatusJson(body, handled);
     }
     @Override public void onSuccess(JSONObject json) {
-        TiandituTileSource p = ReleaseStatusCallback.statusOf(json, false);
+        TiandituTileSource p = statusOf(json, false);
         // Already-parsed JSON has no format-error path, and handled is always false here.
         new Handler(Looper.getMainLooper()).post(new BackgroundTask(4, owner, p, false));
     }

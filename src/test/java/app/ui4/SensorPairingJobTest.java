@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ble.SensorUtil;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.Launcher;
 
@@ -140,6 +142,34 @@ public class SensorPairingJobTest {
         } finally {
             ReadableGatt.unpaired = null;
         }
+    }
+
+    /** "Receive heart-rate broadcast": the straps the search heard are listed, and the one picked goes live. */
+    @Test
+    public void theBroadcastSearchListsTheStrapsToPickFrom() {
+        Launcher.signIn(4405L, "sensor-broadcast-token");
+        BluetoothAdapter adapter = Launcher.app().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(adapter).setEnabled(true);
+        FragmentActivity screen = JobSteps.openMyDevices();
+        FitnessDevicesFragment devices = (FitnessDevicesFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        devices.getView().findViewWithTag("device_heart_rate_action").performClick();
+        idle(100);
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        advertise(adapter, scan, "C0:11:22:33:44:AA", 0x180D, "HRA");
+        BluetoothDevice mine = advertise(adapter, scan, "C0:11:22:33:44:BB", 0x180D, "HRB");
+        idle(6000);
+
+        // The 5 s window ends with two straps heard and none chosen: the user picks their own.
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("HRB", picker.getListView().getAdapter().getItem(1).toString());
+        picker.getListView().performItemClick(null, 1, 1);
+        idle(100);
+        notify(connect(mine, service(0x180D, 0x2A37, 0, null)), 0x180D, 0x2A37, 0x00, 75);
+        idle(500);
+        String status = devices.heartRateStatus.getText().toString();
+        assertTrue(status, status.startsWith("HRB · Valid heart-rate data"));
+        assertEquals(mine.getAddress(), SensorUtil.INSTANCE.getHrsAddress(Launcher.app()));
     }
 
     /** With Bluetooth on and allowed, "My devices" starts a heart-rate search; returns the devices page. */

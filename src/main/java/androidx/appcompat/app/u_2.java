@@ -175,11 +175,17 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.ses
                             : app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, "已绑定眼镜智能体 · AIUI ID ")
                               + aiui.util.BindingSupport.formatId(bindings.get(0).aiuiId);
                 } catch (Exception e) {
-                    text = app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, "眼镜绑定状态读取失败");
+                    showHint(1);
+                    return;
                 }
                 showOnSettings(text);
                 return;
             }
+            case 18: // the Apple Watch review status fetched anew (b the app context, c the devices page's listener)
+                ((Context) b).getSharedPreferences("fpsr_api_cache", Context.MODE_PRIVATE).edit()
+                        .putString("/release-status/apple-watch", body).apply();
+                ((app.session.StatusListener) c).onStatus(body, false);
+                return;
             default:
         }
     }
@@ -210,7 +216,10 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.ses
                 ((android.app.Activity) c).runOnUiThread(new app.task.ActionRunnable(this, b, reason, 7));
                 return;
             case 10:
-                showOnSettings(app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, "眼镜绑定状态暂不可读"));
+                showHint(0);
+                return;
+            case 18:
+                ((app.session.StatusListener) c).onError(reason);
                 return;
             case 11: {
                 com.example.relay_apk.ui.SettingsActivity activity = (com.example.relay_apk.ui.SettingsActivity) c;
@@ -230,6 +239,14 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.ses
         activity.runOnUiThread(() -> {
             if (!activity.isFinishing() && !activity.isDestroyed()) ((android.widget.TextView) b).setText(text);
         });
+    }
+
+    /** Kind 10: the binding line asks to be tapped for the binding status while the screen is alive. */
+    private void showHint(int mode) {
+        android.app.Activity activity = (android.app.Activity) c;
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            activity.runOnUiThread(new com.example.relay_apk.ui.BindingHintRunnable((android.widget.TextView) b, mode));
+        }
     }
 
     /** As a ride's fastest stretch (b a RideFastSegment): the line the share card shows for it. */

@@ -1,6 +1,13 @@
 package com.example.relay_apk.ui
 
 import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.pm.PackageInfo
+import app.device.HudSessionManager
+import app.ui4.FitnessDevicesFragment
+import com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn
+import org.json.JSONObject
 import android.app.Application
 import android.content.Intent
 import android.location.Location
@@ -180,6 +187,35 @@ class RecordRunTest {
         assertEquals(common.Formats.pace(saved.avgPaceSecPerKm!!) + "/km", sheet.findViewById<TextView>(0x7f080342)!!.text.toString())
         for (button in intArrayOf(0x7f080337, 0x7f080335, 0x7f080339, 0x7f080338, 0x7f080348, 0x7f080349))
             assertTrue(sheet.findViewById<TextView>(button)!!.text.isNotBlank())
+    }
+
+    /** Glasses authorized on "My devices" show the recorded run live on their HUD: its sport, time and distance. */
+    @Test
+    fun glassesPairedOnMyDevicesShowTheRunLive() {
+        HudSessionManager::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.qualerix.sprite.aiapp"; versionCode = 10110000 })
+        val glasses = GlassesCompanionStandIn()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(GlassesCompanionStandIn.ACTION).setPackage("com.qualerix.sprite.aiapp"),
+            ComponentName("com.qualerix.sprite.aiapp", "MediaStreamService"), glasses)
+        val devices = JobSteps.openMyDevices()
+        (devices.supportFragmentManager.fragments[0] as FitnessDevicesFragment).qualerixActionBtn!!.performClick()
+        // The user authorizes the glasses in the companion app.
+        val auth = shadowOf(devices).nextStartedActivityForResult
+        shadowOf(devices).receiveResult(auth.intent, Activity.RESULT_OK,
+            Intent().putExtra("auth_result", 2001).putExtra("auth_token", "glasses-token"))
+        idle(1)
+        assertEquals("眼镜已连接", HudSessionManager.getInstance(app).getStatusText())
+        shadowOf(app).clearNextStartedActivities()
+        shadowOf(app).clearStartedServices()
+
+        startFromTheShell()
+        walk(3)
+        val hud = JSONObject(glasses.currentCustomViewData)
+        assertEquals("running", hud.getString("sport"))
+        val trip = JSONObject(hud.getString("trip"))
+        assertTrue(trip.getString("elapsed"), trip.getString("elapsed").matches(Regex("00:00:[23]\\d")))
+        assertTrue(trip.getString("distance"), trip.getString("distance").toDouble() > 0.0)
     }
 
     @Test

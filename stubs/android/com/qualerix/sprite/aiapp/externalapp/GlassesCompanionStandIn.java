@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * The companion app with one pair of glasses. A link client binds it with the action
  * "com.qualerix.sprite.aiapp.externalapp.MEDIA_STREAM_SERVICE"; the glasses report that they are
  * connected as soon as a status callback registers, keep the custom view the app opens and
- * updates, and answer a device-info request with their battery.
+ * updates and the icons it sets, and answer a device-info request with their battery.
  */
 public class GlassesCompanionStandIn extends IMediaStreamService.Stub {
     public static final String ACTION = "com.qualerix.sprite.aiapp.externalapp.MEDIA_STREAM_SERVICE";
@@ -24,6 +24,7 @@ public class GlassesCompanionStandIn extends IMediaStreamService.Stub {
     private ICustomViewCallback viewCallback;
     private boolean viewOpen;
     private String viewData;
+    private String icons;
 
     @Override public String getServiceVersion() { return "stand-in"; }
     @Override public int getServiceVersionCode() { return 10110000; }
@@ -96,8 +97,15 @@ public class GlassesCompanionStandIn extends IMediaStreamService.Stub {
         return true;
     }
 
-    @Override public boolean setIcons(String iconData) { return glassesConnected; }
-    @Override public String getCurrentIcons() { return null; }
+    /** The glasses keep the icons (such as the route map) the app hands them while connected. */
+    @Override
+    public boolean setIcons(String iconData) {
+        if (!glassesConnected) return false;
+        icons = iconData;
+        return true;
+    }
+
+    @Override public String getCurrentIcons() { return icons; }
     @Override public String getCurrentCustomViewData() { return viewOpen ? viewData : null; }
     @Override public int sendCustomCmd(String cmd, byte[] payload) { return -1; }
     @Override public int sendCustomCmdStream(String cmd, byte[] payload, byte[] stream) { return -1; }
