@@ -23,6 +23,8 @@ public final class DeviceBindingEndpoints implements CoachStub.Endpoints {
         r.delete(REQUESTS + "/{id}", c -> cancel(c.owner(), c.param("id")));
         r.post(BINDINGS + "/glasses-status", c -> Store.putDoc(c.owner(), BINDINGS + "/glasses-status",
                 c.json().put("received_at", Store.now())));
+        r.get(BINDINGS + "/glasses-status", c -> Store.hasDoc(c.owner(), BINDINGS + "/glasses-status")
+                ? Store.doc(c.owner(), BINDINGS + "/glasses-status") : Reply.error(404, "no glasses status"));
         r.post(BINDINGS + "/{binding}/unbind-requests", c -> requestUnbind(c.owner(), c.param("binding"), c.json()));
         r.post("/coach/apk-installation-credential", c -> installation(c.owner()));
     }

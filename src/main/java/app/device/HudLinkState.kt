@@ -61,9 +61,11 @@ class SessionTimer(private val session: HudSessionManager) {
         }
     }
 
-    /** A kept battery report changes the status the screens show. */
+    /** A kept battery report changes the status the screens show and is reported for the account's glasses binding. */
     fun publish(sample: BatterySample?) {
-        if (sample != null) session.notifyStatusChanged()
+        if (sample == null) return
+        session.notifyStatusChanged()
+        session.reportGlassesStatus(sample)
     }
 }
 

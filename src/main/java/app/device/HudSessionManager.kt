@@ -153,6 +153,21 @@ class HudSessionManager private constructor(context: Context) {
         snapshot.accountId == session.getToken() && snapshot.accountId == lastUserId &&
             now >= snapshot.createdAtElapsed && now - snapshot.createdAtElapsed <= 30_000L
 
+    /**
+     * Sends a battery report of the glasses to the coach service for the signed-in account's
+     * glasses-agent binding; a report that fails is followed by the next one.
+     */
+    fun reportGlassesStatus(sample: SessionTimer.BatterySample) {
+        val account = SessionManager(context)
+        if (!account.isLoggedIn() || account.isGuest()) return
+        val done = app.session.IdentityStore(0, app.sync.ResultRelay(app.session.CompletionListener { _, _ -> }, app.session.PendingRequest()))
+        try {
+            app.session.CoachApiClient.getInstance(account)
+                .reportGlassesStatus(app.session.GlassesData(sample.generation, true, sample.level, sample.charging, sample.atMs), done)
+        } catch (_: RuntimeException) {
+        }
+    }
+
     // ---- link ----
 
     /** Connects to the glasses with the stored authorization token. */
@@ -501,7 +516,7 @@ class HudSessionManager private constructor(context: Context) {
             .put("route_expanded", routeExpanded)
             .put("route_image", routeImage(cue))
             .put("maneuver", cue?.instruction ?: "")
-            .put("remaining_m", if (fields.remaining) cue?.distanceM ?: JSONObject.NULL else JSONObject.NULL)
+            .put("remaining_m", cue?.distanceM?.takeIf { fields.remaining && it.isFinite() } ?: JSONObject.NULL)
             .put("units", if (fields.getUnitsKm()) "km" else "mi")
             .put("trip", tripShown(fields, dataStore.getPayloadIfFresh(SystemClock.elapsedRealtime())))
             .toString()

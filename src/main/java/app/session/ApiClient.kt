@@ -447,6 +447,18 @@ class CoachApiClient private constructor(authStore: SessionManager) {
         enqueueCall(apiClient, request, IdentityStore(3, this))
     }
 
+    /**
+     * Reports the glasses' status for the account's glasses-agent binding. The binding read now is
+     * posted only while it is still the account's current one once the installation credential is
+     * ready (GlassesStatusCallback).
+     */
+    fun reportGlassesStatus(data: GlassesData, callback: IdentityStore) {
+        val owner = currentOwner() ?: return callback.onError("authenticated owner unavailable")
+        val binding = identityStore.readBinding()
+        if (binding.index != 2) return callback.onError("glasses status: no AIUI binding")
+        ensureInstallationCredential(owner, GlassesStatusCallback(this, owner, callback, owner.uid, binding, data))
+    }
+
     fun flushPendingInstallation(
         credential: NamePair?,
         message: String?

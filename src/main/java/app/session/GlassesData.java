@@ -1,6 +1,6 @@
 package app.session;
 
-/** One glasses brightness sample to send: its control generation, level (0-100), auto flag and time. */
+/** One glasses status sample to send: its link generation, battery level (0-100), charging flag and time. */
 public final class GlassesData {
     public final long generation;
     public final boolean active;

@@ -12,6 +12,7 @@ import com.example.relay_apk.R;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,5 +51,19 @@ public class GlassesAgentBindingJobTest {
         String row = ((TextView) screen.listContainer.getChildAt(0).findViewById(R.id.binding_aiui_text)).getText().toString();
         assertTrue(row, row.contains("AB12 CD34"));
         assertFalse(screen.canBind);
+
+        // Glasses authorized on "My devices" then report their battery for that binding.
+        JobSteps.pairGlasses();
+        JSONObject[] status = new JSONObject[1];
+        JobSteps.await(() -> {
+            try {
+                status[0] = JobSteps.get("/coach/device-bindings/glasses-status", "binding-token");
+                return status[0].has("aiui_id");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("AB12CD34", status[0].getString("aiui_id"));
+        assertEquals(80, status[0].getInt("battery_level"));
     }
 }

@@ -80,6 +80,35 @@ public final class JobSteps {
         return (FragmentActivity) Launcher.follow();
     }
 
+    /**
+     * The glasses companion app is installed with one pair of glasses, and the user authorizes them
+     * on "My devices" (from the launcher); gives the glasses once the link is up.
+     */
+    public static com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn pairGlasses() throws Exception {
+        java.lang.reflect.Field shared = app.device.HudSessionManager.class.getDeclaredField("shared");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        android.app.Application application = Launcher.app();
+        android.content.pm.PackageInfo companion = new android.content.pm.PackageInfo();
+        companion.packageName = "com.qualerix.sprite.aiapp";
+        companion.versionCode = 10110000;
+        shadowOf(application.getPackageManager()).installPackage(companion);
+        com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn glasses = new com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn.ACTION).setPackage(companion.packageName),
+                new android.content.ComponentName(companion.packageName, "MediaStreamService"), glasses);
+        FragmentActivity devices = openMyDevices();
+        ((app.ui4.FitnessDevicesFragment) devices.getSupportFragmentManager().getFragments().get(0)).getQualerixActionBtn().performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult auth = shadowOf(devices).getNextStartedActivityForResult();
+        shadowOf(devices).receiveResult(auth.intent, Activity.RESULT_OK,
+                new Intent().putExtra("auth_result", 2001).putExtra("auth_token", "glasses-token"));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        if (!app.device.HudSessionManager.getInstance(application).isReady()) throw new AssertionError("glasses not ready");
+        shadowOf(application).clearNextStartedActivities();
+        shadowOf(application).clearStartedServices();
+        return glasses;
+    }
+
     /** Starts the activity the given one started last, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Activity from) {

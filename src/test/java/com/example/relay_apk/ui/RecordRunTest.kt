@@ -1,12 +1,6 @@
 package com.example.relay_apk.ui
 
 import android.Manifest
-import android.app.Activity
-import android.content.ComponentName
-import android.content.pm.PackageInfo
-import app.device.HudSessionManager
-import app.ui4.FitnessDevicesFragment
-import com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn
 import org.json.JSONObject
 import android.app.Application
 import android.content.Intent
@@ -192,23 +186,7 @@ class RecordRunTest {
     /** Glasses authorized on "My devices" show the recorded run live on their HUD: its sport, time and distance. */
     @Test
     fun glassesPairedOnMyDevicesShowTheRunLive() {
-        HudSessionManager::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.qualerix.sprite.aiapp"; versionCode = 10110000 })
-        val glasses = GlassesCompanionStandIn()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent(GlassesCompanionStandIn.ACTION).setPackage("com.qualerix.sprite.aiapp"),
-            ComponentName("com.qualerix.sprite.aiapp", "MediaStreamService"), glasses)
-        val devices = JobSteps.openMyDevices()
-        (devices.supportFragmentManager.fragments[0] as FitnessDevicesFragment).qualerixActionBtn!!.performClick()
-        // The user authorizes the glasses in the companion app.
-        val auth = shadowOf(devices).nextStartedActivityForResult
-        shadowOf(devices).receiveResult(auth.intent, Activity.RESULT_OK,
-            Intent().putExtra("auth_result", 2001).putExtra("auth_token", "glasses-token"))
-        idle(1)
-        assertEquals("眼镜已连接", HudSessionManager.getInstance(app).getStatusText())
-        shadowOf(app).clearNextStartedActivities()
-        shadowOf(app).clearStartedServices()
-
+        val glasses = JobSteps.pairGlasses()
         startFromTheShell()
         walk(3)
         val hud = JSONObject(glasses.currentCustomViewData)

@@ -17,13 +17,17 @@ import app.route.RouteStore;
 import app.route.RouteUtils;
 import app.session.SessionManager;
 import com.example.relay_apk.navigation.RouteNavigationService;
+import com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import testsupport.Launcher;
 
@@ -34,17 +38,55 @@ public class RouteNavigationJobTest {
     @Test
     public void aRouteIsFollowedWithFedFixesAndLeavingItIsShown() throws Exception {
         Launcher.signIn(6501L, "nav-token");
+        LocationManager gps = ApplicationProvider.getApplicationContext().getSystemService(LocationManager.class);
+        RouteNavigationActivity screen = navigateTheNorthLine(gps, () -> { });
+        RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("剩余 0.83 公里"));
+
+        // Five seconds 100 m east of the line.
+        for (int i = 0; i < 6; i++) {
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1_000);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+            feed(gps, 30.2530 + i * 0.0001, 120.15104);
+        }
+        RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("已偏离参考 GPX"));
+        assertTrue(RouteNavigationService.currentState.isNavigating);
+    }
+
+    /** Glasses paired on "My devices" are given the route's map while it is navigated, and the HUD names it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGlassesGetTheRouteMap() throws Exception {
+        Launcher.signIn(6502L, "nav-glasses-token");
+        LocationManager gps = ApplicationProvider.getApplicationContext().getSystemService(LocationManager.class);
+        GlassesCompanionStandIn[] glasses = new GlassesCompanionStandIn[1];
+        navigateTheNorthLine(gps, () -> glasses[0] = JobSteps.pairGlasses());
+        RoutesJobTest.waitFor(() -> glasses[0].getCurrentCustomViewData() != null
+                && !glasses[0].getCurrentCustomViewData().contains("\"route_image\":\"route_blank\""));
+        String map = new JSONObject(glasses[0].getCurrentCustomViewData()).getString("route_image");
+        assertEquals(map, new JSONArray(glasses[0].getCurrentIcons()).getJSONObject(0).getString("name"));
+    }
+
+    /** A step taken before the app is launched. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * A stored route "北线" is opened from the discovery tab and navigated from a fix at its start
+     * (after before); gives the navigation screen once the service navigates and has a fix on the line.
+     */
+    static RouteNavigationActivity navigateTheNorthLine(LocationManager gps, Step before) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String owner = AppSupport.currentUserKey(new SessionManager(app));
-        String id = RouteStore.create(app, owner, "running").saveNew(RouteUtils.parseGpx(new ByteArrayInputStream((
+        RouteStore.create(app, owner, "running").saveNew(RouteUtils.parseGpx(new ByteArrayInputStream((
                 "<gpx><trk><name>北线</name><trkseg><trkpt lat=\"30.2500\" lon=\"120.15\"/>"
                 + "<trkpt lat=\"30.2550\" lon=\"120.15\"/><trkpt lat=\"30.2600\" lon=\"120.15\"/></trkseg></trk></gpx>")
                 .getBytes(StandardCharsets.UTF_8))));
-        LocationManager gps = app.getSystemService(LocationManager.class);
         shadowOf(gps).setLocationEnabled(true);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         feed(gps, 30.2501, 120.15);
+        before.run();
 
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
@@ -59,16 +101,7 @@ public class RouteNavigationJobTest {
         RoutesJobTest.waitFor(() -> Launcher.service(RouteNavigationService.class) != null
                 && Launcher.service(RouteNavigationService.class).navigator != null);
         feed(gps, 30.2525, 120.15);
-        RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("剩余 0.83 公里"));
-
-        // Five seconds 100 m east of the line.
-        for (int i = 0; i < 6; i++) {
-            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1_000);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
-            feed(gps, 30.2530 + i * 0.0001, 120.15104);
-        }
-        RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("已偏离参考 GPX"));
-        assertTrue(RouteNavigationService.currentState.isNavigating);
+        return screen;
     }
 
     /** A fresh, accurate GPS fix at this point, as the phone reports it. */
