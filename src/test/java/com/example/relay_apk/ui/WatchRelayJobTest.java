@@ -1,6 +1,7 @@
 package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,19 @@ public class WatchRelayJobTest {
         // The glasses confirm each update, so the HUD stays up past the 5 s receipt deadline.
         idle(7000);
         assertEquals("HUD 显示中", HudSessionManager.getInstance(app).getStatusText());
+
+        // Heart rate turned off among Settings' HUD fields (Profile, Settings) leaves the glasses.
+        shadowOf(app).clearNextStartedActivities();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        idle(0);
+        shell.findViewById(com.example.relay_apk.R.id.menu_clear_bindings_row).performClick();
+        Launcher.follow().getWindow().getDecorView().findViewWithTag("hud_heart").performClick();
+        assertTrue(connectIq.receiveFromDevice(watch, "7125371f-0d48-4334-afd8-402c3e520f71",
+                Collections.singletonList(sample.put("elapsedSec", 75).put("frameSeq", 2).toString())));
+        idle(1000);
+        trip = new JSONObject(new JSONObject(glasses.getCurrentCustomViewData()).getString("trip"));
+        assertEquals("00:01:15", trip.getString("elapsed"));
+        assertFalse(trip.has("heartRate"));
     }
 }
