@@ -1,6 +1,7 @@
 package com.example.relay_apk.ui
 
 import android.Manifest
+import org.json.JSONObject
 import android.app.Application
 import android.content.Intent
 import android.location.Location
@@ -180,6 +181,19 @@ class RecordRunTest {
         assertEquals(common.Formats.pace(saved.avgPaceSecPerKm!!) + "/km", sheet.findViewById<TextView>(0x7f080342)!!.text.toString())
         for (button in intArrayOf(0x7f080337, 0x7f080335, 0x7f080339, 0x7f080338, 0x7f080348, 0x7f080349))
             assertTrue(sheet.findViewById<TextView>(button)!!.text.isNotBlank())
+    }
+
+    /** Glasses authorized on "My devices" show the recorded run live on their HUD: its sport, time and distance. */
+    @Test
+    fun glassesPairedOnMyDevicesShowTheRunLive() {
+        val glasses = JobSteps.pairGlasses()
+        startFromTheShell()
+        walk(3)
+        val hud = JSONObject(glasses.currentCustomViewData)
+        assertEquals("running", hud.getString("sport"))
+        val trip = JSONObject(hud.getString("trip"))
+        assertTrue(trip.getString("elapsed"), trip.getString("elapsed").matches(Regex("00:00:[23]\\d")))
+        assertTrue(trip.getString("distance"), trip.getString("distance").toDouble() > 0.0)
     }
 
     @Test

@@ -17,13 +17,17 @@ import app.route.RouteStore;
 import app.route.RouteUtils;
 import app.session.SessionManager;
 import com.example.relay_apk.navigation.RouteNavigationService;
+import com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import testsupport.Launcher;
 
@@ -34,22 +38,8 @@ public class RouteNavigationJobTest {
     @Test
     public void aRouteIsFollowedWithFedFixesAndLeavingItIsShown() throws Exception {
         Launcher.signIn(6501L, "nav-token");
-        Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        storeNorthLine();
-        LocationManager gps = app.getSystemService(LocationManager.class);
-        shadowOf(gps).setLocationEnabled(true);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        feed(gps, 30.2501, 120.15);
-
-        RouteNavigationActivity screen = openNorthLine();
-        RoutesJobTest.waitFor(() -> RoutesJobTest.find(screen.getWindow().getDecorView(), "沿路线开始导航").isEnabled());
-        RoutesJobTest.click(screen, "沿路线开始导航");
-        assertEquals("aisportagent.navigation.START", shadowOf(screen).getNextStartedService().getAction());
-        // The system runs the navigation service that the screen started.
-        RoutesJobTest.waitFor(() -> Launcher.service(RouteNavigationService.class) != null
-                && Launcher.service(RouteNavigationService.class).navigator != null);
-        feed(gps, 30.2525, 120.15);
+        LocationManager gps = ApplicationProvider.getApplicationContext().getSystemService(LocationManager.class);
+        RouteNavigationActivity screen = navigateTheNorthLine(gps, () -> { });
         RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("剩余 0.83 公里"));
 
         // Five seconds 100 m east of the line.
@@ -60,6 +50,49 @@ public class RouteNavigationJobTest {
         }
         RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("已偏离参考 GPX"));
         assertTrue(RouteNavigationService.currentState.isNavigating);
+    }
+
+    /** Glasses paired on "My devices" are given the route's map while it is navigated, and the HUD names it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGlassesGetTheRouteMap() throws Exception {
+        Launcher.signIn(6504L, "nav-glasses-token");
+        LocationManager gps = ApplicationProvider.getApplicationContext().getSystemService(LocationManager.class);
+        GlassesCompanionStandIn[] glasses = new GlassesCompanionStandIn[1];
+        navigateTheNorthLine(gps, () -> glasses[0] = JobSteps.pairGlasses());
+        RoutesJobTest.waitFor(() -> glasses[0].getCurrentCustomViewData() != null
+                && !glasses[0].getCurrentCustomViewData().contains("\"route_image\":\"route_blank\""));
+        String map = new JSONObject(glasses[0].getCurrentCustomViewData()).getString("route_image");
+        assertEquals(map, new JSONArray(glasses[0].getCurrentIcons()).getJSONObject(0).getString("name"));
+    }
+
+    /** A step taken before the app is launched. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * A stored route "北线" is opened from the discovery tab and navigated from a fix at its start
+     * (after before); gives the navigation screen once the service navigates and has a fix on the line.
+     */
+    static RouteNavigationActivity navigateTheNorthLine(LocationManager gps, Step before) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        storeNorthLine();
+        shadowOf(gps).setLocationEnabled(true);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        feed(gps, 30.2501, 120.15);
+        before.run();
+
+        RouteNavigationActivity screen = openNorthLine();
+        RoutesJobTest.waitFor(() -> RoutesJobTest.find(screen.getWindow().getDecorView(), "沿路线开始导航").isEnabled());
+        RoutesJobTest.click(screen, "沿路线开始导航");
+        assertEquals("aisportagent.navigation.START", shadowOf(screen).getNextStartedService().getAction());
+        // The system runs the navigation service that the screen started.
+        RoutesJobTest.waitFor(() -> Launcher.service(RouteNavigationService.class) != null
+                && Launcher.service(RouteNavigationService.class).navigator != null);
+        feed(gps, 30.2525, 120.15);
+        return screen;
     }
 
     @Test
