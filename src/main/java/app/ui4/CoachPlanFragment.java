@@ -374,7 +374,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         }
 
         // 入口卡装配
-        bindCard(root, R.id.fit_container, R.drawable.ic_s_chat, "对话", "问任何关于" + ActivityTypes.localizedNameZh(coachDomain) + "的问题", null, new ActionClickListener4(this, 4));
+        bindCard(root, R.id.fit_container, R.drawable.ic_s_chat, "对话", getString(R.string.plan_card_chat_sub_sport, ActivityTypes.localizedName(coachDomain, LanguageText.getLocaleTag(LanguageText.app))), null, new ActionClickListener4(this, 4));
         bindCard(root, R.id.adj_container, R.drawable.ic_s_insight, "洞察", "看 AI 从你的数据里发现什么", "NEW", new ActionClickListener4(this, 5));
         bindCard(root, R.id.empty_container, R.drawable.ic_s_face, "教练人设", "切风格 \u00b7 4 种", null, new ActionClickListener4(this, 6));
         bindCard(root, R.id.banner_container, R.drawable.ic_s_target, "目标", "进行中目标", null, new ActionClickListener4(this, 7));
@@ -547,7 +547,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             chip.setPadding(dp(5), dp(3), dp(5), dp(3));
             chip.setBackgroundResource(R.drawable.bg_chip_badge_white);
             row.addView(chip);
-            row.setContentDescription(sessionTypeNames[i]+"，"+item.text+"，"+item.status);
+            row.setContentDescription(getString(R.string.plan_health_row_description, itemLabel.getText(), itemValue.getText(), chip.getText()));
             row.setOnClickListener(new MultiActionClickListener(this, i, 6));
             list.addView(row);
             if (i < healthItems.length - 1) {
@@ -719,7 +719,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             range = first.minusDays(first.getDayOfWeek().getValue() - 1L);
         }
         if (range == null) range = currentWeekStart();
-        rangeLabel.setText(ActivityTypes.localizedNameZh(coachDomain)+LanguageStrings.localize(LanguageText.app, "训练日历 \u00b7 ")+range+LanguageStrings.localize(LanguageText.app, " 至 ")+range.plusDays(6));
+        rangeLabel.setText(ActivityTypes.localizedName(coachDomain, LanguageText.getLocaleTag(LanguageText.app))+LanguageStrings.localize(LanguageText.app, "训练日历 \u00b7 ")+range+LanguageStrings.localize(LanguageText.app, " 至 ")+range.plusDays(6));
     }
 
     public final void verifyTodayPlan(PlanSlot actionContext) {
@@ -778,7 +778,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
     }
 
     public final void setBannerMessage(String text, boolean showRetry) {
-        if (statusLabel != null) statusLabel.setText(text);
+        if (statusLabel != null) statusLabel.setText(LanguageStrings.localize(LanguageText.app, text));
         if (retryButton != null) {
             retryButton.setVisibility(showRetry ? View.VISIBLE : View.GONE);
         }

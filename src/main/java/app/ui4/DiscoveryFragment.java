@@ -932,7 +932,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         updateCityView();
         cityView.setOnClickListener(new RouteActionListener(this, 22));
         sampleStatusView.setOnClickListener(new RouteActionListener(this, 23));
-        filterText.setText(DISCOVERY_DISTANCE_FILTERS[distanceFilter]);
+        filterText.setText(LanguageStrings.localize(LanguageText.app, DISCOVERY_DISTANCE_FILTERS[distanceFilter]));
         updateSportSelector();
         ConnectivityManager manager = (ConnectivityManager) O().getSystemService("connectivity");
         connectivityManager = manager;
@@ -1317,7 +1317,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         if (sportSelector == null) {
             return;
         }
-        final String label = sportType == null ? "\u9009\u62e9\u8fd0\u52a8" : SportType.sportLabel(sportType);
+        final String label = LanguageStrings.localize(LanguageText.app, sportType == null ? "\u9009\u62e9\u8fd0\u52a8" : SportType.sportLabel(sportType));
         sportSelector.setText(label.concat(" \u25be"));
         sportSelector.setContentDescription(LanguageStrings.localize(LanguageText.app,
                 "\u5207\u6362\u8def\u7ebf\u8fd0\u52a8\uff1a") + label

@@ -822,7 +822,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         badge.setTextColor(ColorResolver.colorOf(requireContext(), 2131034160))
         rootView!!.findViewById<ProgressBar>(2131231131).progress = info.progressPercent
         val titleView = rootView!!.findViewById<TextView>(2131231134)
-        val title = info.title
+        val title = LanguageStrings.localize(LanguageText.app, info.title)
         titleView.text = title
         val detailView = rootView!!.findViewById<TextView>(2131231130)
         val xp = info.totalXp
@@ -1015,10 +1015,8 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         row.minimumHeight = dp(64.0f)
         // The spoken description joins value, label and detail. A dash value uses its own wording
         // instead of a number.
-        row.contentDescription = StringBuilder()
-            .append(if ("—" == value) getString(2131821128) else getString(2131821129) + value)
-            .append("，").append(label)
-            .append("。").append(detail).toString()
+        row.contentDescription = getString(R.string.home_weather_description,
+            if ("—" == value) getString(2131821128) else getString(2131821129) + value, label, detail)
         val icon = ImageView(requireContext())
         icon.id = 2131231167
         icon.setImageResource(2131165478)

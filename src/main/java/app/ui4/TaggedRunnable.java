@@ -133,7 +133,7 @@ public final class TaggedRunnable implements Runnable {
                         i++;
                     }
                 }
-                coachPlanFragment.setHealthItem(5, i > 0 ? new CodeLabel(Utils.concatIntStrings(i, "已读取 ", " 条近 7 天本机记录；不等于训练负荷基线"), "本机记录", true) : new CodeLabel("近 7 天未读到本机运动记录", "本机记录", false));
+                coachPlanFragment.setHealthItem(5, i > 0 ? new CodeLabel(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, "已读取 %1$d 条近 7 天本机记录；不等于训练负荷基线"), i), "本机记录", true) : new CodeLabel("近 7 天未读到本机运动记录", "本机记录", false));
                 return;
             case 7:
                 PlanResponseCallback planResponseCallback2 = (PlanResponseCallback) this.target;
@@ -240,7 +240,7 @@ public final class TaggedRunnable implements Runnable {
                         i2++;
                     }
                 }
-                sportsOverviewFragment.setItem(5, i2 > 0 ? new CodeLabel(Utils.concatIntStrings(i2, "已读取 ", " 条近 7 天本机记录；不等于训练负荷基线"), "本机记录", true) : new CodeLabel("近 7 天未读到本机运动记录", "本机记录", false));
+                sportsOverviewFragment.setItem(5, i2 > 0 ? new CodeLabel(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, "已读取 %1$d 条近 7 天本机记录；不等于训练负荷基线"), i2), "本机记录", true) : new CodeLabel("近 7 天未读到本机运动记录", "本机记录", false));
                 return;
             case 15:
                 PlanCallback mealsCallback = (PlanCallback) this.target;

@@ -1,24 +1,34 @@
 package com.example.relay_apk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.LocaleManager;
 import android.app.Activity;
 import android.content.Context;
+import android.Manifest;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.example.relay_apk.ui.JobSteps;
 import com.example.relay_apk.ui.MainShellActivity;
+import com.example.relay_apk.ui.RunActivity;
+import com.example.relay_apk.ui.SaveRunActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocaleManager;
+
+import java.util.regex.Pattern;
 
 import testsupport.Launcher;
 
@@ -84,5 +94,64 @@ public class AppLanguageTest {
         // The app starts again in the chosen language, as the system restarts it.
         openLanguageFromSettings((MainShellActivity) Launcher.launch(), seen);
         assertEquals("我的|语言|公里", String.join("|", seen));
+    }
+
+    /** The texts, hints and spoken descriptions of the views shown under view, one a line. */
+    private static String shown(View view) {
+        if (!view.isShown()) return "";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n').append(((TextView) view).getHint()).append('\n');
+        all.append(view.getContentDescription()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(shown(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+
+    /** Everything screen shows once it shows text. */
+    private static String showing(View screen, String text) {
+        JobSteps.await(() -> shown(screen).contains(text));
+        String all = shown(screen);
+        assertTrue(all, all.contains(text));
+        return all;
+    }
+
+    /**
+     * With language chosen on the language page, from the launcher: the run screen, the saved run
+     * and its post-run sheet, the four tabs, Settings; each shows its text of expected.
+     */
+    private static String screensIn(String language, String... expected) {
+        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
+                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(R.id.runButton).performClick();
+        Launcher.follow().getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
+        RunActivity run = (RunActivity) Launcher.follow();
+        StringBuilder all = new StringBuilder(showing(run.getWindow().getDecorView(), expected[0]));
+        run.finishButton.performClick();
+        JobSteps.await(() -> shadowOf(Launcher.app()).peekNextStartedActivity() != null);
+        SaveRunActivity saved = (SaveRunActivity) Launcher.follow();
+        all.append(showing(saved.getWindow().getDecorView(), expected[1]));
+        JobSteps.await(() -> saved.postRunDialog != null);
+        all.append(showing(saved.postRunDialog.getWindow().getDecorView(), expected[2]));
+        saved.findViewById(R.id.save_button).performClick();
+        shell = (MainShellActivity) Launcher.follow();
+        View[] tabs = {shell.tabLayout1, shell.tabLayout2, shell.tabLayout3, shell.tabLayout4};
+        for (int i = 0; i < tabs.length; i++) {
+            tabs[i].performClick();
+            all.append(showing(shell.getWindow().getDecorView(), expected[3 + i]));
+        }
+        shell.findViewById(R.id.menu_clear_bindings_row).performClick();
+        return all.append(showing(Launcher.follow().getWindow().getDecorView(), expected[7])).toString();
+    }
+
+    @Test
+    public void theMainScreensOfASavedRunReadInTheChosenLanguage() {
+        Launcher.signIn(5402L, "screens-token");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String english = screensIn("en", "Finish", "Save and go home", "View growth and check-in", "Starter", "Filter",
+                "Running training calendar", "Lv.1 Starter", "Cloud memory · not authorized");
+        assertFalse(english, Pattern.compile("[\\u3000-\\u303f\\u3400-\\u9fff\\uff00-\\uffef]").matcher(english).find());
+        screensIn("zh", "结束", "保存并返回首页", "查看成长与签到", "出发者", "筛选", "跑步训练日历", "Lv.1 出发者", "云记忆 · 未授权");
     }
 }

@@ -394,7 +394,7 @@ public final class DispatchRunnable implements Runnable {
     if (generation != fragment.growthSeq) return;
     GrowthState summary = (GrowthState) extra;
     // A null nextXp marks the top level, which uses a hint without next-level numbers.
-    String level = "Lv." + summary.level + " " + summary.title;
+    String level = "Lv." + summary.level + " " + LanguageStrings.localize(LanguageText.app, summary.title);
     String nextHint = summary.nextXp == null
             ? fragment.q(2131821175)
             : fragment.r(2131820939, summary.level + 1, summary.nextXp);

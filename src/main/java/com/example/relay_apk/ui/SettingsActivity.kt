@@ -243,7 +243,7 @@ class SettingsActivity : androidx.appcompat.app.l_2() {
         }
         backgroundLocationButton.setText(
             LanguageStrings.localize(LanguageText.app, "后台精确定位 · ")
-                    + BackgroundLocationActivity.getLocationPermissionStatus(this)
+                    + LanguageStrings.localize(LanguageText.app, BackgroundLocationActivity.getLocationPermissionStatus(this))
         )
     }
 

@@ -167,7 +167,7 @@ class RecordRunTest {
         // A run just recorded (still to upload) is labelled as such; the summary heads with its time.
         assertEquals(app.getString(R.string.run_short_training_partial), screen.findViewById<TextView>(R.id.detail_activity_type_value).text.toString())
         assertTrue(screen.summaryText.text.toString(), screen.summaryText.text.startsWith("Running · Duration " + common.Formats.duration(saved.durationSeconds)))
-        assertEquals("等待同步到云端", screen.findViewById<TextView>(0x7f080477).text.toString())
+        assertEquals("Waiting to sync to the cloud", screen.findViewById<TextView>(0x7f080477).text.toString())
         assertTrue(screen.postRunDialog!!.isShowing)
         // Both manual laps are listed on the saved screen.
         val laps = screen.findViewById<TextView>(R.id.manual_laps_summary)

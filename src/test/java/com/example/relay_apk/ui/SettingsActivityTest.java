@@ -70,11 +70,11 @@ public class SettingsActivityTest {
         Launcher.signIn(5205L, "everme-token");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TextView status = settings.findViewById(R.id.tv_everme_status);
-        for (int i = 0; i < 50 && !status.getText().toString().startsWith("云记忆"); i++) {
+        for (int i = 0; i < 50 && !status.getText().toString().startsWith("Cloud memory"); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
-        assertEquals("云记忆 · 未授权", status.getText().toString().trim());
+        assertEquals("Cloud memory · not authorized", status.getText().toString().trim());
     }
 
     @Test
