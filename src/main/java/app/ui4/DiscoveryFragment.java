@@ -511,17 +511,17 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 TextView title = RunShareHelper.createTitle(N(), 16, route.label);
                 title.setMaxLines(2);
                 card.addView(title);
-                String stats = String.format(Locale.CHINA, "%.2f km \u00b7 %d \u4e2a\u5206\u6bb5 \u00b7 %s",
+                String stats = String.format(Locale.CHINA, LanguageStrings.localize(LanguageText.app, "%.2f km \u00b7 %d \u4e2a\u5206\u6bb5 \u00b7 %s"),
                         Double.valueOf(route.distance), Integer.valueOf(route.seconds),
-                        ActivityTypes.localizedNameZh(route.note));
+                        ActivityTypes.localizedName(route.note, LanguageText.getLocaleTag(LanguageText.app)));
                 card.addView(createText(12, ColorResolver.resolve(O(), 2131034927), stats));
                 ViewGroup actions = new LinearLayout(O());
                 card.addView(actions);
                 String sport = sportType;
                 // Running and trail running get a different depart label from other sports.
                 // updateRouteBar makes the same choice.
-                String departLabel = !"running".equals(sport) && !"trail_running".equals(sport)
-                        ? "\u6cbf\u8def\u7ebf\u51fa\u53d1" : "\u6cbf\u8def\u7ebf\u5f00\u8dd1";
+                String departLabel = LanguageStrings.localize(LanguageText.app, !"running".equals(sport) && !"trail_running".equals(sport)
+                        ? "\u6cbf\u8def\u7ebf\u51fa\u53d1" : "\u6cbf\u8def\u7ebf\u5f00\u8dd1");
                 TextView depart = createText(13, ColorResolver.resolve(O(), 2131034137), departLabel);
                 depart.setTag("routes_public_depart_" + route.recordId);
                 depart.setGravity(17);
@@ -665,7 +665,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, -2);
             nameParams.topMargin = RunShareHelper.dpToPx(N(), 6);
             info.addView(nameView, nameParams);
-            String stats = String.format(Locale.CHINA, "%.2f km \u00b7 %d \u4e2a\u8f68\u8ff9\u70b9",
+            String stats = String.format(Locale.CHINA, LanguageStrings.localize(LanguageText.app, "%.2f km \u00b7 %d \u4e2a\u8f68\u8ff9\u70b9"),
                     Double.valueOf(km), Integer.valueOf(route.pointCount));
             TextView statsView = createText(11, ColorResolver.resolve(O(), 2131034927), stats);
             LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(-1, -2);
@@ -691,7 +691,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             LinearLayout footer = new LinearLayout(O());
             footer.setGravity(16);
             footer.setPadding(padding, RunShareHelper.dpToPx(N(), 3), padding, RunShareHelper.dpToPx(N(), 3));
-            String sportLabel = "\u672c\u673a \u00b7 ".concat(SportType.sportLabel(sportType));
+            String sportLabel = LanguageStrings.localize(LanguageText.app, "\u672c\u673a \u00b7 ").concat(LanguageStrings.localize(LanguageText.app, SportType.sportLabel(sportType)));
             footer.addView(createText(10, ColorResolver.resolve(O(), 2131034927), sportLabel),
                     new LinearLayout.LayoutParams(0, -2, 1.0F));
             String chooseLabel = LanguageStrings.localize(LanguageText.app,
@@ -1045,6 +1045,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
      * keeps the raw label.
      */
     public final void setLocationLabel(String label) {
+        label = LanguageStrings.localize(LanguageText.app, label);
         locationLabel = label;
         final String mapStatus = mapView == null ? "" : mapView.statusMessage();
         lastLocationLabel = !mapStatus.isEmpty() ? mapStatus : label;
@@ -1117,7 +1118,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 // The hint is hidden while a map selection is active, but its text is still
                 // updated for later.
                 hint.setVisibility(map.selectionActive ? 8 : 0);
-                mapHintText.setText(text);
+                mapHintText.setText(LanguageStrings.localize(LanguageText.app, text));
             }
         }
     }
@@ -1136,7 +1137,7 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         String text = lastLocationLabel == null ? "" : lastLocationLabel;
         // While locating, the label gets a prefix, with a separator only if there is other text.
         if (locating) {
-            text = "\u624b\u673a\u5b9a\u4f4d" + (text.isEmpty() ? "" : " \u00b7 ".concat(text));
+            text = LanguageStrings.localize(LanguageText.app, "\u624b\u673a\u5b9a\u4f4d") + (text.isEmpty() ? "" : " \u00b7 ".concat(text));
         }
         locationText.setText(text);
         locationText.setVisibility(text.isEmpty() ? 8 : 0);
@@ -1407,8 +1408,8 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 // While a load is pending, the depart button shows its cancel text.
                 if (pendingRouteLoad == null) {
                     String sport = sportType;
-                    departLabel = !"running".equals(sport) && !"trail_running".equals(sport)
-                            ? "\u6cbf\u8def\u7ebf\u51fa\u53d1" : "\u6cbf\u8def\u7ebf\u5f00\u8dd1";
+                    departLabel = LanguageStrings.localize(LanguageText.app, !"running".equals(sport) && !"trail_running".equals(sport)
+                            ? "\u6cbf\u8def\u7ebf\u51fa\u53d1" : "\u6cbf\u8def\u7ebf\u5f00\u8dd1");
                 } else {
                     departLabel = LanguageStrings.localize(LanguageText.app,
                             "\u6b63\u5728\u51c6\u5907 \u00b7 \u53d6\u6d88");

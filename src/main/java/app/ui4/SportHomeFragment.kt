@@ -612,11 +612,11 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         }
         metaView.text =
             metaParts.toString().ifEmpty { LanguageStrings.localize(LanguageText.app, "查看今天的训练安排") }
-        val action = when {
+        val action = LanguageStrings.localize(LanguageText.app, when {
             "accepted".equals(plan.status) -> "继续今日训练"
             "rest".equals(plan.kind) -> "查看恢复安排"
             else -> "查看并确认"
-        }
+        })
         chevron.text = "›"
         rootView!!.findViewById<View>(R.id.lastWorkoutCard).contentDescription = "$summary · $action"
     }

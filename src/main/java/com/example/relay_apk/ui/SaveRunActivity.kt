@@ -453,7 +453,7 @@ class SaveRunActivity : l_2() {
     fun handleTimeout() {
         if (!isAlive()) return
         val task = agentTask ?: return
-        showPostRunBanner("AI 点评暂未返回", "点击重试", Runnable { task.retry() })
+        showPostRunBanner(LanguageStrings.localize(this, "AI 点评暂未返回"), LanguageStrings.localize(this, "点击重试"), Runnable { task.retry() })
     }
 
     fun isUploadPending(): Boolean {
