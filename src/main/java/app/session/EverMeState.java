@@ -2,10 +2,14 @@ package app.session;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
 
 /**
  * EverMe connection state. parse throws IllegalArgumentException on any malformed or inconsistent
@@ -198,13 +202,12 @@ public final class EverMeState {
     public String pendingSummary(boolean savingAvailable) {
         StringBuilder output = new StringBuilder();
         if (memorySyncPending > 0) {
-            output.append(savingAvailable ? " 待同步 " : " 尚有 ")
-                    .append(memorySyncPending)
-                    .append(savingAvailable ? " 条。" : " 条未完成同步；当前状态不会开始新同步。");
+            output.append(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, savingAvailable
+                    ? " 待同步 %1$d 条。" : " 尚有 %1$d 条未完成同步；当前状态不会开始新同步。"), memorySyncPending));
         }
         if (memorySyncUnknown > 0) {
-            output.append(" ").append(memorySyncUnknown)
-                    .append(" 条发送结果待核对，未自动重试。");
+            output.append(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app,
+                    " %1$d 条发送结果待核对，未自动重试。"), memorySyncUnknown));
         }
         return output.toString();
     }

@@ -1306,7 +1306,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
     public final void setStatus(String message) {
         if (rootView == null) return;
         TextView status = rootView.findViewById(R.id.today_status_text);
-        if (status != null) status.setText(message == null ? "" : message);
+        if (status != null) status.setText(message == null ? "" : LanguageStrings.localize(LanguageText.app, message));
     }
 
     public final void retryLoad() {

@@ -55,7 +55,7 @@ public class CoachPlanJobTest {
             JobSteps.click(builder, "生成训练周期");
             JobSteps.await(() -> JobSteps.text(screen).contains("第 1 周"));
             assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("第 1 周 · " + monday));
-            assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("轻松跑 · 45 分钟"));
+            assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("轻松跑 · 45 min"));
 
             // A refinement in the user's words.
             builder.refineInput.setText("   ");
@@ -65,7 +65,7 @@ public class CoachPlanJobTest {
             builder.refineInput.setText("每次 30 分钟");
             JobSteps.click(builder, "发送调整");
             JobSteps.await(() -> JobSteps.text(screen).contains("每次训练改为 30 分钟"));
-            assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("轻松跑 · 30 分钟"));
+            assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("轻松跑 · 30 min"));
             assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("我：每次 30 分钟"));
 
             JobSteps.click(builder, "采用这段训练周期");
@@ -95,8 +95,8 @@ public class CoachPlanJobTest {
             JobSteps.await(() -> later.toString().equals(session("plan-token", today).optString("scheduled_date")));
             assertEquals(later.toString(), session("plan-token", today).optString("scheduled_date"));
             TextView status = tab.findViewById(com.example.relay_apk.R.id.today_status_text);
-            JobSteps.await(() -> "操作已保存".contentEquals(status.getText()));
-            assertEquals("操作已保存", status.getText().toString());
+            JobSteps.await(() -> "Action saved".contentEquals(status.getText()));
+            assertEquals("Action saved", status.getText().toString());
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null);
         }
