@@ -128,7 +128,7 @@ public class AppLanguageTest {
         Launcher.follow().getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
         RunActivity run = (RunActivity) Launcher.follow();
         StringBuilder all = new StringBuilder(showing(run.getWindow().getDecorView(), expected[0]));
-        run.finishButton.performClick();
+        JobSteps.finishRun(run);
         JobSteps.await(() -> shadowOf(Launcher.app()).peekNextStartedActivity() != null);
         SaveRunActivity saved = (SaveRunActivity) Launcher.follow();
         all.append(showing(saved.getWindow().getDecorView(), expected[1]));
