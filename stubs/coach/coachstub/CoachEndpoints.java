@@ -1,7 +1,8 @@
 // Stand-in for the coach service's AI coach paths: chat (answers are plain stand-ins made from the
 // question), plan drafts made from the four answers, refinements, adoption into formal weekly plans,
-// today's session and plan actions, the training calendar with its booked times (candidates from
-// the athlete's windows, confirm, cancel), regeneration of an adopted week, and plan presets.
+// today's session and plan actions, training reports (a plan session's report gives it its status),
+// the training calendar with its booked times (candidates from the athlete's windows, confirm,
+// cancel), regeneration of an adopted week, and plan presets.
 package coachstub;
 
 import java.time.DayOfWeek;
@@ -34,6 +35,7 @@ final class CoachEndpoints implements CoachStub.Endpoints {
         r.get("/coach/plan/weeks/{date}", c -> plan(c.owner(), domain(c), LocalDate.parse(c.param("date"))));
         r.get("/coach/plan/today", c -> today(c.owner(), domain(c)));
         r.post("/coach/plan/sessions/{id}/action", c -> action(c.owner(), c.param("id"), c.json()));
+        r.post("/me/training-sessions", c -> report(c.owner(), c.json()));
         r.get("/coach/plan/schedule", c -> calendar(c.owner(), domain(c), LocalDate.parse(c.query.get("from_date")),
                 Integer.parseInt(c.query.getOrDefault("days", "63"))));
         r.post("/coach/plan/schedule/candidates", c -> candidates(c.owner(), c.json()));
@@ -340,6 +342,44 @@ final class CoachEndpoints implements CoachStub.Endpoints {
             }
         }
         return Reply.error(404, "session_not_found");
+    }
+
+    static final String REPORTS = "/me/training-sessions";
+
+    /**
+     * Keeps a finished workout's report once per client execution id and gives it back (the app
+     * drops it from its outbox on seeing its id); a report of a plan session that was completed or
+     * partly done gives that session its status.
+     */
+    static Object report(long uid, JSONObject body) throws Exception {
+        String executionId = body.optString("client_execution_id");
+        if (!executionId.startsWith("android-exec-")) return Reply.error(422, "client_execution_id");
+        String status = body.optString("status");
+        if (!java.util.Set.of("completed", "partial", "aborted").contains(status)) return Reply.error(422, "status");
+        JSONArray kept = Store.list(uid, REPORTS);
+        for (int i = 0; i < kept.length(); i++) {
+            if (executionId.equals(kept.getJSONObject(i).optString("client_execution_id"))) return kept.getJSONObject(i);
+        }
+        String sessionId = body.optString("plan_session_id");
+        if (!sessionId.isEmpty()) {
+            String week = null;
+            JSONArray index = Store.list(uid, "/coach/plan/weeks-index");
+            for (int w = 0; w < index.length() && week == null; w++) {
+                String name = index.getJSONObject(w).getString("name");
+                JSONObject plan = Store.doc(uid, name);
+                JSONArray sessions = plan.getJSONArray("sessions");
+                for (int i = 0; i < sessions.length(); i++) {
+                    JSONObject s = sessions.getJSONObject(i);
+                    if (!sessionId.equals(s.getString("plan_session_id"))) continue;
+                    if (!status.equals("aborted")) s.put("status", status);
+                    Store.putDoc(uid, name, plan);
+                    week = name;
+                    break;
+                }
+            }
+            if (week == null) return Reply.error(404, "session_not_found");
+        }
+        return Store.add(uid, REPORTS, body);
     }
 
     // ---- training calendar: booked times of the adopted sessions ----

@@ -64,6 +64,7 @@ class StructuredWorkoutTest {
     @Test
     fun aBuiltWorkoutIsFollowedSegmentBySegmentAndReported() {
         Launcher.signIn(1002L, "workout-token")
+        Launcher.launch()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
 
@@ -120,8 +121,12 @@ class StructuredWorkoutTest {
         waitFor { service.finished }
         val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, "user:1002") }!!
         assertEquals(800.0, saved.distanceMeters, 30.0)
-        // The completed workout is queued as a training report for the coach.
-        val outbox = app.getSharedPreferences("fpsr_training_completions", 0).all.values.joinToString()
-        assertTrue(outbox, outbox.contains("\"workout_id\":${workout.id}") && outbox.contains("completed"))
+        // The completed workout is queued as a training report for the coach, and leaves the outbox
+        // once the coach service has taken it (WorkManager sends it, again after a backoff while
+        // the recording still holds the sync).
+        val outbox = app.getSharedPreferences("fpsr_training_completions", 0)
+        val queued = outbox.all.values.joinToString()
+        assertTrue(queued, queued.contains("\"workout_id\":${workout.id}") && queued.contains("completed"))
+        waitFor { idle(5); !outbox.all.values.joinToString().contains("\"workout_id\":${workout.id}") }
     }
 }
