@@ -32,6 +32,13 @@ import testsupport.Launcher;
 /** The training plan: four answers make a draft, a sentence changes it, and the adopted week is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachPlanJobTest {
+    /** The runs of a test are kept in its own database. */
+    @org.junit.After
+    public void closeDatabase() {
+        if (com.example.relay_apk.db.AppDatabase.INSTANCE != null) com.example.relay_apk.db.AppDatabase.INSTANCE.close();
+        com.example.relay_apk.db.AppDatabase.INSTANCE = null;
+    }
+
     @Test
     public void aPlanIsBuiltChangedAdoptedAndViewed() throws Exception {
         Launcher.signIn(6201L, "plan-token");
@@ -241,6 +248,146 @@ public class CoachPlanJobTest {
         WorkoutPickerActivity picker = openPicker((MainShellActivity) Launcher.launch());
         JobSteps.await(() -> JobSteps.withText(picker.getWindow().getDecorView(), "开始今日训练") != null);
         assertTrue(JobSteps.withText(picker.getWindow().getDecorView(), "开始今日训练") != null);
+    }
+
+    /** Accepts and starts today's session from the coach tab, then starts the run on the run screen that opens. */
+    private static RunActivity startTodaysSession(long userId, String token) throws Exception {
+        adoptDailyWeek(userId, token);
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout3.performClick();
+        View tab = shell.getWindow().getDecorView();
+        JobSteps.await(() -> JobSteps.withText(tab, "Accept and start") != null);
+        ((View) JobSteps.withText(tab, "Accept and start").getParent()).performClick();
+        JobSteps.await(() -> org.robolectric.Shadows.shadowOf(shell).peekNextStartedActivity() != null);
+        RunActivity run = JobSteps.follow(shell);
+        run.startButton.performClick();
+        JobSteps.await(() -> "running".equals(run.runState) && recorder() != null && recorder().localRunId > 0);
+        assertEquals("running", run.runState);
+        return run;
+    }
+
+    /** The recording service that the system runs for the app. */
+    private static com.example.relay_apk.run.RunRecordingService recorder() {
+        return Launcher.service(com.example.relay_apk.run.RunRecordingService.class);
+    }
+
+    /**
+     * Waits (the looper's clock a second a step, so that WorkManager's retries come) until the
+     * stand-in's session id of the account with token has status, then gives the report the
+     * stand-in keeps for the run (localId, startedAt) of that session: asked again under its
+     * execution id, the stand-in answers with the report it holds.
+     */
+    private static JSONObject reportedAs(String status, String token, String id, long localId, long startedAt) throws Exception {
+        // The stand-in is asked every ten looper seconds: each question holds a connection of its own.
+        for (int i = 0; i < 300 && (i % 10 != 0 || !status.equals(session(token, id).optString("status"))); i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        assertEquals(status, session(token, id).optString("status"));
+        // The work that the stand-in's answers let go on (the run's own upload) ends within the test.
+        JobSteps.await(() -> {
+            try {
+                return androidx.work.WorkManager.getInstance(Launcher.app()).getWorkInfos(androidx.work.WorkQuery.fromStates(
+                        androidx.work.WorkInfo.State.RUNNING)).get().isEmpty();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String execution = "android-exec-" + Long.toString(localId, 36) + "-" + Long.toString(startedAt, 36)
+                + "-r" + Long.toString(session(token, id).getLong("revision"), 36);
+        return post("/me/training-sessions", new JSONObject().put("client_execution_id", execution).put("status", status), token);
+    }
+
+    @Test
+    public void todaysSessionIsRunAgainstThePlanAndItsResultReachesTheCoach() throws Exception {
+        RunActivity run = startTodaysSession(6206L, "plan-token-6");
+        com.example.relay_apk.run.RunRecordingService service = recorder();
+        String today = todaySession("plan-token-6").getString("plan_session_id");
+        String stage = todaySession("plan-token-6").getJSONArray("stages").getJSONObject(0).getString("stage_id");
+        // The live screen says that the run follows the adopted plan, and shows its stage.
+        assertEquals("Following the adopted plan's stages", run.statusView.getText().toString());
+        JobSteps.await(() -> run.workoutStageView.getVisibility() == View.VISIBLE && service.activeMillis() >= 1000);
+        assertTrue(run.workoutStageView.getText().toString(), run.workoutStageView.getText().toString().startsWith("第 1/1 段"));
+        // The stage is ended from its line, after its confirmation; then the run is stopped.
+        run.workoutStageView.performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("End stage", confirm.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JobSteps.await(() -> service.stageTracker.isComplete());
+        assertTrue(service.stageTracker.isComplete());
+        long id = service.localRunId;
+        long started = service.startTime;
+        run.finishButton.performClick();
+        JobSteps.await(() -> service.finished);
+
+        // A short run against a 30-minute stage: the coach holds a partly done session, with its stage.
+        JSONObject report = reportedAs("partial", "plan-token-6", today, id, started);
+        assertEquals(today, report.getString("plan_session_id"));
+        assertEquals(stage, report.getJSONArray("stage_results").getJSONObject(0).getString("stage_id"));
+        assertEquals("partial", report.getJSONArray("stage_results").getJSONObject(0).getString("status"));
+        // The coach tab shows it so, once it has the plan from the coach (it first shows the one it kept).
+        while (org.robolectric.Shadows.shadowOf(Launcher.app()).getNextStartedActivity() != null) { }
+        MainShellActivity again = (MainShellActivity) Launcher.launch();
+        again.tabLayout3.performClick();
+        View grid = again.findViewById(com.example.relay_apk.R.id.week_grid);
+        JobSteps.await(() -> todayCell(grid) != null && sessionDetail(grid).contains("状态：部分完成"));
+        assertTrue(sessionDetail(grid), sessionDetail(grid).contains("状态：部分完成"));
+    }
+
+    /** The detail that a tap on today's cell of the week grid opens. */
+    private static String sessionDetail(View grid) {
+        todayCell(grid).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        return JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The week grid's cell of today's session, or null. */
+    private static View todayCell(View grid) {
+        for (int i = 0; grid instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) grid).getChildCount(); i++) {
+            View cell = ((android.view.ViewGroup) grid).getChildAt(i);
+            if (cell.getContentDescription() != null && cell.getContentDescription().toString().startsWith(LocalDate.now().toString())) return cell;
+        }
+        return null;
+    }
+
+    /** The journal holds five seconds or more of owner's run, with the stages of its plan. */
+    private static boolean journalled(android.content.Context context, String owner) {
+        app.workout.WorkoutRecoveryEntry entry = app.workout.RunStateStore.INSTANCE.loadRun(context, owner);
+        return entry != null && entry.activeSeconds >= 5 && entry.stageExecutionSnapshot != null;
+    }
+
+    @Test
+    public void aPlanRunCutOffHalfwayIsFinishedFromTheRunButtonAndReported() throws Exception {
+        startTodaysSession(6207L, "plan-token-7");
+        String today = todaySession("plan-token-7").getString("plan_session_id");
+        android.app.Application context = Launcher.app();
+        // Five seconds in (the looper's clock no faster than the wall clock's, as on a device), the
+        // journal holds the run with its plan and stage; then the process dies.
+        for (int i = 0; i < 100 && !journalled(context, "user:6207"); i++) {
+            Thread.sleep(150);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        app.workout.WorkoutRecoveryEntry entry = app.workout.RunStateStore.INSTANCE.loadRun(context, "user:6207");
+        assertEquals(today, entry.planSessionId);
+        context.stopService(new Intent(context, com.example.relay_apk.run.RunRecordingService.class));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.robolectric.Shadows.shadowOf(context).clearStartedServices();
+        while (org.robolectric.Shadows.shadowOf(context).getNextStartedActivity() != null) { }
+
+        // The run button offers the cut-off run, which is finished and saved.
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.runButton).performClick();
+        SportPreflightActivity preflight = JobSteps.follow(shell);
+        preflight.getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        RunActivity screen = JobSteps.follow(preflight);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        JobSteps.await(() -> org.robolectric.Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(SaveRunActivity.class.getName(), org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        JSONObject report = reportedAs("partial", "plan-token-7", today, entry.runId, entry.startedAtMs);
+        assertEquals(today, report.getString("plan_session_id"));
+        assertEquals("partial", report.getJSONArray("stage_results").getJSONObject(0).getString("status"));
     }
 
     @Test
