@@ -107,6 +107,7 @@ public class TrainerControlJobTest {
     @Test
     public void riverAdventureIsRowedSavedAndShownAsAGameResult() throws InterruptedException {
         signIn(4403L);
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
         Activity home = Launcher.launch();
         home.findViewById(R.id.startRunButton).performClick();
         findText(Launcher.follow().getWindow().getDecorView(), "接入划船机").performClick();
@@ -118,6 +119,9 @@ public class TrainerControlJobTest {
         RunActivity run = (RunActivity) Launcher.follow();
         RunRecordingService service = Launcher.service(RunRecordingService.class);
         waitFor(() -> "running".equals(service.runState) && service.localRunId > 0);
+        // The device's speech engine finishes starting.
+        shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
+                .onInit(android.speech.tts.TextToSpeech.SUCCESS);
 
         // Rowing at 150 W, 28 spm: one Rower Data notification a second, for four seconds (only the
         // looper's clock moves here, and a report may claim at most 5 s more than the wall clock saw).
@@ -132,6 +136,9 @@ public class TrainerControlJobTest {
         // The live screen reads the rower: distance from its counter and the split per 500 m.
         assertNotEquals("0.00 km", run.distanceView.getText().toString());
         assertTrue(run.paceView.getText().toString(), run.paceView.getText().toString().contains("/500"));
+        // The game's coach speaks: before the rower's first reading, that the machine is not live.
+        assertTrue(service.spokenCues.toString(), service.spokenCues.contains(
+                "The machine disconnected. Automatic targets and challenges are paused. Take it easy."));
         long id = service.localRunId;
         run.finishButton.performClick();
         waitFor(() -> service.finished && Launcher.follow() instanceof SaveRunActivity);
