@@ -316,18 +316,25 @@ class HudSessionManager private constructor(context: Context) {
      * the sample is not for the session shown, which ends the relay.
      */
     fun onActivityData(owner: String, key: String, sampleJson: String, extra: String?): Boolean {
+        if (!keepPayload(owner, key, sampleJson)) return false
+        requestLayout()
+        return true
+    }
+
+    private fun keepPayload(owner: String, key: String, sampleJson: String): Boolean {
         if (!isCurrentSession(owner, key)) return false
         synchronized(dataStore) {
             dataStore.payload = sampleJson
             dataStore.payloadTime = SystemClock.elapsedRealtime()
         }
-        requestLayout()
         return true
     }
 
     /**
      * The signed-in account's recorded run goes on the HUD while the glasses are ready and show no
-     * other session, with its time, distance, pace and heart rate; the run's end ends it.
+     * other session, with its time, distance, pace and heart rate, and an indoor machine's power
+     * while its reading is under 5 s old; the run's end ends it. The run is the HUD's trip of this
+     * account on these glasses.
      */
     fun onRunStats(stats: Intent) {
         val owner = stats.getStringExtra("activity_owner") ?: return
@@ -340,6 +347,7 @@ class HudSessionManager private constructor(context: Context) {
         if (owner != app.achievements.AppSupport.currentUserKey(SessionManager(context))) return
         val sport = stats.getStringExtra("sport_type") ?: "running"
         if (sessionKey == null && !startSession(owner, key, sport)) return
+        deviceAddress?.let { dataStore.bindTrip(owner, it, sport) }
         val seconds = stats.getLongExtra("duration_s", 0L)
         val trip = JSONObject().put("activityType", sport).put("paused", state == "paused")
             .put("elapsed", String.format(Locale.ROOT, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60))
@@ -350,12 +358,37 @@ class HudSessionManager private constructor(context: Context) {
         if (speed >= 0.0) trip.put("speedKmh", speed)
         val heartRate = stats.getIntExtra("last_hr", -1)
         if (heartRate > 0) trip.put("heartRate", heartRate)
-        onActivityData(owner, key, trip.toString(), null)
+        val power = stats.getIntExtra("power_watts", -1)
+        val powerSource = stats.getStringExtra("power_source")
+        val powerAt = stats.getLongExtra("power_observed_at_elapsed_ms", -1L)
+        val fresh = power >= 0 && powerSource != null && stats.getLongExtra("power_age_ms", -1L) in 0L until 5_000L
+        if (fresh) trip.put("powerWatts", power).put("powerSource", powerSource).put("powerObservedAtElapsedMs", powerAt)
+        // A new power reading on the open view is drawn by its own poll, any other frame as usual.
+        if (fresh && powerAt != lastPowerAtMs && isHudRunning()) {
+            if (keepPayload(owner, key, trip.toString())) postPowerPoll(owner, powerSource!!, powerAt)
+        } else {
+            onActivityData(owner, key, trip.toString(), null)
+        }
+    }
+
+    /** When the power reading last handed to the HUD was observed. */
+    private var lastPowerAtMs = -1L
+
+    /** A new power reading of the trip is drawn at once, unless a newer one or another link, view or account came first. */
+    private fun postPowerPoll(serial: String, powerSource: String, observedAt: Long) {
+        val current = link ?: return
+        val address = deviceAddress ?: return
+        lastPowerAtMs = observedAt
+        cancelPowerPost()
+        val task = PowerPollTask(this, current, viewState.currentGeneration(current), serial, address, powerSource, observedAt)
+        pendingPowerPost = task
+        mainHandler.post(task)
     }
 
     fun onSessionEnd(owner: String, key: String) {
         if (!isCurrentSession(owner, key)) return
         clearSession()
+        dataStore.reset()
         closeHud()
         notifyStatusChanged()
     }

@@ -483,7 +483,7 @@ public final class CoachHelpers {
 
     /** When the power reading of a HUD data frame was observed, -1 when absent. */
     public static long getPowerObservedAtMs(JSONObject data) {
-        return data.optLong("powerObservedAtMs", -1L);
+        return data.optLong("powerObservedAtElapsedMs", -1L);
     }
 
     /** Session minutes within 1–180; the planned value wins when given. */

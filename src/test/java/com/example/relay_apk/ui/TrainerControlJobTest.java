@@ -166,6 +166,29 @@ public class TrainerControlJobTest {
         assertEquals("RÉSULTAT LOCAL", result.resultCard.text("本机游戏战报", "LOCAL GAME RESULT"));
     }
 
+    /** Glasses paired on "My devices" show an indoor row's power, as the rower measures it, on their HUD. */
+    @Test
+    public void glassesShowTheRowersPowerDuringAnIndoorRow() throws Exception {
+        signIn(4406L);
+        com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn glasses = JobSteps.pairGlasses();
+        Launcher.launch().findViewById(R.id.startRunButton).performClick();
+        findText(Launcher.follow().getWindow().getDecorView(), "接入划船机").performClick();
+        TrainerControlActivity trainer = (TrainerControlActivity) Launcher.follow();
+        connectRower(trainer);
+        trainer.getWindow().getDecorView().findViewWithTag("trainer_start").performClick();
+        Launcher.follow();
+        RunRecordingService service = Launcher.service(RunRecordingService.class);
+        waitFor(() -> "running".equals(service.runState) && service.localRunId > 0);
+        // Rower Data: 28 spm, 1000 m, 2:00 /500 m, 150 W.
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rowerData,
+                new byte[]{(byte) 0xAC, 0x00, 0x38, 0x01, 0x00, (byte) 0xE8, 0x03, 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
+        idle(1000);
+        org.json.JSONObject trip = new org.json.JSONObject(new org.json.JSONObject(glasses.getCurrentCustomViewData()).getString("trip"));
+        assertEquals("rowing", trip.getString("activityType"));
+        assertEquals(150, trip.getInt("powerWatts"));
+        assertEquals("rower_ftms", trip.getString("powerSource"));
+    }
+
     @Test
     public void exhibitionPlaysTheLiveRowerWithoutSavingARun() throws InterruptedException {
         signIn(4404L);
