@@ -102,6 +102,22 @@ public final class JobSteps {
      * on "My devices" (from the launcher); gives the glasses once the link is up.
      */
     public static com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn pairGlasses() throws Exception {
+        com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn glasses = installGlasses();
+        android.app.Application application = Launcher.app();
+        FragmentActivity devices = openMyDevices();
+        ((app.ui4.FitnessDevicesFragment) devices.getSupportFragmentManager().getFragments().get(0)).getQualerixActionBtn().performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult auth = shadowOf(devices).getNextStartedActivityForResult();
+        shadowOf(devices).receiveResult(auth.intent, Activity.RESULT_OK,
+                new Intent().putExtra("auth_result", 2001).putExtra("auth_token", "glasses-token"));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        if (!app.device.HudSessionManager.getInstance(application).isReady()) throw new AssertionError("glasses not ready");
+        shadowOf(application).clearNextStartedActivities();
+        shadowOf(application).clearStartedServices();
+        return glasses;
+    }
+
+    /** The glasses companion app is installed with one pair of glasses, not yet authorized for this app; gives the glasses. */
+    public static com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn installGlasses() throws Exception {
         java.lang.reflect.Field shared = app.device.HudSessionManager.class.getDeclaredField("shared");
         shared.setAccessible(true);
         shared.set(null, null);
@@ -114,15 +130,6 @@ public final class JobSteps {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(com.qualerix.sprite.aiapp.externalapp.GlassesCompanionStandIn.ACTION).setPackage(companion.packageName),
                 new android.content.ComponentName(companion.packageName, "MediaStreamService"), glasses);
-        FragmentActivity devices = openMyDevices();
-        ((app.ui4.FitnessDevicesFragment) devices.getSupportFragmentManager().getFragments().get(0)).getQualerixActionBtn().performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult auth = shadowOf(devices).getNextStartedActivityForResult();
-        shadowOf(devices).receiveResult(auth.intent, Activity.RESULT_OK,
-                new Intent().putExtra("auth_result", 2001).putExtra("auth_token", "glasses-token"));
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        if (!app.device.HudSessionManager.getInstance(application).isReady()) throw new AssertionError("glasses not ready");
-        shadowOf(application).clearNextStartedActivities();
-        shadowOf(application).clearStartedServices();
         return glasses;
     }
 

@@ -196,6 +196,95 @@ class RecordRunTest {
         assertTrue(trip.getString("distance"), trip.getString("distance").toDouble() > 0.0)
     }
 
+    /**
+     * Glasses not yet authorized for the app when the run starts: the run menu's glasses entry asks
+     * the companion app from the run screen, and once it agrees the glasses show the run; asked
+     * again, the entry says they are connected.
+     */
+    @Test
+    fun theRunMenusGlassesEntryAuthorizesTheGlassesForTheRun() {
+        val glasses = JobSteps.installGlasses()
+        val run = startFromTheShell()
+        run.liveControls.getChildAt(2).performClick()
+        JobSteps.chooseItem(5)
+        assertEquals(app.getString(R.string.string_10cb), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val auth = shadowOf(run).nextStartedActivityForResult
+        assertEquals("com.qualerix.sprite.aiapp", auth.intent.component!!.packageName)
+        shadowOf(run).receiveResult(auth.intent, android.app.Activity.RESULT_OK,
+            Intent().putExtra("auth_result", 2001).putExtra("auth_token", "glasses-token"))
+        walk(3)
+        val trip = JSONObject(JSONObject(glasses.currentCustomViewData).getString("trip"))
+        assertTrue(trip.getString("distance"), trip.getString("distance").toDouble() > 0.0)
+        run.liveControls.getChildAt(2).performClick()
+        JobSteps.chooseItem(5)
+        assertEquals(app.getString(R.string.string_10ca), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    /**
+     * A smart ring chosen as the heart-rate source on "My devices" joins an outdoor run in the
+     * run's sport mode (5), and the ring is told the run's time and distance, then its pause.
+     */
+    @Test
+    fun theRingOfARunIsPutInTheRunsSportMode() {
+        val address = "C0:11:22:33:44:99"
+        app.getSharedPreferences("smart_sport_hrs", 0).edit().putString("address", address).putString("name", "RING")
+            .putString("protocol", "smart_ring").putString("primary_kind", "ble").putLong("primary_revision", 0L).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val run = startFromTheShell()
+        // The ring's F618 service: notifications on B001, requests written to B002.
+        val ring = android.bluetooth.BluetoothGattService(uuid16(0xF618), android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val notify = android.bluetooth.BluetoothGattCharacteristic(uuid16(0xB001),
+            android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY, android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ)
+        notify.addDescriptor(android.bluetooth.BluetoothGattDescriptor(uuid16(0x2902), android.bluetooth.BluetoothGattDescriptor.PERMISSION_WRITE))
+        ring.addCharacteristic(notify)
+        ring.addCharacteristic(android.bluetooth.BluetoothGattCharacteristic(uuid16(0xB002),
+            android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE, android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE))
+        val gatt = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts[0]
+        shadowOf(gatt).addDiscoverableService(ring)
+        shadowOf(gatt).allowCharacteristicNotification(notify)
+        shadowOf(gatt).notifyConnection(address)
+        val frames = ArrayList<ByteArray>()
+        repeat(3) { answerRing(gatt, notify, frames) }
+        // Sport frames (data type 130): the ring's sport type, then the status, time and distance.
+        val sport = { frames.filter { it[5] == 130.toByte() } }
+        assertTrue(sport().isNotEmpty() && sport().all { it[10] == 5.toByte() })
+        assertEquals(5, sport().last()[11].toInt())
+        assertTrue(sport().last()[12] > 0)
+        run.actionButton.performClick()
+        waitFor { service().runState == "paused" }
+        answerRing(gatt, notify, frames)
+        assertEquals(3, sport().last()[11].toInt())
+    }
+
+    private fun uuid16(id: Int) = java.util.UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id))
+
+    /**
+     * The ring's side for a second: it answers the app's probe with its device information and
+     * accepts each request the app writes; keeps each frame written.
+     */
+    private fun answerRing(gatt: android.bluetooth.BluetoothGatt, notify: android.bluetooth.BluetoothGattCharacteristic, frames: MutableList<ByteArray>) {
+        idle(1)
+        while (true) {
+            val frame = shadowOf(gatt).latestWrittenBytes
+            if (frame == null || frame.size != 20 || frames.lastOrNull()?.contentEquals(frame) == true) return
+            frames += frame
+            val reply = ByteArray(20)
+            reply[1] = frame[1]; reply[3] = frame[3]; reply[5] = frame[5]
+            if (frame[4].toInt() and 0xF == 3) {
+                // Device information (data type 2): version 1.2.3.4.5.
+                reply[4] = 2; reply[8] = 6
+                byteArrayOf(6, 1, 2, 3, 4, 5).copyInto(reply, 10)
+            } else {
+                // Accepted (status 1).
+                reply[4] = 4; reply[8] = 1; reply[10] = 1
+            }
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, notify, reply)
+            idle()
+        }
+    }
+
     @Test
     fun aRideFromTheShellReadsAsSpeed() {
         val run = startFromTheShell(R.id.shell_sport_cycling)
