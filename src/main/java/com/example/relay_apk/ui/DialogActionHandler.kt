@@ -47,14 +47,7 @@ class DialogActionHandler(val action: Int, val target: Any) : DialogInterface.On
                     if (AppSupport.isUserKey(a.ownerNamespace)) { val s=Account.from(a.session); if(s==null||!s.ownsNamespace(a.ownerNamespace)){a.saving=false;a.updateActionButtons();return}
                         val l=t.localId; val j=a.ownerNamespace; val k=t.startedAtEpochMs; val task=TaggedTask(a, t, s, DELETE_ACTION)
                         CoroutineScope(Dispatchers.IO).launch { DeleteLocalRunTask(task, j, a, l, k)() }
-                    } else {
-                        // A guest run is not synced, so it is removed from this device at once.
-                        val l = t.localId; val j = a.ownerNamespace
-                        CoroutineScope(Dispatchers.IO).launch {
-                            val removed = runCatching { com.example.relay_apk.db.AppDatabase.getInstance(a).getRunDao().discardInRoom(l, j) }.getOrDefault(false)
-                            a.runOnUiThread { a.saving = false; if (removed) a.finish() else a.updateActionButtons() }
-                        }
-                    }
+                    } else a.reloadLocations(t)
                 } }
             else -> { val activity = target as TrainerControlActivity
                 val service = activity.recordingService

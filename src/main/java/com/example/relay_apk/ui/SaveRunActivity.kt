@@ -345,6 +345,17 @@ class SaveRunActivity : l_2() {
             "delete_pending" != entity.syncState && "server_deleted" != entity.syncState
     }
 
+    /**
+     * A guest or local run is never synced, so deleting it removes it from this device at once
+     * (DeleteRunRecordTask); the screen closes once it is gone (SaveRunCallback kind 1).
+     */
+    fun reloadLocations(entity: RunEntity) {
+        val namespace = ownerNamespace
+        CoroutineScope(Dispatchers.IO).launch {
+            DeleteRunRecordTask(SaveRunCallback(this@SaveRunActivity, 1), this@SaveRunActivity, namespace, entity.localId, entity.startedAtEpochMs)()
+        }
+    }
+
     fun isRunning(): Boolean {
         val entry = run
         return entry != null && "running" == entry.sportType
