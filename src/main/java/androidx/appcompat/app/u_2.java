@@ -196,6 +196,9 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.ses
             case 11: // cloud export; b is the account it was asked for
                 ((android.app.Activity) c).runOnUiThread(new app.task.ActionRunnable(this, b, data, 22));
                 return;
+            case 8: // a cloud run's note saved on the run detail screen; b is the note sent
+                ((android.app.Activity) c).runOnUiThread(new com.example.relay_apk.ui.RunDetailUpdateTask2(this, (String) b, 1));
+                return;
             default:
         }
     }
@@ -211,6 +214,9 @@ public class u_2 implements okhttp3.Callback, app.session.TokenCallback, app.ses
                 return;
             case 10:
                 showOnSettings(app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, "眼镜绑定状态暂不可读"));
+                return;
+            case 8:
+                ((android.app.Activity) c).runOnUiThread(new com.example.relay_apk.ui.RunDetailUpdateTask2(this, reason, 0));
                 return;
             case 11: {
                 com.example.relay_apk.ui.SettingsActivity activity = (com.example.relay_apk.ui.SettingsActivity) c;
