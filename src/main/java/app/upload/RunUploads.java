@@ -6,7 +6,6 @@ import app.backup.OwnerPreferences;
 import app.core.SyncLock;
 import app.location.CourseProjection;
 import app.plan.AgentStore;
-import app.plan.IdMatcher;
 import app.relay.poll.RelayCallback;
 import app.session.Account;
 import app.session.AgentSessionManager;
@@ -60,9 +59,8 @@ public abstract class RunUploads {
             workout.createdTs = workout.id;
         }
         ArrayList<WorkoutStore.Workout> workouts = loadWorkouts(context);
-        // Any stored workout matched by SameWorkoutId is removed before the new one is appended
-        // last.
-        workouts.removeIf(new IdMatcher(3, workout.id));
+        // Any stored workout with the same id is removed before the new one is appended last.
+        workouts.removeIf(new WorkoutIdPredicate(workout));
         workouts.add(workout);
         storeWorkouts(context, workouts);
         return workout.id;
