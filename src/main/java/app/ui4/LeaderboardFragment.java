@@ -529,9 +529,9 @@ public class LeaderboardFragment extends u_2 {
             if (RunDataUtils.isRejectedRun(record)) {
                 recordList.addView(createActionButton(
                         record.appeal == null ? "申诉这条记录" : "重新申诉这条记录",
-                        new RecordClickListener(this, record, 0)));
+                        new RunClickListener(this, record, 0)));
             }
-            recordList.addView(createActionButton("查看运动详情", new RecordClickListener(this, record, 1)));
+            recordList.addView(createActionButton("查看运动详情", new RunClickListener(this, record, 1)));
         }
         // When the list is empty, exclusionsLoading decides between a loading text and a "nothing
         // excluded" text.
