@@ -1,20 +1,19 @@
 package callback;
 
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.i18n.LanguageStrings;
-import app.i18n.LanguageText;
 import app.session.Account;
 import app.session.TokenCallback;
+import app.ui4.BoardMessageTask;
 import app.ui4.PageFragment;
 import com.example.relay_apk.ui.ActionRunnable;
 import leaderboard.Leaderboard;
 
 /**
  * The weekly km board of a page: the answer is parsed off the UI thread and shown (ActionRunnable
- * kind 16) while the page still belongs to the same account; a bad answer or an error shows a notice.
+ * kind 16) while the page still belongs to the same account; a bad answer or an error clears the
+ * board and shows a notice (BoardMessageTask).
  */
 public final class RequestBuilder implements TokenCallback {
     public final PageFragment fragment;
@@ -42,7 +41,7 @@ public final class RequestBuilder implements TokenCallback {
         try {
             board = PageFragment.parseLeaderboard(body);
         } catch (Exception e) {
-            onError(e.getMessage());
+            fragment.runOnUiIfAlive(account, new BoardMessageTask(items, status, 0));
             return;
         }
         fragment.runOnUiIfAlive(account, new ActionRunnable(this, items, title, board, status, 16));
@@ -50,9 +49,6 @@ public final class RequestBuilder implements TokenCallback {
 
     @Override
     public void onError(String message) {
-        fragment.runOnUiIfAlive(account, () -> {
-            status.setText(LanguageStrings.localize(LanguageText.app, "榜单加载失败，请稍后重试"));
-            status.setVisibility(View.VISIBLE);
-        });
+        fragment.runOnUiIfAlive(account, new BoardMessageTask(items, status, 1));
     }
 }
