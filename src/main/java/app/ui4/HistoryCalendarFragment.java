@@ -292,10 +292,10 @@ public final class HistoryCalendarFragment extends u_2 {
         LinearLayout form = new LinearLayout(context);
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(dp(20), dp(8), dp(20), 0);
-        Spinner distance = addSpinner(form, "距离 (km)", new String[] {"1", "2", "3", "5", "8", "10", "15", "21.1", "42.2"}, 3);
-        Spinner duration = addSpinner(form, "时长 (分钟)", new String[] {"10", "15", "20", "30", "40", "45", "60", "90", "120"}, 3);
-        Spinner heartRate = addSpinner(form, "平均心率", new String[] {"不填", "110", "120", "130", "140", "150", "160", "170", "180"}, 0);
-        Spinner intensity = addSpinner(form, "强度", new String[] {"轻松", "中等", "较难", "极限"}, 1);
+        Spinner distance = addSpinner(form, "距离 (km)", new String[] {"1", "2", "3", "5", "8", "10", "15", "21.1", "42.2"}, 3, true);
+        Spinner duration = addSpinner(form, "时长 (分钟)", new String[] {"10", "15", "20", "30", "40", "45", "60", "90", "120"}, 3, true);
+        Spinner heartRate = addSpinner(form, "平均心率", new String[] {"不填", "110", "120", "130", "140", "150", "160", "170", "180"}, 0, true);
+        Spinner intensity = addSpinner(form, "强度", new String[] {"轻松", "中等", "较难", "极限"}, 1, false);
         notesInput = new EditText(context);
         notesInput.setHint("备注（可选）");
         form.addView(notesInput);
@@ -323,14 +323,18 @@ public final class HistoryCalendarFragment extends u_2 {
         }
     }
 
-    private Spinner addSpinner(LinearLayout form, String label, String[] values, int selected) {
+    /** A numeric field (custom) ends with "自定义…", which asks for any other value (CustomOptionSelectListener). */
+    private Spinner addSpinner(LinearLayout form, String label, String[] values, int selected, boolean custom) {
         Context context = form.getContext();
         form.addView(makeText(context, label, 13, false));
         Spinner spinner = new Spinner(context);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, values);
+        ArrayList<String> options = new ArrayList<>(java.util.Arrays.asList(values));
+        if (custom) options.add("自定义…");
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, options);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setSelection(selected);
+        if (custom) spinner.setOnItemSelectedListener(new CustomOptionSelectListener(options, new int[] {selected}, context, "", adapter, spinner));
         form.addView(spinner);
         return spinner;
     }
