@@ -125,8 +125,8 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
      * registerForActivityResult requires.
      */
     val cameraLauncher = registerForActivityResult(
-        ActivityResultContracts.TakePicture(),
-        ActivityResultCallback<Boolean> { JalvenorResultCallback(this, 0).onResult(it) }
+        PhotoIntentContract(0),
+        ActivityResultCallback<Any?> { JalvenorResultCallback(this, 0).onResult(it) }
     )
     @JvmField val cameraPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -605,14 +605,11 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         val errorRes = intArrayOf(2131824417)
         val sample = intArrayOf(1)
         try {
-            val bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(imageFile)) { decoder, info, _ ->
-                val width = info.size.width
-                val height = info.size.height
-                if (width <= 0 || height <= 0) throw IllegalArgumentException("invalid_photo_size")
-                // Sampled by powers of two until the longer side fits 2048 px, the largest canvas.
-                while (Math.max(width, height) / sample[0] > 2048) sample[0] *= 2
-                decoder.setTargetSampleSize(sample[0])
-                decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+            val bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(imageFile)) { decoder, info, source ->
+                ImageDecodeListener(errorRes).onHeaderDecoded(decoder, info, source)
+                // The listener fits the photo into 1440 px on its longer side; the size line shows
+                // by how much.
+                sample[0] = Math.max(1, Math.ceil(Math.max(info.size.width, info.size.height) / 1440.0).toInt())
             }
             postLoadResult(PhotoThumbnail(requestId, bitmap, 0, sample[0]))
         } catch (e: IOException) {
