@@ -19,6 +19,7 @@ import com.example.relay_apk.db.RunDao;
 import com.example.relay_apk.db.RunEntity;
 import com.example.relay_apk.run.RunRecordingService;
 import com.example.relay_apk.ui.JobSteps;
+import com.example.relay_apk.ui.MainShellActivity;
 import com.example.relay_apk.ui.RoutesJobTest;
 import com.example.relay_apk.ui.RunActivity;
 import com.example.relay_apk.ui.RunDetailActivity;
@@ -78,6 +79,86 @@ public class HistoryJobTest {
         }
         ranking.performClick();
         RoutesJobTest.waitFor(() -> ranking.getText().toString().equals(run.getString(R.string.run_detail_remote_deleted)));
+    }
+
+    /** A run kept only on the service: its note is edited in detail, saved there and shown. */
+    @Test
+    public void aCloudRunsNoteIsEditedInDetail() throws Exception {
+        Launcher.signIn(6404L, "history-note-token");
+        long runId = upload("history-note-token", new JSONObject()
+                .put("client_run_id", "android-run-9-mk0a1b2e")
+                .put("started_at", "2026-05-04T06:30:00Z").put("ended_at", "2026-05-04T07:00:00Z")
+                .put("duration_s", 1800).put("distance_m", 6120.0).put("sport_type", "running")
+                .put("avg_pace_s", 294).put("source", "phone"));
+        CoachService.override("GET", "/runs/" + runId + "/ranking", body -> "{}");
+        RunDetailActivity run = openFromHistory("6.12");
+        // The detail has settled: loaded, no local copy, the ranking line answered.
+        android.widget.TextView ranking = run.findViewById(2131231610);
+        RoutesJobTest.waitFor(() -> run.hasRecord && run.isReady && !run.isDeleting && run.localRun == null
+                && ranking.getText().toString().equals(run.getString(2131824107)));
+
+        run.findViewById(2131231607).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.EditText note = firstEditText(dialog.getWindow().getDecorView());
+        note.setText("晨跑，配速稳定");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.widget.TextView shown = run.findViewById(R.id.runDeviceText);
+        RoutesJobTest.waitFor(() -> !run.isExporting && run.isReady && "晨跑，配速稳定".equals(shown.getText().toString()));
+        assertEquals("晨跑，配速稳定", JobSteps.get("/runs/" + runId, "history-note-token").getString("note"));
+    }
+
+    /** Calendar: today's empty day takes a manual run, whose distance may be any value typed in. */
+    @Test
+    public void aManualRunTakesACustomDistanceInTheCalendar() throws Exception {
+        Launcher.signIn(6405L, "calendar-token");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.menu_choose_device_row).performClick();
+        SubScreenActivity screen = (SubScreenActivity) Launcher.follow();
+        HistoryCalendarFragment calendar = (HistoryCalendarFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.sub_fragment_container);
+        RoutesJobTest.waitFor(() -> calendar.monthSummary != null);
+        dayCell(calendar.grid, String.valueOf(java.time.LocalDate.now().getDayOfMonth())).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog entry = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+
+        // The distance list ends with the custom choice; it asks for the value, which then stands selected.
+        android.widget.Spinner distance = firstSpinner(entry.getWindow().getDecorView());
+        distance.setSelection(distance.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog custom = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        firstEditText(custom.getWindow().getDecorView()).setText("12.5");
+        custom.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12.5", distance.getSelectedItem().toString());
+    }
+
+    private static android.view.View dayCell(android.view.View view, String day) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(day)) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = dayCell(((android.view.ViewGroup) view).getChildAt(i), day);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static android.widget.Spinner firstSpinner(android.view.View view) {
+        if (view instanceof android.widget.Spinner) return (android.widget.Spinner) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.Spinner found = firstSpinner(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static android.widget.EditText firstEditText(android.view.View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.EditText found = firstEditText(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A cloud page that fails for a moment (HTTP 5xx) on a reload keeps the runs already listed, with a notice. */

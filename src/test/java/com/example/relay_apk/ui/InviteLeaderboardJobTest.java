@@ -45,4 +45,31 @@ public class InviteLeaderboardJobTest {
         JobSteps.await(() -> JobSteps.text(root).contains("跑友6401"));
         assertTrue(JobSteps.text(root), JobSteps.text(root).contains("跑友6401"));
     }
+
+    /** A run the board leaves out (the account takes no part) is listed with the reason and opens in detail. */
+    @Test
+    public void aRunLeftOutOfTheBoardOpensInDetail() throws Exception {
+        Launcher.signIn(6402L, "board-out-token");
+        java.time.Instant start = java.time.Instant.now().minusSeconds(3600);
+        long runId = app.ui4.HistoryJobTest.upload("board-out-token", new JSONObject()
+                .put("client_run_id", "android-run-11-mk0a1b2f")
+                .put("started_at", start.toString()).put("ended_at", start.plusSeconds(1500).toString())
+                .put("duration_s", 1500).put("distance_m", 4200.0).put("sport_type", "running")
+                .put("avg_pace_s", 357).put("source", "phone"));
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shell.findViewById(com.example.relay_apk.R.id.menu_connection_vendor_row).performClick();
+        SubScreenActivity board = (SubScreenActivity) Launcher.follow();
+        app.ui4.LeaderboardFragment leaderboard = (app.ui4.LeaderboardFragment) board.getSupportFragmentManager()
+                .findFragmentById(com.example.relay_apk.R.id.sub_fragment_container);
+        JobSteps.await(() -> leaderboard.isReady() && leaderboard.noticeView.getVisibility() == View.VISIBLE);
+
+        leaderboard.noticeView.performClick();
+        JobSteps.await(() -> leaderboard.recordList != null && JobSteps.withText(leaderboard.recordList, "查看运动详情") != null);
+        assertTrue(JobSteps.text(leaderboard.recordList).contains("未开启公开参榜"));
+        JobSteps.withText(leaderboard.recordList, "查看运动详情").performClick();
+        RunDetailActivity detail = (RunDetailActivity) Launcher.follow();
+        assertEquals(runId, detail.getIntent().getLongExtra("run_id", 0L));
+    }
 }

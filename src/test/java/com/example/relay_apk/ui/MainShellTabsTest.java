@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -67,6 +68,15 @@ public class MainShellTabsTest {
         assertTrue(click(shell, R.id.tabLayout2) instanceof SportHomeFragment);
         assertEquals(1, shell.selectedTab);
         assertEquals(shell.getString(R.string.dashboard_rowing_unsupported), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Home's first-run card greets an account that has no run on the phone, none saved mid-recording and none on the service. */
+    @Test
+    public void aNewAccountSeesTheFirstRunCard() throws Exception {
+        Launcher.signIn(1004L, "first-run-token");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        RoutesJobTest.waitFor(() -> shell.findViewById(2131231116).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, shell.findViewById(2131231133).getVisibility());
     }
 
     @Test

@@ -90,4 +90,42 @@ class SaveRunNoteTest {
         assertEquals(5_000, uploaded.getInt("distance_m"))
         assertEquals(3, uploaded.getJSONObject("raw_payload").getJSONArray("points").length())
     }
+
+    /** A guest's run, opened from home's recent runs, is deleted from this device on its save screen. */
+    @Test
+    fun aGuestRunIsDeletedFromItsSaveScreen() {
+        val dao = AppDatabase.getInstance(app).getRunDao()
+        val start = System.currentTimeMillis() - 1_900_000
+        val id = runBlocking {
+            dao.insertRun(RunEntity(ownerNamespace = "guest:local", startedAtEpochMs = start, endedAtEpochMs = start + 1_800_000,
+                durationSeconds = 1_790, distanceMeters = 3_000.0, avgPaceSecPerKm = 597, workoutType = "free",
+                sportType = "running", movingSeconds = 1_790))
+        }
+        val login = Launcher.launch()
+        login.findViewById<android.widget.CheckBox>(2131231280).isChecked = true
+        login.findViewById<android.view.View>(com.example.relay_apk.R.id.login_guest_button).performClick()
+        Launcher.follow()
+        // The guest accepts the privacy policy and terms, then passes the onboarding.
+        waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        JobSteps.click(Launcher.follow(), "Skip")
+        val onboarding = Launcher.follow()
+        JobSteps.click(onboarding, "I understand")
+        JobSteps.click(onboarding, "Continue")
+        JobSteps.click(Launcher.follow(), "Skip")
+        val home = Launcher.follow()
+        waitFor { JobSteps.withText(home.window.decorView, "3.00 km") != null }
+        var row: android.view.View = JobSteps.withText(home.window.decorView, "3.00 km")
+        while (!row.hasOnClickListeners()) row = row.parent as android.view.View
+        row.performClick()
+        val screen = Launcher.follow() as SaveRunActivity
+        waitFor { screen.runLoaded && screen.shareButton.isEnabled }
+
+        screen.shareButton.performClick()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { runBlocking { dao.getRun(id, "guest:local") } == null && screen.isFinishing }
+    }
 }

@@ -54,4 +54,39 @@ public class SketchNotesJobTest {
         library.reload();
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(library.contentLayout).contains("湖边小路"));
     }
+
+    /** A photo taken with the camera becomes the note's background, fitted into 1440 px. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aCameraPhotoBecomesTheNotesBackground() throws Exception {
+        Launcher.signIn(6202L, "sketch-photo-token");
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
+        JobSteps.click(shell, "Sketch notes");
+        JalvenorLibraryActivity library = (JalvenorLibraryActivity) Launcher.follow();
+        RoutesJobTest.waitFor(() -> !library.busy);
+        library.firstButton.performClick();
+        JalvenorEditorActivity editor = Robolectric.buildActivity(JalvenorEditorActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup().get();
+        RoutesJobTest.waitFor(() -> !editor.busy && editor.jalvenorData != null);
+
+        shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA);
+        editor.captureButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // The camera app is handed the output uri with its read and write grant.
+        assertEquals("route-photo-test", camera.intent.getClipData().getDescription().getLabel().toString());
+        assertEquals(3, camera.intent.getFlags() & 3);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(3000, 2000, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.rgb(40, 120, 200));
+        try (java.io.OutputStream out = Launcher.app().getContentResolver().openOutputStream(
+                (android.net.Uri) camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        RoutesJobTest.waitFor(() -> editor.getPhotoBitmap() != null);
+        assertEquals(1440, editor.getPhotoBitmap().getWidth());
+        assertEquals(960, editor.getPhotoBitmap().getHeight());
+    }
 }
