@@ -80,4 +80,31 @@ public class SketchNotesJobTest {
         RoutesJobTest.waitFor(() -> editor.editorState.width == 80);
         assertEquals(120, editor.editorState.height);
     }
+
+    /** A photo taken with the camera becomes the note's background, fitted into 1440 px. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aCameraPhotoBecomesTheNotesBackground() throws Exception {
+        Launcher.signIn(6203L, "sketch-photo-token");
+        JalvenorEditorActivity editor = newNote(openLibrary());
+
+        shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA);
+        editor.captureButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // The camera app is handed the output uri with its read and write grant.
+        assertEquals("route-photo-test", camera.intent.getClipData().getDescription().getLabel().toString());
+        assertEquals(3, camera.intent.getFlags() & 3);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(3000, 2000, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.rgb(40, 120, 200));
+        try (java.io.OutputStream out = Launcher.app().getContentResolver().openOutputStream(
+                (android.net.Uri) camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(editor).receiveResult(camera.intent, android.app.Activity.RESULT_OK, null);
+        RoutesJobTest.waitFor(() -> editor.getPhotoBitmap() != null);
+        assertEquals(1440, editor.getPhotoBitmap().getWidth());
+        assertEquals(960, editor.getPhotoBitmap().getHeight());
+    }
 }
