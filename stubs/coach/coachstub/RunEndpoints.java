@@ -82,10 +82,15 @@ final class RunEndpoints implements CoachStub.Endpoints {
         return null;
     }
 
-    /** Keeps a finished run; 422 when its times or distance cannot be a run. */
+    /**
+     * Keeps a finished run; 422 when its times or distance cannot be a run. A manual entry (source
+     * "manual", typed in on the calendar) has no client run id and is a run unless it names its sport.
+     */
     static Object upload(long uid, JSONObject body) throws Exception {
         String clientRunId = body.optString("client_run_id", "");
-        if (!clientRunId.matches("android-run-[0-9a-z]+-[0-9a-z]+")) return Reply.error(422, "client_run_id");
+        boolean manual = "manual".equals(body.optString("source")) && clientRunId.isEmpty();
+        if (manual && !body.has("sport_type")) body.put("sport_type", "running");
+        if (!manual && !clientRunId.matches("android-run-[0-9a-z]+-[0-9a-z]+")) return Reply.error(422, "client_run_id");
         Instant started;
         Instant ended;
         try {
@@ -103,7 +108,7 @@ final class RunEndpoints implements CoachStub.Endpoints {
         if (distance != JSONObject.NULL && (!(distance instanceof Number) || ((Number) distance).doubleValue() < 0)) {
             return Reply.error(422, "distance_m");
         }
-        JSONObject existing = byClientId(uid, clientRunId);
+        JSONObject existing = manual ? null : byClientId(uid, clientRunId);
         if (existing != null) return existing;
         return Store.add(uid, RUNS, body);
     }

@@ -128,7 +128,7 @@ public class HistoryJobTest {
         assertEquals("晨跑，配速稳定", JobSteps.get("/runs/" + runId, "history-note-token").getString("note"));
     }
 
-    /** Calendar: today's empty day takes a manual run, whose distance may be any value typed in. */
+    /** Calendar: today's empty day takes a manual run, whose distance may be any value typed in; saved, it reaches the service. */
     @Test
     public void aManualRunTakesACustomDistanceInTheCalendar() throws Exception {
         Launcher.signIn(6405L, "calendar-token");
@@ -153,6 +153,19 @@ public class HistoryJobTest {
         custom.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12.5", distance.getSelectedItem().toString());
+
+        // Saved, the entry reaches the service as a manual run of 12.5 km.
+        ((androidx.appcompat.app.AlertDialog) entry).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        RoutesJobTest.waitFor(() -> {
+            try {
+                return JobSteps.get("/runs/page", "calendar-token").getJSONArray("items").length() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        JSONObject kept = JobSteps.get("/runs/page", "calendar-token").getJSONArray("items").getJSONObject(0);
+        assertEquals("manual", kept.getString("source"));
+        assertEquals(12500, kept.getInt("distance_m"));
     }
 
     private static android.view.View dayCell(android.view.View view, String day) {
