@@ -396,10 +396,11 @@ public final class CoachHelpers {
         return speed * 3.6;
     }
 
+    /** The pacer dialog's levels: easy, steady and hard run at 0.90, 1.00 and 1.06 times the target speed. */
     private static int levelAdjusted(int paceSecPerKm, String level) {
         switch (level == null ? "steady" : level) {
-            case "easy": return Math.round(paceSecPerKm * 1.08f);
-            case "hard": return Math.round(paceSecPerKm * 0.95f);
+            case "easy": return Math.round(paceSecPerKm / 0.90f);
+            case "hard": return Math.round(paceSecPerKm / 1.06f);
             default: return paceSecPerKm;
         }
     }

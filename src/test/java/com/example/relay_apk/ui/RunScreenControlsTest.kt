@@ -30,6 +30,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -71,11 +72,14 @@ class RunScreenControlsTest {
         if (type.isInstance(root)) listOf(type.cast(root)!!)
         else if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it), type) } else emptyList()
 
+    /** The wall clock that moves with the looper's clock, as a phone's fixes are timed. */
+    private val wallAtBoot = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+
     /** A fresh, accurate GPS fix at this point. */
     private fun feed(lat: Double) {
         val gps = app.getSystemService(LocationManager::class.java)
         shadowOf(gps).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = 120.0; accuracy = 5f; time = System.currentTimeMillis()
+            latitude = lat; longitude = 120.0; accuracy = 10f; time = wallAtBoot + SystemClock.elapsedRealtime()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         idle()
@@ -119,6 +123,18 @@ class RunScreenControlsTest {
         waitFor { service()?.runState == "running" && run.activeRunKey != null }
         val first = service()!!.localRunId
 
+        // The virtual pacer from the menu: a manual pace of 6:00 is kept for trail runs, from the next run on.
+        run.liveControls.getChildAt(2).performClick()
+        JobSteps.chooseItem(1)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        views(sheet, RadioButton::class.java)[1].performClick()
+        views(sheet, EditText::class.java)[0].setText("6:00")
+        views(sheet, Button::class.java).last().performClick()
+        idle()
+        val pacer = WorkoutAppointments.loadPacerConfig(app, owner, "trail_running")
+        assertEquals("manual", pacer.mode)
+        assertEquals(360, pacer.manualPaceSec)
+
         // The finish dialog's discard pauses the run, asks, and drops it: the screen is ready again.
         run.finishButton.performClick()
         idle()
@@ -136,10 +152,16 @@ class RunScreenControlsTest {
         JobSteps.chooseItem(0)
         waitFor { service()?.runState == "running" && service()!!.localRunId != first && run.activeRunKey != null }
         assertEquals(route, service()!!.followRouteId)
+        var reference = 0.0
         for (i in 1..4) {
             idle(10_000)
             feed(30.0 + i * 0.0009)
+            if (i == 3) reference = run.pacerTrack.referenceValue
         }
+        // This run is paced: the track shows the runner ahead of the 6:00 reference, which moves on.
+        assertEquals(View.VISIBLE, run.pacerTrack.visibility)
+        assertTrue(run.pacerTrack.userValue > run.pacerTrack.referenceValue)
+        assertTrue(run.pacerTrack.referenceValue > reference)
 
         // Pause and resume are held for 1200 ms on the ring; a tap only tells so.
         hold(run.actionButton, 100)
@@ -164,23 +186,13 @@ class RunScreenControlsTest {
         JobSteps.chooseItem(2)
         waitFor { service()!!.activityMeta!!.returning }
 
-        // The full-screen map shows the followed route.
+        // The full-screen map shows the followed route and the run's own track.
         run.liveControls.getChildAt(1).performClick()
         val map = shadowOf(app).nextStartedActivity
         assertEquals(FullscreenMapActivity::class.java.name, map.component!!.className)
         assertEquals(route, map.getStringExtra("local_route_id"))
-
-        // The virtual pacer from the menu: a manual pace of 6:00 is kept for trail runs.
-        run.liveControls.getChildAt(2).performClick()
-        JobSteps.chooseItem(1)
-        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        views(sheet, RadioButton::class.java)[1].performClick()
-        views(sheet, EditText::class.java)[0].setText("6:00")
-        views(sheet, Button::class.java).last().performClick()
-        idle()
-        val pacer = WorkoutAppointments.loadPacerConfig(app, owner, "trail_running")
-        assertEquals("manual", pacer.mode)
-        assertEquals(360, pacer.manualPaceSec)
+        val fullMap = Robolectric.buildActivity(FullscreenMapActivity::class.java, map).setup().get()
+        assertEquals(30.0 + 4 * 0.0009, fullMap.mapView.trackPoints.last().let { (it as DoubleArray)[0] }, 1e-9)
 
         // The finish dialog saves the run under the name typed in it.
         val id = service()!!.localRunId
@@ -189,7 +201,10 @@ class RunScreenControlsTest {
         views(dialog().window!!.decorView, EditText::class.java)[0].setText("Ridge at dawn")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { Launcher.follow() is SaveRunActivity }
-        assertEquals("Ridge at dawn", runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, owner) }!!.recordName)
+        val saved = runBlocking { AppDatabase.getInstance(app).getRunDao().getRun(id, owner) }!!
+        assertEquals("Ridge at dawn", saved.recordName)
+        // The pacer's result is kept with the run, as the saved run's pacer card reads it.
+        assertNotEquals(null, WorkoutAppointments.sanitizePacerSummary(saved.durationSeconds, saved.virtualPacerSummaryJson))
     }
 
     /** From the launcher: the run button, "Choose a run type", the picker's Indoor tab, then [type]. */
