@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import testsupport.Launcher;
 
@@ -108,6 +109,8 @@ public class TrainerControlJobTest {
     public void riverAdventureIsRowedSavedAndShownAsAGameResult() throws InterruptedException {
         signIn(4403L);
         org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
+        // The phone's media player plays whatever sound it is given (a second long).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Activity home = Launcher.launch();
         home.findViewById(R.id.startRunButton).performClick();
         findText(Launcher.follow().getWindow().getDecorView(), "接入划船机").performClick();
@@ -139,9 +142,17 @@ public class TrainerControlJobTest {
         // The game's coach speaks: before the rower's first reading, that the machine is not live.
         assertTrue(service.spokenCues.toString(), service.spokenCues.contains(
                 "The machine disconnected. Automatic targets and challenges are paused. Take it easy."));
+        // The game sounds while it is rowed: its cue controller holds the audio focus and loops the river theme.
+        AudioCueController sound = run.audioCues;
+        assertTrue(sound.focusGranted);
+        assertEquals(2131755021, sound.playerResId);
+        assertTrue(sound.mediaPlayer.isPlaying());
         long id = service.localRunId;
         JobSteps.finishRun(run);
         waitFor(() -> service.finished && Launcher.follow() instanceof SaveRunActivity);
+        // The run's end closes it with the run screen: the focus is given back.
+        assertTrue(sound.closed);
+        assertTrue(!sound.focusHeld && sound.mediaPlayer == null);
 
         SaveRunActivity saved = (SaveRunActivity) Launcher.onScreen();
         View report = saved.getWindow().getDecorView().findViewWithTag("saved_game_report136");
