@@ -50,9 +50,9 @@ public final class ArcadePanel extends LinearLayout {
         if (showVariants) {
             LinearLayout choices = new LinearLayout(getContext()); choices.setOrientation(HORIZONTAL);
             classicButton = variantButton(LanguageStrings.translate("河道探险", "River Adventure"),
-                    "arcade_variant_classic", () -> variantSelected.accept("classic"));
+                    "arcade_variant_classic", new ModeChoiceRunnable(variantSelected, 0));
             rpgButton = variantButton(LanguageStrings.translate("星河突击（RPG）", "Galaxy Assault (RPG)"),
-                    "arcade_variant_rpg", () -> variantSelected.accept("rower_rpg"));
+                    "arcade_variant_rpg", new ModeChoiceRunnable(variantSelected, 1));
             choices.addView(classicButton, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             TextJoiner.addWeighted(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, choices, rpgButton);
             addView(choices);

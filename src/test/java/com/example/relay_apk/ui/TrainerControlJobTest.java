@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ui4.SensorPairingJobTest;
+import app.workout.Theme;
 import app.workout.VirtualRunReport;
 import com.example.relay_apk.R;
 import com.example.relay_apk.db.AppDatabase;
@@ -147,6 +148,14 @@ public class TrainerControlJobTest {
         assertTrue(sound.focusGranted);
         assertEquals(2131755021, sound.playerResId);
         assertTrue(sound.mediaPlayer.isPlaying());
+        // The game panel's world buttons: the galaxy, then back to the river; the rivals race on the scene's world.
+        View panel = run.getWindow().getDecorView();
+        panel.findViewWithTag("arcade_theme_galaxy").performClick();
+        assertEquals(Theme.GALAXY, run.arcadeView.sceneState.theme);
+        panel.findViewWithTag("arcade_theme_world").performClick();
+        assertEquals(Theme.RIVER, run.arcadeView.sceneState.theme);
+        panel.findViewWithTag("arcade_rivals").performClick();
+        assertTrue(run.arcadeView.backdropMode && run.arcadePanel.worldBackdrop);
         long id = service.localRunId;
         JobSteps.finishRun(run);
         waitFor(() -> service.finished && Launcher.follow() instanceof SaveRunActivity);
@@ -203,6 +212,7 @@ public class TrainerControlJobTest {
     @Test
     public void exhibitionPlaysTheLiveRowerWithoutSavingARun() throws InterruptedException {
         signIn(4404L);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Launcher.launch().findViewById(R.id.startRunButton).performClick();
         findText(Launcher.follow().getWindow().getDecorView(), "接入划船机").performClick();
         TrainerControlActivity trainer = (TrainerControlActivity) Launcher.follow();
@@ -225,6 +235,12 @@ public class TrainerControlJobTest {
         // Four seconds of live strokes are credited to the 90-second game and move the scene.
         assertEquals(4000, show.motionTracker.planActiveMillis);
         assertTrue("progress " + show.renderView.sceneState.progressMillis, show.renderView.sceneState.progressMillis > 0);
+        // The showcase sounds as the run screen's game does (the river theme, focus held); its music button turns that off.
+        assertTrue(show.audioCues.focusGranted);
+        assertEquals(2131755021, show.audioCues.playerResId);
+        show.musicButton.performClick();
+        assertTrue(!show.audioCues.focusHeld && show.audioCues.mediaPlayer == null);
+        assertEquals("Music: off", show.musicButton.getText().toString());
         assertEquals("idle", Launcher.service(RunRecordingService.class).runState);
         assertEquals(0, (int) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
                 (scope, done) -> AppDatabase.getInstance(app).getRunDao().countAllRuns(done)));
