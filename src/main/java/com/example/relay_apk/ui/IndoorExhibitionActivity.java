@@ -41,6 +41,8 @@ public class IndoorExhibitionActivity extends androidx.appcompat.app.l_2 {
     public boolean serviceActive;
     public boolean bound;
     public TextToSpeech tts;
+    /** The game's theme track and cue sounds; the music yields while the showcase speaks. */
+    public AudioCueController audioCues;
     public ArcadeScene renderView;
     public WorkoutSession motionTracker;
     public TextView statusView;
@@ -76,7 +78,8 @@ public class IndoorExhibitionActivity extends androidx.appcompat.app.l_2 {
     }
 
     public static void toggleMusic(IndoorExhibitionActivity activity) {
-        activity.musicOn = !activity.musicOn;
+        activity.audioCues.setIndoorMusic(!activity.audioCues.indoorMusic);
+        activity.musicOn = activity.audioCues.indoorMusic;
         activity.refreshUi();
     }
 
@@ -111,6 +114,9 @@ public class IndoorExhibitionActivity extends androidx.appcompat.app.l_2 {
         musicButton = RunShareHelper.createButton(this, "", new IndoorExhibitionTask(this, 3));
         row.addView(musicButton);
         root.addView(row);
+        audioCues = new AudioCueController(this);
+        audioCues.recordingCheck = new ActivityCondition(this, 1);
+        musicOn = audioCues.indoorMusic;
         int request = ++requestSequence;
         tts = new TextToSpeech(this, new TtsInitListener(this, request));
         activeRequest = tts;
@@ -143,6 +149,7 @@ public class IndoorExhibitionActivity extends androidx.appcompat.app.l_2 {
         handler.removeCallbacksAndMessages(null);
         activeRequest = null;
         if (tts != null) tts.shutdown();
+        if (audioCues != null) audioCues.close();
         persistState();
         super.onDestroy();
     }
@@ -240,7 +247,10 @@ public class IndoorExhibitionActivity extends androidx.appcompat.app.l_2 {
         if (motionTracker == null || renderView == null) return;
         if (running) lastActiveAt = now;
         TelemetrySnapshot snapshot = motionTracker.update(currentSample(), now, running);
-        renderView.update(new JSONObject(snapshot.indoorExperience), machine, theme);
+        JSONObject experience = new JSONObject(snapshot.indoorExperience);
+        renderView.update(experience, machine, theme);
+        audioCues.onRunSample(experience.optJSONObject("arcade"), experience.optJSONObject("rivalry"), experience.optString("theme", null),
+                getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED), running, false, now);
         if (snapshot.longSession && running) {
             gameStarted = false;
             pause(localized("本局结束", "Game over"));
