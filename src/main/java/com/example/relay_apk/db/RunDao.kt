@@ -174,8 +174,11 @@ abstract class RunDao {
     suspend fun recentRuns() = getRunsByOwner(app.achievements.AppSupport.UNCLAIMED_NAMESPACE)
     suspend fun countRuns(ownerNamespace: String) = countRunsByOwner(ownerNamespace)
     suspend fun deleteAll() = clearAll()
-    suspend fun loadRecentRuns(sportType: String, ownerNamespace: String) =
-        getRunsByOwner(ownerNamespace).filter { it.sportType == sportType && it.endedAtEpochMs != null && it.durationSeconds > 0 }.take(20)
+    /** The owner's last five finished outdoor runs of the sport recorded by the phone's location, as the history pacer follows them. */
+    suspend fun loadRecentRuns(ownerNamespace: String, sportType: String) =
+        getRunsByOwner(ownerNamespace).filter {
+            it.sportType == sportType && !it.indoorMode && it.source == "phone" && it.endedAtEpochMs != null && it.durationSeconds > 0
+        }.take(5)
     suspend fun findAllForRun(localId: Long, ownerNamespace: String) = getLocationPoints(localId, ownerNamespace)
     suspend fun queryHistory(
         ownerNamespace: String, sportType: String?, search: String, searchSportTypes: List<String>,

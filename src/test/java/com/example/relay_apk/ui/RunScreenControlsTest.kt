@@ -22,6 +22,7 @@ import app.workout.ActivityCatalog
 import app.workout.WorkoutAppointments
 import com.example.relay_apk.R
 import com.example.relay_apk.db.AppDatabase
+import com.example.relay_apk.db.RunEntity
 import com.example.relay_apk.run.RunRecordingService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -205,6 +206,48 @@ class RunScreenControlsTest {
         assertEquals("Ridge at dawn", saved.recordName)
         // The pacer's result is kept with the run, as the saved run's pacer card reads it.
         assertNotEquals(null, WorkoutAppointments.sanitizePacerSummary(saved.durationSeconds, saved.virtualPacerSummaryJson))
+    }
+
+    @Test
+    fun aHistoryPacerPacesTheRunAtThePaceOfTheEarlierRunsOfItsSport() {
+        signIn(7104L)
+        val owner = AppSupport.currentUserKey(SessionManager(app))!!
+        // Three runs saved on earlier days: 5 km in 30 min, 6:00 per km; and a treadmill run, which the pacer leaves out.
+        val day = 86_400_000L
+        val dao = AppDatabase.getInstance(app).getRunDao()
+        runBlocking {
+            for (n in 1..3) dao.insertRun(RunEntity(ownerNamespace = owner, startedAtEpochMs = System.currentTimeMillis() - n * day,
+                endedAtEpochMs = System.currentTimeMillis() - n * day + 1_800_000L, durationSeconds = 1800, distanceMeters = 5000.0, sportType = "running"))
+            dao.insertRun(RunEntity(ownerNamespace = owner, startedAtEpochMs = System.currentTimeMillis() - day / 2, indoorMode = true,
+                endedAtEpochMs = System.currentTimeMillis() - day / 2 + 600_000L, durationSeconds = 600, distanceMeters = 3000.0, sportType = "running"))
+        }
+        val gps = app.getSystemService(LocationManager::class.java)
+        shadowOf(gps).setLocationEnabled(true)
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Launcher.launch()!!.findViewById<View>(R.id.runButton).performClick()
+        feed(30.0)
+        // The preflight's pacer follows "my recent runs of this type".
+        val preflight = Launcher.follow()
+        preflight.window.decorView.findViewWithTag<View>("preflight_virtual_pacer").performClick()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        views(sheet, RadioButton::class.java)[2].performClick()
+        views(sheet, Button::class.java).last().performClick()
+        idle()
+        assertEquals("history", WorkoutAppointments.loadPacerConfig(app, owner, "running").mode)
+        preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
+        waitFor { Launcher.follow() is RunActivity }
+        val run = Launcher.onScreen() as RunActivity
+        waitFor { service()?.runState == "running" && run.activeRunKey != null && service()!!.paceTracker != null }
+        assertEquals(360, service()!!.paceTracker!!.target.paceSecPerKm)
+        assertEquals(3, service()!!.paceTracker!!.target.historyCount)
+        // 100 m each 10 s: the track shows the runner ahead of the 6:00 reference.
+        for (i in 1..3) {
+            idle(10_000)
+            feed(30.0 + i * 0.0009)
+        }
+        assertEquals(View.VISIBLE, run.pacerTrack.visibility)
+        assertTrue(run.pacerTrack.userValue > run.pacerTrack.referenceValue)
+        assertTrue(run.pacerTrack.referenceValue > 0)
     }
 
     /** From the launcher: the run button, "Choose a run type", the picker's Indoor tab, then [type]. */
