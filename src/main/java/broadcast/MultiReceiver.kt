@@ -676,41 +676,31 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                     activity.coachPanel.visibility = View.VISIBLE
                     // runRepository was assigned a few lines above, so the !! reads here cannot
                     // see null.
+                    val language = LanguageText.resolveLanguage(activity)
                     activity.elapsedView.text =
                         if ("citywalk" == activeSportType) {
-                            LanguageStrings.localize(LanguageText.app, "城市探索 · ") +
-                                RelayHelpers.formatDuration(activity.runRepository!!.durationMillis)
+                            RelayHelpers.localized("城市探索 · %1\$s",
+                                RelayHelpers.formatDurationOrUnknown(activity.runRepository!!.durationMillis, language))
                         } else {
-                            LanguageStrings.localize(LanguageText.app, "累计爬升 ") +
-                                RelayHelpers.formatMeters(activity.runRepository!!.ascent) +
-                                LanguageStrings.localize(LanguageText.app, " · 下降 ") +
-                                RelayHelpers.formatMeters(activity.runRepository!!.descent)
+                            RelayHelpers.localized("累计爬升 %1\$s · 下降 %2\$s",
+                                RelayHelpers.formatMetersOrUnknown(activity.runRepository!!.ascent, language),
+                                RelayHelpers.formatMetersOrUnknown(activity.runRepository!!.descent, language))
                         }
                     var summaryText = StringBuilder()
                         .append(RelayHelpers.buildSummaryText(activeSportType, activity.runRepository))
-                        .append("\n当前海拔 ")
-                        .append(RelayHelpers.formatMeters(activity.runRepository!!.altitude))
-                        .append(if (activity.runRepository!!.altitude == null) " · 缺测/暂停" else " · GPS")
+                        .append(RelayHelpers.localized(if (activity.runRepository!!.altitude == null) "\n当前海拔 %1\$s · 缺测/暂停" else "\n当前海拔 %1\$s · GPS",
+                            RelayHelpers.formatMetersOrUnknown(activity.runRepository!!.altitude, language)))
                         .toString()
                     if ("trail_running" == activeSportType) {
-                        summaryText = textWithUnit(
-                            textBuilder(summaryText, "\n平均配速 ")
-                                .append(CoachHelpers.formatPace(intent.getIntExtra("pace_spkm", -1), activity.isMetric()))
-                                .append(" /"),
-                            if (activity.isMetric()) "km" else "mi",
-                            " · 仅参考，按地形走跑"
-                        )
+                        summaryText = summaryText + RelayHelpers.localized("\n平均配速 %1\$s /%2\$s · 仅参考，按地形走跑",
+                            CoachHelpers.formatPace(intent.getIntExtra("pace_spkm", -1), activity.isMetric()),
+                            if (activity.isMetric()) "km" else "mi")
                     } else if ("citywalk" != activeSportType) {
-                        summaryText = textBuilder(summaryText, "\n返程参考 ")
-                            .append(RelayHelpers.formatDuration(remainingSeconds))
-                            .append(
-                                if (remainingSeconds == null) {
-                                    " · 需可靠折返路线和移动数据"
-                                } else {
-                                    " · 按已走移动速度，另留余量"
-                                }
-                            )
-                            .toString()
+                        summaryText = summaryText + RelayHelpers.localized(if (remainingSeconds == null) {
+                                "\n返程参考 %1\$s · 需可靠折返路线和移动数据"
+                            } else {
+                                "\n返程参考 %1\$s · 按已走移动速度，另留余量"
+                            }, RelayHelpers.formatDurationOrUnknown(remainingSeconds, language))
                     }
                     activity.coachSummaryView.text = summaryText
                     activity.durationText.text = RelayHelpers.buildPersonalGoalSummary(
@@ -725,10 +715,8 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                         // positive bucket. Example: bucket 3 with 20 minutes gives 3 * 20 * 60 =
                         // 3600 s.
                         if (plan != null && plan.reminderMinutes > 0 && reminderBucket > 0L) {
-                            textBuilder(summary, "\n已到自选检查时间 · 上次提醒：活动 ")
-                                .append(RelayHelpers.formatDuration(reminderBucket * plan.reminderMinutes * 60L))
-                                .append("，按需要补水或休息")
-                                .toString()
+                            summary + RelayHelpers.localized("\n已到自选检查时间 · 上次提醒：活动 %1\$s，按需要补水或休息",
+                                RelayHelpers.formatDuration(reminderBucket * plan.reminderMinutes * 60L))
                         } else {
                             summary
                         }
@@ -741,7 +729,7 @@ class MultiReceiver(val kind: Int, val target: Any) : BroadcastReceiver() {
                         "frame",
                         activity.runRepository,
                         remainingSeconds,
-                        "zh"
+                        language
                     )
                 }
             }

@@ -1,7 +1,6 @@
 package training;
 
 import app.coach.GuidePlan;
-import app.relay.Utils;
 import app.workout.CoachHelpers;
 
 import java.util.Locale;
@@ -116,10 +115,15 @@ public final class TrainingPlan {
         }
     }
 
+    /** A text of the goal in the app's language (the catalog's entry for its Chinese). */
+    private static String localize(String zh) {
+        return app.i18n.LanguageStrings.localize(app.i18n.LanguageText.app, zh);
+    }
+
     public final String describe() {
-       return String.format(Locale.CHINA, "目标 %.2f km · 预计 %s", this.targetDistanceKm, CoachHelpers.formatDuration(this.targetDurationSeconds)) +
-             (this.targetAscentM == null ? " · 爬升未设置" : String.format(Locale.CHINA, " · 爬升 %.0f m", this.targetAscentM)) +
-             (this.reminderMinutes == 0 ? "\n补水休息提醒关闭" : Utils.concatIntStrings(reminderMinutes, "\n每 ", " 分钟检查补水与休息需要"));
+       return String.format(Locale.CHINA, localize("目标 %1$.2f km · 预计 %2$s"), this.targetDistanceKm, CoachHelpers.formatDuration(this.targetDurationSeconds)) +
+             (this.targetAscentM == null ? localize(" · 爬升未设置") : String.format(Locale.CHINA, localize(" · 爬升 %1$.0f m"), this.targetAscentM)) +
+             (this.reminderMinutes == 0 ? localize("\n补水休息提醒关闭") : String.format(Locale.CHINA, localize("\n每 %1$d 分钟检查补水与休息需要"), reminderMinutes));
     }
 
     /**

@@ -116,9 +116,8 @@ public abstract class GlassAuthHelper {
             DialogBuilder builder = new DialogBuilder(activity);
             ((androidx.appcompat.app.e_2) builder.params).d =
                     LanguageStrings.localize(LanguageText.app, "手机官方授权应用未就绪");
-            StringBuilder message = new StringBuilder()
-                    .append(LanguageStrings.localize(LanguageText.app, "请在手机上安装或更新官方「")).append(appName)
-                    .append(LanguageStrings.localize(LanguageText.app, "」，再回来授权。"));
+            StringBuilder message = new StringBuilder(String.format(Locale.ROOT,
+                    LanguageStrings.localize(LanguageText.app, "请在手机上安装或更新官方「%1$s」，再回来授权。"), appName));
             ((androidx.appcompat.app.e_2) builder.params).f = TextJoiner.appendLocalized(LanguageText.app,
                     "运动大师通过 Qualerix-L SDK 显示眼镜 HUD；眼镜端无需安装运动大师 APK。", message);
             builder.setPositiveButton(LanguageStrings.localize(LanguageText.app, "安装或更新手机应用"),

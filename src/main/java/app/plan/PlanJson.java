@@ -194,38 +194,7 @@ public abstract class PlanJson {
                 Integer cadenceMax = readOptionalInt(t, "cadence_max_spm", 40, 300);
                 target = new PlanSource(duration, distance, paceMin, paceMax, heartMin, heartMax,
                         cadenceMin, cadenceMax);
-                List<String> parts = new ArrayList<>();
-                if (duration != null) {
-                    // Whole minutes are shown in minutes, anything else in seconds: 1800 gives "30
-                    // 分钟", 90 gives "90 秒".
-                    parts.add(duration % 60 == 0 ? (duration / 60) + " 分钟" : duration + " 秒");
-                }
-                if (distance != null) {
-                    // 5000 gives "5.0 km", while 1250 (not a multiple of 100) and 800 (under 1000)
-                    // stay in metres.
-                    parts.add(distance >= 1000 && distance % 100 == 0
-                            ? String.format(Locale.US, "%.1f km", distance / 1000.0) : distance + " m");
-                }
-                if (paceMin != null || paceMax != null) {
-                    // A missing end shows as a dash: paceMin 300 with no max gives "配速 5:00–—/km".
-                    parts.add("配速 " + formatMmSs(paceMin) + "–" + formatMmSs(paceMax) + "/km");
-                }
-                if (heartMin != null || heartMax != null) {
-                    // An equal min and max collapse to one zone: 3 and 3 give "心率 Z3", and 2 and 4
-                    // give "心率 Z2–4".
-                    parts.add(heartMin != null && heartMin.equals(heartMax) ? "心率 Z" + heartMin : "心率 Z"
-                            + (heartMin == null ? "—" : heartMin) + "–" + (heartMax == null ? "—" : heartMax));
-                }
-                if (cadenceMin != null || cadenceMax != null) {
-                    parts.add("步频 "
-                            + (cadenceMin == null ? "—" : cadenceMin)
-                            + "–"
-                            + (cadenceMax == null ? "—" : cadenceMax)
-                            + " spm");
-                }
-                // An object target with none of these fields still gets a generic label, not the
-                // dash.
-                targetText = parts.isEmpty() ? "结构化训练" : String.join(" · ", parts);
+                targetText = describeTarget(target, null);
             } else {
                 throw new PlanException("target must be text, object or null");
             }
@@ -529,6 +498,52 @@ public abstract class PlanJson {
         final int m = seconds / 60;
         final int s = seconds % 60;
         return String.format(Locale.US, "%d:%02d", m, s);
+    }
+
+    /**
+     * The display text of an object target: its duration, distance, pace range, heart-rate zones
+     * and cadence, joined by " · ". Without a context it is the Chinese text that the session
+     * keeps (and its fingerprint covers); with one, it reads in that context's language.
+     */
+    public static String describeTarget(PlanSource target, android.content.Context language) {
+        Integer duration = target.durationSec;
+        Integer distance = target.distanceM;
+        Integer heartMin = target.heartZoneMin;
+        Integer heartMax = target.heartZoneMax;
+        List<String> parts = new ArrayList<>();
+        if (duration != null) {
+            // Whole minutes are shown in minutes, anything else in seconds: 1800 gives "30
+            // 分钟", 90 gives "90 秒".
+            parts.add(duration % 60 == 0 ? targetPart(language, "%1$d 分钟", duration / 60) : targetPart(language, "%1$d 秒", duration));
+        }
+        if (distance != null) {
+            // 5000 gives "5.0 km", while 1250 (not a multiple of 100) and 800 (under 1000)
+            // stay in metres.
+            parts.add(distance >= 1000 && distance % 100 == 0
+                    ? String.format(Locale.US, "%.1f km", distance / 1000.0) : distance + " m");
+        }
+        if (target.paceMin != null || target.paceMax != null) {
+            // A missing end shows as a dash: paceMin 300 with no max gives "配速 5:00–—/km".
+            parts.add(targetPart(language, "配速 %1$s–%2$s/km", formatMmSs(target.paceMin), formatMmSs(target.paceMax)));
+        }
+        if (heartMin != null || heartMax != null) {
+            // An equal min and max collapse to one zone: 3 and 3 give "心率 Z3", and 2 and 4
+            // give "心率 Z2–4".
+            parts.add(heartMin != null && heartMin.equals(heartMax) ? targetPart(language, "心率 Z%1$s", heartMin)
+                    : targetPart(language, "心率 Z%1$s–%2$s", heartMin == null ? "—" : heartMin, heartMax == null ? "—" : heartMax));
+        }
+        if (target.cadenceMin != null || target.cadenceMax != null) {
+            parts.add(targetPart(language, "步频 %1$s–%2$s spm", target.cadenceMin == null ? "—" : target.cadenceMin,
+                    target.cadenceMax == null ? "—" : target.cadenceMax));
+        }
+        // An object target with none of these fields still gets a generic label, not the
+        // dash.
+        return parts.isEmpty() ? targetPart(language, "结构化训练") : String.join(" · ", parts);
+    }
+
+    /** One part of a target's text, in the language of the context (Chinese without one). */
+    private static String targetPart(android.content.Context language, String zh, Object... values) {
+        return String.format(Locale.ROOT, language == null ? zh : app.i18n.LanguageStrings.localize(language, zh), values);
     }
 
 }

@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -222,7 +225,7 @@ public final class RunningRouteState {
             } else {
                 targetLaps = (int) target;
                 revision++;
-                result = commandResult("已改为总共 " + targetLaps + " 圈", true);
+                result = commandResult(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, "已改为总共 %1$d 圈"), targetLaps), true);
             }
         } else if ("RETURN".equals(command) && requestedLaps == 0) {
             if (returning) {
@@ -413,7 +416,7 @@ public final class RunningRouteState {
      * revision.
      */
     public final RouteFileInfo commandResult(String message, boolean accepted) {
-        return new RouteFileInfo(accepted, message, revision, false);
+        return new RouteFileInfo(accepted, LanguageStrings.localize(LanguageText.app, message), revision, false);
     }
 
     public static boolean requireBoolean(Object value) {

@@ -1,8 +1,10 @@
 package app.route;
 
 import com.example.relay_apk.ui.InviteSummary;
-import app.relay.Utils;
+import app.i18n.LanguageStrings;
+import app.i18n.LanguageText;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -97,10 +99,10 @@ public abstract class VoiceLapCommands {
         // Anything outside 1–100 gives command 6 with count 0. That covers 0, 零, 101 and any
         // unparsed form.
         if (laps < 1 || laps > 100) {
-            return new InviteSummary(6, 0, "圈数请使用 1 到 100 的整数，并明确追加还是总圈数。");
+            return new InviteSummary(6, 0, LanguageStrings.localize(LanguageText.app, "圈数请使用 1 到 100 的整数，并明确追加还是总圈数。"));
         }
         // Command 2 is worded as adding laps, and every other command as setting the total.
-        String prefix = command == 2 ? "请求在当前目标上追加 " : "请求将目标总圈数改为 ";
-        return new InviteSummary(command, laps, Utils.concatIntStrings(laps, prefix, " 圈。"));
+        String request = command == 2 ? "请求在当前目标上追加 %1$d 圈。" : "请求将目标总圈数改为 %1$d 圈。";
+        return new InviteSummary(command, laps, String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, request), laps));
     }
 }

@@ -643,7 +643,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
 
             if (slot != null) {
                 long reportRequest = requestSeq;
-                cell.setContentDescription(slot.planDate+" "+slot.description+LanguageStrings.localize(LanguageText.app, " 查看课程"));
+                cell.setContentDescription(slot.planDate+" "+LanguageStrings.localize(LanguageText.app, slot.description)+LanguageStrings.localize(LanguageText.app, " 查看课程"));
                 cell.setOnClickListener(new WaterEntryClickListener(this, reportRequest, slot, 1));
             }
             weekGrid.addView(cell);
@@ -666,7 +666,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             int color = workoutColor(type);
             card.findViewById(R.id.live_bar).setBackgroundColor(color);
             TextView titleView = card.findViewById(R.id.live_title);
-            titleView.setText(type);
+            titleView.setText(LanguageStrings.localize(LanguageText.app, type));
             titleView.setTextColor(color);
             GradientDrawable titleBg = new GradientDrawable();
             titleBg.setShape(GradientDrawable.RECTANGLE);
@@ -685,6 +685,11 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             liveGrid.addView(card);
             shown++;
         }
+    }
+
+    /** A session's target in the app's language: an object target is described anew, a target text of the service stays. */
+    public static String targetLine(PlanSession session) {
+        return session.settings != null ? PlanJson.describeTarget(session.settings, LanguageText.app) : session.notes;
     }
 
     public static String toChineseWeekday(String english) {
@@ -1081,7 +1086,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             // An empty or blank title falls back to the session kind.
             String localizedKind = slot.description; if (localizedKind==null||localizedKind.trim().isEmpty()) localizedKind=slot.kind;
             curStatus[i] = localizedKind;
-            hrTxt[i] = slot.notes;
+            hrTxt[i] = targetLine(slot);
             ckTxt[i] = slot.rationale;
             dates[i] = slot.planDate;
         }
@@ -1120,7 +1125,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
 
         int color = workoutColor(currentSession.kind);
         TextView typeTag = root.findViewById(R.id.today_type_tag);
-        typeTag.setText(currentSession.description);
+        typeTag.setText(LanguageStrings.localize(LanguageText.app, currentSession.description));
         GradientDrawable tagBg = new GradientDrawable();
         tagBg.setShape(GradientDrawable.RECTANGLE);
         tagBg.setColor(color);
@@ -1129,7 +1134,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         typeTag.setBackground(tagBg);
 
         ((TextView) root.findViewById(R.id.today_time_text))
-                .setText(currentSession.notes);
+                .setText(targetLine(currentSession));
         CoachAdvisory adjustment = adjustmentFor(currentSession);
         int statusCode = TrainingPlanUtils.sessionDisplayState(currentSession);
         boolean painRecovered = isPainClear();
@@ -1138,13 +1143,13 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         // A coach note replaces the session basis on the card, and a line is added saying whether
         // the prescription must change first.
         if (adjustment != null && !adjustment.note.isEmpty()) {
-            displayedDescription = new StringBuilder().append(adjustment.note).append(adjustment.requiresPrescriptionChange()
+            displayedDescription = new StringBuilder().append(adjustment.note).append(LanguageStrings.localize(LanguageText.app, adjustment.requiresPrescriptionChange()
                     ? "\n需先调整正式处方后再开始"
-                    : "\n正式处方未自动更改").toString();
+                    : "\n正式处方未自动更改")).toString();
         }
         if (painRecovered) {
             displayedDescription = TextJoiner.joinNotice(displayedDescription,
-                    "\n已记录跑后疼痛，联网确认更新的无疼痛反馈后可再开始");
+                    LanguageStrings.localize(LanguageText.app, "\n已记录跑后疼痛，联网确认更新的无疼痛反馈后可再开始"));
         }
         ((TextView) root.findViewById(R.id.today_desc)).setText(displayedDescription);
 
@@ -1556,7 +1561,7 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
 
     public final NumberPicker addSlider(LinearLayout form, String label, int initial, int max) {
         TextView labelText = new TextView(O());
-        labelText.setText(label);
+        labelText.setText(LanguageStrings.localize(LanguageText.app, label));
         labelText.setTextColor(ColorResolver.resolveColor(O(), R.color.fpsr_text_secondary));
         labelText.setTextSize(2, 13);
         labelText.setPadding(0, dp(8), 0, 0);
@@ -1579,10 +1584,10 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
         StringBuilder message = new StringBuilder()
                 .append(slot.planDate)
                 .append(" · ")
-                .append(slot.description)
+                .append(LanguageStrings.localize(LanguageText.app, slot.description))
                 .append("\n")
-                .append(slot.notes)
-                .append("\n状态：");
+                .append(targetLine(slot))
+                .append(LanguageStrings.localize(LanguageText.app, "\n状态："));
         String statusText = switch (slot.status) {
             case "accepted" -> "已接受课程";
             case "completed" -> "已完成";
@@ -1591,10 +1596,10 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
             case "skipped" -> "已跳过";
             default -> "待核对";
         };
-        String currentMessage=TextJoiner.joinWithSeparator(message.toString(), statusText, "\n");
+        String currentMessage=TextJoiner.joinWithSeparator(message.toString(), LanguageStrings.localize(LanguageText.app, statusText), "\n");
         message = new StringBuilder(currentMessage);
         if (!slot.rationale.isEmpty()) {
-            message.append("\n依据：").append(slot.rationale).append('\n');
+            message.append(LanguageStrings.localize(LanguageText.app, "\n依据：")).append(slot.rationale).append('\n');
         }
         for (PlanStage step : (List<PlanStage>) slot.stages) {
             String stageKind = switch (step.type) {
@@ -1605,15 +1610,14 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 default -> "自由训练";
             };
             // Stage indices are shown 1-based.
-            message.append('\n').append(step.index + 1).append(". ").append(stageKind);
+            message.append('\n').append(step.index + 1).append(". ").append(LanguageStrings.localize(LanguageText.app, stageKind));
             // A duration of 150 s shows as "2 分 30 秒", and 120 s shows as "2 分".
             if (step.durationS != null) {
-                message.append(" · ").append(step.durationS / 60)
-                        .append(" 分")
-                        .append(step.durationS % 60 == 0 ? "" : " " + step.durationS % 60 + " 秒");
+                message.append(" · ").append(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, step.durationS % 60 == 0
+                        ? "%1$d 分" : "%1$d 分 %2$d 秒"), step.durationS / 60, step.durationS % 60));
             }
             if (step.distanceM != null) {
-                message.append(" · ").append(step.distanceM).append(" 米");
+                message.append(" · ").append(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, "%1$d 米"), step.distanceM));
             }
         }
         // Past and future are judged against the UTC+8 date. The device date is only compared to
@@ -1626,12 +1630,12 @@ public class CoachPlanFragment extends androidx.fragment.app.u_2 {
                 || "skipped".equals(slot.status)
                 || "rest".equals(slot.kind);
         if (slot.planDate.isAfter(today)) {
-            message.append("\n\n未来课程仅供查看和预约，到了课程当天再确认状态与开练。");
+            message.append(LanguageStrings.localize(LanguageText.app, "\n\n未来课程仅供查看和预约，到了课程当天再确认状态与开练。"));
         } else if (!scheduledDay) {
-            message.append("\n\n历史课程仅供查看，不能按过去的日期开始运动。");
+            message.append(LanguageStrings.localize(LanguageText.app, "\n\n历史课程仅供查看，不能按过去的日期开始运动。"));
         }
         if (!actualToday) {
-            message.append("\n\n手机时区与训练日历（UTC+8）的日期不同。请核对手机时区后，再进入当天开练复核。");
+            message.append(LanguageStrings.localize(LanguageText.app, "\n\n手机时区与训练日历（UTC+8）的日期不同。请核对手机时区后，再进入当天开练复核。"));
         }
         // Any earlier detail dialog is closed, so only one is ever open.
         if (dialog != null) dialog.dismiss();

@@ -455,10 +455,8 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             Utils.setLocalizedText(LanguageText.app,
                     " \u6761\u8def\u7ebf\u6837\u672c \u00b7 \u70b9\u51fb\u66f4\u6362/\u6e05\u9664", summary, statusView);
             TextView counter = countText;
-            StringBuilder count = new StringBuilder().append(routes.size())
-                    .append(LanguageStrings.localize(LanguageText.app, " \u6761"))
-                    .append(ActivityTypes.localizedNameZh(sportType));
-            Utils.setLocalizedText(LanguageText.app, "\u8def\u7ebf", count, counter);
+            counter.setText(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, "%1$d \u6761%2$s\u8def\u7ebf"),
+                    routes.size(), ActivityTypes.localizedName(sportType, LanguageText.getLocaleTag(LanguageText.app))));
             TextView empty = emptyText;
             String emptyLabel;
             if (routes.isEmpty()) {
@@ -481,12 +479,9 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             // A catalog with no samples gets its own message, separate from the case where filters
             // hide every route.
             if (catalog.state == 0) {
-                StringBuilder builder = new StringBuilder()
-                        .append(LanguageStrings.localize(LanguageText.app, "\u672c\u57ce\u5e02\u6682\u65e0"))
-                        .append(ActivityTypes.localizedNameZh(sportType));
-                statusLabel = TextJoiner.appendLocalized(LanguageText.app,
-                        "\u516c\u5f00\u8def\u7ebf\uff0c\u5bfc\u5165\u8def\u7ebf\u6587\u4ef6\u6216\u5207\u6362\u57ce\u5e02",
-                        builder);
+                statusLabel = String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app,
+                        "\u672c\u57ce\u5e02\u6682\u65e0%1$s\u516c\u5f00\u8def\u7ebf\uff0c\u5bfc\u5165\u8def\u7ebf\u6587\u4ef6\u6216\u5207\u6362\u57ce\u5e02"),
+                        ActivityTypes.localizedName(sportType, LanguageText.getLocaleTag(LanguageText.app)));
             } else {
                 statusLabel = routes.isEmpty()
                         ? LanguageStrings.localize(LanguageText.app,
@@ -1078,11 +1073,13 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
             // Item 0 is "all areas", items 1..n are the catalog's hotspots in order, and the last
             // item returns to local routes. DialogChoiceHandler3 receives the list to map
             // positions back.
-            options.add("\u5168\u90e8\u533a\u57df \u00b7 " + catalog.state + " \u6761\u8def\u7ebf\u6837\u672c");
+            options.add(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app,
+                    "\u5168\u90e8\u533a\u57df \u00b7 %1$d \u6761\u8def\u7ebf\u6837\u672c"), catalog.state));
             for (RouteLeg leg : (List<RouteLeg>) catalog.legs) {
-                options.add(leg.title + " \u00b7 " + leg.count + " \u6761\u8def\u7ebf");
+                options.add(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app,
+                        "%1$s \u00b7 %2$d \u6761\u8def\u7ebf"), leg.title, leg.count));
             }
-            options.add("\u8fd4\u56de\u672c\u673a\u8def\u7ebf");
+            options.add(LanguageStrings.localize(LanguageText.app, "\u8fd4\u56de\u672c\u673a\u8def\u7ebf"));
             int checked = 0;
             for (int index = 0; index < catalog.legs.size(); index++) {
                 if (((RouteLeg) catalog.legs.get(index)).key.equals(hotspotId)) {
@@ -1097,9 +1094,8 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
                 previous.dismiss();
             }
             DialogBuilder categoryDialogBuilder = new DialogBuilder(O());
-            StringBuilder title = new StringBuilder().append(cityName).append(" \u00b7 ")
-                    .append(ActivityTypes.localizedNameZh(sportType));
-            String titleText = TextJoiner.appendLocalized(LanguageText.app, "\u70ed\u533a", title);
+            String titleText = String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, "%1$s \u00b7 %2$s\u70ed\u533a"),
+                    cityName, ActivityTypes.localizedName(sportType, LanguageText.getLocaleTag(LanguageText.app)));
             ((androidx.appcompat.app.e_2) categoryDialogBuilder.params).d = titleText;
             categoryDialogBuilder.setSingleChoiceItems((CharSequence[]) options.toArray(new String[0]), checked,
                     new DialogChoiceListener(this, options, 0));

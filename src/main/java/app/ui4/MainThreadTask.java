@@ -84,7 +84,7 @@ public final class MainThreadTask implements Runnable {
                 fragment.sessionLocked = false;
                 fragment.renderTodayCard(fragment.rootView);
                 String msg = (String) argument;
-                fragment.setStatus("跑前状态未保存：" + msg);
+                fragment.setStatus(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, "跑前状态未保存：%1$s"), msg));
                 if (msg.startsWith("HTTP 409")) {
                     fragment.loadPlan();
                 }
@@ -101,7 +101,7 @@ public final class MainThreadTask implements Runnable {
                 if (RunShareHelper.clearPosterCacheEntry(fragment.k(), msg)) {
                     fragment.setStatus(fragment.q(2131823796));
                 } else {
-                    fragment.setStatus("处方调整未完成：" + msg);
+                    fragment.setStatus(String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, "处方调整未完成：%1$s"), msg));
                     if (msg.startsWith("HTTP 409")) {
                         fragment.loadPlan();
                     }

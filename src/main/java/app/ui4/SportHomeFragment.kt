@@ -594,12 +594,14 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
 
         // A blank or whitespace-only title falls back to workoutName.
         val summary = plan.description?.takeIf { it.trim().isNotEmpty() }?.trim() ?: plan.notes
-        titleView.text = summary
+        // The title and the target read in the app's language (the target described anew).
+        val title = if (summary == plan.notes) CoachPlanFragment.targetLine(plan) else LanguageStrings.localize(LanguageText.app, summary)
+        titleView.text = title
 
         val metaParts = StringBuilder()
         // workoutName is added to the meta line only when it is not already the title.
         if (!plan.notes.isNullOrBlank() && plan.notes != summary) {
-            metaParts.append(plan.notes.trim())
+            metaParts.append(CoachPlanFragment.targetLine(plan).trim())
         }
         // The agent summary takes precedence over plan.rationale; only one of them is shown.
         val agentSummary = (agent?.store as String?)?.takeIf { it.trim().isNotEmpty() }
@@ -618,7 +620,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
             else -> "查看并确认"
         })
         chevron.text = "›"
-        rootView!!.findViewById<View>(R.id.lastWorkoutCard).contentDescription = "$summary · $action"
+        rootView!!.findViewById<View>(R.id.lastWorkoutCard).contentDescription = "$title · $action"
     }
 
     fun bindSportUi() {
@@ -746,7 +748,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
         )
         rootView!!.findViewById<TextView>(2131231113)
             .setText(getString(2131820941, sportLabel))
-        val guidePlan = GuidePlan.forKey(sportType)
+        val guidePlan = GuidePlan.localized(sportType, LanguageText.resolveLanguage(requireContext()))
         if (guidePlan != null) {
             rootView!!.findViewById<TextView>(R.id.plannedWorkoutTitle).setText(guidePlan.owner as String)
             rootView!!.findViewById<TextView>(R.id.plannedWorkoutGoaltext)

@@ -282,22 +282,22 @@ public final class SportsOverviewFragment extends androidx.fragment.app.u_2 {
             textLp.leftMargin = dp(9);
             row.addView(text, textLp);
 
-            TextView name = makeTextView(11, R.color.text_secondary, sectionTitles[i]);
+            TextView name = makeTextView(11, R.color.text_secondary, LanguageStrings.localize(LanguageText.app, sectionTitles[i]));
             name.setTypeface(null, Typeface.BOLD);
             text.addView(name);
-            TextView message = makeTextView(9, R.color.text_primary, item.title);
+            TextView message = makeTextView(9, R.color.text_primary, LanguageStrings.localize(LanguageText.app, item.title));
             LinearLayout.LayoutParams messageLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             messageLp.topMargin = dp(3);
             text.addView(message, messageLp);
 
-            TextView status = makeTextView(9, R.color.text_tertiary, item.status);
+            TextView status = makeTextView(9, R.color.text_tertiary, LanguageStrings.localize(LanguageText.app, item.status));
             status.setGravity(Gravity.CENTER);
             status.setPadding(dp(5), dp(3), dp(5), dp(3));
             status.setBackgroundResource(R.drawable.bg_badge);
             row.addView(status);
             // Screen readers hear the section, message and status as one item.
-            row.setContentDescription(sectionTitles[i] + "，" + item.title + "，" + item.status);
+            row.setContentDescription(getString(R.string.plan_health_row_description, name.getText(), message.getText(), status.getText()));
             row.setOnClickListener(new MultiActionClickListener(this, i, 7));
             container.addView(row);
             // Dividers go only between rows: 7 rows get 6 dividers.

@@ -143,7 +143,7 @@ public final class TaggedRunnable implements Runnable {
                 // The summary's meal count wins whenever a summary object exists, even if it has
                 // no meals key. {"logs":[a,b]} gives 2, but {"summary":{},"logs":[a,b]} gives 0.
                 int iOptInt = jSONObjectOptJSONObject != null ? jSONObjectOptJSONObject.optInt("meals", 0) : jSONArrayOptJSONArray != null ? jSONArrayOptJSONArray.length() : 0;
-                planResponseCallback2.planner.setHealthItem(1, iOptInt > 0 ? new CodeLabel(Utils.concatIntStrings(iOptInt, "今日已记录 ", " 餐；未填部分不计入摄入"), "本人记录", true) : new CodeLabel("今日没有可用餐食记录，不能推断零摄入", "待记录", false));
+                planResponseCallback2.planner.setHealthItem(1, iOptInt > 0 ? new CodeLabel(text("今日已记录 %1$d 餐；未填部分不计入摄入", iOptInt), "本人记录", true) : new CodeLabel("今日没有可用餐食记录，不能推断零摄入", "待记录", false));
                 return;
             case 8:
                 PlanResponseCallback planResponseCallback3 = (PlanResponseCallback) this.target;
@@ -152,7 +152,7 @@ public final class TaggedRunnable implements Runnable {
                 int iOptInt2 = jSONObject2.optInt("total_ml", 0);
                 // The filled state depends only on the number of log entries, not on total_ml.
                 // Logs with no total_ml key show "0 ml".
-                planResponseCallback3.planner.setHealthItem(2, (jSONArrayOptJSONArray2 == null || jSONArrayOptJSONArray2.length() <= 0) ? new CodeLabel("没有饮水记录，水合状态未知", "待记录", false) : new CodeLabel("今日已记录 " + iOptInt2 + " ml · " + jSONArrayOptJSONArray2.length() + " 次；不代表水合状态", "本人记录", true));
+                planResponseCallback3.planner.setHealthItem(2, (jSONArrayOptJSONArray2 == null || jSONArrayOptJSONArray2.length() <= 0) ? new CodeLabel("没有饮水记录，水合状态未知", "待记录", false) : new CodeLabel(text("今日已记录 %1$d ml · %2$d 次；不代表水合状态", iOptInt2, jSONArrayOptJSONArray2.length()), "本人记录", true));
                 return;
             case 9:
                 PlanResponseCallback planResponseCallback4 = (PlanResponseCallback) this.target;
@@ -168,14 +168,14 @@ public final class TaggedRunnable implements Runnable {
                     // Height is printed as the raw double, for example 175.0 cm. Weight uses one
                     // decimal in the default locale, so 70.25 shows "70.3 kg", and some locales
                     // use a comma.
-                    String str2 = "身高 " + (dOptDouble > 0.0d ? dOptDouble + " cm" : "未填") + " · 体重 " + (dOptDouble2 > 0.0d && Double.isFinite(dOptDouble2) ? String.format(Locale.getDefault(), "%.1f kg", Double.valueOf(dOptDouble2)) : "未填");
+                    String str2 = text("身高 %1$s · 体重 %2$s", dOptDouble > 0.0d ? dOptDouble + " cm" : text("未填"), dOptDouble2 > 0.0d && Double.isFinite(dOptDouble2) ? String.format(Locale.getDefault(), "%.1f kg", Double.valueOf(dOptDouble2)) : text("未填"));
                     // Either height or weight alone is enough to mark the item as filled.
                     boolean hasBodyData = dOptDouble > 0.0d || dOptDouble2 > 0.0d;
                     coachPlanFragment2.setHealthItem(4, new CodeLabel(str2, hasBodyData ? "本人资料" : "待补充", hasBodyData));
                     // With no positive resting_hr, item 6 is not set here and keeps whatever it
                     // showed before.
                     if (iOptInt3 > 0) {
-                        coachPlanFragment2.setHealthItem(6, new CodeLabel(Utils.concatIntStrings(iOptInt3, "静息心率 ", " bpm（本人资料）；实时心率、趋势与 HRV 未接入"), "资料/设备", false));
+                        coachPlanFragment2.setHealthItem(6, new CodeLabel(text("静息心率 %1$d bpm（本人资料）；实时心率、趋势与 HRV 未接入", iOptInt3), "资料/设备", false));
                         return;
                     }
                     return;
@@ -190,7 +190,7 @@ public final class TaggedRunnable implements Runnable {
                 // Math.round(NaN) shows 0 km/h.
                 boolean weatherUsable = !jSONObject4.optBoolean("stale", true) && !strTrim.isEmpty() && !jSONObject4.isNull("feels_c");
                 // Temperatures round to whole degrees, for example feels_c 12.5 shows 13°.
-                planResponseCallback5.planner.setHealthItem(0, new CodeLabel(weatherUsable ? TextJoiner.joinWith(strTrim, " · 体感 ").append(Math.round(jSONObject4.optDouble("feels_c"))).append("° · 风 ").append(Math.round(jSONObject4.optDouble("wind_kmh"))).append(" km/h").toString() : "天气观测过期或不可用，暂不用于运动建议", weatherUsable ? "实时天气" : "待更新", weatherUsable));
+                planResponseCallback5.planner.setHealthItem(0, new CodeLabel(weatherUsable ? text("%1$s · 体感 %2$d° · 风 %3$d km/h", strTrim, Math.round(jSONObject4.optDouble("feels_c")), Math.round(jSONObject4.optDouble("wind_kmh"))) : "天气观测过期或不可用，暂不用于运动建议", weatherUsable ? "实时天气" : "待更新", weatherUsable));
                 return;
             case 11:
                 DiscoveryFragment discoveryFragment = (DiscoveryFragment) this.target;
@@ -248,14 +248,14 @@ public final class TaggedRunnable implements Runnable {
                 JSONObject jSONObjectOptJSONObject3 = jSONObject5.optJSONObject("summary");
                 JSONArray jSONArrayOptJSONArray3 = jSONObject5.optJSONArray("logs");
                 int iOptInt4 = jSONObjectOptJSONObject3 != null ? jSONObjectOptJSONObject3.optInt("meals", 0) : jSONArrayOptJSONArray3 != null ? jSONArrayOptJSONArray3.length() : 0;
-                mealsCallback.owner.setItem(1, iOptInt4 > 0 ? new CodeLabel(Utils.concatIntStrings(iOptInt4, "今日已记录 ", " 餐；未填部分不计入摄入"), "本人记录", true) : new CodeLabel("今日没有可用餐食记录，不能推断零摄入", "待记录", false));
+                mealsCallback.owner.setItem(1, iOptInt4 > 0 ? new CodeLabel(text("今日已记录 %1$d 餐；未填部分不计入摄入", iOptInt4), "本人记录", true) : new CodeLabel("今日没有可用餐食记录，不能推断零摄入", "待记录", false));
                 return;
             case 16:
                 PlanCallback waterCallback = (PlanCallback) this.target;
                 JSONObject jSONObject6 = (JSONObject) this.payload;
                 JSONArray jSONArrayOptJSONArray4 = jSONObject6.optJSONArray("logs");
                 int iOptInt5 = jSONObject6.optInt("total_ml", 0);
-                waterCallback.owner.setItem(2, (jSONArrayOptJSONArray4 == null || jSONArrayOptJSONArray4.length() <= 0) ? new CodeLabel("没有饮水记录，水合状态未知", "待记录", false) : new CodeLabel("今日已记录 " + iOptInt5 + " ml · " + jSONArrayOptJSONArray4.length() + " 次；不代表水合状态", "本人记录", true));
+                waterCallback.owner.setItem(2, (jSONArrayOptJSONArray4 == null || jSONArrayOptJSONArray4.length() <= 0) ? new CodeLabel("没有饮水记录，水合状态未知", "待记录", false) : new CodeLabel(text("今日已记录 %1$d ml · %2$d 次；不代表水合状态", iOptInt5, jSONArrayOptJSONArray4.length()), "本人记录", true));
                 return;
             case 17:
                 PlanCallback profileCallback = (PlanCallback) this.target;
@@ -266,11 +266,11 @@ public final class TaggedRunnable implements Runnable {
                     double dOptDouble4 = jSONObjectOptJSONObject4 == null ? 0.0d : jSONObjectOptJSONObject4.optDouble("weight_kg", 0.0d);
                     int iOptInt6 = jSONObjectOptJSONObject4 == null ? 0 : jSONObjectOptJSONObject4.optInt("resting_hr", 0);
                     SportsOverviewFragment sportsOverviewFragment2 = profileCallback.owner;
-                    String str3 = "身高 " + (dOptDouble3 > 0.0d ? dOptDouble3 + " cm" : "未填") + " · 体重 " + (dOptDouble4 > 0.0d && Double.isFinite(dOptDouble4) ? String.format(Locale.getDefault(), "%.1f kg", Double.valueOf(dOptDouble4)) : "未填");
+                    String str3 = text("身高 %1$s · 体重 %2$s", dOptDouble3 > 0.0d ? dOptDouble3 + " cm" : text("未填"), dOptDouble4 > 0.0d && Double.isFinite(dOptDouble4) ? String.format(Locale.getDefault(), "%.1f kg", Double.valueOf(dOptDouble4)) : text("未填"));
                     boolean hasBodyData2 = dOptDouble3 > 0.0d || dOptDouble4 > 0.0d;
                     sportsOverviewFragment2.setItem(4, new CodeLabel(str3, hasBodyData2 ? "本人资料" : "待补充", hasBodyData2));
                     if (iOptInt6 > 0) {
-                        sportsOverviewFragment2.setItem(6, new CodeLabel(Utils.concatIntStrings(iOptInt6, "静息心率 ", " bpm（本人资料）；实时心率、趋势与 HRV 未接入"), "资料/设备", false));
+                        sportsOverviewFragment2.setItem(6, new CodeLabel(text("静息心率 %1$d bpm（本人资料）；实时心率、趋势与 HRV 未接入", iOptInt6), "资料/设备", false));
                         return;
                     }
                     return;
@@ -281,7 +281,7 @@ public final class TaggedRunnable implements Runnable {
                 JSONObject jSONObject8 = (JSONObject) this.payload;
                 String strTrim2 = jSONObject8.optString("desc", "").trim();
                 boolean weatherUsable2 = !jSONObject8.optBoolean("stale", true) && !strTrim2.isEmpty() && !jSONObject8.isNull("feels_c");
-                weatherCallback.owner.setItem(0, new CodeLabel(weatherUsable2 ? TextJoiner.joinWith(strTrim2, " · 体感 ").append(Math.round(jSONObject8.optDouble("feels_c"))).append("° · 风 ").append(Math.round(jSONObject8.optDouble("wind_kmh"))).append(" km/h").toString() : "天气观测过期或不可用，暂不用于运动建议", weatherUsable2 ? "实时天气" : "待更新", weatherUsable2));
+                weatherCallback.owner.setItem(0, new CodeLabel(weatherUsable2 ? text("%1$s · 体感 %2$d° · 风 %3$d km/h", strTrim2, Math.round(jSONObject8.optDouble("feels_c")), Math.round(jSONObject8.optDouble("wind_kmh"))) : "天气观测过期或不可用，暂不用于运动建议", weatherUsable2 ? "实时天气" : "待更新", weatherUsable2));
                 return;
             case 19:
                 TicketFragment ticketFragment = (TicketFragment) this.target;
@@ -361,5 +361,10 @@ public final class TaggedRunnable implements Runnable {
                 }
                 return;
         }
+    }
+
+    /** A health row's text in the app's language (the catalog's entry for its Chinese), with its values. */
+    private static String text(String zh, Object... values) {
+        return String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, zh), values);
     }
 }

@@ -457,19 +457,22 @@ abstract class RelayHelpers {
 
         @JvmStatic
         fun buildPersonalGoalSummary(goal: TrainingPlan?, track: TrackingSample, distance: Double, hasGps: Boolean): String {
-            if (goal == null) return "本次自由探索 · 未设置个人目标"
+            if (goal == null) return localized("本次自由探索 · 未设置个人目标")
+            val lang = LanguageText.resolveLanguage(LanguageText.app)
 
             // The distance is in metres and is shown in km with two decimals. Without GPS, or for
             // a negative or non-finite distance, "未知" is shown.
             val distanceTxt = if (hasGps && distance.isFinite() && distance >= 0) {
                 java.lang.String.format(java.util.Locale.US, "%.2f", distance / 1000)
             } else {
-                "未知"
+                localized("未知")
             }
-            var summary = "本人目标 · 距离 ${distanceTxt}/${java.lang.String.format(java.util.Locale.US, "%.1f", goal.targetDistanceKm)} km · 活动 ${formatDuration(track.startMillisValue)}/${formatDuration(goal.targetDurationSeconds)}"
+            var summary = localized("本人目标 · 距离 %1\$s/%2\$s km · 活动 %3\$s/%4\$s", distanceTxt,
+                java.lang.String.format(java.util.Locale.US, "%.1f", goal.targetDistanceKm),
+                formatDurationOrUnknown(track.startMillisValue, lang), formatDurationOrUnknown(goal.targetDurationSeconds, lang))
 
             goal.targetAscentM?.let { target ->
-                summary += "\n爬升 ${formatMeters(track.speed)}/${formatMeters(target)}"
+                summary += localized("\n爬升 %1\$s/%2\$s", formatMetersOrUnknown(track.speed, lang), formatMetersOrUnknown(target, lang))
             }
             if (goal.reminderMinutes > 0) {
                 val seconds = goal.reminderMinutes * 60L
@@ -477,12 +480,17 @@ abstract class RelayHelpers {
                 // example, with 20 min (1200 s) and 2500 s, this gives 3600; exactly 2400 s also
                 // gives 3600.
                 val nextReminder = (track.startMillisValue / seconds + 1) * seconds
-                summary += "\n自选补水/休息提醒：每${goal.reminderMinutes}分钟 · 下次活动时间 ${formatDuration(nextReminder)}"
+                summary += localized("\n自选补水/休息提醒：每%1\$d分钟 · 下次活动时间 %2\$s", goal.reminderMinutes, formatDurationOrUnknown(nextReminder, lang))
             } else {
-                summary += "\n补水/休息提醒已关闭"
+                summary += localized("\n补水/休息提醒已关闭")
             }
             return summary
         }
+
+        /** A text of the outdoor card in the app's language (the catalog's entry for its Chinese), with its values. */
+        @JvmStatic
+        fun localized(zh: String, vararg args: Any?): String =
+            String.format(Locale.ROOT, app.i18n.LanguageStrings.localize(LanguageText.app, zh), *args)
 
         @JvmStatic
         fun isAgentErrorCode(code: String?): Boolean {
@@ -625,35 +633,34 @@ abstract class RelayHelpers {
 
         @JvmStatic
         fun buildSummaryText(activity: String?, track: TrackingSample): String {
+            val lang = LanguageText.resolveLanguage(LanguageText.app)
             return buildString {
-                append("总历时 ").append(formatDuration(track.endMillis))
-                append(" · 活动时间 ").append(formatDuration(track.startMillis)).append('\n')
-                append("移动时间 ").append(formatDuration(track.pausedMillis))
+                append(localized("总历时 %1\$s · 活动时间 %2\$s", formatDurationOrUnknown(track.endMillis, lang),
+                    formatDurationOrUnknown(track.startMillis, lang))).append('\n')
+                append(localized("移动时间 %1\$s", formatDurationOrUnknown(track.pausedMillis, lang)))
                 // The stopped/paused time is shown only for citywalk.
                 if (activity == "citywalk")
-                    append(" · 停留/暂停 ").append(formatDuration(track.activeMillis()))
+                    append(" · ").append(localized("停留/暂停 %1\$s", formatDurationOrUnknown(track.activeMillis(), lang)))
                 append('\n')
-                append("累计爬升 ").append(formatMeters(track.speed))
-                append(" · 累计下降 ").append(formatMeters(track.accuracy)).append('\n')
-                append("高程来源：")
-                when (track.speedSource) {
-                    "gps_filtered" -> append("手机GPS滤波累计")
-                    "gps" -> append("GPS")
-                    "barometer" -> append("气压计")
-                    "device_reported" -> append("导入设备报告")
+                append(localized("累计爬升 %1\$s · 累计下降 %2\$s", formatMetersOrUnknown(track.speed, lang),
+                    formatMetersOrUnknown(track.accuracy, lang))).append('\n')
+                append(localized("高程来源：%1\$s", when (track.speedSource) {
+                    "gps_filtered" -> localized("手机GPS滤波累计")
+                    "gps" -> "GPS"
+                    "barometer" -> localized("气压计")
+                    "device_reported" -> localized("导入设备报告")
                     else -> if (isRecordedSource(track.speedSource)) {
-                        append("导入文件报告")
+                        localized("导入文件报告")
                     } else {
-                        append("缺测")
+                        localized("缺测")
                     }
-                }
-                append(" · 移动时间：")
-                when {
+                }))
+                append(" · ").append(localized("移动时间：%1\$s", when {
                     // A null moving time is labelled missing before the mode is checked.
-                    track.pausedMillis == null -> append("缺测")
-                    track.pauseMode == "gps_speed_threshold" -> append("GPS速度门限")
-                    else -> append("记录报告")
-                }
+                    track.pausedMillis == null -> localized("缺测")
+                    track.pauseMode == "gps_speed_threshold" -> localized("GPS速度门限")
+                    else -> localized("记录报告")
+                }))
             }
         }
 

@@ -45,7 +45,7 @@ public abstract class LabelFormatter {
         RadioButton button = new RadioButton(activity);
         // 给 RadioGroup 一个稳定 id，后续保存时通过 checked id 判断用户选择。
         button.setId(View.generateViewId());
-        button.setText(text);
+        button.setText(LanguageStrings.localize(LanguageText.app, text));
         button.setTextColor(ColorResolver.getColor(activity, R.color.pm_text_primary));
         group.addView(button);
         // 显式指定默认选中项，保证历史配置可以正确回显。
@@ -298,7 +298,7 @@ public abstract class LabelFormatter {
         content.addView(note);
 
         RadioGroup modeGroup = new RadioGroup(activity);
-        final RadioButton offButton = addRadioOption(activity, modeGroup, "关闭", "off".equals(current.mode));
+        final RadioButton offButton = addRadioOption(activity, modeGroup, LanguageText.withAppLocale(activity).getString(R.string.pacer_off), "off".equals(current.mode));
         final RadioButton manualButton = addRadioOption(activity, modeGroup, "按手填目标配速", "manual".equals(current.mode));
         final RadioButton historyButton = addRadioOption(activity, modeGroup, "跟随本人最近 5 次同类型有效户外高精度手机定位记录", "history".equals(current.mode));
         // If the stored mode matched none of the three options, "off" is selected. Otherwise the

@@ -3,6 +3,7 @@ package com.example.relay_apk.ui;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import app.i18n.LanguageStrings;
 import app.relay.Utils;
 import app.workout.RouteControlTarget;
 
@@ -32,7 +33,7 @@ public final class LapInputClickListener implements DialogInterface.OnClickListe
                 this.mode == 1 ? Utils.concat3("\u603b\u5171", input, "\u5708") : input, rule, routeCode);
         // A null result means the command was not recognised, so a fixed prompt is shown instead.
         activity.showMessage(result == null
-                ? "\u672a\u8bc6\u522b\u8def\u7ebf\u64cd\u4f5c\uff0c\u8bf7\u660e\u786e\u5708\u6570\u6216\u9009\u62e9\u6298\u8fd4"
+                ? LanguageStrings.localize(activity, "\u672a\u8bc6\u522b\u8def\u7ebf\u64cd\u4f5c\uff0c\u8bf7\u660e\u786e\u5708\u6570\u6216\u9009\u62e9\u6298\u8fd4")
                 : result);
     }
 }

@@ -41,7 +41,7 @@ class PacerSettingsSaveListener(
         } else 0
         // Manual mode needs 2:00–30:00 per km, so 120..1800 seconds.
         if (mode == "manual" && paceSeconds !in 120..1800) {
-            paceInput.error = "请输入 2:00–30:00 / 公里，例如 5:30"
+            paceInput.error = LanguageStrings.localize(activity, "请输入 2:00–30:00 / 公里，例如 5:30")
             return
         }
         val level = when (levelGroup.checkedRadioButtonId) {

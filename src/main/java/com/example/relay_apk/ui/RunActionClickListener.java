@@ -69,7 +69,7 @@ public final class RunActionClickListener implements View.OnClickListener {
                 RouteRecord routeRecord = snapshotActiveRecording.guidance;
                 // In lap mode the title includes completedLaps and targetLaps (for example 2 and
                 // 5). Otherwise a fixed out-and-back title is used.
-                String title = routeRecord.lapMode ? TextJoiner.appendLocalized(LanguageText.app, " 圈", new StringBuilder().append(LanguageStrings.localize(LanguageText.app, "调整本次路线 · 已完成 ")).append(routeRecord.completedLaps).append(LanguageStrings.localize(LanguageText.app, " / 目标 ")).append(routeRecord.targetLaps)) : LanguageStrings.localize(LanguageText.app, "调整本次路线 · 折返与继续");
+                String title = routeRecord.lapMode ? String.format(Locale.ROOT, LanguageStrings.localize(LanguageText.app, "调整本次路线 · 已完成 %1$d / 目标 %2$d 圈"), routeRecord.completedLaps, routeRecord.targetLaps) : LanguageStrings.localize(LanguageText.app, "调整本次路线 · 折返与继续");
                 DialogBuilder builder = new DialogBuilder(activity);
                 ((androidx.appcompat.app.e_2) builder.target).d = title;
                 // Items are positional, so keep their order in step with the handler passed here.

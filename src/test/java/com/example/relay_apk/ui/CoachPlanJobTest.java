@@ -68,8 +68,8 @@ public class CoachPlanJobTest {
             JobSteps.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认采用").performClick();
             JobSteps.click(builder, "查看本周课表");
             SubScreenActivity plan = JobSteps.follow(builder);
-            JobSteps.await(() -> JobSteps.text(plan.getWindow().getDecorView()).contains("轻松跑"));
-            assertTrue(JobSteps.text(plan.getWindow().getDecorView()).contains("轻松跑"));
+            JobSteps.await(() -> JobSteps.text(plan.getWindow().getDecorView()).contains("Easy run"));
+            assertTrue(JobSteps.text(plan.getWindow().getDecorView()).contains("Easy run"));
             assertEquals(LocalDate.now().toString(), todaySession("plan-token").getString("scheduled_date"));
 
             // Back in the app's coach tab, today's session is skipped, then moved two days on.
@@ -107,10 +107,10 @@ public class CoachPlanJobTest {
         JobSteps.click(builder, "开始制定");
         JobSteps.click(builder, "提升耐力");
         JobSteps.click(builder, "6");
-        JobSteps.click(builder, "下一步");
+        JobSteps.click(builder, "Next");
         // One day off, so that today trains: Sunday when today is Monday, else Monday.
         JobSteps.click(builder, LocalDate.now().getDayOfWeek() == DayOfWeek.MONDAY ? "Sun" : "Mon");
-        JobSteps.click(builder, "下一步");
+        JobSteps.click(builder, "Next");
         JobSteps.click(builder, "生成训练周期");
         JobSteps.await(() -> JobSteps.text(builder.getWindow().getDecorView()).contains("第 1 周"));
         return builder;
@@ -345,7 +345,7 @@ public class CoachPlanJobTest {
         // The live screen says that the run follows the adopted plan, and shows its stage.
         assertEquals("Following the adopted plan's stages", run.statusView.getText().toString());
         JobSteps.await(() -> run.workoutStageView.getVisibility() == View.VISIBLE && service.activeMillis() >= 1000);
-        assertTrue(run.workoutStageView.getText().toString(), run.workoutStageView.getText().toString().startsWith("第 1/1 段"));
+        assertTrue(run.workoutStageView.getText().toString(), run.workoutStageView.getText().toString().startsWith("Stage 1/1 "));
         // The stage is ended from its line, after its confirmation; then the run is stopped.
         run.workoutStageView.performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -368,8 +368,8 @@ public class CoachPlanJobTest {
         MainShellActivity again = (MainShellActivity) Launcher.launch();
         again.tabLayout3.performClick();
         View grid = again.findViewById(com.example.relay_apk.R.id.week_grid);
-        JobSteps.await(() -> todayCell(grid) != null && sessionDetail(grid).contains("状态：部分完成"));
-        assertTrue(sessionDetail(grid), sessionDetail(grid).contains("状态：部分完成"));
+        JobSteps.await(() -> todayCell(grid) != null && sessionDetail(grid).contains("Status: Partly done"));
+        assertTrue(sessionDetail(grid), sessionDetail(grid).contains("Status: Partly done"));
     }
 
     /** The detail that a tap on today's cell of the week grid opens. */

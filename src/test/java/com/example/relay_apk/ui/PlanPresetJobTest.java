@@ -23,8 +23,8 @@ public class PlanPresetJobTest {
         PlanPresetActivity presets = Robolectric.buildActivity(PlanPresetActivity.class).setup().get();
         JobSteps.click(presets, "5 公里入门");
         PlanIntakeActivity intake = JobSteps.follow(presets);
-        JobSteps.click(intake, "下一步");
-        JobSteps.click(intake, "下一步");
+        JobSteps.click(intake, "Next");
+        JobSteps.click(intake, "Next");
         JobSteps.click(intake, "生成计划");
         JobSteps.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(JobSteps.text(intake.getWindow().getDecorView()), "计划已生成 · 8 周", ShadowToast.getTextOfLatestToast());

@@ -17,6 +17,7 @@ import com.example.relay_apk.run.RunRecordingService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -226,12 +227,15 @@ class RecordRunTest {
         assertEquals(5000, entry.localTargetDistanceM)
         assertEquals(3600L, entry.localTargetDurationS)
         // The live screen's outdoor card measures the hike against the goal.
-        waitFor { run.durationText.text.startsWith("本人目标") }
+        waitFor { run.durationText.text.startsWith("Your goal") }
         assertTrue(run.durationText.text.toString(), run.durationText.text.contains("/5.0 km"))
         // The card reads the climb and the altitude of the fixes; the saved hike keeps the climb with GPS as its source.
         idle(1)
         assertTrue(run.elapsedView.text.toString(), run.elapsedView.text.contains("58 m"))
         assertTrue(run.coachSummaryView.text.toString(), run.coachSummaryView.text.contains("187 m · GPS"))
+        // The whole card reads in the app's language (English here).
+        val card = listOf(run.durationText, run.elapsedView, run.coachSummaryView, run.outdoorAdvice).joinToString("\n") { it.text }
+        assertFalse(card, Regex("[\\u3000-\\u303f\\u3400-\\u9fff\\uff00-\\uffef]").containsMatchIn(card))
         JobSteps.finishRun(run)
         var summary: Intent? = null
         waitFor { shadowOf(run).nextStartedActivity?.also { summary = it }?.component?.className == SaveRunActivity::class.java.name }
