@@ -87,9 +87,9 @@ class StructuredWorkoutTest {
         waitFor { Launcher.service(RunRecordingService::class.java)?.runState == "running" }
         val service = Launcher.service(RunRecordingService::class.java)!!
         waitFor { service.localRunId > 0 }
-        assertEquals("第 1/2 段 间歇跑 400 米", service.spokenCues.last())
+        assertEquals("Stage 1/2 Interval run 400 m", service.spokenCues.last())
         // The live screen shows the segment under way.
-        waitFor { run.workoutStageView.text.toString() == "第 1/2 段 间歇跑 400 米" }
+        waitFor { run.workoutStageView.text.toString() == "Stage 1/2 Interval run 400 m" }
         // The device's speech engine finishes starting.
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -109,11 +109,11 @@ class StructuredWorkoutTest {
             idle(1)
         }
         waitFor { service.workoutSegmentIndex == 2 }
-        assertTrue(service.spokenCues.contains("第 2/2 段 间歇跑 400 米"))
-        assertEquals("训练完成，可以结束记录", service.spokenCues.last())
-        waitFor { run.workoutStageView.text.toString() == "训练完成" }
+        assertTrue(service.spokenCues.contains("Stage 2/2 Interval run 400 m"))
+        assertEquals("Workout complete; you can end the recording", service.spokenCues.last())
+        waitFor { run.workoutStageView.text.toString() == "Workout complete" }
         // The cues are spoken through Android's TTS engine.
-        assertEquals(listOf("第 2/2 段 间歇跑 400 米", "训练完成，可以结束记录"), tts.spokenTextList.takeLast(2))
+        assertEquals(listOf("Stage 2/2 Interval run 400 m", "Workout complete; you can end the recording"), tts.spokenTextList.takeLast(2))
         assertEquals(workout.id, RunStateStore.loadRun(app, "user:1002")!!.workoutId)
 
         val id = service.localRunId
