@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
@@ -28,8 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import testsupport.Launcher
+import testsupport.waitFor
+import testsupport.idle
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 /** What goes with a run besides its numbers: the voice coach's idle cue, and the Garmin watch's app. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,20 +48,6 @@ class RunCompanionsJobTest {
     fun close() {
         AppDatabase.INSTANCE?.close()
         AppDatabase.INSTANCE = null
-    }
-
-    private fun idle(seconds: Long = 0) {
-        if (seconds > 0) shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            idle()
-            Thread.sleep(5)
-        }
     }
 
     /** From the launcher: the shell's run button and the preflight's start; gives the service once it records. */

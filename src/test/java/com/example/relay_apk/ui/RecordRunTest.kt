@@ -6,7 +6,6 @@ import android.app.Application
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
@@ -32,7 +31,8 @@ import android.content.DialogInterface
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import testsupport.Launcher
-import java.util.concurrent.TimeUnit
+import testsupport.waitFor
+import testsupport.idle
 
 /** Recording a run: started from the shell's run button through the preflight sheet, fed GPS fixes, paused, resumed, stopped, recovered. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,21 +50,6 @@ class RecordRunTest {
     fun close() {
         AppDatabase.INSTANCE?.close()
         AppDatabase.INSTANCE = null
-    }
-
-    private fun idle(seconds: Long = 0) {
-        if (seconds > 0) shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Lets the main looper and the database threads work until [done] holds. */
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            idle()
-            Thread.sleep(5)
-        }
     }
 
     private var lat = 30.0

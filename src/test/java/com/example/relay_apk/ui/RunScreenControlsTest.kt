@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import testsupport.Launcher
+import testsupport.waitFor
 import java.io.ByteArrayInputStream
 import java.util.concurrent.TimeUnit
 
@@ -54,15 +55,6 @@ class RunScreenControlsTest {
     private fun idle(millis: Long = 0) {
         if (millis > 0) shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS)
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            idle()
-            Thread.sleep(5)
-        }
     }
 
     private fun service() = Launcher.service(RunRecordingService::class.java)

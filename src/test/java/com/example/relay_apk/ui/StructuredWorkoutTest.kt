@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.widget.Button
@@ -26,8 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import testsupport.Launcher
+import testsupport.waitFor
+import testsupport.idle
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 
 /** A workout built from segments is saved, then followed segment by segment while recording. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,20 +38,6 @@ class StructuredWorkoutTest {
     fun close() {
         AppDatabase.INSTANCE?.close()
         AppDatabase.INSTANCE = null
-    }
-
-    private fun idle(seconds: Long = 0) {
-        if (seconds > 0) shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < until) { "timed out" }
-            idle()
-            Thread.sleep(5)
-        }
     }
 
     private fun button(activity: android.app.Activity, label: Int): Button {
