@@ -314,34 +314,44 @@ final class CoachEndpoints implements CoachStub.Endpoints {
      * planned session and keep its revision, a reschedule moves it to the next revision.
      */
     static Object action(long uid, String sessionId, JSONObject body) throws Exception {
+        String key = weekOf(uid, sessionId);
+        if (key == null) return Reply.error(404, "session_not_found");
+        JSONObject plan = Store.doc(uid, key);
+        JSONObject s = sessionIn(plan, sessionId);
+        if (body.optLong("expected_revision") != s.getLong("revision")) return Reply.error(409, "revision_conflict");
+        String action = body.optString("action");
+        if ((action.equals("accept") || action.equals("skip")) && !s.getString("status").equals("planned")) {
+            return Reply.error(409, "session_state_conflict");
+        }
+        if (action.equals("accept")) s.put("status", "accepted");
+        else if (action.equals("skip")) s.put("status", "skipped");
+        else if (action.equals("reschedule")) {
+            s.put("scheduled_date", body.getString("scheduled_date")).put("revision", s.getLong("revision") + 1);
+        } else return Reply.error(400, "unknown_action");
+        Store.putDoc(uid, key, plan);
+        return new JSONObject().put("accepted", true).put("duplicate", false).put("plan_id", s.getString("plan_id"))
+                .put("plan_session_id", sessionId).put("revision", s.getLong("revision"))
+                .put("scheduled_date", s.getString("scheduled_date")).put("status", s.getString("status"))
+                .put("session", s).put("client_action_id", body.optString("client_action_id")).put("plan", plan);
+    }
+
+    /** The name of the adopted week that holds the plan session, or null. */
+    static String weekOf(long uid, String sessionId) throws Exception {
         JSONArray index = Store.list(uid, "/coach/plan/weeks-index");
         for (int w = 0; w < index.length(); w++) {
-            {
-                String key = index.getJSONObject(w).getString("name");
-                JSONObject plan = Store.doc(uid, key);
-                JSONArray sessions = plan.getJSONArray("sessions");
-                for (int i = 0; i < sessions.length(); i++) {
-                    JSONObject s = sessions.getJSONObject(i);
-                    if (!sessionId.equals(s.getString("plan_session_id"))) continue;
-                    if (body.optLong("expected_revision") != s.getLong("revision")) return Reply.error(409, "revision_conflict");
-                    String action = body.optString("action");
-                    if ((action.equals("accept") || action.equals("skip")) && !s.getString("status").equals("planned")) {
-                        return Reply.error(409, "session_state_conflict");
-                    }
-                    if (action.equals("accept")) s.put("status", "accepted");
-                    else if (action.equals("skip")) s.put("status", "skipped");
-                    else if (action.equals("reschedule")) {
-                        s.put("scheduled_date", body.getString("scheduled_date")).put("revision", s.getLong("revision") + 1);
-                    } else return Reply.error(400, "unknown_action");
-                    Store.putDoc(uid, key, plan);
-                    return new JSONObject().put("accepted", true).put("duplicate", false).put("plan_id", s.getString("plan_id"))
-                            .put("plan_session_id", sessionId).put("revision", s.getLong("revision"))
-                            .put("scheduled_date", s.getString("scheduled_date")).put("status", s.getString("status"))
-                            .put("session", s).put("client_action_id", body.optString("client_action_id")).put("plan", plan);
-                }
-            }
+            String name = index.getJSONObject(w).getString("name");
+            if (sessionIn(Store.doc(uid, name), sessionId) != null) return name;
         }
-        return Reply.error(404, "session_not_found");
+        return null;
+    }
+
+    /** The session of the plan week with that id, or null. */
+    static JSONObject sessionIn(JSONObject plan, String sessionId) throws Exception {
+        JSONArray sessions = plan.getJSONArray("sessions");
+        for (int i = 0; i < sessions.length(); i++) {
+            if (sessionId.equals(sessions.getJSONObject(i).getString("plan_session_id"))) return sessions.getJSONObject(i);
+        }
+        return null;
     }
 
     static final String REPORTS = "/me/training-sessions";
@@ -362,22 +372,11 @@ final class CoachEndpoints implements CoachStub.Endpoints {
         }
         String sessionId = body.optString("plan_session_id");
         if (!sessionId.isEmpty()) {
-            String week = null;
-            JSONArray index = Store.list(uid, "/coach/plan/weeks-index");
-            for (int w = 0; w < index.length() && week == null; w++) {
-                String name = index.getJSONObject(w).getString("name");
-                JSONObject plan = Store.doc(uid, name);
-                JSONArray sessions = plan.getJSONArray("sessions");
-                for (int i = 0; i < sessions.length(); i++) {
-                    JSONObject s = sessions.getJSONObject(i);
-                    if (!sessionId.equals(s.getString("plan_session_id"))) continue;
-                    if (!status.equals("aborted")) s.put("status", status);
-                    Store.putDoc(uid, name, plan);
-                    week = name;
-                    break;
-                }
-            }
+            String week = weekOf(uid, sessionId);
             if (week == null) return Reply.error(404, "session_not_found");
+            JSONObject plan = Store.doc(uid, week);
+            if (!status.equals("aborted")) sessionIn(plan, sessionId).put("status", status);
+            Store.putDoc(uid, week, plan);
         }
         return Store.add(uid, REPORTS, body);
     }
