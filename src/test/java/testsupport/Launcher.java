@@ -119,6 +119,21 @@ public final class Launcher {
         return onScreen();
     }
 
+    /**
+     * Runs the main looper until the work that WorkManager started has ended and its end was
+     * handled there: a test that ends earlier would leave that handling to the next test's looper,
+     * after its WorkManager database is gone.
+     */
+    public static void finishWork() {
+        androidx.work.impl.Processor processor = androidx.work.impl.WorkManagerImpl.getInstance(app()).getProcessor();
+        long until = System.currentTimeMillis() + 30_000;
+        while (processor.hasWork()) {
+            if (System.currentTimeMillis() > until) throw new IllegalStateException("work still running");
+            shadowOf(Looper.getMainLooper()).idle();
+            java.util.concurrent.locks.LockSupport.parkNanos(5_000_000);
+        }
+    }
+
     /** The live instance of the app's service class that the system runs (SystemServices), or null. */
     public static <T extends Service> T service(Class<T> type) {
         return SystemServices.get(type);

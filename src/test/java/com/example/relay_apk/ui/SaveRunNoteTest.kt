@@ -31,6 +31,7 @@ class SaveRunNoteTest {
 
     @After
     fun close() {
+        Launcher.finishWork()
         AppDatabase.INSTANCE?.close()
         AppDatabase.INSTANCE = null
     }
