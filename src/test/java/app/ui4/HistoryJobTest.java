@@ -120,7 +120,7 @@ public class HistoryJobTest {
 
         run.findViewById(2131231607).performClick();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.EditText note = firstEditText(dialog.getWindow().getDecorView());
+        android.widget.EditText note = first(dialog.getWindow().getDecorView(), android.widget.EditText.class);
         note.setText("晨跑，配速稳定");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         android.widget.TextView shown = run.findViewById(R.id.runDeviceText);
@@ -140,16 +140,16 @@ public class HistoryJobTest {
         HistoryCalendarFragment calendar = (HistoryCalendarFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.sub_fragment_container);
         RoutesJobTest.waitFor(() -> calendar.monthSummary != null);
-        dayCell(calendar.grid, String.valueOf(java.time.LocalDate.now().getDayOfMonth())).performClick();
+        RoutesJobTest.find(calendar.grid, String.valueOf(java.time.LocalDate.now().getDayOfMonth())).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog entry = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 
         // The distance list ends with the custom choice; it asks for the value, which then stands selected.
-        android.widget.Spinner distance = firstSpinner(entry.getWindow().getDecorView());
+        android.widget.Spinner distance = first(entry.getWindow().getDecorView(), android.widget.Spinner.class);
         distance.setSelection(distance.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog custom = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        firstEditText(custom.getWindow().getDecorView()).setText("12.5");
+        first(custom.getWindow().getDecorView(), android.widget.EditText.class).setText("12.5");
         custom.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12.5", distance.getSelectedItem().toString());
@@ -168,28 +168,11 @@ public class HistoryJobTest {
         assertEquals(12500, kept.getInt("distance_m"));
     }
 
-    private static android.view.View dayCell(android.view.View view, String day) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(day)) return view;
+    /** The first view of type under view, depth first, or null. */
+    private static <T extends android.view.View> T first(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.view.View found = dayCell(((android.view.ViewGroup) view).getChildAt(i), day);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static android.widget.Spinner firstSpinner(android.view.View view) {
-        if (view instanceof android.widget.Spinner) return (android.widget.Spinner) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.widget.Spinner found = firstSpinner(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static android.widget.EditText firstEditText(android.view.View view) {
-        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.widget.EditText found = firstEditText(((android.view.ViewGroup) view).getChildAt(i));
+            T found = first(((android.view.ViewGroup) view).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;

@@ -270,14 +270,7 @@ public class CoachPlanJobTest {
 
     @Test
     public void theAcceptAndStartLabelAcceptsAndStartsTodaysSession() throws Exception {
-        adoptDailyWeek(6205L, "plan-token-5");
-        MainShellActivity shell = (MainShellActivity) Launcher.launch();
-        shell.tabLayout3.performClick();
-        View tab = shell.getWindow().getDecorView();
-        JobSteps.await(() -> JobSteps.withText(tab, "Accept and start") != null);
-        // The label sits inside the control that takes its taps.
-        ((View) JobSteps.withText(tab, "Accept and start").getParent()).performClick();
-        JobSteps.await(() -> org.robolectric.Shadows.shadowOf(shell).peekNextStartedActivity() != null);
+        MainShellActivity shell = acceptTodaysSession(6205L, "plan-token-5");
         assertEquals("accepted", todaySession("plan-token-5").getString("status"));
         Intent run = org.robolectric.Shadows.shadowOf(shell).getNextStartedActivity();
         assertEquals(RunActivity.class.getName(), run.getComponent().getClassName());
@@ -288,15 +281,22 @@ public class CoachPlanJobTest {
         assertTrue(JobSteps.withText(picker.getWindow().getDecorView(), "开始今日训练") != null);
     }
 
-    /** Accepts and starts today's session from the coach tab, then starts the run on the run screen that opens. */
-    private static RunActivity startTodaysSession(long userId, String token) throws Exception {
+    /** Adopts a daily week, then taps "Accept and start" on the coach tab; gives the shell once it started the next screen. */
+    private static MainShellActivity acceptTodaysSession(long userId, String token) throws Exception {
         adoptDailyWeek(userId, token);
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.tabLayout3.performClick();
         View tab = shell.getWindow().getDecorView();
         JobSteps.await(() -> JobSteps.withText(tab, "Accept and start") != null);
+        // The label sits inside the control that takes its taps.
         ((View) JobSteps.withText(tab, "Accept and start").getParent()).performClick();
         JobSteps.await(() -> org.robolectric.Shadows.shadowOf(shell).peekNextStartedActivity() != null);
+        return shell;
+    }
+
+    /** Accepts and starts today's session from the coach tab, then starts the run on the run screen that opens. */
+    private static RunActivity startTodaysSession(long userId, String token) throws Exception {
+        MainShellActivity shell = acceptTodaysSession(userId, token);
         RunActivity run = JobSteps.follow(shell);
         run.startButton.performClick();
         JobSteps.await(() -> "running".equals(run.runState) && recorder() != null && recorder().localRunId > 0);
