@@ -156,6 +156,12 @@ final class CoachEndpoints implements CoachStub.Endpoints {
                         .put("why", new JSONArray().put(offDays.contains(DAYS[i]) ? "你选择这天不训练" : "恢复")));
             }
         }
+        JSONArray fields = new JSONArray();
+        for (String field : new String[] {"days_per_week", "session_minutes", "off_days", "intensity", "goal",
+                "weekly_km_hint", "injuries", "method", "race"}) {
+            if (answers.has(field)) fields.put(field);
+        }
+        boolean both = answers.has("days_per_week") && answers.has("session_minutes");
         return new JSONObject().put("draft_id", id).put("revision", revision).put("week_start", start.toString())
                 .put("domain", domain).put("week", days)
                 .put("notes", new JSONArray().put("按你的四题回答生成：每周 " + planned + " 次，每次 " + minutes + " 分钟"))
@@ -164,6 +170,8 @@ final class CoachEndpoints implements CoachStub.Endpoints {
                 .put("distance_status", "unknown")
                 .put("intention", new JSONObject().put("domain", domain).put("requested_days", sessions)
                         .put("requested_session_minutes", minutes).put("actual_days", planned)
+                        .put("user_requested", fields.length() > 0).put("requested_fields", fields)
+                        .put("requested_total_minutes", both ? sessions * minutes : null)
                         .put("actual_total_minutes", total).put("actual_weekly_km", 0.0)
                         .put("conflict", planned != sessions));
     }

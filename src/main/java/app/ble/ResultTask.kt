@@ -1188,9 +1188,9 @@ class ResultTask : Runnable {
           // DELETE clears the publication and still marks it published.
           if ("DELETE" == method && response.opt("ok") != true) throw IllegalArgumentException("unconfirmed revocation")
           state.shareTarget = if ("DELETE" != method) Publication.parseToken(response) else null
-          state.shareDone = true
-        } catch (_: IllegalArgumentException) {
           state.resetNeeded = true
+        } catch (_: IllegalArgumentException) {
+          state.shareDone = true
         }
         state.publishState()
       }
