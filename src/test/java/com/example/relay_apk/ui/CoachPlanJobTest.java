@@ -52,6 +52,7 @@ public class CoachPlanJobTest {
             View screen = builder.getWindow().getDecorView();
             assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("第 1 周 · " + monday));
             assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("轻松跑 · 45 min"));
+            assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("你的意愿 6 次 × 45 分钟（共 270 分钟）"));
 
             // A refinement in the user's words.
             builder.refineInput.setText("   ");
