@@ -122,12 +122,32 @@ public class SharePosterJobTest {
         String token = card.shareLink;
         long runId = card.getIntent().getLongExtra("server_run_id", 0L);
         assertEquals(token, JobSteps.get("/runs/" + runId + "/share", "share-link-token").getString("token"));
+        android.widget.TextView status = card.findViewById(2131232034);
+        assertEquals(card.getString(R.string.share_card_status_link_live), status.getText().toString());
 
-        card.findViewById(R.id.btn_revoke_share).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The service refuses a revocation (its answer lacks ok: true): the link stays and the card says so.
+        String share = "/runs/" + runId + "/share";
+        String failed = card.getString(R.string.share_card_public_update_failed);
+        testsupport.CoachService.override("DELETE", share, body -> "{}");
+        try {
+            revoke(card);
+            RoutesJobTest.waitFor(() -> layout(card) && failed.contentEquals(status.getText()));
+        } finally {
+            testsupport.CoachService.override("DELETE", share, null);
+        }
+        assertEquals(token, card.shareLink);
+        assertEquals(View.VISIBLE, qr.getVisibility());
+
+        revoke(card);
         RoutesJobTest.waitFor(() -> layout(card) && card.shareLink == null && create.isEnabled());
         assertEquals(View.GONE, qr.getVisibility());
-        assertTrue(JobSteps.get("/runs/" + runId + "/share", "share-link-token").isNull("token"));
+        assertTrue(JobSteps.get(share, "share-link-token").isNull("token"));
+        assertEquals(card.getString(R.string.share_card_status_local_preview), status.getText().toString());
+    }
+
+    private static void revoke(ShareCardActivity card) {
+        card.findViewById(R.id.btn_revoke_share).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Picks gallery image n in the system picker; returns the copy the maker stored for the run. */
