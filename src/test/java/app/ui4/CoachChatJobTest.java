@@ -93,7 +93,7 @@ public class CoachChatJobTest {
             CoachChatFragment chat = (CoachChatFragment) screen.getSupportFragmentManager().findFragmentById(R.id.sub_fragment_container);
             chat.inputView.setText("今天该跑吗");
             chat.actionView.performClick();
-            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("第三方 AI 数据许可"));
+            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Launcher.app().getString(R.string.ai_consent_third_party_title)));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             JobSteps.await(() -> JobSteps.text(chat.messageList).contains("关于「今天该跑吗"));
             assertTrue(JobSteps.text(chat.messageList), JobSteps.text(chat.messageList).contains("关于「今天该跑吗"));
@@ -116,10 +116,11 @@ public class CoachChatJobTest {
             CoachChatFragment chat = (CoachChatFragment) screen.getSupportFragmentManager().findFragmentById(R.id.sub_fragment_container);
             chat.inputView.setText("米饭、青菜");
             chat.requireView().findViewById(R.id.coachChatMealBtn).performClick();
-            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("第三方 AI 数据许可"));
+            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(Launcher.app().getString(R.string.ai_consent_third_party_title)));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            JobSteps.await(() -> JobSteps.text(chat.messageList).contains("识别结果：米饭、青菜"));
-            assertTrue(JobSteps.text(chat.messageList), JobSteps.text(chat.messageList).contains("识别结果：米饭、青菜 · 300 kcal"));
+            String recognized = Launcher.app().getString(R.string.coach_chat_meal_recognized_prefix) + "米饭、青菜";
+            JobSteps.await(() -> JobSteps.text(chat.messageList).contains(recognized));
+            assertTrue(JobSteps.text(chat.messageList), JobSteps.text(chat.messageList).contains(recognized + " · 300 kcal"));
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null);
         }

@@ -193,7 +193,8 @@ public class HistoryJobTest {
         try {
             // The selected "all" chip reloads the same list.
             history.scopeContainer.getChildAt(0).performClick();
-            RoutesJobTest.waitFor(() -> !history.loading && history.subText.getText().toString().contains("网络不稳定"));
+            RoutesJobTest.waitFor(() -> !history.loading && history.subText.getText().toString()
+                    .contains(Launcher.app().getString(R.string.string_0de7)));
             assertTrue(RoutesJobTest.text(history.recyclerView).contains("4.10"));
         } finally {
             CoachService.override("GET", "/runs/page", null);
@@ -260,15 +261,21 @@ public class HistoryJobTest {
         }
     }
 
-    /** From the launcher: home's "all activities" entry, then the first listed run once it shows listed; its detail screen. */
+    /** From the launcher: home's "all activities" entry, then the first listed run that shows listed, once it shows; its detail screen. */
     public static RunDetailActivity openFromHistory(String listed) throws InterruptedException {
-        HistoryFragment history = openHistory(listed);
-        history.recyclerView.getChildAt(0).performClick();
+        return openListed(openHistory(listed), listed);
+    }
+
+    /** The detail screen of the first run that history lists with listed. */
+    public static RunDetailActivity openListed(HistoryFragment history, String listed) {
+        int row = 0;
+        while (!RoutesJobTest.text(history.recyclerView.getChildAt(row)).contains(listed)) row++;
+        history.recyclerView.getChildAt(row).performClick();
         return (RunDetailActivity) Launcher.follow();
     }
 
     /** From the launcher: home's "all activities" entry, once the list shows listed. */
-    static HistoryFragment openHistory(String listed) throws InterruptedException {
+    public static HistoryFragment openHistory(String listed) throws InterruptedException {
         Launcher.launch().findViewById(R.id.id_01b0).performClick();
         SubScreenActivity screen = (SubScreenActivity) Launcher.follow();
         HistoryFragment history = (HistoryFragment) screen.getSupportFragmentManager()

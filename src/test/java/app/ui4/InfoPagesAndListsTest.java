@@ -78,11 +78,12 @@ public class InfoPagesAndListsTest {
         Launcher.signIn(5403L, "workouts-token");
         SubScreenActivity workouts = open("workouts");
         View list = workouts.findViewById(R.id.sub_fragment_container);
-        assertTrue(text(list).contains("还没有自定义训练"));
+        String empty = workouts.getString(R.string.workouts_empty);
+        assertTrue(text(list).contains(empty));
         labelled(list, "轻松跑 30 分钟").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, app.upload.RunUploads.loadWorkouts(workouts).size());
-        assertTrue(!text(list).contains("还没有自定义训练"));
+        assertTrue(!text(list).contains(empty));
     }
 
     @Test
@@ -111,7 +112,7 @@ public class InfoPagesAndListsTest {
         String shown = waitFor(feed, "运动记录已上传");
         assertEquals(shown, 3, shown.split("运动记录已上传", -1).length - 1);
         assertTrue(shown, shown.contains("running · 6.00 公里 · 33 分钟") && shown.contains("●"));
-        labelled(feed.getWindow().getDecorView(), "全部已读").performClick();
+        labelled(feed.getWindow().getDecorView(), feed.getString(R.string.notifications_mark_all_read)).performClick();
         // The read feed is loaded again: wait until it shows its rows without the unread marks.
         for (int i = 0; i < 50 && (text(feed.getWindow().getDecorView()).contains("●")
                 || !text(feed.getWindow().getDecorView()).contains("运动记录已上传")); i++) {
@@ -129,7 +130,8 @@ public class InfoPagesAndListsTest {
     @Test
     public void aGoalSetInTheSetupIsListedOnTheGoalsPage() throws Exception {
         Launcher.signIn(5406L, "goals-token");
-        assertTrue(waitFor(open("goals"), "还没有目标").contains("还没有目标"));
+        String noGoals = Launcher.app().getString(R.string.goals_empty_hint);
+        assertTrue(waitFor(open("goals"), noGoals).contains(noGoals));
         post("goals-token", "/goals", app.onboarding.OnboardingDrafts.buildGoalJson(1, "20", "每周 20 公里").toString());
         SubScreenActivity goals = open("goals");
         String shown = waitFor(goals, "每周 20 公里");

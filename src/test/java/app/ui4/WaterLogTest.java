@@ -24,20 +24,23 @@ import testsupport.Launcher;
 /** The hydration log: a glass added on the phone is kept by the coach service and counted, against the goal set; a long press deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterLogTest {
-    @Test
-    public void anAddedGlassIsCountedForToday() throws Exception {
-        Launcher.signIn(5601L, "water-token");
+    /** From the app's start: the plan tab, then its "today's water" row, labelled label; gives the hydration screen. */
+    public static WaterLogFragment openWaterLog(String label) {
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.tabLayout3.performClick();
-        // The plan tab's "today's water" row opens the hydration screen.
         View root = shell.getWindow().getDecorView();
-        JobSteps.await(() -> JobSteps.withText(root, "Today's hydration") != null);
-        View row = JobSteps.withText(root, "Today's hydration");
+        JobSteps.await(() -> JobSteps.withText(root, label) != null);
+        View row = JobSteps.withText(root, label);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         SubScreenActivity screen = JobSteps.follow(shell);
-        WaterLogFragment water = (WaterLogFragment) screen.getSupportFragmentManager()
-                .findFragmentById(R.id.sub_fragment_container);
+        return (WaterLogFragment) screen.getSupportFragmentManager().findFragmentById(R.id.sub_fragment_container);
+    }
+
+    @Test
+    public void anAddedGlassIsCountedForToday() throws Exception {
+        Launcher.signIn(5601L, "water-token");
+        WaterLogFragment water = openWaterLog("Today's hydration");
         JobSteps.await(() -> water.summaryText.getText().toString().startsWith("0 /"));
         assertEquals("0 / 2000 ml", water.summaryText.getText().toString());
 

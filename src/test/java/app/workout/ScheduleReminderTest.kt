@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
+import com.example.relay_apk.R
 import com.example.relay_apk.ui.JobSteps
 import com.example.relay_apk.ui.PreWorkoutScheduleActivity
 import okhttp3.MediaType.Companion.toMediaType
@@ -50,12 +51,12 @@ class ScheduleReminderTest {
         post("/coach/plan/drafts/" + draft.getString("id") + "/adopt", JSONObject().put("revision", 1), token)
     }
 
-    /** Me → My devices → 推送设置 → 每课提醒, once the schedule has read the plan. */
+    /** Me → My devices → Push settings → Session reminders, once the schedule has read the plan. */
     private fun openSchedule(): PreWorkoutScheduleActivity {
         val devices = JobSteps.openMyDevices()
-        JobSteps.click(devices, "推送设置")
+        JobSteps.click(devices, app.getString(R.string.push_settings_button))
         val push = JobSteps.follow<Activity>(devices)
-        JobSteps.click(push, "每课提醒")
+        JobSteps.click(push, app.getString(R.string.push_settings_session_reminders))
         val screen = JobSteps.follow<PreWorkoutScheduleActivity>(push)
         JobSteps.await { screen.plan != null }
         return screen
@@ -80,11 +81,11 @@ class ScheduleReminderTest {
             val tomorrow = (screen.plan!!.slots as List<app.plan.WorkoutSlot>).first()
             post("/coach/plan/sessions/" + tomorrow.key + "/action", JSONObject().put("action", "reschedule")
                 .put("expected_revision", 1).put("scheduled_date", tomorrow.day.toString()), "candidate-token")
-            JobSteps.click(screen, "生成候选安排")
+            JobSteps.click(screen, app.getString(R.string.schedule_make_candidates))
             JobSteps.await { JobSteps.text(root).contains("候选响应未通过校验，请重新生成") }
             assertTrue(JobSteps.text(root), JobSteps.text(root).contains("候选响应未通过校验，请重新生成"))
             assertNull(screen.candidatePlan)
-            assertNull(JobSteps.withText(root, "确认预约"))
+            assertNull(JobSteps.withText(root, app.getString(R.string.schedule_confirm_booking)))
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null)
         }
@@ -112,21 +113,21 @@ class ScheduleReminderTest {
             // Today and tomorrow, from this minute to the end of the day.
             val keep = setOf(now.dayOfWeek.value, now.plusDays(1).dayOfWeek.value)
             for (day in 1..7) if (day !in keep) JobSteps.withText(root, listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")[day - 1]).performClick()
-            JobSteps.click(screen, "开始 ")
+            JobSteps.click(screen, app.getString(R.string.schedule_window_start_prefix))
             (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(now.hour, now.minute)
             dialogButton(DialogInterface.BUTTON_POSITIVE)
-            JobSteps.click(screen, "结束 ")
+            JobSteps.click(screen, app.getString(R.string.schedule_window_end_prefix))
             (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(23, 59)
             dialogButton(DialogInterface.BUTTON_POSITIVE)
-            JobSteps.click(screen, "生成候选安排")
-            JobSteps.await { JobSteps.withText(root, "确认预约") != null }
+            JobSteps.click(screen, app.getString(R.string.schedule_make_candidates))
+            JobSteps.await { JobSteps.withText(root, app.getString(R.string.schedule_confirm_booking)) != null }
             assertEquals(JobSteps.text(root), 2, (screen.candidatePlan!!.value as List<*>).size)
-            JobSteps.click(screen, "确认预约")
-            JobSteps.await { JobSteps.text(ShadowDialog.getLatestDialog().window!!.decorView).contains("确认训练时间？") }
-            assertTrue(JobSteps.text(ShadowDialog.getLatestDialog().window!!.decorView).contains("确认训练时间？"))
+            JobSteps.click(screen, app.getString(R.string.schedule_confirm_booking))
+            JobSteps.await { JobSteps.text(ShadowDialog.getLatestDialog().window!!.decorView).contains(app.getString(R.string.schedule_confirm_times_title)) }
+            assertTrue(JobSteps.text(ShadowDialog.getLatestDialog().window!!.decorView).contains(app.getString(R.string.schedule_confirm_times_title)))
             dialogButton(DialogInterface.BUTTON_POSITIVE)
-            JobSteps.await { JobSteps.text(root).split("取消预约").size == 3 }
-            assertEquals(JobSteps.text(root), 3, JobSteps.text(root).split("取消预约").size)
+            JobSteps.await { JobSteps.text(root).split(app.getString(R.string.schedule_cancel_booking_confirm)).size == 3 }
+            assertEquals(JobSteps.text(root), 3, JobSteps.text(root).split(app.getString(R.string.schedule_cancel_booking_confirm)).size)
 
             // The first session's alarm rings at its start.
             val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm!!
@@ -143,11 +144,11 @@ class ScheduleReminderTest {
             assertNull(WorkoutAppointments.findActiveAppointment(app, ring))
 
             // One booking is cancelled; its session stays in the plan.
-            JobSteps.withText(root, "取消预约").performClick()
-            assertTrue(JobSteps.text(ShadowDialog.getLatestDialog().window!!.decorView).contains("取消这次时间预约？"))
+            JobSteps.withText(root, app.getString(R.string.schedule_cancel_booking_confirm)).performClick()
+            assertTrue(JobSteps.text(ShadowDialog.getLatestDialog().window!!.decorView).contains(app.getString(R.string.schedule_cancel_booking_title)))
             dialogButton(DialogInterface.BUTTON_POSITIVE)
-            JobSteps.await { JobSteps.text(root).split("取消预约").size == 2 }
-            assertEquals(JobSteps.text(root), 2, JobSteps.text(root).split("取消预约").size)
+            JobSteps.await { JobSteps.text(root).split(app.getString(R.string.schedule_cancel_booking_confirm)).size == 2 }
+            assertEquals(JobSteps.text(root), 2, JobSteps.text(root).split(app.getString(R.string.schedule_cancel_booking_confirm)).size)
         } finally {
             CoachService.override("GET", "/me/ai-entitlements", null)
         }

@@ -17,10 +17,22 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.example.relay_apk.ui.GrowthActivity;
+import com.example.relay_apk.ui.GrowthCheckInTest;
+import com.example.relay_apk.ui.InviteLeaderboardJobTest;
+import app.ui4.HistoryFragment;
+import app.ui4.HistoryJobTest;
+import com.example.relay_apk.run.RunRecordingService;
+import com.example.relay_apk.ui.CoachPlanBuilderActivity;
+import com.example.relay_apk.ui.CoachPlanJobTest;
+import com.example.relay_apk.ui.CompanionCoachActivity;
 import com.example.relay_apk.ui.JobSteps;
 import com.example.relay_apk.ui.MainShellActivity;
 import com.example.relay_apk.ui.RunActivity;
+import com.example.relay_apk.ui.RunDetailActivity;
 import com.example.relay_apk.ui.SaveRunActivity;
+import com.example.relay_apk.ui.SharePosterJobTest;
+import com.example.relay_apk.ui.TrainingThresholdTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
@@ -40,7 +55,12 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import app.ui4.LeaderboardFragment;
+import app.ui4.WaterLogFragment;
+import app.ui4.WaterLogTest;
 
 import testsupport.Launcher;
 
@@ -263,6 +283,184 @@ public class AppLanguageTest {
         String chinese = planScreensIn("zh", "接受并开始", "第 1/1 段 轻松跑 30 分 0 秒");
         for (String text : new String[] {"状态：待开练确认", "睡眠 0–10（越高越好）", "开始运动并选择本机路线后，可调整折返和圈数",
                 "虚拟伴练设置", "手机官方授权应用未就绪", "结束阶段", "已锁屏 · 长按解锁", "结束并保存"}) {
+            assertTrue(text + " in " + chinese, chinese.contains(text));
+        }
+    }
+
+    /**
+     * With language chosen on the language page, from the launcher: the leaderboard once it shows
+     * expected[0..2], and its join dialog; the growth screen once it shows expected[3..4], and its
+     * achievements tab once that shows expected[5]; the water log (the plan tab's row expected[6])
+     * once it shows expected[7], and its daily goal dialog.
+     */
+    private static String boardGrowthAndWaterIn(String language, String... expected) {
+        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
+                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        LeaderboardFragment board = InviteLeaderboardJobTest.openLeaderboard();
+        View screen = board.requireActivity().getWindow().getDecorView();
+        for (int i = 0; i < 3; i++) showing(screen, expected[i]);
+        StringBuilder all = new StringBuilder(shown(screen));
+        board.publicToggle.performClick();
+        all.append(dialogAndToast());
+        GrowthActivity growth = GrowthCheckInTest.openGrowth();
+        showing(growth.getWindow().getDecorView(), expected[3]);
+        all.append(showing(growth.getWindow().getDecorView(), expected[4]));
+        growth.findViewById(R.id.growth_tab_achievements).performClick();
+        all.append(showing(growth.findViewById(R.id.growth_achievements), expected[5]));
+        WaterLogFragment water = WaterLogTest.openWaterLog(expected[6]);
+        all.append(showing(water.requireActivity().getWindow().getDecorView(), expected[7]));
+        water.requireView().findViewById(2131231187).performClick(); // its daily goal row, as WaterLogTest taps it
+        return all.append(dialogAndToast()).toString();
+    }
+
+    @Test
+    public void theLeaderboardTheGrowthScreenAndTheWaterLogReadInTheChosenLanguage() throws Exception {
+        Launcher.signIn(5441L, "board-growth-water-token");
+        String english = boardGrowthAndWaterIn("en", "Join the public leaderboard  →", "No ranked results for this period yet",
+                "No uncounted records this period", "Check in today · +20 XP", "Share invite", "Next achievement",
+                "Today's hydration", "Nothing logged yet, tap above to add a glass");
+        // Texts the code shows without the lookup, removed longest first (a shorter one may be part of a longer one).
+        List<String> direct = new ArrayList<>(List.of(
+                // the board's tabs and buttons: RunDataUtils.java:35,43, LeaderboardFragment.java:462 and :376-385
+                "跑步", "骑行", "徒步", "越野跑", "今日", "近7天", "近30天", "总榜", "全国", "省榜", "市榜",
+                "刷新公开参榜状态", "设置我的参榜地区", "清除我的参榜地区", "刷新榜单与申诉状态",
+                // the growth card: the server's level title and the lines of GrowthActivity.kt:155-174, the weekdays of GrowthActivity.kt:554
+                "出发者", "距下一级还差 150 XP", "0 天连签 · 累计 0 天", "每天首次签到 +20 XP；连续第 7 天额外 +30 XP",
+                "以已同步的有效运动、签到与已确认邀请为准。分享不发放 XP。", "日", "一", "二", "三", "四", "五", "六",
+                // the starter tasks, OnboardingDrafts.java:137-141; the invite lines, ResultTask.kt:982-984
+                "完善个人资料", "解锁个性化训练计划", "连接 1 台运动设备", "心率/手表数据全开", "完成首次跑步", "解锁第一枚成就",
+                "已邀请 0 人", "已发放奖励 0 次", "当前账号 · 服务端数据",
+                // the punctuation around the achievements' badge titles, UiActionTask.kt:482-485 and :528
+                "（", "）", "，",
+                // the water status and the server's goal hint, WaterLogFragment.java:90 and DailyEndpoints.java:190; the preset, WaterLogFragment.java:231
+                "还差 2000 ml", "＋100"));
+        // the server's badge titles and descriptions (ListEndpoints.java:199), shown as served (UiActionTask.kt:481 and :579-582)
+        JSONArray badges = JobSteps.get("/me/achievements", "board-growth-water-token").getJSONArray("badges");
+        for (int i = 0; i < badges.length(); i++) {
+            direct.add(badges.getJSONObject(i).getString("title"));
+            direct.add(badges.getJSONObject(i).getString("description"));
+        }
+        direct.sort(Comparator.comparing(String::length).reversed());
+        for (String text : direct) english = english.replace(text, "");
+        assertFalse(english, CJK.matcher(english).find());
+        String chinese = boardGrowthAndWaterIn("zh", "参与公开榜单  →", "本周期暂无上榜成绩", "本周期没有未计入记录", "今日签到 · +20 XP",
+                "分享邀请", "下一个成就：", "今日补水", "还没记录,点上面加一杯吧");
+        for (String text : new String[] {"尚未公开参与榜单；以下仅说明记录本身是否符合规则\n本周期没有未计入记录", "参与公开榜单？",
+                "新手任务  0 / 3 完成", "周五 未签到", "\n0 天\n", "自定义每日补水目标"}) {
+            assertTrue(text + " in " + chinese, chinese.contains(text));
+        }
+    }
+
+    /**
+     * With language chosen on the language page, from the launcher: home's activities (the history
+     * list), the detail of the cloud run listed with 5.73 km once its comparison note shows the
+     * distance delta, and that run's share card once it shows invite.
+     */
+    private static String historyScreensIn(String language, String invite) throws Exception {
+        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
+                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        HistoryFragment history = HistoryJobTest.openHistory("5.73");
+        StringBuilder all = new StringBuilder(shown(history.recyclerView.getRootView()));
+        RunDetailActivity detail = HistoryJobTest.openListed(history, "5.73");
+        all.append(showing(detail.getWindow().getDecorView(), detail.getString(R.string.detail_distance_delta)));
+        View card = SharePosterJobTest.openCard(SharePosterJobTest.openMaker(detail)).getWindow().getDecorView();
+        return all.append(showing(card, invite)).toString();
+    }
+
+    @Test
+    public void theHistoryListACloudRunsDetailAndItsShareCardReadInTheChosenLanguage() throws Exception {
+        Launcher.signIn(5405L, "history-language-token");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Two runs uploaded from another phone (the later one's detail compares it with the earlier one), then one saved on this phone.
+        for (String[] run : new String[][] {{"android-run-9-mk0a1b2e", "04", "5230.0", "363", "148"}, {"android-run-a-mk0a1b2f", "05", "5730.0", "348", "152"}}) {
+            HistoryJobTest.upload("history-language-token", new JSONObject().put("client_run_id", run[0])
+                    .put("started_at", "2026-05-" + run[1] + "T06:30:00Z").put("ended_at", "2026-05-" + run[1] + "T07:02:00Z")
+                    .put("duration_s", 1900).put("distance_m", Double.parseDouble(run[2])).put("sport_type", "running")
+                    .put("avg_pace_s", Integer.parseInt(run[3])).put("avg_hr", Integer.parseInt(run[4])).put("source", "phone"));
+        }
+        Launcher.launch().findViewById(R.id.runButton).performClick();
+        Launcher.follow().getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
+        RunActivity run = (RunActivity) Launcher.follow();
+        JobSteps.await(() -> Launcher.service(RunRecordingService.class) != null && Launcher.service(RunRecordingService.class).localRunId > 0);
+        JobSteps.finishRun(run);
+        JobSteps.await(() -> shadowOf(Launcher.app()).peekNextStartedActivity() != null);
+        SaveRunActivity saved = (SaveRunActivity) Launcher.follow();
+        JobSteps.await(() -> saved.postRunDialog != null);
+        saved.findViewById(R.id.save_button).performClick();
+        Launcher.follow();
+
+        String english = historyScreensIn("en", "Invite code");
+        // The share card shows these without the lookup:
+        for (String direct : new String[] {
+                "距离", // the template's label: RunShareHelper.java:770 (metricLabel), set at ShareCardActivity.kt:314 and ShareCardObserver.java:148
+                "每一次出发，都算数。", // the default tagline: PosterEditorStore.java:271, through the maker's field (ShareMakerActivity.kt:514, 682)
+                "用时", "平均配速", "平均速度", "平均心率", // the recap's stat labels: ActivityRecap.java:71-88, shown by ShareRecapView.java:102;
+                // "平均配速" is also the pace label: RunRequest.kt:425, set at ShareCardActivity.kt:340 and ShareCardObserver.java:151
+                "已隐藏起终点附近 500 米 · 绕圈路线可能出现缺口", // the track privacy line: ShareCardObserver.java:89-91
+                "Lv.1 出发者"}) { // the level badge's description, with the growth title as it comes: ShareCardObserver.java:253
+            english = english.replace(direct, "");
+        }
+        assertFalse(english, CJK.matcher(english).find());
+        String chinese = historyScreensIn("zh", "一起出发 · 运动大师");
+        for (String text : new String[] {"全部跑步记录", "近7天", "搜索运动或备注", "重试", "本机已登录：本机与云端记录合并显示",
+                "删除云端记录", "与上次同类运动相比：", "，距离 +0.50 km", "当前仅本机预览，尚未公开。", "创建公开链接"}) {
+            assertTrue(text + " in " + chinese, chinese.contains(text));
+        }
+    }
+
+    /**
+     * With language chosen on the language page, from the launcher: the run button's preflight
+     * sheet, the home tab's training thresholds, the coach tab's plan builder (start, a race as the
+     * goal, Next to the last question, then Back) and its companion coach, once it has read the account.
+     */
+    private static String coachScreensIn(String language) {
+        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
+                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(R.id.runButton).performClick();
+        StringBuilder all = new StringBuilder(shown(JobSteps.follow(shell).getWindow().getDecorView()));
+        all.append(shown(TrainingThresholdTest.open(shell).getWindow().getDecorView()));
+        CoachPlanBuilderActivity builder = CoachPlanJobTest.openBuilder(shell);
+        all.append(shown(builder.getWindow().getDecorView()));
+        for (int tap : new int[] {R.string.coach_plan_builder_start, R.string.coach_plan_builder_goal_race, R.string.common_next,
+                R.string.common_next, R.string.coach_plan_builder_back}) {
+            JobSteps.click(builder, builder.getString(tap));
+            all.append(shown(builder.getWindow().getDecorView()));
+        }
+        CompanionCoachActivity coach = CoachPlanJobTest.openCompanionCoach(shell);
+        JobSteps.await(() -> coach.me != null && coach.preferences != null && coach.episodes != null && coach.deliveries != null);
+        return all.append(shown(coach.getWindow().getDecorView())).toString();
+    }
+
+    @Test
+    public void thePreflightSheetThePlanBuilderTheCompanionCoachAndTheThresholdsReadInTheChosenLanguage() {
+        Launcher.signIn(5405L, "coach-screens-token");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String english = coachScreensIn("en")
+                // CoachPlanBuilderActivity.kt:532 looks up "第 " + step + " / 4 题" as one text, which has no entry.
+                .replaceAll("第 \\d / 4 题", "");
+        for (String literal : new String[] {
+                "未启用", // SportPreflightActivity.java:811, the pacer's state after its looked-up prefix
+                "＋", // BitmapUiTask.java:413, the warm-up row's toggle
+                "骑行 FTP（W）", "如 200", "阈值配速（分:秒 /km）", "如 5:00", "轮周长（mm）", "如 2105", // TrainingThresholdActivity.java:80-85
+                "‹ 返回教练页", // CompanionCoachActivity.java:176
+                "跑步陪伴教练", "制定或调整跑步多周计划", // CompanionCoachActivity.java:177, 226 with ActivityTypes.localizedNameZh
+                "教练已了解哪些身体资料", "今天身体感觉如何", "专业训练规划", "近 7 天 · 本人可信运动事实", "陪伴与安静时间",
+                "跨日陪伴约定 · 跑步与骑行共享", // CompanionCoachActivity.java:192, 201, 223, 231, 295, 314, the cards' titles
+                "身高 未知 cm · 体重 未知 kg\n静息心率 未知 · 最大心率 未知", // CompanionCoachActivity.java:195 with TrainingPlanUtils.java:187
+                "尚未填写今日状态；睡眠、疲劳、酸痛和伤痛未知。", // CompanionCoachActivity.java:203
+                "完善基础身体资料", "核对身体与心率资料", "亲自填写今日完整状态", "查看训练预约与每课提醒", "查看并确认 AI 数据许可",
+                "了解并开启跨日陪伴", "刷新本人云端状态", // CompanionCoachActivity.java:198, 199, 217, 228, 292, 306, 351, buttons
+                "使用云端陪伴评估需先确认第三方 AI 数据许可。", // EventStoreAdapter.java:125
+                "安静时间 ", // CompanionCoachActivity.java:301
+        }) {
+            english = english.replace(literal, "");
+        }
+        assertFalse(english, CJK.matcher(english).find());
+        String chinese = coachScreensIn("zh");
+        for (String text : new String[] {"跑前热身 · 8–12 分钟", "后台跑步请按 Home", "虚拟伴练 · 未启用", "阈值与校准", "保存阈值",
+                "你的训练目标是？", "备战比赛", "每周训练几次？", "比赛名称", "训练强度偏好", "生成训练周期", "下一步", "上一步",
+                "了解身体 → 规划训练 → 回顾感受 → 约定下次", "跨日陪伴尚未授权"}) {
             assertTrue(text + " in " + chinese, chinese.contains(text));
         }
     }

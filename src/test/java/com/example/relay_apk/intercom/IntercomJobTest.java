@@ -71,7 +71,8 @@ public class IntercomJobTest {
         // Held down, the talk button asks the room for the floor and opens the microphone.
         long now = SystemClock.uptimeMillis();
         friend.pushToTalkButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        JobSteps.await(() -> friend.statusView.getText().toString().equals("正在发言 · 松开关麦"));
-        assertEquals("正在发言 · 松开关麦", friend.statusView.getText().toString());
+        String talking = friend.getString(R.string.intercom_talking_release);
+        JobSteps.await(() -> friend.statusView.getText().toString().equals(talking));
+        assertEquals(talking, friend.statusView.getText().toString());
     }
 }

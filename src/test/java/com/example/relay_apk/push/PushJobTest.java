@@ -49,9 +49,9 @@ public class PushJobTest {
         shell.findViewById(R.id.menu_about_row).performClick();
         Activity list = Launcher.follow();
         JobSteps.await(() -> JobSteps.text(list.getWindow().getDecorView()).contains("运动记录已上传"));
-        JobSteps.click(list, "站内消息可查看");
+        JobSteps.click(list, list.getString(R.string.notifications_page_banner));
         Activity settings = Launcher.follow();
-        JobSteps.click(settings, "开启远程提醒");
+        JobSteps.click(settings, settings.getString(R.string.push_settings_remote_on));
         // Firebase hands the app its registration token.
         Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("fcm-token-6701");
         PushStateStore store = new PushStateStore(Launcher.app());
@@ -81,13 +81,13 @@ public class PushJobTest {
             boolean first = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("昨天");
             Intent open = shadowOf(n.contentIntent).getSavedIntent();
             View root = Robolectric.buildActivity(PushOpenActivity.class, open).setup().get().getWindow().getDecorView();
-            String expected = first ? "约定状态：accepted" : "这条关怀已变化";
+            String expected = first ? "约定状态：accepted" : Launcher.app().getString(R.string.push_care_unavailable);
             JobSteps.await(() -> JobSteps.text(root).contains(expected));
             assertTrue(JobSteps.text(root), JobSteps.text(root).contains(expected));
         }
 
         // The in-app messages list it too.
-        JobSteps.click(settings, "站内通知");
+        JobSteps.click(settings, settings.getString(R.string.push_settings_in_app_messages));
         View messages = Launcher.follow().getWindow().getDecorView();
         JobSteps.await(() -> JobSteps.text(messages).contains("昨天跑得很稳"));
         assertTrue(JobSteps.text(messages), JobSteps.text(messages).contains("教练关怀"));

@@ -46,7 +46,7 @@ public class BikesAndShoesTest {
         assertTrue(text(bikes.listContainer).contains("Road bike"));
         assertTrue(text(bikes.listContainer).contains("12.345 km"));
 
-        button(bikes.listContainer, "记录车胎").performClick();
+        button(bikes.listContainer, "Log tyres").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         androidx.appcompat.app.AlertDialog tyre = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         inputs = edits(tyre.getWindow().getDecorView(), new ArrayList<>());
@@ -98,7 +98,7 @@ public class BikesAndShoesTest {
                 .setup().get();
         app.ui4.ShoeListFragment shoes = (app.ui4.ShoeListFragment) screen.getSupportFragmentManager()
                 .findFragmentById(com.example.relay_apk.R.id.sub_fragment_container);
-        button(shoes.shoeContainer, "+  添加跑鞋").performClick();
+        button(shoes.shoeContainer, "+  Add shoes").performClick();
         androidx.appcompat.app.AlertDialog form = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         edits(form.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("Daily trainer");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -43,22 +43,25 @@ public class CloudRoutesJobTest {
         JobSteps.click(shell, "Cloud route library");
         CloudRouteLibraryActivity cloud = (CloudRouteLibraryActivity) Launcher.follow();
         org.robolectric.android.controller.ActivityController<?> screen = Launcher.launched.get(Launcher.launched.size() - 1);
-        RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), "选择 路线文件上传（最大 5 MiB）").isEnabled());
+        String choose = app.getString(com.example.relay_apk.R.string.cloud_route_choose_file_upload);
+        RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), choose).isEnabled());
 
-        RoutesJobTest.click(cloud, "选择 路线文件上传（最大 5 MiB）");
+        RoutesJobTest.click(cloud, choose);
         Intent pick = shadowOf(cloud).getNextStartedActivityForResult().intent;
         // The picker covers the screen; its answer arrives before the screen resumes.
         screen.pause().stop();
         shadowOf(cloud).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         screen.start().resume();
-        RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), "继续上传所选路线文件（可重试）").isEnabled());
-        RoutesJobTest.click(cloud, "继续上传所选路线文件（可重试）");
+        String resume = app.getString(com.example.relay_apk.R.string.cloud_route_continue_upload_file);
+        RoutesJobTest.waitFor(() -> RoutesJobTest.find(cloud.getWindow().getDecorView(), resume).isEnabled());
+        RoutesJobTest.click(cloud, resume);
         RoutesJobTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        String stats = String.format(java.util.Locale.getDefault(), app.getString(com.example.relay_apk.R.string.cloud_route_card_stats), 1.02, 3, 1);
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(cloud.getWindow().getDecorView()).contains("云端环线")
-                && RoutesJobTest.text(cloud.getWindow().getDecorView()).contains("1.02 km · 3 个点 · 1 段"));
+                && RoutesJobTest.text(cloud.getWindow().getDecorView()).contains(stats));
     }
 
     @Test
@@ -71,7 +74,7 @@ public class CloudRoutesJobTest {
             JobSteps.click(shell, "Cloud route library");
             CloudRouteLibraryActivity cloud = (CloudRouteLibraryActivity) Launcher.follow();
             RoutesJobTest.waitFor(() -> cloud.statusView.getText().toString().startsWith("服务器待升级"));
-            assertTrue(cloud.statusView.getText().toString().endsWith("上传可沿用当前选择重试。本地文件保留。"));
+            assertTrue(cloud.statusView.getText().toString().endsWith(cloud.getString(com.example.relay_apk.R.string.cloud_routes_result_unconfirmed_note)));
             assertTrue(cloud.refreshButton.isEnabled());
         } finally {
             CoachService.override("GET", "/library/routes/capabilities", null);

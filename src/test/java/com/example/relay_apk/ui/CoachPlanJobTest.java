@@ -56,18 +56,21 @@ public class CoachPlanJobTest {
 
             // A refinement in the user's words.
             builder.refineInput.setText("   ");
-            JobSteps.click(builder, "发送调整");
+            JobSteps.click(builder, "Send change");
             JobSteps.await(() -> JobSteps.text(screen).contains("请写 1–300 字想调整的内容"));
             assertTrue(JobSteps.text(screen).contains("请写 1–300 字想调整的内容"));
             builder.refineInput.setText("每次 30 分钟");
-            JobSteps.click(builder, "发送调整");
+            JobSteps.click(builder, "Send change");
             JobSteps.await(() -> JobSteps.text(screen).contains("每次训练改为 30 分钟"));
             assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("轻松跑 · 30 min"));
-            assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("我：每次 30 分钟"));
+            assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("Me: 每次 30 分钟"));
 
-            JobSteps.click(builder, "采用这段训练周期");
-            JobSteps.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认采用").performClick();
-            JobSteps.click(builder, "查看本周课表");
+            JobSteps.click(builder, "Adopt this training block");
+            // The dialog's title starts with the same word, so the confirm button is taken by its role and its label checked.
+            android.widget.Button adopt = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(builder.getString(com.example.relay_apk.R.string.coach_plan_adopt_confirm), adopt.getText().toString());
+            adopt.performClick();
+            JobSteps.click(builder, "View this week's schedule");
             SubScreenActivity plan = JobSteps.follow(builder);
             JobSteps.await(() -> JobSteps.text(plan.getWindow().getDecorView()).contains("Easy run"));
             assertTrue(JobSteps.text(plan.getWindow().getDecorView()).contains("Easy run"));
@@ -99,20 +102,25 @@ public class CoachPlanJobTest {
         }
     }
 
-    /** Coach tab → the plan builder, and a draft made there from the four answers. */
-    private static CoachPlanBuilderActivity draftFromAnswers(MainShellActivity shell) {
+    /** Coach tab → the plan builder. */
+    public static CoachPlanBuilderActivity openBuilder(MainShellActivity shell) {
         shell.tabLayout3.performClick();
         JobSteps.await(() -> shell.findViewById(com.example.relay_apk.R.id.iv_filter) != null);
         shell.findViewById(com.example.relay_apk.R.id.iv_filter).performClick();
-        CoachPlanBuilderActivity builder = JobSteps.follow(shell);
-        JobSteps.click(builder, "开始制定");
-        JobSteps.click(builder, "提升耐力");
+        return JobSteps.follow(shell);
+    }
+
+    /** Coach tab → the plan builder, and a draft made there from the four answers. */
+    private static CoachPlanBuilderActivity draftFromAnswers(MainShellActivity shell) {
+        CoachPlanBuilderActivity builder = openBuilder(shell);
+        JobSteps.click(builder, "Start planning");
+        JobSteps.click(builder, "Build endurance");
         JobSteps.click(builder, "6");
         JobSteps.click(builder, "Next");
         // One day off, so that today trains: Sunday when today is Monday, else Monday.
         JobSteps.click(builder, LocalDate.now().getDayOfWeek() == DayOfWeek.MONDAY ? "Sun" : "Mon");
         JobSteps.click(builder, "Next");
-        JobSteps.click(builder, "生成训练周期");
+        JobSteps.click(builder, "Generate the training block");
         JobSteps.await(() -> JobSteps.text(builder.getWindow().getDecorView()).contains("第 1 周"));
         return builder;
     }
@@ -126,7 +134,7 @@ public class CoachPlanJobTest {
             CoachPlanBuilderActivity builder = draftFromAnswers(shell);
             String draft = builder.draftPlan.planId;
             JobSteps.click(builder, "Plan again with another goal");
-            JobSteps.click(builder, "减脂塑形");
+            JobSteps.click(builder, "Lose fat and tone up");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             JobSteps.await(() -> builder.draftPlan == null);
             assertTrue(JobSteps.text(builder.getWindow().getDecorView()), JobSteps.text(builder.getWindow().getDecorView()).contains("服务端草稿和问答已删除"));
@@ -162,10 +170,7 @@ public class CoachPlanJobTest {
     @Test
     public void todaysStateFilledInOnTheCompanionCoachIsSavedAndReadBack() throws Exception {
         Launcher.signIn(6203L, "companion-token");
-        MainShellActivity shell = (MainShellActivity) Launcher.launch();
-        shell.tabLayout3.performClick();
-        shell.findViewById(com.example.relay_apk.R.id.today_modes).performClick();
-        CompanionCoachActivity coach = (CompanionCoachActivity) Launcher.follow();
+        CompanionCoachActivity coach = openCompanionCoach((MainShellActivity) Launcher.launch());
         JobSteps.click(coach, "亲自填写今日完整状态");
         View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         String[] answers = {"睡眠 0–10", "7", "疲劳 0–10", "3", "酸痛 0–10", "2", "疼痛 0–10", "0", "可用时间 5–240 分钟", "45"};
@@ -175,6 +180,13 @@ public class CoachPlanJobTest {
         JobSteps.await(() -> JobSteps.text(screen).contains("今日本人填写"));
         assertTrue(JobSteps.text(screen), JobSteps.text(screen).contains("睡眠 7 / 疲劳 3"));
         assertEquals(45, JobSteps.get("/coach/readiness/latest", "companion-token").getInt("available_minutes"));
+    }
+
+    /** Coach tab → its companion coach. */
+    public static CompanionCoachActivity openCompanionCoach(MainShellActivity shell) {
+        shell.tabLayout3.performClick();
+        shell.findViewById(com.example.relay_apk.R.id.today_modes).performClick();
+        return (CompanionCoachActivity) Launcher.follow();
     }
 
     /** The form field whose hint is hint. */
@@ -249,7 +261,7 @@ public class CoachPlanJobTest {
                 new JSONObject().put("action", "accept").put("expected_revision", 1), "plan-token-4");
 
         WorkoutPickerActivity picker = openPicker((MainShellActivity) Launcher.launch());
-        JobSteps.click(picker, "开始今日训练");
+        JobSteps.click(picker, picker.getString(com.example.relay_apk.R.string.workout_picker_start_today));
         JobSteps.await(() -> org.robolectric.Shadows.shadowOf(picker).peekNextStartedActivity() != null);
         Intent run = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity();
         assertEquals(RunActivity.class.getName(), run.getComponent().getClassName());
@@ -278,8 +290,9 @@ public class CoachPlanJobTest {
         assertTrue(run.hasExtra("plan_session"));
         // The workout picker now offers today's plan.
         WorkoutPickerActivity picker = openPicker((MainShellActivity) Launcher.launch());
-        JobSteps.await(() -> JobSteps.withText(picker.getWindow().getDecorView(), "开始今日训练") != null);
-        assertTrue(JobSteps.withText(picker.getWindow().getDecorView(), "开始今日训练") != null);
+        String startToday = picker.getString(com.example.relay_apk.R.string.workout_picker_start_today);
+        JobSteps.await(() -> JobSteps.withText(picker.getWindow().getDecorView(), startToday) != null);
+        assertTrue(JobSteps.withText(picker.getWindow().getDecorView(), startToday) != null);
     }
 
     /** Adopts a daily week, then taps "Accept and start" on the coach tab; gives the shell once it started the next screen. */

@@ -125,7 +125,7 @@ public class FitFileImportJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The page asks before the file leaves the phone for the coach service's preview.
         Dialog ask = ShadowDialog.getLatestDialog();
-        findText(ask.getWindow().getDecorView(), "预览此文件").performClick();
+        findText(ask.getWindow().getDecorView(), "Preview this file").performClick();
         settleUntil(() -> ShadowDialog.getLatestDialog() != ask);
         Dialog confirm = ShadowDialog.getLatestDialog();
         String preview = texts(confirm.getWindow().getDecorView());
@@ -145,7 +145,7 @@ public class FitFileImportJobTest {
                 shadowOf(again).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         String before = refused.statusView.getText().toString();
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "预览此文件").performClick();
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Preview this file").performClick();
         settleUntil(() -> !refused.statusView.getText().toString().matches(java.util.regex.Pattern.quote(before) + "|正在.*"));
         assertEquals("FIT 完整性或校验失败，请重新导出原始文件", refused.statusView.getText().toString());
     }

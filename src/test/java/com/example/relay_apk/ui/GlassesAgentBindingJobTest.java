@@ -45,7 +45,7 @@ public class GlassesAgentBindingJobTest {
         screen.idInput.setText("ab12 cd34");
         screen.applyButton.performClick();
         settle();
-        assertTrue(screen.statusText.getText().toString(), screen.statusText.getText().toString().startsWith("绑定成功"));
+        assertTrue(screen.statusText.getText().toString(), screen.statusText.getText().toString().startsWith("Bound"));
         // The binding the coach service now holds is listed, and a second ID can't be bound.
         assertEquals(1, screen.listContainer.getChildCount());
         String row = ((TextView) screen.listContainer.getChildAt(0).findViewById(R.id.binding_aiui_text)).getText().toString();

@@ -32,12 +32,17 @@ public class GrowthCheckInTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** From the app's start: the home tab's growth button; gives the growth screen. */
+    public static GrowthActivity openGrowth() {
+        android.app.Activity shell = Launcher.launch();
+        shell.findViewById(R.id.recentFeedbackButton).performClick();
+        return JobSteps.follow(shell);
+    }
+
     @Test
     public void checkingInAddsTwentyXpOnce() throws Exception {
         Launcher.signIn(5501L, "growth-token");
-        android.app.Activity shell = Launcher.launch();
-        shell.findViewById(R.id.recentFeedbackButton).performClick();
-        GrowthActivity growth = JobSteps.follow(shell);
+        GrowthActivity growth = openGrowth();
         await(() -> text(growth, R.id.growth_xp).startsWith("0 "));
         assertEquals("0  XP", text(growth, R.id.growth_xp));
 

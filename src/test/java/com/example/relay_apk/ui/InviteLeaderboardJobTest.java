@@ -46,6 +46,17 @@ public class InviteLeaderboardJobTest {
         assertTrue(JobSteps.text(root), JobSteps.text(root).contains("跑友6401"));
     }
 
+    /** From the app's start: Me, then its leaderboard row; gives the leaderboard on screen. */
+    public static app.ui4.LeaderboardFragment openLeaderboard() {
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shell.findViewById(com.example.relay_apk.R.id.menu_connection_vendor_row).performClick();
+        SubScreenActivity board = (SubScreenActivity) Launcher.follow();
+        return (app.ui4.LeaderboardFragment) board.getSupportFragmentManager()
+                .findFragmentById(com.example.relay_apk.R.id.sub_fragment_container);
+    }
+
     /** A run the board leaves out (the account takes no part) is listed with the reason and opens in detail. */
     @Test
     public void aRunLeftOutOfTheBoardOpensInDetail() throws Exception {
@@ -56,13 +67,7 @@ public class InviteLeaderboardJobTest {
                 .put("started_at", start.toString()).put("ended_at", start.plusSeconds(1500).toString())
                 .put("duration_s", 1500).put("distance_m", 4200.0).put("sport_type", "running")
                 .put("avg_pace_s", 357).put("source", "phone"));
-        MainShellActivity shell = (MainShellActivity) Launcher.launch();
-        shell.tabLayout4.performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        shell.findViewById(com.example.relay_apk.R.id.menu_connection_vendor_row).performClick();
-        SubScreenActivity board = (SubScreenActivity) Launcher.follow();
-        app.ui4.LeaderboardFragment leaderboard = (app.ui4.LeaderboardFragment) board.getSupportFragmentManager()
-                .findFragmentById(com.example.relay_apk.R.id.sub_fragment_container);
+        app.ui4.LeaderboardFragment leaderboard = openLeaderboard();
         JobSteps.await(() -> leaderboard.isReady() && leaderboard.noticeView.getVisibility() == View.VISIBLE);
 
         leaderboard.noticeView.performClick();

@@ -33,7 +33,7 @@ public class NutritionConfirmJobTest {
         Launcher.launch();
         SubScreenActivity nutrition = Robolectric.buildActivity(SubScreenActivity.class,
                 new Intent(Launcher.app(), SubScreenActivity.class).putExtra("screen", "nutrition")).setup().get();
-        JobSteps.click(nutrition, "手动填写");
+        JobSteps.click(nutrition, "Enter it yourself");
         NutritionConfirmActivity meal = JobSteps.follow(nutrition);
         meal.descriptionInput.setText("米饭一碗、青菜");
         meal.kcalInput.setText("420");

@@ -27,7 +27,8 @@ public class PlanPresetJobTest {
         JobSteps.click(intake, "Next");
         JobSteps.click(intake, "生成计划");
         JobSteps.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(JobSteps.text(intake.getWindow().getDecorView()), "计划已生成 · 8 周", ShadowToast.getTextOfLatestToast());
+        assertEquals(JobSteps.text(intake.getWindow().getDecorView()), intake.getString(com.example.relay_apk.R.string.plan_preset_created_prefix) + 8
+                + intake.getString(com.example.relay_apk.R.string.plan_preset_weeks_suffix), ShadowToast.getTextOfLatestToast());
         Intent home = shadowOf(intake).getNextStartedActivity();
         assertEquals(MainShellActivity.class.getName(), home.getComponent().getClassName());
     }

@@ -50,7 +50,7 @@ public class RouteDrawJobTest {
         shell.findViewById(com.example.relay_apk.R.id.id_03da).performClick();
         RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
         ActivityController<?> shown = Launcher.launched.get(Launcher.launched.size() - 1);
-        RoutesJobTest.click(library, "地图绘制路线");
+        RoutesJobTest.click(library, library.getString(com.example.relay_apk.R.string.discovery_draw_on_map));
         Intent open = shadowOf(library).getNextStartedActivity();
         shown.pause().stop();
         RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class, open).setup().get();
@@ -64,7 +64,7 @@ public class RouteDrawJobTest {
         tap(map, w * 0.8f, h * 0.8f);
         assertEquals(3, draw.getDraft().pointCount());
         // A finger stroke: its samples from the first move to the lift become a second run.
-        RoutesJobTest.click(draw, "手绘");
+        RoutesJobTest.click(draw, draw.getString(com.example.relay_apk.R.string.route_draw_mode_finger));
         long down = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, w * 0.4f, h * 0.5f, 0));

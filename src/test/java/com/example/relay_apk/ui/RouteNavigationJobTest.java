@@ -40,7 +40,7 @@ public class RouteNavigationJobTest {
         Launcher.signIn(6501L, "nav-token");
         LocationManager gps = ApplicationProvider.getApplicationContext().getSystemService(LocationManager.class);
         RouteNavigationActivity screen = navigateTheNorthLine(gps, () -> { });
-        RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("剩余 0.83 公里"));
+        RoutesJobTest.waitFor(() -> screen.guidanceText.getText().toString().contains("0.83 km left"));
 
         // Five seconds 100 m east of the line.
         for (int i = 0; i < 6; i++) {
@@ -103,7 +103,7 @@ public class RouteNavigationJobTest {
         RoutesJobTest.waitFor(() -> screen.routeActions.getVisibility() == android.view.View.VISIBLE);
         Launcher.signIn(6503L, "nav-token-3");
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("账号已切换，请重新打开路线", screen.statusText.getText().toString());
+        assertEquals(screen.getString(com.example.relay_apk.R.string.route_nav_account_switched), screen.statusText.getText().toString());
         assertEquals(android.view.View.GONE, screen.routeActions.getVisibility());
     }
 

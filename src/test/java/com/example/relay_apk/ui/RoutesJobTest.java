@@ -76,8 +76,8 @@ public class RoutesJobTest {
         assertEquals(3, route.points.size());
         assertEquals(1021.0, route.computeLength(), 20.0);
 
-        // The route's menu exports it to a file the user names (导出路线文件, request 1809).
-        click(library, "管理路线");
+        // The route's menu exports it to a file the user names ("Export route file", request 1809).
+        click(library, "Manage routes");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         org.robolectric.shadows.ShadowActivity.IntentForResult create = shadowOf(library).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
@@ -129,25 +129,25 @@ public class RoutesJobTest {
         shell.findViewById(com.example.relay_apk.R.id.tabLayout2).performClick();
         shell.findViewById(com.example.relay_apk.R.id.id_03da).performClick();
         RouteLibraryActivity library = (RouteLibraryActivity) Launcher.follow();
-        click(library, "离线地图包");
+        click(library, "Offline map packs");
         OfflineMapsActivity maps = Robolectric.buildActivity(OfflineMapsActivity.class,
                 shadowOf(library).getNextStartedActivity()).setup().get();
 
-        click(maps, "从本机导入 MBTiles");
+        click(maps, "Import MBTiles from this phone");
         Dialog notice = ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(maps).getNextStartedActivityForResult().intent;
         shadowOf(maps).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        waitFor(() -> text(maps.mapListContainer).contains("西湖底图 · 使用中"));
+        waitFor(() -> text(maps.mapListContainer).contains("西湖底图 · in use"));
 
         // Turned off, then chosen again from the pack's row.
-        click(maps, "不使用离线底图");
+        click(maps, "Don't use an offline base map");
         waitFor(() -> text(maps.mapListContainer).contains("西湖底图\n"));
-        click(maps, "使用此地图");
-        waitFor(() -> text(maps.mapListContainer).contains("西湖底图 · 使用中"));
+        click(maps, "Use this map");
+        waitFor(() -> text(maps.mapListContainer).contains("西湖底图 · in use"));
 
-        click(library, "地图绘制路线");
+        click(library, "Draw a route on the map");
         RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class,
                 shadowOf(library).getNextStartedActivity()).setup().get();
         waitFor(() -> draw.mapView.offlineMapId != null);

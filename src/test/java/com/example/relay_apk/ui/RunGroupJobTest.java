@@ -68,14 +68,14 @@ public class RunGroupJobTest {
         Launcher.signIn(6501L, "founder-token");
         Launcher.launch();
         RunGroupActivity founder = Robolectric.buildActivity(RunGroupActivity.class).setup().get();
-        answer(founder, "+ 创建跑团", "创建", "江边夜跑", "每周二四");
+        answer(founder, "+ Create a run group", "Create", "江边夜跑", "每周二四");
         JobSteps.await(() -> JobSteps.text(founder.groupListContainer).contains("江边夜跑"));
         JSONObject group = JobSteps.get("/groups", "founder-token").getJSONArray("items").getJSONObject(0);
         assertEquals("江边夜跑", group.getString("name"));
 
         Launcher.signIn(6502L, "runner-token");
         RunGroupActivity runner = Robolectric.buildActivity(RunGroupActivity.class).setup().get();
-        answer(runner, "用邀请码加入", "加入", invite(group.getLong("id")));
+        answer(runner, "Join with an invite code", "Join", invite(group.getLong("id")));
         JobSteps.await(() -> JobSteps.text(runner.groupListContainer).contains("江边夜跑"));
         assertTrue(JobSteps.text(runner.groupListContainer).contains("江边夜跑"));
         assertEquals(2, JobSteps.get("/groups", "runner-token").getJSONArray("items").getJSONObject(0).getInt("member_count"));

@@ -86,20 +86,21 @@ public class RunPhotosJobTest {
                         .putExtra("local_run_id", service.localRunId).putExtra("started_at_ms", service.startTime)).setup().get();
         RoutesJobTest.waitFor(() -> gallery.photoAdapter.photos.size() == 1);
         assertTrue(gallery.photoAdapter.photos.get(0).takenAt >= service.startTime);
-        assertEquals("共 1 张照片", gallery.statusText.getText().toString());
+        assertEquals(app.getString(R.string.run_photos_total_prefix) + 1 + app.getString(R.string.share_photos_count_suffix),
+                gallery.statusText.getText().toString());
 
         // A stored photo that can no longer be read: its viewer says so and offers no deletion.
         java.nio.file.Files.write(new PhotoStore(app).ownerDir(run.ownerKey)
                 .resolve(gallery.photoAdapter.photos.get(0).photoId + ".runphoto"), new byte[] {1, 2, 3});
         RoutesJobTest.waitFor(() -> photo(gallery.photoList) != null);
         photo(gallery.photoList).performClick();
-        RoutesJobTest.waitFor(() -> RoutesJobTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("照片不可读取"));
+        RoutesJobTest.waitFor(() -> RoutesJobTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("The photo can't be read"));
         assertFalse(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     private static android.view.View photo(android.view.View view) {
         CharSequence label = view.getContentDescription();
-        if (label != null && label.toString().startsWith("查看运动照片")) return view;
+        if (label != null && label.toString().startsWith("View workout photo")) return view;
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
             android.view.View found = photo(((android.view.ViewGroup) view).getChildAt(i));
             if (found != null) return found;

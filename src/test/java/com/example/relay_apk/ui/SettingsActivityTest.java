@@ -89,8 +89,9 @@ public class SettingsActivityTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(page.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         page.onRequestPermissionsResult(4207, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
-        assertEquals("后台定位：尚未选择始终允许", page.statusText.getText().toString());
-        assertEquals("开启后台定位", page.requestButton.getText().toString());
+        // The status after the prefix is shown without the language lookup, so it stays Chinese.
+        assertEquals(page.getString(R.string.bgloc_status_prefix) + "尚未选择始终允许", page.statusText.getText().toString());
+        assertEquals(page.getString(R.string.bgloc_button_turn_on), page.requestButton.getText().toString());
     }
 
     @Test

@@ -51,7 +51,11 @@ public class SharePosterJobTest {
                 .put("started_at", "2026-05-01T07:30:00Z").put("ended_at", "2026-05-01T08:22:10Z")
                 .put("duration_s", 3130).put("distance_m", 10000.0).put("sport_type", "running")
                 .put("avg_pace_s", 313).put("avg_hr", 152).put("source", "phone"));
-        RunDetailActivity detail = HistoryJobTest.openFromHistory("10.00");
+        return openMaker(HistoryJobTest.openFromHistory("10.00"));
+    }
+
+    /** The share button of the run's detail, once the detail has read the run; the share maker once it has read the run. */
+    public static ShareMakerActivity openMaker(RunDetailActivity detail) throws InterruptedException {
         RoutesJobTest.waitFor(() -> detail.hasRecord && detail.isReady);
         detail.findViewById(2131231614).performClick();
         ShareMakerActivity maker = (ShareMakerActivity) Launcher.follow();
@@ -60,7 +64,7 @@ public class SharePosterJobTest {
     }
 
     /** The maker's poster card, once its poster is drawn. */
-    static ShareCardActivity openCard(ShareMakerActivity maker) throws InterruptedException {
+    public static ShareCardActivity openCard(ShareMakerActivity maker) throws InterruptedException {
         maker.findViewById(R.id.btnShareMakerOpenCard).performClick();
         ShareCardActivity card = (ShareCardActivity) Launcher.follow();
         RoutesJobTest.waitFor(() -> layout(card) && card.isPosterReady());

@@ -50,12 +50,12 @@ public class SportsPlatformAuthJobTest {
 
         // Polar goes straight to its authorization page; the app opens it after asking.
         View polar = findText(page, "Polar Flow");
-        while (findText(polar, "开始授权") == null) polar = (View) polar.getParent();
-        findText(polar, "开始授权").performClick();
+        while (findText(polar, "Authorize") == null) polar = (View) polar.getParent();
+        findText(polar, "Authorize").performClick();
         settleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "在浏览器继续") != null);
+                && findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Continue in browser") != null);
         Dialog ask = ShadowDialog.getLatestDialog();
-        findText(ask.getWindow().getDecorView(), "在浏览器继续").performClick();
+        findText(ask.getWindow().getDecorView(), "Continue in browser").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -68,7 +68,7 @@ public class SportsPlatformAuthJobTest {
         try (Response done = new OkHttpClient().newCall(new Request.Builder().url(back.toString()).build()).execute()) {
             assertEquals(200, done.code());
         }
-        findText(page, "刷新平台状态").performClick();
+        findText(page, "Refresh platform status").performClick();
         settleUntil(() -> findText(page, "已保存授权 · 需实际读取验证") != null);
         View connected = findText(page, "已保存授权 · 需实际读取验证");
         assertNotNull(connected);
@@ -76,7 +76,7 @@ public class SportsPlatformAuthJobTest {
         assertTrue(findText(card, "Polar Flow") != null);
 
         // Disconnecting drops the saved authorization again.
-        findText(card, "断开此平台").performClick();
+        findText(card, "Disconnect this platform").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(android.R.id.button1).performClick();

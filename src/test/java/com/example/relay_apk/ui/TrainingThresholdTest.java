@@ -16,7 +16,7 @@ import testsupport.Launcher;
 @RunWith(RobolectricTestRunner.class)
 public class TrainingThresholdTest {
     /** Opens the thresholds from the home tab's account button, as a signed-in user does. */
-    private static TrainingThresholdActivity open(Activity shell) {
+    public static TrainingThresholdActivity open(Activity shell) {
         shell.findViewById(R.id.id_01b6).performClick();
         TrainingThresholdActivity screen = JobSteps.follow(shell);
         JobSteps.await(() -> screen.currentThresholds != null);
