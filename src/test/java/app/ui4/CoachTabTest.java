@@ -67,7 +67,7 @@ public class CoachTabTest {
             JobSteps.await(() -> shown(shell) instanceof SportsOverviewFragment);
             shown(shell).requireView().findViewById(R.id.sports_coach_button).performClick();
             // The service refuses until the account allows AI data sharing; allowing it asks again.
-            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("第三方 AI 数据许可"));
+            JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(shell.getString(R.string.ai_consent_third_party_title)));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             JobSteps.await(() -> JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("今天补给记录如何？ · "));
             assertTrue(JobSteps.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("今天补给记录如何？ · "));

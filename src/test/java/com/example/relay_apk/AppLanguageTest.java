@@ -26,13 +26,17 @@ import com.example.relay_apk.run.RunRecordingService;
 import com.example.relay_apk.ui.CoachPlanBuilderActivity;
 import com.example.relay_apk.ui.CoachPlanJobTest;
 import com.example.relay_apk.ui.CompanionCoachActivity;
+import com.example.relay_apk.ui.AiuiBindingActivity;
 import com.example.relay_apk.ui.JobSteps;
 import com.example.relay_apk.ui.MainShellActivity;
+import com.example.relay_apk.ui.RouteDrawActivity;
+import com.example.relay_apk.ui.RouteDrawJobTest;
 import com.example.relay_apk.ui.RunActivity;
 import com.example.relay_apk.ui.RunDetailActivity;
 import com.example.relay_apk.ui.SaveRunActivity;
 import com.example.relay_apk.ui.SharePosterJobTest;
 import com.example.relay_apk.ui.TrainingThresholdTest;
+import com.example.relay_apk.ui.SportsPlatformsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -461,6 +465,107 @@ public class AppLanguageTest {
         for (String text : new String[] {"跑前热身 · 8–12 分钟", "后台跑步请按 Home", "虚拟伴练 · 未启用", "阈值与校准", "保存阈值",
                 "你的训练目标是？", "备战比赛", "每周训练几次？", "比赛名称", "训练强度偏好", "生成训练周期", "下一步", "上一步",
                 "了解身体 → 规划训练 → 回顾感受 → 约定下次", "跨日陪伴尚未授权"}) {
+            assertTrue(text + " in " + chinese, chinese.contains(text));
+        }
+    }
+
+    /** The latest dialog once it shows, read and closed as dialogAndToast does. */
+    private static String nextDialog() {
+        JobSteps.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return dialogAndToast();
+    }
+
+    /**
+     * With language chosen on the language page, each from the launcher: Sports platforms (from My
+     * devices) with the authorization dialogs of Polar, COROS and Suunto and the file picker; the
+     * AIUI binding screen (from Settings) before and after an ID is bound, and its unbind dialog;
+     * route drawing (from the home tab) with two points, each tool, the saved route's chooser and
+     * the question that leaving with a change asks. authorize is the platforms' authorize button.
+     */
+    private static String platformsBindingAndDrawingIn(String language, String authorize) {
+        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
+                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        // My devices' "manage platforms" button is a literal in both languages (FitnessDevicesFragment.kt:600).
+        JobSteps.click(JobSteps.openMyDevices(), "管理平台");
+        SportsPlatformsActivity platforms = (SportsPlatformsActivity) Launcher.follow();
+        StringBuilder all = new StringBuilder(showing(platforms.getWindow().getDecorView(), "Polar Flow"));
+        for (int i = 1; i < 4; i++) {
+            JobSteps.withText(platforms.contentLayout.getChildAt(i), authorize).performClick();
+            all.append(nextDialog());
+        }
+        platforms.pickFileButton.performClick();
+        all.append(nextDialog()).append(shown(platforms.getWindow().getDecorView()));
+
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.tabLayout4.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.menu_clear_bindings_row).performClick();
+        Launcher.follow().findViewById(R.id.btn_local_export).performClick();
+        AiuiBindingActivity binding = (AiuiBindingActivity) Launcher.follow();
+        JobSteps.await(() -> binding.listContainer.getChildCount() > 0 || binding.bindingPanel.isShown());
+        all.append(shown(binding.getWindow().getDecorView()));
+        if (binding.bindingPanel.isShown()) {
+            binding.idInput.setText("la53 en01");
+            binding.applyButton.performClick();
+            JobSteps.await(() -> binding.listContainer.getChildCount() > 0);
+            all.append(dialogAndToast()).append(shown(binding.getWindow().getDecorView()));
+        }
+        binding.listContainer.findViewById(R.id.bind_or_unbind_button).performClick();
+        all.append(nextDialog());
+
+        shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(R.id.id_01a9).performClick();
+        RouteDrawActivity draw = (RouteDrawActivity) Launcher.follow();
+        View screen = draw.getWindow().getDecorView();
+        all.append(shown(screen));
+        RouteDrawJobTest.tap(draw.mapView, draw.mapView.getWidth() * 0.3f, draw.mapView.getHeight() * 0.5f);
+        RouteDrawJobTest.tap(draw.mapView, draw.mapView.getWidth() * 0.7f, draw.mapView.getHeight() * 0.5f);
+        for (String tool : new String[] {"finger", "move", "point"}) {
+            screen.findViewWithTag("route_draw_" + tool + "_mode").performClick();
+            all.append(shown(screen));
+        }
+        ((android.widget.EditText) screen.findViewWithTag("route_draw_name")).setText("Lake");
+        View save = screen.findViewWithTag("route_draw_save");
+        save.performClick();
+        JobSteps.await(() -> !draw.hasUnsavedChanges());
+        all.append(shown(screen));
+        // "View the saved route" follows the save button.
+        ((ViewGroup) save.getParent()).getChildAt(((ViewGroup) save.getParent()).indexOfChild(save) + 1).performClick();
+        all.append(nextDialog());
+        RouteDrawJobTest.tap(draw.mapView, draw.mapView.getWidth() * 0.5f, draw.mapView.getHeight() * 0.2f);
+        draw.getOnBackPressedDispatcher().onBackPressed();
+        return all.append(shown(screen)).append(nextDialog()).toString();
+    }
+
+    /** Chinese that these screens show in English because the code writes it without the lookup. */
+    private static final String[] WRITTEN_WITHOUT_LOOKUP = {
+        "未连接 EverMe。", // EverMeState.java:169, the EverMe card's status
+        "平台状态已刷新 · 授权不等于实时设备连接", // SportsPlatformCallback.java:174
+        "授权入口已生成，请自行确认厂商授权范围", // TaggedTask.kt:419
+        "可开始用户授权", // SportsPlatformCallback.java:92, a platform card's status
+        "以具体设备导出能力为准", // SportsPlatformCallback.java:69, the default setup line
+        "导入 ", " 导出的文件", // SportsPlatformCallback.java:158, "import <platform> files" built from literals
+        "小米运动健康", // the coach stand-in's platform name (SportsFileEndpoints.java:28)
+        "其他设备 / 通用文件", // SportsPlatformsRunnable.java:98, the file picker's source label
+        "眼镜智能体绑定", "绑定", // activity_aiui_binding.xml:21 and :73, the title and bind button
+        // RouteDrawActivity.kt, the status line's message (the line's format goes through the lookup)
+        "在地图上点击，依次添加路线点", // :91
+        "正在获取手机定位…", // :225
+        "用单指画线，抬起后添加；中断或多指触摸会取消这一笔", "拖动或双指缩放地图，不添加路线点", "点击添加路线点，点击当前段起点可闭环", // :519-521
+        "已保存: ", // :650
+        "已添加路线点", // :600
+    };
+
+    @Test
+    public void sportsPlatformsAiuiBindingAndRouteDrawingReadInTheChosenLanguage() {
+        Launcher.signIn(5431L, "platforms-language-token");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String english = platformsBindingAndDrawingIn("en", "Authorize");
+        for (String text : WRITTEN_WITHOUT_LOOKUP) english = english.replace(text, "");
+        assertFalse(english, CJK.matcher(english).find());
+        String chinese = platformsBindingAndDrawingIn("zh", "开始授权");
+        for (String text : new String[] {"平台连接与文件导入", "前往 Polar Flow 授权", "COROS 账号地区", "选择运动文件",
+                "审核通过前绑定和本机记录保持不变。审核通过后旧 ID 才会失效。", "申请解绑眼镜智能体", "● 手绘", "选择路线", "放弃未保存的点绘修改？"}) {
             assertTrue(text + " in " + chinese, chinese.contains(text));
         }
     }

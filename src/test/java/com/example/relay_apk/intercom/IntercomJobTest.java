@@ -50,7 +50,7 @@ public class IntercomJobTest {
         speaker(founder);
         founder.createRoomButton.performClick();
         JobSteps.await(() -> founder.getSession() != null && founder.getSession().isConnected());
-        String code = founder.roomView.getText().toString().substring(3);
+        String code = founder.roomView.getText().toString().replaceFirst("^\\D+", "");
         assertTrue(code, code.matches("[0-9]{6}"));
         // Back in front, the kept room is read again and its audio joined.
         screen.pause().stop();

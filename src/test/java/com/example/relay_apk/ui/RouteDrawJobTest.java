@@ -84,7 +84,7 @@ public class RouteDrawJobTest {
     }
 
     /** A finger tap as the map sees it: down and up at one spot, then past the double-tap wait. */
-    private static void tap(View map, float x, float y) {
+    public static void tap(View map, float x, float y) {
         long down = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x, y, 0));

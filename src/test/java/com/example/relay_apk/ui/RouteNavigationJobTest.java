@@ -85,8 +85,8 @@ public class RouteNavigationJobTest {
         before.run();
 
         RouteNavigationActivity screen = openNorthLine();
-        RoutesJobTest.waitFor(() -> RoutesJobTest.find(screen.getWindow().getDecorView(), "沿路线开始导航").isEnabled());
-        RoutesJobTest.click(screen, "沿路线开始导航");
+        RoutesJobTest.waitFor(() -> RoutesJobTest.find(screen.getWindow().getDecorView(), "Start navigating along the route").isEnabled());
+        RoutesJobTest.click(screen, "Start navigating along the route");
         assertEquals("aisportagent.navigation.START", shadowOf(screen).getNextStartedService().getAction());
         // The system runs the navigation service that the screen started.
         RoutesJobTest.waitFor(() -> Launcher.service(RouteNavigationService.class) != null

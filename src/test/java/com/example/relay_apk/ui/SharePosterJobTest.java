@@ -84,7 +84,7 @@ public class SharePosterJobTest {
         // A photo put on the poster and taken off again leaves no copy among the run's poster photos.
         File kept = addPhoto(maker, 7);
         assertTrue(kept.isFile());
-        JobSteps.click(maker, "1 · 移除");
+        JobSteps.click(maker, "1 · Remove");
         assertTrue(maker.photoUris.isEmpty());
         assertFalse(kept.exists());
         // Clearing the photos deletes every stored copy before the list is emptied.
