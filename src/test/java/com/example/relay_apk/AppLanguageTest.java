@@ -490,7 +490,10 @@ public class AppLanguageTest {
         SportsPlatformsActivity platforms = (SportsPlatformsActivity) Launcher.follow();
         StringBuilder all = new StringBuilder(showing(platforms.getWindow().getDecorView(), "Polar Flow"));
         for (int i = 1; i < 4; i++) {
-            JobSteps.withText(platforms.contentLayout.getChildAt(i), authorize).performClick();
+            View platform = platforms.contentLayout.getChildAt(i);
+            // The buttons wait while the page still reads its states.
+            JobSteps.await(() -> JobSteps.withText(platform, authorize).isEnabled());
+            JobSteps.withText(platform, authorize).performClick();
             all.append(nextDialog());
         }
         platforms.pickFileButton.performClick();
