@@ -26,6 +26,7 @@ import com.example.relay_apk.run.RunRecordingService;
 import com.example.relay_apk.ui.CoachPlanBuilderActivity;
 import com.example.relay_apk.ui.CoachPlanJobTest;
 import com.example.relay_apk.ui.CompanionCoachActivity;
+import com.example.relay_apk.ui.GlassesAgentBindingJobTest;
 import com.example.relay_apk.ui.AiuiBindingActivity;
 import com.example.relay_apk.ui.JobSteps;
 import com.example.relay_apk.ui.MainShellActivity;
@@ -119,6 +120,12 @@ public class AppLanguageTest {
         return Launcher.follow();
     }
 
+    /** From the launcher: Settings' language page, where language is chosen. */
+    private static void chooseLanguage(String language) {
+        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
+                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+    }
+
     @Test
     public void chineseChosenOnTheLanguagePageShowsOnTheTabsAndSettingsAfterTheRestart() {
         Launcher.signIn(5401L, "language-token");
@@ -157,8 +164,7 @@ public class AppLanguageTest {
      * and its post-run sheet, the four tabs, Settings; each shows its text of expected.
      */
     private static String screensIn(String language, String... expected) {
-        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
-                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        chooseLanguage(language);
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(R.id.runButton).performClick();
         Launcher.follow().getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
@@ -182,6 +188,17 @@ public class AppLanguageTest {
     }
 
     private static final Pattern CJK = Pattern.compile("[\\u3000-\\u303f\\u3400-\\u9fff\\uff00-\\uffef]");
+
+    /**
+     * Fails if all shows Chinese besides direct, the texts that the code shows without the lookup
+     * (taken out longest first: a shorter one may be part of a longer one).
+     */
+    private static void assertNoChineseBesides(String all, List<String> direct) {
+        List<String> longestFirst = new ArrayList<>(direct);
+        longestFirst.sort(Comparator.comparing(String::length).reversed());
+        for (String text : longestFirst) all = all.replace(text, "");
+        assertFalse(all, CJK.matcher(all).find());
+    }
 
     @Test
     public void theMainScreensOfASavedRunReadInTheChosenLanguage() {
@@ -235,8 +252,7 @@ public class AppLanguageTest {
      * and the finish dialog, which saves the run).
      */
     private static String planScreensIn(String language, String start, String stage) {
-        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
-                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        chooseLanguage(language);
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.tabLayout3.performClick();
         View tab = shell.getWindow().getDecorView();
@@ -298,8 +314,7 @@ public class AppLanguageTest {
      * once it shows expected[7], and its daily goal dialog.
      */
     private static String boardGrowthAndWaterIn(String language, String... expected) {
-        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
-                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        chooseLanguage(language);
         LeaderboardFragment board = InviteLeaderboardJobTest.openLeaderboard();
         View screen = board.requireActivity().getWindow().getDecorView();
         for (int i = 0; i < 3; i++) showing(screen, expected[i]);
@@ -323,7 +338,7 @@ public class AppLanguageTest {
         String english = boardGrowthAndWaterIn("en", "Join the public leaderboard  →", "No ranked results for this period yet",
                 "No uncounted records this period", "Check in today · +20 XP", "Share invite", "Next achievement",
                 "Today's hydration", "Nothing logged yet, tap above to add a glass");
-        // Texts the code shows without the lookup, removed longest first (a shorter one may be part of a longer one).
+        // Texts the code shows without the lookup.
         List<String> direct = new ArrayList<>(List.of(
                 // the board's tabs and buttons: RunDataUtils.java:35,43, LeaderboardFragment.java:462 and :376-385
                 "跑步", "骑行", "徒步", "越野跑", "今日", "近7天", "近30天", "总榜", "全国", "省榜", "市榜",
@@ -344,9 +359,7 @@ public class AppLanguageTest {
             direct.add(badges.getJSONObject(i).getString("title"));
             direct.add(badges.getJSONObject(i).getString("description"));
         }
-        direct.sort(Comparator.comparing(String::length).reversed());
-        for (String text : direct) english = english.replace(text, "");
-        assertFalse(english, CJK.matcher(english).find());
+        assertNoChineseBesides(english, direct);
         String chinese = boardGrowthAndWaterIn("zh", "参与公开榜单  →", "本周期暂无上榜成绩", "本周期没有未计入记录", "今日签到 · +20 XP",
                 "分享邀请", "下一个成就：", "今日补水", "还没记录,点上面加一杯吧");
         for (String text : new String[] {"尚未公开参与榜单；以下仅说明记录本身是否符合规则\n本周期没有未计入记录", "参与公开榜单？",
@@ -361,8 +374,7 @@ public class AppLanguageTest {
      * distance delta, and that run's share card once it shows invite.
      */
     private static String historyScreensIn(String language, String invite) throws Exception {
-        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
-                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        chooseLanguage(language);
         HistoryFragment history = HistoryJobTest.openHistory("5.73");
         StringBuilder all = new StringBuilder(shown(history.recyclerView.getRootView()));
         RunDetailActivity detail = HistoryJobTest.openListed(history, "5.73");
@@ -395,16 +407,13 @@ public class AppLanguageTest {
 
         String english = historyScreensIn("en", "Invite code");
         // The share card shows these without the lookup:
-        for (String direct : new String[] {
+        assertNoChineseBesides(english, List.of(
                 "距离", // the template's label: RunShareHelper.java:770 (metricLabel), set at ShareCardActivity.kt:314 and ShareCardObserver.java:148
                 "每一次出发，都算数。", // the default tagline: PosterEditorStore.java:271, through the maker's field (ShareMakerActivity.kt:514, 682)
                 "用时", "平均配速", "平均速度", "平均心率", // the recap's stat labels: ActivityRecap.java:71-88, shown by ShareRecapView.java:102;
                 // "平均配速" is also the pace label: RunRequest.kt:425, set at ShareCardActivity.kt:340 and ShareCardObserver.java:151
                 "已隐藏起终点附近 500 米 · 绕圈路线可能出现缺口", // the track privacy line: ShareCardObserver.java:89-91
-                "Lv.1 出发者"}) { // the level badge's description, with the growth title as it comes: ShareCardObserver.java:253
-            english = english.replace(direct, "");
-        }
-        assertFalse(english, CJK.matcher(english).find());
+                "Lv.1 出发者")); // the level badge's description, with the growth title as it comes: ShareCardObserver.java:253
         String chinese = historyScreensIn("zh", "一起出发 · 运动大师");
         for (String text : new String[] {"全部跑步记录", "近7天", "搜索运动或备注", "重试", "本机已登录：本机与云端记录合并显示",
                 "删除云端记录", "与上次同类运动相比：", "，距离 +0.50 km", "当前仅本机预览，尚未公开。", "创建公开链接"}) {
@@ -418,8 +427,7 @@ public class AppLanguageTest {
      * goal, Next to the last question, then Back) and its companion coach, once it has read the account.
      */
     private static String coachScreensIn(String language) {
-        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
-                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        chooseLanguage(language);
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(R.id.runButton).performClick();
         StringBuilder all = new StringBuilder(shown(JobSteps.follow(shell).getWindow().getDecorView()));
@@ -443,7 +451,7 @@ public class AppLanguageTest {
         String english = coachScreensIn("en")
                 // CoachPlanBuilderActivity.kt:532 looks up "第 " + step + " / 4 题" as one text, which has no entry.
                 .replaceAll("第 \\d / 4 题", "");
-        for (String literal : new String[] {
+        assertNoChineseBesides(english, List.of(
                 "未启用", // SportPreflightActivity.java:811, the pacer's state after its looked-up prefix
                 "＋", // BitmapUiTask.java:413, the warm-up row's toggle
                 "骑行 FTP（W）", "如 200", "阈值配速（分:秒 /km）", "如 5:00", "轮周长（mm）", "如 2105", // TrainingThresholdActivity.java:80-85
@@ -456,11 +464,7 @@ public class AppLanguageTest {
                 "完善基础身体资料", "核对身体与心率资料", "亲自填写今日完整状态", "查看训练预约与每课提醒", "查看并确认 AI 数据许可",
                 "了解并开启跨日陪伴", "刷新本人云端状态", // CompanionCoachActivity.java:198, 199, 217, 228, 292, 306, 351, buttons
                 "使用云端陪伴评估需先确认第三方 AI 数据许可。", // EventStoreAdapter.java:125
-                "安静时间 ", // CompanionCoachActivity.java:301
-        }) {
-            english = english.replace(literal, "");
-        }
-        assertFalse(english, CJK.matcher(english).find());
+                "安静时间 ")); // CompanionCoachActivity.java:301
         String chinese = coachScreensIn("zh");
         for (String text : new String[] {"跑前热身 · 8–12 分钟", "后台跑步请按 Home", "虚拟伴练 · 未启用", "阈值与校准", "保存阈值",
                 "你的训练目标是？", "备战比赛", "每周训练几次？", "比赛名称", "训练强度偏好", "生成训练周期", "下一步", "上一步",
@@ -483,8 +487,7 @@ public class AppLanguageTest {
      * the question that leaving with a change asks. authorize is the platforms' authorize button.
      */
     private static String platformsBindingAndDrawingIn(String language, String authorize) {
-        openLanguageFromSettings((MainShellActivity) Launcher.launch(), new String[3])
-                .getWindow().getDecorView().findViewWithTag("language145_choice_" + language).performClick();
+        chooseLanguage(language);
         // My devices' "manage platforms" button is a literal in both languages (FitnessDevicesFragment.kt:600).
         JobSteps.click(JobSteps.openMyDevices(), "管理平台");
         SportsPlatformsActivity platforms = (SportsPlatformsActivity) Launcher.follow();
@@ -499,12 +502,7 @@ public class AppLanguageTest {
         platforms.pickFileButton.performClick();
         all.append(nextDialog()).append(shown(platforms.getWindow().getDecorView()));
 
-        MainShellActivity shell = (MainShellActivity) Launcher.launch();
-        shell.tabLayout4.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shell.findViewById(R.id.menu_clear_bindings_row).performClick();
-        Launcher.follow().findViewById(R.id.btn_local_export).performClick();
-        AiuiBindingActivity binding = (AiuiBindingActivity) Launcher.follow();
+        AiuiBindingActivity binding = GlassesAgentBindingJobTest.openBinding();
         JobSteps.await(() -> binding.listContainer.getChildCount() > 0 || binding.bindingPanel.isShown());
         all.append(shown(binding.getWindow().getDecorView()));
         if (binding.bindingPanel.isShown()) {
@@ -516,7 +514,7 @@ public class AppLanguageTest {
         binding.listContainer.findViewById(R.id.bind_or_unbind_button).performClick();
         all.append(nextDialog());
 
-        shell = (MainShellActivity) Launcher.launch();
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.findViewById(R.id.id_01a9).performClick();
         RouteDrawActivity draw = (RouteDrawActivity) Launcher.follow();
         View screen = draw.getWindow().getDecorView();
@@ -564,8 +562,7 @@ public class AppLanguageTest {
         Launcher.signIn(5431L, "platforms-language-token");
         shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String english = platformsBindingAndDrawingIn("en", "Authorize");
-        for (String text : WRITTEN_WITHOUT_LOOKUP) english = english.replace(text, "");
-        assertFalse(english, CJK.matcher(english).find());
+        assertNoChineseBesides(english, List.of(WRITTEN_WITHOUT_LOOKUP));
         String chinese = platformsBindingAndDrawingIn("zh", "开始授权");
         for (String text : new String[] {"平台连接与文件导入", "前往 Polar Flow 授权", "COROS 账号地区", "选择运动文件",
                 "审核通过前绑定和本机记录保持不变。审核通过后旧 ID 才会失效。", "申请解绑眼镜智能体", "● 手绘", "选择路线", "放弃未保存的点绘修改？"}) {

@@ -30,16 +30,20 @@ public class GlassesAgentBindingJobTest {
         }
     }
 
-    @Test
-    public void claimedAiuiIdShowsAsTheAccountsBinding() throws Exception {
-        Launcher.signIn(4404L, "binding-token");
-        // From the app's start: Profile, Settings, then "Glasses agent binding".
+    /** From the app's start: Profile, Settings, then "Glasses agent binding". */
+    public static AiuiBindingActivity openBinding() {
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         shell.tabLayout4.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shell.findViewById(R.id.menu_clear_bindings_row).performClick();
         Launcher.follow().findViewById(R.id.btn_local_export).performClick();
-        AiuiBindingActivity screen = (AiuiBindingActivity) Launcher.follow();
+        return (AiuiBindingActivity) Launcher.follow();
+    }
+
+    @Test
+    public void claimedAiuiIdShowsAsTheAccountsBinding() throws Exception {
+        Launcher.signIn(4404L, "binding-token");
+        AiuiBindingActivity screen = openBinding();
         settle();
         assertTrue(screen.canBind);
         screen.idInput.setText("ab12 cd34");
