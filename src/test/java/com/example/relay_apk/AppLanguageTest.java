@@ -424,7 +424,7 @@ public class AppLanguageTest {
     /**
      * With language chosen on the language page, from the launcher: the run button's preflight
      * sheet, the home tab's training thresholds, the coach tab's plan builder (start, a race as the
-     * goal, Next to the last question, then Back) and its companion coach, once it has read the account.
+     * goal, Next to the last question, then Back) and its companion coach, once it has read the account and today's status.
      */
     private static String coachScreensIn(String language) {
         chooseLanguage(language);
@@ -440,7 +440,8 @@ public class AppLanguageTest {
             all.append(shown(builder.getWindow().getDecorView()));
         }
         CompanionCoachActivity coach = CoachPlanJobTest.openCompanionCoach(shell);
-        JobSteps.await(() -> coach.me != null && coach.preferences != null && coach.episodes != null && coach.deliveries != null);
+        JobSteps.await(() -> coach.me != null && coach.preferences != null && coach.episodes != null && coach.deliveries != null
+                && coach.statusState.isEmpty());
         return all.append(shown(coach.getWindow().getDecorView())).toString();
     }
 
