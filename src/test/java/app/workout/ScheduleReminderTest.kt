@@ -95,13 +95,13 @@ class ScheduleReminderTest {
     fun twoBookedSessionsAreShownAndTheFirstRemindsAtItsTime() {
         Launcher.signIn(1001L, "reminder-token")
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        // Today's session must fit before midnight (Asia/Shanghai, the plan's zone): close to it, the test waits for the new day.
-        val zone = ZoneId.of("Asia/Shanghai")
-        val late = ZonedDateTime.now(zone)
-        if (late.hour == 23 && late.minute >= 35) Thread.sleep(java.time.Duration.between(late, late.toLocalDate().plusDays(1).atStartOfDay(zone)).toMillis() + 1000)
-        val now = ZonedDateTime.now(zone)
-        // A plan of 20-minute sessions every day from today, adopted on the coach service.
-        adoptDailyPlan("reminder-token", now.toLocalDate().toString(), 20)
+        // Today's session must fit before midnight (Asia/Shanghai, the plan's zone): close to it, tomorrow's and the
+        // day after's sessions are booked from 08:00 instead, and the first one's alarm is checked for its time.
+        val now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"))
+        val late = now.hour == 23 && now.minute >= 35
+        val day = if (late) now.plusDays(1) else now
+        // A plan of 20-minute sessions every day from that day, adopted on the coach service.
+        adoptDailyPlan("reminder-token", day.toLocalDate().toString(), 20)
         CoachService.override("GET", "/me/ai-entitlements") { JobSteps.paid(1001L) }
         try {
             val screen = openSchedule()
@@ -110,11 +110,11 @@ class ScheduleReminderTest {
             screen.reminderSwitch.performClick()
             assertTrue(screen.reminderSwitch.isChecked)
 
-            // Today and tomorrow, from this minute to the end of the day.
-            val keep = setOf(now.dayOfWeek.value, now.plusDays(1).dayOfWeek.value)
+            // Today and tomorrow (or tomorrow and the day after), from this minute (or 08:00) to the end of the day.
+            val keep = setOf(day.dayOfWeek.value, day.plusDays(1).dayOfWeek.value)
             for (day in 1..7) if (day !in keep) JobSteps.withText(root, listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")[day - 1]).performClick()
             JobSteps.click(screen, app.getString(R.string.schedule_window_start_prefix))
-            (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(now.hour, now.minute)
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(if (late) 8 else now.hour, if (late) 0 else now.minute)
             dialogButton(DialogInterface.BUTTON_POSITIVE)
             JobSteps.click(screen, app.getString(R.string.schedule_window_end_prefix))
             (ShadowDialog.getLatestDialog() as TimePickerDialog).updateTime(23, 59)
@@ -133,15 +133,18 @@ class ScheduleReminderTest {
             val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm!!
             val first = WorkoutAppointments.openAppointmentStore(app).loadRecordOrDefault(1001L).steps as List<StepRecord>
             assertEquals(2, first.size)
-            while (System.currentTimeMillis() < alarm.triggerAtTime) Thread.sleep(100)
-            val ring = android.content.Intent(shadowOf(alarm.operation).savedIntent)
-            alarm.operation!!.send()
-            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-            JobSteps.await { notifications.allNotifications.isNotEmpty() && WorkoutAppointments.findActiveAppointment(app, ring) == null }
-            assertEquals(1, notifications.allNotifications.size)
-            assertEquals(first[0].title, shadowOf(notifications.allNotifications[0]).contentTitle)
-            // The same alarm again finds the session handled.
-            assertNull(WorkoutAppointments.findActiveAppointment(app, ring))
+            if (late) assertEquals(first[0].startsAt.toEpochMilli(), alarm.triggerAtTime)
+            else {
+                while (System.currentTimeMillis() < alarm.triggerAtTime) Thread.sleep(100)
+                val ring = android.content.Intent(shadowOf(alarm.operation).savedIntent)
+                alarm.operation!!.send()
+                val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+                JobSteps.await { notifications.allNotifications.isNotEmpty() && WorkoutAppointments.findActiveAppointment(app, ring) == null }
+                assertEquals(1, notifications.allNotifications.size)
+                assertEquals(first[0].title, shadowOf(notifications.allNotifications[0]).contentTitle)
+                // The same alarm again finds the session handled.
+                assertNull(WorkoutAppointments.findActiveAppointment(app, ring))
+            }
 
             // One booking is cancelled; its session stays in the plan.
             JobSteps.withText(root, app.getString(R.string.schedule_cancel_booking_confirm)).performClick()

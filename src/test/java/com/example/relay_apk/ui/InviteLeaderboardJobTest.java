@@ -61,7 +61,10 @@ public class InviteLeaderboardJobTest {
     @Test
     public void aRunLeftOutOfTheBoardOpensInDetail() throws Exception {
         Launcher.signIn(6402L, "board-out-token");
-        java.time.Instant start = java.time.Instant.now().minusSeconds(3600);
+        // An hour ago, but within today's date in Asia/Shanghai (the board's "day" period counts there).
+        java.time.ZoneId zone = java.time.ZoneId.of("Asia/Shanghai");
+        java.time.Instant start = java.util.Collections.max(java.util.Arrays.asList(java.time.Instant.now().minusSeconds(3600),
+                java.time.LocalDate.now(zone).atStartOfDay(zone).toInstant()));
         long runId = app.ui4.HistoryJobTest.upload("board-out-token", new JSONObject()
                 .put("client_run_id", "android-run-11-mk0a1b2f")
                 .put("started_at", start.toString()).put("ended_at", start.plusSeconds(1500).toString())
