@@ -26,7 +26,7 @@ class RunMetrics(val service: RunRecordingService) {
                 SystemClock.elapsedRealtime(),
                 service.runState == "running"
             ) ?: return null
-            return ExperienceRenderer.estimateEtaSeconds(buildProgress.valid, !buildProgress.offRoute,
+            return ExperienceRenderer.estimateEtaSeconds(buildProgress.valid, buildProgress.returning,
                 buildProgress.remainingMeters, service.distanceMeters, service.buildSnapshot())
         }
 }

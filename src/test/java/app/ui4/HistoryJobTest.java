@@ -106,17 +106,27 @@ public class HistoryJobTest {
     @Test
     public void aCloudRunsNoteIsEditedInDetail() throws Exception {
         Launcher.signIn(6406L, "history-note-token");
+        // Its GPS track without heart rate: a fix every 10 s, ~56 m apart, 1.3 km in all.
+        org.json.JSONArray points = new org.json.JSONArray();
+        long start = java.time.Instant.parse("2026-05-04T06:30:00Z").toEpochMilli();
+        for (int i = 0; i < 25; i++) {
+            points.put(new JSONObject().put("lat", 30.0 + i * 0.0005).put("lng", 120.0).put("t", start + i * 10_000L).put("segment_id", 0));
+        }
         long runId = upload("history-note-token", new JSONObject()
                 .put("client_run_id", "android-run-9-mk0a1b2e")
                 .put("started_at", "2026-05-04T06:30:00Z").put("ended_at", "2026-05-04T07:00:00Z")
                 .put("duration_s", 1800).put("distance_m", 6120.0).put("sport_type", "running")
-                .put("avg_pace_s", 294).put("source", "phone"));
+                .put("avg_pace_s", 294).put("source", "phone").put("raw_payload", new JSONObject().put("points", points)));
         CoachService.override("GET", "/runs/" + runId + "/ranking", body -> "{}");
         RunDetailActivity run = openFromHistory("6.12");
         // The detail has settled: loaded, no local copy, the ranking line answered.
         android.widget.TextView ranking = run.findViewById(2131231610);
         RoutesJobTest.waitFor(() -> run.hasRecord && run.isReady && !run.isDeleting && run.localRun == null
                 && ranking.getText().toString().equals(run.getString(2131824107)));
+        // The track's kilometre splits are listed, under the note that they come from the GPS track.
+        String splits = ((android.widget.TextView) run.findViewById(R.id.run_splits_placeholder)).getText().toString();
+        assertTrue(splits, splits.startsWith("1 km"));
+        assertEquals(run.getString(R.string.run_detail_splits_note), RoutesJobTest.text(run.findViewById(R.id.split_list)).trim());
 
         run.findViewById(2131231607).performClick();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

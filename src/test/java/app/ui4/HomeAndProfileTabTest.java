@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import app.workout.CoachHelpers;
 import com.example.relay_apk.R;
+import com.example.relay_apk.ui.GrowthActivity;
+import com.example.relay_apk.ui.JobSteps;
 import com.example.relay_apk.ui.MainShellActivity;
 import com.example.relay_apk.ui.SubScreenActivity;
 
@@ -71,8 +73,20 @@ public class HomeAndProfileTabTest {
     public void profileRowsOpenWhatTheyName() {
         Launcher.signIn(5102L, "profile-token");
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        // Today's check-in on the growth screen (home's growth button) earns XP toward Lv.2 (150 XP).
+        shell.findViewById(R.id.recentFeedbackButton).performClick();
+        GrowthActivity growth = JobSteps.follow(shell);
+        TextView xp = growth.findViewById(R.id.growth_xp);
+        JobSteps.await(() -> xp.getText().toString().matches("\\d+  XP"));
+        growth.findViewById(R.id.growth_check_in).performClick();
+        JobSteps.await(() -> !xp.getText().toString().startsWith("0 "));
+        int total = Integer.parseInt(xp.getText().toString().split(" ")[0]);
         shell.tabLayout4.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The Me tab's growth row gives the XP still missing to the next level.
+        TextView growthRow = shell.findViewById(R.id.menu_growth_body);
+        JobSteps.await(() -> growthRow.getText().toString().contains("in total"));
+        assertEquals((150 - total) + " XP to Lv.2 · " + total + " XP in total", growthRow.getText().toString());
         opens(shell, new Object[][] {
                 {R.id.menu_clear_bindings_row, "SettingsActivity"}, {R.id.menu_generate_running_plan_row, "SubScreenActivity/shoes"},
                 {R.id.menu_generate_cycle_plan_row, "BikesActivity"}, {R.id.menu_subscription_row, "SubScreenActivity/workouts"},

@@ -41,7 +41,7 @@ public final class ArcadeRaceArenaView extends View {
         canvas.translate(bounds.left, bounds.top);
         // Coordinate logiche 1000x620 scalate sulla vista
         canvas.scale(bounds.width() / 1000.0F, bounds.height() / 620.0F);
-        long elapsed = snapshot.elapsedMillis;
+        long elapsed = snapshot.runId;
         painter.setPaintColor(isHighlighted ? -1609098948 : rowing ? -1341431436 : -1338557905);
         // The track is a trapezoid: top edge 360–640 at y 140, bottom edge 30–970 at y 620.
         Path path = (Path) painter.pathOrSummary;
@@ -102,12 +102,12 @@ public final class ArcadeRaceArenaView extends View {
                 // The racer scale is clamped at 0.75 and the label font at 18. The label sits
                 // 76*scale above the racer.
                 painter.drawRider(canvas, placement.x, placement.heartRate, Math.max(0.75F, scale), colors[rival], rowing,
-                        isHighlighted, snapshot.elapsedMillis, animate, placement.highlighted);
+                        isHighlighted, snapshot.runId, animate, placement.highlighted);
                 painter.drawLabel(canvas, LanguageText.rivalName(language, rival, false), placement.x,
                         placement.heartRate - 76.0F * scale, Math.max(18.0F, 24.0F * scale), colors[rival], true);
             }
         }
-        painter.drawRider(canvas, 602.0F, 510.0F, 1.0F, -525569, rowing, isHighlighted, snapshot.elapsedMillis, animate, false);
+        painter.drawRider(canvas, 602.0F, 510.0F, 1.0F, -525569, rowing, isHighlighted, snapshot.runId, animate, false);
         painter.drawLabel(canvas, LanguageText.text(language, "player"), 602.0F, 420.0F, 23.0F, -525569, true);
         painter.drawLabel(canvas, LanguageText.formatText(language, rowing ? "rowers_position" : "riders_position", snapshot.trainingTab),
                 500.0F, 29.0F, 25.0F, -723205, true);

@@ -397,7 +397,7 @@ public final class DispatchRunnable implements Runnable {
     String level = "Lv." + summary.level + " " + LanguageStrings.localize(LanguageText.app, summary.title);
     String nextHint = summary.nextXp == null
             ? fragment.q(2131821175)
-            : fragment.r(2131820939, summary.level + 1, summary.nextXp);
+            : fragment.r(2131820939, summary.level + 1, summary.xpToNext);
     View widget = (View) payload;
     ((TextView) widget.findViewById(com.example.relay_apk.R.id.menu_growth_title)).setText(level);
     ((TextView) widget.findViewById(com.example.relay_apk.R.id.menu_growth_body)).setText(

@@ -638,7 +638,7 @@ class ResultDispatchRunnable : Runnable {
                     paceChart.setLineColor(ContextCompat.getColor(detail, R.color.info))
                     paceChart.setData(waypoints.paces, waypoints.gaps)
                     if ("running" == detail.agentAction) {
-                        val splitItems = waypoints.validHeartRates
+                        val splitItems = RunShareHelper.buildSplitSummary(RunShareHelper.buildTrackPoints(routeWaypoints))
                         val splitList = detail.findViewById<LinearLayout>(R.id.split_list)
                         // Earlier rows are cleared so a reload does not stack notes.
                         splitList.removeAllViews()

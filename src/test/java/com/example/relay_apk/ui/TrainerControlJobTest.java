@@ -130,13 +130,24 @@ public class TrainerControlJobTest {
         // Rowing at 150 W, 28 spm: one Rower Data notification a second, for four seconds (only the
         // looper's clock moves here, and a report may claim at most 5 s more than the wall clock saw).
         BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
-        // The rower's distance counter moves 10 m a stroke from 1000 m.
+        // The rower's distance counter moves 10 m a stroke from 1000 m. The race arena moves meanwhile: the
+        // dashes it draws down its middle lane run on from second to second.
+        java.util.Set<java.util.List<Float>> dashes = new java.util.HashSet<>();
         for (int strokes = 1; strokes <= 4; strokes++) {
             int meters = 1000 + 10 * strokes;
             radio.onCharacteristicChanged(gatt, rowerData,
                     new byte[]{(byte) 0xAC, 0x00, 0x38, (byte) strokes, 0x00, (byte) meters, (byte) (meters >> 8), 0x00, 0x78, 0x00, (byte) 0x96, 0x00, 0x05});
             idle(1000);
+            java.util.List<Float> tops = new java.util.ArrayList<>();
+            run.arcadePanel.arena.onDraw(new android.graphics.Canvas() {
+                @Override
+                public void drawLine(float startX, float startY, float stopX, float stopY, android.graphics.Paint paint) {
+                    if (startX == 500f && stopX == 500f) tops.add(startY);
+                }
+            });
+            dashes.add(tops);
         }
+        assertTrue(dashes.toString(), dashes.size() > 1);
         // The live screen reads the rower: distance from its counter and the split per 500 m.
         assertNotEquals("0.00 km", run.distanceView.getText().toString());
         assertTrue(run.paceView.getText().toString(), run.paceView.getText().toString().contains("/500"));
