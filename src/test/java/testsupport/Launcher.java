@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.LocaleManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +25,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -214,6 +216,30 @@ public final class Launcher {
         return null;
     }
 
+    private static Application localesFor;
+    private static String deviceQualifiers;
+    /** The locale qualifier applied over the device's configuration, "" for none. */
+    private static String applied;
+
+    /**
+     * On a device (API 33+) the platform runs the app in the language chosen for it (LocaleManager's
+     * application locales), or in the device's when none is; each screen it starts takes that
+     * language, whichever activity class the screen is built on.
+     */
+    private static void applyAppLocales() {
+        if (localesFor != app()) {
+            localesFor = app();
+            deviceQualifiers = RuntimeEnvironment.getQualifiers();
+            applied = "";
+        }
+        android.os.LocaleList chosen = app().getSystemService(LocaleManager.class).getApplicationLocales();
+        String wanted = chosen.isEmpty() ? "" : chosen.get(0).getLanguage() + (chosen.get(0).getCountry().isEmpty() ? "" : "-r" + chosen.get(0).getCountry());
+        if (wanted.equals(applied)) return;
+        RuntimeEnvironment.setQualifiers(deviceQualifiers);
+        if (!wanted.isEmpty()) RuntimeEnvironment.setQualifiers("+" + wanted);
+        applied = wanted;
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent, Activity previous) {
         ComponentName component = intent.getComponent();
@@ -239,6 +265,7 @@ public final class Launcher {
             }
             if (a.isFinishing()) c.destroy();
         }
+        applyAppLocales();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         launched.add(controller);
         // An activity that finished in onCreate is neither started nor resumed, as on a device.

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.LocaleManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.Manifest;
 import android.os.Looper;
 import android.view.View;
@@ -52,6 +54,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
@@ -200,6 +203,41 @@ public class AppLanguageTest {
         assertFalse(all, CJK.matcher(all).find());
     }
 
+    /** Words in a string's text, its format placeholders left out. */
+    private static final Pattern WORDS = Pattern.compile("[A-Za-z]{2}");
+
+    /**
+     * Fails if all, shown with Chinese chosen, holds a text that equals a default string
+     * (res/values/strings.xml) that has a different Chinese text: English that a string resource
+     * gives. The strings marked translatable="false" read the same in both languages; any other
+     * with words in it has a Chinese text of its own.
+     */
+    private static void assertNoDefaultStrings(String all) {
+        Context app = ApplicationProvider.getApplicationContext();
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.setLocale(Locale.ROOT);
+        Resources defaults = app.createConfigurationContext(config).getResources();
+        config.setLocale(Locale.forLanguageTag("zh-CN"));
+        Resources chinese = app.createConfigurationContext(config).getResources();
+        String strings;
+        try {
+            strings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/values/strings.xml")), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        // Each English text shown, with the names of the strings that give it.
+        java.util.Map<String, List<String>> english = new java.util.TreeMap<>();
+        java.util.regex.Matcher string = Pattern.compile("<string name=\"(\\w+)\"([^>]*)>").matcher(strings);
+        while (string.find()) {
+            int id = app.getResources().getIdentifier(string.group(1), "string", app.getPackageName());
+            String text = defaults.getString(id);
+            boolean chineseOfItsOwn = !text.equals(chinese.getString(id))
+                    || !string.group(2).contains("translatable=\"false\"") && WORDS.matcher(text.replaceAll("%(\\d+\\$)?[-.\\d]*[a-z]", "")).find();
+            if (chineseOfItsOwn && ("\n" + all).contains("\n" + text + "\n")) english.computeIfAbsent(text, t -> new ArrayList<>()).add(string.group(1));
+        }
+        assertTrue(english.toString(), english.isEmpty());
+    }
+
     @Test
     public void theMainScreensOfASavedRunReadInTheChosenLanguage() {
         Launcher.signIn(5402L, "screens-token");
@@ -207,7 +245,7 @@ public class AppLanguageTest {
         String english = screensIn("en", "Finish", "Save and go home", "View growth and check-in", "Starter", "Filter",
                 "Running training calendar", "Lv.1 Starter", "Cloud memory · not authorized");
         assertFalse(english, CJK.matcher(english).find());
-        screensIn("zh", "结束", "保存并返回首页", "查看成长与签到", "出发者", "筛选", "跑步训练日历", "Lv.1 出发者", "云记忆 · 未授权");
+        assertNoDefaultStrings(screensIn("zh", "结束", "保存并返回首页", "查看成长与签到", "出发者", "筛选", "跑步训练日历", "Lv.1 出发者", "云记忆 · 未授权"));
     }
 
     /** The account signs in with location granted and adopts a week from this Monday, 30 minutes every day. */
@@ -305,6 +343,7 @@ public class AppLanguageTest {
                 "虚拟伴练设置", "手机官方授权应用未就绪", "结束阶段", "已锁屏 · 长按解锁", "结束并保存"}) {
             assertTrue(text + " in " + chinese, chinese.contains(text));
         }
+        assertNoDefaultStrings(chinese);
     }
 
     /**
@@ -366,6 +405,7 @@ public class AppLanguageTest {
                 "新手任务  0 / 3 完成", "周五 未签到", "\n0 天\n", "自定义每日补水目标"}) {
             assertTrue(text + " in " + chinese, chinese.contains(text));
         }
+        assertNoDefaultStrings(chinese);
     }
 
     /**
@@ -419,6 +459,7 @@ public class AppLanguageTest {
                 "删除云端记录", "与上次同类运动相比：", "，距离 +0.50 km", "当前仅本机预览，尚未公开。", "创建公开链接"}) {
             assertTrue(text + " in " + chinese, chinese.contains(text));
         }
+        assertNoDefaultStrings(chinese);
     }
 
     /**
@@ -472,6 +513,7 @@ public class AppLanguageTest {
                 "了解身体 → 规划训练 → 回顾感受 → 约定下次", "跨日陪伴尚未授权"}) {
             assertTrue(text + " in " + chinese, chinese.contains(text));
         }
+        assertNoDefaultStrings(chinese);
     }
 
     /** The latest dialog once it shows, read and closed as dialogAndToast does. */
@@ -506,6 +548,9 @@ public class AppLanguageTest {
         AiuiBindingActivity binding = GlassesAgentBindingJobTest.openBinding();
         JobSteps.await(() -> binding.listContainer.getChildCount() > 0 || binding.bindingPanel.isShown());
         all.append(shown(binding.getWindow().getDecorView()));
+        // The title, the bind button and the sign-in button (shown only when signed out), as one line.
+        all.append(((TextView) ((ViewGroup) binding.findViewById(R.id.back_button).getParent()).getChildAt(1)).getText()).append('|')
+                .append(binding.applyButton.getText()).append('|').append(binding.retryButton.getText()).append('\n');
         if (binding.bindingPanel.isShown()) {
             binding.idInput.setText("la53 en01");
             binding.applyButton.performClick();
@@ -549,7 +594,6 @@ public class AppLanguageTest {
         "导入 ", " 导出的文件", // SportsPlatformCallback.java:158, "import <platform> files" built from literals
         "小米运动健康", // the coach stand-in's platform name (SportsFileEndpoints.java:28)
         "其他设备 / 通用文件", // SportsPlatformsRunnable.java:98, the file picker's source label
-        "眼镜智能体绑定", "绑定", // activity_aiui_binding.xml:21 and :73, the title and bind button
         // RouteDrawActivity.kt, the status line's message (the line's format goes through the lookup)
         "在地图上点击，依次添加路线点", // :91
         "正在获取手机定位…", // :225
@@ -564,10 +608,12 @@ public class AppLanguageTest {
         shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String english = platformsBindingAndDrawingIn("en", "Authorize");
         assertNoChineseBesides(english, List.of(WRITTEN_WITHOUT_LOOKUP));
+        assertTrue(english, english.contains("\nGlasses agent binding|Bind|Sign in\n"));
         String chinese = platformsBindingAndDrawingIn("zh", "开始授权");
-        for (String text : new String[] {"平台连接与文件导入", "前往 Polar Flow 授权", "COROS 账号地区", "选择运动文件",
+        for (String text : new String[] {"平台连接与文件导入", "前往 Polar Flow 授权", "COROS 账号地区", "选择运动文件", "\n眼镜智能体绑定|绑定|登录\n",
                 "审核通过前绑定和本机记录保持不变。审核通过后旧 ID 才会失效。", "申请解绑眼镜智能体", "● 手绘", "选择路线", "放弃未保存的点绘修改？"}) {
             assertTrue(text + " in " + chinese, chinese.contains(text));
         }
+        assertNoDefaultStrings(chinese);
     }
 }
