@@ -318,7 +318,7 @@ public final class SaveRunClickListener implements View.OnClickListener {
                                             // Any other result, such as 3, is passed straight on
                                             // to the status handling.
                                             if (submitted == 1 || submitted == 2) {
-                                                boolean saved = new SafetyHoldStore(applicationContext).saveHold(accountId, SafetyHoldStore.accepted(payload), SafetyHoldStore.parsePostRun(payload));
+                                                boolean saved = new SafetyHoldStore(applicationContext).hasHeldCheckin(accountId, payload);
                                                 if (SafetyHoldStore.accepted(payload)) {
                                                     SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("fpsr_accepted_plan", 0);
                                                     PostRunFeedbackOutbox acceptedPlanStore = new PostRunFeedbackOutbox(sharedPreferences, 0);

@@ -234,7 +234,7 @@ public class CoachPlanJobTest {
     }
 
     /** Signs in with location granted and adopts a week from this Monday with a session every day. */
-    private static void adoptDailyWeek(long userId, String token) throws Exception {
+    static void adoptDailyWeek(long userId, String token) throws Exception {
         Launcher.signIn(userId, token);
         org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);

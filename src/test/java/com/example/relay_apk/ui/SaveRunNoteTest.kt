@@ -3,9 +3,12 @@ package com.example.relay_apk.ui
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.plan.PostRunFeedbackOutbox
+import app.plan.SubmissionQueue
 import app.upload.RunUploads
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.db.LocationPointEntity
@@ -16,6 +19,7 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -82,6 +86,8 @@ class SaveRunNoteTest {
 
     @Test
     fun aNoteIsSavedWithTheRunAndUploadedToTheCoachService() {
+        // The account follows an adopted week with a session every day.
+        CoachPlanJobTest.adoptDailyWeek(1003L, "save-token")
         val (screen, id, start) = openSaveScreen(1003L, "save-token", "running")
         val dao = AppDatabase.getInstance(app).getRunDao()
         screen.noteEditText.setText("  腿有点酸，下次慢一点 ")
@@ -103,6 +109,57 @@ class SaveRunNoteTest {
         assertEquals("腿有点酸，下次慢一点", uploaded.getString("note"))
         assertEquals(5_000, uploaded.getInt("distance_m"))
         assertEquals(3, uploaded.getJSONObject("raw_payload").getJSONArray("points").length())
+
+        // The post-run check-in of this run reports pain; a later run's reports none. Today's
+        // session on the coach tab stays held until the service has the pain-free one.
+        val checkIn = { saved: SaveRunActivity, body: Int ->
+            waitFor { saved.actionButtonB.isEnabled }
+            for (answer in intArrayOf(com.example.relay_apk.R.id.rpeEasy, com.example.relay_apk.R.id.fatigueLow, body)) {
+                saved.findViewById<android.view.View>(answer).performClick()
+            }
+            saved.actionButtonB.performClick()
+            assertEquals("Feedback saved", saved.checkinStatusView.text.toString())
+        }
+        val todayAction = {
+            val shell = Launcher.launch() as MainShellActivity
+            shell.tabLayout3.performClick()
+            val labels = listOf("Accept and start", "Can start once pain recovery is confirmed")
+            JobSteps.await { labels.contains(shell.findViewById<TextView>(com.example.relay_apk.R.id.today_action_btn)?.text?.toString()) }
+            shell.findViewById<TextView>(com.example.relay_apk.R.id.today_action_btn).text.toString()
+        }
+        val queue = SubmissionQueue(PostRunFeedbackOutbox(app))
+        checkIn(screen, com.example.relay_apk.R.id.bodyPain)
+        waitFor { queue.loadEntries().isEmpty() }
+        Launcher.finishWork()
+        assertTrue(JobSteps.get("/coach/readiness/latest", "save-token").getDouble("pain_score") > 0)
+        assertEquals("Can start once pain recovery is confirmed", todayAction())
+        val later = runBlocking {
+            dao.insertRun(RunEntity(ownerNamespace = "user:1003", startedAtEpochMs = start + 1_810_000, endedAtEpochMs = start + 1_870_000,
+                durationSeconds = 60, distanceMeters = 200.0, avgPaceSecPerKm = 300, workoutType = "free",
+                sportType = "running", movingSeconds = 60))
+        }
+        val laterScreen = Robolectric.buildActivity(SaveRunActivity::class.java,
+            Intent(app, SaveRunActivity::class.java).putExtra("local_run_id", later)).setup().get()
+        testsupport.CoachService.override("POST", "/coach/readiness") { "{}" }
+        try {
+            checkIn(laterScreen, com.example.relay_apk.R.id.bodyOk)
+            // Its first sending is answered without the check-in.
+            waitFor { queue.loadEntries().any { it.attempts > 0 } }
+            assertEquals("Can start once pain recovery is confirmed", todayAction())
+        } finally {
+            testsupport.CoachService.override("POST", "/coach/readiness", null)
+        }
+        // The service takes check-ins again: the feedback upload sends this one at its first
+        // attempt after its retry time (30 s on, by the phone's clock).
+        val retryAt = queue.loadEntries().single().retryAt
+        while (System.currentTimeMillis() < retryAt) Thread.sleep(100)
+        for (i in 0 until 100) {
+            if (queue.loadEntries().isEmpty()) break
+            shadowOf(Looper.getMainLooper()).idleFor(30, java.util.concurrent.TimeUnit.SECONDS)
+            Thread.sleep(50)
+        }
+        Launcher.finishWork()
+        assertEquals("Accept and start", todayAction())
     }
 
     /** A hike's save screen first asks which sports the service takes, then uploads the hike itself. */
