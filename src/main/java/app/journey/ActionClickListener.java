@@ -583,10 +583,10 @@ public final class ActionClickListener implements View.OnClickListener {
       default: {
         FitnessDevicesFragment fragment = (FitnessDevicesFragment) host;
         com.huawei.hihealth.i returnToScan = (com.huawei.hihealth.i) payload;
-        // The pending flag flips first. A rescan starts only when it is now set.
+        // The pending flag flips first. The Apple Watch status refreshes only when it is now set.
         fragment.resumeScanPending = !fragment.resumeScanPending;
         returnToScan.run();
-        if (fragment.resumeScanPending) fragment.startHeartRateScan(true);
+        if (fragment.resumeScanPending) fragment.refreshAppleWatchStatus(true);
         return;
       }
     }

@@ -43,6 +43,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.CoachService;
 import testsupport.Launcher;
 
 /** "My devices": one search pairs a heart-rate strap, a cadence sensor and a power meter, and shows their live values. */
@@ -153,6 +154,19 @@ public class SensorPairingJobTest {
         shadowOf(adapter).setEnabled(true);
         FragmentActivity screen = JobSteps.openMyDevices();
         FitnessDevicesFragment devices = (FitnessDevicesFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        // The brand guides opened: their Apple Watch card shows the review status that the coach
+        // service gives, and no heart-rate search starts.
+        String heartRate = devices.heartRateStatus.getText().toString();
+        CoachService.override("GET", "/release-status/apple-watch", body -> "{\"version\":\"2.1\",\"build\":\"15\",\"state\":\"IN_REVIEW\"}");
+        try {
+            JobSteps.withText(devices.getView(), "Brand watch and device setup guides").performClick();
+            JobSteps.await(() -> devices.appleWatchStatus.getText().toString().startsWith("审核中"));
+        } finally {
+            CoachService.override("GET", "/release-status/apple-watch", null);
+        }
+        assertTrue(devices.appleWatchStatus.getText().toString(), devices.appleWatchStatus.getText().toString().startsWith("审核中"));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(heartRate, devices.heartRateStatus.getText().toString());
         devices.getView().findViewWithTag("device_heart_rate_action").performClick();
         idle(100);
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
