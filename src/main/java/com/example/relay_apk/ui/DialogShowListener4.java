@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.i18n.LanguageStrings;
@@ -125,44 +124,7 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
                 // In the default kind the `dialog` field holds the run record. The dialog itself
                 // is read from fragment.reportDialog.
                 LeaderboardFragment fragment = (LeaderboardFragment) target;
-                BindingResult record = (BindingResult) dialog;
-                String origin = (String) extra;
-                androidx.appcompat.app.AlertDialog report = fragment.reportDialog;
-                report.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-                    String text = fragment.reportInput == null ? "" : fragment.reportInput.getText().toString().trim();
-                    // The appeal needs 2 to 500 characters.
-                    if (text.length() < 2 || text.length() > 500) {
-                        fragment.reportInput.setError(LanguageStrings.localize(LanguageText.app, "申诉说明需要 2–500 字"));
-                        return;
-                    }
-                    Account account = fragment.session;
-                    if (account == null || !fragment.isReady()) return;
-                    JSONObject body = new JSONObject();
-                    try {
-                        body.put("reason", text);
-                        if (origin != null) body.put("origin", origin);
-                    } catch (JSONException ignored) {
-                    }
-                    report.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                    fragment.client.post("/leaderboard/runs/" + record.id + "/appeals", body, account.userId, account.token,
-                            new JsonCallback2() {
-                                @Override
-                                public void onSuccess(JSONObject result) {
-                                    fragment.runOnUiIfSession(account, () -> {
-                                        report.dismiss();
-                                        Toast.makeText(fragment.O(), LanguageStrings.localize(LanguageText.app, "申诉已提交"), Toast.LENGTH_SHORT).show();
-                                    });
-                                }
-
-                                @Override
-                                public void onError(String error) {
-                                    fragment.runOnUiIfSession(account, () -> {
-                                        report.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                                        Toast.makeText(fragment.O(), LanguageStrings.localize(LanguageText.app, "申诉提交失败，请稍后重试"), Toast.LENGTH_SHORT).show();
-                                    });
-                                }
-                            });
-                });
+                fragment.reportDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActivityClickHandler(fragment, (BindingResult) dialog, (String) extra, 12));
             }
         }
     }
