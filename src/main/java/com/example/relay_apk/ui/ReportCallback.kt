@@ -3,6 +3,7 @@ package com.example.relay_apk.ui
 import app.ui4.LeaderboardFragment
 import app.ui4.RunDataUtils
 import app.ui4.JudgeResultCallback
+import app.ui4.UiUpdateRunnable
 import org.json.JSONObject
 import app.plan.PlanReply
 import app.session.Account
@@ -103,11 +104,10 @@ class ReportCallback : JsonCallback2 {
                 } else {
                     "申诉提交失败，内容已保留，请重试"
                 }
-                LeaderboardFragment.updatePublicState(
-                    owner as LeaderboardFragment,
+                (owner as LeaderboardFragment).runOnUiIfCurrent(
                     target as Account,
                     attempt,
-                    message
+                    UiUpdateRunnable(owner, message, 3)
                 )
             }
         }
@@ -220,11 +220,10 @@ class ReportCallback : JsonCallback2 {
                         )
                     }
                 } else {
-                    LeaderboardFragment.updatePublicState(
-                        fragment,
+                    fragment.runOnUiIfCurrent(
                         appeal,
                         attempt,
-                        "服务器未确认本条申诉，内容已保留，请重试",
+                        UiUpdateRunnable(fragment, "服务器未确认本条申诉，内容已保留，请重试", 3),
                     )
                 }
             }

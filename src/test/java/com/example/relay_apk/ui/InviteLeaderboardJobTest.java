@@ -73,8 +73,34 @@ public class InviteLeaderboardJobTest {
         app.ui4.LeaderboardFragment leaderboard = openLeaderboard();
         JobSteps.await(() -> leaderboard.isReady() && leaderboard.noticeView.getVisibility() == View.VISIBLE);
 
-        leaderboard.noticeView.performClick();
-        JobSteps.await(() -> leaderboard.recordList != null && JobSteps.withText(leaderboard.recordList, "查看运动详情") != null);
+        // The service lets this run be appealed; an appeal that it refuses (it takes none) or does
+        // not confirm says so in the appeal dialog, which can send it again.
+        JSONObject left = JobSteps.get("/leaderboard/me/exclusions?period=" + app.ui4.RunDataUtils.periodKey(leaderboard.filter.period)
+                + "&sport=" + leaderboard.filter.owner, "board-out-token");
+        left.getJSONArray("items").getJSONObject(0).put("appealable", true);
+        testsupport.CoachService.override("GET", "/leaderboard/me/exclusions", body -> left.toString());
+        try {
+            leaderboard.noticeView.performClick();
+            JobSteps.withText(leaderboard.recordList, "刷新判定与处理状态").performClick();
+            JobSteps.await(() -> JobSteps.withText(leaderboard.recordList, "申诉这条记录") != null);
+            JobSteps.withText(leaderboard.recordList, "申诉这条记录").performClick();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            leaderboard.reportInput.setText("这次记录带了距离，请复核");
+            android.widget.Button submit = leaderboard.reportDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+            submit.performClick();
+            JobSteps.await(() -> submit.isEnabled());
+            assertEquals("申诉提交失败，内容已保留，请重试", leaderboard.reportCounter.getText().toString());
+            assertTrue(submit.isEnabled());
+            testsupport.CoachService.override("POST", "/runs/" + runId + "/ranking-appeals", body -> "{}");
+            submit.performClick();
+            JobSteps.await(() -> submit.isEnabled());
+            assertEquals("服务器未确认本条申诉，内容已保留，请重试", leaderboard.reportCounter.getText().toString());
+            assertTrue(submit.isEnabled());
+            leaderboard.reportDialog.dismiss();
+        } finally {
+            testsupport.CoachService.override("GET", "/leaderboard/me/exclusions", null);
+            testsupport.CoachService.override("POST", "/runs/" + runId + "/ranking-appeals", null);
+        }
         assertTrue(JobSteps.text(leaderboard.recordList).contains("未开启公开参榜"));
         JobSteps.withText(leaderboard.recordList, "查看运动详情").performClick();
         RunDetailActivity detail = (RunDetailActivity) Launcher.follow();
