@@ -543,8 +543,8 @@ class RouteNavigationService : Service() {
                     location?.elapsedRealtimeNanos?.div(1_000_000L) ?: -1L,
                     nowMs,
                     currentProgress?.progressMeters ?: Double.NaN,
-                    currentProgress?.routeLength ?: Double.NaN,
-                    gpsOk && currentProgress?.offRoute == true,
+                    currentProgress?.remainingMeters ?: Double.NaN,
+                    false,
                     paused,
                     cameraBearing,
                 )
@@ -564,13 +564,9 @@ class RouteNavigationService : Service() {
                     } else {
                         Double.NaN
                     },
-                    if (gpsOk) {
-                        currentProgress?.alongMeters ?: Double.NaN
-                    } else {
-                        Double.NaN
-                    },
-                    callableGps && currentProgress?.offRoute == true,
-                    currentProgress?.returning ?: false,
+                    Double.NaN,
+                    false,
+                    currentProgress?.valid == false,
                     callableGps,
                     hudRoute,
                 ),

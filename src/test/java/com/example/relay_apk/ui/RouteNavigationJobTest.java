@@ -1,6 +1,7 @@
 package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,20 @@ public class RouteNavigationJobTest {
                 && !glasses[0].getCurrentCustomViewData().contains("\"route_image\":\"route_blank\""));
         String map = new JSONObject(glasses[0].getCurrentCustomViewData()).getString("route_image");
         assertEquals(map, new JSONArray(glasses[0].getCurrentIcons()).getJSONObject(0).getString("name"));
+
+        // The cue handed to the glasses' session gives what remains of the 1.1 km line, in its
+        // route too, and no arrival while the runner is off the line.
+        app.device.HudSessionManager hud = app.device.HudSessionManager.getInstance(ApplicationProvider.getApplicationContext());
+        RoutesJobTest.waitFor(() -> hud.navigationCue != null && hud.navigationCue.segment != null && hud.navigationCue.distanceM < 900);
+        assertEquals(hud.navigationCue.distanceM, hud.navigationCue.segment.maxLimit, 0.001);
+        for (int i = 0; i < 6; i++) {
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1_000);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+            feed(gps, 30.2530 + i * 0.0001, 120.15104);
+        }
+        RoutesJobTest.waitFor(() -> RouteNavigationService.currentState.error.contains("已偏离参考 GPX"));
+        assertFalse(hud.navigationCue.offRoute);
+        assertFalse(hud.navigationCue.segment.valid);
     }
 
     /** A step taken before the app is launched. */
