@@ -79,7 +79,7 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
         }
 
         public boolean isBlocked(long uid) {
-            return store.loadHold(uid).held;
+            return store.statusFor(uid).code != 1;
         }
     }
 

@@ -133,6 +133,8 @@ class SaveRunNoteTest {
         Launcher.finishWork()
         assertTrue(JobSteps.get("/coach/readiness/latest", "save-token").getDouble("pain_score") > 0)
         assertEquals("Can start once pain recovery is confirmed", todayAction())
+        val picker = WorkoutPickerActivity.PlanRepository(app)
+        assertTrue(picker.isBlocked(1003L))
         val later = runBlocking {
             dao.insertRun(RunEntity(ownerNamespace = "user:1003", startedAtEpochMs = start + 1_810_000, endedAtEpochMs = start + 1_870_000,
                 durationSeconds = 60, distanceMeters = 200.0, avgPaceSecPerKm = 300, workoutType = "free",
@@ -160,6 +162,8 @@ class SaveRunNoteTest {
         }
         Launcher.finishWork()
         assertEquals("Accept and start", todayAction())
+        // The workout picker hands today's session to the glasses again.
+        assertEquals(false, picker.isBlocked(1003L))
     }
 
     /** A hike's save screen first asks which sports the service takes, then uploads the hike itself. */
