@@ -474,6 +474,41 @@ public class AppLanguageTest {
         }
     }
 
+    /** From the launcher: the run button's preflight sheet, once sport is picked on the sport chip. */
+    private static com.example.relay_apk.ui.SportPreflightActivity preflightOf(int sport) {
+        MainShellActivity shell = (MainShellActivity) Launcher.launch();
+        shell.findViewById(R.id.sportFab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(sport).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shell.findViewById(R.id.runButton).performClick();
+        return (com.example.relay_apk.ui.SportPreflightActivity) Launcher.follow();
+    }
+
+    @Test
+    public void thePreflightGivesItsSportsStartNoteAndAGuideSheetItsShortTipInTheChosenLanguage() {
+        Launcher.signIn(5432L, "start-note-token");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        chooseLanguage("en");
+        String hike = shown(preflightOf(R.id.shell_sport_hiking).getWindow().getDecorView());
+        assertTrue(hike, hike.contains("Set a pace that suits your fitness and record distance and active time."));
+        chooseLanguage("zh");
+        hike = shown(preflightOf(R.id.shell_sport_hiking).getWindow().getDecorView());
+        assertTrue(hike, hike.contains("按体力控制节奏，记录距离与活动时间。"));
+        com.example.relay_apk.ui.SportPreflightActivity run = preflightOf(R.id.shell_sport_running);
+        String note = shown(run.getWindow().getDecorView());
+        assertTrue(note, note.contains("按自己的节奏运动，不适时停止。"));
+
+        // The preflight's way to the workout picker, and the easy run's guide sheet there (shown by its
+        // handler, ActivityClickHandler action 7: no control of the picker opens it).
+        JobSteps.click(run, run.getString(R.string.preflight_back_treadmill));
+        com.example.relay_apk.ui.WorkoutPickerActivity picker = (com.example.relay_apk.ui.WorkoutPickerActivity) Launcher.follow();
+        app.workout.ActivityType easy = app.workout.ActivityCatalog.findActivity("easy");
+        new com.example.relay_apk.ui.ActivityClickHandler(picker, easy, new com.example.relay_apk.ui.WorkoutRefreshTask(picker, easy, 0), 7)
+                .onClick(picker.getWindow().getDecorView());
+        ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("能聊天的配速 · HR Z2", ((TextView) sheet.getChildAt(1)).getText().toString());
+    }
+
     /** The latest dialog once it shows, read and closed as dialogAndToast does. */
     private static String nextDialog() {
         JobSteps.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -410,6 +410,11 @@ public abstract class LabelFormatter {
         return localized.getString(resId);
     }
 
+    /** Returns the sport's start note in the app's language. */
+    public static String startNote(Context context, String sportType) {
+        return ActivityTypes.coachingAdvice(sportType, LanguageText.getLocaleTag(context));
+    }
+
     /**
      * Returns the short tip for an activity. It uses the same treadmill rule as getGuideText:
      * running keys other than slow_jog.
@@ -426,7 +431,7 @@ public abstract class LabelFormatter {
             // This condition must match the one on the resource path below, or Chinese and other
             // languages would pick different tips.
             return (treadmillSuffix && ActivityCatalog.isRunning(activityKey)
-                    && !"slow_jog".equals(activityKey) ? ActivityCatalog.treadmill : ActivityCatalog.findActivity(activityKey)).description;
+                    && !"slow_jog".equals(activityKey) ? ActivityCatalog.treadmill : ActivityCatalog.findActivity(activityKey)).subtitle;
         }
         int resId;
         if (treadmillSuffix && ActivityCatalog.isRunning(activityKey) && !"slow_jog".equals(activityKey)) {

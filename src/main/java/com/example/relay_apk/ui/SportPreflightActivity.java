@@ -431,7 +431,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
             scrollContent.addView(createActionButton(getString(R.string.preflight_pick_route), new SportPreflightActionRunnable(this, 10)));
         }
 
-        actionContainer.addView(RunShareHelper.makeTextLine(this, 12, LabelFormatter.getActivityTip(this, sportType, false)));
+        actionContainer.addView(RunShareHelper.makeTextLine(this, 12, LabelFormatter.startNote(this, sportType)));
         if ("running".equals(sportType) || "trail_running".equals(sportType)) {
             actionContainer.addView(RunShareHelper.makeTextLine(
                     this,
