@@ -464,7 +464,7 @@ class SessionController(
             "distanceSource" to when {
                 recordingService.isWearableMode() ->
                     if (recordingService.hasWearableSource()) "rower_ftms" else "trainer_ftms"
-                recordingService.connectedDevice == "garmin" -> "garmin_activity_v1"
+                recordingService.ringSession.isActive() -> "garmin_activity_v1"
                 recordingService.activityType == "outdoor" -> "phone_gps"
                 recordingService.indoor -> "treadmill_estimate"
                 else -> "unavailable"
@@ -477,7 +477,7 @@ class SessionController(
             val speedKmh = hostService.recordStore.state?.lastSample?.speed
             // km/h to m/s: 36 km/h becomes 10 m/s.
             if (speedKmh != null) currentSpeed = speedKmh / 3.6
-        } else if (hostService.connectedDevice == "garmin") {
+        } else if (hostService.ringSession.isActive()) {
             hostService.speedReading.value?.let { currentSpeed = it / 3.6 }
         } else {
             val location = hostService.lastFix

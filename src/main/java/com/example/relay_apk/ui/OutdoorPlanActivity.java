@@ -139,7 +139,7 @@ public final class OutdoorPlanActivity extends l_2 {
     LinearLayout coachCard = RunShareHelper.addCard(this, content);
     coachCard.addView(RunShareHelper.makeTextLine(this, 19, LanguageText.chooseByLocale(LanguageText.resolveLanguage(this), "和" + ActivityTypes.localizedName(sport, "zh") + "教练讨论", "Talk to your " + LanguageText.getSportNameEn(sport) + " coach", ActivityTypes.localizedName(sport, "ja") + "コーチと相談", "Échanger avec votre coach " + LanguageText.getSportNameFr(sport))));
     coachCard.addView(RunShareHelper.makeTextLine(this, 14, LanguageStrings.localize(LanguageText.app, "AI 可结合已提供的本人资料讨论安排；这里保存的是你的本次目标。")));
-    coachCard.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "向专项 AI 教练提问"), () -> startActivity(new Intent(this, MainShellActivity.class).putExtra("com.example.relay_apk.extra.OPEN_TRAINING", true).putExtra("coach_domain", sport))));
+    coachCard.addView(RunShareHelper.makeButton(this, LanguageStrings.localize(LanguageText.app, "向专项 AI 教练提问"), new OutdoorPlanRunnable(this, 4)));
     coachCard.addView(RunShareHelper.makeTextLine(this, 14, LanguageText.chooseByLocale(LanguageText.resolveLanguage(this), "运动中 · " + plan.extra + "\n运动后 · " + plan.tag, "During activity · " + plan.extra + "\nAfter activity · " + plan.tag, "運動中 · " + plan.extra + "\n運動後 · " + plan.tag, "Pendant l’activité · " + plan.extra + "\nAprès l’activité · " + plan.tag)));
     // Registered after every view exists, and unregistered in onDestroy.
     sessionPrefs = getSharedPreferences("fpsr_session", MODE_PRIVATE); sportModePrefs = getSharedPreferences("aisportagent_sport_mode_v1", MODE_PRIVATE);

@@ -577,10 +577,7 @@ class ShareMakerActivity : androidx.appcompat.app.l_2() {
             return
         }
         // The run is reloaded only when it is both stale and already loaded.
-        // A run that failed to load is read again.
-        if ((runRequest?.state?.value as ActionRequest?)?.title == "error") {
-            runRequest?.reloadIfIdle()
-        }
+        runRequest?.takeIf { it.needsRebind() && it.isReady() }?.rebind(null)
         // Persisted photos are reloaded only for a run with a local or server id.
         if (getIntent().getLongExtra("share_local_run_id", 0L) <= 0L &&
             getIntent().getLongExtra("server_run_id", 0L) <= 0L

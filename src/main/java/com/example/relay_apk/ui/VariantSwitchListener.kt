@@ -37,7 +37,7 @@ class VariantSwitchListener(
                     it.localeHelper.mode == 3 && it.localeHelper.machine == mode && it.sessionEpoch == token && it.activeProfile == owner &&
                     it.expectedDeviceId == serviceSession.getClientEpoch() && it.expectedSessionKey == serviceSession.getToken() &&
                     it.recordStore.getStatusJson(machine, owner).optBoolean("subscribed")
-            ) { if (it.activityVariant != variant) { it.startNewSegmentEpoch(variant); it.pendingVoiceCue = null } }
+            ) { if (it.activityVariant != variant) { it.startNewSegmentEpoch(variant); it.pendingVoiceCue = null; it.stateStore.refresh() } }
             else Toast.makeText(activity, LanguageStrings.translate("状态已变化，请稍后重试", "State changed. Please try again"), Toast.LENGTH_SHORT).show()
         }
         // This runs even when the switch is rejected, so the dashboard always shows the current

@@ -42,6 +42,9 @@ public class MainShellTabsTest {
 
     @Test
     public void eachTabShowsItsScreen() {
+        // Another account of this phone rides.
+        Launcher.signIn(1002L, "other-token");
+        assertTrue(CoachHelpers.saveSportMode(Launcher.app(), "user:1002", "cycling"));
         Launcher.signIn(1001L, "start-token");
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
         assertTrue(click(shell, R.id.tabLayout2) instanceof DiscoveryFragment);
@@ -50,6 +53,13 @@ public class MainShellTabsTest {
         assertEquals(4, shell.selectedTab);
         assertTrue(click(shell, R.id.tabLayout1) instanceof SportHomeFragment);
         assertEquals(1, shell.selectedTab);
+
+        // The other account signs in while the Discovery tab is shown: the tab follows the account and its sport.
+        DiscoveryFragment discovery = (DiscoveryFragment) click(shell, R.id.tabLayout2);
+        Launcher.signIn(1002L, "other-token");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("user:1002", discovery.ownerId);
+        assertEquals(shell.getString(R.string.sport_type_cycling) + " \u25be", discovery.sportSelector.getText().toString());
     }
 
     @Test

@@ -286,8 +286,17 @@ class RecordRunTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.shell_sport_hiking).performClick()
         idle()
         assertEquals("Hiking · Goal for this session", shell.findViewById<TextView>(R.id.lastWorkoutTitle).text.toString())
+        // The home tab's pre-activity planning of the hike; its coach button opens the coach chat for hiking.
+        shell.findViewById<View>(R.id.id_0189).performClick()
+        val planned = shadowOf(app).nextStartedActivity
+        assertEquals(OutdoorPlanActivity::class.java.name, planned.component!!.className)
+        val plan = Robolectric.buildActivity(OutdoorPlanActivity::class.java, planned).setup().get()
+        JobSteps.click(plan, plan.getString(R.string.outdoor_plan_ask_coach))
+        val chat = shadowOf(plan).nextStartedActivity
+        assertEquals(SubScreenActivity::class.java.name, chat.component!!.className)
+        assertEquals("chat", chat.getStringExtra("screen"))
+        assertEquals("hiking", chat.getStringExtra("chat_sport_type"))
         // The hike's goal: 5 km in 60 min, saved before setting out.
-        val plan = Robolectric.buildActivity(OutdoorPlanActivity::class.java, OutdoorPlanActivity.createIntent(app, "hiking")).setup().get()
         plan.distanceInput.setText("5")
         plan.durationInput.setText("60")
         plan.window.decorView.findViewWithTag<View>("outdoor_start").performClick()

@@ -96,6 +96,18 @@ public class SharePosterJobTest {
         assertFalse(first.exists() || second.exists());
         assertEquals(View.GONE, maker.findViewById(R.id.btnShareMakerClearPhoto).getVisibility());
 
+        // The run's heart rate is corrected on the service meanwhile: back on the maker after another
+        // screen, the maker reads the run again.
+        String run = "https://coach-backend.example/api/coach-svc/runs/" + maker.getIntent().getLongExtra("server_run_id", 0L);
+        try (okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(run)
+                .header("Authorization", "Bearer share-token")
+                .patch(okhttp3.RequestBody.create("{\"avg_hr\":148}", okhttp3.MediaType.get("application/json; charset=utf-8"))).build()).execute()) {
+            assertEquals(200, r.code());
+        }
+        assertEquals("152", maker.getIntent().getStringExtra("hr"));
+        Launcher.launched.get(Launcher.launched.size() - 1).pause().resume();
+        RoutesJobTest.waitFor(() -> "148".equals(maker.getIntent().getStringExtra("hr")) && maker.getRunRequest().isReady());
+
         ShareCardActivity card = openCard(maker);
         assertEquals("10.00", ((android.widget.TextView) card.findViewById(R.id.tv_route_value)).getText().toString());
 
