@@ -540,13 +540,11 @@ public class AppLanguageTest {
         String note = shown(run.getWindow().getDecorView());
         assertTrue(note, note.contains("按自己的节奏运动，不适时停止。"));
 
-        // The preflight's way to the workout picker, and the easy run's guide sheet there (shown by its
-        // handler, ActivityClickHandler action 7: no control of the picker opens it).
+        // The preflight's way to the workout picker, and the easy run's guide sheet there.
         JobSteps.click(run, run.getString(R.string.preflight_back_treadmill));
         com.example.relay_apk.ui.WorkoutPickerActivity picker = (com.example.relay_apk.ui.WorkoutPickerActivity) Launcher.follow();
         app.workout.ActivityType easy = app.workout.ActivityCatalog.findActivity("easy");
-        new com.example.relay_apk.ui.ActivityClickHandler(picker, easy, new com.example.relay_apk.ui.WorkoutRefreshTask(picker, easy, 0), 7)
-                .onClick(picker.getWindow().getDecorView());
+        JobSteps.click(picker, easy.emoji + "  " + easy.label);
         ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("能聊天的配速 · HR Z2", ((TextView) sheet.getChildAt(1)).getText().toString());
     }

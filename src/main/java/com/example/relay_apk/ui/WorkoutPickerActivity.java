@@ -231,8 +231,8 @@ public class WorkoutPickerActivity extends androidx.appcompat.app.l_2 {
             button.setAllCaps(false);
             button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             button.setText(a.emoji + "  " + a.label + "\n" + a.subtitle);
-            WorkoutRefreshTask launch = new WorkoutRefreshTask(this, a, 0);
-            button.setOnClickListener(v -> launch.run());
+            // The activity's guide sheet opens first; its start button runs the launch.
+            button.setOnClickListener(new ActivityClickHandler(this, a, new WorkoutRefreshTask(this, a, 0), 7));
             content.addView(button);
         }
     }

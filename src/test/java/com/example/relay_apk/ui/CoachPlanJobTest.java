@@ -276,6 +276,9 @@ public class CoachPlanJobTest {
         shell.findViewById(com.example.relay_apk.R.id.id_044e).performClick();
         WorkoutPickerActivity picker = JobSteps.follow(shell);
         JobSteps.click(picker, "🌿  超慢跑");
+        // Its guide sheet opens first; its start button starts it.
+        JobSteps.withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                picker.localizedText("start_this")).performClick();
         Intent run = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity();
         assertEquals("slow_jog", run.getStringExtra("workout_type_key"));
         assertTrue(run.getBooleanExtra("indoor", false));
