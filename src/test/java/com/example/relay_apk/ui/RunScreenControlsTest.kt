@@ -242,7 +242,7 @@ class RunScreenControlsTest {
         assertTrue(run.pacerTrack.referenceValue > 0)
     }
 
-    /** From the launcher: the run button, "Choose a run type", the picker's Indoor tab, then [type]. */
+    /** From the launcher: the run button, "Choose a run type", the picker's Indoor tab, then [type] and its sheet's start. */
     private fun openIndoor(type: app.workout.ActivityType): RunActivity {
         Launcher.launch()!!.findViewById<View>(R.id.runButton).performClick()
         val preflight = Launcher.follow()
@@ -250,6 +250,9 @@ class RunScreenControlsTest {
         val picker = Launcher.follow()
         JobSteps.click(picker, app.getString(R.string.picker_indoor))
         JobSteps.click(picker, type.emoji + "  " + type.label)
+        // The type's guide sheet: its start button starts it.
+        JobSteps.withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView,
+            (picker as WorkoutPickerActivity).localizedText("start_this")).performClick()
         waitFor { Launcher.follow() is RunActivity }
         val run = Launcher.onScreen() as RunActivity
         waitFor { service()?.runState == "running" && run.activeRunKey != null }
