@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.jaldaren.session.JaldaRenManager;
 import app.ui4.SensorPairingJobTest;
 import app.workout.Theme;
 import app.workout.VirtualRunReport;
@@ -37,10 +38,14 @@ import com.example.relay_apk.R;
 import com.example.relay_apk.db.AppDatabase;
 import com.example.relay_apk.db.RunEntity;
 import com.example.relay_apk.run.RunRecordingService;
+import com.garmin.android.connectiq.ConnectIQ;
+import com.garmin.android.connectiq.IQDevice;
 
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import testsupport.Launcher;
 
-/** Indoor rower: connect an FTMS rower from "My devices", see its live data, set its resistance, play the adventure game to its result, and play the exhibition. */
+/** Indoor rower: connect an FTMS rower from "My devices", see its live data, set its resistance, play the adventure game to its result, and play the exhibition; an indoor ride's trainer feeds a paired watch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SensorPairingJobTest.ReadableGatt.class)
 public class TrainerControlJobTest {
@@ -220,6 +225,54 @@ public class TrainerControlJobTest {
         assertEquals("rower_ftms", trip.getString("powerSource"));
     }
 
+    /** A Garmin watch paired in Garmin Connect follows an indoor ride: the app answers its watch app with the trainer's numbers. */
+    @Test
+    public void aPairedWatchHearsTheTrainersSpeedDuringAnIndoorRide() throws Exception {
+        JaldaRenManager.instance = null;
+        signIn(4407L);
+        ConnectIQ connectIq = ConnectIQ.getInstance(app, ConnectIQ.IQConnectType.WIRELESS);
+        IQDevice watch = new IQDevice(5507L, "Forerunner");
+        connectIq.pairDevice(watch, IQDevice.IQDeviceStatus.CONNECTED);
+        // Cycling chosen on the home tab; the ride's preflight opens the indoor trainer.
+        Activity shell = Launcher.launch();
+        shell.findViewById(R.id.sportFab).performClick();
+        idle(0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.shell_sport_cycling).performClick();
+        idle(0);
+        shell.findViewById(R.id.runButton).performClick();
+        Launcher.follow().getWindow().getDecorView().findViewWithTag("preflight_indoor_trainer").performClick();
+        TrainerControlActivity trainer = (TrainerControlActivity) Launcher.follow();
+        assertEquals("cycling", trainer.getMachineKind());
+        BluetoothGattCharacteristic bikeData = connectMachine(trainer, 0x20, 0x2AD2);
+        trainer.getWindow().getDecorView().findViewWithTag("trainer_start").performClick();
+        Launcher.follow();
+        RunRecordingService service = Launcher.service(RunRecordingService.class);
+        waitFor(() -> "running".equals(service.runState) && service.localRunId > 0);
+        // Indoor Bike Data: 36.00 km/h, 90 rpm, 200 W.
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, bikeData,
+                new byte[]{0x44, 0x00, 0x10, 0x0E, (byte) 0xB4, 0x00, (byte) 0xC8, 0x00});
+        idle(1000);
+
+        // The watch app says hello; the app answers with the session's state, measured by the trainer.
+        int before = connectIq.getSentMessages().size();
+        JSONObject hello = new JSONObject().put("event", "session_hello").put("sessionProtocol", 1).put("helloId", "hello-1");
+        assertTrue(connectIq.receiveFromDevice(watch, "7125371f-0d48-4334-afd8-402c3e520f71",
+                Collections.singletonList(hello.toString())));
+        idle(100);
+        java.util.Map<?, ?> state = null;
+        for (ConnectIQ.SentMessage sent : connectIq.getSentMessages().subList(before, connectIq.getSentMessages().size())) {
+            java.util.Map<?, ?> message = (java.util.Map<?, ?>) sent.message;
+            if ("session_state".equals(message.get("event"))) state = message;
+        }
+        assertNotNull(state);
+        assertEquals("running", state.get("sessionState"));
+        assertEquals("trainer_ftms", state.get("metricAuthority"));
+        assertEquals("trainer_ftms", state.get("distanceSource"));
+        assertEquals("Indoor cycling trainer", state.get("aiHint"));
+        // 36 km/h is 10 m/s.
+        assertEquals(10.0f, (Float) state.get("speed"), 1e-4f);
+    }
+
     @Test
     public void exhibitionPlaysTheLiveRowerWithoutSavingARun() throws InterruptedException {
         signIn(4404L);
@@ -278,13 +331,21 @@ public class TrainerControlJobTest {
 
     /** Searches from the trainer screen, picks the advertised FTMS rower and lets it grant control. */
     private void connectRower(TrainerControlActivity trainer) {
+        rowerData = connectMachine(trainer, 0x10, 0x2AD1);
+    }
+
+    /**
+     * Searches from the trainer screen, picks the advertised FTMS machine (its type flag: 0x10 a rower, 0x20 an
+     * indoor bike) and lets it grant control; gives the machine's data characteristic.
+     */
+    private BluetoothGattCharacteristic connectMachine(TrainerControlActivity trainer, int machineType, int dataId) {
         View screen = trainer.getWindow().getDecorView();
         screen.findViewWithTag("trainer_scan").performClick();
         idle(100);
 
-        // An FTMS rower advertises; the user picks it from the list.
+        // An FTMS machine advertises; the user picks it from the list.
         BluetoothDevice rower = adapter.getRemoteDevice("C0:11:22:33:44:88");
-        byte[] adv = {3, 0x03, 0x26, 0x18, 6, 0x16, 0x26, 0x18, 0x01, 0x10, 0x00, 4, 0x09, 'R', 'O', 'W'};
+        byte[] adv = {3, 0x03, 0x26, 0x18, 6, 0x16, 0x26, 0x18, 0x01, (byte) machineType, 0x00, 4, 0x09, 'R', 'O', 'W'};
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(rower, ScanRecord.parseFromBytes(adv), -50, 0L));
         idle(1500);
@@ -292,7 +353,7 @@ public class TrainerControlJobTest {
         idle(100);
 
         BluetoothGattService ftms = new BluetoothGattService(uuid16(0x1826), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        rowerData = subscribable(ftms, 0x2AD1, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGattCharacteristic data = subscribable(ftms, dataId, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         control = subscribable(ftms, 0x2AD9,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
         subscribable(ftms, 0x2ADA, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
@@ -309,6 +370,7 @@ public class TrainerControlJobTest {
         BluetoothGattCallback radio = shadowOf(gatt).getGattCallback();
         radio.onCharacteristicChanged(gatt, control, new byte[]{(byte) 0x80, 0x00, 0x01});
         idle(100);
+        return data;
     }
 
     /** Lets the main looper and the database threads work until done holds. */
