@@ -514,13 +514,13 @@ class SessionController(
         request.putAll(runCatching { manager.jaldaRenManager.invoke() as Map<String, Any?> }.getOrDefault(emptyMap()))
         request.putAll(body)
         val messenger = manager.deviceManager
-        val appId = manager.appUuid ?: "YOUR_JALDAREN_APP_ID"
+        val appId = manager.appUuid ?: "7125371f-0d48-4334-afd8-402c3e520f71"
         if ("session_state" == request["event"]) {
             // Only the two known app ids map to an app. Any other id sends nothing, yet the call
             // still returns true.
             val app: IQApp? = when (appId) {
-                "YOUR_JALDAREN_APP_ID" -> messenger.app
-                "YOUR_SECONDARY_JALDAREN_APP_ID" -> messenger.dataFieldApp
+                "7125371f-0d48-4334-afd8-402c3e520f71" -> messenger.app
+                "b451c997-5249-4a87-9f28-3c65239a953b" -> messenger.dataFieldApp
                 else -> null
             }
             if (app != null) {

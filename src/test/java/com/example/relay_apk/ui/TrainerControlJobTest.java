@@ -259,11 +259,7 @@ public class TrainerControlJobTest {
         assertTrue(connectIq.receiveFromDevice(watch, "7125371f-0d48-4334-afd8-402c3e520f71",
                 Collections.singletonList(hello.toString())));
         idle(100);
-        java.util.Map<?, ?> state = null;
-        for (ConnectIQ.SentMessage sent : connectIq.getSentMessages().subList(before, connectIq.getSentMessages().size())) {
-            java.util.Map<?, ?> message = (java.util.Map<?, ?>) sent.message;
-            if ("session_state".equals(message.get("event"))) state = message;
-        }
+        java.util.Map<?, ?> state = lastSessionState(connectIq, before);
         assertNotNull(state);
         assertEquals("running", state.get("sessionState"));
         assertEquals("trainer_ftms", state.get("metricAuthority"));
@@ -271,6 +267,29 @@ public class TrainerControlJobTest {
         assertEquals("Indoor cycling trainer", state.get("aiHint"));
         // 36 km/h is 10 m/s.
         assertEquals(10.0f, (Float) state.get("speed"), 1e-4f);
+
+        // The ride speeds up to 27 km/h; the watch app says hello again and hears the new speed, 7.5 m/s.
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, bikeData,
+                new byte[]{0x44, 0x00, (byte) 0x8C, 0x0A, (byte) 0xB4, 0x00, (byte) 0xC8, 0x00});
+        idle(1000);
+        before = connectIq.getSentMessages().size();
+        assertTrue(connectIq.receiveFromDevice(watch, "7125371f-0d48-4334-afd8-402c3e520f71",
+                Collections.singletonList(hello.toString())));
+        idle(100);
+        state = lastSessionState(connectIq, before);
+        assertNotNull(state);
+        assertEquals("trainer_ftms", state.get("metricAuthority"));
+        assertEquals(7.5f, (Float) state.get("speed"), 1e-4f);
+    }
+
+    /** The last session state the app sent to the watch app since the first [from] messages, null when none. */
+    private static java.util.Map<?, ?> lastSessionState(ConnectIQ connectIq, int from) {
+        java.util.Map<?, ?> state = null;
+        for (ConnectIQ.SentMessage sent : connectIq.getSentMessages().subList(from, connectIq.getSentMessages().size())) {
+            java.util.Map<?, ?> message = (java.util.Map<?, ?>) sent.message;
+            if ("session_state".equals(message.get("event"))) state = message;
+        }
+        return state;
     }
 
     @Test
