@@ -67,7 +67,7 @@ public final class DeferredTask implements Runnable {
                 break;
             case 6:
                 DiscoveryFragment fragment3 = this.fragment;
-                if (fragment3.s() && fragment3.I != null && fragment3.listContainer != null) {
+                if (fragment3.isSessionReady() && fragment3.listContainer != null) {
                     String currentUserKey = AppSupport.currentUserKey(fragment3.session);
                     String normalizeSport = SportType.normalizeSport(CoachHelpers.getCurrentSportMode(fragment3.O()));
                     // 账号、运动类型或会话任一变化时重新加载
@@ -78,7 +78,7 @@ public final class DeferredTask implements Runnable {
                     // what was loaded. Without a login session, only reloadIfAccountChanged runs.
                     if (!z) {
                         fragment3.checkAccountChanged();
-                        if (fragment3.session.isSignedIn()) {
+                        if (fragment3.hasLoginSession()) {
                             fragment3.loadLocalRoutes();
                             fragment3.loadHotspots(true, false);
                             break;
@@ -92,8 +92,8 @@ public final class DeferredTask implements Runnable {
                 break;
             case 7:
                 DiscoveryFragment fragment4 = this.fragment;
-                if (fragment4.isActiveSession() && fragment4.listContainer != null) {
-                    fragment4.refreshCity(fragment4.isActiveSession());
+                if (fragment4.isSessionReady() && fragment4.listContainer != null) {
+                    fragment4.refreshCity(fragment4.hasLoginSession());
                     break;
                 }
                 break;

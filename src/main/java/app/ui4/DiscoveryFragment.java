@@ -1448,6 +1448,16 @@ public class DiscoveryFragment extends androidx.fragment.app.u_2 {
         routeStatsView.setText(String.format(Locale.CHINA, "%.2f km", Double.valueOf(length / 1000.0)));
     }
 
+    /** The fragment is attached with its view. */
+    public final boolean isSessionReady() {
+        return s() && I != null;
+    }
+
+    /** A signed-in session (not a guest). */
+    public final boolean hasLoginSession() {
+        return session.isSignedIn();
+    }
+
     /**
      * Most entry points bail out when this is false. It becomes false as soon as the signed-in
      * user or the sport mode no longer matches what was captured.

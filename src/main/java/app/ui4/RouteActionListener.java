@@ -41,7 +41,7 @@ public final class RouteActionListener implements View.OnClickListener {
                 DiscoveryFragment routes = fragment;
                 // Both session checks must pass before anything is shown; a failure returns
                 // without any message.
-                if (!routes.isActiveSession() || !routes.isActiveSession()) {
+                if (!routes.isActiveSession() || !routes.hasLoginSession()) {
                     return;
                 }
                 Account owner = Account.fromSession(routes.session);
@@ -111,7 +111,7 @@ public final class RouteActionListener implements View.OnClickListener {
             }
             case 3: {
                 DiscoveryFragment routes = fragment;
-                if (!routes.isActiveSession() || !AppSupport.isCurrentUser(routes.session, routes.ownerId)) {
+                if (!routes.isSessionReady() || !AppSupport.isCurrentUser(routes.session, routes.ownerId)) {
                     return;
                 }
                 String owner = routes.ownerId;
