@@ -139,6 +139,11 @@ public class LeaderboardFragment extends u_2 {
         self.runOnUiIfCurrent(account, requested, new StatusMessageTask(self, message, 3));
     }
 
+    /** Shows message in the appeal dialog and enables its submit button again, for the given account and attempt. */
+    public static void postLoad(LeaderboardFragment self, Account account, int attempt, String message) {
+        self.runOnUiIfCurrent(account, attempt, new UiUpdateRunnable(self, message, 3));
+    }
+
     @Override
     public final View x(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131427409, container, false);

@@ -3,7 +3,6 @@ package com.example.relay_apk.ui
 import app.ui4.LeaderboardFragment
 import app.ui4.RunDataUtils
 import app.ui4.JudgeResultCallback
-import app.ui4.UiUpdateRunnable
 import org.json.JSONObject
 import app.plan.PlanReply
 import app.session.Account
@@ -104,10 +103,11 @@ class ReportCallback : JsonCallback2 {
                 } else {
                     "申诉提交失败，内容已保留，请重试"
                 }
-                (owner as LeaderboardFragment).runOnUiIfCurrent(
+                LeaderboardFragment.postLoad(
+                    owner as LeaderboardFragment,
                     target as Account,
                     attempt,
-                    UiUpdateRunnable(owner, message, 3)
+                    message
                 )
             }
         }
@@ -220,10 +220,11 @@ class ReportCallback : JsonCallback2 {
                         )
                     }
                 } else {
-                    fragment.runOnUiIfCurrent(
+                    LeaderboardFragment.postLoad(
+                        fragment,
                         appeal,
                         attempt,
-                        UiUpdateRunnable(fragment, "服务器未确认本条申诉，内容已保留，请重试", 3),
+                        "服务器未确认本条申诉，内容已保留，请重试",
                     )
                 }
             }
