@@ -89,7 +89,7 @@ class ActionCallback private constructor(
                 if (second as String? != activity.sportType) return
                 val choice = fourth as ActivityChoice?
                 if (choice == null) {
-                    activity.voiceStatusView?.text = activity.promptText("not_heard", activity.voiceExamples())
+                    activity.voiceStatusView?.text = activity.localizedText("not_heard", activity.voiceExamples())
                     return
                 }
                 activity.launchWorkout(choice.activity, !choice.draft, "slow_jog" == choice.activity, null)

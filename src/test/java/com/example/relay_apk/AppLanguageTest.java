@@ -533,20 +533,29 @@ public class AppLanguageTest {
         chooseLanguage("en");
         String hike = shown(preflightOf(R.id.shell_sport_hiking).getWindow().getDecorView());
         assertTrue(hike, hike.contains("Set a pace that suits your fitness and record distance and active time."));
+        ViewGroup buttons = (ViewGroup) easySheet(preflightOf(R.id.shell_sport_running)).getChildAt(3);
+        assertEquals("Ask the AI coach", ((TextView) buttons.getChildAt(0)).getText().toString());
+        assertEquals("Start this workout", ((TextView) buttons.getChildAt(1)).getText().toString());
         chooseLanguage("zh");
         hike = shown(preflightOf(R.id.shell_sport_hiking).getWindow().getDecorView());
         assertTrue(hike, hike.contains("按体力控制节奏，记录距离与活动时间。"));
         com.example.relay_apk.ui.SportPreflightActivity run = preflightOf(R.id.shell_sport_running);
         String note = shown(run.getWindow().getDecorView());
         assertTrue(note, note.contains("按自己的节奏运动，不适时停止。"));
+        ViewGroup sheet = easySheet(run);
+        assertEquals("能聊天的配速 · HR Z2", ((TextView) sheet.getChildAt(1)).getText().toString());
+        buttons = (ViewGroup) sheet.getChildAt(3);
+        assertEquals("问问 AI 教练", ((TextView) buttons.getChildAt(0)).getText().toString());
+        assertEquals("开始这项训练", ((TextView) buttons.getChildAt(1)).getText().toString());
+    }
 
-        // The preflight's way to the workout picker, and the easy run's guide sheet there.
+    /** The preflight's way to the workout picker, and the easy run's guide sheet there (title, tip, text, buttons). */
+    private static ViewGroup easySheet(com.example.relay_apk.ui.SportPreflightActivity run) {
         JobSteps.click(run, run.getString(R.string.preflight_back_treadmill));
         com.example.relay_apk.ui.WorkoutPickerActivity picker = (com.example.relay_apk.ui.WorkoutPickerActivity) Launcher.follow();
         app.workout.ActivityType easy = app.workout.ActivityCatalog.findActivity("easy");
         JobSteps.click(picker, easy.emoji + "  " + easy.label);
-        ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("能聊天的配速 · HR Z2", ((TextView) sheet.getChildAt(1)).getText().toString());
+        return (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** The latest dialog once it shows, read and closed as dialogAndToast does. */

@@ -278,7 +278,7 @@ public class CoachPlanJobTest {
         JobSteps.click(picker, "🌿  超慢跑");
         // Its guide sheet opens first; its start button starts it.
         JobSteps.withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                picker.localizedText("start_this")).performClick();
+                picker.getString(com.example.relay_apk.R.string.picker_start_this)).performClick();
         Intent run = org.robolectric.Shadows.shadowOf(picker).getNextStartedActivity();
         assertEquals("slow_jog", run.getStringExtra("workout_type_key"));
         assertTrue(run.getBooleanExtra("indoor", false));

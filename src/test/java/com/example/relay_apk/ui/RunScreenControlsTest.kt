@@ -252,7 +252,7 @@ class RunScreenControlsTest {
         JobSteps.click(picker, type.emoji + "  " + type.label)
         // The type's guide sheet: its start button starts it.
         JobSteps.withText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView,
-            (picker as WorkoutPickerActivity).localizedText("start_this")).performClick()
+            picker.getString(R.string.picker_start_this)).performClick()
         waitFor { Launcher.follow() is RunActivity }
         val run = Launcher.onScreen() as RunActivity
         waitFor { service()?.runState == "running" && run.activeRunKey != null }
