@@ -533,7 +533,7 @@ public class AppLanguageTest {
         chooseLanguage("en");
         String hike = shown(preflightOf(R.id.shell_sport_hiking).getWindow().getDecorView());
         assertTrue(hike, hike.contains("Set a pace that suits your fitness and record distance and active time."));
-        ViewGroup buttons = (ViewGroup) easySheet(preflightOf(R.id.shell_sport_running)).getChildAt(3);
+        ViewGroup buttons = (ViewGroup) sheetOf(preflightOf(R.id.shell_sport_running), "easy").getChildAt(3);
         assertEquals("Ask the AI coach", ((TextView) buttons.getChildAt(0)).getText().toString());
         assertEquals("Start this workout", ((TextView) buttons.getChildAt(1)).getText().toString());
         chooseLanguage("zh");
@@ -542,19 +542,21 @@ public class AppLanguageTest {
         com.example.relay_apk.ui.SportPreflightActivity run = preflightOf(R.id.shell_sport_running);
         String note = shown(run.getWindow().getDecorView());
         assertTrue(note, note.contains("按自己的节奏运动，不适时停止。"));
-        ViewGroup sheet = easySheet(run);
+        ViewGroup sheet = sheetOf(run, "easy");
         assertEquals("能聊天的配速 · HR Z2", ((TextView) sheet.getChildAt(1)).getText().toString());
         buttons = (ViewGroup) sheet.getChildAt(3);
         assertEquals("问问 AI 教练", ((TextView) buttons.getChildAt(0)).getText().toString());
         assertEquals("开始这项训练", ((TextView) buttons.getChildAt(1)).getText().toString());
+        String hikeGuide = ((TextView) sheetOf(preflightOf(R.id.shell_sport_running), "free_hike").getChildAt(2)).getText().toString();
+        assertTrue(hikeGuide, hikeGuide.startsWith("出发前：") && hikeGuide.contains("\n\n途中：") && hikeGuide.contains("\n\n结束后："));
     }
 
-    /** The preflight's way to the workout picker, and the easy run's guide sheet there (title, tip, text, buttons). */
-    private static ViewGroup easySheet(com.example.relay_apk.ui.SportPreflightActivity run) {
+    /** The preflight's way to the workout picker, and the guide sheet of the activity key there (title, tip, text, buttons). */
+    private static ViewGroup sheetOf(com.example.relay_apk.ui.SportPreflightActivity run, String key) {
         JobSteps.click(run, run.getString(R.string.preflight_back_treadmill));
         com.example.relay_apk.ui.WorkoutPickerActivity picker = (com.example.relay_apk.ui.WorkoutPickerActivity) Launcher.follow();
-        app.workout.ActivityType easy = app.workout.ActivityCatalog.findActivity("easy");
-        JobSteps.click(picker, easy.emoji + "  " + easy.label);
+        app.workout.ActivityType activity = app.workout.ActivityCatalog.findActivity(key);
+        JobSteps.click(picker, activity.emoji + "  " + activity.label);
         return (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
