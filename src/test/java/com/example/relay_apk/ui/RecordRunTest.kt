@@ -33,6 +33,12 @@ import androidx.appcompat.app.AlertDialog
 import testsupport.Launcher
 import testsupport.waitFor
 import testsupport.idle
+import android.speech.tts.TextToSpeech
+import app.route.RouteStore
+import app.route.RouteUtils
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.ByteArrayInputStream
+import java.util.Locale
 
 /** Recording a run: started from the shell's run button through the preflight sheet, fed GPS fixes, paused, resumed, stopped, recovered. */
 @RunWith(RobolectricTestRunner::class)
@@ -281,10 +287,16 @@ class RecordRunTest {
 
     @Test
     fun aGoalSavedForAHikeIsRecordedWithTheRun() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
         val shell = Launcher.launch()!!
         shell.findViewById<View>(R.id.sportFab).performClick()
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.shell_sport_hiking).performClick()
         idle()
+        // A 2 km trail north, kept on this phone and chosen for the hike.
+        val points = (0..20).joinToString("") { "<trkpt lat=\"${30.0 + it * 0.001}\" lon=\"120.0\"/>" }
+        val route = RouteStore.create(app, owner, "hiking").saveNew(RouteUtils.parseGpx(ByteArrayInputStream(
+            "<gpx><trk><name>Ridge</name><trkseg>$points</trkseg></trk></gpx>".toByteArray())))
+        assertTrue(RouteUtils.setSelectedRoute(app, owner, "hiking", route))
         assertEquals("Hiking · Goal for this session", shell.findViewById<TextView>(R.id.lastWorkoutTitle).text.toString())
         // The home tab's pre-activity planning of the hike; its coach button opens the coach chat for hiking.
         shell.findViewById<View>(R.id.id_0189).performClick()
@@ -305,6 +317,7 @@ class RecordRunTest {
         idle()
         val run = Robolectric.buildActivity(RunActivity::class.java, shadowOf(preflight).nextStartedActivity).setup().get()
         recording()
+        assertEquals(route, service().followRouteId)
         walk(3, 29.0)
         val entry = RunStateStore.loadRun(app, owner)!!
         assertEquals(5000, entry.localTargetDistanceM)
@@ -316,9 +329,25 @@ class RecordRunTest {
         idle(1)
         assertTrue(run.elapsedView.text.toString(), run.elapsedView.text.contains("58 m"))
         assertTrue(run.coachSummaryView.text.toString(), run.coachSummaryView.text.contains("187 m · GPS"))
+        // The moving time is the recorded one.
+        assertTrue(run.coachSummaryView.text.toString(), Regex("Moving time \\d+:\\d\\d\n").containsMatchIn(run.coachSummaryView.text))
+        assertTrue(run.coachSummaryView.text.toString(), run.coachSummaryView.text.contains("Moving time: Recording report"))
         // The whole card reads in the app's language (English here).
         val card = listOf(run.durationText, run.elapsedView, run.coachSummaryView, run.outdoorAdvice).joinToString("\n") { it.text }
         assertFalse(card, Regex("[\\u3000-\\u303f\\u3400-\\u9fff\\uff00-\\uffef]").containsMatchIn(card))
+        // The voice coach's idle cue, five quiet minutes on, gives the climb and descent the service holds.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        service().voiceCoach.lastCoachMillis -= 5 * 60_000L
+        idle(30)
+        val spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList.joinToString("\n")
+        assertTrue(spoken, spoken.contains("Ascent 58 m, descent 0 m"))
+        // Turning back along the route (the run menu's route adjustment) with over a minute moving gives a return estimate.
+        run.liveControls.getChildAt(2).performClick()
+        JobSteps.chooseItem(0)
+        JobSteps.chooseItem(2)
+        waitFor { service().activityMeta!!.returning }
+        walk(2, 0.0)
+        assertTrue(run.coachSummaryView.text.toString(), Regex("Return estimate \\d+:\\d\\d · at the moving speed").containsMatchIn(run.coachSummaryView.text))
         JobSteps.finishRun(run)
         var summary: Intent? = null
         waitFor { shadowOf(run).nextStartedActivity?.also { summary = it }?.component?.className == SaveRunActivity::class.java.name }
