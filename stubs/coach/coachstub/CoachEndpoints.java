@@ -245,7 +245,7 @@ final class CoachEndpoints implements CoachStub.Endpoints {
 
     /**
      * The formal plan of one adopted draft week: a session for each day, rest days included; a
-     * training day is one timed stage (schema 2), so it can be started.
+     * training day is one timed stage (schema 2) at heart-rate zone 2 at most, so it can be started.
      */
     static JSONObject formalWeek(long uid, JSONObject week, String domain) throws Exception {
         String planId = "plan_" + Store.nextId();
@@ -263,7 +263,7 @@ final class CoachEndpoints implements CoachStub.Endpoints {
                     .put("target", minutes > 0 ? new JSONObject().put("duration_sec", minutes * 60) : JSONObject.NULL);
             if (minutes > 0) {
                 session.put("stages", new JSONArray().put(new JSONObject().put("stage_id", "stg_" + hex24(Store.nextId()))
-                        .put("order", 0).put("type", "work").put("title", day.getString("title")).put("duration_sec", minutes * 60)));
+                        .put("order", 0).put("type", "work").put("title", day.getString("title")).put("duration_sec", minutes * 60).put("heart_zone_max", 2)));
             }
             sessions.put(session);
         }

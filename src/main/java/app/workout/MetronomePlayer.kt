@@ -32,7 +32,7 @@ class MetronomePlayer(private val context: Context) {
 
     // ── Handler 播放线程 ──
     @Volatile private var running = false
-    @Volatile private var bpm = 180
+    @Volatile var bpm = 180
     @Volatile private var nextTickMs = 0L
     private var thread: HandlerThread? = null
     private var handler: Handler? = null

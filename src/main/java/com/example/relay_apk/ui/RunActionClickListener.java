@@ -406,6 +406,9 @@ public final class RunActionClickListener implements View.OnClickListener {
                 }
                 return;
             }
+            case 24:
+                this.activity.showFeelingCheck();
+                return;
             // This also catches every action number not listed above.
             default:
                 this.activity.showRunMenu();

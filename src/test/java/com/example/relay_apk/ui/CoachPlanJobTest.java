@@ -355,6 +355,23 @@ public class CoachPlanJobTest {
 
     @Test
     public void todaysSessionIsRunAgainstThePlanAndItsResultReachesTheCoach() throws Exception {
+        // The coach service holds the account's trusted max heart rate (190, set by the athlete) with its profile; a strap is
+        // saved on "My devices", and Bluetooth is on and allowed.
+        Launcher.signIn(6206L, "plan-token-6");
+        long now = System.currentTimeMillis();
+        JSONObject policy = new JSONObject().put("schema_version", 1).put("max_hr_bpm", 190).put("source", "user_explicit")
+                .put("issued_at_ms", now - 1000).put("expires_at_ms", now + 86_400_000L);
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url("https://coach-backend.example/api/coach-svc/me")
+                .header("Authorization", "Bearer plan-token-6").put(RequestBody.create(new JSONObject().put("heart_rate_policy", policy)
+                        .toString(), MediaType.get("application/json"))).build()).execute()) {
+            assertEquals(200, r.code());
+        }
+        String address = "C0:11:22:33:44:66";
+        Launcher.app().getSharedPreferences("smart_sport_hrs", 0).edit().putString("address", address).putString("protocol", "ble").commit();
+        org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT);
+        android.bluetooth.BluetoothAdapter adapter = Launcher.app().getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+        org.robolectric.Shadows.shadowOf(adapter).setEnabled(true);
         RunActivity run = startTodaysSession(6206L, "plan-token-6");
         com.example.relay_apk.run.RunRecordingService service = recorder();
         String today = todaySession("plan-token-6").getString("plan_session_id");
@@ -363,6 +380,25 @@ public class CoachPlanJobTest {
         assertEquals("Following the adopted plan's stages", run.statusView.getText().toString());
         JobSteps.await(() -> run.workoutStageView.getVisibility() == View.VISIBLE && service.activeMillis() >= 1000);
         assertTrue(run.workoutStageView.getText().toString(), run.workoutStageView.getText().toString().startsWith("Stage 1/1 "));
+        // The strap sends 150 bpm (zone 3 of 190): the live line gives the zone, the coach card the stage's phase over the
+        // zone against the stage's target (zone 2 at most).
+        java.util.function.IntFunction<java.util.UUID> uuid = id -> java.util.UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
+        android.bluetooth.BluetoothGattService hrs = new android.bluetooth.BluetoothGattService(uuid.apply(0x180D), 0);
+        android.bluetooth.BluetoothGattCharacteristic measurement = new android.bluetooth.BluetoothGattCharacteristic(uuid.apply(0x2A37),
+                android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY, android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ);
+        measurement.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(uuid.apply(0x2902), android.bluetooth.BluetoothGattDescriptor.PERMISSION_WRITE));
+        hrs.addCharacteristic(measurement);
+        android.bluetooth.BluetoothGatt gatt = org.robolectric.Shadows.shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts().get(0);
+        org.robolectric.Shadows.shadowOf(gatt).addDiscoverableService(hrs);
+        org.robolectric.Shadows.shadowOf(gatt).allowCharacteristicNotification(measurement);
+        org.robolectric.Shadows.shadowOf(gatt).notifyConnection(address);
+        JobSteps.await(() -> {
+            org.robolectric.Shadows.shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, new byte[] {0, (byte) 150});
+            return "Z3 / Z2".equals(run.calorieLabel.getText().toString());
+        });
+        assertEquals("Work", run.routeLabel.getText().toString());
+        assertEquals("Z3 / Z2", run.calorieLabel.getText().toString());
+        assertTrue(run.liveStatsView.getText().toString(), run.liveStatsView.getText().toString().endsWith(" · 150 BPM · Zone 3"));
         // The stage is ended from its line, after its confirmation; then the run is stopped.
         run.workoutStageView.performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

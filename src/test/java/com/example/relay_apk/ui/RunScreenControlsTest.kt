@@ -156,6 +156,14 @@ class RunScreenControlsTest {
         assertTrue(run.pacerTrack.userValue > run.pacerTrack.referenceValue)
         assertTrue(run.pacerTrack.referenceValue > reference)
 
+        // The run menu's feeling check: feeling unwell turns the trail card's advice to stopping.
+        run.liveControls.getChildAt(2).performClick()
+        JobSteps.chooseItem(8)
+        JobSteps.chooseItem(2)
+        idle(1_000)
+        assertEquals("Stop exercising in a safe place. Seek help for persistent or significant symptoms; do not keep chasing the target.",
+            run.outdoorAdvice.text.toString())
+
         // Pause and resume are held for 1200 ms on the ring; a tap only tells so.
         hold(run.actionButton, 100)
         assertEquals(app.getString(R.string.hold_to_manual_pause), ShadowToast.getTextOfLatestToast())
@@ -277,6 +285,21 @@ class RunScreenControlsTest {
         val before = service()!!.distanceMeters
         idle(12_000)
         assertEquals(5.0, service()!!.distanceMeters - before, 1.0)
+        // The metronome, switched on and set to 150 spm on its slider, ticks every 400 ms.
+        views(run.window.decorView, android.widget.Switch::class.java).single().performClick()
+        val slider = views(run.window.decorView, android.widget.SeekBar::class.java).single()
+        val x = slider.paddingLeft + (slider.width - slider.paddingLeft - slider.paddingRight) * 3f / 8
+        val down = SystemClock.uptimeMillis()
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10f, 0))
+        slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, 10f, 0))
+        idle()
+        assertEquals("150 spm", run.cadenceSourceView.text.toString())
+        val ticks = shadowOf(Thread.getAllStackTraces().keys.filterIsInstance<android.os.HandlerThread>().single { it.name == "metronome" && it.isAlive }.looper)
+        ticks.pause()
+        ticks.runOneTask()
+        val next = ticks.nextScheduledTaskTime
+        ticks.runOneTask()
+        assertEquals(400L, ticks.nextScheduledTaskTime.minus(next).toMillis())
     }
 
     @Test
