@@ -437,7 +437,9 @@ public class AppLanguageTest {
         Launcher.launch().findViewById(R.id.runButton).performClick();
         Launcher.follow().getWindow().getDecorView().findViewWithTag("preflight_start").performClick();
         RunActivity run = (RunActivity) Launcher.follow();
-        JobSteps.await(() -> Launcher.service(RunRecordingService.class) != null && Launcher.service(RunRecordingService.class).localRunId > 0);
+        // The finish dialog opens once the screen has the service's running state.
+        JobSteps.await(() -> Launcher.service(RunRecordingService.class) != null && Launcher.service(RunRecordingService.class).localRunId > 0
+                && "running".equals(run.runState));
         JobSteps.finishRun(run);
         JobSteps.await(() -> shadowOf(Launcher.app()).peekNextStartedActivity() != null);
         SaveRunActivity saved = (SaveRunActivity) Launcher.follow();
