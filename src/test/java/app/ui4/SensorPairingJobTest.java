@@ -219,7 +219,7 @@ public class SensorPairingJobTest {
         return c;
     }
 
-    private static BluetoothGattService service(int service, int measurement, int feature, byte[] featureValue) {
+    public static BluetoothGattService service(int service, int measurement, int feature, byte[] featureValue) {
         BluetoothGattService s = new BluetoothGattService(uuid16(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic m = new BluetoothGattCharacteristic(uuid16(measurement),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
@@ -239,7 +239,7 @@ public class SensorPairingJobTest {
         return gatt;
     }
 
-    private static void notify(BluetoothGatt gatt, int service, int characteristic, int... bytes) {
+    public static void notify(BluetoothGatt gatt, int service, int characteristic, int... bytes) {
         byte[] value = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) value[i] = (byte) bytes[i];
         BluetoothGattCharacteristic c = gatt.getService(uuid16(service)).getCharacteristic(uuid16(characteristic));

@@ -382,18 +382,13 @@ public class CoachPlanJobTest {
         assertTrue(run.workoutStageView.getText().toString(), run.workoutStageView.getText().toString().startsWith("Stage 1/1 "));
         // The strap sends 150 bpm (zone 3 of 190): the live line gives the zone, the coach card the stage's phase over the
         // zone against the stage's target (zone 2 at most).
-        java.util.function.IntFunction<java.util.UUID> uuid = id -> java.util.UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
-        android.bluetooth.BluetoothGattService hrs = new android.bluetooth.BluetoothGattService(uuid.apply(0x180D), 0);
-        android.bluetooth.BluetoothGattCharacteristic measurement = new android.bluetooth.BluetoothGattCharacteristic(uuid.apply(0x2A37),
-                android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY, android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ);
-        measurement.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(uuid.apply(0x2902), android.bluetooth.BluetoothGattDescriptor.PERMISSION_WRITE));
-        hrs.addCharacteristic(measurement);
+        android.bluetooth.BluetoothGattService hrs = app.ui4.SensorPairingJobTest.service(0x180D, 0x2A37, 0, null);
         android.bluetooth.BluetoothGatt gatt = org.robolectric.Shadows.shadowOf(adapter.getRemoteDevice(address)).getBluetoothGatts().get(0);
         org.robolectric.Shadows.shadowOf(gatt).addDiscoverableService(hrs);
-        org.robolectric.Shadows.shadowOf(gatt).allowCharacteristicNotification(measurement);
+        org.robolectric.Shadows.shadowOf(gatt).allowCharacteristicNotification(hrs.getCharacteristics().get(0));
         org.robolectric.Shadows.shadowOf(gatt).notifyConnection(address);
         JobSteps.await(() -> {
-            org.robolectric.Shadows.shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, new byte[] {0, (byte) 150});
+            app.ui4.SensorPairingJobTest.notify(gatt, 0x180D, 0x2A37, 0x00, 150);
             return "Z3 / Z2".equals(run.calorieLabel.getText().toString());
         });
         assertEquals("Work", run.routeLabel.getText().toString());
