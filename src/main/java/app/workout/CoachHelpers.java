@@ -544,7 +544,8 @@ public final class CoachHelpers {
                     ? String.format(Locale.ROOT, "Z%d / Z%d", zoneNow, targetZoneHigh)
                     : String.format(Locale.ROOT, "Z%d", zoneNow);
         } else if (feeling != null && feelingAgeMs >= 0 && feelingAgeMs <= 10 * 60_000L) {
-            subtitle = feeling;
+            int feelingText = context.getResources().getIdentifier("run_feeling_" + feeling, "string", context.getPackageName());
+            subtitle = feelingText != 0 ? context.getString(feelingText) : feeling;
         } else {
             subtitle = "";
         }

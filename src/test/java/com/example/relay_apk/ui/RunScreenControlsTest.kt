@@ -19,6 +19,8 @@ import app.route.RouteStore
 import app.route.RouteUtils
 import app.session.SessionManager
 import app.workout.ActivityCatalog
+import app.workout.MetronomePlayer
+import app.workout.VoiceCatalog
 import app.workout.WorkoutAppointments
 import com.example.relay_apk.R
 import com.example.relay_apk.db.AppDatabase
@@ -163,6 +165,7 @@ class RunScreenControlsTest {
         idle(1_000)
         assertEquals("Stop exercising in a safe place. Seek help for persistent or significant symptoms; do not keep chasing the target.",
             run.outdoorAdvice.text.toString())
+        assertEquals(app.getString(R.string.run_feeling_discomfort), run.calorieLabel.text.toString())
 
         // Pause and resume are held for 1200 ms on the ring; a tap only tells so.
         hold(run.actionButton, 100)
@@ -300,6 +303,20 @@ class RunScreenControlsTest {
         val next = ticks.nextScheduledTaskTime
         ticks.runOneTask()
         assertEquals(400L, ticks.nextScheduledTaskTime.minus(next).toMillis())
+        ticks.unPause()
+        // The sound row opens the picker; the second sound, used, is the one the service's player loads.
+        val player = service()!!.metronome
+        JobSteps.withText(run.window.decorView, VoiceCatalog.VOICES[0].label).performClick()
+        JobSteps.chooseItem(1)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(VoiceCatalog.VOICES[1].key, MetronomePlayer::class.java.getDeclaredField("soundKey").apply { isAccessible = true }.get(player))
+        assertNotEquals(0, player.streamId)
+        assertNotEquals(null, JobSteps.withText(run.window.decorView, VoiceCatalog.VOICES[1].label))
+        // Finishing the run stops the player.
+        JobSteps.finishRun(run)
+        idle()
+        assertEquals(0, player.streamId)
     }
 
     @Test
