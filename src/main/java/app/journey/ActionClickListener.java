@@ -266,7 +266,7 @@ public final class ActionClickListener implements View.OnClickListener {
         RunActivity activity = (RunActivity) host;
         List<SoundSpec> builtin = VoiceCatalog.VOICES;
         String[] labels = new String[builtin.size()];
-        for (int i = 0; i < builtin.size(); i++) labels[i] = builtin.get(i).label;
+        for (int i = 0; i < builtin.size(); i++) labels[i] = LanguageStrings.localize(activity, builtin.get(i).label);
         SharedPreferences prefs = OwnerPreferences.getScopedPreferences(activity, "fpsr_metronome");
         String current = prefs.getString("sound", VoiceCatalog.DEFAULT_ID);
         // One-element arrays let the item and apply listeners read and change the same selection

@@ -57,7 +57,7 @@ public final class RunDialogClickListener implements DialogInterface.OnClickList
                 // selected[0].
                 int idx = selected[0];
                 SoundSpec s = o.get(idx);
-                tv.setText(s.label);
+                tv.setText(app.i18n.LanguageStrings.localize(a, s.label));
                 // The key is saved under "sound" so the choice outlasts this screen. The service
                 // also gets an intent, so a metronome that is already running switches right away.
                 p.edit().putString("sound", s.key).apply();

@@ -306,13 +306,13 @@ class RunScreenControlsTest {
         ticks.unPause()
         // The sound row opens the picker; the second sound, used, is the one the service's player loads.
         val player = service()!!.metronome
-        JobSteps.withText(run.window.decorView, VoiceCatalog.VOICES[0].label).performClick()
+        JobSteps.withText(run.window.decorView, app.getString(R.string.run_metro_sound_0468)).performClick()
         JobSteps.chooseItem(1)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(VoiceCatalog.VOICES[1].key, MetronomePlayer::class.java.getDeclaredField("soundKey").apply { isAccessible = true }.get(player))
         assertNotEquals(0, player.streamId)
-        assertNotEquals(null, JobSteps.withText(run.window.decorView, VoiceCatalog.VOICES[1].label))
+        assertNotEquals(null, JobSteps.withText(run.window.decorView, app.getString(R.string.run_metro_sound_0577)))
         // Finishing the run stops the player.
         JobSteps.finishRun(run)
         idle()
