@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import app.achievements.AppSupport
+import app.backup.OwnerPreferences
 import app.route.RouteStore
 import app.route.RouteUtils
 import app.session.SessionManager
@@ -273,6 +274,9 @@ class RunScreenControlsTest {
     @Test
     fun treadmillSpeedAndInclineButtonsSetWhatTheServiceRecords() {
         signIn(7102L)
+        // A sound chosen in an earlier run is stored under "sound".
+        OwnerPreferences.getScopedPreferences(app, "fpsr_metronome").edit().putString("sound", VoiceCatalog.VOICES[2].key).apply()
+        val soundKey = MetronomePlayer::class.java.getDeclaredField("soundKey").apply { isAccessible = true }
         val run = openIndoor(ActivityCatalog.treadmill)
         assertEquals(View.VISIBLE, run.treadmillPanel.visibility)
         val speed = (run.treadmillPanel.getChildAt(1) as ViewGroup)
@@ -297,6 +301,7 @@ class RunScreenControlsTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, x, 10f, 0))
         idle()
         assertEquals("150 spm", run.cadenceSourceView.text.toString())
+        assertEquals(VoiceCatalog.VOICES[2].key, soundKey.get(service()!!.metronome))
         val ticks = shadowOf(Thread.getAllStackTraces().keys.filterIsInstance<android.os.HandlerThread>().single { it.name == "metronome" && it.isAlive }.looper)
         ticks.pause()
         ticks.runOneTask()
@@ -304,13 +309,13 @@ class RunScreenControlsTest {
         ticks.runOneTask()
         assertEquals(400L, ticks.nextScheduledTaskTime.minus(next).toMillis())
         ticks.unPause()
-        // The sound row opens the picker; the second sound, used, is the one the service's player loads.
+        // The sound row, showing the stored sound, opens the picker; the second sound, used, is the one the service's player loads.
         val player = service()!!.metronome
-        JobSteps.withText(run.window.decorView, app.getString(R.string.run_metro_sound_0468)).performClick()
+        JobSteps.withText(run.window.decorView, app.getString(R.string.run_metro_sound_0466)).performClick()
         JobSteps.chooseItem(1)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(VoiceCatalog.VOICES[1].key, MetronomePlayer::class.java.getDeclaredField("soundKey").apply { isAccessible = true }.get(player))
+        assertEquals(VoiceCatalog.VOICES[1].key, soundKey.get(player))
         assertNotEquals(0, player.streamId)
         assertNotEquals(null, JobSteps.withText(run.window.decorView, app.getString(R.string.run_metro_sound_0577)))
         // Finishing the run stops the player.
