@@ -175,7 +175,9 @@ public class BuildPrep {
                 }
             }
         }
-        if (files.isEmpty() && !Files.list(dir).findAny().isPresent()) {
+        boolean emptyDir;
+        try (Stream<Path> s = Files.list(dir)) { emptyDir = !s.findAny().isPresent(); }
+        if (files.isEmpty() && emptyDir) {
             deleteTree(dir);
             return null;
         }
