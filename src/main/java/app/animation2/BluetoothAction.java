@@ -14,7 +14,8 @@ public final class BluetoothAction {
     public boolean equals(Object obj) {
         return obj instanceof BluetoothAction o && delay == o.delay && duration == o.duration
                 && repeatCount == o.repeatCount && repeatMode == o.repeatMode
-                && (interpolator == null ? o.interpolator == null : interpolator.getClass() == o.interpolator.getClass());
+                && (interpolator == null ? o.interpolator == null
+                        : o.interpolator != null && interpolator.getClass() == o.interpolator.getClass());
     }
 
     @Override
