@@ -1017,6 +1017,7 @@ abstract class AppUtils {
             while (continuations.isNotEmpty()) {
                 val curContinuation = continuations.removeLast()
                 addedUrisCount += curContinuation.work.count { !it.workSpec.constraints.contentUriTriggers.isEmpty() }
+                curContinuation.parents?.let { continuations.addAll(it) }
             }
             // With no content-URI work to add, this returns before the database is queried.
             if (addedUrisCount == 0) {
