@@ -641,7 +641,7 @@ class LocalBackupManager(context: Context) {
          * Lowercase UUID-shaped name plus one of four extensions. It is used for local files,
          * manifest entries and selection values.
          */
-        @JvmField val MANIFEST_FILE_PATTERN = Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}\\.(gpx|roadbook|mbtiles|runphoto)")
+        @JvmField val MANIFEST_FILE_PATTERN = Regex("[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}\\.(gpx|jalvenor|mbtiles|runphoto)")
         @JvmField val QUEUE_NAMES = listOf("fpsr_training_completions", "fpsr_post_run_feedback")
         @JvmField val EXCLUDED_SCOPES = listOf("登录凭证", "支付与会员权益", "设备授权与绑定", "计划执行权限与计划动作队列", "云端营养/饮水/聊天/爱车（另用云端导出）", "安全疼痛限制（保留现值）", "未归属历史数据")
         @JvmField val RECORD_NAME_COLUMNS = setOf("recordName", "manualLapsJson")

@@ -11,12 +11,16 @@ import android.content.SharedPreferences;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import app.jalvenor.Jalvenor;
+import app.jalvenor.JalvenorStore;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -68,6 +72,18 @@ public class LocalBackupManagerTest {
         assertTrue(clear.clearLocal);
         new RestoreCall(clear, manager, null).invoke();
         assertTrue(settings().getAll().isEmpty());
+    }
+
+    @Test
+    public void roadbooksAreBackedUp() throws Exception {
+        new JalvenorStore(new File(ctx.getNoBackupFilesDir(), "roadbooks"), 42L).saveJalvenor(new Jalvenor(
+                UUID.randomUUID().toString(), "Loop", 0L, 1L, 2L, null, 10, 10, Collections.emptyList()), 0L);
+        File zip = File.createTempFile("backup", ".zip");
+        new RestoreJob(manager, Collections.singleton(BackupCategory.ROADBOOKS), zip, 0).invoke();
+        try (FileInputStream in = new FileInputStream(zip)) {
+            BackupPreview preview = (BackupPreview) new BackupCall(manager, 1, in).invoke();
+            assertEquals(1, preview.manifest.getJSONArray("files").length());
+        }
     }
 
     @Test
