@@ -96,8 +96,8 @@ class BleCallbackTask(
                 val service = owner as CyclingPowerConnector
                 if (!service.connectionToken.isCurrent(sessionId)) return Unit
                 val device = target as BluetoothDevice
-                val address = device.address
-                val name = (payload as ScanResult).scanRecord?.deviceName ?: device.name ?: "未命名 BLE 设备"
+                val address = try { device.address } catch (exception: SecurityException) { service.reportError("蓝牙权限已撤回", false); return Unit }
+                val name = try { (payload as ScanResult).scanRecord?.deviceName ?: device.name ?: "未命名 BLE 设备" } catch (exception: SecurityException) { "未命名 BLE 设备" }
                 service.discoveredDevices[address] = Pair(device, Candidate(address, name))
                 if (service.address == address) {
                     service.deviceName = name
@@ -122,8 +122,8 @@ class BleCallbackTask(
                 val service = owner as CscSensorManager
                 if (!service.staleGuard.isCurrent(sessionId)) return Unit
                 val device = target as BluetoothDevice
-                val address = device.address
-                val name = (payload as ScanResult).scanRecord?.deviceName ?: device.name ?: "未命名 BLE 设备"
+                val address = try { device.address } catch (exception: SecurityException) { service.handleError("蓝牙权限已撤回", false); return Unit }
+                val name = try { (payload as ScanResult).scanRecord?.deviceName ?: device.name ?: "未命名 BLE 设备" } catch (exception: SecurityException) { "未命名 BLE 设备" }
                 service.scanResults[address] = Pair(device, Candidate(address, name))
                 if (service.address == address) {
                     service.deviceName = name
