@@ -30,6 +30,8 @@ class BleConnectionManager(@JvmField val service: RunRecordingService) {
      */
     val adapterProvider = lazy { BluetoothAdapter.getDefaultAdapter() }
     @JvmField var scanning = false
+    private val scanTimeoutHandler = Handler(Looper.getMainLooper())
+    private val scanTimeoutRunnable = Runnable { stopScan() }
 
     val scanCallback = GattScanCallback(this)
     @JvmField val gattCallback = GattCallback(this)
@@ -51,7 +53,8 @@ class BleConnectionManager(@JvmField val service: RunRecordingService) {
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         scanner.startScan(listOf(filter), settings, scanCallback)
         // Always stops after 8 seconds so the low-latency scan does not keep running.
-        Handler(Looper.getMainLooper()).postDelayed({ stopScan() }, 8000L)
+        scanTimeoutHandler.removeCallbacks(scanTimeoutRunnable)
+        scanTimeoutHandler.postDelayed(scanTimeoutRunnable, 8000L)
     }
 
     fun stopScan() {
