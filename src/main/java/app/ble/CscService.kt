@@ -188,6 +188,7 @@ class CscSensorManager(context: Context) {
             // change counts as the first packet, and that is when the device is remembered.
             val first = firstPacketTime == 0L; firstPacketTime = now
             if (first) {
+                retryCount = 0
                 if (persistDevice && address != null && now != 0L) {
                     prefs.edit().putString("address", address).putString("name", deviceName).apply()
                 }

@@ -80,6 +80,19 @@ public class CscMeasurementRulesTest {
     }
 
     @Test
+    public void aSensorThatSendsDataAgainGetsItsReconnectsBack() {
+        CscSensorManager manager = new CscSensorManager(ApplicationProvider.getApplicationContext());
+        SampleWindow window = new SampleWindow(2100);
+        window.feature = new CscFeature(3);
+        manager.speedState = window;
+        manager.receiving = true;
+        // Both reconnects were used on earlier drops; the sensor is back and sends its first packet.
+        manager.retryCount = 2;
+        manager.handlePacket(packet(3, 100, 1000, 10, 1000));
+        assertEquals(0, manager.retryCount);
+    }
+
+    @Test
     public void dataTheFeatureDoesNotDeclareIsRejected() {
         CscSensorManager manager = new CscSensorManager(ApplicationProvider.getApplicationContext());
         SampleWindow window = new SampleWindow(2100);
