@@ -249,8 +249,9 @@ class ViewUpdateTask(
                             selectedPhoto.isVideo ||
                             sessionId != null && sessionId != selectedPhoto.sessionId
                         ) throw IOException("只可使用同会话真实照片")
-                        // Overwritten on every pass, so the last photo's values remain.
-                        receiver.journeyStart = selectedPhoto.capturedAt
+                        // The start comes from the first photo; the capture time is overwritten on
+                        // every pass, so the last photo's value remains.
+                        if (photos.isEmpty()) receiver.journeyStart = selectedPhoto.capturedAt
                         receiver.capturedAt = selectedPhoto.capturedAt
                         photos.add(
                             VideoPhoto(
