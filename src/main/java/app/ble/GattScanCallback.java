@@ -25,6 +25,7 @@ public final class GattScanCallback extends ScanCallback {
         // The scan stops before connectGatt. autoConnect is false, so this is a direct connection
         // attempt.
         mgr.stopScan();
+        if (mgr.gatt != null) mgr.gatt.close();
         mgr.gatt = device.connectGatt(mgr.service, false, mgr.gattCallback);
     }
 
