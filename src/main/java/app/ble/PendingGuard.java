@@ -9,7 +9,7 @@ public final class PendingGuard {
     public long counter;
     public boolean active;
 
-    public boolean isCurrent(long token) {
+    public synchronized boolean isCurrent(long token) {
                 return active && counter == token;
             }
 
@@ -17,7 +17,7 @@ public final class PendingGuard {
                 return requested && !active && !blocked && allowed;
             }
 
-    public long advance() {
+    public synchronized long advance() {
                 active = true;
                 return ++counter;
             }
