@@ -80,8 +80,8 @@ public final class PlanStore implements JsonCallback2 {
                     Utils.parseRecordState(json.getString("state")),
                     json.getLong("sent_at_ms"),
                     json.getLong("suppress_retry_until_ms"),
-                    json.optString("response_json", null),
-                    json.optString("last_error", null)
+                    json.isNull("response_json") ? null : json.optString("response_json", null),
+                    json.isNull("last_error") ? null : json.optString("last_error", null)
             );
             return record;
         } catch (Exception e) {
