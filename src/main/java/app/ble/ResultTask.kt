@@ -1010,9 +1010,9 @@ class ResultTask : Runnable {
       }
       15 -> {
         val activity = host as IndoorGameResultActivity136
-        // The screen must be resumed as well as alive; saving is cleared even when the screen is
+        // The screen must be alive; saving is cleared even when the screen is
         // inactive, and a null result or an inactive screen ends in showSaveFailed.
-        if (token != activity.saveToken || activity.isDestroyed || !activity.resumed) return
+        if (token != activity.saveToken || activity.isDestroyed) return
         activity.saving = false
         if (activity.isActive()) {
           val result = payload as GameResult?
