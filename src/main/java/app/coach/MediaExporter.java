@@ -103,7 +103,7 @@ public final class MediaExporter {
         File file = cache.createCacheFile(owner, Collections.singletonList(item.mediaKey), item.isVideo() ? ".mp4" : ".jpg", bytes.length, 0L, 0L);
         try {
             cache.writeBytes(owner, file, bytes);
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             cache.releaseFile(file, owner);
             throw e;
         }
