@@ -70,12 +70,14 @@ public final class TransportRuntime {
             unmodifiableSet = Collections.singleton(new Encoding("proto"));
         }
         CoachErrorHandler builder = TransportContext.builder();
-        destination.getClass();
+        if (destination != null) {
+            destination.getClass();
+        }
         builder.backendName = "cct";
         // For example, address "a" with a null key gives "1$a\", and a null address and key give
         // null extras.
-        String address = destination.address;
-        String key = destination.key;
+        String address = destination == null ? null : destination.address;
+        String key = destination == null ? null : destination.key;
         // Extras carry the destination as "1$<address>\<key>".
         builder.extras = key == null && address == null ? null : ("1$" + address + "\\" + (key == null ? "" : key)).getBytes(Charset.forName("UTF-8"));
         TransportContext context = builder.build();
