@@ -28,16 +28,16 @@ public final class DefaultDispatcher extends ExecutorDispatcher {
 
     @Override
     public final CoroutineDispatcher limitedParallelism(int parallelism, String name) {
-        LimitedDispatcherKt.checkParallelism(1);
-        // When the core pool holds at most one thread, a limit of 1 narrows nothing. The
+        LimitedDispatcherKt.checkParallelism(parallelism);
+        // When the limit is at least the core pool size, it narrows nothing. The
         // dispatcher itself, or a named wrapper, is returned.
-        if(1 >= TasksKt.CORE_POOL_SIZE) {
+        if(parallelism >= TasksKt.CORE_POOL_SIZE) {
             if(name == null) {
                 return this;
             }
             return new NamedDispatcher(this, name);
         }
-        return super.limitedParallelism(1, name);
+        return super.limitedParallelism(parallelism, name);
     }
 
     @Override
