@@ -118,7 +118,11 @@ internal class GlassLinkCallback(
 
     override fun onGlassAiAssistStop() {
         if (!isCurrentLink()) return
-        session.mainHandler.post { session.viewReady = true }
+        session.mainHandler.post {
+            if (isCurrentLink() && connected && btConnected) {
+                session.viewReady = true
+            }
+        }
     }
 
     override fun onGlassAiInterrupt(interrupted: Boolean) {
