@@ -291,7 +291,7 @@ internal object HudLayoutBuilder {
         )
 
         // metrics row
-        val bottomWidths = listOf(10, 45, 40, 53, 62, 76)
+        val bottomWidths = listOf(10, 45, 40, 53, 62, 74)
         // Read by index with bottomWidths, one entry per metric in order. Both lists must keep six
         // entries. The first margin is 0 so the zone metric starts at the row's left edge.
         val bottomMargins = listOf(0, 3, 3, 3, 3, 3)
