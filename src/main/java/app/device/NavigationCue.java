@@ -79,10 +79,11 @@ public final class NavigationCue {
         // Longer actions are cut to 36 characters plus an ellipsis.
         if (action.length() > 36) action = action.substring(0, 36) + "…";
         String distance = formatDistance(distanceM);
-        String remaining = formatDistance(speedMps);
+        String remaining = Double.isNaN(speedMps) ? ""
+                : String.format(Locale.ROOT, "%.1f m/s", speedMps);
         return action + (distance.isEmpty() ? "" : " · " + distance)
                 + (remaining.isEmpty() ? "" : localize(language,
-                "  剩余 ", "  Remaining ", "  残り ", "  Reste ") + remaining);
+                "  速度 ", "  Speed ", "  速度 ", "  Vitesse ") + remaining);
     }
 
     public final String buildStatus(String language) {
