@@ -42,7 +42,7 @@ public final class RecordingController {
         // second message.
         if (!isCurrent(session)) return;
         current = null; generation++; cancelTasks(session);
-        link = session.link;
+        link = null;
         RunGrowthCallback buffer = session.buffer;
         // Closing and zeroing happen under the buffer's own lock, and the count is reset to 0 so
         // the buffered audio is dropped.
