@@ -32,7 +32,7 @@ public final class RouteState {
             fallback = null; pending = null; current = null; dirty = true;
         }
         // Only ready pending entries expire here.
-        if (pending != null && pending.ready && !isWithinWindow(pending.time, now)) {
+        if (!paused && pending != null && pending.ready && !isWithinWindow(pending.time, now)) {
             pending = null;
         }
     }
