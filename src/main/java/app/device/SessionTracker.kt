@@ -64,7 +64,11 @@ class SessionTracker(activity: l_2) : AutoCloseable {
         // skips scheduling.
         val generation = ++sequence
         scope.launch {
-            saveResultJob(this@SessionTracker, generation, result, ownerToken, clientEpoch, session, savedGeneration)
+            try {
+                saveResultJob(this@SessionTracker, generation, result, ownerToken, clientEpoch, session, savedGeneration)
+            } finally {
+                resultPending = false
+            }
         }
     }
 
