@@ -12,6 +12,7 @@ class SettableResult<T> {
     var value: Any? = null
         private set
 
+    @Synchronized
     fun set(result: T): Boolean {
         if (value != null) return false
         value = result
@@ -28,6 +29,7 @@ class SettableResult<T> {
         }, Runnable::run)
     }
 
+    @Synchronized
     fun cancel(mayInterruptIfRunning: Boolean): Boolean {
         if (value != null) return false
         value = CancelledState(mayInterruptIfRunning)
