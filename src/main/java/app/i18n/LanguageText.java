@@ -467,13 +467,13 @@ public abstract class LanguageText {
                         .append(" · ").append(quality),
                 " · ",heart);
         // In-rhythm takes precedence over in-zone. Each value is printed as given and followed by
-        // a percent sign.
+        // the seconds symbol "s".
         if (withinTarget) {
             return new StringBuilder(base)
                     .append(pickByLanguageLevel(languageTag," · 在节奏 "," · In rhythm ",
                             " · リズム内 "," · Dans le rythme "))
                     .append(consecutiveSeconds)
-                    .append("%")
+                    .append("s")
                     .toString();
         }
         if (exerciseHeartRate) {
@@ -481,7 +481,7 @@ public abstract class LanguageText {
                     .append(pickByLanguageLevel(languageTag," · 区间内 "," · In zone ",
                             " · ゾーン内 "," · Dans la zone "))
                     .append(targetSeconds)
-                    .append("%")
+                    .append("s")
                     .toString();
         }
         // Reached only when neither target flag applies but a heart rate is present.
