@@ -361,7 +361,7 @@ public final class JaldaRenManager {
                 registerDeviceApps(d);
                 if (connected && selectPrimaryDevice(d, attemptSequence)) {
                     if (callback != null) {
-                        callback.onDeviceDisconnected(d);
+                        callback.onDeviceConnected(d);
                     }
                     // Passes the current listener snapshot, so an attach during the loop
                     // suppresses this notification.
