@@ -301,7 +301,12 @@ class SessionController(
         if (sessionState.getActiveNonce() == null) {
             val start = pendingStart
             if (start != null) {
-                if (!sessionState.applyEvent(start, pendingOwner)) return
+                if (!sessionState.applyEvent(start, pendingOwner)) {
+                    pendingStart = null
+                    pendingOwner = null
+                    needsRecovery = true
+                    return
+                }
             } else {
                 val saved = SessionManager.readSavedState(storage.store as SharedPreferences)
                 if (saved != null &&
