@@ -50,7 +50,9 @@ public final class JourneyWriteTask implements JourneyTask {
             throw new IOException("旅程相册已满，请先删除不需要的媒体");
         String id = info.key;
         Path temp = dir.resolve("write-" + id + ".tmp"), file = JourneyStore.journeyFile(dir, id);
-        // Any failure below leaves no temp file behind, because the finally block removes it.
+        // Any failure below leaves no temp file of this write behind, because the finally block
+        // removes the one it created.
+        boolean created = false;
         try {
             // CREATE_NEW fails if a temp file for this id already exists, so two writes of one id
             // never share it.
@@ -58,6 +60,7 @@ public final class JourneyWriteTask implements JourneyTask {
                     java.nio.file.StandardOpenOption.CREATE_NEW,
                     java.nio.file.StandardOpenOption.WRITE,
                     java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+                created = true;
                 ByteBuffer b = ByteBuffer.wrap(payload);
                 while (b.hasRemaining()) ch.write(b);
                 // Data and metadata reach storage before the rename, so the final name never
@@ -71,7 +74,7 @@ public final class JourneyWriteTask implements JourneyTask {
             Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE);
             // Ownership may have changed while moving; undo the write in that case.
             if (!owner.isJourneyReady()) { Files.delete(file); throw new IOException("stale_journey_owner"); }
-        } finally { Files.deleteIfExists(temp); }
+        } finally { if (created) Files.deleteIfExists(temp); }
         return info;
     }
 }
