@@ -262,7 +262,7 @@ public final class AgentStore {
      * Same request id with identical content is treated as a duplicate. Different content returns
      * false. New events are appended after earlier replaceable snapshots are dropped.
      */
-    public boolean storeEvent(SyncEvent e, String p) {
+    public synchronized boolean storeEvent(SyncEvent e, String p) {
         try {
             JSONArray a = loadEvents(e.ownerId), next = new JSONArray();
             JSONObject nextJson = e.toJson();
@@ -551,7 +551,7 @@ public final class AgentStore {
     }
 
     // Persists the event queue, together with the start proof when one is given.
-    public boolean saveEvents(SyncEvent e, String a, String p) {
+    public synchronized boolean saveEvents(SyncEvent e, String a, String p) {
         // Without a proof only the queue is written, through setOwner.
         if (p == null) return ((PostRunFeedbackOutbox) store).setOwner(e.ownerId, a);
         String r;

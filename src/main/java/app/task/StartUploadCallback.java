@@ -91,8 +91,10 @@ public final class StartUploadCallback implements JsonCallback2 {
         if (code.startsWith("HTTP ") && code.length() >= 8) code = "HTTP_" + code.substring(5, 8);
         int colon = code.indexOf(':');
         if (colon > 0) code = code.substring(0, colon).trim();
-        synchronized (agentStore) {
-            agentStore.blockEvent(event, code);
+        synchronized (TrainingEventSync.lock) {
+            synchronized (agentStore) {
+                agentStore.blockEvent(event, code);
+            }
         }
         if (reportCallback != null && requestId != null && requestId.equals(event.requestId)) {
             reportCallback.onError(error == null ? "" : error);
