@@ -145,7 +145,7 @@ public abstract class PlanJson {
             case "free_hike":
                 defaultTitle = "徒步时间课";
                 break;
-            case "lsd":
+            case "long":
                 defaultTitle = "长距离跑";
                 break;
             case "easy":

@@ -46,6 +46,11 @@ public class PlanJsonTest {
     }
 
     @Test
+    public void aLongRunWithoutTitleIsNamedALongRun() throws Exception {
+        assertEquals("长距离跑", PlanJson.parseSession(session("ps_000000000000000000000001").put("type", "long")).description);
+    }
+
+    @Test
     public void brokenSessionsAreRefused() throws Exception {
         // stages must be numbered from zero without gaps
         JSONObject gap = session("ps_000000000000000000000001");
