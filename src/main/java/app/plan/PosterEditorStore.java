@@ -372,9 +372,9 @@ public final class PosterEditorStore {
             }
             if ("canvas_y".equals(axis)) {
                 int rows = (total + 1) / 2;
-                // Spreads rows over 0..100. With total 5 there are 3 rows, so index 2 gives 50,
-                // index 3 gives 75 and index 4 gives 100.
-                return rows <= 1 ? 0 : Math.round(index / 2f * 100 / (rows - 1));
+                // Spreads rows over 0..100. With total 5 there are 3 rows, so indices 2 and 3
+                // give 50 and index 4 gives 100.
+                return rows <= 1 ? 0 : Math.round((index / 2) * 100f / (rows - 1));
             }
         }
         return 50;

@@ -161,6 +161,14 @@ public class SharePosterJobTest {
         assertEquals(card.getString(R.string.share_card_status_local_preview), status.getText().toString());
     }
 
+    /** Four photos on the poster canvas sit in two rows of two: a row's photos at one height, the last row at the bottom. */
+    @Test
+    public void fourCanvasPhotosSitInTwoRows() {
+        app.plan.PosterEditorStore store = new app.plan.PosterEditorStore(ApplicationProvider.getApplicationContext(), "local:1", "poster", true);
+        assertEquals(0, store.getCanvasPosition(1, 4, "canvas_y"));
+        assertEquals(100, store.getCanvasPosition(3, 4, "canvas_y"));
+    }
+
     private static void revoke(ShareCardActivity card) {
         card.findViewById(R.id.btn_revoke_share).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
