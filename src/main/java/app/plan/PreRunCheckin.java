@@ -31,7 +31,7 @@ public abstract class PreRunCheckin {
         if (observedAtMs <= 0) {
             throw new IllegalArgumentException("invalid observed timestamp");
         }
-        if (!planIdPattern.matcher(planSessionId).matches()
+        if (planSessionId == null || !planIdPattern.matcher(planSessionId).matches()
                 || planRevision <= 0 || planRevision > 1_000_000_000L) {
             throw new IllegalArgumentException("invalid plan identity");
         }
