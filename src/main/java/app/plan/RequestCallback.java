@@ -267,7 +267,8 @@ public final class RequestCallback implements TextResponseCallback, JsonResponse
             ((ProfileFragment) owner).refreshSession((View) target, session.accountId, session.accessToken,
                     new DeferredUiTask(this, stamp, (TextView) extra, snapshot, fromCache));
         } catch (Exception ignored) {
-            // Malformed payloads are dropped.
+            // Malformed payloads are reported through onError.
+            onError("invalid achievements");
         }
     }
 
