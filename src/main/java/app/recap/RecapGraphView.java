@@ -106,12 +106,12 @@ public final class RecapGraphView extends View implements AiuiBindingFinishRunna
             Path area = new Path();
             // x maps linearly from [minX, maxX] to [left, right]. Example: minX 0, maxX 100, x 25,
             // width 200 gives left + 50.
-            x = LEFT_X + (float) ((raw[0][0] - this.stats.minX) / (this.stats.maxX - this.stats.minX)) * (RIGHT_X - LEFT_X);
+            x = LEFT_X + (float) (this.stats.maxX == this.stats.minX ? 0.5 : (raw[0][0] - this.stats.minX) / (this.stats.maxX - this.stats.minX)) * (RIGHT_X - LEFT_X);
             // The fill starts on the baseline under the first point and closes down to the
             // baseline under the last point, so it covers only the area under the line.
             area.moveTo(x, BASE_Y);
             for (int j = 0; j < raw.length; j++) {
-                x = LEFT_X + (float) ((raw[j][0] - this.stats.minX) / (this.stats.maxX - this.stats.minX)) * (RIGHT_X - LEFT_X);
+                x = LEFT_X + (float) (this.stats.maxX == this.stats.minX ? 0.5 : (raw[j][0] - this.stats.minX) / (this.stats.maxX - this.stats.minX)) * (RIGHT_X - LEFT_X);
                 y = BASE_Y - (BASE_Y - TOP_Y) * (float) (this.stats.maxY == this.stats.minY ? 0.5 : (raw[j][1] - this.stats.minY) / (this.stats.maxY - this.stats.minY));
                 if (j == 0) path.moveTo(x, y); else path.lineTo(x, y);
                 area.lineTo(x, y);
