@@ -467,6 +467,7 @@ fun Route.toGpxBytes(): ByteArray {
         if (point.name.isNotEmpty()) builder.append("<name>").append(escapeXml(point.name)).append("</name>")
         builder.append("</trkpt>")
     }
-    builder.append("</trkseg></trk></gpx>")
+    if (currentSegment != -1) builder.append("</trkseg>")
+    builder.append("</trk></gpx>")
     return builder.toString().toByteArray(StandardCharsets.UTF_8)
 }
