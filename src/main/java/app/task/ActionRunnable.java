@@ -62,6 +62,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import androidx.emoji2.text.DefaultEmojiCompatConfig;
 import androidx.emoji2.text.EmojiCompat;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
 import app.relay.support.RelayHelpers;
 import app.relay.dispatch.EventDispatcher;
 import app.relay.dispatch.TaggedTask;
@@ -562,10 +563,31 @@ case 2: {
                 throw new RuntimeException("EmojiCompat font provider not available on this device.");
             }
 
-              // The executor is handed to the font loader before loading starts; the served
-              // EmojiCompat then loads the font metadata on it.
+              // The executor is handed to the font loader before loading starts; the loader
+              // then loads the font metadata on it and reports to the waiting callback.
               fontRequest.setLoadingExecutor(executor);
-              EmojiCompat.init(fontRequest);
+              // The config's loader getter is protected, so it is reached through reflection.
+              java.lang.reflect.Method loaderGetter = EmojiCompat.Config.class.getDeclaredMethod("getMetadataRepoLoader");
+              loaderGetter.setAccessible(true);
+              ((EmojiCompat.MetadataRepoLoader) loaderGetter.invoke(fontRequest)).load(new EmojiCompat.MetadataRepoLoaderCallback() {
+                  @Override
+                  public void onLoaded(MetadataRepo result) {
+                      try {
+                          nanoPbEncoder.onLoaded(result);
+                      } finally {
+                          executor.shutdown();
+                      }
+                  }
+
+                  @Override
+                  public void onFailed(Throwable throwable) {
+                      try {
+                          nanoPbEncoder.onFailed(throwable);
+                      } finally {
+                          executor.shutdown();
+                      }
+                  }
+              });
           } catch (Throwable t) {
               // Throwable is caught, so Errors also report and release the executor.
               nanoPbEncoder.onFailed(t);
