@@ -118,8 +118,8 @@ public class AchievementsFragment extends androidx.fragment.app.u_2 {
         // stale-result notice.
         summary = null;
         ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementSync)).setVisibility(0);
-        ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementSync)).setText(title);
-        ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementHint)).setText(message);
+        ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementSync)).setText(LanguageStrings.localize(LanguageText.app, title));
+        ((TextView) view.findViewById(com.example.relay_apk.R.id.tvAchievementHint)).setText(LanguageStrings.localize(LanguageText.app, message));
         view.findViewById(com.example.relay_apk.R.id.tvAchievementHint).setVisibility(0);
         view.findViewById(com.example.relay_apk.R.id.cardAchievement).setVisibility(8);
         view.findViewById(com.example.relay_apk.R.id.gridAchievements).setVisibility(8);

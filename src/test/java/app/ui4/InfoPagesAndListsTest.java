@@ -102,6 +102,18 @@ public class InfoPagesAndListsTest {
     }
 
     @Test
+    public void achievementsLeftOpenAcrossAnAccountSwitchSayItInTheDeviceLanguage() {
+        Launcher.signIn(5406L, "achievements-a-token");
+        org.robolectric.android.controller.ActivityController<SubScreenActivity> page = Robolectric.buildActivity(SubScreenActivity.class,
+                new Intent(Launcher.app(), SubScreenActivity.class).putExtra("screen", "achievements")).setup();
+        page.pause();
+        Launcher.signIn(5407L, "achievements-b-token");
+        page.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Account switched", ((TextView) page.get().findViewById(R.id.tvAchievementSync)).getText().toString());
+    }
+
+    @Test
     public void uploadedRunsFillTheMessagesAndTheInsights() throws Exception {
         Launcher.signIn(5405L, "feed-token");
         upload("feed-token", "1-a", 5000, 1800, "2026-05-01T07:00:00Z");
