@@ -104,7 +104,7 @@ class ActionClickListener3(
             val callback = manager.callback
             if (callback != null) {
                 for (iQDevice in devices as ArrayList<IQDevice>) {
-                    callback.onDeviceConnected(iQDevice)
+                    callback.onDeviceDisconnected(iQDevice)
                 }
             }
             // The listeners are snapshotted once, so every removed device is reported to the same
