@@ -165,8 +165,12 @@ public final class CallbackWrapper implements JsonCallback2, okhttp3.Callback, T
                         for (int i = 0; i < childCount; i++) {
                             View child = layout.getChildAt(i);
                             boolean fits = child.getFitsSystemWindows();
-                            if (fits && ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior() != null && insets.isConsumed()) {
-                                break;
+                            CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior();
+                            if (fits && behavior != null) {
+                                insets = behavior.onApplyWindowInsets(layout, child, insets);
+                                if (insets.isConsumed()) {
+                                    break;
+                                }
                             }
                         }
                     }
