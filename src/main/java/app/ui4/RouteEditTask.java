@@ -82,6 +82,7 @@ public final class RouteEditTask implements Runnable {
                   file.delete();
                   DiscoveryFragment host4 = owner.host;
                   host4.tempGpxFile = null;
+                  host4.downloadTask = null;
                   host4.statusText.setText(LanguageStrings.localize(LanguageText.app, "\u7f16\u8f91\u5668\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u91cd\u8bd5"));
                 }
 
