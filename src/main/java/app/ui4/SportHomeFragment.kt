@@ -179,6 +179,7 @@ class SportHomeFragment : androidx.fragment.app.u_2() {
             rootView!!.findViewById<View>(R.id.bodyBatteryCard).visibility = View.GONE
             rootView!!.findViewById<View>(R.id.bodyBatteryOfflineNotice).visibility = View.GONE
             routeGen++
+            currentRouteKey = null
             val miniMap = rootView!!.findViewById<RouteMapView>(R.id.routeMapPoints)
             if (miniMap != null) {
                 miniMap.setWaypoints(emptyList())
