@@ -85,7 +85,7 @@ public class WorkoutListFragment extends androidx.fragment.app.u_2 {
         emptyText.setVisibility(View.GONE);
 
         // 模板区
-        myListContainer.addView(makeHeader("推荐模板 · 点击一键添加"));
+        myListContainer.addView(makeHeader(LanguageStrings.localize(LanguageText.app, "推荐模板 · 点击一键添加")));
         List<WorkoutStore.Preset> presets = RunUploads.builtInPresets();
         for (WorkoutStore.Preset pp : presets) {
             LinearLayout row = new LinearLayout(O());
@@ -146,7 +146,7 @@ public class WorkoutListFragment extends androidx.fragment.app.u_2 {
         }
 
         // 我的训练
-        myListContainer.addView(makeHeader("我的训练 · 长按删除"));
+        myListContainer.addView(makeHeader(LanguageStrings.localize(LanguageText.app, "我的训练 · 长按删除")));
         List<WorkoutStore.Workout> workouts = RunUploads.loadWorkouts(O());
         // With no saved workouts, the hint replaces the cards, but the templates and the
         // new-workout button still appear.
