@@ -585,7 +585,11 @@ public abstract class RunUploads {
         try {
             JSONArray array = new JSONArray(stored);
             for (int i = 0; i < array.length(); i++) {
-                workouts.add(WorkoutStore.Workout.fromJson(array.getJSONObject(i)));
+                // An unreadable entry is skipped alone, so the entries after it still load and
+                // the next save keeps them.
+                try {
+                    workouts.add(WorkoutStore.Workout.fromJson(array.getJSONObject(i)));
+                } catch (Exception e) {}
             }
         } catch (Exception e) {}
         return workouts;
