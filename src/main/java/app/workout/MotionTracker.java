@@ -257,11 +257,14 @@ public final class MotionTracker {
                 || nowMs - feedbackIssuedMs >= FEEDBACK_TTL_MS)) {
             clearFeedback();
         }
-        // Spacing holds when no previous feedback time is set or when at least 12 s have passed
-        // since it.
+        // Spacing holds when no previous feedback time is set, when the pending feedback is the one
+        // already released, or when at least 12 s have passed since it.
         boolean spacingSatisfied = !feedbackKey.isEmpty()
-                && (lastFeedbackMs < 0L
+                && (lastFeedbackMs < 0L || lastFeedbackMs == feedbackIssuedMs
                 || nowMs - lastFeedbackMs >= FEEDBACK_MIN_SPACING_MS);
+        if (fresh && spacingSatisfied) {
+            lastFeedbackMs = feedbackIssuedMs;
+        }
         String allowedKey = spacingSatisfied ? feedbackKey : "";
         String feedback = "";
         String feedbackEnglish = "";
