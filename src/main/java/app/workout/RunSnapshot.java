@@ -37,7 +37,7 @@ public final class RunSnapshot {
         // In mode 3 this is the seconds left in a 180 s window, rounded up. Elapsed 500 gives 180,
         // and 179_500 gives 1.
         this.countdown = session.mode == 3 ? (int) ((180_999L - session.segmentElapsed) / 1_000L) : 0;
-        this.elapsedMs = session.segmentCount;
+        this.elapsedMs = session.segmentElapsed;
         this.outcome = session.completed ? "succeeded" : "active";
         this.reason = session.segmentResult;
     }
