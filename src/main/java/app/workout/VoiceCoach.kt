@@ -78,7 +78,7 @@ class VoiceCoach(val context: Context) {
     }
     val pending = pendingMessage
     val label = pendingLabel
-    if (pending == null || label == null || !canSpeak()) return@lambda
+    if (pending == null || label == null || !ttsReady || !canSpeak()) return@lambda
     pendingLabel = null
     pendingMessage = null
     // interrupt = true makes speakText run canSpeak again, so the held message is spoken only once
@@ -430,6 +430,7 @@ class VoiceCoach(val context: Context) {
       queueMode: Int = TextToSpeech.QUEUE_FLUSH,
   ) {
     if (!isReady() || !ttsReady || AudioStateRegistry.isActive()) return
+    if (!OwnerPreferences.getScopedPreferences(context, "fpsr_settings").getBoolean("voice", true)) return
     if (interrupt && !canSpeak()) return
     try {
       val speech = tts ?: return

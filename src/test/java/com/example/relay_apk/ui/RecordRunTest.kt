@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import app.backup.OwnerPreferences
 import app.workout.RunStateStore
 import com.example.relay_apk.R
 import com.example.relay_apk.db.AppDatabase
@@ -283,6 +284,18 @@ class RecordRunTest {
         assertEquals("cycling", service().sessionKey)
         walk(4)
         assertTrue(run.paceView.text.toString(), run.paceView.text.endsWith("km/h"))
+    }
+
+    @Test
+    fun withVoicePromptsOffTheKilometreCueIsNotSpoken() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US)
+        OwnerPreferences.forOwner(app, "fpsr_settings", owner).edit().putBoolean("voice", false).commit()
+        startFromTheShell()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        walk(12)
+        idle(2)
+        assertTrue(service().spokenCues.toString(), service().spokenCues.any { it.startsWith("1 km") })
+        assertEquals(emptyList<String>(), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
     }
 
     @Test
