@@ -202,7 +202,8 @@ abstract class RunDao {
     suspend fun linkServerId(localId: Long, ownerNamespace: String, startedAtEpochMs: Long, serverId: Long): Boolean {
         val run = getRun(localId, ownerNamespace)?.takeIf { it.startedAtEpochMs == startedAtEpochMs } ?: return false
         if (run.serverId != null && run.serverId != serverId) return false
-        return updateRun(run.copy(serverId = serverId, syncState = "synced", lastSyncError = null)) > 0
+        return updateRun(run.copy(serverId = serverId,
+            syncState = if (run.syncState == "delete_pending") run.syncState else "synced", lastSyncError = null)) > 0
     }
     /** Stores the note the server confirmed, unless a newer local edit is still waiting to upload. */
     suspend fun updateNote(localId: Long, ownerNamespace: String, startedAtEpochMs: Long, serverId: Long, note: String?, noteRevision: Int, serverNoteRevision: Int): Boolean {
@@ -284,7 +285,11 @@ abstract class RunDao {
             if (fromOwner == null || toOwner == null || fromOwner == toOwner) return
             for (run in dao.getRunsByOwner(fromOwner)) {
                 if (!dao.claimRun(run.localId, fromOwner, run.startedAtEpochMs, toOwner) && run.endedAtEpochMs == null) {
-                    dao.updateRun(run.copy(ownerNamespace = toOwner))
+                    val points = dao.getLocationPoints(run.localId, fromOwner)
+                    if (dao.updateRun(run.copy(ownerNamespace = toOwner)) > 0) {
+                        dao.deleteLocationPoints(run.localId, fromOwner)
+                        points.forEach { dao.insertLocationPoint(it.copy(id = 0, ownerNamespace = toOwner)) }
+                    }
                 }
             }
         }
