@@ -785,7 +785,7 @@ class JourneyActivity : androidx.appcompat.app.l_2() {
     }
 
     fun createPendingCapture(source: String): EntitlementRequestCallback {
-        val activeFix = RunRecordingService.findLatestFix(sessionId!!)
+        val activeFix = RunRecordingService.findLatestFix(AppUtils.resolveJourneySession(standaloneId, localRunId, startedAtMs))
         val localRunId = localRunId
         val startedAtMs = startedAtMs
         var capturedSession = AppUtils.resolveJourneySession(this@JourneyActivity.standaloneId, localRunId, startedAtMs)
@@ -805,7 +805,7 @@ class JourneyActivity : androidx.appcompat.app.l_2() {
             if (localRunId == 0L || (localRunId == fixRunId && startedAtMs == fixStartedAt)) {
                 effectiveRunId = fixRunId
                 effectiveStartedAt = fixStartedAt
-                capturedSession = sessionId!!
+                capturedSession = AppUtils.resolveJourneySession(this@JourneyActivity.standaloneId, fixRunId, fixStartedAt)
                 capturedAt = activeFix.time
                 latitude = activeFix.latitude
                 longitude = activeFix.longitude
