@@ -352,7 +352,7 @@ class RouteNavigationService : Service() {
         }
         val activeNavigator = navigator
         val elapsedMs = SystemClock.elapsedRealtime()
-        // Progress is taken before the command is applied so that its contextKey can be compared
+        // Progress is taken before the command is applied so that its route context can be compared
         // with the one taken afterwards.
         val previous = activeNavigator?.buildProgress(
             owner,
@@ -401,11 +401,12 @@ class RouteNavigationService : Service() {
             elapsedMs,
             true,
         )
-        // A successful command that changes the progress contextKey starts a new route segment.
+        // A successful command that switches between the reference and the return route starts a
+        // new route segment.
         // Releasing the recording and minting a new routeSessionId changes the fallback key
         // "navigation:<routeSessionId>", so the next publishState opens a fresh HUD session.
         if (commandResult.success && previous != null && current != null &&
-            current.revision != previous.revision
+            current.returning != previous.returning
         ) {
             releaseRecording()
             routeSessionId = UUID.randomUUID().toString()
