@@ -58,13 +58,16 @@ public class PushReceiveWorker extends Worker {
         PushStateStore store = new PushStateStore(context);
         RequestCallback registration = store.loadRegistration();
         // A push for another account or an earlier registration, or one already shown, is dropped.
-        if (registration == null || pushId == null || !store.markShown(registration, nonce)) {
+        if (registration == null || pushId == null) {
             return Result.success();
         }
         JSONObject payload;
         try {
             payload = PushPayloads.load(registration, pushId, false);
         } catch (Exception e) {
+            return Result.retry();
+        }
+        if (!store.markShown(registration, nonce)) {
             return Result.success();
         }
         if (!isCurrentPush(registration, pushId, payload) || !store.bindingMatches(registration)
