@@ -67,8 +67,8 @@ class ApplyClickListener(
                     val value = control.inputView.text.toString().trim { it <= ' ' }.toDouble()
                     val c = activity.readSnapshot()
                     // A missing min, max or step capability defaults to NaN. Comparisons with NaN
-                    // are false, but steps then becomes NaN and fails the isFinite check, so the
-                    // value is rejected.
+                    // are false, but a missing min or step makes steps NaN and a missing max fails
+                    // its own isFinite check, so the value is rejected.
                     val minValue = c.optDouble("min" + control.suffix, Double.NaN)
                     val maxValue = c.optDouble("max" + control.suffix, Double.NaN)
                     val stepValue = c.optDouble("step" + control.suffix, Double.NaN)
@@ -76,7 +76,7 @@ class ApplyClickListener(
                     // The tolerance absorbs floating-point error in the step count. With min 0 and
                     // step 0.5, 2.5 gives 5 steps and is accepted, while 2.3 gives 4.6 and is
                     // rejected.
-                    if (!value.isFinite() || !steps.isFinite() || value < minValue || value > maxValue || kotlin.math.abs(steps - kotlin.math.round(steps)) > 1.0E-4) {
+                    if (!value.isFinite() || !steps.isFinite() || !maxValue.isFinite() || value < minValue || value > maxValue || kotlin.math.abs(steps - kotlin.math.round(steps)) > 1.0E-4) {
                         throw IllegalArgumentException()
                     }
                     // Service 返回 false 时提示控制未发送。
