@@ -945,7 +945,7 @@ abstract class RecordSupport {
                 }
                 val digest = MessageDigest.getInstance("SHA-256")
                 FileInputStream(file).use { input ->
-                    application.contentResolver.openOutputStream(destination, "w").use { output ->
+                    application.contentResolver.openOutputStream(destination, "wt").use { output ->
                         if (output == null) {
                             throw IOException("save_open_failed")
                         }

@@ -367,8 +367,8 @@ public final class BitmapUiTask implements Runnable {
                 ArrayList points = (ArrayList) arg3;
                 SaveRunActivity activity = (SaveRunActivity) target;
                 if (activity.isSessionActive()) {
-                    // openOutputStream without a mode uses "w".
-                    try (OutputStream stream = activity.getContentResolver().openOutputStream(uri)) {
+                    // Mode "wt" truncates the document, so no stale trailing bytes remain.
+                    try (OutputStream stream = activity.getContentResolver().openOutputStream(uri, "wt")) {
                         if (stream == null) {
                             throw new IOException("document unavailable");
                         }

@@ -32,7 +32,7 @@ public final class ReportRunnable implements Runnable {
                 Bitmap poster = a.renderPoster();
                 a.executor.execute(() -> {
                     boolean ok;
-                    try (OutputStream out = a.getContentResolver().openOutputStream(target)) {
+                    try (OutputStream out = a.getContentResolver().openOutputStream(target, "wt")) {
                         ok = out != null && poster.compress(Bitmap.CompressFormat.PNG, 100, out);
                     } catch (Exception e) {
                         ok = false;

@@ -276,7 +276,7 @@ public final class RunPhotoGalleryActivity extends androidx.appcompat.app.l_2 {
     }
 
     public final void writeBytes(Uri uri, byte[] data) throws IOException {
-        try (OutputStream out = getContentResolver().openOutputStream(uri, "w")) {
+        try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
             if (out == null) throw new IOException("photo_write_unavailable");
             out.write(data); out.flush();
         }
