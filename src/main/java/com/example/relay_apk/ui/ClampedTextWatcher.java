@@ -40,7 +40,7 @@ public final class ClampedTextWatcher implements TextWatcher {
       return;
     }
 
-    int clamped = Math.min(max, (int) value);
+    int clamped = (int) Math.max(min, Math.min(max, value));
     clamped = Math.max(min, clamped);
     picker.setValue(clamped);
   }
