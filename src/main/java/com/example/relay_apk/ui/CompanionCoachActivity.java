@@ -337,7 +337,7 @@ public final class CompanionCoachActivity extends AppCompatActivity {
                     button(calls, "结束这次约定", false, () -> act(episode, "revoke", null)); }
                 // The mute button needs preferences loaded, because muteEpisode builds its request
                 // from them.
-                if (("proposed".equals(state) || "accepted".equals(state)) && preferences != null) button(calls, "所有运动回访静音 24 小时", false, () -> muteEpisode(episode)); } }
+                if (("proposed".equals(state) || "accepted".equals(state)) && preferences != null) button(calls, "这次约定的回访静音 24 小时", false, () -> muteEpisode(episode)); } }
 
         if (deliveries != null && deliveries.length() != 0) { LinearLayout received = card("应用内回访");
             for (int i = 0; i < deliveries.length(); ++i) { JSONObject delivery = deliveries.optJSONObject(i); if (delivery == null) continue;
