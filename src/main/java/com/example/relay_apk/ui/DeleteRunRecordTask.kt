@@ -20,9 +20,9 @@ class DeleteRunRecordTask(val callback: SaveRunCallback, val activity: SaveRunAc
             if (deleted) {
                 RunShareHelper.clearPosterCacheForRun(localId, entity?.serverId ?: 0L, activity, ownerNamespace)
                 if (AppSupport.isGuestOrLocalUser(ownerNamespace)) {
-                    // A failed report cleanup throws after the row is gone. The catch turns it
-                    // into a false result.
-                    if (!CoachHelpers.retireGameReport(localId, startedAt, activity, ownerNamespace)) throw IOException("game_report_cleanup_failed")
+                    // The row is already gone, so a failed report cleanup does not change the
+                    // result reported to the caller.
+                    CoachHelpers.retireGameReport(localId, startedAt, activity, ownerNamespace)
                 }
             }
             callback.onResult(if(deleted)null else "record_missing_or_changed",deleted)
