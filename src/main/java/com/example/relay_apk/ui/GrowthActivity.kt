@@ -179,7 +179,7 @@ class GrowthActivity : l_2() {
         // At most seven nodes are filled, and fewer if the row has fewer children. Nodes beyond
         // the history keep their previous content.
         for (index in 0 until 7) {
-            if (index >= week.childCount) break
+            if (index >= week.childCount || index >= state.history.size) break
             val day = state.history[index]
             val node = week.getChildAt(index) as TextView
             // 日期解析失败时显示 "—"
