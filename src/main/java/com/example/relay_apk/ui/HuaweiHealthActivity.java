@@ -495,8 +495,11 @@ public final class HuaweiHealthActivity extends androidx.appcompat.app.l_2 {
         if (!canProceed(false)) {
             return;
         }
-        // startCheck sets phase 2 first, so handlePendingResult sees phase 2 here.
-        startCheck();
+        // A stored result intent keeps the current phase, so handleAuthIntent can parse it in
+        // phase 1.
+        if (pendingIntent == null) {
+            startCheck();
+        }
         handleAuthIntent();
         updateButtons();
     }

@@ -62,6 +62,29 @@ public class HuaweiHealthAuthJobTest {
         assertEquals(screen.getString(R.string.auth_fail), screen.statusView.getText().toString());
     }
 
+    /** On a phone the sign-in screen covers this one: the grant it brings back is read once the screen is back. */
+    @Test
+    public void theGrantIsReadWhenTheScreenComesBackFromTheSignIn() {
+        Launcher.signIn(4407L, "huawei-back-token");
+        FragmentActivity devices = JobSteps.openMyDevices();
+        View card = findText(devices.getWindow().getDecorView(), Launcher.app().getString(R.string.huawei_watch_name));
+        while (card.findViewWithTag("device_action_btn") == null) card = (View) card.getParent();
+        card.findViewWithTag("device_action_btn").performClick();
+        HuaweiHealthActivity screen = (HuaweiHealthActivity) Launcher.follow();
+        screen.consentCheckBox.performClick();
+        screen.authorizeButton.performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        org.robolectric.android.controller.ActivityController<?> controller = Launcher.launched.get(Launcher.launched.size() - 1);
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountAuthManager.EXTRA_STATUS, 0).putExtra(AccountAuthManager.EXTRA_OPEN_ID, "open-4407")
+                .putExtra(AccountAuthManager.EXTRA_SCOPES, signIn.intent.getStringArrayExtra(AccountAuthManager.EXTRA_SCOPES)));
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, screen.state);
+    }
+
     private static View findText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
