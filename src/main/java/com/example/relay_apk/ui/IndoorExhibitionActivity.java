@@ -182,8 +182,8 @@ public class IndoorExhibitionActivity extends androidx.appcompat.app.l_2 {
     /** Rowing shows the river or the galaxy, cycling the forest or the galaxy. */
     public boolean prepareTheme(Theme candidate) {
         if (candidate == Theme.GALAXY) return true;
-        return "rowing".equals(machine) ? candidate == Theme.RIVER || candidate == Theme.FOREST
-                : candidate == Theme.FOREST || candidate == Theme.RIVER;
+        return "rowing".equals(machine) ? candidate == Theme.RIVER
+                : candidate == Theme.FOREST;
     }
 
     String themeName() {

@@ -28,8 +28,8 @@ public final class IndoorExhibitionTask implements Runnable {
                 break;
             }
             case 1: {
-                // Any theme other than forest, including galaxy, switches to forest.
-                target.applyTheme(target.isForestActive() ? Theme.RIVER : Theme.FOREST);
+                // Goes back to the machine's own scene: forest for cycling, river for rowing.
+                target.applyTheme(target.prepareTheme(Theme.FOREST) ? Theme.FOREST : Theme.RIVER);
                 break;
             }
             case 2: {
