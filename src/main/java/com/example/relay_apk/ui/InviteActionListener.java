@@ -41,7 +41,7 @@ public final class InviteActionListener implements View.OnClickListener {
     switch (action) {
       default:
         // Requests the code only while the session is valid and no code is loaded yet.
-        if (activity.account.isValidFor(activity.session) && activity.inviteCode == null) {
+        if (activity.account != null && activity.account.isValidFor(activity.session) && activity.inviteCode == null) {
           CoachApiClient api = CoachApiClient.getInstance(activity.session);
           Account account = activity.account;
           api.getWithOwner("/me/invite", account.ownerId, account.ownerToken, new ContentInfoCompat(29, activity));

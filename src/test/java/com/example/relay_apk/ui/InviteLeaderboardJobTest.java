@@ -46,6 +46,14 @@ public class InviteLeaderboardJobTest {
         assertTrue(JobSteps.text(root), JobSteps.text(root).contains("跑友6401"));
     }
 
+    /** Signed out, the invite screen asks to sign in, and its retry button leaves it on screen. */
+    @Test
+    public void retryOnTheSignedOutInviteScreenKeepsItOpen() {
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        invite.findViewById(com.example.relay_apk.R.id.invite_retry).performClick();
+        assertEquals(View.VISIBLE, invite.findViewById(com.example.relay_apk.R.id.invite_login).getVisibility());
+    }
+
     /** From the app's start: Me, then its leaderboard row; gives the leaderboard on screen. */
     public static app.ui4.LeaderboardFragment openLeaderboard() {
         MainShellActivity shell = (MainShellActivity) Launcher.launch();
