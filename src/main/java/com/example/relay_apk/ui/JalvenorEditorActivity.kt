@@ -490,7 +490,7 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
         editorState.width = if (result.fromDocument) result.width else result.bitmap!!.width
         editorState.height = if (result.fromDocument) result.height else photoBitmap!!.height
         editorState.strokes = if (result.fromDocument) result.strokes else emptyList()
-        editorState.dirty = true
+        editorState.dirty = !result.fromDocument
         sampleSize = result.sampleSize
         canvasView.setPhoto(photoBitmap)
         if (result.fromDocument) {
@@ -707,9 +707,10 @@ class JalvenorEditorActivity : androidx.appcompat.app.l_2() {
                         while (true) {
                             val read = input.read(buffer)
                             if (read < 0) break
+                            val room = MAX_IMAGE_BYTES + 1 - total
+                            output.write(buffer, 0, Math.min(read.toLong(), room).toInt())
                             total += read
-                            if (total > MAX_IMAGE_BYTES + 1) break
-                            output.write(buffer, 0, read)
+                            if (total > MAX_IMAGE_BYTES) break
                         }
                     }
                 }
