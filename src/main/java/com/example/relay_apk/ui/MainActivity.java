@@ -211,10 +211,10 @@ public class MainActivity extends AppCompatActivity implements HudSessionManager
         // The service and glass authorization start here only when location is already granted.
         // Otherwise the same steps run from onRequestPermissionsResult.
         if (hasLocationPermission()) {
+            this.cxrToken = getApplicationContext().getSharedPreferences("fpsr_qualerix", 0).getString("cxr_token", null);
             startRelayService();
             this.statusView.setText(LanguageStrings.localize(LanguageText.app, "授权中..."));
             GlassAuthHelper.startAuthorization(this, false);
-            this.cxrToken = getApplicationContext().getSharedPreferences("fpsr_qualerix", 0).getString("cxr_token", null);
         }
     }
 
@@ -242,10 +242,10 @@ public class MainActivity extends AppCompatActivity implements HudSessionManager
                 }
             }
             Toast.makeText(this, "Permissions granted", 0).show();
+            this.cxrToken = getApplicationContext().getSharedPreferences("fpsr_qualerix", 0).getString("cxr_token", null);
             startRelayService();
             this.statusView.setText(LanguageStrings.localize(LanguageText.app, "授权中..."));
             GlassAuthHelper.startAuthorization(this, false);
-            this.cxrToken = getApplicationContext().getSharedPreferences("fpsr_qualerix", 0).getString("cxr_token", null);
         }
     }
 
@@ -271,6 +271,15 @@ public class MainActivity extends AppCompatActivity implements HudSessionManager
     public final void onStop() {
         super.onStop();
         broadcast2.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
+    }
+
+    @Override
+    public final void onDestroy() {
+        HudSessionManager manager = HudSessionManager.instance.get(this);
+        if (manager.listener == this) {
+            manager.listener = null;
+        }
+        super.onDestroy();
     }
 
     public final boolean hasLocationPermission() {
