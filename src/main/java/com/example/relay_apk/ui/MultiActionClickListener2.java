@@ -76,11 +76,11 @@ public final class MultiActionClickListener2
     }
 
     /**
-     * Mode 3 stores the dialog in the fifth slot because of that slot's type, so the scan callback
+     * Mode 4 stores the dialog in the fifth slot because of that slot's type, so the scan callback
      * goes in the sixth.
      */
     public MultiActionClickListener2(Context context, String macAddress, String bestName, BluetoothLeScanner bluetoothleScanner, ScanCallback leScanCb, androidx.appcompat.app.i alertDialog2) {
-        mode = 3;
+        mode = 4;
         this.first = context;
         this.second = macAddress;
         this.third = bestName;
