@@ -89,7 +89,7 @@ public final class PaceSplitter {
 
     @SuppressWarnings("unchecked")
     public List<SplitRecord> buildSplits() {
-        List<SplitRecord> list = (List<SplitRecord>) splits;
+        List<SplitRecord> list = new ArrayList<>((List<SplitRecord>) splits);
         // A trailing partial split is only reported once it reaches 20 m. Shorter tails are
         // dropped.
         if (splitDistance >= 20) {
