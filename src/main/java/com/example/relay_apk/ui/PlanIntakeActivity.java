@@ -167,7 +167,9 @@ public class PlanIntakeActivity extends androidx.appcompat.app.l_2 {
         requestGate.ready = true;
         requestGate.bumpSequence();
         requestToken = requestGate.getSequence();
-        showFailure(localize("正在生成计划…"));
+        TextView progress = new TextView(this);
+        progress.setText(localize("正在生成计划…"));
+        content.addView(progress);
         // Starting a plan is an agent operation that needs the user's confirmation: this request's action id.
         CoachApiClient.getInstance(apiClient).sendAgentRequest("POST", "/coach/plan/preset/start", body, session,
                 body.optString("client_action_id"), 0L, new PlanCallback(this, requestToken));
