@@ -144,7 +144,8 @@ internal class RecordingRecoveryJob(
                                                 dao.finalizeRun(
                                                     existing.localId,
                                                     ownerNamespace,
-                                                    CoachUtils.maxLong(updatedAt, startedAt),
+                                                    snapshot.completionEndedAtMs.takeIf { it > 0L }
+                                                        ?: CoachUtils.maxLong(updatedAt, startedAt),
                                                     activeSeconds,
                                                     distance,
                                                     effectiveEta,
