@@ -56,8 +56,10 @@ public final class RouteDownloadCallback implements StatusListener {
     @Override
     public void onStatus(String body, boolean success) {
         RunActivity activity = this.activity;
-        // Drop responses for an account that is no longer active, or for a closing screen.
-        if (!account.isActiveIn(activity.sessionManager) || activity.isFinishing() || activity.isDestroyed()) {
+        // Drop responses for an account that is no longer active, for a route no longer followed,
+        // or for a closing screen.
+        if (!account.isActiveIn(activity.sessionManager) || !String.valueOf(routeId).equals(activity.followRouteId)
+                || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         try {
@@ -107,7 +109,8 @@ public final class RouteDownloadCallback implements StatusListener {
                     }
                     // Check again so a route never lands in the prefs while another account is
                     // active.
-                    if (!account.isActiveIn(activity.sessionManager)) {
+                    if (!account.isActiveIn(activity.sessionManager)
+                            || !String.valueOf(routeId).equals(activity.followRouteId)) {
                         return;
                     }
                     activity.getSharedPreferences("fpsr_follow_route", 0).edit()
