@@ -97,6 +97,9 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
         /** Set once a source route was read into the draft. */
         @Volatile @JvmField var sourceLoaded = false
 
+        /** True while a queued save has not finished. */
+        @Volatile @JvmField var saving = false
+
         @WorkerThread
         fun loadExisting(context: Context, sourceId: String?, routeId: String?) {
             // Each load takes a new ticket. Only the holder of the current ticket may publish its
@@ -538,6 +541,7 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
                 pendingDraw = false
+                debouncer?.reset()
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
@@ -630,6 +634,7 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
         // matches, and returns null.
         val snapshotRevision = synchronized(route, { route.getRevision() })
         val context = applicationContext
+        viewModel.saving = true
         setStatus("正在保存路线…")
         viewModel.executor.execute {
             doSave(context, snapshot, snapshotRevision)
@@ -655,6 +660,9 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
             viewModel.notifyUpdate()
         } catch (e: RuntimeException) {
             viewModel.message = "保存失败，请重试"
+            viewModel.notifyUpdate()
+        } finally {
+            viewModel.saving = false
             viewModel.notifyUpdate()
         }
     }
@@ -732,7 +740,7 @@ class RouteDrawActivity : androidx.appcompat.app.l_2() {
         moveModeButton.text = LanguageStrings.localize(LanguageText.app, if (MODE_MOVE == viewModel.drawMode) "● 移动地图" else "移动地图")
         clearButton.isEnabled = editable && viewModel.route!!.pointCount() > 0
         // A route needs at least two points to be saved. Undo and clear need at least one.
-        saveButton.isEnabled = editable && viewModel.route!!.pointCount() >= 2
+        saveButton.isEnabled = editable && !viewModel.saving && viewModel.route!!.pointCount() >= 2
         viewSavedButton.visibility = if (valid && viewModel.ownerName != null) View.VISIBLE else View.GONE
         // After an account, token or sport change, the map is emptied and no edit controls are
         // enabled. The draft is kept in the view model but never shown.

@@ -1,6 +1,7 @@
 package com.example.relay_apk.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -81,6 +82,24 @@ public class RouteDrawJobTest {
 
         shown.restart().resume();
         RoutesJobTest.waitFor(() -> RoutesJobTest.text(library.contentLayout).contains("湖边画线"));
+    }
+
+    @Test
+    public void aRouteBeingSavedCannotBeSavedASecondTime() throws Exception {
+        Launcher.signIn(6302L, "draw-twice-token");
+        Application app = ApplicationProvider.getApplicationContext();
+        RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class,
+                new Intent(app, RouteDrawActivity.class).putExtra("sport", "running")).setup().get();
+        View map = draw.mapView;
+        tap(map, map.getWidth() * 0.2f, map.getHeight() * 0.8f);
+        tap(map, map.getWidth() * 0.8f, map.getHeight() * 0.2f);
+        assertEquals(2, draw.getDraft().pointCount());
+        View root = draw.getWindow().getDecorView();
+        ((android.widget.EditText) root.findViewWithTag("route_draw_name")).setText("两次保存");
+        View save = root.findViewWithTag("route_draw_save");
+        save.performClick();
+        // Until the save is back, the save button stays off, so the same draft is not written twice.
+        assertFalse(save.isEnabled());
     }
 
     /** A finger tap as the map sees it: down and up at one spot, then past the double-tap wait. */
