@@ -84,7 +84,7 @@ public final class RunAnalysisCallback implements StatusListener {
                     // to -15 before abs.
                     int paceDelta = this.avgPaceSeconds - previousPace;
                     summary.append(paceDelta < 0 ? this.activity.getString(R.string.workout_faster) : this.activity.getString(R.string.workout_slower));
-                    summary.append(Math.abs(paceDelta / 60)).append(":").append(String.format(Locale.US, "%02d", new Object[]{Integer.valueOf(Math.abs(paceDelta % 60))})).append(paceDelta < 0 ? this.activity.getString(R.string.per_km_short) : this.activity.getString(R.string.per_mile_short));
+                    summary.append(Math.abs(paceDelta / 60)).append(":").append(String.format(Locale.US, "%02d", new Object[]{Integer.valueOf(Math.abs(paceDelta % 60))})).append(this.activity.getString(R.string.per_km_short));
                 }
             }
             int previousHeartRate = previousRun.optInt("avg_hr", 0);
