@@ -296,9 +296,8 @@ class RunRequest(application: Application) : AndroidViewModel(application) {
             null
         }
         val canonicalRaw = canonical ?: raw
-        // Points just stored are used in their array order. Points that were not stored go through
-        // sortTrackPoints first.
-        val cachedTrackPoints = if (canonical == null) RunShareHelper.sortTrackPoints(canonicalRaw) else (0 until canonicalRaw.length()).map { canonicalRaw.optJSONObject(it) }
+        // Points go through sortTrackPoints first, whether or not they were just stored.
+        val cachedTrackPoints = RunShareHelper.sortTrackPoints(canonicalRaw)
         val cloudSpeedPoints = if (body.optBoolean("indoor", false) || body.optString("source") == "stationary") emptyList() else RunShareHelper.buildSpeedPoints(sportType, cachedTrackPoints)
         if (sportType == "cycling") {
             val canonicalTimes = cachedTrackPoints.map {
