@@ -3,6 +3,7 @@ package com.example.relay_apk.ui
 import androidx.room.withTransaction
 import app.ui.ScreenTask
 import com.example.relay_apk.db.AppDatabase
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Reads a completed run for this account and posts either a failure message or the saved-run UI
@@ -21,6 +22,8 @@ internal suspend fun saveRunContinuation(
     val guarded =
         try {
             database.withTransaction { database.runDao().findCompletedRun(runId, accountId, startedAfterMs) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             null
         }
