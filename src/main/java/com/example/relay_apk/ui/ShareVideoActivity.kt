@@ -105,7 +105,7 @@ class ShareVideoActivity : androidx.appcompat.app.l_2() {
                 // Only 15 is kept. Any other saved value falls back to 8 seconds.
                 viewModel.maxZoom = if (savedInstanceState.getInt("video_seconds", 8) == 15) 15 else 8
                 viewModel.exportStarted = savedInstanceState.getBoolean("video_landscape", false)
-                savedInstanceState.getString("video_background", "map")
+                viewModel.mapType = savedInstanceState.getString("video_background", "map")
                 // Without map background support the preview falls back to the GPS view
                 if (!viewModel.isMapBackgroundEnabled) {
                     viewModel.mapType = "gps"
