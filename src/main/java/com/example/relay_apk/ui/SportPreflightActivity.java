@@ -542,7 +542,7 @@ public final class SportPreflightActivity extends androidx.appcompat.app.l_2 {
             pending.route.cancelRequest();
         }
         if (startButton != null) {
-            startButton.setText(getString(R.string.preflight_start, RunShareHelper.sportLabel(this, sportType)));
+            startButton.setText("cycling".equals(sportType) ? getString(R.string.cycling_indoor_start) : getString(R.string.preflight_start, RunShareHelper.sportLabel(this, sportType)));
         }
     }
 
