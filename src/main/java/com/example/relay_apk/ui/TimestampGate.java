@@ -25,8 +25,8 @@ public final class TimestampGate {
     }
 
     /**
-     * Mode 1 resets both fields to -1, which makes isDue and acknowledge refuse. Other modes reset
-     * to 0.
+     * Mode 1 resets both fields to -1, which makes isDue and acknowledge refuse. Mode 3 resets
+     * lastRequested to 1 and lastCommitted to 0. Other modes reset to 0.
      */
     public void reset() {
         switch (this.mode) {
@@ -39,7 +39,7 @@ public final class TimestampGate {
             default:
                 synchronized (this) {
                     this.lastCommitted = 0L;
-                    this.lastRequested = 0L;
+                    this.lastRequested = this.mode == 3 ? 1L : 0L;
                 }
                 break;
         }
