@@ -54,7 +54,7 @@ class TrainerControlActivity : androidx.appcompat.app.l_2() {
      * The tick stops rescheduling itself once the screen is hidden or the session is invalid.
      * onStart posts it again.
      */
-    val tickTask = object : Runnable { override fun run() { if (!visible || !isSessionValid()) return; refreshUi(); mainHandler.postDelayed(this, 1_000L) } }
+    val tickTask = object : Runnable { override fun run() { if (!visible) return; refreshUi(); if (!isSessionValid()) return; mainHandler.postDelayed(this, 1_000L) } }
     val serviceConnection = RunServiceConnection(this, 2)
     /**
      * The launcher is registered at construction because activity-result launchers must be
