@@ -94,7 +94,7 @@ class TrainerControlTask(
                         if ("ready" == phase || "subscribed" == phase) {
                             // The start is refused unless the selected sport mode equals this
                             // screen's machine kind.
-                            if (activity.machineKind != CoachHelpers.getCurrentSportMode(activity)) Toast.makeText(activity, LanguageStrings.translate("请先切换到骑行后再开始", "Select cycling before starting an indoor ride."), Toast.LENGTH_SHORT).show()
+                            if (activity.machineKind != CoachHelpers.getCurrentSportMode(activity)) Toast.makeText(activity, LanguageStrings.translate(if (activity.isRower) "请先切换到划船后再开始" else "请先切换到骑行后再开始", if (activity.isRower) "Select rowing before starting an indoor row." else "Select cycling before starting an indoor ride."), Toast.LENGTH_SHORT).show()
                             else if (activity.canStart()) {
                                 activity.launching = true
                                 activity.startActivity(Intent(activity, RunActivity::class.java).putExtra("workout_type_key", if (activity.isRower) "indoor_row" else "free_ride").putExtra("indoor", true).putExtra("start_from_preflight", true))
