@@ -2265,6 +2265,9 @@ public class RouteMapView extends FrameLayout {
         if (mapView != null) {
             OverlayManager overlayManager = mapView.getOverlayManager();
             TilesOverlay tilesOverlay = overlayManager.getTilesOverlay();
+            if (tilesOverlay != null) {
+                tilesOverlay.onResume();
+            }
             // the overlay list can change concurrently; retry until a reverse iterator is obtained
             while (true) {
                 ListIterator iterator;
@@ -2275,7 +2278,7 @@ public class RouteMapView extends FrameLayout {
                     continue;
                 }
                 while (iterator.hasPrevious()) {
-                    ((Overlay) iterator.previous()).getClass();
+                    ((Overlay) iterator.previous()).onResume();
                 }
                 return;
             }
