@@ -64,6 +64,7 @@ public class BridgeClientActivity extends Activity {
             }
         } catch (JSONException e) {
             finishWithCode(4, "startBridgeServiceActivity JSONException");
+            return;
         }
 
         if (TextUtils.isEmpty(targetActivityName)
