@@ -64,6 +64,7 @@ class CxrSessionImpl(
     private var pendingAction: (() -> Unit)? = null
     private var closeReason: CloseReason = CloseReason.GLASSES_EXIT
     private var pendingTerminateTask: Runnable? = null
+    private var handshakeTimeoutTask: Runnable? = null
 
     // 眼镜端 AI 拦截模式，在 connect() 中按配置设置。
     // true = BLOCK_AI（拦截眼镜 AI），false = ALLOW_WITH_PAUSE（允许 AI 唤醒并暂停 Session）
@@ -93,11 +94,9 @@ class CxrSessionImpl(
                     }
                     pendingAction?.invoke()
                     pendingAction = null
-                    // This clears every task posted on the main-thread handler, including the
-                    // handshake timeout posted by connect(), so a link that has come up is not
-                    // failed later with LINK_TIMEOUT. It runs after pendingAction, so anything
-                    // that action posted is cleared as well.
-                    handler.removeCallbacksAndMessages(null)
+                    // This removes the handshake timeout posted by connect(), so a link that has
+                    // come up is not failed later with LINK_TIMEOUT. Other posted tasks are kept.
+                    handshakeTimeoutTask?.let { handler.removeCallbacks(it) }
                 }
             }
 
@@ -419,7 +418,8 @@ class CxrSessionImpl(
             // Paused is shared by AI and BT pauses; handleBtRecovered resumes from either cause.
             SessionState.Paused -> { /* 已在暂停，忽略 */ }
             SessionState.Starting -> {
-                // 安装流程中 BT 断开：清标志 + 空实现回调，然后按连接失败回到 Idle。
+                pendingAction = null
+                // 安装流程中 BT 断开：清标志 + 空实现回调，然后按连接失败回到 Idle 并断开链路。
                 if (installingGlassApp) {
                     installingGlassApp = false
                     pendingAction = null
@@ -432,6 +432,7 @@ class CxrSessionImpl(
                 for (cb in lifecycleCallbacks) {
                     cb.onSessionClosed(CloseReason.CONNECT_FAILED)
                 }
+                linkClient.disconnect()
             }
             SessionState.Started -> {
                 setState(SessionState.Paused)
@@ -518,17 +519,19 @@ class CxrSessionImpl(
         connecting = true
         try {
         // The session starts in Starting, so only the first connect reaching this point proceeds.
-        // Any later call, even while Started, reports OPERATION_IN_PROGRESS and moves the session
-        // to Idle with onSessionClosed.
+        // Any later call reports OPERATION_IN_PROGRESS; only an Idle session is again reported
+        // closed with onSessionClosed.
         if (stateHolder.value != SessionState.Starting) {
-            // 非 Starting 状态：回调连接失败并回到 Idle
+            // 非 Starting 状态：回调连接失败；仅 Idle 时回调 onSessionClosed
             runOnMainThread {
                 for (cb in lifecycleCallbacks) {
                     cb.onConnectResult(false, SessionErrorCode.OPERATION_IN_PROGRESS)
                 }
-                setState(SessionState.Idle)
-                for (cb in lifecycleCallbacks) {
-                    cb.onSessionClosed(CloseReason.CONNECT_FAILED)
+                if (stateHolder.value == SessionState.Idle) {
+                    setState(SessionState.Idle)
+                    for (cb in lifecycleCallbacks) {
+                        cb.onSessionClosed(CloseReason.CONNECT_FAILED)
+                    }
                 }
             }
             return
@@ -621,7 +624,7 @@ class CxrSessionImpl(
         }
 
         // 握手超时监控
-        handler.postDelayed({
+        handshakeTimeoutTask = Runnable {
             if (stateHolder.value == SessionState.Starting && !closed) {
                 pendingAction = null
                 runOnMainThread {
@@ -635,7 +638,8 @@ class CxrSessionImpl(
                 }
                 linkClient.disconnect()
             }
-        }, config.timeouts.connectTimeoutMs)
+        }
+        handler.postDelayed(handshakeTimeoutTask!!, config.timeouts.connectTimeoutMs)
 
         // 设置连接后的待执行操作
         pendingAction = when (config.sessionType) {
@@ -675,7 +679,7 @@ class CxrSessionImpl(
                         // 通过 installingGlassApp 标记安装流程，供断开与关闭时识别。
                         installingGlassApp = true
                         // 取消握手超时任务
-                        handler.removeCallbacksAndMessages(null)
+                        handshakeTimeoutTask?.let { handler.removeCallbacks(it) }
                         linkClient.appIsInstalled(object : IGlassAppCbk {
                             override fun onQueryAppResult(installed: Boolean) {
                                 // Once installingGlassApp is false (cleared by close, a link or BT
@@ -778,8 +782,12 @@ class CxrSessionImpl(
         pendingTerminateTask = null
         val preCloseState = stateHolder.value
 
-        // Idle 状态下不再断开链路，也不再回调 onSessionClosed
-        if (preCloseState == SessionState.Idle) return
+        // Idle 状态下不再断开链路，也不再回调 onSessionClosed，只标记关闭并通知 Manager
+        if (preCloseState == SessionState.Idle) {
+            closed = true
+            managerRef?.onSessionClosed()
+            return
+        }
 
         when (config.sessionType) {
             SessionType.CUSTOM_VIEW -> linkClient.customViewClose()
