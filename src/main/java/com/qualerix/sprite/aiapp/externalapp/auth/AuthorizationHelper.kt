@@ -27,6 +27,7 @@ object AuthorizationHelper {
         val packageName = activity.getPackageName()
         val key = "key_permission"
         authorized = false
+        connectHiQualerix = false
         requestedPermissions = permissions
 
         // The global provider is used only when the regular app misses the minimum version but the
