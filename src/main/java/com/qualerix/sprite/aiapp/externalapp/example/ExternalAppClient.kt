@@ -158,15 +158,15 @@ open class ExternalAppClient(private val context: Context) {
     // 音频流回调
     private val audioCallback = object : IAudioStreamCallback.Stub() {
         override fun onAudioStreamStateChanged(isStreaming: Boolean) {
-            audioCbk!!.onAudioStreamStateChanged(isStreaming)
+            audioCbk?.onAudioStreamStateChanged(isStreaming)
         }
         
         override fun onAudioReceived(audioData: ByteArray?, offSet: Int, length: Int) {
-            audioCbk!!.onAudioReceived(audioData, offSet, length)
+            audioCbk?.onAudioReceived(audioData, offSet, length)
         }
         
         override fun onAudioError(errorCode: Int, errorMessage: String?) {
-            audioCbk!!.onAudioError(errorCode, errorMessage)
+            audioCbk?.onAudioError(errorCode, errorMessage)
         }
     }
     
@@ -185,21 +185,21 @@ open class ExternalAppClient(private val context: Context) {
     private val cusViewCallback = object : ICustomViewCallback.Stub() {
         // Opening the custom view is what moves the session to SessionStart.
         override fun onCustomViewOpened() {
-            customViewCbk!!.onCustomViewOpened()
+            customViewCbk?.onCustomViewOpened()
             sessionState = CxrDefs.CXRSessionState.SessionStart
             sessionCbk?.onSessionStart(CxrDefs.CXRSessionReason.SESSION_GLASS_READY)
         }
         
         override fun onCustomViewUpdated() {
-            customViewCbk!!.onCustomViewUpdated()
+            customViewCbk?.onCustomViewUpdated()
         }
         
         override fun onCustomViewError(errorCode: Int, errorMessage: String?) {
-            customViewCbk!!.onCustomViewError(errorCode, errorMessage)
+            customViewCbk?.onCustomViewError(errorCode, errorMessage)
         }
 
         override fun onCustomViewIconsSent() {
-            customViewCbk!!.onCustomViewIconsSent()
+            customViewCbk?.onCustomViewIconsSent()
         }
 
         override fun onCustomViewClosed() {
@@ -273,9 +273,8 @@ open class ExternalAppClient(private val context: Context) {
         }
         
         override fun onGlassAppResumeChange(packageName: String?, activityName: String?) {
-            // This is a prefix match. With appPackage "com.a.b", the package "com.a.bc" also
-            // counts as a resume, and an empty appPackage matches every package.
-            if(packageName!!.startsWith(appPackage)){
+            // This is an exact match. Only the package equal to appPackage counts as a resume.
+            if(packageName!! == appPackage){
                 glassAppCbk?.onGlassAppResume(true)
             }else{
                 glassAppCbk?.onGlassAppResume(false)
@@ -413,11 +412,13 @@ open class ExternalAppClient(private val context: Context) {
      */
     fun disconnect() {
         // Android does not call onServiceDisconnected after a client unbindService, so this block
-        // is the only reset on this path. It resets only these three fields.
+        // is the only reset on this path. It resets the connection and session fields.
         try {
             if (connected) {
                 context.unbindService(serviceConnection)
+                service = null
                 connected = false
+                sessionState = CxrDefs.CXRSessionState.SessionUnavailable
                 sessionConfigured = false
                 sessionType = CxrDefs.CXRSessionType.NONE
             }
@@ -469,7 +470,7 @@ open class ExternalAppClient(private val context: Context) {
             val filename = file.name
             val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
             val result = runCatching {
-                service!!.uploadAndInstallApk(filename, pfd, callback)
+                pfd.use { service!!.uploadAndInstallApk(filename, it, callback) }
             }
             if (result.isSuccess) {
                 return
