@@ -42,7 +42,7 @@ public class OverlayAttachListener implements View.OnAttachStateChangeListener, 
         TransitionManager.pendingTransitions.remove(sceneRoot);
         ArrayList<Transition> running = TransitionManager.getRunningTransitions().get(sceneRoot);
         if (running != null) {
-            for (Transition t : running) t.end(sceneRoot);
+            for (Transition t : new ArrayList<>(running)) t.end(sceneRoot);
         }
     }
 }
