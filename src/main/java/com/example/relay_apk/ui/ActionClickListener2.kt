@@ -296,7 +296,7 @@ class ActionClickListener2 : View.OnClickListener {
             val inputManager = settingsActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
             inputManager?.hideSoftInputFromWindow(focus.windowToken, 0)
         }
-        val apiLevel = binding.accountId
+        val bindingId = binding.accountId
         // The loading flag blocks a duplicate submit; by this point the dialog is already closed.
         if (settingsActivity.loading) return
         settingsActivity.setLoading("正在提交解绑申请…", true)
@@ -312,7 +312,7 @@ class ActionClickListener2 : View.OnClickListener {
             requestSeq,
             currentUserKey,
             settingsActivity,
-            apiLevel,
+            bindingId,
             name,
         )
         // With no owner, the error goes through the listener and no request is built.
@@ -346,7 +346,7 @@ class ActionClickListener2 : View.OnClickListener {
         // Yields baseUrl + "/coach/device-bindings/<bindingId>/unbind-requests". addPathSegment
         // encodes bindingId, so a "/" in it stays inside one segment.
         val requestBuilder = (bindingService.baseUrl + "/coach/device-bindings").toHttpUrl().newBuilder()
-        requestBuilder.addPathSegment(apiLevel)
+        requestBuilder.addPathSegment(bindingId)
         requestBuilder.addPathSegment("unbind-requests")
         val httpRequest = requestBuilder.build()
         // body is non-null here, because reaching this line means the try block finished without
