@@ -551,12 +551,12 @@ case 1: {
       break;
     }
 case 2: {
-          final EmojiCompat.MetadataRepoLoaderCallback nanoPbEncoder = (EmojiCompat.MetadataRepoLoaderCallback) this.value;
+          final EmojiCompat.MetadataRepoLoaderCallback loaderCallback = (EmojiCompat.MetadataRepoLoaderCallback) this.value;
         final ThreadPoolExecutor executor = (ThreadPoolExecutor) this.argument;
-        final MediaExporter fontRequestEmojiCompatConfig = (MediaExporter) this.owner;
+        final MediaExporter exporter = (MediaExporter) this.owner;
           try {
               FontRequestEmojiCompatConfig fontRequest =
-                      DefaultEmojiCompatConfig.create(fontRequestEmojiCompatConfig.context);
+                      DefaultEmojiCompatConfig.create(exporter.context);
             // A missing font provider is raised inside the try. The same catch then reports it and
             // shuts the executor down.
             if (fontRequest == null) {
@@ -573,7 +573,7 @@ case 2: {
                   @Override
                   public void onLoaded(MetadataRepo result) {
                       try {
-                          nanoPbEncoder.onLoaded(result);
+                          loaderCallback.onLoaded(result);
                       } finally {
                           executor.shutdown();
                       }
@@ -582,7 +582,7 @@ case 2: {
                   @Override
                   public void onFailed(Throwable throwable) {
                       try {
-                          nanoPbEncoder.onFailed(throwable);
+                          loaderCallback.onFailed(throwable);
                       } finally {
                           executor.shutdown();
                       }
@@ -590,7 +590,7 @@ case 2: {
               });
           } catch (Throwable t) {
               // Throwable is caught, so Errors also report and release the executor.
-              nanoPbEncoder.onFailed(t);
+              loaderCallback.onFailed(t);
               executor.shutdown();
           }
           break;
