@@ -118,7 +118,6 @@ class ReportCallback : JsonCallback2 {
             0 -> {
                 val reply = target as PlanReply
                 val request = payload as JSONObject
-                val attempt = attempt
                 val history = extra as MutableList<CoachPlanBuilderActivity.Companion.Entry>
                 CoachPlanBuilderActivity.runIfCurrent(
                     owner as CoachPlanBuilderActivity,
