@@ -54,12 +54,12 @@ public final class ControlSession implements JsonCallback2 {
       this.controlGranted = true;
       l2 = Math.max(1L, l2);
       GlassesData glassesData = new GlassesData(this.generation, true, n, bl, l2);
-      GlassesData glassesData2 = (GlassesData) this.state;
+      GlassesData glassesData2 = this.lastSample;
       // An identical sample within 45 seconds is not sent again.
       if (ControlSession.isSameSample(glassesData2, glassesData) && l2 - glassesData2.timestampMs < 45_000L) {
          return null;
       }
-      this.state = glassesData;
+      this.lastSample = glassesData;
       return glassesData;
    }
    public void sendCommand(long l, long l2, byte[] byArray) {
@@ -85,4 +85,6 @@ public final class ControlSession implements JsonCallback2 {
    public boolean unknownOutcome;
    public long generation;
    public Object state;
+   // The last sample is kept apart from state, which holds the pending command.
+   public GlassesData lastSample;
 }

@@ -1,6 +1,7 @@
 package app.ble2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
@@ -77,5 +78,14 @@ public class FitnessMachineRecordTest {
         MetricsSample compat = (MetricsSample) FitnessMachineParser.parseRowerData(record, 0L, 2).target;
         assertEquals(5.0, compat.resistance, 1e-9);
         assertEquals("ks_wmx_ultra_u16_resistance_20260823", compat.protocol.protocolId);
+    }
+
+    @Test
+    public void commandCanBeSentAfterASampleWasRequested() {
+        ControlSession session = new ControlSession();
+        session.generation = 1L;
+        assertNotNull(session.requestSample(1L, 50, false, 1000L));
+        session.sendCommand(1L, 2000L, bytes(0x00));  // opcode 0 needs no control grant
+        assertNotNull(session.requestSample(1L, 60, false, 3000L));
     }
 }
