@@ -10,7 +10,7 @@ class DeviceListener2(
     private val service: RunRecordingService,
     private val kind: Int,
 ) : DeviceConnectionListener {
-    override fun onDeviceConnected(device: IQDevice?) {
+    override fun onDeviceDisconnected(device: IQDevice?) {
         // Both kinds take the same path here.
         when (kind) {
             0 -> {
@@ -24,7 +24,7 @@ class DeviceListener2(
         }
     }
 
-    override fun onDeviceDisconnected(device: IQDevice?) {
+    override fun onDeviceConnected(device: IQDevice?) {
         when (kind) {
             0 -> {
                 device?.friendlyName

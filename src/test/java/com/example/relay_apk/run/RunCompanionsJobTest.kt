@@ -130,4 +130,39 @@ class RunCompanionsJobTest {
             connectIq.pairDevice(watch, IQDevice.IQDeviceStatus.NOT_CONNECTED)
         }
     }
+
+    @Test
+    fun aWatchThatConnectsDuringARecoveredRunGetsTheWatchAppOpened() {
+        val connectIq = ConnectIQ.getInstance(app, ConnectIQ.IQConnectType.WIRELESS)
+        val watch = IQDevice(5503L, "Fenix")
+        connectIq.pairDevice(watch, IQDevice.IQDeviceStatus.NOT_CONNECTED)
+        try {
+            // The run is cut off (the service goes away without a stop) and resumed from the run button.
+            startRun()
+            idle(5) // the journal is written every 5 s
+            app.stopService(android.content.Intent(app, RunRecordingService::class.java))
+            idle()
+            while (shadowOf(app).nextStartedActivity != null) Unit
+            val shell = Launcher.launch()!!
+            shell.findViewById<View>(R.id.runButton).performClick()
+            val preflight = Robolectric.buildActivity(SportPreflightActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
+            idle()
+            val screen = Robolectric.buildActivity(RunActivity::class.java, shadowOf(preflight).nextStartedActivity).setup().get()
+            idle()
+            (org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { Launcher.service(RunRecordingService::class.java)?.runState == "paused" && screen.runState == "paused" }
+            screen.actionButton.performClick()
+            idle()
+            assertEquals("running", Launcher.service(RunRecordingService::class.java)!!.runState)
+            val before = connectIq.openedApplications.size
+            // The watch comes online mid-run.
+            connectIq.pairDevice(watch, IQDevice.IQDeviceStatus.CONNECTED)
+            idle(3)
+            assertEquals(listOf("5503/7125371f-0d48-4334-afd8-402c3e520f71"), connectIq.openedApplications.drop(before))
+        } finally {
+            connectIq.pairDevice(watch, IQDevice.IQDeviceStatus.NOT_CONNECTED)
+        }
+    }
 }
