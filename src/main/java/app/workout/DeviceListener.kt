@@ -10,14 +10,14 @@ internal class DeviceListener(
     private val service: RunRecordingService,
     private val callback: JaldaRenManager
 ) : DeviceConnectionListener {
-    override fun onDeviceConnected(iQDevice: IQDevice?) {
+    override fun onDeviceDisconnected(iQDevice: IQDevice?) {
         RunRecordingService.onGarminDisconnected(service)
     }
 
     /**
      * The check is only launched while the run is "running".
      */
-    override fun onDeviceDisconnected(iQDevice: IQDevice?) {
+    override fun onDeviceConnected(iQDevice: IQDevice?) {
         if (service.runState == "running") {
             // Launched on the service scope so this callback returns at once.
             service.scope.launch {
