@@ -156,6 +156,16 @@ class CueAudioPlayer(activity: RunActivity) {
       streamId = 0
   }
 
+  /** The run screen is gone: the player leaves the audio registry and frees its sound pool and tone generator. */
+  fun release() {
+      released = true
+      AudioStateRegistry.listeners.remove(audioPolicyListener)
+      soundPool?.release()
+      soundPool = null
+      toneGenerator?.release()
+      toneGenerator = null
+  }
+
   fun isAuthorized(token: AuthorityToken?): Boolean {
       if (token == null) return false
       val ns = token.namespace ?: return false

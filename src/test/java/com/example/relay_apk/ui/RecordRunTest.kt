@@ -11,6 +11,8 @@ import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import app.backup.OwnerPreferences
 import app.workout.RunStateStore
+import app.workout.CueAudioPlayer
+import app.intercom.AudioStateRegistry
 import com.example.relay_apk.R
 import com.example.relay_apk.db.AppDatabase
 import com.example.relay_apk.run.RunRecordingService
@@ -441,5 +443,22 @@ class RecordRunTest {
         screen.actionButton.performClick()
         idle()
         assertEquals("running", service().runState)
+    }
+
+    @Test
+    fun theStartCuePlayerLeavesTheAudioRegistryWhenTheRunScreenGoes() {
+        val shell = Launcher.launch()!!
+        shell.findViewById<View>(R.id.runButton).performClick()
+        val preflight = Robolectric.buildActivity(SportPreflightActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        preflight.window.decorView.findViewWithTag<View>("preflight_start").performClick()
+        idle()
+        val screen = Robolectric.buildActivity(RunActivity::class.java, shadowOf(preflight).nextStartedActivity).setup()
+        recording()
+        screen.get().startCountdown()
+        val listener = CueAudioPlayer::class.java.getDeclaredField("audioPolicyListener")
+            .apply { isAccessible = true }.get(screen.get().pendingTask)
+        assertTrue(AudioStateRegistry.listeners.contains(listener))
+        screen.pause().stop().destroy()
+        assertFalse(AudioStateRegistry.listeners.contains(listener))
     }
 }
