@@ -14,6 +14,7 @@ import app.codec.PhotoStore
 import app.intercom.IntercomAudioEngine
 import app.sport.ActivityChoice
 import com.example.relay_apk.db.RunEntity
+import com.example.relay_apk.ui.DeviceListCallback
 import com.example.relay_apk.ui.PhotoGalleryAdapter
 import com.example.relay_apk.ui.PhotoViewHolder
 import com.example.relay_apk.ui.RouteDrawActivity
@@ -270,6 +271,11 @@ class ActionCallback private constructor(
         } catch (e: Exception) {
             e
         }
+        // The ticket is confirmed once the route is stored, and given back when the save failed, so
+        // the next save is not refused.
+        val ticket = second as DeviceListCallback
+        if (failure == null) model.saveTickets.confirmTicket(ticket)
+        else synchronized(model.saveTickets) { model.saveTickets.inFlight = false }
         synchronized(model) {
             model.loading = false
             model.message = if (failure == null) LanguageStrings.localize(LanguageText.app, "路线已保存到本机路线库")

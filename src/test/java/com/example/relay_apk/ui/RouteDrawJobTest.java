@@ -102,6 +102,27 @@ public class RouteDrawJobTest {
         assertFalse(save.isEnabled());
     }
 
+    @Test
+    public void theSavePromptSavesAnEditedDraftAgain() throws Exception {
+        Launcher.signIn(6303L, "draw-prompt-token");
+        Application app = ApplicationProvider.getApplicationContext();
+        RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class,
+                new Intent(app, RouteDrawActivity.class).putExtra("sport", "running")).setup().get();
+        View map = draw.mapView;
+        tap(map, map.getWidth() * 0.2f, map.getHeight() * 0.8f);
+        tap(map, map.getWidth() * 0.8f, map.getHeight() * 0.2f);
+        ((android.widget.EditText) draw.getWindow().getDecorView().findViewWithTag("route_draw_name")).setText("提示保存");
+        RouteStore store = RouteStore.create(app, AppSupport.currentUserKey(new SessionManager(app)), "running");
+        new RouteDrawDialogClickListener(draw, 1).onClick(null, 0);
+        RoutesJobTest.waitFor(() -> !draw.viewModel.loading);
+        assertEquals(1, store.listRoutes(false).size());
+        // One more point, then the prompt's save again: the edited draft is stored as well.
+        tap(map, map.getWidth() * 0.5f, map.getHeight() * 0.5f);
+        new RouteDrawDialogClickListener(draw, 1).onClick(null, 0);
+        RoutesJobTest.waitFor(() -> !draw.viewModel.loading);
+        assertEquals(2, store.listRoutes(false).size());
+    }
+
     /** A finger tap as the map sees it: down and up at one spot, then past the double-tap wait. */
     public static void tap(View map, float x, float y) {
         long down = SystemClock.uptimeMillis();
