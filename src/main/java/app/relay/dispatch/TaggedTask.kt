@@ -874,10 +874,9 @@ class TaggedTask(
 
                 val intent = Intent()
                 intent.putExtra("token", token)
-                // With auto-init on, the token is announced as registered. Otherwise it goes out
-                // as a new token.
+                // Either way the token goes out under the messaging library's new-token action.
                 if (sendTokenToServer) {
-                    intent.setAction("com.google.firebase.messaging.FCM_REGISTERED")
+                    intent.setAction("com.google.firebase.messaging.NEW_TOKEN")
                 } else {
                     intent.setAction("com.google.firebase.messaging.NEW_TOKEN")
                 }
