@@ -38,14 +38,13 @@ public final class GoalConfirmClickListener implements android.view.View.OnClick
         }
         try {
             if (goalMode) {
-                // values[0] holds the built goal payload, shared with the save listener. Once set,
-                // later taps reuse it instead of rereading the input.
-                if (values[0] == null) {
-                    String value = input.getText().toString();
-                    // The goal must parse within 250 to 6000. Bad input throws, and the catch
-                    // below shows the message.
-                    values[0] = new org.json.JSONObject().put("goal_ml", value == null ? org.json.JSONObject.NULL : RecordSupport.parseBoundedInt(250, 6000, value, "\u6bcf\u65e5\u76ee\u6807"));
-                }
+                // values[0] holds the built goal payload, shared with the save listener. Each tap
+                // builds it anew from the input, so a retry after a failed save sends what is
+                // entered now.
+                String value = input.getText().toString();
+                // The goal must parse within 250 to 6000. Bad input throws, and the catch
+                // below shows the message.
+                values[0] = new org.json.JSONObject().put("goal_ml", value == null ? org.json.JSONObject.NULL : RecordSupport.parseBoundedInt(250, 6000, value, "\u6bcf\u65e5\u76ee\u6807"));
                 presenter.saveGoal(values[0], account, time, dialog, input, status);
                 return;
             }

@@ -39,10 +39,9 @@ public final class GoalSaveClickListener implements View.OnClickListener {
             dialog.dismiss();
         } else {
             try {
-                // With no prepared payload, the goal is saved as JSON null.
-                if (payloadHolder[0] == null) {
-                    payloadHolder[0] = new JSONObject().put("goal_ml", JSONObject.NULL);
-                }
+                // The estimated goal is restored by saving the goal as JSON null, whatever an
+                // earlier tap left in the shared holder.
+                payloadHolder[0] = new JSONObject().put("goal_ml", JSONObject.NULL);
 
                 host.saveGoal(payloadHolder[0], goalRequest, dayId, dialog, input, errorView);
             } catch (Exception ex) {

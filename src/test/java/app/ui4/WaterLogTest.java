@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.CoachService;
 import testsupport.Launcher;
 
 /** The hydration log: a glass added on the phone is kept by the coach service and counted, against the goal set; a long press deletes it. */
@@ -61,6 +62,30 @@ public class WaterLogTest {
         ((View) JobSteps.withText(water.logContainer, "+100 ml").getParent()).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JobSteps.await(() -> water.summaryText.getText().toString().startsWith("0 /"));
+        assertEquals("0 / 2500 ml", water.summaryText.getText().toString());
+    }
+
+    @Test
+    public void saveAfterAFailedRestoreSendsTheEnteredGoal() throws Exception {
+        Launcher.signIn(5602L, "water-goal-token");
+        WaterLogFragment water = openWaterLog("Today's hydration");
+        JobSteps.await(() -> water.summaryText.getText().toString().startsWith("0 /"));
+        water.getView().findViewById(2131231187).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog goal = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) goal.findViewById(2131231188)).setText("2500");
+
+        // Restoring the estimated goal fails once; then the entered 2500 ml is saved.
+        CoachService.override("PATCH", "/nutrition/water/goal", body -> "unavailable");
+        try {
+            goal.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            JobSteps.await(() -> goal.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        } finally {
+            CoachService.override("PATCH", "/nutrition/water/goal", null);
+        }
+        goal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JobSteps.await(() -> !goal.isShowing() && water.summaryText.getText().toString().startsWith("0 /"));
+        JobSteps.await(() -> water.summaryText.getText().toString().endsWith("/ 2500 ml"));
         assertEquals("0 / 2500 ml", water.summaryText.getText().toString());
     }
 }
