@@ -149,7 +149,6 @@ public class RoutePlannerActivity extends androidx.appcompat.app.l_2 {
                         .append(m==1?"步行":"骑行").append(LanguageStrings.localize(LanguageText.app,"路网 · ")),
                 "mountaineering".equals(sport) || "trail_running".equals(sport) || "hiking".equals(sport) ? LanguageStrings.localize(LanguageText.app,"仅规划已有步行路网；野外线路请返回导入可靠 路线文件。规划时两点位置会发送给腾讯地图。"):LanguageStrings.localize(LanguageText.app,"地图点选起终点。规划时将两点位置发送给腾讯地图；保存后可离线跟线。"),
                 summaryText);
-        summaryText.setText(R.string.route_planner_field_ready);
         startPointButton.setText((startActive ? "● " : "") + LanguageStrings.localize(LanguageText.app,
                 startPoint == null ? "选择起点" : "重选起点"));
         endPointButton.setText((startActive ? "" : "● ") + LanguageStrings.localize(LanguageText.app,

@@ -3,6 +3,7 @@ package com.example.relay_apk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,8 @@ import android.view.View;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.i18n.LanguageText;
+
+import com.example.relay_apk.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +60,15 @@ public class RoutePlannerTest {
                 planner.statusText.getText().toString());
         assertFalse(planner.planRealButton.isEnabled());
         assertFalse(planner.saveButton.isEnabled());
+    }
+
+    @Test
+    public void theSummaryLineTellsThatThePointsGoToTencentMaps() {
+        Launcher.signIn(6502L, "plan-note-token");
+        Application app = ApplicationProvider.getApplicationContext();
+        RoutePlannerActivity planner = Robolectric.buildActivity(RoutePlannerActivity.class,
+                new Intent(app, RoutePlannerActivity.class)).setup().get();
+        assertTrue(planner.summaryText.getText().toString().endsWith(planner.getString(R.string.route_planner_note)));
     }
 
     private static void tap(View map, float x, float y) {
