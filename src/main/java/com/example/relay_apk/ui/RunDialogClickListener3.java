@@ -54,6 +54,7 @@ public final class RunDialogClickListener3 implements DialogInterface.OnClickLis
                         && RouteUtils.clearFollowRoute(activity, ownerId, routeKey, null)) {
                     // start without the followed route
                     activity.getIntent().removeExtra("follow_route_id");
+                    activity.getIntent().removeExtra("follow_route_name");
                     // The follow route is cleared in the intent extras, the field and the map, so
                     // none of them still refers to it.
                     activity.getIntent().removeExtra("local_follow_route_id");
