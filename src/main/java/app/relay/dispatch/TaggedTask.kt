@@ -870,16 +870,10 @@ class TaggedTask(
             previousToken == null || token != previousToken) {
             // Only the default app sends the token broadcast.
             if ("[DEFAULT]" == appInstance.name) {
-                val sendTokenToServer = firebaseMessaging.isAutoInitEnabled
-
                 val intent = Intent()
                 intent.putExtra("token", token)
-                // Either way the token goes out under the messaging library's new-token action.
-                if (sendTokenToServer) {
-                    intent.setAction("com.google.firebase.messaging.NEW_TOKEN")
-                } else {
-                    intent.setAction("com.google.firebase.messaging.NEW_TOKEN")
-                }
+                // With auto-init on or off, the token goes out under the messaging library's new-token action.
+                intent.setAction("com.google.firebase.messaging.NEW_TOKEN")
 
                 intent.setPackage(context.packageName)
                 context.sendBroadcast(intent)
