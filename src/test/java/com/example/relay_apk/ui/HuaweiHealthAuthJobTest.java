@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -31,12 +30,7 @@ public class HuaweiHealthAuthJobTest {
     @Test
     public void signInGrantingSportReadAuthorisesTheScreen() {
         Launcher.signIn(4406L, "huawei-token");
-        Application app = Launcher.app();
-        FragmentActivity devices = JobSteps.openMyDevices();
-        View card = findText(devices.getWindow().getDecorView(), app.getString(R.string.huawei_watch_name));
-        while (card.findViewWithTag("device_action_btn") == null) card = (View) card.getParent();
-        card.findViewWithTag("device_action_btn").performClick();
-        HuaweiHealthActivity screen = (HuaweiHealthActivity) Launcher.follow();
+        HuaweiHealthActivity screen = openFromMyDevices();
 
         screen.consentCheckBox.performClick();
         screen.authorizeButton.performClick();
@@ -66,11 +60,7 @@ public class HuaweiHealthAuthJobTest {
     @Test
     public void theGrantIsReadWhenTheScreenComesBackFromTheSignIn() {
         Launcher.signIn(4407L, "huawei-back-token");
-        FragmentActivity devices = JobSteps.openMyDevices();
-        View card = findText(devices.getWindow().getDecorView(), Launcher.app().getString(R.string.huawei_watch_name));
-        while (card.findViewWithTag("device_action_btn") == null) card = (View) card.getParent();
-        card.findViewWithTag("device_action_btn").performClick();
-        HuaweiHealthActivity screen = (HuaweiHealthActivity) Launcher.follow();
+        HuaweiHealthActivity screen = openFromMyDevices();
         screen.consentCheckBox.performClick();
         screen.authorizeButton.performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
@@ -83,6 +73,15 @@ public class HuaweiHealthAuthJobTest {
         controller.start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, screen.state);
+    }
+
+    /** Opens the Huawei Health screen from the watch card's button on "My devices". */
+    private static HuaweiHealthActivity openFromMyDevices() {
+        FragmentActivity devices = JobSteps.openMyDevices();
+        View card = findText(devices.getWindow().getDecorView(), Launcher.app().getString(R.string.huawei_watch_name));
+        while (card.findViewWithTag("device_action_btn") == null) card = (View) card.getParent();
+        card.findViewWithTag("device_action_btn").performClick();
+        return (HuaweiHealthActivity) Launcher.follow();
     }
 
     private static View findText(View v, String text) {

@@ -87,16 +87,9 @@ public class RouteDrawJobTest {
     @Test
     public void aRouteBeingSavedCannotBeSavedASecondTime() throws Exception {
         Launcher.signIn(6302L, "draw-twice-token");
-        Application app = ApplicationProvider.getApplicationContext();
-        RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class,
-                new Intent(app, RouteDrawActivity.class).putExtra("sport", "running")).setup().get();
-        View map = draw.mapView;
-        tap(map, map.getWidth() * 0.2f, map.getHeight() * 0.8f);
-        tap(map, map.getWidth() * 0.8f, map.getHeight() * 0.2f);
+        RouteDrawActivity draw = drawTwoPoints("两次保存");
         assertEquals(2, draw.getDraft().pointCount());
-        View root = draw.getWindow().getDecorView();
-        ((android.widget.EditText) root.findViewWithTag("route_draw_name")).setText("两次保存");
-        View save = root.findViewWithTag("route_draw_save");
+        View save = draw.getWindow().getDecorView().findViewWithTag("route_draw_save");
         save.performClick();
         // Until the save is back, the save button stays off, so the same draft is not written twice.
         assertFalse(save.isEnabled());
@@ -106,12 +99,8 @@ public class RouteDrawJobTest {
     public void theSavePromptSavesAnEditedDraftAgain() throws Exception {
         Launcher.signIn(6303L, "draw-prompt-token");
         Application app = ApplicationProvider.getApplicationContext();
-        RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class,
-                new Intent(app, RouteDrawActivity.class).putExtra("sport", "running")).setup().get();
+        RouteDrawActivity draw = drawTwoPoints("提示保存");
         View map = draw.mapView;
-        tap(map, map.getWidth() * 0.2f, map.getHeight() * 0.8f);
-        tap(map, map.getWidth() * 0.8f, map.getHeight() * 0.2f);
-        ((android.widget.EditText) draw.getWindow().getDecorView().findViewWithTag("route_draw_name")).setText("提示保存");
         RouteStore store = RouteStore.create(app, AppSupport.currentUserKey(new SessionManager(app)), "running");
         new RouteDrawDialogClickListener(draw, 1).onClick(null, 0);
         RoutesJobTest.waitFor(() -> !draw.viewModel.loading);
@@ -121,6 +110,18 @@ public class RouteDrawJobTest {
         new RouteDrawDialogClickListener(draw, 1).onClick(null, 0);
         RoutesJobTest.waitFor(() -> !draw.viewModel.loading);
         assertEquals(2, store.listRoutes(false).size());
+    }
+
+    /** The running draw screen with two points tapped on its map and the route's name entered. */
+    private static RouteDrawActivity drawTwoPoints(String name) {
+        Application app = ApplicationProvider.getApplicationContext();
+        RouteDrawActivity draw = Robolectric.buildActivity(RouteDrawActivity.class,
+                new Intent(app, RouteDrawActivity.class).putExtra("sport", "running")).setup().get();
+        View map = draw.mapView;
+        tap(map, map.getWidth() * 0.2f, map.getHeight() * 0.8f);
+        tap(map, map.getWidth() * 0.8f, map.getHeight() * 0.2f);
+        ((android.widget.EditText) draw.getWindow().getDecorView().findViewWithTag("route_draw_name")).setText(name);
+        return draw;
     }
 
     /** A finger tap as the map sees it: down and up at one spot, then past the double-tap wait. */
