@@ -443,6 +443,13 @@ public class CoachPlanJobTest {
     }
 
     @Test
+    public void aPlanRunWithoutASavedWorkoutOpensWithItsFirstStageCue() throws Exception {
+        startTodaysSession(6208L, "plan-token-8");
+        JobSteps.await(() -> !recorder().spokenCues.isEmpty());
+        assertTrue(recorder().spokenCues.toString(), recorder().spokenCues.get(0).startsWith("Stage 1/1 "));
+    }
+
+    @Test
     public void aPlanRunCutOffHalfwayIsFinishedFromTheRunButtonAndReported() throws Exception {
         startTodaysSession(6207L, "plan-token-7");
         String today = todaySession("plan-token-7").getString("plan_session_id");
